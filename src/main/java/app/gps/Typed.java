@@ -1,0 +1,6 @@
+package app.gps;
+
+/** Generic Record Type */
+public abstract interface Typed {
+    short getType();
+}

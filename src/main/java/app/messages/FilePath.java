@@ -1,0 +1,96 @@
+package app.messages;
+
+import com.lornevex.android.apps.lifering.AppConstants;
+
+/**
+ * Holds a path with forward slashes only, cut to 128 characters before normalising.
+ */
+public class FilePath {
+	private static final String 	logTag = AppConstants.appTag;
+
+	private String 	path;
+	public  FilePath() {
+		path = new String();
+	}
+	public  FilePath( String thePath ) {
+		path = ( thePath != null ? normalize( thePath.substring(0,( thePath.length() < 128 ? thePath.length(): 128 )) ) : new String());
+	}
+	/**
+	 * Position of the last '/' or '\', or -1 when there is neither. Example: "a\b/c" gives 3.
+	 */
+	public static int lastSeparatorIndex(String thePath) {
+		int result = -1;
+		if ( thePath != null ) {
+			int ix = 0;
+			int jx = 0;
+			ix = thePath.lastIndexOf('\\');
+			jx = thePath.lastIndexOf('/');
+			if ( ix >= 0 || jx >= 0 ) {
+				result = (ix >= 0 ? ix : 0 );
+				result = ( result > jx ? result : jx );
+			}
+		}	
+		return result;
+	}
+	public static String fileNameOf(String thePath) {
+		if ( thePath != null ) {
+			int ix = lastSeparatorIndex(thePath);
+			// A path ending in a separator is returned whole, so "dir/" stays "dir/".
+			if ( ix >= 0 && ix < (thePath.length()-1)) {
+				return thePath.substring(ix+1);
+			}
+			return thePath;
+		}
+		return "";
+	}
+	public static String parentDirOf(String thePath) {
+		if ( thePath != null ) {
+			int ix = lastSeparatorIndex(thePath);
+			// Example: "a/b/c.txt" gives "a/b". With no separator the result is "", and "/x" gives
+			// "".
+			if ( ix >= 0 && ix < thePath.length()) {
+				return thePath.substring(0,ix);
+			}
+			if ( ix == -1 ) {
+				return "";
+			}
+			return thePath;
+		}
+		return "";
+	}
+	public static String normalize(String s) {
+		String result  = new String();
+		
+		if ( s != null && s.length() > 0 ) {
+			
+			if ( s.indexOf('\\') >= 0 ) {
+				result = s.replaceAll( "\\\\", "/" );
+			} else {
+				result = s;
+			}
+			
+			// Each pair collapses once: "a//b" becomes "a/b", and "a///b" becomes "a//b".
+			result = result.replaceAll("//", "/" );
+		}
+		
+		return result;
+	}
+
+	public String getPath() {
+		return ( path != null ? path : "");
+	}
+	public String getFileName() {
+		return fileNameOf(path);
+	}
+	public String getParentDir() {
+		return parentDirOf(path);
+	}
+	@Override
+	public boolean equals(Object o) {
+		if ( o != null && o instanceof FilePath ) {
+			// Empty paths are never equal, even to each other.
+			return ( getPath().length() > 0 && getPath().equals( ((FilePath) o).getPath() ));			
+		}
+		return false;
+	}	
+}

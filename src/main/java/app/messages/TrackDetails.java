@@ -1,0 +1,672 @@
+package app.messages;
+
+import android.util.Log;
+
+import com.lornevex.android.apps.lifering.AppConstants;
+import com.lornevex.android.apps.lifering.AppConstants.MediaType;
+
+import app.fields.FieldParser;
+import app.protocol.message.ByteCodec;
+import app.protocol.message.Codecs;
+
+import java.io.File;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+
+	/**
+	 * Holds per-track display and attachment state. Each media type owns a file slot, a time slot
+	 * and a duration slot plus an attached flag; the ...ForType methods hold the mapping.
+	 */
+	public class TrackDetails{
+
+		private static final String TAG = AppConstants.appTag;
+		private static final String CLASS_NAME = TrackDetails.class.getSimpleName();
+		
+		private boolean flagged;
+		private boolean displayed;
+		private TrackSpecific trackSource;
+		private FilePath attachedFileName;
+		private long attachedTime=0;
+		private PhoneNumber phoneNumber;
+		private String transponderId;
+		private Frame frame;
+		private TruncatedText trackRecordInfo;
+		private int offset=0;
+		private String name;
+		private long lastModified=0;
+		private long audioTime;
+		private long audioDuration=0;
+		private long vtrTime;
+		private long intelTime=0;
+		private boolean attached;
+		private FilePath attachedFileNameOrEmpty;
+		private boolean audioAttached;
+		private boolean photoAttached;
+		private boolean videoAttached;
+		private FilePath attachFile;
+		private double east;
+		private double north;
+		String notes;
+		private String noteLines;
+		double latitude = 0;
+		double angle = 0;
+		private int attachedCount;
+		private FixPosition fixPosition;
+ 		private Set<String> attachedPhones;
+		
+		/**
+		 * notes and attachedPhones start empty; the other strings stay null until set or restored.
+		 */
+		public TrackDetails(){
+			notes = ""; 
+			attachedPhones = new HashSet<String>();
+			initialize();
+			}
+		
+ 		public double getAngle(){return angle;}
+		public boolean hasTrackRecordInfo() {return (trackRecordInfo != null && trackRecordInfo.hasText());}
+		public boolean isAttached() {return attached;}
+
+		/**
+		 * Replaces only the fix position, source and track info; every other field keeps its
+		 * value.
+		 */
+		public void initialize(){
+			
+			this.fixPosition = new FixPosition();
+			this.trackSource = new TrackSpecific();
+			setTrackRecordInfo(new TruncatedText());
+			}
+		
+		public boolean isAudioAttached() {return audioAttached;}
+		public boolean isPhotoAttached() {return photoAttached;}
+		public boolean isVideoAttached() {return videoAttached;}
+		public boolean isDisplayed() {return displayed;}
+
+		
+		/**
+		 * Writes comma-separated fields in exactly the order restoreFromFields reads them back, so
+		 * the two must change together. Empty text is written as "---" so no field is blank, and
+		 * flags go through FieldParser.boolToChar. There is no trailing comma.
+		 */
+		public String getSummary() {
+			StringBuffer dest = new StringBuffer();
+			dest.append(getFixPosition().describe());
+			dest.append(",");
+			
+			dest.append(getTrackSource().describe());
+			dest.append(",");
+			
+			// The emptiness test uses the raw text from getTrackRecordInfo(), while the decoded
+			// text is what gets printed.
+			dest.append((getTrackRecordInfo() != null && getTrackRecordInfo().length() > 0) ? trackRecordInfo.getDecodedText() : "---");
+			dest.append(",");
+			
+			dest.append(FieldParser.boolToChar(audioAttached, true));
+			dest.append(",");
+			
+			dest.append(FieldParser.boolToChar(videoAttached, true));
+			dest.append(",");
+			
+			dest.append(FieldParser.boolToChar(photoAttached, true));
+			dest.append(",");
+			
+			dest.append(FieldParser.boolToChar(displayed, true));
+			dest.append(",");
+			
+			
+			dest.append(FieldParser.boolToChar(flagged, true));
+			dest.append(",");
+			
+			dest.append((attachedFileName != null && attachedFileName.getPath().length() > 0) ? attachedFileName.getPath() : "---");
+			dest.append(",");
+			
+			dest.append(attachedTime);
+			
+			dest.append(",");
+			dest.append(lastModified);
+			dest.append(",");
+			
+			dest.append((attachFile != null && attachFile.getPath().length() > 0) ? attachFile.getPath() : "---");
+			dest.append(",");
+
+			dest.append(audioTime);
+			dest.append(",");
+			dest.append(audioDuration);
+			
+			dest.append(",");
+			dest.append((attachedFileNameOrEmpty != null && attachedFileNameOrEmpty.getPath().length() > 0) ? attachedFileNameOrEmpty.getPath() : "---");
+			dest.append(",");
+			
+			dest.append(vtrTime);
+			dest.append(",");
+			dest.append(intelTime);
+			
+			dest.append(",");
+			dest.append((transponderId != null && transponderId.length() > 0) ? transponderId : "---");
+			return dest.toString();
+		}
+
+		/**
+		 * Returns null when there is no frame, otherwise text that may be empty. Detection and
+		 * source types come from this record's own source; only the crosshair case reads the
+		 * passed-in trackSource.
+		 */
+		public String describeDetails(TrackSpecific trackSource)
+		{
+			if(frame == null) return null;
+			
+			StringBuilder dest = new StringBuilder();
+			
+			// Each switch has its own try, so a failure in the first still lets the second run.
+			// Text appended before a failure is kept.
+			try{
+			switch(getTrackSource().getDetectType()){
+			case DETECT_AIS:
+			case DETECT_RADAR:
+				// A vtrdb of -1 leaves the line out.
+				if(frame.extent != null && frame.extent.vtrdb != -1)
+				dest.append(String.format("VTRDB:%d  TRKR:%d\n", frame.extent.vtrdb, frame.extent.trkr));
+				break;
+			case DETECT_ELINT:
+				dest.append(String.format("VTRDB TN: %d\nINTEL TN: %d\n", frame.bounds.vtrTn, frame.bounds.intelTn));												
+			default:
+				break;
+			}
+			}
+			catch(Exception e){}
+			
+			try
+			{
+			// Each case prints only when the payload has the class that source type expects; any
+			// other payload adds nothing. Zero numbers and empty strings are mostly omitted.
+			switch(getTrackSource().getSourceType()){
+		    case SRC_CSAR:
+		    	Object csar = frame.getPayload();
+		    	if(csar instanceof LabeledValue)
+					{
+					dest.append(String.format("Origin:%s\n", ((LabeledValue)csar).label));
+					dest.append(String.format("IDNum:%s\n", ((LabeledValue)csar).value));
+					if(((LabeledValue)csar).unit != null && ((LabeledValue)csar).unit.length() > 0)
+					dest.append(String.format("Unit:%s\n", ((LabeledValue)csar).unit));
+					}
+				break;
+			case SRC_DIS: 
+				Object dis = frame.getPayload();
+				if(dis instanceof VersionTriplet)
+				{
+				if(((VersionTriplet) dis).major != 0)
+				dest.append(String.format("Site:%d\n", ((VersionTriplet) dis).major));
+				if(((VersionTriplet) dis).minor != 0)
+				dest.append(String.format("Application:%d\n", ((VersionTriplet) dis).minor));
+				if(((VersionTriplet) dis).patch != 0)
+				dest.append(String.format("Entity:%d\n", ((VersionTriplet) dis).patch));
+				}
+				break;
+			case SRC_TADILJ:
+				Object tadilj = frame.getPayload();
+				if(tadilj instanceof RawRecord)
+				{
+				if(((RawRecord) tadilj).owner != null && ((RawRecord) tadilj).owner.length() > 0)
+				dest.append(String.format("Owner: %s ", ((RawRecord) tadilj).owner));
+				if(((RawRecord) tadilj).tn != null && ((RawRecord) tadilj).tn.length() > 0)
+				dest.append(String.format("TADILJ TN: %s", ((RawRecord) tadilj).tn));
+				if(((RawRecord) tadilj).idAmp != null && ((RawRecord) tadilj).idAmp.length() > 0)
+				dest.append(String.format("IDAmp: %s\n", ((RawRecord) tadilj).idAmp));
+				
+				if(((RawRecord) tadilj).c2Unit)
+				dest.append("C2 Unit\n");
+
+				if(((RawRecord) tadilj).mission != 0)
+				dest.append(String.format("Mission: %d\n", ((RawRecord) tadilj).mission));
+				
+				if(((RawRecord) tadilj).specific != null && ((RawRecord) tadilj).specific.length() > 0)
+				dest.append(String.format("Specific: %s\n", ((RawRecord) tadilj).specific));
+				
+				if(((RawRecord) tadilj).platform != null && ((RawRecord) tadilj).platform.length() > 0)
+				dest.append(String.format("Platform: %s\n", ((RawRecord) tadilj).platform));
+				}
+				break;
+			case SRC_VMF:
+				Object vmf = frame.getPayload(); 
+				if(vmf instanceof LogHeader)
+				{
+					dest.append(String.format("URN:%d\n", ((LogHeader) vmf).code));
+					if(((LogHeader) vmf).timestamp != 0)
+					dest.append(String.format("ID:%d\n", ((LogHeader) vmf).timestamp));
+					if(((LogHeader) vmf).label != null && ((LogHeader) vmf).label.length() > 0)
+					dest.append(String.format("Name:%s\n", ((LogHeader) vmf).label));
+				}
+				break;
+			case SRC_OTHT:
+				
+				Object otht = frame.getPayload(); 
+				if(otht instanceof OthtSource)
+				{
+					dest.append(String.format("OTHT Command:%s\nTn:%s\n", ((OthtSource) otht).command, ((OthtSource) otht).tn));
+				}
+				break;
+			
+			case SRC_NFFI: 
+				Object NFFI = frame.getPayload();
+				if(NFFI instanceof AddressRecord)
+				{
+					dest.append(String.format("TransponderId:%s\n", ((AddressRecord) NFFI).street));
+					dest.append(String.format("Name:%s\n", ((AddressRecord) NFFI).city));
+					dest.append(String.format("Symbol:%s\n", ((AddressRecord) NFFI).state));
+					dest.append(String.format("System:%s\n", ((AddressRecord) NFFI).zip));
+				}
+				break;
+			case SRC_JDSS:
+				Object JDSS = frame.getPayload();
+				if(JDSS instanceof NameRecord)
+				{
+					dest.append(String.format("TransponderId:%s\n", ((NameRecord) JDSS).firstName));
+					dest.append(String.format("Name:%s\n", ((NameRecord) JDSS).lastName));
+					dest.append(String.format("Symbol:%s\n", ((NameRecord) JDSS).middleName));
+					dest.append(String.format("System:%s\n", ((NameRecord) JDSS).nickname));
+				}
+				break;
+			case SRC_SE: 
+				Object se = frame.getPayload();
+				if(se instanceof SeSource)
+				{
+				if(((SeSource) se).type != null && ((SeSource) se).type.length() > 0)
+				dest.append(String.format("Type:%s\n", ((SeSource) se).type));
+				if(((SeSource) se).owner != null && ((SeSource) se).owner.length() > 0)
+				dest.append(String.format("Owner:%s\n", ((SeSource) se).owner));
+				if(((SeSource) se).name != null && ((SeSource) se).name.length() > 0)
+				dest.append(String.format("Name:%s\n", ((SeSource) se).name));		
+				}
+				break;
+			case SRC_XHAIR: 
+				
+				Object xhair = frame.getPayload();
+				if(xhair instanceof Marker2)
+				{
+					// A sensor type of "SNSR" prints the shot number and any other prints the
+					// sensor. "SHOT" also prints both angles.
+					if(trackSource.getSensorType() != null && trackSource.getSensorType().getValue().equals("SNSR"))
+					dest.append(String.format("Shot#:%d\n", ((Marker2) xhair).name));
+					else
+					dest.append(String.format("Sensor:%s\n", ((Marker2) xhair).index));
+					if(trackSource.getSensorType() != null && trackSource.getSensorType().getValue().equals("SHOT"))
+					{
+					dest.append(String.format("Angle 1:%f\n", ((Marker2) xhair).scaleX));
+					dest.append(String.format("Angle 2:%f\n", ((Marker2) xhair).scaleY));
+					}
+				}
+				break;
+			case SRC_COT:
+				Object cot = frame.getPayload();  
+				if(cot instanceof Label2)
+				{
+					dest.append(String.format("COT UID:%s\n", ((Label2) cot).text));
+				}
+				break;
+			case SRC_SIMON:
+				Object simon = frame.getPayload();  
+				if(simon instanceof GridPoint)
+				{
+					if(((GridPoint) simon).x != 0)
+					dest.append(String.format("ID:%d\n", ((GridPoint) simon).x));			
+					if(((GridPoint) simon).y != 0)
+					dest.append(String.format("ID Source:%d\n", ((GridPoint) simon).y));
+				}
+				break;
+			case SRC_TAG:
+				Object tag = frame.getPayload();
+				if(tag instanceof NoteRecord)
+				{
+					// Codes 2 and 1 add a label. Other codes add none, but ESN and NAME are still
+					// printed.
+					switch(((NoteRecord) tag).code){
+					case 2:
+						dest.append("CORNERTURN\n");
+						break;
+					case 1:
+						dest.append("SPOT\n");
+						break;
+					default:
+							break;
+					}
+				dest.append(String.format("ESN:%s\n", ((NoteRecord) tag).esn));
+				dest.append(String.format("NAME:%s\n", ((NoteRecord) tag).name));
+				}
+				break;
+			default:
+				break;
+			}
+			}
+			catch(Exception e){}
+			return dest.toString();
+		}
+
+
+		/**
+		 * Media code characters map through AppConstants.mediaTypeFromCode, as in the other char
+		 * overloads.
+		 */
+		public void setTimeForType(char mediaCode, long time) {
+			setTimeForType(AppConstants.mediaTypeFromCode(mediaCode), time);			
+		}
+		
+		public void setServiceAreaName(String name) {
+		}
+
+		public void setLatitudeAndAngle(double latitude, double angle){
+			
+			this.latitude = latitude;
+			this.angle = angle;
+			
+		}
+		
+		//sets position data and marks the record as attached
+		public void setPosition(double east, double north, int attachedCount, String name) {
+			this.east = east;
+			this.north = north;
+			this.name = name;
+			this.attachedCount = attachedCount;
+			attached = true;
+		}
+
+		
+		public void setAudioTime(long audioTime) {this.audioTime = audioTime;}
+		
+		/**
+		 * All ...ForType methods share one slot mapping. AUDIO uses audioTime, audioDuration and
+		 * attachFile. VIDEO uses vtrTime, intelTime and attachedFileNameOrEmpty. PHOTO and any
+		 * other type use attachedTime, lastModified and attachedFileName. Setters and getters must
+		 * keep this mapping in step.
+		 */
+		public void setTimeForType(MediaType mediaType, long time) {
+			
+		switch (mediaType){
+		
+		case AUDIO:
+			setAudioTime(time);
+			break;
+		case VIDEO:
+			setVtrTime(time);
+			break;
+		default:
+			setAttachedTime(time);
+			break;
+				
+			}
+			
+		}
+
+	
+		public void setRecordChangeListener(RecordChangeListener observer) {
+			}
+
+		
+		public void setFrame(Frame frameObj){
+			this.frame = frameObj;
+		}
+		
+		/**
+		 * offset is a cursor into the parser's fields. The fix position and the source each read
+		 * from it and report where they stopped, then sixteen fields follow in getSummary's order.
+		 * Afterwards getOffset() is one past the last field read, ready for the next reader.
+		 */
+		public void restoreFromFields(FieldParser parser, int offset) {
+			
+			// Stored even when the check below fails, so getOffset() then returns the given value.
+			this.offset = offset;
+			
+			try {
+				
+				// Only the starting offset is checked against the field count; later reads rely on
+				// the parser. Any exception is logged, and fields already set keep their new
+				// values.
+				if (parser != null && parser.getFields() != null && offset >= 0 && offset < parser.getFields().size()) {
+					getFixPosition().restoreFromFields(parser, this.offset);
+					this.offset = getFixPosition().getOffset(); 
+
+					getTrackSource().restoreFromFields(parser, this.offset);
+					this.offset = getTrackSource().getOffset(); 
+					
+					setTrackRecordAddress(FieldParser.blankIfDash(parser.fieldString(this.offset++)));
+					setAudioAttached(parser.fieldIsTrue(this.offset++));
+					setVideoAttached(parser.fieldIsTrue(this.offset++));
+					setPhotoAttached(parser.fieldIsTrue(this.offset++));
+					
+					setDisplayed(parser.fieldIsTrue(this.offset++));
+					setFlagged(parser.fieldIsTrue(this.offset++));
+					setAttachedFileName(FieldParser.blankIfDash(parser.fieldString(this.offset++)));
+					
+					setAttachedTime(parser.fieldLong(this.offset++));	
+					setLastModified(parser.fieldLong(this.offset++));
+					setAttachFile(FieldParser.blankIfDash(parser.fieldString(this.offset++)));
+					
+					setAudioTime(parser.fieldLong(this.offset++));
+					setAudioDuration(parser.fieldLong(this.offset++));
+					setAttachedFileNameOrEmpty(FieldParser.blankIfDash(parser.fieldString(this.offset++)));
+					
+					setVtrTime(parser.fieldLong(this.offset++));
+					setIntelTime(parser.fieldLong(this.offset++));
+					setTransponderId(FieldParser.blankIfDash(parser.fieldString(this.offset++)));
+				}
+				else 
+					Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));
+			} catch (Exception e) {Log.e(TAG, String.format("%s - Parsing exception while restoring TrackRecord", CLASS_NAME), e);}
+			}
+		
+		public void setAudioAttached(boolean value) {audioAttached = value;}
+
+		public boolean needsDownload(char mediaCode){return needsDownload(AppConstants.mediaTypeFromCode(mediaCode));}
+		
+		
+		//return true if the attached file is missing locally or differs from the recorded values
+		public boolean needsDownload(MediaType mediaType){
+			if(!isTypeAttached(mediaType)) return false;
+			String fileName = getFileForType(mediaType);
+			if(fileName == null || fileName.length() <= 0) return false;
+			
+			File file = getExistingFile(mediaType);										
+			if(file != null)
+			{
+				long modifiedTime = ByteCodec.toAgisTime(new Date(file.lastModified()));
+				if(file.length() == getTimeForType(mediaType) && modifiedTime == getDurationForType(mediaType)) return false;
+			}
+			return true;
+		}
+				
+		//return existing file if it exists
+		public File getExistingFile(MediaType mediaTypeFromCode) {
+			String filename = getFileForType(mediaTypeFromCode);
+			if (filename != null && filename.length() > 0) {
+				File searchFile = new File(filename);
+				if (searchFile.isFile() && searchFile.exists()) return searchFile;
+			}
+			return null;
+		}
+
+		/**
+		 * Returns the raw text, or empty when no info is set.
+		 */
+		public String getTrackRecordInfo() {return (trackRecordInfo == null) ? "" : trackRecordInfo.getRawText();}
+		
+		public String getFileForType(char mediaCode) {return getFileForType(AppConstants.mediaTypeFromCode(mediaCode));}
+
+		
+		public void setDurationForType(char mediaCode, long time) {
+			setDurationForType(AppConstants.mediaTypeFromCode(mediaCode),time);			
+		}
+		
+		public void setAttachedTime(long attachedTimeVal) {this.attachedTime = attachedTimeVal;}
+		
+		/**
+		 * Values set here are what needsDownload compares with the file's converted modification
+		 * time.
+		 */
+		public void setDurationForType(MediaType mediaType, long agisTime) {
+			Log.d(TAG, String.format("%s - setAttachLastModifiedEncoded - agisTime [%d]", CLASS_NAME, agisTime));
+			
+			switch (mediaType){
+			case AUDIO:
+				setAudioDuration(agisTime);
+				break;
+			case VIDEO:
+				setIntelTime(agisTime);
+				break;
+			default:
+				setLastModified(agisTime);
+				break;
+			}
+		}
+		
+		/**
+		 * Wrapped in a TruncatedText with the limit Codecs.getMaxTrackLength().
+		 */
+		public void setTrackRecordAddress(String address) {this.trackRecordInfo = new TruncatedText(address, Codecs.getMaxTrackLength());}
+		public String getAttachFile() {return (attachFile == null) ? "" : attachFile.getPath();}
+		public void setAttachFile(String attachFileVal) {this.attachFile = new FilePath(attachFileVal);}
+		public void setAudioDuration(long audioDurationVal) {this.audioDuration = audioDurationVal;}
+		public void setAttachedFileNameOrEmpty(String value) {this.attachedFileNameOrEmpty = new FilePath(value);}
+		public void setPhotoAttached(boolean value) {photoAttached = value;}		
+		public boolean isTypeAttached(char mediaCode) {return isTypeAttached(AppConstants.mediaTypeFromCode(mediaCode));}
+		
+		
+		/**
+		 * Any type other than AUDIO or VIDEO reports the photo flag.
+		 */
+		public boolean isTypeAttached(MediaType mediaType) {
+			
+			switch(mediaType)
+			
+			{
+			case PHOTO: return isPhotoAttached();
+			case AUDIO: return isAudioAttached();
+			case VIDEO: return isVideoAttached();
+			default: return isPhotoAttached();
+			}
+		}
+		
+		public void setUnusedTime(long time) {}
+		public void setAttachedFileName(String attachedFileNameVal) {this.attachedFileName = new FilePath(attachedFileNameVal);}
+
+		
+		public void setTransponderId(String value) {this.transponderId = value;}
+		
+		public void setNotes(String notes) {this.notes = notes;}
+
+		/**
+		 * Semicolons become line breaks, so "a;b" is stored as "a\nb"; the value must not be null.
+		 */
+		public void setNoteLines(String value) {this.noteLines = value.replace(";", "\n");}
+
+		public void setVideoAttached(boolean value) {videoAttached = value;}
+
+		public void setPhoneNumber(PhoneNumber phoneNumber) {
+			this.phoneNumber = phoneNumber;
+			}
+		
+		public long getTimeForType(MediaType mediaType) {
+			
+			switch (mediaType)
+			{
+			case PHOTO:
+				return getAttachedTime();
+
+			case AUDIO:
+				return getAudioTime();
+
+			case VIDEO:
+				return getVtrTime();
+
+			default:
+				return getAttachedTime();
+
+			}
+			
+		}
+
+		public void setLastModified(long lastModified) {
+		
+			this.lastModified = lastModified;
+		}
+		
+		
+		public long getDurationForType(MediaType mediaType) {
+			
+			switch (mediaType){
+			
+		case PHOTO:
+			return getLastModified();
+		case AUDIO:
+			return getAudioDuration();
+		case VIDEO:
+			return getIntelTime();
+		default:
+			return getLastModified();
+
+			}
+		}
+		
+		public long getDurationMillisForType(MediaType mediaType) {return FieldParser.secondsToMillis(getDurationForType(mediaType));}
+		public String getNotes() {return notes;}
+		public void setIntelTime(long value) {this.intelTime = value;}
+		public void setDisplayed(boolean value) {displayed = value;}
+		public void setFlagged(boolean value) {flagged = value;}
+		
+		
+		public String getFileForType(MediaType mediaType) {
+			
+			switch(mediaType)
+			{
+				case PHOTO:
+					return getAttachedFileName();
+				case AUDIO:
+					return getAttachFile();
+				case VIDEO:
+					return getAttachedFileNameOrEmpty();
+				default:
+					return getAttachedFileName();
+			}
+			
+		}
+		
+		public String getAttachedFileName() {return (attachedFileName == null) ? "" : attachedFileName.getPath();}
+		public long getAttachedTime() {return attachedTime;}
+		public long getLastModified() {return lastModified;}
+		
+		
+		public TrackSpecific getTrackSource(){
+			return trackSource;
+			}
+
+		
+		public FixPosition getFixPosition() {return fixPosition;}
+		public String getAttachedFileNameOrEmpty() {return (attachedFileNameOrEmpty == null) ? "" : attachedFileNameOrEmpty.getPath();}
+		public long getVtrTime() {return vtrTime;}
+		public void setVtrTime(long value) {this.vtrTime = value;}	
+		public long getIntelTime() {return intelTime;}
+		public long getAudioTime() {return audioTime;}
+		public long getAudioDuration() {return audioDuration;}
+		public double getEast() {return east;}
+		public double getNorth() {return north;}
+		public String getName() {return name;}
+		
+		/**
+		 * Returns the live set, so changes by callers alter this record.
+		 */
+		public Set<String> getAttachedPhones(){return attachedPhones;}
+
+		public String getTransponderId(){return transponderId;}
+		public String getNoteLines() {return noteLines;}
+		public int getOffset() {return offset;}
+		/**
+		 * Returns the photo file path object, which is null until a name is set.
+		 */
+		public FilePath getSourceField() {return attachedFileName;}
+		public int getAttachedCount() {return attachedCount;}
+		public double getLatitude() {return latitude;}
+		
+		public Frame getCurrentSource() {return frame;}
+		public PhoneNumber getOwnerPhone() {return phoneNumber;}
+		public void setTrackRecordInfo(TruncatedText trackRecorInfo) {this.trackRecordInfo = trackRecorInfo;}
+	}

@@ -1,0 +1,303 @@
+package app.protocol.message;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.fields.FieldParser;
+import app.messages.GroupInfo;
+import app.messages.UpperKey;
+import com.lornevex.android.apps.lifering.AppConstants;
+
+public class GroupMessage extends BaseMessage implements Message2 {
+
+    private static final String TAG3 = AppConstants.appTag;
+    private static final String CLASS_NAME3 = GroupMessage.class.getSimpleName();    
+    private long groupCount;    
+    
+    private List<GroupInfo> groups;    
+    private int length;
+    private int offset;
+
+    public GroupMessage() {
+        super();
+        
+        offset = length = 0;
+        groups = new ArrayList<>();
+        messageType = Protocol.MsgType.MSG_GROUP_REQUEST;
+        setEnabled (false);
+    }
+    
+    
+    /**
+    * 
+    * @param bytes  
+    */
+    public GroupMessage(byte[] bytes) {
+        super();
+        offset = length = 0;
+        groups = new ArrayList<>();
+        messageType = Protocol.MsgType.MSG_GROUP_REQUEST;
+        setEnabled (false);
+        
+        byte[] bd1 = new byte[4];
+        byte[] bd2 = new byte[20];
+        byte[] bd3 = new byte[20];
+        
+        if (bytes == null || bytes.length < 4) {
+            Log.e(TAG3, String.format("%s - Parsing Error - byte buffer was null or too short", CLASS_NAME3));
+            return;
+        }
+        
+        System.arraycopy(bytes, 0,  bd1,  0,  4);
+        
+        int[] iapartial = new int[]{8, 24};
+        int[] ia = ByteCodec.unpackBits(bytes, iapartial);
+        
+        setGroupCount (ia[0]);
+        
+        length = 4;
+        
+        for(int index = 0; index < (int)getGroupCount(); index++) {
+            GroupInfo group = new GroupInfo();
+            
+            byte[] bkey = new byte[16];
+            length = 4 + index * 40;
+            
+            if (length + 60 > bytes.length) {
+                Log.e(TAG3, String.format("%s - Parsing Error - byte buffer too short for group [%d]", CLASS_NAME3, index));
+                setGroupCount (groups.size());
+                break;
+            }
+            
+            System.arraycopy(bytes, length,  bkey,  0,  16);
+            new UpperKey (ByteCodec.decodeKey(bkey));
+            
+            length += 16;
+            System.arraycopy(bytes, length,  bd2,  0,  20);
+            group.setIdentity (new String(bd2));
+            
+            length += 20;
+            
+            System.arraycopy(bytes, length,  bd3,  0,  20);
+            group.setAlternateIdentity (new String(bd3));
+            
+            length += 20;
+            
+            System.arraycopy(bytes, length,  bd1,  0,  4);
+            
+            // seven one-bit flags, then type, an unused field and the sequence
+            ia = ByteCodec.unpackBits(bd1, new int[] {1, 1, 1, 1, 1, 1, 1, 4, 5, 16});
+            
+            group.setFavorite(ia[0]);
+            group.setPinned(ia[1]); 
+            group.setMuted(ia[2]);            
+            group.setHidden(ia[3]);            
+            group.setArchived(ia[4]);
+            group.setLocked(ia[5]);            
+            group.setReadOnly(ia[6]);            
+            group.setType((long) ia[7]);            
+            group.setSequence (ia[9]);
+            
+            groups.add (group);       
+        } 
+        
+        length = 4 + (int) groupCount * 60;
+    }
+    
+    @Override
+    public int getLength() {
+        return length;
+    }
+    
+    /**
+    * 
+    * @param fields
+    * @param offset 
+    */
+    @Override
+    public void parseFields (List<String> fields, int offset) {
+        parseFields (new FieldParser(fields, "\n"), offset);
+    }
+    
+    /**
+    * 
+    * @param parse
+    * @param offset 
+    */
+    @Override
+    public void parseFields (FieldParser parse, int offset) {
+        this.offset = offset;
+        if (parse != null &&  parse.getFields() != null 
+                && offset >= 0 && offset < parse.getFields().size()) {
+            
+            context = new MessageHeader (parse, offset);
+            this.offset = context.getOffset();
+            
+            setGroupCount (parse.fieldLong (this.offset++));
+            
+            for (int index = 0; index < groupCount; index++) {
+                if (index > 10) {
+                    Log.w (TAG3, String.format("%s - setFields() Group List is full - Group [%s] was not added", 
+                        CLASS_NAME3, parse.fieldString(this.offset)));
+                    break;
+                }
+                if(parse.fieldString (this.offset) != null) {
+                    GroupInfo group = new GroupInfo(parse.fieldString(this.offset));
+                    addGroup2 (group);
+                    this.offset += group.getOffset();
+                }
+            }
+        }
+        else {
+            Log.e(TAG3, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME3, offset));                        
+        }
+    }
+
+    /**
+     * Adds an admin group while fewer than ten are held.
+     *
+     * @param group
+     */
+    public void addGroup2(GroupInfo group) {
+        if(group == null) {
+            return;
+        }
+        
+        if(groups == null){
+            groups = new ArrayList<>();
+        }
+        if(!group.isAdmin()) {
+            return;
+        }
+        if(groups.size() < 10) {
+            groups.add (group);
+            groupCount ++; 
+        }
+        else  {
+            Log.w(TAG3, String.format("%s - addGroup() Group List is full - Group [%s] was not added", CLASS_NAME3, group.serialize()));
+        }
+    }
+    
+    protected void setGroupCount(long groupCount) {
+        this.groupCount = groupCount;
+    }
+    
+    @Override
+    public String getSummary() { 
+        StringBuffer b = new StringBuffer();
+        b.append(context.describe());
+        b.append(":");
+        b.append(groupCount);
+        b.append(":");
+        
+        b.append("1");
+        b.append(":");
+        b.append("1");
+        
+        if(groups != null) {
+            Log.d (TAG3, String.format("%s - asMessage() - group list size [%d]", CLASS_NAME3, groups.size()));            
+            for(int index = 0; index < groups.size(); index++) {                
+                b.append(":");
+                b.append(groups.get(index).serialize());
+            }
+        }
+        else {
+            Log.e (TAG3, String.format("%s - asMessage() Group List is null", CLASS_NAME3));
+        }
+        
+        return b.toString();
+    }
+    
+    @Override
+    public String getDetail() {
+        StringBuffer b = new StringBuffer();        
+        b.append(super.getDetail()); 
+        b.append(groupCount);
+        b.append(" ");
+        
+        return b.toString();     
+    }
+
+    @Override
+    public byte[] toBytes() {      
+        byte[] bytes = new byte[0];
+        
+        byte[] placeholder = new byte[] {0};
+        byte[] indicator;
+        
+        int[] presource = new int[] {1, 1, 1, 1, 1, 1, 1, 4, 5, 16};
+        
+        int[] intSegments = new int[4];
+        int[] placeholderSegments = new int[4];
+
+        intSegments[0] = (int) getGroupCount();
+        intSegments[1] = 1;
+        intSegments[2] = 1;
+
+        placeholderSegments[0] = 8;
+        placeholderSegments[1] = 4;
+        placeholderSegments[2] = 4;
+        placeholderSegments[3] = 16;
+
+        byte[] b2 = ByteCodec.packBits(intSegments, placeholderSegments);
+
+        bytes = ByteCodec.concat(bytes, b2);
+                
+        for(GroupInfo group : groups) {
+            bytes = ByteCodec.concat(bytes, ByteCodec.encodeKey(group.getPhone()));
+            
+            String temp =    group.getIdentity().getValue().trim();
+            
+            byte[] bytes2 = temp.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+            
+            bytes = ByteCodec.concat(bytes, bytes2);
+            
+            // pad each name with zero bytes up to the fixed field size
+            for(int index = bytes2.length; index < AppConstants.minBoundary; index++) {
+                bytes = ByteCodec.concat(bytes, placeholder);
+            }
+            if(group.getAlternateIdentity() != null) {
+                temp =  group.getAlternateIdentity().getValue().trim();
+                
+                bytes2 = temp.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+                
+                bytes = ByteCodec.concat(bytes, bytes2);                              
+                
+                for(int index = bytes2.length; index < AppConstants.minBoundary; index++) {
+                    bytes = ByteCodec.concat(bytes, placeholder);
+                }
+            }
+            else {
+                for(int index = 0; index < AppConstants.minBoundary; index++) {
+                    bytes = ByteCodec.concat(bytes, placeholder);
+                }
+            }
+            intSegments = new int[] {
+                group.getFavorite(),
+                group.getPinned(),
+                group.getMuted(),
+                group.getHidden(),
+                group.getArchived(),
+                group.getLocked(),
+                group.getReadOnly(),
+                (int) group.getType(),
+                0,
+                (int) group.getSequence()                                   
+            };
+
+            indicator = ByteCodec.packBits(intSegments, presource);
+            bytes = ByteCodec.concat(bytes, indicator);
+        }
+        
+        return bytes;
+    }
+
+    
+
+    protected long getGroupCount() {
+        return groupCount;
+    }
+
+}

@@ -1,0 +1,360 @@
+package app.protocol.message;
+
+import com.lornevex.android.apps.lifering.LifeRingApplication;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import app.fields.FieldParser;
+
+/**
+ * Implementation of Message2 for message type MSG_KEYMGMT
+ */
+public class KeyMgmtMessage extends BaseMessage implements Message2 {
+
+  private String alias;
+  private String group;
+  private String role;
+  private String note;
+  private int channel;
+  private int protocolVersion = 1;
+  private int level = 1;
+  private int maxSize = 0;
+  private int offset = 0;
+
+  /** Creates a new instance of KeyMgmtMessage */
+  public KeyMgmtMessage() {
+      super();
+
+      messageType = Messages.MessageType2.MSG_KEYMGMT;
+      setEnabled(false);
+
+      // the sensor reading provides the level
+      int sg_level = LifeRingApplication.getInstance().getSensors().readSensor(true);
+      setLevel( sg_level );
+
+      maxSize = (getLevel() >= 2 ? 612 : 100);
+  }
+
+  public KeyMgmtMessage(List<String> fields, int offset) {
+      messageType = Messages.MessageType2.MSG_KEYMGMT;
+      setEnabled(false);
+
+      this.parseFields(fields, offset);
+
+      maxSize = (getLevel() >= 2 ? 612 : 100);
+  }
+
+  /**
+   * Creates a new instance of KeyMgmtMessage
+   * @param bytes
+   */
+  public KeyMgmtMessage(byte[] bytes){
+      super();
+
+      messageType = Messages.MessageType2.MSG_KEYMGMT;
+      setEnabled(false);
+
+      byte[] work = new byte[4];
+      System.arraycopy(bytes, 0, work, 0, 4);
+      int[] i_bits3 = {4,4,4,4,16};
+      int[] values = ByteCodec.unpackBits(work, i_bits3);
+
+      setProtocolVersion(values[0]);
+      setLevel(values[1]);
+      setChannel(values[2]);
+
+      byte[] work1 = new byte[32];
+
+      System.arraycopy(bytes, 4, work1, 0, 32);
+      setAlias((new String(work1)).trim());
+
+      System.arraycopy(bytes, 36, work1, 0, 32);
+      setGroup((new String(work1)).trim());
+
+      System.arraycopy(bytes, 68, work1, 0, 32);
+      setRole((new String(work1)).trim());
+      
+      if (getLevel() >= 2) {
+        byte[] work4 = new byte[512];
+        System.arraycopy(bytes, 100, work4, 0, 512);
+        setNote((new String(work4)).trim());
+
+        maxSize = 612;
+      }
+      else {
+        maxSize = 100;
+      }
+  }
+
+  /**
+   * Creates a new viewer instance of KeyMgmtMessage for the provided alias
+   * @param alias
+   * @return a new instance of message, or null if the alias is invalid
+   */
+  public static KeyMgmtMessage createForAlias(String alias) {
+    // method performs validation as well ..
+    if (alias == null || !alias.matches("[a-z0-9]{1,31}"))
+      return null;
+
+    KeyMgmtMessage message = new KeyMgmtMessage();
+    message.setProtocolVersion(1);
+    message.setLevel(2);
+    message.maxSize = 612;
+
+    message.setChannel(8);
+    message.setAlias("");
+    message.setGroup("viewer");
+    message.setRole(alias);
+    message.setNote("");
+
+    return message;
+  }
+
+  /**
+   * getter method for the size of the key management update record
+   * @return the length of the key management record
+   */
+  @Override
+  public int getLength(){
+      return maxSize;
+  }
+
+  /**
+   * method used to store the level
+   * @param i_base the level to be stored within this message object entry
+   */
+  public void setLevel(int i_base){
+    level = i_base;
+  }
+    
+  /**
+   * method call to parse fields in the message
+   * @param fields list of fields to be parsed
+   * @param offset offset within those fields to start the parsing from
+   */
+  @Override
+  public void parseFields(FieldParser fields, int offset){
+
+      this.offset = offset;
+      if (fields != null && fields.getFields() != null && offset >= 0 && offset < fields.getFields().size()){
+        
+        context = new AgisMessage(fields.getFields(), offset);
+        this.offset = context.getOffset();
+
+        setProtocolVersion(fields.getInt(this.offset++));
+        setLevel(fields.getInt(this.offset++));
+        setChannel(fields.getInt(this.offset++));
+
+        setAlias(fields.getString(this.offset++));
+
+        setGroup(fields.getString(this.offset++));
+        setRole(fields.getString(this.offset++));
+
+        String s_work = (getLevel() >= 2) ? fields.getString(this.offset++) : null;
+        setNote(s_work);
+      }
+  }
+
+  /**
+   * method used to set the communication channel to be used for this communication (4 bits).
+   * @param channel the communication path for this message object entry
+   */
+  public void setChannel(int channel){
+      this.channel = channel;
+  }
+    
+  /**
+   * method used to formulate a summarized entry of this message instance
+   * @return the summarised entry of this message instance
+   */
+  @Override
+  public String getSummary(){
+      StringBuffer sb = new StringBuffer();
+      sb.append(context.describe());
+      sb.append(":");
+      sb.append(getProtocolVersion());
+      sb.append(":");
+      sb.append(getLevel());
+      sb.append(":");
+      sb.append(getChannel());
+      sb.append(":");
+      sb.append(getAlias());
+      sb.append(":");
+      sb.append(getGroup());
+      sb.append(":");
+      sb.append(getRole());
+      sb.append(":");
+      if (getLevel() >= 2) {
+        sb.append(getNote());
+        sb.append(":");
+      }
+
+      return sb.toString();
+  }
+
+  /**
+   * method call to store the protocol information
+   * @param version the protocol version of this object entry
+   */
+  public void setProtocolVersion(int version){
+      this.protocolVersion = version;
+  }
+  
+  /**
+   * method call to store the alias
+   * @param alias the alias of this instance
+   */
+  public void setAlias(String alias){
+      this.alias = alias;
+  }
+  
+  /**
+   * method call to set the group associated with this key information
+   * @param group the group details of this object instance
+   */
+  public void setGroup(String group){
+      this.group = group;
+  }
+  
+  /**
+   * method call to set the role
+   * @param role role associated to this request
+   */
+  public void setRole(String role) {
+    this.role = role;
+  }
+  
+  /**
+   * method call used to set the note details of this object instance
+   * @param note the note
+   */
+  public void setNote(String note) {
+    this.note = note;
+  }
+    
+  /**
+   * getter method for details of this object entry used in the logging process.
+   * @return details of this object instance
+   */
+  @Override
+  public String getDetail(){
+      StringBuffer sb = new StringBuffer();
+      sb.append(super.getDetail());
+      sb.append(getChannel());
+
+      return sb.toString();
+  }
+
+  /**
+   * method call for writing object fields into a byte array
+   * @return byte array of the object fields
+   */
+  @Override
+  public byte[] toBytes() {
+
+      byte[] byteStream = null;  
+      
+      if (getChannel() == 8) {
+        if (getRole() == null || !getRole().matches("[a-z0-9]{1,31}"))
+          return null;
+        
+        byteStream = new byte[612];
+
+        byte[] work = ByteCodec.packBits(new int[]{1,2,8,0,0}, new int[]{4,4,4,4,16});
+        System.arraycopy(work, 0, byteStream, 0, 4);
+
+        work = getRole().getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(work, 0, byteStream, 68, work.length);
+      }
+      else {
+        byte[] byte_work = new byte[1];
+
+        byteStream = new byte[0];
+
+        // header bit widths: 4, 4, 4, 4, 16
+        int[] bitSpread = {4, 4, 4, 4, 16};
+        int[] values = {1, 2, 2, 0, 0};
+        byteStream = ByteCodec.appendBytes(byteStream, ByteCodec.packBits(values, bitSpread));
+
+        // three empty 32 byte fields
+        for (int i = 0; i < 3; i++) {
+          for (int j = 0; j < 32; j++) {
+            byte_work[0] = (byte) 0x00;
+            byteStream = ByteCodec.appendBytes(byteStream, byte_work);
+          }
+        }
+
+        String s_permissions = LifeRingApplication.getInstance().getPermissions();
+        if (s_permissions.length() > 512)
+          return null;
+
+        byteStream = ByteCodec.appendBytes(byteStream, s_permissions.getBytes());
+
+        // PAD out to 512 bytes if required  ..
+        if (s_permissions.length() < 512) {
+          for (int i = s_permissions.length(); i < 512; i++) {
+            byte_work[0] = (byte) 0x00;
+            byteStream = ByteCodec.appendBytes(byteStream, byte_work);
+          }
+        }
+      }
+
+      return byteStream;
+  }
+
+  /**
+   * getter method for the level of the object.
+   * @return the numeric level of this object
+   */
+  public int getLevel(){
+      return level;
+  }
+  
+  /**
+   * getter method for the alias
+   * @return the alias
+   */
+  public String getAlias(){
+      return alias;
+  }
+  
+  /**
+   * getter method for communication channel
+   * @return communication channel
+   */
+  public int getChannel(){
+      return channel;
+  }
+
+  /**
+   * getter method for the protocol version
+   * @return the protocol version
+   */
+  public int getProtocolVersion(){
+      return protocolVersion;
+  }
+
+  /**
+   * getter method for the current group details
+   * @return the group
+   */
+  public String getGroup(){
+      return group;
+  }
+  
+  /**
+   * @return the role
+   */
+  public String getRole(){
+      return role;
+  }
+  
+  /**
+   * getter method for the current object note
+   * @return the note
+   */
+  public String getNote(){
+      return note;
+  }
+}

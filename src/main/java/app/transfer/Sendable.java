@@ -1,0 +1,5 @@
+package app.transfer;
+
+public abstract interface Sendable {
+    
+}

@@ -1,0 +1,30 @@
+package com.cyvavia.media.android.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import androidx.appcompat.widget.l;
+
+import com.cyvavia.media.android.R;
+
+public class SnapshotButton extends l {
+
+	private final Context context;
+
+	public SnapshotButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+	}
+	
+	@Override
+	public boolean performClick() {
+		boolean b = super.performClick();
+		// The animation is loaded on every click and runs whatever the superclass returned.
+		Animation a = AnimationUtils.loadAnimation(context, R.anim.take_snapshot_animation);
+		this.startAnimation(a);
+		return b;
+	}
+
+}

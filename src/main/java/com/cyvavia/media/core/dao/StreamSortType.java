@@ -1,0 +1,24 @@
+package com.cyvavia.media.core.dao;
+
+/**
+ * Sort orders that can be requested for stream lists, most keys in both directions.
+ */
+public enum StreamSortType {
+    NONE,
+    DESCRIPTION_ASCENDING,
+    DESCRIPTION_DESCENDING,
+    STATUS_LIVE_FIRST,
+    STATUS_INACTIVE_FIRST,
+    OLDEST_LAST,
+    OLDEST_FIRST,
+    CONSUMED_MOST,
+    CONSUMED_LEAST,
+    PRODUCER_NAME_ALPHABETICAL,
+    PRODUCER_NAME_REVERSE_ALPHABETICAL,
+    RESOLUTION_HIGHEST,
+    RESOLUTION_LOWEST,
+    BANDWIDTH_HIGHEST,
+    BANDWIDTH_LOWEST,
+    STREAM_ID_ASCENDING,
+    STREAM_ID_DESCENDING;
+}

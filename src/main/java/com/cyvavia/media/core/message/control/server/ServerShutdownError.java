@@ -1,0 +1,18 @@
+package com.cyvavia.media.core.message.control.server;
+
+import com.cyvavia.media.core.errortype.ErrorType;
+import com.cyvavia.media.core.message.ErrorMessage;
+import com.cyvavia.media.core.message.MessageType;
+
+/**
+ * Extends ErrorMessage directly, so it carries an ErrorType but no request id or request body.
+ */
+public class ServerShutdownError extends ErrorMessage {
+
+	private static final MessageType MESSAGE_TYPE = MessageType.SERVER_SHUTDOWN_ERROR;
+	
+	public ServerShutdownError(ErrorType type) {
+		super(MESSAGE_TYPE, type);
+	}
+	
+}

@@ -1,0 +1,97 @@
+package com.cyvavia.media.util.net.route.windows;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class WindowsRoute {
+
+	static final String COMMAND = "cmd.exe /c route print -4";
+
+	static final String DEFAULT_NETWORK = "0.0.0.0";
+
+	/**
+	 * Matches an IPv4 route row: network, netmask, a gateway field that is skipped, interface
+	 * address and metric. Header lines and other text do not match.
+	 */
+	static final Pattern pattern = Pattern
+			.compile("^\\s*(\\d+\\.\\d+\\.\\d+\\.\\d+)\\s+(\\d+\\.\\d+\\.\\d+\\.\\d+)\\s+\\S+?\\s+(\\d+\\.\\d+\\.\\d+\\.\\d+)\\s+(\\d+)\\s*$");
+
+	public static Process executeRouteCommand() throws IOException {
+		return Runtime.getRuntime().exec(COMMAND);
+	}
+
+	public static String findDefaultGatewayInterface() {
+		String ip = null;
+		try {
+			Process result = executeRouteCommand();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					result.getInputStream()));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				Matcher m = pattern.matcher(line);
+				if (m.matches()) {
+					String net = m.group(1);
+					String mask = m.group(2);
+					String src = m.group(3);
+
+					if (net.contentEquals(DEFAULT_NETWORK)) {
+						ip = src;
+						break;
+					}
+				}
+			}
+		} catch (IOException ex) {
+			Logger.getLogger(WindowsRoute.class.getName()).log(Level.SEVERE,
+					null, ex);
+		}
+		return ip;
+	}
+
+	static public String findOutgoingIpForGivenAdress(String ipAdress) {
+		List<RouteInfo> results = new ArrayList<>();
+		try {
+			Process result = executeRouteCommand();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(
+					result.getInputStream()));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				Matcher m = pattern.matcher(line);
+				if (m.matches()) {
+
+					String net = m.group(1);
+					String mask = m.group(2);
+					String src = m.group(3);
+					String metric = m.group(4);
+
+					// Only default routes are kept, all with mask length 0, so sorting orders them
+					// by metric alone and the lowest metric's interface is returned.
+					if (net.contentEquals("0.0.0.0")) {
+						short l = 0;
+						// A metric above 32767 makes Short.valueOf throw; the catch below then
+						// leads to a null result.
+						short i = Short.valueOf(metric);
+						results.add(new RouteInfo(src, l, i));
+					}
+				}
+			}
+			Collections.sort(results);
+			for (RouteInfo rc : results) {
+			}
+			if (!results.isEmpty()) {
+				return results.get(0).source;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.cyvavia.media.util.property;
+
+public interface SettableValue<T> {
+
+	void setValue( final T value );
+
+}

@@ -1,0 +1,188 @@
+package com.lornevex.android.apps.lifering;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.lornevex.android.apps.lifering.util.Logger2;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+
+import app.protocol.message.GraphicsMessage;
+
+public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
+
+	private LifeRingApplication app;
+	FileOutputStream outputStream;
+	InputStream inputStream;
+	
+	public OverlayDownloadTask() {
+		this.app = LifeRingApplication.getInstance();
+	}
+
+	protected String doInBackground(Object... args) {
+		try {
+			String mapId = (String) args[0];
+			String iisurl = (String) args[1];
+			int bytes = (Integer) args[2];
+			long time = (Long) args[3];
+			
+			File iisFile = new File(AppConstants.overlayDir,mapId);
+			if(!iisFile.getParentFile().exists()){
+				if(!iisFile.getParentFile().mkdirs()){
+					return null;
+				}
+			}
+			iisFile.setLastModified(time);
+			outputStream = new FileOutputStream(iisFile);
+			URL iisURL = new URL(iisurl);
+			URLConnection conn = iisURL.openConnection();
+			conn.setConnectTimeout(10000);
+			conn.connect();
+			
+			inputStream = conn.getInputStream();
+			if(inputStream==null){
+				return null;
+			}
+			
+			byte[] buffer = new byte[bytes];
+			int bytesRead = 0;
+			int offset = 0;
+			while (offset < bytes) {
+				bytesRead = inputStream.read(buffer,offset, bytes-offset);
+				offset += bytesRead;
+			
+				if(offset==bytes){
+					outputStream.write(buffer);
+
+					ArrayList<GraphicsMessage> gmList = app.parseMessages(buffer);
+					if(gmList==null){
+						return null;
+					}
+
+					for(GraphicsMessage gm: gmList){
+						if(gm==null){
+							Logger2.error("iisOverlayAsync","dgm create == null");
+							continue;
+						}
+						boolean sent = false;
+						String filter[] = gm.getDetail2().split(";");
+						if(filter!=null && filter.length>0){
+							for(int lcv=0;lcv<filter.length;lcv++){
+								if(LifeRingApplication.getInstance().getFieldFilter().accepts(filter[lcv])){
+									sent = true;
+									break;
+								}
+							}
+						}else{
+							continue;
+						}
+
+						if(!sent){
+							continue;
+						}
+
+						if(gm.getType()!=AppConstants.GraphicsType.GRAPHICS_FILE){
+							app.getOverlayListener().onOverlayFetched(mapId,gm,false,"");
+							continue;
+						}
+
+						File file = new File(AppConstants.overlayDir,gm.getProvider().getResource().getFileName());
+						if(!file.getParentFile().exists()){
+							if(!file.getParentFile().mkdirs()){
+								return null;
+							}
+						}
+
+						File file2 = new File(AppConstants.overlayDir, gm.getText());
+						String fileExt = app.getFileExtension(gm.getProvider().getResource().getFileName());
+						if(fileExt.equals("json")||fileExt.equals("geojson")){
+							if(!file2.getParentFile().exists()){
+								if(!file2.getParentFile().mkdirs()){
+									return null;
+								}
+							}
+							try {
+								String metaurl = String.format("http://%s/LifeRing/serveroverlay/%s",app.getPendingUrl(),gm.getText());
+								URL url = new URL(metaurl);
+								URLConnection connection = url.openConnection();
+								connection.connect();
+								InputStream inputStream2 = new BufferedInputStream(url.openStream(), 8192);
+								OutputStream output = new FileOutputStream(file2);
+								byte data2[] = new byte[1024];
+								int count2;
+								while ((count2 = inputStream2.read(data2)) != -1) {
+									output.write(data2, 0, count2);
+								}
+								output.flush();
+								output.close();
+								inputStream2.close();
+							} catch (Exception ex) {
+								return null;
+							}
+						}
+
+						String urlString = "";
+						try {
+							urlString = String.format("http://%s/LifeRing/serveroverlay/%s",app.getPendingUrl(),gm.getProvider().getResource().getFileName());
+						} catch (Exception ex) {
+							return null;
+						}
+
+						URL url = new URL(urlString);
+						URLConnection connection = url.openConnection();
+						connection.connect();
+						InputStream inputStream2 = new BufferedInputStream(url.openStream(), 8192);
+						OutputStream output = new FileOutputStream(file);
+						byte data2[] = new byte[1024];
+						int count2;
+						while ((count2 = inputStream2.read(data2)) != -1) {
+							output.write(data2, 0, count2);
+						}
+						output.flush();
+						output.close();
+						inputStream2.close();
+						app.getOverlayListener().onOverlayFileFetched("file:///"+file.toString(),mapId,"file:///"+file2.toString());
+
+					}
+
+					return "File bytes written:"+offset;
+				}
+			}
+			return "File bytes written:"+offset;
+
+		} catch (Exception ex) {
+			Logger2.error("iisOverlayAsync", "doBackground: ");
+			return "IISOverlay doInBackground after Exception";
+		}
+	}
+
+
+	@Override
+	protected void onPostExecute(String result) {
+		Log.d("iisOverlayAsync",""+result);		
+		try{
+			outputStream.close();
+		}catch(Exception ex){ }
+		try{
+			inputStream.close();
+		}catch(Exception ex){ }
+	}
+
+	@Override
+	protected void onPreExecute() {
+		Log.d("PreExceute", "On pre Exceute......");
+	}
+
+	@Override
+	protected void onProgressUpdate(Void... values) {
+	}
+
+
+}

@@ -1,0 +1,131 @@
+package com.lornevex.android.apps.lifering;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.widget.ShortcutAdapter;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import app.protocol.messages.SessionManager;
+
+/**
+ * Lets the user choose which shortcut buttons appear. Each row is a "label,name" string paired
+ * with a selected flag.
+ */
+public class ShortcutSelectActivity extends AppCompatActivity
+{
+    private ListView listView;
+    private ArrayList<Pair<String, Boolean>> shortcutItems;
+    private ShortcutAdapter adapter;
+    /**
+     * Each entry is {name, label}. An entry whose name is already in LifeRingMain.deviceNames is
+     * not offered again.
+     */
+    private String[][] defaultShortcuts = new String[][] {
+        {"ZOOM_IN", "+"},
+        {"HOME", "CNTR"},
+        {"ZOOM_OUT", "-"},
+        {"PTT", "PTT"},
+        {"READOUT_SCREEN", "DETAIL"}
+    };
+
+    public void saveShortcutsToFile(ArrayList<String> paramArrayList)
+    {
+        try
+        {
+            SessionManager localSessionManager = LifeRingApplication.getInstance().getSessionManager();
+            // A PrintWriter on a File truncates any existing file, so the saved list replaces the
+            // old one rather than adding to it.
+            PrintWriter localPrintWriter = new PrintWriter(new File(AppConstants.sdCardDir, "agis_overlay_shortcuts.def"));
+            localPrintWriter.println(";  Menu Proc \tMenu Label ");
+            Iterator<String> localIterator = paramArrayList.iterator();
+            while (localIterator.hasNext())
+            {
+                String str = localIterator.next();
+                // Names with no label in shortcutLabels are silently dropped from the file.
+                if (!localSessionManager.shortcutLabels.containsKey(str))
+                    continue;
+                // Line format is the name, two tabs, then the label, under the semicolon header
+                // line.
+                localPrintWriter.println(str + "\t\t" + (String)localSessionManager.shortcutLabels.get(str));
+            }
+            localPrintWriter.close();
+        }
+        catch (Exception localException)
+        {
+            // Any failure, such as a missing directory, is only logged.
+            Log.w(AppConstants.appTag, "Error writting shortcuts to def file.", localException);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+        this.listView = new ListView(this, null);
+        this.shortcutItems = new ArrayList();
+        // Shortcuts already configured come first and start selected.
+        for (String str2 : LifeRingMain.deviceNames)
+            if (LifeRingApplication.getInstance().getSessionManager().shortcutLabels.containsKey(str2))
+                this.shortcutItems.add(Pair.create((String)LifeRingApplication.getInstance().getSessionManager().shortcutLabels.get(str2) + "," + str2, Boolean.valueOf(true)));
+        // Defaults not yet configured are appended unselected.
+        for (String [] aShortCut : defaultShortcuts){
+            if (LifeRingMain.deviceNames.contains(aShortCut[0]))
+                continue;
+            shortcutItems.add(Pair.create(aShortCut[1]+","+aShortCut[0],Boolean.valueOf(false)));
+            // Registering the label is required: without it, a selected default would be skipped
+            // when saving.
+            LifeRingApplication.getInstance().getSessionManager().shortcutLabels.put(aShortCut[0], aShortCut[1]);
+        }
+        this.adapter = new ShortcutAdapter(this, R.layout.shortcut_button_item, R.id.shortcut_buttton_text, this.shortcutItems);
+        this.listView.setAdapter(this.adapter);
+        setContentView(this.listView);
+        getSupportActionBar().d(true);
+    }
+
+    @Override
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    {
+        // Key code 4 is Back. The selection is saved on Back instead of the activity simply
+        // closing.
+        if (paramInt == 4)
+        {
+            ArrayList localArrayList = new ArrayList();
+            for (int i = 0; i < this.adapter.getCount(); i++)
+            {
+                if ((Boolean)((Pair)this.adapter.getItem(i)).second)
+                {
+                    // A label or name containing a comma splits into more than two tokens, and
+                    // that row is not saved.
+                    String [] token = ((String)((Pair)this.adapter.getItem(i)).first).split(",");
+                    if (token != null && token.length == 2)
+                        localArrayList.add(token[1]);
+                }
+            }
+            saveShortcutsToFile(localArrayList);
+            finish();
+        }
+        // Returns true for every key, so all key events are consumed here.
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    {
+        // The action bar home button closes without saving.
+        if (paramMenuItem.getItemId() == 16908332)
+            finish();
+        return super.onOptionsItemSelected(paramMenuItem);
+    }
+}

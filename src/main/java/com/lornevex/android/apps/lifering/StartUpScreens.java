@@ -1,0 +1,107 @@
+package com.lornevex.android.apps.lifering;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
+
+import org.taptwo.android.widget.CircleFlowIndicator;
+import org.taptwo.android.widget.ViewFlow;
+
+/**
+ * Startup intro pages. OK opens CustomizeSelfActivity and skip closes the screens.
+ */
+public class StartUpScreens extends BaseActivity implements View.OnClickListener
+{
+    private ViewFlow viewFlow;
+    private CheckBox skipCheckBox;
+    SharedPreferences preferences = null;
+
+    @Override
+    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    {
+        // Request 137 closes on RESULT_OK (-1) or RESULT_CANCELED (0). Other result codes keep the
+        // screens open.
+        if (paramInt2 == -1)
+        {
+            if (paramInt1 == 137)
+                finish();
+        }
+        else if ((paramInt2 == 0) && (paramInt1 == 137))
+            finish();
+    }
+
+    @Override
+    public void onClick(View paramView)
+    {
+        // The skip choice is saved before either button acts, so it sticks whichever button is
+        // pressed.
+        if (this.skipCheckBox.isChecked())
+        {
+            SharedPreferences.Editor localEditor = this.preferences.edit();
+            localEditor.putBoolean("startup.screens", false);
+            localEditor.commit();
+        }
+        int id = paramView.getId();
+        // Request code 137 must match the check in onActivityResult.
+        if (id == R.id.ok)
+            startActivityForResult(new Intent(LifeRingApplication.getInstance(), CustomizeSelfActivity.class), 137);
+        else if (id == R.id.skip_setup)
+            finish();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration paramConfiguration)
+    {
+        super.onConfigurationChanged(paramConfiguration);
+        this.viewFlow.onConfigurationChanged(paramConfiguration);
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle)
+    {
+        super.onCreate(paramBundle);
+        setTitle(com.cyvavia.media.android.R.string.app_name);
+        setContentView(R.layout.startup_screen_layout);
+        this.viewFlow = ((ViewFlow)findViewById(R.id.viewflow));
+        this.viewFlow.setAdapter(new StartupImageAdapter(this), 0);
+        CircleFlowIndicator localCircleFlowIndicator = (CircleFlowIndicator)findViewById(R.id.viewflowindic);
+        this.viewFlow.setFlowIndicator(localCircleFlowIndicator);
+        ((Button)findViewById(R.id.ok)).setOnClickListener(this);
+        findViewById(R.id.skip_setup).setOnClickListener(this);
+        this.skipCheckBox = ((CheckBox)findViewById(R.id.skip));
+        Bundle localBundle = getIntent().getExtras();
+        if (localBundle != null)
+        {
+            try
+            {
+                // The busy flag is set from the "name" extra only when not already busy, so it is
+                // never cleared here.
+                if (!LifeRingApplication.getInstance().isBusy())
+                    LifeRingApplication.getInstance().setBusy(localBundle.getBoolean("name", false));
+            }
+            catch (Exception localException)
+            {
+                ;
+            }
+        }
+        // Assigned at the end of onCreate. onClick relies on it being set.
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    @Override
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    {
+        // Back is consumed so the screens cannot be dismissed with it. Other keys return false.
+        if (paramInt == 4)
+            return true;
+        return false;
+    }
+}

@@ -1,0 +1,59 @@
+package com.lornevex.android.apps.lifering.bottomsheet;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+public class QuickActionsPagerAdapter extends FragmentStateAdapter {
+    Object item;
+
+    private long itemId = 0;
+
+    public QuickActionsPagerAdapter(FragmentActivity activity, Object item, Context context) {
+        super(activity);
+        this.item = item;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return itemId;
+    }
+
+    public void setItem(Object data) {
+        if (item != data) {
+            itemId++;
+        }
+        item = data;
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        return itemId == this.itemId;
+    }
+
+    @Override
+    public int getItemCount() {
+        return 1;
+    }
+
+    @Override
+    public Fragment createFragment(int position) {
+        UnifiedBottomSheetFragment f = UnifiedBottomSheetFragment.newInstance(item);
+        return f;
+    }
+
+    public CharSequence getPageTitle(int position) {
+        return "Quick Actions";
+    }
+
+    public Object getItem() {
+        return item;
+    }
+
+    public void refresh() {
+        itemId++;
+        super.e();
+    }
+}

@@ -1,0 +1,22 @@
+package com.lornevex.android.apps.lifering.openLayer;
+
+import android.webkit.WebView;
+
+class AlphaRevealCallback extends WebView.VisualStateCallback {
+    final OpenLayerController owner;
+    final OpenLayerController.WebViewHolder holder;
+
+    AlphaRevealCallback(OpenLayerController owner,
+            OpenLayerController.WebViewHolder holder) {
+        this.owner = owner;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onComplete(long requestId) {
+        // Only reveals the view if the owner still reports this holder as its current target.
+        if (owner.isCurrentTarget(holder)) {
+            holder.webView.setAlpha(1f);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.lorviro.udt;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface d {
+
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * Capabilities checked by CapabilityChecker.isSupported. A constant that a family's table has no
+ * branch for is reported as unsupported for that family. The checks compare constants by identity,
+ * so the order here does not affect them.
+ */
+public enum DeviceCapabilityType {
+    DeviceCapabilityTypeInstallUpdateRestart,
+    DeviceCapabilityTypeGeofence,
+    DeviceCapabilityTypeFirmwareRestart,
+    DeviceCapabilityTypeChangePin,
+    DeviceCapabilityTypeExternalPower,
+    DeviceCapabilityTypeRawCommands,
+    DeviceCapabilityTypeSerialAPI,
+    DeviceCapabilityTypeActivitySense,
+    DeviceCapabilityTypeExternalPowerAvailability,
+    DeviceCapabilityTypeExternalPowerConfigReport,
+    DeviceCapabilityTypeMobWatcher,
+    DeviceCapabilityTypeNotify,
+    DeviceCapabilityTypeGenericAlerts,
+    DeviceCapabilityTypeGprs,
+    DeviceCapabilityTypeMaximet,
+    DeviceCapabilityTypeCommsBoard,
+    DeviceCapabilityTypeSerialDump,
+    DeviceCapabilityTypeUnlockedFirmwareUpdate,
+    DeviceCapabilityTypeMessageAlignment,
+    DeviceCapabilityTypeMaximetGmx200,
+    DeviceCapabilityTypeInputSensitivity,
+    DeviceCapabilityTypeWave,
+    DeviceCapabilityTypePolyfence,
+    DeviceCapabilityTypeFriendlyName,
+    DeviceCapabilityTypeGprsConfig,
+    DeviceCapabilityTypeRevisedFrequency,
+    DeviceCapabilityTypeVWTP3,
+    DeviceCapabilityTypeContextualReporting,
+    DeviceCapabilityTypeActivationMode,
+    DeviceCapabilityTypeTransmissionFormat,
+    DeviceCapabilityTypeFastCellular,
+    DeviceCapabilityTypeRevisedPositionFormat,
+    DeviceCapabilityTypeDaliaFPSO,
+    DeviceCapabilityTypeGetSetParameters,
+    DeviceCapabilityTypeAirborne,
+    DeviceCapabilityTypeHoverResume,
+    DeviceCapabilityTypeVRotateVStall,
+    DeviceCapabilityTypeCancelAlertMode,
+    DeviceCapabilityTypeContextReporting,
+    DeviceCapabilityTypeLogTransfer,
+    DeviceCapabilityTypeSelfTest,
+    DeviceCapabilityTypeBranding,
+    DeviceCapabilityTypeWatchMe,
+    DeviceCapabilityTypeDistressContext,
+    DeviceCapabilityTypeContinuous,
+    DeviceCapabilityTypeAwayFromHome
+
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+/**
+ * Year within an era, so get() never returns less than 1.
+ */
+final class YearOfEraField extends DelegatingTimeField {
+
+    private final CalendarSystem iBase;
+
+    YearOfEraField(TimeField base, CalendarSystem year) {
+        super(base, TimeFieldType.yearOfEra());
+        iBase = year;
+    }
+
+    @Override
+    public int get(long instant) {
+        int year = getWrappedField().get(instant);
+        if (year <= 0) {
+            // Years at or before zero count back from one: 0 becomes 1 and -1 becomes 2.
+            year = 1 - year;
+        }
+        return year;
+    }
+
+    @Override
+    public long set(long instant, int year) {
+        return getWrappedField().set(instant, year);
+    }
+
+    @Override
+    public long add(long instant, int years) {
+        FieldChecks.verifyValueBounds(this, years, 1, getMaximumValue());
+        int oldYear = iBase.getYear(instant);
+        if (oldYear <= 0) {
+            years = 1 - years; // map back to the years before year one
+        }
+        return super.add(instant, years);
+    }
+
+    @Override
+    public long roundFloor(long instant) {
+        return getWrappedField().roundFloor(instant);
+    }
+
+    @Override
+    public long roundCeiling(long instant) {
+        return getWrappedField().roundCeiling(instant);
+    }
+
+    @Override
+    public long remainder(long instant) {
+        return getWrappedField().remainder(instant);
+    }
+
+    @Override
+    public SpanField getRangeDurationField() {
+        // The year-of-era value repeats in each era, so its range is measured in eras.
+        return iBase.eras();
+    }
+
+    @Override
+    public int getMinimumValue() {
+        return 1;
+    }
+
+    @Override
+    public int getMaximumValue() {
+        return getWrappedField().getMaximumValue();
+    }
+}
