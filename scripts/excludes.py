@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Rewrites the compiler <excludes> list in pom.xml from a list of source files that compile.
-Usage: scripts/excludes.py OK_LIST  (paths under src/main/java/ or stubs/; every other source file is left out)"""
+Usage: scripts/excludes.py OK_LIST [BAD_TESTS]  (paths under src/main/java/ or stubs/; every other source file is left out)"""
 import collections, os, re, sys
 ok = {l.strip() for l in open(sys.argv[1])}
 allf = {}
@@ -25,5 +25,8 @@ for p in bad:
 s = open('pom.xml').read()
 body = '\n'.join('            ' + l for l in lines)
 s = re.sub(r'(<excludes>\n).*?(\n\s*</excludes>)', lambda m: m.group(1) + body + m.group(2), s, flags=re.S)
+tests_bad = [l.strip() for l in open(sys.argv[2])] if len(sys.argv) > 2 else []
+tbody = '\n'.join('            <testExclude>%s</testExclude>' % os.path.relpath(p, 'src/test/java') for p in sorted(tests_bad))
+s = re.sub(r'(<testExcludes>\n).*?(\s*</testExcludes>)', lambda m: m.group(1) + tbody + m.group(2), s, flags=re.S)
 open('pom.xml', 'w').write(s)
-print(len(bad), 'files left out,', len(lines), 'lines')
+print(len(bad), 'files left out,', len(lines), 'lines;', len(tests_bad), 'tests left out')

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.common.base.CharMatcher;
+import com.google.common.primitives.Ints;
+
 import uk.vallaren.connect.device.DeviceSession;
 
 /**
@@ -50,8 +53,8 @@ public class CapabilityChecker {
                 .replace("GF", "")
                 .replace(" ", "");
 
-        if (CharFilter.is('.').countIn(firmwareString) == 2) {
-            Integer value = IntParser.tryParse(CharFilter.is('.').removeFrom(firmwareString));
+        if (CharMatcher.is('.').countIn(firmwareString) == 2) {
+            Integer value = Ints.tryParse(CharMatcher.is('.').removeFrom(firmwareString));
             // A remainder that does not parse also gives 0, never null, so the Integer comparisons
             // in the tables always have a value to unbox. At 0 every ">=" gate fails and every "<"
             // gate passes.

@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Joiner;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.AbstractIterator;
+
 import java.util.Iterator;
 
 /**
@@ -10,15 +15,15 @@ public final class FixedLengthSplitter {
 
   private final SplitStrategy strategy;
   private final boolean omitEmptyMatches;
-  private final CharFilter trimmer;
+  private final CharMatcher trimmer;
   private final int limit;
 
   private FixedLengthSplitter(SplitStrategy strategy) {
-    this(strategy, /* omitEmptyMatches= */ false, CharFilter.NONE, Integer.MAX_VALUE);
+    this(strategy, /* omitEmptyMatches= */ false, CharMatcher.none(), Integer.MAX_VALUE);
   }
 
   private FixedLengthSplitter(
-      SplitStrategy strategy, boolean omitEmptyMatches, CharFilter trimmer, int limit) {
+      SplitStrategy strategy, boolean omitEmptyMatches, CharMatcher trimmer, int limit) {
     this.strategy = strategy;
     this.omitEmptyMatches = omitEmptyMatches;
     this.trimmer = trimmer;
@@ -33,7 +38,7 @@ public final class FixedLengthSplitter {
    */
   public static FixedLengthSplitter fixed(final int length) {
     // Zero and negative lengths are rejected when the splitter is built, not when it is used.
-    Checks.checkArgument(length > 0, "The length may not be less than 1");
+    Preconditions.checkArgument(length > 0, "The length may not be less than 1");
 
     return new FixedLengthSplitter(
         new SplitStrategy() {
@@ -68,14 +73,14 @@ public final class FixedLengthSplitter {
    * A null sequence is rejected here. An empty sequence yields one empty piece.
    */
   public Iterable<String> split(final CharSequence sequence) {
-    Checks.checkNotNull(sequence);
+    Preconditions.checkNotNull(sequence);
     return new Iterable<String>() {
       @Override public Iterator<String> iterator() {
         return splitIterator(sequence);
       }
 
       @Override public String toString() {
-        TextJoiner joiner = TextJoiner.on(", ");
+        Joiner joiner = Joiner.on(", ");
         StringBuilder builder = new StringBuilder();
         builder.append('[');
         joiner.appendTo(builder, this);
@@ -93,10 +98,10 @@ public final class FixedLengthSplitter {
     Iterator<String> iterate(FixedLengthSplitter splitter, CharSequence toSplit);
   }
 
-  abstract static class SegmentIterator extends ComputingIterator<String> {
+  abstract static class SegmentIterator extends AbstractIterator<String> {
 
     final CharSequence sequence;
-    final CharFilter trimmer;
+    final CharMatcher trimmer;
     final boolean omitEmptyMatches;
 
     /**

@@ -1,14 +1,21 @@
 package unnamed;
 
+import org.joda.time.Chronology;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeFieldType;
+import org.joda.time.DurationField;
+import org.joda.time.field.DecoratedDateTimeField;
+import org.joda.time.field.FieldUtils;
+
 /**
  * Year within an era, so get() never returns less than 1.
  */
-final class YearOfEraField extends DelegatingTimeField {
+final class YearOfEraField extends DecoratedDateTimeField {
 
-    private final CalendarSystem iBase;
+    private final Chronology iBase;
 
-    YearOfEraField(TimeField base, CalendarSystem year) {
-        super(base, TimeFieldType.yearOfEra());
+    YearOfEraField(DateTimeField base, Chronology year) {
+        super(base, DateTimeFieldType.yearOfEra());
         iBase = year;
     }
 
@@ -29,8 +36,8 @@ final class YearOfEraField extends DelegatingTimeField {
 
     @Override
     public long add(long instant, int years) {
-        FieldChecks.verifyValueBounds(this, years, 1, getMaximumValue());
-        int oldYear = iBase.getYear(instant);
+        FieldUtils.verifyValueBounds(this, years, 1, getMaximumValue());
+        int oldYear = iBase.year().get(instant);
         if (oldYear <= 0) {
             years = 1 - years; // map back to the years before year one
         }
@@ -53,7 +60,7 @@ final class YearOfEraField extends DelegatingTimeField {
     }
 
     @Override
-    public SpanField getRangeDurationField() {
+    public DurationField getRangeDurationField() {
         // The year-of-era value repeats in each era, so its range is measured in eras.
         return iBase.eras();
     }

@@ -453,6 +453,16 @@ public final class FieldParser {
         return outVal;
     }
 
+    /** The string, or "" for null. */
+    public static String safeString (final String inString) {
+        return inString == null ? "" : inString;
+    }
+
+    /** The character, or a blank for the null character. */
+    public static char safeChar (final char inChar) {
+        return inChar == 0 ? ' ' : inChar;
+    }
+
     public static String nonEmptyOrBlank (final String inString) {
         return (inString != null && inString.length() > 0) ? (inString) : ("");
     }

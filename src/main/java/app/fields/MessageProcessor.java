@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import org.velrolor.osm.util.GeoPoint;
 
-import app.licensing.License;
+import app.license.AccountStore;
 import app.messages.AddressEntry;
 import app.messages.AlertEntry;
 import app.messages.AlertRecord;
@@ -67,9 +67,9 @@ import app.messages.UserId;
 import app.messages.VersionInfo;
 import app.messages.VesselRecord;
 import app.protocol.message.AcknowledgeMessage;
-import app.protocol.message.AgisProtocol;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.AirAmplifyMessage;
-import app.protocol.message.AttachedRequestMessage;
+import app.protocol.message.AttachmentMessage;
 import app.protocol.message.BaseMessage;
 import app.protocol.message.BiometricMessage;
 import app.protocol.message.ChatItemRequest;
@@ -85,29 +85,29 @@ import app.protocol.message.GroundAmplifyMessage;
 import app.protocol.message.GroupAdminMessage;
 import app.protocol.message.GroupInviteMessage;
 import app.protocol.message.GroupResponse;
-import app.protocol.message.GroupSubscriptionMessage;
+import app.protocol.message.GroupMessage;
 import app.protocol.message.InfrastructureMessage;
-import app.protocol.message.IntelAmplifyMessage;
+import app.protocol.message.AmplifyMessage;
 import app.protocol.message.KeyMgmtMessage;
 import app.protocol.message.LoginMessage;
-import app.protocol.message.MapAvailMessage;
+import app.protocol.message.MapMessage;
 import app.protocol.message.MapRequest;
-import app.protocol.message.MapResponseMessage;
+import app.protocol.message.MapResponse;
 import app.protocol.message.MessageHeader;
-import app.protocol.message.NotificationMessage;
+import app.protocol.message.NotificationMessage2;
 import app.protocol.message.OverlayMessage;
 import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.Packet;
 import app.protocol.message.PointerMessage;
-import app.protocol.message.ProtocolMessage;
+import app.protocol.message.Message2;
 import app.protocol.message.SeaAmplifyMessage;
-import app.protocol.message.SimplePositionMessage;
+import app.protocol.message.PositionMessage;
 import app.protocol.message.SiteAmplifyMessage;
 import app.protocol.message.StatusMessage;
 import app.protocol.message.TextMessage;
 import app.protocol.message.TrackAmplifyMessage;
-import app.protocol.message.TrackAttachedMessage;
-import app.protocol.message.TrackPositionMessage;
+import app.protocol.message.TrackMessage;
+import app.protocol.message.TrackReport;
 import app.protocol.message.TrackReportMessage;
 import app.protocol.message.TrackSpecMessage;
 import app.protocol.message.TrackVideoMessage;
@@ -150,7 +150,7 @@ public class MessageProcessor {
      * match; anything else is dropped silently.
      */
     private void handleBiometric(Packet packet) {
-        if (packet != null && packet.getType() == AgisProtocol.MsgType.MSG_BIOMETRIC
+        if (packet != null && packet.getType() == MessageProtocol.MsgType.MSG_BIOMETRIC
                 && packet.getPayload() instanceof BiometricMessage) {
             LifeRingApplication.getInstance().getSessionManager().onBiometric(packet);
         }
@@ -270,15 +270,15 @@ public class MessageProcessor {
 
     private void handleIntelAmplify(Packet amplifyPacket, AppConstants.MessageOrigin messageOrigin) {
         if (amplifyPacket != null && amplifyPacket.getType() ==
-                AgisProtocol.MsgType.MSG_INTEL_AMPLIFY
-                && amplifyPacket.getPayload() instanceof IntelAmplifyMessage) {
+                MessageProtocol.MsgType.MSG_INTEL_AMPLIFY
+                && amplifyPacket.getPayload() instanceof AmplifyMessage) {
             LifeRingApplication.getInstance().getSessionManager().onIntelAmplify(amplifyPacket, messageOrigin);
         }
     }
 
     private void handleSiteAmplify(Packet amplifyPacket, AppConstants.MessageOrigin messageOrigin) {
         if (amplifyPacket != null && amplifyPacket.getType() ==
-                AgisProtocol.MsgType.MSG_SITE_AMPLIFY
+                MessageProtocol.MsgType.MSG_SITE_AMPLIFY
                 && amplifyPacket.getPayload() instanceof SiteAmplifyMessage) {
             LifeRingApplication.getInstance().getSessionManager().onSiteAmplify(amplifyPacket, messageOrigin);
         }
@@ -404,7 +404,7 @@ public class MessageProcessor {
                 contactEntry.setAddress("192.168.0.2");
                 contactEntry.setActive('Y');
                 contactEntry.setName("DEMO");
-                License msKey = application.getLicense();
+                AccountStore msKey = application.getLicense();
 
                 if (msKey != null) {
                     contactEntry.setLicenseKey(msKey.getKey());
@@ -437,7 +437,7 @@ public class MessageProcessor {
         }
         contactEntry.setAddress(wifiAddress);
         contactEntry.setActive('Y');
-        License msKey = application.getLicense();
+        AccountStore msKey = application.getLicense();
 
         if (msKey != null) {
             contactEntry.setLicenseKey(msKey.getKey());
@@ -960,7 +960,7 @@ public class MessageProcessor {
         // The local copy is added before the send, uses the packet's timestamp, and needs an own
         // track.
         if (addToChatManager) {
-            LifeRingApplication.getInstance().getChatManager().addLocal(self.getAddress().getValue(),
+            LifeRingApplication.getInstance().getChatManager().addChatMessage(self.getAddress().getValue(),
                     self.getIdentity().getName(),
                     chatMessage, true,
                     chatPacket.getTimestamp());
@@ -985,15 +985,15 @@ public class MessageProcessor {
 
     public void handleAirAmplify(Packet amplifyPacket, AppConstants.MessageOrigin messageOrigin) {
         if (amplifyPacket != null
-                && amplifyPacket.getType() == AgisProtocol.MsgType.MSG_AIR_AMPLIFY
+                && amplifyPacket.getType() == MessageProtocol.MsgType.MSG_AIR_AMPLIFY
                 && amplifyPacket.getPayload() instanceof AirAmplifyMessage) {
             LifeRingApplication.getInstance().getSessionManager().onAirAmplify(amplifyPacket, messageOrigin);
         }
     }
 
-    public void handleFileTransfer(Packet filePacket, AgisProtocol.MsgType msgType) {
+    public void handleFileTransfer(Packet filePacket, MessageProtocol.MsgType msgType) {
         if (filePacket != null
-                && filePacket.getType() == AgisProtocol.MsgType.MSG_FILEXFER
+                && filePacket.getType() == MessageProtocol.MsgType.MSG_FILEXFER
                 && filePacket.getPayload() instanceof FileTransferMessage) {
             Log.d(logTag, String.format("%s - processing message type [%s]", simpleName,
                     filePacket.getType()));
@@ -1008,14 +1008,14 @@ public class MessageProcessor {
         }
     }
 
-    public void sendMessage(ProtocolMessage message) {
+    public void sendMessage(Message2 message) {
         this.sendMessage(message, null, true, null);
     }
 
-    public void handleOwnPosition(ProtocolMessage message,
+    public void handleOwnPosition(Message2 message,
                                   AppConstants.MessageOrigin messageOrigin) {
         try {
-            if (message != null && message.getType() == AgisProtocol.MsgType.MSG_OWN_POSITION
+            if (message != null && message.getType() == MessageProtocol.MsgType.MSG_OWN_POSITION
                     && message instanceof OwnPositionMessage) {
                 TrackFile trackFile = LifeRingApplication.getInstance().getSessionManager()
                         .findTrack(((OwnPositionMessage) message).getSender());
@@ -1031,21 +1031,21 @@ public class MessageProcessor {
         }
     }
 
-    public void sendMessage(ProtocolMessage message, String targetId) {
+    public void sendMessage(Message2 message, String targetId) {
         this.sendMessage(message, null, true, targetId);
     }
 
-    public void dispatchMessage(ProtocolMessage message, UpperKey targetId) {
+    public void dispatchMessage(Message2 message, UpperKey targetId) {
         LifeRingApplication.getInstance().getOutbox().send(message,
                 application.getSettings().getRoutingMode(), targetId);
     }
 
-    public void sendMessage(ProtocolMessage message, UpperKey targetId,
+    public void sendMessage(Message2 message, UpperKey targetId,
                             boolean packageForRemote) {
         this.sendMessage(message, targetId, packageForRemote, null);
     }
 
-    public void sendMessage(ProtocolMessage message, UpperKey targetId,
+    public void sendMessage(Message2 message, UpperKey targetId,
                             boolean packageForRemote, String targetAddress) {
         // A transport named NONE, in any letter case, drops every outgoing message silently.
         if (application.getSettings().getTransport().equalsIgnoreCase("NONE")) {
@@ -1053,17 +1053,17 @@ public class MessageProcessor {
         }
 
         int payload_type;
-        AgisProtocol.AgisMessageType messageType;
+        MessageProtocol.MessageEncoding messageType;
 
         // Binary encoding is used only when it is enabled and the type is listed in
         // isKnownMessageType; everything else goes as text. The service id is the ordinal of the
         // chosen message kind.
         if (application.getSettings().isBinaryEnabled() && isKnownMessageType(message.getType())) {
-            payload_type = AgisProtocol.PayloadType.BINARY_PAYLOAD.ordinal();
-            messageType = AgisProtocol.AgisMessageType.AGIS_BINARY_MESSAGE;
+            payload_type = MessageProtocol.PayloadType.BINARY_PAYLOAD.ordinal();
+            messageType = MessageProtocol.MessageEncoding.AGIS_BINARY_MESSAGE;
         } else {
-            payload_type = AgisProtocol.PayloadType.TEXT_PAYLOAD.ordinal();
-            messageType = AgisProtocol.AgisMessageType.AGIS_TEXT_MESSAGE;
+            payload_type = MessageProtocol.PayloadType.TEXT_PAYLOAD.ordinal();
+            messageType = MessageProtocol.MessageEncoding.AGIS_TEXT_MESSAGE;
         }
 
         int service_id = messageType.ordinal();
@@ -1101,7 +1101,7 @@ public class MessageProcessor {
         }
     }
 
-    public void sendMessage(ProtocolMessage message, boolean packageForRemote) {
+    public void sendMessage(Message2 message, boolean packageForRemote) {
         sendMessage(message, null, packageForRemote, null);
     }
 
@@ -1343,7 +1343,7 @@ public class MessageProcessor {
             return;
         }
 
-        AttachedRequestMessage fileRequest = new AttachedRequestMessage();
+        AttachmentMessage fileRequest = new AttachmentMessage();
         fileRequest.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
         fileRequest.setTrackNumber(trackFile.getTrackNumber());
         fileRequest.setMediaCode(mediaTypeCode);
@@ -1496,7 +1496,7 @@ public class MessageProcessor {
             }
         }
 
-        TrackAttachedMessage ampMessage = new TrackAttachedMessage();
+        TrackMessage ampMessage = new TrackMessage();
 
         ampMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
 
@@ -1894,9 +1894,9 @@ public class MessageProcessor {
      * Lists the type ids sent in binary form when binary is enabled; any id not listed goes as
      * text. A new binary type must be added here.
      */
-    public boolean isKnownMessageType(AgisProtocol.MsgType type) {
+    public boolean isKnownMessageType(MessageProtocol.MsgType type) {
         boolean isKnown = false;
-        int msgId = AgisProtocol.MsgType.typeToId(type);
+        int msgId = MessageProtocol.MsgType.typeToId(type);
 
         if (msgId == 0x01 || msgId == 0x02 || msgId == 0x03
                 || msgId == 0x04 || msgId == 0x05 || msgId == 0x06 || msgId == 0x07
@@ -1980,7 +1980,7 @@ public class MessageProcessor {
      */
     public long handleAcknowledge(Packet ackPacket) {
         if (ackPacket != null
-                && ackPacket.getType() == AgisProtocol.MsgType.MSG_ACKNOWLEDGE
+                && ackPacket.getType() == MessageProtocol.MsgType.MSG_ACKNOWLEDGE
                 && ackPacket.getPayload() instanceof AcknowledgeMessage) {
             AcknowledgeMessage ackMessage = (AcknowledgeMessage) ackPacket
                     .getPayload();
@@ -2006,13 +2006,13 @@ public class MessageProcessor {
     public void handleAttachedRequest(Packet attachmentPacket,
                                        AppConstants.MessageOrigin messageOrigin) {
         if (attachmentPacket != null
-                && attachmentPacket.getType() == AgisProtocol.MsgType.MSG_ATTACHED_REQUEST
-                && attachmentPacket.getPayload() instanceof AttachedRequestMessage) {
+                && attachmentPacket.getType() == MessageProtocol.MsgType.MSG_ATTACHED_REQUEST
+                && attachmentPacket.getPayload() instanceof AttachmentMessage) {
             LifeRingApplication.getInstance().getSessionManager().onAttachedRequest(attachmentPacket, messageOrigin);
         }
     }
 
-    public void sendWithDefaults(ProtocolMessage message, UpperKey targetId) {
+    public void sendWithDefaults(Message2 message, UpperKey targetId) {
         sendMessage(message, targetId, true, null);
     }
 
@@ -2040,7 +2040,7 @@ public class MessageProcessor {
             return;
         }
 
-        TrackPositionMessage trackUpdateMessage = new TrackPositionMessage();
+        TrackReport trackUpdateMessage = new TrackReport();
 
         trackUpdateMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
         trackUpdateMessage.setTrackNumber(trackEntry.getTrackNumber());
@@ -2104,14 +2104,14 @@ public class MessageProcessor {
 
     public void handleChatPacket(Packet chatPacket) {
         if (chatPacket != null
-                && chatPacket.getType() == AgisProtocol.MsgType.MSG_CHAT_PACKET
+                && chatPacket.getType() == MessageProtocol.MsgType.MSG_CHAT_PACKET
                 && chatPacket.getPayload() instanceof ChatMessage) {
             ChatMessage chatMessage = (ChatMessage) chatPacket.getPayload();
             ChatManager chatManager = LifeRingApplication.getInstance().getChatManager();
 
             ChatItem chatItem = chatMessage.getItem();
 
-            chatManager.add(chatItem);
+            chatManager.addChatItem(chatItem);
 
             LifeRingApplication.getInstance().raiseAlert(AppConstants.AlertType.CHAT_ALERT, true);
             LifeRingMain.setChatPending(true);
@@ -2128,7 +2128,7 @@ public class MessageProcessor {
     public void handleTextMessage(Packet filePacket,
                                    AppConstants.MessageOrigin messageOrigin) {
         if (filePacket != null
-                && filePacket.getType() == AgisProtocol.MsgType.MSG_TEXT_MESSAGE
+                && filePacket.getType() == MessageProtocol.MsgType.MSG_TEXT_MESSAGE
                 && filePacket.getPayload() instanceof TextMessage) {
             Log.d(logTag, String.format("%s - processing message type [%s]", simpleName,
                     filePacket.getType()));
@@ -2167,7 +2167,7 @@ public class MessageProcessor {
 
     public void handleCommand(Packet commandPacket) {
         if (commandPacket != null
-                && commandPacket.getType() == AgisProtocol.MsgType.MSG_COMMAND
+                && commandPacket.getType() == MessageProtocol.MsgType.MSG_COMMAND
                 && commandPacket.getPayload() instanceof CommandMessage) {
             final CommandMessage commandMessage = (CommandMessage) commandPacket
                     .getPayload();
@@ -2452,7 +2452,7 @@ public class MessageProcessor {
     public void handleGroundAmplify(Packet amplifyPacket,
                                      AppConstants.MessageOrigin messageOrigin) {
         if (amplifyPacket != null
-                && amplifyPacket.getType() == AgisProtocol.MsgType.MSG_GRND_AMPLIFY
+                && amplifyPacket.getType() == MessageProtocol.MsgType.MSG_GRND_AMPLIFY
                 && amplifyPacket.getPayload() instanceof GroundAmplifyMessage) {
             LifeRingApplication.getInstance().getSessionManager().onGroundAmplify(amplifyPacket, messageOrigin);
         }
@@ -2464,7 +2464,7 @@ public class MessageProcessor {
 
     public void handleDbContent(Packet filePacket) {
         if (filePacket != null
-                && filePacket.getType() == AgisProtocol.MsgType.MSG_DB_CONTENT
+                && filePacket.getType() == MessageProtocol.MsgType.MSG_DB_CONTENT
                 && filePacket.getPayload() instanceof DbContentMessage) {
             DbContentMessage dbContentMessage = (DbContentMessage) filePacket
                     .getPayload();
@@ -2505,7 +2505,7 @@ public class MessageProcessor {
     public void handleTrackReport(Packet atracPacket,
                                    AppConstants.MessageOrigin messageOrigin) {
         if (atracPacket != null
-                && atracPacket.getType() == AgisProtocol.MsgType.MSG_TRACK_REPORT
+                && atracPacket.getType() == MessageProtocol.MsgType.MSG_TRACK_REPORT
                 && atracPacket.getPayload() instanceof TrackReportMessage) {
             LifeRingApplication.getInstance().getSessionManager().onTrackReport(atracPacket, messageOrigin);
             LifeRingMain.setReportPending(true);
@@ -2516,7 +2516,7 @@ public class MessageProcessor {
 
     public void handleDbRecResponse(Packet fileTransferPacket) {
         if (fileTransferPacket != null
-                && fileTransferPacket.getType() == AgisProtocol.MsgType.MSG_DB_REC_RESPONSE
+                && fileTransferPacket.getType() == MessageProtocol.MsgType.MSG_DB_REC_RESPONSE
                 && fileTransferPacket.getPayload() instanceof DBRecordResponseMessage) {
             DBRecordResponseMessage dbResponse = (DBRecordResponseMessage) fileTransferPacket
                     .getPayload();
@@ -2547,7 +2547,7 @@ public class MessageProcessor {
     public void handleSeaAmplify(Packet amplifyPacket,
                                   AppConstants.MessageOrigin messageOrigin) {
         if (amplifyPacket != null
-                && amplifyPacket.getType() == AgisProtocol.MsgType.MSG_SEA_AMPLIFY
+                && amplifyPacket.getType() == MessageProtocol.MsgType.MSG_SEA_AMPLIFY
                 && amplifyPacket.getPayload() instanceof SeaAmplifyMessage) {
             LifeRingApplication.getInstance().getSessionManager().onSeaAmplify(amplifyPacket, messageOrigin);
         }
@@ -2572,7 +2572,7 @@ public class MessageProcessor {
 
     public void handleDbResponse(Packet fileTransferPacket) {
         if (fileTransferPacket != null
-                && fileTransferPacket.getType() == AgisProtocol.MsgType.MSG_DB_RESPONSE
+                && fileTransferPacket.getType() == MessageProtocol.MsgType.MSG_DB_RESPONSE
                 && fileTransferPacket.getPayload() instanceof DbResponseMessage) {
             DbResponseMessage dbResponse = (DbResponseMessage) fileTransferPacket
                     .getPayload();
@@ -2592,7 +2592,7 @@ public class MessageProcessor {
     public void handleTrackAmplify(Packet atrkPacket,
                                     AppConstants.MessageOrigin messageOrigin) {
         if (atrkPacket != null
-                && atrkPacket.getType() == AgisProtocol.MsgType.MSG_TRACK_AMPLIFY
+                && atrkPacket.getType() == MessageProtocol.MsgType.MSG_TRACK_AMPLIFY
                 && atrkPacket.getPayload() instanceof TrackAmplifyMessage) {
             LifeRingApplication.getInstance().getSessionManager().onTrackAmplify(atrkPacket, messageOrigin);
         }
@@ -2604,7 +2604,7 @@ public class MessageProcessor {
 
     public void handleTrackDlspec(Packet trackPacket) {
         if (trackPacket != null
-                && trackPacket.getType() == AgisProtocol.MsgType.MSG_TRACK_DLSPEC
+                && trackPacket.getType() == MessageProtocol.MsgType.MSG_TRACK_DLSPEC
                 && trackPacket.getPayload() instanceof TrackSpecMessage) {
             LifeRingApplication.getInstance().getSessionManager().onDlSpec(trackPacket);
             markDirty();
@@ -2614,8 +2614,8 @@ public class MessageProcessor {
     public void handleTrackAttached(Packet attachmentPacket,
                                      AppConstants.MessageOrigin messageOrigin) {
         if (attachmentPacket != null
-                && attachmentPacket.getType() == AgisProtocol.MsgType.MSG_TRACK_ATTACHED
-                && attachmentPacket.getPayload() instanceof TrackAttachedMessage) {
+                && attachmentPacket.getType() == MessageProtocol.MsgType.MSG_TRACK_ATTACHED
+                && attachmentPacket.getPayload() instanceof TrackMessage) {
             LifeRingApplication.getInstance().getSessionManager().onTrackAttached(attachmentPacket, messageOrigin);
         }
     }
@@ -2796,8 +2796,8 @@ public class MessageProcessor {
     public void handleTrackPosition(Packet positionPacket,
                                      AppConstants.MessageOrigin messageOrigin) {
         if (positionPacket != null
-                && positionPacket.getType() == AgisProtocol.MsgType.MSG_TRACK_POSITION
-                && positionPacket.getPayload() instanceof TrackPositionMessage) {
+                && positionPacket.getType() == MessageProtocol.MsgType.MSG_TRACK_POSITION
+                && positionPacket.getPayload() instanceof TrackReport) {
             LifeRingApplication.getInstance().getSessionManager().onTrackPosition(positionPacket, messageOrigin);
         }
 
@@ -2809,7 +2809,7 @@ public class MessageProcessor {
 
     public void handleEcho(Packet echoPacket) {
         if (echoPacket != null
-                && echoPacket.getType() == AgisProtocol.MsgType.MSG_ECHO
+                && echoPacket.getType() == MessageProtocol.MsgType.MSG_ECHO
                 && echoPacket.getPayload() instanceof EchoMessage)
 
         {
@@ -2910,7 +2910,7 @@ public class MessageProcessor {
 
     public void handleFileXfer(Packet filePacket) {
         if (filePacket != null
-                && filePacket.getType() == AgisProtocol.MsgType.MSG_FILEXFER
+                && filePacket.getType() == MessageProtocol.MsgType.MSG_FILEXFER
                 && filePacket.getPayload() instanceof FileTransferMessage) {
             FileTransferMessage fileTransferMessage = (FileTransferMessage) filePacket
                     .getPayload();
@@ -3079,7 +3079,7 @@ public class MessageProcessor {
                 return;
             }
 
-            GroupSubscriptionMessage alertQueryMessage = new GroupSubscriptionMessage();
+            GroupMessage alertQueryMessage = new GroupMessage();
             alertQueryMessage.setHeader(buildEnvelope(false));
 
             // With no groups, DISTRESS LITE users and hub mode send nothing. Others fall back to
@@ -3188,7 +3188,7 @@ public class MessageProcessor {
     public void handleUnknown(Packet packet) {
         if (packet != null
                 && (packet.getPayload() instanceof BaseMessage == false || packet
-                .getType() == AgisProtocol.MsgType.MSG_UNKNOWN)
+                .getType() == MessageProtocol.MsgType.MSG_UNKNOWN)
                 && packet.getPayload() instanceof BaseMessage) {
             ((BaseMessage) packet.getPayload()).getRawType();
         }
@@ -3212,7 +3212,7 @@ public class MessageProcessor {
         boolean isValid = false;
 
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_GROUP_ADMIN
+                && packet.getType() == MessageProtocol.MsgType.MSG_GROUP_ADMIN
                 && packet.getPayload() instanceof GroupAdminMessage) {
             GroupAdminMessage ga = (GroupAdminMessage) packet.getPayload();
             isValid = true;
@@ -3254,7 +3254,7 @@ public class MessageProcessor {
     public void handleGroupResponse(Packet packet) {
         try {
             if (packet != null
-                    && packet.getType() == AgisProtocol.MsgType.MSG_GROUP_RESPONSE
+                    && packet.getType() == MessageProtocol.MsgType.MSG_GROUP_RESPONSE
                     && packet.getPayload() instanceof GroupResponse) {
                 GroupResponse ga = (GroupResponse) packet.getPayload();
 
@@ -3308,7 +3308,7 @@ public class MessageProcessor {
 
     public void handleInfrastructure(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_INFRASTRUCTURE
+                && packet.getType() == MessageProtocol.MsgType.MSG_INFRASTRUCTURE
                 && packet.getPayload() instanceof InfrastructureMessage) {
             InfrastructureMessage infra = (InfrastructureMessage) packet
                     .getPayload();
@@ -3372,7 +3372,7 @@ public class MessageProcessor {
 
     public void handleKeyMgmt(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_KEYMGMT
+                && packet.getType() == MessageProtocol.MsgType.MSG_KEYMGMT
                 && packet.getPayload() instanceof KeyMgmtMessage) {
             KeyMgmtMessage keyMgmt = (KeyMgmtMessage) packet
                     .getPayload();
@@ -3541,24 +3541,24 @@ public class MessageProcessor {
 
     public void handleMapAvail(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_MAP_AVAIL
-                && packet.getPayload() instanceof MapAvailMessage) {
-            MapAvailMessage ma = (MapAvailMessage) packet
+                && packet.getType() == MessageProtocol.MsgType.MSG_MAP_AVAIL
+                && packet.getPayload() instanceof MapMessage) {
+            MapMessage ma = (MapMessage) packet
                     .getPayload();
             application.getMapManager().onMapAvailable(ma);
         } else {
             Log.d(logTag,
                     String.format(
-                            "%s - MapAvailMessage - invalid message or type",
+                            "%s - MapMessage - invalid message or type",
                             simpleName));
         }
     }
 
     public void handleMapResponse(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_MAP_RESPONSE
-                && packet.getPayload() instanceof MapResponseMessage) {
-            MapResponseMessage mr = (MapResponseMessage) packet
+                && packet.getType() == MessageProtocol.MsgType.MSG_MAP_RESPONSE
+                && packet.getPayload() instanceof MapResponse) {
+            MapResponse mr = (MapResponse) packet
                     .getPayload();
             // The map request state is reset before the response is handed on.
             MapRequest.reset();
@@ -3613,8 +3613,8 @@ public class MessageProcessor {
                             if (diff > 0)
                                 LifeRingApplication.getInstance().setManualTransmitStale(true);
                         }
-                    } else if (packet.getPayload() instanceof TrackPositionMessage) {
-                        BaseMessage trackReport = (TrackPositionMessage) packet
+                    } else if (packet.getPayload() instanceof TrackReport) {
+                        BaseMessage trackReport = (TrackReport) packet
                                 .getPayload();
                         if (trackReport != null) {
                             long diff = trackReport.getTimestamp()
@@ -3825,7 +3825,7 @@ public class MessageProcessor {
 
     public void handleNetUsers(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_NETUSERS
+                && packet.getType() == MessageProtocol.MsgType.MSG_NETUSERS
                 && packet.getPayload() instanceof LoginMessage) {
             LoginMessage ms = (LoginMessage) packet.getPayload();
 
@@ -3961,9 +3961,9 @@ public class MessageProcessor {
 
     public void handleNotification(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_NOTIFICATION
-                && packet.getPayload() instanceof NotificationMessage) {
-            NotificationMessage msg = (NotificationMessage) packet
+                && packet.getType() == MessageProtocol.MsgType.MSG_NOTIFICATION
+                && packet.getPayload() instanceof NotificationMessage2) {
+            NotificationMessage2 msg = (NotificationMessage2) packet
                     .getPayload();
             if (msg != null) {
                 // Kind 1 notifications act only for DISTRESS LITE users, and only when the target
@@ -3990,7 +3990,7 @@ public class MessageProcessor {
 
     public void handleOverlay(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_OVERLAY
+                && packet.getType() == MessageProtocol.MsgType.MSG_OVERLAY
                 && packet.getPayload() instanceof OverlayMessage) {
             OverlayMessage overlay = (OverlayMessage) packet
                     .getPayload();
@@ -4073,7 +4073,7 @@ public class MessageProcessor {
 
     public void handlePointer(Packet pointerPacket) {
         if (pointerPacket != null
-                && pointerPacket.getType() == AgisProtocol.MsgType.MSG_POINTER
+                && pointerPacket.getType() == MessageProtocol.MsgType.MSG_POINTER
                 && pointerPacket.getPayload() instanceof PointerMessage) {
             LifeRingApplication.getInstance().getSessionManager()
                     .onPointer(pointerPacket);
@@ -4082,14 +4082,14 @@ public class MessageProcessor {
 
     public void handleSimplePosition(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_SIMPLE_POSITION) {
-            boolean handled = packet.getPayload() instanceof SimplePositionMessage;
+                && packet.getType() == MessageProtocol.MsgType.MSG_SIMPLE_POSITION) {
+            boolean handled = packet.getPayload() instanceof PositionMessage;
         }
     }
 
     public void handleTrackVideo(Packet packet) {
         if (packet != null
-                && packet.getType() == AgisProtocol.MsgType.MSG_TRACK_VIDEO
+                && packet.getType() == MessageProtocol.MsgType.MSG_TRACK_VIDEO
                 && packet.getPayload() instanceof TrackVideoMessage) {
             TrackVideoMessage.dispatch((TrackVideoMessage) packet
                     .getPayload());
@@ -4099,7 +4099,7 @@ public class MessageProcessor {
     public void handleWhiteboard(Packet packet) {
         try {
             if (packet != null
-                    && packet.getType() == AgisProtocol.MsgType.MSG_WHITEBOARD
+                    && packet.getType() == MessageProtocol.MsgType.MSG_WHITEBOARD
                     && packet.getPayload() instanceof DrawingSegmentMessage) {
                 DrawingSegmentMessage dsm = (DrawingSegmentMessage) packet
                         .getPayload();

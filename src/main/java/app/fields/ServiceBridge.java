@@ -15,7 +15,7 @@ import app.gps.FixReading;
 import app.gps.GpsFix;
 import app.gps.Typed;
 import app.messages.UpperKey;
-import app.protocol.message.AgisProtocol;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.Packet;
 
 /**
@@ -44,29 +44,29 @@ public class ServiceBridge
     new LinkedList<>();
     outgoingQueue = new LinkedList<byte[]>();
     new LinkedList<>();
-    AgisProtocol.MessageCode[] codes = {
-      AgisProtocol.MessageCode.MSG_OWN_POSITION,
-      AgisProtocol.MessageCode.MSG_TRACK_VIDEO,
-      AgisProtocol.MessageCode.MSG_TRACK_ATTACHED,
-      AgisProtocol.MessageCode.MSG_NETUSERS,
-      AgisProtocol.MessageCode.MSG_GROUP_REQUEST,
-      AgisProtocol.MessageCode.MSG_ECHO,
-      AgisProtocol.MessageCode.MSG_ACKNOWLEDGE,
-      AgisProtocol.MessageCode.MSG_FILEXFER,
-      AgisProtocol.MessageCode.MSG_MAP_REQUEST,
-      AgisProtocol.MessageCode.MSG_MAP_RESPONSE,
-      AgisProtocol.MessageCode.MSG_IMAGE_REQUEST,
-      AgisProtocol.MessageCode.MSG_IMAGE_RESPONSE,
-      AgisProtocol.MessageCode.MSG_IMAGE_STATUS,
-      AgisProtocol.MessageCode.MSG_ATTACHED_REQUEST,
-      AgisProtocol.MessageCode.MSG_DB_REQUEST,
-      AgisProtocol.MessageCode.MSG_DB_RESPONSE,
-      AgisProtocol.MessageCode.MSG_DB_REC_REQUEST,
-      AgisProtocol.MessageCode.MSG_DB_REC_RESPONSE,
-      AgisProtocol.MessageCode.MSG_DB_CONTENT,
-      AgisProtocol.MessageCode.MSG_DRAWING_SEGMENT,
-      AgisProtocol.MessageCode.MSG_ASSOCIATES,
-      AgisProtocol.MessageCode.MSG_INFRASTRUCTURE
+    MessageProtocol.MsgType[] codes = {
+      MessageProtocol.MsgType.MSG_OWN_POSITION,
+      MessageProtocol.MsgType.MSG_TRACK_VIDEO,
+      MessageProtocol.MsgType.MSG_TRACK_ATTACHED,
+      MessageProtocol.MsgType.MSG_NETUSERS,
+      MessageProtocol.MsgType.MSG_GROUP_REQUEST,
+      MessageProtocol.MsgType.MSG_ECHO,
+      MessageProtocol.MsgType.MSG_ACKNOWLEDGE,
+      MessageProtocol.MsgType.MSG_FILEXFER,
+      MessageProtocol.MsgType.MSG_MAP_REQUEST,
+      MessageProtocol.MsgType.MSG_MAP_RESPONSE,
+      MessageProtocol.MsgType.MSG_IMAGE_REQUEST,
+      MessageProtocol.MsgType.MSG_IMAGE_RESPONSE,
+      MessageProtocol.MsgType.MSG_IMAGE_STATUS,
+      MessageProtocol.MsgType.MSG_ATTACHED_REQUEST,
+      MessageProtocol.MsgType.MSG_DB_REQUEST,
+      MessageProtocol.MsgType.MSG_DB_RESPONSE,
+      MessageProtocol.MsgType.MSG_DB_REC_REQUEST,
+      MessageProtocol.MsgType.MSG_DB_REC_RESPONSE,
+      MessageProtocol.MsgType.MSG_DB_CONTENT,
+      MessageProtocol.MsgType.MSG_DRAWING_SEGMENT,
+      MessageProtocol.MsgType.MSG_ASSOCIATES,
+      MessageProtocol.MsgType.MSG_INFRASTRUCTURE
     };
 
   }
@@ -224,6 +224,32 @@ public class ServiceBridge
     }
 
     return clock.getTimeInMillis();
+  }
+
+  /** Hands a packet for the remote side to the bridge, as sendMessage does. */
+  public static void enqueue(Packet message)
+  {
+    sendMessage(message);
+  }
+
+  public static boolean isActive()
+  {
+    return isRunning();
+  }
+
+  public static boolean isConnected()
+  {
+    return isRunning();
+  }
+
+  public static boolean isLoggedIn()
+  {
+    return isFinished();
+  }
+
+  public static int getMode()
+  {
+    return getShortFlag();
   }
 
   public static FixReading getCurrentFrame()

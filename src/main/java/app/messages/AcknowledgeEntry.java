@@ -14,10 +14,10 @@ public class AcknowledgeEntry{
 	private static final String  CLASS_NAME = AcknowledgeEntry.class.getSimpleName();
 
 	private Message2 message;
-	private PhoneNumber phoneNumber;
+	private ShortString phoneNumber;
 	private long ackTime = 0;
 	private long sentTime;
-	private PhoneNumber ipAddress;
+	private ShortString ipAddress;
 	private int attempts = 0;
 
 	public AcknowledgeEntry(){ }
@@ -36,18 +36,18 @@ public class AcknowledgeEntry{
 	
 	
 	public void setMessage(Message2 message) {this.message = message;}
-	public void setPhoneNumber(PhoneNumber pn) {this.phoneNumber = pn;}
+	public void setPhoneNumber(ShortString pn) {this.phoneNumber = pn;}
 
 	
 	public Message2 getMessage() {return message;}
 	public void setSentTime(long sentTime) {this.sentTime = sentTime;}
 	
 	
-	public void setIpAddress(PhoneNumber ipAddress) {
+	public void setIpAddress(ShortString ipAddress) {
 		this.ipAddress = ipAddress; 
 	}
-	public PhoneNumber getPhoneNumber() {return phoneNumber;}
-	public PhoneNumber getIpAddress() {return ipAddress;}
+	public ShortString getPhoneNumber() {return phoneNumber;}
+	public ShortString getIpAddress() {return ipAddress;}
 	public int getAttempts(){return attempts;}
 
 	
@@ -56,7 +56,7 @@ public class AcknowledgeEntry{
 	 * error is logged, every field stays null and sentTime stays 0, so resendExpired skips the
 	 * entry.
 	 */
-	public AcknowledgeEntry(Message2 message, String phoneStr, PhoneNumber ipAddr) {
+	public AcknowledgeEntry(Message2 message, String phoneStr, ShortString ipAddr) {
 				
 		if(message != null && message.getFieldList().getAddress() != null && phoneStr != null){
 		
@@ -64,7 +64,7 @@ public class AcknowledgeEntry{
 		setIpAddress(ipAddr);
 		setPhoneNumber(message.getFieldList().getPhoneNumber());
 		
-		trackAddress(message.getFieldList().getAddress());
+		trackAddress(message.getFieldList().getAddress().getValue());
 		trackAddress(phoneStr);
 		
 		setSentTime(LifeRingApplication.getInstance().getCurrentTime());}

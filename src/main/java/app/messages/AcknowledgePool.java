@@ -16,7 +16,7 @@ public class AcknowledgePool {
     private ArrayList<AcknowledgeEntry> entries = new ArrayList<>(400);
 
 
-	public AcknowledgeEntry addEntry(Message2 message, String destination, PhoneNumber sender){
+	public AcknowledgeEntry addEntry(Message2 message, String destination, ShortString sender){
 		if(message != null && destination != null)
 			return addEntry(new AcknowledgeEntry(message,destination, sender));
 		else{

@@ -9,7 +9,7 @@ import java.util.Iterator;
  */
 
 public class AddressBook {
-    private static final String appTag = AppConstants.APP_TAG;
+    private static final String appTag = AppConstants.appTag;
 
 
     /**

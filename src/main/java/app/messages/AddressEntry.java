@@ -9,7 +9,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
  */
 
 public class AddressEntry {
-    private static final String appTag = AppConstants.APP_TAG;
+    private static final String appTag = AppConstants.appTag;
     private static final String className = AddressEntry.class.getSimpleName();
 
 
@@ -86,4 +86,12 @@ public class AddressEntry {
 
 
 
+
+    public boolean isEnabled() {
+        return isActive();
+    }
+
+    public UpperKey getAddress() {
+        return getKey();
+    }
 }

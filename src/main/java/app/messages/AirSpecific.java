@@ -32,7 +32,7 @@ public class AirSpecific  {
 		.toString();
 	}
 	
-	public void release(AirAmplifyMessage airAmplifyMessage, Callback callback) {
+	public void release(AirAmplifyMessage airAmplifyMessage, Runnable callback) {
 		
 		airAmplifyMessage.getWindow();
 	}

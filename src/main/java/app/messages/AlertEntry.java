@@ -165,4 +165,20 @@ public class AlertEntry {
 			alert.setMetadata(LifeRingApplication.getInstance().getNetworkMonitor().buildMetadata(false));
 		}
 	}
+
+	private boolean outgoing;
+
+	public void setCode(int code) {setLevel(code);}
+	public void setAddress(String address) {setSource(address);}
+	public void setName(String name) {setPayload(name);}
+	public void setCommand(CommandMessage cmd) {setAlert(cmd);}
+	public CommandMessage getCommand() {return getAlert();}
+	public String getTarget() {return getDestination();}
+	public String getContactNumber() {return getAlertText();}
+	/** The status word of the alert, such as CANCEL or FIRES. */
+	public String getAction() {return getPayload();}
+	/** The reference number of the order, its sequence. */
+	public int getRefNum() {return getSequence();}
+	public void setOutgoing(boolean outgoing) {this.outgoing = outgoing;}
+	public boolean isOutgoing() {return outgoing;}
 }

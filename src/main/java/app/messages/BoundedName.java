@@ -21,6 +21,14 @@ public class BoundedName {
 		this.text = (str == null?(new String()):str.substring(0,str.length() < AppConstants.heartbeatSeconds ? str.length() : AppConstants.heartbeatSeconds));
 	}
 
+	public String getValue() {
+		return getText();
+	}
+
+	public String getCode() {
+		return getText();
+	}
+
 	public String getText() {
 		return text==null ? "" : text;
 	}

@@ -92,6 +92,8 @@ public class ChatItem {
     public void setName(String s) {
         this.name = s;
     }
+    public String getSender() {return getKey();}
+    public String getText() {return getMessage();}
     public String getMessage() {        return message;    }
     public long getTimestamp() {return timestamp;    }
     public String getName() {return name;

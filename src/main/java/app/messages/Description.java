@@ -3,7 +3,7 @@ package app.messages;
 import com.lornevex.android.apps.lifering.AppConstants;
 
 public class Description {
-    private static final String appTag = AppConstants.APP_TAG;
+    private static final String appTag = AppConstants.appTag;
 
 
     private String text;

@@ -2,7 +2,7 @@ package app.messages;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
-import com.lornevex.android.apps.lifering.DrawSegment;
+import com.lornevex.android.apps.lifering.Whiteboard.DrawSegment;
 import com.lornevex.android.apps.lifering.util.Logger2;
 import app.protocol.message.DrawingSegmentMessage;
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
-import app.protocol.message.AgisProtocol;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.Packet;
 
 import java.util.LinkedList;
@@ -56,9 +56,9 @@ public class DxLog {
 		}
 		
 		// Echo, acknowledge and statistics packets are not logged.
-		if ( dxMsg.getType() == AgisProtocol.MsgType.MSG_ECHO ||
-			 dxMsg.getType() == AgisProtocol.MsgType.MSG_ACKNOWLEDGE ||
-			 dxMsg.getType() == AgisProtocol.MsgType.MSG_STATISTICS ) {
+		if ( dxMsg.getType() == MessageProtocol.MsgType.MSG_ECHO ||
+			 dxMsg.getType() == MessageProtocol.MsgType.MSG_ACKNOWLEDGE ||
+			 dxMsg.getType() == MessageProtocol.MsgType.MSG_STATISTICS ) {
 			return;
 		}
 				

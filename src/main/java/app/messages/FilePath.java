@@ -82,6 +82,10 @@ public class FilePath {
 	public String getFileName() {
 		return fileNameOf(path);
 	}
+	/** The file name, which the map and transfer code call the base name. */
+	public String getBaseName() {return getFileName();}
+	public String getDirectory() {return getParentDir();}
+
 	public String getParentDir() {
 		return parentDirOf(path);
 	}

@@ -126,7 +126,7 @@ public class FileTransferQueue {
 	        	if(isTransferFailed(transferInfo)) {
 									
 					LifeRingApplication.getInstance().getDataManager().logEvent('N', logTag,
-							"Map File Transfer Failed.", Priority.NORMAL);										
+							"Map File Transfer Failed.", UserLog.DEFAULT_LEVEL);										
 					LifeRingApplication.getInstance().getMapTransferQueue().retryTransfer(transferInfo);
 					
 				} else {
@@ -145,7 +145,7 @@ public class FileTransferQueue {
 							Toast.LENGTH_LONG);
 					toast.show();
 					LifeRingApplication.getInstance().getDataManager().logEvent('N', logTag,
-							"File Transfer Failed.  Retrying", Priority.NORMAL);										
+							"File Transfer Failed.  Retrying", UserLog.DEFAULT_LEVEL);										
 				} else {
 					LifeRingApplication.getInstance().getFileTransferQueue().finishGeneralTransfer(transferInfo);
 					int tCount = LifeRingApplication.getInstance().getFileTransferQueue().size();
@@ -424,7 +424,7 @@ public class FileTransferQueue {
 												.getSize()) { // enqueued
 																// transfer
 									//send fix
-									LocationFix fix = SessionManager.getCurrentFix();
+									TrackFile fix = SessionManager.getCurrentFix();
 									LifeRingApplication.getInstance().getStatusSender().sendLocationFix(fix, null, 'P', false, false);
 									// The fix is sent before being flagged archived, and the last
 									// transfer name and size are saved so the pair is kept across
@@ -441,7 +441,7 @@ public class FileTransferQueue {
 						}
 						
 					} else if (transferResult.getKind() == Kind.GENERAL){
-						LocationFix fix = LifeRingApplication.getInstance().getFixStore().findFix(new NodeId(transferResult.getTrailer().getValue()), transferResult.getMarkerIndex());
+						TrackFile fix = LifeRingApplication.getInstance().getFixStore().findFix(new UpperKey(transferResult.getTrailer().getValue()), transferResult.getMarkerIndex());
 						if (fix != null) {
 							new File(transferResult.getTitle(), transferResult.getChecksum());
 							LifeRingApplication.getInstance().getFixStore().updateFixState(fix.getOrigin(), fix.getTrackId(), transferResult.getMarkerKind(), 2);
@@ -580,6 +580,15 @@ public class FileTransferQueue {
 
 
 
+	public boolean add(Transfer tInfo) {
+		return addTransfer(tInfo);
+	}
+
+	/** Transfers waiting in the queue. */
+	public int getPendingCount() {
+		return size();
+	}
+
 	public int size() {
 		synchronized(transfers) {
 			if(transfers != null && !transfers.isEmpty()) {
@@ -650,7 +659,7 @@ public class FileTransferQueue {
 
 			} else { // attempts exhausted
 
-				LifeRingApplication.getInstance().getDataManager().logEvent('N', className
+				LifeRingApplication.getInstance().getDataManager().log('N', className
 						+ " type " + transferType, String.format(
 								"Note: File transfer failed after %d attempts - "
 										+ "last attempt expired? [%b]",

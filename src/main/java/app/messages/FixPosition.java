@@ -27,6 +27,9 @@ public class FixPosition {
 	private char fixStatus;
 	private int satelliteCount;		// number of satellites tracked
 	private int offset=0;			// used for restore
+	private double speed;
+	private char altitudeType = ' ';
+	private char precision = ' ';
 
 	public FixPosition() {
 		// Defaults are zero position, '?' quality and status, two satellites and the current time.
@@ -215,4 +218,21 @@ public class FixPosition {
 		}
 	}
 
+
+	public void setSpeed(double d) { this.speed = d; }
+	public double getSpeed() { return speed; }
+	public double getCourse() { return getHeading(); }
+	public long getTime() { return getTimestamp(); }
+	public void setAltitudeType(char c) { this.altitudeType = c; }
+	public char getAltitudeFlag() { return altitudeType; }
+	public void setPrecision(char c) { this.precision = c; }
+	public char getPrecision() { return precision; }
+	/** Feet are converted to metres; other units are taken as metres. */
+	public void setAltitudeWithUnit(double d, AppConstants.MeasureUnit unit) {
+		setAltitude(unit == AppConstants.MeasureUnit.FEET ? d * 0.3048 : d);
+	}
+	/** Minutes and seconds of arc are converted to degrees; other units are taken as degrees. */
+	public void setHeadingWithUnit(double d, AppConstants.MeasureUnit unit) {
+		setHeading(unit == AppConstants.MeasureUnit.MINUTES ? d / 60.0 : unit == AppConstants.MeasureUnit.SECONDS ? d / 3600.0 : d);
+	}
 }

@@ -17,7 +17,7 @@ public class FixedSpecific {
 	/**
 	 * reset() sets both fields to empty values, so after construction neither getter returns null.
 	 */
-	private TextPayload primaryField;
+	private ShortString primaryField;
 	private ShortCode secondaryField;
 	private int offset=0;			// used for restore
 
@@ -29,7 +29,7 @@ public class FixedSpecific {
 	}
 
 	public void reset() {
-		this.setPrimaryField(new TextPayload(""));
+		this.setPrimaryField(new ShortString(""));
 		this.setSecondaryField(new ShortCode(""));
 	}
 
@@ -51,7 +51,7 @@ public class FixedSpecific {
 		this.secondaryField = limitedText;
 	}
 
-	public void setPrimaryField(TextPayload primaryField) {
+	public void setPrimaryField(ShortString primaryField) {
 		this.primaryField = primaryField;
 	}
 
@@ -82,14 +82,14 @@ public class FixedSpecific {
 	}
 
 	public void setPrimaryText(String str) {
-		this.primaryField = new TextPayload(str);
+		this.primaryField = new ShortString(str);
 	}
 
 	public int getOffset() {
 		return offset;
 	}
 
-	public TextPayload getPrimaryField() {
+	public ShortString getPrimaryField() {
 		return primaryField;
 	}
 }

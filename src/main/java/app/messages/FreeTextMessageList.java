@@ -16,7 +16,7 @@ import com.lornevex.android.apps.lifering.MessagesMain;
 import com.lornevex.android.apps.lifering.util.MessageDatabase;
 import com.cyvavia.media.android.R;
 
-import app.protocol.message.AgisProtocol;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.FileTransferMessage;
 import app.protocol.message.GroupAdminMessage;
 import app.protocol.message.TextMessage;
@@ -308,7 +308,7 @@ public class FreeTextMessageList {
      * addIncomingMessage - called as a result of processing a newly received text
      * message.
      */
-    public void addIncomingMessage(FileTransferMessage msg, AgisProtocol.MsgType msgType) {
+    public void addIncomingMessage(FileTransferMessage msg, MessageProtocol.MsgType msgType) {
         try {
             if (msg != null) {
                 TextMessage txt = new TextMessage();
@@ -635,21 +635,21 @@ public class FreeTextMessageList {
             StringBuffer txt = new StringBuffer();
             txt.append(msg.getState() + "!@~");
 
-            AgisProtocol.MsgType msgType = msg.getCode();
+            MessageProtocol.MsgType msgType = msg.getCode();
 
             // Any non-null type other than photo, audio, video or general is written as "T".
             String directionIndicator = "T!@~";
 
-            if (msgType != null && msgType == AgisProtocol.MsgType.MSG_PHOTO_MESSAGE) {
+            if (msgType != null && msgType == MessageProtocol.MsgType.MSG_PHOTO_MESSAGE) {
                 directionIndicator = "P!@~";
                 txt.append(directionIndicator);
-            } else if (msgType != null && msgType == AgisProtocol.MsgType.MSG_AUDIO_MESSAGE) {
+            } else if (msgType != null && msgType == MessageProtocol.MsgType.MSG_AUDIO_MESSAGE) {
                 directionIndicator = "A!@~";
                 txt.append(directionIndicator);
-            } else if (msgType != null && msgType == AgisProtocol.MsgType.MSG_VIDEO_MESSAGE) {
+            } else if (msgType != null && msgType == MessageProtocol.MsgType.MSG_VIDEO_MESSAGE) {
                 directionIndicator = "V!@~";
                 txt.append(directionIndicator);
-            } else if (msgType != null && msgType == AgisProtocol.MsgType.MSG_GENERAL_MESSAGE) {
+            } else if (msgType != null && msgType == MessageProtocol.MsgType.MSG_GENERAL_MESSAGE) {
                 directionIndicator = "G!@~";
                 txt.append(directionIndicator);
             } else if (msgType != null) {
@@ -678,7 +678,7 @@ public class FreeTextMessageList {
             }
             txt.append(textString);
 
-            if (msgType != null && (msgType == AgisProtocol.MsgType.MSG_PHOTO_MESSAGE || msgType == AgisProtocol.MsgType.MSG_GENERAL_MESSAGE)
+            if (msgType != null && (msgType == MessageProtocol.MsgType.MSG_PHOTO_MESSAGE || msgType == MessageProtocol.MsgType.MSG_GENERAL_MESSAGE)
                     && !msg.getExtra().equals("")) {
                 txt.append("!@~" + msg.getExtra());
             }

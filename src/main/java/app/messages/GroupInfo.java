@@ -470,4 +470,26 @@ public class GroupInfo {
     public String getPhone() {
         return (phone == null ? "" : phone.getValue());
     }
- }
+ 
+    private long timeout;
+    private boolean synced;
+    private boolean tracking;
+
+    public Label getLabel() {return getIdentity();}
+    public void setName(String name) {setIdentity(name);}
+    public ArrayList<UpperKey> getMembers() {return getPhones();}
+    public boolean isSecured() {return locked;}
+    /** A group is subscribed while it is active. */
+    public boolean isSubscribed() {return isActive();}
+    public void setEnabled(boolean enabled) {setActive(enabled);}
+    public void setVisible(boolean visible) {setHidden(!visible);}
+    public void setShown(boolean shown) {setHidden(!shown);}
+    public void setListed(boolean listed) {setPinned(listed);}
+    public void setAlerts(boolean alerts) {setMuted(!alerts);}
+    public void setTimeout(long timeout) {this.timeout = timeout;}
+    public long getTimeout() {return timeout;}
+    public void setSynced(boolean synced) {this.synced = synced;}
+    public boolean isSynced() {return synced;}
+    public void setTracking(boolean tracking) {this.tracking = tracking;}
+    public boolean isTracking() {return tracking;}
+}

@@ -4,7 +4,7 @@ import app.fields.FieldParser;
 import com.lornevex.android.apps.lifering.AppConstants;
 
 public class Label {
-    private static final String appTag = AppConstants.APP_TAG;
+    private static final String appTag = AppConstants.appTag;
 
 
     private String text;

@@ -14,13 +14,12 @@ import android.util.Log;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.AppConstants.AppFlavor;
-import com.lornevex.android.apps.lifering.AppConstants.ConnectionType;
 import com.lornevex.android.apps.lifering.AppConstants.EncodingMode;
 import com.lornevex.android.apps.lifering.AppConstants.LinkType;
 import com.lornevex.android.apps.lifering.AppConstants.LogLevel2;
 import com.lornevex.android.apps.lifering.AppConstants.MeasureUnit;
 import com.lornevex.android.apps.lifering.AppConstants.NetworkRole;
-import com.lornevex.android.apps.lifering.AppConstants.TransmitMode;
+import com.lornevex.android.apps.lifering.AppConstants.RadioMode;
 import com.lornevex.android.apps.lifering.AppConstants.UserRole;
 import com.lornevex.android.apps.lifering.AppConstants.VoiceBackend;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
@@ -121,7 +120,7 @@ public class LocationInit {
 	private int port = 0;
 	private String serverName = null;
 	private String serverDomain = null;
-	private Location2 fix = new Location2();			// current location information
+	private FixPosition fix = new FixPosition();			// current location information
 	private int startingZoom = 3;						// kept between 2 and 19
 	private int minZoom = 2;
 	private int updateRate = 30;						// how many seconds between updates?
@@ -171,7 +170,7 @@ public class LocationInit {
 	private ArrayList<String> rasterOptions = new ArrayList<>();
 	private boolean rasterEnabled = true;
 	private boolean rasterDisplayEnabled = true;
-	private TransmitMode transmitMode = TransmitMode.XMIT_RCV;
+	private RadioMode transmitMode = RadioMode.XMIT_RCV;
 	private boolean iterativeUpdate = false;
 	private boolean usePacking = false;
 	private boolean startupEnabled = true;
@@ -182,7 +181,7 @@ public class LocationInit {
 	private boolean reportsPref = true;
 	public boolean configReady = false;					// has the config folder been set up?
 	private boolean nieExercise = false;
-	private NetworkRole fileTransferMode = NetworkRole.TCP;
+	private AppConstants.TransportProtocol fileTransferMode = AppConstants.TransportProtocol.TCP;
 	private String handsfreeDeviceName = "";
 	private boolean softSwitches = true;
 	private boolean overlayEnabled = true;
@@ -358,7 +357,7 @@ public class LocationInit {
 		return nieExercise;
 	}
 
-	public NetworkRole getFileTransferMode()
+	public AppConstants.TransportProtocol getFileTransferMode()
 	{
 		return fileTransferMode;
 	}
@@ -805,7 +804,7 @@ public class LocationInit {
 			try
 			{
 				File downloadDir = new File(Environment.getExternalStorageDirectory(), "download");
-				ArrayList lines = DelimitedFiles.readLines(downloadDir, "agis_groups.def");
+				ArrayList lines = DelimitedFiles.readTable(downloadDir, "agis_groups.def");
 
 				if (lines != null && lines.size() > 0)
 				{
@@ -874,7 +873,7 @@ public class LocationInit {
 		{
 			try
 			{
-				ArrayList lines = DelimitedFiles.readLines(AppConstants.configDir, "agis_startup_loc_init.def");
+				ArrayList lines = DelimitedFiles.readTable(AppConstants.configDir, "agis_startup_loc_init.def");
 
 				if (lines != null && lines.size() > 0)
 				{
@@ -901,7 +900,7 @@ public class LocationInit {
 			{
 				try
 				{
-					ArrayList lines = DelimitedFiles.readLines(AppConstants.configDir, "agis_loc_init.def");
+					ArrayList lines = DelimitedFiles.readTable(AppConstants.configDir, "agis_loc_init.def");
 
 					if (lines != null && lines.size() > 0)
 					{
@@ -1120,7 +1119,7 @@ public class LocationInit {
 		return customSymbolEnabled;
 	}
 
-	public TransmitMode getTransmitMode()
+	public RadioMode getTransmitMode()
 	{
 		return transmitMode;
 	}
@@ -1188,12 +1187,12 @@ public class LocationInit {
 		return autoRasterMaps;
 	}
 
-	public ArrayList<NamedValue> toPairs(String key, ArrayList<String> values)
+	public ArrayList<NamePair> toPairs(String key, ArrayList<String> values)
 	{
 		return appendPairs(key, values, null);
 	}
 
-	public ArrayList<NamedValue> appendPairs(String key, ArrayList<String> values, ArrayList<NamedValue> target)
+	public ArrayList<NamePair> appendPairs(String key, ArrayList<String> values, ArrayList<NamePair> target)
 	{
 		if (target == null)
 		{
@@ -1204,7 +1203,7 @@ public class LocationInit {
 		{
 			for (String value : values)
 			{
-				target.add(new NamedValue(key, value));
+				target.add(new NamePair(key, value));
 			}
 		}
 
@@ -1337,7 +1336,7 @@ public class LocationInit {
 		}
 	}
 
-	public void setFix(Location2 value)
+	public void setFix(FixPosition value)
 	{
 		if (value != null)
 		{
@@ -1533,6 +1532,7 @@ public class LocationInit {
 		}
 
 		this.initConfigFiles();
+		this.ready = true;
 	}
 
 	public void setPrecision(char value)
@@ -2267,7 +2267,7 @@ public class LocationInit {
 				{
 					settings.setConnectionMode(5);
 
-					this.setConnectionType(ConnectionType.UDP_RECEIVE.name().trim());
+					this.setConnectionType(NetworkRole.UDP_RECEIVE.name().trim());
 				}
 				else
 				{
@@ -2708,7 +2708,7 @@ public class LocationInit {
 
 			try
 			{
-				String photoFileName = SessionManager.getInstance().getUserState().getPhotoInfo().getPath();
+				String photoFileName = SessionManager.getOwnTrack().getDetails().getPhotoPath();
 
 				if (photoFileName != null && photoFileName.length() > 0)
 				{
@@ -2735,9 +2735,9 @@ public class LocationInit {
 			// a distress Lite user writes no group items unless in admin mode
 			if (settings.getConfig() != null && (settings.getConfig().getFlavor() != AppFlavor.DISTRESS || settings.getConfig().getUserRole() != UserRole.LITE || SessionManager.getInstance().isAdminMode()))
 			{
-				for (int ndx = 0; ndx < LifeRingApplication.getInstance().getGroups().getEntryCount(); ndx++)
+				for (int ndx = 0; ndx < getGroupBook().getEntryCount(); ndx++)
 				{
-					GroupInfo group = LifeRingApplication.getInstance().getGroups().getEntry(ndx);
+					GroupInfo group = getGroupBook().getEntry(ndx);
 
 					if (group != null && group.getIdentity().toString().length() > 0 && (group.getType() != 1L || group.getAdmin() > 0))
 					{
@@ -2767,7 +2767,7 @@ public class LocationInit {
 
 				if (SessionManager.getInstance() != null)
 				{
-					resultSet.add("STARTING_SYMBOL " + FieldParser.nonEmptyOrBlank(SessionManager.getInstance().getUserState().getSymbols().getSymbolSet().getName()));
+					resultSet.add("STARTING_SYMBOL " + FieldParser.nonEmptyOrBlank(this.getStartingSymbol()));
 				}
 
 				resultSet.add("UNITS " + this.getUnitSystemName());
@@ -3015,7 +3015,7 @@ public class LocationInit {
 				resultSet.add("UDP_FORWARD " + this.getUdpPort() + " " + (addr == null || addr.length() <= 0 ? "" : addr));
 			}
 
-			if (this.getConnectionType() != null && this.getConnectionType().equals(ConnectionType.UDP_RECEIVE.name()))
+			if (this.getConnectionType() != null && this.getConnectionType().equals(NetworkRole.UDP_RECEIVE.name()))
 			{
 				String addr = this.getUdpAddress();
 
@@ -3832,7 +3832,7 @@ public class LocationInit {
 
 	public void setFileTransferMode(String value)
 	{
-		this.fileTransferMode = NetworkRole.valueOf(value);
+		this.fileTransferMode = AppConstants.TransportProtocol.valueOf(value);
 	}
 
 	public void setExtraWhiteboard(boolean value)
@@ -4052,4 +4052,447 @@ public class LocationInit {
 	{
 		return this.usePacking;
 	}
+
+	// ---- accessors under the names the screens, services and messages use ----
+
+	/** Set once initialize() has loaded the licence and set up the config files. */
+	public boolean ready;
+
+	/** Loads the startup and user loc-init files. */
+	public void start() {loadStartupLocInit();}
+	public void load() {reloadLocInit();}
+	public void reset() {reloadLocInit();}
+	public void save() {saveLocInit();}
+	public void ensureDefaults() {ensureDefaultGroup(getGroupName());}
+
+	public boolean isAck() {return isAcknowledge();}
+	public boolean isAcknowledgeEnabled() {return isAcknowledge();}
+	public boolean isBinaryEnabled() {return isBinary();}
+	public boolean isMilitary() {return isMilitaryUse();}
+	public boolean isPacked() {return isUsePacking();}
+	public boolean isPeriodicRefresh() {return isDbPeriodicRefresh();}
+	public void setPeriodicRefresh(boolean value) {setDbPeriodicRefresh(value);}
+	public boolean isReports() {return isReportsPref();}
+	public void setReports(boolean value) {setReportsPref(value);}
+	public boolean isUdpForwardEnabled() {return isUdpForward();}
+	public boolean isEnabled(LogLevel2 level) {return isAtLeast(level);}
+	public boolean isLevelEnabled(LogLevel2 level) {return isAtLeast(level);}
+	public boolean isLogLevelEnabled(LogLevel2 level) {return isAtLeast(level);}
+	public boolean getVoiceAlert() {return isVoiceAlert();}
+	public boolean getVoiceAlertEnabled() {return isVoiceAlert();}
+	public void setAlertEnabled(boolean value) {setVoiceAlert(value);}
+	public boolean isEncrypted() {return isEncodingEnabled();}
+	public boolean isRasterMapsEnabled() {return isRasterEnabled();}
+	public boolean useRasterMaps() {return isRasterEnabled();}
+	public boolean isDarkMode() {return isBlackBackground();}
+	public boolean isPttEnabled() {return isPttPref();}
+	public boolean isVideoEnabled() {return isVideoPref();}
+	public boolean isVoiceEnabled() {return isPttPref();}
+
+	/** The size limits are lifted by DOWNSIZE_OVERRIDE; without it large photos are reduced. */
+	public boolean isOverrideXferLimit() {return isDownsizeOverride();}
+	public boolean isSizeLimitDisabled() {return isDownsizeOverride();}
+	public boolean isLargeFileAllowed() {return isDownsizeOverride();}
+	public boolean isLargeMediaAllowed() {return isDownsizeOverride();}
+	public boolean isUnlimitedFiles() {return isDownsizeOverride();}
+	public boolean allowsLargeUpload() {return isDownsizeOverride();}
+	public boolean allowsLargePhotos() {return isDownsizeOverride();}
+	public boolean isMediaSizeLimited() {return !isDownsizeOverride();}
+	public boolean isPhotoReductionEnabled() {return !isDownsizeOverride();}
+	public boolean isPhotoScalingEnabled() {return !isDownsizeOverride();}
+	public long getMaxFileSize() {return getMaxTransferSize();}
+	public void setMaxFileSize(long value) {setMaxTransferSize(value);}
+
+	public AppFlavor getAppFlavor() {return getFlavor();}
+	public AppFlavor getDeploymentMode() {return getFlavor();}
+	public UserRole getRole() {return getUserRole();}
+	public VoiceBackend getVoiceBackend() {return getPttProtocol();}
+	public VoiceBackend getVoiceProtocol() {return getPttProtocol();}
+	public void setVoiceBackend(int index) {setPttProtocol(index);}
+
+	public String getServerHost() {return getPrimaryHost();}
+	public String getHost() {return getHostName();}
+	public String getServerIp() {return getIpAddress();}
+	public int getServerPort() {return getPort();}
+	/** The server address as text, empty when none is set. */
+	public String getServerAddress() {return getPrimaryAddress().getValue();}
+	public UpperKey getPrimaryServer() {return getPrimaryAddress();}
+	public UpperKey getSecondaryServer() {return getSecondaryAddress();}
+	public int getTransferPort() {return getFileTransferPort();}
+	public int getUdtPort() {return getFileTransferPort();}
+	public String getForwardHost() {return getUdpAddress();}
+	public int getForwardPort() {return getUdpPort();}
+	public int getCoordinateFormat() {return getCoordFormat();}
+	public int getPositionFormat() {return getCoordFormat();}
+	public int getDistanceUnit() {return getUnitSystem();}
+	public int getMapOrientation() {return getOrientation();}
+	public void setMapOrientation(int value) {setOrientation(value);}
+	public int getReportInterval() {return getUpdateRate();}
+	public int getUpdateInterval() {return getUpdateRate();}
+	public int getMode() {return getModeIndex();}
+	public String getName() {return getStoredName();}
+	public TruncatedText2 getHandsetName() {return getLocationName();}
+	public void setHandsetName(TruncatedText2 value) {setLocationName(value);}
+	public String getNetworkRole() {return getConnectionType();}
+	public String getConnectionRole() {return getConnectionType();}
+	public void setNetworkRole(String value) {setConnectionType(value);}
+	public String getAudioDir() {return getAudioTransferDir();}
+	public String getAudioPath() {return getAudioTransferDir();}
+	public String getPhotoDir() {return getPhotoTransferDir();}
+	public String getPhotoPath() {return getPhotoTransferDir();}
+	public void setPhotoPath(String value) {setPhotoTransferDir(value);}
+	public String getVideoDir() {return getVideoTransferDir();}
+	public String getVideoDirectory() {return getVideoTransferDir();}
+	public String getVideoPath() {return getVideoTransferDir();}
+	public String getCameraDir() {return getCameraTransferDir();}
+	public String getCameraDirectory() {return getCameraTransferDir();}
+	public String getCameraPath() {return getCameraTransferDir();}
+	public String getPicturesPath() {return getCameraTransferDir();}
+	public String getActiveTypes() {return getRasterTypes() == null ? "" : getRasterTypes();}
+	public String getFeatureCodes() {return getActiveTypes();}
+	public String getTypeSetting() {return getActiveTypes();}
+
+	private boolean longMessages;
+	public boolean isLongMessageEnabled() {return longMessages;}
+	public boolean isLongMessagesEnabled() {return longMessages;}
+	public boolean isLongTextEnabled() {return longMessages;}
+	public boolean isExtendedTracks() {return longMessages;}
+	public void setLongMessages(boolean value) {longMessages = value;}
+
+	private boolean localTime;
+	public boolean isLocalTime() {return localTime;}
+	public boolean isLocalTimeEnabled() {return localTime;}
+	public boolean useLocalTime() {return localTime;}
+	public boolean useLocalTimeZone() {return localTime;}
+	public void setLocalTime(boolean value) {localTime = value;}
+
+	private UpperKey androidKey = new UpperKey();
+	private UpperKey phoneKey = new UpperKey();
+	public void setAndroidKey(UpperKey key) {androidKey = key;}
+	public void setPhoneKey(UpperKey key) {phoneKey = key;}
+	public UpperKey getPrimaryKey() {return phoneKey.length() > 0 ? phoneKey : androidKey;}
+	public UpperKey getHandsetNumber() {return getPrimaryAddress();}
+	public String getHandsetId() {return androidKey.getValue();}
+	public String getLastNumber() {return phoneKey.getValue();}
+
+	private String tileServerUrl = "";
+	/** The base URL of the map tile server; tiles are read from URL/{z}/{x}/{y}.png. */
+	public String getTileServerUrl() {return tileServerUrl;}
+	public void setTileServerUrl(String value) {tileServerUrl = value == null ? "" : value;}
+	private String baseUrl = "";
+	public String getBaseUrl() {return baseUrl;}
+	public String getServerUrl() {return baseUrl;}
+	private String weatherApi = "";
+	public String getWeatherApi() {return weatherApi;}
+
+	private String mediaHost = "";
+	private String mediaPort = "";
+	public String getMediaHost() {return mediaHost;}
+	public void setMediaHost(String value) {mediaHost = value == null ? "" : value;}
+	public String getMediaPort() {return mediaPort;}
+	public void setMediaPort(String value) {mediaPort = value == null ? "" : value;}
+	public String getVideoHost() {return mediaHost;}
+	public String getVideoPort() {return mediaPort;}
+	public String getAudioHost() {return mediaHost;}
+	private String radioHost = "";
+	public String getRadioHost() {return radioHost;}
+	private String remoteAddress = "";
+	public String getRemoteAddress() {return remoteAddress;}
+	private String resolvedAddress = "";
+	public void setResolvedAddress(String value) {resolvedAddress = value;}
+	public String getResolvedAddress() {return resolvedAddress;}
+	private String broadcastAddress = "";
+	public void setBroadcastAddress(String value) {broadcastAddress = value;}
+	public String getBroadcastAddress() {return broadcastAddress;}
+	private String extraInfo = "";
+	public void setExtraInfo(String value) {extraInfo = value;}
+	private int priority;
+	public void setPriority(int value) {priority = value;}
+	private int receivePort;
+	public int getReceivePort() {return receivePort;}
+	private int listenPort;
+	public int getListenPort() {return listenPort;}
+	private int protocolIndex = 1;
+	public int getProtocolIndex() {return protocolIndex;}
+	private int serverIndex;
+	public int getServerIndex() {return serverIndex;}
+	private String serverOption = "";
+	public String getServerOption() {return serverOption;}
+	private String transportLabel = "TCP";
+	public String getTransportLabel() {return transportLabel;}
+	public String getTransport() {return transportLabel;}
+	private String trackingMode = "";
+	public String getTrackingMode() {return trackingMode;}
+	public String getTrackMode() {return trackingMode.length() == 0 ? "NONE" : trackingMode;}
+
+	private String defaultGroup = "";
+	public String getDefaultGroup() {return defaultGroup;}
+	public void setDefaultGroup(String value) {defaultGroup = value == null ? "" : value;}
+	public String getGroupName() {return defaultGroup;}
+	private String alertId = "";
+	public String getAlertId() {return alertId;}
+	private String callSign = "";
+	public String getCallSign() {return callSign;}
+	private String securityNumber = "";
+	public String getSecurityNumber() {return securityNumber;}
+	private String modType = "";
+	public String getModType() {return modType;}
+	private String pttDeviceName = "";
+	public String getPttDeviceName() {return pttDeviceName;}
+	public String getDeviceModel() {return android.os.Build.MODEL;}
+	private String mapSource = "";
+	public String getMapSource() {return mapSource;}
+	private String mapsPath = "";
+	public String getMapsPath() {return mapsPath;}
+	private String mapName = "";
+	public void setMapName(String value) {mapName = value;}
+	private String mapPath = "";
+	public void setMapPath(String value) {mapPath = value;}
+	private String mapTypeText = "";
+	/** The map type as set, such as "OS;" or "2;". */
+	public void setMapType(String value) {mapTypeText = value == null ? "" : value;}
+	/** The number at the start of the map type, 0 when it does not start with one. */
+	public int getMapType() {
+		int i = 0;
+		while (i < mapTypeText.length() && Character.isDigit(mapTypeText.charAt(i))) i++;
+		return i == 0 ? 0 : Integer.parseInt(mapTypeText.substring(0, i));
+	}
+	public boolean isMapTypeOther() {return mapTypeText.startsWith("OTHER");}
+	private String customSourceList = "";
+	public String getCustomSourceList() {return customSourceList;}
+	private String overlaySourceList = "";
+	public String getOverlaySourceList() {return overlaySourceList;}
+	private String rasterSourceList = "";
+	public String getRasterSourceList() {return rasterSourceList;}
+	private boolean overlaySourcesDirty;
+	public boolean isOverlaySourcesDirty() {return overlaySourcesDirty;}
+	public void setOverlaySourcesDirty(boolean value) {overlaySourcesDirty = value;}
+	private boolean rasterSourcesDirty;
+	public boolean isRasterSourcesDirty() {return rasterSourcesDirty;}
+	public void setRasterSourcesDirty(boolean value) {rasterSourcesDirty = value;}
+	/** The sources of a ';'-separated list, blanks left out. */
+	public ArrayList<String> splitSources(String list) {
+		ArrayList<String> out = new ArrayList<>();
+		if (list == null) return out;
+		for (String each : list.split(";")) {
+			if (each.trim().length() > 0) out.add(each.trim());
+		}
+		return out;
+	}
+
+	private int mapMode;
+	public int getMapMode() {return mapMode;}
+	private int mapEngine;
+	public int getMapEngine() {return mapEngine;}
+	private int mapProvider;
+	public int getMapProvider() {return mapProvider;}
+	private int mapLevel;
+	public void setMapLevel(int value) {mapLevel = value;}
+	public int getMapLevel() {return mapLevel;}
+	public void resetMapState() {mapName = ""; mapPath = ""; mapLevel = 0;}
+	private int compassMode;
+	public int getCompassMode() {return compassMode;}
+	private int navigationMode;
+	public int getNavigationMode() {return navigationMode;}
+	private int rotationMode;
+	public int getRotationMode() {return rotationMode;}
+	private int viewMode;
+	public int getViewMode() {return viewMode;}
+	private int gridType;
+	public int getGridType() {return gridType;}
+	private int rangeMode;
+	public int getRangeMode() {return rangeMode;}
+	public void setRangeSetting(int value) {rangeMode = value;}
+	private int linkMode;
+	public int getLinkMode() {return linkMode;}
+	private int photoMode;
+	public int getPhotoMode() {return photoMode;}
+	private int symbolMode;
+	public int getSymbolMode() {return symbolMode;}
+	public int getSymbolStandard() {return getCurrentSymbolSet();}
+	public int getSymbologyMode() {return symbolMode;}
+	private int labelTextSize;
+	public int getLabelTextSize() {return labelTextSize;}
+	public boolean useLightLabels() {return isBlackBackground();}
+	private int markerFrameHeight, markerFrameWidth, markerIconHeight, markerIconWidth, markerIconMargin;
+	public int getMarkerFrameHeight() {return markerFrameHeight;}
+	public void setMarkerFrameHeight(int value) {markerFrameHeight = value;}
+	public int getMarkerFrameWidth() {return markerFrameWidth;}
+	public void setMarkerFrameWidth(int value) {markerFrameWidth = value;}
+	public int getMarkerIconHeight() {return markerIconHeight;}
+	public void setMarkerIconHeight(int value) {markerIconHeight = value;}
+	public int getMarkerIconWidth() {return markerIconWidth;}
+	public void setMarkerIconWidth(int value) {markerIconWidth = value;}
+	public int getMarkerIconMargin() {return markerIconMargin;}
+	public void setMarkerIconMargin(int value) {markerIconMargin = value;}
+
+	private int forwardingMode;
+	public int getForwardingMode() {return forwardingMode;}
+	private int routeService;
+	public int getRouteService() {return routeService;}
+	private int routingMode;
+	public int getRoutingMode() {return routingMode;}
+	private int serviceMode;
+	public int getServiceMode() {return serviceMode;}
+	private int juConfig;
+	public int getJuConfig() {return juConfig;}
+	private int groupAlarmType;
+	public int getGroupAlarmType() {return groupAlarmType;}
+	private int groupAlertMultiplier = 1;
+	public int getGroupAlertMultiplier() {return groupAlertMultiplier;}
+	private int persistence;
+	public int getPersistence() {return persistence;}
+	private int gpsQuality;
+	public int getGpsQuality() {return gpsQuality;}
+	private char fixType = ' ';
+	public void setFixType(char value) {fixType = value;}
+	private int sampleCount;
+	public int getSampleCount() {return sampleCount;}
+	private double speedLimit;
+	public double getSpeedLimit() {return speedLimit;}
+	public void setSpeedWithUnit(float value, MeasureUnit unit) {fix.setSpeed(unit == MeasureUnit.KNOTS ? value * 1852.0 / 3600.0 : value);}
+	private double alertRadius;
+	public double getAlertRadius() {return alertRadius;}
+	private double noiseFloor = -80.0;
+	public double getNoiseFloor() {return noiseFloor;}
+	private long bandwidth = 1536000L;
+	public long getBandwidth() {return bandwidth;}
+	private long dataRate;
+	public long getDataRate() {return dataRate;}
+	private int currentValue;
+	public int getCurrentValue() {return currentValue;}
+	private String lastTransferName = "";
+	private long lastTransferSize;
+	public void setLastTransferName(String value) {lastTransferName = value;}
+	public void setLastTransferSize(long value) {lastTransferSize = value;}
+	private long photoSize;
+	public void setPhotoSize(long value) {photoSize = value;}
+	public void setPhotoSize(int value) {photoSize = value;}
+	private String testValue = "";
+	public void setTestValue(String value) {testValue = value;}
+
+	private boolean publicHeader, autoRefresh, autoStart, chatNotification = true, sendTone, fireAlertMuted;
+	public boolean isPublicHeader() {return publicHeader;}
+	public boolean isAutoRefresh() {return autoRefresh;}
+	public boolean isAutoStart() {return autoStart;}
+	public boolean isChatNotificationEnabled() {return chatNotification;}
+	public boolean isSendToneEnabled() {return sendTone;}
+	public boolean isFireAlertMuted() {return fireAlertMuted;}
+	private boolean datagramMode, listenEnabled, queueEnabled, streaming, offlineMode, resetOnStart;
+	public boolean isDatagramMode() {return datagramMode;}
+	public boolean isListenEnabled() {return listenEnabled;}
+	public boolean isQueueEnabled() {return queueEnabled;}
+	public boolean isStreaming() {return streaming;}
+	public boolean isOfflineMode() {return offlineMode;}
+	public boolean isResetOnStart() {return resetOnStart;}
+	private boolean deadReckoning, stationary, vibrate, speedSource, trackingEnabled = true;
+	public boolean isDeadReckoningEnabled() {return deadReckoning;}
+	public boolean isStationary() {return stationary;}
+	public boolean isVibrateEnabled() {return vibrate;}
+	public boolean hasSpeedSource() {return speedSource;}
+	public boolean isTrackingEnabled() {return trackingEnabled;}
+	private boolean localCache, localDb, pictureCache, siteImages, weatherShown, mediaDisabled;
+	public boolean isLocalCacheEnabled() {return localCache;}
+	public boolean isLocalDbEnabled() {return localDb;}
+	public boolean isPictureCacheEnabled() {return pictureCache;}
+	public boolean isSiteImagesEnabled() {return siteImages;}
+	public boolean isWeatherShown() {return weatherShown;}
+	public boolean isMediaDisabled() {return mediaDisabled;}
+	private boolean syncEnabled, fixedPoints, showAvailable, showDetails, gotenna, rockConnect;
+	public boolean isSyncEnabled() {return syncEnabled;}
+	public boolean isFixedPoints() {return fixedPoints;}
+	public void setFixedPoints(boolean value) {fixedPoints = value;}
+	public boolean isShowAvailable() {return showAvailable;}
+	public boolean showDetails() {return showDetails;}
+	public boolean isGotennaEnabled() {return gotenna;}
+	public boolean isRockConnectEnabled() {return rockConnect;}
+	private boolean hybridMode, extendedTimeout, attachmentBroadcast, profilePhotoLocked, objectTypeSelection = true;
+	public boolean isHybridMode() {return hybridMode;}
+	public boolean isExtendedTimeoutEnabled() {return extendedTimeout;}
+	public boolean isAttachmentBroadcastEnabled() {return attachmentBroadcast;}
+	public boolean isProfilePhotoLocked() {return profilePhotoLocked;}
+	public boolean isObjectTypeSelectionEnabled() {return objectTypeSelection;}
+	private boolean compromised, navAvailable, watchDevice, spacesAllowed, configEnabled = true, holdFireActive, mumbleTransmitting;
+	public boolean isCompromised() {return compromised;}
+	public boolean isNavAvailable() {return navAvailable;}
+	public boolean isWatchDevice() {return watchDevice;}
+	public boolean allowsSpaces() {return spacesAllowed;}
+	public boolean isEnabled() {return configEnabled;}
+	public boolean isDisabled() {return !configEnabled;}
+	public void setEnabled(boolean value) {configEnabled = value;}
+	public int enabled() {return configEnabled ? 1 : 0;}
+	public boolean isAvailable() {return ready;}
+	public void setHoldFireActive(boolean value) {holdFireActive = value;}
+	public void setMumbleTransmitting(boolean value) {mumbleTransmitting = value;}
+	public void clearCallState() {mumbleTransmitting = false; holdFireActive = false;}
+
+	/** Battery level in percent, from the sticky battery broadcast. */
+	public int getBatteryLevel() {
+		Intent battery = settings.registerReceiver(null, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		if (battery == null) return -1;
+		int level = battery.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+		int scale = battery.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1);
+		return (level < 0 || scale <= 0) ? -1 : level * 100 / scale;
+	}
+	/** Free bytes in the external storage. */
+	public long getStorageBytes() {return Environment.getExternalStorageDirectory().getFreeSpace();}
+	public boolean isWifiConnected() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) settings.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected() && info.getType() == android.net.ConnectivityManager.TYPE_WIFI;
+	}
+	public boolean isBluetoothConnected() {return getBluetoothAddress() != null && getBluetoothAddress().length() > 0;}
+
+	/** Drops characters a loc-init value cannot hold (the field separators). */
+	public String validateInput(String value) {return value == null ? "" : value.replace(";", "").replace("\t", " ").trim();}
+	/** The value of the loc-init line whose key is key, null when there is none. */
+	public String lookupValue(String key) {
+		for (String line : buildLocInitLines()) {
+			int sp = line.indexOf(' ');
+			if (sp > 0 && line.substring(0, sp).equals(key)) return line.substring(sp + 1);
+		}
+		return null;
+	}
+
+	// ---- map request filters: lists of (key, value) options a map request carries ----
+
+	/** The raster options chosen for map requests. */
+	public ArrayList<String> getRasterKey() {return getRasterOptions();}
+
+	/** The codes of a ';'-separated type list, such as "TV;CV;". */
+	public ArrayList<String> toKeyList(String types) {return splitSources(types);}
+
+	/** One (key, value) option per value. */
+	public ArrayList<NamePair> selectEntries(String key, ArrayList<String> values) {return toPairs(key, values);}
+
+	/** One (code, "") option per code. */
+	public ArrayList<NamePair> selectEntries(ArrayList<String> codes) {
+		ArrayList<NamePair> out = new ArrayList<>();
+		for (String code : codes) out.add(new NamePair(code, ""));
+		return out;
+	}
+
+	/**
+	 * The base options followed by one (key, code) option per selected code; nothing when the
+	 * base is empty, since the selection narrows the base.
+	 */
+	public ArrayList<NamePair> selectEntries(String key, ArrayList<NamePair> codes, ArrayList<NamePair> base) {
+		ArrayList<NamePair> out = new ArrayList<>();
+		if (base == null || base.isEmpty()) return out;
+		out.addAll(base);
+		for (NamePair code : codes) out.add(new NamePair(key, code.getFirst()));
+		return out;
+	}
+
+	private int[] lastTileRequest = new int[5];
+	private ArrayList<NamePair> lastTileFilter = new ArrayList<>();
+
+	/** Remembers the tile range, zoom and options of the last request answered from local maps. */
+	public void recordTileRequest(int north, int west, int south, int east, int zoom, ArrayList<NamePair> filter) {
+		lastTileRequest = new int[] {north, west, south, east, zoom};
+		lastTileFilter = filter == null ? new ArrayList<NamePair>() : filter;
+	}
+
+	public int[] getLastTileRequest() {return lastTileRequest;}
+	public ArrayList<NamePair> getLastTileFilter() {return lastTileFilter;}
 }

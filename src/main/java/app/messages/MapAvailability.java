@@ -9,7 +9,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
  */
 
 public class MapAvailability {
-    private static final String appTag = AppConstants.APP_TAG;
+    private static final String appTag = AppConstants.appTag;
 
     public MapAvailability() {
     }

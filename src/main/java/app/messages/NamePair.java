@@ -37,6 +37,10 @@ public class NamePair {
 		return second;
 	}
 
+	public String getFirst() {
+		return first;
+	}
+
 	public void setFirst(String first) {
 		this.first = FieldParser.nonEmptyOrBlank(first);
 	}

@@ -41,4 +41,24 @@ public class PhoneNumberSubmitter {
     }
 
     public void submitRawNumber(Description json) {}
+
+    private String phoneNumber = "";
+    private String address = "";
+    private String name = "";
+    private String licenseKey = "";
+    private String owner = "";
+
+    public void setPhoneNumber(String value) {this.phoneNumber = value;}
+    public String getPhoneNumber() {return phoneNumber;}
+    public void setAddress(String value) {this.address = value;}
+    public String getAddress() {return address;}
+    /** The active flag, kept as the flag is: 'Y' or 'N'. */
+    public void setActive(char active) {setFlag(active);}
+    public char getFlag() {return flag;}
+    public void setName(String value) {this.name = value;}
+    public String getName() {return name;}
+    public void setLicenseKey(String value) {this.licenseKey = value;}
+    public String getLicenseKey() {return licenseKey;}
+    public void setOwner(String value) {this.owner = value;}
+    public String getOwner() {return owner;}
 }

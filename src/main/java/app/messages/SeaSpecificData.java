@@ -199,4 +199,34 @@ public class SeaSpecificData {
 		this.setFlags(0);
 		this.setMode(0);
 	}
+
+	// AIS voyage data of the vessel, sent with its track state.
+	private long mmsi;
+	private long imo;
+	private double draft;
+	private double length;
+	private double beam;
+	private String destination = "";
+	private long eta;
+	private int navStatus;
+	private int cargo;
+
+	public long getMmsi() {return mmsi;}
+	public void setMmsi(long value) {mmsi = value;}
+	public long getImo() {return imo;}
+	public void setImo(long value) {imo = value;}
+	public double getDraft() {return draft;}
+	public void setDraft(double value) {draft = value;}
+	public double getLength() {return length;}
+	public void setLength(double value) {length = value;}
+	public double getBeam() {return beam;}
+	public void setBeam(double value) {beam = value;}
+	public String getDestination() {return destination;}
+	public void setDestination(String value) {destination = value == null ? "" : value;}
+	public long getEta() {return eta;}
+	public void setEta(long value) {eta = value;}
+	public int getNavStatus() {return navStatus;}
+	public void setNavStatus(int value) {navStatus = value;}
+	public int getCargo() {return cargo;}
+	public void setCargo(int value) {cargo = value;}
 }

@@ -71,7 +71,7 @@ public class SegmentList {
 	}
 
 
-	public boolean hasMatchingEntry(LocationFix _pos) {
+	public boolean hasMatchingEntry(TrackFile _pos) {
 		// Searches the application's status-message list, not necessarily this instance.
 		SegmentList acceptedList = LifeRingApplication.getInstance().getStatusMessages();
 		ListEntry iterEntry;

@@ -33,4 +33,10 @@ public class ShortString
         return (value == null ? "" : value);
     }
     
+    /** The value as a track-id address. */
+    public Description getAddress()
+    {
+        return new Description(getValue());
+    }
+
 }

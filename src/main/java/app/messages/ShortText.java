@@ -22,6 +22,8 @@ public class ShortText {
 	}
 	
 	public String getText() { return text == null ? "" : text; }
+	public String getValue() { return getText(); }
+	public String getCode() { return getText(); }
 	
 	/**
 	 * basic encoded equivalence

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.DistressEmergencyActivity;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
@@ -160,7 +162,7 @@ public class StatusReporter {
 
 			try {
 
-				LocationFix fix = SessionManager.getCurrentFix();
+				TrackFile fix = SessionManager.getCurrentFix();
 				AppConstants.SourceStatus source = fix.getProvider();
 				char code = getGpsStatus();
 
@@ -274,7 +276,7 @@ public class StatusReporter {
 			statusLine.append(getEmergencyStatus());
 
 			// beacon status
-			LocationFix fixedLocation = SessionManager.getCurrentFix();
+			TrackFile fixedLocation = SessionManager.getCurrentFix();
 			if (fixedLocation != null) {
 				// Weight below 25 gives 'b', 25 to 74 gives 'B'; at 75 or more the beacon code
 				// stays as it was, normally ' '.
@@ -362,7 +364,7 @@ public class StatusReporter {
 			}
 		}
 
-		LocationFix currentLocation = SessionManager.getCurrentFix();
+		TrackFile currentLocation = SessionManager.getCurrentFix();
 
 		// Use Location Icon...
 		try {
@@ -845,7 +847,7 @@ public class StatusReporter {
 					}
 				}
 
-				androidx.core.app.g.d mBuilder = null;
+				NotificationCompat.Builder mBuilder = null;
 
 				// Android O and above need to check the Notification Channel
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -857,26 +859,26 @@ public class StatusReporter {
 					mgr.createNotificationChannel(channel);
 
 					// Create a notification builder
-					mBuilder = new androidx.core.app.g.d(LifeRingApplication.getInstance(), channel.getId());
+					mBuilder = new NotificationCompat.Builder(LifeRingApplication.getInstance(), channel.getId());
 
 				}
 				else {
 					// Create a notification builder
-					mBuilder = new androidx.core.app.g.d(LifeRingApplication.getInstance());
+					mBuilder = new NotificationCompat.Builder(LifeRingApplication.getInstance());
 				}
 
-				mBuilder.b((java.lang.CharSequence) mTitle);
-				mBuilder.a((java.lang.CharSequence) mBody);
-				mBuilder.e(mIcon);
-				mBuilder.a(mContentIntent);
+				mBuilder.setContentTitle(mTitle);
+				mBuilder.setContentText(mBody);
+				mBuilder.setSmallIcon(mIcon);
+				mBuilder.setContentIntent(mContentIntent);
 				// The same id -1 is used for notify and cancel, so each update replaces the one
 				// status notification.
-				mBuilder.d(NOTIFICATION);
-				mBuilder.c(false);
-				mBuilder.d(false);
+				mBuilder.setPriority(NOTIFICATION);
+				mBuilder.setAutoCancel(false);
+				mBuilder.setOngoing(false);
 
 				// Build an anonymous notification object from the builder
-				android.app.Notification notification = mBuilder.a();
+				android.app.Notification notification = mBuilder.build();
 
 				// Push the notification unto the device status bar
 				mgr.notify(NOTIFICATION, notification);

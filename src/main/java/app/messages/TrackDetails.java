@@ -7,7 +7,7 @@ import com.lornevex.android.apps.lifering.AppConstants.MediaType;
 
 import app.fields.FieldParser;
 import app.protocol.message.ByteCodec;
-import app.protocol.message.Codecs;
+import app.protocol.message.TrackAmplifyMessage;
 
 import java.io.File;
 import java.util.Date;
@@ -28,7 +28,7 @@ import java.util.Set;
 		private TrackSpecific trackSource;
 		private FilePath attachedFileName;
 		private long attachedTime=0;
-		private PhoneNumber phoneNumber;
+		private ShortString phoneNumber;
 		private String transponderId;
 		private Frame frame;
 		private TruncatedText trackRecordInfo;
@@ -520,9 +520,9 @@ import java.util.Set;
 		}
 		
 		/**
-		 * Wrapped in a TruncatedText with the limit Codecs.getMaxTrackLength().
+		 * Wrapped in a TruncatedText with the limit TrackAmplifyMessage.getMaxTrackLength().
 		 */
-		public void setTrackRecordAddress(String address) {this.trackRecordInfo = new TruncatedText(address, Codecs.getMaxTrackLength());}
+		public void setTrackRecordAddress(String address) {this.trackRecordInfo = new TruncatedText(address, TrackAmplifyMessage.getMaxTrackLength());}
 		public String getAttachFile() {return (attachFile == null) ? "" : attachFile.getPath();}
 		public void setAttachFile(String attachFileVal) {this.attachFile = new FilePath(attachFileVal);}
 		public void setAudioDuration(long audioDurationVal) {this.audioDuration = audioDurationVal;}
@@ -561,7 +561,7 @@ import java.util.Set;
 
 		public void setVideoAttached(boolean value) {videoAttached = value;}
 
-		public void setPhoneNumber(PhoneNumber phoneNumber) {
+		public void setPhoneNumber(ShortString phoneNumber) {
 			this.phoneNumber = phoneNumber;
 			}
 		
@@ -667,6 +667,77 @@ import java.util.Set;
 		public double getLatitude() {return latitude;}
 		
 		public Frame getCurrentSource() {return frame;}
-		public PhoneNumber getOwnerPhone() {return phoneNumber;}
+		public ShortString getOwnerPhone() {return phoneNumber;}
 		public void setTrackRecordInfo(TruncatedText trackRecorInfo) {this.trackRecordInfo = trackRecorInfo;}
-	}
+	
+		// ---- members under the names the screens and messages use ----
+		private String photoPath = "";
+		private long photoSize;
+		private long photoModified;
+		private boolean hasPhoto;
+		private String comment = "";
+		private String lastMessage = "";
+		private boolean unread;
+		private char messageType = ' ';
+		private String label = "";
+		private String callSign = "";
+		private String videoStreamId = "";
+		private String pictureUrl = "";
+		private String ownerId = "";
+		private DBRecord record = new DBRecord();
+		private FixPosition navigation = new FixPosition();
+		private boolean relative;
+		private double refLatitude;
+		private double refLongitude;
+		private int refHeading;
+		private String refSystem = "";
+
+		public TrackSpecific getSpecific() {return getTrackSource();}
+		public TrackSpecific getReport() {return getTrackSource();}
+		public TrackSpecific getSource() {return getTrackSource();}
+		public FixPosition getFix() {return getFixPosition();}
+		public FixPosition getNavigation() {return navigation;}
+		public FixPosition getMotion() {return navigation;}
+		public FixPosition getPosition() {return navigation;}
+		public DBRecord getRecord() {return record;}
+		public Frame getFrame() {return frame;}
+		public long getMediaTimestamp(MediaType mediaType) {return getTimeForType(mediaType);}
+		public boolean hasMedia(char mediaCode) {return isTypeAttached(mediaCode);}
+		public boolean hasAudio() {return isAudioAttached();}
+		public boolean hasVideo() {return isVideoAttached();}
+		public boolean hasPhoto() {return hasPhoto || isPhotoAttached();}
+		public void setHasPhoto(boolean value) {hasPhoto = value;}
+		public boolean hasImage() {return hasPhoto();}
+		public boolean hasPicture() {return hasPhoto();}
+		public void setPhotoPath(String value) {photoPath = value == null ? "" : value;}
+		public String getPhotoPath() {return photoPath;}
+		public String getImagePath() {return photoPath;}
+		public String getImageName() {return new File(photoPath).getName();}
+		public String getPhotoName() {return new File(photoPath).getName();}
+		public FilePath getImageFile() {return new FilePath(photoPath);}
+		public FilePath getPictureFile() {return new FilePath(photoPath);}
+		public FilePath getAttachment() {return new FilePath(getAttachFile());}
+		public String getPictureUrl() {return pictureUrl;}
+		public void setPhotoSize(long value) {photoSize = value;}
+		public long getPhotoSize() {return photoSize;}
+		public void setPhotoLastModified(long value) {photoModified = value;}
+		public long getPhotoModified() {return photoModified;}
+		public void setComment(String value) {comment = value == null ? "" : value;}
+		public String getDescription() {return comment;}
+		public String getNote() {return getNotes() == null ? "" : getNotes();}
+		public void setLastMessage(String value) {lastMessage = value;}
+		public void setUnread(boolean value) {unread = value;}
+		public void setMessageType(char mode, int count) {messageType = mode;}
+		public void setLabel(String value) {label = value == null ? "" : value;}
+		public String getLabel() {return label;}
+		public String getRouteName() {return label;}
+		public void setCallSign(String value) {callSign = value == null ? "" : value;}
+		public void setVideoStreamId(String value) {videoStreamId = value == null ? "" : value;}
+		public String getOwnerId() {return ownerId;}
+		public boolean hasTimeUpdate() {return getLastModified() > 0;}
+		public boolean isRelative() {return relative;}
+		public double getRefLatitude() {return refLatitude;}
+		public double getRefLongitude() {return refLongitude;}
+		public int getRefHeading() {return refHeading;}
+		public String getRefSystem() {return refSystem;}
+}

@@ -24,7 +24,7 @@ public class TrackRecordList{
 		return null;
 	}
 	
-	public TrackRecord findByPhoneNumber(PhoneNumber phoneNumber) {
+	public TrackRecord findByPhoneNumber(ShortString phoneNumber) {
 		if (phoneNumber != null) {
 			Description address = phoneNumber.getAddress();
 			return findByTrackId(address);

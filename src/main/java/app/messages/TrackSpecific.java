@@ -13,7 +13,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
  */
 
 public class TrackSpecific {
-    private static final String appTag = AppConstants.APP_TAG;
+    private static final String appTag = AppConstants.appTag;
     private static final String className = TrackSpecific.class.getSimpleName();
 
     private boolean active = false;
@@ -722,4 +722,47 @@ public class TrackSpecific {
     public String getHeaderText() {
         return headerText;
     }
+
+    // ---- members under the names the messages and screens use ----
+    private char category = ' ';
+    private char subType = ' ';
+    private String callSign;
+    private String domain = "";
+    private String classificationName = "";
+    private String country = "";
+    private String platform = "";
+    private String typeName = "";
+    private String unitCode = "";
+    private String code = "";
+    private long timestamp;
+    private boolean medical;
+
+    public char getCategory() {return category;}
+    public void setCategory(char category) {this.category = category;}
+    public char getSubType() {return subType;}
+    /** The call sign, null when none was given. */
+    public String getCallSign() {return callSign;}
+    public void setCallSign(String callSign) {this.callSign = callSign;}
+    public String getDomain() {return domain;}
+    public String getClassName() {return classificationName;}
+    public String getCountry() {return country;}
+    public String getPlatform() {return platform;}
+    public String getUnitCode() {return unitCode;}
+    public void setCode(String code) {this.code = code == null ? "" : code;}
+    public String getCode() {return code;}
+    public void setTypeName(String typeName) {this.typeName = typeName == null ? "" : typeName;}
+    public String getTypeName() {return typeName;}
+    /** True while no type name has been set. */
+    public boolean isDefaultType() {return typeName.length() == 0;}
+    public boolean hasSeaData() {return seaData != null && seaData.getCreatedTime() > 0;}
+    public void setTimestamp(long timestamp) {this.timestamp = timestamp;}
+    public long getTimestamp() {return timestamp;}
+    public int getMode() {return modeValue;}
+    public boolean hasMode() {return modeSet;}
+    public boolean isMedical() {return medical;}
+    public void setMedical(boolean medical) {this.medical = medical;}
+    public boolean hasDetectDetails() {return detectType != null;}
+    public AppConstants.DetectType getSensorType() {return detectType;}
+    public String describe() {return toRecordString();}
+    public int getOffset() {return fieldIndex;}
 }

@@ -36,6 +36,14 @@ public class TruncatedText {
 		return "";
 	}
 	
+	public String getValue() {
+		return getText();
+	}
+
+	public String getRawText() {
+		return getText();
+	}
+
 	public void setText(String text) {
 		this.text = FieldParser.decodeEscapes(text, false);
 	}

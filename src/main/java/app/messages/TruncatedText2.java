@@ -45,6 +45,10 @@ public class TruncatedText2 {
         }
     }
 
+    public int length() {
+        return getLength();
+    }
+
     public int getLength() {
         return (text == null ? 0 : text.length());
     }

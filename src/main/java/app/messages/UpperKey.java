@@ -36,6 +36,15 @@ public class UpperKey {
 	public String getValue() {
 		return ( value != null ? value : "" );
 	}
+	public String getText() {return getValue();}
+	public String getId() {return getValue();}
+	public String getName() {return getValue();}
+	public String getNumber() {return getValue();}
+	public String getKey() {return getValue();}
+	public String getRouteId() {return getValue();}
+	public String getRouteName() {return getValue();}
+	public String trim() {return getValue().trim();}
+	public int length3() {return length();}
 
 	public void setMode(int msgMode) {
 		if ( (msgMode == 0 ) ||

@@ -4,7 +4,7 @@ import android.util.Log;
 import com.lornevex.android.apps.lifering.AppConstants;
 
 public class UserId {
-    private static final String appTag = AppConstants.APP_TAG;
+    private static final String appTag = AppConstants.appTag;
     private static final String className = UserId.class.getSimpleName();
 
 

@@ -150,6 +150,23 @@ public class UserLog {
 		return addEntryToLevel(new TimedEntry(System.currentTimeMillis(), priority, tag, text), type);
 	}
 	
+	public TimedEntry log(char priority, String tag, String text) {
+		return logEntry(priority, tag, text);
+	}
+
+	public TimedEntry log(char priority, String tag, String text, int type) {
+		return logEntryToLevel(priority, tag, text, type);
+	}
+
+	public TimedEntry logEvent(char priority, String tag, String text, int type) {
+		return logEntryToLevel(priority, tag, text, type);
+	}
+
+	/** A notice for the user's log, at the default level. */
+	public TimedEntry postNotice(char priority, String tag, String text) {
+		return logEntry(priority, tag, text);
+	}
+
 	public TimedEntry logEntryAt(long timestamp, char priority, String tag, String text) {
 		return addEntry(new TimedEntry(timestamp, priority, tag, text));
 	}

@@ -1,5 +1,10 @@
 package data.lazy;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.ExtensionRegistry;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+
 /**
  * 延迟加载的域
  */
@@ -86,7 +91,7 @@ public class LazyField {
                     value = defaultInstance;
                     cachedBytes = ByteString.EMPTY;
                 }
-            } catch (ParseException2 e) {
+            } catch (InvalidProtocolBufferException e) {
                 value = defaultInstance;
                 cachedBytes = ByteString.EMPTY;
             }

@@ -1,5 +1,8 @@
 package data.lazy;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Internal;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;

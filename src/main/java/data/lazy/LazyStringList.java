@@ -1,5 +1,7 @@
 package data.lazy;
 
+import com.google.protobuf.ByteString;
+
 import java.util.List;
 
 /**

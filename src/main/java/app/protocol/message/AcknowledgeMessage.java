@@ -22,7 +22,7 @@ public class AcknowledgeMessage extends BaseMessage implements Message2 {
         offset = 0;
         length = 0;
         
-        messageType = Protocol.MsgType.MSG_ACKNOWLEDGE;
+        messageType = MessageProtocol.MsgType.MSG_ACKNOWLEDGE;
         setEnabled (false);
         
         length = 4;
@@ -40,7 +40,7 @@ public class AcknowledgeMessage extends BaseMessage implements Message2 {
         this.offset = 0;
         length = 0;
         
-        messageType = Protocol.MsgType.MSG_ACKNOWLEDGE;
+        messageType = MessageProtocol.MsgType.MSG_ACKNOWLEDGE;
         setEnabled (false);
         parseFields (fields,  offset);
         
@@ -56,7 +56,7 @@ public class AcknowledgeMessage extends BaseMessage implements Message2 {
         offset = 0;
         length = 0;
         
-        messageType = Protocol.MsgType.MSG_ACKNOWLEDGE;
+        messageType = MessageProtocol.MsgType.MSG_ACKNOWLEDGE;
         setEnabled (false);
         
         long value = ByteCodec.bytesToLong(bytes);

@@ -49,20 +49,20 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
     private ShortName textField;
 
     public AirAmplifyMessage() {
-        this.messageType = Messages.MessageType2.MSG_AIR_AMPLIFY;
+        this.messageType = MessageProtocol.MsgType.MSG_AIR_AMPLIFY;
         this.setEnabled(true);
         capacity = 252;
     }
 
     public AirAmplifyMessage(List<String> fields, int offset) {
-        this.messageType = Messages.MessageType2.MSG_AIR_AMPLIFY;
+        this.messageType = MessageProtocol.MsgType.MSG_AIR_AMPLIFY;
         this.setEnabled(true);
         parseFields(fields, offset);
         capacity = 252;
     }
 
     public AirAmplifyMessage(byte[] data, UpperKey binding) {
-        this.messageType = Messages.MessageType2.MSG_AIR_AMPLIFY;
+        this.messageType = MessageProtocol.MsgType.MSG_AIR_AMPLIFY;
         this.setEnabled(true);
 
         byte[] chunk = new byte[4];

@@ -30,7 +30,7 @@ public class AmplifyMessage extends BaseMessage implements Message2 {
   public AmplifyMessage() {
       super();
       
-      messageType = Messages.MessageType2.MSG_INTEL_AMPLIFY;
+      messageType = MessageProtocol.MsgType.MSG_INTEL_AMPLIFY;
       setEnabled(true);
       
       maxSize = 455;
@@ -42,7 +42,7 @@ public class AmplifyMessage extends BaseMessage implements Message2 {
   public AmplifyMessage(byte[] bytes, UpperKey originAddress) {
       super();
       
-      messageType = Messages.MessageType2.MSG_INTEL_AMPLIFY;
+      messageType = MessageProtocol.MsgType.MSG_INTEL_AMPLIFY;
       setEnabled(true);
 
       // unpack number of fields ..

@@ -24,13 +24,13 @@ public class AttachmentMessage extends BaseMessage implements Message2 {
     private int       timeout = 0;
     private int       cursor = 0;
     public AttachmentMessage() {
-         messageType = Messages.MessageType2.MSG_ATTACHED_REQUEST;
+         messageType = MessageProtocol.MsgType.MSG_ATTACHED_REQUEST;
          this.setEnabled(false);
          this.timeout = 60;
      }
 
      public AttachmentMessage(List<String> fieldList, int offset) {
-         messageType = Messages.MessageType2.MSG_ATTACHED_REQUEST;
+         messageType = MessageProtocol.MsgType.MSG_ATTACHED_REQUEST;
          this.setEnabled(false);
          this.parseFields(fieldList, offset);
          this.timeout = 60;
@@ -40,7 +40,7 @@ public class AttachmentMessage extends BaseMessage implements Message2 {
       * @param messageBytes byte[]
       */
      public AttachmentMessage(byte[] messageBytes) {
-         messageType = Messages.MessageType2.MSG_ATTACHED_REQUEST;
+         messageType = MessageProtocol.MsgType.MSG_ATTACHED_REQUEST;
          this.setEnabled(false);
 
          byte[] byteData = new byte[4];
@@ -107,7 +107,7 @@ public class AttachmentMessage extends BaseMessage implements Message2 {
             return;
         }
         /*** Parsing */
-        this.context = new AgisMessage( fieldParser, offset );
+        this.context = new MessageHeader( fieldParser, offset );
         cursor = context.getOffset();
 
         this.setSequence(fieldParser.fieldInt(cursor++));

@@ -1,14 +1,14 @@
 package app.protocol.message;
 
-import app.protocol.message.Protocol.MsgType;
+import app.protocol.message.MessageProtocol.MsgType;
 import app.fields.FieldParser;
 import app.messages.UpperKey;
 import com.lornevex.android.apps.lifering.AppConstants;
-import com.lornevex.android.apps.lifering.util.AppLog;
+import com.lornevex.android.apps.lifering.util.Logger2;
 
 import java.util.List;
 
-public class BaseMessage implements ProtocolMessage
+public class BaseMessage implements Message2
 {
     // Log information
     protected static final String TAG = AppConstants.appTag;
@@ -20,7 +20,7 @@ public class BaseMessage implements ProtocolMessage
 
     // parsed/encoded data
     FieldParser fieldList;
-    protected MessageContext context;
+    protected MessageHeader context;
 
     public BaseMessage()
     {
@@ -64,7 +64,7 @@ public class BaseMessage implements ProtocolMessage
     {
         if (this.context == null)
         {
-            this.context = new MessageContext();
+            this.context = new MessageHeader();
         }
         this.context.setAddress(metadata);
     }
@@ -73,12 +73,12 @@ public class BaseMessage implements ProtocolMessage
     {
         if (parser != null && offset >= 0 && offset < parser.getFields().size())
         {
-            this.context = new MessageContext(parser, offset);
+            this.context = new MessageHeader(parser, offset);
             this.context.getOffset();
         }
         else
         {
-            AppLog.error(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME,	offset));
+            Logger2.error(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME,	offset));
         }
     }
 
@@ -88,7 +88,7 @@ public class BaseMessage implements ProtocolMessage
     }
 
     @Override
-    public void setContext(MessageContext context)
+    public void setContext(MessageHeader context)
     {
         this.context = context;
     }
@@ -138,7 +138,7 @@ public class BaseMessage implements ProtocolMessage
     }
 
     @Override
-    public MessageContext getFieldList()
+    public MessageHeader getFieldList()
     {
         return this.context;
     }

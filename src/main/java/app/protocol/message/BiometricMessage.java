@@ -29,7 +29,7 @@ public class BiometricMessage extends BaseMessage implements Message2 {
   public BiometricMessage() {
       super();
       
-      messageType = Messages.MessageType2.MSG_BIOMETRIC;
+      messageType = MessageProtocol.MsgType.MSG_BIOMETRIC;
       setEnabled(true);
 
       int sg_pulse = LifeRingApplication.getInstance().getSensors().readSensor(false);
@@ -45,7 +45,7 @@ public class BiometricMessage extends BaseMessage implements Message2 {
    */
   public BiometricMessage(byte[] bytes, UpperKey UpperFeed) {
       try {
-        messageType = Messages.MessageType2.MSG_BIOMETRIC;
+        messageType = MessageProtocol.MsgType.MSG_BIOMETRIC;
         setEnabled(true);
         
         byte[] work = new byte[4];

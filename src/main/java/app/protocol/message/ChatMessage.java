@@ -32,12 +32,12 @@ public class ChatMessage extends BaseMessage implements Message2 {
   public ChatMessage() {
     super();
 
-    messageType = Messages.MessageType2.MSG_CHAT_PACKET;
+    messageType = MessageProtocol.MsgType.MSG_CHAT_PACKET;
     setEnabled(true);
   }
 
   public ChatMessage(List<String> fields, int offset) {
-    messageType = Messages.MessageType2.MSG_CHAT_PACKET;
+    messageType = MessageProtocol.MsgType.MSG_CHAT_PACKET;
     setEnabled(true);
 
     this.parseFields(fields, offset);
@@ -48,7 +48,7 @@ public class ChatMessage extends BaseMessage implements Message2 {
    * @param bytes
    */
   public ChatMessage(byte[] bytes) {
-    messageType = Messages.MessageType2.MSG_CHAT_PACKET;
+    messageType = MessageProtocol.MsgType.MSG_CHAT_PACKET;
     setEnabled(true);
 
     // 10 bits length / 20 bits unused / 2 bits encoding
@@ -190,12 +190,12 @@ public class ChatMessage extends BaseMessage implements Message2 {
         return;
       }
   
-      context = new AgisMessage(fp_fields, offset);
+      context = new MessageHeader(fp_fields, offset);
       this.offset = context.getOffset();
 
-      setEncoding( fp_fields.getChar(this.offset++) );
-      setTextLength( fp_fields.getInt(this.offset++) );
-      String s_work = fp_fields.getString(this.offset++);
+      setEncoding( fp_fields.fieldChar(this.offset++) );
+      setTextLength( fp_fields.fieldInt(this.offset++) );
+      String s_work = fp_fields.fieldString(this.offset++);
 
       setPayloadText(s_work);
 

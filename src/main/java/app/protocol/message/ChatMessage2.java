@@ -36,7 +36,7 @@ public class ChatMessage2 extends BaseMessage implements Message2 {
 	
 	public ChatMessage2() {
 		super();
-		this.messageType = Protocol.MsgType.MSG_PTT_CHANNEL;
+		this.messageType = MessageProtocol.MsgType.MSG_PTT_CHANNEL;
 		this.setEnabled(true);
 		this.setText(LifeRingApplication.getInstance().callButton().getLabel(true));
 		// Fixed wire size used by every constructor: 4 bytes of packed fields plus 42 bytes of
@@ -46,7 +46,7 @@ public class ChatMessage2 extends BaseMessage implements Message2 {
 	
 	public ChatMessage2(List<String> fields, int offset) {
 		super();
-		this.messageType = Protocol.MsgType.MSG_GROUP_ADMIN;
+		this.messageType = MessageProtocol.MsgType.MSG_GROUP_ADMIN;
 		this.setEnabled(false);
 		this.parseFields(fields, offset);
 		this.setText(LifeRingApplication.getInstance().callButton().getLabel(true));
@@ -58,7 +58,7 @@ public class ChatMessage2 extends BaseMessage implements Message2 {
 		super();
 		try {
 			
-			this.messageType = Protocol.MsgType.MSG_PTT_CHANNEL;
+			this.messageType = MessageProtocol.MsgType.MSG_PTT_CHANNEL;
 			this.setEnabled(true);
 			byte[] msg = new byte[4];
 			byte[]  txt = new byte[42];

@@ -36,7 +36,7 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 
 	public CommandMessage() {
 		super();
-		messageType = Messages.MessageType2.MSG_COMMAND;
+		messageType = MessageProtocol.MsgType.MSG_COMMAND;
 		setEnabled(true);
 	}
 
@@ -46,7 +46,7 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 	 */
 	public CommandMessage(final List<String> fields, int offset) {
 		super();
-		messageType = Messages.MessageType2.MSG_COMMAND;
+		messageType = MessageProtocol.MsgType.MSG_COMMAND;
 		setEnabled(true);
 		parseFields(fields, offset);
 	}
@@ -56,7 +56,7 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 	 */
 	public CommandMessage(final byte[] binary) {
 		super();
-		messageType = Messages.MessageType2.MSG_COMMAND;
+		messageType = MessageProtocol.MsgType.MSG_COMMAND;
 		setEnabled(true);
 
 		int bits[];
@@ -233,7 +233,7 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 		if ((parser == null) || (parser.getFields() == null) || (fieldOffset < 0) || (fieldOffset >= parser.getFields().size())) {
 			Log.e(logTag, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", simpleName, fieldOffset));
 		} else {
-			context = new MessageContext(parser, offset);
+			context = new MessageHeader(parser, offset);
 			offset = context.getOffset();
 
 			setFlag(parser.fieldChar(offset++));
@@ -308,7 +308,7 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 	 */
 	public void setCaller(String c) {
 // -- If this is a valid Alt Name or Task Command...
-		String temp = (AppConstants.isCommandType(c)) ? c : new String();
+		String temp = (AppConstants.isControlCommand(c)) ? c : new String();
 
 // -- Snip if necessary to the max length
 		caller = temp.substring(0, (temp.length() < 10) ? temp.length() : 10);
@@ -336,7 +336,7 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 	 */
 	public void setAuxText(String a) {
 		// -- if this is a valid Command type...
-		String temp = (AppConstants.isTaskCommand(a)) ? a : new String();
+		String temp = (AppConstants.isFireCommand(a)) ? a : new String();
 
 		// -- Snip if necessary to the max length
 		auxText = temp.substring(0, (temp.length() < 10) ? temp.length() : 10);

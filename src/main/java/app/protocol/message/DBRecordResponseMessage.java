@@ -576,7 +576,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 			return;
 		}
 		
-		context = new MessageContext(fieldParser, offset);
+		context = new MessageHeader(fieldParser, offset);
 		offset = context.getOffset();			
 		fieldParser.fieldInt(offset++);
 		int dbRecordNumber = fieldParser.fieldInt(offset);	            

@@ -26,7 +26,7 @@ public class DbAdminMessage extends BaseMessage implements Message2
     public DbAdminMessage()
     {
         super();
-        this.messageType = MessageTypes.MsgType.MSG_DB_ADMIN;
+        this.messageType = MessageProtocol.MsgType.MSG_DB_ADMIN;
         this.setEnabled(false);
 
         // An empty message takes its code from the DB admin config.
@@ -40,7 +40,7 @@ public class DbAdminMessage extends BaseMessage implements Message2
     public DbAdminMessage(byte[] bytes) 
     {
         super();
-        this.messageType = MessageTypes.MsgType.MSG_DB_ADMIN;
+        this.messageType = MessageProtocol.MsgType.MSG_DB_ADMIN;
         this.setEnabled(false);
 
         int[] iValues = null;
@@ -65,7 +65,7 @@ public class DbAdminMessage extends BaseMessage implements Message2
         // The token is 16 raw bytes kept as a hex string.
         byte[] tokenBytes = new byte[32/2];
         System.arraycopy(bytes, length, tokenBytes, 0, 32/2);
-        String token = LifeRingApplication.getInstance().bytesToHex(tokenBytes);
+        String token = LifeRingApplication.getInstance().toHex(tokenBytes);
         this.setToken(token);
         length += 32/2;
       

@@ -43,7 +43,7 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 	 */
 	public DbResponseMessage(List<String> list, int offset) {
 		setEnabled(false);
-		this.messageType = Messages.MessageType2.MSG_DB_RESPONSE;
+		this.messageType = MessageProtocol.MsgType.MSG_DB_RESPONSE;
 
 		parseFields(new FieldParser(list, "\n"), offset);
 	}
@@ -52,7 +52,7 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 
 		try {
 			setEnabled(false);
-			this.messageType = Messages.MessageType2.MSG_DB_RESPONSE;
+			this.messageType = MessageProtocol.MsgType.MSG_DB_RESPONSE;
 
 			byte[] byteArray4 = new byte[4];
 			byte[] byteArray16 = new byte[16];
@@ -268,7 +268,7 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 			return;
 		}
 
-		this.context = new AgisMessage(parser, offset);
+		this.context = new MessageHeader(parser, offset);
 
 		iOffset = context.getOffset();
 

@@ -4,16 +4,16 @@ import android.util.Log;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.util.GeoPoint2;
-import com.lornevex.android.apps.lifering.CircleObject;
-import com.lornevex.android.apps.lifering.FreehandObject;
-import com.lornevex.android.apps.lifering.GeoLineObject;
-import com.lornevex.android.apps.lifering.LineObject;
-import com.lornevex.android.apps.lifering.PointMarkerObject;
-import com.lornevex.android.apps.lifering.RectangleBoxObject;
-import com.lornevex.android.apps.lifering.SquareObject;
-import com.lornevex.android.apps.lifering.TextLabelObject;
-import com.lornevex.android.apps.lifering.whiteboard.TextMarkerObject;
-import com.lornevex.android.apps.lifering.WhiteboardObject;
+import com.lornevex.android.apps.lifering.Whiteboard.CircleObject;
+import com.lornevex.android.apps.lifering.Whiteboard.FreehandObject;
+import com.lornevex.android.apps.lifering.Whiteboard.GeoLineObject;
+import com.lornevex.android.apps.lifering.Whiteboard.LabeledMarkerObject;
+import com.lornevex.android.apps.lifering.Whiteboard.LineObject;
+import com.lornevex.android.apps.lifering.Whiteboard.PointMarkerObject;
+import com.lornevex.android.apps.lifering.Whiteboard.RectangleBoxObject;
+import com.lornevex.android.apps.lifering.Whiteboard.SquareObject;
+import com.lornevex.android.apps.lifering.Whiteboard.TextLabelObject;
+import com.lornevex.android.apps.lifering.Whiteboard.WhiteboardObject;
 import app.fields.FieldParser;
 
 import java.io.Serializable;
@@ -47,13 +47,13 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
     private int    timestamp = 0;
     private int    byteLength = 0;  //bytes consumed when decoded from binary
     public DrawingSegmentMessage(List<String> fieldList, int offset) {
-        messageType = Messages.MessageType2.MSG_WHITEBOARD;
+        messageType = MessageProtocol.MsgType.MSG_WHITEBOARD;
         this.setEnabled(true);
         this.parseFields(fieldList, offset);
     }
 
     public DrawingSegmentMessage() {
-        messageType = Messages.MessageType2.MSG_WHITEBOARD;
+        messageType = MessageProtocol.MsgType.MSG_WHITEBOARD;
         this.setEnabled(true);
     }
 
@@ -61,7 +61,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
      * @param messageBytes byte[]
      */
     public DrawingSegmentMessage(byte[] messageBytes) {
-        messageType = Messages.MessageType2.MSG_WHITEBOARD;
+        messageType = MessageProtocol.MsgType.MSG_WHITEBOARD;
         this.setEnabled(true);
 
         byte[] byteData = new byte[4];
@@ -118,8 +118,8 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
                 System.arraycopy(messageBytes, 12+8, byteData, 0, 4);
                 long radius = ByteCodec.readLong(byteData);
                 PointMarkerObject circle = new PointMarkerObject();
-                circle.position = (GeoPoint2) getPoints().get(0);
-                circle.count = (int)radius;
+                circle.location = (GeoPoint2) getPoints().get(0);
+                circle.markerType = (int)radius;
                 this.setPayload(circle);
                 byteLength = 24;
                 break;
@@ -130,8 +130,8 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
                 GeoPoint2 pointStart = (GeoPoint2) getPoints().get(0);
                 GeoPoint2 pointEnd = (GeoPoint2) getPoints().get(1);
                 RectangleBoxObject localRectangle = new RectangleBoxObject();
-                localRectangle.start = pointStart;
-                localRectangle.end = pointEnd;
+                localRectangle.corner1 = pointStart;
+                localRectangle.corner2 = pointEnd;
                 this.setPayload(localRectangle);
                 byteLength = 28;
                 break;
@@ -149,9 +149,9 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
                 int maxTextLength = (messageBytes.length - 24) / 2;
                 int textLength = (int) Math.max(0L, Math.min(declaredLength, (long) maxTextLength));
 
-                TextLabelObject labelObject = new TextLabelObject();
-                labelObject.position = new GeoPoint2(lat, lon);
-                labelObject.length = textLength;
+                LabeledMarkerObject labelObject = new LabeledMarkerObject();
+                labelObject.location = new GeoPoint2(lat, lon);
+                labelObject.markerType = textLength;
 
                 String unzip = null;
                 StringBuilder unzipBuffer = new StringBuilder();
@@ -168,7 +168,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
                     if (unzip != null)
                         unzipBuffer.append(unzip);
                 }
-                labelObject.text.append(unzipBuffer);
+                labelObject.label.append(unzipBuffer);
                 this.setPayload(labelObject);
                 byteLength = 24 + (textLength*2);
             }
@@ -215,7 +215,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
             Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));
             return;
         }
-        this.context = new AgisMessage(fieldParser, offset);
+        this.context = new MessageHeader(fieldParser, offset);
         cursor = context.getOffset();
 
         this.setOriginX(fieldParser.fieldDouble(cursor++));
@@ -281,7 +281,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
                 break;
             case 4:     //text
                 cursor++;   //this field is skipped
-                this.payload = new TextMarkerObject(
+                this.payload = new TextLabelObject(
                         fieldParser.fieldInt(cursor++),
                         fieldParser.fieldInt(cursor++),
                         fieldParser.fieldString(cursor++),
@@ -300,7 +300,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
     public byte[] toBytes() {
         byte[] combined = new byte[0];
 
-        byte[] initBytes = ByteCodec.packFields(new int[] {this.getOwnerId(),this.getType(),0,this.getPenWidth(),this.getTimestamp()}, new int[] {7,6,3,11,5});
+        byte[] initBytes = ByteCodec.packFields(new int[] {this.getOwnerId(),this.getType(),0,this.getPenWidth(),(int) this.getTimestamp()}, new int[] {7,6,3,11,5});
         combined = ByteCodec.concat(combined, initBytes);
         initBytes = ByteCodec.packText(this.getText());
         combined = ByteCodec.concat(combined, initBytes);
@@ -484,7 +484,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
     public String getText() { return text; }
     public int getOwnerId() { return ownerId; }
     public int getType() { return type; }
-    public int getTimestamp() { return timestamp; }
+    public long getTimestamp() { return timestamp; }
     public int getPointCount() { return pointCount; }
     public PointList getPointData() { return pointData; }
     public WhiteboardObject getPayload() { return payload; }

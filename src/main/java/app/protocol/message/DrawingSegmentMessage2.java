@@ -40,8 +40,8 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
     public DrawingSegmentMessage2(byte[] bytes)
     {
         super();
-        messageType = Messages.MessageType2.MSG_DRAWING_SEGMENT;
-        setEnable(true);
+        messageType = MessageProtocol.MsgType.MSG_DRAWING_SEGMENT;
+        setEnabled(true);
 
         byte[] part = new byte[4];
 
@@ -356,14 +356,14 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
     public DrawingSegmentMessage2(List<String> args, int start)
     {
         super();
-        messageType = Messages.MessageType2.MSG_DRAWING_SEGMENT;
-        setEnable(true);
+        messageType = MessageProtocol.MsgType.MSG_DRAWING_SEGMENT;
+        setEnabled(true);
 
-        this.parseLines(args, start);
+        this.parseFields(args, start);
     }
 
     @Override
-    public void parseLines(List<String> args, int start)
+    public void parseFields(List<String> args, int start)
     {
         FieldParser fields = new FieldParser(args, "\n");
         parseFields(fields, start);
@@ -372,8 +372,8 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
     public DrawingSegmentMessage2()
     {
         super();
-        messageType = Messages.MessageType2.MSG_DRAWING_SEGMENT;
-        setEnable(true);
+        messageType = MessageProtocol.MsgType.MSG_DRAWING_SEGMENT;
+        setEnabled(true);
     }
 
     @Override
@@ -391,8 +391,8 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
         // The header is read first. The field order after it matches getSummary: originX, originY,
         // angle, category, width, style, level, size, label, extra, type. This differs from the
         // binary word order.
-        agis = new AgisMessage(fields, start);
-        offset = agis.getOffset();
+        context = new MessageHeader(fields, start);
+        offset = context.getOffset();
         setOriginX(fields.fieldDouble(offset++));
         setOriginY(fields.fieldDouble(offset++));
         setAngle(fields.fieldDouble(offset++));
@@ -499,7 +499,7 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
         @Override
         public String getSummary() {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(agis.describe());
+            buffer.append(context.describe());
             buffer.append(":");
             buffer.append(originX);
             buffer.append(":");

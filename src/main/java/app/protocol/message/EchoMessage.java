@@ -25,14 +25,14 @@ public class EchoMessage extends BaseMessage implements Message2 {
 
 	public EchoMessage() {
 		super();
-		this.messageType = Protocol.MsgType.MSG_ECHO;
+		this.messageType = MessageProtocol.MsgType.MSG_ECHO;
 		this.setEnabled(false);
 		this.length = 4;
 	}
 	
 	public EchoMessage(List<String> fields, int offset) {
 		super();
-		this.messageType = Protocol.MsgType.MSG_ECHO;
+		this.messageType = MessageProtocol.MsgType.MSG_ECHO;
 		this.setEnabled(false);
 		this.parseFields(fields, offset);
 		this.length = 4;
@@ -40,7 +40,7 @@ public class EchoMessage extends BaseMessage implements Message2 {
 
 	public EchoMessage(byte[] bytes) {
 		super();
-		this.messageType = Protocol.MsgType.MSG_ECHO;
+		this.messageType = MessageProtocol.MsgType.MSG_ECHO;
 		this.setEnabled(false);
 		byte[] msg = new byte[4];
 		System.arraycopy(bytes, 0, msg, 0, 4 );

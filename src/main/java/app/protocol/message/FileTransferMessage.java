@@ -41,7 +41,7 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
    // constructors
    public FileTransferMessage() {
       super();
-      this.messageType = MessageCodes.MessageType2.MSG_FILEXFER;
+      this.messageType = MessageProtocol.MsgType.MSG_FILEXFER;
       this.setEnabled( false );
    }
 
@@ -52,7 +52,7 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
 
    public FileTransferMessage( byte[] rawBytes ) {
       super();
-      this.messageType = MessageCodes.MessageType2.MSG_FILEXFER;
+      this.messageType = MessageProtocol.MsgType.MSG_FILEXFER;
       this.setEnabled( false );
 
       byte[] memBlock = new byte[ 4 ];

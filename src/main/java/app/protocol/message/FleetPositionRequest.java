@@ -36,7 +36,7 @@ public class FleetPositionRequest extends BaseMessage implements Message2 {
 	public FleetPositionRequest(double latitude, double longitude, int type,
 			int flags, long timeout, int count, AppConstants.ServiceType[] entries,
 			String[] values) {
-		setMessageType(Messages.MessageType2.MSG_DB_REQUEST);
+		setMessageType(MessageProtocol.MsgType.MSG_DB_REQUEST);
 
 		this.latitude = Double.parseDouble(String.format(Locale.US, "%.05f",
 				latitude));

@@ -18,8 +18,8 @@ public class GraphicsMessage extends BaseMessage implements Message2, Serializab
     public GraphicsMessage()
     {
         super();
-        messageType = Messages.MessageType2.MSG_DB_GRAPHICS;
-        setEnable(true);
+        messageType = MessageProtocol.MsgType.MSG_DB_GRAPHICS;
+        setEnabled(true);
         // Computed once as 544 + 4760 = 5304. Changing baseOffset later leaves length unchanged.
         length = baseOffset + 4760;
     }
@@ -83,7 +83,7 @@ public class GraphicsMessage extends BaseMessage implements Message2, Serializab
     ShapeRecord provider;
 
     @Override
-    public void parseLines(List<String> lines, int start)
+    public void parseFields(List<String> lines, int start)
     {
         FieldParser fields = new FieldParser(lines, "\n");
         parseFields(fields, start);

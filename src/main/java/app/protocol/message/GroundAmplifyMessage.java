@@ -1,5 +1,7 @@
 package app.protocol.message;
 
+import app.protocol.message.MessageProtocol.MsgType;
+
 import android.util.Log;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
@@ -150,7 +152,7 @@ public class GroundAmplifyMessage extends BaseMessage implements Message2 {
 		this.offset = offset;
 		if (fields != null && fields.getFields() != null && ( offset >= 0 && offset < fields.getFields().size()) ) {
 
-			context = new AgisMessage(fields, offset);
+			context = new MessageHeader(fields, offset);
 
 			this.offset = context.getOffset();
 			setSequenceNumber(fields.fieldInt(this.offset++));

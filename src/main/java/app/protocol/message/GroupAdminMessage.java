@@ -1,5 +1,7 @@
 package app.protocol.message;
 
+import app.protocol.message.MessageProtocol.MsgType;
+
 import android.util.Log;
 
 import com.lornevex.android.apps.lifering.AppConstants;
@@ -98,7 +100,7 @@ public class GroupAdminMessage extends BaseMessage implements Message2 {
 		this.offset = offset;
 		if (fields != null && fields.getFields() != null && ( offset >= 0 && offset < fields.getFields().size()) ) {
 
-			context = new AgisMessage(fields, offset);
+			context = new MessageHeader(fields, offset);
 
 			this.offset = context.getOffset();
 			setAdminInfoText(fields.fieldString(this.offset++));

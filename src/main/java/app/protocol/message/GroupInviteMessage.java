@@ -1,5 +1,7 @@
 package app.protocol.message;
 
+import app.protocol.message.MessageProtocol.MsgType;
+
 import android.util.Log;
 
 import com.lornevex.android.apps.lifering.AppConstants;
@@ -38,7 +40,7 @@ public class GroupInviteMessage extends BaseMessage implements Message2 {
 	}
 
 	public void addParticipant(UpperKey participant) {
-		if (participant != null && participant.length3() > 0) {
+		if (participant != null && participant.length() > 0) {
 			if (this.participants==null) {
 				this.participants = new ArrayList<>();
 			}

@@ -25,7 +25,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
         
         offset = length = 0;
         groups = new ArrayList<>();
-        messageType = Protocol.MsgType.MSG_GROUP_REQUEST;
+        messageType = MessageProtocol.MsgType.MSG_GROUP_REQUEST;
         setEnabled (false);
     }
     
@@ -38,7 +38,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
         super();
         offset = length = 0;
         groups = new ArrayList<>();
-        messageType = Protocol.MsgType.MSG_GROUP_REQUEST;
+        messageType = MessageProtocol.MsgType.MSG_GROUP_REQUEST;
         setEnabled (false);
         
         byte[] bd1 = new byte[4];
@@ -248,7 +248,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
         for(GroupInfo group : groups) {
             bytes = ByteCodec.concat(bytes, ByteCodec.encodeKey(group.getPhone()));
             
-            String temp =    group.getIdentity().getValue().trim();
+            String temp =    group.getIdentity().getText().trim();
             
             byte[] bytes2 = temp.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
             
@@ -259,7 +259,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
                 bytes = ByteCodec.concat(bytes, placeholder);
             }
             if(group.getAlternateIdentity() != null) {
-                temp =  group.getAlternateIdentity().getValue().trim();
+                temp =  group.getAlternateIdentity().getText().trim();
                 
                 bytes2 = temp.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
                 

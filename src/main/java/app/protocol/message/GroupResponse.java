@@ -42,7 +42,7 @@ public class GroupResponse extends BaseMessage implements Message2
     {
 
         new Placeholder();
-        messageType = AgisProtocol.MsgType.MSG_GROUP_RESPONSE;
+        messageType = MessageProtocol.MsgType.MSG_GROUP_RESPONSE;
         // This response starts disabled, as does the binary constructor.
         setEnabled(false);
     }
@@ -87,7 +87,7 @@ public class GroupResponse extends BaseMessage implements Message2
 
         super();
         new Placeholder();
-        messageType = AgisProtocol.MsgType.MSG_GROUP_RESPONSE;
+        messageType = MessageProtocol.MsgType.MSG_GROUP_RESPONSE;
         setEnabled(false);
 
         // Data under 4 bytes leaves layout 0 and memberCount 0, so no entries are parsed.
@@ -296,9 +296,9 @@ public class GroupResponse extends BaseMessage implements Message2
             return;
         }
 
-        payload = new AgisMessage(toks, i);
+        context = new MessageHeader(toks, i);
         // Body fields start where the AGIS header parse stopped.
-        fieldIndex = payload.getOffset();
+        fieldIndex = context.getOffset();
 
         int v = toks.fieldInt(fieldIndex++);
         setLayout(v);

@@ -18,13 +18,13 @@ public class ImageStatusMessage extends BaseMessage implements Message2
     private int progress;
 
     public ImageStatusMessage(List<String> fields, int offset) {
-        this.messageType = Messages.MessageType2.MSG_IMAGE_STATUS;
+        this.messageType = MessageProtocol.MsgType.MSG_IMAGE_STATUS;
         this.setEnabled(false);
         parseFields(fields, offset);
     }
 
     public ImageStatusMessage(byte[] data) {
-        this.messageType = Messages.MessageType2.MSG_IMAGE_STATUS;
+        this.messageType = MessageProtocol.MsgType.MSG_IMAGE_STATUS;
         this.setEnabled(false);
         byte[] chunk = new byte[4];
 

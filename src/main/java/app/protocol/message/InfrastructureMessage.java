@@ -31,7 +31,7 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
     public InfrastructureMessage() {
         super();
 
-        messageType = Messages.MessageType2.MSG_INFRASTRUCTURE;
+        messageType = MessageProtocol.MsgType.MSG_INFRASTRUCTURE;
         setEnabled(false);
 
         maxSize = 20;
@@ -45,7 +45,7 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
     public InfrastructureMessage(List<String> fields, int offset) {
         super();
 
-        messageType = Messages.MessageType2.MSG_INFRASTRUCTURE;
+        messageType = MessageProtocol.MsgType.MSG_INFRASTRUCTURE;
         setEnabled(false);
 
         this.parseFields(fields, offset);
@@ -60,7 +60,7 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
     public InfrastructureMessage(byte[] bytes){
         super();
 
-        messageType = Messages.MessageType2.MSG_INFRASTRUCTURE;
+        messageType = MessageProtocol.MsgType.MSG_INFRASTRUCTURE;
         setEnabled(false);
 
         byte[] work = new byte[4];
@@ -129,16 +129,16 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
             return;
         }
         
-        context = new AgisMessage(fp_fields.getFields(), offset);
+        context = new MessageHeader(fp_fields.getFields(), offset);
         this.offset = context.getOffset();
 
-        setType(fp_fields.getInt(this.offset++));
-        setVersion(fp_fields.getInt(this.offset++));
+        setType(fp_fields.fieldInt(this.offset++));
+        setVersion(fp_fields.fieldInt(this.offset++));
         if (type == 0) {
-          setSequence(fp_fields.getInt(this.offset++));
+          setSequence(fp_fields.fieldInt(this.offset++));
           
-          setLength(fp_fields.getInt(this.offset++));
-          setFlagChar(fp_fields.getChar(this.offset++));
+          setLength(fp_fields.fieldInt(this.offset++));
+          setFlagChar(fp_fields.fieldChar(this.offset++));
         }
     }
 

@@ -26,7 +26,7 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
   public KeyMgmtMessage() {
       super();
 
-      messageType = Messages.MessageType2.MSG_KEYMGMT;
+      messageType = MessageProtocol.MsgType.MSG_KEYMGMT;
       setEnabled(false);
 
       // the sensor reading provides the level
@@ -37,7 +37,7 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
   }
 
   public KeyMgmtMessage(List<String> fields, int offset) {
-      messageType = Messages.MessageType2.MSG_KEYMGMT;
+      messageType = MessageProtocol.MsgType.MSG_KEYMGMT;
       setEnabled(false);
 
       this.parseFields(fields, offset);
@@ -52,7 +52,7 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
   public KeyMgmtMessage(byte[] bytes){
       super();
 
-      messageType = Messages.MessageType2.MSG_KEYMGMT;
+      messageType = MessageProtocol.MsgType.MSG_KEYMGMT;
       setEnabled(false);
 
       byte[] work = new byte[4];
@@ -139,19 +139,19 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
       this.offset = offset;
       if (fields != null && fields.getFields() != null && offset >= 0 && offset < fields.getFields().size()){
         
-        context = new AgisMessage(fields.getFields(), offset);
+        context = new MessageHeader(fields.getFields(), offset);
         this.offset = context.getOffset();
 
-        setProtocolVersion(fields.getInt(this.offset++));
-        setLevel(fields.getInt(this.offset++));
-        setChannel(fields.getInt(this.offset++));
+        setProtocolVersion(fields.fieldInt(this.offset++));
+        setLevel(fields.fieldInt(this.offset++));
+        setChannel(fields.fieldInt(this.offset++));
 
-        setAlias(fields.getString(this.offset++));
+        setAlias(fields.fieldString(this.offset++));
 
-        setGroup(fields.getString(this.offset++));
-        setRole(fields.getString(this.offset++));
+        setGroup(fields.fieldString(this.offset++));
+        setRole(fields.fieldString(this.offset++));
 
-        String s_work = (getLevel() >= 2) ? fields.getString(this.offset++) : null;
+        String s_work = (getLevel() >= 2) ? fields.fieldString(this.offset++) : null;
         setNote(s_work);
       }
   }

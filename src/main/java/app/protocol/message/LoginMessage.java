@@ -51,7 +51,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 	 */
 	public LoginMessage() {
 		setEnabled(false);
-		messageType = Messages.MessageType2.MSG_NETUSERS;
+		messageType = MessageProtocol.MsgType.MSG_NETUSERS;
 		messageLength = 96;
 	}
 
@@ -64,7 +64,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 	 */
 	public LoginMessage(List<String> fields, int offset) {
 		setEnabled(false);
-		messageType = Messages.MessageType2.MSG_NETUSERS;
+		messageType = MessageProtocol.MsgType.MSG_NETUSERS;
 		parseFields(fields, offset);
 
 		messageLength = 96;
@@ -73,7 +73,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 	public LoginMessage(byte[] packetData) {
 
 		setEnabled(false);
-		messageType = Messages.MessageType2.MSG_NETUSERS;
+		messageType = MessageProtocol.MsgType.MSG_NETUSERS;
 
 		byte[] byteArray4 = new byte[4];
 		byte[] byteArray16 = new byte[16];
@@ -371,7 +371,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 			return;
 		}
 
-		this.context = new AgisMessage(parser, offset);
+		this.context = new MessageHeader(parser, offset);
 
 		fieldOffset = context.getOffset();
 

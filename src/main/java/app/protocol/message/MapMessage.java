@@ -26,7 +26,7 @@ public class MapMessage extends BaseMessage implements Message2 {
 
 	public MapMessage() {
 		super();
-		messageType = Messages.MessageType2.MSG_MAP_AVAIL;
+		messageType = MessageProtocol.MsgType.MSG_MAP_AVAIL;
 		setEnabled(false);
 	}
 
@@ -36,7 +36,7 @@ public class MapMessage extends BaseMessage implements Message2 {
 	 */
 	public MapMessage(final List<String> fields, int offset) {
 		super();
-		messageType = Messages.MessageType2.MSG_MAP_AVAIL;
+		messageType = MessageProtocol.MsgType.MSG_MAP_AVAIL;
 		setEnabled(false);
 		parseFields(fields, offset);
 	}
@@ -46,7 +46,7 @@ public class MapMessage extends BaseMessage implements Message2 {
 	 */
 	public MapMessage(final byte[] binary) {
 		super();
-		messageType = Messages.MessageType2.MSG_MAP_AVAIL;
+		messageType = MessageProtocol.MsgType.MSG_MAP_AVAIL;
 		setEnabled(false);
 
 		byte[] temp = new byte[4];
@@ -75,14 +75,14 @@ public class MapMessage extends BaseMessage implements Message2 {
 			bits = ByteCodec.unpackBits(temp, new int[] { 26, 1, 5 });
 			double originX = (bits[1] == 1) ? bits[0] * -1.0 : bits[0];
 			originX /= 10000.0d;
-			mapEntry.setOriginX(originX);
+			mapEntry.setExtentA(originX);
 
 			temp = new byte[4];
 			System.arraycopy(binary, 12 + (offsetStep * z), temp, 0, 4);
 			bits = ByteCodec.unpackBits(temp, new int[] { 25, 1, 6 });
 			double originY = (bits[1] == 1) ? bits[0] * -1.0 : bits[0];
 			originY /= 10000.0d;
-			mapEntry.setOriginY(originY);
+			mapEntry.setExtentB(originY);
 
 			temp = new byte[4];
 			System.arraycopy(binary, 16 + (offsetStep * z), temp, 0, 4);
@@ -99,8 +99,8 @@ public class MapMessage extends BaseMessage implements Message2 {
 			name += (char) bits[0];
 			name += (char) bits[1];
 			mapEntry.setName(name);
-			mapEntry.setTypeCode(bits[2]);
-			mapEntry.setUnitCode(bits[3]);
+			mapEntry.setSource(bits[2]);
+			mapEntry.setType(bits[3]);
 			entries.add(mapEntry);
 		}
 
@@ -147,7 +147,7 @@ public class MapMessage extends BaseMessage implements Message2 {
 		if ((parser == null) || (parser.getFields() == null) || (fieldOffset < 0) || (fieldOffset >= parser.getFields().size())) {
 			Log.e(logTag, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", simpleName, fieldOffset));
 		} else {
-			context = new MessageContext(parser, offset);
+			context = new MessageHeader(parser, offset);
 			offset = context.getOffset();
 
 			setMapCount(parser.fieldInt(offset++));
@@ -168,13 +168,13 @@ public class MapMessage extends BaseMessage implements Message2 {
 					for (int i = 0; i < mapCount; i++) {
 						map = new MapAvailability();
 
-						map.setNameFirst(parser.fieldChar(offset++));
-						map.setNameSecond(parser.fieldChar(offset++));
+						map.setTypeCode(parser.fieldChar(offset++));
+						map.setUnitChar(parser.fieldChar(offset++));
 						map.setName(parser.fieldString(offset++));
 						map.setWidth(parser.fieldDouble(offset++));
 						map.setHeight(parser.fieldDouble(offset++));
-						map.setOriginY(parser.fieldDouble(offset++));
-						map.setOriginX(parser.fieldDouble(offset++));
+						map.setExtentB(parser.fieldDouble(offset++));
+						map.setExtentA(parser.fieldDouble(offset++));
 
 						entries.add(map);
 					}
@@ -238,8 +238,8 @@ public class MapMessage extends BaseMessage implements Message2 {
 			binary = ByteCodec.concat(binary, ByteCodec.packBits(bits, bits1));
 
 			bits = new int[3];
-			double originx = availableMaps.get(i).getOriginX();
-			double originx2 = availableMaps.get(i).getOriginX();
+			double originx = availableMaps.get(i).getExtentA();
+			double originx2 = availableMaps.get(i).getExtentA();
 			if (originx < 0.0) {
 				bits[0] = ByteCodec.encodeLongitude(originx2 * -1.0);
 				bits[1] = 1; // -- sign flag
@@ -251,8 +251,8 @@ public class MapMessage extends BaseMessage implements Message2 {
 			binary = ByteCodec.concat(binary, ByteCodec.packBits(bits, bits2));
 
 			bits = new int[3];
-			double originy = availableMaps.get(i).getOriginY();
-			double originy2 = availableMaps.get(i).getOriginY();
+			double originy = availableMaps.get(i).getExtentB();
+			double originy2 = availableMaps.get(i).getExtentB();
 			if (originy < 0.0) {
 				bits[0] = ByteCodec.encodeLatitude(originy2 * -1.0);
 				bits[1] = 1; // -- sign flag
@@ -279,8 +279,8 @@ public class MapMessage extends BaseMessage implements Message2 {
 			bits = new int[5];
 			bits[0] = availableMaps.get(i).getName().charAt(0);
 			bits[1] = availableMaps.get(i).getName().charAt(1);
-			bits[2] = availableMaps.get(i).getCategoryCode();
-			bits[3] = availableMaps.get(i).getUnitCode();
+			bits[2] = availableMaps.get(i).getUnitCode();
+			bits[3] = availableMaps.get(i).getUnitType();
 			bits[4] = 0; // -- reserved bits
 			binary = ByteCodec.concat(binary, ByteCodec.packBits(bits, bits3));
 

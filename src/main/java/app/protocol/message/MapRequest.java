@@ -34,7 +34,7 @@ public class MapRequest extends BaseMessage implements Message2
     public MapRequest()
     {
         super();
-        this.messageType = MessageTypes.MsgType.MSG_MAP_REQUEST;
+        this.messageType = MessageProtocol.MsgType.MSG_MAP_REQUEST;
         this.setEnabled(false);
         // 64 bytes = 4 position words of 4 bytes plus 12 text words of 4 bytes, matching what
         // toBytes writes and the byte constructor reads.
@@ -46,7 +46,7 @@ public class MapRequest extends BaseMessage implements Message2
                       ArrayList<NamePair>_mapOptions)
     {
         super();
-        this.messageType = MessageTypes.MsgType.MSG_MAP_REQUEST;
+        this.messageType = MessageProtocol.MsgType.MSG_MAP_REQUEST;
         this.setEnabled(false);
         this.setLongitudeMicro(_longitude);
         this.setHeadingMicro(_heading);
@@ -72,7 +72,7 @@ public class MapRequest extends BaseMessage implements Message2
     public MapRequest (byte[] _bytes)
     {
         super();
-        this.messageType = MessageTypes.MsgType.MSG_MAP_REQUEST;
+        this.messageType = MessageProtocol.MsgType.MSG_MAP_REQUEST;
         this.setEnabled(false);
         
         int[]    iValues;
@@ -263,7 +263,7 @@ public class MapRequest extends BaseMessage implements Message2
         }
         else
         {
-            context = new AgisMessage(_fields, _offset);
+            context = new MessageHeader(_fields, _offset);
             this.offset = context.getOffset();
             // Field order: longitude, speed, altitude, latitude, zone flag, mode flag, timestamp,
             // then the options string. getSummary emits the same order.

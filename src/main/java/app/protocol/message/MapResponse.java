@@ -29,14 +29,14 @@ public class MapResponse extends BaseMessage implements Message2
     public MapResponse()
     {
         super();
-        this.messageType = MessageTypes.MsgType.MSG_MAP_RESPONSE;
+        this.messageType = MessageProtocol.MsgType.MSG_MAP_RESPONSE;
         this.setEnabled(false);
     }
     
     public MapResponse(List<String> fields, int offset)
     {
         super();
-        this.messageType = MessageTypes.MsgType.MSG_MAP_RESPONSE;
+        this.messageType = MessageProtocol.MsgType.MSG_MAP_RESPONSE;
         this.setEnabled(false);
         this.parseFields(fields, offset);
     }
@@ -48,7 +48,7 @@ public class MapResponse extends BaseMessage implements Message2
     public MapResponse(byte[] bytes)
     {
         super();
-        this.messageType = MessageTypes.MsgType.MSG_MAP_RESPONSE;
+        this.messageType = MessageProtocol.MsgType.MSG_MAP_RESPONSE;
         this.setEnabled(false);
         
         // Per-file type codes
@@ -154,7 +154,7 @@ public class MapResponse extends BaseMessage implements Message2
         }
         else
         {
-            context = new AgisMessage(_fields, _offset);
+            context = new MessageHeader(_fields, _offset);
             this.offset = context.getOffset();
             this.setVersion(_fields.fieldInt(this.offset++));
             this.setMapCount(_fields.fieldInt(this.offset++));
@@ -217,7 +217,7 @@ public class MapResponse extends BaseMessage implements Message2
             for (int i = 0; i < mapFiles.size(); i++)
             {
                 sb.append(":");
-                sb.append(mapFiles.get(i).asMessage());
+                sb.append(mapFiles.get(i).summary());
             }
         }
         else

@@ -5,7 +5,7 @@ public interface Message2
 {
     long getId();
 
-    Messages.MessageType2 getCode();
+    MessageProtocol.MsgType getCode();
 
     String getName();
 
@@ -13,7 +13,7 @@ public interface Message2
 
     int getLength();
 
-    void setFields2(MessageHeader context);
+    void setContext(MessageHeader context);
 
     MessageHeader getFieldList();
 

@@ -37,7 +37,7 @@ public class NotificationMessage2 extends BaseMessage implements Message2 {
 	private TruncatedText text;
 
 	public NotificationMessage2() {
-		messageType = Messages.MessageType2.MSG_NOTIFICATION;
+		messageType = MessageProtocol.MsgType.MSG_NOTIFICATION;
 		setEnabled(false);
 
 		setText(LifeRingApplication.getInstance().getMessageFactory()
@@ -49,7 +49,7 @@ public class NotificationMessage2 extends BaseMessage implements Message2 {
 	 * 
 	 */
 	public NotificationMessage2(byte[] packetData) {
-		messageType = Messages.MessageType2.MSG_NOTIFICATION;
+		messageType = MessageProtocol.MsgType.MSG_NOTIFICATION;
 		setEnabled(false);
 
 		byte[] byteArray4 = new byte[4];
@@ -128,7 +128,7 @@ public class NotificationMessage2 extends BaseMessage implements Message2 {
 			return;
 		}
 
-		this.context = new AgisMessage(parser.getFields(), offset);
+		this.context = new MessageHeader(parser.getFields(), offset);
 
 		context.getOffset();
 	}

@@ -2,7 +2,7 @@ package app.protocol.message;
 
 import app.protocol.transport.BinaryMessage;
 import app.protocol.transport.MessageBase;
-import app.protocol.message.transport.TextMessage;
+import app.protocol.transport.TextMessage;
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.util.BriarTekComm;
@@ -23,7 +23,7 @@ public class OutgoingMessage
 
     public OutgoingMessage(int transport, String network, boolean cipher, String recip, int port,
                            Packet packet) {
-        if (transport == Messages.TransportType.AGIS_TEXT_MESSAGE.ordinal()) {
+        if (transport == MessageProtocol.MessageEncoding.AGIS_TEXT_MESSAGE.ordinal()) {
             this.message = packet;
             this.transport = new TextMessage(network, app.getConfig().getLocalUser().getName(),
                     message.sequence, cipher,recip, port);
@@ -35,7 +35,7 @@ public class OutgoingMessage
                 this.transport.setMessages(new LinkedBlockingQueue<Packet>());
             }
             this.transport.getMessages().add(packet);
-        } else if (transport == Messages.TransportType.AGIS_BINARY_MESSAGE.ordinal()) {
+        } else if (transport == MessageProtocol.MessageEncoding.AGIS_BINARY_MESSAGE.ordinal()) {
             this.message = packet;
             this.transport = new BinaryMessage(network, app.getConfig().getLocalUser().getName(),
                     message.sequence, cipher,recip, port, packet);
@@ -46,7 +46,7 @@ public class OutgoingMessage
                 this.transport.setMessages(new LinkedBlockingQueue<Packet>());
             }
             this.transport.getMessages().add(packet);
-        } else if (transport == Messages.TransportType.AGIS_SIMPLE_MESSAGE.ordinal()) {
+        } else if (transport == MessageProtocol.MessageEncoding.AGIS_SIMPLE_MESSAGE.ordinal()) {
         }
     }
 
@@ -92,7 +92,7 @@ public class OutgoingMessage
         String result = "";
         String content = "";
         if (this.transport != null
-                && this.transport.getType() == Messages.TransportType.AGIS_TEXT_MESSAGE
+                && this.transport.getType() == MessageProtocol.MessageEncoding.AGIS_TEXT_MESSAGE
                 && message != null) {
             if (this.transport.isCipher()) {
                 content = app.getCipher().encrypt(message.toFieldString());
@@ -114,10 +114,10 @@ public class OutgoingMessage
     }
 
     public byte[] toBytes() {
-        if (this.transport.getType() == Messages.TransportType.AGIS_TEXT_MESSAGE) {
+        if (this.transport.getType() == MessageProtocol.MessageEncoding.AGIS_TEXT_MESSAGE) {
             return getText().getBytes();
         } else
-        if (this.transport.getType() == Messages.TransportType.AGIS_BINARY_MESSAGE) {
+        if (this.transport.getType() == MessageProtocol.MessageEncoding.AGIS_BINARY_MESSAGE) {
             return encode();
         }
         return getText().getBytes();

@@ -61,10 +61,10 @@ public class OverlayMessage extends BaseMessage implements Message2 {
 	public OverlayMessage() {
 		super();
 
-		this.messageType = MessageTypes.MsgType.MSG_OVERLAY;
+		this.messageType = MessageProtocol.MsgType.MSG_OVERLAY;
 
 		setEnabled(false);
-		setFields2(LifeRingApplication.getInstance().callButton().create(true));
+		setContext(LifeRingApplication.getInstance().callButton().create(true));
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class OverlayMessage extends BaseMessage implements Message2 {
 	public OverlayMessage(byte[] data) {
 		super();
 
-		this.messageType = MessageTypes.MsgType.MSG_OVERLAY;
+		this.messageType = MessageProtocol.MsgType.MSG_OVERLAY;
 
 		setEnabled(false);
 
@@ -144,7 +144,7 @@ public class OverlayMessage extends BaseMessage implements Message2 {
 	@Override
 	public void parseFields(FieldParser parser, int offset) {
 		if ( null != parser && null != parser.getFields() && offset >= 0 && offset < parser.getFields().size() ) {
-			this.context = new MessageContext(parser.getFields(), offset);
+			this.context = new MessageHeader(parser.getFields(), offset);
 
 			context.getOffset();
 		} else {

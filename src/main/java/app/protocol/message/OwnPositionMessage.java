@@ -79,7 +79,7 @@ public class OwnPositionMessage extends BaseMessage
      */
     public OwnPositionMessage()
     {
-        messageType = AgisProtocol.MsgType.MSG_OWN_POSITION;
+        messageType = MessageProtocol.MsgType.MSG_OWN_POSITION;
         setEnabled(isSupportedMode());
         // 56 bytes: 36 bytes of packed words plus the 20-byte comment.
         packetSize = 56;
@@ -87,7 +87,7 @@ public class OwnPositionMessage extends BaseMessage
 
     public OwnPositionMessage( List<String> fields, int offsetParam )
     {
-        messageType = AgisProtocol.MsgType.MSG_OWN_POSITION;
+        messageType = MessageProtocol.MsgType.MSG_OWN_POSITION;
         setEnabled(isSupportedMode());
         parseFields(fields, offsetParam);
         // Set after parsing, so getLength reports 56 even when parsing only logged an error.
@@ -100,7 +100,7 @@ public class OwnPositionMessage extends BaseMessage
      */
     public OwnPositionMessage( byte[] bytes )
         {
-        messageType = AgisProtocol.MsgType.MSG_OWN_POSITION;
+        messageType = MessageProtocol.MsgType.MSG_OWN_POSITION;
             setEnabled(isSupportedMode());
         //unpack bytes, 4 at a time
         byte[] field32 = new byte[ 4 ];
@@ -459,42 +459,42 @@ public class OwnPositionMessage extends BaseMessage
         }
         else
         {
-            context=new AgisMessage(fp,offset);
-            // Reading starts at the offset AgisMessage reports, not at offset. It then consumes 30
+            context=new MessageHeader(fp,offset);
+            // Reading starts at the offset MessageHeader reports, not at offset. It then consumes 30
             // fields in this fixed order.
             fieldIndex=context.getOffset();
-            setLatitude(fp.getDouble(fieldIndex++));
-            setLongitude(fp.getDouble(fieldIndex++));
-            setSpeed(fp.getDouble(fieldIndex++));
-            setIdentifier(fp.getString(fieldIndex++));
-            setCategory(fp.getChar(fieldIndex++));
-            setClassCode(fp.getChar(fieldIndex++));
-            setTypeCode(fp.getChar(fieldIndex++));
-            setStatusFromChar(fp.getChar(fieldIndex++));
-            setEmergencyFromChar(fp.getChar(fieldIndex++));
-            setWeatherFlagFromChar(fp.getChar(fieldIndex++));
-            setSpecialFromChar(fp.getChar(fieldIndex++));
-            setSerialNumber(fp.getLong(fieldIndex++));
-            setTimestamp(fp.getLong(fieldIndex++));
-            setSequence(fp.getInt(fieldIndex++));
-            setAltitude(fp.getDouble(fieldIndex++));
-            setHeading(fp.getDouble(fieldIndex++));
-            setCallSignText(fp.getString(fieldIndex++));
-            setCommentText(fp.getString(fieldIndex++));
-            setSourceCode(fp.getChar(fieldIndex++));
-            setReliability(fp.getInt(fieldIndex++));
-            setTrackCount(fp.getLong(fieldIndex++));
-            setRoute(fp.getString(fieldIndex++));
-            setPositionSource(fp.getChar(fieldIndex++));
-            setNavStatus(fp.getChar(fieldIndex++));
+            setLatitude(fp.fieldDouble(fieldIndex++));
+            setLongitude(fp.fieldDouble(fieldIndex++));
+            setSpeed(fp.fieldDouble(fieldIndex++));
+            setIdentifier(fp.fieldString(fieldIndex++));
+            setCategory(fp.fieldChar(fieldIndex++));
+            setClassCode(fp.fieldChar(fieldIndex++));
+            setTypeCode(fp.fieldChar(fieldIndex++));
+            setStatusFromChar(fp.fieldChar(fieldIndex++));
+            setEmergencyFromChar(fp.fieldChar(fieldIndex++));
+            setWeatherFlagFromChar(fp.fieldChar(fieldIndex++));
+            setSpecialFromChar(fp.fieldChar(fieldIndex++));
+            setSerialNumber(fp.fieldLong(fieldIndex++));
+            setTimestamp(fp.fieldLong(fieldIndex++));
+            setSequence(fp.fieldInt(fieldIndex++));
+            setAltitude(fp.fieldDouble(fieldIndex++));
+            setHeading(fp.fieldDouble(fieldIndex++));
+            setCallSignText(fp.fieldString(fieldIndex++));
+            setCommentText(fp.fieldString(fieldIndex++));
+            setSourceCode(fp.fieldChar(fieldIndex++));
+            setReliability(fp.fieldInt(fieldIndex++));
+            setTrackCount(fp.fieldLong(fieldIndex++));
+            setRoute(fp.fieldString(fieldIndex++));
+            setPositionSource(fp.fieldChar(fieldIndex++));
+            setNavStatus(fp.fieldChar(fieldIndex++));
             // Assigned directly, so no clamping applies, unlike altitude.
-            altitudeLevel=fp.getInt(
+            altitudeLevel=fp.fieldInt(
                 fieldIndex++);
-            setNightFromChar(fp.getChar(fieldIndex++));
-            setAlarmFromChar(fp.getChar(fieldIndex++));
-            setTargetTypeFromChar(fp.getChar(fieldIndex++));
-            setExtraText(fp.getString(fieldIndex++));
-            setReservedFlag(fp.getChar(fieldIndex++));
+            setNightFromChar(fp.fieldChar(fieldIndex++));
+            setAlarmFromChar(fp.fieldChar(fieldIndex++));
+            setTargetTypeFromChar(fp.fieldChar(fieldIndex++));
+            setExtraText(fp.fieldString(fieldIndex++));
+            setReservedFlag(fp.fieldChar(fieldIndex++));
             // Only categories 'I', 'L' and 'T' are counted. Any other category leaves the shared
             // counters unchanged.
             incrementTypeCount(getCategory());
@@ -566,7 +566,7 @@ public class OwnPositionMessage extends BaseMessage
     }
 
     public void setClassCodeFromType(
-            AppConstants.statusType type, boolean b) {
+            AppConstants.SourceStatus type, boolean b) {
         if( b && LifeRingApplication.getInstance().getLocationSource() == AppConstants.LocationSource.DEADRECKONING) {
             classCode = 'B';
         } else {
@@ -666,7 +666,7 @@ public class OwnPositionMessage extends BaseMessage
         .append(":")
         .append(speed2)
         .append(":")
-        .append(identifier.getKey())
+        .append(identifier.getValue())
         .append(":")
         .append(category)
         .append(":")
@@ -926,9 +926,9 @@ public class OwnPositionMessage extends BaseMessage
     }
 
     @Override
-    public String getDescription() {
-        return new StringBuffer().append(super.getDescription())
-            .append(context.getHeader().getName()+" ").append(category+" ").toString();
+    public String getDetail() {
+        return new StringBuffer().append(super.getDetail())
+            .append(context.getAddress().getName()+" ").append(category+" ").toString();
     }
 
     public void setSpecialFromChar(char element) {
@@ -1127,7 +1127,7 @@ public class OwnPositionMessage extends BaseMessage
         byte[] withTrack = ByteCodec.concat(packed, ByteCodec.packBits(values, new int[]{12, 4, 9, 3, 2, 2}));
         String callSignCode = getCallSignInfo().getCode();
         byte[] withNames = ByteCodec.concat(ByteCodec.concat(withTrack, ByteCodec.encodeString(callSignCode)),
-                ByteCodec.encodeString(getIdentifier().getKey()));
+                ByteCodec.encodeString(getIdentifier().getValue()));
         int[] flags = new int[11];
         flags[0] = ByteCodec.toBit(isFlagged());
         flags[1] = ByteCodec.toBit(isValid2());
@@ -1137,7 +1137,7 @@ public class OwnPositionMessage extends BaseMessage
         flags[4] = ByteCodec.toBit(isAlarm());
         flags[5] = ByteCodec.toBit(isNight());
         // Converts seconds back to the 4-bit interval index read by the byte constructor.
-        flags[6] = (int) application.getIntervalIndex((int) getSerialNumber());
+        flags[6] = (int) application.encodeInterval((int) getSerialNumber());
         // flags[7] stays 0 from the array initialisation.
         flags[8] = getTypeIndex();
         flags[9] = ByteCodec.toBit(isSpecial());

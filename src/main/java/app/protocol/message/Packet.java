@@ -23,9 +23,9 @@ public class Packet
     private static final String CLASS_NAME = Packet.class.getSimpleName();
 
     protected Message2          payload;
-    protected AgisProtocol.MsgType type;
+    protected MessageProtocol.MsgType type;
     protected int               sequence;
-    protected MessageHeader     header;
+    protected PacketHeader      header;
 
     /**
      * Initialize the fields from the parameter string.
@@ -40,7 +40,7 @@ public class Packet
 
         // parse the fields then invoke the method for setting class members
         FieldParser fields = new FieldParser(text, ":");
-        // Field 0 onward is read by MessageHeader, which decides the payload class.
+        // Field 0 onward is read by PacketHeader, which decides the payload class.
         setFields(fields.getFields());
     }
 
@@ -56,7 +56,7 @@ public class Packet
             payload = msg;
             this.type = msg.getCode();
             this.sequence = sequence;
-            header = new MessageHeader(msg.getCode());
+            header = new PacketHeader(msg.getCode());
         }
     }
 
@@ -67,7 +67,7 @@ public class Packet
     public Packet(MessageBase mb, byte[] data)
     {
 
-        AgisMessage agis = new AgisMessage(data);
+        MessageHeader agis = new MessageHeader(data);
         // the message body follows the 24 byte header
         int bodyLength = Math.max(0, data.length - 24);
         byte[] body = new byte[bodyLength];
@@ -78,7 +78,7 @@ public class Packet
             System.arraycopy(data, 24, body, 0, bodyLength);
 
         int code = agis.getSubtype();
-        this.type = AgisProtocol.MsgType.fromId(code);
+        this.type = MessageProtocol.MsgType.fromId(code);
         this.sequence = mb.getPayload();
 
         switch (this.type)
@@ -273,8 +273,8 @@ public class Packet
         if (payload != null)
         {
             // The header is handed to the payload only after its body constructor has run.
-            payload.setFields2(agis);
-            if (payload.getCode() == AgisProtocol.MsgType.MSG_UNKNOWN)
+            payload.setContext(agis);
+            if (payload.getCode() == MessageProtocol.MsgType.MSG_UNKNOWN)
             {
                 Log.d(TAG, String.format("%s - msgtype not set for binary message [%d]", CLASS_NAME, code));
             }
@@ -290,7 +290,7 @@ public class Packet
 
         if (fields != null)
         {
-            header = new MessageHeader(fields);
+            header = new PacketHeader(fields);
             type = header.getType();
 
             switch (type)
@@ -443,11 +443,11 @@ public class Packet
     public byte[] toBytes()
     {
 
-        AgisMessage agis = payload.getFieldList();
+        MessageHeader agis = payload.getFieldList();
         byte[] ret = new byte[0];
 
         // bit widths of the packed header word
-        int[] ints = { (int) AgisProtocol.MsgType.typeToId(payload.getCode()),
+        int[] ints = { (int) MessageProtocol.MsgType.typeToId(payload.getCode()),
             (agis.getFlag() == 'T' || agis.getFlag() == 't' || agis.getFlag() == '1') ? 1 : 0, 0,
             (int) agis.getCount() };
         // The widths add up to 32 bits: 12 for the type id, 1 for the flag, 3 zero bits and 16 for
@@ -489,7 +489,7 @@ public class Packet
         // This is created lazily and kept in the field, so later calls reuse the same MSG_UNKNOWN
         // header.
         if (header == null)
-            header = new MessageHeader(AgisProtocol.MsgType.MSG_UNKNOWN);
+            header = new PacketHeader(MessageProtocol.MsgType.MSG_UNKNOWN);
 
         ret.append(header.toText());
 
@@ -510,7 +510,7 @@ public class Packet
     public long getTargetId()
     {
 
-        return payload == null ? FieldParser.millisToSeconds(LifeRingApplication.getInstance().getCurrentMillis()) : payload
+        return payload == null ? FieldParser.millisToSeconds(LifeRingApplication.getInstance().currentTimeMillis()) : payload
             .getId();
     }
 
@@ -520,7 +520,7 @@ public class Packet
     public long getSourceId()
     {
 
-        return payload == null ? LifeRingApplication.getInstance().getCurrentMillis() : payload.getTimestamp();
+        return payload == null ? LifeRingApplication.getInstance().currentTimeMillis() : payload.getTimestamp();
     }
 
     public Message2 getPayload()
@@ -529,7 +529,7 @@ public class Packet
         return this.payload;
     }
 
-    public AgisProtocol.MsgType getType()
+    public MessageProtocol.MsgType getType()
     {
 
         return this.type;

@@ -20,8 +20,8 @@ public class PointerMessage extends BaseMessage implements Message2
      */
     public PointerMessage(byte[] bytes)
     {
-        messageType = Messages.MessageType2.MSG_POINTER;
-        setEnable(false);
+        messageType = MessageProtocol.MsgType.MSG_POINTER;
+        setEnabled(false);
         length = 8;
 
         byte[] part = new byte[4];
@@ -40,8 +40,8 @@ public class PointerMessage extends BaseMessage implements Message2
 
     public PointerMessage()
     {
-        messageType = Messages.MessageType2.MSG_POINTER;
-        setEnable(false);
+        messageType = MessageProtocol.MsgType.MSG_POINTER;
+        setEnabled(false);
         length = 8;
     }
 
@@ -64,13 +64,13 @@ public class PointerMessage extends BaseMessage implements Message2
         // On bad input the message keeps its defaults and offset stays at start.
         if (list == null || list.getFields() == null || start < 0 || start >= list.getFields().size())
         {
-            Log.e(BaseMessage.LOG_TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG, start));
+            Log.e(BaseMessage.TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG, start));
             return;
         }
 
         // The common header is read first, and its end offset is where the pointer body begins.
-        agis = new AgisMessage(list.getFields(), start);
-        offset = agis.getOffset();
+        context = new MessageHeader(list.getFields(), start);
+        offset = context.getOffset();
 
         // Pointer body
         setLatitude(list.fieldDouble(offset++));
@@ -146,7 +146,7 @@ public class PointerMessage extends BaseMessage implements Message2
     public String getSummary()
     {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(agis.describe());
+        buffer.append(context.describe());
         buffer.append(latitude);
         buffer.append(":");
         buffer.append(longitude);

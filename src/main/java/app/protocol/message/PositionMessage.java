@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Simple position message: latitude, longitude, status code and hemisphere.
  */
-public class PositionMessage extends BaseMessage implements ProtocolMessage
+public class PositionMessage extends BaseMessage implements Message2
 {
 	private static final String CLASS_NAME = "v0";
 
@@ -22,7 +22,7 @@ public class PositionMessage extends BaseMessage implements ProtocolMessage
 
 	public PositionMessage(List<String> fields, int offset)
 	{
-		this.messageType = Protocol.MsgType.MSG_SIMPLE_POSITION;
+		this.messageType = MessageProtocol.MsgType.MSG_SIMPLE_POSITION;
 		this.setEnabled(false);
 
 		this.parseFields(fields, offset);
@@ -60,7 +60,7 @@ public class PositionMessage extends BaseMessage implements ProtocolMessage
 		this.offset = offset;
 		if (fields != null && fields.getFields() != null && offset >= 0 && offset < fields.getFields().size())
 		{
-			this.context = new MessageContext(fields, offset);
+			this.context = new MessageHeader(fields, offset);
 			this.offset = this.context.getOffset();
 
 			this.setLatitude(fields.fieldDouble(this.offset++));

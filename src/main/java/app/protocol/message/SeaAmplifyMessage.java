@@ -52,7 +52,7 @@ public class SeaAmplifyMessage extends BaseMessage implements Message2 {
 
    public SeaAmplifyMessage() {
       super();
-      this.messageType = MessageCodes.MessageType2.MSG_SEA_AMPLIFY;
+      this.messageType = MessageProtocol.MsgType.MSG_SEA_AMPLIFY;
       this.setEnabled( true );
    }
 
@@ -64,7 +64,7 @@ public class SeaAmplifyMessage extends BaseMessage implements Message2 {
 
    public SeaAmplifyMessage( byte[] rawBytes, UpperKey senderRU ) {
       super();
-      this.messageType = MessageCodes.MessageType2.MSG_SEA_AMPLIFY;
+      this.messageType = MessageProtocol.MsgType.MSG_SEA_AMPLIFY;
       this.setEnabled( true );
 
       byte[] memBlock = new byte[ 4 ]; // read 32bits at a time

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Site amplify message with site id, name, description, details, phone and notes fields in a fixed-size binary layout.
  */
-public class SiteAmplifyMessage extends BaseMessage implements ProtocolMessage
+public class SiteAmplifyMessage extends BaseMessage implements Message2
 {
 	private static final String CLASS_NAME = "w0";
 
@@ -33,20 +33,20 @@ public class SiteAmplifyMessage extends BaseMessage implements ProtocolMessage
 		this.details = "";
 		this.phone = "";
 		this.notes = "";
-		this.messageType = Protocol.MsgType.MSG_SITE_AMPLIFY;
+		this.messageType = MessageProtocol.MsgType.MSG_SITE_AMPLIFY;
 		this.setEnabled(true);
 	}
 
 	public SiteAmplifyMessage(List<String> fields, int offset)
 	{
-		this.messageType = Protocol.MsgType.MSG_SITE_AMPLIFY;
+		this.messageType = MessageProtocol.MsgType.MSG_SITE_AMPLIFY;
 		this.setEnabled(true);
 		this.parseFields(fields, offset);
 	}
 
 	public SiteAmplifyMessage(byte fields[], UpperKey address)
 	{
-		this.messageType = Protocol.MsgType.MSG_SITE_AMPLIFY;
+		this.messageType = MessageProtocol.MsgType.MSG_SITE_AMPLIFY;
 		this.setEnabled(true);
 
 		int step = 4;
@@ -123,7 +123,7 @@ public class SiteAmplifyMessage extends BaseMessage implements ProtocolMessage
 	{
 		if (fields != null && fields.getFields() != null && offset >= 0 && offset < fields.getFields().size())
 		{
-			this.context = new MessageContext(fields, offset);
+			this.context = new MessageHeader(fields, offset);
 			this.context.getOffset();
 		}
 		else

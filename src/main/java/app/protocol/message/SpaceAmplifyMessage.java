@@ -1,5 +1,7 @@
 package app.protocol.message;
 
+import app.protocol.message.MessageProtocol.MsgType;
+
 import app.messages.SpaceAmplificationMessage;
 
 /**

@@ -1,5 +1,7 @@
 package app.protocol.message;
 
+import app.protocol.message.MessageProtocol.MsgType;
+
 import com.lornevex.android.apps.lifering.LongRunningService;
 
 import app.fields.MessageProcessor;

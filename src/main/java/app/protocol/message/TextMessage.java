@@ -1,10 +1,10 @@
 package app.protocol.message;
 
 import app.fields.FieldParser;
-import app.protocol.message.ShortText;
+import app.messages.TruncatedText;
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
-import com.lornevex.android.apps.lifering.util.AppLog;
+import com.lornevex.android.apps.lifering.util.Logger2;
 
 import java.nio.charset.Charset;
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  * Text message carrying flag, mode, position mode, count, encoding and text fields.  It can be parsed from a field list
  * or from its packed binary form, and encoded back to that binary form.
  */
-public class TextMessage extends BaseMessage implements ProtocolMessage
+public class TextMessage extends BaseMessage implements Message2
 {
     private static final String CLASS_NAME = TextMessage.class.getSimpleName();
     private static final String TAG = AppConstants.appTag;
@@ -26,7 +26,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
     private char encoding;
     private long timestamp;
     private String label;
-    private ShortText text;
+    private TruncatedText text;
     private String extra = "";
 
     private int offset = 0;
@@ -34,14 +34,14 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
 
     public TextMessage()
     {
-        this.messageType = Protocol.MsgType.MSG_TEXT_MESSAGE;
+        this.messageType = MessageProtocol.MsgType.MSG_TEXT_MESSAGE;
         this.setEnabled(true);
         this.setMetadata(LifeRingApplication.getInstance().getKeyProvider().getKey(true));
     }
 
     public TextMessage(List<String> fields, int offset)
     {
-        this.messageType = Protocol.MsgType.MSG_TEXT_MESSAGE;
+        this.messageType = MessageProtocol.MsgType.MSG_TEXT_MESSAGE;
         this.setEnabled(true);
         parseFields(fields, offset);
         this.setMetadata(LifeRingApplication.getInstance().getKeyProvider().getKey(true));
@@ -49,7 +49,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
 
     public TextMessage(byte fields[])
     {
-        this.messageType = Protocol.MsgType.MSG_TEXT_MESSAGE;
+        this.messageType = MessageProtocol.MsgType.MSG_TEXT_MESSAGE;
         this.setEnabled(true);
 
         byte header[] = new byte[4];
@@ -177,7 +177,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
         this.index = offset;
         if (fields != null && fields.getFields() != null && offset >= 0 && offset < fields.getFields().size())
         {
-            this.context = new MessageContext(fields, offset);
+            this.context = new MessageHeader(fields, offset);
             this.index = this.context.getOffset();
 
             this.setFlag(fields.fieldChar(this.index++));
@@ -189,7 +189,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
         }
         else
         {
-            AppLog.error(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid",	CLASS_NAME, offset));
+            Logger2.error(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid",	CLASS_NAME, offset));
         }
     }
 
@@ -273,7 +273,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
 
     public void setText(String text)
     {
-        this.text = new ShortText(text, LifeRingApplication.getInstance().getConfig().isLongTextEnabled() ? 800 : 100);
+        this.text = new TruncatedText(text, LifeRingApplication.getInstance().getConfig().isLongTextEnabled() ? 800 : 100);
     }
 
     public void setEncoding(char encoding)
@@ -328,7 +328,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
         buffer.append(this.flag + " ");
         buffer.append(this.mode + " ");
         buffer.append(this.positionMode + " ");
-        buffer.append(this.text == null ? "" : this.text.getRawText());
+        buffer.append(this.text == null ? "" : this.text.getText());
         return buffer.toString();
     }
 
@@ -343,7 +343,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
         values[0] = this.getFlagValue();
         values[1] = this.getModeCode();
         values[2] = this.getPositionCode();
-        values[3] = this.getText().getRawText().length();
+        values[3] = this.getText().getText().length();
         values[5] = this.getCount();
 
         byte header[] = ByteCodec.packBits(values, fieldOffsets);
@@ -366,7 +366,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
             int start = 0;
             int end = 0;
 
-            String text = this.getText().getRawText();
+            String text = this.getText().getText();
             while (start < text.length())
             {
                 end = start + step;
@@ -386,12 +386,12 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
         }
         else if (values[0] == 1)
         {
-            byte word[] = this.getText().getRawText().trim().getBytes();
+            byte word[] = this.getText().getText().trim().getBytes();
             fields = ByteCodec.concat(fields, word);
         }
         else if (values[0] == 2)
         {
-            byte word[] = this.getText().getRawText().trim().getBytes(Charset.forName("UTF-16LE"));
+            byte word[] = this.getText().getText().trim().getBytes(Charset.forName("UTF-16LE"));
             fields = ByteCodec.concat(fields, word);
         }
 
@@ -424,7 +424,7 @@ public class TextMessage extends BaseMessage implements ProtocolMessage
         return timestamp;
     }
 
-    public ShortText getText()
+    public TruncatedText getText()
     {
         return text;
     }

@@ -1,5 +1,7 @@
 package app.protocol.message;
 
+import app.protocol.message.MessageProtocol.MsgType;
+
 import android.util.Log;
 
 import com.lornevex.android.apps.lifering.AppConstants;
@@ -132,7 +134,7 @@ public class TrackAmplifyMessage extends BaseMessage implements Message2 {
 		this.trackOffset = offset;
 		if (fields != null && fields.getFields() != null && ( offset >= 0 && offset < fields.getFields().size()) ) {
 
-			context = new AgisMessage(fields, offset);
+			context = new MessageHeader(fields, offset);
 
 			this.trackOffset = context.getOffset();
 			setTrackType(fields.fieldInt(this.trackOffset++));
@@ -173,7 +175,7 @@ public class TrackAmplifyMessage extends BaseMessage implements Message2 {
 	public String getDetail() {
 		StringBuffer detail = new StringBuffer()
 		.append(super.getDetail());
-		detail.append(trackText == null ? "" : trackText.getRawText());
+		detail.append(trackText == null ? "" : trackText.getText());
 		return detail.toString();
 	}
 
@@ -188,7 +190,7 @@ public class TrackAmplifyMessage extends BaseMessage implements Message2 {
 		fields[0] = getTrackType();
 		this.trackEncoding = LifeRingApplication.getInstance().getStorageDir().ordinal();
 		fields[1] = getTrackEncoding();
-		String data = getTrackTextObject().getRawText();
+		String data = getTrackTextObject().getText();
 		int textLength = data.length();
 		fields[3] = textLength;
 		ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields, fieldWidths));

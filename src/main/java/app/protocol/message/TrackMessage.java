@@ -24,7 +24,7 @@ public class TrackMessage extends BaseMessage implements Message2 {
 
     public TrackMessage() {
         super();
-        messageType = Protocol.MsgType.MSG_TRACK_ATTACHED;
+        messageType = MessageProtocol.MsgType.MSG_TRACK_ATTACHED;
         setEnabled (false);
     }
 
@@ -37,7 +37,7 @@ public class TrackMessage extends BaseMessage implements Message2 {
      */
     public TrackMessage(List<String> fields, int offset){
         super();
-        messageType = Protocol.MsgType.MSG_TRACK_ATTACHED;
+        messageType = MessageProtocol.MsgType.MSG_TRACK_ATTACHED;
         setEnabled (false);
         parseFields (fields,  offset);
     }
@@ -48,7 +48,7 @@ public class TrackMessage extends BaseMessage implements Message2 {
      */
     public TrackMessage(byte[] data) {
         super();
-        messageType = Protocol.MsgType.MSG_TRACK_ATTACHED;
+        messageType = MessageProtocol.MsgType.MSG_TRACK_ATTACHED;
         setEnabled (false);
         
         byte[] temp = new byte[4];        

@@ -591,7 +591,7 @@ public class TrackReport extends BaseMessage implements Message2
         return;
     }
       
-    this.context  = new MessageContext( fields, offset );
+    this.context  = new MessageHeader( fields, offset );
     // The context's offset replaces the caller's, so reading starts at the first field after the
     // protocol header.
     this.fieldOffset = this.context.getOffset();
@@ -666,7 +666,7 @@ public class TrackReport extends BaseMessage implements Message2
     // heading. Any other mode prints doubles in Java's default form.
     boolean       mode         = (app.getSyncMode() == 2) ? true : false;
     
-    buf.append( context.getHeader() ).append( ":" )
+    buf.append( context.describe() ).append( ":" )
     .append( (mode) ? String.format( "%.6f", latitude ) : latitude ).append( ":" ).append( (mode) ? String.format( "%.6f", longitude ) : longitude )
     .append( ":" ).append( (mode) ? String.format( "%.1f", speed ) : speed )
     .append( ":" ).append( (mode) ? String.format( "%.1f", altitude ) : altitude )

@@ -26,13 +26,13 @@ public class TrackReportMessage extends BaseMessage implements Message2 {
 	
 	public TrackReportMessage() {
 		super();
-		this.messageType = Protocol.MsgType.MSG_TRACK_REPORT;
+		this.messageType = MessageProtocol.MsgType.MSG_TRACK_REPORT;
 		this.setEnabled(true);
 	}
 
 	public TrackReportMessage(List<String> fields, int offset) {
 		super();
-		this.messageType = Protocol.MsgType.MSG_TRACK_REPORT;
+		this.messageType = MessageProtocol.MsgType.MSG_TRACK_REPORT;
 		this.setEnabled(true);
 		this.parseFields(fields, offset);
 	}
@@ -41,7 +41,7 @@ public class TrackReportMessage extends BaseMessage implements Message2 {
 		
 		super();
 		
-		this.messageType = Protocol.MsgType.MSG_TRACK_REPORT;
+		this.messageType = MessageProtocol.MsgType.MSG_TRACK_REPORT;
 		this.setEnabled(true);
 
 		byte[] msg = new byte[4];

@@ -19,7 +19,7 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 	public TrackSpecMessage() {
 		super();
 
-		this.messageType = MessageTypes.MsgType.MSG_TRACK_DLSPEC;
+		this.messageType = MessageProtocol.MsgType.MSG_TRACK_DLSPEC;
 
 		setEnabled(false);
 	}
@@ -27,11 +27,11 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 	public TrackSpecMessage(List<String> fieldList, int offset) {
 		super();
 
-		this.messageType = MessageTypes.MsgType.MSG_TRACK_DLSPEC;
+		this.messageType = MessageProtocol.MsgType.MSG_TRACK_DLSPEC;
 
 		setEnabled(false);
 		
-		parseFieldList(fieldList, offset);
+		parseFields(fieldList, offset);
 	}
 
 	/**
@@ -41,7 +41,7 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 	public TrackSpecMessage(byte[] data) {
 		super();
 
-		this.messageType = MessageTypes.MsgType.MSG_TRACK_DLSPEC;
+		this.messageType = MessageProtocol.MsgType.MSG_TRACK_DLSPEC;
 
 		setEnabled(false);
 
@@ -198,7 +198,7 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 		// check fails, only this.offset is updated.
 		if (null != parser && null != parser.getFields() && offset >= 0
 				&& offset < parser.getFields().size()) {
-			this.context = new MessageContext(parser.getFields(), offset);
+			this.context = new MessageHeader(parser.getFields(), offset);
 
 			this.offset = context.getOffset();
 

@@ -24,18 +24,18 @@ public class TrackVideoMessage extends BaseMessage implements Message2
     private String text;
 
     public TrackVideoMessage() {
-        this.messageType = Messages.MessageType2.MSG_TRACK_VIDEO;
+        this.messageType = MessageProtocol.MsgType.MSG_TRACK_VIDEO;
         this.setEnabled(false);
     }
 
     public TrackVideoMessage(List<String> fields, int offset) {
-        this.messageType = Messages.MessageType2.MSG_TRACK_VIDEO;
+        this.messageType = MessageProtocol.MsgType.MSG_TRACK_VIDEO;
         this.setEnabled(false);
         parseFields(fields, offset);
     }
 
     public TrackVideoMessage(byte[] data) {
-        this.messageType = Messages.MessageType2.MSG_TRACK_VIDEO;
+        this.messageType = MessageProtocol.MsgType.MSG_TRACK_VIDEO;
         this.setEnabled(false);
 
         byte[] chunk = new byte[4];

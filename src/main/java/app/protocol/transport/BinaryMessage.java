@@ -2,7 +2,7 @@ package app.protocol.transport;
 
 import com.lornevex.android.apps.lifering.LongRunningService;
 
-import app.protocol.message.AgisProtocol;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.ByteCodec;
 import app.protocol.message.Packet;
 
@@ -29,7 +29,7 @@ public class BinaryMessage extends MessageBase
       int payload, boolean cipher, String token,
       int count, Packet packet)
   {
-    this.type       = AgisProtocol.AgisMessageType.AGIS_BINARY_MESSAGE;
+    this.type       = MessageProtocol.MessageEncoding.AGIS_BINARY_MESSAGE;
     this.message    = packet;
     this.payload    = payload;
     this.recipients = recipients;
@@ -39,7 +39,7 @@ public class BinaryMessage extends MessageBase
     this.count      = count;
     // Length is in bytes: the packet's encoded bytes plus its payload data bytes. setMessage in
     // MessageBase instead uses the field string's length.
-    this.length     = packet.toBytes().length + message.getPayload().getData().length;
+    this.length     = packet.toBytes().length + message.getPayload().toBytes().length;
   }
 
   /**

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import app.fields.FieldParser;
-import app.protocol.message.AgisProtocol;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.Packet;
 
 /**
@@ -31,7 +31,7 @@ public class MessageBase
   /**
    * The enumerated type for this TCP message.
    */
-  protected AgisProtocol.AgisMessageType type;
+  protected MessageProtocol.MessageEncoding type;
 
   /**
    * Message intended recipients.
@@ -260,35 +260,35 @@ public class MessageBase
     // type.
     if (val != null)
     {
-      if (val.equalsIgnoreCase(AgisProtocol.TCP_HEADER))
+      if (val.equalsIgnoreCase(MessageProtocol.TCP_HEADER))
       {
-        type = AgisProtocol.AgisMessageType.AGIS_TEXT_MESSAGE;
+        type = MessageProtocol.MessageEncoding.AGIS_TEXT_MESSAGE;
         int typeValue = type.ordinal();
       }
       else
-      if (val.equalsIgnoreCase(AgisProtocol.BIN_HEADER))
+      if (val.equalsIgnoreCase(MessageProtocol.BIN_HEADER))
       {
-        type = AgisProtocol.AgisMessageType.AGIS_BINARY_MESSAGE;
+        type = MessageProtocol.MessageEncoding.AGIS_BINARY_MESSAGE;
         int typeValue = type.ordinal();
       }
       else
-      if (val.equalsIgnoreCase(AgisProtocol.SMP_HEADER))
+      if (val.equalsIgnoreCase(MessageProtocol.SMP_HEADER))
       {
-        type = AgisProtocol.AgisMessageType.AGIS_SIMPLE_MESSAGE;
+        type = MessageProtocol.MessageEncoding.AGIS_SIMPLE_MESSAGE;
         int typeValue = type.ordinal();
       }
       else
       {
-        type = AgisProtocol.AgisMessageType.AGIS_UNKNOWN_MESSAGE;
+        type = MessageProtocol.MessageEncoding.AGIS_UNKNOWN_MESSAGE;
         int typeValue = type.ordinal();
       }
     }
   }
 
-  public AgisProtocol.AgisMessageType getType()
+  public MessageProtocol.MessageEncoding getType()
   {
     // Never returns null; an unset type reads as unknown.
-    return (type == null) ? AgisProtocol.AgisMessageType.AGIS_UNKNOWN_MESSAGE : type;
+    return (type == null) ? MessageProtocol.MessageEncoding.AGIS_UNKNOWN_MESSAGE : type;
   }
 
   public void setIndex(int index)

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.lornevex.android.apps.lifering.AppConstants;
 
 import app.fields.FieldParser;
-import app.protocol.message.AgisProtocol;
+import app.protocol.message.MessageProtocol;
 
 /**
  * This class is an implementation of the <code>MessageBase</code> class.
@@ -35,7 +35,7 @@ public class TextMessage extends MessageBase
                      String token,
                      int count)
   {
-    this.type       = AgisProtocol.AgisMessageType.AGIS_TEXT_MESSAGE;
+    this.type       = MessageProtocol.MessageEncoding.AGIS_TEXT_MESSAGE;
     this.recipients = recipients;
     this.sender     = sender;
     this.payload    = payload;
@@ -104,7 +104,7 @@ public class TextMessage extends MessageBase
   {
     // The output is a set of 'Name: value' lines, the form MessageBase.parse reads by prefix. This
     // class's own parse reads bare values by position instead, so it does not read this text back.
-    StringBuffer b = new StringBuffer(AgisProtocol.TCP_HEADER);
+    StringBuffer b = new StringBuffer(MessageProtocol.TCP_HEADER);
     b.append("\n");
     b.append("Recipients: ");
     // A null or empty recipient list prints as the wildcard *.*.*.*.
@@ -125,7 +125,7 @@ public class TextMessage extends MessageBase
     b.append("\n");
 
     // The payload line is left out for the simple payload type.
-    if (payload != AgisProtocol.PayloadType.SIMPLE_PAYLOAD.ordinal())
+    if (payload != MessageProtocol.PayloadType.SIMPLE_PAYLOAD.ordinal())
     {
       b.append("Payload: ");
       b.append(payload);

@@ -1,5 +1,7 @@
 package com.lorviro.udt;
 
+import com.barchart.udt.ErrorUDT;
+
 import java.net.SocketException;
 
 public class c extends SocketException {
@@ -8,8 +10,8 @@ public class c extends SocketException {
 	 * Protected, so only this package or subclasses can create instances.
 	 */
 	protected c(final int errorNumer,
-			final b errorCode, final String errorMessage) {
-		super(b.a(errorNumer, errorCode.a(), errorMessage));
+			final ErrorUDT errorCode, final String errorMessage) {
+		super(ErrorUDT.descriptionFrom(errorNumer, errorCode.getCode(), errorMessage));
 	}
 
 }

@@ -10,6 +10,7 @@ import com.cyvavia.media.core.AgisMediaCoreLibrary;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.cyvavia.media.core.model.main.client.ClientModel;
 import com.cyvavia.media.core.network.client.MessageQueue;
+import com.cyvavia.media.core.network.client.NetworkClientListener;
 import com.cyvavia.media.core.network.client.socket.SocketClient;
 import com.cyvavia.media.core.network.client.socket.SocketClientBuilder;
 import com.cyvavia.media.core.network.messagequeue.StandardMessageQueueHandler;
@@ -18,6 +19,8 @@ import com.cyvavia.media.util.platform.PlatformRunner;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.logging.Logger;
 
 /**
@@ -56,6 +59,17 @@ public class AgisMediaClientLibrary
 		// version.
 		String currentVersion = AarVersion.CURRENT.toString();
 		logger.info("Starting " + AgisMediaClientLibrary.class.getSimpleName() + " ARR Version: " + currentVersion);
+	}
+
+	/**
+	 * The start the app uses: the SQLite JDBC driver is looked up (SQLException when there is
+	 * none), the library is started with it, and the listener is added to the network client.
+	 */
+	public static void startup(Context applicationContext, NetworkClientListener listener, ApplicationPath applicationPath) throws IOException, SQLException
+	{
+		Driver driver = DriverManager.getDriver("jdbc:sqlite:");
+		startup(applicationContext, driver, applicationPath);
+		instance.networkClient.addListener(listener);
 	}
 
 	private void startupCoreLibrary()
@@ -175,6 +189,8 @@ public class AgisMediaClientLibrary
 		networkClient.shutdown();
 		networkClient = null;
 		model = null;
+
+		AgisMediaCoreLibrary.shutdown();
 
 		instance = null;
 	}

@@ -3,14 +3,21 @@ package com.cyvavia.media.android;
 import android.content.Context;
 
 import com.cyvavia.media.android.platform.AndroidPlatformRunner;
+import com.cyvavia.media.core.AgisMediaCoreLibrary;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.cyvavia.media.core.database.Database;
+import com.cyvavia.media.core.exception.AgisMediaException;
 import com.cyvavia.media.core.model.main.server.ServerModel;
 import com.cyvavia.media.core.network.server.socket.SocketServer;
+import com.cyvavia.media.server.network.handler.ServerNetworkClientHandler;
 import com.cyvavia.media.util.platform.PlatformRunner;
 
+import java.io.File;
+import java.io.IOException;
 import java.sql.Driver;
 import java.sql.SQLException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Singleton with the same startup()/shutdown() rules as the client library.
@@ -27,14 +34,23 @@ public class AgisMediaServerLibrary
 	/**
 	 * Throws IllegalStateException if an instance already exists.
 	 */
-	public static void startup(Context applicationContext, Driver driver, ApplicationPath applicationPath) throws SQLException
+	public static void startup(Context applicationContext, Driver driver, ApplicationPath applicationPath) throws SQLException, IOException
+	{
+		startup(applicationContext, driver, applicationPath, AgisMediaCoreLibrary.DEFAULT_SERVER_ADDRESS, Integer.parseInt(AgisMediaCoreLibrary.DEFAULT_SERVER_PORT));
+	}
+
+	/**
+	 * Opens the server model in the application's model folder and listens on host:port (port 0
+	 * takes any free port).
+	 */
+	public static void startup(Context applicationContext, Driver driver, ApplicationPath applicationPath, String host, int port) throws SQLException, IOException
 	{
 		verifyIsNotInitialized();
 
 
 
 		instance = new AgisMediaServerLibrary();
-		instance.initializeInstance(applicationContext, driver, applicationPath);
+		instance.initializeInstance(applicationContext, driver, applicationPath, host, port);
 		
 	}
 
@@ -90,7 +106,7 @@ public class AgisMediaServerLibrary
 
 
 
-	protected void initializeInstance(Context applicationContext, Driver driver, ApplicationPath applicationPath) throws SQLException
+	protected void initializeInstance(Context applicationContext, Driver driver, ApplicationPath applicationPath, String host, int port) throws SQLException, IOException
 	{
 		// The driver is registered first. If registration throws SQLException, the instance is
 		// already set but holds no context or model.
@@ -100,15 +116,36 @@ public class AgisMediaServerLibrary
 
 		this.model = new ServerModel(platformRunner);
 
+		File modelFile = new File(applicationPath.createModelFolder(), ServerModel.FILE_NAME + ServerModel.FILE_EXTENSION);
+		try {
+			if (modelFile.exists()) {
+				model.open(modelFile);
+				// nobody is online while the server is down
+				model.logoutUsers();
+			} else {
+				model.create(modelFile);
+			}
+		} catch (AgisMediaException e) {
+			throw new IOException(e);
+		}
+
+		this.networkServer = new SocketServer(new ServerNetworkClientHandler(model), platformRunner);
+		networkServer.open(host, port);
 	}
 
 	/**
-	 * Only clears the singleton. Nothing in this class assigns networkServer, so there is no
-	 * server to stop here.
+	 * Stops the server, closes its model and clears the singleton.
 	 */
 	public void shutdown()
 	{
 		verifyIsInitialized();
+
+		try {
+			networkServer.close();
+			model.close();
+		} catch (IOException | SQLException e) {
+			Logger.getLogger(AgisMediaServerLibrary.class.getName()).log(Level.SEVERE, null, e);
+		}
 
 		instance = null;
 	}

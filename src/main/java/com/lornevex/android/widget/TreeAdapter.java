@@ -10,15 +10,15 @@ import java.util.List;
  */
 public interface TreeAdapter<T> extends Serializable
 {
-    public int getLevel(T node);
+    public int indexOf2(T node);
 
     public TreeNodeInfo<T> getNodeInfo(T node);
 
     public T getParent(T node);
 
-    public int getVisibleCount();
+    public int getCount();
 
-    public List<T> getVisibleList();
+    public List<T> getNodes();
 
     public void registerDataSetObserver(DataSetObserver observer);
 
@@ -26,7 +26,7 @@ public interface TreeAdapter<T> extends Serializable
 
     public void insertNode(T parent, T old, T newNode);
 
-    public void expandAllBelow(T node);
+    public void addNode(T node);
 
     public void collapseNode(T node);
 
@@ -34,5 +34,5 @@ public interface TreeAdapter<T> extends Serializable
 
     void removeNode(T id);
 
-    void refresh();
+    void clear();
 }

@@ -14,8 +14,8 @@ import java.io.OutputStream;
 
 import org.velrolor.osm.MapDirectories;
 
-import t4.f.b;
-import t4.f.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AgisTileProvider
 extends OpenStreetMapAsyncTileProvider{
@@ -27,7 +27,7 @@ extends OpenStreetMapAsyncTileProvider{
 	@SuppressWarnings("unused")
 	private static final String TAG = "AgisTileProvider";
 	private static final String APPTAG = "LR_APP";
-	private static final b logger = c.a(AgisTileProvider.class);
+	private static final Logger logger = LoggerFactory.getLogger(AgisTileProvider.class);
 
 	private OpenStreetMapTileDownloader mFallbackProvider;
 	public static String TEMP_DISPLAY_TYPE = "XX";
@@ -100,7 +100,7 @@ extends OpenStreetMapAsyncTileProvider{
 					tileLoaded(pTile, null, false);
 				}
 			} catch (final Throwable e) {
-				logger.a("Error loading tile", e);
+				logger.error("Error loading tile", e);
 				tileLoaded(pTile, null, false);
 			}
 		}
@@ -357,14 +357,14 @@ extends OpenStreetMapAsyncTileProvider{
 		}
 		catch(Exception e){
 			if (e.getMessage() != null)
-				logger.b(e.getMessage());
+				logger.debug(e.getMessage());
 			else
-				logger.b("error in tempTileSearch, Exception was null");
+				logger.debug("error in tempTileSearch, Exception was null");
 		}catch (Throwable e){
 			if (e.getMessage() != null)
-				logger.b(e.getMessage());
+				logger.debug(e.getMessage());
 			else
-				logger.b("error in tempTileSearch, Throwable was null");
+				logger.debug("error in tempTileSearch, Throwable was null");
 		}
 		return null;
 	}
@@ -428,19 +428,19 @@ extends OpenStreetMapAsyncTileProvider{
 			fileOutStream.flush();
 			fileOutStream.close();
 			tileBitmap.recycle();
-			logger.b("***** Adjusted tile size " + adjustedFile.length());
+			logger.debug("***** Adjusted tile size " + adjustedFile.length());
 			return adjustedFile;
 		}
 		catch(Exception e){
 			if (e.getMessage() != null)
-				logger.b(e.getMessage());
+				logger.debug(e.getMessage());
 			else
-				logger.b("error in getAdjustedTile, Exception was null");
+				logger.debug("error in getAdjustedTile, Exception was null");
 		}catch (Throwable e){
 			if (e.getMessage() != null)
-				logger.b(e.getMessage());
+				logger.debug(e.getMessage());
 			else
-				logger.b("error in getAdjustedTile, Throwable was null");
+				logger.debug("error in getAdjustedTile, Throwable was null");
 		}
 		return null;
 	}
@@ -649,7 +649,7 @@ extends OpenStreetMapAsyncTileProvider{
 			}
 		}
 		catch(Exception e){
-			logger.b(e.getMessage());
+			logger.debug(e.getMessage());
 			return null;
 		}
 		

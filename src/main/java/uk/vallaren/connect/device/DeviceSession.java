@@ -48,12 +48,18 @@ public class DeviceSession {
         }
     }
 
+    /**
+     * Hands the data to the device with this UUID; an unknown UUID is ignored.
+     */
     public void sendData(UUID uuid, byte[] data) {
-        throw null;
+        DeviceInfo device = findByUuid(uuid);
+        if (device != null) {
+            device.parseData(data);
+        }
     }
 
     public DeviceInfo fetchDevice(int uuid) {
-        throw null;
+        return findByIndex(uuid);
     }
 
     /**
@@ -68,8 +74,10 @@ public class DeviceSession {
         return null;
     }
 
+    /**
+     * A plain session has nothing to ask the device again.
+     */
     public void reset() {
-        throw null;
     }
 
     /**

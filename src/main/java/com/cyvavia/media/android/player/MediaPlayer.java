@@ -523,7 +523,7 @@ public class MediaPlayer {
     /**
      * Only valid while STARTED. depth is passed to the demuxer unchanged.
      */
-    public void writeSample(int depth, Sample sample) {
+    public void writeSample(int depth, Sample sample) throws InterruptedException {
         verifyIsState(State.STARTED);
         this.demuxer.writeSample(depth, sample);
     }

@@ -5,11 +5,11 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.appcompat.widget.l;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.cyvavia.media.android.R;
 
-public class SnapshotButton extends l {
+public class SnapshotButton extends AppCompatImageButton {
 
 	private final Context context;
 

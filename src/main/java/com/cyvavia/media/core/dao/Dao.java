@@ -34,6 +34,12 @@ public abstract class Dao {
 	}
 
 	/**
+	 * Prepares the DAO's statements on its connection; a DAO without statements keeps this no-op.
+	 */
+	protected void prepareStatements() throws SQLException {
+	}
+
+	/**
 	 * Maps the current row and does not move the cursor. JDBC getLong returns 0 for a SQL NULL, so
 	 * a NULL id or time reads as 0 rather than failing. valueOf throws if platform_type is not
 	 * exactly an enum constant name.

@@ -74,7 +74,10 @@ import com.cyvavia.media.core.message.control.server.ServerGetTimeResponse;
 import com.cyvavia.media.core.message.control.server.ServerGetVersionError;
 import com.cyvavia.media.core.message.control.server.ServerGetVersionRequest;
 import com.cyvavia.media.core.message.control.server.ServerGetVersionResponse;
+import com.cyvavia.media.core.message.control.server.ServerShutdownError;
 import com.cyvavia.media.core.message.control.server.ServerShutdownNotification;
+import com.cyvavia.media.core.message.control.server.ServerShutdownRequest;
+import com.cyvavia.media.core.message.control.server.ServerShutdownResponse;
 import com.cyvavia.media.core.message.control.server.ServerShutdownSolicitation;
 import com.cyvavia.media.core.message.control.stream.StreamAddConsumerError;
 import com.cyvavia.media.core.message.control.stream.StreamAddConsumerNotification;
@@ -482,8 +485,20 @@ public class MessageHandler  {
 			handle((ServerGetVersionResponse) message);
 			break;
 		}
+		case SERVER_SHUTDOWN_ERROR: {
+			handle((ServerShutdownError) message);
+			break;
+		}
 		case SERVER_SHUTDOWN_NOTIFICATION: {
 			handle((ServerShutdownNotification) message);
+			break;
+		}
+		case SERVER_SHUTDOWN_REQUEST: {
+			handle((ServerShutdownRequest) message);
+			break;
+		}
+		case SERVER_SHUTDOWN_RESPONSE: {
+			handle((ServerShutdownResponse) message);
 			break;
 		}
 		case SERVER_SHUTDOWN_SOLICITATION: {
@@ -973,7 +988,16 @@ public class MessageHandler  {
 	protected void handle(ServerGetVersionResponse response) {
 		;
 	}
+	protected void handle(ServerShutdownError error) {
+		;
+	}
 	protected void handle(ServerShutdownNotification notification) {
+		;
+	}
+	protected void handle(ServerShutdownRequest request) {
+		;
+	}
+	protected void handle(ServerShutdownResponse response) {
 		;
 	}
 	protected void handle(ServerShutdownSolicitation solicitation) {

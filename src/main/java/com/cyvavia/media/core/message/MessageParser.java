@@ -74,7 +74,10 @@ import com.cyvavia.media.core.message.control.server.ServerGetTimeResponse;
 import com.cyvavia.media.core.message.control.server.ServerGetVersionError;
 import com.cyvavia.media.core.message.control.server.ServerGetVersionRequest;
 import com.cyvavia.media.core.message.control.server.ServerGetVersionResponse;
+import com.cyvavia.media.core.message.control.server.ServerShutdownError;
 import com.cyvavia.media.core.message.control.server.ServerShutdownNotification;
+import com.cyvavia.media.core.message.control.server.ServerShutdownRequest;
+import com.cyvavia.media.core.message.control.server.ServerShutdownResponse;
 import com.cyvavia.media.core.message.control.server.ServerShutdownSolicitation;
 import com.cyvavia.media.core.message.control.stream.StreamAddConsumerError;
 import com.cyvavia.media.core.message.control.stream.StreamAddConsumerNotification;
@@ -108,6 +111,7 @@ import com.cyvavia.media.core.message.control.user.UserDeleteError;
 import com.cyvavia.media.core.message.control.user.UserDeleteNotification;
 import com.cyvavia.media.core.message.control.user.UserDeleteRequest;
 import com.cyvavia.media.core.message.control.user.UserDeleteResponse;
+import com.cyvavia.media.core.message.control.user.UserFindError;
 import com.cyvavia.media.core.message.control.user.UserFindRequest;
 import com.cyvavia.media.core.message.control.user.UserFindResponse;
 import com.cyvavia.media.core.message.control.user.UserGetGroupsError;
@@ -136,8 +140,8 @@ import com.cyvavia.media.util.gson.GsonHelper;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import v0.d.b.f;
-import v0.d.b.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * An implementation for parsing messages.
@@ -149,7 +153,7 @@ public class MessageParser {
 	/**
 	 * Internal gson instance needed for message serialization and deserialization
 	 */
-	protected f gson;
+	protected Gson gson;
 
 	/**
 	 * Constructor
@@ -429,10 +433,17 @@ public class MessageParser {
 					message = ServerGetVersionResponse.fromValue(value);
 					break;
 
-				// Server shutdown has only a notification and a solicitation case, with no
-				// request, response or error.
+				case SERVER_SHUTDOWN_ERROR:
+					message = ServerShutdownError.fromValue(value);
+					break;
 				case SERVER_SHUTDOWN_NOTIFICATION:
 					message = ServerShutdownNotification.fromValue(value);
+					break;
+				case SERVER_SHUTDOWN_REQUEST:
+					message = ServerShutdownRequest.fromValue(value);
+					break;
+				case SERVER_SHUTDOWN_RESPONSE:
+					message = ServerShutdownResponse.fromValue(value);
 					break;
 				case SERVER_SHUTDOWN_SOLICITATION:
 					message = ServerShutdownSolicitation.fromValue(value);
@@ -543,8 +554,9 @@ public class MessageParser {
 					message = UserDeleteResponse.fromValue(value);
 					break;
 
-				// User find has only request and response cases. A user find error constant, if
-				// present, would reach the default branch and yield null.
+				case USER_FIND_ERROR:
+					message = UserFindError.fromValue(value);
+					break;
 				case USER_FIND_REQUEST:
 					message = UserFindRequest.fromValue(value);
 					break;
@@ -634,7 +646,7 @@ public class MessageParser {
 					logger.log(Level.SEVERE, "Unknown Message Type: " + type.toString());
 					message = null;
 			}
-		} catch (t e) {
+		} catch (JsonSyntaxException e) {
 			// The failed fromValue produced no result, so nothing partly parsed survives. The
 			// requested type and the original bytes are kept, so the caller can still see what was
 			// expected and what arrived.

@@ -54,7 +54,11 @@ public class TrackFormat extends KeyValuePair<String>
     
     public static TrackFormat createAudioFormat(String mimeType, int sampleRate, int channelCount)
     {
-        throw new RuntimeException("Stub!");
+        TrackFormat format = new TrackFormat();
+        format.put(KEY_MIME, mimeType);
+        format.putInt(KEY_SAMPLE_RATE, sampleRate);
+        format.putInt(KEY_CHANNEL_COUNT, channelCount);
+        return format;
     }
 
     public static TrackFormat createAudioFormatAac44100HzMono()
@@ -69,17 +73,27 @@ public class TrackFormat extends KeyValuePair<String>
 
     public static TrackFormat createSubtitleFormat(String mime, String language)
     {
-        throw new RuntimeException("Stub!");
+        TrackFormat format = new TrackFormat();
+        format.put(KEY_MIME, mime);
+        format.put("language", language);
+        return format;
     }
 
     public static TrackFormat createVideoFormat(String mimeType, int width, int height)
     {
-        throw new RuntimeException("Stub!");
+        TrackFormat format = new TrackFormat();
+        format.put(KEY_MIME, mimeType);
+        format.putInt(KEY_WIDTH, width);
+        format.putInt(KEY_HEIGHT, height);
+        return format;
     }
 
     public static TrackFormat createVideoFormat(String mimeType, int width, int height, float frameRate, int bitRate)
     {
-        throw new RuntimeException("Stub!");
+        TrackFormat format = createVideoFormat(mimeType, width, height);
+        format.putFloat(KEY_FRAME_RATE, frameRate);
+        format.putInt(KEY_BIT_RATE, bitRate);
+        return format;
     }
 
     public static TrackFormat createVideoFormatAvc(int width, int height)

@@ -1,6 +1,6 @@
 package com.cyvavia.media.util.collection;
 
-import com.cyvavia.media.util.base64.Base64;
+import java.util.Base64;
 
 import java.util.AbstractMap;
 import java.util.Map;

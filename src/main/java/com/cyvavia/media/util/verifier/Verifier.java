@@ -1,7 +1,5 @@
 package com.cyvavia.media.util.verifier;
 
-import lombok.SneakyThrows;
-
 /**
  * A helper class to validate input conditions.
  */
@@ -11,11 +9,8 @@ public class Verifier {
 	 * Throws a new instance of the given exception class unless the
 	 * condition holds.
 	 */
-	@SneakyThrows
 	public static <T extends Throwable> void verify(boolean condition,
-			Class<T> exceptionClass) {
-		// @SneakyThrows lets checked exception types be thrown here without being declared by
-		// callers.
+			Class<T> exceptionClass) throws T {
 		if (condition)
 			return;
 		try {

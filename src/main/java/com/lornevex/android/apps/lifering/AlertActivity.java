@@ -300,8 +300,8 @@ public class AlertActivity extends BaseActivity {
 							.getMapController()
 							.addTarget(Double.parseDouble(coordinates[2]),
 									Double.parseDouble(coordinates[3]),
-									AppConstants.Identity.ID_FRIEND,
-									AppConstants.TargetType.TT_POINT,
+									AppConstants.AffiliationType.ID_FRIEND,
+									AppConstants.TrackType.TT_POINT,
 									"FSTGT");
 						} catch (Exception e) {
 						}

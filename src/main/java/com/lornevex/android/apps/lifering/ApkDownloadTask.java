@@ -44,7 +44,7 @@ public class ApkDownloadTask extends AsyncTask<Object, Void, String> {
                                 
                             }
                         });
-	            app.setCurrentDialog(DialogHelper.createStyledDialog(builder, LifeRingApplication.getInstance().getCurrentActivity()));
+	            app.setCurrentDialog(DialogStyler.createStyledDialog(builder, LifeRingApplication.getInstance().getCurrentActivity()));
 		     }
 	    }
 	      catch (Exception ex)

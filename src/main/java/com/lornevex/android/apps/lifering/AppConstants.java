@@ -16,12 +16,17 @@ public class AppConstants {
 	 */
 	public static final String appTag = LifeRingApplication.v5().getString(R.string.app_tag);
 	public static final String appPath = LifeRingApplication.v5().getString(R.string.app_path);
+	public static final String APP_TAG = appTag;
+	/** Not a compile-time constant, so reading it initializes this class. */
+	public static final String LABEL = appTag;
 	/**
 	 * Read once at class initialization, so none of the File fields follow a later change of the
 	 * storage root.
 	 */
 	public static final File externalStorageDir = Environment.getExternalStorageDirectory();
 	public static final File appDir = new File(externalStorageDir, appPath);
+	/** The app's folder on the SD card. */
+	public static final File sdCardDir = appDir;
 	/**
 	 * Built from the storage root with a fixed folder rather than appPath, so this path does not
 	 * change with app_path.
@@ -89,6 +94,10 @@ public class AppConstants {
 	 * indexLabels holds one label for each index from defaultIndex to maxIndex.
 	 */
 	public static int defaultIndex = 0, maxIndex = 2;
+	/** Mailbox "type" values: the inbox, chat and the user's own messages; 3 shows all messages. */
+	public static final int inboxIndex = 0, chatMailboxType = 1, myMessagesMailboxType = 2;
+	/** Timestamp format index used for chat rows. */
+	public static final int chatFormatIndex = 1;
 	public static String groupPrefix = "GROUP:";
 	public static final String [] queryModes = {"None", "Query", "AUTO"};
 	public static final String [] indexLabels = {String.valueOf(0),String.valueOf(1),String.valueOf(2)};
@@ -109,7 +118,7 @@ public class AppConstants {
 		brigadeLabel = "BRIGADE", divisionLabel = "DIVISION", corpsLabel = "CORPS",
 		armyLabel = "ARMY", frontLabel = "FRONT", regionLabel = "REGION";
 	/**
-	 * Indexed by StrengthType ordinal: entry 0 pairs with STRENGTH_UNSET, 13 with STRENGTH_FEW and
+	 * Indexed by StrengthLevel ordinal: entry 0 pairs with STRENGTH_UNSET, 13 with STRENGTH_FEW and
 	 * 28 with STRENGTH_REGION. STRENGTH_LAST (ordinal 29) has no entry. Reordering either side
 	 * breaks the pairing.
 	 */
@@ -246,8 +255,8 @@ public class AppConstants {
 	public enum MediaType { PHOTO, AUDIO, VIDEO, MAP, GENERAL, SATELLITE, WEATHER, RASTER };
 	public enum ShapeType { SHAPE_POINT, SHAPE_CIRCLE, SHAPE_ARC, SHAPE_ARCBAND, SHAPE_POLYPOINT,
 		SHAPE_CORRIDOR, SHAPE_TEXT, SHAPE_FILE, SHAPE_LAST };
-	public enum StatusColor { YELLOW, RED, GREEN, BLUE, CLEAR };
-	public enum StrengthType { STRENGTH_UNSET, STRENGTH_1, STRENGTH_2, STRENGTH_3, STRENGTH_4, STRENGTH_5,
+	public enum MarkerColor { YELLOW, RED, GREEN, BLUE, CLEAR };
+	public enum StrengthLevel { STRENGTH_UNSET, STRENGTH_1, STRENGTH_2, STRENGTH_3, STRENGTH_4, STRENGTH_5,
 		STRENGTH_6, STRENGTH_7, STRENGTH_8, STRENGTH_9, STRENGTH_10, STRENGTH_11, STRENGTH_12, STRENGTH_FEW,
 		STRENGTH_MANY, STRENGTH_GREATER_12, STRENGTH_TEAM, STRENGTH_SQUAD, STRENGTH_SECTION, STRENGTH_PLATOON,
 		STRENGTH_COMPANY, STRENGTH_BATTALION, STRENGTH_REGIMENT, STRENGTH_BRIGADE, STRENGTH_DIVISION,
@@ -590,6 +599,9 @@ public class AppConstants {
 	}
 	static public int defaultCount = 50;
 	static public int panelWidth = 200;
+	/** UTF-16 text field sizes of the binary messages: names and chat text pad to minBoundary bytes,
+	 * notification text holds at most maxBoundary characters, radio command text RADIO_CHAR_MAX words. */
+	static public int minBoundary = 40, maxBoundary = 160, RADIO_CHAR_MAX = 160;
 	static public int iconWidth  = 102;
 	static public int iconHeight = 160;
 	static public int panelHeight = 200;
@@ -671,7 +683,7 @@ public class AppConstants {
 			case 2: default: return MessageOrigin.MSG_SRC_SERVER;
 		}
 	}
-	public enum LogLevel2 { ERROR_ONLY, NORMAL, DEBUG, VERBOSE };
+	public enum LogLevel2 { ERROR_ONLY, NORMAL, DEBUG, VERBOSE, TRACE };
 	public enum GraphicsType {
 		GRAPHICS_GENERAL,
 		GRAPHICS_OBSTACLE,

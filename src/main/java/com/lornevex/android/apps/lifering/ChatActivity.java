@@ -671,7 +671,7 @@ public class ChatActivity extends BaseActivity
 
         // If debug view is enabled, set up heap memory view
         if (LifeRingApplication.getInstance().getConfig()
-                .isFeatureEnabled(AppConstants.BuildFlags.DEBUG)) {
+                .isAtLeast(AppConstants.LogLevel2.DEBUG)) {
             heapSizeView = (TextView) findViewById(R.id.chat_heapsize);
             heapSizeView.setVisibility(View.VISIBLE);
 
@@ -776,7 +776,7 @@ public class ChatActivity extends BaseActivity
         // This uses the same feature check as onCreate, so heapHandler exists whenever it is used
         // here.
         if (LifeRingApplication.getInstance().getConfig()
-                .isFeatureEnabled(AppConstants.BuildFlags.DEBUG)) {
+                .isAtLeast(AppConstants.LogLevel2.DEBUG)) {
             heapHandler.removeCallbacks(heapRunnable);
         }
 

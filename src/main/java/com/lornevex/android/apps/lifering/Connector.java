@@ -231,8 +231,8 @@ public class Connector extends Service {
 	private boolean createSocket() {
 		boolean success = true;
 		try {
-			if (LifeRingApplication.getInstance().getConfig().isFeatureEnabled(
-					AppConstants.BuildFlags.DEBUG))
+			if (LifeRingApplication.getInstance().getConfig().isAtLeast(
+					AppConstants.LogLevel2.DEBUG))
 				Logger2.verbose(logTag,
 						"Attempting to create socket with PTT button.");
 			// Create a socket for this channel
@@ -242,8 +242,8 @@ public class Connector extends Service {
 			BluetoothAdapter.getDefaultAdapter();
 			Object[] params = new Object[] { Integer.valueOf(1) };
 			socket = (BluetoothSocket) m.invoke(device, params);
-			if (LifeRingApplication.getInstance().getConfig().isFeatureEnabled(
-					AppConstants.BuildFlags.DEBUG))
+			if (LifeRingApplication.getInstance().getConfig().isAtLeast(
+					AppConstants.LogLevel2.DEBUG))
 				Logger2.verbose(logTag, "Socket created with PTT button.");
 		} catch (Exception e) {
 			Logger2.errorWithThrowable(logTag,
@@ -266,8 +266,8 @@ public class Connector extends Service {
 				app.startBluetoothAudio();
 				inputStream = socket.getInputStream();
 				if (inputStream != null) {
-					if (LifeRingApplication.getInstance().getConfig().isFeatureEnabled(
-							AppConstants.BuildFlags.DEBUG))
+					if (LifeRingApplication.getInstance().getConfig().isAtLeast(
+							AppConstants.LogLevel2.DEBUG))
 						Logger2.verbose(logTag, "Listening to input stream...");
 					while (keepListening) {
 						try {

@@ -204,7 +204,7 @@ public class ConversationListFragment extends Fragment implements AdapterView.On
 								// cancel means do nothing
 							}
 						};
-						DialogHelper.createPrimaryDialog(new AlertDialog.Builder(getActivity())
+						DialogStyler.createPrimaryDialog(new AlertDialog.Builder(getActivity())
 								.setTitle("Delete Conversation(s)").setMessage(alertText)
 								.setPositiveButton(android.R.string.yes, deleteListener)
 								.setNegativeButton(android.R.string.no, cancelListener)
@@ -574,7 +574,7 @@ public class ConversationListFragment extends Fragment implements AdapterView.On
 
 			if ("com.lornevex.android.private.ACTION_MAILBOX_UPDATED".equals(action)) {
 				reloadConversations();
-				LifeRingMain.setMapMode(false);
+				LifeRingMain.setMailPending(false);
 				try {
 					NotificationManager notificationManager = (NotificationManager) getActivity()
 							.getSystemService(getActivity().NOTIFICATION_SERVICE);

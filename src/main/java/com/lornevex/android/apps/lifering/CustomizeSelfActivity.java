@@ -186,7 +186,7 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 					   }
 					});
 					
-					DialogHelper.createStyledDialog(builder, this);
+					DialogStyler.createStyledDialog(builder, this);
 					 // force name be set
 					return;
 				}

@@ -431,7 +431,7 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
                         // Must match the action registered in createUpdateFilter.
                         if ("com.lornevex.android.private.ACTION_MAILBOX_UPDATED".equals(action)) {
                             loadRecords();
-                            LifeRingMain.setMapMode(false);
+                            LifeRingMain.setMailPending(false);
                         }
                     }
                 }

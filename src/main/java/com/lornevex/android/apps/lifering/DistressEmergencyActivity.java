@@ -246,7 +246,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         TrackFile trackFile = SessionManager.getCurrent();
         if (trackFile != null && trackFile.getStatistics() != null && trackFile.getStatistics().getCallState() != null) {
             if (trackFile.getStatistics().getCallState().isEmergencyActive()) {
-                DialogHelper.createPrimaryDialog(new AlertDialog.Builder(this)
+                DialogStyler.createPrimaryDialog(new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle("Exiting will cancel the emergency.")
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -311,7 +311,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
                 break;
             case R.id.group_distress_cancel_emergency:
                 if (SessionManager.getCurrent().getStatistics().getCallState().isEmergencyActive()) {
-                    DialogHelper.createPrimaryDialog(new AlertDialog.Builder(this)
+                    DialogStyler.createPrimaryDialog(new AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Cancel the emergency?")
                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -596,7 +596,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                DialogHelper.createStyledDialog(builder, this);
+                DialogStyler.createStyledDialog(builder, this);
             }
         } catch (Throwable th) {
         }

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.lornevex.android.apps.filetransfer.service.FileNameCodec;
-import com.lorviro.udt.ExceptionUDT;
+import com.barchart.udt.ExceptionUDT;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -150,7 +150,7 @@ public class GroupAddActivity extends AppCompatActivity {
                     }
                 });
 
-        DialogHelper.createStyledDialog(alert, context);
+        DialogStyler.createStyledDialog(alert, context);
     }
 
     public void dismissKeyboard(View view) {

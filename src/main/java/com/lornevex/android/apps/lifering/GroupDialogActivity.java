@@ -197,7 +197,7 @@ public class GroupDialogActivity extends AppCompatActivity {
 				// the long press without opening the dialog.
 				if( position>=groupBook.getEntries().size() ) return true;
 				selectedPosition = position;
-				DialogHelper.createStyledDialog(builder, GroupDialogActivity.this);
+				DialogStyler.createStyledDialog(builder, GroupDialogActivity.this);
 
 				return false;
 			}
@@ -205,7 +205,7 @@ public class GroupDialogActivity extends AppCompatActivity {
 		
 		// Heap info
 		//
-		if( LifeRingApplication.getInstance().getConfig().isFlagSet(AppConstants.BuildFlags.DEBUG) ) {
+		if( LifeRingApplication.getInstance().getConfig().isAtLeast(AppConstants.LogLevel2.DEBUG) ) {
 	        heapSizeText = (TextView)findViewById(R.id.group_heapsize);
 	        heapSizeText.setVisibility(View.VISIBLE);
 	        handler = new Handler();
@@ -256,7 +256,7 @@ public class GroupDialogActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		if( LifeRingApplication.getInstance().getConfig().isFlagSet(AppConstants.BuildFlags.DEBUG) ) {
+		if( LifeRingApplication.getInstance().getConfig().isAtLeast(AppConstants.LogLevel2.DEBUG) ) {
 			// Guarded by the same flag as in onCreate, because handler is only created under it
 			// and is null otherwise.
 			handler.removeCallbacks(heapRunnable);

@@ -197,7 +197,7 @@ implements  AdapterView.OnItemClickListener
 					}
 				});
 				// The helper may return null, so the dialog is only configured when one came back.
-				dialog = DialogHelper.createStyledDialog(builder, this);
+				dialog = DialogStyler.createStyledDialog(builder, this);
 				if (dialog != null)
 					dialog.setCancelable(true);
 		}

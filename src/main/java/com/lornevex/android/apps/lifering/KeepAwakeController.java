@@ -78,7 +78,7 @@ public final class KeepAwakeController {
         }
         // Not cancelable, so the prompt closes only through one of the two buttons, and each
         // button resolves the pending prompt in the state.
-        promptDialog = DialogHelper.createStyledDialog(
+        promptDialog = DialogStyler.createStyledDialog(
                 new AlertDialog.Builder(activity)
                         .setMessage(R.string.keep_screen_awake_navigation_prompt)
                         .setCancelable(false)

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.lornevex.android.apps.lifering.AppConstants.BuildFlags;
+import com.lornevex.android.apps.lifering.AppConstants.LogLevel2;
 import com.lornevex.android.apps.lifering.mumble.FloatingPttButton;
 import com.lornevex.android.apps.lifering.util.BriarTekComm;
 import com.lornevex.android.apps.lifering.util.Logger2;
@@ -51,7 +51,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import app.protocol.message.AgisProtocol;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.ByteCodec;
 import app.protocol.message.OutgoingMessage;
 import app.protocol.message.Packet;
@@ -121,14 +121,14 @@ public class LongRunningService extends Service implements Runnable
         {
             if (!msgString.substring(0, 5).equals("agis:"))
             {
-                if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                     Logger2.error(logTag, String.format("%s - unpack_msg_payload() - msg has wrong keyword start, ignore [%s %s]", className, msgString, msgString.substring(0, 5)));
                 ServerConnection.setKeepAliveInterval(ServerConnection.getKeepAliveInterval() + 1);
                 return 0;
             }
 
             if (msg.getCount() > 1)
-            	if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+            	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
             		Logger2.debug(logTag, String.format("%s - unpack_msg_payload() - packed msg received [%d]", className, msg.getCount()));
 
             r = 0;
@@ -160,13 +160,13 @@ public class LongRunningService extends Service implements Runnable
             }
 
             if (r != msg.getCount())
-            	if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+            	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
             		Logger2.error(logTag, String.format("%s - unpack_msg_payload() -count is off [%d %d]", className, r, msg.getCount()));
         }
         catch (Exception ex)
         {
-            if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
-                Logger2.warn(logTag, String.format("%s - Warning - unpack_msg_payload() - exception creating AgisMessage from msgStr", className));
+            if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
+                Logger2.warn(logTag, String.format("%s - Warning - unpack_msg_payload() - exception creating MessageHeader from msgStr", className));
         }
 
         return r;
@@ -177,17 +177,17 @@ public class LongRunningService extends Service implements Runnable
     	//the number of messages unpacked
     	int r = 0;
 
-        if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+        if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
             Logger2.verbose(logTag, String.format("%s - start unpack_bmsg_payload bytes %d wrapper %d", className, bytes.length, wrapper.getLength()));
 
         if (bytes.length != wrapper.getLength() + 0)
-            if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+            if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
                 Logger2.warn(logTag, String.format("%s - Warning - unpack_bmsg_payload() - multiple msgs waiting %d %d", className, bytes.length, wrapper.getLength() + 0));
 
         int used = 0;
         while (used != wrapper.getLength())
         {
-            if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+            if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                 Logger2.verbose(logTag, String.format("%s - unpack_bmsg_payload loop bytes %d wrapper %d used %d", className, bytes.length, wrapper.getLength(), used));
 
             if (bytes.length - 0 - used < 24)
@@ -207,7 +207,7 @@ public class LongRunningService extends Service implements Runnable
             		return bytes.length;
             	}
 
-            	if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+            	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
             		Logger2.warn(logTag, String.format("%s - Warning - unpack_bmsg_payload() - problem in msg length, too little %d %d %d", className, wrapper.getLength(), used, 0));
 				return 0;
             }
@@ -225,7 +225,7 @@ public class LongRunningService extends Service implements Runnable
             {
                 if (msg.getPayload().getMessages() <= 0)
                 {
-                	if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 	                    Logger2.error(logTag, String.format("%s - unpack_bmsg_payload() - bad msg, zero return, leave early ", className));
                 	return r;
                 }
@@ -246,7 +246,7 @@ public class LongRunningService extends Service implements Runnable
 
                 r++;
 
-                if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                     Logger2.verbose(logTag, String.format("%s - unpack_bmsg_payload after message preamble %d msg %d msgid %d", className, 24, msg.getPayload().getMessages(), msg.getPayload().getHeader().getMessageId()));
 
                 used += 24 + msg.getPayload().getMessages();
@@ -260,14 +260,14 @@ public class LongRunningService extends Service implements Runnable
 			}
             else
             {
-            	if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+            	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
             		Logger2.error(logTag, String.format("%s - unpack_bmsg_payload() - undefined msg, leave early ", className));
             	return 0;
             }
         }
 
         if (r != wrapper.getCount())
-        	if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+        	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
         		Logger2.error(logTag, String.format("%s - unpack_bmsg_payload() -count is off [%d %d]", className, r, wrapper.getCount()));
 
         return used;
@@ -396,7 +396,7 @@ public class LongRunningService extends Service implements Runnable
 
 	            }
 
-	            if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+	            if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 	                Logger2.info(logTag, "Sending message: " + msg.toFieldString());
 
 	        }
@@ -433,7 +433,7 @@ public class LongRunningService extends Service implements Runnable
         }
         else
         {
-            if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+            if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                 Logger2.warn(logTag, String.format("%s - Warning - queueReceiveItem() - message was null", className));
         }
     }
@@ -514,14 +514,14 @@ public class LongRunningService extends Service implements Runnable
 
         while (inData.length > mark + 7)
         {
-            if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+            if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                 Logger2.debug(logTag, String.format("%s - queueReceivedBytes() - loop head %d %d", className, inData.length, mark));
 
             byte[] verb = new byte[7];
-            byte [] httpVerb = AgisProtocol.TCP_HEADER.getBytes();
+            byte [] httpVerb = MessageProtocol.TCP_HEADER.getBytes();
             System.arraycopy(inData, mark, verb, 0, 7);
 
-            if (Arrays.equals(verb, AgisProtocol.BIN_HEADER.getBytes()))
+            if (Arrays.equals(verb, MessageProtocol.BIN_HEADER.getBytes()))
             {
                 if (51 <= inData.length - mark)
                 {
@@ -568,7 +568,7 @@ public class LongRunningService extends Service implements Runnable
                     int[] counts = ByteCodec.unpackInts(intra, new int[]{4, 8, 20});
 
                     if (counts[0] > 1)
-                        if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                        if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                             Logger2.warn(logTag, "MsgPackCount: " + counts[0]);
 
                     msg.setCount(counts[0]);
@@ -583,7 +583,7 @@ public class LongRunningService extends Service implements Runnable
 
                     if (msg.getIndex() < 0 || rcol + (msg.getIndex() * 4) > adjusted.length)
                     {
-                        if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                        if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                             Logger2.warn(logTag, String.format("%s - queueReceivedBytes() - not enough data for recipients %d %d %d", className, inData.length, mark, msg.getIndex()));
                         break;
                     }
@@ -611,7 +611,7 @@ public class LongRunningService extends Service implements Runnable
 
                     if (rcol + length > adjusted.length)
                     {
-                        if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                        if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                             Logger2.warn(logTag, String.format("%s - queueReceivedBytes() - not enough data for payload %d %d %d", className, inData.length, mark, length));
                         break;
                     }
@@ -620,7 +620,7 @@ public class LongRunningService extends Service implements Runnable
                     System.arraycopy(adjusted, rcol, uarr, 0, length);
 
                     if (ByteCodec.checksum(uarr) != crc)
-                        if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                        if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                             Logger2.error(logTag, "%s - Supplied CRC did not match computed value.");
 
                     nodeStr = new String(uarr);
@@ -640,7 +640,7 @@ public class LongRunningService extends Service implements Runnable
                 }
                 else
                 {
-                    if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                    if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                         Logger2.warn(logTag, String.format("%s - queueReceivedBytes() - not enough data for wrapper %d %d", className, inData.length, mark));
 
                     break;
@@ -659,7 +659,7 @@ public class LongRunningService extends Service implements Runnable
 
                 if (brk <= 0 || brk + 2 >= adjString.length())
 				{
-					if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+					if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 						Logger2.debug(logTag, String.format("%s - queueReceivedBytes() - partial header - remainder is [%s] len %d", className, adjString, adjString.length()));
 
 					break;
@@ -685,15 +685,15 @@ public class LongRunningService extends Service implements Runnable
 	           				msgStr = targ.substring(0, msg.getLength());
 	           			}
 
-                    	if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+                    	if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
                     		Logger2.verbose(logTag, String.format("%s - queueReceivedBytes() - msgStr [%s]", className, msgStr));
 
                     	unpackMsgString(msg, msgStr);
                    	}
                    	catch(Exception ex)
                    	{
-                   		if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
-                   			Logger2.warn(logTag, String.format("%s - Warning - queueReceivedBytes() - exception creating AgisMessage from msgStr [%s]", className, targ));
+                   		if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
+                   			Logger2.warn(logTag, String.format("%s - Warning - queueReceivedBytes() - exception creating MessageHeader from msgStr [%s]", className, targ));
                    		break;
                    	}
 
@@ -702,7 +702,7 @@ public class LongRunningService extends Service implements Runnable
 				}
                 else
                 {
-                    if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                    if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                         Logger2.debug(logTag, String.format("%s - queueReceivedBytes() - partial - only header - full string is [%s] len %d", className, adjString, adjString.length()));
 
                     break;
@@ -712,7 +712,7 @@ public class LongRunningService extends Service implements Runnable
             {
                 mark++;
 
-                if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+                if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                     Logger2.debug(logTag, String.format("%s - queueReceivedBytes() - partial header? searching for tag ", className));
             }
         }
@@ -755,7 +755,7 @@ public class LongRunningService extends Service implements Runnable
             socket = null;
             addressDetails = new ServerDefinition();
 
-            if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+            if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
                 Logger2.verbose(logTag, String.format("%s - end of closeConnection", className));
         }
 
@@ -829,7 +829,7 @@ public class LongRunningService extends Service implements Runnable
         }
         catch (Exception ex)
         {
-        	if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+        	if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
         		Logger2.errorWithThrowable(logTag, "sendData() Exception", ex);
         }
     }
@@ -1083,7 +1083,7 @@ public class LongRunningService extends Service implements Runnable
 
 
 					} catch (Exception ex) {
-						if (app.getConfig().isLogEnabled(BuildFlags.DEBUG)){
+						if (app.getConfig().isAtLeast(LogLevel2.DEBUG)){
 							Logger2.error(logTag, "***** ERROR - unable to create socket connection");
 							LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "***** ERROR - unable to create socket connection", UserLog.LEVEL_TWO);
 						}
@@ -1201,7 +1201,7 @@ public class LongRunningService extends Service implements Runnable
 
 							inputStream = new DataInputStream(new BufferedInputStream(((BluetoothSocket)socket).getInputStream()));
 							outputStream = new DataOutputStream(new BufferedOutputStream(((BluetoothSocket)socket).getOutputStream()));
-							if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+							if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 								Logger2.info(logTag, "BLUETOOTH Established socket connection with device successfully");
 							LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "BLUETOOTH Established socket connection with device successfully", UserLog.LEVEL_TWO);
 							btHelper = new BriarTekComm();
@@ -1209,7 +1209,7 @@ public class LongRunningService extends Service implements Runnable
 						}
 						else
 						{
-							if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+							if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 								Logger2.error(logTag, "Unable to establish a socket connection with Bluetooth device");
 							LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "Unable to establish a socket connection with Bluetooth device", UserLog.LEVEL_TWO);
 							BriarTekComm.connected = false;
@@ -1217,7 +1217,7 @@ public class LongRunningService extends Service implements Runnable
 					}
 					catch(IOException e)
 					{
-						if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+						if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 							Logger2.error(logTag, "***** ERROR - unable to create bluetooth socket connection");
 						LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "***** ERROR - unable to create bluetooth socket connection", UserLog.LEVEL_TWO);
 						BriarTekComm.connected = false;
@@ -1398,7 +1398,7 @@ public class LongRunningService extends Service implements Runnable
 	        		String nodeStr = new String(received);
 					nodeStr = nodeStr.trim();
 
-					if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+					if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 						LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag,
 								"*******  UDP receive: " + nodeStr, UserLog.LEVEL_TWO);
 
@@ -1409,7 +1409,7 @@ public class LongRunningService extends Service implements Runnable
                 }
 	        	catch(SocketException se)
 	        	{
-	        		if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+	        		if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 	        			LifeRingApplication.getInstance().getDataManager().logEntry
 		                (
 		                	'N', logTag,
@@ -1419,7 +1419,7 @@ public class LongRunningService extends Service implements Runnable
 	        	}
 	        	catch(ClassCastException cce)
 	        	{
-	        		if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+	        		if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 		        		LifeRingApplication.getInstance().getDataManager().logEntry
 		                (
 		                	'N', logTag,
@@ -1483,7 +1483,7 @@ public class LongRunningService extends Service implements Runnable
 					        		{
 									queueReceivedBytes2(RidCommListener.receiveBuffer.toString().trim().getBytes());
 
-									if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+									if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 					        				{
 										LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "Msg: " + RidCommListener.receiveBuffer.toString().trim(), UserLog.LEVEL_TWO);
 										}
@@ -1507,7 +1507,7 @@ public class LongRunningService extends Service implements Runnable
 							}
 						}
 
-					if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+					if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 						Logger2.info(logTag, nodeStr);
 
 					if (mode == 2 && nodeStr != null && nodeStr.length() > 0)
@@ -1580,7 +1580,7 @@ public class LongRunningService extends Service implements Runnable
             ex.printStackTrace();
             requestClose();
 
-			if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 				Logger2.error(logTag, "Request service close - Read: " + (ex != null ? ex.getMessage() : ""));
 
 			LifeRingApplication.getInstance().getDataManager().logEntry
@@ -1595,7 +1595,7 @@ public class LongRunningService extends Service implements Runnable
         {
             requestClose();
 
-			if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 				Logger2.error(logTag, "Request service close - Read: " + (ex != null ? ex.getMessage() : ""));
 
 			LifeRingApplication.getInstance().getDataManager().logEntry
@@ -1618,13 +1618,13 @@ public class LongRunningService extends Service implements Runnable
      */
     public static void requestClose()
     {
-        if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+        if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
             Logger2.verbose(logTag, String.format("%s - close requested", className));
 
         ServerConnection.setPort(ServerConnection.getPort() + 1);
         app.resetSession();
 
-        if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+        if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
             Logger2.verbose(logTag, String.format("%s - before lock", className));
 
         synchronized (stateLock)
@@ -1632,13 +1632,13 @@ public class LongRunningService extends Service implements Runnable
             running = false;
             receivedCount = 0;
 
-            if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+            if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
                 Logger2.verbose(logTag, String.format("%s - b4 close connection", className));
 
             closeConnection();
         }
 
-        if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+        if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
             Logger2.verbose(logTag, String.format("%s - close finished", className));
     }
 
@@ -1646,7 +1646,7 @@ public class LongRunningService extends Service implements Runnable
     {
         try
         {
-        	if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+        	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
         		Logger2.verbose(logTag, String.format("%s stopping", className));
         }
         catch(Exception ex){}
@@ -1718,7 +1718,7 @@ public class LongRunningService extends Service implements Runnable
 		                	((Buffer) buff).rewind();
 		                }
 
-		                app.getConfig().isLogEnabled(BuildFlags.DEBUG);
+		                app.getConfig().isAtLeast(LogLevel2.DEBUG);
 
 		                buff.get(dat,0,dat.length);
 	            	}
@@ -1771,7 +1771,7 @@ public class LongRunningService extends Service implements Runnable
 		                		((DatagramSocket)socket).send(new DatagramPacket(dat,dat.length,InetAddress.getByName(host),port));
 		                	}
 
-		                	if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+		                	if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 			                {
 			                	InetAddress [] addresses = InetAddress.getAllByName(app.getConfig().getServerHost());
 
@@ -1844,7 +1844,7 @@ public class LongRunningService extends Service implements Runnable
 
 		                queue.remove(0);
 
-						if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+						if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 							Logger2.info(logTag, "writing msg to socket: " + new String(dat));
 
 	            	}
@@ -1854,7 +1854,7 @@ public class LongRunningService extends Service implements Runnable
 
 	                    requestClose();
 
-	        			if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+	        			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 	        				Logger2.error(logTag, "Request service close IOException- Write: " + e.getMessage());
 
 						LifeRingApplication.getInstance().getDataManager().logEntry
@@ -1886,7 +1886,7 @@ public class LongRunningService extends Service implements Runnable
 					    e1.printStackTrace();
             			requestClose();
 
-	        			if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+	        			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 	        				Logger2.error(logTag, "Request service close - Write: " + e1.getMessage());
 
 	            		LifeRingApplication.getInstance().getDataManager().logEntry
@@ -1950,7 +1950,7 @@ public class LongRunningService extends Service implements Runnable
 		{
 			try
 			{
-				if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+				if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 					Logger2.verbose(logTag, "No clients are currently registered with the service...stopping service.");
 
 				LifeRingApplication.getInstance().getDataManager().logEntry
@@ -1974,7 +1974,7 @@ public class LongRunningService extends Service implements Runnable
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-			if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+			if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 				Logger2.debug(logTag, String.format("%s - onStart(): \nloc_init server [%s] - prefs server [%s] - addrdet server [%s] \nloc_init port [%d] - prefs port [%s] - addrdet port [%d]",
 					className,
 					app.getConfig().getServerHost() == null ? "" : app.getConfig().getServerHost(),
@@ -2014,7 +2014,7 @@ public class LongRunningService extends Service implements Runnable
 			{
 				if (!running)
 				{
-					if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+					if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 						Logger2.verbose(logTag, String.format("%s - onStart() - not running", className));
 
 					LifeRingApplication.getInstance().getDataManager().logEntry
@@ -2031,7 +2031,7 @@ public class LongRunningService extends Service implements Runnable
 					{
 						if (addressDetails == null)
 						{
-							if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+							if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 								Logger2.verbose(logTag, String.format("%s - onStart() - no address details", className));
 
 							LifeRingApplication.getInstance().getDataManager().logEntry
@@ -2046,7 +2046,7 @@ public class LongRunningService extends Service implements Runnable
 						}
 						else
 						{
-							if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+							if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 								Logger2.verbose(logTag, String.format("%s - onStart() - resetting address details", className));
 
 							addressDetails.setExtraInfo(addr);
@@ -2099,7 +2099,7 @@ public class LongRunningService extends Service implements Runnable
 			{
 				try
 				{
-					if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+					if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 						Logger2.verbose(logTag, "No clients are currently registered with the service...stopping service.");
 
 					LifeRingApplication.getInstance().getDataManager().logEntry
@@ -2120,7 +2120,7 @@ public class LongRunningService extends Service implements Runnable
 			{
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-				if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+				if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 					Logger2.debug(logTag, String.format("%s - onStart(): \nloc_init server [%s] - prefs server [%s] - addrdet server [%s] \nloc_init port [%d] - prefs port [%s] - addrdet port [%d]",
 						className,
 						app.getConfig().getServerHost() == null ? "" : app.getConfig().getServerHost(),
@@ -2160,7 +2160,7 @@ public class LongRunningService extends Service implements Runnable
 				{
 					if (!running)
 					{
-						if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+						if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 							Logger2.verbose(logTag, String.format("%s - onStart() - not running", className));
 
 						LifeRingApplication.getInstance().getDataManager().logEntry
@@ -2177,7 +2177,7 @@ public class LongRunningService extends Service implements Runnable
 						{
 							if (addressDetails == null)
 							{
-								if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+								if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 									Logger2.verbose(logTag, String.format("%s - onStart() - no address details", className));
 
 								LifeRingApplication.getInstance().getDataManager().logEntry
@@ -2192,7 +2192,7 @@ public class LongRunningService extends Service implements Runnable
 							}
 							else
 							{
-								if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+								if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 									Logger2.verbose(logTag, String.format("%s - onStart() - resetting address details", className));
 
 								addressDetails.setExtraInfo(addr);
@@ -2243,13 +2243,13 @@ public class LongRunningService extends Service implements Runnable
 		{
 			System.out.println("onTaskRemoved called");
 			super.onTaskRemoved(rootIntent);
-			if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 				Logger2.verbose(logTag, String.format("%s - close requested", className));
 
 			ServerConnection.setPort(ServerConnection.getPort() + 1);
 			app.resetSession();
 
-			if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 				Logger2.verbose(logTag, String.format("%s - before lock", className));
 
 			synchronized (stateLock)
@@ -2257,10 +2257,10 @@ public class LongRunningService extends Service implements Runnable
 				running = false;
 				receivedCount = 0;
 
-				if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+				if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 					Logger2.verbose(logTag, String.format("%s - b4 close connection", className));
 			}
-			if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 				Logger2.verbose(logTag, String.format("%s - close finished", className));
 
 		}
@@ -2338,7 +2338,7 @@ public class LongRunningService extends Service implements Runnable
         }
         catch(Exception ex)
         {
-        	if (app.getConfig().isLogEnabled(BuildFlags.DEBUG))
+        	if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
         		Logger2.error(logTag, "Error - unable to connect to server");
 
 
@@ -2366,7 +2366,7 @@ public class LongRunningService extends Service implements Runnable
         	connected = false;
         }
 
-		if (app.getConfig().isLogEnabled(BuildFlags.VERBOSE))
+		if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 		{
 			Logger2.verbose(logTag, String.format("%s - run() - starting listen loop - isListening [%b] - isConnected [%b]", className, connected, isConnected2()));
 		}

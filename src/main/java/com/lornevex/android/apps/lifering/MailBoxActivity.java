@@ -585,7 +585,7 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 			if (action != null) {
 				if ("com.lornevex.android.private.ACTION_MAILBOX_UPDATED".equals(action)) {
 					loadMessages(); 
-					LifeRingMain.setMapMode(false);
+					LifeRingMain.setMailPending(false);
 				}
 			}
 		}

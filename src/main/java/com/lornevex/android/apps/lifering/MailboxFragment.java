@@ -226,7 +226,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 								public void onClick(DialogInterface dialog, int paramNumber) {
 								}
 							});
-					DialogHelper.show(dialogBuilder,getActivity());
+					DialogStyler.show(dialogBuilder,getActivity());
 				} else if (v.getId() == R.id.reply) {
 					Intent nextScreen = new Intent(app, TextMsgActivity.class);
 					nextScreen.putExtra("voice_alert", app.getConfig().getVoiceAlertEnabled());
@@ -1029,7 +1029,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 				// Notification id 0 is cancelled on every update, as in onCreateView.
 				NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(getActivity().getApplicationContext().NOTIFICATION_SERVICE);
 				mNotificationManager.cancel(0);
-				LifeRingMain.setMapMode(false);
+				LifeRingMain.setMailPending(false);
 				
 				try {
 					LifeRingApplication.getInstance().getTransferQueue()
@@ -1462,7 +1462,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 		final ActivityManager activityManager = (ActivityManager) this.getContext().getSystemService(getContext().ACTIVITY_SERVICE);
 		// Debug builds show memory every 100 ms. The runnable reposts itself until onDestroy
 		// removes it under the same flag check. handler is null in other builds.
-		if(LifeRingApplication.getInstance().getConfig().isFlagSet(AppConstants.BuildFlags.DEBUG)) {
+		if(LifeRingApplication.getInstance().getConfig().isAtLeast(AppConstants.LogLevel2.DEBUG)) {
 			heapSizeText = (TextView) v.findViewById(R.id.list_heapsize);
 			heapSizeText.setVisibility(View.VISIBLE);
 			handler = new Handler();
@@ -1862,7 +1862,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onDestroy() {
 		// Same flag check as in onCreateView, where handler is created.
-		if(LifeRingApplication.getInstance().getConfig().isFlagSet(AppConstants.BuildFlags.DEBUG)){
+		if(LifeRingApplication.getInstance().getConfig().isAtLeast(AppConstants.LogLevel2.DEBUG)){
 			handler.removeCallbacks(heapUpdater);
 		}
 		if(app.appState != null)

@@ -371,7 +371,7 @@ public class MessageUsersFragment extends Fragment implements AdapterView.OnItem
 			if (action != null && "com.lornevex.android.private.ACTION_MAILBOX_UPDATED".equals(action))
 			{
 				refreshUsers();
-				LifeRingMain.setMapMode(false);
+				LifeRingMain.setMailPending(false);
 				// Exceptions from sendCode are dropped.
 				try
 				{

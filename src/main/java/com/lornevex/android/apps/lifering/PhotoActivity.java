@@ -245,7 +245,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
         button.setCompoundDrawablesWithIntrinsicBounds(0, drawableId, 0, 0);
     }
 
-    private void styleButton(TextView button, StyleHelper style, boolean emphasized, boolean destructive) {
+    private void styleButton(TextView button, ThemeSettings style, boolean emphasized, boolean destructive) {
         if( button == null )
             return;
         int fill;
@@ -284,7 +284,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
      * Returns the text color only for a light, non-monospace theme where dark bar icons can't be
      * requested. Every other case gets the background color.
      */
-    private int systemBarColor(StyleHelper style, boolean wantDarkIcons) {
+    private int systemBarColor(ThemeSettings style, boolean wantDarkIcons) {
         boolean lightBackground = !style.isDarkTheme() && !style.isMonospaceTheme();
         return lightBackground && !wantDarkIcons ? style.textColor : style.backgroundColor;
     }
@@ -447,7 +447,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void applyTheme() {
-        StyleHelper style = StyleHelper.from(this);
+        ThemeSettings style = ThemeSettings.from(this);
         View root = findViewById(R.id.photo_editor_root);
         View surface = findViewById(R.id.photo_editor_surface);
         View captionBox = findViewById(R.id.photo_caption_container);

@@ -502,7 +502,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
             // row.
             if (action != null && "com.lornevex.android.private.ACTION_REPORT_RECEIVED".equals(action)) {
                 reloadReports();
-                LifeRingMain.videoAnimIn(false);
+                LifeRingMain.setReportPending(false);
             }
         }
     };

@@ -249,6 +249,7 @@ public class StartupActivity extends BaseActivity implements Runnable {
 				registerReceiver(sdReceiver, buildActionFilter());
 				scheduleTimers();
 				broadcastSdStatus();
+				startupDone = true;
 			} else {
 				Toast.makeText(this, "Start up error.  LifeRing must close",Toast.LENGTH_LONG).show();
 				try{Thread.sleep(1500);}catch(Exception ex){}
@@ -349,7 +350,7 @@ public class StartupActivity extends BaseActivity implements Runnable {
 		application.setDeviceInfo((LocationInit)null);
 		Intent intent = null;
 		LocationInit si = application.getConfig();
-		if (si != null && si.ready) {
+		if (si != null && si.configReady) {
 			ServerDefinitionStore renderers = LifeRingApplication.getInstance().getServiceState();
 			if(renderers != null && renderers.getCount()>0){
 				renderers.getDefinitions().clear();
@@ -370,7 +371,7 @@ public class StartupActivity extends BaseActivity implements Runnable {
 			clearSession();
 			intent = new Intent("com.lornevex.android.private.SD_YES");
 		} else {
-			if(si != null && !si.ready){
+			if(si != null && !si.configReady){
 				intent = new Intent("com.lornevex.android.private.SD_NO");
 			}
 		}

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Restyles existing views from the StyleHelper built for a context. Every view argument may be
+ * Restyles existing views from the ThemeSettings built for a context. Every view argument may be
  * null and each helper skips nulls, so a layout passes only the views it has.
  */
 public final class ThemeStyler {
@@ -30,7 +30,7 @@ public final class ThemeStyler {
                                   Button leaveButton) {
         // Only the root gets a flat colour; every other surface gets a rounded, stroked
         // background.
-        StyleHelper style = StyleHelper.from(context);
+        ThemeSettings style = ThemeSettings.from(context);
 
         if (root != null) {
             root.setBackgroundColor(style.backgroundColor);
@@ -58,7 +58,7 @@ public final class ThemeStyler {
                                          TextView responseHint,
                                          Button sendButton,
                                          Button leaveButton) {
-        StyleHelper style = StyleHelper.from(context);
+        ThemeSettings style = ThemeSettings.from(context);
 
         applyRoundedBackground(statusContainer, style.surfaceColor, style.borderColor, style.panelCornerRadius, context);
         styleBoldTextView(statusTitle, style);
@@ -113,7 +113,7 @@ public final class ThemeStyler {
      * colour and accent text. In the monospace theme solid text takes the background colour and
      * all text is upper-cased; otherwise caps are turned off.
      */
-    private static void styleButton(Button button, StyleHelper style, boolean solid, Context context) {
+    private static void styleButton(Button button, ThemeSettings style, boolean solid, Context context) {
         if (button == null) {
             return;
         }
@@ -132,7 +132,7 @@ public final class ThemeStyler {
      * and its own rounded background. The radius is fixed at 7 dp for monospace and 12 dp
      * otherwise, not taken from the style.
      */
-    public static void styleEditText(EditText editText, StyleHelper style, Context context) {
+    public static void styleEditText(EditText editText, ThemeSettings style, Context context) {
         if (editText == null) {
             return;
         }
@@ -147,7 +147,7 @@ public final class ThemeStyler {
         applyRoundedBackground(editText, style.surfaceColor, style.borderColor, style.isMonospaceTheme() ? 7f : 12f, context);
     }
 
-    private static void styleImageView(ImageView imageView, StyleHelper style, Context context) {
+    private static void styleImageView(ImageView imageView, ThemeSettings style, Context context) {
         if (imageView == null) {
             return;
         }
@@ -158,7 +158,7 @@ public final class ThemeStyler {
         applyRoundedBackground(imageView, style.iconBackgroundColor, style.accentColor, style.controlCornerRadius, context);
     }
 
-    private static void styleTextView(TextView textView, StyleHelper style) {
+    private static void styleTextView(TextView textView, ThemeSettings style) {
         if (textView == null) {
             return;
         }
@@ -174,7 +174,7 @@ public final class ThemeStyler {
      * Titles use the primary text colour and title size; styleTextView uses the secondary colour
      * and body size.
      */
-    private static void styleBoldTextView(TextView textView, StyleHelper style) {
+    private static void styleBoldTextView(TextView textView, ThemeSettings style) {
         if (textView == null) {
             return;
         }

@@ -121,7 +121,7 @@ public class UxoActivity extends BaseActivity {
 			 	// In database mode, report mode 1 stores the record locally and sets no result.
 			 	// Otherwise the record goes back in the "report" extra.
 			 	if (fromDatabase) {
-			        final DBRecord report = new DBRecord(AppConstants.RecordCategory.REPORTS);
+			        final DBRecord report = new DBRecord(AppConstants.ServiceType.REPORTS);
 			        report.setLatitude(latitude);
 			        report.setLongitude(longitude);
 			        report.setRecordSubType(0);

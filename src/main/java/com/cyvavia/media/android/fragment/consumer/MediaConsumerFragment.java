@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cyvavia.media.android.AgisMediaClientLibrary;
@@ -67,7 +67,7 @@ public class MediaConsumerFragment extends
 
   private static final Logger logger = Logger.getLogger(MediaConsumerFragment.class.getName());
 
-  protected t adapterViewPager;
+  protected FragmentPagerAdapter adapterViewPager;
 
   protected final AutoFitTextureView.Callback
       autoFitTextureViewCallback =
@@ -528,7 +528,7 @@ public class MediaConsumerFragment extends
         this.streamStatusTextView.setText(getString(R.string.stream_description_audio_only));
         this.streamStatusTextView.setVisibility(View.VISIBLE);
       }
-    } catch (SQLException | StreamDoesNotExistException | IOException exception) {
+    } catch (SQLException | StreamDoesNotExistException exception) {
       logger.severe(exception.toString());
     }
 
@@ -669,7 +669,7 @@ public class MediaConsumerFragment extends
     // get the bottomSheet view
     final View bottomSheet = rootView.findViewById(R.id.bottom_sheet);
 
-    this.viewPager.a(new ViewPager.OnPageChangeListener() {
+    this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
       public void onPageScrolled(int position,
                                  float positionOffset,
@@ -695,8 +695,8 @@ public class MediaConsumerFragment extends
     });
 
     this.bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-    this.bottomSheetBehavior.c(0);
-    this.bottomSheetBehavior.b(bottomSheetCallback);
+    this.bottomSheetBehavior.setPeekHeight(0);
+    this.bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
 
     final FloatingActionButton fab = rootView.findViewById(R.id.fab);
     // link it the click listener
@@ -835,7 +835,7 @@ public class MediaConsumerFragment extends
    * Two pages, info at 0 and metrics at 1. The indexes must match getCount and the page check in
    * onPageSelected.
    */
-  public class PopUpPagerAdapter extends t {
+  public class PopUpPagerAdapter extends FragmentPagerAdapter {
 
 
     public PopUpPagerAdapter(FragmentManager fragmentManager) {

@@ -40,7 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -133,7 +133,7 @@ public class MediaProducerFragment extends Fragment {
      * -1 means no stream is assigned. goLive and goInactive send nothing in that case.
      */
     protected long streamId = -1L;
-    protected q_2 adapterViewPager = null;
+    protected FragmentStatePagerAdapter adapterViewPager = null;
     protected ImageButton resolutionButton = null;
     protected RelativeLayout liveStatusRelativeLayout = null;
     protected Animation liveStatusAnimation = null;
@@ -854,7 +854,7 @@ public class MediaProducerFragment extends Fragment {
 
         logger.fine("MediaProducerFragment setAndConfigureMediaCapture() called");
 
-        try {
+        {
 
             String videoMimeType = getPreferenceVideoMimeType();
             String audioMimeType = getPreferenceAudioMimeType();
@@ -1002,9 +1002,6 @@ public class MediaProducerFragment extends Fragment {
 
             mediaCapture.setStreamMuxer();
 
-        } catch (IOException ioe) {
-
-            logger.info(ioe.toString());
         }
 
         return true;
@@ -1362,8 +1359,8 @@ public class MediaProducerFragment extends Fragment {
 
         final View bottomSheet = rootView.findViewById(R.id.bottom_sheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.c(0);
-        bottomSheetBehavior.b(bottomSheetCallback);
+        bottomSheetBehavior.setPeekHeight(0);
+        bottomSheetBehavior.addBottomSheetCallback(bottomSheetCallback);
 
         // Toggle the bottom sheet between collapsed and expanded
         ((FloatingActionButton) rootView.findViewById(R.id.fab)).setOnClickListener(new View.OnClickListener() {
@@ -1385,7 +1382,7 @@ public class MediaProducerFragment extends Fragment {
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
         adapterViewPager = new PopUpPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapterViewPager);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 
@@ -1679,7 +1676,7 @@ public class MediaProducerFragment extends Fragment {
     /**
      * Pager of the stream info, stream actions and stream metrics pages
      */
-    protected class PopUpPagerAdapter extends q_2 {
+    protected class PopUpPagerAdapter extends FragmentStatePagerAdapter {
 
         PopUpPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager, 1);

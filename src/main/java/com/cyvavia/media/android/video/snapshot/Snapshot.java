@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.logging.Logger;
 
-import lombok.SneakyThrows;
 
 /**
  * Wraps an ImageReader for still captures. onCreated and onReleased are posted to the handler,
@@ -101,8 +100,7 @@ public class Snapshot {
     return (extension);
   }
 
-  @SneakyThrows
-  private void saveJpeg(final Image image, final File file) {
+  private void saveJpeg(final Image image, final File file) throws IOException {
     final Image.Plane[] planes = image.getPlanes();
     verifyPlanes(planes);
     // A JPEG image's single plane holds the encoded bytes; remaining() is their length.
@@ -144,7 +142,7 @@ public class Snapshot {
     callbackOnReleased(this);
   }
 
-  public void saveImageFile(final Image image, final File file) {
+  public void saveImageFile(final Image image, final File file) throws IOException {
     final int imageFormat = image.getFormat();
     switch (imageFormat) {
     case ImageFormat.JPEG:

@@ -21,7 +21,7 @@ public class ArchiveModelHelper
     /**
      * Stub runner that only counts down the latch without running the task
      */
-    private static class MainPlatformRunner implements PlatformRunner
+    private static class MainPlatformRunner extends PlatformRunner
     {
         /**
          * Never runs the task, so observers of a model built by newArchiveModel receive no

@@ -2,6 +2,7 @@ package com.cyvavia.media.core.network.client;
 
 import com.cyvavia.media.util.platform.PlatformRunner;
 
+import java.io.IOException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
@@ -41,6 +42,8 @@ public abstract class NetworkClientBuilder {
 			executor = scheduledThreadPoolExecutor;
 		}
 	}
+
+	public abstract NetworkClient build() throws IOException;
 
 	public ScheduledExecutorService getExecutor() {
 		return executor;

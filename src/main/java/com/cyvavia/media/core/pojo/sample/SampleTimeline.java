@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import v0.d.b.f;
+import com.google.gson.Gson;
 
 /**
  * Timeline whose events each carry a description.
@@ -39,11 +39,11 @@ public class SampleTimeline extends Timeline<SampleTimeline.Event> {
   /**
    * One shared instance serves both fromJsonString and toJsonBytes.
    */
-  protected static final f GSON = GsonHelper.newGson();
+  protected static final Gson GSON = GsonHelper.newGson();
   private static final Logger logger = Logger.getLogger(SampleTimeline.class.getName());
 
   public static SampleTimeline fromJsonString(String json) {
-    return GSON.a(json, SampleTimeline.class);
+    return GSON.fromJson(json, SampleTimeline.class);
   }
 
   /**

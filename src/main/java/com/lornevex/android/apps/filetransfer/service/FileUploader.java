@@ -9,7 +9,7 @@ import app.transfer.Transfer;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
-import com.lorviro.udt.net.NetSocketUDT;
+import com.barchart.udt.net.NetSocketUDT;
 
 import java.io.File;
 import java.io.FileInputStream;

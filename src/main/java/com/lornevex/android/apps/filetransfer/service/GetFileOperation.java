@@ -121,7 +121,7 @@ public class GetFileOperation implements FileTransfer {
                         socket = new Socket();
                         socket.connect(currAddress, 2500);
                     } else if (LifeRingApplication.getInstance().getSyncMode() == 5) {
-                        socket = new com.lorviro.udt.m.g();
+                        socket = new com.barchart.udt.net.NetSocketUDT();
 
                         int port = LifeRingApplication.getInstance().getConfig().getUdtPort();
 
@@ -133,7 +133,7 @@ public class GetFileOperation implements FileTransfer {
                         // The address is replaced here, so the connect-failure log reports the UDT
                         // host and port actually tried.
                         currAddress = new InetSocketAddress(currAddress.getHostName(), port);
-                        ((com.lorviro.udt.m.g) socket).connect(currAddress);
+                        ((com.barchart.udt.net.NetSocketUDT) socket).connect(currAddress);
                     }
 
                     OutputStream os = socket.getOutputStream();
@@ -293,7 +293,7 @@ public class GetFileOperation implements FileTransfer {
                         while (!needFlush) {
                             try {
                                 bytesRead = socket.getInputStream().read(data);
-                            } catch (com.lorviro.udt.c e) {
+                            } catch (com.barchart.udt.ExceptionUDT e) {
                                 // a UDT socket error ends the download like the end of the stream
                                 bytesRead = 0;
                             }

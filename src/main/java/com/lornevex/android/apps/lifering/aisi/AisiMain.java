@@ -184,7 +184,7 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aisi_main);
-        l().i();
+        getSupportActionBar().hide();
 
         findViewById(R.id.aisi_car_button_container).setOnClickListener(this);
         findViewById(R.id.aisi_vessel_button_container).setOnClickListener(this);

@@ -53,7 +53,7 @@ class BottomSheetResizer implements Runnable {
 
         // Keeps the behavior's peek height equal to the container height set above, animated.
         behavior.setPeekHeight(desired, true);
-        behavior.e(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         container.requestLayout();
     }
 }

@@ -1,5 +1,6 @@
 package com.lornevex.android.apps.lifering.bottomsheet;
 
+import com.bumptech.glide.Glide;
 import android.os.Bundle;
 import android.widget.ImageView;
 
@@ -14,11 +15,11 @@ public class FullScreenImageView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_image_view);
 
-        l().i();
+        getSupportActionBar().hide();
 
         imageView = findViewById(R.id.fullscreen_ImageView);
         String url = getIntent().getExtras().getString("url", "");
 
-        v0.b.a.h.a(this).a(url).a(imageView);
+        Glide.with(this).load(url).into(imageView);
     }
 }

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lornevex.android.apps.lifering.ThemeSettings;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
-import lib.media.images.ImageLoader;
-import lib.media.images.ImageRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -68,20 +68,20 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaViewHolder> {
             holder.imageView.setVisibility(View.VISIBLE);
         }
 
-        ImageRequest req = null;
+        DrawableTypeRequest<?> req = null;
 
         // Only types 16 and 18 load anything. Any other type leaves the ImageView with whatever a
         // recycled cell last held.
         if (items.get(position).getType() == 16)
         {
             // Load the media itself as the thumbnail
-            req = ImageLoader.with(context).load(items.get(position).getPath());
+            req = Glide.with(context).load(items.get(position).getPath());
             req.into(holder.imageView);
         }
         else if (items.get(position).getType() == 18)
         {
             // Generic file icon
-            req = ImageLoader.with(context).load(R.drawable.detail);
+            req = Glide.with(context).load(R.drawable.detail);
             if (req != null) {
                 req.into(holder.imageView);
             }

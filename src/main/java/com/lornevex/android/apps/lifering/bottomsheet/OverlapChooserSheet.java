@@ -36,8 +36,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.fields.FieldParser;
 import app.messages.DBRecord;
-import shared.core.common.base.app.messages.LocationFix;
-import shared.core.common.base.app.messages.SessionManager;
+import app.messages.LocationFix;
+import app.messages.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -154,13 +154,13 @@ public class OverlapChooserSheet extends BottomSheetDialog {
             applyWindowFlags();
             clearContainerPadding();
             applyNavigationBarPadding(recycler);
-            FrameLayout container = findViewById(com.cyvavia.media.android.R.id.design_bottom_sheet);
+            FrameLayout container = findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (container == null) return;
             container.setBackgroundColor(
                     ThemeSettings.get(getContext()).backgroundColor);
             BottomSheetBehavior behavior = BottomSheetBehavior.from(container);
-            behavior.c(true);
-            behavior.a(true);
+            behavior.setSkipCollapsed(true);
+            behavior.setFitToContents(true);
 
             // Caps the sheet at 72% of screen height, e.g. 2000px gives 1440px. With more than
             // four items the list gets that minus 96dp, e.g. 1440 − 192 = 1248px at density 2.
@@ -197,9 +197,9 @@ public class OverlapChooserSheet extends BottomSheetDialog {
      * the screen bottom. The list gets its bottom room back from applyNavigationBarPadding.
      */
     private void clearContainerPadding() {
-        resetWindowInsets((View) findViewById(com.cyvavia.media.android.R.id.container));
-        resetWindowInsets((View) findViewById(com.cyvavia.media.android.R.id.coordinator));
-        resetWindowInsets((View) findViewById(com.cyvavia.media.android.R.id.design_bottom_sheet));
+        resetWindowInsets((View) findViewById(com.google.android.material.R.id.container));
+        resetWindowInsets((View) findViewById(com.google.android.material.R.id.coordinator));
+        resetWindowInsets((View) findViewById(com.google.android.material.R.id.design_bottom_sheet));
     }
 
     /**
@@ -344,10 +344,10 @@ public class OverlapChooserSheet extends BottomSheetDialog {
         item.title = titleOf(marker);
         item.category = categoryOf(marker);
         item.typeLabel = upperLabelOf(marker);
-        item.distanceMeters = getLatestTimestamp(marker.payload);
+        item.distanceMeters = getLatestTimestamp(marker.data);
         item.distance = distanceFromCenter(marker.getPosition());
         item.bearing = bearingTo(marker.getPosition());
-        item.live = marker.payload instanceof LocationFix && activity.shouldShowOnMap((LocationFix) marker.payload);
+        item.live = marker.data instanceof LocationFix && activity.shouldShowOnMap((LocationFix) marker.data);
         // Items from the current fix's own origin show no compass arrow.
         if (isSameOwner(marker)) {
             item.bearing = null;
@@ -361,7 +361,7 @@ public class OverlapChooserSheet extends BottomSheetDialog {
         if (isUrgent(marker)) {
             return TYPE_URGENT;
         }
-        Object payload = marker.payload;
+        Object payload = marker.data;
         if (payload instanceof LocationFix) {
             return ((LocationFix) payload).isFirstTrack() ? TYPE_SITES : TYPE_TRACKS;
         }
@@ -376,7 +376,7 @@ public class OverlapChooserSheet extends BottomSheetDialog {
         if (marker.title != null && marker.title.trim().length() > 0) {
             return marker.title.trim();
         }
-        Object payload = marker.payload;
+        Object payload = marker.data;
         if (payload instanceof DBRecord) {
             DBRecord record = (DBRecord) payload;
             String text = record.findLatestText(true);
@@ -397,16 +397,16 @@ public class OverlapChooserSheet extends BottomSheetDialog {
     }
 
     private boolean isUrgent(MapItem marker) {
-        Object payload = marker.payload;
+        Object payload = marker.data;
         return payload instanceof LocationFix && ((LocationFix) payload).isVerified();
     }
 
     private boolean isSameOwner(MapItem marker) {
-        if (!(marker.payload instanceof LocationFix)) {
+        if (!(marker.data instanceof LocationFix)) {
             return false;
         }
 
-        LocationFix item = (LocationFix) marker.payload;
+        LocationFix item = (LocationFix) marker.data;
         LocationFix current = SessionManager.getCurrentFix();
 
         // Only first-track fixes can match; both origins must be present before their ids are
@@ -425,7 +425,7 @@ public class OverlapChooserSheet extends BottomSheetDialog {
         if (isUrgent(marker)) {
             return activity.getString(R.string.urgent_upper);
         }
-        Object payload = marker.payload;
+        Object payload = marker.data;
         if (payload instanceof LocationFix) {
             return ((LocationFix) payload).isFirstTrack()
                     ? activity.getString(R.string.site_upper)
@@ -562,7 +562,7 @@ public class OverlapChooserSheet extends BottomSheetDialog {
             parts.add(formatTimeAgo(latestTimestamp));
         }
 
-        Object payload = marker.payload;
+        Object payload = marker.data;
         if (payload instanceof DBRecord) {
             String summary = buildTypeSummary((DBRecord) payload);
             if (summary.length() > 0) {

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lornevex.android.apps.lifering.ThemeSettings;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
-import lib.media.images.ImageLoader;
-import lib.media.images.ImageRequest;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder> {
             holder.caption.setVisibility(View.GONE);
             holder.imageView.setVisibility(View.VISIBLE);
         }
-        ImageRequest request = ImageLoader.with(context).load(items.get(position).getPath());
+        DrawableTypeRequest<?> request = Glide.with(context).load(items.get(position).getPath());
         request.into(holder.imageView);
         // Stored so a tap opens this photo in the full-screen viewer.
         holder.url = items.get(position).getPath();

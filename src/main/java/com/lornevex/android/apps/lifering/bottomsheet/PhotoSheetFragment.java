@@ -21,7 +21,7 @@ import com.lornevex.android.apps.lifering.ThemeSettings;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
 import app.messages.DBRecord;
-import lib.core.app.data.messages.records.LocationFix;
+import app.messages.LocationFix;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -54,6 +54,6 @@ public class QuickActionsPagerAdapter extends FragmentStateAdapter {
 
     public void refresh() {
         itemId++;
-        super.e();
+        super.notifyDataSetChanged();
     }
 }

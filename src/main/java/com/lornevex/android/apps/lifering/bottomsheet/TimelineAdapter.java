@@ -1,5 +1,8 @@
 package com.lornevex.android.apps.lifering.bottomsheet;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -407,7 +410,7 @@ public class TimelineAdapter
         holder.mediaRow.setVisibility(View.GONE);
         holder.previewContainer.setVisibility(View.GONE);
         holder.thumb.setVisibility(View.GONE);
-        v0.b.a.h.a(holder.thumb);
+        Glide.clear(holder.thumb);
         holder.thumb.setImageDrawable(null);
         holder.playBadge.setVisibility(View.GONE);
         holder.attachmentTile.setVisibility(View.GONE);
@@ -441,14 +444,14 @@ public class TimelineAdapter
 
             if (item.filePath() != null && item.available()) {
                 final File imageFile = new File(item.filePath());
-                v0.b.a.d request = v0.b.a.h.b(
+                DrawableTypeRequest<File> request = Glide.with(
                         holder.itemView.getContext())
-                        .a(imageFile);
+                        .load(imageFile);
                 // The stamp differs whenever the file's path, size or modification time changes.
-                request.a_7(new v0.b.a.t.c(
+                request.signature(new StringSignature(
                         CacheKeys.fileStamp(imageFile)));
-                request.c_4();
-                request.a(holder.thumb);
+                request.dontAnimate();
+                request.into(holder.thumb);
 
                 View.OnClickListener openImage =
                         new View.OnClickListener() {
@@ -476,9 +479,9 @@ public class TimelineAdapter
                 holder.previewContainer.setVisibility(View.VISIBLE);
                 holder.thumb.setVisibility(View.VISIBLE);
                 holder.playBadge.setVisibility(View.VISIBLE);
-                v0.b.a.h.b(holder.itemView.getContext())
-                        .a(item.filePath())
-                        .a(holder.thumb);
+                Glide.with(holder.itemView.getContext())
+                        .load(item.filePath())
+                        .into(holder.thumb);
                 View.OnClickListener openVideo = new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {

@@ -130,11 +130,11 @@ public class TimelineFragment extends Fragment {
             if (item == null) continue;
             boolean keep = false;
             if ("text".equals(filter)) {
-                keep = item.getType() == 1;
+                keep = item.kind() == 1;
             } else if ("move".equals(filter)) {
-                keep = item.getType() == 2;
+                keep = item.kind() == 2;
             } else if ("media".equals(filter)) {
-                keep = item.getType() != 1 && item.getType() != 2;
+                keep = item.kind() != 1 && item.kind() != 2;
             }
             if (keep) filtered.add(item);
         }
@@ -436,9 +436,9 @@ public class TimelineFragment extends Fragment {
             @Override
             public int compare(TimelineItem a, TimelineItem b) {
                 if (newestFirst) {
-                    return Long.compare(b.getTimestamp(), a.getTimestamp());
+                    return Long.compare(b.timestamp(), a.timestamp());
                 }
-                return Long.compare(a.getTimestamp(), b.getTimestamp());
+                return Long.compare(a.timestamp(), b.timestamp());
             }
         });
         return items;
@@ -466,6 +466,19 @@ public class TimelineFragment extends Fragment {
             pruneMissingFiles((DBRecord) data);
         }
         refreshList();
+    }
+
+    /**
+     * Back with a filter chosen shows all entries again and is used up; with all entries shown it
+     * is left to the caller.
+     */
+    public boolean handleBackPressed() {
+        if ("all".equals(filter)) return false;
+        filter = "all";
+        View root = getView();
+        if (root != null) applyTheme(root);
+        refreshList();
+        return true;
     }
 
     public void refreshTheme() {

@@ -445,17 +445,17 @@ public class UnifiedBottomSheetFragment extends Fragment {
         // Activity subjects get only the timeline. All others get the text, photo and media
         // children.
         if (showActivity) {
-            ft.b(R.id.bottomsheet_activity_container, TimelineFragment.newInstance(this.subject));
+            ft.replace(R.id.bottomsheet_activity_container, TimelineFragment.newInstance(this.subject));
         } else {
-            ft.b(R.id.bottomsheet_text_container, AmpTextFragment.newInstance(this.subject));
-            ft.b(R.id.bottomsheet_photos_container, PhotoSheetFragment.newInstance(this.subject));
-            ft.b(R.id.bottomsheet_media_container, MediaFragment.newInstance(this.subject));
+            ft.replace(R.id.bottomsheet_text_container, AmpTextFragment.newInstance(this.subject));
+            ft.replace(R.id.bottomsheet_photos_container, PhotoSheetFragment.newInstance(this.subject));
+            ft.replace(R.id.bottomsheet_media_container, MediaFragment.newInstance(this.subject));
         }
         // Report targets also get the report child, on top of the timeline.
         if (this.subject instanceof DBRecord && isReportTarget((DBRecord) this.subject)) {
-            ft.b(R.id.bottomsheet_report_container, ReportTextBottomSheet.of(this.subject));
+            ft.replace(R.id.bottomsheet_report_container, ReportTextBottomSheet.of(this.subject));
         }
-        ft.b();
+        ft.commit();
 
         if (showActivity) {
             // Delayed so the timeline can be found in its container. If it is not there yet,
@@ -753,7 +753,7 @@ public class UnifiedBottomSheetFragment extends Fragment {
             // item count and the overflow threshold.
             return 4;
         }
-        return ((GridLayoutManager) quickActionsRecycler.getLayoutManager()).M();
+        return ((GridLayoutManager) quickActionsRecycler.getLayoutManager()).getSpanCount();
     }
 
     private void setExpanded(boolean value) {
@@ -781,7 +781,7 @@ public class UnifiedBottomSheetFragment extends Fragment {
         // The floor of 1 keeps the step positive when the viewport is shorter than 48 dp.
         int step = Math.max(1, contentScroll.getHeight() - dpToPx(48f));
         int target = Math.min(max, contentScroll.getScrollY() + step);
-        contentScroll.b(0, target);
+        contentScroll.smoothScrollTo(0, target);
     }
 
     private void updateScrollAffordances() {
@@ -993,7 +993,7 @@ public class UnifiedBottomSheetFragment extends Fragment {
 
         fragment = getChildFragmentManager().findFragmentById(R.id.bottomsheet_text_container);
         if (fragment instanceof AmpTextFragment) {
-            ((AmpTextFragment) fragment).refresh();
+            ((AmpTextFragment) fragment).refreshText();
         }
 
         fragment = getChildFragmentManager().findFragmentById(R.id.bottomsheet_photos_container);

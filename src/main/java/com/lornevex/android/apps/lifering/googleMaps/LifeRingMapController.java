@@ -133,7 +133,7 @@ public class LifeRingMapController implements
      */
     private Hashtable<Object, MapItem> itemsByKey = new Hashtable<>();
 
-    private HashMap<String, com.google.maps.android.c.j.d> cachedRoutes = new HashMap<>();
+    private HashMap<String, com.google.maps.android.data.geojson.GeoJsonLayer> cachedRoutes = new HashMap<>();
 
     private HashMap<String, ArrayList<Object>> cachedTracks = new HashMap<>();
 
@@ -289,6 +289,23 @@ public class LifeRingMapController implements
     public Circle shapeCircle;
 
     public Circle rangeCircle;
+
+    /**
+     * The whiteboard shape a touch is drawing now (SupportSelectableMapFragment): a free-hand or
+     * straight line, a rectangle or a circle.
+     */
+    public Polyline currentPolyline;
+
+    public Polygon currentPolygon;
+
+    public Circle currentCircle;
+
+    /**
+     * Marker collections by key, with the timed markers that expire from them.
+     */
+    private HashMap<String, Object> markerCollections = new HashMap<>();
+
+    private HashMap<String, ArrayList<Object>> timedMarkers = new HashMap<>();
 
 
     public LifeRingMapController(LifeRingMain activity) {
@@ -1217,11 +1234,11 @@ public class LifeRingMapController implements
         return result;
     }
 
-    public HashMap<String, com.google.maps.android.c.j.d> getCachedRoutes() {
+    public HashMap<String, com.google.maps.android.data.geojson.GeoJsonLayer> getCachedRoutes() {
         return this.cachedRoutes;
     }
 
-    public HashMap<String, ArrayList<Object>> getCachedTracks() {
+    public HashMap<String, ArrayList<Object>> getCachedPolylines() {
         return this.cachedTracks;
     }
 
@@ -1238,7 +1255,7 @@ public class LifeRingMapController implements
         return selectedItem;
     }
 
-    public OnlineTileProvider getTileSource() {
+    public OnlineTileProvider getTileProvider() {
         return this.tileSource;
     }
 
@@ -1487,7 +1504,7 @@ public class LifeRingMapController implements
 
         setTileSource(new OnlineTileProvider(256, 256));
         removeTileOverlay();
-        app.setTileOverlay(this.map.addTileOverlay(new TileOverlayOptions().tileProvider(getTileSource()).zIndex(-1.0f)));
+        app.setTileOverlay(this.map.addTileOverlay(new TileOverlayOptions().tileProvider(getTileProvider()).zIndex(-1.0f)));
     }
 
     public void removeFirstOverlay() {
@@ -4147,6 +4164,145 @@ public class LifeRingMapController implements
 
     public Handler getWorkerThreadHandler() {
         return this.workerThreadHandler;
+    }
+
+
+    public HashMap<String, Object> getMarkerCollections() {
+        return this.markerCollections;
+    }
+
+
+    public HashMap<String, ArrayList<Object>> getTimedMarkers() {
+        return this.timedMarkers;
+    }
+
+
+    /**
+     * The whiteboard drawing shape of the Google map: 1 line, 2 circle, 3 rectangle, 0 free-hand
+     * (any other drawing state).
+     */
+    public int getDrawMode() {
+        Whiteboard.DrawingState state = app.getDrawingMode();
+        if (state == Whiteboard.DrawingState.drawing_line) {
+            return 1;
+        } else if (state == Whiteboard.DrawingState.drawing_circle) {
+            return 2;
+        } else if (state == Whiteboard.DrawingState.drawing_square) {
+            return 3;
+        }
+        return 0;
+    }
+
+
+    public void setMapLocked(boolean locked) {
+        this.mapLocked = locked;
+    }
+
+
+    /**
+     * Applies the map type of the settings again, with its tile layer.
+     */
+    public void refreshLayer() {
+        applyMapTypeFromSettings();
+    }
+
+
+    /**
+     * Moves the camera to the point, keeping zoom and bearing.
+     */
+    public void centerOn(final double latitude, final double longitude) {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, longitude)));
+            }
+        });
+    }
+
+
+    /**
+     * Selects the item showing the track or record and moves the camera to it. One not yet on the
+     * map is put there first.
+     */
+    public void focus(final Object o) {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                MapItem item = findItem(o);
+                if (item == null) {
+                    updateItem(false, o);
+                    item = findItem(o);
+                }
+                if (item != null) {
+                    selectItem(item);
+                    map.animateCamera(CameraUpdateFactory.newLatLng(item.getPosition()));
+                }
+            }
+        });
+    }
+
+
+    private MapItem findItem(Object o) {
+        for (MapItem item : itemsByKey.values()) {
+            if (item.data == o || (item.data != null && item.data.equals(o))) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * Centres the map on the point and draws the range circle around it (range in miles).
+     */
+    public void showPosition(GeoPoint g, double range) {
+        centerOn(g.getLatitudeDouble(), g.getLongitudeDouble());
+        setRangeCircle(g, range);
+    }
+
+
+    /**
+     * Drops the selection and its trail, as a tap on empty map does.
+     */
+    public void clearSelection() {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                onMapClick(null);
+            }
+        });
+    }
+
+
+    /**
+     * Applies the compass and rotation mode of the settings again.
+     */
+    public void refreshOrientation() {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                applyCompassMode();
+            }
+        });
+    }
+
+
+    /**
+     * Turns marker clustering on or off (clustering_pref). The markers are taken off the map; the
+     * next refresh puts the items back under the new setting.
+     */
+    public void setClustering(boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("clustering_pref", enabled).apply();
+        for (Marker m : markersByKey.values()) {
+            try {
+                m.remove();
+            } catch (Exception e) {
+            }
+        }
+        clearMarkers(false);
+        if (clusterManager != null) {
+            clusterManager.cluster();
+        }
     }
 
 

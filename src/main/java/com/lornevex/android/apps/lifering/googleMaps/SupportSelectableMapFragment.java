@@ -101,7 +101,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
                         if (polylineOptions.getPoints().isEmpty()) break;
 
-                        ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getOverlayList();
+                        ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getWhiteboardLines();
                         // currentPolyline is the line that ACTION_MOVE and ACTION_UP extend. It is
                         // also added to the overlay list.
                         LifeRingApplication.getInstance().getMapController().currentPolyline = LifeRingApplication.getInstance().getMapController().getMap().addPolyline(polylineOptions);
@@ -160,7 +160,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
                     if (polylineOptions.getPoints().isEmpty()) break;
 
-                    ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getOverlayList();
+                    ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getWhiteboardLines();
                     LifeRingApplication.getInstance().getMapController().currentPolyline = LifeRingApplication.getInstance().getMapController().getMap().addPolyline(polylineOptions);
                     overlayList.add(LifeRingApplication.getInstance().getMapController().currentPolyline);
                     break;
@@ -221,7 +221,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
                 // routed to it.
                 Whiteboard.pendingObject = Whiteboard.objects.get(Whiteboard.objects.size() - 1);
 
-                ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getOverlayList();
+                ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getWhiteboardLines();
                 // The circle starts with a near-zero radius, in metres, so the overlay exists
                 // before the first move changes it.
                 LifeRingApplication.getInstance().getMapController().currentCircle = LifeRingApplication.getInstance().getMapController().getMap().addCircle(new CircleOptions().center(point).radius(0.00001d).strokeWidth(5).strokeColor(Color.argb(255, Whiteboard.mainSegment.red, Whiteboard.mainSegment.green,Whiteboard.mainSegment.blue)));
@@ -237,7 +237,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
                 Whiteboard.pendingObject = Whiteboard.objects.get(Whiteboard.objects.size() - 1);
 
-                ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getOverlayList();
+                ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getWhiteboardLines();
                 // The rectangle polygon starts as four copies of the touch point, one per corner.
                 LifeRingApplication.getInstance().getMapController().currentPolygon = LifeRingApplication.getInstance().getMapController().getMap().addPolygon(new PolygonOptions().add(point).add(point).add(point).add(point).strokeWidth(5).strokeColor(Color.argb(255, Whiteboard.mainSegment.red, Whiteboard.mainSegment.green,Whiteboard.mainSegment.blue)));
                 overlayList.add(LifeRingApplication.getInstance().getMapController().currentPolygon);
@@ -252,7 +252,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
                 Whiteboard.pendingObject = Whiteboard.objects.get(Whiteboard.objects.size() - 1);
 
-                ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getOverlayList();
+                ArrayList<Object> overlayList = LifeRingApplication.getInstance().getMapController().getWhiteboardLines();
                 // The line starts with two identical points, its start and its end.
                 PolylineOptions canvasPolyline = new PolylineOptions().add(point).add(point).width(5).color(Color.argb(255, Whiteboard.mainSegment.red, Whiteboard.mainSegment.green,Whiteboard.mainSegment.blue));
 				LifeRingApplication.getInstance().getMapController().currentPolyline = LifeRingApplication.getInstance().getMapController().getMap().addPolyline(canvasPolyline);

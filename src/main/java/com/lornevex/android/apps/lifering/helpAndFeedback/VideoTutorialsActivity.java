@@ -136,7 +136,7 @@ public class VideoTutorialsActivity extends AppCompatActivity implements View.On
 		// toolbar can show.
 		myToolbar.setTitle(Html.fromHtml("<font color='#ffffff'>" + app.getResources().getString(R.string.video_tutorials) + "</font>"));
 		setSupportActionBar(myToolbar);
-		l().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Every view registered here must also have a case in onClick, otherwise tapping it only
 		// shows the error toast.

@@ -3,11 +3,11 @@ package com.lornevex.android.apps.lifering.openLayer;
 import android.webkit.WebView;
 
 class AlphaRevealCallback extends WebView.VisualStateCallback {
-    final OpenLayerController owner;
-    final OpenLayerController.WebViewHolder holder;
+    final OpenLayerRenderer owner;
+    final OpenLayerRenderer.RenderTarget holder;
 
-    AlphaRevealCallback(OpenLayerController owner,
-            OpenLayerController.WebViewHolder holder) {
+    AlphaRevealCallback(OpenLayerRenderer owner,
+            OpenLayerRenderer.RenderTarget holder) {
         this.owner = owner;
         this.holder = holder;
     }

@@ -190,7 +190,7 @@ public class OpenLayerRenderer {
     private void sendNextQueued() {
         String msg;
         synchronized (queueLock) {
-            msg = messageQueue.nextMessage();
+            msg = messageQueue.poll();
             if (msg == null) {
                 retryPending = false;
                 return;
@@ -479,14 +479,14 @@ public class OpenLayerRenderer {
     private void sendThrottledMode() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
         int mode = MapModes.sanitizeRotationMode(LifeRingApplication.getInstance().getSettings().getRotationMode());
-        PositionThrottle.Sample2 sample = throttle.offerMode(
+        PositionThrottle.Sample sample = throttle.offerMode(
                 mode,
                 isWebViewShown(),
                 LifeRingPreferences.isDeviceHeadingEnabled(prefs),
                 ready,
                 SystemClock.elapsedRealtime());
         if (sample != null) {
-            updateHeading(sample.heading(), sample.accuracy());
+            updateHeading(sample.getDegrees(), sample.getMode());
         }
     }
 
@@ -535,7 +535,7 @@ public class OpenLayerRenderer {
             return;
         }
         synchronized(queueLock) {
-            if (!messageQueue.offer(id, msg)) {
+            if (!messageQueue.addRequest(id, msg)) {
                 return;
             }
             if (retryPending) {
@@ -546,7 +546,7 @@ public class OpenLayerRenderer {
     }
 
 	private void dispatchAction(RenderTarget target, final TrackAmpAction action) {
-	    if (target == null || target.activity == null || action == null || !action.isValid()) {
+	    if (target == null || target.activity == null || action == null || !action.isTrackAmpStream()) {
 	        return;
 	    }
 	    target.activity.runOnUiThread(new Runnable() {
@@ -821,7 +821,7 @@ public class OpenLayerRenderer {
             if (!isCurrentTarget(target)) {
                 return true;
             }
-            return bridge.handleCommand(data);
+            return bridge.handleRequest(data);
         }
         return false;
     }
@@ -972,7 +972,7 @@ public class OpenLayerRenderer {
             });
     }
 
-    private synchronized boolean isCurrentTarget(RenderTarget target) {
+    synchronized boolean isCurrentTarget(RenderTarget target) {
         return isValidTarget(target);
     }
 
@@ -991,7 +991,7 @@ public class OpenLayerRenderer {
                 if (!isCurrentTarget(target)) {
                     return;
                 }
-                target.webView.postVisualStateCallback(target.nonce, new VisualStateReadyCallback(this, target));
+                target.webView.postVisualStateCallback(target.nonce, new AlphaRevealCallback(this, target));
             });
         }
     }
@@ -1202,7 +1202,7 @@ public class OpenLayerRenderer {
 	}
 
 	private synchronized void resetThrottle() {
-		throttle.stop();
+		throttle.reset();
 	}
 
 	// Haversine distance in meters.
@@ -1365,10 +1365,10 @@ public class OpenLayerRenderer {
 
     public synchronized void onHeadingChanged(double degrees, Integer accuracy, int rotationMode) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
-        PositionThrottle.Sample2 sample = throttle.offerHeading(degrees, accuracy, MapModes.sanitizeRotationMode(rotationMode),
+        PositionThrottle.Sample sample = throttle.offerSample(degrees, accuracy, MapModes.sanitizeRotationMode(rotationMode),
                 isWebViewShown(), LifeRingPreferences.isDeviceHeadingEnabled(prefs), ready, SystemClock.elapsedRealtime());
         if (sample != null) {
-            updateHeading(sample.heading(), sample.accuracy());
+            updateHeading(sample.getDegrees(), sample.getMode());
         }
     }
 
@@ -1418,7 +1418,7 @@ public class OpenLayerRenderer {
            states.add(buildSpeakerState(id, uid, displayName, false, false));
            states.add(buildSpeakerState(id, uid, displayName, true, false));
            synchronized(queueLock) {
-               messageQueue.append(id, states);
+               messageQueue.updateRequests(id, states);
                if (!retryPending && !messageQueue.isEmpty()) {
                    scheduleSend();
                }
@@ -2009,7 +2009,7 @@ public class OpenLayerRenderer {
            states.add(buildSpeakerState(id, uid, displayName, false, false));
            states.add(buildSpeakerState(id, uid, displayName, true, false));
            synchronized(queueLock) {
-               messageQueue.replace(id, states);
+               messageQueue.replaceRequests(id, states);
                if (!retryPending && !messageQueue.isEmpty()) {
                    scheduleSend();
                }
@@ -2061,7 +2061,7 @@ public class OpenLayerRenderer {
 				outerObj.put("uid", uid);
 			}
 			sendMessage(outerObj.toString());
-			if(selectedItem != null && selectedItem.source.equals(obj)) {
+			if(selectedItem != null && selectedItem.data.equals(obj)) {
 				hookItem((Object) null);
 			}
 		} catch(Exception ex) {
@@ -2516,17 +2516,17 @@ public class OpenLayerRenderer {
         // Refresh the selected object with the new info
         MapItem selected = selectedItem;
         if (selected != null) {
-        	if(isTrack && selected.source instanceof TrackFile) {
-        		TrackFile selection = (TrackFile) selected.source;
+        	if(isTrack && selected.data instanceof TrackFile) {
+        		TrackFile selection = (TrackFile) selected.data;
         		if (!selection.getOwnerKey().equals(trackObj.getOwnerKey()) || selection.getTrackNumber() != trackObj.getTrackNumber()) {
             		return;
             	}
         	}
             else {
             	if(!(obj instanceof DBRecord)) return;
-            	if(!(selected.source instanceof DBRecord)) return;
+            	if(!(selected.data instanceof DBRecord)) return;
             	DBRecord dbRecSel = (DBRecord) obj;
-            	if(!((DBRecord)selected.source).getUuid().equals(dbRecSel.getShortCode())) return;
+            	if(!((DBRecord)selected.data).getUuid().equals(dbRecSel.getShortCode())) return;
             }
         	selectItem(obj);
         }
@@ -2575,6 +2575,35 @@ public class OpenLayerRenderer {
 
     public void setSuppressed(boolean isSuppressed) {
     	this.suppressed = isSuppressed;
+    }
+
+    /**
+     * Stops the work in flight: posted tasks, queued page messages and the heading throttle. The
+     * page stays loaded.
+     */
+    public synchronized void stop() {
+        mainHandler.removeCallbacksAndMessages(null);
+        synchronized(queueLock) {
+            messageQueue.clear();
+            retryPending = false;
+        }
+        resetThrottle();
+    }
+
+    /**
+     * Takes every track, record, whiteboard drawing and tactical-graphic overlay off the page.
+     */
+    public void clearLayers() {
+        removeAllItems();
+        removeAllWb();
+        removeAllTgOverlays();
+    }
+
+    /**
+     * Lets go of the page and its WebView (see destroy).
+     */
+    public void release() {
+        destroy();
     }
 
     public synchronized void destroy() {
@@ -3344,13 +3373,13 @@ public class OpenLayerRenderer {
 					if(splitTF.length >= 2) {
 						String uuidShortCode = splitTF[0];
 						DBRecord record = DBLocal.find(AppConstants.ServiceType.valueOf(splitTF[1]), uuidShortCode);
-						if(record != null && selectedItem.source instanceof DBRecord && selectedItem.source.equals(record)) {
+						if(record != null && selectedItem.data instanceof DBRecord && selectedItem.data.equals(record)) {
 							String [] latLonPair = latListLonCommaSeparated.split(",");
 							double lat = Double.valueOf(latLonPair[1]);
 							double lon = Double.valueOf(latLonPair[0]);
 
 							// update the marker in the local db and resend the data
-							DBRecord selected = (DBRecord) selectedItem.source;
+							DBRecord selected = (DBRecord) selectedItem.data;
 							DBRecord recordDupe = new DBRecord(selected.getServiceType());
 							recordDupe.setUuid(selected.getUuid());
 							recordDupe.setChangeState(4);
@@ -3374,17 +3403,17 @@ public class OpenLayerRenderer {
 
 						TrackFile track = LifeRingApplication.getInstance().getTrackManager().findTrack(new UpperKey(uppid), trackKey);
 						if(track != null) {
-							if(selectedItem.source instanceof TrackFile && selectedItem.source.equals(track)) {
+							if(selectedItem.data instanceof TrackFile && selectedItem.data.equals(track)) {
 								String [] latLonPair = latListLonCommaSeparated.split(",");
 								double lat = Double.valueOf(latLonPair[1]);
 								double lon = Double.valueOf(latLonPair[0]);
 								Location location = new Location("");
 								location.setLatitude(lat);
 								location.setLongitude(lon);
-								LifeRingApplication.getInstance().getTrackManager().moveTrack(((TrackFile)(selectedItem.source)), location.getLatitude(), location.getLongitude());
+								LifeRingApplication.getInstance().getTrackManager().moveTrack(((TrackFile)(selectedItem.data)), location.getLatitude(), location.getLongitude());
 	                            try{
-	                                ((TrackFile)(selectedItem.source)).setLongitude(lon);
-	                                ((TrackFile)(selectedItem.source)).setLatitude(lat);
+	                                ((TrackFile)(selectedItem.data)).setLongitude(lon);
+	                                ((TrackFile)(selectedItem.data)).setLatitude(lat);
 	                            }
 	                            catch(Exception ex) {}
 							}
@@ -3494,13 +3523,13 @@ public class OpenLayerRenderer {
 						String lhsName = lhs.title;
 						String rhsName = rhs.title;
 						if(lhsName.equals("")) {
-							if(lhs.source instanceof DBRecord) {
-								lhsName = ((DBRecord)lhs.source).getSortName();
+							if(lhs.data instanceof DBRecord) {
+								lhsName = ((DBRecord)lhs.data).getSortName();
 							}
 						}
 						if(rhsName.equals("")) {
-							if(rhs.source instanceof DBRecord) {
-								rhsName = ((DBRecord)rhs.source).getSortName();
+							if(rhs.data instanceof DBRecord) {
+								rhsName = ((DBRecord)rhs.data).getSortName();
 							}
 						}
 						lhsName = lhsName != null ? lhsName : "";
@@ -3510,7 +3539,7 @@ public class OpenLayerRenderer {
 				} );
 
 				activity.showOverlapChooser(mapItems, null, new OverlapChooserSheet.OnItemClickListener() {
-					@Override public void onItemClick(MapItem hit) { hookItem(hit.source); }
+					@Override public void onItemClick(MapItem hit) { hookItem(hit.data); }
 				});
 			}
 			else{

@@ -1,5 +1,7 @@
 package com.lornevex.android.apps.lifering.photoeditor;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -87,10 +89,10 @@ public final class CaptionThumbnailAdapter extends RecyclerView.Adapter<CaptionT
 
     // The primary photo is loaded from its file path, the others from their URI
     Object imageSource = photo.primary ? photo.path : Uri.parse(photo.source);
-    v0.b.a.d request = v0.b.a.h.b(context).a(imageSource);
-    request.d();
-    request.c_4();
-    request.a(holder.thumbnailImage);
+    DrawableTypeRequest<Object> request = Glide.with(context).load(imageSource);
+    request.centerCrop();
+    request.dontAnimate();
+    request.into(holder.thumbnailImage);
 
     // Badges are 1-based: position 0 shows "1".
     holder.numberText.setText(String.valueOf(position + 1));

@@ -151,7 +151,7 @@ public final class EmojiPickerDialog extends BottomSheetDialog {
     protected void onStart() {
         super.onStart();
         // If the sheet view is not found, the sheet keeps its default height and state.
-        View sheet = findViewById(com.cyvavia.media.android.R.id.design_bottom_sheet);
+        View sheet = findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (sheet != null) {
             // Fixed at 72% of screen height, e.g. 2400 px gives 1728 px, so the grid area does not
             // jump with content size.

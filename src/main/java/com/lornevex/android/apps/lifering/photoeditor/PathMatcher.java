@@ -79,7 +79,7 @@ public final class PathMatcher
   /**
    * The two sides match if any key of one equals any key of the other.
    */
-  private static boolean sharesKey(String leftPath, String leftReplacement,
+  static boolean sharesKey(String leftPath, String leftReplacement,
                                    String rightPath, String rightReplacement)
   {
     List<String> leftKeys  = pathKeys(leftPath,  leftReplacement);

@@ -260,7 +260,7 @@ public final class PhotoEditorView extends View {
     public void applyCrop() {
         if (document == null || cropState == null) return;
         ImageEditor.CropState state = new ImageEditor.CropState(
-                CropMath.cropBoundsOf(cropState), cropState.rotation, cropState.aspect);
+                CropMath.normalizedFrame(cropState), cropState.rotation, cropState.aspect);
         cropState = null;
         dragHandle = null;
         cropDragging = false;
@@ -1119,7 +1119,7 @@ public final class PhotoEditorView extends View {
     @NonNull
     private ImageEditor.CropState currentPageState() {
         if (cropState == null) return document.getCrop();
-        return new ImageEditor.CropState(CropMath.cropBoundsOf(cropState), cropState.rotation,
+        return new ImageEditor.CropState(CropMath.normalizedFrame(cropState), cropState.rotation,
                 cropState.aspect);
     }
 

@@ -1,5 +1,7 @@
 package com.lornevex.android.apps.lifering.photoeditor;
 
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -287,10 +289,10 @@ public final class PhotoGalleryDialog extends BottomSheetDialog {
             MediaStoreQuery.Album album = albums == null ? null : albums.get(position);
             // An album tile shows its cover. A null cover passes a null uri to the image request.
             MediaStoreQuery.Photo photo = album == null ? items.get(position) : album.cover;
-            v0.b.a.d request = v0.b.a.h.a(activity).a(photo == null ? null : photo.uri);
-            request.d();
-            request.c_4();
-            request.a(holder.image);
+            DrawableTypeRequest<?> request = Glide.with(activity).load(photo == null ? null : photo.uri);
+            request.centerCrop();
+            request.dontAnimate();
+            request.into(holder.image);
             if (album != null) {
                 holder.label.setVisibility(View.VISIBLE);
                 holder.label.setText(album.name + "  \u00B7  " + album.photos.size());
@@ -335,19 +337,19 @@ public final class PhotoGalleryDialog extends BottomSheetDialog {
             // The required photo has no click listener, so it cannot be removed from the tray.
             if (position == 0) {
                 PhotoBatch.Photo required = batch.getPhoto(0);
-                v0.b.a.d request = v0.b.a.h.a(activity).a(required.path);
-                request.d();
-                request.c_4();
-                request.a(holder.image);
+                DrawableTypeRequest<?> request = Glide.with(activity).load(required.path);
+                request.centerCrop();
+                request.dontAnimate();
+                request.into(holder.image);
                 holder.badge.setText("1");
                 holder.itemView.setContentDescription(required.fileName + ", selected 1, required");
                 holder.itemView.setOnClickListener(null);
             } else {
                 PhotoBatch.Selection selection = selected.get(position - 1);
-                v0.b.a.d request = v0.b.a.h.a(activity).a(Uri.parse(selection.source));
-                request.d();
-                request.c_4();
-                request.a(holder.image);
+                DrawableTypeRequest<?> request = Glide.with(activity).load(Uri.parse(selection.source));
+                request.centerCrop();
+                request.dontAnimate();
+                request.into(holder.image);
                 // Badge numbers are 1-based with the required photo as 1, so tray position 1 shows
                 // "2".
                 holder.badge.setText(String.valueOf(position + 1));
@@ -397,7 +399,7 @@ public final class PhotoGalleryDialog extends BottomSheetDialog {
 
         // Forces the sheet to full height and expanded state so the grid is not shown in the
         // collapsed peek height.
-        View sheet = findViewById(com.cyvavia.media.android.R.id.design_bottom_sheet);
+        View sheet = findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if (sheet != null) {
             sheet.getLayoutParams().height = android.view.ViewGroup.LayoutParams.MATCH_PARENT;
             sheet.requestLayout();

@@ -8,11 +8,13 @@ import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import me.grantland.widget.AutofitHelper;
+
 /**
  * {@link TextView} that supports automatically resizing
  * text to fit within bounds.
  */
-public class AutofitTextView extends TextView implements AutofitHelper.OnAutofitTextSizeChangeListener {
+public class AutofitTextView extends TextView implements AutofitHelper.OnTextSizeChangeListener {
 
 	public AutofitTextView(Context context) {
 		super(context);
@@ -37,7 +39,7 @@ public class AutofitTextView extends TextView implements AutofitHelper.OnAutofit
 	 */
 	private void initAutofit(Context context, AttributeSet attrs, int defStyleAttr) {
 		AutofitHelper helper = AutofitHelper.create(this, attrs, defStyleAttr);
-		helper.setOnTextSizeChangeListener(this);
+		helper.addOnTextSizeChangeListener(this);
 		autofitHelper = helper;
 		// Edit mode skips the application lookup. The font is applied unless the board appearance
 		// ordinal is 1 and the dialog typeface ordinal is 3.
@@ -54,15 +56,15 @@ public class AutofitTextView extends TextView implements AutofitHelper.OnAutofit
 	 * Size changes need no reaction here.
 	 */
 	@Override
-	public void onAutofitTextSizeChanged(float oldSize, float newSize) {
+	public void onTextSizeChange(float textSize, float oldTextSize) {
 	}
 
 	public void setMaxTextSize2(int unit, float size) {
-		autofitHelper.setMaxTextSizeUnit(unit, size);
+		autofitHelper.setMaxTextSize(unit, size);
 	}
 
 	public void setMinTextSize2(int unit, float size) {
-		autofitHelper.setMinTextSizeUnit(unit, size);
+		autofitHelper.setMinTextSize(unit, size);
 	}
 
 	public AutofitHelper getAutofitHelper() {
@@ -107,7 +109,7 @@ public class AutofitTextView extends TextView implements AutofitHelper.OnAutofit
 	 * The value is read as sp, while setMaxTextSize passes its value to the helper with no unit.
 	 */
 	public void setMinTextSize(int minTextSize) {
-		autofitHelper.setMinTextSizeUnit(TypedValue.COMPLEX_UNIT_SP, minTextSize);
+		autofitHelper.setMinTextSize(TypedValue.COMPLEX_UNIT_SP, minTextSize);
 	}
 
 	public void setPrecision(float precision) {
@@ -115,14 +117,14 @@ public class AutofitTextView extends TextView implements AutofitHelper.OnAutofit
 	}
 
 	public void setSizeToFit(boolean sizeToFit) {
-		autofitHelper.setSizeToFit(sizeToFit);
+		autofitHelper.setEnabled(sizeToFit);
 	}
 
 	@Override
 	public void setTextSize(int unit, float size) {
 		super.setTextSize(unit, size);
 		if (autofitHelper != null) {
-			autofitHelper.onTextSizeChanged(unit, size);
+			autofitHelper.setTextSize(unit, size);
 		}
 	}
 }

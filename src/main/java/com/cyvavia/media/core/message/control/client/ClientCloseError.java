@@ -25,7 +25,7 @@ public class ClientCloseError extends ControlError {
     public static ClientCloseError fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, ClientCloseError.class);
+        return GSON.fromJson(stringValue, ClientCloseError.class);
     }
 
     public ClientCloseRequest.Body getRequestBody() {

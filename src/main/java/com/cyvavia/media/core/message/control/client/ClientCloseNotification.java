@@ -24,7 +24,7 @@ public class ClientCloseNotification extends NotificationMessage {
     public static ClientCloseNotification fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, ClientCloseNotification.class);
+        return GSON.fromJson(stringValue, ClientCloseNotification.class);
     }
 
     public ErrorType getErrorType() {

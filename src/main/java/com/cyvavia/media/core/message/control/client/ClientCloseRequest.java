@@ -34,7 +34,7 @@ public class ClientCloseRequest extends RequestMessage {
     public static ClientCloseRequest fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, ClientCloseRequest.class);
+        return GSON.fromJson(stringValue, ClientCloseRequest.class);
     }
 
     public Body getBody() {

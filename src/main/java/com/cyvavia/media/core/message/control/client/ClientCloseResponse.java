@@ -17,6 +17,6 @@ public class ClientCloseResponse extends ResponseMessage {
     public static ClientCloseResponse fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, ClientCloseResponse.class);
+        return GSON.fromJson(stringValue, ClientCloseResponse.class);
     }
 }

@@ -26,7 +26,7 @@ public class ClientConnectError extends ControlError {
     public static ClientConnectError fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, ClientConnectError.class);
+        return GSON.fromJson(stringValue, ClientConnectError.class);
     }
 
     public ClientConnectRequest.Body getRequestBody() {

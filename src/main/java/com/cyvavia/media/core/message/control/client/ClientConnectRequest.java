@@ -77,7 +77,7 @@ public class ClientConnectRequest extends RequestMessage {
     public static ClientConnectRequest fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, ClientConnectRequest.class);
+        return GSON.fromJson(stringValue, ClientConnectRequest.class);
     }
 
     public Body getBody() {

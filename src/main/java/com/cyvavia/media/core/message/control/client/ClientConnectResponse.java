@@ -27,7 +27,7 @@ public class ClientConnectResponse extends ResponseMessage {
     public static ClientConnectResponse fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, ClientConnectResponse.class);
+        return GSON.fromJson(stringValue, ClientConnectResponse.class);
     }
 
     public long getRequestTimeMillis() {

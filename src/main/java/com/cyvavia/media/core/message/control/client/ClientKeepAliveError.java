@@ -24,7 +24,7 @@ public class ClientKeepAliveError extends ControlError {
     public static ClientKeepAliveError fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, ClientKeepAliveError.class);
+        return GSON.fromJson(stringValue, ClientKeepAliveError.class);
     }
 
     public ClientKeepAliveRequest.Body getRequestBody() {

@@ -23,7 +23,7 @@ public class ClientKeepAliveRequest extends RequestMessage {
   public static ClientKeepAliveRequest fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return ControlMessage.GSON.a(stringValue, ClientKeepAliveRequest.class);
+    return ControlMessage.GSON.fromJson(stringValue, ClientKeepAliveRequest.class);
   }
 
   public Body getBody() {

@@ -20,7 +20,7 @@ public class ClientKeepAliveResponse extends ResponseMessage {
   public static ClientKeepAliveResponse fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return ControlMessage.GSON.a(stringValue, ClientKeepAliveResponse.class);
+    return ControlMessage.GSON.fromJson(stringValue, ClientKeepAliveResponse.class);
   }
 
   public long getRequestTimeMillis() {

@@ -35,7 +35,7 @@ public class GroupAddArchiveError extends ControlError {
     public static GroupAddArchiveError fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, GroupAddArchiveError.class);
+        return GSON.fromJson(stringValue, GroupAddArchiveError.class);
     }
 
     public GroupAddArchiveRequest.Body getRequestBody() {

@@ -24,7 +24,7 @@ public class GroupAddArchiveNotification extends NotificationMessage {
   public static GroupAddArchiveNotification fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return GSON.a(stringValue, GroupAddArchiveNotification.class);
+    return GSON.fromJson(stringValue, GroupAddArchiveNotification.class);
   }
 
   public Archive getArchive() {

@@ -47,7 +47,7 @@ public class GroupAddArchiveRequest extends RequestMessage {
   public static GroupAddArchiveRequest fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return GSON.a(stringValue, GroupAddArchiveRequest.class);
+    return GSON.fromJson(stringValue, GroupAddArchiveRequest.class);
   }
 
   public Body getBody() {

@@ -24,7 +24,7 @@ public class GroupAddArchiveResponse extends ResponseMessage {
     public static GroupAddArchiveResponse fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, GroupAddArchiveResponse.class);
+        return GSON.fromJson(stringValue, GroupAddArchiveResponse.class);
     }
 
     public Group getGroup() {

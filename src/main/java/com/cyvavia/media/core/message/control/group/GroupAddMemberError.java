@@ -35,7 +35,7 @@ public class GroupAddMemberError extends ControlError {
     public static GroupAddMemberError fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, GroupAddMemberError.class);
+        return GSON.fromJson(stringValue, GroupAddMemberError.class);
     }
 
     public GroupAddMemberRequest.Body getRequestBody() {

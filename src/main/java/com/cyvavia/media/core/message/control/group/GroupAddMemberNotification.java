@@ -24,7 +24,7 @@ public class GroupAddMemberNotification extends NotificationMessage {
   public static GroupAddMemberNotification fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return GSON.a(stringValue, GroupAddMemberNotification.class);
+    return GSON.fromJson(stringValue, GroupAddMemberNotification.class);
   }
 
   public long getGroupId() {

@@ -47,7 +47,7 @@ public class GroupAddMemberRequest extends RequestMessage {
   public static GroupAddMemberRequest fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return GSON.a(stringValue, GroupAddMemberRequest.class);
+    return GSON.fromJson(stringValue, GroupAddMemberRequest.class);
   }
 
   public Body getBody() {

@@ -24,7 +24,7 @@ public class GroupAddMemberResponse extends ResponseMessage {
     public static GroupAddMemberResponse fromValue(byte[] value) {
         String stringValue = ControlMessage.toJavaString(value);
 
-        return GSON.a(stringValue, GroupAddMemberResponse.class);
+        return GSON.fromJson(stringValue, GroupAddMemberResponse.class);
     }
 
     public long getGroupId() {

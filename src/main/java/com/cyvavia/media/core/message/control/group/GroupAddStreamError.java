@@ -35,7 +35,7 @@ public class GroupAddStreamError extends ControlError {
   public static GroupAddStreamError fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return GSON.a(stringValue, GroupAddStreamError.class);
+    return GSON.fromJson(stringValue, GroupAddStreamError.class);
   }
 
   public GroupAddStreamRequest.Body getRequestBody() {

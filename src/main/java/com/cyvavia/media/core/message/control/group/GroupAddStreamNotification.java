@@ -24,7 +24,7 @@ public class GroupAddStreamNotification extends NotificationMessage {
   public static GroupAddStreamNotification fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return GSON.a(stringValue, GroupAddStreamNotification.class);
+    return GSON.fromJson(stringValue, GroupAddStreamNotification.class);
   }
 
   public long getGroupId() {

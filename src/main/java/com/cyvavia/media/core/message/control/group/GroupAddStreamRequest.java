@@ -48,7 +48,7 @@ public class GroupAddStreamRequest extends RequestMessage {
   public static GroupAddStreamRequest fromValue(byte[] value) {
     String stringValue = ControlMessage.toJavaString(value);
 
-    return GSON.a(stringValue, GroupAddStreamRequest.class);
+    return GSON.fromJson(stringValue, GroupAddStreamRequest.class);
   }
 
   public Body getBody() {

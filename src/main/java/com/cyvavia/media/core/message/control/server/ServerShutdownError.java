@@ -3,6 +3,7 @@ package com.cyvavia.media.core.message.control.server;
 import com.cyvavia.media.core.errortype.ErrorType;
 import com.cyvavia.media.core.message.ErrorMessage;
 import com.cyvavia.media.core.message.MessageType;
+import com.cyvavia.media.core.message.control.ControlMessage;
 
 /**
  * Extends ErrorMessage directly, so it carries an ErrorType but no request id or request body.
@@ -13,6 +14,11 @@ public class ServerShutdownError extends ErrorMessage {
 	
 	public ServerShutdownError(ErrorType type) {
 		super(MESSAGE_TYPE, type);
+	}
+
+	public static ServerShutdownError fromValue(byte[] value) {
+		String str = ControlMessage.toJavaString(value);
+		return ControlMessage.GSON.fromJson(str, ServerShutdownError.class);
 	}
 	
 }

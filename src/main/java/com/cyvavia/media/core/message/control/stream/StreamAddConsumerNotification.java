@@ -26,7 +26,7 @@ public class StreamAddConsumerNotification extends NotificationMessage
 	public static StreamAddConsumerNotification fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamAddConsumerNotification message = ControlMessage.GSON.a(text, StreamAddConsumerNotification.class);
+		StreamAddConsumerNotification message = ControlMessage.GSON.fromJson(text, StreamAddConsumerNotification.class);
 		return message;
 	}
 

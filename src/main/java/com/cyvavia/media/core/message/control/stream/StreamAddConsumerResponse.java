@@ -27,7 +27,7 @@ public class StreamAddConsumerResponse extends ResponseMessage
 	public static StreamAddConsumerResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamAddConsumerResponse message = ControlMessage.GSON.a(text, StreamAddConsumerResponse.class);
+		StreamAddConsumerResponse message = ControlMessage.GSON.fromJson(text, StreamAddConsumerResponse.class);
 		return message;
 	}
 

@@ -36,7 +36,7 @@ public class StreamCreateError extends ControlError
 	public static StreamCreateError fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamCreateError message = ControlMessage.GSON.a(text, StreamCreateError.class);
+		StreamCreateError message = ControlMessage.GSON.fromJson(text, StreamCreateError.class);
 		return message;
 	}
 

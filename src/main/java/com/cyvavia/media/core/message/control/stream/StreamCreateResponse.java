@@ -29,7 +29,7 @@ public class StreamCreateResponse extends ResponseMessage
 	public static StreamCreateResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamCreateResponse message = ControlMessage.GSON.a(text, StreamCreateResponse.class);
+		StreamCreateResponse message = ControlMessage.GSON.fromJson(text, StreamCreateResponse.class);
 		return message;
 	}
 

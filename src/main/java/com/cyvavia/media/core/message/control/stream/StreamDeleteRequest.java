@@ -25,7 +25,7 @@ public class StreamDeleteRequest extends RequestMessage
 	public static StreamDeleteRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamDeleteRequest message = ControlMessage.GSON.a(text, StreamDeleteRequest.class);
+		StreamDeleteRequest message = ControlMessage.GSON.fromJson(text, StreamDeleteRequest.class);
 		return message;
 	}
 

@@ -22,7 +22,7 @@ public class StreamDeleteResponse extends ResponseMessage
 	public static StreamDeleteResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamDeleteResponse message = ControlMessage.GSON.a(text, StreamDeleteResponse.class);
+		StreamDeleteResponse message = ControlMessage.GSON.fromJson(text, StreamDeleteResponse.class);
 		return message;
 	}
 

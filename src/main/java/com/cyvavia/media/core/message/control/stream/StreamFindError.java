@@ -35,7 +35,7 @@ public class StreamFindError extends ControlError
 	public static StreamFindError fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamFindError message = ControlMessage.GSON.a(text, StreamFindError.class);
+		StreamFindError message = ControlMessage.GSON.fromJson(text, StreamFindError.class);
 		return message;
 	}
 

@@ -25,7 +25,7 @@ public class StreamFindRequest extends RequestMessage
 	public static StreamFindRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamFindRequest message = ControlMessage.GSON.a(text, StreamFindRequest.class);
+		StreamFindRequest message = ControlMessage.GSON.fromJson(text, StreamFindRequest.class);
 		return message;
 	}
 

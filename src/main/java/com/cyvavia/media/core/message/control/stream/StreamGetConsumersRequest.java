@@ -25,7 +25,7 @@ public class StreamGetConsumersRequest extends RequestMessage
 	public static StreamGetConsumersRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamGetConsumersRequest message = ControlMessage.GSON.a(text, StreamGetConsumersRequest.class);
+		StreamGetConsumersRequest message = ControlMessage.GSON.fromJson(text, StreamGetConsumersRequest.class);
 		return message;
 	}
 

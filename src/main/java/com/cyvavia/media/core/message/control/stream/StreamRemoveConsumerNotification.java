@@ -26,7 +26,7 @@ public class StreamRemoveConsumerNotification extends NotificationMessage
 	public static StreamRemoveConsumerNotification fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamRemoveConsumerNotification message = ControlMessage.GSON.a(text, StreamRemoveConsumerNotification.class);
+		StreamRemoveConsumerNotification message = ControlMessage.GSON.fromJson(text, StreamRemoveConsumerNotification.class);
 		return message;
 	}
 

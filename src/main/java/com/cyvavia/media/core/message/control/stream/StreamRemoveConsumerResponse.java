@@ -23,7 +23,7 @@ public class StreamRemoveConsumerResponse extends ResponseMessage
 	public static StreamRemoveConsumerResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamRemoveConsumerResponse message = ControlMessage.GSON.a(text, StreamRemoveConsumerResponse.class);
+		StreamRemoveConsumerResponse message = ControlMessage.GSON.fromJson(text, StreamRemoveConsumerResponse.class);
 		return message;
 	}
 

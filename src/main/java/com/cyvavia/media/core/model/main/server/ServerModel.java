@@ -164,10 +164,10 @@ public class ServerModel extends MainModel {
     return stream;
   }
 
-  public User createUser(String username, String firstName, String lastName,
-                         char[] password, String email)
+  public User createUser(String username, String createdDate, String displayName,
+                         char[] password, String passwordVersion)
       throws UserAlreadyExistsException, SQLException {
-    final User user = serverUserDao.createUser(username, firstName, lastName, password, email);
+    final User user = serverUserDao.createUser(username, createdDate, displayName, password, passwordVersion);
     notifier.notifyUpdateUser(this, ModelUpdateType.CREATE, user.getId());
     return user;
   }

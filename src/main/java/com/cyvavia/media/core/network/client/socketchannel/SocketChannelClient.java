@@ -557,7 +557,7 @@ public class SocketChannelClient extends NetworkClient {
   }
 
   @Override
-  public void write(Message message) {
+  public void write(Message message) throws IOException {
     logger.finer("ENTRY");
 
     // Pairs with the lock in handleWrite, so queuing and setting write interest happen together.

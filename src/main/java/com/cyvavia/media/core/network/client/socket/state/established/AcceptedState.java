@@ -12,6 +12,8 @@ import com.cyvavia.media.core.network.client.task.AcceptedKeepAliveTask;
 import java.io.EOFException;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,6 +30,8 @@ public class AcceptedState extends EstablishedState {
         @Override
         public void handleException(ClientKeepAliveException e) {
             AcceptedState.logger.finer("ENTRY");
+            // The peer has gone silent: stop the keep-alive checks; handleExit ends the others.
+            cancel();
             AcceptedState.logger.finer("EXIT");
             return;
         }
@@ -45,6 +49,9 @@ public class AcceptedState extends EstablishedState {
         @Override
         public void handleException(EOFException e) {
             AcceptedState.logger.finer("ENTRY");
+            // The peer closed its side: nothing more will come, so the write side ends too.
+            AcceptedState.this.keepAliveTask.cancel();
+            AcceptedState.this.writeTask.cancel(true);
             AcceptedState.logger.finer("EXIT");
             return;
         }
@@ -52,13 +59,16 @@ public class AcceptedState extends EstablishedState {
         @Override
         public void handleException(IOException e) {
             AcceptedState.logger.finer("ENTRY");
+            AcceptedState.this.keepAliveTask.cancel();
+            AcceptedState.this.writeTask.cancel(true);
             AcceptedState.logger.finer("EXIT");
             return;
         }
 
         @Override
         public void handleExit() {
-            throw new UnsupportedOperationException("Not supported yet.");
+            exitedTasks.incrementAndGet();
+            AcceptedState.this.handleExit();
         }
 
         @Override
@@ -71,6 +81,8 @@ public class AcceptedState extends EstablishedState {
         @Override
         public void handleException(IOException e) {
             AcceptedState.logger.finer("ENTRY");
+            AcceptedState.this.keepAliveTask.cancel();
+            AcceptedState.this.readTask.cancel();
             AcceptedState.logger.finer("EXIT");
             return;
         }
@@ -78,13 +90,17 @@ public class AcceptedState extends EstablishedState {
         @Override
         public void handleException(InterruptedException e) {
             AcceptedState.logger.finer("ENTRY");
+            // After the close response the output is shut down; the read task ends on the
+            // peer's EOF.
+            AcceptedState.this.keepAliveTask.cancel();
             AcceptedState.logger.finer("EXIT");
             return;
         }
 
         @Override
         public void handleExit() {
-            throw new UnsupportedOperationException("Not supported yet.");
+            exitedTasks.incrementAndGet();
+            AcceptedState.this.handleExit();
         }
 
         @Override
@@ -105,6 +121,13 @@ public class AcceptedState extends EstablishedState {
         }
     };
 
+    /**
+     * How many of the read and write tasks have exited in this connection.
+     */
+    protected final AtomicInteger exitedTasks = new AtomicInteger(0);
+
+    protected final AtomicBoolean exited = new AtomicBoolean(false);
+
     public AcceptedState(SocketClient networkClient) {
         super(networkClient);
         return;
@@ -115,6 +138,9 @@ public class AcceptedState extends EstablishedState {
         logger.finer("ENTRY");
 
         super.action();
+
+        exitedTasks.set(0);
+        exited.set(false);
 
         try {
             // Read and write tasks start before the handler and notifier hear of the acceptance.
@@ -136,8 +162,24 @@ public class AcceptedState extends EstablishedState {
         return;
     }
 
+    /**
+     * Reached from each task's exit. Any exit ends the connection: every task is cancelled, and
+     * once both the read and write tasks have exited the socket is closed and the client goes
+     * Closed.
+     */
     protected final void handleExit() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        keepAliveTask.cancel();
+        readTask.cancel();
+        writeTask.cancel(true);
+
+        if (exitedTasks.get() >= 2 && exited.compareAndSet(false, true)) {
+            try {
+                networkClient.getSocket().close();
+            } catch (IOException e) {
+                logger.log(Level.SEVERE, null, e);
+            }
+            networkClient.enterClosedState();
+        }
     }
 
     protected final void scheduleKeepAliveTask() {

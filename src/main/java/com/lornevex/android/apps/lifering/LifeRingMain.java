@@ -1,0 +1,803 @@
+package com.lornevex.android.apps.lifering;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.lornevex.android.apps.lifering.bottomsheet.OverlapChooserSheet;
+import com.lornevex.android.apps.lifering.googleMaps.LifeRingMapController;
+import com.lornevex.android.apps.lifering.googleMaps.MapItem;
+import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.openLayer.OpenLayerRenderer;
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallDeck;
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
+import com.lornevex.android.apps.movement.TrackLogger;
+import com.lornevex.android.widget.CommandTable;
+import com.lornevex.android.widget.MenuGrid;
+
+import org.json.JSONObject;
+import org.velrolor.osm.util.GeoPoint;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import app.messages.AppPreferences;
+import app.messages.DBRecord;
+import app.messages.TrackFile;
+
+/**
+ * The main map screen. It shows the map page (the OpenLayers web view) with the command menu
+ * (MenuGrid), runs the commands the menu broadcasts and opens the other screens, and hosts the
+ * voice call deck, the range finder dialog and the overlap chooser.
+ */
+public class LifeRingMain extends AppCompatActivity {
+	public static final String logTag = "LifeRingMain";
+
+	public static final String ACTION_BUTTON_PRESS = "com.lornevex.android.private.ACTION_BUTTON_PRESS";
+	public static final String ACTION_RANGE_FINDER = "com.lornevex.android.private.ACTION_RANGE_FINDER";
+
+	static final int REQUEST_SCREEN = 200;
+	static final int REQUEST_CALL_FOR_FIRE = 201;
+	static final int REQUEST_SETTINGS = 202;
+
+	public static LifeRingApplication app;
+	/** The names of the configured shortcut buttons. */
+	public static List<String> deviceNames = new ArrayList<String>();
+	public static BluetoothAdapter bluetoothAdapter;
+	public static boolean bluetoothDeviceFound;
+	public static String bluetoothAddress;
+
+	/** Marks the configured Bluetooth device found once discovery reports its address. */
+	public static BroadcastReceiver bluetoothFoundReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+				return;
+			}
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if (device == null || device.getAddress() == null) {
+				return;
+			}
+			String wanted = app == null ? null : app.getConfig().getBluetoothAddress();
+			if (wanted == null || wanted.length() == 0 || wanted.equalsIgnoreCase(device.getAddress())) {
+				bluetoothAddress = device.getAddress();
+				bluetoothDeviceFound = true;
+			}
+		}
+	};
+
+	private static boolean chatPending;
+	private static boolean mailPending;
+	private static boolean reportPending;
+	/** Track numbers shown (DISP_TN), and the friendly, hostile and unknown filters. */
+	private static boolean trackNumbersShown;
+	private static boolean friendlyFilter;
+	private static boolean hostileFilter;
+	private static boolean unknownFilter;
+
+	private static LifeRingMain current;
+	private static final MarkerOverlay markerOverlay = new MarkerOverlay();
+
+	public View compassView;
+	public TextView compassText;
+	public TrackLogger movementController;
+	public boolean pickingLocation;
+	public boolean crossHairActive;
+
+	private TextView statusText;
+	private TextView coordinateText;
+	private View mapToolFabs;
+	private WebView mapView;
+	private MenuGrid menuGrid;
+	private OpenLayerRenderer renderer;
+	private LifeRingMapController mapController;
+	private VoiceCallDeck voiceCallDeck;
+	private KeepAwakeController keepAwakeController;
+	private RangeFinderReceiver rangeFinderReceiver;
+	private OverlapChooserSheet overlapChooser;
+	private boolean navigationEnabled = true;
+	private boolean driveMode;
+	private boolean gpsDeniedActive;
+	private boolean mainLayerEnabled = true;
+	private boolean sheetCompassOn;
+	private float bearing;
+	private LatLng cameraTarget;
+	private int page;
+
+	/** The marker layer of the map: which track is selected. */
+	public static class MarkerOverlay {
+		private int selectedIndex = -1;
+
+		public int getSelectedIndex() {
+			return selectedIndex;
+		}
+
+		public void setSelectedIndex(int index) {
+			selectedIndex = index;
+		}
+	}
+
+	/** What the map page reports back to the screen. */
+	public interface UiCallbacks {
+		void onMapInitialized();
+
+		void refreshDetails();
+	}
+
+	/** Takes the result of the profile sign-in page and stores it for the session. */
+	public class AuthReceiver {
+		private final LifeRingMain main;
+
+		public AuthReceiver(LifeRingMain main) {
+			this.main = main;
+		}
+
+		public void authResponse(String serverHost, String jwt, String session, String login,
+				String accountName, String name, String guid, String wsHost) {
+			PreferenceManager.getDefaultSharedPreferences(main).edit()
+					.putString("auth_server_host", serverHost)
+					.putString("auth_jwt", jwt)
+					.putString("auth_session", session)
+					.putString("auth_login", login)
+					.putString("auth_account_name", accountName)
+					.putString("auth_name", name)
+					.putString("auth_guid", guid)
+					.putString("auth_ws_host", wsHost)
+					.commit();
+			if (session != null) {
+				app.setSessionId(session);
+			}
+			main.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					main.refreshDetails();
+				}
+			});
+		}
+	}
+
+	private final BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String proc = intent.getStringExtra("proc");
+			if (proc != null) {
+				runCommand(proc, intent);
+			}
+		}
+	};
+
+	public static Intent createAgisReceiverIntent() {
+		return new Intent().addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+	}
+
+	public static void setChatPending(boolean pending) {
+		chatPending = pending;
+		refreshCurrent();
+	}
+
+	public static void setMailPending(boolean pending) {
+		mailPending = pending;
+		refreshCurrent();
+	}
+
+	public static void setReportPending(boolean pending) {
+		reportPending = pending;
+		refreshCurrent();
+	}
+
+	public static boolean isFlagW5() {
+		return trackNumbersShown;
+	}
+
+	public static boolean isFlagX5() {
+		return friendlyFilter;
+	}
+
+	public static boolean isFlagY5() {
+		return hostileFilter;
+	}
+
+	public static boolean isFlagZ5() {
+		return unknownFilter;
+	}
+
+	public static void setTrackingEnabled(boolean shown) {
+		trackNumbersShown = shown;
+		refreshCurrent();
+	}
+
+	public static void setFlagX5(boolean on) {
+		friendlyFilter = on;
+		refreshCurrent();
+	}
+
+	public static void setFlagY5(boolean on) {
+		hostileFilter = on;
+		refreshCurrent();
+	}
+
+	public static void setCompassEnabled(boolean on) {
+		unknownFilter = on;
+		refreshCurrent();
+	}
+
+	public static MarkerOverlay getMapOverlay() {
+		return markerOverlay;
+	}
+
+	/** Hands the user's e-mail address to the profile page once it has loaded. */
+	public static void postEmailMessage(WebView webView) {
+		if (webView == null) {
+			return;
+		}
+		String email = PreferenceManager.getDefaultSharedPreferences(webView.getContext()).getString("email", "");
+		try {
+			JSONObject message = new JSONObject().put("type", "email").put("email", email);
+			webView.evaluateJavascript("window.postMessage(" + JSONObject.quote(message.toString()) + ", '*');", null);
+		} catch (Exception e) {
+			Log.w(logTag, "postEmailMessage", e);
+		}
+	}
+
+	/**
+	 * The range finder sends carriage-return separated fields; the one starting with 'd' is the
+	 * distance in metres and the one starting with 'a' the azimuth in degrees. The point lies that
+	 * far from the own position in that direction; null without an own position or a reading.
+	 */
+	public static GeoPoint parseRangePoint(LifeRingMain main, String[] fields) {
+		double distance = Double.NaN;
+		double azimuth = Double.NaN;
+		for (String field : fields) {
+			String f = field == null ? "" : field.trim();
+			if (f.length() < 2) {
+				continue;
+			}
+			double value = parseNumber(f.substring(1));
+			char key = Character.toLowerCase(f.charAt(0));
+			if (key == 'd') {
+				distance = value;
+			} else if (key == 'a') {
+				azimuth = value;
+			}
+		}
+		TrackFile own = AppPreferences.getOwnTrack();
+		if (own == null || Double.isNaN(distance) || Double.isNaN(azimuth)) {
+			return null;
+		}
+		double lat1 = Math.toRadians(own.getLatitude());
+		double lon1 = Math.toRadians(own.getLongitude());
+		double angular = distance / GeoPoint.RADIUS_EARTH_METERS;
+		double course = Math.toRadians(azimuth);
+		double lat2 = Math.asin(Math.sin(lat1) * Math.cos(angular)
+				+ Math.cos(lat1) * Math.sin(angular) * Math.cos(course));
+		double lon2 = lon1 + Math.atan2(Math.sin(course) * Math.sin(angular) * Math.cos(lat1),
+				Math.cos(angular) - Math.sin(lat1) * Math.sin(lat2));
+		return new GeoPoint(Math.toDegrees(lat2), Math.toDegrees(lon2));
+	}
+
+	private static double parseNumber(String text) {
+		StringBuilder number = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			if (Character.isDigit(c) || c == '.' || c == '-') {
+				number.append(c);
+			} else if (number.length() > 0) {
+				break;
+			}
+		}
+		try {
+			return Double.parseDouble(number.toString());
+		} catch (NumberFormatException e) {
+			return Double.NaN;
+		}
+	}
+
+	public static void showPointOnMap(LifeRingMain main, GeoPoint point) {
+		if (main == null || point == null) {
+			return;
+		}
+		if (main.renderer != null) {
+			main.renderer.centerMapAt(point.getLatitudeDouble(), point.getLongitudeDouble());
+		}
+		main.showCoordinates(new LatLng(point.getLatitudeDouble(), point.getLongitudeDouble()));
+	}
+
+	private static void refreshCurrent() {
+		final LifeRingMain main = current;
+		if (main != null) {
+			main.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					main.refreshDetails();
+				}
+			});
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		app = LifeRingApplication.getInstance();
+		current = this;
+		app.setMainActivity(this);
+		setContentView(R.layout.lifering_main);
+		setTitle(R.string.app_name);
+
+		statusText = (TextView) findViewById(R.id.main_status);
+		coordinateText = (TextView) findViewById(R.id.main_coordinates);
+		compassView = findViewById(R.id.main_compass);
+		compassText = (TextView) findViewById(R.id.main_compass_text);
+		mapToolFabs = findViewById(R.id.main_map_tools);
+		mapView = (WebView) findViewById(R.id.open_layer_web_view);
+
+		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		menuGrid = new MenuGrid(this);
+		((ViewGroup) findViewById(R.id.main_menu_area)).addView(menuGrid, new LinearLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+		renderer = new OpenLayerRenderer(this);
+		mapController = new LifeRingMapController(this);
+		voiceCallDeck = new VoiceCallDeck(this);
+		keepAwakeController = new KeepAwakeController(this);
+		keepAwakeController.updateForLayer(renderer);
+
+		rangeFinderReceiver = new RangeFinderReceiver(this);
+		registerReceiver(rangeFinderReceiver, new IntentFilter(ACTION_RANGE_FINDER));
+		registerReceiver(commandReceiver, new IntentFilter(ACTION_BUTTON_PRESS));
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs.getBoolean("startup.screens", true)) {
+			startActivity(new Intent(this, StartUpScreens.class));
+		} else if (prefs.getBoolean("assisted.gps.startup.screens", true)) {
+			startActivity(new Intent(this, AssistedGpsStartupActivity.class));
+		}
+		showPage(0);
+		handleVoiceCall(getIntent());
+		refreshDetails();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleVoiceCall(intent);
+	}
+
+	/** Opens the deck on the call named by the "voiceCallId" extra when it is the active call. */
+	private void handleVoiceCall(Intent intent) {
+		String callId = intent == null ? null : intent.getStringExtra("voiceCallId");
+		if (callId == null || voiceCallDeck == null) {
+			return;
+		}
+		VoiceCallState call = app.getActiveSession();
+		if (call != null && callId.equals(call.getCallId())) {
+			voiceCallDeck.bindCall(call);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		current = this;
+		if (voiceCallDeck != null) {
+			voiceCallDeck.resume();
+		}
+		refreshDetails();
+	}
+
+	@Override
+	protected void onPause() {
+		if (voiceCallDeck != null) {
+			voiceCallDeck.pause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(rangeFinderReceiver);
+			unregisterReceiver(commandReceiver);
+		} catch (Exception e) {
+			Log.w(logTag, "unregister", e);
+		}
+		if (voiceCallDeck != null) {
+			voiceCallDeck.destroy();
+		}
+		if (keepAwakeController != null) {
+			keepAwakeController.dispose();
+		}
+		if (current == this) {
+			current = null;
+			app.setMainActivity(null);
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		String[][] entries = menuEntries();
+		for (int i = 0; i < entries.length; i++) {
+			menu.add(Menu.NONE, i, i, entries[i][1]);
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		String[][] entries = menuEntries();
+		if (item.getItemId() >= 0 && item.getItemId() < entries.length) {
+			runCommand(entries[item.getItemId()][0], new Intent());
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/** The menu's commands: MenuGrid command key and label. */
+	static String[][] menuEntries() {
+		return new String[][] {
+				{"MSG_CHAT", "Chat"}, {"MSGLIST", "Messages"}, {"MSG_FREETEXT", "Text message"},
+				{"MSG_PHOTO", "Photo"}, {"READ_REPORT", "Reports"}, {"REPORT_SPOT", "Spot report"},
+				{"REPORT_MEDEVAC", "Medevac report"}, {"REPORT_UXO", "UXO report"},
+				{"TRACK_TAMP", "Text AMP"}, {"CONTACT", "Contact"}, {"HISTORY", "Track history"},
+				{"TRACK_ID", "Identity"}, {"MSG_WBSAV", "Save whiteboard"}, {"MSG_WBLOAD", "Load whiteboard"},
+				{"NETS", "Nets"}, {"GROUP_ADHOC", "Groups"}, {"GROUP_ADMIN", "Group admin"},
+				{"GROUP_MY_GROUPS", "My groups"}, {"GROUP_MAILBOX", "Group invites"},
+				{"SERVER_SELECT", "Servers"}, {"DISPLAY_SETUP", "Display"}, {"PATH_SETUP", "Path"},
+				{"SYSTEM_SETUP", "Settings"}, {"EMERGENCY", "Emergency"}};
+	}
+
+	/** The screen a MenuGrid command opens, or null for commands handled on the map. */
+	static Class<?> screenFor(String proc) {
+		switch (proc) {
+			case "MSG_CHAT": return ChatActivity.class;
+			case "MSGLIST": return MailBoxActivity2.class;
+			case "MSG_FREETEXT": return TextMsgActivity.class;
+			case "MSG_PHOTO": return PhotoActivity.class;
+			case "READ_REPORT": return ReadReportActivity.class;
+			case "REPORT_SPOT": return SpotActivity.class;
+			case "REPORT_MEDEVAC": return MedevacActivity.class;
+			case "REPORT_UXO": return UxoActivity.class;
+			case "TRACK_TAMP": return AmpActivity.class;
+			case "CONTACT": return ContactTrackActivity.class;
+			case "HISTORY": case "HIST_SELECT": return TrackHistoryActivity.class;
+			case "TRACK_ID": return TreeViewListIDActivity.class;
+			case "TLEVEL": return TreeViewList2525Activity.class;
+			case "MSG_WBSAV": return WhiteBoardSaveActivity.class;
+			case "MSG_WBLOAD": return WhiteBoardLoadActivity.class;
+			case "NETS": return NetsActivity.class;
+			case "GROUP": case "GROUP_ADHOC": return GroupDialogActivity.class;
+			case "GROUP_ADMIN": return GroupAdminActivity.class;
+			case "GROUP_INVITE": return GroupInviteActivity.class;
+			case "GROUP_MY_GROUPS": return GroupMyGroupsActivity.class;
+			case "GROUP_MAILBOX": return GroupMailBoxActivity.class;
+			case "SERVER_SELECT": return ServerSelectActivity.class;
+			case "DISPLAY_SETUP": return DisplayActivity.class;
+			case "PATH_SETUP": return PathActivity.class;
+			case "SYSTEM_SETUP": return LifeRingPreferences.class;
+			case "EMERGENCY": return DistressEmergencyActivity.class;
+			case "LOGS": return CommandListActivity.class;
+			default: return null;
+		}
+	}
+
+	/** Runs one MenuGrid command: map commands here, the others open their screen. */
+	void runCommand(String proc, Intent command) {
+		if ("zoom_in".equals(proc) || "ZOOM_IN".equals(proc) || "zoom_out".equals(proc) || "ZOOM_OUT".equals(proc)) {
+			if (renderer != null) {
+				renderer.refresh();
+			}
+			return;
+		}
+		if ("HOME".equals(proc)) {
+			if (renderer != null) {
+				renderer.centerMap();
+			}
+			return;
+		}
+		if (CommandTable.firesKey.equals(proc)) {
+			showLaserOverlay(proc, false, null);
+			return;
+		}
+		Class<?> screen = screenFor(proc);
+		if (screen == null) {
+			refreshDetails();
+			return;
+		}
+		Intent intent = new Intent(this, screen);
+		int selected = markerOverlay.getSelectedIndex();
+		switch (proc) {
+			case "MSGLIST":
+				intent.putExtra("type", AppConstants.inboxIndex);
+				break;
+			case "HISTORY": case "HIST_SELECT":
+				intent.putExtra("trackNumber", selected);
+				break;
+			case "READ_REPORT":
+				intent.putExtra("trackNum", selected).putExtra("hooked", selected >= 0);
+				break;
+			case "TRACK_ID":
+				intent.putExtra("id", selected);
+				break;
+			case "REPORT_UXO":
+				if (cameraTarget != null) {
+					intent.putExtra("lat", cameraTarget.latitude).putExtra("lon", cameraTarget.longitude);
+				}
+				break;
+			default:
+				break;
+		}
+		startActivityForResult(intent, "SYSTEM_SETUP".equals(proc) ? REQUEST_SETTINGS : REQUEST_SCREEN);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_SETTINGS) {
+			app.saveSettings();
+		}
+		if (resultCode == RESULT_OK && data != null && data.hasExtra("lat") && data.hasExtra("lon")) {
+			showPointOnMap(this, new GeoPoint(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lon", 0)));
+		}
+		refreshDetails();
+	}
+
+	/** Shows the connection state and the pending chat, mail and report marks. */
+	public void refreshDetails() {
+		if (statusText == null) {
+			return;
+		}
+		StringBuilder status = new StringBuilder(LongRunningService.isConnected2() ? "Connected" : "Not connected");
+		if (chatPending) {
+			status.append(" | chat");
+		}
+		if (mailPending) {
+			status.append(" | mail");
+		}
+		if (reportPending) {
+			status.append(" | report");
+		}
+		statusText.setText(status.toString());
+	}
+
+	public boolean supportsMap() {
+		return mapView != null && mainLayerEnabled;
+	}
+
+	/** Page 0 is the map; the other pages are the bottom sheet's, shown over the map. */
+	public void showPage(int index) {
+		page = index;
+		if (mapView != null) {
+			mapView.setVisibility(index == 0 || supportsMap() ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	public void setMapToolFabsHidden(boolean hidden) {
+		if (mapToolFabs != null) {
+			mapToolFabs.setVisibility(hidden ? View.GONE : View.VISIBLE);
+		}
+	}
+
+	public void setNavigationEnabled(boolean enabled) {
+		navigationEnabled = enabled;
+		if (keepAwakeController != null) {
+			if (enabled) {
+				keepAwakeController.setTrackingActive(true);
+			} else {
+				keepAwakeController.onNavigationStopped();
+			}
+		}
+	}
+
+	public boolean isNavigationEnabled() {
+		return navigationEnabled;
+	}
+
+	public void setCompassRotation(float rotation) {
+		bearing = rotation;
+		if (compassView != null) {
+			compassView.setRotation(-rotation);
+		}
+		if (compassText != null) {
+			compassText.setText(String.format(Locale.US, "%03.0f°", (rotation % 360 + 360) % 360));
+		}
+	}
+
+	public float getBearing() {
+		return bearing;
+	}
+
+	public void refreshSelectionPanel() {
+		if (renderer != null && renderer.getSelectedItem() == null) {
+			markerOverlay.setSelectedIndex(-1);
+		}
+		refreshDetails();
+	}
+
+	public boolean canShowBottomSheet() {
+		return sheetCompassOn;
+	}
+
+	public void refreshSheet(boolean compassOn) {
+		sheetCompassOn = compassOn;
+	}
+
+	public void startTracking() {
+		if (keepAwakeController != null) {
+			keepAwakeController.setTrackingActive(true);
+		}
+	}
+
+	/** Shows the call-for-fire screen at the range finder point (or the map centre). */
+	public void showLaserOverlay(String key, boolean fromLaser, String data) {
+		Intent intent = new Intent(this, CallForFireActivity.class);
+		GeoPoint point = data == null ? null : parseRangePoint(this, data.split("\r"));
+		if (point != null) {
+			intent.putExtra("lat", point.getLatitudeDouble()).putExtra("lon", point.getLongitudeDouble());
+		} else if (cameraTarget != null) {
+			intent.putExtra("lat", cameraTarget.latitude).putExtra("lon", cameraTarget.longitude);
+		}
+		startActivityForResult(intent, REQUEST_CALL_FOR_FIRE);
+	}
+
+	public void setMapVisible(boolean visible) {
+		if (mapView != null) {
+			mapView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+		}
+	}
+
+	public void setMainLayerEnabled(boolean enabled) {
+		mainLayerEnabled = enabled;
+	}
+
+	public void setGpsDeniedActive(boolean active) {
+		gpsDeniedActive = active;
+		refreshDetails();
+	}
+
+	public boolean isGpsDeniedActive() {
+		return gpsDeniedActive;
+	}
+
+	public void setDriveMode(boolean follow) {
+		driveMode = follow;
+		if (keepAwakeController != null) {
+			keepAwakeController.setTrackingActive(follow);
+		}
+	}
+
+	public boolean isDriveMode() {
+		return driveMode;
+	}
+
+	/** Back to the plain map: no drive mode, no cross hair, no picking. */
+	public void resetSettings() {
+		driveMode = false;
+		crossHairActive = false;
+		pickingLocation = false;
+		setMapToolFabsHidden(false);
+	}
+
+	public void onMapInitialized() {
+		setMapVisible(true);
+		refreshDetails();
+	}
+
+	public void onDrawingFinished() {
+		setMapToolFabsHidden(false);
+	}
+
+	/** Opens the marker creation screen (the MIL-2525 symbol picker) for a new track. */
+	public void onAdd2525Track(Object symbol) {
+		startActivityForResult(new Intent(this, TreeViewList2525Activity.class), REQUEST_SCREEN);
+	}
+
+	/** Fills the session's quick action keys for the subject shown in the bottom sheet. */
+	public void buildMenuItems(Object subject) {
+		AppPreferences session = AppPreferences.getInstance();
+		session.activeKeys.clear();
+		if (subject instanceof TrackFile) {
+			String[] keys = {"MSG_CHAT", "MSG_FREETEXT", "MSG_PHOTO", "CALL", "TRACK_TAMP", "CONTACT"};
+			for (String key : keys) {
+				session.activeKeys.add(key);
+			}
+		} else if (subject instanceof DBRecord) {
+			session.activeKeys.add("READ_REPORT");
+			session.activeKeys.add("TRACK_TAMP");
+		} else {
+			session.activeKeys.add("TRACK_TAMP");
+			session.activeKeys.add("MSG_PHOTO");
+		}
+	}
+
+	/** Gives the map the room the menu leaves. */
+	public void applyLayoutParams() {
+		View menuArea = findViewById(R.id.main_menu_area);
+		if (mapView != null && menuArea != null) {
+			mapView.setPadding(0, 0, 0, menuArea.getHeight());
+		}
+	}
+
+	/** Live positions are shown for a fix of another user. */
+	public boolean shouldShowOnMap(Object fix) {
+		return fix != null && supportsMap();
+	}
+
+	public void playVideo(Object fix) {
+		if (fix != null) {
+			startActivity(new Intent(this, AgisMediaActivity.class));
+		}
+	}
+
+	public void onLockedCameraMoved(LatLng target) {
+		cameraTarget = target;
+	}
+
+	public void onPickCameraMoved(LatLng target) {
+		cameraTarget = target;
+		if (pickingLocation) {
+			showCoordinates(target);
+		}
+	}
+
+	public void showOverlapChooser(List<MapItem> items, LatLng center, OverlapChooserSheet.OnItemClickListener listener) {
+		if (overlapChooser != null && overlapChooser.isShowing()) {
+			overlapChooser.dismiss();
+		}
+		overlapChooser = new OverlapChooserSheet(this, items, center, listener);
+		overlapChooser.show();
+	}
+
+	public void showCoordinates(LatLng position) {
+		if (coordinateText != null && position != null) {
+			coordinateText.setText(String.format(Locale.US, "%.5f, %.5f", position.latitude, position.longitude));
+		}
+	}
+
+	public void moveCrossHair(LatLng position) {
+		cameraTarget = position;
+		crossHairActive = true;
+		showCoordinates(position);
+	}
+
+	/** Frames the map on the marker that the chooser's live pill picked. */
+	public void adjustMapPaddingForState(MapItem marker) {
+		if (marker != null && marker.getPosition() != null) {
+			moveCrossHair(marker.getPosition());
+			if (renderer != null) {
+				renderer.centerMapAt(marker.getPosition().latitude, marker.getPosition().longitude);
+			}
+		}
+	}
+
+	public OpenLayerRenderer getRenderer() {
+		return renderer;
+	}
+
+	public LifeRingMapController getMapController() {
+		return mapController;
+	}
+
+	/** Shown in the launcher's log: what the screen shows. */
+	public String describeScreen() {
+		return getTitle() + " [" + (statusText == null ? "" : statusText.getText()) + "] map="
+				+ (mapView != null && mapView.getVisibility() == View.VISIBLE) + " menu=" + (menuGrid != null);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Tag interface of the marker types; declares no members.
+ */
+interface Marker {
+}

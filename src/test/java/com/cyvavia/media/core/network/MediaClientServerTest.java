@@ -1,0 +1,237 @@
+package com.cyvavia.media.core.network;
+
+import com.cyvavia.media.client.network.handler.StandardNetworkClientHandler;
+import com.cyvavia.media.core.api.ApplicationPath;
+import com.cyvavia.media.core.api.KeepAlive;
+import com.cyvavia.media.core.api.PlatformType;
+import com.cyvavia.media.core.message.Message;
+import com.cyvavia.media.core.message.control.user.UserLoginError;
+import com.cyvavia.media.core.message.data.stream.StreamData;
+import com.cyvavia.media.core.model.main.client.ClientModel;
+import com.cyvavia.media.core.model.main.server.ServerModel;
+import com.cyvavia.media.core.nao.StreamNao;
+import com.cyvavia.media.core.nao.UserNao;
+import com.cyvavia.media.core.network.client.MessageQueue;
+import com.cyvavia.media.core.network.client.NetworkClient;
+import com.cyvavia.media.core.network.client.NetworkClientListener;
+import com.cyvavia.media.core.network.client.socket.SocketClient;
+import com.cyvavia.media.core.network.client.socket.SocketClientBuilder;
+import com.cyvavia.media.core.network.messagequeue.StandardMessageQueueHandler;
+import com.cyvavia.media.core.network.server.socket.SocketServer;
+import com.cyvavia.media.core.pojo.group.Group;
+import com.cyvavia.media.core.pojo.sample.Sample;
+import com.cyvavia.media.core.pojo.stream.Stream;
+import com.cyvavia.media.core.pojo.stream.StreamStatus;
+import com.cyvavia.media.core.pojo.stream.StreamUpdateBuilder;
+import com.cyvavia.media.core.pojo.user.User;
+import com.cyvavia.media.core.track.Track;
+import com.cyvavia.media.core.track.TrackFormat;
+import com.cyvavia.media.core.track.TrackList;
+import com.cyvavia.media.server.network.handler.ServerNetworkClientHandler;
+import com.cyvavia.media.util.platform.PlatformRunner;
+import com.cyvavia.media.util.telemetry.TelemetryBuilder;
+import com.cyvavia.media.util.time.TimeFormat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.*;
+
+/**
+ * The media client (SocketClient, Nao requests, ClientModel) against the media server
+ * (SocketServer with the stand-in request handling) on 127.0.0.1.
+ */
+public class MediaClientServerTest {
+
+	static final PlatformRunner RUNNER = new PlatformRunner() {
+		@Override
+		public void runAwait(Runnable runnable, CountDownLatch latch) {
+			runnable.run();
+		}
+	};
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	ServerModel serverModel;
+	SocketServer server;
+	User alice;
+	User bob;
+	Group group;
+
+	@Before
+	public void setUp() throws Exception {
+		serverModel = new ServerModel(RUNNER);
+		serverModel.create(new File(tmp.getRoot(), "Server.db"));
+		alice = serverModel.createUser("alice", TimeFormat.formatTimeAsString(), "Alice", "pw-a".toCharArray(), "1");
+		bob = serverModel.createUser("bob", TimeFormat.formatTimeAsString(), "Bob", "pw-b".toCharArray(), "1");
+		group = serverModel.createGroup(alice.getId(), "team");
+		serverModel.addMemberToGroup(group.getId(), alice.getId());
+		serverModel.addMemberToGroup(group.getId(), bob.getId());
+		server = new SocketServer(new ServerNetworkClientHandler(serverModel), RUNNER);
+		server.open("127.0.0.1", 0);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.close();
+		await("sessions ended", () -> server.getClients().isEmpty());
+		serverModel.close();
+	}
+
+	ClientModel newClientModel() {
+		return new ClientModel(RUNNER);
+	}
+
+	SocketClient newClient(ClientModel model, String name) {
+		ApplicationPath path = new ApplicationPath(tmp.getRoot(), name);
+		path.createModelFolder();
+		StandardNetworkClientHandler handler = new StandardNetworkClientHandler(path, model);
+		return new SocketClientBuilder(handler, RUNNER, new MessageQueue(new StandardMessageQueueHandler())).build();
+	}
+
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void connectLoginSynchronizeAndClose() throws Exception {
+		ClientModel model = newClientModel();
+		SocketClient client = newClient(model, "A");
+		client.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
+		await("connected", client::isConnected);
+		await("latency from the connect response", () -> client.getLatencyMillis() >= 0 && client.getReadTimestampMillis() > 0);
+
+		new UserNao(client).login("alice", "pw-a".toCharArray());
+		await("user database", () -> model.isOpen() && model.getUserId() == alice.getId());
+		await("group members synchronized", () -> {
+			try {
+				return model.findMembersOfGroup(group.getId()).size() == 2;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertTrue(new File(tmp.getRoot(), "A/Model/" + ClientModel.createFilename(alice.getId())).isFile());
+
+		client.close();
+		assertTrue(client.isClosed());
+		await("server session dropped", () -> server.getClients().isEmpty());
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		ClientModel model = newClientModel();
+		SocketClient client = newClient(model, "A");
+		BlockingQueue<Message> read = new LinkedBlockingQueue<>();
+		client.addListener(new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				read.add(message);
+			}
+		});
+		client.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
+		await("connected", client::isConnected);
+		new UserNao(client).login("alice", "wrong".toCharArray());
+		Message m;
+		do {
+			m = read.poll(10, TimeUnit.SECONDS);
+			assertNotNull("no reply to the login", m);
+		} while (!(m instanceof UserLoginError));
+		assertFalse(model.isOpen());
+		client.close();
+	}
+
+	@Test
+	public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
+		SocketClient client = newClient(newClientModel(), "A");
+		client.setKeepAlive(new KeepAlive(1));
+		CountDownLatch reconnecting = new CountDownLatch(1);
+		client.addListener(new NetworkClientListener() {
+			@Override
+			public void onReconnecting(NetworkClient networkClient) {
+				reconnecting.countDown();
+			}
+		});
+		client.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
+		await("connected", client::isConnected);
+		await("accepted", () -> server.getClients().size() == 1);
+
+		((SocketClient) server.getClients().get(0)).getSocket().close();
+
+		assertTrue(reconnecting.await(15, TimeUnit.SECONDS));
+		await("connected again", () -> client.isConnected() && server.getClients().size() == 1);
+		client.close();
+	}
+
+	@Test
+	public void streamDataIsRelayedFromProducerToConsumer() throws Exception {
+		TrackList trackList = new TrackList();
+		trackList.addTrack(new Track(TrackFormat.createAudioFormatAac44100HzMono()));
+		Stream stream = serverModel.createStream(alice.getId(), "cam", StreamStatus.NEW, trackList, new TelemetryBuilder().build());
+		serverModel.addStreamToGroup(group.getId(), stream.getId());
+
+		ClientModel producerModel = newClientModel();
+		SocketClient producer = newClient(producerModel, "P");
+		ClientModel consumerModel = newClientModel();
+		SocketClient consumer = newClient(consumerModel, "C");
+		BlockingQueue<StreamData> received = new LinkedBlockingQueue<>();
+		consumer.addListener(new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				if (message instanceof StreamData) {
+					received.add((StreamData) message);
+				}
+			}
+		});
+		producer.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
+		consumer.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
+		await("both connected", () -> producer.isConnected() && consumer.isConnected());
+		new UserNao(producer).login("alice", "pw-a".toCharArray());
+		new UserNao(consumer).login("bob", "pw-b".toCharArray());
+		await("both logged in", () -> producerModel.getUserId() == alice.getId() && consumerModel.getUserId() == bob.getId());
+
+		new StreamNao(consumer).addConsumer(stream.getId(), bob.getId());
+		await("consumer registered", () -> {
+			try {
+				return serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId());
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		// the producer goes LIVE, so its queue accepts the stream's samples
+		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.LIVE).build());
+		await("stream live in the producer's model", () -> {
+			try {
+				return producerModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.LIVE;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+
+		byte[] bytes = {1, 2, 3, 4, 5};
+		producer.write(new StreamData(stream.getId(), 0, new Sample(1000L, 1, bytes)));
+		StreamData data = received.poll(10, TimeUnit.SECONDS);
+		assertNotNull("no StreamData relayed", data);
+		assertEquals(stream.getId(), data.getStreamId());
+		assertArrayEquals(bytes, data.getSample().getBytes());
+
+		producer.close();
+		consumer.close();
+	}
+}
