@@ -18,7 +18,6 @@ import com.lornevex.android.apps.lifering.LongRunningService;
 import com.lornevex.android.apps.lifering.OverlayDownloadTask;
 import com.lornevex.android.apps.lifering.Whiteboard;
 import com.lornevex.android.apps.lifering.groupdistress.R;
-import com.lornevex.android.apps.lifering.util.DataCache;
 import com.lornevex.android.apps.lifering.util.LogUtil;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallCodec;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallEvent;
@@ -40,19 +39,16 @@ import org.velrolor.osm.util.GeoPoint;
 import app.license.AccountStore;
 import app.messages.AddressEntry;
 import app.messages.AlertEntry;
-import app.messages.AlertRecord;
-import app.messages.Attachment;
+import app.messages.NamedRef;
 import app.messages.ChatItem;
 import app.messages.ChatManager;
 import app.messages.DBRecord;
 import app.messages.DbTable;
-import app.messages.EventLog;
 import app.messages.FixPosition;
 import app.messages.GroupInfo;
 import app.messages.GroupManager;
 import app.messages.PendingTransfer;
 import app.messages.PhoneNumberSubmitter;
-import app.messages.SeaRecord;
 import app.messages.SeaSpecificData;
 import app.messages.SessionManager;
 import app.messages.ShortText;
@@ -60,11 +56,17 @@ import app.messages.TrackDetails;
 import app.messages.TrackFile;
 import app.messages.TrackRecord2;
 import app.messages.TrackSpecific;
-import app.messages.TransferPath;
 import app.messages.TruncatedText;
 import app.messages.UpperKey;
+import app.messages.UserLog;
+import com.lornevex.android.apps.lifering.util.DBLocal;
+import app.messages.UserProfile;
+import app.messages.ListEntry;
+import app.messages.BoundedName;
+import app.transfer.Kind;
+import app.transfer.Transfer;
 import app.messages.UserId;
-import app.messages.VersionInfo;
+import app.messages.AppVersion;
 import app.messages.VesselRecord;
 import app.protocol.message.AcknowledgeMessage;
 import app.protocol.message.MessageProtocol;
@@ -112,8 +114,6 @@ import app.protocol.message.TrackReportMessage;
 import app.protocol.message.TrackSpecMessage;
 import app.protocol.message.TrackVideoMessage;
 
-import app.transfer.TransferDirection;
-import app.transfer.TransferRequest;
 
 /**
  * Builds and sends outgoing protocol messages, and routes incoming packets to handlers by type.
@@ -546,7 +546,7 @@ public class MessageProcessor {
 
     public void sendOwnPosition(char messageType, UpperKey targetId) {
         if (LifeRingApplication.getInstance().shouldSendOwnPosition() == false) {
-            if (application.getSettings().isLogging(AppConstants.LogLevel.DEBUG)) {
+            if (application.getSettings().isAtLeast(AppConstants.LogLevel2.DEBUG)) {
                 LogUtil.info(logTag, "failed shouldSendOwnPos - no ownPos sent");
             }
 
@@ -644,14 +644,14 @@ public class MessageProcessor {
 
             sendWithDefaults(ownPositionMessage, targetId);
 
-            if (application.getSettings().isLogging(AppConstants.LogLevel.DEBUG)) {
-                EventLog priority = LifeRingApplication.getInstance().getEventLog();
+            if (application.getSettings().isAtLeast(AppConstants.LogLevel2.DEBUG)) {
+                UserLog priority = LifeRingApplication.getInstance().getDataManager();
 
-                priority.add('N', logTag, "***OwnPos sent -- " +
+                priority.logEntryToLevel('N', logTag, "***OwnPos sent -- " +
                         LongRunningService.getOutgoingCount() + " msgs in the outgoing queue : " + LongRunningService.getIncomingCount() +
-                        " msgs in the incoming queue", EventLog.CHANNEL);
-                application.debugLog.append(priority.get(
-                        priority.count(EventLog.CHANNEL) - 1, EventLog.CHANNEL).getText()
+                        " msgs in the incoming queue", UserLog.LEVEL_THREE);
+                application.debugLog.append(priority.getEntry(
+                        priority.getCount(UserLog.LEVEL_THREE) - 1, UserLog.LEVEL_THREE).getText()
                         + "\n");
             }
 
@@ -937,7 +937,7 @@ public class MessageProcessor {
             // A TALERT packaged for remote is logged as sent only when it has no contact number.
             if (contactNumber == null || contactNumber.length() == 0
                     || (alertEntry.getAction().equals("CANCEL") && contactNumber.length() <= 0)) {
-                LifeRingApplication.getInstance().getAlertManager().addSent(new AlertRecord(alertEntry, "Sent"));
+                LifeRingApplication.getInstance().getAlertBook().addAlertRecord(new NamedRef(alertEntry, "Sent"));
             }
         }
 
@@ -1276,13 +1276,13 @@ public class MessageProcessor {
         sendWithDefaults(trackMessage, targetId);
     }
 
-    public void sendSegmentAck(Attachment attachmentMessage,
+    public void sendSegmentAck(ListEntry attachmentMessage,
                                 int accuracyMeters) {
         TrackReportMessage trackUpdate = new TrackReportMessage();
         trackUpdate.setHeader(buildEnvelope(false));
-        Object payload = attachmentMessage.getItem();
+        Object payload = attachmentMessage.getPayload();
 
-        // Item type 1 is TrackRecord2, 2 is SeaRecord and 0 is VesselRecord. Any other payload
+        // Item type 1 is TrackRecord2, 2 is UserProfile and 0 is VesselRecord. Any other payload
         // type goes out with no payload or accuracy set.
         if (payload instanceof TrackRecord2) {
             TrackRecord2 waypointObj = (TrackRecord2) payload;
@@ -1290,8 +1290,8 @@ public class MessageProcessor {
             trackUpdate.setPayload(waypointObj.serialize(waypointObj));
             trackUpdate.setAccuracy(accuracyMeters);
             trackUpdate.setItemType(1);
-        } else if (payload instanceof SeaRecord) {
-            SeaRecord seaRecordObj = (SeaRecord) payload;
+        } else if (payload instanceof UserProfile) {
+            UserProfile seaRecordObj = (UserProfile) payload;
 
             trackUpdate.setPayload(seaRecordObj.serialize(seaRecordObj));
             trackUpdate.setAccuracy(accuracyMeters);
@@ -1771,7 +1771,7 @@ public class MessageProcessor {
 
                 // A target with a positive number files the copy under the source
                 // "<own>_<target>".
-                if ((targetId != null) && (targetId.getNumber() > 0)) {
+                if ((targetId != null) && (FieldParser.parseLongOrMinusOne(targetId.getNumber()) > 0)) {
                     mailboxEntry.getHeader().setSource(SessionManager.getOwnTrack().getAddress().getValue() + "_" + targetId.getValue());
                 } else {
                     mailboxEntry.getHeader().setSource(SessionManager.getOwnTrack().getAddress().getValue());
@@ -2275,10 +2275,10 @@ public class MessageProcessor {
                 // re-sent through sendAlert as TALERT unless fire alerts are muted. notifyAlert
                 // runs in all three cases.
                 if ((messageText != null) && (messageText.length() > 0)) {
-                    LifeRingApplication.getInstance().getAlertManager().addReply(alertEntry, messageText);
+                    LifeRingApplication.getInstance().getAlertBook().markResponded(alertEntry, messageText);
                 } else if (alertEntry.getAction().toUpperCase().trim().equals
                         ("CANCEL")) {
-                    LifeRingApplication.getInstance().getAlertManager().cancel(alertEntry);
+                    LifeRingApplication.getInstance().getAlertBook().cancel(alertEntry);
                 } else {
                     if (alertEntry.getAction().toUpperCase().trim().equals
                             ("FIRES") && application.getSettings()
@@ -2286,7 +2286,7 @@ public class MessageProcessor {
                         LifeRingApplication.getInstance().getMessageProcessor().sendAlert("TALERT", alertEntry);
                     }
 
-                    LifeRingApplication.getInstance().getAlertManager().add(alertEntry);
+                    LifeRingApplication.getInstance().getAlertBook().addAlertItem(alertEntry);
                     application.sendBroadcast(new Intent(
                             "com.lornevex.android.private.ALERT_RECEIVED"));
                 }
@@ -2521,12 +2521,12 @@ public class MessageProcessor {
             DBRecordResponseMessage dbResponse = (DBRecordResponseMessage) fileTransferPacket
                     .getPayload();
 
-            // When the uid is blank or contains a run of 32 zeros, and DataCache has no entry for
+            // When the uid is blank or contains a run of 32 zeros, and DBLocal has no entry for
             // this service type and name, a DbTable is built for them around the own position. The
             // record then goes to both maps either way, each failure swallowed separately.
             if ((dbResponse.getRecord().getUid().trim()
                     .contains("00000000000000000000000000000000") || dbResponse.getRecord()
-                    .getUid().trim().equals("")) && (DataCache.find(
+                    .getUid().trim().equals("")) && (DBLocal.find(
                     dbResponse.getRecord().getServiceType(), dbResponse.getRecord().getName()) == null)) {
                 AppConstants.ServiceType[] serviceTypes = {dbResponse.getRecord().getServiceType()};
                 new DbTable(SessionManager.getOwnTrack()
@@ -2679,7 +2679,7 @@ public class MessageProcessor {
                         // a full data refresh.
                         LifeRingApplication.getInstance().getOutbox().flush();
                         flushOutboundQueue();
-                        DataCache.setFullRefresh(true);
+                        DBLocal.setFullRefresh(true);
 
                         // On the first hub login, a group-admin action 0 goes out, which needs no
                         // group_management feature, and a full refresh is requested. Later logins
@@ -2689,7 +2689,7 @@ public class MessageProcessor {
 
                             application.getMessageProcessor().sendGroupAdmin(0, 0, 0, null,
                                     null);
-                            DataCache.setFullRefresh(true);
+                            DBLocal.setFullRefresh(true);
 
                             application.sendBroadcast(new Intent(
                                     "com.lornevex.android.private.ACTION_DB_QUERY")
@@ -2708,9 +2708,9 @@ public class MessageProcessor {
                         if (LifeRingApplication.getInstance().isListenOnly() == false) {
                             if (application.getSettings().isBinaryEnabled()) {
                                 if (application.getSettings().getServiceMode() == 0) {
-                                    DataCache.setPublicQuery(true);
+                                    DBLocal.setPublicQuery(true);
                                 } else {
-                                    DataCache.setPrivateQuery(true);
+                                    DBLocal.setPrivateQuery(true);
                                 }
                                 application.sendBroadcast(new Intent(
                                         "com.lornevex.android.private.ACTION_DB_QUERY")
@@ -2821,14 +2821,14 @@ public class MessageProcessor {
             // 'F' reports raise. That reset keeps checkRestartLimit from firing.
             application.getMessageProcessor().sendStatus(3);
             pendingPollCount = 0;
-            VersionInfo releaseVersionRecord = LifeRingApplication
+            AppVersion releaseVersionRecord = LifeRingApplication
                     .getInstance().getVersionInfo();
 
             // echoInProgress is set on the first echo and not cleared here. The version comparison
             // therefore runs once, until setEchoInProgress(false) is called.
             if (!isRunning()) {
                 setEchoInProgress(true);
-                int versionDelta = releaseVersionRecord.compare(echoMessage.getVersion());
+                int versionDelta = releaseVersionRecord.compareVersion(echoMessage.getPayload());
 
                 // A delta of 1 disconnects and marks login as failed before telling the user. A
                 // delta of 2 only informs. Zero, negative and larger deltas do nothing.
@@ -2853,7 +2853,7 @@ public class MessageProcessor {
                                                         + "\n"
                                                         + application
                                                         .getString(R.string.server_version)
-                                                        + echoMessage.getVersion()
+                                                        + echoMessage.getPayload()
                                                         .getName()));
 
                     } else if (versionDelta == 2) {
@@ -2874,14 +2874,14 @@ public class MessageProcessor {
                                                         + "\n"
                                                         + application
                                                         .getString(R.string.server_version)
-                                                        + echoMessage.getVersion()
+                                                        + echoMessage.getPayload()
                                                         .getName()));
                     }
                 }
             }
 
             // Queued inbound sends are flushed on each echo reply.
-            DataCache.onEcho();
+            DBLocal.onEcho();
             flushInboundQueue();
         }
     }
@@ -2897,7 +2897,7 @@ public class MessageProcessor {
             checkRestartLimit();
             EchoMessage echoMessage = new EchoMessage();
             echoMessage.setHeader(buildEnvelope(false));
-            echoMessage.setVersion(LifeRingApplication.getInstance().getVersionInfo());
+            echoMessage.setPayload(LifeRingApplication.getInstance().getVersionInfo());
             // The count goes up before the send, and only an echo reply or a login report clears
             // it. With connection type 1, seven heartbeats without an echo leave the count at 7.
             // The eighth call then restarts the service through checkRestartLimit and resets it to
@@ -2970,17 +2970,17 @@ public class MessageProcessor {
                                     ? requestItem.getDetails().getMediaTimestamp(fileTransferMessage.getMediaType())
                                     : fileTransferMessage.getTimestamp();
 
-                            TransferRequest queueEntry = new TransferRequest();
+                            Transfer queueEntry = new Transfer();
 
-                            queueEntry.setDirection(TransferDirection.RECEIVE);
-                            queueEntry.setSender(new ShortText(
+                            queueEntry.setKind(Kind.GENERAL);
+                            queueEntry.setTrailer(new ShortText(
                                     fileTransferMessage.getSender().getValue()));
-                            queueEntry.setFileId(fileTransferMessage.getFileId().getText());
-                            queueEntry.setReceiver(resolveAddress(fileTransferMessage, requestItem));
-                            queueEntry.setMediaCode(AppConstants.mediaTypeCode(fileTransferMessage.getMediaType()));
-                            queueEntry.setTrackNumber(requestItem != null ? requestItem.getTrackNumber() : -1);
-                            // The queued entry is stored with mode 'G', whatever mode arrived.
-                            queueEntry.setMode('G');
+                            queueEntry.setChecksum(fileTransferMessage.getFileId().getText());
+                            queueEntry.setHeader(resolveAddress(fileTransferMessage, requestItem));
+                            queueEntry.setMarkerKind(AppConstants.mediaTypeCode(fileTransferMessage.getMediaType()));
+                            queueEntry.setMarkerIndex(requestItem != null ? requestItem.getTrackNumber() : -1);
+                            // The queued entry is stored with mode (marker suffix) 'G', whatever mode arrived.
+                            queueEntry.setMarkerSuffix('G');
                             queueEntry.setDescription(fileTransferMessage.getDescription());
                             queueEntry.setDate(new Date(transferTime));
 
@@ -2992,40 +2992,40 @@ public class MessageProcessor {
                             char mediaCode = AppConstants.mediaTypeCode(fileTransferMessage.getMediaType());
 
                             if (mediaCode == 'A') {
-                                queueEntry.setPath(new TransferPath(
+                                queueEntry.setDescriptor(new BoundedName(
                                         fileTransferMessage.getSender().getValue()));
                                 // localTransferPath throws IOException when the sender value leads
                                 // outside the transfer directory. The catch below then returns
                                 // before the entry reaches the transfer queue or the pending list.
-                                queueEntry.setLocalPath(localTransferPath(
+                                queueEntry.setTitle(localTransferPath(
                                         fileTransferMessage.getSender().getValue()));
                             } else if (mediaCode == 'V') {
                                 AppConstants.videoDir.getAbsolutePath();
-                                queueEntry.setPath(new TransferPath(
+                                queueEntry.setDescriptor(new BoundedName(
                                         fileTransferMessage.getSender().getValue()));
-                                queueEntry.setLocalPath(localTransferPath(
+                                queueEntry.setTitle(localTransferPath(
                                         fileTransferMessage.getSender().getValue()));
                             } else if (mediaCode == 'P') {
                                 // Photos with track number 0 go to the sender's profile subfolder;
                                 // other photos use the sender folder. Media other than A, V, P and
                                 // F are queued without a path.
                                 if (fileTransferMessage.getTrackNumber() == 0) {
-                                    queueEntry.setPath(new TransferPath(
+                                    queueEntry.setDescriptor(new BoundedName(
                                             fileTransferMessage.getSender().getValue()
                                                     + "/profile"));
-                                    queueEntry.setLocalPath(localTransferPath(
+                                    queueEntry.setTitle(localTransferPath(
                                             fileTransferMessage.getSender().getValue()
                                                     + "/profile"));
                                 } else {
-                                    queueEntry.setPath(new TransferPath(
+                                    queueEntry.setDescriptor(new BoundedName(
                                             fileTransferMessage.getSender().getValue()));
-                                    queueEntry.setLocalPath(localTransferPath(
+                                    queueEntry.setTitle(localTransferPath(
                                             fileTransferMessage.getSender().getValue()));
                                 }
                             } else if (mediaCode == 'F') {
-                                queueEntry.setPath(new TransferPath(
+                                queueEntry.setDescriptor(new BoundedName(
                                         fileTransferMessage.getSender().getValue()));
-                                queueEntry.setLocalPath(localTransferPath(
+                                queueEntry.setTitle(localTransferPath(
                                         fileTransferMessage.getSender().getValue()));
                             }
 
@@ -3321,7 +3321,7 @@ public class MessageProcessor {
                 if (infra.getMapLevel() > 0) {
                     try {
                         LifeRingApplication.getInstance().setMapUpdating(false);
-                        DataCache.reset();
+                        DBLocal.reset();
                         application.refreshMap();
                         application
                                 .sendBroadcast(new Intent(

@@ -65,6 +65,10 @@ public class AddressBook {
         return result;
     }
 
+    public AddressEntry find(int code) {
+        return find(String.valueOf(code));
+    }
+
     public AddressEntry find(String code) {
         return findEntry(new UpperKey(code));
     }

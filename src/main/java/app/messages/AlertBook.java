@@ -175,6 +175,21 @@ public class AlertBook
 	 * payload. Two records can therefore share a sequence and name. Keeps at most 20, evicting the
 	 * oldest.
 	 */
+	/**
+	 * Drops the held alert with the same sequence and target name as the cancel, and removes its
+	 * records after the delay removeRecordsDelayed keeps.
+	 */
+	public void cancel(AlertEntry alert)
+	{
+		if (alert == null) return;
+		synchronized (alertItems)
+		{
+			AlertEntry held = findAlertItem(alert.getSequence(), alert.getTargetName());
+			if (held != null) alertItems.remove(held);
+		}
+		removeRecordsDelayed(alert);
+	}
+
 	public NamedRef addAlertRecord(NamedRef alertItem)
 	{
 		if (alertItem != null)

@@ -135,4 +135,24 @@ public class AppPreferences {
 	public ArrayList<String> getPendingCancels() {return pendingCancels;}
 	public ArrayList<QueuedRequest> getQueuedRequests() {return queuedRequests;}
 	public ArrayList<QueuedAlert> getQueuedAlerts() {return queuedAlerts;}
+
+	private boolean connected;
+	private boolean active = true;
+
+	/** The own unit's key. */
+	public UpperKey getLocalKey() {return getOwnTrack().getKey();}
+	public TrackFile getLocalUser() {return getOwnTrack();}
+	public UpperKey getOrigin() {return getOwnTrack().getOrigin();}
+	public double getLatitude() {return getOwnTrack().getLatitude();}
+	public double getLongitude() {return getOwnTrack().getLongitude();}
+	public double getLastLatitude() {return getOwnTrack().getLatitude();}
+	public double getLastLongitude() {return getOwnTrack().getLongitude();}
+	public void setUserName(String name) {getOwnTrack().setName(new UpperKey(name));}
+	public boolean isTrackingEnabled() {return getOwnTrack().isTracking();}
+	public synchronized void setConnected(boolean value) {connected = value;}
+	public synchronized boolean isConnected() {return connected;}
+	public synchronized void setActive(boolean value) {active = value;}
+	public synchronized boolean isActive() {return active;}
+	/** The transfer header: the own unit's address. */
+	public static ShortText getHeader() {return new ShortText(getOwnTrack().getAddress().getValue());}
 }

@@ -102,6 +102,11 @@ public class AppVersion {
 		
 	}
 	
+	/** The version as shown to the user. */
+	public String getName() {
+		return getFormatted();
+	}
+
 	public String getFormatted() {
 		
 		return format();

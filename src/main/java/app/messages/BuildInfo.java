@@ -46,14 +46,14 @@ public class BuildInfo {
 					
 					parseLine( records );
 				}
+			} else if ( lines == null ) {
+				Log.d(tag, String.format("%s - loadConfigItems - file not found", className));
+				// A missing asset leaves DTCS off.
+				setDtcsEnabled( false );
 			}
 			
 			Log.d(tag, String.format("%s - buildInfo - is dtcs? [%b]", className, dtcsEnabled ));
 			
-		} catch (FileNotFoundException e) {
-			Log.d(tag, String.format("%s - loadConfigItems - file not found", className));
-			// A missing asset leaves DTCS off.
-			setDtcsEnabled( false );
 		} catch (Exception e) {
 			Log.e(tag, String.format("%s - Exception in loadConfig", className));
 			e.printStackTrace();

@@ -1167,4 +1167,111 @@ public class DBRecord implements Serializable {
     }
 
 
+
+    // ---- members under the names the screens, map layers and messages use ----
+    private double aor;
+    private String battleDimension;
+    private int fontStatus;
+    private int iconIndex = -1;
+    private String modifier;
+    private Object payload;
+    private int reportType;
+    private String shortCode = "";
+    private String symbolCode = "";
+    private String unitCode = "";
+    private boolean elevation;
+    private boolean blinkOn;
+    private int changeState;
+    private String ownerName = "";
+
+    public AffiliationType getAffiliation() { return getIdentity(); }
+    public AffiliationType getKind() { return getIdentity(); }
+    public StrengthLevel getStrength() { return getKey(); }
+    public MarkerColor getColor() { return getCategory(); }
+    public String getComment() { return getNote(); }
+    public String getBody() { return getText(); }
+    public String getMessage() { return getText(); }
+    public String getData() { return getText() == null ? "" : getText(); }
+    public void setContent(String content) { setText(content); }
+    public void setMessage(String message) { setText(message); }
+    public String getDescription() { return getDetails(); }
+    public void setDescription(String description) { setDetails(description); }
+    public String getTopic() { return getLabel(); }
+    public void setTitle(String title) { setLabel(title); }
+    public void setReportLabel(String label) { setLabel(label); }
+    public String getDbName() { return getType(); }
+    public ServiceType getServiceType() { return getRecordType(); }
+    public int getTypeIndex() { return getRecordType().ordinal(); }
+    public String getId() { return getDbRecordNumber(); }
+    public void setId(String id) { setDbRecordNumber(id); }
+    public void setRowId(String id) { setDbRecordNumber(id); }
+    public String getRecNum() { return getDbRecordNumber(); }
+    public String getRecordId() { return getDbRecordNumber(); }
+    /** The folder of the record's files under the DB transfer directory. */
+    public String getFolder() { return getDbRecordNumber(); }
+    public String getIncidentId() { return getParentRecordNumber() == null ? "" : getParentRecordNumber(); }
+    public String getLinkedRecNum() { return getIncidentId(); }
+    public String getParentId() { return getIncidentId(); }
+    public void setParentNum(String parent) { setParentRecordNumber(parent); }
+    public int getIconType() { return getRecordSubType(); }
+    public int getMsgType() { return getRecordSubType(); }
+    public void setRecordType(int subType) { setRecordSubType(subType); }
+    public void setPointType(int subType) { setRecordSubType(subType); }
+    public String getOrigin() { return getSender(); }
+    public String getUserName() { return getSender(); }
+    public void setOwner(String owner) { setSender(owner); }
+    public void setOwnerId(String owner) { setSender(owner); }
+    public void setUserId(String user) { setSender(user); }
+    public void setOwnerName(String name) { ownerName = name == null ? "" : name; }
+    public String getSortName() { return getName() == null ? "" : getName(); }
+    /** The label when asked for and set, else the name. */
+    public String getDisplayName(boolean preferLabel) {
+        return preferLabel && getLabel() != null && getLabel().length() > 0 ? getLabel() : getSortName();
+    }
+    public String getUuid() { return getKey2(); }
+    public long getTimestamp() { return getCreatedTime(); }
+    public long getUpdatedTime() { return getModifiedTime(); }
+    public long getExpiryTime() { return getEndTime(); }
+    public void setTime(long time) { setCreatedTime(time); }
+    public void setState(int state) { setStatus(state); }
+    public void setReportNumber(int number) { setRequestNumber(number); }
+    public void setHighlighted(boolean highlighted) { setSelected(highlighted); }
+    public void setIgnoreLegacyFlag2(boolean ignore) { ignoreLegacyFlag2(ignore); }
+    public EntityRecord getEntity() { return getSource(); }
+    public EntityRecord getEntityRecord() { return getSource(); }
+    public void setEntityRecord(EntityRecord entity) { setSource(entity); }
+    public GeoPoint getPosition() { return getLastPoint(); }
+    public GeoPoint getScreenPosition() { return getLastPoint(); }
+    public ArrayList<String> getPhotos(boolean first) { return listAttachments(first); }
+    public String getGpsText() { return String.format(Locale.US, "%.5f,%.5f", getLatitude(), getLongitude()); }
+    public boolean isHidden() { return !isVisible(); }
+    public boolean isLost() { return isDeleted(); }
+    public boolean isSynced() { return isSent(); }
+    /** Not yet sent and not deleted. */
+    public boolean isSendable() { return !isSent() && !isDeleted(); }
+    public void refresh() { setModifiedTime(System.currentTimeMillis()); }
+    public int getReportType() { return reportType; }
+    /** The report type as its ordinal in text, such as "1"; other text leaves it unchanged. */
+    public void setReportType(String type) {
+        try {
+            reportType = Integer.parseInt(type.trim());
+        } catch (Exception e) {
+        }
+    }
+    public double getAor() { return aor; }
+    public String getBattleDimension() { return battleDimension; }
+    public int getFontStatus() { return fontStatus; }
+    public int getIconIndex() { return iconIndex; }
+    public String getModifier() { return modifier; }
+    public Object getPayload() { return payload; }
+    public void setPayload(Object payload) { this.payload = payload; }
+    public String getShortCode() { return shortCode; }
+    public String getSymbolCode() { return symbolCode; }
+    public String getUnitCode() { return unitCode; }
+    public String getUnitInfo() { return unitCode; }
+    public boolean hasElevation() { return elevation; }
+    public boolean isBlinkOn() { return blinkOn; }
+    public void setBlinkOn(boolean blinkOn) { this.blinkOn = blinkOn; }
+    public void setChangeState(int state) { changeState = state; }
+    public int getChangeState() { return changeState; }
 }

@@ -1,5 +1,7 @@
 package app.messages;
 
+import app.fields.FieldParser;
+
 import com.lornevex.android.apps.lifering.AppConstants;
 
 /**
@@ -85,6 +87,8 @@ public class FilePath {
 	/** The file name, which the map and transfer code call the base name. */
 	public String getBaseName() {return getFileName();}
 	public String getDirectory() {return getParentDir();}
+	/** The last four characters of the path, as labels show it. */
+	public String getShortValue() {return FieldParser.lastChars(getPath(), 4);}
 
 	public String getParentDir() {
 		return parentDirOf(path);

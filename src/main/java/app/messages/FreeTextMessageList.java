@@ -462,7 +462,7 @@ public class FreeTextMessageList {
                 txt.setLabel(msg.getGroupLabel().getText());
                 String numberString = msg.getAdminInfoText();
                 UpperKey sendingUnit = new UpperKey(numberString);
-                TrackFile trk = LifeRingApplication.getInstance().getAddressBook().findTrack(sendingUnit);
+                TrackFile trk = LifeRingApplication.getInstance().getSessionManager().findTrack(sendingUnit);
 
                 txt.getSenderInfo().setSenderKey(sendingUnit);
 

@@ -42,4 +42,9 @@ public class GroundSpecific {
 	public ShortString getName() {return name;}
 	public void setName(String value) {name = new ShortString(value);}
 	public int getOffset() {return offset;}
+
+	private ShortString secondary = new ShortString();
+	public ShortString getPrimary() {return name;}
+	public ShortString getSecondary() {return secondary;}
+	public void setSecondary(String value) {secondary = new ShortString(value);}
 }

@@ -50,4 +50,60 @@ public class GroupBook {
 		}
 		return n;
 	}
+
+	private GroupInfo selected;
+
+	public void add(GroupInfo group) {addGroup(group);}
+	public int getCount() {return size();}
+	public boolean hasGroups() {return size() > 0;}
+
+	/** Removes the entry that is the same group. */
+	public synchronized void removeGroup(GroupInfo group) {
+		for (int i = 0; i < entries.size(); i++) {
+			if (entries.get(i).isSameGroup(group)) {
+				entries.remove(i);
+				return;
+			}
+		}
+	}
+
+	/** Puts the group at the position, or adds it when the position is not in the list. */
+	public synchronized void updateGroup(GroupInfo group, int position) {
+		if (position >= 0 && position < entries.size()) entries.set(position, group);
+		else addGroup(group);
+	}
+
+	public GroupInfo find(Label name, int type) {return name == null ? null : findGroupByName(name.getText(), type);}
+
+	/** Makes the group of that name and type the current one; none when there is no such group. */
+	public synchronized GroupInfo select(String name, int type) {
+		selected = findGroupByName(name, type);
+		return selected;
+	}
+
+	/** The name of the current group; with fallback, the first group's when none is current. */
+	public synchronized Label getCurrentLabel(boolean fallback) {
+		GroupInfo g = selected != null ? selected : (fallback && !entries.isEmpty() ? entries.get(0) : null);
+		return g != null && g.getIdentity() != null ? g.getIdentity() : new Label("");
+	}
+
+	/** The groups are kept as GROUP lines of the user loc-init file, which this writes. */
+	public void saveGroups() {
+		LocationInit config = com.lornevex.android.apps.lifering.LifeRingApplication.getInstance().getConfig();
+		if (config != null) config.saveLocInit();
+	}
+
+	public void remove(GroupInfo group) {removeGroup(group);}
+
+	/** Removes the group of that name (any type) whose phone is the given one. */
+	public synchronized void deleteGroup(String name, String phone) {
+		for (int i = entries.size() - 1; i >= 0; i--) {
+			GroupInfo g = entries.get(i);
+			String p = g.getPhone() == null ? "" : g.getPhone();
+			if (g.getIdentity() != null && g.getIdentity().getText().trim().equalsIgnoreCase(name == null ? "" : name.trim())
+					&& p.trim().equals(phone == null ? "" : phone.trim())) {
+				entries.remove(i);
+			}
+		}
+	}
 }

@@ -18,6 +18,14 @@ public class Label {
         text = text_ == null ? new String() : text_.substring(0, text_.length() < 20 ? text_.length() : 20);
     }
 
+    public String getName() {
+        return getText();
+    }
+
+    public String getValue() {
+        return getText();
+    }
+
     public String getText() {
         return FieldParser.nonEmptyOrBlank(text);
     }

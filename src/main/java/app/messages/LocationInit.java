@@ -281,6 +281,10 @@ public class LocationInit {
 		return null;
 	}
 
+	public static GroupManager getGroupManager() {
+		return GroupManager.getInstance();
+	}
+
 	public static GroupBook getGroupBook() {
 		return groupBook;
 	}
@@ -4495,4 +4499,127 @@ public class LocationInit {
 
 	public int[] getLastTileRequest() {return lastTileRequest;}
 	public ArrayList<NamePair> getLastTileFilter() {return lastTileFilter;}
+
+	public UpperKey getOwnAddress() {return getPrimaryAddress();}
+
+	/** The transport named by the transport label, NONE when it names none. */
+	public AppConstants.TransportProtocol getTransportProtocol() {
+		for (AppConstants.TransportProtocol p : AppConstants.TransportProtocol.values()) {
+			if (p.name().equalsIgnoreCase(transportLabel.trim())) return p;
+		}
+		return AppConstants.TransportProtocol.NONE;
+	}
+
+	private int fileOptions;
+	public int getFileOptions() {return fileOptions;}
+
+	// ---- the settings screen's names for the loc-init settings ----
+	public boolean isAmp() {return isAmpEnabled();}
+	public boolean isAmpNotification() {return isAmpEnabled();}
+	public void setAmp(boolean value) {setAmpEnabled(value);}
+	public boolean isPamp() {return isPampEnabled();}
+	public boolean isPampNotification() {return isPampEnabled();}
+	public void setPamp(boolean value) {setPampEnabled(value);}
+	public boolean isPtt() {return isPttPref();}
+	public boolean isPttNotification() {return isPttPref();}
+	public void setPtt(boolean value) {setPttPref(value);}
+	public boolean isVideo() {return isVideoPref();}
+	public boolean isVideoNotification() {return isVideoPref();}
+	public void setVideo(boolean value) {setVideoPref(value);}
+	public boolean isReport() {return isReportsPref();}
+	public boolean isReportNotification() {return isReportsPref();}
+	public void setReport(boolean value) {setReportsPref(value);}
+	public boolean isDrawGrid() {return isGridPref();}
+	public void setDrawGrid(boolean value) {setGridPref(value);}
+	public boolean isNightVision() {return isBlackBackground();}
+	public void setNightVision(boolean value) {setBlackBackground(value);}
+	public boolean isRadio() {return isRadioEnabled();}
+	public void setRadioMode(boolean value) {setRadioEnabled(value);}
+	public boolean isRasterMaps() {return isAutoRasterMaps();}
+	public void setRasterMaps(boolean value) {setAutoRasterMaps(value);}
+	public boolean isVectorMaps() {return isAutoVectorMaps();}
+	public void setVectorMaps(boolean value) {setAutoVectorMaps(value);}
+	public boolean isOverrideTransferLimit() {return isDownsizeOverride();}
+	public void setOverrideXferLimit(boolean value) {setDownsizeOverride(value);}
+	public boolean isSourceEnabled(int index) {return isMapEnabled(index);}
+	public boolean isLogEnabled(LogLevel2 level) {return isAtLeast(level);}
+	public boolean hasFeature(LogLevel2 level) {return isAtLeast(level);}
+
+	public int getProtocol() {return protocolIndex;}
+	public void setProtocol(int index) {protocolIndex = index;}
+	public String getVideoIp() {return mediaHost;}
+	public void setVideoIp(String value) {setMediaHost(value);}
+	public void setVideoPort(String value) {setMediaPort(value);}
+	public boolean hasVideoEndpoint() {return mediaHost.length() > 0 && mediaPort.length() > 0;}
+	private boolean videoRestartPending;
+	/** Asks for the video client to be restarted with the new endpoint. */
+	public void restartVideo() {videoRestartPending = true;}
+	public boolean isVideoRestartPending() {return videoRestartPending;}
+	public void setAudioPath(String value) {setAudioTransferDir(value);}
+	public void setCameraPath(String value) {setCameraTransferDir(value);}
+	public void setVideoPath(String value) {setVideoTransferDir(value);}
+	public String getDisplaySource() {return getDisplaySources();}
+	public void setDisplaySource(String value) {setDisplaySources(value);}
+	public String getDisplayType() {return getRasterDisplayTypes();}
+	public void setDisplayType(String value) {setRasterDisplayTypes(value);}
+	public String getRasterType() {return getRasterTypes();}
+	public void setRasterType(String value) {setRasterTypes(value);}
+	public String getRasterSource() {return rasterSourceList;}
+	public void setRasterSource(String value) {rasterSourceList = value == null ? "" : value; rasterSourcesDirty = true;}
+	public String getServer() {return getPrimaryHost();}
+	public void setServerAddress(String value) {setPrimaryAddressValue(value);}
+	public void setServerInfo(String serverName, String serverDomain) {setServer(serverName, serverDomain);}
+	public void setPrimary(String host) {setPrimaryHost(host);}
+	public void setSecondary(String host) {setSecondaryHost(host);}
+	private ServerDefinition selectedServer;
+	public void setSelectedServer(ServerDefinition def) {selectedServer = def;}
+	public ServerDefinition getSelectedServer() {return selectedServer;}
+	/** Selects the named server definition and its address. */
+	public void setServerSelection(String name, UpperKey address) {
+		selectedServer = ServerDefinitionStore.findByName(name);
+		if (address != null) setPrimaryAddress(address);
+	}
+	public String getLocalName() {return getServerName();}
+	public void setHandsetNumber(String value) {setPhoneNumber(value);}
+	public UpperKey getPhone() {return getPrimaryAddress();}
+	public UpperKey getPhoneSetting() {return getPrimaryAddress();}
+	public UpperKey getHandsetInfo() {return getPrimaryAddress();}
+	public UpperKey getHandsetKey() {return getPrimaryKey();}
+	public TruncatedText2 getProfile() {return getLocationName();}
+	public TruncatedText2 getNameSetting() {return getLocationName();}
+	public TruncatedText2 getNameInfo() {return getLocationName();}
+	public TruncatedText2 getUserProfile() {return getLocationName();}
+	public TruncatedText2 getLocalUser() {return getLocationName();}
+	public String getOwnerUid() {return getPrimaryAddress().getValue();}
+	public String getOwnerId() {return getPrimaryAddress().getValue();}
+	public UpperKey getGroupUid() {return new UpperKey(getDefaultGroup());}
+	public int getCoordinateFormatIndex() {return getCoordFormat();}
+	public int getCoordinateIndex() {return getCoordFormat();}
+	public void setCoordPreference(int value) {setCoordFormat(value);}
+	public int getDistanceUnitIndex() {return getUnitSystem();}
+	public void setUnitsPreference(int value) {setUnitSystem(value);}
+	public int getSymbologyIndex() {return getCurrentSymbolSet();}
+	public void setSymbolSet(int value) {setCurrentSymbolSet(value);}
+	public void setRendererPreference(int value) {setRenderer(value);}
+	public void setRestoreIndex(int value) {setRestoreMode(value);}
+	public int getOrientationDegrees() {return getOrientation();}
+	public int getOrientationMode() {return getOrientation();}
+	public int getLabelModeIndex() {return getLabelSize();}
+	public int getUpdateTime() {return getUpdateRate();}
+	public void setUpdateTime(int seconds) {setUpdateRate(seconds);}
+	private int queryModeIndex;
+	public int getQueryModeIndex() {return queryModeIndex;}
+	private boolean twelveHour;
+	public void setTwelveHour(boolean value) {twelveHour = value;}
+	public boolean isToggleEnabled() {return twelveHour;}
+	public void setListenPort(String value) {listenPort = FieldParser.parseIntOrMinusOne(value == null ? "" : value.trim());}
+	private boolean mapReload, rasterReload, mapAvailabilityChanged;
+	public void setMapReload(boolean value) {mapReload = value;}
+	public void setRasterReload(boolean value) {rasterReload = value;}
+	public boolean isMapAvailabilityChanged() {return mapAvailabilityChanged;}
+	public boolean isMapRedrawNeeded() {return mapReload;}
+	public boolean isOverlayRedrawNeeded() {return rasterReload || overlaySourcesDirty;}
+	private final ArrayList<String> pinnedNetworks = new ArrayList<>();
+	public ArrayList<String> getPinnedNetworks() {return pinnedNetworks;}
+	public ArrayList<String> toSelectionList(String[] values) {return toList(values);}
 }

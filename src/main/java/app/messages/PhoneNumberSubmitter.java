@@ -60,5 +60,6 @@ public class PhoneNumberSubmitter {
     public void setLicenseKey(String value) {this.licenseKey = value;}
     public String getLicenseKey() {return licenseKey;}
     public void setOwner(String value) {this.owner = value;}
+    public void setOwner(UpperKey value) {this.owner = value == null ? "" : value.getValue();}
     public String getOwner() {return owner;}
 }

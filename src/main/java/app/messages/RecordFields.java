@@ -159,4 +159,17 @@ public class RecordFields {
     public String getParentNumber() {
         return parentNumber;
     }
+
+    /** The marker field: "H" marks a date header row. */
+    public String getIdentity() {
+        return getRequestNumber() == null ? "" : getRequestNumber();
+    }
+
+    public String getBody() {
+        return getDetails() == null ? "" : getDetails();
+    }
+
+    public String getCaption() {
+        return getParentNumber() == null ? "" : getParentNumber();
+    }
 }

@@ -229,4 +229,12 @@ public class SeaSpecificData {
 	public void setNavStatus(int value) {navStatus = value;}
 	public int getCargo() {return cargo;}
 	public void setCargo(int value) {cargo = value;}
+
+	public ShortString getSeaCallSign() {return getName();}
+	private double seaSpeed;
+	private double seaCourse;
+	public double getSeaSpeed() {return seaSpeed;}
+	public void setSeaSpeed(double value) {seaSpeed = value;}
+	public double getSeaCourse() {return seaCourse;}
+	public void setSeaCourse(double value) {seaCourse = value;}
 }

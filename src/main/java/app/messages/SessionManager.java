@@ -1,5 +1,27 @@
 package app.messages;
 
+import com.lornevex.android.apps.lifering.AppConstants;
+import com.lornevex.android.apps.lifering.LifeRingApplication;
+
+import app.protocol.message.AirAmplifyMessage;
+import app.protocol.message.AmplifyMessage;
+import app.protocol.message.AttachmentMessage;
+import app.protocol.message.BiometricMessage;
+import app.protocol.message.CommandMessage;
+import app.protocol.message.GroundAmplifyMessage;
+import app.protocol.message.Message2;
+import app.protocol.message.OwnPositionMessage;
+import app.protocol.message.Packet;
+import app.protocol.message.PointerMessage;
+import app.protocol.message.SeaAmplifyMessage;
+import app.protocol.message.SiteAmplifyMessage;
+import app.protocol.message.SpaceAmplifyMessage;
+import app.protocol.message.TrackAmplifyMessage;
+import app.protocol.message.TrackMessage;
+import app.protocol.message.TrackReport;
+import app.protocol.message.TrackReportMessage;
+import app.protocol.message.TrackSpecMessage;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -18,6 +40,12 @@ public class SessionManager {
 	}
 
 	private static SessionManager instance;
+
+	/** Track messages taken since the display was last updated. */
+	public static int trackMsgCount;
+
+	/** Labels of the shortcut names, written to the shortcut file. */
+	public final Map<String, String> shortcutLabels = new HashMap<>();
 
 	private final ArrayList<TrackFile> tracks = new ArrayList<>();
 	private final ArrayList<Listener> listeners = new ArrayList<>();
@@ -214,5 +242,326 @@ public class SessionManager {
 		tracks.clear();
 		tracks.add(own);
 		activeIndex = 0;
+	}
+
+	// ---- inbound track messages: each updates (or first creates) the sender's track ----
+
+	private final Map<String, PointerMessage> pointers = new HashMap<>();
+	private UpperKey callTarget;
+
+	/** The sender's track with that number, made and added when it is not known yet. */
+	private TrackFile trackOf(Message2 message, int trackNumber) {
+		UpperKey sender = message.getFieldList().getAddress();
+		TrackFile t = find(sender, trackNumber);
+		if (t == null) {
+			t = new TrackFile();
+			t.setKey(new UpperKey(sender.getValue()));
+			t.setOrigin(new UpperKey(sender.getValue()));
+			t.setAddress(new UpperKey(sender.getValue()));
+			t.setTrackNumber(trackNumber);
+			addTrack(t);
+		}
+		return t;
+	}
+
+	private void touched(TrackFile t) {
+		t.setUpdateTime(System.currentTimeMillis());
+		fireChanged(t);
+	}
+
+	/** A unit's own position report: its position track (number 0). */
+	public void onOwnPosition(Message2 message, AppConstants.MessageOrigin origin) {
+		if (!(message instanceof OwnPositionMessage)) return;
+		OwnPositionMessage m = (OwnPositionMessage) message;
+		TrackFile t = trackOf(m, 0);
+		t.setLatitude(m.getLatitude());
+		t.setLongitude(m.getLongitude());
+		t.getDetails().getNavigation().setHeading(m.getHeading());
+		t.getDetails().getNavigation().setSpeed(m.getSpeed());
+		touched(t);
+	}
+
+	/** A track a unit reports (its track number, position and identity). */
+	public void onTrackPosition(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof TrackReport)) return;
+		TrackReport m = (TrackReport) packet.getPayload();
+		TrackFile t = trackOf(m, m.getTrackNumber());
+		t.setLatitude(m.getLatitude());
+		t.setLongitude(m.getLongitude());
+		t.getDetails().getNavigation().setHeading(m.getHeading());
+		t.getDetails().getNavigation().setSpeed(m.getSpeed());
+		t.getDetails().getNavigation().setAltitude(m.getAltitude());
+		t.getDetails().getSpecific().setTrackType(m.getType());
+		t.getDetails().getSpecific().setAffiliation(m.getIdentity());
+		if (m.getUnitName() != null) t.setName(new UpperKey(m.getUnitName().getValue()));
+		touched(t);
+	}
+
+	/** A text report from a unit: kept as the last message of its track. */
+	public void onTrackReport(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof TrackReportMessage)) return;
+		TrackReportMessage m = (TrackReportMessage) packet.getPayload();
+		TrackFile t = trackOf(m, 0);
+		t.getDetails().setLastMessage(m.getSummary());
+		t.getDetails().setUnread(true);
+		t.setNewMessage(true);
+		touched(t);
+	}
+
+	public void onAirAmplify(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof AirAmplifyMessage)) return;
+		TrackFile t = trackOf(packet.getPayload(), 0);
+		t.getDetails().getSpecific().applyAirMessage((AirAmplifyMessage) packet.getPayload());
+		t.setAmplified(true);
+		touched(t);
+	}
+
+	public void onSeaAmplify(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof SeaAmplifyMessage)) return;
+		TrackFile t = trackOf(packet.getPayload(), 0);
+		t.getDetails().getSpecific().applySeaMessage((SeaAmplifyMessage) packet.getPayload());
+		t.setAmplified(true);
+		touched(t);
+	}
+
+	public void onGroundAmplify(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof GroundAmplifyMessage)) return;
+		TrackFile t = trackOf(packet.getPayload(), 0);
+		t.getDetails().getSpecific().applyGroundMessage((GroundAmplifyMessage) packet.getPayload());
+		t.setAmplified(true);
+		touched(t);
+	}
+
+	public void onSpaceAmplify(Packet packet) {
+		if (!(packet.getPayload() instanceof SpaceAmplifyMessage)) return;
+		TrackFile t = trackOf(packet.getPayload(), 0);
+		t.getDetails().getSpecific().setSpaceData(((SpaceAmplifyMessage) packet.getPayload()).getPayload());
+		t.setAmplified(true);
+		touched(t);
+	}
+
+	public void onSiteAmplify(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof SiteAmplifyMessage)) return;
+		TrackFile t = trackOf(packet.getPayload(), 0);
+		t.setAmplified(true);
+		touched(t);
+	}
+
+	public void onIntelAmplify(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof AmplifyMessage)) return;
+		TrackFile t = trackOf(packet.getPayload(), 0);
+		t.getDetails().setIntelTime(System.currentTimeMillis());
+		t.setAmplified(true);
+		touched(t);
+	}
+
+	/** The record text of a track. */
+	public void onTrackAmplify(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof TrackAmplifyMessage)) return;
+		TrackAmplifyMessage m = (TrackAmplifyMessage) packet.getPayload();
+		TrackFile t = trackOf(m, 0);
+		t.getDetails().setTrackRecordInfo(m.getTrackTextObject());
+		t.setAmplified(true);
+		touched(t);
+	}
+
+	/** The type designator of a unit's track. */
+	public void onDlSpec(Packet packet) {
+		if (!(packet.getPayload() instanceof TrackSpecMessage)) return;
+		TrackSpecMessage m = (TrackSpecMessage) packet.getPayload();
+		TrackFile t = trackOf(m, 0);
+		t.getDetails().getSpecific().setTypeName(m.getDesignator());
+		touched(t);
+	}
+
+	/** A unit announces a media file attached to one of its tracks. */
+	public void onTrackAttached(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof TrackMessage)) return;
+		TrackMessage m = (TrackMessage) packet.getPayload();
+		TrackFile t = trackOf(m, m.getTrackId());
+		AppConstants.MediaType type = m.getMediaType();
+		t.getDetails().setTimeForType(type, m.getTimestamp2());
+		t.getDetails().setDurationForType(type, m.getDuration());
+		if (m.getLabel() != null) t.getDetails().setAttachedFileName(m.getLabel().getPath());
+		if (type == AppConstants.MediaType.PHOTO) t.getDetails().setPhotoAttached(true);
+		else if (type == AppConstants.MediaType.AUDIO) t.getDetails().setAudioAttached(true);
+		else if (type == AppConstants.MediaType.VIDEO) t.getDetails().setVideoAttached(true);
+		touched(t);
+	}
+
+	/** A unit asks for the media attached to the own track: the own track's update is sent to it. */
+	public void onAttachedRequest(Packet packet, AppConstants.MessageOrigin origin) {
+		if (!(packet.getPayload() instanceof AttachmentMessage)) return;
+		AttachmentMessage m = (AttachmentMessage) packet.getPayload();
+		LifeRingApplication.getInstance().getMessageProcessor().sendTrackUpdate(getOwnTrack(),
+				m.getFieldList().getAddress(), m.getAttachmentTypeChar(), false, false);
+	}
+
+	/** Vital signs of a unit, kept in its track's frame. */
+	public void onBiometric(Packet packet) {
+		if (!(packet.getPayload() instanceof BiometricMessage)) return;
+		BiometricMessage m = (BiometricMessage) packet.getPayload();
+		TrackFile t = trackOf(m, 0);
+		Frame frame = t.getDetails().getFrame();
+		if (frame == null) {
+			frame = new Frame();
+			t.getDetails().setFrame(frame);
+		}
+		Frame.Body body = new Frame.Body();
+		body.setMetrics(new Frame.Metrics(m.getDiastolic(), m.getSpo2() / 100f, m.getSystolic(), m.getHeartRate(), m.getPulse()));
+		frame.setBody(body);
+		touched(t);
+	}
+
+	/** The pointer a unit shows, by sender. */
+	public synchronized void onPointer(Packet packet) {
+		if (!(packet.getPayload() instanceof PointerMessage)) return;
+		PointerMessage m = (PointerMessage) packet.getPayload();
+		pointers.put(m.getFieldList().getAddress().getValue(), m);
+	}
+
+	public synchronized PointerMessage getPointer(UpperKey sender) {return pointers.get(sender.getValue());}
+
+	/**
+	 * Asks for the tracks of the target (every unit for "*"): the updates already sent are
+	 * forgotten, so the next ones go out again, and the own track report is sent to it.
+	 */
+	public void requestTracks(UpperKey target) {
+		synchronized (this) {
+			attachedSent.clear();
+			amplifySent.clear();
+		}
+		LifeRingApplication.getInstance().getMessageProcessor().sendTrackReport(getOwnTrack(), target, false, false);
+	}
+
+	/** In hub mode, relays a track report to the target. */
+	public void broadcastTrack(TrackFile track, UpperKey target) {
+		LifeRingApplication.getInstance().getMessageProcessor().sendTrackReport(track, target, false, false);
+	}
+
+	/** Shows only the tracks within the application's range (km) of the own track. */
+	public synchronized void refreshRange() {
+		double rangeKm = LifeRingApplication.getInstance().getRange();
+		TrackFile own = getOwnTrack();
+		for (TrackFile t : tracks) {
+			if (t.isOwnTrack()) continue;
+			t.setVisible(rangeKm <= 0 || distanceKm(own.getLatitude(), own.getLongitude(), t.getLatitude(), t.getLongitude()) <= rangeKm);
+		}
+	}
+
+	/** Great-circle distance in kilometres. */
+	static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
+		double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
+		double dp = p2 - p1, dl = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dp / 2) * Math.sin(dp / 2) + Math.cos(p1) * Math.cos(p2) * Math.sin(dl / 2) * Math.sin(dl / 2);
+		return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	/** A voice call from the command's sender starts: its track shows push-to-talk active. */
+	public synchronized void startCall(CommandMessage command) {
+		callTarget = new UpperKey(command.getFieldList().getAddress().getValue());
+	}
+
+	public synchronized UpperKey getCallTarget() {return callTarget;}
+
+	/** Marks the caller's track as talking and tells the listeners. */
+	public void showCall(UpperKey target) {
+		TrackFile t = findTrack(target);
+		if (t != null) {
+			t.setPttActive(true);
+			fireChanged(t);
+		}
+	}
+
+	public void endCall() {
+		TrackFile t;
+		synchronized (this) {
+			t = callTarget == null ? null : findTrack(callTarget);
+			callTarget = null;
+		}
+		if (t != null) {
+			t.setPttActive(false);
+			fireChanged(t);
+		}
+	}
+
+	// ---- the own position and the locally made tracks ----
+	private int updateInterval;
+	private app.gps.FixReading lastReading;
+
+	/** A position fix of the device: the own track moves there. */
+	public void recordLocation(android.location.Location location) {
+		if (location == null) return;
+		TrackFile own = getOwnTrack();
+		own.setLatitude(location.getLatitude());
+		own.setLongitude(location.getLongitude());
+		if (location.hasBearing()) own.getDetails().getNavigation().setHeading(location.getBearing());
+		if (location.hasSpeed()) own.getDetails().getNavigation().setSpeed(location.getSpeed());
+		if (location.hasAltitude()) own.getDetails().getNavigation().setAltitude(location.getAltitude());
+		own.getDetails().getNavigation().setTimestamp(location.getTime());
+		touched(own);
+	}
+
+	/** The last reading of the external position source. */
+	public synchronized void recordReading(app.gps.FixReading reading) {lastReading = reading;}
+	public synchronized app.gps.FixReading getLastReading() {return lastReading;}
+
+	public void setUpdateInterval(int seconds) {updateInterval = seconds;}
+	public int getUpdateInterval() {return updateInterval;}
+	public void setSessionName(String name) {getOwnTrack().setName(new UpperKey(name));}
+	public TrackFile getActiveSession() {return getActiveTrack();}
+	public TrackFile findSession(UpperKey key) {return findTrack(key);}
+	public TrackFile findTrackFile(UpperKey origin, int trackNumber) {return find(origin, trackNumber);}
+	public TrackFile getSession(int trackNumber) {return getTrack(trackNumber);}
+	public TrackFile updateSession(TrackFile track, boolean notify) {return updateTrack(track, notify);}
+
+	/** The own-origin track showing that stream. */
+	public synchronized TrackFile findTrackByStream(UpperKey owner, long streamId) {
+		for (TrackFile t : tracks) {
+			if (t.getUserKey().equals(owner) && String.valueOf(streamId).equals(t.getStreamId())) return t;
+		}
+		return null;
+	}
+
+	/**
+	 * Makes a track of the own unit at the position and returns its track number, the next one
+	 * free after the own unit's tracks.
+	 */
+	public synchronized int createTrack(double latitude, double longitude, AppConstants.AffiliationType affiliation,
+			AppConstants.TrackType type, String name, String detail, boolean local) {
+		TrackFile own = getOwnTrack();
+		int number = 1;
+		for (TrackFile t : tracks) {
+			if (t.getOrigin().equals(own.getOrigin()) && t.getTrackNumber() >= number) number = t.getTrackNumber() + 1;
+		}
+		TrackFile t = new TrackFile();
+		t.setKey(new UpperKey(own.getKey().getValue()));
+		t.setOrigin(new UpperKey(own.getOrigin().getValue()));
+		t.setAddress(new UpperKey(own.getAddress().getValue()));
+		t.setTrackNumber(number);
+		t.setLatitude(latitude);
+		t.setLongitude(longitude);
+		t.setName(new UpperKey(name));
+		t.getDetails().getSpecific().setAffiliation(affiliation);
+		t.getDetails().getSpecific().setTrackType(type);
+		if (detail != null) t.setInfo(detail);
+		t.setTemporary(!local);
+		addTrack(t);
+		touched(t);
+		return number;
+	}
+
+	public int createTrack(double latitude, double longitude, AppConstants.AffiliationType affiliation,
+			AppConstants.TrackType type, String name, String detail, boolean local, boolean persistent) {
+		int number = createTrack(latitude, longitude, affiliation, type, name, detail, local);
+		TrackFile t = getTrack(number);
+		if (t != null) t.setPersistent(persistent);
+		return number;
+	}
+
+	/** A track (a report's session) at the position; returns its track number. */
+	public int addSession(double latitude, double longitude, AppConstants.AffiliationType affiliation,
+			AppConstants.TrackType type, String name) {
+		return createTrack(latitude, longitude, affiliation, type, name, null, true);
 	}
 }

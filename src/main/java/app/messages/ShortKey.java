@@ -14,6 +14,10 @@ public class ShortKey {
         // Keeps at most five characters and null becomes empty: "ABCDEFG" keeps "ABCDE".
         value = str == null ? new String() : str.substring(0, str.length() < 5 ? str.length() : 5);
     }
+    public String getKey() {
+        return getValue();
+    }
+
     public String getValue() {
         return value == null ? "" : value;
     }

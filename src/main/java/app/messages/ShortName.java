@@ -19,6 +19,10 @@ public class ShortName {
 								   new String() );
 	}
 
+	public String getText() {
+		return getName();
+	}
+
 	public String getName() {
 		return ( name != null ? name : "" );
 	}

@@ -28,6 +28,11 @@ public class ShortString
 		return (cmp != null && cmp instanceof ShortString && getValue().length() > 0 ? getValue().equals(((ShortString)cmp).getValue()) : false);
 	}
     
+    public String getText()
+    {
+        return getValue();
+    }
+
     public String getValue()
     {
         return (value == null ? "" : value);

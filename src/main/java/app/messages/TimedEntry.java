@@ -48,6 +48,14 @@ public class TimedEntry {
         timestamp = time_;
     }
 
+    public String getText() {
+        return FieldParser.nonEmptyOrBlank(text);
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
     public void setText(String text_) {
         text = text_;
     }

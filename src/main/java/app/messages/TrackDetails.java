@@ -208,24 +208,24 @@ import java.util.Set;
 				Object tadilj = frame.getPayload();
 				if(tadilj instanceof RawRecord)
 				{
-				if(((RawRecord) tadilj).owner != null && ((RawRecord) tadilj).owner.length() > 0)
-				dest.append(String.format("Owner: %s ", ((RawRecord) tadilj).owner));
-				if(((RawRecord) tadilj).tn != null && ((RawRecord) tadilj).tn.length() > 0)
-				dest.append(String.format("TADILJ TN: %s", ((RawRecord) tadilj).tn));
-				if(((RawRecord) tadilj).idAmp != null && ((RawRecord) tadilj).idAmp.length() > 0)
-				dest.append(String.format("IDAmp: %s\n", ((RawRecord) tadilj).idAmp));
+				if(((RawRecord) tadilj).name != null && ((RawRecord) tadilj).name.length() > 0)
+				dest.append(String.format("Owner: %s ", ((RawRecord) tadilj).name));
+				if(((RawRecord) tadilj).address != null && ((RawRecord) tadilj).address.length() > 0)
+				dest.append(String.format("TADILJ TN: %s", ((RawRecord) tadilj).address));
+				if(((RawRecord) tadilj).label != null && ((RawRecord) tadilj).label.length() > 0)
+				dest.append(String.format("IDAmp: %s\n", ((RawRecord) tadilj).label));
 				
-				if(((RawRecord) tadilj).c2Unit)
+				if(((RawRecord) tadilj).enabled)
 				dest.append("C2 Unit\n");
 
-				if(((RawRecord) tadilj).mission != 0)
-				dest.append(String.format("Mission: %d\n", ((RawRecord) tadilj).mission));
+				if(((RawRecord) tadilj).count != 0)
+				dest.append(String.format("Mission: %d\n", ((RawRecord) tadilj).count));
 				
-				if(((RawRecord) tadilj).specific != null && ((RawRecord) tadilj).specific.length() > 0)
-				dest.append(String.format("Specific: %s\n", ((RawRecord) tadilj).specific));
+				if(((RawRecord) tadilj).extra != null && ((RawRecord) tadilj).extra.length() > 0)
+				dest.append(String.format("Specific: %s\n", ((RawRecord) tadilj).extra));
 				
-				if(((RawRecord) tadilj).platform != null && ((RawRecord) tadilj).platform.length() > 0)
-				dest.append(String.format("Platform: %s\n", ((RawRecord) tadilj).platform));
+				if(((RawRecord) tadilj).code != null && ((RawRecord) tadilj).code.length() > 0)
+				dest.append(String.format("Platform: %s\n", ((RawRecord) tadilj).code));
 				}
 				break;
 			case SRC_VMF:
@@ -252,7 +252,7 @@ import java.util.Set;
 				Object NFFI = frame.getPayload();
 				if(NFFI instanceof AddressRecord)
 				{
-					dest.append(String.format("TransponderId:%s\n", ((AddressRecord) NFFI).street));
+					dest.append(String.format("TransponderId:%s\n", ((AddressRecord) NFFI).address));
 					dest.append(String.format("Name:%s\n", ((AddressRecord) NFFI).city));
 					dest.append(String.format("Symbol:%s\n", ((AddressRecord) NFFI).state));
 					dest.append(String.format("System:%s\n", ((AddressRecord) NFFI).zip));
@@ -321,7 +321,7 @@ import java.util.Set;
 				{
 					// Codes 2 and 1 add a label. Other codes add none, but ESN and NAME are still
 					// printed.
-					switch(((NoteRecord) tag).code){
+					switch(((NoteRecord) tag).index){
 					case 2:
 						dest.append("CORNERTURN\n");
 						break;
@@ -331,8 +331,8 @@ import java.util.Set;
 					default:
 							break;
 					}
-				dest.append(String.format("ESN:%s\n", ((NoteRecord) tag).esn));
-				dest.append(String.format("NAME:%s\n", ((NoteRecord) tag).name));
+				dest.append(String.format("ESN:%s\n", ((NoteRecord) tag).note));
+				dest.append(String.format("NAME:%s\n", ((NoteRecord) tag).firstName));
 				}
 				break;
 			default:
@@ -740,4 +740,40 @@ import java.util.Set;
 		public double getRefLongitude() {return refLongitude;}
 		public int getRefHeading() {return refHeading;}
 		public String getRefSystem() {return refSystem;}
+
+		private String aisi = "";
+		private UpperKey pair;
+		private int specType;
+
+		/** The AIS identity linked to the track, "" when none. */
+		public String getAisi() {return aisi;}
+		public void setAisi(String value) {aisi = value == null ? "" : value;}
+		/** The unit paired with the track, null when none. */
+		public UpperKey getPair() {return pair;}
+		public void setPair(UpperKey value) {pair = value;}
+		public int getSpecType() {return specType;}
+		public void setSpecType(int value) {specType = value;}
+		public String getMediaName(MediaType mediaType) {return getFileForType(mediaType);}
+		/** The size of the media file held for the type, 0 when there is none. */
+		public long getMediaSize(MediaType mediaType) {
+			File f = getExistingFile(mediaType);
+			return f == null ? 0L : f.length();
+		}
+		public long getMediaTime(MediaType mediaType) {return getTimeForType(mediaType);}
+		public String getAmplification() {return getTrackRecordInfo();}
+
+		/** The distress code the unit sends and whether an emergency is on. */
+		public static class CallState {
+			private char code = ' ';
+			public void sendCode(char code) {this.code = code;}
+			public char getCode() {return code;}
+			public boolean isEmergencyActive() {return code == 'E';}
+		}
+
+		private final CallState callState = new CallState();
+		public CallState getCallState() {return callState;}
+		public TrackSpecific getSymbol() {return getTrackSource();}
+		public void setDescription(String value) {setComment(value);}
+		public String describeReport(TrackSpecific report) {return describeDetails(report);}
+		public Set<String> getMemberNames() {return getAttachedPhones();}
 }

@@ -72,8 +72,6 @@ public class TrackFile {
 	private double course;
 	private double velocity;
 	private double currentSpeed;
-	private double avgSpeed;
-	private double peakSpeed;
 	private double minSpeed;
 	private double speedLimit;
 	private double pitch;
@@ -208,8 +206,10 @@ public class TrackFile {
 	public double getCourse() {return course;}
 	public double getVelocity() {return velocity;}
 	public double getCurrentSpeed() {return currentSpeed;}
-	public double getAvgSpeed() {return avgSpeed;}
-	public double getPeakSpeed() {return peakSpeed;}
+	/** The latitude, under the name the position logger and status line read it by. */
+	public double getAvgSpeed() {return latitude;}
+	/** The longitude, under the name the position logger and status line read it by. */
+	public double getPeakSpeed() {return longitude;}
 	public double getPitch() {return pitch;}
 	public double getRoll() {return roll;}
 	public double getYaw() {return yaw;}
@@ -258,6 +258,7 @@ public class TrackFile {
 	public void setNewMessage(boolean newMessage) {this.newMessage = newMessage;}
 	public boolean hasPtt() {return ptt;}
 	public boolean isPttActive() {return pttActive;}
+	public void setPttActive(boolean pttActive) {this.pttActive = pttActive;}
 	public boolean isEmergency() {return emergency;}
 	public void setEmergency(boolean emergency) {this.emergency = emergency;}
 	public boolean isAssistance() {return assistance;}
@@ -347,4 +348,8 @@ public class TrackFile {
 		}
 		return out;
 	}
+
+	private boolean voiceConnected;
+	public void setVoiceConnected(boolean value) {voiceConnected = value;}
+	public boolean isVoiceConnected() {return voiceConnected;}
 }

@@ -84,6 +84,10 @@ public class TrackRecord2 {
 	 * missing or the array is null, that field keeps its earlier value. kind, tag and sequence are
 	 * never set here.
 	 */
+	public void parse(String[] splitFields) {
+		parseFields(splitFields);
+	}
+
 	public void parseFields(String[] splitFields) {
 		try {
 			date = splitFields[2];

@@ -762,7 +762,73 @@ public class TrackSpecific {
     public boolean isMedical() {return medical;}
     public void setMedical(boolean medical) {this.medical = medical;}
     public boolean hasDetectDetails() {return detectType != null;}
-    public AppConstants.DetectType getSensorType() {return detectType;}
+    /** The sensor code of the header, such as SNSR or SHOT. */
+    public ShortString getSensorType() {return new ShortString(headerCode);}
     public String describe() {return toRecordString();}
     public int getOffset() {return fieldIndex;}
+
+    // ---- the report fields the track description screens read ----
+    private int symbolSet;
+    private int quality;
+    private int mode4Index = -1;
+    private int[] modeCodes = {-1, -1, -1};
+    private double altitude;
+    private long mmsi;
+    private boolean exercise, simulated, indirectPpli, fireSupport;
+    private char emergencyCode = ' ';
+    private String statusText = "", actionText = "", targetNumber = "", flagText = "", nationality = "",
+            activity = "", pinText = "", typeText = "", activityCode = "", destination = "";
+
+    public AppConstants.SourceType getSource() {return getSourceType();}
+    public GroundSpecific getLocation() {return getGroundData();}
+    public GroundSpecific getGroundSpecific() {return getGroundData();}
+    public SeaSpecificData getSeaSpecific() {return getSeaData();}
+    public String getSensorName() {return headerCode;}
+    public String getComment() {return getRemarks();}
+    public void setIdentity(AppConstants.AffiliationType identity) {setAffiliation(identity);}
+    public void setNote(String note) {setNotes(note);}
+    /** A record text was given for the track. */
+    public boolean hasRecord() {return textValue != null && textValue.length() > 0;}
+    public AppConstants.MessageSource getDatalink() {return getMessageSource();}
+    public boolean isAirborne() {return getTrackType() == AppConstants.TrackType.TT_AIR;}
+    public boolean isEmergency() {return statusChar == 'E';}
+    public boolean isLost() {return statusChar == 'S';}
+    public int getSymbolSet() {return symbolSet;}
+    public int getQuality() {return quality;}
+    public double getAltitude() {return altitude;}
+    public long getMmsi() {return mmsi;}
+    public int getMode4Index() {return mode4Index;}
+    public boolean hasMode1() {return modeCodes[0] >= 0;}
+    public boolean hasMode2() {return modeCodes[1] >= 0;}
+    public boolean hasMode3() {return modeCodes[2] >= 0;}
+    public boolean hasMode4() {return mode4Index >= 0;}
+    public int getMode1Value() {return modeCodes[0];}
+    public int getMode2Value() {return modeCodes[1];}
+    public int getMode3Value() {return modeCodes[2];}
+    /** The air amplification values held (window, count, rate, mode) become the mode codes. */
+    public void loadAirDetails() {
+        modeCodes[0] = isWindowSet() ? windowValue : -1;
+        modeCodes[1] = isCountSet() ? countValue : -1;
+        modeCodes[2] = isRateSet() ? rateValue : -1;
+        mode4Index = isModeSet() ? modeValue : -1;
+    }
+    public boolean isExercise() {return exercise;}
+    public boolean isSimulated() {return simulated;}
+    public boolean isIndirectPpli() {return indirectPpli;}
+    public boolean isFireSupport() {return fireSupport;}
+    public char getEmergencyCode() {return emergencyCode;}
+    public String getStatusText() {return statusText;}
+    public String getActionText() {return actionText;}
+    public String getTargetNumber() {return targetNumber;}
+    public String getFlagText() {return flagText;}
+    public String getNationality() {return nationality;}
+    public String getActivity() {return activity;}
+    public String getPinText() {return pinText;}
+    public String getTypeText() {return typeText;}
+    public String getActivityCode() {return activityCode;}
+    public String getDestination() {return destination;}
+
+    private int iconCode;
+    public void setIconCode(int code) {iconCode = code;}
+    public int getIconCode() {return iconCode;}
 }

@@ -28,6 +28,10 @@ public class TruncatedText2 {
         return(timestamp.substring(timestamp.length() - 4));
     }
 
+    public String getName() {
+        return getText();
+    }
+
     public String getText() {
         return(text == null ? "" : text);
     }

@@ -69,6 +69,10 @@ public class UserProfile {
      * its own try, so a short array fills what it can and leaves the rest; a four-element array
      * sets only userId and nickname. Country, email and status are never read here.
      */
+    public void parse(String[] fields) {
+        parseFields(fields);
+    }
+
     public void parseFields(String[] fields) {
         try {
             userId = fields[2];

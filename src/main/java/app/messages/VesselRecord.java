@@ -101,6 +101,19 @@ public class VesselRecord {
 	 * order. If an index is missing or the array is null, that field keeps its earlier value. eta,
 	 * imo and sequence are never set here.
 	 */
+	public void parse(String[] splitFields) {
+		parseFields(splitFields);
+	}
+
+	/** The report time, as the report screen reads it. */
+	public String getReportTime() {
+		return getTimestamp();
+	}
+
+	public String getTrackName() {
+		return getName();
+	}
+
 	public void parseFields(String[] splitFields) {
 		 
 		try {

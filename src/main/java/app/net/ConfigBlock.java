@@ -2,7 +2,6 @@ package app.net;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -69,12 +68,14 @@ public class ConfigBlock  {
     /**
      * Consumes input two bytes at a time until the 0x0A 0xA0 marker, then reads fields in
      * writeTo's order. Errors, including end of stream without a marker, are stored in lastError
-     * instead of thrown.
+     * instead of thrown; the end of the stream gives an EOFException there.
      */
     public void readFrom(DataInputStream in) {
         byte[] buf = new byte[2];
         try {
-            while (in.read(buf) >= 0) {
+            while (true) {
+                // readFully: a stream may hand over fewer bytes than asked for
+                in.readFully(buf);
                 if (buf[0] == 0x0A && buf[1] == (byte) 0xA0) {
                     frequency = in.readDouble();
                     channelCount = in.readShort();
@@ -83,17 +84,16 @@ public class ConfigBlock  {
                     rate = in.readByte();
                     offset = in.readByte();
                     enabled = in.readByte() == 1;
-                    in.read(header, 0, 3);
-                    in.read(trailer, 0, 3);
-                    in.read(payload, 0, 9);
+                    in.readFully(header, 0, 3);
+                    in.readFully(trailer, 0, 3);
+                    in.readFully(payload, 0, 9);
                     // Covers the 255 zero bytes and the 0x55 byte that writeTo writes before
                     // status; the trailing dirty byte is left unread.
-                    in.skip(256); //padding
+                    in.readFully(new byte[256]); //padding
                     status = in.readByte();
                     return;
                 }
             }
-            throw new EOFException();
         } catch (IOException e) {
             lastError = e;
         }

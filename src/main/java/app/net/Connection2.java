@@ -1,5 +1,7 @@
 package app.net;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -153,14 +155,14 @@ public class Connection2 {
         try {
             control = new Socket(host, controlPort);
             data = new Socket(host, dataPort);
-            controlOut = new DataOutputStream(control.getOutputStream());
+            controlOut = new DataOutputStream(new BufferedOutputStream(control.getOutputStream()));
             stream = new PacketStream(new DataInputStream(data.getInputStream()),
                     new DataOutputStream(data.getOutputStream()), this);
             if (readTimeout > 0)
                 data.setSoTimeout(readTimeout);
             header.writeTo(controlOut);
             controlOut.flush();
-            final ReaderThread r = new ReaderThread(new DataInputStream(control.getInputStream()));
+            final ReaderThread r = new ReaderThread(new DataInputStream(new BufferedInputStream(control.getInputStream())));
             r.getConfig().addListener(new ConfigBlock.Listener() {
                 @Override
                 public void update() {

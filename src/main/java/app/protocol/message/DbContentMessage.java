@@ -6,8 +6,8 @@ import android.util.Log;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.MapMarker;
 import com.lornevex.android.apps.lifering.StateEntry;
-import com.lornevex.android.apps.lifering.MarkerColor;
-import com.lornevex.android.apps.lifering.ServiceType;
+import com.lornevex.android.apps.lifering.AppConstants.MarkerColor;
+import com.lornevex.android.apps.lifering.AppConstants.ServiceType;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolCatalog.SymbolEntry;
 import com.lornevex.android.widget.SymbolIcons.SymbolTable;
@@ -36,7 +36,7 @@ public class DbContentMessage extends BaseMessage implements Message2 {
 
   public DbContentMessage(DBRecord message) {
     try {
-      this.setMessageType(Message.MsgType.MSG_DB_CONTENT);
+      this.setMessageType(MessageProtocol.MsgType.MSG_DB_CONTENT);
       this.message = message;
       // Content is taken once here, so later edits to the record reach the wire only through
       // setContent.
@@ -55,7 +55,7 @@ public class DbContentMessage extends BaseMessage implements Message2 {
 
   public DbContentMessage(byte[] message, String sender, long ts) {
     try {
-      this.messageType = Message.MsgType.MSG_DB_CONTENT;
+      this.messageType = MessageProtocol.MsgType.MSG_DB_CONTENT;
       // Received messages start disabled.
       this.setEnabled(false);
 

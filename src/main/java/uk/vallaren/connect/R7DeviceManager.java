@@ -67,7 +67,7 @@ import unnamed.QueuedFrame;
 import unnamed.RequestCallbacks;
 import unnamed.StatusUpdateCommand;
 import unnamed.WebRequests;
-import unnamed.t;
+import unnamed.Strings;
 
 /**
  * Manages the BLE link to a device: discovery, connection, command framing and activation state.
@@ -460,7 +460,7 @@ public class R7DeviceManager {
 
         } else if (characteristic.equals(imeiChar)) {
             imei = characteristic.getStringValue(0).replaceAll("[^\\p{Print}]", "");
-            if (t.a(imei)) {
+            if (Strings.isNullOrEmpty(imei)) {
                 imei = null;
                 Log.e("CONNECT", "NO HIDMEI");
             } else {
@@ -1749,6 +1749,16 @@ public class R7DeviceManager {
         return false;
     }
 
+    public Boolean hasPendingFlag() {
+        if (profileChar != null) {
+            byte[] value = profileChar.getValue();
+            if (value != null && (value[0] & 1) == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public Boolean hasGpsFlag() {
         if (isConnected()) {
             if (gpsChar != null) {
@@ -1827,7 +1837,7 @@ public class R7DeviceManager {
         }
 
         private Boolean isSupportedDevice(BluetoothDevice device) {
-            return !t.a(device.getName()) && !t.a(device.getAddress()) && (device.getAddress().startsWith("00:07:80")
+            return !Strings.isNullOrEmpty(device.getName()) && !Strings.isNullOrEmpty(device.getAddress()) && (device.getAddress().startsWith("00:07:80")
                     || device.getAddress().startsWith("88:6B:0F") || device.getAddress().startsWith("CC:CC:CC")
                     || device.getAddress().startsWith("68:0A:E2") || device.getAddress().startsWith("84:71:27"));
         }

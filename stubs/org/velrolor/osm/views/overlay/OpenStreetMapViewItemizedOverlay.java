@@ -62,11 +62,18 @@ public class OpenStreetMapViewItemizedOverlay<T extends OpenStreetMapViewOverlay
 			final T item = mItemList.get(i);
 			pj.toMapPixels(item.mGeoPoint, p);
 			if (Math.abs(p.x - event.getX()) <= HIT_RADIUS && Math.abs(p.y - event.getY()) <= HIT_RADIUS
-					&& mOnItemTapListener != null && mOnItemTapListener.onItemTap(i, item)) {
+					&& onTap(i, new android.graphics.Rect(p.x - HIT_RADIUS, p.y - HIT_RADIUS, p.x + HIT_RADIUS,
+							p.y + HIT_RADIUS), event, mapView)) {
 				return true;
 			}
 		}
 		return onMapTap(event, mapView, false);
+	}
+
+	/** A tap on the item at index, whose hit square on the screen is curScreenRect. */
+	protected boolean onTap(final int index, final android.graphics.Rect curScreenRect, final MotionEvent event,
+			final View mapView) {
+		return mOnItemTapListener != null && mOnItemTapListener.onItemTap(index, mItemList.get(index));
 	}
 
 	/** A tap that hit no item; recursive when passed on from another layer. */

@@ -49,6 +49,15 @@ public class DeviceSession {
     }
 
     /**
+     * Asks the device for the value of every entry of the session.
+     */
+    public void onConnected() {
+        for (DeviceInfo device : devices) {
+            handleRequest(device.getIndex());
+        }
+    }
+
+    /**
      * Hands the data to the device with this UUID; an unknown UUID is ignored.
      */
     public void sendData(UUID uuid, byte[] data) {

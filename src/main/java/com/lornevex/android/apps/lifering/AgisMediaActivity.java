@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
@@ -66,9 +66,9 @@ public class AgisMediaActivity extends BaseActivity
 			ActionBarStyler.styleActionBar( this);
 			ActionBarStyler.setActionBarTitle( this, this.getTitleForMode( action ) );
 			
-			if( this.l() != null )
+			if( this.getSupportActionBar() != null )
 			{
-				this.l().d( true );
+				this.getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 			}
 
 			// 0: stream media, 1: consume a stream, 2: view live streams
@@ -82,9 +82,9 @@ public class AgisMediaActivity extends BaseActivity
 					Fragment mpf = MediaProducerFragment.newInstance( streamId, StreamStatus.LIVE.ordinal() );
 
 					// show mp fragment
-					v ft = this.h().b();
-					ft.b( R.id.producerLayout, mpf, this.getString( com.cyvavia.media.android.R.string.media_producer_fragment ) );
-					ft.a();
+					FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+					ft.replace( R.id.producerLayout, mpf, this.getString( com.cyvavia.media.android.R.string.media_producer_fragment ) );
+					ft.commit();
 
 					break;
 				}
@@ -109,9 +109,9 @@ public class AgisMediaActivity extends BaseActivity
 					Fragment mcf = MediaConsumerFragment.newInstance( streamId );
 
 					// show mc fragment
-					v ft = this.h().b();
-					ft.b( R.id.consumerLayout, mcf, this.getString( com.cyvavia.media.android.R.string.media_consumer_fragment ) );
-					ft.a();
+					FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+					ft.replace( R.id.consumerLayout, mcf, this.getString( com.cyvavia.media.android.R.string.media_consumer_fragment ) );
+					ft.commit();
 
 					break;
 				}

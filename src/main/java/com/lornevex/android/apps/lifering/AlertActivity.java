@@ -456,8 +456,7 @@ public class AlertActivity extends BaseActivity {
 
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lornevex.android.private.ACTION_STOP_PROGRESS_BAR");
-		ContextCompat.registerReceiver(this, progressBarReceiver, filter,
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(progressBarReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
 
 		// This must run after the views are looked up, since it sets their text and visibility.
 		readIntentExtras();
@@ -465,8 +464,7 @@ public class AlertActivity extends BaseActivity {
 
 		final IntentFilter closeFilter = new IntentFilter(
 				"com.lornevex.android.private.ACTION_ORDER_WILCO");
-		ContextCompat.registerReceiver(this, stopAudioReceiver, closeFilter,
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(stopAudioReceiver, closeFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void applyTheme() {
@@ -644,8 +642,7 @@ public class AlertActivity extends BaseActivity {
 		hideSystemUi();
 		applyTheme();
 		// Not exported, so only broadcasts from this app or the system reach it.
-		ContextCompat.registerReceiver(this, commandReceiver, createCommandFilter(),
-				ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(commandReceiver, createCommandFilter(), android.content.Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

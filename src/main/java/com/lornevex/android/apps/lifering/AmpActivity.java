@@ -345,7 +345,7 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
         else if("cancel".equals(action))
         {
             Intent retintent = new Intent();
-            setResult(RESULT_CANCELED, retintent);
+            AmpActivity.this.setResult(RESULT_CANCELED, retintent);
             finish();
         }
         else if("okay".equals(action))

@@ -33,7 +33,7 @@ public class AppConstants {
 	 */
 	public static final File tilesDir = new File(externalStorageDir, "lifering/.tiles");
 	public static final File xferDir = new File(appDir, "xfer");
-	public static final File whiteboardDir = new File(xferDir, "wb");
+	public static final File drawingsDir = new File(xferDir, "wb");
 	public static final File dbXferDir = new File(appDir, "db_xfer");
 	public static final File photoDir = new File(xferDir, "photo");
 	public static final File audioDir = new File(xferDir, "audio");

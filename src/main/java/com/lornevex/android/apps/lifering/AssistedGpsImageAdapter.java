@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
-import v0.b.a.d;
-import v0.b.a.h;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Assisted GPS tutorial pages, built the same way as StartupImageAdapter.
@@ -85,9 +85,9 @@ public class AssistedGpsImageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        d r = h.b(context).a("");
-        r.a_4(assistedGpsImages[position]);
-        r.a(holder.imageView);
+        DrawableRequestBuilder<String> r = Glide.with(context).load("");
+        r.placeholder(assistedGpsImages[position]);
+        r.into(holder.imageView);
         return convertView;
     }
 }

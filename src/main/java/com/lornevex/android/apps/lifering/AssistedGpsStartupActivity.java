@@ -31,7 +31,7 @@ public class AssistedGpsStartupActivity extends BaseActivity implements View.OnC
         setContentView(R.layout.assisted_gps_startup_screen_layout);
 
         viewFlow = (ViewFlow) findViewById(R.id.viewflow);
-        viewFlow.a(new AssistedGpsImageAdapter(this), 0);
+        viewFlow.setAdapter(new AssistedGpsImageAdapter(this), 0);
         CircleFlowIndicator indic = (CircleFlowIndicator) findViewById(R.id.viewflowindic);
         viewFlow.setFlowIndicator(indic);
 

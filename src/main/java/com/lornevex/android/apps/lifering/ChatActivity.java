@@ -333,9 +333,9 @@ public class ChatActivity extends BaseActivity
         if (heapSizeView != null) {
             heapSizeView.setTextColor(theme.titleTextColor);
         }
-        if (getActionBarCompat() != null) {
-            getActionBarCompat().setBackgroundDrawable(new ColorDrawable(theme.surfaceColor));
-            getActionBarCompat().setTitle(styledText(theme,
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(theme.surfaceColor));
+            getSupportActionBar().setTitle(styledText(theme,
                     theme.uppercaseTitles ? getString(R.string.chat_title).toUpperCase() : getString(R.string.chat_title)));
             // mutate keeps the tint from reaching other users of the same drawable resource.
             Drawable backIcon = getResources().getDrawable(R.drawable.lr_lucide_chevron_left).mutate();
@@ -345,7 +345,7 @@ public class ChatActivity extends BaseActivity
             } else {
                 backIcon.setColorFilter(theme.uppercaseTitles ? theme.primaryColor : theme.iconColor, PorterDuff.Mode.SRC_IN);
             }
-            getActionBarCompat().setHomeAsUpIndicator(backIcon);
+            getSupportActionBar().setHomeAsUpIndicator(backIcon);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(theme.surfaceColor);
@@ -519,7 +519,6 @@ public class ChatActivity extends BaseActivity
         }
     }
 
-    @Override
     public Object getMessages() {
         return messages;
     }
@@ -592,7 +591,7 @@ public class ChatActivity extends BaseActivity
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
-        getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The last pinch-zoom value is restored, with 25 as the default.
         textScale = prefs.getFloat("TextScale", textScale);

@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
-import android.bluetooth.IBluetoothA2dp;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +95,7 @@ public class Connector extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = null;
-			IBluetoothA2dp proxy;
+			BluetoothProxy.A2dpService proxy;
 
 			// Check for null
 			if (intent != null) {
@@ -212,7 +211,7 @@ public class Connector extends Service {
 	 */
 	public void disconnectDevice(BluetoothDevice rdevice) {
 		try {
-			IBluetoothA2dp proxy = BluetoothProxy.a2dpService;
+			BluetoothProxy.A2dpService proxy = BluetoothProxy.a2dpService;
 
 			if (proxy != null) {
 				if (useSinkProfile) {
@@ -430,8 +429,8 @@ public class Connector extends Service {
 		stopSelf();
 	}
 
-	private IBluetoothA2dp getA2dpService() {
-		IBluetoothA2dp proxy;
+	private BluetoothProxy.A2dpService getA2dpService() {
+		BluetoothProxy.A2dpService proxy;
 		try {
 			IBinder binder;
 			Class<?> serviceManagerClazz = null;
@@ -452,7 +451,7 @@ public class Connector extends Service {
 			Method method_asInterface = subClassez[0].getDeclaredMethod(
 					"asInterface", IBinder.class);
 			method_asInterface.setAccessible(true);
-			proxy = (IBluetoothA2dp) method_asInterface.invoke(null, binder);
+			proxy = (BluetoothProxy.A2dpService) method_asInterface.invoke(null, binder);
 			return proxy;
 		} catch (Exception e) {
 			Logger2.error("testbench", "Erroraco!!! " + e.getMessage());
@@ -491,7 +490,7 @@ public class Connector extends Service {
 					return false;
 				}
 
-				IBluetoothA2dp proxy = BluetoothProxy.a2dpService;
+				BluetoothProxy.A2dpService proxy = BluetoothProxy.a2dpService;
 				// Log the device priority, then connect or disconnect
 				// according to the current device state
 				try {

@@ -100,9 +100,9 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
                 if (!LongRunningService.isRunning() && LongRunningService.getReceivedCount() <= 2
                         && (fIgnoreReceivedCount || !appInstance.hasForegroundService())) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        startForegroundService(new Intent(this, LongRunningService.class));
+                        startForegroundService(new Intent(this, LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
                     } else {
-                        startService(new Intent(this, LongRunningService.class));
+                        startService(new Intent(this, LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
                     }
                 }
 
@@ -386,8 +386,8 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(new ColorDrawable(Color.WHITE));
-        actionBar.g(false);
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setElevation(10.0F);
 
         showAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_from_middle);
@@ -401,7 +401,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         quickCallContainer = (LinearLayout) findViewById(R.id.group_distress_quick_call_container);
         fab = (ImageButton) findViewById(R.id.fab);
         footerToolbar = (Toolbar) findViewById(R.id.toolbar_footer);
-        footerToolbar.a(0, 0);
+        footerToolbar.setContentInsetsAbsolute(0, 0);
 
         kidnapIcon = (ImageView) findViewById(R.id.group_distress_emergency_kidnap);
         fireIcon = (ImageView) findViewById(R.id.group_distress_emergency_fire);

@@ -59,7 +59,7 @@ public class GridOverlay implements Runnable {
 		secondText = new StringBuffer();
 		new MgrsRef();
 		converter = new CoordinateConverter();
-		// latIndex 0 and lonIndex 1 select latitude and longitude in every a(...) lookup.
+		// latIndex 0 and lonIndex 1 select latitude and longitude in every getOrdinate(...) lookup.
 		latIndex = 0;
 		lonIndex = 1;
 		drawing = false;
@@ -403,9 +403,9 @@ public class GridOverlay implements Runnable {
 					
 					this.computeCell(zone, band, tl, br);
 					
-					t4.b.a.a.b squareStart = t4.a.a.a.a(parseRef(firstText));
+					MgrsReference.Position squareStart = MgrsReference.toLatLong(parseRef(firstText));
 					
-					if ( squareStart.a(latIndex) > br.getLatitudeDouble() && squareStart.a(latIndex) < top )
+					if ( squareStart.getOrdinate(latIndex) > br.getLatitudeDouble() && squareStart.getOrdinate(latIndex) < top )
 					{
 						++band;
 						
@@ -482,18 +482,18 @@ public class GridOverlay implements Runnable {
 						cornerText.append(	String.format("%02d", zone) + separator + band + separator
 								+ 			col + row + separator
 								+ 			"0" + separator + "0");
-						t4.b.a.a.b southWest = t4.a.a.a.a(parseRef(cornerText));
+						MgrsReference.Position southWest = MgrsReference.toLatLong(parseRef(cornerText));
 						
-						GeoPoint minCorner = new GeoPoint(southWest.a(latIndex), southWest.a(lonIndex));
+						GeoPoint minCorner = new GeoPoint(southWest.getOrdinate(latIndex), southWest.getOrdinate(lonIndex));
 						
 						clearBuffer(cornerText);
 						cornerText.append(	String.format("%02d", zone) + separator + band + separator
 								+ 			col + row + separator
 								+ 			"0" + separator + "99999");
-						t4.b.a.a.b northWest = t4.a.a.a.a(parseRef(cornerText));
+						MgrsReference.Position northWest = MgrsReference.toLatLong(parseRef(cornerText));
 						
 						// clip the square's lower left corner to the view
-						if ( minCorner.getLongitudeDouble() < left && northWest.a(lonIndex) < left )
+						if ( minCorner.getLongitudeDouble() < left && northWest.getOrdinate(lonIndex) < left )
 						{
 							minCorner.setLongitudeDouble( left );
 							minCorner.setLatitudeDouble( bottom );
@@ -504,13 +504,13 @@ public class GridOverlay implements Runnable {
 							// view's left and bottom edges.
 							if ( minCorner.getLongitudeDouble() < left )
 							{
-								minCorner.setLatitudeDouble( interpolate( northWest.a(lonIndex), northWest.a(latIndex), minCorner.getLongitudeDouble(), minCorner.getLatitudeDouble(), left ) );
+								minCorner.setLatitudeDouble( interpolate( northWest.getOrdinate(lonIndex), northWest.getOrdinate(latIndex), minCorner.getLongitudeDouble(), minCorner.getLatitudeDouble(), left ) );
 								minCorner.setLongitudeDouble( left );
 							}
 							
 							if ( minCorner.getLatitudeDouble() < bottom )
 							{
-								minCorner.setLongitudeDouble( interpolateInverse( northWest.a(lonIndex), northWest.a(latIndex), minCorner.getLongitudeDouble(), minCorner.getLatitudeDouble(), bottom ) );
+								minCorner.setLongitudeDouble( interpolateInverse( northWest.getOrdinate(lonIndex), northWest.getOrdinate(latIndex), minCorner.getLongitudeDouble(), minCorner.getLatitudeDouble(), bottom ) );
 								minCorner.setLatitudeDouble( bottom );
 							}
 						}
@@ -519,18 +519,18 @@ public class GridOverlay implements Runnable {
 						cornerText.append(	String.format("%02d", zone) + separator + band + separator
 								+ 			col + row + separator
 								+ 			"99999" + separator + "99999");
-						t4.b.a.a.b northEast = t4.a.a.a.a(parseRef(cornerText));
+						MgrsReference.Position northEast = MgrsReference.toLatLong(parseRef(cornerText));
 						
-						GeoPoint maxCorner = new GeoPoint(northEast.a(latIndex), northEast.a(lonIndex));
+						GeoPoint maxCorner = new GeoPoint(northEast.getOrdinate(latIndex), northEast.getOrdinate(lonIndex));
 						
 						clearBuffer(cornerText);
 						cornerText.append(	String.format("%02d", zone) + separator + band + separator
 								+ 			col + row + separator
 								+ 			"99999" + separator + "0");
-						t4.b.a.a.b southEast = t4.a.a.a.a(parseRef(cornerText));
+						MgrsReference.Position southEast = MgrsReference.toLatLong(parseRef(cornerText));
 						
 						// clip the square's upper right corner to the view
-						if ( maxCorner.getLongitudeDouble() > right && southEast.a(lonIndex) > right )
+						if ( maxCorner.getLongitudeDouble() > right && southEast.getOrdinate(lonIndex) > right )
 						{
 							maxCorner.setLongitudeDouble( right );
 							maxCorner.setLatitudeDouble( top );
@@ -541,13 +541,13 @@ public class GridOverlay implements Runnable {
 							// view's right and top edges.
 							if ( maxCorner.getLongitudeDouble() > right )
 							{
-								maxCorner.setLatitudeDouble( interpolate( southEast.a(lonIndex), southEast.a(latIndex), maxCorner.getLongitudeDouble(), maxCorner.getLatitudeDouble(), right ) );
+								maxCorner.setLatitudeDouble( interpolate( southEast.getOrdinate(lonIndex), southEast.getOrdinate(latIndex), maxCorner.getLongitudeDouble(), maxCorner.getLatitudeDouble(), right ) );
 								maxCorner.setLongitudeDouble( right );
 							}
 							
 							if ( maxCorner.getLatitudeDouble() > top )
 							{
-								maxCorner.setLongitudeDouble( interpolateInverse( southEast.a(lonIndex), southEast.a(latIndex), maxCorner.getLongitudeDouble(), maxCorner.getLatitudeDouble(), top ) );
+								maxCorner.setLongitudeDouble( interpolateInverse( southEast.getOrdinate(lonIndex), southEast.getOrdinate(latIndex), maxCorner.getLongitudeDouble(), maxCorner.getLatitudeDouble(), top ) );
 								maxCorner.setLatitudeDouble( top );
 							}
 						}
@@ -692,7 +692,7 @@ public class GridOverlay implements Runnable {
 						break;
 					
 					// The row walk ends when the square's north-east corner is above the view top.
-					if ( t4.a.a.a.a(parseRef(secondText)).a(latIndex) > top )
+					if ( MgrsReference.toLatLong(parseRef(secondText)).getOrdinate(latIndex) > top )
 						break;
 					
 					char nextRow = (char)(row + 1);
@@ -969,7 +969,7 @@ public class GridOverlay implements Runnable {
 	 * count, or an empty or null buffer, gives null. The square token needs two characters and the
 	 * numbers must be decimal integers, or an exception is thrown.
 	 */
-	private t4.a.a.a parseRef(StringBuffer buffer)
+	private MgrsReference parseRef(StringBuffer buffer)
 	{
 		if ( buffer != null && buffer.length() > 0 )
 		{
@@ -977,7 +977,7 @@ public class GridOverlay implements Runnable {
 			if ( tokens != null && tokens.length == 5 )
 			{
 				char[] square = { tokens[2].charAt(0), tokens[2].charAt(1), '\0' };
-				return t4.a.a.a.a( Integer.parseInt(tokens[0]), tokens[1].charAt(0), square, Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]), SI.METER );
+				return MgrsReference.valueOf( Integer.parseInt(tokens[0]), tokens[1].charAt(0), square, Integer.parseInt(tokens[3]), Integer.parseInt(tokens[4]), SI.METER );
 			}
 		}
 		
@@ -1102,8 +1102,8 @@ public class GridOverlay implements Runnable {
 	{
 		Point start = new Point();
 		Point end = new Point();
-		t4.b.a.a.b first = t4.a.a.a.a(parseRef(firstText));
-		t4.b.a.a.b second = t4.a.a.a.a(parseRef(secondText));
+		MgrsReference.Position first = MgrsReference.toLatLong(parseRef(firstText));
+		MgrsReference.Position second = MgrsReference.toLatLong(parseRef(secondText));
 		double endLon;
 		
 		// A near-vertical line is rejected when its longitudes at the view top and bottom both
@@ -1111,8 +1111,8 @@ public class GridOverlay implements Runnable {
 		// right both fall outside bottom to top.
 		if ( vertical )
 		{
-			double lonAtTop = interpolateInverse(first.a(lonIndex), first.a(latIndex), second.a(lonIndex), second.a(latIndex), top);
-			double lonAtBottom = interpolateInverse(first.a(lonIndex), first.a(latIndex), second.a(lonIndex), second.a(latIndex), bottom);
+			double lonAtTop = interpolateInverse(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), second.getOrdinate(lonIndex), second.getOrdinate(latIndex), top);
+			double lonAtBottom = interpolateInverse(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), second.getOrdinate(lonIndex), second.getOrdinate(latIndex), bottom);
 			if ( (lonAtTop < left || lonAtTop > right) && (lonAtBottom < left || lonAtBottom > right) )
 				return false;
 			endLon = right;
@@ -1120,33 +1120,33 @@ public class GridOverlay implements Runnable {
 		else
 		{
 			endLon = right;
-			double latAtLeft = interpolate(first.a(lonIndex), first.a(latIndex), second.a(lonIndex), second.a(latIndex), left);
-			double latAtRight = interpolate(first.a(lonIndex), first.a(latIndex), second.a(lonIndex), second.a(latIndex), right);
+			double latAtLeft = interpolate(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), second.getOrdinate(lonIndex), second.getOrdinate(latIndex), left);
+			double latAtRight = interpolate(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), second.getOrdinate(lonIndex), second.getOrdinate(latIndex), right);
 			if ( (latAtLeft < bottom || latAtLeft > top) && (latAtRight < bottom || latAtRight > top) )
 				return false;
 		}
 		
 		// Both ends on one side of the view leave nothing to draw.
-		if ( first.a(lonIndex) > right && second.a(lonIndex) > right )
+		if ( first.getOrdinate(lonIndex) > right && second.getOrdinate(lonIndex) > right )
 			return false;
 		
-		if ( first.a(lonIndex) < left && second.a(lonIndex) < left )
+		if ( first.getOrdinate(lonIndex) < left && second.getOrdinate(lonIndex) < left )
 			return false;
 		
 		// The start is moved onto the left or right view edge when its longitude falls outside,
 		// keeping the latitude on the segment. A left edge of exactly 0.0 skips this step.
-		if ( left != 0.0 && (first.a(lonIndex) != Math.max(left, first.a(lonIndex)) || first.a(lonIndex) != Math.min(right, first.a(lonIndex))) )
+		if ( left != 0.0 && (first.getOrdinate(lonIndex) != Math.max(left, first.getOrdinate(lonIndex)) || first.getOrdinate(lonIndex) != Math.min(right, first.getOrdinate(lonIndex))) )
 		{
-			double lat = first.a(latIndex);
-			double lon = first.a(lonIndex);
-			if ( first.a(lonIndex) != Math.max(left, first.a(lonIndex)) )
+			double lat = first.getOrdinate(latIndex);
+			double lon = first.getOrdinate(lonIndex);
+			if ( first.getOrdinate(lonIndex) != Math.max(left, first.getOrdinate(lonIndex)) )
 			{
-				lat = interpolate(first.a(lonIndex), first.a(latIndex), second.a(lonIndex), second.a(latIndex), left);
+				lat = interpolate(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), second.getOrdinate(lonIndex), second.getOrdinate(latIndex), left);
 				lon = left;
 			}
-			if ( first.a(lonIndex) != Math.min(right, first.a(lonIndex)) )
+			if ( first.getOrdinate(lonIndex) != Math.min(right, first.getOrdinate(lonIndex)) )
 			{
-				lat = interpolate(first.a(lonIndex), first.a(latIndex), second.a(lonIndex), second.a(latIndex), right);
+				lat = interpolate(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), second.getOrdinate(lonIndex), second.getOrdinate(latIndex), right);
 				lon = endLon;
 			}
 			if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
@@ -1156,26 +1156,26 @@ public class GridOverlay implements Runnable {
 		}
 		else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
 		{
-			osmProjection.toMapPixels(new GeoPoint(first.a(latIndex), first.a(lonIndex)), start);
+			osmProjection.toMapPixels(new GeoPoint(first.getOrdinate(latIndex), first.getOrdinate(lonIndex)), start);
 		}
 		else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
 		{
-			start = projection.toScreenLocation(new LatLng(first.a(latIndex), first.a(lonIndex)));
+			start = projection.toScreenLocation(new LatLng(first.getOrdinate(latIndex), first.getOrdinate(lonIndex)));
 		}
 		
 		// The same clipping applies to the end point. A right edge of exactly 0.0 skips it.
-		if ( right != 0.0 && (second.a(lonIndex) != Math.max(left, second.a(lonIndex)) || second.a(lonIndex) != Math.min(right, second.a(lonIndex))) )
+		if ( right != 0.0 && (second.getOrdinate(lonIndex) != Math.max(left, second.getOrdinate(lonIndex)) || second.getOrdinate(lonIndex) != Math.min(right, second.getOrdinate(lonIndex))) )
 		{
-			double lat = second.a(latIndex);
-			double lon = second.a(lonIndex);
-			if ( second.a(lonIndex) != Math.max(left, second.a(lonIndex)) )
+			double lat = second.getOrdinate(latIndex);
+			double lon = second.getOrdinate(lonIndex);
+			if ( second.getOrdinate(lonIndex) != Math.max(left, second.getOrdinate(lonIndex)) )
 			{
-				lat = interpolate(first.a(lonIndex), first.a(latIndex), second.a(lonIndex), second.a(latIndex), left);
+				lat = interpolate(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), second.getOrdinate(lonIndex), second.getOrdinate(latIndex), left);
 				lon = left;
 			}
-			if ( second.a(lonIndex) != Math.min(right, second.a(lonIndex)) )
+			if ( second.getOrdinate(lonIndex) != Math.min(right, second.getOrdinate(lonIndex)) )
 			{
-				lat = interpolate(first.a(lonIndex), first.a(latIndex), second.a(lonIndex), second.a(latIndex), right);
+				lat = interpolate(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), second.getOrdinate(lonIndex), second.getOrdinate(latIndex), right);
 			}
 			else
 			{
@@ -1188,11 +1188,11 @@ public class GridOverlay implements Runnable {
 		}
 		else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
 		{
-			osmProjection.toMapPixels(new GeoPoint(second.a(latIndex), second.a(lonIndex)), end);
+			osmProjection.toMapPixels(new GeoPoint(second.getOrdinate(latIndex), second.getOrdinate(lonIndex)), end);
 		}
 		else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
 		{
-			end = projection.toScreenLocation(new LatLng(second.a(latIndex), second.a(lonIndex)));
+			end = projection.toScreenLocation(new LatLng(second.getOrdinate(latIndex), second.getOrdinate(lonIndex)));
 		}
 		
 		// The pixel endpoints are the clipped ones, while minLatLng and maxLatLng keep the
@@ -1200,8 +1200,8 @@ public class GridOverlay implements Runnable {
 		// first.
 		scratchLine.startPoint = start;
 		scratchLine.endPoint = end;
-		scratchLine.minLatLng = new LatLng(first.a(latIndex), first.a(lonIndex));
-		scratchLine.maxLatLng = new LatLng(second.a(latIndex), second.a(lonIndex));
+		scratchLine.minLatLng = new LatLng(first.getOrdinate(latIndex), first.getOrdinate(lonIndex));
+		scratchLine.maxLatLng = new LatLng(second.getOrdinate(latIndex), second.getOrdinate(lonIndex));
 		scratchLine.type = type;
 		return true;
 	}
@@ -1216,7 +1216,7 @@ public class GridOverlay implements Runnable {
 		if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
 			return;
 		
-		t4.b.a.a.b first = t4.a.a.a.a(parseRef(firstText));
+		MgrsReference.Position first = MgrsReference.toLatLong(parseRef(firstText));
 		
 		Point p2 = new Point();
 		p.setARGB( 255, 0, 0, 0);
@@ -1237,15 +1237,15 @@ public class GridOverlay implements Runnable {
 				if ( secondOffset != 0.0 )
 				{
 					if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
-						osmProjection.toMapPixels(new GeoPoint(offset, Math.max(secondOffset, first.a(lonIndex))), p2);
+						osmProjection.toMapPixels(new GeoPoint(offset, Math.max(secondOffset, first.getOrdinate(lonIndex))), p2);
 					else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
-						p2 = projection.toScreenLocation(new LatLng(offset, Math.max(secondOffset, first.a(lonIndex))));
+						p2 = projection.toScreenLocation(new LatLng(offset, Math.max(secondOffset, first.getOrdinate(lonIndex))));
 				}
 				else
 				{
-					t4.b.a.a.b second = t4.a.a.a.a(parseRef(secondText));
-					double longitude = interpolateInverse(first.a(lonIndex), first.a(latIndex), 
-							second.a(lonIndex), second.a(latIndex), offset);
+					MgrsReference.Position second = MgrsReference.toLatLong(parseRef(secondText));
+					double longitude = interpolateInverse(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), 
+							second.getOrdinate(lonIndex), second.getOrdinate(latIndex), offset);
 					
 					if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
 						osmProjection.toMapPixels(new GeoPoint(offset, longitude), p2);
@@ -1256,9 +1256,9 @@ public class GridOverlay implements Runnable {
 			else
 			{
 				if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
-					osmProjection.toMapPixels(new GeoPoint(offset, first.a(lonIndex)), p2);
+					osmProjection.toMapPixels(new GeoPoint(offset, first.getOrdinate(lonIndex)), p2);
 				else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
-					p2 = projection.toScreenLocation(new LatLng(offset, first.a(lonIndex)));
+					p2 = projection.toScreenLocation(new LatLng(offset, first.getOrdinate(lonIndex)));
 			}
 			
 			scratchLine.labelPos.x = p2.x;
@@ -1283,13 +1283,13 @@ public class GridOverlay implements Runnable {
 		{
 			if ( secondText != null )
 			{
-				t4.b.a.a.b second = t4.a.a.a.a(parseRef(secondText));
-				double latitude = interpolate(first.a(lonIndex), first.a(latIndex), 
-						second.a(lonIndex), second.a(latIndex), offset);
+				MgrsReference.Position second = MgrsReference.toLatLong(parseRef(secondText));
+				double latitude = interpolate(first.getOrdinate(lonIndex), first.getOrdinate(latIndex), 
+						second.getOrdinate(lonIndex), second.getOrdinate(latIndex), offset);
 				
 				// A latitude outside the segment falls back to the start's latitude.
-				if ( latitude < first.a(latIndex) || latitude > second.a(latIndex) )
-					latitude = first.a(latIndex);
+				if ( latitude < first.getOrdinate(latIndex) || latitude > second.getOrdinate(latIndex) )
+					latitude = first.getOrdinate(latIndex);
 				
 				if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
 					osmProjection.toMapPixels(new GeoPoint(latitude, offset), p2);
@@ -1299,9 +1299,9 @@ public class GridOverlay implements Runnable {
 			else
 			{
 				if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
-					osmProjection.toMapPixels(new GeoPoint(first.a(latIndex), offset), p2);
+					osmProjection.toMapPixels(new GeoPoint(first.getOrdinate(latIndex), offset), p2);
 				else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
-					p2 = projection.toScreenLocation(new LatLng(first.a(latIndex), offset));
+					p2 = projection.toScreenLocation(new LatLng(first.getOrdinate(latIndex), offset));
 			}
 				
 			if ( seq )

@@ -189,8 +189,8 @@ public class GroupAddActivity extends AppCompatActivity {
             position = args.getInt("position", -1);
         }
         ActionBar ab = getSupportActionBar();
-        ab.f(false);
-        ab.g(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayShowTitleEnabled(false);
         final View customActionBarView = LayoutInflater.from(this).inflate(
                 R.layout.group_add_action_bar, null);
         final Button cancelButton = customActionBarView
@@ -203,8 +203,8 @@ public class GroupAddActivity extends AppCompatActivity {
         doneMenuItemButton.setOnClickListener(clickListener);
 
         ab.setCustomView(customActionBarView);
-        ab.e(true);
-        ab.a(new ColorDrawable(theme.toolbar));
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setBackgroundDrawable(new ColorDrawable(theme.toolbar));
         customActionBarView.setBackgroundColor(theme.toolbar);
         styleButton(cancelButton);
         styleButton(doneMenuItemButton);
@@ -214,7 +214,7 @@ public class GroupAddActivity extends AppCompatActivity {
         // This must come after setCustomView, because before that call the custom view has no
         // parent. The cast relies on the action bar placing it directly inside a Toolbar.
         final Toolbar parent = (Toolbar) customActionBarView.getParent();
-        parent.a(0, 0);
+        parent.setContentInsetsAbsolute(0, 0);
         groupNameInput = findViewById(R.id.add_group_name);
 
         enableCheckBox = findViewById(R.id.add_group_enable_checkbox);
@@ -355,8 +355,7 @@ public class GroupAddActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lornevex.android.private.ACTION_GROUP_REST_REQUEST_AUTHORIZE");
         intentFilter.addAction("com.lornevex.android.private.ACTION_GROUP_REST_REQUEST_UPDATED");
-        ContextCompat.registerReceiver(this, statusReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(statusReceiver, intentFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -623,7 +623,7 @@ public class GroupAdminActivity extends BaseActivity implements
 			}
 		});
 
-		dialog = DialogUtils.show(alertDialogBuilder, this);
+		dialog = DialogStyler.show(alertDialogBuilder, this);
 	}
 
 }

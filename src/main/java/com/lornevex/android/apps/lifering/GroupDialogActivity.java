@@ -104,10 +104,10 @@ public class GroupDialogActivity extends AppCompatActivity {
         activeText = (TextView) findViewById(R.id.group_active_text);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.g(true);
-        actionBar.a(new ColorDrawable(theme.barColor));
-        actionBar.a(buildStyledTitle(theme, theme.monospaceStyle ? "Groups".toUpperCase() : "Groups"));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(theme.barColor));
+        actionBar.setTitle(buildStyledTitle(theme, theme.monospaceStyle ? "Groups".toUpperCase() : "Groups"));
         // mutate() gives this arrow its own drawable state, so tinting it does not recolor other
         // users of the same resource.
         Drawable backArrow = getResources().getDrawable(R.drawable.lr_lucide_chevron_left).mutate();
@@ -117,7 +117,7 @@ public class GroupDialogActivity extends AppCompatActivity {
         } else {
             backArrow.setColorFilter(theme.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        actionBar.b(backArrow);
+        actionBar.setHomeAsUpIndicator(backArrow);
         
         updateGroupCount();
         
@@ -139,7 +139,7 @@ public class GroupDialogActivity extends AppCompatActivity {
 			adapter = new GroupListAdapter(this,this,0, groupBook.getEntries());
 		}
 		else {
-			adapter.setData(0, groupBook.getEntries());
+			adapter.setGroups(0, groupBook.getEntries());
 		}
 		groupList.setAdapter(adapter);
 		

@@ -161,7 +161,7 @@ public class GroupListAdapter extends ArrayAdapter<GroupInfo> implements PopupMe
             @Override
             public void onClick(View v) {
                 holder.enableCheckBox.performClick();
-                applySwitchState(holder, ThemeSettings.from(context), holder.enableCheckBox.getCheckedState());
+                applySwitchState(holder, ThemeSettings.from(context), holder.enableCheckBox.isChecked());
             }
         });
     }
@@ -256,9 +256,9 @@ public class GroupListAdapter extends ArrayAdapter<GroupInfo> implements PopupMe
                     final AnimCheckBox checkBox = (AnimCheckBox) v;
                     // Only the enable checkbox marks the application's groups as changed.
                     if(v.getId() == R.id.item_group_checkbox_ptt){
-                        checkBox.setCheckedAnimated(!checkBox.getCheckedState(), false);
+                        checkBox.setCheckedAnimated(!checkBox.isChecked(), false);
                     }else{
-                        checkBox.setCheckedAnimated(!checkBox.getCheckedState(), true);
+                        checkBox.setCheckedAnimated(!checkBox.isChecked(), true);
                         LifeRingApplication.getInstance().setGroupsChanged(true);
                     }
                     GroupInfo group = groups.get(position);
@@ -269,9 +269,9 @@ public class GroupListAdapter extends ArrayAdapter<GroupInfo> implements PopupMe
                     // well.
                     switch (v.getId()) {
                         case R.id.item_group_checkbox_enable:
-                            groups.get(position).setActive(((AnimCheckBox) v).getCheckedState());
+                            groups.get(position).setActive(((AnimCheckBox) v).isChecked());
                             ((GroupDialogActivity) activity).updateGroupCount();
-                            if(!checkBox.getCheckedState()){
+                            if(!checkBox.isChecked()){
                                 String group_name = groups.get(position).getIdentity().getName();
                                 if(group_name.equals(prefs.getString("ptt_group", LifeRingApplication.getInstance().getDefaultPttGroup()))) {
                                     // pendingNotices maps a group name to the holder last bound
@@ -297,7 +297,7 @@ public class GroupListAdapter extends ArrayAdapter<GroupInfo> implements PopupMe
                             // Signal 'X' goes to the signal target on every push-to-talk toggle,
                             // before the choice is stored.
                             LifeRingApplication.getInstance().getSignalSender().send('X', LifeRingApplication.getInstance().getSignalTarget());
-                            if (checkBox.getCheckedState()) {
+                            if (checkBox.isChecked()) {
                                 if (group != null) {
                                     // Only a group where isAdmin is true can become the
                                     // push-to-talk group. Otherwise the checkbox reverts, the key

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
-import v0.b.a.d;
-import v0.b.a.h;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 public class ImageItemAdapter extends BaseAdapter {
     private static final int[] IMAGE_RES = {R.drawable.custom_1, R.drawable.custom_2};
@@ -70,9 +70,9 @@ public class ImageItemAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        d request = h.b(context).a("");
-        request.a_4(IMAGE_RES[position]);
-        request.a(viewHolder.imageView);
+        DrawableRequestBuilder<String> request = Glide.with(context).load("");
+        request.placeholder(IMAGE_RES[position]);
+        request.into(viewHolder.imageView);
 
         return convertView;
     }

@@ -15,19 +15,19 @@ import com.lornevex.android.apps.lifering.groupdistress.R;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
-import q.b.e;
+import androidx.collection.LruCache;
 
-import app.messages.z1;
+import app.messages.TrackFile;
 
 /**
  * Loads bitmaps for message list rows. The memory cache is keyed by absolute file path, or by
- * W().b() of a z1 item. A miss starts a background load.
+ * the owner id of a TrackFile item. A miss starts a background load.
  */
 public class ImageLoader {
 
     BitmapCache diskCache;
 
-    private e<String, Bitmap> mMemoryCache;
+    private LruCache<String, Bitmap> mMemoryCache;
 
     public ImageLoader(Context context) {
 
@@ -43,7 +43,7 @@ public class ImageLoader {
 
         // With a 256 MB heap the limit is 262144 KB, giving a 32768 KB cache. sizeOf below must
         // use the same kilobyte unit as this capacity.
-        mMemoryCache = new e<String, Bitmap>(cacheSize) {
+        mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             // Integer division: a 100x100 ARGB_8888 bitmap is 40000 bytes and counts as 39.
             // Bitmaps under 1024 bytes count as 0.
             @Override
@@ -115,9 +115,9 @@ public class ImageLoader {
 
                 // This key must be derived exactly as in LoadImageTask, which caches under it, or
                 // lookups never hit.
-                if (source instanceof z1) {
-                    z1 item = ((z1) source);
-                    fName = item.W().b();
+                if (source instanceof TrackFile) {
+                    TrackFile item = ((TrackFile) source);
+                    fName = item.getOwner().getId();
                 } else if (source instanceof File) {
                     File file = (File) source;
                     fName = file.getAbsolutePath();
@@ -137,7 +137,7 @@ public class ImageLoader {
                     return;
                 }
             } else {
-                d = LifeRingApplication.getInstance().getIconDrawable(0, (z1) null);
+                d = LifeRingApplication.getInstance().getIconDrawable(0, (TrackFile) null);
             }
         }
 
@@ -186,7 +186,7 @@ public class ImageLoader {
         }
 
         /**
-         * Runs off the main thread. A z1 source becomes its icon drawable rendered to a bitmap. A
+         * Runs off the main thread. A TrackFile source becomes its icon drawable rendered to a bitmap. A
          * File is decoded from disk; decodeFile returns null for an unreadable file, so nothing is
          * cached.
          */
@@ -198,11 +198,11 @@ public class ImageLoader {
             String fName = null;
             if (source != null) {
 
-                if (source instanceof z1) {
-                    z1 item = ((z1) source);
-                    fName = item.W().b();
+                if (source instanceof TrackFile) {
+                    TrackFile item = ((TrackFile) source);
+                    fName = item.getOwner().getId();
 
-                    Drawable d = LifeRingApplication.getInstance().getIconDrawable(0, (z1) source);
+                    Drawable d = LifeRingApplication.getInstance().getIconDrawable(0, (TrackFile) source);
                     bitmap = ImageLoader.toBitmap(d);
 
                 } else if (source instanceof File) {

@@ -13,8 +13,8 @@ import com.lornevex.android.apps.lifering.groupdistress.R;
 import java.io.File;
 
 import app.messages.UserLog;
-import v0.b.a.d;
-import v0.b.a.h;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows the image file named by the "path" intent extra. A missing or empty path closes the
@@ -88,9 +88,9 @@ public class ImageViewActivity extends BaseActivity {
 					releaseImageView();
 				}
 				File file = new File (path);
-				d req = h.a(this).a(file); 
-				req.c_4();
-				req.a(imageView);
+				DrawableRequestBuilder<File> req = Glide.with(this).load(file); 
+				req.fitCenter();
+				req.into(imageView);
 			}
 			catch (Throwable e) {
 				handleImageTooLarge();

@@ -1,6 +1,21 @@
 package com.lornevex.android.apps.lifering;
 
+import app.license.AccountStore;
 import app.messages.SessionManager;
+import uk.vallaren.connect.type.MessageStatus;
+import uk.vallaren.connect.type.DeviceError;
+import uk.vallaren.connect.type.ConnectionState;
+import uk.vallaren.connect.type.CommandType;
+import uk.vallaren.connect.type.ActivationError;
+import uk.vallaren.connect.type.ActivationDesistStatus;
+import uk.vallaren.connect.type.LockState;
+import uk.vallaren.connect.type.ActivationState;
+import uk.vallaren.connect.device.DeviceSession;
+import uk.vallaren.connect.listener.ActivationListener;
+import uk.vallaren.connect.listener.MessageListener2;
+import uk.vallaren.connect.listener.ConnectionListener;
+import uk.vallaren.connect.listener.MessageListener;
+import uk.vallaren.connect.R7DeviceManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -62,13 +77,8 @@ import org.velrolor.osm.util.GeoPoint;
 import org.velrolor.osm.views.OpenStreetMapView;
 import org.velrolor.osm.views.RotateView;
 import org.json.JSONObject;
-import uk.vallaren.connect.e.a;
-import uk.vallaren.connect.e.b;
-import uk.vallaren.connect.e.f;
-import uk.vallaren.connect.e.g;
 import lib.core.client.base.comms.records.ContactList;
 import lib.core.client.base.comms.records.UserList;
-import lib.core.client.base.comms.storage.Database;
 import android.content.ComponentName;
 import android.os.IBinder;
 import android.os.Message;
@@ -143,6 +153,7 @@ import java.util.List;
 import org.velrolor.osm.util.BoundingBoxE6;
 import app.messages.DBRecord;
 import app.messages.StatusReporter;
+import app.monitor.Monitor;
 import app.satellite.SatelliteClient;
 import app.transfer.Transfer;
 import android.location.Location;
@@ -177,7 +188,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.animation.AnimationUtils;
 import com.lornevex.android.apps.lifering.util.RidCommListener;
-import com.lornevex.android.apps.lifering.voicecall.VoiceCall;
 import com.lornevex.android.apps.lifering.voicecall.history.CallHistory;
 import com.lornevex.android.apps.movement.MovementTracker;
 import com.cyvavia.media.android.AgisMediaClientLibrary;
@@ -242,10 +252,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import app.messages.AlertEntry;
-import app.messages.PositionRecord;
+import com.lornevex.android.apps.movement.PositionRecord;
 import app.messages.ShortCode2;
 import com.lornevex.android.apps.service.util.JavascriptBackgroundService;
-import com.lornevex.android.widget.AppResources;
 import com.lornevex.android.widget.SymbolTable;
 import java.io.RandomAccessFile;
 import java.nio.Buffer;
@@ -299,7 +308,6 @@ import platform.core.domain.data.model.MessageBody;
 import platform.core.domain.data.model.Messages;
 import platform.core.domain.data.model.track.SenderName;
 import app.messages.TrackDetails;
-import platform.core.domain.data.model.track.TrackStore;
 import platform.core.domain.data.model.util.DateUtils;
 import platform.core.domain.data.transfer.TransferType;
 import android.graphics.Matrix;
@@ -319,7 +327,7 @@ import android.location.Geocoder;
 import java.text.DecimalFormat;
 import org.json.JSONArray;
 import app.protocol.message.ByteCodec;
-import shared.lifering.core.proto.message.model.LocationFix;
+import app.messages.LocationFix;
 import com.lornevex.android.apps.lifering.util.ShapeRecord;
 import java.lang.ref.WeakReference;
 import java.nio.ByteOrder;
@@ -338,6 +346,7 @@ import com.cyvavia.media.core.network.client.NetworkClient;
 import java.util.Arrays;
 import app.protocol.message.EntityRecord;
 import app.common.core.model.protocol.message.Profile;
+import app.support.core.Support;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.WindowManager;
@@ -347,6 +356,7 @@ import com.lornevex.android.apps.lifering.util.LogUtil;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallManager;
 import com.lornevex.android.widget.WidgetConstants;
 import shared.actions.core.ActionQueue;
+import uk.vallaren.connect.device.DeviceInfo;
 import shared.lib.comm.data.messages.model.ContactStore;
 import shared.lib.comm.data.messages.model.Subscription;
 import shared.lib.comm.data.messages.model.SubscriptionList;
@@ -363,15 +373,11 @@ import com.cyvavia.media.core.pojo.stream.StreamStatus;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import java.util.Collections;
-import app.protocol.messages.AppState;
 import ptt.device.PttDevice;
 import android.telephony.TelephonyManager;
-import com.lornevex.android.apps.lifering.accounts.AccountStore;
 import com.lornevex.android.apps.lifering.bottomsheet.BottomSheetController;
-import com.lornevex.android.apps.lifering.util.Logger;
 import com.lornevex.android.apps.lifering.util.MarkerStore;
 import com.lornevex.android.apps.lifering.util.Options;
-import com.lornevex.android.apps.lifering.voicecall.ActivityTracker;
 import app.CommandHandler;
 import app.Expiry;
 import app.QueuedMessage;
@@ -387,7 +393,6 @@ import app.messages.MessageSettings;
 import app.messages.Registry;
 import app.messages.Symbol;
 import app.messages.Track;
-import app.messages.TrackManager;
 import lib.support.Bridge;
 import com.cyvavia.media.core.model.main.client.ClientModel;
 import app.audio.AudioEncoder;
@@ -397,8 +402,8 @@ import app.audio.AudioEncoder;
  * until the process dies. It implements the SharedPreferences change listener interface, which
  * lets it receive per-key change callbacks.
  */
-public class LifeRingApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener, b,
-        g, a, f {
+public class LifeRingApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener, MessageListener,
+        ConnectionListener, MessageListener2, ActivationListener {
     private static LifeRingApplication instance;
     private MapRequestManager mapRequestManager;
     private MessageProcessor messageProcessor;
@@ -504,10 +509,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     private AudioManager buttonFadeHandler;
     private boolean isOnline;
     public boolean isOnlineSecondary;
-    private ActivityTracker activityTracker;
+    private ForegroundTracker audioController;
     private Vibrator vibrator;
-    private com.lornevex.android.apps.lifering.voicecall.CallStateMonitor callStateMonitor;
-    public AppState appState;
+    private com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier callListener2;
     private com.lornevex.android.apps.lifering.voicecall.CallManager callManager;
     private volatile String entitlementKey;
     private Set<MessageEntry> activeSetSet;
@@ -516,16 +520,14 @@ public class LifeRingApplication extends Application implements SharedPreference
     private boolean distressActive;
     private boolean pttReady;
     private BottomSheetController bottomSheetController;
-    private TrackManager trackManager;
     public CircleButton callButton;
     private Registry registry;
-    boolean checked;
     private AppVersion hostStatus = new AppVersion();
     private CallSign callSign;
     private Symbol symbolInfo;
     private MessageQueue messageQueue;
     ArrayList<String> names;
-    private Constants.MotionState motionState;
+    private AppConstants.SourceStatus motionState;
     private File storageDirectory;
     public ArrayList<byte[]> audioChunks;
     private long timestamp;
@@ -533,6 +535,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private int batteryLevel;
     private Options options;
     private ImageView avatarImage;
+    private AccountStore accountStore;
     Bitmap bitmap;
     private MenuGrid menuGrid;
     private Bridge bridge;
@@ -559,12 +562,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean isLinkedBlocked;
     public boolean isRecordingBlocked;
     SimpleDateFormat dateFormat;
-    public boolean visible;
     private String statusText;
     public Hashtable<String, String> shareLinks;
-    Thread workerThread;
     boolean stopped;
-    private Database database;
     private WebView helpWebView;
     private OpenLayerRenderer openLayerRenderer;
     private ArrayList<RingMember> members;
@@ -576,10 +576,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     private AudioManager audioManager;
     private boolean recording;
     double latitude;
-    private ForegroundTracker foregroundTracker;
     double longitude;
+    public SessionManager sessionManager;
     public int pttIndex;
-    private double heading;
     private VoiceCallActivity voiceCallActivity;
     private GeoPoint lastGeoPoint;
     /**
@@ -595,20 +594,17 @@ public class LifeRingApplication extends Application implements SharedPreference
      */
     private volatile com.lornevex.android.apps.lifering.voicecall.ActiveCall activeCall;
     ServerSocket fileServerSocket;
-    private boolean gpsEnabled;
     private int callState;
     private Locale locale;
     private TileOverlay tileOverlay;
     TextView infoText;
     public LifeRingMain.MarkerOverlay mainActivityHandler;
     public ReportOverlay contactSelector;
-    public String[] groupIds;
     private ArrayList arrayList;
     private String currentUser;
     private Activity currentActivity;
     private UserList userList;
     boolean mapReady;
-    private String pendingUrl;
     private KeyRing keyRing;
     ValueCallback<Uri[]> fileChooserCallback;
     private Random random;
@@ -617,11 +613,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean connected;
     private AlertDialog confirmDialog;
     private AlertDialog errorDialog;
-    private long startTime;
     private MessageDatabase messageDatabase;
     public boolean muted;
     private TextView headerText;
-    private ArrayList<TrackPoint> trackPoints;
     private boolean speakerOn;
     private RotateView rotateView;
     private WebView aboutWebView;
@@ -657,9 +651,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     public String channelName2 = null;
     public String pendingMessage = null;
     public String deviceId = null;
-    public String deviceName = null;
     public int frameCount = 0;
-    public int bufferSize;
     private Encoder encoder;
     public boolean talking;
     private int level;
@@ -667,7 +659,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     public Thread playThread;
     private Thread sendThread;
     byte[] sendBuffer;
-    byte[] receiveBuffer;
     public int port;
     /**
      * Same rule as the final field above: each constructor must assign this handler once, and it
@@ -676,8 +667,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     public final Handler mainHandler;
   public String mumbleHost = null;
     public boolean connected2;
-    boolean reconnecting;
-    int pageIndex;
     int zoomLevel;
 	private VoiceCallSession voiceCallSession;
 	public StringBuilder logBuffer;
@@ -704,7 +693,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private Thread audioThread;
 	private WebView mapWebView;
 	private ArrayList<MapTileRequest> downloadQueue;
-	private VoiceCallNotifier voiceCallNotifier;
 	private CallCuePlayer callCuePlayer;
 	private int lastSignal;
 	public SatelliteClient satelliteClient;
@@ -716,6 +704,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private boolean foregroundExpanded = true;
 	public String currentToken = null;
 	public String currentDeviceId = null;
+	public Monitor monitor;
+	public MessageListAdapter appState;
 	private long lastAlertTime;
 	private long lastSendTime;
 	public Hashtable<String, GroupListAdapter.GroupViewHolder> pendingNotices;
@@ -898,13 +888,11 @@ public class LifeRingApplication extends Application implements SharedPreference
     private ServerDefinitionStore serverDefinitionStore;
     private ListenerRegistry listenerRegistry = new ListenerRegistry();
     public int retryCount3;
-    public boolean pending;
     private String group;
     private boolean isLoggedIn;
 	public AppController controller;
 	private boolean[] optionFlags;
 	private Socket tcpSocket;
-	boolean statusFlag;
 	public ValueCallback<Uri[]> uploadMessage;
 	private Configuration configuration;
 	private boolean validateCall = true;
@@ -914,7 +902,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private Profile profile;
 	private String streamServer;
 	private boolean transmitting;
-	public LocationTracker locationTracker;
+	public Support support = new Support();
 	public int frameCount2;
 	private int levelBase;
 	String audioFormat;
@@ -1008,7 +996,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                             LifeRingApplication.this.timerHandler.sendEmptyMessageDelayed(2500, 100L);
                             setRangeFinderConnected(true);
                         } else if (!shouldStopRangeFinder()) {
-                            if (getConfig().isLogEnabled(AppConstants.LogLevel.DEBUG)) {
+                            if (getConfig().isLogEnabled(AppConstants.LogLevel2.DEBUG)) {
                                 getDataManager().log('N', logTag, "Range Finder retrying connection");
                             }
                             LifeRingApplication.this.timerHandler.sendEmptyMessageDelayed(0, 11500L);
@@ -1033,8 +1021,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                         break;
                     case 2000:
                         period = 2000L;
-                        if (getConfig().getLogLevel() >= AppConstants.LogLevel.VERBOSE.ordinal()) {
-                            Logger2.d(logTag, " 2 sec periodic [" + System.currentTimeMillis() + "]");
+                        if (getConfig().getLogLevel() >= AppConstants.LogLevel2.VERBOSE.ordinal()) {
+                            Logger2.debug(logTag, " 2 sec periodic [" + System.currentTimeMillis() + "]");
                         }
                         onTick2s();
                         break;
@@ -1129,7 +1117,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     startListener();
                     AppPreferences.getInstance().setConnected(true);
                     if ( mapController!= null &&
-                            !(getConfig().getFlavor() == AppConstants.Flavor.DISTRESS &&
+                            !(getConfig().getFlavor() == AppConstants.AppFlavor.DISTRESS &&
                                     getConfig().getUserRole() == AppConstants.UserRole.LITE) )
                     {
                         mapController.updatePreferences((Object) AppPreferences.getInstance());
@@ -1138,7 +1126,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 } else if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.NONE) {
                     AppPreferences.getInstance().setConnected(false);
                     if ( mapController!= null &&
-                            !(getConfig().getFlavor() == AppConstants.Flavor.DISTRESS &&
+                            !(getConfig().getFlavor() == AppConstants.AppFlavor.DISTRESS &&
                                     getConfig().getUserRole() == AppConstants.UserRole.LITE))
                     {
                         mapController.updatePreferences((Object) AppPreferences.getInstance());
@@ -1466,18 +1454,19 @@ public class LifeRingApplication extends Application implements SharedPreference
         // Runs before the logger, bootstrap and voice call objects below are created.
         currentCallStateHolder();
 
-        new Logger();
-        new Bootstrap();
+        new Logger2();
+        // Bootstraps the configuration (licence, config files, groups) before anything reads it.
+        getConfig();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-        this.activityTracker = new ActivityTracker();
+        this.audioController = new ForegroundTracker();
         // The tracker is registered for lifecycle callbacks before the call state monitor gets it,
         // so the monitor sees activity changes from the first activity onward.
-        registerActivityLifecycleCallbacks(this.activityTracker);
+        registerActivityLifecycleCallbacks(this.audioController);
         this.callManager = new com.lornevex.android.apps.lifering.voicecall.CallManager(this);
-        this.callStateMonitor = new com.lornevex.android.apps.lifering.voicecall.CallStateMonitor(this, this.activityTracker);
-        this.callStateMonitor.setListener(new com.lornevex.android.apps.lifering.voicecall.CallStateMonitor.Listener() {
+        this.callListener2 = new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier(this, this.audioController);
+        this.callListener2.setListener(new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier.CallUpdateListener() {
             @Override
-            public void onCallUpdated(com.lornevex.android.apps.lifering.voicecall.VoiceCall call) {
+            public void onCallUpdated(com.lornevex.android.apps.lifering.voicecall.VoiceCallState call) {
                 LifeRingApplication.this.onCallStateChanged(call);
             }
         });
@@ -1496,16 +1485,16 @@ public class LifeRingApplication extends Application implements SharedPreference
         resetVoiceState();
         messageProcessor = new MessageProcessor();
         mapRequestManager = new MapRequestManager();
-        trackManager = new TrackManager();
+        sessionManager = SessionManager.getInstance();
 
         this.mediaTrigger = 1;
 
         this.buttonFadeHandler = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        // An existing AppState is kept; one is only created when none is set.
-        if (this.appState == null) {
-            this.appState = new AppState();
+        // An existing SessionManager is kept; one is only created when none is set.
+        if (this.sessionManager == null) {
+            this.sessionManager = SessionManager.getInstance();
         }
 
         this.isRunning = false;
@@ -1514,6 +1503,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         if (hasServerHost()) {
             startVoiceSession();
         }
+        startTimers();
 
     }
 
@@ -1530,7 +1520,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         // The trim level is forwarded to Rock connect only when a config exists and Rock connect
         // is enabled.
         if (getConfig() != null && getConfig().isRockConnectEnabled()) {
-            uk.vallaren.connect.a.z().b(level);
+            R7DeviceManager.getInstance().disconnectOnThreshold(level);
         }
     }
 
@@ -1678,11 +1668,11 @@ public class LifeRingApplication extends Application implements SharedPreference
      */
     public char trackCodeForMode() {
         char speedCode = ' ';
-        if (LifeRingApplication.app().getFixSource() == Constants.FixSource.DEADRECKONING) {
+        if (LifeRingApplication.app().getFixSource() == AppConstants.LocationSource.DEADRECKONING) {
             speedCode = 'D';
-        } else if (LifeRingApplication.app().getFixSource() == Constants.FixSource.NETWORK) {
+        } else if (LifeRingApplication.app().getFixSource() == AppConstants.LocationSource.NETWORK) {
             speedCode = 'N';
-        } else if (LifeRingApplication.app().getMotionState() == Constants.MotionState.STATIONARY || LifeRingApplication.app().getMotionState() == Constants.MotionState.COAST || LifeRingApplication.app().getMotionState() == Constants.MotionState.SYNC) {
+        } else if (LifeRingApplication.app().getMotionState() == AppConstants.SourceStatus.STATIONARY || LifeRingApplication.app().getMotionState() == AppConstants.SourceStatus.COAST || LifeRingApplication.app().getMotionState() == AppConstants.SourceStatus.SYNC) {
             speedCode = 'G';
         }
         return speedCode;
@@ -1753,8 +1743,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                     if (id == null || kind != 2 && kind != 3) {
                         return;
                     }
-                    Object item = MarkerStore.find(kind == 2 ? Constants.MarkerType.FIXEDPT
-                            : Constants.MarkerType.REPORTS, id);
+                    Object item = MarkerStore.find(kind == 2 ? AppConstants.ServiceType.FIXEDPT
+                            : AppConstants.ServiceType.REPORTS, id);
                     if (item != null) {
                         getMapController().focus(item);
                         return;
@@ -1780,7 +1770,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public Constants.MotionState getMotionState() {
+    public AppConstants.SourceStatus getMotionState() {
         return motionState;
     }
 
@@ -1852,7 +1842,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void setOwnTrackName(String name) {
-        Track track = TrackManager.getOwnTrack();
+        Track track = SessionManager.getOwnTrack();
         // A null or empty name, or no own track, leaves the track unchanged. Names are stored
         // upper case.
         if (track != null && name != null && name.length() > 0) {
@@ -1969,7 +1959,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public GroupBook getGroupBook() {
-        return Config.getGroupBook();
+        return LocationInit.getGroupBook();
     }
 
 
@@ -2146,12 +2136,12 @@ public class LifeRingApplication extends Application implements SharedPreference
     public void flushTrackUpdates() {
         // The track message counter is shared and static; it is reset only after a display sync
         // has been requested.
-        if (TrackManager.trackMsgCount > 0) {
+        if (SessionManager.trackMsgCount > 0) {
             this.isSyncPending = true;
-            if (getConfig().isLogEnabled(Constants.LogLevel.VERBOSE)) {
-                Logger.d(this.logTag, "       ********** Updating display - Number of trackMsgs = " + TrackManager.trackMsgCount);
+            if (getConfig().isLogEnabled(AppConstants.LogLevel2.VERBOSE)) {
+                Logger2.debug(this.logTag, "       ********** Updating display - Number of trackMsgs = " + SessionManager.trackMsgCount);
             }
-            TrackManager.trackMsgCount = 0;
+            SessionManager.trackMsgCount = 0;
         }
     }
 
@@ -2853,7 +2843,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				new VoiceCallSession.CallStore() {
 					@Override
 					public void saveCallRecord(VoiceCallState state) {
-						VoiceCallNotifier listener = voiceCallNotifier;
+						VoiceCallNotifier listener = callListener2;
 						if (listener != null) {
 							// The listener may hand back a replacement state, and that replacement
 							// is what gets published.
@@ -2864,7 +2854,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 					@Override
 					public void saveEvent(String endpointId, String outcome) {
-						VoiceCallNotifier listener = voiceCallNotifier;
+						VoiceCallNotifier listener = callListener2;
 						if (listener != null) {
 							listener.endCall(endpointId, mapCallStatus(outcome));
 						}
@@ -2872,7 +2862,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 					@Override
 					public void saveCallSnapshot(VoiceCallState state) {
-						VoiceCallNotifier listener = voiceCallNotifier;
+						VoiceCallNotifier listener = callListener2;
 						if (listener != null) {
 							listener.refreshCall(state);
 						}
@@ -2880,7 +2870,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 					@Override
 					public void clear() {
-						VoiceCallNotifier listener = voiceCallNotifier;
+						VoiceCallNotifier listener = callListener2;
 						if (listener != null) {
 							listener.endCurrentCall("teardown");
 						}
@@ -3111,7 +3101,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	 * Scale 1 walks whole rows, using margin as the row index. Any other scale splits a row into
 	 * columns picked by rotation.
 	 */
-	private BoundingBoxE6 toTileBounds(MapTileRequest tileInProgress) {
+	private BoundingBoxE6 getBoundingBox(MapTileRequest tileInProgress) {
         double ne_lat, ne_lon, sw_lat, sw_lon;
 
         if(tileInProgress.getScale()==1) {
@@ -4037,7 +4027,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		if (getSyncMode() == 2) {
 			BriarTekComm.sendCommand(BriarTekComm.statusQuery);
 		}
-		if (getConfig().isEnabled(AppConstants.BuildFlags.DEBUG)) {
+		if (getConfig().isEnabled(AppConstants.LogLevel2.DEBUG)) {
 			Toast.makeText(this, "Sync()", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -4176,7 +4166,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             }
             // A separate dead-reckoning position is printed only when that is the active location
             // source.
-            if (trackLogger.getMode() == Constants.LocationSource.DEADRECKONING) {
+            if (trackLogger.getMode() == AppConstants.LocationSource.DEADRECKONING) {
                 Location l = trackLogger.getLastLocation();
                 sb.append(String.format("lat=%3.6f  lon=%3.6f\n", l.getLatitude(), l.getLongitude()));
                 sb.append(String.format(" ac=%5.3f\n", l.getAccuracy()));
@@ -4187,7 +4177,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
         // Sleep time is whole seconds from integer division. For example, 90500 ms shows as
         // "Sleeping for 90s".
-        sb.append(trackLogger.isSleepEnabled() ? (getInstance().getGpsState() == Constants.SourceStatus.STATIONARY ?
+        sb.append(trackLogger.isSleepEnabled() ? (getInstance().getGpsState() == AppConstants.SourceStatus.STATIONARY ?
                 "GPS Sleep: Sleeping for " + ((System.currentTimeMillis() - trackLogger.getSleepStart()) / 1000) + "s\n" :
                 "GPS Sleep: Available\n") : "GPS Sleep: Disabled\n");
 
@@ -4272,7 +4262,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     void refreshConnectionState() {
         // Logs are rotated only in online mode, and only when the configured log level is at or
         // above the VERBOSE ordinal.
-        if (isOnlineMode() && getConfig().getLogLevel() >= Constants.BuildFlags.VERBOSE.ordinal()) {
+        if (isOnlineMode() && getConfig().getLogLevel() >= AppConstants.LogLevel2.VERBOSE.ordinal()) {
             getConfig().rotateLogs();
         }
 
@@ -4366,13 +4356,13 @@ public class LifeRingApplication extends Application implements SharedPreference
                         // Any address containing a colon is treated as IPv6 and ignored, so only
                         // IPv4 text is ever returned.
                         if (host.contains(":")) {
-                            if (getConfig().isLogLevelEnabled(Constants.BuildFlags.DEBUG)) {
+                            if (getConfig().isLogLevelEnabled(AppConstants.LogLevel2.DEBUG)) {
                                 Logger2.info(logTag, String.format("getLocalIpAddress ignore ipv6 addr %s", host));
                             }
                             continue;
                         }
 
-                        if (getConfig().isLogLevelEnabled(Constants.BuildFlags.DEBUG)) {
+                        if (getConfig().isLogLevelEnabled(AppConstants.LogLevel2.DEBUG)) {
                             Logger2.info(logTag,
                                     String.format("getLocalIpAddress found ipv4 addr %s, name=%s", host, netI.getDisplayName()));
                         }
@@ -4384,7 +4374,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 }
             }
         } catch (SocketException ex) {
-            if (getConfig().isLogLevelEnabled(Constants.BuildFlags.DEBUG)) {
+            if (getConfig().isLogLevelEnabled(AppConstants.LogLevel2.DEBUG)) {
                 Logger2.error(logTag, ex.toString());
             }
             getInstance().getDataManager().logEntryToLevel('N', logTag,
@@ -4477,7 +4467,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         if (getInstance().getTrackFiles().find(new UpperKey(name)) == null) {
                             int pos = getInstance().getTrackFiles().indexOf(t);
                             if (pos > 0) {
-                                if (t.getDetail().getSource().getKind() == Constants.SourceType.SRC_MANUAL) {
+                                if (t.getDetail().getSource().getKind() == AppConstants.SourceType.SRC_MANUAL) {
                                     getInstance().getTrackFiles().setVisibleAt(pos, true);
                                 }
                             }
@@ -5134,7 +5124,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
   public void setVoiceCallActive(boolean paramBoolean) {
-    ForegroundTracker tracker = this.foregroundTracker;
+    ForegroundTracker tracker = this.audioController;
     if (tracker != null) {
       tracker.setVisible(paramBoolean);
     }
@@ -5145,9 +5135,9 @@ public class LifeRingApplication extends Application implements SharedPreference
       VoiceCallSession activeCall = getCurrentCall();
 
       if (activeCall != null) {
-        VoiceCall callFromService = activeCall.getCall();
+        VoiceCallState callFromService = activeCall.getCall();
 
-        VoiceCallNotifier ln = this.voiceCallNotifier;
+        VoiceCallNotifier ln = this.callListener2;
         if (ln != null) {
           // The notifier may return a different call object, and that one is the object shown.
           callFromService = ln.updateCall(callFromService);
@@ -6541,9 +6531,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 
         try {
 
-            for(int inx=0;inx<AppResources.table.entries.size();inx++) {
+            for(int inx=0;inx<SymbolIcons.SymbolTable.getEntries().size();inx++) {
 
-                SymbolTable.SymbolEntry entry = AppResources.table.entries.get(inx);
+                SymbolTable.SymbolEntry entry = SymbolIcons.SymbolTable.getEntries().get(inx);
 
                 // Returns the first entry whose affiliation and dimension ordinals and trimmed
                 // category match. A null markLabel throws inside the try, so the result is -1.
@@ -6718,13 +6708,13 @@ public class LifeRingApplication extends Application implements SharedPreference
             String filename = null;
 
             if(rec.isPaused()==true) {
-                return AppResources.pausedIcon;
+                return SymbolIcons.pausedIcon;
             }
 
             if(desc==0) { // track
 
                 if(rec.getRadioMode()==AppConstants.RadioMode.XMIT_ONLY) {
-                    return AppResources.xmitOnlyIcon;
+                    return SymbolIcons.transmitOnlyIcon;
                 }
 
                 // The explicit-symbol path runs only when the track carries a symbol id (not -1)
@@ -6735,7 +6725,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                         String rndBitmapStr = getSymbolKey(rec);
 
-                        SymbolTable.SymbolEntry entry = rndBitmapStr != null ? AppResources.table.findMatch(rndBitmapStr.split("-")) : null;
+                        SymbolTable.SymbolEntry entry = rndBitmapStr != null ? SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-")) : null;
 
                         if(rndBitmapStr==null || entry==null) {
                             filename = null;
@@ -6805,7 +6795,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                                     SymbolTable.SymbolEntry entry2 = null;
 
                                     if (rndBitmapStr != null) {
-                                        entry2 = AppResources.table.findMatch(rndBitmapStr.split("-"));
+                                        entry2 = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
                                     }
 
                                     if (entry2 != null) {
@@ -6893,7 +6883,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     SymbolTable.SymbolEntry entry = null;
 
                     if (rndBitmapStr != null) {
-                        entry = AppResources.table.findMatch(rndBitmapStr.split("-"));
+                        entry = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
                     }
 
                     if(rndBitmapStr==null || entry==null) {
@@ -6961,7 +6951,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                                 SymbolTable.SymbolEntry entry2 = null;
 
                                 if(rndBitmapStr!=null) {
-                                    entry2 = AppResources.table.findMatch(rndBitmapStr.split("-"));
+                                    entry2 = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
                                 }
 
                                 // Unlike the explicit-symbol path, this request is sent even with
@@ -7002,12 +6992,12 @@ public class LifeRingApplication extends Application implements SharedPreference
                 // first entry matching affiliation and track type is the fallback
                 int bestIndex = -1;
 
-                if(code!=null && AppResources.table!=null &&
-                        AppResources.table.entries!=null && resources!=null) {
+                if(code!=null && SymbolIcons.table!=null &&
+                        SymbolIcons.SymbolTable.getEntries()!=null && resources!=null) {
 
-                    for(int inx=0;inx<AppResources.table.entries.size();inx++) {
+                    for(int inx=0;inx<SymbolIcons.SymbolTable.getEntries().size();inx++) {
 
-                        SymbolTable.SymbolEntry entry2 = AppResources.table.entries.get(inx);
+                        SymbolTable.SymbolEntry entry2 = SymbolIcons.SymbolTable.getEntries().get(inx);
                         if(entry2==null) {
                             continue;
                         }
@@ -7042,7 +7032,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 }
 
                 if(bestIndex >= 0) {
-                    SymbolTable.SymbolEntry entry = AppResources.table.entries.get(bestIndex);
+                    SymbolTable.SymbolEntry entry = SymbolIcons.SymbolTable.getEntries().get(bestIndex);
 
                     if(entry!=null) {
                         android.graphics.drawable.Drawable icon = resolveSymbolEntry(rec, false, useCommercial, entry, bestIndex, resources, trackLevelFile, commercialLevelFile);
@@ -7063,16 +7053,16 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                         switch(rec.getStatistics().getRecord().getTrackType()) {
                             case TT_AIR:
-                                return AppResources.friendAirIcon;
+                                return SymbolIcons.airFriendIcon;
                             case TT_SEA:
-                                return AppResources.friendSeaIcon;
+                                return SymbolIcons.seaFriendIcon;
                             case TT_FIXED:
-                                return AppResources.friendFixedIcon;
+                                return SymbolIcons.fixFriendIcon;
                             case TT_EW:
-                                return AppResources.friendEwIcon;
+                                return SymbolIcons.insetFriendIcon;
                         }
 
-                        return AppResources.friendIcon;
+                        return SymbolIcons.groundFriendIcon;
 
                     case ID_UNKNOWN:
                     case ID_PENDING:
@@ -7081,16 +7071,16 @@ public class LifeRingApplication extends Application implements SharedPreference
                         switch(rec.getStatistics().getRecord().getTrackType()) {
 
                             case TT_AIR:
-                                return AppResources.unknownAirIcon;
+                                return SymbolIcons.airUnknownIcon;
 
                             case TT_SEA:
-                                return AppResources.unknownSeaIcon;
+                                return SymbolIcons.seaUnknownIcon;
 
                             case TT_FIXED:
-                                return AppResources.unknownFixedIcon;
+                                return SymbolIcons.fixUnknownIcon;
                         }
 
-                        return AppResources.unknownIcon;
+                        return SymbolIcons.unknownIcon;
 
                     case ID_HOSTILE:
                     case ID_SUSPECT:
@@ -7099,36 +7089,36 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                         switch(rec.getStatistics().getRecord().getTrackType()) {
                             case TT_AIR:
-                                return AppResources.hostileAirIcon;
+                                return SymbolIcons.airHostileIcon;
                             case TT_SEA:
-                                return AppResources.hostileSeaIcon;
+                                return SymbolIcons.seaHostileIcon;
                             case TT_FIXED:
-                                return AppResources.hostileFixedIcon;
+                                return SymbolIcons.fixHostileIcon;
                             case TT_EW:
-                                return AppResources.hostileEwIcon;
+                                return SymbolIcons.insetHostileIcon;
                         }
 
-                        return AppResources.hostileIcon;
+                        return SymbolIcons.groundHostileIcon;
                 }
 
                 // This is reached only for affiliation values the switch above does not list.
                 if(rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_FRIEND || rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_AFRIEND) {
-                    return AppResources.friendIcon;
+                    return SymbolIcons.groundFriendIcon;
                 }
 
                 else if(rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_UNKNOWN || rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_PENDING ||
                         rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_NEUTRAL || rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_SUSPECT) {
-                    return AppResources.unknownIcon;
+                    return SymbolIcons.unknownIcon;
                 }
 
                 else if(rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_HOSTILE || rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_JOKER || rec.getStatistics().getRecord().getAffiliation() == AppConstants.AffiliationType.ID_FAKER) {
-                    return AppResources.hostileIcon;
+                    return SymbolIcons.groundHostileIcon;
                 }
 
-                return AppResources.unknownIcon;
+                return SymbolIcons.unknownIcon;
             }
             else {
-                return AppResources.defaultIcon;
+                return SymbolIcons.defaultIcon;
             }
 
         } catch (Exception e) {
@@ -7147,7 +7137,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 // is at most one level deep.
                 return resolveSymbolDrawable(desc,rec,oper,loc,true);
             } else {
-                return AppResources.unknownIcon;
+                return SymbolIcons.unknownIcon;
             }
         }
     }
@@ -7420,7 +7410,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	
-	public String buildStreamToken(String streamId, int mode)	{
+	public String createToken(String streamId, int mode)	{
 		
 		String streamToken = "";
 		
@@ -7783,8 +7773,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	@Override
-    public void a() {
-    	uk.vallaren.connect.a.z().l();
+    public void onReady() {
+    	R7DeviceManager.getInstance().startDiscovery();
   	}
 
 
@@ -7834,12 +7824,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	@Override
-	public void a(int statusCode) {
+	public void onCreditUpdated(int statusCode) {
 	}
 
 
 	@Override
-	public void a(int progress, int size) {
+	public void onTrackerStatus(int progress, int size) {
 	}
 
 	
@@ -8039,7 +8029,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	@Override
-	public void a(final int listenerId, final Date date) {
+	public void onBatteryUpdated(final int listenerId, final Date date) {
 	}
 
 	
@@ -8189,7 +8179,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	
 	@Override
-	public void a(Location location) {
+	public void onPositionUpdated(Location location) {
 	}
 
 	
@@ -8504,23 +8494,23 @@ public class LifeRingApplication extends Application implements SharedPreference
         try {
             // In the DISTRESS flavor with the LITE role, only the current track's flag is kept,
             // and the user argument is not used.
-            if (getConfig().getAppFlavor() == Constants.AppFlavor.DISTRESS && getConfig().getUserRole() == Constants.UserRole.LITE) {
+            if (getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS && getConfig().getUserRole() == AppConstants.UserRole.LITE) {
                 for (User item : getMumbleService().getModelUsers().values()) {
                     if (item != null) {
-                        if (item.getName().equals(TrackStore.getCurrentTrack().getOrigin().getValue())) {
+                        if (item.getName().equals(SessionManager.getActiveTrack().getOrigin().getValue())) {
                             // The current track is mapped when its own user shares a channel with
                             // at least one other user and that channel is not channelName.
                             if (item.getChannel().getUsers().size() > 1 && !item.getChannel().getName().equals(channelName)) {
-                                TrackStore.getCurrentTrack().setMapped(true);
+                                SessionManager.getActiveTrack().setMapped(true);
                             } else {
-                                TrackStore.getCurrentTrack().setMapped(false);
+                                SessionManager.getActiveTrack().setMapped(false);
                             }
                         }
                     }
                 }
                 // With no known users, the current track is always left unmapped.
                 if (getMumbleService().getModelUsers().size() == 0) {
-                    TrackStore.getCurrentTrack().setMapped(false);
+                    SessionManager.getActiveTrack().setMapped(false);
                 }
                 // The UI is told to refresh after every recomputation in this mode, even when the
                 // flag did not change.
@@ -8592,7 +8582,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         Iterator<User> it = user.getChannel().getUsers().iterator();
                         while (it != null && it.hasNext() && !found) {
                             IUser u = it.next();
-                            if (u != null && u.getName().trim().equals(TrackStore.getCurrentTrack().getOrigin().getValue().trim())) {
+                            if (u != null && u.getName().trim().equals(SessionManager.getActiveTrack().getOrigin().getValue().trim())) {
                                 found = true;
                             }
                         }
@@ -8621,8 +8611,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 
             // In LITE distress mode any failure falls back to unmapped and still refreshes the UI.
             // In other modes the error is dropped.
-            if (getConfig().getAppFlavor() == Constants.AppFlavor.DISTRESS && getConfig().getUserRole() == Constants.UserRole.LITE) {
-                TrackStore.getCurrentTrack().setMapped(false);
+            if (getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS && getConfig().getUserRole() == AppConstants.UserRole.LITE) {
+                SessionManager.getActiveTrack().setMapped(false);
                 sendBroadcast(new Intent("DISTRESS_PTT_UI_UPDATE"));
             }
         }
@@ -8721,7 +8711,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void a(String message) {
+    public void onNameChanged(String message) {
 
     }
 
@@ -8744,12 +8734,12 @@ public class LifeRingApplication extends Application implements SharedPreference
             if (knownOnly) {
                 return;
             }
-            track = getTrackStore().findLinkedTrack(TrackStore.getCurrentTrack().getOrigin(), streamName);
+            track = getTrackStore().findLinkedTrack(SessionManager.getActiveTrack().getOrigin(), streamName);
             if (track == null) {
                 // Altitudes at or above AIR_ALTITUDE_THRESHOLD create an air track, lower ones a
                 // ground track. A negative index means nothing was added, and the method returns.
-                int index = getInstance().getTrackStore().addTrack(latitude, longitude, Constants.Identity.ID_FRIEND,
-                        altitude >= Constants.AIR_ALTITUDE_THRESHOLD.doubleValue() ? Constants.TrackType.TT_AIR : Constants.TrackType.TT_GRND,
+                int index = getInstance().getTrackStore().addTrack(latitude, longitude, AppConstants.AffiliationType.ID_FRIEND,
+                        altitude >= Constants.AIR_ALTITUDE_THRESHOLD.doubleValue() ? AppConstants.TrackType.TT_AIR : AppConstants.TrackType.TT_GRND,
                         "VIDEO", null, true, false);
                 if (index >= 0) {
                     track = getTrackStore().getTrackAt(index);
@@ -8849,7 +8839,7 @@ public class LifeRingApplication extends Application implements SharedPreference
      * Needs a current track, a non-empty path and a positive size, otherwise nothing happens.
      */
     public void sendAudioMessage(String path, long size, UpperKey recipient, int duration) {
-        if (TrackStore.getCurrentTrack() != null && path != null && path.length() > 0 && size > 0L) {
+        if (SessionManager.getActiveTrack() != null && path != null && path.length() > 0 && size > 0L) {
             File file = new File(path);
             MediaRecord record = new MediaRecord();
             // The id factory gets true when the server profile name contains "public", ignoring
@@ -8857,7 +8847,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             record.setId(getInstance().getIdFactory().nextId(getServerProfile().getName().toLowerCase().contains("public")));
             record.setSize(size);
             record.setPath(file.getPath());
-            record.setKind(Constants.MediaKind.AUDIO);
+            record.setKind(AppConstants.MediaType.AUDIO);
             record.setDirection('I');
             record.setState('U');
             record.setReadState('R');
@@ -8894,7 +8884,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         Log.d(logTag,
                                 String.format("%s - File transfer from track attached file name [%s] and empty path",
                                 className, fileName));
-                        folder = Constants.MEDIA_DIR.getAbsolutePath();
+                        folder = AppConstants.xferDir.getAbsolutePath();
                     }
                     Log.d(logTag,
                             String.format("%s - File transfer from track attached file at time [%d] - name [%s] and path [%s]",
@@ -8929,10 +8919,10 @@ public class LifeRingApplication extends Application implements SharedPreference
                         // The conversation key is the sender's trimmed origin for broadcasts, or
                         // origin, "_" and recipient for one recipient, e.g. "ALPHA_BRAVO". A
                         // failure while building it leaves the conversation unset.
-                        message.setConversation(TrackStore.getCurrentTrack().getOrigin().getValue().trim());
+                        message.setConversation(SessionManager.getActiveTrack().getOrigin().getValue().trim());
                     } else if (record.getRecipientCount() == 1) {
                         try {
-                            message.setConversation(TrackStore.getCurrentTrack().getOrigin().getValue().trim() + "_"
+                            message.setConversation(SessionManager.getActiveTrack().getOrigin().getValue().trim() + "_"
                                     + ((UpperKey) record.getRecipients().getFirst()).getValue().trim());
                         } catch (Exception ex) {
                         }
@@ -8965,7 +8955,7 @@ public class LifeRingApplication extends Application implements SharedPreference
      * Photos are queued on the track store rather than handed to the transfer manager here.
      */
     public void sendPhoto(String path, long size, UpperKey recipient, String caption, int duration) {
-        TrackFile currentTrack = TrackStore.getCurrentTrack();
+        TrackFile currentTrack = SessionManager.getActiveTrack();
         String text = caption.trim();
         // large photos are replaced by a scaled copy when enabled
         if (size > 1536000L && getInstance().getConfig().isPhotoScalingEnabled()) {
@@ -8981,7 +8971,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             record.setId(getInstance().getIdFactory().nextId(getServerProfile().getName().toLowerCase().contains("public")));
             record.setSize(size);
             record.setPath(file.getPath());
-            record.setKind(Constants.MediaKind.PHOTO);
+            record.setKind(AppConstants.MediaType.PHOTO);
             record.setDirection('I');
             record.setState('U');
             // A caption that is empty after trimming is not stored.
@@ -9014,7 +9004,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void a(String s, String s1) {
+    public void onDeviceDiscovered(String s, String s1) {
         // Each distinct first argument is kept once, in arrival order. Nothing is recorded while
         // history is null.
         if (history != null && !history.contains(s)) {
@@ -9024,13 +9014,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void a(String s, String s1, int i) {
+    public void onDeviceUpdated(String s, String s1, int i) {
         counter2++;
     }
 
 
     @Override
-    public void a(String s, String s1, String s2) {
+    public void onActivated(String s, String s1, String s2) {
 
     }
 
@@ -9232,49 +9222,49 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void a(uk.vallaren.connect.c.a session, uk.vallaren.connect.d.c activationState, uk.vallaren.connect.d.h lockState) {
+    public void onConnected(DeviceSession session, ActivationState activationState, LockState lockState) {
 
     }
 
 
     @Override
-    public void a(uk.vallaren.connect.c.d serverDefinitionStore) {
+    public void onDeviceInfoUpdated(DeviceInfo serverDefinitionStore) {
 
     }
 
 
     @Override
-    public void a(uk.vallaren.connect.d.a activationDesistStatus, String s) {
+    public void onActivationDesisted(ActivationDesistStatus activationDesistStatus, String s) {
 
     }
 
 
     @Override
-    public void a(uk.vallaren.connect.d.b activationError) {
+    public void onActivationFailed(ActivationError activationError) {
 
     }
 
 
     @Override
-    public void a(uk.vallaren.connect.d.e commandType) {
+    public void onCommandReceived(CommandType commandType) {
 
     }
 
 
     @Override
-    public void a(uk.vallaren.connect.d.f connectionState, uk.vallaren.connect.d.f connectionState1) {
+    public void onConnectionStateChanged(ConnectionState connectionState, ConnectionState connectionState1) {
 
     }
 
 
     @Override
-    public void a(uk.vallaren.connect.d.g deviceError) {
+    public void onError(DeviceError deviceError) {
 
     }
 
 
     @Override
-    public void a(uk.vallaren.connect.d.h lockState) {
+    public void onLockStateChanged(LockState lockState) {
 
     }
 
@@ -9733,13 +9723,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void a(short s) {
+    public void onAlert(short s) {
 
     }
 
 
     @Override
-    public void a(short s, int i, int i1) {
+    public void onMessageProgress(short s, int i, int i1) {
 
     }
 
@@ -9833,7 +9823,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void a(byte[] data) {
+    public void onSerialDump(byte[] data) {
 
     }
 
@@ -9949,7 +9939,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     /**
      * Returns false when no config is loaded yet.
      */
-    public boolean isFeatureEnabled(AppConstants.BuildFlags feature) {
+    public boolean isFeatureEnabled(AppConstants.LogLevel2 feature) {
         if (this.getConfig() == null)
             return false;
         else
@@ -10008,8 +9998,8 @@ public class LifeRingApplication extends Application implements SharedPreference
         // accepted.
         if (callAction.getAction() == VoiceCallAction.ActionType.ANSWER) {
             // Records the resolution when an incoming call is accepted.
-            if (voiceCallNotifier != null) {
-                voiceCallNotifier.endCall(callAction.getCallId(), "answer");
+            if (callListener2 != null) {
+                callListener2.endCall(callAction.getCallId(), "answer");
             }
         }
         // This check must run before handleCommand, while the state still reads incoming and
@@ -10018,8 +10008,8 @@ public class LifeRingApplication extends Application implements SharedPreference
             if (callAction.getCallId().equals(callState.getCallId())
                     && "incoming".equals(callState.getDirection()) && "ringing".equals(callState.getState())) {
                 // We have just moved from ringing to presented
-                if (voiceCallNotifier != null) {
-                    voiceCallNotifier.endCall(callAction.getCallId(), callAction.isSoundStarted());
+                if (callListener2 != null) {
+                    callListener2.endCall(callAction.getCallId(), callAction.isSoundStarted());
                 }
             }
         }
@@ -10030,8 +10020,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                 + " controller={" + (callCuePlayer == null ? "none" : callCuePlayer.describe()) + "}");
         if (handled && callAction.getAction() == VoiceCallAction.ActionType.DECLINE) {
             // Records the resolution when an incoming call is declined.
-            if (voiceCallNotifier != null) {
-                voiceCallNotifier.endCall(callAction.getCallId(), "decline");
+            if (callListener2 != null) {
+                callListener2.endCall(callAction.getCallId(), "decline");
             }
         }
         return handled;
@@ -10171,12 +10161,12 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean uploadFile(Transfer transferId, String albumId, File file) {
         try {
             final String postUrl = "https://" + LifeRingApplication.getInstance().getConfig().getServerHost() + "/fileXfer/";
-            r4.u requestBody = new r4.u.a().a(r4.u.f_3)
-                    .a("file", file.getName(), r4.z.a(r4.t.a("application/octet-stream"), file)).a("some-field", "some-value").a();
-            r4.y request = new r4.y.b().b(postUrl).a(requestBody).a("Authorization", getInstance().getSelectedCallSign()).a("data", albumId).a();
-            new r4.v().a(request).a(new r4.f() {
+            okhttp3.MultipartBody requestBody = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                    .addFormDataPart("file", file.getName(), okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/octet-stream"), file)).addFormDataPart("some-field", "some-value").build();
+            okhttp3.Request request = new okhttp3.Request.Builder().url(postUrl).post(requestBody).addHeader("Authorization", getInstance().getSelectedCallSign()).addHeader("data", albumId).build();
+            new okhttp3.OkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(r4.e call, IOException ex) {
+                public void onFailure(okhttp3.Call call, IOException ex) {
                     // Transfers of kind 'M' go back to the mailbox queue and all others to the
                     // outbox. Adding and restarting happen under the queue's own monitor, so they
                     // run as one step for other code locking that queue.
@@ -10194,8 +10184,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                 }
 
                 @Override
-                public void a(r4.e call, r4.a0 response) {
-                    if (response != null && response.s()) {
+                public void onResponse(okhttp3.Call call, okhttp3.Response response) {
+                    if (response != null && response.isSuccessful()) {
                         LifeRingApplication.this.applyTransfer(transferId);
                         // Order matters: the transfer is applied and re-marked 'P' before the 'I'
                         // status is sent. The 'C' status follows about 500 ms later, and this
@@ -10210,7 +10200,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         LifeRingApplication.this.getOutboxQueue().sendTransferStatus(transferId, 'C', 'C', 'R');
                         return;
                     }
-                    if (response != null && !response.s()) {
+                    if (response != null && !response.isSuccessful()) {
                         Log.d("File upload", "Upload !response.isSuccessful()");
                         if (transferId.getMarkerKind() == 'M') {
                             synchronized (LifeRingApplication.this.getMailboxQueue()) {
@@ -10278,13 +10268,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public boolean a(short iMei, uk.vallaren.connect.d.j status) {
+    public boolean onMessageStatus(short iMei, MessageStatus status) {
         return false;
     }
 
 
     @Override
-    public boolean a(short iMei, byte[] buffer) {
+    public boolean onIncomingMessage(short iMei, byte[] buffer) {
         return false;
     }
 
@@ -10350,7 +10340,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public Bitmap loadGalleryImage(File file) {
+    public Bitmap decodeBitmap(File file) {
         String str;
         Bitmap bitmap = null;
         try {
@@ -11071,11 +11061,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	@Override
-	public void b() {
+	public void onScanStopped() {
 		if(history != null && history.size() > 0) {
 			String key = history.get(0);
-			uk.vallaren.connect.a.z().L = new WeakReference<>(this);
-			uk.vallaren.connect.a.z().a(key);
+			R7DeviceManager.getInstance().connectionListener = new WeakReference<>(this);
+			R7DeviceManager.getInstance().connect(key);
 		}
 	}
 
@@ -11370,7 +11360,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	@Override
-	public void b(short value) {
+	public void onMessageSent(short value) {
 	}
 
 
@@ -11858,7 +11848,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 			if (record.getAffiliation() != null && record.getBattleDimension() != null) {
 				// Only fixed points and S2S records get a generated symbol. Other types with
 				// affiliation and dimension return null unless they are reports.
-				if (record.getRecordType() == AppConstants.RecordType.FIXEDPT || record.getRecordType() == AppConstants.RecordType.S2S) {
+				if (record.getRecordType() == AppConstants.ServiceType.FIXEDPT || record.getRecordType() == AppConstants.ServiceType.S2S) {
 					TrackFile track = new TrackFile();
 					track.getDetails().getSymbol().setAffiliation(record.getAffiliation());
 					track.getDetails().getSymbol().setBattleDimension(record.getBattleDimension());
@@ -11870,7 +11860,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 					track.setIconIndex(record.getIconIndex() >= 0 ? record.getIconIndex() : iconIndex);
 					return buildSymbolDrawable(0, track, false, record);
 				}
-				if (record.getRecordType() == AppConstants.RecordType.REPORTS) {
+				if (record.getRecordType() == AppConstants.ServiceType.REPORTS) {
 					Drawable icon;
 					if (record.getReportType() == AppConstants.ReportType.MEDEVAC.ordinal()) {
 						icon = SymbolIcons.medevacIcon;
@@ -11888,7 +11878,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 					}
 					return icon;
 				}
-			} else if (record.getRecordType() == AppConstants.RecordType.REPORTS) {
+			} else if (record.getRecordType() == AppConstants.ServiceType.REPORTS) {
 				Drawable icon;
 				if (record.getReportType() == AppConstants.ReportType.MEDEVAC.ordinal()) {
 					icon = SymbolIcons.medevacIcon;
@@ -11934,7 +11924,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	@Override
-	public void c() {
+	public void onScanStarted() {
 	}
 
 
@@ -12279,7 +12269,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	// Builds the "-"-separated symbol key of a track, or null on failure
-	public String buildSymbolKey(TrackFile track) {
+	public String getSymbolKey(TrackFile track) {
 		try {
 			StringBuilder builder = new StringBuilder();
 			// The result is AFFILIATION-DIMENSION-MODIFIER-STATUS-SOURCE. In symbol mode 1 a
@@ -12302,7 +12292,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	@Override
-	public void d() {
+	public void onDisconnected() {
 	}
 
 
@@ -12402,13 +12392,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void registerListeners() {
-		uk.vallaren.connect.a deviceManager = uk.vallaren.connect.a.z();
+		R7DeviceManager deviceManager = R7DeviceManager.getInstance();
 		// Each registration is held through a WeakReference, so these alone never keep this
 		// instance reachable.
-		deviceManager.K = new WeakReference<>(this);
-		deviceManager.L = new WeakReference<>(this);
-		deviceManager.N = new WeakReference<>(this);
-		deviceManager.O = new WeakReference<>(this);
+		deviceManager.scanListener = new WeakReference<>(this);
+		deviceManager.connectionListener = new WeakReference<>(this);
+		deviceManager.messageListener = new WeakReference<>(this);
+		deviceManager.activationListener = new WeakReference<>(this);
 	}
 
 
@@ -12510,16 +12500,16 @@ public class LifeRingApplication extends Application implements SharedPreference
             EntityRecord entity = dbRecord.getSource();
             // Only report codes 0 to 2 get a name; any other code yields an empty string. Any
             // exception, such as a null category, makes the method return null.
-            if (dbRecord.getRecordType() == Constants.RecordType.REPORTS) {
+            if (dbRecord.getRecordType() == AppConstants.ServiceType.REPORTS) {
                 switch (dbRecord.getCode()) {
                     case 0:
-                        sb.append(Constants.ReportType.MEDEVAC.name());
+                        sb.append(AppConstants.ReportType.MEDEVAC.name());
                         break;
                     case 1:
-                        sb.append(Constants.ReportType.SPOT.name());
+                        sb.append(AppConstants.ReportType.SPOT.name());
                         break;
                     case 2:
-                        sb.append(Constants.ReportType.UXO.name());
+                        sb.append(AppConstants.ReportType.UXO.name());
                         break;
                 }
             } else {
@@ -12544,7 +12534,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void e() {}
+    public void onNoMessages() {}
 
 
     public void setLastSendTime(long value) {
@@ -12683,7 +12673,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void f() {}
+    public void onUsageTimeout() {}
 
 
     public void setAttemptCount(int count) {
@@ -12711,7 +12701,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             String fileName = profile.getPhoto().getFileName();
             String directory = profile.getPhoto().getDirectory();
             if (directory == null || directory.length() <= 0) {
-                directory = Constants.PHOTO_DIR.getPath();
+                directory = AppConstants.photoDir.getPath();
             }
             if (profile.hasPhoto() && fileName != null && fileName.length() > 0) {
                 File file = new File(directory + "/" + fileName);
@@ -13142,7 +13132,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     textSize = 12;
                 }
                 button.updateTextSize(this, textSize);
-                if (getSettings().getVoiceProtocol() == Constants.VoiceProtocol.MUMBLE) {
+                if (getSettings().getVoiceProtocol() == AppConstants.VoiceBackend.MUMBLE) {
                     reconnectMumble();
                 }
             }
@@ -13184,7 +13174,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void initRock7Client() {
-        uk.vallaren.connect.a.z().b("YOUR_ROCK7_API_KEY");
+        R7DeviceManager.getInstance().registerApplication("YOUR_ROCK7_API_KEY");
         // Each call replaces history, discarding earlier entries.
         history = new ArrayList<>();
     }
@@ -13239,7 +13229,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         // track's user key.
         TrackFile track = getInstance().getAppState().findTrack(new UpperKey(user.getUsername()));
         if (track == null) {
-            track = getAppState().findTrackByStream(AppState.getOwnTrack().getUserKey(), stream.getId());
+            track = getAppState().findTrackByStream(SessionManager.getOwnTrack().getUserKey(), stream.getId());
             // A new track is created only for a live stream with no existing track.
             if (stream.getStatus() != null && stream.getStatus() == StreamStatus.LIVE && track == null) {
                 int trackIndex;
@@ -13247,7 +13237,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     // The stream's elevation decides between an air and a ground track.
                     trackIndex = getInstance().getAppState()
                             .addTrack(stream.getTelemetry().getCoordinates().getLatitude(),
-                            stream.getTelemetry().getCoordinates().getLongitude(), AppConstants.Identity.ID_FRIEND,
+                            stream.getTelemetry().getCoordinates().getLongitude(), AppConstants.AffiliationType.ID_FRIEND,
                             stream.getTelemetry().getElevation() != null
                             && stream.getTelemetry().getElevation().doubleValue() >= AppConstants.AIR_ALTITUDE_THRESHOLD.doubleValue()
                             ? AppConstants.TrackType.TT_AIR : AppConstants.TrackType.TT_GRND,
@@ -13256,7 +13246,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     // Without coordinates, the track is placed at 0,0 and counts as air from an
                     // elevation of 10.0.
                     trackIndex = getInstance().getAppState()
-                            .createTrack(0.0, 0.0, AppConstants.Identity.ID_FRIEND,
+                            .createTrack(0.0, 0.0, AppConstants.AffiliationType.ID_FRIEND,
                             stream.getTelemetry() != null && stream.getTelemetry().getElevation() != null
                             && stream.getTelemetry().getElevation().doubleValue() >= 10.0
                             ? AppConstants.TrackType.TT_AIR : AppConstants.TrackType.TT_GRND,
@@ -13387,12 +13377,12 @@ public class LifeRingApplication extends Application implements SharedPreference
         try {
             if (service != null) {
                 try {
-                    AppState.getOwnTrack().setVoiceConnected(false);
+                    SessionManager.getOwnTrack().setVoiceConnected(false);
                     // The own track is marked voice-disconnected on the map unless the app is in
                     // distress alert mode with lite updates.
                     if (mapHelper != null && (getConfig().getAlertMode() != AppConstants.AlertMode.DISTRESS
                             || getConfig().getUpdateMode() != AppConstants.UpdateMode.LITE)) {
-                        mapHelper.update((Object) AppState.getOwnTrack());
+                        mapHelper.update((Object) SessionManager.getOwnTrack());
                     }
                     service.disconnect();
                     service.stopForeground(true);
@@ -13421,7 +13411,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     public String getDisplayName(String userId) {
         try {
             // Returns the trimmed display name, or null when no track matches or the lookup fails.
-            AppState tracker = getInstance().getAppState();
+            SessionManager tracker = getInstance().getAppState();
             UpperKey key = new UpperKey(userId);
             TrackFile unit = tracker.findTrack(key);
             if (unit != null) return unit.getProfile().getDisplayName().trim();
@@ -13686,7 +13676,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 }
             }
         }
-        Iterator iterator = AppState.getOwnTrack().getDetails().getMemberNames().iterator();
+        Iterator iterator = SessionManager.getOwnTrack().getDetails().getMemberNames().iterator();
         while (iterator.hasNext()) {
             sb.append((String) iterator.next() + " ");
         }
@@ -13791,7 +13781,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         if (session == null || currentChannel.length() == 0 || !currentChannel.equals(session.getChannel()) || !session.isActive()) {
             return Collections.emptyList();
         }
-        if (appState == null || appState.getTracks() == null) {
+        if (sessionManager == null || sessionManager.getTracks() == null) {
             return Collections.emptyList();
         }
 
@@ -13809,7 +13799,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         List<CandidateSelector.Candidate> results = new ArrayList<>();
         Set<String> addedKeys = new HashSet<>();
         // Iterates over a copy of the track list.
-        List<TrackFile> tracks = new ArrayList<>(appState.getTracks());
+        List<TrackFile> tracks = new ArrayList<>(sessionManager.getTracks());
         for (TrackFile track : tracks) {
             String rawName;
             String name;
@@ -14296,7 +14286,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void forwardCallEvent(String channel) {
-		final VoiceCallNotifier listener = voiceCallNotifier;
+		final VoiceCallNotifier listener = callListener2;
 		if (listener != null)
 			listener.answerCall(channel);
 	}
@@ -14391,7 +14381,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void notifyCallEvent(String channel) {
-		final VoiceCallNotifier listener = voiceCallNotifier;
+		final VoiceCallNotifier listener = callListener2;
 		if (listener != null)
 			listener.answerCall(channel);
 	}
@@ -14850,6 +14840,111 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean audioOn;
 	public TextView rangeLabel;
 
+	public AppConstants.LocationSource getFixSource() {
+		return locationSource;
+	}
+
+	public SessionManager getAppState() {
+		return getSessionManager();
+	}
+
+	/** The call state monitor reports a changed call here; it is published to the call views. */
+	private void onCallStateChanged(VoiceCallState state) {
+		publishCall(state);
+	}
+
+	public boolean hasForegroundService() {
+		return hasForegroundService;
+	}
+
+	public boolean hasServer() {
+		return hasServerHost();
+	}
+
+	public long getServerTime() {
+		return currentTimeMillis();
+	}
+
+	public GroupBook getGroups() {
+		return getGroupBook();
+	}
+
+	/** The Google map of the main screen. */
+	public LifeRingMapController getNativeMap() {
+		return mapController;
+	}
+
+	/** The web (OpenLayers) map renderer. */
+	public OpenLayerRenderer getWebMap() {
+		return openLayerRenderer;
+	}
+
+	public OpenLayerRenderer getTrackLayer() {
+		return openLayerRenderer;
+	}
+
+	public CryptoManager getCipher() {
+		return httpClient;
+	}
+
+	public SessionManager getTrackManager() {
+		return getSessionManager();
+	}
+
+	public ArrayList<MapTileRequest> getDownloadAreas() {
+		return downloadQueue;
+	}
+
+	// ---- the master timer's periodic steps (see the Handler built in the constructor) ----
+
+	void onTick250ms() {
+		processQueue();
+	}
+
+	void onTick1s() {
+		onTimerTick();
+		refreshDebugPanel();
+	}
+
+	void onTick2s() {
+		runPeriodicTasks();
+	}
+
+	void onTick10s() {
+		periodicUpdate();
+		updateExpiryStates();
+	}
+
+	void onTick20s() {
+		runPeriodicUpdate();
+	}
+
+	void onTick30s() {
+		monitorServiceHealth();
+		pruneDistantItems();
+	}
+
+	void onTick60s() {
+		refreshConnectionState();
+	}
+
+	void onTick120s() {
+		refreshGroupStreams();
+	}
+
+	/** Starts the periodic timers; each message re-posts itself with its own period. */
+	private void startTimers() {
+		for (int period : new int[] {250, 1000, 2000, 10000, 20000, 30000, 60000, 120000}) {
+			if (!timerHandler.hasMessages(period)) {
+				timerHandler.sendEmptyMessageDelayed(period, period);
+			}
+		}
+	}
+
+	private CallHistoryStore openHistory(String type, String wireId) {
+		return getCallHistory(type, wireId);
+	}
+
 	// ---- state read and written under these names by the callers ----
 	private boolean trackingPaused;
 	private LifeRingMain mainActivity;
@@ -15011,9 +15106,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public TrackManager getTrackManager() {
-		return trackManager;
-	}
 
 
 	public Whiteboard getWhiteboard() {
@@ -15021,9 +15113,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public AppState getAppState() {
-		return appState;
-	}
 
 
 	public AddressBook getAddressBook() {

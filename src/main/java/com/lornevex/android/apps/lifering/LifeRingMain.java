@@ -54,6 +54,7 @@ public class LifeRingMain extends AppCompatActivity {
 	public static final String ACTION_BUTTON_PRESS = "com.lornevex.android.private.ACTION_BUTTON_PRESS";
 	public static final String ACTION_RANGE_FINDER = "com.lornevex.android.private.ACTION_RANGE_FINDER";
 
+	static final String PACKAGE = "com.lornevex.android.apps.lifering.";
 	static final int REQUEST_SCREEN = 200;
 	static final int REQUEST_CALL_FOR_FIRE = 201;
 	static final int REQUEST_SETTINGS = 202;
@@ -364,9 +365,9 @@ public class LifeRingMain extends AppCompatActivity {
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (prefs.getBoolean("startup.screens", true)) {
-			startActivity(new Intent(this, StartUpScreens.class));
+			startActivity(new Intent().setClassName(this, PACKAGE + "StartUpScreens"));
 		} else if (prefs.getBoolean("assisted.gps.startup.screens", true)) {
-			startActivity(new Intent(this, AssistedGpsStartupActivity.class));
+			startActivity(new Intent().setClassName(this, PACKAGE + "AssistedGpsStartupActivity"));
 		}
 		showPage(0);
 		handleVoiceCall(getIntent());
@@ -464,36 +465,37 @@ public class LifeRingMain extends AppCompatActivity {
 				{"SYSTEM_SETUP", "Settings"}, {"EMERGENCY", "Emergency"}};
 	}
 
-	/** The screen a MenuGrid command opens, or null for commands handled on the map. */
-	static Class<?> screenFor(String proc) {
+	/** The screen (class name in this package) a MenuGrid command opens; null for map commands.
+	 * Screens are named, not referenced, so the main screen does not wait on each of them to build. */
+	static String screenFor(String proc) {
 		switch (proc) {
-			case "MSG_CHAT": return ChatActivity.class;
-			case "MSGLIST": return MailBoxActivity2.class;
-			case "MSG_FREETEXT": return TextMsgActivity.class;
-			case "MSG_PHOTO": return PhotoActivity.class;
-			case "READ_REPORT": return ReadReportActivity.class;
-			case "REPORT_SPOT": return SpotActivity.class;
-			case "REPORT_MEDEVAC": return MedevacActivity.class;
-			case "REPORT_UXO": return UxoActivity.class;
-			case "TRACK_TAMP": return AmpActivity.class;
-			case "CONTACT": return ContactTrackActivity.class;
-			case "HISTORY": case "HIST_SELECT": return TrackHistoryActivity.class;
-			case "TRACK_ID": return TreeViewListIDActivity.class;
-			case "TLEVEL": return TreeViewList2525Activity.class;
-			case "MSG_WBSAV": return WhiteBoardSaveActivity.class;
-			case "MSG_WBLOAD": return WhiteBoardLoadActivity.class;
-			case "NETS": return NetsActivity.class;
-			case "GROUP": case "GROUP_ADHOC": return GroupDialogActivity.class;
-			case "GROUP_ADMIN": return GroupAdminActivity.class;
-			case "GROUP_INVITE": return GroupInviteActivity.class;
-			case "GROUP_MY_GROUPS": return GroupMyGroupsActivity.class;
-			case "GROUP_MAILBOX": return GroupMailBoxActivity.class;
-			case "SERVER_SELECT": return ServerSelectActivity.class;
-			case "DISPLAY_SETUP": return DisplayActivity.class;
-			case "PATH_SETUP": return PathActivity.class;
-			case "SYSTEM_SETUP": return LifeRingPreferences.class;
-			case "EMERGENCY": return DistressEmergencyActivity.class;
-			case "LOGS": return CommandListActivity.class;
+			case "MSG_CHAT": return "ChatActivity";
+			case "MSGLIST": return "MailBoxActivity2";
+			case "MSG_FREETEXT": return "TextMsgActivity";
+			case "MSG_PHOTO": return "PhotoActivity";
+			case "READ_REPORT": return "ReadReportActivity";
+			case "REPORT_SPOT": return "SpotActivity";
+			case "REPORT_MEDEVAC": return "MedevacActivity";
+			case "REPORT_UXO": return "UxoActivity";
+			case "TRACK_TAMP": return "AmpActivity";
+			case "CONTACT": return "ContactTrackActivity";
+			case "HISTORY": case "HIST_SELECT": return "TrackHistoryActivity";
+			case "TRACK_ID": return "TreeViewListIDActivity";
+			case "TLEVEL": return "TreeViewList2525Activity";
+			case "MSG_WBSAV": return "WhiteBoardSaveActivity";
+			case "MSG_WBLOAD": return "WhiteBoardLoadActivity";
+			case "NETS": return "NetsActivity";
+			case "GROUP": case "GROUP_ADHOC": return "GroupDialogActivity";
+			case "GROUP_ADMIN": return "GroupAdminActivity";
+			case "GROUP_INVITE": return "GroupInviteActivity";
+			case "GROUP_MY_GROUPS": return "GroupMyGroupsActivity";
+			case "GROUP_MAILBOX": return "GroupMailBoxActivity";
+			case "SERVER_SELECT": return "ServerSelectActivity";
+			case "DISPLAY_SETUP": return "DisplayActivity";
+			case "PATH_SETUP": return "PathActivity";
+			case "SYSTEM_SETUP": return "LifeRingPreferences";
+			case "EMERGENCY": return "DistressEmergencyActivity";
+			case "LOGS": return "CommandListActivity";
 			default: return null;
 		}
 	}
@@ -516,12 +518,12 @@ public class LifeRingMain extends AppCompatActivity {
 			showLaserOverlay(proc, false, null);
 			return;
 		}
-		Class<?> screen = screenFor(proc);
+		String screen = screenFor(proc);
 		if (screen == null) {
 			refreshDetails();
 			return;
 		}
-		Intent intent = new Intent(this, screen);
+		Intent intent = new Intent().setClassName(this, PACKAGE + screen);
 		int selected = markerOverlay.getSelectedIndex();
 		switch (proc) {
 			case "MSGLIST":
@@ -647,7 +649,7 @@ public class LifeRingMain extends AppCompatActivity {
 
 	/** Shows the call-for-fire screen at the range finder point (or the map centre). */
 	public void showLaserOverlay(String key, boolean fromLaser, String data) {
-		Intent intent = new Intent(this, CallForFireActivity.class);
+		Intent intent = new Intent().setClassName(this, PACKAGE + "CallForFireActivity");
 		GeoPoint point = data == null ? null : parseRangePoint(this, data.split("\r"));
 		if (point != null) {
 			intent.putExtra("lat", point.getLatitudeDouble()).putExtra("lon", point.getLongitudeDouble());
@@ -706,7 +708,7 @@ public class LifeRingMain extends AppCompatActivity {
 
 	/** Opens the marker creation screen (the MIL-2525 symbol picker) for a new track. */
 	public void onAdd2525Track(Object symbol) {
-		startActivityForResult(new Intent(this, TreeViewList2525Activity.class), REQUEST_SCREEN);
+		startActivityForResult(new Intent().setClassName(this, PACKAGE + "TreeViewList2525Activity"), REQUEST_SCREEN);
 	}
 
 	/** Fills the session's quick action keys for the subject shown in the bottom sheet. */
@@ -742,7 +744,7 @@ public class LifeRingMain extends AppCompatActivity {
 
 	public void playVideo(Object fix) {
 		if (fix != null) {
-			startActivity(new Intent(this, AgisMediaActivity.class));
+			startActivity(new Intent().setClassName(this, PACKAGE + "AgisMediaActivity"));
 		}
 	}
 

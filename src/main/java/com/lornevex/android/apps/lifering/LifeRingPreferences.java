@@ -324,7 +324,7 @@ public class LifeRingPreferences
                         // A level that fails AppConstants.isValidLevel is dropped without storing
                         // anything.
                         if (AppConstants.isValidLevel(level)) {
-                            saveOrientation(level);
+                            saveMapOrientation(level);
                             application.setMapOrientation(level);
                         }
                     } else if (listPref.getKey().toLowerCase().trim().equals("screen_lock_preference")) {
@@ -991,7 +991,7 @@ public class LifeRingPreferences
 	}
 
 	
-	private String getEndpointSummary() {
+	private String getVideoServerSummary() {
 		try {
 			if (application != null && application.getConfig() != null) {
 				String host = application.getConfig().getVideoHost();
@@ -1011,7 +1011,7 @@ public class LifeRingPreferences
 	}
 
 
-	private static int getOrientationSetting(SharedPreferences prefs, LifeRingApplication application) {
+	private static int getThemeMode(SharedPreferences prefs, LifeRingApplication application) {
 		int defaultMode = 0;
 		try {
 			if (application.getConfig() != null) {
@@ -1073,7 +1073,7 @@ public class LifeRingPreferences
 	}
 
 
-	private View buildEditDialogView(final EditTextPreference pref, ThemeSettings theme, final Dialog dialog) {
+	private View createEditTextInput(final EditTextPreference pref, ThemeSettings theme, final Dialog dialog) {
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setBackground(createPanelBackground(theme));
@@ -1151,7 +1151,7 @@ public class LifeRingPreferences
 	}
 
 
-	private View buildRow(String label, boolean checked, ThemeSettings theme, View.OnClickListener listener) {
+	private View createOptionRow(String label, boolean checked, ThemeSettings theme, View.OnClickListener listener) {
 		LinearLayout row = new LinearLayout(this);
 		row.setOrientation(LinearLayout.HORIZONTAL);
 		row.setGravity(Gravity.CENTER_VERTICAL);
@@ -1379,7 +1379,7 @@ public class LifeRingPreferences
      * After removeAll, each preference's order is set to its list position. The group's display
      * order then follows the list rather than any earlier order values.
      */
-    private void replacePreferences(PreferenceGroup group, List<Preference> preferences) {
+    private void rebuildScreen(PreferenceGroup group, List<Preference> preferences) {
         group.removeAll();
         for (int i = 0; i < preferences.size(); i++) {
             preferences.get(i).setOrder(i);
@@ -1388,7 +1388,7 @@ public class LifeRingPreferences
     }
 
 
-    private void applyRowTheme(View row, ThemeSettings theme) {
+    private void styleCategory(View row, ThemeSettings theme) {
         row.setBackgroundColor(theme.backgroundColor);
         row.setMinimumHeight(dpToPx(theme.isCapsStyle() ? 44 : 46));
         TextView title = (TextView) row.findViewById(android.R.id.title);
@@ -1402,7 +1402,7 @@ public class LifeRingPreferences
     }
 
 
-    private void applySegmentedControl(View row, ThemeSettings theme, Preference preference) {
+    private void styleExtras(View row, ThemeSettings theme, Preference preference) {
         LinearLayout segments = (LinearLayout) row.findViewById(R.id.lr_settings_segmented_control);
         if (segments == null) {
             return;
@@ -1588,7 +1588,7 @@ public class LifeRingPreferences
     }
 
 
-    private void styleToolbar(Toolbar toolbar, CharSequence title) {
+    private void applyToolbarTitle(Toolbar toolbar, CharSequence title) {
         if (toolbar == null) {
             return;
         }
@@ -1611,7 +1611,7 @@ public class LifeRingPreferences
     }
 
 
-    private void populateCoordList(CustomListPreference customListPreference) {
+    private void bindOrientation(CustomListPreference customListPreference) {
         if (customListPreference == null) {
             return;
         }
@@ -1624,7 +1624,7 @@ public class LifeRingPreferences
     }
 
 
-    private void populateOrientationPrefs(CustomListPreference orientationPref,
+    private void bindNavigationOrientation(CustomListPreference orientationPref,
             CheckBoxPreference showNavigationCompassPref,
             CustomListPreference followViewPref) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
@@ -1685,7 +1685,7 @@ public class LifeRingPreferences
     }
 
 
-    private void setCustomListValue(String key, String defaultValue, SharedPreferences prefs) {
+    private void initListValue(String key, String defaultValue, SharedPreferences prefs) {
         Preference preference = findPreference(key);
         if (!(preference instanceof CustomListPreference)) {
             return;
@@ -1700,7 +1700,7 @@ public class LifeRingPreferences
     }
 
 
-    private void setCheckboxDisabled(String key, boolean checked, String summary) {
+    private void disableWithSummary(String key, boolean checked, String summary) {
         Preference preference = findPreference(key);
         if (!(preference instanceof CheckBoxPreference)) {
             return;
@@ -1718,7 +1718,7 @@ public class LifeRingPreferences
     }
 
 
-    private void addProfilePreference(List<Preference> preferences) {
+    private void addProfileRow(List<Preference> preferences) {
         // When not connected, the existing "system_setup" entry is used instead. Otherwise a new
         // profile preference is created on each call.
         if (!isConnected()) {
@@ -1753,7 +1753,7 @@ public class LifeRingPreferences
     }
 
 
-    private void addCategory(List<Preference> preferences, String key, String title) {
+    private void addSectionHeader(List<Preference> preferences, String key, String title) {
         PreferenceCategory category = new PreferenceCategory(this);
         category.setKey(key);
         category.setTitle(title);
@@ -1939,7 +1939,7 @@ public class LifeRingPreferences
     }
 
 
-    private Drawable createStrokeDrawable(ThemeSettings theme, boolean selected) {
+    private Drawable createCheckBackground(ThemeSettings theme, boolean selected) {
         GradientDrawable drawable = new GradientDrawable();
         // The selected fill applies only in caps style. Otherwise the segment background is
         // transparent.
@@ -2022,7 +2022,7 @@ public class LifeRingPreferences
 
     public static String getFollowViewMode2(SharedPreferences prefs) {
         // The label comes from the orientation mode, not from the follow-view setting.
-        return OrientationPrefs.labelFor(getOrientationMode(prefs));
+        return MapModes.rotationModeName(getOrientationMode(prefs));
     }
 
 
@@ -2030,7 +2030,7 @@ public class LifeRingPreferences
      * A null value gives "". Otherwise every " (Recommended)" suffix is removed and the result is
      * trimmed.
      */
-    private String stripRecommended(String value) {
+    private String formatEntry(String value) {
         if (value == null) {
             return "";
         }
@@ -2070,7 +2070,7 @@ public class LifeRingPreferences
      * Walks the whole tree; categories keep their own layout but their children are still visited.
      * Only checkboxes get a widget layout; 0 leaves other rows without one.
      */
-    private void applyRowLayouts(Preference preference)
+    private void styleRowRecursive(Preference preference)
     {
         if (preference == null)
         {
@@ -2089,7 +2089,7 @@ public class LifeRingPreferences
             PreferenceGroup group = (PreferenceGroup)preference;
             for (int i = 0; i < group.getPreferenceCount(); i++)
             {
-                applyRowLayouts(group.getPreference(i));
+                styleRowRecursive(group.getPreference(i));
             }
         }
     }
@@ -2098,7 +2098,7 @@ public class LifeRingPreferences
     /**
      * Rows appear in the order they are added: each section header, then its entries.
      */
-    private void populateScreen(PreferenceScreen root)
+    private void prepareRootScreen(PreferenceScreen root)
     {
         List<Preference> top = new ArrayList<Preference>();
         addSectionHeader(top, "settings_section_profile", "Profile");
@@ -2373,7 +2373,7 @@ public class LifeRingPreferences
     }
 
 
-    private boolean validateInput(EditTextPreference listener, String newVal)
+    private boolean isValidValue(EditTextPreference listener, String newVal)
     {
         // Null preference or null input is refused; keys other than the two below accept any
         // value.
@@ -2573,7 +2573,7 @@ public class LifeRingPreferences
     }
 
 
-    private Drawable createOptionDrawable(ThemeSettings theme, boolean selected)
+    private Drawable createCheckedDrawable(ThemeSettings theme, boolean selected)
     {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(selected && theme.isDark() ? theme.selectedColor : theme.surfaceColor);
@@ -2615,7 +2615,7 @@ public class LifeRingPreferences
     }
 
 
-    private String getDefaultListValue(String key)
+    private String defaultForKey(String key)
     {
         if ("ptt_mic_source".equals(key))
         {
@@ -2639,10 +2639,10 @@ public class LifeRingPreferences
         }
         if (preference instanceof CustomListPreference)
         {
-            ((CustomListPreference)preference).setOnShowDialogListener(new CustomListPreference.OnShowDialogListener()
+            ((CustomListPreference)preference).setClickInterceptor(new CustomListPreference.ListClickInterceptor()
             {
                 @Override
-                public boolean onShowDialog(CustomListPreference listPreference)
+                public boolean intercept(CustomListPreference listPreference)
                 {
                     // Keys that skip the custom dialog report the request handled without showing
                     // anything.
@@ -2668,10 +2668,10 @@ public class LifeRingPreferences
         {
             if (preference instanceof CustomEditTextPreference)
             {
-                ((CustomEditTextPreference)preference).setOnShowDialogListener(new CustomEditTextPreference.OnShowDialogListener()
+                ((CustomEditTextPreference)preference).setClickInterceptor(new CustomEditTextPreference.EditTextClickInterceptor()
                 {
                     @Override
-                    public boolean onShowDialog(CustomEditTextPreference editPreference)
+                    public boolean intercept(CustomEditTextPreference editPreference)
                     {
                         return showEditTextDialog(editPreference);
                     }
@@ -3153,7 +3153,7 @@ public class LifeRingPreferences
 	}
 
 
-	public static void saveOrientation(int mode) {
+	public static void saveMapOrientation(int mode) {
 		// Modes rejected by AppConstants.isValidLevel are dropped without writing anything.
 		if (!AppConstants.isValidLevel(mode)) {
 			return;
@@ -3200,7 +3200,7 @@ public class LifeRingPreferences
 	}
 
 
-	private int getInputType(String key) {
+	private int inputTypeFor(String key) {
 		if ("handset_name".equals(key)) {
 			return EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_CHARACTERS;
 		}
@@ -3322,12 +3322,12 @@ public class LifeRingPreferences
 	}
 
 
-	private boolean isNonThemeKey(String key) {
+	private boolean isResettable(String key) {
 		return key != null && !isThemeKey(key);
 	}
 
 
-	private Drawable createOutlineDrawable(ThemeSettings theme) {
+	private Drawable createApplyBackground(ThemeSettings theme) {
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(theme.accentColor);
 		drawable.setCornerRadius(dpToPx(theme.isCompact() ? 4.0F : 10.0F));
@@ -3378,7 +3378,7 @@ public class LifeRingPreferences
 	}
 
 
-	private Drawable createFilledDrawable(ThemeSettings theme) {
+	private Drawable createPanelBackground(ThemeSettings theme) {
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(theme.backgroundColor);
 		drawable.setCornerRadius(dpToPx(theme.isCompact() ? 4.0F : 10.0F));
@@ -3404,7 +3404,7 @@ public class LifeRingPreferences
 	}
 
 
-	private boolean isZero(String value) {
+	private boolean isUnsetValue(String value) {
 		try {
 			// Null, blank, non-numeric or out-of-int-range text counts as not zero.
 			return Integer.parseInt(value) == 0;
@@ -3414,7 +3414,7 @@ public class LifeRingPreferences
 	}
 
 
-	private Drawable createOutlineNoFillDrawable(ThemeSettings theme) {
+	private Drawable createResetBackground(ThemeSettings theme) {
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setColor(Color.TRANSPARENT);
 		drawable.setCornerRadius(dpToPx(theme.isCompact() ? 4.0F : 10.0F));
@@ -3475,7 +3475,7 @@ public class LifeRingPreferences
 	}
 
 
-	private InputFilter getInputFilter(String key) {
+	private InputFilter inputFilterFor(String key) {
 		if ("handset_name".equals(key) || "handset_number".equals(key)) {
 			// Caps both handset fields at 10 characters.
 			return new InputFilter.LengthFilter(10);
@@ -3497,7 +3497,7 @@ public class LifeRingPreferences
 	}
 
 
-	private void populateInterfaceCategory() {
+	private void groupInterfacePreferences() {
 		Preference interfaceCategory = findPreference("interface_settings");
 		// Returns without changes when the key is absent or not a PreferenceScreen; the other
 		// populate methods do the same.
@@ -3522,7 +3522,7 @@ public class LifeRingPreferences
 	}
 
 
-	private void populateMapCategory() {
+	private void groupMapPreferences() {
 		Preference mapCategory = findPreference("map_pref");
 		if (!(mapCategory instanceof PreferenceScreen)) {
 			return;
@@ -3549,7 +3549,7 @@ public class LifeRingPreferences
 	}
 
 
-	private void populateDisplayCategory() {
+	private void groupDisplayPreferences() {
 		Preference displayCategory = findPreference("display_pref");
 		if (!(displayCategory instanceof PreferenceScreen)) {
 			return;
@@ -3610,7 +3610,7 @@ public class LifeRingPreferences
     }
     if (preference instanceof ListPreference) {
       ListPreference listPreference = (ListPreference) preference;
-      boolean tactical = InterfaceStyle.isTactical(style);
+      boolean tactical = ThemeSettings.isTacticalTheme(style);
       String summary;
       if (tactical) {
         // setValue stores the choice as well as showing it, so picking the tactical style also
@@ -3699,7 +3699,7 @@ public class LifeRingPreferences
    *
    * Set titles and summaries of the top level screens, then group their entries into sections.
    */
-  private void setupPreferenceScreens() {
+  private void setupPreferences() {
     PreferenceScreen preferenceScreen = getPreferenceScreen();
     // Without a root screen nothing is titled or grouped.
     if (preferenceScreen == null) {
@@ -3754,7 +3754,7 @@ public class LifeRingPreferences
   }
 
 
-  private void bindEditTextPreferences() {
+  private void setupEditTextPreferences() {
     // The array size must match the twelve keys assigned below. A key that maps to a non-EditText
     // preference throws ClassCastException on the cast, and a missing key leaves a null slot,
     // which the loop skips.
@@ -5204,4 +5204,170 @@ public class LifeRingPreferences
         @Override public int getIntrinsicHeight() { return size; }
         
     }
+
+
+	// ---- helpers the screen code calls, written from their call sites ----
+
+	private void addPreference(List<Preference> preferences, String key) {
+		Preference preference = findPreference(key);
+		if (preference != null) {
+			preferences.add(preference);
+		}
+	}
+
+	private void addPreferenceKey(List<Preference> preferences, String key) {
+		addPreference(preferences, key);
+	}
+
+	private void attachPreferences(PreferenceScreen screen, List<Preference> preferences) {
+		rebuildScreen(screen, preferences);
+	}
+
+	private void addPreferencesToScreen(PreferenceScreen screen, List<Preference> preferences) {
+		rebuildScreen(screen, preferences);
+	}
+
+	private void setPreferenceSummary(String key, String summary) {
+		Preference preference = findPreference(key);
+		if (preference != null) {
+			preference.setSummary(summary);
+		}
+	}
+
+	/** A server entry needs a host, a name and a port between 1 and 65535. */
+	private boolean isServerValid(String server, String serverName, String port) {
+		if (server == null || server.trim().length() == 0 || serverName == null || serverName.trim().length() == 0
+				|| port == null || port.trim().length() == 0) {
+			return false;
+		}
+		try {
+			int value = Integer.parseInt(port.trim());
+			return value > 0 && value <= 65535;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	private String getServerSummary() {
+		if (settings != null && settings.getServer() != null && settings.getServer().trim().length() > 0) {
+			return settings.getServer().trim() + ":" + settings.getPort();
+		}
+		return "Active server endpoint";
+	}
+
+	private static void refreshOrientationSummary(SharedPreferences prefs) {
+		refreshMapPreferences(prefs);
+	}
+
+	private void refreshListPreference(ListPreference preference, String value) {
+		updateSummary(preference, value);
+		refreshParentList(null);
+	}
+
+	/** Applies a choice made in the list dialog as a change of the preference, and saves it. */
+	private boolean applyPreferenceChange(Preference preference, Object newValue) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		boolean handled = applyPreferenceChange(preference, newValue, editor);
+		editor.apply();
+		return handled;
+	}
+
+	private int checkColor(ThemeSettings theme) {
+		return getAccentColor(theme);
+	}
+
+	private int selectedFillColor(ThemeSettings theme) {
+		return theme.selectedSurface;
+	}
+
+	private Drawable createInputBackground(ThemeSettings theme) {
+		return createPanelBackground(theme);
+	}
+
+	private boolean isCustomEditKey(String key) {
+		return key != null && isNotHandsetKey(key);
+	}
+
+	private boolean isCustomListKey(String key) {
+		return isResettable(key);
+	}
+
+	private boolean isNumericEditPreference(EditTextPreference preference) {
+		return preference != null && isNumericKey(preference.getKey());
+	}
+
+	private String getEditTextSummary(EditTextPreference preference) {
+		return getEditTextValue(preference);
+	}
+
+	private void updateEditTextSummary(EditTextPreference preference) {
+		preference.setSummary(getEditTextSummary(preference));
+	}
+
+	private void updateEditSummary(EditTextPreference preference) {
+		updateEditTextSummary(preference);
+	}
+
+	private void updateListValue(CustomListPreference preference, String value) {
+		updateSummary(preference, value);
+	}
+
+	private void applyPreferenceStyles() {
+		styleRowRecursive(getPreferenceScreen());
+	}
+
+	private void styleToolbarTitle(Toolbar toolbar, String title) {
+		applyToolbarTitle(toolbar, title);
+	}
+
+	private boolean isSelectedPreference(Preference preference) {
+		return preference instanceof CheckBoxPreference && ((CheckBoxPreference) preference).isChecked();
+	}
+
+	private String getPreferenceKeyLabel(Preference preference) {
+		CharSequence title = preference == null ? null : preference.getTitle();
+		return title == null ? "" : title.toString();
+	}
+
+	private void refreshParentList(View view) {
+		ListView listView = (ListView) findViewById(android.R.id.list);
+		if (listView != null) {
+			listView.invalidateViews();
+		}
+	}
+
+	private void styleListView(ListView listView) {
+		if (listView == null) {
+			return;
+		}
+		ThemeSettings theme = ThemeSettings.from(this);
+		listView.setBackgroundColor(theme.backgroundColor);
+		listView.setDivider(null);
+	}
+
+	private void setCheckedAndDisabled(String key, boolean checked, String summary) {
+		disableWithSummary(key, checked, summary);
+	}
+
+	private void groupAccessibilityPreferences() {
+		Preference accessibility = findPreference("accessibility_pref");
+		if (accessibility instanceof PreferenceScreen) {
+			styleRowRecursive(accessibility);
+		}
+	}
+
+	private void updateDisplayPreferences() {
+		Preference display = findPreference("display_pref");
+		if (display != null) {
+			styleRowRecursive(display);
+		}
+	}
+
+	private final Preference.OnPreferenceClickListener onPreferenceClickListener = new Preference.OnPreferenceClickListener() {
+		@Override
+		public boolean onPreferenceClick(Preference preference) {
+			startActivityForResult(new Intent(LifeRingPreferences.this, AisiMain.class), 141);
+			return true;
+		}
+	};
 }

@@ -232,7 +232,7 @@ public class LongRunningService extends Service implements Runnable
 
                 if (msg.getPayload().getMessages() % 2 != 0)
                 {
-                	LifeRingApplication.getInstance().getDataManager().logEntry
+                	LifeRingApplication.getInstance().getDataManager().logEntryToLevel
                 	(
                 			'N',
                 			logTag,
@@ -496,7 +496,7 @@ public class LongRunningService extends Service implements Runnable
 			if (isRunning() && BriarTekComm.canSend) {
 				BriarTekComm.canSend = false;
 				BriarTekComm.lastSent = text;
-				LifeRingApplication.getInstance().getDataManager().logEntry('N', LongRunningService.logTag, "Send BriarTek Msg - " + text, UserLog.LEVEL_TWO);
+				LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', LongRunningService.logTag, "Send BriarTek Msg - " + text, UserLog.LEVEL_TWO);
 				sendData2(text.getBytes());
 			}
 		}
@@ -603,7 +603,7 @@ public class LongRunningService extends Service implements Runnable
                         exde.printStackTrace();
                         if(exde != null && exde.getMessage() != null)
 			{
-				LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "queueReceivedBytes error: " + exde.getMessage(), UserLog.LEVEL_TWO);
+				LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "queueReceivedBytes error: " + exde.getMessage(), UserLog.LEVEL_TWO);
 			}
                     }
 
@@ -1085,7 +1085,7 @@ public class LongRunningService extends Service implements Runnable
 					} catch (Exception ex) {
 						if (app.getConfig().isAtLeast(LogLevel2.DEBUG)){
 							Logger2.error(logTag, "***** ERROR - unable to create socket connection");
-							LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "***** ERROR - unable to create socket connection", UserLog.LEVEL_TWO);
+							LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "***** ERROR - unable to create socket connection", UserLog.LEVEL_TWO);
 						}
 
 						LifeRingApplication.getInstance().getDataManager().logEntry('N', AppConstants.appTag, "Error creating TCP socket: " + ex.getMessage());
@@ -1203,7 +1203,7 @@ public class LongRunningService extends Service implements Runnable
 							outputStream = new DataOutputStream(new BufferedOutputStream(((BluetoothSocket)socket).getOutputStream()));
 							if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 								Logger2.info(logTag, "BLUETOOTH Established socket connection with device successfully");
-							LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "BLUETOOTH Established socket connection with device successfully", UserLog.LEVEL_TWO);
+							LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "BLUETOOTH Established socket connection with device successfully", UserLog.LEVEL_TWO);
 							btHelper = new BriarTekComm();
 							BriarTekComm.connected = true;
 						}
@@ -1211,7 +1211,7 @@ public class LongRunningService extends Service implements Runnable
 						{
 							if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 								Logger2.error(logTag, "Unable to establish a socket connection with Bluetooth device");
-							LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "Unable to establish a socket connection with Bluetooth device", UserLog.LEVEL_TWO);
+							LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "Unable to establish a socket connection with Bluetooth device", UserLog.LEVEL_TWO);
 							BriarTekComm.connected = false;
 						}
 					}
@@ -1219,7 +1219,7 @@ public class LongRunningService extends Service implements Runnable
 					{
 						if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 							Logger2.error(logTag, "***** ERROR - unable to create bluetooth socket connection");
-						LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "***** ERROR - unable to create bluetooth socket connection", UserLog.LEVEL_TWO);
+						LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "***** ERROR - unable to create bluetooth socket connection", UserLog.LEVEL_TWO);
 						BriarTekComm.connected = false;
 						e.printStackTrace();
 					}
@@ -1399,7 +1399,7 @@ public class LongRunningService extends Service implements Runnable
 					nodeStr = nodeStr.trim();
 
 					if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
-						LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag,
+						LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag,
 								"*******  UDP receive: " + nodeStr, UserLog.LEVEL_TWO);
 
 					Logger2.info(logTag, "UDP Msg received =  " + nodeStr + " length = " + nodeStr.length());
@@ -1410,7 +1410,7 @@ public class LongRunningService extends Service implements Runnable
 	        	catch(SocketException se)
 	        	{
 	        		if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
-	        			LifeRingApplication.getInstance().getDataManager().logEntry
+	        			LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 		                (
 		                	'N', logTag,
 		                	"UDP no packet data to receive -- socket exception received: " + se.getMessage(),
@@ -1420,7 +1420,7 @@ public class LongRunningService extends Service implements Runnable
 	        	catch(ClassCastException cce)
 	        	{
 	        		if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
-		        		LifeRingApplication.getInstance().getDataManager().logEntry
+		        		LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 		                (
 		                	'N', logTag,
 		                	"Class cast exception received trying to read udp data: " + cce.getMessage(),
@@ -1485,7 +1485,7 @@ public class LongRunningService extends Service implements Runnable
 
 									if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 					        				{
-										LifeRingApplication.getInstance().getDataManager().logEntry('N', logTag, "Msg: " + RidCommListener.receiveBuffer.toString().trim(), UserLog.LEVEL_TWO);
+										LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "Msg: " + RidCommListener.receiveBuffer.toString().trim(), UserLog.LEVEL_TWO);
 										}
 								}
 
@@ -1541,7 +1541,7 @@ public class LongRunningService extends Service implements Runnable
 
 							ds2.send(dp2);
 
-							LifeRingApplication.getInstance().getDataManager().logEntry
+							LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 							(
 	                			'N',
 	                			logTag,
@@ -1552,7 +1552,7 @@ public class LongRunningService extends Service implements Runnable
 						}
 						catch(Exception ex)
 						{
-							LifeRingApplication.getInstance().getDataManager().logEntry
+							LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 							(
 	                			'N',
 	                			logTag,
@@ -1583,7 +1583,7 @@ public class LongRunningService extends Service implements Runnable
 			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 				Logger2.error(logTag, "Request service close - Read: " + (ex != null ? ex.getMessage() : ""));
 
-			LifeRingApplication.getInstance().getDataManager().logEntry
+			LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 			(
 				'N',
 				logTag,
@@ -1598,7 +1598,7 @@ public class LongRunningService extends Service implements Runnable
 			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 				Logger2.error(logTag, "Request service close - Read: " + (ex != null ? ex.getMessage() : ""));
 
-			LifeRingApplication.getInstance().getDataManager().logEntry
+			LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 			(
 				'N',
 				logTag,
@@ -1653,7 +1653,7 @@ public class LongRunningService extends Service implements Runnable
 
         try
         {
-    	    LifeRingApplication.getInstance().getDataManager().logEntry
+    	    LifeRingApplication.getInstance().getDataManager().logEntryToLevel
             (
             	'N',
             	logTag,
@@ -1724,7 +1724,7 @@ public class LongRunningService extends Service implements Runnable
 	            	}
 	            	catch(BufferUnderflowException bue)
 	            	{
-	            		LifeRingApplication.getInstance().getDataManager().logEntry
+	            		LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 	                    (
 	                    	'N', logTag,
 	                    	"BufferUnderflowException LongRunningService::write() -- Exception = " + bue.getMessage(),
@@ -1734,7 +1734,7 @@ public class LongRunningService extends Service implements Runnable
 	            	}
 	            	catch (BufferOverflowException boe)
 	            	{
-	            		LifeRingApplication.getInstance().getDataManager().logEntry
+	            		LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 	                    (
 	                    	'N', logTag,
 	                    	"BufferOverflowException LongRunningService::write() -- Exception = " + boe.getMessage(),
@@ -1744,7 +1744,7 @@ public class LongRunningService extends Service implements Runnable
 	            	}
 					catch(Exception ex)
 					{
-						LifeRingApplication.getInstance().getDataManager().logEntry
+						LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 	                    (
 	                    	'N', logTag,
 	                    	"Exception LongRunningService::write() -- Exception = " + ex.getMessage(),
@@ -1814,7 +1814,7 @@ public class LongRunningService extends Service implements Runnable
 
 									ds2.send(dp2);
 
-									LifeRingApplication.getInstance().getDataManager().logEntry
+									LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 									(
 			                			'N',
 			                			logTag,
@@ -1825,7 +1825,7 @@ public class LongRunningService extends Service implements Runnable
 								}
 								catch(Exception ex)
 								{
-									LifeRingApplication.getInstance().getDataManager().logEntry
+									LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 									(
 			                			'N',
 			                			logTag,
@@ -1857,7 +1857,7 @@ public class LongRunningService extends Service implements Runnable
 	        			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 	        				Logger2.error(logTag, "Request service close IOException- Write: " + e.getMessage());
 
-						LifeRingApplication.getInstance().getDataManager().logEntry
+						LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 						(
 		                	'N',
 		                	logTag,
@@ -1889,7 +1889,7 @@ public class LongRunningService extends Service implements Runnable
 	        			if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 	        				Logger2.error(logTag, "Request service close - Write: " + e1.getMessage());
 
-	            		LifeRingApplication.getInstance().getDataManager().logEntry
+	            		LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 						(
 	            			'N',
 	            			logTag,
@@ -1953,7 +1953,7 @@ public class LongRunningService extends Service implements Runnable
 				if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 					Logger2.verbose(logTag, "No clients are currently registered with the service...stopping service.");
 
-				LifeRingApplication.getInstance().getDataManager().logEntry
+				LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 				(
 					'N',
 					logTag,
@@ -2017,7 +2017,7 @@ public class LongRunningService extends Service implements Runnable
 					if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 						Logger2.verbose(logTag, String.format("%s - onStart() - not running", className));
 
-					LifeRingApplication.getInstance().getDataManager().logEntry
+					LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 					(
 							'N',
 							logTag,
@@ -2034,7 +2034,7 @@ public class LongRunningService extends Service implements Runnable
 							if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 								Logger2.verbose(logTag, String.format("%s - onStart() - no address details", className));
 
-							LifeRingApplication.getInstance().getDataManager().logEntry
+							LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 							(
 									'N',
 									logTag,
@@ -2102,7 +2102,7 @@ public class LongRunningService extends Service implements Runnable
 					if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 						Logger2.verbose(logTag, "No clients are currently registered with the service...stopping service.");
 
-					LifeRingApplication.getInstance().getDataManager().logEntry
+					LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 					(
 							'N',
 							logTag,
@@ -2163,7 +2163,7 @@ public class LongRunningService extends Service implements Runnable
 						if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 							Logger2.verbose(logTag, String.format("%s - onStart() - not running", className));
 
-						LifeRingApplication.getInstance().getDataManager().logEntry
+						LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 						(
 							'N',
 							logTag,
@@ -2180,7 +2180,7 @@ public class LongRunningService extends Service implements Runnable
 								if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 									Logger2.verbose(logTag, String.format("%s - onStart() - no address details", className));
 
-								LifeRingApplication.getInstance().getDataManager().logEntry
+								LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 								(
 									'N',
 									logTag,
@@ -2342,7 +2342,7 @@ public class LongRunningService extends Service implements Runnable
         		Logger2.error(logTag, "Error - unable to connect to server");
 
 
-		LifeRingApplication.getInstance().getDataManager().logEntry
+		LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 		(
 			'N',
 			logTag,
@@ -2355,7 +2355,7 @@ public class LongRunningService extends Service implements Runnable
 
             Logger2.verbose(logTag, msg);
 
-					LifeRingApplication.getInstance().getDataManager().logEntry
+					LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 					(
 						'N',
 						logTag,
@@ -2370,7 +2370,7 @@ public class LongRunningService extends Service implements Runnable
 		{
 			Logger2.verbose(logTag, String.format("%s - run() - starting listen loop - isListening [%b] - isConnected [%b]", className, connected, isConnected2()));
 		}
-				LifeRingApplication.getInstance().getDataManager().logEntry
+				LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 				(
 					'N',
 					logTag,
@@ -2413,7 +2413,7 @@ public class LongRunningService extends Service implements Runnable
 
        Logger2.verbose(logTag, msg);
 
-				LifeRingApplication.getInstance().getDataManager().logEntry
+				LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 				(
 					'N',
 					logTag,

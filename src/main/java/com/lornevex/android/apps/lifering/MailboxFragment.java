@@ -1425,7 +1425,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
         if(getActivity() instanceof AppCompatActivity) {
             try {
                 ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-                ((AppCompatActivity) getActivity()).l().d(true);
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1755,7 +1755,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					try {
 						if(app.getConfig().getDeploymentMode() == AppConstants.AppFlavor.DISTRESS &&
 								app.getConfig().getUserRole() == AppConstants.UserRole.LITE){
-							((AppCompatActivity) getActivity()).l().i();
+							((AppCompatActivity) getActivity()).getSupportActionBar().hide();
 						}
 					} catch (Exception ex) {
 					}

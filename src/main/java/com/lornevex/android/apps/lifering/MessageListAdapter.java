@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.fields.FieldParser;
-import com.lornevex.android.apps.lifering.ChatMessage;
+import app.protocol.message.ChatMessage;
 import app.messages.RecordFields;
 import app.messages.AppPreferences;
 import app.messages.TrackFile;
@@ -976,7 +976,7 @@ public class MessageListAdapter extends ArrayAdapter {
 
                         holder.photoView.setLayoutParams(layoutParams);
 
-                        v0.b.a.h.a(activity).a(_photo).a(holder.photoView);
+                        com.bumptech.glide.Glide.with(activity).load(_photo).into(holder.photoView);
 
                         System.gc();
                     }

@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import v0.b.a.h;
+import com.bumptech.glide.Glide;
 
 /**
  * Photo options screen for selecting, annotating and attaching photos.
@@ -883,7 +883,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                     photoPath = extras.getString("path");
                     photoFile = new File(photoPath);
                 }
-                h.a(this).a(photoFile).a(thumbnailView);
+                Glide.with(this).load(photoFile).into(thumbnailView);
             } catch (Exception e) {
                 Toast.makeText(this, "Failed to get image from gallery.", Toast.LENGTH_SHORT).show();
                 Log.w(AppConstants.appTag, "PhotoActivity -- Failed to get image from gallery.", e);

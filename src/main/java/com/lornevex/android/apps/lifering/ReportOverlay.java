@@ -722,7 +722,7 @@ public class ReportOverlay extends OpenStreetMapViewItemizedOverlay<SiteInfo> {
 					dbr.setLatitude( gp.getLatitudeDouble() );
 					dbr.setLongitude( gp.getLongitudeDouble() );
 							
-					dbr.setName( AppPreferences.getInstance().getCurrentUser().getName() );
+					dbr.setName( AppPreferences.getInstance().getCurrentUser().getName().getValue() );
 												
 					dbr.setDetails( DBLocal.putRecord( dbr, true, true ) );
 									

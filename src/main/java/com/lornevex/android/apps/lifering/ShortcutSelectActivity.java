@@ -17,7 +17,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.protocol.messages.SessionManager;
+import app.messages.SessionManager;
 
 /**
  * Lets the user choose which shortcut buttons appear. Each row is a "label,name" string paired
@@ -91,7 +91,7 @@ public class ShortcutSelectActivity extends AppCompatActivity
         this.adapter = new ShortcutAdapter(this, R.layout.shortcut_button_item, R.id.shortcut_buttton_text, this.shortcutItems);
         this.listView.setAdapter(this.adapter);
         setContentView(this.listView);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.protocol.message.SiteAmplifyMessage;
 import app.messages.Frame;
 import app.protocol.messages.ServiceRequest;
-import app.protocol.messages.SessionManager;
+import app.messages.SessionManager;
 import app.messages.TextFields;
 import app.messages.TrackFile;
 

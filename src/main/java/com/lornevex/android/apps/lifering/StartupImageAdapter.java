@@ -9,8 +9,8 @@ import android.widget.ImageView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
-import v0.b.a.d;
-import v0.b.a.h;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Startup tutorial pages. Array order is page order and its length is the page count, so position
@@ -77,9 +77,9 @@ public class StartupImageAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        d r = h.b(context).a("");
-        r.a_4(startupImages[position]);
-        r.a(holder.imageView);
+        DrawableRequestBuilder<String> r = Glide.with(context).load("");
+        r.placeholder(startupImages[position]);
+        r.into(holder.imageView);
         return convertView;
     }
 }

@@ -288,7 +288,7 @@ public class TextMsgActivity extends BaseActivity implements
 				speechRecognizer.startListening(browserIntent);
 			} else if ("cancel".equals(action)) {
 				Intent returnIntent = new Intent();
-				setResult(RESULT_CANCELED, returnIntent);
+				TextMsgActivity.this.setResult(RESULT_CANCELED, returnIntent);
 				finish();
 			} else if ("okay".equals(action)) {
 				clickListener.onClick(okButton);

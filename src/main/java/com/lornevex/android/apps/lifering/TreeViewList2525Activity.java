@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.Toast;
 
-import com.lornevex.android.apps.lifering.SymbolTypes.AffiliationType;
-import com.lornevex.android.apps.lifering.SymbolTypes.TrackType;
+import com.lornevex.android.apps.lifering.AppConstants.AffiliationType;
+import com.lornevex.android.apps.lifering.AppConstants.TrackType;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.widget.TreeViewList;
 import com.lornevex.android.widget.SymbolCatalog;

@@ -546,7 +546,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 					// bound first, before the item is marked checked.
 					if (!TreeViewItemAdapter.checkedBoxes.containsKey(index)) {
 						
-						simpleAdapter.bindCheckItem((LinearLayout) getLayoutInflater()
+						simpleAdapter.registerCheckBox((LinearLayout) getLayoutInflater()
 								.inflate(R.layout.demo_list_item, null), treeManager.getNodeInfo(index));
 					}
 					simpleAdapter.setItemChecked(true, index);
@@ -644,7 +644,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 					
 					if (SymbolIcons.useFontFiles) {
 
-						String appDirString = AppConstants.appDir;
+						String appDirString = AppConstants.appDir.getPath();
 						File baseDir = new File(appDirString + "/" + "font");
 						File fileTrack = new File(baseDir, "track_level.def");
 						File fileCommercial = new File(baseDir, "commercial_level.def");

@@ -17,7 +17,7 @@ import com.lornevex.android.apps.lifering.util.ReportStore;
 import app.messages.DBRecord;
 import app.messages.ListEntry;
 import app.messages.SegmentList;
-import app.shared.core.data.track.messages.SessionManager;
+import app.messages.SessionManager;
 import app.messages.TrackFile;
 import app.messages.TrackRecord2;
 

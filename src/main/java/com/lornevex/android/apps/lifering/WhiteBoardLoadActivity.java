@@ -116,14 +116,14 @@ public class WhiteBoardLoadActivity extends BaseActivity implements
 				return;
 			} // if
 		}
-		if (!AppConstants.whiteboardDir.exists()) {
-			if (!AppConstants.whiteboardDir.mkdirs()) {
+		if (!AppConstants.drawingsDir.exists()) {
+			if (!AppConstants.drawingsDir.mkdirs()) {
 				return;
 			}
 		}
-		if (AppConstants.whiteboardDir.isDirectory()) {
-			if (AppConstants.whiteboardDir.list().length > 0) {
-				String[] tempNames = AppConstants.whiteboardDir.list();
+		if (AppConstants.drawingsDir.isDirectory()) {
+			if (AppConstants.drawingsDir.list().length > 0) {
+				String[] tempNames = AppConstants.drawingsDir.list();
 				for(int i=0; i < tempNames.length; i++) {
 					this.fileNames.add(tempNames[i]);
 				}

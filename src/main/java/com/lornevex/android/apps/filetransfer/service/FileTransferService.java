@@ -168,6 +168,43 @@ public final class FileTransferService extends Service implements Runnable, Send
         shutdown(true);
     }
 
+    /**
+     * @return True while the transfer thread is set to run
+     */
+    public boolean isActive() {
+        return isRunning();
+    }
+
+    /**
+     * Clearing it lets the transfer thread leave its loop without stopping the service, so the
+     * next start may configure another server.
+     */
+    public void setActive(boolean active) {
+        synchronized (stateLock) {
+            running = active;
+        }
+        if (!active) {
+            try {
+                queueLock.lock();
+                queueCondition.signal();
+            } finally {
+                queueLock.unlock();
+            }
+        }
+    }
+
+    /**
+     * Drops every request not yet started.
+     */
+    public void clearPending() {
+        try {
+            queueLock.lock();
+            pendingRequests.clear();
+        } finally {
+            queueLock.unlock();
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;

@@ -9,14 +9,14 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import app.protocol.message.ByteCodec;
 import app.messages.FilePath;
 import app.transfer.Status;
 import app.transfer.Transfer;
 
-import com.lornevex.android.apps.lifering.Constants;
+import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
@@ -78,10 +78,10 @@ public class GetFileOperation implements FileTransfer {
 
     }
 
-    private static final String logTag = Constants.LOG_TAG;
+    private static final String logTag = AppConstants.appTag;
     private static final String errorLogTag = logTag;
     NotificationManager notificationManager;
-    g.d builder;
+    NotificationCompat.Builder builder;
 
     public GetFileOperation() {
         notificationManager =
@@ -251,39 +251,39 @@ public class GetFileOperation implements FileTransfer {
                             NotificationChannel channel = new NotificationChannel("XFER", channelName,
                                     NotificationManager.IMPORTANCE_LOW);
                             notificationManager.createNotificationChannel(channel);
-                            builder = new g.d(LifeRingApplication.getInstance(), channel.getId());
+                            builder = new NotificationCompat.Builder(LifeRingApplication.getInstance(), channel.getId());
                             useNotificationBuilder = true;
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            builder = new g.d(LifeRingApplication.getInstance());
+                            builder = new NotificationCompat.Builder(LifeRingApplication.getInstance());
                             useNotificationBuilder = true;
                         } else {
                             useNotificationBuilder = false;
                         }
 
-                        g.d progressNotificationBuilder = null;
+                        NotificationCompat.Builder progressNotificationBuilder = null;
 
                         if (useNotificationBuilder) {
-                            builder.b(LifeRingApplication.getInstance().getString(R.string.downloading) + " " +
+                            builder.setContentTitle(LifeRingApplication.getInstance().getString(R.string.downloading) + " " +
                                     fileName);
-                            builder.a(LifeRingApplication.getInstance().getString(
+                            builder.setContentText(LifeRingApplication.getInstance().getString(
                                     R.string.download_in_progress));
-                            builder.e(R.drawable.transfericon);
-                            builder.c(true);
-                            builder.d(-1);
-                            builder.a(true);
-                            notificationManager.notify(-2, builder.a());
+                            builder.setSmallIcon(R.drawable.transfericon);
+                            builder.setOngoing(true);
+                            builder.setPriority(-1);
+                            builder.setOnlyAlertOnce(true);
+                            notificationManager.notify(-2, builder.build());
                         } else {
-                            progressNotificationBuilder = new g.d(LifeRingApplication.getInstance());
-                            progressNotificationBuilder.b(
+                            progressNotificationBuilder = new NotificationCompat.Builder(LifeRingApplication.getInstance());
+                            progressNotificationBuilder.setContentTitle(
                                     LifeRingApplication.getInstance().getString(R.string.downloading) + " " +
                                             fileName);
-                            progressNotificationBuilder.a(LifeRingApplication.getInstance().getString(
+                            progressNotificationBuilder.setContentText(LifeRingApplication.getInstance().getString(
                                     R.string.download_in_progress));
-                            progressNotificationBuilder.e(R.drawable.transfericon);
-                            progressNotificationBuilder.c(true);
-                            progressNotificationBuilder.d(-1);
-                            progressNotificationBuilder.a(true);
-                            notificationManager.notify(3, progressNotificationBuilder.a());
+                            progressNotificationBuilder.setSmallIcon(R.drawable.transfericon);
+                            progressNotificationBuilder.setOngoing(true);
+                            progressNotificationBuilder.setPriority(-1);
+                            progressNotificationBuilder.setOnlyAlertOnce(true);
+                            notificationManager.notify(3, progressNotificationBuilder.build());
                         }
 
                         boolean needFlush = false;
@@ -305,8 +305,8 @@ public class GetFileOperation implements FileTransfer {
                                         new Intent("com.lornevex.android.private.ACTION_TRANSFER_METRIC").putExtra("in", (int) (100 * readTotal / t.getSize())));
 
                                 if (useNotificationBuilder) {
-                                    builder.a((int) t.getSize(), (int) readTotal, false);
-                                    notificationManager.notify(-2, builder.a());
+                                    builder.setProgress((int) t.getSize(), (int) readTotal, false);
+                                    notificationManager.notify(-2, builder.build());
                                 }
                             } else {
                                 needFlush = true;
@@ -314,7 +314,7 @@ public class GetFileOperation implements FileTransfer {
                                 if (useNotificationBuilder) {
                                     // Notification -2 is the one posted above, so cancelling it
                                     // removes the progress display once the stream ends.
-                                    builder.a(0, 0, false);
+                                    builder.setProgress(0, 0, false);
                                     notificationManager.cancel(-2);
                                 } else if (progressNotificationBuilder != null) {
                                     notificationManager.cancel(3);

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lornevex.android.apps.lifering.DialogHelper;
+import com.lornevex.android.apps.lifering.DialogStyler;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.ThemeSettings;
 import com.lornevex.android.apps.lifering.groupdistress.R;
@@ -111,7 +111,7 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
 
         AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        DialogHelper.styleDialog(alertDialog, this);
+        DialogStyler.styleDialog(alertDialog, this);
     }
 
 
@@ -146,7 +146,7 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
             }
         });
         AlertDialog alertDialog1 = alertDialog.create();
-        DialogHelper.styleDialog(alertDialog1, this);
+        DialogStyler.styleDialog(alertDialog1, this);
     }
 
 

@@ -1049,7 +1049,7 @@ public class UnifiedBottomSheetFragment extends Fragment {
             } catch (Exception ignored) {
             }
         }
-        AppPreferences session = LifeRingApplication.getInstance().getCallSession();
+        AppPreferences session = AppPreferences.getInstance();
         LinkedHashMap<String, QuickActionAdapter.QuickAction> byKey = new LinkedHashMap<String, QuickActionAdapter.QuickAction>();
         if (session != null && session.activeKeys != null) {
             for (String key : session.activeKeys) {

@@ -529,7 +529,7 @@ public final class ChannelPanel extends LinearLayout {
             state.setText(entryStatusText(entry));
             // Only FAILED is tinted as an alert. Every other non-READY state besides CAPTURING and
             // EXPIRED shares the generic unavailable text.
-            state.setTextColor(entry.getFetchState() == ChannelCache.FetchState.FAILED
+            state.setTextColor(entry.getState() == ChannelCache.FetchState.FAILED
                 ? settings.alertColor : settings.secondaryTextColor);
             state.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.captionTextSize);
             state.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
@@ -549,8 +549,8 @@ public final class ChannelPanel extends LinearLayout {
             // Playback needs a finished entry (not open-ended) that is READY and has a non-empty
             // source id. Otherwise the button is dimmed and the click does nothing.
             boolean enabled = !entry.isOpenEnded()
-                && entry.getFetchState() == ChannelCache.FetchState.READY
-                && entry.getSourceId().length() > 0;
+                && entry.getState() == ChannelCache.FetchState.READY
+                && entry.getRecordingId().length() > 0;
             final boolean playable = enabled;
 
             ImageButton action = iconButton(
@@ -573,9 +573,9 @@ public final class ChannelPanel extends LinearLayout {
             action.setOnClickListener(new OnClickListener() {
                 @Override public void onClick(View view) {
                     if (active) {
-                        callbacks.stopRecording(entry.getSourceId());
+                        callbacks.stopRecording(entry.getRecordingId());
                     } else if (playable) {
-                        callbacks.playRecording(entry.getSourceId());
+                        callbacks.playRecording(entry.getRecordingId());
                     }
                     refresh();
                 }
@@ -673,8 +673,8 @@ public final class ChannelPanel extends LinearLayout {
     }
 
     private String entryStatusText(ChannelCache.EntrySnapshot entry) {
-        switch (entry.getFetchState()) {
-            case READY: return entry.getStatusText();
+        switch (entry.getState()) {
+            case READY: return entry.getMessage();
             case CAPTURING:
                 return getContext().getString(R.string.ptt_activity_audio_capturing);
             case EXPIRED:

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lornevex.android.apps.lifering.AppConstants;
-import com.lornevex.android.apps.lifering.DialogHelper;
+import com.lornevex.android.apps.lifering.DialogStyler;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.CollectLogTask;
@@ -107,7 +107,7 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 									// as all of it.
 									tv.setTextSize(10);
 									tv.setTextIsSelectable(true);
-									DialogHelper.show(new AlertDialog.Builder(HelpAndFeedbackActivity.this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
+									DialogStyler.show(new AlertDialog.Builder(HelpAndFeedbackActivity.this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
 													.setView(sv)
 									                .setPositiveButton(R.string.dismiss, new DialogInterface.OnClickListener() {
 									                    public void onClick(DialogInterface dialog, int id) {
@@ -164,7 +164,7 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 					   buf.append(ret + "\n");
 					}
 					
-					DialogHelper.show(new AlertDialog.Builder(HelpAndFeedbackActivity.this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
+					DialogStyler.show(new AlertDialog.Builder(HelpAndFeedbackActivity.this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
 			        .setMessage(buf)
 			        .setPositiveButton(R.string.dismiss, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int id) {
@@ -178,7 +178,7 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 				
 				break;
 			case R.id.helpandfbpatents:
-				DialogHelper.show(new AlertDialog.Builder(HelpAndFeedbackActivity.this).setTitle("Patents").setMessage(getResources().getString(R.string.splash_info))
+				DialogStyler.show(new AlertDialog.Builder(HelpAndFeedbackActivity.this).setTitle("Patents").setMessage(getResources().getString(R.string.splash_info))
 		        .setPositiveButton(R.string.dismiss, new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int id) {
 		                dialog.cancel();

@@ -102,7 +102,7 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
                 // values are skipped.
                 if (measuredHeight > 0 && measuredHeight != peekHeight) {
                     peekHeight = measuredHeight;
-                    bottomSheetBehavior.a(peekHeight, false);
+                    bottomSheetBehavior.setPeekHeight(peekHeight, false);
                 }
             }
         });
@@ -114,7 +114,7 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
                 int measuredHeight = toolbar.getHeight();
                 if (measuredHeight > 0) {
                     peekHeight = measuredHeight;
-                    bottomSheetBehavior.a(peekHeight, false);
+                    bottomSheetBehavior.setPeekHeight(peekHeight, false);
                 }
             }
         });
@@ -142,20 +142,20 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
         }
         // Child 1 becomes the panel; child 0 is left as the main content.
         panelView = getChildAt(1);
-        CoordinatorLayout.f params = (CoordinatorLayout.f) panelView.getLayoutParams();
+        CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) panelView.getLayoutParams();
         if (params == null) {
-            params = new CoordinatorLayout.f(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            params = new CoordinatorLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
-        params.c = Gravity.BOTTOM;
+        params.gravity = Gravity.BOTTOM;
         bottomSheetBehavior = new BottomSheetBehavior<>();
-        bottomSheetBehavior.b(true);
-        bottomSheetBehavior.c(false);
+        bottomSheetBehavior.setHideable(true);
+        bottomSheetBehavior.setSkipCollapsed(false);
         setSheetDraggable(bottomSheetBehavior, false);
-        bottomSheetBehavior.a(false);
+        bottomSheetBehavior.setFitToContents(false);
         setSheetExpandedOffset(bottomSheetBehavior, minPeekHeight);
-        bottomSheetBehavior.a(0.56f);
-        bottomSheetBehavior.c(peekHeight);
-        params.a(bottomSheetBehavior);
+        bottomSheetBehavior.setHalfExpandedRatio(0.56f);
+        bottomSheetBehavior.setPeekHeight(peekHeight);
+        params.setBehavior(bottomSheetBehavior);
         panelView.setLayoutParams(params);
         // Returning true while touch is disabled consumes the panel's touch events.
         panelView.setOnTouchListener(new OnTouchListener() {
@@ -165,7 +165,7 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
             }
         });
 
-        bottomSheetBehavior.a(new BottomSheetBehavior.e() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 for (PanelSlideListener listener : panelSlideListeners) {
@@ -185,7 +185,7 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
             }
         });
         // Start collapsed
-        bottomSheetBehavior.e(4);
+        bottomSheetBehavior.setState(4);
         // Must come last, since it needs panelView and bottomSheetBehavior to be set.
         attachToolbarListener();
     }
@@ -198,20 +198,20 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
         }
         switch (state) {
             case EXPANDED:
-                bottomSheetBehavior.e(3);
+                bottomSheetBehavior.setState(3);
                 break;
             case COLLAPSED:
-                bottomSheetBehavior.e(4);
+                bottomSheetBehavior.setState(4);
                 break;
             case ANCHORED:
-                bottomSheetBehavior.e(6);
+                bottomSheetBehavior.setState(6);
                 break;
             case HIDDEN:
-                bottomSheetBehavior.e(5);
+                bottomSheetBehavior.setState(5);
                 break;
             // DRAGGING has no code of its own and falls back to 4, the same as COLLAPSED.
             default:
-                bottomSheetBehavior.e(4);
+                bottomSheetBehavior.setState(4);
                 break;
         }
     }

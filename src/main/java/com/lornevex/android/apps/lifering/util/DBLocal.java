@@ -151,6 +151,28 @@ public class DBLocal {
 
 	public static void unusedHookE(boolean ignored) {}
 
+	private static boolean publicQuery;
+	private static boolean privateQuery;
+	private static long lastEchoTime;
+
+	/** The next DB query asks for the public (service mode 0) records. */
+	public static synchronized void setPublicQuery(boolean b) {publicQuery = b;}
+	public static synchronized boolean isPublicQuery() {return publicQuery;}
+	/** The next DB query asks for the private records. */
+	public static synchronized void setPrivateQuery(boolean b) {privateQuery = b;}
+	public static synchronized boolean isPrivateQuery() {return privateQuery;}
+	/** Notes the server's keep-alive answer. */
+	public static synchronized void onEcho() {lastEchoTime = System.currentTimeMillis();}
+	public static synchronized long getLastEchoTime() {return lastEchoTime;}
+	/** Forgets the sync state so that the next query asks for everything again. */
+	public static synchronized void reset() {
+		syncTime = 0L;
+		lastSendTime = 0L;
+		fullRefresh = true;
+		publicQuery = false;
+		privateQuery = false;
+	}
+
 	public static synchronized void setLastSendTime(long t) {lastSendTime = t;}
 	public static synchronized long getLastSendTime() {return lastSendTime;}
 	public static synchronized void setSyncTime(long t) {syncTime = t;}

@@ -216,8 +216,8 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 		// These are two separate checks. "known" picks the description text, while "connected"
 		// decides enabled state, dimming (0.38) and click handling. A visible button can therefore
 		// still be disabled.
-		boolean known = session != null && session.isUserAvailable(targetUser);
-		boolean connected = session != null && session.canCall(targetUser);
+		boolean known = session != null && session.isValidRemote(targetUser);
+		boolean connected = session != null && session.canInvite(targetUser);
 		button.setVisibility(View.VISIBLE);
 		button.setEnabled(connected);
 		button.setAlpha(connected ? 1f : 0.38f);
@@ -228,12 +228,12 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 			public void onClick(View v) {
 				// The session is read again at click time instead of reusing the one from bind.
 				VoiceCallSession current = LifeRingApplication.getInstance().getVoiceCallSession();
-				if (current != null && current.startCall(targetUser)) {
+				if (current != null && current.startOutgoingCall(targetUser)) {
 					dismisser.dismiss();
 					return;
 				}
-				if (current != null && current.isUserUnavailable(targetUser)) {
-					current.logUnavailableCall(targetUser, displayName);
+				if (current != null && current.isStartable(targetUser)) {
+					current.recordHistory(targetUser, displayName);
 					Toast.makeText(getContext(), R.string.call_history_user_not_available,
 							Toast.LENGTH_SHORT).show();
 					return;

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public final class CallMessage {
 
-    public enum MessageType2 {
+    public enum MessageType {
         /**
          * Fallback type used when the builder is given null.
          */
@@ -48,7 +48,7 @@ public final class CallMessage {
          */
         private final String wireName;
 
-        MessageType2(String wireName) {
+        MessageType(String wireName) {
             this.wireName = wireName;
         }
 
@@ -57,7 +57,7 @@ public final class CallMessage {
         }
     }
 
-    private final MessageType2 type;
+    private final MessageType type;
     private final int protocolVersion;
     private final String sessionToken;
     private final String callerId;
@@ -112,7 +112,7 @@ public final class CallMessage {
         this.muted = builder.muted;
     }
 
-    public static Builder newBuilder(MessageType2 type) {
+    public static Builder newBuilder(MessageType type) {
         return new Builder(type);
     }
 
@@ -160,7 +160,7 @@ public final class CallMessage {
         return sequenceNumber;
     }
 
-    public MessageType2 getType() {
+    public MessageType getType() {
         return type;
     }
 
@@ -221,7 +221,7 @@ public final class CallMessage {
          * Defaults to 1 unless overridden. Numeric and boolean fields default to 0 or false.
          */
         private int protocolVersion = 1;
-        private final MessageType2 type;
+        private final MessageType type;
         private String sessionToken;
         private String callerId;
         private String requestId;
@@ -248,9 +248,9 @@ public final class CallMessage {
         private int retryCount;
         private boolean muted;
 
-        private Builder(MessageType2 type) {
+        private Builder(MessageType type) {
             // A null type becomes UNKNOWN, so a built message always has a type.
-            this.type = type == null ? MessageType2.UNKNOWN : type;
+            this.type = type == null ? MessageType.UNKNOWN : type;
         }
 
         public Builder withRetryCount(int retryCount) {

@@ -125,7 +125,7 @@ public final class CallUiUtils {
                 outgoing,
                 connecting,
                 connected,
-                connecting && group && state.getCanEndForAll(),
+                connecting && group && state.getCanEndForEveryone(),
                 state.getLocalMuted(),
                 state.getPttReceiveMuted(),
                 appForeground,

@@ -443,7 +443,7 @@ public final class VoiceCallDeck {
      */
     private void dispatchAction(VoiceCallAction.ActionType action) {
         if (app != null && call != null) {
-            VoiceCallAction callAction = VoiceCallAction.actionFor(action, call.getCallId());
+            VoiceCallAction callAction = VoiceCallAction.createSimple(action, call.getCallId());
             if (callAction != null) {
                 app.sendVoiceCallEvent(callAction);
             }
@@ -461,7 +461,7 @@ public final class VoiceCallDeck {
                 || app == null) {
             return;
         }
-        int occupiedHeight = CallUiUtils.occupiedHeight(
+        int occupiedHeight = CallUiUtils.sumPadding(
                 contentHeight,
                 topMarginBase,
                 statusBarInset);
@@ -588,16 +588,16 @@ public final class VoiceCallDeck {
                 sheetTracker.start(expanded);
         // The layout params take the target now. The animation below starts from the measured
         // height, which still shows the old size until the next layout.
-        setDeckHeight(token.expanded, target);
+        setDeckHeight(token.state == CallStateMachine.ExpansionState.EXPANDED, target);
         if (!expanded) {
             // Attached before anything else can trigger a layout, so the compact size change is
             // not missed.
-            attachLayoutListener(target, token.sequence);
+            attachLayoutListener(target, token.token);
         }
         if (!animate || firstState
                 || foregroundDeck.getVisibility() != View.VISIBLE
                 || !isAnimationsEnabled()) {
-            applyDeckState(expanded, target, token.sequence);
+            applyDeckState(expanded, target, token.token);
             return;
         }
         // Before the first layout getHeight() is 0, so the layout params height is used instead.
@@ -612,7 +612,7 @@ public final class VoiceCallDeck {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         deckAnimator = animator;
         // Saved so that pause can finish this animation through finishAnimation(true).
-        savedOffset = token.sequence;
+        savedOffset = token.token;
         savedExpanded = expanded;
         savedHeight = target;
         animator.setDuration(200L);
@@ -637,7 +637,7 @@ public final class VoiceCallDeck {
                     return;
                 }
                 deckAnimator = null;
-                applyDeckState(expanded, target, token.sequence);
+                applyDeckState(expanded, target, token.token);
             }
         });
         animator.start();
@@ -1050,19 +1050,19 @@ public final class VoiceCallDeck {
                 viewModel.elapsedText.isEmpty()
                         ? View.GONE : View.VISIBLE);
         compactMutedIcon.setVisibility(
-                viewModel.speakerOn
+                viewModel.muteEnabled
                         ? View.VISIBLE : View.GONE);
         compactPttMutedView.setVisibility(
-                viewModel.muteEnabled
+                viewModel.pttReceiveMuted
                         ? View.VISIBLE : View.GONE);
         compactSurface.setContentDescription(
                 activity.getString(
                         R.string.voice_call_compact_accessibility,
                         viewModel.title,
                         viewModel.elapsedText, activity.getString(
-                                viewModel.speakerOn
+                                viewModel.muteEnabled
                                         ? R.string.voice_call_muted : R.string.voice_call_microphone_on)
-                                + ", " + activity.getString(viewModel.muteEnabled
+                                + ", " + activity.getString(viewModel.pttReceiveMuted
                                 ? R.string.voice_call_ptt_muted : R.string.voice_call_ptt_audible)));
         // Collapse is offered only while the call is in the "active" state.
         collapseButton.setVisibility(
@@ -1105,7 +1105,7 @@ public final class VoiceCallDeck {
                 audioLabel,
                 viewModel.connected);
         participantsGroup.setVisibility(
-                viewModel.participantsVisible
+                viewModel.canAddParticipant
                         ? View.VISIBLE
                         : View.GONE);
         hangupGroup.setVisibility(
@@ -1113,32 +1113,32 @@ public final class VoiceCallDeck {
                         ? View.VISIBLE
                         : View.GONE);
         endAllGroup.setVisibility(
-                viewModel.canAddParticipant
+                viewModel.canHangUp
                         ? View.VISIBLE
                         : View.GONE);
         muteLabel.setText(
-                viewModel.speakerOn
+                viewModel.muteEnabled
                         ? R.string.voice_call_unmute
                         : R.string.voice_call_mute);
         styleRoundButton(
                 muteButton,
-                viewModel.speakerOn
+                viewModel.muteEnabled
                         ? R.drawable.lr_lucide_mic_off
                         : R.drawable.lr_lucide_mic,
                 false,
-                viewModel.speakerOn,
+                viewModel.muteEnabled,
                 false);
         pttMuteLabel.setText(
-                viewModel.muteEnabled
+                viewModel.pttReceiveMuted
                         ? R.string.voice_call_unmute_ptt
                         : R.string.voice_call_mute_ptt);
         styleRoundButton(
                 pttMuteButton,
-                viewModel.muteEnabled
+                viewModel.pttReceiveMuted
                         ? R.drawable.lr_lucide_volume_x
                         : R.drawable.lr_lucide_volume_2,
                 false,
-                viewModel.muteEnabled,
+                viewModel.pttReceiveMuted,
                 false);
         audioLabel.setText(
                 R.string.voice_call_speaker);
@@ -1415,20 +1415,20 @@ public final class VoiceCallDeck {
         }
         CallStateMachine.Token token =
                 sheetTracker.start(expanded);
-        setDeckHeight(token.expanded, target);
+        setDeckHeight(token.state == CallStateMachine.ExpansionState.EXPANDED, target);
         if (expanded) {
             setDeckHeight(true, target);
             return;
         }
-        attachLayoutListener(target, token.sequence);
+        attachLayoutListener(target, token.token);
         setDeckHeight(false, target);
         CallStateMachine.ExpansionState state =
-                sheetTracker.requestCompact(token.sequence);
+                sheetTracker.requestCompact(token.token);
         // If the tracker still wants a layout, the current measured height is fed to it directly,
         // in case no further layout pass follows.
         if (state == CallStateMachine.ExpansionState.NONE) {
             state = sheetTracker.onSizeChanged(
-                    token.sequence,
+                    token.token,
                     foregroundDeck.getHeight(),
                     target);
         }

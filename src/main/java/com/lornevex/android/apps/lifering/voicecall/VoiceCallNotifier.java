@@ -1,5 +1,6 @@
 package com.lornevex.android.apps.lifering.voicecall;
 
+import androidx.core.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -55,7 +56,7 @@ public final class VoiceCallNotifier implements ForegroundTracker.Listener {
     ringtoneUri = Uri.parse(
       "android.resource://" + appContext.getPackageName() + "/" + R.raw.liferingrings);
     createChannel();
-    host.addListener(this);
+    host.setListener(this);
   }
 
   /**
@@ -373,22 +374,22 @@ public final class VoiceCallNotifier implements ForegroundTracker.Listener {
     PendingIntent contentIntent = contentPendingIntent(call.getCallId());
     PendingIntent fullScreenIntent = fullScreenPendingIntent(call.getCallId());
     String caller = getCallerLabel(call);
-    androidx.core.app.g.d builder =
-      new androidx.core.app.g.d(appContext, "lifering_voice_calls_v1");
-    builder.e(R.drawable.talkcallicon);
-    builder.b((CharSequence) appContext.getString(R.string.voice_call_incoming_title));
-    builder.a((CharSequence) caller);
-    builder.a("call");
-    builder.d(2);
-    builder.f(1);
-    builder.c(true);
-    builder.a(false);
-    builder.a(contentIntent);
-    builder.a(fullScreenIntent, true);
-    builder.a(R.drawable.talkcallicon, appContext.getString(R.string.voice_call_answer), answerIntent);
-    builder.a(R.drawable.lr_lucide_x, appContext.getString(R.string.voice_call_decline), declineIntent);
-    builder.a(ringtoneUri);
-    Notification notification = builder.a();
+    NotificationCompat.Builder builder =
+      new NotificationCompat.Builder(appContext, "lifering_voice_calls_v1");
+    builder.setSmallIcon(R.drawable.talkcallicon);
+    builder.setContentTitle((CharSequence) appContext.getString(R.string.voice_call_incoming_title));
+    builder.setContentText((CharSequence) caller);
+    builder.setCategory("call");
+    builder.setPriority(2);
+    builder.setVisibility(1);
+    builder.setOngoing(true);
+    builder.setAutoCancel(false);
+    builder.setContentIntent(contentIntent);
+    builder.setFullScreenIntent(fullScreenIntent, true);
+    builder.addAction(R.drawable.talkcallicon, appContext.getString(R.string.voice_call_answer), answerIntent);
+    builder.addAction(R.drawable.lr_lucide_x, appContext.getString(R.string.voice_call_decline), declineIntent);
+    builder.setSound(ringtoneUri);
+    Notification notification = builder.build();
     return markInsistent(notification);
   }
 

@@ -771,7 +771,7 @@ public final class VoiceCallSession {
     }
 
     private void recordOutcome(String callId, String outcome) {
-        try { history.onCallOutcome(callId, outcome); } catch (RuntimeException ignored) { }
+        try { history.onCallStatusChanged(callId, outcome); } catch (RuntimeException ignored) { }
     }
 
     /**

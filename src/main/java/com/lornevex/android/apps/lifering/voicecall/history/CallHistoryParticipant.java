@@ -1,11 +1,11 @@
 package com.lornevex.android.apps.lifering.voicecall.history;
 
 final class CallHistoryParticipant {
-    String id="";
-    String name="";
+    String uid="";
+    String displayNameSnapshot="";
     /**
      * Participants start as invited until their state is changed.
      */
-    String state="invited";
-    long joinedAt;
+    String disposition="invited";
+    long lastMembershipGeneration;
 }

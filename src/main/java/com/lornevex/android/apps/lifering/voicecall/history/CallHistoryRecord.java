@@ -2,23 +2,27 @@ package com.lornevex.android.apps.lifering.voicecall.history;
 
 import java.util.LinkedHashMap;
 
+/**
+ * A call in progress as the history keeps it (a draft) until it becomes a CallRecord. The field
+ * names are those of the stored document (HistoryDocumentCodec).
+ */
 final class CallHistoryRecord {
-    String id="";
-    String title="";
-    String remoteId="";
+    String recordId="";
+    String callId="";
+    String profileKey="";
     String direction="incoming";
-    String mode="direct";
-    long startedAt;
-    long endedAt;
-    int outcome;
-    long durationSeconds;
-    String localId="";
-    String kind="";
-    int participantCount;
-    boolean complete;
+    String kind="direct";
+    String organizerUid="";
+    String selfUid="";
+    int reportedParticipantCount;
+    long createdAt;
+    long connectedAt;
+    boolean reachedActive;
+    String localDisposition="";
+    int lastStateRank;
+    long lastMembershipGeneration;
     /**
      * Insertion-ordered, so participants keep the order in which they were added, keyed by string.
      */
     final LinkedHashMap<String,CallHistoryParticipant> participants=new LinkedHashMap<String,CallHistoryParticipant>();
-    String summary="";
 }

@@ -52,7 +52,7 @@ public final class CallHistoryStore
   {
     final String safe = CallRecord.nullToEmpty(callId);
     for (CallHistoryRecord r : this.state.rawCalls) {
-      if (safe.equals(r.title)) {
+      if (safe.equals(r.callId)) {
         return r;
       }
     }
@@ -116,7 +116,7 @@ public final class CallHistoryStore
     }
     Iterator<CallHistoryRecord> pending = this.state.rawCalls.iterator();
     while (pending.hasNext()) {
-      if (!this.localNumber.equals(pending.next().remoteId)) {
+      if (!this.localNumber.equals(pending.next().profileKey)) {
         pending.remove();
         changed = true;
       }
@@ -151,7 +151,7 @@ public final class CallHistoryStore
     try {
       final String document = this.storage.load(this.localNumber);
       if ((document != null) && (!document.trim().isEmpty())) {
-        this.state = CallHistoryDocumentCodec.parse(document);
+        this.state = HistoryDocumentCodec.parse(document);
         // An unsupported document disables the store and skips cleanup and persist, so nothing is
         // written over it.
         if (this.state.unsupported) {
@@ -176,7 +176,7 @@ public final class CallHistoryStore
       // authoritative_state_lost when complete and restart otherwise; the loop runs over a copy
       // before the list is cleared.
       for (final CallHistoryRecord r : new ArrayList<>(this.state.rawCalls)) {
-        this.state.calls.add(HistoryRules.buildRecord(r, r.complete ? "authoritative_state_lost" : "restart", now));
+        this.state.calls.add(HistoryRules.buildRecord(r, r.reachedActive ? "authoritative_state_lost" : "restart", now));
       }
       this.state.rawCalls.clear();
       changed = true;
@@ -202,7 +202,7 @@ public final class CallHistoryStore
       }
     }
     for (final CallHistoryRecord r : this.state.rawCalls) {
-      if (safe.equals(r.id)) {
+      if (safe.equals(r.recordId)) {
         return "";
       }
     }
@@ -269,9 +269,9 @@ public final class CallHistoryStore
       }
     }
     for (final CallHistoryRecord r : this.state.rawCalls) {
-      final String previous = r.mode;
+      final String previous = r.kind;
       HistoryRules.markGroupIfNeeded(r);
-      changed |= !previous.equals(r.mode);
+      changed |= !previous.equals(r.kind);
     }
     return changed;
   }
@@ -280,10 +280,10 @@ public final class CallHistoryStore
   {
     prune();
     try {
-      final String document = CallHistoryDocumentCodec.serialize(this.state);
+      final String document = HistoryDocumentCodec.serialize(this.state);
       // The serialized text is parsed back before saving; if that throws, the catch below skips
       // the save, and listeners are notified either way.
-      CallHistoryDocumentCodec.parse(document);
+      HistoryDocumentCodec.parse(document);
       this.storage.save(this.localNumber, document);
     } catch (final IOException | RuntimeException ignored) {
     }

@@ -47,8 +47,8 @@ final class HistoryDocumentCodec {
      * Every draft field is required and type-checked, and a missing or null value throws. Drafts,
      * unlike records, carry no schemaVersion of their own.
      */
-    private static CallDraft parseDraft(Map<String, Object> raw) {
-        CallDraft draft = new CallDraft();
+    private static CallHistoryRecord parseDraft(Map<String, Object> raw) {
+        CallHistoryRecord draft = new CallHistoryRecord();
         draft.recordId = asString(raw.get("recordId"), "recordId");
         draft.callId = asString(raw.get("callId"), "callId");
         draft.profileKey = asString(raw.get("profileKey"), "profileKey");
@@ -70,7 +70,7 @@ final class HistoryDocumentCodec {
         // the same key, the later one replaces the earlier.
         for (Object participantValue : asList(raw.get("participants"), "participants")) {
             Map<String, Object> participantRaw = asMap(participantValue, "participant");
-            CallDraftParticipant participant = new CallDraftParticipant();
+            CallHistoryParticipant participant = new CallHistoryParticipant();
             participant.uid = asString(participantRaw.get("uid"), "uid");
             participant.displayNameSnapshot =
                 asString(participantRaw.get("displayNameSnapshot"), "displayNameSnapshot");
@@ -206,7 +206,7 @@ final class HistoryDocumentCodec {
         builder.append('}');
     }
 
-    private static void writeDraft(StringBuilder builder, CallDraft draft) {
+    private static void writeDraft(StringBuilder builder, CallHistoryRecord draft) {
         if (draft == null || draft.recordId.isEmpty() || draft.callId.isEmpty()
                 || draft.profileKey.isEmpty() || draft.createdAt <= 0L) {
             throw new IllegalArgumentException("invalid history draft");
@@ -228,7 +228,7 @@ final class HistoryDocumentCodec {
         builder.append(',');
         builder.append("\"participants\":[");
         int index = 0;
-        for (CallDraftParticipant participant : draft.participants.values()) {
+        for (CallHistoryParticipant participant : draft.participants.values()) {
             if (index++ > 0) builder.append(',');
             builder.append('{');
             writeString(builder, "uid", participant.uid);

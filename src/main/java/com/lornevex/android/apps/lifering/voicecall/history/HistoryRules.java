@@ -29,9 +29,9 @@ public final class HistoryRules {
         return result.size();
     }
 
-    static CallDraft buildDraft(VoiceCallState state, String profileKey, String selfUid,
+    static CallHistoryRecord buildDraft(VoiceCallState state, String profileKey, String selfUid,
             String recordId, long now) {
-        CallDraft draft = new CallDraft();
+        CallHistoryRecord draft = new CallHistoryRecord();
         draft.recordId = orEmpty(recordId);
         draft.callId = state.getCallId();
         draft.profileKey = orEmpty(profileKey);
@@ -51,11 +51,11 @@ public final class HistoryRules {
      * Participants matching selfUid are dropped from the record. Only a missed call is created
      * unseen.
      */
-    static CallRecord buildRecord(CallDraft draft, String disconnectReason, long endedAt) {
+    static CallRecord buildRecord(CallHistoryRecord draft, String disconnectReason, long endedAt) {
         String reason = orEmpty(disconnectReason);
         List<CallRecord.Participant> participants = new ArrayList<>();
         String selfKey = normalizeUid(draft.selfUid);
-        for (CallDraftParticipant participant : draft.participants.values()) {
+        for (CallHistoryParticipant participant : draft.participants.values()) {
             if (normalizeUid(participant.uid).equals(selfKey)) continue;
             participants.add(new CallRecord.Participant(
                 participant.uid, participant.displayNameSnapshot, participant.disposition));
@@ -101,7 +101,7 @@ public final class HistoryRules {
      * whole snapshot before anything changes. Generation 0, or a negative one clamped to 0, means
      * unknown and is always applied. The count, state rank and kind only move one way.
      */
-    static void applySnapshot(VoiceCallState state, CallDraft draft, long now) {
+    static void applySnapshot(VoiceCallState state, CallHistoryRecord draft, long now) {
         if (state == null || draft == null) return;
         long generation = Math.max(0L, state.getMembershipGeneration());
         if (generation > 0L && generation < draft.lastMembershipGeneration) return;
@@ -127,14 +127,14 @@ public final class HistoryRules {
         markGroupIfNeeded(draft);
     }
 
-    static void markGroupIfNeeded(CallDraft draft) {
+    static void markGroupIfNeeded(CallHistoryRecord draft) {
         if ("group".equals(draft.kind)) return;
         if (draft.reportedParticipantCount > 2 || countRemoteParticipants(draft) > 1) {
             draft.kind = "group";
         }
     }
 
-    static void setLocalDisposition(CallDraft draft, String disposition) {
+    static void setLocalDisposition(CallHistoryRecord draft, String disposition) {
         if (draft == null || disposition == null || disposition.trim().isEmpty()) return;
         draft.localDisposition = disposition.trim();
     }
@@ -143,13 +143,13 @@ public final class HistoryRules {
      * The entry is created before the per-participant generation check, so a participant first
      * seen in a stale snapshot still stays in the map.
      */
-    private static void mergeParticipant(CallDraft draft, String uid, String displayName,
+    private static void mergeParticipant(CallHistoryRecord draft, String uid, String displayName,
             String disposition, long generation) {
         String key = normalizeUid(uid);
         if (key.isEmpty()) return;
-        CallDraftParticipant participant = draft.participants.get(key);
+        CallHistoryParticipant participant = draft.participants.get(key);
         if (participant == null) {
-            participant = new CallDraftParticipant();
+            participant = new CallHistoryParticipant();
             participant.uid = orEmpty(uid).trim();
             draft.participants.put(key, participant);
         }
@@ -192,10 +192,10 @@ public final class HistoryRules {
         return true;
     }
 
-    private static int countRemoteParticipants(CallDraft draft) {
+    private static int countRemoteParticipants(CallHistoryRecord draft) {
         String selfKey = normalizeUid(draft.selfUid);
         int result = 0;
-        for (CallDraftParticipant participant : draft.participants.values()) {
+        for (CallHistoryParticipant participant : draft.participants.values()) {
             if (!normalizeUid(participant.uid).equals(selfKey)) result++;
         }
         return result;
@@ -206,7 +206,7 @@ public final class HistoryRules {
      * disposition. An incoming call that never connected is only declined or missed. For outgoing
      * calls, a local cancel wins over any remote reason.
      */
-    private static String deriveOutcome(CallDraft draft, String disconnectReason) {
+    private static String deriveOutcome(CallHistoryRecord draft, String disconnectReason) {
         if (draft.reachedActive) {
             return isDisconnectReason(disconnectReason) ? "interrupted" : "completed";
         }

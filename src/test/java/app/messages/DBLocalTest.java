@@ -1,0 +1,91 @@
+package app.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.lornevex.android.apps.lifering.AppConstants.ServiceType;
+import com.lornevex.android.apps.lifering.util.DBLocal;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class DBLocalTest {
+
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		dir = Files.createTempDirectory("dblocal").toFile();
+		DBLocal.setStoreDir(dir);
+		DBLocal.clearAll();
+	}
+
+	@After
+	public void tearDown() {
+		DBLocal.clearAll();
+	}
+
+	private static DBRecord record(String number, String parent, int subType, long modified) {
+		DBRecord r = new DBRecord();
+		r.setType(ServiceType.FIXEDPT.toString());
+		r.setDbRecordNumber(number);
+		r.setParentRecordNumber(parent);
+		r.setRecordSubType(subType);
+		r.setModifiedTime(modified);
+		return r;
+	}
+
+	/** Records kept locally are written to the store file and read back with the upload queue. */
+	@Test
+	public void recordsSurviveSaveAndLoad() {
+		DBLocal.putRecord(record("42", "", 0, 1L), false, true);
+		DBLocal.setLastSendTime(777L);
+		assertTrue(DBLocal.saveAll());
+
+		DBLocal.clearAll();
+		assertNull(DBLocal.getRecord(ServiceType.FIXEDPT, "42"));
+		assertTrue(DBLocal.loadAll());
+
+		DBRecord back = DBLocal.getRecordByType(ServiceType.FIXEDPT.toString(), " 42 ");
+		assertNotNull(back);
+		assertFalse(DBLocal.isPendingQueueEmpty());
+		assertEquals(777L, DBLocal.getLastSendTime());
+	}
+
+	/** The latest properties (17) or status (13) child of a record wins by modified time. */
+	@Test
+	public void latestChildIsChosenBySubTypeAndTime() {
+		DBRecord parent = record("10", "", 0, 1L);
+		DBLocal.putRecord(parent, false);
+		DBLocal.putRecord(record("11", "10", 17, 100L), false);
+		DBRecord newest = record("12", "10", 17, 300L);
+		DBLocal.putRecord(newest, false);
+		DBLocal.putRecord(record("13", "10", 13, 900L), false);
+
+		assertSame(newest, DBLocal.findLatestRecordV17(parent));
+		assertEquals("13", DBLocal.findLatestRecordV13(parent).getDbRecordNumber());
+		assertNull(DBLocal.findLatestRecordV13(record("99", "", 0, 0L)));
+	}
+
+	@Test
+	public void removedRecordsLeaveStoreAndQueue() {
+		DBLocal.putRecord(record("5", "", 0, 1L), false, true);
+		DBLocal.removeRecord(ServiceType.FIXEDPT.toString(), "5");
+		assertNull(DBLocal.getRecord(ServiceType.FIXEDPT, "5"));
+		assertTrue(DBLocal.isPendingQueueEmpty());
+		assertFalse(new File(dir, "db_local.dat").exists());
+	}
+}

@@ -1,0 +1,75 @@
+package app.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SessionManagerTest {
+
+	private static TrackFile track(String key, int number) {
+		TrackFile t = new TrackFile();
+		t.setKey(new UpperKey(key));
+		t.setOrigin(new UpperKey(key));
+		t.setTrackNumber(number);
+		return t;
+	}
+
+	/** Tracks heard of are kept after the own track; a newer copy of one replaces it. */
+	@Test
+	public void tracksAreFoundAndReplacedByKeyAndNumber() {
+		SessionManager sm = new SessionManager();
+		assertTrue(SessionManager.getOwnTrack().isOwnTrack());
+
+		sm.addTrack(track("unit1", 4));
+		TrackFile newer = track("UNIT1", 4);
+		sm.addTrack(newer);
+		sm.addTrack(track("unit1", 5));
+
+		assertEquals(3, SessionManager.getTrackCount());
+		assertSame(newer, sm.find(new UpperKey("unit1"), 4));
+		assertSame(newer, sm.getTrack(4));
+		assertNull(sm.findTrack(new UpperKey("unit9")));
+	}
+
+	/** An update goes out once per change of the track. */
+	@Test
+	public void attachedUpdateIsNeededOnlyAfterAChange() {
+		SessionManager sm = new SessionManager();
+		TrackFile t = sm.addTrack(track("unit2", 1));
+
+		assertTrue(SessionManager.needsAttachedUpdate(t));
+		assertFalse(SessionManager.needsAttachedUpdate(t));
+		t.setUpdateTime(1000L);
+		assertTrue(SessionManager.needsAttachedUpdate(t));
+		assertFalse(SessionManager.needsAttachedUpdate(null));
+	}
+
+	/** Tracks silent for longer than their timeout are dropped; the own track stays. */
+	@Test
+	public void staleTracksAreDropped() {
+		SessionManager sm = new SessionManager();
+		TrackFile stale = track("old", 1);
+		stale.setTimeoutSec(10);
+		sm.addTrack(stale);
+		stale.setUpdateTime(System.currentTimeMillis() - 60000L);
+		TrackFile fresh = track("new", 1);
+		fresh.setTimeoutSec(10);
+		sm.addTrack(fresh);
+		fresh.setUpdateTime(System.currentTimeMillis());
+
+		sm.unmarkOld();
+
+		assertEquals(2, SessionManager.getTrackCount());
+		assertNull(sm.findTrack(new UpperKey("old")));
+		assertEquals(1, fresh.getIndex());
+	}
+}

@@ -1,0 +1,320 @@
+package com.cyvavia.media.android.fragment;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Size;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.cyvavia.media.android.AgisMediaClientLibrary;
+import com.cyvavia.media.android.AgisMediaServerLibrary;
+import com.cyvavia.media.android.R;
+import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
+import com.cyvavia.media.android.fragment.producer.MediaProducerFragment;
+import com.cyvavia.media.client.network.handler.StandardNetworkClientHandler;
+import com.cyvavia.media.core.nao.StreamNao;
+import com.cyvavia.media.core.network.client.MessageQueue;
+import com.cyvavia.media.core.network.client.socket.SocketClientBuilder;
+import com.cyvavia.media.core.network.messagequeue.StandardMessageQueueHandler;
+import com.cyvavia.media.core.pojo.sample.Sample;
+import com.cyvavia.media.core.pojo.stream.StreamUpdateBuilder;
+import com.cyvavia.media.core.track.Track;
+import com.cyvavia.media.core.track.TrackFormat;
+import com.cyvavia.media.util.platform.PlatformRunner;
+import com.cyvavia.media.core.api.ApplicationPath;
+import com.cyvavia.media.core.api.PlatformType;
+import com.cyvavia.media.core.message.Message;
+import com.cyvavia.media.core.message.data.stream.StreamData;
+import com.cyvavia.media.core.model.main.client.ClientModel;
+import com.cyvavia.media.core.model.main.server.ServerModel;
+import com.cyvavia.media.core.nao.UserNao;
+import com.cyvavia.media.core.network.client.NetworkClient;
+import com.cyvavia.media.core.network.client.NetworkClientListener;
+import com.cyvavia.media.core.network.client.socket.SocketClient;
+import com.cyvavia.media.core.pojo.group.Group;
+import com.cyvavia.media.core.pojo.stream.Stream;
+import com.cyvavia.media.core.pojo.stream.StreamStatus;
+import com.cyvavia.media.core.pojo.user.User;
+import com.cyvavia.media.core.track.TrackList;
+import com.cyvavia.media.util.telemetry.TelemetryBuilder;
+import com.cyvavia.media.util.time.TimeFormat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import media.client.MediaClientListener;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The producer and consumer fragments in an activity, logged in to the media server library on
+ * 127.0.0.1, with Robolectric's camera, codec and audio shadows as the devices.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MediaFragmentsTest {
+
+	public static class HostActivity extends AppCompatActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_DarkActionBar);
+			super.onCreate(savedInstanceState);
+			FrameLayout container = new FrameLayout(this);
+			container.setId(android.R.id.custom);
+			setContentView(container);
+		}
+	}
+
+	static final PlatformRunner RUNNER = new PlatformRunner() {
+		@Override
+		public void runAwait(Runnable runnable, CountDownLatch latch) {
+			runnable.run();
+		}
+	};
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	Context context;
+	ServerModel serverModel;
+	User alice;
+	User bob;
+	Stream stream;
+	SocketClient client;
+	ClientModel model;
+
+	static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+
+		// devices: one back camera, an AAC encoder and a microphone that gives silence
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+		shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+		shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+				StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+		shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+		MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+		MediaCodecInfo encoder = MediaCodecInfoBuilder.newBuilder().setName("test.aac.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build())
+				.build();
+		ShadowMediaCodecList.addCodec(encoder);
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder").setIsEncoder(false)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(false).build())
+				.build());
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				int n = Math.min(sizeInBytes, buffer.remaining());
+				buffer.position(buffer.position() + n);
+				return n;
+			}
+		});
+
+		// audio only
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString(context.getString(R.string.preference_key_video_codec), context.getString(R.string.preference_key_value_no_codec))
+				.putString(context.getString(R.string.preference_key_audio_codec), MediaFormat.MIMETYPE_AUDIO_AAC)
+				.commit();
+
+		AgisMediaServerLibrary.startup(context, new org.sqlite.JDBC(), new ApplicationPath(tmp.getRoot(), "Server"), "127.0.0.1", 0);
+		serverModel = AgisMediaServerLibrary.getInstance().getModel();
+		alice = serverModel.createUser("alice", TimeFormat.formatTimeAsString(), "Alice", "secret".toCharArray(), "1");
+		bob = serverModel.createUser("bob", TimeFormat.formatTimeAsString(), "Bob", "secret".toCharArray(), "1");
+		Group group = serverModel.createGroup(alice.getId(), "team");
+		serverModel.addMemberToGroup(group.getId(), alice.getId());
+		serverModel.addMemberToGroup(group.getId(), bob.getId());
+		TrackList trackList = new TrackList();
+		trackList.addTrack(new Track(TrackFormat.createAudioFormatAac44100HzMono()));
+		stream = serverModel.createStream(alice.getId(), "cam", StreamStatus.NEW, trackList, new TelemetryBuilder().build());
+		serverModel.addStreamToGroup(group.getId(), stream.getId());
+		AgisMediaClientLibrary.startup(context, new MediaClientListener(), new ApplicationPath(tmp.getRoot(), "Client"));
+		client = AgisMediaClientLibrary.getInstance().getNetworkClient();
+		model = AgisMediaClientLibrary.getInstance().getModel();
+	}
+
+	int port() {
+		return AgisMediaServerLibrary.getInstance().getNetworkServer().getLocalPort();
+	}
+
+	/** The library's client logs in as the user and has the stream in its model. */
+	void login(String username) throws Exception {
+		client.connect("127.0.0.1", port(), PlatformType.ANDROID);
+		await("connected", client::isConnected);
+		new UserNao(client).login(username, "secret".toCharArray());
+		await("stream synchronized", () -> {
+			try {
+				return model.isOpen() && model.findStreamByStreamId(stream.getId()) != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	Fragment show(Fragment fragment) {
+		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commitNow();
+		TextureView textureView = fragment.getView().findViewById(R.id.textureView);
+		textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+		return fragment;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (client.isConnected()) {
+			client.close();
+		}
+		if (AgisMediaClientLibrary.getInstance() != null) {
+			AgisMediaClientLibrary.getInstance().shutdown();
+		}
+		if (AgisMediaServerLibrary.getInstance() != null) {
+			AgisMediaServerLibrary.getInstance().shutdown();
+		}
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void capturedAudioGoesLiveAndReachesTheServer() throws Exception {
+		login("alice");
+		// what the server reads from the producer's connection
+		BlockingQueue<StreamData> serverRead = new LinkedBlockingQueue<>();
+		await("accepted", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 1);
+		AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().get(0).addListener(new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				if (message instanceof StreamData) {
+					serverRead.add((StreamData) message);
+				}
+			}
+		});
+
+		Fragment fragment = show(MediaProducerFragment.newInstance(stream.getId(), StreamStatus.NEW.ordinal()));
+
+		await("stream LIVE on the server", () -> {
+			try {
+				return serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.LIVE;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		assertEquals(1, serverModel.findStreamByStreamId(stream.getId()).getTrackList().countAudioTracks());
+		await("samples at the server", () -> !serverRead.isEmpty());
+		assertEquals(stream.getId(), serverRead.peek().getStreamId());
+
+		// leaving the screen stops the capture and the stream goes INACTIVE
+		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+		await("stream INACTIVE on the server", () -> {
+			try {
+				return serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void consumerPlaysTheRelayedStreamAndShowsItsStatus() throws Exception {
+		login("bob");
+		MediaConsumerFragment fragment = (MediaConsumerFragment) show(MediaConsumerFragment.newInstance(stream.getId()));
+		await("registered as consumer", () -> {
+			try {
+				return serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId());
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		TextView status = fragment.getView().findViewById(R.id.streamStatusTextView);
+		assertEquals(context.getString(R.string.stream_description_audio_only), status.getText().toString());
+
+		// alice produces on a second connection
+		SocketClient producer = new SocketClientBuilder(new StandardNetworkClientHandler(new ApplicationPath(tmp.getRoot(), "Producer"), new ClientModel(RUNNER)),
+				RUNNER, new MessageQueue(new StandardMessageQueueHandler())).build();
+		producer.connect("127.0.0.1", port(), PlatformType.JAVA);
+		await("producer connected", producer::isConnected);
+		new UserNao(producer).login("alice", "secret".toCharArray());
+		await("producer logged in", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 2);
+		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.PAUSED).build());
+		await("paused shown", () -> context.getString(R.string.stream_status_description_paused).equals(status.getText().toString()) && status.getVisibility() == View.VISIBLE);
+		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.LIVE).build());
+		await("live shown", () -> status.getVisibility() == View.INVISIBLE);
+
+		List<byte[]> played = new CopyOnWriteArrayList<>();
+		ShadowAudioTrack.OnAudioDataWrittenListener listener = (audioTrack, data, format) -> played.add(data);
+		ShadowAudioTrack.addAudioDataListener(listener);
+		byte[] pcm = new byte[256];
+		for (int i = 0; i < pcm.length; i++) {
+			pcm[i] = (byte) i;
+		}
+		for (int i = 0; i < 20 && played.isEmpty(); i++) {
+			producer.write(new StreamData(stream.getId(), 0, new Sample(1000L + i * 23000L, 1, pcm)));
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		await("samples played", () -> !played.isEmpty());
+		ShadowAudioTrack.removeAudioDataListener(listener);
+		producer.close();
+
+		// leaving the screen ends the consumer registration
+		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+		await("consumer removed", () -> {
+			try {
+				return !serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId());
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+}

@@ -1,0 +1,30 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class LifeRingPreferencesTest {
+
+	/** The settings screen opens with its preferences; a changed one goes through updatePreference and is saved. */
+	@Test
+	public void changedPreferenceIsSaved() {
+		LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class).setup().get();
+		CheckBoxPreference clustering = (CheckBoxPreference) screen.findPreference("clustering_pref");
+		assertNotNull(clustering);
+		assertNotNull(screen.findPreference("server_select"));
+
+		assertTrue(screen.onPreferenceChange(clustering, Boolean.TRUE));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("clustering_pref", false));
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Jumble Mumble client library (com.mimerio.jumble, a renamed fork that is not
+ * published). Only the members the app calls, written from its callers. See JumbleService.
+ */
+package com.mimerio.jumble.audio;
+
+/** A buffer of samples the mixer reads. */
+public interface IAudioMixerSource<T> {
+    T getSamples();
+    int getNumSamples();
+}
