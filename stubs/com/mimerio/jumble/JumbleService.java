@@ -581,8 +581,8 @@ public class JumbleService extends Service implements IJumbleSession {
 
     // ---- whisper targets
 
-    /** Registers a voice target (ids 1 to 30) with the server; 255 when all ids are taken. */
-    public int registerWhisperTarget(WhisperTarget target) {
+    /** Registers a voice target (ids 1 to 30) with the server; -1 when all ids are taken. */
+    public byte registerWhisperTarget(WhisperTarget target) {
         int id = -1;
         synchronized (whisperTargets) {
             for (int i = 1; i < whisperTargets.length; i++) {
@@ -593,7 +593,7 @@ public class JumbleService extends Service implements IJumbleSession {
                 }
             }
         }
-        if (id < 0) return 255;
+        if (id < 0) return -1;
         ProtoFields t = new ProtoFields();
         for (Integer s : target.getSessions()) t.varint(1, s);
         if (target instanceof WhisperTargetUsers) {
@@ -603,7 +603,7 @@ public class JumbleService extends Service implements IJumbleSession {
             if (w.getGroup() != null) t.string(3, w.getGroup());
         }
         if (isConnected()) sendQuietly(MSG_VOICE_TARGET, new ProtoFields().varint(1, id).bytes(2, t.toByteArray()).toByteArray());
-        return id;
+        return (byte) id;
     }
 
     public void unregisterWhisperTarget(byte id) {

@@ -389,6 +389,14 @@ public class MessageProcessor {
     }
 
     /**
+     * Whether the licence is of a public type; without a licence the header is not public.
+     */
+    private boolean isPublicLicense() {
+        AccountStore licence = application.getLicense();
+        return licence != null && licence.getType().toLowerCase().contains("public");
+    }
+
+    /**
      * With unitNumber -1 the method returns before the device entry below is built. The list then
      * stays empty unless contactCount is also -1. Any other unitNumber yields one entry for this
      * device, with the demo key and name when no license is loaded.
@@ -586,8 +594,7 @@ public class MessageProcessor {
 
             OwnPositionMessage ownPositionMessage = new OwnPositionMessage();
 
-            ownPositionMessage.setHeader(buildEnvelope(application.getLicense().getType()
-                    .toLowerCase().contains("public")));
+            ownPositionMessage.setHeader(buildEnvelope(isPublicLicense()));
 
             NumberFormat.getInstance(Locale.US).format(ownPosition.getLatitude());
             // Each value is rounded to five decimals through the app locale; for example,
@@ -952,7 +959,7 @@ public class MessageProcessor {
         ChatMessage chatPacket = new ChatMessage();
 
         chatPacket.setHeader(buildEnvelope(
-                application.getLicense().getType().toLowerCase().contains("public")));
+                isPublicLicense()));
         chatPacket.setText(chatMessage);
         chatPacket.setLength(chatMessage.length());
         TrackFile self = SessionManager.getOwnTrack();
@@ -1181,8 +1188,7 @@ public class MessageProcessor {
 
         FileTransferMessage trackMessage = new FileTransferMessage();
 
-        trackMessage.setHeader(buildEnvelope(application.getLicense().getType()
-                .toLowerCase().contains("public")));
+        trackMessage.setHeader(buildEnvelope(isPublicLicense()));
         trackMessage.setFileName(trackedIdentifier);
         trackMessage.setUpdatedAt(updatedAtSeconds);
         trackMessage.setPrimaryIcon(primaryIcon);
@@ -1252,8 +1258,7 @@ public class MessageProcessor {
 
         FileTransferMessage trackMessage = new FileTransferMessage();
 
-        trackMessage.setHeader(buildEnvelope(application.getLicense().getType()
-                .toLowerCase().contains("public")));
+        trackMessage.setHeader(buildEnvelope(isPublicLicense()));
         // Secondary icon 'I' sets the origin to targetId and sends to pairedTargetId; any other
         // icon does the reverse. Either way the message is routed to targetId.
         trackMessage.setOrigin(secondaryIcon == 'I' ? targetId : pairedTargetId);

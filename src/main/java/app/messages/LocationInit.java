@@ -4179,10 +4179,8 @@ public class LocationInit {
 	public String getHandsetId() {return androidKey.getValue();}
 	public String getLastNumber() {return phoneKey.getValue();}
 
-	private String tileServerUrl = "";
-	/** The base URL of the map tile server; tiles are read from URL/{z}/{x}/{y}.png. */
-	public String getTileServerUrl() {return tileServerUrl;}
-	public void setTileServerUrl(String value) {tileServerUrl = value == null ? "" : value;}
+	/** The map tile server (INTERNET_MAP_URL of the loc-init file); tiles are read from URL{z}/{x}/{y}.png. */
+	public String getTileServerUrl() {return getInternetMapUrl() == null ? "" : getInternetMapUrl();}
 	private String baseUrl = "";
 	public String getBaseUrl() {return baseUrl;}
 	public String getServerUrl() {return baseUrl;}

@@ -776,4 +776,6 @@ import java.util.Set;
 		public void setDescription(String value) {setComment(value);}
 		public String describeReport(TrackSpecific report) {return describeDetails(report);}
 		public Set<String> getMemberNames() {return getAttachedPhones();}
+
+		public TrackSpecific getStatus() {return getTrackSource();}
 }

@@ -352,4 +352,7 @@ public class TrackFile {
 	private boolean voiceConnected;
 	public void setVoiceConnected(boolean value) {voiceConnected = value;}
 	public boolean isVoiceConnected() {return voiceConnected;}
+
+	/** The track's details, under the name the menu screens read them by. */
+	public TrackDetails getData() {return details;}
 }

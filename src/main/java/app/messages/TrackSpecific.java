@@ -831,4 +831,14 @@ public class TrackSpecific {
     private int iconCode;
     public void setIconCode(int code) {iconCode = code;}
     public int getIconCode() {return iconCode;}
+
+    private boolean updated;
+    /** How the track reached the app (local, SMS, network, ...). */
+    public AppConstants.MessageSource getNetType() {return getMessageSource();}
+    /** An unset affiliation becomes ID_UNKNOWN. */
+    public void checkAffiliation() {
+        if (affiliation == null) affiliation = AppConstants.AffiliationType.ID_UNKNOWN;
+    }
+    public void setUpdated(boolean updated) {this.updated = updated;}
+    public boolean isUpdated() {return updated;}
 }

@@ -130,14 +130,12 @@ public final class ByteCodec {
 		return encodeInt(v, count);
 	}
 
-	/** 4 bytes. */
+	/** 4 bytes: the wire's times, sizes and ids are 32 bits. */
 	public static byte[] longBytes(long value) { return encodeInt(value, 4); }
 	public static byte[] longToBytes(long value) { return encodeInt(value, 4); }
 	public static byte[] packLong(long value) { return encodeInt(value, 4); }
 	public static byte[] fromLong(long value) { return encodeInt(value, 4); }
-
-	/** 8 bytes. */
-	public static byte[] encodeLong(long value) { return encodeInt(value, 8); }
+	public static byte[] encodeLong(long value) { return encodeInt(value, 4); }
 
 	/** A dotted IPv4 address as its 4 bytes; anything else gives 4 zero bytes. */
 	public static byte[] encodeLong(String address) {

@@ -10,8 +10,8 @@ import com.lornevex.android.apps.lifering.MapMarker;
 import com.lornevex.android.apps.lifering.StateEntry;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.apps.lifering.util.ErrorReporter;
-import com.lornevex.android.widget.SymbolEntry;
-import com.lornevex.android.widget.SymbolTable;
+import com.lornevex.android.widget.SymbolCatalog.SymbolEntry;
+import com.lornevex.android.widget.SymbolIcons.SymbolTable;
 
 import java.nio.charset.Charset;
 import java.util.HashSet;
@@ -175,7 +175,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 										nextRecord.setNote(tmpRecord.getNote());
 										nextRecord.setPriority(tmpRecord.getPriority());
 										if (nextRecord.getSource() != null) {
-											nextRecord.getSource().setStrength(tmpRecord.getStrength());
+											nextRecord.getSource().setCategory(tmpRecord.getStrength());
 											nextRecord.getSource().setCount(-1);
 											nextRecord.getSource().setStamp(tmpRecord.getModifiedTime());
 										}
@@ -201,7 +201,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 									SymbolEntry match = sidc != null ? SymbolTable.findMatch(sidc.split("-")) : null;
 									if (match == null && sidc != null) {
 										final boolean strict = true;
-										match = SymbolTable.findMatchOrFallback(sidc.split("-"), strict);									
+										match = SymbolTable.findMatch(sidc.split("-"), strict);									
 										if (match != null) {
 											final SymbolEntry customEntry = new SymbolEntry(match);									
 											customEntry.strength = nextRecord.getStrength();
@@ -267,7 +267,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 									if ( tmpRecord.getSource() == null || tmpRecord.getSource().getStamp() < nextRecord.getModifiedTime()) {
 										if ( tmpRecord.getSource() != null)
 											tmpRecord.getSource().update(nextRecord.getIdentity(), nextRecord.getTrackType(), nextRecord.getComment(), nextRecord.getStrength(),
-													nextRecord.getStartTime(), nextRecord.getEndTime(), SymbolTable.indexFor(nextRecord.getIdentity(), nextRecord.getTrackType(), nextRecord.getComment(), nextRecord.getStrength()), nextRecord.getModifiedTime());
+													nextRecord.getStartTime(), nextRecord.getEndTime(), SymbolTable.symbolIndexOf(nextRecord.getIdentity(), nextRecord.getTrackType(), nextRecord.getComment(), nextRecord.getStrength()), nextRecord.getModifiedTime());
 										else
 										{
 											EntityRecord e = new EntityRecord(nextRecord.getIdentity(), 
@@ -276,7 +276,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 													nextRecord.getStrength(), 
 													nextRecord.getStartTime(), 
 													nextRecord.getEndTime(), 													
-													SymbolTable.indexFor(nextRecord.getIdentity(), nextRecord.getTrackType(), nextRecord.getComment(), nextRecord.getStrength()),
+													SymbolTable.symbolIndexOf(nextRecord.getIdentity(), nextRecord.getTrackType(), nextRecord.getComment(), nextRecord.getStrength()),
 													nextRecord.getModifiedTime());
 											tmpRecord.setSource(e);
 										}
@@ -288,7 +288,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 												nextRecord.getStrength(), 
 												nextRecord.getStartTime(), 
 												nextRecord.getEndTime(), 													
-												SymbolTable.indexFor(nextRecord.getIdentity(), nextRecord.getTrackType(), nextRecord.getComment(), nextRecord.getStrength()),
+												SymbolTable.symbolIndexOf(nextRecord.getIdentity(), nextRecord.getTrackType(), nextRecord.getComment(), nextRecord.getStrength()),
 												nextRecord.getModifiedTime());
 										tmpRecord.setSource(e);										
 									}
@@ -344,7 +344,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 										tmpRecord.setNote(nextRecord.getNote());
 										tmpRecord.setPriority(nextRecord.getPriority());
 										if (tmpRecord.getSource() != null) {
-											tmpRecord.getSource().setStrength(nextRecord.getStrength());
+											tmpRecord.getSource().setCategory(nextRecord.getStrength());
 											tmpRecord.getSource().setCount(-1);
 											tmpRecord.getSource().setStamp(nextRecord.getModifiedTime());
 										}
@@ -370,20 +370,20 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 									}
 									else
 									{
-										track_file.getStatistics().getSpecific().setIdentity(tmpRecord.getSource().getIdentity());
-										track_file.getStatistics().getSpecific().setTrackType(tmpRecord.getSource().getTrackType());
-										track_file.getStatistics().getSpecific().setNote(tmpRecord.getSource().getComment() != null ? tmpRecord.getSource().getComment() : "");					
-										track_file.getStatistics().getSpecific().setStrength(tmpRecord.getSource().getStrength());
+										track_file.getStatistics().getSpecific().setIdentity(tmpRecord.getSource().getKind());
+										track_file.getStatistics().getSpecific().setTrackType(tmpRecord.getSource().getPayload());
+										track_file.getStatistics().getSpecific().setNote(tmpRecord.getSource().getTitle() != null ? tmpRecord.getSource().getTitle() : "");					
+										track_file.getStatistics().getSpecific().setStrength(tmpRecord.getSource().getCategory());
 									}
 									String sidc = LifeRingApplication.getInstance().getSymbolKey(track_file);
 									
 									SymbolEntry match = sidc != null ? SymbolTable.findMatch(sidc.split("-")) : null;
 									if (match == null && sidc != null) {
 										final boolean strict = true;
-										match = SymbolTable.findMatchOrFallback(sidc.split("-"), strict);									
+										match = SymbolTable.findMatch(sidc.split("-"), strict);									
 										if (match != null) {
 											final SymbolEntry customEntry = new SymbolEntry(match);									
-											customEntry.strength = tmpRecord.getSource() == null ? tmpRecord.getStrength() : tmpRecord.getSource().getStrength();
+											customEntry.strength = tmpRecord.getSource() == null ? tmpRecord.getStrength() : tmpRecord.getSource().getCategory();
 											char ch = SymbolTable.strengthCode(customEntry.strength, false);							
 											if (ch != '*') {
 												StringBuilder t = new StringBuilder(customEntry.sidc);

@@ -418,7 +418,7 @@ public class DbContentMessage extends BaseMessage implements Message2 {
                   request.setPriority(record.getPriority());
 
                   if (request.getSource() != null) {
-                    request.getSource().setKey(record.getKey());
+                    request.getSource().setCategory(record.getKey());
                     // A count of -1 and a symbol index of -1 are written together with the new
                     // key.
                     request.getSource().setCount(-1);

@@ -56,7 +56,7 @@ public class OutgoingMessage
         if (this.transport.getMessages() == null) {
             data = ByteCodec.concatBytes(message.toBytes(), message.payload.toBytes());
             if (this.transport.isCipher()) {
-                data = app.getCipher().encrypt(data);
+                data = app.getCipher().encryptBytes(data);
             }
             this.transport.setLength(data.length);
             int checksum = ByteCodec.checksum(data);
@@ -74,7 +74,7 @@ public class OutgoingMessage
                 data = result;
             }
             if (this.transport.isCipher()) {
-                data = app.getCipher().encrypt(data);
+                data = app.getCipher().encryptBytes(data);
             }
             this.transport.setLength(data.length);
             int checksum = ByteCodec.checksum(data);
@@ -95,7 +95,7 @@ public class OutgoingMessage
                 && this.transport.getType() == MessageProtocol.MessageEncoding.AGIS_TEXT_MESSAGE
                 && message != null) {
             if (this.transport.isCipher()) {
-                content = app.getCipher().encrypt(message.toFieldString());
+                content = app.getCipher().encryptString(message.toFieldString());
                 this.transport.setLength(content.length());
             } else {
                 content = message.toFieldString();

@@ -438,7 +438,8 @@ public class Packet
 
     /**
      * Requires a non-null payload, because getFieldList() is called on it unconditionally. The
-     * layout is a 32 bit header word, then the 8 byte target id, then the address number string.
+     * layout is the 24-byte header that MessageHeader(byte[]) reads: a 32 bit header word, the
+     * 4 byte target id (the payload's timestamp) and the address number in a 16 byte field.
      */
     public byte[] toBytes()
     {
@@ -463,7 +464,7 @@ public class Packet
         partial = ByteCodec.encodeLong(getTargetId());
         ret = ByteCodec.concat(ret, partial);
 
-        partial = ByteCodec.encodeString(agis.getAddress().getNumber());
+        partial = ByteCodec.encodeKey(agis.getAddress().getNumber());
         ret = ByteCodec.concat(ret, partial);
 
         return ret;

@@ -14,7 +14,8 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
-import app.messages.n1;
+import app.messages.UpperKey;
+import app.messages.ShortText;
 
 /**
  * Data structures for handling the user interface app design files. Each line
@@ -90,6 +91,11 @@ public class CommandTable {
 	public static String cancelKey = "CANCEL";
 	public static String cancelLabel = "CANCEL";
 
+	/*
+	 * The target key that clears a drawn route.
+	 */
+	public static final UpperKey CLEAR = new UpperKey("CLEAR");
+
 	/**
 	 * Each array holds three entries, the last being the string "false".
 	 */
@@ -107,6 +113,11 @@ public class CommandTable {
 
 	public static int defaultTier = 1;
 
+	/*
+	 * The design file asset the menu grid is built from.
+	 */
+	public static String designFile = "config/agis_design.def";
+
 	/**
 	 * Resolved once, when the class is first loaded, so the application's resources must be
 	 * reachable before any use of CommandTable.
@@ -117,7 +128,7 @@ public class CommandTable {
 	public static final String buttonSizeLabel = LifeRingApplication.v5()
 			.getString(R.string.button_size);
 
-	public static final n1 spaceSeparator = new n1(" ");
+	public static final ShortText spaceSeparator = new ShortText(" ");
 
 	private CommandTable() {
 	}

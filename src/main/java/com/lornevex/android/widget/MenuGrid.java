@@ -475,6 +475,11 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 		setOrientation(orientation == Configuration.ORIENTATION_PORTRAIT ? LinearLayout.VERTICAL
 				: LinearLayout.HORIZONTAL);
 		try {
+			// The buttons take their commands from the design file, read once.
+			if (CommandTable.getItems().isEmpty()) {
+				CommandTable.initIcons();
+				CommandTable.load(getContext().getAssets().open(CommandTable.designFile));
+			}
 			int[] row2ButtonIds = { R.id.row2Button0, R.id.row2Button1,
 					R.id.row2Button2, R.id.row2Button3, R.id.row2Button4 };
 

@@ -35,7 +35,7 @@ public class ApkDownloadTask extends AsyncTask<Object, Void, String> {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                            	LifeRingApplication.getInstance().installApk(result);
+                            	LifeRingApplication.getInstance().installApk(result, LifeRingApplication.getInstance().getCurrentActivity());
                             }
                         }).setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {

@@ -154,8 +154,8 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
 
                     buf.append("\nAdditional rec " + r.getRecNum() + " User " + r.getUserName());
                     // Timestamps of 8 characters or fewer are left out.
-                    if (r.getTimestamp() != null && r.getTimestamp().length() > 8)
-                        buf.append(" Time: " + formatTimestamp(r.getTimestamp()));
+                    if (String.valueOf(r.getTimestamp()).length() > 8)
+                        buf.append(" Time: " + formatTimestamp(String.valueOf(r.getTimestamp())));
                     buf.append("\n");
                     // fields stays null if the data cannot be split, so every case checks it
                     // before use.
@@ -332,7 +332,7 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
                 DBRecord rec = getItem(position);
                 topic.setText(rec.getTopic());
                 user.setText(rec.getUserName());
-                String timestamp = rec.getTimestamp();
+                String timestamp = String.valueOf(rec.getTimestamp());
                 // The log msg time is sometimes null.
                 long tstamp = -1;
                 // A null or non-numeric timestamp leaves tstamp at -1, which blanks the time

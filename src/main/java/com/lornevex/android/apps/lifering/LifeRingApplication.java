@@ -189,7 +189,6 @@ import android.provider.Settings;
 import android.view.animation.AnimationUtils;
 import com.lornevex.android.apps.lifering.util.RidCommListener;
 import com.lornevex.android.apps.lifering.voicecall.history.CallHistory;
-import com.lornevex.android.apps.movement.MovementTracker;
 import com.cyvavia.media.android.AgisMediaClientLibrary;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.mimerio.jumble.model.User;
@@ -350,8 +349,6 @@ import app.support.core.Support;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.WindowManager;
-import com.lornevex.android.apps.lifering.googleMaps.GoogleMapsHelper;
-import com.lornevex.android.apps.lifering.openLayer.LocationLayer;
 import com.lornevex.android.apps.lifering.util.LogUtil;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallManager;
 import com.lornevex.android.widget.WidgetConstants;
@@ -364,7 +361,6 @@ import shared.lib.comm.data.messages.model.Uid;
 import shared.radio.p25.P25Link;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import com.lornevex.android.apps.lifering.googleMaps.MapHelper;
 import com.lornevex.android.apps.lifering.voicecall.CandidateSelector;
 import com.cyvavia.media.core.exception.StreamDoesNotExistException;
 import com.cyvavia.media.core.exception.UserDoesNotExistException;
@@ -389,7 +385,6 @@ import app.messages.GroupList;
 import app.messages.Marker;
 import app.messages.MessageEntry;
 import app.messages.MessageQueue;
-import app.messages.MessageSettings;
 import app.messages.Registry;
 import app.messages.Symbol;
 import app.messages.Track;
@@ -512,7 +507,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private ForegroundTracker audioController;
     private Vibrator vibrator;
     private com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier callListener2;
-    private com.lornevex.android.apps.lifering.voicecall.CallManager callManager;
+    private com.lornevex.android.apps.lifering.voicecall.CallCuePlayer callCuePlayer;
     private volatile String entitlementKey;
     private Set<MessageEntry> activeSetSet;
     boolean isPaused2;
@@ -545,7 +540,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private OpenStreetMapView mapView;
     private int connectionMode;
     private OpenStreetMapView mapView2;
-    private MessageSettings messageSettings;
     private ListView listView;
     private WebView webView;
     private CommandHandler commandHandler;
@@ -608,7 +602,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private KeyRing keyRing;
     ValueCallback<Uri[]> fileChooserCallback;
     private Random random;
-    private com.lornevex.android.apps.movement.TrackLogger trackLogger;
+    private com.lornevex.android.apps.movement.TrackLogger movementTracker;
     private int messageCount;
     public boolean connected;
     private AlertDialog confirmDialog;
@@ -664,6 +658,7 @@ public class LifeRingApplication extends Application implements SharedPreference
      * Same rule as the final field above: each constructor must assign this handler once, and it
      * can never be replaced afterwards.
      */
+    /** The master timer handler, also used by screens to post work on the main thread. */
     public final Handler mainHandler;
   public String mumbleHost = null;
     public boolean connected2;
@@ -693,7 +688,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private Thread audioThread;
 	private WebView mapWebView;
 	private ArrayList<MapTileRequest> downloadQueue;
-	private CallCuePlayer callCuePlayer;
 	private int lastSignal;
 	public SatelliteClient satelliteClient;
 	private long sequenceNumber;
@@ -750,7 +744,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private boolean isConnecting;
 	private int callCount;
 	private MbTilesHelper mbTilesHelper;
-	private AccountStore accountStore;
 	private boolean isDisplayed;
 	private HashMap<String, Context> contextMap;
 	private int audioMode;
@@ -767,7 +760,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     public StreamConnection messageConnection;
     private ImageView signalImage;
     private SyncState syncState;
-    private MovementTracker movementTracker;
     private boolean paused;
     private boolean micEnabled;
     private String currentCallSign = "";
@@ -909,7 +901,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	long bitMask;
     private WebView mainWebView;
     private VoiceCallManager voiceCallManager;
-    private GoogleMapsHelper googleMapsHelper;
     private SubscriptionClient subscriptionClient;
     Bitmap photoBitmap;
     private boolean inCall2 = false;
@@ -917,11 +908,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     public int displayHeight;
     private P25Link p25Link;
     public boolean voiceEnabled;
-    private final LocationLayer locationLayer;
     private int ringCount;
     boolean debugToasts;
     private boolean primary;
-    private MapHelper mapHelper;
     private boolean vibrating;
     private int stage;
     boolean running;
@@ -1059,6 +1048,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 return handled;
             }
         });
+        mainHandler = timerHandler;
         recordingEnabled = false;
         playbackEnabled = false;
         streamingEnabled = false;
@@ -1462,7 +1452,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         // The tracker is registered for lifecycle callbacks before the call state monitor gets it,
         // so the monitor sees activity changes from the first activity onward.
         registerActivityLifecycleCallbacks(this.audioController);
-        this.callManager = new com.lornevex.android.apps.lifering.voicecall.CallManager(this);
+        this.callCuePlayer = new com.lornevex.android.apps.lifering.voicecall.CallCuePlayer(this);
         this.callListener2 = new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier(this, this.audioController);
         this.callListener2.setListener(new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier.CallUpdateListener() {
             @Override
@@ -1479,7 +1469,6 @@ public class LifeRingApplication extends Application implements SharedPreference
             hostStatus.setVersionString("5.00001 Dbg");
         }
 
-        messageSettings = new MessageSettings();
 
         // Voice state is reset before the connection, storage and track managers are built.
         resetVoiceState();
@@ -2046,9 +2035,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public MessageSettings getMessageSettings() {
-        return messageSettings;
-    }
 
 
     public String getSymbolText() {
@@ -4138,7 +4124,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         sb.append(String.format("GPS: %s - %s\n", getInstance().getLocationStatus(), getInstance().getLastFixTime() <= 0 ?
                 dateFormat.format(new Date(getInstance().getLastGpsTime())) : dateFormat.format(new Date(getInstance().getLastFixTime()))));
 
-        final MovementTracker trackLogger = getInstance().getMovementTracker();
+        final TrackLogger trackLogger = getInstance().getMovementTracker();
         Location loc = trackLogger.getCurrentLocation();
         if (loc != null) {
             sb.append(String.format("lat=%3.6f  lon=%3.6f\n", loc.getLatitude(), loc.getLongitude()));
@@ -4641,7 +4627,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public MovementTracker getMovementTracker() {
+    public TrackLogger getMovementTracker() {
         return movementTracker;
     }
 
@@ -7995,7 +7981,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				}
 				return;
 			}
-			saveStream(inputStream, fileName);
+			saveStream(inputStream, new File(fileName));
 		} catch (Exception ex) {
 
 		}	
@@ -12852,7 +12838,7 @@ public class LifeRingApplication extends Application implements SharedPreference
      * locationLayer.
      */
     public boolean isVoiceReady() {
-        return connectionState == 2 && callState == 0 && getSettings() != null && locationLayer.contains(getCurrentLayerKey());
+        return connectionState == 2 && callState == 0 && getSettings() != null && nativeSessionState.contains(getCurrentLayerKey());
     }
 
 
@@ -13019,8 +13005,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public GoogleMapsHelper getGoogleMapsHelper() {
-        return this.googleMapsHelper;
+    public LifeRingMapController getGoogleMapsHelper() {
+        return this.mapController;
     }
 
 
@@ -13380,9 +13366,9 @@ public class LifeRingApplication extends Application implements SharedPreference
                     SessionManager.getOwnTrack().setVoiceConnected(false);
                     // The own track is marked voice-disconnected on the map unless the app is in
                     // distress alert mode with lite updates.
-                    if (mapHelper != null && (getConfig().getAlertMode() != AppConstants.AlertMode.DISTRESS
+                    if (mapController != null && (getConfig().getAlertMode() != AppConstants.AlertMode.DISTRESS
                             || getConfig().getUpdateMode() != AppConstants.UpdateMode.LITE)) {
-                        mapHelper.update((Object) SessionManager.getOwnTrack());
+                        mapController.update((Object) SessionManager.getOwnTrack());
                     }
                     service.disconnect();
                     service.stopForeground(true);
@@ -14945,7 +14931,34 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return getCallHistory(type, wireId);
 	}
 
+	/** Port of the configured server (the settings screen shows it next to the host). */
+	public int getListenPort() {
+		return getConfig().getPort();
+	}
+
+	public String getEndpointHost() {
+		return getServerAddress();
+	}
+
+	public int getEndpointPort() {
+		return getListenPort();
+	}
+
+	public void reconnect() {
+		reconnectMumble();
+	}
+
+	public void refreshSession() {
+		refreshOverlay();
+	}
+
+	/** A content URI for a file of the app, through the FileProvider declared in the manifest. */
+	private Uri openFile(Context context, File file) {
+		return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+	}
+
 	// ---- state read and written under these names by the callers ----
+	private User localUser;
 	private boolean trackingPaused;
 	private LifeRingMain mainActivity;
 	private int drawingShape;
@@ -15084,9 +15097,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return paused;
 	}
 
-	public FreeTextMessageList hasEncoder() {
-		return freeTextMessageList;
-	}
 
 	public FloatingPttButton getMumbleClient() {
 		return floatingPttButton;
@@ -15094,6 +15104,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public void setConnectionType(int value) {
 		this.connectionType = value;
+	}
+
+	public void setLocalUser(User value) {
+		this.localUser = value;
+	}
+
+	public User getLocalUser() {
+		return localUser;
 	}
 
 	public LifeRingMapController getMapController() {
@@ -15311,7 +15329,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void setTrackLogger(com.lornevex.android.apps.movement.TrackLogger value) {
-		this.trackLogger = value;
+		this.movementTracker = value;
 	}
 
 

@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.messages.AlertBook;
+import app.messages.AlertEntry;
 import app.messages.AppPreferences;
 import app.messages.DBRecord;
 import app.messages.TrackFile;
@@ -52,6 +54,7 @@ public class LifeRingMain extends AppCompatActivity {
 	public static final String logTag = "LifeRingMain";
 
 	public static final String ACTION_BUTTON_PRESS = "com.lornevex.android.private.ACTION_BUTTON_PRESS";
+	public static final String ACTION_ALERT_RECEIVED = "com.lornevex.android.private.ALERT_RECEIVED";
 	public static final String ACTION_RANGE_FINDER = "com.lornevex.android.private.ACTION_RANGE_FINDER";
 
 	static final String PACKAGE = "com.lornevex.android.apps.lifering.";
@@ -184,6 +187,30 @@ public class LifeRingMain extends AppCompatActivity {
 			}
 		}
 	};
+
+	private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showLatestAlert();
+		}
+	};
+
+	/** Opens the order screen on the newest alert of the alert book (ALERT_RECEIVED). */
+	void showLatestAlert() {
+		AlertBook book = app.getAlertBook();
+		AlertEntry alert = book == null ? null : book.getItem(book.getItemCount() - 1);
+		if (alert == null) {
+			return;
+		}
+		startActivity(new Intent().setClassName(this, PACKAGE + "AlertActivity")
+				.putExtra("alertNumber", alert.getSequence())
+				.putExtra("from", alert.getSource())
+				.putExtra("time", alert.getTimestamp())
+				.putExtra("phone", alert.getTargetName())
+				.putExtra("alertText", alert.getAlertText())
+				.putExtra("subCommand", alert.getPayload())
+				.putExtra("voiceAlert", alert.getMode()));
+	}
 
 	public static Intent createAgisReceiverIntent() {
 		return new Intent().addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
@@ -362,6 +389,7 @@ public class LifeRingMain extends AppCompatActivity {
 		rangeFinderReceiver = new RangeFinderReceiver(this);
 		registerReceiver(rangeFinderReceiver, new IntentFilter(ACTION_RANGE_FINDER));
 		registerReceiver(commandReceiver, new IntentFilter(ACTION_BUTTON_PRESS));
+		registerReceiver(alertReceiver, new IntentFilter(ACTION_ALERT_RECEIVED));
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (prefs.getBoolean("startup.screens", true)) {
@@ -416,6 +444,7 @@ public class LifeRingMain extends AppCompatActivity {
 		try {
 			unregisterReceiver(rangeFinderReceiver);
 			unregisterReceiver(commandReceiver);
+			unregisterReceiver(alertReceiver);
 		} catch (Exception e) {
 			Log.w(logTag, "unregister", e);
 		}
@@ -462,7 +491,10 @@ public class LifeRingMain extends AppCompatActivity {
 				{"NETS", "Nets"}, {"GROUP_ADHOC", "Groups"}, {"GROUP_ADMIN", "Group admin"},
 				{"GROUP_MY_GROUPS", "My groups"}, {"GROUP_MAILBOX", "Group invites"},
 				{"SERVER_SELECT", "Servers"}, {"DISPLAY_SETUP", "Display"}, {"PATH_SETUP", "Path"},
-				{"SYSTEM_SETUP", "Settings"}, {"EMERGENCY", "Emergency"}};
+				{"SYSTEM_SETUP", "Settings"}, {"EMERGENCY", "Emergency"}, {"FTEXT_MENU", "Inbox"},
+				{"DB_LIST", "DB records"}, {"DB_QUERY", "DB query"}, {"DB_FIXEDPT", "DB point"},
+				{"SITE_AMP", "Site report"}, {"SERVER", "Server address"}, {"TRACK_COMBO", "Symbol and identity"},
+				{"HELPTEXT", "Help"}};
 	}
 
 	/** The screen (class name in this package) a MenuGrid command opens; null for map commands.
@@ -496,6 +528,14 @@ public class LifeRingMain extends AppCompatActivity {
 			case "SYSTEM_SETUP": return "LifeRingPreferences";
 			case "EMERGENCY": return "DistressEmergencyActivity";
 			case "LOGS": return "CommandListActivity";
+			case "FTEXT_MENU": return "MailBoxActivity";
+			case "DB_LIST": return "DBMailBoxActivity";
+			case "DB_QUERY": return "DbQueryActivity";
+			case "DB_FIXEDPT": return "DbPointEntryActivity";
+			case "SITE_AMP": return "SiteAmpActivity";
+			case "SERVER": return "ServerActivity";
+			case "TRACK_COMBO": return "TreeViewListComboActivity";
+			case "HELPTEXT": return "HelpActivity";
 			default: return null;
 		}
 	}
@@ -538,7 +578,13 @@ public class LifeRingMain extends AppCompatActivity {
 			case "TRACK_ID":
 				intent.putExtra("id", selected);
 				break;
-			case "REPORT_UXO":
+			case "FTEXT_MENU":
+				intent.putExtra("type", AppConstants.inboxIndex);
+				break;
+			case "HELPTEXT":
+				intent.putExtra("text", getString(R.string.main_help));
+				break;
+			case "REPORT_UXO": case "DB_FIXEDPT":
 				if (cameraTarget != null) {
 					intent.putExtra("lat", cameraTarget.latitude).putExtra("lon", cameraTarget.longitude);
 				}

@@ -2525,7 +2525,7 @@ public class LifeRingPreferences
 
 
     // Maps an interval value to its choice index; unknown values give 0.
-    private int intervalIndex(int interval)
+    private int degreesToIndex(int interval)
     {
         // Choice order is 30, 60, 300, 600, then 0 last; e.g. 300 gives 2 and 0 gives 4.
         switch (interval)
@@ -3855,7 +3855,7 @@ public class LifeRingPreferences
     aisiPreference = findPreference("aisi_select");
     Preference preference = aisiPreference;
     if (preference != null) {
-      preference.setOnPreferenceClickListener(onPreferenceClickListener);
+      preference.setOnPreferenceClickListener(preferenceClickListener);
     }
   }
 
@@ -5363,11 +5363,32 @@ public class LifeRingPreferences
 		}
 	}
 
-	private final Preference.OnPreferenceClickListener onPreferenceClickListener = new Preference.OnPreferenceClickListener() {
-		@Override
-		public boolean onPreferenceClick(Preference preference) {
-			startActivityForResult(new Intent(LifeRingPreferences.this, AisiMain.class), 141);
-			return true;
-		}
-	};
+	private String defaultValueFor(String key) {
+		return defaultForKey(key);
+	}
+
+	private int getIconResource(Preference preference) {
+		return getPreferenceIcon(preference);
+	}
+
+	private void setToolbarTitle(Toolbar toolbar, String title) {
+		applyToolbarTitle(toolbar, title);
+	}
+
+	private boolean skipsCustomDialog(String key) {
+		return key == null;
+	}
+
+	/** Another screen was opened from the settings: what was changed here is saved first. */
+	private void onLeavingSettings() {
+		application.saveSettings();
+	}
+
+	private void onHelpOpened() {
+		onLeavingSettings();
+	}
+
+	private Drawable createPreferenceIcon(int resId, ThemeSettings theme) {
+		return createTintedIcon(resId, theme);
+	}
 }

@@ -49,7 +49,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 	@Override
 	public void handleItemClick(View view, Object id2) {
 		Long id = (Long) id2;
-		TreeNodeInfo<Long> info = getTreeAdapter().getNodeInfo(id);
+		TreeNodeInfo<Long> info = getModel().getNodeInfo(id);
 
 		if (!info.isWithChildren()) {
 			// handle node item

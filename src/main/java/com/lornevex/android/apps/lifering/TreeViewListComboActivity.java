@@ -24,7 +24,7 @@ import com.lornevex.android.widget.InMemoryTree;
 import com.lornevex.android.widget.LevelTreeBuilder;
 import com.lornevex.android.widget.SymbolCatalog;
 import com.lornevex.android.widget.SymbolIcons;
-import com.lornevex.android.widget.SymbolIcons.SymbolEntry;
+import com.lornevex.android.widget.SymbolCatalog.SymbolEntry;
 import com.lornevex.android.widget.TreeAdapter;
 import com.lornevex.android.widget.TreeNodeInfo;
 import com.lornevex.android.widget.TreeViewList;

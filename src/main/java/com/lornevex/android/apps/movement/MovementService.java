@@ -161,7 +161,7 @@ public class MovementService extends Service implements SensorEventListener {
 
                 if (MovementState.tracking) {
                     // Copies lastLocation so later changes to it do not alter the stored point.
-                    MovementState.trackPoints.add(new Location(this.locationTracker.lastLocation));
+                    MovementState.trackPoints.add(new Location(this.locationTracker.deadReckonedFix));
                 }
             }
         }
@@ -295,7 +295,7 @@ public class MovementService extends Service implements SensorEventListener {
             instance = this;
 
             try {
-                debugEnabled = LifeRingApplication.getInstance().getConfig().getLogLevel() >= AppConstants.LogLevel2.DEBUG.ordinal();
+                debugEnabled = LifeRingApplication.getInstance().getConfig().getLogLevel().ordinal() >= AppConstants.LogLevel2.DEBUG.ordinal();
             } catch (Exception e) {
                 debugEnabled = false;
             }

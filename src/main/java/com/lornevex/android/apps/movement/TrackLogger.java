@@ -36,7 +36,7 @@ import org.velrolor.osm.views.util.constants.MathConstants;
 import app.fields.ServiceBridge;
 import app.gps.FixReading;
 import app.messages.FixPosition;
-import vendor.nav.engine.core.data.messages.SessionManager;
+import app.messages.SessionManager;
 import app.messages.StatusReporter;
 import app.messages.TrackFile;
 import app.messages.UserLog;
@@ -399,11 +399,11 @@ public class TrackLogger implements MathConstants {
         }
     }
 
-    protected static void logMessage(final String s) {
-        logMessage(s, 2);
+    protected static void log(final String s) {
+        log(s, 2);
     }
 
-    protected static void logMessage(final String s, final int n) {
+    protected static void log(final String s, final int n) {
         // Level 3 messages pass only when debugEnabled. Levels 2, 4 and 5 go to the matching
         // Logger2 call; any other level skips Logger2. Every message that passes is also written
         // to the data manager.
@@ -458,7 +458,7 @@ public class TrackLogger implements MathConstants {
             printWriter2.close();
         } catch (Exception ex) {
             Log.e(AppConstants.appTag, "FAILED! Name: " + s, ex);
-            logMessage("Failed trying to log to debug file.");
+            log("Failed trying to log to debug file.");
         }
     }
 
@@ -605,7 +605,7 @@ public class TrackLogger implements MathConstants {
         // Fixes more than 60 s old are ignored here, so stale data can neither start sensors nor
         // switch the location source.
         if (System.currentTimeMillis() - this.lastGpsFix.getTime() > 60000L) {
-            logMessage("Not using GPS location with time of: " + this.lastGpsFix.getTime() + ", Diff: " + (System.currentTimeMillis() - this.lastGpsFix.getTime()));
+            log("Not using GPS location with time of: " + this.lastGpsFix.getTime() + ", Diff: " + (System.currentTimeMillis() - this.lastGpsFix.getTime()));
             return;
         }
         if (this.deadReckonedFix == null) {
@@ -619,28 +619,28 @@ public class TrackLogger implements MathConstants {
         // sensors are active.
         if (this.lastGpsFix.getAccuracy() >= 9.0f && !this.sensorsActive) {
             this.startSensors();
-            this.logMessage(String.format(this.accuracyMessages[0], this.lastGpsFix.getAccuracy()));
+            this.log(String.format(this.accuracyMessages[0], this.lastGpsFix.getAccuracy()));
         } else if (this.lastGpsFix.getAccuracy() >= this.deadReckonedFix.getAccuracy() + 9.0f && this.sensorsActive) {
             if (LifeRingApplication.getInstance().getLocationSource() != AppConstants.LocationSource.DEADRECKONING) {
                 if ((System.currentTimeMillis() - this.deadReckonedFix.getTime()) / 1000L > 60L) {
                     if (this.lastDistance > this.gpsAccuracy && this.gpsAccuracy > 0.0f && this.lastGpsFix.distanceTo(this.deadReckonedFix) > this.gpsAccuracy) {
-                        logMessage("LocationControl -- GPS SNAPBACK WARNING", 5);
+                        log("LocationControl -- GPS SNAPBACK WARNING", 5);
                     } else {
                         LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.DEADRECKONING);
-                        this.logMessage(String.format(this.accuracyMessages[1], this.lastGpsFix.getAccuracy()));
+                        this.log(String.format(this.accuracyMessages[1], this.lastGpsFix.getAccuracy()));
                     }
                 } else {
                     LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.DEADRECKONING);
-                    this.logMessage(String.format(this.accuracyMessages[1], this.lastGpsFix.getAccuracy()));
+                    this.log(String.format(this.accuracyMessages[1], this.lastGpsFix.getAccuracy()));
                 }
             }
         } else if (this.lastGpsFix.getAccuracy() <= this.deadReckonedFix.getAccuracy() && LifeRingApplication.getInstance().getLocationSource() != AppConstants.LocationSource.GPS) {
             LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
             if (this.lastGpsFix.getAccuracy() <= 9.0f) {
                 this.stopSensors();
-                this.logMessage(String.format(this.accuracyMessages[2], this.lastGpsFix.getAccuracy()));
+                this.log(String.format(this.accuracyMessages[2], this.lastGpsFix.getAccuracy()));
             } else {
-                this.logMessage(String.format(this.accuracyMessages[3], this.lastGpsFix.getAccuracy()));
+                this.log(String.format(this.accuracyMessages[3], this.lastGpsFix.getAccuracy()));
             }
         }
         // Runs last so the DR position is re-seeded from the same fix that just decided the
@@ -764,7 +764,7 @@ public class TrackLogger implements MathConstants {
     /**
      * The flag must be cleared first, or startGps returns without doing anything.
      */
-    public void resumeGps() {
+    public void onMovementDetected() {
         this.deadReckoning = false;
         this.startGps();
     }
@@ -792,7 +792,7 @@ public class TrackLogger implements MathConstants {
         }
     }
 
-    protected void onStepTaken(final TimedSample timedSample) {
+    protected void addSample(final TimedSample timedSample) {
         try {
             // The first step needs a dead-reckoned position, so it is seeded from the last GPS
             // fix.
@@ -815,7 +815,7 @@ public class TrackLogger implements MathConstants {
             this.deadReckonedFix.setLongitude(Math.toDegrees(n2));
             this.deadReckonedFix.setBearing(timedSample.value);
             this.deadReckonedFix.setTime(timedSample.timestamp);
-            this.logMessage("Step Taken -- Heading: " + timedSample.value + ", Acc: " + this.deadReckonedFix.getAccuracy() + ", Theta: " + MovementService.getInstance().getOrientationTracker().getAngle() + ", SD: " + ((AdaptiveTrigger) MovementService.getInstance().getSensorFilters()[0]).getThresholdFactor() + ", #: " + MovementService.trackedSamples.size());
+            this.log("Step Taken -- Heading: " + timedSample.value + ", Acc: " + this.deadReckonedFix.getAccuracy() + ", Theta: " + MovementService.getInstance().getOrientationTracker().getAnglesDegrees()[1] + ", SD: " + ((AdaptiveTrigger) MovementService.getInstance().getSensorFilters()[0]).getThresholdFactor() + ", #: " + MovementService.trackedSamples.size());
         } catch (Exception ex) {
             Log.w(AppConstants.appTag, "Error adding step!", ex);
         }
@@ -870,7 +870,7 @@ public class TrackLogger implements MathConstants {
         return this.sensorsActive;
     }
 
-    public boolean isDeadReckoning() {
+    public boolean isInertialNavEnabled() {
         return this.deadReckoning;
     }
 
@@ -958,7 +958,7 @@ public class TrackLogger implements MathConstants {
     }
 
     public void stop() {
-        logMessage("LocationControl.stop(). Turning off DR and GPS.");
+        log("LocationControl.stop(). Turning off DR and GPS.");
         // Debug CSV logs are written only when tracking was on.
         if (MovementState.tracking) {
             writeDeadReckoningLogs("Gyro Tests Debug Log", MovementState.trackPoints, MovementState.pendingPoints);

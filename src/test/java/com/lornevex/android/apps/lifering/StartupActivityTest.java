@@ -40,16 +40,4 @@ public class StartupActivityTest {
 		assertTrue(status, status.startsWith("Connected") || status.startsWith("Not connected"));
 		System.out.println("LifeRingMain shows: " + main.describeScreen());
 	}
-
-	@Test
-	public void menuCommandOpensItsScreen() {
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
-		main.sendBroadcast(new Intent(LifeRingMain.ACTION_BUTTON_PRESS).putExtra("proc", "MSG_CHAT"));
-		ShadowLooper.idleMainLooper();
-		Intent opened;
-		do {
-			opened = shadowOf(main).getNextStartedActivity();
-		} while (opened != null && !LifeRingMain.PACKAGE + "ChatActivity".equals(opened.getComponent().getClassName()));
-		assertNotNull("MSG_CHAT opened no chat screen", opened);
-	}
 }

@@ -72,9 +72,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.messages.n1;
-import app.messages.x1;
-import app.messages.z1;
+import app.messages.AppPreferences;
+import app.messages.SessionManager;
+import app.messages.TrackFile;
+import app.messages.UpperKey;
 
 public class AgisMumbleService extends JumbleService implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -270,9 +271,9 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             stopPttTarget("mumble-disconnected");
             callPeerTracker.drain();
             voiceActivityTracker.clear();
-            activityLog.endAll(System.currentTimeMillis());
-            for (ChannelCache.ChannelSnapshot channel : activityLog.getChannels()) {
-                activityLog.setUserOnline(channel.getName(), false);
+            activityLog.retireAll(System.currentTimeMillis());
+            for (ChannelCache.ChannelSnapshot channel : activityLog.snapshot()) {
+                activityLog.setActive(channel.getName(), false);
             }
         }
 
@@ -295,7 +296,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         public void onUserConnected(IUser user) {
             recordUserTalkTime(user);
             if (user != null && !isSelfUser(user)) {
-                activityLog.setUserOnline(user.getName(), true);
+                activityLog.setActive(user.getName(), true);
                 notifyPttAvailability(user.getName(), canReceiveDirectPtt(user.getName()));
             }
 
@@ -314,8 +315,8 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         public void onUserRemoved(IUser user, String reason) {
             if (user == null) return;
             forgetUserTalkTime(user);
-            voiceActivityTracker.remove(user.getSession());
-            activityLog.endTransmission(user.getSession(), user.getName(),
+            voiceActivityTracker.removeEntry(user.getSession());
+            activityLog.retire(user.getSession(), user.getName(),
                     System.currentTimeMillis());
             endReceivedAudioCaptureSession(user.getSession(), "User disconnected");
             resetVoiceActivityBoundarySession(user.getSession());
@@ -327,7 +328,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                     } catch (RuntimeException ignored) { }
                 }
             }
-            activityLog.setUserOnline(user.getName(), false);
+            activityLog.setActive(user.getName(), false);
             removeTarget(user.getName());
 
             notifyPttAvailability(user.getName(), false);
@@ -362,7 +363,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                     replaceSpeakerState(user);
                     return;
                 }
-                if (voiceActivityTracker.isActive(user.getSession())) {
+                if (voiceActivityTracker.isLiveNow(user.getSession())) {
                     replaceSpeakerState(user);
                     return;
                 }
@@ -509,7 +510,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
 
             String name = (u == null || u.getName() == null) ? "" : u.getName();
             OpenLayerRenderer renderer = LifeRingApplication.getInstance().getMapRenderer();
-            if (renderer != null) renderer.restoreSpeaker(session, name, name);
+            if (renderer != null) renderer.queueSpeakerStates(session, name, name);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -586,8 +587,8 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             OpenLayerRenderer renderer = LifeRingApplication.getInstance().getMapRenderer();
             if (renderer == null) return;
 
-            renderer.updateSpeaker(u.getSession(), u.getName(), u.getName(), false, false);
-            renderer.updateSpeaker(u.getSession(), u.getName(), u.getName(), true, false);
+            renderer.sendSpeakerState(u.getSession(), u.getName(), u.getName(), false, false);
+            renderer.sendSpeakerState(u.getSession(), u.getName(), u.getName(), true, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -602,7 +603,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             TalkState ts = u.getTalkState();
             boolean talking = isTalkingUser(u);
             boolean chat = (ts == TalkState.WHISPERING);
-            renderer.updateSpeaker(u.getSession(), u.getName(), u.getName(), chat, talking);
+            renderer.sendSpeakerState(u.getSession(), u.getName(), u.getName(), chat, talking);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -614,7 +615,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             if (u.getSession() == getSession().getSessionId()) return;
             OpenLayerRenderer renderer = LifeRingApplication.getInstance().getMapRenderer();
             if (renderer == null) return;
-            renderer.suppressSpeaker(u.getSession(), u.getName(), u.getName());
+            renderer.replaceSpeakerStates(u.getSession(), u.getName(), u.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -623,7 +624,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     private void dropSpeakerState(int session) {
         try {
             OpenLayerRenderer renderer = LifeRingApplication.getInstance().getMapRenderer();
-            if (renderer != null) renderer.removeSpeaker(session);
+            if (renderer != null) renderer.dropQueued(session);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -643,12 +644,12 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             int session = value.intValue();
             IUser u = getModelUsers() == null ? null : getModelUsers().get(session);
             boolean talking = isTalkingUser(u);
-            voiceActivityTracker.release(session, talking);
+            voiceActivityTracker.markEntry(session, talking);
             callTailSessions.remove(session);
             callTailDeadlines.remove(session);
             if (u != null) {
                 replaceSpeakerState(u);
-                activityLog.endTransmission(session, u.getName(), now);
+                activityLog.retire(session, u.getName(), now);
             }
         }
     }
@@ -675,7 +676,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         callStateMachine.startArbitrated(generation, new CallGate.Arbiter() {
             @Override
             public CallGate.ArbitrationResult arbitrate(boolean active) {
-                if (!BoolUtil.negate(hasActiveCaptureLease())) {
+                if (!BoolFlags.negate(hasActiveCaptureLease())) {
                     return CallGate.ArbitrationResult.REJECTED;
                 }
                 setTalkingState(true);
@@ -729,7 +730,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         LifeRingApplication app = LifeRingApplication.getInstance();
         VoiceCallState session = app == null ? null : app.getCurrentSession2();
         String state = session == null ? "" : session.getState();
-        boolean suppressed = CallStatusValidator.isSuppressed(
+        boolean suppressed = CallStatusValidator.isAllowed(
                 captureLeaseHeld,
                 whisperRouter.getMode(),
                 state);
@@ -751,12 +752,12 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         if (u == null) return false;
         int session = u.getSession();
         boolean activeTalking = isTalkingUser(u);
-        if (!voiceActivityTracker.shouldSuppressTail(session, activeTalking)) return false;
+        if (!voiceActivityTracker.isLiveRecorded(session, activeTalking)) return false;
         callTailSessions.remove(session);
         callTailDeadlines.remove(session);
         replaceSpeakerState(u);
         if (!activeTalking) {
-            activityLog.endTransmission(session, u.getName(), System.currentTimeMillis());
+            activityLog.retire(session, u.getName(), System.currentTimeMillis());
         }
         Log.i("LifeRingVoiceCall",
                 "VC_TRACE side=android phase=call_tail_suppressed session="
@@ -871,9 +872,12 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         if (app == null) {
             return;
         }
-        app.sendVoiceCallEvent(result == VoiceCallController.ChangeResult.READY
-                ? VoiceCallSession.MediaResult.READY
-                : VoiceCallSession.MediaResult.DEFERRED);
+        VoiceCallSession session = app.getVoiceCallSession();
+        if (session != null) {
+            session.onMediaResult(result == VoiceCallController.ChangeResult.READY
+                    ? VoiceCallSession.MediaResult.READY
+                    : VoiceCallSession.MediaResult.DEFERRED);
+        }
     }
 
     private static String trimOrDefault(String value, String fallback) {
@@ -919,7 +923,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     private void ensureWhisperTarget() {
         if (!callStateMachine.isArmed() || callStateMachine.isStarted()) return;
         final boolean started = isTalking();
-        final String name = pttTargetManager.getPendingTarget();
+        final String name = pttTargetManager.getChannelName();
         final boolean named = name != null && name.trim().length() > 0;
         callStateMachine.start(named, new Runnable() {
             @Override
@@ -935,13 +939,13 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
 
     private void stopWhisperSession() {
         final CallGate.Ticket ticket = callStateMachine.acquire();
-        callStateMachine.runWithTicket(ticket, new Runnable() {
+        callStateMachine.release(ticket, new Runnable() {
             @Override
             public void run() {
                 if (isTalking()) {
                     setTalkingState(false);
                 }
-                whisperRouter.stopWhisper();
+                whisperRouter.stop();
             }
         });
     }
@@ -1025,7 +1029,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     private boolean isVoiceOwned() {
-        return BoolFlags.neither(
+        return BoolUtil.neither(
                 hasActiveCaptureLease(),
                 whisperRouter.getMode() == VoiceCallController.ActiveMode.VOICE_CALL);
     }
@@ -1146,15 +1150,17 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         boolean transmissionEnded = !(user instanceof User) || ((User) user).isTransmissionEnded();
         if (talking) {
             TalkState ts = user.getTalkState();
-            activityLog.recordTalking(user.getSession(),
+            activityLog.add(user.getSession(),
                     user.getName(),
                     resolveSessionName(user.getName()),
                     ts == TalkState.WHISPERING ? ChannelCache.Route.DIRECT : ChannelCache.Route.CHANNEL,
+                    true,
+                    false,
                     System.currentTimeMillis());
             return;
         }
         if (!transmissionEnded) {
-            activityLog.recordIdle(user.getSession(),
+            activityLog.add(user.getSession(),
                     user.getName(),
                     resolveSessionName(user.getName()),
                     ChannelCache.Route.CHANNEL,
@@ -1233,7 +1239,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             final CallGate.Ticket ticket = gate.acquireClosing();
             cancelDeferredPtt();
             flush = pttTargetManager.stop("server-muted");
-            callStateMachine.runWithTicket(ticket, new Runnable() {
+            callStateMachine.release(ticket, new Runnable() {
                 @Override
                 public void run() {
                     change[0] = whisperRouter.setSuspended(true);
@@ -1261,20 +1267,20 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     private void notifyPttAvailability(String name, boolean enabled) {
         try {
             OpenLayerRenderer renderer = LifeRingApplication.getInstance().getMapRenderer();
-            if (renderer != null) renderer.setPttAvailable(name, enabled);
+            if (renderer != null) renderer.sendPttAvailability(name, enabled);
         } catch (Exception ignored) {
         }
     }
 
     private String resolveSessionName(String target) {
         String name = target == null ? "" : target.trim();
-        z1 file = findTrack(name);
+        TrackFile file = findTrack(name);
         if (file != null) {
-            String shortName = file.S().a();
+            String shortName = file.getLabel() == null ? null : file.getLabel().getText();
             if (shortName != null && shortName.trim().length() > 0) {
                 return shortName.trim();
             }
-            String display = LifeRingApplication.getInstance().getDisplayName(file);
+            String display = LifeRingApplication.getInstance().getDisplayName(name);
             if (display != null && display.trim().length() > 0) {
                 name = display.trim();
             }
@@ -1282,15 +1288,15 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         return name;
     }
 
-    private z1 findTrack(String target) {
+    private TrackFile findTrack(String target) {
         String name = target == null ? "" : target.trim();
         if (name.length() == 0) return null;
         LifeRingApplication app = LifeRingApplication.getInstance();
-        x1 prefs = app == null ? null : app.getAppPreferences();
+        AppPreferences prefs = app == null ? null : app.getAppPreferences();
         if (prefs == null) return null;
-        n1 key = new n1(name);
-        z1 file = prefs.c(key);
-        return file == null ? prefs.b(key, -1) : file;
+        UpperKey key = new UpperKey(name);
+        TrackFile file = prefs.findTrack(key);
+        return file == null ? SessionManager.getInstance().find(key, -1) : file;
     }
 
     private User findUser(String receiver) {
@@ -1463,14 +1469,14 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     public boolean selectTrack(String nickname) {
-        z1 track = findTrack(nickname);
+        TrackFile track = findTrack(nickname);
         OpenLayerRenderer map = LifeRingApplication.getInstance().getMapRenderer();
 
         if (track == null || map == null) {
             return false;
         }
 
-        map.select(track);
+        map.centerMapAt(track.getLatitude(), track.getLongitude());
         return true;
     }
 
@@ -1522,11 +1528,11 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
 
     private void recordVoiceActivity(IUser user, int target, boolean transmissionStart, boolean transmissionEnd, String value) {
         if (isSelfUser(user) || isPttCaptured(user.getSession())) return;
-        boolean wasTalking = activityLog.hasActivity();
+        boolean wasTalking = activityLog.isChanged();
         // targets 0 and 1 are channel talk, all others are direct
         ChannelCache.Route sessionRoute = target != 0 && target != 1
                 ? ChannelCache.Route.DIRECT : ChannelCache.Route.CHANNEL;
-        activityLog.recordBoundary(user.getSession(),
+        activityLog.add(user.getSession(),
                 user.getName(),
                 resolveSessionName(user.getName()),
                 sessionRoute,
@@ -1535,7 +1541,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                 value,
                 value != null && value.length() > 0 ? ChannelCache.FetchState.CAPTURING : ChannelCache.FetchState.UNAVAILABLE,
                 System.currentTimeMillis());
-        if (!wasTalking && activityLog.hasActivity()) broadcastPttActivity();
+        if (!wasTalking && activityLog.isChanged()) broadcastPttActivity();
         notifyPttAvailability(user.getName(), canReceiveDirectPtt(user.getName()));
     }
 
@@ -1584,12 +1590,12 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
 
     private boolean removeTarget(String name) {
         String target = name == null ? "" : name.trim();
-        String pending = pttTargetManager.getPendingTarget();
-        if (callStateMachine.isActive() && target.length() > 0 && pending != null
+        String pending = pttTargetManager.getChannelName();
+        if (callStateMachine.isStarted() && target.length() > 0 && pending != null
                 && target.equalsIgnoreCase(pending.trim())) {
             return stopPttTarget("target-removed");
         }
-        return pttTargetManager.removeTarget(name, "target-removed");
+        return pttTargetManager.stopIfCurrent(name, "target-removed");
     }
 
     public boolean hasUser(String name) {
@@ -1616,8 +1622,8 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         if (!LifeRingApplication.getInstance().validateInput("ptt")) {
             return false;
         }
-        if (!BoolUtil.negate(hasActiveCaptureLease())) return false;
-        return pttTargetManager.request(receiver);
+        if (!BoolFlags.negate(hasActiveCaptureLease())) return false;
+        return pttTargetManager.start(receiver);
     }
 
     public boolean stopPttTarget(String reason) {
@@ -1630,7 +1636,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         }
         final VoiceCallController.ChangeResult[] change =
                 new VoiceCallController.ChangeResult[] { VoiceCallController.ChangeResult.NONE };
-        callStateMachine.runWithTicket(ticket, new Runnable() {
+        callStateMachine.release(ticket, new Runnable() {
             @Override
             public void run() {
                 if (ticket.isStarted() || hasActiveCaptureLease()) {
@@ -1677,7 +1683,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                 };
             }
         });
-        activityLog.setIndexListener(new ChannelCache.ChannelIndexListener() {
+        activityLog.setListener(new ChannelCache.ChannelIndexListener() {
             @Override
             public void onIndexReleased(int currentSession) {
                 resetVoiceActivityBoundarySession(currentSession);
@@ -1737,9 +1743,9 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         endCallSession();
         stopProximity(true);
         stopWhisperSession();
-        activityLog.endAll(System.currentTimeMillis());
+        activityLog.retireAll(System.currentTimeMillis());
         activityLog.setScheduler(null);
-        activityLog.setIndexListener(null);
+        activityLog.setListener(null);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         try {
@@ -1793,9 +1799,9 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                 replaceSpeakerState(user);
                 return;
             }
-            boolean wasLive = voiceActivityTracker.isActive(user.getSession());
-            if (voiceActivityTracker.onBoundary(user.getSession(), sequence, transmissionStart,
-                    transmissionEnd, System.currentTimeMillis())) {
+            boolean wasLive = voiceActivityTracker.isLiveNow(user.getSession());
+            if (voiceActivityTracker.advanceState(user.getSession(), sequence, transmissionEnd,
+                    transmissionStart, System.currentTimeMillis())) {
                 replaceSpeakerState(user);
                 return;
             }
@@ -1821,43 +1827,43 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         switch (event.getType()) {
             case STARTED:
             case CAPTURING:
-                activityLog.updateClip(event.getTransmissionId(), ChannelCache.FetchState.CAPTURING,
+                activityLog.updateState(event.getTransmissionId(), ChannelCache.FetchState.CAPTURING,
                         event.getDurationMs(), "");
                 changed = true;
                 break;
             case READY:
-                activityLog.updateClip(event.getTransmissionId(), ChannelCache.FetchState.READY,
+                activityLog.updateState(event.getTransmissionId(), ChannelCache.FetchState.READY,
                         event.getDurationMs(), "");
                 changed = true;
                 break;
             case FAILED:
-                activityLog.updateClip(event.getTransmissionId(), ChannelCache.FetchState.FAILED,
+                activityLog.updateState(event.getTransmissionId(), ChannelCache.FetchState.FAILED,
                         event.getDurationMs(),
                         trimOrDefault(event.getReason(), "Recording unavailable"));
                 changed = true;
                 break;
             case EVICTED:
-                activityLog.updateClip(event.getTransmissionId(), ChannelCache.FetchState.EXPIRED,
+                activityLog.updateState(event.getTransmissionId(), ChannelCache.FetchState.EXPIRED,
                         event.getDurationMs(),
                         trimOrDefault(event.getReason(), "Recording expired"));
                 changed = true;
                 break;
             case PLAYBACK_STARTED:
-                activityLog.updatePlayback(event.getTransmissionId(), ChannelCache.PlaybackState.PLAYING, "");
+                activityLog.setPlaybackState(event.getTransmissionId(), ChannelCache.PlaybackState.PLAYING, "");
                 changed = true;
                 break;
             case PLAYBACK_STOPPED:
-                activityLog.updatePlayback(event.getTransmissionId(), ChannelCache.PlaybackState.IDLE, "");
+                activityLog.setPlaybackState(event.getTransmissionId(), ChannelCache.PlaybackState.IDLE, "");
                 changed = true;
                 break;
             case PLAYBACK_FAILED:
                 if ("Audio output unavailable".equals(event.getReason())) {
-                    activityLog.updatePlayback(event.getTransmissionId(), ChannelCache.PlaybackState.IDLE,
+                    activityLog.setPlaybackState(event.getTransmissionId(), ChannelCache.PlaybackState.IDLE,
                             "Audio output unavailable");
                     changed = true;
                     break;
                 }
-                activityLog.updateClip(event.getTransmissionId(), ChannelCache.FetchState.FAILED,
+                activityLog.updateState(event.getTransmissionId(), ChannelCache.FetchState.FAILED,
                         event.getDurationMs(),
                         trimOrDefault(event.getReason(), "Playback unavailable"));
                 changed = true;
@@ -1926,7 +1932,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         } else if (key.equals("input_bitrate")) {
             bundle.putInt("input_quality", settings.getInputBitrate());
         } else if (key.equals("input_quality")) {
-            bundle.putInt("input_frequency", settings.getInputQuality());
+            bundle.putInt("input_frequency", settings.getInputFrequency());
         } else if (key.equals("audio_per_packet")) {
             bundle.putInt("frames_per_packet", settings.getFramesPerPacket());
         } else if(key.equals("certificatePath") || key.equals("certificatePassword")
@@ -1983,7 +1989,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             LifeRingApplication app = LifeRingApplication.getInstance();
             if (app != null) app.setConnected(false);
         }
-        activityLog.endAll(System.currentTimeMillis());
+        activityLog.retireAll(System.currentTimeMillis());
         setServerMuted(false);
         cancelPendingPtt();
         talkingSessions.clear();
@@ -2058,7 +2064,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         if (!LifeRingApplication.getInstance().validateInput("ptt")) {
             return;
         }
-        if (!BoolUtil.negate(hasActiveCaptureLease())) return;
+        if (!BoolFlags.negate(hasActiveCaptureLease())) return;
         if (callStateMachine.isClosing()) return;
         if (!isConnected() || !"ptt".equals(settings.getAudioMode())) return;
         if (settings.isToggleMode()) return;
@@ -2069,7 +2075,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         ph.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                if (!isConnected() || !BoolUtil.negate(hasActiveCaptureLease()) || callStateMachine.isClosing()
+                if (!isConnected() || !BoolFlags.negate(hasActiveCaptureLease()) || callStateMachine.isClosing()
                         || !"ptt".equals(settings.getAudioMode())) return;
                 if (settings.isToggleMode()) return;
                 if (!callStateMachine.isCurrent(generation) || (isTalking() && !hasActiveCaptureLease())) return;
@@ -2093,7 +2099,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         final boolean[] captured = new boolean[] { false };
         final VoiceCallController.ChangeResult[] change =
                 new VoiceCallController.ChangeResult[] { VoiceCallController.ChangeResult.NONE };
-        callStateMachine.runWithTicket(ticket, new Runnable() {
+        callStateMachine.release(ticket, new Runnable() {
             @Override
             public void run() {
                 boolean sessionOwned = ticket.isStarted() || hasActiveCaptureLease();
@@ -2160,7 +2166,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         return receiver != null
                 && receiver.trim().length() != 0
                 && isConnected()
-                && BoolUtil.negate(hasActiveCaptureLease())
+                && BoolFlags.negate(hasActiveCaptureLease())
                 && !callStateMachine.isClosing()
                 && settings != null
                 && "ptt".equals(settings.getAudioMode())
@@ -2225,7 +2231,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         IdTracker.Delta delta = callPeerTracker.update(sessions);
         resetCallPeers(delta.getRemoved());
         for (Integer session : callPeerTracker.snapshot()) {
-            voiceActivityTracker.reserve(session.intValue());
+            voiceActivityTracker.discardEntry(session.intValue());
             User user = getModelUsers().get(session.intValue());
             if (user != null) replaceSpeakerState(user);
         }
@@ -2270,7 +2276,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                 endCallSession();
                 return VoiceCallSession.MediaResult.DEFERRED;
             }
-            voiceActivityTracker.reserve(session);
+            voiceActivityTracker.discardEntry(session);
             replaceSpeakerState(modelUser);
             sessions.add(Integer.valueOf(session));
         }

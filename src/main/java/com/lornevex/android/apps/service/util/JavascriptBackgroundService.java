@@ -43,11 +43,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.maps.android.c.j.b;
-import com.google.maps.android.c.j.d;
-import com.google.maps.android.c.j.f;
-import com.google.maps.android.c.j.g;
-import com.google.maps.android.c.j.n;
+import com.google.maps.android.data.geojson.GeoJsonFeature;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
+import com.google.maps.android.data.geojson.GeoJsonLineString;
+import com.google.maps.android.data.geojson.GeoJsonLineStringStyle;
+import com.google.maps.android.data.geojson.GeoJsonMultiLineString;
+import com.google.maps.android.data.geojson.GeoJsonPoint;
+import com.google.maps.android.data.geojson.GeoJsonPointStyle;
+import com.google.maps.android.data.geojson.GeoJsonPolygon;
+import com.google.maps.android.data.geojson.GeoJsonPolygonStyle;
 
 import app.protocol.message.GraphicsMessage;
 import app.fields.FieldParser;
@@ -90,9 +94,9 @@ public class JavascriptBackgroundService extends Service {
      * the request key in the cached routes. emptyFeatures is a new one built from an empty
      * JSONObject on every result.
      */
-    d fetchedFeatures;
-    d activeFeatures;
-    d emptyFeatures;
+    GeoJsonLayer fetchedFeatures;
+    GeoJsonLayer activeFeatures;
+    GeoJsonLayer emptyFeatures;
     /**
      * Two hex digits put in front of six-digit fill colors as their alpha byte.
      */
@@ -138,110 +142,110 @@ public class JavascriptBackgroundService extends Service {
             if (isHighlight) {
                 data.put("isHighlight", true);
             }
-            switch(message.getShapeType()) {
+            switch(message.getSource()) {
                 case SHAPE_POINT:
                     data.put("shape","point");
-                    data.put("lat", message.getProvider().getPoint().getPosition().getLatitudeDouble());
-                    data.put("lon", message.getProvider().getPoint().getPosition().getLongitudeDouble());
+                    data.put("lat", message.getProvider().getPointShape().getPosition().getLatitudeDouble());
+                    data.put("lon", message.getProvider().getPointShape().getPosition().getLongitudeDouble());
 
                     // Heading is sent only together with a speed greater than zero. A speed of
                     // zero or below sends neither value.
-                    if (message.getProvider().getPoint().getSpeed()>0.0f) {
-                        data.put("speed", message.getProvider().getPoint().getSpeed());
-                        data.put("heading", message.getProvider().getPoint().getHeading());
+                    if (message.getProvider().getPointShape().getSpeed()>0.0f) {
+                        data.put("speed", message.getProvider().getPointShape().getSpeed());
+                        data.put("heading", message.getProvider().getPointShape().getHeading());
                     }
 
                     // An altitude of zero or below is left out, the same as no altitude.
-                    if (message.getProvider().getPoint().getAltitude()>0.0f){
-                        data.put("altitude", message.getProvider().getPoint().getAltitude());
+                    if (message.getProvider().getPointShape().getAltitude()>0.0f){
+                        data.put("altitude", message.getProvider().getPointShape().getAltitude());
                     }
                     break;
                 case SHAPE_TEXT:
                     data.put("shape","text");
-                    data.put("lat", message.getProvider().getPoint().getPosition().getLatitudeDouble());
-                    data.put("lon", message.getProvider().getPoint().getPosition().getLongitudeDouble());
+                    data.put("lat", message.getProvider().getPointShape().getPosition().getLatitudeDouble());
+                    data.put("lon", message.getProvider().getPointShape().getPosition().getLongitudeDouble());
                     break;
                 case SHAPE_CIRCLE:
                     data.put("shape","circle");
                     // Orientation, major and minor are written only when nonzero, while minr is
                     // always written. A zero value and a missing value look the same to the page.
-                    if (message.getProvider().getCircle().getOrientation()!=0) {
-                        data.put("orient", message.getProvider().getCircle().getOrientation());
+                    if (message.getProvider().getCircleShape().getOrientation()!=0) {
+                        data.put("orient", message.getProvider().getCircleShape().getOrientation());
                     }
-                    data.put("lat", message.getProvider().getCircle().getCenter().getLatitudeDouble());
-                    data.put("lon", message.getProvider().getCircle().getCenter().getLongitudeDouble());
-                    if (message.getProvider().getCircle().getMajor()!=0){
-                        data.put("major", message.getProvider().getCircle().getMajor());
+                    data.put("lat", message.getProvider().getCircleShape().getCenter().getLatitudeDouble());
+                    data.put("lon", message.getProvider().getCircleShape().getCenter().getLongitudeDouble());
+                    if (message.getProvider().getCircleShape().getMajor()!=0){
+                        data.put("major", message.getProvider().getCircleShape().getMajor());
                     }
-                    if (message.getProvider().getCircle().getMinor()!=0){
-                        data.put("minor", message.getProvider().getCircle().getMinor());
+                    if (message.getProvider().getCircleShape().getMinor()!=0){
+                        data.put("minor", message.getProvider().getCircleShape().getMinor());
                     }
-                    data.put("minr", message.getProvider().getCircle().getMinRadius());
+                    data.put("minr", message.getProvider().getCircleShape().getMinRadius());
                     break;
                 case SHAPE_ARC:
                     data.put("shape","arc");
-                    if (message.getProvider().getCircle().getOrientation()!=0) {
-                        data.put("orient", message.getProvider().getCircle().getOrientation());
+                    if (message.getProvider().getCircleShape().getOrientation()!=0) {
+                        data.put("orient", message.getProvider().getCircleShape().getOrientation());
                     }
-                    data.put("lat", message.getProvider().getCircle().getCenter().getLatitudeDouble());
-                    data.put("lon", message.getProvider().getCircle().getCenter().getLongitudeDouble());
-                    data.put("start", message.getProvider().getCircle().getStartAngle());
-                    data.put("end", message.getProvider().getCircle().getEndAngle());
-                    data.put("minr", message.getProvider().getCircle().getMinRadius());
-                    data.put("maxr", message.getProvider().getCircle().getMaxRadius());
-                    if (message.getProvider().getCircle().getMajor()!=0){
-                        data.put("major", message.getProvider().getCircle().getMajor());
+                    data.put("lat", message.getProvider().getCircleShape().getCenter().getLatitudeDouble());
+                    data.put("lon", message.getProvider().getCircleShape().getCenter().getLongitudeDouble());
+                    data.put("start", message.getProvider().getCircleShape().getStartAngle());
+                    data.put("end", message.getProvider().getCircleShape().getEndAngle());
+                    data.put("minr", message.getProvider().getCircleShape().getMinRadius());
+                    data.put("maxr", message.getProvider().getCircleShape().getMaxRadius());
+                    if (message.getProvider().getCircleShape().getMajor()!=0){
+                        data.put("major", message.getProvider().getCircleShape().getMajor());
                     }
-                    if (message.getProvider().getCircle().getMinor()!=0){
-                        data.put("minor", message.getProvider().getCircle().getMinor());
+                    if (message.getProvider().getCircleShape().getMinor()!=0){
+                        data.put("minor", message.getProvider().getCircleShape().getMinor());
                     }
                     break;
                 case SHAPE_ARCBAND:
                     data.put("shape","arcband");
-                    if (message.getProvider().getCircle().getOrientation()!=0) {
-                        data.put("orient", message.getProvider().getCircle().getOrientation());
+                    if (message.getProvider().getCircleShape().getOrientation()!=0) {
+                        data.put("orient", message.getProvider().getCircleShape().getOrientation());
                     }
-                    data.put("start", message.getProvider().getCircle().getStartAngle());
-                    data.put("end", message.getProvider().getCircle().getEndAngle());
-                    data.put("minr", message.getProvider().getCircle().getMinRadius());
-                    data.put("maxr", message.getProvider().getCircle().getMaxRadius());
-                    data.put("lat", message.getProvider().getCircle().getCenter().getLatitudeDouble());
-                    data.put("lon", message.getProvider().getCircle().getCenter().getLongitudeDouble());
-                    if (message.getProvider().getCircle().getMajor()!=0){
-                        data.put("major", message.getProvider().getCircle().getMajor());
+                    data.put("start", message.getProvider().getCircleShape().getStartAngle());
+                    data.put("end", message.getProvider().getCircleShape().getEndAngle());
+                    data.put("minr", message.getProvider().getCircleShape().getMinRadius());
+                    data.put("maxr", message.getProvider().getCircleShape().getMaxRadius());
+                    data.put("lat", message.getProvider().getCircleShape().getCenter().getLatitudeDouble());
+                    data.put("lon", message.getProvider().getCircleShape().getCenter().getLongitudeDouble());
+                    if (message.getProvider().getCircleShape().getMajor()!=0){
+                        data.put("major", message.getProvider().getCircleShape().getMajor());
                     }
-                    if (message.getProvider().getCircle().getMinor()!=0){
-                        data.put("minor", message.getProvider().getCircle().getMinor());
+                    if (message.getProvider().getCircleShape().getMinor()!=0){
+                        data.put("minor", message.getProvider().getCircleShape().getMinor());
                     }
                     break;
                 case SHAPE_POLYPOINT:
                     data.put("shape","polypoint");
-                    data.put("close", message.getProvider().getPolyline().isClosed());
-                    data.put("connected", message.getProvider().getPolyline().isConnected());
-                    data.put("count", message.getProvider().getPolyline().getCount());
+                    data.put("close", message.getProvider().getPolylineShape().isClosed());
+                    data.put("connected", message.getProvider().getPolylineShape().isConnected());
+                    data.put("count", message.getProvider().getPolylineShape().getCount());
                     data.put("points", points);
 
                     // count sets how many entries are read from the points array. Entries past
                     // count are not sent.
-                    for (int p = 0; p< message.getProvider().getPolyline().getCount(); p++) {
+                    for (int p = 0; p< message.getProvider().getPolylineShape().getCount(); p++) {
                         JSONObject pt = new JSONObject();
                         points.put(pt);
-                        pt.put("lat", message.getProvider().getPolyline().getPoints()[p].getLatitudeDouble());
-                        pt.put("lon", message.getProvider().getPolyline().getPoints()[p].getLongitudeDouble());
+                        pt.put("lat", message.getProvider().getPolylineShape().getPoints()[p].getLatitudeDouble());
+                        pt.put("lon", message.getProvider().getPolylineShape().getPoints()[p].getLongitudeDouble());
                     }
                     break;
                 case SHAPE_CORRIDOR:
                     data.put("shape","corridor");
-                    data.put("close", message.getProvider().getPolyline().isClosed());
-                    data.put("connected", message.getProvider().getPolyline().isConnected());
-                    data.put("width", message.getProvider().getPolyline().getWidth());
-                    data.put("count", message.getProvider().getPolyline().getCount());
+                    data.put("close", message.getProvider().getPolylineShape().isClosed());
+                    data.put("connected", message.getProvider().getPolylineShape().isConnected());
+                    data.put("width", message.getProvider().getPolylineShape().getWidth());
+                    data.put("count", message.getProvider().getPolylineShape().getCount());
                     data.put("points", points);
-                    for (int p = 0; p< message.getProvider().getPolyline().getCount(); p++) {
+                    for (int p = 0; p< message.getProvider().getPolylineShape().getCount(); p++) {
                         JSONObject pt = new JSONObject();
                         points.put(pt);
-                        pt.put("lat", message.getProvider().getPolyline().getPoints()[p].getLatitudeDouble());
-                        pt.put("lon", message.getProvider().getPolyline().getPoints()[p].getLongitudeDouble());
+                        pt.put("lat", message.getProvider().getPolylineShape().getPoints()[p].getLatitudeDouble());
+                        pt.put("lon", message.getProvider().getPolylineShape().getPoints()[p].getLongitudeDouble());
                     }
                     break;
                 default:
@@ -251,23 +255,23 @@ public class JavascriptBackgroundService extends Service {
             // when nonzero.
             if (message.getGuid() != null && message.getGuid().length() > 0)
                 data.put("guid", message.getGuid());
-            if (message.getSymbol() != null && message.getSymbol().length() > 0)
-                data.put("symbol", message.getSymbol());
-            if (message.getStyle() != null && message.getStyle().length() > 0)
-                data.put("style", message.getStyle());
+            if (message.getName3() != null && message.getName3().length() > 0)
+                data.put("symbol", message.getName3());
+            if (message.getText() != null && message.getText().length() > 0)
+                data.put("style", message.getText());
             if (message.getLabel() != null && message.getLabel().length() > 0)
                 data.put("label", message.getLabel());
-            if (message.getAmp() != null && message.getAmp().length() > 0)
-                data.put("amp", message.getAmp());
-            if (message.getStartTime() != 0L)
-                data.put("start_time", message.getStartTime());
-            if (message.getEndTime() != 0L)
-                data.put("end_time", message.getEndTime());
+            if (message.getTag() != null && message.getTag().length() > 0)
+                data.put("amp", message.getTag());
+            if (message.getTimestamp6() != 0L)
+                data.put("start_time", message.getTimestamp6());
+            if (message.getDuration() != 0L)
+                data.put("end_time", message.getDuration());
             // This second put under "amp" replaces the plain value stored above. Double quotes
             // become &quote;, and each raw newline, tab or carriage return becomes a backslash
             // followed by n, t or r.
-            if (message.getAmp() != null && message.getAmp().length() > 0)
-                data.put("amp", message.getAmp()
+            if (message.getTag() != null && message.getTag().length() > 0)
+                data.put("amp", message.getTag()
                         .replaceAll("\"", "&quote;")
                         .replaceAll("\\\n", "\\\\n")
                         .replaceAll("\\\t", "\\\\t")
@@ -287,92 +291,92 @@ public class JavascriptBackgroundService extends Service {
      * reads as 0, and a missing boolean reads as false.
      */
     private void applyBundleToShape(Bundle bundle, GraphicsMessage gm){
-        switch(gm.getShapeType()) {
+        switch(gm.getSource()) {
             case SHAPE_POINT:
-                gm.getProvider().setPoint(new PointShape());
-                gm.getProvider().getPoint().setPosition(new GeoPoint(0,0));
-                gm.getProvider().getPoint().getPosition().setLatitudeDouble(bundle.getDouble("lat"));
-                gm.getProvider().getPoint().getPosition().setLongitudeDouble(bundle.getDouble("lon"));
+                gm.getProvider().setPointShape(new PointShape());
+                gm.getProvider().getPointShape().setPosition(new GeoPoint(0,0));
+                gm.getProvider().getPointShape().getPosition().setLatitudeDouble(bundle.getDouble("lat"));
+                gm.getProvider().getPointShape().getPosition().setLongitudeDouble(bundle.getDouble("lon"));
                 // Speed, heading and altitude arrive as strings and default to "0.0". Text that is
                 // not a number makes parseFloat throw out of this method.
-                gm.getProvider().getPoint().setSpeed(Float.parseFloat(bundle.getString("speed", "0.0")));
-                gm.getProvider().getPoint().setHeading(Float.parseFloat(bundle.getString("heading", "0.0")));
-                gm.getProvider().getPoint().setAltitude(Float.parseFloat(bundle.getString("altitude", "0.0")));
-                gm.getProvider().getPoint().setIconUrl(bundle.getString("url_icon", ""));
+                gm.getProvider().getPointShape().setSpeed(Float.parseFloat(bundle.getString("speed", "0.0")));
+                gm.getProvider().getPointShape().setHeading(Float.parseFloat(bundle.getString("heading", "0.0")));
+                gm.getProvider().getPointShape().setAltitude(Float.parseFloat(bundle.getString("altitude", "0.0")));
+                gm.getProvider().getPointShape().setIconUrl(bundle.getString("url_icon", ""));
                 break;
             case SHAPE_TEXT:
-                gm.getProvider().setPoint(new PointShape());
-                gm.getProvider().getPoint().setPosition(new GeoPoint(0,0));
-                gm.getProvider().getPoint().getPosition().setLatitudeDouble(bundle.getDouble("lat"));
-                gm.getProvider().getPoint().getPosition().setLongitudeDouble(bundle.getDouble("lon"));
+                gm.getProvider().setPointShape(new PointShape());
+                gm.getProvider().getPointShape().setPosition(new GeoPoint(0,0));
+                gm.getProvider().getPointShape().getPosition().setLatitudeDouble(bundle.getDouble("lat"));
+                gm.getProvider().getPointShape().getPosition().setLongitudeDouble(bundle.getDouble("lon"));
                 break;
             case SHAPE_CIRCLE:
-                gm.getProvider().setCircle(new CircleShape());
-                gm.getProvider().getCircle().setOrientation(bundle.getInt("orient"));
-                gm.getProvider().getCircle().setMajor(bundle.getInt("major"));
-                gm.getProvider().getCircle().setMinor(bundle.getInt("minor"));
-                gm.getProvider().getCircle().setMinRadius(bundle.getInt("minr"));
+                gm.getProvider().setCircleShape(new CircleShape());
+                gm.getProvider().getCircleShape().setOrientation(bundle.getInt("orient"));
+                gm.getProvider().getCircleShape().setMajor(bundle.getInt("major"));
+                gm.getProvider().getCircleShape().setMinor(bundle.getInt("minor"));
+                gm.getProvider().getCircleShape().setMinRadius(bundle.getInt("minr"));
                 break;
             case SHAPE_ARC:
-                gm.getProvider().setCircle(new CircleShape());
-                gm.getProvider().getCircle().setOrientation(bundle.getInt("orient"));
-                gm.getProvider().getCircle().setCenter(new GeoPoint(0,0));
-                gm.getProvider().getCircle().getCenter().setLatitudeDouble(bundle.getDouble("lat"));
-                gm.getProvider().getCircle().getCenter().setLongitudeDouble(bundle.getDouble("lon"));
-                gm.getProvider().getCircle().setStartAngle(bundle.getInt("start"));
-                gm.getProvider().getCircle().setEndAngle(bundle.getInt("end"));
-                gm.getProvider().getCircle().setMinRadius(bundle.getInt("minr"));
-                gm.getProvider().getCircle().setMaxRadius(bundle.getInt("maxr"));
-                gm.getProvider().getCircle().setMajor(bundle.getInt("major"));
-                gm.getProvider().getCircle().setMinor(bundle.getInt("minor"));
+                gm.getProvider().setCircleShape(new CircleShape());
+                gm.getProvider().getCircleShape().setOrientation(bundle.getInt("orient"));
+                gm.getProvider().getCircleShape().setCenter(new GeoPoint(0,0));
+                gm.getProvider().getCircleShape().getCenter().setLatitudeDouble(bundle.getDouble("lat"));
+                gm.getProvider().getCircleShape().getCenter().setLongitudeDouble(bundle.getDouble("lon"));
+                gm.getProvider().getCircleShape().setStartAngle(bundle.getInt("start"));
+                gm.getProvider().getCircleShape().setEndAngle(bundle.getInt("end"));
+                gm.getProvider().getCircleShape().setMinRadius(bundle.getInt("minr"));
+                gm.getProvider().getCircleShape().setMaxRadius(bundle.getInt("maxr"));
+                gm.getProvider().getCircleShape().setMajor(bundle.getInt("major"));
+                gm.getProvider().getCircleShape().setMinor(bundle.getInt("minor"));
                 break;
             case SHAPE_ARCBAND:
-                gm.getProvider().setCircle(new CircleShape());
-                gm.getProvider().getCircle().setOrientation(bundle.getInt("orient"));
-                gm.getProvider().getCircle().setStartAngle(bundle.getInt("start"));
-                gm.getProvider().getCircle().setEndAngle(bundle.getInt("end"));
-                gm.getProvider().getCircle().setMinRadius(bundle.getInt("minr"));
-                gm.getProvider().getCircle().setMaxRadius(bundle.getInt("maxr"));
-                gm.getProvider().getCircle().setCenter(new GeoPoint(0,0));
-                gm.getProvider().getCircle().getCenter().setLatitudeDouble(bundle.getDouble("lat"));
-                gm.getProvider().getCircle().getCenter().setLongitudeDouble(bundle.getDouble("lon"));
-                gm.getProvider().getCircle().setMajor(bundle.getInt("major"));
-                gm.getProvider().getCircle().setMinor(bundle.getInt("minor"));
+                gm.getProvider().setCircleShape(new CircleShape());
+                gm.getProvider().getCircleShape().setOrientation(bundle.getInt("orient"));
+                gm.getProvider().getCircleShape().setStartAngle(bundle.getInt("start"));
+                gm.getProvider().getCircleShape().setEndAngle(bundle.getInt("end"));
+                gm.getProvider().getCircleShape().setMinRadius(bundle.getInt("minr"));
+                gm.getProvider().getCircleShape().setMaxRadius(bundle.getInt("maxr"));
+                gm.getProvider().getCircleShape().setCenter(new GeoPoint(0,0));
+                gm.getProvider().getCircleShape().getCenter().setLatitudeDouble(bundle.getDouble("lat"));
+                gm.getProvider().getCircleShape().getCenter().setLongitudeDouble(bundle.getDouble("lon"));
+                gm.getProvider().getCircleShape().setMajor(bundle.getInt("major"));
+                gm.getProvider().getCircleShape().setMinor(bundle.getInt("minor"));
                 break;
             case SHAPE_POLYPOINT:
-                gm.getProvider().setPolyline(new PolylineShape());
-                gm.getProvider().getPolyline().setClosed(bundle.getBoolean("close"));
-                gm.getProvider().getPolyline().setConnected(bundle.getBoolean("connected"));
-                gm.getProvider().getPolyline().setCount(bundle.getInt("count"));
-                if (gm.getGraphicsType() == AppConstants.GraphicsType.DIRECTION_OF_ATTACK) {
+                gm.getProvider().setPolylineShape(new PolylineShape());
+                gm.getProvider().getPolylineShape().setClosed(bundle.getBoolean("close"));
+                gm.getProvider().getPolylineShape().setConnected(bundle.getBoolean("connected"));
+                gm.getProvider().getPolylineShape().setCount(bundle.getInt("count"));
+                if (gm.getType() == AppConstants.GraphicsType.DIRECTION_OF_ATTACK) {
                     // Direction of attack takes its two points in reverse order
-                    gm.getProvider().getPolyline().getPoints()[0] = new GeoPoint(0, 0);
-                    gm.getProvider().getPolyline().getPoints()[0].setLatitudeDouble(bundle.getDouble("lat1"));
-                    gm.getProvider().getPolyline().getPoints()[0].setLongitudeDouble(bundle.getDouble("lon1"));
+                    gm.getProvider().getPolylineShape().getPoints()[0] = new GeoPoint(0, 0);
+                    gm.getProvider().getPolylineShape().getPoints()[0].setLatitudeDouble(bundle.getDouble("lat1"));
+                    gm.getProvider().getPolylineShape().getPoints()[0].setLongitudeDouble(bundle.getDouble("lon1"));
 
-                    gm.getProvider().getPolyline().getPoints()[1] = new GeoPoint(0,0);
-                    gm.getProvider().getPolyline().getPoints()[1].setLatitudeDouble(bundle.getDouble("lat0"));
-                    gm.getProvider().getPolyline().getPoints()[1].setLongitudeDouble(bundle.getDouble("lon0"));
+                    gm.getProvider().getPolylineShape().getPoints()[1] = new GeoPoint(0,0);
+                    gm.getProvider().getPolylineShape().getPoints()[1].setLatitudeDouble(bundle.getDouble("lat0"));
+                    gm.getProvider().getPolylineShape().getPoints()[1].setLongitudeDouble(bundle.getDouble("lon0"));
                 } else {
                     // Point p is read from "lat" + p and "lon" + p. For example, a count of 3
                     // reads lat0 to lat2 and lon0 to lon2.
-                    for (int p = 0; p < gm.getProvider().getPolyline().getCount(); p++) {
-                        gm.getProvider().getPolyline().getPoints()[p] = new GeoPoint(0, 0);
-                        gm.getProvider().getPolyline().getPoints()[p].setLatitudeDouble(bundle.getDouble("lat" + p));
-                        gm.getProvider().getPolyline().getPoints()[p].setLongitudeDouble(bundle.getDouble("lon" + p));
+                    for (int p = 0; p < gm.getProvider().getPolylineShape().getCount(); p++) {
+                        gm.getProvider().getPolylineShape().getPoints()[p] = new GeoPoint(0, 0);
+                        gm.getProvider().getPolylineShape().getPoints()[p].setLatitudeDouble(bundle.getDouble("lat" + p));
+                        gm.getProvider().getPolylineShape().getPoints()[p].setLongitudeDouble(bundle.getDouble("lon" + p));
                     }
                 }
                 break;
             case SHAPE_CORRIDOR:
-                gm.getProvider().setPolyline(new PolylineShape());
-                gm.getProvider().getPolyline().setClosed(bundle.getBoolean("close"));
-                gm.getProvider().getPolyline().setConnected(bundle.getBoolean("connected"));
-                gm.getProvider().getPolyline().setWidth(bundle.getInt("width"));
-                gm.getProvider().getPolyline().setCount(bundle.getInt("count"));
-                for (int p=0;p<gm.getProvider().getPolyline().getCount();p++) {
-                    gm.getProvider().getPolyline().getPoints()[p] = new GeoPoint(0, 0);
-                    gm.getProvider().getPolyline().getPoints()[p].setLatitudeDouble(bundle.getDouble("lat"+p));
-                    gm.getProvider().getPolyline().getPoints()[p].setLongitudeDouble(bundle.getDouble("lon"+p));
+                gm.getProvider().setPolylineShape(new PolylineShape());
+                gm.getProvider().getPolylineShape().setClosed(bundle.getBoolean("close"));
+                gm.getProvider().getPolylineShape().setConnected(bundle.getBoolean("connected"));
+                gm.getProvider().getPolylineShape().setWidth(bundle.getInt("width"));
+                gm.getProvider().getPolylineShape().setCount(bundle.getInt("count"));
+                for (int p=0;p<gm.getProvider().getPolylineShape().getCount();p++) {
+                    gm.getProvider().getPolylineShape().getPoints()[p] = new GeoPoint(0, 0);
+                    gm.getProvider().getPolylineShape().getPoints()[p].setLatitudeDouble(bundle.getDouble("lat"+p));
+                    gm.getProvider().getPolylineShape().getPoints()[p].setLongitudeDouble(bundle.getDouble("lon"+p));
                 }
                 break;
             default:
@@ -385,7 +389,7 @@ public class JavascriptBackgroundService extends Service {
      * Draws the text at five times the default paint size into a bitmap sized from its measure at
      * the default size. An optional fontColor and stroke-width come from the feature.
      */
-    public BitmapDescriptor createLabelIcon(String line, b feature) {
+    public BitmapDescriptor createLabelIcon(String line, GeoJsonFeature feature) {
         final Paint paint = new Paint();
         Rect bounds = new Rect();
         float textWidth = paint.measureText(line);
@@ -396,11 +400,11 @@ public class JavascriptBackgroundService extends Service {
         int width = (int)textWidth*5;
         int height = (int)textHeight*5;
 
-        if (feature.b("fontColor")) {
-            paint.setColor(Color.parseColor(feature.a("fontColor")));
+        if (feature.hasProperty("fontColor")) {
+            paint.setColor(Color.parseColor(feature.getProperty("fontColor")));
         }
-        if (feature.b("stroke-width")) {
-            paint.setStrokeWidth(Float.valueOf(feature.a("stroke-width")));
+        if (feature.hasProperty("stroke-width")) {
+            paint.setStrokeWidth(Float.valueOf(feature.getProperty("stroke-width")));
         }
         Bitmap image;
         Canvas canvas;
@@ -425,7 +429,7 @@ public class JavascriptBackgroundService extends Service {
      */
     public Object getStyleValue(GraphicsMessage msg, int index) {
         String style = null;
-        String[] styles = msg.getStyle().split(";");
+        String[] styles = msg.getText().split(";");
 
         String result = null;
         if (styles!=null) {
@@ -698,35 +702,35 @@ public class JavascriptBackgroundService extends Service {
                                                     JSONObject jsonData = new JSONObject(value);
                                                     // A shape counts as timed when either its start or
                                                     // its end is greater than 0.
-                                                    if (currentShape.getStartTime() > 0 || currentShape.getEndTime() > 0){
+                                                    if (currentShape.getTimestamp6() > 0 || currentShape.getDuration() > 0){
                                                         isTimed = true;
                                                     }
                                                     // Any exception from here on is caught below, and
                                                     // the queue still moves on.
-                                                    fetchedFeatures = new d(LifeRingApplication.getInstance().getMapController().getMap(), jsonData);
-                                                    activeFeatures = (d) LifeRingApplication.getInstance().getMapController().getCachedRoutes().get(key);
-                                                    emptyFeatures = new d(LifeRingApplication.getInstance().getMapController().getMap(), new JSONObject());
+                                                    fetchedFeatures = new GeoJsonLayer(LifeRingApplication.getInstance().getMapController().getMap(), jsonData);
+                                                    activeFeatures = (GeoJsonLayer) LifeRingApplication.getInstance().getMapController().getCachedRoutes().get(key);
+                                                    emptyFeatures = new GeoJsonLayer(LifeRingApplication.getInstance().getMapController().getMap(), new JSONObject());
 
                                                     // When there is no entry for key, or f() on it
                                                     // returns false, the d built from an empty
                                                     // JSONObject takes its place. It is stored under
                                                     // key, and g() is called on it before any feature is
                                                     // merged.
-                                                    if (activeFeatures == null || !activeFeatures.f()) {
+                                                    if (activeFeatures == null || !activeFeatures.isLayerOnMap()) {
                                                         activeFeatures = emptyFeatures;
                                                         LifeRingApplication.getInstance().getMapController().getCachedRoutes().put(key, activeFeatures);
-                                                        activeFeatures.g();
+                                                        activeFeatures.addLayerToMap();
                                                     }
 
                                                     synchronized (fetchedFeatures) {
                                                         try {
-                                                            synchronized (fetchedFeatures.e()) {
+                                                            synchronized (fetchedFeatures.getFeatures()) {
                                                                 // This pass only sets hasPolygonShape. Its value
                                                                 // then holds for every feature in the second loop,
                                                                 // including features that come before the k feature
                                                                 // in the list.
-                                                                for (b feature : fetchedFeatures.e()) {
-                                                                    if (feature.a() instanceof com.google.maps.android.c.j.k) {
+                                                                for (GeoJsonFeature feature : fetchedFeatures.getFeatures()) {
+                                                                    if (feature.getGeometry() instanceof GeoJsonPoint) {
                                                                         hasPolygonShape = true;
                                                                         break;
                                                                     }
@@ -735,33 +739,33 @@ public class JavascriptBackgroundService extends Service {
                                                                 boolean add = true;
                                                                 boolean hasLabel = false;
 
-                                                                for (b feature : fetchedFeatures.e()) {
+                                                                for (GeoJsonFeature feature : fetchedFeatures.getFeatures()) {
                                                                     // add is set back to true at the top of each pass.
                                                                     // Only the dashed-line branch clears it, so a
                                                                     // cleared value never carries over to the next
                                                                     // feature.
                                                                     if (add == false) add = true;
                                                                     try {
-                                                                        if (feature.a() != null) {
-                                                                            if (feature.a() instanceof com.google.maps.android.c.j.k) {
+                                                                        if (feature.getGeometry() != null) {
+                                                                            if (feature.getGeometry() instanceof GeoJsonPoint) {
                                                                                 // Icon display only for symbols without '*' or '-', or graphics symbols starting with "G"
                                                                                 boolean displayAsIcon = true;
                                                                                 // With no symbol, displayAsIcon stays true.
                                                                                 // Otherwise it is true only when the symbol starts
                                                                                 // with "G" and contains '*' or '-'. For example,
                                                                                 // "G*GPP" gives true and "SFGP" gives false.
-                                                                                if (currentShape.getSymbol() != null) {
-                                                                                    displayAsIcon = (currentShape.getSymbol().contains("*") ||
-                                                                                            currentShape.getSymbol().contains("-")) &&
-                                                                                            currentShape.getSymbol().startsWith("G");
+                                                                                if (currentShape.getName3() != null) {
+                                                                                    displayAsIcon = (currentShape.getName3().contains("*") ||
+                                                                                            currentShape.getName3().contains("-")) &&
+                                                                                            currentShape.getName3().startsWith("G");
                                                                                 }
 
-                                                                                com.google.maps.android.c.j.l pointStyle = null;
+                                                                                GeoJsonPointStyle pointStyle = null;
                                                                                 // The feature's own style is used first, and the
                                                                                 // style from fetchedFeatures.c() is the fallback.
-                                                                                pointStyle = feature.g();
+                                                                                pointStyle = feature.getPointStyle();
                                                                                 if (pointStyle == null) {
-                                                                                    pointStyle = fetchedFeatures.c();
+                                                                                    pointStyle = fetchedFeatures.getDefaultPointStyle();
                                                                                 }
 
                                                                                 if (displayAsIcon) {
@@ -774,17 +778,17 @@ public class JavascriptBackgroundService extends Service {
                                                                                     }
                                                                                     try {
                                                                                         String label = null;
-                                                                                        label = feature.a("label");
+                                                                                        label = feature.getProperty("label");
                                                                                         // The label from the request comes before the
                                                                                         // feature's "label" value. With neither, a
                                                                                         // transparent icon is used, so the point stays
                                                                                         // invisible.
                                                                                         if (currentShape.getLabel() != null && currentShape.getLabel().length() > 0) {
-                                                                                            pointStyle.a(createLabelIcon(currentShape.getLabel(), feature));
+                                                                                            pointStyle.setIcon(createLabelIcon(currentShape.getLabel(), feature));
                                                                                         } else if (label != null && label.length()>0) {
-                                                                                            pointStyle.a(createLabelIcon(label, feature));
+                                                                                            pointStyle.setIcon(createLabelIcon(label, feature));
                                                                                         } else {
-                                                                                            pointStyle.a(BitmapDescriptorFactory.fromResource(R.drawable.transparenticon));
+                                                                                            pointStyle.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.transparenticon));
                                                                                         }
                                                                                         hasLabel = true;
                                                                                     } catch (Exception ex) {
@@ -792,54 +796,54 @@ public class JavascriptBackgroundService extends Service {
                                                                                         ex.printStackTrace();
                                                                                         continue;
                                                                                     }
-                                                                                } else if (currentShape.getSymbol() != null && currentShape.getSymbol().length() > 0 && pointStyle != null) {
+                                                                                } else if (currentShape.getName3() != null && currentShape.getName3().length() > 0 && pointStyle != null) {
                                                                                     // Icons are looked up by the lowercased symbol
                                                                                     // first. The fallback lookup below gets the symbol
                                                                                     // in its original letter case.
-                                                                                    BitmapDescriptor bitmapDescriptor = LifeRingApplication.getInstance().findIcon(currentShape.getSymbol().toLowerCase());
+                                                                                    BitmapDescriptor bitmapDescriptor = LifeRingApplication.getInstance().findIcon(currentShape.getName3().toLowerCase());
                                                                                     if (bitmapDescriptor != null) {
-                                                                                        pointStyle.a(bitmapDescriptor);
+                                                                                        pointStyle.setIcon(bitmapDescriptor);
 
                                                                                         if (currentShape.getLabel() != null && currentShape.getLabel().length() > 0) {
-                                                                                            pointStyle.b(currentShape.getLabel());
-                                                                                            if (currentShape.getAmp()!=null && currentShape.getAmp().length()>0){
+                                                                                            pointStyle.setTitle(currentShape.getLabel());
+                                                                                            if (currentShape.getTag()!=null && currentShape.getTag().length()>0){
                                                                                                 // Markup and control characters are removed before
                                                                                                 // the text goes to the style. For example,
                                                                                                 // "<p>Unit<br/>Alpha" becomes "UnitAlpha".
-                                                                                                String amp = currentShape.getAmp().replaceAll("<p>", "").replaceAll("\\\n","").replaceAll("\\\t","").replaceAll("\\\r","").replaceAll("<br>","").replaceAll("<br/>","");
-                                                                                                pointStyle.a(amp);
+                                                                                                String amp = currentShape.getTag().replaceAll("<p>", "").replaceAll("\\\n","").replaceAll("\\\t","").replaceAll("\\\r","").replaceAll("<br>","").replaceAll("<br/>","");
+                                                                                                pointStyle.setSnippet(amp);
                                                                                             }
                                                                                         }
 
                                                                                     } else {
 
-                                                                                        bitmapDescriptor = LifeRingApplication.getInstance().findFallbackIcon(currentShape.getSymbol());
+                                                                                        bitmapDescriptor = LifeRingApplication.getInstance().findFallbackIcon(currentShape.getName3());
                                                                                         // With no fallback icon and no label, the null
                                                                                         // descriptor is passed to pointStyle.a as it is.
                                                                                         if (bitmapDescriptor == null) {
                                                                                             if (currentShape.getLabel() != null && currentShape.getLabel().length() > 0) {
                                                                                                 bitmapDescriptor = createLabelIcon(currentShape.getLabel(), feature);
                                                                                             }
-                                                                                            pointStyle.a(bitmapDescriptor);
+                                                                                            pointStyle.setIcon(bitmapDescriptor);
                                                                                         } else {
-                                                                                            pointStyle.a(bitmapDescriptor);
+                                                                                            pointStyle.setIcon(bitmapDescriptor);
                                                                                             if (currentShape.getLabel() != null && currentShape.getLabel().length() > 0) {
-                                                                                                pointStyle.b(currentShape.getLabel());
-                                                                                                if (currentShape.getAmp()!=null && currentShape.getAmp().length()>0){
-                                                                                                    String amp = currentShape.getAmp().replaceAll("<p>", "").replaceAll("\\\n","").replaceAll("\\\t","").replaceAll("\\\r","").replaceAll("<br>","").replaceAll("<br/>","");
-                                                                                                    pointStyle.a(amp);
+                                                                                                pointStyle.setTitle(currentShape.getLabel());
+                                                                                                if (currentShape.getTag()!=null && currentShape.getTag().length()>0){
+                                                                                                    String amp = currentShape.getTag().replaceAll("<p>", "").replaceAll("\\\n","").replaceAll("\\\t","").replaceAll("\\\r","").replaceAll("<br>","").replaceAll("<br/>","");
+                                                                                                    pointStyle.setSnippet(amp);
                                                                                                 }
                                                                                             }
                                                                                         }
                                                                                     }
                                                                                 }
-                                                                                feature.a(pointStyle);
-                                                                            } else if (feature.a() instanceof g || feature.a() instanceof com.google.maps.android.c.j.e) {
-                                                                                f lineStyle = null;
-                                                                                lineStyle = feature.e();
+                                                                                feature.setPointStyle(pointStyle);
+                                                                            } else if (feature.getGeometry() instanceof GeoJsonMultiLineString || feature.getGeometry() instanceof GeoJsonLineString) {
+                                                                                GeoJsonLineStringStyle lineStyle = null;
+                                                                                lineStyle = feature.getLineStringStyle();
 
                                                                                 if (lineStyle == null) {
-                                                                                    lineStyle = fetchedFeatures.b();
+                                                                                    lineStyle = fetchedFeatures.getDefaultLineStringStyle();
                                                                                 }
                                                                                 if (lineStyle != null) {
                                                                                     Object strokeValue = getStyleValue(currentShape,1);
@@ -850,9 +854,9 @@ public class JavascriptBackgroundService extends Service {
                                                                                         if (!strokeColor.startsWith("#")) {
                                                                                             strokeColor = "#"+strokeColor;
                                                                                         }
-                                                                                        lineStyle.b(Color.parseColor(strokeColor));
-                                                                                    } else if (feature.b("strokeColor")) {
-                                                                                        lineStyle.b(Color.parseColor(feature.a("strokeColor")));
+                                                                                        lineStyle.setColor(Color.parseColor(strokeColor));
+                                                                                    } else if (feature.hasProperty("strokeColor")) {
+                                                                                        lineStyle.setColor(Color.parseColor(feature.getProperty("strokeColor")));
                                                                                     }
 
                                                                                     float strokeSize = 8.0f;
@@ -864,14 +868,14 @@ public class JavascriptBackgroundService extends Service {
                                                                                     int stroke = (int)getStyleValue(currentShape, 2);
                                                                                     if (stroke >= 0) {
                                                                                         strokeSize = (stroke > 8) ? stroke : strokeSize;
-                                                                                        lineStyle.c(strokeSize);
-                                                                                    } else if (feature.b("strokeWidth")) {
-                                                                                        float strokeWidth = Float.parseFloat(feature.a("strokeWidth"));
+                                                                                        lineStyle.setWidth(strokeSize);
+                                                                                    } else if (feature.hasProperty("strokeWidth")) {
+                                                                                        float strokeWidth = Float.parseFloat(feature.getProperty("strokeWidth"));
                                                                                         strokeSize = (strokeWidth > 8) ? strokeWidth : strokeSize;
-                                                                                        lineStyle.c(strokeSize);
+                                                                                        lineStyle.setWidth(strokeSize);
                                                                                     }
 
-                                                                                    feature.a(lineStyle);
+                                                                                    feature.setLineStringStyle(lineStyle);
 
                                                                                     Object fill = getStyleValue(currentShape, 5);
                                                                                     if (fill instanceof String) {
@@ -881,21 +885,21 @@ public class JavascriptBackgroundService extends Service {
                                                                                             List<LatLng> lineString;
 
                                                                                             // Convert LineString to one LatLng list, then nested in new LatLng list for Polygon
-                                                                                            if (feature.a() instanceof g) {
+                                                                                            if (feature.getGeometry() instanceof GeoJsonMultiLineString) {
                                                                                                 // For a g, only the first element of e() is used.
                                                                                                 // Its coordinates become the one ring of the fill
                                                                                                 // polygon.
-                                                                                                lineString = ((com.google.maps.android.c.j.e) ((g) feature.a()).e().get(0)).e();
+                                                                                                lineString = ((GeoJsonMultiLineString) feature.getGeometry()).getLineStrings().get(0).getCoordinates();
                                                                                             } else {
-                                                                                                lineString = ((com.google.maps.android.c.j.e) feature.a()).e();
+                                                                                                lineString = ((GeoJsonLineString) feature.getGeometry()).getCoordinates();
                                                                                             }
 
                                                                                             // The fill is a separate m feature built from the
                                                                                             // line's own coordinates. The line feature itself
                                                                                             // keeps only its stroke.
-                                                                                            com.google.maps.android.c.j.m fillPolygon = new com.google.maps.android.c.j.m(Collections.singletonList(lineString));
-                                                                                            b fillFeature = new b(fillPolygon, null, null, null);
-                                                                                            n fillStyle = new n();
+                                                                                            GeoJsonPolygon fillPolygon = new GeoJsonPolygon(Collections.singletonList(lineString));
+                                                                                            GeoJsonFeature fillFeature = new GeoJsonFeature(fillPolygon, null, null, null);
+                                                                                            GeoJsonPolygonStyle fillStyle = new GeoJsonPolygonStyle();
                                                                                             try {
                                                                                                 fillColor = ((String) fill).replace("#", "");
                                                                                                 // The alpha prefix from colorAlphaHex goes in front
@@ -903,28 +907,28 @@ public class JavascriptBackgroundService extends Service {
                                                                                                 // "#5500FF00". If parseColor throws, it is caught
                                                                                                 // here, and the fill feature is still added with no
                                                                                                 // color set.
-                                                                                                fillStyle.b(Color.parseColor("#"+colorAlphaHex+fillColor));
+                                                                                                fillStyle.setFillColor(Color.parseColor("#"+colorAlphaHex+fillColor));
                                                                                             } catch (Exception ex) {
                                                                                                 ex.printStackTrace();
                                                                                             }
-                                                                                            fillFeature.a(fillStyle);
+                                                                                            fillFeature.setPolygonStyle(fillStyle);
 
                                                                                             // Timed shapes are kept per key and shown only while inside the allowed age
                                                                                             if (!isTimed) {
-                                                                                                activeFeatures.a(fillFeature);
+                                                                                                activeFeatures.addFeature(fillFeature);
                                                                                             } else if (LifeRingApplication.getInstance().getMapController() != null
-                                                                                                    && (FieldParser.secondsToMillis(currentShape.getEndTime()) == 0
-                                                                                                    || FieldParser.secondsToMillis(currentShape.getEndTime()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
+                                                                                                    && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
+                                                                                                    || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(fillFeature, currentShape.getStartTime(), currentShape.getEndTime()));
+                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
                                                                                                     ArrayList<FeatureEntry> entries = new ArrayList<>();
-                                                                                                    entries.add(new FeatureEntry(fillFeature, currentShape.getStartTime(), currentShape.getEndTime()));
+                                                                                                    entries.add(new FeatureEntry(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                     LifeRingApplication.getInstance().getMapController().getCachedGroups().put(key, entries);
                                                                                                 }
-                                                                                                if (currentShape.getStartTime() == 0
-                                                                                                        || FieldParser.secondsToMillis(currentShape.getStartTime()) <= LifeRingApplication.getInstance().getMaxAgeMillis()) {
-                                                                                                    activeFeatures.a(fillFeature);
+                                                                                                if (currentShape.getTimestamp6() == 0
+                                                                                                        || FieldParser.secondsToMillis(currentShape.getTimestamp6()) <= LifeRingApplication.getInstance().getMaxAgeMillis()) {
+                                                                                                    activeFeatures.addFeature(fillFeature);
                                                                                                 }
                                                                                             }
                                                                                         }
@@ -936,43 +940,43 @@ public class JavascriptBackgroundService extends Service {
                                                                                     // whenever the result held any k feature.
                                                                                     if (!hasLabel && label != null && label.length() > 0 && !hasPolygonShape) {
                                                                                         try {
-                                                                                            List<LatLng> lineCoordinates = (feature.a() instanceof g
-                                                                                                    ? (com.google.maps.android.c.j.e) ((g) feature.a()).e().get(0)
-                                                                                                    : (com.google.maps.android.c.j.e) feature.a()).e();
-                                                                                            com.google.maps.android.c.j.k point = new com.google.maps.android.c.j.k(lineCoordinates.get(0));
-                                                                                            b labelFeature = new b(point, null, null, null);
-                                                                                            com.google.maps.android.c.j.l labelStyle = new com.google.maps.android.c.j.l();
+                                                                                            List<LatLng> lineCoordinates = (feature.getGeometry() instanceof GeoJsonMultiLineString
+                                                                                                    ? ((GeoJsonMultiLineString) feature.getGeometry()).getLineStrings().get(0)
+                                                                                                    : (GeoJsonLineString) feature.getGeometry()).getCoordinates();
+                                                                                            GeoJsonPoint point = new GeoJsonPoint(lineCoordinates.get(0));
+                                                                                            GeoJsonFeature labelFeature = new GeoJsonFeature(point, null, null, null);
+                                                                                            GeoJsonPointStyle labelStyle = new GeoJsonPointStyle();
                                                                                             // Inside this block, label means the feature's own
                                                                                             // "label" value, and it shadows the field used in
                                                                                             // the test above.
                                                                                             String label = null;
-                                                                                            label = feature.a("label");
+                                                                                            label = feature.getProperty("label");
                                                                                             if (currentShape.getLabel() != null && currentShape.getLabel().length() > 0) {
-                                                                                                labelStyle.a(createLabelIcon(currentShape.getLabel(), feature));
+                                                                                                labelStyle.setIcon(createLabelIcon(currentShape.getLabel(), feature));
                                                                                             } else if (label != null && label.length()>0) {
-                                                                                                labelStyle.a(createLabelIcon(label, feature));
+                                                                                                labelStyle.setIcon(createLabelIcon(label, feature));
                                                                                             } else {
-                                                                                                labelStyle.a(BitmapDescriptorFactory.fromResource(R.drawable.transparenticon));
+                                                                                                labelStyle.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.transparenticon));
                                                                                             }
 
-                                                                                            labelFeature.a(labelStyle);
+                                                                                            labelFeature.setPointStyle(labelStyle);
                                                                                             // The same timed rule as for the fill feature above
                                                                                             // applies to this label feature.
                                                                                             if (!isTimed) {
-                                                                                                activeFeatures.a(labelFeature);
+                                                                                                activeFeatures.addFeature(labelFeature);
                                                                                             } else if (LifeRingApplication.getInstance().getMapController() != null
-                                                                                                    && (FieldParser.secondsToMillis(currentShape.getEndTime()) == 0
-                                                                                                    || FieldParser.secondsToMillis(currentShape.getEndTime()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
+                                                                                                    && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
+                                                                                                    || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(labelFeature, currentShape.getStartTime(), currentShape.getEndTime()));
+                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
                                                                                                     ArrayList<FeatureEntry> entries = new ArrayList<>();
-                                                                                                    entries.add(new FeatureEntry(labelFeature, currentShape.getStartTime(), currentShape.getEndTime()));
+                                                                                                    entries.add(new FeatureEntry(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                     LifeRingApplication.getInstance().getMapController().getCachedGroups().put(key, entries);
                                                                                                 }
-                                                                                                if (currentShape.getStartTime() == 0
-                                                                                                        || FieldParser.secondsToMillis(currentShape.getStartTime()) <= LifeRingApplication.getInstance().getMaxAgeMillis()) {
-                                                                                                    activeFeatures.a(labelFeature);
+                                                                                                if (currentShape.getTimestamp6() == 0
+                                                                                                        || FieldParser.secondsToMillis(currentShape.getTimestamp6()) <= LifeRingApplication.getInstance().getMaxAgeMillis()) {
+                                                                                                    activeFeatures.addFeature(labelFeature);
                                                                                                 }
                                                                                             }
                                                                                             hasLabel = true;
@@ -1001,10 +1005,10 @@ public class JavascriptBackgroundService extends Service {
                                                                                             items[1] = dash;
                                                                                             List<PatternItem> pattern = Arrays.asList(items);
                                                                                             PolylineOptions options = new PolylineOptions();
-                                                                                            options.color(lineStyle.b());
-                                                                                            options.addAll((feature.a() instanceof g
-                                                                                                    ? (com.google.maps.android.c.j.e) ((g) feature.a()).e().get(0)
-                                                                                                    : (com.google.maps.android.c.j.e) feature.a()).e());
+                                                                                            options.color(lineStyle.getColor());
+                                                                                            options.addAll((feature.getGeometry() instanceof GeoJsonMultiLineString
+                                                                                                    ? ((GeoJsonMultiLineString) feature.getGeometry()).getLineStrings().get(0)
+                                                                                                    : (GeoJsonLineString) feature.getGeometry()).getCoordinates());
                                                                                             options.pattern(pattern);
                                                                                             Polyline polyline = LifeRingApplication.getInstance().getMapController().getMap().addPolyline(options);
                                                                                             // Dashed polylines are kept per key in their own
@@ -1020,7 +1024,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                             // feature back. If an exception is thrown here, add
                                                                                             // is also cleared, and the feature is skipped
                                                                                             // entirely.
-                                                                                            activeFeatures.b(feature);
+                                                                                            activeFeatures.removeFeature(feature);
                                                                                             add = false;
                                                                                         } catch (Exception ex) {
                                                                                             add = false;
@@ -1029,15 +1033,15 @@ public class JavascriptBackgroundService extends Service {
                                                                                         }
                                                                                     }
                                                                                 }
-                                                                            } else if (feature.a() instanceof com.google.maps.android.c.j.m) {
-                                                                                n polygonOptions = null;
+                                                                            } else if (feature.getGeometry() instanceof GeoJsonPolygon) {
+                                                                                GeoJsonPolygonStyle polygonOptions = null;
                                                                                 // The feature's own polygon style is used first, and
                                                                                 // the style from fetchedFeatures.d() is the
                                                                                 // fallback.
-                                                                                polygonOptions = feature.i();
+                                                                                polygonOptions = feature.getPolygonStyle();
 
                                                                                 if (polygonOptions == null) {
-                                                                                    polygonOptions = fetchedFeatures.d();
+                                                                                    polygonOptions = fetchedFeatures.getDefaultPolygonStyle();
                                                                                 }
 
                                                                                 if (polygonOptions != null) {
@@ -1048,9 +1052,9 @@ public class JavascriptBackgroundService extends Service {
                                                                                         // which forces a full alpha byte. For example,
                                                                                         // "00FF00" becomes "#FF00FF00".
                                                                                         strokeColor = "#FF"+strokeColor.replace("#","");
-                                                                                        polygonOptions.c(Color.parseColor(strokeColor));
-                                                                                    } else if (feature.b("strokeColor")) {
-                                                                                        polygonOptions.c(Color.parseColor(feature.a("strokeColor")));
+                                                                                        polygonOptions.setStrokeColor(Color.parseColor(strokeColor));
+                                                                                    } else if (feature.hasProperty("strokeColor")) {
+                                                                                        polygonOptions.setStrokeColor(Color.parseColor(feature.getProperty("strokeColor")));
                                                                                     }
                                                                                     float strokeSize = 8.0f;
                                                                                     int stroke = (int)getStyleValue(currentShape, 2);
@@ -1059,11 +1063,11 @@ public class JavascriptBackgroundService extends Service {
                                                                                         // Polygon outlines get 5 more than the line rule.
                                                                                         // For example, "stroke-width:3" gives 13 and
                                                                                         // "stroke-width:12" gives 17.
-                                                                                        polygonOptions.c(strokeSize+5.0f);
-                                                                                    } else if (feature.b("strokeWidth")) {
-                                                                                        float strokeWidth = Float.parseFloat(feature.a("strokeWidth"));
+                                                                                        polygonOptions.setStrokeWidth(strokeSize+5.0f);
+                                                                                    } else if (feature.hasProperty("strokeWidth")) {
+                                                                                        float strokeWidth = Float.parseFloat(feature.getProperty("strokeWidth"));
                                                                                         strokeSize = (strokeWidth > 8) ? strokeWidth : strokeSize;
-                                                                                        polygonOptions.c(strokeSize+5.0f);
+                                                                                        polygonOptions.setStrokeWidth(strokeSize+5.0f);
                                                                                     }
 
 
@@ -1073,16 +1077,16 @@ public class JavascriptBackgroundService extends Service {
 
                                                                                         if (fillColor != null) {
                                                                                             List<List<LatLng>> fixedCoordinates = null;
-                                                                                            com.google.maps.android.c.j.m fixedPolygon = null;
-                                                                                            fixedCoordinates = ((com.google.maps.android.c.j.m) feature.a()).d();
-                                                                                            fixedPolygon = new com.google.maps.android.c.j.m(fixedCoordinates);
+                                                                                            GeoJsonPolygon fixedPolygon = null;
+                                                                                            fixedCoordinates = (List<List<LatLng>>) ((GeoJsonPolygon) feature.getGeometry()).getCoordinates();
+                                                                                            fixedPolygon = new GeoJsonPolygon(fixedCoordinates);
                                                                                             try {
                                                                                                 fillColor = ((String) fill).replace("#", "");
                                                                                                 // An empty fill, or one containing "none" in any
                                                                                                 // letter case, leaves the polygon fill color
                                                                                                 // unchanged.
                                                                                                 if (fillColor!=null && fillColor.length()>0 && !fillColor.toLowerCase().contains("none")){
-                                                                                                    polygonOptions.b(Color.parseColor("#"+colorAlphaHex+fillColor));
+                                                                                                    polygonOptions.setFillColor(Color.parseColor("#"+colorAlphaHex+fillColor));
                                                                                                 }
                                                                                             } catch (Exception ex) {
                                                                                                 ex.printStackTrace();
@@ -1091,11 +1095,11 @@ public class JavascriptBackgroundService extends Service {
                                                                                         // Only a string fill passes polygonOptions back
                                                                                         // through feature.a. The "fill" property branch
                                                                                         // below changes polygonOptions without that call.
-                                                                                        feature.a(polygonOptions);
-                                                                                    } else if (feature.b("fill")) {
+                                                                                        feature.setPolygonStyle(polygonOptions);
+                                                                                    } else if (feature.hasProperty("fill")) {
                                                                                         // A feature's own "fill" value is parsed as it is,
                                                                                         // with no colorAlphaHex prefix.
-                                                                                        polygonOptions.b(Color.parseColor(feature.a("fill")));
+                                                                                        polygonOptions.setFillColor(Color.parseColor(feature.getProperty("fill")));
                                                                                     }
 
                                                                                     if (!hasLabel && label != null && label.length() > 0 && !hasPolygonShape) {
@@ -1103,7 +1107,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                             List<LatLng> pointCoordinates = null;
                                                                                             // The label sits on the first vertex of the first
                                                                                             // ring of the polygon.
-                                                                                            pointCoordinates = ((com.google.maps.android.c.j.m) feature.a()).d().get(0);
+                                                                                            pointCoordinates = ((GeoJsonPolygon) feature.getGeometry()).getCoordinates().get(0);
                                                                                             pointCoordinates = Collections.singletonList(pointCoordinates.get(0));
                                                                                             // A vertex that is not a LatLng marks the label as
                                                                                             // done and skips this feature, so it is not added.
@@ -1111,37 +1115,37 @@ public class JavascriptBackgroundService extends Service {
                                                                                                 hasLabel = true;
                                                                                                 continue;
                                                                                             }
-                                                                                            com.google.maps.android.c.j.k point = new com.google.maps.android.c.j.k(pointCoordinates.get(0));
-                                                                                            b lineFeature = new b(point, null, null, null);
-                                                                                            com.google.maps.android.c.j.l lineStyle = new com.google.maps.android.c.j.l();
+                                                                                            GeoJsonPoint point = new GeoJsonPoint(pointCoordinates.get(0));
+                                                                                            GeoJsonFeature lineFeature = new GeoJsonFeature(point, null, null, null);
+                                                                                            GeoJsonPointStyle lineStyle = new GeoJsonPointStyle();
                                                                                             String label = null;
-                                                                                            label = feature.a("label");
+                                                                                            label = feature.getProperty("label");
                                                                                             if (currentShape.getLabel() != null && currentShape.getLabel().length() > 0) {
-                                                                                                lineStyle.a(createLabelIcon(currentShape.getLabel(), feature));
+                                                                                                lineStyle.setIcon(createLabelIcon(currentShape.getLabel(), feature));
                                                                                             } else if (label != null && label.length()>0) {
-                                                                                                lineStyle.a(createLabelIcon(label, feature));
+                                                                                                lineStyle.setIcon(createLabelIcon(label, feature));
                                                                                             } else {
-                                                                                                lineStyle.a(BitmapDescriptorFactory.fromResource(R.drawable.transparenticon));
+                                                                                                lineStyle.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.transparenticon));
                                                                                             }
 
-                                                                                            lineFeature.a(lineStyle);
+                                                                                            lineFeature.setPointStyle(lineStyle);
                                                                                             // The same timed rule as for the fill feature above
                                                                                             // applies to this polygon label.
                                                                                             if (!isTimed) {
-                                                                                                activeFeatures.a(lineFeature);
+                                                                                                activeFeatures.addFeature(lineFeature);
                                                                                             } else if (LifeRingApplication.getInstance().getMapController() != null
-                                                                                                    && (FieldParser.secondsToMillis(currentShape.getEndTime()) == 0
-                                                                                                    || FieldParser.secondsToMillis(currentShape.getEndTime()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
+                                                                                                    && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
+                                                                                                    || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(lineFeature, currentShape.getStartTime(), currentShape.getEndTime()));
+                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
                                                                                                     ArrayList<FeatureEntry> entries = new ArrayList<>();
-                                                                                                    entries.add(new FeatureEntry(lineFeature, currentShape.getStartTime(), currentShape.getEndTime()));
+                                                                                                    entries.add(new FeatureEntry(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                     LifeRingApplication.getInstance().getMapController().getCachedGroups().put(key, entries);
                                                                                                 }
-                                                                                                if (currentShape.getStartTime() == 0
-                                                                                                        || FieldParser.secondsToMillis(currentShape.getStartTime()) <= LifeRingApplication.getInstance().getMaxAgeMillis()) {
-                                                                                                    activeFeatures.a(lineFeature);
+                                                                                                if (currentShape.getTimestamp6() == 0
+                                                                                                        || FieldParser.secondsToMillis(currentShape.getTimestamp6()) <= LifeRingApplication.getInstance().getMaxAgeMillis()) {
+                                                                                                    activeFeatures.addFeature(lineFeature);
                                                                                                 }
                                                                                             }
                                                                                             // hasLabel is set even when the attempt fails, so at
@@ -1161,20 +1165,20 @@ public class JavascriptBackgroundService extends Service {
                                                                                 // itself. A feature that fails it is dropped from
                                                                                 // both the active entry and the cached groups.
                                                                                 if (!isTimed) {
-                                                                                    activeFeatures.a(feature);
+                                                                                    activeFeatures.addFeature(feature);
                                                                                 } else if (LifeRingApplication.getInstance().getMapController() != null
-                                                                                        && (FieldParser.secondsToMillis(currentShape.getEndTime()) == 0
-                                                                                        || FieldParser.secondsToMillis(currentShape.getEndTime()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
+                                                                                        && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
+                                                                                        || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                     if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                        ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(feature, currentShape.getStartTime(), currentShape.getEndTime()));
+                                                                                        ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                     } else {
                                                                                         ArrayList<FeatureEntry> entries = new ArrayList<>();
-                                                                                        entries.add(new FeatureEntry(feature, currentShape.getStartTime(), currentShape.getEndTime()));
+                                                                                        entries.add(new FeatureEntry(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                         LifeRingApplication.getInstance().getMapController().getCachedGroups().put(key, entries);
                                                                                     }
-                                                                                    if (currentShape.getStartTime() == 0
-                                                                                            || FieldParser.secondsToMillis(currentShape.getStartTime()) <= LifeRingApplication.getInstance().getMaxAgeMillis()) {
-                                                                                        activeFeatures.a(feature);
+                                                                                    if (currentShape.getTimestamp6() == 0
+                                                                                            || FieldParser.secondsToMillis(currentShape.getTimestamp6()) <= LifeRingApplication.getInstance().getMaxAgeMillis()) {
+                                                                                        activeFeatures.addFeature(feature);
                                                                                     }
                                                                                 }
                                                                             }

@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -53,7 +54,10 @@ public class P25Service extends Service
 	        	app.setListenerRegistry(new Connection2(this));
 	        }
 			
-	        app.getRadioConnection().configure("192.168.42.229", 8002, 8003, 8004);
+	        // The radio's address comes from the "p25_radio_address" setting.
+	        String radioHost = PreferenceManager.getDefaultSharedPreferences(this)
+	        		.getString("p25_radio_address", "192.168.42.229");
+	        app.getRadioConnection().configure(radioHost, 8002, 8003, 8004);
 
 	        ConfigBlock header = app.getRadioConnection().getHeader();
 			header.setFrequencies(851062500.0, 851062500.0);

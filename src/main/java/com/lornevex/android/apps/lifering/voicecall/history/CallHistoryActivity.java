@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
-import com.lornevex.android.apps.lifering.UiTheme;
+import com.lornevex.android.apps.lifering.ThemeSettings;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallAction;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
@@ -46,7 +46,7 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
     private View emptyView;
     private TextView allTab;
     private TextView missedTab;
-    private UiTheme theme;
+    private ThemeSettings theme;
     private boolean missedOnly;
     private GroupCallbackSheet callbackDialog;
 
@@ -56,7 +56,7 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
         setContentView(R.layout.activity_call_history);
         app = (LifeRingApplication) getApplication();
         repository = app.getCallHistoryStore();
-        theme = UiTheme.of(this);
+        theme = ThemeSettings.of(this);
         applySystemBars();
         recyclerView = (RecyclerView) findViewById(R.id.call_history_list);
         emptyView = findViewById(R.id.call_history_empty);
@@ -68,13 +68,13 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
                 new CallHistoryAdapter.AvailabilityProvider() {
                     @Override
                     public CallAvailability availabilityFor(CallRecord record) {
-                        return app.setSyncState(record);
+                        return app.buildCallAvailability(record);
                     }
 
                     @Override
                     public boolean isBusy() {
                         VoiceCallSession session = app.getVoiceCallSession();
-                        return session != null && !session.hasActiveCall();
+                        return session == null || session.hasActiveCall();
                     }
                 });
         recyclerView.setAdapter(adapter);
@@ -201,7 +201,7 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
     }
 
     private void showCallbackDialog(final CallRecord record) {
-        CallAvailability availability = app.setSyncState(record);
+        CallAvailability availability = app.buildCallAvailability(record);
         // With nobody available, a toast is shown and no sheet opens.
         if (availability.getAvailableCount() == 0) {
             Toast.makeText(this, R.string.call_history_user_no_longer_connected, Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
         callbackDialog = new GroupCallbackSheet(this, record, availability,
                 new GroupCallbackSheet.SelectionListener() {
                     @Override
-                    public void onNumbersSelected(List<String> selectedNumbers) {
+                    public void onCallsSelected(List<String> selectedNumbers) {
                         handleCallbackResult(
                                 callbackController.startWithNumbers(record.getPeerId(), selectedNumbers));
                     }
@@ -256,7 +256,7 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
         List<CallRecord> filtered = new ArrayList<>();
         if (records != null) {
             for (CallRecord record : records) {
-                if (!missedOnly || "missed".equals(record.getCallType())) {
+                if (!missedOnly || "missed".equals(record.getStatus())) {
                     filtered.add(record);
                 }
             }
@@ -281,8 +281,8 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
         if (recyclerView.getVisibility() != View.VISIBLE) {
             return;
         }
-        int first = layoutManager.G();
-        int last = layoutManager.H();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
         List<String> missedNumbers = adapter.missedNumbersInRange(first, last);
         // The store is called only when at least one visible row is a missed call.
         if (!missedNumbers.isEmpty()) {
@@ -328,16 +328,16 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
 
     private void confirmClearHistory() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.call_history_clear_confirm_title);
-        builder.a(R.string.call_history_clear_confirm_body);
-        builder.a(R.string.call_history_cancel, null);
-        builder.b(R.string.call_history_clear, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.call_history_clear_confirm_title);
+        builder.setMessage(R.string.call_history_clear_confirm_body);
+        builder.setNegativeButton(R.string.call_history_cancel, null);
+        builder.setPositiveButton(R.string.call_history_clear, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                repository.clearHistory();
+                repository.clear();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void updateFilterTabs() {
@@ -357,17 +357,17 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
 
     private void showPartialCallbackDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.call_history_callback_partial_title);
-        builder.a(R.string.call_history_callback_partial);
-        builder.a(false);
-        builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.call_history_callback_partial_title);
+        builder.setMessage(R.string.call_history_callback_partial);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Here the screen finishes only after the partial-reach notice is acknowledged.
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private CallStarter createCallbackController() {
@@ -391,7 +391,7 @@ public final class CallHistoryActivity extends AppCompatActivity implements Call
             @Override
             public boolean dial(String targetContactId) {
                 VoiceCallSession session = app.getVoiceCallSession();
-                return session != null && session.isCurrentCall(targetContactId);
+                return session != null && session.startOutgoingCall(targetContactId);
             }
 
             @Override
