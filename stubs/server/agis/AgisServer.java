@@ -240,7 +240,7 @@ public class AgisServer implements AutoCloseable {
 	}
 
 	/** The parts of a frame the server reads: type, login status, address, envelope sender, recipients. */
-	private static final class Frame {
+	static final class Frame {
 		MsgType type = MsgType.MSG_UNKNOWN;
 		char status;
 		String address = "";
@@ -293,8 +293,9 @@ public class AgisServer implements AutoCloseable {
 			c.send(frame);
 		} else if (c.id != null) {
 			List<Client> named = new ArrayList<>();
+			List<String> recipients = Arrays.asList(f.recipients.toUpperCase().split("[,; ]+"));
 			for (Client o : clients.values()) {
-				if (o != c && Arrays.asList(f.recipients.split("[,; ]+")).contains(o.id)) {
+				if (o != c && recipients.contains(o.id.toUpperCase())) {
 					named.add(o);
 				}
 			}

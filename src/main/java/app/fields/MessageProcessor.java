@@ -305,7 +305,7 @@ public class MessageProcessor {
 
                 // Here the transfer-start broadcast depends on a non-empty inbound queue.
                 // flushOutboundQueue sends it whenever transfers are pending.
-                if (LifeRingApplication.getInstance().getTransferQueue().getPendingCount() > 0) {
+                if (LifeRingApplication.getInstance().getFileTransferQueue().getPendingCount() > 0) {
                     LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_XFER_START"));
                 }
             }
@@ -328,7 +328,7 @@ public class MessageProcessor {
             }
 
             // This broadcast does not depend on whether the outbound queue held anything.
-            if (LifeRingApplication.getInstance().getTransferQueue().getPendingCount() > 0) {
+            if (LifeRingApplication.getInstance().getFileTransferQueue().getPendingCount() > 0) {
                 LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_XFER_START"));
             }
         } catch (Exception ex) {
@@ -2958,7 +2958,7 @@ public class MessageProcessor {
                 if (transferMode != 'G') {
                     // Mode 'P' queues a receive entry unless that file id is already queued. Modes
                     // other than 'P' and 'G' do nothing.
-                    if (transferMode == 'P' && !LifeRingApplication.getInstance().getTransferQueue().contains(
+                    if (transferMode == 'P' && !LifeRingApplication.getInstance().getFileTransferQueue().contains(
                             fileTransferMessage.getFileId().getText())) {
                         try {
                             TrackFile requestItem = LifeRingApplication
@@ -3034,7 +3034,7 @@ public class MessageProcessor {
                                         fileTransferMessage.getSender().getValue()));
                             }
 
-                            LifeRingApplication.getInstance().getTransferQueue().add(queueEntry);
+                            LifeRingApplication.getInstance().getFileTransferQueue().add(queueEntry);
 
                             PendingTransfer incomingEntry = new PendingTransfer(
                                     fileTransferMessage.getFileId().getText(),

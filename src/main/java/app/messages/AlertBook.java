@@ -342,6 +342,17 @@ public class AlertBook
         catch (Exception ex) {}        
     }
 
+	/** The fire-support screen numbers its alerts by the next free minute slot. */
+	public int getId()
+	{
+	    return nextFreeMinuteSlot();
+	}
+
+	public ArrayList<NamedRef> getEntries()
+	{
+	    return getRecords();
+	}
+
 	public int nextSequence()
 	{
 	    // Pre-increment, so the first value returned is 171.

@@ -289,7 +289,7 @@ public class DBRecord implements Serializable {
                     sendrec.setDate(new Date(Long.parseLong(fsplit[2])));
                     sendrec.setTitle(AppConstants.dbXferDir.getPath() + "/" + this.dbRecordNumber);
 
-                    LifeRingApplication.getInstance().getTransferQueue().add(sendrec);
+                    LifeRingApplication.getInstance().getFileTransferQueue().add(sendrec);
                     sentFiles.add(fsplit[0]);
 
                 } catch (Exception e) {
@@ -408,7 +408,7 @@ public class DBRecord implements Serializable {
                     sendrec.setDate(new Date(Long.parseLong(fsplit[2])));
                     sendrec.setTitle(AppConstants.dbXferDir.getPath() + "/" + this.dbRecordNumber);
 
-                    LifeRingApplication.getInstance().getTransferQueue().add(sendrec);
+                    LifeRingApplication.getInstance().getFileTransferQueue().add(sendrec);
                     sentFiles.add(fsplit[0]);
 
                 } catch (Exception e) {
@@ -602,7 +602,7 @@ public class DBRecord implements Serializable {
                     sendrec.setDate(new Date(Long.parseLong(fsplit[2])));
                     sendrec.setTitle(AppConstants.dbXferDir.getPath() + "/" + this.dbRecordNumber);
 
-                    LifeRingApplication.getInstance().getTransferQueue().add(sendrec);
+                    LifeRingApplication.getInstance().getFileTransferQueue().add(sendrec);
                     sentFiles.add(fsplit[0]);
 
                 } catch (Exception e) {
@@ -1274,4 +1274,11 @@ public class DBRecord implements Serializable {
     public void setBlinkOn(boolean blinkOn) { this.blinkOn = blinkOn; }
     public void setChangeState(int state) { changeState = state; }
     public int getChangeState() { return changeState; }
+    public String getLabel(boolean preferLabel) { return getDisplayName(preferLabel); }
+    public void setHidden(boolean hidden) { setVisible(!hidden); }
+    public void setUuid(String uuid) { setKey(uuid); }
+    public void setRecordId(String id) { setDbRecordNumber(id); }
+    /** A unit takes fire requests while it has records waiting to be uploaded. */
+    public boolean isEnabled() { return isPending(); }
+    public boolean isTargetEnabled() { return isSendable(); }
 }

@@ -101,4 +101,10 @@ public class FilePath {
 		}
 		return false;
 	}	
+
+	public String getName() {return getFileName();}
+	public String getFilePath() {return getPath();}
+	public String getFullPath() {return getPath();}
+	/** The size in bytes of the file, 0 when there is none. */
+	public long getSize() {return new java.io.File(getPath()).length();}
 }

@@ -584,6 +584,24 @@ public class FileTransferQueue {
 		return addTransfer(tInfo);
 	}
 
+	public boolean enqueue(Transfer tInfo) {
+		return addTransfer(tInfo);
+	}
+
+	/** Whether a queued transfer has this checksum (the file id). */
+	public boolean contains(String fileId) {
+		return containsFile(fileId);
+	}
+
+	/** Starts the next transfer when none is running. */
+	public void refresh() {
+		startTransfers();
+	}
+
+	public void updateTransferState(Transfer tInfo, char status, char reason, char error) {
+		sendTransferStatus(tInfo, status, reason, error);
+	}
+
 	/** Transfers waiting in the queue. */
 	public int getPendingCount() {
 		return size();

@@ -235,4 +235,7 @@ public class FixPosition {
 	public void setHeadingWithUnit(double d, AppConstants.MeasureUnit unit) {
 		setHeading(unit == AppConstants.MeasureUnit.MINUTES ? d / 60.0 : unit == AppConstants.MeasureUnit.SECONDS ? d / 3600.0 : d);
 	}
+	public double getMeanSpeed() { return getSpeed(); }
+	/** When the fix was received. */
+	public long getLastReceived() { return getTimestamp(); }
 }

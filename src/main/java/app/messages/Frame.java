@@ -61,4 +61,7 @@ public class Frame {
 	public void setTextFields(TextFields fields) {this.payload = fields;}
 	public Body getBody() {return body;}
 	public void setBody(Body body) {this.body = body;}
+	/** The payload: the profile's text fields (TextFields), which also serve as its alias. */
+	public Object getFields() {return payload;}
+	public Object getAlias() {return payload;}
 }

@@ -43,4 +43,8 @@ public class Label {
                 getText().length() > 0 &&
                 getText().equals(((Label) other).getText()));
     }
+
+    public int getLength() {
+        return getText() == null ? 0 : getText().length();
+    }
 }

@@ -12,4 +12,8 @@ public class NameRecord {
     public String getFirstName() {
         return(firstName);
     }
+
+    public String getLastName() {
+        return(lastName);
+    }
 }

@@ -14,4 +14,9 @@ public class RawRecord {
     public String getName() {
         return name;
     }
+
+    /** The record's label text, which names the track. */
+    public String getData() {
+        return label;
+    }
 }

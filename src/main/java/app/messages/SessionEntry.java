@@ -35,4 +35,17 @@ public class SessionEntry {
     public String getKey() {
         return(key);
     }
+
+    public FileTransferMessage getMessage() {
+        return(session);
+    }
+
+    public String getSessionId() {
+        return(key);
+    }
+
+    /** Entries for transfers to the server are made enabled. */
+    public boolean isServerTransfer() {
+        return(enabled != null && enabled);
+    }
 }

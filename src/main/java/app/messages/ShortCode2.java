@@ -33,4 +33,8 @@ public class ShortCode2 {
                     this.getCode().length() > 0 &&
                     this.getCode().equals(((ShortCode2) object).getCode()));
     }
+
+    public String getLabel() {
+        return getCode();
+    }
 }

@@ -31,4 +31,6 @@ public class ShortLabel {
 		// An empty label never equals anything, not even another empty ShortLabel.
 		return obj != null && obj instanceof ShortLabel && getText().length() > 0 && getText().equals(((ShortLabel) obj).getText());
 	}
+
+	public String getValue() { return getText(); }
 }

@@ -557,6 +557,16 @@ public class StatusReporter {
 		}
 	}
 
+	/** The screens that show a kind of message clear its flag under these names. */
+	public void notifyChanged(char status) {clearMessageFlag(status);}
+	public void clearPending(char status) {clearMessageFlag(status);}
+	public void markMailboxUpdated(char status) {clearMessageFlag(status);}
+	public void sendCode(char status) {clearMessageFlag(status);}
+	public void setMode(char status) {clearMessageFlag(status);}
+	/** The link service marks a packet received ('R') or sent ('X'). */
+	public void recordReceive(char status) {setRelayStatus(status);}
+	public void recordTransmit(char status) {setExtraStatus(status);}
+
 	public char getLaserTag() {
 		return FieldParser.safeChar(laserTag);
 	}

@@ -4,7 +4,7 @@ package app.messages;
  * TextFields serves as a container for five loose string fields.
  */
 
-public class TextFields {
+public class TextFields implements SiteInfoAlias {
 
 
     /**
@@ -55,5 +55,10 @@ public class TextFields {
 
     public String getFifth() {
         return fifth;
+    }
+
+    /** The full name, which the profile keeps in the third field. */
+    public String getName() {
+        return third;
     }
 }

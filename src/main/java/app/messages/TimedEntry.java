@@ -63,4 +63,8 @@ public class TimedEntry {
     public void setTag(String tag) {
 
     }
+
+    public String toText() {
+        return format();
+    }
 }

@@ -3,18 +3,52 @@ package app.protocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+import app.protocol.message.AttachmentMessage;
 import app.protocol.message.ByteCodec;
+import app.protocol.message.Message2;
 import app.protocol.message.MessageHeader;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.PacketHeader;
 import app.protocol.message.TrackReportMessage;
+import app.protocol.message.TrackSpecMessage;
 
 /** Binary and text frames of the message classes, built and read back. */
+@RunWith(RobolectricTestRunner.class)
 public class BinaryFrameTest {
+
+	private static final String HEAD = "1700000000:5551234:7:1:";
+
+	/** The binary header the packet hands to a payload read from bytes. */
+	private static MessageHeader binaryHead() {
+		return new MessageHeader(ByteCodec.concat(ByteCodec.concat(
+				ByteCodec.packBits(new int[] { 1, 1, 0, 7 }, new int[] { 12, 1, 3, 16 }),
+				ByteCodec.encodeInt(1700000000L, 4)), ByteCodec.encodeKey("5551234")));
+	}
+
+	/** Text body in, bytes out, bytes back in: the text form comes out as it went in. */
+	private static void assertTextSurvivesBytes(Message2 fromText, Message2 fromBytes) {
+		fromBytes.setContext(binaryHead());
+		assertEquals(fromText.getSummary(), fromBytes.getSummary());
+	}
+
+	@Test
+	public void textFramesSurviveTheBinaryForm() {
+		TrackSpecMessage spec = new TrackSpecMessage(new ArrayList<>(Arrays.asList((HEAD + "12:SPI:3:SPEC TEXT").split(":"))), 0);
+		assertEquals(HEAD + "12:SPI:3:SPEC TEXT", spec.getSummary());
+		assertTextSurvivesBytes(spec, new TrackSpecMessage(spec.toBytes()));
+
+		AttachmentMessage photo = new AttachmentMessage(new ArrayList<>(Arrays.asList((HEAD + "12:F:PHOTO1.JPG:30:4096").split(":"))), 0);
+		byte[] bytes = photo.toBytes();
+		assertEquals(60, bytes.length);
+		assertTextSurvivesBytes(photo, new AttachmentMessage(bytes));
+	}
 
 	@Test
 	public void trackReportRoundTripsThroughBytes() {
@@ -60,10 +94,10 @@ public class BinaryFrameTest {
 
 	@Test
 	public void textPrefixSelectsTheType() {
-		PacketHeader h = new PacketHeader(Arrays.asList("agis", MsgType.toCode(MsgType.MSG_TEXT_MESSAGE), "1"));
+		PacketHeader h = new PacketHeader(new ArrayList<>(Arrays.asList("agis", MsgType.toCode(MsgType.MSG_TEXT_MESSAGE), "1")));
 		assertEquals(MsgType.MSG_TEXT_MESSAGE, h.getType());
 		assertEquals(2, h.getIndex());
 		assertEquals("agis:" + MsgType.toCode(MsgType.MSG_TEXT_MESSAGE), new PacketHeader(MsgType.MSG_TEXT_MESSAGE).toText());
-		assertEquals(MsgType.MSG_UNKNOWN, new PacketHeader(Arrays.asList("agis", "NOSUCH")).getType());
+		assertEquals(MsgType.MSG_UNKNOWN, new PacketHeader(new ArrayList<>(Arrays.asList("agis", "NOSUCH"))).getType());
 	}
 }

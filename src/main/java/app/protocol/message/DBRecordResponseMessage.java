@@ -75,10 +75,10 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 		offset = offset + 4;
 		byte[] source = new byte[16];
 		System.arraycopy(lsBytes, offset, source, 0, 16);
-		String parentRecordNumber = LifeRingApplication.getInstance().decodeToText(source);
+		String parentRecordNumber = LifeRingApplication.getInstance().toHex(source);
 		offset = offset + 16;
 		System.arraycopy(lsBytes, offset, source, 0, 16);
-		String dbRecordNumber = LifeRingApplication.getInstance().decodeToText(source);
+		String dbRecordNumber = LifeRingApplication.getInstance().toHex(source);
 		offset = offset + 16;
 		StringBuffer tempString2 = new StringBuffer();
 		for (int t = 0; t < 2; t++) {

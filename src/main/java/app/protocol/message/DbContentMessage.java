@@ -88,15 +88,15 @@ public class DbContentMessage extends BaseMessage implements Message2 {
       // Read the DB record number
       System.arraycopy(message, this.offset, uid, 0, 16);
 
-      // Record numbers are 16 raw bytes each, turned into strings by decryptString.
-      String dbRecordNumber = LifeRingApplication.getInstance().decryptString(uid);
+      // Record numbers are 16 raw bytes each, read as 32 hex digits.
+      String dbRecordNumber = LifeRingApplication.getInstance().toHex(uid);
 
       this.offset += 16;
 
       // Read the Parent Unique ID
       System.arraycopy(message, this.offset, uid, 0, 16);
 
-      String parentRecordNumber = LifeRingApplication.getInstance().decryptString(uid);
+      String parentRecordNumber = LifeRingApplication.getInstance().toHex(uid);
 
       this.offset += 16;
 

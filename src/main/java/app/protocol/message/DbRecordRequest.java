@@ -40,7 +40,7 @@ public class DbRecordRequest extends BaseMessage implements Message2 {
 
 		byte[] data = ByteCodec.packBits(item, fld);
 		val = ByteCodec.concat(val, data);
-		val = ByteCodec.concat(val, LifeRingApplication.getInstance().userIdToBytes(userId));
+		val = ByteCodec.concat(val, LifeRingApplication.getInstance().hexToBytes(userId));
 		// text is sent as two chunks of up to 5 characters each
 		for (int idx = 0; idx < 2; idx++) {
 			int numbytes = 5;

@@ -90,7 +90,7 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 
 				System.arraycopy(packetData, offset, byteArray16, 0, 16);
 				String dbNumber = LifeRingApplication.getInstance()
-						.decodeIdentity(byteArray16);
+						.toHex(byteArray16);
 				offset += 16;
 
 				entry.setDbRecordNumber(dbNumber);
@@ -124,7 +124,7 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 
 					System.arraycopy(packetData, offset, byteArray16, 0, 16);
 
-					entry.setParentRecordNumber(LifeRingApplication.getInstance().decodeIdentity(byteArray16));
+					entry.setParentRecordNumber(LifeRingApplication.getInstance().toHex(byteArray16));
 					offset += 16;
 
 					strBuffer = new StringBuffer();

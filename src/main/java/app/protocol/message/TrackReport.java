@@ -685,7 +685,7 @@ public class TrackReport extends BaseMessage implements Message2
     .append( ":" ).append( stateFlag )
     .append( ":" ).append("0");
        return buf
-             .append( ":" ).append( comment ).toString();
+             .append( ":" ).append( comment != null ? comment.getValue() : "" ).toString();
   }
 
 

@@ -335,8 +335,9 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 		// The length goes into a 9-bit field, which holds 0..511.
 		srcData[3] = text.length();
 
-		retval = ByteCodec.concatBytes(retval, ByteCodec.encodeFields(srcData, new int[] { 16, 4,
-				3, 9 }));
+		// the same widths the byte constructor reads
+		retval = ByteCodec.concatBytes(retval, ByteCodec.encodeFields(srcData, new int[] { 16, 5,
+				2, 9 }));
 
 		int textIndex = 0;
 

@@ -93,6 +93,40 @@ public class PttActivity extends Activity {
     public static BluetoothProfile.ServiceListener headsetListener;
 
     /**
+     * Sets up the shared state and the connection objects, then starts the 1 s poll. The gateway
+     * address comes from the "ptt_gateway_address" setting.
+     */
+    @Override
+    protected void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityContext = this;
+        sourceHost = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("ptt_gateway_address", "127.0.0.1");
+        logEntries = new java.util.ArrayList<LogEntry>();
+        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        tcpSender = new TcpConnection();
+        udpConnection = new UdpConnection();
+        relay = new VoiceRelay();
+        sendTask = new TalkSender();
+        networkTask = new ConnectionTask();
+        pollHandler = new Handler();
+        timerHandler = new Handler();
+        connectHandler = new Handler();
+        registerHeadsetListener();
+        pollHandler.post(pollRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        pollHandler.removeCallbacks(pollRunnable);
+        disconnect();
+        super.onDestroy();
+    }
+
+    /**
      * logEntries must be set before the first call.
      */
     public static void addLogEntry(LogEntry logEntry, boolean beep) {

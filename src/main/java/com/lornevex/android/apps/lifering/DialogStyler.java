@@ -12,8 +12,8 @@ import android.widget.TextView;
  * Shows alert dialogs in the colours of the current {@link ThemeSettings}. The create and show
  * methods build the dialog from its builder, show it and style it, and return it.
  */
-public final class DialogStyler {
-	private DialogStyler() {
+public class DialogStyler {
+	DialogStyler() {
 	}
 
 	public static AlertDialog createStyledDialog(AlertDialog.Builder builder, Context context) {

@@ -200,7 +200,6 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
-import lib.core.shared.common.data.SyncState;
 import lib.core.shared.common.data.entity.SessionInfo;
 import lib.core.shared.common.data.entity.TrackFileRepository;
 import lib.media.stream.StreamConnection;
@@ -234,7 +233,6 @@ import shared.app.domain.core.model.PendingRequest;
 import shared.app.domain.core.model.PositionReport;
 import shared.app.domain.core.model.entity.Bookmarks;
 import shared.app.domain.core.model.entity.ChannelDirectory;
-import shared.app.domain.core.model.entity.CryptoStore;
 import shared.app.domain.core.model.entity.DataLink;
 import shared.app.domain.core.model.entity.HomeState;
 import shared.app.domain.core.model.entity.KeyRing;
@@ -738,7 +736,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private AppConstants.SourceStatus serverConfigSourceStatus;
 	private long idleTime;
 	private int retryLimit;
-	private CryptoManager httpClient;
+	private CryptoManager cryptoManager;
 	private boolean isMapReady;
 	private long idleTime2;
 	private boolean isConnecting;
@@ -759,7 +757,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private CopyOnWriteArrayList<PendingItem> pendingItemsCopyOnWriteArrayList;
     public StreamConnection messageConnection;
     private ImageView signalImage;
-    private SyncState syncState;
+    private AppConstants.SourceStatus syncState;
     private boolean paused;
     private boolean micEnabled;
     private String currentCallSign = "";
@@ -808,7 +806,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private boolean tracking;
     private ChannelDirectory channelDirectory;
     private Bookmarks bookmarks;
-    private CryptoStore cryptoManager;
     private Set<String> activeUsers;
     Toolbar topToolbar;
     private HomeState homeState;
@@ -3550,7 +3547,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		encoderFreeTextMessageList = new FreeTextMessageList();
 		dataStoreFreeTextMessageList = new FreeTextMessageList();
 		routeState = new SegmentList();
-		httpClient = new CryptoManager();
+		cryptoManager = new CryptoManager();
 		receivedMessages = new ArrayList<>();
 		whiteboard = new Whiteboard();
 		logBuffer = new StringBuilder();
@@ -3844,12 +3841,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 				// returns after the first incomplete area.
 				if (mapSource.equals("UI;") || mapSource.equals("CM;") || mapSource.equals("MM;")) {
 					if (!area.isPartitioned()) {
-						getMapRequestManager().requestTiles(area.getZoom(), area.getBounds(), false, true, -1);
+						getMapRequestManager().requestTilesForArea(area.getZoom(), area.getBounds(), false, true, -1);
 						return;
 					}
 					BoundingBoxE6 box = getBoundingBox(area);
 					if (box != null) {
-						getMapRequestManager().requestTiles(area.getZoom(), box, false, true, -1);
+						getMapRequestManager().requestTilesForArea(area.getZoom(), box, false, true, -1);
 					}
 					return;
 				}
@@ -4070,8 +4067,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 			if (area.isPartitioned() && !getConfig().getMapSource().equals("OS;")) {
 				area.setBatchDownloaded(0.0);
 				area.setBatchSize(0.0);
-				fetchTiles(area);
-				fetchTileCache(area);
+				advanceTile(area);
+				fitTileSpan(area);
 				if (area.getDownloaded() >= area.getTotal()) {
 					area.setComplete(true);
 					setDownloading(false);
@@ -4804,7 +4801,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public SyncState getSyncState() {
+    public AppConstants.SourceStatus getSyncState() {
         return syncState;
     }
 
@@ -6151,7 +6148,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public CryptoStore getCryptoManager() {
+    public CryptoManager getCryptoManager() {
         return cryptoManager;
     }
 
@@ -14870,7 +14867,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public CryptoManager getCipher() {
-		return httpClient;
+		return getCryptoManager();
 	}
 
 	public SessionManager getTrackManager() {
@@ -14957,6 +14954,82 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
 	}
 
+	// ---- tile download progress (the uiHandler relabels the progress dialog) ----
+
+	private boolean downloading;
+
+	public void setDownloading(boolean downloading) {
+		this.downloading = downloading;
+	}
+
+	/** Shows text and bar values on the progress dialog; -1 leaves a bar as it is. */
+	public void updateProgress(String text, int progress, int secondaryProgress) {
+		if (uiHandler != null) {
+			uiHandler.obtainMessage(0, progress, secondaryProgress, text).sendToTarget();
+		}
+	}
+
+	/** The current area's percent goes to the secondary bar. */
+	public void setAreaProgress(int percent) {
+		updateProgress(null, -1, percent);
+	}
+
+	/** Tiles of all requested areas together. */
+	public double getTotalTiles() {
+		double total = 0.0;
+		for (MapTileRequest area : getDownloadAreas()) {
+			total += area.getTotal();
+		}
+		return total;
+	}
+
+	// ---- GPS diagnostics, read from the movement tracker ----
+
+	public AppConstants.SourceStatus getGpsState() {
+		return getMotionState();
+	}
+
+	public long getLastGpsTime() {
+		Location fix = movementTracker == null ? null : movementTracker.getLastGpsFix();
+		return fix == null ? 0L : fix.getTime();
+	}
+
+	public long getLastFixTime() {
+		Location fix = movementTracker == null ? null : movementTracker.currentFix();
+		return fix == null ? 0L : fix.getTime();
+	}
+
+	public String getLocationStatus() {
+		return getLocationSource().name();
+	}
+
+	/** setFullscreen stores the flag; in full screen the status bar is hidden. */
+	private boolean hidesStatusBar() {
+		return debugEnabled;
+	}
+
+	// ---- steps of updateMapState, under the names their definitions carry ----
+
+	void updateStatus() {
+		refreshStatus();
+	}
+
+	void updateTracks() {
+		refreshMarkers();
+	}
+
+	void updateOverlays() {
+		refreshClustering();
+	}
+
+	void updateContacts() {
+		refreshContacts();
+	}
+
+	void refreshTimers() {
+		refreshNavbarTimer();
+	}
+
 	// ---- state read and written under these names by the callers ----
 	private User localUser;
 	private boolean trackingPaused;
@@ -14967,9 +15040,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private AlertDialog callDialog;
 	private int connectionType;
 	private boolean groupInitDone;
-	private DrawingSegmentMessage paletteDrawing;
 	private int audioPort;
-	private AppConstants.EncodingMode charStyle;
 	private boolean audioCommandPending;
 	private String pendingAudioChecksum;
 
@@ -15050,11 +15121,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public DrawingSegmentMessage getPaletteDrawing() {
-		return paletteDrawing;
+		return clusterState;
 	}
 
 	public void setPaletteDrawing(DrawingSegmentMessage value) {
-		this.paletteDrawing = value;
+		this.clusterState = value;
 	}
 
 	public void setAudioPort(int value) {
@@ -15062,11 +15133,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public void setCharStyle(AppConstants.EncodingMode value) {
-		this.charStyle = value;
+		this.contextMenu = value;
 	}
 
 	public AppConstants.EncodingMode getCharStyle() {
-		return charStyle;
+		return contextMenu;
 	}
 
 	public int getAudioPort() {

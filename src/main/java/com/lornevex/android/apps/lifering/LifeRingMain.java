@@ -117,7 +117,6 @@ public class LifeRingMain extends AppCompatActivity {
 	private KeepAwakeController keepAwakeController;
 	private RangeFinderReceiver rangeFinderReceiver;
 	private OverlapChooserSheet overlapChooser;
-	private boolean navigationEnabled = true;
 	private boolean driveMode;
 	private boolean gpsDeniedActive;
 	private boolean mainLayerEnabled = true;
@@ -137,13 +136,6 @@ public class LifeRingMain extends AppCompatActivity {
 		public void setSelectedIndex(int index) {
 			selectedIndex = index;
 		}
-	}
-
-	/** What the map page reports back to the screen. */
-	public interface UiCallbacks {
-		void onMapInitialized();
-
-		void refreshDetails();
 	}
 
 	/** Takes the result of the profile sign-in page and stores it for the session. */
@@ -607,7 +599,7 @@ public class LifeRingMain extends AppCompatActivity {
 		refreshDetails();
 	}
 
-	/** Shows the connection state and the pending chat, mail and report marks. */
+	/** Shows the connection state, the pending chat, mail and report marks and the map modes. */
 	public void refreshDetails() {
 		if (statusText == null) {
 			return;
@@ -621,6 +613,12 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		if (reportPending) {
 			status.append(" | report");
+		}
+		if (gpsDeniedActive) {
+			status.append(" | GPS denied");
+		}
+		if (driveMode) {
+			status.append(" | drive");
 		}
 		statusText.setText(status.toString());
 	}
@@ -644,7 +642,6 @@ public class LifeRingMain extends AppCompatActivity {
 	}
 
 	public void setNavigationEnabled(boolean enabled) {
-		navigationEnabled = enabled;
 		if (keepAwakeController != null) {
 			if (enabled) {
 				keepAwakeController.setTrackingActive(true);
@@ -652,10 +649,6 @@ public class LifeRingMain extends AppCompatActivity {
 				keepAwakeController.onNavigationStopped();
 			}
 		}
-	}
-
-	public boolean isNavigationEnabled() {
-		return navigationEnabled;
 	}
 
 	public void setCompassRotation(float rotation) {
@@ -720,19 +713,11 @@ public class LifeRingMain extends AppCompatActivity {
 		refreshDetails();
 	}
 
-	public boolean isGpsDeniedActive() {
-		return gpsDeniedActive;
-	}
-
 	public void setDriveMode(boolean follow) {
 		driveMode = follow;
 		if (keepAwakeController != null) {
 			keepAwakeController.setTrackingActive(follow);
 		}
-	}
-
-	public boolean isDriveMode() {
-		return driveMode;
 	}
 
 	/** Back to the plain map: no drive mode, no cross hair, no picking. */
@@ -833,14 +818,6 @@ public class LifeRingMain extends AppCompatActivity {
 				renderer.centerMapAt(marker.getPosition().latitude, marker.getPosition().longitude);
 			}
 		}
-	}
-
-	public OpenLayerRenderer getRenderer() {
-		return renderer;
-	}
-
-	public LifeRingMapController getMapController() {
-		return mapController;
 	}
 
 	/** Shown in the launcher's log: what the screen shows. */

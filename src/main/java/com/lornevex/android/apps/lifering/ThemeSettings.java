@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
  * or Dark; Tactical is always Dark), font size and drawer transparency. Screens read colours, text
  * sizes in sp, corner radii in dp and typefaces from it.
  */
-public final class ThemeSettings {
+public class ThemeSettings {
 	public static final String THEME_CIVILIAN = "Civilian";
 	public static final String THEME_TACTICAL = "Tactical";
 
@@ -114,17 +114,22 @@ public final class ThemeSettings {
 		sharpCornerRadius = monospaceCardCornerRadius = 2f;
 	}
 
+	/** The look the context's preferences choose; the defaults without a context. */
+	ThemeSettings(Context context) {
+		this(context == null ? null : prefs(context).getString("interface_theme", THEME_CIVILIAN),
+				context == null ? null : prefs(context).getString("interface_appearance", "System"),
+				context == null ? null : prefs(context).getString("interface_font_size", "Standard"),
+				context == null ? null : prefs(context).getString("interface_drawer_transparency", "Solid"),
+				context != null && (context.getResources().getConfiguration().uiMode
+						& Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES);
+	}
+
+	private static SharedPreferences prefs(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
 	public static ThemeSettings from(Context context) {
-		if (context == null) {
-			return new ThemeSettings(null, null, null, null, false);
-		}
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean night = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
-				== Configuration.UI_MODE_NIGHT_YES;
-		return new ThemeSettings(prefs.getString("interface_theme", THEME_CIVILIAN),
-				prefs.getString("interface_appearance", "System"),
-				prefs.getString("interface_font_size", "Standard"),
-				prefs.getString("interface_drawer_transparency", "Solid"), night);
+		return new ThemeSettings(context);
 	}
 
 	public static ThemeSettings get(Context context) { return from(context); }

@@ -110,7 +110,7 @@ public class MediaClientServerTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void connectLoginSynchronizeAndClose() throws Exception {
 		ClientModel model = newClientModel();
 		SocketClient client = newClient(model, "A");
@@ -134,7 +134,7 @@ public class MediaClientServerTest {
 		await("server session dropped", () -> server.getClients().isEmpty());
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void wrongPasswordIsRefused() throws Exception {
 		ClientModel model = newClientModel();
 		SocketClient client = newClient(model, "A");
@@ -157,10 +157,10 @@ public class MediaClientServerTest {
 		client.close();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
 		SocketClient client = newClient(newClientModel(), "A");
-		client.setKeepAlive(new KeepAlive(1));
+		client.setKeepAlive(new KeepAlive(2));
 		CountDownLatch reconnecting = new CountDownLatch(1);
 		client.addListener(new NetworkClientListener() {
 			@Override
@@ -179,7 +179,7 @@ public class MediaClientServerTest {
 		client.close();
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void streamDataIsRelayedFromProducerToConsumer() throws Exception {
 		TrackList trackList = new TrackList();
 		trackList.addTrack(new Track(TrackFormat.createAudioFormatAac44100HzMono()));

@@ -72,6 +72,16 @@ public class DBLocal {
 		return records.get(keyOf(type, recNum));
 	}
 
+	/** The record of that category whose number is recNum. */
+	public static synchronized DBRecord getRecordByType(AppConstants.MarkerColor category, String recNum) {
+		if (recNum == null) return null;
+		for (DBRecord r : records.values()) {
+			if (r.getCategory() == category && r.getDbRecordNumber() != null
+					&& r.getDbRecordNumber().trim().equals(recNum.trim())) return r;
+		}
+		return null;
+	}
+
 	/** The record of that type whose number or key is code. */
 	public static synchronized DBRecord find(ServiceType type, String code) {
 		DBRecord r = getRecord(type, code);

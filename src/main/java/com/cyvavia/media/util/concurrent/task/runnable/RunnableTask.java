@@ -68,9 +68,12 @@ public abstract class RunnableTask implements Runnable {
 	@Override
 	public void run() {
 		runner = Thread.currentThread();
+		// Decided before start() returns: a task cancelled after it was started still runs its
+		// hooks, one cancelled before it ran (a scheduled run) does not.
+		boolean cancelledBeforeRun = isCancelled();
 		enterSemaphore.release();
 		try {
-			if (isCancelled()) {
+			if (cancelledBeforeRun) {
 				return;
 			}
 			handleEnter();

@@ -1,0 +1,69 @@
+package com.lornevex.android.apps.lifering.voicecall.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/** Calls become history records, stored as a document and read back by a new store. */
+public class CallHistoryStoreTest {
+
+	private final Map<String, String> documents = new HashMap<>();
+	private final HistoryStorage storage = new HistoryStorage() {
+		public String load(String ownerId) { return documents.get(ownerId); }
+		public void save(String ownerId, String json) { documents.put(ownerId, json); }
+	};
+	private int records;
+
+	private CallHistoryStore newStore() {
+		return new CallHistoryStore("alice", "house", storage,
+				new CallHistoryStore.Clock() { public long currentTime() { return 2000L; } },
+				new CallHistoryStore.LocalNumberSource() { public String getLocalNumber() { return "record-" + (++records); } });
+	}
+
+	private static VoiceCallState ringing(String callId) {
+		List<VoiceCallState.Participant> bob = Collections.singletonList(
+				new VoiceCallState.Participant("bob", "Bob", "accepted", 0));
+		return new VoiceCallState(callId, "incoming", "ringing", "direct", "bob", bob, 1, 2, 0, 0,
+				false, false, false, false, false, "none");
+	}
+
+	@Test
+	public void unansweredIncomingCallIsStoredAsMissed() {
+		CallHistoryStore store = newStore();
+		VoiceCallState call = ringing("call-1");
+		store.onCallUpdated(call, 1000L);
+		store.onCallEnded(call.withState("ended"), "timeout", 1010L);
+
+		CallRecord record = newStore().getRecords().get(0);
+		assertEquals("missed", record.getStatus());
+		assertEquals("bob", record.getParticipants().get(0).getKey());
+		assertFalse(record.isSeen());
+	}
+
+	@Test
+	public void localDeclineDecidesTheOutcome() {
+		CallHistoryStore store = newStore();
+		VoiceCallState call = ringing("call-2");
+		store.onCallUpdated(call, 1000L);
+		store.onCallStatusChanged("call-2", "declined");
+		store.onCallEnded(call.withState("ended"), "ended", 1005L);
+		assertEquals("declined", store.getRecords().get(0).getStatus());
+	}
+
+	@Test
+	public void callInProgressAtRestartIsClosed() {
+		newStore().onCallUpdated(ringing("call-3"), 1000L);
+		List<CallRecord> after = newStore().getRecords();
+		assertEquals(1, after.size());
+		assertEquals("restart", after.get(0).getReason());
+		assertEquals(2000L, after.get(0).getEndTime());
+	}
+}
