@@ -778,4 +778,72 @@ import java.util.Set;
 		public Set<String> getMemberNames() {return getAttachedPhones();}
 
 		public TrackSpecific getStatus() {return getTrackSource();}
+
+		/**
+		 * The last amplify message of one kind (air, ground or sea) that came for the track,
+		 * and the listener told of each one.
+		 */
+		public static class AmplifyLink {
+			/** Hears of the amplify messages bound to a link; the names are the callers'. */
+			public static class Listener {
+				public void onAmplify(Object message, AmplifyLink link) {}
+				public void bind(Object message, AmplifyLink link) {onAmplify(message, link);}
+				public void register(Object message, AmplifyLink link) {onAmplify(message, link);}
+			}
+			private Object message;
+			private long time;
+			private Listener listener = new Listener();
+			public synchronized void bind(Object message) {this.message = message; this.time = System.currentTimeMillis();}
+			public void addAmplify(Object message) {bind(message);}
+			public void register(Object message) {bind(message);}
+			public synchronized Object getMessage() {return message;}
+			public synchronized long getTime() {return time;}
+			public void setListener(Listener listener) {this.listener = listener == null ? new Listener() : listener;}
+			public Listener getListener() {return listener;}
+			public Listener getAmplifyListener() {return listener;}
+			public Listener getRegistry() {return listener;}
+		}
+
+		private final AmplifyLink airLink = new AmplifyLink();
+		private final AmplifyLink groundLink = new AmplifyLink();
+		private final AmplifyLink seaLink = new AmplifyLink();
+		public AmplifyLink getBinding() {return airLink;}
+		public AmplifyLink getGroundTrack() {return groundLink;}
+		public AmplifyLink getTracker() {return seaLink;}
+
+		/** The text of a general amplify message: title, description, contact, location, token and code. */
+		public static class AmplifyText {
+			private String title = "", description = "", contact = "", location = "", token = "", code = "";
+			public void setTitle(String value) {title = value;}
+			public String getTitle() {return title;}
+			public void setDescription(String value) {description = value;}
+			public String getDescription() {return description;}
+			public void setContact(String value) {contact = value;}
+			public String getContact() {return contact;}
+			public void setLocation(String value) {location = value;}
+			public String getLocation() {return location;}
+			public void setToken(String value) {token = value;}
+			public String getToken() {return token;}
+			public void setCode(String value) {code = value;}
+			public String getCode() {return code;}
+		}
+
+		private final AmplifyText amplifyText = new AmplifyText();
+		public AmplifyText getDetails() {return amplifyText;}
+
+		/** Whether the user profile (name, photo) of the track has been fetched. */
+		public static class ProfileState {
+			private boolean loaded;
+			public void setLoaded(boolean value) {loaded = value;}
+			public boolean isLoaded() {return loaded;}
+		}
+
+		private final ProfileState profileState = new ProfileState();
+		public ProfileState getProfileState() {return profileState;}
+		/** The record whose pending and sent state the fire-support screen reads. */
+		public DBRecord getSettings() {return record;}
+		/** The profile frame, whose payload holds the profile's text fields. */
+		public Frame getSite() {return frame;}
+		public Frame getTextInfo() {return frame;}
+		public FixPosition getSpeedSource() {return navigation;}
 }

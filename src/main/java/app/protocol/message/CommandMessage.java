@@ -409,7 +409,7 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 			msg = msg.substring(0, 255);
 		block[0] = msg.length();
 		encoding = voiceCall ? 1
-				: LifeRingApplication.getInstance().getTextEncoding().ordinal();
+				: LifeRingApplication.getInstance().getEncodingMode().ordinal();
 		block[1] = encoding;
 		binary = ByteCodec.concat(binary, ByteCodec.packBits(block, new int[] { 9, 2, 21 }));
 

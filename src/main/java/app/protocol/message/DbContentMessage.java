@@ -624,7 +624,7 @@ public class DbContentMessage extends BaseMessage implements Message2 {
                                (this.content != null ? this.content.length() : 0),  // Number of Characters in Content
                                0, // Spare
                                0, // Spare
-                               LifeRingApplication.getInstance().getCurrentServer().ordinal() };          // Encoding
+                               LifeRingApplication.getInstance().getEncodingMode().ordinal() };          // Encoding
     int[] widths = new int[] { 16, 10, 3, 1, 2 };
 
     byte[] header = ByteCodec.packFields(fields, widths);

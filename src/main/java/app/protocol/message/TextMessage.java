@@ -351,7 +351,7 @@ public class TextMessage extends BaseMessage implements Message2
 
         int fieldOffsets2[] = { 2, 11, 19 };
         values = new int[] { 0, 0, 0 };
-        values[0] = LifeRingApplication.getInstance().getTextEncoding().ordinal();
+        values[0] = LifeRingApplication.getInstance().getEncodingMode().ordinal();
         if(this.getTimestampValue() != 0)
         {
             values[2] = (int) this.getTimestampValue();
