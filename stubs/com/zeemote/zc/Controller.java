@@ -1,83 +1,44 @@
-// Stand-in for the Zeemote controller SDK (com.zeemote.zc), which is not served: only the members the program calls.
+/*
+ * Stand-in for the Zeemote controller SDK (com.zeemote.zc, proprietary, not published): only the
+ * members the app calls. No controller hardware is reached, so nothing connects; the joystick
+ * adapter turns joystick events into button events as the app expects.
+ */
 package com.zeemote.zc;
 
-import com.zeemote.zc.event.BatteryEvent;
-import com.zeemote.zc.event.ButtonEvent;
-import com.zeemote.zc.event.ControllerEvent;
 import com.zeemote.zc.event.DisconnectEvent;
 import com.zeemote.zc.event.IButtonListener;
 import com.zeemote.zc.event.IJoystickListener;
 import com.zeemote.zc.event.IStatusListener;
-import com.zeemote.zc.event.JoystickEvent;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * One controller. Without a device nothing arrives; connect(), the button and joystick methods and
- * battery() deliver what a device would send, to the registered listeners.
- */
 public class Controller {
-	private final int id;
-	private final int type;
-	private boolean connected;
-	private final CopyOnWriteArrayList<IButtonListener> buttonListeners = new CopyOnWriteArrayList<IButtonListener>();
-	private final CopyOnWriteArrayList<IJoystickListener> joystickListeners = new CopyOnWriteArrayList<IJoystickListener>();
-	private final CopyOnWriteArrayList<IStatusListener> statusListeners = new CopyOnWriteArrayList<IStatusListener>();
 
-	public Controller(int id, int type) {
-		this.id = id;
-		this.type = type;
-	}
+    private final int id;
+    private final int type;
+    private final List<IButtonListener> buttonListeners = new CopyOnWriteArrayList<>();
+    private final List<IStatusListener> statusListeners = new CopyOnWriteArrayList<>();
+    private final List<IJoystickListener> joystickListeners = new CopyOnWriteArrayList<>();
+    private boolean connected;
 
-	public int getId() {
-		return id;
-	}
+    public Controller(int id, int type) {
+        this.id = id;
+        this.type = type;
+    }
 
-	public int getType() {
-		return type;
-	}
+    public int getId() { return id; }
+    public int getType() { return type; }
+    public boolean isConnected() { return connected; }
 
-	public boolean isConnected() {
-		return connected;
-	}
+    public void addButtonListener(IButtonListener l) { buttonListeners.add(l); }
+    public void addStatusListener(IStatusListener l) { statusListeners.add(l); }
+    public void addJoystickListener(IJoystickListener l) { joystickListeners.add(l); }
 
-	public void addButtonListener(IButtonListener l) {
-		buttonListeners.add(l);
-	}
-
-	public void addJoystickListener(IJoystickListener l) {
-		joystickListeners.add(l);
-	}
-
-	public void addStatusListener(IStatusListener l) {
-		statusListeners.add(l);
-	}
-
-	public void connect() {
-		connected = true;
-		for (IStatusListener l : statusListeners) l.connected(new ControllerEvent(this));
-	}
-
-	public void disconnect() throws IOException {
-		if (!connected) return;
-		connected = false;
-		for (IStatusListener l : statusListeners) l.disconnected(new DisconnectEvent(this));
-	}
-
-	public void pressButton(int buttonId) {
-		for (IButtonListener l : buttonListeners) l.buttonPressed(new ButtonEvent(this, buttonId, 0));
-	}
-
-	public void releaseButton(int buttonId) {
-		for (IButtonListener l : buttonListeners) l.buttonReleased(new ButtonEvent(this, buttonId, 0));
-	}
-
-	public void moveJoystick(int x, int y) {
-		for (IJoystickListener l : joystickListeners) l.joystickMoved(new JoystickEvent(this, x, y));
-	}
-
-	public void battery(int level) {
-		for (IStatusListener l : statusListeners) l.batteryUpdate(new BatteryEvent(this, level));
-	}
+    public void disconnect() throws IOException {
+        if (!connected) return;
+        connected = false;
+        for (IStatusListener l : statusListeners) l.disconnected(new DisconnectEvent(this));
+    }
 }

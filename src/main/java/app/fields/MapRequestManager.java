@@ -217,6 +217,15 @@ public class MapRequestManager {
 		requestTilesForArea(zoom, boundingBox, false, false, -1);
 	}
 	
+	public void requestTiles(int zoom, BoundingBoxE6 boundingBox, Boolean getAvailableOnly, Boolean downloadKeepExisting, int selectedMenuId) {
+		requestTilesForArea(zoom, boundingBox, getAvailableOnly, downloadKeepExisting, selectedMenuId);
+	}
+
+	/** The three numbers of a tile key such as "10/512/384", as parseTileName reads them. */
+	public static int[] parseTileKey(String tileKey) {
+		return parseTileName(tileKey);
+	}
+
 	public void requestTilesWithAvailability(int zoom, BoundingBoxE6 boundingBox, Boolean getAvailableOnly) {
 		requestTilesForArea(zoom, boundingBox, getAvailableOnly, false, -1);
 	}

@@ -919,6 +919,43 @@ public class MessageProcessor {
         sendAlert(targetId, alertEntry, true);
     }
 
+    public void send(String targetId, AlertEntry alertEntry) {
+        sendAlert(targetId, alertEntry);
+    }
+
+    public void send(String targetId, AlertEntry alertEntry, boolean packageForRemote) {
+        sendAlert(targetId, alertEntry, packageForRemote);
+    }
+
+    public void sendAlert(String remoteFingerprint, int alertCode, String postedBy) {
+        sendAlertCode(remoteFingerprint, alertCode, postedBy);
+    }
+
+    /** The chat screen sends its typed text here; it has shown the line itself. */
+    public void sendTo(String chatText) {
+        sendChatMessage(chatText, false);
+    }
+
+    /**
+     * Sends the named command (such as ERASEDWG) with its number to the target, or with the
+     * default recipients when the target is null.
+     */
+    public void sendCommand(String commandName, int number, UpperKey targetId) {
+        CommandMessage commandMessage = new CommandMessage();
+        commandMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
+        commandMessage.setCommand(commandName);
+        commandMessage.setNumber(number);
+        sendWithDefaults(commandMessage, targetId);
+    }
+
+    public UpperKey getUpperKey(String value) {
+        return new UpperKey(value);
+    }
+
+    public int nextMessageId(boolean ignored) {
+        return nextId();
+    }
+
     public void sendAlert(String targetId, AlertEntry alertEntry,
                           boolean packageForRemote) {
         if (targetId == null || targetId.length() <= 0) {

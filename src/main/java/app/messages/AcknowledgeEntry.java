@@ -58,13 +58,13 @@ public class AcknowledgeEntry{
 	 */
 	public AcknowledgeEntry(Message2 message, String phoneStr, ShortString ipAddr) {
 				
-		if(message != null && message.getFieldList().getAddress() != null && phoneStr != null){
+		if(message != null && message.getHeader().getAddress() != null && phoneStr != null){
 		
 		setMessage(message);
 		setIpAddress(ipAddr);
-		setPhoneNumber(message.getFieldList().getPhoneNumber());
+		setPhoneNumber(message.getHeader().getPhoneNumber());
 		
-		trackAddress(message.getFieldList().getAddress().getValue());
+		trackAddress(message.getHeader().getAddress().getValue());
 		trackAddress(phoneStr);
 		
 		setSentTime(LifeRingApplication.getInstance().getCurrentTime());}

@@ -381,7 +381,7 @@ public class AlertBook
                 NamedRef rec = itr.next();
                 if (rec != null && rec.name == "Sent" && (LifeRingApplication.getInstance().getCurrentTime() - rec.target.getTimestamp()) > 60000)
                 {
-                    LifeRingApplication.getInstance().getMessageSender().send("TALERT", rec.target, false);
+                    LifeRingApplication.getInstance().getMessageProcessor().sendAlert("TALERT", rec.target, false);
                 }
             }	        
 	    }

@@ -155,4 +155,25 @@ public class AppPreferences {
 	public synchronized boolean isActive() {return active;}
 	/** The transfer header: the own unit's address. */
 	public static ShortText getHeader() {return new ShortText(getOwnTrack().getAddress().getValue());}
+
+	/** The own user as the screens read it: id, name and call sign of the own track. */
+	public static class Account {
+		public String getUserId() {return getOwnTrack().getKey().getValue();}
+		public String getId() {return getUserId();}
+		public String getName() {return getOwnTrack().getName().getValue();}
+		public String getUserName() {return getName();}
+		public String getCallSign() {return getOwnTrack().getCallSign().getValue();}
+	}
+
+	private final Account account = new Account();
+	public Account getAccount() {return account;}
+	public Account getUser() {return account;}
+	public Account getSession() {return account;}
+	public Account getProfile() {return account;}
+	public Account getIdentity() {return account;}
+	public Account getStationInfo() {return account;}
+	public Account getUserSettings() {return account;}
+	public Account getStreamInfo() {return account;}
+	/** The own track, whose current item is its profile frame. */
+	public TrackFile getCurrentSession() {return getOwnTrack();}
 }

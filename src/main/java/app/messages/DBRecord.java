@@ -1219,6 +1219,7 @@ public class DBRecord implements Serializable {
     public void setPointType(int subType) { setRecordSubType(subType); }
     public String getOrigin() { return getSender(); }
     public String getUserName() { return getSender(); }
+    public void setUserName(String user) { setSender(user); }
     public void setOwner(String owner) { setSender(owner); }
     public void setOwnerId(String owner) { setSender(owner); }
     public void setUserId(String user) { setSender(user); }

@@ -406,21 +406,21 @@ public class FileTransferQueue {
 						sendTransferStatus(transferResult, 'C','C', 'R');
 
 						if (!LifeRingApplication.getInstance().getPendingServerTransfers().isEmpty()) {
-							Iterator<DialogHelper> iterator = LifeRingApplication.getInstance().getPendingServerTransfers().iterator();
+							Iterator<PendingTransfer> iterator = LifeRingApplication.getInstance().getPendingServerTransfers().iterator();
 							while (iterator != null && iterator.hasNext()) {
-								DialogHelper dh = iterator.next();
+								PendingTransfer dh = iterator.next();
 								// Only server transfers (trailer containing "SRVRXFR") match a
 								// pending request, and only with the same trimmed file reference
 								// and the same size. Only the first match is handled.
-								if (dh != null && dh.isActive()// still active?
+								if (dh != null && !dh.isDone()// still active?
 										&& transferResult.getTrailer().getValue()
 												.contains("SRVRXFR")
-										&& dh.getRequest().getFileRef().getValue()
+										&& dh.getFileId()
 												.trim()
 												.equals(transferResult
 														.getChecksum()
 														.trim())
-										&& dh.getRequest().getFileSize() == transferResult
+										&& dh.getMessage().getTotalSize() == transferResult
 												.getSize()) { // enqueued
 																// transfer
 									//send fix

@@ -691,4 +691,24 @@ public class FreeTextMessageList {
 
         return null;
     }
+
+    // ---- the screens reach the sender and the settings file through the mailbox ----
+
+    public void sendAlert(String remoteFingerprint, int alertCode, String postedBy) {
+        LifeRingApplication.getInstance().getMessageProcessor().sendAlertCode(remoteFingerprint, alertCode, postedBy);
+    }
+
+    public void sendAlert(String targetId, AlertEntry alertEntry) {
+        LifeRingApplication.getInstance().getMessageProcessor().sendAlert(targetId, alertEntry);
+    }
+
+    /** Sends typed chat text; the chat screen shows the line itself. */
+    public void sendTo(String chatText) {
+        LifeRingApplication.getInstance().getMessageProcessor().sendTo(chatText);
+    }
+
+    /** Writes the user loc-init file, which holds the groups and settings. */
+    public void save() {
+        LifeRingApplication.getInstance().getConfig().saveLocInit();
+    }
 }

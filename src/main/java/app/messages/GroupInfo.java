@@ -110,8 +110,8 @@ public class GroupInfo {
     public GroupInfo(GroupResponse info) {
         try {
             if (info.getLayout() == 2) {
-                setIdentity(info.getInfo().nickname);
-                setIdentity(info.getInfo().memberId);
+                setIdentity(info.getInfo().leaderName);
+                setIdentity(info.getInfo().leaderId.getValue());
                 setType(2);
                 setPinned(false);
                 setSequence(0);
@@ -492,4 +492,9 @@ public class GroupInfo {
     public boolean isSynced() {return synced;}
     public void setTracking(boolean tracking) {this.tracking = tracking;}
     public boolean isTracking() {return tracking;}
+
+    /** The owner is kept as the group's phone (the owner's key). */
+    public void setOwner(TrackFile owner) {setPhone(owner == null ? null : owner.getKey());}
+    /** A group may be called (push-to-talk) unless it is read-only. */
+    public boolean hasCallRights() {return !readOnly;}
 }

@@ -55,6 +55,18 @@ public class GroupManager {
 		if (group.getIdentity() != null) invites.remove(key(group.getIdentity().getText()));
 	}
 
+	/** Removes the group of that name and owner phone and writes the groups file. */
+	public void removeGroup(String groupName, String phone) {
+		book.deleteGroup(groupName, phone);
+		book.saveGroups();
+	}
+
+	/** Writes the groups file and asks the server for the groups again (group admin action 0). */
+	public void sync() {
+		book.saveGroups();
+		com.lornevex.android.apps.lifering.LifeRingApplication.getInstance().getMessageProcessor().sendGroupAdmin(0, 0, 0, null, null);
+	}
+
 	private static String key(String groupName) {
 		return groupName == null ? "" : groupName.trim().toLowerCase();
 	}

@@ -4108,6 +4108,9 @@ public class LocationInit {
 	public void setMaxFileSize(long value) {setMaxTransferSize(value);}
 
 	public AppFlavor getAppFlavor() {return getFlavor();}
+	/** The flavor and the role decide the look of the boards (plain font for lite distress clients). */
+	public AppFlavor getBoardAppearance() {return getFlavor();}
+	public UserRole getDialogTypeface() {return getUserRole();}
 	public AppFlavor getDeploymentMode() {return getFlavor();}
 	public UserRole getRole() {return getUserRole();}
 	public VoiceBackend getVoiceBackend() {return getPttProtocol();}
@@ -4620,4 +4623,15 @@ public class LocationInit {
 	private final ArrayList<String> pinnedNetworks = new ArrayList<>();
 	public ArrayList<String> getPinnedNetworks() {return pinnedNetworks;}
 	public ArrayList<String> toSelectionList(String[] values) {return toList(values);}
+	/** The base options followed by one (key, code) option per selected code, as selectEntries. */
+	public ArrayList<NamePair> filterByType(String key, ArrayList<String> codes, ArrayList<NamePair> base) {return selectEntries(key, selectEntries(codes), base);}
+	/** The unit name the records of this handset carry. */
+	public TruncatedText2 getDistressLog() {return getLocationName();}
+	public TruncatedText2 getUserName() {return getLocationName();}
+	/** The own address, which names the inviter of a group invitation. */
+	public UpperKey getOwnIdentity() {return getPrimaryAddress();}
+	/** The server the geodata service is reached at. */
+	public String getSettings() {return getServerUrl();}
+	/** The map type as set, such as "OS;" or "2;" (getMapType gives its number). */
+	public String getMapTypeText() {return mapTypeText;}
 }

@@ -84,4 +84,9 @@ public class ServerDefinition {
 	public void setPriority(int priority) {this.priority = priority;}
 	public int getType() {return toProtocolCode(host);}
 	public String getPort() {return String.valueOf(priority);}
+	/** Field index of the line form (0 name ... 6 port), "" when out of range. */
+	public String getPath(int index) {
+		String[] f = serialize().split(",", -1);
+		return (index >= 0 && index < f.length) ? f[index] : "";
+	}
 }

@@ -251,7 +251,7 @@ public class SessionManager {
 
 	/** The sender's track with that number, made and added when it is not known yet. */
 	private TrackFile trackOf(Message2 message, int trackNumber) {
-		UpperKey sender = message.getFieldList().getAddress();
+		UpperKey sender = message.getHeader().getAddress();
 		TrackFile t = find(sender, trackNumber);
 		if (t == null) {
 			t = new TrackFile();
@@ -394,7 +394,7 @@ public class SessionManager {
 		if (!(packet.getPayload() instanceof AttachmentMessage)) return;
 		AttachmentMessage m = (AttachmentMessage) packet.getPayload();
 		LifeRingApplication.getInstance().getMessageProcessor().sendTrackUpdate(getOwnTrack(),
-				m.getFieldList().getAddress(), m.getAttachmentTypeChar(), false, false);
+				m.getHeader().getAddress(), m.getAttachmentTypeChar(), false, false);
 	}
 
 	/** Vital signs of a unit, kept in its track's frame. */
@@ -417,7 +417,7 @@ public class SessionManager {
 	public synchronized void onPointer(Packet packet) {
 		if (!(packet.getPayload() instanceof PointerMessage)) return;
 		PointerMessage m = (PointerMessage) packet.getPayload();
-		pointers.put(m.getFieldList().getAddress().getValue(), m);
+		pointers.put(m.getHeader().getAddress().getValue(), m);
 	}
 
 	public synchronized PointerMessage getPointer(UpperKey sender) {return pointers.get(sender.getValue());}
@@ -459,7 +459,7 @@ public class SessionManager {
 
 	/** A voice call from the command's sender starts: its track shows push-to-talk active. */
 	public synchronized void startCall(CommandMessage command) {
-		callTarget = new UpperKey(command.getFieldList().getAddress().getValue());
+		callTarget = new UpperKey(command.getHeader().getAddress().getValue());
 	}
 
 	public synchronized UpperKey getCallTarget() {return callTarget;}
@@ -563,5 +563,56 @@ public class SessionManager {
 	public int addSession(double latitude, double longitude, AppConstants.AffiliationType affiliation,
 			AppConstants.TrackType type, String name) {
 		return createTrack(latitude, longitude, affiliation, type, name, null, true);
+	}
+
+	public TrackFile findTrack(UpperKey key, int trackNumber) {return find(key, trackNumber);}
+
+	public int addTrack(double latitude, double longitude, AppConstants.AffiliationType affiliation,
+			AppConstants.TrackType type, String name) {
+		return addSession(latitude, longitude, affiliation, type, name);
+	}
+
+	public int addTrack(double latitude, double longitude, AppConstants.AffiliationType affiliation,
+			AppConstants.TrackType type, String name, String detail, boolean local, boolean persistent) {
+		return createTrack(latitude, longitude, affiliation, type, name, detail, local, persistent);
+	}
+
+	/** A track dragged on the map moves to the new position. */
+	public void moveTrack(TrackFile track, double latitude, double longitude) {
+		if (track == null) return;
+		track.setLatitude(latitude);
+		track.setLongitude(longitude);
+		track.setChanged(true);
+		touched(track);
+	}
+
+	/** The position the user sets while GPS is denied stands for the own position. */
+	public void setGpsDeniedLocation(android.location.Location location) {recordLocation(location);}
+
+	/** Asks every unit for its tracks. */
+	public void ping() {requestTracks(new UpperKey("*"));}
+
+	/** The track's cached picture, scaled down to fit width x height; null when there is none. */
+	public android.graphics.drawable.Drawable getPicture(TrackFile track, int width, int height) {
+		if (track == null) return null;
+		String path = track.getDetails().getPhotoPath();
+		if (path == null || path.length() == 0 || !new java.io.File(path).isFile()) return null;
+		android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		android.graphics.BitmapFactory.decodeFile(path, bounds);
+		android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
+		opts.inSampleSize = 1;
+		while (width > 0 && height > 0 && (bounds.outWidth / (opts.inSampleSize * 2) >= width
+				|| bounds.outHeight / (opts.inSampleSize * 2) >= height)) {
+			opts.inSampleSize *= 2;
+		}
+		android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(path, opts);
+		return bitmap == null ? null
+				: new android.graphics.drawable.BitmapDrawable(LifeRingApplication.getInstance().getResources(), bitmap);
+	}
+
+	/** The site's image, scaled down to fit width x height; null when there is none. */
+	public android.graphics.drawable.Drawable loadSiteImage(TrackFile track, int width, int height) {
+		return getPicture(track, width, height);
 	}
 }

@@ -567,6 +567,14 @@ public class StatusReporter {
 	public void recordReceive(char status) {setRelayStatus(status);}
 	public void recordTransmit(char status) {setExtraStatus(status);}
 
+	// ---- file transfers reached through the status line go to the file transfer queue ----
+	public boolean addTransfer(app.transfer.Transfer transfer) {return app.getFileTransferQueue().addTransfer(transfer);}
+	public boolean enqueue(app.transfer.Transfer transfer) {return app.getFileTransferQueue().add(transfer);}
+	public void refresh() {app.getFileTransferQueue().refresh();}
+	public void updateTransferState(app.transfer.Transfer transfer, char status, char reason, char error) {
+		app.getFileTransferQueue().updateTransferState(transfer, status, reason, error);
+	}
+
 	public char getLaserTag() {
 		return FieldParser.safeChar(laserTag);
 	}

@@ -355,4 +355,7 @@ public class TrackFile {
 
 	/** The track's details, under the name the menu screens read them by. */
 	public TrackDetails getData() {return details;}
+
+	/** The profile frame of the track (its payload holds the profile's text fields). */
+	public Frame getCurrentItem() {return details.getFrame();}
 }

@@ -377,7 +377,7 @@ public class TrackSpecific {
         }
 
         // Always overwritten with whatever the message returns, null included.
-        headerText = m.getHeader();
+        headerText = m.getHeaderText();
         footerText = m.getFooter();
     }
     /**
@@ -841,4 +841,9 @@ public class TrackSpecific {
     }
     public void setUpdated(boolean updated) {this.updated = updated;}
     public boolean isUpdated() {return updated;}
+
+    /** The orbit of a space track, null when the track has no space record. */
+    public SatelliteInfo getSatelliteInfo() {return spaceData == null ? null : new SatelliteInfo(spaceData);}
+    public void setDimension(AppConstants.TrackType type) {setTrackType(type);}
+    public void setKey(AppConstants.StrengthLevel level) {setStrength(level);}
 }

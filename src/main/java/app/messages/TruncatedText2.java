@@ -65,4 +65,8 @@ public class TruncatedText2 {
                         this.getText().length() > 0 &&
                         this.getText().equals(((TruncatedText2) object).getText()));
     }
+
+    public String getValue() {
+        return getText();
+    }
 }

@@ -162,6 +162,15 @@ public class UserLog {
 		return logEntryToLevel(priority, tag, text, type);
 	}
 
+	public TimedEntry logEntry(char priority, String tag, String text, int type) {
+		return logEntryToLevel(priority, tag, text, type);
+	}
+
+	/** A user action, as a normal ('N') entry at the default level. */
+	public TimedEntry logEvent(String text) {
+		return logEntry('N', AppConstants.appTag, text);
+	}
+
 	/** A notice for the user's log, at the default level. */
 	public TimedEntry postNotice(char priority, String tag, String text) {
 		return logEntry(priority, tag, text);

@@ -34,7 +34,7 @@ public class BinaryFrameTest {
 
 	/** Text body in, bytes out, bytes back in: the text form comes out as it went in. */
 	private static void assertTextSurvivesBytes(Message2 fromText, Message2 fromBytes) {
-		fromBytes.setContext(binaryHead());
+		fromBytes.setHeader(binaryHead());
 		assertEquals(fromText.getSummary(), fromBytes.getSummary());
 	}
 

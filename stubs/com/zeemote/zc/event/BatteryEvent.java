@@ -1,17 +1,12 @@
-// Stand-in for the Zeemote controller SDK (com.zeemote.zc), which is not served: only the members the program calls.
+/*
+ * Stand-in for the Zeemote controller SDK (com.zeemote.zc, proprietary, not published): only the
+ * members the app calls. No controller hardware is reached, so nothing connects; the joystick
+ * adapter turns joystick events into button events as the app expects.
+ */
 package com.zeemote.zc.event;
 
-import com.zeemote.zc.Controller;
-
 public class BatteryEvent extends ControllerEvent {
-	private final int level;
-
-	public BatteryEvent(Controller controller, int level) {
-		super(controller);
-		this.level = level;
-	}
-
-	public int getLevel() {
-		return level;
-	}
+    private final int level;
+    public BatteryEvent(Object source, int level) { super(source); this.level = level; }
+    public int getLevel() { return level; }
 }

@@ -1,16 +1,12 @@
-// Stand-in for the Zeemote controller SDK (com.zeemote.zc), which is not served: only the members the program calls.
+/*
+ * Stand-in for the Zeemote controller SDK (com.zeemote.zc, proprietary, not published): only the
+ * members the app calls. No controller hardware is reached, so nothing connects; the joystick
+ * adapter turns joystick events into button events as the app expects.
+ */
 package com.zeemote.zc.event;
 
-import com.zeemote.zc.Controller;
-
 public class ControllerEvent {
-	private final Controller controller;
-
-	public ControllerEvent(Controller controller) {
-		this.controller = controller;
-	}
-
-	public Controller getController() {
-		return controller;
-	}
+    private final Object source;
+    public ControllerEvent(Object source) { this.source = source; }
+    public Object getSource() { return source; }
 }

@@ -1,7 +1,11 @@
-// Stand-in for the Zeemote controller SDK (com.zeemote.zc), which is not served: only the members the program calls.
+/*
+ * Stand-in for the Zeemote controller SDK (com.zeemote.zc, proprietary, not published): only the
+ * members the app calls. No controller hardware is reached, so nothing connects; the joystick
+ * adapter turns joystick events into button events as the app expects.
+ */
 package com.zeemote.zc.event;
 
 public interface IButtonListener {
-	void buttonPressed(ButtonEvent evt);
-	void buttonReleased(ButtonEvent evt);
+    void buttonPressed(ButtonEvent event);
+    void buttonReleased(ButtonEvent event);
 }

@@ -256,7 +256,7 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
         this.extraField = new ShortString(header);
     }
 
-    public String getHeader() {
+    public String getHeaderText() {
         return header;
     }
 

@@ -88,7 +88,7 @@ public class BaseMessage implements Message2
     }
 
     @Override
-    public void setContext(MessageHeader context)
+    public void setHeader(MessageHeader context)
     {
         this.context = context;
     }
@@ -138,7 +138,7 @@ public class BaseMessage implements Message2
     }
 
     @Override
-    public MessageHeader getFieldList()
+    public MessageHeader getHeader()
     {
         return this.context;
     }
@@ -186,6 +186,23 @@ public class BaseMessage implements Message2
     public MsgType getOriginalType()
     {
         return this.originalType;
+    }
+
+    // The dispatcher's names: the raw type is the type as received, an acknowledgement is asked
+    // for by the header flag, and the id it acknowledges is the message id.
+    public MsgType getRawType()
+    {
+        return getOriginalType();
+    }
+
+    public boolean isAckRequested()
+    {
+        return isValid();
+    }
+
+    public long getMessageId()
+    {
+        return getId();
     }
 
     public boolean isValid()

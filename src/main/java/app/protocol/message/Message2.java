@@ -13,9 +13,9 @@ public interface Message2
 
     int getLength();
 
-    void setContext(MessageHeader context);
+    void setHeader(MessageHeader context);
 
-    MessageHeader getFieldList();
+    MessageHeader getHeader();
 
     boolean isComplete();
 

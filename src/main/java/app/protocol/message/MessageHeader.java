@@ -7,6 +7,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
 import java.util.List;
 
 import app.fields.FieldParser;
+import app.messages.ShortString;
 import app.messages.UpperKey;
 
 /**
@@ -26,6 +27,7 @@ public class MessageHeader {
 	private long		sequence;
 	private long		count;
 	private char		flag;
+	private long		sentTime;
 
 	public MessageHeader() {
 	}
@@ -209,4 +211,32 @@ public class MessageHeader {
 	public boolean isFlagSet() {
 		return flag == '1' ? true : false;
 	}
+
+	// The envelope names the dispatcher and the link code use for the same fields.
+
+	public void setTime(long time) { setTimestamp(time); }
+
+	public long getTime() { return getTimestamp(); }
+
+	public long getId() { return getTimestamp(); }
+
+	public long getMessageId() { return getSequence(); }
+
+	/** When the envelope was handed to the link. */
+	public void setSentTime(long time) { this.sentTime = time; }
+
+	public void setSource(String text) { setAddressText(text); }
+
+	public UpperKey getSender() { return getAddress(); }
+
+	public UpperKey getSenderAddress() { return getAddress(); }
+
+	/** The address as the acknowledgement pool keys it; null without an address. */
+	public ShortString getPhoneNumber() { return address == null ? null : new ShortString(address.getValue()); }
+
+	public void setEncoded(boolean encoded) { setFlagBool(encoded); }
+
+	public boolean isTracked() { return isFlagSet(); }
+
+	public boolean isUrgent() { return isFlagSet(); }
 }

@@ -64,7 +64,7 @@ public class OverlayMessage extends BaseMessage implements Message2 {
 		this.messageType = MessageProtocol.MsgType.MSG_OVERLAY;
 
 		setEnabled(false);
-		setContext(LifeRingApplication.getInstance().callButton().create(true));
+		setHeader(LifeRingApplication.getInstance().getMessageProcessor().buildEnvelope(true));
 	}
 	
 	/**

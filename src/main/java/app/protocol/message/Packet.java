@@ -273,7 +273,7 @@ public class Packet
         if (payload != null)
         {
             // The header is handed to the payload only after its body constructor has run.
-            payload.setContext(agis);
+            payload.setHeader(agis);
             if (payload.getCode() == MessageProtocol.MsgType.MSG_UNKNOWN)
             {
                 Log.d(TAG, String.format("%s - msgtype not set for binary message [%d]", CLASS_NAME, code));
@@ -437,14 +437,14 @@ public class Packet
     }
 
     /**
-     * Requires a non-null payload, because getFieldList() is called on it unconditionally. The
+     * Requires a non-null payload, because getHeader() is called on it unconditionally. The
      * layout is the 24-byte header that MessageHeader(byte[]) reads: a 32 bit header word, the
      * 4 byte target id (the payload's timestamp) and the address number in a 16 byte field.
      */
     public byte[] toBytes()
     {
 
-        MessageHeader agis = payload.getFieldList();
+        MessageHeader agis = payload.getHeader();
         byte[] ret = new byte[0];
 
         // bit widths of the packed header word

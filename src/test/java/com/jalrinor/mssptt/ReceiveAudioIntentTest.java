@@ -60,7 +60,7 @@ public class ReceiveAudioIntentTest {
 	}
 
 	@Test
-	public void plugginInAHeadsetTurnsTheSpeakerOffAndUnpluggingRestoresTheChoice() {
+	public void pluggingInAHeadsetTurnsTheSpeakerOffAndUnpluggingRestoresTheChoice() {
 		PttActivity activity = Robolectric.buildActivity(PttActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		PttActivity.speakerOn = true;

@@ -1,26 +1,26 @@
-// Stand-in for the Zeemote controller SDK (com.zeemote.zc), which is not served: only the members the program calls.
+/*
+ * Stand-in for the Zeemote controller SDK (com.zeemote.zc, proprietary, not published): only the
+ * members the app calls. No controller hardware is reached, so nothing connects; the joystick
+ * adapter turns joystick events into button events as the app expects.
+ */
 package com.zeemote.zc.ui.android;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zeemote.zc.Controller;
 
-/** The pairing screen: with no controller device it finds nothing and leaves the controller unconnected. */
 public class ControllerAndroidUi {
-	private final Context context;
-	private final Controller controller;
-	private boolean started;
+    private final Context context;
+    private final Controller controller;
 
-	public ControllerAndroidUi(Context context, Controller controller) {
-		this.context = context;
-		this.controller = controller;
-	}
+    public ControllerAndroidUi(Context context, Controller controller) {
+        this.context = context;
+        this.controller = controller;
+    }
 
-	public void startConnectionProcess() {
-		started = true;
-	}
-
-	public boolean isStarted() {
-		return started;
-	}
+    /** Would search for and pair a controller; with no controller hardware it only logs. */
+    public void startConnectionProcess() {
+        Log.i("ControllerAndroidUi", "no Zeemote controller available for controller " + controller.getId());
+    }
 }

@@ -197,7 +197,7 @@ public class GroupArchiveDao extends Dao {
 	
 	public void importGroupArchiveTable(File folder) throws ArchiveDoesNotExistException, GroupAlreadyHasArchiveException, GroupDoesNotExistException, IOException, SQLException  {
 		logger.info("Importing " + GROUP_ARCHIVE_TABLE_CSV);
-		insertGroupArchiveCsv(new BufferedReader(new FileReader(folder.toString() + "\\" + GROUP_ARCHIVE_TABLE_CSV)));
+		insertGroupArchiveCsv(new BufferedReader(new FileReader(new File(folder, GROUP_ARCHIVE_TABLE_CSV))));
 	}	
 
 	/**

@@ -266,8 +266,7 @@ public class GroupMemberDao extends Dao {
 
     public void importGroupMemberTable(File folder) throws GroupAlreadyHasMemberException, GroupDoesNotExistException, UserDoesNotExistException, IOException, SQLException {
         logger.info("Importing "+GROUP_MEMBER_TABLE_CSV);
-        // The path is joined with a backslash, so this form expects Windows-style separators.
-        insertGroupMemberCsv(new BufferedReader(new FileReader(folder.toString()+"\\"+GROUP_MEMBER_TABLE_CSV)));
+        insertGroupMemberCsv(new BufferedReader(new FileReader(new File(folder, GROUP_MEMBER_TABLE_CSV))));
     }
 
     public void insertGroupMemberCsv(BufferedReader reader) throws GroupAlreadyHasMemberException, GroupDoesNotExistException, UserDoesNotExistException, IOException, SQLException {

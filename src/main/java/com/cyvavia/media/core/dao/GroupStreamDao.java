@@ -249,7 +249,7 @@ public class GroupStreamDao extends Dao {
 	public void importGroupStreamTable(final File importDirectory) throws GroupAlreadyHasStreamException, GroupDoesNotExistException,
 			StreamDoesNotExistException, IOException, SQLException{
 		logger.info("Importing " + GROUP_STREAM_TABLE_CSV);
-		BufferedReader reader = new BufferedReader(new FileReader(importDirectory.toString() + "\\" + GROUP_STREAM_TABLE_CSV));
+		BufferedReader reader = new BufferedReader(new FileReader(new File(importDirectory, GROUP_STREAM_TABLE_CSV)));
 		insertGroupStreamCsv(reader);
 	}
 

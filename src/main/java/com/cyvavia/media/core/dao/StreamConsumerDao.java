@@ -356,8 +356,7 @@ public class StreamConsumerDao extends Dao {
     {
         logger.info( "Importing " + STREAM_CONSUMER_TABLE_CSV );
         
-        final String path = folder.toString()
-                + "\\" + STREAM_CONSUMER_TABLE_CSV;
+        final String path = new File(folder, STREAM_CONSUMER_TABLE_CSV).getPath();
         final BufferedReader reader = new BufferedReader( new FileReader( path ) );
 
         insertStreamConsumerCsv(reader);

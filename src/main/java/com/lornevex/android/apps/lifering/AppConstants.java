@@ -49,6 +49,14 @@ public class AppConstants {
 		new File(appDir, "init");
 	}
 	public static final File logsDir = new File(appDir, "logs");
+	/** Files copied out of the assets, and generated symbol images under symbol_gen. */
+	public static final File dataDir = new File(appDir, "data");
+	/** Cached map icons, one PNG per icon name. */
+	public static final File ICON_DIR = new File(appDir, "icons");
+	/** A stream reported above this elevation in metres (about 1000 ft) is an air track. */
+	public static final Double AIR_ALTITUDE_THRESHOLD = 300.0;
+	/** IFF mode 4 replies, by the index a track report carries. */
+	public static final String[] interrogationResponses = {"NO REPLY", "VALID", "INVALID"};
 	public static final Double defaultRange = 50.0;
 	/**
 	 * Only five of the eight MediaType values have their own code. SATELLITE, WEATHER and RASTER

@@ -1,5 +1,6 @@
 package com.lornevex.android.apps.lifering;
 
+import app.messages.GroupManager;
 import app.license.AccountStore;
 import app.messages.SessionManager;
 import uk.vallaren.connect.type.MessageStatus;
@@ -315,7 +316,6 @@ import java.util.ConcurrentModificationException;
 import app.messages.FilePath;
 import app.protocol.message.types.MessageType;
 import app.maps.MapSettings;
-import app.events.ListenerRegistry;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -874,8 +874,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     private boolean[] tileSourceFlags;
     private FreeTextMessageList freeTextMessageList;
     private ImageView testImage;
+    private Connection2 audioEncoderConnection2;
     private ServerDefinitionStore serverDefinitionStore;
-    private ListenerRegistry listenerRegistry = new ListenerRegistry();
     public int retryCount3;
     private String group;
     private boolean isLoggedIn;
@@ -9696,12 +9696,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void setConnection(Connection2 connection) {
-        this.connection2 = connection;
+        this.audioEncoderConnection2 = connection;
     }
 
 
-    public void setListenerRegistry(ListenerRegistry registry) {
-        this.listenerRegistry = registry;
+    public void setListenerRegistry(Connection2 registry) {
+        this.connection2 = registry;
     }
 
 
@@ -15028,6 +15028,64 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	void refreshTimers() {
 		refreshNavbarTimer();
+	}
+
+	void startTileDownloads() {
+		startNextTileDownload();
+	}
+
+	void closeSocket() {
+		closeTcpSocket();
+	}
+
+	public GroupManager getGroupManager() {
+		return GroupManager.getInstance();
+	}
+
+	public ClientModel getClientModel() {
+		return getMediaModel();
+	}
+
+	// ---- objects the callers reach under other names; each is the one object that does that work ----
+
+	public FileTransferQueue getMapTransferQueue() {
+		return getFileTransferQueue();
+	}
+
+	public Connection2 getRadioConnection() {
+		return connection2;
+	}
+
+	public Connection2 getRadioLink() {
+		return connection2;
+	}
+
+	public MapRequestManager getTileRequester() {
+		return getMapRequestManager();
+	}
+
+	public MapRequestManager getMapServer() {
+		return getMapRequestManager();
+	}
+
+	public MessageProcessor getSender() {
+		return getMessageProcessor();
+	}
+
+	public MessageProcessor getUpdateSender() {
+		return getMessageProcessor();
+	}
+
+	public MessageProcessor getIdFactory() {
+		return getMessageProcessor();
+	}
+
+	public SessionManager getFixStore() {
+		return getSessionManager();
+	}
+
+	public UserLog getEventLog() {
+		return getUserLog();
 	}
 
 	// ---- state read and written under these names by the callers ----

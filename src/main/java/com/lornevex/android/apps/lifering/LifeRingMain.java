@@ -374,6 +374,7 @@ public class LifeRingMain extends AppCompatActivity {
 
 		renderer = new OpenLayerRenderer(this);
 		mapController = new LifeRingMapController(this);
+		app.mapController = mapController;
 		voiceCallDeck = new VoiceCallDeck(this);
 		keepAwakeController = new KeepAwakeController(this);
 		keepAwakeController.updateForLayer(renderer);
@@ -449,6 +450,9 @@ public class LifeRingMain extends AppCompatActivity {
 		if (current == this) {
 			current = null;
 			app.setMainActivity(null);
+		}
+		if (app.mapController == mapController) {
+			app.mapController = null;
 		}
 		super.onDestroy();
 	}
@@ -644,7 +648,7 @@ public class LifeRingMain extends AppCompatActivity {
 	public void setNavigationEnabled(boolean enabled) {
 		if (keepAwakeController != null) {
 			if (enabled) {
-				keepAwakeController.setTrackingActive(true);
+				keepAwakeController.onLayerChanged(renderer);
 			} else {
 				keepAwakeController.onNavigationStopped();
 			}

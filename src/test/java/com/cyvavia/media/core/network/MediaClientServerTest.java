@@ -214,7 +214,6 @@ public class MediaClientServerTest {
 				return false;
 			}
 		});
-		// the producer goes LIVE, so its queue accepts the stream's samples
 		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.LIVE).build());
 		await("stream live in the producer's model", () -> {
 			try {
@@ -225,8 +224,12 @@ public class MediaClientServerTest {
 		});
 
 		byte[] bytes = {1, 2, 3, 4, 5};
-		producer.write(new StreamData(stream.getId(), 0, new Sample(1000L, 1, bytes)));
-		StreamData data = received.poll(10, TimeUnit.SECONDS);
+		// the producer's queue takes the stream's samples once the LIVE response is handled
+		StreamData data = null;
+		for (int i = 0; i < 50 && data == null; i++) {
+			producer.write(new StreamData(stream.getId(), 0, new Sample(1000L + i, 1, bytes)));
+			data = received.poll(200, TimeUnit.MILLISECONDS);
+		}
 		assertNotNull("no StreamData relayed", data);
 		assertEquals(stream.getId(), data.getStreamId());
 		assertArrayEquals(bytes, data.getSample().getBytes());

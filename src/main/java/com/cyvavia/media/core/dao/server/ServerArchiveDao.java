@@ -119,8 +119,7 @@ public class ServerArchiveDao extends ArchiveDao {
 
     public void importArchiveTable(File path) throws IOException, SQLException {
         logger.fine("Importing archive_t.csv");
-        // The file name is appended to the directory path with a backslash separator.
-        insertArchiveTableCsv(new BufferedReader(new FileReader(path.toString()+"\\archive_t.csv")));
+        insertArchiveTableCsv(new BufferedReader(new FileReader(new File(path, "archive_t.csv"))));
     }
 
     @Override

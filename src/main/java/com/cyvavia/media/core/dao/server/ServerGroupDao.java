@@ -104,8 +104,7 @@ public class ServerGroupDao extends GroupDao {
 
     public void importGroupTable(File path) throws GroupAlreadyExistsException, IOException, SQLException {
         logger.fine("Importing group_t.csv");
-        // The file name is appended to the directory path with a backslash separator.
-        insertGroupTableCsv(new BufferedReader(new FileReader(path.toString()+"\\group_t.csv")));
+        insertGroupTableCsv(new BufferedReader(new FileReader(new File(path, "group_t.csv"))));
     }
 
     @Override

@@ -126,7 +126,7 @@ public class ServerStreamDao extends StreamDao {
     public void importStreamTable(File createdDirectory)
             throws IOException, SQLException {
         logger.fine("Importing stream_t.csv");
-        insertStreamCsv(new BufferedReader(new FileReader(createdDirectory.toString() + "\\stream_t.csv")));
+        insertStreamCsv(new BufferedReader(new FileReader(new File(createdDirectory, "stream_t.csv"))));
     }
 
     public void insertStreamCsv(BufferedReader csvReader) throws IOException, SQLException {

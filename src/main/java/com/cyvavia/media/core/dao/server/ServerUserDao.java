@@ -201,7 +201,7 @@ public class ServerUserDao extends UserDao {
     public void importUserTable(File createdDirectory)
             throws UserAlreadyExistsException, IOException, SQLException {
         logger.fine("Importing user_t.csv");
-        insertUserTableCsv(new BufferedReader(new FileReader(createdDirectory.toString() + "\\user_t.csv")));
+        insertUserTableCsv(new BufferedReader(new FileReader(new File(createdDirectory, "user_t.csv"))));
     }
 
     /**

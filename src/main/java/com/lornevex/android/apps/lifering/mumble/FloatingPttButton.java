@@ -27,14 +27,13 @@ import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.ui.CircleButton;
 import com.lornevex.android.apps.lifering.ThemeSettings;
 import com.lornevex.android.apps.lifering.channels.ChannelOptions;
-import com.lornevex.android.apps.lifering.channels.ChannelSelectorPanel;
+import com.lornevex.android.apps.lifering.channels.ChannelPanel;
 import com.mimerio.jumble.JumbleService;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.messages.UpperKey;
-import vendor.sdk.core.client.session.state.SessionManager;
 
 public class FloatingPttButton implements View.OnTouchListener, View.OnClickListener {
 
@@ -88,11 +87,11 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 		if (theme.isRectangular()) {
 			moveButton.setRoundedRectBackground(dpToPx(theme.cornerRadius));
 		} else {
-			moveButton.setCircleBackground();
+			moveButton.clearRoundedRectBackground();
 		}
 		moveButton.setColor(theme.buttonColor);
 		moveButton.setColorFilter(theme.iconColor);
-		moveButton.setBorder(theme.borderColor, dpToPx(theme.isRectangular() ? 1f : 0f));
+		moveButton.setStroke(theme.borderColor, dpToPx(theme.isRectangular() ? 1f : 0f));
 		moveButton.setAlpha(0.82f);
 	}
 
@@ -100,10 +99,10 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 		if (theme.isRectangular()) {
 			pttButton.setRoundedRectBackground(dpToPx(theme.cornerRadius));
 		} else {
-			pttButton.setCircleBackground();
+			pttButton.clearRoundedRectBackground();
 		}
 		pttButton.setColor(theme.buttonColor);
-		pttButton.setBorder(theme.borderColor, dpToPx(theme.isRectangular() ? 1f : 0f));
+		pttButton.setStroke(theme.borderColor, dpToPx(theme.isRectangular() ? 1f : 0f));
 		pttButton.setImageResource(enabled ? R.drawable.lr_lucide_mic : R.drawable.lr_lucide_mic_off);
 		pttButton.setColorFilter(enabled ? theme.iconColor : theme.disabledIconColor);
 		pttButton.setAlpha(enabled ? 0.82f : theme.disabledAlpha);
@@ -150,12 +149,12 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 		if (theme.isRectangular()) {
 			callButton.setRoundedRectBackground(dpToPx(theme.cornerRadius));
 		} else {
-			callButton.setCircleBackground();
+			callButton.clearRoundedRectBackground();
 		}
 		callButton.setColor(theme.buttonColor);
 		callButton.setColorFilter(isPttTx ? theme.iconColor : theme.disabledIconColor);
 		callButton.setTextColor(isPttTx ? theme.iconColor : theme.disabledIconColor);
-		callButton.setBorder(theme.borderColor, dpToPx(theme.isRectangular() ? 1f : 0f));
+		callButton.setStroke(theme.borderColor, dpToPx(theme.isRectangular() ? 1f : 0f));
 		callButton.setAlpha(0.82f);
 		callButton.setEnabled(true);
 		String channelName = getChannelLabel(isPttTx);
@@ -199,16 +198,18 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 		return context.getString(R.string.no_ptt);
 	}
 
+	/** The Mumble channel the own user is in, or "" while not connected. */
 	private String getCurrentChannelName() {
-		String myChannelName = "";
+		AgisMumbleService service = LifeRingApplication.getInstance().mumbleService;
 		try {
-			UpperKey current = SessionManager.getInstance().getChannels().getCurrent();
-			if (current != null && current.length() > 1) {
-				myChannelName = current.getValue();
+			if (service != null && service.isConnected() && service.getSessionUser() != null
+					&& service.getSessionUser().getChannel() != null) {
+				String name = service.getSessionUser().getChannel().getName();
+				return name == null ? "" : name;
 			}
-		} catch (Exception ignored) {
+		} catch (RuntimeException ignored) {
 		}
-		return myChannelName;
+		return "";
 	}
 
 	private List<ChannelOptions.ChannelOption> buildChannelList() {
@@ -239,73 +240,66 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 		}
 		List<ChannelOptions.ChannelOption> channels = buildChannelList();
 		ThemeSettings theme = ThemeSettings.get(context);
-		LinearLayout channelPanel = new ChannelSelectorPanel(context, channels, theme, new ChannelSelectorPanel.Listener() {
+		LinearLayout channelPanel = new ChannelPanel(context, channels, theme, new ChannelPanel.PanelCallbacks() {
 					@Override
-					public boolean isPttLocked() {
-						if (app.isPttDisabled()) {
-							return true;
-						}
-						return app.mumbleService == null
-								|| app.mumbleService.isPttMuted()
-								|| app.mumbleService.isActivityHeld();
+					public boolean beginDirectTalk(String channelKey) {
+						return !app.isPttDisabled() && app.mumbleService != null
+								&& app.mumbleService.requestPttTarget(channelKey);
 					}
 
 					@Override
-					public boolean isChannelActive(String channelId) {
-						return app.mumbleService != null
-								&& app.mumbleService.isChannelActive(channelId);
-					}
-
-					@Override
-					public void onActivityReleased() {
+					public void stopTalking() {
 						if (app.mumbleService != null) {
-							app.mumbleService.releaseActivity("activity-release");
+							app.mumbleService.stopPttTarget("activity-release");
 						}
 					}
 
 					@Override
-					public void onStopRequested(String channelId) {
+					public boolean isBusy() {
+						// Locked while PTT is off or muted, call media is held or a voice target is set
+						return app.isPttDisabled() || app.mumbleService == null
+								|| app.mumbleService.isServerMuted()
+								|| app.mumbleService.isCallMediaActive()
+								|| (app.mumbleService.getVoiceTargetId() & 0x1f) > 0;
+					}
+
+					@Override
+					public boolean canDirectTalk(String channelKey) {
+						return !app.isPttDisabled() && app.mumbleService != null
+								&& app.mumbleService.canReceiveDirectPtt(channelKey);
+					}
+
+					@Override
+					public boolean isActive(String channelKey) {
+						return app.mumbleService != null && app.mumbleService.hasUser(channelKey);
+					}
+
+					@Override
+					public boolean isTransmitting() {
+						return app.mumbleService != null && app.mumbleService.isTalking();
+					}
+
+					@Override
+					public void hookUser(String channelKey) {
 						if (app.mumbleService != null) {
-							app.mumbleService.stopActivity();
+							app.mumbleService.selectTrack(channelKey);
 						}
 					}
 
 					@Override
-					public boolean isSelectionLocked() {
-						// Locked while a voice target is set
-						return isPttLocked() || (app.mumbleService != null
-								&& (app.mumbleService.getVoiceTargetId() & 0x1f) > 0);
+					public boolean playRecording(String sourceId) {
+						return app.mumbleService != null && app.mumbleService.playClip(sourceId);
 					}
 
 					@Override
-					public boolean isChannelListened(String group) {
-						return app.mumbleService != null
-								&& app.mumbleService.isChannelListened(group);
-					}
-
-					@Override
-					public boolean isChannelLinked(String channelName) {
-						return app.mumbleService != null
-								&& app.mumbleService.isChannelLinked(channelName);
-					}
-
-					@Override
-					public boolean isChannelJoined(String channelName) {
-						return app.mumbleService != null
-								&& app.mumbleService.isChannelJoined(channelName);
-					}
-
-					@Override
-					public void onChannelSelected(String channelId) {
-						if (app.mumbleService != null
-								&& app.mumbleService.joinChannel(
-										channelId)) {
-							dismissChannelSelector();
+					public void stopRecording(String sourceId) {
+						if (app.mumbleService != null) {
+							app.mumbleService.stopClipPlayback();
 						}
 					}
 
 					@Override
-					public void onPttGroupSelected(String channelName) {
+					public void selectChannel(String channelName) {
 						app.setPttGroup(channelName);
 						dismissChannelSelector();
 						refreshState();
@@ -379,7 +373,7 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 	}
 	private boolean isServiceBusy() {
 		return LifeRingApplication.getInstance().mumbleService != null
-				&& LifeRingApplication.getInstance().mumbleService.isPttMuted();
+				&& LifeRingApplication.getInstance().mumbleService.isServerMuted();
 	}
 	private boolean canTransmit() {
 		return pttButton != null && pttButton.isEnabled() && hasPttGroup()
@@ -460,7 +454,7 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 					case MotionEvent.ACTION_DOWN:
 						if (canTransmit()) {
 							showArmingStatus();
-							LifeRingApplication.getInstance().mumbleService.startTransmitting();
+							LifeRingApplication.getInstance().mumbleService.startPttFromHardware();
 						}
 						break;
 					case MotionEvent.ACTION_UP:
@@ -470,7 +464,7 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 						if (LifeRingApplication.getInstance().mumbleService != null &&
 								LifeRingApplication.getInstance().mumbleService.getConnectionState()
 										== JumbleService.ConnectionState.CONNECTED) {
-							LifeRingApplication.getInstance().mumbleService.stopTransmitting();
+							LifeRingApplication.getInstance().mumbleService.stopPttFromHardware();
 							if (event.getAction() == MotionEvent.ACTION_UP) {
 								LifeRingApplication.getInstance().vibrate(250);
 							}

@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -47,6 +48,8 @@ public class CircleButton extends ImageView {
     private float textOffsetYPixels = 0f;
     private float minTextSize = 0f;
     private float textPaddingPixels = 0f;
+    private float indicatorSize = 0f;
+    private float indicatorGap = 0f;
 
     public CircleButton(Context context) {
         super(context);
@@ -191,6 +194,13 @@ public class CircleButton extends ImageView {
     /**
      * A width of 0 or less skips drawing the border.
      */
+    /** Shows a drop-down mark of half-width size, gap pixels under the text; 0 hides it. */
+    public void setIndicatorSize(float size, float gap) {
+        this.indicatorSize = size;
+        this.indicatorGap = gap;
+        invalidate();
+    }
+
     public void setStroke(int color, float widthDp) {
         strokePaint.setColor(color);
         strokePaint.setStrokeWidth(widthDp);
@@ -274,6 +284,16 @@ public class CircleButton extends ImageView {
         // centerY.
         float textY = centerY - ((fm.ascent + fm.descent) / 2f) + textOffsetYPixels;
         canvas.drawText(text, centerX, textY, textPaint);
+        // The drop-down mark: a small downward triangle under the text, in the text colour.
+        if (indicatorSize > 0f) {
+            float top = textY + fm.descent + indicatorGap;
+            Path mark = new Path();
+            mark.moveTo(centerX - indicatorSize, top);
+            mark.lineTo(centerX + indicatorSize, top);
+            mark.lineTo(centerX, top + indicatorSize);
+            mark.close();
+            canvas.drawPath(mark, textPaint);
+        }
         // Restores the size so auto-sizing never builds up across draws.
         textPaint.setTextSize(baseTextSize);
     }

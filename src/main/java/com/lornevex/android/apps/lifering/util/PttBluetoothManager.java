@@ -190,7 +190,8 @@ public class PttBluetoothManager {
 		}
 		if (connected && pttDevice != null) {
 			try {
-				a2dp.connectSink(pttDevice);
+				// connectSink is hidden API, absent from the public interface: called by name.
+				a2dp.getClass().getMethod("connectSink", BluetoothDevice.class).invoke(a2dp, pttDevice);
 				LifeRingApplication.getInstance().startBluetoothAudio();
 				Logger2.verbose(logTag, "Socket connected.");
 				// A second start() throws IllegalThreadStateException, which the catch below logs.

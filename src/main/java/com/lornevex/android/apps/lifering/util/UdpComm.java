@@ -239,7 +239,7 @@ public class UdpComm
 
 				if (app.getSettings().isLogLevelEnabled(LogLevel.VERBOSE))
 				{
-					Logger2.d(AppConstants.appTag, String.format("\n\n%s UDP starting. IP is [%s] - Listen port is %d",
+					Logger2.debug(AppConstants.appTag, String.format("\n\n%s UDP starting. IP is [%s] - Listen port is %d",
 							UdpComm.class.getSimpleName(), ip, port));
 				}
 

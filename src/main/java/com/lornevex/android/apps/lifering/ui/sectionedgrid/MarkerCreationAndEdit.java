@@ -72,12 +72,12 @@ public class MarkerCreationAndEdit extends AppCompatActivity {
         ThemeSettings theme = ThemeSettings.from(this);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(buildTitle(theme, getString(theme.isTactical() ? R.string.marker_library_title_tactical : R.string.create_marker_title)));
-            actionBar.a(new ColorDrawable(theme.toolbarColor));
-            actionBar.d(true);
+            actionBar.setTitle(buildTitle(theme, getString(theme.isTactical() ? R.string.marker_library_title_tactical : R.string.create_marker_title)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(theme.toolbarColor));
+            actionBar.setDisplayHomeAsUpEnabled(true);
             Drawable backArrow = getResources().getDrawable(R.drawable.lr_lucide_chevron_left).mutate();
             tintDrawable(backArrow, theme.iconTint);
-            actionBar.b(backArrow);
+            actionBar.setHomeAsUpIndicator(backArrow);
         }
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(theme.toolbarColor);

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -121,7 +122,7 @@ public class SectionManager implements GridSectionListener {
      * @param items     the items to show in the group
      * @param isVisible true to show items, false otherwise
      */
-    public void addSection(String category, ArrayList<MarkerEntry> items, boolean isVisible) {
+    public void addSection(String category, List<MarkerEntry> items, boolean isVisible) {
 
         GridSection section = null;
 
