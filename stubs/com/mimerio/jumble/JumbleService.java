@@ -197,6 +197,29 @@ public class JumbleService extends Service implements IJumbleSession {
         return users;
     }
 
+    public Map<Integer, Channel> getModelChannels() {
+        return channels;
+    }
+
+    public Channel getChannel(int id) {
+        return channels.get(id);
+    }
+
+    /** Moves the own user into the channel. */
+    public void joinChannel(int channelId) {
+        if (isConnected()) {
+            sendQuietly(MSG_USER_STATE, new ProtoFields().varint(1, sessionId).varint(5, channelId).toByteArray());
+        }
+    }
+
+    /** Asks the server to create a channel under parent; it appears once the server confirms it. */
+    public void createChannel(int parent, String name, String description, int position, boolean temporary) {
+        if (isConnected() && name != null) {
+            sendQuietly(MSG_CHANNEL_STATE, new ProtoFields().varint(2, parent).string(3, name)
+                    .string(5, description == null ? "" : description).bool(8, temporary).varint(9, position).toByteArray());
+        }
+    }
+
     public AudioHandler getAudioHandler() {
         return audioHandler;
     }
@@ -669,11 +692,12 @@ public class JumbleService extends Service implements IJumbleSession {
                 payload.length > 0, terminator, messageType == JumbleUDPMessageType.UDPVoiceOpus, payload), now));
         final String transmissionId = clipStore.activeTransmissionId(session);
         for (final VoiceActivityBoundaryTracker.Boundary b : boundaries) {
-            user.setTalkState(b.isTalking() ? (target != 0 ? TalkState.WHISPERING : TalkState.TALKING) : TalkState.PASSIVE);
-            user.setTransmissionEnded(b.isTransmissionEnded());
             post(new Runnable() {
                 @Override
                 public void run() {
+                    // applied on the main thread, so each observer call sees its own state
+                    user.setTalkState(b.isTalking() ? (target != 0 ? TalkState.WHISPERING : TalkState.TALKING) : TalkState.PASSIVE);
+                    user.setTransmissionEnded(b.isTransmissionEnded());
                     onVoiceActivityBoundary(user, target, b.getSequence(), b.isTalking(), b.isTransmissionEnded(),
                             transmissionId == null ? "" : transmissionId);
                     for (JumbleObserver o : observers) o.onUserTalkStateUpdated(user);

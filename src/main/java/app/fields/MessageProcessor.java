@@ -20,9 +20,9 @@ import com.lornevex.android.apps.lifering.Whiteboard;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.LogUtil;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallCodec;
-import com.lornevex.android.apps.lifering.voicecall.VoiceCallEvent;
+import com.lornevex.android.apps.lifering.voicecall.CallMessage;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
-import com.lornevex.android.apps.lifering.voicecall.VoiceCallSnapshot;
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
 import com.cyvavia.media.core.api.PlatformType;
 
 import java.io.File;
@@ -954,6 +954,11 @@ public class MessageProcessor {
 
     public int nextMessageId(boolean ignored) {
         return nextId();
+    }
+
+    /** Marks the link down (connection state 0) or up (state 2, as after authentication). */
+    public void setConnected(boolean connected) {
+        application.setConnectionState(connected ? 2 : 0);
     }
 
     public void sendAlert(String targetId, AlertEntry alertEntry,
@@ -1903,7 +1908,7 @@ public class MessageProcessor {
     /**
      * Sends one VOICECALL command carrying the encoded call event to the given target.
      */
-    public boolean sendVoiceCall(VoiceCallEvent state, String targetFingerprint) {
+    public boolean sendVoiceCall(CallMessage state, String targetFingerprint) {
         // A null or blank target returns false before anything is encoded.
         String target = targetFingerprint == null ? "" : targetFingerprint.trim();
         if (state == null || target.length() == 0) return false;
@@ -1919,14 +1924,14 @@ public class MessageProcessor {
             packet.setSubject("");
             sendWithDefaults(packet, new UpperKey(target));
             Log.i(logTag, simpleName + " - VC_TRACE side=android phase=client_send result=queued op="
-                    + state.getOperation().getName() + " callId=" + state.getCallId()
-                    + " endpoint=" + state.getEndpoint() + " target=" + target);
+                    + state.getType().getWireName() + " callId=" + state.getMediaUrl()
+                    + " endpoint=" + state.getPeerId() + " target=" + target);
             // True means the command was handed to sendWithDefaults, not that the peer received
             // it. Only RuntimeException is caught.
             return true;
         } catch (RuntimeException ex) {
             Log.e(logTag, simpleName + " - VC_TRACE side=android phase=client_send result=failed op="
-                    + state.getOperation().getName() + " callId=" + state.getCallId() + " endpoint=" + state.getEndpoint()
+                    + state.getType().getWireName() + " callId=" + state.getMediaUrl() + " endpoint=" + state.getPeerId()
                     + " target=" + target + " error=" + ex.getClass().getSimpleName());
             return false;
         }
@@ -2027,7 +2032,7 @@ public class MessageProcessor {
             AcknowledgeMessage ackMessage = (AcknowledgeMessage) ackPacket
                     .getPayload();
 
-            long ackMessageId = ackMessage.getAckedId();
+            long ackMessageId = ackMessage.getAckNumber();
 
             isAcknowledged(ackMessageId);
 
@@ -2140,7 +2145,7 @@ public class MessageProcessor {
         AcknowledgeMessage ackMessage = new AcknowledgeMessage();
 
         ackMessage.setHeader(buildEnvelope(false));
-        ackMessage.setAckedId(messageId);
+        ackMessage.setAckNumber(messageId);
         sendMessage(ackMessage);
     }
 
@@ -2224,19 +2229,19 @@ public class MessageProcessor {
             // routeMessage's catch.
             if ("VOICECALL".equals(commandName)) {
                 try {
-                    VoiceCallEvent incoming = voiceCallCodec.decode(
+                    CallMessage incoming = voiceCallCodec.decode(
                             commandMessage.getData(), false);
                     VoiceCallSession session = application.getVoiceCallSession();
-                    session.handle(incoming);
-                    VoiceCallSnapshot state = session.getSnapshot();
+                    session.onEvent(incoming);
+                    VoiceCallState state = session.getCall();
                     Log.i(logTag, simpleName + " - VC_TRACE side=android phase=server_event op="
-                            + incoming.getOperation().getName() + " callId=" + incoming.getCallId()
-                            + " eventEndpoint=" + incoming.getEndpoint() + " seq=" + incoming.getSequence()
-                            + " generation=" + incoming.getGeneration()
-                            + " decision=" + session.getDecision()
+                            + incoming.getType().getWireName() + " callId=" + incoming.getMediaUrl()
+                            + " eventEndpoint=" + incoming.getPeerId() + " seq=" + incoming.getStartTime()
+                            + " generation=" + incoming.getEndTime()
+                            + " decision=" + session.getLastDecision()
                             + " controller={" + session.describe() + "}"
                             + " snapshot=" + (state == null ? "none"
-                            : (state.getState() + "/" + state.getPeer())));
+                            : (state.getState() + "/" + state.getOrganizerUid())));
                 } catch (IllegalArgumentException ex) {
                     Log.e(logTag, simpleName + " - VOICECALL decode rejected: " + ex.getMessage());
                 }

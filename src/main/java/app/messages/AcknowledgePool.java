@@ -63,7 +63,7 @@ public class AcknowledgePool {
 								if(acknowledgeEntry.getSentTime() > 0 && currentTime > acknowledgeEntry.getSentTime() && (currentTime - acknowledgeEntry.getSentTime()) > 20000L){
 									Log.d(TAG, String.format("%s - Last acknowledgement try for message - [%s]", CLASS_NAME, acknowledgeEntry.getMessage().getDetail()));
 									acknowledgeEntry.incrementAttempts();
-									LifeRingApplication.getInstance().getSender().sendMessage(acknowledgeEntry.getMessage(), acknowledgeEntry.getIpAddress());
+									LifeRingApplication.getInstance().getSender().sendMessage(acknowledgeEntry.getMessage(), acknowledgeEntry.getIpAddress().getValue());
 									if(acknowledgeEntry.getAttempts() >= 6) iterator.remove();
 									needUpdate = true;
 									}

@@ -108,6 +108,12 @@ public class AppPreferences {
 	public TrackFile getTrack(int trackNumber) {return SessionManager.getInstance().getTrack(trackNumber);}
 	public TrackFile getTrackAt(int index) {return SessionManager.getInstance().getTrackAt(index);}
 	public TrackFile findTrack(UpperKey key) {return SessionManager.getInstance().findTrack(key);}
+	/** The track at that position of the track list. */
+	public TrackFile findTrack(int index) {return SessionManager.getInstance().getTrackAt(index);}
+	/** Sends a file-transfer announcement now. */
+	public void send(app.protocol.message.FileTransferMessage message) {
+		com.lornevex.android.apps.lifering.LifeRingApplication.getInstance().getMessageProcessor().sendMessage(message);
+	}
 	public int getSelectedIndex() {return SessionManager.getInstance().getSelectedIndex();}
 
 	public synchronized void putValue(String key, String value) {values.put(key, value);}

@@ -86,7 +86,7 @@ public class GroupInfo {
     public GroupInfo(GroupResponse.GroupMember info) {
         try {
             setIdentity(info.nickname);
-            setIdentity(info.memberId);
+            setIdentity(info.identity.getValue());
             setType(3);
             setPinned(false);
             setSequence(0);

@@ -67,6 +67,16 @@ public class GroupManager {
 		com.lornevex.android.apps.lifering.LifeRingApplication.getInstance().getMessageProcessor().sendGroupAdmin(0, 0, 0, null, null);
 	}
 
+	/** The names of the groups, as the group list broadcast carries them. */
+	public String[] getGroupIds() {
+		ArrayList<GroupInfo> groups = book.getEntries();
+		String[] ids = new String[groups.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = groups.get(i).getIdentity() == null ? "" : groups.get(i).getIdentity().getText();
+		}
+		return ids;
+	}
+
 	private static String key(String groupName) {
 		return groupName == null ? "" : groupName.trim().toLowerCase();
 	}

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /**
  * Handset settings that are read from and written to the loc-init definition files.
  */
-public class LocationInit {
+public class LocationInit implements BaseConfig {
 
 	public static boolean licenseValid;					// did the license file load and verify?
 	private static final String logTag = AppConstants.appTag;
@@ -4140,6 +4140,7 @@ public class LocationInit {
 	public String getName() {return getStoredName();}
 	public TruncatedText2 getHandsetName() {return getLocationName();}
 	public void setHandsetName(TruncatedText2 value) {setLocationName(value);}
+	public void setHandsetName(String value) {setLocationNameFromText(value);}
 	public String getNetworkRole() {return getConnectionType();}
 	public String getConnectionRole() {return getConnectionType();}
 	public void setNetworkRole(String value) {setConnectionType(value);}
@@ -4276,13 +4277,14 @@ public class LocationInit {
 	public boolean isRasterSourcesDirty() {return rasterSourcesDirty;}
 	public void setRasterSourcesDirty(boolean value) {rasterSourcesDirty = value;}
 	/** The sources of a ';'-separated list, blanks left out. */
-	public ArrayList<String> splitSources(String list) {
+	public String[] splitSources(String list) {
 		ArrayList<String> out = new ArrayList<>();
-		if (list == null) return out;
-		for (String each : list.split(";")) {
-			if (each.trim().length() > 0) out.add(each.trim());
+		if (list != null) {
+			for (String each : list.split(";")) {
+				if (each.trim().length() > 0) out.add(each.trim());
+			}
 		}
-		return out;
+		return out.toArray(new String[0]);
 	}
 
 	private int mapMode;
@@ -4465,7 +4467,7 @@ public class LocationInit {
 	public ArrayList<String> getRasterKey() {return getRasterOptions();}
 
 	/** The codes of a ';'-separated type list, such as "TV;CV;". */
-	public ArrayList<String> toKeyList(String types) {return splitSources(types);}
+	public ArrayList<String> toKeyList(String types) {return new ArrayList<>(java.util.Arrays.asList(splitSources(types)));}
 
 	/** One (key, value) option per value. */
 	public ArrayList<NamePair> selectEntries(String key, ArrayList<String> values) {return toPairs(key, values);}
@@ -4570,6 +4572,9 @@ public class LocationInit {
 	public String getServer() {return getPrimaryHost();}
 	public void setServerAddress(String value) {setPrimaryAddressValue(value);}
 	public void setServerInfo(String serverName, String serverDomain) {setServer(serverName, serverDomain);}
+	/** The preferences screen stores the chosen server name with the current domain. */
+	public void storeSetting(String serverName, String value) {setServer(serverName, value);}
+	public String getSettingValue() {return getServerDomain();}
 	public void setPrimary(String host) {setPrimaryHost(host);}
 	public void setSecondary(String host) {setSecondaryHost(host);}
 	private ServerDefinition selectedServer;
@@ -4634,4 +4639,8 @@ public class LocationInit {
 	public String getSettings() {return getServerUrl();}
 	/** The map type as set, such as "OS;" or "2;" (getMapType gives its number). */
 	public String getMapTypeText() {return mapTypeText;}
+	/** The handset's own settings: its phone number is the secondary address. */
+	public LocationInit getOwnUser() {return this;}
+	public String getPhoneNumber() {return getSecondaryAddress().getValue();}
+	public String getTransportMode() {return getNetworkRole();}
 }

@@ -31,7 +31,7 @@ public class LogEntry {
 	    setMode( mode );
 	    // Uses the packet timestamp when there is one, else the current application time.
 	    // setMessage sets it again from the packet.
-	    setTimestamp( dxMsg == null ? LifeRingApplication.getInstance().getCurrentTime() : dxMsg.getTimestamp() );
+	    setTimestamp( dxMsg == null ? LifeRingApplication.getInstance().getCurrentTime() : dxMsg.getSourceId() );
 	    setText(dxText);
 	    setMessage(dxMsg);
 	}
@@ -67,7 +67,7 @@ public class LogEntry {
 	public void setMessage(Packet dxMsg) {
 		message = dxMsg;
 		if ( dxMsg != null ) {
-			setTimestamp( dxMsg.getTimestamp() );
+			setTimestamp( dxMsg.getSourceId() );
 		}
 	}
 

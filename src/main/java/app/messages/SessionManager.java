@@ -237,6 +237,23 @@ public class SessionManager {
 		for (int i = 0; i < tracks.size(); i++) tracks.get(i).setIndex(i);
 	}
 
+	/** A unit left the session: its tracks go (the own tracks stay). */
+	public void removeUser(UpperKey address) {
+		if (address == null) return;
+		ArrayList<TrackFile> removed = new ArrayList<>();
+		synchronized (this) {
+			for (Iterator<TrackFile> it = tracks.iterator(); it.hasNext();) {
+				TrackFile t = it.next();
+				if (!t.isOwnTrack() && (t.getAddress().equals(address) || t.getOrigin().equals(address))) {
+					it.remove();
+					removed.add(t);
+				}
+			}
+			if (activeIndex >= tracks.size()) activeIndex = 0;
+		}
+		for (TrackFile t : removed) fireChanged(t);
+	}
+
 	public synchronized void clear() {
 		TrackFile own = tracks.get(0);
 		tracks.clear();

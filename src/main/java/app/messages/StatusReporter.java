@@ -568,11 +568,14 @@ public class StatusReporter {
 	public void recordTransmit(char status) {setExtraStatus(status);}
 
 	// ---- file transfers reached through the status line go to the file transfer queue ----
-	public boolean addTransfer(app.transfer.Transfer transfer) {return app.getFileTransferQueue().addTransfer(transfer);}
-	public boolean enqueue(app.transfer.Transfer transfer) {return app.getFileTransferQueue().add(transfer);}
-	public void refresh() {app.getFileTransferQueue().refresh();}
+	public boolean addTransfer(app.transfer.Transfer transfer) {return LifeRingApplication.getInstance().getFileTransferQueue().addTransfer(transfer);}
+	public boolean enqueue(app.transfer.Transfer transfer) {return LifeRingApplication.getInstance().getFileTransferQueue().add(transfer);}
+	public void refresh() {LifeRingApplication.getInstance().getFileTransferQueue().refresh();}
+	public int size() {return LifeRingApplication.getInstance().getFileTransferQueue().size();}
+	public void startTransfers() {LifeRingApplication.getInstance().getFileTransferQueue().startTransfers();}
+	public void startRestTransfers() {LifeRingApplication.getInstance().getFileTransferQueue().startRestTransfers();}
 	public void updateTransferState(app.transfer.Transfer transfer, char status, char reason, char error) {
-		app.getFileTransferQueue().updateTransferState(transfer, status, reason, error);
+		LifeRingApplication.getInstance().getFileTransferQueue().updateTransferState(transfer, status, reason, error);
 	}
 
 	public char getLaserTag() {

@@ -358,4 +358,7 @@ public class TrackFile {
 
 	/** The profile frame of the track (its payload holds the profile's text fields). */
 	public Frame getCurrentItem() {return details.getFrame();}
+	public void setDescription(String value) {details.setDescription(value);}
+	/** The track's database record. */
+	public DBRecord getRecord() {return details.getRecord();}
 }

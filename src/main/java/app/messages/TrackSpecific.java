@@ -846,4 +846,11 @@ public class TrackSpecific {
     public SatelliteInfo getSatelliteInfo() {return spaceData == null ? null : new SatelliteInfo(spaceData);}
     public void setDimension(AppConstants.TrackType type) {setTrackType(type);}
     public void setKey(AppConstants.StrengthLevel level) {setStrength(level);}
+    /** The symbol's battle dimension is the track type (air, sea, ground ...). */
+    public void setBattleDimension(AppConstants.TrackType type) {setTrackType(type);}
+    public AppConstants.TrackType getBattleDimension() {return getTrackType();}
+    private String modifier = "";
+    /** The symbol modifier code. */
+    public void setModifier(String modifier) {this.modifier = modifier == null ? "" : modifier;}
+    public ShortCode2 getModifierInfo() {return new ShortCode2(modifier);}
 }

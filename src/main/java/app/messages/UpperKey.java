@@ -39,6 +39,7 @@ public class UpperKey {
 	public String getText() {return getValue();}
 	public String getId() {return getValue();}
 	public String getName() {return getValue();}
+	public String getDisplayName() {return getValue();}
 	public String getNumber() {return getValue();}
 	public String getKey() {return getValue();}
 	public String getRouteId() {return getValue();}

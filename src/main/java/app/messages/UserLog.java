@@ -176,6 +176,10 @@ public class UserLog {
 		return logEntry(priority, tag, text);
 	}
 
+	public TimedEntry addEntry(long timestamp, char priority, String tag, String text) {
+		return logEntryAt(timestamp, priority, tag, text);
+	}
+
 	public TimedEntry logEntryAt(long timestamp, char priority, String tag, String text) {
 		return addEntry(new TimedEntry(timestamp, priority, tag, text));
 	}

@@ -88,9 +88,10 @@ public class ConfigBlock  {
                     in.readFully(trailer, 0, 3);
                     in.readFully(payload, 0, 9);
                     // Covers the 255 zero bytes and the 0x55 byte that writeTo writes before
-                    // status; the trailing dirty byte is left unread.
+                    // status; the dirty byte ends the record, so the next one starts aligned.
                     in.readFully(new byte[256]); //padding
                     status = in.readByte();
+                    dirty = in.readByte() == 1;
                     return;
                 }
             }

@@ -94,6 +94,12 @@ public class Connection2 {
         writeHeader();
     }
 
+    /** Ends the active state; the link itself stays as it is. */
+    public void stop() {
+        active = false;
+        header.setReady(false);
+    }
+
     /** Read timeout of the data port in milliseconds; 0 waits forever. */
     public void setReadTimeout(int millis) {
         readTimeout = millis;
@@ -205,7 +211,8 @@ public class Connection2 {
         }
     }
 
-    void disconnect() {
+    /** Closes the link now; onDisconnected is reported once. */
+    public void disconnect() {
         boolean report;
         synchronized (this) {
             closeAll();

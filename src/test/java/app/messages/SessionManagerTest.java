@@ -72,4 +72,23 @@ public class SessionManagerTest {
 		assertNull(sm.findTrack(new UpperKey("old")));
 		assertEquals(1, fresh.getIndex());
 	}
+
+	/** A unit that leaves takes all its tracks along; the own track stays even with that address. */
+	@Test
+	public void leavingUnitLosesItsTracks() {
+		SessionManager sm = new SessionManager();
+		SessionManager.getOwnTrack().setAddress(new UpperKey("unit3"));
+		TrackFile first = track("unit3", 1);
+		first.setAddress(new UpperKey("unit3"));
+		sm.addTrack(first);
+		sm.addTrack(track("unit3", 2));
+		sm.addTrack(track("unit4", 1));
+
+		sm.removeUser(new UpperKey("UNIT3"));
+
+		assertEquals(2, SessionManager.getTrackCount());
+		assertNull(sm.find(new UpperKey("unit3"), 1));
+		assertNull(sm.find(new UpperKey("unit3"), 2));
+		assertTrue(SessionManager.getOwnTrack().isOwnTrack());
+	}
 }

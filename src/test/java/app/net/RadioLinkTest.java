@@ -21,13 +21,14 @@ public class RadioLinkTest {
 	static class Events implements Connection2.Listener {
 		final CountDownLatch ready = new CountDownLatch(1);
 		final CountDownLatch started = new CountDownLatch(1);
+		final CountDownLatch stopped = new CountDownLatch(1);
 		final CountDownLatch disconnected = new CountDownLatch(1);
 		final AtomicReference<Exception> error = new AtomicReference<>();
 
 		public void onReady() { ready.countDown(); }
 		public void onError(Exception ex) { error.set(ex); }
 		public void onStarted(ConfigBlock config) { started.countDown(); }
-		public void onStopped() { }
+		public void onStopped() { stopped.countDown(); }
 		public void onDisconnected() { disconnected.countDown(); }
 	}
 
@@ -46,13 +47,16 @@ public class RadioLinkTest {
 			Socket data = dataPort.accept();
 			assertTrue(String.valueOf(events.error.get()), events.ready.await(5, TimeUnit.SECONDS));
 
-			// the radio reads the header the link sent, then answers with a ready record
+			// the radio reads the header the link sent, then answers with an idle and a ready record
 			ConfigBlock received = new ConfigBlock();
 			received.readFrom(new DataInputStream(control.getInputStream()));
 			assertEquals(null, received.getLastError());
 			ConfigBlock answer = new ConfigBlock();
+			DataOutputStream radioControl = new DataOutputStream(control.getOutputStream());
+			answer.writeTo(radioControl);
 			answer.setReady(true);
-			answer.writeTo(new DataOutputStream(control.getOutputStream()));
+			answer.writeTo(radioControl);
+			assertTrue(events.stopped.await(5, TimeUnit.SECONDS));
 			assertTrue(events.started.await(5, TimeUnit.SECONDS));
 
 			// 40 bytes travel as a full 34-byte frame and a 6-byte frame

@@ -179,6 +179,23 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
         this.locked = locked;
     }
 
+    // The four flag bits of the first word mark which of level, count, rate and mode the message carries.
+    public boolean hasLevel() {
+        return enabled3;
+    }
+
+    public boolean hasCount() {
+        return active;
+    }
+
+    public boolean hasRate() {
+        return visible;
+    }
+
+    public boolean hasMode() {
+        return locked;
+    }
+
     @Override
     public void parseFields(List<String> fields, int offset) {
         FieldParser parser = new FieldParser(fields,"\n");

@@ -508,6 +508,26 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
     public void setPointCount(int pointCount) { this.pointCount = pointCount; }
     public void setPointData(String pointData) { this.pointData = new PointList(pointData); }
     public void setPayload(WhiteboardObject payload) { this.payload = payload; }
+
+    // The drawing's owner (the header's sender until set), its number, pen colour and fill.
+    private app.messages.UpperKey owner;
+    private int    drawingNumber;
+    private int    red;
+    private int    green;
+    private int    blue;
+    private int    fillStyle;
+    public app.messages.UpperKey getOwner() { return owner == null && context != null ? context.getSender() : owner; }
+    public void setOwner(app.messages.UpperKey owner) { this.owner = owner; }
+    public int getDrawingNumber() { return drawingNumber; }
+    public void setDrawingNumber(int drawingNumber) { this.drawingNumber = drawingNumber; }
+    public int getRed() { return red; }
+    public int getGreen() { return green; }
+    public int getBlue() { return blue; }
+    public void setRed(int red) { this.red = red; }
+    public void setGreen(int green) { this.green = green; }
+    public void setBlue(int blue) { this.blue = blue; }
+    public int getFillStyle() { return fillStyle; }
+    public void setFillStyle(int fillStyle) { this.fillStyle = fillStyle; }
     public void setPoints(List<GeoPoint2> point_list) {
         if (this.pointData == null) this.pointData = new PointList();
         this.pointData.setPoints(point_list);

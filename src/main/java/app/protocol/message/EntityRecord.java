@@ -127,4 +127,21 @@ public class EntityRecord implements Serializable
     {
         return stamp;
     }
+
+    // The map and symbol code read the same fields under these names: the affiliation, the
+    // battle dimension (track type), the symbol code or modifier text, and the symbol index that
+    // the constructor and update store in count.
+    public AppConstants.AffiliationType getAffiliation() { return kind; }
+
+    public AppConstants.TrackType getDimension() { return payload; }
+
+    public AppConstants.TrackType getBattleDimension() { return payload; }
+
+    public String getCode() { return title; }
+
+    public String getModifier() { return title; }
+
+    public int getColorIndex() { return count; }
+
+    public int getIconIndex() { return count; }
 }

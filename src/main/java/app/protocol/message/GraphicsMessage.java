@@ -124,8 +124,17 @@ public class GraphicsMessage extends BaseMessage implements Message2, Serializab
     {
     }
 
+    // The guid of the shape, set as its author.
+    String author;
+
     public void setAuthor(String author)
     {
+        this.author = author;
+    }
+
+    public String getGuid()
+    {
+        return author;
     }
 
     public void setIndex(int index)

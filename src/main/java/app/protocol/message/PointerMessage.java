@@ -2,6 +2,7 @@ package app.protocol.message;
 
 import android.util.Log;
 import app.fields.FieldParser;
+import app.messages.UpperKey;
 import com.lornevex.android.apps.lifering.AppConstants;
 
 /**
@@ -103,6 +104,33 @@ public class PointerMessage extends BaseMessage implements Message2
     }
 
     private char extended;
+
+    /** The unit the pointer belongs to: set by the sender, else the header's sender. */
+    private UpperKey owner;
+
+    /** A dropped pointer is taken off the map. */
+    private boolean drop;
+
+    public UpperKey getOwner()
+    {
+        if (owner == null && context != null) return context.getSender();
+        return owner;
+    }
+
+    public void setOwner(UpperKey owner)
+    {
+        this.owner = owner;
+    }
+
+    public boolean isDrop()
+    {
+        return drop;
+    }
+
+    public void setDrop(boolean drop)
+    {
+        this.drop = drop;
+    }
 
     private double latitude, longitude;
 

@@ -2,11 +2,11 @@ package uk.vallaren.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -15,12 +15,19 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import uk.vallaren.connect.device.DeviceInfo;
+import uk.vallaren.connect.device.DeviceParameterSet;
+import uk.vallaren.connect.device.DeviceSession;
+import uk.vallaren.connect.device.option.DeviceParameter;
 import uk.vallaren.connect.listener.MessageListener;
 
-/** The tracker SDK starts only behind a registered application key. */
+import unnamed.DeviceSessionFactory;
+
+/** The tracker SDK: it starts only behind a registered application key. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class R7DeviceManagerTest {
@@ -33,10 +40,19 @@ public class R7DeviceManagerTest {
 		public void onDeviceUpdated(String address, String name, int rssi) { events.add(address); }
 	}
 
+	/** The manager is made once per process, so the tests share it. */
+	private static R7DeviceManager manager() {
+		try {
+			return R7DeviceManager.getInstance();
+		} catch (RuntimeException notYet) {
+			R7DeviceManager.initialize(RuntimeEnvironment.getApplication());
+			return R7DeviceManager.getInstance();
+		}
+	}
+
 	@Test
 	public void thePlaceholderKeyIsRefusedAndNothingStarts() {
-		R7DeviceManager.initialize(RuntimeEnvironment.getApplication());
-		R7DeviceManager manager = R7DeviceManager.getInstance();
+		R7DeviceManager manager = manager();
 		Scans scans = new Scans();
 		manager.scanListener = new WeakReference<MessageListener>(scans);
 		try {
@@ -57,5 +73,19 @@ public class R7DeviceManagerTest {
 			fail("a second initialize must be refused");
 		} catch (RuntimeException expected) {
 		}
+	}
+
+	@Test
+	public void theFirmwareDecidesTheProductAndItsSettings() {
+		DeviceSession fleet = DeviceSessionFactory.create("RockFLEET", "TS 1.05.22", manager());
+		assertEquals("RockFLEET", ((DeviceParameterSet) fleet).getProductName());
+		DeviceInfo gps = fleet.findByIndex(DeviceParameter.R7GenericDeviceParameterGpsStatus.ordinal());
+		assertNotNull(gps);
+		assertEquals(gps, fleet.findByUuid(gps.getUuid()));
+
+		DeviceSession unknown = DeviceSessionFactory.create("Other", "XX 1.0.0", manager());
+		assertEquals("Device", ((DeviceParameterSet) unknown).getProductName());
+		// Options at or below 255 resolve only for the five GPRS read-outs.
+		assertNull(unknown.fetchDevice(17));
 	}
 }

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.lornevex.android.apps.lifering.AppConstants;
-import com.lornevex.android.apps.lifering.Drawing;
+import com.lornevex.android.apps.lifering.Whiteboard;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.LongRunningService;
@@ -217,8 +217,8 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 			return;
 
 		// Any button press first ends an active drawing tool.
-		if (Drawing.drawingTool != Drawing.e_drawingTool.drawing_off) {
-			Drawing.drawingTool = Drawing.e_drawingTool.drawing_off;
+		if (Whiteboard.drawingTool != Whiteboard.DrawingTool.drawing_off) {
+			Whiteboard.drawingTool = Whiteboard.DrawingTool.drawing_off;
 		}
 		// Branches that return do all their work locally and send no broadcast. Empty branches
 		// fall through and broadcast the action unchanged at the end.

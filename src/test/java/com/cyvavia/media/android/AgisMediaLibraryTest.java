@@ -10,6 +10,8 @@ import com.cyvavia.media.core.api.PlatformType;
 import com.cyvavia.media.core.model.main.client.ClientModel;
 import com.cyvavia.media.core.model.main.server.ServerModel;
 import com.cyvavia.media.core.nao.UserNao;
+import com.cyvavia.media.core.network.client.NetworkClient;
+import com.cyvavia.media.core.network.client.NetworkClientListener;
 import com.cyvavia.media.core.network.client.socket.SocketClient;
 import com.cyvavia.media.core.pojo.user.User;
 import com.cyvavia.media.util.time.TimeFormat;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import media.client.MediaClientListener;
@@ -40,6 +43,21 @@ public class AgisMediaLibraryTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Connects and waits until the connection is set up (writes before that may be dropped). */
+	static void connect(SocketClient client, int port, PlatformType platformType) throws Exception {
+		CountDownLatch connected = new CountDownLatch(1);
+		NetworkClientListener listener = new NetworkClientListener() {
+			@Override
+			public void onConnected(NetworkClient networkClient) {
+				connected.countDown();
+			}
+		};
+		client.addListener(listener);
+		client.connect("127.0.0.1", port, platformType);
+		await("connected", () -> connected.getCount() == 0);
+		client.removeListener(listener);
+	}
 
 	static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
@@ -77,8 +95,7 @@ public class AgisMediaLibraryTest {
 
 		SocketClient client = AgisMediaClientLibrary.getInstance().getNetworkClient();
 		ClientModel model = AgisMediaClientLibrary.getInstance().getModel();
-		client.connect("127.0.0.1", port, PlatformType.ANDROID);
-		await("connected", client::isConnected);
+		connect(client, port, PlatformType.ANDROID);
 
 		new UserNao(client).login("alice", "secret".toCharArray());
 		await("logged in", () -> model.isOpen() && model.getUserId() == alice.getId());

@@ -122,7 +122,7 @@ public class ServerNetworkClientHandler implements NetworkClientHandler {
 
 	@Override
 	public void handleAccepted(NetworkClient networkClient) {
-		handlers.put(networkClient, new RequestHandler(networkClient));
+		handlers.computeIfAbsent(networkClient, RequestHandler::new);
 	}
 
 	@Override
@@ -153,9 +153,9 @@ public class ServerNetworkClientHandler implements NetworkClientHandler {
 
 	@Override
 	public void handleRead(NetworkClient networkClient, Message message) {
-		RequestHandler handler = handlers.get(networkClient);
-		if (handler != null && message != null) {
-			handler.handle(message);
+		// the read task may deliver a request before handleAccepted has run
+		if (message != null && !networkClient.isClosed()) {
+			handlers.computeIfAbsent(networkClient, RequestHandler::new).handle(message);
 		}
 	}
 

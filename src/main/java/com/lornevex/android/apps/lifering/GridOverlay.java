@@ -46,6 +46,8 @@ public class GridOverlay implements Runnable {
 	
 	public boolean	drawing;
 	public boolean	ready;
+	/** A redraw asked for while a build was running, run when it ends. */
+	public boolean	redrawPending;
 	
 	GridLine			scratchLine;
 	LinkedList<GridLine> lines;

@@ -78,8 +78,6 @@ import org.velrolor.osm.util.GeoPoint;
 import org.velrolor.osm.views.OpenStreetMapView;
 import org.velrolor.osm.views.RotateView;
 import org.json.JSONObject;
-import lib.core.client.base.comms.records.ContactList;
-import lib.core.client.base.comms.records.UserList;
 import android.content.ComponentName;
 import android.os.IBinder;
 import android.os.Message;
@@ -111,7 +109,6 @@ import app.fields.MapRequestManager;
 import app.fields.MessageProcessor;
 import app.messages.AddressBook;
 import app.messages.AppPreferences;
-import v0.h.a.k;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -135,6 +132,7 @@ import app.messages.TrackRecordList;
 import app.messages.UpperKey;
 import app.messages.UserLog;
 import app.protocol.message.Packet;
+import app.protocol.message.MessageProtocol;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import android.os.SystemClock;
@@ -154,14 +152,12 @@ import java.util.List;
 import org.velrolor.osm.util.BoundingBoxE6;
 import app.messages.DBRecord;
 import app.messages.StatusReporter;
-import app.monitor.Monitor;
-import app.satellite.SatelliteClient;
 import app.transfer.Transfer;
 import android.location.Location;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import com.lornevex.android.apps.lifering.mbtiles.MbTilesHelper;
-import com.lornevex.android.apps.lifering.ui.TimedMarker;
+import com.lornevex.android.apps.lifering.ui.MapOverlayItem;
 import com.lornevex.android.apps.lifering.util.BriarTekComm;
 import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.OutgoingMessage;
@@ -182,14 +178,11 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.LinkedList;
 import android.annotation.SuppressLint;
-import android.location.GpsSatellite;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.animation.AnimationUtils;
 import com.lornevex.android.apps.lifering.util.RidCommListener;
-import com.lornevex.android.apps.lifering.voicecall.history.CallHistory;
 import com.cyvavia.media.android.AgisMediaClientLibrary;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.mimerio.jumble.model.User;
@@ -201,9 +194,6 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
-import lib.core.shared.common.data.entity.SessionInfo;
-import lib.core.shared.common.data.entity.TrackFileRepository;
-import lib.media.stream.StreamConnection;
 import media.client.MediaClientListener;
 import com.lornevex.android.apps.filetransfer.service.FileTransferService;
 import com.lornevex.android.apps.lifering.mumble.CertificateStore;
@@ -213,13 +203,9 @@ import com.lornevex.android.apps.lifering.openLayer.ServiceUrls;
 import java.net.DatagramPacket;
 import java.net.UnknownHostException;
 import app.messages.GroupBook;
-import app.messages.GroupInfo;
 import app.messages.ServerDefinition;
 import app.messages.ServerDefinitionStore;
-import audio.VoiceRecorder;
 import presence.Contact;
-import presence.ContactStatus;
-import presence.PresenceStatus;
 import app.transfer.UdtLoader;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
@@ -229,22 +215,9 @@ import com.lornevex.android.apps.lifering.googleMaps.StreetViewFactory;
 import com.lornevex.android.apps.lifering.util.SessionCache;
 import com.lornevex.android.apps.movement.TrackLogger;
 import java.net.InetSocketAddress;
-import java.net.SocketTimeoutException;
-import shared.app.domain.core.model.PendingRequest;
-import shared.app.domain.core.model.PositionReport;
-import shared.app.domain.core.model.entity.Bookmarks;
-import shared.app.domain.core.model.entity.ChannelDirectory;
-import shared.app.domain.core.model.entity.DataLink;
-import shared.app.domain.core.model.entity.HomeState;
-import shared.app.domain.core.model.entity.KeyRing;
 import shared.app.domain.core.model.entity.PositionManager;
 import shared.app.domain.core.model.entity.RemoteUnit;
-import shared.app.domain.core.model.entity.TrackRecorder;
-import shared.app.domain.core.model.entity.TrackReplayer;
-import shared.app.domain.core.model.link.LinkBroker;
 import shared.app.service.config.SettingsStore;
-import shared.media.radio.RadioCodec;
-import shared.voice.grammar.GrammarClient;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -305,7 +278,6 @@ import platform.core.domain.data.model.MediaRecord;
 import platform.core.domain.data.model.MessageBody;
 import platform.core.domain.data.model.Messages;
 import platform.core.domain.data.model.track.SenderName;
-import app.messages.TrackDetails;
 import platform.core.domain.data.model.util.DateUtils;
 import platform.core.domain.data.transfer.TransferType;
 import android.graphics.Matrix;
@@ -314,7 +286,6 @@ import android.widget.FrameLayout;
 import java.io.FileInputStream;
 import java.util.ConcurrentModificationException;
 import app.messages.FilePath;
-import app.protocol.message.types.MessageType;
 import app.maps.MapSettings;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -330,33 +301,20 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import app.protocol.message.track.MessageInfo;
-import app.protocol.message.util.TimeUtils;
-import android.view.animation.Animation;
 import app.protocol.message.AgisMessage;
 import app.protocol.message.AgisProtocol;
 import app.fields.FieldParser;
-import app.core.net.protocol.message.model.Configuration;
 import android.media.AudioFormat;
-import android.widget.ToggleButton;
 import com.lornevex.android.apps.service.util.P25Service;
 import com.cyvavia.media.core.network.client.NetworkClient;
 import java.util.Arrays;
 import app.protocol.message.EntityRecord;
-import app.common.core.model.protocol.message.Profile;
-import app.support.core.Support;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.view.WindowManager;
-import com.lornevex.android.apps.lifering.util.LogUtil;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallManager;
 import com.lornevex.android.widget.WidgetConstants;
-import shared.actions.core.ActionQueue;
 import uk.vallaren.connect.device.DeviceInfo;
 import shared.lib.comm.data.messages.model.ContactStore;
-import shared.lib.comm.data.messages.model.Subscription;
-import shared.lib.comm.data.messages.model.SubscriptionList;
-import shared.lib.comm.data.messages.model.Uid;
-import shared.radio.p25.P25Link;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import com.lornevex.android.apps.lifering.voicecall.CandidateSelector;
@@ -367,26 +325,15 @@ import com.cyvavia.media.core.pojo.stream.StreamStatus;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import java.util.Collections;
-import ptt.device.PttDevice;
 import android.telephony.TelephonyManager;
 import com.lornevex.android.apps.lifering.bottomsheet.BottomSheetController;
 import com.lornevex.android.apps.lifering.util.MarkerStore;
 import com.lornevex.android.apps.lifering.util.Options;
-import app.CommandHandler;
 import app.Expiry;
 import app.QueuedMessage;
 import app.fields.TimeUtil;
-import app.messages.CallSign;
 import app.messages.Config;
-import app.messages.Group;
-import app.messages.GroupList;
 import app.messages.Marker;
-import app.messages.MessageEntry;
-import app.messages.MessageQueue;
-import app.messages.Registry;
-import app.messages.Symbol;
-import app.messages.Track;
-import lib.support.Bridge;
 import com.cyvavia.media.core.model.main.client.ClientModel;
 import app.audio.AudioEncoder;
 
@@ -457,7 +404,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean recordingEnabled;
     public boolean playbackEnabled;
     public boolean streamingEnabled;
-    ActivitySession activitySession;
     SimpleDateFormat timeFormat;
     public int displayMode;
     public boolean callActive;
@@ -507,18 +453,13 @@ public class LifeRingApplication extends Application implements SharedPreference
     private com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier callListener2;
     private com.lornevex.android.apps.lifering.voicecall.CallCuePlayer callCuePlayer;
     private volatile String entitlementKey;
-    private Set<MessageEntry> activeSetSet;
     boolean isPaused2;
     private boolean isRunning;
     private boolean distressActive;
     private boolean pttReady;
     private BottomSheetController bottomSheetController;
     public CircleButton callButton;
-    private Registry registry;
     private AppVersion hostStatus = new AppVersion();
-    private CallSign callSign;
-    private Symbol symbolInfo;
-    private MessageQueue messageQueue;
     ArrayList<String> names;
     private AppConstants.SourceStatus motionState;
     private File storageDirectory;
@@ -526,24 +467,19 @@ public class LifeRingApplication extends Application implements SharedPreference
     private long timestamp;
     private boolean enabled = true;
     private int batteryLevel;
-    private Options options;
     private ImageView avatarImage;
     private AccountStore accountStore;
     Bitmap bitmap;
     private MenuGrid menuGrid;
-    private Bridge bridge;
     private TextView textView;
     private MediaPlayer mediaPlayer;
-    private ArrayList<MessageEntry> receivedMessagesArrayList;
     private OpenStreetMapView mapView;
     private int connectionMode;
     private OpenStreetMapView mapView2;
     private ListView listView;
     private WebView webView;
-    private CommandHandler commandHandler;
     private boolean appVisibleFlag = true;
     private String hostOverride = null;
-    private SessionInfo sessionInfo = new SessionInfo();
     public int primaryIndex;
     public int secondaryIndex;
     public int mode;
@@ -559,7 +495,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     boolean stopped;
     private WebView helpWebView;
     private OpenLayerRenderer openLayerRenderer;
-    private ArrayList<RingMember> members;
     private AlertDialog alertDialog;
     private com.lornevex.android.apps.lifering.voicecall.history.CallHistoryStore callHistoryStore;
     private int volumeLevel;
@@ -584,7 +519,6 @@ public class LifeRingApplication extends Application implements SharedPreference
      * Volatile for the same cross-thread visibility. Callers should copy it into a local before
      * use, because another thread may replace or clear it between two reads.
      */
-    private volatile com.lornevex.android.apps.lifering.voicecall.ActiveCall activeCall;
     ServerSocket fileServerSocket;
     private int callState;
     private Locale locale;
@@ -595,9 +529,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private ArrayList arrayList;
     private String currentUser;
     private Activity currentActivity;
-    private UserList userList;
     boolean mapReady;
-    private KeyRing keyRing;
     ValueCallback<Uri[]> fileChooserCallback;
     private Random random;
     private com.lornevex.android.apps.movement.TrackLogger movementTracker;
@@ -687,7 +619,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private WebView mapWebView;
 	private ArrayList<MapTileRequest> downloadQueue;
 	private int lastSignal;
-	public SatelliteClient satelliteClient;
 	private long sequenceNumber;
 	private StatusReporter statusReporter;
 	ArrayList<String> pendingFiles;
@@ -696,7 +627,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private boolean foregroundExpanded = true;
 	public String currentToken = null;
 	public String currentDeviceId = null;
-	public Monitor monitor;
 	public MessageListAdapter appState;
 	private long lastAlertTime;
 	private long lastSendTime;
@@ -755,7 +685,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private ProgressDialog archiveProgressDialog;
     private double lastDistance2;
     private CopyOnWriteArrayList<PendingItem> pendingItemsCopyOnWriteArrayList;
-    public StreamConnection messageConnection;
     private ImageView signalImage;
     private AppConstants.SourceStatus syncState;
     private boolean paused;
@@ -773,7 +702,6 @@ public class LifeRingApplication extends Application implements SharedPreference
   public int lastConnectionCode;
   private double lastDistance;
   ServerSocket serverSocket;
-  private NetworkDisplay networkDisplay;
   ArrayList<String> availableContacts;
   public MumbleSettings mumbleSettings;
   private int pttShape;
@@ -782,13 +710,11 @@ public class LifeRingApplication extends Application implements SharedPreference
   public String currentGroup = null;
   public String mumblePort = null;
   public String mumblePassword = null;
-  private VoiceRecorder voiceRecorder;
   String targetHost;
   private ArrayList<ByteBuffer> audioBuffers;
   private String preferredChannel;
   private boolean pttDisabled;
   long heartbeatTime;
-    private LinkBroker linkBroker;
     private boolean inBackground;
     /**
      * One flag governs the record, data and send threads together. Setting it false ends all three
@@ -796,35 +722,23 @@ public class LifeRingApplication extends Application implements SharedPreference
      */
     public boolean audioRunning;
     private Hashtable<String, DBRecord> map;
-    public AppRegistry appRegistry;
     private StreetViewFactory streetViewHelper;
-    public GrammarClient grammarClient;
     TextView subtitleView;
     private boolean uiVisible;
     private QuickActionsPagerAdapter quickActionsPagerAdapter;
-    private PositionManager positionManager;
     private boolean tracking;
-    private ChannelDirectory channelDirectory;
-    private Bookmarks bookmarks;
     private Set<String> activeUsers;
     Toolbar topToolbar;
-    private HomeState homeState;
     private String currentTitle;
     private boolean registered;
-    private MessageQueue primaryQueue;
-    private MessageQueue secondaryQueue;
     public AppConstants.UserProfile profileUserProfile;
     private AlertDialog progressDialogAlertDialog;
     private NetworkClient networkClient;
     private String lastServer;
     boolean connecting;
     private SettingsStore settingsStore;
-    private AppRegistry.Entry registryEntry;
-    private DataLink dataLink;
-    private PendingRequest pendingRequest;
     private String lastCommand = null;
     private String lastReply = null;
-    private RadioCodec radioCodec;
     public Set<String> subscribedChannelsSet;
     String radioHost;
     byte[] dataBuffer;
@@ -879,31 +793,25 @@ public class LifeRingApplication extends Application implements SharedPreference
     public int retryCount3;
     private String group;
     private boolean isLoggedIn;
-	public AppController controller;
 	private boolean[] optionFlags;
 	private Socket tcpSocket;
 	public ValueCallback<Uri[]> uploadMessage;
-	private Configuration configuration;
 	private boolean validateCall = true;
 	public int currentIndex;
 	private ServerSocket serverSocket2;
 	private long lastTimestamp;
-	private Profile profile;
 	private String streamServer;
 	private boolean transmitting;
-	public Support support = new Support();
 	public int frameCount2;
 	private int levelBase;
 	String audioFormat;
 	long bitMask;
     private WebView mainWebView;
     private VoiceCallManager voiceCallManager;
-    private SubscriptionClient subscriptionClient;
     Bitmap photoBitmap;
     private boolean inCall2 = false;
     public int displayWidth;
     public int displayHeight;
-    private P25Link p25Link;
     public boolean voiceEnabled;
     private int ringCount;
     boolean debugToasts;
@@ -912,7 +820,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private int stage;
     boolean running;
     private Whiteboard.DrawingState notificationsHelper;
-    private PttDevice pttDevice = new PttDevice();
     private AudioEncoder audioEncoder;
     public boolean syncing;
     private int baseWidth;
@@ -923,9 +830,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public LifeRingApplication() {
-        new v0.h.a.j();
-        new k();
-        new v0.h.a.b();
         new ArrayList<>();
         retryCount = 0;
         attemptCount = 0;
@@ -977,8 +881,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                             getDataManager().log('N', logTag, "Range Finder already connected");
                             setRangeFinderConnected(true);
                             LifeRingApplication.this.timerHandler.sendEmptyMessageDelayed(2500, 1000L);
-                        } else if ((bluetoothSocket = getRangeFinderConnection().connectSocket()) != null
-                                || (bluetoothSocket = getRangeFinderConnection().connectFallbackSocket()) != null) {
+                        } else if ((bluetoothSocket = getRangeFinderConnection().connectAsClient()) != null
+                                || (bluetoothSocket = getRangeFinderConnection().acceptConnection()) != null) {
                             LifeRingApplication.this.timerHandler.sendEmptyMessageDelayed(2500, 100L);
                             setRangeFinderConnected(true);
                         } else if (!shouldStopRangeFinder()) {
@@ -998,7 +902,6 @@ public class LifeRingApplication extends Application implements SharedPreference
                         setRangeFinderConnected(false);
                         break;
                     case 250:
-                        onTick250ms();
                         period = 250L;
                         break;
                     case 1000:
@@ -1007,10 +910,9 @@ public class LifeRingApplication extends Application implements SharedPreference
                         break;
                     case 2000:
                         period = 2000L;
-                        if (getConfig().getLogLevel() >= AppConstants.LogLevel2.VERBOSE.ordinal()) {
+                        if (getConfig().isLogEnabled(AppConstants.LogLevel2.VERBOSE)) {
                             Logger2.debug(logTag, " 2 sec periodic [" + System.currentTimeMillis() + "]");
                         }
-                        onTick2s();
                         break;
                     case 2500:
                         pollRangeFinder();
@@ -1049,7 +951,6 @@ public class LifeRingApplication extends Application implements SharedPreference
         recordingEnabled = false;
         playbackEnabled = false;
         streamingEnabled = false;
-        activitySession = null;
         timeFormat = new SimpleDateFormat("HH:mm:ss");
         displayMode = 0;
         callActive = false;
@@ -1107,7 +1008,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                             !(getConfig().getFlavor() == AppConstants.AppFlavor.DISTRESS &&
                                     getConfig().getUserRole() == AppConstants.UserRole.LITE) )
                     {
-                        mapController.updatePreferences((Object) AppPreferences.getInstance());
+                        mapController.updateObject(AppPreferences.getInstance());
 
                     }
                 } else if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.NONE) {
@@ -1116,7 +1017,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                             !(getConfig().getFlavor() == AppConstants.AppFlavor.DISTRESS &&
                                     getConfig().getUserRole() == AppConstants.UserRole.LITE))
                     {
-                        mapController.updatePreferences((Object) AppPreferences.getInstance());
+                        mapController.updateObject(AppPreferences.getInstance());
                         mumbleService.disconnect();
                     }
                 }
@@ -1158,17 +1059,14 @@ public class LifeRingApplication extends Application implements SharedPreference
                         return 0;
                     }
 
-                    @Override
                     public String getHash() {
                         return null;
                     }
 
-                    @Override
                     public String getComment() {
                         return null;
                     }
 
-                    @Override
                     public byte[] getCommentHash() {
                         return new byte[0];
                     }
@@ -1208,12 +1106,10 @@ public class LifeRingApplication extends Application implements SharedPreference
                         return false;
                     }
 
-                    @Override
                     public boolean isRecording() {
                         return false;
                     }
 
-                    @Override
                     public boolean isPrioritySpeaker() {
                         return false;
                     }
@@ -1223,22 +1119,18 @@ public class LifeRingApplication extends Application implements SharedPreference
                         return null;
                     }
 
-                    @Override
                     public boolean isLocalMuted() {
                         return false;
                     }
 
-                    @Override
                     public boolean isLocalIgnored() {
                         return false;
                     }
 
-                    @Override
                     public void setLocalMuted(boolean b) {
 
                     }
 
-                    @Override
                     public void setLocalIgnored(boolean b) {
 
                     }
@@ -1247,7 +1139,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
             }
 
-            @Override
             public void onTLSHandshakeFailed(final X509Certificate[] chain) {
 
                 final Server server = getMumbleConnection().getTargetServer();
@@ -1511,91 +1402,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Walks all stored markers and, for those whose owner id is empty or zeroed, deletes expired
-     * ones and moves the rest between states 0, 1 and 3 by their expiry or end time. Any exception
-     * stops the pass and is only printed.
-     */
-    public void updateExpiryStates() {
-        try {
-            Iterator<Marker> iterator = MarkerStore.getAll().iterator();
-            while (iterator != null && iterator.hasNext()) {
-                Marker marker = iterator.next();
-                // only markers whose owner id is empty or zeroed are handled here
-                if (marker == null || (!marker.getOwnerId().trim().contains("00000000000000000000000000000000")
-                        && !marker.getOwnerId().trim().equals(""))) {
-                    continue;
-                }
-                Expiry expiry = marker.getExpiry();
-                long now = getCurrentTime();
-                boolean hasExpiry;
-                // An expiry time of 10 or less counts as no expiry, and the end time is checked
-                // instead.
-                if (expiry != null && expiry.getTime() > 10L) {
-                    long expiresAt = TimeUtil.toMillis(expiry.getTime());
-                    long remaining = expiresAt - now;
-                    // A marker whose expiry time has already passed is deleted, not updated.
-                    if (now - expiresAt > 0L) {
-                        MarkerStore.delete(marker.getType(), marker.getId());
-                        continue;
-                    }
-                    // state 3 marks markers within five minutes of expiring
-                    if (expiry.getState() != 3 && remaining < 300000L) {
-                        expiry.setState(3);
-                        marker.setState(3);
-                        updateMarker(marker);
-                    } else if (expiry.getState() == 3 && remaining > 300000L) {
-                        if (getCurrentTime() - TimeUtil.toMillis(marker.getStartTime()) > 0L) {
-                            marker.setState(0);
-                            expiry.setState(0);
-                        } else {
-                            marker.setState(1);
-                            expiry.setState(1);
-                        }
-                        updateMarker(marker);
-                    }
-                    hasExpiry = true;
-                } else {
-                    hasExpiry = false;
-                }
-                // The end time is only used when there is no usable expiry, with the same five
-                // minute rule: 300000 ms = 5 min.
-                if (!hasExpiry && marker.getEndTime() > 10L) {
-                    long endsAt = TimeUtil.toMillis(marker.getEndTime());
-                    long remaining = endsAt - now;
-                    if (now - endsAt > 0L) {
-                        MarkerStore.delete(marker.getType(), marker.getId());
-                        return;
-                    }
-                    if (marker.getState() != 3 && remaining < 300000L) {
-                        marker.setState(3);
-                    } else {
-                        // Only a marker already in state 3 with more than five minutes left is
-                        // moved back to state 0 or 1; every other case is left unchanged.
-                        if (marker.getState() != 3 || remaining <= 300000L) {
-                            continue;
-                        }
-                        if (getCurrentTime() - TimeUtil.toMillis(marker.getStartTime()) > 0L) {
-                            marker.setState(0);
-                        } else {
-                            marker.setState(1);
-                        }
-                    }
-                } else {
-                    // With neither expiry nor end time, a marker that is not in state 0 or 3 goes
-                    // to state 0 once its start time has passed.
-                    if (marker.getState() == 0 || marker.getState() == 3
-                            || getCurrentTime() - TimeUtil.toMillis(marker.getStartTime()) <= 0L) {
-                        continue;
-                    }
-                    marker.setState(0);
-                }
-                updateMarker(marker);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
 
 
     public void setPrimaryIndex(int primaryIndex) {
@@ -1665,14 +1471,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public String getCallSignText() {
-        return callSign.getValue();
-    }
 
 
-    public SessionInfo getConnectionIdentity() {
-        return sessionInfo;
-    }
 
 
     public boolean isLargeScreen() {
@@ -1683,21 +1483,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Sends queued messages only when the link type is not 4, the server is connected, call mode
-     * is 0, connection mode is 2 and the queue is not empty. The visible flush is used while the
-     * app is in the foreground.
-     */
-    public void processQueue() {
-        if (getLinkType() != 4 && isServerConnected() && getCallMode() == 0 && getConnectionMode() == 2
-                && messageQueue.size() > 0) {
-            if (appVisibleFlag) {
-                messageQueue.flushVisible();
-            } else {
-                messageQueue.flush();
-            }
-        }
-    }
 
 
     public void setSecondaryIndex(int secondaryIndex) {
@@ -1705,45 +1490,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    // entries have the form "<x>:<kind>:<id>:<index>:<lat>:<lon>"
-    public void showSharedItem(String key) {
-        // Nothing happens unless the entry splits into exactly six fields.
-        String[] parts = shareLinks.get(key).split(":");
-        if (parts != null && parts.length == 6) {
-            try {
-                int kind = Integer.parseInt(parts[1]);
-                String id = parts[2];
-                int index = Integer.parseInt(parts[3]);
-                double latitude = Double.parseDouble(parts[4]);
-                double longitude = Double.parseDouble(parts[5]);
-                // Kinds 0 and 1 are looked up as contacts by call sign and index. Kind 2 is a
-                // fixed point marker and kind 3 a report marker. Any other kind returns without
-                // moving the map.
-                if (id != null && (kind == 0 || kind == 1)) {
-                    Object item = getContactDirectory().findByCallSign(new CallSign(id), index);
-                    if (item != null) {
-                        getMapController().focus(item);
-                        return;
-                    }
-                } else {
-                    if (id == null || kind != 2 && kind != 3) {
-                        return;
-                    }
-                    Object item = MarkerStore.find(kind == 2 ? AppConstants.ServiceType.FIXEDPT
-                            : AppConstants.ServiceType.REPORTS, id);
-                    if (item != null) {
-                        getMapController().focus(item);
-                        return;
-                    }
-                }
-                // When the item cannot be found, the map falls back to the coordinates stored in
-                // the entry.
-                getMapController().centerOn(latitude, longitude);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
 
     public void setServerWatch(boolean toggle) {
@@ -1761,13 +1507,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Never returns null: an empty CallSign is returned when none is set.
-     */
-    public CallSign getCallSignRecord() {
-        CallSign callSign = this.callSign;
-        return callSign == null ? new CallSign() : callSign;
-    }
 
 
     public File getStorageDirectory() {
@@ -1781,16 +1520,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Same conditions as processQueue, and also skips the flush while the outbox is already
-     * sending, so two flushes do not overlap.
-     */
-    public void flushOutbox() {
-        if (getLinkType() != 4 && isServerConnected() && getCallMode() == 0 && getConnectionMode() == 2
-                && getOutbox().size() > 0 && !getOutbox().isSending()) {
-            getOutbox().flush();
-        }
-    }
 
 
     public void setMapOrientation(int orientation) {
@@ -1827,15 +1556,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void setOwnTrackName(String name) {
-        Track track = SessionManager.getOwnTrack();
-        // A null or empty name, or no own track, leaves the track unchanged. Names are stored
-        // upper case.
-        if (track != null && name != null && name.length() > 0) {
-            track.getInfo().setName(name.toUpperCase());
-            getTrackStore().save(track);
-        }
-    }
 
 
     public void setOnline(boolean online) {
@@ -1874,9 +1594,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public Set<MessageEntry> getActiveSet() {
-        return activeSetSet;
-    }
 
 
     public ImageView getAvatarImage() {
@@ -1949,35 +1666,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * The first group whose trimmed name equals the configured group name wins. Returns -1 when no
-     * group matches or there is no group list.
-     */
-    public int currentGroupIndex() {
-        GroupList groups = app().getGroups();
-
-        int gIndex = -1;
-
-        if (groups != null) {
-
-            int gCount = groups.size();
-
-            for (int g = 0; g < gCount; g++) {
-
-                Group group = GroupList.get(g);
-                if (group != null && group.getName().trim().equals(getConfig().getGroupName().trim())) {
-                    gIndex = g;
-                    break;
-                }
-            }
-        }
-
-        if (gIndex == -1) {
-            return -1;
-        } else {
-            return GroupList.get(gIndex).getNumber();
-        }
-    }
 
 
     public OpenStreetMapView getMapView() {
@@ -1985,12 +1673,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public boolean isMumbleConnected() {
-        AgisMumbleService service = this.mumbleService;
-        // The service is read once into a local so the null check and isReady use the same
-        // instance.
-        return service != null && service.isReady();
-    }
 
 
     public void stopSomething() {
@@ -2034,40 +1716,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
-    public String getSymbolText() {
-        return symbolInfo.getText();
-    }
 
 
-    /**
-     * Uses the same name matching as currentGroupIndex. Returns null when no group matches,
-     * otherwise the trimmed call id.
-     */
-    public String currentCallId() {
-        GroupList groups = app().getGroups();
-
-        int gIndex = -1;
-
-        if (groups != null) {
-
-            int gCount = groups.size();
-
-            for (int g = 0; g < gCount; g++) {
-
-                Group group = GroupList.get(g);
-                if (group != null && group.getName().trim().equals(getConfig().getGroupName().trim())) {
-                    gIndex = g;
-                    break;
-                }
-            }
-        }
-
-        if (gIndex == -1) {
-            return null;
-        } else {
-            return GroupList.get(gIndex).getCallId().trim();
-        }
-    }
 
 
     public OpenStreetMapView getMapView2() {
@@ -2139,30 +1789,11 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public boolean isCallSignActive(String callSign) {
-        // A null call sign is matched as an empty string; others are trimmed before matching.
-        if (callSign == null) {
-            callSign = "";
-        } else {
-            callSign = callSign.trim();
-        }
-        com.lornevex.android.apps.lifering.voicecall.CallSession captionMatcher = getCurrentSession();
-        if (captionMatcher != null) {
-            return captionMatcher.hasParticipant(callSign);
-        }
-        return false;
-    }
 
 
 
-    public CommandHandler getCommandHandler() {
-        return this.commandHandler;
-    }
 
 
-    public ArrayList<MessageEntry> getReceivedMessages() {
-        return this.receivedMessagesArrayList;
-    }
 
 
     public ProgressDialog getProgressDialog() {
@@ -2175,19 +1806,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void clearOverlays() {
-        try {
-            // Errors as well as exceptions from the map controller are caught and printed, so
-            // clearing overlays never throws.
-            app().getMapController().clearOverlays();
-
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        catch(Throwable t){
-            t.printStackTrace();
-        }
-    }
 
 
     public void setActiveCallCount(int count) {
@@ -2205,17 +1823,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public com.lornevex.android.apps.lifering.voicecall.history.CallHistory getCallHistory() {
-        // With no call sign set, the history is looked up with an empty string and the key derived
-        // from it.
-        String str;
-        if (this.callSign == null) {
-            str = "";
-        } else {
-            str = this.callSign.getValue().trim();
-        }
-        return callHistoryFor(str, callHistoryKey(str));
-    }
 
 
     public SurfaceHolder getSurfaceHolder() {
@@ -2402,9 +2009,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	private void processPendingItems()
 	{
-		if ((getMessageManager() == null) || (getMessageManager().getMessages() == null))
+		if (getSessionManager() == null)
 			return;
-		Iterator<TrackFile> iterator = getMessageManager().getMessages().iterator();
+		Iterator<TrackFile> iterator = getSessionManager().all().iterator();
 		while (iterator.hasNext())
 			applyTrack((TrackFile)iterator.next());
 	}
@@ -2435,15 +2042,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	private void updateStatusDisplay()
-	{
-		if (CommandTable.holdOn && getInfoText().isShown())
-		{
-			String infoText = getDiagnosticsText();
-			getInfoText().setText(infoText);
-			isFeatureEnabled(AppConstants.LogLevel2.DEBUG);
-		}
-	}
 
 
 	/**
@@ -3047,17 +2645,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	/**
-	 * The six in-call toggles: mute, receive mute and speaker, each on and off.
-	 */
-	private static boolean isToggleAction(VoiceCallAction.Type type) {
-		return type == VoiceCallAction.Type.MUTE
-				|| type == VoiceCallAction.Type.UNMUTE
-				|| type == VoiceCallAction.Type.MUTE_PTT_RECEIVE
-				|| type == VoiceCallAction.Type.UNMUTE_PTT_RECEIVE
-				|| type == VoiceCallAction.Type.SPEAKER_ON
-				|| type == VoiceCallAction.Type.SPEAKER_OFF;
-	}
 
 
 	private void clearBusyCallAfterDelay(final String callId) {
@@ -3159,54 +2746,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-	/**
-	 * Returns false only when isRunning() reports that the phone number or license was reused.
-	 * Every other path, including a thrown exception, returns true.
-	 */
-	private boolean checkConnectionState() {
-
-		if(isRunning()) {
-			Logger2.warn(logTag, "Warning:  bumped from server because phone number or license was reused");
-			return false;
-		}
-
-		try {
-			// Modes 2 and 4 need both a connection attempt and a connected socket. Modes 1 and 5
-			// need only the socket. Any other mode skips the check.
-			switch(getSyncMode()) {
-			case 2:
-
-			case 4:
-				if(LongRunningService.hasConnectionAttempt() && LongRunningService.isConnected2()) {
-					// On retry 1 or 2, a 'J' position report is sent once the link is up.
-					if (LongRunningService.isConnected2() && (getRetryCount() == 1 || getRetryCount() == 2)) {
-						getMessageProcessor().sendPositionReport('J');
-					}
-					return true;
-				}
-				break;
-			case 1:
-
-			case 5:
-
-				if(LongRunningService.isConnected2()) {
-					if((getRetryCount() == 1 || getRetryCount() == 2) && !(getConfig().isDisabled() && !isDebugLogging())) {
-						getMessageProcessor().sendPositionReport('J');
-					}
-					return true;
-				}
-				Logger2.warn(logTag, String.format("%s - Warning:  No connected socket, can not send messages %d", className, Integer.valueOf(getRetryCount())));
-				break;
-			default:
-				return true;
-			}
-			// Reached only when the mode needed a socket and none was connected.
-			clearState();
-		} catch (Exception e){
-
-		}
-		return true;
-	}
 
 
 	private void toggleMapRefresh() {
@@ -3229,33 +2768,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	private void refreshStatusText() {
-		if (CommandTable.currentPage==0 && getInfoText().isShown()) {
-			int currentIndex = getInstance().getPreferences().getSelectedIndex();
-			// Index -1 means nothing is selected, so the PTT index and the page are reset.
-			if (currentIndex == -1) {
-				pttIndex = 0;
-				CommandTable.currentPage = -1;
-			} else if (currentIndex >= 0) {
-				TrackFile user = getInstance().getPreferences().getTrackAt(currentIndex);
-
-				if (user != null) {
-					String info = describeTrack(user);
-
-					if (info != null && info.length() > 0) {
-						getInfoText().setText(info);
-					}
-				}
-			}
-		}
-	}
 
 
-	private void refreshNavbarTimer() {
-		this.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_NAVBAR"));
-		updateStatusDisplay();
-		getInstance().getMovementTracker().flush();
-	}
 
 
 	private void broadcastSpiral() {
@@ -3266,40 +2780,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	private void initMapController() {
-		try {
-			satelliteClient = new SatelliteClient(this);
-			satelliteClient.setListener(new SatelliteClient.Listener() {
-				@Override
-				public void onMessage(String message, int messageCount) {
-					try {
-						sendBroadcast(buildCommandIntent(message));
-					} catch (Exception ignore) {
-
-					}
-					// One message per connection: the client disconnects after broadcasting it,
-					// even if building the intent failed.
-					satelliteClient.disconnect();
-				}
-
-				@Override
-				public void onError(int errorCode, String message) {
-					Logger2.info("LR_APP", "***** Error msg = " + message + " error number - " + errorCode);
-				}
-			});
-		} catch (Exception ignore) {
-
-		}
-	}
 
 
-	private String buildConnectionKey() {
-		// Key in the form "host:port|serverName". A missing device info or server leaves that side
-		// empty.
-		return "" + (locationInit == null ? "" : locationInit.getHost() + ":" + locationInit.getPort())
-				+ "|" + (AppPreferences.getCurrent() != null && AppPreferences.getCurrent().getServer() != null ?
-				AppPreferences.getCurrent().getServer().getName() : "");
-	}
 
 
 	public static LifeRingApplication getInstance() {
@@ -3307,26 +2789,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	/**
-	 * After 3 seconds, if the pending queue is empty, sends the distress cancel report,
-	 * resets the distress state and stops the distress timers.
-	 */
-	private void scheduleDistressClear() {
-		// Handler() binds to the calling thread's looper, so this must be called on a looper
-		// thread. If the pending queue is not empty after 3 seconds, nothing is cleared and no
-		// retry is scheduled.
-		new Handler().postDelayed(new Runnable() {
-    		@Override
-    		public void run() {
-    	    	 if(DBLocal.isPendingQueueEmpty()) {
-    	    		 getInstance().getMessageProcessor().sendPositionReport('X');
-    	    		 setDistressState(0);
-    	    		 getInstance().getMessageProcessor().setLastMessageTime(0L);
-    	    		 sendBroadcast(new Intent("DISTRESS_STOP_TIMERS"));
-    	    	 }
-    		 }
-		}, 3000L);
-	}
 
 
 	// Steps to the next tile: across the row when scaled, then down one row.
@@ -3420,18 +2882,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	private void displayRecord(DBRecord record) {
-		if (record == null) {
-			return;
-		}
-		try {
-			if (getInstance().getConfig().getViewMode() == 0) {
-				getInstance().getRenderer().showRecord(record);
-			}
-		} catch (Exception ignore) {
-
-		}
-	}
 
 
 	/**
@@ -3469,11 +2919,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	private void displayTrack(TrackFile track) {
-		if (track != null && getRenderer() != null) {
-			getRenderer().showTrack(track);
-		}
-	}
 
 
 	private View getWebViewContainer() {
@@ -3486,26 +2931,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	private Server buildMumbleServer() {
-		String host = currentAddress;
-		// currentToken holds the port as text; parseInt throws on non-numeric text.
-		if (currentToken == null) return null;
-		int port = Integer.parseInt(currentToken);
-		String privateCode = AppPreferences.getCurrent().getServer().getName();
-		Server seed = new Server(-1L, "MumbleServer", host, port, privateCode, currentDeviceId);
-		List<Server> saved = serverStore.getServers();
-		// A saved server with the same host, port and username is reused, so its stored id is
-		// kept. Otherwise the seed, with id -1, is added and returned.
-		for (int i = 0, size = saved.size(); i < size; i++) {
-			Server server = saved.get(i);
-			if (!server.getHost().equals(seed.getHost())) continue;
-			if (server.getPort() != seed.getPort()) continue;
-			if (!server.getUsername().equals(seed.getUsername())) continue;
-			return server;
-		}
-		serverStore.addServer(seed);
-		return seed;
-	}
 
 
 	private void initFields() {
@@ -3719,22 +3144,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void refreshClustering() {
-		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		boolean flag = preferences.getBoolean("clustering_pref", false);
-		// Clustering applies only with map provider 2. The map refresh runs for every provider,
-		// and its failures are only logged.
-		if (getMapController() != null && getInstance().getConfig().getMapProvider() == 2) {
-			getMapController().setClustering(flag);
-			getMapController().clearOverlaysOnStop();
-		}
-		try {
-			getInstance().getMapController().refreshMap();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
 
 
 	void periodicUpdate() {
@@ -3821,60 +3230,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	/** Starts downloading the first area that is not complete yet. */
-	public void startNextTileDownload() {
-		try {
-			// Counted on every call, even when no area is left to fetch.
-			downloadAttempts++;
-			for (MapTileRequest area : getDownloadAreas()) {
-				if (area.isComplete()) {
-					continue;
-				}
-				setDownloading(true);
-				updateProgress("" + area.getZoom(), -1, 0);
-				if (progressDialog != null) {
-					progressDialog.setSecondaryProgress(0);
-				}
-				String mapSource = getConfig().getMapSource();
-				// These sources take a bounds request: the full area when unpartitioned, otherwise
-				// the current partition box. A null box sends nothing. Either way the method
-				// returns after the first incomplete area.
-				if (mapSource.equals("UI;") || mapSource.equals("CM;") || mapSource.equals("MM;")) {
-					if (!area.isPartitioned()) {
-						getMapRequestManager().requestTilesForArea(area.getZoom(), area.getBounds(), false, true, -1);
-						return;
-					}
-					BoundingBoxE6 box = getBoundingBox(area);
-					if (box != null) {
-						getMapRequestManager().requestTilesForArea(area.getZoom(), box, false, true, -1);
-					}
-					return;
-				}
-				if (getConfig().getMapSource().equals("OS;")) {
-					// OS; tiles are fetched one by one on a separate thread so the caller is not
-					// blocked. The first failure ends the whole sweep silently.
-					new Thread() {
-						@Override
-						public void run() {
-							try {
-								for (int x = area.getSouthWest().x; x <= area.getNorthEast().x; x++) {
-									// Rows run from the northeast corner down to the southwest
-									// corner, because the northern edge has the smaller row index.
-									for (int y = area.getNorthEast().y; y <= area.getSouthWest().y; y++) {
-										LifeRingApplication.this.getMapController().getTileProvider().getTile(x, y, area.getZoom());
-									}
-								}
-							} catch (Exception e) {
-							}
-						}
-					}.start();
-					return;
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
 
 
 	void onTimerTick() {
@@ -3973,23 +3328,23 @@ public class LifeRingApplication extends Application implements SharedPreference
 				public void run() {
 					for (String key : LifeRingApplication.getInstance().getMapController().getMarkerCollections().keySet()) {
 						if (LifeRingApplication.getInstance().getMapController().getTimedMarkers().containsKey(key)) {
-							ArrayList<TimedMarker> list = (ArrayList) LifeRingApplication.getInstance()
+							ArrayList<MapOverlayItem> list = (ArrayList) LifeRingApplication.getInstance()
 									.getMapController().getTimedMarkers().get(key);
 							if (list != null && list.size() > 0) {
-								Iterator<TimedMarker> iterator = list.iterator();
-								com.google.maps.android.c.j.d collection = (com.google.maps.android.c.j.d) LifeRingApplication
+								Iterator<MapOverlayItem> iterator = list.iterator();
+								com.google.maps.android.MarkerManager.Collection collection = (com.google.maps.android.MarkerManager.Collection) LifeRingApplication
 										.getInstance().getMapController().getMarkerCollections().get(key);
 								while (collection != null && iterator.hasNext()) {
-									TimedMarker marker = iterator.next();
+									MapOverlayItem marker = iterator.next();
 									if (marker != null) {
-										long expiry = TimeConverter.toLocalTime(marker.getTime());
+										long expiry = marker.getTime();
 										LifeRingApplication.getInstance().getServerTime();
 										// A time of 0 means the marker never expires. Otherwise it
 										// is removed once its local expiry is at or before server
 										// time. Iterator.remove keeps the loop valid while the
 										// list shrinks.
 										if (marker.getTime() != 0L && expiry <= LifeRingApplication.getInstance().getServerTime()) {
-											collection.b(marker.getMarker());
+											collection.remove((com.google.android.gms.maps.model.Marker) marker.getMarker());
 											iterator.remove();
 											list.remove(collection);
 										}
@@ -4016,72 +3371,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void reloadActivity() {
-		try {
-			// Nothing is reloaded until helpWebView exists. A failure shows an error toast.
-			if (helpWebView != null) {
-				injectLoginScript(helpWebView);
-				bindLoginWebView(helpWebView);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Toast.makeText(getInstance(),
-					R.string.error_creating_login, Toast.LENGTH_SHORT).show();
-		}
-	}
 
 
-	/** Counts a downloaded tile against the area that contains it. */
-	public void onTileDownloaded(String tileKey) {
-		int[] tile = MapRequestManager.parseTileKey(tileKey);
-		int i = 0;
-		while (i < downloadQueue.size()) {
-			MapTileRequest area = downloadQueue.get(i);
-			// Tile key parts are zoom, x and y. A tile counts only toward the first incomplete
-			// area at its zoom whose box holds it: x from the southwest to the northeast edge, y
-			// from the northeast to the southwest edge. A tile that matches no area changes
-			// nothing.
-			if (area.isComplete() || area.getZoom() != tile[0] || tile[1] > area.getNorthEast().x
-					|| tile[1] < area.getSouthWest().x || tile[2] < area.getNorthEast().y
-					|| tile[2] > area.getSouthWest().y) {
-				i++;
-				continue;
-			}
-			downloadedTiles += 1.0;
-			area.setDownloaded(area.getDownloaded() + 1.0);
-			area.setBatchDownloaded(area.getBatchDownloaded() + 1.0);
-			// Overall percent uses the running total, so 30 of 120 tiles gives 25. The -1 leaves
-			// the secondary bar as it is.
-			updateProgress(area.getZoom() + " (" + (int) area.getDownloaded() + "/" + (int) area.getTotal() + ")",
-					(int) (downloadedTiles / getTotalTiles() * 100.0), -1);
-			setAreaProgress((int) (area.getDownloaded() / area.getTotal() * 100.0));
-			// Return while the area still has tiles left and, for sources other than OS;, the
-			// current batch is not full yet. OS; areas ignore batches and finish only when their
-			// total is reached.
-			if ((getConfig().getMapSource().equals("OS;") || !(area.getBatchDownloaded() >= area.getBatchSize()))
-					&& !(area.getDownloaded() >= area.getTotal())) {
-				return;
-			}
-			// A partitioned area moves on to its next partition with fresh batch counters. It is
-			// marked complete only once every tile of the whole area has arrived.
-			if (area.isPartitioned() && !getConfig().getMapSource().equals("OS;")) {
-				area.setBatchDownloaded(0.0);
-				area.setBatchSize(0.0);
-				advanceTile(area);
-				fitTileSpan(area);
-				if (area.getDownloaded() >= area.getTotal()) {
-					area.setComplete(true);
-					setDownloading(false);
-				}
-			} else {
-				area.setComplete(true);
-				setDownloading(false);
-			}
-			// Once an area finishes, the next incomplete one is started and the scan stops.
-			startNextTileDownload();
-			break;
-		}
-	}
 
 
 	public void setLocked(boolean locked) {
@@ -4114,73 +3405,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public String getDiagnosticsText() {
-        StringBuffer sb = new StringBuffer();
-
-        // The last fix time is shown when it is positive. Otherwise the last GPS time is used.
-        sb.append(String.format("GPS: %s - %s\n", getInstance().getLocationStatus(), getInstance().getLastFixTime() <= 0 ?
-                dateFormat.format(new Date(getInstance().getLastGpsTime())) : dateFormat.format(new Date(getInstance().getLastFixTime()))));
-
-        final TrackLogger trackLogger = getInstance().getMovementTracker();
-        Location loc = trackLogger.getCurrentLocation();
-        if (loc != null) {
-            sb.append(String.format("lat=%3.6f  lon=%3.6f\n", loc.getLatitude(), loc.getLongitude()));
-            if (loc.hasBearing()) {
-                sb.append(String.format("h=%3.3f ", loc.getBearing()));
-            }
-            if (loc.hasSpeed()) {
-                sb.append(String.format("s=%5.3f ", loc.getSpeed()));
-            }
-            if (loc.hasAltitude()) {
-                sb.append(String.format("a=%8.3f ", loc.getAltitude()));
-            }
-            if (loc.hasAccuracy()) {
-                sb.append(String.format("ac=%5.3f\n", loc.getAccuracy()));
-            }
-        }
-
-        if (getConfig().isNavAvailable()) {
-            sb.append("\nINav: Available - Sensors: ");
-
-            if (trackLogger.isListening()) {
-                sb.append("Listening\n");
-            } else {
-                sb.append("Not Listening\n");
-            }
-            // A separate dead-reckoning position is printed only when that is the active location
-            // source.
-            if (trackLogger.getMode() == AppConstants.LocationSource.DEADRECKONING) {
-                Location l = trackLogger.getLastLocation();
-                sb.append(String.format("lat=%3.6f  lon=%3.6f\n", l.getLatitude(), l.getLongitude()));
-                sb.append(String.format(" ac=%5.3f\n", l.getAccuracy()));
-            }
-        } else {
-            sb.append("\nINav: Disabled\n\n");
-        }
-
-        // Sleep time is whole seconds from integer division. For example, 90500 ms shows as
-        // "Sleeping for 90s".
-        sb.append(trackLogger.isSleepEnabled() ? (getInstance().getGpsState() == AppConstants.SourceStatus.STATIONARY ?
-                "GPS Sleep: Sleeping for " + ((System.currentTimeMillis() - trackLogger.getSleepStart()) / 1000) + "s\n" :
-                "GPS Sleep: Available\n") : "GPS Sleep: Disabled\n");
-
-        if (getInstance().getMovementTracker().getSatellites() != null) {
-            sb.append("\n");
-
-            int numInFix = 0;
-            // Only satellites used in the current fix are listed and counted. Visible satellites
-            // that are not in the fix are left out.
-            for (GpsSatellite s : getInstance().getMovementTracker().getSatellites()) {
-                if (s.usedInFix()) {
-                    numInFix++;
-                    sb.append(String.format("sat #%02d: s/n [%.2f]\n", s.getPrn(), s.getSnr()));
-                }
-            }
-            sb.append(String.format("num sats in fix=%d\n", numInFix));
-        }
-
-        return sb.toString();
-    }
 
 
     public void refreshMarkers() {
@@ -4200,7 +3424,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 for (String key : getInstance().getMapController().getCachedRoutes().keySet()) {
 
                     if (getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                        ArrayList<TimedMarker> myItemList = getInstance().getMapController().getCachedGroups().get(key);
+                        ArrayList<MapOverlayItem> myItemList = getInstance().getMapController().getCachedGroups().get(key);
 
                         // Locks are taken list first, then route data. Any other code that holds
                         // both should take them in the same order, or the two threads can
@@ -4208,24 +3432,24 @@ public class LifeRingApplication extends Application implements SharedPreference
                         synchronized (myItemList) {
 
                             if (myItemList != null && myItemList.size() > 0) {
-                                Iterator<TimedMarker> iterator = myItemList.iterator();
+                                Iterator<MapOverlayItem> iterator = myItemList.iterator();
 
-                                com.google.maps.android.c.j.d routeZoneData = getInstance().getMapController().getCachedRoutes().get(key);
+                                com.google.maps.android.data.geojson.GeoJsonLayer routeZoneData = getInstance().getMapController().getCachedRoutes().get(key);
 
                                 synchronized (routeZoneData) {
                                     while (routeZoneData != null && iterator.hasNext()) {
-                                        TimedMarker row = iterator.next();
+                                        MapOverlayItem row = iterator.next();
 
                                         if (row != null) {
                                             // Marker times are in milliseconds and pass through
                                             // millisToSeconds before they are compared with
                                             // getLastGpsTime(). For example, 1500000 ms becomes
                                             // 1500.
-                                            long loc = TimeUtil.millisToSeconds(row.getTime());
+                                            long loc = row.getTime() / 1000L;
 
                                             if (loc < getInstance().getLastGpsTime()) {
                                                 // expired entries leave the map; those without a lifetime leave the list too
-                                                routeZoneData.a(row.getItem());
+                                                routeZoneData.removeFeature((com.google.maps.android.data.geojson.GeoJsonFeature) row.getItem());
                                                 if (row.getLifetime() == 0) {
                                                     iterator.remove();
                                                 }
@@ -4256,18 +3480,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void reloadArchiveView() {
-        try {
-            if (webView != null) {
-                resetWebView(webView);
-                reloadWebView(webView);
-            }
-
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            Toast.makeText(getInstance(), R.string.error_archive_webview, Toast.LENGTH_SHORT).show();
-        }
-    }
 
 
     public void clearFlag(boolean c) {
@@ -4376,50 +3588,10 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void clearPendingMessage() {
-
-        TrackFile callbackKey = TrackFileRepository.current();
-
-        // The call button is updated only when the current track's detail text was non-empty and
-        // has just been cleared.
-        if (callbackKey != null) {
-            String text = callbackKey.getDetail().getText();
-
-            if (text != null && text.length() > 0) {
-                callbackKey.getDetail().setText("");
-                getCallButton().updateCall(callbackKey);
-            }
-        }
-    }
 
 
-    void updateMapState() {
-        updateStatus();
-        updateTracks();
-        updateOverlays();
-        updateContacts();
-        Intent intent = new Intent("com.lornevex.android.private.ACTION_TIMER_CHECK_MAPVIEW");
-        sendBroadcast(intent);
-        refreshTimers();
-
-        if (getInstance().getConfig().isStreaming()) {
-            restartStream();
-        }
-    }
 
 
-    public void reloadConferenceView() {
-        try {
-            if (mapWebView != null) {
-                resetWebView(mapWebView);
-                reloadWebView(mapWebView);
-            }
-
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            Toast.makeText(getInstance(), R.string.error_conference_call, Toast.LENGTH_SHORT).show();
-        }
-    }
 
 
     public void removeUserByName(String name) {
@@ -4442,7 +3614,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         try {
                             // A render failure for one track is ignored so the remaining tracks
                             // are still processed.
-                            getOpenLayerRenderer().onMapReady(t);
+                            getOpenLayerRenderer().updateItem(t);
                         } catch (Exception ex) {
                         }
                         // A track is made visible again only if no track exists under the UpperKey
@@ -4562,40 +3734,13 @@ public class LifeRingApplication extends Application implements SharedPreference
             if (nativeSessionState.updateSession(buildStatusSummary())) {
                 OpenLayerRenderer controller = getOpenLayerRenderer();
                 if (controller != null) {
-                    controller.resendDisplaySetup();
+                    controller.refreshDisplaySetup();
                 }
             }
         }
     }
 
 
-    public void showOverlayView() {
-        try {
-
-            View wrap_ptt_overlay = getPttView();
-            // The overlay is animated in only when both views exist and the PTT view is not
-            // already showing, so repeated calls do not restart the animation.
-            if (overlayWebView != null && wrap_ptt_overlay != null && !wrap_ptt_overlay.isShown()) {
-
-                // Any running animation is cleared first so the grow animation starts from its
-                // beginning.
-                wrap_ptt_overlay.clearAnimation();
-
-                overlayWebView.setVisibility(View.VISIBLE);
-                wrap_ptt_overlay.setVisibility(View.VISIBLE);
-                wrap_ptt_overlay.startAnimation(AnimationUtils.loadAnimation(this, R.anim.grow_from_bottom));
-
-                // The floating PTT controller also needs the user preference and the permission to
-                // draw overlays.
-                if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ptt_overlay_pref", false) && Settings.canDrawOverlays(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    getInstance().getPttController().show();
-                }
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            Toast.makeText(getInstance(), R.string.error_creating_login, Toast.LENGTH_SHORT).show();
-        }
-    }
 
 
     public void removeIgnoredName(String name) {
@@ -4707,9 +3852,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public SessionInfo getSessionInfo() {
-        return sessionInfo;
-    }
 
 
     public void loadArchiveUrl() {
@@ -4725,17 +3867,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void restartAudio() {
-        try {
-            // The message connection is cycled only while audio is running. Any error during the
-            // disconnect or the reconnect is ignored.
-            if (isAudioRunning()) {
-                messageConnection.disconnect();
-                messageConnection.connect();
-            }
-        } catch (Exception ex) {
-        }
-    }
 
 
     public String findUserName(String targetUserName) {
@@ -4977,9 +4108,6 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  public NetworkDisplay getNetworkDisplay() {
-    return this.networkDisplay;
-  }
 
 
   public int getPttShape() {
@@ -5049,56 +4177,6 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  public void refreshContacts() {
-    try {
-      // The list is cleared before anything else, so every early return below leaves it empty.
-      this.availableContacts.clear();
-      PresenceStatus status = getPresence().getStatus();
-      // While busy or solo, users are marked against an empty list, and contact statuses are not
-      // checked.
-      if ((status != null) && ((status == PresenceStatus.BUSY) || (status == PresenceStatus.SOLO))) {
-        markMatchingUsers(this.availableContacts);
-        return;
-      }
-
-      ContactList contacts = getContactSource().getContacts();
-      // With no contacts and no sign-in, the method returns without marking anyone.
-      if ((contacts.size() == 0) && !getPresence().isSignedIn()) {
-        getUserLog().logEntryToLevel('N', this.logTag, "No contacts, want to resignin", UserLog.LEVEL_ONE);
-        return;
-      }
-
-      for (int i = 0; i < contacts.size(); i++) {
-        Contact contact = contacts.get(i);
-        if (contact.getStatus() == ContactStatus.AVAILABLE) {
-          this.availableContacts.add(contact.getName());
-          if (getConfig().isLogLevelEnabled(AppConstants.LogLevel2.VERBOSE)) {
-            Log.i(this.className, "Contact Available: " + contact.getName());
-          }
-          getUserLog().logEntryToLevel('N', this.logTag, "Contact Available: " + contact.getName(), UserLog.LEVEL_ONE);
-        }
-        else {
-          if (getConfig().isLogLevelEnabled(AppConstants.LogLevel2.VERBOSE)) {
-            Log.i(this.className, "Contact Not Available: " + contact.getName());
-          }
-          getUserLog().logEntryToLevel('N', this.logTag, "Contact Not Available: " + contact.getName(), UserLog.LEVEL_ONE);
-        }
-      }
-
-      // The current user is added after the contact pass, so the self entry is always last.
-      if (getPresence().isSelfListed()) {
-        this.availableContacts.add(AppPreferences.getInstance().getCurrentUser().getName());
-      }
-
-      // When no one is available, markMatchingUsers is not called, and earlier marks stay as they
-      // were.
-      if ((this.availableContacts != null) && (this.availableContacts.size() > 0)) {
-        markMatchingUsers(this.availableContacts);
-      }
-    }
-    catch (Exception e) {
-    }
-  }
 
 
   public void setPendingMessage(String s) {
@@ -5106,30 +4184,6 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  public void setVoiceCallActive(boolean paramBoolean) {
-    ForegroundTracker tracker = this.audioController;
-    if (tracker != null) {
-      tracker.setVisible(paramBoolean);
-    }
-
-    // The tracker follows both values, but the call UI is refreshed only when the flag becomes
-    // true.
-    if (paramBoolean) {
-      VoiceCallSession activeCall = getCurrentCall();
-
-      if (activeCall != null) {
-        VoiceCallState callFromService = activeCall.getCall();
-
-        VoiceCallNotifier ln = this.callListener2;
-        if (ln != null) {
-          // The notifier may return a different call object, and that one is the object shown.
-          callFromService = ln.updateCall(callFromService);
-        }
-
-        updateCallUi(callFromService);
-      }
-    }
-  }
 
 
   /**
@@ -5218,164 +4272,6 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  /**
-   * Each press either cycles the PTT channel or, in whiteboard mode, cycles the drawing shape. The
-   * chosen channel is saved under the "ptt_group" preference, and an empty string there means no
-   * channel.
-   */
-  public void onPttPressed() {
-    AgisMumbleService service = this.mumbleService;
-    // A press while the service is transmitting only flushes audio. The channel is not changed and
-    // no state is sent.
-    if (service != null && service.isTransmitting()) {
-      flushAudioBuffer();
-      return;
-    }
-
-    // State 'X' is sent before the channel changes and state 'A' after it. In whiteboard mode only
-    // 'X' is sent.
-    getMessageProcessor().sendState('X', getPttTarget());
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getCurrentActivity());
-
-    if (Whiteboard.drawingTool != Whiteboard.DrawingTool.drawing_wboard) {
-      if (isPttDisabled()) {
-        Toast.makeText(getCurrentActivity(), R.string.ptt_channels_disabled, Toast.LENGTH_SHORT).show();
-        flushAudioBuffer();
-        return;
-      }
-      String currentChannel = prefs.getString("ptt_group", getInstance().getDefaultPttGroup());
-
-      GroupBook groups = getGroupBook();
-
-      if (!currentChannel.equals("")) {
-        // The primary group takes part in cycling only when it exists and has more than one
-        // member.
-        boolean isTrackable = (AppPreferences.getInstance().getAccount().getPrimaryGroup() != null) && (AppPreferences.getInstance().getAccount().getPrimaryGroup().getSize() > 1);
-        // Pressing while on the primary group clears the channel instead of moving on.
-        if (isTrackable && currentChannel.equals(AppPreferences.getInstance().getAccount().getPrimaryGroup().getKey())) {
-          callButton.setText(getString(R.string.no_ptt));
-          floatingButton.setEnabled(false);
-          prefs.edit().putString("ptt_group", "").commit();
-        }
-        else {
-          // Find the current channel in our list
-          group_loop:
-          for (int i = 0; i < groups.getEntries().size(); i++) {
-            if (((GroupInfo) groups.getEntries().get(i)).getIdentity().getName().equals(currentChannel)) {
-              boolean channelSet = false;
-              String nextChannel = null;
-              // From any entry but the last, this moves to the next later entry that has call
-              // rights. Entries without call rights are skipped, and if none follows, the channel
-              // becomes empty.
-              if (i != groups.getEntries().size() - 1) {
-                // Move to the next channel after the current one that has call rights
-                for (int offset = 1; ; offset++) {
-                  int channelId = i + offset;
-                  if (channelId > groups.getEntries().size()) {
-                    continue group_loop;
-                  }
-                  if (channelId >= groups.getEntries().size()) {
-                    break;
-                  }
-                  GroupInfo group = (GroupInfo) groups.getEntries().get(channelId);
-                  if (group.hasCallRights()) {
-                    this.callButton.setText(group.getIdentity().getName());
-                    this.floatingButton.setEnabled(true);
-                    nextChannel = group.getIdentity().getName();
-                    channelSet = true;
-                    break;
-                  }
-                }
-              }
-              else if (isTrackable) {
-                // Already on the final channel: go to the primary group
-                TrackFile file = getTrackDatabase().findTrack(AppPreferences.getInstance().getAccount().getPrimaryGroup(), 0);
-
-                if ((file != null) && (file.getLabel() != null) && (file.getLabel().getLength() > 0)) {
-                  this.callButton.setText(file.getLabel().getText().trim());
-                }
-                else {
-                  this.callButton.setText(AppPreferences.getInstance().getAccount().getPrimaryGroup().getName());
-                }
-                this.floatingButton.setEnabled(true);
-                nextChannel = AppPreferences.getInstance().getAccount().getPrimaryGroup().getKey();
-                channelSet = true;
-              }
-              // This is reached when no later entry has call rights, or when the last entry is
-              // current without a trackable primary group.
-              if (!channelSet) {
-                this.callButton.setText(getString(R.string.no_ptt));
-                this.floatingButton.setEnabled(false);
-                nextChannel = "";
-              }
-              prefs.edit().putString("ptt_group", nextChannel).commit();
-              flushAudioBuffer();
-            }
-          }
-        }
-      }
-      else {
-        // Reset to the initial channel.
-        if (groups.getEntries().size() > 0) {
-          this.callButton.setText(((GroupInfo) groups.getEntries().get(0)).getIdentity().getName());
-          this.floatingButton.setEnabled(true);
-          prefs.edit().putString("ptt_group", ((GroupInfo) groups.getEntries().get(0)).getIdentity().getName()).commit();
-        }
-        else {
-          this.callButton.setText(getString(R.string.no_ptt));
-          this.floatingButton.setEnabled(false);
-          prefs.edit().putString("ptt_group", "").commit();
-        }
-
-        flushAudioBuffer();
-      }
-      // Adjust text size for UI consistency
-      if (this.callButton.getTextSize() > 6) {
-        this.callButton.setTextSizeSp(getCurrentActivity(), 7);
-      }
-      else {
-        this.callButton.setTextSizeSp(getCurrentActivity(), 12);
-      }
-      flushAudioBuffer();
-
-      if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
-        stopTransmitting();
-      }
-      else if (this.debugLogging) {
-        getConfig().getVoiceBackend();
-      }
-      getMessageProcessor().sendState('A', getPttTarget());
-    }
-    else {
-      // Cycle through the drawing shapes
-      setDrawingShape(getDrawingShape() + 1);
-      if (getDrawingShape() > 3) {
-        setDrawingShape(0);
-      }
-
-      // Only map modes 2 and 0 are told about the new shape. In any other mode only the button
-      // text changes.
-      if (getInstance().getConfig().getMapMode() == 2) {
-        getDrawingOverlay().setShape(getDrawingShape());
-      }
-      else if (getInstance().getConfig().getMapMode() == 0) {
-        getMapRenderer().sendWhiteBoardEnabled(Whiteboard.drawingTool == Whiteboard.DrawingTool.drawing_wboard, false);
-      }
-
-      if (getDrawingShape() == 0) {
-        callButton.setText(getString(R.string.segment));
-      }
-      else if (getDrawingShape() == 1) {
-        callButton.setText(getString(R.string.line));
-      }
-      else if (getDrawingShape() == 2) {
-        callButton.setText(getString(R.string.circle));
-      }
-      else {
-        callButton.setText(getString(R.string.square));
-      }
-    }
-  }
 
 
   public String getCurrentGroup() {
@@ -5501,7 +4397,7 @@ public class LifeRingApplication extends Application implements SharedPreference
       setSelectedTarget(null);
       setFullscreen(false);
       if (getMapRenderer() != null) {
-        getMapRenderer().resendDisplaySetup();
+        getMapRenderer().refreshDisplaySetup();
       }
     }
   }
@@ -5583,20 +4479,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Nothing happens while grammar is disabled. The client is created on first use, then each
-     * message is added and processed at once.
-     */
-    public void sendToGrammar(String text) {
-        if (isGrammarEnabled()) {
-            if (grammarClient == null) {
-                initGrammar();
-            }
-            grammarClient.addInput(text);
-            Logger2.info("LR_APP", "****** Msg sent to grammar " + text);
-            grammarClient.process();
-        }
-    }
 
 
     /**
@@ -5666,57 +4548,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Each call starts a new thread, and recordThread points at the latest one. A timeout or any
-     * other receive error ends the thread.
-     */
-    public void startRecordThread() {
-        try {
-            if (!audioRunning) {
-                audioRunning = true;
-            }
-            recordThread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        DatagramSocket socket = getRecordSocket();
-                        while (audioRunning) {
-                            // getData() returns the whole recordBuffer, not just getLength()
-                            // bytes. The next receive overwrites it, so handlers must use the data
-                            // before returning.
-                            DatagramPacket packet = new DatagramPacket(recordBuffer, recordBuffer.length);
-                            if (socket != null) {
-                                socket.receive(packet);
-                            }
-                            if (isRadioMode()) {
-                                // In radio mode the received audio goes to the codec
-                                if (!radioCodec.getStatus().isActive()) {
-                                    radioCodec.start();
-                                }
-                                try {
-                                    // Play errors are dropped so one bad packet does not end the
-                                    // receive loop.
-                                    radioCodec.play(packet.getData());
-                                } catch (Exception ignored) {}
-                            } else {
-                                handleAudioPacket(packet.getData());
-                            }
-                        }
-                    } catch (SocketTimeoutException e) {
-                        // A receive timeout stops and releases the audio track, but only when it
-                        // is playing.
-                        if (getAudioTrack() != null && getAudioTrack().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                            getAudioTrack().stop();
-                            getAudioTrack().release();
-                        }
-                    } catch (Exception e) {
-                        Logger2.error(logTag, "P25 Record error: " + e.getMessage());
-                    }
-                }
-            }, "AudioRecorder Thread");
-            recordThread.start();
-        } catch (Exception ignored) {}
-    }
 
 
     public AlertDialog getAlertDialog() {
@@ -5744,9 +4575,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public LinkBroker getLinkBroker() {
-        return linkBroker;
-    }
 
 
     public Set<String> getSubscribedChannels() {
@@ -5766,68 +4594,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Receives control and data packets. Any error in receiving ends the thread.
-     */
-    public void startDataThread() {
-        try {
-            if (!audioRunning) {
-                audioRunning = true;
-            }
-            dataThread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    while (audioRunning) {
-                        try {
-                            DatagramSocket socket = getDataSocket();
-                            DatagramPacket packet = new DatagramPacket(dataBuffer, dataBuffer.length);
-                            if (socket != null) {
-                                socket.receive(packet);
-                            }
-                            byte[] data = packet.getData();
-                            // Empty packets are skipped.
-                            if (data == null || data.length <= 0) {
-                                continue;
-                            }
-                            // trim() also strips trailing NUL bytes, because they are below
-                            // U+0020, so the unused buffer tail does not affect the prefix test.
-                            String text = new String(data).trim();
-                            // Anything but a stop request is passed on while the data link is active
-                            if (!dataLink.isEnabled() || !text.startsWith("STOP_VOICE")) {
-                                if (dataLink.isEnabled()) {
-                                    LongRunningService.sendData(data);
-                                }
-                                continue;
-                            }
-                        } catch (Exception e) {
-                            return;
-                        }
-                        // STOP_VOICE stops the codec only if it is active. Toast failures are
-                        // swallowed so the loop keeps running.
-                        try {
-                            if (radioCodec.getStatus().isActive()) {
-                                radioCodec.stop();
-                            }
-                        } catch (Exception e) {
-                            try {
-                                Toast.makeText(LifeRingApplication.this, "Exception Stop Voice: " + e.getMessage(),
-                                        Toast.LENGTH_SHORT).show();
-                            } catch (Exception ignored) {}
-                        }
-                        try {
-                            Toast.makeText(LifeRingApplication.this, "Stop Voice", Toast.LENGTH_SHORT).show();
-                        } catch (Exception ignored) {}
-                    }
-                }
-            }, "Data Thread");
-            dataThread.start();
-        } catch (Exception ignored) {}
-    }
 
 
-    public Bookmarks getBookmarks() {
-        return bookmarks;
-    }
 
 
     /**
@@ -5848,9 +4616,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public MessageQueue getSecondaryQueue() {
-        return secondaryQueue;
-    }
 
 
     public int getVolumeLevel() {
@@ -5858,71 +4623,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void selectFirstTab() {
-        selectTab(1);
-    }
 
 
-    /**
-     * radioHost is read from the config only while it is null, so later config changes are not
-     * picked up once it is set.
-     */
-    public void startSendThread() {
-        try {
-            if (radioHost == null) {
-                radioHost = getConfig().getRadioHost();
-            }
-            if (!audioRunning) {
-                audioRunning = true;
-            }
-            sendThread = new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    while (audioRunning) {
-                        try {
-                            // Sending starts only with a non-empty host. A host that cannot be
-                            // resolved ends the thread.
-                            if (radioHost != null && radioHost.length() > 0) {
-                                DatagramSocket socket = new DatagramSocket();
-                                InetAddress address = InetAddress.getByName(radioHost);
-                                int port = getSendPort();
-                                // Forward whatever the codec produces to the radio host
-                                while (audioRunning) {
-                                    try {
-                                        // Positive-length codec output goes to the service and to
-                                        // the radio host by UDP. Only the first length bytes are
-                                        // sent by UDP.
-                                        if (radioCodec != null && radioCodec.isReady()) {
-                                            try {
-                                                int length = radioCodec.read(sendBuffer);
-                                                if (length > 0) {
-                                                    Logger2.info(logTag, "P25 msg = " + new String(sendBuffer)
-                                                            + " length = " + length);
-                                                    LongRunningService.sendData(sendBuffer);
-                                                    socket.send(new DatagramPacket(sendBuffer, length, address, port));
-                                                    continue;
-                                                }
-                                                Logger2.info(logTag, "P25 no msg...going to sleep for a second");
-                                                // With no output the thread waits a second before
-                                                // polling the codec again.
-                                                Thread.sleep(1000L);
-                                            } catch (Exception ignored) {}
-                                        }
-                                    } catch (Exception e) {
-                                        Logger2.error(logTag, "P25 Record error: " + e.getMessage());
-                                        break;
-                                    }
-                                }
-                            }
-                            continue;
-                        } catch (Exception ignored) {}
-                        return;
-                    }
-                }
-            }, "Data Thread");
-            sendThread.start();
-        } catch (Exception ignored) {}
-    }
 
 
     public Set<String> getActiveUsers() {
@@ -5970,17 +4672,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Created on first use, so this never returns null.
-     */
-    public AppRegistry getRegistry() {
-        AppRegistry current = appRegistry;
-        if (current == null) {
-            current = new AppRegistry();
-            appRegistry = current;
-        }
-        return current;
-    }
 
 
     public long getMaxFileSize() {
@@ -5998,40 +4689,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * A stored manual position for the owner is re-sent as a new report marked manual. Only
-     * latitude and longitude are copied.
-     */
-    public void restoreManualPosition() {
-        PositionReport stored = getPositionManager().manualPositions.get(PositionManager.getInstance().getOwner().getId());
-        if (stored != null) {
-            PositionReport report = new PositionReport();
-            report.setSender(getInstance().getConnectionManager().getSender(false));
-            report.setLatitude(stored.getLatitude());
-            report.setLongitude(stored.getLongitude());
-            report.setManual(true);
-            report.setSource(AppConstants.LocationSource.SRC_MANUAL);
-            getConnectionManager().send(report);
-            // Removing the entry after sending means each stored position is sent only once.
-            getPositionManager().manualPositions.remove(PositionManager.getInstance().getOwner().getId());
-        }
-    }
 
 
-    /**
-     * Every name, including the last, is followed by "!@~". ["A","B"] gives "A!@~B!@~", and an
-     * empty list gives "".
-     */
-    public String getEncodedNames() {
-        ArrayList<String> list = getContactList().getNames(true);
-        StringBuilder builder = new StringBuilder();
-        Iterator iterator = list.iterator();
-        while (iterator.hasNext()) {
-            builder.append((String) iterator.next() + "!@~");
-        }
-        builder.toString();
-        return builder.toString();
-    }
 
 
     public void setCurrentTitle(String currentTitle) {
@@ -6039,9 +4698,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public KeyRing getKeyRing() {
-        return keyRing;
-    }
 
 
     public MediaPlayer getMediaPlayer() {
@@ -6059,36 +4715,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * A max distance of 0 or less turns pruning off.
-     */
-    public void pruneDistantItems() {
-        if (getInstance().getMaxDistance() > 0.0) {
-            // Iteration is synchronized on the items map, so it excludes others that lock the same
-            // map.
-            synchronized (getInstance().getGoogleMapsHelper().getItems()) {
-                for (Object entry : getInstance().getGoogleMapsHelper().getItems().values()) {
-                    if (entry != null && entry instanceof MapItem
-                            && ((MapItem) entry).item instanceof RemoteUnit) {
-                        RemoteUnit unit = (RemoteUnit) ((MapItem) entry).item;
-                        // Distance is scaled before it is compared with the configured limit
-                        if (!unit.isStatic() && getInstance().getPositionManager().distance(PositionManager.getInstance().x(),
-                                PositionManager.getInstance().y(), unit.x(), unit.y()) * 60.11004303 > getInstance().getMaxDistance()
-                                && unit != null) {
-                            getInstance().getPositionManager().removeItem(unit, false, false);
-                            // The map key is the owner id alone for subId 0. Otherwise it combines
-                            // the owner id with subId.
-                            if (unit.getSubId() == 0) {
-                                getInstance().getGoogleMapsHelper().removeItem(unit.getOwner().getId());
-                            } else {
-                                getInstance().getGoogleMapsHelper().removeItem(unit.getOwner().getId() + unit.getSubId());
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
 
 
     public AppConstants.UserProfile getProfile() {
@@ -6106,9 +4732,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public AppRegistry.Entry getRegistryEntry() {
-        return registryEntry;
-    }
 
 
     public MenuGrid getMenuGrid() {
@@ -6126,21 +4749,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * The phone number takes priority. When it differs, only the number is applied and the name
-     * waits for a later call. The refresh runs only when something was applied.
-     */
-    public void applyIdentity() {
-        if (!getPhoneNumber().equals(getConfig().getPhoneSetting().getNumber())) {
-            applyPhoneNumber(getConfig().getPhoneSetting());
-        } else {
-            if (getUserName().equals(getConfig().getNameSetting().getName())) {
-                return;
-            }
-            applyName(getConfig().getNameSetting());
-        }
-        getPositionManager().refresh(true);
-    }
 
 
     public Activity getCurrentActivity() {
@@ -6168,45 +4776,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * A locked account goes through applyIdentity, which changes at most one value and never
-     * restarts the call session.
-     */
-    public void resetIdentity() {
-        if (getAccountPolicy().isLocked()) {
-            applyIdentity();
-            return;
-        }
-        boolean result = false;
-        Logger2.debug(logTag,
-                String.format("%s - resetIdentity() - gotServer [%b] - isRunning [%b] - app.phoneNumber [%s] - app.name [%s] - locinit.phoneNumber [%s] - locinit.name [%s] [%b %b]",
-                tag, hasServer(), LongRunningService.isRunning(), getPhoneNumber(), getUserName(),
-                getConfig().getPhoneSetting().getNumber(), getConfig().getNameSetting().getName(),
-                getPhoneNumber().equals(getConfig().getPhoneSetting().getNumber()),
-                getUserName().equals(getConfig().getNameSetting().getName())));
-
-        // If the active phone number does not match the one stored in the config, update it.
-        if (!getPhoneNumber().equals(getConfig().getPhoneSetting().getNumber())) {
-            applyPhoneNumber(getConfig().getPhoneSetting());
-            result = true;
-        }
-        // A name change is also pushed to the PositionManager and flagged in nameChanged.
-        if (!getUserName().equals(getConfig().getNameSetting().getName())) {
-            applyName(getConfig().getNameSetting());
-            PositionManager.getInstance().setName(getUserName());
-            nameChanged = true;
-            result = true;
-        }
-        // The call session is restarted only when something changed and the connection is up.
-        if (result && getConnectionManager().isConnected()) {
-            restartCallSession();
-        }
-    }
 
 
-    public ChannelDirectory getChannelDirectory() {
-        return channelDirectory;
-    }
 
 
     public NetworkClient getNetworkClient() {
@@ -6219,14 +4790,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public PositionManager getPositionManager() {
-        PositionManager current = positionManager;
-        if (current == null) {
-            current = new PositionManager();
-            positionManager = current;
-        }
-        return current;
-    }
 
 
     public boolean isUiVisible() {
@@ -6239,25 +4802,20 @@ public class LifeRingApplication extends Application implements SharedPreference
      * cleared before any reconnect, so the new session starts from empty.
      */
     public void resetSession() {
-        if (getAccountPolicy().isLocked()) {
+        if (isLocked()) {
             return;
         }
         clearPendingRequest();
         resetTracking();
-        SessionCache.clear();
         getMessageCache().clear();
         clearHistory();
         sendBroadcast(new Intent("com.lornevex.android.private.ACTION_DB_RESET_QUERY_TIME"));
         if (hasServer()) {
             // Host and port are handed to the service before restartConnection, so the restart
             // uses the current config.
-            LongRunningService.setServerHost(getConfig().getServerHost());
-            LongRunningService.setServerPort(getConfig().getServerPort());
-            // Standalone mode skips the position reload.
-            if (!isStandalone()) {
-                getPositionManager().reload(false, true);
-            }
-            LongRunningService.restartConnection();
+            LongRunningService.setAddress(getConfig().getServerHost());
+            LongRunningService.setPort(getConfig().getServerPort());
+            LongRunningService.closeConnection();
             if (LongRunningService.isRunning() && FileTransferService.getInstance() != null
                     && FileTransferService.getInstance().isRunning()) {
                 FileTransferService.getInstance().setActive(false);
@@ -6268,7 +4826,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     public void run() {
                         try {
                             FileTransferService.getInstance()
-                                    .connect(new InetSocketAddress(getConfig().getServerHost(),
+                                    .configure(new InetSocketAddress(getConfig().getServerHost(),
                                     getConfig().getFileTransferPort()));
                         } catch (Exception ignored) {}
                     }
@@ -6277,7 +4835,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         }
         // The session always ends offline and unregistered, whether or not a server is configured.
         registered = false;
-        setOnlineState(false);
+        setOnline(false);
         getConnectionManager().setConnected(false);
     }
 
@@ -6299,9 +4857,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public String getLocationText() {
-        return formatLocation(PositionManager.getInstance().x(), PositionManager.getInstance().y());
-    }
 
 
     public long getLastSyncTime() {
@@ -6314,39 +4869,10 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Recorder, position manager and replayer are stopped only after services were started. The
-     * config is saved in every case, and save errors are ignored.
-     */
-    public void stopServices() {
-        if (servicesStarted) {
-            TrackRecorder recorder = getTrackRecorder();
-            if (recorder != null) {
-                recorder.stop();
-            }
-            PositionManager manager = getPositionManager();
-            if (manager != null) {
-                manager.stop();
-            }
-            TrackReplayer replayer = getTrackReplayer();
-            if (replayer != null) {
-                replayer.stop();
-            }
-        }
-        try {
-            getConfig().save();
-        } catch (Exception ignored) {}
-    }
 
 
-    public HomeState getHomeState() {
-        return homeState;
-    }
 
 
-    public MessageQueue getPrimaryQueue() {
-        return primaryQueue;
-    }
 
 
     public MyHorizontalLayout getHorizontalLayout() {
@@ -6367,84 +4893,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void sendFireSupportRequest() {
-
-        try {
-
-            Iterator it = getInstance().getTrackSession().getTracks().iterator();
-
-            // The next free minute slot from the channel config becomes the message level.
-            int minuteId = getInstance().getChannelConfig().nextFreeMinuteSlot();
-
-            // One message object is reused for every track. A sequence set for an earlier track
-            // stays in place when a later track is not sendable.
-            AlertEntry message = new AlertEntry();
-            message.setLevel(minuteId);
-            message.setStatus(CommandTable.firesKey);
-            message.setAlert(isFeatureEnabled(message));
-            message.setMode('T');
-
-            boolean sent = false;
-
-            while (it.hasNext()) {
-
-                TrackFile t = (TrackFile)it.next();
-
-                // Tracks are skipped when null, without an origin, paused, or with no upload
-                // pending.
-                if(t!=null) {
-
-                    UpperKey dev = t.getOrigin();
-
-                    if(dev==null) {
-                        continue;
-                    }
-
-                    if(t.isPaused()==true) {
-                        continue;
-                    }
-
-                    if(t.getStatistics().getRecord().uploadPending()==false) {
-                        continue;
-                    }
-
-                    try {
-
-                        message.setSource(t.getRoute().getRouteId());
-                        message.setPayload(dev.getValue());
-
-                        if(t.getStatistics().getRecord().isSendable()==true) {
-                            message.setSequence(t.getTrackId());
-                        }
-
-                        message.setPayload(dev.getValue());
-
-                        // The alert goes out only when the link is not blocked, the payload and
-                        // target name are non-empty, and the sequence is not negative.
-                        if(getLinkState().isBlocked()==false && message.getPayload()!=null && message.getPayload().length() > 0 &&
-
-                                message.getSequence() >= 0 && message.getTargetName()!=null && message.getTargetName().length() > 0) {
-
-                            getMessageSender().sendAlert("TALERT",message);
-                        }
-
-                        // sent is set once a track passes the filters, even if the send condition
-                        // above failed. The toast therefore appears only when no track qualified.
-                        sent = true;
-
-                    } catch (Exception e) {
-                    }
-                }
-            }
-
-            // A failure outside the per-track loop is swallowed, and no toast is shown then.
-            if(sent==false) {
-                Toast.makeText(this,"No fire support unit(s) available to receive this request",Toast.LENGTH_SHORT).show();
-            }
-
-        } catch (Exception e) {
-        }
-    }
 
 
     public AlertBook getChannelConfig() {
@@ -6510,52 +4958,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public int findSymbolIndex(int affCode,int domain,String markLabel) {
-
-        try {
-
-            for(int inx=0;inx<SymbolIcons.SymbolTable.getEntries().size();inx++) {
-
-                SymbolTable.SymbolEntry entry = SymbolIcons.SymbolTable.getEntries().get(inx);
-
-                // Returns the first entry whose affiliation and dimension ordinals and trimmed
-                // category match. A null markLabel throws inside the try, so the result is -1.
-                if(affCode==entry.affiliation.ordinal() &&
-                        domain==entry.dimension.ordinal() &&
-                        markLabel.trim().equals(entry.category.trim())) {
-                    return inx;
-                }
-            }
-
-        } catch (Exception e) {
-        }
-
-        return -1;
-    }
 
 
-    public int computeZoomLevel(int zoomStart,BoundingBoxE6 reg) {
-
-        int mxLevel = 18;
-
-        // Scans zoom levels upward from zoomStart. If zoomStart is above 18 the loop does not run
-        // and 18 is returned.
-        for(int inx=zoomStart;inx<=mxLevel;inx++) {
-
-            Point pt1 = getTopLeftPixel(inx,reg);
-            Point pt2 = getBottomRightPixel(inx,reg);
-
-            int dw = Math.abs(pt1.x - pt2.x) + 1;
-
-            if(dw>500) {
-                // This expression reduces to min(inx, 18). If the box is 300 pixels wide at zoom
-                // 12 and 600 at zoom 13, the result is 13.
-                return (zoomStart + (inx - zoomStart)) >= mxLevel ? mxLevel : (zoomStart + (inx - zoomStart));
-            }
-        }
-
-        return mxLevel;
-    }
 
 
     public long setSyncState(VoiceCallDeck call) {
@@ -6633,15 +5037,15 @@ public class LifeRingApplication extends Application implements SharedPreference
 
         // A cached drawable for this slice is returned even when iconFileName differs from the one
         // first used.
-        if(SymbolTable.drawableCache!=null && SymbolTable.drawableCache.containsKey(slice)) {
-            icon = SymbolTable.drawableCache.get(slice);
+        if(SymbolCatalog.drawableCache!=null && SymbolCatalog.drawableCache.containsKey(slice)) {
+            icon = SymbolCatalog.drawableCache.get(slice);
             return icon;
         }
 
         // Only names containing ".png" are loaded. Any other name returns null.
         if(iconFileName!=null && iconFileName.indexOf(".png")>=0) {
 
-            if(SymbolTable.useFontFiles==true) {
+            if(SymbolCatalog.useFontFiles==true) {
 
                 File file = new File(AppConstants.appDir.getPath() + "/font/" + iconFileName);
 
@@ -6661,8 +5065,8 @@ public class LifeRingApplication extends Application implements SharedPreference
         }
 
         // Only successful loads are cached, so a missing icon is searched for again on every call.
-        if(icon!=null && SymbolTable.drawableCache!=null) {
-            SymbolTable.drawableCache.put(slice,icon);
+        if(icon!=null && SymbolCatalog.drawableCache!=null) {
+            SymbolCatalog.drawableCache.put(slice,icon);
         }
 
         return icon;
@@ -6708,7 +5112,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                         String rndBitmapStr = getSymbolKey(rec);
 
-                        SymbolTable.SymbolEntry entry = rndBitmapStr != null ? SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-")) : null;
+                        SymbolCatalog.SymbolEntry entry = rndBitmapStr != null ? SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-")) : null;
 
                         if(rndBitmapStr==null || entry==null) {
                             filename = null;
@@ -6722,11 +5126,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                             String iconName = filename.replaceAll("\\*","");
 
-                            // There are two caches. SymbolTable.drawableCache is keyed by icon
+                            // There are two caches. SymbolCatalog.drawableCache is keyed by icon
                             // file name, with '*' removed. The instance drawableCache is keyed by
                             // the symbol key from getSymbolKey.
-                            if(SymbolTable.drawableCache.containsKey(iconName)) {
-                                return SymbolTable.drawableCache.get(iconName);
+                            if(SymbolCatalog.drawableCache.containsKey(iconName)) {
+                                return SymbolCatalog.drawableCache.get(iconName);
                             }
 
                             if(drawableCache.containsKey(rndBitmapStr)) {
@@ -6747,7 +5151,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                                     // size, so non-square sources are stretched.
                                     bmp = Bitmap.createScaledBitmap(bmp,getInstance().dpToPx(80),getInstance().dpToPx(80),true);
                                     BitmapDrawable bmd = new BitmapDrawable(bmp);
-                                    SymbolTable.drawableCache.put(iconName,bmd);
+                                    SymbolCatalog.drawableCache.put(iconName,bmd);
                                     if (rndBitmapStr != null) {
                                         drawableCache.put(rndBitmapStr, bmd);
                                     }
@@ -6768,14 +5172,14 @@ public class LifeRingApplication extends Application implements SharedPreference
                                     Bitmap bmp = ((BitmapDrawable)Drawable.createFromPath(file.getPath())).getBitmap();
                                     bmp = Bitmap.createScaledBitmap(bmp,getInstance().dpToPx(80),getInstance().dpToPx(80),true);
                                     BitmapDrawable bmd = new BitmapDrawable(bmp);
-                                    SymbolTable.drawableCache.put(iconName,bmd);
+                                    SymbolCatalog.drawableCache.put(iconName,bmd);
                                     if (rndBitmapStr != null) {
                                         drawableCache.put(rndBitmapStr, bmd);
                                     }
                                     return bmd;
                                 } else {
 
-                                    SymbolTable.SymbolEntry entry2 = null;
+                                    SymbolCatalog.SymbolEntry entry2 = null;
 
                                     if (rndBitmapStr != null) {
                                         entry2 = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
@@ -6838,13 +5242,13 @@ public class LifeRingApplication extends Application implements SharedPreference
                         // A drawable resource is looked up only when the name contains ".png" and
                         // font files are off. Otherwise resourceId is -1 and the font directory is
                         // tried instead.
-                        int resourceId = filename2.indexOf(".png") >= 0 ? SymbolTable.useFontFiles==false ? getResources().getIdentifier(filename2.substring(0,filename2.indexOf(".png")),"drawable",getPackageName()) : -1 : -1;
+                        int resourceId = filename2.indexOf(".png") >= 0 ? SymbolCatalog.useFontFiles==false ? getResources().getIdentifier(filename2.substring(0,filename2.indexOf(".png")),"drawable",getPackageName()) : -1 : -1;
 
                         if(resourceId > 0) {
                             return loadCachedDrawable(rec.getSymbolId(),resourceId);
                         }
 
-                        else if(filename2.indexOf(".png") >= 0 && SymbolTable.useFontFiles==true) {
+                        else if(filename2.indexOf(".png") >= 0 && SymbolCatalog.useFontFiles==true) {
 
                             String filename3 = AppConstants.appDir + "/" + "font/" + filename2;
 
@@ -6863,7 +5267,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                     String rndBitmapStr = getSymbolKey(rec);
 
-                    SymbolTable.SymbolEntry entry = null;
+                    SymbolCatalog.SymbolEntry entry = null;
 
                     if (rndBitmapStr != null) {
                         entry = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
@@ -6885,8 +5289,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                         String iconName = filename.replaceAll("\\*","");
 
-                        if(SymbolTable.drawableCache.containsKey(iconName)) {
-                            return SymbolTable.drawableCache.get(iconName);
+                        if(SymbolCatalog.drawableCache.containsKey(iconName)) {
+                            return SymbolCatalog.drawableCache.get(iconName);
                         }
 
                         if(rndBitmapStr!=null && drawableCache.containsKey(rndBitmapStr)) {
@@ -6902,7 +5306,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                                 Bitmap bmp = BitmapFactory.decodeStream(ims);
                                 bmp = Bitmap.createScaledBitmap(bmp,getInstance().dpToPx(80),getInstance().dpToPx(80),true);
                                 BitmapDrawable bmd = new BitmapDrawable(bmp);
-                                SymbolTable.drawableCache.put(iconName,bmd);
+                                SymbolCatalog.drawableCache.put(iconName,bmd);
                                 if (rndBitmapStr != null) {
                                     drawableCache.put(rndBitmapStr, bmd);
                                 }
@@ -6924,14 +5328,14 @@ public class LifeRingApplication extends Application implements SharedPreference
                                 Bitmap bmp = ((BitmapDrawable)Drawable.createFromPath(file.getPath())).getBitmap();
                                 bmp = Bitmap.createScaledBitmap(bmp,getInstance().dpToPx(80),getInstance().dpToPx(80),true);
                                 BitmapDrawable bmd = new BitmapDrawable(bmp);
-                                SymbolTable.drawableCache.put(iconName,bmd);
+                                SymbolCatalog.drawableCache.put(iconName,bmd);
                                 if(rndBitmapStr!=null) {
                                     drawableCache.put(rndBitmapStr,bmd);
                                 }
                                 return bmd;
                             } else {
 
-                                SymbolTable.SymbolEntry entry2 = null;
+                                SymbolCatalog.SymbolEntry entry2 = null;
 
                                 if(rndBitmapStr!=null) {
                                     entry2 = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
@@ -6980,7 +5384,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                     for(int inx=0;inx<SymbolIcons.SymbolTable.getEntries().size();inx++) {
 
-                        SymbolTable.SymbolEntry entry2 = SymbolIcons.SymbolTable.getEntries().get(inx);
+                        SymbolCatalog.SymbolEntry entry2 = SymbolIcons.SymbolTable.getEntries().get(inx);
                         if(entry2==null) {
                             continue;
                         }
@@ -7015,7 +5419,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 }
 
                 if(bestIndex >= 0) {
-                    SymbolTable.SymbolEntry entry = SymbolIcons.SymbolTable.getEntries().get(bestIndex);
+                    SymbolCatalog.SymbolEntry entry = SymbolIcons.SymbolTable.getEntries().get(bestIndex);
 
                     if(entry!=null) {
                         android.graphics.drawable.Drawable icon = resolveSymbolEntry(rec, false, useCommercial, entry, bestIndex, resources, trackLevelFile, commercialLevelFile);
@@ -7126,7 +5530,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-	public Drawable resolveSymbolDrawable(TrackFile track, boolean fontMode,
+	public Drawable resolveSymbolEntry(TrackFile track, boolean fontMode,
 			boolean hideEncryption, SymbolCatalog.SymbolEntry symbolKey,
 			int timeout, Resources res, File fontNormal, File fontLandscape) {
 		// The timeout is stored on the track before any lookup, so it is set even when null is
@@ -7200,19 +5604,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 	
 
-	/**
-	 * The File is returned even when the copy failed, so callers must check that it exists.
-	 */
-	public File copyUriToFile(Context context, Uri uri, String destPath){
-	    File newFile = new File(destPath);
-	    try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
-	        saveStreamToFile(inputStream, newFile);
-	    } catch (Exception e) {
-	        Log.e("Save File", e.getMessage());
-	        e.printStackTrace();
-	    }
-	    return newFile;
-	}
 
 	
 	/**
@@ -7239,53 +5630,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 	
 
-	public Boolean queueFileTransfer(String filePath,
-			String targetId, String callSign, char priority,
-			int port, String caption) {
-
-		File file = new File(filePath);
-		if (file.isDirectory()) return false;
-
-		FileTransferMessage request = new FileTransferMessage();
-		request.setTargetId(targetId);
-	    // For a missing file, length() and lastModified() return 0, so such a request is still
-	    // built with size 0.
-	    request.setFileSize(file.length());  	       
-	    request.setLastModified(file.lastModified());
-	    request.setDirection('P');
-		request.setPort(port);
-	    request.setSender(getInstance().getIdentity().getSender(false));
-		request.setPriority(priority);
-
-		Transfer transfer=new Transfer();
-		transfer.setKind(Kind.PRIMARY);
-		transfer.setSourcePath(new ShortText(AppPreferences.current().workspace().rootPath()));
-		// The profile subfolder is used only for priority 'P' with a non-negative port.
-		if(priority == 'P' && port>=0)
-			transfer.setRemoteName(new BoundedName(AppPreferences.current().workspace().rootPath()+"\\\\profile"));
-		else
-			transfer.setRemoteName(new BoundedName(AppPreferences.current().workspace().rootPath()));
-		transfer.setRecipientId(targetId);
-		transfer.setTitle(new ShortText(caption));
-		transfer.setPriority(priority);
-		transfer.setPort(port);
-		transfer.setDirection('P');
-		transfer.setPayloadSizeBytes(file.length());
-		transfer.setModifiedAt(new Date(file.lastModified()));
-		transfer.setCallSign(callSign);
-		// The session entry is recorded only when the transfer is accepted. A null session list
-		// still returns true.
-		if (getInstance().getAccounts().addTransfer(transfer)) {
-			SessionEntry entry = new SessionEntry(request.getIdentifier().toKey(), request, true);
-			ArrayList<SessionEntry> transferList = getInstance().getSessionEntries();
-			if (transferList != null)
-				transferList.add(entry);				
-
-		    return true;
-		}
-	    
-		return false;		
-	}
 	
 	
 	public String formatDistanceMiles(double distance)
@@ -7433,17 +5777,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 		
-	public String buildPositionString(AlertEntry entry) {
-		LatLng latLng = getMapView().getGoogleMap().getCameraPosition().target;
-		// Format is tag;sequence;P;lat;lon, taken from the map camera centre rather than the
-		// entry, e.g. "T1;7;P;51.5;-0.12".
-		return new StringBuffer()
-	      .append(storeTag +";")
-	      .append(entry.getSequence() +";")
-	      .append("P;")
-	      .append(latLng.latitude +";")
-	      .append(latLng.longitude).toString().trim();
-	}
 
 	
 	
@@ -7761,49 +6094,6 @@ public class LifeRingApplication extends Application implements SharedPreference
   	}
 
 
-    public void handleMenuKey(char key) {
-    	// Menu keys are ignored while audio is blocked.
-    	if (getInstance().isAudioBlocked()) return;
-    				
-		if (isInCall()) { // show the toolbar
-			if (!toolbar.isShown()) {
-				toolbar.setVisibility(View.VISIBLE);        					
-			}                  				
-			
-			applyToolbarStyle(true);
-
-			getConfig().getVoiceBackend();
-		} else if (getRetryCount() != 0 && getRetryCount() != 2 &&
-				(key == ' ' || key == 'A' || key == 'J')) {
-			sendBroadcast(new Intent("RED_MENU_BAR"));
-		} else {
-			// A hidden toolbar ends here with no change. A shown one stops Mumble transmission
-			// (only for 'S' or 'C' on Mumble) before being hidden.
-			if (toolbar.isShown() && (key == 'S' || key == 'C')) {
-				if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
-					try {
-		    			if (mumbleService != null) {   				
-		    				setMumbleTransmitting2(false);
-		    			}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-		    	}
-			} else if (toolbar.isShown() && getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
-				try {
-	    			if (mumbleService != null) {
-	    				setMumbleTransmitting2(false);     					
-	    			}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			} else {
-				return;
-			}
-
-			toolbar.setVisibility(View.GONE);
-		}
-    }
 
 
 	@Override
@@ -8460,9 +6750,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void setActiveMode(AppConstants.Mode mode) {
-		this.activeMode = mode;
-	}
 
 
 	public void setMapDataManager(MapDataManager moduleClient, boolean unused) {
@@ -8516,7 +6803,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                             TrackFile nextTrack = tracks.next();
                             if (nextTrack != null && nextTrack.isMapped() && !nextTrack.isPaused()) {
                                 nextTrack.setMapped(false);
-                                getTrackLayer().updateTrack(nextTrack);
+                                getTrackLayer().updateItem(nextTrack);
                             }
                         }
                     } else if (user.getChannel() != null) {
@@ -8537,11 +6824,11 @@ public class LifeRingApplication extends Application implements SharedPreference
                                 if (userList.contains(nextTrack.getOrigin().getValue().trim())) {
                                     if (!nextTrack.isMapped()) {
                                         nextTrack.setMapped(true);
-                                        getTrackLayer().updateTrack(nextTrack);
+                                        getTrackLayer().updateItem(nextTrack);
                                     }
                                 } else if (nextTrack.isMapped()) {
                                     nextTrack.setMapped(false);
-                                    getTrackLayer().updateTrack(nextTrack);
+                                    getTrackLayer().updateItem(nextTrack);
                                 }
                             }
                         }
@@ -8552,7 +6839,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                             TrackFile nextTrack = tracks.next();
                             if (nextTrack != null && nextTrack.isMapped()) {
                                 nextTrack.setMapped(false);
-                                getTrackLayer().updateTrack(nextTrack);
+                                getTrackLayer().updateItem(nextTrack);
                             }
                         }
                         processPendingItems();
@@ -8572,18 +6859,18 @@ public class LifeRingApplication extends Application implements SharedPreference
                         if (found) {
                             if (!track.isMapped()) {
                                 track.setMapped(true);
-                                getTrackLayer().updateTrack(track);
+                                getTrackLayer().updateItem(track);
                             }
                         } else {
                             if (track.isMapped()) {
                                 track.setMapped(false);
-                                getTrackLayer().updateTrack(track);
+                                getTrackLayer().updateItem(track);
                             }
 
                         }
                     } else if (track.isMapped()) {
                         track.setMapped(false);
-                        getTrackLayer().updateTrack(track);
+                        getTrackLayer().updateItem(track);
                     }
                     // This runs on every non-paused path, whether or not the flag changed.
                     refreshTrack(track);
@@ -8699,94 +6986,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Lookup order is exact key, then alias, then a track linked to the current track's origin,
-     * then a new track. knownOnly stops before the last two.
-     */
-    public void addStreamTrack(String streamName, double latitude, double longitude, double altitude, String title, String info, boolean knownOnly) {
-        TrackFile track = getInstance().getTrackStore().getTrack(new UpperKey(streamName));
-        if (track == null) {
-            TrackFile aliasTrack = getTrackStore().getTrackByAlias(streamName);
-            if (aliasTrack != null) {
-                aliasTrack.getDetails().setLabel(streamName);
-                aliasTrack.getDetails().setCallSign(streamName);
-                aliasTrack.setAlias(streamName);
-                getInstance().getTrackLayer().updateTrack(aliasTrack);
-                return;
-            }
-            if (knownOnly) {
-                return;
-            }
-            track = getTrackStore().findLinkedTrack(SessionManager.getActiveTrack().getOrigin(), streamName);
-            if (track == null) {
-                // Altitudes at or above AIR_ALTITUDE_THRESHOLD create an air track, lower ones a
-                // ground track. A negative index means nothing was added, and the method returns.
-                int index = getInstance().getTrackStore().addTrack(latitude, longitude, AppConstants.AffiliationType.ID_FRIEND,
-                        altitude >= Constants.AIR_ALTITUDE_THRESHOLD.doubleValue() ? AppConstants.TrackType.TT_AIR : AppConstants.TrackType.TT_GRND,
-                        "VIDEO", null, true, false);
-                if (index >= 0) {
-                    track = getTrackStore().getTrackAt(index);
-                }
-                if (track == null) {
-                    return;
-                }
-                track.getDetails().setLabel(streamName);
-                track.getDetails().setCallSign(streamName);
-                track.setAlias(streamName);
-                // Tracks created for streams are not persistent.
-                track.setPersistent(false);
-                track.getDetails().getPosition().setAltitude(altitude);
-                try {
-                    // The literal text "null" counts as absent. A title takes precedence over
-                    // info.
-                    if (title != null && !title.equals("null") && title.length() > 0) {
-                        track.setInfo(title);
-                    } else if (info != null && !info.equals("null") && info.length() > 0) {
-                        track.setInfo(info);
-                    }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
-                }
-            } else {
-                if (info != null && !info.equals("null")) {
-                    track.setInfo(info);
-                }
-                if (title != null && !title.equals("null")) {
-                    TrackDetails details;
-                    StringBuilder builder;
-                    // The description becomes the existing label, a newline, the
-                    // stream_description text, then the title. The first two parts are skipped
-                    // when there is no usable label.
-                    if (track.getDetails() != null && track.getDetails().getLabel() != null && track.getDetails().getLabel().length() > 0 && !track.getDetails().getLabel().equals("null")) {
-                        details = track.getDetails();
-                        builder = new StringBuilder();
-                        builder.append(track.getDetails().getLabel());
-                        builder.append("\n");
-                    } else {
-                        details = track.getDetails();
-                        builder = new StringBuilder();
-                    }
-                    details.setDescription(builder.append(getString(com.lornevex.android.apps.lifering.groupdistress.R.string.stream_description))
-                            .append(title).toString());
-                }
-                track.getDetails().getPosition().setLatitude(latitude);
-                track.getDetails().getPosition().setLongitude(longitude);
-                track.getDetails().getPosition().setAltitude(altitude);
-            }
-        } else {
-            // A track found under the exact key is renamed to the stream name.
-            renameTrack(track.getOrigin(), streamName);
-        }
-        // Every path that gets here sets call sign and alias and raises streamsChanged. Failures
-        // are ignored.
-        try {
-            track.getDetails().setCallSign(streamName);
-            track.setAlias(streamName);
-            streamsChanged = true;
-            getTrackLayer().updateTrack(track);
-        } catch (Exception ex) {
-        }
-    }
 
 
     /**
@@ -8813,120 +7012,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void sendAudioMessage(String path, long size, UpperKey recipient) {
-        sendAudioMessage(path, size, recipient, 0);
-    }
 
 
-    /**
-     * Needs a current track, a non-empty path and a positive size, otherwise nothing happens.
-     */
-    public void sendAudioMessage(String path, long size, UpperKey recipient, int duration) {
-        if (SessionManager.getActiveTrack() != null && path != null && path.length() > 0 && size > 0L) {
-            File file = new File(path);
-            MediaRecord record = new MediaRecord();
-            // The id factory gets true when the server profile name contains "public", ignoring
-            // case.
-            record.setId(getInstance().getIdFactory().nextId(getServerProfile().getName().toLowerCase().contains("public")));
-            record.setSize(size);
-            record.setPath(file.getPath());
-            record.setKind(AppConstants.MediaType.AUDIO);
-            record.setDirection('I');
-            record.setState('U');
-            record.setReadState('R');
-            record.setPriority('P');
-            record.setChannel(-1);
-            record.setTimestamp(file.lastModified());
-            if (duration > 0) {
-                record.setDuration((long) duration);
-            }
-            boolean broadcast;
-            // A blank or missing recipient makes the message a broadcast.
-            if (recipient != null && recipient.getValue().trim().length() > 0) {
-                record.addRecipient(recipient);
-                broadcast = false;
-            } else {
-                broadcast = true;
-            }
-            if (getTrackStore() != null) {
-                UpperKey sender = new UpperKey(getUserName());
-                char mediaType = record.getMediaType();
-                String fileName = record.getAttachment().getName();
-                if (fileName != null && fileName.length() > 0) {
-                    // Oversized files are refused with a logged notice before any transfer is
-                    // submitted, unless the size limit is disabled.
-                    if (size > getConfig().getMaxTransferSize() && !getConfig().isSizeLimitDisabled()) {
-                        getInstance().showMessage(String.format("The requested file: \n%s\n is too big [%d]\n to transmit", fileName,
-                                Long.valueOf(size)), 1, 'N', record.getId().toString(), true);
-                        return;
-                    }
-                    long created = DateUtils.toMillis(record.getDate());
-                    String folder = record.getAttachment().getPath();
-                    // An attachment without a folder falls back to MEDIA_DIR.
-                    if (folder == null || folder.length() <= 0) {
-                        Log.d(logTag,
-                                String.format("%s - File transfer from track attached file name [%s] and empty path",
-                                className, fileName));
-                        folder = AppConstants.xferDir.getAbsolutePath();
-                    }
-                    Log.d(logTag,
-                            String.format("%s - File transfer from track attached file at time [%d] - name [%s] and path [%s]",
-                            className, Long.valueOf(getInstance().getNowMillis()), fileName, folder));
-                    FileTransferMessage transfer = new FileTransferMessage();
-                    transfer.setType(TransferType.FILE);
-                    transfer.setSender(new Address(sender.getValue()));
-                    transfer.setSenderName(new SenderName(getUserName().toString()));
-                    transfer.setFileName(fileName);
-                    // Exactly one recipient gets a direct address. Every other count uses
-                    // "*.*.*.*".
-                    if (record.getRecipientCount() == 1) {
-                        transfer.setRecipient(new Address(((UpperKey) record.getRecipients().getFirst()).getValue()));
-                        broadcast = false;
-                    } else {
-                        transfer.setRecipient(new Address("*.*.*.*"));
-                    }
-                    transfer.setMediaType(mediaType);
-                    transfer.setPriority(record.getPriority());
-                    transfer.setPriority('P');
-                    transfer.setSize(size);
-                    transfer.setDate(new Date(created));
-                    transfer.setPath(folder);
-                    if (duration > 0) {
-                        transfer.setDuration(duration);
-                    }
-                    getInstance().getTransferManager().submit(transfer);
-                    MediaRecord message = new MediaRecord();
-                    message.setSessionId(record.getSessionId());
-                    message.setBody(new MessageBody());
-                    if (broadcast) {
-                        // The conversation key is the sender's trimmed origin for broadcasts, or
-                        // origin, "_" and recipient for one recipient, e.g. "ALPHA_BRAVO". A
-                        // failure while building it leaves the conversation unset.
-                        message.setConversation(SessionManager.getActiveTrack().getOrigin().getValue().trim());
-                    } else if (record.getRecipientCount() == 1) {
-                        try {
-                            message.setConversation(SessionManager.getActiveTrack().getOrigin().getValue().trim() + "_"
-                                    + ((UpperKey) record.getRecipients().getFirst()).getValue().trim());
-                        } catch (Exception ex) {
-                        }
-                    }
-                    message.setRead(false);
-                    message.setTitle(record.getTitle());
-                    message.setReadState(record.getReadState());
-                    message.setPath(record.getAttachment().getLocation());
-                    message.getHeader().setSessionId(record.getSessionId());
-                    message.getHeader().setDate(record.getDate());
-                    if (duration > 0) {
-                        message.setDuration((long) duration);
-                    }
-                    // The mailbox copy is stored after the transfer is submitted, and listeners
-                    // are told afterwards.
-                    getMailbox().store(message, Messages.Type.MSG_AUDIO_MESSAGE);
-                    sendBroadcast(new Intent("com.lornevex.android.private.ACTION_MAILBOX_UPDATED"));
-                }
-            }
-        }
-    }
 
 
     public void sendPhoto(String path, long size, UpperKey recipient, String caption) {
@@ -9008,10 +7095,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void sendTransfer(String uname, String endpoint, String message, char mediaType, int size) {
-        // Every transfer sent this way carries the "SRVRXFR" tag.
-        sendTransferWithTag(uname, endpoint, message, mediaType, size, "SRVRXFR");
-    }
 
 
     public void setThread(Thread t) {
@@ -9252,106 +7335,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void handleTransferUpdate(Transfer transfer) {
-        if (transfer == null) {
-            return;
-        }
-
-        ArrayList<SessionEntry> transfers = getSessionList();
-
-        if (transfers == null) {
-            return;
-        }
-
-        int size = transfers.size();
-
-        if (size <= 0) {
-            return;
-        }
-
-        Packet packet;
-        int i = 0;
-        while (i < size) {
-            // Each entry is guarded on its own, so a failure on one entry does not stop the scan
-            // of the rest.
-            try {
-                SessionEntry aTransfer = transfers.get(i);
-
-                if (aTransfer != null) {
-
-                    FileTransferMessage fileMessage = aTransfer.getMessage();
-
-                    // An entry matches only when both the session id and the file name are equal
-                    // to the transfer's, ignoring case and surrounding spaces.
-                    if (fileMessage != null && aTransfer.getSessionId().toLowerCase().trim().equals(transfer.getSessionId().toLowerCase().trim()) &&
-                            fileMessage.getTransferFile().getName().toLowerCase().trim().equals(transfer.getTarget().getFileName().toLowerCase().trim())) {
-                        // State 80 is the char 'P', which sendMediaMessage sets. A transfer id of
-                        // -1 is likewise the value set there before any id is assigned. Together
-                        // they mark a message that has been queued but not yet announced.
-                        if (fileMessage.getMediaType() == AppConstants.MediaType.PHOTO) {
-                            if (transfer.getKind() == Kind.GENERAL && fileMessage.getState() == 80) {
-                                if (fileMessage.getTransferId() == -1) {
-
-                                    packet = new Packet(0, fileMessage);
-
-                                    getMessageProcessor().send(packet, MessageType.MSG_PHOTO_MESSAGE);
-                                }
-
-                            } else if ((transfer.getKind() == Kind.PRIMARY) && (fileMessage.getState() == 80)) {
-                                // For a primary transfer, only a status description containing
-                                // "SRVRXFR" on a server-side entry moves the entry into the
-                                // session set.
-                                if ((transfer.getStatus().getDescription().contains("SRVRXFR")) && (aTransfer.isServerTransfer())) {
-                                    if (fileMessage.getTransferId() == -1) {
-                                        AppPreferences.getOwnTrack();
-                                    } else {
-                                        getAppPreferences().clearTransfer(fileMessage.getTransferFile(), fileMessage.getTransferId());
-                                    }
-
-                                    getSessionSet().add(aTransfer);
-                                }
-                            }
-                        } else if (fileMessage.getMediaType() == AppConstants.MediaType.VIDEO) {
-
-                            if (((transfer.getKind() == Kind.GENERAL) && (fileMessage.getState() == 80)) &&
-                                    (fileMessage.getTransferId() == -1)) {
-                                packet = new Packet(0, fileMessage);
-                                getMessageProcessor().send(packet, MessageType.MSG_VIDEO_MESSAGE);
-                            }
-
-                        } else if (fileMessage.getMediaType() == AppConstants.MediaType.AUDIO) {
-
-                            if (((transfer.getKind() == Kind.GENERAL) && (fileMessage.getState() == 80)) &&
-                                    (fileMessage.getTransferId() == -1)) {
-                                packet = new Packet(0, fileMessage);
-                                getMessageProcessor().send(packet, MessageType.MSG_AUDIO_MESSAGE);
-                            }
-
-                        } else if (fileMessage.getMediaType() == AppConstants.MediaType.GENERAL) {
-
-                            if (((transfer.getKind() == Kind.GENERAL) && (fileMessage.getState() == 80)) &&
-                                    (fileMessage.getTransferId() == -1)) {
-                                packet = new Packet(0, fileMessage);
-                                getMessageProcessor().send(packet, MessageType.MSG_GENERAL_MESSAGE);
-                            }
-                        }
-
-                        // Only the first matching entry is removed, whether or not anything was
-                        // sent. The loop stops right after the removal, so the shifted indices are
-                        // never read.
-                        transfers.remove(i);
-                        break;
-                    }
-                }
-            } catch (Exception ex) {
-
-            }
-
-            ++i;
-        }
-
-        return;
-    }
 
 
     public void setCommandHandler(OutgoingMessage commandHandler) {
@@ -9379,10 +7362,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void sendFilePath(FilePath path, char mode, int type) {
-
-        sendTransfer(path.getPath(), path.getName(), path.getSize(), mode, type);
-    }
 
 
     public void setCallSignInput(UpperKey classifier) {
@@ -9487,164 +7466,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void sendMediaMessage(AppPreferences inappPreferences, String path, long size, UpperKey destination, String message, int type) {
-        TrackFile trackFile = AppPreferences.getOwnTrack();
-
-        message = message.trim();
-
-        // The size limit applies only when media size is limited and large media are not allowed.
-        // The check runs before the null and empty checks, so an oversized file shows the toast
-        // even when nothing else would be sent.
-        if (size > 19968000 && getInstance().getConfig().isMediaSizeLimited() && !this.getConfig().isLargeMediaAllowed()) {
-
-            Toast.makeText(this, com.lornevex.android.apps.lifering.groupdistress.R.string.media_file_too_large, Toast.LENGTH_SHORT).show();
-
-            return;
-        }
-
-        if (trackFile == null || path == null || path.length() <= 0 || size <= 0) {
-            return;
-        }
-
-        File file = new File(path);
-
-        FileTransferMessage message1 = new FileTransferMessage();
-
-        message1.setId(getInstance().getMessageProcessor().nextMessageId(false));
-        message1.setSize(size);
-
-        message1.setPath(file.getPath());
-
-        message1.setMediaType(this.toMediaType(type));
-
-        // The message starts as pending ('P', which is 80) with transfer id -1.
-        // handleTransferUpdate looks for exactly these values before announcing the upload.
-        message1.setType('I');
-        message1.setAction('U');
-        message1.setMode('R');
-        message1.setState('P');
-        message1.setTransferId(-1);
-
-        message1.setModified(file.lastModified());
-
-        if (message != null && message.length() > 0) {
-
-            message1.setText(message);
-        }
-
-        // Link mode 0 takes the target from the call state machine's active item. Every other mode
-        // takes it from the map's selected index and the report overlay.
-        if (getInstance().getConfig().getLinkMode() == 0 && this.getCallStateMachine() != null) {
-
-            // A destination whose key is not blank wins. Otherwise the origin of the active or
-            // selected track is used, but only when it is a first track.
-            if (destination != null && destination.getKey().trim().length() > 0) {
-                message1.setRecipient(destination);
-            } else if (this.getCallStateMachine().getActiveItem() != null && this.getCallStateMachine().getActiveItem().value != null && this.getCallStateMachine().getActiveItem().value instanceof TrackFile && ((TrackFile) this.getCallStateMachine().getActiveItem().value).isFirstTrack()) {
-                destination = ((TrackFile) this.getCallStateMachine().getActiveItem().value).getOrigin();
-                message1.setRecipient(destination);
-            }
-
-            // With a DBRecord active, the file is sent to that record's "parentId/recordId" path.
-            // With no active DBRecord it goes out as a normal message. When the preferences are
-            // null, nothing is sent.
-            if (inappPreferences == null || this.getCallStateMachine().getActiveItem() != null && this.getCallStateMachine().getActiveItem().value instanceof DBRecord) {
-
-                if (inappPreferences != null && this.getCallStateMachine().getActiveItem() != null && this.getCallStateMachine().getActiveItem().value != null && this.getCallStateMachine().getActiveItem().value instanceof DBRecord) {
-                    DBRecord random = (DBRecord) this.getCallStateMachine().getActiveItem().value;
-                    // The service type is chosen by ordinal match, falling back to YYP. The
-                    // constants are reached through a null-cast reference, which Java resolves
-                    // statically without dereferencing it.
-                    DBRecord dBRecord = new DBRecord(random.getServiceType().ordinal() == ((AppConstants.ServiceType) null).FIXEDPT.ordinal() ? ((AppConstants.ServiceType) null).FIXEDPT : (random.getServiceType().ordinal() == ((AppConstants.ServiceType) null).REPORTS.ordinal() ? ((AppConstants.ServiceType) null).REPORTS : ((AppConstants.ServiceType) null).YYP));
-
-                    dBRecord.setType(type);
-
-                    dBRecord.setRecordId(random.getRecordId());
-                    dBRecord.setOwnerId(AppPreferences.getOwnTrack().getOwner().getId());
-
-                    if (message != null && message.length() > 0) {
-
-                        // Details use the format "fileName;size;timestamp;text". The trailing text
-                        // is empty when there is no message.
-                        dBRecord.setDetails(message1.getFileInfo().getFileName() + ";" + message1.getSize() + ";" + message1.getTimestamp() + ";" + message);
-                    } else if (path != null && path.length() > 0) {
-
-                        dBRecord.setDetails(FilePath.fileNameOf(path) + ";" + size + ";" + message1.getTimestamp() + ";");
-                    } else if (message1.getFileInfo() != null && message1.getFileInfo().getPath() != null && message1.getFileInfo().getPath().length() > 0) {
-
-                        dBRecord.setDetails(message1.getFileInfo().getFileName() + ";" + message1.getSize() + ";" + message1.getTimestamp() + ";");
-                    }
-
-
-                    Hashtable<String, DBRecord> directMap = null;
-                    // Type 12 records go to the group sessions and all others to the direct
-                    // sessions. Both maps are keyed by path, so sending the same path again
-                    // replaces the earlier record.
-                    if (type != 12) {
-                        directMap = this.getDirectSessions();
-                    } else {
-                        directMap = this.getGroupSessions();
-                    }
-
-                    directMap.put(path, dBRecord);
-
-                    // The record is registered and cached before sendTo here. In the map-selection
-                    // branch below, sendTo comes first.
-                    getInstance().copyMediaToCache(dBRecord, path);
-
-                    inappPreferences.sendTo(message1, random.getParentId() + "/" + random.getRecordId(), true);
-                }
-            } else {
-                inappPreferences.send(message1);
-            }
-        } else {
-
-            int i = this.mainActivityHandler.getSelectedIndex();
-
-            if (destination != null && destination.getKey().trim().length() > 0) {
-                message1.setRecipient(destination);
-            } else {
-
-                TrackFile track = inappPreferences.findTrack(i);
-
-                if (track != null && track.isFirstTrack()) {
-                    message1.setRecipient(track.getOrigin());
-                }
-            }
-
-            if (inappPreferences == null || this.contactSelector.hasSelection()) {
-                if (inappPreferences != null && this.contactSelector.hasSelection()) {
-
-                    ReportOverlayItem focusItem = this.contactSelector.getSelectedItem();
-
-                    if (focusItem != null) {
-
-                        StringBuffer e = new StringBuffer().append(focusItem.getRecordId());
-
-                        inappPreferences.sendTo(message1, e.toString(), true);
-                        DBRecord dBRecord = new DBRecord(focusItem.getKind().ordinal() == ((AppConstants.ServiceType) null).FIXEDPT.ordinal() ? ((AppConstants.ServiceType) null).FIXEDPT : (focusItem.getKind().ordinal() == ((AppConstants.ServiceType) null).REPORTS.ordinal() ? ((AppConstants.ServiceType) null).REPORTS : ((AppConstants.ServiceType) null).YYP));
-
-                        dBRecord.setType(type);
-
-                        dBRecord.setRecordId(focusItem.getRecordId());
-                        dBRecord.setOwnerId(AppPreferences.getOwnTrack().getOwner().getId());
-
-                        dBRecord.setDetails(message1.getFileInfo().getFileName() + ";" + message1.getSize() + ";" + message1.getTimestamp() + ";");
-                        Hashtable<String, DBRecord> directMap = null;
-                        if (type != 12) {
-                            directMap = this.getDirectSessions();
-                        } else {
-                            directMap = this.getGroupSessions();
-                        }
-
-                        directMap.put(path, dBRecord);
-                    }
-                }
-            } else {
-                inappPreferences.send(message1);
-            }
-        }
-    }
 
 
     public void setMessageType(TrackFile track, char mode) {
@@ -9690,9 +7511,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void setMapSettings(MapSettings mapSettings) {
-        this.mapSettings = mapSettings;
-    }
 
 
     public void setConnection(Connection2 connection) {
@@ -10304,9 +8122,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void resetVoiceState2() {
-        setIdleMode(false);
-    }
 
 
     @Override
@@ -10580,339 +8395,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
-	/**
-	 * Builds the multi-line text for one track, one "label value\n" line per field that is
-	 * present. It returns null when nothing was added. Any exception outside the inner try blocks
-	 * also returns null and discards everything collected so far.
-	 */
-	public String describeTrack(TrackFile trackFile) {
-		try {
-			String symbolCode = getInstance().getSymbolKey(trackFile);
-			String[] components = symbolCode != null ? symbolCode.split("-") : null;
-			com.lornevex.android.widget.SymbolEntry symbol =
-					components != null ? com.lornevex.android.widget.SymbolTable.lookup(components) : null;
-			
-			String description = "";
-			// The medical vitals and contact fields are added only for the first track of a
-			// medical report.
-			if(trackFile.getStatistics().getReport().isMedical() && trackFile.isFirstTrack()) {
-				app.messages.Frame f = trackFile.getStatistics().getFrame();
-
-				if(f != null && f.getBody() != null && f.getBody().getVitals() != null) {
-					// Each vital is shown only when positive, so a value of 0 means absent.
-					if(f.getBody().getVitals().getPulse() > 0) {
-						description += String.format(getString(R.string.pulse_amp_title), f.getBody().getVitals().getPulse());
-					}
-
-					if(f.getBody().getVitals().getOxygen() > 0) {
-						description += String.format(getString(R.string.oxygen_saturation), f.getBody().getVitals().getOxygen());
-					}
-
-					if(f.getBody().getVitals().getSystolic() > 0) {
-						description += String.format(getString(R.string.bp_systolic), f.getBody().getVitals().getSystolic());
-					}
-
-					if(f.getBody().getVitals().getDiastolic() > 0) {
-						description += String.format(getString(R.string.bp_diastolic), f.getBody().getVitals().getDiastolic());
-					}
-
-					if (f.getBody().getVitals().getTemperature() > 0.0F) {
-						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-						// With no stored preference the temperature is formatted as Fahrenheit.
-						String temperatureUnit = prefs.getString("temperature_unit", "fahrenheit");
-						String formattedTemp = com.lornevex.android.apps.lifering.util.TemperatureFormatter.formatTemperature(f.getBody().getVitals().getTemperature(), temperatureUnit);
-						description += String.format(getString(R.string.body_temp_with_unit), formattedTemp);
-					}
-				}
-
-				if(f != null && f.getPayload() instanceof app.messages.TextFields) {
-					app.messages.TextFields tfs = (app.messages.TextFields)f.getPayload();
-					if(tfs.getThird() != null && tfs.getThird().length() > 0) {
-						description += String.format("Name: %s\n", tfs.getThird());
-					}
-
-					if(tfs.getFifth() != null && tfs.getFifth().length() > 0) {
-						description += String.format("Position: %s\n", tfs.getFifth());
-					}
-
-					// The phone line comes from the track's target, not from the text fields, but
-					// it is still shown only when the payload is TextFields.
-					if(trackFile.getTarget() != null && trackFile.getTarget().length3() > 0) {
-						description += String.format("Phone: %s\n", trackFile.getTarget().getValue());
-					}
-
-					if(tfs.getFourth() != null && tfs.getFourth().length() > 0) {
-						description += String.format("Email: %s\n", tfs.getFourth());
-					}
-
-					if(tfs.getSecond() != null && tfs.getSecond().length() > 0) {
-						description += String.format("Company: %s\n", tfs.getSecond());
-					}
-
-					if(tfs.getFirst() != null && tfs.getFirst().length() > 0) {
-						description += String.format("ID: %s\n", tfs.getFirst());
-					}
-				}
-			}
-
-			// Add fence cross, exercise and simulation flags
-			if(trackFile.isEmergency()) {
-				description += "Fence Cross Alert\n";
-			}
-			
-			if(trackFile.getStatistics().getReport().isExercise()) {
-				description += "Exercise\n";
-			}
-			
-			if(trackFile.getStatistics().getReport().isSimulated()) {
-				description += "Simulated\n";
-			}
-
-			// Add emergency status if applicable
-			if(trackFile.hasValidStatus()) {
-				char emergencyCode = trackFile.getStatistics().getReport().getEmergencyCode();
-				// Any other emergency code adds no line.
-				switch(emergencyCode) {
-				case 'I':
-					description += "Emergency IED\n";
-					break;
-				case 'S':
-					description += "Emergency Sniper\n";
-					break;
-				case 'A':
-					description += "Emergency Ambush\n";
-					break;
-				case 'C':
-					description += "Emergency Contact\n";
-					break;
-				}
-			}
-
-			// Add status information
-			String statusText = trackFile.getStatistics().getReport().getStatusText();
-			if(statusText != null && statusText.trim().length() > 0) {
-				description += getString(R.string.status_specific) + formatStatusText(statusText) + "\n";
-			}
-			
-			String actionText = trackFile.getStatistics().getReport().getActionText();
-			if(actionText != null && actionText.trim().length() > 0) {
-				description += getString(R.string.action_specific) + actionText + "\n";
-			}
-			
-			String callSign = trackFile.getStatistics().getReport().getCallSign();
-			if(callSign != null && callSign.length() > 0) {
-				description += getString(R.string.csign_specific) + callSign + "\n";
-			}
-			
-			String targetNumber = trackFile.getStatistics().getReport().getTargetNumber();
-			if(targetNumber != null && targetNumber.length() > 0) {
-				description += getString(R.string.targetnum_specific) + targetNumber + "\n";
-			}
-			
-			String flagText = trackFile.getStatistics().getReport().getFlagText();
-			if(flagText != null && flagText.length() > 0) {
-				description += getString(R.string.flag_specific) + flagText + "\n";
-			}
-			
-			String nationality = trackFile.getStatistics().getReport().getNationality();
-			if(nationality != null && nationality.length() > 0) {
-				description += getString(R.string.nationality) + nationality + "\n";
-			}
-			
-			String activityText = trackFile.getStatistics().getReport().getActivity();
-			if(activityText != null && activityText.length() > 0) {
-				description += getString(R.string.activity_amp) + activityText + "\n";
-			}
-			
-			// Add PIN text if available
-			String pinText = trackFile.getStatistics().getReport().getPinText();
-			if(pinText != null && pinText.length() > 0) {
-				description += getString(R.string.pin_specific) + pinText + "\n";
-			}
-			
-			// Add indirect PPLI and fire support if enabled
-			if(trackFile.getStatistics().getReport().isIndirectPpli()) {
-				description += getString(R.string.indirectppli_specific);
-			}
-			
-			if(trackFile.getStatistics().getReport().isFireSupport()) {
-				description += getString(R.string.fire_support_specific);
-			}
-
-			// Platform type from report - filter out "NS"
-			String platformText = trackFile.getStatistics().getReport().getPlatform();
-			// "NS" is treated as no platform and adds no line. Activity codes below follow the
-			// same rule.
-			if(platformText != null && platformText.trim().length() > 0 && !platformText.equals("NS")) {
-				description += getString(R.string.platform_specific) + platformText + "\n";
-			}
-
-			// Add track type information if available
-			String typeText = trackFile.getStatistics().getReport().getTypeText();
-			if(typeText != null && typeText.trim().length() > 0) {
-				description += getString(R.string.type_specific) + typeText + "\n";
-			}
-			
-			// Asset activity from report - filter out "NS"
-			String activityCode = trackFile.getStatistics().getReport().getActivityCode();
-			if(activityCode != null && activityCode.trim().length() > 0 && !activityCode.equals("NS")) {
-				description += getString(R.string.activity_specific) + activityCode + "\n";
-			}
-			
-			// Add destination information if available
-			String destinationText = trackFile.getStatistics().getReport().getDestination();
-			if(destinationText != null && destinationText.trim().length() > 0) {
-				description += getString(R.string.dest_specific) + destinationText + "\n";
-			}
-
-			// Add statistics description
-			if(trackFile.getStatistics().getDescription().length() > 0) {
-				description += trackFile.getStatistics().getDescription() + "\n";
-			}
-
-			// Add medical report details
-			try {
-				if(trackFile.getStatistics().getReport() != null && trackFile.getStatistics().getReport().isMedical()) {
-					String medicalNote = trackFile.getStatistics().getNote();
-					if(medicalNote != null && medicalNote.length() > 0) {
-						description += medicalNote + "\n";
-					}
-					
-					String reportDescription = trackFile.getStatistics().describeReport(trackFile.getStatistics().getReport());
-					if(reportDescription != null && reportDescription.length() > 0) {
-						description += reportDescription + "\n";
-					}
-				}
-			} catch(Exception e) {
-				e.printStackTrace();
-			} catch(Throwable e) {
-				e.printStackTrace();
-			}
-
-			// Add mode information if available
-			if(trackFile.getStatistics().getReport().hasMode1()) {
-				description += getString(R.string.mode1) + Integer.parseInt("" + trackFile.getStatistics().getReport().getMode1Value(), 8) + "\n";
-			}
-			
-			if(trackFile.getStatistics().getReport().hasMode2()) {
-				description += getString(R.string.mode2) + Integer.parseInt("" + trackFile.getStatistics().getReport().getMode2Value(), 8) + "\n";
-			}
-			
-			if(trackFile.getStatistics().getReport().hasMode3()) {
-				description += getString(R.string.mode3) + Integer.parseInt("" + trackFile.getStatistics().getReport().getMode3Value(), 8) + "\n";
-			}
-			
-			// Mode 4 is an index into interrogationResponses and is bounds-checked first. A bad
-			// index just omits the line.
-			if(trackFile.getStatistics().getReport().hasMode4() && 
-			   trackFile.getStatistics().getReport().getMode4Index() >= 0 && 
-			   trackFile.getStatistics().getReport().getMode4Index() < AppConstants.interrogationResponses.length) {
-				description += getString(R.string.mode4) + AppConstants.interrogationResponses[trackFile.getStatistics().getReport().getMode4Index()] + "\n";
-			}
-
-			// Add MMSI if available
-			long mmsi = trackFile.getStatistics().getReport().getMmsi();
-			if(mmsi > 0L) {
-				description += getString(R.string.mmsi) + mmsi + "\n";
-			}
-
-			// Add detection details
-			if(trackFile.getStatistics().getReport().getDetectType() != AppConstants.DetectType.DETECT_UNKNOWN || 
-			   trackFile.getStatistics().getReport().getTrackType() == AppConstants.TrackType.TT_FIXED || 
-			   trackFile.getStatistics().getReport().hasDetectDetails()) {
-				
-				if(trackFile.getStatistics().getReport().hasDetectDetails()) {
-					switch(trackFile.getStatistics().getReport().getTrackType()) {
-					case TT_AIR:
-						trackFile.getStatistics().getReport().loadAirDetails();
-						break;
-						
-					case TT_SEA:
-						app.messages.SeaSpecificData seaSpecific = trackFile.getStatistics().getReport().getSeaSpecific();
-						if(seaSpecific != null) {
-							if(seaSpecific.getLastSeen() > 0L) {
-								description += getString(R.string.imo) + seaSpecific.getLastSeen() + "\n";
-							}
-							
-							if(seaSpecific.getContact() != null && seaSpecific.getContact().getValue().length() > 0) {
-								description += getString(R.string.vessel_name) + seaSpecific.getContact().getValue() + "\n";
-							}
-							
-							if(seaSpecific.getOwnerId() > 0L) {
-								description += getString(R.string.atime) + formatTime(TimeUtils.fromTimestamp(seaSpecific.getOwnerId()), 1) + "\n";
-							}
-							
-							if(seaSpecific.getUpdatedTime() > 0L) {
-								description += getString(R.string.ship_type) + describeShipType((int)seaSpecific.getUpdatedTime()) + "\n";
-							}
-							
-							if(seaSpecific.getCount() != 0) {
-								description += getString(R.string.amp_action) + navStatusName(seaSpecific.getCount()) + "\n";
-							}
-							
-							if(seaSpecific.getStatus() > 0 || seaSpecific.getMode() > 0 || seaSpecific.getFlags() > 0) {
-								description += getString(R.string.len_specific) + seaSpecific.getStatus() + " " + 
-											  getString(R.string.width_specific) + seaSpecific.getFlags() + " " + 
-											  getString(R.string.draw_specific) + seaSpecific.getMode() + "\n";
-							}
-						}
-						break;
-						
-					case TT_GRND:
-						app.messages.GroundSpecific groundSpecific = trackFile.getStatistics().getReport().getGroundSpecific();
-						if(groundSpecific != null) {
-							if(groundSpecific.getPrimary() != null && groundSpecific.getPrimary().getValue().length() > 0) {
-								description += getString(R.string.site_specific) + groundSpecific.getPrimary().getValue() + "\n";
-							}
-							
-							if(groundSpecific.getSecondary() != null && groundSpecific.getSecondary().getValue().length() > 0) {
-								description += getString(R.string.description_specific) + groundSpecific.getSecondary().getValue() + "\n";
-							}
-						}
-						break;
-					}
-				}
-			}
-
-			// Add detection type information
-			if(trackFile.getStatistics().getReport().getDetectType() != null && 
-			   trackFile.getStatistics().getReport().getDetectType() != AppConstants.DetectType.DETECT_UNKNOWN) {
-				try {
-					// Sensor names are looked up by enum ordinal. An ordinal past the end of
-					// sensorTypeNames drops only this line.
-					description += getString(R.string.detected_specific) + 
-							AppConstants.sensorTypeNames[trackFile.getStatistics().getReport().getDetectType().ordinal()] + "\n";
-				} catch(IndexOutOfBoundsException e) {
-					// Ignore.
-				} catch(Exception e) {
-					e.printStackTrace();
-				}
-			}
-
-			// Add time update information if applicable
-			if(trackFile.getStatistics().hasTimeUpdate() && 
-			   (trackFile.isAutoClose())) {
-				description += getString(R.string.time_updated) + ": " + 
-						getString(R.string.no_statement) + "\n";
-			}
-
-			// Add symbol display name only as a heading if available
-			if(symbol != null && symbol.displayName != null && symbol.displayName.length() > 0) {
-				if(description != null && description.length() > 0) {
-					description = symbol.displayName + "\n" + description;
-				} else {
-					description = symbol.displayName + "\n";
-				}
-			}
-
-			
-			if(description != null && description.length() > 0) {
-				return description;
-			}
-		} catch(Exception e) {
-		}
-		return null;
-	}
 
 
 	// Parses a 544-byte header followed by fixed-size records of 4760 bytes each
@@ -11038,9 +8520,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public GeoPoint toGeoPoint(DBRecord record) {
-		return recordToPoint(record, false);
-	}
 
 
 	@Override
@@ -11122,6 +8601,22 @@ public class LifeRingApplication extends Application implements SharedPreference
 	 * @param seqNumber
 	 */
 	public void sendVideoFile(String fileName, long fileSize, UpperKey recipient, int seqNumber) {
+		sendMediaFile(fileName, fileSize, recipient, seqNumber, AppConstants.MediaType.VIDEO, MessageProtocol.MsgType.MSG_VIDEO_MESSAGE);
+	}
+
+
+	public void sendAudioFile(String path, long size, UpperKey recipient) {
+		sendAudioFileWithOffset(path, size, recipient, 0);
+	}
+
+
+	public void sendAudioFileWithOffset(String path, long size, UpperKey recipient, int seqNumber) {
+		sendMediaFile(path, size, recipient, seqNumber, AppConstants.MediaType.AUDIO, MessageProtocol.MsgType.MSG_AUDIO_MESSAGE);
+	}
+
+
+	private void sendMediaFile(String fileName, long fileSize, UpperKey recipient, int seqNumber,
+			AppConstants.MediaType mediaType, MessageProtocol.MsgType msgType) {
 		// Nothing is sent unless preferences exist, the file name is non-empty and the size is
 		// positive.
 		if (AppPreferences.getCurrent() != null && fileName != null && fileName.length() > 0 && fileSize > 0L) {
@@ -11130,10 +8625,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 			FileTransferMessage aMsg = new FileTransferMessage();
 			// The envelope type depends on whether the channel name contains "public". The name is
 			// lowercased first, so "Public" matches too.
-			aMsg.setMessageType( getInstance().getMessageProcessor().buildEnvelope( getChannelInfo().getName().toLowerCase().contains("public") ) );
+			aMsg.setHeader( getInstance().getMessageProcessor().buildEnvelope( channel.toLowerCase().contains("public") ) );
 			aMsg.setStartTime(fileSize);
 			aMsg.setAddress(f.getPath());
-			aMsg.setMediaType(AppConstants.MediaType.VIDEO);
+			aMsg.setMessageType(mediaType);
 			aMsg.setStatus('I');
 			aMsg.setClassification('U');
 			aMsg.setPriority('R');
@@ -11167,7 +8662,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 						return;
 					}
 
-					long eTime = FieldParser.secondsToMillis(aMsg.getEncodedTime());
+					long eTime = FieldParser.secondsToMillis(aMsg.getStartTime());
 					String fullName = aMsg.getAddress().getFilePath();
 					
 					// When there is no path, the photo directory is used as the stored title.
@@ -11202,20 +8697,19 @@ public class LifeRingApplication extends Application implements SharedPreference
 					}
 					// The transfer is stored before the message is queued and before the mailbox
 					// broadcast goes out.
-					getInstance().getTransferStore().addTransfer(xfer);
+					getInstance().getFileTransferQueue().addTransfer(xfer);
 					
 					FileTransferMessage tMsg = new FileTransferMessage();
-					tMsg.setMessageType(aMsg.getMessageType());
-					tMsg.setAgisMessage(new AgisMessage());
+					tMsg.setMessageType(aMsg.getMediaType());
 					if (bArray) {
 						// To everyone, the recipient is the trimmed profile name. To one unit, it
 						// is "<profile>_<unit>", e.g. "alpha_bravo". If building that name throws,
 						// the recipient is left unset.
-						tMsg.setRecipient(AppPreferences.getCurrent().getProfile().getName().trim());
+						tMsg.addReceivingUnit(new UpperKey(AppPreferences.getCurrent().getProfile().getName().trim()));
 					} else {
 						if(aMsg.getReceivingUnitCount() == 1) {
 							try {
-								tMsg.setRecipient(AppPreferences.getCurrent().getProfile().getName().trim()+"_"+((UpperKey) aMsg.getReceivingUnits().getFirst()).getValue().trim());    						
+								tMsg.addReceivingUnit(new UpperKey(AppPreferences.getCurrent().getProfile().getName().trim()+"_"+((UpperKey) aMsg.getReceivingUnits().getFirst()).getValue().trim()));    						
 							}catch(Exception e) {
 							}
 						}
@@ -11224,13 +8718,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 					tMsg.setClassification(aMsg.getClassification());
 					tMsg.setPriority(aMsg.getPriority());
 					tMsg.setAddress(aMsg.getAddress().getFullPath());
-					tMsg.getEnvelope().setMessageType(aMsg.getMessageType());
-					tMsg.getEnvelope().setTimestamp(aMsg.getEncodedTime());
+					tMsg.setHeader(aMsg.getHeader());
+					tMsg.getHeader().setTimestamp(aMsg.getStartTime());
 					if ( seqNumber > 0 ) {
 						tMsg.setSizeBytes((long) seqNumber);
 					}
 
-					getMessageSender().addIncomingMessage(tMsg, AgisProtocol.MsgType.MSG_VIDEO_MESSAGE);
+					getMessageSender().addIncomingMessage(tMsg, msgType);
 
 					sendBroadcast(new Intent("com.lornevex.android.private.ACTION_MAILBOX_UPDATED"));
 				}
@@ -11347,59 +8841,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	/**
-	 * If the overlay is missing or not shown, everything is hidden at once with no animation.
-	 * Otherwise the web view is hidden only when the shrink animation ends.
-	 */
-	public void hideWebView(final boolean clear) {
-		try {
-			if (overlayWebView == null) {
-				return;
-			}
-			final View layout = getOverlayView();
-
-			if (layout == null || !layout.isShown()) {
-				if (layout != null) {
-					layout.setVisibility(View.GONE);
-				}
-				overlayWebView.setVisibility(View.GONE);
-				if (clear) {
-					overlayWebView.loadUrl("");
-				}
-				return;
-			}
-
-			// Shrink the overlay away before hiding the web view
-			layout.clearAnimation();
-			Animation animation = AnimationUtils.loadAnimation(this, R.anim.shrink_to_bottom);
-			animation.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(Animation animation) {}
-
-				public void onAnimationEnd(Animation animation) {
-					layout.clearAnimation();
-					layout.setVisibility(View.GONE);
-					overlayWebView.setVisibility(View.GONE);
-					if (clear) {
-						overlayWebView.loadUrl("");
-					}
-					// The floating PTT button is shown again only after the animated hide, and
-					// only when muted.
-					if (getInstance().muted) {
-						LifeRingApplication.getInstance().getFloatingPttButton().showFloatingView();
-					}
-				}
-
-				public void onAnimationRepeat(Animation animation) {}
-			});
-			layout.startAnimation(animation);
-
-		} catch (Exception aEx) {
-			aEx.printStackTrace();
-			if (overlayWebView != null) {
-				overlayWebView.setVisibility(View.GONE);
-			}
-		}
-	}
 
 
 	public void setOptionFlags(boolean[] flags) {
@@ -11670,15 +9111,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public double getThreshold() {
-		// The field is read once so the null check and the read use the same object. With no
-		// configuration the threshold is 0.0.
-		Configuration current = this.configuration;
-		if (current != null) {
-			return current.getThreshold();
-		}
-		return 0.0;
-	}
 
 	
 	/**
@@ -11884,26 +9316,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public Drawable getPhotoDrawable(TrackFile track) {
-		Drawable drawable = null;
-		try {
-			TrackDetails details = track.getDetails();
-			boolean attachmentExists = false;
-			if (track.hasAttachment()) {
-				try {
-					attachmentExists = new File(details.getAttachment().getDirectory() + "/" + details.getAttachment().getFileName()).exists();
-				} catch (Exception e) {
-				}
-			}
-			// A thumbnail is made only when the attachment file exists on disk and an image path
-			// is set. Any failure returns null.
-			if (attachmentExists && details != null && details.hasImage() && details.getImagePath() != null && details.getImagePath().length() > 0) {
-				drawable = getInstance().getIconRenderer().createThumbnail(track, 80, 80, null, null, true);
-			}
-		} catch (Exception e) {
-		}
-		return drawable;
-	}
 
 
 	@Override
@@ -11954,28 +9366,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	// Unchecks every menu toggle except the given one
-	public void uncheckOtherToggles(View view) {
-		// There are exactly ten toggles, compared by identity, so a view outside the grid unchecks
-		// all ten. Each must be a ToggleButton for the cast.
-		View[] views = new View[10];
-		MenuGrid grid = menuGrid;
-		views[0] = grid.firstToggle;
-		views[1] = grid.secondToggle;
-		views[2] = grid.thirdToggle;
-		views[3] = grid.fourthToggle;
-		views[4] = grid.fifthToggle;
-		views[5] = grid.sixthToggle;
-		views[6] = grid.seventhToggle;
-		views[7] = grid.eighthToggle;
-		views[8] = grid.ninthToggle;
-		views[9] = grid.tenthToggle;
-		for (View other : views) {
-			if (view != other) {
-				((ToggleButton) other).setChecked(false);
-			}
-		}
-	}
 
 
 	public void setMapWebView(WebView webView) {
@@ -12012,21 +9402,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void setMumbleTransmitting2(boolean z) {
-		try {
-			// No-op until mumbleService is set; errors are only logged.
-			if(mumbleService==null) {
-				return;
-			}
-			if(z) {
-				mumbleService.startTalking();
-			}else {
-				mumbleService.stopTalking();
-			}
-		}catch(Exception e) {
-			e.printStackTrace();
-		}
-	}
 
 
 	public void playAudio(byte[] audioData) {
@@ -12294,20 +9669,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void setMumbleListening(boolean z) {
-		try {
-			if(mumbleService==null) {
-				return;
-			}
-			if(z) {
-				mumbleService.startListening();
-			}else {
-				mumbleService.stopListening();
-			}
-		}catch(Exception e) {
-			e.printStackTrace();
-		}
-	}
 
 
 	public void sendUdpPacket(byte[] data) {
@@ -12331,19 +9692,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public String buildPublishUrl() {
-		// baseUrl is used as a plain prefix, so it must end where a file name can follow. Query
-		// values are appended as they are.
-		StringBuilder s= new StringBuilder(getInstance().getBaseUrl());
-		s.append("publish.html?id="+AppPreferences.getInstance().getLocalUser().getId());
-		s.append("&token="+getInstance().buildToken(AppPreferences.getInstance().getLocalUser().getId(),0));
-		s.append("&streamName="+AppPreferences.getInstance().getStreamInfo().getName());
-		s.append("&sourcePlatform=android_thick");
-		s.append("&sourceApp="+getInstance().getString(com.lornevex.android.apps.lifering.groupdistress.R.string.app_path));
-		s.append("&sourceAppVersion="+getInstance().getAppVersion().getFormatted());
-		s.append("&groups="+getGroups());
-		return s.toString();
-	}
 
 
 	public int getAdjustedLevel() {
@@ -12351,17 +9699,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void updateTrackingState() {
-		// Transfers start only with a pending alert, zero retries, map mode 2 and a non-empty
-		// queue. A visible app uses the rest transfers.
-		if(hasPendingAlert() && getRetryCount()==0 && getMapMode()==2 && getTransferQueue().size()>0) {
-			if(getInstance().appVisible) {
-				getTransferQueue().startRestTransfers();
-			}else {
-				getTransferQueue().startTransfers();
-			}
-		}
-	}
 
 
 	public String getStreamServer() {
@@ -12535,57 +9872,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * The manager is read under the lock but called outside it, matching setConnectionState.
-     * onVoiceActivated runs even when no manager exists.
-     */
-    public void setVoiceActive(boolean active) {
-        VoiceCallManager manager;
-        synchronized (lock) {
-            manager = voiceCallManager;
-        }
-        if (manager != null) {
-            if (active) {
-                manager.activate();
-            } else {
-                manager.deactivate();
-            }
-        }
-        if (active) {
-            onVoiceActivated();
-        }
-    }
 
 
-    /**
-     * While the link reports busy, messages queue in audioBuffers; the next send on an idle link
-     * flushes them first, in order, so older messages never go out after newer ones. Any exception
-     * drops the message silently.
-     */
-    public void sendP25Message(byte[] message) {
-        P25Link link = p25Link;
-        if (link != null && link.isConnected()) {
-            try {
-                if (!p25Link.getState().isBusy()) {
-                    // Flush messages queued while the link was busy
-                    synchronized (audioBuffers) {
-                        // Sends the whole backing array, which for a buffer made by
-                        // ByteBuffer.wrap is exactly the original message.
-                        for (ByteBuffer buffer : audioBuffers) {
-                            p25Link.send(buffer.array(), buffer.array().length);
-                        }
-                        if (audioBuffers.size() > 0) {
-                            audioBuffers.clear();
-                        }
-                    }
-                    p25Link.send(message, message.length);
-                    LogUtil.debug(tag, "P25msg send: " + new String(message));
-                } else {
-                    audioBuffers.add(ByteBuffer.wrap(message));
-                }
-            } catch (Exception e) {}
-        }
-    }
 
 
     public WebView getMainWebView() {
@@ -12613,21 +9901,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * A timeout of 0 closes the socket and always reports the limit as reached. Otherwise the
-     * limit is reached once the time since the last alert is at least the timeout; with a 60000 ms
-     * timeout and an alert 30000 ms ago this returns false.
-     */
-    public boolean isTimeLimitReached() {
-        if (getTimeoutMillis() == 0) {
-            closeSocket();
-            return true;
-        } else if ((currentTimeMillis() - getLastAlertTime()) < getTimeoutMillis()) {
-            return false;
-        } else {
-            return true;
-        }
-    }
 
 
     public String getMediaType(String type) {
@@ -12674,125 +9947,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void handlePhoto(final Contact contact) {
-        try {
-            WindowManager windowManager = (WindowManager) getSystemService("window");
-            Profile profile = contact.getProfile();
-            if (profile == null) {
-                return;
-            }
-            String fileName = profile.getPhoto().getFileName();
-            String directory = profile.getPhoto().getDirectory();
-            if (directory == null || directory.length() <= 0) {
-                directory = AppConstants.photoDir.getPath();
-            }
-            if (profile.hasPhoto() && fileName != null && fileName.length() > 0) {
-                File file = new File(directory + "/" + fileName);
-                LogUtil.debug(tag,
-                        "Handle photo - " + file.getPath() + " length - " + file.length());
-                // A non-empty file on disk moves the contact to state 2 unless it is already -1,
-                // which the catch below sets after a failed decode, so a failing photo is not
-                // retried.
-                if (file.length() > 0L && contact.getPhotoState() != -1) {
-                    contact.setPhotoState(2);
-                }
-                int photoState = contact.getPhotoState();
-                // State 0 means no photo is held yet, so it is requested from the peer with the
-                // 'P' command.
-                if (photoState != 0) {
-                    if (photoState == 2) {
-                        try {
-                            // In photo mode 2 the image is shown only when the photo toggle is
-                            // checked and this contact is the selected one. photoRequested is
-                            // cleared whether or not it was shown.
-                            if (getInstance().getSettings().getPhotoMode() == 2) {
-                                ContactStore store = getInstance().getContactStore();
-                                Contact selected = store.findContact(store.getSelectedId());
-                                if (menuGrid.photoToggle != null && menuGrid.photoToggle.isChecked() && selected != null && contact != null
-                                        && selected.getUid().getValue().equals(contact.getUid().getValue())) {
-                                    if (avatarImage != null && (BitmapDrawable) avatarImage.getDrawable() != null
-                                            && ((BitmapDrawable) avatarImage.getDrawable()).getBitmap() != null) {
-                                        // The bitmap currently shown is recycled before the new
-                                        // one replaces it.
-                                        recyclePhoto(false);
-                                    }
-                                    if (Build.VERSION.SDK_INT < 19) {
-                                        photoBitmap = decodeBitmap(file);
-                                        avatarImage.setImageBitmap(photoBitmap);
-                                    } else {
-                                        photoBitmap = decodeBitmap(file);
-                                        BitmapDrawable drawable = new BitmapDrawable(getResources(), photoBitmap);
-                                        drawable.setAlpha(255);
-                                        avatarImage.setImageDrawable(drawable);
-                                    }
-                                    avatarImage.setVisibility(View.VISIBLE);
-                                    showView((View) avatarImage);
-                                    updateToggle(menuGrid.photoToggle);
-                                }
-                                getMessenger().photoRequested = false;
-                            } else {
-                                // View work is posted to the main looper. The bottom sheet
-                                // refreshes only when it is showing this same contact.
-                                new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (LifeRingApplication.this.getBottomSheet() != null) {
-                                            Object selectedItem = LifeRingApplication.this.getBottomSheet().getSelectedItem();
-                                            Contact shown = null;
-                                            if (selectedItem instanceof Contact) {
-                                                shown = (Contact) selectedItem;
-                                            }
-                                            if (LifeRingApplication.this.getBottomSheet().getSelectedItem() != null && shown != null && shown.equals(contact)) {
-                                                LifeRingApplication.this.getBottomSheet().refresh();
-                                            }
-                                        }
-                                    }
-                                });
-                            }
-                        } catch (Throwable t) {
-                            getInstance().showMessage("Image too large to process", 1, 'N', "LifeRingMain::handlePhotoButton", true);
-                            contact.setPhotoState(-1);
-                        }
-                    }
-                } else {
-                    getMessenger().sendCommand(contact, 'P');
-                }
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
 
 
-    public void sendGotennaStart(boolean useDefaultGroup) {
-        Contact self = ContactStore.getSelf();
-        // Nothing is broadcast when there is no self contact.
-        if (self != null) {
-            try {
-                Intent intent = new Intent("com.lornevex.android.gotenna.GT_START");
-                try {
-                    // The gid extra must parse as a long. When the group uid is not numeric, the
-                    // fixed fallback id is used only if useDefaultGroup is true; otherwise the
-                    // broadcast goes out without a gid.
-                    intent.putExtra("gid", Long.parseLong(getSettings().getGroupUid().getValue()));
-                } catch (NumberFormatException e) {
-                    if (useDefaultGroup) {
-                        intent.putExtra("gid", Long.parseLong("1234567"));
-                    }
-                }
-                intent.putExtra("name", self.getName().getText());
-                sendBroadcast(intent);
-                if (debugToasts) {
-                    Toast.makeText(this, "Send Gotenna Start", Toast.LENGTH_LONG).show();
-                }
-            } catch (Exception e) {
-                if (debugToasts) {
-                    Toast.makeText(this, "Exception Send Gotenna Start: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                }
-                e.printStackTrace();
-            }
-        }
-    }
 
 
     public ProgressBar getProgressBar() {
@@ -12830,13 +9986,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Requires state 2 and callState 0, and the current layer key must be present in
-     * locationLayer.
-     */
-    public boolean isVoiceReady() {
-        return connectionState == 2 && callState == 0 && getSettings() != null && nativeSessionState.contains(getCurrentLayerKey());
-    }
 
 
     public boolean isEnabled() {
@@ -12844,39 +9993,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public String lookupCode(String name) {
-        if (name != null && name.length() != 0) {
-            // CODE_NAMES and CODE_VALUES are parallel arrays read at the same index. Only the
-            // input is trimmed. The first match wins, and null means no match.
-            for (int i = 0; i < Constants.CODE_NAMES.length; i++) {
-                if (name.trim().equals(Constants.CODE_NAMES[i])) {
-                    return Constants.CODE_VALUES[i];
-                }
-            }
-        }
-        return null;
-    }
 
 
-    public void updateSubscriptions() {
-        String userId = getUserId();
-        SubscriptionList subscriptions = getSubscriptions();
-        if (subscriptions != null && subscriptionClient != null && userId != null) {
-            for (int i = 0; i < subscriptions.size(); i++) {
-                Subscription subscription = subscriptions.get(i);
-                int channelId = subscription.getChannelId();
-                // Channel ids of 0 or below are skipped. Every subscription is re-sent on each
-                // call, enabled or not.
-                if (channelId > 0) {
-                    if (subscription.isEnabled()) {
-                        subscriptionClient.subscribe(userId, String.valueOf(channelId));
-                    } else {
-                        subscriptionClient.unsubscribe(userId, String.valueOf(channelId));
-                    }
-                }
-            }
-        }
-    }
 
 
     public void setBaseLevel(int level) {
@@ -12927,27 +10045,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void startLongRunningService() {
-        try {
-            // From API 26 a background start must go through startForegroundService, and the
-            // service then has to call startForeground within a few seconds.
-            if (Build.VERSION.SDK_INT >= 26) {
-                startForegroundService(new Intent(getActivity(), LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
-            } else {
-                startService(new Intent(getActivity(), LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
-            }
-            // lastSeen is updated only if starting the service did not throw.
-            ContactStore.getSelf().getPresence().setLastSeen(getInstance().currentTimeMillis());
-        } catch (Exception e) {}
-    }
 
 
-    public String getSubscribeUrl(String id) {
-        // The server URL is joined directly to the page name, so it must end with a path
-        // separator.
-        return new StringBuilder(getInstance().getServerUrl()).append("subscribe.html?id=" + id).append("&token=" + getInstance().createToken(id, 1))
-                .toString();
-    }
 
 
     public void setRingCount(int value) {
@@ -12964,25 +10063,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void clearCounters(Contact contact) {
-        contact.setUnreadCount(0);
-        // The unseen count is cleared only when alert settings are enabled; the unread count
-        // always is.
-        if (getInstance().getAlertSettings().isEnabled()) {
-            contact.setUnseenCount(0);
-        }
-    }
 
 
-    /**
-     * A fresh queue is filled here, so the actionQueue field is left untouched.
-     */
-    public boolean hasPendingActions() {
-        ActionQueue queue = new ActionQueue();
-        getCallbackRegistry().fill(queue);
-        collectActions(queue);
-        return queue.hasActions();
-    }
 
 
     /**
@@ -13036,9 +10118,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void refreshEntitlementKey() {
-        entitlementKey = loadEntitlementKey();
-    }
 
 
     /**
@@ -13091,38 +10170,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * State is reset only when the group left is the active one, compared after trimming both
-     * uids. activeUid is captured before the reset so the PTT check below sees the old group.
-     */
-    public void leaveGroup(Contact group) {
-        Uid activeUid = ContactStore.getSelf().getProfile().getActiveGroup();
-        if (activeUid != null && activeUid.getValue().trim().equals(group.getUid().getValue().trim())) {
-            ContactStore.getSelf().getProfile().setActiveGroup(WidgetConstants.DEFAULT_GROUP);
-            getMessenger().sendCommand('F', null);
-            getGoogleMapsHelper().setActiveGroup(ContactStore.getSelf().getProfile().getActiveGroup().getValue());
-            String pttGroup = PreferenceManager.getDefaultSharedPreferences(this).getString("ptt_group", getInstance().getDefaultPttGroup());
-            if (pttGroup != null && pttGroup.equals(activeUid.getValue())) {
-                sendBroadcast(new Intent("com.lornevex.android.private.ACTION_PTT_BUTTON_UPDATE"));
-                CircleButton button;
-                int textSize;
-                // A text size above 6 becomes 7; otherwise it becomes 12.
-                if (callButton.getTextSize() > 6) {
-                    button = callButton;
-                    textSize = 7;
-                } else {
-                    button = callButton;
-                    textSize = 12;
-                }
-                button.updateTextSize(this, textSize);
-                if (getSettings().getVoiceProtocol() == AppConstants.VoiceBackend.MUMBLE) {
-                    reconnectMumble();
-                }
-            }
-        }
-        // The group's contact is removed in every case, even when it was not the active group.
-        getContactStore().removeContact(group.getName().getText().trim(), group.getContactType());
-    }
 
 
     public void setInCall2(boolean val) {
@@ -13272,7 +10319,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     track.setStreamId("" + stream.getId());
                     mapNeedsRefresh = true;
                     try {
-                        getMapRenderer().updateTrack(track);
+                        getMapRenderer().updateItem(track);
                     } catch (Exception e) {}
                     intent = new Intent("com.lornevex.android.private.ACTION_UPDATE_BOTTOM_SHEET");
                     break;
@@ -13281,7 +10328,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     track.setStreamId("");
                     mapNeedsRefresh = true;
                     try {
-                        getMapRenderer().updateTrack(track);
+                        getMapRenderer().updateItem(track);
                     } catch (Exception e) {}
                     // Both the bottom sheet and the map are told to update.
                     sendBroadcast(new Intent("com.lornevex.android.private.ACTION_UPDATE_BOTTOM_SHEET"));
@@ -13293,16 +10340,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void broadcastOwnPosition(TrackFile track) {
-        // A null track sends nothing.
-        if (track != null) {
-            Intent intent = new Intent("com.lornevex.android.gotenna.GT_OWN_POS");
-            intent.putExtra("lat", track.getLatitude());
-            intent.putExtra("lon", track.getLongitude());
-            intent.putExtra("phone", track.getContact().getPhone());
-            sendBroadcast(intent);
-        }
-    }
 
 
     public void setPlaceholder(boolean placeholder) {
@@ -13329,66 +10366,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public boolean isPublicChannel() {
-        try {
-            // Case-insensitive substring match. Any failure, such as no current channel, counts as
-            // not public.
-            return getChannelInfo().getName().toLowerCase().contains("public");
-        } catch (Exception e) {
-            return false;
-        }
-    }
 
 
-    /**
-     * Stops the Mumble service, clears the connection details and unbinds
-     * from the service if it was bound.
-     */
-    public void disconnectMumbleService() {
-        AgisMumbleService service;
-        boolean wasBound;
-        // Reads and clears the service and its binding flags in one step under this object's
-        // monitor, so only one concurrent caller gets the service to stop. A bind still in
-        // progress also counts as bound and is undone below.
-        synchronized (this) {
-            service = this.mumbleService;
-            wasBound = bound || binding;
-            this.mumbleService = null;
-            bound = false;
-            binding = false;
-        }
-        try {
-            if (service != null) {
-                try {
-                    SessionManager.getOwnTrack().setVoiceConnected(false);
-                    // The own track is marked voice-disconnected on the map unless the app is in
-                    // distress alert mode with lite updates.
-                    if (mapController != null && (getConfig().getAlertMode() != AppConstants.AlertMode.DISTRESS
-                            || getConfig().getUpdateMode() != AppConstants.UpdateMode.LITE)) {
-                        mapController.update((Object) SessionManager.getOwnTrack());
-                    }
-                    service.disconnect();
-                    service.stopForeground(true);
-                    service.stopSelf();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        } finally {
-            // Runs even if disconnect or stop throws, so connection details never outlive the
-            // service.
-            currentAddress = null;
-            currentToken = null;
-            currentDeviceId = null;
-            if (wasBound) {
-                try {
-                    // unbindService throws IllegalArgumentException for a connection that is not
-                    // registered. That case is ignored, so repeated calls are harmless.
-                    unbindService(serviceConnection);
-                } catch (IllegalArgumentException e) {}
-            }
-        }
-    }
 
 
     public String getDisplayName(String userId) {
@@ -13619,16 +10598,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void showManualUpdateNotice() {
-        try {
-            // An update interval of 0 is treated as manual update mode.
-            if (getConfig().getUpdateInterval() == 0 || isManualUpdateMode()) {
-                getInstance().getMapRenderer().showMessage(getString(com.lornevex.android.apps.lifering.groupdistress.R.string.manual_update_mode));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
 
 
     public void setStage(int stage) {
@@ -13821,26 +10790,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void startPttTimerIfReady() {
-        // For the LOUDTALKS backend, the timer starts when PTT is enabled and any of these holds:
-        // the device is disconnected, its button is pressed, the user is not talking, or blocked
-        // is set. Other backends go through canStartPttTimer.
-        boolean loudTalksReady = getConfig().getVoiceBackend() == AppConstants.VoiceBackend.LOUDTALKS
-                && pttEnabled
-                && (!getConfigStore().isConnected() || getConfigStore().isPressed() || !talking || blocked);
-        if (!loudTalksReady && !canStartPttTimer(getConfig().getVoiceBackend(), pttEnabled, getMumbleService(), blocked)) {
-            return;
-        }
-        try {
-            sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_INIT_PTT"));
-
-            // A successful start consumes the blocked flag.
-            if (blocked)
-                blocked = false;
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
-    }
 
 
     public void setAudioMode(int audioMode) {
@@ -13902,126 +10851,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public PttDevice getConfigStore() {
-        return pttDevice;
-    }
 
 
-	/**
-	 * The raw font table is always loaded first, and every entry is registered as a marker
-	 * drawable. The catalog is then chosen from the first source that applies. An external font
-	 * directory comes first, then the bundled default asset, then the commercial_level raw
-	 * resource, then the agis_cat raw resource. Any uncaught failure aborts the rest and is only
-	 * printed.
-	 */
-	public void loadFonts() {
-		try {
-			SymbolCatalog.useFontFiles = false;
-			if (SymbolCatalog.drawableCache != null)
-				SymbolCatalog.drawableCache.clear();
-			InputStream st = getResources().openRawResource(
-					com.lornevex.android.apps.lifering.groupdistress.R.raw.agis_font);
-			try {
-				SymbolIcons.table = SymbolTable.load(st);
-				final int count = SymbolIcons.table.getEntries().size();
-				for (int i = 0; i < count; i++) {
-					final SymbolTable.SymbolEntry e = (SymbolTable.SymbolEntry) SymbolIcons.table.getEntries()
-							.get(i);
-					setMarkerDrawable(e.code, e.text);
-				}
-			} finally {
-				st.close();
-			}
-
-			InputStream cat = null;
-			try {
-				final File externalDir = new File(AppConstants.appDir + "/font");
-				if (externalDir.exists() && externalDir.isDirectory()) {
-					final File trackLevelDef = new File(externalDir, "track_level.def");
-					final File commercialLevelDef = new File(
-							externalDir, "commercial_level.def");
-					final File catDef = new File(externalDir, "agis_cat.def");
-					SymbolCatalog.useFontFiles = true;
-					// Inside the font directory, track_level.def wins over commercial_level.def,
-					// and agis_cat.def is used only when neither level file exists. useFontFiles
-					// is set to true whenever the directory exists, even if none of the three
-					// files is present.
-					if (catDef.exists() && !trackLevelDef.exists() && !commercialLevelDef.exists())
-						SymbolIcons.catalog = SymbolCatalog.parseCategoryStream(new FileInputStream(catDef.getPath()));
-					else if (trackLevelDef.exists()) {
-						try {
-							SymbolIcons.catalog = SymbolCatalog
-									.parseSymbolStream(new FileInputStream(trackLevelDef.getPath()), true);
-						} catch (final Exception ex) {
-							// Only a track_level parse failure is shown to the user. Other parse
-							// failures reach the outer catch.
-							Toast.makeText(LifeRingApplication.this, ex.getMessage(),
-									Toast.LENGTH_SHORT).show();
-						}
-					} else if (commercialLevelDef.exists())
-						SymbolIcons.catalog = SymbolCatalog
-								.parseSymbolStream(new FileInputStream(commercialLevelDef.getPath()), false);
-				} else {
-					final boolean hasDefaultAsset = SymbolCatalog.hasDefaultAsset();
-					if (hasDefaultAsset) {
-						setUseGeneratedSymbols(true);
-						// Symbol standard 0 loads the 2525 JSON and 1 loads NTDS. Any other value
-						// loads neither.
-						if (locationInit.getSymbolStandard() == 0) {
-							SymbolCatalog.load2525Json();
-						}
-						if (locationInit.getSymbolStandard() == 1) {
-							SymbolCatalog.loadDefaultNtds();
-						}
-						final File genDir = new File(AppConstants.appDir + "/symbol_gen");
-						if (!genDir.exists())
-							genDir.mkdirs();
-
-					} else {
-						// getIdentifier returns 0 when no resource of that name exists, so a
-						// positive id means the resource is bundled.
-						final int commercialLevel = getResources().getIdentifier(
-								"commercial_level", "raw", getPackageName());
-						final boolean hasCommercialLevel = commercialLevel > 0;
-						if (hasCommercialLevel) {
-							if (commercialLevel > 0) {
-								cat = getResources().openRawResource(commercialLevel);
-								if (cat != null) {
-									SymbolIcons.catalog = SymbolCatalog
-											.parseSymbolStream(cat, false);
-									// Each asset catalog is loaded on its own, and a failure in
-									// one is ignored without stopping the rest.
-									for (final Integer i : getAssetCatalogs().keySet()) {
-										try {
-											SymbolCatalog.loadAssetCatalog(i,
-													(String) getAssetCatalogs().get(i));
-										} catch (final Exception ex) {
-										}
-									}
-								}
-							}
-						} else {
-							final int catId = getResources().getIdentifier(
-									"agis_cat", "raw", getPackageName());
-							if (catId > 0) {
-								cat = getResources().openRawResource(catId);
-								if (cat != null)
-									SymbolIcons.catalog = SymbolCatalog
-											.parseCategoryStream(cat);
-							}
-						}
-					}
-				}
-			} finally {
-				if (cat != null) {
-					cat.close();
-				}
-			}
-		} catch (final Exception ex) {
-			ex.printStackTrace();
-			ex.getMessage();
-		}
-	}
 
 
 	public void clearCaches() {
@@ -14043,14 +10874,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void loadWebPage(String url) {
-		try {
-			getBrowserView().loadUrl(url);
-			reloadLoginView();
-		} catch (final Exception e) {
-			e.printStackTrace();
-		}
-	}
 
 
 	public void setFullscreen(boolean enabled) {
@@ -14079,10 +10902,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void restartCallSession() {
-		getRadioController().setRestartPending(true);
-		restartRadio();
-	}
 
 	public void releaseMapResources() {
 
@@ -14210,34 +11029,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	/**
-	 * Acts only when an alert is pending, the retry count is 0 and the track send mode is 2. It
-	 * sends 'X', clears the alert state and resets the last message time to 0. It then blocks the
-	 * calling thread for one second before the DISTRESS_RESOLVED broadcast, which is sent for
-	 * DISTRESS flavor LITE clients only. An interrupt during the sleep is swallowed.
-	 */
-	public void resolveDistress() {
-		if (hasPendingAlert()) {
-			if (getRetryCount() == 0 && getTrackSendMode() == 2) {
-
-					getMessageProcessor().sendMessage('X');
-					setAlertState(0);
-					getMessageProcessor().setLastMessageTime(0L);
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {}
-					if (getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS) {
-						if (getConfig().getClientType() == AppConstants.ClientType.LITE)
-							sendBroadcast(new Intent("DISTRESS_RESOLVED"));
-
-					}
-				}
-
-		}
-
-
-
-	}
 
 
 	/**
@@ -14414,252 +11205,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	void runPeriodicTasks() {
-
-		// Sync mode 4 skips the location update. Otherwise the navbar broadcast is sent once more
-		// when a location is obtained.
-		if (getSyncMode() != 4) {
-
-			boolean gotLoc = updateLocation();
-
-			if (gotLoc) {
-
-				sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_NAVBAR"));
-
-			}
-
-		}
-
-		// Checked on every tick, so a missing or stopped file transfer service is restarted on the
-		// next tick.
-		if (FileTransferService.getInstance() == null
-				|| !FileTransferService.getInstance().isRunning()) {
-
-			startFileTransferService();
-
-		}
-
-		updateStatus();
-
-		sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_NAVBAR"));
-		getScheduler().tick();
-
-		if(!getMapSettings().isSuspended() && AppPreferences.getInstance().isTrackingEnabled()) {
-
-			if (hasPendingAlert() && getRetryCount() == 0 && getTrackSendMode() == 2) {
-
-
-				try {
-
-					final int mode = getSyncMode();
-
-					// Mode 2 only flags a queue check, and mode 3 sends nothing. Every other mode
-					// sends an 'F' message unless the track mode is "NONE". A null track mode
-					// throws, and the catch below logs it.
-					if (mode == 2) {
-						com.lornevex.android.apps.lifering.util.BriarTekComm.setQueueCheckPending(true);
-					} else if (mode != 3 && !getConfig().getTrackMode().equalsIgnoreCase("NONE")) {
-
-						if (getConfig().getTrackMode().equalsIgnoreCase("IMMEDIATE")) {
-							getMessageProcessor().sendMessage('F', null);
-						} else if (getConfig().getTrackMode().equalsIgnoreCase("ITERATIVE")) {
-							getMessageProcessor().sendMessage('F', null);
-						} else if (getConfig().getTrackMode().equalsIgnoreCase("PERIODIC")) {
-
-							final ArrayList<AppPreferences.QueuedMessage> alerts = appPreferences.getQueuedMessages();
-							final ArrayList<String> pendingCancels = appPreferences.getPendingCancels();
-							final ArrayList<AppPreferences.QueuedRequest> enableRequests = appPreferences.getQueuedRequests();
-							final ArrayList<AppPreferences.QueuedAlert> newAlerts = appPreferences.getQueuedAlerts();
-
-							// The four queues are fetched on the calling thread before this thread
-							// starts. The thread then sends in a fixed order: track message,
-							// status, area check, the "*" key, queued messages, cancels, queued
-							// requests, then alert resends. Consecutive sends are spaced about 200
-							// ms apart. Each item is removed through its iterator only after its
-							// send returns. An exception ends the whole thread silently, and items
-							// not yet reached stay in their lists.
-							Thread thread = new Thread() {
-								@Override
-								public void run() {
-									try {
-										getMessageProcessor().sendMessage('F', null);
-										sendStatusUpdate();
-										if (getAreaAlertManager() != null && getConfig().getAlertRadius() > 0) {
-											getAreaAlertManager().check(new GeoPoint(AppPreferences.getInstance().getLatitude(),
-													AppPreferences.getInstance().getLongitude()), getConfig().getAlertRadius());
-
-										}
-										try {
-											Thread.sleep(200);
-										} catch (Exception ex) {
-										}
-										getRadioController().sendKey(new UpperKey("*"));
-										try {
-											Thread.sleep(200);
-										} catch (Exception ex) {
-										}
-
-										if (alerts != null && !alerts.isEmpty()) {
-
-											Iterator<AppPreferences.QueuedMessage> it = alerts.iterator();
-											while (it != null && it.hasNext()) {
-												AppPreferences.QueuedMessage req = it.next();
-												if (req != null) {
-													getMessageProcessor().sendMessage(req.getType(), null, req.getBody(), false);
-													it.remove();
-													try {
-														Thread.sleep(200);
-													} catch (Exception ex) {
-													}
-												}
-											}
-
-										}
-
-										if (pendingCancels != null && !pendingCancels.isEmpty()) {
-											Iterator<String> it = pendingCancels.iterator();
-											while (it != null && it.hasNext()) {
-												String req = it.next();
-												if (req != null) {
-													getMessageProcessor().cancel(req);
-													it.remove();
-													try {
-														Thread.sleep(200);
-													} catch (Exception ex) {
-													}
-												}
-											}
-
-										}
-
-										if (enableRequests != null && !enableRequests.isEmpty()) {
-
-											Iterator<AppPreferences.QueuedRequest> it = enableRequests.iterator();
-											while (it != null && it.hasNext()) {
-												AppPreferences.QueuedRequest req = it.next();
-												if (req != null) {
-													getMessageProcessor().sendMessage(req.getType(), req.getRecipient(),
-															req.getPayload(), req.getPriority(), req.getOptions());
-													it.remove();
-													try {
-														Thread.sleep(200);
-													} catch (Exception ex) {
-													}
-												}
-											}
-
-										}
-
-										if (newAlerts != null && !newAlerts.isEmpty()) {
-											Iterator<AppPreferences.QueuedAlert> it = newAlerts.iterator();
-											while (it != null && it.hasNext()) {
-												AppPreferences.QueuedAlert req = it.next();
-												if (req != null) {
-													// Each alert's attempt count is raised after its
-													// resend and before it is removed from the list.
-													appPreferences.resend(req.getMessage(), null, true, true);
-													req.setAttempts(req.getAttempts() + 1);
-													it.remove();
-													try {
-														Thread.sleep(200);
-													} catch (Exception ex) {
-													}
-												}
-											}
-
-										}
-
-									} catch (Exception e2) {
-
-									}
-
-								}
-							};
-							thread.start();
-						} else {
-							getMessageProcessor().sendMessage('F', null);
-						}
-					}
-
-
-				} catch (Exception ex) {
-
-					com.lornevex.android.apps.lifering.util.Logger2.error(logTag, "exception " + ex.toString());
-					ex.printStackTrace();
-
-				}
-
-			} else if (shouldStartForegroundService()) {
-
-				try {
-
-					// From API 26 a background start must use startForegroundService. Older
-					// releases use startService.
-					if (Build.VERSION.SDK_INT >= 26) {
-						startForegroundService(new Intent(getCurrentActivity(),
-								LongRunningService.class).setAction(
-								"STARTFOREGROUND_ACTION"));
-					} else
-						startService(new Intent(getCurrentActivity(),
-								LongRunningService.class).setAction(
-								"STARTFOREGROUND_ACTION"));
-
-					AppPreferences.getInstance().getServiceRegistry().register(getDeviceId());
-
-				} catch (Exception e2) {
-
-				}
-
-			} else if (getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS
-					&& getConfig().getClientType() == AppConstants.ClientType.LITE) {
-
-				clearState();
-
-			}
-
-		}
-
-		if (!started) {
-			sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_INIT_COMPASS"));
-
-		}
-
-
-		if (LongRunningService.isConnected()) {
-
-			com.lornevex.android.apps.lifering.util.TransmitTimer.flush();
-
-		}
-		if (getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS) {
-
-			if (getConfig().getClientType() == AppConstants.ClientType.LITE) {
-
-				if (!AppPreferences.getInstance().getUserState().getProfile().isDistressAcknowledged()) {
-
-
-					showDistressNotice();
-
-				}
-			}
-
-		}
-
-		// With a foreground service and an open media model, the media client is synced. Without a
-		// foreground service, a non-empty pending id starts a sync task on the serial executor, so
-		// these tasks run one after another.
-		if (!getConfig().isOfflineMode() && hasForegroundService && getMediaModel() != null && getMediaModel().isOpen()) {
-
-			syncMediaClient();
-
-		} else if (!getConfig().isOfflineMode() && !hasForegroundService && getSyncManager().getPendingId() != null
-				&& getSyncManager().getPendingId().length() > 0) {
-
-			new BroadcastSyncTask().executeOnExecutor(
-					AsyncTask.SERIAL_EXECUTOR);
-		}
-
-
-	}
 
 
 
@@ -14880,22 +11425,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	// ---- the master timer's periodic steps (see the Handler built in the constructor) ----
 
-	void onTick250ms() {
-		processQueue();
-	}
-
 	void onTick1s() {
 		onTimerTick();
 		refreshDebugPanel();
 	}
 
-	void onTick2s() {
-		runPeriodicTasks();
-	}
-
 	void onTick10s() {
 		periodicUpdate();
-		updateExpiryStates();
 	}
 
 	void onTick20s() {
@@ -14904,7 +11440,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	void onTick30s() {
 		monitorServiceHealth();
-		pruneDistantItems();
 	}
 
 	void onTick60s() {
@@ -14974,14 +11509,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 		updateProgress(null, -1, percent);
 	}
 
-	/** Tiles of all requested areas together. */
-	public double getTotalTiles() {
-		double total = 0.0;
-		for (MapTileRequest area : getDownloadAreas()) {
-			total += area.getTotal();
-		}
-		return total;
-	}
 
 	// ---- GPS diagnostics, read from the movement tracker ----
 
@@ -15018,21 +11545,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		refreshMarkers();
 	}
 
-	void updateOverlays() {
-		refreshClustering();
-	}
 
-	void updateContacts() {
-		refreshContacts();
-	}
 
-	void refreshTimers() {
-		refreshNavbarTimer();
-	}
 
-	void startTileDownloads() {
-		startNextTileDownload();
-	}
 
 	void closeSocket() {
 		closeTcpSocket();
@@ -15475,14 +11990,240 @@ public class LifeRingApplication extends Application implements SharedPreference
 	/**
 	 * Bridges the voice call session to the currently bound Mumble service.
 	 */
+	public Drawable buildSymbolDrawable(int desc, TrackFile track, boolean oper, DBRecord record) {
+		return resolveSymbolDrawable(desc, track, oper, (PositionRecord) null);
+	}
+
+	// ---- range finder, driven by the master timer (0 connects, 1 stops, 2500 polls) ----
+
+	private boolean rangeFinderConnected;
+	private boolean rangeFinderEnabled;
+
+	public RangeFinderConnection getRangeFinderConnection() {
+		return eventListener;
+	}
+
+	public void setRangeFinderConnection(RangeFinderConnection connection) {
+		setEventListener(connection);
+	}
+
+	public boolean isRangeFinderConnected() {
+		return rangeFinderConnected;
+	}
+
+	public void setRangeFinderConnected(boolean connected) {
+		this.rangeFinderConnected = connected;
+	}
+
+	public void setRangeFinderEnabled(boolean enabled) {
+		this.rangeFinderEnabled = enabled;
+	}
+
+	/** The connect loop gives up once the range finder is switched off. */
+	boolean shouldStopRangeFinder() {
+		return !rangeFinderEnabled;
+	}
+
+	/** Ends the reader and the timer's connect and poll steps; closes the socket when asked. */
+	void stopRangeFinder(boolean closeSocket) {
+		timerHandler.removeMessages(0);
+		timerHandler.removeMessages(2500);
+		RangeFinderConnection connection = eventListener;
+		if (connection != null) {
+			connection.setRunning(false);
+		}
+		if (closeSocket && bluetoothSocket != null) {
+			try {
+				bluetoothSocket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			bluetoothSocket = null;
+		}
+	}
+
+	/** Starts the reader on the connected socket once; it then runs until stopped. */
+	void pollRangeFinder() {
+		RangeFinderConnection connection = eventListener;
+		if (connection == null || !rangeFinderConnected || connection.running) {
+			return;
+		}
+		connection.setSocket(bluetoothSocket);
+		connection.setRunning(true);
+		connection.startThread();
+	}
+
+	// ---- Mumble service and server ----
+
+	void setServiceConnected(boolean connected) {
+		this.isConnected = connected;
+	}
+
+	/** Once Mumble connects, the call bridge listens to the bound service. */
+	void startListener() {
+		MumbleServiceBridge listener;
+		AgisMumbleService service;
+		synchronized (lock) {
+			listener = callListener;
+			service = mumbleService;
+		}
+		if (listener != null && service != null) {
+			listener.bindService2(service);
+		}
+	}
+
+	public AgisMumbleService getMumbleConnection() {
+		return mumbleService;
+	}
+
+	Server getServerConfig() {
+		return getMumbleServer();
+	}
+
+	/**
+	 * The Mumble server from currentAddress and the port in currentToken; a saved server with the
+	 * same host, port and user name is reused so its stored id is kept.
+	 */
+	Server getMumbleServer() {
+		String host = currentAddress;
+		if (currentToken == null) return null;
+		int port = Integer.parseInt(currentToken);
+		String userName = AppPreferences.getCurrent().getName().getValue().trim();
+		Server seed = new Server(-1L, "MumbleServer", host, port, userName, currentDeviceId);
+		List<Server> saved = serverStore.getServers();
+		for (int i = 0, size = saved.size(); i < size; i++) {
+			Server server = saved.get(i);
+			if (!server.getHost().equals(seed.getHost())) continue;
+			if (server.getPort() != seed.getPort()) continue;
+			if (!server.getUsername().equals(seed.getUsername())) continue;
+			return server;
+		}
+		serverStore.addServer(seed);
+		return seed;
+	}
+
+	void updateServiceState(boolean running) {
+		setServiceRunning(running);
+	}
+
+	public Context getContext() {
+		return this;
+	}
+
+	boolean isForegroundActive() {
+		return hasForegroundService;
+	}
+
+	// ---- transfer queues: 'M' transfers go to the mailbox queue, all others to the outbox ----
+
+	public FileTransferQueue getMailboxQueue() {
+		return audioRouter;
+	}
+
+	public FileTransferQueue getOutboxQueue() {
+		return dataManager2;
+	}
+
+	// ---- link, login and transfer state ----
+
+	/** 0 while the link to the server is up. */
+	public int getLinkStatus() {
+		return connected ? 0 : 1;
+	}
+
+	/** The login state; 2 once the server has accepted the login. */
+	public int getAuthStatus() {
+		return loginState;
+	}
+
+	boolean isTransferBlocked() {
+		return isLinkedBlocked;
+	}
+
+	public ArrayList<StateEntry> getCallQueue() {
+		return getTaskList();
+	}
+
+	/** A finished upload leaves its queue, the mailbox queue for 'M' transfers, else the outbox. */
+	void applyTransfer(Transfer transfer) {
+		if (transfer.getMarkerKind() == 'M') {
+			getMailboxQueue().finishGeneralTransfer(transfer);
+		} else {
+			getOutboxQueue().finishGeneralTransfer(transfer);
+		}
+	}
+
+	/** The file a photo is taken into or picked from (set by the photo screen). */
+	public File getPhotoFile() {
+		return storageDir;
+	}
+
+	public MessageProcessor getMessageManager() {
+		return getMessageProcessor();
+	}
+
+	// ---- tracks on the map layer ----
+
+	void applyTrack(TrackFile track) {
+		OpenLayerRenderer layer = getTrackLayer();
+		if (layer != null && track != null) {
+			layer.updateItem(track);
+		}
+	}
+
+	void refreshTrack(TrackFile track) {
+		applyTrack(track);
+	}
+
+	void reloadTrack(TrackFile track) {
+		applyTrack(track);
+	}
+
+	void pushTrackUpdate(TrackFile track) {
+		getSessionManager().updateSession(track, true);
+		applyTrack(track);
+	}
+
+	// ---- session reset helpers ----
+
+	void resetTracking() {
+		tracking = false;
+	}
+
+	/** Cached JSON replies, emptied when the session is reset. */
+	public HashMap<String, JSONObject> getMessageCache() {
+		if (jsonCache == null) {
+			jsonCache = new HashMap<String, JSONObject>();
+		}
+		return jsonCache;
+	}
+
+	/** Cached user profiles (JSON) by their configured code. */
+	public HashMap<String, JSONObject> getProfileCache() {
+		if (cachedJson == null) {
+			cachedJson = new HashMap<String, JSONObject>();
+		}
+		return cachedJson;
+	}
+
+	void clearHistory() {
+		if (history != null) {
+			history.clear();
+		}
+	}
+
+	// ---- end of caller members ----
+
 	private final class MumbleServiceBridge implements VoiceCallSession.MediaEngine {
 		private final Object lock = new Object();
 		private AgisMumbleService service;
+		private int generation;
+		private List<VoiceCallState.Participant> participants = new ArrayList<VoiceCallState.Participant>();
 
 			@Override
 			public String getSessionId() {
 				AgisMumbleService svc = currentService();
-				return svc == null ? "" : svc.getSessionId();
+				return svc == null ? "" : String.valueOf(svc.getSessionId());
 			}
 
 			/**
@@ -15499,60 +12240,81 @@ public class LifeRingApplication extends Application implements SharedPreference
 				}
 				previous = this.service;
 				this.service = service;
+				generation++;
 			}
 			// Silence the replaced service.
 			if (previous != null) {
-				previous.setTalking(false);
+				previous.setTalkingState(false);
 			}
 		}
 
 			@Override
-			public void updateMembers(List<VoiceCallState.Participant> members) {
-				AgisMumbleService svc = currentService();
-				if (svc != null) {
-					svc.updateMembers(members);
+			public void setParticipants(List<VoiceCallState.Participant> members) {
+				synchronized (lock) {
+					participants = new ArrayList<VoiceCallState.Participant>(members);
 				}
 			}
 
 			@Override
-			public void setTalking(boolean speaking) {
+			public void setActive(boolean speaking) {
 				AgisMumbleService svc = currentService();
 				if (svc != null) {
-					svc.setTalking(speaking);
+					svc.setTalkingState(speaking);
 				}
 			}
 
 			@Override
 			public int getGeneration() {
-				AgisMumbleService svc = currentService();
-				return svc == null ? 0 : svc.getGeneration();
+				synchronized (lock) {
+					return generation;
+				}
 			}
 
 			@Override
-			public VoiceCallSession.MediaResult moveUsers(List<VoiceCallState.Participant> participants) {
+			public VoiceCallSession.MediaResult applyParticipants(List<VoiceCallState.Participant> participants) {
 				// With no bound service, move, mute and deafen all return DEFERRED rather than
 				// failing. getSessionId returns "", getGeneration returns 0, isReady returns
 				// false, and member and talking updates are dropped.
 				AgisMumbleService svc = currentService();
-				return svc == null ? VoiceCallSession.MediaResult.DEFERRED : svc.moveUsers(participants);
+				if (svc == null) {
+					return VoiceCallSession.MediaResult.DEFERRED;
+				}
+				setParticipants(participants);
+				return svc.isConnected() ? VoiceCallSession.MediaResult.READY : VoiceCallSession.MediaResult.DEFERRED;
 			}
 
 			@Override
-			public VoiceCallSession.MediaResult applyMute(boolean muted) {
+			public VoiceCallSession.MediaResult setMuted(boolean muted) {
 				AgisMumbleService svc = currentService();
-				return svc == null ? VoiceCallSession.MediaResult.DEFERRED : svc.applyMute(muted);
+				if (svc == null) {
+					return VoiceCallSession.MediaResult.DEFERRED;
+				}
+				if (muted) {
+					svc.selfMute();
+				} else {
+					svc.selfUnmute();
+				}
+				return VoiceCallSession.MediaResult.READY;
 			}
 
 			@Override
-			public VoiceCallSession.MediaResult applyDeafen(boolean deafened) {
+			public VoiceCallSession.MediaResult setPttReceiveMuted(boolean deafened) {
 				AgisMumbleService svc = currentService();
-				return svc == null ? VoiceCallSession.MediaResult.DEFERRED : svc.applyDeafen(deafened);
+				if (svc == null) {
+					return VoiceCallSession.MediaResult.DEFERRED;
+				}
+				if (deafened) {
+					svc.selfMuteDeafen();
+				} else {
+					svc.selfUnmuteAll();
+				}
+				return VoiceCallSession.MediaResult.READY;
 			}
 
 			@Override
 			public boolean isReady() {
 				AgisMumbleService svc = currentService();
-				return svc != null && svc.isReady();
+				return svc != null && svc.isConnected();
 			}
 
 			/**

@@ -26,6 +26,7 @@ import com.lornevex.android.apps.lifering.googleMaps.LifeRingMapController;
 import com.lornevex.android.apps.lifering.googleMaps.MapItem;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.openLayer.OpenLayerRenderer;
+import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallDeck;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
 import com.lornevex.android.apps.movement.TrackLogger;
@@ -61,6 +62,8 @@ public class LifeRingMain extends AppCompatActivity {
 	static final int REQUEST_SCREEN = 200;
 	static final int REQUEST_CALL_FOR_FIRE = 201;
 	static final int REQUEST_SETTINGS = 202;
+	static final int REQUEST_WHITEBOARD_SAVE = 203;
+	static final int REQUEST_WHITEBOARD_LOAD = 204;
 
 	public static LifeRingApplication app;
 	/** The names of the configured shortcut buttons. */
@@ -263,12 +266,12 @@ public class LifeRingMain extends AppCompatActivity {
 		return markerOverlay;
 	}
 
-	/** Hands the user's e-mail address to the profile page once it has loaded. */
+	/** Hands the signed-in login (stored by AuthReceiver) to the profile page once it has loaded. */
 	public static void postEmailMessage(WebView webView) {
 		if (webView == null) {
 			return;
 		}
-		String email = PreferenceManager.getDefaultSharedPreferences(webView.getContext()).getString("email", "");
+		String email = PreferenceManager.getDefaultSharedPreferences(webView.getContext()).getString("auth_login", "");
 		try {
 			JSONObject message = new JSONObject().put("type", "email").put("email", email);
 			webView.evaluateJavascript("window.postMessage(" + JSONObject.quote(message.toString()) + ", '*');", null);
@@ -588,7 +591,9 @@ public class LifeRingMain extends AppCompatActivity {
 			default:
 				break;
 		}
-		startActivityForResult(intent, "SYSTEM_SETUP".equals(proc) ? REQUEST_SETTINGS : REQUEST_SCREEN);
+		int request = "SYSTEM_SETUP".equals(proc) ? REQUEST_SETTINGS : "MSG_WBSAV".equals(proc) ? REQUEST_WHITEBOARD_SAVE
+				: "MSG_WBLOAD".equals(proc) ? REQUEST_WHITEBOARD_LOAD : REQUEST_SCREEN;
+		startActivityForResult(intent, request);
 	}
 
 	@Override
@@ -599,6 +604,19 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		if (resultCode == RESULT_OK && data != null && data.hasExtra("lat") && data.hasExtra("lon")) {
 			showPointOnMap(this, new GeoPoint(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lon", 0)));
+		}
+		String whiteboardName = data == null ? null : data.getStringExtra("group_body");
+		if (resultCode == RESULT_OK && whiteboardName != null && renderer != null) {
+			if (requestCode == REQUEST_WHITEBOARD_SAVE) {
+				renderer.saveDrawings(whiteboardName);
+			} else if (requestCode == REQUEST_WHITEBOARD_LOAD) {
+				renderer.loadDrawings(whiteboardName);
+			}
+		}
+		// The report forms in DB mode hand back their record: it is stored and marked for sending.
+		Object report = data == null ? null : data.getSerializableExtra("report");
+		if (resultCode == RESULT_OK && report instanceof DBRecord) {
+			DBLocal.putRecord((DBRecord) report, true, true);
 		}
 		refreshDetails();
 	}

@@ -275,7 +275,7 @@ public class LifeRingPreferences
                         listPref.setValue(value);
                         updateListValue(listPref, value);
                         if (application.getMapRenderer() != null) {
-                            application.getMapRenderer().resendDisplaySetup();
+                            application.getMapRenderer().refreshDisplaySetup();
                         }
                     } else if (listPref.getKey().toLowerCase().trim().equals("coord_preference")) {
                         settings.setCoordPreference(Integer.parseInt(((String) newValue).trim()));
@@ -317,7 +317,7 @@ public class LifeRingPreferences
                         // and the display setup is resent so the map picks it up.
                         saveFollowView(((String) newValue).trim());
                         if (application.getMapRenderer() != null) {
-                            application.getMapRenderer().resendDisplaySetup();
+                            application.getMapRenderer().refreshDisplaySetup();
                         }
                     } else if (listPref.getKey().toLowerCase().trim().equals("orient_preference")) {
                         int level = Integer.parseInt(((String) newValue).trim());
@@ -340,7 +340,7 @@ public class LifeRingPreferences
                         settings.setUnitsPreference(Integer.parseInt(((String) newValue).trim()));
                         putPreference(prefValueEditor, "units_preference", ((String) newValue).trim());
                         try {
-                            LifeRingApplication.getInstance().getMapRenderer().resendDisplaySetup();
+                            LifeRingApplication.getInstance().getMapRenderer().refreshDisplaySetup();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -498,7 +498,7 @@ public class LifeRingPreferences
                 } else if (checkPref.getKey().equals("track_prediction_pref")) {
                     putPreference(prefValueEditor, "track_prediction_pref", (Boolean) newValue);
                     if (application.getMapRenderer() != null) {
-                        application.getMapRenderer().resendDisplaySetup();
+                        application.getMapRenderer().refreshDisplaySetup();
                     }
                 } else if (checkPref.getKey().equals("third_party_video")) {
                     putPreference(prefValueEditor, "third_party_video", (Boolean) newValue);
@@ -550,7 +550,7 @@ public class LifeRingPreferences
                 } else if (checkPref.getKey().equals("clustering_pref")) {
                     putPreference(prefValueEditor, "clustering_pref", ((Boolean) newValue).booleanValue());
                     try {
-                        LifeRingApplication.getInstance().getMapRenderer().resendDisplaySetup();
+                        LifeRingApplication.getInstance().getMapRenderer().refreshDisplaySetup();
                         LifeRingApplication.getInstance().getMapRenderer().refreshAllItems();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -563,7 +563,7 @@ public class LifeRingPreferences
                 } else if (checkPref.getKey().equals("globe_atmosphere_enabled")) {
                     putPreference(prefValueEditor, "globe_atmosphere_enabled", (Boolean) newValue);
                     if (application.getMapRenderer() != null) {
-                        application.getMapRenderer().resendDisplaySetup();
+                        application.getMapRenderer().refreshDisplaySetup();
                     }
                 }
             }
@@ -828,7 +828,7 @@ public class LifeRingPreferences
                         if (newLabel != settings.getLabelSize() && newLabel >= 0 && newLabel <= 49) {
                             settings.setLabelSize(newLabel);
                             putPreference(prefValueEditor, "label_size", ((String) newValue).trim());
-                            LifeRingApplication.getInstance().getMapRenderer().resendDisplaySetup();
+                            LifeRingApplication.getInstance().getMapRenderer().refreshDisplaySetup();
                         }
                     } catch (Exception e){
                         // ignore
@@ -841,7 +841,7 @@ public class LifeRingPreferences
                         int oldFont = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(application).getString("font_size", "0"));
                         if (newFont != oldFont) {
                             putPreference(prefValueEditor, "font_size", ((String) newValue).trim());
-                            LifeRingApplication.getInstance().getMapRenderer().resendDisplaySetup();
+                            LifeRingApplication.getInstance().getMapRenderer().refreshDisplaySetup();
                             LifeRingApplication.getInstance().getMapRenderer().refreshAllItems();
                         }
                     } catch (Exception e){
@@ -4756,7 +4756,7 @@ public class LifeRingPreferences
         if (preference != null && "show_navigation_compass".equals(preference.getKey()) && newValue instanceof Boolean) {
             setNavigationCompass((Boolean) newValue);
             if (application.getMapRenderer() != null) {
-                application.getMapRenderer().resendDisplaySetup();
+                application.getMapRenderer().refreshDisplaySetup();
             }
             return true;
         }

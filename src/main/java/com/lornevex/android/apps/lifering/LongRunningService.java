@@ -628,7 +628,7 @@ public class LongRunningService extends Service implements Runnable
 
                     if (cipher)
                     {
-                        uarr = app.getCipher().decrypt(uarr);
+                        uarr = app.getCipher().decryptBytes(uarr);
                     }
 
 
@@ -678,7 +678,7 @@ public class LongRunningService extends Service implements Runnable
                    		String msgStr;
 	           			if (msg.isCipher())
 	                    {
-	                    	msgStr = app.getCipher().decrypt(targ.substring(0, msg.getLength()));
+	                    	msgStr = app.getCipher().decryptString(targ.substring(0, msg.getLength()));
 	                    }
 	           			else
 	           			{

@@ -298,17 +298,17 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 								contactName.length() > AppConstants.groupPrefix.length()) {
 							int hash = (int) LifeRingApplication.getInstance().hashString(contactName.substring(AppConstants.groupPrefix.length()));
 							UpperKey callSign = new UpperKey("");
-							// Any transmit mode other than PERIODIC (case ignored) sends at once
+							// Any report mode other than PERIODIC (case ignored) sends at once
 							// through the SMS sender. PERIODIC hands the text to the call
 							// scheduler. For direct messages the scheduler gets 0 in place of a
 							// group hash.
-							if (!app.getConfig().getTransmitMode().equalsIgnoreCase("PERIODIC")) {
+							if (!app.getConfig().getReportMode().equalsIgnoreCase("PERIODIC")) {
 								app.getSmsSender().sendTextMessage(alertEnabled, 'U', 'R', messageText, callSign, hash);
 							} else {
 								LifeRingApplication.getInstance().getCallScheduler().sendTextMessage(alertEnabled, 'U', 'R', messageText, callSign, hash);
 							}
 						} else {
-							if (!app.getConfig().getTransmitMode().equalsIgnoreCase("PERIODIC")) {
+							if (!app.getConfig().getReportMode().equalsIgnoreCase("PERIODIC")) {
 								app.getSmsSender().sendTextMessage(alertEnabled, 'U', 'R', messageText, destCallsign);
 							} else {
 								LifeRingApplication.getInstance().getCallScheduler().sendTextMessage(alertEnabled, 'U', 'R', messageText, destCallsign, 0);

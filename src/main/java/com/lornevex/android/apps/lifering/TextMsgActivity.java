@@ -125,7 +125,7 @@ public class TextMsgActivity extends BaseActivity implements
 						msgColumn2 = 'S';
 					}
 
-					if (app.getConfig().getTrackingMode().equalsIgnoreCase("PERIODIC")) {
+					if (app.getConfig().getReportMode().equalsIgnoreCase("PERIODIC")) {
 
 						AppPreferences preferences = LifeRingApplication.getInstance().getPreferences();
 						preferences.sendFreeText(send, msgColumn2, msgColumn1, message, phoneNum);
@@ -141,7 +141,7 @@ public class TextMsgActivity extends BaseActivity implements
 					char msgColumn1 = 'R';
 					char msgColumn2 = 'U';
 
-					if (app.getConfig().getTrackingMode().equalsIgnoreCase("PERIODIC")) {
+					if (app.getConfig().getReportMode().equalsIgnoreCase("PERIODIC")) {
 
 						AppPreferences preferences = LifeRingApplication.getInstance().getPreferences();
 						preferences.sendFreeText(send, msgColumn2, msgColumn1, message, phoneNum);

@@ -16,25 +16,42 @@ public class ThemeSettings {
 	public static final String THEME_CIVILIAN = "Civilian";
 	public static final String THEME_TACTICAL = "Tactical";
 
-	public final int backgroundColor, background, windowBackgroundColor, pageBackground, listBackground, normalBg, normalBackground;
+	public final int backgroundColor, background, windowBackgroundColor, pageBackground, listBackground, normalBg,
+			normalBackground;
 	public final int sheetBackgroundColor, panelColor, deckSurfaceColor;
-	public final int surfaceColor, surface, cardColor, cardBackgroundColor, cardBackground, tileBackground, itemBackgroundColor, inputBackgroundColor, plainFill, incomingFill, bubbleFill, dateHeaderFill, iconBackgroundColor, avatarBackgroundColor, badgeBackground, buttonBackgroundColor, headerColor, baseColor, fillColor, inputColor;
+	public final int surfaceColor, surface, cardColor, cardBackgroundColor, cardBackground, tileBackground,
+			itemBackgroundColor, inputBackgroundColor, plainFill, incomingFill, bubbleFill, dateHeaderFill, iconBackgroundColor,
+			avatarBackgroundColor, badgeBackground, buttonBackgroundColor, headerColor, baseColor, fillColor, inputColor;
 	public final int surfaceColorAlt, trackColor;
-	public final int textColor, text, primaryTextColor, primaryText, titleColor, titleTextColor, bodyColor, inputTextColor, composeTextColor, nameColor, headerTextColor, valueTextColor, incomingTextColor, labelColor, actionBarTitleColor, toolbarTitleColor, toolbarText, ampTextColor, avatarTextColor, statusTextColor, iconTextColor, selectedTitleColor;
-	public final int secondaryTextColor, secondaryText, subtitleColor, timeColor, mutedTextColor, hintColor, hint, hintTextColor, inputHintColor, composeHintColor, labelText, inactiveText, inactiveTextColor, subtleColor, noAmpTextColor, toolbarSubtitleColor, selectedSubtitleColor, disabledIconColor, unavailableColor, controlColor, knobColor;
-	public final int accentColor, accent, textAccent, highlightColor, activeColor, activeAccentColor, primaryColor, buttonColor, buttonFillColor, primaryButtonColor, sendButtonColor, fabColor, pillColor, chipColor, tintColor, checkedColor, emphasisColor, activeIconBackgroundColor, badgeColor, sendIconColor, bellActiveColor, buttonIconColor, selectedTextColor, accentBorderColor, selectedDividerColor, busyTextColor;
-	public final int accentTextColor, onAccentColor, onActiveColor, primaryButtonIconColor, fabIconColor, badgeTextColor, outgoingTextColor, outgoingTimeColor, activeTextColor, activeIconColor;
-	public final int borderColor, strokeColor, outlineColor, outline, cardStrokeColor, deckStrokeColor, inputBorderColor, buttonStrokeColor, iconBorderColor, surfaceBorder, bubbleStroke, dateHeaderStroke, handleColor;
+	public final int textColor, text, primaryTextColor, primaryText, titleColor, titleTextColor, bodyColor,
+			inputTextColor, composeTextColor, nameColor, headerTextColor, valueTextColor, incomingTextColor, labelColor,
+			actionBarTitleColor, toolbarTitleColor, toolbarText, ampTextColor, avatarTextColor, statusTextColor, iconTextColor,
+			selectedTitleColor;
+	public final int secondaryTextColor, secondaryText, subtitleColor, timeColor, mutedTextColor, hintColor, hint,
+			hintTextColor, inputHintColor, composeHintColor, labelText, inactiveText, inactiveTextColor, subtleColor,
+			noAmpTextColor, toolbarSubtitleColor, selectedSubtitleColor, disabledIconColor, unavailableColor, controlColor,
+			knobColor;
+	public final int accentColor, accent, textAccent, highlightColor, activeColor, activeAccentColor, primaryColor,
+			buttonColor, buttonFillColor, primaryButtonColor, sendButtonColor, fabColor, pillColor, chipColor, tintColor,
+			checkedColor, emphasisColor, activeIconBackgroundColor, badgeColor, sendIconColor, bellActiveColor, buttonIconColor,
+			selectedTextColor, accentBorderColor, selectedDividerColor, busyTextColor;
+	public final int accentTextColor, onAccentColor, onActiveColor, primaryButtonIconColor, fabIconColor, badgeTextColor,
+			outgoingTextColor, outgoingTimeColor, activeTextColor, activeIconColor;
+	public final int borderColor, strokeColor, outlineColor, outline, cardStrokeColor, deckStrokeColor, inputBorderColor,
+			buttonStrokeColor, iconBorderColor, surfaceBorder, bubbleStroke, dateHeaderStroke, handleColor;
 	public final int dividerColor;
 	public final int iconColor, iconTint, menuIconColor;
 	public final int barColor, toolbarColor, toolbarBackground, toolbar;
-	public final int selectedBackgroundColor, selectedBg, selectedBackground, selectedSurface, selectedRowColor, highlightBackgroundColor, accentContainerColor, outgoingFill, rippleColor, selectedColor, selectedSurfaceColor;
+	public final int selectedBackgroundColor, selectedBg, selectedBackground, selectedSurface, selectedRowColor,
+			highlightBackgroundColor, accentContainerColor, outgoingFill, rippleColor, selectedColor, selectedSurfaceColor;
 	public final int dangerColor, alertColor, dangerFillColor, removeIconColor, recordButtonColor;
 	public final int dangerBackgroundColor, removeBackgroundColor;
 	public final int warningColor;
 	public final int liveColor, availableColor;
-	public final float bodyTextSize, textSize, bodySize, textSizeSp, baseTextSize, composeTextSize, inputTextSize, primaryTextSize, ampTextSize, detailTextSize, buttonTextSize;
-	public final float labelTextSize, sectionTextSize, subtitleTextSize, subtitleSize, tabTextSize, summaryTextSize, segmentTextSize;
+	public final float bodyTextSize, textSize, bodySize, textSizeSp, baseTextSize, composeTextSize, inputTextSize,
+			primaryTextSize, ampTextSize, detailTextSize, buttonTextSize;
+	public final float labelTextSize, sectionTextSize, subtitleTextSize, subtitleSize, tabTextSize, summaryTextSize,
+			segmentTextSize;
 	public final float nameTextSize;
 	public final float headerTextSize, noAmpTextSize;
 	public final float titleTextSize, titleSize, headingTextSize;
@@ -42,7 +59,8 @@ public class ThemeSettings {
 	public final float captionTextSize, captionSize, timeSize, footerTextSize;
 	public final float badgeTextSize;
 	public final float largeTextSize;
-	public final float cornerRadius, cornerRadiusDp, cardCornerRadius, sectionCornerRadius, buttonCornerRadius, controlCornerRadius, bubbleRadius, headerCornerRadius, panelCornerRadius;
+	public final float cornerRadius, cornerRadiusDp, cardCornerRadius, sectionCornerRadius, buttonCornerRadius,
+			controlCornerRadius, bubbleRadius, headerCornerRadius, panelCornerRadius;
 	public final int lightCardBg = 0xFFFFFFFF, darkCardBg = 0xFF1E1E1E;
 	public final float padding, strokeWidth, disabledAlpha, horizontalPadding, rowMinHeight;
 	public final float pillCornerRadius, pillRadius, sheetCornerRadius, sharpCornerRadius, monospaceCardCornerRadius;
@@ -77,25 +95,44 @@ public class ThemeSettings {
 		int onAcc = isLight(acc) ? 0xFF000000 : 0xFFFFFFFF;
 		int sel = mix(surf, acc, 0.2f);
 		int danger = 0xFFD32F2F, dangerBg = mix(surf, danger, 0.15f), warn = 0xFFFFA000, live = 0xFF43A047;
-		backgroundColor = background = windowBackgroundColor = pageBackground = listBackground = normalBg = normalBackground = bg;
+		backgroundColor = background = windowBackgroundColor = pageBackground = listBackground = normalBg = normalBackground =
+				bg;
 		sheetBackgroundColor = panelColor = deckSurfaceColor = sheet;
-		surfaceColor = surface = cardColor = cardBackgroundColor = cardBackground = tileBackground = itemBackgroundColor = inputBackgroundColor = plainFill = incomingFill = bubbleFill = dateHeaderFill = iconBackgroundColor = avatarBackgroundColor = badgeBackground = buttonBackgroundColor = headerColor = baseColor = fillColor = inputColor = surf;
+		surfaceColor = surface = cardColor = cardBackgroundColor = cardBackground = tileBackground = itemBackgroundColor =
+				inputBackgroundColor = plainFill = incomingFill = bubbleFill = dateHeaderFill = iconBackgroundColor =
+				avatarBackgroundColor = badgeBackground = buttonBackgroundColor = headerColor = baseColor = fillColor = inputColor =
+				surf;
 		surfaceColorAlt = trackColor = surfAlt;
-		textColor = text = primaryTextColor = primaryText = titleColor = titleTextColor = bodyColor = inputTextColor = composeTextColor = nameColor = headerTextColor = valueTextColor = incomingTextColor = labelColor = actionBarTitleColor = toolbarTitleColor = toolbarText = ampTextColor = avatarTextColor = statusTextColor = iconTextColor = selectedTitleColor = txt;
-		secondaryTextColor = secondaryText = subtitleColor = timeColor = mutedTextColor = hintColor = hint = hintTextColor = inputHintColor = composeHintColor = labelText = inactiveText = inactiveTextColor = subtleColor = noAmpTextColor = toolbarSubtitleColor = selectedSubtitleColor = disabledIconColor = unavailableColor = controlColor = knobColor = txt2;
-		accentColor = accent = textAccent = highlightColor = activeColor = activeAccentColor = primaryColor = buttonColor = buttonFillColor = primaryButtonColor = sendButtonColor = fabColor = pillColor = chipColor = tintColor = checkedColor = emphasisColor = activeIconBackgroundColor = badgeColor = sendIconColor = bellActiveColor = buttonIconColor = selectedTextColor = accentBorderColor = selectedDividerColor = busyTextColor = acc;
-		accentTextColor = onAccentColor = onActiveColor = primaryButtonIconColor = fabIconColor = badgeTextColor = outgoingTextColor = outgoingTimeColor = activeTextColor = activeIconColor = onAcc;
-		borderColor = strokeColor = outlineColor = outline = cardStrokeColor = deckStrokeColor = inputBorderColor = buttonStrokeColor = iconBorderColor = surfaceBorder = bubbleStroke = dateHeaderStroke = handleColor = border;
+		textColor = text = primaryTextColor = primaryText = titleColor = titleTextColor = bodyColor = inputTextColor =
+				composeTextColor = nameColor = headerTextColor = valueTextColor = incomingTextColor = labelColor =
+				actionBarTitleColor = toolbarTitleColor = toolbarText = ampTextColor = avatarTextColor = statusTextColor =
+				iconTextColor = selectedTitleColor = txt;
+		secondaryTextColor = secondaryText = subtitleColor = timeColor = mutedTextColor = hintColor = hint = hintTextColor =
+				inputHintColor = composeHintColor = labelText = inactiveText = inactiveTextColor = subtleColor = noAmpTextColor =
+				toolbarSubtitleColor = selectedSubtitleColor = disabledIconColor = unavailableColor = controlColor = knobColor =
+				txt2;
+		accentColor = accent = textAccent = highlightColor = activeColor = activeAccentColor = primaryColor = buttonColor =
+				buttonFillColor = primaryButtonColor = sendButtonColor = fabColor = pillColor = chipColor = tintColor =
+				checkedColor = emphasisColor = activeIconBackgroundColor = badgeColor = sendIconColor = bellActiveColor =
+				buttonIconColor = selectedTextColor = accentBorderColor = selectedDividerColor = busyTextColor = acc;
+		accentTextColor = onAccentColor = onActiveColor = primaryButtonIconColor = fabIconColor = badgeTextColor =
+				outgoingTextColor = outgoingTimeColor = activeTextColor = activeIconColor = onAcc;
+		borderColor = strokeColor = outlineColor = outline = cardStrokeColor = deckStrokeColor = inputBorderColor =
+				buttonStrokeColor = iconBorderColor = surfaceBorder = bubbleStroke = dateHeaderStroke = handleColor = border;
 		dividerColor = divider;
 		iconColor = iconTint = menuIconColor = icon;
 		barColor = toolbarColor = toolbarBackground = toolbar = bar;
-		selectedBackgroundColor = selectedBg = selectedBackground = selectedSurface = selectedRowColor = highlightBackgroundColor = accentContainerColor = outgoingFill = rippleColor = selectedColor = selectedSurfaceColor = sel;
+		selectedBackgroundColor = selectedBg = selectedBackground = selectedSurface = selectedRowColor =
+				highlightBackgroundColor = accentContainerColor = outgoingFill = rippleColor = selectedColor =
+				selectedSurfaceColor = sel;
 		dangerColor = alertColor = dangerFillColor = removeIconColor = recordButtonColor = danger;
 		dangerBackgroundColor = removeBackgroundColor = dangerBg;
 		warningColor = warn;
 		liveColor = availableColor = live;
-		bodyTextSize = textSize = bodySize = textSizeSp = baseTextSize = composeTextSize = inputTextSize = primaryTextSize = ampTextSize = detailTextSize = buttonTextSize = scale * 14f;
-		labelTextSize = sectionTextSize = subtitleTextSize = subtitleSize = tabTextSize = summaryTextSize = segmentTextSize = scale * 13f;
+		bodyTextSize = textSize = bodySize = textSizeSp = baseTextSize = composeTextSize = inputTextSize = primaryTextSize =
+				ampTextSize = detailTextSize = buttonTextSize = scale * 14f;
+		labelTextSize = sectionTextSize = subtitleTextSize = subtitleSize = tabTextSize = summaryTextSize = segmentTextSize =
+				scale * 13f;
 		nameTextSize = scale * 15f;
 		headerTextSize = noAmpTextSize = scale * 16f;
 		titleTextSize = titleSize = headingTextSize = scale * 18f;
@@ -103,7 +140,8 @@ public class ThemeSettings {
 		captionTextSize = captionSize = timeSize = footerTextSize = scale * 11f;
 		badgeTextSize = scale * 10f;
 		largeTextSize = scale * 20f;
-		cornerRadius = cornerRadiusDp = cardCornerRadius = sectionCornerRadius = buttonCornerRadius = controlCornerRadius = bubbleRadius = headerCornerRadius = panelCornerRadius = tactical ? 2f : 12f;
+		cornerRadius = cornerRadiusDp = cardCornerRadius = sectionCornerRadius = buttonCornerRadius = controlCornerRadius =
+				bubbleRadius = headerCornerRadius = panelCornerRadius = tactical ? 2f : 12f;
 		padding = 12f;
 		strokeWidth = tactical ? 1.5f : 1f;
 		disabledAlpha = 0.4f;

@@ -207,6 +207,7 @@ public class Whiteboard {
 		public double lat;
 		public double lon;
 		public double alt;
+		public double degreesPerPixel;
 		public UserId user = new UserId();
 		
 		public int red;
@@ -460,6 +461,8 @@ public class Whiteboard {
     public int flags;
     public boolean closed;
     public ArrayList<GeoPoint2> points;
+    /** The map page draws segment lengths unless this is set. */
+    public boolean hideLengths;
 
     @Override
     public void refresh() {

@@ -823,7 +823,7 @@ public class TrackLogger implements MathConstants {
 
     public void checkDeadReckoning() {
         // Re-read from config on every call. Enabling it starts sensors and stops GPS, and nothing
-        // but resumeGps turns GPS back on.
+        // but onMovementDetected turns GPS back on.
         this.deadReckoning = this.app.getConfig().isDeadReckoningEnabled();
         if (this.deadReckoning) {
             this.startSensors();
@@ -897,7 +897,7 @@ public class TrackLogger implements MathConstants {
 
     protected void startGps() {
         // Refuses to start while dead reckoning is forced, so the GPS shutdown in
-        // checkDeadReckoning holds until resumeGps clears the flag.
+        // checkDeadReckoning holds until onMovementDetected clears the flag.
         if (this.gpsListening || this.deadReckoning) {
             return;
         }

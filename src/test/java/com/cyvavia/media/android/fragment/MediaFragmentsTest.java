@@ -36,6 +36,7 @@ import com.cyvavia.media.util.platform.PlatformRunner;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.cyvavia.media.core.api.PlatformType;
 import com.cyvavia.media.core.message.Message;
+import com.cyvavia.media.core.message.control.user.UserSynchronizeResponse;
 import com.cyvavia.media.core.message.data.stream.StreamData;
 import com.cyvavia.media.core.model.main.client.ClientModel;
 import com.cyvavia.media.core.model.main.server.ServerModel;
@@ -120,6 +121,36 @@ public class MediaFragmentsTest {
 	SocketClient client;
 	ClientModel model;
 
+	/** The server's handler threads use the server model under its lock. */
+	boolean onServer(ServerCheck check) {
+		synchronized (serverModel) {
+			try {
+				return check.test();
+			} catch (Exception e) {
+				return false;
+			}
+		}
+	}
+
+	interface ServerCheck {
+		boolean test() throws Exception;
+	}
+
+	/** Connects and waits until the connection is set up (writes before that may be dropped). */
+	static void connect(SocketClient client, int port, PlatformType platformType) throws Exception {
+		CountDownLatch connected = new CountDownLatch(1);
+		NetworkClientListener listener = new NetworkClientListener() {
+			@Override
+			public void onConnected(NetworkClient networkClient) {
+				connected.countDown();
+			}
+		};
+		client.addListener(listener);
+		client.connect("127.0.0.1", port, platformType);
+		await("connected", () -> connected.getCount() == 0);
+		client.removeListener(listener);
+	}
+
 	static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
@@ -192,16 +223,21 @@ public class MediaFragmentsTest {
 
 	/** The library's client logs in as the user and has the stream in its model. */
 	void login(String username) throws Exception {
-		client.connect("127.0.0.1", port(), PlatformType.ANDROID);
-		await("connected", client::isConnected);
-		new UserNao(client).login(username, "secret".toCharArray());
-		await("stream synchronized", () -> {
-			try {
-				return model.isOpen() && model.findStreamByStreamId(stream.getId()) != null;
-			} catch (Exception e) {
-				return false;
+		connect(client, port(), PlatformType.ANDROID);
+		CountDownLatch synchronized_ = new CountDownLatch(1);
+		NetworkClientListener listener = new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				if (message instanceof UserSynchronizeResponse) {
+					synchronized_.countDown();
+				}
 			}
-		});
+		};
+		client.addListener(listener);
+		new UserNao(client).login(username, "secret".toCharArray());
+		await("stream synchronized", () -> synchronized_.getCount() == 0);
+		client.removeListener(listener);
+		assertNotNull(model.findStreamByStreamId(stream.getId()));
 	}
 
 	Fragment show(Fragment fragment) {
@@ -243,47 +279,28 @@ public class MediaFragmentsTest {
 
 		Fragment fragment = show(MediaProducerFragment.newInstance(stream.getId(), StreamStatus.NEW.ordinal()));
 
-		await("stream LIVE on the server", () -> {
-			try {
-				return serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.LIVE;
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		assertEquals(1, serverModel.findStreamByStreamId(stream.getId()).getTrackList().countAudioTracks());
+		await("stream LIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.LIVE));
+		assertTrue(onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getTrackList().countAudioTracks() == 1));
 		await("samples at the server", () -> !serverRead.isEmpty());
 		assertEquals(stream.getId(), serverRead.peek().getStreamId());
 
 		// leaving the screen stops the capture and the stream goes INACTIVE
 		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
-		await("stream INACTIVE on the server", () -> {
-			try {
-				return serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("stream INACTIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE));
 	}
 
 	@Test
 	public void consumerPlaysTheRelayedStreamAndShowsItsStatus() throws Exception {
 		login("bob");
 		MediaConsumerFragment fragment = (MediaConsumerFragment) show(MediaConsumerFragment.newInstance(stream.getId()));
-		await("registered as consumer", () -> {
-			try {
-				return serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId());
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("registered as consumer", () -> onServer(() -> serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId())));
 		TextView status = fragment.getView().findViewById(R.id.streamStatusTextView);
 		assertEquals(context.getString(R.string.stream_description_audio_only), status.getText().toString());
 
 		// alice produces on a second connection
 		SocketClient producer = new SocketClientBuilder(new StandardNetworkClientHandler(new ApplicationPath(tmp.getRoot(), "Producer"), new ClientModel(RUNNER)),
 				RUNNER, new MessageQueue(new StandardMessageQueueHandler())).build();
-		producer.connect("127.0.0.1", port(), PlatformType.JAVA);
-		await("producer connected", producer::isConnected);
+		connect(producer, port(), PlatformType.JAVA);
 		new UserNao(producer).login("alice", "secret".toCharArray());
 		await("producer logged in", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 2);
 		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.PAUSED).build());
@@ -309,12 +326,6 @@ public class MediaFragmentsTest {
 
 		// leaving the screen ends the consumer registration
 		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
-		await("consumer removed", () -> {
-			try {
-				return !serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId());
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("consumer removed", () -> onServer(() -> !serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId())));
 	}
 }

@@ -5,7 +5,9 @@ import com.cyvavia.media.core.api.ApplicationPath;
 import com.cyvavia.media.core.api.KeepAlive;
 import com.cyvavia.media.core.api.PlatformType;
 import com.cyvavia.media.core.message.Message;
+import com.cyvavia.media.core.message.control.stream.StreamUpdateResponse;
 import com.cyvavia.media.core.message.control.user.UserLoginError;
+import com.cyvavia.media.core.message.control.user.UserSynchronizeResponse;
 import com.cyvavia.media.core.message.data.stream.StreamData;
 import com.cyvavia.media.core.model.main.client.ClientModel;
 import com.cyvavia.media.core.model.main.server.ServerModel;
@@ -100,10 +102,27 @@ public class MediaClientServerTest {
 		return new SocketClientBuilder(handler, RUNNER, new MessageQueue(new StandardMessageQueueHandler())).build();
 	}
 
+	/** Connects and waits until the connection is set up (writes before that may be dropped). */
+	void connect(SocketClient client) throws Exception {
+		CountDownLatch connected = new CountDownLatch(1);
+		client.addListener(new NetworkClientListener() {
+			@Override
+			public void onConnected(NetworkClient networkClient) {
+				connected.countDown();
+			}
+		});
+		client.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
+		assertTrue("not connected", connected.await(15, TimeUnit.SECONDS));
+	}
+
 	static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+					System.err.println("THREAD " + e.getKey().getName());
+					for (StackTraceElement el : e.getValue()) System.err.println("    at " + el);
+				}
 				fail("timed out waiting for " + what);
 			}
 			Thread.sleep(20);
@@ -114,19 +133,23 @@ public class MediaClientServerTest {
 	public void connectLoginSynchronizeAndClose() throws Exception {
 		ClientModel model = newClientModel();
 		SocketClient client = newClient(model, "A");
-		client.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
-		await("connected", client::isConnected);
+		connect(client);
 		await("latency from the connect response", () -> client.getLatencyMillis() >= 0 && client.getReadTimestampMillis() > 0);
 
-		new UserNao(client).login("alice", "pw-a".toCharArray());
-		await("user database", () -> model.isOpen() && model.getUserId() == alice.getId());
-		await("group members synchronized", () -> {
-			try {
-				return model.findMembersOfGroup(group.getId()).size() == 2;
-			} catch (Exception e) {
-				return false;
+		CountDownLatch synchronized_ = new CountDownLatch(1);
+		client.addListener(new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				if (message instanceof UserSynchronizeResponse) {
+					synchronized_.countDown();
+				}
 			}
 		});
+		new UserNao(client).login("alice", "pw-a".toCharArray());
+		// the model is written on the read thread, before listeners hear of the message
+		assertTrue(synchronized_.await(10, TimeUnit.SECONDS));
+		assertEquals(alice.getId(), model.getUserId());
+		assertEquals(2, model.findMembersOfGroup(group.getId()).size());
 		assertTrue(new File(tmp.getRoot(), "A/Model/" + ClientModel.createFilename(alice.getId())).isFile());
 
 		client.close();
@@ -145,8 +168,7 @@ public class MediaClientServerTest {
 				read.add(message);
 			}
 		});
-		client.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
-		await("connected", client::isConnected);
+		connect(client);
 		new UserNao(client).login("alice", "wrong".toCharArray());
 		Message m;
 		do {
@@ -162,20 +184,26 @@ public class MediaClientServerTest {
 		SocketClient client = newClient(newClientModel(), "A");
 		client.setKeepAlive(new KeepAlive(2));
 		CountDownLatch reconnecting = new CountDownLatch(1);
+		CountDownLatch connectedAgain = new CountDownLatch(2);
 		client.addListener(new NetworkClientListener() {
 			@Override
 			public void onReconnecting(NetworkClient networkClient) {
 				reconnecting.countDown();
 			}
+
+			@Override
+			public void onConnected(NetworkClient networkClient) {
+				connectedAgain.countDown();
+			}
 		});
-		client.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
-		await("connected", client::isConnected);
+		connect(client);
 		await("accepted", () -> server.getClients().size() == 1);
 
 		((SocketClient) server.getClients().get(0)).getSocket().close();
 
 		assertTrue(reconnecting.await(15, TimeUnit.SECONDS));
-		await("connected again", () -> client.isConnected() && server.getClients().size() == 1);
+		assertTrue(connectedAgain.await(15, TimeUnit.SECONDS));
+		await("one session again", () -> server.getClients().size() == 1);
 		client.close();
 	}
 
@@ -199,37 +227,39 @@ public class MediaClientServerTest {
 				}
 			}
 		});
-		producer.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
-		consumer.connect("127.0.0.1", server.getLocalPort(), PlatformType.JAVA);
-		await("both connected", () -> producer.isConnected() && consumer.isConnected());
+		connect(producer);
+		connect(consumer);
 		new UserNao(producer).login("alice", "pw-a".toCharArray());
 		new UserNao(consumer).login("bob", "pw-b".toCharArray());
 		await("both logged in", () -> producerModel.getUserId() == alice.getId() && consumerModel.getUserId() == bob.getId());
 
 		new StreamNao(consumer).addConsumer(stream.getId(), bob.getId());
 		await("consumer registered", () -> {
-			try {
-				return serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId());
-			} catch (Exception e) {
-				return false;
+			synchronized (serverModel) {
+				try {
+					return serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId());
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		});
+		// the LIVE update's response makes the producer's queue take the stream's samples (the
+		// handler has run when listeners hear of the response)
+		CountDownLatch live = new CountDownLatch(1);
+		producer.addListener(new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				if (message instanceof StreamUpdateResponse) {
+					live.countDown();
+				}
 			}
 		});
 		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.LIVE).build());
-		await("stream live in the producer's model", () -> {
-			try {
-				return producerModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.LIVE;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		assertTrue(live.await(10, TimeUnit.SECONDS));
 
 		byte[] bytes = {1, 2, 3, 4, 5};
-		// the producer's queue takes the stream's samples once the LIVE response is handled
-		StreamData data = null;
-		for (int i = 0; i < 50 && data == null; i++) {
-			producer.write(new StreamData(stream.getId(), 0, new Sample(1000L + i, 1, bytes)));
-			data = received.poll(200, TimeUnit.MILLISECONDS);
-		}
+		producer.write(new StreamData(stream.getId(), 0, new Sample(1000L, 1, bytes)));
+		StreamData data = received.poll(10, TimeUnit.SECONDS);
 		assertNotNull("no StreamData relayed", data);
 		assertEquals(stream.getId(), data.getStreamId());
 		assertArrayEquals(bytes, data.getSample().getBytes());

@@ -36,7 +36,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import app.fields.FieldParser;
 import app.messages.DBRecord;
-import app.messages.LocationFix;
+import app.messages.TrackFile;
 import app.messages.SessionManager;
 
 import java.util.ArrayList;
@@ -347,7 +347,7 @@ public class OverlapChooserSheet extends BottomSheetDialog {
         item.distanceMeters = getLatestTimestamp(marker.data);
         item.distance = distanceFromCenter(marker.getPosition());
         item.bearing = bearingTo(marker.getPosition());
-        item.live = marker.data instanceof LocationFix && activity.shouldShowOnMap((LocationFix) marker.data);
+        item.live = marker.data instanceof TrackFile && activity.shouldShowOnMap((TrackFile) marker.data);
         // Items from the current fix's own origin show no compass arrow.
         if (isSameOwner(marker)) {
             item.bearing = null;
@@ -362,8 +362,8 @@ public class OverlapChooserSheet extends BottomSheetDialog {
             return TYPE_URGENT;
         }
         Object payload = marker.data;
-        if (payload instanceof LocationFix) {
-            return ((LocationFix) payload).isFirstTrack() ? TYPE_SITES : TYPE_TRACKS;
+        if (payload instanceof TrackFile) {
+            return ((TrackFile) payload).isFirstTrack() ? TYPE_SITES : TYPE_TRACKS;
         }
         return TYPE_MARKERS;
     }
@@ -387,8 +387,8 @@ public class OverlapChooserSheet extends BottomSheetDialog {
                 return record.getName().trim();
             }
         }
-        if (payload instanceof LocationFix) {
-            LocationFix fix = (LocationFix) payload;
+        if (payload instanceof TrackFile) {
+            TrackFile fix = (TrackFile) payload;
             if (fix.getRoute() != null && fix.getRoute().getName() != null) {
                 return fix.getRoute().getName().trim();
             }
@@ -398,16 +398,16 @@ public class OverlapChooserSheet extends BottomSheetDialog {
 
     private boolean isUrgent(MapItem marker) {
         Object payload = marker.data;
-        return payload instanceof LocationFix && ((LocationFix) payload).isVerified();
+        return payload instanceof TrackFile && ((TrackFile) payload).isVerified();
     }
 
     private boolean isSameOwner(MapItem marker) {
-        if (!(marker.data instanceof LocationFix)) {
+        if (!(marker.data instanceof TrackFile)) {
             return false;
         }
 
-        LocationFix item = (LocationFix) marker.data;
-        LocationFix current = SessionManager.getCurrentFix();
+        TrackFile item = (TrackFile) marker.data;
+        TrackFile current = SessionManager.getCurrentFix();
 
         // Only first-track fixes can match; both origins must be present before their ids are
         // compared.
@@ -426,8 +426,8 @@ public class OverlapChooserSheet extends BottomSheetDialog {
             return activity.getString(R.string.urgent_upper);
         }
         Object payload = marker.data;
-        if (payload instanceof LocationFix) {
-            return ((LocationFix) payload).isFirstTrack()
+        if (payload instanceof TrackFile) {
+            return ((TrackFile) payload).isFirstTrack()
                     ? activity.getString(R.string.site_upper)
                     : activity.getString(R.string.track_upper);
         }
@@ -436,9 +436,9 @@ public class OverlapChooserSheet extends BottomSheetDialog {
 
     // Newest modification time among the record's children, else the record's own time
     private long getLatestTimestamp(Object payload) {
-        // A LocationFix payload returns getDistance() directly, with no child scan.
-        if (payload instanceof LocationFix) {
-            return ((LocationFix) payload).getDistance();
+        // A TrackFile payload returns getDistance() directly, with no child scan.
+        if (payload instanceof TrackFile) {
+            return ((TrackFile) payload).getDistance();
         }
         if (!(payload instanceof DBRecord)) {
             return 0L;
@@ -515,7 +515,7 @@ public class OverlapChooserSheet extends BottomSheetDialog {
     }
 
     private Float bearingTo(LatLng position) {
-        LocationFix location = SessionManager.getCurrentFix();
+        TrackFile location = SessionManager.getCurrentFix();
         if (location == null || position == null) {
             return null;
         }

@@ -21,14 +21,14 @@ import com.lornevex.android.apps.lifering.ThemeSettings;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
 import app.messages.DBRecord;
-import app.messages.LocationFix;
+import app.messages.TrackFile;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bottom-sheet page listing photos for a LocationFix or a DBRecord in a three-column grid.
+ * Bottom-sheet page listing photos for a TrackFile or a DBRecord in a three-column grid.
  */
 public class PhotoSheetFragment extends Fragment {
 
@@ -80,13 +80,13 @@ public class PhotoSheetFragment extends Fragment {
     }
 
     /**
-     * source must be a LocationFix or a DBRecord, because anything else fails the cast below. For
+     * source must be a TrackFile or a DBRecord, because anything else fails the cast below. For
      * records, this method may also request uploads of missing attachments.
      */
     private List<PhotoItem> buildItems() {
         List<PhotoItem> list = new ArrayList<PhotoItem>();
-        if (source instanceof LocationFix) {
-            LocationFix loc = (LocationFix) source;
+        if (source instanceof TrackFile) {
+            TrackFile loc = (TrackFile) source;
             boolean hasPhoto = loc.getStatistics().hasPhoto();
             // Only event type 2 with a photo yields an item, and adding it clears the
             // pending-photo flag.
@@ -244,8 +244,8 @@ public class PhotoSheetFragment extends Fragment {
             items = buildItems();
             // A fix that reports a photo but produced no item asks the application to fetch that
             // photo.
-            if (items.size() == 0 && source instanceof LocationFix) {
-                LocationFix loc = (LocationFix) source;
+            if (items.size() == 0 && source instanceof TrackFile) {
+                TrackFile loc = (TrackFile) source;
                 boolean hasPhoto = loc.getStatistics().hasPhoto();
                 if (hasPhoto) {
                     LifeRingApplication.getInstance().fetchPhoto(loc);

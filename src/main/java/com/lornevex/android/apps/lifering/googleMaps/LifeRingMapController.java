@@ -376,7 +376,7 @@ public class LifeRingMapController implements
     private void updatePointerMarker(PointerMessage p) {
 
         try {
-            TrackFile f = app.getTrackManager().findBySender(p.getSender());
+            TrackFile f = app.getTrackManager().findTrack(p.getOwner());
             if (f == null) {
                 return;
             }
@@ -386,7 +386,7 @@ public class LifeRingMapController implements
                 return;
             }
 
-            if (p.isRemoved()) {
+            if (p.isDrop()) {
                 Iterator<Marker> pmIterator = pointerMarkers.iterator();
                 while (pmIterator.hasNext()) {
                     Marker m = pmIterator.next();
@@ -695,13 +695,13 @@ public class LifeRingMapController implements
 
                 // Records that are not activities are shown only for types 0 and 3. Every other
                 // type returns here.
-                if (!bActivity && r.getType() != 0 && r.getType() != 3) {
+                if (!bActivity && r.getRecordSubType() != 0 && r.getRecordSubType() != 3) {
                     return;
                 }
 
                 // Type 3 records toggle like flashing tracks. workerBlinkRunnable flips isHidden
                 // once a second, and each flip removes or re-adds the cluster item.
-                if (!bCluster && bActivity == false && r.getType() == 3) {
+                if (!bCluster && bActivity == false && r.getRecordSubType() == 3) {
                     if (r.isHidden()) {
                         if (itemsByKey.containsKey(r.getId())) {
                             MapItem item = itemsByKey.get(r.getId());
@@ -1189,7 +1189,7 @@ public class LifeRingMapController implements
                             ? Color.BLUE : Color.YELLOW);
 
             for (MapMarker auth : authLocations) {
-                if (auth.serviceType == r.getServiceType().ordinal() && auth.id.trim().equals(r.getId().trim())) {
+                if (auth.type == r.getServiceType().ordinal() && auth.title.trim().equals(r.getId().trim())) {
                     options.add(new LatLng(auth.getPoint().getLatitudeDouble(), auth.getPoint().getLongitudeDouble()));
                 }
             }
@@ -1586,8 +1586,8 @@ public class LifeRingMapController implements
                 public void run() {
                     try {
                         if (map.getMapType() == GoogleMap.MAP_TYPE_NONE &&
-                                (app.getConfig().getMapType() == null
-                                        || !app.getConfig().getMapType().contains("OS"))
+                                (app.getConfig().getMapTypeText() == null
+                                        || !app.getConfig().getMapTypeText().contains("OS"))
                                 && app.getConfig().getTransportProtocol() != AppConstants.TransportProtocol.NONE && !app.isMapOffline()) {
 
                             Logger2.info(logTag, String.format("%s - begin map request - at start ", className));
@@ -1612,7 +1612,7 @@ public class LifeRingMapController implements
                             }
                         }
                     } catch (Exception e) {
-                        Logger2.error("GoogleMapsMain", e.getMessage(), e);
+                        Logger2.errorWithThrowable("GoogleMapsMain", e.getMessage(), e);
                     }
                 }
             });
@@ -1626,7 +1626,7 @@ public class LifeRingMapController implements
      * offline raster layer. Any other value falls back to "1".
      */
     public void applyMapTypeFromSettings() {
-        String mapType = app.getConfig().getMapType();
+        String mapType = app.getConfig().getMapTypeText();
 
         if (!mapType.equals("")) {
 
@@ -2363,7 +2363,7 @@ public class LifeRingMapController implements
 
                 if (refresh) {
 
-                    gridOverlay.busy = false;
+                    gridOverlay.drawing = false;
                     checkZoomChange();
                 }
             }
@@ -3214,20 +3214,20 @@ public class LifeRingMapController implements
         try {
             if (!remote) {
                 /* local strokes are only drawn once there is more than one point */
-                if (Whiteboard.localTrace.pointCount > 1) {
-                    for (int i = 0; i < Whiteboard.localStrokes.size(); i++) {
-                        Whiteboard.Stroke stroke = Whiteboard.localStrokes.get(i);
+                if (Whiteboard.mainPath.count > 1) {
+                    for (int i = 0; i < Whiteboard.segments.size(); i++) {
+                        Whiteboard.DrawSegment stroke = Whiteboard.segments.get(i);
                         PolylineOptions options = new PolylineOptions();
                         int j = stroke.startIndex;
 
                         // Each step adds the segment from point j to j+1, so a stroke from 0 to 4
                         // gives segments 0-1, 1-2 and 2-3. The entry count also bounds j, and a
                         // failed lookup ends the stroke.
-                        while (j < stroke.endIndex - 1 && j < Whiteboard.localTrace.entries.size() - 2) {
+                        while (j < stroke.endIndex - 1 && j < Whiteboard.mainPath.screenPoints.size() - 2) {
                             try {
-                                GeoPoint from = Whiteboard.localTrace.points.get(j);
+                                GeoPoint from = Whiteboard.mainPath.geoPoints.get(j);
                                 j++;
-                                GeoPoint to = Whiteboard.localTrace.points.get(j);
+                                GeoPoint to = Whiteboard.mainPath.geoPoints.get(j);
                                 options.add(new LatLng(from.getLatitudeDouble(), from.getLongitudeDouble()), new LatLng(to.getLatitudeDouble(), to.getLongitudeDouble()))
                                         .width(5)
                                         .color(Color.argb(255, stroke.red, stroke.green, stroke.blue));
@@ -3243,19 +3243,19 @@ public class LifeRingMapController implements
                     }
                 }
             } else {
-                if (Whiteboard.remoteTrace.pointCount <= 1) {
+                if (Whiteboard.altPath.count <= 1) {
                     return;
                 }
 
-                for (int i = 0; i < Whiteboard.remoteStrokes.size(); i++) {
-                    Whiteboard.Stroke stroke = Whiteboard.remoteStrokes.get(i);
+                for (int i = 0; i < Whiteboard.altSegments.size(); i++) {
+                    Whiteboard.DrawSegment stroke = Whiteboard.altSegments.get(i);
                     PolylineOptions options = new PolylineOptions();
                     int j = stroke.startIndex;
 
-                    while (j < stroke.endIndex - 1 && j < Whiteboard.remoteTrace.entries.size() - 2) {
+                    while (j < stroke.endIndex - 1 && j < Whiteboard.altPath.screenPoints.size() - 2) {
                         try {
-                            GeoPoint from = Whiteboard.remoteTrace.points.get(j);
-                            GeoPoint to = Whiteboard.remoteTrace.points.get(j + 1);
+                            GeoPoint from = Whiteboard.altPath.geoPoints.get(j);
+                            GeoPoint to = Whiteboard.altPath.geoPoints.get(j + 1);
                             options.add(new LatLng(from.getLatitudeDouble(), from.getLongitudeDouble()), new LatLng(to.getLatitudeDouble(), to.getLongitudeDouble()))
                                     .width(5)
                                     .color(Color.argb(255, stroke.red, stroke.green, stroke.blue));
@@ -3274,9 +3274,9 @@ public class LifeRingMapController implements
                 return;
             }
 
-            if (Whiteboard.shapes.size() > 0) {
-                for (Whiteboard.Shape shape : Whiteboard.shapes) {
-                    shape.redraw();
+            if (Whiteboard.objects.size() > 0) {
+                for (Whiteboard.WhiteboardObject shape : Whiteboard.objects) {
+                    shape.refresh();
                 }
             }
         } catch (Exception e) {
@@ -3321,7 +3321,7 @@ public class LifeRingMapController implements
             }
             gridOverlay.setProjection(map.getProjection());
 
-            gridOverlay.build(visibleBounds);
+            gridOverlay.setBounds(visibleBounds);
 
             if (config.getLogLevel() == AppConstants.LogLevel2.DEBUG) {
                 Logger2.debug(logTag, "draw the grid");
@@ -3535,7 +3535,7 @@ public class LifeRingMapController implements
                         // stored and redrawn; the original record changes only its pending flag.
                         DBRecord activityCopy = new DBRecord(activity.getServiceType());
                         activityCopy.setId(activity.getId());
-                        activityCopy.setType(4);
+                        activityCopy.setRecordSubType(4);
                         activityCopy.setLatitude(endLL.latitude);
                         activityCopy.setLongitude(endLL.longitude);
 
@@ -3640,11 +3640,11 @@ public class LifeRingMapController implements
                             && gridOverlay.getLines().size() > 0) {
 
                         for (GridOverlay.GridLine l : gridOverlay.getLines()) {
-                            if (l.start != null && l.end != null) {
+                            if (l.minLatLng != null && l.maxLatLng != null) {
                                 PolylineOptions options = new PolylineOptions();
 
-                                options.add(l.start)
-                                        .add(l.end)
+                                options.add(l.minLatLng)
+                                        .add(l.maxLatLng)
                                         .width(5)
                                         .color(l.type == 3 ? Color.BLUE : l.type == 1
                                                 ? Color.GREEN : l.type == 0 ? Color.RED : Color.YELLOW);
@@ -3658,7 +3658,7 @@ public class LifeRingMapController implements
 
                 }
 
-                gridOverlay.busy = false;
+                gridOverlay.drawing = false;
                 checkZoomChange();
             }
         });
@@ -3730,7 +3730,7 @@ public class LifeRingMapController implements
         try {
 
             float currentZoom = this.map.getCameraPosition().zoom;
-            String mapType = app.getConfig().getMapType();
+            String mapType = app.getConfig().getMapTypeText();
 
             if (map.getMapType() == GoogleMap.MAP_TYPE_NONE && !mapType.equals("OS;")) {
                 /* pull the zoom back a little once it goes past the limit */
@@ -3766,7 +3766,7 @@ public class LifeRingMapController implements
 
                     // While a grid build is busy, the redraw is deferred through redrawPending.
                     // drawGridLines and drawBoxShape pick it up later through checkZoomChange.
-                    if (!gridOverlay.busy) {
+                    if (!gridOverlay.drawing) {
                         gridOverlay.redrawPending = false;
                         int currentZoom1 = (int) currentZoom;
 
@@ -4032,7 +4032,7 @@ public class LifeRingMapController implements
                         DBRecord activity = (DBRecord) selectedItem.data;
                         DBRecord activityCopy = new DBRecord(activity.getServiceType());
                         activityCopy.setId(activity.getId());
-                        activityCopy.setType(4);
+                        activityCopy.setRecordSubType(4);
                         activityCopy.setLatitude(endLL.latitude);
                         activityCopy.setLongitude(endLL.longitude);
 
@@ -4073,7 +4073,7 @@ public class LifeRingMapController implements
                                         activity = (DBRecord) item.data;
                                         DBRecord activityCopy = new DBRecord(activity.getServiceType());
                                         activityCopy.setId(activity.getId());
-                                        activityCopy.setType(4);
+                                        activityCopy.setRecordSubType(4);
                                         activityCopy.setLatitude(endLL.latitude);
                                         activityCopy.setLongitude(endLL.longitude);
 

@@ -82,7 +82,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
                         // The segment records where its points begin in mainPath, so moves can
                         // count the points added since then.
-                        Whiteboard.mainSegment.startIndex = Whiteboard.mainPath.index;
+                        Whiteboard.mainSegment.startIndex = Whiteboard.mainPath.count;
 
                         // Bounds, scale and user must be set on mainSegment before it is
                         // registered, so the stored segment carries them.
@@ -90,7 +90,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
                         Whiteboard.addMainSegment(Whiteboard.mainSegment);
 
-                        Whiteboard.mainPath.points.add(Whiteboard.mainPath.index, new GeoPoint(topLeft.latitude, topLeft.longitude));
+                        Whiteboard.mainPath.geoPoints.add(Whiteboard.mainPath.count, new GeoPoint(topLeft.latitude, topLeft.longitude));
 
                         // Every motion of the finger adds a point
                         LifeRingApplication.getInstance().getWhiteboard().addPoint(LifeRingApplication.getInstance().getMapController().getMap().getProjection().toScreenLocation(topLeft), false);
@@ -121,10 +121,10 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
                     // A segment holds fewer than Whiteboard.maxObjects points past its start
                     // index, unless map settings are enabled, which removes the cap.
-                    if ((Whiteboard.mainPath.index - Whiteboard.mainSegment.startIndex) < Whiteboard.maxObjects ||
+                    if ((Whiteboard.mainPath.count - Whiteboard.mainSegment.startIndex) < Whiteboard.maxObjects ||
                                 LifeRingApplication.getInstance().getMapSettings().isEnabled()) {
 
-                        Whiteboard.mainPath.points.add(Whiteboard.mainPath.index, new GeoPoint(topLeft.latitude, topLeft.longitude));
+                        Whiteboard.mainPath.geoPoints.add(Whiteboard.mainPath.count, new GeoPoint(topLeft.latitude, topLeft.longitude));
 
                         LifeRingApplication.getInstance().getWhiteboard().addPoint(LifeRingApplication.getInstance().getMapController().getMap().getProjection().toScreenLocation(topLeft), false);
 
@@ -140,8 +140,8 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
                         // start the next segment at the current index with fresh bounds.
                         LifeRingApplication.getInstance().getWhiteboard().sendWhiteboard();
                         LifeRingApplication.getInstance().getWhiteboard().resetSegment(Whiteboard.mainSegment);
-                        Whiteboard.mainSegment.segmentCount++;
-                        Whiteboard.mainSegment.startIndex = Whiteboard.mainPath.index;
+                        Whiteboard.segmentCount++;
+                        Whiteboard.mainSegment.startIndex = Whiteboard.mainPath.count;
 
                         updateVisibleBounds();
 
@@ -149,7 +149,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
                     }
                     // The first point of the new segment goes on a new polyline, so a long stroke
                     // is split into several polylines.
-                    Whiteboard.mainPath.points.add(Whiteboard.mainPath.index, new GeoPoint(topLeft.latitude, topLeft.longitude));
+                    Whiteboard.mainPath.geoPoints.add(Whiteboard.mainPath.count, new GeoPoint(topLeft.latitude, topLeft.longitude));
 
                     // Every motion of the finger adds a point
                     LifeRingApplication.getInstance().getWhiteboard().addPoint(LifeRingApplication.getInstance().getMapController().getMap().getProjection().toScreenLocation(topLeft), false);
@@ -169,11 +169,11 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
                     // On release, a pending shape other than a text label receives its final
                     // point. Text labels fall through to the free-hand path.
                     if (Whiteboard.pendingObject != null && !(Whiteboard.pendingObject instanceof TextLabelObject)) {
-                        Whiteboard.pendingObject.addGeoPoint(new GeoPoint(topLeft.latitude, topLeft.longitude), getActivity());
+                        Whiteboard.pendingObject.promptType(new GeoPoint(topLeft.latitude, topLeft.longitude), getActivity());
                         return;
                     }
 
-                    Whiteboard.mainPath.points.add(Whiteboard.mainPath.index, new GeoPoint(topLeft.latitude, topLeft.longitude));
+                    Whiteboard.mainPath.geoPoints.add(Whiteboard.mainPath.count, new GeoPoint(topLeft.latitude, topLeft.longitude));
 
                     // Every motion of the finger adds a point
                     LifeRingApplication.getInstance().getWhiteboard().addPoint(LifeRingApplication.getInstance().getMapController().getMap().getProjection().toScreenLocation(topLeft), false);
@@ -215,7 +215,7 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
                 // Circle and rectangle objects store the screen y shifted by 256 under
                 // MAP_TYPE_NONE, to match the offset map view. The line object (case 1) stores the
                 // raw y.
-                Whiteboard.objects.add(new CircleObject((int) event.getX(), LifeRingApplication.getInstance().getMapController().getMap().getMapType() == GoogleMap.MAP_TYPE_NONE ? (int) event.getY() + 256 : (int) event.getY(), Whiteboard.mainSegment.red, Whiteboard.mainSegment.green, Whiteboard.mainSegment.blue, point.latitude, point.longitude, Whiteboard.mainSegment.degreesPerPixel, Whiteboard.getCurrentIndex()));
+                Whiteboard.objects.add(new CircleObject((int) event.getX(), LifeRingApplication.getInstance().getMapController().getMap().getMapType() == GoogleMap.MAP_TYPE_NONE ? (int) event.getY() + 256 : (int) event.getY(), 0, Whiteboard.mainSegment.red, Whiteboard.mainSegment.green, Whiteboard.mainSegment.blue, point.latitude, point.longitude, Whiteboard.mainSegment.degreesPerPixel, Whiteboard.getCurrentIndex()));
 
                 // The object just added becomes pendingObject, so later moves and the release are
                 // routed to it.
@@ -319,12 +319,12 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
         LatLng latLng =LifeRingApplication.getInstance().getMapController().getMap().getProjection().fromScreenLocation(new Point(0, 0));
         LatLng latLng1 =LifeRingApplication.getInstance().getMapController().getMap().getProjection().fromScreenLocation(new Point(999, 999));
         if (latLng != null && latLng1 != null) {
-            Whiteboard.mainSegment.topLatitude = latLngBounds.northeast.latitude;
-            Whiteboard.mainSegment.leftLongitude = latLngBounds.southwest.longitude;
+            Whiteboard.mainSegment.lat = latLngBounds.northeast.latitude;
+            Whiteboard.mainSegment.lon = latLngBounds.southwest.longitude;
             Whiteboard.mainSegment.degreesPerPixel = (latLng1.longitude - latLng.longitude) / 1000;
         } else {
-            Whiteboard.mainSegment.topLatitude = 0;
-            Whiteboard.mainSegment.leftLongitude = 0;
+            Whiteboard.mainSegment.lat = 0;
+            Whiteboard.mainSegment.lon = 0;
             Whiteboard.mainSegment.degreesPerPixel = 0;
         }
     }

@@ -641,64 +641,64 @@ public class OpenLayerRenderer {
 	        switch(LifeRingApplication.getInstance().getDrawingMode()) {
 	        	case drawing_wboard:
 	        		drawing.setType(0);
-	        		drawing.setShape(new Whiteboard.ListObject());
+	        		drawing.setPayload(new Whiteboard.FreehandObject());
 	        		for(int i=0;i < values.length/2;i++) {
 	        			double lat = Double.parseDouble(values[(2*i)+1]);
 	        			double lon = Double.parseDouble(values[(2*i)]);
-	        			if(drawing.getPointList() == null)
+	        			if(drawing.getPointData() == null)
 	        				drawing.setPoints(new ArrayList<GeoPoint2>());
-	        			drawing.getPointList().getPoints().add(i, new GeoPoint2(lat, lon));
+	        			drawing.getPointData().getPoints().add(i, new GeoPoint2(lat, lon));
 	        		}
-	        		((Whiteboard.ListObject) drawing.getShape()).pointCount = values.length/2;
+	        		drawing.setPointCount(values.length/2);
 	        		break;
 	        	case drawing_line:
 	        		if(values.length != 4) return;
 	        		drawing.setType(1);
-	        		drawing.setShape(new Whiteboard.LineObject());
+	        		drawing.setPayload(new Whiteboard.LineObject());
 
-	        		((Whiteboard.LineObject)drawing.getShape()).start = new GeoPoint2(Double.parseDouble(values[1]), Double.parseDouble(values[0]));
-	        		((Whiteboard.LineObject)drawing.getShape()).end = new GeoPoint2(Double.parseDouble(values[3]), Double.parseDouble(values[2]));
+	        		((Whiteboard.LineObject)drawing.getPayload()).start = new GeoPoint2(Double.parseDouble(values[1]), Double.parseDouble(values[0]));
+	        		((Whiteboard.LineObject)drawing.getPayload()).end = new GeoPoint2(Double.parseDouble(values[3]), Double.parseDouble(values[2]));
 
 	        		break;
 	        	case drawing_area_poly:
 	        	case drawing_poly:
 	        	case drawing_fence:
 	        		drawing.setType(5);
-	        		drawing.setShape(new Whiteboard.FreehandObject());
+	        		drawing.setPayload(new Whiteboard.FreehandObject());
 
 	        		for(int i=0;i < values.length/2;i++) {
 	        			double lat = Double.parseDouble(values[(2*i)+1]);
 	        			double lon = Double.parseDouble(values[(2*i)]);
-	        			if(((Whiteboard.FreehandObject)drawing.getShape()).points == null)
-	    					((Whiteboard.FreehandObject)drawing.getShape()).points = new ArrayList<GeoPoint2>();
-	        			((Whiteboard.FreehandObject)drawing.getShape()).points.add(new GeoPoint2(lat, lon));
+	        			if(((Whiteboard.FreehandObject)drawing.getPayload()).points == null)
+	    					((Whiteboard.FreehandObject)drawing.getPayload()).points = new ArrayList<GeoPoint2>();
+	        			((Whiteboard.FreehandObject)drawing.getPayload()).points.add(new GeoPoint2(lat, lon));
 	        		}
 
-	        		((Whiteboard.FreehandObject)drawing.getShape()).pointCount = values.length/2;
+	        		drawing.setPointCount(values.length/2);
 
 	        		break;
 	        	case drawing_circle:
 	        		drawing.setType(2);
-	        		drawing.setShape(new Whiteboard.PointMarkerObject());
-	        		((Whiteboard.PointMarkerObject) drawing.getShape()).center = new GeoPoint2(Double.parseDouble(values[1]), Double.parseDouble(values[0]));
-	        		((Whiteboard.PointMarkerObject) drawing.getShape()).radius = (int) distanceMeters(Double.parseDouble(values[1]), Double.parseDouble(values[0]), Double.parseDouble(values[3]),Double.parseDouble(values[2]));
+	        		drawing.setPayload(new Whiteboard.PointMarkerObject());
+	        		((Whiteboard.PointMarkerObject) drawing.getPayload()).location = new GeoPoint2(Double.parseDouble(values[1]), Double.parseDouble(values[0]));
+	        		((Whiteboard.PointMarkerObject) drawing.getPayload()).markerType = (int) distanceMeters(Double.parseDouble(values[1]), Double.parseDouble(values[0]), Double.parseDouble(values[3]),Double.parseDouble(values[2]));
 
 	        		break;
 	        	case drawing_square:
 	        	case drawing_area_box:
 	        		if(values.length != 10) return;
 	        		drawing.setType(3);
-	        		drawing.setShape(new Whiteboard.RectangleBoxObject());
-	        		((Whiteboard.RectangleBoxObject) drawing.getShape()).topLeft = new GeoPoint2(Double.parseDouble(values[1]), Double.parseDouble(values[0]));
-	        		((Whiteboard.RectangleBoxObject) drawing.getShape()).bottomRight = new GeoPoint2(Double.parseDouble(values[5]), Double.parseDouble(values[4]));
+	        		drawing.setPayload(new Whiteboard.RectangleBoxObject());
+	        		((Whiteboard.RectangleBoxObject) drawing.getPayload()).corner1 = new GeoPoint2(Double.parseDouble(values[1]), Double.parseDouble(values[0]));
+	        		((Whiteboard.RectangleBoxObject) drawing.getPayload()).corner2 = new GeoPoint2(Double.parseDouble(values[5]), Double.parseDouble(values[4]));
 
 	        		break;
 	        	case drawing_text:
 	        		drawing.setType(4);
-	        		drawing.setShape(new Whiteboard.WhiteboardText());
-	        		((Whiteboard.WhiteboardText) drawing.getShape()).position = new GeoPoint2(Double.parseDouble(values[1]), Double.parseDouble(values[0]));
-	        		((Whiteboard.WhiteboardText) drawing.getShape()).text.append(values[2]);
-	        		((Whiteboard.WhiteboardText) drawing.getShape()).length = ((Whiteboard.WhiteboardText) drawing.getShape()).text.length();
+	        		drawing.setPayload(new Whiteboard.LabeledMarkerObject());
+	        		((Whiteboard.LabeledMarkerObject) drawing.getPayload()).location = new GeoPoint2(Double.parseDouble(values[1]), Double.parseDouble(values[0]));
+	        		((Whiteboard.LabeledMarkerObject) drawing.getPayload()).label.append(values[2]);
+	        		((Whiteboard.LabeledMarkerObject) drawing.getPayload()).markerType = ((Whiteboard.LabeledMarkerObject) drawing.getPayload()).label.length();
 	        		break;
 	        	default:
 	        		break;
@@ -1598,14 +1598,14 @@ public class OpenLayerRenderer {
 		Iterator<DrawingSegmentMessage> it = drawings.iterator();
 		while(it.hasNext()) {
 			DrawingSegmentMessage drawing = it.next();
-			if(drawingNum == -1 && drawing.getOwner().getId().equals(uid) || drawing.getDrawingNumber() >= 0 && (drawing.getDrawingNumber() > Whiteboard.indexThreshold ? drawing.getDrawingNumber() == drawingNum
+			if(drawingNum == -1 && drawing.getOwner().getId().equals(uid) || drawing.getDrawingNumber() >= 0 && (drawing.getDrawingNumber() > Whiteboard.maxIndex ? drawing.getDrawingNumber() == drawingNum
 					: drawing.getOwner().getId() == null || drawing.getOwner().getId().length() == 0 || drawing.getOwner().getId().equals(uid))) {
 				it.remove();
 			}
 		}
 		if(drawingNum == -1) {
 			removeFenceForUser(uid, drawingNum);
-		} else if(drawingNum > Whiteboard.indexThreshold) {
+		} else if(drawingNum > Whiteboard.maxIndex) {
 			removeFenceForUser(uid, drawingNum);
 			return;
 		}
@@ -1687,123 +1687,123 @@ public class OpenLayerRenderer {
 	        if(highlight) {
 	        	jsonGraphic.put("isHighlight", true);
 	        }
-	        switch(msg.getShape()) {
+	        switch(msg.getSource()) {
 	        	case SHAPE_CORRIDOR:
 	        		jsonGraphic.put("shape", "corridor");
-	        		jsonGraphic.put("close", msg.getGeometry().getPolyline().isClosed());
-	        		jsonGraphic.put("connected", msg.getGeometry().getPolyline().isConnected());
-	        		jsonGraphic.put("width", msg.getGeometry().getPolyline().getWidth());
-	        		jsonGraphic.put("count", msg.getGeometry().getPolyline().getCount());
+	        		jsonGraphic.put("close", msg.getProvider().getPolylineShape().isClosed());
+	        		jsonGraphic.put("connected", msg.getProvider().getPolylineShape().isConnected());
+	        		jsonGraphic.put("width", msg.getProvider().getPolylineShape().getWidth());
+	        		jsonGraphic.put("count", msg.getProvider().getPolylineShape().getPointCount());
 
 	        		JSONArray points = new JSONArray();
 	        		jsonGraphic.put("points", points);
 
-	        		for(int i=0;i < msg.getGeometry().getPolyline().getCount();i++)
+	        		for(int i=0;i < msg.getProvider().getPolylineShape().getPointCount();i++)
 	        		{
 	        			JSONObject pObject = new JSONObject();
 	        			points.put(pObject);
-	        			pObject.put("lat", msg.getGeometry().getPolyline().getPoints()[i].getLatitudeDouble());
-	        			pObject.put("lon", msg.getGeometry().getPolyline().getPoints()[i].getLongitudeDouble());
+	        			pObject.put("lat", msg.getProvider().getPolylineShape().getPoints()[i].getLatitudeDouble());
+	        			pObject.put("lon", msg.getProvider().getPolylineShape().getPoints()[i].getLongitudeDouble());
 	        		}
 
 	        		break;
 	        	case SHAPE_POLYPOINT:
 	        		jsonGraphic.put("shape", "polypoint");
-	        		jsonGraphic.put("close", msg.getGeometry().getPolyline().isClosed());
-	        		jsonGraphic.put("connected", msg.getGeometry().getPolyline().isConnected());
-	        		jsonGraphic.put("count", msg.getGeometry().getPolyline().getCount());
+	        		jsonGraphic.put("close", msg.getProvider().getPolylineShape().isClosed());
+	        		jsonGraphic.put("connected", msg.getProvider().getPolylineShape().isConnected());
+	        		jsonGraphic.put("count", msg.getProvider().getPolylineShape().getPointCount());
 
 	        		points = new JSONArray();
 	        		jsonGraphic.put("points", points);
 
-	        		for(int i=0;i < msg.getGeometry().getPolyline().getCount();i++)
+	        		for(int i=0;i < msg.getProvider().getPolylineShape().getPointCount();i++)
 	        		{
 	        			JSONObject pObject = new JSONObject();
 	        			points.put(pObject);
-	        			pObject.put("lat", msg.getGeometry().getPolyline().getPoints()[i].getLatitudeDouble());
-	        			pObject.put("lon", msg.getGeometry().getPolyline().getPoints()[i].getLongitudeDouble());
+	        			pObject.put("lat", msg.getProvider().getPolylineShape().getPoints()[i].getLatitudeDouble());
+	        			pObject.put("lon", msg.getProvider().getPolylineShape().getPoints()[i].getLongitudeDouble());
 	        		}
 	        		break;
 	        	case SHAPE_ARCBAND:
 	        		jsonGraphic.put("shape", "arcband");
 
-	        		if(msg.getGeometry().getArc().getOrientation() != 0)
-	        			jsonGraphic.put("orient", msg.getGeometry().getArc().getOrientation());
+	        		if(msg.getProvider().getCircleShape().getOrientation() != 0)
+	        			jsonGraphic.put("orient", msg.getProvider().getCircleShape().getOrientation());
 
-	        		jsonGraphic.put("lat", msg.getGeometry().getArc().getCenter().getLatitudeDouble());
-	        		jsonGraphic.put("lon", msg.getGeometry().getArc().getCenter().getLongitudeDouble());
+	        		jsonGraphic.put("lat", msg.getProvider().getCircleShape().getCenter().getLatitudeDouble());
+	        		jsonGraphic.put("lon", msg.getProvider().getCircleShape().getCenter().getLongitudeDouble());
 
-	        		jsonGraphic.put("start", msg.getGeometry().getArc().getStartAngle());
-	        		jsonGraphic.put("end", msg.getGeometry().getArc().getEndAngle());
+	        		jsonGraphic.put("start", msg.getProvider().getCircleShape().getStartAngle());
+	        		jsonGraphic.put("end", msg.getProvider().getCircleShape().getEndAngle());
 
-	        		jsonGraphic.put("minr", msg.getGeometry().getArc().getMinRadius());
-	        		jsonGraphic.put("maxr", msg.getGeometry().getArc().getMaxRadius());
+	        		jsonGraphic.put("minr", msg.getProvider().getCircleShape().getInnerRadius());
+	        		jsonGraphic.put("maxr", msg.getProvider().getCircleShape().getOuterRadius());
 
-	        		if(msg.getGeometry().getArc().getMajor() != 0)
-	        			jsonGraphic.put("major", msg.getGeometry().getArc().getMajor());
-	        		if(msg.getGeometry().getArc().getMinor() != 0)
-	        			jsonGraphic.put("minor", msg.getGeometry().getArc().getMinor());
+	        		if(msg.getProvider().getCircleShape().getMajor() != 0)
+	        			jsonGraphic.put("major", msg.getProvider().getCircleShape().getMajor());
+	        		if(msg.getProvider().getCircleShape().getMinor() != 0)
+	        			jsonGraphic.put("minor", msg.getProvider().getCircleShape().getMinor());
 
 	        		break;
 	        	case SHAPE_ARC:
 	        		jsonGraphic.put("shape", "arc");
 
-	        		if(msg.getGeometry().getArc().getOrientation() != 0)
-	        			jsonGraphic.put("orient", msg.getGeometry().getArc().getOrientation());
+	        		if(msg.getProvider().getCircleShape().getOrientation() != 0)
+	        			jsonGraphic.put("orient", msg.getProvider().getCircleShape().getOrientation());
 
-	        		jsonGraphic.put("lat", msg.getGeometry().getArc().getCenter().getLatitudeDouble());
-	        		jsonGraphic.put("lon", msg.getGeometry().getArc().getCenter().getLongitudeDouble());
+	        		jsonGraphic.put("lat", msg.getProvider().getCircleShape().getCenter().getLatitudeDouble());
+	        		jsonGraphic.put("lon", msg.getProvider().getCircleShape().getCenter().getLongitudeDouble());
 
-	        		jsonGraphic.put("start", msg.getGeometry().getArc().getStartAngle());
-	        		jsonGraphic.put("end", msg.getGeometry().getArc().getEndAngle());
+	        		jsonGraphic.put("start", msg.getProvider().getCircleShape().getStartAngle());
+	        		jsonGraphic.put("end", msg.getProvider().getCircleShape().getEndAngle());
 
-	        		jsonGraphic.put("minr", msg.getGeometry().getArc().getMinRadius());
-	        		jsonGraphic.put("maxr", msg.getGeometry().getArc().getMaxRadius());
+	        		jsonGraphic.put("minr", msg.getProvider().getCircleShape().getInnerRadius());
+	        		jsonGraphic.put("maxr", msg.getProvider().getCircleShape().getOuterRadius());
 
-	        		if(msg.getGeometry().getArc().getMajor() != 0)
-	        			jsonGraphic.put("major", msg.getGeometry().getArc().getMajor());
-	        		if(msg.getGeometry().getArc().getMinor() != 0)
-	        			jsonGraphic.put("minor", msg.getGeometry().getArc().getMinor());
+	        		if(msg.getProvider().getCircleShape().getMajor() != 0)
+	        			jsonGraphic.put("major", msg.getProvider().getCircleShape().getMajor());
+	        		if(msg.getProvider().getCircleShape().getMinor() != 0)
+	        			jsonGraphic.put("minor", msg.getProvider().getCircleShape().getMinor());
 	        		break;
 	        	case SHAPE_CIRCLE:
 	        		jsonGraphic.put("shape", "circle");
 
-	        		if(msg.getGeometry().getArc().getOrientation() != 0)
-	        			jsonGraphic.put("orient", msg.getGeometry().getArc().getOrientation());
+	        		if(msg.getProvider().getCircleShape().getOrientation() != 0)
+	        			jsonGraphic.put("orient", msg.getProvider().getCircleShape().getOrientation());
 
-	        		jsonGraphic.put("lat", msg.getGeometry().getArc().getCenter().getLatitudeDouble());
-	        		jsonGraphic.put("lon", msg.getGeometry().getArc().getCenter().getLongitudeDouble());
+	        		jsonGraphic.put("lat", msg.getProvider().getCircleShape().getCenter().getLatitudeDouble());
+	        		jsonGraphic.put("lon", msg.getProvider().getCircleShape().getCenter().getLongitudeDouble());
 
-	        		if(msg.getGeometry().getArc().getMajor() != 0)
-	        			jsonGraphic.put("major", msg.getGeometry().getArc().getMajor());
-	        		if(msg.getGeometry().getArc().getMinor() != 0)
-	        			jsonGraphic.put("minor", msg.getGeometry().getArc().getMinor());
+	        		if(msg.getProvider().getCircleShape().getMajor() != 0)
+	        			jsonGraphic.put("major", msg.getProvider().getCircleShape().getMajor());
+	        		if(msg.getProvider().getCircleShape().getMinor() != 0)
+	        			jsonGraphic.put("minor", msg.getProvider().getCircleShape().getMinor());
 
-	        		jsonGraphic.put("minr", msg.getGeometry().getArc().getMinRadius());
+	        		jsonGraphic.put("minr", msg.getProvider().getCircleShape().getInnerRadius());
 
 					break;
 	        	case SHAPE_POINT:
 	        		jsonGraphic.put("shape", "point");
-	        		jsonGraphic.put("lat", msg.getGeometry().getPoint().getPosition().getLatitudeDouble());
-	        		jsonGraphic.put("lon", msg.getGeometry().getPoint().getPosition().getLongitudeDouble());
+	        		jsonGraphic.put("lat", msg.getProvider().getPointShape().getPosition().getLatitudeDouble());
+	        		jsonGraphic.put("lon", msg.getProvider().getPointShape().getPosition().getLongitudeDouble());
 					if(knownSymbolPath=="") {
-						if(msg.getGeometry().getPoint().getSymbolPath() != "")
-							jsonGraphic.put("knownSymbolPath", knownSymbolPath = msg.getGeometry().getPoint().getSymbolPath());
+						if(msg.getProvider().getPointShape().getSymbolPath() != "")
+							jsonGraphic.put("knownSymbolPath", knownSymbolPath = msg.getProvider().getPointShape().getSymbolPath());
 					}
 					else
 						jsonGraphic.put("knownSymbolPath", knownSymbolPath);
-					if(msg.getGeometry().getPoint().getSpeed() > 0.0f){
-					    jsonGraphic.put("speed", msg.getGeometry().getPoint().getSpeed());
-                        jsonGraphic.put("heading", msg.getGeometry().getPoint().getHeading());
+					if(msg.getProvider().getPointShape().getSpeed() > 0.0f){
+					    jsonGraphic.put("speed", msg.getProvider().getPointShape().getSpeed());
+                        jsonGraphic.put("heading", msg.getProvider().getPointShape().getHeading());
                     }
-					if(msg.getGeometry().getPoint().getAltitude() > 0.0f) {
-                        jsonGraphic.put("altitude", msg.getGeometry().getPoint().getAltitude());
+					if(msg.getProvider().getPointShape().getAltitude() > 0.0f) {
+                        jsonGraphic.put("altitude", msg.getProvider().getPointShape().getAltitude());
                     }
 					break;
 	        	case SHAPE_TEXT:
 	        		jsonGraphic.put("shape", "text");
-	        		jsonGraphic.put("lat", msg.getGeometry().getPoint().getPosition().getLatitudeDouble());
-	        		jsonGraphic.put("lon", msg.getGeometry().getPoint().getPosition().getLongitudeDouble());
+	        		jsonGraphic.put("lat", msg.getProvider().getPointShape().getPosition().getLatitudeDouble());
+	        		jsonGraphic.put("lon", msg.getProvider().getPointShape().getPosition().getLongitudeDouble());
 	        		break;
 	        	default:
 	        		break;
@@ -1885,10 +1885,10 @@ public class OpenLayerRenderer {
 			if(isHighlight) outerObj.put("isHighlight", true);
 	        outerObj.put("style", "stroke:#" + String.format("%02x%02x%02x", Integer.valueOf(drawing.getRed()), Integer.valueOf(drawing.getGreen()), Integer.valueOf(drawing.getBlue())));
 
-	        Whiteboard.PointMarkerObject jPoint = ((Whiteboard.PointMarkerObject)drawing.getShape());
-			outerObj.put("lat", jPoint.center.lat);
-			outerObj.put("lon", jPoint.center.lon);
-			outerObj.put("radius", jPoint.radius);
+	        Whiteboard.PointMarkerObject jPoint = ((Whiteboard.PointMarkerObject)drawing.getPayload());
+			outerObj.put("lat", jPoint.location.latitude);
+			outerObj.put("lon", jPoint.location.longitude);
+			outerObj.put("radius", jPoint.markerType);
 
 			sendMessage(outerObj.toString());
 		} catch (Exception e) {
@@ -2111,13 +2111,13 @@ public class OpenLayerRenderer {
 
     	drawing.setOwner(LifeRingApplication.getInstance().getMessageProcessor().getUpperKey(LifeRingApplication.getInstance().getSettings().getOwnerUid()));
     	drawing.setDrawingNumber(Whiteboard.getCurrentIndex());
-    	drawing.setShape(jDrawing.getShape());
+    	drawing.setPayload(jDrawing.getPayload());
     	drawing.setRed(jDrawing.getRed());
     	drawing.setBlue(jDrawing.getBlue());
     	drawing.setGreen(jDrawing.getGreen());
 
     	try {
-    		drawing.setPoints(jDrawing.getPointList().getPoints());
+    		drawing.setPoints(jDrawing.getPointData().getPoints());
     	}
         catch(Exception ex) {
             ex.printStackTrace();
@@ -2144,12 +2144,12 @@ public class OpenLayerRenderer {
 	        outerObj.put("points", dataArray);
 
 			JSONObject dataObj = new JSONObject();
-			dataObj.put("lat", ((Whiteboard.LineObject)drawing.getShape()).start.lat);
-			dataObj.put("lon", ((Whiteboard.LineObject)drawing.getShape()).start.lon);
+			dataObj.put("lat", ((Whiteboard.LineObject)drawing.getPayload()).start.latitude);
+			dataObj.put("lon", ((Whiteboard.LineObject)drawing.getPayload()).start.longitude);
 
 			JSONObject dataObj2 = new JSONObject();
-			dataObj2.put("lat", ((Whiteboard.LineObject)drawing.getShape()).end.lat);
-			dataObj2.put("lon", ((Whiteboard.LineObject)drawing.getShape()).end.lon);
+			dataObj2.put("lat", ((Whiteboard.LineObject)drawing.getPayload()).end.latitude);
+			dataObj2.put("lon", ((Whiteboard.LineObject)drawing.getPayload()).end.longitude);
 
 			dataArray.put(dataObj);
 			dataArray.put(dataObj2);
@@ -2553,18 +2553,18 @@ public class OpenLayerRenderer {
 	        outerObj.put("type", "segment");
 	        outerObj.put("uid", drawing.getOwner().getId());
 			outerObj.put("drawing_number", drawing.getDrawingNumber());
-			if(!((Whiteboard.FreehandObject)drawing.getShape()).hideLengths)
+			if(!((Whiteboard.FreehandObject)drawing.getPayload()).hideLengths)
 				outerObj.put("draw_lengths", true);
 			if(isHighlight) outerObj.put("isHighlight", true);
 	        outerObj.put("style", "stroke:#" + String.format("%02x%02x%02x", drawing.getRed(), drawing.getGreen(), drawing.getBlue()));
 	        outerObj.put("points", dataArray);
 
-	        for(int i=0;i < ((Whiteboard.FreehandObject) drawing.getShape()).points.size();i++) {
+	        for(int i=0;i < ((Whiteboard.FreehandObject) drawing.getPayload()).points.size();i++) {
 				JSONObject dataObj = new JSONObject();
 				dataArray.put(dataObj);
 
-				dataObj.put("lat", ((Whiteboard.FreehandObject) drawing.getShape()).points.get(i).lat);
-				dataObj.put("lon", ((Whiteboard.FreehandObject) drawing.getShape()).points.get(i).lon);
+				dataObj.put("lat", ((Whiteboard.FreehandObject) drawing.getPayload()).points.get(i).latitude);
+				dataObj.put("lon", ((Whiteboard.FreehandObject) drawing.getPayload()).points.get(i).longitude);
 			}
 
 			sendMessage(outerObj.toString());
@@ -2678,7 +2678,7 @@ public class OpenLayerRenderer {
 	        outerObj.put("style", "stroke:#" + String.format("%02x%02x%02x", drawing.getRed(), drawing.getGreen(), drawing.getBlue()));
 	        outerObj.put("points", dataArray);
 
-	        List ptsList = drawing.getPointList().getPoints();
+	        List ptsList = drawing.getPointData().getPoints();
 
 	        if(ptsList == null || ptsList.size() <= 0) {
 	        	return;
@@ -2687,8 +2687,8 @@ public class OpenLayerRenderer {
 				JSONObject dataObj2 = new JSONObject();
 				dataArray.put(dataObj2);
 				GeoPoint2 jGeoPoint2 = (GeoPoint2) ptsList.get(i);
-				dataObj2.put("lat", jGeoPoint2.lat);
-				dataObj2.put("lon", jGeoPoint2.lon);
+				dataObj2.put("lat", jGeoPoint2.latitude);
+				dataObj2.put("lon", jGeoPoint2.longitude);
 			}
 
 			sendMessage(outerObj.toString());
@@ -2749,12 +2749,12 @@ public class OpenLayerRenderer {
 	        outerObj.put("points", dataArray);
 
 			JSONObject dataObj = new JSONObject();
-			dataObj.put("lat", ((Whiteboard.RectangleBoxObject)drawing.getShape()).topLeft.lat);
-			dataObj.put("lon", ((Whiteboard.RectangleBoxObject)drawing.getShape()).topLeft.lon);
+			dataObj.put("lat", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner1.latitude);
+			dataObj.put("lon", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner1.longitude);
 
 			JSONObject dataObj2 = new JSONObject();
-			dataObj2.put("lat", ((Whiteboard.RectangleBoxObject)drawing.getShape()).bottomRight.lat);
-			dataObj2.put("lon", ((Whiteboard.RectangleBoxObject)drawing.getShape()).bottomRight.lon);
+			dataObj2.put("lat", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner2.latitude);
+			dataObj2.put("lon", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner2.longitude);
 
 			dataArray.put(dataObj);
 			dataArray.put(dataObj2);
@@ -2798,7 +2798,7 @@ public class OpenLayerRenderer {
 			}
 			File targetFile = new File(AppConstants.drawingsDir + "/" + fileName);
 			while(it.hasNext()) {
-				BaseMessage segment = it.next();
+				DrawingSegmentMessage segment = it.next();
 				if(segment.getOwner().getId().equals(SessionManager.getMyTrack().getOwnerKey().getId())) {
 					ownSegments.add(segment);
 				}
@@ -2833,9 +2833,9 @@ public class OpenLayerRenderer {
 			if(isHighlight) outerObj.put("isHighlight", true);
 	        outerObj.put("style", "stroke:#" + String.format("%02x%02x%02x", Integer.valueOf(drawing.getRed()), Integer.valueOf(drawing.getGreen()), Integer.valueOf(drawing.getBlue())));
 
-			outerObj.put("lat", ((Whiteboard.WhiteboardText)drawing.getShape()).position.lat);
-			outerObj.put("lon", ((Whiteboard.WhiteboardText)drawing.getShape()).position.lon);
-			outerObj.put("label", ((Whiteboard.WhiteboardText)drawing.getShape()).text);
+			outerObj.put("lat", ((Whiteboard.LabeledMarkerObject)drawing.getPayload()).location.latitude);
+			outerObj.put("lon", ((Whiteboard.LabeledMarkerObject)drawing.getPayload()).location.longitude);
+			outerObj.put("label", ((Whiteboard.LabeledMarkerObject)drawing.getPayload()).label);
 
 			sendMessage(outerObj.toString());
 		} catch (Exception e) {

@@ -2,7 +2,7 @@ package com.lornevex.android.apps.lifering.util;
 
 import android.bluetooth.BluetoothSocket;
 
-import com.lornevex.android.apps.lifering.AppConstants.LogLevel;
+import com.lornevex.android.apps.lifering.AppConstants.LogLevel2;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LongRunningService;
 
@@ -142,7 +142,7 @@ public class BriarTekComm {
             return;
         }
         
-        if (app.getConfig().isLogEnabled(LogLevel.VERBOSE))
+        if (app.getConfig().isLogEnabled(LogLevel2.VERBOSE))
             Logger2.info(logTag, "BT_InputStream received: " + (data!=null?data:""));
         
         LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "BT_InputStream received: " + (data!=null?data:""), UserLog.LEVEL_TWO);
@@ -229,7 +229,7 @@ public class BriarTekComm {
                 if (getQueueCheckPending() && iridiumSessionIndex == 0) {
                     setQueueCheckPending(false);
 
-                if (app.getConfig().isLogEnabled(LogLevel.VERBOSE))
+                if (app.getConfig().isLogEnabled(LogLevel2.VERBOSE))
                     Logger2.info(logTag, "Msgs Queued Last Time: " +  outboxCount + " This time: " + prefixes[6]);
                 
                 if (outboxCount > 0 && outboxCount <= Integer.parseInt(prefixes[6])) {
@@ -282,7 +282,7 @@ public class BriarTekComm {
                 // Only texts starting with "agis:" are queued and acknowledged; others get no ack.
                 LongRunningService.queueStringMessage(newMessage);
                 
-                if (app.getConfig().isLogEnabled(LogLevel.VERBOSE))
+                if (app.getConfig().isLogEnabled(LogLevel2.VERBOSE))
                     Logger2.info(logTag, "Queue msg = " + newMessage);
 
                 LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "Queue msg = " + newMessage, UserLog.LEVEL_TWO);                    

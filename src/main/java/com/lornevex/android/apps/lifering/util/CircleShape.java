@@ -19,6 +19,44 @@ public class CircleShape implements Serializable {
     int lineWidth;
     int color;
 
+    // Ellipse axes, their orientation and the arc's end angle, set from a shape request.
+    int orientation;
+    int major;
+    int minor;
+    int endAngle;
+
+    public int getOrientation() {
+        return orientation;
+    }
+
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
+    }
+
+    public int getMajor() {
+        return major;
+    }
+
+    public void setMajor(int major) {
+        this.major = major;
+    }
+
+    public int getMinor() {
+        return minor;
+    }
+
+    public void setMinor(int minor) {
+        this.minor = minor;
+    }
+
+    public int getEndAngle() {
+        return endAngle;
+    }
+
+    public void setEndAngle(int endAngle) {
+        this.endAngle = endAngle;
+    }
+
     public int getLineWidth() {
         return lineWidth;
     }

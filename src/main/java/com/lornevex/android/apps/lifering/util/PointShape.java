@@ -15,6 +15,31 @@ public class PointShape implements Serializable {
     GeoPoint position;
     String text;
 
+    // Motion, altitude and icon of a point set from a shape request.
+    float speed;
+    float altitude;
+    String iconUrl;
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public float getAltitude() {
+        return altitude;
+    }
+
+    public void setAltitude(float altitude) {
+        this.altitude = altitude;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
     public PointShape() {
         text = "";
     }

@@ -15,6 +15,26 @@ public class PolylineShape implements Serializable {
     boolean closed;
     int lineColor;
 
+    // Whether the points are joined, and the corridor width, set from a shape request.
+    boolean connected;
+    int width;
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
     public int getPointCount() {
         return this.pointCount;
     }

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.lornevex.android.apps.lifering.AppConstants;
-import com.lornevex.android.apps.lifering.AppConstants.LogLevel;
+import com.lornevex.android.apps.lifering.AppConstants.LogLevel2;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 
@@ -93,7 +93,7 @@ public class RidCommListener implements Runnable {
             
             serverSocket = LifeRingMain.bluetoothAdapter.listenUsingRfcommWithServiceRecord("Rid_Comm", sppUuid);
 
-            if ( app.getConfig().isLogEnabled(LogLevel.DEBUG) )
+            if ( app.getConfig().isLogEnabled(LogLevel2.DEBUG) )
                 LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', AppConstants.appTag, "Initializing COM... Rid BT socket Accept Request- Timer started", UserLog.LEVEL_TWO);
 
             // block until a device connects
@@ -106,7 +106,7 @@ public class RidCommListener implements Runnable {
                 connectionErrors = 0;
             }
             
-            if ( app.getConfig().isLogEnabled(LogLevel.DEBUG) )
+            if ( app.getConfig().isLogEnabled(LogLevel2.DEBUG) )
                 Logger2.verbose(AppConstants.appTag, "Starting Rid BT socket");
 
             LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', AppConstants.appTag, "Bluetooth Communication Connected", UserLog.LEVEL_TWO);
@@ -118,7 +118,7 @@ public class RidCommListener implements Runnable {
             connectionErrors++;
             LifeRingApplication.getInstance().getDataManager().logEntry('N', AppConstants.appTag, "Error connecting to Bluetooth RID device: "+e.getMessage());
             
-            if ( app.getConfig().isLogEnabled(LogLevel.DEBUG) )
+            if ( app.getConfig().isLogEnabled(LogLevel2.DEBUG) )
                 LifeRingApplication.getInstance().getDataManager().logEntry('N', AppConstants.appTag, "Connection error number  " + connectionErrors);           
           
             // The error broadcast is sent from the third consecutive failure on, and again on

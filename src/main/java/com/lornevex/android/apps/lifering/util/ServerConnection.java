@@ -114,7 +114,7 @@ public class ServerConnection {
             }
             
             socket = new Socket((hostType == 0) ? resolveAddress(target_host) : address, target_port);
-            if (app.getConfig().isLogEnabled(AppConstants.LogLevel.VERBOSE)) {
+            if (app.getConfig().isLogEnabled(AppConstants.LogLevel2.VERBOSE)) {
             	Logger2.verbose(AppConstants.appTag, String.format("\n\n%s starting. Server Address is [%s] - Listen port is %d", 
             			ServerConnection.class.getSimpleName(), target_host, target_port));
             }

@@ -1,7 +1,7 @@
 package com.lornevex.android.apps.lifering.util;
 
 import com.lornevex.android.apps.lifering.AppConstants;
-import com.lornevex.android.apps.lifering.AppConstants.LogLevel;
+import com.lornevex.android.apps.lifering.AppConstants.LogLevel2;
 import com.lornevex.android.apps.lifering.AppConstants.NetworkRole;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LongRunningService;
@@ -237,7 +237,7 @@ public class UdpComm
 				recvSocket = new DatagramSocket(port);
 				((DatagramSocket)recvSocket).setSoTimeout(100);
 
-				if (app.getSettings().isLogLevelEnabled(LogLevel.VERBOSE))
+				if (app.getSettings().isLogLevelEnabled(LogLevel2.VERBOSE))
 				{
 					Logger2.debug(AppConstants.appTag, String.format("\n\n%s UDP starting. IP is [%s] - Listen port is %d",
 							UdpComm.class.getSimpleName(), ip, port));

@@ -244,8 +244,8 @@ public final class VoiceCallDeck {
         if (app != null) {
             // Registering before binding gives deckId its value for the first evaluateCallStatus
             // call.
-            deckId = app.registerCallDeck(this);
-            bindCall(app.getActiveVoiceCall());
+            deckId = app.setSyncState(this);
+            bindCall(app.getActiveSession());
         }
         Log.i("VoiceCallDeck", "VC_TRACE side=android phase=deck_attach result=ready");
     }
@@ -445,7 +445,7 @@ public final class VoiceCallDeck {
         if (app != null && call != null) {
             VoiceCallAction callAction = VoiceCallAction.createSimple(action, call.getCallId());
             if (callAction != null) {
-                app.sendVoiceCallEvent(callAction);
+                app.handleCallAction(callAction);
             }
         }
     }
@@ -1371,7 +1371,7 @@ public final class VoiceCallDeck {
                                         ids);
                         boolean sent =
                                 action != null
-                                        && app.sendVoiceCallEvent(
+                                        && app.handleCallAction(
                                         action);
                         if (!sent) {
                             inviteSelection.markFailed(ids);
@@ -1505,7 +1505,7 @@ public final class VoiceCallDeck {
         inviteSelection.setCandidates(
                 app == null
                         ? null
-                        : app.lookupRemoteName(
+                        : app.buildInviteCandidates(
                         call.getCallId()));
         // Reset on a new call id, so that call's first invite failure isn't hidden behind the
         // previous call's revision.
@@ -1658,7 +1658,7 @@ public final class VoiceCallDeck {
             CallStateMachine.ActiveStatus activeStatus =
                     null;
             if (app != null) {
-                activeStatus = app.evaluateCallStatus(
+                activeStatus = app.describeCallStatus(
                         deckId,
                         null,
                         "ended",
@@ -1704,7 +1704,7 @@ public final class VoiceCallDeck {
             return;
         }
         CallStateMachine.ActiveStatus status =
-                app.evaluateCallStatus(
+                app.describeCallStatus(
                         deckId,
                         newCall.getCallId(),
                         newCall.getState(),
@@ -1729,7 +1729,7 @@ public final class VoiceCallDeck {
         refreshUi();
         // The status is forwarded only while the deck is resumed and the call is an incoming ring.
         if (resumed && "incoming".equals(newCall.getDirection()) && "ringing".equals(newCall.getState()) && app != null) {
-            app.forwardCallStatus(newCall.getCallId());
+            app.forwardCallEvent(newCall.getCallId());
         }
         updateRingtone();
     }
@@ -1756,7 +1756,7 @@ public final class VoiceCallDeck {
      */
     public void resume() {
         resumed = true;
-        if (app != null) bindCall(app.getActiveVoiceCall());
+        if (app != null) bindCall(app.getActiveSession());
         updateTicker();
     }
 

@@ -28,7 +28,7 @@ import android.webkit.WebViewClient;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.groupdistress.R;
-import com.lornevex.android.apps.lifering.ui.FeatureEntry;
+import com.lornevex.android.apps.lifering.ui.MapOverlayItem;
 import com.lornevex.android.apps.lifering.util.CircleShape;
 import com.lornevex.android.apps.lifering.util.ShapeRecord;
 import com.lornevex.android.apps.lifering.util.PolylineShape;
@@ -180,7 +180,7 @@ public class JavascriptBackgroundService extends Service {
                     if (message.getProvider().getCircleShape().getMinor()!=0){
                         data.put("minor", message.getProvider().getCircleShape().getMinor());
                     }
-                    data.put("minr", message.getProvider().getCircleShape().getMinRadius());
+                    data.put("minr", message.getProvider().getCircleShape().getInnerRadius());
                     break;
                 case SHAPE_ARC:
                     data.put("shape","arc");
@@ -191,8 +191,8 @@ public class JavascriptBackgroundService extends Service {
                     data.put("lon", message.getProvider().getCircleShape().getCenter().getLongitudeDouble());
                     data.put("start", message.getProvider().getCircleShape().getStartAngle());
                     data.put("end", message.getProvider().getCircleShape().getEndAngle());
-                    data.put("minr", message.getProvider().getCircleShape().getMinRadius());
-                    data.put("maxr", message.getProvider().getCircleShape().getMaxRadius());
+                    data.put("minr", message.getProvider().getCircleShape().getInnerRadius());
+                    data.put("maxr", message.getProvider().getCircleShape().getOuterRadius());
                     if (message.getProvider().getCircleShape().getMajor()!=0){
                         data.put("major", message.getProvider().getCircleShape().getMajor());
                     }
@@ -207,8 +207,8 @@ public class JavascriptBackgroundService extends Service {
                     }
                     data.put("start", message.getProvider().getCircleShape().getStartAngle());
                     data.put("end", message.getProvider().getCircleShape().getEndAngle());
-                    data.put("minr", message.getProvider().getCircleShape().getMinRadius());
-                    data.put("maxr", message.getProvider().getCircleShape().getMaxRadius());
+                    data.put("minr", message.getProvider().getCircleShape().getInnerRadius());
+                    data.put("maxr", message.getProvider().getCircleShape().getOuterRadius());
                     data.put("lat", message.getProvider().getCircleShape().getCenter().getLatitudeDouble());
                     data.put("lon", message.getProvider().getCircleShape().getCenter().getLongitudeDouble());
                     if (message.getProvider().getCircleShape().getMajor()!=0){
@@ -222,12 +222,12 @@ public class JavascriptBackgroundService extends Service {
                     data.put("shape","polypoint");
                     data.put("close", message.getProvider().getPolylineShape().isClosed());
                     data.put("connected", message.getProvider().getPolylineShape().isConnected());
-                    data.put("count", message.getProvider().getPolylineShape().getCount());
+                    data.put("count", message.getProvider().getPolylineShape().getPointCount());
                     data.put("points", points);
 
                     // count sets how many entries are read from the points array. Entries past
                     // count are not sent.
-                    for (int p = 0; p< message.getProvider().getPolylineShape().getCount(); p++) {
+                    for (int p = 0; p< message.getProvider().getPolylineShape().getPointCount(); p++) {
                         JSONObject pt = new JSONObject();
                         points.put(pt);
                         pt.put("lat", message.getProvider().getPolylineShape().getPoints()[p].getLatitudeDouble());
@@ -239,9 +239,9 @@ public class JavascriptBackgroundService extends Service {
                     data.put("close", message.getProvider().getPolylineShape().isClosed());
                     data.put("connected", message.getProvider().getPolylineShape().isConnected());
                     data.put("width", message.getProvider().getPolylineShape().getWidth());
-                    data.put("count", message.getProvider().getPolylineShape().getCount());
+                    data.put("count", message.getProvider().getPolylineShape().getPointCount());
                     data.put("points", points);
-                    for (int p = 0; p< message.getProvider().getPolylineShape().getCount(); p++) {
+                    for (int p = 0; p< message.getProvider().getPolylineShape().getPointCount(); p++) {
                         JSONObject pt = new JSONObject();
                         points.put(pt);
                         pt.put("lat", message.getProvider().getPolylineShape().getPoints()[p].getLatitudeDouble());
@@ -315,7 +315,7 @@ public class JavascriptBackgroundService extends Service {
                 gm.getProvider().getCircleShape().setOrientation(bundle.getInt("orient"));
                 gm.getProvider().getCircleShape().setMajor(bundle.getInt("major"));
                 gm.getProvider().getCircleShape().setMinor(bundle.getInt("minor"));
-                gm.getProvider().getCircleShape().setMinRadius(bundle.getInt("minr"));
+                gm.getProvider().getCircleShape().setInnerRadius(bundle.getInt("minr"));
                 break;
             case SHAPE_ARC:
                 gm.getProvider().setCircleShape(new CircleShape());
@@ -325,8 +325,8 @@ public class JavascriptBackgroundService extends Service {
                 gm.getProvider().getCircleShape().getCenter().setLongitudeDouble(bundle.getDouble("lon"));
                 gm.getProvider().getCircleShape().setStartAngle(bundle.getInt("start"));
                 gm.getProvider().getCircleShape().setEndAngle(bundle.getInt("end"));
-                gm.getProvider().getCircleShape().setMinRadius(bundle.getInt("minr"));
-                gm.getProvider().getCircleShape().setMaxRadius(bundle.getInt("maxr"));
+                gm.getProvider().getCircleShape().setInnerRadius(bundle.getInt("minr"));
+                gm.getProvider().getCircleShape().setOuterRadius(bundle.getInt("maxr"));
                 gm.getProvider().getCircleShape().setMajor(bundle.getInt("major"));
                 gm.getProvider().getCircleShape().setMinor(bundle.getInt("minor"));
                 break;
@@ -335,8 +335,8 @@ public class JavascriptBackgroundService extends Service {
                 gm.getProvider().getCircleShape().setOrientation(bundle.getInt("orient"));
                 gm.getProvider().getCircleShape().setStartAngle(bundle.getInt("start"));
                 gm.getProvider().getCircleShape().setEndAngle(bundle.getInt("end"));
-                gm.getProvider().getCircleShape().setMinRadius(bundle.getInt("minr"));
-                gm.getProvider().getCircleShape().setMaxRadius(bundle.getInt("maxr"));
+                gm.getProvider().getCircleShape().setInnerRadius(bundle.getInt("minr"));
+                gm.getProvider().getCircleShape().setOuterRadius(bundle.getInt("maxr"));
                 gm.getProvider().getCircleShape().setCenter(new GeoPoint(0,0));
                 gm.getProvider().getCircleShape().getCenter().setLatitudeDouble(bundle.getDouble("lat"));
                 gm.getProvider().getCircleShape().getCenter().setLongitudeDouble(bundle.getDouble("lon"));
@@ -347,7 +347,7 @@ public class JavascriptBackgroundService extends Service {
                 gm.getProvider().setPolylineShape(new PolylineShape());
                 gm.getProvider().getPolylineShape().setClosed(bundle.getBoolean("close"));
                 gm.getProvider().getPolylineShape().setConnected(bundle.getBoolean("connected"));
-                gm.getProvider().getPolylineShape().setCount(bundle.getInt("count"));
+                gm.getProvider().getPolylineShape().setPointCount(bundle.getInt("count"));
                 if (gm.getType() == AppConstants.GraphicsType.DIRECTION_OF_ATTACK) {
                     // Direction of attack takes its two points in reverse order
                     gm.getProvider().getPolylineShape().getPoints()[0] = new GeoPoint(0, 0);
@@ -360,7 +360,7 @@ public class JavascriptBackgroundService extends Service {
                 } else {
                     // Point p is read from "lat" + p and "lon" + p. For example, a count of 3
                     // reads lat0 to lat2 and lon0 to lon2.
-                    for (int p = 0; p < gm.getProvider().getPolylineShape().getCount(); p++) {
+                    for (int p = 0; p < gm.getProvider().getPolylineShape().getPointCount(); p++) {
                         gm.getProvider().getPolylineShape().getPoints()[p] = new GeoPoint(0, 0);
                         gm.getProvider().getPolylineShape().getPoints()[p].setLatitudeDouble(bundle.getDouble("lat" + p));
                         gm.getProvider().getPolylineShape().getPoints()[p].setLongitudeDouble(bundle.getDouble("lon" + p));
@@ -372,8 +372,8 @@ public class JavascriptBackgroundService extends Service {
                 gm.getProvider().getPolylineShape().setClosed(bundle.getBoolean("close"));
                 gm.getProvider().getPolylineShape().setConnected(bundle.getBoolean("connected"));
                 gm.getProvider().getPolylineShape().setWidth(bundle.getInt("width"));
-                gm.getProvider().getPolylineShape().setCount(bundle.getInt("count"));
-                for (int p=0;p<gm.getProvider().getPolylineShape().getCount();p++) {
+                gm.getProvider().getPolylineShape().setPointCount(bundle.getInt("count"));
+                for (int p=0;p<gm.getProvider().getPolylineShape().getPointCount();p++) {
                     gm.getProvider().getPolylineShape().getPoints()[p] = new GeoPoint(0, 0);
                     gm.getProvider().getPolylineShape().getPoints()[p].setLatitudeDouble(bundle.getDouble("lat"+p));
                     gm.getProvider().getPolylineShape().getPoints()[p].setLongitudeDouble(bundle.getDouble("lon"+p));
@@ -498,7 +498,7 @@ public class JavascriptBackgroundService extends Service {
             // Every '*' is dropped from the file name. For example, "AB**C" is stored as
             // "ABC.png".
             String fileName = sidc.replaceAll("\\*", "") + ".png";
-            File dirPath = new File(AppConstants.DATA_PATH + "/symbol_gen");
+            File dirPath = new File(AppConstants.dataDir + "/symbol_gen");
 
             File imgFile = new File(dirPath, fileName
             );
@@ -920,10 +920,10 @@ public class JavascriptBackgroundService extends Service {
                                                                                                     && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
                                                                                                     || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    ((ArrayList<MapOverlayItem>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new MapOverlayItem(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
-                                                                                                    ArrayList<FeatureEntry> entries = new ArrayList<>();
-                                                                                                    entries.add(new FeatureEntry(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    ArrayList<MapOverlayItem> entries = new ArrayList<>();
+                                                                                                    entries.add(new MapOverlayItem(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                     LifeRingApplication.getInstance().getMapController().getCachedGroups().put(key, entries);
                                                                                                 }
                                                                                                 if (currentShape.getTimestamp6() == 0
@@ -968,10 +968,10 @@ public class JavascriptBackgroundService extends Service {
                                                                                                     && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
                                                                                                     || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    ((ArrayList<MapOverlayItem>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new MapOverlayItem(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
-                                                                                                    ArrayList<FeatureEntry> entries = new ArrayList<>();
-                                                                                                    entries.add(new FeatureEntry(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    ArrayList<MapOverlayItem> entries = new ArrayList<>();
+                                                                                                    entries.add(new MapOverlayItem(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                     LifeRingApplication.getInstance().getMapController().getCachedGroups().put(key, entries);
                                                                                                 }
                                                                                                 if (currentShape.getTimestamp6() == 0
@@ -1137,10 +1137,10 @@ public class JavascriptBackgroundService extends Service {
                                                                                                     && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
                                                                                                     || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    ((ArrayList<MapOverlayItem>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new MapOverlayItem(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
-                                                                                                    ArrayList<FeatureEntry> entries = new ArrayList<>();
-                                                                                                    entries.add(new FeatureEntry(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    ArrayList<MapOverlayItem> entries = new ArrayList<>();
+                                                                                                    entries.add(new MapOverlayItem(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                     LifeRingApplication.getInstance().getMapController().getCachedGroups().put(key, entries);
                                                                                                 }
                                                                                                 if (currentShape.getTimestamp6() == 0
@@ -1170,10 +1170,10 @@ public class JavascriptBackgroundService extends Service {
                                                                                         && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
                                                                                         || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                     if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                        ((ArrayList<FeatureEntry>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new FeatureEntry(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                        ((ArrayList<MapOverlayItem>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new MapOverlayItem(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                     } else {
-                                                                                        ArrayList<FeatureEntry> entries = new ArrayList<>();
-                                                                                        entries.add(new FeatureEntry(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                        ArrayList<MapOverlayItem> entries = new ArrayList<>();
+                                                                                        entries.add(new MapOverlayItem(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                         LifeRingApplication.getInstance().getMapController().getCachedGroups().put(key, entries);
                                                                                     }
                                                                                     if (currentShape.getTimestamp6() == 0

@@ -141,7 +141,7 @@ public class SectionManager implements GridSectionListener {
 
         }
         // Nothing is shown until refresh() rebuilds the flat list.
-        sectionItems.put(section, items);
+        sectionItems.put(section, new ArrayList<MarkerEntry>(items));
 
     }
 
