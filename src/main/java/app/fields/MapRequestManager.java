@@ -210,7 +210,7 @@ public class MapRequestManager {
 	}
 
 	public void clearMapCache() {
-		MapMessage.getCache().clear();
+		MapMessage.getEntries().clear();
 	}
 
 	public void requestTiles(int zoom, BoundingBoxE6 boundingBox) {

@@ -74,7 +74,7 @@ import app.protocol.message.AirAmplifyMessage;
 import app.protocol.message.AttachmentMessage;
 import app.protocol.message.BaseMessage;
 import app.protocol.message.BiometricMessage;
-import app.protocol.message.ChatItemRequest;
+import app.protocol.message.ChatMessage2;
 import app.protocol.message.ChatMessage;
 import app.protocol.message.CommandMessage;
 import app.protocol.message.DBRecordResponseMessage;
@@ -105,7 +105,7 @@ import app.protocol.message.Message2;
 import app.protocol.message.SeaAmplifyMessage;
 import app.protocol.message.PositionMessage;
 import app.protocol.message.SiteAmplifyMessage;
-import app.protocol.message.StatusMessage;
+import app.protocol.message.StatisticsMessage;
 import app.protocol.message.TextMessage;
 import app.protocol.message.TrackAmplifyMessage;
 import app.protocol.message.TrackMessage;
@@ -167,7 +167,7 @@ public class MessageProcessor {
         UpperKey remoteUnitId = null;
 
         if (fileTransferMessage != null) {
-            remoteUnitId = fileTransferMessage.getRecipient(0);
+            remoteUnitId = fileTransferMessage.getReceivingUnit(0);
         }
 
         if (remoteUnitId != null && remoteUnitId.getValue() != null
@@ -523,9 +523,9 @@ public class MessageProcessor {
             LoginMessage infoMessage = new LoginMessage();
 
             infoMessage.setHeader(buildEnvelope(false));
-            infoMessage.setStatus(pollCode);
-            infoMessage.setCount(0);
-            infoMessage.setVersion(1);
+            infoMessage.setRequestType(pollCode);
+            infoMessage.setSequence(0);
+            infoMessage.setSession(1);
             // Connection state 1 is set before the send, so isConnected reads false until
             // authentication sets 2.
             application.setConnectionState(1);
@@ -608,11 +608,11 @@ public class MessageProcessor {
 
             ownPositionMessage.setLatitude(latitude);
             ownPositionMessage.setLongitude(longitude);
-            ownPositionMessage.setCourse(ownPosition.getCourse());
-            ownPositionMessage.setFixTime(ownPosition.getDetails().getFix().getTime());
+            ownPositionMessage.setHeading(ownPosition.getCourse());
+            ownPositionMessage.setTimestamp(ownPosition.getDetails().getFix().getTime());
             ownPositionMessage.setReportInterval((long) application.getSettings().getReportInterval());
             ownPosition.setDeviceStatus(LifeRingApplication.getInstance().getDeviceStatus());
-            ownPositionMessage.setStatus(ownPosition.getStatus());
+            ownPositionMessage.setStatusFromChar(ownPosition.getStatus());
             ownPositionMessage.setSpeed(speed);
             ownPositionMessage.setAltitude(altitude);
             ownPositionMessage.setAffiliation(ownPosition.getDetails().getSpecific().getAffiliation());
@@ -644,8 +644,8 @@ public class MessageProcessor {
             }
 
             ownPositionMessage.setAddress(wifiAddress);
-            ownPositionMessage.setSource('H');
-            ownPositionMessage.setTrackType(ownPosition.getDetails().getSpecific().getTrackType());
+            ownPositionMessage.setSourceCode('H');
+            ownPositionMessage.setTargetType(ownPosition.getDetails().getSpecific().getTrackType());
             ownPosition.setOrientation(LifeRingApplication.getInstance().getOrientation());
             ownPositionMessage.setOrientation(ownPosition.getOrientation());
 
@@ -734,11 +734,11 @@ public class MessageProcessor {
             skipTransport = application.isListenOnly();
 
             if (!skipTransport) {
-                StatusMessage statusMessage = new StatusMessage();
+                StatisticsMessage statusMessage = new StatisticsMessage();
 
                 statusMessage.setHeader(buildEnvelope(false));
-                statusMessage.setCode(messageCode);
-                statusMessage.build();
+                statusMessage.setStatisticsType(messageCode);
+                statusMessage.collectStatistics();
 
                 sendMessage(statusMessage);
             }
@@ -813,27 +813,30 @@ public class MessageProcessor {
 
         segmentMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
         segmentMessage.setDrawingNumber(drawingId);
-        segmentMessage.setColor(drawingSegment.color);
-        segmentMessage.setThickness(drawingSegment.thickness);
-        segmentMessage.setLabel(drawingSegment.label);
-        segmentMessage.setLatitude(drawingSegment.latitude);
-        segmentMessage.setLongitude(drawingSegment.longitude);
-        segmentMessage.setFilled(drawingSegment.filled);
-        segmentMessage.setObject(drawingSegment);
-        segmentMessage.setTextSize(drawingSegment.textSize);
-        segmentMessage.setLayer(drawingSegment.layer);
+        // The header slots carry what a receiver passes to the shape's constructor: colour in
+        // thickness/line style/brightness, position in origin x/y, scale in zoom, mode in
+        // opacity and the drawing layer in the owner id.
+        segmentMessage.setThickness(drawingSegment.red);
+        segmentMessage.setLineStyle(drawingSegment.green);
+        segmentMessage.setBrightness(drawingSegment.blue);
+        segmentMessage.setText(drawingSegment.objectCode);
+        segmentMessage.setOriginX(drawingSegment.lat);
+        segmentMessage.setOriginY(drawingSegment.lon);
+        segmentMessage.setOpacity(drawingSegment.mode);
+        segmentMessage.setPayload(drawingSegment);
+        segmentMessage.setZoom(drawingSegment.scale);
 
         if (drawingSegment instanceof Whiteboard.GeoLineObject) {
-            segmentMessage.setShape(1);
+            segmentMessage.setType(1);
         } else if (drawingSegment instanceof Whiteboard.CircleObject) {
-            segmentMessage.setShape(2);
+            segmentMessage.setType(2);
         } else if (drawingSegment instanceof Whiteboard.SquareObject) {
-            segmentMessage.setShape(3);
+            segmentMessage.setType(3);
         } else if (drawingSegment instanceof Whiteboard.TextLabelObject) {
-            segmentMessage.setShape(4);
+            segmentMessage.setType(4);
         }
 
-        segmentMessage.setDrawingLayer(application.getDrawingLayer());
+        segmentMessage.setOwnerId(application.getDrawingLayer());
         sendWithDefaults(segmentMessage, targetId);
     }
 
@@ -857,15 +860,18 @@ public class MessageProcessor {
 
         segmentMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
         segmentMessage.setDrawingNumber(drawingId);
-        segmentMessage.setColor(geoDrawSegment.color);
-        segmentMessage.setThickness(geoDrawSegment.thickness);
-        segmentMessage.setLabel(geoDrawSegment.label);
-        segmentMessage.setLatitude(geoDrawSegment.latitude);
-        segmentMessage.setLongitude(geoDrawSegment.longitude);
-        segmentMessage.setFilled(geoDrawSegment.filled);
-        segmentMessage.setShape(0);
-        segmentMessage.setObject(geoDrawPath.toObject(geoDrawSegment));
-        segmentMessage.setDrawingLayer(application.getDrawingLayer());
+        segmentMessage.setThickness(geoDrawSegment.red);
+        segmentMessage.setLineStyle(geoDrawSegment.green);
+        segmentMessage.setBrightness(geoDrawSegment.blue);
+        segmentMessage.setOriginX(geoDrawSegment.lat);
+        segmentMessage.setOriginY(geoDrawSegment.lon);
+        segmentMessage.setZoom(geoDrawSegment.degreesPerPixel);
+        segmentMessage.setOpacity(geoDrawSegment.opacity);
+        // A freehand segment (type 0) carries its points.
+        segmentMessage.setType(0);
+        segmentMessage.setPoints(geoDrawPath.getCoordsOf(geoDrawSegment));
+        segmentMessage.setPointCount(segmentMessage.getPoints().size());
+        segmentMessage.setOwnerId(application.getDrawingLayer());
         sendWithDefaults(segmentMessage, targetId);
     }
 
@@ -880,7 +886,7 @@ public class MessageProcessor {
             return;
         }
 
-        segmentMessage.setDrawingLayer(application.getDrawingLayer());
+        segmentMessage.setOwnerId(application.getDrawingLayer());
         sendWithDefaults(segmentMessage, targetId);
 
         // The send tone plays only for drawings sent to a specific target.
@@ -909,7 +915,7 @@ public class MessageProcessor {
         }
 
         ChatMessage chatMessage = new ChatMessage();
-        LifeRingApplication.getInstance().getChatManager().add(chatMessage.buildItem(remoteFingerprint, messageId));
+        LifeRingApplication.getInstance().getChatManager().addChatItem(chatMessage.buildRecipientPacket(remoteFingerprint, messageId));
         LifeRingApplication.getInstance().raiseAlert(AppConstants.AlertType.CHAT_ALERT, true);
         LifeRingMain.setChatPending(true);
         markDirty();
@@ -943,7 +949,7 @@ public class MessageProcessor {
     public void sendCommand(String commandName, int number, UpperKey targetId) {
         CommandMessage commandMessage = new CommandMessage();
         commandMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
-        commandMessage.setCommand(commandName);
+        commandMessage.setCaller(commandName);
         commandMessage.setNumber(number);
         sendWithDefaults(commandMessage, targetId);
     }
@@ -975,10 +981,10 @@ public class MessageProcessor {
 
         // The targetId argument becomes the command name, for example "TALERT". The message is
         // addressed to the entry's target, not to targetId.
-        alertMessage.setFrom(alertEntry.getCommand());
+        alertMessage.copyFrom(alertEntry.getCommand());
         alertMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
         String postedBy = alertEntry.getTarget();
-        alertMessage.setCommand(targetId);
+        alertMessage.setCaller(targetId);
 
         if (targetId.equals("TALERT") && packageForRemote) {
             String contactNumber = alertEntry.getContactNumber();
@@ -1002,8 +1008,8 @@ public class MessageProcessor {
 
         chatPacket.setHeader(buildEnvelope(
                 isPublicLicense()));
-        chatPacket.setText(chatMessage);
-        chatPacket.setLength(chatMessage.length());
+        chatPacket.setPayloadText(chatMessage);
+        chatPacket.setTextLength(chatMessage.length());
         TrackFile self = SessionManager.getOwnTrack();
 
         // The local copy is added before the send, uses the packet's timestamp, and needs an own
@@ -1064,7 +1070,7 @@ public class MessageProcessor {
     public void handleOwnPosition(Message2 message,
                                   AppConstants.MessageOrigin messageOrigin) {
         try {
-            if (message != null && message.getType() == MessageProtocol.MsgType.MSG_OWN_POSITION
+            if (message != null && message.getCode() == MessageProtocol.MsgType.MSG_OWN_POSITION
                     && message instanceof OwnPositionMessage) {
                 TrackFile trackFile = LifeRingApplication.getInstance().getSessionManager()
                         .findTrack(((OwnPositionMessage) message).getSender());
@@ -1107,7 +1113,7 @@ public class MessageProcessor {
         // Binary encoding is used only when it is enabled and the type is listed in
         // isKnownMessageType; everything else goes as text. The service id is the ordinal of the
         // chosen message kind.
-        if (application.getSettings().isBinaryEnabled() && isKnownMessageType(message.getType())) {
+        if (application.getSettings().isBinaryEnabled() && isKnownMessageType(message.getCode())) {
             payload_type = MessageProtocol.PayloadType.BINARY_PAYLOAD.ordinal();
             messageType = MessageProtocol.MessageEncoding.AGIS_BINARY_MESSAGE;
         } else {
@@ -1263,14 +1269,14 @@ public class MessageProcessor {
                             if (activeTrackFile != null
                                     && activeTrackFile != self
                                     && activeTrackFile.isActive()) {
-                                trackMessage.addRecipient(activeTrackFile.getAddress());
+                                trackMessage.addReceivingUnit(activeTrackFile.getAddress());
                             }
                         }
                     }
                 }
             }
         } else {
-            trackMessage.addRecipient(targetId);
+            trackMessage.addReceivingUnit(targetId);
         }
 
         // A status of zero or less is left unset.
@@ -1315,9 +1321,9 @@ public class MessageProcessor {
         trackMessage.setTrackNumber(trackNumber);
 
         if (secondaryIcon == 'I') {
-            trackMessage.addRecipient(pairedTargetId);
+            trackMessage.addReceivingUnit(pairedTargetId);
         } else {
-            trackMessage.addRecipient(targetId);
+            trackMessage.addReceivingUnit(targetId);
         }
 
         sendWithDefaults(trackMessage, targetId);
@@ -1334,21 +1340,21 @@ public class MessageProcessor {
         if (payload instanceof TrackRecord2) {
             TrackRecord2 waypointObj = (TrackRecord2) payload;
 
-            trackUpdate.setPayload(waypointObj.serialize(waypointObj));
-            trackUpdate.setAccuracy(accuracyMeters);
-            trackUpdate.setItemType(1);
+            trackUpdate.setText(waypointObj.serialize(waypointObj));
+            trackUpdate.setPriority(accuracyMeters);
+            trackUpdate.setChannel(1);
         } else if (payload instanceof UserProfile) {
             UserProfile seaRecordObj = (UserProfile) payload;
 
-            trackUpdate.setPayload(seaRecordObj.serialize(seaRecordObj));
-            trackUpdate.setAccuracy(accuracyMeters);
-            trackUpdate.setItemType(2);
+            trackUpdate.setText(seaRecordObj.serialize(seaRecordObj));
+            trackUpdate.setPriority(accuracyMeters);
+            trackUpdate.setChannel(2);
         } else if (payload instanceof VesselRecord) {
             VesselRecord vesselObj = (VesselRecord) payload;
 
-            trackUpdate.setPayload(vesselObj.serialize(vesselObj));
-            trackUpdate.setAccuracy(accuracyMeters);
-            trackUpdate.setItemType(0);
+            trackUpdate.setText(vesselObj.serialize(vesselObj));
+            trackUpdate.setPriority(accuracyMeters);
+            trackUpdate.setChannel(0);
         }
 
         sendMessage(trackUpdate);
@@ -1358,7 +1364,7 @@ public class MessageProcessor {
         TrackVideoMessage trackStateMessage = new TrackVideoMessage();
 
         trackStateMessage.setHeader(buildEnvelope(false));
-        trackStateMessage.setTrackNumber(trackFile.getTrackNumber());
+        trackStateMessage.setSequence(trackFile.getTrackNumber());
         trackStateMessage.setSpecType(trackFile.getDetails().getSpecType());
         sendMessage(trackStateMessage);
     }
@@ -1392,12 +1398,12 @@ public class MessageProcessor {
 
         AttachmentMessage fileRequest = new AttachmentMessage();
         fileRequest.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
-        fileRequest.setTrackNumber(trackFile.getTrackNumber());
-        fileRequest.setMediaCode(mediaTypeCode);
+        fileRequest.setSequence(trackFile.getTrackNumber());
+        fileRequest.setAttachmentTypeChar(mediaTypeCode);
 
         TrackDetails trackDetails = trackFile.getDetails();
-        long mediaFileSize = trackDetails.getMediaSize(fileRequest.getMediaType());
-        String mediaFileName = trackDetails.getMediaName(fileRequest.getMediaType());
+        long mediaFileSize = trackDetails.getMediaSize(fileRequest.getAttachmentType());
+        String mediaFileName = trackDetails.getMediaName(fileRequest.getAttachmentType());
 
         // Files over the configured maximum are refused with a message, unless unlimited files is
         // on.
@@ -1411,18 +1417,18 @@ public class MessageProcessor {
         }
 
         // When the track already holds the requested photo, audio or video, nothing is requested.
-        if (trackFile.getDetails().hasPhoto() && fileRequest.getMediaType() == AppConstants.MediaType.PHOTO) {
+        if (trackFile.getDetails().hasPhoto() && fileRequest.getAttachmentType() == AppConstants.MediaType.PHOTO) {
             return;
-        } else if ((trackFile.getDetails().hasAudio() && fileRequest.getMediaType() == AppConstants.MediaType.AUDIO)) {
+        } else if ((trackFile.getDetails().hasAudio() && fileRequest.getAttachmentType() == AppConstants.MediaType.AUDIO)) {
             return;
-        } else if ((trackFile.getDetails().hasVideo() && fileRequest.getMediaType() == AppConstants.MediaType.VIDEO)) {
+        } else if ((trackFile.getDetails().hasVideo() && fileRequest.getAttachmentType() == AppConstants.MediaType.VIDEO)) {
             return;
         } else {
-            fileRequest.setMediaName(mediaFileName);
-            fileRequest.setMediaSize(mediaFileSize);
-            fileRequest.setMediaTime(trackDetails.getMediaTime(fileRequest.getMediaType()));
+            fileRequest.setText(mediaFileName);
+            fileRequest.setFileSize(mediaFileSize);
+            fileRequest.setDuration(trackDetails.getMediaTime(fileRequest.getAttachmentType()));
             // The track is marked as requested (1) before the request is sent.
-            trackFile.setMediaRequest(fileRequest.getMediaType(), 1);
+            trackFile.setMediaState(1);
 
             sendWithDefaults(fileRequest, trackFile.getAddress());
         }
@@ -1449,14 +1455,14 @@ public class MessageProcessor {
         TrackSpecMessage trackStateMessage = new TrackSpecMessage();
 
         trackStateMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
-        trackStateMessage.setTrackNumber(trackFile.getTrackNumber());
+        trackStateMessage.setSource(trackFile.getTrackNumber());
         String releaseProperties = new String();
 
         // Relative mode takes precedence over call sign. Later matches append to the same property
         // string and reset the mode to Manual. For example, a relative track with AISI gives mode
         // "Manual" with "LAT:..;LON:..;HDG:..;REF:..;AISI:..;".
         if (trackFile.getDetails().isRelative()) {
-            trackStateMessage.setMode("REL");
+            trackStateMessage.setDesignator("REL");
             releaseProperties = releaseProperties.concat("LAT:"
                     + String.format("%.6f", Double.valueOf(trackFile.getDetails().getRefLatitude())) + ";");
             releaseProperties = releaseProperties.concat("LON:"
@@ -1466,37 +1472,37 @@ public class MessageProcessor {
             releaseProperties = releaseProperties.concat("REF:"
                     + trackFile.getDetails().getRefSystem() + ";");
         } else if (trackFile.getDetails().getSpecific().getCallSign() != null) {
-            trackStateMessage.setMode("Manual");
+            trackStateMessage.setDesignator("Manual");
             releaseProperties = releaseProperties.concat("CSIGN:"
                     + trackFile.getDetails().getSpecific().getCallSign() + ";");
         }
 
         if (!trackFile.getDetails().getAisi().equals("")) {
-            trackStateMessage.setMode("Manual");
+            trackStateMessage.setDesignator("Manual");
             releaseProperties = releaseProperties.concat("AISI:"
                     + trackFile.getDetails().getAisi() + ";");
         }
 
         if (application.getSettings().getJuConfig() > 0) {
-            trackStateMessage.setMode("Manual");
+            trackStateMessage.setDesignator("Manual");
             releaseProperties = releaseProperties.concat("JU:"
                     + application.getSettings().getJuConfig() + ";");
         }
 
         // A pair is added only for the own track. A blank pair value is sent as "PAIR:;".
         if ((trackFile.isOwn()) && (trackFile.getDetails().getPair() != null)) {
-            trackStateMessage.setMode("Manual");
+            trackStateMessage.setDesignator("Manual");
             releaseProperties = releaseProperties.concat((trackFile.getDetails().getPair().getValue()
                     .trim().length() > 0) ? "PAIR:"
                     + trackFile.getDetails().getPair().getValue() + " 4;"
                     : "PAIR:;");
         }
 
-        trackStateMessage.setProperties(releaseProperties);
-        trackStateMessage.setFlags(0);
+        trackStateMessage.setText(releaseProperties);
+        trackStateMessage.setType(0);
 
         LogUtil.debug(logTag, String.format("%s - Created dlspec message [%s]", simpleName,
-                trackStateMessage.describe()));
+                trackStateMessage.getSummary()));
 
         // A null target broadcasts the spec.
         if (targetId != null) {
@@ -1553,12 +1559,12 @@ public class MessageProcessor {
         // address; otherwise it is the track's own address.
         if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
             AddressEntry mailServer = LifeRingApplication.getInstance().getAddressBook().find(routeService);
-            ampMessage.setRecipient((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null)
+            ampMessage.setMetadata((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null)
                     ? mailServer.getAddress() : trackFile.getAddress());
         }
 
-        ampMessage.setTrackNumber(trackFile.getTrackNumber());
-        ampMessage.setMediaCode(mediaTypeCode);
+        ampMessage.setTrackId(trackFile.getTrackNumber());
+        ampMessage.setMediaTypeFromCode(mediaTypeCode);
 
         if (packageForRemote == false) {
             if (trackFile.getDetails().hasPhoto() && ampMessage.getMediaType() == AppConstants.MediaType.PHOTO) {
@@ -1572,9 +1578,9 @@ public class MessageProcessor {
 
         TrackDetails trackDetails = trackFile.getDetails();
 
-        ampMessage.setMediaName(trackDetails.getMediaName(ampMessage.getMediaType()));
-        ampMessage.setMediaSize(trackDetails.getMediaSize(ampMessage.getMediaType()));
-        ampMessage.setMediaTime(trackDetails.getMediaTime(ampMessage.getMediaType()));
+        ampMessage.setLabelText(trackDetails.getMediaName(ampMessage.getMediaType()));
+        ampMessage.setDuration(trackDetails.getMediaSize(ampMessage.getMediaType()));
+        ampMessage.setTimestamp(trackDetails.getMediaTime(ampMessage.getMediaType()));
 
         // hasMetadata is passed in the packageForRemote slot. In relay mode, false means the
         // update is not enqueued at all.
@@ -1625,12 +1631,12 @@ public class MessageProcessor {
         if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
             int routeService = application.getSettings().getRouteService();
             AddressEntry mailServer = LifeRingApplication.getInstance().getAddressBook().find(routeService);
-            ampMessage.setRecipient((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null) ?
+            ampMessage.setMetadata((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null) ?
                     mailServer.getAddress() : trackFile.getAddress());
         }
 
-        ampMessage.setTrackNumber(trackFile.getTrackNumber());
-        ampMessage.setAmplification(trackFile.getDetails().getAmplification());
+        ampMessage.setTrackType(trackFile.getTrackNumber());
+        ampMessage.setTrackTextValue(trackFile.getDetails().getAmplification());
 
         // In relay mode a missing GUID is generated once and kept on the track, so later updates
         // reuse it.
@@ -1639,7 +1645,7 @@ public class MessageProcessor {
                 trackFile.setGuid(FieldParser.randomId());
             }
 
-            ampMessage.setGuid(trackFile.getGuid());
+            ampMessage.setSessionKey(trackFile.getGuid());
         }
 
         sendMessage(ampMessage, targetId, hasMetadata);
@@ -1682,12 +1688,12 @@ public class MessageProcessor {
 
         if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
             AddressEntry mailServer = LifeRingApplication.getInstance().getAddressBook().find(routeService);
-            trackState.setRecipient((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null)
+            trackState.setMetadata((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null)
                     ? mailServer.getAddress()
                     : trackEntry.getAddress());
         }
 
-        trackState.setTrackNumber(trackEntry.getTrackNumber());
+        trackState.setMode(trackEntry.getTrackNumber());
 
         SeaSpecificData seaData = trackEntry.getDetails().getSpecific().getSeaData();
 
@@ -1706,7 +1712,7 @@ public class MessageProcessor {
                 trackEntry.setGuid(FieldParser.randomId());
             }
 
-            trackState.setGuid(trackEntry.getGuid());
+            trackState.setSessionKey(trackEntry.getGuid());
         }
 
         // hasMetadata fills the packageForRemote slot here as well.
@@ -1770,16 +1776,16 @@ public class MessageProcessor {
             TextMessage textMessage = new TextMessage();
 
             textMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
-            textMessage.setUnformatted(unformatted);
-            textMessage.setConversationState(conversationState);
-            textMessage.setMessageCode(messageCode);
+            textMessage.setFlag(unformatted);
+            textMessage.setMode(conversationState);
+            textMessage.setPositionMode(messageCode);
             textMessage.setText(freeTextMessage);
             long taskNumber = taskId;
-            textMessage.setTaskId(taskNumber);
+            textMessage.setCount((int) taskNumber);
 
             LogUtil.debug(logTag,
                     String.format("%s - Created free text message [%s]", simpleName,
-                            textMessage.describe()));
+                            textMessage.getSummary()));
 
             TextMessage mailboxEntry = null;
 
@@ -1803,9 +1809,9 @@ public class MessageProcessor {
                 mailboxEntry = new TextMessage();
                 mailboxEntry.setHeader(buildEnvelope(false));
                 mailboxEntry.getHeader().setSource(SessionManager.getOwnTrack().getAddress().getValue().trim());
-                mailboxEntry.setUnformatted(false);
-                mailboxEntry.setConversationState(conversationState);
-                mailboxEntry.setMessageCode(messageCode);
+                mailboxEntry.setFlag(false);
+                mailboxEntry.setMode(conversationState);
+                mailboxEntry.setPositionMode(messageCode);
                 mailboxEntry.setText(freeTextMessage);
 
                 application.getMailbox().addMessage(mailboxEntry);
@@ -1824,12 +1830,12 @@ public class MessageProcessor {
                     mailboxEntry.getHeader().setSource(SessionManager.getOwnTrack().getAddress().getValue());
                 }
 
-                mailboxEntry.setUnformatted(false);
-                mailboxEntry.setConversationState(conversationState);
-                mailboxEntry.setMessageCode(messageCode);
+                mailboxEntry.setFlag(false);
+                mailboxEntry.setMode(conversationState);
+                mailboxEntry.setPositionMode(messageCode);
 
                 if (taskId > 0) {
-                    mailboxEntry.setTaskId(taskNumber);
+                    mailboxEntry.setCount((int) taskNumber);
                 }
 
                 // Text beginning with "agis:" in any case is sent as is but stored decoded.
@@ -1872,17 +1878,17 @@ public class MessageProcessor {
                 return (true);
             }
 
-            ChatItemRequest chatItemRequest = new ChatItemRequest();
-            chatItemRequest.setGroup(pttGroup);
+            ChatMessage2 chatItemRequest = new ChatMessage2();
+            chatItemRequest.setTextFromString(pttGroup);
 
             // 'A' asks for the page after the current one with direction 0. 'X' asks for the
             // current page with direction 1. Other actions send nothing.
             if (action == 'A') {
-                chatItemRequest.setDirection(0);
-                chatItemRequest.setPage(application.getChatPage() + 1);
+                chatItemRequest.setId(0);
+                chatItemRequest.setTimestamp(application.getChatPage() + 1);
             } else if (action == 'X') {
-                chatItemRequest.setDirection(1);
-                chatItemRequest.setPage(application.getChatPage());
+                chatItemRequest.setId(1);
+                chatItemRequest.setTimestamp(application.getChatPage());
             } else {
                 return (false);
             }
@@ -1915,13 +1921,13 @@ public class MessageProcessor {
         try {
             CommandMessage packet = new CommandMessage();
             packet.setHeader(buildEnvelope(false));
-            packet.setUrgent(false);
-            packet.setTargetTrack(-1);
-            packet.setCommand("VOICECALL");
-            packet.setData(voiceCallCodec.encode(state));
+            packet.setFlagged(false);
+            packet.setNumber(-1);
+            packet.setCaller("VOICECALL");
+            packet.setPayloadText(voiceCallCodec.encode(state));
             packet.setPriority(0);
-            packet.setReplyTo("");
-            packet.setSubject("");
+            packet.setExtText("");
+            packet.setAuxText("");
             sendWithDefaults(packet, new UpperKey(target));
             Log.i(logTag, simpleName + " - VC_TRACE side=android phase=client_send result=queued op="
                     + state.getType().getWireName() + " callId=" + state.getMediaUrl()
@@ -2100,17 +2106,17 @@ public class MessageProcessor {
         trackUpdateMessage.setLongitude(trackFix.getLongitude());
         trackUpdateMessage.setAltitude(trackFix.getAltitude());
         trackUpdateMessage.setFixTime(trackFix.getTime());
-        trackUpdateMessage.setCourse(trackFix.getCourse());
+        trackUpdateMessage.setHeading(trackFix.getCourse());
         trackUpdateMessage.setSpeed(trackFix.getSpeed());
-        trackUpdateMessage.setAffiliation(trackEntrySpecific.getAffiliation());
+        trackUpdateMessage.setIdentity(trackEntrySpecific.getAffiliation());
         trackUpdateMessage.setDomain(trackEntrySpecific.getDomain());
-        trackUpdateMessage.setTrackType(trackEntrySpecific.getTrackType());
+        trackUpdateMessage.setType(trackEntrySpecific.getTrackType());
         trackUpdateMessage.setCategory(trackEntrySpecific.getCategory());
         trackUpdateMessage.setClassName(trackEntrySpecific.getClassName());
         trackUpdateMessage.setCountry(trackEntrySpecific.getCountry());
-        trackUpdateMessage.setSubType(trackEntrySpecific.getSubType());
+        trackUpdateMessage.setSubtype(trackEntrySpecific.getSubType());
         trackUpdateMessage.setPlatform(trackEntrySpecific.getPlatform());
-        trackUpdateMessage.setRemarks(trackEntrySpecific.getRemarks());
+        trackUpdateMessage.setCommentText(trackEntrySpecific.getRemarks());
         // The changed flag is cleared before sending, whether or not the send succeeds.
         trackEntry.setChanged(false);
 
@@ -2123,7 +2129,7 @@ public class MessageProcessor {
                 trackEntry.setGuid(FieldParser.randomId());
             }
 
-            trackUpdateMessage.setGuid(trackEntry.getGuid());
+            trackUpdateMessage.setSessionKey(trackEntry.getGuid());
         }
 
         sendMessage(trackUpdateMessage, targetId, hasMetadata);
@@ -2156,7 +2162,7 @@ public class MessageProcessor {
             ChatMessage chatMessage = (ChatMessage) chatPacket.getPayload();
             ChatManager chatManager = LifeRingApplication.getInstance().getChatManager();
 
-            ChatItem chatItem = chatMessage.getItem();
+            ChatItem chatItem = chatMessage.buildReplyPacket();
 
             chatManager.addChatItem(chatItem);
 
@@ -2191,7 +2197,7 @@ public class MessageProcessor {
                     .getTransportLabel()
                     .equals(AppConstants.NetworkRole.UDP_RECEIVE
                             .name().trim())) {
-                textInboxIntent.putExtra("name", textMessage.getSenderName());
+                textInboxIntent.putExtra("name", textMessage.getLabel());
                 textInboxIntent.putExtra("msg", textMessage.getSender().getValue());
             }
 
@@ -2218,7 +2224,7 @@ public class MessageProcessor {
                 && commandPacket.getPayload() instanceof CommandMessage) {
             final CommandMessage commandMessage = (CommandMessage) commandPacket
                     .getPayload();
-            String commandName = commandMessage.getCommand();
+            String commandName = commandMessage.getCaller();
 
             if (commandName != null) {
                 commandName.length();
@@ -2230,7 +2236,7 @@ public class MessageProcessor {
             if ("VOICECALL".equals(commandName)) {
                 try {
                     CallMessage incoming = voiceCallCodec.decode(
-                            commandMessage.getData(), false);
+                            commandMessage.getPayloadString(), false);
                     VoiceCallSession session = application.getVoiceCallSession();
                     session.onEvent(incoming);
                     VoiceCallState state = session.getCall();
@@ -2263,7 +2269,7 @@ public class MessageProcessor {
             }
 
             if (commandName.equals("ERASEDWG")) {
-                int activeDrawing = commandMessage.getTrackNumber();
+                int activeDrawing = commandMessage.getNumberInt();
                 UpperKey targetId = commandMessage.getSender();
                 // Indexes at or below Whiteboard.maxIndex are passed as 0 for the clearing
                 // segment. Map errors are ignored.
@@ -2280,7 +2286,7 @@ public class MessageProcessor {
                 return;
             }
 
-            int targetId = commandMessage.getTrackNumber();
+            int targetId = commandMessage.getNumberInt();
             TrackFile myPosition = null;
 
             // Track number -1 looks the sender up by address only. An unknown track ends the
@@ -2292,7 +2298,7 @@ public class MessageProcessor {
                 myPosition = LifeRingApplication
                         .getInstance()
                         .getSessionManager()
-                        .findTrackByNumber(commandMessage.getSender(),
+                        .findTrack(commandMessage.getSender(),
                                 targetId);
             }
 
@@ -2315,7 +2321,7 @@ public class MessageProcessor {
                 alertEntry.setName(myPosition.getIdentity().getName());
                 alertEntry.setOutgoing(false);
                 alertEntry.setAddress(myPosition.getAddress().getValue());
-                String messageText = alertEntry.getCommand().getText();
+                String messageText = alertEntry.getCommand().getPayloadString();
 
                 // Non-empty text makes this a reply. Otherwise a CANCEL action cancels the stored
                 // alert, and any other action is stored and broadcast. A FIRES action is also
@@ -2390,8 +2396,8 @@ public class MessageProcessor {
                         || (application.getCallView() != null && application.getCallView().isShown())) {
                     CommandMessage ackPacket = new CommandMessage();
                     ackPacket.setHeader(LifeRingApplication.getInstance().getMessageProcessor().buildEnvelope(false));
-                    ackPacket.setCommand("A800CALL");
-                    ackPacket.setData("3");
+                    ackPacket.setCaller("A800CALL");
+                    ackPacket.setPayloadText("3");
                     LifeRingApplication.getInstance().getMessageProcessor().sendWithDefaults(ackPacket, commandMessage.getSender());
                     final TrackFile wrappedTrackFile = LifeRingApplication.getInstance().getSessionManager()
                             .findTrack(commandMessage.getSender());
@@ -2463,12 +2469,12 @@ public class MessageProcessor {
                                         // broadcast follows. With "2" the call is not ended and
                                         // startCall runs. With any other value, endCall runs and
                                         // then startCall.
-                                        if (commandMessage.getArgument().getText()
+                                        if (commandMessage.getPayloadString()
                                                 .equals("2") == false) {
                                             application.getSessionManager().endCall();
                                         }
 
-                                        if (commandMessage.getArgument().getText()
+                                        if (commandMessage.getPayloadString()
                                                 .equals("1")) {
                                             LifeRingApplication
                                                     .getInstance()
@@ -2520,7 +2526,7 @@ public class MessageProcessor {
                 boolean afoUncheckBoxIds = false;
 
                 if (dbContentMessage != null) {
-                    DBRecord dbRecord = dbContentMessage.getRecord();
+                    DBRecord dbRecord = dbContentMessage.getMessage();
 
                     if (dbRecord != null) {
                         // A suspect space-track record whose name starts with "ABCDE" is kept off
@@ -2538,10 +2544,10 @@ public class MessageProcessor {
 
                 if (!afoUncheckBoxIds) {
                     try {
-                        application.getNativeMap().updateObject((Object) dbContentMessage.getRecord());
+                        application.getNativeMap().updateObject((Object) dbContentMessage.getMessage());
                     } catch (Exception ex) {
                     }
-                    application.getWebMap().updateRecord(dbContentMessage.getRecord());
+                    application.getWebMap().updateRecord(dbContentMessage.getMessage());
                 }
             } catch (Exception ex) {
             }
@@ -2571,21 +2577,21 @@ public class MessageProcessor {
             // When the uid is blank or contains a run of 32 zeros, and DBLocal has no entry for
             // this service type and name, a DbTable is built for them around the own position. The
             // record then goes to both maps either way, each failure swallowed separately.
-            if ((dbResponse.getRecord().getUid().trim()
-                    .contains("00000000000000000000000000000000") || dbResponse.getRecord()
-                    .getUid().trim().equals("")) && (DBLocal.find(
-                    dbResponse.getRecord().getServiceType(), dbResponse.getRecord().getName()) == null)) {
-                AppConstants.ServiceType[] serviceTypes = {dbResponse.getRecord().getServiceType()};
+            if ((dbResponse.getLastRecord().getUuid().trim()
+                    .contains("00000000000000000000000000000000") || dbResponse.getLastRecord()
+                    .getUuid().trim().equals("")) && (DBLocal.find(
+                    dbResponse.getLastRecord().getServiceType(), dbResponse.getLastRecord().getName()) == null)) {
+                AppConstants.ServiceType[] serviceTypes = {dbResponse.getLastRecord().getServiceType()};
                 new DbTable(SessionManager.getOwnTrack()
                         .getLatitude(), SessionManager.getOwnTrack().getLongitude(),
-                        0, 0L, serviceTypes, dbResponse.getRecord().getName().trim());
+                        0, 0L, serviceTypes, dbResponse.getLastRecord().getName().trim());
             }
             try {
-                application.getNativeMap().updateObject((Object) dbResponse.getRecord());
+                application.getNativeMap().updateObject((Object) dbResponse.getLastRecord());
             } catch (Exception ex) {
             }
             try {
-                application.getWebMap().updateDbRecord(dbResponse.getRecord());
+                application.getWebMap().updateDbRecord(dbResponse.getLastRecord());
             } catch (Exception ex) {
             }
         }
@@ -2626,9 +2632,9 @@ public class MessageProcessor {
             DbTable afg = null;
             // Indexes below tableCount (7) pick an existing table, an index equal to tableCount
             // builds a new one, and larger indexes are ignored.
-            if (dbResponse.getTableIndex() < tableCount) {
-                afg = DbTable.TABLES.get(dbResponse.getTableIndex());
-            } else if (dbResponse.getTableIndex() == tableCount) {
+            if (dbResponse.getSequence() < tableCount) {
+                afg = DbTable.TABLES.get(dbResponse.getSequence());
+            } else if (dbResponse.getSequence() == tableCount) {
                 afg = new DbTable();
             }
             if (afg != null)
@@ -2863,7 +2869,7 @@ public class MessageProcessor {
             EchoMessage echoMessage = (EchoMessage) echoPacket
                     .getPayload();
 
-            updateElapsed(echoMessage.getSentTime());
+            updateElapsed(echoMessage.getHeader().getTimestamp());
             // Each echo answers with status 3 and clears pendingPollCount, which heartbeats and
             // 'F' reports raise. That reset keeps checkRestartLimit from firing.
             application.getMessageProcessor().sendStatus(3);
@@ -2972,16 +2978,13 @@ public class MessageProcessor {
                     if (fileTransferMessage.getMediaType() == AppConstants.MediaType.MAP) {
                         LifeRingApplication
                                 .getInstance()
-                                .getSessionManager()
-                                .clearMapRequest(fileTransferMessage.getSender(),
-                                        fileTransferMessage.getTrackNumber(),
-                                        fileTransferMessage.getFileName(),
-                                        0);
+                                .getMapRequestManager()
+                                .setProcessing(false);
                         LifeRingApplication.getInstance().showMessage(String.format(
                                 "File transfer:  the file transfer [%c] for"
                                         + " [%s]\n failed with status [%c]",
-                                Character.valueOf(fileTransferMessage.getMode()),
-                                fileTransferMessage.getFileId().getText(),
+                                Character.valueOf(fileTransferMessage.getTransferType()),
+                                fileTransferMessage.getFileName(),
                                 Character.valueOf(fileTransferMessage.getStatus())),
                                 Toast.LENGTH_LONG, 'W',
                                 "FileTransferMessage",
@@ -2995,18 +2998,18 @@ public class MessageProcessor {
                     }
                 }
             } else if (fileTransferMessage.getMediaType() != AppConstants.MediaType.MAP) {
-                char transferMode = fileTransferMessage.getMode();
+                char transferMode = fileTransferMessage.getTransferType();
 
                 if (transferMode != 'G') {
                     // Mode 'P' queues a receive entry unless that file id is already queued. Modes
                     // other than 'P' and 'G' do nothing.
                     if (transferMode == 'P' && !LifeRingApplication.getInstance().getFileTransferQueue().contains(
-                            fileTransferMessage.getFileId().getText())) {
+                            fileTransferMessage.getFileName())) {
                         try {
                             TrackFile requestItem = LifeRingApplication
                                     .getInstance()
                                     .getSessionManager()
-                                    .findTrackByNumber(
+                                    .findTrack(
                                             fileTransferMessage.getSender(),
                                             fileTransferMessage.getTrackNumber());
                             // The date comes from the requesting track's media timestamp when that
@@ -3022,18 +3025,18 @@ public class MessageProcessor {
                             queueEntry.setKind(Kind.GENERAL);
                             queueEntry.setTrailer(new ShortText(
                                     fileTransferMessage.getSender().getValue()));
-                            queueEntry.setChecksum(fileTransferMessage.getFileId().getText());
+                            queueEntry.setChecksum(fileTransferMessage.getFileName());
                             queueEntry.setHeader(resolveAddress(fileTransferMessage, requestItem));
                             queueEntry.setMarkerKind(AppConstants.mediaTypeCode(fileTransferMessage.getMediaType()));
                             queueEntry.setMarkerIndex(requestItem != null ? requestItem.getTrackNumber() : -1);
                             // The queued entry is stored with mode (marker suffix) 'G', whatever mode arrived.
                             queueEntry.setMarkerSuffix('G');
-                            queueEntry.setDescription(fileTransferMessage.getDescription());
+                            queueEntry.setDescription(fileTransferMessage.getComment());
                             queueEntry.setDate(new Date(transferTime));
 
                             // A size of zero or less leaves the entry's size unset.
-                            if (fileTransferMessage.getSize() > 0L) {
-                                queueEntry.setSize((int) fileTransferMessage.getSize());
+                            if (fileTransferMessage.getSizeBytes() > 0L) {
+                                queueEntry.setSize((int) fileTransferMessage.getSizeBytes());
                             }
 
                             char mediaCode = AppConstants.mediaTypeCode(fileTransferMessage.getMediaType());
@@ -3079,7 +3082,7 @@ public class MessageProcessor {
                             LifeRingApplication.getInstance().getFileTransferQueue().add(queueEntry);
 
                             PendingTransfer incomingEntry = new PendingTransfer(
-                                    fileTransferMessage.getFileId().getText(),
+                                    fileTransferMessage.getFileName(),
                                     fileTransferMessage,
                                     Boolean.valueOf(false));
 
@@ -3215,7 +3218,7 @@ public class MessageProcessor {
                             }
                         }
 
-                        alertQueryMessage.addGroup(groupInfo);
+                        alertQueryMessage.addGroup2(groupInfo);
                     } catch (Exception e) {
                     }
                 }
@@ -3250,8 +3253,8 @@ public class MessageProcessor {
 
         InfrastructureMessage query = new InfrastructureMessage();
         query.setHeader(buildEnvelope(false));
-        query.setRequestType(1);
-        query.setMode(3);
+        query.setType(1);
+        query.setVersion(3);
         sendMessage(query);
     }
 
@@ -3307,7 +3310,7 @@ public class MessageProcessor {
 
                 // Action 2 adds one group and informs GroupManager. Action 3 adds one entry per
                 // member. Nothing here checks for duplicates.
-                switch (ga.getAction()) {
+                switch (ga.getLayout()) {
                     case 2:
                         application.getGroups().add(new GroupInfo(ga));
                         GroupManager.getInstance().onGroupResponse(ga);
@@ -3361,11 +3364,11 @@ public class MessageProcessor {
                     .getPayload();
             // Infrastructure messages with a version below 1 are ignored entirely.
             if (infra.getVersion() >= 1) {
-                LifeRingApplication.getInstance().setMapLevel((double) infra.getMapLevel());
+                LifeRingApplication.getInstance().setMapLevel((double) infra.getSequence());
                 LifeRingApplication.getInstance().getSettings()
-                        .setMapLevel(infra.getMapLevel());
+                        .setMapLevel(infra.getSequence());
 
-                if (infra.getMapLevel() > 0) {
+                if (infra.getSequence() > 0) {
                     try {
                         LifeRingApplication.getInstance().setMapUpdating(false);
                         DBLocal.reset();
@@ -3396,14 +3399,14 @@ public class MessageProcessor {
                                     .getInstance().getRange());
                 }
 
-                if (infra.getMaxFileKb() > 0) {
+                if (infra.getLength2() > 0) {
                     // The size arrives in KB and is stored in bytes; for example, 500 gives
                     // 512000. Both the settings and the application copy are updated and saved.
                     // Zero or less keeps the current limit.
                     application.getSettings().setMaxFileSize(
-                            (long) (infra.getMaxFileKb() * 1024));
+                            (long) (infra.getLength2() * 1024));
                     application.setMaxFileSize(
-                            (long) (infra.getMaxFileKb() * 1024));
+                            (long) (infra.getLength2() * 1024));
                     application.getSettings().save();
                     application.saveSettings();
                 }
@@ -3426,12 +3429,12 @@ public class MessageProcessor {
             // Key type 8 applies only with encryption enabled, protocol version 2 or higher and
             // status 0. The key id must be 1 to 31 lowercase letters or digits, and the seed 32 to
             // 511 characters. Anything else is dropped without a log.
-            if (keyMgmt.getKeyType() == 8) {
+            if (keyMgmt.getChannel() == 8) {
                 if (application.isEncryptionEnabled() == true) {
                     if (keyMgmt.getProtocolVersion() >= 2
                             && keyMgmt.getStatus() == 0) {
-                        String keyId = keyMgmt.getKeyId();
-                        String seedB64 = keyMgmt.getSeed();
+                        String keyId = keyMgmt.getRole();
+                        String seedB64 = keyMgmt.getNote();
 
                         if ((keyId != null && keyId
                                 .matches("[a-z0-9]{1,31}"))
@@ -3448,17 +3451,17 @@ public class MessageProcessor {
                 return;
             }
 
-            if (keyMgmt.getKeyType() == 0) {
+            if (keyMgmt.getChannel() == 0) {
                 LifeRingApplication.getInstance().getSettings()
                         .setVoiceBackend(
                                 AppConstants.VoiceBackend.LOUDTALKS
                                         .ordinal());
 
                 LifeRingApplication.getInstance().voiceServer = keyMgmt
-                        .getValue();
-                LifeRingApplication.getInstance().voiceUser = keyMgmt.getUser();
+                        .getAlias();
+                LifeRingApplication.getInstance().voiceUser = keyMgmt.getGroup();
                 LifeRingApplication.getInstance().voiceKey = keyMgmt
-                        .getKeyId();
+                        .getRole();
                 LifeRingApplication.getInstance().voiceConfigCount++;
 
                 application.voiceConfigured = true;
@@ -3496,10 +3499,10 @@ public class MessageProcessor {
                         }
                     }
                 }
-            } else if (keyMgmt.getKeyType() == 1) {
+            } else if (keyMgmt.getChannel() == 1) {
                 // The server path is taken only when settings hold none; a configured path wins.
                 if (application.getSettings().getMapsPath() == null) {
-                    LifeRingApplication.getInstance().setMapsPath(keyMgmt.getValue());
+                    LifeRingApplication.getInstance().setMapsPath(keyMgmt.getAlias());
                     LifeRingApplication
                             .getInstance()
                             .sendBroadcast(
@@ -3508,7 +3511,7 @@ public class MessageProcessor {
                 } else {
                     Log.w(simpleName, "ignore direct maps path from server");
                 }
-            } else if (keyMgmt.getKeyType() == 3) {
+            } else if (keyMgmt.getChannel() == 3) {
                 String mumbleServerAddr = "";
 
                 application.getSettings()
@@ -3520,36 +3523,36 @@ public class MessageProcessor {
                     // The first 12 characters become the address as four three-character groups;
                     // if that fails, the address stays empty. Characters from index 12 onward
                     // become mumbleSettings.
-                    mumbleServerAddr = formatAddress(keyMgmt.getValue().substring(0, 12));
+                    mumbleServerAddr = formatAddress(keyMgmt.getAlias().substring(0, 12));
                 } catch (Exception ex) {
                 }
 
                 application.mumbleAddress = mumbleServerAddr;
-                application.mumbleSettings = keyMgmt.getValue()
-                        .substring(12, keyMgmt.getValue().length());
-                application.mumbleKey = keyMgmt.getKeyId();
+                application.mumbleSettings = keyMgmt.getAlias()
+                        .substring(12, keyMgmt.getAlias().length());
+                application.mumbleKey = keyMgmt.getRole();
                 application.voiceConfigCount++;
                 application.voiceConfigured = true;
                 application.voiceEnabled = true;
                 application.applyVoiceConfig();
-            } else if (keyMgmt.getKeyType() == 4) {
+            } else if (keyMgmt.getChannel() == 4) {
                 try {
                     if (application.usesMediaServer()) {
                         // The value is split on ':' into host then port. A missing port throws on
                         // tokens[1] and a non-numeric port fails parseInt; both are caught and
                         // printed below. Without a media server, only the seed is kept as the
                         // media token.
-                        String[] tokens = keyMgmt.getValue()
+                        String[] tokens = keyMgmt.getAlias()
                                 .split(":");
 
                         application.getSettings().setMediaHost(tokens[0]);
                         application.getSettings().setMediaPort(tokens[1]);
 
-                        if (keyMgmt.getUser() != null && keyMgmt.getUser().length() > 0) {
-                            application.setMediaUser(keyMgmt.getUser());
+                        if (keyMgmt.getGroup() != null && keyMgmt.getGroup().length() > 0) {
+                            application.setMediaUser(keyMgmt.getGroup());
                         }
-                        if (keyMgmt.getKeyId() != null && keyMgmt.getKeyId().length() > 0) {
-                            application.setMediaPassword(keyMgmt.getKeyId());
+                        if (keyMgmt.getRole() != null && keyMgmt.getRole().length() > 0) {
+                            application.setMediaPassword(keyMgmt.getRole());
                         }
                         application.prepareMediaClient();
                         application
@@ -3561,23 +3564,23 @@ public class MessageProcessor {
                                                 .getMediaPort()),
                                         PlatformType.ANDROID);
                     } else {
-                        application.setMediaToken(keyMgmt.getSeed());
+                        application.setMediaToken(keyMgmt.getNote());
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-            } else if (keyMgmt.getKeyType() != 5) {
-                if (keyMgmt.getKeyType() == 6) {
-                    if (keyMgmt.getValue() != null && keyMgmt.getValue().length() > 0) {
-                        application.setServerSetting(keyMgmt.getValue());
+            } else if (keyMgmt.getChannel() != 5) {
+                if (keyMgmt.getChannel() == 6) {
+                    if (keyMgmt.getAlias() != null && keyMgmt.getAlias().length() > 0) {
+                        application.setServerSetting(keyMgmt.getAlias());
                     }
 
-                    if (keyMgmt.getUser() != null) {
-                        keyMgmt.getUser().length();
+                    if (keyMgmt.getGroup() != null) {
+                        keyMgmt.getGroup().length();
                     }
-                } else if (keyMgmt.getKeyType() == 7) {
-                    if (keyMgmt.getSeed() != null && keyMgmt.getSeed().length() > 0) {
-                        application.setAccessToken(keyMgmt.getSeed());
+                } else if (keyMgmt.getChannel() == 7) {
+                    if (keyMgmt.getNote() != null && keyMgmt.getNote().length() > 0) {
+                        application.setAccessToken(keyMgmt.getNote());
                     }
                 }
             }
@@ -3608,7 +3611,7 @@ public class MessageProcessor {
             MapResponse mr = (MapResponse) packet
                     .getPayload();
             // The map request state is reset before the response is handed on.
-            MapRequest.reset();
+            application.getMapRequestManager().setProcessing(false);
             application.getMapManager().onMapResponse(mr);
         }
     }
@@ -3879,7 +3882,7 @@ public class MessageProcessor {
             if (ms != null) {
                 // Status '.' and 'I' answer with a 'J' join report. 'F' and 'B' are skipped while
                 // the app is exiting. 'L' and unknown codes do nothing.
-                switch (ms.getStatus()) {
+                switch (ms.getRequestType()) {
                     case '.':
                     case 'I':
                         sendPositionReport('J');
@@ -3924,11 +3927,11 @@ public class MessageProcessor {
                         application.voiceEnabled = false;
                         String version = "";
 
-                        if (ms.getStatus() == 'S') {
+                        if (ms.getRequestType() == 'S') {
                             version = application
                                     .getString(R.string.svn_version_mismatch)
                                     + ms.getSvnVersion();
-                        } else if (ms.getStatus() == 'V') {
+                        } else if (ms.getRequestType() == 'V') {
                             version = application
                                     .getString(R.string.version_mismatch)
                                     + ms.getVersionText();
@@ -4015,10 +4018,10 @@ public class MessageProcessor {
             if (msg != null) {
                 // Kind 1 notifications act only for DISTRESS LITE users, and only when the target
                 // is the own address.
-                if ((msg.getKind() == 1)
+                if ((msg.getType() == 1)
                         && (application.getSettings().getFlavor() == AppConstants.AppFlavor.DISTRESS)
                         && (application.getSettings().getRole() == AppConstants.UserRole.LITE)) {
-                    UpperKey p = msg.getTarget();
+                    UpperKey p = msg.getPhone();
                     if ((p != null)
                             && (p.getValue().equals(SessionManager.getOwnTrack().getAddress()
                             .getValue()))) {
@@ -4043,16 +4046,16 @@ public class MessageProcessor {
                     .getPayload();
             if (overlay != null) {
                 ArrayList<OverlayMessage.OverlayEntry> overlayEntries = overlay.getEntries();
-                int overlay_service = overlay.getService();
+                int overlay_service = overlay.getStatus();
                 // Service 1 reloads each named overlay. Names starting with this device id are
                 // skipped here and in the download pass below.
                 if (overlay_service == 1) {
-                    for (int i = 0; i < overlay.getEntryCount(); i++) {
+                    for (int i = 0; i < overlayEntries.size(); i++) {
                         OverlayMessage.OverlayEntry overlayEntry = overlayEntries.get(i);
                         if (overlayEntry != null) {
-                            if (overlayEntry.getName() != null) {
-                                if (overlayEntry.getName().getText() != null) {
-                                    String overlayFile = overlayEntry.getName()
+                            if (overlayEntry.getData() != null) {
+                                if (overlayEntry.getData().getText() != null) {
+                                    String overlayFile = overlayEntry.getData()
                                             .getText();
                                     if (overlayFile.startsWith(application
                                             .getDeviceId()) == false) {
@@ -4065,41 +4068,41 @@ public class MessageProcessor {
                         }
                     }
                 } else {
-                    overlay.getOverlayType();
-                    for (int i = 0; i < overlay.getEntryCount(); i++) {
+                    overlay.getCategory();
+                    for (int i = 0; i < overlayEntries.size(); i++) {
                         OverlayMessage.OverlayEntry overlayEntry = overlayEntries.get(i);
                         if (overlayEntry != null) {
-                            if (overlayEntry.getName() != null) {
-                                String overlayFile = overlayEntry.getName()
+                            if (overlayEntry.getData() != null) {
+                                String overlayFile = overlayEntry.getData()
                                         .getText();
                                 if (overlayFile != null
                                         && overlayFile.equals("")) {
-                                    if ((overlayEntry.getSize() == 1L)
-                                            || (overlayEntry.getSize() == 0L)) {
+                                    if ((overlayEntry.getEnd() == 1L)
+                                            || (overlayEntry.getEnd() == 0L)) {
                                         overlayFile.equals(application.getDeviceId());
                                     }
                                     TruncatedText truncatedText = new TruncatedText();
                                     truncatedText.setText("");
-                                    overlayEntry.setName(truncatedText);
+                                    overlayEntry.setData(truncatedText);
                                 }
                             }
                         }
                     }
                     // Only entries with a positive size are downloaded, and requestOverlay does
                     // nothing without a server host.
-                    for (int i = 0; i < overlay.getEntryCount(); i++) {
+                    for (int i = 0; i < overlayEntries.size(); i++) {
                         OverlayMessage.OverlayEntry overlayEntry = overlayEntries.get(i);
                         if (overlayEntry != null) {
-                            if (overlayEntry.getName() != null) {
-                                String overlayFile = overlayEntry.getName()
+                            if (overlayEntry.getData() != null) {
+                                String overlayFile = overlayEntry.getData()
                                         .getText();
                                 if (overlayFile != null
-                                        && overlayEntry.getSize() > 0L) {
+                                        && overlayEntry.getEnd() > 0L) {
                                     if (overlayFile.startsWith(application
                                             .getDeviceId()) == false) {
                                         requestOverlay(overlayFile,
-                                                overlayEntry.getSize(),
-                                                overlayEntry.getRevision());
+                                                overlayEntry.getEnd(),
+                                                overlayEntry.getStart());
                                         // The overlay list gains each name once.
                                         if (application.getOverlayFiles()
                                                 .contains(overlayFile) == false) {
@@ -4116,6 +4119,15 @@ public class MessageProcessor {
             }
 
         }
+    }
+
+    /**
+     * A map page asks for a geodata grant. The grant service is outside this program, so no grant
+     * is issued: the request stays unanswered, as with a service that refuses it.
+     */
+    public void requestGeoDataGrant(app.protocol.message.GrantRequest request) {
+        LogUtil.debug(logTag, String.format("%s - geodata grant request [%s] not granted", simpleName,
+                request == null ? "" : request.getRequestId()));
     }
 
     public void handlePointer(Packet pointerPacket) {
@@ -4157,7 +4169,7 @@ public class MessageProcessor {
                     // A segment is stored only when the sender's track is known and its drawing
                     // index is not above the segment's. For example, track index 3 accepts 3 and 5
                     // but not 2.
-                    if (ownPosition.getDrawingIndex() <= dsm.getDrawingIndex())
+                    if (ownPosition.getDrawingIndex() <= dsm.getDrawingNumber())
 
                         LifeRingApplication.getInstance().getDrawingStore()
                                 .add(dsm);

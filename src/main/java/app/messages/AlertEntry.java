@@ -96,7 +96,7 @@ public class AlertEntry {
 	}
 
 	public void setPayload(String payload) {
-		alert.setBody(payload);
+		alert.setPayloadText(payload);
 	}
 
 	public void setTarget(String target) {
@@ -108,7 +108,7 @@ public class AlertEntry {
 	 * @return
 	 */
 	public String getTargetName() {
-		return FieldParser.safeString(alert.getRecipient().getName());
+		return FieldParser.safeString(alert.getExtText());
 	}
 
 	public void setStatus(String status) {

@@ -66,16 +66,16 @@ public class DrawingSegmentQueue {
 			// conversion.
 			LifeRingApplication.getInstance().getStateManager().registerSender(
 					drawingUpdateMessage.getHeader().getSender(),
-					drawingUpdateMessage.getSequence());
+					drawingUpdateMessage.getHeader().getSequence());
 			// The packet always starts at the first point and counts every point in the path.
 			packet.pointIndex = 0;
-			packet.pointCount = drawingUpdateMessage.getPath().getPoints().size();
+			packet.pointCount = drawingUpdateMessage.getPointData().getPoints().size();
 			packet.lineColor = drawingUpdateMessage.getLineColor();
-			packet.lineWidth = drawingUpdateMessage.getLineWidth();
+			packet.lineWidth = drawingUpdateMessage.getPenWidth();
 			packet.lineStyle = drawingUpdateMessage.getLineStyle();
 			packet.originX = drawingUpdateMessage.getOriginX();
 			packet.originY = drawingUpdateMessage.getOriginY();
-			packet.shapeType = drawingUpdateMessage.getShapeType();
+			packet.shapeType = drawingUpdateMessage.getType();
 			return packet;
 		}
 		return null;

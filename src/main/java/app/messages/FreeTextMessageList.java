@@ -312,7 +312,7 @@ public class FreeTextMessageList {
         try {
             if (msg != null) {
                 TextMessage txt = new TextMessage();
-                txt.setMode(msg.getMode());
+                txt.setMode(msg.getTransferType());
                 txt.setMessageType(msgType);
                 // A blank state marks the message as unread; markRead is what sets 'R'.
                 txt.setState(' ');
@@ -331,21 +331,21 @@ public class FreeTextMessageList {
                     LifeRingApplication.getInstance().playSound(AppConstants.AlertType.MESSAGE_RECEIVED, true);
                 }
 
-                txt.setLabel(msg.getSenderKey().getShortValue());
+                txt.setLabel(msg.getSender().getShortValue());
 
                 TrackFile trk = null;
 
                 // Keys containing "_", or equal to the own origin, resolve to the own track. Only
                 // "_" keys are copied into the sender info, and those keys also suppress the
                 // notification in addMessage.
-                if (msg.getSenderKey().getValue().contains("_") || msg.getSenderKey().getValue().trim().equals(AppPreferences.getOwnTrack().getOrigin().getValue().trim())) {
-                    if (msg.getSenderKey().getValue().contains("_")) {
-                        txt.getSenderInfo().setSenderKey(msg.getSenderKey());
+                if (msg.getSender().getValue().contains("_") || msg.getSender().getValue().trim().equals(AppPreferences.getOwnTrack().getOrigin().getValue().trim())) {
+                    if (msg.getSender().getValue().contains("_")) {
+                        txt.getSenderInfo().setSenderKey(msg.getSender());
                     }
 
                     trk = AppPreferences.getOwnTrack();
                 } else {
-                    trk = LifeRingApplication.getInstance().getAddressBook().findTrack(msg.getSenderKey());
+                    trk = LifeRingApplication.getInstance().getAddressBook().findTrack(msg.getSender());
                 }
 
                 if (trk != null && !trk.getRoute().equals("")) {
@@ -456,10 +456,11 @@ public class FreeTextMessageList {
         try {
             if (msg != null) {
                 TextMessage txt = new TextMessage();
-                txt.setMode(msg.getMode());
+                // A join request carries no classification: it is stored unclassified.
+                txt.setMode(0);
                 String textString = msg.getGroupInfo().getText();
                 txt.setText(textString);
-                txt.setLabel(msg.getGroupLabel().getText());
+                txt.setLabel(msg.getGroupInfo().getText());
                 String numberString = msg.getAdminInfoText();
                 UpperKey sendingUnit = new UpperKey(numberString);
                 TrackFile trk = LifeRingApplication.getInstance().getSessionManager().findTrack(sendingUnit);

@@ -59,7 +59,7 @@ public class TrackFile {
 	private long updateTime;
 	private long updateKey;
 	private char status = ' ';
-	private char syncStatus = ' ';
+	private AppConstants.SourceStatus syncStatus = AppConstants.SourceStatus.OFF;
 	private char fixQuality = ' ';
 	private char tagCode = ' ';
 	private char sourceCode = ' ';
@@ -186,7 +186,7 @@ public class TrackFile {
 	/** Changes whenever the track is updated; a view compares it to see whether it is stale. */
 	public long getUpdateKey() {return updateKey;}
 	public char getStatus() {return status;}
-	public char getSyncStatus() {return syncStatus;}
+	public AppConstants.SourceStatus getSyncStatus() {return syncStatus;}
 	public char getFixQuality() {return fixQuality;}
 	public char getTagCode() {return tagCode;}
 	public void setTagCode(char tagCode) {this.tagCode = tagCode;}

@@ -188,6 +188,36 @@ public class BaseMessage implements Message2
         return this.originalType;
     }
 
+    // The session key is the message's UUID; user messages (enabled ones) carry one when relayed.
+    @Override
+    public String getUuid()
+    {
+        return this.sessionKey;
+    }
+
+    @Override
+    public void generateUuid()
+    {
+        reset();
+    }
+
+    @Override
+    public boolean needsUuid()
+    {
+        return this.enabled;
+    }
+
+    // The sender (owner) of a message is the address its header carries.
+    public UpperKey getSender()
+    {
+        return getMetadata();
+    }
+
+    public UpperKey getOwner()
+    {
+        return getMetadata();
+    }
+
     // The dispatcher's names: the raw type is the type as received, an acknowledgement is asked
     // for by the header flag, and the id it acknowledges is the message id.
     public MsgType getRawType()

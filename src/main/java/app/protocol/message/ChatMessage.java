@@ -359,4 +359,14 @@ public class ChatMessage extends BaseMessage implements Message2 {
   public int getTextLength() {
     return textLength;
   }
+
+  /** The chat text as shown in the chat list. */
+  public String getMessage() {
+    return payload == null ? "" : FieldParser.decodeEscapes(payload.getText(), false);
+  }
+
+  /** Whether the chat list shows this message as the user's own, as its reply item does. */
+  public boolean isSelf() {
+    return buildReplyPacket().isSelf();
+  }
 }

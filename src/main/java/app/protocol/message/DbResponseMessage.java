@@ -274,9 +274,9 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 
 		sequence = parser.fieldInt(iOffset++);
 
-		int entryCount = parser.fieldInt(iOffset++);
+		entryCount = parser.fieldInt(iOffset++);
 
-		char responseType = parser.fieldChar(iOffset++);
+		responseType = parser.fieldChar(iOffset++);
 
 		iOffset++;
 

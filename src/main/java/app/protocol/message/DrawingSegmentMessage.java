@@ -526,6 +526,8 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
     public void setRed(int red) { this.red = red; }
     public void setGreen(int green) { this.green = green; }
     public void setBlue(int blue) { this.blue = blue; }
+    /** The pen colour as one RGB value. */
+    public int getLineColor() { return (red << 16) | (green << 8) | blue; }
     public int getFillStyle() { return fillStyle; }
     public void setFillStyle(int fillStyle) { this.fillStyle = fillStyle; }
     public void setPoints(List<GeoPoint2> point_list) {

@@ -509,6 +509,80 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
       this.address = new FilePath( FieldParser.unmaskSpaces( inval ) );
    }
 
+   // Track point form, as the dispatcher fills it: the file name is the tracked identifier, the
+   // total size slot carries the track number (-1 for none) and the origin goes in the header.
+   private char primaryIcon;
+   private char secondaryIcon;
+   private char tertiaryIcon;
+   private char ownerType;
+   private char accuracyIndicator;
+   private int elapsedSeconds;
+   private int fileOptions;
+   private String cardinalDirection;
+   private long verificationStatus;
+
+   public void setFileName( String fileName ) {
+      setAddress( fileName );
+   }
+
+   public String getFileName() {
+      return address == null ? "" : address.getFileName();
+   }
+
+   public int getTrackNumber() {
+      return getTotalSize();
+   }
+
+   public void setTrackNumber( long trackNumber ) {
+      setTotalSize( (int) trackNumber );
+   }
+
+   public void setUpdatedAt( long seconds ) {
+      setStartTime( seconds );
+   }
+
+   public void setOrigin( UpperKey origin ) {
+      if ( context != null ) {
+         context.setAddress( origin );
+      }
+   }
+
+   public void setPrimaryIcon( char icon ) {
+      this.primaryIcon = icon;
+   }
+
+   public void setSecondaryIcon( char icon ) {
+      this.secondaryIcon = icon;
+   }
+
+   public void setTertiaryIcon( char icon ) {
+      this.tertiaryIcon = icon;
+   }
+
+   public void setOwnerType( char ownerType ) {
+      this.ownerType = ownerType;
+   }
+
+   public void setAccuracyIndicator( char indicator ) {
+      this.accuracyIndicator = indicator;
+   }
+
+   public void setElapsedSeconds( int seconds ) {
+      this.elapsedSeconds = seconds;
+   }
+
+   public void setFileOptions( int options ) {
+      this.fileOptions = options;
+   }
+
+   public void setCardinalDirection( String direction ) {
+      this.cardinalDirection = direction;
+   }
+
+   public void setVerificationStatus( long status ) {
+      this.verificationStatus = status;
+   }
+
    public void setPriority( char priority ) {
 
       switch ( priority ) {

@@ -108,7 +108,6 @@ public class GroupAdminMessage extends BaseMessage implements Message2 {
 			setTimestampA(fields.fieldLong(this.offset++));
 			setTimestampC(fields.fieldLong(this.offset++));
 			setTimestampD(fields.fieldLong(this.offset++));
-			setTimestampA(fields.fieldLong(this.offset++));
 			setTimestampB(fields.fieldLong(this.offset++));
 
 		} else {
@@ -203,6 +202,21 @@ public class GroupAdminMessage extends BaseMessage implements Message2 {
 
 	public long getTimestampC() { return timestampC; }
 	public long getTimestampD() { return timestampD; }
+
+	// The dispatcher's names: A is the action (8 bits), B the group id (4 bits), C the member
+	// offset, which a reply carries as the invite id, and D the declined member; the admin info is
+	// the target and the group label its status text.
+	public void setAction(int action) { setTimestampA(action); }
+	public long getAction() { return timestampA; }
+	public void setGroupId(int groupId) { setTimestampB(groupId); }
+	public int getGroupId() { return (int) timestampB; }
+	public void setMemberOffset(int offset) { setTimestampC(offset); }
+	public long getInviteId() { return timestampC; }
+	public long getDeclineId() { return timestampD; }
+	public void setTarget(UpperKey target) { setAdminInfo(target); }
+	public void setTargetName(String name) { setAdminInfoText(name); }
+	public void setStatus(String status) { setGroupInfoText(status); }
+	public Label getGroup() { return groupInfo; }
 
 
 }

@@ -21,6 +21,8 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
   private int level = 1;
   private int maxSize = 0;
   private int offset = 0;
+  // the 4 bits after the channel (key type); 0 is a plain key update
+  private int status = 0;
 
   /** Creates a new instance of KeyMgmtMessage */
   public KeyMgmtMessage() {
@@ -63,6 +65,7 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
       setProtocolVersion(values[0]);
       setLevel(values[1]);
       setChannel(values[2]);
+      status = values[3];
 
       byte[] work1 = new byte[32];
 
@@ -356,5 +359,9 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
    */
   public String getNote(){
       return note;
+  }
+
+  public int getStatus(){
+      return status;
   }
 }

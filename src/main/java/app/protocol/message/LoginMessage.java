@@ -166,7 +166,18 @@ public class LoginMessage extends BaseMessage implements Message2 {
 	 *            the new value
 	 */
 	public void setServer(String value) {
-		
+		serverVersion = value == null ? "" : value;
+	}
+
+	/** The server's version as sent, "version-svn". */
+	private String serverVersion = "";
+
+	public String getVersionText() {
+		return serverVersion;
+	}
+
+	public String getSvnVersion() {
+		return serverVersion.substring(serverVersion.lastIndexOf('-') + 1);
 	}
 
 	/**

@@ -539,6 +539,17 @@ public class MapRequest extends BaseMessage implements Message2
     /**
      * @return the position
      */
+    // The id of the unit that asked for the map, given once before the request is queued.
+    private String senderId;
+
+    public String getSenderId() {
+        return senderId;
+    }
+
+    public void setSenderId(String senderId) {
+        this.senderId = senderId;
+    }
+
     public RangeFilter getPosition() {
         return position;
     }

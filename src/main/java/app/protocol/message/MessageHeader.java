@@ -231,6 +231,10 @@ public class MessageHeader {
 
 	public UpperKey getSenderAddress() { return getAddress(); }
 
+	public UpperKey getSenderKey() { return getAddress(); }
+
+	public void setSenderKey(UpperKey key) { setAddress(key); }
+
 	/** The address as the acknowledgement pool keys it; null without an address. */
 	public ShortString getPhoneNumber() { return address == null ? null : new ShortString(address.getValue()); }
 

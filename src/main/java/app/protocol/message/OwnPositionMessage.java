@@ -1221,4 +1221,45 @@ public class OwnPositionMessage extends BaseMessage
         return typeCode;
     }
 
+    // The sync status is sent as the class code: its first letter (SYNC 'S', COAST 'C', FAULT
+    // 'F', WAIT 'W', BMF 'B', ...), with 'B' for dead reckoning when that flag is set.
+    public void setSyncStatus(AppConstants.SourceStatus status, boolean deadReckoning) {
+        setClassCode(status == null ? 'X' : status.name().charAt(0), deadReckoning);
+    }
+
+    // Report details the dispatcher fills in besides the wire fields.
+    private long reportInterval;
+    private AppConstants.AffiliationType affiliation;
+    private char reportType;
+    private char fixQuality;
+    private double velocity;
+    private char subType;
+    private String symbol;
+    private int positionFormat;
+    private app.messages.Label label;
+    private double pitch;
+    private double roll;
+    private double yaw;
+    private int mode;
+    private int batteryLevel;
+    private String address;
+    private int orientation;
+
+    public void setReportInterval(long reportInterval) { this.reportInterval = reportInterval; }
+    public void setAffiliation(AppConstants.AffiliationType affiliation) { this.affiliation = affiliation; }
+    public void setReportType(char reportType) { this.reportType = reportType; }
+    public void setFixQuality(char fixQuality) { this.fixQuality = fixQuality; }
+    public void setVelocity(double velocity) { this.velocity = velocity; }
+    public void setSubType(char subType) { this.subType = subType; }
+    public void setSymbol(String symbol) { this.symbol = symbol; }
+    public void setPositionFormat(int positionFormat) { this.positionFormat = positionFormat; }
+    public void setLabel(app.messages.Label label) { this.label = label; }
+    public void setPitch(double pitch) { this.pitch = pitch; }
+    public void setRoll(double roll) { this.roll = roll; }
+    public void setYaw(double yaw) { this.yaw = yaw; }
+    public void setMode(int mode) { this.mode = mode; }
+    public void setBatteryLevel(int batteryLevel) { this.batteryLevel = batteryLevel; }
+    public void setAddress(String address) { this.address = address; }
+    public void setOrientation(int orientation) { this.orientation = orientation; }
+
     }

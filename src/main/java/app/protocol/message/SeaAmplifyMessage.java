@@ -284,6 +284,27 @@ public class SeaAmplifyMessage extends BaseMessage implements Message2 {
     *
     * @param reserved the reserved value
     */
+   // Vessel details the dispatcher fills in besides the wire fields.
+   private long mmsi;
+   private long imo;
+   private double draft;
+   private double length;
+   private double beam;
+   private String destination;
+   private long eta;
+   private int navStatus;
+   private int cargo;
+
+   public void setMmsi( long mmsi ) { this.mmsi = mmsi; }
+   public void setImo( long imo ) { this.imo = imo; }
+   public void setDraft( double draft ) { this.draft = draft; }
+   public void setLength( double length ) { this.length = length; }
+   public void setBeam( double beam ) { this.beam = beam; }
+   public void setDestination( String destination ) { this.destination = destination; }
+   public void setEta( long eta ) { this.eta = eta; }
+   public void setNavStatus( int navStatus ) { this.navStatus = navStatus; }
+   public void setCargo( int cargo ) { this.cargo = cargo; }
+
    public void setReserved( int reserved ) {
    }
 

@@ -333,4 +333,57 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 	{
 		return phone;
 	}
+
+	// The profile form's names: the id is the site id, the e-mail goes in the description, the
+	// position in the details and the company in the notes; the five text fields follow the wire
+	// order after the id.
+	public void setId(String id)
+	{
+		setSiteId(id);
+	}
+
+	public void setEmail(String email)
+	{
+		setDescription(email);
+	}
+
+	public void setPosition(String position)
+	{
+		setDetails(position);
+	}
+
+	public void setCompany(String company)
+	{
+		setNotes(company);
+	}
+
+	public String getInfo()
+	{
+		return this.siteId;
+	}
+
+	public String getFirstField()
+	{
+		return this.name;
+	}
+
+	public String getSecondField()
+	{
+		return this.description;
+	}
+
+	public String getThirdField()
+	{
+		return this.details;
+	}
+
+	public String getFourthField()
+	{
+		return this.phone;
+	}
+
+	public String getFifthField()
+	{
+		return this.notes;
+	}
 }

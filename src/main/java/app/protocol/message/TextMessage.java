@@ -424,6 +424,32 @@ public class TextMessage extends BaseMessage implements Message2
         return timestamp;
     }
 
+    // The mailbox's names: the timestamp slot holds the group index (0 for none), the sender
+    // key and sender info are the header's address and the header itself.
+    public long getTimestamp7()
+    {
+        return timestamp;
+    }
+
+    public char getEncoding()
+    {
+        return encoding;
+    }
+
+    public app.messages.UpperKey getLabelKey()
+    {
+        return getMetadata();
+    }
+
+    public MessageHeader getSenderInfo()
+    {
+        if (this.context == null)
+        {
+            this.context = new MessageHeader();
+        }
+        return this.context;
+    }
+
     public TruncatedText getText()
     {
         return text;

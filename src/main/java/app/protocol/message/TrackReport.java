@@ -1046,6 +1046,21 @@ public class TrackReport extends BaseMessage implements Message2
   }
 
 
+ // Track details the dispatcher fills in besides the wire fields.
+  private boolean radioPing;
+  private long fixTime;
+  private String domain;
+  private String className;
+  private String country;
+  private String platform;
+
+  public void setRadioPing( boolean radioPing ) { this.radioPing = radioPing; }
+  public void setFixTime( long fixTime ) { this.fixTime = fixTime; }
+  public void setDomain( String domain ) { this.domain = domain; }
+  public void setClassName( String className ) { this.className = className; }
+  public void setCountry( String country ) { this.country = country; }
+  public void setPlatform( String platform ) { this.platform = platform; }
+
  public void setHighlighted( boolean flag )
   {
     this.highlighted = flag;

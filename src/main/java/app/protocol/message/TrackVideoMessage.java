@@ -23,6 +23,12 @@ public class TrackVideoMessage extends BaseMessage implements Message2
 
     private String text;
 
+    private int specType;
+
+    public void setSpecType(int specType) {
+        this.specType = specType;
+    }
+
     public TrackVideoMessage() {
         this.messageType = MessageProtocol.MsgType.MSG_TRACK_VIDEO;
         this.setEnabled(false);

@@ -121,7 +121,6 @@ import androidx.core.content.ContextCompat;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
 import com.lornevex.android.apps.lifering.voicecall.history.CallHistoryStore;
-import com.lornevex.android.apps.lifering.voicecall.history.HistoryRules;
 import com.lornevex.android.widget.CommandTable;
 import app.net.Connection2;
 import app.messages.AcknowledgePool;
@@ -132,6 +131,8 @@ import app.messages.TrackRecordList;
 import app.messages.UpperKey;
 import app.messages.UserLog;
 import app.protocol.message.Packet;
+import com.lornevex.android.apps.lifering.voicecall.history.HistoryRules;
+import com.lornevex.android.apps.lifering.voicecall.CallMessage;
 import app.protocol.message.MessageProtocol;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -141,7 +142,6 @@ import android.view.View;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.apps.lifering.util.MapTileRequest;
 import com.lornevex.android.apps.lifering.voicecall.CallCuePlayer;
-import com.lornevex.android.apps.lifering.voicecall.CallMessage;
 import com.lornevex.android.apps.lifering.voicecall.EndpointIdStore;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallAction;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier;
@@ -161,7 +161,6 @@ import com.lornevex.android.apps.lifering.ui.MapOverlayItem;
 import com.lornevex.android.apps.lifering.util.BriarTekComm;
 import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.OutgoingMessage;
-import core.shared.common.base.client.maps.TimeConverter;
 import app.messages.AppVersion;
 import app.messages.ChatManager;
 import app.messages.DrawingSegmentQueue;
@@ -205,19 +204,13 @@ import java.net.UnknownHostException;
 import app.messages.GroupBook;
 import app.messages.ServerDefinition;
 import app.messages.ServerDefinitionStore;
-import presence.Contact;
 import app.transfer.UdtLoader;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
-import com.lornevex.android.apps.lifering.googleMaps.MapItem;
 import com.lornevex.android.apps.lifering.googleMaps.StreetViewFactory;
-import com.lornevex.android.apps.lifering.util.SessionCache;
 import com.lornevex.android.apps.movement.TrackLogger;
 import java.net.InetSocketAddress;
-import shared.app.domain.core.model.entity.PositionManager;
-import shared.app.domain.core.model.entity.RemoteUnit;
-import shared.app.service.config.SettingsStore;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -274,19 +267,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.net.URL;
 import org.velrolor.osm.tileprovider.StreamUtils;
-import platform.core.domain.data.model.MediaRecord;
-import platform.core.domain.data.model.MessageBody;
-import platform.core.domain.data.model.Messages;
-import platform.core.domain.data.model.track.SenderName;
-import platform.core.domain.data.model.util.DateUtils;
-import platform.core.domain.data.transfer.TransferType;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.widget.FrameLayout;
 import java.io.FileInputStream;
 import java.util.ConcurrentModificationException;
-import app.messages.FilePath;
-import app.maps.MapSettings;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -295,14 +280,10 @@ import android.location.Geocoder;
 import java.text.DecimalFormat;
 import org.json.JSONArray;
 import app.protocol.message.ByteCodec;
-import app.messages.LocationFix;
 import com.lornevex.android.apps.lifering.util.ShapeRecord;
 import java.lang.ref.WeakReference;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
-import app.protocol.message.track.MessageInfo;
-import app.protocol.message.AgisMessage;
-import app.protocol.message.AgisProtocol;
 import app.fields.FieldParser;
 import android.media.AudioFormat;
 import com.lornevex.android.apps.service.util.P25Service;
@@ -311,10 +292,7 @@ import java.util.Arrays;
 import app.protocol.message.EntityRecord;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import com.lornevex.android.apps.lifering.voicecall.VoiceCallManager;
-import com.lornevex.android.widget.WidgetConstants;
 import uk.vallaren.connect.device.DeviceInfo;
-import shared.lib.comm.data.messages.model.ContactStore;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import com.lornevex.android.apps.lifering.voicecall.CandidateSelector;
@@ -326,16 +304,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import java.util.Collections;
 import android.telephony.TelephonyManager;
-import com.lornevex.android.apps.lifering.bottomsheet.BottomSheetController;
-import com.lornevex.android.apps.lifering.util.MarkerStore;
-import com.lornevex.android.apps.lifering.util.Options;
-import app.Expiry;
-import app.QueuedMessage;
-import app.fields.TimeUtil;
-import app.messages.Config;
-import app.messages.Marker;
 import com.cyvavia.media.core.model.main.client.ClientModel;
-import app.audio.AudioEncoder;
 
 /**
  * One Application object exists per process and outlives every activity, so these fields persist
@@ -371,7 +340,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean blocked = false;
     public int retryCount;
     public int attemptCount;
-    private v0.f.a.g cachedHandle;
     private int lastMessageCode;
     private int lastSeverity;
     private FloatingPttButton floatingPttButton;
@@ -590,11 +558,11 @@ public class LifeRingApplication extends Application implements SharedPreference
      */
     /** The master timer handler, also used by screens to post work on the main thread. */
     public final Handler mainHandler;
-  public String mumbleHost = null;
+  public String mumbleAddress = null;
     public boolean connected2;
     int zoomLevel;
 	private VoiceCallSession voiceCallSession;
-	public StringBuilder logBuffer;
+	public StringBuilder debugLog;
 	private long activeCallId;
 	private AppPreferences appPreferences;
 	private TrackRecordList trackRecordList;
@@ -684,7 +652,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	int downloadAttempts;
     private ProgressDialog archiveProgressDialog;
     private double lastDistance2;
-    private CopyOnWriteArrayList<PendingItem> pendingItemsCopyOnWriteArrayList;
+    private CopyOnWriteArrayList<MapMarker> pendingItemsCopyOnWriteArrayList = new CopyOnWriteArrayList<MapMarker>();
     private ImageView signalImage;
     private AppConstants.SourceStatus syncState;
     private boolean paused;
@@ -696,7 +664,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean tracksChanged;
     private Set<String> ignoredNames;
     private HashMap<String, JSONObject> cachedJson;
-  private ArrayList<LiveStream> liveStreams;
+  private ArrayList<SortKey> liveStreams = new ArrayList<SortKey>();
   private Hashtable<String, DBRecord> channelGroups;
   private DatagramSocket audioSocket;
   public int lastConnectionCode;
@@ -709,7 +677,7 @@ public class LifeRingApplication extends Application implements SharedPreference
   public String serverAddress = null;
   public String currentGroup = null;
   public String mumblePort = null;
-  public String mumblePassword = null;
+  public String mumbleKey = null;
   String targetHost;
   private ArrayList<ByteBuffer> audioBuffers;
   private String preferredChannel;
@@ -731,7 +699,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     Toolbar topToolbar;
     private String currentTitle;
     private boolean registered;
-    public AppConstants.UserProfile profileUserProfile;
     private AlertDialog progressDialogAlertDialog;
     private NetworkClient networkClient;
     private String lastServer;
@@ -767,8 +734,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private MapDataManager networkHelper;
 	
 	private BuildInfo eventBus;
-	public AppConstants.Mode activeMode;
-	
+		
 	private Activity activity;
 	private MediaRecorder dataSource;
 	private MediaPlayer audioPlayer;
@@ -833,7 +799,6 @@ public class LifeRingApplication extends Application implements SharedPreference
         new ArrayList<>();
         retryCount = 0;
         attemptCount = 0;
-        cachedHandle = null;
         lastMessageCode = 0;
         lastSeverity = 0;
         floatingPttButton = null;
@@ -905,7 +870,6 @@ public class LifeRingApplication extends Application implements SharedPreference
                         period = 250L;
                         break;
                     case 1000:
-                        onTick1s();
                         period = 1000L;
                         break;
                     case 2000:
@@ -932,7 +896,6 @@ public class LifeRingApplication extends Application implements SharedPreference
                         break;
                     case 60000:
                         period = 60000L;
-                        onTick60s();
                         break;
                     case 120000:
                         period = 120000L;
@@ -1840,69 +1803,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-	/**
-	 * Installs a voice session for the current call sign in two locked phases. The first reads the
-	 * credentials, and the session is built outside the lock. The second re-checks and swaps it
-	 * in. The old session is shut down and the new one started after the lock is released, so
-	 * neither call runs while sessionLock is held.
-	 */
-	private void updateVoiceSession()
-	{
-		final String callSign;
-		final String identityKey;
-		final MumbleServiceBridge listener;
-		synchronized (this.sessionLock)
-		{
-			if (this.alertBook == null)
-				callSign = "";
-			else
-				callSign = this.alertBook.getValue().trim();
-			identityKey = buildHistoryKey(callSign);
-			// No rebuild when the installed session already matches this call sign
-			// (case-insensitive) and history key.
-			if ((this.voiceCallSession != null) && (this.currentInput.equalsIgnoreCase(callSign)) && (this.trackInputType.equals(identityKey)))
-				return;
-			if (this.callListener == null)
-				this.callListener = new MumbleServiceBridge();
-			listener = this.callListener;
-		}
-		// Opening history and building the session happen unlocked, so slow setup does not block
-		// other holders of sessionLock.
-		final CallHistoryStore historyStore = openHistory(callSign, identityKey);
-		final VoiceCallSession updatedSession = createCallSession(callSign, listener, historyStore);
-		VoiceCallSession inactiveSession = null;
-		boolean continueConnect = false;
-
-		// Re-check under the lock: the credentials may have changed while the session was built.
-		synchronized (this.sessionLock)
-		{
-			final String latestCredential;
-			if (this.alertBook == null)
-				latestCredential = "";
-			else
-				latestCredential = this.alertBook.getValue().trim();
-			final String latestIdentityKey = buildHistoryKey(latestCredential);
-
-			if (!latestCredential.equalsIgnoreCase(callSign) || !latestIdentityKey.equals(identityKey))
-				return;
-			// Another caller may have installed a matching session while this one was being built;
-			// keep theirs.
-			if ((this.voiceCallSession != null) && (this.currentInput.equalsIgnoreCase(callSign)) && (this.trackInputType.equals(identityKey)))
-				return;
-			inactiveSession = this.voiceCallSession;
-			this.voiceCallSession = updatedSession;
-			this.currentInput = callSign;
-			this.trackInputType = identityKey;
-			// The new session is always installed but only started when connectionCount is exactly
-			// 2.
-			continueConnect = (this.connectionCount == 2);
-		}
-
-		if (inactiveSession != null)
-			inactiveSession.shutdown();
-		if (continueConnect)
-			updatedSession.start();
-	}
 
 
 	/**
@@ -1947,7 +1847,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		final StringBuilder sb = new StringBuilder();
 		sb.append(String.valueOf(getConfig().getOwnerId()));
 		sb.append("|");
-		sb.append(getConfig().getOwnerType());
+		sb.append(getConfig().getUserRole());
 		sb.append("|");
 		sb.append(
 				(AppPreferences.current() == null || AppPreferences.current().getRecord() == null)
@@ -1989,8 +1889,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 						LifeRingApplication lr = getInstance();
 						UserLog buffer = lr.getDataManager();
 						buffer.logEntryToLevel('N', logTag, "Processing "+i+" msgs this second", UserLog.LEVEL_TWO);
-						// Reads back the last LEVEL_TWO entry, index count - 1, into logBuffer.
-						logBuffer.append(buffer.getEntry(buffer.getCount(UserLog.LEVEL_TWO) - 1, UserLog.LEVEL_TWO).toText() + "\n");
+						// Reads back the last LEVEL_TWO entry, index count - 1, into debugLog.
+						debugLog.append(buffer.getEntry(buffer.getCount(UserLog.LEVEL_TWO) - 1, UserLog.LEVEL_TWO).toText() + "\n");
 					} catch (Exception ex) {
 
 					}
@@ -2019,9 +1919,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	private void flushAudioBuffer()
 	{
-		if (!this.floatingButtonEnabled || getFloatingButton() == null)
+		if (!this.floatingButtonEnabled || floatingPttButton == null)
 			return;
-		getFloatingButton().refreshState();
+		floatingPttButton.refreshState();
 	}
 
 
@@ -2183,14 +2083,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	/**
-	 * Missing userInfo or owner id gives an empty owner and type 0.
-	 */
-	private String buildHistoryKey(final String credential)
-	{
-		final String ownerId = (this.locationInit == null) || (this.locationInit.getOwnerId() == null) ? "" : this.locationInit.getOwnerId();
-		return HistoryRules.buildKey(ownerId, this.locationInit == null ? 0 : this.locationInit.getOwnerType(), credential);
-	}
 
 
 	/**
@@ -2403,110 +2295,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	/**
-	 * Builds a session whose sending, storage, clock, id and name lookups all go through this
-	 * application. Each store callback reads callListener2 into a local once, so the null check
-	 * and the call always see the same listener.
-	 */
-	private VoiceCallSession createCallSession(String endpointId, MumbleServiceBridge bridge, CallHistoryStore store) {
-		EndpointIdStore endpointIdStore = new EndpointIdStore(this);
-		VoiceCallSession session = new VoiceCallSession(
-				endpointId, endpointIdStore.getOrCreateId(endpointId),
-				new VoiceCallSession.EventSender() {
-					@Override
-					public boolean send(CallMessage message, String target) {
-						// With no message processor the send reports false instead of throwing.
-						MessageProcessor cm = messageProcessor;
-						return cm != null && cm.sendVoiceCall(message, target);
-					}
-				},
-				bridge,
-				new VoiceCallSession.CallStore() {
-					@Override
-					public void saveCallRecord(VoiceCallState state) {
-						VoiceCallNotifier listener = callListener2;
-						if (listener != null) {
-							// The listener may hand back a replacement state, and that replacement
-							// is what gets published.
-							state = listener.updateCall(state);
-						}
-						publishCall(state);
-					}
-
-					@Override
-					public void saveEvent(String endpointId, String outcome) {
-						VoiceCallNotifier listener = callListener2;
-						if (listener != null) {
-							listener.endCall(endpointId, mapCallStatus(outcome));
-						}
-					}
-
-					@Override
-					public void saveCallSnapshot(VoiceCallState state) {
-						VoiceCallNotifier listener = callListener2;
-						if (listener != null) {
-							listener.refreshCall(state);
-						}
-					}
-
-					@Override
-					public void clear() {
-						VoiceCallNotifier listener = callListener2;
-						if (listener != null) {
-							listener.endCurrentCall("teardown");
-						}
-						publishCall(null);
-					}
-				},
-				new VoiceCallSession.Clock() {
-					@Override
-					public long nowMillis() {
-						// Whole seconds, not milliseconds: 1,700,000,000,999 ms becomes
-						// 1,700,000,000.
-						return System.currentTimeMillis() / 1000L;
-					}
-				},
-				new VoiceCallSession.SessionIdSource() {
-					@Override
-					public String nextId() {
-						return EndpointIdStore.randomToken();
-					}
-				},
-				new VoiceCallSession.AddressResolver() {
-					@Override
-					public String resolveAddress(String sidecarAddress) {
-						return findUserName(sidecarAddress);
-					}
-
-					@Override
-					public String lookupDisplayName(String address) {
-						// Returns null for a null or blank address, missing preferences, a track
-						// with no route, or a label that is blank or only repeats the address in
-						// any letter case, so the caller keeps its own fallback.
-						String code = address == null ? "" : address.trim();
-						if (code.length() == 0 || appPreferences == null) {
-							return null;
-						}
-						TrackFile row = appPreferences.findTrack(new UpperKey(code));
-						if (row == null || row.getRoute() == null) {
-							return null;
-						}
-						String ev = getTrackLabel(row);
-						if (ev == null) {
-							return null;
-						}
-						ev = ev.trim();
-						if (ev.length() == 0 || ev.equalsIgnoreCase(code)) {
-							return null;
-						}
-						return ev;
-					}
-				},
-				store);
-		// Every session built here asks validateInput("ptt") before acting.
-		session.setGate(() -> validateInput("ptt"));
-		return session;
-	}
 
 
 	/**
@@ -2569,10 +2357,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 			expanded = foregroundExpanded;
 			deckHeight = lastSignal;
 			sequence = ++sequenceNumber;
-		}
-		AgisMumbleService service = mumbleService;
-		if (service != null) {
-			service.updateCallState(state);
 		}
 		Log.i(logTag, "VC_TRACE side=android phase=snapshot_publish callId="
 				+ (state == null ? "" : state.getCallId())
@@ -2641,7 +2425,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	private void storeKeyValue(final UpperKey key, final String value) {
 		AppPreferences preferences = this.getPreferences();
-		preferences.putValue(key, value);
+		preferences.putValue(key.getValue(), value);
 	}
 
 
@@ -2756,16 +2540,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	/**
-	 * Updates the diagnostics display while it is shown.
-	 */
-	private void refreshDebugPanel() {
-		if (CommandTable.firesOn && getInfoText().isShown())
-		{
-			getInfoText().setText(getInstance().getDiagnostics().format(true));
-			setLogMode(AppConstants.LogMode.DEBUG);
-		}
-	}
 
 
 
@@ -2975,7 +2749,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		cryptoManager = new CryptoManager();
 		receivedMessages = new ArrayList<>();
 		whiteboard = new Whiteboard();
-		logBuffer = new StringBuilder();
+		debugLog = new StringBuilder();
 
 		listeners2 = new CopyOnWriteArrayList<>();
 		new ArrayList<>();
@@ -3082,9 +2856,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		// Recipients, count and text are cleared under one lock so other holders of commandHandler
 		// never see a half-reset transport. commandHandler must already be set.
 		synchronized (outgoingMessage) {
-			outgoingMessage.getTransport().getRecipients().clear();
+			outgoingMessage.getTransport().setRecipients("");
 			outgoingMessage.getTransport().setCount(0);
-			outgoingMessage.getTransport().setText("");
+			outgoingMessage.getTransport().setLength(0);
 		}
 	}
 
@@ -3232,11 +3006,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
-	void onTimerTick() {
-		updateTimers();
-		checkTimers();
-		sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_CHECK_REFRESH"));
-	}
 
 
 	/** Copies an asset into the data directory; returns null on failure. */
@@ -3466,18 +3235,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    void refreshConnectionState() {
-        // Logs are rotated only in online mode, and only when the configured log level is at or
-        // above the VERBOSE ordinal.
-        if (isOnlineMode() && getConfig().getLogLevel() >= AppConstants.LogLevel2.VERBOSE.ordinal()) {
-            getConfig().rotateLogs();
-        }
-
-        // A retry count of zero puts the call button into mode 2.
-        if (getRetryCount() == 0) {
-            getCallButton().setMode(2);
-        }
-    }
 
 
 
@@ -3606,9 +3363,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     // not just the first one.
                     if (name.equals(t.getKey())) {
                         t.setLabel("");
-                        if (t.getDetail() != null) {
-                            t.getDetail().setText("");
-                        }
+                        t.setDescription("");
                         tracksChanged = true;
                         saveFlag = true;
                         try {
@@ -3622,7 +3377,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         if (getInstance().getTrackFiles().find(new UpperKey(name)) == null) {
                             int pos = getInstance().getTrackFiles().indexOf(t);
                             if (pos > 0) {
-                                if (t.getDetail().getSource().getKind() == AppConstants.SourceType.SRC_MANUAL) {
+                                if (t.getDetails().getSymbol().getSource() == AppConstants.SourceType.SRC_MANUAL) {
                                     getInstance().getTrackFiles().setVisibleAt(pos, true);
                                 }
                             }
@@ -3684,7 +3439,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             // Only while debugLogging is set, the Jumble user list is mirrored into pendingFiles,
             // or a reconnect is attempted when the observer asks for one.
             if (debugLogging) {
-                if (getJumbleObserver().needsReconnect()) {
+                if (getJumbleService() != null && !getJumbleService().isConnected()) {
                     reconnect();
                 } else {
                     if (getJumbleService() != null
@@ -3757,7 +3512,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         // false just records the flag.
         if (this.active) {
             try {
-                getDistressMonitor().activate();
+                setDistressActive(true);
             } catch (Exception ex) {
             }
         }
@@ -3985,7 +3740,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public CopyOnWriteArrayList<PendingItem> getPendingItems() {
+    public CopyOnWriteArrayList<MapMarker> getPendingItems() {
         return pendingItemsCopyOnWriteArrayList;
     }
 
@@ -4079,7 +3834,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     try {
       synchronized (outgoingMessage) {
         if (outgoingMessage != null) {
-          if (outgoingMessage.getTransport().getPendingCount() != 0) {
+          if (outgoingMessage.getTransport().getCount() != 0) {
             LongRunningService.sendData2(this.outgoingMessage.toBytes());
             // Call state is reset only after sendData2 returns. If the send throws, the reset is
             // skipped.
@@ -4232,7 +3987,7 @@ public class LifeRingApplication extends Application implements SharedPreference
       if ((this.mumbleService == null) ||
         ((this.mumbleService.getConnectionState() != JumbleService.ConnectionState.CONNECTED) && (!this.mumbleService.isReconnecting())
           && (this.mumbleService.getConnectionState() != JumbleService.ConnectionState.CONNECTING)
-          && (this.mumbleHost != null) && (this.mumblePort != null) && (this.mumblePassword != null))) {
+          && (this.mumbleAddress != null) && (this.mumblePort != null) && (this.mumbleKey != null))) {
         // Each attempt builds a new ConnectTask. If getMumbleServer() returns null, the task is
         // made but never executed.
         if (this.connectTask != null) this.connectTask = null;
@@ -4256,8 +4011,8 @@ public class LifeRingApplication extends Application implements SharedPreference
       // Reconnects only when host, port and password are all set and one of them differs from the
       // current target server. A port that does not parse as an integer throws here, and the catch
       // below drops it, so no reconnect happens.
-      if ((this.mumbleHost != null) && (this.mumblePort != null) && (this.mumblePassword != null)
-        && ((!service.getHost().equals(this.mumbleHost)) || (!service.getPassword().equals(this.mumblePassword)) || (service.getPort() != Integer.parseInt(getInstance().mumblePort)))) {
+      if ((this.mumbleAddress != null) && (this.mumblePort != null) && (this.mumbleKey != null)
+        && ((!service.getHost().equals(this.mumbleAddress)) || (!service.getPassword().equals(this.mumbleKey)) || (service.getPort() != Integer.parseInt(getInstance().mumblePort)))) {
         // The old session is disconnected before the new ConnectTask is built, so the two
         // connections never overlap.
         this.mumbleService.disconnect();
@@ -4290,7 +4045,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     // Without a bound service this returns false and nothing is changed.
     AgisMumbleService service = this.mumbleService;
     if (service != null) {
-      isTransmitting = service.setTransmitting(transmitting);
+      service.setTalkingState(transmitting);
+      isTransmitting = service.isTalking();
     }
     return isTransmitting;
   }
@@ -4380,7 +4136,7 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  public ArrayList<LiveStream> getLiveStreams() {
+  public ArrayList<SortKey> getLiveStreams() {
     return this.liveStreams;
   }
 
@@ -4437,11 +4193,11 @@ public class LifeRingApplication extends Application implements SharedPreference
             // The loop runs until recording is set false, and the socket is closed after it exits.
             while (recording) {
               try {
-                if ((voiceRecorder == null) || !voiceRecorder.isRecording()) {
+                if ((recorder == null) || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                   continue;
                 }
                 try {
-                  voiceRecorder.read(recordBuffer);
+                  recorder.read(recordBuffer, 0, recordBuffer.length);
                   if (hostAddress != null) {
                     // Send it via UDP
                     DatagramPacket packet = new DatagramPacket(recordBuffer, recordBuffer.length, hostAddress, port);
@@ -4544,7 +4300,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void clearPendingRequest() {
-        pendingRequest = null;
     }
 
 
@@ -4717,9 +4472,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
-    public AppConstants.UserProfile getProfile() {
-        return profileUserProfile;
-    }
 
 
     /**
@@ -5284,7 +5036,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         // If no table entry matched the symbol key, the name comes from
                         // findSymbol.
                         if(filename==null) {
-                            filename = getInstance().findSymbol(rec);
+                            filename = getInstance().findSymbolIcon(rec);
                         }
 
                         String iconName = filename.replaceAll("\\*","");
@@ -5374,7 +5126,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 File commercialLevelFile = new File(AppConstants.appDir + "/font/commercial_level.def");
 
                 Resources resources = getResources();
-                ShortCode2 code = rec.getStatistics().getRecord().getShortCode();
+                ShortCode2 code = new ShortCode2(rec.getStatistics().getRecord().getShortCode());
 
                 // first entry matching affiliation and track type is the fallback
                 int bestIndex = -1;
@@ -5554,13 +5306,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 				}
 			} else {
 				// This path does not consult the drawable cache.
-				return loadSymbolImage(timeout, symbolKey.icon);
+				return loadSymbolDrawable(timeout, symbolKey.icon);
 			}
 		} else {
 			// file-based font rendering
 			if (fontNormal == null || !fontNormal.exists())
 				if (fontLandscape == null || !fontLandscape.exists())
-					return loadSymbolImage(timeout, symbolKey.icon);
+					return loadSymbolDrawable(timeout, symbolKey.icon);
 
 			int index = symbolKey.icon.indexOf(".png");
 			if (SymbolCatalog.drawableCache != null && SymbolCatalog.drawableCache.containsKey(timeout))
@@ -5588,7 +5340,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	
 	
 	public CallAvailability buildCallAvailability(CallRecord record) {
-		return CallAvailability.build(record, getLocalUser(),
+		return CallAvailability.build(record, getLocalUser() == null ? "" : getLocalUser().getName(),
 				new CallAvailability.NameResolver() {
 					@Override
 					public String resolveName(String userId) {
@@ -5807,12 +5559,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public String buildSymbolCode(TrackFile trackItem) {
 		if (trackItem.getStatistics().getSpecific().getTrackType() == AppConstants.TrackType.TT_POINT) {     	
 			return (String
-					.format("G%cG*------*****", SymbolIcons.SymbolTable.codeForUnit(trackItem.getStatistics().getSpecific().getUnitCode())));
+					.format("G%cG*------*****", SymbolIcons.SymbolTable.codeForUnit(SymbolCatalog.parseAffiliation(trackItem.getStatistics().getSpecific().getUnitCode()))));
 		}
 		
 		return (String
 			.format("S%c%cP------*****", 
-				SymbolIcons.SymbolTable.codeForUnit(trackItem.getStatistics().getSpecific().getUnitCode()),
+				SymbolIcons.SymbolTable.codeForUnit(SymbolCatalog.parseAffiliation(trackItem.getStatistics().getSpecific().getUnitCode())),
 				SymbolIcons.SymbolTable.codeForTrackType(trackItem.getStatistics().getSpecific().getTrackType())));			
 	}
 
@@ -6106,107 +5858,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	
-	/**
-	 * Loads tile range.
-	 * 
-	 * @param zoomLevel the zoom level
-	 * @param latLngBounds the lat lng bounds
-	 * @param maxZoom the max zoom
-	 */
-	public void loadTileRange(int zoomLevel, final LatLngBounds latLngBounds, final int maxZoom) {
-
-		// The queue is reused and cleared, so each call replaces the requests of the previous one
-		// instead of adding to them.
-		if (downloadQueue == null)
-			downloadQueue = new ArrayList<>();
-		else
-			downloadQueue.clear();
-		
-		//break up the bounding box into tile ranges
-		lastDistance = 0;
-		downloadedTiles = 0;
-
-		Point nw, se;
-		LatLng northeast = latLngBounds.northeast;
-		LatLng southwest = latLngBounds.southwest;
-		BoundingBoxE6 boundingBox = new BoundingBoxE6(northeast.latitude, northeast.longitude, southwest.latitude,
-				southwest.longitude);
-		
-		// One request per zoom level, with both ends included. When zoomLevel is greater than
-		// maxZoom the loop never runs, the queue stays empty and no download starts.
-		for (int zoom = zoomLevel; zoom <= maxZoom; zoom++) {
-			
-			nw = toTilePoint(zoom, boundingBox);
-			se = getTileCoordinate(zoom, boundingBox);
-			
-			MapTileRequest tile = new MapTileRequest(nw, se, zoom);
-			// The +1 counts both corner tiles, e.g. nw.x = 10 and se.x = 12 give 3 columns.
-			// Math.abs makes the order of the corners irrelevant.
-			tile.setTileSize(Math.abs(nw.x - se.x) + 1);
-			tile.setLatSpan(Math.abs(nw.y - se.y) + 1);
-			
-			// West holds the tile count for this zoom, columns times rows, e.g. 3 × 4 = 12.
-			tile.setWest(tile.getTileSize() * tile.getLatSpan());
-			tile.setBoundingBox(boundingBox);
-			
-			// Both running totals start from zero on every call, because lastDistance adds up the
-			// tile counts of every zoom level queued below.
-			if (tile.getWest() > 500.0) { //extract tiles
-				
-				tile.setCached(true);
-				if (tile.getTileSize() > 500.0) {
-					// For example, 1200 columns give scale = ceil(1200 / 500) = 3, tilt =
-					// ceil(west / 1200), which is the row count, and north = ceil(1200 / 3) = 400.
-					tile.setScale((int) Math.ceil(tile.getTileSize() / 500.0));
-					tile.setTilt((int) Math.ceil(tile.getWest() / tile.getTileSize()));
-					tile.setNorth((int) Math.ceil(tile.getTileSize() / tile.getScale()));
-					tile.setLonSpan(1.0);
-				} else {
-					tile.setScale(1.0);
-					tile.setTilt((int) Math.ceil(tile.getWest() / tile.getTileSize()));
-					// For example, 120 columns give lonSpan = floor(500 / 120) = 4 and north = 4 ×
-					// 120 = 480, which stays at or below 500.
-					tile.setLonSpan((int) Math.floor(500.0 / tile.getTileSize()));
-					tile.setNorth(tile.getLonSpan() * tile.getTileSize());
-				}
-				tile.setBearing(1.0);
-				tile.setMargin(1.0);
-				tile.setRotation(1.0);
-			} else { //just download the tile
-				
-				tile.setCached(false);
-				// On the direct path, north is the whole tile count of this zoom.
-				tile.setNorth(tile.getWest());
-				toTilePoint2(zoom, boundingBox);
-			}
-			
-			downloadQueue.add(tile);
-			lastDistance += tile.getWest();
-		}
-		// Downloads start only when at least one zoom level was queued.
-		if (downloadQueue.size() > 0) {
-			//start download here
-			inCall = true;
-			startTileDownloads();
-			
-			//progressbar info here
-			String prefix = null;
-			// The progress broadcast names the first zoom whose request is not tiled. If every
-			// request is tiled, nothing is sent.
-			for (MapTileRequest tile : downloadQueue) {
-				if (!tile.isTiled()) {
-					prefix = "" + tile.getZoom();
-					break;
-				}
-			}
-			
-			if (prefix != null) {
-				Intent intent = new Intent("com.lornevex.android.private.ACTION_PROGRESSBAR");
-				intent.putExtra("zoom", prefix);
-				sendBroadcast(intent);
-			}
-		}
-	}
 
 
 	/**
@@ -6809,7 +6460,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     } else if (user.getChannel() != null) {
                         // In any other channel, exactly the tracks whose trimmed origin is among
                         // that channel's user names end up mapped.
-                        Iterator<User> it = user.getChannel().getUsers().iterator();
+                        Iterator<? extends IUser> it = user.getChannel().getUsers().iterator();
                         Set<String> userList = new HashSet<>();
                         while (it != null && it.hasNext()) {
                             IUser u = it.next();
@@ -6849,7 +6500,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     // given user's track.
                     if (user.getChannel() != null && !user.getChannel().getName().equals(channelName)) {
                         boolean found = false;
-                        Iterator<User> it = user.getChannel().getUsers().iterator();
+                        Iterator<? extends IUser> it = user.getChannel().getUsers().iterator();
                         while (it != null && it.hasNext() && !found) {
                             IUser u = it.next();
                             if (u != null && u.getName().trim().equals(SessionManager.getActiveTrack().getOrigin().getValue().trim())) {
@@ -7002,14 +6653,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void postMessage(String text, int what, int extra) {
-        Message message = uiHandler.obtainMessage();
-        // a zero type is sent as 1
-        message.arg1 = what == 0 ? 1 : what;
-        message.arg2 = extra;
-        message.obj = text;
-        uiHandler.sendMessage(message);
-    }
 
 
 
@@ -7017,14 +6660,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void sendPhoto(String path, long size, UpperKey recipient, String caption) {
-        sendPhoto(path, size, recipient, caption, 0);
+        sendPhotoWithOffset(path, size, recipient, caption, 0);
     }
 
 
     /**
      * Photos are queued on the track store rather than handed to the transfer manager here.
      */
-    public void sendPhoto(String path, long size, UpperKey recipient, String caption, int duration) {
+    public void sendPhotoWithOffset(String path, long size, UpperKey recipient, String caption, int duration) {
         TrackFile currentTrack = SessionManager.getActiveTrack();
         String text = caption.trim();
         // large photos are replaced by a scaled copy when enabled
@@ -7036,31 +6679,8 @@ public class LifeRingApplication extends Application implements SharedPreference
             }
         }
         if (currentTrack != null && path != null && path.length() > 0 && size > 0L) {
-            File file = new File(path);
-            MediaRecord record = new MediaRecord();
-            record.setId(getInstance().getIdFactory().nextId(getServerProfile().getName().toLowerCase().contains("public")));
-            record.setSize(size);
-            record.setPath(file.getPath());
-            record.setKind(AppConstants.MediaType.PHOTO);
-            record.setDirection('I');
-            record.setState('U');
-            // A caption that is empty after trimming is not stored.
-            if (!text.equals("")) {
-                record.setCaption(text);
-            }
-            record.setReadState('R');
-            record.setPriority('P');
-            record.setChannel(-1);
-            if (duration > 0) {
-                record.setDuration((long) duration);
-            }
-            record.setTimestamp(file.lastModified());
-            if (recipient != null && recipient.getValue().trim().length() > 0) {
-                record.addRecipient(recipient);
-            }
-            if (getTrackStore() != null) {
-                getTrackStore().queueMedia(record);
-            }
+            sendMediaFile(path, size, recipient, duration, AppConstants.MediaType.PHOTO,
+                    MessageProtocol.MsgType.MSG_PHOTO_MESSAGE, text);
         }
     }
 
@@ -7368,7 +6988,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
         // The key is stored in upper case so later lookups see one spelling. The voice session is
         // refreshed after the change.
-        this.upperKey = new UpperKey(classifier.getKey().toUpperCase(), classifier.getValue());
+        this.upperKey = new UpperKey(classifier.getKey().toUpperCase(), classifier.getMode());
 
         this.updateVoiceSession();
     }
@@ -7399,7 +7019,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 record.refresh();
 
                 if (record != null && inputFilePath != null) {
-                    if (record.getType() == 15 || record.getType() == 16 || record.getType() == 12 || record.getType() == 18) {
+                    if (record.getMsgType() == 15 || record.getMsgType() == 16 || record.getMsgType() == 12 || record.getMsgType() == 18) {
 
                         try {
 
@@ -7572,7 +7192,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
             Bitmap.Config config = Build.VERSION.SDK_INT < 19 ? Bitmap.Config.ALPHA_8 : Bitmap.Config.RGB_565;
 
-            bitmap = BitmapLoader.decodeScaled(this.getPhotoFile(), maxHeight, maxWidth, config);
+            bitmap = BitmapLoader.decodeScaledBitmap(this.getPhotoFile(), maxHeight, maxWidth, config);
 
             ExifInterface exifInterface = new ExifInterface(this.getPhotoFile().getAbsolutePath());
 
@@ -7613,7 +7233,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             // The photo path is updated only when the profile photo is not locked and the caller
             // asked for a reload.
             if (!this.getConfig().isProfilePhotoLocked() && reloadTrack)
-                setPhotoPath(this.getPhotoFile());
+                setStorageDir(this.getPhotoFile());
 
         } catch (Exception ex) {
             Log.w(this.logTag, "LifeRingMain -- Exception while attempting to downscale Camera image to VGA.", ex);
@@ -7647,7 +7267,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public boolean addCallEntry(CallEntry driverIdItem) {
+    public boolean addCallEntry(MapMarker driverIdItem) {
 
         return this.addCallEntry(driverIdItem, false);
     }
@@ -7657,10 +7277,10 @@ public class LifeRingApplication extends Application implements SharedPreference
      * Keeps the pending list unique and ordered by time. Returns false on a duplicate or on any
      * exception.
      */
-    public boolean addCallEntry(CallEntry driverIdItem, boolean volume) {
+    public boolean addCallEntry(MapMarker driverIdItem, boolean volume) {
 
-        CopyOnWriteArrayList<CallEntry> entries = this.getPendingItems();
-        Iterator<CallEntry> callList;
+        CopyOnWriteArrayList<MapMarker> entries = this.getPendingItems();
+        Iterator<MapMarker> callList;
         boolean entryDuplicate = false;
 
         try {
@@ -7670,7 +7290,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     // ConcurrentModificationException.
                     callList = entries.iterator();
 
-                    CallEntry groupDeviceIdItem;
+                    MapMarker groupDeviceIdItem;
 
                     synchronized (callList) {
                         while (!entryDuplicate && callList != null && callList.hasNext()) {
@@ -7678,8 +7298,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                             // Entries count as duplicates when groupId and deviceId (trimmed) and
                             // type match. Time is not compared.
-                            if (groupDeviceIdItem.groupId.trim().equals(driverIdItem.groupId.trim()) &&
-                                    groupDeviceIdItem.deviceId.trim().equals(driverIdItem.deviceId.trim()) &&
+                            if (groupDeviceIdItem.title.trim().equals(driverIdItem.title.trim()) &&
+                                    groupDeviceIdItem.description.trim().equals(driverIdItem.description.trim()) &&
                                     groupDeviceIdItem.type == driverIdItem.type) {
                                 entryDuplicate = true;
                             }
@@ -7703,7 +7323,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                         // Keep the list ordered by time
                         for (int index = 0; index < entries.size(); ++index) {
-                            CallEntry listEntry = entries.get(index);
+                            MapMarker listEntry = entries.get(index);
 
                             // The new entry goes before the first entry that is strictly later, so
                             // equal times keep their arrival order. For example, times [10,20,30]
@@ -7757,7 +7377,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         if (callAction == null) {
             return false;
         }
-        VoiceCallSession callCuePlayer = getVoiceSession();
+        VoiceCallSession callCuePlayer = getVoiceCallSession();
 
         VoiceCallState callState = callCuePlayer == null ? null : callCuePlayer.getCall();
         // Without a session state only START may proceed. Every other action is refused before
@@ -7768,7 +7388,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
         // Actions that isActionAllowed accepts also need the action's call to be the active call,
         // in state "active", with media ready. Otherwise they are refused here.
-        if (isActionAllowed(callAction.getAction())) {
+        if (isToggleAction(callAction.getAction())) {
             if (callState == null || !callAction.getCallId().equals(callState.getCallId())
                 || !"active".equals(callState.getState()) || !callState.getMediaReady()) {
                 return false;
@@ -7787,7 +7407,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     audioActive = this.setMumbleTransmitting(false);
                 }
                 if (audioActive) {
-                    applyCallState(callState);
+                    publishCall(callState);
                 }
                 return audioActive;
             } else {
@@ -7810,7 +7430,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     && "incoming".equals(callState.getDirection()) && "ringing".equals(callState.getState())) {
                 // We have just moved from ringing to presented
                 if (callListener2 != null) {
-                    callListener2.endCall(callAction.getCallId(), callAction.isSoundStarted());
+                    callListener2.endCall(callAction.getCallId(), "presented");
                 }
             }
         }
@@ -7882,7 +7502,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 int apiLevel = Integer.parseInt(android.os.Build.VERSION.SDK);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                File downloadApkPath = copyAssetToFile(path);
+                File downloadApkPath = copyAsset(path);
                 if (downloadApkPath != null) {
                     intent.setDataAndType(Uri.fromFile(downloadApkPath), "application/vnd.android.package-archive");
                     // The result comes back to the activity's onActivityResult under this request
@@ -8045,27 +7665,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Attaches the file at the given path to the message and updates the message.
-     */
-    public boolean attachFile(LocationFix messageLocation, String filePath, char streamSuffix) {
-        // A path to a file that does not exist still passes. File.length() and lastModified() then
-        // return 0, so size 0 and time 0 are stored for streamSuffix.
-        if (messageLocation == null || filePath == null || filePath.length() <= 0) {
-            return false;
-        }
-        File msgFile = new File(filePath);
-        if (msgFile.isDirectory()) {
-            return false;
-        }
-        messageLocation.getAttachment().setHasFile(true);
-        messageLocation.getAttachment().setFilePath(filePath);
-        messageLocation.setStatus(2);
-        messageLocation.getAttachment().setFileSize(streamSuffix, msgFile.length());
-        messageLocation.getAttachment().setFileTime(streamSuffix, ByteCodec.encodeDate(new Date(msgFile.lastModified())));
-        updateLocation(messageLocation);
-        return true;
-    }
 
 
     @Override
@@ -8096,14 +7695,14 @@ public class LifeRingApplication extends Application implements SharedPreference
         // Add or update if already exists
         manager.createNotificationChannel(notificationChannel);
 
-        androidx.core.app.g.d builder = new androidx.core.app.g.d(this, id);
-        builder.c(true);
-        builder.b(notificationChannel.getId());
-        builder.e(com.lornevex.android.apps.lifering.groupdistress.R.drawable.icon);
-        builder.b((CharSequence) getString(com.cyvavia.media.android.R.string.app_name));
-        builder.d(1);
-        builder.a("service");
-        return builder.a();
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, id);
+        builder.setOngoing(true);
+        builder.setChannelId(notificationChannel.getId());
+        builder.setSmallIcon(com.lornevex.android.apps.lifering.groupdistress.R.drawable.icon);
+        builder.setContentTitle((CharSequence) getString(com.cyvavia.media.android.R.string.app_name));
+        builder.setPriority(1);
+        builder.setCategory("service");
+        return builder.build();
     }
 
 
@@ -8586,10 +8185,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void postMessage(String text, long time, MessageInfo info) {
-		// Passes 0 for the extra argument of the four-argument overload.
-		postMessage(text, time, info, 0);
-	}
 
 
 	/**
@@ -8617,6 +8212,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	private void sendMediaFile(String fileName, long fileSize, UpperKey recipient, int seqNumber,
 			AppConstants.MediaType mediaType, MessageProtocol.MsgType msgType) {
+		sendMediaFile(fileName, fileSize, recipient, seqNumber, mediaType, msgType, null);
+	}
+
+
+	/** A caption that is empty after trimming is not stored. */
+	private void sendMediaFile(String fileName, long fileSize, UpperKey recipient, int seqNumber,
+			AppConstants.MediaType mediaType, MessageProtocol.MsgType msgType, String caption) {
 		// Nothing is sent unless preferences exist, the file name is non-empty and the size is
 		// positive.
 		if (AppPreferences.getCurrent() != null && fileName != null && fileName.length() > 0 && fileSize > 0L) {
@@ -8629,6 +8231,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 			aMsg.setStartTime(fileSize);
 			aMsg.setAddress(f.getPath());
 			aMsg.setMessageType(mediaType);
+			if (caption != null && caption.trim().length() > 0) {
+				aMsg.setComment(caption.trim());
+			}
 			aMsg.setStatus('I');
 			aMsg.setClassification('U');
 			aMsg.setPriority('R');
@@ -9199,7 +8804,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 			}
 			// The key always ends in the manual source name, whatever the record's source, so
 			// every source shares one cache slot per symbol code.
-			String cacheKey = symbolCode + "-" + AppConstants.Source.SRC_MANUAL.toString();
+			String cacheKey = symbolCode + "-" + AppConstants.SourceType.SRC_MANUAL.toString();
 			if (drawableCache.containsKey(cacheKey)) {
 				Drawable drawable = drawableCache.get(cacheKey);
 				if (drawable != null) {
@@ -9215,7 +8820,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				track.getDetails().getSymbol().setAffiliation(entity.getAffiliation());
 				track.getDetails().getSymbol().setBattleDimension(entity.getBattleDimension());
 				track.getDetails().getSymbol().setModifier(entity.getModifier() != null ? entity.getModifier() : "");
-				track.getDetails().getSymbol().setKey(entity.getKey());
+				track.getDetails().getSymbol().setKey(SymbolIcons.SymbolTable.parseStrength(entity.getKey()));
 				track.setIconIndex(entity.getIconIndex() >= 0 ? entity.getIconIndex() : -1);
 				Drawable drawable = buildSymbolDrawable(0, track, false, record);
 				if (drawable != null) {
@@ -9240,7 +8845,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 							// per-icon caches, so the next call returns from cache.
 							BitmapDrawable drawable = new BitmapDrawable(Bitmap.createScaledBitmap(bitmap, getInstance().dpToPx(80),
 									getInstance().dpToPx(80), true));
-							SymbolCatalog.iconCache.put(iconName, drawable);
+							SymbolCatalog.drawableCache.put(iconName, drawable);
 							drawableCache.put(cacheKey, drawable);
 							return drawable;
 						}
@@ -9254,7 +8859,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 							BitmapDrawable drawable = new BitmapDrawable(Bitmap.createScaledBitmap(((BitmapDrawable) Drawable.createFromPath(symbolFile.getPath()))
 									.getBitmap(), getInstance().dpToPx(80), getInstance().dpToPx(80), true));
 							drawableCache.put(cacheKey, drawable);
-							SymbolCatalog.iconCache.put(iconName, drawable);
+							SymbolCatalog.drawableCache.put(iconName, drawable);
 							return drawable;
 						}
 					}
@@ -9266,7 +8871,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				if (record.getRecordType() == AppConstants.ServiceType.FIXEDPT || record.getRecordType() == AppConstants.ServiceType.S2S) {
 					TrackFile track = new TrackFile();
 					track.getDetails().getSymbol().setAffiliation(record.getAffiliation());
-					track.getDetails().getSymbol().setBattleDimension(record.getBattleDimension());
+					track.getDetails().getSymbol().setBattleDimension(SymbolIcons.SymbolTable.parseTrackType(record.getBattleDimension()));
 					if (record.getModifier() != null) {
 						track.getDetails().getSymbol().setModifier(record.getModifier());
 					}
@@ -9339,7 +8944,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 					// If reading the position fails, the previous point is kept, which is (0,0) on
 					// the first call.
 					try {
-						TrackFile trackDetails= AppPreferences.getInstance();
+						TrackFile trackDetails= AppPreferences.getOwnTrack();
 						lastGeoPoint.setLatitudeDouble(trackDetails.getAvgSpeed());
 						lastGeoPoint.setLongitudeDouble(trackDetails.getPeakSpeed());
 					}catch(Exception e) {
@@ -9635,12 +9240,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 			// affiliation or dimension, an empty string comes back, not null.
 			if (track != null && track.getDetails().getSymbol().getAffiliation() != null && track.getDetails().getSymbol().getBattleDimension() != null) {
 				builder.append(track.getDetails().getSymbol().getAffiliation().name() + "-" + track.getDetails().getSymbol().getBattleDimension().name());
-				if (locationInit.getSymbolMode() == 1 && track.getDetails().getSymbol().getSource() == AppConstants.Source.SRC_MANUAL) {
+				if (locationInit.getSymbolMode() == 1 && track.getDetails().getSymbol().getSource() == AppConstants.SourceType.SRC_MANUAL) {
 					builder.append("-");
 				} else {
 					builder.append("-" + track.getDetails().getSymbol().getModifierInfo().getCode());
 				}
-				return builder.append("-" + track.getDetails().getSymbol().getStatus().name()).append("-" + track.getDetails().getSymbol().getSource().name()).toString();
+				return builder.append("-" + track.getDetails().getSymbol().getStrength().name()).append("-" + track.getDetails().getSymbol().getSource().name()).toString();
 			}
 			return builder.toString();
 		} catch (Exception e) {
@@ -9848,9 +9453,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public String describeItem(Contact trackItems) {
-        return formatItem(trackItems, false);
-    }
 
 
     @Override
@@ -9905,10 +9507,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public String getMediaType(String type) {
         // VIDEO_TYPE maps to "video"; every other type is left to MimeTypes.
-        if (WidgetConstants.VIDEO_TYPE.equals(type)) {
+        if (AppConstants.MediaType.VIDEO.name().equalsIgnoreCase(type)) {
             return "video";
         }
-        return MimeTypes.getType(type);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(type);
     }
 
 
@@ -10007,13 +9609,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void joinGroup(Contact group) {
-        // The active group is set on the profile first; the map helper then receives the value
-        // read back from it.
-        ContactStore.getSelf().getProfile().setActiveGroup(group.getUid());
-        getMessenger().sendCommand('F', null);
-        getGoogleMapsHelper().setActiveGroup(ContactStore.getSelf().getProfile().getActiveGroup().getValue());
-    }
 
 
     public int getBaseLevel() {
@@ -10615,25 +10210,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public String getOnlineMemberNames() {
-        StringBuilder sb = new StringBuilder();
-        for (TrackFile unit : getInstance().getAppState().getTracks()) {
-            if (unit != null) {
-                UpperKey key = unit.getUserKey();
-                // Lists non-stale person tracks with a positive id, then the own track's member
-                // names, separated by spaces. A name can appear twice, and the result is empty
-                // when there are none.
-                if (key != null && !unit.isStale() && unit.getKind() == 'P' && key.getId() > 0) {
-                    sb.append(key.getName() + " ");
-                }
-            }
-        }
-        Iterator iterator = SessionManager.getOwnTrack().getDetails().getMemberNames().iterator();
-        while (iterator.hasNext()) {
-            sb.append((String) iterator.next() + " ");
-        }
-        return sb.toString().trim();
-    }
 
 
     /**
@@ -10702,22 +10278,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    /**
-     * Unlike getOnlineMemberNames, stale tracks are included here. Duplicates collapse by UpperKey
-     * equality.
-     */
-    public Set<UpperKey> collectOnlineUsers() {
-        Set<UpperKey> names = new HashSet<>();
-        for (TrackFile unit : getInstance().getAppState().getTracks()) {
-            if (unit == null) continue;
-            UpperKey key = unit.getUserKey();
-            if (key == null) continue;
-            if (unit.getKind() != 'P') continue;
-            if (key.getId() <= 0) continue;
-            names.add(key);
-        }
-        return names;
-    }
 
 
     public boolean isInCall() {
@@ -10726,11 +10286,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public List<CandidateSelector.Candidate> buildInviteCandidates(String currentUser) {
-        VoiceCallState session = getCurrentSession();
+        VoiceCallState session = getCurrentSession2();
         String currentChannel = currentUser == null ? "" : currentUser.trim();
         // Returns an empty list unless there is an active session whose channel equals the trimmed
         // argument.
-        if (session == null || currentChannel.length() == 0 || !currentChannel.equals(session.getChannel()) || !session.isActive()) {
+        if (session == null || currentChannel.length() == 0 || !currentChannel.equals(session.getCallId()) || !"active".equals(session.getState())) {
             return Collections.emptyList();
         }
         if (sessionManager == null || sessionManager.getTracks() == null) {
@@ -10745,7 +10305,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             inCallNames.add(localDisplay.trim().toLowerCase(Locale.US));
         }
         for (VoiceCallState.Participant participant : session.getParticipants()) {
-            inCallNames.add(participant.getName().trim().toLowerCase(Locale.US));
+            inCallNames.add(participant.getDisplayName().trim().toLowerCase(Locale.US));
         }
 
         List<CandidateSelector.Candidate> results = new ArrayList<>();
@@ -10782,8 +10342,8 @@ public class LifeRingApplication extends Application implements SharedPreference
         Collections.sort(results, new Comparator<CandidateSelector.Candidate>() {
             @Override
             public int compare(CandidateSelector.Candidate left, CandidateSelector.Candidate right) {
-                int nameCompare = left.getName().compareToIgnoreCase(right.getName());
-                return nameCompare == 0 ? left.getDisplayName().compareToIgnoreCase(right.getDisplayName()) : nameCompare;
+                int nameCompare = left.getId().compareToIgnoreCase(right.getId());
+                return nameCompare == 0 ? left.getLabel().compareToIgnoreCase(right.getLabel()) : nameCompare;
             }
         });
         return Collections.unmodifiableList(results);
@@ -10862,7 +10422,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 		try {
 			SymbolCatalog.drawableCache.clear();
 			drawableCache.clear();
-			getSyncManager().getCache().clear();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -11118,7 +10677,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		isMapReady = false;
 
 		connected2 = false;
-		com.lornevex.android.apps.lifering.util.TransmitTimer.setLastSendTime(0L);
+		setLastSendTime(0L);
 
 		getConfig().setMumbleTransmitting(true);
 		applyRasterSources(mapView);
@@ -11128,7 +10687,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 		// The P25 service is started only when absent or stopped. It starts on its own thread
 		// after a 3 second delay, and any failure there is swallowed.
-		if (getP25Service() == null || !getP25Service().isRunning()) {
+		if (!isP25Running()) {
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
@@ -11425,11 +10984,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	// ---- the master timer's periodic steps (see the Handler built in the constructor) ----
 
-	void onTick1s() {
-		onTimerTick();
-		refreshDebugPanel();
-	}
-
 	void onTick10s() {
 		periodicUpdate();
 	}
@@ -11440,10 +10994,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	void onTick30s() {
 		monitorServiceHealth();
-	}
-
-	void onTick60s() {
-		refreshConnectionState();
 	}
 
 	void onTick120s() {
@@ -12209,6 +11759,1337 @@ public class LifeRingApplication extends Application implements SharedPreference
 	void clearHistory() {
 		if (history != null) {
 			history.clear();
+		}
+	}
+
+	// ---- holders that no code in the tree creates yet; their getters return null until set ----
+
+	/** The application-level quick-action sheet (null while none is set). */
+	public interface BottomSheetController {
+		void performAction(String key);
+	}
+
+	/** A running media encoder that can be stopped. */
+	public interface Encoder {
+		void stop();
+	}
+
+	/** The P25 audio encoder link. */
+	public interface AudioEncoder {
+		boolean isConnected();
+	}
+
+	/** Stored group settings. */
+	public interface SettingsStore {
+		void flush();
+	}
+
+	/** Map and tracking state flags. */
+	public interface MapSettings {
+		boolean isEnabled();
+		boolean isRestricted();
+		boolean isAirplaneMode();
+		boolean isConfigured();
+		boolean isReady();
+		boolean isSuspended();
+	}
+
+	/** Told when the voice connection comes up or goes down. */
+	public interface VoiceCallManager {
+		void onConnected();
+		void onDisconnected();
+	}
+
+	// ---- periodic refresh steps ----
+
+	boolean isNavMode() {
+		return getConfig().isNavAvailable();
+	}
+
+	boolean isOnlineMode() {
+		return isOnline;
+	}
+
+	/** Takes the online flag from the active network. */
+	void refreshNetworkState() {
+		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		setOnline(info != null && info.isConnected());
+	}
+
+	/** Lets the movement tracker check its fix. */
+	void refreshLocation() {
+		TrackLogger logger = movementTracker;
+		if (logger != null) {
+			logger.periodicCheck();
+		}
+	}
+
+	void refreshProfile() {
+		loadProfilePage();
+	}
+
+	// ---- state set by the sync, voice and map steps ----
+
+	private boolean sessionActive;
+	private TrackFile selectedTarget;
+	private int navState;
+	private long updateInterval;
+
+	/** Records when the last sync pass ran. */
+	void updateSyncState() {
+		lastSyncTime = System.currentTimeMillis();
+	}
+
+	void setSessionActive(boolean active) {
+		this.sessionActive = active;
+	}
+
+	void setSelectedTarget(TrackFile target) {
+		this.selectedTarget = target;
+	}
+
+	void applyMode(int syncMode) {
+		setMode(syncMode);
+	}
+
+	void setNavState(int state) {
+		this.navState = state;
+	}
+
+	/** The refresh interval worked out from the data rate, in milliseconds. */
+	void setUpdateInterval(long interval) {
+		this.updateInterval = interval;
+	}
+
+	/**
+	 * Works the queue of received messages while clients are connected; the thread ends, and
+	 * clears itself, once none is left.
+	 */
+	void startListenerThread() {
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					while (LongRunningService.getClientCount() > 0) {
+						processPendingItems();
+						Thread.sleep(1000L);
+					}
+				} catch (InterruptedException e) {
+					// stop
+				} finally {
+					listenerThread = null;
+				}
+			}
+		}, "listener");
+		listenerThread = thread;
+		thread.start();
+	}
+
+	/** Sets the stream id on the tracks of that user. */
+	void attachStream(UpperKey userKey, String streamId) {
+		for (TrackFile track : getSessionManager().all()) {
+			if (track != null && track.getUserKey() != null && track.getUserKey().getValue().equals(userKey.getValue())) {
+				track.setStreamId(streamId);
+			}
+		}
+	}
+
+	/** The six in-call toggles: mute, receive mute and speaker, each on and off. */
+	private static boolean isToggleAction(VoiceCallAction.ActionType type) {
+		return type == VoiceCallAction.ActionType.MUTE
+				|| type == VoiceCallAction.ActionType.UNMUTE
+				|| type == VoiceCallAction.ActionType.MUTE_PTT_RECEIVE
+				|| type == VoiceCallAction.ActionType.UNMUTE_PTT_RECEIVE
+				|| type == VoiceCallAction.ActionType.SPEAKER_ON
+				|| type == VoiceCallAction.ActionType.SPEAKER_OFF;
+	}
+
+	/** Whether the P25 service is running in this process. */
+	boolean isP25Running() {
+		android.app.ActivityManager manager = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		if (manager == null) {
+			return false;
+		}
+		for (android.app.ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (P25Service.class.getName().equals(info.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// ---- symbols ----
+
+	/** The icon file name of the catalog entry the map layer picks for the track. */
+	String findSymbolIcon(TrackFile track) {
+		OpenLayerRenderer renderer = getOpenLayerRenderer();
+		SymbolCatalog.SymbolEntry entry = renderer == null ? null : renderer.findSymbol(track);
+		return entry == null ? null : entry.icon;
+	}
+
+	/**
+	 * The symbol code of a record, AFFILIATION-DIMENSION-MODIFIER-STRENGTH, or null without
+	 * affiliation or dimension.
+	 */
+	public String getSymbolCode(DBRecord record) {
+		if (record == null || record.getAffiliation() == null || record.getBattleDimension() == null) {
+			return null;
+		}
+		return record.getAffiliation().name() + "-" + record.getBattleDimension() + "-"
+				+ (record.getModifier() == null ? "" : record.getModifier()) + "-"
+				+ (record.getKey() == null ? "" : record.getKey().name());
+	}
+
+	// ---- the voice call session, rebuilt when the call sign changes ----
+
+	/**
+	 * Installs a voice session for the current call sign in two locked phases. The first reads the
+	 * credentials, and the session is built outside the lock. The second re-checks and swaps it
+	 * in. The old session is shut down and the new one started after the lock is released, so
+	 * neither call runs while sessionLock is held.
+	 */
+	private void updateVoiceSession()
+	{
+		final String callSign;
+		final String identityKey;
+		final MumbleServiceBridge listener;
+		synchronized (this.sessionLock)
+		{
+			if (getCallSign() == null)
+				callSign = "";
+			else
+				callSign = getCallSign().trim();
+			identityKey = buildHistoryKey(callSign);
+			// No rebuild when the installed session already matches this call sign
+			// (case-insensitive) and history key.
+			if ((this.voiceCallSession != null) && (this.currentInput.equalsIgnoreCase(callSign)) && (this.trackInputType.equals(identityKey)))
+				return;
+			if (this.callListener == null)
+				this.callListener = new MumbleServiceBridge();
+			listener = this.callListener;
+		}
+		// Opening history and building the session happen unlocked, so slow setup does not block
+		// other holders of sessionLock.
+		final CallHistoryStore historyStore = openHistory(callSign, identityKey);
+		final VoiceCallSession updatedSession = createCallSession(callSign, listener, historyStore);
+		VoiceCallSession inactiveSession = null;
+		boolean continueConnect = false;
+
+		// Re-check under the lock: the credentials may have changed while the session was built.
+		synchronized (this.sessionLock)
+		{
+			final String latestCredential;
+			if (getCallSign() == null)
+				latestCredential = "";
+			else
+				latestCredential = getCallSign().trim();
+			final String latestIdentityKey = buildHistoryKey(latestCredential);
+
+			if (!latestCredential.equalsIgnoreCase(callSign) || !latestIdentityKey.equals(identityKey))
+				return;
+			// Another caller may have installed a matching session while this one was being built;
+			// keep theirs.
+			if ((this.voiceCallSession != null) && (this.currentInput.equalsIgnoreCase(callSign)) && (this.trackInputType.equals(identityKey)))
+				return;
+			inactiveSession = this.voiceCallSession;
+			this.voiceCallSession = updatedSession;
+			this.currentInput = callSign;
+			this.trackInputType = identityKey;
+			// The new session is always installed but only started when connectionCount is exactly
+			// 2.
+			continueConnect = (this.connectionCount == 2);
+		}
+
+		if (inactiveSession != null)
+			inactiveSession.shutdown();
+		if (continueConnect)
+			updatedSession.startSignaling();
+	}
+
+	/**
+	 * Missing userInfo or owner id gives an empty owner and type 0.
+	 */
+	private String buildHistoryKey(final String credential)
+	{
+		final String ownerId = (this.locationInit == null) || (this.locationInit.getOwnerId() == null) ? "" : this.locationInit.getOwnerId();
+		return HistoryRules.buildKey(ownerId, this.locationInit == null ? 0 : this.locationInit.getUserRole().ordinal(), credential);
+	}
+
+	/**
+	 * Builds a session whose sending, storage, clock, id and name lookups all go through this
+	 * application. Each store callback reads callListener2 into a local once, so the null check
+	 * and the call always see the same listener.
+	 */
+	private VoiceCallSession createCallSession(String endpointId, MumbleServiceBridge bridge, CallHistoryStore store) {
+		EndpointIdStore endpointIdStore = new EndpointIdStore(this);
+		VoiceCallSession session = new VoiceCallSession(
+				endpointId, endpointIdStore.getOrCreateId(endpointId),
+				new VoiceCallSession.EventSender() {
+					@Override
+					public boolean send(CallMessage message, String target) {
+						// With no message processor the send reports false instead of throwing.
+						MessageProcessor cm = messageProcessor;
+						return cm != null && cm.sendVoiceCall(message, target);
+					}
+				},
+				bridge,
+				new VoiceCallSession.CallStore() {
+					@Override
+					public void saveCallRecord(VoiceCallState state) {
+						VoiceCallNotifier listener = callListener2;
+						if (listener != null) {
+							// The listener may hand back a replacement state, and that replacement
+							// is what gets published.
+							state = listener.updateCall(state);
+						}
+						publishCall(state);
+					}
+
+					@Override
+					public void saveEvent(String endpointId, String outcome) {
+						VoiceCallNotifier listener = callListener2;
+						if (listener != null) {
+							listener.endCall(endpointId, mapCallStatus(outcome));
+						}
+					}
+
+					@Override
+					public void saveCallSnapshot(VoiceCallState state) {
+						VoiceCallNotifier listener = callListener2;
+						if (listener != null) {
+							listener.refreshCall(state);
+						}
+					}
+
+					@Override
+					public void clear() {
+						VoiceCallNotifier listener = callListener2;
+						if (listener != null) {
+							listener.endCurrentCall("teardown");
+						}
+						publishCall(null);
+					}
+				},
+				new VoiceCallSession.Clock() {
+					@Override
+					public long nowMillis() {
+						// Whole seconds, not milliseconds: 1,700,000,000,999 ms becomes
+						// 1,700,000,000.
+						return System.currentTimeMillis() / 1000L;
+					}
+				},
+				new VoiceCallSession.SessionIdSource() {
+					@Override
+					public String nextId() {
+						return EndpointIdStore.randomToken();
+					}
+				},
+				new VoiceCallSession.AddressResolver() {
+					@Override
+					public String resolveAddress(String sidecarAddress) {
+						return findUserName(sidecarAddress);
+					}
+
+					@Override
+					public String lookupDisplayName(String address) {
+						// Returns null for a null or blank address, missing preferences, a track
+						// with no route, or a label that is blank or only repeats the address in
+						// any letter case, so the caller keeps its own fallback.
+						String code = address == null ? "" : address.trim();
+						if (code.length() == 0 || appPreferences == null) {
+							return null;
+						}
+						TrackFile row = appPreferences.findTrack(new UpperKey(code));
+						if (row == null || row.getRoute() == null) {
+							return null;
+						}
+						String ev = resolveTrackLabel(row, true);
+						if (ev == null) {
+							return null;
+						}
+						ev = ev.trim();
+						if (ev.length() == 0 || ev.equalsIgnoreCase(code)) {
+							return null;
+						}
+						return ev;
+					}
+				},
+				store);
+		// Every session built here asks validateInput("ptt") before acting.
+		session.setGate(() -> validateInput("ptt"));
+		return session;
+	}
+
+	// ---- used by the preference screen ----
+
+	/** The main screen, which the preference screen reloads after a change. */
+	public LifeRingMain getAppInterface() {
+		return getMainActivity();
+	}
+
+	/** Closes the video client so the preference screen can connect it anew. */
+	public void restartConnection() {
+		NetworkClient client = getNetworkClient2();
+		if (client != null) {
+			try {
+				client.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** Points the long running service at the configured server and drops its connection. */
+	public void applyEndpoint() {
+		LongRunningService.setAddress(getConfig().getServerHost());
+		LongRunningService.setPort(getConfig().getServerPort());
+		LongRunningService.closeConnection();
+	}
+
+	/** Redraws the items on the map so changed labels show. */
+	public void refreshLabels() {
+		OpenLayerRenderer renderer = getOpenLayerRenderer();
+		if (renderer != null) {
+			renderer.refreshAllItems();
+		}
+	}
+
+	// ---- flags and values the screens and services read and set ----
+
+	private boolean hubMode;
+	private boolean listenOnly;
+	private boolean passthrough;
+	private boolean geoDataAuthenticated;
+	private boolean gpsLocked;
+	private boolean broadcastMode;
+	private boolean voiceControlEnabled;
+	private boolean manualTransmit;
+	private boolean manualTransmitStale;
+	private boolean exiting;
+	private boolean mapOffline;
+	private boolean tileRequestBlocked;
+	private boolean localTileServer;
+	private boolean mapDownloadActive;
+	private boolean directDownload;
+	private boolean localAudioMode;
+	private boolean rangeShown;
+	private boolean relayActive;
+	private boolean speechEnabled;
+	private boolean refreshPending;
+	private boolean npanxxQuery;
+	private boolean encryptionEnabled;
+	private boolean mediaRestricted;
+	private boolean lowBandwidth;
+	private boolean drawingSuspended;
+	private boolean localMode;
+	private boolean bluetoothListenerActive;
+	private boolean connectionFailed;
+	private boolean messagingDisabled;
+	private boolean transferAllowed = true;
+	private boolean autoSyncEnabled;
+	private boolean audioRoutingFlag;
+	private boolean loginFailed;
+	private boolean groupsChanged;
+	private boolean mapUpdating;
+	private boolean refreshNeeded;
+	private boolean gpsDeniedEnabled;
+	private boolean hostErrorShown;
+	public boolean dataChanged;
+	public boolean sessionsChanged;
+	public boolean softSwitches;
+	private int fixState;
+	private int serviceState;
+	private int accuracyMeters;
+	private int buttonStyle;
+	private int drawStatus;
+	private int networkState;
+	private int joinState;
+	private int activeTransport;
+	private char networkStatus = ' ';
+	private char blinkMode = ' ';
+	private double mapLevel;
+	private double range;
+	private long maxAgeMillis;
+	private long manualTransmitTime;
+	private long timeOffset;
+	private long lastOwnPositionTime;
+	private long chatPage;
+	private long transferLimit;
+	private String mapUrn;
+	private String mapsPath;
+	private String maxTransferSize;
+	private String directMaps;
+	private final Set<String> knownNames = new HashSet<String>();
+	private final Hashtable<Integer, String> otherSymbolSets = new Hashtable<Integer, String>();
+	private final HashMap<String, JSONObject> directMapSources = new HashMap<String, JSONObject>();
+	private final HashMap<String, JSONObject> directMapTypes = new HashMap<String, JSONObject>();
+	private final Set<String> pendingDownloads = new HashSet<String>();
+	private final LinkedList<byte[]> foregroundQueue = new LinkedList<byte[]>();
+	private final LinkedList<byte[]> backgroundQueue = new LinkedList<byte[]>();
+	private final ArrayList<Object> trackQueue = new ArrayList<Object>();
+
+	public boolean isHubMode() { return hubMode; }
+	public boolean isListenOnly() { return listenOnly; }
+	public boolean isPassthrough() { return passthrough; }
+	public boolean isGeoDataAuthenticated() { return geoDataAuthenticated; }
+	public boolean isGpsLocked() { return gpsLocked; }
+	public boolean isBroadcastMode() { return broadcastMode; }
+	public boolean isVoiceControlEnabled() { return voiceControlEnabled; }
+	public boolean isManualTransmit() { return manualTransmit; }
+	public void setManualTransmitStale(boolean stale) { this.manualTransmitStale = stale; }
+	public boolean isExiting() { return exiting; }
+	public boolean isMapOffline() { return mapOffline; }
+	public boolean isTileRequestBlocked() { return tileRequestBlocked; }
+	public boolean isLocalTileServer() { return localTileServer; }
+	public boolean isMapDownloadActive() { return mapDownloadActive; }
+	public boolean isDirectDownload() { return directDownload; }
+	public boolean isLocalAudioMode() { return localAudioMode; }
+	public boolean isRangeShown() { return rangeShown; }
+	public boolean isRelayActive() { return relayActive; }
+	public boolean isSpeechEnabled() { return speechEnabled; }
+	public boolean isRefreshPending() { return refreshPending; }
+	public boolean needsNpanxxQuery() { return npanxxQuery; }
+	public void setNpanxxQuery(boolean value) { this.npanxxQuery = value; }
+	public boolean isEncryptionEnabled() { return encryptionEnabled; }
+	public boolean isMediaRestricted() { return mediaRestricted; }
+	public boolean isLowBandwidth() { return lowBandwidth; }
+	public boolean isDrawingSuspended() { return drawingSuspended; }
+	public boolean isLocalMode() { return localMode; }
+	public boolean isBluetoothListenerActive() { return bluetoothListenerActive; }
+	public boolean isConnectionFailed() { return connectionFailed; }
+	public boolean isMessagingDisabled() { return messagingDisabled; }
+	public boolean isTransferAllowed() { return transferAllowed; }
+	public boolean isAutoSyncEnabled() { return autoSyncEnabled; }
+	public boolean isOfflineMode() { return getConfig().isOfflineMode(); }
+	public boolean isForegroundService() { return hasForegroundService; }
+	public boolean isLogEnabled(AppConstants.LogLevel2 level) { return getConfig().isLogEnabled(level); }
+	public boolean debugEnabled() { return debugEnabled; }
+	public boolean useDeviceLocale() { return !isUkrainianLocale(); }
+	/** Logged in: the long running service runs with an accepted login. */
+	public boolean isRunning2() { return isServiceRunning(); }
+	public boolean hasEncoder() { return getEncoder() != null; }
+	/** Group lists may be changed by admins and commanders only. */
+	public boolean canEditGroups() {
+		AppConstants.UserRole role = getConfig().getUserRole();
+		return role == AppConstants.UserRole.ADMIN || role == AppConstants.UserRole.COMMANDER;
+	}
+	public boolean canModifyGroups() { return canEditGroups(); }
+
+	public void setAudioRoutingFlag(boolean value) { this.audioRoutingFlag = value; }
+	public void setLoginFailed(boolean failed) { this.loginFailed = failed; }
+	public void setGroupsChanged(boolean changed) { this.groupsChanged = changed; }
+	public void setMapUpdating(boolean updating) { this.mapUpdating = updating; }
+	public void setRefreshNeeded(boolean needed) { this.refreshNeeded = needed; }
+	public void setGpsDeniedEnabled(boolean enabled) { this.gpsDeniedEnabled = enabled; }
+	public void setHostErrorShown(boolean shown) { this.hostErrorShown = shown; }
+	public void setFixState(int state) { this.fixState = state; }
+	public void setServiceState(int state) { this.serviceState = state; }
+	public void setAccuracyMeters(int meters) { this.accuracyMeters = meters; }
+	public void setButtonStyle(int style) { this.buttonStyle = style; }
+	public void setDrawStatus(int status) { this.drawStatus = status; }
+	public int getNetworkState() { return networkState; }
+	public int getJoinState() { return joinState; }
+	public int getActiveTransport() { return activeTransport; }
+	public void setNetworkStatus(char status) { this.networkStatus = status; }
+	public char getBlinkMode() { return blinkMode; }
+	public void setMapLevel(double level) { this.mapLevel = level; }
+	public double getRange() { return range; }
+	public long getMaxAgeMillis() { return maxAgeMillis; }
+	public long getManualTransmitTime() { return manualTransmitTime; }
+	public long getTimeOffset() { return timeOffset; }
+	public void setLastOwnPositionTime(long time) { this.lastOwnPositionTime = time; }
+	public long getChatPage() { return chatPage; }
+	public long getTransferLimit() { return transferLimit; }
+	public long getTransferBytes() { return transferredBytes; }
+	public long getCurrentMillis() { return System.currentTimeMillis(); }
+	public Calendar getCalendar() { return Calendar.getInstance(); }
+	public long getStopTimestamp() { return endTimeMillis; }
+	public int getControlPort() { return getAudioPort(); }
+	public int getServerPort() { return getConfig().getServerPort(); }
+	public String getServerHost() { return getConfig().getServerHost(); }
+	public String getMapUrn() { return mapUrn; }
+	public void setMapUrn(String urn) { this.mapUrn = urn; }
+	public void setMapsPath(String path) { this.mapsPath = path; }
+	public void setMaxTransferSize(String size) { this.maxTransferSize = size; }
+	public void setDirectMaps(String maps) { this.directMaps = maps; }
+	public String getVersionInfo() { return getAppVersionName(); }
+	public String getDefaultUserName() { return getString(R.string.app_name); }
+	public Set<String> getKnownNames() { return knownNames; }
+	public Hashtable<Integer, String> getOtherSymbolSets() { return otherSymbolSets; }
+	public HashMap<String, JSONObject> getDirectMapSources() { return directMapSources; }
+	public HashMap<String, JSONObject> getDirectMapTypes() { return directMapTypes; }
+	public Set<String> getPendingDownloads() { return pendingDownloads; }
+	public LinkedList<byte[]> getForegroundQueue() { return foregroundQueue; }
+	public LinkedList<byte[]> getBackgroundQueue() { return backgroundQueue; }
+	public ArrayList<Object> getTrackQueue() { return trackQueue; }
+	public CopyOnWriteArrayList<MapMarker> getMapMarkers() { return getPendingItems(); }
+
+	public boolean addMapMarker(MapMarker marker) {
+		return addCallEntry(marker);
+	}
+
+	public void showToast(String text, int duration) {
+		Toast.makeText(this, text, duration).show();
+	}
+
+	/** The bearing in whole degrees (0 to 359) of a latitude and longitude difference. */
+	public int getBearing(double dLat, double dLon) {
+		double degrees = Math.toDegrees(Math.atan2(dLon, dLat));
+		return (int) ((degrees + 360.0) % 360.0);
+	}
+
+	// ---- names the callers use for members written under other names ----
+
+	public void raiseAlert(AppConstants.AlertType type, boolean vibrate) {
+		playSound(type, vibrate);
+	}
+
+	public String formatTimestamp(long millis, int index) {
+		return formatClock(millis, index);
+	}
+
+	public String formatTimestamp(long millis) {
+		return formatMessageDate(millis);
+	}
+
+	public String getRecordName(DBRecord record) {
+		return describeRecord(record);
+	}
+
+	public Drawable getIconDrawable(int id, TrackFile track) {
+		return resolveSymbolDrawable(id, track);
+	}
+
+	public AlertDialog getActiveDialog() {
+		return getCurrentDialog();
+	}
+
+	public void restartVoice() {
+		reconnectMumble();
+	}
+
+	public String getSessionIdentity() {
+		return getSessionId();
+	}
+
+	public int getDatagramPort() {
+		return getListenPort();
+	}
+
+	public FileTransferQueue dataManager2() {
+		return getDataManager2();
+	}
+
+	/** The camera writes into the same file the photo screen reads. */
+	public File getCaptureFile() {
+		return getPhotoFile();
+	}
+
+	public TextView getStatusLabel() {
+		return statusText2;
+	}
+
+	public int getTransferPort() {
+		return getConfig().getTransferPort();
+	}
+
+	/** Menu commands are feature-gated like every other feature. */
+	public boolean isCommandAllowed(String command) {
+		return isFeatureAvailable(command);
+	}
+
+	public String getCommandKey(String action) {
+		return getConfig().lookupValue(action);
+	}
+
+	public String getTransferHeader() {
+		return AppPreferences.getHeader().getValue();
+	}
+
+	/** Own positions go out only while tracking is on. */
+	public boolean shouldSendOwnPosition() {
+		return AppPreferences.getInstance().isTrackingEnabled();
+	}
+
+	public void onOwnPositionSent() {
+		setLastBroadcastTime(System.currentTimeMillis());
+	}
+
+	/** A failed login drops the server link. */
+	public void disconnect() {
+		LongRunningService.closeConnection();
+	}
+
+	/** One more tile of the running area download has arrived. */
+	public void updateDownloadProgress(String tileKey) {
+		downloadedTiles++;
+	}
+
+	private ImageView compassNeedle;
+	private ImageView compassDial;
+	private String initialMessage;
+	private String mediaUser;
+	private String mediaPassword;
+	private String mediaToken;
+
+	public ImageView getCompassNeedle() {
+		return compassNeedle;
+	}
+
+	public void setCompassNeedle(ImageView view) {
+		this.compassNeedle = view;
+	}
+
+	public ImageView getCompassDial() {
+		return compassDial;
+	}
+
+	public void setCompassDial(ImageView view) {
+		this.compassDial = view;
+	}
+
+	public String getInitialMessage() {
+		return initialMessage;
+	}
+
+	public void setMediaUser(String user) {
+		this.mediaUser = user;
+	}
+
+	public void setMediaPassword(String password) {
+		this.mediaPassword = password;
+	}
+
+	public void setMediaToken(String token) {
+		this.mediaToken = token;
+	}
+
+	public String getSidc(TrackFile track) {
+		return buildSymbolCode(track);
+	}
+
+	public String lookupName(String key) {
+		return findUserName(key);
+	}
+
+	public String resolveContactName(String number) {
+		return findUserName(number);
+	}
+
+	public FileTransferQueue getStatusSender() {
+		return getFileTransferQueue();
+	}
+
+	// ---- restored: members with no caller in the tree yet, mended to the real APIs ----
+
+    public void broadcastOwnPosition(TrackFile track) {
+        // A null track sends nothing.
+        if (track != null) {
+            Intent intent = new Intent("com.lornevex.android.gotenna.GT_OWN_POS");
+            intent.putExtra("lat", track.getLatitude());
+            intent.putExtra("lon", track.getLongitude());
+            intent.putExtra("phone", track.getContact().getPhone());
+            sendBroadcast(intent);
+        }
+    }
+
+
+	private String buildConnectionKey() {
+		// Key in the form "host:port|serverName". A missing device info or server leaves that side
+		// empty.
+		return "" + (locationInit == null ? "" : locationInit.getHost() + ":" + locationInit.getPort())
+				+ "|" + (AppPreferences.getCurrent() != null && AppPreferences.getCurrent().getServer() != null ?
+				AppPreferences.getCurrent().getServer().getName() : "");
+	}
+
+
+	public String buildPositionString(AlertEntry entry) {
+		LatLng latLng = getMapView().getGoogleMap().getCameraPosition().target;
+		// Format is tag;sequence;P;lat;lon, taken from the map camera centre rather than the
+		// entry, e.g. "T1;7;P;51.5;-0.12".
+		return new StringBuffer()
+	      .append(storeTag +";")
+	      .append(entry.getSequence() +";")
+	      .append("P;")
+	      .append(latLng.latitude +";")
+	      .append(latLng.longitude).toString().trim();
+	}
+
+
+	public String buildPublishUrl() {
+		// baseUrl is used as a plain prefix, so it must end where a file name can follow. Query
+		// values are appended as they are.
+		StringBuilder s= new StringBuilder(getInstance().getBaseUrl());
+		s.append("publish.html?id="+AppPreferences.getInstance().getLocalUser().getId());
+		s.append("&token="+getInstance().buildToken(AppPreferences.getInstance().getLocalUser().getId(),0));
+		s.append("&streamName="+AppPreferences.getInstance().getStreamInfo().getName());
+		s.append("&sourcePlatform=android_thick");
+		s.append("&sourceApp="+getInstance().getString(com.lornevex.android.apps.lifering.groupdistress.R.string.app_path));
+		s.append("&sourceAppVersion="+getInstance().getAppVersion().getFormatted());
+		s.append("&groups="+getGroups());
+		return s.toString();
+	}
+
+
+	/**
+	 * Returns false only when isRunning() reports that the phone number or license was reused.
+	 * Every other path, including a thrown exception, returns true.
+	 */
+	private boolean checkConnectionState() {
+
+		if(isRunning()) {
+			Logger2.warn(logTag, "Warning:  bumped from server because phone number or license was reused");
+			return false;
+		}
+
+		try {
+			// Modes 2 and 4 need both a connection attempt and a connected socket. Modes 1 and 5
+			// need only the socket. Any other mode skips the check.
+			switch(getSyncMode()) {
+			case 2:
+
+			case 4:
+				if(LongRunningService.hasConnectionAttempt() && LongRunningService.isConnected2()) {
+					// On retry 1 or 2, a 'J' position report is sent once the link is up.
+					if (LongRunningService.isConnected2() && (getRetryCount() == 1 || getRetryCount() == 2)) {
+						getMessageProcessor().sendPositionReport('J');
+					}
+					return true;
+				}
+				break;
+			case 1:
+
+			case 5:
+
+				if(LongRunningService.isConnected2()) {
+					if((getRetryCount() == 1 || getRetryCount() == 2) && !(getConfig().isDisabled() && !isDebugLogging())) {
+						getMessageProcessor().sendPositionReport('J');
+					}
+					return true;
+				}
+				Logger2.warn(logTag, String.format("%s - Warning:  No connected socket, can not send messages %d", className, Integer.valueOf(getRetryCount())));
+				break;
+			default:
+				return true;
+			}
+			// Reached only when the mode needed a socket and none was connected.
+			clearState();
+		} catch (Exception e){
+
+		}
+		return true;
+	}
+
+
+    public void clearOverlays() {
+        try {
+            // Errors as well as exceptions from the map controller are caught and printed, so
+            // clearing overlays never throws.
+            app().getMapController().clearOverlays();
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        catch(Throwable t){
+            t.printStackTrace();
+        }
+    }
+
+
+	/**
+	 * The File is returned even when the copy failed, so callers must check that it exists.
+	 */
+	public File copyUriToFile(Context context, Uri uri, String destPath){
+	    File newFile = new File(destPath);
+	    try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+	        saveStreamToFile(inputStream, newFile);
+	    } catch (Exception e) {
+	        Log.e("Save File", e.getMessage());
+	        e.printStackTrace();
+	    }
+	    return newFile;
+	}
+
+
+	private void displayRecord(DBRecord record) {
+		if (record == null) {
+			return;
+		}
+		try {
+			if (getInstance().getConfig().getViewMode() == 0) {
+				getInstance().getRenderer().showRecord(record);
+			}
+		} catch (Exception ignore) {
+
+		}
+	}
+
+
+	private void displayTrack(TrackFile track) {
+		if (track != null && getRenderer() != null) {
+			getRenderer().showTrack(track);
+		}
+	}
+
+
+    /**
+     * Every name, including the last, is followed by "!@~". ["A","B"] gives "A!@~B!@~", and an
+     * empty list gives "".
+     */
+    public String getEncodedNames() {
+        ArrayList<String> list = getContactList().getNames(true);
+        StringBuilder builder = new StringBuilder();
+        Iterator iterator = list.iterator();
+        while (iterator.hasNext()) {
+            builder.append((String) iterator.next() + "!@~");
+        }
+        builder.toString();
+        return builder.toString();
+    }
+
+
+	public Drawable getPhotoDrawable(TrackFile track) {
+		Drawable drawable = null;
+		try {
+			TrackDetails details = track.getDetails();
+			boolean attachmentExists = false;
+			if (track.hasAttachment()) {
+				try {
+					attachmentExists = new File(details.getAttachment().getDirectory() + "/" + details.getAttachment().getFileName()).exists();
+				} catch (Exception e) {
+				}
+			}
+			// A thumbnail is made only when the attachment file exists on disk and an image path
+			// is set. Any failure returns null.
+			if (attachmentExists && details != null && details.hasImage() && details.getImagePath() != null && details.getImagePath().length() > 0) {
+				drawable = getInstance().getIconRenderer().createThumbnail(track, 80, 80, null, null, true);
+			}
+		} catch (Exception e) {
+		}
+		return drawable;
+	}
+
+
+    public String getSubscribeUrl(String id) {
+        // The server URL is joined directly to the page name, so it must end with a path
+        // separator.
+        return new StringBuilder(getInstance().getServerUrl()).append("subscribe.html?id=" + id).append("&token=" + getInstance().createToken(id, 1))
+                .toString();
+    }
+
+
+	/** Tiles of all requested areas together. */
+	public double getTotalTiles() {
+		double total = 0.0;
+		for (MapTileRequest area : getDownloadAreas()) {
+			total += area.getTotal();
+		}
+		return total;
+	}
+
+
+    public void handleMenuKey(char key) {
+    	// Menu keys are ignored while audio is blocked.
+    	if (getInstance().isAudioBlocked()) return;
+    				
+		if (isInCall()) { // show the toolbar
+			if (!toolbar.isShown()) {
+				toolbar.setVisibility(View.VISIBLE);        					
+			}                  				
+			
+			applyToolbarStyle(true);
+
+			getConfig().getVoiceBackend();
+		} else if (getRetryCount() != 0 && getRetryCount() != 2 &&
+				(key == ' ' || key == 'A' || key == 'J')) {
+			sendBroadcast(new Intent("RED_MENU_BAR"));
+		} else {
+			// A hidden toolbar ends here with no change. A shown one stops Mumble transmission
+			// (only for 'S' or 'C' on Mumble) before being hidden.
+			if (toolbar.isShown() && (key == 'S' || key == 'C')) {
+				if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
+					try {
+		    			if (mumbleService != null) {   				
+		    				setMumbleTransmitting2(false);
+		    			}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+		    	}
+			} else if (toolbar.isShown() && getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
+				try {
+	    			if (mumbleService != null) {
+	    				setMumbleTransmitting2(false);     					
+	    			}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				return;
+			}
+
+			toolbar.setVisibility(View.GONE);
+		}
+    }
+
+
+	/**
+	 * If the overlay is missing or not shown, everything is hidden at once with no animation.
+	 * Otherwise the web view is hidden only when the shrink animation ends.
+	 */
+	public void hideWebView(final boolean clear) {
+		try {
+			if (overlayWebView == null) {
+				return;
+			}
+			final View layout = getOverlayView();
+
+			if (layout == null || !layout.isShown()) {
+				if (layout != null) {
+					layout.setVisibility(View.GONE);
+				}
+				overlayWebView.setVisibility(View.GONE);
+				if (clear) {
+					overlayWebView.loadUrl("");
+				}
+				return;
+			}
+
+			// Shrink the overlay away before hiding the web view
+			layout.clearAnimation();
+			Animation animation = AnimationUtils.loadAnimation(this, R.anim.shrink_to_bottom);
+			animation.setAnimationListener(new Animation.AnimationListener() {
+				public void onAnimationStart(Animation animation) {}
+
+				public void onAnimationEnd(Animation animation) {
+					layout.clearAnimation();
+					layout.setVisibility(View.GONE);
+					overlayWebView.setVisibility(View.GONE);
+					if (clear) {
+						overlayWebView.loadUrl("");
+					}
+					// The floating PTT button is shown again only after the animated hide, and
+					// only when muted.
+					if (getInstance().muted) {
+						LifeRingApplication.getInstance().getFloatingPttButton().showFloatingView();
+					}
+				}
+
+				public void onAnimationRepeat(Animation animation) {}
+			});
+			layout.startAnimation(animation);
+
+		} catch (Exception aEx) {
+			aEx.printStackTrace();
+			if (overlayWebView != null) {
+				overlayWebView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+
+    public boolean isMumbleConnected() {
+        AgisMumbleService service = this.mumbleService;
+        // The service is read once into a local so the null check and isReady use the same
+        // instance.
+        return service != null && service.isReady();
+    }
+
+
+    public boolean isPublicChannel() {
+        try {
+            // Case-insensitive substring match. Any failure, such as no current channel, counts as
+            // not public.
+            return getChannelInfo().getName().toLowerCase().contains("public");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    /**
+     * A timeout of 0 closes the socket and always reports the limit as reached. Otherwise the
+     * limit is reached once the time since the last alert is at least the timeout; with a 60000 ms
+     * timeout and an alert 30000 ms ago this returns false.
+     */
+    public boolean isTimeLimitReached() {
+        if (getTimeoutMillis() == 0) {
+            closeSocket();
+            return true;
+        } else if ((currentTimeMillis() - getLastAlertTime()) < getTimeoutMillis()) {
+            return false;
+        } else {
+            return true;
+        }
+    }
+
+
+    /**
+     * Requires state 2 and callState 0, and the current layer key must be present in
+     * locationLayer.
+     */
+    public boolean isVoiceReady() {
+        return connectionState == 2 && callState == 0 && getSettings() != null && nativeSessionState.contains(getCurrentLayerKey());
+    }
+
+
+	public void loadWebPage(String url) {
+		try {
+			getBrowserView().loadUrl(url);
+			reloadLoginView();
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	public void refreshClustering() {
+		SharedPreferences preferences = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		boolean flag = preferences.getBoolean("clustering_pref", false);
+		// Clustering applies only with map provider 2. The map refresh runs for every provider,
+		// and its failures are only logged.
+		if (getMapController() != null && getInstance().getConfig().getMapProvider() == 2) {
+			getMapController().setClustering(flag);
+			getMapController().clearOverlaysOnStop();
+		}
+		try {
+			getInstance().getMapController().refreshMap();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+    public void refreshEntitlementKey() {
+        entitlementKey = loadEntitlementKey();
+    }
+
+
+	private void refreshNavbarTimer() {
+		this.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_NAVBAR"));
+		updateStatusDisplay();
+		getInstance().getMovementTracker().flush();
+	}
+
+
+	public void reloadActivity() {
+		try {
+			// Nothing is reloaded until helpWebView exists. A failure shows an error toast.
+			if (helpWebView != null) {
+				injectLoginScript(helpWebView);
+				bindLoginWebView(helpWebView);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(getInstance(),
+					R.string.error_creating_login, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+
+    public void reloadArchiveView() {
+        try {
+            if (webView != null) {
+                resetWebView(webView);
+                reloadWebView(webView);
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(getInstance(), R.string.error_archive_webview, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    public void reloadConferenceView() {
+        try {
+            if (mapWebView != null) {
+                resetWebView(mapWebView);
+                reloadWebView(mapWebView);
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(getInstance(), R.string.error_conference_call, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    public void resetVoiceState2() {
+        setIdleMode(false);
+    }
+
+
+	public void restartCallSession() {
+		getRadioController().setRestartPending(true);
+		restartRadio();
+	}
+
+
+	/**
+	 * After 3 seconds, if the pending queue is empty, sends the distress cancel report,
+	 * resets the distress state and stops the distress timers.
+	 */
+	private void scheduleDistressClear() {
+		// Handler() binds to the calling thread's looper, so this must be called on a looper
+		// thread. If the pending queue is not empty after 3 seconds, nothing is cleared and no
+		// retry is scheduled.
+		new Handler().postDelayed(new Runnable() {
+    		@Override
+    		public void run() {
+    	    	 if(DBLocal.isPendingQueueEmpty()) {
+    	    		 getInstance().getMessageProcessor().sendPositionReport('X');
+    	    		 setDistressState(0);
+    	    		 getInstance().getMessageProcessor().setLastMessageTime(0L);
+    	    		 sendBroadcast(new Intent("DISTRESS_STOP_TIMERS"));
+    	    	 }
+    		 }
+		}, 3000L);
+	}
+
+
+    public void selectFirstTab() {
+        selectTab(1);
+    }
+
+
+    public void sendTransfer(String uname, String endpoint, String message, char mediaType, int size) {
+        // Every transfer sent this way carries the "SRVRXFR" tag.
+        sendTransferWithTag(uname, endpoint, message, mediaType, size, "SRVRXFR");
+    }
+
+
+	public void setMumbleListening(boolean z) {
+		try {
+			if(mumbleService==null) {
+				return;
+			}
+			if(z) {
+				mumbleService.startListening();
+			}else {
+				mumbleService.stopListening();
+			}
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+	public void setMumbleTransmitting2(boolean z) {
+		try {
+			// No-op until mumbleService is set; errors are only logged.
+			if(mumbleService==null) {
+				return;
+			}
+			if(z) {
+				mumbleService.startTalking();
+			}else {
+				mumbleService.stopTalking();
+			}
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+  public void setVoiceCallActive(boolean paramBoolean) {
+    ForegroundTracker tracker = this.audioController;
+    if (tracker != null) {
+      tracker.setVisible(paramBoolean);
+    }
+
+    // The tracker follows both values, but the call UI is refreshed only when the flag becomes
+    // true.
+    if (paramBoolean) {
+      VoiceCallSession activeCall = getCurrentCall();
+
+      if (activeCall != null) {
+        VoiceCallState callFromService = activeCall.getCall();
+
+        VoiceCallNotifier ln = this.callListener2;
+        if (ln != null) {
+          // The notifier may return a different call object, and that one is the object shown.
+          callFromService = ln.updateCall(callFromService);
+        }
+
+        updateCallUi(callFromService);
+      }
+    }
+  }
+
+
+    public void showManualUpdateNotice() {
+        try {
+            // An update interval of 0 is treated as manual update mode.
+            if (getConfig().getUpdateInterval() == 0 || isManualUpdateMode()) {
+                getInstance().getMapRenderer().showMessage(getString(com.lornevex.android.apps.lifering.groupdistress.R.string.manual_update_mode));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void showOverlayView() {
+        try {
+
+            View wrap_ptt_overlay = getPttView();
+            // The overlay is animated in only when both views exist and the PTT view is not
+            // already showing, so repeated calls do not restart the animation.
+            if (overlayWebView != null && wrap_ptt_overlay != null && !wrap_ptt_overlay.isShown()) {
+
+                // Any running animation is cleared first so the grow animation starts from its
+                // beginning.
+                wrap_ptt_overlay.clearAnimation();
+
+                overlayWebView.setVisibility(View.VISIBLE);
+                wrap_ptt_overlay.setVisibility(View.VISIBLE);
+                wrap_ptt_overlay.startAnimation(AnimationUtils.loadAnimation(this, R.anim.grow_from_bottom));
+
+                // The floating PTT controller also needs the user preference and the permission to
+                // draw overlays.
+                if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ptt_overlay_pref", false) && Settings.canDrawOverlays(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    getInstance().getPttController().show();
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(getInstance(), R.string.error_creating_login, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+	public GeoPoint toGeoPoint(DBRecord record) {
+		return recordToPoint(record, false);
+	}
+
+
+    void updateMapState() {
+        updateStatus();
+        updateTracks();
+        updateOverlays();
+        updateContacts();
+        Intent intent = new Intent("com.lornevex.android.private.ACTION_TIMER_CHECK_MAPVIEW");
+        sendBroadcast(intent);
+        refreshTimers();
+
+        if (getInstance().getConfig().isStreaming()) {
+            restartStream();
+        }
+    }
+
+
+	public void updateTrackingState() {
+		// Transfers start only with a pending alert, zero retries, map mode 2 and a non-empty
+		// queue. A visible app uses the rest transfers.
+		if(hasPendingAlert() && getRetryCount()==0 && getMapMode()==2 && getTransferQueue().size()>0) {
+			if(getInstance().appVisible) {
+				getTransferQueue().startRestTransfers();
+			}else {
+				getTransferQueue().startTransfers();
+			}
 		}
 	}
 

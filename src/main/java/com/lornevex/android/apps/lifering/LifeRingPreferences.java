@@ -142,12 +142,12 @@ public class LifeRingPreferences
 		public void run() {
 			if (foreground && mapDeliveryPreference != null) {
 				String defaultStatus;
-				if (application.getMapStatus() == 2) {
+				if (!application.isMapReady()) {
 					defaultStatus = "Map status unavailable";
 				} else {
 					defaultStatus = "Cache only - sign in to check";
 				}
-				String username = application.getCurrentUser() != null ? application.getCurrentUser().getDisplayName() : defaultStatus;
+				String username = application.getCurrentUser() != null ? application.getCurrentUser() : defaultStatus;
 				mapDeliveryPreference.setSummary(username);
 				mainHandler.postDelayed(this, 2000);
 			}
@@ -329,13 +329,6 @@ public class LifeRingPreferences
                         }
                     } else if (listPref.getKey().toLowerCase().trim().equals("screen_lock_preference")) {
                         putPreference(prefValueEditor, "screen_lock_preference", ((String) newValue).trim());
-                        try {
-                            // A failure to apply the screen lock is only printed, and the
-                            // preference stays staged.
-                            application.getDisplayController().setScreenLock(Integer.parseInt(((String) newValue).trim()));
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
                     } else if (listPref.getKey().toLowerCase().trim().equals("units_preference")) {
                         settings.setUnitsPreference(Integer.parseInt(((String) newValue).trim()));
                         putPreference(prefValueEditor, "units_preference", ((String) newValue).trim());
@@ -355,7 +348,7 @@ public class LifeRingPreferences
                         try {
                             // A failure to send the 'F' call action is ignored so the rest of the
                             // interval change still runs.
-                            application.getCallHandler().sendCallAction('F', null);
+                            application.getMessageProcessor().sendOwnPosition('F', null);
                         } catch (Exception e) {
                         }
                         if (settings.getUpdateTime() == 0) {
@@ -377,8 +370,7 @@ public class LifeRingPreferences
                         } else {
                             application.setLocked(false);
                             if (application.getSyncMode() == 0) {
-                                application.setDisplayState(application.getDisplayState());
-                                application.refreshDisplay();
+                                application.refreshSession();
                             }
                             LifeRingApplication.getInstance().getMapRenderer().setInfoFeedback("");
                             try {
@@ -886,7 +878,7 @@ public class LifeRingPreferences
 
 	private boolean isConnected() {
 		try {
-			if (application.getSession() == null || application.getSession().isValid() == false) {
+			if (!application.isConnected()) {
 				if (application.getConfig() == null || application.getConfig().isEnabled() == false) {
 					return false;
 				}
@@ -4105,7 +4097,7 @@ public class LifeRingPreferences
       ((CheckBoxPreference) findPreference("is_radio")).setOnPreferenceChangeListener(this);
 
       // When provisioning is locked, the handset name and number are shown but cannot be edited.
-      if (application.getProvisioning().isLocked()) {
+      if (application.isLocked()) {
         ((EditTextPreference) findPreference("handset_name")).setEnabled(false);
         ((EditTextPreference) findPreference("handset_number")).setEnabled(false);
       }
@@ -4433,8 +4425,6 @@ public class LifeRingPreferences
 
     public void configureLogCategories(ServerDefinition serverDefinition, String server){
         serverDefinition.setHost(server);
-        serverDefinition.setService("DISPLAY");
-        serverDefinition.setDirection("IO");
         serverDefinition.setDescription("SERVER");
     }
 
@@ -4865,7 +4855,7 @@ public class LifeRingPreferences
 			{
 				// An exception from reload is only printed, so applySettings and the later steps
 				// still run.
-				application.getAppInterface().reload();
+				application.getAppInterface().recreate();
 			}
 			catch( Exception e)
 			{
@@ -4873,7 +4863,7 @@ public class LifeRingPreferences
 			}
 		
 		if( listChanged)
-			application.applySettings();
+			application.saveSettings();
 			
 		if( listChanged)
 		{
@@ -4903,9 +4893,6 @@ public class LifeRingPreferences
 	    		    // steps below.
 	    		    LifeRingApplication.getInstance().mode = 0;
 	                LifeRingApplication.getInstance().currentChannel = null;
-	            	application.getChannelState().clear();
-	            	
-	    			LifeRingApplication.getInstance().getLoudtalksService().restart();
 	    			Log.w( TAG, "**************  Loudtalks service re-starting..."); 
         		}
 	            catch(Exception e)
@@ -4916,7 +4903,6 @@ public class LifeRingPreferences
         	
     	    LifeRingApplication.getInstance().setFullscreen( false);
         		        	
-        	application.sendKey(' ');
         }
         
 		if( endpointChanged)
@@ -4954,8 +4940,6 @@ public class LifeRingPreferences
 		}
 		if( dialogShowing)
 		{
-			LifeRingApplication.getInstance().getContactList().update();
-			LifeRingApplication.getInstance().getLoudtalksService().reconnect();
 		}
 		if( labelChanged)
 		{
@@ -4987,7 +4971,7 @@ public class LifeRingPreferences
 		{
 			// getAppInterface can return null here; the theme broadcast is sent either way.
 			if( LifeRingApplication.getInstance().getAppInterface() != null)
-				LifeRingApplication.getInstance().getAppInterface().applyTheme();
+				LifeRingApplication.getInstance().getAppInterface().recreate();
 			
 			final Intent prof = new Intent( "com.lornevex.android.private.INTERFACE_THEME_UPDATE");
 			application.sendBroadcast(prof);

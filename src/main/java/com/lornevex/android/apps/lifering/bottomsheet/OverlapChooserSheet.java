@@ -436,9 +436,9 @@ public class OverlapChooserSheet extends BottomSheetDialog {
 
     // Newest modification time among the record's children, else the record's own time
     private long getLatestTimestamp(Object payload) {
-        // A TrackFile payload returns getDistance() directly, with no child scan.
+        // A TrackFile payload returns its update time directly, with no child scan.
         if (payload instanceof TrackFile) {
-            return ((TrackFile) payload).getDistance();
+            return ((TrackFile) payload).getUpdateTime();
         }
         if (!(payload instanceof DBRecord)) {
             return 0L;

@@ -532,7 +532,7 @@ public class LifeRingMapController implements
                 }
 
                 if (drawable == null) {
-                    drawable = LifeRingApplication.getInstance().getTrackIcon(0, f);
+                    drawable = LifeRingApplication.getInstance().resolveSymbolDrawable(0, f);
                 }
 
                 myPosition = new LatLng(f.getLatitude(), f.getLongitude());
@@ -750,7 +750,7 @@ public class LifeRingMapController implements
                         /* clear the existing cluster manager marker if it already exists */
                         clusterManager.removeItem(item);
 
-                        Drawable d = LifeRingApplication.getInstance().getRecordIcon(r);
+                        Drawable d = LifeRingApplication.getInstance().getSymbolDrawable(r);
 
                         MapItem mapItem = new MapItem(myPosition, r.getLabel(true), d, bDraggable, true, r);
                         clusterManager.addItem(mapItem);
@@ -809,7 +809,7 @@ public class LifeRingMapController implements
                         activity.refreshDetails();
                     }
                 } else {
-                    Drawable d = LifeRingApplication.getInstance().getRecordIcon(r);
+                    Drawable d = LifeRingApplication.getInstance().getSymbolDrawable(r);
                     // Unless this record is selected and shown by selectedMarker, it becomes a
                     // cluster item. A record in that selected state moves its marker instead.
                     if (selectedItem == null || !(selectedItem.data instanceof DBRecord)
@@ -1033,7 +1033,7 @@ public class LifeRingMapController implements
     /* falls back to the track's own name when no display name is available */
     private String getMarkerTitle(TrackFile f) {
         try {
-            String s = app.getDisplayName(f);
+            String s = app.getDisplayName(f.getKey().getId());
             if (s == null || s.length() <= 0) {
                 s = f.getName().getText();
             }
@@ -1177,7 +1177,7 @@ public class LifeRingMapController implements
 
             DBRecord r = (DBRecord) item.data;
 
-            CopyOnWriteArrayList<MapMarker> allLocations = LifeRingApplication.getInstance().getMarkerHistory();
+            CopyOnWriteArrayList<MapMarker> allLocations = LifeRingApplication.getInstance().getPendingItems();
             CopyOnWriteArrayList<MapMarker> authLocations = LifeRingApplication.getInstance().filterMarkerHistory(allLocations, false);
 
             // A record's trail starts at its current position and then appends, in history order,
@@ -3543,7 +3543,7 @@ public class LifeRingMapController implements
 
                         activityCopy.setRowId(DBLocal.putRecord(activityCopy, true, true));
 
-                        if (LifeRingApplication.getInstance().addMarkerHistory(new MapMarker(activityCopy.getId(), activityCopy.getIncidentId(), activity.getServiceType().ordinal(), new GeoPoint(activityCopy.getLatitude(), activityCopy.getLongitude()), activityCopy.getTimestamp()))) {
+                        if (LifeRingApplication.getInstance().addMapMarker(new MapMarker(activityCopy.getId(), activityCopy.getIncidentId(), activity.getServiceType().ordinal(), new GeoPoint(activityCopy.getLatitude(), activityCopy.getLongitude()), activityCopy.getTimestamp()))) {
                             activity.setPending(false);
                         }
 
@@ -4040,7 +4040,7 @@ public class LifeRingMapController implements
 
                         activityCopy.setRowId(DBLocal.putRecord(activityCopy, true, true));
 
-                        if (LifeRingApplication.getInstance().addMarkerHistory(new MapMarker(activityCopy.getId(), activityCopy.getIncidentId(), activity.getServiceType().ordinal(), new GeoPoint(activityCopy.getLatitude(), activityCopy.getLongitude()), activityCopy.getTimestamp()))) {
+                        if (LifeRingApplication.getInstance().addMapMarker(new MapMarker(activityCopy.getId(), activityCopy.getIncidentId(), activity.getServiceType().ordinal(), new GeoPoint(activityCopy.getLatitude(), activityCopy.getLongitude()), activityCopy.getTimestamp()))) {
                             activity.setPending(false);
                         }
 
@@ -4081,7 +4081,7 @@ public class LifeRingMapController implements
 
                                         activityCopy.setRowId(DBLocal.putRecord(activityCopy, true, true));
 
-                                        LifeRingApplication.getInstance().addMarkerHistory(new MapMarker(activityCopy.getId(), activityCopy.getIncidentId(), activity.getServiceType().ordinal(), new GeoPoint(activityCopy.getLatitude(), activityCopy.getLongitude()), activityCopy.getTimestamp()));
+                                        LifeRingApplication.getInstance().addMapMarker(new MapMarker(activityCopy.getId(), activityCopy.getIncidentId(), activity.getServiceType().ordinal(), new GeoPoint(activityCopy.getLatitude(), activityCopy.getLongitude()), activityCopy.getTimestamp()));
 
                                         try {
                                             updateItemMarker(false, activityCopy, false);

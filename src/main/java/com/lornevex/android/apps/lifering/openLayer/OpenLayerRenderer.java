@@ -97,7 +97,6 @@ import app.messages.FixPosition;
 import app.messages.SatelliteInfo;
 import app.messages.SessionManager;
 import app.messages.TextFields;
-import app.messages.TrackCategory;
 import app.messages.TrackDetails;
 import app.messages.TrackFile;
 import app.messages.TrackSpecific;
@@ -429,7 +428,7 @@ public class OpenLayerRenderer {
 
     private void sendDisplaySetup() {
         try {
-            LifeRingPreferences.ensureDefaults();
+            LifeRingPreferences.initDefaultPreferences();
 			JSONObject displayAction = new JSONObject();
 			JSONObject displayOptions = new JSONObject();
 			JSONArray displayData = new JSONArray();
@@ -455,8 +454,8 @@ public class OpenLayerRenderer {
 			displayOptions.put("ui_theme_mode", appearanceThemeName());
 			displayOptions.put("interfaceTheme", interfaceThemeName());
 			displayOptions.put("interface_theme", interfaceThemeName());
-			displayOptions.put("mapOrientation", LifeRingPreferences.getMapOrientation(prefs));
-			displayOptions.put("followView", LifeRingPreferences.getFollowView(prefs));
+			displayOptions.put("mapOrientation", LifeRingPreferences.getFollowViewMode2(prefs));
+			displayOptions.put("followView", LifeRingPreferences.getFollowViewMode(prefs));
 			displayOptions.put("showNavigationCompass", LifeRingPreferences.isNavigationCompassShown(prefs));
 			displayOptions.put("atmosphereEnabled", prefs.getBoolean("globe_atmosphere_enabled", true));
 			String iconScale = prefs.getString("globe_adsb_icon_scale", "1.0");
@@ -482,7 +481,7 @@ public class OpenLayerRenderer {
         PositionThrottle.Sample sample = throttle.offerMode(
                 mode,
                 isWebViewShown(),
-                LifeRingPreferences.isDeviceHeadingEnabled(prefs),
+                LifeRingPreferences.isCompassOrientation(prefs),
                 ready,
                 SystemClock.elapsedRealtime());
         if (sample != null) {
@@ -617,7 +616,7 @@ public class OpenLayerRenderer {
 		String sidc = entry != null ? entry.sidc : null;
 		props.put("SIDC", sidc != null && !sidc.trim().isEmpty() ? sidc : fallbackSidc);
 
-		String path = entry != null && entry.iconPath != null ? entry.iconPath.trim() : "";
+		String path = entry != null && entry.icon != null ? entry.icon.trim() : "";
 		boolean canRotateSymbol = !path.isEmpty()
 				&& !path.contains("*")
 				&& !path.equals("???");
@@ -881,13 +880,13 @@ public class OpenLayerRenderer {
         setPlatformDisplay("lifering", Environment.getExternalStorageDirectory().toString());
         toggleOl3D(Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(activity)
                 .getBoolean("enable_three_dimension_pref", false)));
-        if ("".equals(app.getSettings().getMapType())) {
+        if ("".equals(app.getSettings().getMapTypeText())) {
             app.getSettings().setMapType("OS;");
         }
-        String mapType = app.getSettings().getMapType();
+        String mapType = app.getSettings().getMapTypeText();
         if (mapType != null && !setTileStyle(mapType)
                 && (!mapType.equals("1;") && !mapType.equals("2;") && !mapType.equals("3;") && !mapType.equals("4;")
-                || !setDirectMapType(app.getSettings().getDirectMapKey(mapType)))) {
+                || !setDirectMapType(app.getSettings().getStoredName()))) {
             setMapType(mapType);
         }
         updateItem(SessionManager.getMyTrack());
@@ -1253,7 +1252,7 @@ public class OpenLayerRenderer {
 			if(fileIsPresent && othInfo != null && othInfo.hasImage() && othInfo.getImageName() != null && othInfo.getImageName().length() > 0)
                 drawable = LifeRingApplication.getInstance().getTrackManager().loadSiteImage(track, activity.getWindowManager().getDefaultDisplay().getWidth(), activity.getWindowManager().getDefaultDisplay().getHeight());
             if(drawable == null)
-                drawable = LifeRingApplication.getInstance().getTrackIcon(0, track);
+                drawable = LifeRingApplication.getInstance().resolveSymbolDrawable(0, track);
 			return new MapItem(new LatLng(track.getLatitude(), track.getLongitude()), getTrackName(track, useTrackNameInMarkersInstead), drawable, track.isMine(), true, track);
 		}
 
@@ -1271,7 +1270,7 @@ public class OpenLayerRenderer {
 		        sendFetchedDetails(dbRec);
 	        }
 
-			Drawable drawable = LifeRingApplication.getInstance().getMarkerIcon(dbRec);
+			Drawable drawable = LifeRingApplication.getInstance().getSymbolDrawable(dbRec);
 			return new MapItem(new LatLng(gpOnScreen.getLatitudeDouble(), gpOnScreen.getLongitudeDouble()), dbRec.getDisplayName(true), drawable, false, true, dbRec);
 		}
 
@@ -1280,7 +1279,7 @@ public class OpenLayerRenderer {
 
 	// Prefers an entry matching the category name, else the first entry of the same symbol set and affiliation.
 	public SymbolCatalog.SymbolEntry findSymbol(TrackFile track) {
-		TrackCategory stat = track.getDetails().getSpecific().getCategory();
+		String stat = String.valueOf(track.getDetails().getSpecific().getCategory());
 
 		if(stat != null) {
 			int index = -1;
@@ -1288,13 +1287,13 @@ public class OpenLayerRenderer {
 				for(int i = 0; i < SymbolIcons.catalog.entries.size(); i++) {
 					SymbolCatalog.SymbolEntry se = SymbolIcons.catalog.entries.get(i);
 					if(se != null) {
-						if(index == -1 && se.symbolSet == track.getDetails().getSpecific().getSymbolSet() && se.affiliation == track.getDetails().getSpecific().getAffiliation()) {
+						if(index == -1 && se.dimension == track.getDetails().getSpecific().getTrackType() && se.affiliation == track.getDetails().getSpecific().getAffiliation()) {
 							index = i;
-							if(stat.getName().trim().length() == 0) {
+							if(stat.trim().length() == 0) {
 								break;
 							}
 						}
-						if(se.name.toLowerCase().trim().equals(stat.getName().toLowerCase().trim()) && se.symbolSet == track.getDetails().getSpecific().getSymbolSet() && se.affiliation == track.getDetails().getSpecific().getAffiliation()) {
+						if((se.category == null ? "" : se.category).toLowerCase().trim().equals(stat.toLowerCase().trim()) && se.dimension == track.getDetails().getSpecific().getTrackType() && se.affiliation == track.getDetails().getSpecific().getAffiliation()) {
 							index = i;
 							break;
 						}
@@ -1366,7 +1365,7 @@ public class OpenLayerRenderer {
     public synchronized void onHeadingChanged(double degrees, Integer accuracy, int rotationMode) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
         PositionThrottle.Sample sample = throttle.offerSample(degrees, accuracy, MapModes.sanitizeRotationMode(rotationMode),
-                isWebViewShown(), LifeRingPreferences.isDeviceHeadingEnabled(prefs), ready, SystemClock.elapsedRealtime());
+                isWebViewShown(), LifeRingPreferences.isCompassOrientation(prefs), ready, SystemClock.elapsedRealtime());
         if (sample != null) {
             updateHeading(sample.getDegrees(), sample.getMode());
         }
@@ -1463,7 +1462,7 @@ public class OpenLayerRenderer {
                     state == null
                             ? JSONObject.NULL
                             : new JSONObject(state.toJson())
-                                    .put("speakerEnabled", LifeRingApplication.getInstance().isSpeakerEnabled())
+                                    .put("speakerEnabled", LifeRingApplication.getInstance().isSpeakerOn())
                                     .put("foregroundExpanded", foregroundExpanded)
                                     .put("foregroundDeckHeight", foregroundDeckHeightDp));
             sendMessage(actionBuilder.toString());
@@ -1787,8 +1786,8 @@ public class OpenLayerRenderer {
 	        		jsonGraphic.put("lat", msg.getProvider().getPointShape().getPosition().getLatitudeDouble());
 	        		jsonGraphic.put("lon", msg.getProvider().getPointShape().getPosition().getLongitudeDouble());
 					if(knownSymbolPath=="") {
-						if(msg.getProvider().getPointShape().getSymbolPath() != "")
-							jsonGraphic.put("knownSymbolPath", knownSymbolPath = msg.getProvider().getPointShape().getSymbolPath());
+						if(msg.getProvider().getPointShape().getIconUrl() != "")
+							jsonGraphic.put("knownSymbolPath", knownSymbolPath = msg.getProvider().getPointShape().getIconUrl());
 					}
 					else
 						jsonGraphic.put("knownSymbolPath", knownSymbolPath);
@@ -1811,23 +1810,23 @@ public class OpenLayerRenderer {
 	        if(msg.getGuid() != "") {
 	        	jsonGraphic.put("guid", msg.getGuid());
 	        }
-	        if(msg.getSymbol() != "") {
-	        	jsonGraphic.put("symbol", msg.getSymbol());
+	        if(msg.getName3() != "") {
+	        	jsonGraphic.put("symbol", msg.getName3());
 	        }
-	        if(msg.getStyle() != "") {
-	        	jsonGraphic.put("style", msg.getStyle());
+	        if(msg.getText() != "") {
+	        	jsonGraphic.put("style", msg.getText());
 	        }
 	        if(msg.getLabel() != "") {
 	        	jsonGraphic.put("label", msg.getLabel());
 	        }
-	        if(msg.getAmplifiers() != "") {
-	        	jsonGraphic.put("amp", msg.getAmplifiers());
+	        if(msg.getTag() != "") {
+	        	jsonGraphic.put("amp", msg.getTag());
 	        }
-	        if(msg.getStartTime() != 0L) {
-	        	jsonGraphic.put("start_time", msg.getStartTime());
+	        if(msg.getTimestamp6() != 0L) {
+	        	jsonGraphic.put("start_time", msg.getTimestamp6());
 	        }
-	        if(msg.getEndTime() != 0L) {
-	        	jsonGraphic.put("end_time", msg.getEndTime());
+	        if(msg.getDuration() != 0L) {
+	        	jsonGraphic.put("end_time", msg.getDuration());
 	        }
 
 			sendMessage(outerObj.toString());
@@ -2218,7 +2217,7 @@ public class OpenLayerRenderer {
 
                 if (track.getColorIndex() == -1) {
                 	// assign a color so the marker is colored
-                	LifeRingApplication.getInstance().getTrackIcon(0, track);
+                	LifeRingApplication.getInstance().resolveSymbolDrawable(0, track);
                 }
             	if(!RotateView.compassRotatePhone && !RotateView.headingRotate && !RotateView.compassRotateNorthUp) {
 		    		innerObj.put("heading", track.getDetails().getNavigation().getHeading());
@@ -2247,7 +2246,7 @@ public class OpenLayerRenderer {
 						innerObj.put("SemiMajor", satInfo.semiMajor);
 						innerObj.put("epoch", satInfo.epoch);
                     }
-                    innerObj.put("cat", track.getDetails().getSpecific().getCategory().getName());
+                    innerObj.put("cat", String.valueOf(track.getDetails().getSpecific().getCategory()).trim());
 					innerObj.put("track_quality", track.getDetails().getSpecific().getQuality());
                 }
             	else {
@@ -2256,7 +2255,7 @@ public class OpenLayerRenderer {
                     outerObj.put("uid",  track.getOwnerKey().getId());
                     boolean mumbleDefined = track.hasPtt();
                     AgisMumbleService mumbleService = LifeRingApplication.getInstance().mumbleService;
-                    boolean directPttAvailable = !mumbleDefined && mumbleService != null && mumbleService.isDirectAvailable(track.getOwnerKey().getId());
+                    boolean directPttAvailable = !mumbleDefined && mumbleService != null && mumbleService.canReceiveDirectPtt(track.getOwnerKey().getId());
 
                     innerObj.put("hasPTT", mumbleDefined);
                     innerObj.put("hasDirectPTT", directPttAvailable);
@@ -2293,7 +2292,7 @@ public class OpenLayerRenderer {
                     String shortcode = LifeRingApplication.getInstance().getSymbolCode(track);
                     SymbolCatalog.SymbolEntry se = null;
                     if(shortcode != null) {
-                        se = SymbolIcons.catalog.find(shortcode.split("-"));
+                        se = SymbolIcons.catalog.findMatch(shortcode.split("-"));
                     }
                     if(se == null) {
                         se = findSymbol(track);
@@ -2391,7 +2390,7 @@ public class OpenLayerRenderer {
 				innerObj.put("lat", gpOnScreen.getLatitudeDouble());
 				innerObj.put("lon", gpOnScreen.getLongitudeDouble());
 
-				if(dbRec.getColor() == AppConstants.Color.RED)
+				if(dbRec.getColor() == AppConstants.MarkerColor.RED)
 				{
 					innerObj.put("emergency", true);
 				}
@@ -2418,7 +2417,7 @@ public class OpenLayerRenderer {
 					innerObj.put("echelonRight", unitEchelonRoute[1]);
 				}
 				innerObj.put("aor", aor);
-	            CopyOnWriteArrayList<MapMarker> formattedMarkers = LifeRingApplication.getInstance().getMarkerHistory();
+	            CopyOnWriteArrayList<MapMarker> formattedMarkers = LifeRingApplication.getInstance().getPendingItems();
 				CopyOnWriteArrayList<MapMarker> matchingMarkers = LifeRingApplication.getInstance().filterMarkers(formattedMarkers, false );
 
 				JSONArray trackPoints = new JSONArray();
@@ -2434,13 +2433,13 @@ public class OpenLayerRenderer {
 				while(i.hasNext())
 				{
 					MapMarker m =  i.next();
-					if(m.serviceOrdinal != dbRec.getServiceType().ordinal()) continue;
-					if(!m.uuid.trim().equals(dbRec.getUuid().trim())) continue;
+					if(m.type != dbRec.getServiceType().ordinal()) continue;
+					if(!m.title.trim().equals(dbRec.getUuid().trim())) continue;
 
 					trackPoint = new JSONObject();
-					GeoPoint gpHist = m.getPosition();
+					GeoPoint gpHist = m.getPoint();
 					trackPoint.put("lat", gpHist.getLatitudeDouble());
-					trackPoint.put("lon", m.getPosition().getLongitudeDouble());
+					trackPoint.put("lon", m.getPoint().getLongitudeDouble());
 					trackPoints.put(trackPoint);
 				}
 				innerObj.put("history", trackPoints);
@@ -2451,7 +2450,7 @@ public class OpenLayerRenderer {
 				    TrackFile symbolTrack = new TrackFile();
 				    if(sym == null) {
 				        String symbolCode = dbRec.getSymbolCode() != null && dbRec.getSymbolCode().length() > 0 ? dbRec.getSymbolCode() : "";
-				        dbRec.setEntityRecord(new EntityRecord(dbRec.getKind(), dbRec.getCategory(), symbolCode, dbRec.getStatus(),
+				        dbRec.setEntityRecord(new EntityRecord(dbRec.getKind(), dbRec.getTrackType(), symbolCode, dbRec.getStrength(),
 				                dbRec.getCreatedTime(), dbRec.getUpdatedTime(), -1, dbRec.getExpiryTime()));
 				        sym = dbRec.getEntityRecord();
 				    }
@@ -2460,14 +2459,14 @@ public class OpenLayerRenderer {
 				        symbolTrack.getDetails().getSpecific().setAffiliation(sym.getAffiliation());
 				        TrackSpecific specific = symbolTrack.getDetails().getSpecific();
 				        specific.setCode(sym.getCode() != null ? sym.getCode() : "");
-				        symbolTrack.getDetails().getSpecific().setCategory(sym.getCategory());
+				        symbolTrack.getDetails().getSpecific().setStrength(sym.getCategory());
 				        symbolTrack.setColorIndex(sym.getColorIndex() >= 0 ? sym.getColorIndex() : -1);
-				        LifeRingApplication.getInstance().getTrackIcon(0, symbolTrack);
+				        LifeRingApplication.getInstance().resolveSymbolDrawable(0, symbolTrack);
 				    }
 				    String code = LifeRingApplication.getInstance().getSymbolCode(symbolTrack);
 				    SymbolCatalog.SymbolEntry se = null;
 				    if(code != null) {
-				        se = SymbolIcons.catalog.find(code.split("-"));
+				        se = SymbolIcons.catalog.findMatch(code.split("-"));
 				    }
 				    if(se == null) {
 				        se = findSymbol(symbolTrack);
@@ -2625,7 +2624,7 @@ public class OpenLayerRenderer {
         LifeRingApplication.getInstance().setMapReady(false);
 
         if (LifeRingApplication.getInstance().mumbleService != null) {
-            LifeRingApplication.getInstance().mumbleService.releaseDirect("renderer-destroyed");
+            LifeRingApplication.getInstance().mumbleService.stopPttTarget("renderer-destroyed");
         }
         mainHandler.removeCallbacksAndMessages(null);
         synchronized(queueLock) {
@@ -3167,26 +3166,26 @@ public class OpenLayerRenderer {
                         public void run() {
                             AgisMumbleService mumble = LifeRingApplication.getInstance().mumbleService;
                             if(mumble==null){
-                                if ("directDown".equals(uiAction.action()) || "checkAvailability".equals(uiAction.action())) {
-                                    renderer.sendPttAvailability(uiAction.uid(), false);
+                                if ("directDown".equals(uiAction.getAction()) || "checkAvailability".equals(uiAction.getAction())) {
+                                    renderer.sendPttAvailability(uiAction.getArgument(), false);
                                 }
                                 return;
                             }
                             boolean available;
-                            if("directDown".equals(uiAction.action())){
-                                available = mumble.startDirect(uiAction.uid());
+                            if("directDown".equals(uiAction.getAction())){
+                                available = mumble.requestPttTarget(uiAction.getArgument());
                             }
-                            else if("directUp".equals(uiAction.action())){
-                                mumble.releaseDirect("renderer-release");
+                            else if("directUp".equals(uiAction.getAction())){
+                                mumble.stopPttTarget("renderer-release");
                                 return;
                             }
-                            else if("checkAvailability".equals(uiAction.action())){
-                                available = mumble.checkAvailability(uiAction.uid());
+                            else if("checkAvailability".equals(uiAction.getAction())){
+                                available = mumble.canReceiveDirectPtt(uiAction.getArgument());
                             }
                             else{
                                 return;
                             }
-                            renderer.sendPttAvailability(uiAction.uid(), available);
+                            renderer.sendPttAvailability(uiAction.getArgument(), available);
                         }
                     });
                 }
@@ -3284,20 +3283,20 @@ public class OpenLayerRenderer {
         @JavascriptInterface
         public void mapServerRequest(double upleftlat, double upleftlong, double lowerrightlat, double lowerrightlong, int zoomLevel, int mapSource) {
         	if(LifeRingApplication.getInstance().getActiveTransport() != 0) return;
-            if((LifeRingApplication.getInstance().getSettings().getMapType() == null || !LifeRingApplication.getInstance().getSettings().getMapType().contains("OS"))
-            		&& !LifeRingApplication.getInstance().getSettings().getMapType().contains("1")
-            		&& !LifeRingApplication.getInstance().getSettings().getMapType().contains("2")
-            		&& !LifeRingApplication.getInstance().getSettings().getMapType().contains("3")
-            		&& !LifeRingApplication.getInstance().getSettings().getMapType().contains("4")
-            		&& !LifeRingApplication.getInstance().getSettings().getMapType().contains("TVL")
-            		&& LifeRingApplication.getInstance().getSettings().getNetworkRole() != AppConstants.NetworkRole.NONE
+            if((LifeRingApplication.getInstance().getSettings().getMapTypeText() == null || !LifeRingApplication.getInstance().getSettings().getMapTypeText().contains("OS"))
+            		&& !LifeRingApplication.getInstance().getSettings().getMapTypeText().contains("1")
+            		&& !LifeRingApplication.getInstance().getSettings().getMapTypeText().contains("2")
+            		&& !LifeRingApplication.getInstance().getSettings().getMapTypeText().contains("3")
+            		&& !LifeRingApplication.getInstance().getSettings().getMapTypeText().contains("4")
+            		&& !LifeRingApplication.getInstance().getSettings().getMapTypeText().contains("TVL")
+            		&& LifeRingApplication.getInstance().getSettings().getTransportProtocol() != AppConstants.TransportProtocol.NONE
             		&& !LifeRingApplication.getInstance().isOfflineMode())
             {
 		        Logger2.debug("OpenLayerRender:", String.format("%s - begin map request - at start ", "OpenLayerRender:"));
 		        Logger2.debug("OpenLayerRender:", String.format("%s - begin map request - about to check use raster maps - isTrue? [%b] - zoomLevel [%d]", "OpenLayerRender:",
 		        		Boolean.valueOf(LifeRingApplication.getInstance().getSettings().useRasterMaps()), Integer.valueOf(zoomLevel)));
 		        int connectionType = LifeRingApplication.getInstance().getConnectionType();
-				if((connectionType != 5 || !LifeRingApplication.getInstance().getSettings().getTransmitMode().equals(AppConstants.TransmitMode.BROADCAST.toString()))
+				if((connectionType != 5 || !LifeRingApplication.getInstance().getSettings().getNetworkRole().equals(AppConstants.NetworkRole.BROADCAST.toString()))
 						&& connectionType != 4 && !LifeRingApplication.getInstance().isLowBandwidth()
 						&& LifeRingApplication.getInstance().getSettings().useRasterMaps())
 				{

@@ -83,4 +83,8 @@ public class PointShape implements Serializable {
     public String getText() {
         return text;
     }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
 }
