@@ -2276,7 +2276,7 @@ public class MessageProcessor {
                 sendClearingSegment(targetId, activeDrawing > Whiteboard.maxIndex ? activeDrawing : 0);
 
                 try {
-                    application.getWebMap().clearDrawing(targetId.getValue(), activeDrawing);
+                    application.getWebMap().removeDrawingsFor(targetId.getValue(), activeDrawing);
 
                     application.getNativeMap().clearDrawings();
                     application.getNativeMap().applyCommand(commandMessage);
@@ -2403,12 +2403,12 @@ public class MessageProcessor {
                             .findTrack(commandMessage.getSender());
 
                     if (wrappedTrackFile != null) {
-                        LifeRingApplication.getInstance().getWebMap().getActivity()
+                        LifeRingApplication.getInstance().getWebMap().getMainActivity()
                                 .runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (!LifeRingApplication.getInstance().getWebMap()
-                                                .getActivity().isFinishing()) {
+                                                .getMainActivity().isFinishing()) {
                                             try {
                                                 Toast toast = Toast.makeText(
                                                         application,
@@ -2426,12 +2426,12 @@ public class MessageProcessor {
                     }
 
                 } else {
-                    LifeRingApplication.getInstance().getWebMap().getActivity()
+                    LifeRingApplication.getInstance().getWebMap().getMainActivity()
                             .runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (!LifeRingApplication.getInstance().getWebMap()
-                                            .getActivity().isFinishing()) {
+                                            .getMainActivity().isFinishing()) {
                                         try {
                                             application
                                                     .getSessionManager()
@@ -2450,11 +2450,11 @@ public class MessageProcessor {
                 }
 
             } else if (commandName.equals("A800CALL")) {
-                LifeRingApplication.getInstance().getWebMap().getActivity()
+                LifeRingApplication.getInstance().getWebMap().getMainActivity()
                         .runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!LifeRingApplication.getInstance().getWebMap().getActivity()
+                                if (!LifeRingApplication.getInstance().getWebMap().getMainActivity()
                                         .isFinishing()) {
                                     try {
                                         if (application.getCallDialog() != null) {
@@ -2788,7 +2788,7 @@ public class MessageProcessor {
 
                             if ((LifeRingApplication.getInstance().getSettings().getForwardingMode() == 2)
                                     && (application.getNativeMap() != null)) {
-                                application.getNativeMap().refresh();
+                                application.getNativeMap().refreshMarkers();
                             }
 
                             if (application.getSettings().getVoiceBackend() ==
@@ -4059,7 +4059,7 @@ public class MessageProcessor {
                                             .getText();
                                     if (overlayFile.startsWith(application
                                             .getDeviceId()) == false) {
-                                        application.getWebMap().removeOverlay(overlayFile);
+                                        application.getWebMap().removeTgOverlay(overlayFile);
                                         application.loadOverlay(overlayFile);
                                     }
 
@@ -4182,16 +4182,16 @@ public class MessageProcessor {
                             .getForwardingMode() == 2)
                             && (application.getNativeMap() != null))) {
 
-                        Whiteboard.reset();
+                        Whiteboard.resetBoard();
                         application.getNativeMap().clearDrawings();
                         application.getNativeMap().addSegment(dsm);
                     } else if (((LifeRingApplication.getInstance().getSettings()
                             .getForwardingMode() == 0)
                             && (application.getWebMap() != null))) {
 
-                        application.getWebMap().drawSegment(dsm);
+                        application.getWebMap().sendDrawing(dsm);
 
-                        application.getWebMap().getSegments()
+                        application.getWebMap().getDrawings()
                                 .add(dsm);
                     }
                 } catch (Exception ex) {

@@ -737,7 +737,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 		} else if (action.equals("DISPLAY_SETUP")) {
 			LocationInit config = app.getConfig();
 			buf.append("Setup Params\n\n");
-			if (LifeRingApplication.getInstance().getBuildInfo().isDtcs())
+			if (LifeRingApplication.getInstance().getBuildInfo().isDtcsEnabled())
 				temp = "Compiled for DTCS\n";
 			else {
 				// In sync mode 4 the Server and Port fields show RidCommListener values instead of
@@ -756,7 +756,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 			}
 			buf.append(temp);
 			buf.append("UID = " + app.getUid() + "\n");
-			buf.append("Version " + LifeRingApplication.getInstance().getVersionInfo().getName()
+			buf.append("Version " + LifeRingApplication.getInstance().getVersionInfo()
 					+ "\n");
 			buf.append("License " + app.getLicense().getType()+" "+app.getLicense().getSerial()+" "+app.getLicense().getStatus()+"\n");
 			temp = "";

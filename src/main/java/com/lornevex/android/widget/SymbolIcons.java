@@ -16,9 +16,6 @@ public class SymbolIcons extends SymbolCatalog
 	// The catalog every loader fills.
 	public static SymbolCatalog catalog;
 	
-	// Code and text table read from the font resource.
-	public static com.lornevex.android.widget.SymbolTable table;
-	
 	// Affiliation codes, in the order of the tree roots.
 	public static final String CODE_UNKNOWN = "UNK";
 	public static final String CODE_FRIEND = "FRD";

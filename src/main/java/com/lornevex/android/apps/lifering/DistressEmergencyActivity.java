@@ -560,7 +560,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
             service.stop();
         }
         appInstance.removeContext(TAG);
-        LifeRingApplication.getInstance().getMovementTracker().flush();
+        LifeRingApplication.getInstance().getMovementTracker().stop();
 
         Logger2.stop();
 

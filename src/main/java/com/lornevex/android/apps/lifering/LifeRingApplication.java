@@ -5131,7 +5131,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                 // first entry matching affiliation and track type is the fallback
                 int bestIndex = -1;
 
-                if(code!=null && SymbolIcons.table!=null &&
+                if(code!=null && SymbolIcons.catalog!=null &&
                         SymbolIcons.SymbolTable.getEntries()!=null && resources!=null) {
 
                     for(int inx=0;inx<SymbolIcons.SymbolTable.getEntries().size();inx++) {
@@ -8161,6 +8161,46 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void attachTextView(TextView view) {
+	}
+
+
+	/**
+	 * The deck reports whether it is expanded and the height (dp) it covers. Only the deck holding
+	 * the current id, for the call now shown, is heard; the height is kept while it is expanded
+	 * and goes to the renderer with the next snapshot.
+	 */
+	public void updateCallLevel(VoiceCallDeck deck, long deckId, String callId, boolean expanded, int heightDp) {
+		final VoiceCallState state;
+		final int deckHeight;
+		final long sequence;
+		synchronized (lock) {
+			state = voiceCallState;
+			if (voiceCallDeck != deck || activeCallId != deckId || !callStateMachine.isCurrent(deckId)
+					|| state == null || callId == null || !callId.equals(state.getCallId())) {
+				return;
+			}
+			counter = heightDp;
+			foregroundExpanded = expanded;
+			if (expanded) {
+				lastSignal = heightDp;
+			}
+			deckHeight = lastSignal;
+			sequence = ++sequenceNumber;
+		}
+		sendVoiceSnapshot(state, expanded, deckHeight, sequence);
+	}
+
+
+	/**
+	 * A destroyed deck gives up its id; a stale deck cannot drop a newer one.
+	 */
+	public void endCall(VoiceCallDeck deck, long deckId) {
+		synchronized (lock) {
+			if (voiceCallDeck == deck && activeCallId == deckId) {
+				voiceCallDeck = null;
+				callStateMachine.release(deckId);
+			}
+		}
 	}
 
 
@@ -12314,6 +12354,17 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void setMaxTransferSize(String size) { this.maxTransferSize = size; }
 	public void setDirectMaps(String maps) { this.directMaps = maps; }
 	public String getVersionInfo() { return getAppVersionName(); }
+	/** Build settings, read from their asset on first use. */
+	public BuildInfo getBuildInfo() { if (eventBus == null) eventBus = new BuildInfo(); return eventBus; }
+	/** The device's unique id, as the setup screen shows it. */
+	public String getUid() { return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); }
+	/** A ground report's location is its unit name. */
+	public String formatLocation(app.messages.GroundSpecific location) { return location == null ? "" : location.getName().getValue(); }
+	/** The symbol catalog's camera entry supplies the CAMERA marker drawable. */
+	public boolean handleWidgetEvent(SymbolCatalog.SymbolEntry entry) { return setMarkerDrawable("CAMERA", entry.icon); }
+	/** The application drives the voice route once the P25 radio link is up. */
+	public LifeRingApplication getRadioController() { return this; }
+	public void onRadioConnected() { configureAudioRoute(); }
 	public String getDefaultUserName() { return getString(R.string.app_name); }
 	public Set<String> getKnownNames() { return knownNames; }
 	public Hashtable<Integer, String> getOtherSymbolSets() { return otherSymbolSets; }
@@ -12481,616 +12532,132 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return getFileTransferQueue();
 	}
 
-	// ---- restored: members with no caller in the tree yet, mended to the real APIs ----
-
-    public void broadcastOwnPosition(TrackFile track) {
-        // A null track sends nothing.
-        if (track != null) {
-            Intent intent = new Intent("com.lornevex.android.gotenna.GT_OWN_POS");
-            intent.putExtra("lat", track.getLatitude());
-            intent.putExtra("lon", track.getLongitude());
-            intent.putExtra("phone", track.getContact().getPhone());
-            sendBroadcast(intent);
-        }
-    }
-
-
-	private String buildConnectionKey() {
-		// Key in the form "host:port|serverName". A missing device info or server leaves that side
-		// empty.
-		return "" + (locationInit == null ? "" : locationInit.getHost() + ":" + locationInit.getPort())
-				+ "|" + (AppPreferences.getCurrent() != null && AppPreferences.getCurrent().getServer() != null ?
-				AppPreferences.getCurrent().getServer().getName() : "");
+	/** The batch being filled for one recipient; stopLongRunningService sends and resets it. */
+	public OutgoingMessage getMessageBatch() {
+		return outgoingMessage;
 	}
 
-
-	public String buildPositionString(AlertEntry entry) {
-		LatLng latLng = getMapView().getGoogleMap().getCameraPosition().target;
-		// Format is tag;sequence;P;lat;lon, taken from the map camera centre rather than the
-		// entry, e.g. "T1;7;P;51.5;-0.12".
-		return new StringBuffer()
-	      .append(storeTag +";")
-	      .append(entry.getSequence() +";")
-	      .append("P;")
-	      .append(latLng.latitude +";")
-	      .append(latLng.longitude).toString().trim();
+	public void handleIncomingMessage(OutgoingMessage message) {
+		setCommandHandler(message);
 	}
 
-
-	public String buildPublishUrl() {
-		// baseUrl is used as a plain prefix, so it must end where a file name can follow. Query
-		// values are appended as they are.
-		StringBuilder s= new StringBuilder(getInstance().getBaseUrl());
-		s.append("publish.html?id="+AppPreferences.getInstance().getLocalUser().getId());
-		s.append("&token="+getInstance().buildToken(AppPreferences.getInstance().getLocalUser().getId(),0));
-		s.append("&streamName="+AppPreferences.getInstance().getStreamInfo().getName());
-		s.append("&sourcePlatform=android_thick");
-		s.append("&sourceApp="+getInstance().getString(com.lornevex.android.apps.lifering.groupdistress.R.string.app_path));
-		s.append("&sourceAppVersion="+getInstance().getAppVersion().getFormatted());
-		s.append("&groups="+getGroups());
-		return s.toString();
+	public SessionManager callActive() {
+		return getSessionManager();
 	}
 
-
-	/**
-	 * Returns false only when isRunning() reports that the phone number or license was reused.
-	 * Every other path, including a thrown exception, returns true.
-	 */
-	private boolean checkConnectionState() {
-
-		if(isRunning()) {
-			Logger2.warn(logTag, "Warning:  bumped from server because phone number or license was reused");
-			return false;
-		}
-
-		try {
-			// Modes 2 and 4 need both a connection attempt and a connected socket. Modes 1 and 5
-			// need only the socket. Any other mode skips the check.
-			switch(getSyncMode()) {
-			case 2:
-
-			case 4:
-				if(LongRunningService.hasConnectionAttempt() && LongRunningService.isConnected2()) {
-					// On retry 1 or 2, a 'J' position report is sent once the link is up.
-					if (LongRunningService.isConnected2() && (getRetryCount() == 1 || getRetryCount() == 2)) {
-						getMessageProcessor().sendPositionReport('J');
-					}
-					return true;
-				}
-				break;
-			case 1:
-
-			case 5:
-
-				if(LongRunningService.isConnected2()) {
-					if((getRetryCount() == 1 || getRetryCount() == 2) && !(getConfig().isDisabled() && !isDebugLogging())) {
-						getMessageProcessor().sendPositionReport('J');
-					}
-					return true;
-				}
-				Logger2.warn(logTag, String.format("%s - Warning:  No connected socket, can not send messages %d", className, Integer.valueOf(getRetryCount())));
-				break;
-			default:
-				return true;
-			}
-			// Reached only when the mode needed a socket and none was connected.
-			clearState();
-		} catch (Exception e){
-
-		}
-		return true;
+	/** The map layer that holds the record and track overlays. */
+	public LifeRingMapController getGeoOverlay() {
+		return getMapController();
 	}
 
-
-    public void clearOverlays() {
-        try {
-            // Errors as well as exceptions from the map controller are caught and printed, so
-            // clearing overlays never throws.
-            app().getMapController().clearOverlays();
-
-        }catch (Exception e){
-            e.printStackTrace();
-        }
-        catch(Throwable t){
-            t.printStackTrace();
-        }
-    }
-
-
-	/**
-	 * The File is returned even when the copy failed, so callers must check that it exists.
-	 */
-	public File copyUriToFile(Context context, Uri uri, String destPath){
-	    File newFile = new File(destPath);
-	    try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
-	        saveStreamToFile(inputStream, newFile);
-	    } catch (Exception e) {
-	        Log.e("Save File", e.getMessage());
-	        e.printStackTrace();
-	    }
-	    return newFile;
+	/** The map that shows and centres on the own position. */
+	public LifeRingMapController getMyPosition() {
+		return getMapController();
 	}
 
+	public LifeRingMapController getMapManager() {
+		return getMapController();
+	}
 
-	private void displayRecord(DBRecord record) {
-		if (record == null) {
-			return;
-		}
-		try {
-			if (getInstance().getConfig().getViewMode() == 0) {
-				getInstance().getRenderer().showRecord(record);
-			}
-		} catch (Exception ignore) {
+	public boolean handleVoiceCallAction(VoiceCallAction action) {
+		return handleCallAction(action);
+	}
 
+	public FreeTextMessageList getFreeTextMessages() {
+		return getMessageSender();
+	}
+
+	public Whiteboard.DrawingState getDrawingMode() {
+		return notificationsHelper;
+	}
+
+	/** Menu commands are unlocked by the same feature gate as everything else. */
+	public boolean isUnlocked(String command) {
+		return isFeatureAvailable(command);
+	}
+
+	public String getTrackDisplayName(TrackFile track, boolean showLabel) {
+		return resolveTrackLabel(track, showLabel);
+	}
+
+	public void refreshOverlays() {
+		refreshOverlay();
+	}
+
+	public String getLocalUserName() {
+		return getUserName();
+	}
+
+	public void releaseMap() {
+		releaseMapResources();
+	}
+
+	public void onMapLoaded() {
+		setMapReady(true);
+	}
+
+	public CopyOnWriteArrayList<MapMarker> filterMarkers(CopyOnWriteArrayList<MapMarker> markers, boolean forward) {
+		return sortMarkers(markers, forward);
+	}
+
+	public CopyOnWriteArrayList<MapMarker> filterMarkerHistory(CopyOnWriteArrayList<MapMarker> markers, boolean forward) {
+		return sortMarkers(markers, forward);
+	}
+
+	/** Packets received and waiting to be worked. */
+	public LinkedBlockingQueue<Packet> getInboundQueue() {
+		return getMessageQueue();
+	}
+
+	/** The own id the call history compares entries with. */
+	public String getVoiceCallContext() {
+		return currentCallSign();
+	}
+
+	/** The call screen's view while the call screen is open, else null. */
+	public View getCallView() {
+		VoiceCallActivity activity = voiceCallActivity;
+		return activity == null ? null : activity.getWindow().getDecorView();
+	}
+
+	/** Set while an alert screen is showing. */
+	public void setAlertActive(AppConstants.AlertType type, boolean active) {
+		this.alarmActive = active;
+	}
+
+	/** Channels are the names kept in channelNames2. */
+	public boolean isKnownChannel(String name) {
+		return name != null && channelNames2.containsKey(name);
+	}
+
+	public void removeChannelEntry(String name) {
+		if (name != null) {
+			channelNames2.remove(name);
 		}
 	}
 
-
-	private void displayTrack(TrackFile track) {
-		if (track != null && getRenderer() != null) {
-			getRenderer().showTrack(track);
-		}
+	public String lookupDisplayName(String key) {
+		return findUserName(key);
 	}
 
-
-    /**
-     * Every name, including the last, is followed by "!@~". ["A","B"] gives "A!@~B!@~", and an
-     * empty list gives "".
-     */
-    public String getEncodedNames() {
-        ArrayList<String> list = getContactList().getNames(true);
-        StringBuilder builder = new StringBuilder();
-        Iterator iterator = list.iterator();
-        while (iterator.hasNext()) {
-            builder.append((String) iterator.next() + "!@~");
-        }
-        builder.toString();
-        return builder.toString();
-    }
-
-
-	public Drawable getPhotoDrawable(TrackFile track) {
-		Drawable drawable = null;
-		try {
-			TrackDetails details = track.getDetails();
-			boolean attachmentExists = false;
-			if (track.hasAttachment()) {
-				try {
-					attachmentExists = new File(details.getAttachment().getDirectory() + "/" + details.getAttachment().getFileName()).exists();
-				} catch (Exception e) {
-				}
-			}
-			// A thumbnail is made only when the attachment file exists on disk and an image path
-			// is set. Any failure returns null.
-			if (attachmentExists && details != null && details.hasImage() && details.getImagePath() != null && details.getImagePath().length() > 0) {
-				drawable = getInstance().getIconRenderer().createThumbnail(track, 80, 80, null, null, true);
-			}
-		} catch (Exception e) {
-		}
-		return drawable;
+	/** The feature key behind a quick action, as configured; the action key itself otherwise. */
+	public String getAccessKey(String actionKey) {
+		String key = getCommandKey(actionKey);
+		return key == null || key.length() == 0 ? actionKey : key;
 	}
 
-
-    public String getSubscribeUrl(String id) {
-        // The server URL is joined directly to the page name, so it must end with a path
-        // separator.
-        return new StringBuilder(getInstance().getServerUrl()).append("subscribe.html?id=" + id).append("&token=" + getInstance().createToken(id, 1))
-                .toString();
-    }
-
-
-	/** Tiles of all requested areas together. */
-	public double getTotalTiles() {
-		double total = 0.0;
-		for (MapTileRequest area : getDownloadAreas()) {
-			total += area.getTotal();
-		}
-		return total;
+	public boolean hasAccess(String featureKey) {
+		return isFeatureAvailable(featureKey);
 	}
 
-
-    public void handleMenuKey(char key) {
-    	// Menu keys are ignored while audio is blocked.
-    	if (getInstance().isAudioBlocked()) return;
-    				
-		if (isInCall()) { // show the toolbar
-			if (!toolbar.isShown()) {
-				toolbar.setVisibility(View.VISIBLE);        					
-			}                  				
-			
-			applyToolbarStyle(true);
-
-			getConfig().getVoiceBackend();
-		} else if (getRetryCount() != 0 && getRetryCount() != 2 &&
-				(key == ' ' || key == 'A' || key == 'J')) {
-			sendBroadcast(new Intent("RED_MENU_BAR"));
-		} else {
-			// A hidden toolbar ends here with no change. A shown one stops Mumble transmission
-			// (only for 'S' or 'C' on Mumble) before being hidden.
-			if (toolbar.isShown() && (key == 'S' || key == 'C')) {
-				if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
-					try {
-		    			if (mumbleService != null) {   				
-		    				setMumbleTransmitting2(false);
-		    			}
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-		    	}
-			} else if (toolbar.isShown() && getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
-				try {
-	    			if (mumbleService != null) {
-	    				setMumbleTransmitting2(false);     					
-	    			}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			} else {
-				return;
-			}
-
-			toolbar.setVisibility(View.GONE);
-		}
-    }
-
-
-	/**
-	 * If the overlay is missing or not shown, everything is hidden at once with no animation.
-	 * Otherwise the web view is hidden only when the shrink animation ends.
-	 */
-	public void hideWebView(final boolean clear) {
-		try {
-			if (overlayWebView == null) {
-				return;
-			}
-			final View layout = getOverlayView();
-
-			if (layout == null || !layout.isShown()) {
-				if (layout != null) {
-					layout.setVisibility(View.GONE);
-				}
-				overlayWebView.setVisibility(View.GONE);
-				if (clear) {
-					overlayWebView.loadUrl("");
-				}
-				return;
-			}
-
-			// Shrink the overlay away before hiding the web view
-			layout.clearAnimation();
-			Animation animation = AnimationUtils.loadAnimation(this, R.anim.shrink_to_bottom);
-			animation.setAnimationListener(new Animation.AnimationListener() {
-				public void onAnimationStart(Animation animation) {}
-
-				public void onAnimationEnd(Animation animation) {
-					layout.clearAnimation();
-					layout.setVisibility(View.GONE);
-					overlayWebView.setVisibility(View.GONE);
-					if (clear) {
-						overlayWebView.loadUrl("");
-					}
-					// The floating PTT button is shown again only after the animated hide, and
-					// only when muted.
-					if (getInstance().muted) {
-						LifeRingApplication.getInstance().getFloatingPttButton().showFloatingView();
-					}
-				}
-
-				public void onAnimationRepeat(Animation animation) {}
-			});
-			layout.startAnimation(animation);
-
-		} catch (Exception aEx) {
-			aEx.printStackTrace();
-			if (overlayWebView != null) {
-				overlayWebView.setVisibility(View.GONE);
-			}
-		}
+	public boolean checkAccess(String featureKey) {
+		return isFeatureAvailable(featureKey);
 	}
 
-
-    public boolean isMumbleConnected() {
-        AgisMumbleService service = this.mumbleService;
-        // The service is read once into a local so the null check and isReady use the same
-        // instance.
-        return service != null && service.isReady();
-    }
-
-
-    public boolean isPublicChannel() {
-        try {
-            // Case-insensitive substring match. Any failure, such as no current channel, counts as
-            // not public.
-            return getChannelInfo().getName().toLowerCase().contains("public");
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
-
-    /**
-     * A timeout of 0 closes the socket and always reports the limit as reached. Otherwise the
-     * limit is reached once the time since the last alert is at least the timeout; with a 60000 ms
-     * timeout and an alert 30000 ms ago this returns false.
-     */
-    public boolean isTimeLimitReached() {
-        if (getTimeoutMillis() == 0) {
-            closeSocket();
-            return true;
-        } else if ((currentTimeMillis() - getLastAlertTime()) < getTimeoutMillis()) {
-            return false;
-        } else {
-            return true;
-        }
-    }
-
-
-    /**
-     * Requires state 2 and callState 0, and the current layer key must be present in
-     * locationLayer.
-     */
-    public boolean isVoiceReady() {
-        return connectionState == 2 && callState == 0 && getSettings() != null && nativeSessionState.contains(getCurrentLayerKey());
-    }
-
-
-	public void loadWebPage(String url) {
-		try {
-			getBrowserView().loadUrl(url);
-			reloadLoginView();
-		} catch (final Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-
-	public void refreshClustering() {
-		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		boolean flag = preferences.getBoolean("clustering_pref", false);
-		// Clustering applies only with map provider 2. The map refresh runs for every provider,
-		// and its failures are only logged.
-		if (getMapController() != null && getInstance().getConfig().getMapProvider() == 2) {
-			getMapController().setClustering(flag);
-			getMapController().clearOverlaysOnStop();
-		}
-		try {
-			getInstance().getMapController().refreshMap();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-
-    public void refreshEntitlementKey() {
-        entitlementKey = loadEntitlementKey();
-    }
-
-
-	private void refreshNavbarTimer() {
-		this.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_NAVBAR"));
-		updateStatusDisplay();
-		getInstance().getMovementTracker().flush();
-	}
-
-
-	public void reloadActivity() {
-		try {
-			// Nothing is reloaded until helpWebView exists. A failure shows an error toast.
-			if (helpWebView != null) {
-				injectLoginScript(helpWebView);
-				bindLoginWebView(helpWebView);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			Toast.makeText(getInstance(),
-					R.string.error_creating_login, Toast.LENGTH_SHORT).show();
-		}
-	}
-
-
-    public void reloadArchiveView() {
-        try {
-            if (webView != null) {
-                resetWebView(webView);
-                reloadWebView(webView);
-            }
-
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            Toast.makeText(getInstance(), R.string.error_archive_webview, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-
-    public void reloadConferenceView() {
-        try {
-            if (mapWebView != null) {
-                resetWebView(mapWebView);
-                reloadWebView(mapWebView);
-            }
-
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            Toast.makeText(getInstance(), R.string.error_conference_call, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-
-    public void resetVoiceState2() {
-        setIdleMode(false);
-    }
-
-
-	public void restartCallSession() {
-		getRadioController().setRestartPending(true);
-		restartRadio();
-	}
-
-
-	/**
-	 * After 3 seconds, if the pending queue is empty, sends the distress cancel report,
-	 * resets the distress state and stops the distress timers.
-	 */
-	private void scheduleDistressClear() {
-		// Handler() binds to the calling thread's looper, so this must be called on a looper
-		// thread. If the pending queue is not empty after 3 seconds, nothing is cleared and no
-		// retry is scheduled.
-		new Handler().postDelayed(new Runnable() {
-    		@Override
-    		public void run() {
-    	    	 if(DBLocal.isPendingQueueEmpty()) {
-    	    		 getInstance().getMessageProcessor().sendPositionReport('X');
-    	    		 setDistressState(0);
-    	    		 getInstance().getMessageProcessor().setLastMessageTime(0L);
-    	    		 sendBroadcast(new Intent("DISTRESS_STOP_TIMERS"));
-    	    	 }
-    		 }
-		}, 3000L);
-	}
-
-
-    public void selectFirstTab() {
-        selectTab(1);
-    }
-
-
-    public void sendTransfer(String uname, String endpoint, String message, char mediaType, int size) {
-        // Every transfer sent this way carries the "SRVRXFR" tag.
-        sendTransferWithTag(uname, endpoint, message, mediaType, size, "SRVRXFR");
-    }
-
-
-	public void setMumbleListening(boolean z) {
-		try {
-			if(mumbleService==null) {
-				return;
-			}
-			if(z) {
-				mumbleService.startListening();
-			}else {
-				mumbleService.stopListening();
-			}
-		}catch(Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-
-	public void setMumbleTransmitting2(boolean z) {
-		try {
-			// No-op until mumbleService is set; errors are only logged.
-			if(mumbleService==null) {
-				return;
-			}
-			if(z) {
-				mumbleService.startTalking();
-			}else {
-				mumbleService.stopTalking();
-			}
-		}catch(Exception e) {
-			e.printStackTrace();
-		}
-	}
-
-
-  public void setVoiceCallActive(boolean paramBoolean) {
-    ForegroundTracker tracker = this.audioController;
-    if (tracker != null) {
-      tracker.setVisible(paramBoolean);
-    }
-
-    // The tracker follows both values, but the call UI is refreshed only when the flag becomes
-    // true.
-    if (paramBoolean) {
-      VoiceCallSession activeCall = getCurrentCall();
-
-      if (activeCall != null) {
-        VoiceCallState callFromService = activeCall.getCall();
-
-        VoiceCallNotifier ln = this.callListener2;
-        if (ln != null) {
-          // The notifier may return a different call object, and that one is the object shown.
-          callFromService = ln.updateCall(callFromService);
-        }
-
-        updateCallUi(callFromService);
-      }
-    }
-  }
-
-
-    public void showManualUpdateNotice() {
-        try {
-            // An update interval of 0 is treated as manual update mode.
-            if (getConfig().getUpdateInterval() == 0 || isManualUpdateMode()) {
-                getInstance().getMapRenderer().showMessage(getString(com.lornevex.android.apps.lifering.groupdistress.R.string.manual_update_mode));
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
-
-    public void showOverlayView() {
-        try {
-
-            View wrap_ptt_overlay = getPttView();
-            // The overlay is animated in only when both views exist and the PTT view is not
-            // already showing, so repeated calls do not restart the animation.
-            if (overlayWebView != null && wrap_ptt_overlay != null && !wrap_ptt_overlay.isShown()) {
-
-                // Any running animation is cleared first so the grow animation starts from its
-                // beginning.
-                wrap_ptt_overlay.clearAnimation();
-
-                overlayWebView.setVisibility(View.VISIBLE);
-                wrap_ptt_overlay.setVisibility(View.VISIBLE);
-                wrap_ptt_overlay.startAnimation(AnimationUtils.loadAnimation(this, R.anim.grow_from_bottom));
-
-                // The floating PTT controller also needs the user preference and the permission to
-                // draw overlays.
-                if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ptt_overlay_pref", false) && Settings.canDrawOverlays(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    getInstance().getPttController().show();
-                }
-            }
-        } catch (Exception ex) {
-            ex.printStackTrace();
-            Toast.makeText(getInstance(), R.string.error_creating_login, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-
-	public GeoPoint toGeoPoint(DBRecord record) {
-		return recordToPoint(record, false);
-	}
-
-
-    void updateMapState() {
-        updateStatus();
-        updateTracks();
-        updateOverlays();
-        updateContacts();
-        Intent intent = new Intent("com.lornevex.android.private.ACTION_TIMER_CHECK_MAPVIEW");
-        sendBroadcast(intent);
-        refreshTimers();
-
-        if (getInstance().getConfig().isStreaming()) {
-            restartStream();
-        }
-    }
-
-
-	public void updateTrackingState() {
-		// Transfers start only with a pending alert, zero retries, map mode 2 and a non-empty
-		// queue. A visible app uses the rest transfers.
-		if(hasPendingAlert() && getRetryCount()==0 && getMapMode()==2 && getTransferQueue().size()>0) {
-			if(getInstance().appVisible) {
-				getTransferQueue().startRestTransfers();
-			}else {
-				getTransferQueue().startTransfers();
-			}
-		}
+	/** Whether a voice call to that id can be started now. */
+	public boolean isCallable(String id) {
+		VoiceCallSession session = getVoiceCallSession();
+		return session != null && session.isStartable(id);
 	}
 
 	// ---- end of caller members ----

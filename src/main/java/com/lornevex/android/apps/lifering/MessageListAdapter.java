@@ -992,7 +992,7 @@ public class MessageListAdapter extends ArrayAdapter {
 
                         for (int i = 0, n = audioItems.size(); i < n; i++) {
                             if (audioItems.get(i).getKey().equals(((RecordFields) item).getName() + "_" + ((RecordFields) item).getDbNumber())) {
-                                audioItems.get(i).setSubtitle(position);
+                                audioItems.get(i).setSubtitle(String.valueOf(position));
                                 currentIndex = i;
                                 currentAudio = audioItems.get(i);
                                 fileFound = true;
@@ -1019,7 +1019,7 @@ public class MessageListAdapter extends ArrayAdapter {
                                 if (mp != null && mp.getDuration() > 0 && audioPath != null && audioPath.length() > 0) {
                                     currentAudio = new TimeRecord();
                                     currentAudio.setKey(((RecordFields) item).getName() + "_" + ((RecordFields) item).getDbNumber());
-                                    currentAudio.setSubtitle(position);
+                                    currentAudio.setSubtitle(String.valueOf(position));
                                     currentAudio.setDurationMillis(mp.getDuration());
                                     currentAudio.setPath(audioPath);
                                     audioItems.add(currentAudio);
@@ -1033,7 +1033,7 @@ public class MessageListAdapter extends ArrayAdapter {
                             int positionID = -1;
                             for (int i = 0; i < audioItems.size(); i++) {
                                 if (audioItems.get(i).isActive()) {
-                                    positionID = audioItems.get(i).getSubtitle();
+                                    positionID = Integer.parseInt(audioItems.get(i).getSubtitle());
                                 }
                             }
                             if (positionID != -1 && parent instanceof ListView) {
@@ -1127,8 +1127,8 @@ public class MessageListAdapter extends ArrayAdapter {
 
                                             if (i != currentIndex) {
                                                 audioItems.get(i).setActive(false);
-                                                if (getViewAtPosition(audioItems.get(i).getSubtitle(), listView) != null) {
-                                                    View _view = MessageListAdapter.this.getViewAtPosition(audioItems.get(i).getSubtitle(), listView);
+                                                if (getViewAtPosition(Integer.parseInt(audioItems.get(i).getSubtitle()), listView) != null) {
+                                                    View _view = MessageListAdapter.this.getViewAtPosition(Integer.parseInt(audioItems.get(i).getSubtitle()), listView);
                                                     MessageRowHolder _holder = createMessageHolder(_view);
 
                                                     bindAudioRow(_holder,audioItems.get(i));
@@ -1136,8 +1136,8 @@ public class MessageListAdapter extends ArrayAdapter {
                                             }
                                             else {
                                                 audioItems.get(i).setActive(true);
-                                                if (getViewAtPosition(audioItems.get(i).getSubtitle(), listView) != null) {
-                                                    View _view = MessageListAdapter.this.getViewAtPosition(audioItems.get(i).getSubtitle(), listView);
+                                                if (getViewAtPosition(Integer.parseInt(audioItems.get(i).getSubtitle()), listView) != null) {
+                                                    View _view = MessageListAdapter.this.getViewAtPosition(Integer.parseInt(audioItems.get(i).getSubtitle()), listView);
                                                     MessageRowHolder _holder = createMessageHolder(_view);
 
                                                     bindAudioRow(_holder,audioItems.get(i));

@@ -447,41 +447,41 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 				|| affiliation.equals(AffiliationType.ID_NEUTRAL)
 				|| affiliation.equals(AffiliationType.ID_PENDING)) {
 			if (dimension.equals(TrackType.TT_AIR))
-				result = SymbolIcons.unknownAirIcon;
+				result = SymbolIcons.airUnknownIcon;
 			else if (dimension.equals(TrackType.TT_SEA))
-				result = SymbolIcons.unknownSeaIcon;
+				result = SymbolIcons.seaUnknownIcon;
 			else if (dimension.equals(TrackType.TT_EW))
-				result = SymbolIcons.unknownEwIcon;
+				result = SymbolIcons.insetUnknownIcon;
 			else if (dimension.equals(TrackType.TT_FIXED))
-				result = SymbolIcons.unknownFixedIcon;
+				result = SymbolIcons.fixUnknownIcon;
 			else
 				result = SymbolIcons.unknownIcon;
 		} else if (affiliation.equals(AffiliationType.ID_FRIEND)
 				|| affiliation.equals(AffiliationType.ID_AFRIEND)) {
 			if (dimension.equals(TrackType.TT_AIR))
-				result = SymbolIcons.friendAirIcon;
+				result = SymbolIcons.airFriendIcon;
 			else if (dimension.equals(TrackType.TT_SEA))
-				result = SymbolIcons.friendSeaIcon;
+				result = SymbolIcons.seaFriendIcon;
 			else if (dimension.equals(TrackType.TT_EW))
-				result = SymbolIcons.friendEwIcon;
+				result = SymbolIcons.insetFriendIcon;
 			else if (dimension.equals(TrackType.TT_FIXED))
-				result = SymbolIcons.friendFixedIcon;
+				result = SymbolIcons.fixFriendIcon;
 			else
-				result = SymbolIcons.friendIcon;
+				result = SymbolIcons.groundFriendIcon;
 		} else if (affiliation.equals(AffiliationType.ID_HOSTILE)
 				|| affiliation.equals(AffiliationType.ID_SUSPECT)
 				|| affiliation.equals(AffiliationType.ID_FAKER)
 				|| affiliation.equals(AffiliationType.ID_JOKER)) {
 			if (dimension.equals(TrackType.TT_AIR))
-				result = SymbolIcons.hostileAirIcon;
+				result = SymbolIcons.airHostileIcon;
 			else if (dimension.equals(TrackType.TT_SEA))
-				result = SymbolIcons.hostileSeaIcon;
+				result = SymbolIcons.seaHostileIcon;
 			else if (dimension.equals(TrackType.TT_EW))
-				result = SymbolIcons.hostileEwIcon;
+				result = SymbolIcons.insetHostileIcon;
 			else if (dimension.equals(TrackType.TT_FIXED))
-				result = SymbolIcons.hostileFixedIcon;
+				result = SymbolIcons.fixHostileIcon;
 			else
-				result = SymbolIcons.hostileIcon;
+				result = SymbolIcons.groundHostileIcon;
 		} else {
 			// set a default
 			result = SymbolIcons.unknownIcon;

@@ -82,9 +82,9 @@ public class TreeViewList2525Activity extends Activity {
 	private int findPosition(AffiliationType id, TrackType type) {
 		// Returns the first entry matching both fields. Entries with a null affiliation or
 		// dimension are skipped, and -1 means no match.
-		int count = SymbolIcons.table.entries.size();
+		int count = SymbolIcons.catalog.entries.size();
 		for (int i = 0; i < count; i++) {
-			SymbolEntry se = SymbolIcons.table.entries.get(i);
+			SymbolEntry se = SymbolIcons.catalog.entries.get(i);
 			if (se != null && se.affiliation != null
 					&& se.dimension != null) {
 				if (se.affiliation == id && se.dimension == type)
@@ -230,11 +230,11 @@ public class TreeViewList2525Activity extends Activity {
 				// is used.
 				if (index < 0)
 					index = findPosition(type, dimension);
-				if (index < 0 || (index >= SymbolIcons.table.entries.size()))
+				if (index < 0 || (index >= SymbolIcons.catalog.entries.size()))
 					return;
 				treeManager.clear();
 				long selectedPos = -1;	//	we do not know it yet
-				SymbolEntry item = SymbolIcons.table.entries.get(index);
+				SymbolEntry item = SymbolIcons.catalog.entries.get(index);
 				if (item != null)
 					selectedPos = findItemIndex(item);
 				if (selectedPos < 0)
@@ -306,10 +306,10 @@ public class TreeViewList2525Activity extends Activity {
 		try {
 			// A non-null id registers only entries with that affiliation. A null id falls to the
 			// branch below.
-			if (id != null && (SymbolIcons.table != null && SymbolIcons.table.entries != null) && (count = SymbolIcons.table.entries.size()) > 0) {
+			if (id != null && (SymbolIcons.catalog != null && SymbolIcons.catalog.entries != null) && (count = SymbolIcons.catalog.entries.size()) > 0) {
 				idCounter = -1;
 				for (int i = 0; i < count; i++) {
-					SymbolEntry si = SymbolIcons.table.entries.get(i);
+					SymbolEntry si = SymbolIcons.catalog.entries.get(i);
 					if (si != null) {
 						if (si.affiliation == id)
 							registerItem(si);
@@ -318,10 +318,10 @@ public class TreeViewList2525Activity extends Activity {
 			} else
 				//	if affiliation id is set to some non-zero value, register GUI items having it
 				//	otherwise register them for ALL affiliation types except dead items, of course
-			if (SymbolIcons.table != null && SymbolIcons.table.entries != null && (count = SymbolIcons.table.entries.size()) > 0) {
+			if (SymbolIcons.catalog != null && SymbolIcons.catalog.entries != null && (count = SymbolIcons.catalog.entries.size()) > 0) {
 				idCounter = -1;
 				for (int i = 0; i < count; i++) {
-					SymbolEntry si = SymbolIcons.table.entries.get(i);
+					SymbolEntry si = SymbolIcons.catalog.entries.get(i);
 					if (si != null)
 						registerItem(si);
 				}

@@ -178,8 +178,8 @@ public class TreeViewListComboActivity extends BaseActivity {
 	private int findEntryIndex(AffiliationType id, TrackType type) {
 		SymbolEntry entry;
 
-		for (int i = 0; i < SymbolCatalog.table.entries.size(); i++) {
-			entry = SymbolCatalog.table.entries.get(i);
+		for (int i = 0; i < SymbolIcons.catalog.entries.size(); i++) {
+			entry = SymbolIcons.catalog.entries.get(i);
 
 			if (entry == null) {
 				continue;
@@ -270,7 +270,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 
 		for (int i = 0; i < max; i++) {
 
-			entry = SymbolCatalog.table.entries.get(i);
+			entry = SymbolIcons.catalog.entries.get(i);
 			
 			if (!selectGround) {
 				if ((entry != null) && (entry.affiliation == id)) {
@@ -346,7 +346,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 
 		for (int i = 0; i < max; i++) {
 
-			entry = SymbolCatalog.table.entries.get(i);
+			entry = SymbolIcons.catalog.entries.get(i);
 			if (entry == null) {
 				continue;
 			} else {
@@ -434,12 +434,12 @@ public class TreeViewListComboActivity extends BaseActivity {
 					pos = findEntryIndex(id, type);
 				}
 				// Out-of-range positions, including -1 from a failed lookup, are ignored.
-				if ((pos < 0) || (pos >= SymbolCatalog.table.entries.size())) {
+				if ((pos < 0) || (pos >= SymbolIcons.catalog.entries.size())) {
 					
 				} else {
 					
 					treeManager.clear();
-					SymbolEntry entry = SymbolCatalog.table.entries.get(pos);
+					SymbolEntry entry = SymbolIcons.catalog.entries.get(pos);
 
 					if (entry != null) {
 						scrollToItem(entry.flags, true);
@@ -625,13 +625,13 @@ public class TreeViewListComboActivity extends BaseActivity {
 					
 				}
 			}
-			if ((SymbolCatalog.table == null) || (SymbolCatalog.table.entries == null)) {
+			if ((SymbolIcons.catalog == null) || (SymbolIcons.catalog.entries == null)) {
 				
 			} else {
 				
 				SymbolEntry entry;
 
-				int max = SymbolCatalog.table.entries.size();
+				int max = SymbolIcons.catalog.entries.size();
 				if (max > 0) {
 					
 					// Starts at -1 so the first id handed out is 0.
@@ -770,7 +770,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 					// checkedBoxes is keyed by tree id, yet the scan runs over 0 to the catalog
 					// size. The first checked box whose tag is a Long wins, and that box is
 					// unchecked before returning.
-					for (i = 0; i < SymbolCatalog.table.entries.size(); i++) {
+					for (i = 0; i < SymbolIcons.catalog.entries.size(); i++) {
 						
 						index = i;
 

@@ -229,13 +229,13 @@ public class TreeViewListIDActivity extends Activity {
             // the symbol table is non-empty. Otherwise the commercial list is used, and if that is
             // also disabled the method returns with no adapters and no context menu.
             if (trackLevelEnabled && cats != null
-                    && SymbolIcons.table != null && SymbolIcons.table.entries != null
-                    && (numItems = SymbolIcons.table.entries.size()) > 0) {
+                    && SymbolIcons.catalog != null && SymbolIcons.catalog.entries != null
+                    && (numItems = SymbolIcons.catalog.entries.size()) > 0) {
             	// Counts matches only, so the matching symbols get keys 0, 1, 2... in table order.
             	// Their flags field is overwritten with that key.
             	int nIndex = -1;
                 for (int inum = 0; inum < numItems; inum++) {
-                    SymbolEntry trackSymbol = (SymbolEntry)SymbolIcons.table.entries.get(inum);
+                    SymbolEntry trackSymbol = (SymbolEntry)SymbolIcons.catalog.entries.get(inum);
                     if (trackSymbol == null) {
                         continue;
                     }

@@ -2,6 +2,8 @@ package com.cyvavia.media.android.fragment;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -13,6 +15,11 @@ import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -171,7 +178,9 @@ public class MediaFragmentsTest {
 		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
 		shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
 		shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-				StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480)).build());
+				StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480))
+						.addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+						.addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB: JPEG */, new Size(640, 480)).build());
 		shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
 		MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
 		MediaCodecInfo encoder = MediaCodecInfoBuilder.newBuilder().setName("test.aac.encoder").setIsEncoder(true)
@@ -287,6 +296,60 @@ public class MediaFragmentsTest {
 		// leaving the screen stops the capture and the stream goes INACTIVE
 		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
 		await("stream INACTIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE));
+	}
+
+	/** Opens the settings popup and clicks the item with the given id in its list. */
+	static void chooseSetting(Fragment fragment, int itemId) {
+		fragment.getView().findViewById(R.id.settingsButton).performClick();
+		ShadowLooper.idleMainLooper();
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView list = findListView(window.getContentView());
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no menu item " + itemId);
+	}
+
+	static ListView findListView(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = findListView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void settingsMenuRefusesNoTracksAndSwitchesToMjpegVideo() throws Exception {
+		login("alice");
+		Fragment fragment = show(MediaProducerFragment.newInstance(stream.getId(), StreamStatus.NEW.ordinal()));
+		await("stream LIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.LIVE));
+
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+		// audio is the only track, so turning it off is refused
+		chooseSetting(fragment, R.id.codecNoAudio);
+		assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, preferences.getString(context.getString(R.string.preference_key_audio_codec), null));
+
+		// MJPEG video from the camera: the capture restarts with a video track
+		chooseSetting(fragment, R.id.codecMjpeg);
+		assertEquals("video/x-motion-jpeg", preferences.getString(context.getString(R.string.preference_key_video_codec), null));
+		await("MJPEG track on the server", () -> onServer(() -> {
+			Stream s = serverModel.findStreamByStreamId(stream.getId());
+			return s.getStatus() == StreamStatus.LIVE && s.getTrackList().countTracksByMimeType("video/x-motion-jpeg") == 1;
+		}));
+		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
 	}
 
 	@Test

@@ -7,6 +7,34 @@ public class TimeRecord {
     private int maxValue;
     private String label;
     private String subtitle;
+    /** The audio item's key, file path and play position in tenths of a second (message list). */
+    private String key;
+    private String path;
+    private int progress;
+
+    public String getKey() {
+        return this.key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getPath() {
+        return this.path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public int getProgress() {
+        return this.progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
 
     public String getLabel() {
         return this.label;

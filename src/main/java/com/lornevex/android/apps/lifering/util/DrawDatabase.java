@@ -11,13 +11,13 @@ import java.util.ArrayList;
 
 import app.messages.AppPreferences;
 import com.lornevex.android.apps.lifering.AppConstants;
-import com.lornevex.android.apps.lifering.CircleObject;
-import com.lornevex.android.apps.lifering.DrawPath;
-import com.lornevex.android.apps.lifering.DrawSegment;
-import com.lornevex.android.apps.lifering.GeoLineObject;
-import com.lornevex.android.apps.lifering.SquareObject;
-import com.lornevex.android.apps.lifering.TextLabelObject;
-import com.lornevex.android.apps.lifering.WhiteboardObject;
+import com.lornevex.android.apps.lifering.Whiteboard.CircleObject;
+import com.lornevex.android.apps.lifering.Whiteboard.DrawPath;
+import com.lornevex.android.apps.lifering.Whiteboard.DrawSegment;
+import com.lornevex.android.apps.lifering.Whiteboard.GeoLineObject;
+import com.lornevex.android.apps.lifering.Whiteboard.SquareObject;
+import com.lornevex.android.apps.lifering.Whiteboard.TextLabelObject;
+import com.lornevex.android.apps.lifering.Whiteboard.WhiteboardObject;
 
 /**
  * Stores each drawing as one row. Every per-segment and per-object column holds all entries of a
@@ -107,8 +107,8 @@ public class DrawDatabase {
         // Create row's content.
         ContentValues newDraw = new ContentValues();
         newDraw.put(KEY_FILENAME, filename);
-        newDraw.put(KEY_DRAW_HEAD, dp.head);
-        newDraw.put(KEY_DRAW_TAIL, dp.tail);
+        newDraw.put(KEY_DRAW_HEAD, dp.startIndex);
+        newDraw.put(KEY_DRAW_TAIL, dp.count);
         newDraw.put(KEY_DRAW_PTS, encodeDrawPoints(dp));
 
         // draw segments
@@ -184,13 +184,13 @@ public class DrawDatabase {
     }
 
     /**
-     * Writes only the first dp.tail points, each followed by the separator. For example, tail 3
+     * Writes only the first dp.count points, each followed by the separator. For example, count 3
      * gives "p0!@~p1!@~p2!@~". Returns null when tail is 0.
      */
     public String encodeDrawPoints(DrawPath dp) {
         StringBuffer sb = new StringBuffer();
-        for (int x = 0; x < dp.tail; x++) {
-            sb.append(dp.points.get(x).toString());
+        for (int x = 0; x < dp.count; x++) {
+            sb.append(dp.geoPoints.get(x).toString());
             sb.append("!@~");
         }
         if (sb.length() > 0) {
@@ -222,7 +222,7 @@ public class DrawDatabase {
             } else if (key.equals(KEY_OBJ_SCALE)) {
                 sb.append(object.scale);
             } else if (key.equals(KEY_OBJ_STYLE)) {
-                sb.append(object.style);
+                sb.append(object.mode);
             } else if (key.equals(KEY_OBJ_TYPE)) {
                 // The type codes are 1 GeoLine, 2 Circle, 3 Square and 4 TextLabel. Any other
                 // subclass writes nothing but still gets its separator, so its slot stays empty
@@ -259,7 +259,7 @@ public class DrawDatabase {
                 // Every entry is the current user's id, not a value read from the segment.
                 sb.append(AppPreferences.getInstance().getUser().getUserId());
             } else if (key.equals(KEY_FILE_ID)) {
-                sb.append(segments.get(x).fileId);
+                sb.append(segments.get(x).index);
             } else if (key.equals(KEY_LAT)) {
                 sb.append(segments.get(x).lat);
             } else if (key.equals(KEY_LON)) {
@@ -271,13 +271,13 @@ public class DrawDatabase {
             } else if (key.equals(KEY_BLUE)) {
                 sb.append(segments.get(x).blue);
             } else if (key.equals(KEY_SCALE)) {
-                sb.append(segments.get(x).scale);
+                sb.append(segments.get(x).degreesPerPixel);
             } else if (key.equals(KEY_STYLE)) {
-                sb.append(segments.get(x).style);
+                sb.append(segments.get(x).opacity);
             } else if (key.equals(KEY_START)) {
-                sb.append(segments.get(x).start);
+                sb.append(segments.get(x).startIndex);
             } else if (key.equals(KEY_END)) {
-                sb.append(segments.get(x).end);
+                sb.append(segments.get(x).endIndex);
             }
             sb.append("!@~");
         }

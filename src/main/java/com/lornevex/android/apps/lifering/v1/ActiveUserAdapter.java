@@ -29,7 +29,7 @@ import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
 import com.yarolegovich.lovelydialog.b;
 
 import app.messages.Frame;
-import app.messages.LocationFix;
+import app.messages.TrackFile;
 import app.messages.TrackDetails;
 
 import java.io.File;
@@ -40,9 +40,9 @@ import java.util.List;
  * dialog. Rows are recycled, so every bind step resets any view state an earlier bind may have
  * set.
  */
-public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
+public class ActiveUserAdapter extends ArrayAdapter<TrackFile> {
 
-	List<LocationFix> items;
+	List<TrackFile> items;
 	Activity activity;
 	Dismissible dismisser;
 
@@ -50,7 +50,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 		void dismiss();
 	}
 
-	public ActiveUserAdapter(Activity activity, List<LocationFix> items,
+	public ActiveUserAdapter(Activity activity, List<TrackFile> items,
 			final Dialog dialog) {
 		// Layout id 0 is unused because getView inflates its own layout. Items live in this
 		// class's list, not in the superclass storage, which is why getCount and getItem are
@@ -67,7 +67,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 		};
 	}
 
-	public ActiveUserAdapter(Activity activity, List<LocationFix> items,
+	public ActiveUserAdapter(Activity activity, List<TrackFile> items,
 			final b lvDialog) {
 		super(activity, 0);
 		this.items = items;
@@ -115,7 +115,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 	 * Any failure while reading the nested frame, such as missing statistics, gives an empty line
 	 * and the row still binds. The unit falls back to fahrenheit when the preference is unset.
 	 */
-	private String vitalsSummary(LocationFix fix) {
+	private String vitalsSummary(TrackFile fix) {
 		try {
 			Frame frame = fix.getStatistics().getCurrentSource();
 			if (frame == null || frame.getBody() == null || frame.getBody().getMetrics() == null) {
@@ -131,7 +131,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 		}
 	}
 
-	private void bindClientBadge(ImageView badge, LocationFix fix, ThemeSettings theme) {
+	private void bindClientBadge(ImageView badge, TrackFile fix, ThemeSettings theme) {
 		if (badge == null) {
 			return;
 		}
@@ -191,7 +191,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 		button.setColorFilter(theme.iconTint);
 	}
 
-	private void bindVoiceButton(CircleButton button, final LocationFix fix) {
+	private void bindVoiceButton(CircleButton button, final TrackFile fix) {
 		if (button == null) {
 			return;
 		}
@@ -245,7 +245,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 		} : null);
 	}
 
-	private void bindRow(ViewHolder holder, LocationFix fix, ThemeSettings theme, boolean distressActive) {
+	private void bindRow(ViewHolder holder, TrackFile fix, ThemeSettings theme, boolean distressActive) {
 		// Verified members use the selected colours for background, title and divider. The status
 		// text follows the distress state instead.
 		holder.background.setBackgroundColor(
@@ -301,13 +301,13 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 	 * All three conditions must hold, so a host that is not LifeRingMain never shows the live
 	 * pill.
 	 */
-	private boolean shouldShowDistress(LocationFix fix) {
+	private boolean shouldShowDistress(TrackFile fix) {
 		return LifeRingApplication.getInstance().getConfig().isVoiceEnabled()
 				&& activity instanceof LifeRingMain
 				&& ((LifeRingMain) activity).shouldShowOnMap(fix);
 	}
 
-	private void selectMember(LocationFix fix) {
+	private void selectMember(TrackFile fix) {
 		if (activity instanceof LifeRingMain) {
 			((LifeRingMain) activity).playVideo(fix);
 		}
@@ -322,7 +322,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 	}
 
 	@Override
-	public LocationFix getItem(int position) {
+	public TrackFile getItem(int position) {
 		return (items != null & items.size() > position) ? items.get(position)
 				: null;
 	}
@@ -342,7 +342,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 			holder = (ViewHolder) row.getTag();
 		}
 
-		final LocationFix item = getItem(position);
+		final TrackFile item = getItem(position);
 		ThemeSettings theme = ThemeSettings.from(getContext());
 		holder.clusterName.setText(item.getRoute().getName());
 		final boolean distressActive = shouldShowDistress(item);
@@ -433,8 +433,8 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 		} else {
 			avatar = LifeRingApplication
 					.getInstance()
-					.getAvatarLoader()
-					.loadAvatar(
+					.getTrackManager()
+					.getPicture(
 							item,
 							activity.getWindowManager().getDefaultDisplay()
 									.getWidth(),
@@ -443,7 +443,7 @@ public class ActiveUserAdapter extends ArrayAdapter<LocationFix> {
 		}
 		// This is the fallback when loading was skipped or returned null.
 		if (avatar == null) {
-			avatar = LifeRingApplication.getInstance().getDefaultDrawable(
+			avatar = LifeRingApplication.getInstance().resolveSymbolDrawable(
 					0, item);
 
 		}

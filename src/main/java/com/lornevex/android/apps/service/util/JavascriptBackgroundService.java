@@ -548,7 +548,7 @@ public class JavascriptBackgroundService extends Service {
                             // The record is handed to the map controller only after the image file
                             // and the caches have been filled.
                             if (ctReportRec != null){
-                                LifeRingApplication.getInstance().getMapController().updateRecord(true, ctReportRec);
+                                LifeRingApplication.getInstance().getMapController().refreshItem(true, ctReportRec);
                             }
                         }
                     } catch (Exception e){ }
@@ -800,7 +800,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                     // Icons are looked up by the lowercased symbol
                                                                                     // first. The fallback lookup below gets the symbol
                                                                                     // in its original letter case.
-                                                                                    BitmapDescriptor bitmapDescriptor = LifeRingApplication.getInstance().findIcon(currentShape.getName3().toLowerCase());
+                                                                                    BitmapDescriptor bitmapDescriptor = LifeRingApplication.getInstance().loadAssetIcon(currentShape.getName3().toLowerCase());
                                                                                     if (bitmapDescriptor != null) {
                                                                                         pointStyle.setIcon(bitmapDescriptor);
 
@@ -817,7 +817,7 @@ public class JavascriptBackgroundService extends Service {
 
                                                                                     } else {
 
-                                                                                        bitmapDescriptor = LifeRingApplication.getInstance().findFallbackIcon(currentShape.getName3());
+                                                                                        bitmapDescriptor = LifeRingApplication.getInstance().loadCachedIcon(currentShape.getName3());
                                                                                         // With no fallback icon and no label, the null
                                                                                         // descriptor is passed to pointStyle.a as it is.
                                                                                         if (bitmapDescriptor == null) {

@@ -76,13 +76,13 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
      */
     private int findMarkerIndex(AppConstants.AffiliationType affiliationType, AppConstants.TrackType type, String category,
                                 GridNode selectedNode) {
-        if (SymbolIcons.symbolLibrary == null || SymbolIcons.symbolLibrary.entries == null) {
+        if (SymbolIcons.catalog == null || SymbolIcons.catalog.entries == null) {
             return -1;
         }
         String selectedCategory = truncateCategory(category);
         int selectedDisplayIndex = -1;
-        for (int i = 0; i < SymbolIcons.symbolLibrary.entries.size(); ++i) {
-            SymbolLibrary.SymbolEntry symbol = SymbolIcons.symbolLibrary.entries.get(i);
+        for (int i = 0; i < SymbolIcons.catalog.entries.size(); ++i) {
+            SymbolLibrary.SymbolEntry symbol = SymbolIcons.catalog.entries.get(i);
             if (symbol == null) {
                 continue;
             }
@@ -241,8 +241,8 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
      */
     private void populateSection(AppConstants.AffiliationType affiliationType) {
         List<MarkerEntry> markerCategories = new ArrayList<MarkerEntry>();
-        for (int i = 0; i < SymbolIcons.symbolLibrary.entries.size(); ++i) {
-            SymbolLibrary.SymbolEntry entry = SymbolIcons.symbolLibrary.entries.get(i);
+        for (int i = 0; i < SymbolIcons.catalog.entries.size(); ++i) {
+            SymbolLibrary.SymbolEntry entry = SymbolIcons.catalog.entries.get(i);
             if (entry.affiliation == affiliationType) {
                 // The shown name is the text after the last comma of the label, or the whole label
                 // when it has no comma.
@@ -274,8 +274,8 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
      */
     private void populateSectionByType(AppConstants.AffiliationType affiliationType, AppConstants.TrackType trackType) {
         List<MarkerEntry> markerCategories = new ArrayList<MarkerEntry>();
-        for (int i = 0; i < SymbolIcons.symbolLibrary.entries.size(); ++i) {
-            SymbolLibrary.SymbolEntry entry = SymbolIcons.symbolLibrary.entries.get(i);
+        for (int i = 0; i < SymbolIcons.catalog.entries.size(); ++i) {
+            SymbolLibrary.SymbolEntry entry = SymbolIcons.catalog.entries.get(i);
             if (entry.affiliation == affiliationType && entry.dimension == trackType) {
                 int catIndex = entry.label.lastIndexOf(",");
                 String catName = entry.label;
@@ -452,9 +452,9 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
             } else {
                 // Only library entries with source 0 are listed, all in one expanded section. Each
                 // entry keeps its library index.
-                List<MarkerEntry> markers = new ArrayList<MarkerEntry>();
-                for (int i=0; i<SymbolIcons.symbolLibrary.entries.size(); i++) {
-                    SymbolLibrary.SymbolEntry entry = SymbolIcons.symbolLibrary.entries.get(i);
+                ArrayList<MarkerEntry> markers = new ArrayList<MarkerEntry>();
+                for (int i=0; i<SymbolIcons.catalog.entries.size(); i++) {
+                    SymbolLibrary.SymbolEntry entry = SymbolIcons.catalog.entries.get(i);
                     if (entry.source == 0)
                         markers.add(new MarkerEntry(entry.label, entry, i));
             	}

@@ -250,12 +250,12 @@ class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdapter.Row
         switch (entry.affiliation) {
             case ID_FRIEND:
             case ID_AFRIEND:
-                return SymbolIcons.friendIcon;
+                return SymbolIcons.groundFriendIcon;
             case ID_HOSTILE:
             case ID_FAKER:
             case ID_JOKER:
             case ID_SUSPECT:
-                return SymbolIcons.hostileIcon;
+                return SymbolIcons.groundHostileIcon;
             default:
                 return SymbolIcons.defaultIcon;
         }
@@ -349,8 +349,8 @@ class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdapter.Row
         char trackCode = parts[1].length() > 0 ? parts[1].charAt(0) : 'F';
         AppConstants.TrackType trackType = AppConstants.trackTypeFromCode(trackCode);
 
-        for (int i = 0; i < SymbolIcons.SymbolTable.entries.size(); i++) {
-            SymbolDefinitions.SymbolEntry entry = SymbolIcons.SymbolTable.entries.get(i);
+        for (int i = 0; i < SymbolIcons.SymbolTable.getEntries().size(); i++) {
+            SymbolDefinitions.SymbolEntry entry = SymbolIcons.SymbolTable.getEntries().get(i);
             if (entry.affiliation == affiliationType
                     && entry.dimension == trackType
                     && node.extra.equals(entry.category == null ? "" : entry.category)) {

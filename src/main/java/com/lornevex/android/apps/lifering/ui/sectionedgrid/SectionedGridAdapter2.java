@@ -133,19 +133,19 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 			case ID_AFRIEND:
 				switch (marker.dimension) {
 					case TT_AIR:
-						d = SymbolIcons.friendAir;
+						d = SymbolIcons.airFriendIcon;
 						break;
 					case TT_SEA:
-						d = SymbolIcons.friendSea;
+						d = SymbolIcons.seaFriendIcon;
 						break;
 					case TT_FIXED:
-						d = SymbolIcons.friendFixed;
+						d = SymbolIcons.fixFriendIcon;
 						break;
 					case TT_EW:
-						d = SymbolIcons.friendEw;
+						d = SymbolIcons.groundFriendIcon;
 						break;
 					default:
-						d = SymbolIcons.friendDefault;
+						d = SymbolIcons.groundFriendIcon;
 				}
 				break;
 			case ID_UNKNOWN:
@@ -153,19 +153,19 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 			case ID_NEUTRAL:
 				switch (marker.dimension) {
 					case TT_AIR:
-						d = SymbolIcons.unknownAir;
+						d = SymbolIcons.airUnknownIcon;
 						break;
 					case TT_SEA:
-						d = SymbolIcons.unknownSea;
+						d = SymbolIcons.seaUnknownIcon;
 						break;
 					case TT_EW:
-						d = SymbolIcons.unknownEw;
+						d = SymbolIcons.unknownIcon;
 						break;
 					case TT_FIXED:
-						d = SymbolIcons.unknownFixed;
+						d = SymbolIcons.fixUnknownIcon;
 						break;
 					default:
-						d = SymbolIcons.unknownDefault;
+						d = SymbolIcons.unknownIcon;
 						break;
 				}
 				break;
@@ -175,24 +175,24 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 			case ID_SUSPECT:
 				switch (marker.dimension) {
 					case TT_AIR:
-						d = SymbolIcons.hostileAir;
+						d = SymbolIcons.airHostileIcon;
 						break;
 					case TT_SEA:
-						d = SymbolIcons.hostileSea;
+						d = SymbolIcons.seaHostileIcon;
 						break;
 					case TT_EW:
-						d = SymbolIcons.hostileEw;
+						d = SymbolIcons.groundHostileIcon;
 						break;
 					case TT_FIXED:
-						d = SymbolIcons.hostileFixed;
+						d = SymbolIcons.fixHostileIcon;
 						break;
 					default:
-						d = SymbolIcons.hostileDefault;
+						d = SymbolIcons.groundHostileIcon;
 						break;
 				}
 				break;
 			default:
-				d = SymbolIcons.unknownDefault;
+				d = SymbolIcons.unknownIcon;
 				break;
 		}
 		return d;
@@ -228,9 +228,9 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 						// Create a new Toast using context
 						Toast toast = Toast.makeText(
 								v.getContext(),
-								entry.getMarker().symbolCode != null ? entry.getMarker().symbolCode :
+								entry.getMarker().sidc != null ? entry.getMarker().sidc :
 										entry.getMarker().category != null ? entry.getMarker().category :
-												entry.getMarker().iconCode != null ? entry.getMarker().iconCode : ""
+												entry.getMarker().label != null ? entry.getMarker().label : ""
 								, Toast.LENGTH_LONG);
 						// Display toast
 						toast.show();
@@ -248,10 +248,11 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 					final TrackFile trackEntry = new TrackFile();
 					trackEntry.getStatistics().getSymbol().setAffiliation(entry.getMarker().affiliation);
 					trackEntry.getStatistics().getSymbol().setDimension(entry.getMarker().dimension);
-					if (entry.getMarker().iconCode != null)
-						trackEntry.getStatistics().getSymbol().setIconCode(entry.getMarker().iconCode);
-					// Negative timeouts are normalised to -1.
-					trackEntry.setTimeoutSec(entry.getMarker().timeoutSec >= 0 ? entry.getMarker().timeoutSec : -1);
+					if (entry.getMarker().icon != null)
+						trackEntry.getStatistics().getSymbol().setIconCode(entry.getIndex());
+					// The track's timeout slot holds the symbol index (the drawable cache key); a
+					// negative index is normalised to -1.
+					trackEntry.setTimeoutSec(entry.getIndex() >= 0 ? entry.getIndex() : -1);
 					trackEntry.setOriginName(entry.getMarker().category);
 					symbolRenderer.loadImage(trackEntry, holder.itemImage, null);
 				} else
@@ -262,7 +263,7 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 				final GridSection section = (GridSection) items.get(position);
 				holder.sectionText.setText(section.getTitle());
 				// section headers always show the ground symbol of their first item
-				section.getFirstItem().getMarker().dimension = AppConstants.DimensionType.TT_GRND;
+				section.getFirstItem().getMarker().dimension = AppConstants.TrackType.TT_GRND;
 				holder.sectionImage.setImageDrawable(loadIcon(section.getFirstItem().getMarker(), section.getFirstItem().getIndex()));
 				holder.sectionText.setOnClickListener(new View.OnClickListener()
 				{
