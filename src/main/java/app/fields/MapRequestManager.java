@@ -241,8 +241,8 @@ public class MapRequestManager {
 			
 			if (!downloadKeepExisting) {
 				// clear all outstanding requests from the file transfer, too.
-				LifeRingApplication.getInstance().getTransferService()
-						.clearPending();
+				LifeRingApplication.getInstance().getMapTransferQueue()
+						.clear();
 			}
 		}
 
@@ -537,7 +537,7 @@ public class MapRequestManager {
 	
 		
 									LifeRingApplication.getInstance()
-											.getTransferService().enqueue(transfer);
+											.getMapTransferQueue().enqueue(transfer);
 		
 		
 								} else {

@@ -38,6 +38,7 @@ import org.velrolor.osm.util.GeoPoint;
 
 import app.license.AccountStore;
 import app.messages.AddressEntry;
+import app.messages.ShortString;
 import app.messages.AlertEntry;
 import app.messages.NamedRef;
 import app.messages.ChatItem;
@@ -182,7 +183,7 @@ public class MessageProcessor {
                 return new ShortText(originUnit.getAddress().getValue());
             }
 
-            String preferenceId = LifeRingApplication.getInstance().getDeviceId();
+            String preferenceId = LifeRingApplication.getInstance().getSettings().getOwnerUid();
 
             if (preferenceId != null && preferenceId.trim().length() > 0) {
                 return new ShortText(preferenceId);
@@ -294,7 +295,7 @@ public class MessageProcessor {
 
                     while (queueIterator.hasNext()) {
                         try {
-                            LongRunningService.sendQueued((byte[]) queueIterator.next());
+                            LongRunningService.sendData2((byte[]) queueIterator.next());
                             // remove() follows the send, so a failed send leaves the entry queued
                             // for the next flush.
                             queueIterator.remove();
@@ -320,7 +321,7 @@ public class MessageProcessor {
 
                 while (queueIterator.hasNext()) {
                     try {
-                        LongRunningService.sendQueued((byte[]) queueIterator.next());
+                        LongRunningService.sendData2((byte[]) queueIterator.next());
                         queueIterator.remove();
                     } catch (Exception ex) {
                     }
@@ -356,7 +357,7 @@ public class MessageProcessor {
         application.setLoginState(1);
         application.setConnectionState(0);
         if (LongRunningService.isRunning()) {
-            LongRunningService.shutdown();
+            LongRunningService.requestClose();
             if (FileTransferService.getInstance() != null) {
                 if (FileTransferService.getInstance().isActive()) {
                     FileTransferService.getInstance().setActive(false);
@@ -570,7 +571,7 @@ public class MessageProcessor {
             return;
         }
 
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             return;
         }
 
@@ -604,7 +605,7 @@ public class MessageProcessor {
                     "%.05f", ownPosition.getLongitude()));
             double altitude = Double.parseDouble(String.format(application.getLocale(), "%.05f", ownPosition.getAltitude()));
             double speed = Double.parseDouble(String.format(application.getLocale(),
-                    "%.05f", application.getMotionTracker().getSpeed(ownPosition)));
+                    "%.05f", application.getMovementTracker().getSpeedEstimate(ownPosition)));
 
             ownPositionMessage.setLatitude(latitude);
             ownPositionMessage.setLongitude(longitude);
@@ -646,7 +647,7 @@ public class MessageProcessor {
             ownPositionMessage.setAddress(wifiAddress);
             ownPositionMessage.setSourceCode('H');
             ownPositionMessage.setTargetType(ownPosition.getDetails().getSpecific().getTrackType());
-            ownPosition.setOrientation(LifeRingApplication.getInstance().getOrientation());
+            ownPosition.setOrientation((int) LifeRingApplication.getInstance().getSettings().getHeading());
             ownPositionMessage.setOrientation(ownPosition.getOrientation());
 
             sendWithDefaults(ownPositionMessage, targetId);
@@ -655,7 +656,7 @@ public class MessageProcessor {
                 UserLog priority = LifeRingApplication.getInstance().getDataManager();
 
                 priority.logEntryToLevel('N', logTag, "***OwnPos sent -- " +
-                        LongRunningService.getOutgoingCount() + " msgs in the outgoing queue : " + LongRunningService.getIncomingCount() +
+                        LongRunningService.getPendingWrites() + " msgs in the outgoing queue : " + LifeRingApplication.getInstance().getReceiveQueue().size() +
                         " msgs in the incoming queue", UserLog.LEVEL_THREE);
                 application.debugLog.append(priority.getEntry(
                         priority.getCount(UserLog.LEVEL_THREE) - 1, UserLog.LEVEL_THREE).getText()
@@ -1052,7 +1053,7 @@ public class MessageProcessor {
                 && filePacket.getPayload() instanceof FileTransferMessage) {
             Log.d(logTag, String.format("%s - processing message type [%s]", simpleName,
                     filePacket.getType()));
-            application.getMailbox().addTransfer((FileTransferMessage) filePacket.getPayload(), msgType);
+            application.getMessageSender().addIncomingMessage((FileTransferMessage) filePacket.getPayload(), msgType);
             LifeRingApplication.getInstance().sendBroadcast(new Intent(
                     "com.lornevex.android.private.ACTION_MAILBOX_UPDATED"));
             LifeRingMain.setMailPending(true);
@@ -1091,8 +1092,8 @@ public class MessageProcessor {
     }
 
     public void dispatchMessage(Message2 message, UpperKey targetId) {
-        LifeRingApplication.getInstance().getOutbox().send(message,
-                application.getSettings().getRoutingMode(), targetId);
+        LifeRingApplication.getInstance().getOutbox().addEntry(message,
+                targetId.getValue(), new ShortString(targetId.getValue()));
     }
 
     public void sendMessage(Message2 message, UpperKey targetId,
@@ -1140,7 +1141,7 @@ public class MessageProcessor {
 
         // In relay mode the packet goes to ServiceBridge only when packageForRemote is true;
         // otherwise it is not sent. Outside relay mode every packet goes to LongRunningService.
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             if (packageForRemote) {
                 ServiceBridge.enqueue(outPacket);
             }
@@ -1198,7 +1199,7 @@ public class MessageProcessor {
 
     public void sendClearingSegment(UpperKey targetId,
                                      int drawingHeight) {
-        if (targetId.equals(application.getDeviceId())) {
+        if (targetId.equals(application.getSettings().getOwnerUid())) {
             Log.w(logTag, String.format(
                     "%s - CommandMessage - Warning: Round robin on processClearingSegment",
                     simpleName));
@@ -1213,7 +1214,7 @@ public class MessageProcessor {
             designatedTrackFile.setDrawingIndex(drawingHeight);
         }
 
-        application.getWhiteboardState().clear(new UserId(targetId.getValue()), drawingHeight);
+        application.getWhiteboard().clearObjects(new UserId(targetId.getValue()), drawingHeight);
     }
 
     public void sendTrackPoint(UpperKey targetId, String trackedIdentifier,
@@ -1557,7 +1558,7 @@ public class MessageProcessor {
 
         // In relay mode the recipient is the enabled mail server for routeService when it has an
         // address; otherwise it is the track's own address.
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             AddressEntry mailServer = LifeRingApplication.getInstance().getAddressBook().find(routeService);
             ampMessage.setMetadata((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null)
                     ? mailServer.getAddress() : trackFile.getAddress());
@@ -1628,7 +1629,7 @@ public class MessageProcessor {
         // A non-empty additionalContext replaces the own address as the header source.
         ampMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader(), additionalContext));
 
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             int routeService = application.getSettings().getRouteService();
             AddressEntry mailServer = LifeRingApplication.getInstance().getAddressBook().find(routeService);
             ampMessage.setMetadata((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null) ?
@@ -1640,7 +1641,7 @@ public class MessageProcessor {
 
         // In relay mode a missing GUID is generated once and kept on the track, so later updates
         // reuse it.
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             if ((trackFile.getGuid() == null) || (trackFile.getGuid().length() <= 0)) {
                 trackFile.setGuid(FieldParser.randomId());
             }
@@ -1686,7 +1687,7 @@ public class MessageProcessor {
 
         int routeService = application.getSettings().getRouteService();
 
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             AddressEntry mailServer = LifeRingApplication.getInstance().getAddressBook().find(routeService);
             trackState.setMetadata((mailServer != null && mailServer.isEnabled() && mailServer.getAddress() != null)
                     ? mailServer.getAddress()
@@ -1707,7 +1708,7 @@ public class MessageProcessor {
         trackState.setNavStatus(seaData.getNavStatus());
         trackState.setCargo(seaData.getCargo());
 
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             if ((trackEntry.getGuid() == null) || (trackEntry.getGuid().length() <= 0)) {
                 trackEntry.setGuid(FieldParser.randomId());
             }
@@ -1796,7 +1797,7 @@ public class MessageProcessor {
                         AppConstants.AppFlavor.DISTRESS)
                         && (LifeRingApplication.getInstance().getSettings().getRole() ==
                         AppConstants.UserRole.LITE)) {
-                    String serverAddress = LifeRingApplication.getInstance().getLiteServerAddress();
+                    String serverAddress = LifeRingApplication.getInstance().getSettings().getServerAddress();
                     if (serverAddress.length() > 0) {
                         sendMessage(textMessage, serverAddress);
                     }
@@ -1814,7 +1815,7 @@ public class MessageProcessor {
                 mailboxEntry.setPositionMode(messageCode);
                 mailboxEntry.setText(freeTextMessage);
 
-                application.getMailbox().addMessage(mailboxEntry);
+                application.getMessageSender().addMessage(mailboxEntry, false);
                 LifeRingApplication.getInstance().sendBroadcast(new Intent(
                         "com.lornevex.android.private.ACTION_MAILBOX_UPDATED"));
             } else {
@@ -1841,12 +1842,12 @@ public class MessageProcessor {
                 // Text beginning with "agis:" in any case is sent as is but stored decoded.
                 if ((freeTextMessage != null) && (freeTextMessage.toLowerCase()
                         .startsWith("agis:"))) {
-                    mailboxEntry.setText(application.decodeText(freeTextMessage));
+                    mailboxEntry.setText(application.describeAgisLink(freeTextMessage));
                 } else if (freeTextMessage != null) {
                     mailboxEntry.setText(freeTextMessage);
                 }
 
-                application.getMailbox().addMessage(mailboxEntry);
+                application.getMessageSender().addMessage(mailboxEntry, false);
                 LifeRingApplication.getInstance().sendBroadcast(new Intent(
                         "com.lornevex.android.private.ACTION_MAILBOX_UPDATED"));
             }
@@ -2124,7 +2125,7 @@ public class MessageProcessor {
             application.getSettings().getLinkType();
         }
 
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             if ((trackEntry.getGuid() == null) || (trackEntry.getGuid().length() <= 0)) {
                 trackEntry.setGuid(FieldParser.randomId());
             }
@@ -2186,7 +2187,7 @@ public class MessageProcessor {
             Log.d(logTag, String.format("%s - processing message type [%s]", simpleName,
                     filePacket.getType()));
             TextMessage textMessage = (TextMessage) filePacket.getPayload();
-            application.getMailbox().addMessage(textMessage);
+            application.getMessageSender().receiveMessage(textMessage);
             Intent textInboxIntent = new Intent(
                     "com.lornevex.android.private.ACTION_MAILBOX_UPDATED");
 
@@ -2551,7 +2552,7 @@ public class MessageProcessor {
                 }
             } catch (Exception ex) {
             }
-            application.getDeviceId().equals(dbContentMessage.getSender().getValue());
+            application.getSettings().getOwnerUid().equals(dbContentMessage.getSender().getValue());
         }
     }
 
@@ -2612,7 +2613,7 @@ public class MessageProcessor {
      */
     public boolean isConnected() {
         boolean value = false;
-        if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+        if (ServiceBridge.isActive()) {
             value = ServiceBridge.isConnected()
                     && ServiceBridge.isLoggedIn() ? true : false;
         } else {
@@ -2708,7 +2709,7 @@ public class MessageProcessor {
                     try {
                         // Clears every drawing index up to and including Whiteboard.maxIndex for
                         // this device; failures are ignored.
-                        application.getWhiteboardState().clearAll(new UserId(application.getDeviceId().trim()),
+                        application.getWhiteboard().removeObjects(new UserId(application.getSettings().getOwnerUid().trim()),
                                 (Whiteboard.maxIndex + 1), true);
                     } catch (Exception ex) {
                     }
@@ -2730,7 +2731,7 @@ public class MessageProcessor {
 
                         // Hub mode flushes the outbox before the raw outbound queue, then requests
                         // a full data refresh.
-                        LifeRingApplication.getInstance().getOutbox().flush();
+                        LifeRingApplication.getInstance().getOutbox().resendExpired();
                         flushOutboundQueue();
                         DBLocal.setFullRefresh(true);
 
@@ -2793,7 +2794,7 @@ public class MessageProcessor {
 
                             if (application.getSettings().getVoiceBackend() ==
                                     AppConstants.VoiceBackend.MUMBLE) {
-                                application.startMumble();
+                                application.connectMumble();
                             }
                         }
                     }
@@ -2821,9 +2822,8 @@ public class MessageProcessor {
                     }.start();
                 }
 
-                if (LifeRingApplication.getInstance().voiceEnabled && application.getVoiceClient()
-                        .isReady()) {
-                    application.connectVoice();
+                if (LifeRingApplication.getInstance().voiceEnabled && application.voiceConfigured) {
+                    application.restartVoice();
                 }
 
                 if (LifeRingApplication.getInstance().isManualTransmit()) {
@@ -2875,7 +2875,7 @@ public class MessageProcessor {
             application.getMessageProcessor().sendStatus(3);
             pendingPollCount = 0;
             AppVersion releaseVersionRecord = LifeRingApplication
-                    .getInstance().getVersionInfo();
+                    .getInstance().getAppVersion();
 
             // echoInProgress is set on the first echo and not cleared here. The version comparison
             // therefore runs once, until setEchoInProgress(false) is called.
@@ -2990,7 +2990,7 @@ public class MessageProcessor {
                                 "FileTransferMessage",
                                 true);
                     } else if (fileTransferMessage.getMediaType() == AppConstants.MediaType.PHOTO
-                            && application.getDeviceId().equals(fileTransferMessage.getSender().getValue())) {
+                            && application.getSettings().getOwnerUid().equals(fileTransferMessage.getSender().getValue())) {
                         TrackFile ownPosition = SessionManager.getOwnTrack();
                         application.reportMediaFailure(ownPosition.getDetails()
                                 .getPhotoName(), 'P',
@@ -3272,7 +3272,7 @@ public class MessageProcessor {
             // list.
             switch ((int) (ga.getAction())) {
                 case 4:
-                    application.getGroupAdmin().handle(ga);
+                    application.getMessageSender().handleJoinRequest(ga);
                     break;
 
                 case 7: {
@@ -3372,7 +3372,7 @@ public class MessageProcessor {
                     try {
                         LifeRingApplication.getInstance().setMapUpdating(false);
                         DBLocal.reset();
-                        application.refreshMap();
+                        application.refreshMarkers();
                         application
                                 .sendBroadcast(new Intent(
                                         "com.lornevex.android.private.ACTION_DB_QUERY")
@@ -3477,7 +3477,7 @@ public class MessageProcessor {
                                 && LifeRingApplication.getInstance().voiceKey != null) {
                             try {
                                 application.getLoudtalks()
-                                        .start();
+                                        .authenticate(application.voiceUser);
                             } catch (Exception ex) {
                             }
 
@@ -3522,19 +3522,19 @@ public class MessageProcessor {
                 try {
                     // The first 12 characters become the address as four three-character groups;
                     // if that fails, the address stays empty. Characters from index 12 onward
-                    // become mumbleSettings.
+                    // become mumblePort.
                     mumbleServerAddr = formatAddress(keyMgmt.getAlias().substring(0, 12));
                 } catch (Exception ex) {
                 }
 
                 application.mumbleAddress = mumbleServerAddr;
-                application.mumbleSettings = keyMgmt.getAlias()
+                application.mumblePort = keyMgmt.getAlias()
                         .substring(12, keyMgmt.getAlias().length());
                 application.mumbleKey = keyMgmt.getRole();
                 application.voiceConfigCount++;
                 application.voiceConfigured = true;
                 application.voiceEnabled = true;
-                application.applyVoiceConfig();
+                application.restartVoice();
             } else if (keyMgmt.getChannel() == 4) {
                 try {
                     if (application.usesMediaServer()) {
@@ -3556,7 +3556,7 @@ public class MessageProcessor {
                         }
                         application.prepareMediaClient();
                         application
-                                .getMediaClient()
+                                .getNetworkClient()
                                 .connect(
                                         application.getSettings()
                                                 .getMediaHost(),
@@ -3625,7 +3625,7 @@ public class MessageProcessor {
                     .trim()) || packet.getPayload().isBroadcast())) {
                 // Relay mode needs a sender address to log the packet. Without one the packet is
                 // dropped before the time stamp and dispatch.
-                if (LifeRingApplication.getInstance().getRelayMode().isActive()) {
+                if (ServiceBridge.isActive()) {
                     ServiceBridge.isConnected();
 
                     if (packet.getPayload() == null ||
@@ -3634,7 +3634,7 @@ public class MessageProcessor {
                         return;
                     }
 
-                    LifeRingApplication.getInstance().getRelayLog().record('R',
+                    LifeRingApplication.getInstance().getDxLog().addEntry('R',
                             packet.getPayload().getHeader().getSenderAddress().getValue(), packet);
                 } else {
                     // Outside relay mode nothing is handled unless the service is running and
@@ -3892,8 +3892,8 @@ public class MessageProcessor {
                     // sets connection state 3, so isConnected stays false.
                     case 'F':
                         if (!application.isExiting()) {
-                            LifeRingApplication.getInstance().getStatusBar()
-                                    .setState('F');
+                            LifeRingApplication.getInstance().getTransferQueue()
+                                    .setConnectionStatus('F');
                             application.setLoginFailed(true);
                             application.disconnect();
                             application.setLoginState(1);
@@ -3910,7 +3910,7 @@ public class MessageProcessor {
                                                     application
                                                             .getString(R.string.server_auth_failed)
                                                             + application
-                                                            .getDeviceId()));
+                                                            .getSettings().getOwnerUid()));
                         }
                         break;
 
@@ -3976,8 +3976,8 @@ public class MessageProcessor {
                     // 'B' also clears stored credentials and resets login before telling the user.
                     case 'B':
                         if (!application.isExiting()) {
-                            LifeRingApplication.getInstance().getStatusBar()
-                                    .setState('F');
+                            LifeRingApplication.getInstance().getTransferQueue()
+                                    .setConnectionStatus('F');
                             application.setLoginFailed(true);
                             application
                                     .setLoginState(1);
@@ -4058,7 +4058,7 @@ public class MessageProcessor {
                                     String overlayFile = overlayEntry.getData()
                                             .getText();
                                     if (overlayFile.startsWith(application
-                                            .getDeviceId()) == false) {
+                                            .getSettings().getOwnerUid()) == false) {
                                         application.getWebMap().removeTgOverlay(overlayFile);
                                         application.loadOverlay(overlayFile);
                                     }
@@ -4079,7 +4079,7 @@ public class MessageProcessor {
                                         && overlayFile.equals("")) {
                                     if ((overlayEntry.getEnd() == 1L)
                                             || (overlayEntry.getEnd() == 0L)) {
-                                        overlayFile.equals(application.getDeviceId());
+                                        overlayFile.equals(application.getSettings().getOwnerUid());
                                     }
                                     TruncatedText truncatedText = new TruncatedText();
                                     truncatedText.setText("");
@@ -4099,7 +4099,7 @@ public class MessageProcessor {
                                 if (overlayFile != null
                                         && overlayEntry.getEnd() > 0L) {
                                     if (overlayFile.startsWith(application
-                                            .getDeviceId()) == false) {
+                                            .getSettings().getOwnerUid()) == false) {
                                         requestOverlay(overlayFile,
                                                 overlayEntry.getEnd(),
                                                 overlayEntry.getStart());

@@ -144,8 +144,8 @@ public class ServiceBridge
           message.getPayload().generateUuid();
         }
 
-        LifeRingApplication.get().getMessageRouter().routeOutgoing(
-            'X', message.getPayload().getEnvelope().getHeader().getAddress(),
+        LifeRingApplication.get().getDxLog().addEntry(
+            'X', message.getPayload().getEnvelope().getHeader().getAddress().getValue(),
             message);
 
         Intent bcIntent = LifeRingMain.createAgisReceiverIntent();

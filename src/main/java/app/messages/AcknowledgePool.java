@@ -115,6 +115,18 @@ public class AcknowledgePool {
 		}
 	}
 
+	/** A message counts as acknowledged once no entry of the pool holds it any more. */
+	public boolean isAcknowledged(long messageId) {
+		synchronized(entries){
+			for (AcknowledgeEntry entry : entries) {
+				if (entry.getMessage() != null && entry.getMessage().getId() == messageId) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
 
 
 

@@ -405,8 +405,8 @@ public class FileTransferQueue {
 						transferResult.setHeader(transferResult.getTrailer());
 						sendTransferStatus(transferResult, 'C','C', 'R');
 
-						if (!LifeRingApplication.getInstance().getPendingServerTransfers().isEmpty()) {
-							Iterator<PendingTransfer> iterator = LifeRingApplication.getInstance().getPendingServerTransfers().iterator();
+						if (!LifeRingApplication.getInstance().getPendingTransfers().isEmpty()) {
+							Iterator<PendingTransfer> iterator = LifeRingApplication.getInstance().getPendingTransfers().iterator();
 							while (iterator != null && iterator.hasNext()) {
 								PendingTransfer dh = iterator.next();
 								// Only server transfers (trailer containing "SRVRXFR") match a

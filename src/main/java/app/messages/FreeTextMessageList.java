@@ -356,7 +356,7 @@ public class FreeTextMessageList {
                 // index names a group, the group label wins over the route name set above.
                 if (msg.getSizeBytes() > 0) {
                     txt.setTimestamp(msg.getSizeBytes());
-                    String tmp = LifeRingApplication.getInstance().getMenuGrid().getTextForIndex((int) msg.getSizeBytes());
+                    String tmp = LifeRingApplication.getInstance().getGroupBook().getTextForIndex((int) msg.getSizeBytes());
 
                     if (tmp != null && tmp.length() > 0) {
                         txt.setLabel(AppConstants.groupPrefix + tmp);
@@ -416,7 +416,7 @@ public class FreeTextMessageList {
                             msg.setLabel(trk.getRoute().getShortValue());
                         }
                     } else {
-                        String tmp = LifeRingApplication.getInstance().getMenuGrid().getTextForIndex((int) msg.getTimestamp7());
+                        String tmp = LifeRingApplication.getInstance().getGroupBook().getTextForIndex((int) msg.getTimestamp7());
 
                         if (tmp != null && tmp.length() > 0) {
                             msg.setLabel(AppConstants.groupPrefix + tmp);
@@ -673,7 +673,7 @@ public class FreeTextMessageList {
             // Text starting with "agis:", in any letter case, is replaced by its resolved name
             // before encoding.
             if (msg.getText().getValue() != null && msg.getText().getValue().toLowerCase().startsWith("agis:")) {
-                textString = LifeRingApplication.getInstance().resolveAgisName(msg.getText().getValue());
+                textString = LifeRingApplication.getInstance().describeAgisLink(msg.getText().getValue());
             } else {
                 textString = msg.getText().getValue();
             }

@@ -57,6 +57,30 @@ public class GroupBook {
 	public int getCount() {return size();}
 	public boolean hasGroups() {return size() > 0;}
 
+	/** The group names, in list order; with activeOnly, only the groups the user is active in. */
+	public synchronized ArrayList<String> getGroupNames(boolean activeOnly) {
+		ArrayList<String> names = new ArrayList<>();
+		for (GroupInfo g : entries) {
+			if ((!activeOnly || g.isActive()) && g.getIdentity() != null) names.add(g.getIdentity().getName());
+		}
+		return names;
+	}
+	public void addItem(GroupInfo group) {addGroup(group);}
+
+	/** The name of the group at that position; null when there is none. */
+	public synchronized String getTextForIndex(int i) {
+		GroupInfo g = getEntry(i);
+		return g != null && g.getIdentity() != null ? g.getIdentity().getText() : null;
+	}
+
+	/** True while the user is active in one of the groups. */
+	public synchronized boolean isActive() {
+		for (GroupInfo g : entries) {
+			if (g.isActive()) return true;
+		}
+		return false;
+	}
+
 	/** Removes the entry that is the same group. */
 	public synchronized void removeGroup(GroupInfo group) {
 		for (int i = 0; i < entries.size(); i++) {

@@ -268,12 +268,12 @@ public class GroupResponse extends BaseMessage implements Message2
         {
             // The menu grid is capped at 60 items. Any exception from the application or grid is
             // caught, and the entry is then not added.
-            if (LifeRingApplication.getInstance().getMenuGrid().getCount() < 60)
+            if (LifeRingApplication.getInstance().getGroupBook().getCount() < 60)
             {
-                GroupEntry entry = new GroupEntry();
+                app.messages.GroupInfo entry = new app.messages.GroupInfo();
                 entry.setIdentity(news);
                 entry.setType((long) how);
-                LifeRingApplication.getInstance().getMenuGrid().addItem(entry);
+                LifeRingApplication.getInstance().getGroupBook().addItem(entry);
             }
         }
         catch (Exception e)

@@ -2019,7 +2019,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	 * unlisted modes do nothing. Mode 1 acts only with a pending alert. Any exception is
 	 * swallowed.
 	 */
-	private void ensureServiceRunning(boolean strictMode) {
+	void ensureServiceRunning(boolean strictMode) {
 		try {
 			int mode = getSyncMode();
 			switch (mode) {
@@ -4357,12 +4357,8 @@ public class LifeRingApplication extends Application implements SharedPreference
      * A null or non-numeric value falls back to 1536000 (1500 × 1024). Negative numbers are taken
      * as parsed.
      */
-    public void setMaxFileSize(String value) {
-        try {
-            maxFileSize = Long.parseLong(value);
-        } catch (Exception e) {
-            maxFileSize = 1536000L;
-        }
+    public void setMaxFileSize(long value) {
+        maxFileSize = value;
     }
 
 
@@ -10929,6 +10925,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return "";
 	}
 
+	/** The groups a PTT group is chosen from (see GroupListAdapter). */
+	public GroupBook getPttGroupStore() {
+		return getGroupBook();
+	}
+
 	private final Set<String> pendingTiles = Collections.synchronizedSet(new HashSet<String>());
 
 	/** Paths of the tile files being downloaded now, so that a tile is requested only once. */
@@ -12567,6 +12568,253 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return getMessageSender();
 	}
 
+	// ---- what the message processor and the link service reach the application for ----
+	/** Incoming server transfers that wait for their file. */
+	private final ArrayList<app.messages.PendingTransfer> pendingTransfers = new ArrayList<>();
+	/** Overlay files the server announced and this device asked for. */
+	private final ArrayList<String> overlayFiles = new ArrayList<>();
+	private String serverSetting = "";
+
+	/** The raw packets the link service holds back while it connects; sent at login. */
+	public LinkedList<byte[]> getOutboundQueue() {
+		return isForegroundService() ? foregroundQueue : backgroundQueue;
+	}
+
+	private ReceiveQueue receiveQueue;
+
+	/** Received packets on their way to the message processor. */
+	public synchronized ReceiveQueue getReceiveQueue() {
+		if (receiveQueue == null) {
+			receiveQueue = new ReceiveQueue(getMessageQueue());
+		}
+		return receiveQueue;
+	}
+
+	/** In relay mode the bytes sent on the link also go to the bridged service. */
+	public void relayBytes(byte[] bytes) {
+		ServiceBridge.queueOutgoing(bytes, bytes.length);
+	}
+
+	/** Plays the audio datagrams that arrive on the audio socket. */
+	public void startReceiverThread() {
+		final DatagramSocket socket = audioSocket;
+		streamThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] buffer = new byte[8192];
+				while (socket != null && !socket.isClosed()) {
+					try {
+						DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+						socket.receive(packet);
+						playAudio(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+					} catch (IOException ex) {
+						break;
+					}
+				}
+			}
+		}, "udp-receiver");
+		streamThread.start();
+	}
+
+	/** Control datagrams carry protocol messages; they go the way the link's own bytes go. */
+	public void startControlThread() {
+		final DatagramSocket socket = controlSocket;
+		packetThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] buffer = new byte[8192];
+				while (socket != null && !socket.isClosed()) {
+					try {
+						DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+						socket.receive(packet);
+						LongRunningService.queueReceivedBytes2(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
+					} catch (IOException ex) {
+						break;
+					}
+				}
+			}
+		}, "udp-control");
+		packetThread.start();
+	}
+
+	/** Sends the held-back packets over the control socket to the audio host once a second. */
+	public void startControlSender() {
+		final DatagramSocket socket = controlSocket;
+		sendThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (socket != null && !socket.isClosed()) {
+					try {
+						Thread.sleep(1000L);
+						InetAddress host = InetAddress.getByName(getConfig().getAudioHost());
+						LinkedList<byte[]> queue = getOutboundQueue();
+						synchronized (queue) {
+							while (!queue.isEmpty()) {
+								byte[] data = queue.removeFirst();
+								socket.send(new DatagramPacket(data, data.length, host, getControlPort()));
+							}
+						}
+					} catch (InterruptedException ex) {
+						break;
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
+			}
+		}, "udp-control-sender");
+		sendThread.start();
+	}
+
+	public ArrayList<app.messages.PendingTransfer> getPendingTransfers() {
+		return pendingTransfers;
+	}
+
+	public ArrayList<String> getOverlayFiles() {
+		return overlayFiles;
+	}
+
+	/** The log of packets received ('R') and sent ('X'). */
+	public DxLog getDxLog() {
+		return contactState;
+	}
+
+	/** Tracked messages, kept and resent until they are acknowledged. */
+	public AcknowledgePool getOutbox() {
+		return msgEventDispatcher;
+	}
+
+	/** A hub keeps its unacknowledged messages over a lost link and flushes them at login. */
+	public boolean keepAcknowledgePool() {
+		return isHubMode();
+	}
+
+	/** Drawing segments received from other devices. */
+	public DrawingSegmentQueue getDrawingStore() {
+		return lastAction;
+	}
+
+	/** Records whose attachment is still being transferred, by file name. */
+	public Hashtable<String, DBRecord> getPendingAttachments() {
+		return channelMap;
+	}
+
+	/** A short beep once a message has gone out. */
+	public void playSendTone() {
+		final android.media.ToneGenerator tone = new android.media.ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+		tone.startTone(android.media.ToneGenerator.TONE_PROP_ACK, 150);
+		mainHandler.postDelayed(tone::release, 300);
+	}
+
+	/** The own status character sent with the position: 'E' while an emergency or distress is on. */
+	public char getDeviceStatus() {
+		return statusReporter.getEmergencyStatus();
+	}
+
+	/** Drawings sent from this device carry the own track's drawing index. */
+	public int getDrawingLayer() {
+		TrackFile own = SessionManager.getOwnTrack();
+		return own != null ? own.getDrawingIndex() : 0;
+	}
+
+	public void showChatNotification(String sender, String text) {
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (manager == null) {
+			return;
+		}
+		Notification.Builder builder;
+		if (Build.VERSION.SDK_INT >= 26) {
+			String id = getPackageName() + ".chat";
+			manager.createNotificationChannel(new NotificationChannel(id, "Chat", NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(this, id);
+		} else {
+			builder = new Notification.Builder(this);
+		}
+		builder.setSmallIcon(com.lornevex.android.apps.lifering.groupdistress.R.drawable.icon)
+				.setContentTitle(sender)
+				.setContentText(text)
+				.setAutoCancel(true);
+		Intent open = new Intent(this, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		builder.setContentIntent(android.app.PendingIntent.getActivity(this, 0, open, android.app.PendingIntent.FLAG_IMMUTABLE));
+		manager.notify(("chat" + sender).hashCode(), builder.build());
+	}
+
+	/** A stored, answered or new alert sounds; a cancel stays quiet. */
+	public void notifyAlert(AlertEntry alert) {
+		if (alert != null && !"CANCEL".equals(alert.getAction().toUpperCase().trim())) {
+			raiseAlert(AppConstants.AlertType.ALERT, true);
+		}
+	}
+
+	/** The conference page of the server; the caller appends the own address. */
+	public String getConferenceUrl() {
+		String host = getConfig().getServerHost() != null && getConfig().getServerHost().length() > 0 ? getConfig().getServerHost() : "127.0.0.1";
+		return "https://" + host + "/conference/";
+	}
+
+	public void onAuthenticated() {
+		setLoginFailed(false);
+		setServiceRunning(true);
+	}
+
+	public void reportMediaFailure(String fileName, char mediaCode, int trackNumber) {
+		getDataManager().logEvent('N', tag, String.format("Media transfer %c of %s for track %d failed",
+				mediaCode, fileName, trackNumber), UserLog.DEFAULT_LEVEL);
+	}
+
+	/** The voice server client, made from the voice settings the key management message set. */
+	public LoudtalksClient getLoudtalks() {
+		if (loudtalksClient == null) {
+			loudtalksClient = new LoudtalksClient(voiceServer, "", "", voiceKey);
+		}
+		return loudtalksClient;
+	}
+
+	/** Media go through the media server when video is wanted and media are not disabled. */
+	public boolean usesMediaServer() {
+		return getSettings().isVideoEnabled() && !getSettings().isMediaDisabled();
+	}
+
+	/** The media library's socket client becomes the application's media client. */
+	public void prepareMediaClient() {
+		if (AgisMediaClientLibrary.getInstance() == null) {
+			startMediaLibrary();
+		}
+		if (AgisMediaClientLibrary.getInstance() != null) {
+			networkClient = AgisMediaClientLibrary.getInstance().getNetworkClient();
+		}
+	}
+
+	public void setServerSetting(String value) {
+		this.serverSetting = value;
+	}
+
+	public void setAccessToken(String token) {
+		this.currentToken = token;
+	}
+
+	/** The public service moves its files through the file transfer service. */
+	public void initPublicService() {
+		if ((FileTransferService.getInstance() == null) || (!FileTransferService.getInstance().isActive())) {
+			startFileTransferService();
+		}
+	}
+
+	public void clearCredentials() {
+		this.currentToken = null;
+		this.sessionToken = null;
+		this.mediaToken = null;
+	}
+
+	public void resetLogin() {
+		setServiceRunning(false);
+	}
+
+	public void loadOverlay(String name) {
+		if (getWebMap() != null) {
+			getWebMap().toggleTgOverlay(name, true);
+		}
+	}
+
 	public Whiteboard.DrawingState getDrawingMode() {
 		return notificationsHelper;
 	}
@@ -12614,6 +12862,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return currentCallSign();
 	}
 
+	/** The own id that call records list the user under. */
+	public String getOwnNumber() {
+		return getVoiceCallContext();
+	}
+
 	/** The call screen's view while the call screen is open, else null. */
 	public View getCallView() {
 		VoiceCallActivity activity = voiceCallActivity;
@@ -12658,6 +12911,44 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean isCallable(String id) {
 		VoiceCallSession session = getVoiceCallSession();
 		return session != null && session.isStartable(id);
+	}
+
+	/** The bearer token without stream claims (createToken mode 2); empty without a signing secret. */
+	public String buildAuthorization(String streamId, int mode) {
+		return createToken(streamId, mode);
+	}
+
+	public String buildAuthHeader(String streamId, int mode) {
+		return createToken(streamId, mode);
+	}
+
+	public String getAuthorization() {
+		return createToken(null, 2);
+	}
+
+	public String getAuthHeader() {
+		return createToken(null, 2);
+	}
+
+	public ArrayList<app.protocol.message.GraphicsMessage> parseMessages(byte[] data) {
+		return parseGraphicsRecords(data);
+	}
+
+	public String getFileType(String fileName) {
+		return getFileExtension(fileName);
+	}
+
+	public int getWhiteboardType() {
+		return getDrawingShape();
+	}
+
+	/** The handset name the distress screen settles on at first start. */
+	public void setUserSettings(TruncatedText2 name) {
+		setIoHandler(name);
+	}
+
+	public AppPreferences.Account getCurrentUserRecord() {
+		return AppPreferences.getInstance().getAccount();
 	}
 
 	// ---- end of caller members ----

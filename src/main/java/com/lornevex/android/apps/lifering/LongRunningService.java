@@ -153,7 +153,7 @@ public class LongRunningService extends Service implements Runnable
 						LifeRingApplication.getInstance().getTransferQueue().recordReceive('R');
 					}
 
-                    LifeRingApplication.getInstance().getDispatcher().dispatch('R', msg.getRecipients(), m);
+                    LifeRingApplication.getInstance().getDxLog().addEntry('R', msg.getRecipients(), m);
 
                     st = i-5;
                 }
@@ -256,7 +256,7 @@ public class LongRunningService extends Service implements Runnable
 					LifeRingApplication.getInstance().getTransferQueue().recordReceive('R');
 				}
 
-				LifeRingApplication.getInstance().getDispatcher().dispatch('R', wrapper.getRecipients(), msg);
+				LifeRingApplication.getInstance().getDxLog().addEntry('R', wrapper.getRecipients(), msg);
 			}
             else
             {
@@ -320,18 +320,18 @@ public class LongRunningService extends Service implements Runnable
 	        	{
 	        		synchronized(app.getMessageBatch())
 	            	{
-	            		Object[] t = app.getMessageBatch().getCurrent().getItems().toArray();
+	            		Object[] t = app.getMessageBatch().getTransport().getMessages().toArray();
 
 	            		try {
 
 	        	    		if (t != null && t.length>0 && t[0] instanceof Packet)
 	        	    		{
 	        	    			Packet m2 = (Packet)t[0];
-	        					if (app.getMessageBatch().getCurrent().getCount() != 0 &&
+	        					if (app.getMessageBatch().getTransport().getCount() != 0 &&
 	        						(
-	        								!app.getMessageBatch().getCurrent().getKey().trim().toLowerCase().equals(recipients) ||
+	        								!app.getMessageBatch().getTransport().getRecipients().trim().toLowerCase().equals(recipients) ||
 	        								(!m2.getPayload().getHeader().isUrgent() && msg.getPayload().getHeader().isUrgent()) ||
-	        								app.getMessageBatch().getCurrent().getCount() >= 15
+	        								app.getMessageBatch().getTransport().getCount() >= 15
 	        						)
 	        					)
 	        					{
@@ -343,14 +343,14 @@ public class LongRunningService extends Service implements Runnable
 	        	    		}
 
 	        	    		int size = msg.toBytes().length + msg.getPayload().getRawBody().length;
-	            			app.getMessageBatch().getCurrent().setSize(app.getMessageBatch().getCurrent().getSize() + size);
-	            			app.getMessageBatch().getCurrent().setCount(app.getMessageBatch().getCurrent().getCount() + 1);
-	            			app.getMessageBatch().getCurrent().getItems().add(msg);
+	            			app.getMessageBatch().getTransport().setLength(app.getMessageBatch().getTransport().getLength() + size);
+	            			app.getMessageBatch().getTransport().setCount(app.getMessageBatch().getTransport().getCount() + 1);
+	            			app.getMessageBatch().getTransport().getMessages().add(msg);
 
-	            			if (app.getMessageBatch().getCurrent().getKey() == null || app.getMessageBatch().getCurrent().getKey().length() == 0)
-	            				app.getMessageBatch().getCurrent().setKey(recipients);
+	            			if (app.getMessageBatch().getTransport().getRecipients() == null || app.getMessageBatch().getTransport().getRecipients().length() == 0)
+	            				app.getMessageBatch().getTransport().setRecipients(recipients);
 
-	            			if (app.getMessageBatch().getCurrent().getSize() > 512)
+	            			if (app.getMessageBatch().getTransport().getLength() > 512)
 	            			{
 	        					app.stopLongRunningService();
 
@@ -369,7 +369,7 @@ public class LongRunningService extends Service implements Runnable
 	            OutgoingMessage omsg = new OutgoingMessage(connectionType, recipients, urgent, section, 1, msg);
 
 				LifeRingApplication.getInstance().getTransferQueue().recordTransmit('X');
-				LifeRingApplication.getInstance().getDispatcher().dispatch('X', recipients, msg);
+				LifeRingApplication.getInstance().getDxLog().addEntry('X', recipients, msg);
 
 	            if (mode == 2)
 	            {
@@ -381,7 +381,7 @@ public class LongRunningService extends Service implements Runnable
 					queueOutboundBytes(omsg.toBytes());
 					if(!running)
 					{
-						app.ensureConnected();
+						app.ensureServiceRunning(false);
 					}
 					return;
 	            }
@@ -414,7 +414,7 @@ public class LongRunningService extends Service implements Runnable
         queueReceiveItem2(msg);
 
 		LifeRingApplication.getInstance().getTransferQueue().recordReceive('R');
-		LifeRingApplication.getInstance().getDispatcher().dispatch('R', "Dest String Temp", msg);
+		LifeRingApplication.getInstance().getDxLog().addEntry('R', "Dest String Temp", msg);
 
 
     }
@@ -1339,6 +1339,21 @@ public class LongRunningService extends Service implements Runnable
 
             return false;
         }
+    }
+
+    /**
+     * The message processor's send: the packet goes to the target in the given encoding, with the
+     * session token, enciphered when encryption is on. The link itself reaches the server.
+     */
+    public static void send(int encoding, String target, String serverAddress, String token, Packet msg)
+    {
+        sendMessage2(encoding, target, app.isEncryptionEnabled(), token, msg);
+    }
+
+    /** The link is up; the login reply is accepted from then on. */
+    public static boolean isLoggedIn()
+    {
+        return isRunning() && isConnected2();
     }
 
     public static boolean isRunning()

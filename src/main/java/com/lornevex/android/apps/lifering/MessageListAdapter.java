@@ -662,7 +662,7 @@ public class MessageListAdapter extends ArrayAdapter {
                     if (mKey != null && mKey.contains("_")) {
                         mKey = mKey.substring(mKey.indexOf("_") + 1, mKey.length());
                     }
-                    TrackFile t = app.callActive().findByKey(new UpperKey(mKey));
+                    TrackFile t = app.callActive().findTrack(new UpperKey(mKey));
                     holder.avatarView.setCustomDrawable(false);
                     holder.avatarView.setGrayTint(false);
 
@@ -694,7 +694,10 @@ public class MessageListAdapter extends ArrayAdapter {
                                 _tf.setTimeoutSec(cr.getInt(cr.getColumnIndex("icon")));
                                 _tf.setPaused(false);
                                 _tf.setOriginName(mKey);
-                                _tf.getStatistics().getSummary().setCategory(cr.getString(cr.getColumnIndex("cat")));
+                                String category = cr.getString(cr.getColumnIndex("cat"));
+                                if (category != null && category.length() > 0) {
+                                    _tf.getStatistics().getTrackSource().setCategory(category.charAt(0));
+                                }
                                 avatarLoader.loadImage(_tf, holder.avatarView, this);
                                 holder.avatarView.setGrayTint(true);
                             }
@@ -807,7 +810,7 @@ public class MessageListAdapter extends ArrayAdapter {
                 String _key = ((RecordFields) item).getName();
                 if (_key != null && _key.contains("_"))
                     _key = _key.substring(_key.indexOf("_") + 1, _key.length());
-                TrackFile t = app.callActive().findByKey(new UpperKey(_key));
+                TrackFile t = app.callActive().findTrack(new UpperKey(_key));
 
                 holder.avatarView.setCustomDrawable(false);
                 holder.avatarView.setGrayTint(false);
@@ -833,7 +836,10 @@ public class MessageListAdapter extends ArrayAdapter {
                             _tf.setTimeoutSec(cr.getInt(cr.getColumnIndex("icon")));
                             _tf.setPaused(false);
                             _tf.setOriginName(_key);
-                            _tf.getStatistics().getSummary().setCategory(cr.getString(cr.getColumnIndex("cat")));
+                            String category = cr.getString(cr.getColumnIndex("cat"));
+                                if (category != null && category.length() > 0) {
+                                    _tf.getStatistics().getTrackSource().setCategory(category.charAt(0));
+                                }
                             avatarLoader.loadImage(_tf, holder.avatarView, this);
                             holder.avatarView.setGrayTint(true);
                         }

@@ -1490,7 +1490,7 @@ public class Whiteboard {
 	
 	 public void clearUserDrawing(UserId user, boolean sendNotify, boolean allTypes) {
     clearObjects(user, allTypes ? -1 : 0);
-    if(!LifeRingApplication.getInstance().getConnectionState().isOffline() && sendNotify) {   
+    if(LifeRingApplication.getInstance().getConnectionState() == 2 && sendNotify) {   
       LifeRingApplication.getInstance().getMessageProcessor().sendAlertCode("ERASEDWG", currentIndex, null);
       nextIndex();
     }
@@ -1820,7 +1820,7 @@ public class Whiteboard {
               
           if (segment != null) {
             // Add the segment points to the path
-            mainPath.addCoords(segment, message.getPointData().getCoords());
+            mainPath.addCoords(segment, message.getPointData().getPoints());
             segment.startIndex = mainPath.count - segment.endIndex;
             segment.endIndex = mainPath.count;
             segments.add(segment);

@@ -4261,6 +4261,12 @@ public class LifeRingMapController implements
     }
 
 
+    /** Centres the map on the point with the range circle around it (showPosition). */
+    public void centerOn(GeoPoint g, double range) {
+        showPosition(g, range);
+    }
+
+
     /**
      * Drops the selection and its trail, as a tap on empty map does.
      */
@@ -4303,6 +4309,90 @@ public class LifeRingMapController implements
         if (clusterManager != null) {
             clusterManager.cluster();
         }
+    }
+
+
+
+    /** A record put on the map (addTrack). */
+    public void addRecord(DBRecord r) {
+        addTrack(r);
+    }
+
+
+    /** A record taken off the map (removeTrack). */
+    public void removeRecord(DBRecord r) {
+        removeTrack(r);
+    }
+
+
+    /** A track put on the map or brought up to date. */
+    public void addOverlayItem(TrackFile f) {
+        updateObject(f);
+    }
+
+
+    /** The whiteboard lines on the map. */
+    public ArrayList<Object> getPolylines() {
+        return getWhiteboardLines();
+    }
+
+
+    /** A fence alert shown on, or cleared from, the track: its marker is drawn again. */
+    public void showFenceAlert(TrackFile f) {
+        updateObject(f);
+    }
+
+
+    public void clearFenceAlert(TrackFile f) {
+        updateObject(f);
+    }
+
+
+    /** Takes the whiteboard drawings off the map. */
+    public void clearDrawings() {
+        clearTempOverlays();
+    }
+
+
+    /** A received drawing segment or drawing command: the whiteboard is drawn again. */
+    public void addSegment(DrawingSegmentMessage segment) {
+        scheduleItemUpdate(false, segment);
+    }
+
+
+    public void applyCommand(CommandMessage command) {
+        scheduleItemUpdate(false, command);
+    }
+
+
+    /** Map availability and map file answers of the server go to the tile requester. */
+    public void onMapAvailable(app.protocol.message.MapMessage message) {
+        app.getTileRequester().handleCacheStatus(message);
+    }
+
+
+    public void onMapResponse(app.protocol.message.MapResponse response) {
+        app.getTileRequester().processMapResponse(response);
+    }
+
+
+    /**
+     * Marks a target at the point: a marker titled with the label (and the affiliation and track
+     * type), kept with the temporary overlays.
+     */
+    public void addTarget(final double latitude, final double longitude, final AppConstants.AffiliationType affiliation,
+                          final AppConstants.TrackType trackType, final String label) {
+        this.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Marker target = map.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
+                            .title(label).snippet(affiliation + " " + trackType));
+                    noxPolylines.add(target);
+                } catch (Exception e) {
+                }
+            }
+        });
     }
 
 

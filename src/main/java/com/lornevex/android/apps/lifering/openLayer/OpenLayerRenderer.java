@@ -1495,10 +1495,11 @@ public class OpenLayerRenderer {
         else
             sendWhiteboard.put("enabled", false);
 
-        if(isRemoteControlDraw && LifeRingApplication.getInstance().getMyPosition().positionMarker != null) {
+        TrackFile ownPosition = SessionManager.getMyTrack();
+        if(isRemoteControlDraw && ownPosition != null) {
             sendWhiteboard.put("isRemoteControlDraw", true);
-            sendWhiteboard.put("lat", LifeRingApplication.getInstance().getMyPosition().positionMarker.getPosition().latitude);
-            sendWhiteboard.put("lon", LifeRingApplication.getInstance().getMyPosition().positionMarker.getPosition().longitude);
+            sendWhiteboard.put("lat", ownPosition.getLatitude());
+            sendWhiteboard.put("lon", ownPosition.getLongitude());
         }
         else
             sendWhiteboard.put("isRemoteControlDraw", false);
@@ -2028,6 +2029,31 @@ public class OpenLayerRenderer {
 		else
 			outerObj.put("enable3D", false);
 		sendMessage(outerObj.toString());
+		} catch(Exception ex) {
+			Log.e("OpenLayerRender:", ex.getMessage());
+		}
+	}
+
+	public void updateTrack(TrackFile track) {
+		updateItem(track);
+	}
+
+	public void updateRecord(DBRecord record) {
+		updateItem(record);
+	}
+
+	public void updateDbRecord(DBRecord record) {
+		updateItem(record);
+	}
+
+	/** Hands the page a map key: its id and its seed (base64). */
+	public void setKey(String keyId, String seed) {
+		try {
+			JSONObject outerObj = new JSONObject();
+			outerObj.put("action", "setKey");
+			outerObj.put("id", keyId);
+			outerObj.put("seed", seed);
+			sendMessage(outerObj.toString());
 		} catch(Exception ex) {
 			Log.e("OpenLayerRender:", ex.getMessage());
 		}
@@ -3114,7 +3140,7 @@ public class OpenLayerRenderer {
 
         @JavascriptInterface
         public void cancelGpsDenied(int id) {
-            LifeRingApplication.getInstance().getMyPosition().setGpsDenied(false);
+            LifeRingApplication.getInstance().setGpsDeniedEnabled(false);
 			LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.SYSTEMBAR_UPDATE"));
 			LifeRingMain main = activity;
 			if(main != null) main.setGpsDeniedActive(false);

@@ -8,7 +8,6 @@ import com.lornevex.android.apps.lifering.LongRunningService;
 
 import java.util.UUID;
 
-import groups.SessionManager;
 import app.messages.UserLog;
 
 /**
@@ -235,7 +234,8 @@ public class BriarTekComm {
                 if (outboxCount > 0 && outboxCount <= Integer.parseInt(prefixes[6])) {
 
                         sendCommand(mailboxEraseCommand);
-                        app.getCallActive().setActiveSession(SessionManager.getInstance().getSessionId());                        
+                        // The original also handed a session id to an object no file of the program
+                        // declares (groups.SessionManager, setActiveSession); that call is left out.                        
 
                                                 }
                 

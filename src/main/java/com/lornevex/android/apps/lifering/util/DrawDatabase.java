@@ -185,7 +185,7 @@ public class DrawDatabase {
 
     /**
      * Writes only the first dp.count points, each followed by the separator. For example, count 3
-     * gives "p0!@~p1!@~p2!@~". Returns null when tail is 0.
+     * gives "p0!@~p1!@~p2!@~". Returns null when count is 0.
      */
     public String encodeDrawPoints(DrawPath dp) {
         StringBuffer sb = new StringBuffer();

@@ -47,7 +47,7 @@ public class MapDataManager {
 			   ArrayList<NamePair> types = new ArrayList<NamePair>();
 			   types.add(new NamePair("RASTER","OS"));
 			   ArrayList<NamePair> newMaps = instance.app.getConfig().filterByType("TYPE",instance.app.getConfig().toSelectionList(new String[] {intent.getStringExtra("type")}),types);
-			   instance.app.cachedEntries().addChipRequest(intent.getLongExtra("y",0),intent.getLongExtra("x",0), intent.getLongExtra("y",0),intent.getLongExtra("x",0), (int)intent.getLongExtra("zoom", 0), false, newMaps);
+			   instance.app.getMapRequestManager().sendMapRequest(intent.getLongExtra("y",0),intent.getLongExtra("x",0), intent.getLongExtra("y",0),intent.getLongExtra("x",0), (int)intent.getLongExtra("zoom", 0), false, newMaps);
 		   }
 	};
 	

@@ -197,7 +197,7 @@ public class MessageDatabase {
 			listValues.put("who_from", _from); 
 			listValues.put("icon", tf.getTimeoutSec());
 			listValues.put("display_name", tf.getRoute().getRouteName());
-			listValues.put("cat", tf.getStatistics().getSummary().getCategory().getLabel());										
+			listValues.put("cat", String.valueOf(tf.getStatistics().getTrackSource().getCategory()));										
 			db.insertOrThrow("displayTable", null, listValues);
 		} else {
 			// Each update below uses the sender as its key, so it rewrites every row for this
@@ -228,11 +228,11 @@ public class MessageDatabase {
 					}					
 				}
 				
-				if (!tf.getStatistics().getSummary().getCategory().equals(dispCursor.getColumnIndex("cat"))) {
+				if (!String.valueOf(tf.getStatistics().getTrackSource().getCategory()).equals(dispCursor.getString(dispCursor.getColumnIndex("cat")))) {
 					// Update category
 					try {
 						ContentValues listValues = new ContentValues();
-						listValues.put("cat", tf.getStatistics().getSummary().getCategory().getLabel());
+						listValues.put("cat", String.valueOf(tf.getStatistics().getTrackSource().getCategory()));
 						db.update("displayTable", listValues, "who_from = ?", new String[] {_from});
 					} catch (final Exception e) {
 						Toast.makeText(LifeRingApplication.getInstance(), "DB error", Toast.LENGTH_SHORT).show();

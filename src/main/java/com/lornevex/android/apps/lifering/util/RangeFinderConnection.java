@@ -190,7 +190,7 @@ public class RangeFinderConnection implements Runnable {
                 String what = new String( buffer ).trim( );
 
                 /** IF WE ARE DEBUGGING, LOG EVERY MESSAGE COMING THROUGH HERE **/
-                if( LifeRingApplication.getInstance( ).getConfig( ).isFeatureEnabled( AppConstants.LOG_LEVEL_2.DEBUG ) ) {
+                if( LifeRingApplication.getInstance( ).getConfig( ).isAtLeast( AppConstants.LogLevel2.DEBUG ) ) {
                     LifeRingApplication.getInstance( ).getDataManager( ).logEntry(
                             'N',
                             TAG,

@@ -212,7 +212,7 @@ public class UdpComm
 
 				if (recvServer != null)
 				{
-					LifeRingApplication.getInstance().getUserLog().log('N', "UDPComm", ("Reflection filtering on " + LongRunningService.getReflectionFilterInfo()));
+					LifeRingApplication.getInstance().getUserLog().log('N', "UDPComm", ("Reflection filtering on " + LongRunningService.getLocalAddress()));
 				}
 
 				// This is null when no "xmit_broadcast" definition exists, even if a receive

@@ -153,7 +153,7 @@ public class MarkerCreationAndEdit extends AppCompatActivity {
                     return;
                 }
                 // A photo may only become a marker while the user is active in a group.
-                if (!application.getMenuGrid().isActive()) {
+                if (!application.getGroupBook().isActive()) {
                     Toast.makeText(this, "You must be active in a group before you can create a marker", Toast.LENGTH_SHORT).show();
                     return;
                 }
