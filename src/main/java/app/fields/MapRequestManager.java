@@ -336,7 +336,7 @@ public class MapRequestManager {
 
 		// Tiles are sent only when the retry count is zero; otherwise the call does nothing.
 		if (app.getRetryCount() == 0) {
-			app.getMapSender().sendTiles(nid, wid, sid, eid, ' ', zoomLevel, optFilter);
+			enqueueTileRequest(nid, wid, sid, eid, ' ', zoomLevel, optFilter);
 		}
 
 	}
@@ -370,8 +370,7 @@ public class MapRequestManager {
 			}
 			
 			if (mapRequestMsg.getSenderId() == null) {
-				mapRequestMsg.setSenderId(LifeRingApplication.getInstance()
-						.getRequestSender().createId(false));
+				mapRequestMsg.setSenderId(FieldParser.randomId());
 			}
 			Log.d(logTag,
 					String.format(
@@ -736,7 +735,7 @@ public class MapRequestManager {
 									className, currentRequest.getTimestamp4(),
 									currentRequest.getPositionText()));
 					
-					app.getRequestSender().send(currentRequest);
+					app.getMessageProcessor().sendMessage(currentRequest);
 					
 				} else {
 					// nothing to send

@@ -1210,7 +1210,7 @@ public class MessageProcessor {
 
         // The stored drawing index is updated only below maxSegmentIndex, but the whiteboard is
         // cleared for the sender in every case.
-        if (designatedTrackFile != null && drawingHeight < AppConstants.maxSegmentIndex) {
+        if (designatedTrackFile != null && drawingHeight < Whiteboard.maxIndex) {
             designatedTrackFile.setDrawingIndex(drawingHeight);
         }
 

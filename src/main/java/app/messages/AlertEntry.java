@@ -51,7 +51,7 @@ public class AlertEntry {
 
 		this.setPayload(source.getTargetName());
 
-		CommandMessage alert = LifeRingApplication.getInstance().getAlertFactory().createAlert();
+		CommandMessage alert = LifeRingApplication.getInstance().createAlert();
 
 		setAlert(alert);
 
@@ -162,7 +162,7 @@ public class AlertEntry {
 		if (alert != null) {
 			// Guarded because setAlert can only keep a non-null alert, but the field starts from
 			// construction.
-			alert.setMetadata(LifeRingApplication.getInstance().getNetworkMonitor().buildMetadata(false));
+			alert.setMetadata(LifeRingApplication.getInstance().getSettings().getOwnAddress());
 		}
 	}
 

@@ -64,7 +64,7 @@ public class DrawingSegmentQueue {
 			packet.sender.setId(drawingUpdateMessage.getHeader().getSender().getId());
 			// Registers the sender and sequence with the state manager as a side effect of
 			// conversion.
-			LifeRingApplication.getInstance().getStateManager().registerSender(
+			LifeRingApplication.getInstance().registerSender(
 					drawingUpdateMessage.getHeader().getSender(),
 					drawingUpdateMessage.getHeader().getSequence());
 			// The packet always starts at the first point and counts every point in the path.

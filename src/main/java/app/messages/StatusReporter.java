@@ -351,7 +351,7 @@ public class StatusReporter {
 		}
 		else {
 
-			long elapsedTime = System.currentTimeMillis() - app.getNetworkMonitor().getLastReceiveTime();
+			long elapsedTime = System.currentTimeMillis() - app.getMessageProcessor().getLastMessageTime();
 			// Up to 45 s is green, 60 s or more is red, and anything between is yellow.
 			if (elapsedTime <= 45000L) {
 				icons.put(R.id.action_network, R.drawable.green_light);
@@ -661,8 +661,8 @@ public class StatusReporter {
 		// Cleared first so the status drops once neither an emergency nor a distress is active.
 		emergencyStatus = ' ';
 
-		if (LifeRingApplication.getInstance().getStateManager().isEmergencyActive()
-				|| LifeRingApplication.getInstance().getStateManager().isDistressActive()) {
+		if (LifeRingApplication.getInstance().isEmergencyActive()
+				|| LifeRingApplication.getInstance().isDistressActive()) {
 			emergencyStatus = 'E';
 		}
 	}
@@ -774,7 +774,7 @@ public class StatusReporter {
 
 					// Without broadcast mode, a receive time of 0 or less means nothing has
 					// arrived yet, so the status stays ' '.
-					if (app.getNetworkMonitor().getLastReceiveTime() <= 0
+					if (app.getMessageProcessor().getLastMessageTime() <= 0
 							&& !app.isBroadcastMode()) {
 						// no service
 						return;

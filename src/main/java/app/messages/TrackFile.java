@@ -179,6 +179,9 @@ public class TrackFile {
 	public int getBatteryLevel() {return batteryLevel;}
 	public int getMode() {return mode;}
 	public int getOrientation() {return orientation;}
+	public void setOrientation(int orientation) {this.orientation = orientation;}
+	/** The own position's status character, sent with each position report. */
+	public void setDeviceStatus(char status) {this.status = status;}
 	public int getPendingAck() {return pendingAck;}
 	public void setPendingAck(int pendingAck) {this.pendingAck = pendingAck;}
 	public long getUpdateTime() {return updateTime;}

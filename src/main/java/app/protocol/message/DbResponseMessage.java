@@ -195,10 +195,10 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 								BaseMessage message = new DbRecordRequest(0, entry.getParentRecordNumber(), entry.getType());
 								
 								message.setMetadata(LifeRingApplication.getInstance()
-										.getMessageFactory().createText(false));
+										.getSettings().getOwnAddress());
 
 								LifeRingApplication.getInstance()
-										.getMessageFactory().enqueue(message);
+										.getMessageProcessor().sendMessage(message);
 							}
 						}
 					}

@@ -507,7 +507,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 		// user name, padded with zero bytes up to 20 bytes
 
 		byte[] byteArray = LifeRingApplication.getInstance()
-				.getChannelInfo().getUserName().trim()
+				.getConfig().getLocalUser().getName().trim()
 				.getBytes(Charset.forName("UTF-16LE"));
 		msgBuffer = ByteCodec.appendBytes(msgBuffer, byteArray);
 
@@ -522,7 +522,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 		msgBuffer = ByteCodec.appendBytes(
 				msgBuffer,
 				ByteCodec.encodeText(LifeRingApplication.getInstance()
-						.getChannelInfo().getAddressText()));
+						.getSettings().getOwnAddress().getValue()));
 
 		// sequence number
 

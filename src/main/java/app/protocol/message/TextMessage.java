@@ -36,7 +36,7 @@ public class TextMessage extends BaseMessage implements Message2
     {
         this.messageType = MessageProtocol.MsgType.MSG_TEXT_MESSAGE;
         this.setEnabled(true);
-        this.setMetadata(LifeRingApplication.getInstance().getKeyProvider().getKey(true));
+        this.setMetadata(LifeRingApplication.getInstance().getSettings().getOwnAddress());
     }
 
     public TextMessage(List<String> fields, int offset)
@@ -44,7 +44,7 @@ public class TextMessage extends BaseMessage implements Message2
         this.messageType = MessageProtocol.MsgType.MSG_TEXT_MESSAGE;
         this.setEnabled(true);
         parseFields(fields, offset);
-        this.setMetadata(LifeRingApplication.getInstance().getKeyProvider().getKey(true));
+        this.setMetadata(LifeRingApplication.getInstance().getSettings().getOwnAddress());
     }
 
     public TextMessage(byte fields[])

@@ -878,9 +878,9 @@ public class GridOverlay implements Runnable {
 				}
 				// In map type 2, the map grid's own line list is also trimmed once it passes 400
 				// entries.
-				if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 && app.getMapGrid() != null && app.getMapGrid().getLines().size() > 400 )
+				if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 && app.getMapController() != null && app.getMapController().getOverlayShapes().size() > 400 )
 				{
-					app.getMapGrid().trimLines();
+					app.getMapController().removeFirstOverlay();
 				}
 				
 				lines.add(scratchLine.copy());
@@ -919,11 +919,11 @@ public class GridOverlay implements Runnable {
 						// addCellFollowing.
 						if ( band == end.band && follow )
 						{
-							app.getMapGrid().addCellFollowing(tl, br, true);
+							app.getMapController().drawBoxShape(tl, br, true);
 						}
 						else
 						{
-							app.getMapGrid().addCell(tl, br);
+							app.getMapController().drawBox(tl, br);
 						}
 					}
 				}
@@ -1461,7 +1461,7 @@ public class GridOverlay implements Runnable {
 					// swapping drawLines or sending the broadcast.
 					if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
 					{
-						app.getMapGrid().refresh();
+						app.getMapController().drawGridLines();
 						return;
 					}
 				}

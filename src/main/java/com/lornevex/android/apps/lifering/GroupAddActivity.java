@@ -494,7 +494,7 @@ public class GroupAddActivity extends AppCompatActivity {
                             LifeRingApplication.getInstance().getGroupBook().updateGroup(pendingGroup, position);
 
                             overridePendingTransition(com.cyvavia.media.android.R.anim.abc_fade_in, R.anim.shrink_to_bottom);
-                            LifeRingApplication.getInstance().refreshGroups(true);
+                            LifeRingApplication.getInstance().setGroupsChanged(true);
                             LifeRingApplication.getInstance().getGroupBook().saveGroups();
                         } else {
 
@@ -557,7 +557,7 @@ public class GroupAddActivity extends AppCompatActivity {
                                             LifeRingApplication.getInstance().getGroupBook().addGroup(pendingGroup);
                                         }
                                         if (enableCheckBox.isChecked()) {
-                                            LifeRingApplication.getInstance().refreshGroups(true);
+                                            LifeRingApplication.getInstance().setGroupsChanged(true);
                                         }
                                         LifeRingApplication.getInstance().getGroupBook().saveGroups();
                                     }
@@ -575,7 +575,7 @@ public class GroupAddActivity extends AppCompatActivity {
                                             LifeRingApplication.getInstance().getGroupBook().addGroup(pendingGroup);
                                         }
                                         if (enableCheckBox.isChecked()) {
-                                            LifeRingApplication.getInstance().refreshGroups(true);
+                                            LifeRingApplication.getInstance().setGroupsChanged(true);
                                         }
                                         LifeRingApplication.getInstance().getGroupBook().saveGroups();
                                     }
@@ -776,7 +776,7 @@ public class GroupAddActivity extends AppCompatActivity {
             pref.edit().putString("ptt_group", "").commit();
         }
         LifeRingApplication.getInstance().getGroupBook().deleteGroup(group.getIdentity().getName(), "");
-        LifeRingApplication.getInstance().refreshGroups(true);
+        LifeRingApplication.getInstance().setGroupsChanged(true);
         finish();
         overridePendingTransition(com.cyvavia.media.android.R.anim.abc_fade_in, R.anim.shrink_to_bottom);
     }

@@ -69,7 +69,7 @@ public class GroupAdminActivity extends BaseActivity implements
 			}
 
 			else if (v.getId() == R.id.refresh) {
-				app.getGroupMessenger().send(0, 0, 0, null, null);
+				app.getMessageProcessor().sendGroupAdmin(0, 0, 0, null, null);
 			}
 
 			else if (v.getId() == R.id.remove) {
@@ -85,8 +85,8 @@ public class GroupAdminActivity extends BaseActivity implements
 									.getGroupBook()
 									.find(new Label(groupSpinner
 											.getSelectedItem().toString()), 2));
-					app.getGroupMessenger().send(1, 0, 0,
-							AppPreferences.getInstance().getLocalUser(),
+					app.getMessageProcessor().sendGroupAdmin(1, 0, 0,
+							AppPreferences.getInstance().getLocalKey(),
 							groupSpinner.getSelectedItem().toString());
 					reloadGroups(-1);
 
@@ -139,7 +139,7 @@ public class GroupAdminActivity extends BaseActivity implements
 										}
 									}
 									parentLayout.removeViewAt(i);
-									app.getGroupMessenger().send(2, 0, 0,
+									app.getMessageProcessor().sendGroupAdmin(2, 0, 0,
 											new UpperKey(orig),
 											groupSpinner.getSelectedItem().toString());
 
@@ -339,7 +339,7 @@ public class GroupAdminActivity extends BaseActivity implements
 				userNameView = (TextView) findViewById(R.id.user_name);
 			}
 			// Falls back to the raw key when no user name is known for it.
-			String userName = app.getUserName(originator);
+			String userName = app.getDisplayName(originator);
 			if (userName == null) {
 				userName = originator;
 			}

@@ -79,8 +79,8 @@ public class GroupDialogActivity extends AppCompatActivity {
     		LifeRingApplication.getInstance().statusText2.setVisibility(View.GONE);
     		// The overlay is only removed in range mode 2.
     		if( LifeRingApplication.getInstance().getConfig().getRangeMode()==2 ) { 
-    			if( LifeRingApplication.getInstance().getRangeOverlay()!=null ) {
-    				LifeRingApplication.getInstance().getRangeOverlay().remove();
+    			if( LifeRingApplication.getInstance().getMapController()!=null ) {
+    				LifeRingApplication.getInstance().getMapController().clearRangeCircle();
     			}
     		}
 		}
@@ -281,8 +281,8 @@ public class GroupDialogActivity extends AppCompatActivity {
 	    		LifeRingApplication.getInstance().setCurrentRange(0.0);
 	    		LifeRingApplication.getInstance().getConfig().setRangeSetting(0);
 	    		if( LifeRingApplication.getInstance().getConfig().getRangeMode()==2 ) { 
-	    			if( LifeRingApplication.getInstance().getRangeOverlay()!=null )
-	    				LifeRingApplication.getInstance().getRangeOverlay().remove();
+	    			if( LifeRingApplication.getInstance().getMapController()!=null )
+	    				LifeRingApplication.getInstance().getMapController().clearRangeCircle();
 	    		}
 			}
 			finish();

@@ -105,8 +105,8 @@ public class GroupInviteActivity extends BaseActivity {
 				// When every field is empty both flags are false, so this returns silently and the
 				// screen stays open.
 				if (validParticipant && !invalidParticipant ) {
-	                app.getInviteSender().add(invite);
-	                app.getInviteSender().send(0, 0, 0, null, null);
+	                app.getMessageProcessor().sendGroupMessage(invite);
+	                app.getMessageProcessor().sendGroupAdmin(0, 0, 0, null, null);
 				} else {
 					if (invalidParticipant) {
 						Toast.makeText(GroupInviteActivity.this, "Ten digit phone number required", Toast.LENGTH_SHORT).show();

@@ -508,7 +508,7 @@ public class TrackLogger implements MathConstants {
             // When dead reckoning is allowed but not forced, applyGpsFix chooses the source. When
             // it is disallowed, the source goes straight to GPS. In forced mode the source is left
             // alone.
-            if (LifeRingApplication.getInstance().getConfig().isDeadReckoningEnabled() && !this.deadReckoning) {
+            if (LifeRingApplication.getInstance().getConfig().isGpsAssistEnabled() && !this.deadReckoning) {
                 this.applyGpsFix();
             } else if (!this.deadReckoning) {
                 LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
@@ -525,7 +525,7 @@ public class TrackLogger implements MathConstants {
                 this.fixHistory.add(toFixPosition(location));
                 return;
             }
-            if (LifeRingApplication.getInstance().getConfig().isDeadReckoningEnabled()) {
+            if (LifeRingApplication.getInstance().getConfig().isGpsAssistEnabled()) {
                 this.fixHistory.add(new FixPosition());
             }
             // In forced dead-reckoning mode a GPS fix only refreshes lastGpsFix and accuracy; it
@@ -694,7 +694,7 @@ public class TrackLogger implements MathConstants {
         // Twenty seconds in SYNC without a new sync: hand over to dead reckoning if it is enabled,
         // otherwise mark COAST.
         if (LifeRingApplication.getInstance().getSyncState() == AppConstants.SourceStatus.SYNC && LifeRingApplication.getInstance().getNowMillis() - LifeRingApplication.getInstance().getLastSyncTime() >= 20000L) {
-            if (LifeRingApplication.getInstance().getConfig().isDeadReckoningEnabled()) {
+            if (LifeRingApplication.getInstance().getConfig().isGpsAssistEnabled()) {
                 if (!this.sensorsActive) {
                     this.startSensors();
                 }
@@ -702,7 +702,7 @@ public class TrackLogger implements MathConstants {
             } else {
                 LifeRingApplication.getInstance().setSyncState(AppConstants.SourceStatus.COAST);
             }
-        } else if (LifeRingApplication.getInstance().getSyncState() != AppConstants.SourceStatus.SYNC && LifeRingApplication.getInstance().getNowMillis() - LifeRingApplication.getInstance().getLastSyncTime() >= 60000L && !LifeRingApplication.getInstance().getConfig().isDeadReckoningEnabled() && LifeRingApplication.getInstance().getConnectionMode() != 2) {
+        } else if (LifeRingApplication.getInstance().getSyncState() != AppConstants.SourceStatus.SYNC && LifeRingApplication.getInstance().getNowMillis() - LifeRingApplication.getInstance().getLastSyncTime() >= 60000L && !LifeRingApplication.getInstance().getConfig().isGpsAssistEnabled() && LifeRingApplication.getInstance().getConnectionMode() != 2) {
             LifeRingApplication.getInstance().setSyncState(AppConstants.SourceStatus.FAULT);
             LifeRingApplication.getInstance().getTransferQueue().setGpsStatus(' ');
         }
@@ -824,7 +824,7 @@ public class TrackLogger implements MathConstants {
     public void checkDeadReckoning() {
         // Re-read from config on every call. Enabling it starts sensors and stops GPS, and nothing
         // but onMovementDetected turns GPS back on.
-        this.deadReckoning = this.app.getConfig().isDeadReckoningEnabled();
+        this.deadReckoning = this.app.getConfig().isGpsAssistEnabled();
         if (this.deadReckoning) {
             this.startSensors();
             this.stopGps();
