@@ -2709,8 +2709,7 @@ public class MessageProcessor {
                     try {
                         // Clears every drawing index up to and including Whiteboard.maxIndex for
                         // this device; failures are ignored.
-                        application.getWhiteboard().removeObjects(new UserId(application.getSettings().getOwnerUid().trim()),
-                                (Whiteboard.maxIndex + 1), true);
+                        application.getWhiteboard().clearObjects(new UserId(application.getSettings().getOwnerUid().trim()), 0);
                     } catch (Exception ex) {
                     }
                     refreshAlerts();

@@ -119,7 +119,7 @@ public class ServiceBridge
     {
       GpsFix fix = (GpsFix)typed;
 
-      LifeRingApplication.get().getPositionHandler().handlePosition(fix, send);
+      LifeRingApplication.get().handlePosition(fix, send);
     }
   }
 

@@ -37,6 +37,9 @@ public class AppPreferences {
 		public boolean isUnformatted() {return unformatted;}
 		public char getConversationState() {return conversationState;}
 		public char getMessageCode() {return messageCode;}
+		/** The group hash of a group conversation; 0 for a direct message. */
+		int taskId;
+		public int getTaskId() {return taskId;}
 	}
 
 	/** A request to one recipient waiting for the next report cycle. */
@@ -124,6 +127,21 @@ public class AppPreferences {
 			String text, UpperKey target) {
 		if (text == null || text.length() == 0) return;
 		queuedMessages.add(new QueuedMessage("TEXT", text, target, unformatted, conversationState, messageCode));
+	}
+
+	/** Queues a free-text message to a group (taskId is the group hash) for the next report cycle. */
+	public synchronized void sendFreeText(boolean unformatted, char conversationState, char messageCode,
+			String text, UpperKey target, int taskId) {
+		if (text == null || text.length() == 0) return;
+		QueuedMessage message = new QueuedMessage("TEXT", text, target, unformatted, conversationState, messageCode);
+		message.taskId = taskId;
+		queuedMessages.add(message);
+	}
+
+	/** Queues a chat line (sent as the chat screen's MessageProcessor.sendTo does) for the next report cycle. */
+	public synchronized void sendChat(String text) {
+		if (text == null || text.length() == 0) return;
+		queuedMessages.add(new QueuedMessage("CHAT", text, null, false, ' ', ' '));
 	}
 
 	/** Queues a request to one recipient for the next report cycle. */

@@ -160,7 +160,7 @@ public class FreeTextMessageList {
                         // Only real-time messages whose sender key has no "_" raise a
                         // notification.
                         if (isRealTime && !msg.getSenderInfo().getSenderKey().getValue().contains("_")) {
-                            TrackFile trk = LifeRingApplication.getInstance().getAddressBook().findTrack(msg.getLabelKey());
+                            TrackFile trk = LifeRingApplication.getInstance().getSessionManager().findTrack(msg.getLabelKey());
 
                             if (trk != null) {
                                 if (LifeRingApplication.getInstance().getGeoOverlay() != null) {
@@ -345,7 +345,7 @@ public class FreeTextMessageList {
 
                     trk = AppPreferences.getOwnTrack();
                 } else {
-                    trk = LifeRingApplication.getInstance().getAddressBook().findTrack(msg.getSender());
+                    trk = LifeRingApplication.getInstance().getSessionManager().findTrack(msg.getSender());
                 }
 
                 if (trk != null && !trk.getRoute().equals("")) {
@@ -405,7 +405,7 @@ public class FreeTextMessageList {
                         msg.getLabelKey().getValue().trim().equals(AppPreferences.getOwnTrack().getOrigin().getValue().trim())) {
                     trk = AppPreferences.getOwnTrack();
                 } else {
-                    trk = LifeRingApplication.getInstance().getAddressBook().findTrack(msg.getLabelKey());
+                    trk = LifeRingApplication.getInstance().getSessionManager().findTrack(msg.getLabelKey());
                 }
 
                 // A zero timestamp7 means the label comes from the track's route name. Any other
@@ -598,7 +598,7 @@ public class FreeTextMessageList {
                 labelString = msg.getLabelKey().getShortValue();
             }
 
-            TrackFile trk = LifeRingApplication.getInstance().getAddressBook().findTrack(msg.getLabelKey());
+            TrackFile trk = LifeRingApplication.getInstance().getSessionManager().findTrack(msg.getLabelKey());
 
             if (trk != null && !trk.getRoute().equals("")) {
                 labelString = trk.getRoute().getShortValue();

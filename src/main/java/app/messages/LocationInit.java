@@ -1650,7 +1650,7 @@ public class LocationInit implements BaseConfig {
 			else if (key.equals("PHONE_NUMBER"))
 			{
 				// a linked handset keeps its phone number
-				if (!LifeRingApplication.getInstance().getLinkStatus().isLinked())
+				if (!LifeRingApplication.getInstance().isLinked())
 				{
 					this.setPhoneNumber(value);
 				}

@@ -439,6 +439,9 @@ public class SessionManager {
 
 	public synchronized PointerMessage getPointer(UpperKey sender) {return pointers.get(sender.getValue());}
 
+	/** Files a pointer made on this device (the range finder's) under the given key. */
+	public synchronized void setPointer(UpperKey key, PointerMessage m) {pointers.put(key.getValue(), m);}
+
 	/**
 	 * Asks for the tracks of the target (every unit for "*"): the updates already sent are
 	 * forgotten, so the next ones go out again, and the own track report is sent to it.

@@ -707,7 +707,7 @@ public class StatusReporter {
 			mode: {
 
 				// LAN mode over UDP
-				if ((LifeRingApplication.getInstance().getLanSettings().isEnabled())
+				if ((LifeRingApplication.getInstance().isLocalMode())
 						&& (app.getConfig().getLinkType() == AppConstants.LinkType.UDP)) {
 
 					connectionStatus = 'A';

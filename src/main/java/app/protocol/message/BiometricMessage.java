@@ -32,7 +32,7 @@ public class BiometricMessage extends BaseMessage implements Message2 {
       messageType = MessageProtocol.MsgType.MSG_BIOMETRIC;
       setEnabled(true);
 
-      int sg_pulse = LifeRingApplication.getInstance().getSensors().readSensor(false);
+      int sg_pulse = 0; // no reading yet: a new message starts with every vital at 0
 
       setPulse(sg_pulse);
 

@@ -38,7 +38,7 @@ public class ChatMessage2 extends BaseMessage implements Message2 {
 		super();
 		this.messageType = MessageProtocol.MsgType.MSG_PTT_CHANNEL;
 		this.setEnabled(true);
-		this.setText(LifeRingApplication.getInstance().callButton().getLabel(true));
+		this.setText(new Label(LifeRingApplication.getInstance().getPttGroup()));
 		// Fixed wire size used by every constructor: 4 bytes of packed fields plus 42 bytes of
 		// text.
 		this.size = 46;
@@ -49,7 +49,7 @@ public class ChatMessage2 extends BaseMessage implements Message2 {
 		this.messageType = MessageProtocol.MsgType.MSG_GROUP_ADMIN;
 		this.setEnabled(false);
 		this.parseFields(fields, offset);
-		this.setText(LifeRingApplication.getInstance().callButton().getLabel(true));
+		this.setText(new Label(LifeRingApplication.getInstance().getPttGroup()));
 		this.size = 46;
 
 	}

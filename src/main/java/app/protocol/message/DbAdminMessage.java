@@ -29,8 +29,8 @@ public class DbAdminMessage extends BaseMessage implements Message2
         this.messageType = MessageProtocol.MsgType.MSG_DB_ADMIN;
         this.setEnabled(false);
 
-        // An empty message takes its code from the DB admin config.
-        int code = LifeRingApplication.getInstance().getDbAdminConfig().getCode(true);
+        // An empty message starts with code 0, like its other fields.
+        int code = 0;
         this.setCode(code);
     }
     

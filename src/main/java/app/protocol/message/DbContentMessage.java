@@ -42,9 +42,8 @@ public class DbContentMessage extends BaseMessage implements Message2 {
       // setContent.
       this.content = message.toRecordLine();
 
-      LifeRingApplication app = LifeRingApplication.getInstance();
       // On any exception the message stays partly built and the failure is only logged.
-      setEnabled(app.getCallButton().requestEnable(true));
+      setEnabled(true);
     } catch (Exception e) {
       Log.w(TAG, "Failed to create new DBContentMessage.", e);
     }
@@ -496,10 +495,10 @@ public class DbContentMessage extends BaseMessage implements Message2 {
           // Parent doesn't exist, need to request it
           BaseMessage dbRequest = new DbRecordRequest(0, record.getParentRecordNumber(), record.getType());
 
-          // Unlike the outgoing constructor, this calls requestEnable with false.
-          dbRequest.setEnabled(LifeRingApplication.getInstance().getCallButton().requestEnable(false));
+          // Unlike the outgoing constructor, the request is not enabled.
+          dbRequest.setEnabled(false);
 
-          LifeRingApplication.getInstance().getCallButton().enqueue(dbRequest);
+          LifeRingApplication.getInstance().getMessageProcessor().sendMessage(dbRequest);
         }
       }
 

@@ -31,8 +31,8 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
       messageType = MessageProtocol.MsgType.MSG_KEYMGMT;
       setEnabled(false);
 
-      // the sensor reading provides the level
-      int sg_level = LifeRingApplication.getInstance().getSensors().readSensor(true);
+      // a new message has level 2, the level toBytes writes in its header
+      int sg_level = 2;
       setLevel( sg_level );
 
       maxSize = (getLevel() >= 2 ? 612 : 100);
@@ -288,7 +288,7 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
           }
         }
 
-        String s_permissions = LifeRingApplication.getInstance().getPermissions();
+        String s_permissions = LifeRingApplication.getInstance().getInitialMessage();
         if (s_permissions.length() > 512)
           return null;
 

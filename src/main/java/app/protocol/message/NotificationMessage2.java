@@ -40,8 +40,7 @@ public class NotificationMessage2 extends BaseMessage implements Message2 {
 		messageType = MessageProtocol.MsgType.MSG_NOTIFICATION;
 		setEnabled(false);
 
-		setText(LifeRingApplication.getInstance().getMessageFactory()
-				.createText(true));
+		setText(new TruncatedText());
 	}
 
 	/**

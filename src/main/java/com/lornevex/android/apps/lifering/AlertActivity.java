@@ -310,12 +310,12 @@ public class AlertActivity extends BaseActivity {
 					intent.putExtra("respCommand", respCommand);
 				} else {
 					intent.putExtra("respCommand", "WILCO");
-					// Only wilco and haveco switch channel, and only when alertText is a known key
-					// in channelNames2.
+					// Only wilco and haveco centre the map on a shared location, and only when
+					// alertText is a known key in channelNames2.
 					if (alertText != null
 							&& LifeRingApplication.getInstance().channelNames2
 							.containsKey(alertText)) {
-						LifeRingApplication.getInstance().applyChannel(alertText);
+						LifeRingApplication.getInstance().showSharedLocation(alertText);
 					}
 				}
 			} else if (v.getId() == R.id.haveco) {
@@ -323,7 +323,7 @@ public class AlertActivity extends BaseActivity {
 				if (alertText != null
 						&& LifeRingApplication.getInstance().channelNames2
 						.containsKey(alertText)) {
-					LifeRingApplication.getInstance().applyChannel(alertText);
+					LifeRingApplication.getInstance().showSharedLocation(alertText);
 				}
 			} else if (v.getId() == R.id.cantco) {
 				intent.putExtra("respCommand", "CANTCO");
@@ -518,7 +518,7 @@ public class AlertActivity extends BaseActivity {
 					transfer = new Transfer();
 					transfer.setKind(Kind.GENERAL);
 					transfer.setHeader(new ShortText(LifeRingApplication.getInstance()
-							.getHeaderText()));
+							.getTransferHeader()));
 					transfer.setDescriptor(new BoundedName(bundlePhoneString));
 					String[] parts = receivedText.split(":");
 					if (parts != null && parts.length >= 4) {
@@ -562,7 +562,7 @@ public class AlertActivity extends BaseActivity {
 					// text is shown upper-cased.
 					if (receivedText != null
 							&& receivedText.toLowerCase().startsWith("agis:")) {
-						alertText = LifeRingApplication.getInstance().translateCommand(
+						alertText = LifeRingApplication.getInstance().describeAgisLink(
 								receivedText.toUpperCase());
 					} else {
 						alertText = receivedText.toUpperCase();

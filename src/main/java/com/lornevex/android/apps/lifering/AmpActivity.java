@@ -336,9 +336,6 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 
         if("start text".equals(action))
         {
-            // Voice commands stay paused while recognizing. onResults and onError resume them.
-            LifeRingApplication.getInstance().voiceCommands.pause(); 
-
             Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             speechRecognizer.startListening(speechIntent);
         }
@@ -379,7 +376,6 @@ public void onEndOfSpeech() {
 
 public void onError(int error) {
 	Toast.makeText(this, "Error capturing speech. Speak 'Start Text' to retry", 0).show();
-	LifeRingApplication.getInstance().voiceCommands.resume();
 }
 
 /**
@@ -401,9 +397,6 @@ public void onResults(Bundle results) {
         	Toast.makeText(this, "Error capturing speech. Speak 'Start Text' to retry", 0).show();
         }
     }
-    
-    // This runs even when the result list is null or empty.
-    LifeRingApplication.getInstance().voiceCommands.resume();
 }
 
 public void onPartialResults(Bundle partialResults) {

@@ -367,6 +367,9 @@ public class AppConstants {
 	 * Index matches MessageSource ordinal. Anything outside 0 to 5, including negatives, gives
 	 * LOCAL.
 	 */
+	public static MessageSource messageSourceForIndex(int index) {
+		return messageSourceFromIndex(index);
+	}
 	public static MessageSource messageSourceFromIndex(int index) {
 		switch (index) {
 			case 1: return MessageSource.IN_NET_SMS;
@@ -565,6 +568,17 @@ public class AppConstants {
 			default: return null;
 		}
 	}
+	/** The map type index of a name, as LocationInit reads its map flags (see mapTypeFromName). */
+	public static int mapTypeIndex(String name) {
+		return mapTypeFromName(name);
+	}
+	/** The area (overlay) type index of a name and back (see overlayTypeFromName, overlayTypeName). */
+	public static int areaTypeIndex(String name) {
+		return overlayTypeFromName(name);
+	}
+	public static String areaTypeName(int areaType) {
+		return overlayTypeName(areaType);
+	}
 	public static int overlayTypeFromName(String name) {
 		if (name == null) return -1;
 		else if (name.equalsIgnoreCase("COAST")) return 0;
@@ -605,6 +619,8 @@ public class AppConstants {
 		}
 		return false;
 	}
+	/** Milliseconds between rebroadcasts of the own track outside hub mode. */
+	static public long ownPositionInterval = 30000L;
 	static public int defaultCount = 50;
 	static public int panelWidth = 200;
 	/** UTF-16 text field sizes of the binary messages: names and chat text pad to minBoundary bytes,

@@ -379,7 +379,7 @@ public class ChatActivity extends BaseActivity
             // Messages that start with "agis:", in any case, are normalised in place. This changes
             // the stored ChatItem itself, not a copy made here.
             if (ci.getMessage() != null && ci.getMessage().toLowerCase().startsWith("agis:")) {
-                ci.setMessage(app.normalizeText(ci.getMessage()));
+                ci.setMessage(app.describeAgisLink(ci.getMessage()));
             }
             chats.add(ci);
         }
@@ -541,7 +541,7 @@ public class ChatActivity extends BaseActivity
                 if (!app.getConfig().getReportMode().equalsIgnoreCase("PERIODIC"))
                     app.getMessageSender().sendTo(app.channelNames2.containsKey(message) ? app.channelNames2.get(message) : message);
                 else
-                    LifeRingApplication.getInstance().getPeriodicSender().pending.add(app.channelNames2.containsKey(message) ? app.channelNames2.get(message) : message);
+                    LifeRingApplication.getInstance().getPreferences().sendChat(app.channelNames2.containsKey(message) ? app.channelNames2.get(message) : message);
                 populateList();
             }
         }
@@ -709,7 +709,7 @@ public class ChatActivity extends BaseActivity
             try {
                 String msg = data.getString("shareMessage");
                 if (msg != null && msg.length() > 0) {
-                    chatInput.setText(app.normalizeText(msg));
+                    chatInput.setText(app.describeAgisLink(msg));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -844,11 +844,11 @@ public class ChatActivity extends BaseActivity
             Object adapterItem = chatList.getAdapter().getItem(position);
             if (adapterItem instanceof ChatItem) {
                 ChatItem chatItem = (ChatItem) adapterItem;
-                // A message that equals a channel name opens that conversation and closes this
+                // A message that is a shared-location text centres the map on it and closes this
                 // screen; any other message is copied as its display string.
                 if (chatItem.getMessage() != null && app.channelNames2.containsKey(chatItem.getMessage())) {
                     try {
-                        app.openConversation(chatItem.getMessage());
+                        app.showSharedLocation(chatItem.getMessage());
                         finish();
                     } catch (Exception e) {
                         e.printStackTrace();

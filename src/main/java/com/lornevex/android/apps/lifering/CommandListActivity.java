@@ -48,7 +48,7 @@ public class CommandListActivity extends BaseActivity
 					AlertEntry cmdCopy = new AlertEntry();
 					cmdCopy.copyFrom(cmdt.target);
 					cmdt.target.setSilent(true);
-					app.getMessenger().send(
+					app.getMessageProcessor().send(
 							"TALERT",
 							cmdCopy);
 
@@ -89,7 +89,7 @@ public class CommandListActivity extends BaseActivity
 		}
 		final LifeRingApplication app = LifeRingApplication.getInstance();
 		ArrayList<NamedRef> list = app
-		.getCommandStore().getCommands();
+		.getAlertBook().getRecords();
 
 		if (list != null) {
 			for (NamedRef cmdt : list) {

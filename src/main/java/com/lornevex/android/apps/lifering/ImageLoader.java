@@ -161,12 +161,7 @@ public class ImageLoader {
     public void evict(String url) {
 
         diskCache.evict(url);
-        if (LifeRingApplication.getInstance().getCacheHolder().imagesByPath.containsKey(url)) {
-            LifeRingApplication.getInstance().getCacheHolder().imagesByPath.remove(url);
-        }
-        if (LifeRingApplication.getInstance().getCacheHolder().thumbnailsByPath.containsKey(url)) {
-            LifeRingApplication.getInstance().getCacheHolder().thumbnailsByPath.remove(url);
-        }
+        mMemoryCache.remove(url);
     }
 
     /**

@@ -47,13 +47,15 @@ class LaserActionClickListener implements DialogInterface.OnClickListener {
 			case R.id.laser_pointer:
 				if (point != null) {
 					PointerMessage msg = new PointerMessage();
-					msg.setDirection(LifeRingApplication.getInstance().getSourceTracker().getHeading(false));
+					// A range finder pointer marks a point, not a direction.
+					msg.setDirection(false);
 					msg.setLatitude(point.getLatitudeDouble());
 					msg.setLongitude(point.getLongitudeDouble());
 					msg.setSource(AppConstants.SourceType.SRC_MANUAL);
-					LifeRingMain.app.getSourceTracker().addPointer(msg);
-					// The pointer is also filed under the current session's key.
-					LifeRingMain.app.getCallActive().talkingSessions.put(AppPreferences.getInstance().getCurrentSession().getKey(), msg);
+					// The pointer store is the session manager's, by sender: this unit's own pointer, and
+					// the same pointer filed under the current session's key.
+					LifeRingMain.app.callActive().setPointer(AppPreferences.getOwnTrack().getAddress(), msg);
+					LifeRingMain.app.callActive().setPointer(AppPreferences.getCurrent().getKey(), msg);
 				}
 				break;
 			case R.id.laser_marker:

@@ -2763,7 +2763,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		connected2 = false;
 		isMapReady = false;
 
-		new Hashtable<>();
+		channelGroups = new Hashtable<>();
 		pendingNotices = new Hashtable<>();
 		listeners = new ArrayList<>();
 		locale = Locale.US;
@@ -10925,6 +10925,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return "";
 	}
 
+	/** The PTT group the call button shows; empty while none is chosen. */
+	public String getPttGroup() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("ptt_group", getDefaultPttGroup());
+	}
+
 	/** The groups a PTT group is chosen from (see GroupListAdapter). */
 	public GroupBook getPttGroupStore() {
 		return getGroupBook();
@@ -12815,6 +12820,69 @@ public class LifeRingApplication extends Application implements SharedPreference
 		}
 	}
 
+	// ---- what the app's messages and stores reach the application for ----
+	/** The last drawing sequence seen from each sender. */
+	private final Hashtable<String, Long> senderSequences = new Hashtable<>();
+
+	/** The current track's call state is an emergency. */
+	public boolean isEmergencyActive() {
+		TrackFile current = SessionManager.getCurrent();
+		return current != null && current.getStatistics() != null && current.getStatistics().getCallState() != null
+				&& current.getStatistics().getCallState().isEmergencyActive();
+	}
+
+	public boolean isDistressActive() {
+		return distressActive;
+	}
+
+	/** A linked handset is attached; it keeps its own phone number. */
+	public boolean isLinked() {
+		return isLinked;
+	}
+
+	public void registerSender(UpperKey sender, long sequence) {
+		if (sender != null && sender.getValue() != null) {
+			senderSequences.put(sender.getValue(), sequence);
+		}
+	}
+
+	/** A new record number: 16 random bytes as 32 hex digits, the form records carry on the wire. */
+	public String nextRecordNumber() {
+		java.util.UUID id = java.util.UUID.randomUUID();
+		return toHex(ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits()).array());
+	}
+
+	/** A new alert: a TALERT command with a fresh envelope. */
+	public app.protocol.message.CommandMessage createAlert() {
+		app.protocol.message.CommandMessage alert = new app.protocol.message.CommandMessage();
+		alert.setHeader(getMessageProcessor().buildEnvelope(getSettings().isPublicHeader()));
+		alert.setCaller("TALERT");
+		return alert;
+	}
+
+	/** The own address saved in the preferences; the settings fall back to it. */
+	public String getSavedAddress() {
+		return PreferenceManager.getDefaultSharedPreferences(this).getString("saved_address", "");
+	}
+
+	public UpperKey getSavedAddressKey() {
+		String saved = getSavedAddress();
+		return saved.length() > 0 ? new UpperKey(saved) : null;
+	}
+
+	/** A position report from the bridged device counts as a GPS fix of this device. */
+	public void handlePosition(app.gps.GpsFix fix, boolean send) {
+		if (getMovementTracker() == null) {
+			return;
+		}
+		Location location = new Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(fix.getLatitude());
+		location.setLongitude(fix.getLongitude());
+		location.setBearing(fix.getHeading());
+		location.setTime(fix.getTimeMillis());
+		getMovementTracker().applyFix(location, send);
+	}
+
 	public Whiteboard.DrawingState getDrawingMode() {
 		return notificationsHelper;
 	}
@@ -13068,5 +13136,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
+	}
+
+	/** Keeps the options last reported by a screen (bar-separated) in the preferences. */
+	public void storeSelection(String selection) {
+		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("last_selection", selection).apply();
 	}
 }

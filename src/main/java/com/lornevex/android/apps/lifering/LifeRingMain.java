@@ -109,7 +109,7 @@ public class LifeRingMain extends AppCompatActivity {
 	public boolean pickingLocation;
 	public boolean crossHairActive;
 
-	private TextView statusText;
+	public TextView statusText;
 	private TextView coordinateText;
 	private View mapToolFabs;
 	private WebView mapView;

@@ -73,12 +73,12 @@ public class MailBoxActivity2 extends AppCompatActivity {
 			args.putString("shareMessage", bundle.getString("shareMessage", ""));
 
 			// Opening the mailbox for a sender clears that session's photo flag. The session is
-			// then passed to the notifier, if one is set.
+			// then redrawn on the map layer, if one is set.
 			TrackFile sess = LifeRingApplication.getInstance().getSessionManager().findSession(new UpperKey(bundle.getString("fromNumber")));
 			if (sess != null) {
 				sess.setHasPhoto(false);
-				if (LifeRingApplication.getInstance().getNotifier() != null) {
-					LifeRingApplication.getInstance().getNotifier().notifyItem((Object) sess);
+				if (LifeRingApplication.getInstance().getTrackLayer() != null) {
+					LifeRingApplication.getInstance().getTrackLayer().updateItem((Object) sess);
 				}
 			}
 		}

@@ -299,19 +299,19 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 							int hash = (int) LifeRingApplication.getInstance().hashString(contactName.substring(AppConstants.groupPrefix.length()));
 							UpperKey callSign = new UpperKey("");
 							// Any report mode other than PERIODIC (case ignored) sends at once
-							// through the SMS sender. PERIODIC hands the text to the call
-							// scheduler. For direct messages the scheduler gets 0 in place of a
+							// through the message processor. PERIODIC queues the text for the next
+							// report cycle. For direct messages the queue gets 0 in place of a
 							// group hash.
 							if (!app.getConfig().getReportMode().equalsIgnoreCase("PERIODIC")) {
-								app.getSmsSender().sendTextMessage(alertEnabled, 'U', 'R', messageText, callSign, hash);
+								app.getMessageProcessor().sendFreeText(alertEnabled, 'U', 'R', messageText, callSign, hash);
 							} else {
-								LifeRingApplication.getInstance().getCallScheduler().sendTextMessage(alertEnabled, 'U', 'R', messageText, callSign, hash);
+								LifeRingApplication.getInstance().getPreferences().sendFreeText(alertEnabled, 'U', 'R', messageText, callSign, hash);
 							}
 						} else {
 							if (!app.getConfig().getReportMode().equalsIgnoreCase("PERIODIC")) {
-								app.getSmsSender().sendTextMessage(alertEnabled, 'U', 'R', messageText, destCallsign);
+								app.getMessageProcessor().sendFreeText(alertEnabled, 'U', 'R', messageText, destCallsign);
 							} else {
-								LifeRingApplication.getInstance().getCallScheduler().sendTextMessage(alertEnabled, 'U', 'R', messageText, destCallsign, 0);
+								LifeRingApplication.getInstance().getPreferences().sendFreeText(alertEnabled, 'U', 'R', messageText, destCallsign, 0);
 							}
 						}
 						composeText.setText("");
@@ -1240,7 +1240,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 							int hash = (int) LifeRingApplication.getInstance().hashString(contactName.substring(AppConstants.groupPrefix.length()));
 							MailboxFragment.app.sendVideoFile(videoUri.getPath(), videoSize, destCallsign, hash);
                         } else {
-                            MailboxFragment.app.sendVideoFile(videoUri.getPath(), videoSize, destCallsign);
+                            MailboxFragment.app.sendVideoFile(videoUri.getPath(), videoSize, destCallsign, 0);
                         }
                     }
                     break;
@@ -1838,7 +1838,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					String shareText = getArguments().getString("shareMessage");
 					// Prefill needs composeText, which exists only with the compose footer.
 					if (shareText != null && shareText.length() > 0) {
-						String shareString = app.encodeShareText(shareText);
+						String shareString = app.describeAgisLink(shareText);
 						composeText.setText(shareString);
 					}
 				} catch (Exception e) {
@@ -1921,12 +1921,12 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 								app.openFile(getContext(), openFileName);
 							}
 						} else {
-							// A text row naming a channelNames2 entry removes that entry and
-							// closes with exit=true. A known channel closes the same way without
-							// removing anything.
+							// A text row naming a channelNames2 entry (a shared location) centres
+							// the map on it and closes with exit=true. A known channel closes the
+							// same way.
 							if (selectedMessage.getName() != null &&
 									app.channelNames2.containsKey(selectedMessage.getName())) {
-								app.removeChannelEntry(selectedMessage.getName());
+								app.showSharedLocation(selectedMessage.getName());
 								Intent resultIntent = new Intent();
 								resultIntent.putExtra("exit", true);
 								getActivity().setResult(Activity.RESULT_OK, resultIntent);
@@ -1981,8 +1981,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 		if (count == 0) {
 			try {
 				AppPreferences.getInstance().setActive(false);
-				LifeRingApplication.getInstance().getPreferenceStore().
-						saveSettings(AppPreferences.getInstance());
+				LifeRingApplication.getInstance().saveSettings();
 			} catch (Exception ex) {
 			}
 		}

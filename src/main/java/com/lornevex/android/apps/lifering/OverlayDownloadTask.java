@@ -89,11 +89,11 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						}
 
 						if(gm.getType()!=AppConstants.GraphicsType.GRAPHICS_FILE){
-							app.getOverlayListener().onOverlayFetched(mapId,gm,false,"");
+							app.getRenderer().addTacticalGraphic(mapId,gm,false,"");
 							continue;
 						}
 
-						File file = new File(AppConstants.overlayDir,gm.getProvider().getResource().getFileName());
+						File file = new File(AppConstants.overlayDir,gm.getProvider().getFileShape().getFileName());
 						if(!file.getParentFile().exists()){
 							if(!file.getParentFile().mkdirs()){
 								return null;
@@ -101,7 +101,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						}
 
 						File file2 = new File(AppConstants.overlayDir, gm.getText());
-						String fileExt = app.getFileExtension(gm.getProvider().getResource().getFileName());
+						String fileExt = app.getFileExtension(gm.getProvider().getFileShape().getFileName());
 						if(fileExt.equals("json")||fileExt.equals("geojson")){
 							if(!file2.getParentFile().exists()){
 								if(!file2.getParentFile().mkdirs()){
@@ -130,7 +130,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 
 						String urlString = "";
 						try {
-							urlString = String.format("http://%s/LifeRing/serveroverlay/%s",app.getPendingUrl(),gm.getProvider().getResource().getFileName());
+							urlString = String.format("http://%s/LifeRing/serveroverlay/%s",app.getPendingUrl(),gm.getProvider().getFileShape().getFileName());
 						} catch (Exception ex) {
 							return null;
 						}
@@ -148,7 +148,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						output.flush();
 						output.close();
 						inputStream2.close();
-						app.getOverlayListener().onOverlayFileFetched("file:///"+file.toString(),mapId,"file:///"+file2.toString());
+						app.getRenderer().addOverlayFile("file:///"+file.toString(),mapId,"file:///"+file2.toString());
 
 					}
 

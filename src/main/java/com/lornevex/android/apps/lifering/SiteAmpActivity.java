@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import app.protocol.message.SiteAmplifyMessage;
 import app.messages.Frame;
-import app.protocol.messages.ServiceRequest;
+import app.messages.DbTable;
 import app.messages.SessionManager;
 import app.messages.TextFields;
 import app.messages.TrackFile;
@@ -166,7 +166,7 @@ public class SiteAmpActivity extends AppCompatActivity
                 if ((SiteAmpActivity.this.companySpinner.getSelectedItem() != null) && (!SiteAmpActivity.this.companySpinner.getSelectedItem().toString().isEmpty()))
                     msg.setCompany(SiteAmpActivity.this.companySpinner.getSelectedItem().toString());
 
-                msg.setHeader(LifeRingApplication.getInstance().getMessenger().createHeader(true, LifeRingApplication.getInstance().getLocalDevice()));
+                msg.setHeader(LifeRingApplication.getInstance().getMessageProcessor().buildEnvelope(true));
 
                 // Copies the profile onto the own track and marks it amplified and updated.
                 TrackFile localTrackFile = SessionManager.getOwnTrack();
@@ -186,7 +186,7 @@ public class SiteAmpActivity extends AppCompatActivity
                 localFrame.setTextFields(localTextFields);
                 localTrackFile.getDetails().setFrame(localFrame);
 
-                LifeRingApplication.getInstance().getMessenger().sendProfile(msg);
+                LifeRingApplication.getInstance().getMessageProcessor().sendMessage(msg);
                 // A sync failure is only printed, and the activity still closes.
                 try
                 {
@@ -218,7 +218,7 @@ public class SiteAmpActivity extends AppCompatActivity
         // A request is made only when the pending list exists and is empty. With a null list,
         // nothing is requested.
         if ((LifeRingApplication.getInstance().getPendingIds() != null) && (LifeRingApplication.getInstance().getPendingIds().size() == 0)){
-            new ServiceRequest(SessionManager.getOwnTrack().getLatitude(), SessionManager.getOwnTrack().getLongitude(), 0, 0L, serviceTypes, "*");
+            new DbTable(SessionManager.getOwnTrack().getLatitude(), SessionManager.getOwnTrack().getLongitude(), 0, 0L, serviceTypes, "*");
         }
     }
 

@@ -71,13 +71,13 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 					buf.append(reportText + "\n");
     			}
     			else if (report.getCode() == AppConstants.ReportType.SPOT.ordinal()) {
-	    			TrackRecord2 spot = new TrackRecord2();
+	    			UserProfile spot = new UserProfile();
 	    			spot.parseFields(newValues);
 	    			reportText = ReadReportActivity.describeSpot(spot);
 					buf.append(reportText + "\n");
     			}
     			else if (report.getCode() == AppConstants.ReportType.UXO.ordinal()) {
-	    			UserProfile uxo = new UserProfile();
+	    			TrackRecord2 uxo = new TrackRecord2();
 	    			uxo.parseFields(newValues);
 	    			reportText = ReadReportActivity.describeUxo(uxo);
 					buf.append(reportText + "\n");

@@ -179,7 +179,7 @@ public class SpotActivity extends BaseActivity
 
                         // Sending happens after the local save, so a failed save means nothing is
                         // sent.
-                        LifeRingApplication.getInstance().getMessenger().sendEntry(listEntry, ourTrack.getTrackId());
+                        LifeRingApplication.getInstance().getMessageProcessor().sendSegmentAck(listEntry, ourTrack.getTrackId());
                     }
                     catch (SQLException localSQLException)
                     {

@@ -93,7 +93,7 @@ public class StartupActivity extends BaseActivity implements Runnable {
 		}
 
 		NetInfoBook newbook = new NetInfoBook();
-		NetInfoBook rbook = LifeRingApplication.getInstance().replaceReportStore(newbook);
+		NetInfoBook rbook = LifeRingApplication.getInstance().setPlayerState(newbook);
 		if(rbook != null){
 			rbook.init();
 		}

@@ -89,10 +89,10 @@ public class TileDownloadTask extends AsyncTask<Object, Integer, String> {
     	   }
 
 		   // Locked on the shared set; the path is removed whether or not the tile was written.
-		   synchronized(LifeRingApplication.getInstance().getPendingDownloads())
+		   synchronized(LifeRingApplication.getInstance().getPendingTiles())
 		   {
 			   // Remove the file path from the "pending" set
-			   LifeRingApplication.getInstance().getPendingDownloads().remove(f.getPath());
+			   LifeRingApplication.getInstance().getPendingTiles().remove(f.getPath());
 		   }
 		   
 		   // Reload the layer for the new tile

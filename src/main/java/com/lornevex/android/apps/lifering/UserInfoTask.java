@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches one user's profile JSON by user id. It copies the profile into the matching TrackFile's
- * statistics and frame, then refreshes the user list.
+ * statistics and frame, then redraws the user's item on the map layer.
  */
 public class UserInfoTask extends AsyncTask<Object,Void,String> {
     String userId = null;
@@ -94,8 +94,8 @@ public class UserInfoTask extends AsyncTask<Object,Void,String> {
 
                         LifeRingApplication.getInstance().refreshProfilePhoto(tf, photoName);
                     }
-                    if (LifeRingApplication.getInstance().getUserListController() != null && LifeRingApplication.getInstance().getUserListController().getAdapter() != null)
-                        LifeRingApplication.getInstance().getUserListController().refresh();
+                    if (LifeRingApplication.getInstance().getTrackLayer() != null)
+                        LifeRingApplication.getInstance().getTrackLayer().updateItem(tf);
                 }
             }
         }catch (JSONException e) {

@@ -1811,12 +1811,12 @@ public class Whiteboard {
 	   
   public static void loadPendingObjects() {
     // Load any drawing messages that had been deferred
-    if (LifeRingApplication.getInstance().getDrawingQueue().size() > 0) {
+    if (LifeRingApplication.getInstance().getDrawingStore().size2() > 0) {
       DrawingSegmentMessage message;
       DrawSegment segment;
-      while ( (message = LifeRingApplication.getInstance().getDrawingQueue().poll()) != null) {
+      while ( (message = LifeRingApplication.getInstance().getDrawingStore().poll()) != null) {
         if (message.getType() == 0) {
-          segment = LifeRingApplication.getInstance().getDrawingQueue().toSegment(message);
+          segment = LifeRingApplication.getInstance().getDrawingStore().toPacket(message);
               
           if (segment != null) {
             // Add the segment points to the path

@@ -119,10 +119,6 @@ public class MediaClientServerTest {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-					System.err.println("THREAD " + e.getKey().getName());
-					for (StackTraceElement el : e.getValue()) System.err.println("    at " + el);
-				}
 				fail("timed out waiting for " + what);
 			}
 			Thread.sleep(20);

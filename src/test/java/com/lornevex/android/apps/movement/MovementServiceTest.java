@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
@@ -28,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** GPS assist: a poor GPS fix turns the step sensors on, and each detected step moves the estimated position. */
@@ -41,12 +41,13 @@ public class MovementServiceTest {
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAccuracy(accuracy);
-		l.setTime(ShadowSystem.currentTimeMillis());
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
 	}
 
 	@Test
-	public void stepsMoveTheEstimatedPositionWhenGpsIsPoor() {
+	public void stepsMoveTheEstimatedPositionWhenGpsIsPoor() throws InterruptedException {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -75,16 +76,16 @@ public class MovementServiceTest {
 			assertTrue(logger.isSensorsActive());
 			assertTrue(service.isSensing());
 
-			// Ten steps, half a second apart: a quiet swing, then an acceleration peak.
+			// Ten steps, half a second apart (the service stamps readings with the wall clock): a quiet
+			// swing, then an acceleration peak.
 			Sensor linear = sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
 			float[] step = { 0.2f, -0.2f, 0.2f, -0.2f, 0.2f, -0.2f, 0.2f, -0.2f, 0.2f, -0.2f, 1.0f, 4.0f, 1.0f, -0.2f, 0.2f, -0.2f };
 			for (int n = 0; n < 10; n++) {
 				for (float v : step) {
-					ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 					shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(linear)
-							.setTimestamp(ShadowSystem.nanoTime()).setValues(new float[] { 0f, 0f, v }).build());
+							.setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[] { 0f, 0f, v }).build());
 				}
-				ShadowSystemClock.advanceBy(Duration.ofMillis(500 - 20 * step.length));
+				Thread.sleep(500);
 			}
 
 			// A still worse fix far away: the dead-reckoned estimate becomes the position.

@@ -98,7 +98,7 @@ public class MediaFragment extends Fragment{
 				String fullPath = AppConstants.dbXferDir.getPath()+"/"+dbRecord.getDbRecordNumber()+"/"+tokens[0];
 
 				// keep files that exist locally or are still downloading
-				if((new File(fullPath)).exists() || LifeRingApplication.getInstance().getDownloadTracker().isDownloading(tokens[0])){
+				if((new File(fullPath)).exists() || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(tokens[0])){
 					// Field 4 is carried after a ';' as the amp value. For example
 					// "v.mp4;a;b;c;37" becomes "<dir>/v.mp4;37".
 					if(tokens.length > 4){
@@ -147,7 +147,7 @@ public class MediaFragment extends Fragment{
 						if(item.contains(";")){
 							String[] fn = item.split(";");
 							// now see if the file is actively loading
-							if(fn.length > 0 && LifeRingApplication.getInstance().getDownloadTracker().isDownloading(fn[0])){
+							if(fn.length > 0 && LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fn[0])){
 								found = true;
 							}
 						}
@@ -166,7 +166,7 @@ public class MediaFragment extends Fragment{
 								}else{
 									fileNameOnly=temp.substring(temp.lastIndexOf("/") + 1);
 								}
-								if (item.contains(fileNameOnly) || LifeRingApplication.getInstance().getDownloadTracker().isDownloading(fileNameOnly)){
+								if (item.contains(fileNameOnly) || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileNameOnly)){
 									found = true;
 									break;
 								}

@@ -248,7 +248,7 @@ public class PhotoSheetFragment extends Fragment {
                 TrackFile loc = (TrackFile) source;
                 boolean hasPhoto = loc.getStatistics().hasPhoto();
                 if (hasPhoto) {
-                    LifeRingApplication.getInstance().fetchPhoto(loc);
+                    LifeRingApplication.getInstance().getMessageProcessor().sendFileRequest(loc, 'P');
                 }
             }
         }

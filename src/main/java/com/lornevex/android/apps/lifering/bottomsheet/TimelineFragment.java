@@ -269,7 +269,7 @@ public class TimelineFragment extends Fragment {
                     File file = new File(AppConstants.dbXferDir.getPath() + "/" + record.getDbRecordNumber() + "/" + fileName);
                     // Other attachments still being downloaded count as present, so they are not
                     // passed back mid-download.
-                    boolean active = file.exists() || LifeRingApplication.getInstance().getDownloadTracker().isDownloading(fileName);
+                    boolean active = file.exists() || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileName);
                     if (active) keep.add(item);
                 }
                 if (keep.size() > 0 && keep.size() < other.size()) {
@@ -279,7 +279,7 @@ public class TimelineFragment extends Fragment {
                         boolean exists = false;
                         for (String active : keep) {
                             if (fileName.equals(firstField(active))
-                                    || LifeRingApplication.getInstance().getDownloadTracker().isDownloading(fileName)) {
+                                    || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileName)) {
                                 exists = true;
                                 break;
                             }
@@ -332,7 +332,7 @@ public class TimelineFragment extends Fragment {
         // with a null parent number, so trim() here gets a value.
         File file = new File(AppConstants.dbXferDir.getPath() + "/" + record.getParentRecordNumber().trim() + "/" + fileName);
         info.path = file.getAbsolutePath();
-        boolean active = LifeRingApplication.getInstance().getDownloadTracker().isDownloading(fileName);
+        boolean active = LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileName);
         info.downloaded = CacheKeys.isFileUsable(file, active);
         if (info.downloaded) {
             info.label = fileName;

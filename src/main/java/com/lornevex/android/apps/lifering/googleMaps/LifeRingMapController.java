@@ -3073,8 +3073,8 @@ public class LifeRingMapController implements
 
                 // The picture is fetched unless its state is already 2. User info is fetched for
                 // network users whose site alias has no name.
-                if (d1.hasPicture() && ((TrackFile) item.data).getPictureState() != 2) {
-                    app.fetchPicture((TrackFile) item.data);
+                if (d1.hasPicture() && ((TrackFile) item.data).getMediaState() != 2) {
+                    app.getMessageProcessor().sendFileRequest((TrackFile) item.data, 'P');
                 }
 
                 if ((d1.getSite() == null || d1.getSite().getAlias() == null
@@ -3940,8 +3940,8 @@ public class LifeRingMapController implements
     @Override
     public boolean onMarkerClick(Marker marker) {
         try {
-            if (app.getPopup() != null) {
-                app.getPopup().dismiss();
+            if (app.getCurrentDialog() != null) {
+                app.getCurrentDialog().dismiss();
             }
         } catch (Exception e) {
             e.printStackTrace();

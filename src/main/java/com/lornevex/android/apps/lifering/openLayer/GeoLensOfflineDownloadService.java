@@ -140,8 +140,8 @@ public final class GeoLensOfflineDownloadService extends Service {
                     }
                     return snapshotProgress().toString();
                 }
-                // Any other action, or debugEnabled being false, gets this same error.
-                if (!"start".equals(action) || !app.debugEnabled()) {
+                // Any other action, or GeoData not being authenticated, gets this same error.
+                if (!"start".equals(action) || !app.isGeoDataAuthenticated()) {
                     throw new IOException("Connect to GeoLens before downloading.");
                 }
                 if (running) throw new IOException("A map download is already running.");
@@ -185,8 +185,8 @@ public final class GeoLensOfflineDownloadService extends Service {
                         .put("id", id).put("phase", "downloading")
                         .put("statuses", statuses).put("bytes", 0)
                         .put("error", "");
-                // Records signalImage at start. The worker stops if the current value differs.
-                body.put("identity", app.signalImage());
+                // Records the session identity at start. The worker stops if the current value differs.
+                body.put("identity", String.valueOf(app.getSessionIdentity()));
                 pendingRequest = body;
                 cancelled = false;
                 // Set under the lock before the service starts, so a second start in between is
@@ -229,10 +229,10 @@ public final class GeoLensOfflineDownloadService extends Service {
             int failures = 0;
             for (int index = 0; index < tiles.length() && !cancelled; index++) {
                 LifeRingApplication current = LifeRingApplication.getInstance();
-                // Checked before every tile. If debugEnabled is false or the identity changed, the
+                // Checked before every tile. If GeoData is not authenticated or the identity changed, the
                 // run is treated as cancelled.
-                if (!current.debugEnabled()
-                        || !request.getString("identity").equals(current.signalImage())) {
+                if (!current.isGeoDataAuthenticated()
+                        || !request.getString("identity").equals(String.valueOf(current.getSessionIdentity()))) {
                     cancelled = true;
                     break;
                 }
@@ -283,7 +283,7 @@ public final class GeoLensOfflineDownloadService extends Service {
                         // Rechecked after the network call so nothing is written after a cancel or
                         // an identity change.
                         if (cancelled || !request.getString("identity").equals(
-                                current.signalImage())) {
+                                String.valueOf(current.getSessionIdentity()))) {
                             cancelled = true;
                             break;
                         }

@@ -2315,7 +2315,7 @@ public class OpenLayerRenderer {
                 }
 
 				try{
-                    String shortcode = LifeRingApplication.getInstance().getSymbolCode(track);
+                    String shortcode = LifeRingApplication.getInstance().getSymbolKey(track);
                     SymbolCatalog.SymbolEntry se = null;
                     if(shortcode != null) {
                         se = SymbolIcons.catalog.findMatch(shortcode.split("-"));
@@ -2489,7 +2489,7 @@ public class OpenLayerRenderer {
 				        symbolTrack.setColorIndex(sym.getColorIndex() >= 0 ? sym.getColorIndex() : -1);
 				        LifeRingApplication.getInstance().resolveSymbolDrawable(0, symbolTrack);
 				    }
-				    String code = LifeRingApplication.getInstance().getSymbolCode(symbolTrack);
+				    String code = LifeRingApplication.getInstance().getSymbolKey(symbolTrack);
 				    SymbolCatalog.SymbolEntry se = null;
 				    if(code != null) {
 				        se = SymbolIcons.catalog.findMatch(code.split("-"));
@@ -3345,13 +3345,13 @@ public class OpenLayerRenderer {
                         new TileDownloadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, fileTile, tilex, tiley, zoomLevel, true);
                     }
                     else {
-                        LifeRingApplication.getInstance().fetchTileLocally(fileTile, tilex, tiley, zoomLevel);
+                        LifeRingApplication.getInstance().downloadTile(fileTile, tilex, tiley, zoomLevel);
                         synchronized(LifeRingApplication.getInstance().getPendingTiles()) {
                             LifeRingApplication.getInstance().getPendingTiles().remove(fileTile.getPath());
                         }
                         // then mark the alternate tile as handled
                         String networkPath = String.format("%d/%d/%d%s", Integer.valueOf(zoomLevel), Integer.valueOf(tilex), Integer.valueOf(tiley), ".pbf");
-                        LifeRingApplication.getInstance().markTileHandled(networkPath);
+                        LifeRingApplication.getInstance().updateDownloadProgress(networkPath);
                     }
                 }
             }
@@ -3375,13 +3375,13 @@ public class OpenLayerRenderer {
                         new TileDownloadTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, fileTile, tilex, tiley, zoomLevel, false);
                     }
                     else {
-                        LifeRingApplication.getInstance().fetchTileLocally(fileTile, tilex, tiley, zoomLevel);
+                        LifeRingApplication.getInstance().downloadTile(fileTile, tilex, tiley, zoomLevel);
                         synchronized(LifeRingApplication.getInstance().getPendingTiles()) {
                             LifeRingApplication.getInstance().getPendingTiles().remove(fileTile.getPath());
                         }
                         // then mark the alternate tile as handled
                         String networkPath = String.format("%d/%d/%d%s", Integer.valueOf(zoomLevel), Integer.valueOf(tilex), Integer.valueOf(tiley), ".png");
-                        LifeRingApplication.getInstance().markTileHandled(networkPath);
+                        LifeRingApplication.getInstance().updateDownloadProgress(networkPath);
                     }
                 }
             }

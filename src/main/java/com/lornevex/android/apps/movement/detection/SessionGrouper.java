@@ -10,7 +10,7 @@ public class SessionGrouper extends Stage {
 
         ArrayList<ArrayList<TimedSample>> chunks = new ArrayList<ArrayList<TimedSample>>();
         ArrayList<TimedSample> currentChunk = new ArrayList<TimedSample>();
-        // Consecutive samples less than 4000 apart share a chunk.
+        // Consecutive samples less than 4000 apart share a chunk; a later one opens the next chunk.
         for (TimedSample sample : MovementService.samples) {
             if (currentChunk.size() == 0
                     || sample.timestamp
@@ -19,6 +19,7 @@ public class SessionGrouper extends Stage {
             } else {
                 chunks.add(currentChunk);
                 currentChunk = new ArrayList<TimedSample>();
+                currentChunk.add(sample);
             }
         }
         // Always added, even if empty, so the lookup of the last chunk below has a chunk to read.

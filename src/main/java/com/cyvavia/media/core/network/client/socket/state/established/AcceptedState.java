@@ -144,9 +144,11 @@ public class AcceptedState extends EstablishedState {
 
         try {
             // Read and write tasks start before the handler and notifier hear of the acceptance.
-            // An interrupt while starting is logged and the rest still runs.
-            readTask.start();
+            // An interrupt while starting is logged and the rest still runs. The write task starts
+            // first: a read that fails at once cancels it, and a start after that cancel would
+            // undo it.
             writeTask.start();
+            readTask.start();
         } catch (InterruptedException e) {
             logger.log(Level.SEVERE, null, e);
         }

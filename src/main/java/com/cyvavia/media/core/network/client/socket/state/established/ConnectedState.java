@@ -273,9 +273,10 @@ public class ConnectedState extends EstablishedState {
 
 		try {
 			// super.action has already cleared the queue, so messages left from a previous
-			// connection are not written.
-			readTask.start();
+			// connection are not written. The write task starts first: a read that fails at once
+			// cancels it, and a start after that cancel would undo it.
 			writeTask.start();
+			readTask.start();
 		} catch (InterruptedException e) {
 			logger.log(Level.SEVERE, null, e);
 		}
