@@ -61,21 +61,23 @@ public class DrawingSegmentQueue {
 	public DrawSegment toPacket(DrawingSegmentMessage drawingUpdateMessage) {
 		if (drawingUpdateMessage != null) {
 			DrawSegment packet = new DrawSegment();
-			packet.sender.setId(drawingUpdateMessage.getHeader().getSender().getId());
+			packet.user.setUserId(drawingUpdateMessage.getHeader().getSender().getId());
 			// Registers the sender and sequence with the state manager as a side effect of
 			// conversion.
 			LifeRingApplication.getInstance().registerSender(
 					drawingUpdateMessage.getHeader().getSender(),
 					drawingUpdateMessage.getHeader().getSequence());
 			// The packet always starts at the first point and counts every point in the path.
-			packet.pointIndex = 0;
-			packet.pointCount = drawingUpdateMessage.getPointData().getPoints().size();
-			packet.lineColor = drawingUpdateMessage.getLineColor();
-			packet.lineWidth = drawingUpdateMessage.getPenWidth();
-			packet.lineStyle = drawingUpdateMessage.getLineStyle();
-			packet.originX = drawingUpdateMessage.getOriginX();
-			packet.originY = drawingUpdateMessage.getOriginY();
-			packet.shapeType = drawingUpdateMessage.getType();
+			// The colour travels as thickness/line style/brightness (see MessageProcessor.sendDrawingSegmentFromPoint).
+			packet.startIndex = 0;
+			packet.endIndex = drawingUpdateMessage.getPointData().getPoints().size();
+			packet.red = drawingUpdateMessage.getThickness();
+			packet.green = drawingUpdateMessage.getLineStyle();
+			packet.blue = drawingUpdateMessage.getBrightness();
+			packet.opacity = drawingUpdateMessage.getOpacity();
+			packet.lat = drawingUpdateMessage.getOriginX();
+			packet.lon = drawingUpdateMessage.getOriginY();
+			packet.degreesPerPixel = drawingUpdateMessage.getZoom();
 			return packet;
 		}
 		return null;

@@ -275,7 +275,7 @@ public class FileTransferQueue {
 		if (tInfo == null) {
 			return;
 		}
-		LifeRingApplication.getInstance().getStatusSender().sendTransferStatus(
+		LifeRingApplication.getInstance().getMessageProcessor().sendTrackPosition(
 				tInfo.getKind() == Kind.PRIMARY ? tInfo.getTrailer() : tInfo
 						.getHeader(), tInfo.getChecksum(), tInfo.getSize(),
 				tInfo.getMarkerKind(), status, reason, error,
@@ -425,7 +425,7 @@ public class FileTransferQueue {
 																// transfer
 									//send fix
 									TrackFile fix = SessionManager.getCurrentFix();
-									LifeRingApplication.getInstance().getStatusSender().sendLocationFix(fix, null, 'P', false, false);
+									LifeRingApplication.getInstance().getMessageProcessor().sendTrackUpdate(fix, null, 'P', false, false);
 									// The fix is sent before being flagged archived, and the last
 									// transfer name and size are saved so the pair is kept across
 									// restarts.
@@ -476,7 +476,7 @@ public class FileTransferQueue {
 	public void sendTransferStatusDirect(Transfer tInfo, char status, char reason, char error) {
 		if (tInfo == null)
 			return;
-		LifeRingApplication.getInstance().getStatusSender().sendTransferStatus(
+		LifeRingApplication.getInstance().getMessageProcessor().sendTrackPair(
 				tInfo.getHeader(), 
 				tInfo.getTrailer(),
 				tInfo.getChecksum(), tInfo.getSize(),

@@ -1294,7 +1294,7 @@ public class LocationInit implements BaseConfig {
 
 	public void setPrimaryAddressTyped(String value, int type)
 	{
-		this.setPrimaryAddress(new UpperKey(value.toUpperCase(), type));
+		this.setPrimaryAddress(new UpperKey(value, type));
 	}
 
 	public void setMapFlag(String key, String value)
@@ -2737,7 +2737,7 @@ public class LocationInit implements BaseConfig {
 			}
 
 			// a distress Lite user writes no group items unless in admin mode
-			if (settings.getConfig() != null && (settings.getConfig().getFlavor() != AppFlavor.DISTRESS || settings.getConfig().getUserRole() != UserRole.LITE || SessionManager.getInstance().isAdminMode()))
+			if (getFlavor() != AppFlavor.DISTRESS || getUserRole() != UserRole.LITE || SessionManager.getInstance().isAdminMode())
 			{
 				for (int ndx = 0; ndx < getGroupBook().getEntryCount(); ndx++)
 				{

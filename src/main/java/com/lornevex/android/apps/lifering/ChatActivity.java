@@ -175,9 +175,8 @@ public class ChatActivity extends BaseActivity
                 } catch (Exception e) {
                 }
             } else if ("start text".equals(action)) {
-                // The user wants to start speaking, so start voice capture.
-                app.mapController.startVoiceInput();
-                // This does nothing when no recognizer was created.
+                // The user wants to start speaking, so start voice capture. This does nothing
+                // when no recognizer was created.
                 startListening(new Intent("android.speech.action.RECOGNIZE_SPEECH"));
             } else if ("cancel".equals(action)) {
                 // The user wants to cancel the pending text message
@@ -906,11 +905,6 @@ public class ChatActivity extends BaseActivity
                         "Error capturing speech. Speak 'Start Text' to retry",
                         Toast.LENGTH_SHORT).show();
             }
-        }
-
-        // stop voice input once a result has arrived
-        if (app.isVoiceEnabled()) {
-            app.mapController.stopVoiceInput();
         }
     }
 

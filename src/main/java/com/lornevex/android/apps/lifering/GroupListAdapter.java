@@ -294,9 +294,9 @@ public class GroupListAdapter extends ArrayAdapter<GroupInfo> implements PopupMe
                             }
                             break;
                         case R.id.item_group_checkbox_ptt:
-                            // Signal 'X' goes to the signal target on every push-to-talk toggle,
+                            // A PTT group request 'X' goes out on every push-to-talk toggle,
                             // before the choice is stored.
-                            LifeRingApplication.getInstance().getSignalSender().send('X', LifeRingApplication.getInstance().getSignalTarget());
+                            LifeRingApplication.getInstance().getMessageProcessor().requestPttGroup('X', LifeRingApplication.getInstance().isPttEnabled());
                             if (checkBox.isChecked()) {
                                 if (group != null) {
                                     // Only a group where isAdmin is true can become the

@@ -427,7 +427,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private boolean pttReady;
     private BottomSheetController bottomSheetController;
     public CircleButton callButton;
-    private AppVersion hostStatus = new AppVersion();
+    private AppVersion hostStatus;
     ArrayList<String> names;
     private AppConstants.SourceStatus motionState;
     private File storageDirectory;
@@ -1292,6 +1292,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     @Override
     public void onCreate() {
         super.onCreate();
+        initFields();
         // Runs before the logger, bootstrap and voice call objects below are created.
         currentCallStateHolder();
 
@@ -2990,7 +2991,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public int getSyncMode() {
-		return currentState;
+		return connectionMode;
 	}
 
 
@@ -12894,6 +12895,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public String getTrackDisplayName(TrackFile track, boolean showLabel) {
 		return resolveTrackLabel(track, showLabel);
+	}
+
+	/** A fixed point's display name: its identity and type codes (by ordinal), then its key when set. */
+	public String buildLabel(int identity, int trackType, String key) {
+		// The code tables are shorter than the enums; a later ordinal shows as "UNSET".
+		String label = (identity < AppConstants.identityCodes.length ? AppConstants.identityCodes[identity] : "UNSET")
+				+ " " + (trackType < AppConstants.typeCodes.length ? AppConstants.typeCodes[trackType] : "UNSET");
+		return key != null && key.trim().length() > 0 ? label + " " + key.trim() : label;
 	}
 
 	public void refreshOverlays() {

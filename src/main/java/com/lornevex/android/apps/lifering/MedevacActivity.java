@@ -82,7 +82,7 @@ public class MedevacActivity extends BaseActivity {
 					}
 				} else {
 					int sessionId = -1;
-					userId = String.valueOf(LifeRingApplication.getInstance().getCurrentUserId());
+					userId = String.valueOf(LifeRingApplication.getInstance().getSessionId());
 
 					TrackFile session = AppPreferences.getCurrentTrack();
 					if (session != null) {
@@ -106,7 +106,7 @@ public class MedevacActivity extends BaseActivity {
 
 					// If the application holds no store, a fresh ReportStore is made for this
 					// save.
-					ReportStore store = LifeRingApplication.getInstance().getReportStore();
+					ReportStore store = LifeRingApplication.getInstance().getNetworkHelper();
 					if (store == null) {
 						store = new ReportStore(LifeRingApplication.getInstance());
 					}
@@ -129,7 +129,7 @@ public class MedevacActivity extends BaseActivity {
 							LifeRingApplication.getInstance().getSessionManager().updateSession(sess, true);
 						}
 
-						LifeRingApplication.getInstance().getMessageManager().sendMessage(le, session.getTrackId());
+						LifeRingApplication.getInstance().getMessageProcessor().sendSegmentAck(le, session.getTrackId());
 
 					} catch (SQLException ex) {
 						ex.getMessage();

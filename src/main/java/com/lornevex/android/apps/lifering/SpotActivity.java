@@ -110,9 +110,9 @@ public class SpotActivity extends BaseActivity
                     spotRecord.setUserId(SessionManager.getOwnTrack().getUser().getId());
                     spotRecord.setTime(0L);
                     spotRecord.setReportType("1");
-                    // Report mode 1 stores the record locally. Any other mode hands it back to the
+                    // Config mode 1 stores the record locally. Any other mode hands it back to the
                     // caller.
-                    if (LifeRingApplication.getInstance().getConfig().getReportMode() == 1)
+                    if (LifeRingApplication.getInstance().getConfig().getMode() == 1)
                     {
                         DBLocal.putRecord(spotRecord, true, true);
                     }

@@ -282,7 +282,6 @@ public class TextMsgActivity extends BaseActivity implements
 			
 			final String action = intent.getAction();
 			if ("start text".equals(action)) {
-				app.mapController.pause();
 				Intent browserIntent = new Intent(
 						RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 				speechRecognizer.startListening(browserIntent);
@@ -311,7 +310,6 @@ public class TextMsgActivity extends BaseActivity implements
 		Toast.makeText(this,
 				"Error capturing speech. Speak 'Start Text' to retry",
 				Toast.LENGTH_SHORT).show();
-		app.mapController.resume();
 	}
 
 	public void onEvent(int eventType, Bundle params) {
@@ -337,8 +335,6 @@ public class TextMsgActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 			}
 		}
-
-		app.mapController.resume();
 	}
 
 	public void onRmsChanged(float rmsdB) {

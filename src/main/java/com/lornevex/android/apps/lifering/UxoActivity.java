@@ -135,7 +135,7 @@ public class UxoActivity extends BaseActivity {
 			        report.setStartTime(0L);
 			        report.setCode("2");
 
-                    if (LifeRingApplication.getInstance().getConfig().getReportMode() == 1) {
+                    if (LifeRingApplication.getInstance().getConfig().getMode() == 1) {
                         DBLocal.putRecord(report, true, true);
                     } else {
                     	try {
@@ -148,7 +148,7 @@ public class UxoActivity extends BaseActivity {
 				} else {
 					// A new track is added as hostile and ground with the route's speeds. A row id
 					// of 0 or more flags the application for refresh.
-					sourceId = String.valueOf(LifeRingApplication.getInstance().getSourceId());
+					sourceId = String.valueOf(LifeRingApplication.getInstance().getSessionId());
                     final TrackFile route = SessionManager.getActiveTrack();
          	        int trackRowId = -1;
          	        if (route != null) {
@@ -208,7 +208,7 @@ public class UxoActivity extends BaseActivity {
                             LifeRingApplication.getInstance().getTrackManager().updateTrack(ttf, true);
                         }
                         
-                        LifeRingApplication.getInstance().getReportDispatcher().dispatch(entry, route.getTrackId());
+                        LifeRingApplication.getInstance().getMessageProcessor().sendSegmentAck(entry, route.getTrackId());
                     }
                     catch (SQLException aException) {
                         final String problem = aException.getMessage();

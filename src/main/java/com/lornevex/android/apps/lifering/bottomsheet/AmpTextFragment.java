@@ -243,7 +243,7 @@ public class AmpTextFragment extends Fragment {
         if (data != null && data instanceof TrackFile) {
 
             TrackFile trackFile = (TrackFile) data;
-            String ampText = LifeRingApplication.getInstance().getAmpText(trackFile);
+            String ampText = trackFile.getDetails().getAmplification();
 
 
             if (ampText != null && ampText.length() > 0) {

@@ -92,7 +92,7 @@ public class PhotoSheetFragment extends Fragment {
             // pending-photo flag.
             if (hasPhoto && loc.getEventType() == 2) {
                 list.add(new PhotoItem(loc.getStatistics().getPhotoPath()));
-                app.getStatus().photoPending = false;
+                loc.setHasPhoto(false);
             }
         }
         else

@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
+import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.MailBoxActivity2;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.ui.AutofitTextView;
@@ -167,9 +168,9 @@ public class ClusterItemAdapter extends ArrayAdapter<MapItem>{
                     holder.videoButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // Selects the track in the selection holder and logs a "VIEW STREAM"
+                            // Plays the track's video on the main screen and logs a "VIEW STREAM"
                             // event.
-                            LifeRingApplication.getInstance().getSelectionHolder().select((Object) track);
+                            if (activity instanceof LifeRingMain) ((LifeRingMain) activity).playVideo(track);
                             dialog.a();
                             LifeRingApplication.getInstance().getEventLog().logEvent("VIEW STREAM");
                         }

@@ -3108,7 +3108,7 @@ public class LifeRingMapController implements
             removeObject(item.data);
 
             try {
-                app.getDetailsPanel().show(item.data);
+                activity.refreshSelectionPanel();
             } catch (Exception e) {
                 Log.e("OpenLayerRender:", String.valueOf(e.getMessage()));
             }

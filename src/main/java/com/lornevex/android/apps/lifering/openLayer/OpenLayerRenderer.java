@@ -3413,7 +3413,7 @@ public class OpenLayerRenderer {
 							recordDupe.setOwnerName(SessionManager.getMyTrack().getLabel().getText());
 							recordDupe.setId(DBLocal.save(recordDupe, true, true));
 
-							if(LifeRingApplication.getInstance().updateMarkerPosition(new MapMarker(recordDupe.getUuid(), recordDupe.getShortCode(), selected.getServiceType().ordinal(), new GeoPoint(recordDupe.getLatitude(), recordDupe.getLongitude()), recordDupe.getTimestamp()))) {
+							if(LifeRingApplication.getInstance().addMapMarker(new MapMarker(recordDupe.getUuid(), recordDupe.getShortCode(), selected.getServiceType().ordinal(), new GeoPoint(recordDupe.getLatitude(), recordDupe.getLongitude()), recordDupe.getTimestamp()))) {
 								selected.setPending(false);
 							}
 							updateItem((Object) recordDupe);
