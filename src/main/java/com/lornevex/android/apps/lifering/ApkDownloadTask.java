@@ -25,9 +25,9 @@ public class ApkDownloadTask extends AsyncTask<Object, Void, String> {
 		        return;
 		    }
 		           
-		    if (app.dataManager2()!=null)
+		    if (app.getProgressBar()!=null)
 		     {
-                app.dataManager2().setVisibility(View.GONE);
+                app.getProgressBar().setVisibility(View.GONE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(LifeRingApplication.getInstance().getCurrentActivity());
                 builder.setCancelable(false);
                 builder.setMessage(R.string.update_download_success);

@@ -243,7 +243,7 @@ public class CallForFireActivity extends BaseActivity {
 			if (id == R.id.ok) {	// let remote units know
 				boolean ok = false;
 				Iterator<TrackFile> it =
-					LifeRingApplication.getInstance().getUsers().getAll().iterator();
+					LifeRingApplication.getInstance().getSessionManager().getTracks().iterator();
 				int level = LifeRingApplication.getInstance().getChannelConfig().getId();
 
 				while (it.hasNext()) {

@@ -219,7 +219,7 @@ public class Connector extends Service {
 				} else {
 					proxy.disconnect(rdevice);
 				}
-				app.configureAudioCall();
+				app.configureAudioRoute();
 			}
 		} catch (Exception e) {
 			Logger2.debug(logTag,

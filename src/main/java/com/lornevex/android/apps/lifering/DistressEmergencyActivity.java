@@ -410,16 +410,16 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         shooterIcon = (ImageView) findViewById(R.id.group_distress_emergency_shooter);
         emergencyButton = (CircleButton) findViewById(R.id.group_distress_emergency_button);
         emergencyButton.setText("DECLARE EMERGENCY");
-        emergencyButton.setTextSize(this, 15);
+        emergencyButton.setTextSizeSp(this, 15);
         cancelEmergencyButton = (CircleButton) findViewById(R.id.group_distress_cancel_emergency);
         cancelEmergencyButton.setText("CANCEL EMERGENCY");
-        cancelEmergencyButton.setTextSize(this, 15);
+        cancelEmergencyButton.setTextSizeSp(this, 15);
         call911Button = (CircleButton) findViewById(R.id.group_distress_call_911);
         call911Button.setText("911");
-        call911Button.setTextSize(this, 15);
+        call911Button.setTextSizeSp(this, 15);
         callSecurityButton = (CircleButton) findViewById(R.id.group_distress_call_security);
         callSecurityButton.setText("SECURITY");
-        callSecurityButton.setTextSize(this, 15);
+        callSecurityButton.setTextSizeSp(this, 15);
 
         appInstance.setDeviceInfo((LocationInit) null);
         LocationInit config = appInstance.getConfig();
@@ -499,7 +499,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
         cancelPendingMessages();
         LifeRingApplication.getInstance().getCallButton().setEnabled(false);
-        LifeRingApplication.getInstance().getPttController().setEnabled(false);
+        LifeRingApplication.getInstance().getFloatingButton().setEnabled(false);
         resetState();
 
         helper.stop();
@@ -581,7 +581,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
                 finish();
                 return;
             }
-            appInstance.setCurrentUser(theKey);
+            appInstance.setCurrentUser(theKey.getValue());
             config.setAndroidKey(theKey);
             UpperKey pk = new UpperKey(getPhoneNumber(), 1);
             if (appInstance.getSyncMode() == 2) {

@@ -93,10 +93,10 @@ public class ElevationFetchTask extends AsyncTask<Object, Void, String>
          // triggers it.
          if (result == null || !result.startsWith("error:"))
          {
-            // Make sure bookmark store is available before calling refresh
-            if (LifeRingApplication.getInstance().getBookmarkStore() != null)
+            // Make sure the main screen is available before refreshing its selection panel
+            if (LifeRingApplication.getInstance().getMainActivity() != null)
             {
-               LifeRingApplication.getInstance().getBookmarkStore().refresh();
+               LifeRingApplication.getInstance().getMainActivity().refreshSelectionPanel();
             }
          }
 

@@ -330,7 +330,7 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
 
 						  // play the voice message immediately
 	                   	  if (LifeRingApplication.getInstance().isTransferAllowed() == true &&
-	                   		  (LifeRingApplication.getInstance().getCurrentFileName().equals(transfer.getChecksum()) == true)) {
+	                   		  (LifeRingApplication.getInstance().getPendingAudioChecksum().equals(transfer.getChecksum()) == true)) {
 	                   		// Plays only when transfers are allowed and this file is the current
 	                   		// one; playback is set to loop.
 	                   		LifeRingApplication.getInstance().setMediaPlayer( MediaPlayer.create(LifeRingApplication.getInstance(), 
@@ -339,7 +339,7 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
 	                   		LifeRingApplication.getInstance().getMediaPlayer().start();
 	                   	  }
 	                   	  
-	                  	  LifeRingApplication.getInstance().handleIncomingMessage(transfer);
+	                  	  LifeRingApplication.getInstance().removeMatchingRecord(transfer);
 
 	                   	  // reload the map tiles for this downloaded file
         				  if (transfer.getMarkerKind() == 'M')

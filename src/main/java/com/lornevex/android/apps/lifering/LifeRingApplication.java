@@ -752,7 +752,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     int counter2;
     private boolean[] tileSourceFlags;
-    private FreeTextMessageList freeTextMessageList;
     private ImageView testImage;
     private Connection2 audioEncoderConnection2;
     private ServerDefinitionStore serverDefinitionStore;
@@ -2554,6 +2553,41 @@ public class LifeRingApplication extends Application implements SharedPreference
 		}
 	}
 
+	/** Tiles a spiral download may cover, over all its zoom levels together. */
+	private static final long SPIRAL_TILE_LIMIT = 20000;
+
+	/**
+	 * The deepest zoom level, from zoom up to 18, that a spiral download of the box may reach while
+	 * the tiles of all its levels together stay within SPIRAL_TILE_LIMIT.
+	 */
+	public int getMaxZoomLevel(int zoom, BoundingBoxE6 box) {
+		long tiles = 0;
+		int level = zoom;
+		for (int z = zoom; z <= 18; z++) {
+			long columns = Math.abs(MapRequestManager.longitudeToTileX(box.getLonEastE6() / 1E6, z) - MapRequestManager.longitudeToTileX(box.getLonWestE6() / 1E6, z)) + 1;
+			long rows = Math.abs(MapRequestManager.latitudeToTileY(box.getLatSouthE6() / 1E6, z) - MapRequestManager.latitudeToTileY(box.getLatNorthE6() / 1E6, z)) + 1;
+			tiles += columns * rows;
+			if (tiles > SPIRAL_TILE_LIMIT) {
+				break;
+			}
+			level = z;
+		}
+		return level;
+	}
+
+	/** Queues one map request for the area's tiles at each zoom level from fromZoom to toZoom. */
+	public void startSpiralDownload(int fromZoom, LatLngBounds bounds, int toZoom) {
+		double north = Math.max(bounds.northeast.latitude, bounds.southwest.latitude);
+		double south = Math.min(bounds.northeast.latitude, bounds.southwest.latitude);
+		double west = Math.min(bounds.northeast.longitude, bounds.southwest.longitude);
+		double east = Math.max(bounds.northeast.longitude, bounds.southwest.longitude);
+		for (int z = fromZoom; z <= toZoom; z++) {
+			getMapServer().enqueueTileRequest(Math.max(0, MapRequestManager.latitudeToTileY(north, z)),
+					Math.max(0, MapRequestManager.longitudeToTileX(west, z)), MapRequestManager.latitudeToTileY(south, z),
+					MapRequestManager.longitudeToTileX(east, z), ' ', z, getConfig().selectEntries("RASTER", getConfig().getRasterKey()));
+		}
+	}
+
 
 
 
@@ -2590,7 +2624,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	 * copied to cache, and it is dropped from the channel groups. The map's own lock is held while
 	 * walking it.
 	 */
-	private void removeMatchingRecord(Transfer tileInProgress) {
+	void removeMatchingRecord(Transfer tileInProgress) {
 		if (!getInstance().getChannelGroups().isEmpty()) {
 			synchronized (getInstance().getChannelGroups()) {
 				for (String dKey : getInstance().getChannelGroups().keySet()) {
@@ -2737,6 +2771,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		trackRecordList = new TrackRecordList();
 		msgEventDispatcher = new AcknowledgePool();
 		alertBook = new AlertBook();
+		cryptoManager = new CryptoManager();
 		statusReporter = new StatusReporter();
 		contactState = new DxLog();
 		dataManager = new UserLog();
@@ -2747,7 +2782,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 		encoderFreeTextMessageList = new FreeTextMessageList();
 		dataStoreFreeTextMessageList = new FreeTextMessageList();
 		routeState = new SegmentList();
-		cryptoManager = new CryptoManager();
 		receivedMessages = new ArrayList<>();
 		whiteboard = new Whiteboard();
 		debugLog = new StringBuilder();
@@ -6997,7 +7031,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void setEncoder(FreeTextMessageList encoder) {
-        this.freeTextMessageList = encoder;
+        this.encoderFreeTextMessageList = encoder;
     }
 
 
@@ -8759,7 +8793,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	 * @return the encoder
 	 */
 	public FreeTextMessageList getMessageSender() {
-		return freeTextMessageList;
+		return encoderFreeTextMessageList;
 	}
 
 	
@@ -10606,7 +10640,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public FreeTextMessageList getDataStore() {
-		return freeTextMessageList;
+		return dataStoreFreeTextMessageList;
 	}
 
 
@@ -12929,9 +12963,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return sortMarkers(markers, forward);
 	}
 
-	/** Packets received and waiting to be worked. */
-	public LinkedBlockingQueue<Packet> getInboundQueue() {
-		return getMessageQueue();
+	/** The raw bytes LongRunningService held back (queueOutboundBytes); MessageProcessor sends them on each echo reply. */
+	public LinkedList<byte[]> getInboundQueue() {
+		return getOutboundQueue();
 	}
 
 	/** The own id the call history compares entries with. */

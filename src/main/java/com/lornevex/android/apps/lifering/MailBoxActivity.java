@@ -89,7 +89,7 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 	private void updateReplyEnabled(String phone) {
 		boolean enabled = false;
 		if (phone != null && phone.length() > 0) {
-			if (LifeRingApplication.getInstance().getCallActive().lookupKey(new UpperKey(phone)) != null) {
+			if (LifeRingApplication.getInstance().getSessionManager().findTrack(new UpperKey(phone)) != null) {
 				replyButton.setEnabled(true);
 				enabled = true;
 			}
@@ -514,7 +514,7 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 				// Cancel makes sure a message list exists before the list screen opens.
 				if (app.getMessageSender() == null) {
 					FreeTextMessageList list = new FreeTextMessageList();
-					app.setMessageList(list);
+					app.setEncoder(list);
 				}
 			} else if (v.getId() == R.id.delete) {
 				if (selectedIndex >= 0) {

@@ -75,7 +75,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						String filter[] = gm.getDetail2().split(";");
 						if(filter!=null && filter.length>0){
 							for(int lcv=0;lcv<filter.length;lcv++){
-								if(LifeRingApplication.getInstance().getFieldFilter().accepts(filter[lcv])){
+								if(LifeRingApplication.getInstance().getGroupBook().getGroupNames(true).contains(filter[lcv])){
 									sent = true;
 									break;
 								}

@@ -316,7 +316,7 @@ public class ReportOverlay extends OpenStreetMapViewItemizedOverlay<SiteInfo> {
     	// draw label text beside the icon
     	int xLeft = touchScreenPoint.x + ((SymbolCatalog.enabled) ? ( (int)SymbolCatalog.lineWidth >> 1 ) : icon.getIntrinsicWidth());
     	
-    	LifeRingApplication.getInstance().getLabelRenderer().drawText(canvas, paint, subject, xLeft, touchScreenPoint.y);
+    	canvas.drawText(subject, xLeft, touchScreenPoint.y, paint);
     	restoreCanvas(canvas);
     }
     
@@ -362,7 +362,7 @@ public class ReportOverlay extends OpenStreetMapViewItemizedOverlay<SiteInfo> {
 		
 		// iterate over pending items to access its geo-coord. from the map
 		CopyOnWriteArrayList<MapMarker> ritems = LifeRingApplication.getInstance().getPendingItems();
-		CopyOnWriteArrayList<MapMarker> bitems = LifeRingApplication.getInstance().resolveNames(ritems);
+		CopyOnWriteArrayList<MapMarker> bitems = ritems;
 				
 		Paint mPath = new Paint();
 		mPath.setStrokeWidth(4);

@@ -372,7 +372,7 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 						TrackFile p = AppPreferences.getOwnTrack();
 
 						// Print the range and bearing of this point
-						buf.append("Direct RNG: "+LifeRingApplication.getInstance().formatRange(LifeRingApplication.getInstance().getDistance(p.getLatitude(), siteInfo.mGeoPoint.getLatitudeDouble(), p.getLongitude(), siteInfo.mGeoPoint.getLongitudeDouble()))
+						buf.append("Direct RNG: "+LifeRingApplication.getInstance().formatDistanceMiles(LifeRingApplication.getInstance().distanceKm(p.getLatitude(), siteInfo.mGeoPoint.getLatitudeDouble(), p.getLongitude(), siteInfo.mGeoPoint.getLongitudeDouble()))
 								+" BRG: "+LifeRingApplication.getInstance().getBearing(p.getLatitude()-siteInfo.mGeoPoint.getLatitudeDouble(), p.getLongitude()-siteInfo.mGeoPoint.getLongitudeDouble())+"\n");
 					}
 				}

@@ -1899,7 +1899,6 @@ public class OpenLayerRenderer {
 	public void persistDrawing(DrawingSegmentMessage drawing, UpperKey recipientUppId) {
         try {
     	    MessageProcessor proc = LifeRingApplication.getInstance().getMessageProcessor();
-            LifeRingApplication.getInstance().prepareMessaging();
     	    proc.sendDrawing(Whiteboard.getCurrentIndex(), drawing, recipientUppId);
         } catch(Exception ex) {
             ex.printStackTrace();
