@@ -27,6 +27,6 @@ body = '\n'.join('            ' + l for l in lines)
 s = re.sub(r'(<excludes>\n).*?(\n\s*</excludes>)', lambda m: m.group(1) + body + m.group(2), s, flags=re.S)
 tests_bad = [l.strip() for l in open(sys.argv[2])] if len(sys.argv) > 2 else []
 tbody = '\n'.join('            <testExclude>%s</testExclude>' % os.path.relpath(p, 'src/test/java') for p in sorted(tests_bad))
-s = re.sub(r'(<testExcludes>\n).*?(\s*</testExcludes>)', lambda m: m.group(1) + tbody + m.group(2), s, flags=re.S)
+s = re.sub(r'(<testExcludes>\n).*?\s*(</testExcludes>)', lambda m: m.group(1) + (tbody + '\n' if tbody else '') + '          ' + m.group(2), s, flags=re.S)
 open('pom.xml', 'w').write(s)
 print(len(bad), 'files left out,', len(lines), 'lines;', len(tests_bad), 'tests left out')

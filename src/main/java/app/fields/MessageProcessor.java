@@ -2513,7 +2513,9 @@ public class MessageProcessor {
     }
 
     public String getSessionToken() {
-        return String.valueOf(LifeRingApplication.getInstance().getSessionToken());
+        // The envelope carries the token as a number; before one is given it is 0, not "null".
+        String token = LifeRingApplication.getInstance().getSessionToken();
+        return token == null ? "0" : token;
     }
 
     public void handleDbContent(Packet filePacket) {

@@ -206,6 +206,7 @@ public class TrackFile {
 	public double getLongitude() {return longitude;}
 	public void setLongitude(double longitude) {this.longitude = longitude;}
 	public double getAltitude() {return altitude;}
+	public void setAltitude(double altitude) {this.altitude = altitude;}
 	public double getCourse() {return course;}
 	public double getVelocity() {return velocity;}
 	public double getCurrentSpeed() {return currentSpeed;}

@@ -24,7 +24,6 @@ import ptt.gateway.PttGateway;
 
 /** Headset keys drive push-to-talk through the gateway stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReceiveAudioIntentTest {
 
 	private static Intent key(int code) {

@@ -29,7 +29,6 @@ import unnamed.DeviceSessionFactory;
 
 /** The tracker SDK: it starts only behind a registered application key. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class R7DeviceManagerTest {
 
 	static class Scans implements MessageListener {

@@ -38,7 +38,6 @@ import static org.junit.Assert.*;
  * it: connect, log in, shut down.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AgisMediaLibraryTest {
 
 	@Rule

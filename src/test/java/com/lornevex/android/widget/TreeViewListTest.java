@@ -19,7 +19,6 @@ import org.robolectric.annotation.Config;
 
 /** The picker tree: built level by level, shown in a TreeViewList, opened and closed by taps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TreeViewListTest {
 
 	static class Labels extends TreeViewAdapter<Long> {

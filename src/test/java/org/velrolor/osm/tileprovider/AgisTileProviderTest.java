@@ -20,7 +20,6 @@ import org.velrolor.osm.MapDirectories;
 import org.velrolor.osm.OpenStreetMapRendererInfo;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = android.app.Application.class)
 public class AgisTileProviderTest {
 
     @Rule

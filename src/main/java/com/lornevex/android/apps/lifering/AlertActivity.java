@@ -581,7 +581,7 @@ public class AlertActivity extends BaseActivity {
 
 				// Acknowledge-only devices and cancellations get just the ACK
 				// button; otherwise the response buttons are shown.
-				if (LifeRingApplication.getInstance().getDeviceProfile().isAcknowledgeOnly()) {
+				if (LifeRingApplication.getInstance().getConfig().isWatchDevice()) {
 					ackButton.setVisibility(View.VISIBLE);
 					haveButton.setVisibility(View.GONE);
 					cantButton.setVisibility(View.GONE);

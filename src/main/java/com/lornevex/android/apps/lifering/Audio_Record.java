@@ -106,18 +106,15 @@ public class Audio_Record
 			    		} 
                         else if(app.isLocalAudioMode() && !app.isVoiceControlEnabled() && !newPTT)
 			    		{
-	  	                   	// The link is started lazily on the first frame.
-	  	                   	if(!app.getAudioLink().getState().isRunning())
-	  	                       	app.getAudioLink().start();
 	                         try
 	                         {
 	                        	for (ByteArrayBuffer sendBuffer : realbuffer)
 	                        	{
-	                                app.getAudioLink().write(sendBuffer.buffer());
+	                                app.playAudioChunk(sendBuffer.buffer(), sendBuffer.length());
 	                        	}
 	                   		     realbuffer.clear();
 	                   		     
-	                   		     app.getAudioLink().write(audio);
+	                   		     app.playAudioChunk(audio, audio.length);
 	                         }
 	                     	 catch(Exception e){}
 			    		}
@@ -205,7 +202,7 @@ public class Audio_Record
 	    	
             // The TCP connection is opened before recording starts; if it fails, the busy sound
             // plays and nothing is recorded.
-            if( app.getLocalServer() == null && sendAddress != null )
+            if( app.getServerSocket() == null && sendAddress != null )
             {
 			    try{
             	    transferSocket = new Socket();
@@ -237,7 +234,7 @@ public class Audio_Record
     		{
     			transferAudio( realbuffer, null );
     		}
-    		else if( app.getLocalServer() != null )
+    		else if( app.getServerSocket() != null )
     		{
     			transferAudioLoop( realbuffer, InetAddress.getByName(sendAddress), false );
     		}

@@ -133,7 +133,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
     }
 
     private void resetSession() {
-        LifeRingApplication.getInstance().getCallActive().stop();
+        LifeRingApplication.getInstance().callActive().clear();
 
         SessionManager.getCurrent();
     }
@@ -187,7 +187,6 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         LifeRingApplication.getInstance().setMapDataManager(new MapDataManager());
         LifeRingApplication.getInstance().setTrackLogger(new TrackLogger());
         helper = new ServerMonitor();
-        appInstance.movementTrackerStart();
     }
 
     private void createMediaDirectories() {
@@ -212,9 +211,8 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
     }
 
     private void resetState() {
-        appInstance.getCallButton().sendCode('X');
+        appInstance.getTransferQueue().sendCode('X');
         appInstance.setConnectionMode(0);
-        appInstance.getCallButton().setDelay(0L);
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
@@ -226,7 +224,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         SessionManager.getCurrent().getStatistics().getCallState().sendCode(val);
         cancelPendingMessages();
         appInstance.mainHandler.sendEmptyMessageDelayed(250, 250L);
-        appInstance.getCallButton().sendCode('J');
+        appInstance.getTransferQueue().sendCode('J');
         emergencyButton.callOnClick();
         emergencyButton.setVisibility(View.GONE);
         if (quickCallContainer.isShown()) {
@@ -320,7 +318,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
                                     emergencyButton.setVisibility(View.VISIBLE);
                                     quickCallContainer.setVisibility(View.VISIBLE);
                                     SessionManager.getCurrent().getStatistics().getCallState().sendCode(' ');
-                                    appInstance.getCallButton().sendCode('F', null);
+                                    appInstance.getTransferQueue().sendCode('F');
 
                                     resetState();
                                     cancelPendingMessages();
@@ -507,7 +505,6 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
         appInstance.setConnectionMode(0);
         appInstance.setServiceState(1);
-        appInstance.releaseResources();
 
         LifeRingApplication.getInstance().clearSession();
 
@@ -521,24 +518,24 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
             LongRunningService.requestClose();
 
-            if (appInstance.getRouteStore() != null && appInstance.getRouteStore().socket != null) {
+            if (appInstance.getRouteStore() != null && appInstance.getRouteStore().acceptedSocket != null) {
                 try {
-                    appInstance.getRouteStore().socket.getInputStream().close();
+                    appInstance.getRouteStore().acceptedSocket.getInputStream().close();
                 } catch (Exception ex) {
                 }
                 try {
-                    appInstance.getRouteStore().socket.close();
+                    appInstance.getRouteStore().acceptedSocket.close();
                 } catch (Exception ex) {
                 }
-                appInstance.getRouteStore().socket = null;
+                appInstance.getRouteStore().acceptedSocket = null;
             }
 
-            if (appInstance.getRouteStore() != null && appInstance.getRouteStore().outputStream != null) {
+            if (appInstance.getRouteStore() != null && appInstance.getRouteStore().serverSocket != null) {
                 try {
-                    appInstance.getRouteStore().outputStream.close();
+                    appInstance.getRouteStore().serverSocket.close();
                 } catch (Exception ex) {
                 }
-                appInstance.getRouteStore().outputStream = null;
+                appInstance.getRouteStore().serverSocket = null;
             }
             Logger2.debug("LIFE ASSIST", String.format("     after requestserviceclose comm service"));
 
@@ -608,7 +605,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
     public void onEmergencyDeclared() {
         SessionManager.getCurrent().getStatistics().getCallState().sendCode('E');
-        appInstance.getCallActive().refresh();
+        appInstance.callActive().save(SessionManager.getCurrent());
         emergencyButton.setVisibility(View.GONE);
         quickCallContainer.setVisibility(View.GONE);
         cancelEmergencyButton.setVisibility(View.VISIBLE);

@@ -3394,9 +3394,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 
             for (TrackFile t : getInstance().getTrackFiles().all()) {
                 if (t != null) {
-                    // The key match is exact and case-sensitive. Every matching track is cleared,
+                    // The key is matched as an UpperKey (upper-cased). Every matching track is cleared,
                     // not just the first one.
-                    if (name.equals(t.getKey())) {
+                    if (new UpperKey(name).equals(t.getKey())) {
                         t.setLabel("");
                         t.setDescription("");
                         tracksChanged = true;
@@ -6836,6 +6836,25 @@ public class LifeRingApplication extends Application implements SharedPreference
         groupNames = names;
     }
 
+    /** A live broadcast from the server's list: a track keyed by its stream id, at its position. */
+    public void addVideoStream(String streamId, double latitude, double longitude, double altitude,
+            String description, String name, boolean lowBandwidth) {
+        TrackFile t = getTrackFiles().findTrack(new UpperKey(streamId));
+        if (t == null) {
+            t = new TrackFile();
+            t.setKey(new UpperKey(streamId));
+            t.setStreamId(streamId);
+            t.getDetails().getSpecific().setTrackType(AppConstants.TrackType.TT_SENSOR);
+        }
+        t.setLatitude(latitude);
+        t.setLongitude(longitude);
+        t.setAltitude(altitude);
+        t.setLabel(name);
+        t.setDescription(description);
+        t.setInfo(lowBandwidth ? "datalink" : "");
+        getTrackFiles().updateTrack(t, true);
+    }
+
 
     public void setGeoPoint(GeoPoint p) {
         lastGeoPoint = p;
@@ -8278,6 +8297,72 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public void sendAudioFileWithOffset(String path, long size, UpperKey recipient, int seqNumber) {
 		sendMediaFile(path, size, recipient, seqNumber, AppConstants.MediaType.AUDIO, MessageProtocol.MsgType.MSG_AUDIO_MESSAGE);
+	}
+
+
+	/**
+	 * Sends a media file of the type code (12 photo, 15 audio, 16 video) with its text, to the
+	 * destination or, without one, to everyone. Nothing is sent without preferences or an own
+	 * track; an oversized file is refused with a toast unless large media are allowed.
+	 */
+	public void sendMediaMessage(AppPreferences preferences, String path, long size, UpperKey destination, String message, int type) {
+		if (size > 19968000 && getConfig().isMediaSizeLimited() && !getConfig().isLargeMediaAllowed()) {
+			Toast.makeText(this, R.string.media_file_too_large, Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (preferences == null || AppPreferences.getOwnTrack() == null) {
+			return;
+		}
+		AppConstants.MediaType mediaType = toMediaType(type);
+		MessageProtocol.MsgType msgType = mediaType == AppConstants.MediaType.AUDIO ? MessageProtocol.MsgType.MSG_AUDIO_MESSAGE
+				: mediaType == AppConstants.MediaType.VIDEO ? MessageProtocol.MsgType.MSG_VIDEO_MESSAGE : MessageProtocol.MsgType.MSG_PHOTO_MESSAGE;
+		sendMediaFile(path, size, destination, 0, mediaType, msgType, message);
+	}
+
+
+	/**
+	 * Attaches the file at the path to the track as its media of that code ('P', 'A', 'V'): its
+	 * size and encoded modification time are kept as needsDownload compares them.
+	 */
+	public boolean attachFile(TrackFile track, String filePath, char mediaCode) {
+		if (track == null || filePath == null || filePath.length() <= 0) {
+			return false;
+		}
+		File file = new File(filePath);
+		if (file.isDirectory()) {
+			return false;
+		}
+		setAttachedFile(track, mediaCode, filePath, true);
+		track.getDetails().setTimeForType(mediaCode, file.length());
+		track.getDetails().setDurationForType(mediaCode, ByteCodec.encodeDate(new Date(file.lastModified())));
+		getTrackFiles().updateTrack(track, true);
+		return true;
+	}
+
+
+	/** Removes the track's media of that code, as before a new own photo replaces the old one. */
+	public void setUserStatus(TrackFile track, char mediaCode) {
+		setAttachedFile(track, mediaCode, "", false);
+		getTrackFiles().updateTrack(track, true);
+	}
+
+
+	private static void setAttachedFile(TrackFile track, char mediaCode, String path, boolean attached) {
+		app.messages.TrackDetails details = track.getDetails();
+		switch (AppConstants.mediaTypeFromCode(mediaCode)) {
+			case AUDIO: details.setAttachFile(path); details.setAudioAttached(attached); break;
+			case VIDEO: details.setAttachedFileNameOrEmpty(path); details.setVideoAttached(attached); break;
+			default: details.setAttachedFileName(path); details.setPhotoPath(path); details.setPhotoAttached(attached); details.setHasPhoto(attached); break;
+		}
+	}
+
+
+	/** Sends the media of that code attached to the owner's track to every unit ("*"). */
+	public void broadcastAttachment(String ownerId, char mediaCode, int trackId) {
+		TrackFile track = getTrackFiles().find(new UpperKey(ownerId), trackId);
+		if (track != null) {
+			getMessageProcessor().sendTrackUpdate(track, new UpperKey("*"), mediaCode, true, false);
+		}
 	}
 
 
@@ -11507,9 +11592,25 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return alertBook;
 	}
 
+	private final AlertStatusMessage alertStatus = new AlertStatusMessage();
+
+	/** The state of the alert being answered; AlertActivity answers a fires order with its response code. */
+	public AlertStatusMessage getAlertStatus() {
+		return alertStatus;
+	}
+
 
 	public NetInfoBook getNetInfoBook() {
 		return playerState;
+	}
+
+	/** Reads the nets again from their definition files, as NetsActivity saved them. */
+	public void reloadNets() {
+		NetInfoBook book = playerState;
+		if (book != null) {
+			book.reset();
+			book.init();
+		}
 	}
 
 
@@ -12407,7 +12508,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public LifeRingApplication getRadioController() { return this; }
 	public void onRadioConnected() { configureAudioRoute(); }
 	public String getDefaultUserName() { return getString(R.string.app_name); }
-	public Set<String> getKnownNames() { return knownNames; }
+	public Set<String> getKnownNames() { return groupNames; }
 	public Hashtable<Integer, String> getOtherSymbolSets() { return otherSymbolSets; }
 	public HashMap<String, JSONObject> getDirectMapSources() { return directMapSources; }
 	public HashMap<String, JSONObject> getDirectMapTypes() { return directMapTypes; }

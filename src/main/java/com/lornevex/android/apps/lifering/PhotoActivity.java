@@ -385,7 +385,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             photoUri = (Uri) extras.getParcelable("pathUri");
             if( photoUri == null )
                 throw new IOException("Missing photo URI");
-            photoPath = app.openFile(this, photoUri);
+            photoPath = app.queryFilePath(this, photoUri);
             if( photoPath == null || photoPath.trim().length() == 0 )
                 throw new IOException("Unable to resolve photo URI");
             photoFile = new File(photoPath);
@@ -520,7 +520,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     if(result == RESULT_OK) {
                         photoUri = data.getData();
-                        photoFile = new File(app.openFile(this, photoUri));
+                        photoFile = new File(app.queryFilePath(this, photoUri));
                         // Dropped first, so a failed load leaves no reference to the earlier
                         // bitmap.
                         photoBitmap = null;
@@ -560,7 +560,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 try {
                     if (result == RESULT_OK){
                         photoUri = data.getData();
-                        photoFile = new File(app.openFile(this, photoUri));
+                        photoFile = new File(app.queryFilePath(this, photoUri));
                         photoBitmap = null;
                         photoBitmap = loadRotatedBitmap(photoFile);
                         if( android.os.Build.VERSION.SDK_INT < 19 )
@@ -751,7 +751,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                     return;
                 }
 
-                if(!app.getGroupState().isActive()) {
+                if(!app.getGroupBook().isActive()) {
                     Toast.makeText(this, "You must be active in a group before you can create a marker", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -874,9 +874,9 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 index = extras.getInt("hookIdx", -1);
                 ownPhoto = extras.getBoolean("own", false);
                 if(!extras.containsKey("path")) {
-                    // The URI is resolved through app.openFile. photoPath is left unset on this
+                    // The URI is resolved through app.queryFilePath. photoPath is left unset on this
                     // path.
-                    photoFile = new File(app.openFile(this, (Uri) extras.getParcelable("pathUri")));
+                    photoFile = new File(app.queryFilePath(this, (Uri) extras.getParcelable("pathUri")));
                     photoUri = (Uri) extras.getParcelable("pathUri");
                 }
                 else{

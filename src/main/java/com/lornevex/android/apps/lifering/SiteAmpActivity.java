@@ -187,16 +187,6 @@ public class SiteAmpActivity extends AppCompatActivity
                 localTrackFile.getDetails().setFrame(localFrame);
 
                 LifeRingApplication.getInstance().getMessageProcessor().sendMessage(msg);
-                // A sync failure is only printed, and the activity still closes.
-                try
-                {
-                    if (LifeRingApplication.getInstance().getSyncClient() != null)
-                        LifeRingApplication.getInstance().getSyncClient().sync();
-                }
-                catch (Exception localException)
-                {
-                        localException.printStackTrace();
-                }
                 SiteAmpActivity.this.finish();
             }
         });

@@ -96,7 +96,6 @@ import static org.robolectric.Shadows.shadowOf;
  * 127.0.0.1, with Robolectric's camera, codec and audio shadows as the devices.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MediaFragmentsTest {
 
 	public static class HostActivity extends AppCompatActivity {

@@ -8,11 +8,9 @@ import com.lornevex.android.apps.lifering.groupdistress.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The build, the resources and the manifest hold together. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BuildTest {
 	@Test
 	public void manifestAndResourcesLoad() {

@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config;
 
 /** Headings read as whole degrees and the nearest of the eight compass points. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CompassHeadingTest {
 
 	@Test

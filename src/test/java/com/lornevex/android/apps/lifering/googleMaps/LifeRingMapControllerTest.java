@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
+import android.widget.ImageView;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
@@ -35,8 +37,12 @@ public class LifeRingMapControllerTest {
     @Before
     public void setUp() {
         // The main screen makes the controller; the map fragment would then hand it the map.
-        Robolectric.buildActivity(LifeRingMain.class).setup();
-        controller = LifeRingApplication.getInstance().getMapController();
+        LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        // The compass views the controller turns with the map: the screen's dial and a needle.
+        app.setCompassDial((ImageView) main.compassView);
+        app.setCompassNeedle(new ImageView(main));
+        controller = app.getMapController();
         fake = new FakeGoogleMap();
         controller.onMapReady(fake.map);
         ShadowLooper.idleMainLooper();

@@ -1,0 +1,60 @@
+package com.lornevex.android.apps.lifering.openLayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.net.Uri;
+import android.webkit.WebMessage;
+import android.webkit.WebView;
+
+import com.lornevex.android.apps.lifering.LifeRingMain;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+import org.velrolor.osm.util.GeoPoint;
+
+/** The web map page hears from the app through posted JSON messages. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = OpenLayerRendererTest.PageWebView.class)
+public class OpenLayerRendererTest {
+
+    /** The web view without its page: it keeps what is posted to the page. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        static final List<String> posted = new ArrayList<String>();
+
+        @Implementation
+        protected void postWebMessage(WebMessage message, Uri targetOrigin) {
+            posted.add(message.getData());
+        }
+    }
+
+    @Test
+    public void pointShownOnTheMapCentresThePage() throws Exception {
+        LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+        PageWebView.posted.clear();
+
+        LifeRingMain.showPointOnMap(main, new GeoPoint(50.45, 30.52));
+        ShadowLooper.idleMainLooper();
+
+        JSONObject centre = null;
+        for (String message : PageWebView.posted) {
+            JSONObject json = new JSONObject(message);
+            if ("centerToLatLon".equals(json.optString("action"))) centre = json;
+        }
+        assertNotNull("no centerToLatLon in " + PageWebView.posted, centre);
+        assertEquals(50.45, centre.getDouble("lat"), 1e-9);
+        assertEquals(30.52, centre.getDouble("lon"), 1e-9);
+    }
+}
