@@ -4122,7 +4122,7 @@ public class LocationInit implements BaseConfig {
 	public String getServerIp() {return getIpAddress();}
 	public int getServerPort() {return getPort();}
 	/** The server address as text, empty when none is set. */
-	public String getServerAddress() {return getPrimaryAddress().getValue();}
+	public String getServerAddress() {return getPrimaryHost() == null ? "" : getPrimaryHost();}
 	public UpperKey getPrimaryServer() {return getPrimaryAddress();}
 	public UpperKey getSecondaryServer() {return getSecondaryAddress();}
 	public int getTransferPort() {return getFileTransferPort();}
@@ -4570,7 +4570,7 @@ public class LocationInit implements BaseConfig {
 	public String getRasterSource() {return rasterSourceList;}
 	public void setRasterSource(String value) {rasterSourceList = value == null ? "" : value; rasterSourcesDirty = true;}
 	public String getServer() {return getPrimaryHost();}
-	public void setServerAddress(String value) {setPrimaryAddressValue(value);}
+	public void setServerAddress(String value) {setPrimaryHost(value);}
 	public void setServerInfo(String serverName, String serverDomain) {setServer(serverName, serverDomain);}
 	/** The preferences screen stores the chosen server name with the current domain. */
 	public void storeSetting(String serverName, String value) {setServer(serverName, value);}

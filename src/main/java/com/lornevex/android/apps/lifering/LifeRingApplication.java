@@ -11327,7 +11327,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private int loginState;
 	private long lastBroadcastTime;
 	private AlertDialog callDialog;
-	private int connectionType;
 	private boolean groupInitDone;
 	private int audioPort;
 	private boolean audioCommandPending;
@@ -11394,7 +11393,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public int getConnectionType() {
-		return connectionType;
+		return connectionMode;
 	}
 
 	public boolean isGroupInitDone() {
@@ -11463,7 +11462,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public void setConnectionType(int value) {
-		this.connectionType = value;
+		this.connectionMode = value;
 	}
 
 	public void setLocalUser(User value) {
@@ -11813,15 +11812,15 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	/**
-	 * The Mumble server from currentAddress and the port in currentToken; a saved server with the
+	 * The Mumble server from mumbleAddress, mumblePort and mumbleKey; a saved server with the
 	 * same host, port and user name is reused so its stored id is kept.
 	 */
 	Server getMumbleServer() {
-		String host = currentAddress;
-		if (currentToken == null) return null;
-		int port = Integer.parseInt(currentToken);
+		String host = mumbleAddress;
+		if (mumblePort == null) return null;
+		int port = Integer.parseInt(mumblePort);
 		String userName = AppPreferences.getCurrent().getName().getValue().trim();
-		Server seed = new Server(-1L, "MumbleServer", host, port, userName, currentDeviceId);
+		Server seed = new Server(-1L, "MumbleServer", host, port, userName, mumbleKey);
 		List<Server> saved = serverStore.getServers();
 		for (int i = 0, size = saved.size(); i < size; i++) {
 			Server server = saved.get(i);

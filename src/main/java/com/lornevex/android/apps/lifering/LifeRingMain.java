@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -376,6 +377,7 @@ public class LifeRingMain extends AppCompatActivity {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		renderer = new OpenLayerRenderer(this);
+		app.setMapTask(renderer);
 		mapController = new LifeRingMapController(this);
 		app.mapController = mapController;
 		voiceCallDeck = new VoiceCallDeck(this);
@@ -395,6 +397,14 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		showPage(0);
 		handleVoiceCall(getIntent());
+		if (!LongRunningService.isRunning()) {
+			Intent link = new Intent(this, LongRunningService.class).setAction("STARTFOREGROUND_ACTION");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				startForegroundService(link);
+			} else {
+				startService(link);
+			}
+		}
 		refreshDetails();
 	}
 
@@ -444,6 +454,7 @@ public class LifeRingMain extends AppCompatActivity {
 		} catch (Exception e) {
 			Log.w(logTag, "unregister", e);
 		}
+		app.dismissMapTask(this);
 		if (voiceCallDeck != null) {
 			voiceCallDeck.destroy();
 		}

@@ -2213,6 +2213,7 @@ public class LongRunningService extends Service implements Runnable
 								addressDetails.setExtraInfo(addr);
 								addressDetails.setPriority(port);
 								addressDetails.setHost(addressDetails.toProtocolName(type));
+								addressDetails.setDescription("SERVER");
 							}
 						}
 						catch (Exception ex)
@@ -2296,6 +2297,7 @@ public class LongRunningService extends Service implements Runnable
 			LocationInit locInit = app.getConfig();
 
 			ServerDefinition def = ServerDefinitionStore.getDefinition(locInit.getServerIndex());
+			if (def == null) def = addressDetails;
 
 			if (def != null && def.getDescription().trim().equals(AppConstants.NetworkRole.BROADCAST.name().trim()))
 			{
@@ -2350,6 +2352,9 @@ public class LongRunningService extends Service implements Runnable
         	connect2();
 
         	connected = true;
+
+        	// a new link logs in with a join report; the server's reply authenticates it
+        	if (isConnected2()) app.getMessageProcessor().sendPositionReport('J');
         }
         catch(Exception ex)
         {

@@ -22,7 +22,7 @@ public class LifeRingPreferencesTest {
 		LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class).setup().get();
 		CheckBoxPreference clustering = (CheckBoxPreference) screen.findPreference("clustering_pref");
 		assertNotNull(clustering);
-		assertNotNull(screen.findPreference("server_select"));
+		assertNotNull(screen.findPreference("server_pref_intent"));
 
 		assertTrue(screen.onPreferenceChange(clustering, Boolean.TRUE));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("clustering_pref", false));

@@ -72,7 +72,7 @@ public class ServerConnection {
 			int hostType = 0;
 			InetAddress address = null;
 			int target_port = app.getConfig().getServerPort();
-            String target_host = app.getConfig().getServerName();
+            String target_host = app.getConfig().getServerHost();
             if (app.hasServerHost()) {
             	try {
             		socket = new Socket(resolveAddress(app.getConfig().getServerAddress()), target_port);

@@ -7,7 +7,13 @@ import android.net.Uri;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
+import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
+
+import app.messages.TrackFile;
+import app.messages.UpperKey;
+import app.protocol.message.CommandMessage;
+import app.protocol.message.Packet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,5 +62,35 @@ public class OpenLayerRendererTest {
         assertNotNull("no centerToLatLon in " + PageWebView.posted, centre);
         assertEquals(50.45, centre.getDouble("lat"), 1e-9);
         assertEquals(30.52, centre.getDouble("lon"), 1e-9);
+    }
+
+    @Test
+    public void fenceAlertFromTheNetworkUpdatesTheTrackOnThePage() throws Exception {
+        Robolectric.buildActivity(LifeRingMain.class).setup();
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        TrackFile track = new TrackFile();
+        track.setKey(new UpperKey("UNIT7"));
+        track.setOrigin(new UpperKey("UNIT7"));
+        track.setOwnerKey(new UpperKey("UNIT7"));
+        track.setTrackNumber(3);
+        track.setLatitude(50.45);
+        track.setLongitude(30.52);
+        app.getSessionManager().addTrack(track);
+        PageWebView.posted.clear();
+
+        CommandMessage alert = new CommandMessage();
+        alert.setCaller("FALERT");
+        alert.setNumber(3);
+        alert.setMetadata(new UpperKey("UNIT7"));
+        app.getMessageProcessor().handleCommand(new Packet(1, alert));
+        ShadowLooper.idleMainLooper();
+
+        JSONObject update = null;
+        for (String message : PageWebView.posted) {
+            JSONObject json = new JSONObject(message);
+            if ("updateTrack".equals(json.optString("action"))) update = json;
+        }
+        assertNotNull("no updateTrack in " + PageWebView.posted, update);
+        assertEquals("UNIT7-3", update.getString("tf_index"));
     }
 }

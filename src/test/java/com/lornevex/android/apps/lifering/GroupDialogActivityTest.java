@@ -1,0 +1,80 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.messages.GroupInfo;
+import server.agis.AgisServer;
+
+/** A group made from the groups list is authorized by the server and then shows in the list. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupDialogActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private AgisServer server;
+
+	@After
+	public void stop() throws Exception {
+		if (server != null) server.close();
+	}
+
+	@Test
+	public void createdGroupShowsInList() throws Exception {
+		server = new AgisServer(tmp.newFolder("files"), 0, 0, 0);
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.getConfig().setPrimaryHost("127.0.0.1:" + server.getHttpsPort());
+		app.getConfig().setUserRole(0);
+
+		ActivityController<GroupDialogActivity> groups = Robolectric.buildActivity(GroupDialogActivity.class).setup();
+		ListView list = groups.get().findViewById(R.id.groupLists);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.group_create_row).performClick();
+		Intent add = shadowOf(groups.get()).getNextStartedActivity();
+		assertEquals(GroupAddActivity.class.getName(), add.getComponent().getClassName());
+
+		groups.pause();
+		GroupAddActivity form = Robolectric.buildActivity(GroupAddActivity.class, add).setup().get();
+		((EditText) form.findViewById(R.id.add_group_name)).setText("recon2");
+		form.getSupportActionBar().getCustomView().findViewById(R.id.group_add_save_button).performClick();
+		for (int i = 0; i < 100 && !form.isFinishing() && !inBook("RECON2"); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("group not added", inBook("RECON2"));
+
+		groups.resume();
+		boolean shown = false;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			shown |= item instanceof GroupInfo && "RECON2".equals(((GroupInfo) item).getIdentity().getName());
+		}
+		assertTrue("group not in list", shown);
+	}
+
+	private static boolean inBook(String name) {
+		for (GroupInfo g : LifeRingApplication.getInstance().getGroupBook().getEntries()) {
+			if (name.equals(g.getIdentity().getName())) return true;
+		}
+		return false;
+	}
+}
