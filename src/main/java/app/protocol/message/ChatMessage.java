@@ -200,8 +200,8 @@ public class ChatMessage extends BaseMessage implements Message2 {
       setPayloadText(s_work);
 
       // validate the text payload
-      if (this.getPayload() != null && this.getPayload().toString() != null) {
-        int i_work = this.getPayload().toString().length();
+      if (this.getPayload() != null && this.getPayload().getText() != null) {
+        int i_work = this.getPayload().getText().length();
 
         if (i_work > 0 && this.getTextLength() != i_work)
           // keep the text length consistent with the payload

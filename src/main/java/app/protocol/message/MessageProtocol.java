@@ -288,9 +288,9 @@ public class MessageProtocol {
 				case MSG_ATTACHED_REQUEST: mcode = "arq"; break;
 				case MSG_MAP_AVAIL: mcode = "mavl"; break;
 				case MSG_DB_REQUEST: mcode = "dreq"; break;
-				case MSG_DB_RESPONSE: mcode = "drrp"; break;
+				case MSG_DB_RESPONSE: mcode = "drsp"; break;
 				case MSG_DB_REC_REQUEST: mcode = "drrq"; break;
-				case MSG_DB_REC_RESPONSE: mcode = "drsp"; break;
+				case MSG_DB_REC_RESPONSE: mcode = "drrp"; break;
 				case MSG_DB_CONTENT: mcode = "dcnt"; break;
 				case MSG_DB_ADMIN: mcode = "dadm"; break;
 				case MSG_DRAWING_SEGMENT: mcode = "dwg"; break;

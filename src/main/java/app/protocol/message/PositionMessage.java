@@ -106,7 +106,7 @@ public class PositionMessage extends BaseMessage implements Message2
 	public String getSummary()
 	{
 		StringBuffer buffer = new StringBuffer();
-		buffer.append(this.context.describe());
+		buffer.append(this.context.describe()).append(":");
 		buffer.append(this.latitude);
 		buffer.append(":");
 		buffer.append(this.longitude);

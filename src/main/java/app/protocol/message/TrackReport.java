@@ -471,7 +471,7 @@ public class TrackReport extends BaseMessage implements Message2
 
   public boolean hasComment()
   {
-    if ( this.comment != null && !this.comment.equals( "" ) )
+    if ( this.comment != null && this.comment.getValue().length() > 0 )
       return true;
     else
       return false;
@@ -1157,7 +1157,7 @@ public class TrackReport extends BaseMessage implements Message2
     tempInt = new int[7];
       tempInt[0] = this.getTrackNumber();
       tempInt[1] = ByteCodec.encodeHeading( this.getHeading() ); 
-    tempInt[2] = 0;    // extended flag, not sent
+    tempInt[2] = this.hasComment() ? 1 : 0;    // extended flag: a comment follows word 6
     tempInt[3] = 0;
     tempInt[4] = 0;
     tempInt[5] = 0;    // reversed flag, not sent
@@ -1187,7 +1187,7 @@ public class TrackReport extends BaseMessage implements Message2
 
     // The comment text is appended after word 6 only when one is present.
     if ( this.hasComment() )
-      msgData = ByteCodec.concatBytes( msgData, ByteCodec.encodeText( this.getComment().getValue() ) );
+      msgData = ByteCodec.concatBytes( msgData, ByteCodec.encodeKey( this.getComment().getValue() ) );
     
     return msgData;
   }

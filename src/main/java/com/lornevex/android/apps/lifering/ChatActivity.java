@@ -526,7 +526,7 @@ public class ChatActivity extends BaseActivity
         String message = chatInput.getText().toString().trim();
         if (message != null && message.length() > 0) {
             long receivedTime = LifeRingApplication.getInstance()
-                    .getTimestamp();
+                    .getCurrentTime();
             final String newLine = createChatDisplay(senderName, receivedTime,
                     message);
             if (newLine != null && newLine.length() > 0) {

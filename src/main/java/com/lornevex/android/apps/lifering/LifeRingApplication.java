@@ -723,7 +723,14 @@ public class LifeRingApplication extends Application implements SharedPreference
     private long transferredBytes;
     private long lastRefresh2;
     private ArrayList<String> history;
-    private MapSettings mapSettings;
+    private MapSettings mapSettings = new MapSettings() {
+        public boolean isEnabled() { return getConfig().isOfflineMode(); }
+        public boolean isRestricted() { return getConfig().isLoginRequired(); }
+        public boolean isAirplaneMode() { return Settings.Global.getInt(getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1; }
+        public boolean isConfigured() { return getConfig().hasHosts(); }
+        public boolean isReady() { return LifeRingApplication.this.isReady(); }
+        public boolean isSuspended() { return isTrackingPaused(); }
+    };
     private boolean useMilSymbols;
     private boolean isFirstLaunch = false;
     private String baseUrl;
@@ -4977,7 +4984,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                                         intent.putExtra("sidc", entry2.sidc);
                                         intent.putExtra("key", rndBitmapStr);
-                                        intent.putExtra("type", 0);
+                                        intent.putExtra("call_type", 0);
                                         if (loc != null) {
                                             intent.putExtra("rec", loc);
                                         }

@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import app.fields.FieldParser;
+import app.messages.ChatItem;
 import app.protocol.message.ChatMessage;
 import app.messages.RecordFields;
 import app.messages.AppPreferences;
@@ -750,8 +751,8 @@ public class MessageListAdapter extends ArrayAdapter {
                 }
                 styleTopRow(convertView, holder, position <= 1);
             }
-            else if (item instanceof ChatMessage) {
-                ChatMessage chatMessage = (ChatMessage) item;
+            else if (item instanceof ChatItem) {
+                ChatItem chatMessage = (ChatItem) item;
                 fromSelf = chatMessage.isSelf();
                 MessageRowHolder holder;
                 if (convertView == null) {

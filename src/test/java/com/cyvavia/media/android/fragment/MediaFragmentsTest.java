@@ -24,11 +24,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.cyvavia.media.android.AgisMediaClientLibrary;
 import com.cyvavia.media.android.AgisMediaServerLibrary;
 import com.cyvavia.media.android.R;
 import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
+import com.cyvavia.media.android.fragment.pager.StreamActionsPagerFragment;
+import com.cyvavia.media.android.fragment.pager.StreamActionsPagerModel;
 import com.cyvavia.media.android.fragment.producer.MediaProducerFragment;
 import com.cyvavia.media.client.network.handler.StandardNetworkClientHandler;
 import com.cyvavia.media.core.nao.StreamNao;
@@ -251,6 +254,8 @@ public class MediaFragmentsTest {
 	Fragment show(Fragment fragment) {
 		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
 		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commitNow();
+		// laid out first (the pager's pages exist), as on a device where the surface comes with the first draw
+		ShadowLooper.idleMainLooper();
 		TextureView textureView = fragment.getView().findViewById(R.id.textureView);
 		textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
 		return fragment;
@@ -389,5 +394,95 @@ public class MediaFragmentsTest {
 		// leaving the screen ends the consumer registration
 		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
 		await("consumer removed", () -> onServer(() -> !serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId())));
+	}
+
+	/** True when a view under the given one shows the text (a snackbar's message). */
+	static boolean showsText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	interface ServerCheckOf {
+		BooleanSupplier of(String value);
+	}
+
+	@Test
+	public void actionsPageSwitchesCameraRefusesMjpegSnapshotAndMutes() throws Exception {
+		// a second, front camera and MJPEG video
+		CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+		shadowOf(front).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+		shadowOf(front).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+				StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(640, 480))
+						.addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
+						.addOutputSize(0x21, new Size(640, 480)).build());
+		shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+		preferences.edit().putString(context.getString(R.string.preference_key_video_codec), "video/x-motion-jpeg").commit();
+
+		login("alice");
+		BlockingQueue<StreamData> serverRead = new LinkedBlockingQueue<>();
+		await("accepted", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 1);
+		AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().get(0).addListener(new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				if (message instanceof StreamData) {
+					serverRead.add((StreamData) message);
+				}
+			}
+		});
+		Fragment fragment = show(MediaProducerFragment.newInstance(stream.getId(), StreamStatus.NEW.ordinal()));
+		// LIVE with an MJPEG track turned as the given camera's sensor
+		ServerCheckOf liveWithMjpeg = rotation -> () -> onServer(() -> {
+			Stream s = serverModel.findStreamByStreamId(stream.getId());
+			TrackList trackList = s.getTrackList();
+			return s.getStatus() == StreamStatus.LIVE && trackList.countTracksByMimeType("video/x-motion-jpeg") == 1
+					&& String.valueOf(trackList.getTrack(trackList.findFirstVideoTrackId()).getFormat().get("rotation-degrees")).equals(rotation);
+		});
+		await("LIVE with MJPEG from the back camera", liveWithMjpeg.of("90"));
+		assertEquals("0", preferences.getString(context.getString(R.string.preference_key_camera_id), "0"));
+
+		// the actions page of the bottom-sheet pager
+		StreamActionsPagerFragment actions = null;
+		for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+			if (child instanceof StreamActionsPagerFragment) {
+				actions = (StreamActionsPagerFragment) child;
+			}
+		}
+		assertNotNull(actions);
+		View page = actions.getView();
+
+		// camera switch: the capture restarts on the front camera
+		page.findViewById(R.id.switchCameraButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("1", preferences.getString(context.getString(R.string.preference_key_camera_id), null));
+		await("LIVE again from the front camera", liveWithMjpeg.of("270"));
+
+		// snapshot: refused for an MJPEG stream
+		page.findViewById(R.id.snapshotButton).performClick();
+		String refused = context.getString(R.string.stream_pager_snapshot_not_available_mjpeg);
+		await("snapshot refused", () -> showsText(fragment.getActivity().getWindow().getDecorView(), refused));
+
+		// mute: no more audio samples reach the server until unmuted (the shadow camera gives no video frames)
+		StreamActionsPagerModel model = new ViewModelProvider(fragment).get(StreamActionsPagerModel.class);
+		await("samples at the server", () -> !serverRead.isEmpty());
+		model.setProducingAudio(false);
+		Thread.sleep(500);
+		serverRead.clear();
+		Thread.sleep(1000);
+		assertTrue(serverRead.isEmpty());
+		model.setProducingAudio(true);
+		await("samples after unmute", () -> !serverRead.isEmpty());
+
+		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
 	}
 }

@@ -32,9 +32,11 @@ public class GroupDialogActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private AgisServer server;
+	private final javax.net.ssl.SSLSocketFactory plainSsl = HttpsURLConnection.getDefaultSSLSocketFactory();
 
 	@After
 	public void stop() throws Exception {
+		HttpsURLConnection.setDefaultSSLSocketFactory(plainSsl);
 		if (server != null) server.close();
 	}
 

@@ -429,7 +429,7 @@ public class JavascriptBackgroundService extends Service {
      */
     public Object getStyleValue(GraphicsMessage msg, int index) {
         String style = null;
-        String[] styles = msg.getText().split(";");
+        String[] styles = (msg.getText() != null) ? msg.getText().split(";") : null;
 
         String result = null;
         if (styles!=null) {

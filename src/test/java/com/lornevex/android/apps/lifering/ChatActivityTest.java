@@ -1,0 +1,41 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.messages.ChatItem;
+
+/** Chat text typed and sent goes out through the message processor; a received chat shows in the list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+	@Test
+	public void typedChatIsSentAndReceivedChatShows() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionMode(1);
+		app.getConfig().setLocationNameFromText("ALPHA");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+
+		((EditText) chat.findViewById(R.id.chatText)).setText("HOLD AT BRIDGE");
+		chat.findViewById(R.id.ok).performClick();
+		String sent = app.getDxLog().toText(true);
+		assertTrue(sent, sent.contains(" X T ") && sent.contains(" cha 14 "));
+		assertEquals("", ((EditText) chat.findViewById(R.id.chatText)).getText().toString());
+
+		app.getPositionSource().addChatMessage("bravo", "Bravo", "ROGER BRIDGE", false, System.currentTimeMillis());
+		ShadowLooper.idleMainLooper();
+		ListView list = chat.findViewById(R.id.chatlist);
+		ChatItem last = (ChatItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+		assertEquals("ROGER BRIDGE", last.getMessage());
+	}
+}
