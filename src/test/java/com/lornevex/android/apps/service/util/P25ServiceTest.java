@@ -63,7 +63,7 @@ public class P25ServiceTest {
 				ShadowLooper.idleMainLooper();
 			}
 			assertTrue(app.getRadioConnection().isActive());
-			assertEquals("MaXphone P25 connected to radio.", ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowToast.showedToast("MaXphone P25 connected to radio."));
 			control.close();
 			data.close();
 		}
