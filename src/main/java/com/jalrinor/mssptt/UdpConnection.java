@@ -19,7 +19,17 @@ public class UdpConnection implements Runnable {
 
     public void start() {
         active = true;
-        new Thread(this, "PttUdp").start();
+        new Thread(this, getClass().getSimpleName()).start();
+    }
+
+    /** The gateway port this link announces itself to. */
+    protected int gatewayPort() {
+        return PttActivity.udpPort;
+    }
+
+    /** This link's socket is the shared udpSocket that the talk packets go out on. */
+    protected void opened(DatagramSocket socket) {
+        PttActivity.udpSocket = socket;
     }
 
     @Override
@@ -28,9 +38,9 @@ public class UdpConnection implements Runnable {
         try {
             socket = new DatagramSocket();
             socket.setSoTimeout(500);
-            PttActivity.udpSocket = socket;
+            opened(socket);
             byte[] hello = PacketBuilder.createPacket((byte) 0x01);
-            socket.send(new DatagramPacket(hello, hello.length, InetAddress.getByName(PttActivity.sourceHost), PttActivity.udpPort));
+            socket.send(new DatagramPacket(hello, hello.length, InetAddress.getByName(PttActivity.sourceHost), gatewayPort()));
             byte[] buf = new byte[2048];
             while (active) {
                 try {
@@ -43,7 +53,7 @@ public class UdpConnection implements Runnable {
                 }
             }
         } catch (IOException e) {
-            Log.i("UdpTx", "UDP link ended: " + e.getMessage());
+            Log.i("UdpTx", getClass().getSimpleName() + " ended: " + e.getMessage());
         } finally {
             // Closed only here, so a disconnect packet queued on the socket still goes out.
             if (socket != null) {
