@@ -44,7 +44,7 @@ public class AgisMediaLibraryTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Connects and waits until the connection is set up (writes before that may be dropped). */
-	static void connect(SocketClient client, int port, PlatformType platformType) throws Exception {
+	public static void connect(SocketClient client, int port, PlatformType platformType) throws Exception {
 		CountDownLatch connected = new CountDownLatch(1);
 		NetworkClientListener listener = new NetworkClientListener() {
 			@Override
@@ -58,8 +58,8 @@ public class AgisMediaLibraryTest {
 		client.removeListener(listener);
 	}
 
-	static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
+	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);

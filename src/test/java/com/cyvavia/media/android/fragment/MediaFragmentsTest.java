@@ -91,6 +91,8 @@ import java.util.function.BooleanSupplier;
 
 import media.client.MediaClientListener;
 
+import static com.cyvavia.media.android.AgisMediaLibraryTest.await;
+import static com.cyvavia.media.android.AgisMediaLibraryTest.connect;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,32 +145,6 @@ public class MediaFragmentsTest {
 
 	interface ServerCheck {
 		boolean test() throws Exception;
-	}
-
-	/** Connects and waits until the connection is set up (writes before that may be dropped). */
-	static void connect(SocketClient client, int port, PlatformType platformType) throws Exception {
-		CountDownLatch connected = new CountDownLatch(1);
-		NetworkClientListener listener = new NetworkClientListener() {
-			@Override
-			public void onConnected(NetworkClient networkClient) {
-				connected.countDown();
-			}
-		};
-		client.addListener(listener);
-		client.connect("127.0.0.1", port, platformType);
-		await("connected", () -> connected.getCount() == 0);
-		client.removeListener(listener);
-	}
-
-	static void await(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 
 	@Before
