@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedList;
 
 import org.velrolor.osm.tileprovider.AgisTileProvider;
@@ -533,6 +534,8 @@ public class MapRequestManager {
 									transfer.setMarkerIndex(-1);
 									transfer.setMarkerSuffix('G');
 									transfer.setTitle(canonicalFilename);
+									// the file's time from the response (seconds) goes with the request
+									transfer.setDate(new Date(record.getTimestamp() * 1000L));
 	
 		
 									LifeRingApplication.getInstance()

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 /**
  * Handset settings that are read from and written to the loc-init definition files.
  */
-public class LocationInit implements BaseConfig {
+public class LocationInit implements BaseConfig, LifeRingApplication.SettingsStore {
 
 	public static boolean licenseValid;					// did the license file load and verify?
 	private static final String logTag = AppConstants.appTag;
@@ -1005,6 +1005,12 @@ public class LocationInit implements BaseConfig {
 	public void saveLocInit()
 	{
 		this.writeUserFile(false);
+	}
+
+	/** The group settings are written with the user file. */
+	public void flush()
+	{
+		saveLocInit();
 	}
 
 	public int getMaxTrack()

@@ -15,6 +15,7 @@ public class MapFileInfo {
 	private FilePath name;
 	private int index;
 	private char fileType;
+	private long timestamp;
 	
 	public String summary() {
 		// Produces "name:index:type", e.g. "charts/a:3:R"; an unset name gives ":3:R".
@@ -39,7 +40,11 @@ public class MapFileInfo {
 	}
 	public void setIndex(int index) { this.index = index; }
 	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
+
+	/** The file's time in seconds since 1970, as the map response carries it. */
+	public long getTimestamp() { return timestamp; }
 
 	public void setName(String name) {
 		setFileName(new FilePath(name));

@@ -190,7 +190,8 @@ public class SessionManager {
 	public synchronized TrackFile getTrackByAlias(String alias) {
 		if (alias == null) return null;
 		for (TrackFile t : tracks) {
-			if (t.getRoute().getValue().equalsIgnoreCase(alias) || t.getName().getValue().equalsIgnoreCase(alias)) return t;
+			if (t.getRoute().getValue().equalsIgnoreCase(alias) || t.getName().getValue().equalsIgnoreCase(alias)
+					|| alias.equalsIgnoreCase(t.getAlias())) return t;
 		}
 		return null;
 	}

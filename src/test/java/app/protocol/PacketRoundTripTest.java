@@ -1,5 +1,6 @@
 package app.protocol;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -11,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.protocol.message.AcknowledgeMessage;
+import app.protocol.message.AirAmplifyMessage;
+import app.protocol.message.AmplifyMessage;
 import app.protocol.message.AttachmentMessage;
+import app.protocol.message.BiometricMessage;
 import app.protocol.message.ByteCodec;
 import app.protocol.message.ChatMessage;
 import app.protocol.message.CommandMessage;
@@ -21,6 +25,10 @@ import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.DrawingSegmentMessage2;
 import app.protocol.message.EchoMessage;
 import app.protocol.message.FileTransferMessage;
+import app.protocol.message.GroundAmplifyMessage;
+import app.protocol.message.GroupAdminMessage;
+import app.protocol.message.GroupMessage;
+import app.protocol.message.GroupResponse;
 import app.protocol.message.ImageStatusMessage;
 import app.protocol.message.KeyMgmtMessage;
 import app.protocol.message.MapMessage;
@@ -30,8 +38,10 @@ import app.protocol.message.MessageProtocol;
 import app.protocol.message.OutgoingMessage;
 import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.Packet;
+import app.protocol.message.PointerMessage;
 import app.protocol.message.PositionMessage;
 import app.protocol.message.SeaAmplifyMessage;
+import app.protocol.message.SiteAmplifyMessage;
 import app.protocol.message.TextMessage;
 import app.protocol.message.TrackAmplifyMessage;
 import app.protocol.message.TrackMessage;
@@ -72,11 +82,29 @@ public class PacketRoundTripTest {
 		{ KeyMgmtMessage.class, "agis:key:" + HEAD + "11:12:13:14:15:16:17:" },
 		{ EchoMessage.class, "agis:ech:" + HEAD + "11:. " },
 		{ MapResponse.class, "agis:mrsp:" + HEAD + "11:12" },
-		{ ImageStatusMessage.class, "agis:ista:" + HEAD.substring(0, HEAD.length() - 1) },
-		{ MapMessage.class, "agis:mavl:" + HEAD.substring(0, HEAD.length() - 1) },
+		{ ImageStatusMessage.class, "agis:ista:" + HEAD + ":5::Q" },
+		{ MapMessage.class, "agis:mavl:" + HEAD + "1:0:C:M:AB:1.5:2.5:3.5:4.5" },
 		{ DrawingSegmentMessage.class, "agis:wb:" + HEAD + "11.0:12.0:13.0:14:15:16:17:18:19:20:21:" },
 		{ PositionMessage.class, "agis:spr:" + HEAD + "11.0:12.0:X: " },
 		{ DBRecordResponseMessage.class, "agis:drrp:" + HEAD.substring(0, HEAD.length() - 1) },
+		{ AirAmplifyMessage.class, "agis:air:" + HEAD + "11:12" },
+		{ GroundAmplifyMessage.class, "agis:grnd:" + HEAD + "11:12" },
+		{ PointerMessage.class, "agis:ptr:" + HEAD + "11.0:12.0:D:E:Manual" },
+		{ BiometricMessage.class, "agis:bio:" },
+		{ GroupMessage.class, "agis:grp:" + HEAD + "0:1:1" },
+		{ GroupAdminMessage.class, "agis:grpa:" + HEAD + "11::0:0:0:0" },
+		{ GroupResponse.class, "agis:grpr:" + HEAD.substring(0, HEAD.length() - 1) },
+	};
+
+	/** Messages read from text whose binary body is read back into the same bytes. */
+	private static final Object[][] BYTES_FORM = {
+		{ SeaAmplifyMessage.class, "agis:sea:" + HEAD + "11:12:13:14:15:16:17:18:SEA LABEL:NOTES" },
+		{ SiteAmplifyMessage.class, "agis:site:" + HEAD },
+		{ KeyMgmtMessage.class, "agis:key:" + HEAD + "1:2:3:alias:group:role:note:" },
+		{ OwnPositionMessage.class, "agis:opr:" + HEAD + "11.0:12.0:13.0:14:I:X: :N:N:N:N:22:23:24:25.0:26.0:27:28:P:30:31:32:E:N:0:N:N:F::0" },
+		{ EchoMessage.class, "agis:ech:" + HEAD + "11:. " },
+		{ MapResponse.class, "agis:mrsp:" + HEAD + "11:1:10/5/12.png:4096:Z" + ":A:0:R:B:0:R:C:0:R:D:0:R:E:0:R:F:0:R:G:0:R:H:0:R" },
+		{ ImageStatusMessage.class, "agis:ista:" + HEAD + ":10203::Q" },
 	};
 
 	private static Message2 parseText(Object[] row) {
@@ -87,6 +115,8 @@ public class PacketRoundTripTest {
 
 	@Test
 	public void textFormsReadBackIntoTheSameClass() {
+		// map availability entries are kept in one list for all messages; the writer reads the first
+		MapMessage.getEntries().clear();
 		for (Object[][] table : Arrays.asList(BOTH_FORMS, TEXT_FORM))
 			for (Object[] row : table) {
 				Message2 m = parseText(row);
@@ -108,6 +138,32 @@ public class PacketRoundTripTest {
 			assertSame(row[1].toString(), row[0], back.getClass());
 			assertEquals(row[1], new Packet(0, back).toFieldString());
 		}
+	}
+
+	@Test
+	public void textBuiltMessagesReadBackFromTheirBytes() {
+		for (Object[] row : BYTES_FORM) {
+			Message2 m = parseText(row);
+			byte[] body = m.toBytes();
+			byte[] frame = ByteCodec.concat(new Packet(3, m).toBytes(), body);
+			Message2 back = new Packet(new MessageBase(), frame).getPayload();
+			assertSame(row[1].toString(), row[0], back.getClass());
+			assertArrayEquals(row[1].toString(), body, back.toBytes());
+			assertEquals(row[1].toString(), body.length, back.getLength());
+		}
+		// a position source above 3 and the route the binary form does not carry
+		OwnPositionMessage own = (OwnPositionMessage) new Packet(new MessageBase(), ByteCodec.concat(
+				new Packet(3, parseText(BYTES_FORM[3])).toBytes(), parseText(BYTES_FORM[3]).toBytes())).getPayload();
+		assertEquals('E', own.getPositionSource());
+		assertEquals("", own.getRoute().getText());
+	}
+
+	@Test
+	public void intelAmplifyFrameKeepsItsType() {
+		AmplifyMessage m = new AmplifyMessage();
+		m.setHeader(new Packet(0, (String) BOTH_FORMS[0][1]).getPayload().getHeader());
+		byte[] frame = ByteCodec.concat(new Packet(3, m).toBytes(), new byte[m.getLength()]);
+		assertSame(AmplifyMessage.class, new Packet(new MessageBase(), frame).getPayload().getClass());
 	}
 
 	@Test

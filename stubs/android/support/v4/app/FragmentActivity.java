@@ -3,5 +3,5 @@
 // so Glide takes its android.app.Activity path; this class only has to exist.
 package android.support.v4.app;
 
-public class FragmentActivity {
+public class FragmentActivity extends android.app.Activity {
 }

@@ -127,7 +127,6 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
                 append(":").
                 append(sessionId).
                 append(":").
-                append(":").
                 append(extraField.getValue()).toString();
     }
 

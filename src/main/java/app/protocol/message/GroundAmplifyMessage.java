@@ -184,7 +184,6 @@ public class GroundAmplifyMessage extends BaseMessage implements Message2 {
 		asMessage.append(":");
 		asMessage.append(sequenceNumber);
 		asMessage.append(":");
-		asMessage.append(":");
 		asMessage.append(sourceInfo.getValue());
 		return asMessage.toString();
 	}

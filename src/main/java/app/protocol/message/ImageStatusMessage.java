@@ -94,6 +94,22 @@ public class ImageStatusMessage extends BaseMessage implements Message2
         updateStatus();
     }
 
+    /** Header, progress, footer and state, in the order parseFields reads them. */
+    @Override
+    public String getSummary() {
+        return new StringBuffer().append(context.describe()).append("::").append(progress).append("::").append(imageState).toString();
+    }
+
+    /**
+     * The layout the byte constructor reads: empty 48-byte header and footer texts, then the state
+     * code (the inverse of setImageCode) and the progress in three parts of two digits.
+     */
+    @Override
+    public byte[] toBytes() {
+        int[] values = {"IXFQ".indexOf(imageState) + 1, progress / 10000, progress / 100 % 100, progress % 100, 0};
+        return ByteCodec.concat(new byte[96], ByteCodec.packBits(values, new int[]{4, 9, 9, 9, 1}));
+    }
+
     public void setImageCode(int code) {
         switch (code) {
             case 1:

@@ -3,6 +3,7 @@ package app.protocol.message;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import app.fields.FieldParser;
@@ -31,9 +32,12 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
       messageType = MessageProtocol.MsgType.MSG_KEYMGMT;
       setEnabled(false);
 
-      // a new message has level 2, the level toBytes writes in its header
+      // a new message has level 2, the level toBytes writes in its header, goes on channel 2
+      // and carries the application's initial message as its note
       int sg_level = 2;
       setLevel( sg_level );
+      setChannel(2);
+      setNote(LifeRingApplication.getInstance().getInitialMessage());
 
       maxSize = (getLevel() >= 2 ? 612 : 100);
   }
@@ -277,18 +281,19 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
 
         // header bit widths: 4, 4, 4, 4, 16
         int[] bitSpread = {4, 4, 4, 4, 16};
-        int[] values = {1, 2, 2, 0, 0};
+        int[] values = {getProtocolVersion(), getLevel(), getChannel(), status, 0};
         byteStream = ByteCodec.appendBytes(byteStream, ByteCodec.packBits(values, bitSpread));
 
-        // three empty 32 byte fields
-        for (int i = 0; i < 3; i++) {
-          for (int j = 0; j < 32; j++) {
-            byte_work[0] = (byte) 0x00;
-            byteStream = ByteCodec.appendBytes(byteStream, byte_work);
-          }
+        // alias, group and role in 32 byte fields
+        for (String s_field : new String[] {getAlias(), getGroup(), getRole()}) {
+          byteStream = ByteCodec.appendBytes(byteStream, Arrays.copyOf((s_field == null ? "" : s_field).getBytes(), 32));
         }
 
-        String s_permissions = LifeRingApplication.getInstance().getInitialMessage();
+        // the note follows only from level 2 on, as the reader reads it
+        if (getLevel() < 2)
+          return byteStream;
+
+        String s_permissions = getNote();
         if (s_permissions.length() > 512)
           return null;
 

@@ -202,6 +202,22 @@ public class MapMessage extends BaseMessage implements Message2 {
 	}
 
 	/**
+	 * @return the count, the mode and seven fields per map, in the order parseFields reads them
+	 */
+	@Override
+	public String getSummary() {
+		StringBuffer buff = new StringBuffer(context.describe());
+		buff.append(":").append(mapCount).append(":").append(mode);
+		for (int i = 0; i < getMapCount(); i++) {
+			MapAvailability map = getEntries().get(i);
+			buff.append(":").append(map.getTypeCode()).append(":").append(map.getUnitChar()).append(":").append(map.getName())
+					.append(":").append(map.getWidth()).append(":").append(map.getHeight())
+					.append(":").append(map.getExtentB()).append(":").append(map.getExtentA());
+		}
+		return buff.toString();
+	}
+
+	/**
 	 * @return the byte array version
 	 */
 	@Override

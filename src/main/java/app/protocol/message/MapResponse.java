@@ -5,6 +5,7 @@ import android.util.Log;
 import com.lornevex.android.apps.lifering.AppConstants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.fields.FieldParser;
@@ -230,6 +231,28 @@ public class MapResponse extends BaseMessage implements Message2
     public String getDetail()
     {
         return new StringBuffer().append(super.getDetail()).append(version + " ").append(mapCount + " ").toString();
+    }
+
+    /**
+     * Writes the layout the byte constructor reads: the count and the file type codes (the
+     * inverse of MapFileInfo.setFileTypeCode, 0 when unknown) with the version in the two header
+     * words, then one 56-byte entry per map file held: name, index and timestamp.
+     */
+    @Override
+    public byte[] toBytes()
+    {
+        int[] header = new int[10];
+        header[0] = mapCount;
+        for (int i = 0; i < mapFiles.size() && i < 9; i++)
+            header[i + 1] = "ZRrSsv".indexOf(mapFiles.get(i).getFileType()) + 1;
+        byte[] bytes = ByteCodec.concat(ByteCodec.packBits(header, new int[] {4, 4, 4, 4, 4, 4, 4, 4}),
+            ByteCodec.packBits(new int[] {header[8], header[9], version, 0, 0}, new int[] {4, 4, 5, 3, 16}));
+        for (MapFileInfo mapFile : mapFiles)
+        {
+            bytes = ByteCodec.concat(bytes, Arrays.copyOf(ByteCodec.encodeText(mapFile.getName()), 48));
+            bytes = ByteCodec.concat(bytes, ByteCodec.concat(ByteCodec.longBytes(mapFile.getIndex()), ByteCodec.longBytes(mapFile.getTimestamp())));
+        }
+        return bytes;
     }
     
     /**

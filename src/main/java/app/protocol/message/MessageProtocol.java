@@ -65,9 +65,8 @@ public class MessageProtocol {
 
 		/**
 		 * Returns the numeric wire id. Switching on a null type throws NullPointerException. A
-		 * type with no case here gets 0, the same id as MSG_UNKNOWN. So does MSG_INTEL_AMPLIFY,
-		 * whose case leaves rval untouched. MSG_OVERLAY and the elevation, media and graphics
-		 * types are among those with no case.
+		 * type with no case here gets 0, the same id as MSG_UNKNOWN. The elevation, media and
+		 * graphics types are among those with no case.
 		 */
 		public static int typeToId(MsgType msgType) {
 			int rval = 0;	// MSG_UNKNOWN
@@ -123,7 +122,7 @@ public class MessageProtocol {
 				case MSG_DRAWING_SEGMENT: rval = 60; break;
 				case MSG_WHITEBOARD: rval = 61; break;
 				case MSG_CHAT_PACKET: rval = 70; break;
-				case MSG_INTEL_AMPLIFY: break;
+				case MSG_INTEL_AMPLIFY: rval = 71; break;
 				case MSG_LOCATION_REQUEST: rval = 80; break;
 				case MSG_LOCATION_RESPONSE: rval = 81; break;
 			}
@@ -265,6 +264,7 @@ public class MessageProtocol {
 				case MSG_POINTER: mcode = "ptr"; break;
 				case MSG_NOTIFICATION: mcode = "txt"; break;
 				case MSG_SITE_AMPLIFY: mcode = "site"; break;
+				case MSG_GRND_AMPLIFY: mcode = "grnd"; break;
 				case MSG_BIOMETRIC: mcode = "bio"; break;
 				case MSG_NETUSERS: mcode = "net"; break;
 				case MSG_GROUP_REQUEST: mcode = "grp"; break;
@@ -301,7 +301,7 @@ public class MessageProtocol {
 				case MSG_OVERLAY: break;
 				case MSG_SPACE_AMPLIFY: break;
 				case MSG_INTEL_AMPLIFY: break;
-				case MSG_AIR_AMPLIFY: break;
+				case MSG_AIR_AMPLIFY: mcode = "air"; break;
 				case MSG_AUDIO_MESSAGE: break;
 				case MSG_VIDEO_MESSAGE: break;
 				case MSG_PHOTO_MESSAGE: break;
@@ -373,6 +373,7 @@ public class MessageProtocol {
 				case 60: mType = MSG_DRAWING_SEGMENT; break;
 				case 61: mType = MSG_WHITEBOARD; break;
 				case 70: mType = MSG_CHAT_PACKET; break;
+				case 71: mType = MSG_INTEL_AMPLIFY; break;
 				case 80: mType = MSG_LOCATION_REQUEST; break;
 				case 81: mType = MSG_LOCATION_RESPONSE; break;
 			}

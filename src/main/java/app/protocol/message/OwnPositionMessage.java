@@ -70,7 +70,8 @@ public class OwnPositionMessage extends BaseMessage
     private boolean         valid;
     private long      timestamp;
     private  char   statusFlag;
-    private TextValue route;
+    // the binary form carries no route, so a decoded message has an empty one
+    private TextValue route = new TextValue();
 
     private LifeRingApplication application=LifeRingApplication.getInstance();
 
@@ -137,9 +138,9 @@ public class OwnPositionMessage extends BaseMessage
             }
 
         System.arraycopy( bytes, 12, field32, 0, 4);
-        // Word at byte 12: track count, category index, heading, position source, nav status and a
-        // final 2 bits. The widths sum to 32.
-        lengths = new int[]{12, 4, 9, 2, 3, 2};
+        // Word at byte 12: track count, category index, heading, position source (3 bits, indices
+        // up to 6), nav status (2 bits) and a final 2 bits, as toBytes packs them.
+        lengths = new int[]{12, 4, 9, 3, 2, 2};
         v=ByteCodec.unpackBits(field32, lengths);
         setTrackCount((long) v[0]);
         setCategoryFromIndex(v[1]);

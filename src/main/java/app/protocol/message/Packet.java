@@ -283,7 +283,7 @@ public class Packet
 
     /**
      * A null list leaves every member unchanged. Types with no case here, such as
-     * MSG_GROUP_RESPONSE, go to the default branch.
+     * MSG_GROUP_INVITE, go to the default branch.
      */
     public void setFields(List<String> fields)
     {
@@ -419,6 +419,32 @@ public class Packet
 
             case MSG_SIMPLE_POSITION:
                 payload = new PositionMessage(fields, header.getIndex());
+                break;
+
+            // These classes have no list constructor: they are made empty and read their fields.
+            case MSG_POINTER:
+                payload = new PointerMessage();
+                ((BaseMessage) payload).parseFields(fields, header.getIndex());
+                break;
+
+            case MSG_BIOMETRIC:
+                payload = new BiometricMessage();
+                ((BaseMessage) payload).parseFields(fields, header.getIndex());
+                break;
+
+            case MSG_GROUP_REQUEST:
+                payload = new GroupMessage();
+                ((BaseMessage) payload).parseFields(fields, header.getIndex());
+                break;
+
+            case MSG_GROUP_ADMIN:
+                payload = new GroupAdminMessage();
+                ((BaseMessage) payload).parseFields(fields, header.getIndex());
+                break;
+
+            case MSG_GROUP_RESPONSE:
+                payload = new GroupResponse();
+                ((BaseMessage) payload).parseFields(fields, header.getIndex());
                 break;
             default:
                 Log.w(TAG, String

@@ -175,10 +175,10 @@ public class PointerMessage extends BaseMessage implements Message2
     {
         StringBuffer buffer = new StringBuffer();
         buffer.append(context.describe());
+        buffer.append(":");
         buffer.append(latitude);
         buffer.append(":");
         buffer.append(longitude);
-        buffer.append(":");
         buffer.append(":");
         buffer.append(direction);
         buffer.append(":");

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.messages.ShortLabel;
@@ -23,8 +24,8 @@ public class SeaAmplifyMessage extends BaseMessage implements Message2 {
    private ShortLabel label;
    private int mode;
    private int kind = 0;
-   private String primaryText;
-   private String secondaryText;
+   private String primaryText = "";
+   private String secondaryText = "";
    private long createdTime;
    private long updatedTime;
    private long expiryTime;
@@ -552,6 +553,22 @@ public class SeaAmplifyMessage extends BaseMessage implements Message2 {
 
          returnBytes = ByteCodec.concat( returnBytes, memBlock );
       }
+
+      // 4-bytes: reserved bits, then the active, locked, hidden and acknowledged flags
+      values = new int[] { 0, 0, 0, ByteCodec.toFlag( this.isActive() ), ByteCodec.toFlag( this.isLocked() ),
+            ByteCodec.toFlag( this.isHidden() ), ByteCodec.toFlag( this.isAcknowledged() ) };
+      returnBytes = ByteCodec.concat( returnBytes, ByteCodec.joinFields( values, new int[] { 16, 5, 7, 1, 1, 1, 1 } ) );
+
+      // 4-bytes: size and origin
+      values = new int[] { this.getSizeX(), this.getSizeY(), this.getOriginX(), this.getOriginY(), 0 };
+      returnBytes = ByteCodec.concat( returnBytes, ByteCodec.joinFields( values, new int[] { 5, 12, 12, 2, 1 } ) );
+
+      // 8-bytes: the label's two continuation blocks, left empty
+      returnBytes = ByteCodec.concat( returnBytes, new byte[ 8 ] );
+
+      // 102-bytes each: primary and secondary text
+      returnBytes = ByteCodec.concat( returnBytes, Arrays.copyOf( this.primaryText.getBytes(), 102 ) );
+      returnBytes = ByteCodec.concat( returnBytes, Arrays.copyOf( this.secondaryText.getBytes(), 102 ) );
 
       return returnBytes;
    }

@@ -39,8 +39,7 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 
 	public SiteAmplifyMessage(List<String> fields, int offset)
 	{
-		this.messageType = MessageProtocol.MsgType.MSG_SITE_AMPLIFY;
-		this.setEnabled(true);
+		this();
 		this.parseFields(fields, offset);
 	}
 

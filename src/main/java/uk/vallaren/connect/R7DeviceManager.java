@@ -1630,6 +1630,16 @@ public class R7DeviceManager {
         if (index == -1) {
             throw new RuntimeException();
         }
+        startRegistered(index);
+    }
+
+    /**
+     * What a registered application begins with; reached only through registerApplication's key
+     * check.
+     *
+     * @param index The application index the key stands at.
+     */
+    void startRegistered(short index) {
         hardwareIndex = index;
         discoveredCharacteristics = new ArrayList<BluetoothGattCharacteristic>();
         messageQueue = new FrameQueue();

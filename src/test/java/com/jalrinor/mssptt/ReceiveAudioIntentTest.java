@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,12 @@ public class ReceiveAudioIntentTest {
 	private static Intent key(int code) {
 		return new Intent(Intent.ACTION_MEDIA_BUTTON)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** The screen's state is static: the next start of the screen begins outside headset mode. */
+	@After
+	public void leaveHeadsetMode() {
+		PttActivity.headsetMode = false;
 	}
 
 	@Test

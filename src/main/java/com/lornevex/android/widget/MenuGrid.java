@@ -347,6 +347,13 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 		} else if (action.equals("TN") || action.equals("IMEI")
 				|| action.equals("MSG_PHOTO")) {
 		} else if (action.equals("PTT") || action.equals("CALL")) {
+			// With a radio (the RADIO setting) push-to-talk runs over the radio gateway's PTT
+			// screen.
+			if (action.equals("PTT") && app.getConfig().isRadio()) {
+				getContext().startActivity(new Intent(getContext(), com.jalrinor.mssptt.PttActivity.class)
+						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				return;
+			}
 		} else if (action.equals("READOUT_SCREEN")) {
 			CommandTable.checkOn = false;
 			CommandTable.currentPage = -1;

@@ -80,6 +80,7 @@ public class AgisMediaActivity extends BaseActivity
 
 					// create mp fragment
 					Fragment mpf = MediaProducerFragment.newInstance( streamId, StreamStatus.LIVE.ordinal() );
+					LifeRingApplication.getInstance().setEncoder( ((MediaProducerFragment) mpf).getMediaCapture() );
 
 					// show mp fragment
 					FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();

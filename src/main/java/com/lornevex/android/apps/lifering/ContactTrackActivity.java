@@ -57,6 +57,7 @@ public class ContactTrackActivity extends BaseActivity {
             } else if (v.getId() == R.id.cancel) {
                 setResult(RESULT_CANCELED, intent);
                 finish();
+                return;
             }
             setResult(RESULT_OK, intent);
             finish();

@@ -25,12 +25,13 @@ public class ElevationFetchTask extends AsyncTask<Object, Void, String>
    {
       try
       {
-         String url = "https://" + LifeRingApplication.getInstance().getConfig().getHost() + "/getelevationdata/";
+         String url = "https://" + LifeRingApplication.getInstance().getConfig().getServerHost() + "/getelevationdata/";
          HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
 
          con.setRequestMethod("POST");
          con.setRequestProperty("Content-Type", "application/json");
          con.setRequestProperty("Authorization", LifeRingApplication.getInstance().getAuthHeader());
+         con.setDoOutput(true);
 
          try (OutputStream os = con.getOutputStream()) {
             byte[] input = ((String) params[0]).getBytes(StandardCharsets.UTF_8);

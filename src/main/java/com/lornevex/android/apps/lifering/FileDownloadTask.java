@@ -330,7 +330,7 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
 
 						  // play the voice message immediately
 	                   	  if (LifeRingApplication.getInstance().isTransferAllowed() == true &&
-	                   		  (LifeRingApplication.getInstance().getPendingAudioChecksum().equals(transfer.getChecksum()) == true)) {
+	                   		  (transfer.getChecksum().equals(LifeRingApplication.getInstance().getPendingAudioChecksum()) == true)) {
 	                   		// Plays only when transfers are allowed and this file is the current
 	                   		// one; playback is set to loop.
 	                   		LifeRingApplication.getInstance().setMediaPlayer( MediaPlayer.create(LifeRingApplication.getInstance(), 

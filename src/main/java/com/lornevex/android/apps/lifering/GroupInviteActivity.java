@@ -51,6 +51,7 @@ public class GroupInviteActivity extends BaseActivity {
                 	// here, so OK does nothing and the screen stays open.
                 	invite.setGroupInfo( new Label( groupSpinner.getSelectedItem().toString() ) );
                 	invite.setInviterInfo( app.getConfig().getOwnIdentity() );
+                	invite.setHeader( app.getMessageProcessor().buildEnvelope(false) );
                 } catch (Exception ex) {               	
                 	// Failure.. do nothing
                 	return;

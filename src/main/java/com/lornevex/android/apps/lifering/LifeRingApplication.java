@@ -1,5 +1,10 @@
 package com.lornevex.android.apps.lifering;
+import java.net.SocketTimeoutException;
 
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import app.messages.TrackDetails;
+import android.location.GpsSatellite;
 import app.messages.GroupManager;
 import app.license.AccountStore;
 import app.messages.SessionManager;
@@ -82,6 +87,7 @@ import android.content.ComponentName;
 import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
+import android.widget.ToggleButton;
 import com.lornevex.android.apps.lifering.googleMaps.LifeRingMapController;
 import com.lornevex.android.apps.lifering.mumble.FloatingPttButton;
 import com.lornevex.android.apps.lifering.mumble.KeyStoreHelper;
@@ -183,6 +189,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import com.lornevex.android.apps.lifering.util.RidCommListener;
 import com.cyvavia.media.android.AgisMediaClientLibrary;
+import com.cyvavia.media.android.capture.MediaCapture;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.mimerio.jumble.model.User;
 import java.io.IOException;
@@ -544,7 +551,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     public String pendingMessage = null;
     public String deviceId = null;
     public int frameCount = 0;
-    private Encoder encoder;
+    private MediaCapture encoder;
     public boolean talking;
     private int level;
     private int baseLevel;
@@ -571,7 +578,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private AlertBook alertBook;
 	public BluetoothSocket deviceSocket;
 	LinkedBlockingQueue<Packet> queue;
-	private int connectionCount;
 	private final String className = LifeRingApplication.class.getSimpleName();
 	/**
 	 * Guards callManager, callListener, currentInput and trackInputType as one unit;
@@ -679,7 +685,7 @@ public class LifeRingApplication extends Application implements SharedPreference
   public String mumblePort = null;
   public String mumbleKey = null;
   String targetHost;
-  private ArrayList<ByteBuffer> audioBuffers;
+  private ArrayList<ByteBuffer> audioBuffers = new ArrayList<ByteBuffer>();
   private String preferredChannel;
   private boolean pttDisabled;
   long heartbeatTime;
@@ -703,7 +709,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private NetworkClient networkClient;
     private String lastServer;
     boolean connecting;
-    private SettingsStore settingsStore;
     private String lastCommand = null;
     private String lastReply = null;
     public Set<String> subscribedChannelsSet;
@@ -760,7 +765,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     int counter2;
     private boolean[] tileSourceFlags;
     private ImageView testImage;
-    private Connection2 audioEncoderConnection2;
     private ServerDefinitionStore serverDefinitionStore;
     public int retryCount3;
     private String group;
@@ -779,7 +783,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	String audioFormat;
 	long bitMask;
     private WebView mainWebView;
-    private VoiceCallManager voiceCallManager;
     Bitmap photoBitmap;
     private boolean inCall2 = false;
     public int displayWidth;
@@ -792,7 +795,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private int stage;
     boolean running;
     private Whiteboard.DrawingState notificationsHelper;
-    private AudioEncoder audioEncoder;
     public boolean syncing;
     private int baseWidth;
     public boolean mapNeedsRefresh;
@@ -883,6 +885,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         if (getConfig().isLogEnabled(AppConstants.LogLevel2.VERBOSE)) {
                             Logger2.debug(logTag, " 2 sec periodic [" + System.currentTimeMillis() + "]");
                         }
+                        onTick2s();
                         break;
                     case 2500:
                         pollRangeFinder();
@@ -1625,6 +1628,10 @@ public class LifeRingApplication extends Application implements SharedPreference
         return valid;
     }
 
+    public void refreshEntitlementKey() {
+        entitlementKey = currentCallSign();
+    }
+
 
     public BottomSheetController getBottomSheet() {
         return bottomSheetController;
@@ -1633,6 +1640,21 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public GroupBook getGroupBook() {
         return LocationInit.getGroupBook();
+    }
+
+    /**
+     * Every name, including the last, is followed by "!@~". ["A","B"] gives "A!@~B!@~", and an
+     * empty list gives "".
+     */
+    public String getEncodedNames() {
+        ArrayList<String> list = getGroupBook().getGroupNames(true);
+        StringBuilder builder = new StringBuilder();
+        Iterator iterator = list.iterator();
+        while (iterator.hasNext()) {
+            builder.append((String) iterator.next() + "!@~");
+        }
+        builder.toString();
+        return builder.toString();
     }
 
 
@@ -1682,6 +1704,27 @@ public class LifeRingApplication extends Application implements SharedPreference
     public void setDistressActive(boolean isActive) {
         distressActive = isActive;
     }
+
+	/**
+	 * After 3 seconds, if the pending queue is empty, sends the distress cancel report,
+	 * resets the distress state and stops the distress timers.
+	 */
+	private void scheduleDistressClear() {
+		// Handler() binds to the calling thread's looper, so this must be called on a looper
+		// thread. If the pending queue is not empty after 3 seconds, nothing is cleared and no
+		// retry is scheduled.
+		new Handler().postDelayed(new Runnable() {
+    		@Override
+    		public void run() {
+    	    	 if(DBLocal.isPendingQueueEmpty()) {
+    	    		 getInstance().getMessageProcessor().sendPositionReport('X');
+    	    		 setDistressActive(false);
+    	    		 getInstance().getMessageProcessor().setLastMessageTime(0L);
+    	    		 sendBroadcast(new Intent("DISTRESS_STOP_TIMERS"));
+    	    	 }
+    		 }
+		}, 3000L);
+	}
 
 
 
@@ -2021,6 +2064,51 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
+    public void handleMenuKey(char key) {
+    	// Menu keys are ignored while audio is blocked.
+    	if (getInstance().isRecordingBlocked) return;
+    				
+		if (isInCall()) { // show the toolbar
+			if (!toolbar.isShown()) {
+				toolbar.setVisibility(View.VISIBLE);        					
+			}                  				
+			
+			applyToolbarStyle(true);
+
+			getConfig().getVoiceBackend();
+		} else if (getRetryCount() != 0 && getRetryCount() != 2 &&
+				(key == ' ' || key == 'A' || key == 'J')) {
+			sendBroadcast(new Intent("RED_MENU_BAR"));
+		} else {
+			// A hidden toolbar ends here with no change. A shown one stops Mumble transmission
+			// (only for 'S' or 'C' on Mumble) before being hidden.
+			if (toolbar.isShown() && (key == 'S' || key == 'C')) {
+				if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
+					try {
+		    			if (mumbleService != null) {   				
+		    				setMumbleTransmitting(false);
+		    			}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+		    	}
+			} else if (toolbar.isShown() && getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
+				try {
+	    			if (mumbleService != null) {
+	    				setMumbleTransmitting(false);     					
+	    			}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			} else {
+				return;
+			}
+
+			toolbar.setVisibility(View.GONE);
+		}
+    }
+
+
 	/**
 	 * Modes 5 and 7 start the service unless it is already running and connected. Mode 3 and
 	 * unlisted modes do nothing. Mode 1 acts only with a pending alert. Any exception is
@@ -2088,6 +2176,20 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 		}
 	}
+
+    public void startLongRunningService() {
+        try {
+            // From API 26 a background start must go through startForegroundService, and the
+            // service then has to call startForeground within a few seconds.
+            if (Build.VERSION.SDK_INT >= 26) {
+                startForegroundService(new Intent(getActivity(), LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
+            } else {
+                startService(new Intent(getActivity(), LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
+            }
+            // lastSeen is updated only if starting the service did not throw.
+            SessionManager.getOwnTrack().setUpdateTime(getInstance().currentTimeMillis());
+        } catch (Exception e) {}
+    }
 
 
 
@@ -2560,38 +2662,151 @@ public class LifeRingApplication extends Application implements SharedPreference
 		}
 	}
 
-	/** Tiles a spiral download may cover, over all its zoom levels together. */
-	private static final long SPIRAL_TILE_LIMIT = 20000;
+    public int getMaxZoomLevel(int zoomStart,BoundingBoxE6 reg) {
+
+        int mxLevel = 18;
+
+        // Scans zoom levels upward from zoomStart. If zoomStart is above 18 the loop does not run
+        // and 18 is returned.
+        for(int inx=zoomStart;inx<=mxLevel;inx++) {
+
+            Point pt1 = toTilePoint(inx,reg);
+            Point pt2 = getTileCoordinate(inx,reg);
+
+            int dw = Math.abs(pt1.x - pt2.x) + 1;
+
+            if(dw>500) {
+                // This expression reduces to min(inx, 18). If the box is 300 pixels wide at zoom
+                // 12 and 600 at zoom 13, the result is 13.
+                return (zoomStart + (inx - zoomStart)) >= mxLevel ? mxLevel : (zoomStart + (inx - zoomStart));
+            }
+        }
+
+        return mxLevel;
+    }
+
+    public int findSymbolIndex(int affCode,int domain,String markLabel) {
+
+        try {
+
+            for(int inx=0;inx<SymbolIcons.catalog.entries.size();inx++) {
+
+                SymbolCatalog.SymbolEntry entry = SymbolIcons.catalog.entries.get(inx);
+
+                // Returns the first entry whose affiliation and dimension ordinals and trimmed
+                // category match. A null markLabel throws inside the try, so the result is -1.
+                if(affCode==entry.affiliation.ordinal() &&
+                        domain==entry.dimension.ordinal() &&
+                        markLabel.trim().equals(entry.category.trim())) {
+                    return inx;
+                }
+            }
+
+        } catch (Exception e) {
+        }
+
+        return -1;
+    }
 
 	/**
-	 * The deepest zoom level, from zoom up to 18, that a spiral download of the box may reach while
-	 * the tiles of all its levels together stay within SPIRAL_TILE_LIMIT.
+	 * Loads tile range.
+	 * 
+	 * @param zoomLevel the zoom level
+	 * @param latLngBounds the lat lng bounds
+	 * @param maxZoom the max zoom
 	 */
-	public int getMaxZoomLevel(int zoom, BoundingBoxE6 box) {
-		long tiles = 0;
-		int level = zoom;
-		for (int z = zoom; z <= 18; z++) {
-			long columns = Math.abs(MapRequestManager.longitudeToTileX(box.getLonEastE6() / 1E6, z) - MapRequestManager.longitudeToTileX(box.getLonWestE6() / 1E6, z)) + 1;
-			long rows = Math.abs(MapRequestManager.latitudeToTileY(box.getLatSouthE6() / 1E6, z) - MapRequestManager.latitudeToTileY(box.getLatNorthE6() / 1E6, z)) + 1;
-			tiles += columns * rows;
-			if (tiles > SPIRAL_TILE_LIMIT) {
-				break;
-			}
-			level = z;
-		}
-		return level;
-	}
+	public void startSpiralDownload(int zoomLevel, final LatLngBounds latLngBounds, final int maxZoom) {
 
-	/** Queues one map request for the area's tiles at each zoom level from fromZoom to toZoom. */
-	public void startSpiralDownload(int fromZoom, LatLngBounds bounds, int toZoom) {
-		double north = Math.max(bounds.northeast.latitude, bounds.southwest.latitude);
-		double south = Math.min(bounds.northeast.latitude, bounds.southwest.latitude);
-		double west = Math.min(bounds.northeast.longitude, bounds.southwest.longitude);
-		double east = Math.max(bounds.northeast.longitude, bounds.southwest.longitude);
-		for (int z = fromZoom; z <= toZoom; z++) {
-			getMapServer().enqueueTileRequest(Math.max(0, MapRequestManager.latitudeToTileY(north, z)),
-					Math.max(0, MapRequestManager.longitudeToTileX(west, z)), MapRequestManager.latitudeToTileY(south, z),
-					MapRequestManager.longitudeToTileX(east, z), ' ', z, getConfig().selectEntries("RASTER", getConfig().getRasterKey()));
+		// The queue is reused and cleared, so each call replaces the requests of the previous one
+		// instead of adding to them.
+		if (downloadQueue == null)
+			downloadQueue = new ArrayList<>();
+		else
+			downloadQueue.clear();
+		
+		//break up the bounding box into tile ranges
+		lastDistance = 0;
+		downloadedTiles = 0;
+
+		Point nw, se;
+		LatLng northeast = latLngBounds.northeast;
+		LatLng southwest = latLngBounds.southwest;
+		BoundingBoxE6 boundingBox = new BoundingBoxE6(northeast.latitude, northeast.longitude, southwest.latitude,
+				southwest.longitude);
+		
+		// One request per zoom level, with both ends included. When zoomLevel is greater than
+		// maxZoom the loop never runs, the queue stays empty and no download starts.
+		for (int zoom = zoomLevel; zoom <= maxZoom; zoom++) {
+			
+			nw = toTilePoint(zoom, boundingBox);
+			se = getTileCoordinate(zoom, boundingBox);
+			
+			MapTileRequest tile = new MapTileRequest(nw, se, zoom);
+			// The +1 counts both corner tiles, e.g. nw.x = 10 and se.x = 12 give 3 columns.
+			// Math.abs makes the order of the corners irrelevant.
+			tile.setTileSize(Math.abs(nw.x - se.x) + 1);
+			tile.setLatSpan(Math.abs(nw.y - se.y) + 1);
+			
+			// West holds the tile count for this zoom, columns times rows, e.g. 3 × 4 = 12.
+			tile.setWest(tile.getTileSize() * tile.getLatSpan());
+			tile.setBoundingBox(boundingBox);
+			
+			// Both running totals start from zero on every call, because lastDistance adds up the
+			// tile counts of every zoom level queued below.
+			if (tile.getWest() > 500.0) { //extract tiles
+				
+				tile.setCached(true);
+				if (tile.getTileSize() > 500.0) {
+					// For example, 1200 columns give scale = ceil(1200 / 500) = 3, tilt =
+					// ceil(west / 1200), which is the row count, and north = ceil(1200 / 3) = 400.
+					tile.setScale((int) Math.ceil(tile.getTileSize() / 500.0));
+					tile.setTilt((int) Math.ceil(tile.getWest() / tile.getTileSize()));
+					tile.setNorth((int) Math.ceil(tile.getTileSize() / tile.getScale()));
+					tile.setLonSpan(1.0);
+				} else {
+					tile.setScale(1.0);
+					tile.setTilt((int) Math.ceil(tile.getWest() / tile.getTileSize()));
+					// For example, 120 columns give lonSpan = floor(500 / 120) = 4 and north = 4 ×
+					// 120 = 480, which stays at or below 500.
+					tile.setLonSpan((int) Math.floor(500.0 / tile.getTileSize()));
+					tile.setNorth(tile.getLonSpan() * tile.getTileSize());
+				}
+				tile.setBearing(1.0);
+				tile.setMargin(1.0);
+				tile.setRotation(1.0);
+			} else { //just download the tile
+				
+				tile.setCached(false);
+				// On the direct path, north is the whole tile count of this zoom.
+				tile.setNorth(tile.getWest());
+				toTilePoint2(zoom, boundingBox);
+			}
+			
+			downloadQueue.add(tile);
+			lastDistance += tile.getWest();
+		}
+		// Downloads start only when at least one zoom level was queued.
+		if (downloadQueue.size() > 0) {
+			//start download here
+			inCall = true;
+			startNextTileDownload();
+			
+			//progressbar info here
+			String prefix = null;
+			// The progress broadcast names the first zoom whose request is not tiled. If every
+			// request is tiled, nothing is sent.
+			for (MapTileRequest tile : downloadQueue) {
+				if (!tile.isTiled()) {
+					prefix = "" + tile.getZoom();
+					break;
+				}
+			}
+			
+			if (prefix != null) {
+				Intent intent = new Intent("com.lornevex.android.private.ACTION_PROGRESSBAR");
+				intent.putExtra("zoom", prefix);
+				sendBroadcast(intent);
+			}
 		}
 	}
 
@@ -2735,6 +2950,49 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
+    public void reloadConferenceView() {
+        try {
+            if (mapWebView != null) {
+                hideAllExcept(mapWebView);
+                showWebView(mapWebView);
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(getInstance(), R.string.error_conference_call, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    public void reloadArchiveView() {
+        try {
+            if (webView != null) {
+                hideAllExcept(webView);
+                showWebView(webView);
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(getInstance(), R.string.error_archive_webview, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+	public void reloadActivity() {
+		try {
+			// Nothing is reloaded until helpWebView exists. A failure shows an error toast.
+			if (helpWebView != null) {
+				hideAllExcept(helpWebView);
+				showWebView(helpWebView);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(getInstance(),
+					R.string.error_creating_login, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+
 
 
 	private View getWebViewContainer() {
@@ -2745,6 +3003,128 @@ public class LifeRingApplication extends Application implements SharedPreference
 		// With no View parent this falls back to the overlay itself, which may be null.
 		return this.overlayWebView;
 	}
+
+    public void showOverlayView() {
+        try {
+
+            View wrap_ptt_overlay = getWebViewContainer();
+            // The overlay is animated in only when both views exist and the PTT view is not
+            // already showing, so repeated calls do not restart the animation.
+            if (overlayWebView != null && wrap_ptt_overlay != null && !wrap_ptt_overlay.isShown()) {
+
+                // Any running animation is cleared first so the grow animation starts from its
+                // beginning.
+                wrap_ptt_overlay.clearAnimation();
+
+                overlayWebView.setVisibility(View.VISIBLE);
+                wrap_ptt_overlay.setVisibility(View.VISIBLE);
+                wrap_ptt_overlay.startAnimation(AnimationUtils.loadAnimation(this, R.anim.grow_from_bottom));
+
+                // The floating PTT controller also needs the user preference and the permission to
+                // draw overlays.
+                if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ptt_overlay_pref", false) && Settings.canDrawOverlays(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    getInstance().getFloatingPtt().show();
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            Toast.makeText(getInstance(), R.string.error_creating_login, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+	/**
+	 * If the overlay is missing or not shown, everything is hidden at once with no animation.
+	 * Otherwise the web view is hidden only when the shrink animation ends.
+	 */
+	public void hideWebView(final boolean clear) {
+		try {
+			if (overlayWebView == null) {
+				return;
+			}
+			final View layout = getWebViewContainer();
+
+			if (layout == null || !layout.isShown()) {
+				if (layout != null) {
+					layout.setVisibility(View.GONE);
+				}
+				overlayWebView.setVisibility(View.GONE);
+				if (clear) {
+					overlayWebView.loadUrl("");
+				}
+				return;
+			}
+
+			// Shrink the overlay away before hiding the web view
+			layout.clearAnimation();
+			Animation animation = AnimationUtils.loadAnimation(this, R.anim.shrink_to_bottom);
+			animation.setAnimationListener(new Animation.AnimationListener() {
+				public void onAnimationStart(Animation animation) {}
+
+				public void onAnimationEnd(Animation animation) {
+					layout.clearAnimation();
+					layout.setVisibility(View.GONE);
+					overlayWebView.setVisibility(View.GONE);
+					if (clear) {
+						overlayWebView.loadUrl("");
+					}
+					// The floating PTT button is shown again only after the animated hide, and
+					// only when muted.
+					if (getInstance().muted) {
+						LifeRingApplication.getInstance().getFloatingPttButton().show();
+					}
+				}
+
+				public void onAnimationRepeat(Animation animation) {}
+			});
+			layout.startAnimation(animation);
+
+		} catch (Exception aEx) {
+			aEx.printStackTrace();
+			if (overlayWebView != null) {
+				overlayWebView.setVisibility(View.GONE);
+			}
+		}
+	}
+
+    // entries have the form "<x>:<kind>:<id>:<index>:<lat>:<lon>"
+    public void showSharedItem(String key) {
+        // Nothing happens unless the entry splits into exactly six fields.
+        String[] parts = shareLinks.get(key).split(":");
+        if (parts != null && parts.length == 6) {
+            try {
+                int kind = Integer.parseInt(parts[1]);
+                String id = parts[2];
+                int index = Integer.parseInt(parts[3]);
+                double latitude = Double.parseDouble(parts[4]);
+                double longitude = Double.parseDouble(parts[5]);
+                // Kinds 0 and 1 are looked up as contacts by call sign and index. Kind 2 is a
+                // fixed point marker and kind 3 a report marker. Any other kind returns without
+                // moving the map.
+                if (id != null && (kind == 0 || kind == 1)) {
+                    Object item = getTrackFiles().find(new UpperKey(id), index);
+                    if (item != null) {
+                        getMapController().focus(item);
+                        return;
+                    }
+                } else {
+                    if (id == null || kind != 2 && kind != 3) {
+                        return;
+                    }
+                    Object item = DBLocal.find(kind == 2 ? AppConstants.ServiceType.FIXEDPT
+                            : AppConstants.ServiceType.REPORTS, id);
+                    if (item != null) {
+                        getMapController().focus(item);
+                        return;
+                    }
+                }
+                // When the item cannot be found, the map falls back to the coordinates stored in
+                // the entry.
+                getMapController().centerOn(latitude, longitude);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
 
 
@@ -3039,6 +3419,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public TrackRecordList getCurrentSession() {
 		return this.trackRecordList;
 	}
+
+    public Set<SessionEntry> getActiveSet() {
+        return activeSet;
+    }
+
+    public ArrayList<SessionEntry> getReceivedMessages() {
+        return this.receivedMessages;
+    }
 
 
 	public RotateView getRotateView() {
@@ -3522,6 +3910,176 @@ public class LifeRingApplication extends Application implements SharedPreference
         }
     }
 
+	void runPeriodicTasks() {
+
+		// Sync mode 4 skips the location update. Otherwise the navbar broadcast is sent once more
+		// when a location is obtained.
+		if (getSyncMode() != 4) {
+
+			boolean gotLoc = updateLocation();
+
+			if (gotLoc) {
+
+				sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_NAVBAR"));
+
+			}
+
+		}
+
+		// Checked on every tick, so a missing or stopped file transfer service is restarted on the
+		// next tick.
+		if (FileTransferService.getInstance() == null
+				|| !FileTransferService.getInstance().isRunning()) {
+
+			startFileTransferService();
+
+		}
+
+		updateStatus();
+
+		sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_NAVBAR"));
+
+		if(!getMapSettings().isSuspended() && AppPreferences.getInstance().isTrackingEnabled()) {
+
+			if (hasPendingAlert() && getRetryCount() == 0 && getConfig().getMapMode() == 2) {
+
+
+				try {
+
+					final int mode = getSyncMode();
+
+					// Mode 2 only flags a queue check, and mode 3 sends nothing. Every other mode
+					// sends an 'F' message unless the track mode is "NONE". A null track mode
+					// throws, and the catch below logs it.
+					if (mode == 2) {
+						com.lornevex.android.apps.lifering.util.BriarTekComm.setQueueCheckPending(true);
+					} else if (mode != 3 && !getConfig().getReportMode().equalsIgnoreCase("NONE")) {
+
+						if (getConfig().getReportMode().equalsIgnoreCase("IMMEDIATE")) {
+							getMessageProcessor().sendOwnPosition('F', null);
+						} else if (getConfig().getReportMode().equalsIgnoreCase("ITERATIVE")) {
+							getMessageProcessor().sendOwnPosition('F', null);
+						} else if (getConfig().getReportMode().equalsIgnoreCase("PERIODIC")) {
+
+							final ArrayList<AppPreferences.QueuedMessage> alerts = appPreferences.getQueuedMessages();
+
+							// The message queue is fetched on the calling thread before this thread
+							// starts. The thread sends the track message, then the queued messages
+							// (chat lines through sendTo, free text through sendFreeText).
+							// Consecutive sends are spaced about 200 ms apart. Each item is removed through its iterator only after its
+							// send returns. An exception ends the whole thread silently, and items
+							// not yet reached stay in their lists.
+							Thread thread = new Thread() {
+								@Override
+								public void run() {
+									try {
+										getMessageProcessor().sendOwnPosition('F', null);
+										try {
+											Thread.sleep(200);
+										} catch (Exception ex) {
+										}
+										try {
+											Thread.sleep(200);
+										} catch (Exception ex) {
+										}
+
+										if (alerts != null && !alerts.isEmpty()) {
+
+											Iterator<AppPreferences.QueuedMessage> it = alerts.iterator();
+											while (it != null && it.hasNext()) {
+												AppPreferences.QueuedMessage req = it.next();
+												if (req != null) {
+													if ("CHAT".equals(req.getType())) {
+														getMessageProcessor().sendTo(req.getBody());
+													} else {
+														getMessageProcessor().sendFreeText(req.isUnformatted(), req.getConversationState(), req.getMessageCode(), req.getBody(), req.getTarget(), req.getTaskId());
+													}
+													it.remove();
+													try {
+														Thread.sleep(200);
+													} catch (Exception ex) {
+													}
+												}
+											}
+
+										}
+
+									} catch (Exception e2) {
+
+									}
+
+								}
+							};
+							thread.start();
+						} else {
+							getMessageProcessor().sendOwnPosition('F', null);
+						}
+					}
+
+
+				} catch (Exception ex) {
+
+					com.lornevex.android.apps.lifering.util.Logger2.error(logTag, "exception " + ex.toString());
+					ex.printStackTrace();
+
+				}
+
+			} else if (!LongRunningService.isRunning()) {
+
+				try {
+
+					// From API 26 a background start must use startForegroundService. Older
+					// releases use startService.
+					if (Build.VERSION.SDK_INT >= 26) {
+						startForegroundService(new Intent(getCurrentActivity(),
+								LongRunningService.class).setAction(
+								"STARTFOREGROUND_ACTION"));
+					} else
+						startService(new Intent(getCurrentActivity(),
+								LongRunningService.class).setAction(
+								"STARTFOREGROUND_ACTION"));
+
+				} catch (Exception e2) {
+
+				}
+
+			} else if (getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS
+					&& getConfig().getRole() == AppConstants.UserRole.LITE) {
+
+				clearState();
+
+			}
+
+		}
+
+		if (!started) {
+			sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_INIT_COMPASS"));
+
+		}
+
+
+		// With a foreground service and an open media model, the media client is synced. Without a
+		// foreground service, a non-empty pending id starts a sync task on the serial executor, so
+		// these tasks run one after another.
+		if (!getConfig().isOfflineMode() && hasForegroundService && getMediaModel() != null && getMediaModel().isOpen()) {
+
+
+		} else if (!getConfig().isOfflineMode() && !hasForegroundService && getCurrentToken() != null
+				&& getCurrentToken().length() > 0) {
+
+			new BroadcastSyncTask().executeOnExecutor(
+					AsyncTask.SERIAL_EXECUTOR);
+		}
+
+
+	}
+
+	/** Runs the movement tracker's periodic check; true when the GPS has a fix. */
+	private boolean updateLocation() {
+		refreshLocation();
+		return isGpsLocked();
+	}
+
 
     public void refreshOverlay() {
         if (getConfig() != null) {
@@ -3607,6 +4165,17 @@ public class LifeRingApplication extends Application implements SharedPreference
         } catch (Exception ex) {
             ex.printStackTrace();
             Toast.makeText(getInstance(), R.string.error_updating_profile, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void showManualUpdateNotice() {
+        try {
+            // An update interval of 0 is treated as manual update mode.
+            if (getConfig().getUpdateInterval() == 0 || isManualTransmit()) {
+                Toast.makeText(this, getString(com.lornevex.android.apps.lifering.groupdistress.R.string.manual_update_mode), Toast.LENGTH_LONG).show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -3868,6 +4437,32 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
+  public void setVoiceCallActive(boolean paramBoolean) {
+    ForegroundTracker tracker = this.audioController;
+    if (tracker != null) {
+      tracker.setVisible(paramBoolean);
+    }
+
+    // The tracker follows both values, but the call UI is refreshed only when the flag becomes
+    // true.
+    if (paramBoolean) {
+      VoiceCallSession activeCall = this.voiceCallSession;
+
+      if (activeCall != null) {
+        VoiceCallState callFromService = activeCall.getCall();
+
+        VoiceCallNotifier ln = this.callListener2;
+        if (ln != null) {
+          // The notifier may return a different call object, and that one is the object shown.
+          callFromService = ln.updateCall(callFromService);
+        }
+
+        onCallStateChanged(callFromService);
+      }
+    }
+  }
+
+
   /**
    * Sends the pending command bytes only when the transport reports pending entries. Any
    * exception, including one from the send, is swallowed, so the caller gets no failure signal.
@@ -3933,6 +4528,15 @@ public class LifeRingApplication extends Application implements SharedPreference
       Toast.makeText(getInstance(), R.string.error_creating_login, Toast.LENGTH_SHORT).show();
     }
   }
+
+	public void loadWebPage(String url) {
+		try {
+			getWebView().loadUrl(url);
+			loadLoginPage();
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 
   public void saveSettings() {
@@ -4092,6 +4696,44 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
     return isTransmitting;
   }
+
+	public void setMumbleTransmitting2(boolean z) {
+		try {
+			// No-op until mumbleService is set; errors are only logged.
+			if(mumbleService==null) {
+				return;
+			}
+			if(z) {
+				mumbleService.setTalkingState(true);
+			}else {
+				mumbleService.setTalkingState(false);
+			}
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void setMumbleListening(boolean z) {
+		try {
+			if(mumbleService==null) {
+				return;
+			}
+			if(z) {
+				mumbleService.selfUnmuteAll();
+			}else {
+				mumbleService.selfMuteDeafen();
+			}
+		}catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+    public boolean isMumbleConnected() {
+        AgisMumbleService service = this.mumbleService;
+        // The service is read once into a local so the null check and isReady use the same
+        // instance.
+        return service != null && service.isConnected();
+    }
 
 
   public DatagramSocket getControlSocket() {
@@ -4390,6 +5032,56 @@ public class LifeRingApplication extends Application implements SharedPreference
         }
     }
 
+    /**
+     * Stops the Mumble service, clears the connection details and unbinds
+     * from the service if it was bound.
+     */
+    public void disconnectMumbleService() {
+        AgisMumbleService service;
+        boolean wasBound;
+        // Reads and clears the service and its binding flags in one step under this object's
+        // monitor, so only one concurrent caller gets the service to stop. A bind still in
+        // progress also counts as bound and is undone below.
+        synchronized (this) {
+            service = this.mumbleService;
+            wasBound = bound || binding;
+            this.mumbleService = null;
+            bound = false;
+            binding = false;
+        }
+        try {
+            if (service != null) {
+                try {
+                    SessionManager.getOwnTrack().setVoiceConnected(false);
+                    // The own track is marked voice-disconnected on the map unless the app is in
+                    // distress alert mode with lite updates.
+                    if (mapController != null && (getConfig().getFlavor() != AppConstants.AppFlavor.DISTRESS
+                            || getConfig().getUserRole() != AppConstants.UserRole.LITE)) {
+                        mapController.updateObject((Object) SessionManager.getOwnTrack());
+                    }
+                    service.disconnect();
+                    service.stopForeground(true);
+                    service.stopSelf();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        } finally {
+            // Runs even if disconnect or stop throws, so connection details never outlive the
+            // service.
+            currentAddress = null;
+            currentToken = null;
+            currentDeviceId = null;
+            if (wasBound) {
+                try {
+                    // unbindService throws IllegalArgumentException for a connection that is not
+                    // registered. That case is ignored, so repeated calls are harmless.
+                    unbindService(serviceConnection);
+                } catch (IllegalArgumentException e) {}
+            }
+        }
+    }
+
 
 
 
@@ -4528,6 +5220,29 @@ public class LifeRingApplication extends Application implements SharedPreference
         return menuGrid;
     }
 
+	// Unchecks every menu toggle except the given one
+	public void uncheckOtherToggles(View view) {
+		// There are exactly ten toggles, compared by identity, so a view outside the grid unchecks
+		// all ten. Each must be a ToggleButton for the cast.
+		View[] views = new View[10];
+		MenuGrid grid = menuGrid;
+		views[0] = grid.row1Buttons[0];
+		views[1] = grid.row1Buttons[1];
+		views[2] = grid.row1Buttons[2];
+		views[3] = grid.row1Buttons[3];
+		views[4] = grid.row1Buttons[4];
+		views[5] = grid.row2Buttons[0];
+		views[6] = grid.row2Buttons[1];
+		views[7] = grid.row2Buttons[2];
+		views[8] = grid.row2Buttons[3];
+		views[9] = grid.row2Buttons[4];
+		for (View other : views) {
+			if (view != other) {
+				((ToggleButton) other).setChecked(false);
+			}
+		}
+	}
+
 
     public TileOverlay getTileOverlay() {
         return tileOverlay;
@@ -4631,10 +5346,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     /**
-     * May return null when no store has been set.
+     * The group settings are saved with the config.
      */
     public SettingsStore getSettingsStore() {
-        SettingsStore store = settingsStore;
+        SettingsStore store = getConfig();
         if (store != null) {
             return store;
         }
@@ -5392,6 +6107,20 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public CallStateMachine.ActiveStatus describeCallStatus(long recordId, String initiator, String groupName, long now) {
 		return callStateMachine.describeStatus(recordId, initiator, groupName, now);
 	}
+
+	/**
+	 * The File is returned even when the copy failed, so callers must check that it exists.
+	 */
+	public File copyUriToFile(Context context, Uri uri, String destPath){
+	    File newFile = new File(destPath);
+	    try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+	        saveStreamToPath(inputStream, destPath);
+	    } catch (Exception e) {
+	        Log.e("Save File", e.getMessage());
+	        e.printStackTrace();
+	    }
+	    return newFile;
+	}
 	
 
 
@@ -5565,6 +6294,40 @@ public class LifeRingApplication extends Application implements SharedPreference
 		
 		return streamToken;		
 	}
+
+		
+	public String buildPositionString(AlertEntry entry) {
+		LatLng latLng = getMapController().getMap().getCameraPosition().target;
+		// Format is tag;sequence;P;lat;lon, taken from the map camera centre rather than the
+		// entry, e.g. "T1;7;P;51.5;-0.12".
+		return new StringBuffer()
+	      .append(storeTag +";")
+	      .append(entry.getSequence() +";")
+	      .append("P;")
+	      .append(latLng.latitude +";")
+	      .append(latLng.longitude).toString().trim();
+	}
+
+	public String buildPublishUrl() {
+		// baseUrl is used as a plain prefix, so it must end where a file name can follow. Query
+		// values are appended as they are.
+		StringBuilder s= new StringBuilder(getInstance().getBaseUrl());
+		s.append("publish.html?id="+AppPreferences.getInstance().getLocalUser().getId());
+		s.append("&token="+getInstance().createToken(AppPreferences.getInstance().getLocalUser().getId(),0));
+		s.append("&streamName="+AppPreferences.getInstance().getStreamInfo().getName());
+		s.append("&sourcePlatform=android_thick");
+		s.append("&sourceApp="+getInstance().getString(com.lornevex.android.apps.lifering.groupdistress.R.string.app_path));
+		s.append("&sourceAppVersion="+getInstance().getAppVersion().getFormatted());
+		s.append("&groups="+getGroups());
+		return s.toString();
+	}
+
+    public String getSubscribeUrl(String id) {
+        // The server URL is joined directly to the page name, so it must end with a path
+        // separator.
+        return new StringBuilder(getInstance().getConfig().getServerUrl()).append("subscribe.html?id=" + id).append("&token=" + getInstance().createToken(id, 1))
+                .toString();
+    }
 
 		
 
@@ -5866,6 +6629,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 		}
 		
 		return point;
+	}
+
+	public GeoPoint toGeoPoint(DBRecord record) {
+		return findLastPoint(record, false);
 	}
 
 
@@ -6253,6 +7020,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public void setBottomSheet(QuickActionsPagerAdapter quickActionsPagerAdapter) {
 		this.quickActionsPagerAdapter = quickActionsPagerAdapter;
+		this.bottomSheetController = quickActionsPagerAdapter;
 	}
 
 	
@@ -6843,23 +7611,93 @@ public class LifeRingApplication extends Application implements SharedPreference
         groupNames = names;
     }
 
-    /** A live broadcast from the server's list: a track keyed by its stream id, at its position. */
-    public void addVideoStream(String streamId, double latitude, double longitude, double altitude,
-            String description, String name, boolean lowBandwidth) {
-        TrackFile t = getTrackFiles().findTrack(new UpperKey(streamId));
-        if (t == null) {
-            t = new TrackFile();
-            t.setKey(new UpperKey(streamId));
-            t.setStreamId(streamId);
-            t.getDetails().getSpecific().setTrackType(AppConstants.TrackType.TT_SENSOR);
+    /**
+     * Lookup order is exact key, then alias, then a track linked to the current track's origin,
+     * then a new track. knownOnly stops before the last two.
+     */
+    public void addVideoStream(String streamName, double latitude, double longitude, double altitude, String title, String info, boolean knownOnly) {
+        TrackFile track = getInstance().getTrackStore().getTrack(new UpperKey(streamName));
+        if (track == null) {
+            TrackFile aliasTrack = getTrackStore().getTrackByAlias(streamName);
+            if (aliasTrack != null) {
+                aliasTrack.getDetails().setLabel(streamName);
+                aliasTrack.getDetails().setCallSign(streamName);
+                aliasTrack.setAlias(streamName);
+                getInstance().getTrackLayer().updateTrack(aliasTrack);
+                return;
+            }
+            if (knownOnly) {
+                return;
+            }
+            track = getTrackStore().findLinkedTrack(SessionManager.getCurrent().getOrigin(), streamName);
+            if (track == null) {
+                // Altitudes at or above AIR_ALTITUDE_THRESHOLD create an air track, lower ones a
+                // ground track. A negative index means nothing was added, and the method returns.
+                int index = getInstance().getTrackStore().addTrack(latitude, longitude, AppConstants.AffiliationType.ID_FRIEND,
+                        altitude >= AppConstants.AIR_ALTITUDE_THRESHOLD.doubleValue() ? AppConstants.TrackType.TT_AIR : AppConstants.TrackType.TT_GRND,
+                        "VIDEO", null, true, false);
+                if (index >= 0) {
+                    track = getTrackStore().getTrack(index);
+                }
+                if (track == null) {
+                    return;
+                }
+                track.getDetails().setLabel(streamName);
+                track.getDetails().setCallSign(streamName);
+                track.setAlias(streamName);
+                // Tracks created for streams are not persistent.
+                track.setPersistent(false);
+                track.getDetails().getPosition().setAltitude(altitude);
+                try {
+                    // The literal text "null" counts as absent. A title takes precedence over
+                    // info.
+                    if (title != null && !title.equals("null") && title.length() > 0) {
+                        track.setInfo(title);
+                    } else if (info != null && !info.equals("null") && info.length() > 0) {
+                        track.setInfo(info);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            } else {
+                if (info != null && !info.equals("null")) {
+                    track.setInfo(info);
+                }
+                if (title != null && !title.equals("null")) {
+                    TrackDetails details;
+                    StringBuilder builder;
+                    // The description becomes the existing label, a newline, the
+                    // stream_description text, then the title. The first two parts are skipped
+                    // when there is no usable label.
+                    if (track.getDetails() != null && track.getDetails().getLabel() != null && track.getDetails().getLabel().length() > 0 && !track.getDetails().getLabel().equals("null")) {
+                        details = track.getDetails();
+                        builder = new StringBuilder();
+                        builder.append(track.getDetails().getLabel());
+                        builder.append("\n");
+                    } else {
+                        details = track.getDetails();
+                        builder = new StringBuilder();
+                    }
+                    details.setDescription(builder.append(getString(com.lornevex.android.apps.lifering.groupdistress.R.string.stream_description))
+                            .append(title).toString());
+                }
+                track.getDetails().getPosition().setLatitude(latitude);
+                track.getDetails().getPosition().setLongitude(longitude);
+                track.getDetails().getPosition().setAltitude(altitude);
+            }
+        } else {
+            // A track found under the exact key is renamed to the stream name.
+            attachStream(track.getOrigin(), streamName);
         }
-        t.setLatitude(latitude);
-        t.setLongitude(longitude);
-        t.setAltitude(altitude);
-        t.setLabel(name);
-        t.setDescription(description);
-        t.setInfo(lowBandwidth ? "datalink" : "");
-        getTrackFiles().updateTrack(t, true);
+        // Every path that gets here sets call sign and alias and raises streamsChanged. Failures
+        // are ignored.
+        try {
+            track.getDetails().setCallSign(streamName);
+            track.setAlias(streamName);
+            streamsChanged = true;
+            getTrackLayer().updateTrack(track);
+        } catch (Exception ex) {
+        }
     }
 
 
@@ -7016,6 +7854,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public void setCommandHandler(OutgoingMessage commandHandler) {
         this.outgoingMessage = commandHandler;
+    }
+
+    public OutgoingMessage getCommandHandler() {
+        return this.outgoingMessage;
     }
 
 
@@ -7191,7 +8033,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void setConnection(Connection2 connection) {
-        this.audioEncoderConnection2 = connection;
+        this.connection2 = connection;
     }
 
 
@@ -7854,6 +8696,27 @@ public class LifeRingApplication extends Application implements SharedPreference
         return bitmap;
     }
 
+	public Drawable getPhotoDrawable(TrackFile track) {
+		Drawable drawable = null;
+		try {
+			app.messages.TrackDetails details = track.getDetails();
+			boolean attachmentExists = false;
+			if (track.hasAttachment()) {
+				try {
+					attachmentExists = new File(details.getAttachment().getDirectory() + "/" + details.getAttachment().getFileName()).exists();
+				} catch (Exception e) {
+				}
+			}
+			// A thumbnail is made only when the attachment file exists on disk and an image path
+			// is set. Any failure returns null.
+			if (attachmentExists && details != null && details.hasImage() && details.getImagePath() != null && details.getImagePath().length() > 0) {
+				drawable = new BitmapDrawable(getResources(), android.media.ThumbnailUtils.extractThumbnail(decodeBitmap(new File(details.getImagePath())), 80, 80));
+			}
+		} catch (Exception e) {
+		}
+		return drawable;
+	}
+
 
     /**
      * Returns the tile coordinates of the north-east corner of the given box at the given level.
@@ -8261,6 +9124,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
+	/** The call screen registers here on creation; publishCall then hands it every call update. */
+	public void attachVoiceCallActivity(VoiceCallActivity activity) {
+		synchronized (lock) {
+			voiceCallActivity = activity;
+		}
+	}
+
 	/**
 	 * This clears the field only if the caller is the activity currently held. That way a stale
 	 * activity detaching late cannot clear a newer one. The check and the clear share one lock.
@@ -8295,6 +9165,16 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void sendVideoFile(String fileName, long fileSize, UpperKey recipient, int seqNumber) {
 		sendMediaFile(fileName, fileSize, recipient, seqNumber, AppConstants.MediaType.VIDEO, MessageProtocol.MsgType.MSG_VIDEO_MESSAGE);
 	}
+
+    public boolean isPublicChannel() {
+        try {
+            // Case-insensitive substring match. Any failure, such as no current channel, counts as
+            // not public.
+            return channel.toLowerCase().contains("public");
+        } catch (Exception e) {
+            return false;
+        }
+    }
 
 
 	public void sendAudioFile(String path, long size, UpperKey recipient) {
@@ -8878,6 +9758,135 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return false;
 	}
 
+	/**
+	 * The raw font table is always loaded first, and every entry is registered as a marker
+	 * drawable. The catalog is then chosen from the first source that applies. An external font
+	 * directory comes first, then the bundled default asset, then the commercial_level raw
+	 * resource, then the agis_cat raw resource. Any uncaught failure aborts the rest and is only
+	 * printed.
+	 */
+	public void loadFonts() {
+		try {
+			SymbolCatalog.useFontFiles = false;
+			if (SymbolCatalog.drawableCache != null)
+				SymbolCatalog.drawableCache.clear();
+			InputStream st = getResources().openRawResource(
+					com.lornevex.android.apps.lifering.groupdistress.R.raw.agis_font);
+			try {
+				SymbolTable table = SymbolTable.load(st);
+				final int count = table.getEntries().size();
+				for (int i = 0; i < count; i++) {
+					final SymbolTable.SymbolEntry e = (SymbolTable.SymbolEntry) table.getEntries()
+							.get(i);
+					setMarkerDrawable(e.code, e.text);
+				}
+			} finally {
+				st.close();
+			}
+
+			InputStream cat = null;
+			try {
+				final File externalDir = new File(AppConstants.appDir + "/font");
+				if (externalDir.exists() && externalDir.isDirectory()) {
+					final File trackLevelDef = new File(externalDir, "track_level.def");
+					final File commercialLevelDef = new File(
+							externalDir, "commercial_level.def");
+					final File catDef = new File(externalDir, "agis_cat.def");
+					SymbolCatalog.useFontFiles = true;
+					// Inside the font directory, track_level.def wins over commercial_level.def,
+					// and agis_cat.def is used only when neither level file exists. useFontFiles
+					// is set to true whenever the directory exists, even if none of the three
+					// files is present.
+					if (catDef.exists() && !trackLevelDef.exists() && !commercialLevelDef.exists())
+						SymbolIcons.catalog = SymbolCatalog.parseCategoryStream(new FileInputStream(catDef.getPath()));
+					else if (trackLevelDef.exists()) {
+						try {
+							SymbolIcons.catalog = SymbolCatalog
+									.parseSymbolStream(new FileInputStream(trackLevelDef.getPath()), true);
+						} catch (final Exception ex) {
+							// Only a track_level parse failure is shown to the user. Other parse
+							// failures reach the outer catch.
+							Toast.makeText(LifeRingApplication.this, ex.getMessage(),
+									Toast.LENGTH_SHORT).show();
+						}
+					} else if (commercialLevelDef.exists())
+						SymbolIcons.catalog = SymbolCatalog
+								.parseSymbolStream(new FileInputStream(commercialLevelDef.getPath()), false);
+				} else {
+					final boolean hasDefaultAsset = SymbolCatalog.hasDefaultAsset();
+					if (hasDefaultAsset) {
+						setUseGeneratedSymbols(true);
+						// Symbol standard 0 loads the 2525 JSON and 1 loads NTDS. Any other value
+						// loads neither.
+						if (locationInit.getSymbolStandard() == 0) {
+							SymbolCatalog.load2525Json();
+						}
+						if (locationInit.getSymbolStandard() == 1) {
+							SymbolCatalog.loadDefaultNtds();
+						}
+						final File genDir = new File(AppConstants.appDir + "/symbol_gen");
+						if (!genDir.exists())
+							genDir.mkdirs();
+
+					} else {
+						// getIdentifier returns 0 when no resource of that name exists, so a
+						// positive id means the resource is bundled.
+						final int commercialLevel = getResources().getIdentifier(
+								"commercial_level", "raw", getPackageName());
+						final boolean hasCommercialLevel = commercialLevel > 0;
+						if (hasCommercialLevel) {
+							if (commercialLevel > 0) {
+								cat = getResources().openRawResource(commercialLevel);
+								if (cat != null) {
+									SymbolIcons.catalog = SymbolCatalog
+											.parseSymbolStream(cat, false);
+									// Each asset catalog is loaded on its own, and a failure in
+									// one is ignored without stopping the rest.
+									for (final Integer i : getAssetCatalogs().keySet()) {
+										try {
+											SymbolCatalog.loadAssetCatalog(i,
+													(String) getAssetCatalogs().get(i));
+										} catch (final Exception ex) {
+										}
+									}
+								}
+							}
+						} else {
+							final int catId = getResources().getIdentifier(
+									"agis_cat", "raw", getPackageName());
+							if (catId > 0) {
+								cat = getResources().openRawResource(catId);
+								if (cat != null)
+									SymbolIcons.catalog = SymbolCatalog
+											.parseCategoryStream(cat);
+							}
+						}
+					}
+				}
+			} finally {
+				if (cat != null) {
+					cat.close();
+				}
+			}
+		} catch (final Exception ex) {
+			ex.printStackTrace();
+			ex.getMessage();
+		}
+	}
+
+	private boolean useGeneratedSymbols;
+	private final HashMap<Integer, String> assetCatalogs = new HashMap<Integer, String>();
+
+	/** Set by loadFonts when the symbols come from the bundled default asset (images generated into symbol_gen). */
+	public void setUseGeneratedSymbols(boolean value) {
+		useGeneratedSymbols = value;
+	}
+
+	/** Extra symbol catalogs (source id to asset path) that loadFonts loads after commercial_level. */
+	public HashMap<Integer, String> getAssetCatalogs() {
+		return assetCatalogs;
+	}
+
 
 
 	
@@ -8887,6 +9896,85 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public FreeTextMessageList getMessageSender() {
 		return encoderFreeTextMessageList;
 	}
+
+    public void sendFireSupportRequest() {
+
+        try {
+
+            Iterator it = getInstance().getTrackSession().getTracks().iterator();
+
+            // The next free minute slot from the channel config becomes the message level.
+            int minuteId = getInstance().getChannelConfig().nextFreeMinuteSlot();
+
+            // One message object is reused for every track. A sequence set for an earlier track
+            // stays in place when a later track is not sendable.
+            AlertEntry message = new AlertEntry();
+            message.setLevel(minuteId);
+            message.setStatus(CommandTable.firesKey);
+            message.setAlert(createAlert());
+            message.setMode('T');
+
+            boolean sent = false;
+
+            while (it.hasNext()) {
+
+                TrackFile t = (TrackFile)it.next();
+
+                // Tracks are skipped when null, without an origin, paused, or with no upload
+                // pending.
+                if(t!=null) {
+
+                    UpperKey dev = t.getOrigin();
+
+                    if(dev==null) {
+                        continue;
+                    }
+
+                    if(t.isPaused()==true) {
+                        continue;
+                    }
+
+                    if(t.getStatistics().getRecord().uploadPending().isEmpty()) {
+                        continue;
+                    }
+
+                    try {
+
+                        message.setSource(t.getRoute().getRouteId());
+                        message.setPayload(dev.getValue());
+
+                        if(t.getStatistics().getRecord().isSendable()==true) {
+                            message.setSequence(t.getTrackId());
+                        }
+
+                        message.setPayload(dev.getValue());
+
+                        // The alert goes out only when the link is not blocked, the payload and
+                        // target name are non-empty, and the sequence is not negative.
+                        if(isTransferBlocked()==false && message.getPayload()!=null && message.getPayload().length() > 0 &&
+
+                                message.getSequence() >= 0 && message.getTargetName()!=null && message.getTargetName().length() > 0) {
+
+                            getMessageSender().sendAlert("TALERT",message);
+                        }
+
+                        // sent is set once a track passes the filters, even if the send condition
+                        // above failed. The toast therefore appears only when no track qualified.
+                        sent = true;
+
+                    } catch (Exception e) {
+                    }
+                }
+            }
+
+            // A failure outside the per-track loop is swallowed, and no toast is shown then.
+            if(sent==false) {
+                Toast.makeText(this,"No fire support unit(s) available to receive this request",Toast.LENGTH_SHORT).show();
+            }
+
+        } catch (Exception e) {
+        }
+    }
 
 	
 	public NetInfoBook getReportStore() {
@@ -9159,6 +10247,36 @@ public class LifeRingApplication extends Application implements SharedPreference
 		sendBroadcast(intent);
 	}
 
+    public void sendGotennaStart(boolean useDefaultGroup) {
+        TrackFile self = SessionManager.getOwnTrack();
+        // Nothing is broadcast when there is no self contact.
+        if (self != null) {
+            try {
+                Intent intent = new Intent("com.lornevex.android.gotenna.GT_START");
+                try {
+                    // The gid extra must parse as a long. When the group uid is not numeric, the
+                    // fixed fallback id is used only if useDefaultGroup is true; otherwise the
+                    // broadcast goes out without a gid.
+                    intent.putExtra("gid", Long.parseLong(getSettings().getGroupUid().getValue()));
+                } catch (NumberFormatException e) {
+                    if (useDefaultGroup) {
+                        intent.putExtra("gid", Long.parseLong("1234567"));
+                    }
+                }
+                intent.putExtra("name", self.getName().getText());
+                sendBroadcast(intent);
+                if (debugToasts) {
+                    Toast.makeText(this, "Send Gotenna Start", Toast.LENGTH_LONG).show();
+                }
+            } catch (Exception e) {
+                if (debugToasts) {
+                    Toast.makeText(this, "Exception Send Gotenna Start: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+                e.printStackTrace();
+            }
+        }
+    }
+
 
 	public void setServerSocket3(ServerSocket serverSocket2) {
 		this.serverSocket2=serverSocket2;
@@ -9414,6 +10532,340 @@ public class LifeRingApplication extends Application implements SharedPreference
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/**
+	 * Builds the multi-line text for one track, one "label value\n" line per field that is
+	 * present. It returns null when nothing was added. Any exception outside the inner try blocks
+	 * also returns null and discards everything collected so far.
+	 */
+	public String describeTrack(TrackFile trackFile) {
+		try {
+			String symbolCode = getInstance().getSymbolKey(trackFile);
+			String[] components = symbolCode != null ? symbolCode.split("-") : null;
+			com.lornevex.android.widget.SymbolCatalog.SymbolEntry symbol =
+					components != null ? com.lornevex.android.widget.SymbolIcons.SymbolTable.findMatch(components) : null;
+			
+			String description = "";
+			// The medical vitals and contact fields are added only for the first track of a
+			// medical report.
+			if(trackFile.getStatistics().getReport().isMedical() && trackFile.isFirstTrack()) {
+				app.messages.Frame f = trackFile.getStatistics().getFrame();
+
+				if(f != null && f.getBody() != null && f.getBody().getMetrics() != null) {
+					// Each vital is shown only when positive, so a value of 0 means absent.
+					if(f.getBody().getMetrics().getMinValue() > 0) {
+						description += String.format(getString(R.string.pulse_amp_title), f.getBody().getMetrics().getMinValue());
+					}
+
+					if(f.getBody().getMetrics().getLimitValue() > 0) {
+						description += String.format(getString(R.string.oxygen_saturation), f.getBody().getMetrics().getLimitValue());
+					}
+
+					if(f.getBody().getMetrics().getMaxValue() > 0) {
+						description += String.format(getString(R.string.bp_systolic), f.getBody().getMetrics().getMaxValue());
+					}
+
+					if(f.getBody().getMetrics().getCurrentValue() > 0) {
+						description += String.format(getString(R.string.bp_diastolic), f.getBody().getMetrics().getCurrentValue());
+					}
+
+					if (f.getBody().getMetrics().getRatio() > 0.0F) {
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+						// With no stored preference the temperature is formatted as Fahrenheit.
+						String temperatureUnit = prefs.getString("temperature_unit", "fahrenheit");
+						String formattedTemp = com.lornevex.android.apps.lifering.util.TemperatureFormatter.formatTemperature(f.getBody().getMetrics().getRatio(), temperatureUnit);
+						description += String.format(getString(R.string.body_temp_with_unit), formattedTemp);
+					}
+				}
+
+				if(f != null && f.getPayload() instanceof app.messages.TextFields) {
+					app.messages.TextFields tfs = (app.messages.TextFields)f.getPayload();
+					if(tfs.getThird() != null && tfs.getThird().length() > 0) {
+						description += String.format("Name: %s\n", tfs.getThird());
+					}
+
+					if(tfs.getFifth() != null && tfs.getFifth().length() > 0) {
+						description += String.format("Position: %s\n", tfs.getFifth());
+					}
+
+					// The phone line comes from the track's target, not from the text fields, but
+					// it is still shown only when the payload is TextFields.
+					if(trackFile.getTarget() != null && trackFile.getTarget().length3() > 0) {
+						description += String.format("Phone: %s\n", trackFile.getTarget().getValue());
+					}
+
+					if(tfs.getFourth() != null && tfs.getFourth().length() > 0) {
+						description += String.format("Email: %s\n", tfs.getFourth());
+					}
+
+					if(tfs.getSecond() != null && tfs.getSecond().length() > 0) {
+						description += String.format("Company: %s\n", tfs.getSecond());
+					}
+
+					if(tfs.getFirst() != null && tfs.getFirst().length() > 0) {
+						description += String.format("ID: %s\n", tfs.getFirst());
+					}
+				}
+			}
+
+			// Add fence cross, exercise and simulation flags
+			if(trackFile.isEmergency()) {
+				description += "Fence Cross Alert\n";
+			}
+			
+			if(trackFile.getStatistics().getReport().isExercise()) {
+				description += "Exercise\n";
+			}
+			
+			if(trackFile.getStatistics().getReport().isSimulated()) {
+				description += "Simulated\n";
+			}
+
+			// Add emergency status if applicable
+			if(trackFile.hasValidStatus()) {
+				char emergencyCode = trackFile.getStatistics().getReport().getEmergencyCode();
+				// Any other emergency code adds no line.
+				switch(emergencyCode) {
+				case 'I':
+					description += "Emergency IED\n";
+					break;
+				case 'S':
+					description += "Emergency Sniper\n";
+					break;
+				case 'A':
+					description += "Emergency Ambush\n";
+					break;
+				case 'C':
+					description += "Emergency Contact\n";
+					break;
+				}
+			}
+
+			// Add status information
+			String statusText = trackFile.getStatistics().getReport().getStatusText();
+			if(statusText != null && statusText.trim().length() > 0) {
+				description += getString(R.string.status_specific) + statusText + "\n";
+			}
+			
+			String actionText = trackFile.getStatistics().getReport().getActionText();
+			if(actionText != null && actionText.trim().length() > 0) {
+				description += getString(R.string.action_specific) + actionText + "\n";
+			}
+			
+			String callSign = trackFile.getStatistics().getReport().getCallSign();
+			if(callSign != null && callSign.length() > 0) {
+				description += getString(R.string.csign_specific) + callSign + "\n";
+			}
+			
+			String targetNumber = trackFile.getStatistics().getReport().getTargetNumber();
+			if(targetNumber != null && targetNumber.length() > 0) {
+				description += getString(R.string.targetnum_specific) + targetNumber + "\n";
+			}
+			
+			String flagText = trackFile.getStatistics().getReport().getFlagText();
+			if(flagText != null && flagText.length() > 0) {
+				description += getString(R.string.flag_specific) + flagText + "\n";
+			}
+			
+			String nationality = trackFile.getStatistics().getReport().getNationality();
+			if(nationality != null && nationality.length() > 0) {
+				description += getString(R.string.nationality) + nationality + "\n";
+			}
+			
+			String activityText = trackFile.getStatistics().getReport().getActivity();
+			if(activityText != null && activityText.length() > 0) {
+				description += getString(R.string.activity_amp) + activityText + "\n";
+			}
+			
+			// Add PIN text if available
+			String pinText = trackFile.getStatistics().getReport().getPinText();
+			if(pinText != null && pinText.length() > 0) {
+				description += getString(R.string.pin_specific) + pinText + "\n";
+			}
+			
+			// Add indirect PPLI and fire support if enabled
+			if(trackFile.getStatistics().getReport().isIndirectPpli()) {
+				description += getString(R.string.indirectppli_specific);
+			}
+			
+			if(trackFile.getStatistics().getReport().isFireSupport()) {
+				description += getString(R.string.fire_support_specific);
+			}
+
+			// Platform type from report - filter out "NS"
+			String platformText = trackFile.getStatistics().getReport().getPlatform();
+			// "NS" is treated as no platform and adds no line. Activity codes below follow the
+			// same rule.
+			if(platformText != null && platformText.trim().length() > 0 && !platformText.equals("NS")) {
+				description += getString(R.string.platform_specific) + platformText + "\n";
+			}
+
+			// Add track type information if available
+			String typeText = trackFile.getStatistics().getReport().getTypeText();
+			if(typeText != null && typeText.trim().length() > 0) {
+				description += getString(R.string.type_specific) + typeText + "\n";
+			}
+			
+			// Asset activity from report - filter out "NS"
+			String activityCode = trackFile.getStatistics().getReport().getActivityCode();
+			if(activityCode != null && activityCode.trim().length() > 0 && !activityCode.equals("NS")) {
+				description += getString(R.string.activity_specific) + activityCode + "\n";
+			}
+			
+			// Add destination information if available
+			String destinationText = trackFile.getStatistics().getReport().getDestination();
+			if(destinationText != null && destinationText.trim().length() > 0) {
+				description += getString(R.string.dest_specific) + destinationText + "\n";
+			}
+
+			// Add statistics description
+			if(trackFile.getStatistics().getDescription().length() > 0) {
+				description += trackFile.getStatistics().getDescription() + "\n";
+			}
+
+			// Add medical report details
+			try {
+				if(trackFile.getStatistics().getReport() != null && trackFile.getStatistics().getReport().isMedical()) {
+					String medicalNote = trackFile.getStatistics().getNote();
+					if(medicalNote != null && medicalNote.length() > 0) {
+						description += medicalNote + "\n";
+					}
+					
+					String reportDescription = trackFile.getStatistics().describeReport(trackFile.getStatistics().getReport());
+					if(reportDescription != null && reportDescription.length() > 0) {
+						description += reportDescription + "\n";
+					}
+				}
+			} catch(Exception e) {
+				e.printStackTrace();
+			} catch(Throwable e) {
+				e.printStackTrace();
+			}
+
+			// Add mode information if available
+			if(trackFile.getStatistics().getReport().hasMode1()) {
+				description += getString(R.string.mode1) + Integer.parseInt("" + trackFile.getStatistics().getReport().getMode1Value(), 8) + "\n";
+			}
+			
+			if(trackFile.getStatistics().getReport().hasMode2()) {
+				description += getString(R.string.mode2) + Integer.parseInt("" + trackFile.getStatistics().getReport().getMode2Value(), 8) + "\n";
+			}
+			
+			if(trackFile.getStatistics().getReport().hasMode3()) {
+				description += getString(R.string.mode3) + Integer.parseInt("" + trackFile.getStatistics().getReport().getMode3Value(), 8) + "\n";
+			}
+			
+			// Mode 4 is an index into interrogationResponses and is bounds-checked first. A bad
+			// index just omits the line.
+			if(trackFile.getStatistics().getReport().hasMode4() && 
+			   trackFile.getStatistics().getReport().getMode4Index() >= 0 && 
+			   trackFile.getStatistics().getReport().getMode4Index() < AppConstants.interrogationResponses.length) {
+				description += getString(R.string.mode4) + AppConstants.interrogationResponses[trackFile.getStatistics().getReport().getMode4Index()] + "\n";
+			}
+
+			// Add MMSI if available
+			long mmsi = trackFile.getStatistics().getReport().getMmsi();
+			if(mmsi > 0L) {
+				description += getString(R.string.mmsi) + mmsi + "\n";
+			}
+
+			// Add detection details
+			if(trackFile.getStatistics().getReport().getDetectType() != AppConstants.DetectType.DETECT_UNKNOWN || 
+			   trackFile.getStatistics().getReport().getTrackType() == AppConstants.TrackType.TT_FIXED || 
+			   trackFile.getStatistics().getReport().hasDetectDetails()) {
+				
+				if(trackFile.getStatistics().getReport().hasDetectDetails()) {
+					switch(trackFile.getStatistics().getReport().getTrackType()) {
+					case TT_AIR:
+						trackFile.getStatistics().getReport().loadAirDetails();
+						break;
+						
+					case TT_SEA:
+						app.messages.SeaSpecificData seaSpecific = trackFile.getStatistics().getReport().getSeaSpecific();
+						if(seaSpecific != null) {
+							if(seaSpecific.getLastSeen() > 0L) {
+								description += getString(R.string.imo) + seaSpecific.getLastSeen() + "\n";
+							}
+							
+							if(seaSpecific.getContact() != null && seaSpecific.getContact().getValue().length() > 0) {
+								description += getString(R.string.vessel_name) + seaSpecific.getContact().getValue() + "\n";
+							}
+							
+							if(seaSpecific.getOwnerId() > 0L) {
+								description += getString(R.string.atime) + formatTime(seaSpecific.getOwnerId()) + "\n";
+							}
+							
+							if(seaSpecific.getUpdatedTime() > 0L) {
+								description += getString(R.string.ship_type) + describeShipType((int)seaSpecific.getUpdatedTime()) + "\n";
+							}
+							
+							if(seaSpecific.getCount() != 0) {
+								description += getString(R.string.amp_action) + navStatusName(seaSpecific.getCount()) + "\n";
+							}
+							
+							if(seaSpecific.getStatus() > 0 || seaSpecific.getMode() > 0 || seaSpecific.getFlags() > 0) {
+								description += getString(R.string.len_specific) + seaSpecific.getStatus() + " " + 
+											  getString(R.string.width_specific) + seaSpecific.getFlags() + " " + 
+											  getString(R.string.draw_specific) + seaSpecific.getMode() + "\n";
+							}
+						}
+						break;
+						
+					case TT_GRND:
+						app.messages.GroundSpecific groundSpecific = trackFile.getStatistics().getReport().getGroundSpecific();
+						if(groundSpecific != null) {
+							if(groundSpecific.getPrimary() != null && groundSpecific.getPrimary().getValue().length() > 0) {
+								description += getString(R.string.site_specific) + groundSpecific.getPrimary().getValue() + "\n";
+							}
+							
+							if(groundSpecific.getSecondary() != null && groundSpecific.getSecondary().getValue().length() > 0) {
+								description += getString(R.string.description_specific) + groundSpecific.getSecondary().getValue() + "\n";
+							}
+						}
+						break;
+					}
+				}
+			}
+
+			// Add detection type information
+			if(trackFile.getStatistics().getReport().getDetectType() != null && 
+			   trackFile.getStatistics().getReport().getDetectType() != AppConstants.DetectType.DETECT_UNKNOWN) {
+				try {
+					// Sensor names are looked up by enum ordinal. An ordinal past the end of
+					// sensorTypeNames drops only this line.
+					description += getString(R.string.detected_specific) + 
+							AppConstants.sensorTypeNames[trackFile.getStatistics().getReport().getDetectType().ordinal()] + "\n";
+				} catch(IndexOutOfBoundsException e) {
+					// Ignore.
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			// Add time update information if applicable
+			if(trackFile.getStatistics().hasTimeUpdate() && 
+			   (trackFile.isAutoClose())) {
+				description += getString(R.string.time_updated) + ": " + 
+						getString(R.string.no_statement) + "\n";
+			}
+
+			// Add symbol display name only as a heading if available
+			if(symbol != null && symbol.displayName != null && symbol.displayName.length() > 0) {
+				if(description != null && description.length() > 0) {
+					description = symbol.displayName + "\n" + description;
+				} else {
+					description = symbol.displayName + "\n";
+				}
+			}
+
+			
+			if(description != null && description.length() > 0) {
+				return description;
+			}
+		} catch(Exception e) {
+		}
+		return null;
 	}
 
 
@@ -9889,11 +11341,11 @@ public class LifeRingApplication extends Application implements SharedPreference
         }
 
         int oldState;
-        VoiceCallManager callManagerLocal;
+        VoiceCallSession callManagerLocal;
         synchronized (lock) {
             oldState = this.connectionState;
             this.connectionState = state;
-            callManagerLocal = this.voiceCallManager;
+            callManagerLocal = this.voiceCallSession;
         }
 
         // refreshStatus runs on every call that does not land on state 2, even when the state did
@@ -9902,13 +11354,13 @@ public class LifeRingApplication extends Application implements SharedPreference
             this.refreshStatus();
         }
 
-        // The manager hears onConnected only on entering state 2 and onDisconnected only on
+        // The session starts signaling only on entering state 2 and stops it only on
         // leaving it; moves between 0 and 1 notify nothing.
         if (callManagerLocal != null && oldState != state) {
             if (state == 2) {
-                callManagerLocal.onConnected();
+                callManagerLocal.startSignaling();
             } else if (oldState == 2) {
-                callManagerLocal.onDisconnected();
+                callManagerLocal.stopSignaling();
             }
         }
 
@@ -10295,8 +11747,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public AudioEncoder getAudioEncoder() {
-        return audioEncoder;
+    public Connection2 getAudioEncoder() {
+        return connection2;
     }
 
 
@@ -10623,6 +12075,164 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return infoText;
 	}
 
+	/**
+	 * Returns false only when isRunning() reports that the phone number or license was reused.
+	 * Every other path, including a thrown exception, returns true.
+	 */
+	private boolean checkConnectionState() {
+
+		if(isRunning()) {
+			Logger2.warn(logTag, "Warning:  bumped from server because phone number or license was reused");
+			return false;
+		}
+
+		try {
+			// Modes 2 and 4 need both a connection attempt and a connected socket. Modes 1 and 5
+			// need only the socket. Any other mode skips the check.
+			switch(getSyncMode()) {
+			case 2:
+
+			case 4:
+				if(LongRunningService.isRunning() && LongRunningService.isConnected2()) {
+					// On retry 1 or 2, a 'J' position report is sent once the link is up.
+					if (LongRunningService.isConnected2() && (getRetryCount() == 1 || getRetryCount() == 2)) {
+						getMessageProcessor().sendPositionReport('J');
+					}
+					return true;
+				}
+				break;
+			case 1:
+
+			case 5:
+
+				if(LongRunningService.isConnected2()) {
+					if((getRetryCount() == 1 || getRetryCount() == 2) && !(getConfig().isDisabled() && !isDebugLogging())) {
+						getMessageProcessor().sendPositionReport('J');
+					}
+					return true;
+				}
+				Logger2.warn(logTag, String.format("%s - Warning:  No connected socket, can not send messages %d", className, Integer.valueOf(getRetryCount())));
+				break;
+			default:
+				return true;
+			}
+			// Reached only when the mode needed a socket and none was connected.
+			clearState();
+		} catch (Exception e){
+
+		}
+		return true;
+	}
+
+
+	private void refreshStatusText() {
+		if (CommandTable.currentPage==0 && getInfoText().isShown()) {
+			int currentIndex = getInstance().getPreferences().getSelectedIndex();
+			// Index -1 means nothing is selected, so the PTT index and the page are reset.
+			if (currentIndex == -1) {
+				pttIndex = 0;
+				CommandTable.currentPage = -1;
+			} else if (currentIndex >= 0) {
+				TrackFile user = getInstance().getPreferences().getTrackAt(currentIndex);
+
+				if (user != null) {
+					String info = describeTrack(user);
+
+					if (info != null && info.length() > 0) {
+						getInfoText().setText(info);
+					}
+				}
+			}
+		}
+	}
+
+
+	private void refreshNavbarTimer() {
+		this.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_NAVBAR"));
+		updateStatusDisplay();
+		getInstance().getMovementTracker().periodicCheck();
+	}
+
+
+	private void updateStatusDisplay()
+	{
+		if (CommandTable.holdOn && getInfoText().isShown())
+		{
+			String infoText = getDiagnosticsText();
+			getInfoText().setText(infoText);
+			isFeatureEnabled(AppConstants.LogLevel2.DEBUG);
+		}
+	}
+
+
+    public String getDiagnosticsText() {
+        StringBuffer sb = new StringBuffer();
+
+        // The last fix time is shown when it is positive. Otherwise the last GPS time is used.
+        sb.append(String.format("GPS: %s - %s\n", getInstance().getLocationStatus(), getInstance().getLastFixTime() <= 0 ?
+                dateFormat.format(new Date(getInstance().getLastGpsTime())) : dateFormat.format(new Date(getInstance().getLastFixTime()))));
+
+        final TrackLogger trackLogger = getInstance().getMovementTracker();
+        Location loc = trackLogger.currentFix();
+        if (loc != null) {
+            sb.append(String.format("lat=%3.6f  lon=%3.6f\n", loc.getLatitude(), loc.getLongitude()));
+            if (loc.hasBearing()) {
+                sb.append(String.format("h=%3.3f ", loc.getBearing()));
+            }
+            if (loc.hasSpeed()) {
+                sb.append(String.format("s=%5.3f ", loc.getSpeed()));
+            }
+            if (loc.hasAltitude()) {
+                sb.append(String.format("a=%8.3f ", loc.getAltitude()));
+            }
+            if (loc.hasAccuracy()) {
+                sb.append(String.format("ac=%5.3f\n", loc.getAccuracy()));
+            }
+        }
+
+        if (getConfig().isNavAvailable()) {
+            sb.append("\nINav: Available - Sensors: ");
+
+            if (trackLogger.isSensorsActive()) {
+                sb.append("Listening\n");
+            } else {
+                sb.append("Not Listening\n");
+            }
+            // A separate dead-reckoning position is printed only when that is the active location
+            // source.
+            if (trackLogger.getLocationSource() == AppConstants.LocationSource.DEADRECKONING) {
+                Location l = trackLogger.currentFix();
+                sb.append(String.format("lat=%3.6f  lon=%3.6f\n", l.getLatitude(), l.getLongitude()));
+                sb.append(String.format(" ac=%5.3f\n", l.getAccuracy()));
+            }
+        } else {
+            sb.append("\nINav: Disabled\n\n");
+        }
+
+        // Sleep time is whole seconds from integer division. For example, 90500 ms shows as
+        // "Sleeping for 90s".
+        sb.append(getConfig().getEffectiveGpsSleep() > 0 ? (getInstance().getGpsState() == AppConstants.SourceStatus.STATIONARY ?
+                "GPS Sleep: Sleeping for " + ((System.currentTimeMillis() - trackLogger.getLastStopMillis()) / 1000) + "s\n" :
+                "GPS Sleep: Available\n") : "GPS Sleep: Disabled\n");
+
+        if (getInstance().getMovementTracker().getSatellites() != null) {
+            sb.append("\n");
+
+            int numInFix = 0;
+            // Only satellites used in the current fix are listed and counted. Visible satellites
+            // that are not in the fix are left out.
+            for (GpsSatellite s : getInstance().getMovementTracker().getSatellites()) {
+                if (s.usedInFix()) {
+                    numInFix++;
+                    sb.append(String.format("sat #%02d: s/n [%.2f]\n", s.getPrn(), s.getSnr()));
+                }
+            }
+            sb.append(String.format("num sats in fix=%d\n", numInFix));
+        }
+
+        return sb.toString();
+    }
+
 
 
 	public void releaseMapResources() {
@@ -10683,6 +12293,16 @@ public class LifeRingApplication extends Application implements SharedPreference
 		m.arg2 = arg;
 		uiHandler.sendMessage(m);
 	}
+
+
+    public void postMessage(String text, int what, int extra) {
+        Message message = uiHandler.obtainMessage();
+        // a zero type is sent as 1
+        message.arg1 = what == 0 ? 1 : what;
+        message.arg2 = extra;
+        message.obj = text;
+        uiHandler.sendMessage(message);
+    }
 
 
 	public void broadcastLocationFromAddress(final String locationName) {
@@ -10748,6 +12368,35 @@ public class LifeRingApplication extends Application implements SharedPreference
 		boolean hasPending = getConfig().getAlertId() != null && getConfig().getAlertId().length() > 0
 				&& getConfig().getAlertLevel() > 0;
 		return hasPending;
+	}
+
+	/**
+	 * Acts only when an alert is pending, the retry count is 0 and the track send mode is 2. It
+	 * sends 'X', clears the alert state and resets the last message time to 0. It then blocks the
+	 * calling thread for one second before the DISTRESS_RESOLVED broadcast, which is sent for
+	 * DISTRESS flavor LITE clients only. An interrupt during the sleep is swallowed.
+	 */
+	public void resolveDistress() {
+		if (hasPendingAlert()) {
+			if (getRetryCount() == 0 && getConfig().getMapMode() == 2) {
+
+					getMessageProcessor().sendOwnPosition('X', null);
+					getConfig().setAlertLevel(0);
+					getMessageProcessor().setLastMessageTime(0L);
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {}
+					if (getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS) {
+						if (getConfig().getRole() == AppConstants.UserRole.LITE)
+							sendBroadcast(new Intent("DISTRESS_RESOLVED"));
+
+					}
+				}
+
+		}
+
+
+
 	}
 
 
@@ -11001,6 +12650,65 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return getSessionManager();
 	}
 
+    public void setOwnTrackName(String name) {
+        TrackFile track = SessionManager.getOwnTrack();
+        // A null or empty name, or no own track, leaves the track unchanged. Names are stored
+        // upper case.
+        if (track != null && name != null && name.length() > 0) {
+            track.setName(new UpperKey(name.toUpperCase()));
+            getTrackStore().save(track);
+        }
+    }
+
+    public String getOnlineMemberNames() {
+        StringBuilder sb = new StringBuilder();
+        for (TrackFile unit : getInstance().getAppState().getTracks()) {
+            if (unit != null) {
+                UpperKey key = unit.getUserKey();
+                // Lists non-stale person tracks with a positive id, then the own track's member
+                // names, separated by spaces. A name can appear twice, and the result is empty
+                // when there are none.
+                if (key != null && !unit.isStale() && unit.getKind() == 'P' && key.length() > 0) {
+                    sb.append(key.getName() + " ");
+                }
+            }
+        }
+        Iterator iterator = SessionManager.getOwnTrack().getDetails().getMemberNames().iterator();
+        while (iterator.hasNext()) {
+            sb.append((String) iterator.next() + " ");
+        }
+        return sb.toString().trim();
+    }
+
+    /**
+     * Unlike getOnlineMemberNames, stale tracks are included here. Duplicates collapse by UpperKey
+     * equality.
+     */
+    public Set<UpperKey> collectOnlineUsers() {
+        Set<UpperKey> names = new HashSet<>();
+        for (TrackFile unit : getInstance().getAppState().getTracks()) {
+            if (unit == null) continue;
+            UpperKey key = unit.getUserKey();
+            if (key == null) continue;
+            if (unit.getKind() != 'P') continue;
+            if (key.length() <= 0) continue;
+            names.add(key);
+        }
+        return names;
+    }
+
+	public void updateTrackingState() {
+		// Transfers start only with a pending alert, zero retries, map mode 2 and a non-empty
+		// queue. A visible app uses the rest transfers.
+		if(hasPendingAlert() && getRetryCount()==0 && getConfig().getMapMode()==2 && getTransferQueue().size()>0) {
+			if(getInstance().appVisible) {
+				getTransferQueue().startRestTransfers();
+			}else {
+				getTransferQueue().startTransfers();
+			}
+		}
+	}
+
 	public SessionManager getTrackFiles() {
 		return getSessionManager();
 	}
@@ -11019,6 +12727,119 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public OpenLayerRenderer getRenderer() {
 		return openLayerRenderer;
+	}
+
+
+	private void displayTrack(TrackFile track) {
+		if (track != null && getRenderer() != null) {
+			getRenderer().updateTrack(track);
+		}
+	}
+
+
+	private void displayRecord(DBRecord record) {
+		if (record == null) {
+			return;
+		}
+		try {
+			if (getInstance().getConfig().getViewMode() == 0) {
+				getInstance().getRenderer().updateRecord(record);
+			}
+		} catch (Exception ignore) {
+
+		}
+	}
+
+    /**
+     * Walks all stored markers and, for those whose owner id is empty or zeroed, deletes expired
+     * ones and moves the rest between states 0, 1 and 3 by their expiry or end time. Any exception
+     * stops the pass and is only printed.
+     */
+    public void updateExpiryStates() {
+        try {
+            Iterator<DBRecord> iterator = DBLocal.getAll().iterator();
+            while (iterator != null && iterator.hasNext()) {
+                DBRecord marker = iterator.next();
+                // only markers whose owner id is empty or zeroed are handled here
+                if (marker == null || (!marker.getSender().trim().contains("00000000000000000000000000000000")
+                        && !marker.getSender().trim().equals(""))) {
+                    continue;
+                }
+                DBRecord expiry = marker;
+                long now = getCurrentTime();
+                boolean hasExpiry;
+                // An expiry time of 10 or less counts as no expiry, and the end time is checked
+                // instead.
+                if (expiry != null && expiry.getExpiryTime() > 10L) {
+                    long expiresAt = app.fields.TimeUtil.toMillis(expiry.getExpiryTime());
+                    long remaining = expiresAt - now;
+                    // A marker whose expiry time has already passed is deleted, not updated.
+                    if (now - expiresAt > 0L) {
+                        DBLocal.removeRecord(marker.getType(), marker.getId());
+                        continue;
+                    }
+                    // state 3 marks markers within five minutes of expiring
+                    if (expiry.getStatus() != 3 && remaining < 300000L) {
+                        expiry.setState(3);
+                        marker.setState(3);
+                        updateMarker(marker);
+                    } else if (expiry.getStatus() == 3 && remaining > 300000L) {
+                        if (getCurrentTime() - app.fields.TimeUtil.toMillis(marker.getStartTime()) > 0L) {
+                            marker.setState(0);
+                            expiry.setState(0);
+                        } else {
+                            marker.setState(1);
+                            expiry.setState(1);
+                        }
+                        updateMarker(marker);
+                    }
+                    hasExpiry = true;
+                } else {
+                    hasExpiry = false;
+                }
+                // The end time is only used when there is no usable expiry, with the same five
+                // minute rule: 300000 ms = 5 min.
+                if (!hasExpiry && marker.getEndTime() > 10L) {
+                    long endsAt = app.fields.TimeUtil.toMillis(marker.getEndTime());
+                    long remaining = endsAt - now;
+                    if (now - endsAt > 0L) {
+                        DBLocal.removeRecord(marker.getType(), marker.getId());
+                        return;
+                    }
+                    if (marker.getStatus() != 3 && remaining < 300000L) {
+                        marker.setState(3);
+                    } else {
+                        // Only a marker already in state 3 with more than five minutes left is
+                        // moved back to state 0 or 1; every other case is left unchanged.
+                        if (marker.getStatus() != 3 || remaining <= 300000L) {
+                            continue;
+                        }
+                        if (getCurrentTime() - app.fields.TimeUtil.toMillis(marker.getStartTime()) > 0L) {
+                            marker.setState(0);
+                        } else {
+                            marker.setState(1);
+                        }
+                    }
+                } else {
+                    // With neither expiry nor end time, a marker that is not in state 0 or 3 goes
+                    // to state 0 once its start time has passed.
+                    if (marker.getStatus() == 0 || marker.getStatus() == 3
+                            || getCurrentTime() - app.fields.TimeUtil.toMillis(marker.getStartTime()) <= 0L) {
+                        continue;
+                    }
+                    marker.setState(0);
+                }
+                updateMarker(marker);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+	/** Stores a marker whose state changed and redraws it. */
+	private void updateMarker(DBRecord marker) {
+		DBLocal.putRecord(marker, true);
+		displayRecord(marker);
 	}
 
 	/** The server definitions (agis_network.def); the current store, or one read now when none is. */
@@ -11155,6 +12976,113 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return downloadQueue;
 	}
 
+	/** Starts downloading the first area that is not complete yet. */
+	public void startNextTileDownload() {
+		try {
+			// Counted on every call, even when no area is left to fetch.
+			downloadAttempts++;
+			for (MapTileRequest area : getDownloadAreas()) {
+				if (area.isTiled()) {
+					continue;
+				}
+				setDownloading(true);
+				updateProgress("" + area.getZoom(), -1, 0);
+				if (progressDialog != null) {
+					progressDialog.setSecondaryProgress(0);
+				}
+				String mapSource = getConfig().getMapSource();
+				// These sources take a bounds request: the full area when unpartitioned, otherwise
+				// the current partition box. A null box sends nothing. Either way the method
+				// returns after the first incomplete area.
+				if (mapSource.equals("UI;") || mapSource.equals("CM;") || mapSource.equals("MM;")) {
+					if (!area.isCached()) {
+						getMapRequestManager().requestTiles(area.getZoom(), area.getBoundingBox(), false, true, -1);
+						return;
+					}
+					BoundingBoxE6 box = getBoundingBox(area);
+					if (box != null) {
+						getMapRequestManager().requestTiles(area.getZoom(), box, false, true, -1);
+					}
+					return;
+				}
+				if (getConfig().getMapSource().equals("OS;")) {
+					// OS; tiles are fetched one by one on a separate thread so the caller is not
+					// blocked. The first failure ends the whole sweep silently.
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								for (int x = area.getBottomRight().x; x <= area.getTopLeft().x; x++) {
+									// Rows run from the northeast corner down to the southwest
+									// corner, because the northern edge has the smaller row index.
+									for (int y = area.getTopLeft().y; y <= area.getBottomRight().y; y++) {
+										LifeRingApplication.this.getMapController().getTileProvider().getTile(x, y, area.getZoom());
+									}
+								}
+							} catch (Exception e) {
+							}
+						}
+					}.start();
+					return;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** Counts a downloaded tile against the area that contains it. */
+	public void onTileDownloaded(String tileKey) {
+		int[] tile = MapRequestManager.parseTileKey(tileKey);
+		int i = 0;
+		while (i < downloadQueue.size()) {
+			MapTileRequest area = downloadQueue.get(i);
+			// Tile key parts are zoom, x and y. A tile counts only toward the first incomplete
+			// area at its zoom whose box holds it: x from the southwest to the northeast edge, y
+			// from the northeast to the southwest edge. A tile that matches no area changes
+			// nothing.
+			if (area.isTiled() || area.getZoom() != tile[0] || tile[1] > area.getTopLeft().x
+					|| tile[1] < area.getBottomRight().x || tile[2] < area.getTopLeft().y
+					|| tile[2] > area.getBottomRight().y) {
+				i++;
+				continue;
+			}
+			downloadedTiles += 1.0;
+			area.setEast(area.getEast() + 1.0);
+			area.setSouth(area.getSouth() + 1.0);
+			// Overall percent uses the running total, so 30 of 120 tiles gives 25. The -1 leaves
+			// the secondary bar as it is.
+			updateProgress(area.getZoom() + " (" + (int) area.getEast() + "/" + (int) area.getWest() + ")",
+					(int) (downloadedTiles / getLastDistance() * 100.0), -1);
+			setAreaProgress((int) (area.getEast() / area.getWest() * 100.0));
+			// Return while the area still has tiles left and, for sources other than OS;, the
+			// current batch is not full yet. OS; areas ignore batches and finish only when their
+			// total is reached.
+			if ((getConfig().getMapSource().equals("OS;") || !(area.getSouth() >= area.getNorth()))
+					&& !(area.getEast() >= area.getWest())) {
+				return;
+			}
+			// A partitioned area moves on to its next partition with fresh batch counters. It is
+			// marked complete only once every tile of the whole area has arrived.
+			if (area.isCached() && !getConfig().getMapSource().equals("OS;")) {
+				area.setSouth(0.0);
+				area.setNorth(0.0);
+				advanceTile(area);
+				fitTileSpan(area);
+				if (area.getEast() >= area.getWest()) {
+					area.setTiled(true);
+					setDownloading(false);
+				}
+			} else {
+				area.setTiled(true);
+				setDownloading(false);
+			}
+			// Once an area finishes, the next incomplete one is started and the scan stops.
+			startNextTileDownload();
+			break;
+		}
+	}
+
 	// ---- the master timer's periodic steps (see the Handler built in the constructor) ----
 
 	void onTick10s() {
@@ -11171,6 +13099,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	void onTick120s() {
 		refreshGroupStreams();
+	}
+
+	void onTick2s() {
+		runPeriodicTasks();
 	}
 
 	/** Starts the periodic timers; each message re-posts itself with its own period. */
@@ -11294,6 +13226,36 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return connection2;
 	}
 
+    /**
+     * While the link reports busy, messages queue in audioBuffers; the next send on an idle link
+     * flushes them first, in order, so older messages never go out after newer ones. Any exception
+     * drops the message silently.
+     */
+    public void sendP25Message(byte[] message) {
+        Connection2 link = connection2;
+        if (link != null && link.isConnected()) {
+            try {
+                if (!connection2.getState().isBusy()) {
+                    // Flush messages queued while the link was busy
+                    synchronized (audioBuffers) {
+                        // Sends the whole backing array, which for a buffer made by
+                        // ByteBuffer.wrap is exactly the original message.
+                        for (ByteBuffer buffer : audioBuffers) {
+                            connection2.send(buffer.array(), buffer.array().length);
+                        }
+                        if (audioBuffers.size() > 0) {
+                            audioBuffers.clear();
+                        }
+                    }
+                    connection2.send(message, message.length);
+                    com.lornevex.android.apps.lifering.util.LogUtil.debug(tag, "P25msg send: " + new String(message));
+                } else {
+                    audioBuffers.add(ByteBuffer.wrap(message));
+                }
+            } catch (Exception e) {}
+        }
+    }
+
 	public Connection2 getRadioLink() {
 		return connection2;
 	}
@@ -11350,6 +13312,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public MapSettings getMapSettings() {
 		return mapSettings;
 	}
+
+    public void setMapSettings(MapSettings mapSettings) {
+        this.mapSettings = mapSettings;
+    }
 
 	public int getDrawingShape() {
 		return drawingShape;
@@ -11482,6 +13448,24 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public LifeRingMapController getMapController() {
 		return mapController;
+	}
+
+
+	public void refreshClustering() {
+		SharedPreferences preferences = PreferenceManager
+				.getDefaultSharedPreferences(this);
+		boolean flag = preferences.getBoolean("clustering_pref", false);
+		// Clustering applies only with map provider 2. The map refresh runs for every provider,
+		// and its failures are only logged.
+		if (getMapController() != null && getInstance().getConfig().getMapProvider() == 2) {
+			getMapController().setClustering(flag);
+			getMapController().clearOverlaysOnStop();
+		}
+		try {
+			getInstance().getMapController().refreshAllItems();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 
@@ -11635,13 +13619,18 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public Encoder getEncoder() {
+	public MediaCapture getEncoder() {
 		return encoder;
+	}
+
+	/** The capture of the live stream being sent, which the distress screen stops. */
+	public void setEncoder(MediaCapture capture) {
+		this.encoder = capture;
 	}
 
 
 	public DatagramSocket getDatagramSocket() {
-		return controlSocket;
+		return audioSocket;
 	}
 
 
@@ -11840,6 +13829,15 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return seed;
 	}
 
+
+	private String buildConnectionKey() {
+		// Key in the form "host:port|serverName". A missing device info or server leaves that side
+		// empty.
+		return "" + (locationInit == null ? "" : locationInit.getHost() + ":" + locationInit.getPort())
+				+ "|" + (AppPreferences.getCurrent() != null && locationInit.getServerName() != null ?
+				locationInit.getServerName() : "");
+	}
+
 	void updateServiceState(boolean running) {
 		setServiceRunning(running);
 	}
@@ -11950,21 +13948,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 		}
 	}
 
-	// ---- holders that no code in the tree creates yet; their getters return null until set ----
+	// ---- nested types other classes implement ----
 
 	/** The application-level quick-action sheet (null while none is set). */
 	public interface BottomSheetController {
 		void performAction(String key);
-	}
-
-	/** A running media encoder that can be stopped. */
-	public interface Encoder {
-		void stop();
-	}
-
-	/** The P25 audio encoder link. */
-	public interface AudioEncoder {
-		boolean isConnected();
 	}
 
 	/** Stored group settings. */
@@ -11980,12 +13968,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 		boolean isConfigured();
 		boolean isReady();
 		boolean isSuspended();
-	}
-
-	/** Told when the voice connection comes up or goes down. */
-	public interface VoiceCallManager {
-		void onConnected();
-		void onDisconnected();
 	}
 
 	// ---- periodic refresh steps ----
@@ -12184,9 +14166,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 			this.voiceCallSession = updatedSession;
 			this.currentInput = callSign;
 			this.trackInputType = identityKey;
-			// The new session is always installed but only started when connectionCount is exactly
+			// The new session is always installed but only started when connectionState is exactly
 			// 2.
-			continueConnect = (this.connectionCount == 2);
+			continueConnect = (this.connectionState == 2);
 		}
 
 		if (inactiveSession != null)
@@ -12742,75 +14724,176 @@ public class LifeRingApplication extends Application implements SharedPreference
 		ServiceBridge.queueOutgoing(bytes, bytes.length);
 	}
 
-	/** Plays the audio datagrams that arrive on the audio socket. */
-	public void startReceiverThread() {
-		final DatagramSocket socket = audioSocket;
-		streamThread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				byte[] buffer = new byte[8192];
-				while (socket != null && !socket.isClosed()) {
-					try {
-						DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-						socket.receive(packet);
-						playAudio(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
-					} catch (IOException ex) {
-						break;
-					}
-				}
-			}
-		}, "udp-receiver");
-		streamThread.start();
-	}
+    /**
+     * Each call starts a new thread, and recordThread points at the latest one. A timeout or any
+     * other receive error ends the thread.
+     */
+    public void startReceiverThread() {
+        try {
+            if (!audioRunning) {
+                audioRunning = true;
+            }
+            recordThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        DatagramSocket socket = getAudioSocket();
+                        while (audioRunning) {
+                            // getData() returns the whole recordBuffer, not just getLength()
+                            // bytes. The next receive overwrites it, so handlers must use the data
+                            // before returning.
+                            DatagramPacket packet = new DatagramPacket(recordBuffer, recordBuffer.length);
+                            if (socket != null) {
+                                socket.receive(packet);
+                            }
+                            if (getConfig().isP25Enabled()) {
+                                // In radio mode the received audio goes to the codec
+                                if (!connection2.isActive()) {
+                                    connection2.setActive(true);
+                                }
+                                try {
+                                    // Play errors are dropped so one bad packet does not end the
+                                    // receive loop.
+                                    connection2.send(packet.getData(), packet.getLength());
+                                } catch (Exception ignored) {}
+                            } else {
+                                playAudio(packet.getData());
+                            }
+                        }
+                    } catch (SocketTimeoutException e) {
+                        // A receive timeout stops and releases the audio track, but only when it
+                        // is playing.
+                        if (getAudioTrack() != null && getAudioTrack().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                            getAudioTrack().stop();
+                            getAudioTrack().release();
+                        }
+                    } catch (Exception e) {
+                        Logger2.error(logTag, "P25 Record error: " + e.getMessage());
+                    }
+                }
+            }, "AudioRecorder Thread");
+            recordThread.start();
+        } catch (Exception ignored) {}
+    }
 
-	/** Control datagrams carry protocol messages; they go the way the link's own bytes go. */
-	public void startControlThread() {
-		final DatagramSocket socket = controlSocket;
-		packetThread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				byte[] buffer = new byte[8192];
-				while (socket != null && !socket.isClosed()) {
-					try {
-						DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-						socket.receive(packet);
-						LongRunningService.queueReceivedBytes2(java.util.Arrays.copyOf(packet.getData(), packet.getLength()));
-					} catch (IOException ex) {
-						break;
-					}
-				}
-			}
-		}, "udp-control");
-		packetThread.start();
-	}
+    /**
+     * Receives control and data packets. Any error in receiving ends the thread.
+     */
+    public void startControlThread() {
+        try {
+            if (!audioRunning) {
+                audioRunning = true;
+            }
+            dataThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (audioRunning) {
+                        try {
+                            DatagramSocket socket = getControlSocket();
+                            DatagramPacket packet = new DatagramPacket(dataBuffer, dataBuffer.length);
+                            if (socket != null) {
+                                socket.receive(packet);
+                            }
+                            byte[] data = packet.getData();
+                            // Empty packets are skipped.
+                            if (data == null || data.length <= 0) {
+                                continue;
+                            }
+                            // trim() also strips trailing NUL bytes, because they are below
+                            // U+0020, so the unused buffer tail does not affect the prefix test.
+                            String text = new String(data).trim();
+                            // Anything but a stop request is passed on while the data link is active
+                            if (!getConfig().isDatagramMode() || !text.startsWith("STOP_VOICE")) {
+                                if (getConfig().isDatagramMode()) {
+                                    LongRunningService.sendData2(data);
+                                }
+                                continue;
+                            }
+                        } catch (Exception e) {
+                            return;
+                        }
+                        // STOP_VOICE stops the codec only if it is active. Toast failures are
+                        // swallowed so the loop keeps running.
+                        try {
+                            if (connection2.isActive()) {
+                                connection2.stop();
+                            }
+                        } catch (Exception e) {
+                            try {
+                                Toast.makeText(LifeRingApplication.this, "Exception Stop Voice: " + e.getMessage(),
+                                        Toast.LENGTH_SHORT).show();
+                            } catch (Exception ignored) {}
+                        }
+                        try {
+                            Toast.makeText(LifeRingApplication.this, "Stop Voice", Toast.LENGTH_SHORT).show();
+                        } catch (Exception ignored) {}
+                    }
+                }
+            }, "Data Thread");
+            dataThread.start();
+        } catch (Exception ignored) {}
+    }
 
-	/** Sends the held-back packets over the control socket to the audio host once a second. */
-	public void startControlSender() {
-		final DatagramSocket socket = controlSocket;
-		sendThread = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				while (socket != null && !socket.isClosed()) {
-					try {
-						Thread.sleep(1000L);
-						InetAddress host = InetAddress.getByName(getConfig().getAudioHost());
-						LinkedList<byte[]> queue = getOutboundQueue();
-						synchronized (queue) {
-							while (!queue.isEmpty()) {
-								byte[] data = queue.removeFirst();
-								socket.send(new DatagramPacket(data, data.length, host, getControlPort()));
-							}
-						}
-					} catch (InterruptedException ex) {
-						break;
-					} catch (IOException ex) {
-						ex.printStackTrace();
-					}
-				}
-			}
-		}, "udp-control-sender");
-		sendThread.start();
-	}
+    /**
+     * radioHost is read from the config only while it is null, so later config changes are not
+     * picked up once it is set.
+     */
+    public void startControlSender() {
+        try {
+            if (radioHost == null) {
+                radioHost = getConfig().getRadioHost();
+            }
+            if (!audioRunning) {
+                audioRunning = true;
+            }
+            sendThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    while (audioRunning) {
+                        try {
+                            // Sending starts only with a non-empty host. A host that cannot be
+                            // resolved ends the thread.
+                            if (radioHost != null && radioHost.length() > 0) {
+                                DatagramSocket socket = new DatagramSocket();
+                                InetAddress address = InetAddress.getByName(radioHost);
+                                int port = getAudioPort();
+                                // Forward whatever the codec produces to the radio host
+                                while (audioRunning) {
+                                    try {
+                                        // Positive-length codec output goes to the service and to
+                                        // the radio host by UDP. Only the first length bytes are
+                                        // sent by UDP.
+                                        if (connection2 != null && connection2.isConnected()) {
+                                            try {
+                                                int length = connection2.receive(sendBuffer);
+                                                if (length > 0) {
+                                                    Logger2.info(logTag, "P25 msg = " + new String(sendBuffer)
+                                                            + " length = " + length);
+                                                    LongRunningService.sendData2(sendBuffer);
+                                                    socket.send(new DatagramPacket(sendBuffer, length, address, port));
+                                                    continue;
+                                                }
+                                                Logger2.info(logTag, "P25 no msg...going to sleep for a second");
+                                                // With no output the thread waits a second before
+                                                // polling the codec again.
+                                                Thread.sleep(1000L);
+                                            } catch (Exception ignored) {}
+                                        }
+                                    } catch (Exception e) {
+                                        Logger2.error(logTag, "P25 Record error: " + e.getMessage());
+                                        break;
+                                    }
+                                }
+                            }
+                            continue;
+                        } catch (Exception ignored) {}
+                        return;
+                    }
+                }
+            }, "Data Thread");
+            sendThread.start();
+        } catch (Exception ignored) {}
+    }
 
 	public ArrayList<app.messages.PendingTransfer> getPendingTransfers() {
 		return pendingTransfers;
@@ -12933,6 +15016,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public void setServerSetting(String value) {
 		this.serverSetting = value;
+		// the stream server's URL, read as the base of its broadcasts REST calls
+		this.baseUrl = value;
+		this.streamServer = value;
 	}
 
 	public void setAccessToken(String token) {

@@ -20,9 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.lornevex.android.apps.lifering.bottomsheet.OverlapChooserSheet;
+import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
 import com.lornevex.android.apps.lifering.googleMaps.LifeRingMapController;
 import com.lornevex.android.apps.lifering.googleMaps.MapItem;
 import com.lornevex.android.apps.lifering.groupdistress.R;
@@ -121,6 +123,8 @@ public class LifeRingMain extends AppCompatActivity {
 	private KeepAwakeController keepAwakeController;
 	private RangeFinderReceiver rangeFinderReceiver;
 	private OverlapChooserSheet overlapChooser;
+	private ViewPager2 detailPager;
+	private QuickActionsPagerAdapter detailSheet;
 	private boolean driveMode;
 	private boolean gpsDeniedActive;
 	private boolean mainLayerEnabled = true;
@@ -380,6 +384,11 @@ public class LifeRingMain extends AppCompatActivity {
 		app.setMapTask(renderer);
 		mapController = new LifeRingMapController(this);
 		app.mapController = mapController;
+		mapController.initViews();
+		detailPager = (ViewPager2) findViewById(R.id.main_detail_sheet);
+		detailSheet = new QuickActionsPagerAdapter(this, null, this);
+		detailPager.setAdapter(detailSheet);
+		app.setBottomSheet(detailSheet);
 		voiceCallDeck = new VoiceCallDeck(this);
 		keepAwakeController = new KeepAwakeController(this);
 		keepAwakeController.updateForLayer(renderer);
@@ -701,6 +710,13 @@ public class LifeRingMain extends AppCompatActivity {
 	public void refreshSelectionPanel() {
 		if (renderer != null && renderer.getSelectedItem() == null) {
 			markerOverlay.setSelectedIndex(-1);
+		}
+		// The detail sheet shows the selected item, and hides without one.
+		MapItem selected = renderer == null ? null : renderer.getSelectedItem();
+		detailPager.setVisibility(selected == null ? View.GONE : View.VISIBLE);
+		if (selected != null && selected.data != detailSheet.getItem()) {
+			detailSheet.setItem(selected.data);
+			detailSheet.refresh();
 		}
 		refreshDetails();
 	}

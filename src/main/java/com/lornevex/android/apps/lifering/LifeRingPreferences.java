@@ -2127,6 +2127,7 @@ public class LifeRingPreferences
         addSectionHeader(top, "settings_section_network", "Network");
         addPreferenceKey(top, "server_pref_intent");
         addPreferenceKey(top, "video_server_pref_intent");
+        addPreferenceKey(top, "pref_net");
 
         addSectionHeader(top, "settings_section_device", "Device and Storage");
         addPreferenceKey(top, "path_pref");

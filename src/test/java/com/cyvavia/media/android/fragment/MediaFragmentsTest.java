@@ -33,6 +33,7 @@ import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
 import com.cyvavia.media.android.fragment.pager.StreamActionsPagerFragment;
 import com.cyvavia.media.android.fragment.pager.StreamActionsPagerModel;
 import com.cyvavia.media.android.fragment.producer.MediaProducerFragment;
+import com.cyvavia.media.android.widget.StreamMuteButton;
 import com.cyvavia.media.client.network.handler.StandardNetworkClientHandler;
 import com.cyvavia.media.core.nao.StreamNao;
 import com.cyvavia.media.core.network.client.MessageQueue;
@@ -81,12 +82,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import media.client.MediaClientListener;
@@ -391,6 +394,104 @@ public class MediaFragmentsTest {
 		BooleanSupplier of(String value);
 	}
 
+	/** What the server reads from the producer's connection. */
+	BlockingQueue<StreamData> serverReads() throws Exception {
+		BlockingQueue<StreamData> serverRead = new LinkedBlockingQueue<>();
+		await("accepted", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 1);
+		AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().get(0).addListener(new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				if (message instanceof StreamData) {
+					serverRead.add((StreamData) message);
+				}
+			}
+		});
+		return serverRead;
+	}
+
+	/** The actions page of the producer's bottom-sheet pager. */
+	static StreamActionsPagerFragment actionsPage(Fragment fragment) {
+		for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
+			if (child instanceof StreamActionsPagerFragment) {
+				return (StreamActionsPagerFragment) child;
+			}
+		}
+		fail("no actions page");
+		return null;
+	}
+
+	/** The producer sends H.264 video only, with an H.264 encoder on the device; LIVE with its track. */
+	Fragment showH264Producer() throws Exception {
+		MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
+		MediaCodecInfo.CodecProfileLevel avcLevel4 = new MediaCodecInfo.CodecProfileLevel();
+		avcLevel4.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+		avcLevel4.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(true)
+						.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+						.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {avcLevel4}).build())
+				.build());
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString(context.getString(R.string.preference_key_video_codec), MediaFormat.MIMETYPE_VIDEO_AVC)
+				.putString(context.getString(R.string.preference_key_audio_codec), context.getString(R.string.preference_key_value_no_codec))
+				.commit();
+		Fragment fragment = show(MediaProducerFragment.newInstance(stream.getId(), StreamStatus.NEW.ordinal()));
+		await("LIVE with an H.264 track", () -> onServer(() -> {
+			Stream s = serverModel.findStreamByStreamId(stream.getId());
+			return s.getStatus() == StreamStatus.LIVE && s.getTrackList().countTracksByMimeType(MediaFormat.MIMETYPE_VIDEO_AVC) == 1;
+		}));
+		return fragment;
+	}
+
+	@Test
+	@Config(shadows = {DeviceStandIns.FrameCaptureSession.class, DeviceStandIns.SurfaceInputMediaCodec.class})
+	public void h264FramesAreEncodedAndReachTheServer() throws Exception {
+		login("alice");
+		BlockingQueue<StreamData> serverRead = serverReads();
+		Fragment fragment = showH264Producer();
+		int videoTrackId = onServerTrackList().findFirstVideoTrackId();
+
+		// the camera's frames, encoded, reach the server as samples of the video track
+		StreamData data = serverRead.poll(20, TimeUnit.SECONDS);
+		assertNotNull(data);
+		assertEquals(stream.getId(), data.getStreamId());
+		assertEquals(videoTrackId, data.getTrackId());
+		assertTrue(data.getSample().getBytes().length > 0);
+
+		// leaving the screen: the encoder drains to its end of stream and the stream goes INACTIVE
+		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+		await("stream INACTIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE));
+	}
+
+	@Test
+	@Config(shadows = {DeviceStandIns.FrameCaptureSession.class, DeviceStandIns.SurfaceInputMediaCodec.class, DeviceStandIns.JpegSurfaceImage.class})
+	public void snapshotSavesTheCamerasJpegAndShowsWhere() throws Exception {
+		login("alice");
+		Fragment fragment = showH264Producer();
+		File folder = AgisMediaClientLibrary.getInstance().getApplicationPath().getSnapshotFolder();
+		ShadowLooper.idleMainLooper();
+
+		actionsPage(fragment).getView().findViewById(R.id.snapshotButton).performClick();
+		await("snapshot saved", () -> folder.listFiles() != null && folder.listFiles().length == 1);
+		File file = folder.listFiles()[0];
+		assertTrue(file.getName(), file.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+		// a JPEG at the camera's JPEG size that matches the video's aspect ratio
+		java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(file);
+		assertEquals(640, jpeg.getWidth());
+		assertEquals(480, jpeg.getHeight());
+		String shown = context.getString(R.string.snackbar_description_snapshot_saved_to) + file;
+		await("where it was saved shown", () -> showsText(fragment.getActivity().getWindow().getDecorView(), shown));
+
+		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+		await("stream INACTIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE));
+	}
+
+	TrackList onServerTrackList() throws Exception {
+		synchronized (serverModel) {
+			return serverModel.findStreamByStreamId(stream.getId()).getTrackList();
+		}
+	}
+
 	@Test
 	public void actionsPageSwitchesCameraRefusesMjpegSnapshotAndMutes() throws Exception {
 		// a second, front camera and MJPEG video
@@ -448,15 +549,17 @@ public class MediaFragmentsTest {
 		String refused = context.getString(R.string.stream_pager_snapshot_not_available_mjpeg);
 		await("snapshot refused", () -> showsText(fragment.getActivity().getWindow().getDecorView(), refused));
 
-		// mute: no more audio samples reach the server until unmuted (the shadow camera gives no video frames)
-		StreamActionsPagerModel model = new ViewModelProvider(fragment).get(StreamActionsPagerModel.class);
+		// mute button: no more audio samples reach the server until unmuted (the shadow camera gives no video frames)
+		StreamMuteButton mute = page.findViewById(R.id.streamMuteButton);
 		await("samples at the server", () -> !serverRead.isEmpty());
-		model.setProducingAudio(false);
+		mute.performClick();
+		assertTrue(mute.isStreamMuted());
+		assertFalse(new ViewModelProvider(fragment).get(StreamActionsPagerModel.class).isProducingAudio());
 		Thread.sleep(500);
 		serverRead.clear();
 		Thread.sleep(1000);
 		assertTrue(serverRead.isEmpty());
-		model.setProducingAudio(true);
+		mute.performClick();
 		await("samples after unmute", () -> !serverRead.isEmpty());
 
 		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();

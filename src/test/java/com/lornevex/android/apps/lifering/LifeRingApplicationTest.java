@@ -1,10 +1,26 @@
 package com.lornevex.android.apps.lifering;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.fields.TimeUtil;
+import app.messages.DBRecord;
+import com.lornevex.android.apps.lifering.util.DBLocal;
+import com.lornevex.android.widget.SymbolIcons;
+
+import app.messages.TrackFile;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.lornevex.android.apps.lifering.util.MapTileRequest;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -12,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -42,5 +59,75 @@ public class LifeRingApplicationTest {
 	@Test
 	public void noLicenceWithoutAVerifiedFile() {
 		assertNull(LifeRingApplication.getInstance().getLicense());
+	}
+
+	/** The master timer's 2 s tick runs the periodic tasks, which refresh the navigation bar. */
+	@Test
+	public void twoSecondTickRunsPeriodicTasks() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		shadowOf(app).clearBroadcastIntents();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		boolean navbar = false;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			navbar |= "com.lornevex.android.private.ACTION_TIMER_NAVBAR".equals(intent.getAction());
+		}
+		assertTrue(navbar);
+	}
+
+	/** A spiral download queues one area per zoom level; an area is complete once all its tiles have arrived. */
+	@Test
+	public void spiralDownloadCountsArrivingTiles() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.startSpiralDownload(9, new LatLngBounds(new LatLng(51.50, -0.13), new LatLng(51.51, -0.12)), 10);
+		assertEquals(2, app.getDownloadAreas().size());
+		MapTileRequest first = app.getDownloadAreas().get(0);
+		assertEquals(9, first.getZoom());
+		assertFalse(first.isTiled());
+		for (int x = first.getBottomRight().x; x <= first.getTopLeft().x; x++) {
+			for (int y = first.getTopLeft().y; y <= first.getBottomRight().y; y++) {
+				app.onTileDownloaded("9/" + x + "/" + y);
+			}
+		}
+		assertTrue(first.isTiled());
+		assertFalse(app.getDownloadAreas().get(1).isTiled());
+	}
+
+	/** A live broadcast becomes a track named after its stream; an unknown one reported as known-only does not. */
+	@Test
+	public void videoStreamBecomesATrack() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.addVideoStream("CAM7", 51.5, -0.12, 20.0, "Gate", "null", false);
+		TrackFile track = app.getTrackStore().getTrackByAlias("CAM7");
+		assertNotNull(track);
+		assertEquals("CAM7", track.getDetails().getLabel());
+		app.addVideoStream("CAM8", 51.6, -0.11, 20.0, "Gate", "null", true);
+		assertNull(app.getTrackStore().getTrackByAlias("CAM8"));
+	}
+
+	/** The symbol fonts load from the bundled font table and symbol asset: the catalog fills and the own icon is set. */
+	@Test
+	public void loadFontsFillsTheSymbolCatalog() {
+		LifeRingApplication.getInstance().loadFonts();
+		assertFalse(SymbolIcons.SymbolTable.getEntries().isEmpty());
+		assertNotNull(SymbolIcons.meIcon);
+	}
+
+	/** The expiry pass deletes a locally made marker whose end time has passed and keeps a current one. */
+	@Test
+	public void expiryPassDeletesExpiredMarkers() {
+		long now = TimeUtil.millisToSeconds(System.currentTimeMillis());
+		DBRecord expired = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+		expired.setSender("");
+		expired.setEndTime(now - 3600);
+		DBRecord current = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+		current.setSender("");
+		current.setEndTime(now + 3600);
+		DBLocal.putRecord(expired, false);
+		DBLocal.putRecord(current, false);
+
+		LifeRingApplication.getInstance().updateExpiryStates();
+
+		assertNull(DBLocal.getRecord(AppConstants.ServiceType.FIXEDPT, expired.getDbRecordNumber()));
+		assertNotNull(DBLocal.getRecord(AppConstants.ServiceType.FIXEDPT, current.getDbRecordNumber()));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +27,18 @@ public class LifeRingPreferencesTest {
 
 		assertTrue(screen.onPreferenceChange(clustering, Boolean.TRUE));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("clustering_pref", false));
+	}
+
+	/** The network sub-screen is listed on the settings screen; a change of one of its rows is saved. */
+	@Test
+	public void networkScreenRowIsSaved() {
+		LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class).setup().get();
+		PreferenceScreen network = (PreferenceScreen) screen.findPreference("pref_net");
+		assertNotNull(network);
+		CheckBoxPreference video = (CheckBoxPreference) network.findPreference("third_party_video");
+		assertNotNull(video);
+
+		assertTrue(screen.onPreferenceChange(video, Boolean.TRUE));
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("third_party_video", false));
 	}
 }

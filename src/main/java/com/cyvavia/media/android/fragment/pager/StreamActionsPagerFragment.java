@@ -21,6 +21,7 @@ import com.cyvavia.media.android.R;
 import com.cyvavia.media.android.fragment.producer.MediaProducerModel;
 import com.cyvavia.media.android.widget.SnapshotButton;
 import com.cyvavia.media.android.widget.StreamButton;
+import com.cyvavia.media.android.widget.StreamMuteButton;
 import com.cyvavia.media.android.widget.SwitchCameraButton2;
 import com.cyvavia.media.core.exception.StreamDoesNotExistException;
 import com.cyvavia.media.core.message.Message;
@@ -81,6 +82,8 @@ public class StreamActionsPagerFragment extends Fragment {
 	protected StreamButton streamButton = null;
 
 	protected SnapshotButton snapshotButton = null;
+
+	protected StreamMuteButton streamMuteButton = null;
 
 	protected SharedPreferences sharedPreferences = null;
 
@@ -180,6 +183,8 @@ public class StreamActionsPagerFragment extends Fragment {
 		snapshotButton = (SnapshotButton) root.findViewById(R.id.snapshotButton);
 
 		streamButton = (StreamButton) root.findViewById(R.id.streamButton);
+
+		streamMuteButton = (StreamMuteButton) root.findViewById(R.id.streamMuteButton);
 
 
 
@@ -320,7 +325,19 @@ public class StreamActionsPagerFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * The button shows the shared muted state; a press (which toggles it first) produces audio
+	 * again when it is no longer muted.
+	 */
 	protected void updateStreamMuteButtonListener() {
+		streamMuteButton.setStreamMuted(!streamActionsPagerModel.isProducingAudio());
+		streamMuteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				logger.info("streamMuteButton pressed");
+				streamActionsPagerModel.setProducingAudio(!streamMuteButton.isStreamMuted());
+			}
+		});
 	}
 
 	/**

@@ -705,6 +705,10 @@ public class MediaProducerFragment extends Fragment {
 
     protected final MediaCapture mediaCapture;
 
+    public MediaCapture getMediaCapture() {
+        return mediaCapture;
+    }
+
     /**
      * The root View of this fragment
      */

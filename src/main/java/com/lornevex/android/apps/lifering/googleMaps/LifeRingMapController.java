@@ -2127,13 +2127,17 @@ public class LifeRingMapController implements
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             /* if on the main thread, update the marker immediately */
             updateItemMarker(false, o, true);
-            clusterManager.cluster();
+            if (clusterManager != null) {
+                clusterManager.cluster();
+            }
         } else {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateItemMarker(false, o, true);
-                    clusterManager.cluster();
+                    if (clusterManager != null) {
+                        clusterManager.cluster();
+                    }
                 }
             });
         }

@@ -162,7 +162,9 @@ public final class GeoLensOfflineDownloadService extends Service {
                 for (int index = 0; index < tiles.length(); index++) {
                     JSONObject tile = tiles.getJSONObject(index);
                     URI url = new URI(tile.getString("url"));
-                    boolean sameOrigin = "https".equalsIgnoreCase(url.getScheme())
+                    // Plain HTTP only for the local web origin ServiceUrls gives 127.0.0.1 and localhost.
+                    boolean sameOrigin = ("https".equalsIgnoreCase(url.getScheme())
+                            || "127.0.0.1".equals(configured.getHost()) || "localhost".equalsIgnoreCase(configured.getHost()))
                             && url.getScheme().equalsIgnoreCase(configured.getScheme())
                             && url.getHost() != null
                             && url.getHost().equalsIgnoreCase(configured.getHost())

@@ -43,6 +43,10 @@ public class VoiceCallActivity extends Activity {
 					| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 		}
 		setContentView(buildContent());
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		if (app != null) {
+			app.attachVoiceCallActivity(this);
+		}
 		handleIntent(getIntent());
 	}
 

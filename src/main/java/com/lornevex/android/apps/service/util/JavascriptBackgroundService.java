@@ -561,6 +561,35 @@ public class JavascriptBackgroundService extends Service {
         }
     }
 
+    /** The page that defines generateSymbol and generateFeatures. */
+    static final String PAGE_URL = "file:///android_asset/jsbackground/index.html";
+
+    /**
+     * Makes the shared WebView, adds it to the window with the overlay parameters (it runs its
+     * page as well when the window refuses it), and loads the page; when the page has loaded, the
+     * next queued request starts.
+     */
+    private WebView createPageView(WindowManager windowManager) {
+        WebView view = new WebView(getApplicationContext());
+        view.getSettings().setJavaScriptEnabled(true);
+        view.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView v, String url) {
+                if (LifeRingApplication.getInstance().getStartQueue().size() > 0) {
+                    LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                }
+            }
+        });
+        try {
+            windowManager.addView(view, overlayParams);
+        } catch (Exception ex) {
+            Log.w("JSBackgroundService", "page view runs without a window: " + ex);
+        }
+        LifeRingApplication.getInstance().setWebView(view);
+        view.loadUrl(PAGE_URL);
+        return view;
+    }
+
     /**
      * Handles one queued request. call_type 0 generates a symbol image, and call_type 1 turns the
      * shape extras into JSON for generateFeatures and merges the result on the map. The return
@@ -584,6 +613,13 @@ public class JavascriptBackgroundService extends Service {
             overlayParams.width = 0;
             overlayParams.height = 0;
 
+            // The first request makes the page's WebView in the zero-size overlay window above and
+            // waits in the start queue until the page has loaded.
+            if (LifeRingApplication.getInstance().getWebView() == null && intent != null) {
+                createPageView(mWindowManager);
+                LifeRingApplication.getInstance().getStartQueue().add(intent);
+                return START_STICKY;
+            }
             final WebView webView = LifeRingApplication.getInstance().getWebView();
             if (webView != null) {
                 Bundle bundle = intent.getExtras();

@@ -74,8 +74,6 @@ public class JavascriptBackgroundServiceTest {
 				return map;
 			}
 		});
-		WebView webView = new WebView(app);
-		app.setWebView(webView);
 
 		// the overlay the page would return for the shape
 		File overlay = new File(app.getFilesDir(), "overlay.geojson");
@@ -92,7 +90,17 @@ public class JavascriptBackgroundServiceTest {
 		request.putExtra("filepath", "overlay-1");
 		request.putExtra("lat", 59.9);
 		request.putExtra("lon", 10.5);
+		shadowOf(app).clearStartedServices();
 		Robolectric.buildService(JavascriptBackgroundService.class, request).create().startCommand(0, 1);
+
+		// the first request makes the page's WebView and waits until the page has loaded; Robolectric's
+		// WebView runs no JavaScript, so the page's answer is handed to the callback below
+		WebView webView = app.getWebView();
+		assertEquals(JavascriptBackgroundService.PAGE_URL, shadowOf(webView).getLastLoadedUrl());
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, JavascriptBackgroundService.PAGE_URL);
+		Intent queued = shadowOf(app).getNextStartedService();
+		assertEquals("overlay-1", queued.getStringExtra("filepath"));
+		Robolectric.buildService(JavascriptBackgroundService.class, queued).create().startCommand(0, 2);
 
 		String script = shadowOf(webView).getLastEvaluatedJavascript();
 		assertTrue(script, script.startsWith("javascript:generateFeatures('{"));

@@ -1,0 +1,87 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.fields.ServiceBridge;
+
+/** The Bluetooth PTT button service and the ECS receiver declared in the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkReceiversTest {
+	@Test
+	public void ecsServiceStateReachesTheBridge() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_SERVICE_RUNNING"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ServiceBridge.isRunning());
+		app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_SERVICE_CLOSING"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ServiceBridge.isRunning());
+	}
+
+	@Test
+	public void pttButtonPressAndReleaseAreBroadcast() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice button = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(button).setName("PTT-Button 2");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(button));
+		BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+		shadowOf(a2dp).addDevice(button, BluetoothProfile.STATE_CONNECTED);
+		shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+
+		List<String> heard = new CopyOnWriteArrayList<>();
+		IntentFilter filter = new IntentFilter("com.lornevex.android.private.ACTION_BTBUTTON_PRESSED");
+		filter.addAction("com.lornevex.android.private.ACTION_BTBUTTON_RELEASED");
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getAction());
+			}
+		}, filter);
+
+		Intent start = new Intent(app, Connector.class).putExtra("ID", "ptt-button").putExtra("turnOn", true);
+		Connector connector = Robolectric.buildService(Connector.class, start).create().startCommand(0, 1).get();
+		app.sendBroadcast(new Intent("com.lornevex.android.apps.lifering.Connector.INTERFACE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		BluetoothSocket socket = ReflectionHelpers.getField(connector, "socket");
+		assertNotNull("no RFCOMM socket to the button", socket);
+		shadowOf(socket).getInputStreamFeeder().write("#p#r".getBytes(StandardCharsets.US_ASCII));
+		for (int i = 0; i < 200 && heard.size() < 2; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		app.sendBroadcast(new Intent("com.lornevex.android.apps.lifering.Connector.destroy"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("com.lornevex.android.private.ACTION_BTBUTTON_PRESSED",
+				"com.lornevex.android.private.ACTION_BTBUTTON_RELEASED"), heard);
+	}
+}

@@ -1,0 +1,95 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.velrolor.osm.util.GeoPoint;
+
+import app.messages.UserId;
+
+/** The MGRS grid of the map and the shared whiteboard. */
+@RunWith(RobolectricTestRunner.class)
+public class MapDrawingTest {
+	@Test
+	public void gridLabelsTheZonesAndBandsOfTheView() {
+		GridOverlay grid = new GridOverlay();
+		grid.paint = new Paint();
+		grid.clipBounds = new Rect(0, 0, 800, 800);
+		grid.bottomLeft = new GeoPoint(33.0, -79.0);
+		grid.topRight = new GeoPoint(44.0, -70.0);
+		GridOverlay.MgrsRef start = grid.new MgrsRef();
+		GridOverlay.MgrsRef end = grid.new MgrsRef();
+		// Washington Monument and a point off Cape Cod
+		grid.parseRefInto(grid.converter.toMgrs(38.8895, -77.0353), start);
+		grid.parseRefInto(grid.converter.toMgrs(42.0, -69.5), end);
+		assertEquals(18, start.zone);
+		assertEquals('S', start.band);
+		assertEquals("UJ", new String(start.square, 0, 2));
+		assertEquals(19, end.zone);
+		assertEquals('T', end.band);
+
+		assertTrue(grid.drawGrid(start, end, true));
+		List<String> labels = new ArrayList<>();
+		for (GridOverlay.GridLine line : grid.getLines()) {
+			labels.add(line.label);
+		}
+		// each zone once along the bottom (first band), each band once along the right edge (last zone)
+		assertEquals(List.of("18S", "19S", "19S", "19T"), labels);
+
+		GeoPoint sw = new GeoPoint(0, 0);
+		GeoPoint ne = new GeoPoint(0, 0);
+		assertTrue(grid.computeCell(18, 'S', sw, ne));
+		assertEquals(32.0, sw.getLatitudeDouble(), 1e-6);
+		assertEquals(-78.0, sw.getLongitudeDouble(), 1e-6);
+		assertEquals(40.0, ne.getLatitudeDouble(), 1e-6);
+		assertEquals(-72.0, ne.getLongitudeDouble(), 1e-6);
+		assertTrue(grid.computeCell(33, 'X', sw, ne));
+		assertEquals("band X spans 12 degrees", 84.0, ne.getLatitudeDouble(), 1e-6);
+	}
+
+	@Test
+	public void ownStrokeIsDrawnInItsColourUntilTheBoardIsCleared() {
+		Whiteboard board = new Whiteboard();
+		UserId me = new UserId("ME");
+		Whiteboard.setCurrentUser(me);
+		Whiteboard.mainSegment.user = me;
+		Whiteboard.mainSegment.red = 255;
+		Whiteboard.addMainSegment(Whiteboard.mainSegment);
+		for (int i = 1; i <= 5; i++) {
+			board.addPoint(new Point(10 * i, 10 * i), false);
+		}
+		assertTrue(Whiteboard.hasUserSegments());
+
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		Whiteboard.drawWhiteboard(new Paint(), canvas, false);
+		ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) shadowOf(canvas);
+		assertTrue(drawn.getLinePaintHistoryCount() > 0);
+		ShadowCanvas.LinePaintHistoryEvent first = drawn.getDrawnLine(0);
+		assertEquals(10f, first.startX, 0f);
+		assertEquals(20f, first.stopX, 0f);
+		assertEquals(Color.RED, first.paint.getColor());
+
+		Whiteboard.resetBoard();
+		assertFalse(Whiteboard.hasUserSegments());
+		drawn.resetCanvasHistory();
+		Whiteboard.drawWhiteboard(new Paint(), canvas, false);
+		assertEquals(0, drawn.getLinePaintHistoryCount());
+	}
+}
