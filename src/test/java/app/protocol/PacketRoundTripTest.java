@@ -73,7 +73,7 @@ public class PacketRoundTripTest {
 		{ DbResponseMessage.class, "agis:drsp:" + HEAD.substring(0, HEAD.length() - 1) },
 	};
 
-	/** Classes read back from their text form (their binary body is built elsewhere or not at all). */
+	/** Classes read back from their text form. */
 	private static final Object[][] TEXT_FORM = {
 		{ OwnPositionMessage.class, "agis:opr:" + HEAD + "11.0:12.0:13.0:14:I:X: :N:N:N:N:22:23:24:25.0:26.0:27:28:P:30:31:32:3:N:35:N:N:F::0" },
 		{ SeaAmplifyMessage.class, "agis:sea:" + HEAD + "11:12:13:14:15:16:17:18:19:20" },

@@ -7637,7 +7637,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         altitude >= AppConstants.AIR_ALTITUDE_THRESHOLD.doubleValue() ? AppConstants.TrackType.TT_AIR : AppConstants.TrackType.TT_GRND,
                         "VIDEO", null, true, false);
                 if (index >= 0) {
-                    track = getTrackStore().getTrack(index);
+                    track = getTrackStore().findTrack(SessionManager.getCurrent().getKey(), index);
                 }
                 if (track == null) {
                     return;
@@ -13449,6 +13449,20 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public LifeRingMapController getMapController() {
 		return mapController;
 	}
+
+    public void clearOverlays() {
+        try {
+            // Errors as well as exceptions from the map controller are caught and printed, so
+            // clearing overlays never throws.
+            app().getMapController().clearOverlayShapes();
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        catch(Throwable t){
+            t.printStackTrace();
+        }
+    }
 
 
 	public void refreshClustering() {

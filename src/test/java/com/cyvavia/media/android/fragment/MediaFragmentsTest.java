@@ -82,6 +82,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -91,6 +92,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import media.client.MediaClientListener;
 
@@ -257,17 +260,7 @@ public class MediaFragmentsTest {
 	@Test
 	public void capturedAudioGoesLiveAndReachesTheServer() throws Exception {
 		login("alice");
-		// what the server reads from the producer's connection
-		BlockingQueue<StreamData> serverRead = new LinkedBlockingQueue<>();
-		await("accepted", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 1);
-		AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().get(0).addListener(new NetworkClientListener() {
-			@Override
-			public void onRead(NetworkClient networkClient, Message message) {
-				if (message instanceof StreamData) {
-					serverRead.add((StreamData) message);
-				}
-			}
-		});
+		BlockingQueue<StreamData> serverRead = serverReads();
 
 		Fragment fragment = show(MediaProducerFragment.newInstance(stream.getId(), StreamStatus.NEW.ordinal()));
 
@@ -449,7 +442,10 @@ public class MediaFragmentsTest {
 		login("alice");
 		BlockingQueue<StreamData> serverRead = serverReads();
 		Fragment fragment = showH264Producer();
-		int videoTrackId = onServerTrackList().findFirstVideoTrackId();
+		int videoTrackId;
+		synchronized (serverModel) {
+			videoTrackId = serverModel.findStreamByStreamId(stream.getId()).getTrackList().findFirstVideoTrackId();
+		}
 
 		// the camera's frames, encoded, reach the server as samples of the video track
 		StreamData data = serverRead.poll(20, TimeUnit.SECONDS);
@@ -476,7 +472,7 @@ public class MediaFragmentsTest {
 		File file = folder.listFiles()[0];
 		assertTrue(file.getName(), file.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
 		// a JPEG at the camera's JPEG size that matches the video's aspect ratio
-		java.awt.image.BufferedImage jpeg = javax.imageio.ImageIO.read(file);
+		BufferedImage jpeg = ImageIO.read(file);
 		assertEquals(640, jpeg.getWidth());
 		assertEquals(480, jpeg.getHeight());
 		String shown = context.getString(R.string.snackbar_description_snapshot_saved_to) + file;
@@ -484,12 +480,6 @@ public class MediaFragmentsTest {
 
 		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
 		await("stream INACTIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE));
-	}
-
-	TrackList onServerTrackList() throws Exception {
-		synchronized (serverModel) {
-			return serverModel.findStreamByStreamId(stream.getId()).getTrackList();
-		}
 	}
 
 	@Test
@@ -507,16 +497,7 @@ public class MediaFragmentsTest {
 		preferences.edit().putString(context.getString(R.string.preference_key_video_codec), "video/x-motion-jpeg").commit();
 
 		login("alice");
-		BlockingQueue<StreamData> serverRead = new LinkedBlockingQueue<>();
-		await("accepted", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 1);
-		AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().get(0).addListener(new NetworkClientListener() {
-			@Override
-			public void onRead(NetworkClient networkClient, Message message) {
-				if (message instanceof StreamData) {
-					serverRead.add((StreamData) message);
-				}
-			}
-		});
+		BlockingQueue<StreamData> serverRead = serverReads();
 		Fragment fragment = show(MediaProducerFragment.newInstance(stream.getId(), StreamStatus.NEW.ordinal()));
 		// LIVE with an MJPEG track turned as the given camera's sensor
 		ServerCheckOf liveWithMjpeg = rotation -> () -> onServer(() -> {
@@ -528,15 +509,7 @@ public class MediaFragmentsTest {
 		await("LIVE with MJPEG from the back camera", liveWithMjpeg.of("90"));
 		assertEquals("0", preferences.getString(context.getString(R.string.preference_key_camera_id), "0"));
 
-		// the actions page of the bottom-sheet pager
-		StreamActionsPagerFragment actions = null;
-		for (Fragment child : fragment.getChildFragmentManager().getFragments()) {
-			if (child instanceof StreamActionsPagerFragment) {
-				actions = (StreamActionsPagerFragment) child;
-			}
-		}
-		assertNotNull(actions);
-		View page = actions.getView();
+		View page = actionsPage(fragment).getView();
 
 		// camera switch: the capture restarts on the front camera
 		page.findViewById(R.id.switchCameraButton).performClick();

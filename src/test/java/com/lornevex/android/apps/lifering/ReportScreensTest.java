@@ -1,46 +1,97 @@
 package com.lornevex.android.apps.lifering;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.util.ReportStore;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import app.messages.SegmentList;
+import server.agis.AgisServer;
 
 /** The report and message forms opened from the main screen's menu, filled and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
-	/** The screen the main screen's menu command opens, with the extras it passes. */
-	static Intent opened(String proc) {
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).get();
-		main.runCommand(proc, new Intent());
-		return shadowOf(main).getNextStartedActivity();
-	}
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void sentMedevacShowsInReports() {
-		MedevacActivity form = Robolectric.buildActivity(MedevacActivity.class, opened("REPORT_MEDEVAC")).setup().get();
+	public void sentMedevacIsStoredAsReport() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		MedevacActivity form = Robolectric.buildActivity(MedevacActivity.class, MenuStarts.opened("REPORT_MEDEVAC")).setup().get();
 		((EditText) form.findViewById(R.id.frequency)).setText("45.750");
 		((EditText) form.findViewById(R.id.urgent)).setText("2");
 		form.findViewById(R.id.ok).performClick();
 		assertTrue(form.isFinishing());
 
-		ReadReportActivity reports = Robolectric.buildActivity(ReadReportActivity.class, opened("READ_REPORT")).setup().get();
-		ListView list = reports.findViewById(android.R.id.list);
-		assertEquals(1, list.getAdapter().getCount());
-		shadowOf(list).performItemClick(0);
-		String shown = ((TextView) reports.findViewById(R.id.reportBody)).getText().toString();
-		assertTrue(shown, shown.contains("45.750"));
+		SegmentList reports = app.getStatusMessages();
+		assertEquals(0, reports.getSegment(reports.size() - 1).kind);
+		ReportStore store = new ReportStore(app).open();
+		assertArrayEquals(new String[] {"45.750"}, store.queryColumn("freq", null));
+		store.close();
+	}
+
+	@Test
+	public void typedTextMessageIsSentOverTheLink() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionMode(1);
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			app.getConfig().setServerAddress("127.0.0.1");
+			app.getConfig().setPort(server.getPort());
+			Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
+			link.start();
+			app.getMessageProcessor().sendPositionReport('J');
+			for (int i = 0; i < 100 && !app.getMessageProcessor().isConnected(); i++) Thread.sleep(100);
+
+			TextMsgActivity form = Robolectric.buildActivity(TextMsgActivity.class, MenuStarts.opened("MSG_FREETEXT")).setup().get();
+			((EditText) form.findViewById(R.id.msg_body)).setText("RALLY AT CP3");
+			form.findViewById(R.id.ok).performClick();
+			assertTrue(form.isFinishing());
+			String sent = app.getDxLog().toText(true);
+			LongRunningService.requestClose();
+			link.join(5000);
+			assertTrue(sent, sent.contains(" X T ") && sent.contains(" txt "));
+		}
+	}
+
+	@Test
+	public void contactPickReturnsCategoryAndCancelReturnsNone() {
+		ContactTrackActivity pick = Robolectric.buildActivity(ContactTrackActivity.class, MenuStarts.opened("CONTACT")).setup().get();
+		pick.findViewById(R.id.ied).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+		assertEquals(2, shadowOf(pick).getResultIntent().getIntExtra("cat", -1));
+
+		ContactTrackActivity cancelled = Robolectric.buildActivity(ContactTrackActivity.class, MenuStarts.opened("CONTACT")).setup().get();
+		cancelled.findViewById(R.id.cancel).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
+	}
+
+	@Test
+	public void ampTextIsReturnedAndSymbolsRefused() {
+		AmpActivity amp = Robolectric.buildActivity(AmpActivity.class, MenuStarts.opened("TRACK_TAMP")).setup().get();
+		EditText body = amp.findViewById(R.id.amp_msg_body);
+		body.setText("BRIDGE OUT!");
+		amp.findViewById(R.id.ok).performClick();
+		assertFalse(amp.isFinishing());
+		assertEquals("Alphanumeric characters only", ShadowToast.getTextOfLatestToast());
+
+		body.setText("BRIDGE OUT");
+		amp.findViewById(R.id.ok).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(amp).getResultCode());
+		assertEquals("BRIDGE OUT", shadowOf(amp).getResultIntent().getStringExtra("group_body"));
 	}
 }

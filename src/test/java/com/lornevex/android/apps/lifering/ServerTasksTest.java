@@ -242,6 +242,7 @@ public class ServerTasksTest {
 		app.runPeriodicTasks();
 		await(() -> app.getTrackStore().getTrackByAlias("cam2") != null);
 		TrackFile cam = app.getTrackStore().getTrackByAlias("cam2");
+		System.out.println("DBG label=[" + cam.getLabel().getText() + "] key=" + cam.getKey() + " info=" + cam.getInfo() + " dlabel=" + cam.getDetails().getLabel());
 		server.broadcasts.clear();
 		new BroadcastSyncTask().execute().get(10, java.util.concurrent.TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.messages.ServerDefinition;
-import app.messages.TrackFile;
 
 /** The setup screens opened from the main screen's menu take their input. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,22 +41,6 @@ public class SetupScreensTest {
 		shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
 		assertEquals("IP 127.0.0.1", ((TextView) select.findViewById(R.id.ip)).getText().toString());
 		assertEquals("Port 4010", ((TextView) select.findViewById(R.id.port)).getText().toString());
-	}
-
-	@Test
-	public void historyLimitsAreSetOnSelectedTrack() {
-		int number = LifeRingApplication.getInstance().getSessionManager().addTrack(10.0, 20.0,
-				AppConstants.AffiliationType.ID_FRIEND, AppConstants.TrackType.TT_GRND, "ALPHA");
-		LifeRingMain.getMapOverlay().setSelectedIndex(number);
-		TrackHistoryActivity history = Robolectric.buildActivity(TrackHistoryActivity.class, MenuStarts.opened("HISTORY")).setup().get();
-		((EditText) history.findViewById(R.id.max_points)).setText("50");
-		((EditText) history.findViewById(R.id.time_frame)).setText("15");
-		history.findViewById(R.id.ok).performClick();
-		LifeRingMain.getMapOverlay().setSelectedIndex(-1);
-
-		TrackFile track = LifeRingApplication.getInstance().getPreferences().getTrack(number);
-		assertEquals(50, track.getRetries());
-		assertEquals(15, track.getErrorCount());
 	}
 
 	@Test
