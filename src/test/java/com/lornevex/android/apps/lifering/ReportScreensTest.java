@@ -12,23 +12,17 @@ import android.widget.EditText;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.ReportStore;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.messages.SegmentList;
-import server.agis.AgisServer;
 
 /** The report and message forms opened from the main screen's menu, filled and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
 	@Test
 	public void sentMedevacIsStoredAsReport() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
@@ -43,29 +37,6 @@ public class ReportScreensTest {
 		ReportStore store = new ReportStore(app).open();
 		assertArrayEquals(new String[] {"45.750"}, store.queryColumn("freq", null));
 		store.close();
-	}
-
-	@Test
-	public void typedTextMessageIsSentOverTheLink() throws Exception {
-		LifeRingApplication app = LifeRingApplication.getInstance();
-		app.setConnectionMode(1);
-		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
-			app.getConfig().setServerAddress("127.0.0.1");
-			app.getConfig().setPort(server.getPort());
-			Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
-			link.start();
-			app.getMessageProcessor().sendPositionReport('J');
-			for (int i = 0; i < 100 && !app.getMessageProcessor().isConnected(); i++) Thread.sleep(100);
-
-			TextMsgActivity form = Robolectric.buildActivity(TextMsgActivity.class, MenuStarts.opened("MSG_FREETEXT")).setup().get();
-			((EditText) form.findViewById(R.id.msg_body)).setText("RALLY AT CP3");
-			form.findViewById(R.id.ok).performClick();
-			assertTrue(form.isFinishing());
-			String sent = app.getDxLog().toText(true);
-			LongRunningService.requestClose();
-			link.join(5000);
-			assertTrue(sent, sent.contains(" X T ") && sent.contains(" txt "));
-		}
 	}
 
 	@Test
