@@ -1,5 +1,7 @@
 package app.messages;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
@@ -97,6 +99,28 @@ public class FileTransferQueue {
 	    
 	    return intentFilter;	   
 	}	
+
+	/**
+	 * Receives the actions of createIntentFilter (registered by the application next to its two
+	 * queues): a start or fail moves the matching queue on, a completion hands the service's
+	 * finished transfer to handleTransferResult.
+	 */
+	public static class Receiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.lornevex.android.private.ACTION_XFER_COMPLETE".equals(action)
+					|| "com.lornevex.android.private.ACTION_MAP_XFER_COMPLETE".equals(action)) {
+				handleTransferResult();
+			} else if ("com.lornevex.android.private.ACTION_MAP_XFER_START".equals(action)
+					|| "com.lornevex.android.private.ACTION_MAP_XFER_FAIL".equals(action)) {
+				LifeRingApplication.getInstance().getMapTransferQueue().startTransfers();
+			} else if ("com.lornevex.android.private.ACTION_XFER_START".equals(action)
+					|| "com.lornevex.android.private.ACTION_XFER_FAIL".equals(action)) {
+				LifeRingApplication.getInstance().getFileTransferQueue().startTransfers();
+			}
+		}
+	}
 
 	/**
 	 * Takes one completed transfer from the service per call and hands it to the queue matching
@@ -605,6 +629,11 @@ public class FileTransferQueue {
 	/** Transfers waiting in the queue. */
 	public int getPendingCount() {
 		return size();
+	}
+
+	/** True from the start of a transfer attempt until it ends or fails. */
+	public boolean isSending() {
+		return transferring;
 	}
 
 	public int size() {

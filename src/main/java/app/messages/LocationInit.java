@@ -4368,6 +4368,8 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public double getAlertRadius() {return alertRadius;}
 	private double noiseFloor = -80.0;
 	public double getNoiseFloor() {return noiseFloor;}
+	private double threshold;
+	public double getThreshold() {return threshold;}
 	private long bandwidth = 1536000L;
 	public long getBandwidth() {return bandwidth;}
 	private long dataRate;

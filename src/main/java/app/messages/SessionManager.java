@@ -593,9 +593,11 @@ public class SessionManager {
 		return addSession(latitude, longitude, affiliation, type, name);
 	}
 
-	public int addTrack(double latitude, double longitude, AppConstants.AffiliationType affiliation,
+	/** Creates the track and returns its position in the list (see getTrackAt). */
+	public synchronized int addTrack(double latitude, double longitude, AppConstants.AffiliationType affiliation,
 			AppConstants.TrackType type, String name, String detail, boolean local, boolean persistent) {
-		return createTrack(latitude, longitude, affiliation, type, name, detail, local, persistent);
+		createTrack(latitude, longitude, affiliation, type, name, detail, local, persistent);
+		return tracks.size() - 1;
 	}
 
 	/** A track dragged on the map moves to the new position. */

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.protocol.message.ByteCodec;
 import app.protocol.message.MapResponse;
@@ -26,7 +27,10 @@ import app.protocol.message.Packet;
 import app.protocol.transport.MessageBase;
 import server.agis.AgisServer;
 
-/** A map response's tile file is fetched from the transfer server named in the settings (the stand-in on 127.0.0.1). */
+/**
+ * A map response's tile file is fetched from the transfer server named in the settings (the stand-in on 127.0.0.1),
+ * started and finished through the application's transfer receiver.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapRequestManagerTest {
 	@Rule
@@ -47,6 +51,7 @@ public class MapRequestManagerTest {
 			ServiceController<FileTransferService> controller = Robolectric.buildService(FileTransferService.class).create()
 					.startCommand(0, 1);
 			try {
+				for (int i = 0; i < 100 && !FileTransferService.getInstance().isRunning(); i++) Thread.sleep(50);
 				// version 11, one 'S' map file of 300 bytes (the text form lists nine name:size:type triples)
 				Message2 text = new Packet(0, "agis:mrsp:1700000000:5551234:7:1:11:1:10/5/12.png:300:S"
 						+ ":A:0:R:B:0:R:C:0:R:D:0:R:E:0:R:F:0:R:G:0:R:H:0:R").getPayload();
@@ -56,13 +61,18 @@ public class MapRequestManagerTest {
 
 				app.getMapServer().processMapResponse(response);
 				assertEquals(1, app.getMapTransferQueue().size());
-				for (int i = 0; i < 100 && !FileTransferService.getInstance().isRunning(); i++) Thread.sleep(50);
-				app.getMapTransferQueue().refresh();
 
+				// the queue's start and the service's completion are broadcasts, handled on the main looper
 				File out = new File(AppConstants.tilesDir, "agis/11/12.png");
-				for (int i = 0; i < 100 && !out.isFile(); i++) Thread.sleep(50);
+				for (int i = 0; i < 100 && app.getMapTransferQueue().getDoneInfoCount() == 0; i++) {
+					ShadowLooper.idleMainLooper();
+					Thread.sleep(50);
+				}
 				assertTrue(out.isFile());
 				assertArrayEquals(tile, Files.readAllBytes(out.toPath()));
+				// the completed transfer went through handleTransferResult to the map queue
+				assertEquals(1, app.getMapTransferQueue().getDoneInfoCount());
+				assertEquals(0, app.getFileTransferQueue().getDoneInfoCount());
 
 				// the same file is not fetched again
 				app.getMapServer().processMapResponse(response);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LongRunningService;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +31,11 @@ public class MessageProcessorTest {
 
 	@Before
 	public void start() throws Exception {
+		// LongRunningService keeps in a static the application of the first test that loaded it
+		// (the program has one); here it must be this test's.
+		Field app = LongRunningService.class.getDeclaredField("app");
+		app.setAccessible(true);
+		app.set(null, LifeRingApplication.getInstance());
 		server = new AgisServer(tmp.newFolder("files"), 0, 0, 0);
 	}
 

@@ -1302,6 +1302,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     public void onCreate() {
         super.onCreate();
         initFields();
+        registerReceiver(new FileTransferQueue.Receiver(), FileTransferQueue.createIntentFilter());
         // Runs before the logger, bootstrap and voice call objects below are created.
         currentCallStateHolder();
 
@@ -4362,6 +4363,16 @@ public class LifeRingApplication extends Application implements SharedPreference
         return locationInit != null ? locationInit.getNoiseFloor() : -80.0;
     }
 
+	public double getThreshold() {
+		// The field is read once so the null check and the read use the same object. With no
+		// configuration the threshold is 0.0.
+		LocationInit current = this.locationInit;
+		if (current != null) {
+			return current.getThreshold();
+		}
+		return 0.0;
+	}
+
 
     public double getDistance() {
         return lastDistance2;
@@ -5011,6 +5022,16 @@ public class LifeRingApplication extends Application implements SharedPreference
             }
         } catch (Exception ignored) {}
         return "TEST";
+    }
+
+    /** The call sign as it is set, without the case change and default of getCallSign. */
+    public String getCallSignText() {
+        return getConfig().getCallSign();
+    }
+
+    /** The own unit's symbol as it is set. */
+    public String getSymbolText() {
+        return getConfig().getStartingSymbol();
     }
 
 
@@ -7637,7 +7658,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                         altitude >= AppConstants.AIR_ALTITUDE_THRESHOLD.doubleValue() ? AppConstants.TrackType.TT_AIR : AppConstants.TrackType.TT_GRND,
                         "VIDEO", null, true, false);
                 if (index >= 0) {
-                    track = getTrackStore().findTrack(SessionManager.getCurrent().getKey(), index);
+                    track = getTrackStore().getTrackAt(index);
                 }
                 if (track == null) {
                     return;
@@ -12421,6 +12442,25 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return manager == null ? null : manager.getCall();
 	}
 
+    public boolean isCallSignActive(String callSign) {
+        // A null call sign is matched as an empty string; others are trimmed before matching.
+        if (callSign == null) {
+            callSign = "";
+        } else {
+            callSign = callSign.trim();
+        }
+        VoiceCallState captionMatcher = getActiveSession();
+        if (captionMatcher != null) {
+            return captionMatcher.hasParticipant(callSign);
+        }
+        return false;
+    }
+
+    /** The layer is current while its session is the one built from this user's status. */
+    public boolean isVoiceReady() {
+        return connectionState == 2 && callState == 0 && getSettings() != null && nativeSessionState.matchesSession(buildStatusSummary());
+    }
+
 
 	public void vibrate(int millis) {
 		final Vibrator current = vibrator;
@@ -12545,6 +12585,22 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public long getLastAlertTime() {
 		return lastAlertTime;
 	}
+
+    /** The alert time limit is the app-wide timeout; 0 means no limit is kept. */
+    public long getTimeoutMillis() {
+        return AppConstants.timeoutMillis;
+    }
+
+    public boolean isTimeLimitReached() {
+        if (getTimeoutMillis() == 0) {
+            closeSocket();
+            return true;
+        } else if ((currentTimeMillis() - getLastAlertTime()) < getTimeoutMillis()) {
+            return false;
+        } else {
+            return true;
+        }
+    }
 
 
 	public SegmentList getStatusMessages() {
@@ -12708,6 +12764,28 @@ public class LifeRingApplication extends Application implements SharedPreference
 			}
 		}
 	}
+
+    /**
+     * The file transfer queue is started only over a server link (not Bluetooth) that is
+     * connected, with no call state and connection mode 2. A visible app uses the rest transfers.
+     */
+    public void processQueue() {
+        if (getConfig().getLinkType() != AppConstants.LinkType.BLUETOOTH && isConnected() && callState == 0 && getConnectionMode() == 2
+                && getTransferQueue().size() > 0) {
+            if (appVisibleFlag) {
+                getTransferQueue().startRestTransfers();
+            } else {
+                getTransferQueue().startTransfers();
+            }
+        }
+    }
+
+    public void flushOutbox() {
+        if (getConfig().getLinkType() != AppConstants.LinkType.BLUETOOTH && isConnected() && callState == 0 && getConnectionMode() == 2
+                && getOutboxQueue().size() > 0 && !getOutboxQueue().isSending()) {
+            getOutboxQueue().startTransfers();
+        }
+    }
 
 	public SessionManager getTrackFiles() {
 		return getSessionManager();
@@ -13219,7 +13297,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	// ---- objects the callers reach under other names; each is the one object that does that work ----
 
 	public FileTransferQueue getMapTransferQueue() {
-		return getFileTransferQueue();
+		return audioRouter;
 	}
 
 	public Connection2 getRadioConnection() {

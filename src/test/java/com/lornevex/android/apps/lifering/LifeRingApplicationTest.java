@@ -16,10 +16,14 @@ import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
 
 import app.messages.TrackFile;
+import app.net.Connection2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.lornevex.android.apps.lifering.util.MapTileRequest;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -129,5 +133,29 @@ public class LifeRingApplicationTest {
 
 		assertNull(DBLocal.getRecord(AppConstants.ServiceType.FIXEDPT, expired.getDbRecordNumber()));
 		assertNotNull(DBLocal.getRecord(AppConstants.ServiceType.FIXEDPT, current.getDbRecordNumber()));
+	}
+
+	/** With P25 on, audio arriving on the datagram socket goes to the radio link, which becomes active. */
+	@Test
+	public void datagramAudioActivatesTheRadioLink() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.getConfig().setP25Enabled(true);
+		Connection2 link = new Connection2(null);
+		app.setListenerRegistry(link);
+		DatagramSocket audio = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		app.setDatagramSocket(audio);
+		app.startReceiverThread();
+		try (DatagramSocket out = new DatagramSocket()) {
+			byte[] data = {1, 2, 3};
+			for (int i = 0; i < 50 && !link.isActive(); i++) {
+				out.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), audio.getLocalPort()));
+				Thread.sleep(100);
+			}
+		} finally {
+			app.audioRunning = false;
+			audio.close();
+			app.getConfig().setP25Enabled(false);
+		}
+		assertTrue(link.isActive());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -16,6 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.RadioGroup;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -27,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.fields.ServiceBridge;
+import app.messages.AppPreferences;
+import app.messages.TrackFile;
+import app.protocol.message.PointerMessage;
 
-/** The Bluetooth PTT button service and the ECS receiver declared in the manifest. */
+/** The Bluetooth PTT button service, the ECS receiver declared in the manifest and the range finder's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkReceiversTest {
 	@Test
@@ -83,5 +91,25 @@ public class LinkReceiversTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("com.lornevex.android.private.ACTION_BTBUTTON_PRESSED",
 				"com.lornevex.android.private.ACTION_BTBUTTON_RELEASED"), heard);
+	}
+
+	@Test
+	public void rangeFinderPointerLandsAtDistanceAndBearing() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		TrackFile own = AppPreferences.getOwnTrack();
+		own.setLatitude(38.0);
+		own.setLongitude(-77.0);
+		main.sendBroadcast(new Intent(LifeRingMain.ACTION_RANGE_FINDER).putExtra("data", "d1000.0\ra090.0"));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((RadioGroup) dialog.findViewById(R.id.radio_group_laser)).check(R.id.laser_pointer);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		PointerMessage pointer = LifeRingMain.app.callActive().getPointer(own.getAddress());
+		assertNotNull("no pointer set", pointer);
+		assertEquals(38.0, pointer.getLatitude(), 1e-4);
+		// one kilometre east at 38 degrees north
+		assertEquals(-77.0 + 1000 / (111195.0 * Math.cos(Math.toRadians(38))), pointer.getLongitude(), 1e-4);
 	}
 }

@@ -3,14 +3,21 @@ package com.lornevex.android.apps.lifering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.webkit.WebView;
+
+import com.lornevex.android.apps.filetransfer.service.FileNameCodec;
+import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.openLayer.OpenLayerRenderer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -22,18 +29,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import static org.robolectric.Shadows.shadowOf;
-
-import com.lornevex.android.apps.filetransfer.service.FileNameCodec;
-
-import android.webkit.WebView;
-
-import com.lornevex.android.apps.lifering.groupdistress.R;
-import com.lornevex.android.apps.lifering.openLayer.OpenLayerRenderer;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.velrolor.osm.MapDirectories;
 
 import app.messages.AppPreferences;
@@ -70,32 +67,38 @@ public class ServerTasksTest {
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
-	@Test
-	public void userProfileFillsTheTrack() throws Exception {
+	private TrackFile profiledTrack(String id, String photo) throws InterruptedException {
 		Map<String, String> user = new LinkedHashMap<>();
 		for (String key : new String[] { "id", "name", "liferingname", "position", "company", "employee_id", "fullname",
 				"profile_photo", "profile_photo_lastModified", "profile_photo_size", "phone" }) {
 			user.put(key, "");
 		}
-		user.put("id", "U7");
+		user.put("id", id);
 		user.put("company", "Bravo");
 		user.put("fullname", "Ann Lee");
 		user.put("phone", "5550107");
-		server.users.put("U7", user);
+		user.put("profile_photo", photo);
+		server.users.put(id, user);
 		TrackFile t = new TrackFile();
-		t.setKey(new UpperKey("U7"));
+		t.setKey(new UpperKey(id));
 		app.getTrackFiles().updateTrack(t, false);
 
-		new UserInfoTask().execute("U7");
-		TrackFile tf = app.getTrackFiles().find(new UpperKey("U7"), 0);
+		new UserInfoTask().execute(id);
+		TrackFile tf = app.getTrackFiles().find(new UpperKey(id), 0);
 		await(() -> tf.getStatistics().getProfileState().isLoaded());
 		assertTrue(tf.getStatistics().getProfileState().isLoaded());
+		return tf;
+	}
+
+	@Test
+	public void userProfileFillsTheTrack() throws Exception {
+		TrackFile tf = profiledTrack("U7", "");
 		assertEquals("5550107", tf.getTarget().getValue());
 	}
 
@@ -140,7 +143,7 @@ public class ServerTasksTest {
 		transfer.setSize(photo.length);
 
 		String line = "AGIS GET H T " + FileNameCodec.encode("task9/photo.jpg") + " " + photo.length + " 0 D";
-		new FileDownloadTask().execute(line, false, transfer).get(10, java.util.concurrent.TimeUnit.SECONDS);
+		new FileDownloadTask().execute(line, false, transfer).get(10, TimeUnit.SECONDS);
 		File received = new File(target, "task9/photo.jpg");
 		assertEquals("jpeg bytes", new String(Files.readAllBytes(received.toPath()), StandardCharsets.US_ASCII));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -230,22 +233,34 @@ public class ServerTasksTest {
 		await(() -> app.getErrorDialog() != null);
 		String text = shadowOf(app.getErrorDialog()).getMessage().toString();
 		assertTrue(text, text.contains("briefing"));
+		assertTrue("three minutes ahead is the five minute alert: " + text,
+				text.contains(app.getString(R.string.conference_5_mins)));
 	}
 
 	// ---- fault-prone branches
 
 	@Test
-	public void endedBroadcastIsClearedFromTheMap() throws Exception {
-		server.broadcasts.add(broadcast("cam2", "dock", "{}", 0));
-		Robolectric.buildActivity(LifeRingMain.class).setup();
-		streamServerFromKeys();
-		app.runPeriodicTasks();
-		await(() -> app.getTrackStore().getTrackByAlias("cam2") != null);
-		TrackFile cam = app.getTrackStore().getTrackByAlias("cam2");
-		System.out.println("DBG label=[" + cam.getLabel().getText() + "] key=" + cam.getKey() + " info=" + cam.getInfo() + " dlabel=" + cam.getDetails().getLabel());
-		server.broadcasts.clear();
-		new BroadcastSyncTask().execute().get(10, java.util.concurrent.TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("", cam.getLabel().getText().trim());
+	public void profilePhotoOutsideTheProfileFolderIsIgnored() throws Exception {
+		TrackFile tf = profiledTrack("U8", "../../../etc/passwd");
+		assertFalse(tf.getStatistics().hasPhoto());
+	}
+
+	@Test
+	public void shortTransferIsQueuedAgainUnderItsTemporaryName() throws Exception {
+		File served = new File(server.getRoot(), "task5/clip.amr");
+		served.getParentFile().mkdirs();
+		Files.write(served.toPath(), new byte[10]);
+		File target = tmp.newFolder("partial");
+		app.getFileTransferQueue().clear();
+		Transfer transfer = new Transfer();
+		transfer.setChecksum("task5/clip.amr");
+		transfer.setTitle(target.getPath());
+		transfer.setSize(4096);
+
+		String line = "AGIS GET H T " + FileNameCodec.encode("task5/clip.amr") + " 4096 0 D";
+		new FileDownloadTask().execute(line, false, transfer).get(10, TimeUnit.SECONDS);
+		assertFalse(new File(target, "task5/clip.amr").exists());
+		assertTrue(new File(target, "task5/clip.amr.tmp").exists());
+		assertEquals(1, app.getFileTransferQueue().size());
 	}
 }

@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.agis.AgisServer;
 
-@RunWith(RobolectricTestRunner.class)
 /** A free text typed in the text screen goes out over the link to the server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
 public class TextMsgActivityTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -44,5 +44,4 @@ public class TextMsgActivityTest {
 			assertTrue(sent, sent.contains(" X T ") && sent.contains(" txt "));
 		}
 	}
-
 }

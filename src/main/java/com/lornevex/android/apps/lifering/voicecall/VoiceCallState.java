@@ -246,6 +246,13 @@ public final class VoiceCallState {
     public String getKind() { return kind; }
     public String getOrganizerUid() { return organizerUid; }
     public List<Participant> getParticipants() { return participants; }
+    /** A participant is matched by uid, ignoring case, as the session matches users. */
+    public boolean hasParticipant(String uid) {
+        for (Participant participant : participants) {
+            if (participant.getUid().equalsIgnoreCase(uid)) return true;
+        }
+        return false;
+    }
     public long getMembershipGeneration() { return membershipGeneration; }
     public int getReportedParticipantCount() {
         return reportedParticipantCount;

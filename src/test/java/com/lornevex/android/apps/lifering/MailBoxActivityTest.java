@@ -1,0 +1,45 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.messages.UpperKey;
+import app.protocol.message.Packet;
+import app.protocol.message.TextMessage;
+
+/** A received text shows in the inbox opened from the menu, and a reply goes to its sender. */
+@RunWith(RobolectricTestRunner.class)
+public class MailBoxActivityTest {
+	@Test
+	public void receivedTextShowsAndReplyGoesToSender() {
+		TextMessage text = new TextMessage();
+		text.setMetadata(new UpperKey("5551234"));
+		text.setText("CHECKPOINT CLEAR");
+		LifeRingApplication.getInstance().getMessageProcessor()
+				.handleTextMessage(new Packet(1, text), AppConstants.MessageOrigin.MSG_SRC_TCP);
+
+		MailBoxActivity box = Robolectric.buildActivity(MailBoxActivity.class, MenuStarts.opened("FTEXT_MENU")).setup().get();
+		ListView list = box.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		String shown = ((TextView) box.findViewById(R.id.freeTextMsg)).getText().toString();
+		assertTrue(shown, shown.contains("CHECKPOINT CLEAR"));
+
+		box.findViewById(R.id.reply).performClick();
+		Intent reply = shadowOf(box).getNextStartedActivity();
+		assertEquals(TextMsgActivity.class.getName(), reply.getComponent().getClassName());
+		assertTrue(reply.getStringExtra("phoneNum"), reply.getStringExtra("phoneNum").contains("5551234"));
+	}
+}

@@ -1,0 +1,65 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import app.messages.SessionManager;
+
+/** The first-run screens the main screen opens, and the emergency screen. */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreensTest {
+	private static Intent started(Activity from, Class<?> screen) {
+		Intent next;
+		do {
+			next = shadowOf(from).getNextStartedActivity();
+		} while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
+		return next;
+	}
+
+	@Test
+	public void firstRunIntroLeadsToProfileThenGpsTutorial() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		StartUpScreens intro = Robolectric.buildActivity(StartUpScreens.class, started(main, StartUpScreens.class)).setup().get();
+		((CheckBox) intro.findViewById(R.id.skip)).setChecked(true);
+		intro.findViewById(R.id.ok).performClick();
+		ShadowActivity.IntentForResult profile = shadowOf(intro).getNextStartedActivityForResult();
+		assertEquals(CustomizeSelfActivity.class.getName(), profile.intent.getComponent().getClassName());
+
+		CustomizeSelfActivity self = Robolectric.buildActivity(CustomizeSelfActivity.class, profile.intent).setup().get();
+		self.findViewById(R.id.enter_app).performClick();
+		assertTrue(self.isFinishing());
+		shadowOf(intro).receiveResult(profile.intent, shadowOf(self).getResultCode(), null);
+		assertTrue(intro.isFinishing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("startup.screens", true));
+
+		LifeRingMain next = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		AssistedGpsStartupActivity tutorial = Robolectric.buildActivity(AssistedGpsStartupActivity.class,
+				started(next, AssistedGpsStartupActivity.class)).setup().get();
+		tutorial.findViewById(R.id.ok).performClick();
+		assertTrue(tutorial.isFinishing());
+	}
+
+	@Test
+	public void typedEmergencyIsDeclared() {
+		DistressEmergencyActivity screen = Robolectric.buildActivity(DistressEmergencyActivity.class, MenuStarts.opened("EMERGENCY")).setup().get();
+		screen.findViewById(R.id.group_distress_emergency_fire).performClick();
+		assertTrue(SessionManager.getCurrent().getStatistics().getCallState().isEmergencyActive());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.group_distress_cancel_emergency).getVisibility());
+	}
+}
