@@ -4191,11 +4191,10 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 
 	/** The map tile server (INTERNET_MAP_URL of the loc-init file); tiles are read from URL{z}/{x}/{y}.png. */
 	public String getTileServerUrl() {return getInternetMapUrl() == null ? "" : getInternetMapUrl();}
-	private String baseUrl = "";
-	public String getBaseUrl() {return baseUrl;}
-	public String getServerUrl() {return baseUrl;}
-	private String weatherApi = "";
-	public String getWeatherApi() {return weatherApi;}
+	/** The server URL the key management message (channel 6) hands the application. */
+	public String getBaseUrl() {return settings.getBaseUrl() == null ? "" : settings.getBaseUrl();}
+	public String getServerUrl() {return getBaseUrl();}
+	public String getWeatherApi() {return getRadarUrl();}
 
 	private String mediaHost = "";
 	private String mediaPort = "";
@@ -4216,23 +4215,21 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	private String broadcastAddress = "";
 	public void setBroadcastAddress(String value) {broadcastAddress = value;}
 	public String getBroadcastAddress() {return broadcastAddress;}
-	private String extraInfo = "";
-	public void setExtraInfo(String value) {extraInfo = value;}
-	private int priority;
-	public void setPriority(int value) {priority = value;}
-	private int receivePort;
-	public int getReceivePort() {return receivePort;}
+	/** A server definition's extra info is its address and its priority its port. */
+	public void setExtraInfo(String value) {setPrimaryHost(value);}
+	public void setPriority(int value) {listenPort = value;}
+	public int getReceivePort() {return getUdpPort();}
 	private int listenPort;
 	public int getListenPort() {return listenPort;}
 	private int protocolIndex = 1;
 	public int getProtocolIndex() {return protocolIndex;}
 	private int serverIndex;
 	public int getServerIndex() {return serverIndex;}
-	private String serverOption = "";
-	public String getServerOption() {return serverOption;}
-	private String transportLabel = "TCP";
-	public String getTransportLabel() {return transportLabel;}
-	public String getTransport() {return transportLabel;}
+	public String getServerOption() {return getServerDomain();}
+	/** The network role (SERVER, BROADCAST, UDP_RECEIVE), empty when none is set. */
+	public String getTransportLabel() {return getConnectionType() == null ? "" : getConnectionType();}
+	/** The transport name of the protocol setting (NONE, TCP, UDP). */
+	public String getTransport() {return new ServerDefinition().toProtocolName(protocolIndex);}
 	private String trackingMode = "";
 	public String getTrackingMode() {return trackingMode;}
 	public String getTrackMode() {return trackingMode.length() == 0 ? "NONE" : trackingMode;}
@@ -4249,13 +4246,10 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public String getSecurityNumber() {return securityNumber;}
 	private String modType = "";
 	public String getModType() {return modType;}
-	private String pttDeviceName = "";
-	public String getPttDeviceName() {return pttDeviceName;}
+	public String getPttDeviceName() {return getHandsfreeDeviceName();}
 	public String getDeviceModel() {return android.os.Build.MODEL;}
-	private String mapSource = "";
-	public String getMapSource() {return mapSource;}
-	private String mapsPath = "";
-	public String getMapsPath() {return mapsPath;}
+	public String getMapSource() {return mapTypeText;}
+	public String getMapsPath() {return getStoredName();}
 	private String mapName = "";
 	public void setMapName(String value) {mapName = value;}
 	private String mapPath = "";
@@ -4293,26 +4287,20 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 		return out.toArray(new String[0]);
 	}
 
-	private int mapMode;
-	public int getMapMode() {return mapMode;}
-	private int mapEngine;
-	public int getMapEngine() {return mapEngine;}
-	private int mapProvider;
-	public int getMapProvider() {return mapProvider;}
+	/** The map renderer (RENDERER, renderer_preference): 0 OpenLayer, 1 OpenStreet, 2 Google. */
+	public int getMapMode() {return getRenderer();}
+	public int getMapEngine() {return getRenderer();}
+	public int getMapProvider() {return getRenderer();}
 	private int mapLevel;
 	public void setMapLevel(int value) {mapLevel = value;}
 	public int getMapLevel() {return mapLevel;}
 	public void resetMapState() {mapName = ""; mapPath = ""; mapLevel = 0;}
-	private int compassMode;
-	public int getCompassMode() {return compassMode;}
-	private int navigationMode;
-	public int getNavigationMode() {return navigationMode;}
-	private int rotationMode;
-	public int getRotationMode() {return rotationMode;}
-	private int viewMode;
-	public int getViewMode() {return viewMode;}
-	private int gridType;
-	public int getGridType() {return gridType;}
+	public int getCompassMode() {return getOrientation();}
+	/** The grid is the MGRS grid, drawn with coordinate format 3. */
+	public int getNavigationMode() {return getCoordFormat();}
+	public int getRotationMode() {return getOrientation();}
+	public int getViewMode() {return getRenderer();}
+	public int getGridType() {return getCoordFormat();}
 	private int rangeMode;
 	public int getRangeMode() {return rangeMode;}
 	public void setRangeSetting(int value) {rangeMode = value;}
@@ -4320,12 +4308,10 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public int getLinkMode() {return linkMode;}
 	private int photoMode;
 	public int getPhotoMode() {return photoMode;}
-	private int symbolMode;
-	public int getSymbolMode() {return symbolMode;}
+	public int getSymbolMode() {return getCurrentSymbolSet();}
 	public int getSymbolStandard() {return getCurrentSymbolSet();}
-	public int getSymbologyMode() {return symbolMode;}
-	private int labelTextSize;
-	public int getLabelTextSize() {return labelTextSize;}
+	public int getSymbologyMode() {return getCurrentSymbolSet();}
+	public int getLabelTextSize() {return getLabelSize();}
 	public boolean useLightLabels() {return isBlackBackground();}
 	private int markerFrameHeight, markerFrameWidth, markerIconHeight, markerIconWidth, markerIconMargin;
 	public int getMarkerFrameHeight() {return markerFrameHeight;}
@@ -4347,14 +4333,12 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public int getRoutingMode() {return routingMode;}
 	private int serviceMode;
 	public int getServiceMode() {return serviceMode;}
-	private int juConfig;
-	public int getJuConfig() {return juConfig;}
+	public int getJuConfig() {return getJuCode();}
 	private int groupAlarmType;
 	public int getGroupAlarmType() {return groupAlarmType;}
 	private int groupAlertMultiplier = 1;
 	public int getGroupAlertMultiplier() {return groupAlertMultiplier;}
-	private int persistence;
-	public int getPersistence() {return persistence;}
+	public int getPersistence() {return getPersistentMode();}
 	private int gpsQuality;
 	public int getGpsQuality() {return gpsQuality;}
 	private char fixType = ' ';
@@ -4513,10 +4497,10 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 
 	public UpperKey getOwnAddress() {return getPrimaryAddress();}
 
-	/** The transport named by the transport label, NONE when it names none. */
+	/** The transport of the protocol setting, NONE when it names none. */
 	public AppConstants.TransportProtocol getTransportProtocol() {
 		for (AppConstants.TransportProtocol p : AppConstants.TransportProtocol.values()) {
-			if (p.name().equalsIgnoreCase(transportLabel.trim())) return p;
+			if (p.name().equalsIgnoreCase(getTransport())) return p;
 		}
 		return AppConstants.TransportProtocol.NONE;
 	}
@@ -4616,13 +4600,13 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public void setSymbolSet(int value) {setCurrentSymbolSet(value);}
 	public void setRendererPreference(int value) {setRenderer(value);}
 	public void setRestoreIndex(int value) {setRestoreMode(value);}
-	public int getOrientationDegrees() {return getOrientation();}
-	public int getOrientationMode() {return getOrientation();}
-	public int getLabelModeIndex() {return getLabelSize();}
+	/** The update time (seconds) and update distance (meters) the settings screen's lists select. */
+	public int getOrientationDegrees() {return getUpdateRate();}
+	public int getOrientationMode() {return getUpdateDistance();}
+	public int getLabelModeIndex() {return getRenderer();}
 	public int getUpdateTime() {return getUpdateRate();}
 	public void setUpdateTime(int seconds) {setUpdateRate(seconds);}
-	private int queryModeIndex;
-	public int getQueryModeIndex() {return queryModeIndex;}
+	public int getQueryModeIndex() {return getRestoreMode();}
 	private boolean twelveHour;
 	public void setTwelveHour(boolean value) {twelveHour = value;}
 	public boolean isToggleEnabled() {return twelveHour;}

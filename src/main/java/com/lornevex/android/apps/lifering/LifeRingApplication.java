@@ -4474,6 +4474,37 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
+    /**
+     * The manager is read under the lock but called outside it, matching setConnectionState.
+     * onVoiceActivated runs even when no manager exists.
+     */
+    public void setVoiceActive(boolean active) {
+        VoiceCallSession manager;
+        synchronized (lock) {
+            manager = voiceCallSession;
+        }
+        if (manager != null) {
+            if (active) {
+                manager.startSignaling();
+            } else {
+                manager.stopSignaling();
+            }
+        }
+        if (active) {
+            onVoiceActivated();
+        }
+    }
+
+    /** The call views are given the session's current call, or none, once voice is active. */
+    private void onVoiceActivated() {
+        VoiceCallSession manager;
+        synchronized (lock) {
+            manager = voiceCallSession;
+        }
+        publishCall(manager == null ? null : manager.getCall());
+    }
+
+
   /**
    * Sends the pending command bytes only when the transport reports pending entries. Any
    * exception, including one from the send, is swallowed, so the caller gets no failure signal.
@@ -4854,6 +4885,18 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
+  /** Whether the voice side is held idle; resetVoiceState2 clears it. */
+  private boolean idleMode;
+
+  public void setIdleMode(boolean idleMode) {
+    this.idleMode = idleMode;
+  }
+
+    public void resetVoiceState2() {
+        setIdleMode(false);
+    }
+
+
   public void startAudioRecorder() {
     try {
       // The host is taken from config only when none is set yet, so a later config change is not
@@ -5032,6 +5075,18 @@ public class LifeRingApplication extends Application implements SharedPreference
     /** The own unit's symbol as it is set. */
     public String getSymbolText() {
         return getConfig().getStartingSymbol();
+    }
+
+    private lib.session.SessionInfo sessionInfo = new lib.session.SessionInfo();
+
+    public lib.session.SessionInfo getConnectionIdentity() {
+        return sessionInfo;
+    }
+
+    private app.messages.MessageSettings messageSettings = new app.messages.MessageSettings();
+
+    public app.messages.MessageSettings getMessageSettings() {
+        return messageSettings;
     }
 
 
@@ -5313,6 +5368,34 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public AgisMumbleService getMumbleService() {
         return mumbleService;
+    }
+
+    /** The external push-to-talk button device. */
+    private ptt.device.PttDevice configStore = new ptt.device.PttDevice();
+
+    public void startPttTimerIfReady() {
+        // For the LOUDTALKS backend, the timer starts when PTT is enabled and any of these holds:
+        // the device is disconnected, its button is pressed, the user is not talking, or blocked
+        // is set. Other backends go through canStartMumble.
+        boolean loudTalksReady = getConfig().getVoiceBackend() == AppConstants.VoiceBackend.LOUDTALKS
+                && pttEnabled
+                && (!getConfigStore().isConnected() || getConfigStore().isPressed() || !talking || blocked);
+        if (!loudTalksReady && !canStartMumble(getConfig().getVoiceBackend(), pttEnabled, getMumbleService(), blocked)) {
+            return;
+        }
+        try {
+            sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_INIT_PTT"));
+
+            // A successful start consumes the blocked flag.
+            if (blocked)
+                blocked = false;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public ptt.device.PttDevice getConfigStore() {
+        return configStore;
     }
 
 
@@ -12766,11 +12849,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
     /**
-     * The file transfer queue is started only over a server link (not Bluetooth) that is
-     * connected, with no call state and connection mode 2. A visible app uses the rest transfers.
+     * The file transfer queue is started only over a link other than Bluetooth while the server
+     * connection is up (state 2), with no call state and connection mode 2. A visible app uses the rest transfers.
      */
     public void processQueue() {
-        if (getConfig().getLinkType() != AppConstants.LinkType.BLUETOOTH && isConnected() && callState == 0 && getConnectionMode() == 2
+        if (getConfig().getLinkType() != AppConstants.LinkType.BLUETOOTH && getConnectionState() == 2 && callState == 0 && getConnectionMode() == 2
                 && getTransferQueue().size() > 0) {
             if (appVisibleFlag) {
                 getTransferQueue().startRestTransfers();
@@ -12781,7 +12864,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
     public void flushOutbox() {
-        if (getConfig().getLinkType() != AppConstants.LinkType.BLUETOOTH && isConnected() && callState == 0 && getConnectionMode() == 2
+        if (getConfig().getLinkType() != AppConstants.LinkType.BLUETOOTH && getConnectionState() == 2 && callState == 0 && getConnectionMode() == 2
                 && getOutboxQueue().size() > 0 && !getOutboxQueue().isSending()) {
             getOutboxQueue().startTransfers();
         }

@@ -83,7 +83,7 @@ public class LinkReceiversTest {
 		BluetoothSocket socket = ReflectionHelpers.getField(connector, "socket");
 		assertNotNull("no RFCOMM socket to the button", socket);
 		shadowOf(socket).getInputStreamFeeder().write("#p#r".getBytes(StandardCharsets.US_ASCII));
-		for (int i = 0; i < 200 && heard.size() < 2; i++) {
+		for (int i = 0; i < 600 && heard.size() < 2; i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}

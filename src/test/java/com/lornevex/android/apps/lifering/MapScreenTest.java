@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.WindowManager;
 import android.graphics.Rect;
 
 import java.util.ArrayList;
@@ -17,16 +21,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.velrolor.osm.util.GeoPoint;
 
 import app.messages.UserId;
 
-/** The MGRS grid of the map and the shared whiteboard. */
+/** The map screen's MGRS grid, shared whiteboard and keep-awake prompt during navigation. */
 @RunWith(RobolectricTestRunner.class)
-public class MapDrawingTest {
+public class MapScreenTest {
 	@Test
 	public void gridLabelsTheZonesAndBandsOfTheView() {
 		GridOverlay grid = new GridOverlay();
@@ -91,5 +97,24 @@ public class MapDrawingTest {
 		drawn.resetCanvasHistory();
 		Whiteboard.drawWhiteboard(new Paint(), canvas, false);
 		assertEquals(0, drawn.getLinePaintHistoryCount());
+	}
+
+	@Test
+	public void navigatingOnTheWebMapOffersToKeepTheScreenOn() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		ShadowAlertDialog.reset();
+		main.setNavigationEnabled(true);
+		main.setDriveMode(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue("no keep-awake prompt", prompt != null && prompt.isShowing());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+		assertEquals(keepOn, main.getWindow().getAttributes().flags & keepOn);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("keep_screen_awake_navigation", false));
+
+		main.setNavigationEnabled(false);
+		assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
 	}
 }
