@@ -4234,10 +4234,10 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public String getTrackingMode() {return trackingMode;}
 	public String getTrackMode() {return trackingMode.length() == 0 ? "NONE" : trackingMode;}
 
-	private String defaultGroup = "";
-	public String getDefaultGroup() {return defaultGroup;}
-	public void setDefaultGroup(String value) {defaultGroup = value == null ? "" : value;}
-	public String getGroupName() {return defaultGroup;}
+	/** The default group is the DCG setting. */
+	public String getDefaultGroup() {return dcgValue == null ? "" : dcgValue;}
+	public void setDefaultGroup(String value) {setDcgValue(value == null ? "" : value);}
+	public String getGroupName() {return getDefaultGroup();}
 	private String alertId = "";
 	public String getAlertId() {return alertId;}
 	private String callSign = "";
@@ -4397,14 +4397,15 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public boolean isSiteImagesEnabled() {return siteImages;}
 	public boolean isWeatherShown() {return weatherShown;}
 	public boolean isMediaDisabled() {return mediaDisabled;}
-	private boolean syncEnabled, fixedPoints, showAvailable, showDetails, gotenna, rockConnect;
+	private boolean syncEnabled, fixedPoints, showAvailable, showDetails;
 	public boolean isSyncEnabled() {return syncEnabled;}
 	public boolean isFixedPoints() {return fixedPoints;}
 	public void setFixedPoints(boolean value) {fixedPoints = value;}
 	public boolean isShowAvailable() {return showAvailable;}
 	public boolean showDetails() {return showDetails;}
-	public boolean isGotennaEnabled() {return gotenna;}
-	public boolean isRockConnectEnabled() {return rockConnect;}
+	/** GT_ENABLED turns the goTenna link on, ROCKSTAR_ENABLED the RockSTAR (Rock connect) link. */
+	public boolean isGotennaEnabled() {return isGtEnabled();}
+	public boolean isRockConnectEnabled() {return isRockstarEnabled();}
 	private boolean hybridMode, extendedTimeout, attachmentBroadcast, profilePhotoLocked, objectTypeSelection = true;
 	public boolean isHybridMode() {return hybridMode;}
 	public boolean isExtendedTimeoutEnabled() {return extendedTimeout;}
