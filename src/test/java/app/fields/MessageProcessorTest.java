@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LongRunningService;
+import com.lornevex.android.apps.lifering.util.ServerConnection;
 
 import java.lang.reflect.Field;
 
@@ -31,11 +32,13 @@ public class MessageProcessorTest {
 
 	@Before
 	public void start() throws Exception {
-		// LongRunningService keeps in a static the application of the first test that loaded it
-		// (the program has one); here it must be this test's.
-		Field app = LongRunningService.class.getDeclaredField("app");
-		app.setAccessible(true);
-		app.set(null, LifeRingApplication.getInstance());
+		// LongRunningService and ServerConnection keep in a static the application of the first test
+		// that loaded them (the program has one); here it must be this test's.
+		for (Class<?> c : new Class<?>[] { LongRunningService.class, ServerConnection.class }) {
+			Field app = c.getDeclaredField("app");
+			app.setAccessible(true);
+			app.set(null, LifeRingApplication.getInstance());
+		}
 		server = new AgisServer(tmp.newFolder("files"), 0, 0, 0);
 	}
 

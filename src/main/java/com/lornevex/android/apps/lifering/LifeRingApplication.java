@@ -3790,9 +3790,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 
             for (TrackFile t : getInstance().getTrackFiles().all()) {
                 if (t != null) {
-                    // The key is matched as an UpperKey (upper-cased). Every matching track is cleared,
-                    // not just the first one.
-                    if (new UpperKey(name).equals(t.getKey())) {
+                    // The stream name is the alias addVideoStream gives the track, matched ignoring
+                    // case. Every matching track is cleared, not just the first one.
+                    if (name.equalsIgnoreCase(t.getAlias())) {
                         t.setLabel("");
                         t.setDescription("");
                         tracksChanged = true;

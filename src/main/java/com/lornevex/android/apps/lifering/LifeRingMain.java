@@ -195,6 +195,15 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 	};
 
+	/** The server's version and licence notices (MessageProcessor): their message is shown. */
+	private final BroadcastReceiver noticeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			DialogStyler.showStyledDialog(new android.app.AlertDialog.Builder(LifeRingMain.this)
+					.setMessage(intent.getStringExtra("msg")).setPositiveButton(R.string.ok, null), LifeRingMain.this);
+		}
+	};
+
 	/** Opens the order screen on the newest alert of the alert book (ALERT_RECEIVED). */
 	void showLatestAlert() {
 		AlertBook book = app.getAlertBook();
@@ -397,6 +406,9 @@ public class LifeRingMain extends AppCompatActivity {
 		registerReceiver(rangeFinderReceiver, new IntentFilter(ACTION_RANGE_FINDER));
 		registerReceiver(commandReceiver, new IntentFilter(ACTION_BUTTON_PRESS));
 		registerReceiver(alertReceiver, new IntentFilter(ACTION_ALERT_RECEIVED));
+		IntentFilter notices = new IntentFilter("com.lornevex.android.private.VERSION");
+		notices.addAction("com.lornevex.android.private.LICENSE");
+		registerReceiver(noticeReceiver, notices);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (prefs.getBoolean("startup.screens", true)) {
@@ -460,6 +472,7 @@ public class LifeRingMain extends AppCompatActivity {
 			unregisterReceiver(rangeFinderReceiver);
 			unregisterReceiver(commandReceiver);
 			unregisterReceiver(alertReceiver);
+			unregisterReceiver(noticeReceiver);
 		} catch (Exception e) {
 			Log.w(logTag, "unregister", e);
 		}
@@ -575,6 +588,10 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		if (CommandTable.firesKey.equals(proc)) {
 			showLaserOverlay(proc, false, null);
+			return;
+		}
+		if ("DB_MIC_AMP".equals(proc) && detailSheet.getItem() instanceof DBRecord) {
+			new MarkerAudioRecordDialog(this, (DBRecord) detailSheet.getItem(), AppPreferences.getInstance()).show();
 			return;
 		}
 		String screen = screenFor(proc);
@@ -803,6 +820,7 @@ public class LifeRingMain extends AppCompatActivity {
 		} else if (subject instanceof DBRecord) {
 			session.activeKeys.add("READ_REPORT");
 			session.activeKeys.add("TRACK_TAMP");
+			session.activeKeys.add("DB_MIC_AMP");
 		} else {
 			session.activeKeys.add("TRACK_TAMP");
 			session.activeKeys.add("MSG_PHOTO");

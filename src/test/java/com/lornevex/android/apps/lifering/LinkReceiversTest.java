@@ -37,7 +37,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.fields.ServiceBridge;
 import app.messages.AppPreferences;
+import app.messages.AppVersion;
 import app.messages.TrackFile;
+import app.protocol.message.EchoMessage;
+import app.protocol.message.Packet;
 import app.protocol.message.PointerMessage;
 
 /** The Bluetooth PTT button service, the ECS receiver declared in the manifest and the range finder's receiver. */
@@ -91,6 +94,22 @@ public class LinkReceiversTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("com.lornevex.android.private.ACTION_BTBUTTON_PRESSED",
 				"com.lornevex.android.private.ACTION_BTBUTTON_RELEASED"), heard);
+	}
+
+	@Test
+	public void newerServerVersionIsShownOnTheMainScreen() {
+		Robolectric.buildActivity(LifeRingMain.class).setup();
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		ShadowAlertDialog.reset();
+		EchoMessage echo = new EchoMessage();
+		echo.setPayload(new AppVersion("5.99001 Rel"));
+		app.getMessageProcessor().handleEcho(new Packet(1, echo));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no version notice", notice);
+		String text = shadowOf(notice).getMessage().toString();
+		assertTrue(text, text.startsWith(app.getString(R.string.version_update_available)));
+		assertTrue(text, text.endsWith(echo.getPayload().getName()));
 	}
 
 	@Test

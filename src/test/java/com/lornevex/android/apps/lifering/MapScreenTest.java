@@ -16,6 +16,12 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.graphics.Rect;
 
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
+import com.lornevex.android.apps.lifering.groupdistress.R;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.velrolor.osm.util.GeoPoint;
 
+import app.messages.AppPreferences;
+import app.messages.DBRecord;
 import app.messages.UserId;
 
 /** The map screen's MGRS grid, shared whiteboard and keep-awake prompt during navigation. */
@@ -116,5 +125,25 @@ public class MapScreenTest {
 
 		main.setNavigationEnabled(false);
 		assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
+	}
+
+	@Test
+	public void micQuickActionRecordsAVoiceNoteForTheShownRecord() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		DBRecord record = new DBRecord();
+		record.setDbRecordNumber("R42");
+		QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter();
+		sheet.setItem(record);
+		main.buildMenuItems(record);
+		assertTrue(AppPreferences.getInstance().activeKeys.contains("DB_MIC_AMP"));
+		sheet.performAction("DB_MIC_AMP");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		MarkerAudioRecordDialog recorder = (MarkerAudioRecordDialog) ShadowDialog.getLatestDialog();
+		assertTrue(recorder.isShowing());
+		recorder.recordButton.performClick();
+		assertEquals(new File(AppConstants.audioDir, "R42"), new File(recorder.audioPath).getParentFile());
+		recorder.findViewById(R.id.cancel).performClick();
+		assertFalse(recorder.isShowing());
 	}
 }

@@ -221,6 +221,16 @@ public class ServerTasksTest {
 		TrackFile cam = app.getTrackStore().getTrackByAlias("cam1");
 		assertEquals(38.9, cam.getLatitude(), 1e-9);
 		assertEquals("gate", cam.getInfo());
+
+		// the stream has ended: the next sync clears its track and refreshes the map
+		server.broadcasts.clear();
+		shadowOf(app).clearBroadcastIntents();
+		app.runPeriodicTasks();
+		await(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.lornevex.android.private.ACTION_REFRESH_MAP".equals(i.getAction())));
+		assertTrue("the ended stream's track was not cleared", shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "com.lornevex.android.private.ACTION_REFRESH_MAP".equals(i.getAction())));
+		assertEquals("", cam.getLabel().getText());
 	}
 
 	@Test

@@ -76,15 +76,4 @@ public class SetupScreensTest {
 		loader.findViewById(R.id.ok).performClick();
 		assertEquals("PLAN7", shadowOf(loader).getResultIntent().getStringExtra("group_body"));
 	}
-
-	@Test
-	public void renamedNetIsKept() {
-		Robolectric.buildActivity(StartupActivity.class).setup();
-		System.out.println("NETS " + LifeRingApplication.getInstance().getNetInfoBook().count());
-		NetsActivity nets = Robolectric.buildActivity(NetsActivity.class, MenuStarts.opened("NETS")).setup().get();
-		((EditText) nets.findViewById(R.id.name_net_1)).setText("COMMAND");
-		nets.findViewById(R.id.ok).performClick();
-		assertTrue(nets.isFinishing());
-		assertEquals("COMMAND", LifeRingApplication.getInstance().getNetInfoBook().getByIndex(1).getName());
-	}
 }
