@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
@@ -16,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.messages.GroupInfo;
 
-/** The group screens opened from the main screen's menu send group invitations. */
+/** The group screens opened from the main screen's menu send group invitations and keep the groups enabled. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
 	@Test
@@ -39,5 +42,21 @@ public class GroupScreensTest {
 		assertTrue(form.isFinishing());
 		String sent = app.getDxLog().toText(true);
 		assertTrue(sent, sent.contains(" X T ") && sent.contains(" grpi "));
+	}
+
+	@Test
+	public void groupTickedInMyGroupsIsEnabled() {
+		GroupInfo group = new GroupInfo();
+		group.setIdentity("ECHO");
+		group.setType(2);
+		LifeRingApplication.getInstance().getGroupBook().addGroup(group);
+
+		GroupMyGroupsActivity mine = Robolectric.buildActivity(GroupMyGroupsActivity.class, MenuStarts.opened("GROUP_MY_GROUPS")).setup().get();
+		LinearLayout rows = mine.findViewById(R.id.group_parent);
+		ViewGroup row = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
+		((CheckBox) row.getChildAt(1)).performClick();
+		mine.findViewById(R.id.ok).performClick();
+		assertTrue(mine.isFinishing());
+		assertTrue(LifeRingApplication.getInstance().getGroupBook().findGroupByName("ECHO", 2).isAdmin());
 	}
 }

@@ -40,6 +40,7 @@ import app.messages.AppPreferences;
 import app.messages.AppVersion;
 import app.messages.TrackFile;
 import app.protocol.message.EchoMessage;
+import app.protocol.message.MessageHeader;
 import app.protocol.message.Packet;
 import app.protocol.message.PointerMessage;
 
@@ -102,6 +103,7 @@ public class LinkReceiversTest {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		ShadowAlertDialog.reset();
 		EchoMessage echo = new EchoMessage();
+		echo.setHeader(new MessageHeader());
 		echo.setPayload(new AppVersion("5.99001 Rel"));
 		app.getMessageProcessor().handleEcho(new Packet(1, echo));
 		shadowOf(Looper.getMainLooper()).idle();
