@@ -4377,10 +4377,11 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public boolean isChatNotificationEnabled() {return chatNotification;}
 	public boolean isSendToneEnabled() {return sendTone;}
 	public boolean isFireAlertMuted() {return fireAlertMuted;}
-	private boolean datagramMode, listenEnabled, queueEnabled, streaming, offlineMode, resetOnStart;
+	private boolean datagramMode, listenEnabled, streaming, offlineMode, resetOnStart;
 	public boolean isDatagramMode() {return datagramMode;}
 	public boolean isListenEnabled() {return listenEnabled;}
-	public boolean isQueueEnabled() {return queueEnabled;}
+	/** Outgoing messages are packed into one transport message with USE_PACKING. */
+	public boolean isQueueEnabled() {return isUsePacking();}
 	public boolean isStreaming() {return streaming;}
 	public boolean isOfflineMode() {return offlineMode;}
 	public boolean isResetOnStart() {return resetOnStart;}
