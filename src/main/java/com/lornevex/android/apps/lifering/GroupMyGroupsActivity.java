@@ -285,8 +285,12 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
 	   		 	}
 	   		 	try
 	   		 	{
-                			if (info.getType() == 1L)
+                			if (info.getType() == 1L) {
 			        			adapter.add(thisName);
+			        			// the public group chosen before is the one to select
+			        			if (info.isAdmin())
+			        				containerId = adapter.getCount() - 1;
+                			}
 		       		 } catch (Exception e)
 		               {
 		                   try
@@ -333,8 +337,8 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
         templateView = LayoutInflater.from(this).inflate(R.layout.group_my_groups, null);
 
         Bundle intentArgs = getIntent().getExtras();
-        // The primary group count is passed as the spinner position to select.
-        loadSpinner(LocationInit.getGroupBook().countPrimaryGroups());
+        // The spinner selects the public group chosen before, if any.
+        loadSpinner(-1);
         refreshGroups();
         try
         {

@@ -15553,4 +15553,52 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void storeSelection(String selection) {
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("last_selection", selection).apply();
 	}
+
+	// ---- timer, P25 link and readout page steps ----
+
+	void onTimerTick() {
+		updateTimers();
+		checkTimers();
+		sendBroadcast(new Intent("com.lornevex.android.private.ACTION_TIMER_CHECK_REFRESH"));
+	}
+
+	/** The timed states are the markers' expiry states. */
+	void updateTimers() {
+		updateExpiryStates();
+	}
+
+	/** Queued calls are checked on every timer pass. */
+	void checkTimers() {
+		checkCallState();
+	}
+
+    public void restartAudio() {
+        try {
+            // The message connection is cycled only while audio is running. Any error during the
+            // disconnect or the reconnect is ignored.
+            if (isAudioRunning()) {
+                connection2.disconnect();
+                connection2.connectAsync();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+	/** Radio audio runs through the P25 service and its link. */
+	boolean isAudioRunning() {
+		return isP25Running();
+	}
+
+    public void selectFirstTab() {
+        selectTab(1);
+    }
+
+	/** Opens readout page {@code page}, as a tap on that page's READOUT_SCREEN button does. */
+	public void selectTab(int page) {
+		CommandTable.currentPage = page;
+		Intent i = new Intent("com.lornevex.android.private.ACTION_BUTTON_PRESS");
+		i.putExtra("proc", "READOUT_SCREEN");
+		i.putExtra("tag", page);
+		sendBroadcast(i);
+	}
 }
