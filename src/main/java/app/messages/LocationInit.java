@@ -4166,12 +4166,13 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public String getFeatureCodes() {return getActiveTypes();}
 	public String getTypeSetting() {return getActiveTypes();}
 
-	private boolean longMessages;
+	// No setting feeds this flag. VOICECALL commands carry up to 255 characters
+	// (CommandMessage.toBytes), which the 100-character cut would break, so it is on.
+	private boolean longMessages = true;
 	public boolean isLongMessageEnabled() {return longMessages;}
 	public boolean isLongMessagesEnabled() {return longMessages;}
 	public boolean isLongTextEnabled() {return longMessages;}
 	public boolean isExtendedTracks() {return longMessages;}
-	public void setLongMessages(boolean value) {longMessages = value;}
 
 	private boolean localTime;
 	public boolean isLocalTime() {return localTime;}

@@ -71,6 +71,8 @@ public class PacketRoundTripTest {
 		{ DrawingSegmentMessage2.class, "agis:dwg:" + HEAD + "11.0:12.0:13.0:14:15:16:17:18:19:20:21:" },
 		{ TrackReport.class, "agis:trk:" + HEAD + "45.5:-122.25:12.0:100.0:90.0:UNIT1:17:U:G: :E:Manual:5:CS01:M:N:N:0:NOTE" },
 		{ DbResponseMessage.class, "agis:drsp:" + HEAD.substring(0, HEAD.length() - 1) },
+		// source code 18 needs the fifth bit of the source field
+		{ PointerMessage.class, "agis:ptr:" + HEAD + "11.0:12.0:D:E:XHAIR" },
 	};
 
 	/** Classes read back from their text form. */
@@ -89,9 +91,8 @@ public class PacketRoundTripTest {
 		{ DBRecordResponseMessage.class, "agis:drrp:" + HEAD.substring(0, HEAD.length() - 1) },
 		{ AirAmplifyMessage.class, "agis:air:" + HEAD + "11:12" },
 		{ GroundAmplifyMessage.class, "agis:grnd:" + HEAD + "11:12" },
-		{ PointerMessage.class, "agis:ptr:" + HEAD + "11.0:12.0:D:E:Manual" },
 		{ BiometricMessage.class, "agis:bio:" },
-		{ GroupMessage.class, "agis:grp:" + HEAD + "0:1:1" },
+		{ GroupMessage.class, "agis:grp:" + HEAD + "2:1:1:GRP01:5551234:1:0:1:0:0:1:0:7:2:GRP02:5559876:0:1:0:1:1:0:1:8:3" },
 		{ GroupAdminMessage.class, "agis:grpa:" + HEAD + "11::0:0:0:0" },
 		{ GroupResponse.class, "agis:grpr:" + HEAD.substring(0, HEAD.length() - 1) },
 	};
@@ -101,7 +102,7 @@ public class PacketRoundTripTest {
 		{ SeaAmplifyMessage.class, "agis:sea:" + HEAD + "11:12:13:14:15:16:17:18:SEA LABEL:NOTES" },
 		{ SiteAmplifyMessage.class, "agis:site:" + HEAD },
 		{ KeyMgmtMessage.class, "agis:key:" + HEAD + "1:2:3:alias:group:role:note:" },
-		{ OwnPositionMessage.class, "agis:opr:" + HEAD + "11.0:12.0:13.0:14:I:X: :N:N:N:N:22:23:24:25.0:26.0:27:28:P:30:31:32:E:N:0:N:N:F::0" },
+		{ OwnPositionMessage.class, "agis:opr:" + HEAD + "11.0:12.0:13.0:14:I:X: :N:N:N:N:22:23:24:25.0:26.0:27:28:P:30:31:32:E:N:30:N:N:F::0" },
 		{ EchoMessage.class, "agis:ech:" + HEAD + "11:. " },
 		{ MapResponse.class, "agis:mrsp:" + HEAD + "11:1:10/5/12.png:4096:Z" + ":A:0:R:B:0:R:C:0:R:D:0:R:E:0:R:F:0:R:G:0:R:H:0:R" },
 		{ ImageStatusMessage.class, "agis:ista:" + HEAD + ":10203::Q" },
@@ -151,11 +152,22 @@ public class PacketRoundTripTest {
 			assertArrayEquals(row[1].toString(), body, back.toBytes());
 			assertEquals(row[1].toString(), body.length, back.getLength());
 		}
-		// a position source above 3 and the route the binary form does not carry
-		OwnPositionMessage own = (OwnPositionMessage) new Packet(new MessageBase(), ByteCodec.concat(
-				new Packet(3, parseText(BYTES_FORM[3])).toBytes(), parseText(BYTES_FORM[3]).toBytes())).getPayload();
+		// a position source above 3, the source code, the square-root scaled altitude level and the
+		// route the binary form does not carry
+		OwnPositionMessage own = (OwnPositionMessage) readBack(parseText(BYTES_FORM[3]));
 		assertEquals('E', own.getPositionSource());
+		assertEquals('P', own.getSourceCode());
+		assertEquals(30, own.getAltitudeLevel());
 		assertEquals("", own.getRoute().getText());
+		// vitals have no text form: the temperature travels in tenths
+		BiometricMessage vitals = new BiometricMessage();
+		vitals.setHeader(own.getHeader());
+		vitals.setTemperature(36.6f);
+		assertEquals(36.6f, ((BiometricMessage) readBack(vitals)).getTemperature(), 0.001f);
+	}
+
+	private static Message2 readBack(Message2 m) {
+		return new Packet(new MessageBase(), ByteCodec.concat(new Packet(3, m).toBytes(), m.toBytes())).getPayload();
 	}
 
 	@Test

@@ -68,7 +68,7 @@ public class BiometricMessage extends BaseMessage implements Message2 {
         values = ByteCodec.unpackBits(work, bitSizes2);
 
         setHeartRate(values[0]);
-        setTemperature(values[3]);
+        setTemperature(values[3] / 10f);
         
         maxSize = 8;
       } catch (Exception ex){
@@ -177,7 +177,7 @@ public class BiometricMessage extends BaseMessage implements Message2 {
       i_8[0] = heartRate;
       i_8[1] = 0;
       i_8[2] = 0;
-      i_8[3] = (int) temperature * 10;
+      i_8[3] = Math.round(temperature * 10);
       
       int[] bitSizes2 = {8,8,4,12};
 

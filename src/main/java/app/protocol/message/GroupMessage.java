@@ -136,6 +136,8 @@ public class GroupMessage extends BaseMessage implements Message2 {
             this.offset = context.getOffset();
             
             setGroupCount (parse.fieldLong (this.offset++));
+            // the two fixed "1" fields getSummary writes after the count
+            this.offset += 2;
             
             for (int index = 0; index < groupCount; index++) {
                 if (index > 10) {
@@ -144,9 +146,11 @@ public class GroupMessage extends BaseMessage implements Message2 {
                     break;
                 }
                 if(parse.fieldString (this.offset) != null) {
-                    GroupInfo group = new GroupInfo(parse.fieldString(this.offset));
-                    addGroup2 (group);
-                    this.offset += group.getOffset();
+                    // the group's fields as serialize writes them; the count was read above
+                    GroupInfo group = new GroupInfo();
+                    group.parseFields(parse, this.offset);
+                    groups.add (group);
+                    this.offset = group.getOffset();
                 }
             }
         }

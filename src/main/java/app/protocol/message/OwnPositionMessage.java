@@ -1133,8 +1133,9 @@ public class OwnPositionMessage extends BaseMessage
         flags[0] = ByteCodec.toBit(isFlagged());
         flags[1] = ByteCodec.toBit(isValid2());
         flags[2] = getTargetTypeIndex();
-        // Written as is into the 8-bit field, with no scaling.
-        flags[3] = altitudeLevel;
+        // Square-root scale, the inverse of setAltitudeLevelFromSpeed, rounded so a read level
+        // goes out as the 8-bit value it came in as.
+        flags[3] = (int) Math.round(Math.sqrt(altitudeLevel / 0.3048));
         flags[4] = ByteCodec.toBit(isAlarm());
         flags[5] = ByteCodec.toBit(isNight());
         // Converts seconds back to the 4-bit interval index read by the byte constructor.
@@ -1150,7 +1151,8 @@ public class OwnPositionMessage extends BaseMessage
         // Only the sixth character of the call sign travels in this word. A shorter call sign
         // sends a space, which the decoder's final trim removes.
         suffixValues[1] = ByteCodec.encodeChar(callSignCode != null && callSignCode.length() > 5 ? callSignCode.charAt(5) : ' ');
-        suffixValues[2] = 1;
+        // The source-code index setSourceCodeFromIndex reads: 'P', 'I', else 'A'.
+        suffixValues[2] = sourceCode == 'P' ? 0 : sourceCode == 'I' ? 2 : 1;
         suffixValues[3] = 0;
         byte[] withTime = ByteCodec.concat(ByteCodec.concat(withFlags, ByteCodec.packBits(suffixValues, suffixLengths)),
                 ByteCodec.packBits(new int[]{(int) getTimestamp5()}, new int[]{32}));

@@ -29,6 +29,7 @@ public class PointerMessage extends BaseMessage implements Message2
         System.arraycopy(bytes, 0, part, 0, 4);
         int[] field = ByteCodec.unpackBits(bytes, new int[]{25, 2, 5});
         setLatitude(ByteCodec.decodeLatitude(field[0]));
+        setSourceFromCode(field[2]);
         System.arraycopy(bytes, 4, part, 0, 4);
         int[] field1 = ByteCodec.unpackBits(part, new int[]{26, 1, 4, 1});
         setLongitude(ByteCodec.decodeLongitude(field1[0]));
@@ -212,9 +213,9 @@ public class PointerMessage extends BaseMessage implements Message2
         byte[] message = new byte[0];
 
         // Build first set
-        byte[] part1 = ByteCodec.packBits(new int[]{ByteCodec.encodeLatitude(getLatitude()), 0, getSourceCode()}, new int[]{25, 3, 4});
-        // First word: a 25-bit latitude, 3 zero bits, then the source code in the low 4 bits,
-        // which hold values 0 to 15.
+        byte[] part1 = ByteCodec.packBits(new int[]{ByteCodec.encodeLatitude(getLatitude()), 0, getSourceCode()}, new int[]{25, 2, 5});
+        // First word: a 25-bit latitude, 2 zero bits, then the source code in the low 5 bits,
+        // which hold every code up to 18.
         message = ByteCodec.concat(message, part1);
 
         // Build second set
@@ -270,6 +271,19 @@ public class PointerMessage extends BaseMessage implements Message2
                 return 18;
         }
         return 0;
+    }
+
+    /**
+     * The source whose getSourceCode is code; codes it never gives are manual.
+     */
+    public void setSourceFromCode(int code)
+    {
+        for (AppConstants.SourceType type : AppConstants.SourceType.values())
+        {
+            source = type;
+            if (getSourceCode() == code) return;
+        }
+        source = AppConstants.SourceType.SRC_MANUAL;
     }
 
     public char getDirection()

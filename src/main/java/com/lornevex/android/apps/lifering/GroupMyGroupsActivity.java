@@ -251,7 +251,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
     /**
      * Fills the spinner with "NONE" followed by the type 1 group names. "NONE" is added only when
      * the loop runs, so an empty group book gives an empty spinner. containerId is the position to
-     * select; -1 keeps the default.
+     * select (the type 1 group marked admin replaces it); -1 keeps the default.
      */
     public void loadSpinner(int containerId) {
         // public group spinner

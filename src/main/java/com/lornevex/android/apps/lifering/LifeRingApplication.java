@@ -1,4 +1,5 @@
 package com.lornevex.android.apps.lifering;
+import app.messages.FilePath;
 import java.net.SocketTimeoutException;
 
 import android.view.animation.Animation;
@@ -15600,5 +15601,88 @@ public class LifeRingApplication extends Application implements SharedPreference
 		i.putExtra("proc", "READOUT_SCREEN");
 		i.putExtra("tag", page);
 		sendBroadcast(i);
+	}
+
+	// ---- file transfers to the server ----
+
+	public Boolean queueFileTransfer(String filePath,
+			String targetId, String callSign, char priority,
+			int port, String caption) {
+
+		File file = new File(filePath);
+		if (file.isDirectory()) return false;
+
+		FileTransferMessage request = new FileTransferMessage();
+		request.addReceivingUnit(new UpperKey(targetId));
+	    // For a missing file, length() and lastModified() return 0, so such a request is still
+	    // built with size 0.
+	    request.setSizeBytes(file.length());
+	    request.setStartTime(file.lastModified());
+	    request.setTransferType('P');
+		request.setTotalSize(port);
+	    request.setOrigin(new UpperKey(callSign));
+		request.setPriority(priority);
+
+		Transfer transfer=new Transfer();
+		transfer.setKind(Kind.PRIMARY);
+		transfer.setHeader(new ShortText(getTransferHeader()));
+		// The profile subfolder is used only for priority 'P' with a non-negative port.
+		if(priority == 'P' && port>=0)
+			transfer.setDescriptor(new BoundedName(getTransferHeader()+"\\\\profile"));
+		else
+			transfer.setDescriptor(new BoundedName(getTransferHeader()));
+		transfer.setTrailer(new ShortText(targetId));
+		transfer.setDescription(caption);
+		transfer.setMarkerKind(priority);
+		transfer.setMarkerIndex(port);
+		transfer.setMarkerSuffix('P');
+		transfer.setSize(file.length());
+		transfer.setDate(new Date(file.lastModified()));
+		// The uploader reads the file from title + "/" + checksum.
+		transfer.setTitle(file.getParent());
+		transfer.setChecksum(file.getName());
+		// The session entry is recorded only when the transfer is accepted. A null session list
+		// still returns true.
+		if (getInstance().getFileTransferQueue().addTransfer(transfer)) {
+			SessionEntry entry = new SessionEntry(request.getUuid(), request, true);
+			ArrayList<SessionEntry> transferList = getInstance().getReceivedMessages();
+			if (transferList != null)
+				transferList.add(entry);				
+
+		    return true;
+		}
+	    
+		return false;		
+	}
+
+    public void sendTransfer(String path, String name, long size, char mediaType, int type) {
+        // Every transfer sent this way carries the "SRVRXFR" tag.
+        sendTransferWithTag(path, name, size, mediaType, type, "SRVRXFR");
+    }
+
+    public void sendFilePath(FilePath path, char mode, int type) {
+
+        sendTransfer(path.getPath(), path.getName(), path.getSize(), mode, type);
+    }
+
+	/**
+	 * Queues the file at path for upload to the server; the trailer carries the tag, the marker
+	 * the media type and type.
+	 */
+	public void sendTransferWithTag(String path, String name, long size, char mediaType, int type, String tag) {
+		Transfer xfer = new Transfer();
+		xfer.setKind(Kind.PRIMARY);
+		xfer.setHeader(new ShortText(getUserName()));
+		xfer.setDescriptor(new BoundedName(getUserName()));
+		// The uploader reads the file from title + "/" + checksum.
+		xfer.setTitle(FilePath.parentDirOf(path));
+		xfer.setChecksum(name);
+		xfer.setTrailer(new ShortText(tag));
+		xfer.setMarkerKind(mediaType);
+		xfer.setMarkerIndex(type);
+		xfer.setMarkerSuffix('P');
+		xfer.setSize(size);
+		xfer.setDate(new Date(new File(path).lastModified()));
+		getFileTransferQueue().addTransfer(xfer);
 	}
 }

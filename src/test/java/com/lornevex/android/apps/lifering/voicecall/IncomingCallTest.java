@@ -51,8 +51,6 @@ public class IncomingCallTest {
 	@Test
 	public void ringPostsNotificationAndDeclineIsSentAndRecorded() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		// VOICECALL payloads run past the 100-character short-message cut
-		app.getConfig().setLongMessages(true);
 		// a logged-in responder unit keeps a call history
 		app.getConfig().setPrimaryAddressValue("UNIT7");
 		app.getConfig().setUserRole(2);

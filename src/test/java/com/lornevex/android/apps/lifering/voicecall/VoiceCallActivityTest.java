@@ -60,7 +60,6 @@ public class VoiceCallActivityTest {
 	@Test
 	public void answerFromTheNotificationShowsTheCallAndHangUpEndsIt() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		app.getConfig().setLongMessages(true);
 		app.getConfig().setPrimaryAddressValue("UNIT7");
 		app.getConfig().setUserRole(2);
 		VoiceCallSession session = app.getCallSession();
