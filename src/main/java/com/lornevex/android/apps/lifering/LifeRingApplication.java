@@ -1,4 +1,10 @@
 package com.lornevex.android.apps.lifering;
+import presence.PresenceStatus;
+import presence.PresenceState;
+import presence.ContactStatus;
+import presence.ContactList;
+import presence.ContactBook;
+import presence.Contact;
 import app.messages.FilePath;
 import java.net.SocketTimeoutException;
 
@@ -15684,5 +15690,101 @@ public class LifeRingApplication extends Application implements SharedPreference
 		xfer.setSize(size);
 		xfer.setDate(new Date(new File(path).lastModified()));
 		getFileTransferQueue().addTransfer(xfer);
+	}
+
+	// ---- presence: the push-to-talk service's contacts ----
+
+  private PresenceState presenceState = new PresenceState();
+  private ContactBook contactBook = new ContactBook();
+
+  public PresenceState getPresence() {
+    return presenceState;
+  }
+
+  public ContactBook getContactSource() {
+    return contactBook;
+  }
+
+  public void refreshContacts() {
+    try {
+      // The list is cleared before anything else, so every early return below leaves it empty.
+      this.availableContacts.clear();
+      PresenceStatus status = getPresence().getStatus();
+      // While busy or solo, users are marked against an empty list, and contact statuses are not
+      // checked.
+      if ((status != null) && ((status == PresenceStatus.BUSY) || (status == PresenceStatus.SOLO))) {
+        markMatchingUsers(this.availableContacts);
+        return;
+      }
+
+      ContactList contacts = getContactSource().getContacts();
+      // With no contacts and no sign-in, the method returns without marking anyone.
+      if ((contacts.size() == 0) && !getPresence().isSignedIn()) {
+        getUserLog().logEntryToLevel('N', this.logTag, "No contacts, want to resignin", UserLog.LEVEL_ONE);
+        return;
+      }
+
+      for (int i = 0; i < contacts.size(); i++) {
+        Contact contact = contacts.get(i);
+        if (contact.getStatus() == ContactStatus.AVAILABLE) {
+          this.availableContacts.add(contact.getName());
+          if (getConfig().isLogLevelEnabled(AppConstants.LogLevel2.VERBOSE)) {
+            Log.i(this.className, "Contact Available: " + contact.getName());
+          }
+          getUserLog().logEntryToLevel('N', this.logTag, "Contact Available: " + contact.getName(), UserLog.LEVEL_ONE);
+        }
+        else {
+          if (getConfig().isLogLevelEnabled(AppConstants.LogLevel2.VERBOSE)) {
+            Log.i(this.className, "Contact Not Available: " + contact.getName());
+          }
+          getUserLog().logEntryToLevel('N', this.logTag, "Contact Not Available: " + contact.getName(), UserLog.LEVEL_ONE);
+        }
+      }
+
+      // The current user is added after the contact pass, so the self entry is always last.
+      if (getPresence().isSelfListed()) {
+        this.availableContacts.add(AppPreferences.getInstance().getCurrentUser().getName().getValue());
+      }
+
+      // When no one is available, markMatchingUsers is not called, and earlier marks stay as they
+      // were.
+      if ((this.availableContacts != null) && (this.availableContacts.size() > 0)) {
+        markMatchingUsers(this.availableContacts);
+      }
+    }
+    catch (Exception e) {
+    }
+  }
+
+    void updateMapState() {
+        updateStatus();
+        updateTracks();
+        updateOverlays();
+        updateContacts();
+        Intent intent = new Intent("com.lornevex.android.private.ACTION_TIMER_CHECK_MAPVIEW");
+        sendBroadcast(intent);
+        refreshTimers();
+
+        if (getInstance().getConfig().isStreaming()) {
+            restartStream();
+        }
+    }
+
+	void updateOverlays() {
+		refreshOverlays();
+	}
+
+	/** The contacts on the map are the presence contacts that are available. */
+	void updateContacts() {
+		refreshContacts();
+	}
+
+	void refreshTimers() {
+		refreshNavbarTimer();
+	}
+
+	/** The streams on the map are the group streams, re-read from the media model. */
+	void restartStream() {
+		refreshGroupStreams();
 	}
 }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the presence SDK (package presence: the push-to-talk service's sign-in state and
+ * contact list; closed, not published): only the members the app calls. No presence server is
+ * reached, so the app is never signed in and the contact list stays empty.
+ */
+package presence;
+
+/** A contact's reachability; the app checks only for AVAILABLE. */
+public enum ContactStatus {
+	AVAILABLE
+}
