@@ -4368,8 +4368,8 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	private long photoSize;
 	public void setPhotoSize(long value) {photoSize = value;}
 	public void setPhotoSize(int value) {photoSize = value;}
-	private String testValue = "";
-	public void setTestValue(String value) {testValue = value;}
+	/** The emergency screen sets the alert id when an emergency is declared. */
+	public void setTestValue(String value) {alertId = value;}
 
 	private boolean publicHeader, autoRefresh, autoStart, chatNotification = true, sendTone, fireAlertMuted;
 	public boolean isPublicHeader() {return publicHeader;}

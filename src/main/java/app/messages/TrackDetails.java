@@ -765,7 +765,11 @@ import java.util.Set;
 		/** The distress code the unit sends and whether an emergency is on. */
 		public static class CallState {
 			private char code = ' ';
-			public void sendCode(char code) {this.code = code;}
+			/** The own unit's code is also the config's alert level: 1 while an emergency is on. */
+			public void sendCode(char code) {
+				this.code = code;
+				com.lornevex.android.apps.lifering.LifeRingApplication.getInstance().getConfig().setAlertLevel(code == 'E' ? 1 : 0);
+			}
 			public char getCode() {return code;}
 			public boolean isEmergencyActive() {return code == 'E';}
 		}

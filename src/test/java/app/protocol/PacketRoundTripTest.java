@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import app.protocol.message.AttachmentMessage;
 import app.protocol.message.BiometricMessage;
 import app.protocol.message.ByteCodec;
 import app.protocol.message.ChatMessage;
+import app.protocol.message.ChatMessage2;
 import app.protocol.message.CommandMessage;
 import app.protocol.message.DBRecordResponseMessage;
 import app.protocol.message.DbResponseMessage;
@@ -36,6 +38,7 @@ import app.protocol.message.MapResponse;
 import app.protocol.message.Message2;
 import app.protocol.message.MessageProtocol;
 import app.protocol.message.OutgoingMessage;
+import app.protocol.message.OverlayMessage;
 import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.Packet;
 import app.protocol.message.PointerMessage;
@@ -73,6 +76,7 @@ public class PacketRoundTripTest {
 		{ DbResponseMessage.class, "agis:drsp:" + HEAD.substring(0, HEAD.length() - 1) },
 		// source code 18 needs the fifth bit of the source field
 		{ PointerMessage.class, "agis:ptr:" + HEAD + "11.0:12.0:D:E:XHAIR" },
+		{ GroupMessage.class, "agis:grp:" + HEAD + "2:1:1:GRP01:5551234:1:0:1:0:0:1:0:7:2:GRP02:5559876:0:1:0:1:1:0:1:8:3" },
 	};
 
 	/** Classes read back from their text form. */
@@ -92,7 +96,6 @@ public class PacketRoundTripTest {
 		{ AirAmplifyMessage.class, "agis:air:" + HEAD + "11:12" },
 		{ GroundAmplifyMessage.class, "agis:grnd:" + HEAD + "11:12" },
 		{ BiometricMessage.class, "agis:bio:" },
-		{ GroupMessage.class, "agis:grp:" + HEAD + "2:1:1:GRP01:5551234:1:0:1:0:0:1:0:7:2:GRP02:5559876:0:1:0:1:1:0:1:8:3" },
 		{ GroupAdminMessage.class, "agis:grpa:" + HEAD + "11::0:0:0:0" },
 		{ GroupResponse.class, "agis:grpr:" + HEAD.substring(0, HEAD.length() - 1) },
 	};
@@ -164,6 +167,20 @@ public class PacketRoundTripTest {
 		vitals.setHeader(own.getHeader());
 		vitals.setTemperature(36.6f);
 		assertEquals(36.6f, ((BiometricMessage) readBack(vitals)).getTemperature(), 0.001f);
+		// overlay entries: start, end and 128 bytes of UTF-16LE text each
+		byte[] overlay = ByteCodec.concat(ByteCodec.packBits(new int[] { 1, 2, 3, 1 }, new int[] { 4, 4, 4, 1, 3, 16 }),
+				ByteCodec.concat(ByteCodec.concat(ByteCodec.encodeLong(1700000000L), ByteCodec.encodeLong(1700003600L)),
+						Arrays.copyOf("ROAD CLOSED".getBytes(StandardCharsets.UTF_16LE), 128)));
+		OverlayMessage layer = new OverlayMessage(overlay);
+		layer.setHeader(own.getHeader());
+		assertArrayEquals(overlay, readBack(layer).toBytes());
+		// the PTT channel request: 20 characters of UTF-16LE text and a zero terminator
+		ChatMessage2 ptt = new ChatMessage2();
+		ptt.setHeader(own.getHeader());
+		ptt.setTextFromString("CHANNEL2");
+		ptt.setTimestamp(300);
+		assertEquals(46, ptt.toBytes().length);
+		assertArrayEquals(ptt.toBytes(), readBack(ptt).toBytes());
 	}
 
 	private static Message2 readBack(Message2 m) {

@@ -63,7 +63,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
             GroupInfo group = new GroupInfo();
             
             byte[] bkey = new byte[16];
-            length = 4 + index * 40;
+            length = 4 + index * 60;
             
             if (length + 60 > bytes.length) {
                 Log.e(TAG3, String.format("%s - Parsing Error - byte buffer too short for group [%d]", CLASS_NAME3, index));
@@ -72,16 +72,16 @@ public class GroupMessage extends BaseMessage implements Message2 {
             }
             
             System.arraycopy(bytes, length,  bkey,  0,  16);
-            new UpperKey (ByteCodec.decodeKey(bkey));
+            group.setPhone (new UpperKey (ByteCodec.decodeKey(bkey)));
             
             length += 16;
             System.arraycopy(bytes, length,  bd2,  0,  20);
-            group.setIdentity (new String(bd2));
+            group.setIdentity (new String(bd2, java.nio.charset.Charset.forName("UTF-16LE")).trim());
             
             length += 20;
             
             System.arraycopy(bytes, length,  bd3,  0,  20);
-            group.setAlternateIdentity (new String(bd3));
+            group.setAlternateIdentity (new String(bd3, java.nio.charset.Charset.forName("UTF-16LE")).trim());
             
             length += 20;
             
@@ -258,8 +258,8 @@ public class GroupMessage extends BaseMessage implements Message2 {
             
             bytes = ByteCodec.concat(bytes, bytes2);
             
-            // pad each name with zero bytes up to the fixed field size
-            for(int index = bytes2.length; index < AppConstants.minBoundary; index++) {
+            // pad each name with zero bytes up to the 20-byte field the reader takes
+            for(int index = bytes2.length; index < 20; index++) {
                 bytes = ByteCodec.concat(bytes, placeholder);
             }
             if(group.getAlternateIdentity() != null) {
@@ -269,12 +269,12 @@ public class GroupMessage extends BaseMessage implements Message2 {
                 
                 bytes = ByteCodec.concat(bytes, bytes2);                              
                 
-                for(int index = bytes2.length; index < AppConstants.minBoundary; index++) {
+                for(int index = bytes2.length; index < 20; index++) {
                     bytes = ByteCodec.concat(bytes, placeholder);
                 }
             }
             else {
-                for(int index = 0; index < AppConstants.minBoundary; index++) {
+                for(int index = 0; index < 20; index++) {
                     bytes = ByteCodec.concat(bytes, placeholder);
                 }
             }

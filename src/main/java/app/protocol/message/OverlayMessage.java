@@ -194,7 +194,9 @@ public class OverlayMessage extends BaseMessage implements Message2 {
 							new int[]{4, 4, 4,  1,  3,16}));
 		for (int i = 0; i < this.getCount(); i++  ) {
 			OverlayEntry entry = entries.get(i);
-			
+			// start, end and the text zero-padded to 128 bytes of UTF-16LE, as the reader takes them
+			retval = ByteCodec.concatBytes(retval, ByteCodec.concatBytes(ByteCodec.encodeLong(entry.getStart()), ByteCodec.encodeLong(entry.getEnd())));
+			retval = ByteCodec.concatBytes(retval, java.util.Arrays.copyOf(entry.getData().getText().getBytes(Charset.forName("UTF-16LE")), 128));
 		}
 		return retval;
 	}

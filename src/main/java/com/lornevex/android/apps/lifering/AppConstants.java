@@ -623,7 +623,7 @@ public class AppConstants {
 	static public long ownPositionInterval = 30000L;
 	static public int defaultCount = 50;
 	static public int panelWidth = 200;
-	/** UTF-16 text field sizes of the binary messages: names and chat text pad to minBoundary bytes,
+	/** UTF-16 text field sizes of the binary messages: PTT channel text pads to minBoundary bytes,
 	 * notification text holds at most maxBoundary characters, radio command text RADIO_CHAR_MAX words. */
 	static public int minBoundary = 40, maxBoundary = 160, RADIO_CHAR_MAX = 160;
 	static public int iconWidth  = 102;

@@ -1,4 +1,6 @@
 package com.lornevex.android.apps.lifering;
+import shared.voice.grammar.GrammarClient;
+import app.satellite.SatelliteClient;
 import presence.PresenceStatus;
 import presence.PresenceState;
 import presence.ContactStatus;
@@ -15786,5 +15788,57 @@ public class LifeRingApplication extends Application implements SharedPreference
 	/** The streams on the map are the group streams, re-read from the media model. */
 	void restartStream() {
 		refreshGroupStreams();
+	}
+
+	// ---- satellite text channel and speech grammar ----
+
+	public SatelliteClient satelliteClient;
+
+	private void initMapController() {
+		try {
+			satelliteClient = new SatelliteClient(this);
+			satelliteClient.setListener(new SatelliteClient.Listener() {
+				@Override
+				public void onMessage(String message, int messageCount) {
+					try {
+						sendBroadcast(buildCommandIntent(message));
+					} catch (Exception ignore) {
+
+					}
+					// One message per connection: the client disconnects after broadcasting it,
+					// even if building the intent failed.
+					satelliteClient.disconnect();
+				}
+
+				@Override
+				public void onError(int errorCode, String message) {
+					Logger2.info("LR_APP", "***** Error msg = " + message + " error number - " + errorCode);
+				}
+			});
+		} catch (Exception ignore) {
+
+		}
+	}
+
+    public GrammarClient grammarClient;
+
+    public void sendToGrammar(String text) {
+        if (isGrammarEnabled()) {
+            if (grammarClient == null) {
+                initGrammar();
+            }
+            grammarClient.addInput(text);
+            Logger2.info("LR_APP", "****** Msg sent to grammar " + text);
+            grammarClient.process();
+        }
+    }
+
+	/** Spoken commands go through the grammar while voice control is on. */
+	boolean isGrammarEnabled() {
+		return isVoiceControlEnabled();
+	}
+
+	private void initGrammar() {
+		grammarClient = new GrammarClient();
 	}
 }

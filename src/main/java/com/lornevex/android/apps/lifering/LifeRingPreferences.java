@@ -3551,6 +3551,7 @@ public class LifeRingPreferences
 		ArrayList<Preference> preferences = new ArrayList<Preference>();
 		addSectionHeader(preferences, "settings_section_map_location_detail", "Map and Location");
 		addPreference(preferences, "coord_preference");
+		addPreference(preferences, "renderer_preference");
 		// Shows either the three navigation rows or the single orient_preference row, never both.
 		if (isNavigationOrientation()) {
 			addPreference(preferences, "map_orientation_preference");

@@ -1,26 +1,38 @@
 package com.lornevex.android.apps.lifering;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.messages.LocationInit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LifeRingPreferencesTest {
 
-	/** The settings screen opens with its preferences; a changed one goes through updatePreference and is saved. */
+	/** The main screen's Settings command opens the settings screen with its preferences; a changed one goes through updatePreference and is saved. */
 	@Test
 	public void changedPreferenceIsSaved() {
-		LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class).setup().get();
+		Intent opened = MenuStarts.opened("SYSTEM_SETUP");
+		assertEquals(LifeRingPreferences.class.getName(), opened.getComponent().getClassName());
+		LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class, opened).setup().get();
 		CheckBoxPreference clustering = (CheckBoxPreference) screen.findPreference("clustering_pref");
 		assertNotNull(clustering);
 		assertNotNull(screen.findPreference("server_pref_intent"));
@@ -40,5 +52,35 @@ public class LifeRingPreferencesTest {
 
 		assertTrue(screen.onPreferenceChange(video, Boolean.TRUE));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("third_party_video", false));
+	}
+
+	/** The map renderer chosen on the Map & Updates screen becomes the map mode and is kept when the settings are loaded again. */
+	@Test
+	public void rendererChoiceReachesMapModeAndIsSaved() throws Exception {
+		File startup = new File(AppConstants.configDir, "agis_startup_loc_init.def");
+		File user = new File(AppConstants.configDir, "agis_loc_init.def");
+		AppConstants.configDir.mkdirs();
+		user.delete();
+		Files.write(startup.toPath(), "RENDERER 0\n".getBytes(StandardCharsets.UTF_8));
+		LocationInit config = LifeRingApplication.getInstance().getConfig();
+		try {
+			config.load();
+			ActivityController<LifeRingPreferences> controller = Robolectric.buildActivity(LifeRingPreferences.class).setup();
+			LifeRingPreferences screen = controller.get();
+			ListPreference renderer = (ListPreference) ((PreferenceScreen) screen.findPreference("display_pref"))
+					.findPreference("renderer_preference");
+			assertNotNull(renderer);
+
+			assertTrue(screen.onPreferenceChange(renderer, "2"));
+			assertEquals(2, config.getMapMode());
+			assertEquals("2", PreferenceManager.getDefaultSharedPreferences(screen).getString("renderer_preference", null));
+
+			controller.pause().stop();
+			config.load();
+			assertEquals(2, config.getMapMode());
+		} finally {
+			startup.delete();
+			user.delete();
+		}
 	}
 }

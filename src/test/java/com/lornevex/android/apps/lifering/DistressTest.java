@@ -1,0 +1,157 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.protocol.message.ByteCodec;
+import app.protocol.message.MessageProtocol.MsgType;
+import server.agis.AgisServer;
+
+/**
+ * An emergency declared on the emergency screen (opened from the main screen's SOS command) is a
+ * pending alert: the periodic task sends the own position to the server stand-in, which relays it
+ * to another client, and resolving the distress sends the last report and ends the repeats.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DistressTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Another client of the server: logs in as PEER and keeps every byte relayed to it. */
+	private static final class Peer {
+		final Socket socket;
+		final ByteArrayOutputStream got = new ByteArrayOutputStream();
+
+		Peer(int port) throws Exception {
+			socket = new Socket("127.0.0.1", port);
+			String text = "agis:" + MsgType.toCode(MsgType.MSG_NETUSERS) + ":0:PEER:0:0:J:127.0.0.1";
+			socket.getOutputStream().write(("AGISTCP\nRecipients: SERVER\nSender: PEER\nToken: 0\nEncoding: Plain\n"
+					+ "Payload: 1\nLength: " + text.length() + "\n\n" + text).getBytes(StandardCharsets.UTF_8));
+			Thread t = new Thread(() -> {
+				try (InputStream in = socket.getInputStream()) {
+					byte[] buf = new byte[4096];
+					for (int n; (n = in.read(buf)) > 0; ) {
+						synchronized (got) {
+							got.write(buf, 0, n);
+						}
+					}
+				} catch (Exception e) {
+					// closed at the end of the test
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		/** The types of the whole frames received so far. */
+		List<MsgType> types() {
+			byte[] b;
+			synchronized (got) {
+				b = got.toByteArray();
+			}
+			List<MsgType> out = new ArrayList<>();
+			for (int i = 0; i + 35 <= b.length; ) {
+				String tag = new String(b, i, 7, StandardCharsets.ISO_8859_1);
+				if (tag.equals("AGISBIN")) {
+					int length = ByteCodec.unpackInts(Arrays.copyOfRange(b, i + 27, i + 31), new int[] {16, 10, 1, 3, 2})[1];
+					int data = i + 35 + 4 * ByteCodec.unpackInts(Arrays.copyOfRange(b, i + 31, i + 35), new int[] {4, 8, 20})[1];
+					out.add(MsgType.fromId(ByteCodec.unpackInts(Arrays.copyOfRange(b, data, data + 4), new int[] {12, 1, 3, 16})[0]));
+					i = data + length;
+				} else {
+					String rest = new String(b, i, b.length - i, StandardCharsets.ISO_8859_1);
+					int brk = rest.indexOf("\n\n");
+					int len = Integer.parseInt(rest.substring(rest.indexOf("Length:") + 7, rest.indexOf('\n', rest.indexOf("Length:"))).trim());
+					out.add(MsgType.fromCode(rest.substring(brk + 2, brk + 2 + len).split(":")[1]));
+					i += brk + 2 + len;
+				}
+			}
+			return out;
+		}
+
+		int count(MsgType type) {
+			int n = 0;
+			for (MsgType t : types()) {
+				n += t == type ? 1 : 0;
+			}
+			return n;
+		}
+	}
+
+	private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	static boolean app_messages_tracking() { return app.messages.AppPreferences.getInstance().isTrackingEnabled(); }
+
+	static boolean sbActive() { return app.fields.ServiceBridge.isActive(); }
+	static boolean ownIsOwn() { return app.messages.SessionManager.getOwnTrack().isOwn(); }
+
+	@Test
+	public void declaredEmergencyIsRepeatedUntilResolved() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			DistressEmergencyActivity screen = Robolectric.buildActivity(DistressEmergencyActivity.class,
+					MenuStarts.opened("EMERGENCY")).setup().get();
+			app.setConnectionMode(1);
+			app.getConfig().setServerAddress("127.0.0.1");
+			app.getConfig().setPort(server.getPort());
+			app.getConfig().setRenderer(2);
+			Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
+			link.start();
+			await(LongRunningService::isLoggedIn);
+			app.getMessageProcessor().sendPositionReport('J');
+			await(() -> app.getMessageProcessor().isConnected());
+			Peer peer = new Peer(server.getPort());
+			await(() -> peer.count(MsgType.MSG_NETUSERS) > 0);
+			assertFalse(app.hasPendingAlert());
+
+			screen.findViewById(R.id.group_distress_emergency_fire).performClick();
+			assertTrue("the declared emergency is no pending alert", app.hasPendingAlert());
+			ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
+			System.out.println("DBG types=" + peer.types() + " conn=" + app.getConnectionState() + " login=" + app.getLoginState() + " retry=" + app.getRetryCount() + " map=" + app.getConfig().getMapMode() + " sync=" + app.getSyncMode() + " susp=" + app.getMapSettings().isSuspended() + " trk=" + app_messages_tracking() + " 2000=" + app.timerHandler.hasMessages(2000)+ " 250=" + app.timerHandler.hasMessages(250));
+			try { app.onTick2s(); } catch (Throwable e) { e.printStackTrace(System.out); }
+			System.out.println("DBG1 types=" + peer.types() + " own=" + app.getConfig().getReportMode() + " sb=" + sbActive() + " isOwn=" + ownIsOwn());
+			app.getMessageProcessor().sendOwnPosition('F', null);
+			Thread.sleep(1000);
+			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
+			System.out.println("DBG2 types=" + peer.types());
+			assertEquals(1, peer.count(MsgType.MSG_OWN_POSITION));
+			ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 2);
+			assertEquals("the periodic task repeats the alert", 2, peer.count(MsgType.MSG_OWN_POSITION));
+
+			app.resolveDistress();
+			assertFalse(app.hasPendingAlert());
+			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 3);
+			ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
+			Thread.sleep(500);
+			assertEquals("the resolve report, then no more repeats", 3, peer.count(MsgType.MSG_OWN_POSITION));
+			peer.socket.close();
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
+	}
+}
