@@ -137,7 +137,8 @@ public class DistressTest {
 			app.getMessageProcessor().sendOwnPosition('F', null);
 			Thread.sleep(1000);
 			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
-			System.out.println("DBG2 types=" + peer.types());
+			System.out.println("DBG2 types=" + peer.types() + " bytes=" + peer.got.size() + " pending=" + LongRunningService.getPendingWrites());
+			System.out.println("DBG3 dx=" + app.getDxLog().toText(true));
 			assertEquals(1, peer.count(MsgType.MSG_OWN_POSITION));
 			ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 2);
