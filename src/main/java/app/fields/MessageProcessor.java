@@ -632,6 +632,10 @@ public class MessageProcessor {
             ownPositionMessage.setSymbol(ownPosition.getSymbol());
             ownPositionMessage.setPositionFormat(application.getSettings().getPositionFormat());
             ownPositionMessage.setLabel(ownPosition.getLabel());
+            // The wire form carries the unit's id, call sign and a comment; none may be left unset.
+            ownPositionMessage.setIdentifier(ownPosition.getKey().getValue());
+            ownPositionMessage.setCallSignText(application.getCallSign());
+            ownPositionMessage.setComment(new app.messages.TruncatedText2(""));
             ownPositionMessage.setPitch(ownPosition.getPitch());
             ownPositionMessage.setRoll(ownPosition.getRoll());
             ownPositionMessage.setYaw(ownPosition.getYaw());

@@ -884,7 +884,9 @@ public class LifeRingApplication extends Application implements SharedPreference
                         setRangeFinderConnected(false);
                         break;
                     case 250:
-                        period = 250L;
+                        // the fastest tick (re)starts itself and any timer a screen has stopped:
+                        // the emergency screen stops them all and posts this one
+                        startTimers();
                         break;
                     case 1000:
                         period = 1000L;
@@ -15841,4 +15843,131 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private void initGrammar() {
 		grammarClient = new GrammarClient();
 	}
+
+	// ---- own identity; the position manager is the session manager, which holds the own track ----
+
+    private SessionManager positionManager;
+
+    public SessionManager getPositionManager() {
+        SessionManager current = positionManager;
+        if (current == null) {
+            current = SessionManager.getInstance();
+            positionManager = current;
+        }
+        return current;
+    }
+
+    public String getLocationText() {
+        return formatLocation(SessionManager.getOwnTrack().getLongitude(), SessionManager.getOwnTrack().getLatitude());
+    }
+
+	/** A position as "latitude, longitude" in degrees, to five places. */
+	public String formatLocation(double longitude, double latitude) {
+		return String.format(Locale.US, "%.5f, %.5f", latitude, longitude);
+	}
+
+    public void applyIdentity() {
+        if (!getPhoneNumber().equals(getConfig().getPhoneSetting().getNumber())) {
+            applyPhoneNumber(getConfig().getPhoneSetting());
+        } else {
+            if (getUserName().equals(getConfig().getNameSetting().getName())) {
+                return;
+            }
+            applyName(getConfig().getNameSetting());
+        }
+        getPositionManager().requestTracks(new UpperKey("*"));
+    }
+
+    public void resetIdentity() {
+        if (isLocked()) {
+            applyIdentity();
+            return;
+        }
+        boolean result = false;
+        Logger2.debug(logTag,
+                String.format("%s - resetIdentity() - gotServer [%b] - isRunning [%b] - app.phoneNumber [%s] - app.name [%s] - locinit.phoneNumber [%s] - locinit.name [%s] [%b %b]",
+                tag, hasServer(), LongRunningService.isRunning(), getPhoneNumber(), getUserName(),
+                getConfig().getPhoneSetting().getNumber(), getConfig().getNameSetting().getName(),
+                getPhoneNumber().equals(getConfig().getPhoneSetting().getNumber()),
+                getUserName().equals(getConfig().getNameSetting().getName())));
+
+        // If the active phone number does not match the one stored in the config, update it.
+        if (!getPhoneNumber().equals(getConfig().getPhoneSetting().getNumber())) {
+            applyPhoneNumber(getConfig().getPhoneSetting());
+            result = true;
+        }
+        // A name change is also given to the own track and flagged in nameChanged.
+        if (!getUserName().equals(getConfig().getNameSetting().getName())) {
+            applyName(getConfig().getNameSetting());
+            SessionManager.getInstance().setSessionName(getUserName());
+            nameChanged = true;
+            result = true;
+        }
+        // The call session is restarted only when something changed and the connection is up.
+        if (result && getConnectionManager().isConnected()) {
+            restartCallSession();
+        }
+    }
+
+	/** The phone number the app runs under; the config's number is applied by applyIdentity. */
+	private String phoneNumber = "";
+
+	public String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	void applyPhoneNumber(UpperKey phone) {
+		phoneNumber = phone.getNumber();
+	}
+
+	void applyName(TruncatedText2 name) {
+		setUserName(name.getName());
+	}
+
+	/** A new identity takes a fresh server session. */
+	void restartCallSession() {
+		resetSession();
+	}
+
+	// ---- getters of part 8, on the objects that hold that state here ----
+
+    public ReportStore getBookmarks() {
+        return bookmarkStore;
+    }
+
+    /** The link service's queues of held-back packets: foreground first, background second. */
+    public LinkedList<byte[]> getPrimaryQueue() {
+        return foregroundQueue;
+    }
+
+    public LinkedList<byte[]> getSecondaryQueue() {
+        return backgroundQueue;
+    }
+
+    /** The message keys are held by the crypto manager. */
+    public CryptoManager getKeyRing() {
+        return cryptoManager;
+    }
+
+    public AppPreferences.Account getProfile() {
+        return AppPreferences.getInstance().getProfile();
+    }
+
+    /** The push-to-talk channels are the groups of the group book. */
+    public GroupBook getChannelDirectory() {
+        return getGroupBook();
+    }
+
+	/** The movement tracker records the own track; no other service runs here to be stopped. */
+    public void stopServices() {
+        if (servicesStarted) {
+            TrackLogger recorder = getMovementTracker();
+            if (recorder != null) {
+                recorder.stop();
+            }
+        }
+        try {
+            getConfig().save();
+        } catch (Exception ignored) {}
+    }
 }

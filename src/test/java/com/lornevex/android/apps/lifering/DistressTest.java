@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.view.View;
+
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.protocol.message.ByteCodec;
@@ -103,17 +107,15 @@ public class DistressTest {
 		}
 	}
 
-	static boolean app_messages_tracking() { return app.messages.AppPreferences.getInstance().isTrackingEnabled(); }
-
-	static boolean sbActive() { return app.fields.ServiceBridge.isActive(); }
-	static boolean ownIsOwn() { return app.messages.SessionManager.getOwnTrack().isOwn(); }
+	private static DistressEmergencyActivity emergencyScreen() {
+		return Robolectric.buildActivity(DistressEmergencyActivity.class, MenuStarts.opened("EMERGENCY")).setup().get();
+	}
 
 	@Test
 	public void declaredEmergencyIsRepeatedUntilResolved() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
-			DistressEmergencyActivity screen = Robolectric.buildActivity(DistressEmergencyActivity.class,
-					MenuStarts.opened("EMERGENCY")).setup().get();
+			DistressEmergencyActivity screen = emergencyScreen();
 			app.setConnectionMode(1);
 			app.getConfig().setServerAddress("127.0.0.1");
 			app.getConfig().setPort(server.getPort());
@@ -129,20 +131,13 @@ public class DistressTest {
 
 			screen.findViewById(R.id.group_distress_emergency_fire).performClick();
 			assertTrue("the declared emergency is no pending alert", app.hasPendingAlert());
+			// the screen restarts the timers from the 250 ms tick; the 2 s one runs the periodic task
 			ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
 			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
-			System.out.println("DBG types=" + peer.types() + " conn=" + app.getConnectionState() + " login=" + app.getLoginState() + " retry=" + app.getRetryCount() + " map=" + app.getConfig().getMapMode() + " sync=" + app.getSyncMode() + " susp=" + app.getMapSettings().isSuspended() + " trk=" + app_messages_tracking() + " 2000=" + app.timerHandler.hasMessages(2000)+ " 250=" + app.timerHandler.hasMessages(250));
-			try { app.onTick2s(); } catch (Throwable e) { e.printStackTrace(System.out); }
-			System.out.println("DBG1 types=" + peer.types() + " own=" + app.getConfig().getReportMode() + " sb=" + sbActive() + " isOwn=" + ownIsOwn());
-			app.getMessageProcessor().sendOwnPosition('F', null);
-			Thread.sleep(1000);
-			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
-			System.out.println("DBG2 types=" + peer.types() + " bytes=" + peer.got.size() + " pending=" + LongRunningService.getPendingWrites());
-			System.out.println("DBG3 dx=" + app.getDxLog().toText(true));
 			assertEquals(1, peer.count(MsgType.MSG_OWN_POSITION));
 			ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
 			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 2);
-			assertEquals("the periodic task repeats the alert", 2, peer.count(MsgType.MSG_OWN_POSITION));
+			assertEquals("the periodic task repeats the report", 2, peer.count(MsgType.MSG_OWN_POSITION));
 
 			app.resolveDistress();
 			assertFalse(app.hasPendingAlert());
@@ -154,5 +149,19 @@ public class DistressTest {
 			LongRunningService.requestClose();
 			link.join(5000);
 		}
+	}
+
+	@Test
+	public void cancelledEmergencyIsNoLongerPending() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		DistressEmergencyActivity screen = emergencyScreen();
+		screen.findViewById(R.id.group_distress_emergency_kidnap).performClick();
+		assertTrue(app.hasPendingAlert());
+
+		screen.findViewById(R.id.group_distress_cancel_emergency).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(app.hasPendingAlert());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.group_distress_emergency_button).getVisibility());
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.CheckBox;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
@@ -19,9 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import app.messages.SessionManager;
-
-/** The first-run screens the main screen opens, and the emergency screen. */
+/** The first-run screens the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 	private static Intent started(Activity from, Class<?> screen) {
@@ -53,13 +50,5 @@ public class StartScreensTest {
 				started(next, AssistedGpsStartupActivity.class)).setup().get();
 		tutorial.findViewById(R.id.ok).performClick();
 		assertTrue(tutorial.isFinishing());
-	}
-
-	@Test
-	public void typedEmergencyIsDeclared() {
-		DistressEmergencyActivity screen = Robolectric.buildActivity(DistressEmergencyActivity.class, MenuStarts.opened("EMERGENCY")).setup().get();
-		screen.findViewById(R.id.group_distress_emergency_fire).performClick();
-		assertTrue(SessionManager.getCurrent().getStatistics().getCallState().isEmergencyActive());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.group_distress_cancel_emergency).getVisibility());
 	}
 }
