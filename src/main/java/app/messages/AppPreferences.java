@@ -187,6 +187,15 @@ public class AppPreferences {
 		public String getName() {return getOwnTrack().getName().getValue();}
 		public String getUserName() {return getName();}
 		public String getCallSign() {return getOwnTrack().getCallSign().getValue();}
+		/** The primary group is the first group the user owns; null when there is none. */
+		public GroupInfo getPrimaryGroup() {
+			GroupBook groups = LocationInit.getGroupBook();
+			if (groups == null) return null;
+			for (GroupInfo g : groups.getEntries()) {
+				if (g.getType() == GroupBook.TYPE_OWN) return g;
+			}
+			return null;
+		}
 	}
 
 	private final Account account = new Account();

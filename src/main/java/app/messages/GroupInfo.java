@@ -497,4 +497,8 @@ public class GroupInfo {
     public void setOwner(TrackFile owner) {setPhone(owner == null ? null : owner.getKey());}
     /** A group may be called (push-to-talk) unless it is read-only. */
     public boolean hasCallRights() {return !readOnly;}
+    /** The push-to-talk channel key of the group is its name. */
+    public String getKey() {return getIdentity().getText();}
+    public String getName() {return getIdentity().getName();}
+    public int getSize() {return getMembers().size();}
 }

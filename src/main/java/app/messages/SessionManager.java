@@ -163,6 +163,8 @@ public class SessionManager {
 
 	/** The track of that origin and track number, as the transfer results name it. */
 	public TrackFile findFix(UpperKey origin, int trackNumber) {return find(origin, trackNumber);}
+	/** The group's own track: that number of the tracks whose origin is the group's key. */
+	public TrackFile findTrack(GroupInfo group, int trackNumber) {return group == null ? null : find(new UpperKey(group.getKey()), trackNumber);}
 
 	/** Records the media state of a transfer (kind P, A or V) on the track of that origin and track id. */
 	public synchronized void updateFixState(UpperKey origin, int trackId, char kind, int state) {

@@ -1,4 +1,5 @@
 package com.lornevex.android.apps.lifering;
+import app.messages.GroupInfo;
 import shared.voice.grammar.GrammarClient;
 import app.satellite.SatelliteClient;
 import presence.PresenceStatus;
@@ -685,7 +686,7 @@ public class LifeRingApplication extends Application implements SharedPreference
   public int lastConnectionCode;
   private double lastDistance;
   ServerSocket serverSocket;
-  ArrayList<String> availableContacts;
+  ArrayList<String> availableContacts = new ArrayList<String>();
   public MumbleSettings mumbleSettings;
   private int pttShape;
   public LoudtalksClient loudtalksClient;
@@ -808,7 +809,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private int baseWidth;
     public boolean mapNeedsRefresh;
     public boolean pttEnabled;
-    boolean locked;
 	private boolean hasForegroundService;
 
 
@@ -11731,7 +11731,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public boolean isLocked() {
-        return locked;
+        return isLocked;
     }
 
 
@@ -15630,12 +15630,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 	    request.setStartTime(file.lastModified());
 	    request.setTransferType('P');
 		request.setTotalSize(port);
-	    request.setOrigin(new UpperKey(callSign));
+	    request.setOrigin(getInstance().getConfig().getOwnAddress());
 		request.setPriority(priority);
 
 		Transfer transfer=new Transfer();
 		transfer.setKind(Kind.PRIMARY);
-		transfer.setHeader(new ShortText(getTransferHeader()));
+		transfer.setHeader(new ShortText(callSign));
 		// The profile subfolder is used only for priority 'P' with a non-negative port.
 		if(priority == 'P' && port>=0)
 			transfer.setDescriptor(new BoundedName(getTransferHeader()+"\\\\profile"));
@@ -15970,4 +15970,163 @@ public class LifeRingApplication extends Application implements SharedPreference
             getConfig().save();
         } catch (Exception ignored) {}
     }
+
+	// ---- the push-to-talk button: cycles the channels, or the whiteboard shapes while drawing ----
+
+	/** Drawing states (setDrawingMode codes) of the shapes 0 free-hand, 1 line, 2 circle and 3 rectangle. */
+	private static final int[] SHAPE_DRAWING_MODES = {1, 4, 3, 2};
+
+  public void onPttPressed() {
+    AgisMumbleService service = this.mumbleService;
+    // A press while the service is transmitting only flushes audio. The channel is not changed and
+    // no state is sent.
+    if (service != null && service.isTalking()) {
+      flushAudioBuffer();
+      return;
+    }
+
+    // State 'X' is sent before the channel changes and state 'A' after it. In whiteboard mode only
+    // 'X' is sent.
+    getMessageProcessor().requestPttGroup('X', isPttEnabled());
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getCurrentActivity());
+
+    if (Whiteboard.drawingTool != Whiteboard.DrawingTool.drawing_wboard) {
+      if (isPttDisabled()) {
+        Toast.makeText(getCurrentActivity(), R.string.ptt_channels_disabled, Toast.LENGTH_SHORT).show();
+        flushAudioBuffer();
+        return;
+      }
+      String currentChannel = prefs.getString("ptt_group", getInstance().getDefaultPttGroup());
+
+      GroupBook groups = getGroupBook();
+
+      if (!currentChannel.equals("")) {
+        // The primary group takes part in cycling only when it exists and has more than one
+        // member.
+        boolean isTrackable = (AppPreferences.getInstance().getAccount().getPrimaryGroup() != null) && (AppPreferences.getInstance().getAccount().getPrimaryGroup().getSize() > 1);
+        // Pressing while on the primary group clears the channel instead of moving on.
+        if (isTrackable && currentChannel.equals(AppPreferences.getInstance().getAccount().getPrimaryGroup().getKey())) {
+          callButton.setText(getString(R.string.no_ptt));
+          floatingButton.setEnabled(false);
+          prefs.edit().putString("ptt_group", "").commit();
+        }
+        else {
+          // Find the current channel in our list
+          group_loop:
+          for (int i = 0; i < groups.getEntries().size(); i++) {
+            if (((GroupInfo) groups.getEntries().get(i)).getIdentity().getName().equals(currentChannel)) {
+              boolean channelSet = false;
+              String nextChannel = null;
+              // From any entry but the last, this moves to the next later entry that has call
+              // rights. Entries without call rights are skipped, and if none follows, the channel
+              // becomes empty.
+              if (i != groups.getEntries().size() - 1) {
+                // Move to the next channel after the current one that has call rights
+                for (int offset = 1; ; offset++) {
+                  int channelId = i + offset;
+                  if (channelId > groups.getEntries().size()) {
+                    continue group_loop;
+                  }
+                  if (channelId >= groups.getEntries().size()) {
+                    break;
+                  }
+                  GroupInfo group = (GroupInfo) groups.getEntries().get(channelId);
+                  if (group.hasCallRights()) {
+                    this.callButton.setText(group.getIdentity().getName());
+                    this.floatingButton.setEnabled(true);
+                    nextChannel = group.getIdentity().getName();
+                    channelSet = true;
+                    break;
+                  }
+                }
+              }
+              else if (isTrackable) {
+                // Already on the final channel: go to the primary group
+                TrackFile file = getTrackDatabase().findTrack(AppPreferences.getInstance().getAccount().getPrimaryGroup(), 0);
+
+                if ((file != null) && (file.getLabel() != null) && (file.getLabel().getLength() > 0)) {
+                  this.callButton.setText(file.getLabel().getText().trim());
+                }
+                else {
+                  this.callButton.setText(AppPreferences.getInstance().getAccount().getPrimaryGroup().getName());
+                }
+                this.floatingButton.setEnabled(true);
+                nextChannel = AppPreferences.getInstance().getAccount().getPrimaryGroup().getKey();
+                channelSet = true;
+              }
+              // This is reached when no later entry has call rights, or when the last entry is
+              // current without a trackable primary group.
+              if (!channelSet) {
+                this.callButton.setText(getString(R.string.no_ptt));
+                this.floatingButton.setEnabled(false);
+                nextChannel = "";
+              }
+              prefs.edit().putString("ptt_group", nextChannel).commit();
+              flushAudioBuffer();
+            }
+          }
+        }
+      }
+      else {
+        // Reset to the initial channel.
+        if (groups.getEntries().size() > 0) {
+          this.callButton.setText(((GroupInfo) groups.getEntries().get(0)).getIdentity().getName());
+          this.floatingButton.setEnabled(true);
+          prefs.edit().putString("ptt_group", ((GroupInfo) groups.getEntries().get(0)).getIdentity().getName()).commit();
+        }
+        else {
+          this.callButton.setText(getString(R.string.no_ptt));
+          this.floatingButton.setEnabled(false);
+          prefs.edit().putString("ptt_group", "").commit();
+        }
+
+        flushAudioBuffer();
+      }
+      // Adjust text size for UI consistency
+      if (this.callButton.getTextSize() > 6) {
+        this.callButton.setTextSizeSp(getCurrentActivity(), 7);
+      }
+      else {
+        this.callButton.setTextSizeSp(getCurrentActivity(), 12);
+      }
+      flushAudioBuffer();
+
+      if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
+        setMumbleTransmitting(false);
+      }
+      else if (this.debugLogging) {
+        getConfig().getVoiceBackend();
+      }
+      getMessageProcessor().requestPttGroup('A', isPttEnabled());
+    }
+    else {
+      // Cycle through the drawing shapes
+      setDrawingShape(getDrawingShape() + 1);
+      if (getDrawingShape() > 3) {
+        setDrawingShape(0);
+      }
+
+      // Only map modes 2 and 0 are told about the new shape. In any other mode only the button
+      // text changes.
+      if (getInstance().getConfig().getMapMode() == 2) {
+        setDrawingMode(SHAPE_DRAWING_MODES[getDrawingShape()]);
+      }
+      else if (getInstance().getConfig().getMapMode() == 0) {
+        getMapRenderer().sendWhiteBoardEnabled(Whiteboard.drawingTool == Whiteboard.DrawingTool.drawing_wboard, false);
+      }
+
+      if (getDrawingShape() == 0) {
+        callButton.setText(getString(R.string.segment));
+      }
+      else if (getDrawingShape() == 1) {
+        callButton.setText(getString(R.string.line));
+      }
+      else if (getDrawingShape() == 2) {
+        callButton.setText(getString(R.string.circle));
+      }
+      else {
+        callButton.setText(getString(R.string.square));
+      }
+    }
+  }
 }
