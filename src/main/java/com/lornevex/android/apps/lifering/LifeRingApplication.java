@@ -5094,6 +5094,83 @@ public class LifeRingApplication extends Application implements SharedPreference
         return sessionInfo;
     }
 
+    public lib.session.SessionInfo getSessionInfo() {
+        return sessionInfo;
+    }
+
+    public String lookupCode(String name) {
+        if (name != null && name.length() != 0) {
+            // statusNames and statusAbbreviations are parallel arrays read at the same index. Only the
+            // input is trimmed. The first match wins, and null means no match.
+            for (int i = 0; i < AppConstants.statusNames.length; i++) {
+                if (name.trim().equals(AppConstants.statusNames[i])) {
+                    return AppConstants.statusAbbreviations[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The first group whose trimmed name equals the configured group name wins. Returns -1 when no
+     * group matches or there is no group list.
+     */
+    public int currentGroupIndex() {
+        GroupBook groups = app().getGroups();
+
+        int gIndex = -1;
+
+        if (groups != null) {
+
+            int gCount = groups.size();
+
+            for (int g = 0; g < gCount; g++) {
+
+                GroupInfo group = groups.get(g);
+                if (group != null && group.getName().trim().equals(getConfig().getGroupName().trim())) {
+                    gIndex = g;
+                    break;
+                }
+            }
+        }
+
+        if (gIndex == -1) {
+            return -1;
+        } else {
+            return (int) groups.get(gIndex).getSequence();
+        }
+    }
+
+    /**
+     * Uses the same name matching as currentGroupIndex. Returns null when no group matches,
+     * otherwise the trimmed call id.
+     */
+    public String currentCallId() {
+        GroupBook groups = app().getGroups();
+
+        int gIndex = -1;
+
+        if (groups != null) {
+
+            int gCount = groups.size();
+
+            for (int g = 0; g < gCount; g++) {
+
+                GroupInfo group = groups.get(g);
+                if (group != null && group.getName().trim().equals(getConfig().getGroupName().trim())) {
+                    gIndex = g;
+                    break;
+                }
+            }
+        }
+
+        if (gIndex == -1) {
+            return null;
+        } else {
+            return groups.get(gIndex).getPhone().trim();
+        }
+    }
+
     private app.messages.MessageSettings messageSettings = new app.messages.MessageSettings();
 
     public app.messages.MessageSettings getMessageSettings() {

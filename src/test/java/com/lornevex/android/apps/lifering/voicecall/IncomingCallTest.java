@@ -2,10 +2,14 @@ package com.lornevex.android.apps.lifering.voicecall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
@@ -23,9 +27,10 @@ import app.protocol.message.CommandMessage;
 import app.protocol.message.Packet;
 
 /**
- * A RING from another unit arrives as a VOICECALL command through MessageProcessor, posts the
- * incoming-call notification, and the notification's Decline action sends DECLINE back through
- * MessageProcessor and leaves the call as declined in the call history.
+ * A RING from another unit arrives as a VOICECALL command through MessageProcessor and posts the
+ * incoming-call notification. Its Decline action sends DECLINE back through MessageProcessor and
+ * leaves the call as declined in the call history; its Answer action opens VoiceCallActivity,
+ * which answers and shows the call, follows it to active and ends it with its hang-up button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -35,8 +40,10 @@ public class IncomingCallTest {
 
 	private final VoiceCallCodec codec = new VoiceCallCodec();
 	private int nextId;
+	private LifeRingApplication app;
+	private String endpoint;
 
-	private void deliver(LifeRingApplication app, CallMessage.Builder event) {
+	private void deliver(CallMessage.Builder event) {
 		CommandMessage command = new CommandMessage();
 		command.setCaller("VOICECALL");
 		command.setPayloadText(codec.encode(event.withRequestId(id()).build()));
@@ -48,44 +55,81 @@ public class IncomingCallTest {
 		return "RequestIdCCCCCCCCCCCCC".substring(0, 22 - n.length()) + n;
 	}
 
-	@Test
-	public void ringPostsNotificationAndDeclineIsSentAndRecorded() {
-		LifeRingApplication app = LifeRingApplication.getInstance();
-		// a logged-in responder unit keeps a call history
+	private static boolean sent(CallMessage.MessageType type) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg.contains("client_send result=queued op=" + type.getWireName() + " callId=" + CALL_ID)) return true;
+		}
+		return false;
+	}
+
+	/** A logged-in responder unit (which keeps a call history) with Mumble bound, rung by BOB. */
+	private VoiceCallSession ring() {
+		app = LifeRingApplication.getInstance();
 		app.getConfig().setPrimaryAddressValue("UNIT7");
 		app.getConfig().setUserRole(2);
 		VoiceCallSession session = app.getCallSession();
 		AgisMumbleService mumble = Robolectric.setupService(AgisMumbleService.class);
 		app.serviceConnection.onServiceConnected(null, mumble.onBind(new Intent()));
-		String endpoint = new EndpointIdStore(app).getOrCreateId(app.getCallSign());
+		endpoint = new EndpointIdStore(app).getOrCreateId(app.getCallSign());
 		session.startSignaling();
 
-		deliver(app, CallMessage.newBuilder(CallMessage.MessageType.HELLO_ACK).withPeerId(endpoint)
+		deliver(CallMessage.newBuilder(CallMessage.MessageType.HELLO_ACK).withPeerId(endpoint)
 				.withSequenceNumber(1).withMuted(true));
 		assertTrue(session.getLastDecision(), session.isSignalingReady());
 
-		deliver(app, CallMessage.newBuilder(CallMessage.MessageType.RING).withPeerId(endpoint)
+		deliver(CallMessage.newBuilder(CallMessage.MessageType.RING).withPeerId(endpoint)
 				.withMediaUrl(CALL_ID).withSessionToken("BOB").withStartTime(1));
 		ShadowLooper.idleMainLooper();
-		assertEquals("ringing", session.getCall().getState());
+		return session;
+	}
+
+	private Notification incoming() {
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, org.robolectric.Shadows.shadowOf(notifications).size());
+		assertEquals(1, shadowOf(notifications).size());
+		return shadowOf(notifications).getAllNotifications().get(0);
+	}
+
+	@Test
+	public void ringPostsNotificationAndDeclineIsSentAndRecorded() {
+		VoiceCallSession session = ring();
+		assertEquals("ringing", session.getCall().getState());
+		incoming();
 
 		new VoiceCallActionReceiver().onReceive(app, new Intent(VoiceCallActionReceiver.DECLINE_ACTION)
 				.putExtra("voiceCallId", CALL_ID));
-		boolean sent = false;
-		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			sent |= item.msg.contains("client_send result=queued op="
-					+ CallMessage.MessageType.DECLINE.getWireName() + " callId=" + CALL_ID);
-		}
-		assertTrue("decline sent through MessageProcessor", sent);
+		assertTrue("decline sent through MessageProcessor", sent(CallMessage.MessageType.DECLINE));
 		// the server's terminal event closes the call; the history keeps the local decline
-		deliver(app, CallMessage.newBuilder(CallMessage.MessageType.ENDED).withPeerId(endpoint)
+		deliver(CallMessage.newBuilder(CallMessage.MessageType.ENDED).withPeerId(endpoint)
 				.withMediaUrl(CALL_ID).withStartTime(2));
 		String status = null;
 		for (CallRecord record : app.getCallHistoryStore().getRecords()) {
 			if (CALL_ID.equals(record.getCallId())) status = record.getStatus();
 		}
 		assertEquals("declined", status);
+	}
+
+	@Test
+	public void answerFromTheNotificationShowsTheCallAndHangUpEndsIt() throws Exception {
+		ring();
+		incoming().actions[0].actionIntent.send();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		VoiceCallActivity activity = Robolectric.buildActivity(VoiceCallActivity.class, started).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue("accept sent", sent(CallMessage.MessageType.ACCEPT));
+		ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		TextView party = (TextView) screen.getChildAt(0);
+		TextView status = (TextView) screen.getChildAt(1);
+		assertTrue(party.getText().toString(), party.getText().toString().contains("BOB"));
+		assertEquals("connecting", status.getText().toString());
+
+		// the server's ACTIVE reaches the open screen
+		deliver(CallMessage.newBuilder(CallMessage.MessageType.ACTIVE).withPeerId(endpoint)
+				.withMediaUrl(CALL_ID).withStartTime(2));
+		ShadowLooper.idleMainLooper();
+		assertEquals("active", status.getText().toString());
+
+		screen.getChildAt(4).performClick();
+		assertTrue("leave sent", sent(CallMessage.MessageType.LEAVE));
+		assertTrue(activity.isFinishing());
 	}
 }
