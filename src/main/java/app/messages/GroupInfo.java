@@ -479,9 +479,9 @@ public class GroupInfo {
     public void setName(String name) {setIdentity(name);}
     public ArrayList<UpperKey> getMembers() {return getPhones();}
     public boolean isSecured() {return locked;}
-    /** A group is subscribed while it is active. */
-    public boolean isSubscribed() {return isActive();}
-    public void setEnabled(boolean enabled) {setActive(enabled);}
+    /** A group is subscribed while it is enabled: the admin flag the GROUP settings line holds. */
+    public boolean isSubscribed() {return isAdmin();}
+    public void setEnabled(boolean enabled) {setAdmin(enabled);}
     public void setVisible(boolean visible) {setHidden(!visible);}
     public void setShown(boolean shown) {setHidden(!shown);}
     public void setListed(boolean listed) {setPinned(listed);}
