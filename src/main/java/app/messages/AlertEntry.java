@@ -23,7 +23,7 @@ public class AlertEntry {
 	}
 
 	public int getSequence() {
-		return alert.getPriority();
+		return alert.getNumberInt();
 	}
 
 	public void setMode(char mode) {
@@ -96,7 +96,7 @@ public class AlertEntry {
 	}
 
 	public void setPayload(String payload) {
-		alert.setPayloadText(payload);
+		alert.setExtText(payload);
 	}
 
 	public void setTarget(String target) {
@@ -131,11 +131,11 @@ public class AlertEntry {
 	}
 
 	public int getLevel() {
-		return alert.getNumberInt();
+		return alert.getPriority();
 	}
 
 	public String getDestination() {
-		return FieldParser.safeString(alert.getExtText());
+		return FieldParser.safeString(alert.getPayloadString());
 	}
 
 	public String getPayload() {
@@ -173,7 +173,7 @@ public class AlertEntry {
 	public void setName(String name) {setPayload(name);}
 	public void setCommand(CommandMessage cmd) {setAlert(cmd);}
 	public CommandMessage getCommand() {return getAlert();}
-	public String getTarget() {return getDestination();}
+	public String getTarget() {return getTargetName();}
 	public String getContactNumber() {return getAlertText();}
 	/** The status word of the alert, such as CANCEL or FIRES. */
 	public String getAction() {return getPayload();}

@@ -117,6 +117,16 @@ public class AppPreferences {
 	public void send(app.protocol.message.FileTransferMessage message) {
 		com.lornevex.android.apps.lifering.LifeRingApplication.getInstance().getMessageProcessor().sendMessage(message);
 	}
+	/** Drops the pending transfers of that file whose message carries that transfer id (total size). */
+	public void clearTransfer(String fileName, int transferId) {
+		java.util.Iterator<PendingTransfer> it = com.lornevex.android.apps.lifering.LifeRingApplication.getInstance().getPendingTransfers().iterator();
+		while (it.hasNext()) {
+			PendingTransfer pending = it.next();
+			if (pending != null && pending.getFileId().trim().equals(fileName.trim()) && pending.getMessage().getTotalSize() == transferId) {
+				it.remove();
+			}
+		}
+	}
 	public int getSelectedIndex() {return SessionManager.getInstance().getSelectedIndex();}
 
 	public synchronized void putValue(String key, String value) {values.put(key, value);}

@@ -35,9 +35,17 @@ public class UserProfile {
         status = "";
     }
 
-    public UserProfile(String userId, String nickname, String deviceId, String country,
-                       String region, String email, String avatarUrl, int status) {
-
+    /** Arguments in serialize order: userId, nickname, deviceId, region, avatarUrl, country, email, status. */
+    public UserProfile(String userId, String nickname, String deviceId, String region,
+                       String avatarUrl, String country, String email, int status) {
+        this.userId = userId;
+        this.nickname = nickname;
+        this.deviceId = deviceId;
+        this.region = region;
+        this.avatarUrl = avatarUrl;
+        this.country = country;
+        this.email = email;
+        this.status = String.valueOf(status);
     }
 
     /**

@@ -105,13 +105,14 @@ public class VesselRecord {
 		parseFields(splitFields);
 	}
 
-	/** The report time, as the report screen reads it. */
+	/** The report time, as the report screen reads it (the store's time column). */
 	public String getReportTime() {
-		return getTimestamp();
+		return getImo();
 	}
 
+	/** The route the report was made on (the store's who_from column). */
 	public String getTrackName() {
-		return getName();
+		return getEta();
 	}
 
 	public void parseFields(String[] splitFields) {

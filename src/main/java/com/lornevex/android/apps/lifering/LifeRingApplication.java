@@ -1348,6 +1348,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         messageProcessor = new MessageProcessor();
         mapRequestManager = new MapRequestManager();
         sessionManager = SessionManager.getInstance();
+        appPreferences = AppPreferences.getInstance();
 
         this.mediaTrigger = 1;
 
@@ -5169,6 +5170,44 @@ public class LifeRingApplication extends Application implements SharedPreference
         } else {
             return groups.get(gIndex).getPhone().trim();
         }
+    }
+
+    public void joinGroup(GroupInfo group) {
+        // The active group is set in the settings first; the own position report then carries it.
+        getSettings().setDefaultGroup(group.getName());
+        getMessageProcessor().sendOwnPosition('F', null);
+    }
+
+    /**
+     * State is reset only when the group left is the active one, compared after trimming both
+     * keys. activeUid is captured before the reset so the PTT check below sees the old group.
+     */
+    public void leaveGroup(GroupInfo group) {
+        UpperKey activeUid = getSettings().getGroupUid();
+        if (activeUid != null && activeUid.getValue().trim().equals(new UpperKey(group.getName()).getValue().trim())) {
+            getSettings().setDefaultGroup("TEST");
+            getMessageProcessor().sendOwnPosition('F', null);
+            String pttGroup = PreferenceManager.getDefaultSharedPreferences(this).getString("ptt_group", getInstance().getDefaultPttGroup());
+            if (pttGroup != null && pttGroup.equals(activeUid.getValue())) {
+                sendBroadcast(new Intent("com.lornevex.android.private.ACTION_PTT_BUTTON_UPDATE"));
+                CircleButton button;
+                int textSize;
+                // A text size above 6 becomes 7; otherwise it becomes 12.
+                if (callButton.getTextSize() > 6) {
+                    button = callButton;
+                    textSize = 7;
+                } else {
+                    button = callButton;
+                    textSize = 12;
+                }
+                button.setTextSizeSp(this, textSize);
+                if (getSettings().getVoiceProtocol() == AppConstants.VoiceBackend.MUMBLE) {
+                    reconnectMumble();
+                }
+            }
+        }
+        // The group is removed in every case, even when it was not the active group.
+        getGroupBook().removeGroup(getGroupBook().findGroupByName(group.getName().trim(), (int) group.getType()));
     }
 
     private app.messages.MessageSettings messageSettings = new app.messages.MessageSettings();
@@ -15741,6 +15780,106 @@ public class LifeRingApplication extends Application implements SharedPreference
 	    
 		return false;		
 	}
+
+    public void handleTransferUpdate(Transfer transfer) {
+        if (transfer == null) {
+            return;
+        }
+
+        ArrayList<SessionEntry> transfers = getReceivedMessages();
+
+        if (transfers == null) {
+            return;
+        }
+
+        int size = transfers.size();
+
+        if (size <= 0) {
+            return;
+        }
+
+        Packet packet;
+        int i = 0;
+        while (i < size) {
+            // Each entry is guarded on its own, so a failure on one entry does not stop the scan
+            // of the rest.
+            try {
+                SessionEntry aTransfer = transfers.get(i);
+
+                if (aTransfer != null) {
+
+                    FileTransferMessage fileMessage = aTransfer.getMessage();
+
+                    // An entry matches only when both the session id and the file name are equal
+                    // to the transfer's, ignoring case and surrounding spaces.
+                    if (fileMessage != null && aTransfer.getSessionId().toLowerCase().trim().equals(transfer.getHeader().getValue().toLowerCase().trim()) &&
+                            fileMessage.getFileName().toLowerCase().trim().equals(transfer.getChecksum().toLowerCase().trim())) {
+                        // Transfer type 80 is the char 'P', which the media send sets. A total
+                        // size of -1 is likewise the value set there before any id is assigned.
+                        // Together they mark a message that has been queued but not yet filed.
+                        if (fileMessage.getMediaType() == AppConstants.MediaType.PHOTO) {
+                            if (transfer.getKind() == Kind.GENERAL && fileMessage.getTransferType() == 80) {
+                                if (fileMessage.getTotalSize() == -1) {
+
+                                    packet = new Packet(0, fileMessage);
+
+                                    getMessageProcessor().handleFileTransfer(packet, MessageProtocol.MsgType.MSG_PHOTO_MESSAGE);
+                                }
+
+                            } else if ((transfer.getKind() == Kind.PRIMARY) && (fileMessage.getTransferType() == 80)) {
+                                // For a primary transfer, only a trailer containing "SRVRXFR" on a
+                                // server-side entry moves the entry into the session set.
+                                if ((transfer.getTrailer().getValue().contains("SRVRXFR")) && (aTransfer.isServerTransfer())) {
+                                    if (fileMessage.getTotalSize() == -1) {
+                                        AppPreferences.getOwnTrack();
+                                    } else {
+                                        getAppPreferences().clearTransfer(fileMessage.getFileName(), fileMessage.getTotalSize());
+                                    }
+
+                                    getActiveSet().add(aTransfer);
+                                }
+                            }
+                        } else if (fileMessage.getMediaType() == AppConstants.MediaType.VIDEO) {
+
+                            if (((transfer.getKind() == Kind.GENERAL) && (fileMessage.getTransferType() == 80)) &&
+                                    (fileMessage.getTotalSize() == -1)) {
+                                packet = new Packet(0, fileMessage);
+                                getMessageProcessor().handleFileTransfer(packet, MessageProtocol.MsgType.MSG_VIDEO_MESSAGE);
+                            }
+
+                        } else if (fileMessage.getMediaType() == AppConstants.MediaType.AUDIO) {
+
+                            if (((transfer.getKind() == Kind.GENERAL) && (fileMessage.getTransferType() == 80)) &&
+                                    (fileMessage.getTotalSize() == -1)) {
+                                packet = new Packet(0, fileMessage);
+                                getMessageProcessor().handleFileTransfer(packet, MessageProtocol.MsgType.MSG_AUDIO_MESSAGE);
+                            }
+
+                        } else if (fileMessage.getMediaType() == AppConstants.MediaType.GENERAL) {
+
+                            if (((transfer.getKind() == Kind.GENERAL) && (fileMessage.getTransferType() == 80)) &&
+                                    (fileMessage.getTotalSize() == -1)) {
+                                packet = new Packet(0, fileMessage);
+                                getMessageProcessor().handleFileTransfer(packet, MessageProtocol.MsgType.MSG_GENERAL_MESSAGE);
+                            }
+                        }
+
+                        // Only the first matching entry is removed, whether or not anything was
+                        // filed. The loop stops right after the removal, so the shifted indices are
+                        // never read.
+                        transfers.remove(i);
+                        break;
+                    }
+                }
+            } catch (Exception ex) {
+
+            }
+
+            ++i;
+        }
+
+        return;
+    }
 
     public void sendTransfer(String path, String name, long size, char mediaType, int type) {
         // Every transfer sent this way carries the "SRVRXFR" tag.

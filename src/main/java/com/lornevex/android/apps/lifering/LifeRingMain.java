@@ -48,6 +48,8 @@ import app.messages.AlertEntry;
 import app.messages.AppPreferences;
 import app.messages.DBRecord;
 import app.messages.TrackFile;
+import app.messages.TruncatedText;
+import app.protocol.message.TrackAmplifyMessage;
 
 /**
  * The main map screen. It shows the map page (the OpenLayers web view) with the command menu
@@ -559,7 +561,7 @@ public class LifeRingMain extends AppCompatActivity {
 			case "PATH_SETUP": return "PathActivity";
 			case "SYSTEM_SETUP": return "LifeRingPreferences";
 			case "EMERGENCY": return "DistressEmergencyActivity";
-			case "LOGS": return "CommandListActivity";
+			case "LOGS": case "COMMAND_LIST": case "CANCEL": return "CommandListActivity";
 			case "FTEXT_MENU": return "MailBoxActivity";
 			case "DB_LIST": return "DBMailBoxActivity";
 			case "DB_QUERY": return "DbQueryActivity";
@@ -612,9 +614,13 @@ public class LifeRingMain extends AppCompatActivity {
 				intent.putExtra("trackNum", selected).putExtra("hooked", selected >= 0);
 				break;
 			case "TRACK_ID":
-				intent.putExtra("id", selected);
+				TrackFile track = app.getTrackManager().getTrack(selected);
+				intent.putExtra("id", track == null ? null : track.getData().getStatus().getAffiliation());
 				break;
-			case "FTEXT_MENU":
+			case "CANCEL":
+				intent.putExtra("cancel", true);
+				break;
+			case "FTEXT_MENU": case "DB_LIST":
 				intent.putExtra("type", AppConstants.inboxIndex);
 				break;
 			case "HELPTEXT":
@@ -649,6 +655,12 @@ public class LifeRingMain extends AppCompatActivity {
 			} else if (requestCode == REQUEST_WHITEBOARD_LOAD) {
 				renderer.loadDrawings(whiteboardName);
 			}
+		}
+		// The text AMP is set on the selected track and sent.
+		TrackFile ampTrack = app.getTrackManager().getTrack(markerOverlay.getSelectedIndex());
+		if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && whiteboardName != null && ampTrack != null) {
+			ampTrack.getDetails().setTrackRecordInfo(new TruncatedText(whiteboardName, TrackAmplifyMessage.getMaxTrackLength()));
+			app.getMessageProcessor().sendTrackUpdate(ampTrack, null, false, false);
 		}
 		// The report forms in DB mode hand back their record: it is stored and marked for sending.
 		Object report = data == null ? null : data.getSerializableExtra("report");
@@ -730,6 +742,9 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		// The detail sheet shows the selected item, and hides without one.
 		MapItem selected = renderer == null ? null : renderer.getSelectedItem();
+		if (selected != null && selected.data instanceof TrackFile) {
+			markerOverlay.setSelectedIndex(((TrackFile) selected.data).getTrackNumber());
+		}
 		detailPager.setVisibility(selected == null ? View.GONE : View.VISIBLE);
 		if (selected != null && selected.data != detailSheet.getItem()) {
 			detailSheet.setItem(selected.data);

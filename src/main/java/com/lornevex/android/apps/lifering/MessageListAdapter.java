@@ -196,11 +196,11 @@ public class MessageListAdapter extends ArrayAdapter {
             return "";
         }
         
-        if ((aEntry.getDetails()!= null) && aEntry.getDetails().startsWith(AppConstants.groupPrefix) && (aEntry.getDetails().length() > AppConstants.groupPrefix.length())) {
-            return aEntry.getDetails().trim();
+        if ((aEntry.getLongitude()!= null) && aEntry.getLongitude().startsWith(AppConstants.groupPrefix) && (aEntry.getLongitude().length() > AppConstants.groupPrefix.length())) {
+            return aEntry.getLongitude().trim();
         }
 
-        String tmpValue = aEntry.getName()!= null ? aEntry.getName().trim() : "";
+        String tmpValue = aEntry.getLatitude()!= null ? aEntry.getLatitude().trim() : "";
         if (tmpValue.contains("_")) {
             tmpValue = tmpValue.substring(tmpValue.indexOf("_") + 1);
         }
@@ -579,7 +579,7 @@ public class MessageListAdapter extends ArrayAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        if (listMode == 3 && ((RecordFields)items.get(position)).getType().toLowerCase().startsWith("h")) {
+        if (listMode == 3 && ((RecordFields)items.get(position)).getIdentity().toLowerCase().startsWith("h")) {
             return false;
         }
         return true;
@@ -592,18 +592,18 @@ public class MessageListAdapter extends ArrayAdapter {
         try {
             Object item = items.get(position);
             // list mode 3 shows a message thread and is handled in the last branch
-            if (item instanceof RecordFields && listMode != 3 && listMode == AppConstants.maxIndex) {
-                fromSelf = ((RecordFields) item).getName().contains("_") || ((RecordFields) item).getName().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
+            if (item instanceof RecordFields && listMode != 3 && listMode <= AppConstants.maxIndex) {
+                fromSelf = ((RecordFields) item).getLatitude().contains("_") || ((RecordFields) item).getLatitude().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
 
                 String mKey = null;
-                String tmpValue = ((RecordFields) item).getName();
+                String tmpValue = ((RecordFields) item).getLatitude();
                 if (tmpValue != null && tmpValue.contains("_")) {
                     mKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
                 }
 
-                String aContact = app.lookupName((mKey != null && mKey.length() > 0 ? mKey : ((RecordFields) item).getName()));
+                String aContact = app.lookupName((mKey != null && mKey.length() > 0 ? mKey : ((RecordFields) item).getLatitude()));
                 if (aContact == null) {
-                    aContact = new UpperKey(((RecordFields) item).getName()).getShortValue();
+                    aContact = new UpperKey(((RecordFields) item).getLatitude()).getShortValue();
                 }
 
                 TopRowHolder holder;
@@ -635,31 +635,31 @@ public class MessageListAdapter extends ArrayAdapter {
                     }
                     holder.fromView.setText(rFrom);
                     if (fromSelf) {
-                        if(((RecordFields) item).getType().toLowerCase().startsWith("p")){
+                        if(((RecordFields) item).getIdentity().toLowerCase().startsWith("p")){
                             holder.messageView.setText("Me: Photo Message");
-                        }else if(((RecordFields) item).getType().toLowerCase().startsWith("a")){
+                        }else if(((RecordFields) item).getIdentity().toLowerCase().startsWith("a")){
                             holder.messageView.setText("Me: Audio Message");
-                        }else if(((RecordFields) item).getType().toLowerCase().startsWith("v")){
+                        }else if(((RecordFields) item).getIdentity().toLowerCase().startsWith("v")){
                             holder.messageView.setText("Me: Video Message");
                         }else{
-                            holder.messageView.setText("Me: " + ((RecordFields) item).getBody());
+                            holder.messageView.setText("Me: " + ((RecordFields) item).getName());
                         }
                     }
                     else {
-                        if(((RecordFields) item).getType().toLowerCase().startsWith("p")){
+                        if(((RecordFields) item).getIdentity().toLowerCase().startsWith("p")){
                             holder.messageView.setText("Photo Message");
-                        }else if(((RecordFields) item).getType().toLowerCase().startsWith("a")){
+                        }else if(((RecordFields) item).getIdentity().toLowerCase().startsWith("a")){
                             holder.messageView.setText("Audio Message");
-                        }else if(((RecordFields) item).getType().toLowerCase().startsWith("v")){
+                        }else if(((RecordFields) item).getIdentity().toLowerCase().startsWith("v")){
                             holder.messageView.setText("Video Message");
                         }else {
-                            holder.messageView.setText(((RecordFields) item).getBody());
+                            holder.messageView.setText(((RecordFields) item).getName());
                         }
                     }
-                    long aStamp = FieldParser.parseLongOrMinusOne(((RecordFields) item).getDbNumber());
+                    long aStamp = FieldParser.parseLongOrMinusOne(((RecordFields) item).getParentNumber());
                     holder.timeView.setText(LifeRingApplication.getInstance().formatTimestamp(aStamp, AppConstants.maxIndex));
 
-                    mKey = ((RecordFields) item).getName();
+                    mKey = ((RecordFields) item).getLatitude();
                     if (mKey != null && mKey.contains("_")) {
                         mKey = mKey.substring(mKey.indexOf("_") + 1, mKey.length());
                     }
@@ -667,10 +667,10 @@ public class MessageListAdapter extends ArrayAdapter {
                     holder.avatarView.setCustomDrawable(false);
                     holder.avatarView.setGrayTint(false);
 
-                    final boolean _group = ((RecordFields) item).getDetails() != null && ((RecordFields) item).getDetails().startsWith(AppConstants.groupPrefix);
+                    final boolean _group = ((RecordFields) item).getLongitude() != null && ((RecordFields) item).getLongitude().startsWith(AppConstants.groupPrefix);
                     if (_group) {
                         setDefaultAvatar(holder.avatarView);
-                        String groupLabel = ((RecordFields) item).getDetails();
+                        String groupLabel = ((RecordFields) item).getLongitude();
                         if (groupLabel != null && groupLabel.startsWith(AppConstants.groupPrefix) && groupLabel.length() > AppConstants.groupPrefix.length()) {
                             holder.fromView.setText(groupLabel.substring(AppConstants.groupPrefix.length()));
                         }
@@ -782,19 +782,19 @@ public class MessageListAdapter extends ArrayAdapter {
                 styleMessageBubble(holder, fromSelf);
             }
             else if (item instanceof RecordFields && listMode == 4) {
-                fromSelf = ((RecordFields) item).getName().contains("_") || ((RecordFields) item).getName().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
+                fromSelf = ((RecordFields) item).getLatitude().contains("_") || ((RecordFields) item).getLatitude().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
                 String tmpKey = null;
-                String tmpValue = ((RecordFields) item).getName();
+                String tmpValue = ((RecordFields) item).getLatitude();
                 if (tmpValue != null && tmpValue.contains("_")) {
                     tmpKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
                 }
-                String aContact = app.lookupName((tmpKey != null && tmpKey.length() > 0 ? tmpKey : ((RecordFields) item).getName()));
+                String aContact = app.lookupName((tmpKey != null && tmpKey.length() > 0 ? tmpKey : ((RecordFields) item).getLatitude()));
                 if (aContact == null) {
-                    aContact = new UpperKey(((RecordFields) item).getName()).getShortValue();
+                    aContact = new UpperKey(((RecordFields) item).getLatitude()).getShortValue();
                 }
-                final boolean _group = ((RecordFields) item).getDetails()!= null && ((RecordFields) item).getDetails().startsWith(AppConstants.groupPrefix);
+                final boolean _group = ((RecordFields) item).getLongitude()!= null && ((RecordFields) item).getLongitude().startsWith(AppConstants.groupPrefix);
                 if (_group) {
-                    aContact = ((RecordFields) item).getDetails().substring(AppConstants.groupPrefix.length());
+                    aContact = ((RecordFields) item).getLongitude().substring(AppConstants.groupPrefix.length());
                 }
                 UserRowHolder holder;
                 if (convertView == null) {
@@ -808,7 +808,7 @@ public class MessageListAdapter extends ArrayAdapter {
 
                 holder.fromView.setText(aContact);
 
-                String _key = ((RecordFields) item).getName();
+                String _key = ((RecordFields) item).getLatitude();
                 if (_key != null && _key.contains("_"))
                     _key = _key.substring(_key.indexOf("_") + 1, _key.length());
                 TrackFile t = app.callActive().findTrack(new UpperKey(_key));
@@ -869,17 +869,17 @@ public class MessageListAdapter extends ArrayAdapter {
                 styleUserRow(convertView, holder);
             }
             else if (item instanceof RecordFields && listMode == 3) {
-                fromSelf = ((RecordFields) item).getName().contains("_") || ((RecordFields) item).getName().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
+                fromSelf = ((RecordFields) item).getLatitude().contains("_") || ((RecordFields) item).getLatitude().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
 
                 String tmpKey = null;
-                String tmpValue = ((RecordFields) item).getName();
+                String tmpValue = ((RecordFields) item).getLatitude();
                 if (tmpValue != null && tmpValue.contains("_")) {
                     tmpKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
                 }
 
-                String aContact = app.lookupName((tmpKey != null && tmpKey.length() > 0 ? tmpKey : ((RecordFields) item).getName()));
+                String aContact = app.lookupName((tmpKey != null && tmpKey.length() > 0 ? tmpKey : ((RecordFields) item).getLatitude()));
                 if (aContact == null) {
-                    aContact = new UpperKey(((RecordFields) item).getName()).getShortValue();
+                    aContact = new UpperKey(((RecordFields) item).getLatitude()).getShortValue();
                 }
                 MessageRowHolder holder;
                 if (convertView == null) {
@@ -897,11 +897,11 @@ public class MessageListAdapter extends ArrayAdapter {
                     holder.photoView = (ImageView) convertView.findViewById(R.id.list_photo);
                 } catch (Exception ignored) {
                 }
-                if (((RecordFields) item).getType().toLowerCase().startsWith("h")) {
+                if (((RecordFields) item).getIdentity().toLowerCase().startsWith("h")) {
                     holder.contentHeaderBackground.setVisibility(View.VISIBLE);
                     holder.contentBackground.setVisibility(View.GONE);
                     holder.dateHeaderView.setTextSize(textScale * .75f);
-                    holder.dateHeaderView.setText(LifeRingApplication.getInstance().formatTimestamp(FieldParser.parseLongOrMinusOne(((RecordFields) item).getDbNumber())));
+                    holder.dateHeaderView.setText(LifeRingApplication.getInstance().formatTimestamp(FieldParser.parseLongOrMinusOne(((RecordFields) item).getParentNumber())));
                     styleDateHeader(holder);
                 } else {
                     holder.contentBackground.setVisibility(View.VISIBLE);
@@ -932,23 +932,23 @@ public class MessageListAdapter extends ArrayAdapter {
                         }
                     }
 
-                    long aStamp = FieldParser.parseLongOrMinusOne(((RecordFields) item).getDbNumber());
+                    long aStamp = FieldParser.parseLongOrMinusOne(((RecordFields) item).getParentNumber());
                     holder.timeView.setText(LifeRingApplication.getInstance().formatTimestamp(aStamp, 3));
 
-                    if (((RecordFields) item).getType().toLowerCase().startsWith("p")) {
+                    if (((RecordFields) item).getIdentity().toLowerCase().startsWith("p")) {
                         holder.audioContainer.setVisibility(View.GONE);
                         holder.videoPhotoFrame.setVisibility(View.VISIBLE);
                         holder.videoPlayButton.setVisibility(View.GONE);
 
-                        final String photoName = ((RecordFields) item).getBody();
-                        if (!((RecordFields) item).getCaption().equals("")) {
+                        final String photoName = ((RecordFields) item).getName();
+                        if (!((RecordFields) item).getDetails().equals("")) {
                             holder.messageView.setVisibility(View.VISIBLE);
-                            holder.messageView.setText(((RecordFields) item).getCaption());
+                            holder.messageView.setText(((RecordFields) item).getDetails());
                         }
                         else {
                             holder.messageView.setVisibility(View.GONE);
                         }
-                        final File _photo = new File((photoName.contains("/") ? photoName : AppConstants.xferDir.getPath() + "/" + ((RecordFields) item).getName() + "/" + photoName));
+                        final File _photo = new File((photoName.contains("/") ? photoName : AppConstants.xferDir.getPath() + "/" + ((RecordFields) item).getLatitude() + "/" + photoName));
                         holder.photoView.setImageDrawable(activity.getResources().getDrawable(R.drawable.blink));
                         // read only the image bounds to size the view
                         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
@@ -987,18 +987,18 @@ public class MessageListAdapter extends ArrayAdapter {
 
                         System.gc();
                     }
-                    else if (((RecordFields) item).getType().toLowerCase().startsWith("a")) {
+                    else if (((RecordFields) item).getIdentity().toLowerCase().startsWith("a")) {
 
                         holder.videoPhotoFrame.setVisibility(View.GONE);
                         holder.messageView.setVisibility(View.GONE);
                         holder.audioContainer.setVisibility(View.VISIBLE);
-                        tmpValue = ((RecordFields) item).getBody();
+                        tmpValue = ((RecordFields) item).getName();
                         boolean fileFound = false;
                         int currentIndex = -1;
                         File ogg = new File(tmpValue.contains("/") ? tmpValue : AppConstants.xferDir.getPath() + "/" + tmpValue);
 
                         for (int i = 0, n = audioItems.size(); i < n; i++) {
-                            if (audioItems.get(i).getKey().equals(((RecordFields) item).getName() + "_" + ((RecordFields) item).getDbNumber())) {
+                            if (audioItems.get(i).getKey().equals(((RecordFields) item).getLatitude() + "_" + ((RecordFields) item).getParentNumber())) {
                                 audioItems.get(i).setSubtitle(String.valueOf(position));
                                 currentIndex = i;
                                 currentAudio = audioItems.get(i);
@@ -1018,14 +1018,14 @@ public class MessageListAdapter extends ArrayAdapter {
                             try {
                                 String audioPath = tmpValue;
                                 if (!audioPath.contains("/")) {
-                                    audioPath = AppConstants.xferDir.getPath() + "/" + ((RecordFields) item).getName() + "/" + audioPath;
+                                    audioPath = AppConstants.xferDir.getPath() + "/" + ((RecordFields) item).getLatitude() + "/" + audioPath;
                                 }
 
                                 MediaPlayer mp = MediaPlayer.create(getContext(), Uri.parse(audioPath));
 
                                 if (mp != null && mp.getDuration() > 0 && audioPath != null && audioPath.length() > 0) {
                                     currentAudio = new TimeRecord();
-                                    currentAudio.setKey(((RecordFields) item).getName() + "_" + ((RecordFields) item).getDbNumber());
+                                    currentAudio.setKey(((RecordFields) item).getLatitude() + "_" + ((RecordFields) item).getParentNumber());
                                     currentAudio.setSubtitle(String.valueOf(position));
                                     currentAudio.setDurationMillis(mp.getDuration());
                                     currentAudio.setPath(audioPath);
@@ -1072,7 +1072,7 @@ public class MessageListAdapter extends ArrayAdapter {
                                 if (fromUser) {
                                     int _position = -1;
                                     for (int i = 0; i < audioItems.size(); i++) {
-                                        if (audioItems.get(i).getKey().equals(((RecordFields) item).getName() + "_" + ((RecordFields) item).getDbNumber())) {
+                                        if (audioItems.get(i).getKey().equals(((RecordFields) item).getLatitude() + "_" + ((RecordFields) item).getParentNumber())) {
                                             _position = i;
                                         }
                                     }
@@ -1114,7 +1114,7 @@ public class MessageListAdapter extends ArrayAdapter {
                             public void onClick(View view) {
 
                                 for (int i = 0; i < audioItems.size(); i++) {
-                                    if (audioItems.get(i).getKey().equals(((RecordFields) item).getName() + "_" + ((RecordFields) item).getDbNumber())) {
+                                    if (audioItems.get(i).getKey().equals(((RecordFields) item).getLatitude() + "_" + ((RecordFields) item).getParentNumber())) {
                                         current = audioItems.get(i);
                                         currentIndex = i;
                                     }
@@ -1157,15 +1157,15 @@ public class MessageListAdapter extends ArrayAdapter {
                             }
                         });
                     }
-                    else if (((RecordFields) item).getType().toLowerCase().startsWith("v")) {
+                    else if (((RecordFields) item).getIdentity().toLowerCase().startsWith("v")) {
                         holder.messageView.setVisibility(View.GONE);
                         holder.audioContainer.setVisibility(View.GONE);
                         holder.videoPhotoFrame.setVisibility(View.VISIBLE);
                         holder.videoPlayButton.setVisibility(View.VISIBLE);
-                        tmpValue = ((RecordFields) item).getBody();
+                        tmpValue = ((RecordFields) item).getName();
                         final String videoPath;
                         if (!tmpValue.contains("/")) {
-                            videoPath = AppConstants.xferDir.getPath() + "/" + ((RecordFields) item).getName() + "/" + tmpValue;
+                            videoPath = AppConstants.xferDir.getPath() + "/" + ((RecordFields) item).getLatitude() + "/" + tmpValue;
                         }
                         else {
                             videoPath = tmpValue;
@@ -1188,14 +1188,14 @@ public class MessageListAdapter extends ArrayAdapter {
                             }
                         });
                     }
-                    else if (((RecordFields) item).getType().toLowerCase().startsWith("g")) {
+                    else if (((RecordFields) item).getIdentity().toLowerCase().startsWith("g")) {
                         holder.audioContainer.setVisibility(View.GONE);
                         holder.videoPhotoFrame.setVisibility(View.GONE);
                         holder.photoView = null;
                         holder.messageView.setVisibility(View.VISIBLE);
-                        String text = ((RecordFields) item).getBody();
-                        if (!((RecordFields) item).getCaption().equals("")) {
-                            text += "\n" + ((RecordFields) item).getCaption();
+                        String text = ((RecordFields) item).getName();
+                        if (!((RecordFields) item).getDetails().equals("")) {
+                            text += "\n" + ((RecordFields) item).getDetails();
                         }
 
                         holder.messageView.setText(text);
@@ -1206,7 +1206,7 @@ public class MessageListAdapter extends ArrayAdapter {
                         holder.videoPhotoFrame.setVisibility(View.GONE);
                         holder.photoView = null;
                         holder.messageView.setVisibility(View.VISIBLE);
-                        holder.messageView.setText(((RecordFields) item).getBody());
+                        holder.messageView.setText(((RecordFields) item).getName());
                     }
                     styleMessageBubble(holder, fromSelf);
                 }

@@ -270,9 +270,9 @@ public class NetsActivity extends BaseActivity {
 		// attaches listeners.
 		bindNetViews(group, d);
 
+		netViews = d;
 		loadNetStatus(d);
 
-		netViews = d;
 		NetViews netviews1 = cloneNetViews(netViews);
 		netsParent.addView(netviews1.container);
 

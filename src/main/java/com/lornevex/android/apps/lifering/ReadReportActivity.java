@@ -114,7 +114,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
 
     /**
-     * Builds the Medevac report text from a VesselRecord. Latitude, heading, sog, eta and imo hold
+     * Builds the Medevac report text from a VesselRecord. Latitude, heading, sog, rateOfTurn and draught hold
      * positions in the equipment, pickup, marking, status and nbc arrays, and the other fields are
      * printed as stored.
      */
@@ -163,7 +163,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
         String[] sa = LifeRingApplication.getInstance().getResources().getStringArray(R.array.status_array);
         try {
-            int six = Integer.parseInt(vr.getEta());
+            int six = Integer.parseInt(vr.getRateOfTurn());
             sb.append(LifeRingApplication.getInstance().getString(R.string.nationality_medevac_item) + sa[six] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.nationality_medevac_item) + "\n");
@@ -171,7 +171,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
         String[] na = LifeRingApplication.getInstance().getResources().getStringArray(R.array.nbc_array);
         try {
-            int nix = Integer.parseInt(vr.getImo());
+            int nix = Integer.parseInt(vr.getDraught());
             sb.append(LifeRingApplication.getInstance().getString(R.string.nbc_medevac_item) + na[nix] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.nbc_medevac_item) + "\n");

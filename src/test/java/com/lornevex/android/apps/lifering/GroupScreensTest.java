@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.messages.GroupInfo;
 
-/** The group screens opened from the main screen's menu send group invitations and keep the groups enabled. */
+/** The group screens opened from the main screen's menu send group invitations and admin commands and keep the groups enabled. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
 	@Test
@@ -42,6 +42,8 @@ public class GroupScreensTest {
 		assertTrue(form.isFinishing());
 		String sent = app.getDxLog().toText(true);
 		assertTrue(sent, sent.contains(" X T ") && sent.contains(" grpi "));
+		// the invite is followed by a group sync request, an admin command
+		assertTrue(sent, sent.contains(" grpa "));
 	}
 
 	@Test

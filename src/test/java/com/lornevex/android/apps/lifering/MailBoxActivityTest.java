@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.messages.RecordFields;
 
 import app.messages.UpperKey;
 import app.protocol.message.Packet;
@@ -41,5 +45,27 @@ public class MailBoxActivityTest {
 		Intent reply = shadowOf(box).getNextStartedActivity();
 		assertEquals(TextMsgActivity.class.getName(), reply.getComponent().getClassName());
 		assertTrue(reply.getStringExtra("phoneNum"), reply.getStringExtra("phoneNum").contains("5551234"));
+	}
+
+	@Test
+	public void receivedTextShowsInConversationList() {
+		TextMessage text = new TextMessage();
+		text.setMetadata(new UpperKey("5551234"));
+		text.setText("NEED WATER");
+		LifeRingApplication.getInstance().getMessageProcessor()
+				.handleTextMessage(new Packet(1, text), AppConstants.MessageOrigin.MSG_SRC_TCP);
+
+		Intent open = new Intent(LifeRingApplication.getInstance(), MessagesMain.class).putExtra("type", AppConstants.defaultIndex);
+		MessagesMain messages = Robolectric.buildActivity(MessagesMain.class, open).setup().get();
+		ShadowLooper.idleMainLooper();
+		ListView list = messages.findViewById(R.id.list);
+		int row = -1;
+		for (int i = 2; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof RecordFields && ((RecordFields) item).getLatitude().contains("5551234")) row = i;
+		}
+		assertTrue("conversation not listed", row >= 0);
+		View shown = list.getAdapter().getView(row, null, list);
+		assertEquals("NEED WATER", ((TextView) shown.findViewById(R.id.list_msg)).getText().toString());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
@@ -16,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import app.messages.SegmentList;
+import app.messages.TrackFile;
+import app.messages.UpperKey;
 
 /** The report and message forms opened from the main screen's menu, filled and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +68,27 @@ public class ReportScreensTest {
 		amp.findViewById(R.id.ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(amp).getResultCode());
 		assertEquals("BRIDGE OUT", shadowOf(amp).getResultIntent().getStringExtra("group_body"));
+	}
+
+	@Test
+	public void ampTextIsSetOnTheSelectedTrack() {
+		TrackFile unit = new TrackFile();
+		unit.setKey(new UpperKey("unit8"));
+		unit.setOrigin(new UpperKey("unit8"));
+		unit.setTrackNumber(8);
+		LifeRingApplication.getInstance().getSessionManager().addTrack(unit);
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		LifeRingMain.getMapOverlay().setSelectedIndex(8);
+		try {
+			main.runCommand("TRACK_TAMP", new Intent());
+			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+			AmpActivity amp = Robolectric.buildActivity(AmpActivity.class, open.intent).setup().get();
+			((EditText) amp.findViewById(R.id.amp_msg_body)).setText("BRIDGE OUT");
+			amp.findViewById(R.id.ok).performClick();
+			shadowOf(main).receiveResult(open.intent, shadowOf(amp).getResultCode(), shadowOf(amp).getResultIntent());
+			assertEquals("BRIDGE OUT", unit.getDetails().getAmplification());
+		} finally {
+			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
+		}
 	}
 }

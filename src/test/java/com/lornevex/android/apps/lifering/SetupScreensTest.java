@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
+import com.lornevex.android.widget.SymbolIcons;
+import com.lornevex.android.widget.TreeViewList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.messages.DBRecord;
+import app.messages.NetInfoBook;
 import app.messages.ServerDefinition;
+import app.messages.TrackFile;
+import app.messages.UpperKey;
 
 /** The setup screens opened from the main screen's menu take their input. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +82,75 @@ public class SetupScreensTest {
 		shadowOf(list).performItemClick(row);
 		loader.findViewById(R.id.ok).performClick();
 		assertEquals("PLAN7", shadowOf(loader).getResultIntent().getStringExtra("group_body"));
+	}
+
+	@Test
+	public void trackHistoryShowsAndKeepsSelectedTrackLimits() {
+		TrackFile unit = new TrackFile();
+		unit.setKey(new UpperKey("unit7"));
+		unit.setOrigin(new UpperKey("unit7"));
+		unit.setTrackNumber(7);
+		unit.setRetries(25);
+		unit.setErrorCount(30);
+		LifeRingApplication.getInstance().getSessionManager().addTrack(unit);
+		LifeRingMain.getMapOverlay().setSelectedIndex(7);
+		try {
+			TrackHistoryActivity history = Robolectric.buildActivity(TrackHistoryActivity.class, MenuStarts.opened("HISTORY")).setup().get();
+			EditText points = history.findViewById(R.id.max_points);
+			assertEquals("25", points.getText().toString());
+			assertEquals("30", ((EditText) history.findViewById(R.id.time_frame)).getText().toString());
+			points.setText("40");
+			history.findViewById(R.id.ok).performClick();
+			assertTrue(history.isFinishing());
+			assertEquals(40, unit.getRetries());
+		} finally {
+			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
+		}
+	}
+
+	@Test
+	public void dbListShowsStoredRecordAndReturnsThePick() {
+		DBRecord record = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+		record.setParentRecordNumber("7");
+		DBLocal.putRecord(record, false);
+		DBMailBoxActivity box = Robolectric.buildActivity(DBMailBoxActivity.class, MenuStarts.opened("DB_LIST")).setup().get();
+		ListView list = box.findViewById(android.R.id.list);
+		int row = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == record) row = i;
+		}
+		assertTrue("stored record not listed", row >= 0);
+		shadowOf(list).performItemClick(row);
+		box.findViewById(R.id.ok).performClick();
+		assertEquals(record.getRecNum(), shadowOf(box).getResultIntent().getStringExtra("recNum"));
+	}
+
+	@Test
+	public void netsScreenListsTheShippedNets() {
+		LifeRingApplication.getInstance().setPlayerState(new NetInfoBook()).init();
+		NetsActivity nets = Robolectric.buildActivity(NetsActivity.class, MenuStarts.opened("NETS")).setup().get();
+		assertEquals("Command", ((EditText) nets.findViewById(R.id.name_net_1)).getText().toString());
+		assertEquals("2", ((TextView) nets.findViewById(R.id.net_2)).getText().toString());
+		assertEquals("Logistics", ((EditText) nets.findViewById(R.id.name_net_3)).getText().toString());
+		assertTrue(((CheckBox) nets.findViewById(R.id.cb_net_1)).isChecked());
+	}
+
+	@Test
+	public void cancelCommandListsAlertsWithOk() {
+		CommandListActivity list = Robolectric.buildActivity(CommandListActivity.class, MenuStarts.opened("CANCEL")).setup().get();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.ok).getVisibility());
+	}
+
+	@Test
+	public void symbolPickerListsTheShippedSymbolsAndReturnsThePick() {
+		LifeRingApplication.getInstance().loadFonts();
+		TreeViewList2525Activity picker = Robolectric.buildActivity(TreeViewList2525Activity.class, MenuStarts.opened("TLEVEL")).setup().get();
+		TreeViewList tree = picker.findViewById(R.id.mainTreeView);
+		assertTrue(tree.getAdapter().getCount() > 1);
+		tree.performItemClick(tree.getAdapter().getView(1, null, tree), 1, tree.getAdapter().getItemId(1));
+		picker.findViewById(R.id.ok).performClick();
+		long index = shadowOf(picker).getResultIntent().getLongExtra("index", -1);
+		assertEquals(1, index);
+		assertEquals("UNIT", SymbolIcons.catalog.entries.get((int) index).label);
 	}
 }
