@@ -782,7 +782,7 @@ public class MessageProcessor {
 
             GroupAdminMessage adminMessage = new GroupAdminMessage();
 
-            //TMPX adminMessage.setHeader(buildEnvelope(false));
+            adminMessage.setHeader(buildEnvelope(false));
             adminMessage.setAction(adminAction);
             adminMessage.setGroupId(targetGroupId);
             adminMessage.setMemberOffset(memberOffset);

@@ -1320,6 +1320,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         new Logger2();
         // Bootstraps the configuration (licence, config files, groups) before anything reads it.
         getConfig();
+        loadFonts();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         this.audioController = new ForegroundTracker();
         // The tracker is registered for lifecycle callbacks before the call state monitor gets it,

@@ -108,10 +108,9 @@ public class LifeRingApplicationTest {
 		assertNull(app.getTrackStore().getTrackByAlias("CAM8"));
 	}
 
-	/** The symbol fonts load from the bundled font table and symbol asset: the catalog fills and the own icon is set. */
+	/** The application's start loads the symbol fonts from the bundled font table and symbol asset: the catalog fills and the own icon is set. */
 	@Test
-	public void loadFontsFillsTheSymbolCatalog() {
-		LifeRingApplication.getInstance().loadFonts();
+	public void startLoadsTheSymbolCatalog() {
 		assertFalse(SymbolIcons.SymbolTable.getEntries().isEmpty());
 		assertNotNull(SymbolIcons.meIcon);
 	}

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.ReportStore;
@@ -28,8 +31,9 @@ import app.messages.UpperKey;
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
 	@Test
-	public void sentMedevacIsStoredAsReport() {
+	public void sentMedevacIsStoredAndOpensInReports() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setSessionId("1765880000000"); // the session id keys the report (its time column)
 		MedevacActivity form = Robolectric.buildActivity(MedevacActivity.class, MenuStarts.opened("REPORT_MEDEVAC")).setup().get();
 		((EditText) form.findViewById(R.id.frequency)).setText("45.750");
 		((EditText) form.findViewById(R.id.urgent)).setText("2");
@@ -41,6 +45,15 @@ public class ReportScreensTest {
 		ReportStore store = new ReportStore(app).open();
 		assertArrayEquals(new String[] {"45.750"}, store.queryColumn("freq", null));
 		store.close();
+
+		ReadReportActivity read = Robolectric.buildActivity(ReadReportActivity.class, MenuStarts.opened("READ_REPORT")).setup().get();
+		ListView list = read.findViewById(android.R.id.list);
+		int row = list.getAdapter().getCount() - 1;
+		View shown = list.getAdapter().getView(row, null, list);
+		assertEquals("Medevac", ((TextView) shown.findViewById(R.id.field1)).getText().toString());
+		shadowOf(list).performItemClick(row);
+		String report = ((TextView) read.findViewById(R.id.reportBody)).getText().toString();
+		assertTrue(report, report.contains("45.750"));
 	}
 
 	@Test

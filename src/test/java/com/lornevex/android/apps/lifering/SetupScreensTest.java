@@ -23,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.messages.AlertEntry;
 import app.messages.DBRecord;
+import app.messages.NamedRef;
 import app.messages.NetInfoBook;
 import app.messages.ServerDefinition;
 import app.messages.TrackFile;
@@ -136,14 +138,25 @@ public class SetupScreensTest {
 	}
 
 	@Test
-	public void cancelCommandListsAlertsWithOk() {
+	public void cancelCommandCancelsThePickedAlert() {
+		AlertEntry alert = new AlertEntry();
+		alert.setPayload("MOVE");
+		LifeRingApplication.getInstance().getAlertBook().addAlertRecord(new NamedRef(alert, "unit7"));
 		CommandListActivity list = Robolectric.buildActivity(CommandListActivity.class, MenuStarts.opened("CANCEL")).setup().get();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.ok).getVisibility());
+		ListView rows = list.findViewById(android.R.id.list);
+		int row = -1;
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (((NamedRef) rows.getAdapter().getItem(i)).target == alert) row = i;
+		}
+		shadowOf(rows).performItemClick(row);
+		list.findViewById(R.id.ok).performClick();
+		assertTrue(alert.isSilent());
+		assertTrue(list.isFinishing());
 	}
 
 	@Test
 	public void symbolPickerListsTheShippedSymbolsAndReturnsThePick() {
-		LifeRingApplication.getInstance().loadFonts();
 		TreeViewList2525Activity picker = Robolectric.buildActivity(TreeViewList2525Activity.class, MenuStarts.opened("TLEVEL")).setup().get();
 		TreeViewList tree = picker.findViewById(R.id.mainTreeView);
 		assertTrue(tree.getAdapter().getCount() > 1);

@@ -1,0 +1,43 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.widget.CommandTable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.messages.TrackFile;
+import app.messages.UpperKey;
+
+/** A call for fire from the main screen goes out to the fire support unit (its own class: it checks the send log). */
+@RunWith(RobolectricTestRunner.class)
+public class CallForFireActivityTest {
+	@Test
+	public void callForFireIsSentToFireSupportUnit() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionMode(1);
+		TrackFile battery = new TrackFile();
+		battery.setKey(new UpperKey("battery1"));
+		battery.setOrigin(new UpperKey("battery1"));
+		battery.setRoute(new UpperKey("GUNS"));
+		battery.setTrackNumber(9);
+		battery.setTrackId(9);
+		battery.getStatistics().getSettings().setPending(true);
+		app.getSessionManager().addTrack(battery);
+
+		CallForFireActivity call = Robolectric.buildActivity(CallForFireActivity.class, MenuStarts.opened(CommandTable.firesKey)).setup().get();
+		call.findViewById(R.id.ok).performClick();
+		assertTrue(call.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(call).getResultCode());
+		String sent = app.getDxLog().toText(true);
+		assertTrue(sent, sent.contains(" com TALERT FIRES BATTERY1"));
+	}
+}
