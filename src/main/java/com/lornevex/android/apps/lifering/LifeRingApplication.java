@@ -9639,8 +9639,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/**
 	 * Fields are copied in a fixed order, and each step reads a value set by an earlier one.
-	 * Payload and status end up holding the target name. Level takes the old sequence, and
-	 * sequence is then set back from level, so its value is unchanged.
+	 * Payload and status keep their values and the target name becomes "RCVD". Level takes the
+	 * old sequence, and sequence is then set back from level, so its value is unchanged.
 	 */
 	public void sendAlert(AlertEntry aEnt) {
 		aEnt.setLevel(aEnt.getSequence());
