@@ -513,8 +513,7 @@ public class MediaFragmentsTest {
 
 		// camera switch: the capture restarts on the front camera
 		page.findViewById(R.id.switchCameraButton).performClick();
-		ShadowLooper.idleMainLooper();
-		assertEquals("1", preferences.getString(context.getString(R.string.preference_key_camera_id), null));
+		await("front camera stored", () -> "1".equals(preferences.getString(context.getString(R.string.preference_key_camera_id), null)));
 		await("LIVE again from the front camera", liveWithMjpeg.of("270"));
 
 		// snapshot: refused for an MJPEG stream
