@@ -614,6 +614,7 @@ public class MessageProcessor {
             ownPositionMessage.setReportInterval((long) application.getSettings().getReportInterval());
             ownPosition.setDeviceStatus(LifeRingApplication.getInstance().getDeviceStatus());
             ownPositionMessage.setStatusFromChar(ownPosition.getStatus());
+            ownPositionMessage.setEmergency(ownPosition.getStatus() == 'E');
             ownPositionMessage.setSpeed(speed);
             ownPositionMessage.setAltitude(altitude);
             ownPositionMessage.setAffiliation(ownPosition.getDetails().getSpecific().getAffiliation());

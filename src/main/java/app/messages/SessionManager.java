@@ -298,6 +298,7 @@ public class SessionManager {
 		t.setLongitude(m.getLongitude());
 		t.getDetails().getNavigation().setHeading(m.getHeading());
 		t.getDetails().getNavigation().setSpeed(m.getSpeed());
+		t.setEmergency(m.isEmergency());
 		touched(t);
 	}
 

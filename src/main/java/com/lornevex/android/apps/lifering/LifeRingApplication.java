@@ -15240,6 +15240,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** The own status character sent with the position: 'E' while an emergency or distress is on. */
 	public char getDeviceStatus() {
+		statusReporter.updateEmergencyStatus();
 		return statusReporter.getEmergencyStatus();
 	}
 

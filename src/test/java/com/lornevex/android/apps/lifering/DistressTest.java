@@ -8,9 +8,11 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.util.ServerConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,8 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.messages.UpperKey;
 import app.protocol.message.ByteCodec;
 import app.protocol.message.MessageProtocol.MsgType;
+import app.protocol.message.Packet;
+import app.protocol.transport.MessageBase;
 import server.agis.AgisServer;
 
 /**
@@ -67,27 +72,36 @@ public class DistressTest {
 			t.start();
 		}
 
-		/** The types of the whole frames received so far. */
-		List<MsgType> types() {
+		/** The payloads of the whole frames received so far, as the program reads them. */
+		List<Packet> frames() {
 			byte[] b;
 			synchronized (got) {
 				b = got.toByteArray();
 			}
-			List<MsgType> out = new ArrayList<>();
+			List<Packet> out = new ArrayList<>();
 			for (int i = 0; i + 35 <= b.length; ) {
 				String tag = new String(b, i, 7, StandardCharsets.ISO_8859_1);
 				if (tag.equals("AGISBIN")) {
 					int length = ByteCodec.unpackInts(Arrays.copyOfRange(b, i + 27, i + 31), new int[] {16, 10, 1, 3, 2})[1];
 					int data = i + 35 + 4 * ByteCodec.unpackInts(Arrays.copyOfRange(b, i + 31, i + 35), new int[] {4, 8, 20})[1];
-					out.add(MsgType.fromId(ByteCodec.unpackInts(Arrays.copyOfRange(b, data, data + 4), new int[] {12, 1, 3, 16})[0]));
+					out.add(new Packet(new MessageBase(), Arrays.copyOfRange(b, data, data + length)));
 					i = data + length;
 				} else {
 					String rest = new String(b, i, b.length - i, StandardCharsets.ISO_8859_1);
 					int brk = rest.indexOf("\n\n");
 					int len = Integer.parseInt(rest.substring(rest.indexOf("Length:") + 7, rest.indexOf('\n', rest.indexOf("Length:"))).trim());
-					out.add(MsgType.fromCode(rest.substring(brk + 2, brk + 2 + len).split(":")[1]));
+					out.add(new Packet(0, rest.substring(brk + 2, brk + 2 + len)));
 					i += brk + 2 + len;
 				}
+			}
+			return out;
+		}
+
+		/** The types of the whole frames received so far. */
+		List<MsgType> types() {
+			List<MsgType> out = new ArrayList<>();
+			for (Packet p : frames()) {
+				out.add(p.getType());
 			}
 			return out;
 		}
@@ -107,6 +121,26 @@ public class DistressTest {
 		}
 	}
 
+	/** Starts the link service against the server and logs the program in. */
+	private static Thread logIn(LifeRingApplication app, AgisServer server) throws Exception {
+		// the link's classes keep the application of the first test that loaded them in a static
+		for (Class<?> c : new Class<?>[] { LongRunningService.class, ServerConnection.class }) {
+			Field f = c.getDeclaredField("app");
+			f.setAccessible(true);
+			f.set(null, app);
+		}
+		app.setConnectionMode(1);
+		app.getConfig().setServerAddress("127.0.0.1");
+		app.getConfig().setPort(server.getPort());
+		app.getConfig().setRenderer(2);
+		Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
+		link.start();
+		await(LongRunningService::isLoggedIn);
+		app.getMessageProcessor().sendPositionReport('J');
+		await(() -> app.getMessageProcessor().isConnected());
+		return link;
+	}
+
 	private static DistressEmergencyActivity emergencyScreen() {
 		return Robolectric.buildActivity(DistressEmergencyActivity.class, MenuStarts.opened("EMERGENCY")).setup().get();
 	}
@@ -116,15 +150,7 @@ public class DistressTest {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
 			DistressEmergencyActivity screen = emergencyScreen();
-			app.setConnectionMode(1);
-			app.getConfig().setServerAddress("127.0.0.1");
-			app.getConfig().setPort(server.getPort());
-			app.getConfig().setRenderer(2);
-			Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
-			link.start();
-			await(LongRunningService::isLoggedIn);
-			app.getMessageProcessor().sendPositionReport('J');
-			await(() -> app.getMessageProcessor().isConnected());
+			Thread link = logIn(app, server);
 			Peer peer = new Peer(server.getPort());
 			await(() -> peer.count(MsgType.MSG_NETUSERS) > 0);
 			assertFalse(app.hasPendingAlert());
@@ -145,6 +171,34 @@ public class DistressTest {
 			ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
 			Thread.sleep(500);
 			assertEquals("the resolve report, then no more repeats", 3, peer.count(MsgType.MSG_OWN_POSITION));
+			peer.socket.close();
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
+	}
+
+	/**
+	 * The report the declaring client sends, received as from another unit (PEER), marks that
+	 * unit's track in emergency.
+	 */
+	@Test
+	public void relayedDistressReportMarksTheSendersTrack() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			DistressEmergencyActivity screen = emergencyScreen();
+			Thread link = logIn(app, server);
+			Peer peer = new Peer(server.getPort());
+			await(() -> peer.count(MsgType.MSG_NETUSERS) > 0);
+			screen.findViewById(R.id.group_distress_emergency_medic).performClick();
+			ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
+			Packet report = null;
+			for (Packet p : peer.frames()) {
+				report = p.getType() == MsgType.MSG_OWN_POSITION ? p : report;
+			}
+			report.getPayload().getHeader().setAddressText("PEER");
+			app.getMessageProcessor().routeMessage(report);
+			assertTrue(app.getSessionManager().findTrack(new UpperKey("PEER")).isEmergency());
 			peer.socket.close();
 			LongRunningService.requestClose();
 			link.join(5000);
