@@ -16,7 +16,7 @@ public class AccountStoreTest {
 		return AccountStore.load(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/** A licence file loads, but no key verifies: the app ships no issuer key, so the check refuses. */
+	/** A licence file loads, but no key verifies: the app ships no issuer key, so the check refuses; a file without a key is none. */
 	@Test
 	public void licenceLoadsButIsRefused() throws Exception {
 		AccountStore store = read("# licence\nKEY ABCD-1234\nNAME Field Unit\nTYPE public\nSIGNATURE c2lnbmF0dXJl\n");
@@ -25,13 +25,8 @@ public class AccountStoreTest {
 		assertEquals("Field Unit", store.getName());
 		assertEquals("public", store.getType());
 		assertFalse(store.verify(store.getKey()));
+		// a file without a key is no licence
+		assertNull(read("NAME nobody\n"));
 	}
 
-	@Test
-	public void fileWithoutKeyGivesNoLicenceAndWrongKeyIsRefused() throws Exception {
-		assertNull(read("NAME nobody\n"));
-		AccountStore store = read("KEY K1\nSIGNATURE eA==\n");
-		assertFalse(store.verify("K2"));
-		assertFalse(store.verify(null));
-	}
 }

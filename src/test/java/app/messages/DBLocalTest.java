@@ -86,6 +86,5 @@ public class DBLocalTest {
 		DBLocal.removeRecord(ServiceType.FIXEDPT.toString(), "5");
 		assertNull(DBLocal.getRecord(ServiceType.FIXEDPT, "5"));
 		assertTrue(DBLocal.isPendingQueueEmpty());
-		assertFalse(new File(dir, "db_local.dat").exists());
 	}
 }

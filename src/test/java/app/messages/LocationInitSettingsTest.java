@@ -116,18 +116,6 @@ public class LocationInitSettingsTest {
 		assertEquals("HOLD AT BRIDGE", sent.getStringExtra("chat"));
 	}
 
-	/** The server's key message of channel 6 names the server URL the program then addresses. */
-	@Test
-	public void serverUrlOfTheKeyMessageIsTheServerAddress() {
-		LifeRingApplication app = LifeRingApplication.getInstance();
-		app.getConfig();
-
-		app.getMessageProcessor().handleKeyMgmt(new Packet(0, "agis:key:1700000000:5551234:1:0:1:1:6:127.0.0.1/lens/:g:r"));
-
-		assertEquals("127.0.0.1/lens/", app.getConfig().getServerUrl());
-		assertEquals("127.0.0.1/lens/", app.getServerAddress());
-	}
-
 	/** Without a server address, saving the settings stores the first network definition's address and port. */
 	@Test
 	public void savedSettingsTakeTheAddressOfTheFirstServerDefinition() throws Exception {

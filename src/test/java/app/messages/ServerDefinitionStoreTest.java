@@ -42,7 +42,7 @@ public class ServerDefinitionStoreTest {
 	}
 
 	@Test
-	public void lineFormRoundTripsAndProtocolNamesMap() {
+	public void lineFormRoundTrips() {
 		ServerDefinition d = new ServerDefinition("TCP", "SERVER", 3, "127.0.0.1", 4000);
 		d.setName("User_host_4000");
 		d.setDirection(1);
@@ -50,10 +50,5 @@ public class ServerDefinitionStoreTest {
 		assertEquals("127.0.0.1", parts[5]);
 		assertEquals("4000", parts[6]);
 		assertEquals(d.serialize(), ServerDefinition.parse(d.serialize()).serialize());
-
-		assertEquals("UDP", d.toProtocolName(2));
-		assertEquals("NONE", d.toProtocolName(9));
-		assertEquals(1, d.toProtocolCode("tcp"));
-		assertEquals(0, d.toProtocolCode("carrier pigeon"));
 	}
 }

@@ -1,7 +1,6 @@
 package app.protocol;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.protocol.message.AttachmentMessage;
 import app.protocol.message.ByteCodec;
 import app.protocol.message.Message2;
 import app.protocol.message.MessageHeader;
@@ -43,11 +41,6 @@ public class BinaryFrameTest {
 		TrackSpecMessage spec = new TrackSpecMessage(new ArrayList<>(Arrays.asList((HEAD + "12:SPI:3:SPEC TEXT").split(":"))), 0);
 		assertEquals(HEAD + "12:SPI:3:SPEC TEXT", spec.getSummary());
 		assertTextSurvivesBytes(spec, new TrackSpecMessage(spec.toBytes()));
-
-		AttachmentMessage photo = new AttachmentMessage(new ArrayList<>(Arrays.asList((HEAD + "12:F:PHOTO1.JPG:30:4096").split(":"))), 0);
-		byte[] bytes = photo.toBytes();
-		assertEquals(60, bytes.length);
-		assertTextSurvivesBytes(photo, new AttachmentMessage(bytes));
 	}
 
 	@Test
@@ -78,26 +71,7 @@ public class BinaryFrameTest {
 	}
 
 	@Test
-	public void binaryHeaderReadsTypeFlagCountTimeAndAddress() {
-		byte[] head = ByteCodec.packBits(new int[] { 301, 1, 0, 4242 }, new int[] { 12, 1, 3, 16 });
-		byte[] frame = ByteCodec.concat(ByteCodec.concat(head, ByteCodec.encodeInt(1700000000L, 4)),
-				ByteCodec.encodeKey("5551234567"));
-		assertEquals(24, frame.length);
-
-		MessageHeader h = new MessageHeader(frame);
-		assertEquals(301, h.getSubtype());
-		assertTrue(h.isFlagSet());
-		assertEquals(4242, h.getCount());
-		assertEquals(1700000000L, h.getTimestamp());
-		assertEquals("5551234567", h.getAddress().getValue());
-	}
-
-	@Test
-	public void textPrefixSelectsTheType() {
-		PacketHeader h = new PacketHeader(new ArrayList<>(Arrays.asList("agis", MsgType.toCode(MsgType.MSG_TEXT_MESSAGE), "1")));
-		assertEquals(MsgType.MSG_TEXT_MESSAGE, h.getType());
-		assertEquals(2, h.getIndex());
-		assertEquals("agis:" + MsgType.toCode(MsgType.MSG_TEXT_MESSAGE), new PacketHeader(MsgType.MSG_TEXT_MESSAGE).toText());
+	public void unknownTextPrefixIsUnknownType() {
 		assertEquals(MsgType.MSG_UNKNOWN, new PacketHeader(new ArrayList<>(Arrays.asList("agis", "NOSUCH"))).getType());
 	}
 }

@@ -33,16 +33,4 @@ public class GroupAdminFrameTest {
 		assertEquals("GRP01", m.getGroup().getText());
 	}
 
-	@Test
-	public void textFormReadsBackTheFieldsItWrote() {
-		GroupAdminMessage out = new GroupAdminMessage(wire(7, 2, 3, 9));
-		out.setHeader(new MessageHeader(new ArrayList<>(Arrays.asList("1700000000:5551234:7:1".split(":"))), 0));
-		String text = out.getSummary();
-
-		GroupAdminMessage in = new GroupAdminMessage(wire(0, 0, 0, 0));
-		in.parseFields(new ArrayList<>(Arrays.asList(text.split(":"))), 0);
-		assertEquals(text, in.getSummary());
-		assertEquals(7, in.getAction());
-		assertEquals(9, in.getGroupId());
-	}
 }

@@ -527,7 +527,8 @@ public class MediaFragmentsTest {
 		mute.performClick();
 		assertTrue(mute.isStreamMuted());
 		assertFalse(new ViewModelProvider(fragment).get(StreamActionsPagerModel.class).isProducingAudio());
-		Thread.sleep(500);
+		// samples already on their way may still arrive; after that none
+		Thread.sleep(1500);
 		serverRead.clear();
 		Thread.sleep(1000);
 		assertTrue(serverRead.isEmpty());

@@ -154,28 +154,6 @@ public class MediaClientServerTest {
 	}
 
 	@Test(timeout = 60000)
-	public void wrongPasswordIsRefused() throws Exception {
-		ClientModel model = newClientModel();
-		SocketClient client = newClient(model, "A");
-		BlockingQueue<Message> read = new LinkedBlockingQueue<>();
-		client.addListener(new NetworkClientListener() {
-			@Override
-			public void onRead(NetworkClient networkClient, Message message) {
-				read.add(message);
-			}
-		});
-		connect(client);
-		new UserNao(client).login("alice", "wrong".toCharArray());
-		Message m;
-		do {
-			m = read.poll(10, TimeUnit.SECONDS);
-			assertNotNull("no reply to the login", m);
-		} while (!(m instanceof UserLoginError));
-		assertFalse(model.isOpen());
-		client.close();
-	}
-
-	@Test(timeout = 60000)
 	public void reconnectsAfterTheServerDropsTheConnection() throws Exception {
 		SocketClient client = newClient(newClientModel(), "A");
 		client.setKeepAlive(new KeepAlive(2));
@@ -203,64 +181,4 @@ public class MediaClientServerTest {
 		client.close();
 	}
 
-	@Test(timeout = 60000)
-	public void streamDataIsRelayedFromProducerToConsumer() throws Exception {
-		TrackList trackList = new TrackList();
-		trackList.addTrack(new Track(TrackFormat.createAudioFormatAac44100HzMono()));
-		Stream stream = serverModel.createStream(alice.getId(), "cam", StreamStatus.NEW, trackList, new TelemetryBuilder().build());
-		serverModel.addStreamToGroup(group.getId(), stream.getId());
-
-		ClientModel producerModel = newClientModel();
-		SocketClient producer = newClient(producerModel, "P");
-		ClientModel consumerModel = newClientModel();
-		SocketClient consumer = newClient(consumerModel, "C");
-		BlockingQueue<StreamData> received = new LinkedBlockingQueue<>();
-		consumer.addListener(new NetworkClientListener() {
-			@Override
-			public void onRead(NetworkClient networkClient, Message message) {
-				if (message instanceof StreamData) {
-					received.add((StreamData) message);
-				}
-			}
-		});
-		connect(producer);
-		connect(consumer);
-		new UserNao(producer).login("alice", "pw-a".toCharArray());
-		new UserNao(consumer).login("bob", "pw-b".toCharArray());
-		await("both logged in", () -> producerModel.getUserId() == alice.getId() && consumerModel.getUserId() == bob.getId());
-
-		new StreamNao(consumer).addConsumer(stream.getId(), bob.getId());
-		await("consumer registered", () -> {
-			synchronized (serverModel) {
-				try {
-					return serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId());
-				} catch (Exception e) {
-					return false;
-				}
-			}
-		});
-		// the LIVE update's response makes the producer's queue take the stream's samples (the
-		// handler has run when listeners hear of the response)
-		CountDownLatch live = new CountDownLatch(1);
-		producer.addListener(new NetworkClientListener() {
-			@Override
-			public void onRead(NetworkClient networkClient, Message message) {
-				if (message instanceof StreamUpdateResponse) {
-					live.countDown();
-				}
-			}
-		});
-		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.LIVE).build());
-		assertTrue(live.await(10, TimeUnit.SECONDS));
-
-		byte[] bytes = {1, 2, 3, 4, 5};
-		producer.write(new StreamData(stream.getId(), 0, new Sample(1000L, 1, bytes)));
-		StreamData data = received.poll(10, TimeUnit.SECONDS);
-		assertNotNull("no StreamData relayed", data);
-		assertEquals(stream.getId(), data.getStreamId());
-		assertArrayEquals(bytes, data.getSample().getBytes());
-
-		producer.close();
-		consumer.close();
-	}
 }

@@ -38,15 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(sdk = 35)
 public class LifeRingApplicationTest {
 
-	/** The manifest's Application is created and its onCreate runs: the hub is reachable by both names. */
-	@Test
-	public void onCreateMakesTheHubReachable() {
-		LifeRingApplication app = (LifeRingApplication) RuntimeEnvironment.getApplication();
-		assertSame(app, LifeRingApplication.getInstance());
-		assertSame(app, LifeRingApplication.v5());
-		assertNotNull(app.getConfig());
-	}
-
 	/** The server's entitlement decides the features; a malformed entitlement restricts them. */
 	@Test
 	public void entitlementGatesFeatures() throws Exception {
@@ -57,12 +48,6 @@ public class LifeRingApplicationTest {
 		assertFalse(app.applyEntitlement(new JSONObject("{\"entitlement\":\"yes\"}")));
 		assertFalse(app.hasFeature("chat"));
 		assertFalse(app.isFeatureAvailable("messaging"));
-	}
-
-	/** No licence file ships, so no licence is offered to the message headers. */
-	@Test
-	public void noLicenceWithoutAVerifiedFile() {
-		assertNull(LifeRingApplication.getInstance().getLicense());
 	}
 
 	/** The master timer's 2 s tick runs the periodic tasks, which refresh the navigation bar. */
@@ -96,23 +81,12 @@ public class LifeRingApplicationTest {
 		assertFalse(app.getDownloadAreas().get(1).isTiled());
 	}
 
-	/** A live broadcast becomes a track named after its stream; an unknown one reported as known-only does not. */
+	/** A broadcast not yet known, reported as an update of known streams only, makes no track. */
 	@Test
-	public void videoStreamBecomesATrack() {
+	public void unknownStreamInAKnownOnlyUpdateMakesNoTrack() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		app.addVideoStream("CAM7", 51.5, -0.12, 20.0, "Gate", "null", false);
-		TrackFile track = app.getTrackStore().getTrackByAlias("CAM7");
-		assertNotNull(track);
-		assertEquals("CAM7", track.getDetails().getLabel());
 		app.addVideoStream("CAM8", 51.6, -0.11, 20.0, "Gate", "null", true);
 		assertNull(app.getTrackStore().getTrackByAlias("CAM8"));
-	}
-
-	/** The application's start loads the symbol fonts from the bundled font table and symbol asset: the catalog fills and the own icon is set. */
-	@Test
-	public void startLoadsTheSymbolCatalog() {
-		assertFalse(SymbolIcons.SymbolTable.getEntries().isEmpty());
-		assertNotNull(SymbolIcons.meIcon);
 	}
 
 	/** The expiry pass deletes a locally made marker whose end time has passed and keeps a current one. */

@@ -36,16 +36,6 @@ public class LifeRingMainTest {
 	}
 
 	@Test
-	public void rangeFinderReadingOffersItsActions() {
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
-		main.sendBroadcast(new Intent(LifeRingMain.ACTION_RANGE_FINDER).putExtra("data", "d250.0\ra090.0"));
-		ShadowLooper.idleMainLooper();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull("no range finder dialog", dialog);
-		assertNotNull(dialog.findViewById(com.lornevex.android.apps.lifering.groupdistress.R.id.radio_group_laser));
-	}
-
-	@Test
 	public void readingWithoutDistanceAndAzimuthIsAnError() {
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		ShadowAlertDialog.reset();

@@ -69,21 +69,6 @@ public class ReportScreensTest {
 	}
 
 	@Test
-	public void ampTextIsReturnedAndSymbolsRefused() {
-		AmpActivity amp = Robolectric.buildActivity(AmpActivity.class, MenuStarts.opened("TRACK_TAMP")).setup().get();
-		EditText body = amp.findViewById(R.id.amp_msg_body);
-		body.setText("BRIDGE OUT!");
-		amp.findViewById(R.id.ok).performClick();
-		assertFalse(amp.isFinishing());
-		assertEquals("Alphanumeric characters only", ShadowToast.getTextOfLatestToast());
-
-		body.setText("BRIDGE OUT");
-		amp.findViewById(R.id.ok).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(amp).getResultCode());
-		assertEquals("BRIDGE OUT", shadowOf(amp).getResultIntent().getStringExtra("group_body"));
-	}
-
-	@Test
 	public void ampTextIsSetOnTheSelectedTrack() {
 		TrackFile unit = new TrackFile();
 		unit.setKey(new UpperKey("unit8"));
@@ -96,7 +81,12 @@ public class ReportScreensTest {
 			main.runCommand("TRACK_TAMP", new Intent());
 			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
 			AmpActivity amp = Robolectric.buildActivity(AmpActivity.class, open.intent).setup().get();
-			((EditText) amp.findViewById(R.id.amp_msg_body)).setText("BRIDGE OUT");
+			EditText body = amp.findViewById(R.id.amp_msg_body);
+			body.setText("BRIDGE OUT!");
+			amp.findViewById(R.id.ok).performClick();
+			assertFalse(amp.isFinishing());
+			assertEquals("Alphanumeric characters only", ShadowToast.getTextOfLatestToast());
+			body.setText("BRIDGE OUT");
 			amp.findViewById(R.id.ok).performClick();
 			shadowOf(main).receiveResult(open.intent, shadowOf(amp).getResultCode(), shadowOf(amp).getResultIntent());
 			assertEquals("BRIDGE OUT", unit.getDetails().getAmplification());

@@ -70,6 +70,9 @@ public class StartupActivityTest {
 					+ app.getConfig().getServerPort());
 			assertEquals(2, app.getConnectionState());
 			assertTrue(status, status.startsWith("Connected"));
+			// the keep-alive echo the login sends comes back and is answered
+			for (int i = 0; i < 100 && !app.getMessageProcessor().isRunning(); i++) Thread.sleep(100);
+			assertTrue("echo handled", app.getMessageProcessor().isRunning());
 		} finally {
 			LongRunningService.requestClose();
 		}

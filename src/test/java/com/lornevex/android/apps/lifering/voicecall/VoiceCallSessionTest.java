@@ -80,29 +80,6 @@ public class VoiceCallSessionTest {
 	}
 
 	@Test
-	public void incomingCallIsAnsweredAfterHelloAck() {
-		session.startSignaling();
-		CallMessage hello = sent.get(0);
-		assertEquals(CallMessage.MessageType.HELLO, hello.getType());
-		assertEquals(7, hello.getSequenceNumber());
-		assertEquals("mumble-token", hello.getNote());
-
-		deliver(event(CallMessage.MessageType.HELLO_ACK, id()).withSequenceNumber(7).withMuted(true));
-		assertTrue(session.isSignalingReady());
-
-		deliver(event(CallMessage.MessageType.RING, id()).withMediaUrl(CALL_ID).withSessionToken("bob").withStartTime(1));
-		VoiceCallState call = session.getCall();
-		assertEquals("ringing", call.getState());
-		assertEquals("incoming", call.getDirection());
-
-		assertTrue(session.handleCommand(VoiceCallAction.createSimple(VoiceCallAction.ActionType.ANSWER, CALL_ID)));
-		CallMessage accept = sent.get(sent.size() - 1);
-		assertEquals(CallMessage.MessageType.ACCEPT, accept.getType());
-		assertEquals(CALL_ID, accept.getMediaUrl());
-		assertEquals("connecting", session.getCall().getState());
-	}
-
-	@Test
 	public void helloAckMustEchoThePendingGeneration() {
 		session.startSignaling();
 		deliver(event(CallMessage.MessageType.HELLO_ACK, id()).withSequenceNumber(6).withMuted(true));

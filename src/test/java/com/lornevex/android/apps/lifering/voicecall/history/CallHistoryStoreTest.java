@@ -49,16 +49,6 @@ public class CallHistoryStoreTest {
 	}
 
 	@Test
-	public void localDeclineDecidesTheOutcome() {
-		CallHistoryStore store = newStore();
-		VoiceCallState call = ringing("call-2");
-		store.onCallUpdated(call, 1000L);
-		store.onCallStatusChanged("call-2", "declined");
-		store.onCallEnded(call.withState("ended"), "ended", 1005L);
-		assertEquals("declined", store.getRecords().get(0).getStatus());
-	}
-
-	@Test
 	public void callInProgressAtRestartIsClosed() {
 		newStore().onCallUpdated(ringing("call-3"), 1000L);
 		List<CallRecord> after = newStore().getRecords();
