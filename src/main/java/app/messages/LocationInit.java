@@ -4231,9 +4231,6 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public String getTransportLabel() {return getConnectionType() == null ? "" : getConnectionType();}
 	/** The transport name of the protocol setting (NONE, TCP, UDP). */
 	public String getTransport() {return new ServerDefinition().toProtocolName(protocolIndex);}
-	/** The track (report) mode, REPORT_MODE of the loc-init file. */
-	public String getTrackingMode() {return getReportMode();}
-	public String getTrackMode() {return getReportMode();}
 
 	/** The default group is the DCG setting. */
 	public String getDefaultGroup() {return dcgValue == null ? "" : dcgValue;}
