@@ -757,7 +757,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	
 	private BuildInfo eventBus;
 		
-	private Activity activity;
 	private MediaRecorder dataSource;
 	private MediaPlayer audioPlayer;
 	private AudioRecord recorder;
@@ -7005,7 +7004,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	
 	public void setCurrentActivity(Activity activity3) {
-	      this.activity = activity3;
+	      this.currentActivity = activity3;
 	}
 
 	
@@ -10414,7 +10413,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void setCurrentRange(final double d) {
 		// The range is stored on the caller's thread before the UI work is posted.
 		this.lastDistance2=d;
-		activity.runOnUiThread(new Runnable() {
+		currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				// A positive d centres the map on the stored point at that range. Zero or negative
@@ -13802,7 +13801,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public Activity getActivity() {
-		return activity;
+		return currentActivity;
 	}
 
 

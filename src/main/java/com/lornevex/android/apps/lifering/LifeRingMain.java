@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,12 +24,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lornevex.android.apps.lifering.bottomsheet.OverlapChooserSheet;
 import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
 import com.lornevex.android.apps.lifering.googleMaps.LifeRingMapController;
 import com.lornevex.android.apps.lifering.googleMaps.MapItem;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.openLayer.OpenLayerRenderer;
+import com.lornevex.android.apps.lifering.ui.CircleButton;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallDeck;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
@@ -385,6 +388,21 @@ public class LifeRingMain extends AppCompatActivity {
 		compassText = (TextView) findViewById(R.id.main_compass_text);
 		mapToolFabs = findViewById(R.id.main_map_tools);
 		mapView = (WebView) findViewById(R.id.open_layer_web_view);
+		// The PTT channel button steps through the PTT channels; the mic button talks while held.
+		app.callButton = (CircleButton) findViewById(R.id.main_ptt_channel);
+		app.floatingButton = (FloatingActionButton) findViewById(R.id.main_ptt);
+		String pttGroup = PreferenceManager.getDefaultSharedPreferences(this).getString("ptt_group", app.getDefaultPttGroup());
+		app.callButton.setText(pttGroup == null || pttGroup.trim().isEmpty() ? getString(R.string.no_ptt) : pttGroup.trim());
+		app.callButton.setOnClickListener(v -> app.onPttPressed());
+		app.floatingButton.setOnTouchListener((v, event) -> {
+			if (app.mumbleService != null && event.getAction() == MotionEvent.ACTION_DOWN) {
+				app.mumbleService.startPttFromHardware();
+			} else if (app.mumbleService != null && (event.getAction() == MotionEvent.ACTION_UP
+					|| event.getAction() == MotionEvent.ACTION_CANCEL)) {
+				app.mumbleService.stopPttFromHardware();
+			}
+			return true;
+		});
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		menuGrid = new MenuGrid(this);
@@ -454,6 +472,7 @@ public class LifeRingMain extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		current = this;
+		app.setCurrentActivity(this);
 		if (voiceCallDeck != null) {
 			voiceCallDeck.resume();
 		}
@@ -570,6 +589,7 @@ public class LifeRingMain extends AppCompatActivity {
 			case "SERVER": return "ServerActivity";
 			case "TRACK_COMBO": return "TreeViewListComboActivity";
 			case "HELPTEXT": return "HelpActivity";
+			case "MARKER": return "ui.sectionedgrid.MarkerCreationAndEdit";
 			default: return null;
 		}
 	}

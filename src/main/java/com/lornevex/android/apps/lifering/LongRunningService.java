@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.lornevex.android.apps.lifering.AppConstants.LogLevel2;
@@ -1936,6 +1937,12 @@ public class LongRunningService extends Service implements Runnable
 
 		if (LifeRingApplication.getInstance().getMumbleClient() == null) {
 			LifeRingApplication.getInstance().setMumbleClient(new FloatingPttButton(this));
+			// With the PTT overlay setting and the permission to draw over other apps, the floating PTT
+			// button takes the place of the main screen's.
+			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ptt_overlay_pref", false)
+					&& Settings.canDrawOverlays(this)) {
+				LifeRingApplication.getInstance().getMumbleClient().attach();
+			}
 		}
     }
 
