@@ -757,9 +757,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	
 	private BuildInfo eventBus;
 		
-	private MediaRecorder dataSource;
 	private MediaPlayer audioPlayer;
-	private AudioRecord recorder;
 
     private Socket clientSocket;
 
@@ -780,7 +778,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private boolean isLoggedIn;
 	private boolean[] optionFlags;
 	private Socket tcpSocket;
-	public ValueCallback<Uri[]> uploadMessage;
 	private boolean validateCall = true;
 	public int currentIndex;
 	private ServerSocket serverSocket2;
@@ -4943,11 +4940,11 @@ public class LifeRingApplication extends Application implements SharedPreference
             // The loop runs until recording is set false, and the socket is closed after it exits.
             while (recording) {
               try {
-                if ((recorder == null) || recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                if ((audioRecord == null) || audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                   continue;
                 }
                 try {
-                  recorder.read(recordBuffer, 0, recordBuffer.length);
+                  audioRecord.read(recordBuffer, 0, recordBuffer.length);
                   if (hostAddress != null) {
                     // Send it via UDP
                     DatagramPacket packet = new DatagramPacket(recordBuffer, recordBuffer.length, hostAddress, port);
@@ -7149,7 +7146,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	 * @param recor the new audio record
 	 */
 	public void setAudioRecord(AudioRecord recor) {
-        this.recorder = recor;
+        this.audioRecord = recor;
     }
 
 
@@ -7175,7 +7172,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	
 	public void setMediaRecorder(MediaRecorder recorder) {
-		this.dataSource = recorder;
+		this.mediaRecorder = recorder;
 	}
 
 	
@@ -10214,7 +10211,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public ValueCallback<Uri[]> getFileChooserCallback(){
-		return this.uploadMessage;
+		return this.fileChooserCallback;
 	}
 
 
