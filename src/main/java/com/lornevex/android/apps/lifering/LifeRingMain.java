@@ -796,6 +796,14 @@ public class LifeRingMain extends AppCompatActivity {
 		} else if (cameraTarget != null) {
 			intent.putExtra("lat", cameraTarget.latitude).putExtra("lon", cameraTarget.longitude);
 		}
+		// A laser reading also hands on its distance and azimuth, shown as range and bearing.
+		for (String field : fromLaser && data != null ? data.split("\r") : new String[0]) {
+			String f = field.trim();
+			char kind = f.length() < 2 ? ' ' : Character.toLowerCase(f.charAt(0));
+			if (kind == 'd' || kind == 'a') {
+				intent.putExtra(kind == 'd' ? "range" : "bearing", String.valueOf(parseNumber(f.substring(1))));
+			}
+		}
 		startActivityForResult(intent, REQUEST_CALL_FOR_FIRE);
 	}
 

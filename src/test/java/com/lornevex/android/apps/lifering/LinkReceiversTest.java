@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
@@ -132,5 +133,23 @@ public class LinkReceiversTest {
 		assertEquals(38.0, pointer.getLatitude(), 1e-4);
 		// one kilometre east at 38 degrees north
 		assertEquals(-77.0 + 1000 / (111195.0 * Math.cos(Math.toRadians(38))), pointer.getLongitude(), 1e-4);
+	}
+
+	@Test
+	public void rangeFinderCallForFireShowsRangeAndBearing() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		main.sendBroadcast(new Intent(LifeRingMain.ACTION_RANGE_FINDER).putExtra("data", "d1000.0\ra090.0"));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((RadioGroup) dialog.findViewById(R.id.radio_group_laser)).check(R.id.laser_cff);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened;
+		do {
+			opened = shadowOf(main).getNextStartedActivity();
+		} while (!opened.getComponent().getClassName().endsWith("CallForFireActivity"));
+		CallForFireActivity call = Robolectric.buildActivity(CallForFireActivity.class, opened).setup().get();
+		assertEquals("Range: 1000.0", ((TextView) call.findViewById(R.id.range)).getText().toString());
+		assertEquals("Bearing: 90", ((TextView) call.findViewById(R.id.bearing)).getText().toString());
 	}
 }
