@@ -562,7 +562,7 @@ public class LifeRingMain extends AppCompatActivity {
 			case "REPORT_SPOT": return "SpotActivity";
 			case "REPORT_MEDEVAC": return "MedevacActivity";
 			case "REPORT_UXO": return "UxoActivity";
-			case "TRACK_TAMP": return "AmpActivity";
+			case "TRACK_TAMP": case "DB_TAMP": return "AmpActivity";
 			case "CONTACT": return "ContactTrackActivity";
 			case "HISTORY": case "HIST_SELECT": return "TrackHistoryActivity";
 			case "TRACK_ID": return "TreeViewListIDActivity";
@@ -639,6 +639,13 @@ public class LifeRingMain extends AppCompatActivity {
 				break;
 			case "CANCEL":
 				intent.putExtra("cancel", true);
+				break;
+			case "DB_TAMP":
+				// A text note on the DB record shown in the sheet: stored as its child record.
+				if (detailSheet.getItem() instanceof DBRecord) {
+					DBRecord record = (DBRecord) detailSheet.getItem();
+					intent.putExtra("db", true).putExtra("dbType", record.getTypeIndex()).putExtra("parentNum", record.getRecNum());
+				}
 				break;
 			case "FTEXT_MENU": case "DB_LIST":
 				intent.putExtra("type", AppConstants.inboxIndex);
@@ -862,7 +869,7 @@ public class LifeRingMain extends AppCompatActivity {
 			}
 		} else if (subject instanceof DBRecord) {
 			session.activeKeys.add("READ_REPORT");
-			session.activeKeys.add("TRACK_TAMP");
+			session.activeKeys.add("DB_TAMP");
 			session.activeKeys.add("DB_MIC_AMP");
 		} else {
 			session.activeKeys.add("TRACK_TAMP");

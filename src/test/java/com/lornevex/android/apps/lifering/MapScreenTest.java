@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,12 +15,14 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.graphics.Rect;
 
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.util.DBLocal;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,5 +148,30 @@ public class MapScreenTest {
 		assertEquals(new File(AppConstants.audioDir, "R42"), new File(recorder.audioPath).getParentFile());
 		recorder.findViewById(R.id.cancel).performClick();
 		assertFalse(recorder.isShowing());
+	}
+
+	@Test
+	public void textQuickActionStoresANoteUnderTheShownRecord() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		DBRecord record = new DBRecord(AppConstants.ServiceType.REPORTS);
+		record.setDbRecordNumber("R43");
+		QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter();
+		sheet.setItem(record);
+		main.buildMenuItems(record);
+		sheet.performAction("DB_TAMP");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened;
+		do {
+			opened = shadowOf(main).getNextStartedActivity();
+		} while (!opened.getComponent().getClassName().endsWith(".AmpActivity"));
+		AmpActivity amp = Robolectric.buildActivity(AmpActivity.class, opened).setup().get();
+		((EditText) amp.findViewById(R.id.amp_msg_body)).setText("GATE LOCKED");
+		amp.findViewById(R.id.ok).performClick();
+		boolean stored = false;
+		for (DBRecord note : DBLocal.getAllRecords()) {
+			stored |= "R43".equals(note.getParentRecordNumber()) && "GATE LOCKED".equals(note.getText())
+					&& note.getServiceType() == AppConstants.ServiceType.REPORTS;
+		}
+		assertTrue("no note stored under R43", stored);
 	}
 }
