@@ -65,6 +65,7 @@ public class LifeRingMain extends AppCompatActivity {
 	public static final String ACTION_BUTTON_PRESS = "com.lornevex.android.private.ACTION_BUTTON_PRESS";
 	public static final String ACTION_ALERT_RECEIVED = "com.lornevex.android.private.ALERT_RECEIVED";
 	public static final String ACTION_RANGE_FINDER = "com.lornevex.android.private.ACTION_RANGE_FINDER";
+	public static final String ACTION_UPDATE_BOTTOM_SHEET = "com.lornevex.android.private.ACTION_UPDATE_BOTTOM_SHEET";
 
 	static final String PACKAGE = "com.lornevex.android.apps.lifering.";
 	static final int REQUEST_SCREEN = 200;
@@ -189,6 +190,18 @@ public class LifeRingMain extends AppCompatActivity {
 			String proc = intent.getStringExtra("proc");
 			if (proc != null) {
 				runCommand(proc, intent);
+			}
+		}
+	};
+
+	/** The detail sheet and the map redraw when their items change. */
+	private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (ACTION_UPDATE_BOTTOM_SHEET.equals(intent.getAction())) {
+				detailSheet.refresh();
+			} else if (renderer != null) {
+				renderer.refresh();
 			}
 		}
 	};
@@ -426,6 +439,9 @@ public class LifeRingMain extends AppCompatActivity {
 		registerReceiver(rangeFinderReceiver, new IntentFilter(ACTION_RANGE_FINDER));
 		registerReceiver(commandReceiver, new IntentFilter(ACTION_BUTTON_PRESS));
 		registerReceiver(alertReceiver, new IntentFilter(ACTION_ALERT_RECEIVED));
+		IntentFilter refreshes = new IntentFilter(ACTION_UPDATE_BOTTOM_SHEET);
+		refreshes.addAction("com.lornevex.android.private.ACTION_REFRESH_MAP");
+		registerReceiver(refreshReceiver, refreshes);
 		IntentFilter notices = new IntentFilter("com.lornevex.android.private.VERSION");
 		notices.addAction("com.lornevex.android.private.LICENSE");
 		registerReceiver(noticeReceiver, notices);
@@ -493,6 +509,7 @@ public class LifeRingMain extends AppCompatActivity {
 			unregisterReceiver(rangeFinderReceiver);
 			unregisterReceiver(commandReceiver);
 			unregisterReceiver(alertReceiver);
+			unregisterReceiver(refreshReceiver);
 			unregisterReceiver(noticeReceiver);
 		} catch (Exception e) {
 			Log.w(logTag, "unregister", e);
@@ -892,7 +909,10 @@ public class LifeRingMain extends AppCompatActivity {
 
 	public void playVideo(Object fix) {
 		if (fix != null) {
-			startActivity(new Intent().setClassName(this, PACKAGE + "AgisMediaActivity"));
+			// The track's live stream plays in the media screen's consumer (action 1).
+			String stream = fix instanceof TrackFile ? ((TrackFile) fix).getStreamId() : "";
+			startActivity(new Intent().setClassName(this, PACKAGE + "AgisMediaActivity").putExtra("action", 1)
+					.putExtra("streamId", stream.matches("\\d+") ? Long.parseLong(stream) : 0L));
 		}
 	}
 

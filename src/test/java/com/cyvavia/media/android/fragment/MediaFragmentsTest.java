@@ -2,6 +2,7 @@ package com.cyvavia.media.android.fragment;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
@@ -29,6 +30,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.cyvavia.media.android.AgisMediaClientLibrary;
 import com.cyvavia.media.android.AgisMediaServerLibrary;
 import com.cyvavia.media.android.R;
+import com.lornevex.android.apps.lifering.AgisMediaActivity;
 import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
 import com.cyvavia.media.android.fragment.pager.StreamActionsPagerFragment;
 import com.cyvavia.media.android.fragment.pager.StreamActionsPagerModel;
@@ -236,6 +238,10 @@ public class MediaFragmentsTest {
 	Fragment show(Fragment fragment) {
 		ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
 		controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commitNow();
+		return surfaceReady(fragment);
+	}
+
+	Fragment surfaceReady(Fragment fragment) {
 		// laid out first (the pager's pages exist), as on a device where the surface comes with the first draw
 		ShadowLooper.idleMainLooper();
 		TextureView textureView = fragment.getView().findViewById(R.id.textureView);
@@ -331,7 +337,10 @@ public class MediaFragmentsTest {
 	@Test
 	public void consumerPlaysTheRelayedStreamAndShowsItsStatus() throws Exception {
 		login("bob");
-		MediaConsumerFragment fragment = (MediaConsumerFragment) show(MediaConsumerFragment.newInstance(stream.getId()));
+		// the program's media screen, asked for the stream as a track's video button asks
+		Intent open = new Intent(context, AgisMediaActivity.class).putExtra("action", 1).putExtra("streamId", stream.getId());
+		AgisMediaActivity screen = Robolectric.buildActivity(AgisMediaActivity.class, open).setup().get();
+		MediaConsumerFragment fragment = (MediaConsumerFragment) surfaceReady(screen.getSupportFragmentManager().findFragmentById(R.id.consumerLayout));
 		await("registered as consumer", () -> onServer(() -> serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId())));
 		TextView status = fragment.getView().findViewById(R.id.streamStatusTextView);
 		assertEquals(context.getString(R.string.stream_description_audio_only), status.getText().toString());

@@ -40,6 +40,7 @@ import org.velrolor.osm.util.GeoPoint;
 
 import app.messages.AppPreferences;
 import app.messages.DBRecord;
+import app.messages.TrackFile;
 import app.messages.UserId;
 
 /** The map screen's MGRS grid, shared whiteboard and keep-awake prompt during navigation. */
@@ -173,5 +174,32 @@ public class MapScreenTest {
 					&& note.getServiceType() == AppConstants.ServiceType.REPORTS;
 		}
 		assertTrue("no note stored under R43", stored);
+	}
+
+	@Test
+	public void videoOfATrackAsksTheMediaScreenForItsStream() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		TrackFile track = new TrackFile();
+		track.setStreamId("7");
+		main.playVideo(track);
+		Intent opened;
+		do {
+			opened = shadowOf(main).getNextStartedActivity();
+		} while (!opened.getComponent().getClassName().endsWith(".AgisMediaActivity"));
+		assertEquals(1, opened.getIntExtra("action", -1));
+		assertEquals(7L, opened.getLongExtra("streamId", 0));
+	}
+
+	@Test
+	public void anEndedStreamRefreshesTheDetailSheet() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		TrackFile track = new TrackFile();
+		track.setAlias("cam1");
+		LifeRingApplication.getInstance().getTrackFiles().addTrack(track);
+		ViewPager2 pager = main.findViewById(R.id.main_detail_sheet);
+		long shown = pager.getAdapter().getItemId(0);
+		LifeRingApplication.getInstance().removeUserByName("cam1");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the sheet was not refreshed", pager.getAdapter().getItemId(0) != shown);
 	}
 }
