@@ -4343,13 +4343,13 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public void setFixType(char value) {fixType = value;}
 	private int sampleCount;
 	public int getSampleCount() {return sampleCount;}
-	private double speedLimit;
-	public double getSpeedLimit() {return speedLimit;}
+	/** The last published latitude (the reference the next fix's distance is measured from). */
+	public double getSpeedLimit() {return getLatitude();}
 	public void setSpeedWithUnit(float value, MeasureUnit unit) {fix.setSpeed(unit == MeasureUnit.KNOTS ? value * 1852.0 / 3600.0 : value);}
 	private double alertRadius;
 	public double getAlertRadius() {return alertRadius;}
-	private double noiseFloor = -80.0;
-	public double getNoiseFloor() {return noiseFloor;}
+	/** The last published longitude. */
+	public double getNoiseFloor() {return getLongitude();}
 	private double threshold;
 	public double getThreshold() {return threshold;}
 	private long bandwidth = 1536000L;

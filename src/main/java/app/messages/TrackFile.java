@@ -36,7 +36,6 @@ public class TrackFile {
 	private Label label = new Label();
 	private String guid = "";
 	private String originName = "";
-	private String videoUrl = "";
 	private String symbol = "";
 	private TrackDetails details = new TrackDetails();
 	private final History history = new History();
@@ -147,7 +146,8 @@ public class TrackFile {
 	public String getGuid() {return guid;}
 	public void setGuid(String guid) {this.guid = guid;}
 	public void setOriginName(String name) {this.originName = name; this.origin = new UpperKey(name);}
-	public String getVideoUrl() {return videoUrl;}
+	/** A track has video while it carries a stream. */
+	public String getVideoUrl() {return streamId;}
 	public String getSymbol() {return symbol;}
 
 	public TrackDetails getDetails() {return details;}

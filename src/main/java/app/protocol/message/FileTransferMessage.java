@@ -509,16 +509,12 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
       this.address = new FilePath( FieldParser.unmaskSpaces( inval ) );
    }
 
-   // Track point form, as the dispatcher fills it: the file name is the tracked identifier, the
-   // total size slot carries the track number (-1 for none) and the origin goes in the header.
-   private char primaryIcon;
-   private char secondaryIcon;
+   // Transfer status form, as the dispatcher fills it from a transfer: the file name is the
+   // checksum, the total size slot carries the marker (track) index, the start time the transfer's
+   // date, and the origin goes in the header.
    private char tertiaryIcon;
    private char ownerType;
-   private char accuracyIndicator;
-   private int elapsedSeconds;
    private int fileOptions;
-   private String cardinalDirection;
    private long verificationStatus;
 
    public void setFileName( String fileName ) {
@@ -534,11 +530,11 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
    }
 
    public void setTrackNumber( long trackNumber ) {
-      setTotalSize( (int) trackNumber );
+      setStartTime( trackNumber );
    }
 
    public void setUpdatedAt( long seconds ) {
-      setStartTime( seconds );
+      setSizeBytes( seconds );
    }
 
    public void setOrigin( UpperKey origin ) {
@@ -548,11 +544,11 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
    }
 
    public void setPrimaryIcon( char icon ) {
-      this.primaryIcon = icon;
+      setMediaTypeFromChar( icon );
    }
 
    public void setSecondaryIcon( char icon ) {
-      this.secondaryIcon = icon;
+      setStatus( icon );
    }
 
    public void setTertiaryIcon( char icon ) {
@@ -564,11 +560,11 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
    }
 
    public void setAccuracyIndicator( char indicator ) {
-      this.accuracyIndicator = indicator;
+      setTransferType( indicator );
    }
 
    public void setElapsedSeconds( int seconds ) {
-      this.elapsedSeconds = seconds;
+      setTotalSize( seconds );
    }
 
    public void setFileOptions( int options ) {
@@ -576,7 +572,7 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
    }
 
    public void setCardinalDirection( String direction ) {
-      this.cardinalDirection = direction;
+      setComment( direction );
    }
 
    public void setVerificationStatus( long status ) {

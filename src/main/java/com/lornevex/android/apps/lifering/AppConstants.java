@@ -49,8 +49,8 @@ public class AppConstants {
 		new File(appDir, "init");
 	}
 	public static final File logsDir = new File(appDir, "logs");
-	/** Files copied out of the assets, and generated symbol images under symbol_gen. */
-	public static final File dataDir = new File(appDir, "data");
+	/** The data path: files copied out of the assets, and generated symbol images under symbol_gen (read from the app folder). */
+	public static final File dataDir = appDir;
 	/** Cached map icons, one PNG per icon name. */
 	public static final File ICON_DIR = new File(appDir, "icons");
 	/** A stream reported above this elevation in metres (about 1000 ft) is an air track. */

@@ -670,7 +670,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private double lastDistance2;
     private CopyOnWriteArrayList<MapMarker> pendingItemsCopyOnWriteArrayList = new CopyOnWriteArrayList<MapMarker>();
     private ImageView signalImage;
-    private AppConstants.SourceStatus syncState;
     private boolean paused;
     private boolean micEnabled;
     private String currentCallSign = "";
@@ -2477,6 +2476,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 			deckHeight = lastSignal;
 			sequence = ++sequenceNumber;
 		}
+		AgisMumbleService service = mumbleService;
+		if (service != null) {
+			service.onCallStateChanged(state);
+		}
 		Log.i(logTag, "VC_TRACE side=android phase=snapshot_publish callId="
 				+ (state == null ? "" : state.getCallId())
 				+ " state=" + (state == null ? "none" : state.getState())
@@ -3340,7 +3343,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		if (locationInit != null) {
 			return locationInit.getSpeedLimit();
 		}
-		// Fallback used while no client config is loaded.
+		// Fallback latitude used while no client config is loaded.
 		return 27.0;
 	}
 
@@ -4309,7 +4312,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public AppConstants.SourceStatus getSyncState() {
-        return syncState;
+        return serverConfigSourceStatus;
     }
 
 
@@ -4368,7 +4371,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public double getSignalLevel() {
         LocationInit locationInit = this.locationInit;
-        // Without a config this reports -80.0 in place of the configured noise floor.
+        // Without a config this reports -80.0 in place of the published longitude.
         return locationInit != null ? locationInit.getNoiseFloor() : -80.0;
     }
 
@@ -4742,8 +4745,10 @@ public class LifeRingApplication extends Application implements SharedPreference
     // Without a bound service this returns false and nothing is changed.
     AgisMumbleService service = this.mumbleService;
     if (service != null) {
-      service.setTalkingState(transmitting);
-      isTransmitting = service.isTalking();
+      isTransmitting = service.switchSpeaker(transmitting);
+      if (isTransmitting) {
+        speakerOn = transmitting;
+      }
     }
     return isTransmitting;
   }
@@ -5593,7 +5598,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public long getLastSyncTime() {
-        return lastSyncTime;
+        return idleTime;
     }
 
 

@@ -462,6 +462,10 @@ public class LifeRingMain extends AppCompatActivity {
 				startService(link);
 			}
 		}
+		// The movement tracker follows the own position (GPS, and steps when GPS is poor).
+		if (app.getMovementTracker() == null) {
+			app.setTrackLogger(new TrackLogger());
+		}
 		refreshDetails();
 	}
 
@@ -631,6 +635,11 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		if ("DB_MIC_AMP".equals(proc) && detailSheet.getItem() instanceof DBRecord) {
 			new MarkerAudioRecordDialog(this, (DBRecord) detailSheet.getItem(), AppPreferences.getInstance()).show();
+			return;
+		}
+		// The sheet's stream action plays the shown track's stream.
+		if (CommandTable.streamVideoLabel.equals(proc)) {
+			playVideo(detailSheet.getItem());
 			return;
 		}
 		String screen = screenFor(proc);

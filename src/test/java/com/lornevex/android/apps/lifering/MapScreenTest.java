@@ -23,6 +23,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
+import com.lornevex.android.widget.CommandTable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -177,11 +178,14 @@ public class MapScreenTest {
 	}
 
 	@Test
-	public void videoOfATrackAsksTheMediaScreenForItsStream() {
+	public void streamActionAsksTheMediaScreenForTheTracksStream() {
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		TrackFile track = new TrackFile();
 		track.setStreamId("7");
-		main.playVideo(track);
+		QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter();
+		sheet.setItem(track);
+		sheet.performAction(CommandTable.streamVideoLabel);
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent opened;
 		do {
 			opened = shadowOf(main).getNextStartedActivity();

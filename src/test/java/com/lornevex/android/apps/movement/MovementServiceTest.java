@@ -17,6 +17,7 @@ import android.os.SystemClock;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
+import com.lornevex.android.apps.lifering.LifeRingMain;
 
 import java.time.Duration;
 
@@ -103,5 +104,19 @@ public class MovementServiceTest {
 		} finally {
 			controller.destroy();
 		}
+	}
+
+	@Test
+	public void aGoodGpsFixFromProgramStartBecomesTheOwnPosition() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Robolectric.buildActivity(LifeRingMain.class).setup();
+
+		shadowOf(locations).simulateLocation(fix(52.0, 4.0, 5f));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(52.0, app.getConfig().getLatitude(), 1e-6);
+		assertEquals(4.0, app.getConfig().getLongitude(), 1e-6);
 	}
 }

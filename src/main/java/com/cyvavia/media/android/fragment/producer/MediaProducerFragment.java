@@ -378,7 +378,7 @@ public class MediaProducerFragment extends Fragment {
                 }
 
                 // Choosing a resolution is refused with a message while video is set to none.
-                if (item.getItemId() == R.string.menu_resolution_group_item_id) {
+                if (item.getItemId() == R.id.videoResolutionItem) {
 
                     if (videoMimeType.equals(getString(R.string.preference_key_value_no_codec))) {
 

@@ -25,6 +25,6 @@ public class VoiceCallActionReceiver extends BroadcastReceiver {
 		if (session == null || callId == null || callId.trim().isEmpty()) {
 			return;
 		}
-		session.handleCommand(VoiceCallAction.createSimple(VoiceCallAction.ActionType.DECLINE, callId.trim()));
+		app.handleCallAction(VoiceCallAction.createSimple(VoiceCallAction.ActionType.DECLINE, callId.trim()));
 	}
 }

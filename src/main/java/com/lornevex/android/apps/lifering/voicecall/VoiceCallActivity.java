@@ -126,9 +126,8 @@ public class VoiceCallActivity extends Activity {
 	}
 
 	boolean send(VoiceCallAction.ActionType type) {
-		VoiceCallSession session = session();
-		return session != null && !callId.isEmpty()
-				&& session.handleCommand(VoiceCallAction.createSimple(type, callId));
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		return app != null && !callId.isEmpty() && app.handleCallAction(VoiceCallAction.createSimple(type, callId));
 	}
 
 	/** Shows the call; a call that is gone, another call or an ended call closes the screen. */

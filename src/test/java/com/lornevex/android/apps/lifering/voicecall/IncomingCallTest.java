@@ -116,6 +116,8 @@ public class IncomingCallTest {
 		VoiceCallActivity activity = Robolectric.buildActivity(VoiceCallActivity.class, started).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertTrue("accept sent", sent(CallMessage.MessageType.ACCEPT));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("the ringing notification ends on answer", 0, shadowOf(notifications).size());
 		ViewGroup screen = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		TextView party = (TextView) screen.getChildAt(0);
 		TextView status = (TextView) screen.getChildAt(1);

@@ -74,13 +74,15 @@ public final class CallStarter {
     /** Calls the peer of the history entry with this number. */
     public CallResult start(String number) {
         CallRecord record = lookup.findEntry(number);
-        if (record == null || record.getPeerId().trim().isEmpty()) {
+        // The other person of the call is its first participant (the record's own id is not a person).
+        String peer = record == null || record.getParticipants().isEmpty() ? "" : record.getParticipants().get(0).getKey().trim();
+        if (peer.isEmpty()) {
             return CallResult.failed("unavailable");
         }
         if (dialer.isBusy()) {
             return CallResult.failed("busy");
         }
-        return dialer.dial(record.getPeerId().trim()) ? CallResult.started(true) : CallResult.failed("unavailable");
+        return dialer.dial(peer) ? CallResult.started(true) : CallResult.failed("unavailable");
     }
 
     /** Starts a group call to the selected numbers; reachedAll is false when some were left out. */
