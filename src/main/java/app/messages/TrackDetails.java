@@ -685,7 +685,6 @@ import java.util.Set;
 		private String pictureUrl = "";
 		private String ownerId = "";
 		private DBRecord record = new DBRecord();
-		private FixPosition navigation = new FixPosition();
 		private boolean relative;
 		private double refLatitude;
 		private double refLongitude;
@@ -696,9 +695,9 @@ import java.util.Set;
 		public TrackSpecific getReport() {return getTrackSource();}
 		public TrackSpecific getSource() {return getTrackSource();}
 		public FixPosition getFix() {return getFixPosition();}
-		public FixPosition getNavigation() {return navigation;}
-		public FixPosition getMotion() {return navigation;}
-		public FixPosition getPosition() {return navigation;}
+		public FixPosition getNavigation() {return fixPosition;}
+		public FixPosition getMotion() {return fixPosition;}
+		public FixPosition getPosition() {return fixPosition;}
 		public DBRecord getRecord() {return record;}
 		public Frame getFrame() {return frame;}
 		public long getMediaTimestamp(MediaType mediaType) {return getTimeForType(mediaType);}
@@ -849,5 +848,5 @@ import java.util.Set;
 		/** The profile frame, whose payload holds the profile's text fields. */
 		public Frame getSite() {return frame;}
 		public Frame getTextInfo() {return frame;}
-		public FixPosition getSpeedSource() {return navigation;}
+		public FixPosition getSpeedSource() {return fixPosition;}
 }

@@ -65,10 +65,6 @@ public class TrackFile {
 	private AppConstants.RadioMode radioMode = AppConstants.RadioMode.XMIT_RCV;
 	private AppConstants.SourceStatus provider = AppConstants.SourceStatus.OFF;
 
-	private double latitude;
-	private double longitude;
-	private double altitude;
-	private double course;
 	private double velocity;
 	private double currentSpeed;
 	private double minSpeed;
@@ -201,19 +197,20 @@ public class TrackFile {
 	public void setProvider(AppConstants.SourceStatus provider) {this.provider = provider;}
 	public int getWeight() {return weight;}
 
-	public double getLatitude() {return latitude;}
-	public void setLatitude(double latitude) {this.latitude = latitude;}
-	public double getLongitude() {return longitude;}
-	public void setLongitude(double longitude) {this.longitude = longitude;}
-	public double getAltitude() {return altitude;}
-	public void setAltitude(double altitude) {this.altitude = altitude;}
-	public double getCourse() {return course;}
+	/** The position is the track's fix, the one its reports carry and its summary keeps. */
+	public double getLatitude() {return details.getFixPosition().getLatitude();}
+	public void setLatitude(double latitude) {details.getFixPosition().setLatitude(latitude);}
+	public double getLongitude() {return details.getFixPosition().getLongitude();}
+	public void setLongitude(double longitude) {details.getFixPosition().setLongitude(longitude);}
+	public double getAltitude() {return details.getFixPosition().getAltitude();}
+	public void setAltitude(double altitude) {details.getFixPosition().setAltitude(altitude);}
+	public double getCourse() {return details.getFixPosition().getHeading();}
 	public double getVelocity() {return velocity;}
 	public double getCurrentSpeed() {return currentSpeed;}
 	/** The latitude, under the name the position logger and status line read it by. */
-	public double getAvgSpeed() {return latitude;}
+	public double getAvgSpeed() {return getLatitude();}
 	/** The longitude, under the name the position logger and status line read it by. */
-	public double getPeakSpeed() {return longitude;}
+	public double getPeakSpeed() {return getLongitude();}
 	public double getPitch() {return pitch;}
 	public double getRoll() {return roll;}
 	public double getYaw() {return yaw;}

@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import app.messages.SessionManager;
+import app.messages.TrackFile;
+
 /** GPS assist: a poor GPS fix turns the step sensors on, and each detected step moves the estimated position. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -114,9 +117,16 @@ public class MovementServiceTest {
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Robolectric.buildActivity(LifeRingMain.class).setup();
 
-		shadowOf(locations).simulateLocation(fix(52.0, 4.0, 5f));
+		Location fix = fix(52.0, 4.0, 5f);
+		fix.setBearing(90f);
+		shadowOf(locations).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(52.0, app.getConfig().getLatitude(), 1e-6);
 		assertEquals(4.0, app.getConfig().getLongitude(), 1e-6);
+
+		// the own track holds the fix its reports read: position and heading
+		TrackFile own = SessionManager.getOwnTrack();
+		assertEquals(52.0, own.getDetails().getFix().getLatitude(), 1e-6);
+		assertEquals(90.0, own.getCourse(), 1e-6);
 	}
 }
