@@ -15603,11 +15603,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 				}
 			}
 
+			/** The session stops the call's media: with true at the call's end (receivers too), with false on a failure. */
 			@Override
-			public void setActive(boolean speaking) {
+			public void setActive(boolean stopReceivers) {
 				AgisMumbleService svc = currentService();
 				if (svc != null) {
-					svc.setTalkingState(speaking);
+					svc.stopCallMedia(stopReceivers);
 				}
 			}
 
