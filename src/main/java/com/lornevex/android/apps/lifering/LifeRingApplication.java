@@ -15565,13 +15565,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private final class MumbleServiceBridge implements VoiceCallSession.MediaEngine {
 		private final Object lock = new Object();
 		private AgisMumbleService service;
-		private int generation;
-		private List<VoiceCallState.Participant> participants = new ArrayList<VoiceCallState.Participant>();
 
+			/** The voice server the call's media runs on (HELLO carries it). */
 			@Override
 			public String getSessionId() {
 				AgisMumbleService svc = currentService();
-				return svc == null ? "" : String.valueOf(svc.getSessionId());
+				return svc == null ? "" : svc.getTargetAddress();
 			}
 
 			/**
@@ -15588,7 +15587,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 				}
 				previous = this.service;
 				this.service = service;
-				generation++;
 			}
 			// Silence the replaced service.
 			if (previous != null) {
@@ -15598,8 +15596,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 			@Override
 			public void setParticipants(List<VoiceCallState.Participant> members) {
-				synchronized (lock) {
-					participants = new ArrayList<VoiceCallState.Participant>(members);
+				AgisMumbleService svc = currentService();
+				if (svc != null) {
+					svc.updateCallPeers(members);
 				}
 			}
 
@@ -15612,11 +15611,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 				}
 			}
 
+			/** The own voice session: HELLO carries it and HELLO_ACK echoes it. */
 			@Override
 			public int getGeneration() {
-				synchronized (lock) {
-					return generation;
-				}
+				AgisMumbleService svc = currentService();
+				return svc == null ? 0 : svc.getSessionUserId();
 			}
 
 			@Override
@@ -15625,45 +15624,25 @@ public class LifeRingApplication extends Application implements SharedPreference
 				// failing. getSessionId returns "", getGeneration returns 0, isReady returns
 				// false, and member and talking updates are dropped.
 				AgisMumbleService svc = currentService();
-				if (svc == null) {
-					return VoiceCallSession.MediaResult.DEFERRED;
-				}
-				setParticipants(participants);
-				return svc.isConnected() ? VoiceCallSession.MediaResult.READY : VoiceCallSession.MediaResult.DEFERRED;
+				return svc == null ? VoiceCallSession.MediaResult.DEFERRED : svc.startCallMedia(participants);
 			}
 
 			@Override
 			public VoiceCallSession.MediaResult setMuted(boolean muted) {
 				AgisMumbleService svc = currentService();
-				if (svc == null) {
-					return VoiceCallSession.MediaResult.DEFERRED;
-				}
-				if (muted) {
-					svc.selfMute();
-				} else {
-					svc.selfUnmute();
-				}
-				return VoiceCallSession.MediaResult.READY;
+				return svc == null ? VoiceCallSession.MediaResult.DEFERRED : svc.confirmCapture(muted);
 			}
 
 			@Override
 			public VoiceCallSession.MediaResult setPttReceiveMuted(boolean deafened) {
 				AgisMumbleService svc = currentService();
-				if (svc == null) {
-					return VoiceCallSession.MediaResult.DEFERRED;
-				}
-				if (deafened) {
-					svc.selfMuteDeafen();
-				} else {
-					svc.selfUnmuteAll();
-				}
-				return VoiceCallSession.MediaResult.READY;
+				return svc == null ? VoiceCallSession.MediaResult.DEFERRED : svc.setCaptureDeferred(deafened);
 			}
 
 			@Override
 			public boolean isReady() {
 				AgisMumbleService svc = currentService();
-				return svc != null && svc.isConnected();
+				return svc != null && svc.isVoiceConnected();
 			}
 
 			/**

@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering.voicecall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,15 @@ import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
+import com.lornevex.android.apps.lifering.mumble.MumblePeer;
 import com.lornevex.android.apps.lifering.voicecall.history.CallRecord;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +46,14 @@ public class IncomingCallTest {
 	private int nextId;
 	private LifeRingApplication app;
 	private String endpoint;
+	private ServiceController<AgisMumbleService> mumble;
+	private MumblePeer voiceServer;
+
+	@After
+	public void closeVoiceServer() throws Exception {
+		mumble.destroy();
+		voiceServer.close();
+	}
 
 	private void deliver(CallMessage.Builder event) {
 		CommandMessage command = new CommandMessage();
@@ -63,18 +75,20 @@ public class IncomingCallTest {
 	}
 
 	/** A logged-in responder unit (which keeps a call history) with Mumble bound, rung by BOB. */
-	private VoiceCallSession ring() {
+	private VoiceCallSession ring() throws Exception {
 		app = LifeRingApplication.getInstance();
 		app.getConfig().setPrimaryAddressValue("UNIT7");
 		app.getConfig().setUserRole(2);
 		VoiceCallSession session = app.getCallSession();
-		AgisMumbleService mumble = Robolectric.setupService(AgisMumbleService.class);
-		app.serviceConnection.onServiceConnected(null, mumble.onBind(new Intent()));
+		mumble = Robolectric.buildService(AgisMumbleService.class).create();
+		voiceServer = new MumblePeer();
+		voiceServer.connect(app, mumble, 7, "UNIT7", 9, "BOB");
 		endpoint = new EndpointIdStore(app).getOrCreateId(app.getCallSign());
 		session.startSignaling();
 
+		// the answer echoes the own voice session that HELLO carried
 		deliver(CallMessage.newBuilder(CallMessage.MessageType.HELLO_ACK).withPeerId(endpoint)
-				.withSequenceNumber(1).withMuted(true));
+				.withSequenceNumber(7).withMuted(true));
 		assertTrue(session.getLastDecision(), session.isSignalingReady());
 
 		deliver(CallMessage.newBuilder(CallMessage.MessageType.RING).withPeerId(endpoint)
@@ -90,7 +104,7 @@ public class IncomingCallTest {
 	}
 
 	@Test
-	public void ringPostsNotificationAndDeclineIsSentAndRecorded() {
+	public void ringPostsNotificationAndDeclineIsSentAndRecorded() throws Exception {
 		VoiceCallSession session = ring();
 		assertEquals("ringing", session.getCall().getState());
 		incoming();
@@ -133,5 +147,10 @@ public class IncomingCallTest {
 		screen.getChildAt(4).performClick();
 		assertTrue("leave sent", sent(CallMessage.MessageType.LEAVE));
 		assertTrue(activity.isFinishing());
+		// the call's end stops its media and leaves the microphone closed
+		deliver(CallMessage.newBuilder(CallMessage.MessageType.ENDED).withPeerId(endpoint)
+				.withMediaUrl(CALL_ID).withStartTime(3));
+		ShadowLooper.idleMainLooper();
+		assertFalse("talking after the call", mumble.get().isTalking());
 	}
 }
