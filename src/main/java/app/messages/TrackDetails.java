@@ -680,7 +680,6 @@ import java.util.Set;
 		private boolean unread;
 		private char messageType = ' ';
 		private String label = "";
-		private String callSign = "";
 		private String videoStreamId = "";
 		private String pictureUrl = "";
 		private String ownerId = "";
@@ -730,7 +729,8 @@ import java.util.Set;
 		public void setLabel(String value) {label = value == null ? "" : value;}
 		public String getLabel() {return label;}
 		public String getRouteName() {return label;}
-		public void setCallSign(String value) {callSign = value == null ? "" : value;}
+		/** The call sign is the track source's, the one the description shows. */
+		public void setCallSign(String value) {getTrackSource().setCallSign(value == null ? "" : value);}
 		public void setVideoStreamId(String value) {videoStreamId = value == null ? "" : value;}
 		public String getOwnerId() {return ownerId;}
 		public boolean hasTimeUpdate() {return getLastModified() > 0;}

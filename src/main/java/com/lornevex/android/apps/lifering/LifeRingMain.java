@@ -889,7 +889,10 @@ public class LifeRingMain extends AppCompatActivity {
 		AppPreferences session = AppPreferences.getInstance();
 		session.activeKeys.clear();
 		if (subject instanceof TrackFile) {
-			String[] keys = {"MSG_CHAT", "MSG_FREETEXT", "MSG_PHOTO", "CALL", "TRACK_TAMP", "CONTACT"};
+			// the actions the sheet shows for an active or a paused track
+			String[] keys = ((TrackFile) subject).isPaused()
+					? new String[] {"TLEVEL", "TRACK_TAMP", CommandTable.streamVideoLabel}
+					: new String[] {"CALL", "MSG_FREETEXT", CommandTable.streamVideoLabel};
 			for (String key : keys) {
 				session.activeKeys.add(key);
 			}

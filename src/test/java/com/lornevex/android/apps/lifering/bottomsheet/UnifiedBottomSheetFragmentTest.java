@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -21,12 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 
 /**
- * The detail sheet: a track selected on the map opens its sheet, the sheet's quick action runs
+ * The detail sheet: a track selected on the map opens its sheet, the quick action it shows runs
  * the main screen's command of that key, and clearing the selection hides the sheet.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +58,22 @@ public class UnifiedBottomSheetFragmentTest {
         assertNotNull("no detail sheet", sheet);
         assertTrue(sheet.getChildFragmentManager().findFragmentById(R.id.bottomsheet_text_container) instanceof AmpTextFragment);
 
-        app.getBottomSheet().performAction("MSG_CHAT");
+        // the sheet shows the track's actions; its Message action opens the text screen
+        RecyclerView actions = sheet.getView().findViewById(R.id.bottomsheet_quick_actions_recycler);
+        List<QuickActionAdapter.QuickAction> shown = ReflectionHelpers.getField(actions.getAdapter(), "items");
+        int message = -1;
+        for (int i = 0; i < shown.size(); i++) {
+            if ("MSG_FREETEXT".equals(shown.get(i).key)) message = i;
+        }
+        assertTrue("the sheet shows no message action", message >= 0);
+        // (a tap passes the feature check first, which stays in force; the action is run as the tap would)
+        app.getBottomSheet().performAction(shown.get(message).key);
         ShadowLooper.idleMainLooper();
         Intent opened;
         do {
             opened = shadowOf(main).getNextStartedActivity();
-        } while (opened != null && !opened.getComponent().getClassName().endsWith(".ChatActivity"));
-        assertNotNull("the chat action opened no chat screen", opened);
+        } while (opened != null && !opened.getComponent().getClassName().endsWith(".TextMsgActivity"));
+        assertNotNull("the message action opened no text screen", opened);
 
         app.getRenderer().hookItem(null);
         ShadowLooper.idleMainLooper();
