@@ -715,6 +715,12 @@ public class LifeRingMain extends AppCompatActivity {
 			ampTrack.getDetails().setTrackRecordInfo(new TruncatedText(whiteboardName, TrackAmplifyMessage.getMaxTrackLength()));
 			app.getMessageProcessor().sendTrackUpdate(ampTrack, null, false, false);
 		}
+		// The photo screen hands back the chosen photo and its caption: it is sent to everyone.
+		String photoPath = data == null ? null : data.getStringExtra("path");
+		if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && photoPath != null && photoPath.length() > 0) {
+			String caption = data.getStringExtra("caption");
+			app.sendPhoto(photoPath, data.getLongExtra("size", 0), null, caption == null ? "" : caption);
+		}
 		// The report forms in DB mode hand back their record: it is stored and marked for sending.
 		Object report = data == null ? null : data.getSerializableExtra("report");
 		if (resultCode == RESULT_OK && report instanceof DBRecord) {

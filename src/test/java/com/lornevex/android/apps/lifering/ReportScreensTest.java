@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.ReportStore;
 
@@ -93,5 +96,22 @@ public class ReportScreensTest {
 		} finally {
 			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
 		}
+	}
+
+	@Test
+	public void chosenPhotoIsSentWithItsCaption() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		File photo = File.createTempFile("photo", ".jpg");
+		Files.write(photo.toPath(), new byte[512]);
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		app.getFileTransferQueue().clear();
+		main.runCommand("MSG_PHOTO", new Intent());
+		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath())
+				.putExtra("size", photo.length()).putExtra("caption", "GATE"));
+
+		// the upload is queued for the transfer service
+		assertEquals(1, app.getFileTransferQueue().size());
+		assertTrue(app.getFileTransferQueue().contains(photo.getName()));
 	}
 }
