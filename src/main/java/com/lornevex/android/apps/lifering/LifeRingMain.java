@@ -666,6 +666,13 @@ public class LifeRingMain extends AppCompatActivity {
 			case "CANCEL":
 				intent.putExtra("cancel", true);
 				break;
+			case "MSG_FREETEXT":
+				// From a track's sheet the message goes to that unit.
+				if (detailPager.getVisibility() == View.VISIBLE && detailSheet.getItem() instanceof TrackFile) {
+					TrackFile to = (TrackFile) detailSheet.getItem();
+					intent.putExtra("phoneNum", to.getOrigin().getValue()).putExtra("name", to.getRoute().getName());
+				}
+				break;
 			case "DB_TAMP":
 				// A text note on the DB record shown in the sheet: stored as its child record.
 				if (detailSheet.getItem() instanceof DBRecord) {

@@ -30,7 +30,7 @@ import app.messages.UpperKey;
 
 /**
  * The detail sheet: a track selected on the map opens its sheet, the quick action it shows runs
- * the main screen's command of that key, and clearing the selection hides the sheet.
+ * the main screen's command of that key (a message goes to that unit), and clearing the selection hides the sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedBottomSheetFragmentTest {
@@ -74,6 +74,7 @@ public class UnifiedBottomSheetFragmentTest {
             opened = shadowOf(main).getNextStartedActivity();
         } while (opened != null && !opened.getComponent().getClassName().endsWith(".TextMsgActivity"));
         assertNotNull("the message action opened no text screen", opened);
+        assertEquals("UNIT7", opened.getStringExtra("phoneNum"));
 
         app.getRenderer().hookItem(null);
         ShadowLooper.idleMainLooper();
