@@ -668,7 +668,7 @@ public class LifeRingMain extends AppCompatActivity {
 				break;
 			case "MSG_FREETEXT":
 				// From a track's sheet the message goes to that unit.
-				if (detailPager.getVisibility() == View.VISIBLE && detailSheet.getItem() instanceof TrackFile) {
+				if (detailPager != null && detailPager.getVisibility() == View.VISIBLE && detailSheet.getItem() instanceof TrackFile) {
 					TrackFile to = (TrackFile) detailSheet.getItem();
 					intent.putExtra("phoneNum", to.getOrigin().getValue()).putExtra("name", to.getRoute().getName());
 				}
