@@ -4092,8 +4092,8 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public boolean getVoiceAlertEnabled() {return isVoiceAlert();}
 	public void setAlertEnabled(boolean value) {setVoiceAlert(value);}
 	public boolean isEncrypted() {return isEncodingEnabled();}
-	public boolean isRasterMapsEnabled() {return isRasterEnabled();}
-	public boolean useRasterMaps() {return isRasterEnabled();}
+	public boolean isRasterMapsEnabled() {return isAutoRasterMaps();}
+	public boolean useRasterMaps() {return isAutoRasterMaps();}
 	public boolean isDarkMode() {return isBlackBackground();}
 	public boolean isPttEnabled() {return isPttPref();}
 	public boolean isVideoEnabled() {return isVideoPref();}
@@ -4186,7 +4186,7 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public void setAndroidKey(UpperKey key) {androidKey = key;}
 	public void setPhoneKey(UpperKey key) {phoneKey = key;}
 	public UpperKey getPrimaryKey() {return phoneKey.length() > 0 ? phoneKey : androidKey;}
-	public UpperKey getHandsetNumber() {return getPrimaryAddress();}
+	public UpperKey getHandsetNumber() {return getSecondaryAddress();}
 	public String getHandsetId() {return androidKey.getValue();}
 	public String getLastNumber() {return phoneKey.getValue();}
 
@@ -4218,10 +4218,10 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public String getBroadcastAddress() {return broadcastAddress;}
 	/** A server definition's extra info is its address and its priority its port. */
 	public void setExtraInfo(String value) {setPrimaryHost(value);}
-	public void setPriority(int value) {listenPort = value;}
+	public void setPriority(int value) {setPort(value);}
 	public int getReceivePort() {return getUdpPort();}
-	private int listenPort;
-	public int getListenPort() {return listenPort;}
+	/** The port typed in the settings is the connection's port. */
+	public int getListenPort() {return getPort();}
 	private int protocolIndex = 1;
 	public int getProtocolIndex() {return protocolIndex;}
 	private int serverIndex;
@@ -4568,20 +4568,20 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public void storeSetting(String serverName, String value) {setServer(serverName, value);}
 	public String getSettingValue() {return getServerDomain();}
 	public void setPrimary(String host) {setPrimaryHost(host);}
-	public void setSecondary(String host) {setSecondaryHost(host);}
+	/** The chosen server definition's second value is its port. */
+	public void setSecondary(String host) {setSecondaryHost(host); setPortFromText(host);}
 	private ServerDefinition selectedServer;
 	public void setSelectedServer(ServerDefinition def) {selectedServer = def;}
 	public ServerDefinition getSelectedServer() {return selectedServer;}
-	/** Selects the named server definition and its address. */
+	/** Selects the named server definition. */
 	public void setServerSelection(String name, UpperKey address) {
 		selectedServer = ServerDefinitionStore.findByName(name);
-		if (address != null) setPrimaryAddress(address);
 	}
 	public String getLocalName() {return getServerName();}
 	public void setHandsetNumber(String value) {setPhoneNumber(value);}
 	public UpperKey getPhone() {return getPrimaryAddress();}
 	public UpperKey getPhoneSetting() {return getPrimaryAddress();}
-	public UpperKey getHandsetInfo() {return getPrimaryAddress();}
+	public UpperKey getHandsetInfo() {return getSecondaryAddress();}
 	public UpperKey getHandsetKey() {return getPrimaryKey();}
 	public TruncatedText2 getProfile() {return getLocationName();}
 	public TruncatedText2 getNameSetting() {return getLocationName();}
@@ -4607,10 +4607,10 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public int getUpdateTime() {return getUpdateRate();}
 	public void setUpdateTime(int seconds) {setUpdateRate(seconds);}
 	public int getQueryModeIndex() {return getRestoreMode();}
-	private boolean twelveHour;
-	public void setTwelveHour(boolean value) {twelveHour = value;}
-	public boolean isToggleEnabled() {return twelveHour;}
-	public void setListenPort(String value) {listenPort = FieldParser.parseIntOrMinusOne(value == null ? "" : value.trim());}
+	/** Local time (rather than Zulu) as the time setting chose it. */
+	public void setTwelveHour(boolean value) {setLocalTime(value);}
+	public boolean isToggleEnabled() {return isLocalTime();}
+	public void setListenPort(String value) {setPortFromText(value == null ? "" : value.trim());}
 	private boolean mapReload, rasterReload, mapAvailabilityChanged;
 	public void setMapReload(boolean value) {mapReload = value;}
 	public void setRasterReload(boolean value) {rasterReload = value;}

@@ -83,4 +83,15 @@ public class LifeRingPreferencesTest {
 			user.delete();
 		}
 	}
+
+	/** The time setting reaches the time formats: Local time is kept where they read it. */
+	@Test
+	public void localTimeSettingReachesTheTimeFormats() {
+		LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class).setup().get();
+		LocationInit config = LifeRingApplication.getInstance().getConfig();
+
+		assertTrue(screen.onPreferenceChange(((PreferenceScreen) screen.findPreference("display_pref")).findPreference("time_preference"), AppConstants.timeZoneNames[1]));
+		assertTrue(config.isLocalTime());
+
+	}
 }
