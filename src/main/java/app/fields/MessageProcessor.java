@@ -1886,6 +1886,7 @@ public class MessageProcessor {
             }
 
             ChatMessage2 chatItemRequest = new ChatMessage2();
+            chatItemRequest.setHeader(buildEnvelope(isPublicLicense()));
             chatItemRequest.setTextFromString(pttGroup);
 
             // 'A' asks for the page after the current one with direction 0. 'X' asks for the
@@ -3329,6 +3330,8 @@ public class MessageProcessor {
                                     .add(new GroupInfo(member));
                         break;
                 }
+                // The group screens waiting on their refresh show the answer.
+                application.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_GROUP_REQUEST_RECEIVED"));
 
             } else
                 Log.d(logTag,

@@ -1175,7 +1175,6 @@ public class DBRecord implements Serializable {
     private int iconIndex = -1;
     private String modifier;
     private Object payload;
-    private int reportType;
     private String shortCode = "";
     private String symbolCode = "";
     private String unitCode = "";
@@ -1251,14 +1250,9 @@ public class DBRecord implements Serializable {
     /** Not yet sent and not deleted. */
     public boolean isSendable() { return !isSent() && !isDeleted(); }
     public void refresh() { setModifiedTime(System.currentTimeMillis()); }
-    public int getReportType() { return reportType; }
-    /** The report type as its ordinal in text, such as "1"; other text leaves it unchanged. */
-    public void setReportType(String type) {
-        try {
-            reportType = Integer.parseInt(type.trim());
-        } catch (Exception e) {
-        }
-    }
+    /** The report type is the record's code (its ordinal), as the forms and the server set it. */
+    public int getReportType() { return getCode(); }
+    public void setReportType(String type) { setCode(type); }
     public double getAor() { return aor; }
     public String getBattleDimension() { return battleDimension; }
     public int getFontStatus() { return fontStatus; }

@@ -41,7 +41,6 @@ public class TrackFile {
 	private final History history = new History();
 
 	private int index;
-	private int trackId;
 	private int trackNumber;
 	private int colorIndex = -1;
 	private int drawingIndex;
@@ -155,8 +154,9 @@ public class TrackFile {
 
 	public int getIndex() {return index;}
 	public void setIndex(int index) {this.index = index;}
-	public int getTrackId() {return trackId;}
-	public void setTrackId(int trackId) {this.trackId = trackId;}
+	/** The track id is its number. */
+	public int getTrackId() {return trackNumber;}
+	public void setTrackId(int trackId) {this.trackNumber = trackId;}
 	public int getTrackNumber() {return trackNumber;}
 	public void setTrackNumber(int trackNumber) {this.trackNumber = trackNumber;}
 	public int getColorIndex() {return colorIndex;}

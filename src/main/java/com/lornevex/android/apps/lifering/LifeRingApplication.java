@@ -567,7 +567,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private int baseLevel;
     public Thread playThread;
     private Thread sendThread;
-    byte[] sendBuffer;
     public int port;
     /**
      * Same rule as the final field above: each constructor must assign this handler once, and it
@@ -786,7 +785,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public int frameCount2;
 	private int levelBase;
 	String audioFormat;
-	long bitMask;
     private WebView mainWebView;
     Bitmap photoBitmap;
     private boolean inCall2 = false;
@@ -803,7 +801,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean syncing;
     private int baseWidth;
     public boolean mapNeedsRefresh;
-    public boolean pttEnabled;
 	private boolean hasForegroundService;
 
 
@@ -2095,7 +2092,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
 					try {
 		    			if (mumbleService != null) {   				
-		    				setMumbleTransmitting(false);
+		    				setMumbleTransmitting2(false);
 		    			}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2104,7 +2101,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 			} else if (toolbar.isShown() && getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
 				try {
 	    			if (mumbleService != null) {
-	    				setMumbleTransmitting(false);     					
+	    				setMumbleTransmitting2(false);     					
 	    			}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -5507,9 +5504,9 @@ public class LifeRingApplication extends Application implements SharedPreference
         // the device is disconnected, its button is pressed, the user is not talking, or blocked
         // is set. Other backends go through canStartMumble.
         boolean loudTalksReady = getConfig().getVoiceBackend() == AppConstants.VoiceBackend.LOUDTALKS
-                && pttEnabled
+                && isPttEnabled()
                 && (!getConfigStore().isConnected() || getConfigStore().isPressed() || !talking || blocked);
-        if (!loudTalksReady && !canStartMumble(getConfig().getVoiceBackend(), pttEnabled, getMumbleService(), blocked)) {
+        if (!loudTalksReady && !canStartMumble(getConfig().getVoiceBackend(), isPttEnabled(), getMumbleService(), blocked)) {
             return;
         }
         try {
@@ -10646,7 +10643,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 			return 0;
 		long hash =0;
 	    for (int i = 0; i < a.length(); i++)
-	        hash = hash + a.charAt(i) + i & this.bitMask;
+	        hash = hash + a.charAt(i) + i & this.idMask;
 	    return hash;
 	}
 
@@ -13848,7 +13845,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public boolean isPttEnabled() {
-		return pttEnabled;
+		return getConfig().isPttEnabled();
 	}
 
 
@@ -14168,12 +14165,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** 0 while the link to the server is up. */
 	public int getLinkStatus() {
-		return connected ? 0 : 1;
+		return LongRunningService.isConnected2() ? 0 : 1;
 	}
 
 	/** The login state; 2 once the server has accepted the login. */
 	public int getAuthStatus() {
-		return loginState;
+		return connectionState;
 	}
 
 	boolean isTransferBlocked() {
@@ -14731,7 +14728,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean isDrawingSuspended() { return drawingSuspended; }
 	public boolean isLocalMode() { return localMode; }
 	public boolean isBluetoothListenerActive() { return bluetoothListenerActive; }
-	public boolean isConnectionFailed() { return connectionFailed; }
+	public boolean isConnectionFailed() { return loginFailed; }
 	public boolean isMessagingDisabled() { return messagingDisabled; }
 	public boolean isTransferAllowed() { return transferAllowed; }
 	public boolean isAutoSyncEnabled() { return autoSyncEnabled; }
@@ -14762,7 +14759,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void setAccuracyMeters(int meters) { this.accuracyMeters = meters; }
 	public void setButtonStyle(int style) { this.buttonStyle = style; }
 	public void setDrawStatus(int status) { this.drawStatus = status; }
-	public int getNetworkState() { return networkState; }
+	public int getNetworkState() { return getSyncMode(); }
 	public int getJoinState() { return joinState; }
 	public int getActiveTransport() { return activeTransport; }
 	public void setNetworkStatus(char status) { this.networkStatus = status; }
@@ -15094,7 +15091,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                     while (audioRunning) {
                         try {
                             DatagramSocket socket = getControlSocket();
-                            DatagramPacket packet = new DatagramPacket(dataBuffer, dataBuffer.length);
+                            DatagramPacket packet = new DatagramPacket(streamBuffer, streamBuffer.length);
                             if (socket != null) {
                                 socket.receive(packet);
                             }
@@ -15169,12 +15166,12 @@ public class LifeRingApplication extends Application implements SharedPreference
                                         // sent by UDP.
                                         if (connection2 != null && connection2.isConnected()) {
                                             try {
-                                                int length = connection2.receive(sendBuffer);
+                                                int length = connection2.receive(packetBuffer);
                                                 if (length > 0) {
-                                                    Logger2.info(logTag, "P25 msg = " + new String(sendBuffer)
+                                                    Logger2.info(logTag, "P25 msg = " + new String(packetBuffer)
                                                             + " length = " + length);
-                                                    LongRunningService.sendData2(sendBuffer);
-                                                    socket.send(new DatagramPacket(sendBuffer, length, address, port));
+                                                    LongRunningService.sendData2(packetBuffer);
+                                                    socket.send(new DatagramPacket(packetBuffer, length, address, port));
                                                     continue;
                                                 }
                                                 Logger2.info(logTag, "P25 no msg...going to sleep for a second");
@@ -16291,7 +16288,7 @@ public class LifeRingApplication extends Application implements SharedPreference
       flushAudioBuffer();
 
       if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
-        setMumbleTransmitting(false);
+        setMumbleTransmitting2(false);
       }
       else if (this.debugLogging) {
         getConfig().getVoiceBackend();
