@@ -171,7 +171,9 @@ public class SessionManager {
 		for (TrackFile t : tracks) {
 			if ((t.getOrigin().equals(origin) || t.getKey().equals(origin)) && t.getTrackId() == trackId) {
 				t.setMediaState(state);
-				if (kind == 'P') t.setHasPhoto(true);
+				if (kind == 'P') t.getDetails().setHasPhoto(true);
+				else if (kind == 'A') t.getDetails().setHasAudio(true);
+				else if (kind == 'V') t.getDetails().setHasVideo(true);
 				t.setUpdateTime(System.currentTimeMillis());
 			}
 		}

@@ -675,6 +675,8 @@ import java.util.Set;
 		private long photoSize;
 		private long photoModified;
 		private boolean hasPhoto;
+		private boolean hasAudio;
+		private boolean hasVideo;
 		private String comment = "";
 		private String lastMessage = "";
 		private boolean unread;
@@ -701,12 +703,16 @@ import java.util.Set;
 		public Frame getFrame() {return frame;}
 		public long getMediaTimestamp(MediaType mediaType) {return getTimeForType(mediaType);}
 		public boolean hasMedia(char mediaCode) {return isTypeAttached(mediaCode);}
-		public boolean hasAudio() {return isAudioAttached();}
-		public boolean hasVideo() {return isVideoAttached();}
-		public boolean hasPhoto() {return hasPhoto || isPhotoAttached();}
+		/** Whether the track's audio, video or photo has been fetched to this handset. */
+		public boolean hasAudio() {return hasAudio;}
+		public void setHasAudio(boolean value) {hasAudio = value;}
+		public boolean hasVideo() {return hasVideo;}
+		public void setHasVideo(boolean value) {hasVideo = value;}
+		public boolean hasPhoto() {return hasPhoto;}
 		public void setHasPhoto(boolean value) {hasPhoto = value;}
-		public boolean hasImage() {return hasPhoto();}
-		public boolean hasPicture() {return hasPhoto();}
+		/** A photo is shown for the track once it is announced or fetched. */
+		public boolean hasImage() {return hasPhoto || isPhotoAttached();}
+		public boolean hasPicture() {return hasImage();}
 		public void setPhotoPath(String value) {photoPath = value == null ? "" : value;}
 		public String getPhotoPath() {return photoPath;}
 		public String getImagePath() {return photoPath;}

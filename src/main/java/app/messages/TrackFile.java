@@ -82,7 +82,6 @@ public class TrackFile {
 	private boolean amplified;
 	private boolean archived;
 	private boolean changed;
-	private boolean hasPhoto;
 	private boolean newMessage;
 	private boolean ptt;
 	private boolean pttActive;
@@ -253,8 +252,8 @@ public class TrackFile {
 	public void setArchivedFlag(boolean archived) {this.archived = archived;}
 	public void setChanged(boolean changed) {this.changed = changed;}
 	public boolean isChanged() {return changed;}
-	public boolean hasPhoto() {return hasPhoto;}
-	public void setHasPhoto(boolean hasPhoto) {this.hasPhoto = hasPhoto;}
+	public boolean hasPhoto() {return details.hasPhoto();}
+	public void setHasPhoto(boolean hasPhoto) {details.setHasPhoto(hasPhoto);}
 	public boolean hasNewMessage() {return newMessage;}
 	public void setNewMessage(boolean newMessage) {this.newMessage = newMessage;}
 	public boolean hasPtt() {return ptt;}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lornevex.android.apps.lifering.LifeRingApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -90,5 +92,22 @@ public class SessionManagerTest {
 		assertNull(sm.find(new UpperKey("unit3"), 1));
 		assertNull(sm.find(new UpperKey("unit3"), 2));
 		assertTrue(SessionManager.getOwnTrack().isOwnTrack());
+	}
+
+	/** A unit's announced photo is requested once; after it has been fetched it is not asked for again. */
+	@Test
+	public void announcedPhotoIsRequestedUntilItHasBeenFetched() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionState(2);
+		TrackFile unit = track("unit8", 3);
+		unit.getDetails().setPhotoAttached(true);
+		app.getSessionManager().addTrack(unit);
+
+		app.getMessageProcessor().sendFileRequest(unit, 'P');
+		assertEquals("photo requested", 1, unit.getMediaState());
+
+		app.getSessionManager().updateFixState(unit.getOrigin(), 3, 'P', 2);
+		app.getMessageProcessor().sendFileRequest(unit, 'P');
+		assertEquals("a fetched photo is not requested again", 2, unit.getMediaState());
 	}
 }
