@@ -721,7 +721,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     private String lastReply = null;
     public Set<String> subscribedChannelsSet;
     String radioHost;
-    byte[] dataBuffer;
     private Thread dataThread;
     public boolean nameChanged;
     public boolean foreground;
@@ -14655,7 +14654,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private boolean drawingSuspended;
 	private boolean localMode;
 	private boolean bluetoothListenerActive;
-	private boolean connectionFailed;
 	private boolean messagingDisabled;
 	private boolean transferAllowed = true;
 	private boolean autoSyncEnabled;
@@ -14674,7 +14672,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private int accuracyMeters;
 	private int buttonStyle;
 	private int drawStatus;
-	private int networkState;
 	private int joinState;
 	private int activeTransport;
 	private char networkStatus = ' ';

@@ -30,20 +30,12 @@ import app.messages.GroupInfo;
 /** The main screen runs the menu's commands and the range finder's readings. */
 @RunWith(RobolectricTestRunner.class)
 public class LifeRingMainTest {
-	private static Intent nextStarted(LifeRingMain main, String screen) {
-		Intent opened;
-		do {
-			opened = shadowOf(main).getNextStartedActivity();
-		} while (opened != null && !(LifeRingMain.PACKAGE + screen).equals(opened.getComponent().getClassName()));
-		return opened;
-	}
-
 	@Test
 	public void menuCommandOpensItsScreen() {
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		main.sendBroadcast(new Intent(LifeRingMain.ACTION_BUTTON_PRESS).putExtra("proc", "MSG_CHAT"));
 		ShadowLooper.idleMainLooper();
-		assertNotNull("MSG_CHAT opened no chat screen", nextStarted(main, "ChatActivity"));
+		assertNotNull("MSG_CHAT opened no chat screen", MenuStarts.started(main, ChatActivity.class));
 	}
 
 	@Test
@@ -77,7 +69,7 @@ public class LifeRingMainTest {
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		main.sendBroadcast(new Intent(LifeRingMain.ACTION_BUTTON_PRESS).putExtra("proc", "MARKER"));
 		ShadowLooper.idleMainLooper();
-		Intent opened = nextStarted(main, "ui.sectionedgrid.MarkerCreationAndEdit");
+		Intent opened = MenuStarts.started(main, MarkerCreationAndEdit.class);
 		assertNotNull("MARKER opened no marker picker", opened);
 		MarkerCreationAndEdit picker = Robolectric.buildActivity(MarkerCreationAndEdit.class, opened).setup().get();
 		((EditText) picker.findViewById(R.id.marker_search_input)).setText("Ground unit");

@@ -144,10 +144,8 @@ public class LinkReceiversTest {
 		((RadioGroup) dialog.findViewById(R.id.radio_group_laser)).check(R.id.laser_cff);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent opened;
-		do {
-			opened = shadowOf(main).getNextStartedActivity();
-		} while (!opened.getComponent().getClassName().endsWith("CallForFireActivity"));
+		Intent opened = MenuStarts.started(main, CallForFireActivity.class);
+		assertNotNull("the call for fire screen did not open", opened);
 		CallForFireActivity call = Robolectric.buildActivity(CallForFireActivity.class, opened).setup().get();
 		assertEquals("Range: 1000.0", ((TextView) call.findViewById(R.id.range)).getText().toString());
 		assertEquals("Bearing: 90", ((TextView) call.findViewById(R.id.bearing)).getText().toString());

@@ -2,6 +2,7 @@ package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,10 +163,8 @@ public class MapScreenTest {
 		main.buildMenuItems(record);
 		sheet.performAction("DB_TAMP");
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent opened;
-		do {
-			opened = shadowOf(main).getNextStartedActivity();
-		} while (!opened.getComponent().getClassName().endsWith(".AmpActivity"));
+		Intent opened = MenuStarts.started(main, AmpActivity.class);
+		assertNotNull("AmpActivity did not open", opened);
 		AmpActivity amp = Robolectric.buildActivity(AmpActivity.class, opened).setup().get();
 		((EditText) amp.findViewById(R.id.amp_msg_body)).setText("GATE LOCKED");
 		amp.findViewById(R.id.ok).performClick();
@@ -186,10 +185,8 @@ public class MapScreenTest {
 		sheet.setItem(track);
 		sheet.performAction(CommandTable.streamVideoLabel);
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent opened;
-		do {
-			opened = shadowOf(main).getNextStartedActivity();
-		} while (!opened.getComponent().getClassName().endsWith(".AgisMediaActivity"));
+		Intent opened = MenuStarts.started(main, AgisMediaActivity.class);
+		assertNotNull("AgisMediaActivity did not open", opened);
 		assertEquals(1, opened.getIntExtra("action", -1));
 		assertEquals(7L, opened.getLongExtra("streamId", 0));
 	}

@@ -2,11 +2,12 @@ package com.lornevex.android.apps.lifering;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
 
-/** The screen the main screen's menu command opens, with the extras it passes. */
+/** The screen the main screen's menu command opens, with the extras it passes; the screen one screen started. */
 final class MenuStarts {
 	private MenuStarts() {
 	}
@@ -15,5 +16,14 @@ final class MenuStarts {
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).get();
 		main.runCommand(proc, new Intent());
 		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** The intent by which from started that screen (earlier starts are passed over); null when it started none. */
+	static Intent started(Activity from, Class<?> screen) {
+		Intent next;
+		do {
+			next = shadowOf(from).getNextStartedActivity();
+		} while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
+		return next;
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
@@ -21,18 +19,10 @@ import org.robolectric.shadows.ShadowActivity;
 /** The first-run screens the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
-	private static Intent started(Activity from, Class<?> screen) {
-		Intent next;
-		do {
-			next = shadowOf(from).getNextStartedActivity();
-		} while (next != null && !screen.getName().equals(next.getComponent().getClassName()));
-		return next;
-	}
-
 	@Test
 	public void firstRunIntroLeadsToProfileThenGpsTutorial() {
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
-		StartUpScreens intro = Robolectric.buildActivity(StartUpScreens.class, started(main, StartUpScreens.class)).setup().get();
+		StartUpScreens intro = Robolectric.buildActivity(StartUpScreens.class, MenuStarts.started(main, StartUpScreens.class)).setup().get();
 		((CheckBox) intro.findViewById(R.id.skip)).setChecked(true);
 		intro.findViewById(R.id.ok).performClick();
 		ShadowActivity.IntentForResult profile = shadowOf(intro).getNextStartedActivityForResult();
@@ -47,7 +37,7 @@ public class StartScreensTest {
 
 		LifeRingMain next = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		AssistedGpsStartupActivity tutorial = Robolectric.buildActivity(AssistedGpsStartupActivity.class,
-				started(next, AssistedGpsStartupActivity.class)).setup().get();
+				MenuStarts.started(next, AssistedGpsStartupActivity.class)).setup().get();
 		tutorial.findViewById(R.id.ok).performClick();
 		assertTrue(tutorial.isFinishing());
 	}
