@@ -944,9 +944,9 @@ public class MessageProcessor {
         sendAlertCode(remoteFingerprint, alertCode, postedBy);
     }
 
-    /** The chat screen sends its typed text here; it has shown the line itself. */
+    /** The chat screen sends its typed text here; the line joins the chat list. */
     public void sendTo(String chatText) {
-        sendChatMessage(chatText, false);
+        sendChatText(chatText);
     }
 
     /**

@@ -703,7 +703,7 @@ public class FreeTextMessageList {
         LifeRingApplication.getInstance().getMessageProcessor().sendAlert(targetId, alertEntry);
     }
 
-    /** Sends typed chat text; the chat screen shows the line itself. */
+    /** Sends typed chat text; the line joins the chat list. */
     public void sendTo(String chatText) {
         LifeRingApplication.getInstance().getMessageProcessor().sendTo(chatText);
     }

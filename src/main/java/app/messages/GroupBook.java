@@ -61,7 +61,7 @@ public class GroupBook {
 	public synchronized ArrayList<String> getGroupNames(boolean activeOnly) {
 		ArrayList<String> names = new ArrayList<>();
 		for (GroupInfo g : entries) {
-			if ((!activeOnly || g.isActive()) && g.getIdentity() != null) names.add(g.getIdentity().getName());
+			if ((!activeOnly || g.isAdmin()) && g.getIdentity() != null) names.add(g.getIdentity().getName());
 		}
 		return names;
 	}
@@ -76,7 +76,7 @@ public class GroupBook {
 	/** True while the user is active in one of the groups. */
 	public synchronized boolean isActive() {
 		for (GroupInfo g : entries) {
-			if (g.isActive()) return true;
+			if (g.isAdmin()) return true;
 		}
 		return false;
 	}

@@ -63,7 +63,7 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 				ownTrack.setArchivedFlag(true);
 				
 				// remember changes	
-				LifeRingApplication.getInstance().getConfig().setPhotoPath(path);
+				LifeRingApplication.getInstance().getConfig().setPhotoFileName(path);
 				LifeRingApplication.getInstance().getConfig().setPhotoSize(length);
 				LifeRingApplication.getInstance().getConfig().save();
 			}	
@@ -123,7 +123,7 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 	        			ownTrack.setArchivedFlag(false);
 	        			
 	        			// remember image changes
-	        			LifeRingApplication.getInstance().getConfig().setPhotoPath("");
+	        			LifeRingApplication.getInstance().getConfig().setPhotoFileName("");
 	        			LifeRingApplication.getInstance().getConfig().setPhotoSize(0);
 	        			LifeRingApplication.getInstance().getConfig().save();
 	        		}

@@ -264,12 +264,12 @@ public class GroupListAdapter extends ArrayAdapter<GroupInfo> implements PopupMe
                     GroupInfo group = groups.get(position);
 
 
-                    // Enable: the group's active flag follows the checkbox. If the group is
+                    // Enable: the group's admin flag (enabled) follows the checkbox. If the group is
                     // unchecked while it is the push-to-talk group, push-to-talk is cleared as
                     // well.
                     switch (v.getId()) {
                         case R.id.item_group_checkbox_enable:
-                            groups.get(position).setActive(((AnimCheckBox) v).isChecked());
+                            groups.get(position).setAdmin(((AnimCheckBox) v).isChecked());
                             ((GroupDialogActivity) activity).updateGroupCount();
                             if(!checkBox.isChecked()){
                                 String group_name = groups.get(position).getIdentity().getName();

@@ -1,5 +1,11 @@
 package com.lornevex.android.apps.lifering;
 import app.messages.GroupInfo;
+import app.protocol.message.PointerMessage;
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallController;
+import shared.app.domain.core.model.entity.HomeState;
+import shared.app.domain.core.model.link.LinkBroker;
+import shared.lib.comm.data.messages.model.Subscription;
+import shared.lib.comm.data.messages.model.SubscriptionList;
 import shared.voice.grammar.GrammarClient;
 import app.satellite.SatelliteClient;
 import presence.PresenceStatus;
@@ -333,6 +339,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     private static LifeRingApplication instance;
     private MapRequestManager mapRequestManager;
     private MessageProcessor messageProcessor;
+    private LinkBroker linkBroker;
+    private NetworkDisplay networkDisplay;
     private boolean[] flags;
     private boolean[] disabledFlags;
     private MumbleServiceBridge callListener;
@@ -427,6 +435,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     private HashMap<String, JSONObject> jsonCache;
     private long lastSyncTime;
     private long lastPollTime;
+    private SubscriptionClient subscriptionClient;
+    private SubscriptionList subscriptions;
     private AlertDialog currentDialog;
     private ProgressDialog progressDialog;
     private int mediaTrigger;
@@ -647,6 +657,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private SegmentList routeState;
 	private int lastStatus;
 	private AppConstants.SourceStatus serverConfigSourceStatus;
+	private VoiceCallController.ActiveMode activeMode;
 	private long idleTime;
 	private int retryLimit;
 	private CryptoManager cryptoManager;
@@ -704,6 +715,7 @@ public class LifeRingApplication extends Application implements SharedPreference
      */
     public boolean audioRunning;
     private Hashtable<String, DBRecord> map;
+    private AppRegistry registry;
     private StreetViewFactory streetViewHelper;
     TextView subtitleView;
     private boolean uiVisible;
@@ -712,6 +724,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     private Set<String> activeUsers;
     Toolbar topToolbar;
     private String currentTitle;
+    private HomeState homeState;
+    private AppRegistry.Entry registryEntry;
     private boolean registered;
     private AlertDialog progressDialogAlertDialog;
     private NetworkClient networkClient;
@@ -4549,6 +4563,10 @@ public class LifeRingApplication extends Application implements SharedPreference
     return this.pendingCalls;
   }
 
+  public NetworkDisplay getNetworkDisplay() {
+    return this.networkDisplay;
+  }
+
 
 
 
@@ -5217,6 +5235,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
+    public LinkBroker getLinkBroker() {
+        return linkBroker;
+    }
+
     public Set<String> getSubscribedChannels() {
         return subscribedChannelsSet;
     }
@@ -5357,6 +5379,18 @@ public class LifeRingApplication extends Application implements SharedPreference
         this.sessionId = sessionId;
     }
 
+    /**
+     * Created on first use, so this never returns null.
+     */
+    public AppRegistry getRegistry() {
+        AppRegistry current = registry;
+        if (current == null) {
+            current = new AppRegistry();
+            registry = current;
+        }
+        return current;
+    }
+
 
 
 
@@ -5372,6 +5406,24 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public boolean isAutoConnect() {
         return autoConnect;
+    }
+
+    /**
+     * A stored manual position for the owner is re-sent as a new report marked manual. Only
+     * latitude and longitude are copied.
+     */
+    public void restoreManualPosition() {
+        PointerMessage stored = getPositionManager().getPointer(SessionManager.getOwnTrack().getAddress());
+        if (stored != null) {
+            PointerMessage report = new PointerMessage();
+            report.setOwner(getInstance().getSettings().getOwnAddress());
+            report.setLatitude(stored.getLatitude());
+            report.setLongitude(stored.getLongitude());
+            report.setSource(AppConstants.SourceType.SRC_MANUAL);
+            getConnectionManager().sendMessage(report);
+            // Clearing the entry after sending means each stored position is sent only once.
+            getPositionManager().setPointer(SessionManager.getOwnTrack().getAddress(), null);
+        }
     }
 
 
@@ -5412,6 +5464,10 @@ public class LifeRingApplication extends Application implements SharedPreference
         if (key != null) {
             contextMap.remove(key);
         }
+    }
+
+    public AppRegistry.Entry getRegistryEntry() {
+        return registryEntry;
     }
 
 
@@ -7435,8 +7491,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		}
 	}
 
-
-
+	public void setActiveMode(VoiceCallController.ActiveMode mode) {
+		this.activeMode = mode;
+	}
 
 	public void setMapDataManager(MapDataManager moduleClient, boolean unused) {
 	}
@@ -10522,17 +10579,17 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void playAudio(byte[] audioData) {
 		  try {
 				// The track is rebuilt whenever it is missing or not initialised: 16 kHz, stereo,
-				// 16-bit PCM, with activeCallCount as its buffer size in bytes.
+				// 16-bit PCM, with playBufferSize as its buffer size in bytes.
 				if (getAudioTrack() == null || getAudioTrack().getState() != AudioTrack.STATE_INITIALIZED)
 				{
-				    setAudioTrack(new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT, activeCallCount, AudioTrack.MODE_STREAM));
+				    setAudioTrack(new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT, playBufferSize, AudioTrack.MODE_STREAM));
 				}
 				if(this.getAudioTrack().getPlayState() != android.media.AudioTrack.PLAYSTATE_PLAYING) {
 					getAudioTrack().play();
 				}
-				// The chunk length in bytes is frameCount2 * bytesPerSample, independent of
+				// The chunk length in bytes is frameSamples * bytesPerSample, independent of
 				// audioData's length.
-				this.playAudioChunk(audioData, frameCount2*bytesPerSample);
+				this.playAudioChunk(audioData, frameSamples*bytesPerSample);
 		  }catch(Exception e) {
 			  e.printStackTrace();
 		  }
@@ -11383,6 +11440,10 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
+    public String describeItem(TrackFile trackItems) {
+        return resolveTrackLabel(trackItems, false);
+    }
+
     public void setLastAlertTime(long time) {
         this.lastAlertTime = time;
     }
@@ -11442,6 +11503,30 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
+
+    public void updateSubscriptions() {
+        String userId = AppPreferences.getInstance().getAccount().getUserId();
+        SubscriptionList subscriptions = getSubscriptions();
+        if (subscriptions != null && subscriptionClient != null && userId != null) {
+            for (int i = 0; i < subscriptions.size(); i++) {
+                Subscription subscription = subscriptions.get(i);
+                int channelId = subscription.getChannelId();
+                // Channel ids of 0 or below are skipped. Every subscription is re-sent on each
+                // call, enabled or not.
+                if (channelId > 0) {
+                    if (subscription.isEnabled()) {
+                        subscriptionClient.subscribe(userId, String.valueOf(channelId));
+                    } else {
+                        subscriptionClient.unsubscribe(userId, String.valueOf(channelId));
+                    }
+                }
+            }
+        }
+    }
+
+    public SubscriptionList getSubscriptions() {
+        return subscriptions;
+    }
 
     public void setBaseLevel(int level) {
         this.baseLevel = level;
@@ -12291,12 +12376,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public String getPendingUrl() {
-		return lastAddress;
+		return getServerHost();
 	}
 
 
 	public String getSelectedCallSign() {
-		return lastRequest;
+		return getAuthorization();
 	}
 
 
@@ -15264,7 +15349,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				.setAutoCancel(true);
 		Intent open = new Intent(this, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		builder.setContentIntent(android.app.PendingIntent.getActivity(this, 0, open, android.app.PendingIntent.FLAG_IMMUTABLE));
-		manager.notify(("chat" + sender).hashCode(), builder.build());
+		manager.notify(1, builder.build());
 	}
 
 	/** A stored, answered or new alert sounds; a cancel stays quiet. */
@@ -16126,6 +16211,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public ReportStore getBookmarks() {
         return bookmarkStore;
+    }
+
+    public HomeState getHomeState() {
+        return homeState;
     }
 
     /** The link service's queues of held-back packets: foreground first, background second. */

@@ -576,7 +576,7 @@ public class LifeRingMain extends AppCompatActivity {
 	static String screenFor(String proc) {
 		switch (proc) {
 			case "MSG_CHAT": return "ChatActivity";
-			case "MSGLIST": return "MailBoxActivity2";
+			case "MSGLIST": return "MessagesMain";
 			case "MSG_FREETEXT": return "TextMsgActivity";
 			case "MSG_PHOTO": return "PhotoActivity";
 			case "READ_REPORT": return "ReadReportActivity";

@@ -82,7 +82,7 @@ public class MedevacActivity extends BaseActivity {
 					}
 				} else {
 					int sessionId = -1;
-					userId = String.valueOf(LifeRingApplication.getInstance().getSessionId());
+					userId = String.valueOf(LifeRingApplication.getInstance().getCurrentTime());
 
 					TrackFile session = AppPreferences.getCurrentTrack();
 					if (session != null) {

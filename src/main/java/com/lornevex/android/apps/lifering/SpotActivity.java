@@ -136,8 +136,8 @@ public class SpotActivity extends BaseActivity
 
                 else
                 {
-                    // Session path: the entry is tied to the current session id and the own track.
-                    sessionId = String.valueOf(LifeRingApplication.getInstance().getSessionId());
+                    // Session path: the entry is keyed by the current time and tied to the own track.
+                    sessionId = String.valueOf(LifeRingApplication.getInstance().getCurrentTime());
 
                     int userContactPosition = -1;
                     TrackFile ourTrack = SessionManager.getOwnTrack();

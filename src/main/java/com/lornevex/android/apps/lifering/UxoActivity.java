@@ -148,7 +148,7 @@ public class UxoActivity extends BaseActivity {
 				} else {
 					// A new track is added as hostile and ground with the route's speeds. A row id
 					// of 0 or more flags the application for refresh.
-					sourceId = String.valueOf(LifeRingApplication.getInstance().getSessionId());
+					sourceId = String.valueOf(LifeRingApplication.getInstance().getCurrentTime());
                     final TrackFile route = SessionManager.getActiveTrack();
          	        int trackRowId = -1;
          	        if (route != null) {

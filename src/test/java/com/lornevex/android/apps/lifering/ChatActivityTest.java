@@ -31,10 +31,11 @@ public class ChatActivityTest {
 		String sent = app.getDxLog().toText(true);
 		assertTrue(sent, sent.contains(" X T ") && sent.contains(" cha 14 "));
 		assertEquals("", ((EditText) chat.findViewById(R.id.chatText)).getText().toString());
+		ListView list = chat.findViewById(R.id.chatlist);
+		assertEquals("HOLD AT BRIDGE", ((ChatItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMessage());
 
 		app.getPositionSource().addChatMessage("bravo", "Bravo", "ROGER BRIDGE", false, System.currentTimeMillis());
 		ShadowLooper.idleMainLooper();
-		ListView list = chat.findViewById(R.id.chatlist);
 		ChatItem last = (ChatItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 		assertEquals("ROGER BRIDGE", last.getMessage());
 	}

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
@@ -60,5 +61,26 @@ public class GroupScreensTest {
 		mine.findViewById(R.id.ok).performClick();
 		assertTrue(mine.isFinishing());
 		assertTrue(LifeRingApplication.getInstance().getGroupBook().findGroupByName("ECHO", 2).isAdmin());
+	}
+
+	@Test
+	public void groupSwitchedOnInGroupsListIsEnabled() {
+		GroupInfo group = new GroupInfo();
+		group.setIdentity("FOXTROT");
+		group.setType(2);
+		LifeRingApplication.getInstance().getGroupBook().addGroup(group);
+
+		GroupDialogActivity groups = Robolectric.buildActivity(GroupDialogActivity.class, MenuStarts.opened("GROUP")).setup().visible().get();
+		ListView list = groups.findViewById(R.id.groupLists);
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			if (item instanceof GroupInfo && "FOXTROT".equals(((GroupInfo) item).getIdentity().getName())) {
+				list.getChildAt(i).findViewById(R.id.item_group_checkbox_enable).performClick();
+				assertTrue(((GroupInfo) item).isAdmin());
+				return;
+			}
+		}
+		throw new AssertionError("group not listed");
 	}
 }

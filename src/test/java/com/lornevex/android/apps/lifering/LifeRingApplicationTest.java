@@ -131,4 +131,23 @@ public class LifeRingApplicationTest {
 		}
 		assertTrue(link.isActive());
 	}
+
+	@Test
+	public void datagramAudioPlaysWithoutTheRadioLink() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		DatagramSocket audio = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		app.setDatagramSocket(audio);
+		app.startReceiverThread();
+		try (DatagramSocket out = new DatagramSocket()) {
+			byte[] data = new byte[2560];
+			for (int i = 0; i < 50 && app.getAudioTrack() == null; i++) {
+				out.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), audio.getLocalPort()));
+				Thread.sleep(100);
+			}
+		} finally {
+			app.audioRunning = false;
+			audio.close();
+		}
+		assertNotNull(app.getAudioTrack());
+	}
 }

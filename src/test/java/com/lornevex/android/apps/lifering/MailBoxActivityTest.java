@@ -55,8 +55,7 @@ public class MailBoxActivityTest {
 		LifeRingApplication.getInstance().getMessageProcessor()
 				.handleTextMessage(new Packet(1, text), AppConstants.MessageOrigin.MSG_SRC_TCP);
 
-		Intent open = new Intent(LifeRingApplication.getInstance(), MessagesMain.class).putExtra("type", AppConstants.defaultIndex);
-		MessagesMain messages = Robolectric.buildActivity(MessagesMain.class, open).setup().get();
+		MessagesMain messages = Robolectric.buildActivity(MessagesMain.class, MenuStarts.opened("MSGLIST")).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView list = messages.findViewById(R.id.list);
 		int row = -1;

@@ -36,7 +36,6 @@ public class ReportScreensTest {
 	@Test
 	public void sentMedevacIsStoredAndOpensInReports() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		app.setSessionId("1765880000000"); // the session id keys the report (its time column)
 		MedevacActivity form = Robolectric.buildActivity(MedevacActivity.class, MenuStarts.opened("REPORT_MEDEVAC")).setup().get();
 		((EditText) form.findViewById(R.id.frequency)).setText("45.750");
 		((EditText) form.findViewById(R.id.urgent)).setText("2");

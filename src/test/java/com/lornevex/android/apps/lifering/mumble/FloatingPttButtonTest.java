@@ -55,7 +55,7 @@ public class FloatingPttButtonTest {
 		for (String name : new String[] {"ALPHA", "BRAVO"}) {
 			GroupInfo group = new GroupInfo();
 			group.setIdentity(name);
-			group.setActive(true);
+			group.setAdmin(true);
 			app.getGroupBook().addGroup(group);
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ptt_overlay_pref", true)
