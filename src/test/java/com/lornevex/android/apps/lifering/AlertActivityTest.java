@@ -1,7 +1,6 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,8 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** A received order is answered from its screen, which reports the answer as ACTION_ORDER_COMPLETED. */
+import app.messages.TrackFile;
+import app.messages.UpperKey;
+import app.protocol.message.CommandMessage;
+import app.protocol.message.Packet;
+
+/** A received order opens its screen from the main screen and is answered there; the answer is reported as ACTION_ORDER_COMPLETED. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertActivityTest {
 	private static Intent order(String subCommand) {
@@ -35,15 +40,30 @@ public class AlertActivityTest {
 	}
 
 	@Test
-	public void cantcoAnswersTheOrder() {
-		AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, order("MOVE")).setup().get();
-		screen.findViewById(R.id.cantco).performClick();
+	public void receivedOrderOpensAndIsAnswered() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		TrackFile hq = new TrackFile();
+		hq.setKey(new UpperKey("hq1"));
+		hq.setOrigin(new UpperKey("hq1"));
+		hq.setTrackNumber(5);
+		hq.setTrackId(5);
+		app.getSessionManager().addTrack(hq);
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		CommandMessage order = new CommandMessage();
+		order.setCaller("TALERT");
+		order.setMetadata(new UpperKey("hq1"));
+		order.setNumber(5);
+		order.setAuxText("ATTACK");
+		app.getMessageProcessor().handleCommand(new Packet(1, order));
+		ShadowLooper.idleMainLooper();
 
+		Intent opened = MenuStarts.started(main, AlertActivity.class);
+		AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, opened).setup().get();
+		screen.findViewById(R.id.wilco).performClick();
 		Intent answer = lastOrderCompleted();
-		assertNotNull(answer);
-		assertEquals("CANTCO", answer.getStringExtra("respCommand"));
-		assertEquals(3, answer.getIntExtra("alertNumber", -1));
-		assertEquals("5551234", answer.getStringExtra("phone"));
+		assertEquals("WILCO", answer.getStringExtra("respCommand"));
+		assertEquals(5, answer.getIntExtra("alertNumber", -1));
+		assertEquals("ATTACK", answer.getStringExtra("subCommand"));
 	}
 
 	@Test

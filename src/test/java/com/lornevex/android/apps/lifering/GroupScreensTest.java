@@ -1,10 +1,13 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -17,10 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.messages.GroupInfo;
+import app.protocol.message.ByteCodec;
+import app.protocol.message.GroupAdminMessage;
+import app.protocol.message.Packet;
 
-/** The group screens opened from the main screen's menu send group invitations and admin commands and keep the groups enabled. */
+/** The group screens opened from the main screen's menu send and answer group invitations and keep the groups enabled. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
 	@Test
@@ -45,6 +52,29 @@ public class GroupScreensTest {
 		assertTrue(sent, sent.contains(" X T ") && sent.contains(" grpi "));
 		// the invite is followed by a group sync request, an admin command
 		assertTrue(sent, sent.contains(" grpa "));
+	}
+
+	@Test
+	public void acceptedInviteJoinsTheGroup() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionMode(1);
+		// an invitation (action 4) from 5559876 to group ALPHA
+		byte[] wire = ByteCodec.concat(ByteCodec.concat(ByteCodec.concat(ByteCodec.encodeKey("5559876"),
+				ByteCodec.encodeText("ALPHA")), ByteCodec.encodeText("")),
+				ByteCodec.packFields(new int[] { 4, 0, 0, 9, 0 }, new int[] { 8, 4, 4, 4, 12 }));
+		app.getMessageProcessor().handleGroupAdmin(new Packet(1, new GroupAdminMessage(wire)));
+
+		GroupMailBoxActivity box = Robolectric.buildActivity(GroupMailBoxActivity.class, MenuStarts.opened("GROUP_MAILBOX")).setup().get();
+		shadowOf((ListView) box.findViewById(R.id.list)).performItemClick(0);
+		String before = app.getDxLog().toText(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(box.isFinishing());
+		// joined as a type 3 group, and the accept (admin action 5) went out
+		assertNotNull(app.getGroupBook().findGroupByName("ALPHA", 3));
+		String sent = app.getDxLog().toText(true);
+		String newest = sent.substring(0, sent.indexOf('\n'));
+		assertTrue(sent, newest.contains(" X T ") && newest.contains(" grpa 5 ") && sent.endsWith(newest + "\n" + before));
 	}
 
 	@Test

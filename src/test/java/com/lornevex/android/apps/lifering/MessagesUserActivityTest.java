@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,30 +22,54 @@ import app.messages.RecordFields;
 import app.messages.UpperKey;
 import app.protocol.message.Packet;
 import app.protocol.message.TextMessage;
+import server.agis.AgisServer;
 
-/** The new-message screen lists who wrote, and picking one opens that conversation. */
+/** The new-message screen lists who wrote; picking one opens that conversation, where a reply goes out over the link. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesUserActivityTest {
-	@Test
-	public void senderIsListedAndOpensConversation() {
-		TextMessage text = new TextMessage();
-		text.setMetadata(new UpperKey("5551234"));
-		text.setText("NEED WATER");
-		LifeRingApplication.getInstance().getMessageProcessor()
-				.handleTextMessage(new Packet(1, text), AppConstants.MessageOrigin.MSG_SRC_TCP);
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
-		MessagesUserActivity users = Robolectric.buildActivity(MessagesUserActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		ListView list = users.findViewById(R.id.list_users);
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof RecordFields && ((RecordFields) item).getLatitude().contains("5551234")) row = i;
+	@Test
+	public void senderIsListedAndAnsweredInConversation() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionMode(1);
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			app.getConfig().setServerAddress("127.0.0.1");
+			app.getConfig().setPort(server.getPort());
+			Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
+			link.start();
+			for (int i = 0; i < 100 && !LongRunningService.isLoggedIn(); i++) Thread.sleep(100);
+			app.getMessageProcessor().sendPositionReport('J');
+			for (int i = 0; i < 100 && !app.getMessageProcessor().isConnected(); i++) Thread.sleep(100);
+
+			TextMessage text = new TextMessage();
+			text.setMetadata(new UpperKey("5551234"));
+			text.setText("NEED WATER");
+			app.getMessageProcessor().handleTextMessage(new Packet(1, text), AppConstants.MessageOrigin.MSG_SRC_TCP);
+
+			MessagesUserActivity users = Robolectric.buildActivity(MessagesUserActivity.class).setup().get();
+			ShadowLooper.idleMainLooper();
+			ListView list = users.findViewById(R.id.list_users);
+			int row = -1;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (item instanceof RecordFields && ((RecordFields) item).getLatitude().contains("5551234")) row = i;
+			}
+			assertTrue("sender not listed", row >= 0);
+			shadowOf(list).performItemClick(row);
+			Intent conversation = shadowOf(users).getNextStartedActivity();
+			assertEquals(MailBoxActivity2.class.getName(), conversation.getComponent().getClassName());
+			assertTrue(conversation.getStringExtra("fromNumber").contains("5551234"));
+
+			MailBoxActivity2 box = Robolectric.buildActivity(MailBoxActivity2.class, conversation).setup().get();
+			((EditText) box.findViewById(R.id.compose_message)).setText("ON MY WAY");
+			box.findViewById(R.id.conversation_send).performClick();
+			String sent = app.getDxLog().toText(true);
+			LongRunningService.requestClose();
+			link.join(5000);
+			// a free text, as a reply ('U', 'R'), went out
+			assertTrue(sent, sent.contains(" X T 0  txt F U R ON MY WAY "));
 		}
-		assertTrue("sender not listed", row >= 0);
-		shadowOf(list).performItemClick(row);
-		Intent conversation = shadowOf(users).getNextStartedActivity();
-		assertEquals(MailBoxActivity2.class.getName(), conversation.getComponent().getClassName());
-		assertTrue(conversation.getStringExtra("fromNumber").contains("5551234"));
 	}
 }

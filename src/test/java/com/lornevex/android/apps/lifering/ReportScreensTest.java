@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.ReportStore;
@@ -56,6 +57,28 @@ public class ReportScreensTest {
 		shadowOf(list).performItemClick(row);
 		String report = ((TextView) read.findViewById(R.id.reportBody)).getText().toString();
 		assertTrue(report, report.contains("45.750"));
+	}
+
+	@Test
+	public void uxoReportIsStoredAndSent() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionMode(1);
+		UxoActivity form = Robolectric.buildActivity(UxoActivity.class, MenuStarts.opened("REPORT_UXO")).setup().get();
+		((EditText) form.findViewById(R.id.frequency)).setText("31.500");
+		((EditText) form.findViewById(R.id.number)).setText("3");
+		String before = app.getDxLog().toText(true);
+		form.findViewById(R.id.ok).performClick();
+		assertTrue(form.isFinishing());
+
+		ReportStore store = new ReportStore(app).open();
+		int row = Arrays.asList(store.queryColumn("freq", null)).indexOf("31.500");
+		assertEquals("3", store.queryColumn("number", null)[row]);
+		// stored as a sighting report
+		assertEquals("2", store.queryColumn("reporttype", null)[row]);
+		store.close();
+		String sent = app.getDxLog().toText(true);
+		String newest = sent.substring(0, sent.indexOf('\n'));
+		assertTrue(sent, newest.contains(" X T ") && newest.contains(" rpt ") && sent.endsWith(newest + "\n" + before));
 	}
 
 	@Test

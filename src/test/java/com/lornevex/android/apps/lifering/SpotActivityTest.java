@@ -2,39 +2,40 @@ package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.Arrays;
+
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.util.ReportStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.messages.DBRecord;
-
-/** A filled spot report opened from the DB screens is handed back to its caller as a report record. */
+/** A spot report opened from the main screen's menu is stored as a status report and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotActivityTest {
 	@Test
-	public void filledReportIsReturnedAsRecord() {
-		Intent from = new Intent(RuntimeEnvironment.getApplication(), SpotActivity.class)
-				.putExtra("db", true).putExtra("lat", 12.5).putExtra("lon", 45.0);
-		SpotActivity spot = Robolectric.buildActivity(SpotActivity.class, from).setup().get();
+	public void filledReportIsStoredAndSent() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionMode(1);
+		SpotActivity spot = Robolectric.buildActivity(SpotActivity.class, MenuStarts.opened("REPORT_SPOT")).setup().get();
 		((EditText) spot.findViewById(R.id.personnel)).setText("4");
 		((EditText) spot.findViewById(R.id.equipment)).setText("truck");
-		((EditText) spot.findViewById(R.id.observation)).setText("moving east");
+		String before = app.getDxLog().toText(true);
 		spot.findViewById(R.id.ok).performClick();
-
 		assertTrue(spot.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(spot).getResultCode());
-		DBRecord report = (DBRecord) shadowOf(spot).getResultIntent().getSerializableExtra("report");
-		assertEquals("1;7;4;truck;;moving east;", report.getDescription());
-		assertEquals(12.5, report.getLatitude(), 0);
+
+		ReportStore store = new ReportStore(app).open();
+		int row = Arrays.asList(store.queryColumn("personnel", null)).indexOf("4");
+		assertEquals("truck", store.queryColumn("equipment", null)[row]);
+		assertEquals("1", store.queryColumn("reporttype", null)[row]);
+		store.close();
+		String sent = app.getDxLog().toText(true);
+		String newest = sent.substring(0, sent.indexOf('\n'));
+		assertTrue(sent, newest.contains(" X T ") && newest.contains(" rpt ") && sent.endsWith(newest + "\n" + before));
 	}
 }
