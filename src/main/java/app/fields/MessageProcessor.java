@@ -2125,6 +2125,7 @@ public class MessageProcessor {
         trackUpdateMessage.setSubtype(trackEntrySpecific.getSubType());
         trackUpdateMessage.setPlatform(trackEntrySpecific.getPlatform());
         trackUpdateMessage.setCommentText(trackEntrySpecific.getRemarks());
+        trackUpdateMessage.setSource(trackEntrySpecific.getSourceType());
         // The changed flag is cleared before sending, whether or not the send succeeds.
         trackEntry.setChanged(false);
 

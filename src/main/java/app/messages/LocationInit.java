@@ -1594,6 +1594,7 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 		if (value != null && value.length() > 0)
 		{
 			this.primaryAddress = value;
+			SessionManager.getInstance().setOwnAddress(value);
 		}
 	}
 

@@ -535,6 +535,13 @@ public class SessionManager {
 	public void setUpdateInterval(int seconds) {updateInterval = seconds;}
 	public int getUpdateInterval() {return updateInterval;}
 	public void setSessionName(String name) {getOwnTrack().setName(new UpperKey(name));}
+	/** The own address the settings take is the own track's key, origin and address, as a sender's is for its tracks. */
+	public void setOwnAddress(UpperKey address) {
+		TrackFile own = tracks.get(0);
+		own.setKey(new UpperKey(address.getValue()));
+		own.setOrigin(new UpperKey(address.getValue()));
+		own.setAddress(new UpperKey(address.getValue()));
+	}
 	public TrackFile getActiveSession() {return getActiveTrack();}
 	public TrackFile findSession(UpperKey key) {return findTrack(key);}
 	public TrackFile findTrackFile(UpperKey origin, int trackNumber) {return find(origin, trackNumber);}

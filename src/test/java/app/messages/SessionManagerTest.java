@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.lornevex.android.apps.lifering.LifeRingApplication;
+
+import app.protocol.message.TextMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +113,21 @@ public class SessionManagerTest {
 		app.getSessionManager().updateFixState(unit.getOrigin(), 3, 'P', 2);
 		app.getMessageProcessor().sendFileRequest(unit, 'P');
 		assertEquals("a fetched photo is not requested again", 2, unit.getMediaState());
+	}
+
+	/** The device's own address, as the settings take it without a startup file, is the own track's: a sent text's copy is filed under it. */
+	@Test
+	public void sentTextIsFiledUnderTheOwnAddress() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+		app.getConfig().loadStartupLocInit();
+		app.setConnectionState(2);
+
+		app.getMessageProcessor().sendFreeText(false, ' ', ' ', "CHECK IN", null);
+
+		FreeTextMessageList box = app.getMessageSender();
+		TextMessage copy = box.messageAt(box.size() - 1);
+		assertEquals("A1B2C3D4", copy.getHeader().getAddress().getValue());
+		assertEquals("A1B2C3D4", AppPreferences.getInstance().getLocalKey().getValue());
 	}
 }

@@ -38,6 +38,7 @@ import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
 import com.lornevex.android.apps.movement.TrackLogger;
 import com.lornevex.android.widget.CommandTable;
 import com.lornevex.android.widget.MenuGrid;
+import com.lornevex.android.widget.SymbolCatalog;
 
 import org.json.JSONObject;
 import org.velrolor.osm.util.GeoPoint;
@@ -73,6 +74,7 @@ public class LifeRingMain extends AppCompatActivity {
 	static final int REQUEST_SETTINGS = 202;
 	static final int REQUEST_WHITEBOARD_SAVE = 203;
 	static final int REQUEST_WHITEBOARD_LOAD = 204;
+	static final int REQUEST_IDENTITY = 205;
 
 	public static LifeRingApplication app;
 	/** The names of the configured shortcut buttons. */
@@ -231,6 +233,7 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		startActivity(new Intent().setClassName(this, PACKAGE + "AlertActivity")
 				.putExtra("alertNumber", alert.getSequence())
+				.putExtra("refNum", alert.getRefNum())
 				.putExtra("from", alert.getSource())
 				.putExtra("time", alert.getTimestamp())
 				.putExtra("phone", alert.getTargetName())
@@ -666,6 +669,11 @@ public class LifeRingMain extends AppCompatActivity {
 			case "CANCEL":
 				intent.putExtra("cancel", true);
 				break;
+			case "MSG_PHOTO":
+				// As the mailbox's attach command: the gallery picks the image first, then the photo
+				// screen shows it with its caption (onActivityResult).
+				intent = new Intent(Intent.ACTION_PICK).setType("image/*");
+				break;
 			case "MSG_FREETEXT":
 				// From a track's sheet the message goes to that unit.
 				if (detailPager != null && detailPager.getVisibility() == View.VISIBLE && detailSheet.getItem() instanceof TrackFile) {
@@ -695,7 +703,7 @@ public class LifeRingMain extends AppCompatActivity {
 				break;
 		}
 		int request = "SYSTEM_SETUP".equals(proc) ? REQUEST_SETTINGS : "MSG_WBSAV".equals(proc) ? REQUEST_WHITEBOARD_SAVE
-				: "MSG_WBLOAD".equals(proc) ? REQUEST_WHITEBOARD_LOAD : REQUEST_SCREEN;
+				: "MSG_WBLOAD".equals(proc) ? REQUEST_WHITEBOARD_LOAD : "TRACK_ID".equals(proc) ? REQUEST_IDENTITY : REQUEST_SCREEN;
 		startActivityForResult(intent, request);
 	}
 
@@ -717,10 +725,23 @@ public class LifeRingMain extends AppCompatActivity {
 			}
 		}
 		// The text AMP is set on the selected track and sent.
-		TrackFile ampTrack = app.getTrackManager().getTrack(markerOverlay.getSelectedIndex());
-		if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && whiteboardName != null && ampTrack != null) {
-			ampTrack.getDetails().setTrackRecordInfo(new TruncatedText(whiteboardName, TrackAmplifyMessage.getMaxTrackLength()));
-			app.getMessageProcessor().sendTrackUpdate(ampTrack, null, false, false);
+		TrackFile selectedTrack = app.getTrackManager().getTrack(markerOverlay.getSelectedIndex());
+		if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && whiteboardName != null && selectedTrack != null) {
+			selectedTrack.getDetails().setTrackRecordInfo(new TruncatedText(whiteboardName, TrackAmplifyMessage.getMaxTrackLength()));
+			app.getMessageProcessor().sendTrackUpdate(selectedTrack, null, false, false);
+		}
+		// The identity picker hands back the key of its item table: the selected track takes that
+		// entry's affiliation, and its track report (which carries the identity) goes out.
+		SymbolCatalog.SymbolEntry identity = requestCode == REQUEST_IDENTITY && resultCode == RESULT_OK && data != null
+				? TreeViewListIDActivity.itemTable.get((int) data.getLongExtra("index", -1)) : null;
+		if (identity != null && identity.affiliation != null && selectedTrack != null) {
+			selectedTrack.getDetails().getSpecific().setAffiliation(identity.affiliation);
+			app.getMessageProcessor().sendTrackReport(selectedTrack, null, false, false);
+		}
+		// The gallery's image goes to the photo screen, as a message photo.
+		if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && data != null && data.getData() != null) {
+			startActivityForResult(new Intent().setClassName(this, PACKAGE + "PhotoActivity").putExtra("pathUri", data.getData())
+					.putExtra("msg", true), REQUEST_SCREEN);
 		}
 		// The photo screen hands back the chosen photo and its caption: it is sent to everyone.
 		String photoPath = data == null ? null : data.getStringExtra("path");

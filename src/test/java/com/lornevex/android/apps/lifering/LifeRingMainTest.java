@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -16,16 +17,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.ui.sectionedgrid.MarkerCreationAndEdit;
+import com.lornevex.android.widget.SymbolCatalog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.messages.AlertEntry;
 import app.messages.GroupInfo;
+import app.messages.TrackFile;
+import app.messages.UpperKey;
 
 /** The main screen runs the menu's commands and the range finder's readings. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +88,67 @@ public class LifeRingMainTest {
 		assertTrue(picker.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertTrue(shadowOf(picker).getResultIntent().getIntExtra("index", -1) >= 0);
+	}
+
+	@Test
+	public void pickedIdentityIsSetOnTheSelectedTrack() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		TrackFile unit = new TrackFile();
+		unit.setKey(new UpperKey("unit9"));
+		unit.setOrigin(new UpperKey("unit9"));
+		unit.setTrackNumber(9);
+		app.getSessionManager().addTrack(unit);
+		// the picker's table (its raw symbol lists are not packaged): key 2 is hostile
+		SymbolCatalog.SymbolEntry hostile = new SymbolCatalog.SymbolEntry();
+		hostile.affiliation = AppConstants.AffiliationType.ID_HOSTILE;
+		TreeViewListIDActivity.itemTable.put(2, hostile);
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		LifeRingMain.getMapOverlay().setSelectedIndex(9);
+		try {
+			main.runCommand("TRACK_ID", new Intent());
+			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+			assertEquals(TreeViewListIDActivity.class.getName(), open.intent.getComponent().getClassName());
+			shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("index", 2L));
+			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, unit.getDetails().getSpecific().getAffiliation());
+		} finally {
+			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
+			TreeViewListIDActivity.itemTable.remove(2);
+		}
+	}
+
+	@Test
+	public void answerToTheNewestAlertCarriesItsReference() {
+		AlertEntry alert = new AlertEntry();
+		alert.setSequence(6);
+		alert.setTarget("5551234");
+		alert.setDestination("HOLD");
+		LifeRingApplication.getInstance().getAlertBook().addAlertItem(alert);
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		main.sendBroadcast(new Intent(LifeRingMain.ACTION_ALERT_RECEIVED));
+		ShadowLooper.idleMainLooper();
+		AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, MenuStarts.started(main, AlertActivity.class)).setup().get();
+		screen.findViewById(R.id.cantco).performClick();
+		Intent answer = null;
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.lornevex.android.private.ACTION_ORDER_COMPLETED".equals(sent.getAction())) {
+				answer = sent;
+			}
+		}
+		assertEquals("CANTCO", answer.getStringExtra("respCommand"));
+		assertEquals(6, answer.getIntExtra("refNum", -1));
+	}
+
+	@Test
+	public void photoCommandShowsTheGalleryImageAsAMessagePhoto() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		main.runCommand("MSG_PHOTO", new Intent());
+		ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+		Uri picked = Uri.parse("content://media/external/images/media/12");
+		shadowOf(main).receiveResult(gallery.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+		Intent photo = MenuStarts.started(main, PhotoActivity.class);
+		assertNotNull("the photo screen did not open", photo);
+		assertEquals(picked, photo.getParcelableExtra("pathUri"));
+		assertTrue(photo.getBooleanExtra("msg", false));
 	}
 }
