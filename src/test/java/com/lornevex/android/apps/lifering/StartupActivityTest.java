@@ -42,6 +42,7 @@ public class StartupActivityTest {
 			((EditText) pref.findViewById(R.id.server_preference_host)).setText("127.0.0.1");
 			((EditText) pref.findViewById(R.id.server_preference_port)).setText(String.valueOf(server.getPort()));
 			pref.findViewById(R.id.ok).performClick();
+			assertTrue(shadowOf(pref).getResultIntent().getBooleanExtra("reset_server", false));
 
 			StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
 			ShadowLooper.idleMainLooper();
