@@ -13539,7 +13539,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	// ---- GPS diagnostics, read from the movement tracker ----
 
 	public AppConstants.SourceStatus getGpsState() {
-		return getMotionState();
+		return getSyncState();
 	}
 
 	public long getLastGpsTime() {
@@ -14725,7 +14725,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private boolean mapOffline;
 	private boolean tileRequestBlocked;
 	private boolean localTileServer;
-	private boolean mapDownloadActive;
 	private boolean directDownload;
 	private boolean localAudioMode;
 	private boolean rangeShown;
@@ -14795,7 +14794,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean isMapOffline() { return mapOffline; }
 	public boolean isTileRequestBlocked() { return tileRequestBlocked; }
 	public boolean isLocalTileServer() { return localTileServer; }
-	public boolean isMapDownloadActive() { return mapDownloadActive; }
+	public boolean isMapDownloadActive() { return downloading; }
 	public boolean isDirectDownload() { return directDownload; }
 	public boolean isLocalAudioMode() { return localAudioMode; }
 	public boolean isRangeShown() { return rangeShown; }
@@ -14987,7 +14986,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** One more tile of the running area download has arrived. */
 	public void updateDownloadProgress(String tileKey) {
-		downloadedTiles++;
+		onTileDownloaded(tileKey);
 	}
 
 	private ImageView compassNeedle;

@@ -5252,10 +5252,7 @@ public class LifeRingPreferences
 
 	/** Applies a choice made in the list dialog as a change of the preference, and saves it. */
 	private boolean applyPreferenceChange(Preference preference, Object newValue) {
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-		boolean handled = applyPreferenceChange(preference, newValue, editor);
-		editor.apply();
-		return handled;
+		return onPreferenceChange(preference, newValue);
 	}
 
 	private int checkColor(ThemeSettings theme) {

@@ -150,4 +150,13 @@ public class LifeRingApplicationTest {
 		}
 		assertNotNull(app.getAudioTrack());
 	}
+
+	/** A GPS fix, as the movement tracker records it, shows as GPS in the status line. */
+	@Test
+	public void gpsFixShowsInTheStatusLine() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setSyncState(AppConstants.SourceStatus.SYNC);
+		String line = app.getTransferQueue().buildStatusLine(false);
+		assertTrue(line, line.contains("Gps"));
+	}
 }

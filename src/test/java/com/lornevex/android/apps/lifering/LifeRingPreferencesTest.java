@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -71,7 +75,9 @@ public class LifeRingPreferencesTest {
 					.findPreference("renderer_preference");
 			assertNotNull(renderer);
 
-			assertTrue(screen.onPreferenceChange(renderer, "2"));
+			screen.onPreferenceTreeClick(null, renderer);
+			TextView option = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), renderer.getEntries()[2].toString());
+			((View) option.getParent()).performClick();
 			assertEquals(2, config.getMapMode());
 			assertEquals("2", PreferenceManager.getDefaultSharedPreferences(screen).getString("renderer_preference", null));
 
@@ -93,5 +99,16 @@ public class LifeRingPreferencesTest {
 		assertTrue(screen.onPreferenceChange(((PreferenceScreen) screen.findPreference("display_pref")).findPreference("time_preference"), AppConstants.timeZoneNames[1]));
 		assertTrue(config.isLocalTime());
 
+	}
+
+	private static TextView findText(View view, String text) {
+		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return (TextView) view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 }
