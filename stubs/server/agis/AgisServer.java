@@ -1,6 +1,6 @@
 // Stand-in for the program's own server, which is outside this program. It runs on 127.0.0.1 and
 // takes, on one socket port, the client's message stream ("AGISTCP" text and "AGISBIN" binary
-// frames: login, keep-alive echo, relay between the clients logged in) and the file transfer lines
+// frames: login, keep-alive echo (also the answer to a position report), relay between the clients logged in) and the file transfer lines
 // ("AGIS PUT"/"AGIS GET", answered "AGIS OK" or "AGIS ERROR"); on an HTTP and an HTTPS port it
 // answers the endpoints the program's tasks call. Everything is answered from the data it holds.
 package server.agis;
@@ -290,8 +290,13 @@ public class AgisServer implements AutoCloseable {
 				login(c, f.address.length() > 0 ? f.address : f.sender, f.sender);
 			}
 		} else if (f.type == MsgType.MSG_ECHO) {
+			c.lastEcho = frame;
 			c.send(frame);
 		} else if (c.id != null) {
+			// A position report is answered with the client's keep-alive echo, which ends its round trip.
+			if (f.type == MsgType.MSG_OWN_POSITION && c.lastEcho != null) {
+				c.send(c.lastEcho);
+			}
 			List<Client> named = new ArrayList<>();
 			List<String> recipients = Arrays.asList(f.recipients.toUpperCase().split("[,; ]+"));
 			for (Client o : clients.values()) {
@@ -346,6 +351,7 @@ public class AgisServer implements AutoCloseable {
 	private static final class Client {
 		final Socket socket;
 		volatile String id;
+		volatile byte[] lastEcho;
 
 		Client(Socket socket) {
 			this.socket = socket;

@@ -3100,6 +3100,9 @@ public class MessageProcessor {
                             if (sessionEntries != null) {
                                 sessionEntries.add(incomingEntry);
                             }
+                            // Filed in the mailbox by handleTransferUpdate once the download is done.
+                            LifeRingApplication.getInstance().getReceivedMessages().add(new app.messages.SessionEntry(
+                                    queueEntry.getHeader().getValue(), fileTransferMessage, false));
                         } catch (Exception ex) {
                             return;
                         }

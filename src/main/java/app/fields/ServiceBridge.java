@@ -244,7 +244,7 @@ public class ServiceBridge
 
   public static boolean isLoggedIn()
   {
-    return isFinished();
+    return isRunning();
   }
 
   public static int getMode()

@@ -43,19 +43,16 @@ public class AlertEntry {
 	 * @param source
 	 */
 	public void copyFrom(AlertEntry source) {
-		// The copied data lives in the current alert, which is replaced below only if the factory
-		// alert passes the TALERT check.
+		CommandMessage alert = LifeRingApplication.getInstance().createAlert();
+
+		setAlert(alert);
+
 		this.getAlert().copyFrom(source.getAlert());
 
 		this.setSource(source.getSource());
 
 		this.setPayload(source.getTargetName());
 
-		CommandMessage alert = LifeRingApplication.getInstance().createAlert();
-
-		setAlert(alert);
-
-		// Written to whichever alert is held after setAlert.
 		this.setStatus("CANCEL");
 	}
 

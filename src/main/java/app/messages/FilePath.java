@@ -1,7 +1,5 @@
 package app.messages;
 
-import app.fields.FieldParser;
-
 import com.lornevex.android.apps.lifering.AppConstants;
 
 /**
@@ -87,8 +85,8 @@ public class FilePath {
 	/** The file name, which the map and transfer code call the base name. */
 	public String getBaseName() {return getFileName();}
 	public String getDirectory() {return getParentDir();}
-	/** The last four characters of the path, as labels show it. */
-	public String getShortValue() {return FieldParser.lastChars(getPath(), 4);}
+	/** The path as stored: a full path for the own copy, the bare file name as received. */
+	public String getShortValue() {return getPath();}
 
 	public String getParentDir() {
 		return parentDirOf(path);
@@ -103,7 +101,8 @@ public class FilePath {
 	}	
 
 	public String getName() {return getFileName();}
-	public String getFilePath() {return getPath();}
+	/** The folder the file lies in. */
+	public String getFilePath() {return getParentDir();}
 	public String getFullPath() {return getPath();}
 	/** The size in bytes of the file, 0 when there is none. */
 	public long getSize() {return new java.io.File(getPath()).length();}

@@ -465,6 +465,7 @@ public class FileTransferQueue {
 						}
 						
 					} else if (transferResult.getKind() == Kind.GENERAL){
+						LifeRingApplication.getInstance().handleTransferUpdate(transferResult);
 						TrackFile fix = LifeRingApplication.getInstance().getFixStore().findFix(new UpperKey(transferResult.getTrailer().getValue()), transferResult.getMarkerIndex());
 						if (fix != null) {
 							new File(transferResult.getTitle(), transferResult.getChecksum());

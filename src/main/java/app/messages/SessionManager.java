@@ -403,8 +403,8 @@ public class SessionManager {
 		TrackMessage m = (TrackMessage) packet.getPayload();
 		TrackFile t = trackOf(m, m.getTrackId());
 		AppConstants.MediaType type = m.getMediaType();
-		t.getDetails().setTimeForType(type, m.getTimestamp2());
-		t.getDetails().setDurationForType(type, m.getDuration());
+		t.getDetails().setTimeForType(type, m.getDuration());
+		t.getDetails().setDurationForType(type, m.getTimestamp2());
 		if (m.getLabel() != null) t.getDetails().setAttachedFileName(m.getLabel().getPath());
 		if (type == AppConstants.MediaType.PHOTO) t.getDetails().setPhotoAttached(true);
 		else if (type == AppConstants.MediaType.AUDIO) t.getDetails().setAudioAttached(true);
@@ -412,12 +412,14 @@ public class SessionManager {
 		touched(t);
 	}
 
-	/** A unit asks for the media attached to the own track: the own track's update is sent to it. */
+	/** A unit asks for the media attached to the own track: that file is uploaded for it, under the track number it asked with. */
 	public void onAttachedRequest(Packet packet, AppConstants.MessageOrigin origin) {
 		if (!(packet.getPayload() instanceof AttachmentMessage)) return;
 		AttachmentMessage m = (AttachmentMessage) packet.getPayload();
-		LifeRingApplication.getInstance().getMessageProcessor().sendTrackUpdate(getOwnTrack(),
-				m.getHeader().getAddress(), m.getAttachmentTypeChar(), false, false);
+		String path = getOwnTrack().getDetails().getFileForType(m.getAttachmentType());
+		if (path == null || path.length() <= 0) return;
+		LifeRingApplication.getInstance().queueFileTransfer(path, m.getHeader().getAddress().getValue(),
+				LifeRingApplication.getInstance().getUserName(), m.getAttachmentTypeChar(), m.getSequence(), "");
 	}
 
 	/** Vital signs of a unit, kept in its track's frame. */

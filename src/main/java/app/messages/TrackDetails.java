@@ -759,12 +759,9 @@ import java.util.Set;
 		public int getSpecType() {return specType;}
 		public void setSpecType(int value) {specType = value;}
 		public String getMediaName(MediaType mediaType) {return getFileForType(mediaType);}
-		/** The size of the media file held for the type, 0 when there is none. */
-		public long getMediaSize(MediaType mediaType) {
-			File f = getExistingFile(mediaType);
-			return f == null ? 0L : f.length();
-		}
-		public long getMediaTime(MediaType mediaType) {return getTimeForType(mediaType);}
+		/** The media file's size and encoded modification time, in the slots needsDownload compares. */
+		public long getMediaSize(MediaType mediaType) {return getTimeForType(mediaType);}
+		public long getMediaTime(MediaType mediaType) {return getDurationForType(mediaType);}
 		public String getAmplification() {return getTrackRecordInfo();}
 
 		/** The distress code the unit sends and whether an emergency is on. */

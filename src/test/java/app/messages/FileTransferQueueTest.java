@@ -1,15 +1,31 @@
 package app.messages;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import android.os.Looper;
+
+import com.lornevex.android.apps.filetransfer.service.FileTransferService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.agis.AgisServer;
 
 import app.transfer.Kind;
 import app.protocol.message.Packet;
@@ -21,6 +37,92 @@ import app.transfer.Transfer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferQueueTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Runs the queue against the transfer server stand-in until the mailbox has grown or the queue is empty. */
+	private static void runQueue(LifeRingApplication app, int mailboxSize) throws InterruptedException {
+		for (int i = 0; i < 200 && (app.getFileTransferQueue().size() > 0 || app.getMessageSender().size() < mailboxSize); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A sent photo is uploaded from its own folder, and the sender's mailbox copy names the file by its full path. */
+	@Test
+	public void sentPhotoIsUploadedAndFiledUnderItsPath() throws Exception {
+		File root = tmp.newFolder("server");
+		try (AgisServer server = new AgisServer(root, 0, 0, 0)) {
+			LifeRingApplication app = LifeRingApplication.getInstance();
+			app.getConfig().setPrimaryHost("127.0.0.1");
+			app.getConfig().setPort(server.getPort());
+			app.setConnectionMode(1);
+			app.setConnectionState(2);
+			app.getFileTransferQueue().clear();
+			ServiceController<FileTransferService> controller = Robolectric.buildService(FileTransferService.class).create().startCommand(0, 1);
+			try {
+				byte[] data = "harbour at dawn".getBytes(StandardCharsets.US_ASCII);
+				File photo = new File(tmp.newFolder("camera"), "dawn.jpg");
+				Files.write(photo.toPath(), data);
+
+				app.sendMediaMessage(app.getAppPreferences(), photo.getPath(), data.length, null, "dawn", 12);
+				FreeTextMessageList box = app.getMessageSender();
+				assertEquals(photo.getPath(), box.messageAt(box.size() - 1).getText().getValue());
+
+				app.getFileTransferQueue().startTransfers();
+				runQueue(app, 0);
+				assertEquals(0, app.getFileTransferQueue().size());
+				File stored = new File(root, "dawn.jpg");
+				for (int i = 0; i < 100 && stored.length() < data.length; i++) Thread.sleep(50);
+				assertArrayEquals(data, Files.readAllBytes(stored.toPath()));
+			} finally {
+				controller.destroy();
+			}
+		}
+	}
+
+	/** A media message announced by another unit is downloaded and then filed in the mailbox, once. */
+	@Test
+	public void downloadedMediaIsFiledInTheMailbox() throws Exception {
+		File root = tmp.newFolder("server");
+		try (AgisServer server = new AgisServer(root, 0, 0, 0)) {
+			Files.write(new File(root, "quay.jpg").toPath(), "quay".getBytes(StandardCharsets.US_ASCII));
+			LifeRingApplication app = LifeRingApplication.getInstance();
+			app.getConfig().setPrimaryHost("127.0.0.1");
+			app.getConfig().setPort(server.getPort());
+			app.setConnectionMode(1);
+			app.getConfig().setPrimaryAddressValue("UNIT7");
+			app.getFileTransferQueue().clear();
+			ServiceController<FileTransferService> controller = Robolectric.buildService(FileTransferService.class).create().startCommand(0, 1);
+			try {
+				Transfer upload = new Transfer();
+				upload.setKind(Kind.PRIMARY);
+				upload.setTrailer(new ShortText("UNIT9"));
+				upload.setChecksum("quay.jpg");
+				upload.setSize(4);
+				upload.setMarkerKind('P');
+				upload.setMarkerSuffix('P');
+				upload.setMarkerIndex(-1);
+				app.getFileTransferQueue().sendTransferStatus(upload, 'C', 'C', 'R');
+				java.util.LinkedList<LogEntry> sentLog = ReflectionHelpers.getStaticField(DxLog.class, "entries");
+				Packet sent = ReflectionHelpers.getField(sentLog.getLast(), "message");
+				int before = app.getMessageSender().size();
+
+				// as the binary form carries it, with the file size
+				app.getMessageProcessor().handleFileXfer(sent);
+				app.getFileTransferQueue().startTransfers();
+				runQueue(app, before + 1);
+
+				FreeTextMessageList box = app.getMessageSender();
+				assertEquals(before + 1, box.size());
+				assertEquals("quay.jpg", box.messageAt(box.size() - 1).getText().getValue());
+			} finally {
+				controller.destroy();
+			}
+		}
+	}
+
 	@Test
 	public void completedUploadAnnouncementQueuesTheDownload() {
 		LifeRingApplication app = LifeRingApplication.getInstance();

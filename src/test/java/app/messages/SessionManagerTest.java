@@ -8,18 +8,92 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import app.protocol.message.AttachmentMessage;
+import app.protocol.message.Packet;
 import app.protocol.message.TextMessage;
+import app.protocol.message.TrackMessage;
+import app.transfer.Transfer;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedList;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class SessionManagerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The last message sent, read back as the receiving unit parses it. */
+	private static Packet lastSent() {
+		LinkedList<LogEntry> sentLog = ReflectionHelpers.getStaticField(DxLog.class, "entries");
+		Packet sent = ReflectionHelpers.getField(sentLog.getLast(), "message");
+		return new Packet(0, sent.toFieldString());
+	}
+
+	/** A unit's announced photo is asked for with the size and time it was announced with, though the file is not on this handset. */
+	@Test
+	public void photoRequestCarriesTheAnnouncedSizeAndTime() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionState(2);
+		app.setConnectionMode(1);
+		File photo = tmp.newFile("pier.jpg");
+		Files.write(photo.toPath(), new byte[1234]);
+		TrackFile own = SessionManager.getOwnTrack();
+		assertTrue(app.attachFile(own, photo.getPath(), 'P'));
+		app.getMessageProcessor().sendTrackUpdate(own, new UpperKey("*"), 'P', true, false);
+		Packet announced = lastSent();
+		announced.getPayload().getHeader().setAddress(new UpperKey("unit6"));
+		long modified = photo.lastModified() / 1000L;
+		assertTrue(photo.delete());
+
+		app.getMessageProcessor().handleTrackAttached(announced, AppConstants.MessageOrigin.MSG_SRC_TCP);
+		TrackFile unit = app.getSessionManager().findTrack(new UpperKey("unit6"));
+		app.getMessageProcessor().sendFileRequest(unit, 'P');
+
+		AttachmentMessage request = (AttachmentMessage) lastSent().getPayload();
+		assertEquals(1234L, request.getFileSize());
+		assertEquals(modified, request.getDuration());
+	}
+
+	/** A unit asking for the own track's photo gets it uploaded under the track number it asked with. */
+	@Test
+	public void requestedPhotoIsQueuedForUpload() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionState(2);
+		app.setConnectionMode(1);
+		File photo = tmp.newFile("mast.jpg");
+		Files.write(photo.toPath(), new byte[64]);
+		assertTrue(app.attachFile(SessionManager.getOwnTrack(), photo.getPath(), 'P'));
+		TrackFile unit = track("unit4", 3);
+		unit.getDetails().setPhotoAttached(true);
+		app.getSessionManager().addTrack(unit);
+		app.getMessageProcessor().sendFileRequest(unit, 'P');
+		Packet request = lastSent();
+		request.getPayload().getHeader().setAddress(new UpperKey("unit4"));
+		app.getFileTransferQueue().clear();
+
+		app.getMessageProcessor().handleAttachedRequest(request, AppConstants.MessageOrigin.MSG_SRC_TCP);
+
+		assertEquals(1, app.getFileTransferQueue().size());
+		Transfer upload = app.getFileTransferQueue().getTransfer(0);
+		assertEquals("mast.jpg", upload.getChecksum());
+		assertEquals(photo.getParent(), upload.getTitle());
+		assertEquals(3, upload.getMarkerIndex());
+		assertEquals('P', upload.getMarkerKind());
+		assertEquals("UNIT4", upload.getTrailer().getValue().toUpperCase());
+	}
 
 	private static TrackFile track(String key, int number) {
 		TrackFile t = new TrackFile();

@@ -90,15 +90,14 @@ public class CallForFireActivity extends BaseActivity {
 	LifeRingApplication app = LifeRingApplication.getInstance();
 	
 	/**
-	 * Format is "type;sequence;P;lat;lon", e.g. type A, sequence 7, 34.5, -117.25 gives
-	 * "A;7;P;34.5;-117.25". The sequence is read as it stands when this is called.
+	 * Format is "type;sequence;lat;lon", e.g. type A, sequence 7, 34.5, -117.25 gives
+	 * "A;7;34.5;-117.25". The sequence is read as it stands when this is called.
 	 */
 	private String buildMessage(AlertEntry entry) {
 		StringBuffer buf = new StringBuffer();
 
 		buf.append(targetTypeSpinner.getSelectedItem().toString() + ";");
 		buf.append(entry.getSequence() + ";");
-		buf.append("P;");
 		buf.append(latitude + ";");
 		buf.append(longitude);
 

@@ -211,8 +211,9 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
     }
 
     private void resetState() {
-        appInstance.getTransferQueue().sendCode('X');
+        appInstance.getMessageProcessor().sendPositionReport('X');
         appInstance.setConnectionMode(0);
+        appInstance.getMessageProcessor().setLastMessageTime(0L);
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
@@ -224,7 +225,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         SessionManager.getCurrent().getStatistics().getCallState().sendCode(val);
         cancelPendingMessages();
         appInstance.mainHandler.sendEmptyMessageDelayed(250, 250L);
-        appInstance.getTransferQueue().sendCode('J');
+        appInstance.getMessageProcessor().sendPositionReport('J');
         emergencyButton.callOnClick();
         emergencyButton.setVisibility(View.GONE);
         if (quickCallContainer.isShown()) {
@@ -318,7 +319,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
                                     emergencyButton.setVisibility(View.VISIBLE);
                                     quickCallContainer.setVisibility(View.VISIBLE);
                                     SessionManager.getCurrent().getStatistics().getCallState().sendCode(' ');
-                                    appInstance.getTransferQueue().sendCode('F');
+                                    appInstance.getMessageProcessor().sendOwnPosition('F', null);
 
                                     resetState();
                                     cancelPendingMessages();

@@ -1319,6 +1319,13 @@ public class LifeRingApplication extends Application implements SharedPreference
         super.onCreate();
         initFields();
         registerReceiver(new FileTransferQueue.Receiver(), FileTransferQueue.createIntentFilter());
+        // The link's restart (MessageProcessor.restartService) asks for the link service again.
+        registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                startLongRunningService();
+            }
+        }, new android.content.IntentFilter("com.lornevex.android.private.START_LONG_RUNNING_SERVICE"));
         // Runs before the logger, bootstrap and voice call objects below are created.
         currentCallStateHolder();
 

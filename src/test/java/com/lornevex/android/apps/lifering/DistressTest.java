@@ -28,10 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.messages.DxLog;
+import app.messages.LogEntry;
 import app.messages.UpperKey;
 import app.protocol.message.ByteCodec;
+import app.protocol.message.LoginMessage;
 import app.protocol.message.MessageProtocol.MsgType;
+import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.Packet;
 import app.protocol.transport.MessageBase;
 import server.agis.AgisServer;
@@ -157,6 +162,8 @@ public class DistressTest {
 
 			screen.findViewById(R.id.group_distress_emergency_fire).performClick();
 			assertTrue("the declared emergency is no pending alert", app.hasPendingAlert());
+			// the screen logs in again at once ('J'); the server's answer reconnects
+			await(() -> app.getMessageProcessor().isConnected());
 			// the screen restarts the timers from the 250 ms tick; the 2 s one runs the periodic task
 			ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
 			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
@@ -177,6 +184,27 @@ public class DistressTest {
 		}
 	}
 
+	/** The server answers each own-position report, so a long run of reports keeps the link up. */
+	@Test
+	public void repeatedReportsKeepTheLinkUp() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			emergencyScreen();
+			Thread link = logIn(app, server);
+			Peer peer = new Peer(server.getPort());
+			await(() -> peer.count(MsgType.MSG_NETUSERS) > 0);
+			for (int i = 0; i < 10; i++) {
+				app.getMessageProcessor().sendOwnPosition('F', null);
+				Thread.sleep(150);
+			}
+			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 10);
+			assertEquals(10, peer.count(MsgType.MSG_OWN_POSITION));
+			peer.socket.close();
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
+	}
+
 	/**
 	 * The report the declaring client sends, received as from another unit (PEER), marks that
 	 * unit's track in emergency.
@@ -190,6 +218,7 @@ public class DistressTest {
 			Peer peer = new Peer(server.getPort());
 			await(() -> peer.count(MsgType.MSG_NETUSERS) > 0);
 			screen.findViewById(R.id.group_distress_emergency_medic).performClick();
+			await(() -> app.getMessageProcessor().isConnected());
 			ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
 			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
 			Packet report = null;
@@ -206,16 +235,38 @@ public class DistressTest {
 	}
 
 	@Test
-	public void cancelledEmergencyIsNoLongerPending() {
+	public void cancelledEmergencyIsReportedAndNoLongerPending() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		DistressEmergencyActivity screen = emergencyScreen();
-		screen.findViewById(R.id.group_distress_emergency_kidnap).performClick();
-		assertTrue(app.hasPendingAlert());
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			DistressEmergencyActivity screen = emergencyScreen();
+			Thread link = logIn(app, server);
+			List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
+			sent.clear();
+			screen.findViewById(R.id.group_distress_emergency_kidnap).performClick();
+			assertTrue(app.hasPendingAlert());
+			await(() -> app.getMessageProcessor().isConnected());
 
-		screen.findViewById(R.id.group_distress_cancel_emergency).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-		assertFalse(app.hasPendingAlert());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.group_distress_emergency_button).getVisibility());
+			screen.findViewById(R.id.group_distress_cancel_emergency).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			assertFalse(app.hasPendingAlert());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.group_distress_emergency_button).getVisibility());
+			// the declaration logs in again at once ('J'); the cancel hands the link an own-position report
+			// out of emergency, then the cancel report ('X')
+			List<String> reports = new ArrayList<>();
+			for (LogEntry e : sent) {
+				Packet p = ReflectionHelpers.getField(e, "message");
+				if ((char) ReflectionHelpers.getField(e, "destChar") != 'X') {
+					continue; // received
+				} else if (p.getType() == MsgType.MSG_OWN_POSITION) {
+					reports.add("emergency " + ((OwnPositionMessage) p.getPayload()).isEmergency());
+				} else if (p.getType() == MsgType.MSG_NETUSERS) {
+					reports.add("login " + ((LoginMessage) p.getPayload()).getRequestType());
+				}
+			}
+			assertEquals(Arrays.asList("login J", "emergency false", "login X"), reports);
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
 	}
 }

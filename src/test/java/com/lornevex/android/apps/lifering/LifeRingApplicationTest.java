@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import app.fields.TimeUtil;
 import app.messages.DBRecord;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -158,5 +160,18 @@ public class LifeRingApplicationTest {
 		app.setSyncState(AppConstants.SourceStatus.SYNC);
 		String line = app.getTransferQueue().buildStatusLine(false);
 		assertTrue(line, line.contains("Gps"));
+	}
+
+	/** The link's restart request starts the link service again. */
+	@Test
+	public void restartRequestStartsTheLinkService() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		Robolectric.buildActivity(LifeRingMain.class).setup();
+		while (shadowOf(app).getNextStartedService() != null) { }
+		app.sendBroadcast(new Intent("com.lornevex.android.private.START_LONG_RUNNING_SERVICE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(LongRunningService.class.getName(), started.getComponent().getClassName());
+		assertEquals("STARTFOREGROUND_ACTION", started.getAction());
 	}
 }

@@ -42,6 +42,7 @@ import app.messages.AppVersion;
 import app.messages.TrackFile;
 import app.protocol.message.EchoMessage;
 import app.protocol.message.MessageHeader;
+import app.messages.UpperKey;
 import app.protocol.message.Packet;
 import app.protocol.message.PointerMessage;
 
@@ -54,6 +55,13 @@ public class LinkReceiversTest {
 		app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_SERVICE_RUNNING"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ServiceBridge.isRunning());
+		// with the ECS service running, a text goes out through it
+		app.getMessageProcessor().sendFreeText(false, 'U', 'R', "RELAY CHECK", new UpperKey("PEER"));
+		boolean relayed = false;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			relayed |= "com.lornevex.android.private.ACTION_ECS_SERVICE_EXT_MESSAGE".equals(sent.getAction());
+		}
+		assertTrue(relayed);
 		app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_SERVICE_CLOSING"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ServiceBridge.isRunning());

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
@@ -22,14 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.messages.AlertEntry;
 import app.messages.DBRecord;
+import app.messages.DxLog;
+import app.messages.LogEntry;
 import app.messages.NamedRef;
 import app.messages.NetInfoBook;
 import app.messages.ServerDefinition;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
+import app.protocol.message.CommandMessage;
+import app.protocol.message.Packet;
 
 /** The setup screens opened from the main screen's menu take their input. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,8 +146,14 @@ public class SetupScreensTest {
 
 	@Test
 	public void cancelCommandCancelsThePickedAlert() {
+		// the link service keeps the application of the first test that loaded it
+		ReflectionHelpers.setStaticField(LongRunningService.class, "app", LifeRingApplication.getInstance());
+		LifeRingApplication.getInstance().setConnectionMode(1);
+		// an order sent to unit7 as number 7
 		AlertEntry alert = new AlertEntry();
-		alert.setPayload("MOVE");
+		alert.setSequence(7);
+		alert.setTarget("unit7");
+		alert.setStatus("MOVE");
 		LifeRingApplication.getInstance().getAlertBook().addAlertRecord(new NamedRef(alert, "unit7"));
 		CommandListActivity list = Robolectric.buildActivity(CommandListActivity.class, MenuStarts.opened("CANCEL")).setup().get();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.ok).getVisibility());
@@ -153,6 +166,10 @@ public class SetupScreensTest {
 		list.findViewById(R.id.ok).performClick();
 		assertTrue(alert.isSilent());
 		assertTrue(list.isFinishing());
+		// the cancel goes out with the order's number and target, which the receiver's AlertBook.cancel matches
+		List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
+		CommandMessage cancel = (CommandMessage) ((Packet) ReflectionHelpers.getField(sent.get(sent.size() - 1), "message")).getPayload();
+		assertEquals("TALERT CANCEL 7 unit7", cancel.getCaller() + " " + cancel.getAuxText() + " " + cancel.getNumberInt() + " " + cancel.getExtText());
 	}
 
 	@Test
