@@ -8,11 +8,9 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
-import com.lornevex.android.apps.lifering.util.ServerConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -128,22 +126,8 @@ public class DistressTest {
 
 	/** Starts the link service against the server and logs the program in. */
 	private static Thread logIn(LifeRingApplication app, AgisServer server) throws Exception {
-		// the link's classes keep the application of the first test that loaded them in a static
-		for (Class<?> c : new Class<?>[] { LongRunningService.class, ServerConnection.class }) {
-			Field f = c.getDeclaredField("app");
-			f.setAccessible(true);
-			f.set(null, app);
-		}
-		app.setConnectionMode(1);
-		app.getConfig().setServerAddress("127.0.0.1");
-		app.getConfig().setPort(server.getPort());
 		app.getConfig().setRenderer(2);
-		Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
-		link.start();
-		await(LongRunningService::isLoggedIn);
-		app.getMessageProcessor().sendPositionReport('J');
-		await(() -> app.getMessageProcessor().isConnected());
-		return link;
+		return LinkLogin.logIn(app, server);
 	}
 
 	private static DistressEmergencyActivity emergencyScreen() {

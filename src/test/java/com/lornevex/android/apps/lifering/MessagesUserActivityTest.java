@@ -33,15 +33,8 @@ public class MessagesUserActivityTest {
 	@Test
 	public void senderIsListedAndAnsweredInConversation() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		app.setConnectionMode(1);
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
-			app.getConfig().setServerAddress("127.0.0.1");
-			app.getConfig().setPort(server.getPort());
-			Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
-			link.start();
-			for (int i = 0; i < 100 && !LongRunningService.isLoggedIn(); i++) Thread.sleep(100);
-			app.getMessageProcessor().sendPositionReport('J');
-			for (int i = 0; i < 100 && !app.getMessageProcessor().isConnected(); i++) Thread.sleep(100);
+			Thread link = LinkLogin.logIn(app, server);
 
 			TextMessage text = new TextMessage();
 			text.setMetadata(new UpperKey("5551234"));

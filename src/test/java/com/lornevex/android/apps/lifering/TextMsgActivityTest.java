@@ -24,15 +24,8 @@ public class TextMsgActivityTest {
 	@Test
 	public void typedTextIsSentOverTheLink() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		app.setConnectionMode(1);
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
-			app.getConfig().setServerAddress("127.0.0.1");
-			app.getConfig().setPort(server.getPort());
-			Thread link = new Thread(Robolectric.setupService(LongRunningService.class));
-			link.start();
-			for (int i = 0; i < 100 && !LongRunningService.isLoggedIn(); i++) Thread.sleep(100);
-			app.getMessageProcessor().sendPositionReport('J');
-			for (int i = 0; i < 100 && !app.getMessageProcessor().isConnected(); i++) Thread.sleep(100);
+			Thread link = LinkLogin.logIn(app, server);
 
 			TextMsgActivity form = Robolectric.buildActivity(TextMsgActivity.class, MenuStarts.opened("MSG_FREETEXT")).setup().get();
 			((EditText) form.findViewById(R.id.msg_body)).setText("RALLY AT CP3");
