@@ -134,6 +134,8 @@ public class MessageProcessor {
     private static final String logTag = AppConstants.appTag, simpleName = MessageProcessor.class.getSimpleName();
     private static int idCounter = 0;
     public boolean suspended;
+    // Cleared once a photo request has been handled (LifeRingApplication.handlePhoto).
+    public boolean photoRequested;
 
     public MessageProcessor() {
         FieldParser.currentSeconds();

@@ -4324,8 +4324,8 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public int getMarkerIconMargin() {return markerIconMargin;}
 	public void setMarkerIconMargin(int value) {markerIconMargin = value;}
 
-	private int forwardingMode;
-	public int getForwardingMode() {return forwardingMode;}
+	/** Which map received drawings and markers go to: the renderer (2 is the native Google map). */
+	public int getForwardingMode() {return getRenderer();}
 	private int routeService;
 	public int getRouteService() {return routeService;}
 	private int routingMode;

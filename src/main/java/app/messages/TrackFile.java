@@ -23,7 +23,6 @@ public class TrackFile {
 	}
 
 	private UpperKey key = new UpperKey();
-	private UpperKey ownerKey = new UpperKey();
 	private UpperKey origin = new UpperKey();
 	private UpperKey route = new UpperKey();
 	private UpperKey name = new UpperKey();
@@ -119,8 +118,8 @@ public class TrackFile {
 
 	public UpperKey getKey() {return key;}
 	public void setKey(UpperKey key) {this.key = key;}
-	public UpperKey getOwnerKey() {return ownerKey;}
-	public void setOwnerKey(UpperKey ownerKey) {this.ownerKey = ownerKey;}
+	public UpperKey getOwnerKey() {return key;}
+	public void setOwnerKey(UpperKey ownerKey) {this.key = ownerKey;}
 	public UpperKey getOrigin() {return origin;}
 	public void setOrigin(UpperKey origin) {this.origin = origin;}
 	public UpperKey getRoute() {return route;}
@@ -311,7 +310,7 @@ public class TrackFile {
 	public void setStreamId(String streamId) {this.streamId = streamId == null ? "" : streamId;}
 	public String getStreamId() {return streamId;}
 	public UpperKey getUserKey() {return user;}
-	public UpperKey getOwner() {return ownerKey;}
+	public UpperKey getOwner() {return key;}
 	public UpperKey getProfile() {return name;}
 	public String getId() {return origin.getValue();}
 	public String getNumber() {return address.getValue();}

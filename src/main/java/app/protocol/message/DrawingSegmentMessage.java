@@ -510,7 +510,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
     public void setPayload(WhiteboardObject payload) { this.payload = payload; }
 
     // The drawing's owner (the header's sender until set), its number, pen colour and fill.
-    private app.messages.UpperKey owner;
+    private transient app.messages.UpperKey owner;
     private int    drawingNumber;
     private int    red;
     private int    green;

@@ -81,6 +81,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 	public ToggleButton panelButton;
 	public ToggleButton queueButton;
 	public ToggleButton resetButton;
+	public ToggleButton photoToggle;
 
 	public static HashMap<String, Boolean> checkedStates = new HashMap<String, Boolean>();
 

@@ -161,6 +161,7 @@ import java.util.Iterator;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.apps.lifering.util.MapTileRequest;
 import com.lornevex.android.apps.lifering.voicecall.CallCuePlayer;
@@ -782,7 +783,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     int counter2;
     private boolean[] tileSourceFlags;
-    private ImageView testImage;
     private ServerDefinitionStore serverDefinitionStore;
     public int retryCount3;
     private String group;
@@ -1726,6 +1726,15 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     }
 
+
+    public void clearCounters(TrackFile contact) {
+        contact.getStatistics().setUnread(false);
+        // The unseen count is cleared only when alert settings are enabled; the unread count
+        // always is.
+        if (getInstance().getConfig().getVoiceAlertEnabled()) {
+            contact.setNewMessage(false);
+        }
+    }
 
     public void setDistressActive(boolean isActive) {
         distressActive = isActive;
@@ -8352,8 +8361,8 @@ public class LifeRingApplication extends Application implements SharedPreference
         try {
 
 
-            this.testImage.setImageBitmap(null);
-            this.testImage.setBackgroundDrawable(null);
+            this.avatarImage.setImageBitmap(null);
+            this.avatarImage.setBackgroundDrawable(null);
 
             // System.gc is only a request. The pauses give the collector time to reclaim the
             // cleared bitmaps, with an extra 100 ms when showMessages is set.
@@ -10539,6 +10548,95 @@ public class LifeRingApplication extends Application implements SharedPreference
 		intent.putExtra("chat","*"+to+"* "+message);
 		sendBroadcast(intent);
 	}
+
+    public void handlePhoto(final TrackFile contact) {
+        try {
+            WindowManager windowManager = (WindowManager) getSystemService("window");
+            TrackDetails profile = contact.getDetails();
+            if (profile == null) {
+                return;
+            }
+            String fileName = profile.getPictureFile().getFileName();
+            String directory = profile.getPictureFile().getDirectory();
+            if (directory == null || directory.length() <= 0) {
+                directory = AppConstants.photoDir.getPath();
+            }
+            if (profile.hasPhoto() && fileName != null && fileName.length() > 0) {
+                File file = new File(directory + "/" + fileName);
+                com.lornevex.android.apps.lifering.util.LogUtil.debug(tag,
+                        "Handle photo - " + file.getPath() + " length - " + file.length());
+                // A non-empty file on disk moves the contact to state 2 unless it is already -1,
+                // which the catch below sets after a failed decode, so a failing photo is not
+                // retried.
+                if (file.length() > 0L && contact.getMediaState() != -1) {
+                    contact.setMediaState(2);
+                }
+                int photoState = contact.getMediaState();
+                // State 0 means no photo is held yet, so it is requested from the peer with the
+                // 'P' command.
+                if (photoState != 0) {
+                    if (photoState == 2) {
+                        try {
+                            // In photo mode 2 the image is shown only when the photo toggle is
+                            // checked and this contact is the selected one. photoRequested is
+                            // cleared whether or not it was shown.
+                            if (getInstance().getSettings().getPhotoMode() == 2) {
+                                SessionManager store = getInstance().getTrackManager();
+                                TrackFile selected = store.getTrackAt(store.getSelectedIndex());
+                                if (menuGrid.photoToggle != null && menuGrid.photoToggle.isChecked() && selected != null && contact != null
+                                        && selected.getKey().getValue().equals(contact.getKey().getValue())) {
+                                    if (avatarImage != null && (BitmapDrawable) avatarImage.getDrawable() != null
+                                            && ((BitmapDrawable) avatarImage.getDrawable()).getBitmap() != null) {
+                                        // The bitmap currently shown is recycled before the new
+                                        // one replaces it.
+                                        releaseImageMemory(false);
+                                    }
+                                    if (Build.VERSION.SDK_INT < 19) {
+                                        photoBitmap = decodeBitmap(file);
+                                        avatarImage.setImageBitmap(photoBitmap);
+                                    } else {
+                                        photoBitmap = decodeBitmap(file);
+                                        BitmapDrawable drawable = new BitmapDrawable(getResources(), photoBitmap);
+                                        drawable.setAlpha(255);
+                                        avatarImage.setImageDrawable(drawable);
+                                    }
+                                    avatarImage.setVisibility(View.VISIBLE);
+                                    hideOtherViews((View) avatarImage);
+                                    uncheckOtherToggles(menuGrid.photoToggle);
+                                }
+                                getMessageProcessor().photoRequested = false;
+                            } else {
+                                // View work is posted to the main looper. The bottom sheet
+                                // refreshes only when it is showing this same contact.
+                                new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (LifeRingApplication.this.getBottomSheet() != null) {
+                                            Object selectedItem = LifeRingApplication.this.getBottomSheet().getItem();
+                                            TrackFile shown = null;
+                                            if (selectedItem instanceof TrackFile) {
+                                                shown = (TrackFile) selectedItem;
+                                            }
+                                            if (LifeRingApplication.this.getBottomSheet().getItem() != null && shown != null && shown.equals(contact)) {
+                                                LifeRingApplication.this.getBottomSheet().refresh();
+                                            }
+                                        }
+                                    }
+                                });
+                            }
+                        } catch (Throwable t) {
+                            getInstance().showMessage("Image too large to process", 1, 'N', "LifeRingMain::handlePhotoButton", true);
+                            contact.setMediaState(-1);
+                        }
+                    }
+                } else {
+                    getMessageProcessor().sendFileRequest(contact, 'P');
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
 
     public void sendGotennaStart(boolean useDefaultGroup) {
         TrackFile self = SessionManager.getOwnTrack();
@@ -14345,6 +14443,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 	/** The application-level quick-action sheet (null while none is set). */
 	public interface BottomSheetController {
 		void performAction(String key);
+		/** The item the sheet shows. */
+		Object getItem();
+		void refresh();
 	}
 
 	/** Stored group settings. */
@@ -14762,7 +14863,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private int serviceState;
 	private int accuracyMeters;
 	private int buttonStyle;
-	private int drawStatus;
 	private int joinState;
 	private int activeTransport;
 	private char networkStatus = ' ';
@@ -14846,7 +14946,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void setServiceState(int state) { this.serviceState = state; }
 	public void setAccuracyMeters(int meters) { this.accuracyMeters = meters; }
 	public void setButtonStyle(int style) { this.buttonStyle = style; }
-	public void setDrawStatus(int status) { this.drawStatus = status; }
+	public void setDrawStatus(int status) { setDrawingMode(status); }
 	public int getNetworkState() { return getSyncMode(); }
 	public int getJoinState() { return joinState; }
 	public int getActiveTransport() { return activeTransport; }

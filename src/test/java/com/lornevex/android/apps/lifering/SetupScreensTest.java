@@ -35,6 +35,7 @@ import app.messages.NetInfoBook;
 import app.messages.ServerDefinition;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
+import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.CommandMessage;
 import app.protocol.message.Packet;
 
@@ -70,8 +71,13 @@ public class SetupScreensTest {
 	}
 
 	@Test
-	public void savedWhiteboardCanBeLoaded() {
+	public void savedWhiteboardCanBeLoaded() throws Exception {
+		LifeRingApplication.getInstance().getConfig().setPrimaryAddressValue("unit1");
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		// one stroke of the user's own on the board
+		DrawingSegmentMessage stroke = new DrawingSegmentMessage();
+		stroke.setOwner(new UpperKey("UNIT1"));
+		LifeRingApplication.getInstance().getRenderer().getDrawings().add(stroke);
 		main.runCommand("MSG_WBSAV", new Intent());
 		ShadowActivity.IntentForResult save = shadowOf(main).getNextStartedActivityForResult();
 		WhiteBoardSaveActivity saver = Robolectric.buildActivity(WhiteBoardSaveActivity.class, save.intent).setup().get();
@@ -80,8 +86,8 @@ public class SetupScreensTest {
 		shadowOf(main).receiveResult(save.intent, shadowOf(saver).getResultCode(), shadowOf(saver).getResultIntent());
 
 		main.runCommand("MSG_WBLOAD", new Intent());
-		WhiteBoardLoadActivity loader = Robolectric.buildActivity(WhiteBoardLoadActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		Intent load = shadowOf(main).getNextStartedActivityForResult().intent;
+		WhiteBoardLoadActivity loader = Robolectric.buildActivity(WhiteBoardLoadActivity.class, load).setup().get();
 		ListView list = loader.findViewById(android.R.id.list);
 		int row = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -91,6 +97,10 @@ public class SetupScreensTest {
 		shadowOf(list).performItemClick(row);
 		loader.findViewById(R.id.ok).performClick();
 		assertEquals("PLAN7", shadowOf(loader).getResultIntent().getStringExtra("group_body"));
+		try (java.io.ObjectInputStream saved = new java.io.ObjectInputStream(new java.io.FileInputStream(new java.io.File(AppConstants.drawingsDir, "PLAN7")))) {
+			assertEquals("the own stroke is saved", 1, saved.readInt());
+			assertTrue(saved.readObject() instanceof DrawingSegmentMessage);
+		}
 	}
 
 	@Test
