@@ -1228,7 +1228,7 @@ public class DBRecord implements Serializable {
     public String getDisplayName(boolean preferLabel) {
         return preferLabel && getLabel() != null && getLabel().length() > 0 ? getLabel() : getSortName();
     }
-    public String getUuid() { return getKey2(); }
+    public String getUuid() { return getDbRecordNumber(); }
     public long getTimestamp() { return getCreatedTime(); }
     public long getUpdatedTime() { return getModifiedTime(); }
     public long getExpiryTime() { return getEndTime(); }
@@ -1271,7 +1271,7 @@ public class DBRecord implements Serializable {
     public int getChangeState() { return changeState; }
     public String getLabel(boolean preferLabel) { return getDisplayName(preferLabel); }
     public void setHidden(boolean hidden) { setVisible(!hidden); }
-    public void setUuid(String uuid) { setKey(uuid); }
+    public void setUuid(String uuid) { setDbRecordNumber(uuid); }
     public void setRecordId(String id) { setDbRecordNumber(id); }
     /** A unit takes fire requests while it has records waiting to be uploaded. */
     public boolean isEnabled() { return isPending(); }

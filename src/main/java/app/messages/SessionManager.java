@@ -114,6 +114,7 @@ public class SessionManager {
 	public void setAdminMode(boolean adminMode) {this.adminMode = adminMode;}
 
 	public void addListener(Listener l) {listeners.add(l);}
+	public void removeListener(Listener l) {listeners.remove(l);}
 
 	private void fireChanged(TrackFile t) {
 		for (Listener l : new ArrayList<>(listeners)) l.onTrackChanged(t);

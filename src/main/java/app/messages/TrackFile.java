@@ -56,7 +56,6 @@ public class TrackFile {
 	private long updateTime;
 	private long updateKey;
 	private char status = ' ';
-	private AppConstants.SourceStatus syncStatus = AppConstants.SourceStatus.OFF;
 	private char fixQuality = ' ';
 	private char tagCode = ' ';
 	private char sourceCode = ' ';
@@ -84,7 +83,6 @@ public class TrackFile {
 	private boolean newMessage;
 	private boolean ptt;
 	private boolean pttActive;
-	private boolean emergency;
 	private boolean assistance;
 	private boolean blackSquare;
 	private boolean blinkOn;
@@ -183,7 +181,8 @@ public class TrackFile {
 	/** Changes whenever the track is updated; a view compares it to see whether it is stale. */
 	public long getUpdateKey() {return updateKey;}
 	public char getStatus() {return status;}
-	public AppConstants.SourceStatus getSyncStatus() {return syncStatus;}
+	/** The sync status the own report sends is the position provider's state. */
+	public AppConstants.SourceStatus getSyncStatus() {return provider;}
 	public char getFixQuality() {return fixQuality;}
 	public char getTagCode() {return tagCode;}
 	public void setTagCode(char tagCode) {this.tagCode = tagCode;}
@@ -258,8 +257,9 @@ public class TrackFile {
 	public boolean hasPtt() {return ptt;}
 	public boolean isPttActive() {return pttActive;}
 	public void setPttActive(boolean pttActive) {this.pttActive = pttActive;}
-	public boolean isEmergency() {return emergency;}
-	public void setEmergency(boolean emergency) {this.emergency = emergency;}
+	/** The emergency is the specific's status 'E', as the maps read it. */
+	public boolean isEmergency() {return details.getSpecific().isEmergency();}
+	public void setEmergency(boolean emergency) {if (emergency || isEmergency()) details.getSpecific().setStatusChar(emergency ? 'E' : ' ');}
 	public boolean isAssistance() {return assistance;}
 	public boolean isBlackSquare() {return blackSquare;}
 	public boolean isBlinkOn() {return blinkOn;}

@@ -1224,14 +1224,13 @@ public class OwnPositionMessage extends BaseMessage
         return typeCode;
     }
 
-    // The sync status is sent as the class code: its first letter (SYNC 'S', COAST 'C', FAULT
-    // 'F', WAIT 'W', BMF 'B', ...), with 'B' for dead reckoning when that flag is set.
+    // The sync status is sent as the class code (AppConstants.statusCode), with 'B' for dead
+    // reckoning when that flag is set.
     public void setSyncStatus(AppConstants.SourceStatus status, boolean deadReckoning) {
-        setClassCode(status == null ? 'X' : status.name().charAt(0), deadReckoning);
+        setClassCodeFromType(status == null ? AppConstants.SourceStatus.OFF : status, deadReckoning);
     }
 
     // Report details the dispatcher fills in besides the wire fields.
-    private long reportInterval;
     private AppConstants.AffiliationType affiliation;
     private char reportType;
     private char fixQuality;
@@ -1248,7 +1247,8 @@ public class OwnPositionMessage extends BaseMessage
     private String address;
     private int orientation;
 
-    public void setReportInterval(long reportInterval) { this.reportInterval = reportInterval; }
+    /** The report interval (seconds) goes out as the serial number field. */
+    public void setReportInterval(long reportInterval) { setSerialNumber(reportInterval); }
     public void setAffiliation(AppConstants.AffiliationType affiliation) { this.affiliation = affiliation; }
     public void setReportType(char reportType) { this.reportType = reportType; }
     public void setFixQuality(char fixQuality) { this.fixQuality = fixQuality; }

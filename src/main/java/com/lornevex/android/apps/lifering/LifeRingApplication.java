@@ -991,6 +991,10 @@ public class LifeRingApplication extends Application implements SharedPreference
                 if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE)
                 {
                     startListener();
+                    // A new Mumble session needs a new HELLO; the PTT group's channel is joined.
+                    VoiceCallSession session = getVoiceCallSession();
+                    if (session != null) session.refreshConnection();
+                    refreshPttGroup();
                     AppPreferences.getInstance().setConnected(true);
                     if ( mapController!= null &&
                             !(getConfig().getFlavor() == AppConstants.AppFlavor.DISTRESS &&
@@ -11759,6 +11763,11 @@ public class LifeRingApplication extends Application implements SharedPreference
             state = 0;
         }
 
+        // Logging in installs the voice session for the call sign and binds its bridge to Mumble.
+        if (state == 2) {
+            updateVoiceSession();
+            startListener();
+        }
         int oldState;
         VoiceCallSession callManagerLocal;
         synchronized (lock) {

@@ -51,6 +51,7 @@ import app.messages.AlertBook;
 import app.messages.AlertEntry;
 import app.messages.AppPreferences;
 import app.messages.DBRecord;
+import app.messages.SessionManager;
 import app.messages.TrackFile;
 import app.messages.TruncatedText;
 import app.protocol.message.TrackAmplifyMessage;
@@ -127,6 +128,22 @@ public class LifeRingMain extends AppCompatActivity {
 	private MenuGrid menuGrid;
 	private OpenLayerRenderer renderer;
 	private LifeRingMapController mapController;
+	/** A changed track (a unit's report, a move) is drawn again on both maps; a removed one leaves them. */
+	private final SessionManager.Listener trackListener = track -> {
+		boolean gone = app.getSessionManager().indexOf(track) < 0;
+		if (mapController.getMap() != null) {
+			if (gone) {
+				mapController.removeObject(track);
+			} else {
+				mapController.updateObject(track);
+			}
+		}
+		if (gone) {
+			renderer.removeItem(track);
+		} else {
+			renderer.updateTrack(track);
+		}
+	};
 	private VoiceCallDeck voiceCallDeck;
 	private KeepAwakeController keepAwakeController;
 	private RangeFinderReceiver rangeFinderReceiver;
@@ -429,6 +446,7 @@ public class LifeRingMain extends AppCompatActivity {
 		app.setMapTask(renderer);
 		mapController = new LifeRingMapController(this);
 		app.mapController = mapController;
+		app.getSessionManager().addListener(trackListener);
 		mapController.initViews();
 		detailPager = (ViewPager2) findViewById(R.id.main_detail_sheet);
 		detailSheet = new QuickActionsPagerAdapter(this, null, this);
@@ -532,6 +550,7 @@ public class LifeRingMain extends AppCompatActivity {
 			current = null;
 			app.setMainActivity(null);
 		}
+		app.getSessionManager().removeListener(trackListener);
 		if (app.mapController == mapController) {
 			app.mapController = null;
 		}
@@ -663,7 +682,7 @@ public class LifeRingMain extends AppCompatActivity {
 				intent.putExtra("trackNum", selected).putExtra("hooked", selected >= 0);
 				break;
 			case "TRACK_ID":
-				TrackFile track = app.getTrackManager().getTrack(selected);
+				TrackFile track = selectedTrack();
 				intent.putExtra("id", track == null ? null : track.getData().getStatus().getAffiliation());
 				break;
 			case "CANCEL":
@@ -725,7 +744,7 @@ public class LifeRingMain extends AppCompatActivity {
 			}
 		}
 		// The text AMP is set on the selected track and sent.
-		TrackFile selectedTrack = app.getTrackManager().getTrack(markerOverlay.getSelectedIndex());
+		TrackFile selectedTrack = selectedTrack();
 		if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && whiteboardName != null && selectedTrack != null) {
 			selectedTrack.getDetails().setTrackRecordInfo(new TruncatedText(whiteboardName, TrackAmplifyMessage.getMaxTrackLength()));
 			app.getMessageProcessor().sendTrackUpdate(selectedTrack, null, false, false);
@@ -749,12 +768,27 @@ public class LifeRingMain extends AppCompatActivity {
 			String caption = data.getStringExtra("caption");
 			app.sendPhoto(photoPath, data.getLongExtra("size", 0), null, caption == null ? "" : caption);
 		}
+		// The DB list hands back the picked record: the map centres on it and selects it.
+		DBRecord picked = resultCode == RESULT_OK && data != null && data.hasExtra("recNum")
+				? DBLocal.getRecordByType(data.getStringExtra("type"), data.getStringExtra("recNum")) : null;
+		if (picked != null && renderer != null) {
+			showPointOnMap(this, new GeoPoint(picked.getLatitude(), picked.getLongitude()));
+			renderer.hookItem(picked);
+		}
 		// The report forms in DB mode hand back their record: it is stored and marked for sending.
 		Object report = data == null ? null : data.getSerializableExtra("report");
 		if (resultCode == RESULT_OK && report instanceof DBRecord) {
 			DBLocal.putRecord((DBRecord) report, true, true);
 		}
 		refreshDetails();
+	}
+
+	/** The selected track: the one the sheet shows (units' position tracks all have number 0), else the first of that number. */
+	private TrackFile selectedTrack() {
+		Object shown = detailSheet.getItem();
+		int selected = markerOverlay.getSelectedIndex();
+		return shown instanceof TrackFile && ((TrackFile) shown).getTrackNumber() == selected ? (TrackFile) shown
+				: app.getTrackManager().getTrack(selected);
 	}
 
 	/** Shows the connection state, the pending chat, mail and report marks and the map modes. */

@@ -1942,6 +1942,7 @@ public class LongRunningService extends Service implements Runnable
 			if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ptt_overlay_pref", false)
 					&& Settings.canDrawOverlays(this)) {
 				LifeRingApplication.getInstance().getMumbleClient().attach();
+				LifeRingApplication.getInstance().floatingButtonEnabled = true;
 			}
 		}
     }

@@ -418,15 +418,15 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     /**
-     * Deletes the report at index in the status list from the database, the shared list and this
-     * screen. Callers must pass index >= 0; only the upper bound is checked here.
+     * Deletes the report at index in items (the rows shown) from the database, the shared list and
+     * this screen. Callers must pass index >= 0; only the upper bound is checked here.
      */
     public void deleteItem(int index) {
         SegmentList wbr = LifeRingApplication.getInstance().getStatusMessages();
         String pj = "";
         String lbl = "";
-        if (wbr != null && index < wbr.size()) {
-            ListEntry row = wbr.getSegment(index);
+        if (wbr != null && index < items.size()) {
+            ListEntry row = items.get(index);
             if (row != null && row.getPayload() != null) {
                 // Uses the application's store when one exists, otherwise opens a new one.
                 ReportStore wbdb = LifeRingApplication.getInstance().getNetworkHelper();
@@ -459,9 +459,10 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         // With an empty label nothing is removed and the selection stays.
                         if (lbl.length() > 0) {
                             wbdb.deleteReport(lbl, pj);
-                            // The shared list and items are both removed at index, so the two
-                            // lists stay in step.
-                            wbr.removeSegment(index);
+                            // The row is removed from the shared list where it stands there.
+                            int at = 0;
+                            while (at < wbr.size() && wbr.getSegment(at) != row) at++;
+                            wbr.removeSegment(at);
                             items.remove(index);
                             reportBody.setText("");
                             showItems(items);

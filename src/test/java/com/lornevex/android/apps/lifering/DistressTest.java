@@ -210,6 +210,8 @@ public class DistressTest {
 				report = p.getType() == MsgType.MSG_OWN_POSITION ? p : report;
 			}
 			report.getPayload().getHeader().setAddressText("PEER");
+			// received positions go to the map the renderer names; the web map (0) is always there
+			app.getConfig().setRenderer(0);
 			app.getMessageProcessor().routeMessage(report);
 			assertTrue(app.getSessionManager().findTrack(new UpperKey("PEER")).isEmergency());
 			peer.socket.close();

@@ -19,7 +19,9 @@ import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.ui.sectionedgrid.MarkerCreationAndEdit;
 import com.lornevex.android.widget.SymbolCatalog;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +30,29 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.messages.AlertEntry;
+import app.messages.DxLog;
 import app.messages.GroupInfo;
+import app.messages.LogEntry;
+import app.messages.SessionManager;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
+import app.protocol.message.MessageProtocol.MsgType;
+import app.protocol.message.OwnPositionMessage;
+import app.protocol.message.Packet;
+
+import java.util.List;
+
+import server.agis.AgisServer;
 
 /** The main screen runs the menu's commands and the range finder's readings. */
 @RunWith(RobolectricTestRunner.class)
 public class LifeRingMainTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void menuCommandOpensItsScreen() {
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
@@ -150,5 +166,57 @@ public class LifeRingMainTest {
 		assertNotNull("the photo screen did not open", photo);
 		assertEquals(picked, photo.getParcelableExtra("pathUri"));
 		assertTrue(photo.getBooleanExtra("msg", false));
+	}
+
+	/** The own report carries the position provider's state and the report interval as the receiver reads them. */
+	@Test
+	public void ownReportSendsTheProvidersSyncStateAndTheInterval() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			Robolectric.buildActivity(LifeRingMain.class).setup();
+			app.getConfig().setRenderer(2);
+			Thread link = LinkLogin.logIn(app, server);
+			app.getSettings().setUpdateRate(300);
+			SessionManager.getOwnTrack().setProvider(AppConstants.SourceStatus.SYNC);
+			List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
+			sent.clear();
+			app.getMessageProcessor().sendOwnPosition('F', null);
+			OwnPositionMessage report = null;
+			for (LogEntry e : sent) {
+				Packet p = ReflectionHelpers.getField(e, "message");
+				if ((char) ReflectionHelpers.getField(e, "destChar") == 'X' && p.getType() == MsgType.MSG_OWN_POSITION) {
+					report = new OwnPositionMessage(p.getPayload().toBytes());
+				}
+			}
+			assertEquals('Y', report.getClassCode());
+			assertEquals(300, report.getSerialNumber());
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
+	}
+
+	/** Every unit's position track is number 0, as the own track: the identity goes to the unit hooked on the map. */
+	@Test
+	public void pickedIdentityGoesToTheHookedUnitNotTheOwnTrack() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		TrackFile unit = new TrackFile();
+		unit.setKey(new UpperKey("unit4"));
+		unit.setOrigin(new UpperKey("unit4"));
+		app.getSessionManager().addTrack(unit);
+		SymbolCatalog.SymbolEntry hostile = new SymbolCatalog.SymbolEntry();
+		hostile.affiliation = AppConstants.AffiliationType.ID_HOSTILE;
+		TreeViewListIDActivity.itemTable.put(2, hostile);
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		app.getWebMap().hookItem(unit);
+		ShadowLooper.idleMainLooper();
+		try {
+			main.runCommand("TRACK_ID", new Intent());
+			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+			shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("index", 2L));
+			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, unit.getDetails().getSpecific().getAffiliation());
+		} finally {
+			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
+			TreeViewListIDActivity.itemTable.remove(2);
+		}
 	}
 }

@@ -18,6 +18,9 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.webkit.WebMessage;
+import android.webkit.WebView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -30,20 +33,29 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.velrolor.osm.util.GeoPoint;
 
 import app.messages.AppPreferences;
 import app.messages.DBRecord;
 import app.messages.TrackFile;
 import app.messages.UserId;
+import app.protocol.message.MessageHeader;
+import app.protocol.message.OwnPositionMessage;
 
 /** The map screen's MGRS grid, shared whiteboard and keep-awake prompt during navigation. */
 @RunWith(RobolectricTestRunner.class)
@@ -202,5 +214,60 @@ public class MapScreenTest {
 		LifeRingApplication.getInstance().removeUserByName("cam1");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("the sheet was not refreshed", pager.getAdapter().getItemId(0) != shown);
+	}
+
+	/** The web view without its page: it keeps what is posted to the page. */
+	@Implements(WebView.class)
+	public static class PageWebView extends ShadowWebView {
+		static final List<String> posted = new ArrayList<>();
+
+		@Implementation
+		protected void postWebMessage(WebMessage message, Uri targetOrigin) {
+			posted.add(message.getData());
+		}
+	}
+
+	@Test
+	@Config(sdk = 35, shadows = PageWebView.class)
+	public void receivedUnitReportIsDrawnOnTheWebMapWithItsEmergency() throws Exception {
+		Robolectric.buildActivity(LifeRingMain.class).setup();
+		OwnPositionMessage report = new OwnPositionMessage();
+		report.setHeader(new MessageHeader());
+		report.getHeader().setAddressText("PEER5");
+		report.setLatitude(50.45);
+		report.setLongitude(30.52);
+		report.setEmergency(true);
+		PageWebView.posted.clear();
+		LifeRingApplication.getInstance().getMessageProcessor().handleOwnPosition(report, AppConstants.MessageOrigin.MSG_SRC_SERVER);
+		ShadowLooper.idleMainLooper();
+		JSONObject drawn = null;
+		for (String message : PageWebView.posted) {
+			JSONObject json = new JSONObject(message);
+			if ("updateTrack".equals(json.optString("action")) && "PEER5-0".equals(json.optString("tf_index"))) drawn = json;
+		}
+		assertNotNull("PEER5 not drawn: " + PageWebView.posted, drawn);
+		assertTrue(drawn.getJSONArray("data").getJSONObject(0).optBoolean("emergency"));
+		// the unit logs out: its track leaves the page
+		LifeRingApplication.getInstance().getSessionManager().removeUser(new app.messages.UpperKey("PEER5"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(PageWebView.posted.get(PageWebView.posted.size() - 1).contains("\"removeTrack\""));
+	}
+
+	@Test
+	public void recordPickedFromTheDbListIsSelectedOnTheMap() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		DBRecord point = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+		point.setDbRecordNumber("R44");
+		point.setLatitude(50.45);
+		point.setLongitude(30.52);
+		DBLocal.putRecord(point, false);
+		main.runCommand("DB_LIST", new Intent());
+		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(DBMailBoxActivity.class.getName(), open.intent.getComponent().getClassName());
+		shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK,
+				new Intent().putExtra("recNum", point.getRecNum()).putExtra("type", point.getDbName()));
+		ShadowLooper.idleMainLooper();
+		assertEquals(point, LifeRingApplication.getInstance().getWebMap().getSelectedItem().data);
+		assertEquals(point, ((QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter()).getItem());
 	}
 }

@@ -3,6 +3,7 @@ package com.lornevex.android.apps.lifering;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import app.messages.ListEntry;
 import app.messages.SegmentList;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
+import app.messages.VesselRecord;
 
 /** The report and message forms opened from the main screen's menu, filled and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +138,30 @@ public class ReportScreensTest {
 		// the upload is queued for the transfer service
 		assertEquals(1, app.getFileTransferQueue().size());
 		assertTrue(app.getFileTransferQueue().contains(photo.getName()));
+	}
+
+	@Test
+	public void deletingAReportOfTheHookedTrackRemovesThatReport() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		TrackFile track = new TrackFile();
+		track.setKey(new UpperKey("UNIT5"));
+		track.setOrigin(new UpperKey("UNIT5"));
+		track.setTrackNumber(5);
+		track.setRoute(new UpperKey("ALPHA"));
+		app.getSessionManager().addTrack(track);
+		SegmentList reports = app.getStatusMessages();
+		reports.clear();
+		ListEntry other = new ListEntry(new VesselRecord("45.750", "1", "0", "0", "0", "0", "", "", "", "", "", "", "", "BRAVO", "1700000000001", 0));
+		reports.addSegment(other);
+		reports.addSegment(new ListEntry(new VesselRecord("45.750", "2", "0", "0", "0", "0", "", "", "", "", "", "", "", "ALPHA", "1700000000002", 0)));
+
+		ReadReportActivity read = Robolectric.buildActivity(ReadReportActivity.class,
+				new Intent(app, ReadReportActivity.class).putExtra("trackNum", 5).putExtra("hooked", true)).setup().get();
+		ListView list = read.findViewById(android.R.id.list);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		read.findViewById(R.id.delete).performClick();
+		assertEquals(1, reports.size());
+		assertSame(other, reports.getSegment(0));
 	}
 }

@@ -725,12 +725,12 @@ public class LifeRingMapController implements
 
                 boolean bDraggable = r.getServiceType() == AppConstants.ServiceType.S2S ? false : true;
 
-                // An activity is drawn at the record it is linked to, looked up by category and
+                // An activity is drawn at the record it is linked to, looked up by type and
                 // incident id. source keeps the activity itself so its icon type can be checked
                 // below.
                 if (bActivity) {
                     source = r;
-                    r = DBLocal.getRecordByType(r.getCategory(), r.getIncidentId());
+                    r = DBLocal.getRecordByType(r.getType(), r.getIncidentId());
                 }
 
                 GeoPoint g = r.getPosition();

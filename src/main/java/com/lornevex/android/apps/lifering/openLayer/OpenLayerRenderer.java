@@ -3396,7 +3396,7 @@ public class OpenLayerRenderer {
 					String[] splitTF = id.split("=");
 					if(splitTF.length >= 2) {
 						String uuidShortCode = splitTF[0];
-						DBRecord record = DBLocal.find(AppConstants.ServiceType.valueOf(splitTF[1]), uuidShortCode);
+						DBRecord record = DBLocal.resolve(Integer.parseInt(splitTF[1]), uuidShortCode);
 						if(record != null && selectedItem.data instanceof DBRecord && selectedItem.data.equals(record)) {
 							String [] latLonPair = latListLonCommaSeparated.split(",");
 							double lat = Double.valueOf(latLonPair[1]);
@@ -3493,7 +3493,7 @@ public class OpenLayerRenderer {
 						String [] splitTF = tf_index[0].split("=");
 						if(splitTF.length < 2) return;
 						String uuidShortCode = splitTF[0];
-						obj = DBLocal.find(AppConstants.ServiceType.valueOf(splitTF[1]), uuidShortCode);
+						obj = DBLocal.resolve(Integer.parseInt(splitTF[1]), uuidShortCode);
 						if(obj==null) return;
 					}
 					else {
@@ -3523,7 +3523,7 @@ public class OpenLayerRenderer {
 						String [] splitTF = tf_index[i].split("=");
 						if(splitTF.length < 2) continue;
 						String uuidShortCode = splitTF[0];
-						obj = DBLocal.find(AppConstants.ServiceType.valueOf(splitTF[1]), uuidShortCode);
+						obj = DBLocal.resolve(Integer.parseInt(splitTF[1]), uuidShortCode);
 						if(obj==null) continue;
 					}
 					else {

@@ -2,8 +2,10 @@ package com.lornevex.android.apps.lifering.util;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.AppConstants.ServiceType;
+import com.lornevex.android.apps.lifering.LifeRingApplication;
 
 import app.messages.DBRecord;
+import app.protocol.message.DbContentMessage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +49,7 @@ public class DBLocal {
 
 	/**
 	 * Stores the record under its type and number, replacing an older copy. markPending queues it
-	 * for upload; save writes the store file. Returns the record number.
+	 * for upload and sends it; save writes the store file. Returns the record number.
 	 */
 	public static synchronized String putRecord(DBRecord record, boolean save, boolean markPending) {
 		String k = keyOf(record);
@@ -55,6 +57,9 @@ public class DBLocal {
 		if (markPending) {
 			record.setPending(true);
 			pending.add(k);
+			DbContentMessage message = new DbContentMessage(record);
+			message.setMetadata(LifeRingApplication.getInstance().getSettings().getOwnAddress());
+			LifeRingApplication.getInstance().getMessageProcessor().sendMessage(message);
 		}
 		if (save) saveAll();
 		return record.getDbRecordNumber();
@@ -70,16 +75,6 @@ public class DBLocal {
 
 	public static synchronized DBRecord getRecordByType(String type, String recNum) {
 		return records.get(keyOf(type, recNum));
-	}
-
-	/** The record of that category whose number is recNum. */
-	public static synchronized DBRecord getRecordByType(AppConstants.MarkerColor category, String recNum) {
-		if (recNum == null) return null;
-		for (DBRecord r : records.values()) {
-			if (r.getCategory() == category && r.getDbRecordNumber() != null
-					&& r.getDbRecordNumber().trim().equals(recNum.trim())) return r;
-		}
-		return null;
 	}
 
 	/** The record of that type whose number or key is code. */

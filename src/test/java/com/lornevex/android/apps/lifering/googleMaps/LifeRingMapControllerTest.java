@@ -9,8 +9,10 @@ import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
+import com.lornevex.android.apps.lifering.util.DBLocal;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.messages.DBRecord;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 
@@ -93,5 +96,24 @@ public class LifeRingMapControllerTest {
 
         controller.selectItem(moved);
         assertSame(moved, controller.getSelectedItem());
+    }
+
+    @Test
+    public void activityIsDrawnAtTheRecordItIsLinkedTo() throws Exception {
+        DBRecord site = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+        site.setDbRecordNumber("5c1e0000000000000000000000000a01");
+        site.setCategory(AppConstants.MarkerColor.GREEN);
+        site.setLatitude(50.45);
+        site.setLongitude(30.52);
+        DBLocal.putRecord(site, false);
+        DBRecord activity = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+        activity.setDbRecordNumber("5c1e0000000000000000000000000a02");
+        activity.setParentRecordNumber("5c1e0000000000000000000000000a01");
+        activity.setRecordSubType(17);
+
+        controller.updateObject(activity);
+        MapItem shown = controller.getItemsByKey().get("5c1e0000000000000000000000000a01");
+        assertNotNull(shown);
+        assertEquals(new LatLng(50.45, 30.52), shown.getPosition());
     }
 }

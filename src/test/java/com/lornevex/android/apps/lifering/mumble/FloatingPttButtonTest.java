@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering.mumble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,5 +83,25 @@ public class FloatingPttButtonTest {
 			listed |= "BRAVO".equals(((ChannelOptions.ChannelOption) list.getAdapter().getItem(i)).getValue());
 		}
 		assertTrue("BRAVO is not among the channels", listed);
+	}
+
+	@Test
+	public void clearingThePttGroupDisablesTheFloatingPtt() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ptt_overlay_pref", true)
+				.putString("ptt_group", "ALPHA").commit();
+		ShadowSettings.setCanDrawOverlays(true);
+		Robolectric.buildActivity(LifeRingMain.class).setup();
+		Robolectric.buildService(LongRunningService.class).create();
+		ShadowLooper.idleMainLooper();
+		ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+		View ptt = null;
+		for (View view : windows.getViews()) {
+			ptt = ptt != null ? ptt : view.findViewById(R.id.action_button_ptt_floating);
+		}
+		assertTrue(ptt.isEnabled());
+
+		app.setPttGroup("");
+		assertFalse("the floating PTT stays on without a group", ptt.isEnabled());
 	}
 }

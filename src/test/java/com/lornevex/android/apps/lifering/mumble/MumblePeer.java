@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 public final class MumblePeer implements AutoCloseable {
 	private final ServerSocket server;
 	private Socket client;
+	private final ByteArrayOutputStream channels = new ByteArrayOutputStream();
 
 	public MumblePeer() throws Exception {
 		server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -74,6 +75,7 @@ public final class MumblePeer implements AutoCloseable {
 		byte[] auth = new byte[in.readInt()];
 		in.readFully(auth);
 		DataOutputStream out = new DataOutputStream(client.getOutputStream());
+		out.write(channels.toByteArray());
 		for (int i = 0; i < users.length; i += 2) {
 			byte[] name = ((String) users[i + 1]).getBytes(StandardCharsets.UTF_8);
 			ByteArrayOutputStream state = new ByteArrayOutputStream();
@@ -91,6 +93,38 @@ public final class MumblePeer implements AutoCloseable {
 		}
 		assertTrue("the service did not report the connection", app.isConnected());
 		return auth;
+	}
+
+	/** A channel (under the root unless it is the root) that the server lists before ServerSync. */
+	public MumblePeer channel(int id, String name) throws Exception {
+		ByteArrayOutputStream state = new ByteArrayOutputStream();
+		state.write(0x08); // channel id
+		state.write(id);
+		if (id != 0) {
+			state.write(0x10); // parent
+			state.write(0);
+		}
+		byte[] text = name.getBytes(StandardCharsets.UTF_8);
+		state.write(0x1a); // name
+		state.write(text.length);
+		state.write(text);
+		write(new DataOutputStream(channels), 7, state.toByteArray()); // ChannelState
+		return this;
+	}
+
+	/** Reads what the client sends until a UserState that moves the own user; returns its channel. */
+	public int readJoinedChannel() throws Exception {
+		client.setSoTimeout(10000);
+		DataInputStream in = new DataInputStream(client.getInputStream());
+		while (true) {
+			int type = in.readUnsignedShort();
+			byte[] body = new byte[in.readInt()];
+			in.readFully(body);
+			// small varint fields only: tag, value
+			for (int i = 0; type == 9 && i + 1 < body.length && (body[i] & 7) == 0; i += 2) {
+				if (body[i] >> 3 == 5) return body[i + 1];
+			}
+		}
 	}
 
 	private static void write(DataOutputStream out, int type, byte[] body) throws Exception {

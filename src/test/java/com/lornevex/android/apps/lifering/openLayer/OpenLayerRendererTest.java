@@ -2,14 +2,18 @@ package com.lornevex.android.apps.lifering.openLayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
+import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingMain;
+import com.lornevex.android.apps.lifering.util.DBLocal;
 
+import app.messages.DBRecord;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.CommandMessage;
@@ -92,5 +96,38 @@ public class OpenLayerRendererTest {
         }
         assertNotNull("no updateTrack in " + PageWebView.posted, update);
         assertEquals("UNIT7-3", update.getString("tf_index"));
+    }
+
+    @Test
+    public void dbPointDrawnOnThePageCanBeSelectedByItsTapId() throws Exception {
+        Robolectric.buildActivity(LifeRingMain.class).setup();
+        OpenLayerRenderer map = LifeRingApplication.getInstance().getWebMap();
+        DBRecord point = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+        point.setDbRecordNumber("0a1b2c3d4e5f60718293a4b5c6d7e8f9");
+        point.setLatitude(50.45);
+        point.setLongitude(30.52);
+        DBLocal.putRecord(point, false);
+        PageWebView.posted.clear();
+
+        map.updateItem(point);
+        ShadowLooper.idleMainLooper();
+        JSONObject drawn = null;
+        for (String message : PageWebView.posted) {
+            JSONObject json = new JSONObject(message);
+            if ("updateMarker".equals(json.optString("action"))) drawn = json;
+        }
+        assertNotNull("no updateMarker in " + PageWebView.posted, drawn);
+        assertEquals("0a1b2c3d4e5f60718293a4b5c6d7e8f9", drawn.getString("uid"));
+
+        PageWebView.posted.clear();
+        ((OpenLayerRenderer.JsBridge) shadowOf(map.getWebView()).getJavascriptInterface("androidInterface"))
+                .sendMouseUpToParent(drawn.getString("tf_index"));
+        ShadowLooper.idleMainLooper();
+        JSONObject hooked = null;
+        for (String message : PageWebView.posted) {
+            JSONObject json = new JSONObject(message);
+            if ("hookMarker".equals(json.optString("action"))) hooked = json;
+        }
+        assertNotNull("no hookMarker in " + PageWebView.posted, hooked);
     }
 }
