@@ -2107,6 +2107,8 @@ public class MessageProcessor {
 
         trackUpdateMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
         trackUpdateMessage.setTrackNumber(trackEntry.getTrackNumber());
+        trackUpdateMessage.setUnitName(trackEntry.getName().getValue());
+        trackUpdateMessage.setCallsign(trackEntry.getCallSign().getValue());
         trackUpdateMessage.setRadioPing(radioPingActive);
 
         TrackSpecific trackEntrySpecific = trackEntry.getDetails().getSpecific();

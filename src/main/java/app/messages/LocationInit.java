@@ -4578,7 +4578,7 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public void setServerSelection(String name, UpperKey address) {
 		selectedServer = ServerDefinitionStore.findByName(name);
 	}
-	public String getLocalName() {return getServerName();}
+	public String getLocalName() {return getServerAddress();}
 	public void setHandsetNumber(String value) {setPhoneNumber(value);}
 	public UpperKey getPhone() {return getPrimaryAddress();}
 	public UpperKey getPhoneSetting() {return getPrimaryAddress();}

@@ -342,7 +342,7 @@ public class SessionManager {
 
 	public void onSeaAmplify(Packet packet, AppConstants.MessageOrigin origin) {
 		if (!(packet.getPayload() instanceof SeaAmplifyMessage)) return;
-		TrackFile t = trackOf(packet.getPayload(), 0);
+		TrackFile t = trackOf(packet.getPayload(), ((SeaAmplifyMessage) packet.getPayload()).getMode());
 		t.getDetails().getSpecific().applySeaMessage((SeaAmplifyMessage) packet.getPayload());
 		t.setAmplified(true);
 		touched(t);
@@ -383,7 +383,8 @@ public class SessionManager {
 	public void onTrackAmplify(Packet packet, AppConstants.MessageOrigin origin) {
 		if (!(packet.getPayload() instanceof TrackAmplifyMessage)) return;
 		TrackAmplifyMessage m = (TrackAmplifyMessage) packet.getPayload();
-		TrackFile t = trackOf(m, 0);
+		// the sender puts the track's number in the track type field
+		TrackFile t = trackOf(m, m.getTrackType());
 		t.getDetails().setTrackRecordInfo(m.getTrackTextObject());
 		t.setAmplified(true);
 		touched(t);

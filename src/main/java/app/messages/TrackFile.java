@@ -24,7 +24,6 @@ public class TrackFile {
 
 	private UpperKey key = new UpperKey();
 	private UpperKey origin = new UpperKey();
-	private UpperKey route = new UpperKey();
 	private UpperKey name = new UpperKey();
 	private UpperKey identity = new UpperKey();
 	private UpperKey callSign = new UpperKey();
@@ -120,8 +119,9 @@ public class TrackFile {
 	public void setOwnerKey(UpperKey ownerKey) {this.key = ownerKey;}
 	public UpperKey getOrigin() {return origin;}
 	public void setOrigin(UpperKey origin) {this.origin = origin;}
-	public UpperKey getRoute() {return route;}
-	public void setRoute(UpperKey route) {this.route = route;}
+	/** The route name is the track's name. */
+	public UpperKey getRoute() {return name;}
+	public void setRoute(UpperKey route) {this.name = route;}
 	public UpperKey getName() {return name;}
 	public void setName(UpperKey name) {this.name = name;}
 	public UpperKey getIdentity() {return identity;}

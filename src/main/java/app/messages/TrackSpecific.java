@@ -784,7 +784,7 @@ public class TrackSpecific {
     public GroundSpecific getGroundSpecific() {return getGroundData();}
     public SeaSpecificData getSeaSpecific() {return getSeaData();}
     public String getSensorName() {return headerCode;}
-    public String getComment() {return getRemarks();}
+    public String getComment() {return getNotes();}
     public void setIdentity(AppConstants.AffiliationType identity) {setAffiliation(identity);}
     public void setNote(String note) {setNotes(note);}
     /** A record text was given for the track. */

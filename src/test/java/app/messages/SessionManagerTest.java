@@ -15,6 +15,7 @@ import app.protocol.message.AttachmentMessage;
 import app.protocol.message.Packet;
 import app.protocol.message.TextMessage;
 import app.protocol.message.TrackMessage;
+import app.protocol.message.TrackAmplifyMessage;
 import app.transfer.Transfer;
 
 import java.io.File;
@@ -203,5 +204,20 @@ public class SessionManagerTest {
 		TextMessage copy = box.messageAt(box.size() - 1);
 		assertEquals("A1B2C3D4", copy.getHeader().getAddress().getValue());
 		assertEquals("A1B2C3D4", AppPreferences.getInstance().getLocalKey().getValue());
+	}
+
+	/** A text AMP another unit set on one of its tracks lands on that track, and the unit's name labels it. */
+	@Test
+	public void receivedAmpLandsOnTheTrackItWasSetOn() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		TrackAmplifyMessage amp = new TrackAmplifyMessage();
+		amp.setTrackType(4);
+		amp.setTrackTextValue("BRIDGE OUT");
+		amp.setMetadata(new UpperKey("unit6"));
+		app.getSessionManager().onTrackAmplify(new Packet(1, amp), AppConstants.MessageOrigin.MSG_SRC_TCP);
+		assertEquals("BRIDGE OUT", app.getSessionManager().find(new UpperKey("unit6"), 4).getDetails().getAmplification());
+
+		AppPreferences.getInstance().setUserName("BRAVO");
+		assertEquals("BRAVO", SessionManager.getOwnTrack().getRoute().getValue());
 	}
 }

@@ -334,8 +334,8 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 	}
 
 	// The profile form's names: the id is the site id, the e-mail goes in the description, the
-	// position in the details and the company in the notes; the five text fields follow the wire
-	// order after the id.
+	// position in the details and the company in the notes; the five text fields are the profile's
+	// (id, company, name, e-mail, position), as the user profile fetch fills them.
 	public void setId(String id)
 	{
 		setSiteId(id);
@@ -363,26 +363,26 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 
 	public String getFirstField()
 	{
-		return this.name;
+		return this.siteId;
 	}
 
 	public String getSecondField()
 	{
-		return this.description;
+		return this.notes;
 	}
 
 	public String getThirdField()
 	{
-		return this.details;
+		return this.name;
 	}
 
 	public String getFourthField()
 	{
-		return this.phone;
+		return this.description;
 	}
 
 	public String getFifthField()
 	{
-		return this.notes;
+		return this.details;
 	}
 }

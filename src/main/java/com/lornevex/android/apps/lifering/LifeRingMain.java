@@ -583,7 +583,7 @@ public class LifeRingMain extends AppCompatActivity {
 				{"MSG_PHOTO", "Photo"}, {"READ_REPORT", "Reports"}, {"REPORT_SPOT", "Spot report"},
 				{"REPORT_MEDEVAC", "Medevac report"}, {"REPORT_UXO", "UXO report"},
 				{"TRACK_TAMP", "Text AMP"}, {"CONTACT", "Contact"}, {"HISTORY", "Track history"},
-				{"TRACK_ID", "Identity"}, {"MSG_WBSAV", "Save whiteboard"}, {"MSG_WBLOAD", "Load whiteboard"},
+				{"TRACK_ID", "Identity"}, {"MSG_WBORD", "Draw"}, {"MSG_WBCLR", "Clear whiteboard"}, {"MSG_WBSAV", "Save whiteboard"}, {"MSG_WBLOAD", "Load whiteboard"},
 				{"NETS", "Nets"}, {"GROUP_ADHOC", "Groups"}, {"GROUP_ADMIN", "Group admin"},
 				{"GROUP_MY_GROUPS", "My groups"}, {"GROUP_MAILBOX", "Group invites"},
 				{"SERVER_SELECT", "Servers"}, {"DISPLAY_SETUP", "Display"}, {"PATH_SETUP", "Path"},
@@ -653,6 +653,26 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		if (CommandTable.firesKey.equals(proc)) {
 			showLaserOverlay(proc, false, null);
+			return;
+		}
+		// The whiteboard's draw command takes up the free-hand tool; its clear command erases the
+		// board here (the others are told by the board) and on both maps.
+		if ("MSG_WBORD".equals(proc)) {
+			Whiteboard.drawingTool = Whiteboard.DrawingTool.drawing_wboard;
+			app.setDrawingMode(1);
+			return;
+		}
+		if ("MSG_WBCLR".equals(proc)) {
+			app.getWhiteboard().clear();
+			mapController.clearDrawings();
+			if (renderer != null) {
+				renderer.clearDrawings();
+			}
+			return;
+		}
+		// The sheet's voice call calls the unit it shows.
+		if ("MUMBLE_CALL".equals(proc) && detailSheet.getItem() instanceof TrackFile && app.getVoiceCallSession() != null) {
+			app.getVoiceCallSession().startOutgoingCall(((TrackFile) detailSheet.getItem()).getOrigin().getId());
 			return;
 		}
 		if ("DB_MIC_AMP".equals(proc) && detailSheet.getItem() instanceof DBRecord) {

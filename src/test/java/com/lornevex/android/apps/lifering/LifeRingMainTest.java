@@ -42,6 +42,7 @@ import app.messages.UpperKey;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.Packet;
+import app.protocol.message.TrackReport;
 
 import java.util.List;
 
@@ -190,6 +191,33 @@ public class LifeRingMainTest {
 			}
 			assertEquals('Y', report.getClassCode());
 			assertEquals(300, report.getSerialNumber());
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
+	}
+
+	/** A track's report goes out with its name and identity. */
+	@Test
+	public void trackReportGoesOutWithTheTracksName() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			Thread link = LinkLogin.logIn(app, server);
+			TrackFile unit = new TrackFile();
+			unit.setName(new UpperKey("ALPHA"));
+			unit.setTrackNumber(3);
+			unit.getDetails().getSpecific().setAffiliation(AppConstants.AffiliationType.ID_HOSTILE);
+			List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
+			sent.clear();
+			app.getMessageProcessor().sendTrackReport(unit, null, false, false);
+			TrackReport report = null;
+			for (LogEntry e : sent) {
+				Packet p = ReflectionHelpers.getField(e, "message");
+				if ((char) ReflectionHelpers.getField(e, "destChar") == 'X' && p.getType() == MsgType.MSG_TRACK_POSITION) {
+					report = new TrackReport(p.getPayload().toBytes());
+				}
+			}
+			assertEquals("ALPHA", report.getUnitName().getValue().trim());
+			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, report.getIdentity());
 			LongRunningService.requestClose();
 			link.join(5000);
 		}

@@ -101,6 +101,16 @@ public class LifeRingPreferencesTest {
 
 	}
 
+	/** The PTT route mode offers its choices, and unset the voice service uses the one the screen shows. */
+	@Test
+	public void pttRouteModeOffersItsChoicesAndDefaultsAlike() {
+		LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class).setup().get();
+		ListPreference route = (ListPreference) screen.findPreference("ptt_bt_route_mode");
+		assertEquals(2, route.getEntries().length);
+		assertEquals(route.getEntryValues()[0].toString(),
+				com.lornevex.android.apps.lifering.mumble.MumbleSettings.getInstance(screen).getBluetoothRouteMode());
+	}
+
 	private static TextView findText(View view, String text) {
 		if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) return (TextView) view;
 		if (view instanceof ViewGroup) {

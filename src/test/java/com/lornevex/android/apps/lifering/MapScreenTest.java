@@ -270,4 +270,15 @@ public class MapScreenTest {
 		assertEquals(point, LifeRingApplication.getInstance().getWebMap().getSelectedItem().data);
 		assertEquals(point, ((QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter()).getItem());
 	}
+
+	/** The whiteboard's draw command takes up the free-hand tool; its clear command erases the board. */
+	@Test
+	public void whiteboardDrawAndClearCommands() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		main.runCommand("MSG_WBORD", new Intent());
+		assertEquals(Whiteboard.DrawingTool.drawing_wboard, Whiteboard.drawingTool);
+		Whiteboard.objects.add(new Whiteboard.FreehandObject());
+		main.runCommand("MSG_WBCLR", new Intent());
+		assertTrue(Whiteboard.objects.isEmpty());
+	}
 }

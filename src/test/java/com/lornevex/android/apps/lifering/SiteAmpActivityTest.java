@@ -28,7 +28,7 @@ public class SiteAmpActivityTest {
 		form.findViewById(R.id.btnOK).performClick();
 		assertTrue(form.isFinishing());
 		TextFields shown = (TextFields) SessionManager.getOwnTrack().getDetails().getFrame().getFields();
-		assertEquals("J SMITH", shown.first);
+		assertEquals("J SMITH", shown.third);
 		String sent = app.getDxLog().toText(true);
 		assertTrue(sent, sent.contains(" X T "));
 	}

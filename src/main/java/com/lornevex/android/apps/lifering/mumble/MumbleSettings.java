@@ -123,7 +123,7 @@ public class MumbleSettings {
 
 	/** How a Bluetooth headset is held while talking: "latched" or "per_transmission". */
 	public String getBluetoothRouteMode() {
-		return preferences.getString(PREF_BT_ROUTE_MODE, "latched");
+		return preferences.getString(PREF_BT_ROUTE_MODE, "transient");
 	}
 
 	public boolean isToggleMode() {
