@@ -30,21 +30,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.messages.AlertEntry;
-import app.messages.DxLog;
 import app.messages.GroupInfo;
-import app.messages.LogEntry;
 import app.messages.SessionManager;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.OwnPositionMessage;
-import app.protocol.message.Packet;
 import app.protocol.message.TrackReport;
 
-import java.util.List;
 
 import server.agis.AgisServer;
 
@@ -179,16 +174,9 @@ public class LifeRingMainTest {
 			Thread link = LinkLogin.logIn(app, server);
 			app.getSettings().setUpdateRate(300);
 			SessionManager.getOwnTrack().setProvider(AppConstants.SourceStatus.SYNC);
-			List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
-			sent.clear();
+			LinkLogin.clearSent();
 			app.getMessageProcessor().sendOwnPosition('F', null);
-			OwnPositionMessage report = null;
-			for (LogEntry e : sent) {
-				Packet p = ReflectionHelpers.getField(e, "message");
-				if ((char) ReflectionHelpers.getField(e, "destChar") == 'X' && p.getType() == MsgType.MSG_OWN_POSITION) {
-					report = new OwnPositionMessage(p.getPayload().toBytes());
-				}
-			}
+			OwnPositionMessage report = new OwnPositionMessage(LinkLogin.lastSent(MsgType.MSG_OWN_POSITION).getPayload().toBytes());
 			assertEquals('Y', report.getClassCode());
 			assertEquals(300, report.getSerialNumber());
 			LongRunningService.requestClose();
@@ -206,16 +194,9 @@ public class LifeRingMainTest {
 			unit.setName(new UpperKey("ALPHA"));
 			unit.setTrackNumber(3);
 			unit.getDetails().getSpecific().setAffiliation(AppConstants.AffiliationType.ID_HOSTILE);
-			List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
-			sent.clear();
+			LinkLogin.clearSent();
 			app.getMessageProcessor().sendTrackReport(unit, null, false, false);
-			TrackReport report = null;
-			for (LogEntry e : sent) {
-				Packet p = ReflectionHelpers.getField(e, "message");
-				if ((char) ReflectionHelpers.getField(e, "destChar") == 'X' && p.getType() == MsgType.MSG_TRACK_POSITION) {
-					report = new TrackReport(p.getPayload().toBytes());
-				}
-			}
+			TrackReport report = new TrackReport(LinkLogin.lastSent(MsgType.MSG_TRACK_POSITION).getPayload().toBytes());
 			assertEquals("ALPHA", report.getUnitName().getValue().trim());
 			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, report.getIdentity());
 			LongRunningService.requestClose();

@@ -3,8 +3,15 @@ package com.lornevex.android.apps.lifering;
 import com.lornevex.android.apps.lifering.util.ServerConnection;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.messages.DxLog;
+import app.messages.LogEntry;
+import app.protocol.message.MessageProtocol.MsgType;
+import app.protocol.message.Packet;
 
 import server.agis.AgisServer;
 
@@ -29,5 +36,24 @@ final class LinkLogin {
 		app.getMessageProcessor().sendPositionReport('J');
 		for (int i = 0; i < 100 && !app.getMessageProcessor().isConnected(); i++) Thread.sleep(100);
 		return link;
+	}
+
+	/** Forgets what the program has sent so far (its DX log). */
+	static void clearSent() {
+		List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
+		sent.clear();
+	}
+
+	/** The last packet of that type the program sent since clearSent; null when none. */
+	static Packet lastSent(MsgType type) {
+		Packet last = null;
+		List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
+		for (LogEntry e : sent) {
+			Packet p = ReflectionHelpers.getField(e, "message");
+			if ((char) ReflectionHelpers.getField(e, "destChar") == 'X' && p.getType() == type) {
+				last = p;
+			}
+		}
+		return last;
 	}
 }
