@@ -167,6 +167,7 @@ public class ChatActivity extends BaseActivity
             if ("com.lornevex.android.private.ACTION_CHAT_UPDATED".equals(action)) {
                 reloadMessages();
                 ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+                LifeRingMain.setChatPending(false);
                 // Update the transferQueue to make sure next status broadcast includes the latest max index data
                 try {
 
@@ -915,6 +916,8 @@ public class ChatActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        // the chats are on screen, so the main screen's pending chat mark goes
+        LifeRingMain.setChatPending(false);
 
         // set up message storage
         messageStore = LifeRingApplication.getInstance()

@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -38,5 +39,13 @@ public class ChatActivityTest {
 		ShadowLooper.idleMainLooper();
 		ChatItem last = (ChatItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 		assertEquals("ROGER BRIDGE", last.getMessage());
+
+		// a chat that arrived marks the main screen until the chats are shown
+		LifeRingMain.setChatPending(true);
+		Robolectric.buildActivity(ChatActivity.class).setup();
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		main.refreshDetails();
+		String status = ((android.widget.TextView) main.findViewById(R.id.main_status)).getText().toString();
+		assertFalse(status, status.contains("chat"));
 	}
 }
