@@ -272,6 +272,8 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 							newRecord.setParentNum(parentNum);
 							newRecord.setText(bodyEdit.getText().toString().trim());
 							newRecord.setOwnerId(AppPreferences.getInstance().getCurrentUser().getId());
+							// the sheet shows a note's author by name, as the report overlay's child records carry it
+							newRecord.setName(AppPreferences.getInstance().getCurrentUser().getName().getValue());
       
 							DBLocal.putRecord(newRecord, true, true);
 						}

@@ -15713,7 +15713,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	/** Whether a voice call to that id can be started now. */
 	public boolean isCallable(String id) {
 		VoiceCallSession session = getVoiceCallSession();
-		return session != null && session.isStartable(id);
+		return session != null && session.isValidRemote(id);
 	}
 
 	/** The bearer token without stream claims (createToken mode 2); empty without a signing secret. */

@@ -883,6 +883,10 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		// The detail sheet shows the selected item, and hides without one.
 		MapItem selected = renderer == null ? null : renderer.getSelectedItem();
+		// a selection made on the Google map, which calls this panel refresh after it
+		if (selected == null && mapController != null) {
+			selected = mapController.getSelectedItem();
+		}
 		if (selected != null && selected.data instanceof TrackFile) {
 			markerOverlay.setSelectedIndex(((TrackFile) selected.data).getTrackNumber());
 		}

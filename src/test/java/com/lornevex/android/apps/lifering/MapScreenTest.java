@@ -167,6 +167,7 @@ public class MapScreenTest {
 
 	@Test
 	public void textQuickActionStoresANoteUnderTheShownRecord() {
+		app.messages.AppPreferences.getInstance().setUserName("BRAVO");
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		DBRecord record = new DBRecord(AppConstants.ServiceType.REPORTS);
 		record.setDbRecordNumber("R43");
@@ -183,7 +184,7 @@ public class MapScreenTest {
 		boolean stored = false;
 		for (DBRecord note : DBLocal.getAllRecords()) {
 			stored |= "R43".equals(note.getParentRecordNumber()) && "GATE LOCKED".equals(note.getText())
-					&& note.getServiceType() == AppConstants.ServiceType.REPORTS;
+					&& note.getServiceType() == AppConstants.ServiceType.REPORTS && "BRAVO".equals(note.getName());
 		}
 		assertTrue("no note stored under R43", stored);
 	}
@@ -280,5 +281,17 @@ public class MapScreenTest {
 		Whiteboard.objects.add(new Whiteboard.FreehandObject());
 		main.runCommand("MSG_WBCLR", new Intent());
 		assertTrue(Whiteboard.objects.isEmpty());
+	}
+
+	/** A record selected on the Google map shows in the detail sheet. */
+	@Test
+	public void recordSelectedOnTheGoogleMapShowsInTheSheet() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		DBRecord record = new DBRecord(AppConstants.ServiceType.REPORTS);
+		record.setDbRecordNumber("R44");
+		LifeRingApplication.getInstance().mapController.selectItem(
+				new com.lornevex.android.apps.lifering.googleMaps.MapItem(new com.google.android.gms.maps.model.LatLng(10, 20), "R44", null, false, true, record));
+		main.refreshSelectionPanel();
+		assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.main_detail_sheet).getVisibility());
 	}
 }

@@ -56,6 +56,8 @@ public class LoginCallTest {
 			deliver(CallMessage.newBuilder(CallMessage.MessageType.HELLO_ACK).withPeerId(endpoint)
 					.withSequenceNumber(7).withMuted(true), "RequestIdCCCCCCCCCCCC1");
 			assertTrue(session.getLastDecision(), session.isSignalingReady());
+			// a unit on the voice server can be called (the detail sheet offers its voice call)
+			assertTrue(app.isCallable("BOB"));
 			deliver(CallMessage.newBuilder(CallMessage.MessageType.RING).withPeerId(endpoint)
 					.withMediaUrl("CallIdBBBBBBBBBBBBBBBB").withSessionToken("BOB").withStartTime(1),
 					"RequestIdCCCCCCCCCCCC2");
