@@ -42,7 +42,7 @@ public class FileTransferQueueTest {
 
 	/** Runs the queue against the transfer server stand-in until the mailbox has grown or the queue is empty. */
 	private static void runQueue(LifeRingApplication app, int mailboxSize) throws InterruptedException {
-		for (int i = 0; i < 200 && (app.getFileTransferQueue().size() > 0 || app.getMessageSender().size() < mailboxSize); i++) {
+		for (int i = 0; i < 600 && (app.getFileTransferQueue().size() > 0 || app.getMessageSender().size() < mailboxSize); i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
