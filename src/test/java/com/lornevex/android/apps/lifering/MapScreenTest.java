@@ -18,9 +18,6 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.webkit.WebMessage;
-import android.webkit.WebView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -39,16 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 import org.velrolor.osm.util.GeoPoint;
+
+import com.lornevex.android.apps.lifering.openLayer.OpenLayerRendererTest.PageWebView;
 
 import app.messages.AppPreferences;
 import app.messages.DBRecord;
@@ -215,17 +211,6 @@ public class MapScreenTest {
 		LifeRingApplication.getInstance().removeUserByName("cam1");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("the sheet was not refreshed", pager.getAdapter().getItemId(0) != shown);
-	}
-
-	/** The web view without its page: it keeps what is posted to the page. */
-	@Implements(WebView.class)
-	public static class PageWebView extends ShadowWebView {
-		static final List<String> posted = new ArrayList<>();
-
-		@Implementation
-		protected void postWebMessage(WebMessage message, Uri targetOrigin) {
-			posted.add(message.getData());
-		}
 	}
 
 	@Test

@@ -42,11 +42,21 @@ public class OpenLayerRendererTest {
     /** The web view without its page: it keeps what is posted to the page. */
     @Implements(WebView.class)
     public static class PageWebView extends ShadowWebView {
-        static final List<String> posted = new ArrayList<String>();
+        public static final List<String> posted = new ArrayList<String>();
 
         @Implementation
         protected void postWebMessage(WebMessage message, Uri targetOrigin) {
             posted.add(message.getData());
+        }
+
+        /** The last message posted to the page with that action; null when none. */
+        static JSONObject last(String action) throws Exception {
+            JSONObject found = null;
+            for (String message : posted) {
+                JSONObject json = new JSONObject(message);
+                if (action.equals(json.optString("action"))) found = json;
+            }
+            return found;
         }
     }
 
@@ -58,11 +68,7 @@ public class OpenLayerRendererTest {
         LifeRingMain.showPointOnMap(main, new GeoPoint(50.45, 30.52));
         ShadowLooper.idleMainLooper();
 
-        JSONObject centre = null;
-        for (String message : PageWebView.posted) {
-            JSONObject json = new JSONObject(message);
-            if ("centerToLatLon".equals(json.optString("action"))) centre = json;
-        }
+        JSONObject centre = PageWebView.last("centerToLatLon");
         assertNotNull("no centerToLatLon in " + PageWebView.posted, centre);
         assertEquals(50.45, centre.getDouble("lat"), 1e-9);
         assertEquals(30.52, centre.getDouble("lon"), 1e-9);
@@ -89,11 +95,7 @@ public class OpenLayerRendererTest {
         app.getMessageProcessor().handleCommand(new Packet(1, alert));
         ShadowLooper.idleMainLooper();
 
-        JSONObject update = null;
-        for (String message : PageWebView.posted) {
-            JSONObject json = new JSONObject(message);
-            if ("updateTrack".equals(json.optString("action"))) update = json;
-        }
+        JSONObject update = PageWebView.last("updateTrack");
         assertNotNull("no updateTrack in " + PageWebView.posted, update);
         assertEquals("UNIT7-3", update.getString("tf_index"));
     }
@@ -111,11 +113,7 @@ public class OpenLayerRendererTest {
 
         map.updateItem(point);
         ShadowLooper.idleMainLooper();
-        JSONObject drawn = null;
-        for (String message : PageWebView.posted) {
-            JSONObject json = new JSONObject(message);
-            if ("updateMarker".equals(json.optString("action"))) drawn = json;
-        }
+        JSONObject drawn = PageWebView.last("updateMarker");
         assertNotNull("no updateMarker in " + PageWebView.posted, drawn);
         assertEquals("0a1b2c3d4e5f60718293a4b5c6d7e8f9", drawn.getString("uid"));
 
@@ -123,11 +121,7 @@ public class OpenLayerRendererTest {
         ((OpenLayerRenderer.JsBridge) shadowOf(map.getWebView()).getJavascriptInterface("androidInterface"))
                 .sendMouseUpToParent(drawn.getString("tf_index"));
         ShadowLooper.idleMainLooper();
-        JSONObject hooked = null;
-        for (String message : PageWebView.posted) {
-            JSONObject json = new JSONObject(message);
-            if ("hookMarker".equals(json.optString("action"))) hooked = json;
-        }
+        JSONObject hooked = PageWebView.last("hookMarker");
         assertNotNull("no hookMarker in " + PageWebView.posted, hooked);
     }
 }
