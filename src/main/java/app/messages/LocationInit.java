@@ -4402,6 +4402,7 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public boolean isFixedPoints() {return fixedPoints;}
 	public void setFixedPoints(boolean value) {fixedPoints = value;}
 	public boolean isShowAvailable() {return showAvailable;}
+	public void setShowAvailable(boolean value) {showAvailable = value;}
 	public boolean showDetails() {return showDetails;}
 	/** GT_ENABLED turns the goTenna link on, ROCKSTAR_ENABLED the RockSTAR (Rock connect) link. */
 	public boolean isGotennaEnabled() {return isGtEnabled();}

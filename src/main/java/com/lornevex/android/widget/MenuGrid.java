@@ -502,9 +502,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 						.findViewById(row2ButtonIds[i]);
 				row2Buttons[i].setOnClickListener(this);
 				String tagGuess = String.format("row2Button%d", i);
-				// Placeholder String tags stay until showSecondary or refreshButtons assign
-				// CommandItems. Until then, a click sends READOUT_SCREEN with the placeholder as
-				// its tag.
+				// Placeholder String tags until refreshButtons, below, assigns the CommandItems.
 				row2Buttons[i].setTag(tagGuess);
 			}
 
@@ -533,10 +531,16 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 			for (int i = 0; i < mainButtonIds.length; ++i) {
 				mainButtons[i] = (ToggleButton) findViewById(mainButtonIds[i]);
 				mainButtons[i].setOnClickListener(this);
-				String tagGuess = String.format("mainButton%d", i);
-
-				mainButtons[i].setTag(tagGuess);
+				// The main row carries the design file's first five items (row 0 of the main grid).
+				String label = new String(CommandTable.textGrid[0][i]);
+				mainButtons[i].setTag(CommandTable.getItems().get(i));
+				mainButtons[i].setText(label);
+				mainButtons[i].setTextOn(label);
+				mainButtons[i].setTextOff(label);
 			}
+			// Rows 1 and 2 start on the switches layout.
+			refreshButtons();
+			refreshLocks();
 
 		} catch (Exception e) {
 

@@ -641,7 +641,7 @@ public class LifeRingMain extends AppCompatActivity {
 	void runCommand(String proc, Intent command) {
 		if ("zoom_in".equals(proc) || "ZOOM_IN".equals(proc) || "zoom_out".equals(proc) || "ZOOM_OUT".equals(proc)) {
 			if (renderer != null) {
-				renderer.refresh();
+				renderer.zoomBy(proc.equalsIgnoreCase("zoom_in") ? 1 : -1);
 			}
 			return;
 		}
@@ -668,6 +668,51 @@ public class LifeRingMain extends AppCompatActivity {
 			if (renderer != null) {
 				renderer.clearDrawings();
 			}
+			return;
+		}
+		// The grid's track and map commands: the selected unit dropped, directions to it and its
+		// address (else the map centre's), and the map modes its MAPS page checks.
+		TrackFile target = selectedTrack();
+		if ("DROPTRK".equals(proc)) {
+			if (target != null && !target.isOwnTrack()) {
+				app.getSessionManager().removeUser(target.getOrigin());
+			}
+			return;
+		}
+		if ("TRACK_NAVIGATE".equals(proc) && target != null) {
+			startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("google.navigation:q=" + target.getLatitude() + "," + target.getLongitude())));
+			return;
+		}
+		if ("ADDRESS_LOOKUP".equals(proc)) {
+			LatLng at = target != null ? new LatLng(target.getLatitude(), target.getLongitude()) : cameraTarget;
+			String address = at == null ? null : app.reverseGeocode(at.latitude, at.longitude);
+			DialogStyler.showStyledDialog(new android.app.AlertDialog.Builder(this).setMessage(address == null
+					? getString(R.string.grid_no_address) : address.trim()).setPositiveButton(R.string.ok, null), this);
+			return;
+		}
+		if ("MAPS_HEADING_UP".equals(proc)) {
+			org.velrolor.osm.views.RotateView.headingRotate = !org.velrolor.osm.views.RotateView.headingRotate;
+			if (mapController.getMap() != null) {
+				mapController.refreshOrientation();
+			}
+			return;
+		}
+		if ("MAPS_OTHER".equals(proc)) {
+			app.getConfig().setMapEnabled(4, !app.getConfig().isMapEnabled(4));
+			renderer.setMapTypeOther(app.getConfig().isMapEnabled(4));
+			return;
+		}
+		if ("MAPS_AVAIL".equals(proc)) {
+			app.getConfig().setShowAvailable(!app.getConfig().isShowAvailable());
+			if (app.getConfig().isShowAvailable()) {
+				renderer.openOfflineMaps();
+			}
+			return;
+		}
+		// the grid's OFFSET turns offset mode (pttIndex 2) on or off: the map tiles come one zoom level up
+		if ("offset".equals(proc)) {
+			app.getConfig().setZoomOffset(app.pttIndex == 2 ? 1 : 0);
+			renderer.refresh();
 			return;
 		}
 		// The sheet's voice call calls the unit it shows.

@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.openLayer.OpenLayerRendererTest.PageWebView;
 import com.lornevex.android.apps.lifering.ui.sectionedgrid.MarkerCreationAndEdit;
+import com.lornevex.android.widget.MenuGrid;
 import com.lornevex.android.widget.SymbolCatalog;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,12 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.velrolor.osm.views.RotateView;
 
 import app.messages.AlertEntry;
+import app.messages.AppPreferences;
 import app.messages.GroupInfo;
 import app.messages.SessionManager;
 import app.messages.TrackFile;
@@ -48,6 +55,96 @@ import server.agis.AgisServer;
 public class LifeRingMainTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The main screen as the launcher starts it, and its menu grid. */
+	private static MenuGrid gridFromLauncher() {
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class, MenuStarts.started(startup, LifeRingMain.class)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return (MenuGrid) ((android.view.ViewGroup) main.findViewById(R.id.main_menu_area)).getChildAt(0);
+	}
+
+	private static String labels(Button[] row) {
+		StringBuilder text = new StringBuilder();
+		for (Button b : row) text.append(text.length() == 0 ? "" : ",").append(b.getText());
+		return text.toString();
+	}
+
+	private static void click(Button button) {
+		button.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The grid carries the design file's commands, and its buttons open, zoom and switch what they name. */
+	@Test
+	@Config(shadows = PageWebView.class)
+	public void menuGridButtonsRunTheirCommands() throws Exception {
+		MenuGrid grid = gridFromLauncher();
+		LifeRingMain main = (LifeRingMain) grid.getContext();
+		assertEquals("MAPS,CHAT,ZOOM IN,ZOOM OUT,SETUP", labels(grid.getMainButtons()));
+		assertEquals("TRACK,DROP,PING,MSGS,SWITCH", labels(grid.getRow1Buttons()));
+		assertEquals("TEXT,PHOTO,HOME,SOS,TN", labels(grid.getRow2Buttons()));
+
+		click(grid.getMainButtons()[1]);
+		assertNotNull("CHAT opened no chat screen", MenuStarts.started(main, ChatActivity.class));
+		click(grid.getRow2Buttons()[0]);
+		assertNotNull("TEXT opened no text screen", MenuStarts.started(main, TextMsgActivity.class));
+		PageWebView.posted.clear();
+		click(grid.getMainButtons()[2]);
+		click(grid.getMainButtons()[3]);
+		click(grid.getMainButtons()[3]);
+		int zoom = 0;
+		for (String message : PageWebView.posted) {
+			JSONObject json = new JSONObject(message);
+			if ("zoomBy".equals(json.optString("action"))) zoom += json.getInt("delta");
+		}
+		assertEquals("one level in, two out", -1, zoom);
+
+		// the MAPS page: heading up and the other map are switched
+		click(grid.getMainButtons()[0]);
+		assertEquals("FRIEND,HOSTILE,UNKNOWN,HEAD UP,MAPS", labels(grid.getRow1Buttons()));
+		boolean headingUp = RotateView.headingRotate;
+		click(grid.getRow1Buttons()[3]);
+		assertEquals(!headingUp, RotateView.headingRotate);
+		boolean other = LifeRingApplication.getInstance().getConfig().isMapEnabled(4);
+		click(grid.getRow2Buttons()[1]);
+		assertEquals(!other, LifeRingApplication.getInstance().getConfig().isMapEnabled(4));
+
+		// the SETUP page opens the group screen
+		click(grid.getMainButtons()[4]);
+		assertEquals("SYSTEM,DISPLAY,SERVER,LOGS,SETUP", labels(grid.getRow1Buttons()));
+		click(grid.getRow2Buttons()[1]);
+		assertNotNull("GROUP opened no group screen", MenuStarts.started(main, GroupDialogActivity.class));
+	}
+
+	/** DROP takes the hooked unit off the session; NAV asks for directions to the hooked unit. */
+	@Test
+	public void menuGridDropsAndNavigatesToTheHookedUnit() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		TrackFile[] units = new TrackFile[2];
+		for (int i = 0; i < 2; i++) {
+			units[i] = new TrackFile();
+			units[i].setKey(new UpperKey("unit" + i));
+			units[i].setOrigin(new UpperKey("unit" + i));
+			units[i].setLatitude(50.45);
+			units[i].setLongitude(30.52 + i);
+			app.getSessionManager().addTrack(units[i]);
+		}
+		MenuGrid grid = gridFromLauncher();
+		LifeRingMain main = (LifeRingMain) grid.getContext();
+		app.getWebMap().hookItem(units[0]);
+		ShadowLooper.idleMainLooper();
+		click(grid.getRow1Buttons()[1]);
+		assertTrue("the unit was not dropped", app.getSessionManager().indexOf(units[0]) < 0);
+
+		app.getWebMap().hookItem(units[1]);
+		ShadowLooper.idleMainLooper();
+		click(grid.getMainButtons()[0]);
+		click(grid.getRow2Buttons()[3]);
+		Intent directions = shadowOf(main).getNextStartedActivity();
+		assertEquals(Uri.parse("google.navigation:q=50.45,31.52"), directions.getData());
+	}
 
 	@Test
 	public void menuCommandOpensItsScreen() {

@@ -3026,6 +3026,11 @@ public class OpenLayerRenderer {
 		sendMessage("{\"action\":\"open_offline_maps\"}");
 	}
 
+	/** Zooms the page's view in (a positive delta) or out by that many levels. */
+	public void zoomBy(int delta) {
+		sendMessage("{\"action\":\"zoomBy\",\"delta\":" + delta + "}");
+	}
+
 	public void refreshDisplaySetup() {
 		synchronized (this) {
 			sendDisplaySetup();
