@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -418,6 +419,9 @@ public class LifeRingMain extends AppCompatActivity {
 		statusText = (TextView) findViewById(R.id.main_status);
 		coordinateText = (TextView) findViewById(R.id.main_coordinates);
 		compassView = findViewById(R.id.main_compass);
+		// the dial and needle that the Google map's compass modes turn
+		app.setCompassDial((ImageView) compassView);
+		app.setCompassNeedle((ImageView) findViewById(R.id.main_compass_needle));
 		compassText = (TextView) findViewById(R.id.main_compass_text);
 		mapToolFabs = findViewById(R.id.main_map_tools);
 		mapView = (WebView) findViewById(R.id.open_layer_web_view);

@@ -3071,6 +3071,7 @@ public class LifeRingMapController implements
             selectedMarker.showInfoWindow();
 
             removeObject(item.data);
+            activity.refreshSelectionPanel();
 
             try {
                 TrackDetails d1 = ((TrackFile) item.data).getDetails();

@@ -3,6 +3,8 @@ package com.lornevex.android.apps.lifering.googleMaps;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +17,10 @@ import com.lornevex.android.apps.lifering.Whiteboard.DrawingTool;
 import com.lornevex.android.apps.lifering.Whiteboard.GeoLineObject;
 import com.lornevex.android.apps.lifering.Whiteboard.SquareObject;
 import com.lornevex.android.apps.lifering.Whiteboard.TextLabelObject;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -41,6 +46,8 @@ import app.messages.UserId;
  */
 public class SupportSelectableMapFragment extends SupportMapFragment implements MapTouchLayout.OnMapTouchListener, GoogleMap.OnMapClickListener {
     private View rootView;
+    /** The plain stand-in handed over where Play services can't start the map; null otherwise. */
+    FakeGoogleMap plainMap;
 
     public SupportSelectableMapFragment() {
         super();
@@ -353,6 +360,17 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
         // Return the MapTouchLayout
         return mapTouchLayout;
+    }
+
+    /** Where Play services can't start the map, its plain stand-in is handed over, as Play services would. */
+    @Override
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (MapsInitializer.initialize(LifeRingApplication.getInstance()) == ConnectionResult.SUCCESS) {
+            super.getMapAsync(callback);
+        } else {
+            plainMap = new FakeGoogleMap();
+            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(plainMap.map));
+        }
     }
 
     @Override

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-import android.widget.ImageView;
+import android.view.View;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
+import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
+import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 
 import org.junit.Before;
@@ -25,9 +29,11 @@ import org.robolectric.shadows.ShadowLooper;
 import app.messages.DBRecord;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
+import app.protocol.message.MessageHeader;
+import app.protocol.message.OwnPositionMessage;
 
 /**
- * The Google map controller over a fake map: a track update puts the track on the map as a
+ * The Google map controller over the map its fragment is handed (Play services' stand-in): a track update puts the track on the map as a
  * clustered item, a later update moves it, and selecting it makes it the controller's selection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,20 +41,17 @@ import app.messages.UpperKey;
 public class LifeRingMapControllerTest {
 
     private FakeGoogleMap fake;
+    private LifeRingMain main;
     private LifeRingMapController controller;
 
     @Before
     public void setUp() {
-        // The main screen makes the controller; the map fragment would then hand it the map.
-        LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
-        LifeRingApplication app = LifeRingApplication.getInstance();
-        // The compass views the controller turns with the map: the screen's dial and a needle.
-        app.setCompassDial((ImageView) main.compassView);
-        app.setCompassNeedle(new ImageView(main));
-        controller = app.getMapController();
-        fake = new FakeGoogleMap();
-        controller.onMapReady(fake.map);
+        // The main screen makes the controller; its map fragment hands it the map (Play services' stand-in).
+        main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
         ShadowLooper.idleMainLooper();
+        controller = LifeRingApplication.getInstance().getMapController();
+        fake = ((SupportSelectableMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).plainMap;
+        assertSame(fake.map, controller.getMap());
     }
 
     private static TrackFile track(String id, double lat, double lon) {
@@ -62,13 +65,13 @@ public class LifeRingMapControllerTest {
     }
 
     /** Clustering renders on a worker thread and hands the markers to the main looper. */
-    private Marker markerAt(LatLng position) throws InterruptedException {
+    private com.google.android.gms.internal.maps.zzt markerAt(LatLng position) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
             for (Object shape : fake.shapes) {
                 if (shape instanceof com.google.android.gms.internal.maps.zzt) {
                     Marker marker = new Marker((com.google.android.gms.internal.maps.zzt) shape);
-                    if (position.equals(marker.getPosition())) return marker;
+                    if (position.equals(marker.getPosition())) return (com.google.android.gms.internal.maps.zzt) shape;
                 }
             }
             Thread.sleep(20);
@@ -96,6 +99,26 @@ public class LifeRingMapControllerTest {
 
         controller.selectItem(moved);
         assertSame(moved, controller.getSelectedItem());
+    }
+
+    /** A unit's report puts its track on the Google map; tapping its marker shows it in the detail sheet. */
+    @Test
+    public void tappedTrackShowsInTheDetailSheet() throws Exception {
+        OwnPositionMessage report = new OwnPositionMessage();
+        report.setHeader(new MessageHeader());
+        report.getHeader().setAddressText("PEER6");
+        report.setLatitude(50.45);
+        report.setLongitude(30.52);
+        LifeRingApplication.getInstance().getMessageProcessor().handleOwnPosition(report, AppConstants.MessageOrigin.MSG_SRC_SERVER);
+        com.google.android.gms.internal.maps.zzt marker = markerAt(new LatLng(50.45, 30.52));
+        assertNotNull("PEER6 not on the map", marker);
+
+        ((com.google.android.gms.maps.internal.zzar) fake.listeners.get("MarkerClick")).zza(marker);
+        ShadowLooper.idleMainLooper();
+        View sheet = main.findViewById(R.id.main_detail_sheet);
+        assertEquals(View.VISIBLE, sheet.getVisibility());
+        Object shown = ((QuickActionsPagerAdapter) ((ViewPager2) sheet).getAdapter()).getItem();
+        assertEquals("PEER6", ((TrackFile) shown).getOwnerKey().getId());
     }
 
     @Test

@@ -1,3 +1,5 @@
+// Stand-in for Play services' Google map engine (outside this program), which SupportMapFragment hands over
+// through onMapReady: a plain map that keeps markers, shapes, camera and listeners and draws nothing.
 package com.lornevex.android.apps.lifering.googleMaps;
 
 import android.graphics.Point;
@@ -29,10 +31,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Test stand-in for the Google map, which Play services never delivers under Robolectric: a real
- * GoogleMap over an in-memory delegate. Markers and shapes keep what is set on them, the camera
- * follows camera updates, and the projection is Web Mercator over a 1080x1920 screen. The seam is
- * GoogleMap's public delegate constructor, handed to the code under test through onMapReady.
+ * A real GoogleMap over an in-memory delegate, for when Play services can't start the map (as under
+ * Robolectric). Markers and shapes keep what is set on them, the camera follows camera updates, the
+ * listeners set on the map are kept by name (setOnMarkerClickListener under "MarkerClick"), and the
+ * projection is Web Mercator over a 1080x1920 screen. SupportSelectableMapFragment hands it over
+ * through onMapReady, in the place of Play services' map.
  */
 final class FakeGoogleMap {
 
@@ -41,6 +44,9 @@ final class FakeGoogleMap {
 
     /** Everything added to the map that has not been removed. */
     final List<Object> shapes = new ArrayList<Object>();
+
+    /** The listeners set on the map, by name: "MarkerClick", "MapClick", "CameraIdle", ... */
+    final Map<String, Object> listeners = new HashMap<String, Object>();
 
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 3f, 0f, 0f);
     private int mapType = GoogleMap.MAP_TYPE_NORMAL;
@@ -96,6 +102,7 @@ final class FakeGoogleMap {
                         return null;
                     }
                 });
+                if (name.startsWith("setOn") && name.endsWith("Listener")) listeners.put(name.substring(5, name.length() - 8), args[0]);
                 if (name.equals("getMapType")) return mapType;
                 if (name.equals("setMapType")) mapType = (Integer) args[0];
                 if (name.equals("clear")) shapes.clear();
