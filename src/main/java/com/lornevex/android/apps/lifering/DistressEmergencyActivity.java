@@ -212,12 +212,13 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
     private void resetState() {
         appInstance.getMessageProcessor().sendPositionReport('X');
-        appInstance.setConnectionMode(0);
         appInstance.getMessageProcessor().setLastMessageTime(0L);
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
         }
+        // the link writes the queued reports (out of emergency, logout) before it is taken down
+        appInstance.setConnectionMode(0);
     }
 
     public void sendEmergencyCode(char val) {

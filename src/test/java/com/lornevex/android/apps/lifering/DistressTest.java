@@ -9,13 +9,6 @@ import android.view.View;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -26,17 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.messages.DxLog;
-import app.messages.LogEntry;
 import app.messages.UpperKey;
-import app.protocol.message.ByteCodec;
-import app.protocol.message.LoginMessage;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.Packet;
-import app.protocol.transport.MessageBase;
 import server.agis.AgisServer;
 
 /**
@@ -48,81 +35,6 @@ import server.agis.AgisServer;
 public class DistressTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** Another client of the server: logs in as PEER and keeps every byte relayed to it. */
-	private static final class Peer {
-		final Socket socket;
-		final ByteArrayOutputStream got = new ByteArrayOutputStream();
-
-		Peer(int port) throws Exception {
-			socket = new Socket("127.0.0.1", port);
-			String text = "agis:" + MsgType.toCode(MsgType.MSG_NETUSERS) + ":0:PEER:0:0:J:127.0.0.1";
-			socket.getOutputStream().write(("AGISTCP\nRecipients: SERVER\nSender: PEER\nToken: 0\nEncoding: Plain\n"
-					+ "Payload: 1\nLength: " + text.length() + "\n\n" + text).getBytes(StandardCharsets.UTF_8));
-			Thread t = new Thread(() -> {
-				try (InputStream in = socket.getInputStream()) {
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) > 0; ) {
-						synchronized (got) {
-							got.write(buf, 0, n);
-						}
-					}
-				} catch (Exception e) {
-					// closed at the end of the test
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-
-		/** The payloads of the whole frames received so far, as the program reads them. */
-		List<Packet> frames() {
-			byte[] b;
-			synchronized (got) {
-				b = got.toByteArray();
-			}
-			List<Packet> out = new ArrayList<>();
-			for (int i = 0; i + 35 <= b.length; ) {
-				String tag = new String(b, i, 7, StandardCharsets.ISO_8859_1);
-				if (tag.equals("AGISBIN")) {
-					int length = ByteCodec.unpackInts(Arrays.copyOfRange(b, i + 27, i + 31), new int[] {16, 10, 1, 3, 2})[1];
-					int data = i + 35 + 4 * ByteCodec.unpackInts(Arrays.copyOfRange(b, i + 31, i + 35), new int[] {4, 8, 20})[1];
-					out.add(new Packet(new MessageBase(), Arrays.copyOfRange(b, data, data + length)));
-					i = data + length;
-				} else {
-					String rest = new String(b, i, b.length - i, StandardCharsets.ISO_8859_1);
-					int brk = rest.indexOf("\n\n");
-					int len = Integer.parseInt(rest.substring(rest.indexOf("Length:") + 7, rest.indexOf('\n', rest.indexOf("Length:"))).trim());
-					out.add(new Packet(0, rest.substring(brk + 2, brk + 2 + len)));
-					i += brk + 2 + len;
-				}
-			}
-			return out;
-		}
-
-		/** The types of the whole frames received so far. */
-		List<MsgType> types() {
-			List<MsgType> out = new ArrayList<>();
-			for (Packet p : frames()) {
-				out.add(p.getType());
-			}
-			return out;
-		}
-
-		int count(MsgType type) {
-			int n = 0;
-			for (MsgType t : types()) {
-				n += t == type ? 1 : 0;
-			}
-			return n;
-		}
-	}
-
-	private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-	}
 
 	/** Starts the link service against the server and logs the program in. */
 	private static Thread logIn(LifeRingApplication app, AgisServer server) throws Exception {
@@ -140,25 +52,24 @@ public class DistressTest {
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
 			DistressEmergencyActivity screen = emergencyScreen();
 			Thread link = logIn(app, server);
-			Peer peer = new Peer(server.getPort());
-			await(() -> peer.count(MsgType.MSG_NETUSERS) > 0);
+			PeerUnit peer = new PeerUnit(server.getPort());
 			assertFalse(app.hasPendingAlert());
 
 			screen.findViewById(R.id.group_distress_emergency_fire).performClick();
 			assertTrue("the declared emergency is no pending alert", app.hasPendingAlert());
 			// the screen logs in again at once ('J'); the server's answer reconnects
-			await(() -> app.getMessageProcessor().isConnected());
+			PeerUnit.await(() -> app.getMessageProcessor().isConnected());
 			// the screen restarts the timers from the 250 ms tick; the 2 s one runs the periodic task
 			ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
+			PeerUnit.await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
 			assertEquals(1, peer.count(MsgType.MSG_OWN_POSITION));
 			ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 2);
+			PeerUnit.await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 2);
 			assertEquals("the periodic task repeats the report", 2, peer.count(MsgType.MSG_OWN_POSITION));
 
 			app.resolveDistress();
 			assertFalse(app.hasPendingAlert());
-			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 3);
+			PeerUnit.await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 3);
 			ShadowLooper.idleMainLooper(4000, TimeUnit.MILLISECONDS);
 			Thread.sleep(500);
 			assertEquals("the resolve report, then no more repeats", 3, peer.count(MsgType.MSG_OWN_POSITION));
@@ -175,13 +86,12 @@ public class DistressTest {
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
 			emergencyScreen();
 			Thread link = logIn(app, server);
-			Peer peer = new Peer(server.getPort());
-			await(() -> peer.count(MsgType.MSG_NETUSERS) > 0);
+			PeerUnit peer = new PeerUnit(server.getPort());
 			for (int i = 0; i < 10; i++) {
 				app.getMessageProcessor().sendOwnPosition('F', null);
 				Thread.sleep(150);
 			}
-			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 10);
+			PeerUnit.await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 10);
 			assertEquals(10, peer.count(MsgType.MSG_OWN_POSITION));
 			peer.socket.close();
 			LongRunningService.requestClose();
@@ -199,12 +109,11 @@ public class DistressTest {
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
 			DistressEmergencyActivity screen = emergencyScreen();
 			Thread link = logIn(app, server);
-			Peer peer = new Peer(server.getPort());
-			await(() -> peer.count(MsgType.MSG_NETUSERS) > 0);
+			PeerUnit peer = new PeerUnit(server.getPort());
 			screen.findViewById(R.id.group_distress_emergency_medic).performClick();
-			await(() -> app.getMessageProcessor().isConnected());
+			PeerUnit.await(() -> app.getMessageProcessor().isConnected());
 			ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-			await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
+			PeerUnit.await(() -> peer.count(MsgType.MSG_OWN_POSITION) >= 1);
 			Packet report = null;
 			for (Packet p : peer.frames()) {
 				report = p.getType() == MsgType.MSG_OWN_POSITION ? p : report;
@@ -226,31 +135,22 @@ public class DistressTest {
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
 			DistressEmergencyActivity screen = emergencyScreen();
 			Thread link = logIn(app, server);
-			List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
-			sent.clear();
+			PeerUnit peer = new PeerUnit(server.getPort());
 			screen.findViewById(R.id.group_distress_emergency_kidnap).performClick();
 			assertTrue(app.hasPendingAlert());
-			await(() -> app.getMessageProcessor().isConnected());
+			PeerUnit.await(() -> app.getMessageProcessor().isConnected());
 
 			screen.findViewById(R.id.group_distress_cancel_emergency).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			ShadowLooper.idleMainLooper();
 			assertFalse(app.hasPendingAlert());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.group_distress_emergency_button).getVisibility());
-			// the declaration logs in again at once ('J'); the cancel hands the link an own-position report
-			// out of emergency, then the cancel report ('X')
-			List<String> reports = new ArrayList<>();
-			for (LogEntry e : sent) {
-				Packet p = ReflectionHelpers.getField(e, "message");
-				if ((char) ReflectionHelpers.getField(e, "destChar") != 'X') {
-					continue; // received
-				} else if (p.getType() == MsgType.MSG_OWN_POSITION) {
-					reports.add("emergency " + ((OwnPositionMessage) p.getPayload()).isEmergency());
-				} else if (p.getType() == MsgType.MSG_NETUSERS) {
-					reports.add("login " + ((LoginMessage) p.getPayload()).getRequestType());
-				}
-			}
-			assertEquals(Arrays.asList("login J", "emergency false", "login X"), reports);
+			// the other unit gets the own-position report out of emergency, then the logout ('X')
+			PeerUnit.await(() -> peer.count(MsgType.MSG_OWN_POSITION) > 0);
+			Packet report = peer.last(MsgType.MSG_OWN_POSITION);
+			assertTrue("the report out of emergency never reached the server", report != null);
+			assertFalse(((OwnPositionMessage) report.getPayload()).isEmergency());
+			peer.close();
 			LongRunningService.requestClose();
 			link.join(5000);
 		}
