@@ -43,8 +43,9 @@ public class TextMessage extends BaseMessage implements Message2
     {
         this.messageType = MessageProtocol.MsgType.MSG_TEXT_MESSAGE;
         this.setEnabled(true);
-        parseFields(fields, offset);
+        // the own address only until the parsed header names the unit that sent it
         this.setMetadata(LifeRingApplication.getInstance().getSettings().getOwnAddress());
+        parseFields(fields, offset);
     }
 
     public TextMessage(byte fields[])
