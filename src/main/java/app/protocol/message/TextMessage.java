@@ -25,7 +25,7 @@ public class TextMessage extends BaseMessage implements Message2
     private char positionMode;
     private char encoding;
     private long timestamp;
-    private String label;
+    private String label = "";
     private TruncatedText text;
     private String extra = "";
 

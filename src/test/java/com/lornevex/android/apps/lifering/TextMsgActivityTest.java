@@ -1,8 +1,12 @@
 package com.lornevex.android.apps.lifering;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
@@ -12,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import app.messages.RecordFields;
 
 import server.agis.AgisServer;
 
@@ -35,6 +41,36 @@ public class TextMsgActivityTest {
 			LongRunningService.requestClose();
 			link.join(5000);
 			assertTrue(sent, sent.contains(" X T ") && sent.contains(" txt "));
+		}
+	}
+
+	/** The own sent text shows in the inbox with its text, and a deleted one stays deleted. */
+	@Test
+	public void sentTextShowsInInboxAndStaysDeleted() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			Thread link = LinkLogin.logIn(app, server);
+			for (String typed : new String[] { "RALLY AT CP3", "HOLD AT CP4" }) {
+				TextMsgActivity form = Robolectric.buildActivity(TextMsgActivity.class, MenuStarts.opened("MSG_FREETEXT")).setup().get();
+				((EditText) form.findViewById(R.id.msg_body)).setText(typed);
+				form.findViewById(R.id.ok).performClick();
+			}
+			LongRunningService.requestClose();
+			link.join(5000);
+
+			MailBoxActivity box = Robolectric.buildActivity(MailBoxActivity.class, MenuStarts.opened("FTEXT_MENU")).setup().get();
+			ListView list = box.findViewById(android.R.id.list);
+			assertEquals(2, list.getAdapter().getCount());
+			assertEquals("HOLD AT CP4", ((RecordFields) list.getAdapter().getItem(0)).getName());
+			shadowOf(list).performItemClick(0);
+			String shown = ((TextView) box.findViewById(R.id.freeTextMsg)).getText().toString();
+			assertTrue(shown, shown.contains("HOLD AT CP4"));
+			box.findViewById(R.id.delete).performClick();
+
+			box = Robolectric.buildActivity(MailBoxActivity.class, MenuStarts.opened("FTEXT_MENU")).setup().get();
+			list = box.findViewById(android.R.id.list);
+			assertEquals(1, list.getAdapter().getCount());
+			assertEquals("RALLY AT CP3", ((RecordFields) list.getAdapter().getItem(0)).getName());
 		}
 	}
 }
