@@ -4438,8 +4438,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     if (hasServer() && getLinkStatus() == 0 && getAuthStatus() == 2) {
       if ((hasServer() && getLinkStatus() == 0 && getAuthStatus() == 2)) {
         if (getConfig() != null) {
-          // Transfer server host and port must both be configured
-          if ((getConfig().getServerAddress() != null) && (getConfig().getTransferPort() > 0)) {
+          // Transfer server host must be configured; a transfer port of 0 means the server's port
+          if ((getConfig().getServerAddress() != null) && (getConfig().getTransferPort() >= 0)) {
             // From API 26 on, a background app may not use startService() for this, so the service
             // is started as a foreground service. It must then call startForeground() soon after
             // it starts, or the system stops the app.

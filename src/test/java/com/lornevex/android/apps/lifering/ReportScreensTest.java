@@ -3,6 +3,7 @@ package com.lornevex.android.apps.lifering;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,15 +18,21 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.filetransfer.service.FileTransferService;
 import com.lornevex.android.apps.lifering.util.ReportStore;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.messages.ListEntry;
@@ -34,9 +41,14 @@ import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.messages.VesselRecord;
 
+import server.agis.AgisServer;
+
 /** The report and message forms opened from the main screen's menu, filled and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreensTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void sentMedevacIsStoredAndOpensInReports() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
@@ -123,21 +135,43 @@ public class ReportScreensTest {
 		}
 	}
 
+	/** Logged in with the settings the program ships, the photo chosen on the photo screen is uploaded to the server. */
 	@Test
 	public void chosenPhotoIsSentWithItsCaption() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		File photo = File.createTempFile("photo", ".jpg");
-		Files.write(photo.toPath(), new byte[512]);
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
-		app.getFileTransferQueue().clear();
-		main.runCommand("MSG_PHOTO", new Intent());
-		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-		shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath())
-				.putExtra("size", photo.length()).putExtra("caption", "GATE"));
+		File root = tmp.newFolder("server");
+		try (AgisServer server = new AgisServer(root, 0, 0, 0)) {
+			File photo = File.createTempFile("photo", ".jpg");
+			Files.write(photo.toPath(), new byte[512]);
+			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+			Thread link = LinkLogin.logIn(app, server);
+			app.getFileTransferQueue().clear();
+			main.runCommand("MSG_PHOTO", new Intent());
+			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+			shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath())
+					.putExtra("size", photo.length()).putExtra("caption", "GATE"));
 
-		// the upload is queued for the transfer service
-		assertEquals(1, app.getFileTransferQueue().size());
-		assertTrue(app.getFileTransferQueue().contains(photo.getName()));
+			// queued before the periodic task starts the transfer service, sent once it runs
+			Intent transfers = null;
+			for (int i = 0; i < 100 && transfers == null; i++) {
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+					transfers = FileTransferService.class.getName().equals(started.getComponent().getClassName()) ? started : transfers;
+				}
+			}
+			assertNotNull("the transfer service was not started", transfers);
+			ServiceController<FileTransferService> service = Robolectric.buildService(FileTransferService.class, transfers).create().startCommand(0, 1);
+			File stored = new File(root, photo.getName());
+			for (int i = 0; i < 200 && stored.length() < photo.length(); i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(50);
+			}
+			assertTrue("the photo did not reach the server", stored.isFile());
+			assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
+			service.destroy();
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
 	}
 
 	@Test

@@ -278,6 +278,8 @@ public final class FileTransferService extends Service implements Runnable, Send
                 synchronized (stateLock) {
                     running = true;
                 }
+                // transfers queued before the service ran are started now
+                LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_XFER_START"));
 
                 while (true) {
 
