@@ -1,8 +1,12 @@
 package media.client;
 
+import com.cyvavia.media.core.nao.UserNao;
 import com.cyvavia.media.core.network.client.NetworkClient;
 import com.cyvavia.media.core.network.client.NetworkClientListener;
+import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import java.io.IOException;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -16,6 +20,15 @@ public class MediaClientListener extends NetworkClientListener {
     @Override
     public void onConnected(NetworkClient networkClient) {
         logger.info("Connected to the video server");
+        // logs in with the media user and password the server's key message stored
+        LifeRingApplication app = LifeRingApplication.getInstance();
+        if (app.getMediaUser() != null && app.getMediaPassword() != null) {
+            try {
+                new UserNao(networkClient).login(app.getMediaUser(), app.getMediaPassword().toCharArray());
+            } catch (IOException e) {
+                logger.log(Level.WARNING, "Media login failed", e);
+            }
+        }
     }
 
     @Override

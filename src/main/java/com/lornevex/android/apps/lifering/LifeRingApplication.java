@@ -15140,6 +15140,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 		this.mediaPassword = password;
 	}
 
+	public String getMediaUser() {
+		return mediaUser;
+	}
+
+	public String getMediaPassword() {
+		return mediaPassword;
+	}
+
 	public void setMediaToken(String token) {
 		this.mediaToken = token;
 	}

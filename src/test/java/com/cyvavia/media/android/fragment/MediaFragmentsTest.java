@@ -26,11 +26,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.cyvavia.media.android.AgisMediaClientLibrary;
 import com.cyvavia.media.android.AgisMediaServerLibrary;
 import com.cyvavia.media.android.R;
 import com.lornevex.android.apps.lifering.AgisMediaActivity;
+import com.lornevex.android.apps.lifering.LifeRingApplication;
+import com.lornevex.android.apps.lifering.LifeRingMain;
+import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
+import com.lornevex.android.widget.CommandTable;
 import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
 import com.cyvavia.media.android.fragment.pager.StreamActionsPagerFragment;
 import com.cyvavia.media.android.fragment.pager.StreamActionsPagerModel;
@@ -97,6 +102,9 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import app.messages.TrackFile;
+import app.protocol.message.KeyMgmtMessage;
+import app.protocol.message.Packet;
 import media.client.MediaClientListener;
 
 import static com.cyvavia.media.android.AgisMediaLibraryTest.await;
@@ -336,9 +344,40 @@ public class MediaFragmentsTest {
 
 	@Test
 	public void consumerPlaysTheRelayedStreamAndShowsItsStatus() throws Exception {
-		login("bob");
-		// the program's media screen, asked for the stream as a track's video button asks
-		Intent open = new Intent(context, AgisMediaActivity.class).putExtra("action", 1).putExtra("streamId", stream.getId());
+		// from the main screen: the server's key message (channel 4) names the media server and the
+		// media user and password; the program starts its media client, connects and logs in
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		AgisMediaClientLibrary.getInstance().shutdown();
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.getSettings().setVideoPref(true);
+		KeyMgmtMessage key = new KeyMgmtMessage();
+		key.setChannel(4);
+		key.setAlias("127.0.0.1:" + port());
+		key.setGroup("bob");
+		key.setRole("secret");
+		app.getMessageProcessor().handleKeyMgmt(new Packet(1, key));
+		client = AgisMediaClientLibrary.getInstance().getNetworkClient();
+		model = AgisMediaClientLibrary.getInstance().getModel();
+		await("logged in and stream synchronized", () -> {
+			try {
+				return model.findStreamByStreamId(stream.getId()) != null;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		// the track's stream, opened with the detail sheet's stream action
+		TrackFile track = new TrackFile();
+		track.setStreamId(String.valueOf(stream.getId()));
+		QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(
+				com.lornevex.android.apps.lifering.groupdistress.R.id.main_detail_sheet)).getAdapter();
+		sheet.setItem(track);
+		sheet.performAction(CommandTable.streamVideoLabel);
+		ShadowLooper.idleMainLooper();
+		Intent open;
+		do {
+			open = shadowOf(main).getNextStartedActivity();
+		} while (open != null && !AgisMediaActivity.class.getName().equals(open.getComponent().getClassName()));
+		assertNotNull("the stream action opened no media screen", open);
 		AgisMediaActivity screen = Robolectric.buildActivity(AgisMediaActivity.class, open).setup().get();
 		MediaConsumerFragment fragment = (MediaConsumerFragment) surfaceReady(screen.getSupportFragmentManager().findFragmentById(R.id.consumerLayout));
 		await("registered as consumer", () -> onServer(() -> serverModel.findConsumerIdsOfStream(stream.getId()).contains(bob.getId())));
