@@ -20,8 +20,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 
+import server.mumble.MumblePeer;
+
 /**
- * The program connects to its configured Mumble server (a small peer on 127.0.0.1 that answers
+ * The program connects to its configured Mumble server (the stand-in on 127.0.0.1 answers
  * Authenticate with ServerSync) and a push-to-talk press goes through validateInput("ptt").
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,10 +36,10 @@ public class AgisMumbleServiceTest {
 			ServiceController<AgisMumbleService> controller = Robolectric.buildService(AgisMumbleService.class);
 			AgisMumbleService service = controller.create().get();
 			try {
-				byte[] auth = peer.connect(app, controller, 7, "UNIT7");
+				byte[] auth = MumbleLogin.connect(peer, app, controller);
 				assertTrue(new String(auth, StandardCharsets.ISO_8859_1).contains("voice-key"));
 				assertSame(service, app.getMumbleConnection());
-				assertEquals(7, service.getSessionId());
+				assertEquals("the first user's session", 1, service.getSessionId());
 
 				assertTrue(app.validateInput("ptt"));
 				app.sendBroadcast(new Intent("com.mimerio.mumbleclient.action.TALK").putExtra("status", "on"));

@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import server.mumble.MumblePeer;
+
 /** Once Mumble connects, the program moves its user into the channel its PTT group names. */
 @RunWith(RobolectricTestRunner.class)
 public class PttGroupChannelTest {
@@ -24,8 +26,10 @@ public class PttGroupChannelTest {
 		ServiceController<AgisMumbleService> mumble = Robolectric.buildService(AgisMumbleService.class).create();
 		try (MumblePeer peer = new MumblePeer()) {
 			peer.channel(0, "Root").channel(3, "ALPHA").channel(4, "BRAVO");
-			peer.connect(app, mumble, 7, "UNIT7");
-			assertEquals(4, peer.readJoinedChannel());
+			MumbleLogin.connect(peer, app, mumble);
+			String name = mumble.get().getSessionUser().getName();
+			for (int i = 0; i < 500 && peer.getJoinedChannel(name) != 4; i++) Thread.sleep(10);
+			assertEquals(4, peer.getJoinedChannel(name));
 		} finally {
 			mumble.destroy();
 		}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
-import com.lornevex.android.apps.lifering.mumble.MumblePeer;
+import com.lornevex.android.apps.lifering.mumble.MumbleLogin;
 import com.lornevex.android.apps.lifering.voicecall.history.CallRecord;
 
 import org.junit.After;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.protocol.message.CommandMessage;
 import app.protocol.message.Packet;
+import server.mumble.MumblePeer;
 
 /**
  * A RING from another unit arrives as a VOICECALL command through MessageProcessor and posts the
@@ -82,13 +83,14 @@ public class IncomingCallTest {
 		VoiceCallSession session = app.getCallSession();
 		mumble = Robolectric.buildService(AgisMumbleService.class).create();
 		voiceServer = new MumblePeer();
-		voiceServer.connect(app, mumble, 7, "UNIT7", 9, "BOB");
+		MumbleLogin.logInOther(voiceServer, "BOB");
+		MumbleLogin.connect(voiceServer, app, mumble);
 		endpoint = new EndpointIdStore(app).getOrCreateId(app.getCallSign());
 		session.startSignaling();
 
 		// the answer echoes the own voice session that HELLO carried
 		deliver(CallMessage.newBuilder(CallMessage.MessageType.HELLO_ACK).withPeerId(endpoint)
-				.withSequenceNumber(7).withMuted(true));
+				.withSequenceNumber(mumble.get().getSessionId()).withMuted(true));
 		assertTrue(session.getLastDecision(), session.isSignalingReady());
 
 		deliver(CallMessage.newBuilder(CallMessage.MessageType.RING).withPeerId(endpoint)

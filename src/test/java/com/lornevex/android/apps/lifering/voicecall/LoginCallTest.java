@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
-import com.lornevex.android.apps.lifering.mumble.MumblePeer;
+import com.lornevex.android.apps.lifering.mumble.MumbleLogin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.net.Socket;
+
 import app.protocol.message.CommandMessage;
 import app.protocol.message.Packet;
+import server.mumble.MumblePeer;
 
 /**
  * Logging in to the server gives the unit its voice call session; once Mumble connects the
@@ -43,18 +46,18 @@ public class LoginCallTest {
 		// as the server's voice key message sets it
 		app.getConfig().setVoiceBackend(AppConstants.VoiceBackend.MUMBLE.ordinal());
 		ServiceController<AgisMumbleService> mumble = Robolectric.buildService(AgisMumbleService.class).create();
-		try (MumblePeer voiceServer = new MumblePeer()) {
-			if (!loginFirst) voiceServer.connect(app, mumble, 7, "UNIT7", 9, "BOB");
+		try (MumblePeer voiceServer = new MumblePeer(); Socket bob = MumbleLogin.logInOther(voiceServer, "BOB")) {
+			if (!loginFirst) MumbleLogin.connect(voiceServer, app, mumble);
 			// the server accepted the login
 			app.getMessageProcessor().processAuthentication();
 			VoiceCallSession session = app.getVoiceCallSession();
 			assertNotNull("no voice call session after login", session);
-			if (loginFirst) voiceServer.connect(app, mumble, 7, "UNIT7", 9, "BOB");
+			if (loginFirst) MumbleLogin.connect(voiceServer, app, mumble);
 			String endpoint = new EndpointIdStore(app).getOrCreateId(app.getCallSign());
 
 			// the answer echoes the voice session HELLO carried, so it is taken only after a HELLO
 			deliver(CallMessage.newBuilder(CallMessage.MessageType.HELLO_ACK).withPeerId(endpoint)
-					.withSequenceNumber(7).withMuted(true), "RequestIdCCCCCCCCCCCC1");
+					.withSequenceNumber(mumble.get().getSessionId()).withMuted(true), "RequestIdCCCCCCCCCCCC1");
 			assertTrue(session.getLastDecision(), session.isSignalingReady());
 			// a unit on the voice server can be called (the detail sheet offers its voice call)
 			assertTrue(app.isCallable("BOB"));
