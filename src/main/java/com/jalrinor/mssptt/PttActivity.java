@@ -94,14 +94,17 @@ public class PttActivity extends Activity {
 
     /**
      * Sets up the shared state and the connection objects, then starts the 1 s poll. The gateway
-     * address comes from the "ptt_gateway_address" setting.
+     * address and its control, voice and UDP ports come from the "ptt_gateway_*" settings.
      */
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activityContext = this;
-        sourceHost = android.preference.PreferenceManager.getDefaultSharedPreferences(this)
-                .getString("ptt_gateway_address", "127.0.0.1");
+        android.content.SharedPreferences settings = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+        sourceHost = settings.getString("ptt_gateway_address", "127.0.0.1");
+        controlPort = Integer.parseInt(settings.getString("ptt_gateway_control_port", "64010"));
+        voicePort = Integer.parseInt(settings.getString("ptt_gateway_voice_port", "64020"));
+        udpPort = Integer.parseInt(settings.getString("ptt_gateway_udp_port", "64030"));
         logEntries = new java.util.ArrayList<LogEntry>();
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -247,10 +250,17 @@ public class PttActivity extends Activity {
                         // currentSsid is updated only at the end of the run, so the first poll
                         // after an SSID change never connects; the SSID must stay the same for one
                         // more interval.
+                        wifiStable = netinfo.isConnected();
                         switchMode = ssid.equals(currentSsid) && (wifiStable || (!udpEnabled));
                     } else if (netinfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         switchMode = !udpEnabled; // Mobile only active in TCP mode
                     }
+                }
+
+                // The gateway is first reached by a discovery datagram on its UDP port; once one
+                // has gone out (udpSent), a later poll connects.
+                if (switchMode && !udpSent) {
+                    new UdpSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PacketBuilder.createDefaultPacket(), 0, sourceHost, udpPort, null);
                 }
 
                 // Start connecting

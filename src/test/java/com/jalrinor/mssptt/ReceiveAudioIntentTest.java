@@ -42,9 +42,9 @@ public class ReceiveAudioIntentTest {
 	public void thePrimaryKeyAsksToTalkAndTheSecondaryKeyEndsIt() throws Exception {
 		try (PttGateway gateway = new PttGateway()) {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putString("ptt_gateway_address", "127.0.0.1").commit();
+					.putString("ptt_gateway_address", "127.0.0.1")
+					.putString("ptt_gateway_control_port", String.valueOf(gateway.getControlPort())).commit();
 			PttActivity activity = Robolectric.buildActivity(PttActivity.class).setup().get();
-			PttActivity.controlPort = gateway.getControlPort();
 			ReceiveAudioIntent receiver = new ReceiveAudioIntent();
 
 			// A key press alone does nothing; only the release acts.
