@@ -889,6 +889,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 			if (cmd.key.equals(lastProc) && !lastProc.equals("SWITCHES")
 					&& !lastProc.equals("TLEVEL")) {
 				refreshButtons();
+				return;
 			}
 			// SWITCHES is always handled here, even when an external listener is set. Every other
 			// CommandItem click goes to the listener if one exists.

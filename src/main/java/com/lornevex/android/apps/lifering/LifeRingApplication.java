@@ -15073,13 +15073,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return getConfig().getTransferPort();
 	}
 
-	/** Menu commands are feature-gated like every other feature. */
+	/** Menu commands are feature-gated like every other feature; a refusal says which feature. */
 	public boolean isCommandAllowed(String command) {
-		return isFeatureAvailable(command);
+		return validateInput(command);
 	}
 
+	/** The gate's feature behind a menu command; null for a command no feature gates. */
 	public String getCommandKey(String action) {
-		return getConfig().lookupValue(action);
+		return FeatureGate.featureForButton(action);
 	}
 
 	public String getTransferHeader() {
@@ -15696,10 +15697,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return findUserName(key);
 	}
 
-	/** The feature key behind a quick action, as configured; the action key itself otherwise. */
+	/** The gate's feature behind a quick action; null for an action no feature gates. */
 	public String getAccessKey(String actionKey) {
-		String key = getCommandKey(actionKey);
-		return key == null || key.length() == 0 ? actionKey : key;
+		return getCommandKey(actionKey);
 	}
 
 	public boolean hasAccess(String featureKey) {

@@ -118,6 +118,35 @@ public class LifeRingMainTest {
 		assertNotNull("GROUP opened no group screen", MenuStarts.started(main, GroupDialogActivity.class));
 	}
 
+	/** The grid's buttons pass the account's feature gate: a restricted account opens chat but not SOS or TEXT. */
+	@Test
+	public void menuGridKeepsTheFeatureGate() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		GroupInfo group = new GroupInfo();
+		group.setIdentity("ALPHA");
+		app.getGroupBook().addGroup(group);
+		MenuGrid grid = gridFromLauncher();
+		LifeRingMain main = (LifeRingMain) grid.getContext();
+		// with no entitlement every feature is open, groups too
+		click(grid.getMainButtons()[4]);
+		click(grid.getRow2Buttons()[1]);
+		assertNotNull("GROUP opened no group screen", MenuStarts.started(main, GroupDialogActivity.class));
+
+		// an event account entitled to chat only
+		app.applyEntitlement(new JSONObject("{\"entitlement\":{\"accessMode\":\"event\",\"deploymentMode\":\"hosted_saas\","
+				+ "\"entitlementMode\":\"event\",\"operationalAccess\":true,\"groupsAllowed\":[\"ALPHA\"],\"features\":[\"chat\"]}}"));
+		// SETUP again goes back to the switches rows
+		click(grid.getMainButtons()[4]);
+		assertEquals("TEXT,PHOTO,HOME,SOS,TN", labels(grid.getRow2Buttons()));
+		click(grid.getRow2Buttons()[3]);
+		assertNull("SOS opened its screen", MenuStarts.started(main, DistressEmergencyActivity.class));
+		assertEquals("Emergency is not available. Reach out to your administrator for access.", ShadowToast.getTextOfLatestToast());
+		click(grid.getRow2Buttons()[0]);
+		assertNull("TEXT opened its screen", MenuStarts.started(main, TextMsgActivity.class));
+		click(grid.getMainButtons()[1]);
+		assertNotNull("CHAT opened no chat screen", MenuStarts.started(main, ChatActivity.class));
+	}
+
 	/** DROP takes the hooked unit off the session; NAV asks for directions to the hooked unit. */
 	@Test
 	public void menuGridDropsAndNavigatesToTheHookedUnit() {

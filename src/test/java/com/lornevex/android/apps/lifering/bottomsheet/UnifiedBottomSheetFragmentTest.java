@@ -30,7 +30,7 @@ import app.messages.UpperKey;
 
 /**
  * The detail sheet: a track selected on the map opens its sheet, the quick action it shows runs
- * the main screen's command of that key (a message goes to that unit), and clearing the selection hides the sheet.
+ * the main screen's command of that key when tapped (a message goes to that unit), and clearing the selection hides the sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedBottomSheetFragmentTest {
@@ -66,8 +66,10 @@ public class UnifiedBottomSheetFragmentTest {
             if ("MSG_FREETEXT".equals(shown.get(i).key)) message = i;
         }
         assertTrue("the sheet shows no message action", message >= 0);
-        // (a tap passes the feature check first, which stays in force; the action is run as the tap would)
-        app.getBottomSheet().performAction(shown.get(message).key);
+        // the tap passes the feature check (messaging) first
+        actions.measure(0, 0);
+        actions.layout(0, 0, 1000, 2000);
+        actions.findViewHolderForAdapterPosition(message).itemView.performClick();
         ShadowLooper.idleMainLooper();
         Intent opened;
         do {
