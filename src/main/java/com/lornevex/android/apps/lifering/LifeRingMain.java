@@ -1026,10 +1026,10 @@ public class LifeRingMain extends AppCompatActivity {
 		AppPreferences session = AppPreferences.getInstance();
 		session.activeKeys.clear();
 		if (subject instanceof TrackFile) {
-			// the actions the sheet shows for an active or a paused track
+			// the actions the sheet shows for an active or a paused track (the call is the voice call runCommand starts)
 			String[] keys = ((TrackFile) subject).isPaused()
 					? new String[] {"TLEVEL", "TRACK_TAMP", CommandTable.streamVideoLabel}
-					: new String[] {"CALL", "MSG_FREETEXT", CommandTable.streamVideoLabel};
+					: new String[] {"MUMBLE_CALL", "MSG_FREETEXT", CommandTable.streamVideoLabel};
 			for (String key : keys) {
 				session.activeKeys.add(key);
 			}
