@@ -14901,6 +14901,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean isListenOnly() { return listenOnly; }
 	public boolean isPassthrough() { return passthrough; }
 	public boolean isGeoDataAuthenticated() { return geoDataAuthenticated; }
+	public void setGeoDataAuthenticated(boolean authenticated) { geoDataAuthenticated = authenticated; }
 	public boolean isGpsLocked() { return gpsLocked; }
 	public boolean isBroadcastMode() { return broadcastMode; }
 	public boolean isVoiceControlEnabled() { return voiceControlEnabled; }

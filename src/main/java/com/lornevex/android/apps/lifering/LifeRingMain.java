@@ -194,6 +194,10 @@ public class LifeRingMain extends AppCompatActivity {
 			if (session != null) {
 				app.setSessionId(session);
 			}
+			// a token signs the user in to GeoLens (its offline map downloads ask for it)
+			if (jwt != null && jwt.length() > 0) {
+				app.setGeoDataAuthenticated(true);
+			}
 			main.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
