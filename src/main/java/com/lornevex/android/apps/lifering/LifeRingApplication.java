@@ -14901,6 +14901,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean isListenOnly() { return listenOnly; }
 	public boolean isPassthrough() { return passthrough; }
 	public boolean isGeoDataAuthenticated() { return geoDataAuthenticated; }
+	public void setGeoDataAuthenticated(boolean authenticated) { geoDataAuthenticated = authenticated; }
 	public boolean isGpsLocked() { return gpsLocked; }
 	public boolean isBroadcastMode() { return broadcastMode; }
 	public boolean isVoiceControlEnabled() { return voiceControlEnabled; }
@@ -15073,13 +15074,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return getConfig().getTransferPort();
 	}
 
-	/** Menu commands are feature-gated like every other feature. */
+	/** Menu commands are feature-gated like every other feature; a refusal says which feature. */
 	public boolean isCommandAllowed(String command) {
-		return isFeatureAvailable(command);
+		return validateInput(command);
 	}
 
+	/** The gate's feature behind a menu command; null for a command no feature gates. */
 	public String getCommandKey(String action) {
-		return getConfig().lookupValue(action);
+		return FeatureGate.featureForButton(action);
 	}
 
 	public String getTransferHeader() {
@@ -15704,10 +15706,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return findUserName(key);
 	}
 
-	/** The feature key behind a quick action, as configured; the action key itself otherwise. */
+	/** The gate's feature behind a quick action; null for an action no feature gates. */
 	public String getAccessKey(String actionKey) {
-		String key = getCommandKey(actionKey);
-		return key == null || key.length() == 0 ? actionKey : key;
+		return getCommandKey(actionKey);
 	}
 
 	public boolean hasAccess(String featureKey) {
