@@ -43,6 +43,7 @@ import com.lornevex.android.widget.SymbolCatalog;
 
 import org.json.JSONObject;
 import org.velrolor.osm.util.GeoPoint;
+import org.velrolor.osm.views.OpenStreetMapView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +127,7 @@ public class LifeRingMain extends AppCompatActivity {
 	private TextView coordinateText;
 	private View mapToolFabs;
 	private WebView mapView;
+	private OpenStreetMapView offlineView;
 	private MenuGrid menuGrid;
 	private OpenLayerRenderer renderer;
 	private LifeRingMapController mapController;
@@ -223,6 +225,14 @@ public class LifeRingMain extends AppCompatActivity {
 			} else if (renderer != null) {
 				renderer.refresh();
 			}
+		}
+	};
+
+	/** The settings' map renderer choice (ACTION_RENDERER_UPDATE): the map page it names is shown. */
+	private final BroadcastReceiver rendererReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showPage(page);
 		}
 	};
 
@@ -425,6 +435,8 @@ public class LifeRingMain extends AppCompatActivity {
 		compassText = (TextView) findViewById(R.id.main_compass_text);
 		mapToolFabs = findViewById(R.id.main_map_tools);
 		mapView = (WebView) findViewById(R.id.open_layer_web_view);
+		offlineView = (OpenStreetMapView) findViewById(R.id.main_offline_map);
+		app.setMapView(offlineView);
 		// The PTT channel button steps through the PTT channels; the mic button talks while held.
 		app.callButton = (CircleButton) findViewById(R.id.main_ptt_channel);
 		app.floatingButton = (FloatingActionButton) findViewById(R.id.main_ptt);
@@ -464,6 +476,7 @@ public class LifeRingMain extends AppCompatActivity {
 		registerReceiver(rangeFinderReceiver, new IntentFilter(ACTION_RANGE_FINDER));
 		registerReceiver(commandReceiver, new IntentFilter(ACTION_BUTTON_PRESS));
 		registerReceiver(alertReceiver, new IntentFilter(ACTION_ALERT_RECEIVED));
+		registerReceiver(rendererReceiver, new IntentFilter("ACTION_RENDERER_UPDATE"));
 		IntentFilter refreshes = new IntentFilter(ACTION_UPDATE_BOTTOM_SHEET);
 		refreshes.addAction("com.lornevex.android.private.ACTION_REFRESH_MAP");
 		registerReceiver(refreshReceiver, refreshes);
@@ -538,6 +551,7 @@ public class LifeRingMain extends AppCompatActivity {
 			unregisterReceiver(rangeFinderReceiver);
 			unregisterReceiver(commandReceiver);
 			unregisterReceiver(alertReceiver);
+			unregisterReceiver(rendererReceiver);
 			unregisterReceiver(refreshReceiver);
 			unregisterReceiver(noticeReceiver);
 		} catch (Exception e) {
@@ -843,11 +857,20 @@ public class LifeRingMain extends AppCompatActivity {
 		return mapView != null && mainLayerEnabled;
 	}
 
-	/** Page 0 is the map; the other pages are the bottom sheet's, shown over the map. */
+	/**
+	 * Page 0 is the map; the other pages are the bottom sheet's, shown over the map. The map is the one the
+	 * renderer setting names (getMapMode): 0 the web map, 1 the offline view, 2 the Google map.
+	 */
 	public void showPage(int index) {
 		page = index;
+		int mode = app.getConfig().getMapMode();
 		if (mapView != null) {
-			mapView.setVisibility(index == 0 || supportsMap() ? View.VISIBLE : View.GONE);
+			mapView.setVisibility((index == 0 || supportsMap()) && mode == 0 ? View.VISIBLE : View.GONE);
+		}
+		offlineView.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+		View googleMap = getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		if (googleMap != null) {
+			googleMap.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -938,7 +961,7 @@ public class LifeRingMain extends AppCompatActivity {
 
 	public void setMapVisible(boolean visible) {
 		if (mapView != null) {
-			mapView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+			mapView.setVisibility(visible && app.getConfig().getMapMode() == 0 ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 

@@ -268,6 +268,33 @@ public class MapScreenTest {
 		assertTrue(Whiteboard.objects.isEmpty());
 	}
 
+	/** The map page is the one the renderer setting names: after a change on the settings screen, and at start. */
+	@Test
+	public void rendererSettingShowsItsMapPage() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		android.view.View web = main.findViewById(R.id.open_layer_web_view);
+		android.view.View offline = main.findViewById(R.id.main_offline_map);
+		android.view.View google = main.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		assertEquals(android.view.View.VISIBLE, web.getVisibility());
+		assertEquals(android.view.View.GONE, google.getVisibility());
+
+		LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class, MenuStarts.opened("SYSTEM_SETUP")).setup().get();
+		android.preference.Preference renderer = ((android.preference.PreferenceScreen) screen.findPreference("display_pref"))
+				.findPreference("renderer_preference");
+		screen.onPreferenceChange(renderer, "2");
+		ShadowLooper.idleMainLooper();
+		assertEquals(android.view.View.VISIBLE, google.getVisibility());
+		assertEquals(android.view.View.GONE, web.getVisibility());
+		screen.onPreferenceChange(renderer, "1");
+		ShadowLooper.idleMainLooper();
+		assertEquals(android.view.View.VISIBLE, offline.getVisibility());
+		assertEquals(android.view.View.GONE, google.getVisibility());
+
+		LifeRingMain next = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		assertEquals(android.view.View.VISIBLE, next.findViewById(R.id.main_offline_map).getVisibility());
+		assertEquals(android.view.View.GONE, next.findViewById(R.id.open_layer_web_view).getVisibility());
+	}
+
 	/** A record selected on the Google map shows in the detail sheet. */
 	@Test
 	public void recordSelectedOnTheGoogleMapShowsInTheSheet() {
