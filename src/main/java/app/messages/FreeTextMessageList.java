@@ -335,14 +335,11 @@ public class FreeTextMessageList {
 
                 TrackFile trk = null;
 
-                // Keys containing "_", or equal to the own origin, resolve to the own track. Only
-                // "_" keys are copied into the sender info, and those keys also suppress the
-                // notification in addMessage.
+                // The sender is copied into the sender info. Keys containing "_", or equal to the
+                // own origin, resolve to the own track; "_" keys also suppress the notification in
+                // addMessage.
+                txt.getSenderInfo().setSenderKey(msg.getSender());
                 if (msg.getSender().getValue().contains("_") || msg.getSender().getValue().trim().equals(AppPreferences.getOwnTrack().getOrigin().getValue().trim())) {
-                    if (msg.getSender().getValue().contains("_")) {
-                        txt.getSenderInfo().setSenderKey(msg.getSender());
-                    }
-
                     trk = AppPreferences.getOwnTrack();
                 } else {
                     trk = LifeRingApplication.getInstance().getSessionManager().findTrack(msg.getSender());

@@ -82,7 +82,7 @@ public class FileTransferQueueTest {
 		}
 	}
 
-	/** A media message announced by another unit is downloaded and then filed in the mailbox, once. */
+	/** A media message announced by another unit is downloaded and then filed in the mailbox under that unit, once. */
 	@Test
 	public void downloadedMediaIsFiledInTheMailbox() throws Exception {
 		File root = tmp.newFolder("server");
@@ -108,6 +108,8 @@ public class FileTransferQueueTest {
 				java.util.LinkedList<LogEntry> sentLog = ReflectionHelpers.getStaticField(DxLog.class, "entries");
 				Packet sent = ReflectionHelpers.getField(sentLog.getLast(), "message");
 				int before = app.getMessageSender().size();
+				// received by another unit
+				app.getConfig().setPrimaryAddressValue("UNIT8");
 
 				// as the binary form carries it, with the file size
 				app.getMessageProcessor().handleFileXfer(sent);
@@ -117,6 +119,7 @@ public class FileTransferQueueTest {
 				FreeTextMessageList box = app.getMessageSender();
 				assertEquals(before + 1, box.size());
 				assertEquals("quay.jpg", box.messageAt(box.size() - 1).getText().getValue());
+				assertEquals("filed under its sender", "UNIT7", box.messageAt(box.size() - 1).getSenderInfo().getSenderKey().getValue());
 			} finally {
 				controller.destroy();
 			}
