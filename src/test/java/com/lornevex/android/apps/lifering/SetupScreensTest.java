@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.messages.AlertEntry;
@@ -32,7 +33,6 @@ import app.messages.DxLog;
 import app.messages.LogEntry;
 import app.messages.NamedRef;
 import app.messages.NetInfoBook;
-import app.messages.ServerDefinition;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.DrawingSegmentMessage;
@@ -50,14 +50,18 @@ public class SetupScreensTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(display).getResultCode());
 	}
 
+	/** At the first start the settings the program ships give the server list and the server address (127.0.0.1). */
 	@Test
 	public void tappedServerShowsItsAddress() {
-		LifeRingApplication.getInstance().getServiceState().addDefinition(new ServerDefinition("ops", "ops", 0, "127.0.0.1", 4010));
+		Robolectric.buildActivity(StartupActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals("127.0.0.1", LifeRingApplication.getInstance().getConfig().getServerHost());
 		ServerSelectActivity select = Robolectric.buildActivity(ServerSelectActivity.class, MenuStarts.opened("SERVER_SELECT")).setup().get();
 		ListView list = select.findViewById(android.R.id.list);
-		shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
 		assertEquals("IP 127.0.0.1", ((TextView) select.findViewById(R.id.ip)).getText().toString());
-		assertEquals("Port 4010", ((TextView) select.findViewById(R.id.port)).getText().toString());
+		assertEquals("Port " + AppConstants.defaultPort, ((TextView) select.findViewById(R.id.port)).getText().toString());
 	}
 
 	@Test
