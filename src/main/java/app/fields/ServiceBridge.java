@@ -7,6 +7,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingFiles;
 import com.lornevex.android.apps.lifering.LifeRingMain;
+import com.lornevex.android.apps.lifering.LongRunningService;
 
 import java.util.Calendar;
 import java.util.LinkedList;
@@ -174,6 +175,32 @@ public class ServiceBridge
   public static void setSendEnabled(boolean val)
   {
     sendEnabled = val;
+    flushQueues();
+  }
+
+  /**
+   * Hands each received message to the link service's receive path, and, while the ECS service
+   * runs, sends each outgoing one as sendMessage does. Both hold a message's field string.
+   */
+  public static void flushQueues()
+  {
+    byte[] next;
+    while ((next = take(incomingQueue)) != null)
+    {
+      LongRunningService.queueStringMessage(new String(next));
+    }
+    while (sendEnabled && (next = take(outgoingQueue)) != null)
+    {
+      sendMessage(new Packet(0, new String(next)));
+    }
+  }
+
+  private static byte[] take(LinkedList<byte[]> queue)
+  {
+    synchronized (queue)
+    {
+      return queue.poll();
+    }
   }
 
   /**
@@ -189,6 +216,7 @@ public class ServiceBridge
         outgoingQueue.add(FieldParser.subBytes(value, 0, count));
       }
     }
+    flushQueues();
   }
 
   public static short getShortCounter()
@@ -210,6 +238,7 @@ public class ServiceBridge
         incomingQueue.add(FieldParser.subBytes(value, 0, count));
       }
     }
+    flushQueues();
   }
 
   /**

@@ -27,7 +27,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.fields.ServiceBridge;
 import app.messages.AppPreferences;
 import app.messages.AppVersion;
+import app.messages.ChatManager;
 import app.messages.TrackFile;
 import app.protocol.message.EchoMessage;
 import app.protocol.message.MessageHeader;
@@ -46,9 +49,14 @@ import app.messages.UpperKey;
 import app.protocol.message.Packet;
 import app.protocol.message.PointerMessage;
 
+import server.agis.AgisServer;
+
 /** The Bluetooth PTT button service, the ECS receiver declared in the manifest and the range finder's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkReceiversTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void ecsServiceStateReachesTheBridge() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
@@ -62,9 +70,41 @@ public class LinkReceiversTest {
 			relayed |= "com.lornevex.android.private.ACTION_ECS_SERVICE_EXT_MESSAGE".equals(sent.getAction());
 		}
 		assertTrue(relayed);
+		// a message the ECS service hands over for the AGIS side goes out through it as well
+		String chat = "agis:cha:1700000000:5551234:7:1:N:9:ON MY WAY";
+		app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_AGIS_MESSAGE")
+				.putExtra("extra.message.bytes", chat.getBytes(StandardCharsets.US_ASCII)));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent out = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+		assertEquals("com.lornevex.android.private.ACTION_ECS_SERVICE_EXT_MESSAGE", out.getAction());
+		assertTrue(out.getStringExtra("extra.udp.message"), out.getStringExtra("extra.udp.message").endsWith(":ON MY WAY"));
 		app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_SERVICE_CLOSING"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(ServiceBridge.isRunning());
+	}
+
+	/** With the ECS service running, a chat that arrives over DTCS reaches the chat store. */
+	@Test
+	public void chatReceivedOverDtcsReachesTheChatStore() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			Robolectric.buildActivity(LifeRingMain.class).setup();
+			Thread link = LinkLogin.logIn(app, server);
+			app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_SERVICE_RUNNING"));
+			app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_DTCS_MESSAGE").putExtra("extra.message.bytes",
+					"agis:cha:1700000000:5551234:7:1:N:12:HOLD AT FORD".getBytes(StandardCharsets.US_ASCII)));
+			shadowOf(Looper.getMainLooper()).idle();
+			ChatManager chats = app.getChatManager();
+			for (int i = 0; i < 100 && (chats.size() == 0 || !"HOLD AT FORD".equals(chats.getChatItem(chats.size() - 1).getMessage())); i++) {
+				Thread.sleep(50);
+			}
+			app.sendBroadcast(new Intent("com.lornevex.android.private.ACTION_ECS_SERVICE_CLOSING"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("no chat in the store", chats.size() > 0);
+			assertEquals("HOLD AT FORD", chats.getChatItem(chats.size() - 1).getMessage());
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
 	}
 
 	@Test
