@@ -35,6 +35,7 @@ import com.lornevex.android.apps.lifering.ui.CircleButton;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallDeck;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
+import com.lornevex.android.apps.movement.CompassHeading;
 import com.lornevex.android.apps.movement.TrackLogger;
 import com.lornevex.android.widget.CommandTable;
 import com.lornevex.android.widget.MenuGrid;
@@ -869,7 +870,7 @@ public class LifeRingMain extends AppCompatActivity {
 			compassView.setRotation(-rotation);
 		}
 		if (compassText != null) {
-			compassText.setText(String.format(Locale.US, "%03.0f°", (rotation % 360 + 360) % 360));
+			compassText.setText(new CompassHeading(this).format((rotation % 360 + 360) % 360));
 		}
 	}
 

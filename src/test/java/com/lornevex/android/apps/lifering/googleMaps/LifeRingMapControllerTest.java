@@ -98,6 +98,18 @@ public class LifeRingMapControllerTest {
         assertSame(moved, controller.getSelectedItem());
     }
 
+    /** Heading-up: following a selected track turns the dial, and the main screen's compass text names its direction. */
+    @Test
+    public void followingATrackNamesItsDirectionOnTheMainScreen() throws Exception {
+        LifeRingApplication.getInstance().getConfig().setOrientation(3);
+        TrackFile unit = track("UNIT8", 50.45, 30.52);
+        unit.getDetails().getMotion().setHeading(260);
+        controller.updateObject(unit);
+        controller.selectItem(controller.getItemsByKey().get("UNIT8"));
+        controller.moveCameraTo(30.52, 50.45);
+        assertEquals("100\u00B0 E", controller.activity.compassText.getText().toString());
+    }
+
     @Test
     public void activityIsDrawnAtTheRecordItIsLinkedTo() throws Exception {
         DBRecord site = new DBRecord(AppConstants.ServiceType.FIXEDPT);
