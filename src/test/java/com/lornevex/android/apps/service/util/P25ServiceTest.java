@@ -1,17 +1,18 @@
 package com.lornevex.android.apps.service.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The service takes the radio's address from its setting, sends its header and goes active when the radio answers. */
+import p25.radio.P25Radio;
+
+/**
+ * The program starts its P25 service, which takes the radio's address from its setting, sends its
+ * header to the radio stand-in and goes active when the radio reports a configuration that is not
+ * yet ready.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class P25ServiceTest {
@@ -30,22 +37,20 @@ public class P25ServiceTest {
 	public void connectsToTheConfiguredRadioAndSendsItsHeader() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("p25_radio_address", "127.0.0.1").commit();
-		InetAddress local = InetAddress.getByName("127.0.0.1");
-		// the radio's control and data ports
-		try (ServerSocket controlPort = new ServerSocket(8002, 1, local);
-				ServerSocket dataPort = new ServerSocket(8003, 1, local)) {
-			controlPort.setSoTimeout(5000);
-			dataPort.setSoTimeout(5000);
-			Robolectric.buildService(P25Service.class).create().startCommand(0, 1);
-
-			Socket control = controlPort.accept();
-			Socket data = dataPort.accept();
-			control.setSoTimeout(5000);
+		try (P25Radio radio = new P25Radio()) {
+			app.startP25Service();
+			Intent start = null;
+			for (int i = 0; i < 100 && start == null; i++) {
+				Thread.sleep(50);
+				start = shadowOf(app).getNextStartedService();
+			}
+			assertNotNull("the program started no P25 service", start);
+			Robolectric.buildService(P25Service.class, start).create().startCommand(0, 1);
 
 			// the header record: marker, frequency, channel count, block size, flags, rate, offset ...
-			byte[] record = new byte[292];
-			new DataInputStream(control.getInputStream()).readFully(record);
-			DataInputStream header = new DataInputStream(new java.io.ByteArrayInputStream(record));
+			byte[] record = radio.records.poll(5, TimeUnit.SECONDS);
+			assertNotNull("the radio got no header", record);
+			DataInputStream header = new DataInputStream(new ByteArrayInputStream(record));
 			assertEquals(0x0AA0, header.readShort() & 0xFFFF);
 			assertEquals(851062500.0, header.readDouble(), 0);
 			assertEquals(659, header.readShort());
@@ -54,18 +59,18 @@ public class P25ServiceTest {
 			header.readByte();
 			assertEquals(-128, header.readByte());
 
-			// the radio echoes the record, which is not ready: the service marks the link active
-			DataOutputStream radio = new DataOutputStream(control.getOutputStream());
-			radio.write(record);
-			radio.flush();
+			// the radio reports that configuration, not ready: the service marks the link active
+			// and sends its header again, now ready
 			for (int i = 0; i < 100 && !app.getRadioConnection().isActive(); i++) {
 				Thread.sleep(50);
 				ShadowLooper.idleMainLooper();
 			}
 			assertTrue(app.getRadioConnection().isActive());
 			assertTrue(ShadowToast.showedToast("MaXphone P25 connected to radio."));
-			control.close();
-			data.close();
+			byte[] ready = radio.records.poll(5, TimeUnit.SECONDS);
+			assertNotNull("the radio got no ready header", ready);
+			assertEquals(1, ready[ready.length - 2]);
+			app.getRadioConnection().disconnect();
 		}
 	}
 }
