@@ -16,7 +16,7 @@ import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
-import com.lornevex.android.apps.lifering.mumble.MumblePeer;
+import com.lornevex.android.apps.lifering.mumble.MumbleLogin;
 import com.lornevex.android.apps.lifering.voicecall.CallMessage;
 import com.lornevex.android.apps.lifering.voicecall.EndpointIdStore;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallCodec;
@@ -36,6 +36,8 @@ import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.CommandMessage;
 import app.protocol.message.Packet;
+
+import server.mumble.MumblePeer;
 
 /**
  * The detail sheet: a track selected on the map opens its sheet, the quick action it shows runs
@@ -104,7 +106,8 @@ public class UnifiedBottomSheetFragmentTest {
             app.getMessageProcessor().processAuthentication();
             // (the link service the main screen started is not run here)
             while (shadowOf(app).getNextStartedService() != null) ;
-            voiceServer.connect(app, mumble, 7, "UNIT7", 9, "BOB");
+            MumbleLogin.connect(voiceServer, app, mumble);
+            MumbleLogin.logInOther(voiceServer, "BOB");
             // the voice server's answer to HELLO opens the call signalling
             CommandMessage answer = new CommandMessage();
             answer.setCaller("VOICECALL");
