@@ -11,12 +11,15 @@ import android.webkit.WebView;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingMain;
+import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 
 import app.messages.DBRecord;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.CommandMessage;
+import app.protocol.message.MessageHeader;
+import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.Packet;
 
 import java.util.ArrayList;
@@ -58,6 +61,53 @@ public class OpenLayerRendererTest {
             }
             return found;
         }
+    }
+
+    /**
+     * The page (assets/openlayer/dist/index.html) run in Node.js on the messages posted to it: each item it
+     * drew at its last drawing, as the radius of each item's dot (a hooked item's is larger).
+     */
+    private static String drawnByPage() throws Exception {
+        String run = "const fs = require('fs'); const html = fs.readFileSync(process.argv[1], 'utf8');"
+                + "let drawn = [], onMessage;"
+                + "const ctx = { clearRect() { drawn = []; }, drawImage() {}, beginPath() {}, fill() {}, fillText() {},"
+                + "  arc(x, y, radius) { drawn.push(radius); } };"
+                + "global.document = { getElementById: () => ({ clientWidth: 800, clientHeight: 800, getContext: () => ctx, addEventListener() {} }) };"
+                + "global.window = { addEventListener: (type, f) => { if (type === 'message') onMessage = f; } };"
+                + "global.Image = function () {};"
+                + "new Function(html.substring(html.indexOf('<script>') + 8, html.lastIndexOf('</script>')))();"
+                + "for (const m of JSON.parse(fs.readFileSync(0, 'utf8'))) onMessage({ data: m });"
+                + "console.log(drawn.join(','));";
+        Process node = new ProcessBuilder("node", "-e", run, "src/main/assets/openlayer/dist/index.html").start();
+        try (java.io.OutputStream in = node.getOutputStream()) {
+            in.write(new org.json.JSONArray(PageWebView.posted).toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        String drawn = new String(node.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+        assertEquals(new String(node.getErrorStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8), 0, node.waitFor());
+        return drawn;
+    }
+
+    /** A unit tapped on the web map page is hooked there: the page draws it highlighted. */
+    @Test
+    public void tappedTrackIsHighlightedOnThePage() throws Exception {
+        LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+        PageWebView.posted.clear();
+        OwnPositionMessage report = new OwnPositionMessage();
+        report.setHeader(new MessageHeader());
+        report.getHeader().setAddressText("PEER7");
+        report.setLatitude(50.45);
+        report.setLongitude(30.52);
+        LifeRingApplication.getInstance().getMessageProcessor().handleOwnPosition(report, AppConstants.MessageOrigin.MSG_SRC_SERVER);
+        ShadowLooper.idleMainLooper();
+        JSONObject drawn = PageWebView.last("updateTrack");
+        assertNotNull("no updateTrack in " + PageWebView.posted, drawn);
+        assertEquals("PEER7 drawn plain", "8", drawnByPage());
+
+        ((OpenLayerRenderer.JsBridge) shadowOf((WebView) main.findViewById(R.id.open_layer_web_view))
+                .getJavascriptInterface("androidInterface")).sendMouseUpToParent(drawn.getString("tf_index"));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(PageWebView.last("hookTrack"));
+        assertEquals("PEER7 drawn hooked", "12", drawnByPage());
     }
 
     @Test
