@@ -9,6 +9,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lornevex.android.apps.filetransfer.service.FileNameCodec;
+import com.lornevex.android.apps.lifering.voicecall.CallMessage;
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallCodec;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -36,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -194,7 +197,7 @@ public class AgisServer implements AutoCloseable {
 	}
 
 	/** Bytes in the frame at the start of b, 0 when more are needed, -1 to skip a stray byte. */
-	static int frameLength(byte[] b) {
+	public static int frameLength(byte[] b) {
 		if (b.length < 7) {
 			return 0;
 		}
@@ -292,6 +295,8 @@ public class AgisServer implements AutoCloseable {
 		} else if (f.type == MsgType.MSG_ECHO) {
 			c.lastEcho = frame;
 			c.send(frame);
+		} else if (c.id != null && f.type == MsgType.MSG_COMMAND && voiceCallPayload(frame) != null) {
+			voiceCall(c, f, voiceCallPayload(frame));
 		} else if (c.id != null) {
 			// A position report is answered with the client's keep-alive echo, which ends its round trip.
 			if (f.type == MsgType.MSG_OWN_POSITION && c.lastEcho != null) {
@@ -403,6 +408,190 @@ public class AgisServer implements AutoCloseable {
 	private File file(String name) throws IOException {
 		File f = new File(root, name).getCanonicalFile();
 		return f.getPath().startsWith(root.getPath() + File.separator) ? f : null;
+	}
+
+	// ---- voice calls: the call server's answers to the VOICECALL commands of the units logged in
+
+	private static final long CALL_GENERATION = 1;
+
+	/** A unit's call endpoint and voice session (from its HELLO), its event count and its call. */
+	private static final class CallUnit {
+		volatile String endpoint = "";
+		volatile long voiceSession;
+		long seq;
+		volatile Call call;
+	}
+
+	/** A direct call between its organizer and one invitee. */
+	private static final class Call {
+		final String id;
+		final String organizer;
+		final String invitee;
+		final String kind;
+		volatile String state = "ringing";
+
+		Call(String id, String organizer, String invitee, String kind) {
+			this.id = id;
+			this.organizer = organizer;
+			this.invitee = invitee;
+			this.kind = kind;
+		}
+	}
+
+	private final Map<String, CallUnit> callUnits = new ConcurrentHashMap<>();
+	private final AtomicLong callEvents = new AtomicLong();
+	private final VoiceCallCodec callCodec = new VoiceCallCodec();
+
+	/** The VOICECALL payload of a plain command frame (binary or text); null for any other. */
+	public static String voiceCallPayload(byte[] frame) {
+		if (frame[4] == 'B') {
+			int chunks = ByteCodec.unpackInts(Arrays.copyOfRange(frame, 31, 35), WORD_COUNTS)[1];
+			// the command follows the 24-byte packet header: flags, caller, aux, ext, payload block, text
+			int at = 35 + 4 * chunks + 24;
+			if (ByteCodec.unpackInts(Arrays.copyOfRange(frame, 27, 31), WORD_LENGTH)[2] == 1 || frame.length < at + 32) {
+				return null;
+			}
+			String caller = ByteCodec.bytesToString(Arrays.copyOfRange(frame, at + 4, at + 8))
+					+ ByteCodec.bytesToString(Arrays.copyOfRange(frame, at + 8, at + 12));
+			int length = ByteCodec.unpackBits(Arrays.copyOfRange(frame, at + 28, at + 32), new int[] { 9, 2, 21 })[0];
+			return caller.trim().equals("VOICECALL") && frame.length >= at + 32 + length
+					? new String(frame, at + 32, length, StandardCharsets.US_ASCII) : null;
+		}
+		String text = new String(frame, StandardCharsets.UTF_8);
+		// agis:com:time:address:count:flag, then flag:number:caller:payload:priority:aux:ext
+		String[] fields = text.substring(text.indexOf("\n\n") + 2).split(":", -1);
+		return fields.length > 9 && fields[8].equals("VOICECALL") ? fields[9] : null;
+	}
+
+	/** The logged-in unit of that address, in any letter case; null when none. */
+	private String unitId(String address) {
+		for (String id : clients.keySet()) {
+			if (id.equalsIgnoreCase(address.trim())) {
+				return id;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * HELLO is acknowledged (enabled) with the voice session it carries; INVITE rings the invitee
+	 * (RING) and tells the caller (RINGING), or answers UNAVAILABLE or BUSY; ACCEPT makes the call
+	 * ACTIVE at both; DECLINE is DECLINED to the caller; CANCEL, LEAVE and END_ALL end it at both;
+	 * RESYNC is answered with the call's snapshot, or ENDED without a call when there is none.
+	 */
+	private void voiceCall(Client c, Frame f, String payload) {
+		CallMessage m;
+		try {
+			m = callCodec.decode(payload, false);
+		} catch (IllegalArgumentException e) {
+			return;
+		}
+		String uid = c.id;
+		CallUnit unit = callUnits.computeIfAbsent(uid, k -> new CallUnit());
+		Call call = unit.call;
+		switch (m.getType()) {
+			case HELLO:
+				unit.endpoint = m.getPeerId();
+				unit.voiceSession = m.getSequenceNumber();
+				sendCall(uid, CallMessage.newBuilder(CallMessage.MessageType.HELLO_ACK).withSequenceNumber(m.getSequenceNumber()).withMuted(true));
+				break;
+			case RESYNC:
+				if (call == null) {
+					sendCall(uid, CallMessage.newBuilder(CallMessage.MessageType.ENDED).withReason("no_call"));
+				} else {
+					sendSnapshot(uid, call);
+				}
+				break;
+			case INVITE: {
+				String remote = unitId(f.recipients);
+				CallUnit other = remote == null ? null : callUnits.get(remote);
+				if (call != null) {
+					break;
+				}
+				if (other == null || other.endpoint.isEmpty() || other.call != null) {
+					sendCall(uid, CallMessage.newBuilder(other == null || other.endpoint.isEmpty() ? CallMessage.MessageType.UNAVAILABLE
+							: CallMessage.MessageType.BUSY).withMediaUrl(m.getMediaUrl()).withSessionToken(f.recipients.trim()));
+					break;
+				}
+				call = new Call(m.getMediaUrl(), uid, remote, m.getDisplayName().isEmpty() ? "direct" : m.getDisplayName());
+				unit.call = call;
+				other.call = call;
+				sendCall(remote, callEvent(CallMessage.MessageType.RING, call).withSessionToken(uid));
+				sendCall(uid, callEvent(CallMessage.MessageType.RINGING, call).withSessionToken(remote));
+				break;
+			}
+			case ACCEPT:
+				if (call != null && call.invitee.equals(uid) && call.id.equals(m.getMediaUrl())) {
+					call.state = "active";
+					sendCall(call.organizer, callEvent(CallMessage.MessageType.ACTIVE, call));
+					sendCall(call.invitee, callEvent(CallMessage.MessageType.ACTIVE, call));
+				}
+				break;
+			case DECLINE:
+				if (call != null && call.invitee.equals(uid) && call.id.equals(m.getMediaUrl())) {
+					endCall(call);
+					sendCall(call.organizer, callEvent(CallMessage.MessageType.DECLINED, call).withSessionToken(uid));
+					sendCall(uid, callEvent(CallMessage.MessageType.ENDED, call).withReason("declined"));
+				}
+				break;
+			case CANCEL:
+			case LEAVE:
+			case END_ALL:
+				if (call != null && call.id.equals(m.getMediaUrl())) {
+					endCall(call);
+					String reason = m.getType() == CallMessage.MessageType.CANCEL ? "cancelled" : "ended";
+					sendCall(call.organizer, callEvent(CallMessage.MessageType.ENDED, call).withReason(reason));
+					sendCall(call.invitee, callEvent(CallMessage.MessageType.ENDED, call).withReason(reason));
+				}
+				break;
+			default:
+				// MEDIA_READY and the rest need no answer
+				break;
+		}
+	}
+
+	private void endCall(Call call) {
+		for (String id : new String[] { call.organizer, call.invitee }) {
+			CallUnit u = callUnits.get(id);
+			if (u != null && u.call == call) {
+				u.call = null;
+			}
+		}
+	}
+
+	private static CallMessage.Builder callEvent(CallMessage.MessageType type, Call call) {
+		return CallMessage.newBuilder(type).withMediaUrl(call.id).withNote(call.organizer).withDisplayName(call.kind)
+				.withSignature("s" + call.id).withEndTime(CALL_GENERATION).withRetryCount(2);
+	}
+
+	/** SNAPSHOT, a PARTICIPANT_STATE for each of the two, then SNAPSHOT_COMPLETE. */
+	private void sendSnapshot(String uid, Call call) {
+		sendCall(uid, callEvent(CallMessage.MessageType.SNAPSHOT, call).withTitle(call.state));
+		for (String id : new String[] { call.organizer, call.invitee }) {
+			CallUnit u = callUnits.get(id);
+			String state = "active".equals(call.state) ? "active" : id.equals(call.organizer) ? "accepted" : "invited";
+			sendCall(uid, callEvent(CallMessage.MessageType.PARTICIPANT_STATE, call).withSessionToken(id).withBody(state)
+					.withSequenceNumber(u == null ? 0 : u.voiceSession));
+		}
+		sendCall(uid, callEvent(CallMessage.MessageType.SNAPSHOT_COMPLETE, call));
+	}
+
+	/** One event to the unit's endpoint, with a new event id and the unit's next sequence number. */
+	private void sendCall(String uid, CallMessage.Builder event) {
+		Client c = clients.get(uid);
+		CallUnit u = callUnits.get(uid);
+		if (c == null || u == null) {
+			return;
+		}
+		synchronized (u) {
+			String id = Long.toString(callEvents.incrementAndGet());
+			String payload = callCodec.encode(event.withPeerId(u.endpoint).withRequestId("ServerEvent00000000000".substring(id.length()) + id)
+					.withStartTime(++u.seq).build());
+			String text = "agis:" + MsgType.toCode(MsgType.MSG_COMMAND) + ":" + System.currentTimeMillis() / 1000 + ":" + SERVER
+					+ ":0:F:F:---:VOICECALL:" + payload + ":0::";
+			c.send(("AGISTCP\nRecipients: " + uid + "\nSender: " + SERVER + "\nToken: 0\nEncoding: Plain\nPayload: 1\nLength: "
+					+ text.length() + "\n\n" + text).getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	// ---- HTTP(S)

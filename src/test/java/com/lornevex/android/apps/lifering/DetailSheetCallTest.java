@@ -1,0 +1,173 @@
+package com.lornevex.android.apps.lifering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
+import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
+import com.lornevex.android.apps.lifering.mumble.MumbleLogin;
+import com.lornevex.android.apps.lifering.voicecall.CallMessage;
+import com.lornevex.android.apps.lifering.voicecall.VoiceCallCodec;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.messages.AppPreferences;
+import app.messages.TrackFile;
+import app.protocol.message.MessageProtocol.MsgType;
+import server.agis.AgisServer;
+import server.mumble.MumblePeer;
+
+/**
+ * A voice call between two units logged in to the server and the voice server stand-ins: the
+ * program calls BOB from the detail sheet; it rings at BOB, BOB answers, and the program's hang-up
+ * ends it at BOB.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DetailSheetCallTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Another unit logged in to the server: it speaks the VOICECALL commands and keeps the events it is sent. */
+	private static final class Unit implements AutoCloseable {
+		final String name;
+		final Socket socket;
+		final List<CallMessage> events = new CopyOnWriteArrayList<>();
+		final VoiceCallCodec codec = new VoiceCallCodec();
+		int nextId;
+
+		Unit(int port, String name) throws Exception {
+			this.name = name;
+			socket = new Socket("127.0.0.1", port);
+			send("agis:" + MsgType.toCode(MsgType.MSG_NETUSERS) + ":0:" + name + ":0:0:J:127.0.0.1");
+			Thread t = new Thread(() -> {
+				byte[] buf = new byte[0];
+				try (InputStream in = socket.getInputStream()) {
+					byte[] chunk = new byte[8192];
+					for (int n; (n = in.read(chunk)) > 0; ) {
+						ByteArrayOutputStream all = new ByteArrayOutputStream();
+						all.write(buf);
+						all.write(chunk, 0, n);
+						buf = all.toByteArray();
+						for (int used; buf.length > 0 && (used = AgisServer.frameLength(buf)) != 0; buf = Arrays.copyOfRange(buf, Math.abs(used), buf.length)) {
+							String payload = used > 0 ? AgisServer.voiceCallPayload(Arrays.copyOf(buf, used)) : null;
+							if (payload != null) {
+								events.add(codec.decode(payload, false));
+							}
+						}
+					}
+				} catch (Exception e) {
+					// closed at the end of the test
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+
+		void send(String text) throws Exception {
+			socket.getOutputStream().write(("AGISTCP\nRecipients: " + name + "\nSender: " + name + "\nToken: 0\nEncoding: Plain\n"
+					+ "Payload: 1\nLength: " + text.length() + "\n\n" + text).getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** A VOICECALL command from this unit's endpoint, as the program sends one. */
+		void call(CallMessage.Builder message) throws Exception {
+			String id = Integer.toString(++nextId);
+			send("agis:" + MsgType.toCode(MsgType.MSG_COMMAND) + ":0:" + name + ":0:F:F:---:VOICECALL:"
+					+ codec.encode(message.withPeerId("BobEndpointBBBBBBBBBBB").withRequestId("BobRequestCCCCCCCCCCCC".substring(id.length()) + id).build())
+					+ ":0::");
+		}
+
+		CallMessage await(CallMessage.MessageType type) throws Exception {
+			for (int i = 0; i < 200; i++) {
+				for (CallMessage event : events) {
+					if (event.getType() == type) {
+						return event;
+					}
+				}
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+			}
+			return null;
+		}
+
+		@Override
+		public void close() throws Exception {
+			socket.close();
+		}
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	@Test
+	public void callFromTheDetailSheetRingsIsAnsweredAndEndsAtTheOtherUnit() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		// the unit's address on the server and its name (the voice server's user name)
+		app.getConfig().setPrimaryAddressValue("UNIT7");
+		AppPreferences.getInstance().setUserName("UNIT7");
+		app.getConfig().setVoiceBackend(AppConstants.VoiceBackend.MUMBLE.ordinal());
+		ServiceController<AgisMumbleService> mumble = Robolectric.buildService(AgisMumbleService.class).create();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0); MumblePeer voice = new MumblePeer();
+				Unit bob = new Unit(server.getPort(), "BOB"); Socket bobVoice = MumbleLogin.logInOther(voice, "BOB")) {
+			MumbleLogin.connect(voice, app, mumble);
+			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+			Thread link = LinkLogin.logIn(app, server);
+			bob.call(CallMessage.newBuilder(CallMessage.MessageType.HELLO).withSequenceNumber(1));
+			assertNotNull("BOB's HELLO was not answered", bob.await(CallMessage.MessageType.HELLO_ACK));
+			await(() -> app.isCallable("BOB"));
+
+			// the detail sheet shows BOB's unit; its voice call calls it
+			TrackFile track = new TrackFile();
+			track.setOriginName("BOB");
+			QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter();
+			sheet.setItem(track);
+			sheet.performAction("MUMBLE_CALL");
+			ShadowLooper.idleMainLooper();
+			CallMessage ring = bob.await(CallMessage.MessageType.RING);
+			assertNotNull("the call did not ring at BOB", ring);
+			assertEquals("UNIT7", ring.getSessionToken());
+			await(() -> app.getVoiceCallSession().getCall() != null && "ringing".equals(app.getVoiceCallSession().getCall().getState()));
+			assertEquals("outgoing", app.getVoiceCallSession().getCall().getDirection());
+
+			bob.call(CallMessage.newBuilder(CallMessage.MessageType.ACCEPT).withMediaUrl(ring.getMediaUrl()));
+			assertNotNull("BOB's answer did not make the call active", bob.await(CallMessage.MessageType.ACTIVE));
+			await(() -> "active".equals(app.getVoiceCallSession().getCall().getState()));
+			assertEquals("active", app.getVoiceCallSession().getCall().getState());
+
+			// the main screen's call deck hangs up
+			main.findViewById(R.id.voice_call_deck_hangup).performClick();
+			CallMessage ended = bob.await(CallMessage.MessageType.ENDED);
+			assertNotNull("the call did not end at BOB", ended);
+			assertEquals(ring.getMediaUrl(), ended.getMediaUrl());
+			await(() -> app.getVoiceCallSession().getCall() == null);
+			assertNull("the call stays at the caller", app.getVoiceCallSession().getCall());
+			LongRunningService.requestClose();
+			link.join(5000);
+		} finally {
+			mumble.destroy();
+		}
+	}
+}
