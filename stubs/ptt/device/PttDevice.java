@@ -1,5 +1,6 @@
-// Stand-in for the external push-to-talk button device, which is outside this program: with no
-// device attached it reports neither a link nor a pressed button.
+// Stand-in for the external push-to-talk button device, which is outside this program: it holds
+// the link and button state that the program's button links report (none linked, none pressed
+// until they do).
 package ptt.device;
 
 public class PttDevice {
@@ -11,8 +12,16 @@ public class PttDevice {
 		return connected;
 	}
 
+	public void setConnected(boolean connected) {
+		this.connected = connected;
+	}
+
 	/** True while the device's talk button is held. */
 	public boolean isPressed() {
 		return pressed;
+	}
+
+	public void setPressed(boolean pressed) {
+		this.pressed = pressed;
 	}
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.os.RemoteException;
 
 import java.lang.reflect.Method;
@@ -43,6 +44,8 @@ final class BluetoothProxy {
 			if (id == BluetoothProfile.A2DP && proxy instanceof BluetoothA2dp) {
 				profile = (BluetoothA2dp) proxy;
 				a2dpService = new PlatformA2dp(profile);
+				// Connector connects its device once the interface is ready
+				LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.apps.lifering.Connector.INTERFACE"));
 			}
 		}
 

@@ -318,6 +318,7 @@ public class Connector extends Service {
 					e.printStackTrace();
 				}
 				socket = null;
+				app.getConfigStore().setConnected(false);
 			}
 		}
 	};
@@ -333,6 +334,7 @@ public class Connector extends Service {
 				} catch (Exception e) {}
 				try {
 					socket.connect();
+					app.getConfigStore().setConnected(true);
 					app.startBluetoothAudio();
 					Logger2.error(logTag, "Connected to BtSocket");
 				} catch (Exception e2) {

@@ -5599,6 +5599,24 @@ public class LifeRingApplication extends Application implements SharedPreference
         return configStore;
     }
 
+    private com.lornevex.android.apps.lifering.util.PttBluetoothManager pttButtonManager;
+    private com.lornevex.android.apps.lifering.util.ZeemoteAdapter zeemoteAdapter;
+
+    /**
+     * Links the PTT button device that the settings name (HANDSFREE_BTDEVICE_NAME): the Connector
+     * service, the Bluetooth button manager and the Zeemote controller. Their button broadcasts
+     * talk through AgisMumbleService's TALK receiver. Once per process.
+     */
+    public void startPttDevices() {
+        String name = getConfig().getPttDeviceName();
+        if (name == null || name.length() == 0 || pttButtonManager != null) {
+            return;
+        }
+        startService(new Intent(this, Connector.class).putExtra("ID", name).putExtra("turnOn", true));
+        pttButtonManager = new com.lornevex.android.apps.lifering.util.PttBluetoothManager();
+        zeemoteAdapter = new com.lornevex.android.apps.lifering.util.ZeemoteAdapter();
+    }
+
 
 
 

@@ -359,6 +359,7 @@ public class StartupActivity extends BaseActivity implements Runnable {
 			application.setDeviceState(new ServerDefinitionStore());
 
 			si.start();
+			application.startPttDevices();
 
 			LifeRingApplication.getInstance().getServiceState().dumpToLog();
 			

@@ -21,8 +21,12 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
+import com.lornevex.android.apps.lifering.mumble.MumblePeer;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,7 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.fields.ServiceBridge;
@@ -107,43 +113,63 @@ public class LinkReceiversTest {
 		}
 	}
 
+	/** The PTT button that the settings name is linked from the program's start; it talks on the voice server while held. */
 	@Test
-	public void pttButtonPressAndReleaseAreBroadcast() throws Exception {
+	public void pttButtonNamedInTheSettingsTalksWhileHeld() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice button = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-		shadowOf(button).setName("PTT-Button 2");
+		shadowOf(button).setName("PTT-Button");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(button));
 		BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
 		shadowOf(a2dp).addDevice(button, BluetoothProfile.STATE_CONNECTED);
 		shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
 
-		List<String> heard = new CopyOnWriteArrayList<>();
-		IntentFilter filter = new IntentFilter("com.lornevex.android.private.ACTION_BTBUTTON_PRESSED");
-		filter.addAction("com.lornevex.android.private.ACTION_BTBUTTON_RELEASED");
-		app.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				heard.add(intent.getAction());
-			}
-		}, filter);
+		try (MumblePeer peer = new MumblePeer()) {
+			ServiceController<AgisMumbleService> voice = Robolectric.buildService(AgisMumbleService.class);
+			AgisMumbleService service = voice.create().get();
+			try {
+				peer.connect(app, voice, 7, "UNIT7");
+				// the settings name the button
+				new File(AppConstants.configDir, "agis_loc_init.def").delete();
+				Files.write(new File(AppConstants.configDir, "agis_startup_loc_init.def").toPath(),
+						"HANDSFREE_BTDEVICE_NAME PTT-Button\n".getBytes(StandardCharsets.US_ASCII));
+				Robolectric.buildActivity(StartupActivity.class).setup();
+				ShadowLooper.idleMainLooper();
+				Intent start;
+				do {
+					start = shadowOf(app).getNextStartedService();
+				} while (start != null && !Connector.class.getName().equals(start.getComponent().getClassName()));
+				assertNotNull("the program started no PTT button link", start);
+				Connector connector = Robolectric.buildService(Connector.class, start).create().startCommand(0, 1).get();
+				ShadowLooper.idleMainLooper();
+				BluetoothSocket socket = ReflectionHelpers.getField(connector, "socket");
+				assertNotNull("no RFCOMM socket to the button", socket);
+				assertTrue(app.getConfigStore().isConnected());
 
-		Intent start = new Intent(app, Connector.class).putExtra("ID", "ptt-button").putExtra("turnOn", true);
-		Connector connector = Robolectric.buildService(Connector.class, start).create().startCommand(0, 1).get();
-		app.sendBroadcast(new Intent("com.lornevex.android.apps.lifering.Connector.INTERFACE"));
-		shadowOf(Looper.getMainLooper()).idle();
-		BluetoothSocket socket = ReflectionHelpers.getField(connector, "socket");
-		assertNotNull("no RFCOMM socket to the button", socket);
-		shadowOf(socket).getInputStreamFeeder().write("#p#r".getBytes(StandardCharsets.US_ASCII));
-		for (int i = 0; i < 600 && heard.size() < 2; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(socket).getInputStreamFeeder().write("#p".getBytes(StandardCharsets.US_ASCII));
+				for (int i = 0; i < 200 && !service.isTalking(); i++) {
+					Thread.sleep(25);
+					ShadowLooper.idleMainLooper();
+				}
+				assertTrue("the button's press did not talk", service.isTalking());
+				assertTrue(app.getConfigStore().isPressed());
+				shadowOf(socket).getInputStreamFeeder().write("#r".getBytes(StandardCharsets.US_ASCII));
+				for (int i = 0; i < 200 && service.isTalking(); i++) {
+					Thread.sleep(25);
+					ShadowLooper.idleMainLooper();
+				}
+				assertFalse("the button's release did not stop talking", service.isTalking());
+				assertFalse(app.getConfigStore().isPressed());
+			} finally {
+				app.sendBroadcast(new Intent("com.lornevex.android.apps.lifering.Connector.destroy"));
+				ShadowLooper.idleMainLooper();
+				voice.destroy();
+				new File(AppConstants.configDir, "agis_startup_loc_init.def").delete();
+				new File(AppConstants.configDir, "agis_loc_init.def").delete();
+			}
 		}
-		app.sendBroadcast(new Intent("com.lornevex.android.apps.lifering.Connector.destroy"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("com.lornevex.android.private.ACTION_BTBUTTON_PRESSED",
-				"com.lornevex.android.private.ACTION_BTBUTTON_RELEASED"), heard);
 	}
 
 	@Test

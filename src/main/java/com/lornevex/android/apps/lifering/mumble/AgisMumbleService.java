@@ -1966,7 +1966,10 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                     setSelfMuteDeafState(settings.isSelfMuted(), settings.isSelfDeafened());
                 } catch (Exception e) { e.printStackTrace(); }
             }
-            registerReceiver(talkReceiver, new IntentFilter("com.mimerio.mumbleclient.action.TALK"));
+            IntentFilter talk = new IntentFilter("com.mimerio.mumbleclient.action.TALK");
+            talk.addAction(PushToTalkReceiver.ACTION_BUTTON_PRESSED);
+            talk.addAction(PushToTalkReceiver.ACTION_BUTTON_RELEASED);
+            registerReceiver(talkReceiver, talk);
             if (settings.isHandsetMode()) applyRoutingHint(true);
             audioInputCreated = false;
             updateBluetoothSco(false);

@@ -13,6 +13,10 @@ import com.mimerio.jumble.IJumbleSession;
  */
 public class PushToTalkReceiver extends BroadcastReceiver {
 
+	/** A hardware PTT button's press and release (Connector, PttBluetoothManager, ZeemoteAdapter). */
+	public static final String ACTION_BUTTON_PRESSED = "com.lornevex.android.private.ACTION_BTBUTTON_PRESSED";
+	public static final String ACTION_BUTTON_RELEASED = "com.lornevex.android.private.ACTION_BTBUTTON_RELEASED";
+
 	private AgisMumbleService service;
 	
 	public PushToTalkReceiver(AgisMumbleService service)
@@ -26,6 +30,14 @@ public class PushToTalkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	try
     	{
+	        // A button marks the app's PTT device and talks through the service's hardware PTT.
+	        boolean pressed = ACTION_BUTTON_PRESSED.equals(intent.getAction());
+	        if(pressed || ACTION_BUTTON_RELEASED.equals(intent.getAction())) {
+	            LifeRingApplication.getInstance().getConfigStore().setPressed(pressed);
+	            if(pressed) service.startPttFromHardware();
+	            else service.stopPttFromHardware();
+	            return;
+	        }
 	        if(!"com.mimerio.mumbleclient.action.TALK".equals(intent.getAction()))
 	            throw new UnsupportedOperationException();
 	

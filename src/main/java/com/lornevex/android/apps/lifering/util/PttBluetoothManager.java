@@ -98,8 +98,10 @@ public class PttBluetoothManager {
 					
 					Logger2.verbose(logTag, "Attempting to CONNECT socket with PTT button.");
 
-					if (pttDevice != null)
+					if (pttDevice != null) {
 						connected = true;
+						LifeRingApplication.getInstance().getConfigStore().setConnected(true);
+					}
 
 				} catch (Exception ex) {
 					Logger2.errorWithThrowable(logTag, "Failed to connect to socket with PTT button.", ex);
@@ -223,5 +225,6 @@ public class PttBluetoothManager {
 	public void stop() {
 		running = false;
 		LifeRingApplication.getInstance().setSyncEnabled(false);
+		LifeRingApplication.getInstance().getConfigStore().setConnected(false);
 	}
 }

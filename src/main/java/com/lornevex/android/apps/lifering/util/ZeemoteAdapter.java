@@ -46,11 +46,13 @@ public class ZeemoteAdapter implements IButtonListener, IJoystickListener {
                 @Override
                 public void connected(ControllerEvent evt) {
                     LifeRingApplication.getInstance().setSyncEnabled(true);
+                    LifeRingApplication.getInstance().getConfigStore().setConnected(true);
                 }
 
                 @Override
                 public void disconnected(DisconnectEvent evt) {
                     LifeRingApplication.getInstance().setSyncEnabled(false);
+                    LifeRingApplication.getInstance().getConfigStore().setConnected(false);
                 }
             });
 
