@@ -96,6 +96,7 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	private boolean gtForward;
 	private String displayTypeList;
 	private boolean rockstarEnabled;
+	private String rockstarValue;
 	private String videoSource;
 	private boolean rockstarForward;
 	private boolean legalMapAcknowledge;				// was legal map agreement acknowledged?
@@ -330,6 +331,13 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 
 	private void setRockstarValue(String value)
 	{
+		this.rockstarValue = value;
+	}
+
+	/** The satellite tracker's app key: the value of ROCKSTAR_ENABLED. */
+	public String getRockstarValue()
+	{
+		return this.rockstarValue;
 	}
 
 	public String getExtraIp() {

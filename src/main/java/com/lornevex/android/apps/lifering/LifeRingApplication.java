@@ -1336,6 +1336,16 @@ public class LifeRingApplication extends Application implements SharedPreference
         new Logger2();
         // Bootstraps the configuration (licence, config files, groups) before anything reads it.
         getConfig();
+        // ROCKSTAR_ENABLED starts the satellite tracker; its app key must pass registration.
+        if (getConfig().isRockConnectEnabled()) {
+            R7DeviceManager.initialize(this);
+            registerListeners();
+            try {
+                initRock7Client();
+            } catch (RuntimeException refused) {
+                Logger2.error(AppConstants.appTag, "Satellite tracker: the app key is not registered");
+            }
+        }
         loadFonts();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         this.audioController = new ForegroundTracker();
@@ -11842,7 +11852,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void initRock7Client() {
-        R7DeviceManager.getInstance().registerApplication("YOUR_ROCK7_API_KEY");
+        R7DeviceManager.getInstance().registerApplication(getConfig().getRockstarValue());
         // Each call replaces history, discarding earlier entries.
         history = new ArrayList<>();
     }
