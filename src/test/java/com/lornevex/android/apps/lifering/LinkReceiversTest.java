@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
-import com.lornevex.android.apps.lifering.mumble.MumblePeer;
+import com.lornevex.android.apps.lifering.mumble.MumbleLogin;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +56,7 @@ import app.protocol.message.Packet;
 import app.protocol.message.PointerMessage;
 
 import server.agis.AgisServer;
+import server.mumble.MumblePeer;
 
 /** The Bluetooth PTT button service, the ECS receiver declared in the manifest and the range finder's receiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +131,7 @@ public class LinkReceiversTest {
 			ServiceController<AgisMumbleService> voice = Robolectric.buildService(AgisMumbleService.class);
 			AgisMumbleService service = voice.create().get();
 			try {
-				peer.connect(app, voice, 7, "UNIT7");
+				MumbleLogin.connect(peer, app, voice);
 				// the settings name the button
 				new File(AppConstants.configDir, "agis_loc_init.def").delete();
 				Files.write(new File(AppConstants.configDir, "agis_startup_loc_init.def").toPath(),

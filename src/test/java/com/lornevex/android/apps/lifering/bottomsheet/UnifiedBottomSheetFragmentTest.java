@@ -108,11 +108,12 @@ public class UnifiedBottomSheetFragmentTest {
             while (shadowOf(app).getNextStartedService() != null) ;
             MumbleLogin.connect(voiceServer, app, mumble);
             MumbleLogin.logInOther(voiceServer, "BOB");
+            for (int i = 0; i < 200 && !app.isCallable("BOB"); i++) Thread.sleep(50);
             // the voice server's answer to HELLO opens the call signalling
             CommandMessage answer = new CommandMessage();
             answer.setCaller("VOICECALL");
             answer.setPayloadText(new VoiceCallCodec().encode(CallMessage.newBuilder(CallMessage.MessageType.HELLO_ACK)
-                    .withPeerId(new EndpointIdStore(app).getOrCreateId(app.getCallSign())).withSequenceNumber(7)
+                    .withPeerId(new EndpointIdStore(app).getOrCreateId(app.getCallSign())).withSequenceNumber(mumble.get().getSessionId())
                     .withMuted(true).withRequestId("RequestIdCCCCCCCCCCCC1").build()));
             app.getMessageProcessor().handleCommand(new Packet(1, answer));
 
