@@ -184,6 +184,23 @@ public class ServerTasksTest {
 		assertFalse(app.getPendingTiles().contains(tile.getPath()));
 	}
 
+	/** The web map page's base tiles go through the app to the tile server of the settings (INTERNET_MAP_URL). */
+	@Test
+	public void webMapPageTilesComeFromTheTileServer() throws Exception {
+		app.getConfig().setInternetMapUrl("http://127.0.0.1:" + server.getHttpPort() + "/tiles/");
+		byte[] png = { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 't', 'i', 'l', 'e' };
+		File served = new File(server.getRoot(), "tiles/5/9/11.png");
+		served.getParentFile().mkdirs();
+		Files.write(served.toPath(), png);
+
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		WebView web = main.findViewById(R.id.open_layer_web_view);
+		android.webkit.WebResourceResponse tile = shadowOf(web).getWebViewClient()
+				.shouldInterceptRequest(web, "https://appassets.androidplatform.net/agis-openstreet/5/9/11.png");
+		assertEquals(200, tile.getStatusCode());
+		assertEquals(new String(png, StandardCharsets.ISO_8859_1), new String(tile.getData().readAllBytes(), StandardCharsets.ISO_8859_1));
+	}
+
 	/** The server's key messages name the stream server (key 6) and the access token (key 7). */
 	private void streamServerFromKeys() {
 		KeyMgmtMessage url = new KeyMgmtMessage();

@@ -1,5 +1,7 @@
 package com.lornevex.android.apps.lifering.openLayer;
 
+import com.lornevex.android.apps.lifering.LifeRingApplication;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +39,9 @@ final class OpenStreetTileFetcher {
         if (zoom > 30 || x >= maxIndex || y >= maxIndex) {
             throw new IllegalArgumentException("Invalid OpenStreet tile coordinate");
         }
-        HttpURLConnection connection = connectionFactory.open(new URL("http://tile.maptiles.example/" + zoom + "/" + x + "/" + y + ".png"));
+        // the tile server of the settings (INTERNET_MAP_URL), as the raster tiles take it
+        HttpURLConnection connection = connectionFactory.open(new URL(LifeRingApplication.getInstance().getSettings().getTileServerUrl()
+                + zoom + "/" + x + "/" + y + ".png"));
         try {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(10000);
