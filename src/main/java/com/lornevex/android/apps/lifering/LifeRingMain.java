@@ -39,6 +39,7 @@ import com.lornevex.android.apps.movement.TrackLogger;
 import com.lornevex.android.widget.CommandTable;
 import com.lornevex.android.widget.MenuGrid;
 import com.lornevex.android.widget.SymbolCatalog;
+import com.lornevex.android.widget.SymbolIcons;
 
 import org.json.JSONObject;
 import org.velrolor.osm.util.GeoPoint;
@@ -76,6 +77,8 @@ public class LifeRingMain extends AppCompatActivity {
 	static final int REQUEST_WHITEBOARD_SAVE = 203;
 	static final int REQUEST_WHITEBOARD_LOAD = 204;
 	static final int REQUEST_IDENTITY = 205;
+	static final int REQUEST_SYMBOL = 206;
+	static final int REQUEST_MARKER = 207;
 
 	public static LifeRingApplication app;
 	/** The names of the configured shortcut buttons. */
@@ -791,7 +794,8 @@ public class LifeRingMain extends AppCompatActivity {
 				break;
 		}
 		int request = "SYSTEM_SETUP".equals(proc) ? REQUEST_SETTINGS : "MSG_WBSAV".equals(proc) ? REQUEST_WHITEBOARD_SAVE
-				: "MSG_WBLOAD".equals(proc) ? REQUEST_WHITEBOARD_LOAD : "TRACK_ID".equals(proc) ? REQUEST_IDENTITY : REQUEST_SCREEN;
+				: "MSG_WBLOAD".equals(proc) ? REQUEST_WHITEBOARD_LOAD : "TRACK_ID".equals(proc) ? REQUEST_IDENTITY
+				: "TLEVEL".equals(proc) ? REQUEST_SYMBOL : "MARKER".equals(proc) ? REQUEST_MARKER : REQUEST_SCREEN;
 		startActivityForResult(intent, request);
 	}
 
@@ -825,6 +829,25 @@ public class LifeRingMain extends AppCompatActivity {
 		if (identity != null && identity.affiliation != null && selectedTrack != null) {
 			selectedTrack.getDetails().getSpecific().setAffiliation(identity.affiliation);
 			app.getMessageProcessor().sendTrackReport(selectedTrack, null, false, false);
+		}
+		// The symbol pickers hand back the key of their table (the 2525 tree's items, the marker grid's
+		// catalog entries), the contact picker its category (sniper, ambush, IED, contact, me): the
+		// selected track, else the own track, takes that symbol or status, and its report goes out.
+		TrackFile pickedTrack = selectedTrack != null ? selectedTrack : SessionManager.getOwnTrack();
+		int index = resultCode != RESULT_OK || data == null ? -1 : requestCode == REQUEST_SYMBOL
+				? (int) data.getLongExtra("index", -1) : data.getIntExtra(requestCode == REQUEST_MARKER ? "index" : "cat", -1);
+		SymbolCatalog.SymbolEntry symbol = index < 0 ? null : requestCode == REQUEST_SYMBOL ? TreeViewList2525Activity.itemsByKey.get(index)
+				: requestCode == REQUEST_MARKER && index < SymbolIcons.catalog.getEntries().size() ? SymbolIcons.catalog.getEntries().get(index) : null;
+		boolean contact = requestCode == REQUEST_SCREEN && index >= 0 && index < 5;
+		if (symbol != null) {
+			pickedTrack.getDetails().getSpecific().setAffiliation(symbol.affiliation);
+			pickedTrack.getDetails().getSpecific().setTrackType(symbol.dimension);
+			pickedTrack.getDetails().getSpecific().setShortCodeText(symbol.category == null ? "" : symbol.category);
+		} else if (contact) {
+			pickedTrack.getDetails().getSpecific().setStatusChar("SAICE".charAt(index));
+		}
+		if (symbol != null || contact) {
+			app.getMessageProcessor().sendTrackReport(pickedTrack, null, false, false);
 		}
 		// The gallery's image goes to the photo screen, as a message photo.
 		if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && data != null && data.getData() != null) {
@@ -1022,7 +1045,7 @@ public class LifeRingMain extends AppCompatActivity {
 
 	/** Opens the marker creation screen (the MIL-2525 symbol picker) for a new track. */
 	public void onAdd2525Track(Object symbol) {
-		startActivityForResult(new Intent().setClassName(this, PACKAGE + "TreeViewList2525Activity"), REQUEST_SCREEN);
+		startActivityForResult(new Intent().setClassName(this, PACKAGE + "TreeViewList2525Activity"), REQUEST_SYMBOL);
 	}
 
 	/** Fills the session's quick action keys for the subject shown in the bottom sheet. */

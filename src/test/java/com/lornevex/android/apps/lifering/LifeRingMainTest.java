@@ -225,7 +225,63 @@ public class LifeRingMainTest {
 		picker.findViewById(R.id.action_button_accept_marker).performClick();
 		assertTrue(picker.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertTrue(shadowOf(picker).getResultIntent().getIntExtra("index", -1) >= 0);
+		int index = shadowOf(picker).getResultIntent().getIntExtra("index", -1);
+		assertTrue(index >= 0);
+		// with no unit hooked, the own track takes the symbol
+		shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		SymbolCatalog.SymbolEntry symbol = com.lornevex.android.widget.SymbolIcons.catalog.getEntries().get(index);
+		TrackFile own = SessionManager.getOwnTrack();
+		assertEquals(symbol.affiliation, own.getDetails().getSpecific().getAffiliation());
+		assertEquals(symbol.dimension, own.getDetails().getSpecific().getTrackType());
+	}
+
+	/** The screen that the main screen's options menu item of that title opened. */
+	private static Intent fromMenu(LifeRingMain main, String title, Class<?> screen) {
+		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) main.onOptionsItemSelected(menu.getItem(i));
+		}
+		return MenuStarts.started(main, screen);
+	}
+
+	/** The symbol and identity tree, opened from the menu, lists the identities (its track levels are shipped). */
+	@Test
+	public void symbolAndIdentityTreeListsTheIdentities() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		TreeViewListComboActivity tree = Robolectric.buildActivity(TreeViewListComboActivity.class,
+				fromMenu(main, "Symbol and identity", TreeViewListComboActivity.class)).setup().get();
+		android.widget.ListView list = tree.findViewById(R.id.mainTreeView);
+		assertTrue("the tree is empty", list.getAdapter() != null && list.getAdapter().getCount() > 0);
+	}
+
+	/** The 2525 tree, opened for a new track, hands back the key of its item: the own track takes that symbol. */
+	@Test
+	public void symbolPickedFromThe2525TreeIsSetOnTheOwnTrack() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		main.onAdd2525Track(null);
+		Intent opened = MenuStarts.started(main, TreeViewList2525Activity.class);
+		Robolectric.buildActivity(TreeViewList2525Activity.class, opened).setup();
+		SymbolCatalog.SymbolEntry air = null;
+		for (java.util.Map.Entry<Integer, SymbolCatalog.SymbolEntry> item : TreeViewList2525Activity.itemsByKey.entrySet()) {
+			if (item.getValue().dimension == AppConstants.TrackType.TT_AIR) air = item.getValue();
+		}
+		assertNotNull("the tree holds no air symbol", air);
+		shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_OK, new Intent().putExtra("index", (long) air.flags));
+		assertEquals(AppConstants.TrackType.TT_AIR, SessionManager.getOwnTrack().getDetails().getSpecific().getTrackType());
+	}
+
+	/** The contact picker, opened from the menu, sets its category on the own track. */
+	@Test
+	public void contactPickedFromTheMenuIsSetOnTheOwnTrack() {
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class, MenuStarts.started(startup, LifeRingMain.class)).setup().get();
+		Intent opened = fromMenu(main, "Contact", ContactTrackActivity.class);
+		ContactTrackActivity picker = Robolectric.buildActivity(ContactTrackActivity.class, opened).setup().get();
+		picker.findViewById(R.id.ambush).performClick();
+		shadowOf(main).receiveResult(opened, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals('A', SessionManager.getOwnTrack().getDetails().getSpecific().getStatusChar());
 	}
 
 	@Test
