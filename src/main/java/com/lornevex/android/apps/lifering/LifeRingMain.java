@@ -679,7 +679,7 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		// The grid's track and map commands: the selected unit dropped, directions to it and its
 		// address (else the map centre's), and the map modes its MAPS page checks.
-		TrackFile target = selectedTrack();
+		TrackFile target = "DROPTRK".equals(proc) || "TRACK_NAVIGATE".equals(proc) || "ADDRESS_LOOKUP".equals(proc) ? selectedTrack() : null;
 		if ("DROPTRK".equals(proc)) {
 			if (target != null && !target.isOwnTrack()) {
 				app.getSessionManager().removeUser(target.getOrigin());
