@@ -445,6 +445,7 @@ public class LifeRingMain extends AppCompatActivity {
 		});
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		ShortcutSelectActivity.loadShortcutsFromFile();
 		menuGrid = new MenuGrid(this);
 		((ViewGroup) findViewById(R.id.main_menu_area)).addView(menuGrid, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -640,6 +641,7 @@ public class LifeRingMain extends AppCompatActivity {
 			case "TRACK_COMBO": return "TreeViewListComboActivity";
 			case "HELPTEXT": return "HelpActivity";
 			case "MARKER": return "ui.sectionedgrid.MarkerCreationAndEdit";
+			case "TRACK_VAMP": return "AgisMediaActivity";
 			default: return null;
 		}
 	}
@@ -784,6 +786,10 @@ public class LifeRingMain extends AppCompatActivity {
 				break;
 			case "HELPTEXT":
 				intent.putExtra("text", getString(R.string.main_help));
+				break;
+			case "TRACK_VAMP":
+				// "stream video": the own stream, in the media screen's producer (action 0)
+				intent.putExtra("action", 0);
 				break;
 			case "REPORT_UXO": case "DB_FIXEDPT":
 				if (cameraTarget != null) {

@@ -12,7 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.widget.ShortcutAdapter;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -66,6 +68,34 @@ public class ShortcutSelectActivity extends AppCompatActivity
         {
             // Any failure, such as a missing directory, is only logged.
             Log.w(AppConstants.appTag, "Error writting shortcuts to def file.", localException);
+        }
+    }
+
+    /**
+     * Reads the shortcuts saveShortcutsToFile wrote into LifeRingMain.deviceNames and their
+     * labels; without the file the list stays as it is.
+     */
+    public static void loadShortcutsFromFile()
+    {
+        File file = new File(AppConstants.sdCardDir, "agis_overlay_shortcuts.def");
+        if (!file.isFile())
+            return;
+        try (BufferedReader reader = new BufferedReader(new FileReader(file)))
+        {
+            LifeRingMain.deviceNames.clear();
+            String line;
+            while ((line = reader.readLine()) != null)
+            {
+                String[] fields = line.trim().split("\t+");
+                if (line.startsWith(";") || fields.length != 2)
+                    continue;
+                LifeRingMain.deviceNames.add(fields[0]);
+                LifeRingApplication.getInstance().getSessionManager().shortcutLabels.put(fields[0], fields[1]);
+            }
+        }
+        catch (Exception localException)
+        {
+            Log.w(AppConstants.appTag, "Error reading shortcuts from def file.", localException);
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.lornevex.android.apps.lifering.groupdistress.R;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -120,5 +121,34 @@ public class LifeRingPreferencesTest {
 			}
 		}
 		return null;
+	}
+
+	/** The display shortcut setting opens the shortcut screen; the chosen shortcuts are kept and shown chosen when the main screen starts again. */
+	@Test
+	public void chosenShortcutsAreKept() {
+		LifeRingMain.deviceNames.clear();
+		new File(AppConstants.sdCardDir, "agis_overlay_shortcuts.def").delete();
+		AppConstants.sdCardDir.mkdirs();
+		LifeRingPreferences settings = Robolectric.buildActivity(LifeRingPreferences.class, MenuStarts.opened("SYSTEM_SETUP")).setup().get();
+		android.preference.Preference shortcuts = settings.findPreference("display_pref_shortcut");
+		shortcuts.getOnPreferenceClickListener().onPreferenceClick(shortcuts);
+		Intent opened = MenuStarts.started(settings, ShortcutSelectActivity.class);
+		assertNotNull("the shortcut screen did not open", opened);
+		ShortcutSelectActivity screen = Robolectric.buildActivity(ShortcutSelectActivity.class, opened).setup().get();
+		android.widget.ListView list = (android.widget.ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+		int home = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((android.util.Pair<?, ?>) list.getAdapter().getItem(i)).first.equals("CNTR,HOME")) home = i;
+		}
+		((android.widget.CheckBox) list.getAdapter().getView(home, null, list).findViewById(R.id.shortcut_button_checkbox)).setChecked(true);
+		screen.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.isFinishing());
+
+		LifeRingMain.deviceNames.clear();
+		Robolectric.buildActivity(LifeRingMain.class).setup();
+		assertEquals(java.util.List.of("HOME"), LifeRingMain.deviceNames);
+		ShortcutSelectActivity again = Robolectric.buildActivity(ShortcutSelectActivity.class, opened).setup().get();
+		android.widget.ListView rows = (android.widget.ListView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(android.util.Pair.create("CNTR,HOME", true), rows.getAdapter().getItem(0));
 	}
 }
