@@ -41,6 +41,7 @@ import com.lornevex.android.apps.movement.TrackLogger;
 import com.lornevex.android.widget.CommandTable;
 import com.lornevex.android.widget.MenuGrid;
 import com.lornevex.android.widget.SymbolCatalog;
+import com.lornevex.android.widget.SymbolIcons;
 
 import org.json.JSONObject;
 import org.velrolor.osm.util.GeoPoint;
@@ -79,6 +80,8 @@ public class LifeRingMain extends AppCompatActivity {
 	static final int REQUEST_WHITEBOARD_SAVE = 203;
 	static final int REQUEST_WHITEBOARD_LOAD = 204;
 	static final int REQUEST_IDENTITY = 205;
+	static final int REQUEST_SYMBOL = 206;
+	static final int REQUEST_MARKER = 207;
 
 	public static LifeRingApplication app;
 	/** The names of the configured shortcut buttons. */
@@ -459,6 +462,7 @@ public class LifeRingMain extends AppCompatActivity {
 		});
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		ShortcutSelectActivity.loadShortcutsFromFile();
 		menuGrid = new MenuGrid(this);
 		((ViewGroup) findViewById(R.id.main_menu_area)).addView(menuGrid, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -656,6 +660,7 @@ public class LifeRingMain extends AppCompatActivity {
 			case "TRACK_COMBO": return "TreeViewListComboActivity";
 			case "HELPTEXT": return "HelpActivity";
 			case "MARKER": return "ui.sectionedgrid.MarkerCreationAndEdit";
+			case "TRACK_VAMP": return "AgisMediaActivity";
 			default: return null;
 		}
 	}
@@ -695,7 +700,7 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		// The grid's track and map commands: the selected unit dropped, directions to it and its
 		// address (else the map centre's), and the map modes its MAPS page checks.
-		TrackFile target = selectedTrack();
+		TrackFile target = "DROPTRK".equals(proc) || "TRACK_NAVIGATE".equals(proc) || "ADDRESS_LOOKUP".equals(proc) ? selectedTrack() : null;
 		if ("DROPTRK".equals(proc)) {
 			if (target != null && !target.isOwnTrack()) {
 				app.getSessionManager().removeUser(target.getOrigin());
@@ -801,6 +806,10 @@ public class LifeRingMain extends AppCompatActivity {
 			case "HELPTEXT":
 				intent.putExtra("text", getString(R.string.main_help));
 				break;
+			case "TRACK_VAMP":
+				// "stream video": the own stream, in the media screen's producer (action 0)
+				intent.putExtra("action", 0);
+				break;
 			case "REPORT_UXO": case "DB_FIXEDPT":
 				if (cameraTarget != null) {
 					intent.putExtra("lat", cameraTarget.latitude).putExtra("lon", cameraTarget.longitude);
@@ -810,7 +819,8 @@ public class LifeRingMain extends AppCompatActivity {
 				break;
 		}
 		int request = "SYSTEM_SETUP".equals(proc) ? REQUEST_SETTINGS : "MSG_WBSAV".equals(proc) ? REQUEST_WHITEBOARD_SAVE
-				: "MSG_WBLOAD".equals(proc) ? REQUEST_WHITEBOARD_LOAD : "TRACK_ID".equals(proc) ? REQUEST_IDENTITY : REQUEST_SCREEN;
+				: "MSG_WBLOAD".equals(proc) ? REQUEST_WHITEBOARD_LOAD : "TRACK_ID".equals(proc) ? REQUEST_IDENTITY
+				: "TLEVEL".equals(proc) ? REQUEST_SYMBOL : "MARKER".equals(proc) ? REQUEST_MARKER : REQUEST_SCREEN;
 		startActivityForResult(intent, request);
 	}
 
@@ -844,6 +854,25 @@ public class LifeRingMain extends AppCompatActivity {
 		if (identity != null && identity.affiliation != null && selectedTrack != null) {
 			selectedTrack.getDetails().getSpecific().setAffiliation(identity.affiliation);
 			app.getMessageProcessor().sendTrackReport(selectedTrack, null, false, false);
+		}
+		// The symbol pickers hand back the key of their table (the 2525 tree's items, the marker grid's
+		// catalog entries), the contact picker its category (sniper, ambush, IED, contact, me): the
+		// selected track, else the own track, takes that symbol or status, and its report goes out.
+		TrackFile pickedTrack = selectedTrack != null ? selectedTrack : SessionManager.getOwnTrack();
+		int index = resultCode != RESULT_OK || data == null ? -1 : requestCode == REQUEST_SYMBOL
+				? (int) data.getLongExtra("index", -1) : data.getIntExtra(requestCode == REQUEST_MARKER ? "index" : "cat", -1);
+		SymbolCatalog.SymbolEntry symbol = index < 0 ? null : requestCode == REQUEST_SYMBOL ? TreeViewList2525Activity.itemsByKey.get(index)
+				: requestCode == REQUEST_MARKER && index < SymbolIcons.catalog.getEntries().size() ? SymbolIcons.catalog.getEntries().get(index) : null;
+		boolean contact = requestCode == REQUEST_SCREEN && index >= 0 && index < 5;
+		if (symbol != null) {
+			pickedTrack.getDetails().getSpecific().setAffiliation(symbol.affiliation);
+			pickedTrack.getDetails().getSpecific().setTrackType(symbol.dimension);
+			pickedTrack.getDetails().getSpecific().setShortCodeText(symbol.category == null ? "" : symbol.category);
+		} else if (contact) {
+			pickedTrack.getDetails().getSpecific().setStatusChar("SAICE".charAt(index));
+		}
+		if (symbol != null || contact) {
+			app.getMessageProcessor().sendTrackReport(pickedTrack, null, false, false);
 		}
 		// The gallery's image goes to the photo screen, as a message photo.
 		if (requestCode == REQUEST_SCREEN && resultCode == RESULT_OK && data != null && data.getData() != null) {
@@ -1050,7 +1079,7 @@ public class LifeRingMain extends AppCompatActivity {
 
 	/** Opens the marker creation screen (the MIL-2525 symbol picker) for a new track. */
 	public void onAdd2525Track(Object symbol) {
-		startActivityForResult(new Intent().setClassName(this, PACKAGE + "TreeViewList2525Activity"), REQUEST_SCREEN);
+		startActivityForResult(new Intent().setClassName(this, PACKAGE + "TreeViewList2525Activity"), REQUEST_SYMBOL);
 	}
 
 	/** Fills the session's quick action keys for the subject shown in the bottom sheet. */
