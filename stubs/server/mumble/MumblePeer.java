@@ -80,7 +80,8 @@ public final class MumblePeer implements AutoCloseable {
 			if (in.readUnsignedShort() != 2) return; // then Authenticate
 			byte[] auth = new byte[in.readInt()];
 			in.readFully(auth);
-			client.name = ProtoFields.parse(auth).getString(1);
+			String name = ProtoFields.parse(auth).getString(1);
+			client.name = name == null ? "" : name;
 			client.session = nextSession.getAndIncrement();
 			synchronized (this) {
 				DataOutputStream out = client.out;
