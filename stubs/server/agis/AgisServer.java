@@ -53,6 +53,7 @@ import app.protocol.message.MessageProtocol.MsgType;
  * it out, and the others get a NETUSERS 'X' for that address. An ECHO frame goes back to its sender
  * as it came. Any other frame from a logged-in client goes, as it came, to the other logged-in
  * clients named in its recipients, or to all of them when it names none of them (wildcard, group).
+ * A VOICECALL command is not relayed: the server answers it as the call server (voiceCall).
  * Files live under the root folder: transfers by their decoded name, and everything the plain GET
  * endpoints serve (overlays under LifeRing/serveroverlay, tiles, apks) by its URL path.
  */
