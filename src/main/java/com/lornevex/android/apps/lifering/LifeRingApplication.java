@@ -1336,6 +1336,16 @@ public class LifeRingApplication extends Application implements SharedPreference
         new Logger2();
         // Bootstraps the configuration (licence, config files, groups) before anything reads it.
         getConfig();
+        // ROCKSTAR_ENABLED starts the satellite tracker; its app key must pass registration.
+        if (getConfig().isRockConnectEnabled()) {
+            R7DeviceManager.initialize(this);
+            registerListeners();
+            try {
+                initRock7Client();
+            } catch (RuntimeException refused) {
+                Logger2.error(AppConstants.appTag, "Satellite tracker: the app key is not registered");
+            }
+        }
         loadFonts();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         this.audioController = new ForegroundTracker();
@@ -4438,8 +4448,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     if (hasServer() && getLinkStatus() == 0 && getAuthStatus() == 2) {
       if ((hasServer() && getLinkStatus() == 0 && getAuthStatus() == 2)) {
         if (getConfig() != null) {
-          // Transfer server host and port must both be configured
-          if ((getConfig().getServerAddress() != null) && (getConfig().getTransferPort() > 0)) {
+          // Transfer server host must be configured; a transfer port of 0 means the server's port
+          if ((getConfig().getServerAddress() != null) && (getConfig().getTransferPort() >= 0)) {
             // From API 26 on, a background app may not use startService() for this, so the service
             // is started as a foreground service. It must then call startForeground() soon after
             // it starts, or the system stops the app.
@@ -5597,6 +5607,24 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public ptt.device.PttDevice getConfigStore() {
         return configStore;
+    }
+
+    private com.lornevex.android.apps.lifering.util.PttBluetoothManager pttButtonManager;
+    private com.lornevex.android.apps.lifering.util.ZeemoteAdapter zeemoteAdapter;
+
+    /**
+     * Links the PTT button device that the settings name (HANDSFREE_BTDEVICE_NAME): the Connector
+     * service, the Bluetooth button manager and the Zeemote controller. Their button broadcasts
+     * talk through AgisMumbleService's TALK receiver. Once per process.
+     */
+    public void startPttDevices() {
+        String name = getConfig().getPttDeviceName();
+        if (name == null || name.length() == 0 || pttButtonManager != null) {
+            return;
+        }
+        startService(new Intent(this, Connector.class).putExtra("ID", name).putExtra("turnOn", true));
+        pttButtonManager = new com.lornevex.android.apps.lifering.util.PttBluetoothManager();
+        zeemoteAdapter = new com.lornevex.android.apps.lifering.util.ZeemoteAdapter();
     }
 
 
@@ -11842,7 +11870,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void initRock7Client() {
-        R7DeviceManager.getInstance().registerApplication("YOUR_ROCK7_API_KEY");
+        R7DeviceManager.getInstance().registerApplication(getConfig().getRockstarValue());
         // Each call replaces history, discarding earlier entries.
         history = new ArrayList<>();
     }
@@ -14901,6 +14929,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean isListenOnly() { return listenOnly; }
 	public boolean isPassthrough() { return passthrough; }
 	public boolean isGeoDataAuthenticated() { return geoDataAuthenticated; }
+	public void setGeoDataAuthenticated(boolean authenticated) { geoDataAuthenticated = authenticated; }
 	public boolean isGpsLocked() { return gpsLocked; }
 	public boolean isBroadcastMode() { return broadcastMode; }
 	public boolean isVoiceControlEnabled() { return voiceControlEnabled; }
@@ -15073,13 +15102,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return getConfig().getTransferPort();
 	}
 
-	/** Menu commands are feature-gated like every other feature. */
+	/** Menu commands are feature-gated like every other feature; a refusal says which feature. */
 	public boolean isCommandAllowed(String command) {
-		return isFeatureAvailable(command);
+		return validateInput(command);
 	}
 
+	/** The gate's feature behind a menu command; null for a command no feature gates. */
 	public String getCommandKey(String action) {
-		return getConfig().lookupValue(action);
+		return FeatureGate.featureForButton(action);
 	}
 
 	public String getTransferHeader() {
@@ -15704,10 +15734,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return findUserName(key);
 	}
 
-	/** The feature key behind a quick action, as configured; the action key itself otherwise. */
+	/** The gate's feature behind a quick action; null for an action no feature gates. */
 	public String getAccessKey(String actionKey) {
-		String key = getCommandKey(actionKey);
-		return key == null || key.length() == 0 ? actionKey : key;
+		return getCommandKey(actionKey);
 	}
 
 	public boolean hasAccess(String featureKey) {

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import com.lornevex.android.apps.lifering.ui.CircleButton;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallDeck;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
+import com.lornevex.android.apps.movement.CompassHeading;
 import com.lornevex.android.apps.movement.TrackLogger;
 import com.lornevex.android.widget.CommandTable;
 import com.lornevex.android.widget.MenuGrid;
@@ -42,6 +44,7 @@ import com.lornevex.android.widget.SymbolCatalog;
 
 import org.json.JSONObject;
 import org.velrolor.osm.util.GeoPoint;
+import org.velrolor.osm.views.OpenStreetMapView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +128,7 @@ public class LifeRingMain extends AppCompatActivity {
 	private TextView coordinateText;
 	private View mapToolFabs;
 	private WebView mapView;
+	private OpenStreetMapView offlineView;
 	private MenuGrid menuGrid;
 	private OpenLayerRenderer renderer;
 	private LifeRingMapController mapController;
@@ -194,6 +198,10 @@ public class LifeRingMain extends AppCompatActivity {
 			if (session != null) {
 				app.setSessionId(session);
 			}
+			// a token signs the user in to GeoLens (its offline map downloads ask for it)
+			if (jwt != null && jwt.length() > 0) {
+				app.setGeoDataAuthenticated(true);
+			}
 			main.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -222,6 +230,14 @@ public class LifeRingMain extends AppCompatActivity {
 			} else if (renderer != null) {
 				renderer.refresh();
 			}
+		}
+	};
+
+	/** The settings' map renderer choice (ACTION_RENDERER_UPDATE): the map page it names is shown. */
+	private final BroadcastReceiver rendererReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			showPage(page);
 		}
 	};
 
@@ -418,9 +434,14 @@ public class LifeRingMain extends AppCompatActivity {
 		statusText = (TextView) findViewById(R.id.main_status);
 		coordinateText = (TextView) findViewById(R.id.main_coordinates);
 		compassView = findViewById(R.id.main_compass);
+		// the dial and needle that the Google map's compass modes turn
+		app.setCompassDial((ImageView) compassView);
+		app.setCompassNeedle((ImageView) findViewById(R.id.main_compass_needle));
 		compassText = (TextView) findViewById(R.id.main_compass_text);
 		mapToolFabs = findViewById(R.id.main_map_tools);
 		mapView = (WebView) findViewById(R.id.open_layer_web_view);
+		offlineView = (OpenStreetMapView) findViewById(R.id.main_offline_map);
+		app.setMapView(offlineView);
 		// The PTT channel button steps through the PTT channels; the mic button talks while held.
 		app.callButton = (CircleButton) findViewById(R.id.main_ptt_channel);
 		app.floatingButton = (FloatingActionButton) findViewById(R.id.main_ptt);
@@ -460,6 +481,7 @@ public class LifeRingMain extends AppCompatActivity {
 		registerReceiver(rangeFinderReceiver, new IntentFilter(ACTION_RANGE_FINDER));
 		registerReceiver(commandReceiver, new IntentFilter(ACTION_BUTTON_PRESS));
 		registerReceiver(alertReceiver, new IntentFilter(ACTION_ALERT_RECEIVED));
+		registerReceiver(rendererReceiver, new IntentFilter("ACTION_RENDERER_UPDATE"));
 		IntentFilter refreshes = new IntentFilter(ACTION_UPDATE_BOTTOM_SHEET);
 		refreshes.addAction("com.lornevex.android.private.ACTION_REFRESH_MAP");
 		registerReceiver(refreshReceiver, refreshes);
@@ -534,6 +556,7 @@ public class LifeRingMain extends AppCompatActivity {
 			unregisterReceiver(rangeFinderReceiver);
 			unregisterReceiver(commandReceiver);
 			unregisterReceiver(alertReceiver);
+			unregisterReceiver(rendererReceiver);
 			unregisterReceiver(refreshReceiver);
 			unregisterReceiver(noticeReceiver);
 		} catch (Exception e) {
@@ -641,7 +664,7 @@ public class LifeRingMain extends AppCompatActivity {
 	void runCommand(String proc, Intent command) {
 		if ("zoom_in".equals(proc) || "ZOOM_IN".equals(proc) || "zoom_out".equals(proc) || "ZOOM_OUT".equals(proc)) {
 			if (renderer != null) {
-				renderer.refresh();
+				renderer.zoomBy(proc.equalsIgnoreCase("zoom_in") ? 1 : -1);
 			}
 			return;
 		}
@@ -668,6 +691,51 @@ public class LifeRingMain extends AppCompatActivity {
 			if (renderer != null) {
 				renderer.clearDrawings();
 			}
+			return;
+		}
+		// The grid's track and map commands: the selected unit dropped, directions to it and its
+		// address (else the map centre's), and the map modes its MAPS page checks.
+		TrackFile target = selectedTrack();
+		if ("DROPTRK".equals(proc)) {
+			if (target != null && !target.isOwnTrack()) {
+				app.getSessionManager().removeUser(target.getOrigin());
+			}
+			return;
+		}
+		if ("TRACK_NAVIGATE".equals(proc) && target != null) {
+			startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("google.navigation:q=" + target.getLatitude() + "," + target.getLongitude())));
+			return;
+		}
+		if ("ADDRESS_LOOKUP".equals(proc)) {
+			LatLng at = target != null ? new LatLng(target.getLatitude(), target.getLongitude()) : cameraTarget;
+			String address = at == null ? null : app.reverseGeocode(at.latitude, at.longitude);
+			DialogStyler.showStyledDialog(new android.app.AlertDialog.Builder(this).setMessage(address == null
+					? getString(R.string.grid_no_address) : address.trim()).setPositiveButton(R.string.ok, null), this);
+			return;
+		}
+		if ("MAPS_HEADING_UP".equals(proc)) {
+			org.velrolor.osm.views.RotateView.headingRotate = !org.velrolor.osm.views.RotateView.headingRotate;
+			if (mapController.getMap() != null) {
+				mapController.refreshOrientation();
+			}
+			return;
+		}
+		if ("MAPS_OTHER".equals(proc)) {
+			app.getConfig().setMapEnabled(4, !app.getConfig().isMapEnabled(4));
+			renderer.setMapTypeOther(app.getConfig().isMapEnabled(4));
+			return;
+		}
+		if ("MAPS_AVAIL".equals(proc)) {
+			app.getConfig().setShowAvailable(!app.getConfig().isShowAvailable());
+			if (app.getConfig().isShowAvailable()) {
+				renderer.openOfflineMaps();
+			}
+			return;
+		}
+		// the grid's OFFSET turns offset mode (pttIndex 2) on or off: the map tiles come one zoom level up
+		if ("offset".equals(proc)) {
+			app.getConfig().setZoomOffset(app.pttIndex == 2 ? 1 : 0);
+			renderer.refresh();
 			return;
 		}
 		// The sheet's voice call calls the unit it shows.
@@ -839,11 +907,20 @@ public class LifeRingMain extends AppCompatActivity {
 		return mapView != null && mainLayerEnabled;
 	}
 
-	/** Page 0 is the map; the other pages are the bottom sheet's, shown over the map. */
+	/**
+	 * Page 0 is the map; the other pages are the bottom sheet's, shown over the map. The map is the one the
+	 * renderer setting names (getMapMode): 0 the web map, 1 the offline view, 2 the Google map.
+	 */
 	public void showPage(int index) {
 		page = index;
+		int mode = app.getConfig().getMapMode();
 		if (mapView != null) {
-			mapView.setVisibility(index == 0 || supportsMap() ? View.VISIBLE : View.GONE);
+			mapView.setVisibility((index == 0 || supportsMap()) && mode == 0 ? View.VISIBLE : View.GONE);
+		}
+		offlineView.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+		View googleMap = getSupportFragmentManager().findFragmentById(R.id.map).getView();
+		if (googleMap != null) {
+			googleMap.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -869,7 +946,7 @@ public class LifeRingMain extends AppCompatActivity {
 			compassView.setRotation(-rotation);
 		}
 		if (compassText != null) {
-			compassText.setText(String.format(Locale.US, "%03.0f°", (rotation % 360 + 360) % 360));
+			compassText.setText(new CompassHeading(this).format((rotation % 360 + 360) % 360));
 		}
 	}
 
@@ -934,7 +1011,7 @@ public class LifeRingMain extends AppCompatActivity {
 
 	public void setMapVisible(boolean visible) {
 		if (mapView != null) {
-			mapView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+			mapView.setVisibility(visible && app.getConfig().getMapMode() == 0 ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 
@@ -981,10 +1058,10 @@ public class LifeRingMain extends AppCompatActivity {
 		AppPreferences session = AppPreferences.getInstance();
 		session.activeKeys.clear();
 		if (subject instanceof TrackFile) {
-			// the actions the sheet shows for an active or a paused track
+			// the actions the sheet shows for an active or a paused track (the call is the voice call runCommand starts)
 			String[] keys = ((TrackFile) subject).isPaused()
 					? new String[] {"TLEVEL", "TRACK_TAMP", CommandTable.streamVideoLabel}
-					: new String[] {"CALL", "MSG_FREETEXT", CommandTable.streamVideoLabel};
+					: new String[] {"MUMBLE_CALL", "MSG_FREETEXT", CommandTable.streamVideoLabel};
 			for (String key : keys) {
 				session.activeKeys.add(key);
 			}
