@@ -4247,8 +4247,8 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 	public String getGroupName() {return getDefaultGroup();}
 	private String alertId = "";
 	public String getAlertId() {return alertId;}
-	private String callSign = "";
-	public String getCallSign() {return callSign;}
+	/** The own call sign is the own address: the call server names the unit by it, and other units call it by it. */
+	public String getCallSign() {return getPrimaryAddress().getValue();}
 	private String securityNumber = "";
 	public String getSecurityNumber() {return securityNumber;}
 	private String modType = "";

@@ -3,6 +3,9 @@ package com.lornevex.android.apps.lifering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -39,8 +42,8 @@ import server.mumble.MumblePeer;
 
 /**
  * A voice call between two units logged in to the server and the voice server stand-ins: the
- * program calls BOB from the detail sheet; it rings at BOB, BOB answers, and the program's hang-up
- * ends it at BOB.
+ * program calls BOB from the detail sheet; it rings at BOB, BOB answers, the call's audio becomes
+ * ready, and the program's hang-up ends it at BOB.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailSheetCallTest {
@@ -156,6 +159,13 @@ public class DetailSheetCallTest {
 			assertNotNull("BOB's answer did not make the call active", bob.await(CallMessage.MessageType.ACTIVE));
 			await(() -> "active".equals(app.getVoiceCallSession().getCall().getState()));
 			assertEquals("active", app.getVoiceCallSession().getCall().getState());
+			// the call's audio goes to BOB's voice session
+			await(() -> app.getVoiceCallSession().getCall().getMediaReady());
+			assertTrue("the call's audio did not become ready", app.getVoiceCallSession().getCall().getMediaReady());
+			// the deck shows the call as it stands now: the program knows itself as the call's organizer, which may add people
+			ShadowLooper.idleMainLooper();
+			assertEquals(main.getString(R.string.voice_call_add_people),
+					((TextView) main.findViewById(R.id.voice_call_deck_participants_label)).getText().toString());
 
 			// the main screen's call deck hangs up
 			main.findViewById(R.id.voice_call_deck_hangup).performClick();
