@@ -82,6 +82,8 @@ public class TrackLogger implements MathConstants {
     private final GpsStatus.Listener gpsStatusListener;
     private float gpsAccuracy;
     private float lastDistance;
+    /** When the last movement was seen (a moving fix, or steps that woke GPS); GPS sleep counts from it. */
+    private long lastMoveMillis = System.currentTimeMillis();
     public ArrayList<FixPosition> fixHistory;
     double nmeaAltitude;
 
@@ -536,6 +538,7 @@ public class TrackLogger implements MathConstants {
             // The moving flag only controls whether the fix is published to config; the fix is
             // recorded either way.
             if (this.isMoving()) {
+                this.lastMoveMillis = System.currentTimeMillis();
                 this.applyFix(location, true);
             } else {
                 this.applyFix(location, false);
@@ -765,6 +768,7 @@ public class TrackLogger implements MathConstants {
      * The flag must be cleared first, or startGps returns without doing anything.
      */
     public void onMovementDetected() {
+        this.lastMoveMillis = System.currentTimeMillis();
         this.deadReckoning = false;
         this.startGps();
     }
@@ -883,7 +887,11 @@ public class TrackLogger implements MathConstants {
         if (locationManager == null) {
             return;
         }
-        locationManager.removeGpsStatusListener(this.gpsStatusListener);
+        // GpsStatus listeners are refused from Android 12 on, as in the constructor.
+        try {
+            locationManager.removeGpsStatusListener(this.gpsStatusListener);
+        } catch (Exception ex) {
+        }
         try {
             locationManager.removeUpdates(this.locationListener);
         } catch (Exception ex) {
@@ -906,7 +914,10 @@ public class TrackLogger implements MathConstants {
         if (locationManager == null) {
             return;
         }
-        locationManager.addGpsStatusListener(this.gpsStatusListener);
+        try {
+            locationManager.addGpsStatusListener(this.gpsStatusListener);
+        } catch (Exception ex) {
+        }
         locationManager.requestLocationUpdates("gps", 2000L, 1.0f, this.locationListener);
         this.gpsListening = true;
         LifeRingApplication.getInstance().setSyncState(AppConstants.SourceStatus.SYNC);
@@ -947,6 +958,17 @@ public class TrackLogger implements MathConstants {
             }
             if (!this.gpsListening && this.app.getConfig().isStationary()) {
                 this.startGps();
+            }
+            // GPS sleep: after the set time without movement GPS goes off and the step sensors
+            // watch for movement; onMovementDetected wakes GPS.
+            final int sleepSeconds = this.app.getConfig().getEffectiveGpsSleep();
+            if (sleepSeconds > 0 && this.gpsListening && !this.deadReckoning
+                    && System.currentTimeMillis() - this.lastMoveMillis >= sleepSeconds * 1000L) {
+                this.stopGps();
+                LifeRingApplication.getInstance().setSyncState(AppConstants.SourceStatus.STATIONARY);
+                // the sensor watchdog counts from the sensors' start, not from their last reading before
+                MovementService.lastUpdateNanos = System.nanoTime();
+                MovementService.getInstance().startSensors(false);
             }
             if (LifeRingApplication.getInstance().getSyncState() == AppConstants.SourceStatus.STATIONARY) {
                 return;

@@ -109,6 +109,60 @@ public class MovementServiceTest {
 		}
 	}
 
+	/** GPS sleep: the set time without movement turns GPS off, and steps turn it on again. */
+	@Test
+	public void gpsSleepsWithoutMovementAndWakesOnSteps() throws InterruptedException {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager shadowSensors = shadowOf(sensors);
+		for (int type : new int[] { Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD,
+				Sensor.TYPE_ORIENTATION }) {
+			shadowSensors.addSensor(ShadowSensor.newInstance(type));
+		}
+		app.getConfig().applyEntry(new String[] { "GPS_SLEEP", "1", "0" });
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		// the main screen makes the tracker, which starts the movement service
+		Robolectric.buildActivity(LifeRingMain.class).setup();
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (!MovementService.class.getName().equals(started.getComponent().getClassName()));
+		ServiceController<MovementService> controller = Robolectric.buildService(MovementService.class, started).create().startCommand(0, 1);
+		try {
+			shadowOf(locations).simulateLocation(fix(52.0, 4.0, 5f));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+
+			// a second without movement: at the next 2 s check GPS is off (sleeping) and the step sensors are on
+			for (int i = 0; i < 400 && app.getGpsState() != AppConstants.SourceStatus.STATIONARY; i++) {
+				Thread.sleep(20);
+				ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(0, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+			assertSame(AppConstants.SourceStatus.STATIONARY, app.getGpsState());
+			assertTrue(controller.get().isSensing());
+
+			// steps: GPS comes back on
+			Sensor linear = sensors.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+			float[] step = { 0.2f, -0.2f, 0.2f, -0.2f, 0.2f, -0.2f, 0.2f, -0.2f, 0.2f, -0.2f, 1.0f, 4.0f, 1.0f, -0.2f, 0.2f, -0.2f };
+			for (int n = 0; n < 30 && shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(); n++) {
+				for (float v : step) {
+					shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(linear)
+							.setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[] { 0f, 0f, v }).build());
+				}
+				Thread.sleep(500);
+			}
+			assertEquals(1, shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+			assertSame(AppConstants.SourceStatus.SYNC, app.getGpsState());
+		} finally {
+			controller.destroy();
+		}
+	}
+
 	@Test
 	public void aGoodGpsFixFromProgramStartBecomesTheOwnPosition() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
