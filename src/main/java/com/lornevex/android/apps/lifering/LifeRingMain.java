@@ -753,6 +753,11 @@ public class LifeRingMain extends AppCompatActivity {
 		if (requestCode == REQUEST_SETTINGS) {
 			app.saveSettings();
 		}
+		// The AIS-i choice the settings hand back: the own track carries the vessel (else the type) in its AISI spec.
+		if (requestCode == REQUEST_SETTINGS && resultCode == RESULT_OK && data != null && data.getStringExtra("type") != null) {
+			String vessel = data.getStringExtra("vessel_id");
+			SessionManager.getOwnTrack().getDetails().setAisi(vessel != null ? vessel : data.getStringExtra("type"));
+		}
 		if (resultCode == RESULT_OK && data != null && data.hasExtra("lat") && data.hasExtra("lon")) {
 			showPointOnMap(this, new GeoPoint(data.getDoubleExtra("lat", 0), data.getDoubleExtra("lon", 0)));
 		}

@@ -1729,6 +1729,8 @@ public class LifeRingPreferences
             }
         });
         preferences.add(preference);
+        // The AIS-i choice (AIS-i admins' settings) stays reachable when the system setup gives way to the profile.
+        addPreferenceByKey(preferences, "aisi_select");
     }
 
 

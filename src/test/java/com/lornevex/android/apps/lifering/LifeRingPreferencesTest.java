@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import aisi.login.AisiLoginServer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.Preference;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lornevex.android.apps.lifering.aisi.AisiMain;
+import com.lornevex.android.apps.lifering.groupdistress.R;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +30,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.messages.LocationInit;
+import app.messages.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -109,6 +124,58 @@ public class LifeRingPreferencesTest {
 		assertEquals(2, route.getEntries().length);
 		assertEquals(route.getEntryValues()[0].toString(),
 				com.lornevex.android.apps.lifering.mumble.MumbleSettings.getInstance(screen).getBluetoothRouteMode());
+	}
+
+	/**
+	 * AIS-i admins reach the AIS-i choice from the settings while connected; the vessel their login
+	 * (the AIS-i login stand-in, named by its setting) offers is kept on the own track.
+	 */
+	@Test
+	public void aisiVesselChosenInTheSettingsIsKeptOnTheOwnTrack() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.getConfig().applyEntry(new String[] { "SYSTEM", "2" });
+		app.getConfig().applyEntry(new String[] { "ROLE", "0" });
+		try (AisiLoginServer login = new AisiLoginServer(0)) {
+			login.addUser("skipper", "sea");
+			login.addVessel("skipper", "V-117", "Northern Light");
+			PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putString("aisi_login_address", "127.0.0.1:" + login.getPort()).commit();
+
+			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+			main.runCommand("SYSTEM_SETUP", new Intent());
+			Intent settings = MenuStarts.started(main, LifeRingPreferences.class);
+			LifeRingPreferences screen = Robolectric.buildActivity(LifeRingPreferences.class, settings).setup().get();
+			ListView rows = (ListView) screen.findViewById(android.R.id.list);
+			int row = 0;
+			while (row < rows.getAdapter().getCount() && !(rows.getAdapter().getItem(row) instanceof Preference
+					&& "aisi_select".equals(((Preference) rows.getAdapter().getItem(row)).getKey()))) {
+				row++;
+			}
+			assertTrue("no AIS-i row on the settings screen", row < rows.getAdapter().getCount());
+			rows.performItemClick(rows, row, row);
+			Intent picker = MenuStarts.started(screen, AisiMain.class);
+			assertNotNull(picker);
+
+			AisiMain aisi = Robolectric.buildActivity(AisiMain.class, picker).setup().get();
+			aisi.findViewById(R.id.aisi_vessel_button_container).performClick();
+			AlertDialog loginDialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) loginDialog.findViewById(R.id.aisi_username)).setText("skipper");
+			((EditText) loginDialog.findViewById(R.id.aisi_password)).setText("sea");
+			loginDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AlertDialog vessels = loginDialog;
+			for (int i = 0; i < 100 && vessels == loginDialog; i++) {
+				Thread.sleep(50);
+				ShadowLooper.idleMainLooper();
+				vessels = ShadowAlertDialog.getLatestAlertDialog();
+			}
+			assertEquals("Northern Light", vessels.getListView().getAdapter().getItem(0).toString());
+			shadowOf(vessels).clickOnItem(0);
+
+			shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, shadowOf(aisi).getResultIntent());
+			assertTrue(screen.isFinishing());
+			shadowOf(main).receiveResult(settings, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+			assertEquals("V-117", SessionManager.getOwnTrack().getDetails().getAisi());
+		}
 	}
 
 	private static TextView findText(View view, String text) {

@@ -227,14 +227,17 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
                 jsonParam.put("password", password);
                 jsonParam.put("version", 24);
 
-                URL url = new URL("http://ais-i.com:11001/api/login");
+                // The AIS-i login's address comes from the "aisi_login_address" setting.
+                String host = PreferenceManager.getDefaultSharedPreferences(AisiMain.this)
+                        .getString("aisi_login_address", "ais-i.com:11001");
+                URL url = new URL("http://" + host + "/api/login");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestProperty("User-Agent", "AGIS");
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setFixedLengthStreamingMode(jsonParam.toString().length());
                 conn.setRequestProperty("X-ApiKey", "YOUR_AISI_API_KEY");
-                conn.setRequestProperty("Host", "ais-i.com:11001");
+                conn.setRequestProperty("Host", host);
 
 
                 os = conn.getOutputStream();
