@@ -3065,7 +3065,7 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 
 			if (this.rockstarEnabled)
 			{
-				resultSet.add("ROCKSTAR_ENABLED");
+				resultSet.add("ROCKSTAR_ENABLED " + this.rockstarValue);
 			}
 
 			if (this.rockstarForward)

@@ -116,6 +116,15 @@ public class LocationInitSettingsTest {
 		assertEquals("HOLD AT BRIDGE", sent.getStringExtra("chat"));
 	}
 
+	/** The satellite tracker's app key (the value of ROCKSTAR_ENABLED) outlives a save of the settings and their reload. */
+	@Test
+	public void trackerKeyOfTheSettingsFileSurvivesASave() throws Exception {
+		LocationInit config = loadSettings("ROCKSTAR_ENABLED 0123456789abcdef0123456789abcdef\n");
+		config.save();
+		config.load();
+		assertEquals("0123456789abcdef0123456789abcdef", config.getRockstarValue());
+	}
+
 	/** Without a server address, saving the settings stores the first network definition's address and port. */
 	@Test
 	public void savedSettingsTakeTheAddressOfTheFirstServerDefinition() throws Exception {
