@@ -303,21 +303,29 @@ public class LifeRingMainTest {
 		unit.setOrigin(new UpperKey("unit9"));
 		unit.setTrackNumber(9);
 		app.getSessionManager().addTrack(unit);
-		// the picker's table (its raw symbol lists are not packaged): key 2 is hostile
-		SymbolCatalog.SymbolEntry hostile = new SymbolCatalog.SymbolEntry();
-		hostile.affiliation = AppConstants.AffiliationType.ID_HOSTILE;
-		TreeViewListIDActivity.itemTable.put(2, hostile);
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		LifeRingMain.getMapOverlay().setSelectedIndex(9);
 		try {
-			main.runCommand("TRACK_ID", new Intent());
-			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-			assertEquals(TreeViewListIDActivity.class.getName(), open.intent.getComponent().getClassName());
-			shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("index", 2L));
+			main.sendBroadcast(new Intent(LifeRingMain.ACTION_BUTTON_PRESS).putExtra("proc", "TRACK_ID"));
+			ShadowLooper.idleMainLooper();
+			Intent opened = MenuStarts.started(main, TreeViewListIDActivity.class);
+			assertNotNull("TRACK_ID opened no identity tree", opened);
+			TreeViewListIDActivity picker = Robolectric.buildActivity(TreeViewListIDActivity.class, opened).setup().get();
+			// the identity tree lists the seven identities of the shipped symbols; the user checks hostile
+			android.widget.ListView tree = picker.findViewById(R.id.mainTreeView);
+			assertEquals(7, tree.getAdapter().getCount());
+			int hostile = -1;
+			for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+				if (TreeViewListIDActivity.itemTable.get((int) tree.getAdapter().getItemId(i)).affiliation == AppConstants.AffiliationType.ID_HOSTILE) hostile = i;
+			}
+			assertTrue("the identity tree lists no hostile", hostile >= 0);
+			tree.performItemClick(tree.getAdapter().getView(hostile, null, tree), hostile, tree.getAdapter().getItemId(hostile));
+			picker.findViewById(R.id.ok).performClick();
+			assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+			shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, unit.getDetails().getSpecific().getAffiliation());
 		} finally {
 			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
-			TreeViewListIDActivity.itemTable.remove(2);
 		}
 	}
 
