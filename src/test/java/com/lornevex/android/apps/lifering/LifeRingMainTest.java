@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Button;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -217,22 +216,25 @@ public class LifeRingMainTest {
 		Intent opened = MenuStarts.started(main, MarkerCreationAndEdit.class);
 		assertNotNull("MARKER opened no marker picker", opened);
 		MarkerCreationAndEdit picker = Robolectric.buildActivity(MarkerCreationAndEdit.class, opened).setup().get();
-		((EditText) picker.findViewById(R.id.marker_search_input)).setText("Ground unit");
+		// the commercial level is shipped: the picker lists the library's symbols in one section, after its
+		// header; the user taps the hostile aircraft
+		int position = 0;
+		for (SymbolCatalog.SymbolEntry entry : com.lornevex.android.widget.SymbolIcons.catalog.getEntries()) {
+			if (entry.source != 0) continue;
+			position++;
+			if (entry.affiliation == AppConstants.AffiliationType.ID_HOSTILE && entry.dimension == AppConstants.TrackType.TT_AIR) break;
+		}
 		RecyclerView grid = picker.findViewById(com.cyvavia.media.android.R.id.recycler_view);
 		grid.measure(0, 0);
-		grid.layout(0, 0, 1000, 2000);
-		grid.getChildAt(0).performClick();
-		picker.findViewById(R.id.action_button_accept_marker).performClick();
+		grid.layout(0, 0, 1000, 4000);
+		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
 		assertTrue(picker.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		int index = shadowOf(picker).getResultIntent().getIntExtra("index", -1);
-		assertTrue(index >= 0);
 		// with no unit hooked, the own track takes the symbol
 		shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		SymbolCatalog.SymbolEntry symbol = com.lornevex.android.widget.SymbolIcons.catalog.getEntries().get(index);
 		TrackFile own = SessionManager.getOwnTrack();
-		assertEquals(symbol.affiliation, own.getDetails().getSpecific().getAffiliation());
-		assertEquals(symbol.dimension, own.getDetails().getSpecific().getTrackType());
+		assertEquals(AppConstants.AffiliationType.ID_HOSTILE, own.getDetails().getSpecific().getAffiliation());
+		assertEquals(AppConstants.TrackType.TT_AIR, own.getDetails().getSpecific().getTrackType());
 	}
 
 	/** The screen that the main screen's options menu item of that title opened. */
