@@ -312,7 +312,8 @@ public class LifeRingMainTest {
 			ShadowLooper.idleMainLooper();
 			Intent opened = MenuStarts.started(main, TreeViewListIDActivity.class);
 			assertNotNull("TRACK_ID opened no identity tree", opened);
-			TreeViewListIDActivity picker = Robolectric.buildActivity(TreeViewListIDActivity.class, opened).setup().get();
+			org.robolectric.android.controller.ActivityController<TreeViewListIDActivity> screen = Robolectric.buildActivity(TreeViewListIDActivity.class, opened).setup();
+			TreeViewListIDActivity picker = screen.get();
 			// the identity tree lists the seven identities of the shipped symbols; the user checks hostile
 			android.widget.ListView tree = picker.findViewById(R.id.mainTreeView);
 			assertEquals(7, tree.getAdapter().getCount());
@@ -324,6 +325,7 @@ public class LifeRingMainTest {
 			tree.performItemClick(tree.getAdapter().getView(hostile, null, tree), hostile, tree.getAdapter().getItemId(hostile));
 			picker.findViewById(R.id.ok).performClick();
 			assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+			screen.destroy();
 			shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, unit.getDetails().getSpecific().getAffiliation());
 		} finally {
@@ -415,20 +417,22 @@ public class LifeRingMainTest {
 		unit.setKey(new UpperKey("unit4"));
 		unit.setOrigin(new UpperKey("unit4"));
 		app.getSessionManager().addTrack(unit);
-		SymbolCatalog.SymbolEntry hostile = new SymbolCatalog.SymbolEntry();
-		hostile.affiliation = AppConstants.AffiliationType.ID_HOSTILE;
-		TreeViewListIDActivity.itemTable.put(2, hostile);
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		app.getWebMap().hookItem(unit);
 		ShadowLooper.idleMainLooper();
 		try {
 			main.runCommand("TRACK_ID", new Intent());
 			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-			shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("index", 2L));
+			// the identity tree, opened, holds the identities; the hostile one's key is handed back
+			Robolectric.buildActivity(TreeViewListIDActivity.class, open.intent).setup().destroy();
+			long hostile = -1;
+			for (java.util.Map.Entry<Integer, SymbolCatalog.SymbolEntry> item : TreeViewListIDActivity.itemTable.entrySet()) {
+				if (item.getValue().affiliation == AppConstants.AffiliationType.ID_HOSTILE) hostile = item.getKey();
+			}
+			shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("index", hostile));
 			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, unit.getDetails().getSpecific().getAffiliation());
 		} finally {
 			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
-			TreeViewListIDActivity.itemTable.remove(2);
 		}
 	}
 }
