@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Button;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -217,22 +216,25 @@ public class LifeRingMainTest {
 		Intent opened = MenuStarts.started(main, MarkerCreationAndEdit.class);
 		assertNotNull("MARKER opened no marker picker", opened);
 		MarkerCreationAndEdit picker = Robolectric.buildActivity(MarkerCreationAndEdit.class, opened).setup().get();
-		((EditText) picker.findViewById(R.id.marker_search_input)).setText("Ground unit");
+		// the commercial level is shipped: the picker lists the library's symbols in one section, after its
+		// header; the user taps the hostile aircraft
+		int position = 0;
+		for (SymbolCatalog.SymbolEntry entry : com.lornevex.android.widget.SymbolIcons.catalog.getEntries()) {
+			if (entry.source != 0) continue;
+			position++;
+			if (entry.affiliation == AppConstants.AffiliationType.ID_HOSTILE && entry.dimension == AppConstants.TrackType.TT_AIR) break;
+		}
 		RecyclerView grid = picker.findViewById(com.cyvavia.media.android.R.id.recycler_view);
 		grid.measure(0, 0);
-		grid.layout(0, 0, 1000, 2000);
-		grid.getChildAt(0).performClick();
-		picker.findViewById(R.id.action_button_accept_marker).performClick();
+		grid.layout(0, 0, 1000, 4000);
+		grid.findViewHolderForAdapterPosition(position).itemView.performClick();
 		assertTrue(picker.isFinishing());
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		int index = shadowOf(picker).getResultIntent().getIntExtra("index", -1);
-		assertTrue(index >= 0);
 		// with no unit hooked, the own track takes the symbol
 		shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-		SymbolCatalog.SymbolEntry symbol = com.lornevex.android.widget.SymbolIcons.catalog.getEntries().get(index);
 		TrackFile own = SessionManager.getOwnTrack();
-		assertEquals(symbol.affiliation, own.getDetails().getSpecific().getAffiliation());
-		assertEquals(symbol.dimension, own.getDetails().getSpecific().getTrackType());
+		assertEquals(AppConstants.AffiliationType.ID_HOSTILE, own.getDetails().getSpecific().getAffiliation());
+		assertEquals(AppConstants.TrackType.TT_AIR, own.getDetails().getSpecific().getTrackType());
 	}
 
 	/** The screen that the main screen's options menu item of that title opened. */
@@ -303,21 +305,31 @@ public class LifeRingMainTest {
 		unit.setOrigin(new UpperKey("unit9"));
 		unit.setTrackNumber(9);
 		app.getSessionManager().addTrack(unit);
-		// the picker's table (its raw symbol lists are not packaged): key 2 is hostile
-		SymbolCatalog.SymbolEntry hostile = new SymbolCatalog.SymbolEntry();
-		hostile.affiliation = AppConstants.AffiliationType.ID_HOSTILE;
-		TreeViewListIDActivity.itemTable.put(2, hostile);
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		LifeRingMain.getMapOverlay().setSelectedIndex(9);
 		try {
-			main.runCommand("TRACK_ID", new Intent());
-			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-			assertEquals(TreeViewListIDActivity.class.getName(), open.intent.getComponent().getClassName());
-			shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("index", 2L));
+			main.sendBroadcast(new Intent(LifeRingMain.ACTION_BUTTON_PRESS).putExtra("proc", "TRACK_ID"));
+			ShadowLooper.idleMainLooper();
+			Intent opened = MenuStarts.started(main, TreeViewListIDActivity.class);
+			assertNotNull("TRACK_ID opened no identity tree", opened);
+			org.robolectric.android.controller.ActivityController<TreeViewListIDActivity> screen = Robolectric.buildActivity(TreeViewListIDActivity.class, opened).setup();
+			TreeViewListIDActivity picker = screen.get();
+			// the identity tree lists the seven identities of the shipped symbols; the user checks hostile
+			android.widget.ListView tree = picker.findViewById(R.id.mainTreeView);
+			assertEquals(7, tree.getAdapter().getCount());
+			int hostile = -1;
+			for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+				if (TreeViewListIDActivity.itemTable.get((int) tree.getAdapter().getItemId(i)).affiliation == AppConstants.AffiliationType.ID_HOSTILE) hostile = i;
+			}
+			assertTrue("the identity tree lists no hostile", hostile >= 0);
+			tree.performItemClick(tree.getAdapter().getView(hostile, null, tree), hostile, tree.getAdapter().getItemId(hostile));
+			picker.findViewById(R.id.ok).performClick();
+			assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+			screen.destroy();
+			shadowOf(main).receiveResult(opened, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, unit.getDetails().getSpecific().getAffiliation());
 		} finally {
 			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
-			TreeViewListIDActivity.itemTable.remove(2);
 		}
 	}
 
@@ -405,20 +417,22 @@ public class LifeRingMainTest {
 		unit.setKey(new UpperKey("unit4"));
 		unit.setOrigin(new UpperKey("unit4"));
 		app.getSessionManager().addTrack(unit);
-		SymbolCatalog.SymbolEntry hostile = new SymbolCatalog.SymbolEntry();
-		hostile.affiliation = AppConstants.AffiliationType.ID_HOSTILE;
-		TreeViewListIDActivity.itemTable.put(2, hostile);
 		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 		app.getWebMap().hookItem(unit);
 		ShadowLooper.idleMainLooper();
 		try {
 			main.runCommand("TRACK_ID", new Intent());
 			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-			shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("index", 2L));
+			// the identity tree, opened, holds the identities; the hostile one's key is handed back
+			Robolectric.buildActivity(TreeViewListIDActivity.class, open.intent).setup().destroy();
+			long hostile = -1;
+			for (java.util.Map.Entry<Integer, SymbolCatalog.SymbolEntry> item : TreeViewListIDActivity.itemTable.entrySet()) {
+				if (item.getValue().affiliation == AppConstants.AffiliationType.ID_HOSTILE) hostile = item.getKey();
+			}
+			shadowOf(main).receiveResult(open.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("index", hostile));
 			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, unit.getDetails().getSpecific().getAffiliation());
 		} finally {
 			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
-			TreeViewListIDActivity.itemTable.remove(2);
 		}
 	}
 }
