@@ -7154,11 +7154,11 @@ public class LifeRingApplication extends Application implements SharedPreference
                                 showNameDialog(context);
                                 return;
                             }
-                            // The name is stored before busy is set and validateInput runs. The
-                            // map refresh is broadcast last.
+                            // The name is stored before busy is set; the validated name is the
+                            // settings' own name. The map refresh is broadcast last.
                             AppPreferences.getInstance().setUserName(name);
                             busy = true;
-                            getConfig().validateInput(name);
+                            getConfig().setHandsetName(getConfig().validateInput(name));
                             Intent intent = new Intent("com.lornevex.android.private.ACTION_REFRESH_MAP");
                             sendBroadcast(intent);
                         } else {

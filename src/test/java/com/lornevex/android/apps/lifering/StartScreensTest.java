@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
@@ -15,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.messages.AppPreferences;
 
 /** The first-run screens the main screen opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +47,26 @@ public class StartScreensTest {
 				MenuStarts.started(next, AssistedGpsStartupActivity.class)).setup().get();
 		tutorial.findViewById(R.id.ok).performClick();
 		assertTrue(tutorial.isFinishing());
+	}
+
+	/** The own unit's name chosen on the profile screen renames the own track and is the settings' name, which is saved. */
+	@Test
+	public void profileNameIsTheSavedSettingsName() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		StartUpScreens intro = Robolectric.buildActivity(StartUpScreens.class, MenuStarts.started(main, StartUpScreens.class)).setup().get();
+		intro.findViewById(R.id.ok).performClick();
+		CustomizeSelfActivity self = Robolectric.buildActivity(CustomizeSelfActivity.class,
+				shadowOf(intro).getNextStartedActivityForResult().intent).setup().get();
+		self.findViewById(com.mimerio.jumble.R.id.title).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("BRAVO");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("BRAVO", AppPreferences.getOwnTrack().getName().getValue());
+
+		assertEquals("BRAVO", app.getConfig().getHandsetName().getText());
+		app.saveSettings();
+		assertEquals("BRAVO", PreferenceManager.getDefaultSharedPreferences(app).getString("handset_name", ""));
 	}
 }
