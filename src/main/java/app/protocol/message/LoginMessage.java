@@ -33,6 +33,9 @@ public class LoginMessage extends BaseMessage implements Message2 {
 	/** The request type. */
 	private char requestType;
 
+	/** The unit's network address. */
+	private String address = "";
+
     String callSign;
     String vesselName;
 
@@ -244,7 +247,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 	 *            the new address
 	 */
 	public void setAddress(String address) {
-		new TextValue(address);
+		this.address = new TextValue(address).getText();
 	}
 
 	/**
@@ -425,7 +428,8 @@ public class LoginMessage extends BaseMessage implements Message2 {
 	@Override
 	public String getSummary() {
 		StringBuffer sb = new StringBuffer();
-
+		// the text form the field constructor reads: header, request type, address
+		sb.append(context.describe()).append(":").append(requestType).append(":").append(address);
 		return sb.toString();
 	}
 

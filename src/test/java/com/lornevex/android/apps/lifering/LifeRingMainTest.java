@@ -36,6 +36,7 @@ import app.messages.GroupInfo;
 import app.messages.SessionManager;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
+import app.protocol.message.LoginMessage;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.TrackReport;
@@ -226,6 +227,27 @@ public class LifeRingMainTest {
 		} finally {
 			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
 			TreeViewListIDActivity.itemTable.remove(2);
+		}
+	}
+
+	/** With binary frames off, the login and logout go out in the text form, under the own address: the other unit sees the logout. */
+	@Test
+	public void textFormLoginAndLogoutNameTheUnit() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.getConfig().setBinary("N");
+		app.getConfig().setPrimaryAddressValue("UNIT7");
+		try (AgisServer server = new AgisServer(tmp.newFolder("login"), 0, 0, 0)) {
+			Thread link = LinkLogin.logIn(app, server);
+			assertTrue("logged in under its address", server.users.containsKey("UNIT7"));
+			PeerUnit peer = new PeerUnit(server.getPort());
+			app.getMessageProcessor().sendPositionReport('X');
+			PeerUnit.await(() -> ((LoginMessage) peer.last(MsgType.MSG_NETUSERS).getPayload()).getRequestType() == 'X');
+			LoginMessage logout = (LoginMessage) peer.last(MsgType.MSG_NETUSERS).getPayload();
+			assertEquals("the logout reaches the server", 'X', logout.getRequestType());
+			assertEquals("UNIT7", logout.getHeader().getAddress().getValue());
+			peer.close();
+			LongRunningService.requestClose();
+			link.join(5000);
 		}
 	}
 }
