@@ -260,7 +260,10 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
                     String.format("%.3f", rec.getLatitude()) + "\n");
             str.append("Longitude: " +
                     String.format("%.3f", rec.getLongitude()) + "\n");
-            str.append("User: " + rec.getUserName() + "\n");
+            // a note's author is its name; a note (sub type 10 text, 11 name) shows what it says
+            str.append("User: " + rec.getSortName() + "\n");
+            if (rec.getMsgType() == 10 || rec.getMsgType() == 11)
+                str.append((rec.getMsgType() == 10 ? "Text: " : "Name: ") + rec.getData() + "\n");
             // Report details are decoded only for REPORTS records.
             if (rec.getDbName().equals(AppConstants.ServiceType.FIXEDPT.name()) == false
                     && rec.getDbName().equals(AppConstants.ServiceType.REPORTS.name())) {

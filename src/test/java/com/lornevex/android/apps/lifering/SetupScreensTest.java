@@ -12,8 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import java.util.List;
 
+import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
@@ -24,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.messages.AlertEntry;
+import app.messages.AppPreferences;
 import app.messages.DBRecord;
 import app.messages.DxLog;
 import app.messages.LogEntry;
@@ -127,21 +132,35 @@ public class SetupScreensTest {
 		}
 	}
 
+	/** A note written on a DB record from the detail sheet is listed in the DB list, opens with its text and author, and is the pick. */
 	@Test
 	public void dbListShowsStoredRecordAndReturnsThePick() {
-		DBRecord record = new DBRecord(AppConstants.ServiceType.FIXEDPT);
-		record.setParentRecordNumber("7");
-		DBLocal.putRecord(record, false);
+		AppPreferences.getInstance().setUserName("BRAVO");
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		DBRecord point = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+		point.setDbRecordNumber("P7");
+		QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter();
+		sheet.setItem(point);
+		main.buildMenuItems(point);
+		sheet.performAction("DB_TAMP");
+		ShadowLooper.idleMainLooper();
+		AmpActivity amp = Robolectric.buildActivity(AmpActivity.class, MenuStarts.started(main, AmpActivity.class)).setup().get();
+		((EditText) amp.findViewById(R.id.amp_msg_body)).setText("PUMP DRY");
+		amp.findViewById(R.id.ok).performClick();
+
 		DBMailBoxActivity box = Robolectric.buildActivity(DBMailBoxActivity.class, MenuStarts.opened("DB_LIST")).setup().get();
 		ListView list = box.findViewById(android.R.id.list);
 		int row = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == record) row = i;
+			if ("P7".equals(((DBRecord) list.getAdapter().getItem(i)).getParentRecordNumber())) row = i;
 		}
-		assertTrue("stored record not listed", row >= 0);
+		assertTrue("the note is not listed", row >= 0);
+		DBRecord note = (DBRecord) list.getAdapter().getItem(row);
 		shadowOf(list).performItemClick(row);
+		String shown = box.freeTextView.getText().toString();
+		assertTrue(shown, shown.contains("PUMP DRY") && shown.contains("User: BRAVO"));
 		box.findViewById(R.id.ok).performClick();
-		assertEquals(record.getRecNum(), shadowOf(box).getResultIntent().getStringExtra("recNum"));
+		assertEquals(note.getRecNum(), shadowOf(box).getResultIntent().getStringExtra("recNum"));
 	}
 
 	@Test
