@@ -28,6 +28,7 @@ import com.lornevex.android.widget.CommandTable;
 
 import java.util.Date;
 
+import app.messages.AlertEntry;
 import app.messages.AppPreferences;
 import app.messages.BoundedName;
 import app.messages.ShortText;
@@ -355,6 +356,13 @@ public class AlertActivity extends BaseActivity {
 			intent.putExtra("voiceAlert", voiceAlert);
 
 			LifeRingApplication.getInstance().sendBroadcast(intent);
+			// The answer goes back to the ordering unit as an alert with text, which it takes as a reply.
+			AlertEntry answer = new AlertEntry();
+			answer.setSequence(alertNumber);
+			answer.setStatus(subCommand);
+			answer.setDestination(intent.getStringExtra("respCommand"));
+			answer.setTarget(phone);
+			LifeRingApplication.getInstance().getMessageProcessor().sendAlert("TALERT", answer);
 
 			// The shared player is stopped only when the pending checksum matches this alert's
 			// transfer. Clearing the pending state afterwards keeps a later response from stopping

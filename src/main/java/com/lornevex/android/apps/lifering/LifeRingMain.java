@@ -251,9 +251,9 @@ public class LifeRingMain extends AppCompatActivity {
 		startActivity(new Intent().setClassName(this, PACKAGE + "AlertActivity")
 				.putExtra("alertNumber", alert.getSequence())
 				.putExtra("refNum", alert.getRefNum())
-				.putExtra("from", alert.getSource())
+				.putExtra("from", alert.getCommand().getSender().getValue())
 				.putExtra("time", alert.getTimestamp())
-				.putExtra("phone", alert.getTargetName())
+				.putExtra("phone", alert.getCommand().getSender().getValue())
 				.putExtra("alertText", alert.getAlertText())
 				.putExtra("subCommand", alert.getPayload())
 				.putExtra("voiceAlert", alert.getMode()));

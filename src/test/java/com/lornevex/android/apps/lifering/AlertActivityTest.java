@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,7 +9,9 @@ import android.view.View;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,11 +21,16 @@ import org.robolectric.shadows.ShadowLooper;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.CommandMessage;
-import app.protocol.message.Packet;
+import app.protocol.message.MessageProtocol.MsgType;
 
-/** A received order opens its screen from the main screen and is answered there; the answer is reported as ACTION_ORDER_COMPLETED. */
+import server.agis.AgisServer;
+
+/** A received order opens its screen from the main screen and is answered there, back to the ordering unit. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	private static Intent order(String subCommand) {
 		return new Intent(RuntimeEnvironment.getApplication(), AlertActivity.class)
 				.putExtra("alertNumber", 3).putExtra("refNum", 9).putExtra("phone", "5551234")
@@ -39,31 +47,43 @@ public class AlertActivityTest {
 		return found;
 	}
 
+	/** An order another unit sent opens its screen from the main screen; the answer reaches that unit as a reply. */
 	@Test
-	public void receivedOrderOpensAndIsAnswered() {
+	public void receivedOrderOpensAndIsAnswered() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		TrackFile hq = new TrackFile();
-		hq.setKey(new UpperKey("hq1"));
-		hq.setOrigin(new UpperKey("hq1"));
-		hq.setTrackNumber(5);
-		hq.setTrackId(5);
-		app.getSessionManager().addTrack(hq);
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
-		CommandMessage order = new CommandMessage();
-		order.setCaller("TALERT");
-		order.setMetadata(new UpperKey("hq1"));
-		order.setNumber(5);
-		order.setAuxText("ATTACK");
-		app.getMessageProcessor().handleCommand(new Packet(1, order));
-		ShadowLooper.idleMainLooper();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			Thread link = LinkLogin.logIn(app, server);
+			PeerUnit peer = new PeerUnit(server.getPort());
+			// the ordering unit, known from its reports
+			TrackFile hq = new TrackFile();
+			hq.setKey(new UpperKey(PeerUnit.ID));
+			hq.setOrigin(new UpperKey(PeerUnit.ID));
+			hq.setTrackNumber(5);
+			hq.setTrackId(5);
+			app.getSessionManager().addTrack(hq);
+			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+			CommandMessage order = new CommandMessage();
+			order.setCaller("TALERT");
+			order.setNumber(5);
+			order.setAuxText("ATTACK");
+			peer.send(order, "", true);
+			PeerUnit.await(() -> app.getAlertBook().getItemCount() > 0);
+			ShadowLooper.idleMainLooper();
 
-		Intent opened = MenuStarts.started(main, AlertActivity.class);
-		AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, opened).setup().get();
-		screen.findViewById(R.id.wilco).performClick();
-		Intent answer = lastOrderCompleted();
-		assertEquals("WILCO", answer.getStringExtra("respCommand"));
-		assertEquals(5, answer.getIntExtra("alertNumber", -1));
-		assertEquals("ATTACK", answer.getStringExtra("subCommand"));
+			Intent opened = MenuStarts.started(main, AlertActivity.class);
+			AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, opened).setup().get();
+			screen.findViewById(R.id.wilco).performClick();
+			PeerUnit.await(() -> peer.count(MsgType.MSG_COMMAND) > 0);
+			assertNotNull("no answer reached the ordering unit", peer.last(MsgType.MSG_COMMAND));
+			CommandMessage answer = (CommandMessage) peer.last(MsgType.MSG_COMMAND).getPayload();
+			assertEquals("TALERT", answer.getCaller());
+			assertEquals("WILCO", answer.getPayloadString());
+			assertEquals(5, answer.getNumberInt());
+			assertEquals("ATTACK", answer.getAuxText());
+			peer.close();
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
 	}
 
 	@Test

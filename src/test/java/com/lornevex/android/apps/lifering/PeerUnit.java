@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.messages.UpperKey;
+import app.protocol.message.BaseMessage;
 import app.protocol.message.ByteCodec;
-import app.protocol.message.Message2;
 import app.protocol.message.MessageProtocol.MessageEncoding;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.OutgoingMessage;
@@ -61,8 +61,8 @@ final class PeerUnit implements AutoCloseable {
 	 * Sends the message from PEER to the recipients as the program sends it (binary frame when
 	 * binary, else text frame).
 	 */
-	void send(Message2 message, String recipients, boolean binary) throws Exception {
-		message.getHeader().setAddress(new UpperKey(ID));
+	void send(BaseMessage message, String recipients, boolean binary) throws Exception {
+		message.setMetadata(new UpperKey(ID));
 		MessageEncoding encoding = binary ? MessageEncoding.AGIS_BINARY_MESSAGE : MessageEncoding.AGIS_TEXT_MESSAGE;
 		byte[] frame = new OutgoingMessage(encoding.ordinal(), recipients, false, "0", 1, new Packet(0, message)).toBytes();
 		socket.getOutputStream().write(frame);
