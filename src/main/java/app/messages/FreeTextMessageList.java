@@ -50,13 +50,14 @@ public class FreeTextMessageList {
     }
 
     /**
-     * Two messages are duplicates when the encoding matches and the label and text match after
-     * trimming, so whitespace-only differences do not count. Callers hold the list lock;
+     * Two messages are duplicates when the encoding and sender match and the label and text match
+     * after trimming, so whitespace-only differences do not count. Callers hold the list lock;
      * addMessage calls this inside its synchronized block.
      */
     private boolean isDuplicate(TextMessage msg) {
         for (TextMessage entry : messages) {
             if (entry.getEncoding() == msg.getEncoding() && entry.getLabel().trim().equals(msg.getLabel().trim()) &&
+                    entry.getSenderInfo().getSenderKey().getValue().equals(msg.getSenderInfo().getSenderKey().getValue()) &&
                     entry.getText().getValue().trim().equals(msg.getText().getValue().trim())) {
                 return true;
             }

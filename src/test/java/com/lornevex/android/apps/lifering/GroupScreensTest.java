@@ -16,20 +16,27 @@ import android.widget.ListView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.messages.GroupInfo;
-import app.protocol.message.ByteCodec;
+import app.messages.RecordFields;
 import app.protocol.message.GroupAdminMessage;
-import app.protocol.message.Packet;
+import app.protocol.message.MessageProtocol.MsgType;
+
+import server.agis.AgisServer;
 
 /** The group screens opened from the main screen's menu send and answer group invitations and keep the groups enabled. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void inviteFromGroupAdminIsSent() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
@@ -54,27 +61,45 @@ public class GroupScreensTest {
 		assertTrue(sent, sent.contains(" grpa "));
 	}
 
+	/** Two invitations to one group that reach the program through the server both show, with group and inviter; the accepted one is joined. */
 	@Test
-	public void acceptedInviteJoinsTheGroup() {
+	public void acceptedInviteJoinsTheGroup() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
-		app.setConnectionMode(1);
-		// an invitation (action 4) from 5559876 to group ALPHA
-		byte[] wire = ByteCodec.concat(ByteCodec.concat(ByteCodec.concat(ByteCodec.encodeKey("5559876"),
-				ByteCodec.encodeText("ALPHA")), ByteCodec.encodeText("")),
-				ByteCodec.packFields(new int[] { 4, 0, 0, 9, 0 }, new int[] { 8, 4, 4, 4, 12 }));
-		app.getMessageProcessor().handleGroupAdmin(new Packet(1, new GroupAdminMessage(wire)));
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			Thread link = LinkLogin.logIn(app, server);
+			PeerUnit peer = new PeerUnit(server.getPort());
+			for (String inviter : new String[] { PeerUnit.ID, "UNIT9" }) {
+				// an invitation (action 4) to group ALPHA naming its inviter, in the frames the program sends its admin messages in
+				GroupAdminMessage invite = new GroupAdminMessage();
+				invite.setAction(4);
+				invite.setTargetName(inviter);
+				invite.setStatus("ALPHA");
+				invite.setGroupId(9);
+				peer.send(invite, "", true);
+			}
+			PeerUnit.await(() -> app.getDataStore().size() >= 2);
 
-		GroupMailBoxActivity box = Robolectric.buildActivity(GroupMailBoxActivity.class, MenuStarts.opened("GROUP_MAILBOX")).setup().get();
-		shadowOf((ListView) box.findViewById(R.id.list)).performItemClick(0);
-		String before = app.getDxLog().toText(true);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(box.isFinishing());
-		// joined as a type 3 group, and the accept (admin action 5) went out
-		assertNotNull(app.getGroupBook().findGroupByName("ALPHA", 3));
-		String sent = app.getDxLog().toText(true);
-		String newest = sent.substring(0, sent.indexOf('\n'));
-		assertTrue(sent, newest.contains(" X T ") && newest.contains(" grpa 5 ") && sent.endsWith(newest + "\n" + before));
+			GroupMailBoxActivity box = Robolectric.buildActivity(GroupMailBoxActivity.class, MenuStarts.opened("GROUP_MAILBOX")).setup().get();
+			ListView list = box.findViewById(R.id.list);
+			assertEquals("the second invitation is no duplicate of the first", 2, list.getAdapter().getCount());
+			for (int i = 0; i < 2; i++) {
+				RecordFields row = (RecordFields) list.getAdapter().getItem(i);
+				assertEquals(i == 0 ? PeerUnit.ID : "UNIT9", row.getLatitude());
+				assertTrue(row.getName(), row.getName().endsWith("ALPHA"));
+			}
+			shadowOf(list).performItemClick(0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			// joined as a type 3 group, and the accept (admin action 5) reached the inviting unit
+			assertNotNull(app.getGroupBook().findGroupByName("ALPHA", 3));
+			PeerUnit.await(() -> peer.count(MsgType.MSG_GROUP_ADMIN) > 0);
+			GroupAdminMessage accept = (GroupAdminMessage) peer.last(MsgType.MSG_GROUP_ADMIN).getPayload();
+			assertEquals(5, accept.getAction());
+			assertEquals("ALPHA", accept.getGroup().getText());
+			peer.close();
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
 	}
 
 	@Test
