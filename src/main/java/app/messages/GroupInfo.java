@@ -139,11 +139,12 @@ public class GroupInfo {
     }
 
     /**
-     * Phone, type, favorite, locked and readOnly are not set here, so they keep their defaults of
-     * null, 0 and false.
+     * A group the user makes: its type is the own type (GroupBook.TYPE_OWN). Phone, favorite,
+     * locked and readOnly are not set here, so they keep their defaults of null and false.
      */
     public GroupInfo(String identity, boolean pinned, long sequence, boolean admin, boolean muted,
                      boolean hidden, boolean archived, boolean active) {
+        setType(GroupBook.TYPE_OWN);
         setIdentity(identity);
         setPinned(pinned);
         setSequence(sequence);

@@ -560,6 +560,8 @@ public class GroupAddActivity extends AppCompatActivity {
                                             LifeRingApplication.getInstance().setGroupsChanged(true);
                                         }
                                         LifeRingApplication.getInstance().getGroupBook().saveGroups();
+                                        // the group is stored: the update closes the screen
+                                        sendBroadcast(new Intent("com.lornevex.android.private.ACTION_GROUP_REST_REQUEST_UPDATED"));
                                     }
                                     break;
                                 case 1:
@@ -578,6 +580,8 @@ public class GroupAddActivity extends AppCompatActivity {
                                             LifeRingApplication.getInstance().setGroupsChanged(true);
                                         }
                                         LifeRingApplication.getInstance().getGroupBook().saveGroups();
+                                        // the group is stored: the update closes the screen
+                                        sendBroadcast(new Intent("com.lornevex.android.private.ACTION_GROUP_REST_REQUEST_UPDATED"));
                                     }
                                     break;
                                 case 4:

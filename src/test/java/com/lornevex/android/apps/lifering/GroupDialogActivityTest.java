@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.messages.GroupInfo;
 import server.agis.AgisServer;
 
-/** A group made from the groups list is authorized by the server and then shows in the list. */
+/** A group made from the groups list is authorized by the server, closes the add screen and then shows in the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDialogActivityTest {
 	@Rule
@@ -58,11 +58,20 @@ public class GroupDialogActivityTest {
 		GroupAddActivity form = Robolectric.buildActivity(GroupAddActivity.class, add).setup().get();
 		((EditText) form.findViewById(R.id.add_group_name)).setText("recon2");
 		form.getSupportActionBar().getCustomView().findViewById(R.id.group_add_save_button).performClick();
-		for (int i = 0; i < 100 && !form.isFinishing() && !inBook("RECON2"); i++) {
+		for (int i = 0; i < 100 && !form.isFinishing(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue("group not added", inBook("RECON2"));
+		assertTrue("the add screen stays open", form.isFinishing());
+		// the own group is one the admin screen offers
+		GroupAdminActivity admin = Robolectric.buildActivity(GroupAdminActivity.class, MenuStarts.opened("GROUP_ADMIN")).setup().get();
+		android.widget.Spinner offered = admin.findViewById(R.id.group_name);
+		boolean listed = false;
+		for (int i = 0; i < offered.getAdapter().getCount(); i++) {
+			listed |= String.valueOf(offered.getAdapter().getItem(i)).contains("RECON2");
+		}
+		assertTrue("group not offered on the admin screen", listed);
 
 		groups.resume();
 		boolean shown = false;
