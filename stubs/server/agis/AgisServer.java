@@ -50,6 +50,7 @@ import app.protocol.message.MessageProtocol.MsgType;
  * it out, and the others get a NETUSERS 'X' for that address. An ECHO frame goes back to its sender
  * as it came. Any other frame from a logged-in client goes, as it came, to the other logged-in
  * clients named in its recipients, or to all of them when it names none of them (wildcard, group).
+ * A DB request is answered with the held DB records of the types it asks for.
  * Files live under the root folder: transfers by their decoded name, and everything the plain GET
  * endpoints serve (overlays under LifeRing/serveroverlay, tiles, apks) by its URL path.
  */
@@ -292,6 +293,8 @@ public class AgisServer implements AutoCloseable {
 		} else if (f.type == MsgType.MSG_ECHO) {
 			c.lastEcho = frame;
 			c.send(frame);
+		} else if (f.type == MsgType.MSG_DB_REQUEST && c.id != null) {
+			c.send(dbResponse(frame, c.id));
 		} else if (c.id != null) {
 			// A position report is answered with the client's keep-alive echo, which ends its round trip.
 			if (f.type == MsgType.MSG_OWN_POSITION && c.lastEcho != null) {
@@ -545,6 +548,49 @@ public class AgisServer implements AutoCloseable {
 		} else {
 			send(ex, 404, new byte[0]);
 		}
+	}
+
+	// ---- DB requests: answered from the records held
+
+	/** Records a DB request is answered with: each {record number, type, latitude, longitude, name, details, label}. */
+	public final List<String[]> dbRecords = new CopyOnWriteArrayList<>();
+
+	/** The record types a DB request asks for: text "flags:lat:lon:type:count:time(:type:value)*", or binary 3 words then 9 words an entry. */
+	static List<String> requestedTypes(byte[] frame) {
+		List<String> types = new ArrayList<>();
+		if (frame[4] == 'B') {
+			int chunks = ByteCodec.unpackInts(Arrays.copyOfRange(frame, 31, 35), WORD_COUNTS)[1];
+			int body = 35 + 4 * chunks + 24;
+			int count = ByteCodec.unpackFields(Arrays.copyOfRange(frame, body + 4, body + 8), new int[] { 26, 3, 3 })[2];
+			for (int k = 0, at = body + 12; k < count && at + 8 <= frame.length; k++, at += 36) {
+				types.add((ByteCodec.decodeChunk(Arrays.copyOfRange(frame, at, at + 4))
+						+ ByteCodec.decodeChunk(Arrays.copyOfRange(frame, at + 4, at + 8))).trim());
+			}
+		} else {
+			String text = new String(frame, StandardCharsets.UTF_8);
+			String[] f = text.substring(text.indexOf("\n\n") + 2).split(":", -1);
+			for (int k = 0; f.length > 10 && k < Integer.parseInt(f[10].trim()) && 12 + 2 * k < f.length; k++) {
+				types.add(f[12 + 2 * k].trim());
+			}
+		}
+		return types;
+	}
+
+	/** The text DB response ('L', a location list) with the held records of the asked types. */
+	byte[] dbResponse(byte[] request, String to) {
+		List<String> types = requestedTypes(request);
+		StringBuilder entries = new StringBuilder();
+		int n = 0;
+		for (String[] r : dbRecords) {
+			if (types.contains(r[1])) {
+				entries.append(":").append(String.join(":", r));
+				n++;
+			}
+		}
+		String text = "agis:" + MsgType.toCode(MsgType.MSG_DB_RESPONSE) + ":" + System.currentTimeMillis() / 1000 + ":" + SERVER
+				+ ":0:F:0:" + n + ":L:0" + entries;
+		return ("AGISTCP\nRecipients: " + to + "\nSender: " + SERVER + "\nToken: 0\nEncoding: Plain\nPayload: 1\nLength: "
+				+ text.length() + "\n\n" + text).getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Override

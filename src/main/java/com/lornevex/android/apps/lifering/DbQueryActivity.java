@@ -33,8 +33,10 @@ public class DbQueryActivity extends BaseActivity {
                     // Full refresh is only ever set from here, never cleared.
                     if (fullRefreshBox.isChecked())
                         DBLocal.setFullRefresh(true);
-                    // A refresh is requested on every OK, even when no box changed.
+                    // A refresh is requested on every OK, even when no box changed: the DB
+                    // request goes out.
                     DBLocal.setRefreshRequested(true);
+                    DBLocal.sendQuery();
                 }
             } else if (id != R.id.cancel)
                 return;

@@ -22,7 +22,9 @@ import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
 import com.lornevex.android.widget.TreeViewList;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,9 +46,14 @@ import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.CommandMessage;
 import app.protocol.message.Packet;
 
+import server.agis.AgisServer;
+
 /** The setup screens opened from the main screen's menu take their input. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void displaySetupAnswersOk() {
 		DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class, MenuStarts.opened("DISPLAY_SETUP")).setup().get();
@@ -63,16 +70,6 @@ public class SetupScreensTest {
 		shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
 		assertEquals("IP 127.0.0.1", ((TextView) select.findViewById(R.id.ip)).getText().toString());
 		assertEquals("Port 4010", ((TextView) select.findViewById(R.id.port)).getText().toString());
-	}
-
-	@Test
-	public void dbQueryOptionsAreKeptAndRefreshRequested() {
-		DBLocal.setRefreshRequested(false);
-		DbQueryActivity query = Robolectric.buildActivity(DbQueryActivity.class, MenuStarts.opened("DB_QUERY")).setup().get();
-		((CheckBox) query.findViewById(R.id.reports)).setChecked(true);
-		query.findViewById(R.id.ok).performClick();
-		assertTrue(LifeRingApplication.getInstance().getLocationInit().isReports());
-		assertTrue(DBLocal.isRefreshRequested());
 	}
 
 	@Test
@@ -161,6 +158,29 @@ public class SetupScreensTest {
 		assertTrue(shown, shown.contains("PUMP DRY") && shown.contains("User: BRAVO"));
 		box.findViewById(R.id.ok).performClick();
 		assertEquals(note.getRecNum(), shadowOf(box).getResultIntent().getStringExtra("recNum"));
+	}
+
+	/** OK on the DB query screen keeps its choices and sends the DB request; the server's answer fills the store with its records of the chosen type. */
+	@Test
+	public void dbQueryFetchesTheServersRecords() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			server.dbRecords.add(new String[] { "101", "FIXEDPT", "10.5", "20.25", "WELL", "", "" });
+			server.dbRecords.add(new String[] { "102", "REPORTS", "10.5", "20.25", "SPOT", "", "" });
+			Thread link = LinkLogin.logIn(app, server);
+			DbQueryActivity query = Robolectric.buildActivity(DbQueryActivity.class, MenuStarts.opened("DB_QUERY")).setup().get();
+			query.fixedPointsBox.setChecked(true);
+			query.reportsBox.setChecked(false);
+			query.findViewById(R.id.ok).performClick();
+			assertTrue(query.isFinishing());
+			assertTrue("the chosen type is kept", app.getLocationInit().isFixedPoints());
+			PeerUnit.await(() -> DBLocal.getRecordByType("FIXEDPT", "101") != null);
+			LongRunningService.requestClose();
+			link.join(5000);
+			assertTrue("the server's fixed point is not in the store", DBLocal.getRecordByType("FIXEDPT", "101") != null);
+			assertEquals("WELL", DBLocal.getRecordByType("FIXEDPT", "101").getName());
+			assertTrue("a report was not asked for", DBLocal.getRecordByType("REPORTS", "102") == null);
+		}
 	}
 
 	@Test

@@ -4,8 +4,12 @@ import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.AppConstants.ServiceType;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import app.messages.AppPreferences;
 import app.messages.DBRecord;
+import app.messages.LocationInit;
+import app.messages.TrackFile;
 import app.protocol.message.DbContentMessage;
+import app.protocol.message.FleetPositionRequest;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -186,6 +191,27 @@ public class DBLocal {
 	public static synchronized boolean isFullRefresh() {return fullRefresh;}
 	public static synchronized void setRefreshRequested(boolean b) {refreshRequested = b;}
 	public static synchronized boolean isRefreshRequested() {return refreshRequested;}
+
+	/**
+	 * A requested refresh sends the DB request for the record types the query settings choose:
+	 * all of their records after a full refresh, else those since the sync time.
+	 */
+	public static synchronized void sendQuery() {
+		if (!refreshRequested) return;
+		refreshRequested = false;
+		LocationInit query = LifeRingApplication.getInstance().getLocationInit();
+		ArrayList<ServiceType> types = new ArrayList<>();
+		if (query.isFixedPoints()) types.add(ServiceType.FIXEDPT);
+		if (query.isReports()) types.add(ServiceType.REPORTS);
+		String[] values = new String[types.size()];
+		Arrays.fill(values, "");
+		TrackFile own = AppPreferences.getOwnTrack();
+		FleetPositionRequest request = new FleetPositionRequest(own.getLatitude(), own.getLongitude(), 0, fullRefresh ? 1 : 0,
+				fullRefresh ? 0L : syncTime, types.size(), types.toArray(new ServiceType[0]), values);
+		request.setMetadata(LifeRingApplication.getInstance().getSettings().getOwnAddress());
+		fullRefresh = false;
+		LifeRingApplication.getInstance().getMessageProcessor().sendMessage(request);
+	}
 
 	/** Writes the records, the pending queue and the sync times to the store file. */
 	public static synchronized boolean saveAll() {
