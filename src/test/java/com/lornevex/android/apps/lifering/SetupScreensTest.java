@@ -12,14 +12,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import java.util.List;
 
+import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
 import com.lornevex.android.widget.TreeViewList;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.messages.AlertEntry;
+import app.messages.AppPreferences;
 import app.messages.DBRecord;
 import app.messages.DxLog;
 import app.messages.LogEntry;
@@ -39,9 +45,14 @@ import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.CommandMessage;
 import app.protocol.message.Packet;
 
+import server.agis.AgisServer;
+
 /** The setup screens opened from the main screen's menu take their input. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void displaySetupAnswersOk() {
 		DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class, MenuStarts.opened("DISPLAY_SETUP")).setup().get();
@@ -62,16 +73,6 @@ public class SetupScreensTest {
 		shadowOf(list).performItemClick(0);
 		assertEquals("IP 127.0.0.1", ((TextView) select.findViewById(R.id.ip)).getText().toString());
 		assertEquals("Port " + AppConstants.defaultPort, ((TextView) select.findViewById(R.id.port)).getText().toString());
-	}
-
-	@Test
-	public void dbQueryOptionsAreKeptAndRefreshRequested() {
-		DBLocal.setRefreshRequested(false);
-		DbQueryActivity query = Robolectric.buildActivity(DbQueryActivity.class, MenuStarts.opened("DB_QUERY")).setup().get();
-		((CheckBox) query.findViewById(R.id.reports)).setChecked(true);
-		query.findViewById(R.id.ok).performClick();
-		assertTrue(LifeRingApplication.getInstance().getLocationInit().isReports());
-		assertTrue(DBLocal.isRefreshRequested());
 	}
 
 	@Test
@@ -131,21 +132,58 @@ public class SetupScreensTest {
 		}
 	}
 
+	/** A note written on a DB record from the detail sheet is listed in the DB list, opens with its text and author, and is the pick. */
 	@Test
 	public void dbListShowsStoredRecordAndReturnsThePick() {
-		DBRecord record = new DBRecord(AppConstants.ServiceType.FIXEDPT);
-		record.setParentRecordNumber("7");
-		DBLocal.putRecord(record, false);
+		AppPreferences.getInstance().setUserName("BRAVO");
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		DBRecord point = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+		point.setDbRecordNumber("P7");
+		QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter();
+		sheet.setItem(point);
+		main.buildMenuItems(point);
+		sheet.performAction("DB_TAMP");
+		ShadowLooper.idleMainLooper();
+		AmpActivity amp = Robolectric.buildActivity(AmpActivity.class, MenuStarts.started(main, AmpActivity.class)).setup().get();
+		((EditText) amp.findViewById(R.id.amp_msg_body)).setText("PUMP DRY");
+		amp.findViewById(R.id.ok).performClick();
+
 		DBMailBoxActivity box = Robolectric.buildActivity(DBMailBoxActivity.class, MenuStarts.opened("DB_LIST")).setup().get();
 		ListView list = box.findViewById(android.R.id.list);
 		int row = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == record) row = i;
+			if ("P7".equals(((DBRecord) list.getAdapter().getItem(i)).getParentRecordNumber())) row = i;
 		}
-		assertTrue("stored record not listed", row >= 0);
+		assertTrue("the note is not listed", row >= 0);
+		DBRecord note = (DBRecord) list.getAdapter().getItem(row);
 		shadowOf(list).performItemClick(row);
+		String shown = box.freeTextView.getText().toString();
+		assertTrue(shown, shown.contains("PUMP DRY") && shown.contains("User: BRAVO"));
 		box.findViewById(R.id.ok).performClick();
-		assertEquals(record.getRecNum(), shadowOf(box).getResultIntent().getStringExtra("recNum"));
+		assertEquals(note.getRecNum(), shadowOf(box).getResultIntent().getStringExtra("recNum"));
+	}
+
+	/** OK on the DB query screen keeps its choices and sends the DB request; the server's answer fills the store with its records of the chosen type. */
+	@Test
+	public void dbQueryFetchesTheServersRecords() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			server.dbRecords.add(new String[] { "101", "FIXEDPT", "10.5", "20.25", "WELL", "", "" });
+			server.dbRecords.add(new String[] { "102", "REPORTS", "10.5", "20.25", "SPOT", "", "" });
+			Thread link = LinkLogin.logIn(app, server);
+			DbQueryActivity query = Robolectric.buildActivity(DbQueryActivity.class, MenuStarts.opened("DB_QUERY")).setup().get();
+			query.fixedPointsBox.setChecked(true);
+			query.reportsBox.setChecked(false);
+			query.findViewById(R.id.ok).performClick();
+			assertTrue(query.isFinishing());
+			assertTrue("the chosen type is kept", app.getLocationInit().isFixedPoints());
+			PeerUnit.await(() -> DBLocal.getRecordByType("FIXEDPT", "101") != null);
+			LongRunningService.requestClose();
+			link.join(5000);
+			assertTrue("the server's fixed point is not in the store", DBLocal.getRecordByType("FIXEDPT", "101") != null);
+			assertEquals("WELL", DBLocal.getRecordByType("FIXEDPT", "101").getName());
+			assertTrue("a report was not asked for", DBLocal.getRecordByType("REPORTS", "102") == null);
+		}
 	}
 
 	@Test
