@@ -928,6 +928,8 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 				{
 				}
 
+				// the settings files hold no own address: it is the saved one, else the device's
+				this.setPrimaryAddress(settings.getSavedAddressKey() != null ? settings.getSavedAddressKey() : new UpperKey(Settings.Secure.getString(settings.getContentResolver(), "android_id"), 2));
 				return;
 			}
 		}
