@@ -96,8 +96,12 @@ public class AlertEntry {
 		alert.setExtText(payload);
 	}
 
+	/** The number of the unit an answer goes back to; an order of this unit has none. */
+	private String contactNumber = "";
+
 	public void setTarget(String target) {
 		alert.setExtText(target);
+		contactNumber = target;
 	}
 
 	/***
@@ -171,7 +175,7 @@ public class AlertEntry {
 	public void setCommand(CommandMessage cmd) {setAlert(cmd);}
 	public CommandMessage getCommand() {return getAlert();}
 	public String getTarget() {return getTargetName();}
-	public String getContactNumber() {return getAlertText();}
+	public String getContactNumber() {return contactNumber;}
 	/** The status word of the alert, such as CANCEL or FIRES. */
 	public String getAction() {return getPayload();}
 	/** The reference number of the order, its sequence. */

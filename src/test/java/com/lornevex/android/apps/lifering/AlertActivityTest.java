@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
@@ -80,6 +81,9 @@ public class AlertActivityTest {
 			assertEquals("WILCO", answer.getPayloadString());
 			assertEquals(5, answer.getNumberInt());
 			assertEquals("ATTACK", answer.getAuxText());
+			// an answer is no order of this unit: the order list the menu opens stays empty
+			CommandListActivity list = Robolectric.buildActivity(CommandListActivity.class, MenuStarts.opened("CANCEL")).setup().get();
+			assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
 			peer.close();
 			LongRunningService.requestClose();
 			link.join(5000);

@@ -15,18 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.List;
-
-import app.messages.AlertEntry;
-import app.messages.DxLog;
-import app.messages.LogEntry;
 import app.messages.NamedRef;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
-import app.protocol.message.CommandMessage;
-import app.protocol.message.Packet;
 
 /** A call for fire from the main screen goes out to the fire support unit (its own class: it checks the send log). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +43,13 @@ public class CallForFireActivityTest {
 		String sent = app.getDxLog().toText(true);
 		assertTrue(sent, sent.contains(" com TALERT FIRES BATTERY1"));
 
-		// the order list reads the call's target type and coordinates from its text
-		List<LogEntry> log = ReflectionHelpers.getStaticField(DxLog.class, "entries");
-		AlertEntry fires = new AlertEntry();
-		fires.setCommand((CommandMessage) ((Packet) ReflectionHelpers.getField(log.get(log.size() - 1), "message")).getPayload());
-		app.getAlertBook().addAlertRecord(new NamedRef(fires, "Sent"));
+		// the order shows in the order list the menu opens, with the call's target type and coordinates
 		CommandListActivity list = Robolectric.buildActivity(CommandListActivity.class, MenuStarts.opened("CANCEL")).setup().get();
 		ListView rows = list.findViewById(android.R.id.list);
+		assertTrue("the order list is empty", rows.getAdapter().getCount() > 0);
 		int row = 0;
-		while (((NamedRef) rows.getAdapter().getItem(row)).target != fires) row++;
+		while (!"BATTERY1".equals(((NamedRef) rows.getAdapter().getItem(row)).target.getTargetName())) row++;
+		assertEquals("Sent", ((NamedRef) rows.getAdapter().getItem(row)).name);
 		TextView shown = rows.getAdapter().getView(row, null, rows).findViewById(R.id.field3);
 		assertEquals(call.targetTypeSpinner.getSelectedItem() + "\n" + call.latitude + "\n" + call.longitude, shown.getText().toString());
 	}
