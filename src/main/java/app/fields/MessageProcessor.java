@@ -895,6 +895,7 @@ public class MessageProcessor {
             return;
         }
 
+        segmentMessage.setHeader(buildEnvelope(application.getSettings().isPublicHeader()));
         segmentMessage.setOwnerId(application.getDrawingLayer());
         sendWithDefaults(segmentMessage, targetId);
 

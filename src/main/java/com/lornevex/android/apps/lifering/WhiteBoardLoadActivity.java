@@ -165,6 +165,7 @@ public class WhiteBoardLoadActivity extends BaseActivity implements
 		        	db.open();
 					try {
 						db.deleteDrawing(selectedName);
+						new java.io.File(AppConstants.drawingsDir, selectedName).delete();
 						db.close();
 						// fileNames and listItems share the same order, so the clicked list
 						// position also indexes fileNames. Removing by position keeps the list

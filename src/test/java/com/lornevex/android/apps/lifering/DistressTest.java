@@ -9,10 +9,6 @@ import android.view.View;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,12 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 import app.messages.DxLog;
 import app.messages.LogEntry;
 import app.messages.UpperKey;
-import app.protocol.message.ByteCodec;
 import app.protocol.message.LoginMessage;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.OwnPositionMessage;
 import app.protocol.message.Packet;
-import app.protocol.transport.MessageBase;
 import server.agis.AgisServer;
 
 /**
@@ -48,75 +42,6 @@ import server.agis.AgisServer;
 public class DistressTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** Another client of the server: logs in as PEER and keeps every byte relayed to it. */
-	private static final class Peer {
-		final Socket socket;
-		final ByteArrayOutputStream got = new ByteArrayOutputStream();
-
-		Peer(int port) throws Exception {
-			socket = new Socket("127.0.0.1", port);
-			String text = "agis:" + MsgType.toCode(MsgType.MSG_NETUSERS) + ":0:PEER:0:0:J:127.0.0.1";
-			socket.getOutputStream().write(("AGISTCP\nRecipients: SERVER\nSender: PEER\nToken: 0\nEncoding: Plain\n"
-					+ "Payload: 1\nLength: " + text.length() + "\n\n" + text).getBytes(StandardCharsets.UTF_8));
-			Thread t = new Thread(() -> {
-				try (InputStream in = socket.getInputStream()) {
-					byte[] buf = new byte[4096];
-					for (int n; (n = in.read(buf)) > 0; ) {
-						synchronized (got) {
-							got.write(buf, 0, n);
-						}
-					}
-				} catch (Exception e) {
-					// closed at the end of the test
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
-
-		/** The payloads of the whole frames received so far, as the program reads them. */
-		List<Packet> frames() {
-			byte[] b;
-			synchronized (got) {
-				b = got.toByteArray();
-			}
-			List<Packet> out = new ArrayList<>();
-			for (int i = 0; i + 35 <= b.length; ) {
-				String tag = new String(b, i, 7, StandardCharsets.ISO_8859_1);
-				if (tag.equals("AGISBIN")) {
-					int length = ByteCodec.unpackInts(Arrays.copyOfRange(b, i + 27, i + 31), new int[] {16, 10, 1, 3, 2})[1];
-					int data = i + 35 + 4 * ByteCodec.unpackInts(Arrays.copyOfRange(b, i + 31, i + 35), new int[] {4, 8, 20})[1];
-					out.add(new Packet(new MessageBase(), Arrays.copyOfRange(b, data, data + length)));
-					i = data + length;
-				} else {
-					String rest = new String(b, i, b.length - i, StandardCharsets.ISO_8859_1);
-					int brk = rest.indexOf("\n\n");
-					int len = Integer.parseInt(rest.substring(rest.indexOf("Length:") + 7, rest.indexOf('\n', rest.indexOf("Length:"))).trim());
-					out.add(new Packet(0, rest.substring(brk + 2, brk + 2 + len)));
-					i += brk + 2 + len;
-				}
-			}
-			return out;
-		}
-
-		/** The types of the whole frames received so far. */
-		List<MsgType> types() {
-			List<MsgType> out = new ArrayList<>();
-			for (Packet p : frames()) {
-				out.add(p.getType());
-			}
-			return out;
-		}
-
-		int count(MsgType type) {
-			int n = 0;
-			for (MsgType t : types()) {
-				n += t == type ? 1 : 0;
-			}
-			return n;
-		}
-	}
 
 	private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {

@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.openLayer.OpenLayerRenderer;
 import com.lornevex.android.apps.lifering.ui.sectionedgrid.MarkerCreationAndEdit;
 import com.lornevex.android.widget.SymbolCatalog;
 
@@ -36,8 +38,10 @@ import app.messages.GroupInfo;
 import app.messages.SessionManager;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
+import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.OwnPositionMessage;
+import app.protocol.message.Packet;
 import app.protocol.message.TrackReport;
 
 
@@ -162,6 +166,39 @@ public class LifeRingMainTest {
 		assertNotNull("the photo screen did not open", photo);
 		assertEquals(picked, photo.getParcelableExtra("pathUri"));
 		assertTrue(photo.getBooleanExtra("msg", false));
+	}
+
+	/** A free-hand stroke finished on the map (the Draw command) reaches another unit logged in to the server. */
+	@Test
+	public void strokeDrawnOnTheMapReachesAnotherUnit() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		Whiteboard.DrawingTool tool = Whiteboard.drawingTool;
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+			Thread link = LinkLogin.logIn(app, server);
+			Peer peer = new Peer(server.getPort());
+			for (int i = 0; i < 100 && peer.count(MsgType.MSG_NETUSERS) == 0; i++) Thread.sleep(50);
+			main.runCommand("MSG_WBORD", new Intent());
+			OpenLayerRenderer.JsBridge bridge = (OpenLayerRenderer.JsBridge) shadowOf((WebView) main.findViewById(R.id.open_layer_web_view))
+					.getJavascriptInterface("androidInterface");
+			bridge.sendCompletedWB("30.52,50.45,30.53,50.46");
+			for (int i = 0; i < 100 && peer.count(MsgType.MSG_WHITEBOARD) == 0; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(50);
+			}
+			Packet got = null;
+			for (Packet p : peer.frames()) {
+				got = p.getType() == MsgType.MSG_WHITEBOARD ? p : got;
+			}
+			assertNotNull("the other unit got no drawing", got);
+			assertEquals(2, new DrawingSegmentMessage(got.getPayload().toBytes()).getPointCount());
+			peer.socket.close();
+			LongRunningService.requestClose();
+			link.join(5000);
+		} finally {
+			// the drawing tool is kept in a static
+			Whiteboard.drawingTool = tool;
+		}
 	}
 
 	/** The own report carries the position provider's state and the report interval as the receiver reads them. */

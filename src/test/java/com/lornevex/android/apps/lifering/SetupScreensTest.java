@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,28 @@ public class SetupScreensTest {
 		assertTrue(DBLocal.isRefreshRequested());
 	}
 
+	private static void saveWhiteboard(LifeRingMain main, String name) {
+		main.runCommand("MSG_WBSAV", new Intent());
+		ShadowActivity.IntentForResult save = shadowOf(main).getNextStartedActivityForResult();
+		WhiteBoardSaveActivity saver = Robolectric.buildActivity(WhiteBoardSaveActivity.class, save.intent).setup().get();
+		((EditText) saver.findViewById(R.id.wb_sav_name)).setText(name);
+		saver.findViewById(R.id.ok).performClick();
+		shadowOf(main).receiveResult(save.intent, shadowOf(saver).getResultCode(), shadowOf(saver).getResultIntent());
+	}
+
+	/** The whiteboard load screen opened from the menu, with that board picked (none when not listed). */
+	private static WhiteBoardLoadActivity pickWhiteboard(LifeRingMain main, String name) {
+		main.runCommand("MSG_WBLOAD", new Intent());
+		Intent load = shadowOf(main).getNextStartedActivityForResult().intent;
+		WhiteBoardLoadActivity loader = Robolectric.buildActivity(WhiteBoardLoadActivity.class, load).setup().get();
+		ListView list = loader.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i))) shadowOf(list).performItemClick(i);
+		}
+		return loader;
+	}
+
+	/** A saved whiteboard is loaded, saved again under another name, and stays gone once deleted. */
 	@Test
 	public void savedWhiteboardCanBeLoaded() throws Exception {
 		LifeRingApplication.getInstance().getConfig().setPrimaryAddressValue("unit1");
@@ -82,29 +105,22 @@ public class SetupScreensTest {
 		DrawingSegmentMessage stroke = new DrawingSegmentMessage();
 		stroke.setOwner(new UpperKey("UNIT1"));
 		LifeRingApplication.getInstance().getRenderer().getDrawings().add(stroke);
-		main.runCommand("MSG_WBSAV", new Intent());
-		ShadowActivity.IntentForResult save = shadowOf(main).getNextStartedActivityForResult();
-		WhiteBoardSaveActivity saver = Robolectric.buildActivity(WhiteBoardSaveActivity.class, save.intent).setup().get();
-		((EditText) saver.findViewById(R.id.wb_sav_name)).setText("PLAN7");
-		saver.findViewById(R.id.ok).performClick();
-		shadowOf(main).receiveResult(save.intent, shadowOf(saver).getResultCode(), shadowOf(saver).getResultIntent());
+		saveWhiteboard(main, "PLAN7");
 
-		main.runCommand("MSG_WBLOAD", new Intent());
-		Intent load = shadowOf(main).getNextStartedActivityForResult().intent;
-		WhiteBoardLoadActivity loader = Robolectric.buildActivity(WhiteBoardLoadActivity.class, load).setup().get();
-		ListView list = loader.findViewById(android.R.id.list);
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if ("PLAN7".equals(list.getAdapter().getItem(i))) row = i;
-		}
-		assertTrue("saved whiteboard not listed", row >= 0);
-		shadowOf(list).performItemClick(row);
+		WhiteBoardLoadActivity loader = pickWhiteboard(main, "PLAN7");
 		loader.findViewById(R.id.ok).performClick();
 		assertEquals("PLAN7", shadowOf(loader).getResultIntent().getStringExtra("group_body"));
-		try (java.io.ObjectInputStream saved = new java.io.ObjectInputStream(new java.io.FileInputStream(new java.io.File(AppConstants.drawingsDir, "PLAN7")))) {
-			assertEquals("the own stroke is saved", 1, saved.readInt());
+		shadowOf(main).receiveResult(loader.getIntent(), shadowOf(loader).getResultCode(), shadowOf(loader).getResultIntent());
+		saveWhiteboard(main, "PLAN8");
+		try (java.io.ObjectInputStream saved = new java.io.ObjectInputStream(new java.io.FileInputStream(new java.io.File(AppConstants.drawingsDir, "PLAN8")))) {
+			assertEquals("the loaded stroke is saved again", 1, saved.readInt());
 			assertTrue(saved.readObject() instanceof DrawingSegmentMessage);
 		}
+
+		pickWhiteboard(main, "PLAN7").findViewById(R.id.delete).performClick();
+		WhiteBoardLoadActivity reopened = pickWhiteboard(main, "PLAN7");
+		reopened.findViewById(R.id.ok).performClick();
+		assertNull("a deleted whiteboard is listed again", shadowOf(reopened).getResultIntent().getStringExtra("group_body"));
 	}
 
 	@Test

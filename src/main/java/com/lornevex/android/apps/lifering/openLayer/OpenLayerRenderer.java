@@ -2150,6 +2150,7 @@ public class OpenLayerRenderer {
     	drawing.setType(jDrawing.getType());
     	drawing.setLineStyle(jDrawing.getLineStyle());
     	drawing.setFillStyle(jDrawing.getFillStyle());
+    	drawings.add(drawing);
     	sendDrawing(drawing);
         persistDrawing(drawing, null);
     }
