@@ -302,6 +302,7 @@ public class SessionManager {
 		t.getDetails().getNavigation().setHeading(m.getHeading());
 		t.getDetails().getNavigation().setSpeed(m.getSpeed());
 		t.setEmergency(m.isEmergency());
+		t.addHistory(LifeRingApplication.getInstance().getConfig().getMaxTrack());
 		touched(t);
 	}
 
@@ -318,6 +319,7 @@ public class SessionManager {
 		t.getDetails().getSpecific().setTrackType(m.getType());
 		t.getDetails().getSpecific().setAffiliation(m.getIdentity());
 		if (m.getUnitName() != null) t.setName(new UpperKey(m.getUnitName().getValue()));
+		t.addHistory(LifeRingApplication.getInstance().getConfig().getMaxTrack());
 		touched(t);
 	}
 

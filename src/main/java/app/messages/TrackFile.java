@@ -48,6 +48,7 @@ public class TrackFile {
 	private int mediaState;
 	private int pictureState;
 	private int pointCount;
+	private int timeFrame;
 	private int batteryLevel;
 	private int mode;
 	private int orientation;
@@ -146,7 +147,26 @@ public class TrackFile {
 	public TrackDetails getStatistics() {return details;}
 	public History getHistory() {return history;}
 	public int getHistoryCount() {return history.size();}
+	/** The history's limits: at most that many points (0: no limit of its own), from the last that many minutes (0: all). */
 	public int getPointCount() {return pointCount;}
+	public void setPointCount(int pointCount) {this.pointCount = pointCount;}
+	public int getTimeFrame() {return timeFrame;}
+	public void setTimeFrame(int timeFrame) {this.timeFrame = timeFrame;}
+
+	/** Appends the current fix to the history, then drops the oldest points beyond its limits (and the settings' maximum). */
+	public void addHistory(int maxPoints) {
+		synchronized (history) {
+			FixPosition fix = new FixPosition(details.getFixPosition());
+			fix.setTimestamp(System.currentTimeMillis());
+			history.add(fix);
+			history.setTime(fix.getTimestamp());
+			int max = pointCount > 0 && (maxPoints <= 0 || pointCount < maxPoints) ? pointCount : maxPoints;
+			while (!history.isEmpty() && ((max > 0 && history.size() > max)
+					|| (timeFrame > 0 && fix.getTimestamp() - history.get(0).getTimestamp() > timeFrame * 60000L))) {
+				history.remove(0);
+			}
+		}
+	}
 
 	public int getIndex() {return index;}
 	public void setIndex(int index) {this.index = index;}

@@ -55,11 +55,11 @@ public class TrackHistoryActivity extends BaseActivity {
 					timeframe = Integer.parseInt(timeFrameInput.getText().toString());
 					 
 					if (maxPoints >= 0) {
-						history.setRetries(maxPoints);
+						history.setPointCount(maxPoints);
 					}
 
 					if (timeframe >= 0) {
-						history.setErrorCount(timeframe);
+						history.setTimeFrame(timeframe);
 					}
 				} else if (v.getId() == R.id.cancel) {
 					TrackHistoryActivity.this.finish();
@@ -96,14 +96,14 @@ public class TrackHistoryActivity extends BaseActivity {
 					history = preferences.getTrack(trackNumber);					
 					if (history != null) {
 						
-						int curRetries = history.getRetries();						
+						int curRetries = history.getPointCount();						
 						if(curRetries > 0 ) {
 							maxPointsInput.setText(curRetries + "");	
 						} else {
 							maxPointsInput.setText("0");
 						}
 						
-							int curErrors = history.getErrorCount();
+							int curErrors = history.getTimeFrame();
 							if(curErrors > 0 ) {
 								timeFrameInput.setText(curErrors + "");	
 							} else {

@@ -20,7 +20,9 @@ import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
 import com.lornevex.android.widget.TreeViewList;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +40,17 @@ import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.CommandMessage;
+import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.Packet;
+
+import server.agis.AgisServer;
 
 /** The setup screens opened from the main screen's menu take their input. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void displaySetupAnswersOk() {
 		DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class, MenuStarts.opened("DISPLAY_SETUP")).setup().get();
@@ -123,28 +131,47 @@ public class SetupScreensTest {
 		assertNull("a deleted whiteboard is listed again", shadowOf(reopened).getResultIntent().getStringExtra("group_body"));
 	}
 
+	/** The reports another unit sends of its track make the track's history, held to the max points set on the history screen. */
 	@Test
-	public void trackHistoryShowsAndKeepsSelectedTrackLimits() {
-		TrackFile unit = new TrackFile();
-		unit.setKey(new UpperKey("unit7"));
-		unit.setOrigin(new UpperKey("unit7"));
-		unit.setTrackNumber(7);
-		unit.setRetries(25);
-		unit.setErrorCount(30);
-		LifeRingApplication.getInstance().getSessionManager().addTrack(unit);
-		LifeRingMain.getMapOverlay().setSelectedIndex(7);
-		try {
-			TrackHistoryActivity history = Robolectric.buildActivity(TrackHistoryActivity.class, MenuStarts.opened("HISTORY")).setup().get();
-			EditText points = history.findViewById(R.id.max_points);
-			assertEquals("25", points.getText().toString());
-			assertEquals("30", ((EditText) history.findViewById(R.id.time_frame)).getText().toString());
-			points.setText("40");
-			history.findViewById(R.id.ok).performClick();
-			assertTrue(history.isFinishing());
-			assertEquals(40, unit.getRetries());
-		} finally {
-			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
+	public void trackHistoryShowsAndKeepsSelectedTrackLimits() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			Robolectric.buildActivity(LifeRingMain.class).setup();
+			Thread link = LinkLogin.logIn(app, server);
+			receiveTrackReport(app, 50.1);
+			TrackFile unit = app.getSessionManager().find(new UpperKey("PEER"), 7);
+			LifeRingMain.getMapOverlay().setSelectedIndex(7);
+			try {
+				TrackHistoryActivity history = Robolectric.buildActivity(TrackHistoryActivity.class, MenuStarts.opened("HISTORY")).setup().get();
+				EditText points = history.findViewById(R.id.max_points);
+				assertEquals("0", points.getText().toString());
+				points.setText("2");
+				history.findViewById(R.id.ok).performClick();
+				assertTrue(history.isFinishing());
+			} finally {
+				LifeRingMain.getMapOverlay().setSelectedIndex(-1);
+			}
+			receiveTrackReport(app, 50.2);
+			receiveTrackReport(app, 50.3);
+			assertEquals(2, unit.getHistoryCount());
+			assertEquals(50.2, unit.getHistory().get(0).getLatitude(), 1e-6);
+			assertEquals(50.3, unit.getHistory().get(1).getLatitude(), 1e-6);
+			LongRunningService.requestClose();
+			link.join(5000);
 		}
+	}
+
+	/** A report of track 7 at that latitude, in the form a unit sends it, received from PEER. */
+	private static void receiveTrackReport(LifeRingApplication app, double lat) {
+		TrackFile track = new TrackFile();
+		track.setName(new UpperKey("ALPHA"));
+		track.setTrackNumber(7);
+		track.setLatitude(lat);
+		LinkLogin.clearSent();
+		app.getMessageProcessor().sendTrackReport(track, null, false, false);
+		Packet report = LinkLogin.lastSent(MsgType.MSG_TRACK_POSITION);
+		report.getPayload().getHeader().setAddressText("PEER");
+		app.getMessageProcessor().routeMessage(report);
 	}
 
 	@Test
