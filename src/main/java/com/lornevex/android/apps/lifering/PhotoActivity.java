@@ -746,7 +746,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 if( photoFile == null || photoFile.isDirectory() )
                     return;
                 long photoLength = photoFile.length();
-                if( photoLength > 1536000 && vId == R.id.select_button && !LifeRingApplication.getInstance().getConfig().allowsLargePhotos() ) {
+                if( photoLength > 1536000 && vId == R.id.photo_select_button && !LifeRingApplication.getInstance().getConfig().allowsLargePhotos() ) {
                     Toast.makeText(this, "Too large to xmit", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -787,7 +787,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             } else if( vId == R.id.photo_select_button || vId == R.id.photo_remove_button ) {
                 if( photoFile == null || photoFile.isDirectory() )
                     return;
-                if( photoFile.length() > 1536000 && vId == R.id.select_button && !LifeRingApplication.getInstance().getConfig().allowsLargePhotos() ) {
+                if( photoFile.length() > 1536000 && vId == R.id.photo_select_button && !LifeRingApplication.getInstance().getConfig().allowsLargePhotos() ) {
                     Toast.makeText(this, "Too large to xmit", Toast.LENGTH_LONG).show();
                     return;
                 }

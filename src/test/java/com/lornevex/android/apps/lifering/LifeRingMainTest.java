@@ -1,14 +1,19 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -20,6 +25,9 @@ import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.openLayer.OpenLayerRenderer;
 import com.lornevex.android.apps.lifering.ui.sectionedgrid.MarkerCreationAndEdit;
 import com.lornevex.android.widget.SymbolCatalog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -166,6 +174,61 @@ public class LifeRingMainTest {
 		assertNotNull("the photo screen did not open", photo);
 		assertEquals(picked, photo.getParcelableExtra("pathUri"));
 		assertTrue(photo.getBooleanExtra("msg", false));
+	}
+
+	/** The device's gallery: the image of any content URI of the "media" authority is the file picked. */
+	public static final class Gallery extends ContentProvider {
+		static File picked;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
+			cursor.addRow(new Object[] {picked.getPath()});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A gallery photo larger than a photo may be sent is not accepted on the photo screen. */
+	@Test
+	public void photoTooLargeToSendIsNotAccepted() throws Exception {
+		Gallery.picked = tmp.newFile("big.jpg");
+		Files.write(Gallery.picked.toPath(), new byte[1536001]);
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		main.runCommand("MSG_PHOTO", new Intent());
+		ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/12")));
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, MenuStarts.started(main, PhotoActivity.class)).setup().get();
+		assertFalse(photo.isFinishing());
+		photo.findViewById(R.id.photo_select_button).performClick();
+		assertEquals("Too large to xmit", ShadowToast.getTextOfLatestToast());
+		assertFalse(photo.isFinishing());
 	}
 
 	/** A free-hand stroke finished on the map (the Draw command) reaches another unit logged in to the server. */
