@@ -37,6 +37,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -50,6 +52,7 @@ import app.protocol.message.MessageProtocol.MsgType;
  * it out, and the others get a NETUSERS 'X' for that address. An ECHO frame goes back to its sender
  * as it came. Any other frame from a logged-in client goes, as it came, to the other logged-in
  * clients named in its recipients, or to all of them when it names none of them (wildcard, group).
+ * A binary frame sent encrypted (cipher bit) is read with the AES key in the root's crypto.key.
  * Files live under the root folder: transfers by their decoded name, and everything the plain GET
  * endpoints serve (overlays under LifeRing/serveroverlay, tiles, apks) by its URL path.
  */
@@ -282,7 +285,7 @@ public class AgisServer implements AutoCloseable {
 	}
 
 	private void handle(Client c, byte[] frame) {
-		Frame f = read(frame);
+		Frame f = read(plain(frame));
 		if (f.type == MsgType.MSG_NETUSERS) {
 			if (f.status == 'X') {
 				logout(c);
@@ -310,6 +313,42 @@ public class AgisServer implements AutoCloseable {
 				}
 			}
 		}
+	}
+
+	/**
+	 * A binary frame sent encrypted (its cipher bit set) in its plain form, when the root holds the
+	 * units' shared AES key (crypto.key: its first line not starting with ';', repeated to 32
+	 * characters); else the frame as it came. Frames are relayed as they came.
+	 */
+	private byte[] plain(byte[] frame) {
+		try {
+			if (frame[4] != 'B') return frame;
+			int[] word = ByteCodec.unpackInts(Arrays.copyOfRange(frame, 27, 31), WORD_LENGTH);
+			int data = 35 + 4 * ByteCodec.unpackInts(Arrays.copyOfRange(frame, 31, 35), WORD_COUNTS)[1];
+			byte[] body = word[2] == 1 ? decrypt(Arrays.copyOfRange(frame, data, frame.length)) : null;
+			if (body == null) return frame;
+			word[2] = 0;
+			byte[] out = ByteCodec.concatBytes(Arrays.copyOf(frame, data), body);
+			System.arraycopy(ByteCodec.packBits(word, WORD_LENGTH), 0, out, 27, 4);
+			return out;
+		} catch (Exception e) {
+			return frame;
+		}
+	}
+
+	/** The data decrypted with the root's crypto.key (AES, ECB, 16-byte blocks); null without a key file. */
+	private byte[] decrypt(byte[] data) throws Exception {
+		File keyFile = new File(root, "crypto.key");
+		if (!keyFile.isFile()) return null;
+		String key = "";
+		for (String line : Files.readAllLines(keyFile.toPath(), StandardCharsets.UTF_8)) {
+			if (key.isEmpty() && !line.isEmpty() && line.charAt(0) != ';') key = line;
+		}
+		StringBuilder key32 = new StringBuilder();
+		while (key32.length() < 32) key32.append(key);
+		Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key32.substring(0, 32).getBytes(StandardCharsets.UTF_8), "AES"));
+		return aes.doFinal(data, 0, data.length / 16 * 16);
 	}
 
 	private void login(Client c, String id, String name) {
