@@ -2131,10 +2131,12 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 			}
 			else if (key.equals("ENCRYPTION_TYPE"))
 			{
-				// only "AES" (case sensitive) switches encryption on
+				// only "AES" (case sensitive) switches encryption on, keyed from the key file
 				if (value.equals("AES"))
 				{
 					settings.getCryptoManager().setMode(CryptoManager.CryptoMode.AES_ENCRYPT);
+					settings.getCryptoManager().setKeyLength(0);
+					settings.setEncryptionEnabled(true);
 				}
 			}
 			else if (key.equals("PTT_PREF"))

@@ -14920,6 +14920,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean needsNpanxxQuery() { return npanxxQuery; }
 	public void setNpanxxQuery(boolean value) { this.npanxxQuery = value; }
 	public boolean isEncryptionEnabled() { return encryptionEnabled; }
+	public void setEncryptionEnabled(boolean value) { encryptionEnabled = value; }
 	public boolean isMediaRestricted() { return mediaRestricted; }
 	public boolean isLowBandwidth() { return lowBandwidth; }
 	public boolean isDrawingSuspended() { return drawingSuspended; }

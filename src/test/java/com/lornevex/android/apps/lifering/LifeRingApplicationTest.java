@@ -11,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.crypto.CryptoManager;
 import app.fields.TimeUtil;
+import app.protocol.message.ByteCodec;
 import app.messages.DBRecord;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
@@ -22,23 +24,84 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.lornevex.android.apps.lifering.util.MapTileRequest;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.agis.AgisServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LifeRingApplicationTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/**
+	 * With the AES setting in the settings file and the key file, the program logs in to a server
+	 * that holds the same key (it reads the encrypted login), and what it sends reaches another
+	 * unit encrypted.
+	 */
+	@Test
+	public void aesSettingEncryptsWhatIsSentWithTheKeyFile() throws Exception {
+		byte[] key = "k3y0f7h3unit\n".getBytes(StandardCharsets.US_ASCII);
+		File keyFile = new File(AppConstants.cryptoDir, "crypto.key");
+		File settings = new File(AppConstants.configDir, "agis_loc_init.def");
+		byte[] saved = settings.isFile() ? Files.readAllBytes(settings.toPath()) : null;
+		String savedKey = ReflectionHelpers.getStaticField(CryptoManager.class, "key");
+		AppConstants.cryptoDir.mkdirs();
+		Files.write(keyFile.toPath(), key);
+		Files.write(settings.toPath(), "ENCRYPTION_TYPE AES\n".getBytes(StandardCharsets.US_ASCII), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		File root = tmp.newFolder("files");
+		Files.write(new File(root, "crypto.key").toPath(), key);
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(root, 0, 0, 0)) {
+			Robolectric.buildActivity(StartupActivity.class).setup();
+			ShadowLooper.idleMainLooper();
+			Peer peer = new Peer(server.getPort());
+			Thread link = LinkLogin.logIn(app, server);
+			assertEquals("logged in with the encrypted login", 2, app.getConnectionState());
+			app.getMessageProcessor().sendCommand("ERASEDWG", 5, null);
+			String got = "";
+			for (int i = 0; i < 100 && !got.contains("AGISBIN"); i++) {
+				Thread.sleep(50);
+				synchronized (peer.got) {
+					got = new String(peer.got.toByteArray(), StandardCharsets.ISO_8859_1);
+				}
+			}
+			int frames = 0;
+			for (int i = got.indexOf("AGISBIN"); i >= 0; i = got.indexOf("AGISBIN", i + 7), frames++) {
+				byte[] lengthWord = got.substring(i + 27, i + 31).getBytes(StandardCharsets.ISO_8859_1);
+				assertEquals("sent with the cipher flag", 1, ByteCodec.unpackInts(lengthWord, new int[] {16, 10, 1, 3, 2})[2]);
+			}
+			assertTrue("nothing relayed from the program", frames > 0);
+			peer.socket.close();
+			LongRunningService.requestClose();
+			link.join(5000);
+		} finally {
+			// the storage folders and the key are kept across tests
+			keyFile.delete();
+			if (saved == null) settings.delete(); else Files.write(settings.toPath(), saved);
+			ReflectionHelpers.setStaticField(CryptoManager.class, "key", savedKey);
+		}
+	}
+
 
 	/** The server's entitlement decides the features; a malformed entitlement restricts them. */
 	@Test
