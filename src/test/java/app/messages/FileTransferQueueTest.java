@@ -70,7 +70,6 @@ public class FileTransferQueueTest {
 				FreeTextMessageList box = app.getMessageSender();
 				assertEquals(photo.getPath(), box.messageAt(box.size() - 1).getText().getValue());
 
-				app.getFileTransferQueue().startTransfers();
 				runQueue(app, 0);
 				assertEquals(0, app.getFileTransferQueue().size());
 				File stored = new File(root, "dawn.jpg");
@@ -111,7 +110,6 @@ public class FileTransferQueueTest {
 
 				// as the binary form carries it, with the file size
 				app.getMessageProcessor().handleFileXfer(sent);
-				app.getFileTransferQueue().startTransfers();
 				runQueue(app, before + 1);
 
 				FreeTextMessageList box = app.getMessageSender();

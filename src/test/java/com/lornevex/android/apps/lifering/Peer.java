@@ -9,7 +9,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.protocol.message.ByteCodec;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.MessageProtocol.MsgType;
+import app.protocol.message.OutgoingMessage;
 import app.protocol.message.Packet;
 import app.protocol.transport.MessageBase;
 
@@ -39,11 +41,10 @@ final class Peer {
 		t.start();
 	}
 
-	/** Sends the packet in its text form, through the server, to the units it names (all when none). */
+	/** Sends the packet in the binary form the program sends (its own encoder), through the server, to the units named (all when none). */
 	void send(Packet packet, String recipients) throws Exception {
-		String text = packet.toFieldString();
-		socket.getOutputStream().write(("AGISTCP\nRecipients: " + recipients + "\nSender: PEER\nToken: 0\nEncoding: Plain\n"
-				+ "Payload: 1\nLength: " + text.length() + "\n\n" + text).getBytes(StandardCharsets.ISO_8859_1));
+		socket.getOutputStream().write(new OutgoingMessage(MessageProtocol.MessageEncoding.AGIS_BINARY_MESSAGE.ordinal(), recipients,
+				false, "0", 1, packet).encode());
 	}
 
 	/** The payloads of the whole frames received so far, as the program reads them. */

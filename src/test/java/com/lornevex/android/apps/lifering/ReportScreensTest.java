@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -35,11 +36,17 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import app.messages.FreeTextMessageList;
 import app.messages.ListEntry;
 import app.messages.SegmentList;
+import app.messages.ShortText;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.messages.VesselRecord;
+import app.protocol.message.MessageProtocol.MsgType;
+import app.protocol.message.Packet;
+import app.transfer.Kind;
+import app.transfer.Transfer;
 
 import server.agis.AgisServer;
 
@@ -152,15 +159,7 @@ public class ReportScreensTest {
 					.putExtra("size", photo.length()).putExtra("caption", "GATE"));
 
 			// queued before the periodic task starts the transfer service, sent once it runs
-			Intent transfers = null;
-			for (int i = 0; i < 100 && transfers == null; i++) {
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-					transfers = FileTransferService.class.getName().equals(started.getComponent().getClassName()) ? started : transfers;
-				}
-			}
-			assertNotNull("the transfer service was not started", transfers);
-			ServiceController<FileTransferService> service = Robolectric.buildService(FileTransferService.class, transfers).create().startCommand(0, 1);
+			ServiceController<FileTransferService> service = transferService(app);
 			File stored = new File(root, photo.getName());
 			for (int i = 0; i < 200 && stored.length() < photo.length(); i++) {
 				ShadowLooper.idleMainLooper();
@@ -169,6 +168,62 @@ public class ReportScreensTest {
 			assertTrue("the photo did not reach the server", stored.isFile());
 			assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
 			service.destroy();
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
+	}
+
+	/** The transfer service, once the program's periodic task has started it. */
+	private static ServiceController<FileTransferService> transferService(LifeRingApplication app) {
+		Intent transfers = null;
+		for (int i = 0; i < 100 && transfers == null; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+				transfers = FileTransferService.class.getName().equals(started.getComponent().getClassName()) ? started : transfers;
+			}
+		}
+		assertNotNull("the transfer service was not started", transfers);
+		return Robolectric.buildService(FileTransferService.class, transfers).create().startCommand(0, 1);
+	}
+
+	/** A photo another unit has uploaded and announces is fetched from the server and filed in the inbox. */
+	@Test
+	public void photoAnnouncedByAnotherUnitIsFiledInTheInbox() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		File root = tmp.newFolder("server");
+		try (AgisServer server = new AgisServer(root, 0, 0, 0)) {
+			Files.write(new File(root, "quay.jpg").toPath(), "quay".getBytes(StandardCharsets.US_ASCII));
+			Robolectric.buildActivity(LifeRingMain.class).setup();
+			Thread link = LinkLogin.logIn(app, server);
+			Peer peer = new Peer(server.getPort());
+			for (int i = 0; i < 100 && peer.count(MsgType.MSG_NETUSERS) == 0; i++) Thread.sleep(50);
+			ServiceController<FileTransferService> service = transferService(app);
+			int before = app.getMessageSender().size();
+
+			// the announcement in the form a unit sends it, from PEER
+			Transfer upload = new Transfer();
+			upload.setKind(Kind.PRIMARY);
+			upload.setTrailer(new ShortText("PEER"));
+			upload.setChecksum("quay.jpg");
+			upload.setSize(4);
+			upload.setMarkerKind('P');
+			upload.setMarkerSuffix('P');
+			upload.setMarkerIndex(-1);
+			LinkLogin.clearSent();
+			app.getFileTransferQueue().sendTransferStatus(upload, 'C', 'C', 'R');
+			Packet announcement = LinkLogin.lastSent(MsgType.MSG_FILEXFER);
+			announcement.getPayload().getHeader().setAddressText("PEER");
+			peer.send(announcement, "*");
+
+			for (int i = 0; i < 200 && app.getMessageSender().size() == before; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(50);
+			}
+			FreeTextMessageList box = app.getMessageSender();
+			assertEquals(before + 1, box.size());
+			assertEquals("quay.jpg", box.messageAt(box.size() - 1).getText().getValue());
+			service.destroy();
+			peer.socket.close();
 			LongRunningService.requestClose();
 			link.join(5000);
 		}
