@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -174,43 +170,6 @@ public class LifeRingMainTest {
 		assertNotNull("the photo screen did not open", photo);
 		assertEquals(picked, photo.getParcelableExtra("pathUri"));
 		assertTrue(photo.getBooleanExtra("msg", false));
-	}
-
-	/** The device's gallery: the image of any content URI of the "media" authority is the file picked. */
-	public static final class Gallery extends ContentProvider {
-		static File picked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-			cursor.addRow(new Object[] {picked.getPath()});
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	/** A gallery photo larger than a photo may be sent is not accepted on the photo screen. */

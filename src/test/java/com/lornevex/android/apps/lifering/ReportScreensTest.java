@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -142,21 +143,28 @@ public class ReportScreensTest {
 		}
 	}
 
-	/** Logged in with the settings the program ships, the photo chosen on the photo screen is uploaded to the server. */
+	/** Logged in, the gallery photo accepted on the photo screen with a caption is uploaded to the server (as the screen scaled it). */
 	@Test
 	public void chosenPhotoIsSentWithItsCaption() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		File root = tmp.newFolder("server");
 		try (AgisServer server = new AgisServer(root, 0, 0, 0)) {
-			File photo = File.createTempFile("photo", ".jpg");
+			File photo = tmp.newFile("gate.jpg");
 			Files.write(photo.toPath(), new byte[512]);
 			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 			Thread link = LinkLogin.logIn(app, server);
 			app.getFileTransferQueue().clear();
+			Gallery.picked = photo;
+			Robolectric.setupContentProvider(Gallery.class, "media");
 			main.runCommand("MSG_PHOTO", new Intent());
+			ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+			shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
 			ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
-			shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath())
-					.putExtra("size", photo.length()).putExtra("caption", "GATE"));
+			PhotoActivity screen = Robolectric.buildActivity(PhotoActivity.class, open.intent).setup().get();
+			((EditText) screen.findViewById(R.id.photo_caption_text)).setText("GATE");
+			screen.findViewById(R.id.photo_select_button).performClick();
+			shadowOf(main).receiveResult(open.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+			assertEquals("GATE", shadowOf(screen).getResultIntent().getStringExtra("caption"));
 
 			// queued before the periodic task starts the transfer service, sent once it runs
 			ServiceController<FileTransferService> service = transferService(app);
