@@ -920,7 +920,11 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 				{
 				}
 
-				return;
+				// the files set no address of the unit's own: it takes the default below
+				if (this.getPrimaryAddress().getValue().length() > 0)
+				{
+					return;
+				}
 			}
 		}
 		catch (Exception ex)
