@@ -928,9 +928,11 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 				{
 				}
 
-				// the settings files hold no own address: it is the saved one, else the device's
-				this.setPrimaryAddress(settings.getSavedAddressKey() != null ? settings.getSavedAddressKey() : new UpperKey(Settings.Secure.getString(settings.getContentResolver(), "android_id"), 2));
-				return;
+				// the files set no address of the unit's own: it takes the default below
+				if (this.getPrimaryAddress().getValue().length() > 0)
+				{
+					return;
+				}
 			}
 		}
 		catch (Exception ex)
@@ -2141,10 +2143,12 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 			}
 			else if (key.equals("ENCRYPTION_TYPE"))
 			{
-				// only "AES" (case sensitive) switches encryption on
+				// only "AES" (case sensitive) switches encryption on, keyed from the key file
 				if (value.equals("AES"))
 				{
 					settings.getCryptoManager().setMode(CryptoManager.CryptoMode.AES_ENCRYPT);
+					settings.getCryptoManager().setKeyLength(0);
+					settings.setEncryptionEnabled(true);
 				}
 			}
 			else if (key.equals("PTT_PREF"))

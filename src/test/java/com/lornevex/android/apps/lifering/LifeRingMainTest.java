@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +13,22 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.openLayer.OpenLayerRendererTest.PageWebView;
+import com.lornevex.android.apps.lifering.openLayer.OpenLayerRenderer;
 import com.lornevex.android.apps.lifering.ui.sectionedgrid.MarkerCreationAndEdit;
 import com.lornevex.android.widget.MenuGrid;
 import com.lornevex.android.widget.SymbolCatalog;
 
 import org.json.JSONObject;
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,8 +50,10 @@ import app.messages.SessionManager;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.LoginMessage;
+import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.OwnPositionMessage;
+import app.protocol.message.Packet;
 import app.protocol.message.TrackReport;
 
 
@@ -368,6 +377,57 @@ public class LifeRingMainTest {
 		assertNotNull("the photo screen did not open", photo);
 		assertEquals(picked, photo.getParcelableExtra("pathUri"));
 		assertTrue(photo.getBooleanExtra("msg", false));
+	}
+
+	/** A gallery photo larger than a photo may be sent is not accepted on the photo screen. */
+	@Test
+	public void photoTooLargeToSendIsNotAccepted() throws Exception {
+		Gallery.picked = tmp.newFile("big.jpg");
+		Files.write(Gallery.picked.toPath(), new byte[1536001]);
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		main.runCommand("MSG_PHOTO", new Intent());
+		ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/12")));
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, MenuStarts.started(main, PhotoActivity.class)).setup().get();
+		assertFalse(photo.isFinishing());
+		photo.findViewById(R.id.photo_select_button).performClick();
+		assertEquals("Too large to xmit", ShadowToast.getTextOfLatestToast());
+		assertFalse(photo.isFinishing());
+	}
+
+	/** A free-hand stroke finished on the map (the Draw command) reaches another unit logged in to the server. */
+	@Test
+	public void strokeDrawnOnTheMapReachesAnotherUnit() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		Whiteboard.DrawingTool tool = Whiteboard.drawingTool;
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+			Thread link = LinkLogin.logIn(app, server);
+			PeerUnit peer = new PeerUnit(server.getPort());
+			for (int i = 0; i < 100 && peer.count(MsgType.MSG_NETUSERS) == 0; i++) Thread.sleep(50);
+			main.runCommand("MSG_WBORD", new Intent());
+			OpenLayerRenderer.JsBridge bridge = (OpenLayerRenderer.JsBridge) shadowOf((WebView) main.findViewById(R.id.open_layer_web_view))
+					.getJavascriptInterface("androidInterface");
+			bridge.sendCompletedWB("30.52,50.45,30.53,50.46");
+			for (int i = 0; i < 100 && peer.count(MsgType.MSG_WHITEBOARD) == 0; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(50);
+			}
+			Packet got = null;
+			for (Packet p : peer.frames()) {
+				got = p.getType() == MsgType.MSG_WHITEBOARD ? p : got;
+			}
+			assertNotNull("the other unit got no drawing", got);
+			assertEquals(2, new DrawingSegmentMessage(got.getPayload().toBytes()).getPointCount());
+			peer.socket.close();
+			LongRunningService.requestClose();
+			link.join(5000);
+		} finally {
+			// the drawing tool is kept in a static
+			Whiteboard.drawingTool = tool;
+		}
 	}
 
 	/** The own report carries the position provider's state and the report interval as the receiver reads them. */

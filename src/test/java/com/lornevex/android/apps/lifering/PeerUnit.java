@@ -26,7 +26,7 @@ final class PeerUnit implements AutoCloseable {
 	static final String ID = "PEER";
 
 	final Socket socket;
-	private final ByteArrayOutputStream got = new ByteArrayOutputStream();
+	final ByteArrayOutputStream got = new ByteArrayOutputStream();
 
 	PeerUnit(int port) throws Exception {
 		socket = new Socket("127.0.0.1", port);

@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.DrawingSegmentMessage;
 import app.protocol.message.CommandMessage;
+import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.Packet;
 
 import server.agis.AgisServer;
@@ -75,6 +77,28 @@ public class SetupScreensTest {
 		assertEquals("Port " + AppConstants.defaultPort, ((TextView) select.findViewById(R.id.port)).getText().toString());
 	}
 
+	private static void saveWhiteboard(LifeRingMain main, String name) {
+		main.runCommand("MSG_WBSAV", new Intent());
+		ShadowActivity.IntentForResult save = shadowOf(main).getNextStartedActivityForResult();
+		WhiteBoardSaveActivity saver = Robolectric.buildActivity(WhiteBoardSaveActivity.class, save.intent).setup().get();
+		((EditText) saver.findViewById(R.id.wb_sav_name)).setText(name);
+		saver.findViewById(R.id.ok).performClick();
+		shadowOf(main).receiveResult(save.intent, shadowOf(saver).getResultCode(), shadowOf(saver).getResultIntent());
+	}
+
+	/** The whiteboard load screen opened from the menu, with that board picked (none when not listed). */
+	private static WhiteBoardLoadActivity pickWhiteboard(LifeRingMain main, String name) {
+		main.runCommand("MSG_WBLOAD", new Intent());
+		Intent load = shadowOf(main).getNextStartedActivityForResult().intent;
+		WhiteBoardLoadActivity loader = Robolectric.buildActivity(WhiteBoardLoadActivity.class, load).setup().get();
+		ListView list = loader.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(list.getAdapter().getItem(i))) shadowOf(list).performItemClick(i);
+		}
+		return loader;
+	}
+
+	/** A saved whiteboard is loaded, saved again under another name, and stays gone once deleted. */
 	@Test
 	public void savedWhiteboardCanBeLoaded() throws Exception {
 		LifeRingApplication.getInstance().getConfig().setPrimaryAddressValue("unit1");
@@ -83,53 +107,65 @@ public class SetupScreensTest {
 		DrawingSegmentMessage stroke = new DrawingSegmentMessage();
 		stroke.setOwner(new UpperKey("UNIT1"));
 		LifeRingApplication.getInstance().getRenderer().getDrawings().add(stroke);
-		main.runCommand("MSG_WBSAV", new Intent());
-		ShadowActivity.IntentForResult save = shadowOf(main).getNextStartedActivityForResult();
-		WhiteBoardSaveActivity saver = Robolectric.buildActivity(WhiteBoardSaveActivity.class, save.intent).setup().get();
-		((EditText) saver.findViewById(R.id.wb_sav_name)).setText("PLAN7");
-		saver.findViewById(R.id.ok).performClick();
-		shadowOf(main).receiveResult(save.intent, shadowOf(saver).getResultCode(), shadowOf(saver).getResultIntent());
+		saveWhiteboard(main, "PLAN7");
 
-		main.runCommand("MSG_WBLOAD", new Intent());
-		Intent load = shadowOf(main).getNextStartedActivityForResult().intent;
-		WhiteBoardLoadActivity loader = Robolectric.buildActivity(WhiteBoardLoadActivity.class, load).setup().get();
-		ListView list = loader.findViewById(android.R.id.list);
-		int row = -1;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if ("PLAN7".equals(list.getAdapter().getItem(i))) row = i;
-		}
-		assertTrue("saved whiteboard not listed", row >= 0);
-		shadowOf(list).performItemClick(row);
+		WhiteBoardLoadActivity loader = pickWhiteboard(main, "PLAN7");
 		loader.findViewById(R.id.ok).performClick();
 		assertEquals("PLAN7", shadowOf(loader).getResultIntent().getStringExtra("group_body"));
-		try (java.io.ObjectInputStream saved = new java.io.ObjectInputStream(new java.io.FileInputStream(new java.io.File(AppConstants.drawingsDir, "PLAN7")))) {
-			assertEquals("the own stroke is saved", 1, saved.readInt());
+		shadowOf(main).receiveResult(loader.getIntent(), shadowOf(loader).getResultCode(), shadowOf(loader).getResultIntent());
+		saveWhiteboard(main, "PLAN8");
+		try (java.io.ObjectInputStream saved = new java.io.ObjectInputStream(new java.io.FileInputStream(new java.io.File(AppConstants.drawingsDir, "PLAN8")))) {
+			assertEquals("the loaded stroke is saved again", 1, saved.readInt());
 			assertTrue(saved.readObject() instanceof DrawingSegmentMessage);
+		}
+
+		pickWhiteboard(main, "PLAN7").findViewById(R.id.delete).performClick();
+		WhiteBoardLoadActivity reopened = pickWhiteboard(main, "PLAN7");
+		reopened.findViewById(R.id.ok).performClick();
+		assertNull("a deleted whiteboard is listed again", shadowOf(reopened).getResultIntent().getStringExtra("group_body"));
+	}
+
+	/** The reports another unit sends of its track make the track's history, held to the max points set on the history screen. */
+	@Test
+	public void trackHistoryShowsAndKeepsSelectedTrackLimits() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			Robolectric.buildActivity(LifeRingMain.class).setup();
+			Thread link = LinkLogin.logIn(app, server);
+			receiveTrackReport(app, 50.1);
+			TrackFile unit = app.getSessionManager().find(new UpperKey("PEER"), 7);
+			LifeRingMain.getMapOverlay().setSelectedIndex(7);
+			try {
+				TrackHistoryActivity history = Robolectric.buildActivity(TrackHistoryActivity.class, MenuStarts.opened("HISTORY")).setup().get();
+				EditText points = history.findViewById(R.id.max_points);
+				assertEquals("0", points.getText().toString());
+				points.setText("2");
+				history.findViewById(R.id.ok).performClick();
+				assertTrue(history.isFinishing());
+			} finally {
+				LifeRingMain.getMapOverlay().setSelectedIndex(-1);
+			}
+			receiveTrackReport(app, 50.2);
+			receiveTrackReport(app, 50.3);
+			assertEquals(2, unit.getHistoryCount());
+			assertEquals(50.2, unit.getHistory().get(0).getLatitude(), 1e-6);
+			assertEquals(50.3, unit.getHistory().get(1).getLatitude(), 1e-6);
+			LongRunningService.requestClose();
+			link.join(5000);
 		}
 	}
 
-	@Test
-	public void trackHistoryShowsAndKeepsSelectedTrackLimits() {
-		TrackFile unit = new TrackFile();
-		unit.setKey(new UpperKey("unit7"));
-		unit.setOrigin(new UpperKey("unit7"));
-		unit.setTrackNumber(7);
-		unit.setRetries(25);
-		unit.setErrorCount(30);
-		LifeRingApplication.getInstance().getSessionManager().addTrack(unit);
-		LifeRingMain.getMapOverlay().setSelectedIndex(7);
-		try {
-			TrackHistoryActivity history = Robolectric.buildActivity(TrackHistoryActivity.class, MenuStarts.opened("HISTORY")).setup().get();
-			EditText points = history.findViewById(R.id.max_points);
-			assertEquals("25", points.getText().toString());
-			assertEquals("30", ((EditText) history.findViewById(R.id.time_frame)).getText().toString());
-			points.setText("40");
-			history.findViewById(R.id.ok).performClick();
-			assertTrue(history.isFinishing());
-			assertEquals(40, unit.getRetries());
-		} finally {
-			LifeRingMain.getMapOverlay().setSelectedIndex(-1);
-		}
+	/** A report of track 7 at that latitude, in the form a unit sends it, received from PEER. */
+	private static void receiveTrackReport(LifeRingApplication app, double lat) {
+		TrackFile track = new TrackFile();
+		track.setName(new UpperKey("ALPHA"));
+		track.setTrackNumber(7);
+		track.setLatitude(lat);
+		LinkLogin.clearSent();
+		app.getMessageProcessor().sendTrackReport(track, null, false, false);
+		Packet report = LinkLogin.lastSent(MsgType.MSG_TRACK_POSITION);
+		report.getPayload().getHeader().setAddressText("PEER");
+		app.getMessageProcessor().routeMessage(report);
 	}
 
 	/** A note written on a DB record from the detail sheet is listed in the DB list, opens with its text and author, and is the pick. */
