@@ -9674,6 +9674,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 					xfer.setSize(fileSize);
 					xfer.setDate( new Date( eTime ) );
 					xfer.setTitle(fullName);
+					xfer.setDescription(aMsg.getComment());
 					if ( seqNumber > 0 ) {
 						xfer.setSequenceNumber(seqNumber);
 					}

@@ -45,6 +45,7 @@ import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.messages.VesselRecord;
 import app.protocol.message.BaseMessage;
+import app.protocol.message.FileTransferMessage;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.Packet;
 import app.transfer.Kind;
@@ -144,7 +145,7 @@ public class ReportScreensTest {
 		}
 	}
 
-	/** Logged in, the gallery photo accepted on the photo screen with a caption is uploaded to the server (as the screen scaled it). */
+	/** Logged in, the gallery photo accepted on the photo screen with a caption is uploaded to the server (as the screen scaled it) and announced to another unit with that caption. */
 	@Test
 	public void chosenPhotoIsSentWithItsCaption() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
@@ -154,6 +155,7 @@ public class ReportScreensTest {
 			Files.write(photo.toPath(), new byte[512]);
 			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 			Thread link = LinkLogin.logIn(app, server);
+			PeerUnit peer = new PeerUnit(server.getPort());
 			app.getFileTransferQueue().clear();
 			Gallery.picked = photo;
 			Robolectric.setupContentProvider(Gallery.class, "media");
@@ -176,7 +178,13 @@ public class ReportScreensTest {
 			}
 			assertTrue("the photo did not reach the server", stored.isFile());
 			assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(stored.toPath()));
+			// the server relays the upload's announcement to the other unit, with the caption
+			PeerUnit.await(() -> peer.count(MsgType.MSG_FILEXFER) > 0);
+			FileTransferMessage announced = (FileTransferMessage) peer.last(MsgType.MSG_FILEXFER).getPayload();
+			assertEquals(photo.getName(), announced.getFileName());
+			assertEquals("GATE", announced.getComment());
 			service.destroy();
+			peer.close();
 			LongRunningService.requestClose();
 			link.join(5000);
 		}
