@@ -68,11 +68,14 @@ public class AlertActivityTest {
 			order.setNumber(5);
 			order.setAuxText("ATTACK");
 			peer.send(order, "", true);
-			PeerUnit.await(() -> app.getAlertBook().getItemCount() > 0);
-			ShadowLooper.idleMainLooper();
-
-			Intent opened = MenuStarts.started(main, AlertActivity.class);
-			AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, opened).setup().get();
+			// the order is filed before it is announced: wait for the main screen to open its screen
+			Intent[] opened = new Intent[1];
+			PeerUnit.await(() -> {
+				ShadowLooper.idleMainLooper();
+				return (opened[0] = MenuStarts.started(main, AlertActivity.class)) != null;
+			});
+			assertNotNull("the main screen opened no order screen", opened[0]);
+			AlertActivity screen = Robolectric.buildActivity(AlertActivity.class, opened[0]).setup().get();
 			screen.findViewById(R.id.wilco).performClick();
 			PeerUnit.await(() -> peer.count(MsgType.MSG_COMMAND) > 0);
 			assertNotNull("no answer reached the ordering unit", peer.last(MsgType.MSG_COMMAND));
