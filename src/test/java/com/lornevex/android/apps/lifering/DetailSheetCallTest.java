@@ -1,15 +1,18 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import androidx.viewpager2.widget.ViewPager2;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
+import com.lornevex.android.apps.lifering.bottomsheet.QuickActionAdapter;
+import com.lornevex.android.apps.lifering.bottomsheet.UnifiedBottomSheetFragment;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.mumble.AgisMumbleService;
 import com.lornevex.android.apps.lifering.mumble.MumbleLogin;
@@ -23,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -33,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.messages.AppPreferences;
 import app.messages.TrackFile;
+import app.messages.UpperKey;
 import app.protocol.message.MessageProtocol.MsgType;
 import server.agis.AgisServer;
 import server.mumble.MumblePeer;
@@ -142,12 +148,34 @@ public class DetailSheetCallTest {
 			assertNotNull("BOB's HELLO was not answered", bob.await(CallMessage.MessageType.HELLO_ACK));
 			await(() -> app.isCallable("BOB"));
 
-			// the detail sheet shows BOB's unit; its voice call calls it
+			// BOB's unit selected on the map opens its detail sheet; the sheet offers its voice call (and no
+			// call that nothing starts), and a tap on it calls BOB
 			TrackFile track = new TrackFile();
+			track.setKey(new UpperKey("BOB"));
 			track.setOriginName("BOB");
-			QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter();
-			sheet.setItem(track);
-			sheet.performAction("MUMBLE_CALL");
+			track.setOwnerKey(new UpperKey("BOB"));
+			track.setLatitude(50.45);
+			track.setLongitude(30.52);
+			app.getSessionManager().addTrack(track);
+			app.getRenderer().hookItem(track);
+			// The pager lays its page out on the next frame.
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			UnifiedBottomSheetFragment sheet = null;
+			for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+				if (fragment instanceof UnifiedBottomSheetFragment) sheet = (UnifiedBottomSheetFragment) fragment;
+			}
+			assertNotNull("no detail sheet", sheet);
+			RecyclerView actions = sheet.getView().findViewById(R.id.bottomsheet_quick_actions_recycler);
+			List<QuickActionAdapter.QuickAction> shown = ReflectionHelpers.getField(actions.getAdapter(), "items");
+			int call = -1;
+			for (int i = 0; i < shown.size(); i++) {
+				assertFalse("the sheet offers a call nothing starts", "CALL".equals(shown.get(i).key));
+				if ("MUMBLE_CALL".equals(shown.get(i).key)) call = i;
+			}
+			assertTrue("the sheet offers no voice call", call >= 0);
+			actions.measure(0, 0);
+			actions.layout(0, 0, 1000, 2000);
+			actions.findViewHolderForAdapterPosition(call).itemView.performClick();
 			ShadowLooper.idleMainLooper();
 			CallMessage ring = bob.await(CallMessage.MessageType.RING);
 			assertNotNull("the call did not ring at BOB", ring);
