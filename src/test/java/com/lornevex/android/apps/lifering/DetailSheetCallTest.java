@@ -19,13 +19,8 @@ import com.lornevex.android.apps.lifering.mumble.MumbleLogin;
 import com.lornevex.android.apps.lifering.voicecall.CallMessage;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallCodec;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +37,9 @@ import org.robolectric.util.ReflectionHelpers;
 import app.messages.AppPreferences;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
+import app.protocol.message.CommandMessage;
 import app.protocol.message.MessageProtocol.MsgType;
+import app.protocol.message.Packet;
 import server.agis.AgisServer;
 import server.mumble.MumblePeer;
 
@@ -56,72 +53,40 @@ public class DetailSheetCallTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Another unit logged in to the server: it speaks the VOICECALL commands and keeps the events it is sent. */
-	private static final class Unit implements AutoCloseable {
-		final String name;
-		final Socket socket;
-		final List<CallMessage> events = new CopyOnWriteArrayList<>();
-		final VoiceCallCodec codec = new VoiceCallCodec();
-		int nextId;
+	private final VoiceCallCodec codec = new VoiceCallCodec();
+	private int nextId;
 
-		Unit(int port, String name) throws Exception {
-			this.name = name;
-			socket = new Socket("127.0.0.1", port);
-			send("agis:" + MsgType.toCode(MsgType.MSG_NETUSERS) + ":0:" + name + ":0:0:J:127.0.0.1");
-			Thread t = new Thread(() -> {
-				byte[] buf = new byte[0];
-				try (InputStream in = socket.getInputStream()) {
-					byte[] chunk = new byte[8192];
-					for (int n; (n = in.read(chunk)) > 0; ) {
-						ByteArrayOutputStream all = new ByteArrayOutputStream();
-						all.write(buf);
-						all.write(chunk, 0, n);
-						buf = all.toByteArray();
-						for (int used; buf.length > 0 && (used = AgisServer.frameLength(buf)) != 0; buf = Arrays.copyOfRange(buf, Math.abs(used), buf.length)) {
-							String payload = used > 0 ? AgisServer.voiceCallPayload(Arrays.copyOf(buf, used)) : null;
-							if (payload != null) {
-								events.add(codec.decode(payload, false));
-							}
-						}
-					}
-				} catch (Exception e) {
-					// closed at the end of the test
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-		}
+	/** A VOICECALL command from the unit's endpoint to the call server, as the program sends one. */
+	private void call(PeerUnit unit, CallMessage.Builder message) throws Exception {
+		String id = Integer.toString(++nextId);
+		CommandMessage command = new CommandMessage();
+		command.setFlagged(false);
+		command.setNumber(-1);
+		command.setCaller("VOICECALL");
+		command.setPayloadText(codec.encode(message.withPeerId("BobEndpointBBBBBBBBBBB")
+				.withRequestId("BobRequestCCCCCCCCCCCC".substring(id.length()) + id).build()));
+		command.setPriority(0);
+		command.setExtText("");
+		command.setAuxText("");
+		unit.send(command, "SERVER", false);
+	}
 
-		void send(String text) throws Exception {
-			socket.getOutputStream().write(("AGISTCP\nRecipients: " + name + "\nSender: " + name + "\nToken: 0\nEncoding: Plain\n"
-					+ "Payload: 1\nLength: " + text.length() + "\n\n" + text).getBytes(StandardCharsets.UTF_8));
-		}
-
-		/** A VOICECALL command from this unit's endpoint, as the program sends one. */
-		void call(CallMessage.Builder message) throws Exception {
-			String id = Integer.toString(++nextId);
-			send("agis:" + MsgType.toCode(MsgType.MSG_COMMAND) + ":0:" + name + ":0:F:F:---:VOICECALL:"
-					+ codec.encode(message.withPeerId("BobEndpointBBBBBBBBBBB").withRequestId("BobRequestCCCCCCCCCCCC".substring(id.length()) + id).build())
-					+ ":0::");
-		}
-
-		CallMessage await(CallMessage.MessageType type) throws Exception {
-			for (int i = 0; i < 200; i++) {
-				for (CallMessage event : events) {
+	/** The first VOICECALL event of that type the unit received; null when none came. */
+	private CallMessage await(PeerUnit unit, CallMessage.MessageType type) throws Exception {
+		CallMessage[] found = new CallMessage[1];
+		await(() -> {
+			for (Packet frame : unit.frames()) {
+				if (frame.getType() == MsgType.MSG_COMMAND && "VOICECALL".equals(((CommandMessage) frame.getPayload()).getCaller())) {
+					CallMessage event = codec.decode(((CommandMessage) frame.getPayload()).getPayloadString(), false);
 					if (event.getType() == type) {
-						return event;
+						found[0] = event;
+						return true;
 					}
 				}
-				Thread.sleep(50);
-				ShadowLooper.idleMainLooper();
 			}
-			return null;
-		}
-
-		@Override
-		public void close() throws Exception {
-			socket.close();
-		}
+			return false;
+		});
+		return found[0];
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -140,12 +105,12 @@ public class DetailSheetCallTest {
 		app.getConfig().setVoiceBackend(AppConstants.VoiceBackend.MUMBLE.ordinal());
 		ServiceController<AgisMumbleService> mumble = Robolectric.buildService(AgisMumbleService.class).create();
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0); MumblePeer voice = new MumblePeer();
-				Unit bob = new Unit(server.getPort(), "BOB"); Socket bobVoice = MumbleLogin.logInOther(voice, "BOB")) {
+				PeerUnit bob = new PeerUnit(server.getPort(), "BOB"); Socket bobVoice = MumbleLogin.logInOther(voice, "BOB")) {
 			MumbleLogin.connect(voice, app, mumble);
 			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
 			Thread link = LinkLogin.logIn(app, server);
-			bob.call(CallMessage.newBuilder(CallMessage.MessageType.HELLO).withSequenceNumber(1));
-			assertNotNull("BOB's HELLO was not answered", bob.await(CallMessage.MessageType.HELLO_ACK));
+			call(bob, CallMessage.newBuilder(CallMessage.MessageType.HELLO).withSequenceNumber(1));
+			assertNotNull("BOB's HELLO was not answered", await(bob, CallMessage.MessageType.HELLO_ACK));
 			await(() -> app.isCallable("BOB"));
 
 			// BOB's unit selected on the map opens its detail sheet; the sheet offers its voice call (and no
@@ -177,14 +142,14 @@ public class DetailSheetCallTest {
 			actions.layout(0, 0, 1000, 2000);
 			actions.findViewHolderForAdapterPosition(call).itemView.performClick();
 			ShadowLooper.idleMainLooper();
-			CallMessage ring = bob.await(CallMessage.MessageType.RING);
+			CallMessage ring = await(bob, CallMessage.MessageType.RING);
 			assertNotNull("the call did not ring at BOB", ring);
 			assertEquals("UNIT7", ring.getSessionToken());
 			await(() -> app.getVoiceCallSession().getCall() != null && "ringing".equals(app.getVoiceCallSession().getCall().getState()));
 			assertEquals("outgoing", app.getVoiceCallSession().getCall().getDirection());
 
-			bob.call(CallMessage.newBuilder(CallMessage.MessageType.ACCEPT).withMediaUrl(ring.getMediaUrl()));
-			assertNotNull("BOB's answer did not make the call active", bob.await(CallMessage.MessageType.ACTIVE));
+			call(bob, CallMessage.newBuilder(CallMessage.MessageType.ACCEPT).withMediaUrl(ring.getMediaUrl()));
+			assertNotNull("BOB's answer did not make the call active", await(bob, CallMessage.MessageType.ACTIVE));
 			await(() -> "active".equals(app.getVoiceCallSession().getCall().getState()));
 			assertEquals("active", app.getVoiceCallSession().getCall().getState());
 			// the call's audio goes to BOB's voice session
@@ -197,7 +162,7 @@ public class DetailSheetCallTest {
 
 			// the main screen's call deck hangs up
 			main.findViewById(R.id.voice_call_deck_hangup).performClick();
-			CallMessage ended = bob.await(CallMessage.MessageType.ENDED);
+			CallMessage ended = await(bob, CallMessage.MessageType.ENDED);
 			assertNotNull("the call did not end at BOB", ended);
 			assertEquals(ring.getMediaUrl(), ended.getMediaUrl());
 			await(() -> app.getVoiceCallSession().getCall() == null);

@@ -19,19 +19,26 @@ import app.protocol.message.Packet;
 import app.protocol.transport.MessageBase;
 
 /**
- * A second unit: a plain socket client logged in to the server stand-in as PEER. It keeps every
- * byte relayed to it and sends what another unit would, in the program's own frames.
+ * A second unit: a plain socket client logged in to the server stand-in as PEER (or the name
+ * given). It keeps every byte relayed to it and sends what another unit would, in the program's
+ * own frames.
  */
 final class PeerUnit implements AutoCloseable {
 	static final String ID = "PEER";
 
+	final String name;
 	final Socket socket;
 	final ByteArrayOutputStream got = new ByteArrayOutputStream();
 
 	PeerUnit(int port) throws Exception {
+		this(port, ID);
+	}
+
+	PeerUnit(int port, String name) throws Exception {
+		this.name = name;
 		socket = new Socket("127.0.0.1", port);
-		String text = "agis:" + MsgType.toCode(MsgType.MSG_NETUSERS) + ":0:" + ID + ":0:0:J:127.0.0.1";
-		socket.getOutputStream().write(("AGISTCP\nRecipients: SERVER\nSender: " + ID + "\nToken: 0\nEncoding: Plain\n"
+		String text = "agis:" + MsgType.toCode(MsgType.MSG_NETUSERS) + ":0:" + name + ":0:0:J:127.0.0.1";
+		socket.getOutputStream().write(("AGISTCP\nRecipients: SERVER\nSender: " + name + "\nToken: 0\nEncoding: Plain\n"
 				+ "Payload: 1\nLength: " + text.length() + "\n\n" + text).getBytes(StandardCharsets.UTF_8));
 		Thread t = new Thread(() -> {
 			try (InputStream in = socket.getInputStream()) {
@@ -58,11 +65,11 @@ final class PeerUnit implements AutoCloseable {
 	}
 
 	/**
-	 * Sends the message from PEER to the recipients as the program sends it (binary frame when
+	 * Sends the message from this unit to the recipients as the program sends it (binary frame when
 	 * binary, else text frame).
 	 */
 	void send(BaseMessage message, String recipients, boolean binary) throws Exception {
-		message.setMetadata(new UpperKey(ID));
+		message.setMetadata(new UpperKey(name));
 		MessageEncoding encoding = binary ? MessageEncoding.AGIS_BINARY_MESSAGE : MessageEncoding.AGIS_TEXT_MESSAGE;
 		byte[] frame = new OutgoingMessage(encoding.ordinal(), recipients, false, "0", 1, new Packet(0, message)).toBytes();
 		socket.getOutputStream().write(frame);
