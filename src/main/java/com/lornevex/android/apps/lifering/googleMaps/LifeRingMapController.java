@@ -601,7 +601,7 @@ public class LifeRingMapController implements
                                 selectedItem = mapItem;
                                 rememberCenter(true, true);
                                 if (!noxView.isShown()) {
-                                    map.animateCamera(CameraUpdateFactory.newLatLng(myPosition));
+                                    moveCameraTo(myPosition.longitude, myPosition.latitude);
                                 }
 
                                 activity.refreshDetails();
@@ -622,7 +622,7 @@ public class LifeRingMapController implements
 
                         rememberCenter(true, true);
                         if (!noxView.isShown()) {
-                            map.animateCamera(CameraUpdateFactory.newLatLng(myPosition));
+                            moveCameraTo(myPosition.longitude, myPosition.latitude);
                         }
 
                         drawTrail(selectedItem);
@@ -1942,7 +1942,7 @@ public class LifeRingMapController implements
             this.app.getCompassDial().setRotation(rotation);
             bearing = (float) ((TrackFile) selectedItem.data).getDetails().getMotion().getHeading();
 
-            activity.setCompassRotation(Math.abs(rotation));
+            activity.setCompassRotation(bearing);
         }
 
 

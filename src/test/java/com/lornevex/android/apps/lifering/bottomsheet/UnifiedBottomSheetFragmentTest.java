@@ -2,6 +2,7 @@ package com.lornevex.android.apps.lifering.bottomsheet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.widget.CommandTable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +33,13 @@ import app.messages.UpperKey;
 
 /**
  * The detail sheet: a track selected on the map opens its sheet, the quick action it shows runs
- * the main screen's command of that key when tapped (a message goes to that unit), and clearing the selection hides the sheet.
+ * the main screen's command of that key when tapped (a message goes to that unit), a restricted account's sheet refuses
+ * its Video row, and clearing the selection hides the sheet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedBottomSheetFragmentTest {
     @Test
-    public void selectedTrackOpensItsSheetWhoseActionRuns() {
+    public void selectedTrackOpensItsSheetWhoseActionRuns() throws Exception {
         LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
         LifeRingApplication app = LifeRingApplication.getInstance();
         TrackFile track = new TrackFile();
@@ -61,9 +65,10 @@ public class UnifiedBottomSheetFragmentTest {
         // the sheet shows the track's actions; its Message action opens the text screen
         RecyclerView actions = sheet.getView().findViewById(R.id.bottomsheet_quick_actions_recycler);
         List<QuickActionAdapter.QuickAction> shown = ReflectionHelpers.getField(actions.getAdapter(), "items");
-        int message = -1;
+        int message = -1, video = -1;
         for (int i = 0; i < shown.size(); i++) {
             if ("MSG_FREETEXT".equals(shown.get(i).key)) message = i;
+            if (CommandTable.streamVideoLabel.equals(shown.get(i).key)) video = i;
         }
         assertTrue("the sheet shows no message action", message >= 0);
         // the tap passes the feature check (messaging) first
@@ -77,6 +82,19 @@ public class UnifiedBottomSheetFragmentTest {
         } while (opened != null && !opened.getComponent().getClassName().endsWith(".TextMsgActivity"));
         assertNotNull("the message action opened no text screen", opened);
         assertEquals("UNIT7", opened.getStringExtra("phoneNum"));
+
+        // a restricted account: the Video row is dimmed, and its tap opens no media screen
+        assertTrue("the sheet shows no video action", video >= 0);
+        app.applyEntitlement(new JSONObject("{\"entitlement\":\"none\"}"));
+        actions.getAdapter().notifyDataSetChanged();
+        actions.measure(0, 0);
+        actions.layout(0, 0, 1000, 2000);
+        View row = actions.findViewHolderForAdapterPosition(video).itemView;
+        assertEquals(0.55f, row.getAlpha(), 0.01f);
+        shadowOf(main).clearNextStartedActivities();
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("the Video row opened a screen", shadowOf(main).getNextStartedActivity());
 
         app.getRenderer().hookItem(null);
         ShadowLooper.idleMainLooper();

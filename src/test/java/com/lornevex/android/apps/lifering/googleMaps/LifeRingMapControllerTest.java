@@ -79,6 +79,26 @@ public class LifeRingMapControllerTest {
         return null;
     }
 
+    /** A unit's position report as the server hands it on, heading included. */
+    private static void report(String unit, double lat, double lon, double heading) {
+        OwnPositionMessage report = new OwnPositionMessage();
+        report.setHeader(new MessageHeader());
+        report.getHeader().setAddressText(unit);
+        report.setLatitude(lat);
+        report.setLongitude(lon);
+        report.setHeading(heading);
+        LifeRingApplication.getInstance().getMessageProcessor().handleOwnPosition(report, AppConstants.MessageOrigin.MSG_SRC_SERVER);
+    }
+
+    /** The unit reports its position at 50.45, 30.52 and its marker there is tapped. */
+    private void tapReportedUnit(String unit) throws Exception {
+        report(unit, 50.45, 30.52, 0);
+        com.google.android.gms.internal.maps.zzt marker = markerAt(new LatLng(50.45, 30.52));
+        assertNotNull(unit + " not on the map", marker);
+        ((com.google.android.gms.maps.internal.zzar) fake.listeners.get("MarkerClick")).zza(marker);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void trackIsShownMovedAndSelected() throws Exception {
         TrackFile unit = track("UNIT7", 50.45, 30.52);
@@ -104,33 +124,21 @@ public class LifeRingMapControllerTest {
     /** A unit's report puts its track on the Google map; tapping its marker shows it in the detail sheet. */
     @Test
     public void tappedTrackShowsInTheDetailSheet() throws Exception {
-        OwnPositionMessage report = new OwnPositionMessage();
-        report.setHeader(new MessageHeader());
-        report.getHeader().setAddressText("PEER6");
-        report.setLatitude(50.45);
-        report.setLongitude(30.52);
-        LifeRingApplication.getInstance().getMessageProcessor().handleOwnPosition(report, AppConstants.MessageOrigin.MSG_SRC_SERVER);
-        com.google.android.gms.internal.maps.zzt marker = markerAt(new LatLng(50.45, 30.52));
-        assertNotNull("PEER6 not on the map", marker);
-
-        ((com.google.android.gms.maps.internal.zzar) fake.listeners.get("MarkerClick")).zza(marker);
-        ShadowLooper.idleMainLooper();
+        tapReportedUnit("PEER6");
         View sheet = main.findViewById(R.id.main_detail_sheet);
         assertEquals(View.VISIBLE, sheet.getVisibility());
         Object shown = ((QuickActionsPagerAdapter) ((ViewPager2) sheet).getAdapter()).getItem();
         assertEquals("PEER6", ((TrackFile) shown).getOwnerKey().getId());
     }
 
-    /** Heading-up: following a selected track turns the dial, and the main screen's compass text names its direction. */
+    /** Heading-up: the selected unit's next report moves the camera, and the main screen's compass text names its heading. */
     @Test
     public void followingATrackNamesItsDirectionOnTheMainScreen() throws Exception {
         LifeRingApplication.getInstance().getConfig().setOrientation(3);
-        TrackFile unit = track("UNIT8", 50.45, 30.52);
-        unit.getDetails().getMotion().setHeading(260);
-        controller.updateObject(unit);
-        controller.selectItem(controller.getItemsByKey().get("UNIT8"));
-        controller.moveCameraTo(30.52, 50.45);
-        assertEquals("100\u00B0 E", controller.activity.compassText.getText().toString());
+        tapReportedUnit("PEER8");
+        report("PEER8", 50.46, 30.53, 260);
+        ShadowLooper.idleMainLooper();
+        assertEquals("260\u00B0 W", controller.activity.compassText.getText().toString());
     }
 
     @Test
