@@ -948,14 +948,14 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 
 		if (savedKey != null)
 		{
-			this.setLocationNameFromText(savedKey.getName());
 			this.setPrimaryAddress(savedKey);
 		}
 		else
 		{
 			this.setPrimaryAddressTyped(Settings.Secure.getString(settings.getContentResolver(), "android_id"), 2);
-			this.setLocationNameFromText(this.getPrimaryAddress().getName());
 		}
+		// a name the files set is kept; else the unit is named by its address
+		this.setLocationName(this.getLocationName());
 
 		this.saveLocInit();
 	}

@@ -7187,6 +7187,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                             AppPreferences.getInstance().setUserName(name);
                             busy = true;
                             getConfig().setHandsetName(getConfig().validateInput(name));
+                            getConfig().save();
                             Intent intent = new Intent("com.lornevex.android.private.ACTION_REFRESH_MAP");
                             sendBroadcast(intent);
                         } else {

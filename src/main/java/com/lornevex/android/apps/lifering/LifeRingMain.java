@@ -82,6 +82,7 @@ public class LifeRingMain extends AppCompatActivity {
 	static final int REQUEST_IDENTITY = 205;
 	static final int REQUEST_SYMBOL = 206;
 	static final int REQUEST_MARKER = 207;
+	static final int REQUEST_COMBO = 208;
 
 	public static LifeRingApplication app;
 	/** The names of the configured shortcut buttons. */
@@ -820,7 +821,8 @@ public class LifeRingMain extends AppCompatActivity {
 		}
 		int request = "SYSTEM_SETUP".equals(proc) ? REQUEST_SETTINGS : "MSG_WBSAV".equals(proc) ? REQUEST_WHITEBOARD_SAVE
 				: "MSG_WBLOAD".equals(proc) ? REQUEST_WHITEBOARD_LOAD : "TRACK_ID".equals(proc) ? REQUEST_IDENTITY
-				: "TLEVEL".equals(proc) ? REQUEST_SYMBOL : "MARKER".equals(proc) ? REQUEST_MARKER : REQUEST_SCREEN;
+				: "TLEVEL".equals(proc) ? REQUEST_SYMBOL : "MARKER".equals(proc) ? REQUEST_MARKER
+				: "TRACK_COMBO".equals(proc) ? REQUEST_COMBO : REQUEST_SCREEN;
 		startActivityForResult(intent, request);
 	}
 
@@ -860,13 +862,15 @@ public class LifeRingMain extends AppCompatActivity {
 			selectedTrack.getDetails().getSpecific().setAffiliation(identity.affiliation);
 			app.getMessageProcessor().sendTrackReport(selectedTrack, null, false, false);
 		}
-		// The symbol pickers hand back the key of their table (the 2525 tree's items, the marker grid's
-		// catalog entries), the contact picker its category (sniper, ambush, IED, contact, me): the
-		// selected track, else the own track, takes that symbol or status, and its report goes out.
+		// The symbol pickers hand back the key of their table (the 2525 tree's items, the symbol and
+		// identity tree's entries, the marker grid's catalog entries), the contact picker its category
+		// (sniper, ambush, IED, contact, me): the selected track, else the own track, takes that symbol
+		// or status, and its report goes out.
 		TrackFile pickedTrack = selectedTrack != null ? selectedTrack : SessionManager.getOwnTrack();
-		int index = resultCode != RESULT_OK || data == null ? -1 : requestCode == REQUEST_SYMBOL
+		int index = resultCode != RESULT_OK || data == null ? -1 : requestCode == REQUEST_SYMBOL || requestCode == REQUEST_COMBO
 				? (int) data.getLongExtra("index", -1) : data.getIntExtra(requestCode == REQUEST_MARKER ? "index" : "cat", -1);
 		SymbolCatalog.SymbolEntry symbol = index < 0 ? null : requestCode == REQUEST_SYMBOL ? TreeViewList2525Activity.itemsByKey.get(index)
+				: requestCode == REQUEST_COMBO ? TreeViewListComboActivity.entriesById.get(index)
 				: requestCode == REQUEST_MARKER && index < SymbolIcons.catalog.getEntries().size() ? SymbolIcons.catalog.getEntries().get(index) : null;
 		boolean contact = requestCode == REQUEST_SCREEN && index >= 0 && index < 5;
 		if (symbol != null) {

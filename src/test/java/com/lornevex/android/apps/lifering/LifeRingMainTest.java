@@ -257,14 +257,30 @@ public class LifeRingMainTest {
 		return MenuStarts.started(main, screen);
 	}
 
-	/** The symbol and identity tree, opened from the menu, lists the identities (its track levels are shipped). */
+	/** The symbol and identity tree, opened from the menu, lists the identities (its track levels are shipped); the
+	 * entry chosen with OK is set on the own track (no unit hooked), and the track's report goes out. */
 	@Test
-	public void symbolAndIdentityTreeListsTheIdentities() {
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
-		TreeViewListComboActivity tree = Robolectric.buildActivity(TreeViewListComboActivity.class,
-				fromMenu(main, "Symbol and identity", TreeViewListComboActivity.class)).setup().get();
-		android.widget.ListView list = tree.findViewById(R.id.mainTreeView);
-		assertTrue("the tree is empty", list.getAdapter() != null && list.getAdapter().getCount() > 0);
+	public void symbolAndIdentityChosenFromTheTreeIsSetOnTheOwnTrackAndSent() throws Exception {
+		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
+			StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+			ShadowLooper.idleMainLooper();
+			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class, MenuStarts.started(startup, LifeRingMain.class)).setup().get();
+			Thread link = LinkLogin.logIn(LifeRingApplication.getInstance(), server);
+			LinkLogin.clearSent();
+			Intent opened = fromMenu(main, "Symbol and identity", TreeViewListComboActivity.class);
+			TreeViewListComboActivity tree = Robolectric.buildActivity(TreeViewListComboActivity.class, opened).setup().get();
+			android.widget.ListView list = tree.findViewById(R.id.mainTreeView);
+			assertTrue("the tree is empty", list.getAdapter() != null && list.getAdapter().getCount() > 0);
+			// the user opens the hostile identity (third row) and checks its air symbol (third below it)
+			for (int row : new int[] { 2, 5 }) list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+			tree.findViewById(R.id.ok).performClick();
+			shadowOf(main).receiveResult(opened, shadowOf(tree).getResultCode(), shadowOf(tree).getResultIntent());
+			assertEquals(AppConstants.TrackType.TT_AIR, SessionManager.getOwnTrack().getDetails().getSpecific().getTrackType());
+			TrackReport report = new TrackReport(LinkLogin.lastSent(MsgType.MSG_TRACK_POSITION).getPayload().toBytes());
+			assertEquals(AppConstants.AffiliationType.ID_HOSTILE, report.getIdentity());
+			LongRunningService.requestClose();
+			link.join(5000);
+		}
 	}
 
 	/** The 2525 tree, opened for a new track, hands back the key of its item: the own track takes that symbol. */

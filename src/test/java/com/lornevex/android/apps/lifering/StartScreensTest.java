@@ -49,7 +49,7 @@ public class StartScreensTest {
 		assertTrue(tutorial.isFinishing());
 	}
 
-	/** The own unit's name chosen on the profile screen renames the own track and is the settings' name, which is saved. */
+	/** The own unit's name chosen on the profile screen renames the own track and is the settings' name, which a reload keeps. */
 	@Test
 	public void profileNameIsTheSavedSettingsName() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
@@ -65,8 +65,7 @@ public class StartScreensTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("BRAVO", AppPreferences.getOwnTrack().getName().getValue());
 
+		app.getConfig().load();
 		assertEquals("BRAVO", app.getConfig().getHandsetName().getText());
-		app.saveSettings();
-		assertEquals("BRAVO", PreferenceManager.getDefaultSharedPreferences(app).getString("handset_name", ""));
 	}
 }
