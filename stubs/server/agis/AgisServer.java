@@ -56,7 +56,8 @@ import app.protocol.message.MessageProtocol.MsgType;
  * as it came. Any other frame from a logged-in client goes, as it came, to the other logged-in
  * clients named in its recipients, or to all of them when it names none of them (wildcard, group).
  * A VOICECALL command is not relayed: the server answers it as the call server (voiceCall).
- * A DB request is answered with the held DB records of the types it asks for.
+ * A DB request is answered with the held DB records of the types it asks for; the DB records the
+ * units send (binary DB content frames) are kept there, and relayed.
  * A binary frame sent encrypted (cipher bit) is read with the AES key in the root's crypto.key.
  * Files live under the root folder: transfers by their decoded name, and everything the plain GET
  * endpoints serve (overlays under LifeRing/serveroverlay, tiles, apks) by its URL path.
@@ -308,6 +309,9 @@ public class AgisServer implements AutoCloseable {
 			// A position report is answered with the client's keep-alive echo, which ends its round trip.
 			if (f.type == MsgType.MSG_OWN_POSITION && c.lastEcho != null) {
 				c.send(c.lastEcho);
+			}
+			if (f.type == MsgType.MSG_DB_CONTENT && frame[4] == 'B') {
+				keepDbRecord(plain(frame));
 			}
 			List<Client> named = new ArrayList<>();
 			List<String> recipients = Arrays.asList(f.recipients.toUpperCase().split("[,; ]+"));
@@ -783,6 +787,30 @@ public class AgisServer implements AutoCloseable {
 
 	/** Records a DB request is answered with: each {record number, type, latitude, longitude, name, details, label}. */
 	public final List<String[]> dbRecords = new CopyOnWriteArrayList<>();
+
+	/**
+	 * Keeps the record of a binary DB content frame, numbered in the order kept. Its body: a word
+	 * (content length in bits 16-25, encoding in the last 2 bits), record and parent numbers (16
+	 * bytes each), the type (2 chunks), then the content "entity,lat,lon,start,end,subtype,text"
+	 * in 5-character chunks (encoding 0), bytes (1) or UTF-16LE (2).
+	 */
+	void keepDbRecord(byte[] frame) {
+		int at = 35 + 4 * ByteCodec.unpackInts(Arrays.copyOfRange(frame, 31, 35), WORD_COUNTS)[1] + 24;
+		int[] word = ByteCodec.unpackFields(Arrays.copyOfRange(frame, at, at + 4), new int[] { 16, 10, 3, 1, 2 });
+		String type = (ByteCodec.decodeChunk(Arrays.copyOfRange(frame, at + 36, at + 40))
+				+ ByteCodec.decodeChunk(Arrays.copyOfRange(frame, at + 40, at + 44))).trim();
+		StringBuilder content = new StringBuilder();
+		for (int i = at + 44; word[4] == 0 && i + 4 <= frame.length; i += 4) {
+			content.append(ByteCodec.decodeChunk(Arrays.copyOfRange(frame, i, i + 4)));
+		}
+		if (word[4] > 0) {
+			content.append(new String(frame, at + 44, frame.length - at - 44, word[4] == 1 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16LE));
+		}
+		String[] v = content.toString().trim().split(",", -1);
+		if (v.length > 6) {
+			dbRecords.add(new String[] { String.valueOf(dbRecords.size() + 1), type, v[1], v[2], v[0], content.toString().trim(), v[6] });
+		}
+	}
 
 	/** The record types a DB request asks for: text "flags:lat:lon:type:count:time(:type:value)*", or binary 3 words then 9 words an entry. */
 	static List<String> requestedTypes(byte[] frame) {

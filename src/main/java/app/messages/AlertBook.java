@@ -215,7 +215,7 @@ public class AlertBook
 	}
 
     /**
-     * Only the first record with the same sequence and source is updated. A "CANCEL" payload
+     * Only the first record with the same sequence and sent to the replying unit is updated. A "CANCEL" payload
      * schedules delayed removal instead of broadcasting here, because the removal thread
      * broadcasts itself.
      */
@@ -230,7 +230,7 @@ public class AlertBook
                 for (Iterator<NamedRef> itr = records.iterator(); itr != null && itr.hasNext();)
                 {
                     entry = itr.next();
-                    if (entry != null && entry.target.getSequence() == alert.getSequence() && entry.target.getSource() == alert.getSource())
+                    if (entry != null && entry.target.getSequence() == alert.getSequence() && entry.target.getTargetName().equals(alert.getCommand().getSender().getValue()))
                     {
                         entry.name = "Responded";
                         entry.target.setTarget(response);

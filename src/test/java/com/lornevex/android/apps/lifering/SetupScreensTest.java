@@ -199,25 +199,35 @@ public class SetupScreensTest {
 		assertEquals(note.getRecNum(), shadowOf(box).getResultIntent().getStringExtra("recNum"));
 	}
 
-	/** OK on the DB query screen keeps its choices and sends the DB request; the server's answer fills the store with its records of the chosen type. */
+	/** A point entered on its screen is kept by the server; OK on the DB query screen keeps its choices and sends the DB request, and the server's answer brings back its records of the chosen type. */
 	@Test
 	public void dbQueryFetchesTheServersRecords() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
-			server.dbRecords.add(new String[] { "101", "FIXEDPT", "10.5", "20.25", "WELL", "", "" });
 			server.dbRecords.add(new String[] { "102", "REPORTS", "10.5", "20.25", "SPOT", "", "" });
 			Thread link = LinkLogin.logIn(app, server);
+			DbPointEntryActivity entry = Robolectric.buildActivity(DbPointEntryActivity.class,
+					MenuStarts.opened("DB_FIXEDPT").putExtra("lat", 10.5).putExtra("lon", 20.25)).setup().get();
+			((EditText) entry.findViewById(R.id.label)).setText("well");
+			entry.findViewById(R.id.ok).performClick();
+			// the unit's store forgets the point, so only the server's answer can bring it back
+			DBLocal.clearAll();
 			DbQueryActivity query = Robolectric.buildActivity(DbQueryActivity.class, MenuStarts.opened("DB_QUERY")).setup().get();
 			query.fixedPointsBox.setChecked(true);
 			query.reportsBox.setChecked(false);
 			query.findViewById(R.id.ok).performClick();
 			assertTrue(query.isFinishing());
 			assertTrue("the chosen type is kept", app.getLocationInit().isFixedPoints());
-			PeerUnit.await(() -> DBLocal.getRecordByType("FIXEDPT", "101") != null);
+			DBRecord[] point = new DBRecord[1];
+			PeerUnit.await(() -> {
+				for (DBRecord r : DBLocal.getAllRecords()) point[0] = "WELL".equals(r.getLabel()) ? r : point[0];
+				return point[0] != null;
+			});
 			LongRunningService.requestClose();
 			link.join(5000);
-			assertTrue("the server's fixed point is not in the store", DBLocal.getRecordByType("FIXEDPT", "101") != null);
-			assertEquals("WELL", DBLocal.getRecordByType("FIXEDPT", "101").getName());
+			assertTrue("the entered point did not come back from the server", point[0] != null);
+			assertEquals("FIXEDPT", point[0].getType());
+			assertEquals(10.5, point[0].getLatitude(), 0);
 			assertTrue("a report was not asked for", DBLocal.getRecordByType("REPORTS", "102") == null);
 		}
 	}
