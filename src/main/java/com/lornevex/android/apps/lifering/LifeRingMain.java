@@ -809,6 +809,12 @@ public class LifeRingMain extends AppCompatActivity {
 			case "TRACK_VAMP":
 				// "stream video": the own stream, in the media screen's producer (action 0)
 				intent.putExtra("action", 0);
+				try {
+					List<com.cyvavia.media.core.pojo.stream.Stream> own = app.getClientModel().findStreamsByOwnerId(app.getClientModel().getUserId());
+					intent.putExtra("streamId", own.isEmpty() ? 0L : own.get(0).getId());
+				} catch (Exception e) {
+					Log.w(logTag, "own stream", e);
+				}
 				break;
 			case "REPORT_UXO": case "DB_FIXEDPT":
 				if (cameraTarget != null) {

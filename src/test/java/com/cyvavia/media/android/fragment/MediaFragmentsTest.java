@@ -34,6 +34,8 @@ import com.cyvavia.media.android.R;
 import com.lornevex.android.apps.lifering.AgisMediaActivity;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
+import com.lornevex.android.apps.lifering.MenuStarts;
+import com.lornevex.android.apps.lifering.StartupActivity;
 import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
 import com.lornevex.android.widget.CommandTable;
 import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
@@ -342,18 +344,21 @@ public class MediaFragmentsTest {
 		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
 	}
 
-	@Test
-	public void consumerPlaysTheRelayedStreamAndShowsItsStatus() throws Exception {
-		// from the main screen: the server's key message (channel 4) names the media server and the
-		// media user and password; the program starts its media client, connects and logs in
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+	/**
+	 * The main screen from the launcher: the server's key message (channel 4) names the media server and the
+	 * media user and password; the program starts its media client, connects and logs in.
+	 */
+	LifeRingMain mainLoggedInToMedia(String username) throws Exception {
+		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class, MenuStarts.started(startup, LifeRingMain.class)).setup().get();
 		AgisMediaClientLibrary.getInstance().shutdown();
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		app.getSettings().setVideoPref(true);
 		KeyMgmtMessage key = new KeyMgmtMessage();
 		key.setChannel(4);
 		key.setAlias("127.0.0.1:" + port());
-		key.setGroup("bob");
+		key.setGroup(username);
 		key.setRole("secret");
 		app.getMessageProcessor().handleKeyMgmt(new Packet(1, key));
 		client = AgisMediaClientLibrary.getInstance().getNetworkClient();
@@ -365,6 +370,61 @@ public class MediaFragmentsTest {
 				return false;
 			}
 		});
+		return main;
+	}
+
+	/** A second unit: the user's own media client on the same media server, logged in. */
+	SocketClient secondUnit(String username, NetworkClientListener listener) throws Exception {
+		SocketClient unit = new SocketClientBuilder(new StandardNetworkClientHandler(new ApplicationPath(tmp.getRoot(), username), new ClientModel(RUNNER)),
+				RUNNER, new MessageQueue(new StandardMessageQueueHandler())).build();
+		unit.addListener(listener);
+		connect(unit, port(), PlatformType.JAVA);
+		new UserNao(unit).login(username, "secret".toCharArray());
+		await(username + " logged in", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 2);
+		return unit;
+	}
+
+	/** "stream video" (TRACK_VAMP): bob, who owns no stream, gets one from the media server and produces on it; alice at a second unit consumes it and receives the samples. */
+	@Test
+	public void streamVideoCommandProducesOnTheOwnStreamToAConsumer() throws Exception {
+		LifeRingMain main = mainLoggedInToMedia("bob");
+		Stream[] own = new Stream[1];
+		await("own stream in the model", () -> {
+			try {
+				own[0] = model.findStreamsByOwnerId(bob.getId()).get(0);
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		main.sendBroadcast(new Intent(LifeRingMain.ACTION_BUTTON_PRESS).putExtra("proc", "TRACK_VAMP"));
+		ShadowLooper.idleMainLooper();
+		Intent open = MenuStarts.started(main, AgisMediaActivity.class);
+		assertEquals(0, open.getIntExtra("action", -1));
+		assertEquals(own[0].getId(), open.getLongExtra("streamId", 0));
+
+		BlockingQueue<StreamData> received = new LinkedBlockingQueue<>();
+		SocketClient alices = secondUnit("alice", new NetworkClientListener() {
+			@Override
+			public void onRead(NetworkClient networkClient, Message message) {
+				if (message instanceof StreamData) {
+					received.add((StreamData) message);
+				}
+			}
+		});
+		new StreamNao(alices).addConsumer(own[0].getId(), alice.getId());
+		await("alice consumes", () -> onServer(() -> serverModel.findConsumerIdsOfStream(own[0].getId()).contains(alice.getId())));
+		AgisMediaActivity screen = Robolectric.buildActivity(AgisMediaActivity.class, open).setup().get();
+		Fragment producer = surfaceReady(screen.getSupportFragmentManager().findFragmentById(R.id.producerLayout));
+		await("bob's samples at alice", () -> !received.isEmpty());
+		assertEquals(own[0].getId(), received.peek().getStreamId());
+		producer.getParentFragmentManager().beginTransaction().remove(producer).commitNow();
+		alices.close();
+	}
+
+	@Test
+	public void consumerPlaysTheRelayedStreamAndShowsItsStatus() throws Exception {
+		LifeRingMain main = mainLoggedInToMedia("bob");
 		// the track's stream, opened with the detail sheet's stream action
 		TrackFile track = new TrackFile();
 		track.setStreamId(String.valueOf(stream.getId()));
@@ -373,10 +433,7 @@ public class MediaFragmentsTest {
 		sheet.setItem(track);
 		sheet.performAction(CommandTable.streamVideoLabel);
 		ShadowLooper.idleMainLooper();
-		Intent open;
-		do {
-			open = shadowOf(main).getNextStartedActivity();
-		} while (open != null && !AgisMediaActivity.class.getName().equals(open.getComponent().getClassName()));
+		Intent open = MenuStarts.started(main, AgisMediaActivity.class);
 		assertNotNull("the stream action opened no media screen", open);
 		AgisMediaActivity screen = Robolectric.buildActivity(AgisMediaActivity.class, open).setup().get();
 		MediaConsumerFragment fragment = (MediaConsumerFragment) surfaceReady(screen.getSupportFragmentManager().findFragmentById(R.id.consumerLayout));
@@ -385,11 +442,7 @@ public class MediaFragmentsTest {
 		assertEquals(context.getString(R.string.stream_description_audio_only), status.getText().toString());
 
 		// alice produces on a second connection
-		SocketClient producer = new SocketClientBuilder(new StandardNetworkClientHandler(new ApplicationPath(tmp.getRoot(), "Producer"), new ClientModel(RUNNER)),
-				RUNNER, new MessageQueue(new StandardMessageQueueHandler())).build();
-		connect(producer, port(), PlatformType.JAVA);
-		new UserNao(producer).login("alice", "secret".toCharArray());
-		await("producer logged in", () -> AgisMediaServerLibrary.getInstance().getNetworkServer().getClients().size() == 2);
+		SocketClient producer = secondUnit("alice", new NetworkClientListener() {});
 		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.PAUSED).build());
 		await("paused shown", () -> context.getString(R.string.stream_status_description_paused).equals(status.getText().toString()) && status.getVisibility() == View.VISIBLE);
 		new StreamNao(producer).update(stream.getId(), new StreamUpdateBuilder().setStatus(StreamStatus.LIVE).build());

@@ -283,17 +283,6 @@ public class LifeRingMainTest {
 		assertEquals(AppConstants.TrackType.TT_AIR, SessionManager.getOwnTrack().getDetails().getSpecific().getTrackType());
 	}
 
-	/** "stream video" (TRACK_VAMP, as the spoken command sends it) opens the media screen on the own stream (its producer). */
-	@Test
-	public void streamVideoCommandOpensTheOwnStream() {
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
-		main.sendBroadcast(new Intent(LifeRingMain.ACTION_BUTTON_PRESS).putExtra("proc", "TRACK_VAMP"));
-		ShadowLooper.idleMainLooper();
-		Intent opened = MenuStarts.started(main, AgisMediaActivity.class);
-		assertNotNull("no media screen", opened);
-		assertEquals(0, opened.getIntExtra("action", -1));
-	}
-
 	/** The contact picker, opened from the menu, sets its category on the own track. */
 	@Test
 	public void contactPickedFromTheMenuIsSetOnTheOwnTrack() {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 
 /** The screen the main screen's menu command opens, with the extras it passes; the screen one screen started. */
-final class MenuStarts {
+public final class MenuStarts {
 	private MenuStarts() {
 	}
 
@@ -19,7 +19,7 @@ final class MenuStarts {
 	}
 
 	/** The intent by which from started that screen (earlier starts are passed over); null when it started none. */
-	static Intent started(Activity from, Class<?> screen) {
+	public static Intent started(Activity from, Class<?> screen) {
 		Intent next;
 		do {
 			next = shadowOf(from).getNextStartedActivity();
