@@ -55,7 +55,8 @@ import app.protocol.message.MessageProtocol.MsgType;
  * it out, and the others get a NETUSERS 'X' for that address. An ECHO frame goes back to its sender
  * as it came. Any other frame from a logged-in client goes, as it came, to the other logged-in
  * clients named in its recipients, or to all of them when it names none of them (wildcard, group).
- * A VOICECALL command is not relayed: the server answers it as the call server (voiceCall).
+ * A VOICECALL command is not relayed: the server answers it as the call server (voiceCall); a unit
+ * that logs out ends its call, as LEAVE does.
  * A DB request is answered with the held DB records of the types it asks for.
  * A binary frame sent encrypted (cipher bit) is read with the AES key in the root's crypto.key.
  * Files live under the root folder: transfers by their decoded name, and everything the plain GET
@@ -382,6 +383,11 @@ public class AgisServer implements AutoCloseable {
 		String id = c.id;
 		c.id = null;
 		if (id != null && clients.remove(id, c)) {
+			CallUnit unit = callUnits.get(id);
+			Call call = unit == null ? null : unit.call;
+			if (call != null) {
+				leave(call, "ended");
+			}
 			for (Client o : clients.values()) {
 				o.send(netUsers('X', id, "0.0.0.0"));
 			}
@@ -519,7 +525,8 @@ public class AgisServer implements AutoCloseable {
 	/**
 	 * HELLO is acknowledged (enabled) with the voice session it carries; INVITE rings the invitee
 	 * (RING) and tells the caller (RINGING), or answers UNAVAILABLE or BUSY; ACCEPT makes the call
-	 * ACTIVE at both; DECLINE is DECLINED to the caller; CANCEL, LEAVE and END_ALL end it at both;
+	 * ACTIVE at both; DECLINE is DECLINED to the caller; CANCEL, LEAVE, END_ALL and the logout of
+	 * either unit end it at both;
 	 * RESYNC is answered with the call's snapshot, or ENDED without a call when there is none.
 	 */
 	private void voiceCall(Client c, Frame f, String payload) {
@@ -581,16 +588,20 @@ public class AgisServer implements AutoCloseable {
 			case LEAVE:
 			case END_ALL:
 				if (call != null && call.id.equals(m.getMediaUrl())) {
-					endCall(call);
-					String reason = m.getType() == CallMessage.MessageType.CANCEL ? "cancelled" : "ended";
-					sendCall(call.organizer, callEvent(CallMessage.MessageType.ENDED, call).withReason(reason));
-					sendCall(call.invitee, callEvent(CallMessage.MessageType.ENDED, call).withReason(reason));
+					leave(call, m.getType() == CallMessage.MessageType.CANCEL ? "cancelled" : "ended");
 				}
 				break;
 			default:
 				// MEDIA_READY and the rest need no answer
 				break;
 		}
+	}
+
+	/** Ends the call and tells both units ENDED with the reason. */
+	private void leave(Call call, String reason) {
+		endCall(call);
+		sendCall(call.organizer, callEvent(CallMessage.MessageType.ENDED, call).withReason(reason));
+		sendCall(call.invitee, callEvent(CallMessage.MessageType.ENDED, call).withReason(reason));
 	}
 
 	private void endCall(Call call) {

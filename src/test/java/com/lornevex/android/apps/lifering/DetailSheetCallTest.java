@@ -46,7 +46,8 @@ import server.mumble.MumblePeer;
 /**
  * A voice call between two units logged in to the server and the voice server stand-ins: the
  * program calls BOB from the detail sheet; it rings at BOB, BOB answers, the call's audio becomes
- * ready, and the program's hang-up ends it at BOB.
+ * ready, and the program's hang-up ends it at BOB. A call BOB places ends at the program when BOB's
+ * link drops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailSheetCallTest {
@@ -56,8 +57,8 @@ public class DetailSheetCallTest {
 	private final VoiceCallCodec codec = new VoiceCallCodec();
 	private int nextId;
 
-	/** A VOICECALL command from the unit's endpoint to the call server, as the program sends one. */
-	private void call(PeerUnit unit, CallMessage.Builder message) throws Exception {
+	/** A VOICECALL command from the unit's endpoint to the call server (for the unit named, if any), as the program sends one. */
+	private void call(PeerUnit unit, CallMessage.Builder message, String... to) throws Exception {
 		String id = Integer.toString(++nextId);
 		CommandMessage command = new CommandMessage();
 		command.setFlagged(false);
@@ -68,7 +69,7 @@ public class DetailSheetCallTest {
 		command.setPriority(0);
 		command.setExtText("");
 		command.setAuxText("");
-		unit.send(command, "SERVER", false);
+		unit.send(command, to.length > 0 ? to[0] : "SERVER", false);
 	}
 
 	/** The first VOICECALL event of that type the unit received; null when none came. */
@@ -167,6 +168,18 @@ public class DetailSheetCallTest {
 			assertEquals(ring.getMediaUrl(), ended.getMediaUrl());
 			await(() -> app.getVoiceCallSession().getCall() == null);
 			assertNull("the call stays at the caller", app.getVoiceCallSession().getCall());
+
+			// BOB calls the program, and BOB's link drops: the call ends at the program, and BOB's next login finds none
+			call(bob, CallMessage.newBuilder(CallMessage.MessageType.INVITE).withMediaUrl("CallIdBBBBBBBBBBBBBBBB"), "UNIT7");
+			await(() -> app.getVoiceCallSession().getCall() != null);
+			assertNotNull("BOB's call did not ring", app.getVoiceCallSession().getCall());
+			bob.close();
+			await(() -> app.getVoiceCallSession().getCall() == null);
+			assertNull("the call stays after BOB left", app.getVoiceCallSession().getCall());
+			try (PeerUnit again = new PeerUnit(server.getPort(), "BOB")) {
+				call(again, CallMessage.newBuilder(CallMessage.MessageType.RESYNC));
+				assertEquals("no_call", await(again, CallMessage.MessageType.ENDED).getReason());
+			}
 			LongRunningService.requestClose();
 			link.join(5000);
 		} finally {
