@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
+import com.lornevex.android.apps.lifering.StartupActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +55,7 @@ public class TrackerStartTest {
 	@After
 	public void cleanUp() {
 		startupSettings().delete();
+		new File(AppConstants.configDir, "agis_loc_init.def").delete();
 	}
 
 	@Test
@@ -72,5 +75,20 @@ public class TrackerStartTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(ConnectionState.R7ConnectionStateDiscovering, ReflectionHelpers.getField(manager, "connectionState"));
 		manager.stopScan();
+	}
+
+	/** The setting turned on while the program runs: the launcher's settings reload starts the tracker, so memory pressure reaches it. */
+	@Test
+	@Config(application = LifeRingApplication.class)
+	public void aSettingsReloadStartsTheTracker() throws Exception {
+		ReflectionHelpers.setStaticField(R7DeviceManager.class, "appContext", null);
+		ReflectionHelpers.setStaticField(R7DeviceManager.class, "instance", null);
+		Robolectric.buildActivity(StartupActivity.class).setup();
+		Files.write(startupSettings().toPath(),
+				"ROCKSTAR_ENABLED 0123456789abcdef0123456789abcdef\n".getBytes(StandardCharsets.UTF_8));
+		Robolectric.buildActivity(StartupActivity.class).setup();
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.onTrimMemory(80);
+		assertSame(app, R7DeviceManager.getInstance().connectionListener.get());
 	}
 }

@@ -430,6 +430,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         }
         appInstance.setDeviceState(new ServerDefinitionStore());
         config.load();
+        appInstance.startSatelliteTracker();
 
         LifeRingApplication.getInstance().getServiceState().dumpToLog();
 

@@ -1336,16 +1336,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         new Logger2();
         // Bootstraps the configuration (licence, config files, groups) before anything reads it.
         getConfig();
-        // ROCKSTAR_ENABLED starts the satellite tracker; its app key must pass registration.
-        if (getConfig().isRockConnectEnabled()) {
-            R7DeviceManager.initialize(this);
-            registerListeners();
-            try {
-                initRock7Client();
-            } catch (RuntimeException refused) {
-                Logger2.error(AppConstants.appTag, "Satellite tracker: the app key is not registered");
-            }
-        }
+        startSatelliteTracker();
         loadFonts();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
         this.audioController = new ForegroundTracker();
@@ -11869,6 +11860,22 @@ public class LifeRingApplication extends Application implements SharedPreference
         return locationInit.isP25Enabled() && getAudioEncoder() != null && getAudioEncoder().isConnected();
     }
 
+
+    /** ROCKSTAR_ENABLED starts the satellite tracker, once, at the start and when a settings reload turns it on; its app key must pass registration. */
+    public void startSatelliteTracker() {
+        if (getConfig().isRockConnectEnabled() && !satelliteTrackerStarted) {
+            satelliteTrackerStarted = true;
+            R7DeviceManager.initialize(this);
+            registerListeners();
+            try {
+                initRock7Client();
+            } catch (RuntimeException refused) {
+                Logger2.error(AppConstants.appTag, "Satellite tracker: the app key is not registered");
+            }
+        }
+    }
+
+    private boolean satelliteTrackerStarted;
 
     public void initRock7Client() {
         R7DeviceManager.getInstance().registerApplication(getConfig().getRockstarValue());

@@ -360,6 +360,7 @@ public class StartupActivity extends BaseActivity implements Runnable {
 
 			si.start();
 			application.startPttDevices();
+			application.startSatelliteTracker();
 
 			LifeRingApplication.getInstance().getServiceState().dumpToLog();
 			
