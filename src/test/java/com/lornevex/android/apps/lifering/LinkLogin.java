@@ -41,17 +41,22 @@ final class LinkLogin {
 	/** Forgets what the program has sent so far (its DX log). */
 	static void clearSent() {
 		List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
-		sent.clear();
+		synchronized (sent) {
+			sent.clear();
+		}
 	}
 
 	/** The last packet of that type the program sent since clearSent; null when none. */
 	static Packet lastSent(MsgType type) {
 		Packet last = null;
 		List<LogEntry> sent = ReflectionHelpers.getStaticField(DxLog.class, "entries");
-		for (LogEntry e : sent) {
-			Packet p = ReflectionHelpers.getField(e, "message");
-			if ((char) ReflectionHelpers.getField(e, "destChar") == 'X' && p.getType() == type) {
-				last = p;
+		// the link thread adds to the log under its lock
+		synchronized (sent) {
+			for (LogEntry e : sent) {
+				Packet p = ReflectionHelpers.getField(e, "message");
+				if ((char) ReflectionHelpers.getField(e, "destChar") == 'X' && p.getType() == type) {
+					last = p;
+				}
 			}
 		}
 		return last;
