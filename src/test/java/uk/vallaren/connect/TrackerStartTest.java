@@ -34,20 +34,25 @@ public class TrackerStartTest {
 		return new File(AppConstants.configDir, "agis_startup_loc_init.def");
 	}
 
+	/** No tracker made yet in this process, and the startup settings file turns it on with an app key. */
+	private static void enableTracker() {
+		ReflectionHelpers.setStaticField(R7DeviceManager.class, "appContext", null);
+		ReflectionHelpers.setStaticField(R7DeviceManager.class, "instance", null);
+		try {
+			Files.write(startupSettings().toPath(),
+					"ROCKSTAR_ENABLED 0123456789abcdef0123456789abcdef\n".getBytes(StandardCharsets.UTF_8));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** The program as started on a device whose settings are already in place; the manager is made once per process. */
 	public static class SettingsFirst extends LifeRingApplication {
 		@Override
 		public void onCreate() {
-			ReflectionHelpers.setStaticField(R7DeviceManager.class, "appContext", null);
-			ReflectionHelpers.setStaticField(R7DeviceManager.class, "instance", null);
 			AppConstants.configDir.mkdirs();
 			new File(AppConstants.configDir, "agis_loc_init.def").delete();
-			try {
-				Files.write(startupSettings().toPath(),
-						"ROCKSTAR_ENABLED 0123456789abcdef0123456789abcdef\n".getBytes(StandardCharsets.UTF_8));
-			} catch (java.io.IOException e) {
-				throw new IllegalStateException(e);
-			}
+			enableTracker();
 			super.onCreate();
 		}
 	}
@@ -80,12 +85,9 @@ public class TrackerStartTest {
 	/** The setting turned on while the program runs: the launcher's settings reload starts the tracker, so memory pressure reaches it. */
 	@Test
 	@Config(application = LifeRingApplication.class)
-	public void aSettingsReloadStartsTheTracker() throws Exception {
-		ReflectionHelpers.setStaticField(R7DeviceManager.class, "appContext", null);
-		ReflectionHelpers.setStaticField(R7DeviceManager.class, "instance", null);
+	public void aSettingsReloadStartsTheTracker() {
 		Robolectric.buildActivity(StartupActivity.class).setup();
-		Files.write(startupSettings().toPath(),
-				"ROCKSTAR_ENABLED 0123456789abcdef0123456789abcdef\n".getBytes(StandardCharsets.UTF_8));
+		enableTracker();
 		Robolectric.buildActivity(StartupActivity.class).setup();
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		app.onTrimMemory(80);

@@ -35,7 +35,6 @@ import com.lornevex.android.apps.lifering.AgisMediaActivity;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.MenuStarts;
-import com.lornevex.android.apps.lifering.StartupActivity;
 import com.lornevex.android.apps.lifering.bottomsheet.QuickActionsPagerAdapter;
 import com.lornevex.android.widget.CommandTable;
 import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
@@ -349,9 +348,7 @@ public class MediaFragmentsTest {
 	 * media user and password; the program starts its media client, connects and logs in.
 	 */
 	LifeRingMain mainLoggedInToMedia(String username) throws Exception {
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class, MenuStarts.started(startup, LifeRingMain.class)).setup().get();
+		LifeRingMain main = MenuStarts.mainFromLauncher();
 		AgisMediaClientLibrary.getInstance().shutdown();
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		app.getSettings().setVideoPref(true);

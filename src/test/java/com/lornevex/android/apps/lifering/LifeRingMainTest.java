@@ -67,9 +67,7 @@ public class LifeRingMainTest {
 
 	/** The main screen as the launcher starts it, and its menu grid. */
 	private static MenuGrid gridFromLauncher() {
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class, MenuStarts.started(startup, LifeRingMain.class)).setup().get();
+		LifeRingMain main = MenuStarts.mainFromLauncher();
 		ShadowLooper.idleMainLooper();
 		return (MenuGrid) ((android.view.ViewGroup) main.findViewById(R.id.main_menu_area)).getChildAt(0);
 	}
@@ -262,9 +260,7 @@ public class LifeRingMainTest {
 	@Test
 	public void symbolAndIdentityChosenFromTheTreeIsSetOnTheOwnTrackAndSent() throws Exception {
 		try (AgisServer server = new AgisServer(tmp.newFolder("files"), 0, 0, 0)) {
-			StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-			ShadowLooper.idleMainLooper();
-			LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class, MenuStarts.started(startup, LifeRingMain.class)).setup().get();
+			LifeRingMain main = MenuStarts.mainFromLauncher();
 			Thread link = LinkLogin.logIn(LifeRingApplication.getInstance(), server);
 			LinkLogin.clearSent();
 			Intent opened = fromMenu(main, "Symbol and identity", TreeViewListComboActivity.class);
@@ -302,9 +298,7 @@ public class LifeRingMainTest {
 	/** The contact picker, opened from the menu, sets its category on the own track. */
 	@Test
 	public void contactPickedFromTheMenuIsSetOnTheOwnTrack() {
-		StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class, MenuStarts.started(startup, LifeRingMain.class)).setup().get();
+		LifeRingMain main = MenuStarts.mainFromLauncher();
 		Intent opened = fromMenu(main, "Contact", ContactTrackActivity.class);
 		ContactTrackActivity picker = Robolectric.buildActivity(ContactTrackActivity.class, opened).setup().get();
 		picker.findViewById(R.id.ambush).performClick();
