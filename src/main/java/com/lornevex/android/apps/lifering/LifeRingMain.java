@@ -808,13 +808,16 @@ public class LifeRingMain extends AppCompatActivity {
 				intent.putExtra("text", getString(R.string.main_help));
 				break;
 			case "TRACK_VAMP":
-				// "stream video": the own stream, in the media screen's producer (action 0)
+				// "stream video": the own stream, in the media screen's producer (action 0); without one (not
+				// logged in to the media server, or not yet synchronized) nothing opens and the user is told.
 				intent.putExtra("action", 0);
 				try {
 					List<com.cyvavia.media.core.pojo.stream.Stream> own = app.getClientModel().findStreamsByOwnerId(app.getClientModel().getUserId());
-					intent.putExtra("streamId", own.isEmpty() ? 0L : own.get(0).getId());
+					intent.putExtra("streamId", own.get(0).getId());
 				} catch (Exception e) {
 					Log.w(logTag, "own stream", e);
+					android.widget.Toast.makeText(this, R.string.grid_no_own_stream, android.widget.Toast.LENGTH_LONG).show();
+					return;
 				}
 				break;
 			case "REPORT_UXO": case "DB_FIXEDPT":

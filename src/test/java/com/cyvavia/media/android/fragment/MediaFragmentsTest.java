@@ -88,6 +88,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.awt.image.BufferedImage;
@@ -417,6 +418,16 @@ public class MediaFragmentsTest {
 		assertEquals(own[0].getId(), received.peek().getStreamId());
 		producer.getParentFragmentManager().beginTransaction().remove(producer).commitNow();
 		alices.close();
+	}
+
+	/** "stream video" with no media login (so no own stream): no media screen opens and the user is told. */
+	@Test
+	public void streamVideoCommandWithoutAMediaLoginOpensNothingAndSaysSo() {
+		LifeRingMain main = MenuStarts.mainFromLauncher();
+		main.sendBroadcast(new Intent(LifeRingMain.ACTION_BUTTON_PRESS).putExtra("proc", "TRACK_VAMP"));
+		ShadowLooper.idleMainLooper();
+		assertNull(MenuStarts.started(main, AgisMediaActivity.class));
+		assertEquals(context.getString(R.string.grid_no_own_stream), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
