@@ -25,7 +25,6 @@ public class TrackFile {
 	private UpperKey key = new UpperKey();
 	private UpperKey origin = new UpperKey();
 	private UpperKey name = new UpperKey();
-	private UpperKey identity = new UpperKey();
 	private UpperKey callSign = new UpperKey();
 	private UpperKey stationId = new UpperKey();
 	private UpperKey user = new UpperKey();
@@ -125,8 +124,9 @@ public class TrackFile {
 	public void setRoute(UpperKey route) {this.name = route;}
 	public UpperKey getName() {return name;}
 	public void setName(UpperKey name) {this.name = name;}
-	public UpperKey getIdentity() {return identity;}
-	public void setIdentity(UpperKey identity) {this.identity = identity;}
+	/** A track's identity is its unit's name, as the reports set it. */
+	public UpperKey getIdentity() {return name;}
+	public void setIdentity(UpperKey identity) {this.name = identity;}
 	public UpperKey getCallSign() {return callSign;}
 	public UpperKey getStationId() {return stationId;}
 	public UpperKey getUser() {return user;}

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.messages.AppPreferences;
 import app.messages.ChatItem;
 
 /** Chat text typed and sent goes out through the message processor; a received chat shows in the list. */
@@ -25,6 +26,8 @@ public class ChatActivityTest {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		app.setConnectionMode(1);
 		app.getConfig().setLocationNameFromText("ALPHA");
+		// the own name, as the name dialog stores it
+		AppPreferences.getInstance().setUserName("ALPHA");
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
 
 		((EditText) chat.findViewById(R.id.chatText)).setText("HOLD AT BRIDGE");
@@ -33,7 +36,9 @@ public class ChatActivityTest {
 		assertTrue(sent, sent.contains(" X T ") && sent.contains(" cha 14 "));
 		assertEquals("", ((EditText) chat.findViewById(R.id.chatText)).getText().toString());
 		ListView list = chat.findViewById(R.id.chatlist);
-		assertEquals("HOLD AT BRIDGE", ((ChatItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getMessage());
+		ChatItem own = (ChatItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+		assertEquals("HOLD AT BRIDGE", own.getMessage());
+		assertEquals("the own copy names no sender", "ALPHA", own.getName());
 
 		app.getPositionSource().addChatMessage("bravo", "Bravo", "ROGER BRIDGE", false, System.currentTimeMillis());
 		ShadowLooper.idleMainLooper();
