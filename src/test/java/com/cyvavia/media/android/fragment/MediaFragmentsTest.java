@@ -41,6 +41,7 @@ import com.cyvavia.media.android.fragment.consumer.MediaConsumerFragment;
 import com.cyvavia.media.android.fragment.pager.StreamActionsPagerFragment;
 import com.cyvavia.media.android.fragment.pager.StreamActionsPagerModel;
 import com.cyvavia.media.android.fragment.producer.MediaProducerFragment;
+import com.cyvavia.media.android.fragment.producer.MediaProducerModel;
 import com.cyvavia.media.android.widget.StreamMuteButton;
 import com.cyvavia.media.client.network.handler.StandardNetworkClientHandler;
 import com.cyvavia.media.core.nao.StreamNao;
@@ -511,6 +512,15 @@ public class MediaFragmentsTest {
 		return null;
 	}
 
+	/**
+	 * The actions page wires its buttons on the main thread once the producer's track list holds the video track; a tap
+	 * before that does nothing. No button has a click listener before that first wiring.
+	 */
+	static void awaitWiredForVideo(Fragment fragment, View button) throws InterruptedException {
+		MediaProducerModel producer = new ViewModelProvider(fragment).get(MediaProducerModel.class);
+		await("the actions page wired for the video track", () -> producer.getTrackList().findFirstVideoTrackId() != -1 && button.hasOnClickListeners());
+	}
+
 	/** The producer sends H.264 video only, with an H.264 encoder on the device; LIVE with its track. */
 	Fragment showH264Producer() throws Exception {
 		MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
@@ -563,9 +573,10 @@ public class MediaFragmentsTest {
 		login("alice");
 		Fragment fragment = showH264Producer();
 		File folder = AgisMediaClientLibrary.getInstance().getApplicationPath().getSnapshotFolder();
-		ShadowLooper.idleMainLooper();
+		View snapshot = actionsPage(fragment).getView().findViewById(R.id.snapshotButton);
+		awaitWiredForVideo(fragment, snapshot);
 
-		actionsPage(fragment).getView().findViewById(R.id.snapshotButton).performClick();
+		snapshot.performClick();
 		await("snapshot saved", () -> folder.listFiles() != null && folder.listFiles().length == 1);
 		File file = folder.listFiles()[0];
 		assertTrue(file.getName(), file.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
@@ -610,7 +621,9 @@ public class MediaFragmentsTest {
 		View page = actionsPage(fragment).getView();
 
 		// camera switch: the capture restarts on the front camera
-		page.findViewById(R.id.switchCameraButton).performClick();
+		View switchCamera = page.findViewById(R.id.switchCameraButton);
+		awaitWiredForVideo(fragment, switchCamera);
+		switchCamera.performClick();
 		await("front camera stored", () -> "1".equals(preferences.getString(context.getString(R.string.preference_key_camera_id), null)));
 		await("LIVE again from the front camera", liveWithMjpeg.of("270"));
 
