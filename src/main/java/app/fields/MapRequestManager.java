@@ -167,7 +167,7 @@ public class MapRequestManager {
 			int position = 11;
 			if (filename.charAt(10) == 'E'
 					|| filename.charAt(10) == 'W') {
-				longCoord = Long.parseLong(filename.substring(6, 8)) / 100;
+				longCoord = Long.parseLong(filename.substring(6, 10)) / 100;
 				direction = filename.charAt(10);
 				position = 12;
 			} else {
