@@ -59,7 +59,7 @@ public class GpsFix extends Record implements Typed {
         } catch (NumberFormatException e) {
             valid = false;
         }   
-        if (valid && imei.indexOf ((char)'-') >= 0) {
+        if (valid && (imei.indexOf ((char)'-') >= 0 || imei.indexOf ((char)'+') >= 0)) {
             valid = false;
         }        
         return valid;
@@ -84,7 +84,7 @@ public class GpsFix extends Record implements Typed {
         setYear(now.get(Calendar.YEAR));
         setMonth((short)(now.get(Calendar.MONTH)+1));
         setDay((short)now.get(Calendar.DAY_OF_MONTH));
-        setHour((short)now.get(Calendar.HOUR));
+        setHour((short)now.get(Calendar.HOUR_OF_DAY));
         setMinute((short)now.get(Calendar.MINUTE));
         setSecond((short)now.get(Calendar.SECOND));
     }
@@ -158,7 +158,7 @@ public class GpsFix extends Record implements Typed {
             calendar.set(Calendar.YEAR, year);
             calendar.set(Calendar.MONTH, month - 1);
             calendar.set(Calendar.DAY_OF_MONTH, day);
-            calendar.set(Calendar.HOUR, hour);
+            calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, second);
             return calendar;
