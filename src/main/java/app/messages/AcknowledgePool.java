@@ -31,10 +31,12 @@ public class AcknowledgePool {
 	public AcknowledgeEntry addEntry(AcknowledgeEntry acknowledgeEntry){
 		
 		if(acknowledgeEntry != null){
+			synchronized(entries){
 			if(!entries.contains(acknowledgeEntry))
 						entries.add(acknowledgeEntry);
 			else
 				Log.d(TAG, String.format("%s - Entry already exists in acknowledge pool - phoneNumber [%s]", CLASS_NAME, acknowledgeEntry.getPhoneNumber().getAddress() ));
+			}
 				return acknowledgeEntry;
 			}
 		else
