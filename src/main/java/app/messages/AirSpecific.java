@@ -68,6 +68,8 @@ public class AirSpecific  {
 	public void reset() {
 		
 		this.setHasAirRadio(false);
+		this.setHasAirSensor(false);
+		this.offset = 0;
 
 	}
 
