@@ -42,12 +42,10 @@ public class AlertBook
 	            {
 	                LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_COMMAND_LIST_UPDATED"));
 	                Thread.sleep(1750);
+	                // Removal happens about 10 s after the call.
+	                Thread.sleep(8250);
 	                synchronized (records)
 	                {
-	                    // This sleep runs while holding the records lock, so addAlertRecord,
-	                    // findRecord and markResponded wait up to 8250 ms. Removal happens about
-	                    // 10 s after the call.
-	                    Thread.sleep(8250);
                         for (Iterator<NamedRef> itr = records.iterator(); itr != null && itr.hasNext();)
                         {
                             NamedRef rec = itr.next();
@@ -76,6 +74,7 @@ public class AlertBook
 	    int seq = (cal.get(Calendar.HOUR_OF_DAY)*60) + cal.get(Calendar.MINUTE) + cal.get(Calendar.SECOND);
         ArrayList<NamedRef> list = LifeRingApplication.getInstance().getAlertBook().getRecords();
         if (list != null)
+        synchronized (list)
         {
             boolean found;
             while (true)
@@ -302,6 +301,9 @@ public class AlertBook
         // acknowledge a matching pending alert; otherwise store it as newly received
         try
         {
+            synchronized (alertItems)
+            {
+            itr = alertItems.iterator();
             while (itr != null && itr.hasNext())
             {
                 AlertEntry entry = itr.next();
@@ -309,7 +311,7 @@ public class AlertBook
                 {
                     if (!entry.isLoaded())
                     {
-                        if (intent == null || !intent.getStringExtra("alertText").trim().equals(entry.getAlertText().trim())) 
+                        if (intent == null || intent.getStringExtra("alertText") == null || !intent.getStringExtra("alertText").trim().equals(entry.getAlertText().trim())) 
                         {
                             if (entry.getTargetName().trim().equals(alert.getTargetName().trim()) && entry.getAlertText().trim().equals(alert.getAlertText().trim()))
                             {
@@ -328,6 +330,7 @@ public class AlertBook
                         }
                     }
                 }
+            }
             }
         }
         catch (Exception ex)
@@ -376,6 +379,8 @@ public class AlertBook
 	    {
             // Resent records stay in the list, so each call resends them again until their name
             // changes.
+            synchronized (records)
+            {
             for (Iterator<NamedRef> itr = records.iterator(); itr != null && itr.hasNext();)
             {
                 NamedRef rec = itr.next();
@@ -384,6 +389,7 @@ public class AlertBook
                     LifeRingApplication.getInstance().getMessageProcessor().sendAlert("TALERT", rec.target, false);
                 }
             }	        
+            }
 	    }
 	    catch (Exception ex) {}
 	}
