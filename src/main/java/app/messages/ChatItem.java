@@ -74,8 +74,8 @@ public class ChatItem {
     public String toRecord() {
         StringBuffer buf = new StringBuffer();
         buf.append(this.getKey()).append(",");
-        buf.append(FieldParser.dashIfEmpty(getName())).append(",");
-        buf.append(FieldParser.dashIfEmpty(message)).append(",");
+        buf.append(FieldParser.dashIfEmpty(getName()).replace(',', ';')).append(",");
+        buf.append(FieldParser.dashIfEmpty(message).replace(',', ';')).append(",");
         buf.append(FieldParser.boolToString(self,false)).append(",");
         buf.append(this.color).append(",");
         buf.append(this.timestamp);
