@@ -136,14 +136,16 @@ public class ChatManager {
 				if (item.isSelf()) {
 					item.setColor(Color.WHITE); // 0xFFFFFFFF
 				} else {
-					// The color is chosen before addKey below, so a sender's first item finds no
-					// index and gets Color.CYAN. Own keys are added too and take up palette slots.
+					// The key is added before the color is chosen, so a sender's first item finds
+					// its index. Own keys are added too and take up palette slots.
+					addKey(item.getKey());
 					item.setColor(colorForKey(item.getKey()));
 				}
 				chatItems.add(item);
 				addKey(item.getKey());
 
 				Intent mBroadcoastIntent = new Intent("com.lornevex.android.private.ACTION_CHAT_UPDATED" );
+				mBroadcoastIntent.setPackage(LifeRingApplication.getInstance().getPackageName());
 				try {
 					// Name and message are attached only for the UDP_RECEIVE role. A failure here
 					// still sends the broadcast, just without extras.
@@ -286,10 +288,12 @@ public class ChatManager {
 	public ArrayList<String> userItemsToArray() {
 		ArrayList<String> userItems=new ArrayList<String>();
 		Log.d(logTag, String.format("%s - userItemsToArray - size [%d]",className,chatItems.size()));
-		for (int i=0; i<chatItems.size(); i++) {
-			ChatItem item = chatItems.get(i);
-			if (item != null) {
-				userItems.add(item.toRecord());
+		synchronized (chatItems) {
+			for (int i=0; i<chatItems.size(); i++) {
+				ChatItem item = chatItems.get(i);
+				if (item != null) {
+					userItems.add(item.toRecord());
+				}
 			}
 		}
 		Log.d(logTag,String.format("%s - userItemsToArray - array contains [%d] lines", className,userItems.size()));
