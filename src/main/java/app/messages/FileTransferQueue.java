@@ -598,7 +598,8 @@ public class FileTransferQueue {
 		} catch(Exception ex) {
 			Log.e(logTag, String.format("%s type %c - finishMapFileTransfers - " +
             		"File transfer - exception thrown %s", className, transferType, ex.toString()));
-			LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_XFER_FAIL"));	
+			transferring = false;
+			LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_MAP_XFER_FAIL"));	
         	ex.printStackTrace();
 		}		
 	}
@@ -834,7 +835,7 @@ public class FileTransferQueue {
     	    	}
     			
     			// start pending transfer
-    			attemptCount++;
+    			attemptCount = 1;
 				lastAttemptTime = System.currentTimeMillis();
 
 				Log.d(logTag, String.format("%s type %c - startFileTransfers - " +
