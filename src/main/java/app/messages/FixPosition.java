@@ -2,6 +2,8 @@ package app.messages;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 import app.fields.FieldParser;
 
 import com.lornevex.android.apps.lifering.AppConstants;
@@ -70,7 +72,7 @@ public class FixPosition {
 	public String describe() {
 		// The fields are in the same order that restoreFromFields reads them: latitude, longitude,
 		// accuracy, heading, altitude, timestamp, satellite count.
-		return String.format("%f,%f,%f,%f,%f,%d,%d",this.getLatitude(),this.getLongitude(),
+		return String.format(Locale.US, "%f,%f,%f,%f,%f,%d,%d",this.getLatitude(),this.getLongitude(),
 				this.getAccuracy(),this.getHeading(),this.getAltitude(),this.getTimestamp(),this.getSatelliteCount());
 	}
 
@@ -113,7 +115,7 @@ public class FixPosition {
 				convertedSpeed = spd;
 				break;
 		}
-		setAltitude(convertedSpeed);
+		setSpeed(convertedSpeed);
 	}
 
 	// converts meters to feet, other units are stored as given
