@@ -120,12 +120,14 @@ public class FreeTextMessageList {
         try {
             boolean found = false;
 
-            for (TextMessage entry : messages) {
-                if (entry.getState() != 'R' && entry.getText().getValue().equals(msg.name) &&
-                        entry.getSenderInfo().getTimestamp() == Long.parseLong(msg.parentNumber)) {
-                    entry.setState('R');
-                    found = true;
-                    break;
+            synchronized (messages) {
+                for (TextMessage entry : messages) {
+                    if (entry.getState() != 'R' && entry.getText().getValue().equals(msg.name) &&
+                            entry.getSenderInfo().getTimestamp() == Long.parseLong(msg.parentNumber)) {
+                        entry.setState('R');
+                        found = true;
+                        break;
+                    }
                 }
             }
 
@@ -143,6 +145,7 @@ public class FreeTextMessageList {
      */
 
     public boolean addMessage(TextMessage msg, boolean isRealTime) {
+        boolean added = false;
         try {
             if (msg != null) {
                 synchronized (messages) {
@@ -157,6 +160,7 @@ public class FreeTextMessageList {
                     // persist on true will do so for duplicates as well.
                     if (!isDuplicate(msg)) {
                         messages.add(msg);
+                        added = true;
 
                         // Only real-time messages whose sender key has no "_" raise a
                         // notification.
@@ -298,7 +302,8 @@ public class FreeTextMessageList {
 
             Log.e(logTag, String.format("%s - Error adding drawing segment entry to list - segment was null", className));
         } catch (Throwable e) {
-            return false;
+            Log.e(logTag, String.format("%s - addMessage failed", className), e);
+            return added;
         }
 
         return false;
@@ -422,11 +427,11 @@ public class FreeTextMessageList {
                     }
                 }
 
-                // The tail of the list is encoded, since that is where addMessage appends.
+                // The received message itself is encoded, since a duplicate is not appended.
                 if (addMessage(msg, true)) {
                     int size = messages.size();
                     if (size > 0) {
-                        String encodedMessage = encodeFreeTextMessage(messages.get(size - 1));
+                        String encodedMessage = encodeFreeTextMessage(msg);
 
                         if (encodedMessage != null && encodedMessage.length() > 0) {
                             MessageDatabase locationDB = LifeRingApplication.getInstance().getLocationProvider();
@@ -557,14 +562,16 @@ public class FreeTextMessageList {
      */
     public void removeMessage(RecordFields rec) {
         try {
-            Iterator<TextMessage> iter = messages.iterator();
+            synchronized (messages) {
+                Iterator<TextMessage> iter = messages.iterator();
 
-            while (iter.hasNext()) {
-                TextMessage nextMsg = iter.next();
+                while (iter.hasNext()) {
+                    TextMessage nextMsg = iter.next();
 
-                if (nextMsg.getText().getValue().equals(rec.name) &&
-                        nextMsg.getSenderInfo().getTimestamp() == Long.parseLong(rec.parentNumber)) {
-                    iter.remove();
+                    if (nextMsg.getText().getValue().equals(rec.name) &&
+                            nextMsg.getSenderInfo().getTimestamp() == Long.parseLong(rec.parentNumber)) {
+                        iter.remove();
+                    }
                 }
             }
         } catch (Exception ex) {
