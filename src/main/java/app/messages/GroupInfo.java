@@ -86,7 +86,6 @@ public class GroupInfo {
     public GroupInfo(GroupResponse.GroupMember info) {
         try {
             setIdentity(info.nickname);
-            setIdentity(info.identity.getValue());
             setType(3);
             setPinned(false);
             setSequence(0);
@@ -111,7 +110,6 @@ public class GroupInfo {
         try {
             if (info.getLayout() == 2) {
                 setIdentity(info.getInfo().leaderName);
-                setIdentity(info.getInfo().leaderId.getValue());
                 setType(2);
                 setPinned(false);
                 setSequence(0);
