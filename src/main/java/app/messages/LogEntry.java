@@ -29,9 +29,9 @@ public class LogEntry {
 	    setDestChar(dest);
 	    setPrefix( prefix );
 	    setMode( mode );
-	    // Uses the packet timestamp when there is one, else the current application time.
-	    // setMessage sets it again from the packet.
-	    setTimestamp( dxMsg == null ? LifeRingApplication.getInstance().getCurrentTime() : dxMsg.getSourceId() );
+	    // Uses the current application time.
+	    // setMessage sets it again when there is a packet.
+	    setTimestamp( LifeRingApplication.getInstance().getCurrentTime() );
 	    setText(dxText);
 	    setMessage(dxMsg);
 	}
@@ -67,7 +67,7 @@ public class LogEntry {
 	public void setMessage(Packet dxMsg) {
 		message = dxMsg;
 		if ( dxMsg != null ) {
-			setTimestamp( dxMsg.getSourceId() );
+			setTimestamp( LifeRingApplication.getInstance().getCurrentTime() );
 		}
 	}
 
