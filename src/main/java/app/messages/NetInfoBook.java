@@ -166,8 +166,9 @@ public class NetInfoBook {
 	}
 
 	public void updateEntry(NetInfo value) {
-		// findById matches on id alone, while contains matched on name and id.
-		NetInfo entry = findById( value.getId() );
+		// indexOf matches on name and id, as contains did; findById, matching on id alone, is the fallback.
+		int index = netInfos.indexOf( value );
+		NetInfo entry = index >= 0 ? netInfos.get( index ) : findById( value.getId() );
 		entry.setName( value.getName() );
 		entry.setCount( value.getCount() );
 		entry.setActive( value.isActive() );
