@@ -32,20 +32,19 @@ public class SegmentList {
 	}
 
 	/**
-	 * The size check runs outside the lock, so the index is only known to be below the size seen
-	 * at that moment.
+	 * The index check runs inside the lock, so the index is checked against the current size.
 	 */
 	public boolean removeSegment(int _idx) {
 		boolean ok = true;
 
-		if (_idx < segments.size()) {
-			synchronized(segments) {
+		synchronized(segments) {
+			if (_idx >= 0 && _idx < segments.size()) {
 				segments.remove(_idx);
 				return true;
+			} else {
+				ok = false;
+				Log.e(logTag, String.format("%s - Error adding drawing segment entry to list - segment was null", className));
 			}
-		} else {
-			ok = false;
-			Log.e(logTag, String.format("%s - Error adding drawing segment entry to list - segment was null", className));
 		}
 		return ok;
 	}
