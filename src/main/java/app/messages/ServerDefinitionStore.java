@@ -62,7 +62,7 @@ public class ServerDefinitionStore {
 	public synchronized int size() {return definitions.size();}
 	public synchronized ServerDefinition get(int i) {return (i >= 0 && i < definitions.size()) ? definitions.get(i) : null;}
 
-	public void refresh() {
+	public synchronized void refresh() {
 		definitions.clear();
 		load(new File(AppConstants.configDir, "agis_network.def"));
 	}
@@ -80,8 +80,11 @@ public class ServerDefinitionStore {
 	/** The definition of that name, ignoring case and spaces. */
 	public static ServerDefinition findByName(String name) {
 		if (name == null) return null;
-		for (ServerDefinition d : current.definitions) {
-			if (d.getName().trim().equalsIgnoreCase(name.trim())) return d;
+		ServerDefinitionStore store = current;
+		synchronized (store) {
+			for (ServerDefinition d : store.definitions) {
+				if (d.getName().trim().equalsIgnoreCase(name.trim())) return d;
+			}
 		}
 		return null;
 	}
