@@ -233,14 +233,20 @@ public class SessionManager {
 	/** Drops the tracks not updated for the timeout of each (own track stays). */
 	public synchronized void unmarkOld() {
 		long now = System.currentTimeMillis();
+		TrackFile selected = getTrackAt(activeIndex);
+		ArrayList<TrackFile> removed = new ArrayList<>();
 		Iterator<TrackFile> it = tracks.iterator();
 		while (it.hasNext()) {
 			TrackFile t = it.next();
 			if (!t.isOwnTrack() && t.getTimeoutSec() > 0 && now - t.getUpdateTime() > t.getTimeoutSec() * 1000L) {
 				it.remove();
+				removed.add(t);
 			}
 		}
 		for (int i = 0; i < tracks.size(); i++) tracks.get(i).setIndex(i);
+		int sel = tracks.indexOf(selected);
+		activeIndex = sel >= 0 ? sel : 0;
+		for (TrackFile t : removed) fireChanged(t);
 	}
 
 	/** A unit left the session: its tracks go (the own tracks stay). */
@@ -593,7 +599,7 @@ public class SessionManager {
 	public int createTrack(double latitude, double longitude, AppConstants.AffiliationType affiliation,
 			AppConstants.TrackType type, String name, String detail, boolean local, boolean persistent) {
 		int number = createTrack(latitude, longitude, affiliation, type, name, detail, local);
-		TrackFile t = getTrack(number);
+		TrackFile t = find(getOwnTrack().getOrigin(), number);
 		if (t != null) t.setPersistent(persistent);
 		return number;
 	}
