@@ -830,9 +830,10 @@ public class StatusReporter {
 
 			// The DISTRESS LITE combination only gets a notification during an emergency with a
 			// verified fix; otherwise it is cancelled.
+			TrackFile currentFix = SessionManager.getCurrentFix();
 			if ((app.getConfig().getAppFlavor() != AppConstants.AppFlavor.DISTRESS)
 					|| (app.getConfig().getUserRole() != AppConstants.UserRole.LITE)
-					|| ((emergencyStatus == 'E') && SessionManager.getCurrentFix().isVerified())) {
+					|| ((emergencyStatus == 'E') && (currentFix != null) && currentFix.isVerified())) {
 
 				if ((app.getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS)
 						&& (app.getConfig().getUserRole() == AppConstants.UserRole.LITE)) {
