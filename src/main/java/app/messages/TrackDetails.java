@@ -288,7 +288,7 @@ import java.util.Set;
 					// A sensor type of "SNSR" prints the shot number and any other prints the
 					// sensor. "SHOT" also prints both angles.
 					if(trackSource.getSensorType() != null && trackSource.getSensorType().getValue().equals("SNSR"))
-					dest.append(String.format("Shot#:%d\n", ((Marker2) xhair).name));
+					dest.append(String.format("Shot#:%s\n", ((Marker2) xhair).name));
 					else
 					dest.append(String.format("Sensor:%s\n", ((Marker2) xhair).index));
 					if(trackSource.getSensorType() != null && trackSource.getSensorType().getValue().equals("SHOT"))
