@@ -27,5 +27,10 @@ public class TrackRecord{
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return trackId != null ? trackId.getText().hashCode() : 0;
+	}
 	
 }
