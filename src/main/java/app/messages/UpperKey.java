@@ -56,7 +56,6 @@ public class UpperKey {
 		} else {
 			mode = 0;
 		}
-		mode = msgMode;
 	}
 
 	public int getMode() {
