@@ -76,13 +76,11 @@ public class PacketStream {
                     // The length byte is signed: 1..34 is a data count, and -1 (0xFF) marks a
                     // final frame carrying a full 34 bytes.
                     if ((recBufLength <= 34) && (recBufLength >= -1)) {
+                        boolean lastFrame = (recBufLength != 34);
                         if (recBufLength == -1) {
-                            continued = true;
                             recBufLength = 34;
                         }
-                        if (recBufLength != 34) {
-                            continued = true;
-                        }
+                        continued = lastFrame;
                             //keep the part that does not fit for the next call
                             if (recBufLength > buf.remaining()) {
                                 // Example: with a 40-byte buffer already holding 34 bytes, a
@@ -95,9 +93,9 @@ public class PacketStream {
                             }
                             len += recBufLength;
                             buf.put(recBuffer, 1, (recBufLength));
-                            // A 34-byte frame means more frames follow; any shorter frame ends the
-                            // packet.
-                            if (recBufLength != 34) {
+                            // A frame with length byte 34 means more frames follow; any shorter or
+                            // 0xFF-marked frame ends the packet.
+                            if (lastFrame) {
                                 return len;
                             }
 
@@ -134,7 +132,7 @@ public class PacketStream {
         // Example: 70 bytes need 3 frames (108 bytes), the last carrying 2; 68 bytes need 2, the
         // last marked 0xFF.
         int bufferSizeModifier = length / 34;
-        if (remainder > 0) {
+        if (remainder > 0 || bufferSizeModifier == 0) {
             bufferSizeModifier++;
         }
         byte [] stream = new byte[bufferSizeModifier * 36];
