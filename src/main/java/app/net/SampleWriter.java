@@ -55,9 +55,9 @@ class SampleWriter  {
         byte[] stop = new byte[1];
         try {
             // Pads with zeros to the block end, then writes one stop byte; at offset 1000 that is
-            // 4760 zeros, and offset 0 writes a full 5760-byte zero block. IOException is printed,
+            // 4760 zeros, and offset 0 writes no padding. IOException is printed,
             // not rethrown.
-            if (blockOffset != 5760) {
+            if (blockOffset != 0) {
                 byte[] empty = new byte[5760 - blockOffset];
                 output.write(empty, 0, empty.length);
             }
