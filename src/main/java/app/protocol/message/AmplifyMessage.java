@@ -90,19 +90,19 @@ public class AmplifyMessage extends BaseMessage implements Message2 {
       code = new String(work);
      
       if (ahead != null) {
-        if (title != null && title.length() > 0)
+        if (title != null && title.trim().length() > 0)
           ahead.getStatistics().getDetails().setTitle(title);
-        if (description != null && description.length() > 0)
+        if (description != null && description.trim().length() > 0)
           ahead.getStatistics().getDetails().setDescription(description);
 
-        if (contact != null && contact.length() > 0)
+        if (contact != null && contact.trim().length() > 0)
           ahead.getStatistics().getDetails().setContact(contact);
-        if (location != null && location.length() > 0)
+        if (location != null && location.trim().length() > 0)
           ahead.getStatistics().getDetails().setLocation(location);
 
-        if (token != null && token.length() > 0)
+        if (token != null && token.trim().length() > 0)
           ahead.getStatistics().getDetails().setToken(token);
-        if (code != null && code.length() > 0)
+        if (code != null && code.trim().length() > 0)
           ahead.getStatistics().getDetails().setCode(code);
       }
       else {
