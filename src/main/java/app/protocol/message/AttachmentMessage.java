@@ -121,7 +121,7 @@ public class AttachmentMessage extends BaseMessage implements Message2 {
     @Override
     public String getSummary() {
         return new StringBuffer()
-                .append(context.describe())
+                .append((context == null ? "" : context.describe()))
              .append(":").append(this.sequence)
              .append(":").append(AppConstants.mediaTypeCode(this.attachmentType))
              .append(":").append((text == null ? "" : FieldParser.maskSpaces(text.getFileName())))
@@ -135,7 +135,7 @@ public class AttachmentMessage extends BaseMessage implements Message2 {
     public String getDetail() {
         return new StringBuffer()
                 .append(super.getDetail())
-                .append(text.getFileName())
+                .append((text == null ? "" : text.getFileName()))
                 .append(" ")
                 .append(duration)
                 .append(" ")
