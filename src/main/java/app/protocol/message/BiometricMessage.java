@@ -3,6 +3,8 @@ package app.protocol.message;
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
+import android.util.Log;
+
 import java.util.List;
 
 import app.fields.FieldParser;
@@ -72,7 +74,7 @@ public class BiometricMessage extends BaseMessage implements Message2 {
         
         maxSize = 8;
       } catch (Exception ex){
-          
+          Log.e(TAG8, "Unable to read biometric message bytes", ex);
       }
   }
 
