@@ -46,10 +46,10 @@ public class ChatMessage2 extends BaseMessage implements Message2 {
 	
 	public ChatMessage2(List<String> fields, int offset) {
 		super();
-		this.messageType = MessageProtocol.MsgType.MSG_GROUP_ADMIN;
-		this.setEnabled(false);
-		this.parseFields(fields, offset);
+		this.messageType = MessageProtocol.MsgType.MSG_PTT_CHANNEL;
+		this.setEnabled(true);
 		this.setText(new Label(LifeRingApplication.getInstance().getPttGroup()));
+		this.parseFields(fields, offset);
 		this.size = 46;
 
 	}
