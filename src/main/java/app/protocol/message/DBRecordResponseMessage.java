@@ -144,7 +144,8 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 				nextRecord.setSender(parts[0]);
 				nextRecord.setModifiedTime(Math.abs(Long.parseLong(parts[4])));
 				nextRecord.setStartTime( Math.abs(Long.parseLong(parts[5])));
-				nextRecord.setEndTime( Math.abs(Long.parseLong(parts[6])));
+				if (parts.length > 6)
+					nextRecord.setEndTime( Math.abs(Long.parseLong(parts[6])));
 				long time = nextRecord.getEndTime();
 				if ( time > 0) {
 					long ms = nextRecord.getEndTime();
@@ -303,7 +304,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 						 (nextRecord.getRecordSubType() == 18) ||
 						 (nextRecord.getRecordSubType() == 16)
 						){
-					if (parts.length > 6) {
+					if (parts.length > 7) {
 						updated = true;
 						nextRecord.setText(parts[7]);
 					}
@@ -317,7 +318,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 					}
 				}
 				else if (nextRecord.getRecordSubType() == 17) {
-					if (parts != null) {
+					if (parts != null && parts.length > 7) {
 						if( parts[7] != null) {
 							String[] detailsParts;
 							Log.d("size_rec", "size_rec:" + parts[7]);
@@ -471,7 +472,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 			ex.printStackTrace();
 			final Throwable t = ex;
 			ErrorReporter.errorWithThrowable("DBRecordResponseMessage2", "DBRecordResponse Exception " + t.getMessage(), t);
-			Log.e("recResp", ex.getMessage());
+			Log.e("recResp", String.valueOf(ex.getMessage()));
 		}
 		nextRecord.ignoreLegacyFlag(true);
 		if (nextRecord.getRecordSubType() == 4) {
@@ -581,6 +582,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 		fieldParser.fieldInt(offset++);
 		int dbRecordNumber = fieldParser.fieldInt(offset);	            
 		String dbRecNumber = dbRecordNumber + "";
+		offset++;
 
 		dbRecordNumber = fieldParser.fieldInt(offset++);	            
 		String parentRecordNumber = dbRecordNumber + "";
