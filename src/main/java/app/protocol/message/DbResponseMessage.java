@@ -251,6 +251,8 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			entries.clear();
+			entryCount = 0;
 		}
 	}
 
