@@ -160,7 +160,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
                     byte[] bytesSource = new byte[2];
                     System.arraycopy(messageBytes, 24 + (i*2), bytesSource, 0, 2);
                     try {
-                        unzip = new String(bytesSource, StandardCharsets.UTF_16LE);
+                        unzip = String.valueOf((char) ((bytesSource[0] & 0xFF) | ((bytesSource[1] & 0xFF) << 8)));
                     } catch (Exception ex) {
                         unzip = null;
                         ex.printStackTrace();
@@ -361,7 +361,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
             case 0:     //freehand drawing
                 result.append(pointCount);
                 result.append(":");
-                result.append(pointData.serialize());
+                result.append(pointData == null ? "" : pointData.serialize());
                 break;
             case 1:     //line
             case 2:     //circle
