@@ -98,14 +98,16 @@ public class EchoMessage extends BaseMessage implements Message2 {
 	@Override
 	public String getSummary() {
 		StringBuffer buf = new StringBuffer()
-			.append( context.describe() )
+			.append( context == null ? "" : context.describe() )
 			.append( ":" )
 			.append( this.id )
 			.append( ":" )
-			.append( this.payload.format() );
-		// Each call starts the processor timer with the header count as well as formatting the
-		// summary. The summary needs context and payload to be set.
-		MessageProcessor.startTimer( context.getCount() );
+			.append( this.payload == null ? "" : this.payload.format() );
+		// When a header is set, each call starts the processor timer with the header count as well
+		// as formatting the summary. A missing context or payload is left out of the summary.
+		if( context != null ) {
+			MessageProcessor.startTimer( context.getCount() );
+		}
 		return buf.toString();
 	}
 
