@@ -849,6 +849,8 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
       }
       catch (Exception e) {
          e.printStackTrace();
+         Logger2.error( TAG, String.format("%s - Error serializing message - msg [%s]", CLASS_NAME, e.getMessage() ) );
+         returnBytes = new byte[ 0 ];
       }
 
       return returnBytes;
