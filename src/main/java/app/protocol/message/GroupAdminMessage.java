@@ -77,8 +77,9 @@ public class GroupAdminMessage extends BaseMessage implements Message2 {
 			setTimestampB(fieldValues[3]);
 
 			length = 28;
-		} catch (Exception ignore) {
-
+		} catch (Exception e) {
+			Log.e( TAG, String.format("%s - Decoding Error - message bytes could not be read", logTag ), e );
+			length = 0;
         }
 	}
 
