@@ -140,7 +140,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
             this.offset += 2;
             
             for (int index = 0; index < groupCount; index++) {
-                if (index > 10) {
+                if (index >= 10) {
                     Log.w (TAG3, String.format("%s - setFields() Group List is full - Group [%s] was not added", 
                         CLASS_NAME3, parse.fieldString(this.offset)));
                     break;
@@ -255,6 +255,9 @@ public class GroupMessage extends BaseMessage implements Message2 {
             String temp =    group.getIdentity().getText().trim();
             
             byte[] bytes2 = temp.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+            if (bytes2.length > 20) {
+                bytes2 = java.util.Arrays.copyOf(bytes2, 20);
+            }
             
             bytes = ByteCodec.concat(bytes, bytes2);
             
@@ -266,6 +269,9 @@ public class GroupMessage extends BaseMessage implements Message2 {
                 temp =  group.getAlternateIdentity().getText().trim();
                 
                 bytes2 = temp.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+                if (bytes2.length > 20) {
+                    bytes2 = java.util.Arrays.copyOf(bytes2, 20);
+                }
                 
                 bytes = ByteCodec.concat(bytes, bytes2);                              
                 
