@@ -9,7 +9,9 @@ public class ImageStatusMessage extends BaseMessage implements Message2
 {
     private static String statusText;
 
-    private static char imageState = 0;
+    private char imageState = 0;
+
+    private static char lastImageState = 0;
 
     private int offset = 0;
 
@@ -167,6 +169,7 @@ public class ImageStatusMessage extends BaseMessage implements Message2
 
     public void setImageState(char state) {
         imageState = state;
+        lastImageState = state;
     }
 
     public void setProgress(int progress) {
@@ -174,7 +177,7 @@ public class ImageStatusMessage extends BaseMessage implements Message2
     }
 
     public static void clearStatus() {
-        if (imageState == 'Q') {
+        if (lastImageState == 'Q') {
             statusText = "";
         }
     }
