@@ -233,7 +233,7 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
         int[] i_2b = new int[2];
         
         // PACK ... part 1: storage and battery
-        i_20b[0] = (int) (env.getStorageBytes() / 1024);
+        i_20b[0] = (int) Math.min(env.getStorageBytes() / 1024, 0xFFFF);
         i_2b[0] = env.getBatteryLevel();
 
         bitSizes = new int[]{16, 16};
