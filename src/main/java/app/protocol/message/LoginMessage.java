@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.messages.PhoneNumberSubmitter;
@@ -109,7 +110,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 
 		try {
 			InetAddress ipaddr = InetAddress.getByAddress(byteArray4);
-			setAddress(ipaddr.toString());
+			setAddress(ipaddr.getHostAddress());
 		} catch (UnknownHostException e) {
 			setAddress("0.0.0.0");
 		}
@@ -479,6 +480,18 @@ public class LoginMessage extends BaseMessage implements Message2 {
 			fields[5] = 5;
 			break;
 
+		case 'A':
+			fields[5] = 6;
+			break;
+
+		case 'Z':
+			fields[5] = 7;
+			break;
+
+		case 'S':
+			fields[5] = 9;
+			break;
+
 		default:
 			fields[5] = 0;
 			break;
@@ -513,6 +526,9 @@ public class LoginMessage extends BaseMessage implements Message2 {
 		byte[] byteArray = LifeRingApplication.getInstance()
 				.getConfig().getLocalUser().getName().trim()
 				.getBytes(Charset.forName("UTF-16LE"));
+		if (byteArray.length > 20) {
+			byteArray = Arrays.copyOf(byteArray, 20);
+		}
 		msgBuffer = ByteCodec.appendBytes(msgBuffer, byteArray);
 
 		for (int k = byteArray.length; k < 20; k++) {
