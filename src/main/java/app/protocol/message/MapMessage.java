@@ -57,6 +57,7 @@ public class MapMessage extends BaseMessage implements Message2 {
 		setMapCount(bits[1]);
 		// -- each map entry takes 20 bytes after the 4 byte header
 		int offsetStep = 20;
+		entries = new ArrayList<MapAvailability>();
 		for (int z = 0; z < getMapCount(); z++) {
 			if (24 + (offsetStep * z) > binary.length) {
 				break;
@@ -104,6 +105,7 @@ public class MapMessage extends BaseMessage implements Message2 {
 			entries.add(mapEntry);
 		}
 
+		setMapCount(entries.size());
 		endOffset = 4 + (offsetStep * getMapCount());
 	}
 
@@ -143,6 +145,7 @@ public class MapMessage extends BaseMessage implements Message2 {
 	@Override
 	public void parseFields(FieldParser parser, int fieldOffset) {
 		offset = fieldOffset;
+		entries = new ArrayList<MapAvailability>();
 
 		if ((parser == null) || (parser.getFields() == null) || (fieldOffset < 0) || (fieldOffset >= parser.getFields().size())) {
 			Log.e(logTag, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", simpleName, fieldOffset));
