@@ -144,8 +144,8 @@ public class MapRequest extends BaseMessage implements Message2
         String key = new String("");
         String value = new String("");
         sb = new StringBuffer();
-        // Splits on ' ' and ';'. Text after the last ';' is never added. A pair with no space
-        // reuses the previous key, and a second space replaces the key.
+        // Splits on ' ' and ';'. Text after the last ';' is added as the final pair. A pair with no
+        // space reuses the previous key, and a second space replaces the key.
         for (i = 0; i < mapOptionString.length(); i++)
         {
             if (mapOptionString.charAt(i) == ' ')
@@ -164,6 +164,11 @@ public class MapRequest extends BaseMessage implements Message2
             {
                 sb.append(mapOptionString.charAt(i));
             }
+        }
+        if (sb.length() > 0)
+        {
+            value = sb.toString();
+            this.addMapOption(new NamePair(key,value));
         }
         
         this.length = 64;
@@ -267,10 +272,10 @@ public class MapRequest extends BaseMessage implements Message2
             this.offset = context.getOffset();
             // Field order: longitude, speed, altitude, latitude, zone flag, mode flag, timestamp,
             // then the options string. getSummary emits the same order.
-            this.setLongitude(_fields.fieldDouble(offset++));
-            this.setSpeed(_fields.fieldDouble(offset++));
-            this.setAltitude(_fields.fieldDouble(offset++));
-            this.setLatitude(_fields.fieldDouble(offset++));
+            this.setLongitudeMicro(_fields.fieldLong(offset++));
+            this.setHeadingMicro(_fields.fieldLong(offset++));
+            this.setSpeedMicro(_fields.fieldLong(offset++));
+            this.setLatitudeMicro(_fields.fieldLong(offset++));
             this.setZoneFlag(_fields.fieldChar(offset++));
             this.setModeFlag(_fields.fieldChar(offset++));
             this.setAltitudeMicro(_fields.fieldInt(offset++));
