@@ -176,8 +176,8 @@ public class MapResponse extends BaseMessage implements Message2
                     for (int i = 0; i < this.mapCount; i++)
                     {
                         String mapFileName = _fields.fieldString(this.offset++);
-                        // An empty name consumes only its own field, so its index and type are
-                        // read as the next entry.
+                        // An empty name still consumes its index and type fields, and the entry
+                        // is skipped.
                         if ((mapFileName != null) && (mapFileName.length() > 0))
                         {
                             MapFileInfo mapFile = new MapFileInfo();
@@ -186,6 +186,10 @@ public class MapResponse extends BaseMessage implements Message2
                             mapFile.setFileType(_fields.fieldChar(this.offset++));
    
                             mapFiles.add(mapFile);
+                        }
+                        else
+                        {
+                            this.offset += 2;
                         }
                     }
                 }
