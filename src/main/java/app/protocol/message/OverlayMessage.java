@@ -192,7 +192,7 @@ public class OverlayMessage extends BaseMessage implements Message2 {
 		retval = ByteCodec.concatBytes(retval,
 				ByteCodec.encodeFields(new int[]{this.getCount(), this.getCategory(), this.getPriority(), this.getStatus()},
 							new int[]{4, 4, 4,  1,  3,16}));
-		for (int i = 0; i < this.getCount(); i++  ) {
+		for (int i = 0; i < this.getCount() && i < entries.size(); i++  ) {
 			OverlayEntry entry = entries.get(i);
 			// start, end and the text zero-padded to 128 bytes of UTF-16LE, as the reader takes them
 			retval = ByteCodec.concatBytes(retval, ByteCodec.concatBytes(ByteCodec.encodeLong(entry.getStart()), ByteCodec.encodeLong(entry.getEnd())));
