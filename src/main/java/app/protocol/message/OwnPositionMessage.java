@@ -16,6 +16,7 @@ import app.messages.TruncatedText2;
 
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.Locale;
 
 /// Own position message
 public class OwnPositionMessage extends BaseMessage
@@ -650,11 +651,11 @@ public class OwnPositionMessage extends BaseMessage
         String lat, lon, speed2, heading1, altitude6;
         // in sync mode 2 the numbers are written with fixed precision
         boolean binary= application.getSyncMode()==2;
-        lat= binary?(String.format("%.6f",latitude)):(latitude+"");
-        lon= binary?(String.format("%.6f",longitude)):(longitude+"");
-        speed2= binary?(String.format("%.1f",speed)):(speed+"");
-        altitude6= binary?(String.format("%.1f",altitude)):(altitude+"");
-        heading1= binary?(String.format("%.1f",heading)):(heading+"");
+        lat= binary?(String.format(Locale.US,"%.6f",latitude)):(latitude+"");
+        lon= binary?(String.format(Locale.US,"%.6f",longitude)):(longitude+"");
+        speed2= binary?(String.format(Locale.US,"%.1f",speed)):(speed+"");
+        altitude6= binary?(String.format(Locale.US,"%.1f",altitude)):(altitude+"");
+        heading1= binary?(String.format(Locale.US,"%.1f",heading)):(heading+"");
 
         // Fields follow the order in which parseFields reads them, so a change on one side needs
         // the same change on the other. The nav-status slot carries a fixed 'N'. The last two
