@@ -175,7 +175,7 @@ public class PointerMessage extends BaseMessage implements Message2
     public String getSummary()
     {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(context.describe());
+        if (context != null) buffer.append(context.describe());
         buffer.append(":");
         buffer.append(latitude);
         buffer.append(":");
