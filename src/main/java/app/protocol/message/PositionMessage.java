@@ -33,7 +33,8 @@ public class PositionMessage extends BaseMessage implements Message2
 		switch (code)
 		{
 		case 'E':
-			this.hemisphere = 'E';
+		case 'W':
+			this.hemisphere = code;
 			break;
 
 		default:
