@@ -6,6 +6,7 @@ import app.fields.FieldParser;
 import app.messages.UpperKey;
 
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -214,6 +215,10 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 		}
 
 		byte stringField[] = name.trim().getBytes(Charset.forName("UTF-16LE"));
+		if (stringField.length > 80)
+		{
+			stringField = Arrays.copyOf(stringField, 80);
+		}
 		fields = ByteCodec.concat(fields, stringField);
 		for (int index = stringField.length; index < 80; index++)
 		{
