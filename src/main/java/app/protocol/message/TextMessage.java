@@ -344,7 +344,9 @@ public class TextMessage extends BaseMessage implements Message2
         values[0] = this.getFlagValue();
         values[1] = this.getModeCode();
         values[2] = this.getPositionCode();
-        values[3] = this.getText().getText().length();
+        int encodingMode = LifeRingApplication.getInstance().getEncodingMode().ordinal();
+        values[3] = encodingMode == 1 ? this.getText().getText().trim().getBytes().length
+                : encodingMode == 2 ? this.getText().getText().trim().length() : this.getText().getText().length();
         values[5] = this.getCount();
 
         byte header[] = ByteCodec.packBits(values, fieldOffsets);
