@@ -192,7 +192,8 @@ public class TrackAmplifyMessage extends BaseMessage implements Message2 {
 		fields[1] = getTrackEncoding();
 		String data = getTrackTextObject().getText();
 		int textLength = data.length();
-		fields[3] = textLength;
+		fields[3] = trackEncoding == 1 ? data.trim().getBytes().length
+				: trackEncoding == 2 ? data.trim().length() : textLength;
 		ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields, fieldWidths));
 
 		switch (trackEncoding) {
