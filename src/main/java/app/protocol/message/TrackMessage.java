@@ -205,7 +205,7 @@ public class TrackMessage extends BaseMessage implements Message2 {
     public String getDetail() {
         StringBuffer b = new StringBuffer();        
         b.append(super.getDetail()); 
-        b.append(label.getFileName());
+        b.append(label == null ? "" : label.getFileName());
         b.append(" ");
         b.append(duration);
         b.append(" ");
@@ -227,7 +227,7 @@ public class TrackMessage extends BaseMessage implements Message2 {
 
             temp[0] = getTrackId();
             temp[1] = getMediaCode();
-            temp[2] = getComment().length();
+            temp[2] = getComment().trim().length();
             temp[3] = 0;
 
             bytes = ByteCodec.concat(bytes, ByteCodec.packBits(temp, ia));
@@ -239,6 +239,9 @@ public class TrackMessage extends BaseMessage implements Message2 {
             temp2 = temp2.trim();
 
             byte[] bytes2 = temp2.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+            if (bytes2.length > AppConstants.heartbeatSeconds * 2) {
+                bytes2 = java.util.Arrays.copyOf(bytes2, AppConstants.heartbeatSeconds * 2);
+            }
 
             bytes = ByteCodec.concat(bytes, bytes2);
 
