@@ -285,6 +285,8 @@ public class TrackReport extends BaseMessage implements Message2
         return 2;
       case 'I':
         return 3;
+      case 'C':
+        return 4;
     }
   }
 
@@ -436,6 +438,8 @@ public class TrackReport extends BaseMessage implements Message2
         return 17;
       case SRC_XHAIR:
         return 18;
+      case SRC_FAA:
+        return 19;
       case SRC_ADSB:
         return 20;
       case SRC_ECHO:
