@@ -244,7 +244,7 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 
 	/**
 	 * Matching is case-sensitive, and unknown names give 0. Several names share a code: SAR and
-	 * CSAR give 6, and MSS, TRAP, TIBS and ELINT give 3.
+	 * CSAR give 6, MSS, TRAP, TIBS, ELINT and INTEL give 3, and JU and FAA give 19.
 	 */
 	int typeCode(String code) {
 		int retval = 0;
@@ -283,6 +283,8 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 			retval = 3;
 		} else if (code.equals("ELINT")) {
 			retval = 3;
+		} else if (code.equals("INTEL")) {
+			retval = 3;
 		} else if (code.equals("DTCS")) {
 			retval = 15;
 		} else if (code.equals("JDSS")) {
@@ -297,6 +299,22 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 			retval = 18;
 		} else if (code.equals("JU")) {
 			retval = 19;
+		} else if (code.equals("FAA")) {
+			retval = 19;
+		} else if (code.equals("ADSB")) {
+			retval = 20;
+		} else if (code.equals("ECHO")) {
+			retval = 21;
+		} else if (code.equals("KLEOS")) {
+			retval = 22;
+		} else if (code.equals("HE360")) {
+			retval = 23;
+		} else if (code.equals("OPT")) {
+			retval = 24;
+		} else if (code.equals("HEX")) {
+			retval = 25;
+		} else if (code.equals("SANDBOX")) {
+			retval = 26;
 		} else if (code.equals("DRONE")) {
 			retval = 27;
 		} else if (code.equals("SPCTRK")) {
@@ -328,6 +346,10 @@ public class TrackSpecMessage extends BaseMessage implements Message2 {
 		int[] srcData = new int[5];
 
 		String text = this.getText();
+
+		if (text.length() > 511) {
+			text = text.substring(0, 511);
+		}
 
 		srcData[0] = this.getSource();
 		srcData[1] = this.typeCode(this.getDesignator());
