@@ -42,4 +42,9 @@ public class Marker2 {
     public boolean equals(Object o) {
         return o != null && o instanceof Marker2 && toKey().length() > 0 && toKey().equals(((Marker2) o).toKey());
     }
+
+    @Override
+    public int hashCode() {
+        return toKey().hashCode();
+    }
 }
