@@ -53,7 +53,16 @@ public class AgisMediaClientLibrary
 		// The instance is assigned before initialization runs, so getInstance() already returns it
 		// while initializeInstance() is still executing.
 		instance = new AgisMediaClientLibrary();
-		instance.initializeInstance(applicationContext, driver, applicationPath);
+		try {
+			instance.initializeInstance(applicationContext, driver, applicationPath);
+		} catch(Throwable t) {
+			// The core library may already be started, so it is shut down for the next startup().
+			if(AgisMediaCoreLibrary.getInstance() != null) {
+				AgisMediaCoreLibrary.shutdown();
+			}
+			instance = null;
+			throw t;
+		}
 
 		// This is reached only after initialization succeeds, so a startup that throws logs no
 		// version.
