@@ -50,7 +50,12 @@ public class AgisMediaServerLibrary
 
 
 		instance = new AgisMediaServerLibrary();
-		instance.initializeInstance(applicationContext, driver, applicationPath, host, port);
+		try {
+			instance.initializeInstance(applicationContext, driver, applicationPath, host, port);
+		} catch (Throwable t) {
+			instance = null;
+			throw t;
+		}
 		
 	}
 
@@ -108,8 +113,8 @@ public class AgisMediaServerLibrary
 
 	protected void initializeInstance(Context applicationContext, Driver driver, ApplicationPath applicationPath, String host, int port) throws SQLException, IOException
 	{
-		// The driver is registered first. If registration throws SQLException, the instance is
-		// already set but holds no context or model.
+		// The driver is registered first. If registration throws SQLException, startup() clears
+		// the instance again.
 		Database.registerDriver(driver);
 
 		this.applicationContext = applicationContext;
@@ -129,8 +134,17 @@ public class AgisMediaServerLibrary
 			throw new IOException(e);
 		}
 
-		this.networkServer = new SocketServer(new ServerNetworkClientHandler(model), platformRunner);
-		networkServer.open(host, port);
+		try {
+			this.networkServer = new SocketServer(new ServerNetworkClientHandler(model), platformRunner);
+			networkServer.open(host, port);
+		} catch (Throwable t) {
+			try {
+				model.close();
+			} catch (Exception e2) {
+				Logger.getLogger(AgisMediaServerLibrary.class.getName()).log(Level.SEVERE, null, e2);
+			}
+			throw t;
+		}
 	}
 
 	/**
@@ -141,8 +155,11 @@ public class AgisMediaServerLibrary
 		verifyIsInitialized();
 
 		try {
-			networkServer.close();
-			model.close();
+			try {
+				networkServer.close();
+			} finally {
+				model.close();
+			}
 		} catch (IOException | SQLException e) {
 			Logger.getLogger(AgisMediaServerLibrary.class.getName()).log(Level.SEVERE, null, e);
 		}
