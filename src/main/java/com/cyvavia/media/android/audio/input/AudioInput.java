@@ -54,11 +54,17 @@ public class AudioInput
 		int bufferSizeInBytes = AudioRecord.getMinBufferSize(sampleRateInHz, channelConfig, audioFormatEncoding) * 3;
 
 		AudioRecord tempAudioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormatEncoding, bufferSizeInBytes);
-		tempAudioRecord.startRecording();
-		boolean available = tempAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
-		tempAudioRecord.stop();
-		tempAudioRecord.release();
-		return available;
+		try {
+			if(tempAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+				return false;
+			}
+			tempAudioRecord.startRecording();
+			boolean available = tempAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
+			tempAudioRecord.stop();
+			return available;
+		} finally {
+			tempAudioRecord.release();
+		}
 	}
 
 
