@@ -424,10 +424,10 @@ public class MediaCapture {
 			builder.set(CaptureRequest.JPEG_QUALITY, (byte) quality);
 			builder.addTarget(this.snapshotSurface);
 			CaptureRequest request = builder.build();
-			// A CameraAccessException here is only printed and reaches no callback.
+			// A CameraAccessException here is reported through onException.
 			this.videoCamera.capture(request);
 		} catch (CameraAccessException cameraAccessException) {
-			cameraAccessException.printStackTrace();
+			this.callback.onException(this, cameraAccessException);
 		}
 	}
 
@@ -508,8 +508,8 @@ public class MediaCapture {
 		int canvasWidth = canvas.getWidth();
 		int canvasHeight = canvas.getHeight();
 		Matrix matrix = new Matrix();
-		matrix.postScale((float) canvasWidth, (float) canvasHeight);
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, canvasWidth, canvasHeight, matrix, true);
+		matrix.postScale((float) canvasWidth / bitmapWidth, (float) canvasHeight / bitmapHeight);
+		Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
 		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawBitmap(newBitmap, new Matrix(), new Paint());
 		this.previewSurface.unlockCanvasAndPost(canvas);
@@ -567,7 +567,11 @@ public class MediaCapture {
 	 * @param mute
 	 */
 	public void muteAudioInput(boolean mute) {
-		this.audioInput.pause();
+		if (mute) {
+			this.audioInput.pause();
+		} else {
+			this.audioInput.resume();
+		}
 	}
 
 	protected MediaCapture.State state = MediaCapture.State.INITIAL;
@@ -956,11 +960,16 @@ public class MediaCapture {
 			
 			return;
 		} catch (InterruptedException exception) {
-			exception.printStackTrace();
+			Thread.currentThread().interrupt();
+			// The capture stays INITIAL, so no pause stops the audio input; it is stopped here.
+			if (this.audioInput != null) {
+				this.audioInput.stop();
+			}
+			this.callback.onException(this, exception);
+			return;
 		}
 
-		// Reached after an interrupted await too, so STARTED does not guarantee the muxers counted
-		// down.
+		// Reached only after the muxer latch has been released.
 		this.state = State.STARTED;
 		this.callbackOnStarted( this);
 	}
