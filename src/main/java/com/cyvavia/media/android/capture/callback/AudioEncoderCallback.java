@@ -18,6 +18,7 @@ import com.cyvavia.media.util.system.SystemHelper;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -70,7 +71,19 @@ public class AudioEncoderCallback extends AudioEncoder.Callback {
 
     @Override
     public void onError(AudioEncoder audioEncoder, MediaCodec.CodecException e) {
-        logger.severe("AudioEncoderCallback.onError()");
+        logger.log(Level.SEVERE, "AudioEncoderCallback.onError(): " + e.getDiagnosticInfo(), e);
+        // Only a transient error lets the codec go on. The codec is not stopped here: after a
+        // fatal error stop() throws; reset() releases it.
+        if (!e.isTransient()) {
+            ContainerMuxer containerMuxer = mediaCapture.getContainerMuxer();
+            if (containerMuxer != null) {
+                containerMuxer.endTrack(containerMuxerTrackIndex);
+            }
+            StreamMuxer streamMuxer = mediaCapture.getStreamMuxer();
+            if (streamMuxer != null) {
+                streamMuxer.endTrack(streamMuxerTrackIndex);
+            }
+        }
     }
 
     @Override
