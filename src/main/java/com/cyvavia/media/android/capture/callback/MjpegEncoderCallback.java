@@ -131,13 +131,17 @@ public class MjpegEncoderCallback extends MjpegEncoder.Callback {
         // wait at the muxer start barrier.
         try {
             // Waits at the shared start barrier after adding the track. An exception is logged and
-            // the method continues.
+            // the encoder is stopped.
             mediaCapture.getMuxerStartBarrier().await();
         }
         catch (InterruptedException | BrokenBarrierException e) {
             // thrown if interrupted or the barrier is broken while we are waiting for it.
             e.getMessage();
-            logger.info("MjpegEncoderCallback.onOutputFormatChanged(): CyclicBarrier exception");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            logger.severe("MjpegEncoderCallback.onOutputFormatChanged(): CyclicBarrier exception: " + e);
+            mjpegEncoder.stop();
         }
     }
 
