@@ -154,13 +154,18 @@ public class VideoEncoderCallback extends VideoEncoder.Callback {
         // wait at the muxer start barrier.
         try {
             // Blocks this callback until the other parties reach the barrier. An interrupt or
-            // broken barrier is only logged, and the method returns normally.
+            // broken barrier stops the encoder, and the method returns normally.
             mediaCapture.getMuxerStartBarrier().await();
         }
         catch (InterruptedException | BrokenBarrierException e) {
             // thrown if interrupted or the barrier is broken while we are waiting for it.
             e.getMessage();
             logger.info("VideoEncoderCallback.onOutputFormatChanged(): CyclicBarrier exception");
+            // the muxers may never start, so no further samples are encoded
+            videoEncoder.stop();
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
