@@ -98,7 +98,7 @@ public class AudioDecoder extends MediaCodecWrapper {
     public void configure(MediaFormat mediaFormat, MediaCrypto crypto) {
         // Configures the codec as a decoder with no output surface. onConfigured runs only after
         // configure succeeds.
-        mediaCodec.configure(mediaFormat, null, null, CONFIGURE_FLAG_DECODE);
+        mediaCodec.configure(mediaFormat, null, crypto, CONFIGURE_FLAG_DECODE);
         callback.onConfigured(this);
     }
 
