@@ -294,7 +294,8 @@ public class MjpegDecoder {
         byte[] bytes    = new byte[bufferInfo.size];
         int   capacity = bytes.length;
         int   offset   = bufferInfo.offset;
-        outputBuffer.get(bytes, offset, capacity - offset);
+        ((Buffer) outputBuffer).position(offset);
+        outputBuffer.get(bytes, 0, capacity);
         // If the bytes do not decode to a bitmap, nothing is drawn, but the slot is still
         // released.
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
