@@ -35,7 +35,7 @@ public class MediaExtractorTask extends ThreadTask {
 				final int trackIndex = mediaExtractor.getSampleTrackIndex();
 				final long presentationTimeUs = mediaExtractor.getSampleTime();
 				final int flags = mediaExtractor.getSampleFlags();
-				if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 && mediaExtractor.readSampleData(buffer, 0) >= 0) {
+				if (mediaExtractor.readSampleData(buffer, 0) >= 0) {
 					// The bytes are copied out because the buffer is overwritten by the next read.
 					// The clear then resets it to full capacity for that read.
 					byte[] array = new byte[buffer.remaining()];
