@@ -346,11 +346,13 @@ public class MediaConsumerFragment extends
           logger.info("mediaConsumerFragment surfaceTextureListener.onSurfaceTextureDestroyed()");
 
           // Releases only the Surface built on the texture. Returning true lets TextureView
-          // release the SurfaceTexture itself.
+          // release the SurfaceTexture itself, so the reference to it is dropped.
           if (surface != null) {
             surface.release();
             surface = null;
           }
+
+          MediaConsumerFragment.this.surfaceTexture = null;
 
           lifecycle.update();
 
@@ -662,8 +664,8 @@ public class MediaConsumerFragment extends
 
     //get the ViewPager and set its PagerAdapter so that it can display items
     this.viewPager = rootView.findViewById(R.id.viewPager);
-    // Pages come from the activity's fragment manager.
-    this.adapterViewPager = new PopUpPagerAdapter(getActivity().getSupportFragmentManager());
+    // Pages come from this fragment's child fragment manager.
+    this.adapterViewPager = new PopUpPagerAdapter(getChildFragmentManager());
     this.viewPager.setAdapter(this.adapterViewPager);
 
     // get the bottomSheet view
