@@ -53,6 +53,12 @@ public class OpenSourceLicencePagerFragment extends Fragment {
 		} catch (IOException e) {
 			// If a read fails, the lines read so far are still shown below.
 			e.printStackTrace();
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		textView.setText(textToDisplay);
 
