@@ -371,7 +371,6 @@ public class StreamActionsPagerFragment extends Fragment {
 				public void onClick(View view) {
 					logger.info("snapshotButton pressed");
 					streamActionsPagerModel.notifySnapshotEvent();
-					streamButton.setEnabled(false);
 				}
 			};
 		}
