@@ -212,8 +212,8 @@ public class StreamMetricsPagerFragment extends Fragment {
      * Posted to the UI thread by updateMetrics. The null check covers samples that arrive before
      * onCreateView has bound the views.
      */
-    public void updateMetricLabels() {
-        if (audioAverageFpsTextView != null) {
+    public synchronized void updateMetricLabels() {
+        if (audioAverageFpsTextView != null && streamMetric != null) {
             try {
                 Stream stream = model.findStreamByStreamId(streamId);
                 int audioTrackId = stream.getTrackList().findFirstAudioTrackId();
