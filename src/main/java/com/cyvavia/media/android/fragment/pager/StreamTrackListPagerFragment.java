@@ -73,13 +73,14 @@ public class StreamTrackListPagerFragment extends Fragment {
     protected final ClientModel model = AgisMediaClientLibrary.getInstance().getModel();
 
     /**
-     * Appends one box per track in track-list order. Lookup failures leave the container as it
+     * Replaces the container's boxes with one box per track in track-list order. Lookup failures leave the container as it
      * was.
      */
     private void updateViews() {
         try {
             Stream stream = model.findStreamByStreamId(streamId);
             TrackList trackList = stream.getTrackList();
+            linearLayoutContainer.removeAllViews();
             Iterator<Track> iterator = trackList.iterator();
             while (iterator.hasNext()) {
                 fillLayout(iterator.next());
