@@ -1400,11 +1400,11 @@ public class MediaProducerFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
 
-                // Pages 2 and 3 need the tall bottom sheet
+                // The actions (1) and metrics (2) pages need the tall bottom sheet
                 ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
                 // Heights are converted from dp to pixels. At a density of 2.0, the short sheet is
                 // 220 dp = 440 px and the tall one is 330 dp = 660 px.
-                layoutParams.height = position != 2 && position != 3
+                layoutParams.height = position != 1 && position != 2
                         ? calculateShortBottomSheetPixelHeight()
                         : calculateTallBottomSheetPixelHeight();
                 bottomSheet.setLayoutParams(layoutParams);
