@@ -102,7 +102,9 @@ public class ContainerMuxer {
 
     public void stop() {
         this.mediaMuxer.stop();
-        this.activeTrackCount = 0;
+        synchronized (this) {
+            this.activeTrackCount = 0;
+        }
         callback.onStopped(this);
     }
 
