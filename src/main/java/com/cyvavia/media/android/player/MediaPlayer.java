@@ -142,7 +142,7 @@ public class MediaPlayer {
 
         // Adjust the dimension that differs more from the movie size
         if (widthDifference > heightDifference) {
-            width = (int)(height / movieRatio);
+            width = (int)(height * movieRatio);
         } else if (heightDifference > widthDifference) {
             height = (int)(width / movieRatio);
         }
