@@ -10,6 +10,7 @@ import com.cyvavia.media.core.muxer.StreamDemuxer;
 import com.cyvavia.media.core.pojo.sample.Sample;
 
 import java.nio.ByteBuffer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -43,7 +44,16 @@ public class AudioDecoderCallback extends AudioDecoder.Callback {
     }
 
     @Override
-    public void onError(AudioDecoder decoder, MediaCodec.CodecException e) { logger.severe("AudioDecoderCallback.onError()"); }
+    public void onError(AudioDecoder decoder, MediaCodec.CodecException e) {
+        logger.log(Level.SEVERE, "AudioDecoderCallback.onError()", e);
+        // Only a transient error lets the codec go on. The codec is not stopped here: after a
+        // fatal error stop() throws; reset() releases it.
+        if (!e.isTransient()) {
+            int trackId = mediaPlayer.getAudioTrackId();
+            StreamDemuxer streamDemuxer = mediaPlayer.getStreamDemuxer();
+            streamDemuxer.endTrack(trackId);
+        }
+    }
 
     /**
      * Every input buffer handed out is queued back exactly once. It carries the next demuxed
