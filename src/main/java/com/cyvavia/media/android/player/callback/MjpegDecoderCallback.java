@@ -9,6 +9,7 @@ import com.cyvavia.media.core.muxer.StreamDemuxer;
 import com.cyvavia.media.core.pojo.sample.Sample;
 
 import java.nio.ByteBuffer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -39,7 +40,11 @@ public class MjpegDecoderCallback extends MjpegDecoder.Callback {
 
     @Override
     public void onError(MjpegDecoder decoder, Exception e) {
-        logger.severe("onError()");
+        logger.log(Level.SEVERE, "onError()", e);
+        decoder.stop();
+        int trackId = mediaPlayer.getVideoTrackId();
+        StreamDemuxer streamDemuxer = mediaPlayer.getStreamDemuxer();
+        streamDemuxer.endTrack(trackId);
     }
 
     /**
