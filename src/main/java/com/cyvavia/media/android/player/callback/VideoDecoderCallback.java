@@ -9,6 +9,7 @@ import com.cyvavia.media.core.muxer.StreamDemuxer;
 import com.cyvavia.media.core.pojo.sample.Sample;
 
 import java.nio.ByteBuffer;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -39,7 +40,12 @@ public class VideoDecoderCallback extends VideoDecoder.Callback {
 
     @Override
     public void onError(VideoDecoder decoder, MediaCodec.CodecException e) {
-        logger.severe("VideoDecoderCallback.onError()");
+        logger.log(Level.SEVERE, "VideoDecoderCallback.onError()", e);
+        // Only a transient error lets the codec go on. The codec is not stopped here: after a
+        // fatal error stop() throws; reset() releases it.
+        if (!e.isTransient()) {
+            mediaPlayer.getStreamDemuxer().endTrack(mediaPlayer.getVideoTrackId());
+        }
     }
 
     /**
