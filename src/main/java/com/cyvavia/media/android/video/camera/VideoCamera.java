@@ -221,7 +221,16 @@ public class VideoCamera {
         // Blocks until a permit is released. If interrupted, InterruptedException propagates and
         // no VideoCamera is returned.
         VideoCamera videoCamera = new VideoCamera(callback, handler);
-        videoCamera.openDevice(cameraManager, cameraId);
+        try {
+            videoCamera.openDevice(cameraManager, cameraId);
+        } catch (InterruptedException e) {
+            // Wait for the pending open to finish, then close any device it delivered.
+            videoCamera.semaphore.acquireUninterruptibly();
+            if (videoCamera.cameraDevice != null) {
+                videoCamera.cameraDevice.close();
+            }
+            throw e;
+        }
         return videoCamera;
     }
 
