@@ -29,9 +29,10 @@ public class CameraCaptureSessionStateCallback
   }
   @Override
   public void onConfigureFailed(final CameraCaptureSession cameraCaptureSession) {
-    // Only logs: unlike onConfigured, it stores no session, releases no semaphore and calls no
-    // callback.
+    // Unlike onConfigured, it stores no session and calls no callback; the semaphore is still
+    // released, so a thread woken by the release finds no session set.
     System.out.println("CameraCaptureSessionStateCallback.onConfigureFailed(session) called.");
+    videoCamera.getSemaphore().release();
   }
   @Override
   public void onConfigured(final CameraCaptureSession cameraCaptureSession) {
