@@ -602,8 +602,11 @@ public class StandardReadMessageHandler extends MessageHandler {
 			model.executeAddMemberToGroupBatch();
 			model.commitTransaction();
         } catch (SQLException e) {
+            terminateTransaction();
 			Logger.getLogger(StandardReadMessageHandler.class.getName())
 				.log(Level.SEVERE, null, e);
+            
+            model.getNotifier().notifyException(model, e);
 		}
 		long delta = System.nanoTime();
         delta -= startTime;
@@ -1104,7 +1107,9 @@ public class StandardReadMessageHandler extends MessageHandler {
 					// relationship already exists
 				}
 			}
+			model.commitTransaction();
 		} catch (SQLException | GroupDoesNotExistException | UserDoesNotExistException e) {
+			terminateTransaction();
 			logger.log(Level.SEVERE, null, e);
             
             model.getNotifier().notifyException(model, e);
