@@ -37,11 +37,11 @@ public class SslCryptoEngine {
             return buffer;
         }
 
-        // Flipping the old buffer selects its bytes up to the current position for copying. The
-        // result is left positioned after them, ready for more input.
+        // The unread bytes of the old buffer are copied, and the result is flipped so that they
+        // are ready to be read again.
         final ByteBuffer buffer2 = enlargePacketBuffer(buffer);
-        ((Buffer) buffer).flip();
         buffer2.put(buffer);
+        ((Buffer) buffer2).flip();
         return buffer2;
     }
 
@@ -64,18 +64,21 @@ public class SslCryptoEngine {
         // packets the factor is 2, so room for 3 application-sized blocks is allocated.
         final int bufferFactor = data.capacity() / session.getPacketBufferSize();
         final int maxApplicationBufferSize = (bufferFactor + 1) * session.getApplicationBufferSize();
-        final ByteBuffer buffer = ByteBuffer.allocate(maxApplicationBufferSize);
+        ByteBuffer buffer = ByteBuffer.allocate(maxApplicationBufferSize);
 
         SSLEngineResult result = null;
         // unwrap advances the position of data, so the loop runs until every input byte has been
-        // consumed.
-        while (data.hasRemaining()) {
+        // consumed or only a partial record remains.
+        while (data.hasRemaining() && (result == null || result.getStatus() != SSLEngineResult.Status.BUFFER_UNDERFLOW)) {
             result = sslEngine.unwrap(data, buffer);
             switch (result.getStatus()) {
                 case OK:
                     break;
                 case BUFFER_OVERFLOW:
                     // buffer not large enough
+                    final ByteBuffer enlargedApplicationBuffer = enlargeApplicationBuffer(buffer);
+                    ((Buffer) buffer).flip();
+                    buffer = enlargedApplicationBuffer.put(buffer);
                     logger.info("decrypt buffer overflow occurred, enlargeApplicationBuffer()");
                     break;
                 case BUFFER_UNDERFLOW:
@@ -118,7 +121,9 @@ public class SslCryptoEngine {
                 case OK:
                     break;
                 case BUFFER_OVERFLOW:
-                    buffer = enlargePacketBuffer(buffer);
+                    final ByteBuffer enlargedPacketBuffer = enlargePacketBuffer(buffer);
+                    ((Buffer) buffer).flip();
+                    buffer = enlargedPacketBuffer.put(buffer);
                     logger.info("encrypt buffer overflow occurred: enlargePacketBuffer()");
                     break;
                 case BUFFER_UNDERFLOW:
