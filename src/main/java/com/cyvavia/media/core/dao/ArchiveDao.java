@@ -392,6 +392,10 @@ public class ArchiveDao extends Dao {
 
         // Get the SQL statement to execute
         final String sql = buildUpdateStatement(archiveUpdate);
+        // Nothing to update: return the archive as it is
+        if (sql == null) {
+            return findArchiveByArchiveId(archiveId);
+        }
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             setUpdateStatement(statement, archiveId, archiveUpdate);
 
