@@ -235,10 +235,9 @@ public abstract class Dao {
 	}
 	
 	public void upgrade_dropTable(final String table) throws SQLException {
-		final String sql = "DROP TABLE ?;";
-		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
-			preparedStatement.setString(1, table);
-			preparedStatement.executeQuery();
+		final String sql = "DROP TABLE " + quoteIdentifier(table) + ";";
+		try (Statement statement = connection.createStatement()) {
+			statement.executeUpdate(sql);
 		}
 	}
 	
@@ -283,12 +282,13 @@ public abstract class Dao {
 	}
 	
 	public void upgrade_renameColumn(final String table, final String oldColumnName, final String newColumnName) throws SQLException {
-		final String sql = "ALTER TABLE ? RENAME COLUMN ? TO ?";
-		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
-			preparedStatement.setString(1, table);
-			preparedStatement.setString(2, oldColumnName);
-			preparedStatement.setString(3, newColumnName);
-			preparedStatement.executeQuery();
+		final String sql = "ALTER TABLE " + quoteIdentifier(table) + " RENAME COLUMN " + quoteIdentifier(oldColumnName) + " TO " + quoteIdentifier(newColumnName);
+		try (Statement statement = connection.createStatement()) {
+			statement.executeUpdate(sql);
 		}
+	}
+
+	private static String quoteIdentifier(final String identifier) {
+		return "\"" + identifier.replace("\"", "\"\"") + "\"";
 	}
 }
