@@ -67,14 +67,17 @@ public class GroupArchiveDao extends Dao {
 	     String line;
 	     Pattern p = Pattern.compile("(\\d+),\\s*(\\d+)");  
 
-	     while ((line = bufferedReader.readLine()) != null)   {
-	       Matcher m = p.matcher(line);
-	       if(m.find())  {
-	          addArchiveToGroup(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
-	          logger.info("Imported group archive: " + line );	      
-	       }  
-	    }
-	    bufferedReader.close();		
+	     try {
+	       while ((line = bufferedReader.readLine()) != null)   {
+	         Matcher m = p.matcher(line);
+	         if(m.find())  {
+	            addArchiveToGroup(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
+	            logger.info("Imported group archive: " + line );	      
+	         }  
+	       }
+	     } finally {
+	       bufferedReader.close();
+	     }
 	}
 	
 	public static GroupArchiveDao newInstance(Connection connection) throws SQLException {
