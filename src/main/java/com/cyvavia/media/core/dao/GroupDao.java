@@ -80,7 +80,7 @@ public class GroupDao extends Dao {
         // This flag becomes true once any column has been added to the SET clause.
         boolean whereClauseConditionsNeedAnAnd = false;
         String sql = "UPDATE " + GROUP_TABLE + " SET";
-        if (ownerId != null) {
+        if (ownerId != null && ownerId != -1) {
             sql += " owner_id = ?";
             whereClauseConditionsNeedAnAnd = true;
         }
@@ -317,8 +317,8 @@ public class GroupDao extends Dao {
         // Parameters are bound in the same order buildUpdateStatement adds placeholders. For
         // example, with only a name set, the name goes to index 1 and groupId to index 2.
         int parameterIndex = 1;
-        final long ownerId = groupUpdate.getOwnerId();
-        if (ownerId != -1) {
+        final Long ownerId = groupUpdate.getOwnerId();
+        if (ownerId != null && ownerId != -1) {
             groupUpdateStatement.setLong(parameterIndex, ownerId);
             parameterIndex++;
         }
@@ -344,6 +344,9 @@ public class GroupDao extends Dao {
         // Verifying first means a missing group raises an exception instead of returning null.
         verifyIsGroup(groupId);
         final String sql = buildUpdateStatement(groupUpdate);
+        if (sql == null) {
+            return null;
+        }
         try (final PreparedStatement groupUpdateStatement = connection.prepareStatement(sql)) {
             setUpdateStatement(groupUpdateStatement, groupId, groupUpdate);
             final int updateCount = groupUpdateStatement.executeUpdate();
