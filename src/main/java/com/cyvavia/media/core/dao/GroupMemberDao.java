@@ -274,6 +274,7 @@ public class GroupMemberDao extends Dao {
         // after the first two numbers are ignored.
         Pattern pattern = Pattern.compile("(\\d+),\\s*(\\d+)");
         String line;
+        try {
         while (null != (line = reader.readLine())) {
             Matcher matcher = pattern.matcher(line);
 
@@ -291,7 +292,9 @@ public class GroupMemberDao extends Dao {
                 logger.info("Imported group user: "+line);
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
     }
 
     /**
