@@ -51,6 +51,7 @@ public class GroupStreamDao extends Dao {
 		final Pattern insertPattern = Pattern.compile("(\\d+),\\s*(\\d+)");
 
 		String line;
+		try {
 		while ((line = reader.readLine()) != null) {
 			final Matcher matcher = insertPattern.matcher(line);
 			// Only the first two digit runs on a line are used, so "3, 7" links group 3 to stream
@@ -67,7 +68,9 @@ public class GroupStreamDao extends Dao {
 				logger.info("Imported group stream: " + line);
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
