@@ -48,8 +48,8 @@ public class SampleDao extends Dao {
             // sample_id is filled in by AUTOINCREMENT. Every other column must be supplied on
             // insert.
             statement.addBatch("CREATE TABLE IF NOT EXISTS " + FRAME_TABLE + " (sample_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, track_id INTEGER NOT NULL, track_sample_id INTEGER NOT NULL, timestamp_us INTEGER NOT NULL, flags INTEGER NOT NULL, bytes BLOB NOT NULL); ");
-            statement.addBatch("CREATE INDEX track_id_track_sample_id_idx ON sample_t (track_id, track_sample_id)");
-            statement.addBatch("CREATE INDEX track_id_timestamp_us_idx ON sample_t (track_id, timestamp_us)");
+            statement.addBatch("CREATE INDEX IF NOT EXISTS track_id_track_sample_id_idx ON sample_t (track_id, track_sample_id)");
+            statement.addBatch("CREATE INDEX IF NOT EXISTS track_id_timestamp_us_idx ON sample_t (track_id, timestamp_us)");
             statement.executeBatch();
         }
        
@@ -327,7 +327,7 @@ public class SampleDao extends Dao {
                     "SELECT track_sample_id, MAX(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us <= ? " +
                     "UNION " +
                     "SELECT track_sample_id, MIN(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us >= ?" +
-                ") GROUP BY result HAVING MAX(ABS(result)) LIMIT 1";
+                ") WHERE result IS NOT NULL ORDER BY ABS(result - ?) LIMIT 1";
                 break;
             case 1:
                 query = "SELECT track_sample_id, MIN(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us >= ?";
@@ -342,11 +342,12 @@ public class SampleDao extends Dao {
         try {
             sql.setInt(1, trackId);
             sql.setLong(2, timestampUs);
-            // Only the closest query repeats track and timestamp for its second half, so it takes
-            // four parameters. The other two queries take two.
+            // Only the closest query repeats track and timestamp for its second half and orders by
+            // distance, so it takes five parameters. The other two queries take two.
             if (option == FIND_OPTION_CLOSEST) {
                 sql.setInt(3, trackId);
                 sql.setLong(4, timestampUs);
+                sql.setLong(5, timestampUs);
             }
             ResultSet res = sql.executeQuery();
             // An aggregate query with no matching rows still returns one row, holding NULLs.
@@ -376,13 +377,13 @@ public class SampleDao extends Dao {
         switch (option) {
             case 2:
                 // This query has the same shape as the unflagged closest query, with an added
-                // flags filter in each half. The closest option therefore binds six parameters,
+                // flags filter in each half. The closest option therefore binds seven parameters,
                 // and the other options bind three.
                 query = "SELECT track_sample_id FROM (" +
                     "SELECT track_sample_id, MAX(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us <= ? AND flags = ? " +
                     "UNION " +
                     "SELECT track_sample_id, MIN(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us >= ? AND flags = ?" +
-                ") GROUP BY result HAVING MAX(ABS(result)) LIMIT 1";
+                ") WHERE result IS NOT NULL ORDER BY ABS(result - ?) LIMIT 1";
                 break;
             case 1:
                 query = "SELECT track_sample_id, MIN(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us >= ? AND flags = ?";
@@ -404,6 +405,7 @@ public class SampleDao extends Dao {
                 sql.setInt(4, trackId);
                 sql.setLong(5, timestampUs);
                 sql.setInt(6, flags);
+                sql.setLong(7, timestampUs);
             }
             ResultSet res = sql.executeQuery();
             if (res.next()) {
@@ -425,11 +427,11 @@ public class SampleDao extends Dao {
     
     public long findTrackSampleIdByPreviousOrNextTimestamp(int trackId, long timestampUs) throws SampleDoesNotExistException, SQLException {
         long trackSampleId;
-        // Any SQLException from the earlier-sample lookup also triggers the later-sample lookup.
-        // Only an exception from the second call reaches the caller.
+        // A missing earlier sample triggers the later-sample lookup. A SQLException from the
+        // earlier-sample lookup reaches the caller.
         try {
             trackSampleId = findTrackSampleIdByClosestTimestamp(trackId, timestampUs, FIND_OPTION_PREVIOUS);
-        } catch (SQLException | SampleDoesNotExistException ex) {
+        } catch (SampleDoesNotExistException ex) {
             trackSampleId = findTrackSampleIdByClosestTimestamp(trackId, timestampUs, FIND_OPTION_NEXT);
         }
         return trackSampleId;
@@ -439,7 +441,7 @@ public class SampleDao extends Dao {
         long trackSampleId;
         try {
             trackSampleId = findTrackSampleIdByClosestTimestampAndFlags(trackId, timestampUs, flags, FIND_OPTION_PREVIOUS);
-        } catch (SQLException | SampleDoesNotExistException ex) {
+        } catch (SampleDoesNotExistException ex) {
             trackSampleId = findTrackSampleIdByClosestTimestampAndFlags(trackId, timestampUs, flags, FIND_OPTION_NEXT);
         }
         return trackSampleId;
