@@ -373,6 +373,7 @@ public class StreamConsumerDao extends Dao {
 
         String line;
 
+        try {
         while ((line = reader.readLine()) != null) {
             final Matcher matcher = pattern.matcher(line);
 
@@ -386,7 +387,9 @@ public class StreamConsumerDao extends Dao {
                 logger.info("Imported stream viewer: " + line);
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
     }
     
     public boolean isConsumerOfStream(final long streamId, final long consumerId)
