@@ -369,6 +369,9 @@ public class StreamDao extends Dao {
     public Stream updateStream(long streamId, StreamUpdate su) throws StreamDoesNotExistException, SQLException {
         Stream ret;
         String sql = buildUpdateStatement(su);
+        if (sql == null) {
+            return findStreamByStreamId(streamId);
+        }
         int updCount = 0;
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
             setUpdateStatement(ps, streamId, su);
