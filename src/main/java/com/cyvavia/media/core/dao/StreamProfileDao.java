@@ -25,6 +25,7 @@ public class StreamProfileDao extends Dao {
     public static final String FRAME_TABLE = "stream_profile_t";
     private final static Logger logger = Logger.getLogger(StreamProfileDao.class.getName());
     protected PreparedStatement createStreamProfilePreparedStatement;
+    private SQLException prepareError;
 
     protected StreamProfileDao(Connection con) {
         super(con);
@@ -146,6 +147,10 @@ public class StreamProfileDao extends Dao {
 
             Telemetry telemetry = streamProfile.getTelemetry();
             String jsonTelemetry = telemetry.toJson();
+
+            if (createStreamProfilePreparedStatement == null && prepareError != null) {
+                throw prepareError;
+            }
 
             // Binding order must match the column list of the INSERT in prepareStatements: seven
             // values, ending at index 7.
@@ -272,6 +277,7 @@ public class StreamProfileDao extends Dao {
                     Statement.RETURN_GENERATED_KEYS);
 
         } catch (SQLException ex) {
+            prepareError = ex;
             Logger.getLogger(SampleDao.class.getName()).log(Level.SEVERE, null, ex);
         }
 
