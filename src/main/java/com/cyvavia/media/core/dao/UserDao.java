@@ -208,6 +208,9 @@ public class UserDao extends Dao {
     public User updateUser(long userId, UserUpdate userUpdate) throws UserDoesNotExistException, SQLException {
         verifyIsUser(userId);
         String sql = buildUpdateStatement(userUpdate);
+        if (sql == null) {
+            return findUserByUserId(userId);
+        }
         int updatedRowCount;
         try (PreparedStatement update = connection.prepareStatement(sql)) {
             setUpdateStatement(update, userId, userUpdate);
