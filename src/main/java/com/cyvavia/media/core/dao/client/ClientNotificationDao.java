@@ -226,8 +226,8 @@ public class ClientNotificationDao extends Dao {
      * @throws NotificationDoesNotExistException if the table holds no notification
      */
     public Notification findNotificationByMostRecent() throws NotificationDoesNotExistException, SQLException {
-        final String sql = "SELECT TOP(1) * FROM  notification_t"
-                + " ORDER BY notification_id DESC";
+        final String sql = "SELECT * FROM  notification_t"
+                + " ORDER BY notification_id DESC LIMIT 1";
         final Notification notification;
 
         try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
