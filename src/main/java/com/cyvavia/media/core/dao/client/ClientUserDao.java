@@ -49,7 +49,7 @@ public class ClientUserDao extends UserDao {
                     + "display_name TEXT NOT NULL, "
                     + "status TEXT NOT NULL"
                     + ");");
-            statement.addBatch("CREATE INDEX user_username ON user_t (username)");
+            statement.addBatch("CREATE INDEX IF NOT EXISTS user_username ON user_t (username)");
             statement.executeBatch();
         }
     }
