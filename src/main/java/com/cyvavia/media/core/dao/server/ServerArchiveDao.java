@@ -55,10 +55,11 @@ public class ServerArchiveDao extends ArchiveDao {
      */
     private void insertArchiveTableCsv(BufferedReader reader) throws IOException, SQLException {
         String line;
-        Pattern pattern = Pattern.compile("([^,]+)");
+        Pattern pattern = Pattern.compile("^([^,]+),([^,]*),([^,]*),(.*),([^,]+),([^,]+),([^,]+)$");
+        try {
         while ((line = reader.readLine()) != null) {
             Matcher matcher = pattern.matcher(line);
-            if (matcher.find() && matcher.groupCount() == 1) {
+            if (matcher.find() && matcher.groupCount() == 7) {
                 String streamId = matcher.group(1);
                 String description = matcher.group(2);
                 // The platform type field is not read; every imported archive is stored as
@@ -74,7 +75,9 @@ public class ServerArchiveDao extends ArchiveDao {
                 logger.fine("Unknown archive: " + line);
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
     }
 
     public static ServerArchiveDao newInstance(Connection connection) throws SQLException {
