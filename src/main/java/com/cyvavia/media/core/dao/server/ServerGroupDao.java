@@ -49,18 +49,21 @@ public class ServerGroupDao extends GroupDao {
     private void insertGroupTableCsv(BufferedReader reader) throws GroupAlreadyExistsException, IOException, SQLException {
         String line;
         Pattern pattern = Pattern.compile("([^,]+)");
-        while ((line = reader.readLine()) != null) {
-            Matcher matcher = pattern.matcher(line);
-            if (matcher.find() && matcher.groupCount() == 1) {
-                String name = matcher.group(1);
-                // Imported groups get owner id -1.
-                createGroup(-1, name);
-                logger.fine("Imported Group: " + line);
-            } else {
-                logger.fine("Unknown group: " + line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                Matcher matcher = pattern.matcher(line);
+                if (matcher.find() && matcher.groupCount() == 1) {
+                    String name = matcher.group(1);
+                    // Imported groups get owner id -1.
+                    createGroup(-1, name);
+                    logger.fine("Imported Group: " + line);
+                } else {
+                    logger.fine("Unknown group: " + line);
+                }
             }
+        } finally {
+            reader.close();
         }
-        reader.close();
     }
 
     public static ServerGroupDao newInstance(Connection connection) throws SQLException {
