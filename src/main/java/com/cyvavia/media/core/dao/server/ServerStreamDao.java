@@ -142,7 +142,7 @@ public class ServerStreamDao extends StreamDao {
             if (matcher.find() && matcher.groupCount() == 2) {
                 producerId = matcher.group(1);
                 description = matcher.group(2);
-                createStream(-1, "", StreamStatus.INACTIVE, new TrackList(), new TelemetryBuilder().build());
+                createStream(Long.parseLong(producerId.trim()), description, StreamStatus.INACTIVE, new TrackList(), new TelemetryBuilder().build());
                 logger.fine("Imported user: " + line);
             } else {
                 // A non-matching line, such as a blank line or a single field, is logged and
