@@ -84,23 +84,26 @@ public class ServerUserDao extends UserDao {
         String createdDate;
         String displayName;
         String passwordVersion;
-        while ((line = userTableCsvReader.readLine()) != null) {
-            matcher = pattern.matcher(line);
-            if (matcher.find() && matcher.groupCount() == 3) {
-                username = matcher.group(1);
-                password = "CHANGE_ME".toCharArray();
-                createdDate = TimeFormat.formatTimeAsString();
-                displayName = matcher.group(2);
-                passwordVersion = matcher.group(3);
-                // A duplicate username throws and ends the import at that line. Rows inserted
-                // before it stay in the table.
-                createUser(username, createdDate, displayName, password, passwordVersion);
-                logger.fine("Imported user: " + line);
-            } else {
-                logger.fine("Unknown user: " + line);
+        try {
+            while ((line = userTableCsvReader.readLine()) != null) {
+                matcher = pattern.matcher(line);
+                if (matcher.find() && matcher.groupCount() == 3) {
+                    username = matcher.group(1);
+                    password = "CHANGE_ME".toCharArray();
+                    createdDate = TimeFormat.formatTimeAsString();
+                    displayName = matcher.group(2);
+                    passwordVersion = matcher.group(3);
+                    // A duplicate username throws and ends the import at that line. Rows inserted
+                    // before it stay in the table.
+                    createUser(username, createdDate, displayName, password, passwordVersion);
+                    logger.fine("Imported user: " + line);
+                } else {
+                    logger.fine("Unknown user: " + line);
+                }
             }
+        } finally {
+            userTableCsvReader.close();
         }
-        userTableCsvReader.close();
     }
 
     /**
