@@ -737,7 +737,7 @@ public class MessageHandler  {
 		// a typed call for it. Adding a message kind therefore needs a case here and an overload
 		// below, or it silently ends up on this branch.
 		default:
-			logger.log(Level.SEVERE,"unknown message ", message.getMessageType());
+			logger.log(Level.SEVERE,"unknown message {0}", message.getMessageType());
     }
 		// Reached after every message that got through the switch without an exception, including
 		// ones that took the default branch. There is no finally, so a throw from preHandle, a
