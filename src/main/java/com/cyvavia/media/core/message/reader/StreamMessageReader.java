@@ -169,7 +169,7 @@ protected final InputStream inputStream;
 			input.read(peek);
 			input.reset();
 			// ---------------------------------------
-			bytesRead = input.read(buffer, offset, StrictMath.min(input.available(), buffer.length - offset));
+			bytesRead = input.read(buffer, offset, StrictMath.min(StrictMath.max(1, input.available()), buffer.length - offset));
 			offset += bytesRead;
 			recentlyReadBoolean.set(true);
 		}
@@ -189,6 +189,10 @@ protected final InputStream inputStream;
 		do
 		{
 			bytesRead = input.read(buffer, offset, 1);
+			if (bytesRead != END_OF_STREAM)
+			{
+				offset += bytesRead;
+			}
 			recentlyReadBoolean.set(true);
 			if (bytesRead != END_OF_STREAM && offset < buffer.length)
 			{
