@@ -53,7 +53,12 @@ public class ChannelMessageWriter implements MessageWriter
     public boolean hasRemaining()
     {
         boolean result = true;
-        if (typeByteBuffer.hasRemaining())
+        if (valueByteBuffer == null)
+        {
+            // no pending message
+            result = false;
+        }
+        else if (typeByteBuffer.hasRemaining())
         {
             // type still has remaining
         }
@@ -105,7 +110,7 @@ public class ChannelMessageWriter implements MessageWriter
     }
 
     /**
-     * Resumes the pending message where the channel stopped and returns true once the value is
+     * Resumes the pending message where the channel stopped and returns true once every field is
      * drained. Requires a pending message, because valueByteBuffer is dereferenced without a null
      * check.
      */
@@ -132,9 +137,9 @@ public class ChannelMessageWriter implements MessageWriter
                 channel.write(valueByteBuffer);
             }
         }
-        // Completion is judged by the value buffer alone. clear() then readies the type and length
-        // buffers for the next message.
-        if (!valueByteBuffer.hasRemaining())
+        // Completion requires the type, length and value buffers to be drained. clear() then readies
+        // the type and length buffers for the next message.
+        if (!typeByteBuffer.hasRemaining() && !lengthByteBuffer.hasRemaining() && !valueByteBuffer.hasRemaining())
         {
             clear();
             result = true;
