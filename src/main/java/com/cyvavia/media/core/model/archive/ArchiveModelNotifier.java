@@ -66,7 +66,7 @@ public class ArchiveModelNotifier
                                    final ModelUpdateType updateType,
                                    final long archiveId)
     {
-        // Uses the same latch pattern as notifyException, with each observer's updateArchive in
+        // Uses the same latch pattern as notifyException, with each observer's updateSample in
         // place of handleException.
         CountDownLatch countDownLatch = new CountDownLatch(1);
         Runnable runnable = new Runnable()
@@ -76,7 +76,7 @@ public class ArchiveModelNotifier
             {
                 for (ArchiveModelObserver observer : observers)
                 {
-                    observer.updateArchive(model, updateType, archiveId);
+                    observer.updateSample(model, updateType, archiveId);
                 }
                 countDownLatch.countDown();
             }
