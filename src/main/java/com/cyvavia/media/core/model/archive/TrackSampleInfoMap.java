@@ -30,7 +30,7 @@ public class TrackSampleInfoMap {
         TrackSampleInfo info = map.get(trackId);
         long current = info.getCurrentTrackSampleId();
         if (current < info.getLastTrackSampleId()) {
-            info.setCurrentTrackSampleId(current);
+            info.setCurrentTrackSampleId(current + 1);
         } else {
             current = -1;
         }
