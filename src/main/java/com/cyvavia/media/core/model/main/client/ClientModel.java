@@ -558,7 +558,7 @@ public class ClientModel extends MainModel {
 
     public boolean executeCreateUserBatch() throws SQLException {
         final boolean executed = clientUserDao.executeCreateUserBatch();
-        notifier.notifyUpdateUser(this, ModelUpdateType.CREATE, -1);
+        notifier.notifyUpdateUser(this, ModelUpdateType.BATCH_CREATE, -1);
         return executed;
     }
 
