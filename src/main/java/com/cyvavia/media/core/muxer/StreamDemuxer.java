@@ -247,6 +247,7 @@ public class StreamDemuxer {
                 // After an interrupt the state still becomes STOPPED and onStopped still fires,
                 // but the key frame finder is not reset.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
             state = State.STOPPED;
             callback.onStopped(this);
