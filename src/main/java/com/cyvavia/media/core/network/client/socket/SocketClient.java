@@ -77,6 +77,7 @@ public class SocketClient extends NetworkClient {
 		  }
 		  catch (InterruptedException exception) {
 			  logger.log(Level.SEVERE, null, exception);
+			  Thread.currentThread().interrupt();
 		  }
 	  }
 	  
