@@ -41,8 +41,8 @@ public abstract class ConnectTask extends SocketClientTask {
         // null hostname. A name that cannot be resolved fails later in connect as an IOException.
         InetSocketAddress remoteAddress = new InetSocketAddress(hostname, port);
         networkClient.setRemoteAddress(remoteAddress);
-        // Waits at most 30000 ms for the connection to be made.
-        networkClient.getSocket().connect(remoteAddress, 30000);
+        // Waits at most the configured timeout for the connection to be made.
+        networkClient.getSocket().connect(remoteAddress, (int) connectingStateInput.getTimeout());
 
         return;
     }
