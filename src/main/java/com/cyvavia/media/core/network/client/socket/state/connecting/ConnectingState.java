@@ -45,6 +45,9 @@ public class ConnectingState extends SocketClientState {
         @Override
         public void handleException(IllegalArgumentException e) {
             logger.finer("ENTRY");
+            logger.log(Level.SEVERE, null, e);
+            // An invalid address cannot succeed on retry, so the attempt ends in the closing state.
+            atomicStatus.compareAndSet(Status.CONNECTING, Status.CLOSING);
             logger.finer("EXIT");
             return;
         }
