@@ -74,6 +74,9 @@ public class SocketChannelClient extends NetworkClient {
         // OP_CONNECT interest, so this method runs again later.
         if (channel.finishConnect()) {
 
+          // state to connected
+          atomicState.set(State.CONNECTED);
+
           // set the connected SelectionKey ops
           key.interestOps(SelectionKey.OP_READ);
 
@@ -365,6 +368,9 @@ public class SocketChannelClient extends NetworkClient {
       // 2. close channel 
       channel.close();
 
+      // state to closed
+      atomicState.set(State.CLOSED);
+
       // handler method
       handler.handleClosed(this);
       // closed notifier
@@ -410,6 +416,13 @@ public class SocketChannelClient extends NetworkClient {
     }
 
     runner.wakeupRegister(sc, ops, selectionKeyHandler);
+
+    if (ops == SelectionKey.OP_READ) {
+      atomicState.set(State.CONNECTED);
+      handler.handleConnected(this);
+      notifier.notifyConnected(this);
+      connectClient();
+    }
     logger.finer("EXIT");
   }
 
