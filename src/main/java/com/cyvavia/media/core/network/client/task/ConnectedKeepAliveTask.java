@@ -95,7 +95,12 @@ public abstract class ConnectedKeepAliveTask<T extends NetworkClient> extends
 					this.cancel();
                     this.handleException(exception);
 				}
-			} catch (IOException exception) { }
+			} catch (IOException exception) {
+				if (!this.isCancelled()) {
+					this.cancel();
+					this.handleException(exception);
+				}
+			}
 		}
 
 		thread.setName(threadName);
