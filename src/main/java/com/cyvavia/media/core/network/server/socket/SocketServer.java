@@ -60,10 +60,22 @@ public class SocketServer extends NetworkServer {
 		while (ss != null && !ss.isClosed()) {
 			try {
 				Socket socket = ss.accept();
-				accept(socket);
+				try {
+					accept(socket);
+				} catch (IOException e) {
+					try {
+						socket.close();
+					} catch (IOException closeError) {
+						e.addSuppressed(closeError);
+					}
+					throw e;
+				}
 			} catch (SocketException e) {
-				// closed by close()
-				break;
+				if (ss.isClosed()) {
+					// closed by close()
+					break;
+				}
+				logger.log(Level.SEVERE, null, e);
 			} catch (IOException e) {
 				logger.log(Level.SEVERE, null, e);
 			}
