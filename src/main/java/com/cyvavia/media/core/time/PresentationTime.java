@@ -47,7 +47,7 @@ public class PresentationTime
 
         // Start 1_000_000, media 3_000_000 and rate 2.0 give 1_000_000. A rate of 0 casts infinity
         // to Long.MAX_VALUE, which verifyTime rejects. A negative rate gives negative times.
-        long presentationTimeUs = (long) ((mediaTimeUs - startMediaTimeUs) / playbackRate);
+        long presentationTimeUs = (long) ((mediaTimeUs - startMediaTimeUs) / (double) playbackRate);
         verifyTime(presentationTimeUs);
 
         return presentationTimeUs;
