@@ -60,7 +60,7 @@ public class ReferenceTime
         return toDelayNs(System.nanoTime(), presentationTimeUs);
     }
 
-    public long toDelayNs(long systemTimeNanos, long presentationTimeUs)
+    public synchronized long toDelayNs(long systemTimeNanos, long presentationTimeUs)
     {
         verifyPresentationTimeUs(systemTimeNanos, presentationTimeUs);
 
