@@ -66,9 +66,10 @@ public class KeyFrameFinder
     {
         boolean ok;
 
-        if (map.containsKey(trackId))
+        Boolean value = map.get(trackId);
+        if (value != null)
         {
-            ok = map.get(trackId);
+            ok = value.booleanValue();
 
             // if we haven't found a KeyFrame, then process further. 
             if (!ok)
