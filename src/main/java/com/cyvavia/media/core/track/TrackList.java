@@ -226,14 +226,16 @@ public class TrackList extends AbstractList<Track>
     public List<Integer> findTrackIdsByMimeType(String mimeType)
     {
         List<Integer> trackIds = new ArrayList<Integer>();
+        List<Track> snapshot = new ArrayList<Track>(tracks);
 
-        for (Track track : tracks)
+        for (int i = 0; i < snapshot.size(); i++)
         {
+            Track track = snapshot.get(i);
             String trackType = track.getFormat().getString(TrackFormat.KEY_MIME);
             // Throws NullPointerException for a track without KEY_MIME.
             if (trackType.equals(mimeType))
             {
-                trackIds.add(tracks.indexOf(track));
+                trackIds.add(i);
             }
         }
 
