@@ -22,9 +22,9 @@ public class EncoderHelper
 	 */
 	public static int calculateH264BitRate (final int width, final int height, final int fps, int bpsOverPps)
 	{
-		// With 1280 x 720 at 30 fps and a ratio of 10: 921600 * 10 / 3000 = 3072. An fps of zero
-		// throws ArithmeticException.
-		final long bitRate = (long) (width * height) * bpsOverPps / (fps * 100);
+		// With 1280 x 720 at 30 fps and a ratio of 10: 921600 * 10 * 30 / 100 = 2764800. An fps of zero
+		// gives a bit rate of zero.
+		final long bitRate = (long) (width * height) * bpsOverPps * fps / 100;
 		// A result equal to Integer.MAX_VALUE also returns -1.
 		if (bitRate < Integer.MAX_VALUE)
 		{
