@@ -99,6 +99,10 @@ public class BidirectionalMap<K,V>
 		// The two maps are written one after the other. A concurrent reader may see the forward
 		// entry before the inverse one.
 		final V originalValue = this.map.put(key, value);
+		if (null != originalValue)
+		{
+			this.inverseMap.remove(originalValue);
+		}
 		this.inverseMap.put(value, key);
 		return originalValue;
 	}
