@@ -120,11 +120,12 @@ public abstract class ThreadTask {
     // own release.
     enterSemaphore.drainPermits();
     exitSemaphore.drainPermits();
+    // Set before the thread starts, so the states the worker sets always come after it.
+    atomicState.set(State.STARTED);
     thread = new Thread(runnable, threadName);
     thread.start();
     // Blocks until the new thread has entered run().
     enterSemaphore.acquire();
-    atomicState.set(State.STARTED);
     handleStarted();
   }
 
