@@ -1,5 +1,6 @@
 package com.cyvavia.media.util.concurrent.thread;
 
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,7 +21,8 @@ public class UncaughtExceptionHandler {
       @Override
       public void uncaughtException(Thread thread, Throwable throwable) {
         logger.log(Level.SEVERE, "Uncaught Exception in thread id = " + thread.getId() + " name = "
-                                 + thread.getName() + " stack trace = \n" + thread.getStackTrace(),
+                                 + thread.getName() + " stack trace = \n"
+                                 + Arrays.toString(thread.getStackTrace()),
                    throwable);
         Thread.UncaughtExceptionHandler previousHandler = this.previousHandler;
         if (previousHandler != null) {
