@@ -30,8 +30,9 @@ public class WindowsRoute {
 
 	public static String findDefaultGatewayInterface() {
 		String ip = null;
+		Process result = null;
 		try {
-			Process result = executeRouteCommand();
+			result = executeRouteCommand();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					result.getInputStream()));
 			String line;
@@ -51,14 +52,17 @@ public class WindowsRoute {
 		} catch (IOException ex) {
 			Logger.getLogger(WindowsRoute.class.getName()).log(Level.SEVERE,
 					null, ex);
+		} finally {
+			release(result);
 		}
 		return ip;
 	}
 
 	static public String findOutgoingIpForGivenAdress(String ipAdress) {
 		List<RouteInfo> results = new ArrayList<>();
+		Process result = null;
 		try {
-			Process result = executeRouteCommand();
+			result = executeRouteCommand();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					result.getInputStream()));
 			String line;
@@ -90,8 +94,20 @@ public class WindowsRoute {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			release(result);
 		}
 		return null;
+	}
+
+	private static void release(Process process) {
+		if (process == null) {
+			return;
+		}
+		try { process.getInputStream().close(); } catch (IOException e) { }
+		try { process.getOutputStream().close(); } catch (IOException e) { }
+		try { process.getErrorStream().close(); } catch (IOException e) { }
+		process.destroy();
 	}
 
 }
