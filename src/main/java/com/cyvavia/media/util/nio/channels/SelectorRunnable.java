@@ -118,6 +118,7 @@ public class SelectorRunnable implements Runnable
 		// before each one because a handler may cancel the key or close its channel.
 		for (SelectionKey selectedKey : selectedKeys)
 		{
+			try {
 			if (selectedKey.isValid() && selectedKey.isAcceptable())
 			{
 				((SelectionKeyHandler)selectedKey.attachment()).handleAccept(selectedKey);
@@ -136,6 +137,10 @@ public class SelectorRunnable implements Runnable
 			if (selectedKey.isValid() && selectedKey.isReadable())
 			{
 				((SelectionKeyHandler)selectedKey.attachment()).handleRead(selectedKey);
+			}
+			} catch (IOException e) {
+				// a failing handler affects only its own key; the other keys are still dispatched
+				logger.log(Level.SEVERE,"",e);
 			}
 		}
 
