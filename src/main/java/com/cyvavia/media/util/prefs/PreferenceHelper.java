@@ -22,7 +22,7 @@ public class PreferenceHelper {
 	}
 
 	public static boolean getEnableTimeline( final Preferences preferences, final boolean def ) {
-		return preferences.getBoolean( MediaPreferences.ENABLE_TIMELINE_KEY, false );
+		return preferences.getBoolean( MediaPreferences.ENABLE_TIMELINE_KEY, def );
 	}
 
 	/**
