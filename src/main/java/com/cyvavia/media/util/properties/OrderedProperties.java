@@ -1,5 +1,6 @@
 package com.cyvavia.media.util.properties;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -18,7 +19,11 @@ public class OrderedProperties extends Properties {
 	}
 
 	public synchronized Enumeration<Object> elements() {
-		return Collections.enumeration( keys );
+		ArrayList<Object> values = new ArrayList<>();
+		for ( Object key : keys ) {
+			values.add( super.get( key ) );
+		}
+		return Collections.enumeration( values );
 	}
 
 	public Enumeration<Object> keys() {
@@ -32,7 +37,7 @@ public class OrderedProperties extends Properties {
 	/**
 	 * Putting a key that already exists keeps its original position in the order.
 	 */
-	public Object put( Object key, Object value ) {
+	public synchronized Object put( Object key, Object value ) {
 		keys.add( key );
 		return super.put( key, value );
 	}
