@@ -28,7 +28,9 @@ public class PropertyListenerHelper<T> implements ObservableProperty<T> {
 	}
 
 	public void clearListeners() {
-		listeners.clear();
+		synchronized( listeners ) {
+			listeners.clear();
+		}
 	}
 
 	protected void notifyListeners( final Property<T> property, final T oldValue, final T newValue ) {
