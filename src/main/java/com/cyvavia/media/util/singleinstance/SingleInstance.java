@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -61,7 +62,16 @@ public class SingleInstance
         File file = new File(path, guid);
         RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
         // tryLock returns null at once, without blocking, when another process holds the lock.
-        FileLock fileLock = randomAccessFile.getChannel().tryLock();
+        FileLock fileLock;
+        try
+        {
+            fileLock = randomAccessFile.getChannel().tryLock();
+        }
+        catch (IOException | RuntimeException e)
+        {
+            randomAccessFile.close();
+            throw e;
+        }
         if (fileLock != null)
         {
             result = new SingleInstance(guid, file, randomAccessFile, fileLock);
@@ -90,7 +100,7 @@ public class SingleInstance
                 result = true;
             }
         }
-        catch (IOException e)
+        catch (IOException | OverlappingFileLockException e)
         {
             logger.log(Level.SEVERE, null, e);
         }
