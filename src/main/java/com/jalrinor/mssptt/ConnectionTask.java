@@ -14,6 +14,7 @@ import java.net.Socket;
 public class ConnectionTask implements Runnable {
 
     private Socket socket;
+    private Socket pending;
     private String host;
     private int port;
 
@@ -22,6 +23,12 @@ public class ConnectionTask implements Runnable {
         synchronized (this) {
             s = socket;
             socket = null;
+            if (pending != null) {
+                try {
+                    pending.close();
+                } catch (IOException e) {
+                }
+            }
         }
         if (s == null) {
             return;
@@ -46,28 +53,38 @@ public class ConnectionTask implements Runnable {
 
     protected void connect(final String serverTxAddress, final int serverTxPort) {
         synchronized (this) {
-            if (socket != null) {
+            if (socket != null || pending != null) {
                 return;
             }
             host = serverTxAddress;
             port = serverTxPort;
+            pending = new Socket();
         }
         new Thread(this, "PttTalk").start();
     }
 
     @Override
     public void run() {
-        Socket s = new Socket();
+        Socket s;
+        synchronized (this) {
+            s = pending;
+        }
         try {
             s.connect(new InetSocketAddress(host, port), 5000);
             OutputStream out = s.getOutputStream();
             out.write(PacketBuilder.createPacket((byte) 0x01));
             out.flush();
             synchronized (this) {
-                socket = s;
+                pending = null;
+                if (!s.isClosed()) {
+                    socket = s;
+                }
             }
         } catch (IOException e) {
             Log.i("PttTalk", "Talk link failed: " + e.getMessage());
+            synchronized (this) {
+                pending = null;
+            }
             try {
                 s.close();
             } catch (IOException e2) {
