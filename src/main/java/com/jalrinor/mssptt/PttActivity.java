@@ -126,6 +126,10 @@ public class PttActivity extends Activity {
     protected void onDestroy() {
         pollHandler.removeCallbacks(pollRunnable);
         disconnect();
+        if (bluetoothAdapter != null && headset != null) {
+            bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headset);
+            headset = null;
+        }
         super.onDestroy();
     }
 
@@ -160,7 +164,7 @@ public class PttActivity extends Activity {
                         // Each device overwrites the flag, so only the last connected device
                         // decides it; an empty list leaves the flag unchanged.
                         for (BluetoothDevice headsetInstance : activeHeadsets) {
-                            pttMicConnected =  headsetInstance.getName().equals("DellKing PTT Mic");
+                            pttMicConnected =  "DellKing PTT Mic".equals(headsetInstance.getName());
                         }
                     }
                 }
@@ -349,7 +353,7 @@ public class PttActivity extends Activity {
                     packetCount = 0;
 
                     if (udpSent) {
-                        activityContext.getResources().getString(R.string.disconnected);
+                        statusMessage = activityContext.getResources().getString(R.string.disconnected);
                     }
                 } else {
                     if (udpSource) {
