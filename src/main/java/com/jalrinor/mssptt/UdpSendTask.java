@@ -32,6 +32,7 @@ public class UdpSendTask extends AsyncTask<Object, Void, Void> {
             int dataLength = (int) (contentLength == 0 ? content.length : contentLength);
             DatagramPacket datagramPacket = new DatagramPacket(content, dataLength, serverAddress, (int) params[3]);
             DatagramSocket datagramSocket = (DatagramSocket) params[4];
+            boolean ownSocket = datagramSocket == null;
 
             // A null socket means a fresh socket is opened for this one datagram.
             if (datagramSocket == null) {
@@ -39,13 +40,18 @@ public class UdpSendTask extends AsyncTask<Object, Void, Void> {
                 datagramSocket = new DatagramSocket();
             }
 
-            datagramSocket.send(datagramPacket);
+            try {
+                datagramSocket.send(datagramPacket);
+            } finally {
+                if (ownSocket) datagramSocket.close();
+            }
             PttActivity.udpSent = true;
             return null;
         } catch (SocketException socketException) {
             socketException.printStackTrace();
             Log.i("UdpTx", "Socket Exception");
             String errorInfo = "Socket Exception " + logInfo;
+            PttActivity.udpSent = false;
         } catch (IOException iOException) {
             iOException.printStackTrace();
             Log.i("UdpTx", "Socket IO Exception");
