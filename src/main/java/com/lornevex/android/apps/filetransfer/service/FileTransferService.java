@@ -351,14 +351,20 @@ public final class FileTransferService extends Service implements Runnable, Send
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                synchronized (stateLock) {
+                    running = false;
+                }
             }
 
             // This can and will happen if the app is shutting down
             Log.d(TAG, "Exiting");
+            queueLock.lock();
             try {
                 queueCondition.signal();
             } catch (IllegalMonitorStateException e) {
                 Log.d(TAG, "IllegalMonitorStateException on TransferThread");
+            } finally {
+                queueLock.unlock();
             }
             return;
         }
