@@ -147,8 +147,9 @@ public class FileUploader implements FileTransfer
 					}
 					else
 					{
-						// An unrecognised reply fails without setting a new status, so the status
-						// stays STARTED.
+						// An unrecognised reply fails and is recorded as a server error.
+						transfer.setState( Status.SERVER_ERROR );
+						
 						currentState = TransferState.FAILED;
 					}
 				}
@@ -168,11 +169,13 @@ public class FileUploader implements FileTransfer
 				Log.d( TAG, "Put State Xfer " + transfer.getChecksum() + " " + transfer.getSize() + " " + transfer.getState().hashCode() );
 				
 				
+				FileInputStream fin = null;
+				
 				try
 				{
 					// The file is looked up as the title directory with the checksum as its file
 					// name.
-					FileInputStream fin = new FileInputStream( new File( transfer.getTitle() + "/" + transfer.getChecksum() ) );
+					fin = new FileInputStream( new File( transfer.getTitle() + "/" + transfer.getChecksum() ) );
 					
 					long sent = 0;
 					
@@ -258,6 +261,20 @@ public class FileUploader implements FileTransfer
 					transfer.setState( Status.TRANSFER_ERROR );
 					
 					Log.d( TAG, "Exception thrown while sending data or reading from file:" + e.getMessage() );
+				}
+				finally
+				{
+					try
+					{
+						if( fin != null )
+						{
+							fin.close();
+						}
+					}
+					catch( Exception e )
+					{
+						// No-op
+					}
 				}
 			} 
 			else if( currentState.equals( TransferState.COMPLETED ) )
