@@ -296,6 +296,9 @@ public class GetFileOperation implements FileTransfer {
                             } catch (com.barchart.udt.ExceptionUDT e) {
                                 // a UDT socket error ends the download like the end of the stream
                                 bytesRead = 0;
+                            } catch (IOException e) {
+                                os.close();
+                                throw e;
                             }
 
                             if (bytesRead > 0) {
@@ -339,12 +342,14 @@ public class GetFileOperation implements FileTransfer {
                             Log.d(errorLogTag, "Get transfer completed");
                         }
 
-                        Log.d(errorLogTag, "Renaming the temp file [" + tempFile.toString() +
-                                "] to [" + outDir.toString() + "/" + fileName + "]");
-                        // the file is marked as locked while it is renamed
-                        OsmConstants.lockFileName = (realS);
-                        tempFile.renameTo(new File(outDir, fileName));
-                        OsmConstants.lockFileName = ("");
+                        if (state.equals(TransferState.COMPLETE)) {
+                            Log.d(errorLogTag, "Renaming the temp file [" + tempFile.toString() +
+                                    "] to [" + outDir.toString() + "/" + fileName + "]");
+                            // the file is marked as locked while it is renamed
+                            OsmConstants.lockFileName = (realS);
+                            tempFile.renameTo(new File(outDir, fileName));
+                            OsmConstants.lockFileName = ("");
+                        }
                     } else {
                         throw new Exception(format("%s directory cannot be created", outDir.toString()));
                     }
