@@ -343,6 +343,9 @@ public class AlertActivity extends BaseActivity {
 								LifeRingApplication.getInstance(),
 								Uri.parse(transfer.getTitle() + "/"
 										+ transfer.getChecksum())));
+				if (LifeRingApplication.getInstance().getMediaPlayer() == null) {
+					return;
+				}
 				LifeRingApplication.getInstance().getMediaPlayer().setLooping(false);
 				LifeRingApplication.getInstance().getMediaPlayer().start();
 				return;
@@ -473,6 +476,8 @@ public class AlertActivity extends BaseActivity {
 		final IntentFilter closeFilter = new IntentFilter(
 				"com.lornevex.android.private.ACTION_ORDER_WILCO");
 		registerReceiver(stopAudioReceiver, closeFilter, android.content.Context.RECEIVER_NOT_EXPORTED);
+		// Not exported, so only broadcasts from this app or the system reach it.
+		registerReceiver(commandReceiver, createCommandFilter(), android.content.Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void applyTheme() {
@@ -537,7 +542,9 @@ public class AlertActivity extends BaseActivity {
 						transfer.setHeader(AppPreferences.getHeader());
 						transfer.setMarkerSuffix('G');
 						transfer.setSize(Long.parseLong(parts[3]));
-						transfer.setDate(new Date(Long.parseLong(parts[4])));
+						if (parts.length > 4) {
+							transfer.setDate(new Date(Long.parseLong(parts[4])));
+						}
 						// The play-audio button opens title + "/" + checksum, so the file lives
 						// under a folder named by the sender's phone.
 						transfer.setTitle(AppConstants.xferDir.getPath() + "/"
@@ -649,8 +656,6 @@ public class AlertActivity extends BaseActivity {
 		super.onResume();
 		hideSystemUi();
 		applyTheme();
-		// Not exported, so only broadcasts from this app or the system reach it.
-		registerReceiver(commandReceiver, createCommandFilter(), android.content.Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
