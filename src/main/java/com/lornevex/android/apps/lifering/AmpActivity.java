@@ -196,7 +196,11 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 	{
 		super.onDestroy();
 	    // This pairs with the registration in onResume.
-	    unregisterReceiver(speechReceiver);
+	    if(receiverRegistered)
+	    {
+	        unregisterReceiver(speechReceiver);
+	        receiverRegistered = false;
+	    }
 	    if( LifeRingApplication.getInstance().isVoiceControlEnabled() )
 	    {
 	    	try{
@@ -213,6 +217,7 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 	int dbType;
 	boolean dbNameMode;
 	boolean callSignMode;
+	private boolean receiverRegistered = false;
 	
 	// Listeners
 	
@@ -326,7 +331,19 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 		super.onResume();
 	    // The receiver is registered again on every resume.
 	    registerReceiver(speechReceiver,createFilter());
+	    receiverRegistered = true;
 	    
+	}
+
+	@Override
+	protected void onPause()
+	{
+	    if(receiverRegistered)
+	    {
+	        unregisterReceiver(speechReceiver);
+	        receiverRegistered = false;
+	    }
+		super.onPause();
 	}
 	
 	final BroadcastReceiver speechReceiver = new BroadcastReceiver()
