@@ -26,7 +26,7 @@ public class Audio_Record
 {
 
 	private Thread recordThread = null;
-	private	boolean isRecording = false;
+	private	volatile boolean isRecording = false;
 	private LifeRingApplication app = LifeRingApplication.getInstance();
     Socket transferSocket = null;
 
@@ -129,6 +129,9 @@ public class Audio_Record
 			    					// reconnect; a failure here is handled like a failed send
 		    						Logger2.error("AudioRecord", "Exception sending audio: " + e.getMessage() );
 		    						out = null;
+			    					try{
+			    						transferSocket.close();
+			    					} catch(Exception e3) {}
 			    					transferSocket = null;
 			    					// A failing reconnect throws IOException and is handled by the
 			    					// catch below.
@@ -152,7 +155,12 @@ public class Audio_Record
 			                   try
 			                   {      	                   
 			                       // 10 is the byte length of "STOP_VOICE".
-			                       new DatagramSocket().send(new DatagramPacket("STOP_VOICE".getBytes(),10,address, app.getControlPort()));
+			                       DatagramSocket stopSocket = new DatagramSocket();
+			                       try {
+			                           stopSocket.send(new DatagramPacket("STOP_VOICE".getBytes(),10,address, app.getControlPort()));
+			                       } finally {
+			                           stopSocket.close();
+			                       }
 			                   } catch(Exception e2){}
 			          }
 			    	  e.printStackTrace();
@@ -167,8 +175,15 @@ public class Audio_Record
 			      }
 			   }
 			   
+			   if( socket != null )
+			   {
+				   socket.close();
+			   }
 			   if( transferSocket != null )
 			   {
+				   try{
+					   transferSocket.close();
+				   } catch(Exception e4) {}
 				   transferSocket = null;
 			   }
 		}
@@ -211,6 +226,11 @@ public class Audio_Record
 				} catch(Exception ex)
 				{
 					Logger2.errorWithThrowable("Audio Record", "Exception getting transfer socket: " + ex.getMessage(), ex);
+					try{
+						transferSocket.close();
+					} catch(Exception e2) {}
+					transferSocket = null;
+					isRecording = false;
 					app.playSound(AppConstants.AlertType.PTT_BUSY, true);
 					return;
 				}
@@ -296,6 +316,11 @@ public class Audio_Record
 	                    {
 	            			isRecording = false;
 	                        app.getAudioRecord().stop();
+	                        Thread worker = recordThread;
+	                        if (worker != null)
+	                        {
+	                            worker.join();
+	                        }
 	                        app.getAudioRecord().release();
 	                        app.setAudioRecord( null );
 	                        recordThread = null;
@@ -318,6 +343,7 @@ public class Audio_Record
 	                        	Logger2.error("AudioRecord", "Exception sending stop voice command: " + e2.getMessage() );
 	                        }
 	                    }
+	                    socket.close();
 	                }
 	                catch(Exception e)
 	                {
