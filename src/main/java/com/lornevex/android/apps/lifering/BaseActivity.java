@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         String tmpString = sb.toString().trim();
 
-        LifeRingApplication.getInstance().storeSelection(tmpString.substring(0, (tmpString.length() - 1)));
+        LifeRingApplication.getInstance().storeSelection(tmpString.substring(0, Math.max(0, tmpString.length() - 1)));
 
         return false;
     }
