@@ -21,7 +21,7 @@ public class BroadcastSyncTask extends AsyncTask<Object, Void, String> {
 	protected String doInBackground(Object... args) {
 		
 		String response;
-		InputStream in;
+		InputStream in = null;
 		
 
 	
@@ -49,6 +49,8 @@ public class BroadcastSyncTask extends AsyncTask<Object, Void, String> {
 			data = reader.read();
 			response+=current;
 		}
+		reader.close();
+		conn.disconnect();
 		
 	    	if(response!=null && response.length()>0){
 	    		JSONObject  jObject  = new JSONObject(response);			
@@ -87,6 +89,8 @@ public class BroadcastSyncTask extends AsyncTask<Object, Void, String> {
 							data = reader.read();
 							response+=current;
 						}
+						reader.close();
+						conn.disconnect();
 												
 				    	if(response!=null && response.length()>0){
 							JSONArray jsa = new JSONArray(response);
@@ -201,6 +205,9 @@ public class BroadcastSyncTask extends AsyncTask<Object, Void, String> {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			if(in!=null){
+				try{ in.close(); }catch(Exception e){}
+			}
 		}
 		return null;
 	}
