@@ -79,6 +79,7 @@ public class CallForFireActivity extends BaseActivity {
 	OpenStreetMapView mapView;
 	Spinner targetTypeSpinner;
 	Drawable dropPointDrawable;
+	DropPointItem dropPointItem;
 
 	double latitude, longitude;
 
@@ -181,6 +182,7 @@ public class CallForFireActivity extends BaseActivity {
 		mapView.setLayoutParams(params);
 
 		List<DropPointItem> list = new ArrayList<DropPointItem>();
+		list.add(dropPointItem);
 		fireOverlay = new FireOverlay(this, list, null, rp);
 		overlays.add(fireOverlay);
 	}
@@ -228,7 +230,7 @@ public class CallForFireActivity extends BaseActivity {
 		dropPointDrawable.setBounds(left, top, left + (markerWidth * 3), 
 									top + (markerHeight * 3));
 
-		new DropPointItem("", "", new GeoPoint(latitude, longitude), 
+		dropPointItem = new DropPointItem("", "", new GeoPoint(latitude, longitude), 
 							dropPointDrawable);	
 	}
 
@@ -248,7 +250,6 @@ public class CallForFireActivity extends BaseActivity {
 				while (it.hasNext()) {
 					AlertEntry entry = new AlertEntry();
 					entry.setLevel(level);
-					prepareRequest(entry);
 					TrackFile track = it.next();
 
 					if (track==null) continue;
@@ -264,6 +265,7 @@ public class CallForFireActivity extends BaseActivity {
 						if (track.getStatistics().getSettings().isTargetEnabled()) {
 							entry.setSequence(track.getTrackId());
 						}
+						prepareRequest(entry);
 						sendTalert(requestor.getValue(), entry);
 						// ok means at least one eligible track reached sendTalert without
 						// throwing.
