@@ -729,7 +729,7 @@ public class ChatActivity extends BaseActivity
                 // start up recognizer
                 final Intent recognizeSpeechIntent = new Intent(
                         "android.speech.action.RECOGNIZE_SPEECH");
-                recognizeSpeechIntent.putExtra("android.speech.extra.LANGUAGE_PREFERENCE","en");
+                recognizeSpeechIntent.putExtra("android.speech.extra.LANGUAGE","en");
                 recognizeSpeechIntent.putExtra("calling_package", this.getPackageName());
                 recognizeSpeechIntent.putExtra("android.speech.extra.LANGUAGE_MODEL",
                         "free_form");
@@ -756,9 +756,6 @@ public class ChatActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
 
-        // Unregister receivers
-        unregisterReceiver(chatReceiver);
-
         if (speechRecognizer != null) {
             try {
                 speechRecognizer.stopListening();
@@ -772,10 +769,8 @@ public class ChatActivity extends BaseActivity
             } // not a problem
         }
 
-        // This uses the same feature check as onCreate, so heapHandler exists whenever it is used
-        // here.
-        if (LifeRingApplication.getInstance().getConfig()
-                .isAtLeast(AppConstants.LogLevel2.DEBUG)) {
+        // heapHandler exists only when onCreate set up the heap view.
+        if (heapHandler != null) {
             heapHandler.removeCallbacks(heapRunnable);
         }
 
@@ -924,6 +919,15 @@ public class ChatActivity extends BaseActivity
                 .getPositionSource();
 
         registerReceiver(chatReceiver, ChatManager.createIntentFilter());
+        // chats that came while paused were not received, so the list is read again
+        reloadMessages();
+    }
+
+    @Override
+    protected void onPause() {
+        // Unregister receivers
+        unregisterReceiver(chatReceiver);
+        super.onPause();
     }
 
     public void onRmsChanged(float rmsdB) {
