@@ -138,6 +138,8 @@ public class CommandListActivity extends BaseActivity
 						String smsg = parts[0] + "\n" + parts[2] + "\n"
 								+ parts[3];
 						f2.setText(smsg);
+					} else {
+						f2.setText(msg);
 					}
 				} else {
 					f2.setText(cmdt.target.getAlertText());
@@ -207,8 +209,13 @@ public class CommandListActivity extends BaseActivity
 	}
 
 	@Override
-	protected void onDestroy() {
+	protected void onPause() {
 		unregisterReceiver(updateReceiver);
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
 		super.onDestroy();
 		System.gc();
 	}
@@ -227,6 +234,8 @@ public class CommandListActivity extends BaseActivity
 
 		registerReceiver(updateReceiver, new IntentFilter(
 				"com.lornevex.android.private.ACTION_COMMAND_LIST_UPDATED"));
+		// updates sent while paused were not received, so the list is read again
+		loadCommands();
 
 	}
 
