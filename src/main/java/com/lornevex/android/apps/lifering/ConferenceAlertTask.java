@@ -113,7 +113,7 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 			}
 			if (broadcast != null) {
 				//broadcast is of the format 15/10/5/1/-1_STREAMID_DESCRIPTION
-				String[] conferenceArray = broadcast.split("_");
+				String[] conferenceArray = broadcast.split("_", 3);
 				
 				// The message must have at least three "_"-separated parts: the stage, the
 				// streamId and the description. Only the first and third are shown.
@@ -218,6 +218,8 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 				 ich = ir.read();
 			}
 	
+			ir.close();
+			conn.disconnect();
 			String jSONUrl = response;
 			if (jSONUrl != null && jSONUrl.length() > 0) {
 				JSONObject jSONObject = new JSONObject(jSONUrl);
@@ -261,6 +263,8 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 						 ich = ir.read();
 					}
 					
+					ir.close();
+					conn.disconnect();
 					if (response != null && response.length() > 0) {
 						JSONArray inputArray = new JSONArray(response);
 						
@@ -271,9 +275,9 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 
 							    String metData = jsonObjectPAge.getString("metaData");
 							    if (metData != null) {
-							    	// Any metaData text containing "null" anywhere skips the whole
+							    	// A metaData text that is just "null" skips the whole
 							    	// broadcast.
-							    	if (metData.contains("null")) {
+							    	if (metData.equals("null")) {
 							    		continue;
 							    	}
 									JSONObject jsonObjectData = new JSONObject(metData);
@@ -306,8 +310,8 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 													long startTimeDiff = currentTime - startTimeMillis;
 													// The cache key joins the start seconds, streamId
 													// and description with "_". Later it is split on "_"
-													// and must give exactly three terms, so a streamId
-													// or description containing "_" is never alerted.
+													// into at most three terms, the last keeping any
+													// further "_" characters.
 													String key = plannedStartDateFrom1970 + "_" + streamId + "_" + description;
 													
 													if (startTimeDiff < 0) {
@@ -413,15 +417,15 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 				if (LifeRingApplication.getInstance().getCachedEntries().size() > 0) {
 					long currentTime = LifeRingApplication.getInstance().getCurrentTime();
 					Set<String> cachedEntryKeys = LifeRingApplication.getInstance().getCachedEntries().keySet();
-					// broadcast is reassigned for every entry that triggers, so when several
-					// entries qualify, only the last one iterated is returned.
+					// The loop stops at the first entry that triggers, so other entries keep
+					// their flags unset and are alerted on a later pass.
 					for(String cachedEntryKey : cachedEntryKeys) {
 						ConferenceAlertState cachedEntryValue = (ConferenceAlertState) LifeRingApplication.getInstance().getCachedEntries().get(cachedEntryKey);
 						if (cachedEntryValue == null) {
 							continue;
 						}
 
-						String[] termsArray = cachedEntryKey.split("_");
+						String[] termsArray = cachedEntryKey.split("_", 3);
 						if (termsArray == null || termsArray.length != 3) {
 							continue;
 						}
@@ -462,6 +466,9 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 							}
 						} catch (Exception nfe) {
 							nfe.printStackTrace();
+						}
+						if (broadcast.length() > 0) {
+							break;
 						}
 					}
 				}
