@@ -22,6 +22,7 @@ import com.lornevex.android.apps.lifering.util.Logger2;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -177,7 +178,7 @@ public class Connector extends Service {
 						int state = extras.getInt("android.bluetooth.profile.extra.STATE");
 						BluetoothDevice device = intent
 								.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-						if (extras != null) {
+						if (extras != null && device != null && device.equals(Connector.this.device)) {
 							if (state == 10 || state == 0) {
 								disconnectDevice(device);
 							}
@@ -187,7 +188,7 @@ public class Connector extends Service {
 							&& message.toString().toLowerCase()
 									.contains(deviceId.toLowerCase())) {
 						keepListening = true;
-						connectThread.run();
+						new Thread(connectThread).start();
 					} else if (action
 							.contains(BluetoothDevice.ACTION_ACL_DISCONNECTED)
 							&& message.toString().toLowerCase()
@@ -273,7 +274,9 @@ public class Connector extends Service {
 							if (inputStream == null) {
 								inputStream = socket.getInputStream();
 							}
-							inputStream.read(input);
+							if (inputStream.read(input) < 0) {
+								break;
+							}
 							if (input[0] == '#' && input[1] == 'p') {
 								// Notify that we started
 								LifeRingApplication application = LifeRingApplication
@@ -287,7 +290,7 @@ public class Connector extends Service {
 								application.sendBroadcast(new Intent(
 										"com.lornevex.android.private.ACTION_BTBUTTON_RELEASED"));
 							} else {
-								Logger2.info(logTag, "Unknown Input from PTT Device: "+ input);
+								Logger2.info(logTag, "Unknown Input from PTT Device: "+ Arrays.toString(input));
 							}
 						} catch (Exception e) {
 							Logger2.errorWithThrowable(logTag,
@@ -399,8 +402,11 @@ public class Connector extends Service {
 					return START_NOT_STICKY;
 				}
 				// Connect the PTT button with a socket
-				connectThread.run();
-			} catch (Exception e) {}
+				new Thread(connectThread).start();
+			} catch (Exception e) {
+				Logger2.errorWithThrowable(logTag,
+						"Failed to look up the paired device.", e);
+			}
 
 			if (useSinkProfile || !(proxyReady = BluetoothProxy.register(context))) {
 				controlReceiver.onReceive(null, null);
@@ -409,6 +415,7 @@ public class Connector extends Service {
 			proxyRegistered = true;
 			if (!receiverRegistered) {
 				registerReceivers();
+				receiverRegistered = true;
 			}
 		} else {
 			Toast.makeText(context, getString(R.string.NullDevice),
@@ -424,9 +431,12 @@ public class Connector extends Service {
 	private void cleanup() {
 		if (receiverRegistered) {
 			unregisterReceiver(controlReceiver);
+			context.unregisterReceiver(bluetoothReceiver);
+			receiverRegistered = false;
 		}
 		if (proxyRegistered) {
 			BluetoothProxy.unregister(context);
+			proxyRegistered = false;
 		}
 		stopSelf();
 	}
@@ -503,25 +513,25 @@ public class Connector extends Service {
 						if (useSinkProfile) {
 							if (proxy.getSinkState(device) == BluetoothProfile.STATE_DISCONNECTED) {
 								proxy.connectSink(device);
-								listenThread.start();
+								new Thread(listenThread).start();
 							} else {
 								if (!turnOn) {
 									proxy.disconnectSink(device);
 								} else {
-									listenThread.start();
+									new Thread(listenThread).start();
 								}
 							}
 						} else {
 							if (proxy.getConnectionState(device) == BluetoothProfile.STATE_DISCONNECTED) {
 								if (proxy.connect(device)) {
 									app.startBluetoothAudio();
-									listenThread.start();
+									new Thread(listenThread).start();
 								}
 							} else {
 								if (!turnOn) {
 									proxy.disconnect(device);
 								} else {
-									listenThread.start();
+									new Thread(listenThread).start();
 								}
 							}
 						}
@@ -548,6 +558,12 @@ public class Connector extends Service {
 
 	@Override
 	public void onDestroy() {
+		keepListening = false;
+		if (receiverRegistered) {
+			unregisterReceiver(controlReceiver);
+			context.unregisterReceiver(bluetoothReceiver);
+			receiverRegistered = false;
+		}
 		if (socket != null) {
 			try {
 				socket.close();
