@@ -44,8 +44,10 @@ public class CustomizeSelfActivity extends BaseActivity implements View.OnClickL
 				// do nothing
 			}
 			
-			if (candidate != null && candidate.length() > 0)
+			if (candidate != null && candidate.length() > 0) {
 				path = candidate;
+				length = new File(candidate).length();
+			}
 		}
 		
 		if (ownTrack != null && path != null && path.length() > 0) {
