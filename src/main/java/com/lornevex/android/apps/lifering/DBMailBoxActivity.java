@@ -42,6 +42,7 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
     DBRecord selectedRecord;
     int selectedIndex;
     int mailboxType = -1;
+    private boolean paused = false;
     ListView listView;
     private Button okButton, cancelButton;
     /**
@@ -503,7 +504,6 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(updateReceiver);
         // Clearing the image drops the view's reference to the bitmap.
         photoView.setImageBitmap(null);
         photoView = null; // For gc.
@@ -523,5 +523,17 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
         super.onResume();
         // Update broadcasts reach this screen only after this registration.
         registerReceiver(updateReceiver, createUpdateFilter());
+        // updates sent while paused were not received, so the list is read again
+        if (paused) {
+            paused = false;
+            loadRecords();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(updateReceiver);
+        paused = true;
+        super.onPause();
     }
 }
