@@ -47,6 +47,8 @@ public class DbQueryActivity extends BaseActivity {
     private void restoreCheckStates() {
         LocationInit dbQueryParams =
                 LifeRingApplication.getInstance().getLocationInit();
+        if (dbQueryParams == null)
+            return;
         if (dbQueryParams.isFixedPoints())
             fixedPointsBox.setChecked(true);
         if (dbQueryParams.isReports())
