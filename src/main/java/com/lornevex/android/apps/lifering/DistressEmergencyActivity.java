@@ -498,6 +498,11 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
         super.onDestroy();
 
+        if (camera != null) {
+            turnOffFlashlight();
+            flashlightOn = false;
+        }
+
         cancelPendingMessages();
         LifeRingApplication.getInstance().getCallButton().setEnabled(false);
         LifeRingApplication.getInstance().getFloatingButton().setEnabled(false);
@@ -583,7 +588,12 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
             }
             appInstance.setCurrentUser(theKey.getValue());
             config.setAndroidKey(theKey);
-            UpperKey pk = new UpperKey(getPhoneNumber(), 1);
+            String phoneNumber = "";
+            try {
+                phoneNumber = getPhoneNumber();
+            } catch (Exception ex) {
+            }
+            UpperKey pk = new UpperKey(phoneNumber, 1);
             if (appInstance.getSyncMode() == 2) {
                 config.setPhoneKey(new UpperKey(config.getHandsetId(), 4));
             } else if (pk.length3() > 0) {
