@@ -23,10 +23,11 @@ public class ElevationFetchTask extends AsyncTask<Object, Void, String>
    @Override
    protected String doInBackground(Object... params)
    {
+      HttpsURLConnection con = null;
       try
       {
          String url = "https://" + LifeRingApplication.getInstance().getConfig().getServerHost() + "/getelevationdata/";
-         HttpsURLConnection con = (HttpsURLConnection) new URL(url).openConnection();
+         con = (HttpsURLConnection) new URL(url).openConnection();
 
          con.setRequestMethod("POST");
          con.setRequestProperty("Content-Type", "application/json");
@@ -44,9 +45,8 @@ public class ElevationFetchTask extends AsyncTask<Object, Void, String>
          {
             StringBuilder sb = new StringBuilder();
             String line;
-            try
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream())))
             {
-               BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                while ((line = in.readLine()) != null)
                {
                   // Lines are rejoined with "\n"; the JSON parser ignores that whitespace.
@@ -73,6 +73,13 @@ public class ElevationFetchTask extends AsyncTask<Object, Void, String>
       catch (Exception e)
       {
          e.printStackTrace();
+      }
+      finally
+      {
+         if (con != null)
+         {
+            con.disconnect();
+         }
       }
 
       return "You are at PostExecute";
