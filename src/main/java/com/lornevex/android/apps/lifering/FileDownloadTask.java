@@ -149,7 +149,7 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
         	   
         	   // Doing the duplicate check
         	   HttpsURLConnection fileXferRest =  (HttpsURLConnection)new URL("https://" + LifeRingApplication.getInstance().getConfig().getServerHost() +
-      				   "/fileXfer/checkDuplicate?data=" + requestData).openConnection();
+      				   "/fileXfer/checkDuplicate?data=" + URLEncoder.encode(requestData, "UTF-8")).openConnection();
         	   fileXferRest.setRequestProperty("Content-Type","application/json");
         	   fileXferRest.setRequestProperty("Authorization", LifeRingApplication.getInstance().getSelectedCallSign());
         	   int respCode = fileXferRest.getResponseCode();
@@ -160,11 +160,14 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
         			   BufferedReader br = new BufferedReader(new InputStreamReader(fileXferRest.getInputStream()));
         			   // readLine drops line ends, so each row is re-terminated with '\n'.
         			   String aDataRow = "";
+        			   try {
         			   while((aDataRow = br.readLine()) != null) 
         			   {
         				   responseString.append(aDataRow + '\n');
         			   }
-        			   br.close();		   
+        			   } finally {
+        			   br.close();
+        			   }
         		   } catch (Exception e) {
         			   // A read failure leaves a partial or empty body, which hasDuplicate reads
         			   // as no duplicate, so the upload still runs.
@@ -255,12 +258,14 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
         			  
         			  if (downloadTo.getParentFile().exists() == false) {
     					  if (downloadTo.getParentFile().mkdirs() == false) {
+    						  failTransfer("cannot create directory");
     						  return null;
     					  }
         			  }
 
         			  if (downloadTo.exists() == false) {
     					  if (downloadTo.mkdirs() == false) {
+    						  failTransfer("cannot create directory");
     						  return null;
     					  }
         			  }
@@ -280,6 +285,7 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
         			  byte buffer[] = new byte[4096];
         			  int readLen = 0;
         			  long totalLen = 0;
+        			  try {
 
         			  while (!streamEOF) 
         			  {
@@ -308,7 +314,9 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
         			  }
 				
         			  outputStream.flush();
+        			  } finally {
         			  outputStream.close();
+        			  }
 
         			  // Only an exact byte count is accepted. A shorter or longer file goes to
         			  // failTransfer, and the .tmp file stays.
@@ -335,8 +343,10 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
 	                   		// one; playback is set to loop.
 	                   		LifeRingApplication.getInstance().setMediaPlayer( MediaPlayer.create(LifeRingApplication.getInstance(), 
 		                   		      									Uri.parse(receiveFile.getAbsolutePath())));
+	                   		if (LifeRingApplication.getInstance().getMediaPlayer() != null) {
 	                   		LifeRingApplication.getInstance().getMediaPlayer().setLooping(true);
 	                   		LifeRingApplication.getInstance().getMediaPlayer().start();
+	                   		}
 	                   	  }
 	                   	  
 	                  	  LifeRingApplication.getInstance().removeMatchingRecord(transfer);
@@ -377,6 +387,14 @@ public class FileDownloadTask extends AsyncTask<Object, Void, String> {
         			   e.printStackTrace();
         			   
         			   failTransfer("rest store exception");
+        		   }
+        		   finally
+        		   {
+        			   try {
+        				   fileStream.close();
+        			   } catch (Exception closeErr) {
+        			   }
+        			   fileXferRest.disconnect();
         		   }
         		   // An empty string marks an attempted download whether or not it completed;
         		   // failed ones were already requeued.
