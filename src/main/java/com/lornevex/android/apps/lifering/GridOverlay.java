@@ -282,7 +282,7 @@ public class GridOverlay implements Runnable {
 	 * Draws drawLines at their stored pixel positions. isLatLon is passed as the vertical flag, so
 	 * labels are drawn only when it is false. Exceptions during drawing are ignored.
 	 */
-	public void drawAllLines( Canvas c, Paint p, Whiteboard board, boolean isLatLon, boolean labelLongs )
+	public synchronized void drawAllLines( Canvas c, Paint p, Whiteboard board, boolean isLatLon, boolean labelLongs )
 	{
 		try
 		{
@@ -342,8 +342,8 @@ public class GridOverlay implements Runnable {
 			
 			// Column letters A, J and S open a new six-degree zone, since each zone uses one
 			// eight-letter column set (A–H, J–R, S–Z). An A reached by wrapping past Z counts as
-			// well, but not an A the walk started on.
-			if ( (col != origCol && col == 'A') || col == 'J' || col == 'S' )
+			// well, but not the column the walk started on.
+			if ( !firstColumn && (col == 'A' || col == 'J' || col == 'S') )
 			{
 				// move to new zone and new row index
 				++zone;
@@ -904,6 +904,9 @@ public class GridOverlay implements Runnable {
 		{
 			for (char band = start.band; band <= end.band; band++)
 			{
+				if ( band == 'I' || band == 'O' )
+					continue;
+				
 				GeoPoint tl = new GeoPoint( 0, 0 );
 				GeoPoint br = new GeoPoint( 0, 0 );
 				
@@ -1136,8 +1139,8 @@ public class GridOverlay implements Runnable {
 			return false;
 		
 		// The start is moved onto the left or right view edge when its longitude falls outside,
-		// keeping the latitude on the segment. A left edge of exactly 0.0 skips this step.
-		if ( left != 0.0 && (first.getOrdinate(lonIndex) != Math.max(left, first.getOrdinate(lonIndex)) || first.getOrdinate(lonIndex) != Math.min(right, first.getOrdinate(lonIndex))) )
+		// keeping the latitude on the segment.
+		if ( first.getOrdinate(lonIndex) != Math.max(left, first.getOrdinate(lonIndex)) || first.getOrdinate(lonIndex) != Math.min(right, first.getOrdinate(lonIndex)) )
 		{
 			double lat = first.getOrdinate(latIndex);
 			double lon = first.getOrdinate(lonIndex);
@@ -1165,8 +1168,8 @@ public class GridOverlay implements Runnable {
 			start = projection.toScreenLocation(new LatLng(first.getOrdinate(latIndex), first.getOrdinate(lonIndex)));
 		}
 		
-		// The same clipping applies to the end point. A right edge of exactly 0.0 skips it.
-		if ( right != 0.0 && (second.getOrdinate(lonIndex) != Math.max(left, second.getOrdinate(lonIndex)) || second.getOrdinate(lonIndex) != Math.min(right, second.getOrdinate(lonIndex))) )
+		// The same clipping applies to the end point.
+		if ( second.getOrdinate(lonIndex) != Math.max(left, second.getOrdinate(lonIndex)) || second.getOrdinate(lonIndex) != Math.min(right, second.getOrdinate(lonIndex)) )
 		{
 			double lat = second.getOrdinate(latIndex);
 			double lon = second.getOrdinate(lonIndex);
@@ -1475,9 +1478,9 @@ public class GridOverlay implements Runnable {
 		drawing = false;
 
 		// The swap takes a shallow copy, so the next run's edits to lines do not change the list
-		// being drawn; the GridLine objects are shared. The lock is held on the list object being
-		// replaced.
-		synchronized(drawLines)
+		// being drawn; the GridLine objects are shared. The lock is held on this overlay, which
+		// drawAllLines also takes.
+		synchronized(this)
 		{
 			drawLines.clear();
 			drawLines = (LinkedList<GridLine>) lines.clone();
