@@ -77,6 +77,9 @@ public class GroupAdminActivity extends BaseActivity implements
 				// When group_delete is checked, the whole selected group is removed and announced.
 				// Otherwise only the checked member rows are.
 				if (((CheckBox) findViewById(R.id.group_delete)).isChecked()) {
+					if (groupSpinner.getSelectedItem() == null) {
+						return;
+					}
 					LifeRingApplication
 							.getInstance()
 							.getGroupBook()
@@ -606,7 +609,7 @@ public class GroupAdminActivity extends BaseActivity implements
 			@Override
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				// HOME is passed through. Back dismisses the dialog and closes the screen if no
-				// group exists. Every other key is reported as handled.
+				// group exists. Every other key is passed on.
 				if (keyCode == KeyEvent.KEYCODE_HOME) {
 					return false;
 				} else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -618,8 +621,9 @@ public class GroupAdminActivity extends BaseActivity implements
 						finish();
 					}
 
+					return true;
 				}
-				return true;
+				return false;
 			}
 		});
 
