@@ -84,14 +84,17 @@ public class GroupAuthorizeTask extends AsyncTask<Object, Void, String> {
                 ros.write(input, 0, input.length);
             }
 
-            InputStream in = urlConnection.getInputStream();
-            InputStreamReader isw = new InputStreamReader(in);
-            result = "";
-            int data = isw.read();
-            while (data != -1) {
-                char current = (char) data;
-                data = isw.read();
-                result += current;
+            try (InputStream in = urlConnection.getInputStream();
+                 InputStreamReader isw = new InputStreamReader(in)) {
+                result = "";
+                int data = isw.read();
+                while (data != -1) {
+                    char current = (char) data;
+                    data = isw.read();
+                    result += current;
+                }
+            } finally {
+                urlConnection.disconnect();
             }
 
         }catch (Exception e) {
