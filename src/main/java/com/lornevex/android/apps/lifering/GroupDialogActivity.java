@@ -168,7 +168,7 @@ public class GroupDialogActivity extends AppCompatActivity {
 		    			selectedPosition = -1;
 		    		}
 		    	}
-		    	else {
+		    	else if( LifeRingApplication.getInstance().canModifyGroups() ) {
 		    		// Delete
 		    		//
 		    		if( ((GroupInfo) groupBook.getEntries().get(selectedPosition)).getIdentity().getName().equals(prefs.getString("ptt_group",LifeRingApplication.getInstance().getDefaultPttGroup())) ) {
