@@ -2,6 +2,8 @@ package app.messages;
 
 import app.fields.FieldParser;
 
+import java.util.Locale;
+
 /**
  * One net entry. Two entries are equal when both name and id match. The name is capped at ten
  * characters.
@@ -30,7 +32,7 @@ public class NetInfo {
 	 * "Tracks", id 0, active, count 0, enabled, weight 0 gives "Tracks,0,1,0,1,0.000000".
 	 */
 	public String format() {
-		return String.format("%s,%d,%d,%d,%d,%f",
+		return String.format(Locale.US, "%s,%d,%d,%d,%d,%f",
 				 ( name != null ? (name.length() > 0 ?  name : "---" ) : "---" ), //0
 				 id,						//1
 				 getFlagValue(),			//2
