@@ -2203,6 +2203,7 @@ public class MessageProcessor {
             application.getMessageSender().receiveMessage(textMessage);
             Intent textInboxIntent = new Intent(
                     "com.lornevex.android.private.ACTION_MAILBOX_UPDATED");
+            textInboxIntent.setPackage(application.getPackageName());
 
             // Under the UDP_RECEIVE role the broadcast also carries the sender's name and address.
             if (textMessage != null
