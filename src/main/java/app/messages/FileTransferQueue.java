@@ -906,7 +906,7 @@ public class FileTransferQueue {
     	    		return; // finished
     	    	}
     			
-    			attemptCount++;
+    			attemptCount = 1;
 				lastAttemptTime = System.currentTimeMillis();
 
 				Log.d(logTag, String.format("%s type %c - startFileTransfersREST - " +
