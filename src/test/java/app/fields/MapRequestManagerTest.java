@@ -82,4 +82,19 @@ public class MapRequestManagerTest {
 			}
 		}
 	}
+
+	/** A zipped map file whose name gives the longitude in four digits before E or W goes under that longitude's folder. */
+	@Test
+	public void zippedMapFileIsQueuedUnderItsLongitudeFolder() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.getMapTransferQueue().clear();
+		Message2 text = new Packet(0, "agis:mrsp:1700000000:5551234:7:1:11:1:MAPSET1234EA4512N.zip:300:Z"
+				+ ":A:0:R:B:0:R:C:0:R:D:0:R:E:0:R:F:0:R:G:0:R:H:0:R").getPayload();
+		MapResponse response = (MapResponse) new Packet(new MessageBase(),
+				ByteCodec.concat(new Packet(3, text).toBytes(), text.toBytes())).getPayload();
+
+		app.getMapServer().processMapResponse(response);
+		assertEquals(1, app.getMapTransferQueue().size());
+		assertEquals("012E/45N/MAPSET1234EA4512N.zip", app.getMapTransferQueue().getTransfer(0).getChecksum());
+	}
 }
