@@ -2,6 +2,7 @@ package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.messages.AlertBook;
+import app.messages.AlertEntry;
+import app.messages.NamedRef;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
 import app.protocol.message.BaseMessage;
@@ -125,5 +129,23 @@ public class AlertActivityTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.wilco).getVisibility());
 		screen.findViewById(R.id.ack).performClick();
 		assertEquals("ACK", lastOrderCompleted().getStringExtra("respCommand"));
+	}
+
+	/** While a cancelled order waits for its records to be removed, an order of this unit is recorded at once. */
+	@Test
+	public void orderIsRecordedWhileACancelWaits() throws Exception {
+		AlertBook book = LifeRingApplication.getInstance().getAlertBook();
+		AlertEntry cancel = new AlertEntry();
+		cancel.setSequence(3);
+		cancel.setSource("5551234");
+		book.cancel(cancel);
+		// past the removal's first wait
+		Thread.sleep(2500);
+		AlertEntry order = new AlertEntry();
+		order.setSequence(4);
+		order.setTarget("5551234");
+		long start = System.currentTimeMillis();
+		book.addAlertRecord(new NamedRef(order, "Sent"));
+		assertTrue("recording the order waited for the removal", System.currentTimeMillis() - start < 2000);
 	}
 }
