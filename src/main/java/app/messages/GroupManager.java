@@ -69,12 +69,14 @@ public class GroupManager {
 
 	/** The names of the groups, as the group list broadcast carries them. */
 	public String[] getGroupIds() {
-		ArrayList<GroupInfo> groups = book.getEntries();
-		String[] ids = new String[groups.size()];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = groups.get(i).getIdentity() == null ? "" : groups.get(i).getIdentity().getText();
+		synchronized (book) {
+			ArrayList<GroupInfo> groups = book.getEntries();
+			String[] ids = new String[groups.size()];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = groups.get(i).getIdentity() == null ? "" : groups.get(i).getIdentity().getText();
+			}
+			return ids;
 		}
-		return ids;
 	}
 
 	private static String key(String groupName) {
