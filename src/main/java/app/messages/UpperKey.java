@@ -78,4 +78,9 @@ public class UpperKey {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return getValue().hashCode();
+	}
 }
