@@ -254,6 +254,7 @@ public class SessionManager {
 		if (address == null) return;
 		ArrayList<TrackFile> removed = new ArrayList<>();
 		synchronized (this) {
+			TrackFile selected = getTrackAt(activeIndex);
 			for (Iterator<TrackFile> it = tracks.iterator(); it.hasNext();) {
 				TrackFile t = it.next();
 				if (!t.isOwnTrack() && (t.getAddress().equals(address) || t.getOrigin().equals(address))) {
@@ -261,7 +262,8 @@ public class SessionManager {
 					removed.add(t);
 				}
 			}
-			if (activeIndex >= tracks.size()) activeIndex = 0;
+			int sel = tracks.indexOf(selected);
+			activeIndex = sel >= 0 ? sel : 0;
 		}
 		for (TrackFile t : removed) fireChanged(t);
 	}
