@@ -105,4 +105,24 @@ public class RadioLinkTest {
 		assertEquals(42, buffer[0]);
 		assertEquals(43, buffer[1]);
 	}
+
+	/** A 68-byte packet ends with a frame marked 0xFF; the packet after it is read on its own. */
+	@Test
+	public void aFullLastFrameEndsItsPacket() throws Exception {
+		java.io.ByteArrayOutputStream wire = new java.io.ByteArrayOutputStream();
+		for (byte length : new byte[] {34, (byte) 0xFF, 2}) {
+			byte[] frame = new byte[36];
+			frame[0] = length;
+			frame[1] = length;
+			frame[35] = new app.checksum.Crc8().checksum(frame, 0, 35);
+			wire.write(frame);
+		}
+
+		PacketStream in = new PacketStream(new DataInputStream(new java.io.ByteArrayInputStream(wire.toByteArray())),
+				new DataOutputStream(new java.io.ByteArrayOutputStream()), new Connection2(new Events()));
+		byte[] buffer = new byte[128];
+		assertEquals(68, in.readPacket(buffer));
+		assertEquals(2, in.readPacket(buffer));
+		assertEquals(2, buffer[0]);
+	}
 }
