@@ -154,6 +154,26 @@ public class SessionManagerTest {
 		assertEquals(1, fresh.getIndex());
 	}
 
+	/** The track the user selected stays selected when an earlier track times out, and the listeners hear of the dropped one. */
+	@Test
+	public void selectionStaysOnItsTrackWhenAnEarlierOneTimesOut() {
+		SessionManager sm = new SessionManager();
+		TrackFile stale = track("old", 1);
+		stale.setTimeoutSec(10);
+		sm.addTrack(stale);
+		stale.setUpdateTime(System.currentTimeMillis() - 60000L);
+		TrackFile chosen = track("new", 1);
+		sm.addTrack(chosen);
+		sm.setVisibleAt(sm.indexOf(chosen), true);
+		java.util.List<TrackFile> told = new java.util.ArrayList<>();
+		sm.addListener(told::add);
+
+		sm.unmarkOld();
+
+		assertSame(chosen, SessionManager.getActiveTrack());
+		assertTrue("removal not told", told.contains(stale));
+	}
+
 	/** A unit that leaves takes all its tracks along; the own track stays even with that address. */
 	@Test
 	public void leavingUnitLosesItsTracks() {
