@@ -1474,9 +1474,9 @@ public class MessageProcessor {
         if (trackFile.getDetails().isRelative()) {
             trackStateMessage.setDesignator("REL");
             releaseProperties = releaseProperties.concat("LAT:"
-                    + String.format("%.6f", Double.valueOf(trackFile.getDetails().getRefLatitude())) + ";");
+                    + String.format(Locale.US, "%.6f", Double.valueOf(trackFile.getDetails().getRefLatitude())) + ";");
             releaseProperties = releaseProperties.concat("LON:"
-                    + String.format("%.6f", Double.valueOf(trackFile.getDetails().getRefLongitude())) + ";");
+                    + String.format(Locale.US, "%.6f", Double.valueOf(trackFile.getDetails().getRefLongitude())) + ";");
             releaseProperties = releaseProperties.concat("HDG:"
                     + String.format("%d", Integer.valueOf(trackFile.getDetails().getRefHeading())) + ";");
             releaseProperties = releaseProperties.concat("REF:"
