@@ -191,7 +191,7 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 
 		byte siteServer[] = new byte[0];
 
-		while (start < siteId.length())
+		while (start < siteId.length() && siteServer.length < 16)
 		{
 			end = start + step;
 			if (end < siteId.length())
@@ -226,6 +226,10 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 		}
 
 		stringField = description.trim().getBytes(Charset.forName("UTF-16LE"));
+		if (stringField.length > 80)
+		{
+			stringField = Arrays.copyOf(stringField, 80);
+		}
 		fields = ByteCodec.concat(fields, stringField);
 		for (int index = stringField.length; index < 80; index++)
 		{
@@ -236,7 +240,7 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 		end = 0;
 
 		byte detailsOut[] = new byte[0];
-		while (start < details.length())
+		while (start < details.length() && detailsOut.length < 64)
 		{
 			end = start + step;
 			if (end < details.length())
@@ -262,7 +266,7 @@ public class SiteAmplifyMessage extends BaseMessage implements Message2
 		end = 0;
 
 		byte phoneOut[] = new byte[0];
-		while (start < phone.length())
+		while (start < phone.length() && phoneOut.length < 16)
 		{
 			end = start + step;
 			if (end < phone.length())
