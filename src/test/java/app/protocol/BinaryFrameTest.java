@@ -9,11 +9,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.lornevex.android.apps.lifering.AppConstants;
+import com.lornevex.android.apps.lifering.LifeRingApplication;
+
+import app.messages.NamePair;
 import app.protocol.message.ByteCodec;
+import app.protocol.message.MapRequest;
 import app.protocol.message.Message2;
 import app.protocol.message.MessageHeader;
 import app.protocol.message.MessageProtocol.MsgType;
+import app.protocol.message.Packet;
 import app.protocol.message.PacketHeader;
+import app.protocol.message.TextMessage;
 import app.protocol.message.TrackReportMessage;
 import app.protocol.message.TrackSpecMessage;
 
@@ -68,6 +75,23 @@ public class BinaryFrameTest {
 		byte[] cut = Arrays.copyOf(out.toBytes(), 10);
 		// the header asks for 12 characters, but only one text word is there
 		assertEquals("ALPHA", new TrackReportMessage(cut).getText().getValue());
+	}
+
+	@Test
+	public void mapRequestKeepsItsLastOption() {
+		ArrayList<NamePair> options = new ArrayList<>();
+		options.add(new NamePair("ZOOM", "9"));
+		options.add(new NamePair("TYPE", "S"));
+		MapRequest out = new MapRequest(300, 100, 302, 104, ' ', 9, options);
+		assertEquals("ZOOM 9;TYPE S", new MapRequest(out.toBytes()).getMapOptionsText());
+	}
+
+	@Test
+	public void textWithAnAccentKeepsItsEnd() {
+		LifeRingApplication.getInstance().setCharStyle(AppConstants.EncodingMode.NORMAL);
+		TextMessage out = (TextMessage) new Packet(0, "agis:txt:1700000000::7:1:F:U:R:14:N:16").getPayload();
+		out.setText("CAF\u00c9 OK");
+		assertEquals("CAF\u00c9 OK", new TextMessage(out.toBytes()).getText().getText());
 	}
 
 	@Test
