@@ -183,6 +183,13 @@ public class PacketRoundTripTest {
 		assertArrayEquals(ptt.toBytes(), readBack(ptt).toBytes());
 	}
 
+	@Test
+	public void pttChannelTextIsTheOneSent() {
+		ChatMessage2 ptt = (ChatMessage2) new Packet(0, "agis:ptt:" + HEAD + "1:300:CHANNEL2").getPayload();
+		assertEquals("CHANNEL2", ptt.getText().getText());
+		assertEquals(MessageProtocol.MsgType.MSG_PTT_CHANNEL, ptt.getCode());
+	}
+
 	private static Message2 readBack(Message2 m) {
 		return new Packet(new MessageBase(), ByteCodec.concat(new Packet(3, m).toBytes(), m.toBytes())).getPayload();
 	}
