@@ -189,6 +189,9 @@ public class ChatMessage2 extends BaseMessage implements Message2 {
 		body = ByteCodec.concatBytes(body, ByteCodec.packFields( flds, bits ) );
 		
 		chunk = this.getText().getText().trim().getBytes( Charset.forName("UTF-16LE") );
+		if( chunk.length > AppConstants.minBoundary ) {
+			chunk = java.util.Arrays.copyOf( chunk, AppConstants.minBoundary );
+		}
 		body = ByteCodec.concatBytes( body, chunk );
 		
 		byte[] padd = { 0 };
