@@ -103,4 +103,22 @@ public class AgisMediaLibraryTest {
 		AgisMediaClientLibrary.getInstance().shutdown();
 		assertNull(AgisMediaClientLibrary.getInstance());
 	}
+
+	/** A start that fails because the log folder cannot be made does not block the next start. */
+	@Test
+	public void clientLibraryStartsAgainAfterAFailedStart() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File blocked = tmp.newFile("Client");
+		ApplicationPath clientPath = new ApplicationPath(tmp.getRoot(), "Client");
+		try {
+			AgisMediaClientLibrary.startup(context, new MediaClientListener(), clientPath);
+			fail("started without its log folder");
+		} catch (java.io.IOException expected) {
+		}
+		assertNull(AgisMediaClientLibrary.getInstance());
+
+		assertTrue(blocked.delete());
+		AgisMediaClientLibrary.startup(context, new MediaClientListener(), clientPath);
+		assertNotNull(AgisMediaClientLibrary.getInstance().getNetworkClient());
+	}
 }
