@@ -602,6 +602,26 @@ public class MediaFragmentsTest {
 		await("stream INACTIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE));
 	}
 
+	/** A snapshot leaves the stream button and the snapshot button usable. */
+	@Test
+	@Config(shadows = {DeviceStandIns.FrameCaptureSession.class, DeviceStandIns.SurfaceInputMediaCodec.class, DeviceStandIns.JpegSurfaceImage.class})
+	public void snapshotLeavesTheStreamAndSnapshotButtonsEnabled() throws Exception {
+		login("alice");
+		Fragment fragment = showH264Producer();
+		File folder = AgisMediaClientLibrary.getInstance().getApplicationPath().getSnapshotFolder();
+		View page = actionsPage(fragment).getView();
+		View snapshot = page.findViewById(R.id.snapshotButton);
+		awaitWiredForVideo(fragment, snapshot);
+
+		snapshot.performClick();
+		await("snapshot saved", () -> folder.listFiles() != null && folder.listFiles().length == 1);
+		assertTrue("stream button disabled", page.findViewById(R.id.streamButton).isEnabled());
+		assertTrue("snapshot button disabled", snapshot.isEnabled());
+
+		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+		await("stream INACTIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE));
+	}
+
 	@Test
 	public void actionsPageSwitchesCameraRefusesMjpegSnapshotAndMutes() throws Exception {
 		// a second, front camera and MJPEG video
