@@ -41,7 +41,9 @@ public class MediaExtractorTask extends ThreadTask {
 					byte[] array = new byte[buffer.remaining()];
 					buffer.get(array);
 					((Buffer) buffer).clear();
-					final Sample sample = new Sample(presentationTimeUs, flags, array);
+					// The partial-frame flag has the value of the codec's end-of-stream flag, so it is
+					// not passed on to the decoders.
+					final Sample sample = new Sample(presentationTimeUs, flags & ~MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME, array);
 					mediaPlayer.writeSample(trackIndex, sample);
 					// Advances only after a successful write, so an interrupt during the write
 					// does not advance past that sample.
