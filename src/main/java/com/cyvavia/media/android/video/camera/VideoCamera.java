@@ -341,6 +341,10 @@ public class VideoCamera {
         // Blocks until a permit is released. Capture calls fail verifySession until
         // setCaptureSession has run.
         semaphore.acquire();
+        // A failed configuration releases the permit without a session.
+        if (session == null) {
+            throw new CameraAccessException(CameraAccessException.CAMERA_ERROR, "Capture session configuration failed");
+        }
     }
 
     /**
