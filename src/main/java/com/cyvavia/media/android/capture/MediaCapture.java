@@ -938,6 +938,8 @@ public class MediaCapture {
 				}
 			} catch (CameraAccessException | InterruptedException exception) {
 				this.callback.onException(this, exception);
+				// No camera frames will come, so the wait below ends as for a lost camera.
+				this.muxerLatch.cancel();
 			}
 		}
 
