@@ -137,6 +137,7 @@ public class ServerStreamDao extends StreamDao {
         Matcher matcher;
         String producerId;
         String description;
+        try {
         while ((line = csvReader.readLine()) != null) {
             matcher = pattern.matcher(line);
             if (matcher.find() && matcher.groupCount() == 2) {
@@ -150,7 +151,9 @@ public class ServerStreamDao extends StreamDao {
                 logger.fine("Unknown user: " + line);
             }
         }
-        csvReader.close();
+        } finally {
+            csvReader.close();
+        }
     }
 
     @Override
