@@ -53,7 +53,7 @@ public class ServerUserDao extends UserDao {
                     + "status TEXT NOT NULL);");
             // The index speeds up lookups by username but is not UNIQUE. Username uniqueness rests
             // on the check in createUser.
-            createUserTable.addBatch("CREATE INDEX user_username ON user_t (username)");
+            createUserTable.addBatch("CREATE INDEX IF NOT EXISTS user_username ON user_t (username)");
             createUserTable.executeBatch();
         }
 
