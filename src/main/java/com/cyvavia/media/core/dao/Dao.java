@@ -225,12 +225,9 @@ public abstract class Dao {
     }
     
 	public void upgrade_dropColumn(final String table, final String oldColumnName, final String newColumnName) throws SQLException {
-		final String sql = "ALTER TABLE ? RENAME COLUMN ? TO ?";
-		try (PreparedStatement preparedStatement = connection.prepareStatement(sql)) {
-			preparedStatement.setString(1, table);
-			preparedStatement.setString(2, oldColumnName);
-			preparedStatement.setString(3, newColumnName);
-			preparedStatement.executeQuery();
+		final String sql = "ALTER TABLE " + quoteIdentifier(table) + " RENAME COLUMN " + quoteIdentifier(oldColumnName) + " TO " + quoteIdentifier(newColumnName);
+		try (Statement statement = connection.createStatement()) {
+			statement.executeUpdate(sql);
 		}
 	}
 	
