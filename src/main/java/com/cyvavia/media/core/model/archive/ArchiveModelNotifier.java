@@ -41,13 +41,18 @@ public class ArchiveModelNotifier
             @Override
             public void run()
             {
-                // An observer that throws ends the loop before countDown(), so the latch is never
-                // released.
-                for (ArchiveModelObserver observer : observers)
+                // An observer that throws ends the loop, but the latch is still released.
+                try
                 {
-                    observer.handleException(model, exception);
+                    for (ArchiveModelObserver observer : observers)
+                    {
+                        observer.handleException(model, exception);
+                    }
                 }
-                countDownLatch.countDown();
+                finally
+                {
+                    countDownLatch.countDown();
+                }
             }
         };
         // Whether the task runs and on which thread depends on the PlatformRunner; the helper's
@@ -74,11 +79,17 @@ public class ArchiveModelNotifier
             @Override
             public void run()
             {
-                for (ArchiveModelObserver observer : observers)
+                try
                 {
-                    observer.updateSample(model, updateType, archiveId);
+                    for (ArchiveModelObserver observer : observers)
+                    {
+                        observer.updateSample(model, updateType, archiveId);
+                    }
                 }
-                countDownLatch.countDown();
+                finally
+                {
+                    countDownLatch.countDown();
+                }
             }
         };
         platformRunner.runAwait(runnable, countDownLatch);
@@ -101,11 +112,17 @@ public class ArchiveModelNotifier
             @Override
             public void run()
             {
-                for (ArchiveModelObserver observer : observers)
+                try
                 {
-                    observer.updateArchive(model, updateType, archiveId);
+                    for (ArchiveModelObserver observer : observers)
+                    {
+                        observer.updateArchive(model, updateType, archiveId);
+                    }
                 }
-                countDownLatch.countDown();
+                finally
+                {
+                    countDownLatch.countDown();
+                }
             }
         };
         platformRunner.runAwait(runnable, countDownLatch);
