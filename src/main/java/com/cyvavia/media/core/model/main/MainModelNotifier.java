@@ -27,15 +27,18 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
 
     public void notifyException(T model, Exception exception) {
         // With a count of 1, the single countDown after the loop releases the latch, so anything
-        // waiting on it resumes only after every observer has run.
+        // waiting on it resumes only after every observer has run, or one has thrown.
         CountDownLatch latch = new CountDownLatch(1);
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.handleException(model, exception);
+                try {
+                    for (U observer : observers) {
+                        observer.handleException(model, exception);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         // runAwait receives both the task and its latch. The methods below repeat this pattern and
@@ -48,10 +51,13 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.updateArchive(model, updateType, archiveId);
+                try {
+                    for (U observer : observers) {
+                        observer.updateArchive(model, updateType, archiveId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -62,10 +68,13 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.updateGroup(model, updateType, groupId);
+                try {
+                    for (U observer : observers) {
+                        observer.updateGroup(model, updateType, groupId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -76,10 +85,13 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.updateGroupArchive(model, updateType, groupId, archiveId);
+                try {
+                    for (U observer : observers) {
+                        observer.updateGroupArchive(model, updateType, groupId, archiveId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -90,10 +102,13 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.updateGroupMember(model, updateType, groupId, memberId);
+                try {
+                    for (U observer : observers) {
+                        observer.updateGroupMember(model, updateType, groupId, memberId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -104,10 +119,13 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.updateGroupStream(model, updateType, groupId, streamId);
+                try {
+                    for (U observer : observers) {
+                        observer.updateGroupStream(model, updateType, groupId, streamId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -118,10 +136,13 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.updateStream(model, updateType, streamId);
+                try {
+                    for (U observer : observers) {
+                        observer.updateStream(model, updateType, streamId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -132,10 +153,13 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.updateStreamConsumer(model, updateType, streamId, consumerId);
+                try {
+                    for (U observer : observers) {
+                        observer.updateStreamConsumer(model, updateType, streamId, consumerId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -146,10 +170,13 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                for (U observer : observers) {
-                    observer.updateUser(model, updateType, userId);
+                try {
+                    for (U observer : observers) {
+                        observer.updateUser(model, updateType, userId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
