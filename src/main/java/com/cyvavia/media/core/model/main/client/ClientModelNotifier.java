@@ -21,17 +21,20 @@ public class ClientModelNotifier extends
 
     public void notifyUpdateNotification(final ClientModel model,
             final ModelUpdateType updateType, final long notificationId) {
-        // runAwait receives a latch that is counted down only after every observer has been
-        // called. An observer that throws skips the remaining observers and the countDown.
+        // runAwait receives a latch that is counted down after every observer has been called.
+        // An observer that throws skips the remaining observers, not the countDown.
         final CountDownLatch latch = new CountDownLatch(1);
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                for (final ClientModelObserver observer : observers) {
-                    observer.updateNotification(model, updateType,
-                            notificationId);
+                try {
+                    for (final ClientModelObserver observer : observers) {
+                        observer.updateNotification(model, updateType,
+                                notificationId);
+                    }
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         };
         platformRunner.runAwait(runnable, latch);
