@@ -33,6 +33,7 @@ public class SampleDao extends Dao {
     private static final Logger logger = Logger.getLogger(SampleDao.class.getName());
 
     protected PreparedStatement createSamplePreparedStatement;
+    private SQLException prepareError;
 
     protected SampleDao(Connection connection) {
         super(connection);
@@ -106,6 +107,9 @@ public class SampleDao extends Dao {
      * @throws java.sql.SQLException
      */
     public long createSample(int trackId, long trackSampleId, long timestampUs, int flags, byte[] bytes) throws SQLException {
+        if (createSamplePreparedStatement == null && prepareError != null) {
+            throw prepareError;
+        }
         createSamplePreparedStatement.setInt(1, trackId);
         createSamplePreparedStatement.setLong(2, trackSampleId);
         createSamplePreparedStatement.setLong(3, timestampUs);
@@ -123,6 +127,9 @@ public class SampleDao extends Dao {
      * This binds and runs the same shared statement as createSample, with the same rules.
      */
     public long createSampleOptimized(int trackId, long trackSampleId, long timestampUs, int flags, byte[] bytes) throws SQLException {
+        if (createSamplePreparedStatement == null && prepareError != null) {
+            throw prepareError;
+        }
         PreparedStatement prepStmt = this.createSamplePreparedStatement;
         prepStmt.setInt(1, trackId);
         prepStmt.setLong(2, trackSampleId);
@@ -461,8 +468,8 @@ public class SampleDao extends Dao {
     }
 
     /**
-     * If preparation fails, the error is only logged. The field then stays null, and later inserts
-     * fail when they use it.
+     * If preparation fails, the error is logged. The field then stays null, and later inserts
+     * throw that error.
      */
     public void prepareStatements() {
         try {
@@ -470,6 +477,7 @@ public class SampleDao extends Dao {
                     "INSERT INTO " + FRAME_TABLE + " (track_id, track_sample_id, timestamp_us, flags, bytes) VALUES(?,?,?,?,?)",
                     Statement.RETURN_GENERATED_KEYS);
         } catch (SQLException ex) {
+            prepareError = ex;
             Logger.getLogger(SampleDao.class.getName()).log(Level.SEVERE, null, ex);
         }
     }
