@@ -21,6 +21,7 @@ import com.cyvavia.media.core.network.client.socket.SocketClientBuilder;
 import com.cyvavia.media.core.network.messagequeue.StandardMessageQueueHandler;
 import com.cyvavia.media.core.network.server.socket.SocketServer;
 import com.cyvavia.media.core.pojo.group.Group;
+import com.cyvavia.media.core.pojo.group.GroupUpdateBuilder;
 import com.cyvavia.media.core.pojo.sample.Sample;
 import com.cyvavia.media.core.pojo.stream.Stream;
 import com.cyvavia.media.core.pojo.stream.StreamStatus;
@@ -179,6 +180,15 @@ public class MediaClientServerTest {
 		assertTrue(connectedAgain.await(15, TimeUnit.SECONDS));
 		await("one session again", () -> server.getClients().size() == 1);
 		client.close();
+	}
+
+	@Test(timeout = 60000)
+	public void renamingAGroupKeepsItsOwner() throws Exception {
+		serverModel.updateGroup(group.getId(), new GroupUpdateBuilder().setName("crew").build());
+
+		Group renamed = serverModel.findGroupByGroupId(group.getId());
+		assertEquals("crew", renamed.getName());
+		assertEquals(alice.getId(), renamed.getOwnerId());
 	}
 
 }
