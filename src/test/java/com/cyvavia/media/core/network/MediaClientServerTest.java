@@ -191,4 +191,21 @@ public class MediaClientServerTest {
 		assertEquals(alice.getId(), renamed.getOwnerId());
 	}
 
+	@Test(timeout = 60000)
+	public void connectingToAPortOutOfRangeEndsClosed() throws Exception {
+		SocketClient client = newClient(newClientModel(), "A");
+		CountDownLatch closed = new CountDownLatch(1);
+		client.addListener(new NetworkClientListener() {
+			@Override
+			public void onClosed(NetworkClient networkClient) {
+				closed.countDown();
+			}
+		});
+
+		client.connect("127.0.0.1", 70000, PlatformType.JAVA);
+
+		assertTrue("not closed", closed.await(15, TimeUnit.SECONDS));
+		assertTrue(client.isClosed());
+	}
+
 }
