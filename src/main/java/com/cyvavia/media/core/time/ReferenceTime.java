@@ -81,7 +81,7 @@ public class ReferenceTime
         return toNanoTime(System.nanoTime(), presentationTimeUs);
     }
 
-    public long toNanoTime(long systemTimeNanos, long presentationTimeUs)
+    public synchronized long toNanoTime(long systemTimeNanos, long presentationTimeUs)
     {
         verifyPresentationTimeUs(systemTimeNanos, presentationTimeUs);
 
