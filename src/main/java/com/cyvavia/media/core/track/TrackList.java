@@ -198,18 +198,18 @@ public class TrackList extends AbstractList<Track>
     public int findTrackIdByTrackIndentifier(int trackIdentifier)
     {
         int trackIndex = Track.INVALID_TRACK_ID;
+        List<Track> snapshot = new ArrayList<Track>(tracks);
 
-        for (Track track : tracks)
+        for (int i = 0; i < snapshot.size(); i++)
         {
+            Track track = snapshot.get(i);
             Integer id = track.getFormat().getInteger(TrackFormat.KEY_TRACK_ID);
             if (id != null)
             {
                 if (id.intValue() == trackIdentifier)
                 {
-                    // The loop does not stop at a match, so the last matching track wins. indexOf
-                    // compares by identity, because Track does not override equals. The same Track
-                    // object inserted twice reports its first position.
-                    trackIndex = tracks.indexOf(track);
+                    // The loop does not stop at a match, so the last matching track wins.
+                    trackIndex = i;
                 }
             }
         }
