@@ -123,6 +123,7 @@ public class CollectLogTask extends AsyncTask<File, String, File> {
 			}
 		} finally {
 			br.close();
+			process.destroy();
 		}
 
 		return lines;
