@@ -331,6 +331,8 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mailbox);
+		// Mailbox updates reload the list only while this receiver is registered.
+		registerReceiver(mailboxReceiver, createFilter());
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 		
@@ -488,8 +490,6 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 	protected void onResume() {
 		// Register the mailbox receiver
 		super.onResume();
-		// Mailbox updates reload the list only while this receiver is registered.
-		registerReceiver(mailboxReceiver, createFilter());
 	}
 	
 	/**
