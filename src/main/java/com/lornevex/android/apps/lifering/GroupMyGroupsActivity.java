@@ -318,6 +318,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_my_groups);
+        registerReceiver(groupRequestReceiver, createGroupFilter());
         groupsParent = 
         		(LinearLayout)findViewById(R.id.group_parent);
         joinedParent = 
@@ -382,7 +383,6 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
 	@Override
 	protected void onResume() {
     	super.onResume();
-        		registerReceiver(groupRequestReceiver, createGroupFilter());
 	}
 
 	/**
