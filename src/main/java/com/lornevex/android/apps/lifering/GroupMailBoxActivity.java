@@ -248,6 +248,8 @@ implements  AdapterView.OnItemClickListener
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
+		// Registered here and unregistered in onDestroy.
+		registerReceiver(inviteReceiver, createInviteFilter());
 		try
 		{
                 setContentView(R.layout.group_mailbox);
@@ -447,8 +449,6 @@ implements  AdapterView.OnItemClickListener
     @Override
     protected void onResume() {
     	super.onResume();
-        // Registered here and unregistered in onDestroy.
-        registerReceiver(inviteReceiver, createInviteFilter());
     }
 	
 }
