@@ -514,6 +514,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.read_report);
+        registerReceiver(reportReceiver, buildReceiverFilter());
 
         listView = (ListView) findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
@@ -590,7 +591,6 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(reportReceiver, buildReceiverFilter());
     }
 
     /**
