@@ -172,6 +172,7 @@ public class TextMsgActivity extends BaseActivity implements
 
 		showOptions = false;
 		setContentView(R.layout.text_msg);
+		this.registerReceiver(this.commandReceiver, createCommandFilter());
 
 		column1Group = (RadioGroup) this.findViewById(R.id.radio_group1);
 		column2Group = (RadioGroup) this.findViewById(R.id.radio_group2);
@@ -245,7 +246,6 @@ public class TextMsgActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.registerReceiver(this.commandReceiver, createCommandFilter());
 	}
 
 	@Override
