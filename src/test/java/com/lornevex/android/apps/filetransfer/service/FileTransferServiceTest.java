@@ -110,4 +110,35 @@ public class FileTransferServiceTest {
 			}
 		}
 	}
+
+	/** A download that brings fewer bytes than announced fails and keeps the file already received under that name. */
+	@Test
+	public void shortDownloadKeepsTheFileAlreadyThere() throws Exception {
+		File root = tmp.newFolder("server");
+		try (AgisServer server = new AgisServer(root, 0, 0, 0)) {
+			LifeRingApplication app = LifeRingApplication.getInstance();
+			app.getConfig().setPrimaryHost("127.0.0.1");
+			app.getConfig().setPort(server.getPort());
+			app.setConnectionMode(1);
+
+			byte[] data = "photo bytes".getBytes(StandardCharsets.US_ASCII);
+			Files.write(new File(root, "shot 2.jpg").toPath(), data);
+			File inbox = tmp.newFolder("inbox");
+			byte[] kept = "the photo received before".getBytes(StandardCharsets.US_ASCII);
+			Files.write(new File(inbox, "shot 2.jpg").toPath(), kept);
+
+			ServiceController<FileTransferService> controller = Robolectric.buildService(FileTransferService.class).create()
+					.startCommand(0, 1);
+			FileTransferService service = controller.get();
+			try {
+				Transfer down = transfer(Kind.GENERAL, inbox.getPath(), "shot 2.jpg", data.length + 10);
+				assertTrue(service.enqueue(down));
+				assertSame(down, awaitCompleted(service));
+				assertEquals(Status.SIZE_MISMATCH, down.getState());
+				assertArrayEquals(kept, Files.readAllBytes(new File(inbox, "shot 2.jpg").toPath()));
+			} finally {
+				controller.destroy();
+			}
+		}
+	}
 }
