@@ -82,6 +82,27 @@ public class GroupDialogActivityTest {
 		assertTrue("group not in list", shown);
 	}
 
+	/** A user without the right to change groups picks Delete on a group: the group stays. */
+	@Test
+	public void deleteNeedsTheRightToChangeGroups() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.getConfig().setUserRole(2);
+		GroupInfo group = new GroupInfo();
+		group.setIdentity("BRAVO");
+		app.getGroupBook().addGroup(group);
+
+		GroupDialogActivity groups = Robolectric.buildActivity(GroupDialogActivity.class).setup().get();
+		ListView list = groups.findViewById(R.id.groupLists);
+		int row = 0;
+		while (!"BRAVO".equals(((GroupInfo) list.getAdapter().getItem(row)).getIdentity().getName())) row++;
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+		androidx.appcompat.app.AlertDialog menu = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("group deleted without the right to change groups", inBook("BRAVO"));
+	}
+
 	private static boolean inBook(String name) {
 		for (GroupInfo g : LifeRingApplication.getInstance().getGroupBook().getEntries()) {
 			if (name.equals(g.getIdentity().getName())) return true;
