@@ -91,7 +91,7 @@ public class CommandListActivity extends BaseActivity
 		ArrayList<NamedRef> list = app
 		.getAlertBook().getRecords();
 
-		if (list != null) {
+		if (list != null) synchronized (list) {
 			for (NamedRef cmdt : list) {
 				if (cmdt != null) {
 					if (cancelMode
