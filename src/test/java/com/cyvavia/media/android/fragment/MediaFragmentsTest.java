@@ -591,12 +591,13 @@ public class MediaFragmentsTest {
 		await("snapshot saved", () -> folder.listFiles() != null && folder.listFiles().length == 1);
 		File file = folder.listFiles()[0];
 		assertTrue(file.getName(), file.getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+		// shown once the file is written
+		String shown = context.getString(R.string.snackbar_description_snapshot_saved_to) + file;
+		await("where it was saved shown", () -> showsText(fragment.getActivity().getWindow().getDecorView(), shown));
 		// a JPEG at the camera's JPEG size that matches the video's aspect ratio
 		BufferedImage jpeg = ImageIO.read(file);
 		assertEquals(640, jpeg.getWidth());
 		assertEquals(480, jpeg.getHeight());
-		String shown = context.getString(R.string.snackbar_description_snapshot_saved_to) + file;
-		await("where it was saved shown", () -> showsText(fragment.getActivity().getWindow().getDecorView(), shown));
 
 		fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
 		await("stream INACTIVE on the server", () -> onServer(() -> serverModel.findStreamByStreamId(stream.getId()).getStatus() == StreamStatus.INACTIVE));
