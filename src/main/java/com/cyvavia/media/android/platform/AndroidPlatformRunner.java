@@ -33,14 +33,21 @@ public class AndroidPlatformRunner extends PlatformRunner {
 
     @Override
     public void runAwait(Runnable runnable, CountDownLatch countDownLatch) {
-        // If the post is rejected, the method returns without waiting.
-        if (handler.post(runnable)) {
+        // If the post is rejected, the method returns without waiting. The latch is counted down
+        // when the runnable ends, also when it throws, so no waiter stays blocked.
+        if (handler.post(() -> {
+            try {
+                runnable.run();
+            } finally {
+                countDownLatch.countDown();
+            }
+        })) {
             try {
                 // On the main thread the runnable cannot run until this call returns, so waiting
                 // here would only stall the looper.
                 if(!isMainLooperCurrentThread()) {
                     // Waits at most 120 ms, and a timeout returns silently. Callers cannot assume
-                    // the runnable has run, and the runnable itself must count down the latch.
+                    // the runnable has run.
                     countDownLatch.await(120, TimeUnit.MILLISECONDS);
                 }
             } catch (InterruptedException e) {

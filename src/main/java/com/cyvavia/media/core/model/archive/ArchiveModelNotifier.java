@@ -41,18 +41,13 @@ public class ArchiveModelNotifier
             @Override
             public void run()
             {
-                // An observer that throws ends the loop, but the latch is still released.
-                try
+                // An observer that throws ends the loop before countDown(); the runner then
+                // releases the latch.
+                for (ArchiveModelObserver observer : observers)
                 {
-                    for (ArchiveModelObserver observer : observers)
-                    {
-                        observer.handleException(model, exception);
-                    }
+                    observer.handleException(model, exception);
                 }
-                finally
-                {
-                    countDownLatch.countDown();
-                }
+                countDownLatch.countDown();
             }
         };
         // Whether the task runs and on which thread depends on the PlatformRunner; the helper's
@@ -79,17 +74,11 @@ public class ArchiveModelNotifier
             @Override
             public void run()
             {
-                try
+                for (ArchiveModelObserver observer : observers)
                 {
-                    for (ArchiveModelObserver observer : observers)
-                    {
-                        observer.updateSample(model, updateType, archiveId);
-                    }
+                    observer.updateSample(model, updateType, archiveId);
                 }
-                finally
-                {
-                    countDownLatch.countDown();
-                }
+                countDownLatch.countDown();
             }
         };
         platformRunner.runAwait(runnable, countDownLatch);
@@ -112,17 +101,11 @@ public class ArchiveModelNotifier
             @Override
             public void run()
             {
-                try
+                for (ArchiveModelObserver observer : observers)
                 {
-                    for (ArchiveModelObserver observer : observers)
-                    {
-                        observer.updateArchive(model, updateType, archiveId);
-                    }
+                    observer.updateArchive(model, updateType, archiveId);
                 }
-                finally
-                {
-                    countDownLatch.countDown();
-                }
+                countDownLatch.countDown();
             }
         };
         platformRunner.runAwait(runnable, countDownLatch);

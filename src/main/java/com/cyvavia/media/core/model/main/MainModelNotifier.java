@@ -27,18 +27,15 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
 
     public void notifyException(T model, Exception exception) {
         // With a count of 1, the single countDown after the loop releases the latch, so anything
-        // waiting on it resumes only after every observer has run, or one has thrown.
+        // waiting on it resumes only after every observer has run.
         CountDownLatch latch = new CountDownLatch(1);
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.handleException(model, exception);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.handleException(model, exception);
                 }
+                latch.countDown();
             }
         };
         // runAwait receives both the task and its latch. The methods below repeat this pattern and
@@ -51,13 +48,10 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.updateArchive(model, updateType, archiveId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.updateArchive(model, updateType, archiveId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -68,13 +62,10 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.updateGroup(model, updateType, groupId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.updateGroup(model, updateType, groupId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -85,13 +76,10 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.updateGroupArchive(model, updateType, groupId, archiveId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.updateGroupArchive(model, updateType, groupId, archiveId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -102,13 +90,10 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.updateGroupMember(model, updateType, groupId, memberId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.updateGroupMember(model, updateType, groupId, memberId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -119,13 +104,10 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.updateGroupStream(model, updateType, groupId, streamId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.updateGroupStream(model, updateType, groupId, streamId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -136,13 +118,10 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.updateStream(model, updateType, streamId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.updateStream(model, updateType, streamId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -153,13 +132,10 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.updateStreamConsumer(model, updateType, streamId, consumerId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.updateStreamConsumer(model, updateType, streamId, consumerId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);
@@ -170,13 +146,10 @@ public abstract class MainModelNotifier<T extends MainModel, U extends MainModel
         final Runnable notifyTask = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (U observer : observers) {
-                        observer.updateUser(model, updateType, userId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (U observer : observers) {
+                    observer.updateUser(model, updateType, userId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(notifyTask, latch);

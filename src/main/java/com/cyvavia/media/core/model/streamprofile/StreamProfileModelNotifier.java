@@ -7,8 +7,8 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Delivers each notification through platformRunner. The latch is counted down after every
- * observer has run, or once one throws, so runAwait can wait for delivery to finish.
+ * Delivers each notification through platformRunner. The latch is counted down only after every
+ * observer has run, so runAwait can wait for delivery to finish.
  */
 public class StreamProfileModelNotifier {
 
@@ -27,14 +27,11 @@ public class StreamProfileModelNotifier {
     final CountDownLatch latch = new CountDownLatch(1);
     final Runnable runnable = new Runnable() {
       public void run() {
-        try {
-          for (final StreamProfileModelObserver observer : observers) {
-            observer.handleException(model, exception);
-          }
-        } finally {
-          // Counted down even if an observer throws, so the latch does not stay open.
-          latch.countDown();
+        for (final StreamProfileModelObserver observer : observers) {
+          observer.handleException(model, exception);
         }
+        // If an observer throws, this line is skipped; the runner then counts the latch down.
+        latch.countDown();
       }
     };
     // A runner that skips the runnable has to count the latch down itself.
@@ -46,14 +43,11 @@ public class StreamProfileModelNotifier {
     final CountDownLatch latch = new CountDownLatch(1);
     final Runnable runnable = new Runnable() {
       public void run() {
-        try {
-          for (final StreamProfileModelObserver observer : observers) {
-            // The archiveId is passed as the observer's streamProfileId argument.
-            observer.updateStreamProfile(model, updateType, archiveId);
-          }
-        } finally {
-          latch.countDown();
+        for (final StreamProfileModelObserver observer : observers) {
+          // The archiveId is passed as the observer's streamProfileId argument.
+          observer.updateStreamProfile(model, updateType, archiveId);
         }
+        latch.countDown();
       }
     };
     platformRunner.runAwait(runnable, latch);

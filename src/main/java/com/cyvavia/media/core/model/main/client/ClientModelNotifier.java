@@ -21,20 +21,18 @@ public class ClientModelNotifier extends
 
     public void notifyUpdateNotification(final ClientModel model,
             final ModelUpdateType updateType, final long notificationId) {
-        // runAwait receives a latch that is counted down after every observer has been called.
-        // An observer that throws skips the remaining observers, not the countDown.
+        // runAwait receives a latch that is counted down only after every observer has been
+        // called. An observer that throws skips the remaining observers and this countDown; the
+        // runner then counts the latch down.
         final CountDownLatch latch = new CountDownLatch(1);
         final Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    for (final ClientModelObserver observer : observers) {
-                        observer.updateNotification(model, updateType,
-                                notificationId);
-                    }
-                } finally {
-                    latch.countDown();
+                for (final ClientModelObserver observer : observers) {
+                    observer.updateNotification(model, updateType,
+                            notificationId);
                 }
+                latch.countDown();
             }
         };
         platformRunner.runAwait(runnable, latch);
