@@ -55,7 +55,11 @@ public class AudioEncoderCallback extends AudioEncoder.Callback {
         // The encoder is stopped first, then this track is ended on each muxer. Ending the last
         // active track stops that muxer.
         audioEncoder.stop();
+        endTracks();
+    }
 
+    /** Ends this track on each muxer that is there. */
+    private void endTracks() {
         // verify container muxer
         ContainerMuxer containerMuxer = mediaCapture.getContainerMuxer();
         if (containerMuxer != null) {
@@ -75,14 +79,7 @@ public class AudioEncoderCallback extends AudioEncoder.Callback {
         // Only a transient error lets the codec go on. The codec is not stopped here: after a
         // fatal error stop() throws; reset() releases it.
         if (!e.isTransient()) {
-            ContainerMuxer containerMuxer = mediaCapture.getContainerMuxer();
-            if (containerMuxer != null) {
-                containerMuxer.endTrack(containerMuxerTrackIndex);
-            }
-            StreamMuxer streamMuxer = mediaCapture.getStreamMuxer();
-            if (streamMuxer != null) {
-                streamMuxer.endTrack(streamMuxerTrackIndex);
-            }
+            endTracks();
         }
     }
 

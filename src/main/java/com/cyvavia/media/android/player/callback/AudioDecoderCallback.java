@@ -49,9 +49,7 @@ public class AudioDecoderCallback extends AudioDecoder.Callback {
         // Only a transient error lets the codec go on. The codec is not stopped here: after a
         // fatal error stop() throws; reset() releases it.
         if (!e.isTransient()) {
-            int trackId = mediaPlayer.getAudioTrackId();
-            StreamDemuxer streamDemuxer = mediaPlayer.getStreamDemuxer();
-            streamDemuxer.endTrack(trackId);
+            mediaPlayer.getStreamDemuxer().endTrack(mediaPlayer.getAudioTrackId());
         }
     }
 

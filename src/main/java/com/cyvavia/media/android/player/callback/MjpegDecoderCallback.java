@@ -41,10 +41,8 @@ public class MjpegDecoderCallback extends MjpegDecoder.Callback {
     @Override
     public void onError(MjpegDecoder decoder, Exception e) {
         logger.log(Level.SEVERE, "onError()", e);
-        decoder.stop();
-        int trackId = mediaPlayer.getVideoTrackId();
-        StreamDemuxer streamDemuxer = mediaPlayer.getStreamDemuxer();
-        streamDemuxer.endTrack(trackId);
+        // an error ends the output as its end does
+        onEndOfOutput(decoder);
     }
 
     /**
