@@ -225,10 +225,8 @@ public abstract class Dao {
     }
     
 	public void upgrade_dropColumn(final String table, final String oldColumnName, final String newColumnName) throws SQLException {
-		final String sql = "ALTER TABLE " + quoteIdentifier(table) + " RENAME COLUMN " + quoteIdentifier(oldColumnName) + " TO " + quoteIdentifier(newColumnName);
-		try (Statement statement = connection.createStatement()) {
-			statement.executeUpdate(sql);
-		}
+		// the same statement as upgrade_renameColumn
+		upgrade_renameColumn(table, oldColumnName, newColumnName);
 	}
 	
 	public void upgrade_dropTable(final String table) throws SQLException {
