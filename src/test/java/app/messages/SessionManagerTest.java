@@ -134,7 +134,10 @@ public class SessionManagerTest {
 		assertFalse(SessionManager.needsAttachedUpdate(null));
 	}
 
-	/** Tracks silent for longer than their timeout are dropped; the own track stays. */
+	/**
+	 * Tracks silent for longer than their timeout are dropped; the own track stays, the track the user selected
+	 * stays selected when an earlier track times out, and the listeners hear of the dropped one.
+	 */
 	@Test
 	public void staleTracksAreDropped() {
 		SessionManager sm = new SessionManager();
@@ -146,31 +149,16 @@ public class SessionManagerTest {
 		fresh.setTimeoutSec(10);
 		sm.addTrack(fresh);
 		fresh.setUpdateTime(System.currentTimeMillis());
+		sm.setVisibleAt(sm.indexOf(fresh), true);
+		java.util.List<TrackFile> told = new java.util.ArrayList<>();
+		sm.addListener(told::add);
 
 		sm.unmarkOld();
 
 		assertEquals(2, SessionManager.getTrackCount());
 		assertNull(sm.findTrack(new UpperKey("old")));
 		assertEquals(1, fresh.getIndex());
-	}
-
-	/** The track the user selected stays selected when an earlier track times out, and the listeners hear of the dropped one. */
-	@Test
-	public void selectionStaysOnItsTrackWhenAnEarlierOneTimesOut() {
-		SessionManager sm = new SessionManager();
-		TrackFile stale = track("old", 1);
-		stale.setTimeoutSec(10);
-		sm.addTrack(stale);
-		stale.setUpdateTime(System.currentTimeMillis() - 60000L);
-		TrackFile chosen = track("new", 1);
-		sm.addTrack(chosen);
-		sm.setVisibleAt(sm.indexOf(chosen), true);
-		java.util.List<TrackFile> told = new java.util.ArrayList<>();
-		sm.addListener(told::add);
-
-		sm.unmarkOld();
-
-		assertSame(chosen, SessionManager.getActiveTrack());
+		assertSame(fresh, SessionManager.getActiveTrack());
 		assertTrue("removal not told", told.contains(stale));
 	}
 
