@@ -228,10 +228,11 @@ public class GroupInviteActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int reqCode, int resultCode, Intent data) {
 		if (reqCode == 1 && resultCode == RESULT_OK) {	  	    
+	        Cursor cursor = null;
 	        try {
 	    	    Uri contactData = data.getData();
 	    	    String[] projections = new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER };
-	    	    Cursor cursor = getContentResolver().query(contactData, projections, null, null, null);
+	    	    cursor = getContentResolver().query(contactData, projections, null, null, null);
 	    		
 	    	    if (cursor != null && cursor.moveToFirst()) {
 	    	        int indexNumber = cursor.getColumnIndex(projections[0]);
@@ -253,7 +254,7 @@ public class GroupInviteActivity extends BaseActivity {
 		    	        // Get only numbers
 		    	        StringBuilder sb = new StringBuilder();
 		    	        if (number != null) {
-			    	        for (int pos = 0; pos < number.trim().length(); pos++) {
+			    	        for (int pos = 0; pos < number.length(); pos++) {
 			    	        	String curChar = ""+number.charAt(pos);
 			    	        	// Keeps only characters 0 to 9. The result gets the same 10 or 11
 			    	        	// length rule; anything else ends in the toast showing the raw
@@ -277,6 +278,8 @@ public class GroupInviteActivity extends BaseActivity {
 	    	    }
 	        } catch (Exception ex) {
     	    	Toast.makeText(this, "Contact did not return a valid phone number", Toast.LENGTH_SHORT).show();
+    	    } finally {
+    	    	if (cursor != null) cursor.close();
     	    }
 		}
 	}
