@@ -131,6 +131,7 @@ public class GroupListAdapter extends ArrayAdapter<GroupInfo> implements PopupMe
         holder.pttCheckBox = convertView.findViewById(R.id.item_group_checkbox_ptt);
 
         ImageButton menuButton = convertView.findViewById(R.id.item_group_menu);
+        menuButton.setOnClickListener(rowClickListener);
         return holder;
     }
 
