@@ -72,11 +72,16 @@ public class ImageViewActivity extends BaseActivity {
 				path = extras.getString("path");
 				if (path == null || path.length() <= 0) {
 					finish();
+					return;
 				}
 			} 
 			catch (Exception e) {
 				finish();
+				return;
 			}
+		} else {
+			finish();
+			return;
 		}
 		if (imageView != null) {
 			// Throwable is caught so that an OutOfMemoryError raised while loading reaches
