@@ -129,6 +129,11 @@ public class LifeRingPreferences
     private boolean labelChanged;
 
     private boolean foreground;
+
+    /**
+     * Set by updatePreference when it refuses the new value, so it is not persisted.
+     */
+    private boolean valueRejected = false;
 	private static WeakReference<LifeRingPreferences> currentInstance = new WeakReference<LifeRingPreferences>(null);
 
 	Preference displayShortcutPref;
@@ -194,6 +199,7 @@ public class LifeRingPreferences
     // Applies a changed preference value to the settings, the server endpoints and the map, and stores it.
     private void updatePreference(Preference p, Object newValue)
     {
+        valueRejected = false;
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(application);
             SharedPreferences.Editor prefValueEditor = prefs.edit();
@@ -248,9 +254,9 @@ public class LifeRingPreferences
 
                         // The secondary server is stored only when its name differs, ignoring case
                         // and whitespace, from the current server name. A null current name counts
-                        // as different. The current host is kept.
+                        // as different. The current server name is kept.
                         if ((settings.getServerName() == null) || !settings.getServerName().trim().equalsIgnoreCase(serverName.trim())) {
-                            settings.setServerInfo(settings.getServerHost(), serverName);
+                            settings.setServerInfo(settings.getServerName(), serverName);
                             putPreference(prefValueEditor, "secondary_server_select", ((String) newValue).trim());
                         }
                     }
@@ -579,11 +585,12 @@ public class LifeRingPreferences
                         if (!isServerValid(server, serverName, (String) newValue)) {
                             // An invalid host or port leaves everything unchanged, including the
                             // server lists.
+                            valueRejected = true;
                             return;
                         }
                         listChanged = true;
 
-                        // An existing endpoint with the same name, port and protocol is reused. A
+                        // An existing endpoint with the same address, port and protocol is reused. A
                         // new definition is added only when none matches.
                         String endpointName = findEndpointName(serverName,
                                 Integer.parseInt((String) newValue), protocol);
@@ -625,6 +632,7 @@ public class LifeRingPreferences
                          * Check to see if we have a valid host and port entry
                          */
                         if (!isServerValid(server, serverName, String.valueOf(port))) {
+                            valueRejected = true;
                             return;
                         }
                         listChanged = true;
@@ -667,6 +675,7 @@ public class LifeRingPreferences
                     if (tempNumber == null || tempNumber.length() != 10) {
                         Toast.makeText(this, "10 Digit Phone Number Required",
                                             Toast.LENGTH_LONG).show();
+                        valueRejected = true;
                         return;
                     }
                     // Entering the current number again stores nothing and does not set
@@ -1285,9 +1294,9 @@ public class LifeRingPreferences
 	private String findEndpointName(String host, int type, int pathIndex) {
         if (host != null && host.length() > 0) {
             for (int i = 0; i < endpoints.getCount(); i++) {
-                if (ServerDefinitionStore.getDefinition(i).getHost().trim().equals(host.trim())
-                        && ServerDefinitionStore.getDefinition(i).getType() == type
-                        && ServerDefinitionStore.getDefinition(i).getPort().trim().equals(ServerDefinitionStore.getDefinition(i).getPath(pathIndex).trim())) {
+                if (ServerDefinitionStore.getDefinition(i).getExtraInfo().trim().equals(host.trim())
+                        && ServerDefinitionStore.getDefinition(i).getPriority() == type
+                        && ServerDefinitionStore.getDefinition(i).getType() == pathIndex) {
                     return ServerDefinitionStore.getDefinition(i).getName();
                 }
             }
@@ -4143,6 +4152,7 @@ public class LifeRingPreferences
     // Any null argument throws here. Inside bindPreferenceValues that ends the rest of that
     // method's bindings.
     rasterCheckBox.setChecked(settings.isRasterMaps());
+    setCheckedAndListen(vectorCheckBox, settings.isVectorMaps());
 
     tetherCheckBox.setChecked(settings.isTether());
 
@@ -4771,7 +4781,7 @@ public class LifeRingPreferences
         }
 
         updatePreference(preference, newValue);
-        return true;
+        return !valueRejected;
     }
 
 
