@@ -46,6 +46,11 @@ public class LiveCastConnector {
 			String action = intent.getAction();
 			if(action != null) {
 				if(action.equals("com.livecast.mobile.action.LCM_RC")) {
+					// Replies that arrive after unregister are dropped.
+					if(listener == null) {
+						awaitingReply = false;
+						return;
+					}
 					String command = intent.getStringExtra("command");
 					String message = getResultData();
 					int code = getResultCode();
