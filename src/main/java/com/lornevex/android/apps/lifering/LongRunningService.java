@@ -1464,9 +1464,9 @@ public class LongRunningService extends Service implements Runnable
             	{
             		//read into byte holder
             		x = stream.read(readBytes,0,readBytes.length);
-            		readBuffer.put(readBytes,0,readBytes.length);
+            		readBuffer.put(readBytes,0,x);
 
-					String nodeStr = new String(readBytes).trim();
+					String nodeStr = new String(readBytes,0,x).trim();
 
 					//write whatever was read into the readBytes holder out to the mod
 					if (modEnabled && modSocket != null)
@@ -1475,7 +1475,7 @@ public class LongRunningService extends Service implements Runnable
 
 						if (modOutput != null)
 						{
-							modOutput.write(readBytes);
+							modOutput.write(readBytes,0,x);
 							modOutput.flush();
 						}
 
@@ -1553,9 +1553,16 @@ public class LongRunningService extends Service implements Runnable
 								new InetSocketAddress(InetAddress.getByName(app.getConfig().getForwardHost()), app.getConfig().getForwardPort())
 							);
 
-							ds2.setBroadcast(true);
+							try
+							{
+								ds2.setBroadcast(true);
 
-							ds2.send(dp2);
+								ds2.send(dp2);
+							}
+							finally
+							{
+								ds2.close();
+							}
 
 							LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 							(
@@ -1580,7 +1587,7 @@ public class LongRunningService extends Service implements Runnable
 					else if (app.getConfig().isDatagramMode())
 					{
 						if (!app.isPassthrough()) {
-							app.sendUdpPacket(readBytes);
+							app.sendUdpPacket(t3);
 						}
 					}
 	        	}
@@ -1680,7 +1687,8 @@ public class LongRunningService extends Service implements Runnable
         	sendBroadcast(new Intent("com.lornevex.android.private.ACTION_STOP")
                     .putExtra("extra.stop.time", LifeRingApplication.getInstance().getStopTimestamp()));
 
-            listenerThread.interrupt();
+            if (listenerThread != null)
+                listenerThread.interrupt();
             listenerThread = null;
 
             synchronized (stateLock)
@@ -1828,7 +1836,14 @@ public class LongRunningService extends Service implements Runnable
 										new InetSocketAddress(InetAddress.getByName(app.getConfig().getForwardHost()), app.getConfig().getForwardPort())
 									);
 
-									ds2.send(dp2);
+									try
+									{
+										ds2.send(dp2);
+									}
+									finally
+									{
+										ds2.close();
+									}
 
 									LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 									(
@@ -1991,6 +2006,7 @@ public class LongRunningService extends Service implements Runnable
 			}
 
 			stopService();
+			return;
 		}
 
 		try
@@ -2137,6 +2153,7 @@ public class LongRunningService extends Service implements Runnable
 				catch(Exception ex) {}
 
 				stopService();
+				return START_NOT_STICKY;
 			}
 
 			try
