@@ -34,6 +34,7 @@ public class LoudtalksClient {
 
 	public LoudtalksClient(String host, String salt, String sid, String passwd) {
 		this.host = host;
+		this.sid = sid;
 		this.password = passwd;
 		this.salt = salt;
 	}
@@ -48,7 +49,7 @@ public class LoudtalksClient {
 	private String post(String urlFragment) {
 		String statusResult = "";
 
-		String urlFragmentEncoded = URLEncoder.encode(urlFragment);
+		String urlFragmentEncoded = urlFragment;
 
 		try {
 
@@ -61,18 +62,23 @@ public class LoudtalksClient {
 
 			HttpEntity resEntity = response.getEntity();
 			InputStream in_s = resEntity.getContent();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(in_s));
-			String response_str = "";
-			String line = "";
-			while ((line = rd.readLine()) != null) {
-				response_str += line;
-			}
+			try {
+				BufferedReader rd = new BufferedReader(new InputStreamReader(in_s));
+				String response_str = "";
+				String line = "";
+				while ((line = rd.readLine()) != null) {
+					response_str += line;
+				}
 
-			in_s.close();
-			return response_str;
+				return response_str;
+			} finally {
+				in_s.close();
+			}
 
 		} catch (Exception e) {
 			statusResult = "HTTP REQUEST FAILED - " + e.toString();
+		} finally {
+			params.clear();
 		}
 
 		return statusResult;
@@ -95,7 +101,7 @@ public class LoudtalksClient {
 
 			String sid2 = URLEncoder.encode(sid);
 
-			params.add(new BasicNameValuePair("username", user2));
+			params.add(new BasicNameValuePair("username", user));
 
 			String md5Password = md5(md5(passwd) + token2 + salt2);
 
