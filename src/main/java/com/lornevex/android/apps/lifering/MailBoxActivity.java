@@ -446,10 +446,12 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 						messageText.setVisibility(View.GONE);
 					}
 					catch (Exception e) {
+						LifeRingApplication.getInstance().showMessage("Unable to display image", Toast.LENGTH_LONG, 
+								'N', "MailBoxActivity::onItemClick", true);
 					}
 					catch (Throwable e) {
 						// Errors such as OutOfMemoryError end here. Ordinary exceptions are
-						// dropped silently by the catch above.
+						// reported by the catch above.
 						System.gc();
 						LifeRingApplication.getInstance().showMessage("Image too large to process", Toast.LENGTH_LONG, 
 								'N', "MailBoxActivity::onItemClick", true);
