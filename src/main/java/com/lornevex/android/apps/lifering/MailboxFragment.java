@@ -632,8 +632,8 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					TimeZone timeZone = TimeZone.getDefault();
 					messageDate.setTimeZone(timeZone);
 					previousDate.setTimeZone(timeZone);
-					messageDate.setTimeInMillis(currentMessageTime + timeZone.getOffset(currentMessageTime));
-					previousDate.setTimeInMillis(lastMessageTime + timeZone.getOffset(lastMessageTime));
+					messageDate.setTimeInMillis(currentMessageTime);
+					previousDate.setTimeInMillis(lastMessageTime);
 				} else {
 					messageDate.setTimeInMillis(currentMessageTime);
 					previousDate.setTimeInMillis(lastMessageTime);
@@ -643,11 +643,12 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 				return;
 			}
 
-			// Only the day of year is compared, and only an increase adds a header.
+			// The year and then the day of year are compared, and only a later day adds a header.
 			int currentDay = messageDate.get(Calendar.DAY_OF_YEAR);
 			int previousDay = previousDate.get(Calendar.DAY_OF_YEAR);
 
-			if (currentDay > previousDay) {
+			if (messageDate.get(Calendar.YEAR) > previousDate.get(Calendar.YEAR)
+					|| (messageDate.get(Calendar.YEAR) == previousDate.get(Calendar.YEAR) && currentDay > previousDay)) {
 				// A header reuses the message's parentNumber value, which the sort in loadMessages
 				// orders by.
 				dateHeader = new RecordFields(null, "H", null, null, "Header",
@@ -829,6 +830,8 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 			this.loadedCount = messages.size();
 			this.loading = false;
 		} catch (Exception ex) {
+			this.loadedCount = messages.size();
+			this.loading = false;
 		}
 		// Sorts parentNumber as strings, which is chronological only while the values have equal
 		// digit counts. The sort is stable, so a header added just before its message stays ahead
@@ -942,7 +945,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
     private static File saveStream(InputStream is, String path) {
         int n;
         byte[] buffer = new byte[1024];
-        OutputStream streamed;
+        OutputStream streamed = null;
 		File myFile;
         try {
 			myFile = new File(path);
@@ -959,6 +962,16 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
         catch (IOException e) {
             System.out.println("error in creating a file");
             e.printStackTrace();
+            try {
+                if (streamed != null)
+                    streamed.close();
+            } catch (IOException ignored) {
+            }
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
     }
@@ -1213,6 +1226,12 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    try {
+                        if (inputStream != null)
+                            inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 					// The limit is ten times the bandwidth. At 1,536,000 that is 15,360,000 bytes,
 					// shown as 15 after integer division by 1,024,000.
 					if (videoSize > (LifeRingApplication.getInstance().getConfig().getBandwidth() * 5) * 2) {
@@ -1281,6 +1300,12 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					}
 					else{
                         Toast.makeText(getActivity().getApplicationContext(),"Audio format not supported, Only .wav and .mp3 are supported", Toast.LENGTH_LONG).show();
+                        try {
+                            if (inputStream != null)
+                                inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         return;
                     }
 
@@ -1511,11 +1536,11 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					// only near the top (first two rows), and only with no load in flight.
 					if (totalItemCount != loadedCount) {
 						if (firstVisibleItem < 2 && !loading) {
-							loading = true;
 							// Integer division, so 15 rows give page 2 and 30 rows give page 3. A
 							// load happens only when this differs from pageIndex.
 							int realIndex = (int) Math.floor(conversationList.getAdapter().getCount() / pageSize) + 1;
 							if (pageIndex != realIndex) {
+								loading = true;
 								if (!loadingMoreLayout.isShown())
 									loadingMoreLayout.setVisibility(View.VISIBLE);
 								pageIndex = realIndex;
