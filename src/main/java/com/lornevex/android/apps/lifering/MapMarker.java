@@ -41,8 +41,9 @@ public class MapMarker {
 			return 0;
 		}
 
-		// compares the times as strings
-		return a.compareTo(b);
+		// compares the times numerically
+		return this.getTime() < d.getTime() ? -1
+				: (this.getTime() == d.getTime() ? 0 : 1);
 
 	}
 
