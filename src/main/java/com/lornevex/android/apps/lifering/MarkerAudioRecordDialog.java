@@ -266,6 +266,8 @@ public class MarkerAudioRecordDialog extends Dialog implements View.OnClickListe
 		stopPlayback();
 		// Only one take is kept at a time: starting a new recording discards the last one.
 		deleteAudioFile();
+		recorded = false;
+		setActionsEnabled(false);
 	    // The file name is the owner id plus the current time in milliseconds, so each take in a
 	    // record's folder gets its own name.
 	    audioPath = dir.getAbsolutePath() + "/" + AppPreferences.getOwnTrack().getOwner().getId() + "_" + System.currentTimeMillis() + ".m4a";
