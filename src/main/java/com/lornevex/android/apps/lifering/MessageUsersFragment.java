@@ -241,10 +241,11 @@ public class MessageUsersFragment extends Fragment implements AdapterView.OnItem
 				if (userIndex >= 0)
 				{
 					// Update message stats
+					String previousName = userDisplayName((RecordFields) mailed.get(userIndex));
 					mailed.set(userIndex, entry);
 					// A repeat entry replaces the earlier one, so the list keeps the last entry
 					// per user while the counts keep adding up.
-					Integer[] values = mailCounts.get(userName);
+					Integer[] values = mailCounts.remove(previousName);
 					if (values != null)
 					{
 						if (entry.getLatitude().trim().contains("_"))
@@ -400,7 +401,8 @@ public class MessageUsersFragment extends Fragment implements AdapterView.OnItem
 		super.onResume();
 		IntentFilter mailboxFilter = new IntentFilter();
 		mailboxFilter.addAction("com.lornevex.android.private.ACTION_MAILBOX_UPDATED");
-		this.getActivity().getApplicationContext().registerReceiver(mailboxUpdateReceiver, mailboxFilter);
+		this.getActivity().getApplicationContext().registerReceiver(mailboxUpdateReceiver, mailboxFilter,
+				android.content.Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override
