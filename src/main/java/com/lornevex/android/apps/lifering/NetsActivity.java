@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 
@@ -186,7 +187,7 @@ public class NetsActivity extends BaseActivity {
 							// Slot 0 writes back only its active flag. Slots 1 to 8 also write the
 							// name, the id parsed from the label, and the spinner position as the
 							// count. A non-numeric label throws, which skips the remaining slots
-							// and saveDefinitions, yet the reload and finish still run.
+							// and saveDefinitions, and the screen stays open without reloading.
 							for (int j = 0; j < 9; j++) {
 								info = book.getByIndex(j);
 								if (info != null) {
@@ -201,6 +202,8 @@ public class NetsActivity extends BaseActivity {
 							book.saveDefinitions();
 						}
 					} catch (Exception ex) {
+						Toast.makeText(NetsActivity.this, "Nets could not be saved", Toast.LENGTH_LONG).show();
+						return;
 					}
 					// reloadNets runs on its own thread, so the activity finishes without waiting
 					// for it.
