@@ -39,7 +39,6 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 					return null;
 				}
 			}
-			iisFile.setLastModified(time);
 			outputStream = new FileOutputStream(iisFile);
 			URL iisURL = new URL(iisurl);
 			URLConnection conn = iisURL.openConnection();
@@ -56,10 +55,15 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 			int offset = 0;
 			while (offset < bytes) {
 				bytesRead = inputStream.read(buffer,offset, bytes-offset);
+				if(bytesRead==-1){
+					break;
+				}
 				offset += bytesRead;
 			
 				if(offset==bytes){
 					outputStream.write(buffer);
+					outputStream.close();
+					iisFile.setLastModified(time);
 
 					ArrayList<GraphicsMessage> gmList = app.parseMessages(buffer);
 					if(gmList==null){
@@ -94,6 +98,9 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						}
 
 						File file = new File(AppConstants.overlayDir,gm.getProvider().getFileShape().getFileName());
+						if(!file.getCanonicalPath().startsWith(new File(AppConstants.overlayDir,"").getCanonicalPath()+File.separator)){
+							continue;
+						}
 						if(!file.getParentFile().exists()){
 							if(!file.getParentFile().mkdirs()){
 								return null;
@@ -113,16 +120,15 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 								URL url = new URL(metaurl);
 								URLConnection connection = url.openConnection();
 								connection.connect();
-								InputStream inputStream2 = new BufferedInputStream(url.openStream(), 8192);
-								OutputStream output = new FileOutputStream(file2);
-								byte data2[] = new byte[1024];
-								int count2;
-								while ((count2 = inputStream2.read(data2)) != -1) {
-									output.write(data2, 0, count2);
+								try (InputStream inputStream2 = new BufferedInputStream(url.openStream(), 8192);
+										OutputStream output = new FileOutputStream(file2)) {
+									byte data2[] = new byte[1024];
+									int count2;
+									while ((count2 = inputStream2.read(data2)) != -1) {
+										output.write(data2, 0, count2);
+									}
+									output.flush();
 								}
-								output.flush();
-								output.close();
-								inputStream2.close();
 							} catch (Exception ex) {
 								return null;
 							}
@@ -138,16 +144,15 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						URL url = new URL(urlString);
 						URLConnection connection = url.openConnection();
 						connection.connect();
-						InputStream inputStream2 = new BufferedInputStream(url.openStream(), 8192);
-						OutputStream output = new FileOutputStream(file);
-						byte data2[] = new byte[1024];
-						int count2;
-						while ((count2 = inputStream2.read(data2)) != -1) {
-							output.write(data2, 0, count2);
+						try (InputStream inputStream2 = new BufferedInputStream(url.openStream(), 8192);
+								OutputStream output = new FileOutputStream(file)) {
+							byte data2[] = new byte[1024];
+							int count2;
+							while ((count2 = inputStream2.read(data2)) != -1) {
+								output.write(data2, 0, count2);
+							}
+							output.flush();
 						}
-						output.flush();
-						output.close();
-						inputStream2.close();
 						app.getRenderer().addOverlayFile("file:///"+file.toString(),mapId,"file:///"+file2.toString());
 
 					}
