@@ -89,8 +89,11 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 
             // Create bitmap and rotate it.
             freader = new FileInputStream(file);
-            decodedBitmap = BitmapFactory.decodeStream(freader, null, opt);
-            freader.close();
+            try {
+                decodedBitmap = BitmapFactory.decodeStream(freader, null, opt);
+            } finally {
+                freader.close();
+            }
 
             // check orientation
             ExifInterface exif = new ExifInterface(file.getPath());
@@ -746,7 +749,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                 if( photoFile == null || photoFile.isDirectory() )
                     return;
                 long photoLength = photoFile.length();
-                if( photoLength > 1536000 && vId == R.id.photo_select_button && !LifeRingApplication.getInstance().getConfig().allowsLargePhotos() ) {
+                if( photoLength > 1536000 && !LifeRingApplication.getInstance().getConfig().allowsLargePhotos() ) {
                     Toast.makeText(this, "Too large to xmit", Toast.LENGTH_LONG).show();
                     return;
                 }
