@@ -260,6 +260,9 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
      */
     private void reloadReports() {
         items.clear();
+        selectedIndex = -1;
+        selectedItem = null;
+        reportBody.setText("");
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {
@@ -409,12 +412,13 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
             }
         };
 
-        // Keeps the scroll offset. If the first visible row's top is at -12 px, the selected row
-        // is placed at -12 px after the adapter swap.
+        // Keeps the scroll offset. If the first visible row's top is at -12 px, that row
+        // is placed at -12 px again after the adapter swap.
         View v = listView.getChildAt(0);
         int pos = (v == null) ? 0 : v.getTop();
+        int first = listView.getFirstVisiblePosition();
         listView.setAdapter(adapter);
-        listView.setSelectionFromTop(selectedIndex, pos);
+        listView.setSelectionFromTop(first, pos);
     }
 
     /**
@@ -499,8 +503,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                 return;
             }
 
-            // A new report reloads the list, so the selection index may then point at a different
-            // row.
+            // A new report reloads the list and clears the selection.
             if (action != null && "com.lornevex.android.private.ACTION_REPORT_RECEIVED".equals(action)) {
                 reloadReports();
                 LifeRingMain.setReportPending(false);
