@@ -317,7 +317,7 @@ public class ReportOverlay extends OpenStreetMapViewItemizedOverlay<SiteInfo> {
     	int xLeft = touchScreenPoint.x + ((SymbolCatalog.enabled) ? ( (int)SymbolCatalog.lineWidth >> 1 ) : icon.getIntrinsicWidth());
     	
     	canvas.drawText(subject, xLeft, touchScreenPoint.y, paint);
-    	restoreCanvas(canvas);
+    	restoreCanvasIfRotated(parent, canvas);
     }
     
     /**
