@@ -145,9 +145,10 @@ public class ShortcutSelectActivity extends AppCompatActivity
             }
             saveShortcutsToFile(localArrayList);
             finish();
+            return true;
         }
-        // Returns true for every key, so all key events are consumed here.
-        return true;
+        // Keys other than Back are passed on for normal system handling.
+        return super.onKeyDown(paramInt, paramKeyEvent);
     }
 
     @Override
