@@ -121,7 +121,7 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 			    	    
 		    			int gmtOffset = timeZone.getOffset(millis);
 		    			cal.setTimeZone(timeZone);
-	        	    	cal.setTimeInMillis(millis+gmtOffset);
+	        	    	cal.setTimeInMillis(millis);
 		        	    
 	    			    // The month name always uses US English, whatever the device locale.
 	    			    String date = cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US);
@@ -298,7 +298,7 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 				    	    
 			    			int gmtOffset = timeZone.getOffset(millis);
 			    			cal.setTimeZone(timeZone);
-		        	    	cal.setTimeInMillis(millis+gmtOffset);
+		        	    	cal.setTimeInMillis(millis);
 			        	    
 		    			    String date = cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US);
 		    			    int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
@@ -348,7 +348,7 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 					    	    
 				    			int gmtOffset = timeZone.getOffset(millis);
 				    			cal.setTimeZone(timeZone);
-			        	    	cal.setTimeInMillis(millis+gmtOffset);
+			        	    	cal.setTimeInMillis(millis);
 			        	    	
 				    			String date = cal.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US);
 				    			int dayOfMonth = cal.get(Calendar.DAY_OF_MONTH);
