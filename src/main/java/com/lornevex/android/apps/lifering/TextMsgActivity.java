@@ -172,7 +172,6 @@ public class TextMsgActivity extends BaseActivity implements
 
 		showOptions = false;
 		setContentView(R.layout.text_msg);
-		this.registerReceiver(this.commandReceiver, createCommandFilter());
 
 		column1Group = (RadioGroup) this.findViewById(R.id.radio_group1);
 		column2Group = (RadioGroup) this.findViewById(R.id.radio_group2);
@@ -246,12 +245,18 @@ public class TextMsgActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		this.registerReceiver(this.commandReceiver, createCommandFilter());
+	}
+
+	@Override
+	protected void onPause() {
+		unregisterReceiver(commandReceiver);
+		super.onPause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(commandReceiver);
 		if (app.isSpeechEnabled()) {
 			try {
 				speechRecognizer.stopListening();
