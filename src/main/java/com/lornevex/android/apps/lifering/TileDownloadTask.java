@@ -52,18 +52,22 @@ public class TileDownloadTask extends AsyncTask<Object, Integer, String> {
     	   
     	   if (isMbTiles == true) {
     		   MbTilesHelper mbTilesHelper = LifeRingApplication.getInstance().getActiveMapLayer();
-    		   // With no active layer, the first entry of the vector folder is opened if its type
-    		   // is "mbtiles"; listFiles returns entries in no fixed order. Otherwise regionFile
+    		   // With no active layer, the first entry of the vector folder whose type is
+    		   // "mbtiles" is opened; listFiles returns entries in no fixed order. Otherwise regionFile
     		   // stays empty and the path is the folder followed by "/".
     		   if (mbTilesHelper == null) {
     			   
 				   String vectPath = Environment.getExternalStorageDirectory() + "/lifering/.tiles/vector";
 				   File maps[] = new File(vectPath).listFiles();
 				   String regionFile = "";
-				   if (maps.length > 0) {
-					   String type = LifeRingApplication.getInstance().getFileType(maps[0].getName());
-					   if (type.equals("mbtiles"))
-						   regionFile = maps[0].getName();
+				   if (maps != null) {
+					   for (File map : maps) {
+						   String type = LifeRingApplication.getInstance().getFileType(map.getName());
+						   if (type.equals("mbtiles")) {
+							   regionFile = map.getName();
+							   break;
+						   }
+					   }
 				   }
 				   
     			   String mapDB = String.format("%s/%s", 
@@ -71,10 +75,10 @@ public class TileDownloadTask extends AsyncTask<Object, Integer, String> {
     			    	     regionFile).toString();
 
     			   mbTilesHelper = new MbTilesHelper(LifeRingApplication.getInstance(), mapDB);
-                   // The helper is registered before open(), so later tasks reuse it instead of
+                   // The helper is registered once open() returns, so later tasks reuse it instead of
                    // scanning the folder again.
-                   LifeRingApplication.getInstance().setActiveMapLayer(mbTilesHelper);
                    mbTilesHelper.open();
+                   LifeRingApplication.getInstance().setActiveMapLayer(mbTilesHelper);
     		   }
     		   
     		   // Write the tile from the MBTiles database to the file
@@ -112,6 +116,12 @@ public class TileDownloadTask extends AsyncTask<Object, Integer, String> {
        catch (Exception e)
        {
     	   e.printStackTrace();
+    	   if (params[0] instanceof File) {
+    		   synchronized(LifeRingApplication.getInstance().getPendingTiles())
+    		   {
+    			   LifeRingApplication.getInstance().getPendingTiles().remove(((File)params[0]).getPath());
+    		   }
+    	   }
       }
        
        return "You are at PostExecute";
