@@ -143,6 +143,9 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 			CheckBox cb = (CheckBox) item
 					.findViewById(R.id.demo_list_checkbox);
 			textId = node.getId();
+			Object oldTag = cb.getTag();
+			if (oldTag != null && checkedBoxes.get(oldTag) == cb)
+				checkedBoxes.remove(oldTag);
 			cb.setTag(node.getId());
 			try {
 				int ResourceId = Resources.getSystem().getIdentifier(
@@ -165,16 +168,16 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 				level.setMaxHeight(width);
 				level.setMaxWidth(width);
 				level.setMinimumHeight(width);
-				level.setMinimumWidth(width);				
-				
-				if (node.isWithChildren() && node.getLevel() == 0) {						
-					cb.setVisibility(View.GONE);
-				} else {
-					cb.setVisibility(View.VISIBLE);
-					cb.setChecked(checkedIds.contains(node.getId()));
-				}
-				cb.setOnCheckedChangeListener(checkListener);
+				level.setMinimumWidth(width);
 			}
+
+			if (node.isWithChildren() && node.getLevel() == 0) {
+				cb.setVisibility(View.GONE);
+			} else {
+				cb.setVisibility(View.VISIBLE);
+				cb.setChecked(checkedIds.contains(node.getId()));
+			}
+			cb.setOnCheckedChangeListener(checkListener);
 		}
 
 		return item;
@@ -518,9 +521,9 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 				size = colVals.size();
 			}
 
-			for (long i = 0; i < size; i++) {
-				if (checkedBoxes.containsKey(i)) {
-					CheckBox cb = checkedBoxes.get(i);
+			for (Long key : checkedBoxes.keySet()) {
+				if (!key.equals(id)) {
+					CheckBox cb = checkedBoxes.get(key);
 					cb.setChecked(false);
 				}
 			}
