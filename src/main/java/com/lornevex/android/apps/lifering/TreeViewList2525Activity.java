@@ -303,6 +303,8 @@ public class TreeViewList2525Activity extends Activity {
 	//***********************************************************************************
 	public void populateTree(AffiliationType id) {
 		int count = 0;
+		maxDepth = 0;
+		itemsByKey.clear();
 		try {
 			// A non-null id registers only entries with that affiliation. A null id falls to the
 			// branch below.
