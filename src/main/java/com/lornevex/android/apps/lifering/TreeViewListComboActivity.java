@@ -614,6 +614,9 @@ public class TreeViewListComboActivity extends BaseActivity {
 		
 		try {
 			
+			entriesById.clear();
+			maxLevelLength = 0;
+
 			Bundle extras = getIntent().getExtras();
 			boolean isMyTrack = false;
 			if (extras != null) {
@@ -854,7 +857,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		// levelCounts is static and is appended to on every setupTree, so it is emptied here so
-		// that the next instance starts from id 0. entriesById and maxLevelLength are not reset.
+		// that the next instance starts from id 0. entriesById and maxLevelLength are reset by setupTree.
 		levelCounts.clear();
 		
 		super.onDestroy();
