@@ -91,6 +91,9 @@ public class TreeViewListIDActivity extends Activity {
 	/** Used to manage the tree. */
 	private TreeAdapter<Long> treeManager = null;
 	
+	/** Whether restoreSelection cleared the tree. */
+	private boolean treeCleared = false;
+	
 	/**
 	 * Must be set before restoreSelection runs, because loadItems passes it to setCurrentTreeType
 	 * once the adapters exist.
@@ -224,6 +227,7 @@ public class TreeViewListIDActivity extends Activity {
 	public void loadItems (String cats) {
 		
         try {
+            TreeViewListIDActivity.maxLevel = 0;
             int numItems;
             // Symbols are read only when the track-level resource exists, a category is given and
             // the symbol table is non-empty. Otherwise the commercial list is used, and if that is
@@ -331,9 +335,11 @@ public class TreeViewListIDActivity extends Activity {
             }
             
             // Only reached when one of the branches built adapters. Any exception above is
-            // swallowed, and the context menu is then left unregistered.
+            // logged, and the context menu is then left unregistered.
             registerForContextMenu(treeView);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(logTag, "Failed to load items", e);
+        }
 	}
 	
 	/**
@@ -448,10 +454,9 @@ public class TreeViewListIDActivity extends Activity {
         restoreSelection();
         
         // Node ids are positions in levelIndices, which are also the itemTable keys.
-        // restoreSelection has already run, so its clear() hit the still-empty tree and these
-        // nodes are added afterwards.
-        if (savedInstanceState == null) {
-        	// Only do an initialization if no saved data is available.
+        // restoreSelection has already run, so these nodes are added after its clear().
+        if (savedInstanceState == null || treeCleared) {
+        	// Only do an initialization if no saved data is available or the tree was cleared.
         	final TreeLoader<Long> demoLoader = new TreeLoader<Long>(treeManager);
         	for (int i=0;i<levelIndices.size();i++) {
         		demoLoader.add((long)i, (int)levelIndices.get(i));
@@ -502,6 +507,7 @@ public class TreeViewListIDActivity extends Activity {
             	}
 
 	        	treeManager.clear();
+	        	treeCleared = true;
                 entry = findItem(id);
 				long index = -1;
 				if (entry != null) {
@@ -543,7 +549,9 @@ public class TreeViewListIDActivity extends Activity {
                 	}
                 }
 	        }
-        } catch (Exception e) {}		
+        } catch (Exception e) {
+            Log.e(logTag, "Failed to restore selection", e);
+        }
 	}
 	
 	/**
