@@ -129,15 +129,17 @@ public class UserInfoTask extends AsyncTask<Object,Void,String> {
     @Override
     protected String doInBackground(Object... arg0){
         String result = null;
+        HttpsURLConnection urlConnection = null;
+        InputStreamReader isw = null;
         try{
             userId = (String)arg0[0];
             URL url = new URL("https://" + LifeRingApplication.getInstance().getSettings().getServerHost() + "/users/"+userId);
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+            urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Content-Type","application/json");
             urlConnection.setRequestProperty("Authorization", LifeRingApplication.getInstance().getAuthorization());
             // Error status codes make getInputStream throw, which ends in the text returned below.
             InputStream in = urlConnection.getInputStream();
-            InputStreamReader isw = new InputStreamReader(in);
+            isw = new InputStreamReader(in);
             result = "";
             int data = isw.read();
             while (data != -1) {
@@ -149,6 +151,16 @@ public class UserInfoTask extends AsyncTask<Object,Void,String> {
             e.printStackTrace();
             // This text is not JSON, so onPostExecute ends at its JSONException.
             return "You are at PostExecute";
+        } finally {
+            if (isw != null) {
+                try {
+                    isw.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return result;
     }
