@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
@@ -214,6 +215,8 @@ public class UxoActivity extends BaseActivity {
                         final String problem = aException.getMessage();
 
                         store.close();
+                        Toast.makeText(UxoActivity.this, "Report could not be saved", Toast.LENGTH_LONG).show();
+                        return;
                     }
 				}
       	    }
@@ -224,7 +227,7 @@ public class UxoActivity extends BaseActivity {
           	else {
           		return;
           	}
-			// Reached for OK in both modes and for cancel. Paths that set no result return the
+			// Reached for OK in both modes unless saving fails, and for cancel. Paths that set no result return the
 			// default RESULT_CANCELED.
 			finish();
 		}		
