@@ -79,9 +79,9 @@ class VoiceRecordTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // While idle, each event resets downX and startTime and starts a fresh timer. The values
-        // in effect once recording begins therefore come from the pressing event.
-        if (!recording) {
+        // While idle, a press resets downX and startTime and starts a fresh timer, so the values
+        // in effect once recording begins come from the pressing event.
+        if (!recording && event.getAction() == MotionEvent.ACTION_DOWN) {
             downX = (int) event.getRawX();
             startTime = System.currentTimeMillis();
             timerHandler = new Handler();
@@ -93,6 +93,7 @@ class VoiceRecordTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN: {
                 if (!AppConstants.audioDir.exists()) {
                     if (!AppConstants.audioDir.mkdirs()) {
+                        timerHandler.removeCallbacksAndMessages(null);
                         return true;
                     }
                 }
@@ -123,6 +124,11 @@ class VoiceRecordTouchListener implements View.OnTouchListener {
                     owner.mRecorder.start();
                 } catch (Exception e) {
                     Logger2.info(MailboxFragment.logTag, "mRecorder Exception e: " + e.getMessage());
+                    owner.mRecorder.release();
+                    owner.mRecorder = null;
+                    new File(outputPath).delete();
+                    timerHandler.removeCallbacksAndMessages(null);
+                    return true;
                 }
                 owner.vibrator.vibrate(50L);
                 recordLayout.setVisibility(View.VISIBLE);
@@ -158,7 +164,7 @@ class VoiceRecordTouchListener implements View.OnTouchListener {
                     File audioFile = new File(outputPath);
                     // minutes and seconds are those last written by RecordTimer. A timer still
                     // reading 00:00 discards the file instead of sending it.
-                    if (minutes <= 1 && seconds <= 0) {
+                    if (minutes <= 0 && seconds <= 0) {
                         audioFile.delete();
                     } else {
                         UpperKey destCallsign = null;
@@ -211,25 +217,8 @@ class VoiceRecordTouchListener implements View.OnTouchListener {
                         // The cancel threshold is half the frame width less half the text width. A
                         // 400 px frame with 120 px text cancels after 140 px to the left.
                         if (downX - currentX > frameWidth / 2 - slideText.getWidth() / 2) {
-                            File file = new File(outputPath);
-                            file.delete();
-                            recordLayout.setVisibility(View.GONE);
-                            recordLayout.startAnimation(slideOutAnim);
-                            owner.composeText.setVisibility(View.VISIBLE);
-                            owner.composeText.requestFocus();
-                            recordButton.setColor(ThemeSettings.from(owner.getActivity()).recordButtonColor);
-                            recordButton.setPressed(false);
-                            recording = false;
+                            discardRecording();
                             owner.vibrator.vibrate(50L);
-                            timerHandler.removeCallbacksAndMessages(null);
-                            if (owner.mRecorder != null) {
-                                try {
-                                    owner.mRecorder.stop();
-                                } catch (RuntimeException runtimeException) {
-                                }
-                                owner.mRecorder.release();
-                                owner.mRecorder = null;
-                            }
                         } else {
                             // Below the threshold the text follows the finger leftward from its
                             // centred position.
@@ -248,7 +237,38 @@ class VoiceRecordTouchListener implements View.OnTouchListener {
                 }
             }
             break;
+            case MotionEvent.ACTION_CANCEL: {
+                if (recording) {
+                    discardRecording();
+                }
+                if (LifeRingApplication.getInstance().getConfig().getDeploymentMode() == AppConstants.AppFlavor.DISTRESS &&
+                        LifeRingApplication.getInstance().getConfig().getUserRole() == AppConstants.UserRole.LITE) {
+                    MailboxFragment.app.sendBroadcast(new Intent("DISTRESS_UNHIDE_PTT"));
+                }
+            }
+            break;
         }
         return true;
+    }
+
+    // Stops the recorder, deletes its file and puts the compose text back in place of the recording bar.
+    private void discardRecording() {
+        recordLayout.setVisibility(View.GONE);
+        recordLayout.startAnimation(slideOutAnim);
+        owner.composeText.setVisibility(View.VISIBLE);
+        owner.composeText.requestFocus();
+        recordButton.setColor(ThemeSettings.from(owner.getActivity()).recordButtonColor);
+        recordButton.setPressed(false);
+        recording = false;
+        timerHandler.removeCallbacksAndMessages(null);
+        if (owner.mRecorder != null) {
+            try {
+                owner.mRecorder.stop();
+            } catch (RuntimeException runtimeException) {
+            }
+            owner.mRecorder.release();
+            owner.mRecorder = null;
+        }
+        new File(outputPath).delete();
     }
 }
