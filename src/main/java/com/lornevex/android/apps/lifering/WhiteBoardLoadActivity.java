@@ -26,7 +26,7 @@ public class WhiteBoardLoadActivity extends BaseActivity implements
 	// items shown in the list view
 	private ArrayList<String> listItems = new ArrayList<String>();
 
-	int selectedPosition;
+	int selectedPosition = -1;
 	
 	ArrayList<String> fileNames = new ArrayList<String>();
 
@@ -166,7 +166,6 @@ public class WhiteBoardLoadActivity extends BaseActivity implements
 					try {
 						db.deleteDrawing(selectedName);
 						new java.io.File(AppConstants.drawingsDir, selectedName).delete();
-						db.close();
 						// fileNames and listItems share the same order, so the clicked list
 						// position also indexes fileNames. Removing by position keeps the list
 						// matched with the database row just deleted by name.
@@ -174,11 +173,14 @@ public class WhiteBoardLoadActivity extends BaseActivity implements
 						// Setting the position to -1 makes the next Delete show the "select an
 						// item" message instead of removing another row.
 						selectedPosition = -1;
+						selectedName = null;
 						refreshList();
 					} catch (Exception nfe) {
 						Log.d(TAG, String.format("%s - OnCreate for White Board Load - " +
 								"nfe wbNames",
 								WhiteBoardLoadActivity.class.getSimpleName()));
+					} finally {
+						db.close();
 					}
 					return;
 				} else {
