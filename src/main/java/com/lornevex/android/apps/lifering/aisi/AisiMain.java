@@ -199,7 +199,7 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
         str.setSpan(boldSpan, 11, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         str.setSpan(fcsBlue, 24, 29, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        str.setSpan(boldSpan, 24, 29, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        str.setSpan(new StyleSpan(Typeface.BOLD), 24, 29, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 
         TextView textView = findViewById(R.id.aisi_ground_sea_text);
@@ -235,7 +235,7 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
                 conn.setDoOutput(true);
                 conn.setRequestProperty("User-Agent", "AGIS");
                 conn.setRequestProperty("Content-Type", "application/json");
-                conn.setFixedLengthStreamingMode(jsonParam.toString().length());
+                conn.setFixedLengthStreamingMode(jsonParam.toString().getBytes("UTF-8").length);
                 conn.setRequestProperty("X-ApiKey", "YOUR_AISI_API_KEY");
                 conn.setRequestProperty("Host", host);
 
@@ -290,11 +290,15 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
 
                 showVesselChooser(vessels);
             } catch (Exception e) {
+                if (httpStatus != 401) {
+                    Toast.makeText(AisiMain.this, "Could not retrieve vessels, please try again", Toast.LENGTH_LONG).show();
+                }
             }
         }
 
         @Override
         protected void onPreExecute() {
+            httpStatus = -1;
             progressBar.setVisibility(View.VISIBLE);
         }
     }
