@@ -136,7 +136,7 @@ public class AmpTextFragment extends Fragment {
                             TimeZone tz = TimeZone.getDefault();
                             calendar.setTimeZone(tz);
                             long timestampLong = FieldParser.secondsToMillis(eachRecord.getModifiedTime());
-                            calendar.setTimeInMillis(timestampLong+tz.getOffset(timestampLong));
+                            calendar.setTimeInMillis(timestampLong);
                             timestamp = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US) + " " + calendar.get(Calendar.DAY_OF_MONTH) + " - " + (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + ((calendar.get(Calendar.MINUTE) > 9 ? calendar.get(Calendar.MINUTE) : ("0" + calendar.get(Calendar.MINUTE)))) + " " + (calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
                         }
 
@@ -191,15 +191,9 @@ public class AmpTextFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_amp_text_bottomsheet, container, false);
         TextScale.applyTextScale(rootView);
-        if (scrollView == null) {
-            scrollView = rootView.findViewById(R.id.bottom_sheet_amp_text_scroll_container);
-        }
-        if (ampTextView == null) {
-            ampTextView = rootView.findViewById(R.id.bottom_sheet_amp_text);
-        }
-        if (noAmpTextView == null) {
-            noAmpTextView = rootView.findViewById(R.id.bottom_sheet_no_amp_text);
-        }
+        scrollView = rootView.findViewById(R.id.bottom_sheet_amp_text_scroll_container);
+        ampTextView = rootView.findViewById(R.id.bottom_sheet_amp_text);
+        noAmpTextView = rootView.findViewById(R.id.bottom_sheet_no_amp_text);
 
         boolean isWideLayout = false;
         if (getActivity() instanceof LifeRingMain && ((LifeRingMain) getActivity()).supportsMap()) {
@@ -272,7 +266,7 @@ public class AmpTextFragment extends Fragment {
                 }
             }
         }
-        if (nextButton == null) nextButton = rootView.findViewById(R.id.bottomsheet_next);
+        nextButton = rootView.findViewById(R.id.bottomsheet_next);
         if (getActivity() instanceof LifeRingMain && ((LifeRingMain)getActivity()).supportsMap()) {
             rootView.setBackgroundColor(Color.TRANSPARENT);
             applyLayout(rootView);
@@ -287,7 +281,7 @@ public class AmpTextFragment extends Fragment {
                 }
             });
         }
-        if (previousButton == null) previousButton = rootView.findViewById(R.id.bottomsheet_previous);
+        previousButton = rootView.findViewById(R.id.bottomsheet_previous);
         if (getActivity() instanceof LifeRingMain && ((LifeRingMain)getActivity()).supportsMap()) {
             previousButton.setVisibility(View.GONE);
         } else {
