@@ -166,7 +166,7 @@ public class MediaFragment extends Fragment{
 								}else{
 									fileNameOnly=temp.substring(temp.lastIndexOf("/") + 1);
 								}
-								if (item.contains(fileNameOnly) || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileNameOnly)){
+								if (fileNameOnly != null && (item.contains(fileNameOnly) || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileNameOnly))){
 									found = true;
 									break;
 								}
@@ -279,6 +279,17 @@ public class MediaFragment extends Fragment{
         
         return root;
     }
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		recyclerView = null;
+		layoutManager = null;
+		adapter = null;
+		emptyText = null;
+		previousButton = null;
+		nextButton = null;
+	}
 
 	@Override
 	public void onPause() {
