@@ -151,8 +151,8 @@ public class PhotoSheetFragment extends Fragment {
             if (filteredFiles.size() > 0 && filteredFiles.size() < files.size()) {
                 // Collect the entries whose files are missing locally
                 ArrayList<String> pendingFileList = new ArrayList<String>();
-                // Matching is by substring. An entry counts as present if it contains any kept
-                // file's name.
+                // Matching is by file name. An entry counts as present if its file name equals a
+                // kept file's name.
                 for (int i = 0; i < files.size(); i++) {
                     try {
                         boolean exists = false;
@@ -161,13 +161,14 @@ public class PhotoSheetFragment extends Fragment {
                         for (String s : filteredFiles) {
                             if (s.contains(";")) {
                                 String[] split = s.split(";");
-                                if (split.length > 1) {
+                                if (split.length > 0) {
                                     thisFile = split[0].substring(split[0].lastIndexOf("/") + 1);
                                 }
                             } else {
                                 thisFile = s.substring(s.lastIndexOf("/") + 1);
                             }
-                            if (fileItem.contains(thisFile)) {
+                            String entryName = fileItem.split(";")[0];
+                            if (entryName.substring(entryName.lastIndexOf("/") + 1).equals(thisFile)) {
                                 exists = true;
                                 break;
                             }
@@ -212,9 +213,7 @@ public class PhotoSheetFragment extends Fragment {
         TextScale.applyTextScale(v);
         // Failures in button setup are only logged, so the rest of the view still gets built.
         try {
-            if (nextButton == null) {
-                nextButton = (ImageButton) v.findViewById(R.id.bottomsheet_next);
-            }
+            nextButton = (ImageButton) v.findViewById(R.id.bottomsheet_next);
 
             // In map-capable layouts the sheet is transparent and the paging button is hidden.
             // Otherwise the button switches to page 3.
@@ -253,20 +252,20 @@ public class PhotoSheetFragment extends Fragment {
             }
         }
 
-        // Fields found on an earlier view are kept, so each lookup and setup runs only while the
-        // field is still null.
+        // The grid and empty text are looked up again whenever the view is new.
         if (layoutManager == null) {
             layoutManager = new GridLayoutManager(getActivity(), 3);
         }
 
-        if (recyclerView == null) {
+        if (recyclerView == null || recyclerView != v.findViewById(R.id.bottom_sheet_image_recycler_view)) {
             recyclerView = (RecyclerView) v.findViewById(R.id.bottom_sheet_image_recycler_view);
+            layoutManager = new GridLayoutManager(getActivity(), 3);
             recyclerView.setHasFixedSize(false);
             recyclerView.setLayoutManager(layoutManager); // set LayoutManager to RecyclerView
             recyclerView.setNestedScrollingEnabled(false);
         }
 
-        if (emptyText == null) {
+        if (emptyText == null || emptyText != v.findViewById(R.id.bottom_sheet_no_image_text)) {
             emptyText = (TextView) v.findViewById(R.id.bottom_sheet_no_image_text);
         }
 
@@ -276,6 +275,7 @@ public class PhotoSheetFragment extends Fragment {
         } else {
             // Reusing the adapter means the new list must be handed over and a full redraw forced.
             adapter.updateItems(getActivity(), items);
+            recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
         }
 
@@ -288,9 +288,7 @@ public class PhotoSheetFragment extends Fragment {
             emptyText.setVisibility(View.GONE);
         }
 
-        if (previousButton == null) {
-            previousButton = (ImageButton) v.findViewById(R.id.bottomsheet_previous);
-        }
+        previousButton = (ImageButton) v.findViewById(R.id.bottomsheet_previous);
 
         // Same rule as the next button: hidden in map-capable layouts, otherwise switching to page
         // 1.
