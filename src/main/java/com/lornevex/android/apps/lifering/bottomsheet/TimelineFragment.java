@@ -239,7 +239,7 @@ public class TimelineFragment extends Fragment {
                     File file = new File(AppConstants.dbXferDir.getPath() + "/" + record.getDbRecordNumber() + "/" + fileName);
                     if (file.exists()) keep.add(item);
                 }
-                // Entries are compared by substring, so a kept descriptor containing the file name
+                // Entries are compared by file name, so a kept descriptor with the same file name
                 // counts as present.
                 if (keep.size() > 0 && keep.size() < attachments.size()) {
                     ArrayList<String> missing = new ArrayList<>();
@@ -247,7 +247,7 @@ public class TimelineFragment extends Fragment {
                         String fileName = firstField(item);
                         boolean exists = false;
                         for (String kept : keep) {
-                            if (kept.contains(fileName)) {
+                            if (fileName.equals(firstField(kept))) {
                                 exists = true;
                                 break;
                             }
@@ -496,6 +496,8 @@ public class TimelineFragment extends Fragment {
         TextScale.applyTextScale(root);
         recyclerView = root.findViewById(R.id.bottom_sheet_timeline_recycler_view);
         emptyText = root.findViewById(R.id.bottom_sheet_no_timeline_text);
+        adapter = null;
+        lastState = null;
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setNestedScrollingEnabled(false);
         applyTheme(root);
