@@ -170,8 +170,11 @@ public class UnifiedBottomSheetFragment extends Fragment {
     public void onDestroyView() {
         stopAutoRefresh();
         // The section toggle lives in the host activity's layout, not in this fragment's view.
-        // Dropping the field releases the view and the click listener tied to this fragment.
-        // bindSectionHeader looks it up again on the next call.
+        // Clearing its listener and dropping the field release the click listener and the view
+        // tied to this fragment. bindSectionHeader looks it up again on the next call.
+        if (sectionToggle != null) {
+            sectionToggle.setOnClickListener(null);
+        }
         sectionToggle = null;
         super.onDestroyView();
     }
