@@ -180,11 +180,15 @@ public class ClusterItemAdapter extends ArrayAdapter<MapItem>{
                 }
             } else {
                 holder.nameView.setTextColor(getContext().getResources().getColor(android.R.color.black));
+                holder.background.setBackgroundColor(Color.TRANSPARENT);
+                holder.messageButton.setVisibility(View.GONE);
                 holder.videoButton.setVisibility(View.GONE);
             }
         } else if (item.data instanceof DBRecord) { // untitled item: show the record's name
             final DBRecord dbRecord = (DBRecord)item.data;
             holder.nameView.setText(dbRecord.getName());
+            holder.nameView.setTextColor(getContext().getResources().getColor(android.R.color.black));
+            holder.background.setBackgroundColor(Color.TRANSPARENT);
             holder.messageButton.setVisibility(View.GONE);
             holder.videoButton.setVisibility(View.GONE);
         }
