@@ -188,7 +188,7 @@ public class LifeRingMapController implements
      */
     ArrayList<TrackFile> blinkingVessels = new ArrayList<TrackFile>();
 
-    ArrayList<DBRecord> blinkingTracks = new ArrayList<DBRecord>();
+    CopyOnWriteArrayList<DBRecord> blinkingTracks = new CopyOnWriteArrayList<DBRecord>();
 
     ArrayAdapter<MapItem> adapter = null;
 
@@ -1398,7 +1398,6 @@ public class LifeRingMapController implements
                 this.map.getUiSettings().setCompassEnabled(true);
                 if (activity.movementController != null) {
                     this.activity.movementController.stop();
-                    throw null;
                 }
 
                 this.activity.compassView.setVisibility(View.GONE);
@@ -1999,7 +1998,7 @@ public class LifeRingMapController implements
                     markerBgView.getLayoutParams().height = (int) (app.getConfig().getMarkerFrameHeight() * markerScaleFactor);
 
                     markerIconView.getLayoutParams().width = (int) (app.getConfig().getMarkerIconWidth() * markerScaleFactor);
-                    markerIconView.getLayoutParams().height = (int) (app.getConfig().getMarkerIconWidth() * markerScaleFactor);
+                    markerIconView.getLayoutParams().height = (int) (app.getConfig().getMarkerIconHeight() * markerScaleFactor);
 
                     // Levels 1 to 3 drop the icon's bottom margin.
                     if (value <= 3) {
