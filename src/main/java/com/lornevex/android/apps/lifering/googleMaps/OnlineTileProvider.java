@@ -58,8 +58,14 @@ public class OnlineTileProvider extends UrlTileProvider
 			// pendingTiles holds each missing tile's path once, so repeated requests for it start
 			// only one download. This call still returns null. A later request returns the tile
 			// once the file exists.
-			if(!app.getPendingTiles().contains(file.getPath())) {
-				app.getPendingTiles().add(file.getPath());
+			boolean queued = false;
+			synchronized (app.getPendingTiles()) {
+				if(!app.getPendingTiles().contains(file.getPath())) {
+					app.getPendingTiles().add(file.getPath());
+					queued = true;
+				}
+			}
+			if(queued) {
 
 				if (!LifeRingApplication.getInstance().isDirectDownload()) {
 					// Background downloads run one at a time on the serial executor.
