@@ -322,13 +322,13 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
         double mapWidth = Math.abs(latLngBounds.northeast.longitude - latLngBounds.southwest.longitude);
 
         // The scale comes from projecting screen points (0,0) and (999,999). If their longitudes
-        // differ by 0.999°, degreesPerPixel is 0.999 / 1000 = 0.000999.
+        // differ by 0.999°, degreesPerPixel is 0.999 / 999 = 0.001.
         LatLng latLng =LifeRingApplication.getInstance().getMapController().getMap().getProjection().fromScreenLocation(new Point(0, 0));
         LatLng latLng1 =LifeRingApplication.getInstance().getMapController().getMap().getProjection().fromScreenLocation(new Point(999, 999));
         if (latLng != null && latLng1 != null) {
             Whiteboard.mainSegment.lat = latLngBounds.northeast.latitude;
             Whiteboard.mainSegment.lon = latLngBounds.southwest.longitude;
-            Whiteboard.mainSegment.degreesPerPixel = (latLng1.longitude - latLng.longitude) / 1000;
+            Whiteboard.mainSegment.degreesPerPixel = (latLng1.longitude - latLng.longitude) / 999;
         } else {
             Whiteboard.mainSegment.lat = 0;
             Whiteboard.mainSegment.lon = 0;
