@@ -73,12 +73,12 @@ public abstract class UrlTileProvider implements TileProvider
 		if (url == null)
 			return null;
 
-		try
+		try (InputStream input = url.openStream())
 		{
 			// The tile size comes from the constructor and is not checked against the decoded
 			// bytes.
 			Tile t = new Tile(tileWidth, tileHeight,
-					readBytes(url.openStream()));
+					readBytes(input));
 			return t;
 		} catch (IOException e)
 		{
