@@ -29,8 +29,8 @@ class ScaleCalculator {
 
 
     /**
-     * The bar is measured at this fixed point, not at the camera target, so its length reflects
-     * the map scale there.
+     * Fixed reference point. The bar is measured at the camera target instead, so its length
+     * reflects the map scale there.
      */
     private final LatLng anchor;
 
@@ -128,9 +128,9 @@ class ScaleCalculator {
 
             // The offset is taken along a 120° bearing. The bar length is the straight-line pixel
             // distance, whatever the direction.
-            final LatLng offset = GeoUtils.offset(anchor, chosenDistance, 120);
+            final LatLng offset = GeoUtils.offset(cameraPosition.target, chosenDistance, 120);
 
-            final Point start = projection.toScreenLocation(anchor);
+            final Point start = projection.toScreenLocation(cameraPosition.target);
             final Point end = projection.toScreenLocation(offset);
 
             // Screen distance between the anchor and the offset point
