@@ -153,11 +153,13 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 			case R.id.helpandfbterms:								
 				
 				StringBuffer buf = new StringBuffer();
+				Scanner eulaScanner = null;
 				try
 				{
 					// hasNext() looks for tokens, so trailing blank lines are not read. Each line
 					// read gets its newline back.
 					Scanner scanner = new Scanner(HelpAndFeedbackActivity.this.getAssets().open("agisEULA.txt"));  				            
+					eulaScanner = scanner;
 					while (scanner.hasNext())
 					{
 					   String ret = scanner.nextLine();
@@ -173,7 +175,12 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 			        }), this);
 				}
 				catch(Exception e)
-				{};
+				{}
+				finally
+				{
+					if (eulaScanner != null)
+						eulaScanner.close();
+				}
 				
 				
 				break;
