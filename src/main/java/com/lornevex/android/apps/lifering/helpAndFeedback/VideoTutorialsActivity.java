@@ -113,7 +113,7 @@ public class VideoTutorialsActivity extends AppCompatActivity implements View.On
 			try {
 				// openFd only probes whether the asset exists. Any exception here selects the "en"
 				// path, and that fallback is passed on without being checked.
-				assetManager.openFd(videoPath);
+				assetManager.openFd(videoPath).close();
 				videoFileString = Locale.getDefault().getLanguage().toString() + "/videos/" + videoName;
 			} catch (Exception e) {
 				videoFileString = Locale.US.getLanguage().toString() + "/videos/" + videoName;
