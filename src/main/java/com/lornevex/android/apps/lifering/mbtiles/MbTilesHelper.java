@@ -49,6 +49,7 @@ public class MbTilesHelper extends SQLiteOpenHelper {
                 // Rows are stored flipped vertically relative to the requested y.
                 String query = "select tile_data from [tiles] where zoom_level=" + z + " and tile_column=" + x + " and tile_row=" + ((1 << z) - 1 - y);
                 Cursor c = db.rawQuery(query, null);
+                try {
 
                 if (c != null && c.getCount() > 0) {
                     if (c.moveToFirst()) {
@@ -65,9 +66,12 @@ public class MbTilesHelper extends SQLiteOpenHelper {
 
                                     // Append is false, so an existing file is overwritten.
                                     OutputStream os = new BufferedOutputStream(new FileOutputStream(file, false), 8192);
-                                    os.write(c.getBlob(idx));
-                                    os.flush();
-                                    os.close();
+                                    try {
+                                        os.write(c.getBlob(idx));
+                                        os.flush();
+                                    } finally {
+                                        os.close();
+                                    }
 
                                     c.close();
                                     return true;
@@ -76,6 +80,11 @@ public class MbTilesHelper extends SQLiteOpenHelper {
 
                             }
                         } while (c.moveToNext());
+                    }
+                }
+                } finally {
+                    if (c != null) {
+                        c.close();
                     }
                 }
             }
