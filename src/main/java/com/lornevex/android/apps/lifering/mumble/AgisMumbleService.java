@@ -979,7 +979,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         try {
             return adapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
         } catch (SecurityException ignored) {
-            return true;
+            return false;
         } catch (Exception ignored) {
             return false;
         }
@@ -1177,7 +1177,8 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             BluetoothClass btClass = device.getBluetoothClass();
             if (btClass == null) return false;
             int deviceClass = btClass.getDeviceClass();
-            return deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE;
+            return deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
+                    || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET;
         } catch (Exception e) {
             return false;
         }
@@ -1659,8 +1660,8 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             registerObserver(connectionObserver);
         } catch (Exception e) { e.printStackTrace(); }
         this.settings = MumbleSettings.getInstance(this);
-        pttSoundEnabled = true;
         this.settings.reload();
+        pttSoundEnabled = this.settings.isPttSoundEnabled();
         this.isWatchDevice = getPackageManager().hasSystemFeature("android.hardware.type.watch");
         try {
             controlThread = new HandlerThread("ExampleMumblePttControl");
@@ -1952,7 +1953,9 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                     .setMessage("A reconnect is required for this change to take effect.")
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+            dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                    : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             DialogStyler.styleDialog(dialog, this);
         }
     }
