@@ -35,7 +35,12 @@ public class CertificateStore {
         String filename = String.format(Locale.US, "mumble-%s.p12", timestamp);
         File certFile = new File(certsDir, filename);
 
-        JumbleCertificateGenerator.generateCertificate(new FileOutputStream(certFile));
+        FileOutputStream outputStream = new FileOutputStream(certFile);
+        try {
+            JumbleCertificateGenerator.generateCertificate(outputStream);
+        } finally {
+            outputStream.close();
+        }
 
         return certFile;
     }
