@@ -395,6 +395,7 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 	}
 	public void detach(){
 		dismissChannelSelector();
+		removeAnchorView();
 		try {
 			hideStatus(false);
 			WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -403,6 +404,18 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 			((ViewGroup)floatingView.getParent()).removeAllViews();
 		}catch (Exception e){
 			Log.d("Error2",e.toString());
+		}
+	}
+	private void removeAnchorView() {
+		View anchor = anchorView;
+		anchorView = null;
+		if (anchor == null || windowManager == null) {
+			return;
+		}
+		try {
+			windowManager.removeView(anchor);
+		} catch (RuntimeException e) {
+			Log.d("Error", e.toString());
 		}
 	}
 	public void hide(){
@@ -419,6 +432,7 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 
 	public void attach(){
 		dismissChannelSelector();
+		removeAnchorView();
 		try{
 
 			if (inflater!=null)
@@ -507,7 +521,7 @@ public class FloatingPttButton implements View.OnTouchListener, View.OnClickList
 						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 						PixelFormat.TRANSLUCENT);
 		anchorParams.gravity = Gravity.TOP | Gravity.LEFT;
-		anchorParams.x = topLeftLocation[0] - 12;
+		anchorParams.x = 0;
 		anchorParams.y = 0;
 		anchorParams.width = 0;
 		anchorParams.height = 0;
