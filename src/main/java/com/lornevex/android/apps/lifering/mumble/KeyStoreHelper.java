@@ -37,8 +37,11 @@ public class KeyStoreHelper {
 			// A missing file yields an empty, initialised keystore, so first use needs no setup.
 			// Other load failures propagate to the caller.
 			FileInputStream keyfile = context.openFileInput("plumble-store.bks");
-			keyStore.load(keyfile, getKeyStorePassword().toCharArray());
-			keyfile.close();
+			try {
+				keyStore.load(keyfile, getKeyStorePassword().toCharArray());
+			} finally {
+				keyfile.close();
+			}
 		} catch (FileNotFoundException e) {
 			keyStore.load(null, null);
 		}
@@ -52,7 +55,10 @@ public class KeyStoreHelper {
 		// previous one.
 		FileOutputStream fos = context.openFileOutput("plumble-store.bks",
 				Context.MODE_PRIVATE);
-		keyStore.store(fos, getKeyStorePassword().toCharArray());
-		fos.close();
+		try {
+			keyStore.store(fos, getKeyStorePassword().toCharArray());
+		} finally {
+			fos.close();
+		}
 	}
 }
