@@ -100,7 +100,8 @@ public final class GeoLensOfflineDownloadService extends Service {
         // Disconnecting the current connection makes a blocked read on the worker thread fail
         // promptly.
         cancelled = true;
-        if (connection != null) connection.disconnect();
+        HttpURLConnection active = connection;
+        if (active != null) active.disconnect();
         releaseWakeLock();
         synchronized (lock) { running = false; }
         super.onDestroy();
@@ -133,10 +134,13 @@ public final class GeoLensOfflineDownloadService extends Service {
                     // current snapshot.
                     if (progress != null && id.equals(progress.optString("id"))) {
                         cancelled = true;
-                        if (connection != null) connection.disconnect();
+                        HttpURLConnection active = connection;
+                        if (active != null) active.disconnect();
                         // While the worker still runs, the phase is "cancelling", and the worker
-                        // sets the final phase later.
-                        progress.put("phase", running ? "cancelling" : "cancelled");
+                        // sets the final phase later. A final phase it already set is kept.
+                        if (!running || "downloading".equals(progress.optString("phase"))) {
+                            progress.put("phase", running ? "cancelling" : "cancelled");
+                        }
                     }
                     return snapshotProgress().toString();
                 }
