@@ -264,6 +264,13 @@ public class OpenLayerRenderer {
 						 @Override
 						 public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 						     try {
+						         if (error.getPrimaryError() != SslError.SSL_UNTRUSTED
+						                 || error.hasError(SslError.SSL_EXPIRED)
+						                 || error.hasError(SslError.SSL_IDMISMATCH)
+						                 || error.hasError(SslError.SSL_NOTYETVALID)) {
+						             handler.cancel();
+						             return;
+						         }
 						         SslCertificate clientCert = error.getCertificate();
 						         if (clientCert == null) {
 						             return;
@@ -1577,6 +1584,7 @@ public class OpenLayerRenderer {
 					}
 
 					FileInputStream fis = new FileInputStream(targetFile);
+					try {
                   	ObjectInputStream ois = new ObjectInputStream(fis);
 
                   	int savedCount = ois.readInt();
@@ -1585,6 +1593,9 @@ public class OpenLayerRenderer {
                   		copyDrawing((DrawingSegmentMessage)ois.readObject());
                   	}
 				    ois.close();
+					} finally {
+						fis.close();
+					}
 				 }
 			}
 	    }
@@ -1681,7 +1692,6 @@ public class OpenLayerRenderer {
 			dataArray.put(jsonGraphic);
 			outerObj.put("data", dataArray);
 
-			dataArray.put(dataObj);
 			outerObj.put("action", "addTacticalGraphic");
 	        outerObj.put("name", label);
 	        if(highlight) {
@@ -1786,8 +1796,8 @@ public class OpenLayerRenderer {
 	        		jsonGraphic.put("shape", "point");
 	        		jsonGraphic.put("lat", msg.getProvider().getPointShape().getPosition().getLatitudeDouble());
 	        		jsonGraphic.put("lon", msg.getProvider().getPointShape().getPosition().getLongitudeDouble());
-					if(knownSymbolPath=="") {
-						if(msg.getProvider().getPointShape().getIconUrl() != "")
+					if("".equals(knownSymbolPath)) {
+						if(!"".equals(msg.getProvider().getPointShape().getIconUrl()))
 							jsonGraphic.put("knownSymbolPath", knownSymbolPath = msg.getProvider().getPointShape().getIconUrl());
 					}
 					else
@@ -1808,19 +1818,19 @@ public class OpenLayerRenderer {
 	        	default:
 	        		break;
 	        }
-	        if(msg.getGuid() != "") {
+	        if(!"".equals(msg.getGuid())) {
 	        	jsonGraphic.put("guid", msg.getGuid());
 	        }
-	        if(msg.getName3() != "") {
+	        if(!"".equals(msg.getName3())) {
 	        	jsonGraphic.put("symbol", msg.getName3());
 	        }
-	        if(msg.getText() != "") {
+	        if(!"".equals(msg.getText())) {
 	        	jsonGraphic.put("style", msg.getText());
 	        }
-	        if(msg.getLabel() != "") {
+	        if(!"".equals(msg.getLabel())) {
 	        	jsonGraphic.put("label", msg.getLabel());
 	        }
-	        if(msg.getTag() != "") {
+	        if(!"".equals(msg.getTag())) {
 	        	jsonGraphic.put("amp", msg.getTag());
 	        }
 	        if(msg.getTimestamp6() != 0L) {
@@ -2829,7 +2839,10 @@ public class OpenLayerRenderer {
 				}
 			}
 
-			ObjectOutputStream output = new ObjectOutputStream(new FileOutputStream(targetFile));
+			FileOutputStream fos = new FileOutputStream(targetFile);
+			boolean saved = false;
+			try {
+			ObjectOutputStream output = new ObjectOutputStream(fos);
 
 			// save how many drawings
 			output.writeInt(ownSegments.size());
@@ -2839,6 +2852,11 @@ public class OpenLayerRenderer {
 			}
 
 	  	    output.close();
+	  	    saved = true;
+			} finally {
+				fos.close();
+				if(!saved) targetFile.delete();
+			}
 	    }
     	catch(Exception ex) {
     		ex.printStackTrace();
@@ -3466,7 +3484,10 @@ public class OpenLayerRenderer {
         	applyDrawingStyle(jsDrawing);
         	applyDrawingPoints(jsDrawing, listOfPoints);
 
-        	drawings.add(jsDrawing);
+        	LifeRingMain main = activity;
+        	if(main != null) {
+        		main.runOnUiThread(() -> drawings.add(jsDrawing));
+        	}
         }
 
         @JavascriptInterface
