@@ -10,7 +10,7 @@ public final class ServiceUrls {
         if (base.length() == 0) base = "127.0.0.1";
         while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         if (!base.startsWith("http://") && !base.startsWith("https://"))
-            base = "https://" + base;
+            base = toHttpBaseUrl(base);
         String path = trimSlashes(geoDataPath == null ? "" : geoDataPath.trim());
         // Appends with '&' when the path already carries a query, so "map?x=1" keeps its own
         // parameters.
