@@ -71,7 +71,13 @@ public final class TileCache {
         if (parts.length < 4) return true;
 
         String message = parts[2];
-        String requestId = urlDecode(parts[3]);
+        String requestId;
+        try {
+            requestId = urlDecode(parts[3]);
+        } catch (IllegalArgumentException error) {
+            notifyListener(parts[3], "error", null, -1L);
+            return true;
+        }
         if (!isSafeName(requestId, 128)) {
             notifyListener(requestId, "error", null, -1L);
             return true;
