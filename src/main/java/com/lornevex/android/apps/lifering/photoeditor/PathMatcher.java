@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,8 +127,9 @@ public final class PathMatcher
       try
       {
         URI uri = new URI(path);
-        return "path:"
-               + canonicalize(URLDecoder.decode(uri.getPath(), "UTF-8"));
+        if (uri.getPath() != null)
+          return "path:" + canonicalize(uri.getPath());
+        return "path:" + canonicalize(path.substring(5));
       }
       catch (Exception ignored)
       {
