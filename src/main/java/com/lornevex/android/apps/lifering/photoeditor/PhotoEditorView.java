@@ -129,7 +129,7 @@ public final class PhotoEditorView extends View {
 
     public void setDocument(ImageEditor value) {
         document = value;
-        cropState = null;
+        cancelCrop();
         brushPoints.clear();
         clearGesture();
         selectedId = -1;
@@ -566,7 +566,7 @@ public final class PhotoEditorView extends View {
             float dx = event.getX() - downX;
             float dy = event.getY() - downY;
             // Slop is measured from the down point. Once it is exceeded, every later move passes.
-            if (dx * dx + dy * dy <= touchSlop * touchSlop) return;
+            if (!rotatedOverlay && dx * dx + dy * dy <= touchSlop * touchSlop) return;
             float[] point = viewToImageCoords(event.getX(), event.getY(), document.getCrop(),
                     false);
             // Computed from the overlay's position and the anchor at gesture start, not from the
