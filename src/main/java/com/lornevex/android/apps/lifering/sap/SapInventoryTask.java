@@ -36,10 +36,9 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
     int                     lastStatusCode = -1;
     JSONArray               items          = null;
     /**
-     * Static, so every task shares one inflater, taken from the context of the most recently
-     * constructed task.
+     * Each task holds its own inflater, taken from the context it was constructed with.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private static class ItemViewHolder {
         public TextView sapItem;
@@ -119,7 +118,7 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
 
         Toast toast;
         try {
-            // A null response makes this throw, and the catch below drops it without any toast.
+            // A null response makes this throw, and the catch below shows an error toast.
             // Doubled quotes are collapsed first, e.g. ""ITEM"" becomes "ITEM", so the body parses
             // as JSON.
             String correctresult = response.replaceAll("\"\"", "\"");
@@ -134,6 +133,8 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
             }
 
         } catch (Exception e) {
+            toast = Toast.makeText(this.context, "Unable to load inventory", 1);
+            toast.show();
         }
 
     }
@@ -157,7 +158,7 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
                     if (convertView == null) {
                         // Inflating with a null parent drops the root layout parameters of
                         // sap_list_item.
-                        convertView = SapInventoryTask.inflater.inflate(R.layout.sap_list_item, (ViewGroup) null);
+                        convertView = SapInventoryTask.this.inflater.inflate(R.layout.sap_list_item, (ViewGroup) null);
                         ViewHolder = SapInventoryTask.this.createViewHolder(convertView);
                         convertView.setTag(ViewHolder);
                     } else {
