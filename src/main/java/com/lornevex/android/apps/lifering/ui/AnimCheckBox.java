@@ -49,6 +49,7 @@ public class AnimCheckBox extends View{
 	private final double sin27Deg = Math.sin(Math.toRadians(27));
 	private final double sin63Deg = Math.sin(Math.toRadians(63));
 	private OnCheckedChangeListener listener;
+	private ValueAnimator animator;
 	private boolean checked = true;
 	private int alpha = 255;
 	private int strokeWidth = 2;
@@ -56,10 +57,10 @@ public class AnimCheckBox extends View{
 	private int fillColor = Color.WHITE;
 
 	/**
-	 * The cast truncates density before multiplying: at density 2.75, dp(40) is 80, not 110.
+	 * Density is multiplied before the cast truncates: at density 2.75, dp(40) is 110.
 	 */
 	private int dp(int n) {
-		return (int) getContext().getResources().getDisplayMetrics().density * n;
+		return (int) (getContext().getResources().getDisplayMetrics().density * n);
 	}
 
 	private void drawBox(Canvas canvas) {
@@ -170,6 +171,9 @@ public class AnimCheckBox extends View{
 
 	private void animateToggle() {
 		this.clearAnimation();
+		if (animator != null) {
+			animator.cancel();
+		}
 		if (checked) {
 			animateCheck();
 		} else {
@@ -178,7 +182,7 @@ public class AnimCheckBox extends View{
 	}
 
 	private void animateCheck() {
-		ValueAnimator animation = new ValueAnimator();
+		ValueAnimator animation = animator = new ValueAnimator();
 		final float travel = lineLength + midLength - inset;
 		// sweepAngle falls from 360 at fraction 0 to 0 at fraction ratio, then stays 0. Alpha
 		// rises from 0 to 255.
@@ -207,7 +211,7 @@ public class AnimCheckBox extends View{
 	}
 
 	private void animateUncheck() {
-		ValueAnimator animation = new ValueAnimator();
+		ValueAnimator animation = animator = new ValueAnimator();
 		final float travel = lineLength + midLength - inset;
 		// sweepAngle stays 0 until fraction ratio, then grows to 360 at fraction 1. The tick
 		// shrinks linearly to 0.
