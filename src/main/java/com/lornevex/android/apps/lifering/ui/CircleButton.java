@@ -186,7 +186,7 @@ public class CircleButton extends ImageView {
      * Negative values clamp to 0; a minimum of 0 turns auto-sizing off.
      */
     public void setAutoSizeLimits(float minSizeSp, float paddingPixels) {
-        this.minTextSize = Math.max(0, minSizeSp);
+        this.minTextSize = Math.max(0, spToPixels(getContext(), minSizeSp));
         this.textPaddingPixels = Math.max(0, paddingPixels);
         invalidate();
     }
@@ -228,11 +228,12 @@ public class CircleButton extends ImageView {
     protected void onDraw(Canvas canvas) {
         if (roundedRectEnabled) {
             if (animationProgress > 0f) {
+                float haloInset = strokeWidth + strokeWidth / 2 - animationProgress;
                 RectF shadowRect = new RectF(
-                        animationProgress,
-                        animationProgress,
-                        getWidth() - animationProgress,
-                        getHeight() - animationProgress
+                        haloInset,
+                        haloInset,
+                        getWidth() - haloInset,
+                        getHeight() - haloInset
                 );
                 canvas.drawRoundRect(shadowRect, cornerRadius, cornerRadius, shadowPaint);
             }
