@@ -21,7 +21,7 @@ public class ImageCache {
 
 	public static class ImageCacheParams {
 		final File diskCacheDir;
-		int memCacheSize = 5 * 1024 * 1024;
+		int memCacheSize = 5 * 1024;
 
 		public ImageCacheParams(Context context, String diskCacheDirectoryName) {
 			diskCacheDir = new File(context.getCacheDir(), diskCacheDirectoryName);
