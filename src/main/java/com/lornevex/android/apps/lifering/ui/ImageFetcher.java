@@ -139,6 +139,7 @@ public class ImageFetcher {
 
 	public void close() {
 		setExitTasksEarly(true);
+		setPauseWork(true);
 		final ImageCache cache = imageCache;
 		if (cache != null) {
 			executor.execute(new Runnable() {
