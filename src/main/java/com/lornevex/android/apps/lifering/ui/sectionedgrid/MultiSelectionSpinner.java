@@ -163,6 +163,14 @@ public class MultiSelectionSpinner extends Spinner implements
                         System.arraycopy(savedSelected, 0, selected, 0, savedSelected.length);
                     }
                 });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                // Dismissing without a choice restores the confirmed state, like Cancel.
+                adapter.clear();
+                adapter.add(selectedText);
+                System.arraycopy(savedSelected, 0, selected, 0, savedSelected.length);
+            }
+        });
         DialogStyler.createStyledDialog(builder, getContext());
         // The base Spinner popup is never opened; returning true reports the click as handled.
         return true;
@@ -184,6 +192,7 @@ public class MultiSelectionSpinner extends Spinner implements
         adapter.add(this.items[0]);
         Arrays.fill(selected, false);
         selected[0] = true;
+        savedSelected[0] = true;
     }
 
     public void setItems(String[] items) {
