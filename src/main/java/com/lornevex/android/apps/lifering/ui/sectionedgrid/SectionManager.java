@@ -135,6 +135,10 @@ public class SectionManager implements GridSectionListener {
             }
         }
 
+        if (section == null) {
+            return;
+        }
+
         try {
             section.expanded = isVisible;
         } catch (Exception e) {
