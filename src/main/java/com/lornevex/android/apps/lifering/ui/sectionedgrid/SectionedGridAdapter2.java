@@ -76,7 +76,7 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 	private Drawable loadIcon(final SymbolCatalog.SymbolEntry marker, final int index)
 	{
 		Drawable d = null;
-		final String mirror = marker.icon.replaceAll("\\*", "");
+		final String mirror = marker.icon != null ? marker.icon.replaceAll("\\*", "") : "";
 		if (SymbolCatalog.drawableCache != null) {
 			if (SymbolCatalog.drawableCache.containsKey(index)) {
 				return SymbolCatalog.drawableCache.get(index);
@@ -86,9 +86,8 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 		}
 
 		//-------------- Load from assets font directory ------------------
-		final int m = marker.icon.indexOf(".png");
-		try {
-			InputStream ins = LifeRingApplication.getInstance().getResources().getAssets().open("font/" + mirror);
+		final int m = marker.icon != null ? marker.icon.indexOf(".png") : -1;
+		try (InputStream ins = LifeRingApplication.getInstance().getResources().getAssets().open("font/" + mirror)) {
 			if (ins != null) {
 				Bitmap original = BitmapFactory.decodeStream(ins);
 				// Both file sources are scaled to an 80dp square before caching.
@@ -106,7 +105,7 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 		File gendir = new File(AppConstants.appDir + "/symbol_gen");
 		if (gendir.exists() && gendir.isDirectory()) {
 			File trackFile = new File(gendir, mirror);
-			if (trackFile.exists()) {
+			if (trackFile.isFile()) {
 				final Bitmap original = ((BitmapDrawable) Drawable.createFromPath(trackFile.getPath())).getBitmap();
 				d = new BitmapDrawable(Bitmap.createScaledBitmap(original, LifeRingApplication.getInstance().dpToPx(80), LifeRingApplication.getInstance().dpToPx(80), true));
 				SymbolCatalog.drawableCache.put(mirror, d);
@@ -263,8 +262,10 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 				final GridSection section = (GridSection) items.get(position);
 				holder.sectionText.setText(section.getTitle());
 				// section headers always show the ground symbol of their first item
+				final AppConstants.TrackType firstDimension = section.getFirstItem().getMarker().dimension;
 				section.getFirstItem().getMarker().dimension = AppConstants.TrackType.TT_GRND;
 				holder.sectionImage.setImageDrawable(loadIcon(section.getFirstItem().getMarker(), section.getFirstItem().getIndex()));
+				section.getFirstItem().getMarker().dimension = firstDimension;
 				holder.sectionText.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -289,6 +290,7 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 				} else {
 					holder.toggleDrawable.setProgress(0f);
 				}
+				holder.toggleButton.setOnCheckedChangeListener(null);
 				holder.toggleButton.setChecked(section.expanded);
 				holder.toggleButton.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener()
 				{
