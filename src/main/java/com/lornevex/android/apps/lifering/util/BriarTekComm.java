@@ -103,6 +103,7 @@ public class BriarTekComm {
         }
            
         catch (Exception ex) {
+            canSend = true;
             ex.printStackTrace();
         }
     }
@@ -215,6 +216,7 @@ public class BriarTekComm {
                 try {
                 // $MAILBOX field 6 is the outbox count and field 3 the inbox count. A parse
                 // failure is swallowed and skips the rest of the mailbox handling.
+                int previousOutboxCount = outboxCount;
                 outboxCount = Integer.parseInt(prefixes[6]);
 
                 if (getCommandPending()) {
@@ -229,9 +231,9 @@ public class BriarTekComm {
                     setQueueCheckPending(false);
 
                 if (app.getConfig().isLogEnabled(LogLevel2.VERBOSE))
-                    Logger2.info(logTag, "Msgs Queued Last Time: " +  outboxCount + " This time: " + prefixes[6]);
+                    Logger2.info(logTag, "Msgs Queued Last Time: " +  previousOutboxCount + " This time: " + prefixes[6]);
                 
-                if (outboxCount > 0 && outboxCount <= Integer.parseInt(prefixes[6])) {
+                if (previousOutboxCount > 0 && previousOutboxCount <= outboxCount) {
 
                         sendCommand(mailboxEraseCommand);
                         // The original also handed a session id to an object no file of the program
