@@ -34,24 +34,30 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         @Override
         public void onPictureTaken( byte[] bytes, Camera camera ) {
             FileOutputStream outStream;
+            boolean error = false;
             try {
                 // The file name is unique only per millisecond. Two captures in the same
                 // millisecond write to the same path.
                 String filePath = LifeRingApplication.getInstance( ).getConfig( ).getPicturesPath( ) + "/IMG"
                         + System.currentTimeMillis( ) + ".jpg";
                 outStream = new FileOutputStream( filePath );
-                outStream.write( bytes );
-                outStream.close( );
+                try {
+                    outStream.write( bytes );
+                }
+                finally {
+                    outStream.close( );
+                }
                 Logger2.debug( "Preview", "onPictureTaken - wrote bytes: " + bytes.length );
             }
             catch( Exception e ) {
                 e.printStackTrace( );
+                error = true;
             }
             finally {
                 // This runs in finally, so listeners hear that the capture ended even when the
-                // write threw. The error flag is false in both cases.
+                // write threw. The error flag is set when the write threw.
                 try {
-                    broadcastPictureResult( false );
+                    broadcastPictureResult( error );
                 }
                 catch( Exception e ) {
                     e.printStackTrace( );
@@ -126,17 +132,18 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                 // in this class sets it back to false.
                                 capturing = true;
 
-                                // The decoder assumes each frame is exactly 640x480. Only the
+                                // The decoder uses the camera's current preview size. Only the
                                 // picture size is set above, not the preview size.
-                                int photoW = 640;
-                                int photoH = 480;
+                                Camera.Size previewSize = camera.getParameters( ).getPreviewSize( );
+                                int photoW = previewSize.width;
+                                int photoH = previewSize.height;
                                 int[] rgb = new int[photoW * photoH];
 
                                 decodeYuv( rgb, data, photoW, photoH );
                                 Bitmap image = Bitmap.createBitmap( rgb, photoW, photoH, Bitmap.Config.ARGB_8888 );
                                 ByteArrayOutputStream outStream = new ByteArrayOutputStream( );
                                 // The JPEG is encoded here, before scaling and rotation, so the
-                                // saved file is the unrotated 640x480 image.
+                                // saved file is the unrotated preview-size image.
                                 image.compress( Bitmap.CompressFormat.JPEG, 100, outStream );
 
                                 WindowManager windowManager = (WindowManager) LifeRingApplication.getInstance( ).getSystemService( Context.WINDOW_SERVICE );
@@ -144,10 +151,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                 int width = display.getWidth( );
                                 int height = display.getHeight( );
 
-                                // Width and height are swapped here. After the 90-degree rotation
+                                // Width and height are swapped here when the rotation is 90 or 270
+                                // degrees. After the 90-degree rotation
                                 // below, a portrait display of 480x800 gets an 800x480 bitmap that
                                 // ends up 480x800.
-                                image = Bitmap.createScaledBitmap( image, height, width, true );
+                                boolean swapAxes = previewRotation % 180 != 0;
+                                image = Bitmap.createScaledBitmap( image, swapAxes ? height : width,
+                                        swapAxes ? width : height, true );
 
                                 Matrix matrix = new Matrix( );
                                 matrix.postRotate( previewRotation );
