@@ -236,7 +236,7 @@ public class CollectLogTask extends AsyncTask<File, String, File> {
 					"getprop" });
 			for(String logLine : rawPropertyList) {
 				parsedLogLine = parseLogLine(logLine);
-				if(parsedLogLine[0].length() > 0 && parsedLogLine[1].length() > 0) {
+				if(parsedLogLine[0] != null && parsedLogLine[1] != null && parsedLogLine[0].length() > 0 && parsedLogLine[1].length() > 0) {
 					propertyList.put(parsedLogLine[0], parsedLogLine[1]);
 				}
 			}
@@ -325,6 +325,7 @@ public class CollectLogTask extends AsyncTask<File, String, File> {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "CollectLogTask.doInBackground failed", e);
+			result = null;
 
 			// Pass on the error to implementors code
 			onError(e);
