@@ -118,10 +118,10 @@ public class DelimitedFiles
                         // comment, and a line of only blanks is skipped.
                         if (line.length() != 0 && !line.startsWith(";"))
                         {
-                            // This runs even when isDelim is true, so runs of tabs and spaces
+                            // Unless tab is the delimiter, this runs even when isDelim is true, so runs of tabs and spaces
                             // shrink to one space inside quoted fields too. Example: "a\t\tb   c"
                             // becomes "a b c", giving three fields.
-                            line = line.replaceAll("\\t+", " ");            // replace tab with just one space
+                            if (!isDelim || delim != '\t') line = line.replaceAll("\\t+", " ");            // replace tab with just one space
                             line = line.replaceAll(" +", " ");              // then, replace 2 or more spaces with 1
                             columns = splitFields(line, isDelim, delim);    // split on white space
                             records.add(columns);
@@ -219,7 +219,7 @@ public class DelimitedFiles
                                 // Same trimming, comment skipping and whitespace collapsing as
                                 // readTable.
                                 if (line.length() != 0 && !line.startsWith(";")) {
-                                    line = line.replaceAll("\\t+", " ");            // replace tab with just one space
+                                    if (!isDelim || delim != '\t') line = line.replaceAll("\\t+", " ");            // replace tab with just one space
                                     line = line.replaceAll(" +", " ");              // then, replace 2 or more spaces with 1
                                     columns = splitFields(line, isDelim, delim);    // split on white space
                                     records.add(columns);
@@ -441,7 +441,7 @@ public class DelimitedFiles
                             // Same trimming, comment skipping and whitespace collapsing as
                             // readTable.
                             if (line.length() != 0 && !line.startsWith(";")) {
-                                line = line.replaceAll("\\t+", " ");            // replace tab with just one space
+                                if (!isDelim || delim != '\t') line = line.replaceAll("\\t+", " ");            // replace tab with just one space
                                 line = line.replaceAll(" +", " ");              // then, replace 2 or more spaces with 1
                                 columns = splitFields(line, isDelim, delim);    // split on white space
                                 records.add(columns);
