@@ -11,6 +11,6 @@ public class ErrorReporter extends Logger2 {
 		if (message != null && message.length() > 0) {
 			return Log.e(logTag, message, throwable);
 		}
-		return -1;
+		return Log.e(logTag, "", throwable);
 	}
 }
