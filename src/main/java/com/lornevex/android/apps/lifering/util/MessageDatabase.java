@@ -144,7 +144,10 @@ public class MessageDatabase {
 		        	db.execSQL("DROP TABLE IF EXISTS msgTable");
 		            db.execSQL("create table msgTable (_id integer primary key autoincrement,  read text, type text, classify text, priority text, who_from text, who_name text, time integer, msg text);");		        }
 		        // Tables created before the photo caption existed lack that column
-		        if (db.rawQuery( "SELECT * FROM msgTable LIMIT 1", null).getColumnCount() == RecordFields.index7 + 2) {
+		        final Cursor colCursor = db.rawQuery( "SELECT * FROM msgTable LIMIT 1", null);
+		        final int colCount = colCursor.getColumnCount();
+		        colCursor.close();
+		        if (colCount == RecordFields.index7 + 2) {
 		            db.execSQL("ALTER TABLE msgTable ADD COLUMN photo_caption TEXT DEFAULT ''");
 		        }
 		    }
