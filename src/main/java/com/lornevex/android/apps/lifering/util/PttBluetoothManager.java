@@ -14,6 +14,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingMain;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
@@ -61,7 +62,7 @@ public class PttBluetoothManager {
 				// else is only logged.
 				while (running) {
 					final byte[] msgData = new byte[2];
-					inStream.read(msgData);
+					new DataInputStream(inStream).readFully(msgData);
 					if (msgData[0] == '#' && msgData[1] == 'p') {			// PTT pressed.
 						LifeRingApplication.getInstance().sendBroadcast(
 					 			new Intent("com.lornevex.android.private.ACTION_BTBUTTON_PRESSED"));
@@ -99,6 +100,7 @@ public class PttBluetoothManager {
 					Logger2.verbose(logTag, "Attempting to CONNECT socket with PTT button.");
 
 					if (pttDevice != null) {
+						socket.connect();
 						connected = true;
 						LifeRingApplication.getInstance().getConfigStore().setConnected(true);
 					}
@@ -178,7 +180,7 @@ public class PttBluetoothManager {
 				}
 			}
 		} catch (final Exception e) {
-			
+			Logger2.errorWithThrowable(logTag, "Failed to look up the PTT device.", e);
 		}
 	}
 
@@ -220,10 +222,17 @@ public class PttBluetoothManager {
 	}
 
 	/**
-	 * The read loop exits only after its current read returns. The socket stays open.
+	 * The socket is closed so that a read blocked in the loop returns and the loop exits.
 	 */
 	public void stop() {
 		running = false;
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				Logger2.errorWithThrowable(logTag, "Failed to close socket with PTT button.", e);
+			}
+		}
 		LifeRingApplication.getInstance().setSyncEnabled(false);
 		LifeRingApplication.getInstance().getConfigStore().setConnected(false);
 	}
