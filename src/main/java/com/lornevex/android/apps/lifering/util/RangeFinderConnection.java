@@ -210,6 +210,12 @@ public class RangeFinderConnection implements Runnable {
                         if( serverSocket == null ) {
                             serverSocket = adapter.listenUsingRfcommWithServiceRecord( "RangeFinder", RFCOMM_UUID );
                         }
+                        if( acceptedSocket != null ) {
+                            try {
+                                acceptedSocket.close( );
+                            }
+                            catch( Exception closeEx ) {}
+                        }
                         // This blocks with no timeout until the range finder connects again.
                         // Clearing inputStream makes the next pass read from the new socket.
                         acceptedSocket = serverSocket.accept( );
@@ -227,6 +233,14 @@ public class RangeFinderConnection implements Runnable {
                 }
             }
         }
+
+        try {
+            if( serverSocket != null ) {
+                serverSocket.close( );
+                serverSocket = null;
+            }
+        }
+        catch( Exception e ) {}
 
         Logger2.error( AppConstants.appTag, "Range Finder Exiting..." );
         LifeRingApplication.getInstance( ).getDataManager( ).logEntry(
