@@ -128,6 +128,13 @@ public class RidCommListener implements Runnable {
             }
            
             socket = null;
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                }
+                catch (Exception ex) {
+                }
+            }
             serverSocket = null;
 
         }
