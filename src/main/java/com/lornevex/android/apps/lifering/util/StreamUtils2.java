@@ -33,9 +33,11 @@ public class StreamUtils2 {
 		try {
 			copy(pInput, pOutput);
 		} finally {
-			pOutput.flush();
-			pOutput.close();
-			pInput.close();
+			try {
+				flushAndClose(pOutput);
+			} finally {
+				pInput.close();
+			}
 		}
 
 		return pOutput;
