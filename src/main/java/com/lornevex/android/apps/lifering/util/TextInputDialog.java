@@ -54,6 +54,23 @@ abstract public class TextInputDialog extends AlertDialog.Builder implements Dia
         }
     }
 
+    @Override
+    public AlertDialog create( ) {
+        final AlertDialog dialog = super.create( );
+        dialog.setOnShowListener( new DialogInterface.OnShowListener( ) {
+            @Override
+            public void onShow( DialogInterface shown ) {
+                dialog.getButton( DialogInterface.BUTTON_POSITIVE ).setOnClickListener( new View.OnClickListener( ) {
+                    @Override
+                    public void onClick( View view ) {
+                        TextInputDialog.this.onClick( dialog, DialogInterface.BUTTON_POSITIVE );
+                    }
+                } );
+            }
+        } );
+        return dialog;
+    }
+
     abstract public boolean handleInput( String input );
 
     public void dismissDialog( DialogInterface dialogInterface ) {
