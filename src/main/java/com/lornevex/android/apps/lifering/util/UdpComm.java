@@ -252,6 +252,10 @@ public class UdpComm
 			LifeRingApplication.getInstance().getUserLog().log('N', AppConstants.appTag, "Error creating UDP socket: " + ex.getMessage());
 			ex.printStackTrace();
 			// On failure the caller gets null.
+			if (xmitSocket instanceof DatagramSocket)
+			{
+				((DatagramSocket) xmitSocket).close();
+			}
 			xmitSocket = null;
 		}
 
