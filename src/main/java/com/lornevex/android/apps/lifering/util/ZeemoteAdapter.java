@@ -71,6 +71,8 @@ public class ZeemoteAdapter implements IButtonListener, IJoystickListener {
     }
 
     public void disconnect() {
+        if (controller == null)
+            return;
         try {
             controller.disconnect();
         } catch (IOException e) {
