@@ -344,7 +344,7 @@ public class ActiveUserAdapter extends ArrayAdapter<TrackFile> {
 
 		final TrackFile item = getItem(position);
 		ThemeSettings theme = ThemeSettings.from(getContext());
-		holder.clusterName.setText(item.getRoute().getName());
+		holder.clusterName.setText(item.getRoute() == null ? "" : item.getRoute().getName());
 		final boolean distressActive = shouldShowDistress(item);
 
 		holder.statusText.setText(vitalsSummary(item));
