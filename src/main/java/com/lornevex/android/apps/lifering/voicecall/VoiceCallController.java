@@ -96,8 +96,9 @@ public final class VoiceCallController {
             boolean wasDirect = directPtt;
             directPtt = false;
             if (backendEnabled || started) {
-                // Direct PTT state is dropped locally without backend calls, matching releasePtt.
-                if (wasDirect) {
+                // Direct PTT state without a started route is dropped locally without backend
+                // calls, matching releasePtt.
+                if (wasDirect && activeAudioId <= 0) {
                     clearState();
                 } else {
                     stopBackend();
@@ -142,7 +143,7 @@ public final class VoiceCallController {
         pttHeld = false;
         boolean wasDirect = directPtt;
         directPtt = false;
-        if (wasDirect) {
+        if (wasDirect && activeAudioId <= 0) {
             clearState();
         } else {
             stopBackend();
@@ -150,8 +151,8 @@ public final class VoiceCallController {
         if (suspended || groupIds.isEmpty()) {
             return ChangeResult.NONE;
         }
-        // After direct PTT, only local state was cleared and no backend calls were made. Passing
-        // wasDirect as preservePtt makes start skip stopBackend as well.
+        // After direct PTT, any earlier route has already been stopped and local state cleared.
+        // Passing wasDirect as preservePtt makes start skip stopBackend as well.
         return start(RouteKind.CALL, "", wasDirect)
             ? ChangeResult.READY : ChangeResult.FAILED;
     }
