@@ -67,7 +67,7 @@ public final class VoiceCallNotifier implements ForegroundTracker.Listener {
   public VoiceCallState updateCall(VoiceCallState call) {
     boolean ringing = isRingingIncoming(call);
     if (!ringing) {
-      if (call != null && currentCall != null && currentCall.getCallId().equals(call.getCallId())) {
+      if (call != null && isCurrentCall(call.getCallId())) {
         if ("active".equals(call.getState())) {
           endCall(call.getCallId(), "active");
         }
