@@ -160,9 +160,10 @@ public final class CallHistoryStore
         }
       }
     } catch (final IOException | RuntimeException error) {
-      // On a read or parse failure the store starts empty but stays enabled, and this pass neither
-      // cleans up nor saves.
+      // On a read or parse failure the store starts empty and is disabled, so nothing is written
+      // over the stored document.
       this.state = new CallHistoryDocument();
+      this.disabled = true;
       return;
     }
     boolean changed = false;
