@@ -459,8 +459,9 @@ final class HistoryDocumentCodec {
             }
             String number = text.substring(start, pos);
             try {
-                // The conditional promotes both operands, so integers come back as Double too.
-                return decimal ? Double.valueOf(number) : Long.valueOf(number);
+                // Each branch returns its own boxed type, so integers come back as Long.
+                if (decimal) return Double.valueOf(number);
+                return Long.valueOf(number);
             } catch (NumberFormatException exception) {
                 // Also reached for integers outside the long range, which Long.valueOf rejects.
                 throw error("number");
