@@ -200,7 +200,7 @@ public class MovementService extends Service implements SensorEventListener {
                     if (sensor != null) {
                         this.sensorManager.registerListener((MovementService) this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                     } else {
-                        this.stopSensors();
+                        this.sensorManager.unregisterListener((SensorEventListener) this);
                         TrackLogger.log("We do not have the correct sensors. " + (interiaNav ? "IntertialNav" : "GPS Sleep") + " disabled.", Log.ERROR);
                         return this.sensing;
                     }
