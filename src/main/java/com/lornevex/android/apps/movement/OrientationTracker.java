@@ -22,7 +22,8 @@ public class OrientationTracker {
     */
    private float[] gravity;
    private float[] smoothed;        // 平滑后的数据
-   private float lastTimestamp;     // 上一次更新的时间戳
+   private long lastTimestamp;      // 上一次更新的时间戳
+   private boolean gravityReady;
    private double[] anglesDegrees;  // 当前角度
    private float[] rotationVector;
    private boolean firstSample;
@@ -154,12 +155,13 @@ public class OrientationTracker {
       // keeps its previous angles.
       if (SensorManager.getRotationMatrix(this.rotationVector, null, this.accel, this.magnetic)) {
          SensorManager.getOrientation(this.rotationVector, this.gravity);
+         this.gravityReady = true;
       }
    }
 
 
-   public void onGyroscope(float[] gyroscope, long timeStamp) {
-      if (this.gravity == null) {
+   public synchronized void onGyroscope(float[] gyroscope, long timeStamp) {
+      if (this.gravity == null || !this.gravityReady) {
          return;
       }
 
@@ -187,7 +189,7 @@ public class OrientationTracker {
          this.integrateGyro(this.gyro, deltaRotationVector, dT);
       }
 
-      this.lastTimestamp = (float) timeStamp;
+      this.lastTimestamp = timeStamp;
 
       // 计算旋转矩阵
       SensorManager.getRotationMatrixFromVector(deltaRotationMatrix, deltaRotationVector);
@@ -246,6 +248,8 @@ public class OrientationTracker {
          if (!MovementService.getInstance().isSensing()) {
             return;
          }
+
+         synchronized (OrientationTracker.this) {
 
          // 平滑角度
          if (OrientationTracker.this.orientation[0] < -1.5707963267948966D
@@ -323,6 +327,7 @@ public class OrientationTracker {
                  OrientationTracker.this.smoothed[1] * 180.0F / Math.PI,
                  OrientationTracker.this.smoothed[2] * 180.0F / Math.PI
          };
+         }
       }
    }
 }
