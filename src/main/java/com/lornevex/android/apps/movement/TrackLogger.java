@@ -77,6 +77,7 @@ public class TrackLogger implements MathConstants {
     private String[] accuracyMessages;
     private OnNmeaMessageListener nmeaListener;
     private GpsStatus.NmeaListener legacyNmeaListener;
+    private GnssStatus.Callback gnssCallback;
     private int periodicCounter;
     private final LocationListener locationListener;
     private final GpsStatus.Listener gpsStatusListener;
@@ -238,7 +239,7 @@ public class TrackLogger implements MathConstants {
             } catch (Exception ex) {
             }
             try {
-                this.locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                this.locationManager.registerGnssStatusCallback(this.gnssCallback = new GnssStatus.Callback() {
                     @Override
                     public void onSatelliteStatusChanged(final GnssStatus gnssStatus) {
                         for (int satelliteCount = gnssStatus.getSatelliteCount(), i = 0; i < satelliteCount; ++i) {
@@ -287,11 +288,15 @@ public class TrackLogger implements MathConstants {
             }
             // The GPS last-known location wins over network. The DR position is only seeded from a
             // GPS location, never from a network one.
-            if (this.locationManager.getLastKnownLocation("gps") != null) {
-                this.lastGpsFix = this.locationManager.getLastKnownLocation("gps");
-                (this.deadReckonedFix = new Location(this.lastGpsFix)).setProvider("AGIS_DEADRECKONING");
-            } else if (this.locationManager.getLastKnownLocation("network") != null) {
-                this.lastGpsFix = this.locationManager.getLastKnownLocation("network");
+            try {
+                if (this.locationManager.getLastKnownLocation("gps") != null) {
+                    this.lastGpsFix = this.locationManager.getLastKnownLocation("gps");
+                    (this.deadReckonedFix = new Location(this.lastGpsFix)).setProvider("AGIS_DEADRECKONING");
+                } else if (this.locationManager.getLastKnownLocation("network") != null) {
+                    this.lastGpsFix = this.locationManager.getLastKnownLocation("network");
+                }
+            } catch (Exception ex) {
+                Logger2.debug(AppConstants.appTag, "Exception reading last known location " + ((ex.getMessage() != null) ? ex.getMessage() : ""));
             }
         } else {
             LifeRingApplication.getInstance().setSyncState(AppConstants.SourceStatus.FAULT);
@@ -528,6 +533,9 @@ public class TrackLogger implements MathConstants {
                 return;
             }
             if (LifeRingApplication.getInstance().getConfig().isGpsAssistEnabled()) {
+                if (this.fixHistory.size() >= 20) {
+                    this.fixHistory.remove(0);
+                }
                 this.fixHistory.add(new FixPosition());
             }
             // In forced dead-reckoning mode a GPS fix only refreshes lastGpsFix and accuracy; it
@@ -893,6 +901,20 @@ public class TrackLogger implements MathConstants {
         } catch (Exception ex) {
         }
         try {
+            if (this.gnssCallback != null) {
+                locationManager.unregisterGnssStatusCallback(this.gnssCallback);
+            }
+        } catch (Exception ex) {
+        }
+        try {
+            if (Build.VERSION.SDK_INT >= 24) {
+                locationManager.removeNmeaListener(this.nmeaListener);
+            } else {
+                locationManager.removeNmeaListener(this.legacyNmeaListener);
+            }
+        } catch (Exception ex) {
+        }
+        try {
             locationManager.removeUpdates(this.locationListener);
         } catch (Exception ex) {
         }
@@ -916,6 +938,20 @@ public class TrackLogger implements MathConstants {
         }
         try {
             locationManager.addGpsStatusListener(this.gpsStatusListener);
+        } catch (Exception ex) {
+        }
+        try {
+            if (this.gnssCallback != null) {
+                locationManager.registerGnssStatusCallback(this.gnssCallback);
+            }
+        } catch (Exception ex) {
+        }
+        try {
+            if (Build.VERSION.SDK_INT >= 24) {
+                locationManager.addNmeaListener(this.nmeaListener);
+            } else {
+                locationManager.addNmeaListener(this.legacyNmeaListener);
+            }
         } catch (Exception ex) {
         }
         locationManager.requestLocationUpdates("gps", 2000L, 1.0f, this.locationListener);
