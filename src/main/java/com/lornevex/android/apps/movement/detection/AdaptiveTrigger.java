@@ -43,7 +43,7 @@ public class AdaptiveTrigger extends Trigger {
 			thresholdFactor = stdDev;
 		}
 
-		mean = windowSum / sampleCount;
+		mean = windowSum / windowSize;
 	}
 
     public double getThresholdFactor() {
@@ -82,6 +82,8 @@ public class AdaptiveTrigger extends Trigger {
 		}
 		if (delta > 0) {
 			rising = true;
+		} else if (delta < 0) {
+			rising = false;
 		}
 
 		sampleCount++;
