@@ -313,6 +313,9 @@ public class JavascriptBackgroundService extends Service {
             case SHAPE_CIRCLE:
                 gm.getProvider().setCircleShape(new CircleShape());
                 gm.getProvider().getCircleShape().setOrientation(bundle.getInt("orient"));
+                gm.getProvider().getCircleShape().setCenter(new GeoPoint(0,0));
+                gm.getProvider().getCircleShape().getCenter().setLatitudeDouble(bundle.getDouble("lat"));
+                gm.getProvider().getCircleShape().getCenter().setLongitudeDouble(bundle.getDouble("lon"));
                 gm.getProvider().getCircleShape().setMajor(bundle.getInt("major"));
                 gm.getProvider().getCircleShape().setMinor(bundle.getInt("minor"));
                 gm.getProvider().getCircleShape().setInnerRadius(bundle.getInt("minr"));
@@ -438,6 +441,7 @@ public class JavascriptBackgroundService extends Service {
                 if (style==null) continue;
                 // The kept part still starts with the colon, and each case strips every colon. For
                 // example, "stroke:#FF0000" gives ":#FF0000" and then "#FF0000".
+                if (style.indexOf(":") < 0) continue;
                 result = style.substring(style.indexOf(":"));
                 if (result==null) continue;
                 switch (index) {
@@ -525,9 +529,12 @@ public class JavascriptBackgroundService extends Service {
 
                             // PNG is lossless, and Bitmap.compress ignores the quality argument
                             // for it.
-                            imageReturned.compress(Bitmap.CompressFormat.PNG, 1, fOut);
-                            fOut.flush();
-                            fOut.close();
+                            try {
+                                imageReturned.compress(Bitmap.CompressFormat.PNG, 1, fOut);
+                                fOut.flush();
+                            } finally {
+                                fOut.close();
+                            }
 
                             if (key != null || fileName != null){
 
@@ -646,6 +653,11 @@ public class JavascriptBackgroundService extends Service {
                         // generation finishes later in the callback, so the file may not exist yet
                         // when the broadcast arrives.
                         LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_UPDATE_BOTTOM_SHEET"));
+                        if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
+                            LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                        } else {
+                            LifeRingApplication.getInstance().setAudioRoutingFlag(false);
+                        }
                     } else if (call_type == 1) {
                         try {
                             webView.getSettings().setJavaScriptEnabled(true);
@@ -703,7 +715,7 @@ public class JavascriptBackgroundService extends Service {
                                 // double the backslash just added for each quote. When shapeToJson
                                 // returns null, String.valueOf gives "null" and the page receives
                                 // the text null as its first argument.
-                                final String message = "javascript:generateFeatures('" + String.valueOf(jsonObject).replace("'", "\\'") + "','"+
+                                final String message = "javascript:generateFeatures('" + String.valueOf(jsonObject).replace("\\", "\\\\").replace("'", "\\'") + "','"+
                                         ((currentShape.getGuid() != null)  ? (currentShape.getGuid().replace("\\", "\\\\").replace("'", "\\'")) : "") + "');";
                                 webView.setWebChromeClient(new WebChromeClient() {
                                     @Override
