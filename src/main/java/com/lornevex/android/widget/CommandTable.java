@@ -429,6 +429,11 @@ public class CommandTable {
 					// column below 5. Otherwise an ArrayIndexOutOfBoundsException ends the load.
 					placeItem(item);
 					getItems().add(item);
+					if (item.level == ItemLevel.PRIMARY) {
+						primary.add(item);
+					} else {
+						secondary.add(item);
+					}
 					// Only the item at row 0, column 4 of a numbered page records its page. The
 					// first page seen for a key wins, e.g. the same key on pages 3 and 7 stores 3.
 					if (item.address.page >= 0) {
@@ -468,6 +473,7 @@ public class CommandTable {
 		CommandTable.firesOn = false;
 		CommandTable.holdOn = false;
 		CommandTable.checkOn = false;
+		CommandTable.listOn = false;
 		CommandTable.currentPage = -1;
 	}
 
