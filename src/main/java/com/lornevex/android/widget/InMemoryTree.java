@@ -81,7 +81,7 @@ public class InMemoryTree<T> implements TreeAdapter<T>
                         
         // A new child copies its first sibling's visibility; the first child of a non-root node
         // starts hidden because rootVisible is false, while root children are forced visible.
-        return children.isEmpty() ? rootVisible : children.get(0).isVisible();
+        return children.isEmpty() ? (treeNode == rootNode || rootVisible) : children.get(0).isVisible();
     }
 
     /**
