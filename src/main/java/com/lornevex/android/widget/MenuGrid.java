@@ -466,6 +466,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 		}
 		fixedBackgroundId = a.getInteger(0, -1);
 		Logger2.debug(logTag, "fixedButtonBackgroundId="+fixedBackgroundId);
+		a.recycle();
 
 		initButtons();
 		// The whole grid is hidden when audioOn is false.
@@ -1056,6 +1057,10 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 			row1Buttons[i].setChecked(false);
 			row2Buttons[i].setChecked(false);
 
+			CommandItem cmd = (CommandItem) row1Buttons[i].getTag();
+			updateButtonLock(row1Buttons[i], cmd.key);
+			cmd = (CommandItem) row2Buttons[i].getTag();
+			updateButtonLock(row2Buttons[i], cmd.key);
 		}
 		// Sets the shared lastProc so a repeat click on SWITCHES does not trigger another reset in
 		// onClick.
