@@ -643,7 +643,9 @@ public class SymbolCatalog
 		try
 		{
 			// Any failure to open the default asset reports false.
-			result = (app.getResources().getAssets().open(defaultSymbolPath())!=null);
+			InputStream is = app.getResources().getAssets().open(defaultSymbolPath());
+			result = (is!=null);
+			if (is!=null) is.close();
 		}
 		catch (Exception ex)
 		{}
