@@ -28,7 +28,7 @@ public class f extends Number implements Comparable<f> {
 
 	@Override
 	public int compareTo(final f that) {
-		return that.a - this.a;
+		return this.a - that.a;
 	}
 
 	@Override
