@@ -315,14 +315,14 @@ extends OpenStreetMapAsyncTileProvider{
 
 	private File tempTileSearch(OpenStreetMapTile pTile){
 		try{
-			// The search always goes exactly one zoom level up, while tx/ty come from
-			// MAP_ZOOM_TILE_OFFSET.
+			// The search always goes exactly one zoom level up, and tx/ty come from
+			// that same level.
 			int tzoomLevel = pTile.getZoomLevel() - 1 - 0;
 			if (tzoomLevel  < pTile.getRenderer().zoomMinLevel()){
 				return null;	//don't search for invalid zoom		
 			}
-			int tx = (int) longitudeToTileX(tileXToLongitude(pTile.getX(), pTile.getZoomLevel()), pTile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET);
-			int ty  = (int) latitudeToTileY(tileYToLatitude(pTile.getY(), pTile.getZoomLevel()), pTile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET);
+			int tx = (int) longitudeToTileX(tileXToLongitude(pTile.getX(), pTile.getZoomLevel()), tzoomLevel);
+			int ty  = (int) latitudeToTileY(tileYToLatitude(pTile.getY(), pTile.getZoomLevel()), tzoomLevel);
 			OpenStreetMapTile psrcTile = new OpenStreetMapTile(pTile.getRenderer(), tzoomLevel, tx,ty);
 			String srcPath = buildPath(psrcTile);
 			
@@ -334,13 +334,18 @@ extends OpenStreetMapAsyncTileProvider{
 
 				// The file name uses the source the tile had before it is marked as temp on the
 				// next lines. Changing the order changes the name. If the bitmap comes back null,
-				// compress throws and the method returns null.
+				// the stream is closed, the file removed and the method returns null.
 				File sourceTempFile = 	new File(TEMP_DIR,String.format("%d/%d/%s%d%s",pTile.getZoomLevel(), pTile.getX(), pTile.getSource(), pTile.getY() ,pTile.getRenderer().imageFilenameEnding()));
 				OutputStream fileOutStream = new FileOutputStream(sourceTempFile, false);
 			
 				pTile.setSource(TEMP_DISPLAY_TYPE);
 
 			tileBitmap = 	getAdjustedTempBitmap( srcPath,1,pTile.getX(),pTile.getY(),tx,ty);
+			if (tileBitmap == null){
+				fileOutStream.close();
+				sourceTempFile.delete();
+				return null;
+			}
 			tileBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
 
 			fileOutStream.flush();
@@ -403,13 +408,19 @@ extends OpenStreetMapAsyncTileProvider{
 				if (MAP_ZOOM_TILE_OFFSET > 0 && pTile.getX() % tx == 0 && pTile.getY() % ty == 0){
 					File dir = new File(MapDirectories.MAPNIK_TILE_BASE,""+pTile.getZoomLevel());
 					if (!dir.exists()){dir.mkdirs();}
+					dir = new File(dir,""+pTile.getX());
+					if (!dir.exists()){dir.mkdirs();}
 					File mapnikFile = new File(String.format("%s/%d/%d/%d%s", MapDirectories.MAPNIK_TILE_BASE,pTile.getZoomLevel(), pTile.getX(), pTile.getY() ,pTile.getRenderer().imageFilenameEnding()));
 					OutputStream fileOutStream = new FileOutputStream(mapnikFile, false);
 					Bitmap tileBitmap = decodeFile(new File(srcPath), 256, 256);
 					if (tileBitmap != null && tileBitmap.getHeight() > 0 && tileBitmap.getWidth() > 0){
 						tileBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
-						fileOutStream.flush();
-						fileOutStream.close();
+					}
+					fileOutStream.flush();
+					fileOutStream.close();
+					if (tileBitmap == null){
+						mapnikFile.delete();
+						return null;
 					}
 					tileBitmap.recycle();
 					return new File(String.format("%s/%d/%d/%d%s", MapDirectories.MAPNIK_TILE_BASE,pTile.getZoomLevel(), pTile.getX(), pTile.getY() ,pTile.getRenderer().imageFilenameEnding()));
@@ -421,8 +432,11 @@ extends OpenStreetMapAsyncTileProvider{
 				adjustedFile = new File(String.format("%s/%d/%d/%d%s", MapDirectories.MAPNIK_TILE_BASE,pTile.getZoomLevel(), pTile.getX(), pTile.getY() ,pTile.getRenderer().imageFilenameEnding()));
 			}
 
-			OutputStream fileOutStream = new FileOutputStream(adjustedFile, false);
 			Bitmap tileBitmap = getAdjustedTempBitmap(srcPath, MAP_ZOOM_TILE_OFFSET, pTile.getX(), pTile.getY(), tx, ty, true);
+			if (tileBitmap == null){
+				return null;
+			}
+			OutputStream fileOutStream = new FileOutputStream(adjustedFile, false);
 			tileBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutStream);
 
 			fileOutStream.flush();
@@ -545,7 +559,7 @@ extends OpenStreetMapAsyncTileProvider{
 
 	public static Bitmap  getAdjustedTempBitmap (String tilePath, int MAP_ZOOM_TILE_OFFSET, int x, int y, int max_x, int max_y, boolean forceFileDelete){
 
-		 return getAdjustedTempBitmap ( tilePath,  MAP_ZOOM_TILE_OFFSET, x,  y,  max_x,  max_y,false, false,null);
+		 return getAdjustedTempBitmap ( tilePath,  MAP_ZOOM_TILE_OFFSET, x,  y,  max_x,  max_y,forceFileDelete, false,null);
 
 
 	}
@@ -580,13 +594,13 @@ extends OpenStreetMapAsyncTileProvider{
 	
 			if (!createAdjustedTiles){
 				
-				// Crop cell is (x % max_x, y % max_y). If max_x or max_y is 0, the remainder
-				// throws ArithmeticException, and the catch below turns it into a null return.
-				int xx = (x % max_x);
-				int yy = (y % max_y);
+				// Crop cell is the tile's position inside the parent: x minus max_x times
+				// 2^offset, and the same for y.
+				int xx = x - (max_x << MAP_ZOOM_TILE_OFFSET);
+				int yy = y - (max_y << MAP_ZOOM_TILE_OFFSET);
 		
 				//if the parent is a tile at the right level, just return it
-				if (max_x == x && max_y == y){
+				if (MAP_ZOOM_TILE_OFFSET == 0){
 					// The parent is the same tile, as with offset 0, so it is returned uncropped
 					// and unscaled.
 					return adjImageBitmap;
@@ -619,14 +633,14 @@ extends OpenStreetMapAsyncTileProvider{
 
 
 				// Loop bounds read the static field, not the parameter of the same name, and run
-				// (offset << 1) cells per axis. Only the first cell's bitmap is kept and returned.
+				// 2^offset cells per axis. Only the first cell's bitmap is kept and returned.
 				// The others are recycled once written.
-				for (int tile_x = 0; tile_x < (AgisTileProvider.MAP_ZOOM_TILE_OFFSET  << 1); tile_x ++ ){
+				for (int tile_x = 0; tile_x < (1 << AgisTileProvider.MAP_ZOOM_TILE_OFFSET); tile_x ++ ){
 					File dir = new File(MapDirectories.TILE_BASE_AGIS,""+tile.getZoomLevel());
 					if (!dir.exists()){dir.mkdirs();}
-					dir = new File(dir,""+tile.getX()+tile_x);
+					dir = new File(dir,""+(tile.getX()+tile_x));
 					if (!dir.exists()){dir.mkdirs();}
-					for (int tile_y = 0; tile_y < (AgisTileProvider.MAP_ZOOM_TILE_OFFSET << 1); tile_y ++ ){
+					for (int tile_y = 0; tile_y < (1 << AgisTileProvider.MAP_ZOOM_TILE_OFFSET); tile_y ++ ){
 						
 						newFile = new File(String.format("%s/%d/%d/%d%s", MapDirectories.TILE_BASE_AGIS,tile.getZoomLevel(), x + tile_x, y + tile_y ,tile.getRenderer().imageFilenameEnding()));
 						fileOutStream = new FileOutputStream(newFile, false);
