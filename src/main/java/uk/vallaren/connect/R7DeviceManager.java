@@ -285,7 +285,9 @@ public class R7DeviceManager {
                 firmware = firmware.replace("\0", "");
 
                 initProfile(firmware);
-                initialConnection();
+                if (deviceProfile != null) {
+                    initialConnection();
+                }
             }
             return;
         }
@@ -802,13 +804,13 @@ public class R7DeviceManager {
                             }
                         }
                     });
-                } else if (messageListener != null && messageListener.get() != null) {
-                    mainHandler.post(new Runnable() {
-                        public void run() {
-                            messageListener.get().onNoMessages();
-                        }
-                    });
                 }
+            } else if (messageListener != null && messageListener.get() != null) {
+                mainHandler.post(new Runnable() {
+                    public void run() {
+                        messageListener.get().onNoMessages();
+                    }
+                });
             }
         } else if (commandType == CommandType.R7CommandTypeSendMessage) {
             if (messageListener != null && messageListener.get() != null) {
@@ -1528,6 +1530,7 @@ public class R7DeviceManager {
         messageQueue = null;
         frameAssembler = null;
         gattWriter = null;
+        resetUsageTimeout(false);
         setConnectionState(ConnectionState.R7ConnectionStateIdle);
         mainHandler.post(new Runnable() {
             @Override
@@ -1581,6 +1584,8 @@ public class R7DeviceManager {
                     gatt = remoteDevice.connectGatt(appContext, false, gattCallback);
                     refreshGatt(gatt);
                     gattWriter = new GattQueue(gatt);
+                    messageQueue = new FrameQueue();
+                    frameAssembler = new FrameAssembler();
                 }
             });
         }
