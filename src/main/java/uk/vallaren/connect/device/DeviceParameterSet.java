@@ -726,7 +726,7 @@ public class DeviceParameterSet extends DeviceSession  {
                     deviceInfo.putValue(ExternalStatus.R7GenericDeviceValueExternalStatusVWTP3.ordinal(), "V-WTP3");
 
                 if (CapabilityChecker.isSupported(this, DeviceCapabilityType.DeviceCapabilityTypeDaliaFPSO))
-                    deviceInfo.putValue(DeviceCapabilityType.DeviceCapabilityTypeDaliaFPSO.ordinal(), "Dalia FPSO");
+                    deviceInfo.putValue(ExternalStatus.DeviceCapabilityTypeDaliaFPSO.ordinal(), "Dalia FPSO");
 
                 getDevices().add(deviceInfo);
                 externalDataParams.add(deviceInfo);
