@@ -31,17 +31,16 @@ final class YearOfEraField extends DecoratedDateTimeField {
 
     @Override
     public long set(long instant, int year) {
+        FieldUtils.verifyValueBounds(this, year, 1, getMaximumValue());
+        if (iBase.year().get(instant) <= 0) {
+            year = 1 - year; // map back to the years before year one
+        }
         return getWrappedField().set(instant, year);
     }
 
     @Override
     public long add(long instant, int years) {
-        FieldUtils.verifyValueBounds(this, years, 1, getMaximumValue());
-        int oldYear = iBase.year().get(instant);
-        if (oldYear <= 0) {
-            years = 1 - years; // map back to the years before year one
-        }
-        return super.add(instant, years);
+        return getWrappedField().add(instant, years);
     }
 
     @Override
