@@ -32,16 +32,16 @@ public class ChatItem {
     }
 
     /**
-     * Compares the timestamps as strings; returns 0 for a null parameter
+     * Compares the timestamps numerically; returns 0 for a null parameter
      * @param rhs
-     * @return result of the string comparison of both timestamps
+     * @return result of the numeric comparison of both timestamps
      */
     public int compareByTime(ChatItem rhs) {
         String s1 = String.valueOf(timestamp + "");
         if (rhs != null) {
             String s2 = String.valueOf(rhs.getTimestamp() + "");
             if (s1 != null && s2 != null) {
-                return s1.compareTo(s2);
+                return Long.compare(timestamp, rhs.getTimestamp());
             }
         }
         return 0;
