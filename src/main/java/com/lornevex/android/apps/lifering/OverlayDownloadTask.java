@@ -34,6 +34,9 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 			long time = (Long) args[3];
 			
 			File iisFile = new File(AppConstants.overlayDir,mapId);
+			if(!iisFile.getCanonicalPath().startsWith(new File(AppConstants.overlayDir,"").getCanonicalPath()+File.separator)){
+				return null;
+			}
 			if(!iisFile.getParentFile().exists()){
 				if(!iisFile.getParentFile().mkdirs()){
 					return null;
@@ -110,6 +113,9 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						File file2 = new File(AppConstants.overlayDir, gm.getText());
 						String fileExt = app.getFileExtension(gm.getProvider().getFileShape().getFileName());
 						if(fileExt.equals("json")||fileExt.equals("geojson")){
+							if(!file2.getCanonicalPath().startsWith(new File(AppConstants.overlayDir,"").getCanonicalPath()+File.separator)){
+								continue;
+							}
 							if(!file2.getParentFile().exists()){
 								if(!file2.getParentFile().mkdirs()){
 									return null;
