@@ -554,7 +554,7 @@ public class ConversationListFragment extends Fragment implements AdapterView.On
 		super.onResume();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.lornevex.android.private.ACTION_MAILBOX_UPDATED");
-		appContext.registerReceiver(mailboxReceiver, filter);
+		appContext.registerReceiver(mailboxReceiver, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
 		if (getView() != null)
 			applyTheme(getView());
 		reloadConversations();
