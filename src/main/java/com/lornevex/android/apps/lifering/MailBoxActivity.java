@@ -332,7 +332,7 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mailbox);
 		// Mailbox updates reload the list only while this receiver is registered.
-		registerReceiver(mailboxReceiver, createFilter());
+		registerReceiver(mailboxReceiver, createFilter(), android.content.Context.RECEIVER_NOT_EXPORTED);
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
 		
