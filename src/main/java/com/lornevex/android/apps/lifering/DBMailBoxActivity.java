@@ -522,7 +522,7 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
     protected void onResume() {
         super.onResume();
         // Update broadcasts reach this screen only after this registration.
-        registerReceiver(updateReceiver, createUpdateFilter());
+        registerReceiver(updateReceiver, createUpdateFilter(), android.content.Context.RECEIVER_NOT_EXPORTED);
         // updates sent while paused were not received, so the list is read again
         if (paused) {
             paused = false;
