@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.graphics.Rect;
+import android.media.AudioManager;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -159,6 +161,26 @@ public class MapScreenTest {
 		assertEquals(new File(AppConstants.audioDir, "R42"), new File(recorder.audioPath).getParentFile());
 		recorder.findViewById(R.id.cancel).performClick();
 		assertFalse(recorder.isShowing());
+	}
+
+	/** A new take the busy microphone refuses leaves nothing to play or attach. */
+	@Test
+	public void refusedRetakeLeavesNothingToAttach() {
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		DBRecord record = new DBRecord();
+		record.setDbRecordNumber("R44");
+		QuickActionsPagerAdapter sheet = (QuickActionsPagerAdapter) ((ViewPager2) main.findViewById(R.id.main_detail_sheet)).getAdapter();
+		sheet.setItem(record);
+		main.buildMenuItems(record);
+		sheet.performAction("DB_MIC_AMP");
+		shadowOf(Looper.getMainLooper()).idle();
+		MarkerAudioRecordDialog recorder = (MarkerAudioRecordDialog) ShadowDialog.getLatestDialog();
+		recorder.recordButton.performClick();
+		recorder.recordButton.performClick();
+		assertTrue(recorder.attachButton.isEnabled());
+		((AudioManager) main.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+		recorder.recordButton.performClick();
+		assertFalse(recorder.attachButton.isEnabled());
 	}
 
 	@Test
