@@ -130,6 +130,20 @@ public class ServerTasksTest {
 	}
 
 	@Test
+	public void overlayKeepsItsRevisionTime() throws Exception {
+		app.getConfig().setPrimaryHost("127.0.0.1:" + server.getHttpPort());
+		byte[] overlay = "DRAWING NONE".getBytes(StandardCharsets.US_ASCII);
+		File served = new File(server.getRoot(), "LifeRing/serveroverlay/ops8.ovl");
+		served.getParentFile().mkdirs();
+		Files.write(served.toPath(), overlay);
+		File stored = new File(AppConstants.overlayDir, "ops8.ovl");
+		new OverlayDownloadTask().execute("ops8.ovl",
+				String.format("http://%s/LifeRing/serveroverlay/%s", app.getServerHost(), "ops8.ovl"), overlay.length, 1600000000000L)
+				.get(10, TimeUnit.SECONDS);
+		assertEquals(1600000000000L, stored.lastModified());
+	}
+
+	@Test
 	public void transferDownloadLandsUnderItsTaskFolder() throws Exception {
 		byte[] photo = "jpeg bytes".getBytes(StandardCharsets.US_ASCII);
 		File served = new File(server.getRoot(), "task9/photo.jpg");
