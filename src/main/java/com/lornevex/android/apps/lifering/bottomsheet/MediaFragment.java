@@ -166,7 +166,7 @@ public class MediaFragment extends Fragment{
 								}else{
 									fileNameOnly=temp.substring(temp.lastIndexOf("/") + 1);
 								}
-								if (fileNameOnly != null && (item.contains(fileNameOnly) || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileNameOnly))){
+								if (fileNameOnly != null && (item.split(";")[0].equals(fileNameOnly) || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileNameOnly))){
 									found = true;
 									break;
 								}
