@@ -198,6 +198,17 @@ public class ServerTasksTest {
 		assertFalse(app.getPendingTiles().contains(tile.getPath()));
 	}
 
+	/** A vector tile asked for while no vector map is on the device is not left pending, so it is asked for again later. */
+	@Test
+	public void vectorTileWithoutMapIsNotLeftPending() throws Exception {
+		File tile = new File(MapDirectories.TILE_BASE_AGIS, "3/4/2.pbf");
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		WebView web = main.findViewById(R.id.open_layer_web_view);
+		((OpenLayerRenderer.JsBridge) shadowOf(web).getJavascriptInterface("androidInterface")).mapServerRequestDirectVector(3, 4, 2);
+		await(() -> !app.getPendingTiles().contains(tile.getPath()));
+		assertFalse(app.getPendingTiles().contains(tile.getPath()));
+	}
+
 	/** The web map page's base tiles go through the app to the tile server of the settings (INTERNET_MAP_URL). */
 	@Test
 	public void webMapPageTilesComeFromTheTileServer() throws Exception {
