@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.messages.RecordFields;
 
@@ -42,6 +45,22 @@ public class TextMsgActivityTest {
 			link.join(5000);
 			assertTrue(sent, sent.contains(" X T ") && sent.contains(" txt "));
 		}
+	}
+
+	/** A voice command reaches the text screen only while it is in front, also after it came back to the front. */
+	@Test
+	public void pausedScreenIgnoresVoiceCommands() {
+		ActivityController<TextMsgActivity> screen = Robolectric.buildActivity(TextMsgActivity.class, MenuStarts.opened("MSG_FREETEXT")).setup();
+		EditText body = screen.get().findViewById(R.id.msg_body);
+		body.setText("RALLY AT CP3");
+		screen.pause();
+		screen.get().sendBroadcast(new Intent("delete text"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("RALLY AT CP3", body.getText().toString());
+		screen.resume();
+		screen.get().sendBroadcast(new Intent("delete text"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("", body.getText().toString());
 	}
 
 	/** The own sent text shows in the inbox with its text, and a deleted one stays deleted. */
