@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.Tile;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import org.velrolor.osm.MapDirectories;
@@ -100,12 +101,12 @@ public class OnlineTileProvider extends UrlTileProvider
 		if (url == null)
 			return null;
 
-		try
+		try (InputStream input = url.openStream())
 		{
 			// Always 256x256, whatever size was passed to the constructor. The method is final, so
 			// subclasses cannot change it.
 			Tile t = new Tile(256, 256,
-					readBytes(url.openStream()));
+					readBytes(input));
 			return t;
 		} catch (IOException e)
 		{
