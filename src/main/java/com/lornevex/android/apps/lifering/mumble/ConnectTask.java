@@ -30,8 +30,7 @@ public class ConnectTask extends AsyncTask<Server, Void, Intent> {
 					BluetoothProfile.HEADSET);
 			return headsetState == BluetoothProfile.STATE_CONNECTED;
 		} catch (SecurityException e) {
-			// Without permission, assume a headset is connected.
-			return true;
+			return false;
 		} catch (Exception e) {
 			return false;
 		}
