@@ -91,7 +91,7 @@ public class MessageListAdapter extends ArrayAdapter {
     }
     private Activity activity;
     private ArrayList<Object> items;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ImageLoader avatarLoader;
     private HashMap<String, Integer[]> unreadCounts = null;
     private ImageFetcher photoLoader = null;
