@@ -374,7 +374,7 @@ public class ActiveUserAdapter extends ArrayAdapter<TrackFile> {
 				public void onClick(View v) {
 					Intent intent = new Intent(activity, MailBoxActivity2.class);
 					intent.putExtra("type", 3);
-					intent.putExtra("name", item.getRoute().getName());
+					intent.putExtra("name", item.getRoute() == null ? "" : item.getRoute().getName());
 					intent.putExtra("fromNumber", item.getOrigin().getNumber());
 					activity.startActivity(intent);
 					dismisser.dismiss();
