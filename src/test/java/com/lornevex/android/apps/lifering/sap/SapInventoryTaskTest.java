@@ -23,8 +23,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import server.agis.AgisServer;
 
@@ -67,5 +69,11 @@ public class SapInventoryTaskTest {
             assertEquals("Water", ((TextView) row.findViewById(R.id.sap_item)).getText().toString());
             assertEquals("Quantity: 40", ((TextView) row.findViewById(R.id.sap_quantity)).getText().toString());
         }
+    }
+
+    @Test
+    public void aSearchWithoutAnAnswerIsToldToTheUser() {
+        new SapInventoryTask(RuntimeEnvironment.getApplication()).onPostExecute(null);
+        assertEquals("Unable to load inventory", ShadowToast.getTextOfLatestToast());
     }
 }
