@@ -211,7 +211,8 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 			protected void onPostExecute(File logFile) {
 				pd.dismiss();
 				
-				Toast.makeText(appContext, String.format("Log files saved in %s.", logFile.toString()), Toast.LENGTH_LONG).show();
+				if (logFile != null)
+					Toast.makeText(appContext, String.format("Log files saved in %s.", logFile.toString()), Toast.LENGTH_LONG).show();
 			}
 			
 			@Override
