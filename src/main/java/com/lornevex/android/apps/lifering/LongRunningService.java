@@ -503,6 +503,7 @@ public class LongRunningService extends Service implements Runnable
 		}
 		catch(Exception ex)
 		{
+			BriarTekComm.canSend = true;
 			ex.printStackTrace();
 		}
 	}
