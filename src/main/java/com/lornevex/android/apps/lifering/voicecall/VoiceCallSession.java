@@ -550,7 +550,7 @@ public final class VoiceCallSession {
         boolean connectedIdentityUnchanged = isSnapshotUnchanged();
         currentCall = buildCallState(snapshot.callId, snapshot.direction, snapshot.state, snapshot.kind, snapshot.organizerUid,
                 snapshot.participants, snapshot.membershipGeneration, snapshot.reportedParticipantCount,
-                snapshot.startedAt, snapshot.expiresAt, muted, connectedIdentityUnchanged).withPttReceiveMuted(receiveMuted);
+                snapshot.startedAt, snapshot.expiresAt, muted, receiveMuted).withMediaReady(connectedIdentityUnchanged);
         // A stored invite result of the previous state survives the rebuild when its revision is
         // positive.
         if (current != null && current.getRevision() > 0) {
