@@ -56,4 +56,14 @@ public class CallHistoryStoreTest {
 		assertEquals("restart", after.get(0).getReason());
 		assertEquals(2000L, after.get(0).getEndTime());
 	}
+
+	@Test
+	public void unreadableHistoryIsNotOverwritten() {
+		documents.put("alice", "{\"calls\":[");
+		CallHistoryStore store = newStore();
+		VoiceCallState call = ringing("call-4");
+		store.onCallUpdated(call, 1000L);
+		store.onCallEnded(call.withState("ended"), "timeout", 1010L);
+		assertEquals("{\"calls\":[", documents.get("alice"));
+	}
 }
