@@ -184,7 +184,7 @@ public class LoudtalksClient {
 
 			String md5Password = md5(passwd);
 
-			params.add(new BasicNameValuePair("name", user2));
+			params.add(new BasicNameValuePair("name", user));
 			params.add(new BasicNameValuePair("password", md5Password));
 			params.add(new BasicNameValuePair("admin", "true"));
 
