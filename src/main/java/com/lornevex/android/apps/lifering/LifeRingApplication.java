@@ -11321,7 +11321,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 				InetAddress address = InetAddress.getByName(audioFormat);
 				int port = getNextAttempt();
 				DatagramPacket sendPacket = new DatagramPacket(data, data.length, address, port);
-				clientSocket.send(sendPacket);
+				try {
+					clientSocket.send(sendPacket);
+				} finally {
+					clientSocket.close();
+				}
 			}
 		}catch(Exception e) {
 		}
