@@ -6505,7 +6505,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 			if (getInstance().getConfig().isLocalTime()) {
 				TimeZone tz = TimeZone.getDefault();
 				calendar.setTimeZone(tz);
-				calendar.setTimeInMillis(timeInMilliSecond + tz.getOffset(timeInMilliSecond));
+				calendar.setTimeInMillis(timeInMilliSecond);
 			} else {         
 				calendar.setTimeInMillis(timeInMilliSecond);
 			}
@@ -6538,8 +6538,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 				TimeZone tz = TimeZone.getDefault();
 				calendar.setTimeZone(tz);
 				calendar.setTimeInMillis(timeInMilliSecond);
-				// get time zone offset
-				today.setTimeInMillis( today.getTimeInMillis() + tz.getOffset(today.getTimeInMillis()));
 			} else {         
 				calendar.setTimeInMillis(timeInMilliSecond);
 			}
