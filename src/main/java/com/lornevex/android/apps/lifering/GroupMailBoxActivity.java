@@ -86,6 +86,7 @@ implements  AdapterView.OnItemClickListener
 									// invite afterwards.
 									saveGroup(groupName);
 									removeInvite(selectedIndex);
+									selectedIndex = -1;
 									DBLocal.setLastSendTime(0L);
 									// stay open while invites remain
 									if (app.getDataStore().size() > 0)
