@@ -145,6 +145,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
         View nameRef = findViewById(not_joinedRow ? R.id.group_name : R.id.group_name_joined);
         thisRow.nameText.setLayoutParams(nameRef.getLayoutParams());
         thisRow.nameText.setId(not_joinedRow ? R.id.group_name : R.id.group_name_joined);
+        thisRow.nameText.setTag(info.getIdentity().getValue());
         thisRow.enabledBox = new CheckBox(this);
         int checkRefId = not_joinedRow ? R.id.group_enabled : R.id.group_enabled_joined;
         View checkRef = findViewById(checkRefId);
@@ -212,8 +213,8 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
     }
 
     /**
-     * Maps each row back to its group by the displayed name, looked up as type 2 for the own list
-     * and type 3 otherwise. Rows with no matching group are skipped.
+     * Maps each row back to its group by the name kept in its tag, looked up as type 2 for the own
+     * list and type 3 otherwise. Rows with no matching group are skipped.
      */
     protected void saveCheckedStates(LinearLayout categoryParent) {
 		boolean mine = categoryParent == groupsParent;
@@ -227,7 +228,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
 	        			.getChildAt(i);
 	        	TextView localProfile = (TextView) child
 	            		.findViewById(mine ? R.id.group_name : R.id.group_name_joined);
-	        	String localName = localProfile.getText().toString();
+	        	String localName = localProfile.getTag().toString();
 	        	GroupInfo localInfo = groupBook
 	        			.findGroupByName(localName, (mine) ? 2 : 3);
 	        	if (localInfo != null)
