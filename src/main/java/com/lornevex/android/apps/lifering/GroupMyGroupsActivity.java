@@ -368,7 +368,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
                 	return;
                 if ("com.lornevex.android.private.ACTION_GROUP_REQUEST_RECEIVED".equals(action)) {
                     // refresh group list
-                	loadSpinner(LocationInit.getGroupBook().countPrimaryGroups());
+                	loadSpinner(-1);
                 	refreshGroups();
                     return;
                 }
