@@ -407,7 +407,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
                         if (thisContainer.getType() == 1L && thisContainer.isAdmin())
                         	thisContainer.setAdmin(false);
 
-                        if (thisContainer.getType() == 1L && 
+                        if (thisContainer.getType() == 1L && thisContainer.getIdentity().getValue() != null &&
 		    					thisContainer.getIdentity().getValue().toLowerCase().trim().equals(publicSpinner.getSelectedItem().toString().toLowerCase().trim()))
                         {
                         	thisContainer.setAdmin(true);
