@@ -23,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.messages.FreeTextMessageList;
 import app.messages.GroupInfo;
 import app.messages.RecordFields;
 import app.protocol.message.GroupAdminMessage;
@@ -137,5 +140,63 @@ public class GroupScreensTest {
 			}
 		}
 		throw new AssertionError("group not listed");
+	}
+
+	/** A joined group shown with its owner is kept enabled when ticked in My Groups. */
+	@Test
+	public void joinedGroupOfAnotherOwnerTickedIsEnabled() {
+		GroupInfo group = new GroupInfo();
+		group.setIdentity("INDIA");
+		group.setType(3);
+		group.setPhone("UNIT9");
+		LifeRingApplication.getInstance().getGroupBook().addGroup(group);
+
+		GroupMyGroupsActivity mine = Robolectric.buildActivity(GroupMyGroupsActivity.class, MenuStarts.opened("GROUP_MY_GROUPS")).setup().get();
+		LinearLayout rows = mine.findViewById(R.id.group_parent_joined);
+		ViewGroup row = (ViewGroup) rows.getChildAt(rows.getChildCount() - 1);
+		((CheckBox) row.getChildAt(1)).performClick();
+		mine.findViewById(R.id.ok).performClick();
+		assertTrue(LifeRingApplication.getInstance().getGroupBook().findGroupByName("INDIA", 3).isAdmin());
+	}
+
+	/** After an invitation is accepted, Accept with no row picked accepts no other invitation. */
+	@Test
+	public void acceptWithNoRowPickedAcceptsNoOtherInvite() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		Intent opened = MenuStarts.opened("GROUP_MAILBOX");
+		// the mailbox keeps the application it first met; its invitations are the ones listed
+		FreeTextMessageList invites = ((LifeRingApplication) ReflectionHelpers.getStaticField(GroupMailBoxActivity.class, "app")).getDataStore();
+		ReflectionHelpers.setField(app, "dataStoreFreeTextMessageList", invites);
+		invites.clear();
+		for (String inviter : new String[] { "UNIT7", "UNIT8" }) {
+			GroupAdminMessage invite = new GroupAdminMessage();
+			invite.setAction(4);
+			invite.setTargetName(inviter);
+			invite.setStatus("HOTEL" + inviter);
+			app.getDataStore().handleJoinRequest(invite);
+		}
+		GroupMailBoxActivity box = Robolectric.buildActivity(GroupMailBoxActivity.class, opened).setup().get();
+		ListView list = box.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		box.findViewById(R.id.accept).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** The menu button of a row in the groups list opens the row's menu. */
+	@Test
+	public void groupRowMenuButtonOpensItsMenu() {
+		GroupInfo group = new GroupInfo();
+		group.setIdentity("GOLF");
+		group.setType(2);
+		LifeRingApplication.getInstance().getGroupBook().addGroup(group);
+
+		GroupDialogActivity groups = Robolectric.buildActivity(GroupDialogActivity.class, MenuStarts.opened("GROUP")).setup().visible().get();
+		ListView list = groups.findViewById(R.id.groupLists);
+		list.layout(0, 0, 480, 4000);
+		list.getChildAt(0).findViewById(R.id.item_group_menu).performClick();
+		assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
 	}
 }
