@@ -37,12 +37,8 @@ public class ChatItem {
      * @return result of the numeric comparison of both timestamps
      */
     public int compareByTime(ChatItem rhs) {
-        String s1 = String.valueOf(timestamp + "");
         if (rhs != null) {
-            String s2 = String.valueOf(rhs.getTimestamp() + "");
-            if (s1 != null && s2 != null) {
-                return Long.compare(timestamp, rhs.getTimestamp());
-            }
+            return Long.compare(timestamp, rhs.getTimestamp());
         }
         return 0;
     }
