@@ -8,6 +8,7 @@ import com.lornevex.android.apps.lifering.util.Logger2;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -34,7 +35,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 			long time = (Long) args[3];
 			
 			File iisFile = new File(AppConstants.overlayDir,mapId);
-			if(!iisFile.getCanonicalPath().startsWith(new File(AppConstants.overlayDir,"").getCanonicalPath()+File.separator)){
+			if(!inOverlayDir(iisFile)){
 				return null;
 			}
 			if(!iisFile.getParentFile().exists()){
@@ -101,7 +102,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						}
 
 						File file = new File(AppConstants.overlayDir,gm.getProvider().getFileShape().getFileName());
-						if(!file.getCanonicalPath().startsWith(new File(AppConstants.overlayDir,"").getCanonicalPath()+File.separator)){
+						if(!inOverlayDir(file)){
 							continue;
 						}
 						if(!file.getParentFile().exists()){
@@ -113,7 +114,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						File file2 = new File(AppConstants.overlayDir, gm.getText());
 						String fileExt = app.getFileExtension(gm.getProvider().getFileShape().getFileName());
 						if(fileExt.equals("json")||fileExt.equals("geojson")){
-							if(!file2.getCanonicalPath().startsWith(new File(AppConstants.overlayDir,"").getCanonicalPath()+File.separator)){
+							if(!inOverlayDir(file2)){
 								continue;
 							}
 							if(!file2.getParentFile().exists()){
@@ -193,6 +194,11 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 
 	@Override
 	protected void onProgressUpdate(Void... values) {
+	}
+
+	// A name from the server may not lead out of the overlay directory.
+	private static boolean inOverlayDir(File file) throws IOException {
+		return file.getCanonicalPath().startsWith(new File(AppConstants.overlayDir,"").getCanonicalPath()+File.separator);
 	}
 
 
