@@ -124,18 +124,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 							}
 							try {
 								String metaurl = String.format("http://%s/LifeRing/serveroverlay/%s",app.getPendingUrl(),gm.getText());
-								URL url = new URL(metaurl);
-								URLConnection connection = url.openConnection();
-								connection.connect();
-								try (InputStream inputStream2 = new BufferedInputStream(url.openStream(), 8192);
-										OutputStream output = new FileOutputStream(file2)) {
-									byte data2[] = new byte[1024];
-									int count2;
-									while ((count2 = inputStream2.read(data2)) != -1) {
-										output.write(data2, 0, count2);
-									}
-									output.flush();
-								}
+								download(metaurl, file2);
 							} catch (Exception ex) {
 								return null;
 							}
@@ -148,18 +137,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 							return null;
 						}
 
-						URL url = new URL(urlString);
-						URLConnection connection = url.openConnection();
-						connection.connect();
-						try (InputStream inputStream2 = new BufferedInputStream(url.openStream(), 8192);
-								OutputStream output = new FileOutputStream(file)) {
-							byte data2[] = new byte[1024];
-							int count2;
-							while ((count2 = inputStream2.read(data2)) != -1) {
-								output.write(data2, 0, count2);
-							}
-							output.flush();
-						}
+						download(urlString, file);
 						app.getRenderer().addOverlayFile("file:///"+file.toString(),mapId,"file:///"+file2.toString());
 
 					}
@@ -194,6 +172,22 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 
 	@Override
 	protected void onProgressUpdate(Void... values) {
+	}
+
+	// Copies what the address serves into the file.
+	private static void download(String address, File target) throws IOException {
+		URL url = new URL(address);
+		URLConnection connection = url.openConnection();
+		connection.connect();
+		try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				OutputStream output = new FileOutputStream(target)) {
+			byte data[] = new byte[1024];
+			int count;
+			while ((count = input.read(data)) != -1) {
+				output.write(data, 0, count);
+			}
+			output.flush();
+		}
 	}
 
 	// A name from the server may not lead out of the overlay directory.
