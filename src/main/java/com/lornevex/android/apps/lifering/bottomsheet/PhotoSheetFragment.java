@@ -252,22 +252,14 @@ public class PhotoSheetFragment extends Fragment {
             }
         }
 
-        // The grid and empty text are looked up again whenever the view is new.
-        if (layoutManager == null) {
-            layoutManager = new GridLayoutManager(getActivity(), 3);
-        }
+        // The grid and empty text are looked up again in each new view.
+        recyclerView = (RecyclerView) v.findViewById(R.id.bottom_sheet_image_recycler_view);
+        layoutManager = new GridLayoutManager(getActivity(), 3);
+        recyclerView.setHasFixedSize(false);
+        recyclerView.setLayoutManager(layoutManager); // set LayoutManager to RecyclerView
+        recyclerView.setNestedScrollingEnabled(false);
 
-        if (recyclerView == null || recyclerView != v.findViewById(R.id.bottom_sheet_image_recycler_view)) {
-            recyclerView = (RecyclerView) v.findViewById(R.id.bottom_sheet_image_recycler_view);
-            layoutManager = new GridLayoutManager(getActivity(), 3);
-            recyclerView.setHasFixedSize(false);
-            recyclerView.setLayoutManager(layoutManager); // set LayoutManager to RecyclerView
-            recyclerView.setNestedScrollingEnabled(false);
-        }
-
-        if (emptyText == null || emptyText != v.findViewById(R.id.bottom_sheet_no_image_text)) {
-            emptyText = (TextView) v.findViewById(R.id.bottom_sheet_no_image_text);
-        }
+        emptyText = (TextView) v.findViewById(R.id.bottom_sheet_no_image_text);
 
         if (adapter == null) {
             adapter = new PhotoAdapter(getActivity(), items);
