@@ -636,15 +636,14 @@ public final class VoiceCallSession {
             }
             participants = transitioned;
         }
-        boolean receiveMuted = currentCall.getPttReceiveMuted(); boolean mediaReady = currentCall.getMediaReady();
+        boolean receiveMuted = currentCall.getPttReceiveMuted();
         // The reported participant count never goes down; it takes the larger of the stored and
         // the event value.
         currentCall = buildCallState(currentCall.getCallId(), currentCall.getDirection(), targetState, currentCall.getKind(),
                 currentCall.getOrganizerUid(), participants, currentCall.getMembershipGeneration(),
                 Math.max(currentCall.getReportedParticipantCount(), msg.getRetryCount()),
                 currentCall.getStartedAt(), currentCall.getExpiresAt(), currentCall.getLocalMuted(), receiveMuted)
-                .withMediaReady(mediaReady);
-        if (receiveMuted) currentCall = currentCall.withPttReceiveMuted(true);
+                .withMediaReady(currentCall.getMediaReady());
         // Unless media is already ready for this exact connection and generation, a resync
         // refreshes membership.
         if (!sameConnection) requestResync();
