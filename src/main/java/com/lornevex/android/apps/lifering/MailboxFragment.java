@@ -827,9 +827,8 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					}
 				}
 			}
-			this.loadedCount = messages.size();
-			this.loading = false;
 		} catch (Exception ex) {
+		} finally {
 			this.loadedCount = messages.size();
 			this.loading = false;
 		}
