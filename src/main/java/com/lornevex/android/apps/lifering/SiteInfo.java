@@ -119,7 +119,6 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 			    	    // before use.
 			    	    long millis = FieldParser.secondsToMillis(seconds);
 			    	    
-		    			int gmtOffset = timeZone.getOffset(millis);
 		    			cal.setTimeZone(timeZone);
 	        	    	cal.setTimeInMillis(millis);
 		        	    
@@ -296,7 +295,6 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 				    	    long seconds = record.getModifiedTime();
 				    	    long millis = FieldParser.secondsToMillis(seconds);
 				    	    
-			    			int gmtOffset = timeZone.getOffset(millis);
 			    			cal.setTimeZone(timeZone);
 		        	    	cal.setTimeInMillis(millis);
 			        	    
@@ -346,7 +344,6 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 					    	    long seconds = creationTime;
 					    	    long millis = FieldParser.secondsToMillis(seconds);
 					    	    
-				    			int gmtOffset = timeZone.getOffset(millis);
 				    			cal.setTimeZone(timeZone);
 			        	    	cal.setTimeInMillis(millis);
 			        	    	
