@@ -49,12 +49,10 @@ public class LoudtalksClient {
 	private String post(String urlFragment) {
 		String statusResult = "";
 
-		String urlFragmentEncoded = urlFragment;
-
 		try {
 
 			HttpPost post = new HttpPost("http://" + host + "/"
-					+ urlFragmentEncoded);
+					+ urlFragment);
 			UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params);
 			post.setEntity(formEntity);
 
