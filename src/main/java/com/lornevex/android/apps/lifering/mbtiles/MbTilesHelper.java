@@ -73,7 +73,6 @@ public class MbTilesHelper extends SQLiteOpenHelper {
                                         os.close();
                                     }
 
-                                    c.close();
                                     return true;
                                 }
                             } catch (Exception ignored) {
