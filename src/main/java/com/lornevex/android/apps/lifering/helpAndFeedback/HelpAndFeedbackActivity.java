@@ -153,13 +153,12 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 			case R.id.helpandfbterms:								
 				
 				StringBuffer buf = new StringBuffer();
-				Scanner eulaScanner = null;
+				Scanner scanner = null;
 				try
 				{
 					// hasNext() looks for tokens, so trailing blank lines are not read. Each line
 					// read gets its newline back.
-					Scanner scanner = new Scanner(HelpAndFeedbackActivity.this.getAssets().open("agisEULA.txt"));  				            
-					eulaScanner = scanner;
+					scanner = new Scanner(HelpAndFeedbackActivity.this.getAssets().open("agisEULA.txt"));  				            
 					while (scanner.hasNext())
 					{
 					   String ret = scanner.nextLine();
@@ -178,8 +177,8 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 				{}
 				finally
 				{
-					if (eulaScanner != null)
-						eulaScanner.close();
+					if (scanner != null)
+						scanner.close();
 				}
 				
 				
