@@ -13,28 +13,28 @@ public class TrackUpdateList {
      * changed; a null field in an update means that part is unchanged. Returns null when the
      * counts differ, and an empty list when both lists are empty.
      */
-    public static TrackUpdateList create(TrackList list1, TrackList list2) {
+    public static TrackUpdateList create(TrackList oldList, TrackList newList) {
         final TrackUpdateList result = new TrackUpdateList();
-        if (list1.size() != list2.size()) {
+        if (oldList.size() != newList.size()) {
             return null;
         }
-        final int trackCount = list1.size();        
+        final int trackCount = oldList.size();        
         for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
-            final Track track1 = list1.getTrack(trackIndex);
-            final Track track2 = list2.getTrack(trackIndex);
-            final AbstractMap map1 = track1.getFormat();
-            TrackFormat format2 = track2.getFormat();
-            if (map1.equals(format2)) {
-                format2 = null;
+            final Track oldTrack = oldList.getTrack(trackIndex);
+            final Track newTrack = newList.getTrack(trackIndex);
+            final AbstractMap oldFormat = oldTrack.getFormat();
+            TrackFormat newFormat = newTrack.getFormat();
+            if (oldFormat.equals(newFormat)) {
+                newFormat = null;
             }
-            final TrackStatus status1 = track1.getStatus();
-            TrackStatus status2 = track2.getStatus();
+            final TrackStatus oldStatus = oldTrack.getStatus();
+            TrackStatus newStatus = newTrack.getStatus();
             // Statuses are compared by identity, not equals().
-            if (status1 == status2) {
-                status2 = null;
+            if (oldStatus == newStatus) {
+                newStatus = null;
             }
-            if (format2 != null || status2 != null) {
-                result.addTrackUpdate(new TrackUpdate(trackIndex, format2, status2));
+            if (newFormat != null || newStatus != null) {
+                result.addTrackUpdate(new TrackUpdate(trackIndex, newFormat, newStatus));
             }
         }
         return result;
