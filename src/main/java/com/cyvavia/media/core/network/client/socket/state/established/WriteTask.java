@@ -49,12 +49,12 @@ public abstract class WriteTask extends SocketClientTask {
 		MessageWriter messageWriter = null;
 
 		while (isCancelled() == false) {
-		    Message unusedMessage = null;
+		    Message message = null;
 			
 			try {
 				// Blocks until a message is queued. If it throws, the message stays null in the
 				// catch blocks and is passed as null to the listeners.
-				unusedMessage = messageQueue.take();
+				message = messageQueue.take();
 				
 				// The writer is created on the first message, from the socket in place at that
 				// time.
@@ -63,25 +63,25 @@ public abstract class WriteTask extends SocketClientTask {
 					messageWriter = new StreamMessageWriter(outputStream); 
 				}
 				
-				messageWriter.write(unusedMessage);
+				messageWriter.write(message);
 				// The timestamp is set only after the message was written without error.
 				networkClient.setWriteTimestampMillis();
 				
 				logger.finest("handler.handleWrite()");
-				handler.handleWrite(networkClient, unusedMessage);
+				handler.handleWrite(networkClient, message);
 
 				logger.finest("notifer.notifiyWrite()");
-				notifier.notifyWrite(networkClient, unusedMessage);
+				notifier.notifyWrite(networkClient, message);
 
 				logger.finest("handleWrite()");
-				handleWrite(unusedMessage);
+				handleWrite(message);
 
 			} catch (IOException e) {
 				logger.info("Exiting via IOException (normal behavior)");
 
-				handler.handleWrite(networkClient, unusedMessage, e);
+				handler.handleWrite(networkClient, message, e);
 
-				notifier.notifyWrite(networkClient, unusedMessage, e);
+				notifier.notifyWrite(networkClient, message, e);
 
 				// A failure after cancellation ends the loop without calling handleException.
 				if (isCancelled()) {
@@ -95,9 +95,9 @@ public abstract class WriteTask extends SocketClientTask {
 				
 				logger.info("Exiting via InterruptedException (normal behavior)");
 
-				handler.handleWrite(networkClient, unusedMessage, e);
+				handler.handleWrite(networkClient, message, e);
 
-				notifier.notifyWrite(networkClient, unusedMessage, e);
+				notifier.notifyWrite(networkClient, message, e);
 
 				if (isCancelled()) {
 					continue;
