@@ -93,18 +93,18 @@ public abstract class ReadTask extends SocketClientTask {
 					messageReader = streamMessageReader; 
 				}
 				
-				final Message unusedMessage = messageReader.read();
+				final Message message = messageReader.read();
 				// The timestamp is set before any handler runs, and the subclass hook runs last.
 				networkClient.setReadTimestampMillis();
 				
 				logger.finest("handler.handleRead()");
-				handler.handleRead(networkClient, unusedMessage);
+				handler.handleRead(networkClient, message);
 
 				logger.finest("notifer.notifiyRead()");
-				notifier.notifyRead(networkClient, unusedMessage);
+				notifier.notifyRead(networkClient, message);
 
 				logger.finest("handleRead()");
-				handleRead(unusedMessage);
+				handleRead(message);
 				
 			} catch (EOFException e) {
 				logger.info("Exiting via EOFException (normal behavior)");
