@@ -89,8 +89,7 @@ public abstract class ReadTask extends SocketClientTask {
 					Socket socket = networkClient.getSocket();
 					AtomicBoolean readSinceLastKeepAliveCheck = networkClient.getReadSinceLastKeepAliveCheck();
 					InputStream inputStream = socket.getInputStream();
-					StreamMessageReader streamMessageReader = new StreamMessageReader(inputStream, readSinceLastKeepAliveCheck);
-					messageReader = streamMessageReader; 
+					messageReader = new StreamMessageReader(inputStream, readSinceLastKeepAliveCheck);
 				}
 				
 				final Message message = messageReader.read();
