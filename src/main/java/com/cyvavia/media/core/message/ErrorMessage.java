@@ -16,22 +16,22 @@ public abstract class ErrorMessage extends ControlMessage {
      * Create a new error message
      *
      * @param messageType Message type
-     * @param etype Error type
+     * @param errorType Error type
      */
-    public ErrorMessage(MessageType messageType, ErrorType etype) {
-        this(messageType, etype, (String) null);
+    public ErrorMessage(MessageType messageType, ErrorType errorType) {
+        this(messageType, errorType, (String) null);
     }
 
     /**
      * Create a new error message
      *
      * @param messageType Message type
-     * @param ettype Error type
+     * @param errorType Error type
      * @param reason Reason
      */
-    public ErrorMessage(MessageType messageType, ErrorType ettype, String reason) {
+    public ErrorMessage(MessageType messageType, ErrorType errorType, String reason) {
         super(messageType);
-        this.errorType = ettype;
+        this.errorType = errorType;
         this.reason = reason;
     }
 
