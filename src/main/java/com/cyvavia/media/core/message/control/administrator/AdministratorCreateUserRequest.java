@@ -125,9 +125,7 @@ public class AdministratorCreateUserRequest extends RequestMessage {
 		String json = toJavaString(messageValue);
 		// Gson sets the fields without calling the constructors, so the ID comes from the JSON and
 		// the shared counter is not advanced.
-		AdministratorCreateUserRequest requrest = GSON.fromJson(json, AdministratorCreateUserRequest.class);
-		
-		return requrest;
+		return GSON.fromJson(json, AdministratorCreateUserRequest.class);
 	}
 	
 	public Body getBody() {
