@@ -46,7 +46,7 @@ public class SocketChannelClient extends NetworkClient {
     // cause.
     @Override
     protected void handleException(ClientKeepAliveException cause) {
-      SocketChannelClient.this.handleKeepAlive((SocketChannelClient) networkClient, cause);
+      SocketChannelClient.this.handleKeepAlive(networkClient, cause);
     }
 
     // Nothing is needed on exit, because close() cancels this task itself.
