@@ -78,20 +78,20 @@ public class GroupDao extends Dao {
     protected String buildUpdateStatement(final GroupUpdate groupUpdate) {
         final Long ownerId = groupUpdate.getOwnerId();
         // This flag becomes true once any column has been added to the SET clause.
-        boolean whereClauseConditionsNeedAnAnd = false;
+        boolean columnAdded = false;
         String sql = "UPDATE " + GROUP_TABLE + " SET";
         if (ownerId != null && ownerId != -1) {
             sql += " owner_id = ?";
-            whereClauseConditionsNeedAnAnd = true;
+            columnAdded = true;
         }
         if (groupUpdate.getName() != null) {
-            sql += appendComma(whereClauseConditionsNeedAnAnd);
+            sql += appendComma(columnAdded);
             sql += " name = ?";
-            whereClauseConditionsNeedAnAnd = true;
+            columnAdded = true;
         }
         sql += " WHERE group_id = ?";
         // With no column to set there is no valid statement, so null is returned.
-        if (whereClauseConditionsNeedAnAnd == false) {
+        if (columnAdded == false) {
             sql = null;
         }
         return sql;
