@@ -56,24 +56,24 @@ public class UserDao extends Dao {
 
     protected String buildUpdateStatement(UserUpdate update) {
         StringBuilder sql = new StringBuilder();
-        boolean flag = false;
+        boolean columnAdded = false;
         sql.append("UPDATE " + USER_TABLE + " SET");
         if (update.getUsername() != null) {
             sql.append(" username = ?");
-            flag = true;
+            columnAdded = true;
         }
         if (update.getDisplayName() != null) {
-            sql.append(appendComma(flag));
+            sql.append(appendComma(columnAdded));
             sql.append(" display_name = ?");
-            flag = true;
+            columnAdded = true;
         }
         if (update.getStatus() != null) {
-            sql.append(appendComma(flag));
+            sql.append(appendComma(columnAdded));
             sql.append(" status = ?");
-            flag = true;
+            columnAdded = true;
         }
         sql.append(" WHERE user_id = ?");
-        return flag == false ? null : sql.toString();
+        return columnAdded == false ? null : sql.toString();
     }
 
     public long countUsers() throws SQLException {
