@@ -39,10 +39,10 @@ public class SslCryptoEngine {
 
         // The unread bytes of the old buffer are copied, and the result is flipped so that they
         // are ready to be read again.
-        final ByteBuffer buffer2 = enlargePacketBuffer(buffer);
-        buffer2.put(buffer);
-        ((Buffer) buffer2).flip();
-        return buffer2;
+        final ByteBuffer enlargedBuffer = enlargePacketBuffer(buffer);
+        enlargedBuffer.put(buffer);
+        ((Buffer) enlargedBuffer).flip();
+        return enlargedBuffer;
     }
 
     /**
