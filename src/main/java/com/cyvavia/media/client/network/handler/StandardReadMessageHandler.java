@@ -611,12 +611,12 @@ public class StandardReadMessageHandler extends MessageHandler {
 		long delta = System.nanoTime();
         delta -= startTime;
 		// deltaMillis is the time spent in this handler, measured from its first line.
-		// deltaTimeMillis100 is the time since login.
+		// millisSinceLogin is the time since login.
 		long end = System.nanoTime();
 		long deltaMillis = TimeUnit.MILLISECONDS.convert(end - start, TimeUnit.NANOSECONDS);
-		long deltaTimeMillis100 = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
+		long millisSinceLogin = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
 		logger.info("took " + deltaMillis + " milliseconds to process GroupGetMembersResponse.");
-        logger.info("delta between LoginResponse and GroupGetMembersResponse: " + deltaTimeMillis100);
+        logger.info("delta between LoginResponse and GroupGetMembersResponse: " + millisSinceLogin);
 	}
 	
 	@Override
@@ -651,8 +651,8 @@ public class StandardReadMessageHandler extends MessageHandler {
 		}
         long delta = System.nanoTime();
         delta -= startTime;
-        long deltaTimeMillis100 = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
-        logger.info("delta between LoginResponse and GroupGetStreamsResponse: " + deltaTimeMillis100);
+        long millisSinceLogin = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
+        logger.info("delta between LoginResponse and GroupGetStreamsResponse: " + millisSinceLogin);
 	}
 	
 	@Override
@@ -949,8 +949,8 @@ public class StandardReadMessageHandler extends MessageHandler {
 		}
         long delta = System.nanoTime();
         delta -= startTime;
-        long deltaTimeMillis100 = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
-        logger.info("delta between LoginResponse and StreamGetConsumersResponse: " + deltaTimeMillis100);
+        long millisSinceLogin = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
+        logger.info("delta between LoginResponse and StreamGetConsumersResponse: " + millisSinceLogin);
 	}
 	
 	@Override
@@ -1117,9 +1117,9 @@ public class StandardReadMessageHandler extends MessageHandler {
         
 	    long delta = System.nanoTime();
 	    delta -= startTime;
-	    long deltaTimeMillis100 = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
+	    long millisSinceLogin = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
 		
-        logger.info("delta between LoginResponse and UserGetGroupsResponse: " + deltaTimeMillis100);	    
+        logger.info("delta between LoginResponse and UserGetGroupsResponse: " + millisSinceLogin);	    
 	}
 	
 	@Override
@@ -1205,9 +1205,9 @@ public class StandardReadMessageHandler extends MessageHandler {
 	public void handle(UserSynchronizeResponse message) {
 		long delta = System.nanoTime();
 	    delta -= startTime;
-	    long deltaTimeMillis100 = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
+	    long millisSinceLogin = TimeUnit.MILLISECONDS.convert(delta, TimeUnit.NANOSECONDS);
 		
-        logger.info("delta between LoginResponse and UserSynchronizeResponse: " + deltaTimeMillis100);	    
+        logger.info("delta between LoginResponse and UserSynchronizeResponse: " + millisSinceLogin);	    
 		logger.fine("UserSynchronizeResponse received");
 	}
 	
