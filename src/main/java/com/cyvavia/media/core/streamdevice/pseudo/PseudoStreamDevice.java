@@ -52,10 +52,10 @@ public class PseudoStreamDevice extends StreamDevice
         Random random = new Random();
         random.setSeed(seed);
 
-        byte[] b = new byte[bytes.length];
-        random.nextBytes(b);
+        byte[] expected = new byte[bytes.length];
+        random.nextBytes(expected);
 
-        return Arrays.equals(bytes, b);
+        return Arrays.equals(bytes, expected);
     }
 
     /**
@@ -84,19 +84,19 @@ public class PseudoStreamDevice extends StreamDevice
         // nextInt needs a positive bound, so maximumFrameSize must not be below minimumFrameSize.
         int frameSizeBound = maximumFrameSize - minimumFrameSize + 1;
 
-        Random r = new Random();
-        byte[] bytes = new byte[minimumFrameSize + r.nextInt(frameSizeBound)];
+        Random sizeRandom = new Random();
+        byte[] bytes = new byte[minimumFrameSize + sizeRandom.nextInt(frameSizeBound)];
 
         long microtime = SystemHelper.microTime();
 
         // The content is seeded with the same microtime that becomes the sample time, which is
         // what lets validate() regenerate it.
-        Random p = new Random();
-        p.setSeed(microtime);
-        p.nextBytes(bytes);
+        Random contentRandom = new Random();
+        contentRandom.setSeed(microtime);
+        contentRandom.nextBytes(bytes);
 
-        Sample s = new Sample(microtime, 1, bytes);
-        StreamData streamData = new StreamData(atomicStreamId.get(), 1, s);
+        Sample sample = new Sample(microtime, 1, bytes);
+        StreamData streamData = new StreamData(atomicStreamId.get(), 1, sample);
 
         return streamData;
     }
@@ -142,8 +142,7 @@ public class PseudoStreamDevice extends StreamDevice
     {
         StreamData streamData = generateStreamData();
 
-        String a = Arrays.toString(streamData.getSample().getBytes());
-        logger.fine("Generated: " + a);
+        logger.fine("Generated: " + Arrays.toString(streamData.getSample().getBytes()));
 
         // A frame generated while the device is not opened is dropped, not queued.
         if (isOpened())
