@@ -95,7 +95,7 @@ public class PseudoStreamDevice extends StreamDevice
         contentRandom.setSeed(microtime);
         contentRandom.nextBytes(bytes);
 
-        Sample sample = new Sample(microtime, 1, bytes);
+        Sample sample = new Sample(microtime, Sample.FLAG_KEY_FRAME, bytes);
         StreamData streamData = new StreamData(atomicStreamId.get(), 1, sample);
 
         return streamData;
