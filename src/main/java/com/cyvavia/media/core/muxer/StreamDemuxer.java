@@ -131,8 +131,7 @@ public class StreamDemuxer {
      */
     protected Sample createEndOfStreamSample() {
         byte[] data = new byte[0];
-        // 4 is the end-of-stream flag
-        return new Sample(0L, 4, data);
+        return new Sample(0L, Sample.FLAG_END_OF_STREAM, data);
     }
 
     public void deselectTrack(int trackId) {
