@@ -42,8 +42,7 @@ public class StandardNetworkClientHandler
     } else {
       valueText = "(not a ControlMessage)";
     }
-    String text = MessageFormat.format("READ MESSAGE {0}, VALUE: {1}", new Object[] { message.getClass().getSimpleName(), valueText });
-    return text;
+    return MessageFormat.format("READ MESSAGE {0}, VALUE: {1}", new Object[] { message.getClass().getSimpleName(), valueText });
   }
   
   protected static String formatWriteMessage(Message message)
@@ -54,8 +53,7 @@ public class StandardNetworkClientHandler
     } else {
       valueText = "(not a ControlMessage)";
     }
-    String text = MessageFormat.format("WRITE MESSAGE {0}, VALUE: {1}", new Object[] { message.getClass().getSimpleName(), valueText });
-    return text;
+    return MessageFormat.format("WRITE MESSAGE {0}, VALUE: {1}", new Object[] { message.getClass().getSimpleName(), valueText });
   }
   
   public void handleAccepted(NetworkClient client)
@@ -118,8 +116,7 @@ public class StandardNetworkClientHandler
     if (logger.isLoggable(Level.FINE)) {
       if (!(message instanceof DataMessage))
       {
-        String text = formatReadMessage(message);
-        logger.fine(text);
+        logger.fine(formatReadMessage(message));
       }
     }
     this.readMessageHandler.handle(message);
@@ -149,8 +146,7 @@ public class StandardNetworkClientHandler
     if (logger.isLoggable(Level.FINE)) {
       if (!(message instanceof DataMessage))
       {
-        String text = formatWriteMessage(message);
-        logger.fine(text);
+        logger.fine(formatWriteMessage(message));
       }
     }
     this.writeMessageHandler.handle(message);
