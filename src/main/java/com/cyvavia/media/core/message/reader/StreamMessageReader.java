@@ -155,7 +155,7 @@ protected final InputStream inputStream;
 		}
 	}
 
-	public void readFully1(InputStream input, byte[] buffer) throws IOException
+	public void readFullyAfterPeek(InputStream input, byte[] buffer) throws IOException
 	{
 		int offset = 0;
 		byte peek[] = new byte[1];
@@ -181,7 +181,7 @@ protected final InputStream inputStream;
 		}
 	}
 
-	public void readFully2(InputStream input, byte[] buffer) throws IOException
+	public void readFullyByteThenAvailable(InputStream input, byte[] buffer) throws IOException
 	{
 		int offset = 0;
 		int bytesRead;
@@ -210,7 +210,7 @@ protected final InputStream inputStream;
 		}
 	}
 
-	public void readFully3(InputStream input, byte[] buffer) throws IOException
+	public void readFullyAvailableOrByte(InputStream input, byte[] buffer) throws IOException
 	{
 		int offset = 0;
 		int count = buffer.length;
