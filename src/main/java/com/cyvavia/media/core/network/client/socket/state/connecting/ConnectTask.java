@@ -42,7 +42,7 @@ public abstract class ConnectTask extends SocketClientTask {
         InetSocketAddress remoteAddress = new InetSocketAddress(hostname, port);
         networkClient.setRemoteAddress(remoteAddress);
         // Waits at most the configured timeout for the connection to be made.
-        networkClient.getSocket().connect(remoteAddress, (int) connectingStateInput.getTimeout());
+        networkClient.getSocket().connect(remoteAddress, connectingStateInput.getTimeout());
 
         return;
     }
