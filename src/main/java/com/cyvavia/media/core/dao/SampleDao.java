@@ -68,16 +68,16 @@ public class SampleDao extends Dao {
 
     public long countSamples() throws SQLException {
         long numSamples = 0;
-        PreparedStatement sql = this.connection.prepareStatement("SELECT COUNT(*) AS total FROM " + FRAME_TABLE);
+        PreparedStatement statement = this.connection.prepareStatement("SELECT COUNT(*) AS total FROM " + FRAME_TABLE);
         try {
-            ResultSet res = sql.executeQuery();
+            ResultSet res = statement.executeQuery();
             if (res.next()) {
                 // COUNT always yields one row, so an empty table gives 0.
                 numSamples = res.getLong("total");
             }
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return numSamples;
@@ -85,16 +85,16 @@ public class SampleDao extends Dao {
 
     public long countSamplesByTrackId(int trackId) throws SQLException {
         long numSamples = 0;
-        PreparedStatement sql = this.connection.prepareStatement("SELECT COUNT(*) AS total FROM " + FRAME_TABLE + " WHERE track_id = ?");
+        PreparedStatement statement = this.connection.prepareStatement("SELECT COUNT(*) AS total FROM " + FRAME_TABLE + " WHERE track_id = ?");
         try {
-            sql.setInt(1, trackId);
-            ResultSet res = sql.executeQuery();
+            statement.setInt(1, trackId);
+            ResultSet res = statement.executeQuery();
             if (res.next()) {
                 numSamples = res.getLong("total");
             }
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return numSamples;
@@ -150,13 +150,13 @@ public class SampleDao extends Dao {
 
     public List<Sample> findAllSamples() throws SQLException {
         List<Sample> samples;
-        PreparedStatement sql = this.connection.prepareStatement("SELECT * FROM " + FRAME_TABLE + ";");
+        PreparedStatement statement = this.connection.prepareStatement("SELECT * FROM " + FRAME_TABLE + ";");
         try {
-            ResultSet res = sql.executeQuery();
+            ResultSet res = statement.executeQuery();
             samples = Dao.getNextSamples(res);
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return samples;
@@ -164,14 +164,14 @@ public class SampleDao extends Dao {
     
     public List<Sample> findAllSamplesByTrackId(int trackId) throws SQLException {
         List<Sample> samples;
-        PreparedStatement sql = this.connection.prepareStatement("SELECT * FROM " + FRAME_TABLE + " WHERE track_id = ?;");
+        PreparedStatement statement = this.connection.prepareStatement("SELECT * FROM " + FRAME_TABLE + " WHERE track_id = ?;");
         try {
-            sql.setInt(1, trackId);
-            ResultSet res = sql.executeQuery();
+            statement.setInt(1, trackId);
+            ResultSet res = statement.executeQuery();
             samples = Dao.getNextSamples(res);
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return samples;
@@ -196,9 +196,9 @@ public class SampleDao extends Dao {
 
     public long findFirstTimeStamp() throws SampleDoesNotExistException, SQLException {
         long firstTimestamp = INVALID_TIMESTAMP_US;
-        PreparedStatement sql = this.connection.prepareStatement("SELECT MIN(timestamp_us) AS result FROM " + FRAME_TABLE);
+        PreparedStatement statement = this.connection.prepareStatement("SELECT MIN(timestamp_us) AS result FROM " + FRAME_TABLE);
         try {
-            ResultSet res = sql.executeQuery();
+            ResultSet res = statement.executeQuery();
             if (res.next()) {
                 firstTimestamp = res.getLong("result");
                 // MIN over an empty table returns a single NULL row rather than no row. This
@@ -208,8 +208,8 @@ public class SampleDao extends Dao {
                 }
             }
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return firstTimestamp;
@@ -236,9 +236,9 @@ public class SampleDao extends Dao {
 
     public long findLastTimeStamp() throws SampleDoesNotExistException, SQLException {
         long lastTimestamp = INVALID_TIMESTAMP_US;
-        PreparedStatement sql = this.connection.prepareStatement("SELECT MAX(timestamp_us) AS result FROM " + FRAME_TABLE);
+        PreparedStatement statement = this.connection.prepareStatement("SELECT MAX(timestamp_us) AS result FROM " + FRAME_TABLE);
         try {
-            ResultSet res = sql.executeQuery();
+            ResultSet res = statement.executeQuery();
             if (res.next()) {
                 lastTimestamp = res.getLong("result");
                 // MAX over an empty table returns a single NULL row rather than no row. This
@@ -248,8 +248,8 @@ public class SampleDao extends Dao {
                 }
             }
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return lastTimestamp;
@@ -257,10 +257,10 @@ public class SampleDao extends Dao {
     
     public long findLastTrackSampleIdByTrackId(int trackId) throws SampleDoesNotExistException, SQLException {
         long lastTrackSampleId = INVALID_TRACK_SAMPLE_ID;
-        PreparedStatement sql = connection.prepareStatement("SELECT track_sample_id FROM " + FRAME_TABLE + " WHERE track_id = ? ORDER BY track_sample_id DESC LIMIT 1");
+        PreparedStatement statement = connection.prepareStatement("SELECT track_sample_id FROM " + FRAME_TABLE + " WHERE track_id = ? ORDER BY track_sample_id DESC LIMIT 1");
         try {
-            sql.setInt(1, trackId);
-            ResultSet res = sql.executeQuery();
+            statement.setInt(1, trackId);
+            ResultSet res = statement.executeQuery();
             if (res.next()) {
                 lastTrackSampleId = res.getLong("track_sample_id");
             }
@@ -271,8 +271,8 @@ public class SampleDao extends Dao {
                 throw new SampleDoesNotExistException("Did not find archive sample for trackId: " + trackId);
             }
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return lastTrackSampleId;
@@ -280,14 +280,14 @@ public class SampleDao extends Dao {
 
     public Sample findSampleBySampleId(long sampleId) throws SampleDoesNotExistException, SQLException {
         Sample sample;
-        PreparedStatement sql = this.connection.prepareStatement("SELECT * FROM " + FRAME_TABLE + " WHERE sample_id = ?");
+        PreparedStatement statement = this.connection.prepareStatement("SELECT * FROM " + FRAME_TABLE + " WHERE sample_id = ?");
         try {
-            sql.setLong(1, sampleId);
-            ResultSet res = sql.executeQuery();
+            statement.setLong(1, sampleId);
+            ResultSet res = statement.executeQuery();
             sample = Dao.getNextSample(res);
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         // getNextSample gives null when the result set has no row, and that becomes
@@ -300,15 +300,15 @@ public class SampleDao extends Dao {
 
     public Sample findSampleByTrackSampleId(int trackId, long trackSampleId) throws SampleDoesNotExistException, SQLException {
         Sample sample;
-        PreparedStatement sql = this.connection.prepareStatement("SELECT * FROM " + FRAME_TABLE + " WHERE track_id = ? AND track_sample_id = ?");
+        PreparedStatement statement = this.connection.prepareStatement("SELECT * FROM " + FRAME_TABLE + " WHERE track_id = ? AND track_sample_id = ?");
         try {
-            sql.setInt(1, trackId);
-            sql.setLong(2, trackSampleId);
-            ResultSet res = sql.executeQuery();
+            statement.setInt(1, trackId);
+            statement.setLong(2, trackSampleId);
+            ResultSet res = statement.executeQuery();
             sample = Dao.getNextSample(res);
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         // A missing track or track_sample_id ends here as SampleDoesNotExistException, not as a
@@ -345,18 +345,18 @@ public class SampleDao extends Dao {
             default:
                 throw new IllegalArgumentException("invalid option: " + option);
         }
-        PreparedStatement sql = this.connection.prepareStatement(query);
+        PreparedStatement statement = this.connection.prepareStatement(query);
         try {
-            sql.setInt(1, trackId);
-            sql.setLong(2, timestampUs);
+            statement.setInt(1, trackId);
+            statement.setLong(2, timestampUs);
             // Only the closest query repeats track and timestamp for its second half and orders by
             // distance, so it takes five parameters. The other two queries take two.
             if (option == FIND_OPTION_CLOSEST) {
-                sql.setInt(3, trackId);
-                sql.setLong(4, timestampUs);
-                sql.setLong(5, timestampUs);
+                statement.setInt(3, trackId);
+                statement.setLong(4, timestampUs);
+                statement.setLong(5, timestampUs);
             }
-            ResultSet res = sql.executeQuery();
+            ResultSet res = statement.executeQuery();
             // An aggregate query with no matching rows still returns one row, holding NULLs.
             // getLong reads that NULL as 0, so wasNull is what tells "no sample" apart from
             // track_sample_id 0.
@@ -371,8 +371,8 @@ public class SampleDao extends Dao {
                 throw new SampleDoesNotExistException("Did not find a sample with timestamp close to " + timestampUs);
             }
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return trackSampleId;
@@ -401,20 +401,20 @@ public class SampleDao extends Dao {
             default:
                 throw new IllegalArgumentException("invalid option: " + option);
         }
-        PreparedStatement sql = this.connection.prepareStatement(query);
+        PreparedStatement statement = this.connection.prepareStatement(query);
         try {
-            sql.setInt(1, trackId);
-            sql.setLong(2, timestampUs);
-            sql.setInt(3, flags);
+            statement.setInt(1, trackId);
+            statement.setLong(2, timestampUs);
+            statement.setInt(3, flags);
             // The second half repeats the track, timestamp and flags parameters, at positions 4 to
             // 6.
             if (option == FIND_OPTION_CLOSEST) {
-                sql.setInt(4, trackId);
-                sql.setLong(5, timestampUs);
-                sql.setInt(6, flags);
-                sql.setLong(7, timestampUs);
+                statement.setInt(4, trackId);
+                statement.setLong(5, timestampUs);
+                statement.setInt(6, flags);
+                statement.setLong(7, timestampUs);
             }
-            ResultSet res = sql.executeQuery();
+            ResultSet res = statement.executeQuery();
             if (res.next()) {
                 trackSampleId = res.getLong("track_sample_id");
                 if (res.wasNull()) {
@@ -425,8 +425,8 @@ public class SampleDao extends Dao {
                 throw new SampleDoesNotExistException("Did not find a sample with timestamp close to " + timestampUs);
             }
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
         return trackSampleId;
@@ -457,12 +457,12 @@ public class SampleDao extends Dao {
     public void index() throws SQLException {
         // This builds a single-column index on timestamp_us across all tracks. The timestamp index
         // from createSampleTable is a separate, per-track one.
-        PreparedStatement sql = this.connection.prepareStatement("CREATE INDEX sample_timestamp ON " + FRAME_TABLE + " (timestamp_us)");
+        PreparedStatement statement = this.connection.prepareStatement("CREATE INDEX sample_timestamp ON " + FRAME_TABLE + " (timestamp_us)");
         try {
-            sql.executeUpdate();
+            statement.executeUpdate();
         } finally {
-            if (sql != null) {
-                sql.close();
+            if (statement != null) {
+                statement.close();
             }
         }
     }
