@@ -18,7 +18,7 @@ public class KeepAlive
   // **************************************************************************
   public KeepAlive()
   {
-    this(-1, -1, 30);
+    this(INVALID_INTERVAL, INVALID_RETRY, DEFAULT_TIME);
   }
   
   /**
@@ -26,7 +26,7 @@ public class KeepAlive
    */
   public KeepAlive(int time)
   {
-    this(-1, -1, time);
+    this(INVALID_INTERVAL, INVALID_RETRY, time);
   }
   
   protected KeepAlive(int interval, int retry, int time)
