@@ -142,7 +142,7 @@ protected final InputStream inputStream;
 				count -= bytesRead;
 
 			}
-			if (offset == bytes.length || bytesRead == -1)
+			if (offset == bytes.length || bytesRead == END_OF_STREAM)
 			{
 				break;
 			}
@@ -230,7 +230,7 @@ protected final InputStream inputStream;
 				count -= present_read;
 				recentlyReadBoolean.set(true);
 					
-					if (present_read == -1)
+					if (present_read == END_OF_STREAM)
 					{
 						break;
 					}
@@ -245,7 +245,7 @@ protected final InputStream inputStream;
 				count -= 1;
 				recentlyReadBoolean.set(true);
 				
-					if (read == -1)
+					if (read == END_OF_STREAM)
 					{
 						break;
 					}
