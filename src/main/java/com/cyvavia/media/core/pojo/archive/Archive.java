@@ -160,7 +160,6 @@ public class Archive {
   }
 
   public boolean isRetainedForever() {
-    // Compares against the literal rather than RETAIN_FOREVER, so both must stay -1.
-    return retentionTimeMs == -1;
+    return retentionTimeMs == RETAIN_FOREVER;
   }
 }
