@@ -2,6 +2,7 @@ package com.cyvavia.media.core.muxer;
 
 import com.cyvavia.media.core.pojo.sample.Sample;
 import com.cyvavia.media.core.track.KeyFrameFinder;
+import com.cyvavia.media.core.track.Track;
 import com.cyvavia.media.core.track.TrackList;
 import com.cyvavia.media.core.track.TrackSelectionSet;
 import com.cyvavia.media.core.track.TrackStatus;
@@ -290,7 +291,7 @@ public class StreamDemuxer {
      * Only -1 is rejected here. Other out-of-range ids are not checked.
      */
     protected void verifyTrackId(int trackId) {
-        if (trackId == -1) {
+        if (trackId == Track.INVALID_TRACK_ID) {
             throw new IllegalArgumentException("Invalid trackId: " + trackId);
         }
     }
