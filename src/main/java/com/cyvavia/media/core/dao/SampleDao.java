@@ -120,7 +120,7 @@ public class SampleDao extends Dao {
         if (rs.next()) {
             return rs.getLong(1);
         }
-        return -1;
+        return Sample.INVALID_ID;
     }
 
     /**
@@ -141,7 +141,7 @@ public class SampleDao extends Dao {
         if (rs.next()) {
             return rs.getLong(1);
         }
-        return -1;
+        return Sample.INVALID_ID;
     }
 
     public void deleteSample(long sampleId) {
