@@ -85,7 +85,7 @@ public class ClientModel extends MainModel {
      * -1 until create or open succeeds, and again after close. Every notification created here
      * uses it as owner.
      */
-    protected long cachedUserId = -1;
+    protected long cachedUserId = User.INVALID_ID;
 
     public ClientModel(final PlatformRunner platformRunner) {
         super(new ClientDatabase("sqlite"));
@@ -263,7 +263,7 @@ public class ClientModel extends MainModel {
         final boolean closed = super.close();
         // Reset after super.close returns, whatever it returns. If super.close throws, the old id
         // stays cached.
-        cachedUserId = -1;
+        cachedUserId = User.INVALID_ID;
         return closed;
     }
 
