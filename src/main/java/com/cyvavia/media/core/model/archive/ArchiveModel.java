@@ -11,6 +11,7 @@ import com.cyvavia.media.core.exception.ModelVersionException;
 import com.cyvavia.media.core.exception.SampleDoesNotExistException;
 import com.cyvavia.media.core.model.Model;
 import com.cyvavia.media.core.model.ModelVersion;
+import com.cyvavia.media.core.pojo.archive.Archive;
 import com.cyvavia.media.core.pojo.sample.Sample;
 import com.cyvavia.media.core.track.TrackList;
 import com.cyvavia.media.util.platform.PlatformRunner;
@@ -76,10 +77,7 @@ public class ArchiveModel extends Model
      */
     protected final Set<ArchiveModelObserver> observers = new CopyOnWriteArraySet<>();
 
-    /**
-     * INVALID_TRACK_SAMPLE_ID (-1) is also the unset value of the archive id.
-     */
-    protected long cachedArchiveId = INVALID_TRACK_SAMPLE_ID;
+    protected long cachedArchiveId = Archive.INVALID_ID;
     protected long cachedTimeLimitUs = DEFAULT_TIME_LIMIT_US;
     protected long cachedFirstTimestampUs = INVALID_TIMESTAMP_US;
     // keep track of the current and the last trackSampleIds for a given track
@@ -123,7 +121,7 @@ public class ArchiveModel extends Model
         // Resets the ids, first timestamp and cursors, so a later open never sees this archive's
         // values. cachedTimeLimitUs is kept.
         boolean wasClosed = super.close();
-        cachedArchiveId = INVALID_TRACK_SAMPLE_ID;
+        cachedArchiveId = Archive.INVALID_ID;
         cachedFirstTimestampUs = INVALID_TIMESTAMP_US;
         currentTrackSampleIdMap.clear();
         lastTrackSampleIdMap.clear();
