@@ -7,7 +7,7 @@ package com.cyvavia.media.core.model.archive;
 public class TrackSampleInfo {
 
     protected long currentTrackSampleId = 0;
-    protected long lastTrackSampleId = -1;
+    protected long lastTrackSampleId = ArchiveModel.INVALID_TRACK_SAMPLE_ID;
 
     public TrackSampleInfo(long currentTrackSampleId, long lastTrackSampleId) {
         this.currentTrackSampleId = currentTrackSampleId;

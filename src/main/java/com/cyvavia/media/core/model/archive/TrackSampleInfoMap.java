@@ -32,7 +32,7 @@ public class TrackSampleInfoMap {
         if (current < info.getLastTrackSampleId()) {
             info.setCurrentTrackSampleId(current + 1);
         } else {
-            current = -1;
+            current = ArchiveModel.INVALID_TRACK_SAMPLE_ID;
         }
         return current;
     }
