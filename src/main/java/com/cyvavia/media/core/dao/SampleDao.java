@@ -323,10 +323,7 @@ public class SampleDao extends Dao {
         long trackSampleId = INVALID_TRACK_SAMPLE_ID;
         String query;
         switch (option) {
-            // The case labels are the literal values of FIND_OPTION_PREVIOUS (0), FIND_OPTION_NEXT
-            // (1) and FIND_OPTION_CLOSEST (2). The binding below tests the named constant, so the
-            // two must stay equal.
-            case 2:
+            case FIND_OPTION_CLOSEST:
                 // The closest query unions the latest sample at or before the timestamp with the
                 // earliest at or after it, then keeps one row. On an exact match, both halves
                 // yield the same row and UNION merges them.
@@ -336,10 +333,10 @@ public class SampleDao extends Dao {
                     "SELECT track_sample_id, MIN(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us >= ?" +
                 ") WHERE result IS NOT NULL ORDER BY ABS(result - ?) LIMIT 1";
                 break;
-            case 1:
+            case FIND_OPTION_NEXT:
                 query = "SELECT track_sample_id, MIN(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us >= ?";
                 break;
-            case 0:
+            case FIND_OPTION_PREVIOUS:
                 query = "SELECT track_sample_id, MAX(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us <= ?";
                 break;
             default:
@@ -382,7 +379,7 @@ public class SampleDao extends Dao {
         long trackSampleId = INVALID_TRACK_SAMPLE_ID;
         String query;
         switch (option) {
-            case 2:
+            case FIND_OPTION_CLOSEST:
                 // This query has the same shape as the unflagged closest query, with an added
                 // flags filter in each half. The closest option therefore binds seven parameters,
                 // and the other options bind three.
@@ -392,10 +389,10 @@ public class SampleDao extends Dao {
                     "SELECT track_sample_id, MIN(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us >= ? AND flags = ?" +
                 ") WHERE result IS NOT NULL ORDER BY ABS(result - ?) LIMIT 1";
                 break;
-            case 1:
+            case FIND_OPTION_NEXT:
                 query = "SELECT track_sample_id, MIN(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us >= ? AND flags = ?";
                 break;
-            case 0:
+            case FIND_OPTION_PREVIOUS:
                 query = "SELECT track_sample_id, MAX(timestamp_us) AS result FROM " + FRAME_TABLE + " WHERE track_id = ? AND timestamp_us <= ? AND flags = ?";
                 break;
             default:
