@@ -32,8 +32,8 @@ public class ChannelMessageReader implements MessageReader
 
 	protected final ReadableByteChannel channel;
 
-	protected final ByteBuffer typeByteBuffer = BigEndianByteBuffer.allocate(2);
-	protected final ByteBuffer lengthByteBuffer = BigEndianByteBuffer.allocate(4);
+	protected final ByteBuffer typeByteBuffer = BigEndianByteBuffer.allocate(Short.BYTES);
+	protected final ByteBuffer lengthByteBuffer = BigEndianByteBuffer.allocate(Integer.BYTES);
 
 	protected ByteBuffer valueByteBuffer = null;
 

@@ -31,8 +31,8 @@ public class StreamMessageReader implements MessageReader
 	//==================================================================================================
 	// Instance: 
 
-	protected final byte[] typeBytes = new byte[2];
-	protected final byte[] lengthBytes = new byte[4];
+	protected final byte[] typeBytes = new byte[Short.BYTES];
+	protected final byte[] lengthBytes = new byte[Integer.BYTES];
 
 	protected final ByteBuffer typeByteBuffer
 			= BigEndianByteBuffer.wrap(typeBytes);

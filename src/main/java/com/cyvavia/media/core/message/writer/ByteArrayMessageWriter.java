@@ -21,12 +21,12 @@ public class ByteArrayMessageWriter implements MessageWriter
      * length buffers are reused, so one instance must not be shared by concurrent writers.
      */
     protected final OutputStream outputStream;
-    protected final byte[] typeBytes = new byte[2];
+    protected final byte[] typeBytes = new byte[Short.BYTES];
     /**
      * The buffer wraps typeBytes, so putShort fills the same array that is then written.
      */
     protected final ByteBuffer typeByteBuffer = BigEndianByteBuffer.wrap(typeBytes);
-    protected final byte[] lengthBytes = new byte[4];
+    protected final byte[] lengthBytes = new byte[Integer.BYTES];
     protected final ByteBuffer lengthByteBuffer = BigEndianByteBuffer.wrap(lengthBytes);
 
     public ByteArrayMessageWriter(ByteArrayOutputStream outputStream)

@@ -21,8 +21,8 @@ public class ChannelMessageWriter implements MessageWriter
      */
     protected final WritableByteChannel channel;
 
-    protected final ByteBuffer typeByteBuffer = BigEndianByteBuffer.allocate(2);
-    protected final ByteBuffer lengthByteBuffer = BigEndianByteBuffer.allocate(4);
+    protected final ByteBuffer typeByteBuffer = BigEndianByteBuffer.allocate(Short.BYTES);
+    protected final ByteBuffer lengthByteBuffer = BigEndianByteBuffer.allocate(Integer.BYTES);
     /**
      * Null until the first write(Message) and again after each completed message, as reported by
      * hasValue().

@@ -19,9 +19,9 @@ public class StreamMessageWriter implements MessageWriter
      * flushes after every message.
      */
     protected final OutputStream outputStream;
-    protected final byte[] typeBytes = new byte[2];
+    protected final byte[] typeBytes = new byte[Short.BYTES];
     protected final ByteBuffer typeByteBuffer = BigEndianByteBuffer.wrap(typeBytes);
-    protected final byte[] lengthBytes = new byte[4];
+    protected final byte[] lengthBytes = new byte[Integer.BYTES];
     protected final ByteBuffer lengthByteBuffer = BigEndianByteBuffer.wrap(lengthBytes);
 
     public StreamMessageWriter(OutputStream outputStream)
