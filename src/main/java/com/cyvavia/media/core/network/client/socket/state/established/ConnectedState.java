@@ -82,20 +82,17 @@ public class ConnectedState extends EstablishedState {
 			public void handle(ClientConnectError message) {
 				// Latency is the time now minus the request time carried back by the server, e.g.
 				// sent at 1000 ms and read at 1250 ms gives 250 ms.
-				long latencyMillis = message.getRequestBody().getRequestTimeMillis();
-				setLatencyMillis(latencyMillis);
+				setLatencyMillis(message.getRequestBody().getRequestTimeMillis());
 			}
 
 			@Override
 			public void handle(ClientConnectResponse message) {
-				long latencyMillis = message.getRequestTimeMillis();
-				setLatencyMillis(latencyMillis);
+				setLatencyMillis(message.getRequestTimeMillis());
 			}
 
 			@Override
 			public void handle(ClientKeepAliveResponse message) {
-				long latencyMillis = message.getRequestTimeMillis();
-				setLatencyMillis(latencyMillis);
+				setLatencyMillis(message.getRequestTimeMillis());
 			}
 
 			@Override
