@@ -41,7 +41,7 @@ public abstract class ReadTask extends SocketClientTask {
 	@Override
 	public boolean cancel() {
 		
-		boolean unused = super.cancel();
+		boolean cancelled = super.cancel();
 
 		try {
 			Socket socket = networkClient.getSocket();
@@ -50,7 +50,7 @@ public abstract class ReadTask extends SocketClientTask {
 			logger.log(Level.SEVERE, null, e);
 		}
 		
-		return unused;
+		return cancelled;
 	}
 	
 	public abstract void handleException(EOFException e);
