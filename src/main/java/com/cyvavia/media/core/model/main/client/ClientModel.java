@@ -66,8 +66,7 @@ public class ClientModel extends MainModel {
      * Example: userId 42 gives "Client_42.db". A negative id keeps its sign, as in "Client_-1.db".
      */
     public static String createFilename(final long userId) {
-        final String filename = FILE_NAME + Long.toString(userId) + FILE_EXTENSION;
-        return filename;
+        return FILE_NAME + Long.toString(userId) + FILE_EXTENSION;
     }
 
     protected ClientArchiveDao clientArchiveDao = null;
@@ -202,8 +201,7 @@ public class ClientModel extends MainModel {
      * Returns false when the observer is already registered; it is not added twice.
      */
     public boolean addObserver(final ClientModelObserver observer) {
-        final boolean added = observers.add(observer);
-        return added;
+        return observers.add(observer);
     }
 
     public void addStreamToGroup(final long groupId, final Stream stream)
@@ -288,8 +286,7 @@ public class ClientModel extends MainModel {
         // The notification is owned by the cached local user id, not by userId, which only names
         // the subject. Before create or open, or after close, the owner is -1. Title example:
         // "<name> is consuming <description>".
-        final Notification notification = createNotification(cachedUserId, MessageType.STREAM_ADD_CONSUMER_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.STREAM_ADD_CONSUMER_NOTIFICATION, title);
     }
 
     public Notification createAddMemberToGroupNotification(final long groupId,
@@ -299,8 +296,7 @@ public class ClientModel extends MainModel {
         final User member = findUserByUserId(userId);
         final String title = member.getDisplayName() + " has joined "
                 + group.getName();
-        final Notification notification = createNotification(cachedUserId, MessageType.GROUP_ADD_MEMBER_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.GROUP_ADD_MEMBER_NOTIFICATION, title);
     }
 
     public Notification createAddStreamToGroupNotification(final long groupId,
@@ -313,8 +309,7 @@ public class ClientModel extends MainModel {
         final User user = findUserByUserId(stream.getProducerId());
         final String title = user.getDisplayName() + " has begun streaming "
                 + stream.getDescription() + " in group: " + group.getName();
-        final Notification notification = createNotification(cachedUserId, MessageType.GROUP_ADD_STREAM_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.GROUP_ADD_STREAM_NOTIFICATION, title);
     }
 
     public boolean createArchive(final Archive archive)
@@ -329,8 +324,7 @@ public class ClientModel extends MainModel {
             throws GroupDoesNotExistException, SQLException {
         final Group group = findGroupByGroupId(groupId);
         final String title = group.getName() + " has been disbanded";
-        final Notification notification = createNotification(cachedUserId, MessageType.GROUP_DELETE_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.GROUP_DELETE_NOTIFICATION, title);
     }
 
     public Notification createDeleteStreamNotification(final long streamId)
@@ -342,8 +336,7 @@ public class ClientModel extends MainModel {
         final User user = userDao.findUserByUserId(stream.getProducerId());
         final String title = user.getDisplayName()
                 + " has stopped streaming: \"" + stream.getDescription() + "\"";
-        final Notification notification = createNotification(cachedUserId, MessageType.STREAM_DELETE_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.STREAM_DELETE_NOTIFICATION, title);
     }
 
     public boolean createGroup(final Group group)
@@ -374,8 +367,7 @@ public class ClientModel extends MainModel {
         final Stream stream = findStreamByStreamId(streamId);
         final String title = user.getDisplayName() + " has stopped consuming "
                 + stream.getDescription();
-        final Notification notification = createNotification(cachedUserId, MessageType.STREAM_REMOVE_CONSUMER_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.STREAM_REMOVE_CONSUMER_NOTIFICATION, title);
     }
 
     public Notification createRemoveMemberFromGroupNotification(
@@ -386,8 +378,7 @@ public class ClientModel extends MainModel {
         final User member = findUserByUserId(userId);
         final String title = member.getDisplayName() + " has left "
                 + group.getName();
-        final Notification notification = createNotification(cachedUserId, MessageType.GROUP_REMOVE_MEMBER_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.GROUP_REMOVE_MEMBER_NOTIFICATION, title);
     }
 
     public Notification createRemoveStreamFromGroupNotification(
@@ -398,8 +389,7 @@ public class ClientModel extends MainModel {
         final Stream stream = findStreamByStreamId(streamId);
         final String title = stream.getDescription()
                 + " is no longer available in " + group.getName();
-        final Notification notification = createNotification(cachedUserId, MessageType.GROUP_REMOVE_STREAM_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.GROUP_REMOVE_STREAM_NOTIFICATION, title);
     }
 
     public boolean createStream(final Stream stream)
@@ -434,8 +424,7 @@ public class ClientModel extends MainModel {
             title = group.getName() + " has now been renamed to "
                     + update.getName();
         }
-        final Notification notification = createNotification(cachedUserId, MessageType.GROUP_UPDATE_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.GROUP_UPDATE_NOTIFICATION, title);
     }
 
     public Notification createUpdateStreamNotification(final Stream stream,
@@ -451,8 +440,7 @@ public class ClientModel extends MainModel {
         } else {
             title += "\"" + stream.getDescription() + "\"";
         }
-        final Notification notification = createNotification(cachedUserId, MessageType.STREAM_UPDATE_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.STREAM_UPDATE_NOTIFICATION, title);
     }
 
     public Notification createUpdateUserNotification(final User user, final UserUpdate update) throws SQLException {
@@ -479,8 +467,7 @@ public class ClientModel extends MainModel {
                     break;
             }
         }
-        final Notification notification = createNotification(cachedUserId, MessageType.USER_UPDATE_NOTIFICATION, title);
-        return notification;
+        return createNotification(cachedUserId, MessageType.USER_UPDATE_NOTIFICATION, title);
     }
 
     public boolean createUser(final User user) throws UserAlreadyExistsException, SQLException {
@@ -492,8 +479,7 @@ public class ClientModel extends MainModel {
 
     public boolean createUserId(final long userId) throws SQLException {
         // Stored through aboutDao under USER_ID_KEY; findUserId reads the same key back.
-        final boolean created = aboutDao.createLongValue(USER_ID_KEY, userId);
-        return created;
+        return aboutDao.createLongValue(USER_ID_KEY, userId);
     }
 
     public boolean deleteNotification(final long notificationId)
@@ -578,13 +564,11 @@ public class ClientModel extends MainModel {
     }
 
     public List<Notification> findNotificationsByUserId(final long userId) throws SQLException {
-        final List<Notification> notifications = clientNotificationDao.findNotificationsByUserId(userId);
-        return notifications;
+        return clientNotificationDao.findNotificationsByUserId(userId);
     }
 
     public Long findUserId() throws SQLException {
-        final Long userId = aboutDao.findLongValue(USER_ID_KEY);
-        return userId;
+        return aboutDao.findLongValue(USER_ID_KEY);
     }
 
     public ClientModelNotifier getNotifier() {
@@ -676,8 +660,7 @@ public class ClientModel extends MainModel {
     }
 
     public boolean removeObserver(final ClientModelObserver observer) {
-        final boolean removed = observers.remove(observer);
-        return removed;
+        return observers.remove(observer);
     }
 
     /**
