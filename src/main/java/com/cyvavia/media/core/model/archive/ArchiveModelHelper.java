@@ -59,7 +59,6 @@ public class ArchiveModelHelper
     public static ArchiveModel newArchiveModel()
     {
         PlatformRunner platformRunner = new MainPlatformRunner();
-        ArchiveModel archiveModel = new ArchiveModel(platformRunner);
-        return archiveModel;
+        return new ArchiveModel(platformRunner);
     }
 }
