@@ -163,8 +163,7 @@ public abstract class KeyValuePairDao extends Dao {
             if (resultSet.next()) {
                 // Returns null only when the key is absent; a present key whose integer_value is
                 // SQL NULL yields false, because getBoolean maps NULL to false.
-                boolean value = resultSet.getBoolean("integer_value");
-                return value;
+                return resultSet.getBoolean("integer_value");
             }
             return null;
         }
@@ -191,8 +190,7 @@ public abstract class KeyValuePairDao extends Dao {
             pstmt.setString(1, key);
             ResultSet resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                double value = resultSet.getDouble("real_value");
-                return value;
+                return resultSet.getDouble("real_value");
             }
             return null;
         }
@@ -209,8 +207,7 @@ public abstract class KeyValuePairDao extends Dao {
             pstmt.setString(1, key);
             ResultSet resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                float value = resultSet.getFloat("real_value");
-                return value;
+                return resultSet.getFloat("real_value");
             }
             return null;
         }
@@ -227,8 +224,7 @@ public abstract class KeyValuePairDao extends Dao {
             pstmt.setString(1, key);
             ResultSet resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                int value = resultSet.getInt("integer_value");
-                return value;
+                return resultSet.getInt("integer_value");
             }
             return null;
         }
@@ -241,8 +237,7 @@ public abstract class KeyValuePairDao extends Dao {
             pstmt.setString(1, key);
             ResultSet resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                long value = resultSet.getLong("integer_value");
-                return value;
+                return resultSet.getLong("integer_value");
             }
             return null;
         }
@@ -255,8 +250,7 @@ public abstract class KeyValuePairDao extends Dao {
             pstmt.setString(1, key);
             ResultSet resultSet = pstmt.executeQuery();
             if (resultSet.next()) {
-                String value = resultSet.getString("text_value");
-                return value;
+                return resultSet.getString("text_value");
             }
             return null;
         }
