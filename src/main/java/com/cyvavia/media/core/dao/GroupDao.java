@@ -277,8 +277,7 @@ public class GroupDao extends Dao {
         // SELECT * FROM group_t WHERE owner_id = 0
         try (final PreparedStatement findGroupsByOwnerIdPreparedStatement = connection.prepareStatement("SELECT * FROM " + GROUP_TABLE + " WHERE owner_id = ?")) {
             findGroupsByOwnerIdPreparedStatement.setLong(1, ownerId);
-            List<Group> groups = getNextGroups(findGroupsByOwnerIdPreparedStatement.executeQuery());
-            return groups;
+            return getNextGroups(findGroupsByOwnerIdPreparedStatement.executeQuery());
         }
     }
     /**
