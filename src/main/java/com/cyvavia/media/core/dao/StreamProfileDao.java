@@ -84,8 +84,7 @@ public class StreamProfileDao extends Dao {
         //camera_password
         String cameraPassword = rs.getString("camera_password");
         //create stream profile
-        StreamProfile streamProfile = new StreamProfile(streamId, description, tracks, telemetry, cameraUrl, cameraUsername, cameraPassword);
-        return streamProfile;
+        return new StreamProfile(streamId, description, tracks, telemetry, cameraUrl, cameraUsername, cameraPassword);
     }
 
     /**
