@@ -149,8 +149,7 @@ public class SampleTimeline extends Timeline<SampleTimeline.Event> {
     int len = packageName.length() + 1; // Include trailing period in the length
     // For example, com.x.Outer$Inner in package com.x gives "Outer$Inner"; nested classes keep the
     // $ part.
-    String callerName = base.substring(len);
-    return callerName;
+    return base.substring(len);
   }
 
   public byte[] toJsonBytes() {
