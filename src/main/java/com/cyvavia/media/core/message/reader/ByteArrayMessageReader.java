@@ -42,8 +42,7 @@ public class ByteArrayMessageReader implements MessageReader
 		// Checked before readValue allocates, so a bad length is rejected first.
 		Message.verifyLength(messageType, valueLength);
 		byte[] valueBytes = readValue(valueLength);
-		Message message = messageParser.parse(messageType, valueBytes);
-		return message;
+		return messageParser.parse(messageType, valueBytes);
 	}
 	
 	//--------------------------------------------------------------------------------------------------
@@ -51,15 +50,13 @@ public class ByteArrayMessageReader implements MessageReader
 
 	public int readLength()
 	{
-		int result = byteBuffer.getInt();
-		return result;
+		return byteBuffer.getInt();
 	}
 
 	public MessageType readType()
 	{
 		short messageTypeOrdinal = byteBuffer.getShort();
-		MessageType result = MessageType.fromOrdinal(messageTypeOrdinal);
-		return result;
+		return MessageType.fromOrdinal(messageTypeOrdinal);
 	}
 
 	public byte[] readValue(int length) throws IOException

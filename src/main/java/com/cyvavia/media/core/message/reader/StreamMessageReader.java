@@ -274,8 +274,7 @@ protected final InputStream inputStream;
 		((Buffer) lengthByteBuffer).clear();
 		
 
-		int result = lengthByteBuffer.getInt();
-		return result;
+		return lengthByteBuffer.getInt();
 	}
 
 	public MessageType readType() throws IOException
@@ -288,8 +287,7 @@ protected final InputStream inputStream;
 
 		short messageTypeOrdinal = typeByteBuffer.getShort();
 
-		MessageType result = MessageType.fromOrdinal(messageTypeOrdinal);
-		return result;
+		return MessageType.fromOrdinal(messageTypeOrdinal);
 	}
 
 	public byte[] readValue(int length) throws IOException
@@ -312,8 +310,7 @@ protected final InputStream inputStream;
 
         byte[] valueBytes = this.readValue(valueLength);
 
-        Message result = messageParser.parse(messageType, valueBytes);
-        return result;
+        return messageParser.parse(messageType, valueBytes);
         
 	}
 
