@@ -35,8 +35,7 @@ public class StreamAddConsumerError extends ControlError
 	public static StreamAddConsumerError fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamAddConsumerError message = ControlMessage.GSON.fromJson(text, StreamAddConsumerError.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamAddConsumerError.class);
 	}
 
 	public StreamAddConsumerRequest.Body getRequestBody()

@@ -26,8 +26,7 @@ public class StreamAddConsumerNotification extends NotificationMessage
 	public static StreamAddConsumerNotification fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamAddConsumerNotification message = ControlMessage.GSON.fromJson(text, StreamAddConsumerNotification.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamAddConsumerNotification.class);
 	}
 
 	public User getConsumer()

@@ -25,8 +25,7 @@ public class StreamAddConsumerRequest extends RequestMessage
 	public static StreamAddConsumerRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamAddConsumerRequest message = ControlMessage.GSON.fromJson(text, StreamAddConsumerRequest.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamAddConsumerRequest.class);
 	}
 
 	public Body getBody()

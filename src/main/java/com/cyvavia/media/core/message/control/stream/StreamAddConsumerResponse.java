@@ -27,8 +27,7 @@ public class StreamAddConsumerResponse extends ResponseMessage
 	public static StreamAddConsumerResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamAddConsumerResponse message = ControlMessage.GSON.fromJson(text, StreamAddConsumerResponse.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamAddConsumerResponse.class);
 	}
 
 	public User getConsumer()

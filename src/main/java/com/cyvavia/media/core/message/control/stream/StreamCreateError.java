@@ -36,8 +36,7 @@ public class StreamCreateError extends ControlError
 	public static StreamCreateError fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamCreateError message = ControlMessage.GSON.fromJson(text, StreamCreateError.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamCreateError.class);
 	}
 
 	public StreamCreateRequest.Body getRequestBody()

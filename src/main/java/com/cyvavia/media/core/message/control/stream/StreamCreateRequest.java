@@ -33,8 +33,7 @@ public class StreamCreateRequest extends RequestMessage
 	public static StreamCreateRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamCreateRequest message = ControlMessage.GSON.fromJson(text, StreamCreateRequest.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamCreateRequest.class);
 	}
 
 	public Body getBody()

@@ -29,8 +29,7 @@ public class StreamCreateResponse extends ResponseMessage
 	public static StreamCreateResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamCreateResponse message = ControlMessage.GSON.fromJson(text, StreamCreateResponse.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamCreateResponse.class);
 	}
 
 	public List<Long> getGroupIds()

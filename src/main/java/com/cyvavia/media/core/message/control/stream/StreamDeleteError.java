@@ -35,8 +35,7 @@ public class StreamDeleteError extends ControlError
 	public static StreamDeleteError fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamDeleteError message = ControlMessage.GSON.fromJson(text, StreamDeleteError.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamDeleteError.class);
 	}
 
 	public StreamDeleteRequest.Body getRequestBody()

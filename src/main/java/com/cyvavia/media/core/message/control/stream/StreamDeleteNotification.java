@@ -24,8 +24,7 @@ public class StreamDeleteNotification extends NotificationMessage
 	public static StreamDeleteNotification fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamDeleteNotification message = ControlMessage.GSON.fromJson(text, StreamDeleteNotification.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamDeleteNotification.class);
 	}
 
 	public Stream getStream()

@@ -25,8 +25,7 @@ public class StreamDeleteRequest extends RequestMessage
 	public static StreamDeleteRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamDeleteRequest message = ControlMessage.GSON.fromJson(text, StreamDeleteRequest.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamDeleteRequest.class);
 	}
 
 	public Body getBody()

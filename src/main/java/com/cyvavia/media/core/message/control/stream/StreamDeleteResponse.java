@@ -22,8 +22,7 @@ public class StreamDeleteResponse extends ResponseMessage
 	public static StreamDeleteResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamDeleteResponse message = ControlMessage.GSON.fromJson(text, StreamDeleteResponse.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamDeleteResponse.class);
 	}
 
 	public Stream getStream()

@@ -35,8 +35,7 @@ public class StreamFindError extends ControlError
 	public static StreamFindError fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamFindError message = ControlMessage.GSON.fromJson(text, StreamFindError.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamFindError.class);
 	}
 
 	public StreamFindRequest.Body getRequestBody()

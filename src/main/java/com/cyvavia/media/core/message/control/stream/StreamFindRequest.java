@@ -25,8 +25,7 @@ public class StreamFindRequest extends RequestMessage
 	public static StreamFindRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamFindRequest message = ControlMessage.GSON.fromJson(text, StreamFindRequest.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamFindRequest.class);
 	}
 
 	public Body getBody()

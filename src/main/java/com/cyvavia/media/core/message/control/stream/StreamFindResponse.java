@@ -24,8 +24,7 @@ public class StreamFindResponse extends ResponseMessage
 	public static StreamFindResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamFindResponse message = ControlMessage.GSON.fromJson(text, StreamFindResponse.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamFindResponse.class);
 	}
 
 	public Stream getStream()

@@ -35,8 +35,7 @@ public class StreamGetConsumersError extends ControlError
 	public static StreamGetConsumersError fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamGetConsumersError message = ControlMessage.GSON.fromJson(text, StreamGetConsumersError.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamGetConsumersError.class);
 	}
 
 	public StreamGetConsumersRequest.Body getRequestBody()

@@ -25,8 +25,7 @@ public class StreamGetConsumersRequest extends RequestMessage
 	public static StreamGetConsumersRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamGetConsumersRequest message = ControlMessage.GSON.fromJson(text, StreamGetConsumersRequest.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamGetConsumersRequest.class);
 	}
 
 	public Body getBody()

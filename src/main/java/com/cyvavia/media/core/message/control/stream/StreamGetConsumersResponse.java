@@ -29,8 +29,7 @@ public class StreamGetConsumersResponse extends ResponseMessage
 	public static StreamGetConsumersResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamGetConsumersResponse message = ControlMessage.GSON.fromJson(text, StreamGetConsumersResponse.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamGetConsumersResponse.class);
 	}
 
 	public List<User> getConsumers()

@@ -35,8 +35,7 @@ public class StreamRemoveConsumerError extends ControlError
 	public static StreamRemoveConsumerError fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamRemoveConsumerError message = ControlMessage.GSON.fromJson(text, StreamRemoveConsumerError.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamRemoveConsumerError.class);
 	}
 
 	public StreamRemoveConsumerRequest.Body getRequestBody()

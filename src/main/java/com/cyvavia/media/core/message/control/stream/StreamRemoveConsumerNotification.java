@@ -26,8 +26,7 @@ public class StreamRemoveConsumerNotification extends NotificationMessage
 	public static StreamRemoveConsumerNotification fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamRemoveConsumerNotification message = ControlMessage.GSON.fromJson(text, StreamRemoveConsumerNotification.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamRemoveConsumerNotification.class);
 	}
 
 	public User getConsumer()

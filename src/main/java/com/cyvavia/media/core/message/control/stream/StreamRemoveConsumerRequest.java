@@ -25,8 +25,7 @@ public class StreamRemoveConsumerRequest extends RequestMessage
 	public static StreamRemoveConsumerRequest fromValue(byte[] bytes)
 	{
 		String text = ControlMessage.toJavaString(bytes);
-		StreamRemoveConsumerRequest message = ControlMessage.GSON.fromJson(text, StreamRemoveConsumerRequest.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamRemoveConsumerRequest.class);
 	}
 
 	public Body getBody()

@@ -23,8 +23,7 @@ public class StreamRemoveConsumerResponse extends ResponseMessage
 	public static StreamRemoveConsumerResponse fromValue(byte[] value)
 	{
 		String text = ControlMessage.toJavaString(value);
-		StreamRemoveConsumerResponse message = ControlMessage.GSON.fromJson(text, StreamRemoveConsumerResponse.class);
-		return message;
+		return ControlMessage.GSON.fromJson(text, StreamRemoveConsumerResponse.class);
 	}
 
 	public long getConsumerId()
