@@ -89,8 +89,7 @@ public class StreamData extends DataMessage
 
 		Sample sample = new Sample(timestampUs, flags, sampleBytes);
 
-		StreamData result = new StreamData(streamId, trackId, sample);
-		return result;
+		return new StreamData(streamId, trackId, sample);
 	}
 
 	/**

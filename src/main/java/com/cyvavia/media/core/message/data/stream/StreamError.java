@@ -47,8 +47,7 @@ public class StreamError extends ErrorMessage
         // this path.
         String json = ControlMessage.toJavaString(value);
         
-		StreamError result = ControlMessage.GSON.fromJson(json, StreamError.class);
-		return result;
+		return ControlMessage.GSON.fromJson(json, StreamError.class);
 	}
 	
 public long getStreamId(){
