@@ -49,8 +49,7 @@ public class TrackList extends AbstractList<Track>
     {
         tracks.add(track);
 
-        int trackIndex = tracks.size() - 1;
-        return trackIndex;
+        return tracks.size() - 1;
     }
 
     /**
@@ -136,8 +135,7 @@ public class TrackList extends AbstractList<Track>
     {
         int trackIndex = findFirstAudioTrackId();
 
-        TrackFormat audioTrackFormat = Track.INVALID_TRACK_ID != trackIndex ? tracks.get(trackIndex).getFormat() : null;
-        return audioTrackFormat;
+        return Track.INVALID_TRACK_ID != trackIndex ? tracks.get(trackIndex).getFormat() : null;
     }
 
     /**
@@ -167,8 +165,7 @@ public class TrackList extends AbstractList<Track>
     {
         int trackIndex = findFirstVideoTrackId();
 
-        TrackFormat videoTrackFormat = Track.INVALID_TRACK_ID != trackIndex ? tracks.get(trackIndex).getFormat() : null;
-        return videoTrackFormat;
+        return Track.INVALID_TRACK_ID != trackIndex ? tracks.get(trackIndex).getFormat() : null;
     }
 
     /**

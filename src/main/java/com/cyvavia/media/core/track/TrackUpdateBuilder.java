@@ -27,8 +27,7 @@ public class TrackUpdateBuilder
     public TrackUpdate build(int index)
     {
         // Updates built from the same state share the same format reference.
-        TrackUpdate update = new TrackUpdate(index, format, status);
-        return update;
+        return new TrackUpdate(index, format, status);
     }
 
     /**
