@@ -67,9 +67,7 @@ public class AdministratorCreateUserError extends ControlError {
 	 */
 	public static AdministratorCreateUserError fromValue(byte[] messageValue) {
 		String json = ControlMessage.toJavaString(messageValue);
-		AdministratorCreateUserError error = ControlMessage.GSON.fromJson(json, AdministratorCreateUserError.class);
-		
-		return error;
+		return ControlMessage.GSON.fromJson(json, AdministratorCreateUserError.class);
 	}
 	
 	/**

@@ -29,9 +29,7 @@ public class AdministratorCreateUserResponse extends ResponseMessage {
 	public static AdministratorCreateUserResponse fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// Gson rebuilds the object from the JSON alone; this constructor is not run.
-		AdministratorCreateUserResponse response = GSON.fromJson(json, AdministratorCreateUserResponse.class);
-		
-		return response;
+		return GSON.fromJson(json, AdministratorCreateUserResponse.class);
 	}
 	
 	/**

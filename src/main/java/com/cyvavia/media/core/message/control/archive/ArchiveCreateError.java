@@ -79,9 +79,7 @@ public class ArchiveCreateError extends ControlError {
 		String json = ControlMessage.toJavaString(messageValue);
 		// Decoding uses the shared UTF-8 charset and Gson instance. The fields, including
 		// requestId, are filled from the JSON rather than by a constructor.
-		ArchiveCreateError error = ControlMessage.GSON.fromJson(json, ArchiveCreateError.class);
-		
-		return error;
+		return ControlMessage.GSON.fromJson(json, ArchiveCreateError.class);
 	}
 	
 	/**

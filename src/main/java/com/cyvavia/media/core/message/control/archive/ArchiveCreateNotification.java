@@ -25,9 +25,7 @@ public class ArchiveCreateNotification extends NotificationMessage {
 	public static ArchiveCreateNotification fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// Gson fills archive straight from the JSON; the constructor is not run.
-		ArchiveCreateNotification notification = GSON.fromJson(json, ArchiveCreateNotification.class);
-		
-		return notification;
+		return GSON.fromJson(json, ArchiveCreateNotification.class);
 	}
 	
 	/**

@@ -122,9 +122,7 @@ public class ArchiveCreateRequest extends RequestMessage {
 		String json = toJavaString(messageValue);
 		// Gson fills the fields from the JSON, so the decoded request keeps the sender's ID and
 		// the shared counter is not advanced.
-		ArchiveCreateRequest request = GSON.fromJson(json, ArchiveCreateRequest.class);
-		
-		return request;
+		return GSON.fromJson(json, ArchiveCreateRequest.class);
 	}
 	
 	public Body getBody() {

@@ -36,9 +36,7 @@ public class ArchiveCreateResponse extends ResponseMessage {
 	public static ArchiveCreateResponse fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// Decoded from UTF-8 JSON. The fields come from the JSON and this constructor is not run.
-		ArchiveCreateResponse response = GSON.fromJson(json, ArchiveCreateResponse.class);
-		
-		return response;
+		return GSON.fromJson(json, ArchiveCreateResponse.class);
 	}
 	
 	/**

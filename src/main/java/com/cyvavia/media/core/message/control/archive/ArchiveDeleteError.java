@@ -96,9 +96,7 @@ public class ArchiveDeleteError extends ControlError {
 		String json = ControlMessage.toJavaString(messageValue);
 		// Decodes with the same charset and Gson instance that toValue uses. requestId and
 		// requestBody are read from the JSON, not set by these constructors.
-		ArchiveDeleteError error = ControlMessage.GSON.fromJson(json, ArchiveDeleteError.class);
-		
-		return error;
+		return ControlMessage.GSON.fromJson(json, ArchiveDeleteError.class);
 	}
 	
 	/**

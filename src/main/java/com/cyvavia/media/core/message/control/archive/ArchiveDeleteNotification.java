@@ -28,9 +28,7 @@ public class ArchiveDeleteNotification extends NotificationMessage {
 	public static ArchiveDeleteNotification fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// Gson fills archive from the JSON without running the constructor.
-		ArchiveDeleteNotification notification = GSON.fromJson(json, ArchiveDeleteNotification.class);
-		
-		return notification;
+		return GSON.fromJson(json, ArchiveDeleteNotification.class);
 	}
 	
 	/**

@@ -56,9 +56,7 @@ public class ArchiveDeleteRequest extends RequestMessage {
 	public static ArchiveDeleteRequest fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// The decoded request keeps the ID from the JSON; the counter is not advanced.
-		ArchiveDeleteRequest request = GSON.fromJson(json, ArchiveDeleteRequest.class);
-		
-		return request;
+		return GSON.fromJson(json, ArchiveDeleteRequest.class);
 	}
 	
 	public Body getBody() {

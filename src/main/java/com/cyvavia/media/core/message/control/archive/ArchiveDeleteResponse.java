@@ -31,9 +31,7 @@ public class ArchiveDeleteResponse extends ResponseMessage {
 	public static ArchiveDeleteResponse fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// Fields are read straight from the JSON; this constructor is not run.
-		ArchiveDeleteResponse response = GSON.fromJson(json, ArchiveDeleteResponse.class);
-		
-		return response;
+		return GSON.fromJson(json, ArchiveDeleteResponse.class);
 	}
 	
 	/**

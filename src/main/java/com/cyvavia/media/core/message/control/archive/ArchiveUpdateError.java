@@ -60,9 +60,7 @@ public class ArchiveUpdateError extends ControlError {
 		String json = ControlMessage.toJavaString(messageValue);
 		// requestId and requestBody are read from the JSON; these constructors are not run when
 		// decoding.
-		ArchiveUpdateError error = ControlMessage.GSON.fromJson(json, ArchiveUpdateError.class);
-		
-		return error;
+		return ControlMessage.GSON.fromJson(json, ArchiveUpdateError.class);
 	}
 	
 	/**

@@ -33,9 +33,7 @@ public class ArchiveUpdateNotification extends NotificationMessage {
 	public static ArchiveUpdateNotification fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// Both fields come straight from the JSON; the constructor is not run.
-		ArchiveUpdateNotification notification = GSON.fromJson(json, ArchiveUpdateNotification.class);
-		
-		return notification;
+		return GSON.fromJson(json, ArchiveUpdateNotification.class);
 	}
 	
 	/**

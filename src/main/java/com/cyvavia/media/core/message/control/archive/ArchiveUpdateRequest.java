@@ -74,9 +74,7 @@ public class ArchiveUpdateRequest extends RequestMessage {
 	public static ArchiveUpdateRequest fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// The decoded request keeps the sender's ID; the counter is not advanced.
-		ArchiveUpdateRequest request = GSON.fromJson(json, ArchiveUpdateRequest.class);
-		
-		return request;
+		return GSON.fromJson(json, ArchiveUpdateRequest.class);
 	}
 	
 	public Body getBody() {

@@ -36,9 +36,7 @@ public class ArchiveUpdateResponse extends ResponseMessage {
 	public static ArchiveUpdateResponse fromValue(byte[] messageValue) {
 		String json = toJavaString(messageValue);
 		// Gson reads both fields and requestId from the JSON; this constructor is not run.
-		ArchiveUpdateResponse response = GSON.fromJson(json, ArchiveUpdateResponse.class);
-		
-		return response;
+		return GSON.fromJson(json, ArchiveUpdateResponse.class);
 	}
 	
 	/**
