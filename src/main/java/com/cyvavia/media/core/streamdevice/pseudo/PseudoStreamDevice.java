@@ -96,9 +96,7 @@ public class PseudoStreamDevice extends StreamDevice
         contentRandom.nextBytes(bytes);
 
         Sample sample = new Sample(microtime, Sample.FLAG_KEY_FRAME, bytes);
-        StreamData streamData = new StreamData(atomicStreamId.get(), 1, sample);
-
-        return streamData;
+        return new StreamData(atomicStreamId.get(), 1, sample);
     }
 
     public float getFps()
