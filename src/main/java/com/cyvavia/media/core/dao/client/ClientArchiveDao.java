@@ -73,13 +73,13 @@ public class ClientArchiveDao extends ArchiveDao {
      * statements, so a row added in between still fails on the primary key as an SQLException.
      */
     public boolean createArchive(Archive archive) throws ArchiveAlreadyExistsException, SQLException {
-        Archive ar = null;
+        Archive existingArchive = null;
         try {
-            ar = this.findArchiveByArchiveId(archive.getId());
+            existingArchive = this.findArchiveByArchiveId(archive.getId());
         } catch (ArchiveDoesNotExistException adne) {
             // no archive with this id exists yet, so it can be created
         }
-        if (ar != null) {
+        if (existingArchive != null) {
             throw new ArchiveAlreadyExistsException("Cannot add new Archive because Archive with id:" + Long.toString(archive.getId()) + " already exists in model.");
         }
 
