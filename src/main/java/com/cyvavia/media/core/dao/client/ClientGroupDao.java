@@ -64,9 +64,9 @@ public class ClientGroupDao extends GroupDao {
      */
     public boolean createGroup(Group group) throws GroupAlreadyExistsException, SQLException {
         try {
-            Group grp = this.findGroupByGroupName(group.getName());
+            Group existingGroup = this.findGroupByGroupName(group.getName());
             throw new GroupAlreadyExistsException("Group with name:" + group.getName() + " already exists.",
-                    grp.getId());
+                    existingGroup.getId());
         } catch (GroupDoesNotExistException gndne) {
             // we want this exception to be thrown, that means the group
             // does not exist and we can create it.
