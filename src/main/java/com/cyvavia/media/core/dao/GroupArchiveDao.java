@@ -81,9 +81,9 @@ public class GroupArchiveDao extends Dao {
 	}
 	
 	public static GroupArchiveDao newInstance(Connection connection) throws SQLException {
-		GroupArchiveDao gad = new GroupArchiveDao(connection);
-		gad.prepareStatements();
-		return gad;
+		GroupArchiveDao groupArchiveDao = new GroupArchiveDao(connection);
+		groupArchiveDao.prepareStatements();
+		return groupArchiveDao;
 	}	
 	
 	/**
