@@ -186,10 +186,10 @@ public class StreamDao extends Dao {
      * run by then.
      */
     public boolean deleteStream(long streamId) throws StreamDoesNotExistException, SQLException {
-        StreamConsumerDao scDao = new StreamConsumerDao(connection);
-        scDao.removeConsumersFromStream(streamId);
-        GroupStreamDao gsDao = new GroupStreamDao(connection);
-        gsDao.removeStreamFromGroups(streamId);
+        StreamConsumerDao streamConsumerDao = new StreamConsumerDao(connection);
+        streamConsumerDao.removeConsumersFromStream(streamId);
+        GroupStreamDao groupStreamDao = new GroupStreamDao(connection);
+        groupStreamDao.removeStreamFromGroups(streamId);
         boolean result = true;
         int delCount = 0;
         String sql = "DELETE FROM " + STREAM_TABLE + " WHERE stream_id = ?";
