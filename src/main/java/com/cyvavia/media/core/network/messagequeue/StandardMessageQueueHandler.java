@@ -50,22 +50,22 @@ public class StandardMessageQueueHandler implements MessageQueueHandler {
 		
 		// Adding a stream id that is already present replaces its entry, so its key frame counts
 		// start over at zero.
-		Map<Long,TrackInfo> value = createValue(stream);
+		Map<Long,TrackInfo> trackInfos = createTrackInfos(stream);
 		long streamId = stream.getId();
 		
-		this.map.put(streamId, value);
+		this.map.put(streamId, trackInfos);
 	}
 	
 	/**
-	 * Create value Map for a stream based on the number of tracks in the TrackList
+	 * Create the TrackInfo map for a stream based on the number of tracks in the TrackList
 	 * 
 	 * 
 	 * @param stream Stream to initialize map for
 	 * @return Map containing the trackId's as the keys, and TrackInfo structs for each of the trackId's as the value.
 	 */
-	protected Map<Long, TrackInfo> createValue(Stream stream) {
+	protected Map<Long, TrackInfo> createTrackInfos(Stream stream) {
 		
-		Map<Long, TrackInfo> value = new ConcurrentHashMap<Long, TrackInfo>();
+		Map<Long, TrackInfo> trackInfos = new ConcurrentHashMap<Long, TrackInfo>();
 
 		TrackList trackList = stream.getTrackList();
 		if(trackList.isEmpty())
@@ -96,10 +96,10 @@ public class StandardMessageQueueHandler implements MessageQueueHandler {
 			}
 			
 			Long trackIndex = new Long(i);
-			value.put(trackIndex, trackInfo);
+			trackInfos.put(trackIndex, trackInfo);
 		}
 		
-		return value;
+		return trackInfos;
 	}
 
 	/* (non-Javadoc)
@@ -162,12 +162,12 @@ public class StandardMessageQueueHandler implements MessageQueueHandler {
 			return false;
 		}
 		
-		Map<Long, TrackInfo> value = this.map.get(streamId);
+		Map<Long, TrackInfo> trackInfos = this.map.get(streamId);
 		
 		Sample sample = streamData.getSample();
 		long trackId = streamData.getTrackId();
 		
-		TrackInfo trackInfo = value.get(trackId);
+		TrackInfo trackInfo = trackInfos.get(trackId);
 		if(trackInfo == null) {
 			logger.log(Level.INFO, "onAddStreamData called with trackId: {0} for streamId{1} that doesnt exist with the specified stream in the map...", new Object[]{trackId, streamId});
 			return false;
@@ -255,12 +255,12 @@ public class StandardMessageQueueHandler implements MessageQueueHandler {
 			logRemoveNotInMap = 0;
 		}
 		
-		Map<Long, TrackInfo> value = this.map.get(streamId);
+		Map<Long, TrackInfo> trackInfos = this.map.get(streamId);
 
 		Sample sample = streamData.getSample();
 		long trackId = streamData.getTrackId();
 
-		TrackInfo trackInfo = value.get(trackId);
+		TrackInfo trackInfo = trackInfos.get(trackId);
 		if(trackInfo == null) {
 			logger.log(Level.INFO, "onRemoveStreamData called with trackId: {0} for streamId{1} that doesnt exist with the specified stream in the map...", new Object[]{trackId, streamId});
 			return;
