@@ -4,6 +4,7 @@ import com.cyvavia.media.core.message.Message;
 import com.cyvavia.media.core.message.data.stream.StreamData;
 import com.cyvavia.media.core.pojo.sample.Sample;
 import com.cyvavia.media.core.pojo.stream.Stream;
+import com.cyvavia.media.core.track.TrackFormat;
 import com.cyvavia.media.core.track.TrackList;
 
 import java.util.Map;
@@ -76,17 +77,17 @@ public class StandardMessageQueueHandler implements MessageQueueHandler {
 			
 			TrackInfo trackInfo;
 			
-			String mimeType = trackList.getTrackFormat(i).getString("mime");
+			String mimeType = trackList.getTrackFormat(i).getString(TrackFormat.KEY_MIME);
 			
 			// Audio, video and other tracks differ only in how many key frames may be queued at
 			// once.
 			switch(mimeType) {
-			case "audio/mp4a-latm":
+			case TrackFormat.MIMETYPE_AUDIO_AAC:
 				trackInfo = new TrackInfo(DEFAULT_AUDIO_KEY_SIZE);
 				break;
 					
-			case "video/avc":
-			case "video/x-motion-jpeg":
+			case TrackFormat.MIMETYPE_VIDEO_AVC:
+			case TrackFormat.MIMETYPE_VIDEO_MJPEG:
 				trackInfo = new TrackInfo(DEFAULT_VIDEO_KEY_SIZE);
 				break;
 			
