@@ -3,6 +3,7 @@ package com.cyvavia.media.core.muxer;
 import com.cyvavia.media.core.pojo.sample.Sample;
 import com.cyvavia.media.core.track.KeyFrameFinder;
 import com.cyvavia.media.core.track.Track;
+import com.cyvavia.media.core.track.TrackFormat;
 import com.cyvavia.media.core.track.TrackList;
 import com.cyvavia.media.core.track.TrackSelectionSet;
 import com.cyvavia.media.core.track.TrackStatus;
@@ -91,7 +92,7 @@ public class StreamDemuxer {
         verifyState(State.IDLE);
         // writeSample passes every sample of a selected track through this finder, configured with
         // the "video/avc" mime type.
-        keyFrameFinder.configure(trackList, "video/avc");
+        keyFrameFinder.configure(trackList, TrackFormat.MIMETYPE_VIDEO_AVC);
         this.trackList = trackList;
 
         int trackCount = trackList.size();
