@@ -85,10 +85,10 @@ public class ApplicationPath
   {
     File folder = null;
     
-    String s = System.getenv("LOCALAPPDATA");
-    if (s != null)
+    String localAppDataPath = System.getenv("LOCALAPPDATA");
+    if (localAppDataPath != null)
     {
-      File localApplicationFolder = new File(s);
+      File localApplicationFolder = new File(localAppDataPath);
       if (localApplicationFolder.exists()) {
         folder = localApplicationFolder;
       }
