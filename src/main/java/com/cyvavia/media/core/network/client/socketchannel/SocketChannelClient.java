@@ -59,7 +59,7 @@ public class SocketChannelClient extends NetworkClient {
   protected final SelectionKeyHandler selectionKeyHandler = new SelectionKeyHandler() {
 
     @Override
-    public void handleAccept(SelectionKey sk) {
+    public void handleAccept(SelectionKey key) {
       // This client never listens for connections, so accept readiness is not supported.
       throw new UnsupportedOperationException("Not supported yet.");
     }
