@@ -383,8 +383,8 @@ public class GroupMemberDao extends Dao {
     }
 
     protected void verifyIsGroup(long groupId) throws GroupDoesNotExistException, SQLException {
-        GroupDao serverGroupDao = new GroupDao(connection);
-        serverGroupDao.verifyIsGroup(groupId);
+        GroupDao groupDao = new GroupDao(connection);
+        groupDao.verifyIsGroup(groupId);
     }
 
     public void verifyIsMemberOfGroup(long groupId, long memberId) throws GroupDoesNotExistException, GroupDoesNotHaveMemberException, UserDoesNotExistException, SQLException {
@@ -405,8 +405,8 @@ public class GroupMemberDao extends Dao {
     }
 
     protected void verifyIsUser(long userId) throws UserDoesNotExistException, SQLException {
-        UserDao serverUserDao = new UserDao(connection);
-        serverUserDao.verifyIsUser(userId);
+        UserDao userDao = new UserDao(connection);
+        userDao.verifyIsUser(userId);
     }
 
     /**
