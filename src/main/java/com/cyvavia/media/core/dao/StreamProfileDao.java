@@ -93,8 +93,7 @@ public class StreamProfileDao extends Dao {
     protected static List<StreamProfile> getStreamProfiles(ResultSet rs) throws SQLException {
         List<StreamProfile> streamProfiles = new ArrayList<>();
         while (rs.next()) {
-            StreamProfile sp = getStreamProfile(rs);
-            streamProfiles.add(sp);
+            streamProfiles.add(getStreamProfile(rs));
         }
         return streamProfiles;
     }
