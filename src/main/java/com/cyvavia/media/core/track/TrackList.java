@@ -304,8 +304,7 @@ public class TrackList extends AbstractList<Track>
      */
     public boolean isAudioTrack(int index)
     {
-        Track trackInfo = tracks.get(index);
-        return trackInfo.getFormat().isAudio();
+        return tracks.get(index).getFormat().isAudio();
     }
 
     /**
@@ -316,8 +315,7 @@ public class TrackList extends AbstractList<Track>
      */
     public boolean isTrackEnded(int index)
     {
-        Track trackInfo = tracks.get(index);
-        return trackInfo.getStatus().isEnded();
+        return tracks.get(index).getStatus().isEnded();
     }
 
     /**
@@ -328,8 +326,7 @@ public class TrackList extends AbstractList<Track>
      */
     public boolean isTrackPaused(int index)
     {
-        Track trackInfo = tracks.get(index);
-        return trackInfo.getStatus().isPaused();
+        return tracks.get(index).getStatus().isPaused();
     }
 
     /**
@@ -340,8 +337,7 @@ public class TrackList extends AbstractList<Track>
      */
     public boolean isVideoTrack(int index)
     {
-        Track trackInfo = tracks.get(index);
-        return trackInfo.getFormat().isVideo();
+        return tracks.get(index).getFormat().isVideo();
     }
 
     /**
@@ -352,8 +348,7 @@ public class TrackList extends AbstractList<Track>
      */
     public boolean isVideoTrackH264(int index)
     {
-        Track trackInfo = tracks.get(index);
-        return trackInfo.getFormat().isVideoH264();
+        return tracks.get(index).getFormat().isVideoH264();
     }
 
     /**
