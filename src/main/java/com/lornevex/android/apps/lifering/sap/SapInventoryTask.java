@@ -56,13 +56,13 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
      * Fetches the supply search result for one location. Only status 200 or 201 yields a body; any
      * other status leaves null.
      */
-    private String executeGet(String itemdetail) {
+    private String executeGet(String location) {
         HttpURLConnection conn = null;
         String responseStr = null;
         try {
             // URLEncoder encodes spaces as "+", which is turned into "%20", e.g. "North Depot"
             // becomes "North%20Depot".
-            String url = "http://" + LifeRingApplication.getInstance().getConfig().getServerHost() + ":8000/PFP/Services/SupplySearch.xsjs?cmd=search&location=" + URLEncoder.encode(itemdetail, "UTF-8").replace("+", "%20");
+            String url = "http://" + LifeRingApplication.getInstance().getConfig().getServerHost() + ":8000/PFP/Services/SupplySearch.xsjs?cmd=search&location=" + URLEncoder.encode(location, "UTF-8").replace("+", "%20");
             conn = (HttpURLConnection) new URL(url).openConnection();
             this.lastStatusCode = conn.getResponseCode();
 
@@ -121,19 +121,18 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
             // A null response makes this throw, and the catch below shows an error toast.
             // Doubled quotes are collapsed first, e.g. ""ITEM"" becomes "ITEM", so the body parses
             // as JSON.
-            String correctresult = response.replaceAll("\"\"", "\"");
-            JSONObject jobj = new JSONObject(correctresult);
-            JSONArray registers = jobj.getJSONArray("data");
-            // An empty "data" array shows a long toast (duration 1) instead of the list.
-            if (registers.length() > 0) {
-                this.showItems(registers);
+            JSONObject body = new JSONObject(response.replaceAll("\"\"", "\""));
+            JSONArray records = body.getJSONArray("data");
+            // An empty "data" array shows a long toast instead of the list.
+            if (records.length() > 0) {
+                this.showItems(records);
             } else {
-                toast = Toast.makeText(this.context, "No data available", 1);
+                toast = Toast.makeText(this.context, "No data available", Toast.LENGTH_LONG);
                 toast.show();
             }
 
         } catch (Exception e) {
-            toast = Toast.makeText(this.context, "Unable to load inventory", 1);
+            toast = Toast.makeText(this.context, "Unable to load inventory", Toast.LENGTH_LONG);
             toast.show();
         }
 
@@ -154,23 +153,23 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 try {
-                    ItemViewHolder ViewHolder;
+                    ItemViewHolder holder;
                     if (convertView == null) {
                         // Inflating with a null parent drops the root layout parameters of
                         // sap_list_item.
-                        convertView = SapInventoryTask.this.inflater.inflate(R.layout.sap_list_item, (ViewGroup) null);
-                        ViewHolder = SapInventoryTask.this.createViewHolder(convertView);
-                        convertView.setTag(ViewHolder);
+                        convertView = SapInventoryTask.this.inflater.inflate(R.layout.sap_list_item, null);
+                        holder = SapInventoryTask.this.createViewHolder(convertView);
+                        convertView.setTag(holder);
                     } else {
-                        ViewHolder = (ItemViewHolder) convertView.getTag();
+                        holder = (ItemViewHolder) convertView.getTag();
                     }
 
                     // A missing key stops binding here, leaving the remaining fields as they were
                     // in a recycled view.
-                    ViewHolder.sapItem.setText(SapInventoryTask.this.items.getJSONObject(position).getString("ITEM"));
-                    ViewHolder.quantity.setText("Quantity: " + SapInventoryTask.this.items.getJSONObject(position).getString("QTY"));
-                    ViewHolder.unit.setText("Unit: " + SapInventoryTask.this.items.getJSONObject(position).getString("UNIT"));
-                    ViewHolder.available.setText("Avilable: " + SapInventoryTask.this.items.getJSONObject(position).getString("AVAILABLE"));
+                    holder.sapItem.setText(SapInventoryTask.this.items.getJSONObject(position).getString("ITEM"));
+                    holder.quantity.setText("Quantity: " + SapInventoryTask.this.items.getJSONObject(position).getString("QTY"));
+                    holder.unit.setText("Unit: " + SapInventoryTask.this.items.getJSONObject(position).getString("UNIT"));
+                    holder.available.setText("Avilable: " + SapInventoryTask.this.items.getJSONObject(position).getString("AVAILABLE"));
                 } catch (Exception e) {
                     ;
                 }
@@ -190,8 +189,7 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
         try {
             // The title uses the first item's ORGANIZATION; if that fails, "ITEMS:" is shown
             // instead.
-            JSONObject itemone = items.getJSONObject(0);
-            title.setText(itemone.getString("ORGANIZATION") + " Inventory");
+            title.setText(items.getJSONObject(0).getString("ORGANIZATION") + " Inventory");
         } catch (Exception e) {
             title.setText("ITEMS:");
         }
@@ -209,12 +207,12 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
      * Creates an ItemViewHolder and populates its fields.
      */
     private ItemViewHolder createViewHolder(View convertView) {
-        ItemViewHolder ViewHolder = new ItemViewHolder();
-        ViewHolder.sapItem = (TextView) convertView.findViewById(R.id.sap_item);
-        ViewHolder.quantity = (TextView) convertView.findViewById(R.id.sap_quantity);
-        ViewHolder.unit = (TextView) convertView.findViewById(R.id.sap_unit);
-        ViewHolder.available = (TextView) convertView.findViewById(R.id.sap_available);
-        return ViewHolder;
+        ItemViewHolder holder = new ItemViewHolder();
+        holder.sapItem = (TextView) convertView.findViewById(R.id.sap_item);
+        holder.quantity = (TextView) convertView.findViewById(R.id.sap_quantity);
+        holder.unit = (TextView) convertView.findViewById(R.id.sap_unit);
+        holder.available = (TextView) convertView.findViewById(R.id.sap_available);
+        return holder;
     }
 
 }
