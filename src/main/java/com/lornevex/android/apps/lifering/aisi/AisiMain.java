@@ -128,9 +128,9 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
         }
 
         CharSequence[] values = vesselNames.toArray(new String[vesselNames.size()]);
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(AisiMain.this);
-        alertDialog.setTitle("Choose Vessel:");
-        alertDialog.setItems(values, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(AisiMain.this);
+        builder.setTitle("Choose Vessel:");
+        builder.setItems(values, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int item) {
                 try {
@@ -145,8 +145,8 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
                 }
             }
         });
-        AlertDialog alertDialog1 = alertDialog.create();
-        DialogStyler.styleDialog(alertDialog1, this);
+        AlertDialog alertDialog = builder.create();
+        DialogStyler.styleDialog(alertDialog, this);
     }
 
 
@@ -189,21 +189,21 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
         findViewById(R.id.aisi_car_button_container).setOnClickListener(this);
         findViewById(R.id.aisi_vessel_button_container).setOnClickListener(this);
 
-        SpannableStringBuilder str = new SpannableStringBuilder("Are you on ground or in water ?");
+        SpannableStringBuilder question = new SpannableStringBuilder("Are you on ground or in water ?");
         ForegroundColorSpan fcsGreen = new ForegroundColorSpan(getResources().getColor(android.R.color.holo_green_light));
         ForegroundColorSpan fcsBlue = new ForegroundColorSpan(getResources().getColor(android.R.color.holo_blue_light));
 
         StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
-        str.setSpan(fcsGreen, 11, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        str.setSpan(boldSpan, 11, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        question.setSpan(fcsGreen, 11, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        question.setSpan(boldSpan, 11, 17, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-        str.setSpan(fcsBlue, 24, 29, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        str.setSpan(new StyleSpan(Typeface.BOLD), 24, 29, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        question.setSpan(fcsBlue, 24, 29, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        question.setSpan(new StyleSpan(Typeface.BOLD), 24, 29, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 
         TextView textView = findViewById(R.id.aisi_ground_sea_text);
-        textView.setText(str);
+        textView.setText(question);
 
         progressBar = findViewById(R.id.AisiProgressBar);
     }
