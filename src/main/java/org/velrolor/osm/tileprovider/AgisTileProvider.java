@@ -308,8 +308,7 @@ extends OpenStreetMapAsyncTileProvider{
 		
 		int x = (int) longitudeToTileX(tileXToLongitude(tile.getX(), tile.getZoomLevel()), tile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET);
 		int y  = (int) latitudeToTileY(tileYToLatitude(tile.getY(), tile.getZoomLevel()), tile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET);
-		OpenStreetMapTile psrcTile = new OpenStreetMapTile(tile.getRenderer(), tile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET , x,y);
-		return psrcTile;
+		return new OpenStreetMapTile(tile.getRenderer(), tile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET , x,y);
 		
 	}
 
@@ -317,14 +316,14 @@ extends OpenStreetMapAsyncTileProvider{
 		try{
 			// The search always goes exactly one zoom level up, and tx/ty come from
 			// that same level.
-			int tzoomLevel = pTile.getZoomLevel() - 1 - 0;
-			if (tzoomLevel  < pTile.getRenderer().zoomMinLevel()){
+			int parentZoomLevel = pTile.getZoomLevel() - 1 - 0;
+			if (parentZoomLevel  < pTile.getRenderer().zoomMinLevel()){
 				return null;	//don't search for invalid zoom		
 			}
-			int tx = (int) longitudeToTileX(tileXToLongitude(pTile.getX(), pTile.getZoomLevel()), tzoomLevel);
-			int ty  = (int) latitudeToTileY(tileYToLatitude(pTile.getY(), pTile.getZoomLevel()), tzoomLevel);
-			OpenStreetMapTile psrcTile = new OpenStreetMapTile(pTile.getRenderer(), tzoomLevel, tx,ty);
-			String srcPath = buildPath(psrcTile);
+			int tx = (int) longitudeToTileX(tileXToLongitude(pTile.getX(), pTile.getZoomLevel()), parentZoomLevel);
+			int ty  = (int) latitudeToTileY(tileYToLatitude(pTile.getY(), pTile.getZoomLevel()), parentZoomLevel);
+			OpenStreetMapTile parentTile = new OpenStreetMapTile(pTile.getRenderer(), parentZoomLevel, tx,ty);
+			String srcPath = buildPath(parentTile);
 			
 			if (srcPath != null){
 				
@@ -585,9 +584,9 @@ extends OpenStreetMapAsyncTileProvider{
 			// Side of the square cut from the parent image. Offset 0 gives 256 px at scale 1.0,
 			// offset 1 gives 128 px at scale 2.0, and offset 2 gives 64 px at scale 4.0. The
 			// matrix scales the cut back to 256.
-			int n32TilePixels = (int) (256 / Math.pow(2d, MAP_ZOOM_TILE_OFFSET));
+			int cropPixels = (int) (256 / Math.pow(2d, MAP_ZOOM_TILE_OFFSET));
 			Matrix matrix = new Matrix();
-			float scaleFactor  = 256f/ n32TilePixels;
+			float scaleFactor  = 256f/ cropPixels;
 			matrix.postScale(scaleFactor, scaleFactor);
 			
 			Bitmap zoomBitmap = null;
@@ -596,8 +595,8 @@ extends OpenStreetMapAsyncTileProvider{
 				
 				// Crop cell is the tile's position inside the parent: x minus max_x times
 				// 2^offset, and the same for y.
-				int xx = x - (max_x << MAP_ZOOM_TILE_OFFSET);
-				int yy = y - (max_y << MAP_ZOOM_TILE_OFFSET);
+				int cellX = x - (max_x << MAP_ZOOM_TILE_OFFSET);
+				int cellY = y - (max_y << MAP_ZOOM_TILE_OFFSET);
 		
 				//if the parent is a tile at the right level, just return it
 				if (MAP_ZOOM_TILE_OFFSET == 0){
@@ -608,7 +607,7 @@ extends OpenStreetMapAsyncTileProvider{
 				
 				
 				
-				zoomBitmap = Bitmap.createBitmap(adjImageBitmap, (int) xx* n32TilePixels, ( int) yy* n32TilePixels, n32TilePixels, n32TilePixels, matrix, false);
+				zoomBitmap = Bitmap.createBitmap(adjImageBitmap, cellX* cropPixels, cellY* cropPixels, cropPixels, cropPixels, matrix, false);
 				try{
 					adjImageBitmap.recycle();
 				}
@@ -645,7 +644,7 @@ extends OpenStreetMapAsyncTileProvider{
 						newFile = new File(String.format("%s/%d/%d/%d%s", MapDirectories.TILE_BASE_AGIS,tile.getZoomLevel(), x + tile_x, y + tile_y ,tile.getRenderer().imageFilenameEnding()));
 						fileOutStream = new FileOutputStream(newFile, false);
 	
-						zoomBitmap = Bitmap.createBitmap(adjImageBitmap, (int) tile_x * n32TilePixels, ( int) tile_y * n32TilePixels, n32TilePixels, n32TilePixels, matrix, false);
+						zoomBitmap = Bitmap.createBitmap(adjImageBitmap, tile_x * cropPixels, tile_y * cropPixels, cropPixels, cropPixels, matrix, false);
 	
 						if (tile_x == 0 && tile_y == 0){
 							adjBitmap = zoomBitmap;
