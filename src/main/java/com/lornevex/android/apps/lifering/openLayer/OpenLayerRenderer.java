@@ -91,7 +91,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.fields.MessageProcessor;
 import app.messages.DBRecord;
 import app.messages.FixPosition;
 import app.messages.SatelliteInfo;
@@ -131,17 +130,17 @@ public class OpenLayerRenderer {
     boolean suppressed = false;
     private MapItem selectedItem = null;
     final String tileUrlTemplate = LifeRingApplication.getInstance().getSettings().getTileServerUrl() + "{z}/{x}/{y}.png";
-    private final MapStatusTracker geoDataCache = new MapStatusTracker();
+    private final MapStatusTracker mapStatus = new MapStatusTracker();
     double earthRadiusKm = 6371.0;
     LifeRingMain activity;
     ArrayList<DrawingSegmentMessage> drawings;
-    private final TileCache bridge;
+    private final TileCache tileCache;
 
     public OpenLayerRenderer(LifeRingMain main) {
         this.activity = main;
         this.drawings = new ArrayList<DrawingSegmentMessage>();
 
-        bridge = new TileCache(
+        tileCache = new TileCache(
                 AppConstants.tilesDir,
                 new TileCache.Codec() {
                     @Override
@@ -736,7 +735,7 @@ public class OpenLayerRenderer {
 	    if (isCurrentTarget(target)) {
 	        String[] parts = data.split(",", -1);
 	        if (parts.length == 8 && ("1".equals(parts[5]) || "0".equals(parts[5])) && ("1".equals(parts[6]) || "0".equals(parts[6]))) {
-	            geoDataCache.commitStatus(
+	            mapStatus.commitStatus(
 	                    parts[3],
 	                    buildStateKey(),
 	                    LifeRingApplication.getInstance().isGeoDataAuthenticated(),
@@ -827,7 +826,7 @@ public class OpenLayerRenderer {
             if (!isCurrentTarget(target)) {
                 return true;
             }
-            return bridge.handleRequest(data);
+            return tileCache.handleRequest(data);
         }
         return false;
     }
@@ -1241,12 +1240,12 @@ public class OpenLayerRenderer {
     	}
 
         if(track != null) {
-            TrackDetails othInfo = track.getDetails();
+            TrackDetails details = track.getDetails();
 
             boolean fileIsPresent;
             if(track.isSite() && LifeRingApplication.getInstance().getSettings().isSiteImagesEnabled()) {
                 try {
-                    fileIsPresent = new File(othInfo.getImageFile().getDirectory() + "/" + othInfo.getImageFile().getFileName()).exists();
+                    fileIsPresent = new File(details.getImageFile().getDirectory() + "/" + details.getImageFile().getFileName()).exists();
                 } catch(Exception ex) {
                     fileIsPresent = false;
                 }
@@ -1256,7 +1255,7 @@ public class OpenLayerRenderer {
 
 			Drawable drawable = null;
 
-			if(fileIsPresent && othInfo != null && othInfo.hasImage() && othInfo.getImageName() != null && othInfo.getImageName().length() > 0)
+			if(fileIsPresent && details != null && details.hasImage() && details.getImageName() != null && details.getImageName().length() > 0)
                 drawable = LifeRingApplication.getInstance().getTrackManager().loadSiteImage(track, activity.getWindowManager().getDefaultDisplay().getWidth(), activity.getWindowManager().getDefaultDisplay().getHeight());
             if(drawable == null)
                 drawable = LifeRingApplication.getInstance().resolveSymbolDrawable(0, track);
@@ -1286,9 +1285,9 @@ public class OpenLayerRenderer {
 
 	// Prefers an entry matching the category name, else the first entry of the same symbol set and affiliation.
 	public SymbolCatalog.SymbolEntry findSymbol(TrackFile track) {
-		String stat = String.valueOf(track.getDetails().getSpecific().getCategory());
+		String category = String.valueOf(track.getDetails().getSpecific().getCategory());
 
-		if(stat != null) {
+		if(category != null) {
 			int index = -1;
 			if(SymbolIcons.catalog != null && SymbolIcons.catalog.entries != null) {
 				for(int i = 0; i < SymbolIcons.catalog.entries.size(); i++) {
@@ -1296,11 +1295,11 @@ public class OpenLayerRenderer {
 					if(se != null) {
 						if(index == -1 && se.dimension == track.getDetails().getSpecific().getTrackType() && se.affiliation == track.getDetails().getSpecific().getAffiliation()) {
 							index = i;
-							if(stat.trim().length() == 0) {
+							if(category.trim().length() == 0) {
 								break;
 							}
 						}
-						if((se.category == null ? "" : se.category).toLowerCase().trim().equals(stat.toLowerCase().trim()) && se.dimension == track.getDetails().getSpecific().getTrackType() && se.affiliation == track.getDetails().getSpecific().getAffiliation()) {
+						if((se.category == null ? "" : se.category).toLowerCase().trim().equals(category.toLowerCase().trim()) && se.dimension == track.getDetails().getSpecific().getTrackType() && se.affiliation == track.getDetails().getSpecific().getAffiliation()) {
 							index = i;
 							break;
 						}
@@ -1895,10 +1894,10 @@ public class OpenLayerRenderer {
 			if(isHighlight) outerObj.put("isHighlight", true);
 	        outerObj.put("style", "stroke:#" + String.format("%02x%02x%02x", Integer.valueOf(drawing.getRed()), Integer.valueOf(drawing.getGreen()), Integer.valueOf(drawing.getBlue())));
 
-	        Whiteboard.PointMarkerObject jPoint = ((Whiteboard.PointMarkerObject)drawing.getPayload());
-			outerObj.put("lat", jPoint.location.latitude);
-			outerObj.put("lon", jPoint.location.longitude);
-			outerObj.put("radius", jPoint.markerType);
+	        Whiteboard.PointMarkerObject pointMarker = ((Whiteboard.PointMarkerObject)drawing.getPayload());
+			outerObj.put("lat", pointMarker.location.latitude);
+			outerObj.put("lon", pointMarker.location.longitude);
+			outerObj.put("radius", pointMarker.markerType);
 
 			sendMessage(outerObj.toString());
 		} catch (Exception e) {
@@ -1908,8 +1907,7 @@ public class OpenLayerRenderer {
 
 	public void persistDrawing(DrawingSegmentMessage drawing, UpperKey recipientUppId) {
         try {
-    	    MessageProcessor proc = LifeRingApplication.getInstance().getMessageProcessor();
-    	    proc.sendDrawing(Whiteboard.getCurrentIndex(), drawing, recipientUppId);
+    	    LifeRingApplication.getInstance().getMessageProcessor().sendDrawing(Whiteboard.getCurrentIndex(), drawing, recipientUppId);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -2178,16 +2176,16 @@ public class OpenLayerRenderer {
 	        outerObj.put("style", "stroke:#" + String.format("%02x%02x%02x", Integer.valueOf(drawing.getRed()), Integer.valueOf(drawing.getGreen()), Integer.valueOf(drawing.getBlue())));
 	        outerObj.put("points", dataArray);
 
-			JSONObject dataObj = new JSONObject();
-			dataObj.put("lat", ((Whiteboard.LineObject)drawing.getPayload()).start.latitude);
-			dataObj.put("lon", ((Whiteboard.LineObject)drawing.getPayload()).start.longitude);
+			JSONObject startPoint = new JSONObject();
+			startPoint.put("lat", ((Whiteboard.LineObject)drawing.getPayload()).start.latitude);
+			startPoint.put("lon", ((Whiteboard.LineObject)drawing.getPayload()).start.longitude);
 
-			JSONObject dataObj2 = new JSONObject();
-			dataObj2.put("lat", ((Whiteboard.LineObject)drawing.getPayload()).end.latitude);
-			dataObj2.put("lon", ((Whiteboard.LineObject)drawing.getPayload()).end.longitude);
+			JSONObject endPoint = new JSONObject();
+			endPoint.put("lat", ((Whiteboard.LineObject)drawing.getPayload()).end.latitude);
+			endPoint.put("lon", ((Whiteboard.LineObject)drawing.getPayload()).end.longitude);
 
-			dataArray.put(dataObj);
-			dataArray.put(dataObj2);
+			dataArray.put(startPoint);
+			dataArray.put(endPoint);
 			sendMessage(outerObj.toString());
 		} catch (Exception e) {
 		    e.printStackTrace();
@@ -2234,7 +2232,7 @@ public class OpenLayerRenderer {
         if(trackObj != null && !trackObj.isValid()) {
             return;
         }
-        long keyTF = trackObj == null ? 0L : trackObj.getUpdateKey();
+        long trackUpdateKey = trackObj == null ? 0L : trackObj.getUpdateKey();
 
     	try {
 			JSONObject outerObj = new JSONObject();
@@ -2316,10 +2314,10 @@ public class OpenLayerRenderer {
                         innerObj.put("gpsErrorCircle", track.getDetails().getNavigation().getAccuracy() * 1858.0);
                     }
                     innerObj.put("hasrangeRings", false);
-                    TrackDetails othInfo = track.getDetails();
+                    TrackDetails details = track.getDetails();
                     if(LifeRingApplication.getInstance().getSettings().isSiteImagesEnabled()) {
                         try {
-                            new File(othInfo.getImageFile().getDirectory() + "/" + othInfo.getImageFile().getFileName()).exists();
+                            new File(details.getImageFile().getDirectory() + "/" + details.getImageFile().getFileName()).exists();
                         } catch(Exception ex) {}
                     }
                 }
@@ -2541,7 +2539,7 @@ public class OpenLayerRenderer {
 			}
 
 			final TrackFile sendTrack = trackObj;
-			final long sendKey = keyTF;
+			final long sendKey = trackUpdateKey;
 			postIfValid(message, () -> sendTrack == null || sendTrack.isValid() && sendTrack.getUpdateKey() == sendKey);
 
 		} catch(Exception ex)
@@ -3100,7 +3098,7 @@ public class OpenLayerRenderer {
 		String requestId = UUID.randomUUID().toString();
 	    String stateKey = buildStateKey();
 		boolean authenticated = LifeRingApplication.getInstance().isGeoDataAuthenticated();
-        String cached = geoDataCache.updateStatus(requestId, stateKey, authenticated, SystemClock.elapsedRealtime());
+        String cached = mapStatus.updateStatus(requestId, stateKey, authenticated, SystemClock.elapsedRealtime());
         RenderTarget target;
 		synchronized (this) {
             target = new RenderTarget(this, loadNonce, activity, webView);
