@@ -119,7 +119,7 @@ public class TimelineAdapter
         bg.setColor(fill);
         bg.setCornerRadius(radiusDp * density);
         bg.setStroke(Math.max(1, Math.round(density)), stroke);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackground(bg);
         } else {
             v.setBackgroundDrawable(bg);
@@ -174,7 +174,7 @@ public class TimelineAdapter
 
         styleBox(holder.previewContainer, t.tileBackground, t.borderColor,
                 t.cornerRadius);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Clipping to the rounded background keeps the thumbnail inside the corners; API 21 is
             // needed.
             holder.previewContainer.setClipToOutline(true);

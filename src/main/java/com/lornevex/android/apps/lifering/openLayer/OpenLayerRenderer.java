@@ -276,7 +276,7 @@ public class OpenLayerRenderer {
 						         }
 						         String issuer = null;
 						         // get the name of the issuer, accounting for different API levels
-						         if (android.os.Build.VERSION.SDK_INT < 30)
+						         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R)
 						         {
 						        	 issuer = clientCert.getIssuedBy().getDName();
 						         }
@@ -363,7 +363,7 @@ public class OpenLayerRenderer {
 
             @Override
             public void onPermissionRequest(PermissionRequest req) {
-            	if (android.os.Build.VERSION.SDK_INT >= 21)
+            	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             	{
             		req.grant(req.getResources());
             	}
@@ -1532,7 +1532,7 @@ public class OpenLayerRenderer {
 	    			outerObj.put("action", "hookSite");
 	    			if((track.getDetails().getTextInfo() == null || track.getDetails().getTextInfo().getFields() == null || ((TextFields)track.getDetails().getTextInfo().getFields()).getName() == null
 	    					|| ((TextFields)track.getDetails().getTextInfo().getFields()).getName().length() <= 0) && track.isSite()) {
-				    	if (Build.VERSION.SDK_INT < 11)
+				    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				    		new UserInfoTask().execute(track.getOwnerKey().getId());
 			    		else
 			    			new UserInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, track.getOwnerKey().getId());
@@ -1926,7 +1926,7 @@ public class OpenLayerRenderer {
 		if (coords == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             new ElevationFetchTask().execute(coords, dbRecord);
         else
             new ElevationFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,coords, dbRecord);
