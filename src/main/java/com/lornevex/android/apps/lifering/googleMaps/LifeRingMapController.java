@@ -2155,23 +2155,23 @@ public class LifeRingMapController implements
                 try {
 
                     if (app.getConfig().getAppFlavor() == AppConstants.AppFlavor.DISTRESS && app.getConfig().getUserRole() == AppConstants.UserRole.RESPONDER) {
-                        TrackFile finding = AppPreferences.getOwnTrack();
+                        TrackFile ownTrack = AppPreferences.getOwnTrack();
 
                         Hashtable<String, Polyline> myLines = app.getMapController().getTrackLines();
 
                         if (targetKey != null && targetKey.length() > 0) {
 
                             TrackFile f = app.getTrackManager().findTrack(new UpperKey(targetKey), 0);
-                            if (f != null && myLines.containsKey(finding.getKey().getId())) {
+                            if (f != null && myLines.containsKey(ownTrack.getKey().getId())) {
 
-                                Polyline line = myLines.get(finding.getKey().getId());
+                                Polyline line = myLines.get(ownTrack.getKey().getId());
 
                                 if (line == null) {
                                     return;
                                 }
 
                                 ArrayList<LatLng> pathPoints = new ArrayList<LatLng>();
-                                pathPoints.add(new LatLng(finding.getLatitude(), finding.getLongitude()));
+                                pathPoints.add(new LatLng(ownTrack.getLatitude(), ownTrack.getLongitude()));
                                 pathPoints.add(new LatLng(f.getLatitude(), f.getLongitude()));
 
                                 line.setPoints(pathPoints);
@@ -2179,33 +2179,33 @@ public class LifeRingMapController implements
                             } else if (f != null) {
                                 PolylineOptions options = new PolylineOptions();
 
-                                options.add(new LatLng(finding.getLatitude(), finding.getLongitude()), new LatLng(f.getLatitude(), f.getLongitude()));
+                                options.add(new LatLng(ownTrack.getLatitude(), ownTrack.getLongitude()), new LatLng(f.getLatitude(), f.getLongitude()));
 
                                 Polyline line = app.getMapController().getMap().addPolyline(options);
-                                myLines.put(finding.getKey().getId(), line);
+                                myLines.put(ownTrack.getKey().getId(), line);
 
                                 return;
                             } else {
                                 if (targetKey != null && targetKey.equals(CommandTable.CLEAR.getId())) {
-                                    if (!myLines.containsKey(finding.getKey().getId())) {
+                                    if (!myLines.containsKey(ownTrack.getKey().getId())) {
                                         return;
                                     }
 
-                                    Polyline line = myLines.get(finding.getKey().getId());
+                                    Polyline line = myLines.get(ownTrack.getKey().getId());
                                     line.remove();
-                                    myLines.remove(finding.getKey().getId());
+                                    myLines.remove(ownTrack.getKey().getId());
 
                                     return;
                                 }
                             }
                         } else {
-                            if (!myLines.containsKey(finding.getKey().getId())) {
+                            if (!myLines.containsKey(ownTrack.getKey().getId())) {
                                 return;
                             }
 
-                            Polyline line = myLines.get(finding.getKey().getId());
+                            Polyline line = myLines.get(ownTrack.getKey().getId());
                             line.remove();
-                            myLines.remove(finding.getKey().getId());
+                            myLines.remove(ownTrack.getKey().getId());
 
                             return;
                         }
@@ -2987,8 +2987,7 @@ public class LifeRingMapController implements
 
                 List<MapItem> list = new ArrayList<MapItem>();
                 for (Iterator<MapItem> it = cluster.getItems().iterator(); it.hasNext(); ) {
-                    MapItem markerVal = it.next();
-                    list.add(markerVal);
+                    list.add(it.next());
                 }
 
                 // Sorted by title. A record without a title sorts by its description, and null
@@ -3073,20 +3072,20 @@ public class LifeRingMapController implements
             activity.refreshSelectionPanel();
 
             try {
-                TrackDetails d1 = ((TrackFile) item.data).getDetails();
+                TrackDetails details = ((TrackFile) item.data).getDetails();
 
                 // The picture is fetched unless its state is already 2. User info is fetched for
                 // network users whose site alias has no name.
-                if (d1.hasPicture() && ((TrackFile) item.data).getMediaState() != 2) {
+                if (details.hasPicture() && ((TrackFile) item.data).getMediaState() != 2) {
                     app.getMessageProcessor().sendFileRequest((TrackFile) item.data, 'P');
                 }
 
-                if ((d1.getSite() == null || d1.getSite().getAlias() == null
-                        || ((SiteInfoAlias) d1.getSite().getAlias()).getName() == null
-                        || ((SiteInfoAlias) d1.getSite().getAlias()).getName().length() <= 0)
+                if ((details.getSite() == null || details.getSite().getAlias() == null
+                        || ((SiteInfoAlias) details.getSite().getAlias()).getName() == null
+                        || ((SiteInfoAlias) details.getSite().getAlias()).getName().length() <= 0)
                         && ((TrackFile) item.data).isNetworkUser()) {
 
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         new UserInfoTask().execute(((TrackFile) item.data).getKey().getId());
                     } else {
                         new UserInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ((TrackFile) item.data).getKey().getId());
@@ -3161,7 +3160,7 @@ public class LifeRingMapController implements
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new ElevationFetchTask().execute(strJson, r);
         } else {
             new ElevationFetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strJson, r);
@@ -3772,10 +3771,10 @@ public class LifeRingMapController implements
                     // drawGridLines and drawBoxShape pick it up later through checkZoomChange.
                     if (!gridOverlay.drawing) {
                         gridOverlay.redrawPending = false;
-                        int currentZoom1 = (int) currentZoom;
+                        int wholeZoom = (int) currentZoom;
 
-                        if (lastZoom != currentZoom1) {
-                            lastZoom = currentZoom1;
+                        if (lastZoom != wholeZoom) {
+                            lastZoom = wholeZoom;
                             drawWhiteboardOrRedraw(true);
                         } else {
                             redrawOverlays();
