@@ -113,16 +113,16 @@ public class MediaFragment extends Fragment{
 				for(int i=0; i<otherPending.size(); ++i){
 					String cachedKey = otherPending.get(i);
 					if(cachedKey.contains(";")){
-						String[] fn = cachedKey.split(";");
-						if(fn.length > 1){
+						String[] parts = cachedKey.split(";");
+						if(parts.length > 1){
 							try{
-								String name=fn[0];
+								String name=parts[0];
 								// A non-numeric amp still adds the item, only without an amp.
-								int amp=Integer.parseInt(fn[1]);
+								int amp=Integer.parseInt(parts[1]);
 								loaded.add(new MediaItem(name, amp));
 							}catch(NumberFormatException e){
 								e.printStackTrace();
-								loaded.add(new MediaItem(fn[0]));
+								loaded.add(new MediaItem(parts[0]));
 							}
 						}
 					}else{
@@ -145,26 +145,26 @@ public class MediaFragment extends Fragment{
 						boolean found = false;
 
 						if(item.contains(";")){
-							String[] fn = item.split(";");
+							String[] parts = item.split(";");
 							// now see if the file is actively loading
-							if(fn.length > 0 && LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fn[0])){
+							if(parts.length > 0 && LifeRingApplication.getInstance().getFileTransferQueue().containsFile(parts[0])){
 								found = true;
 							}
 						}
 
 						if(!found){
 							for(int j=0; j<otherPending.size(); ++j){
-								String temp = otherPending.get(j);
+								String pendingEntry = otherPending.get(j);
 
-								if(temp.contains(";")){
-									String[] falsePositive = temp.split(";");
-									if(falsePositive.length > 1) {
+								if(pendingEntry.contains(";")){
+									String[] pendingParts = pendingEntry.split(";");
+									if(pendingParts.length > 1) {
 										// Takes the file name after the last '/' of the stored
 										// full path.
-										fileNameOnly=falsePositive[0].substring(falsePositive[0].lastIndexOf("/") + 1);
+										fileNameOnly=pendingParts[0].substring(pendingParts[0].lastIndexOf("/") + 1);
 									}
 								}else{
-									fileNameOnly=temp.substring(temp.lastIndexOf("/") + 1);
+									fileNameOnly=pendingEntry.substring(pendingEntry.lastIndexOf("/") + 1);
 								}
 								if (fileNameOnly != null && (item.split(";")[0].equals(fileNameOnly) || LifeRingApplication.getInstance().getFileTransferQueue().containsFile(fileNameOnly))){
 									found = true;
