@@ -50,12 +50,12 @@ public class PhotoSheetFragment extends Fragment {
     public PhotoSheetFragment() {
     }
 
-    public PhotoSheetFragment(Object param1) {
-        this.source = param1;
+    public PhotoSheetFragment(Object source) {
+        this.source = source;
     }
 
-    public static PhotoSheetFragment newInstance(Object param1) {
-        return new PhotoSheetFragment(param1);
+    public static PhotoSheetFragment newInstance(Object source) {
+        return new PhotoSheetFragment(source);
     }
 
     private void applyTheme(View view) {
@@ -86,13 +86,13 @@ public class PhotoSheetFragment extends Fragment {
     private List<PhotoItem> buildItems() {
         List<PhotoItem> list = new ArrayList<PhotoItem>();
         if (source instanceof TrackFile) {
-            TrackFile loc = (TrackFile) source;
-            boolean hasPhoto = loc.getStatistics().hasPhoto();
+            TrackFile track = (TrackFile) source;
+            boolean hasPhoto = track.getStatistics().hasPhoto();
             // Only event type 2 with a photo yields an item, and adding it clears the
             // pending-photo flag.
-            if (hasPhoto && loc.getEventType() == 2) {
-                list.add(new PhotoItem(loc.getStatistics().getPhotoPath()));
-                loc.setHasPhoto(false);
+            if (hasPhoto && track.getEventType() == 2) {
+                list.add(new PhotoItem(track.getStatistics().getPhotoPath()));
+                track.setHasPhoto(false);
             }
         }
         else
@@ -244,10 +244,10 @@ public class PhotoSheetFragment extends Fragment {
             // A fix that reports a photo but produced no item asks the application to fetch that
             // photo.
             if (items.size() == 0 && source instanceof TrackFile) {
-                TrackFile loc = (TrackFile) source;
-                boolean hasPhoto = loc.getStatistics().hasPhoto();
+                TrackFile track = (TrackFile) source;
+                boolean hasPhoto = track.getStatistics().hasPhoto();
                 if (hasPhoto) {
-                    LifeRingApplication.getInstance().getMessageProcessor().sendFileRequest(loc, 'P');
+                    LifeRingApplication.getInstance().getMessageProcessor().sendFileRequest(track, 'P');
                 }
             }
         }
