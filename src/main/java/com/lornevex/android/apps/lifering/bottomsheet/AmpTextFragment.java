@@ -52,8 +52,7 @@ public class AmpTextFragment extends Fragment {
     public AmpTextFragment(Object data) {this.data = data;}
 
     public static AmpTextFragment newInstance(Object data) {
-        AmpTextFragment f = new AmpTextFragment(data);
-        return f;
+        return new AmpTextFragment(data);
     }
 
     private void applyLayout(View view) {

@@ -47,8 +47,7 @@ public class QuickActionsPagerAdapter extends FragmentStateAdapter implements Li
 
     @Override
     public Fragment createFragment(int position) {
-        UnifiedBottomSheetFragment f = UnifiedBottomSheetFragment.newInstance(item);
-        return f;
+        return UnifiedBottomSheetFragment.newInstance(item);
     }
 
     public CharSequence getPageTitle(int position) {
