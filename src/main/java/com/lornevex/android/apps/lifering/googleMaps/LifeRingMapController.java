@@ -2568,8 +2568,7 @@ public class LifeRingMapController implements
      */
     public int dpToPx(int dp) {
         float density = this.activity.getResources().getDisplayMetrics().density;
-        int px = (int) (dp * density + 0.5f);
-        return px;
+        return (int) (dp * density + 0.5f);
     }
 
 

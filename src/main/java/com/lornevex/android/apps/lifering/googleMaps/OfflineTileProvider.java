@@ -44,8 +44,7 @@ public class OfflineTileProvider extends UrlTileProvider
 					x,tilePrefix.substring(0, tilePrefix.indexOf(";")),y,".png"));
 			if (file.exists())
 			{
-				URL url = file.toURL();
-				return url;
+				return file.toURL();
 			}
 		} catch (Exception e)
 		{

@@ -52,8 +52,7 @@ public class OnlineTileProvider extends UrlTileProvider
 				if(LifeRingApplication.getInstance().isDirectDownload()) {
                     LifeRingApplication.getInstance().updateDownloadProgress(String.format("%d/%d/%d%s", zoom, x,y, ".png"));
                 }
-				URL url = file.toURL();
-				return url;
+				return file.toURL();
 			}
 
 			// pendingTiles holds each missing tile's path once, so repeated requests for it start
