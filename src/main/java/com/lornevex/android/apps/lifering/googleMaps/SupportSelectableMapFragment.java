@@ -323,12 +323,12 @@ public class SupportSelectableMapFragment extends SupportMapFragment implements 
 
         // The scale comes from projecting screen points (0,0) and (999,999). If their longitudes
         // differ by 0.999°, degreesPerPixel is 0.999 / 999 = 0.001.
-        LatLng latLng =LifeRingApplication.getInstance().getMapController().getMap().getProjection().fromScreenLocation(new Point(0, 0));
-        LatLng latLng1 =LifeRingApplication.getInstance().getMapController().getMap().getProjection().fromScreenLocation(new Point(999, 999));
-        if (latLng != null && latLng1 != null) {
+        LatLng screenOrigin =LifeRingApplication.getInstance().getMapController().getMap().getProjection().fromScreenLocation(new Point(0, 0));
+        LatLng farCorner =LifeRingApplication.getInstance().getMapController().getMap().getProjection().fromScreenLocation(new Point(999, 999));
+        if (screenOrigin != null && farCorner != null) {
             Whiteboard.mainSegment.lat = latLngBounds.northeast.latitude;
             Whiteboard.mainSegment.lon = latLngBounds.southwest.longitude;
-            Whiteboard.mainSegment.degreesPerPixel = (latLng1.longitude - latLng.longitude) / 999;
+            Whiteboard.mainSegment.degreesPerPixel = (farCorner.longitude - screenOrigin.longitude) / 999;
         } else {
             Whiteboard.mainSegment.lat = 0;
             Whiteboard.mainSegment.lon = 0;
