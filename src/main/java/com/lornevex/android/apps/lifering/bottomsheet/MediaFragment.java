@@ -43,14 +43,14 @@ public class MediaFragment extends Fragment{
 		items = new ArrayList<MediaItem>();
 	}
 
-	public MediaFragment(Object outerClass) {
+	public MediaFragment(Object source) {
 		LifeRingApplication.getInstance();
 		items = new ArrayList<MediaItem>();
-		host=outerClass;
+		host=source;
 	}
 
-	public static MediaFragment newInstance(Object outerClass) {
-		return new MediaFragment(outerClass);
+	public static MediaFragment newInstance(Object source) {
+		return new MediaFragment(source);
 	}
 
 	private void applyTheme(View root) {
