@@ -3812,7 +3812,7 @@ public class LifeRingMapController implements
      * heading-up rotation.
      */
     @Override
-    public void onMapClick(LatLng temp) {
+    public void onMapClick(LatLng point) {
 
         MapItem oldSelected = this.selectedItem;
         if (oldSelected != null && selectedMarker == null) {
