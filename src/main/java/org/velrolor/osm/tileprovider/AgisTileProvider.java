@@ -731,12 +731,12 @@ extends OpenStreetMapAsyncTileProvider{
 	/**
 	 * Copies the input stream into the output stream and returns the output stream.
 	 */
-	public static <T extends OutputStream> T copy(final InputStream zis, final T os) throws IOException {
+	public static <T extends OutputStream> T copy(final InputStream in, final T os) throws IOException {
 		// This neither flushes nor closes either stream. copyAndClose does both.
 		final byte[] buf = new byte[8192];
 		int read = 0;
 
-		while ((read = zis.read(buf)) != -1) {
+		while ((read = in.read(buf)) != -1) {
 			os.write(buf, 0, read);
 
 		}
