@@ -2094,7 +2094,7 @@ public class OpenLayerRenderer {
 			}
 			sendMessage(outerObj.toString());
 			if(selectedItem != null && selectedItem.data.equals(obj)) {
-				hookItem((Object) null);
+				hookItem(null);
 			}
 		} catch(Exception ex) {
 			Log.e("OpenLayerRender:", ex.getMessage());
@@ -2811,7 +2811,7 @@ public class OpenLayerRenderer {
 			}
 
 			for(DBRecord dbRec : DBLocal.getAll()) {
-			    updateItem((Object) dbRec);
+			    updateItem(dbRec);
 			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -3066,7 +3066,7 @@ public class OpenLayerRenderer {
 		}
 
 		for(DBRecord dbRec : DBLocal.getAll()) {
-		    removeItem((Object) dbRec);
+		    removeItem(dbRec);
 		}
     	} catch(Exception ex) {
     		ex.printStackTrace();
@@ -3437,7 +3437,7 @@ public class OpenLayerRenderer {
 							if(LifeRingApplication.getInstance().addMapMarker(new MapMarker(recordDupe.getUuid(), recordDupe.getShortCode(), selected.getServiceType().ordinal(), new GeoPoint(recordDupe.getLatitude(), recordDupe.getLongitude()), recordDupe.getTimestamp()))) {
 								selected.setPending(false);
 							}
-							updateItem((Object) recordDupe);
+							updateItem(recordDupe);
 						}
 					}
 				}
@@ -3593,7 +3593,7 @@ public class OpenLayerRenderer {
 			}
 			else{
 				selectedItem = null;
-				renderer.hookItem((Object) null);
+				renderer.hookItem(null);
 			}
         }
 
