@@ -246,8 +246,8 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
                 httpStatus = conn.getResponseCode();
 
                 switch (httpStatus) {
-                    case 200:
-                    case 201:
+                    case HttpURLConnection.HTTP_OK:
+                    case HttpURLConnection.HTTP_CREATED:
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();
                     String line;
@@ -280,7 +280,7 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
             super.onPostExecute(s);
             progressBar.setVisibility(View.GONE);
 
-            if (httpStatus == 401) {
+            if (httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 Toast.makeText(AisiMain.this, "Username or Password incorrect", Toast.LENGTH_LONG).show();
             }
 
@@ -290,7 +290,7 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
 
                 showVesselChooser(vessels);
             } catch (Exception e) {
-                if (httpStatus != 401) {
+                if (httpStatus != HttpURLConnection.HTTP_UNAUTHORIZED) {
                     Toast.makeText(AisiMain.this, "Could not retrieve vessels, please try again", Toast.LENGTH_LONG).show();
                 }
             }

@@ -66,7 +66,7 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
             conn = (HttpURLConnection) new URL(url).openConnection();
             this.lastStatusCode = conn.getResponseCode();
 
-            if (this.lastStatusCode == 200 || this.lastStatusCode == 201) {
+            if (this.lastStatusCode == HttpURLConnection.HTTP_OK || this.lastStatusCode == HttpURLConnection.HTTP_CREATED) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder responseMessage = new StringBuilder();
 
