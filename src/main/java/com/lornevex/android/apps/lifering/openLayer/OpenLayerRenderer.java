@@ -2471,8 +2471,7 @@ public class OpenLayerRenderer {
 					if(!m.title.trim().equals(dbRec.getUuid().trim())) continue;
 
 					trackPoint = new JSONObject();
-					GeoPoint gpHist = m.getPoint();
-					trackPoint.put("lat", gpHist.getLatitudeDouble());
+					trackPoint.put("lat", m.getPoint().getLatitudeDouble());
 					trackPoint.put("lon", m.getPoint().getLongitudeDouble());
 					trackPoints.put(trackPoint);
 				}
@@ -2717,11 +2716,11 @@ public class OpenLayerRenderer {
 	        	return;
 	        }
 	        for(int i=0;i < ptsList.size();i++) {
-				JSONObject dataObj2 = new JSONObject();
-				dataArray.put(dataObj2);
-				GeoPoint2 jGeoPoint2 = (GeoPoint2) ptsList.get(i);
-				dataObj2.put("lat", jGeoPoint2.latitude);
-				dataObj2.put("lon", jGeoPoint2.longitude);
+				JSONObject point = new JSONObject();
+				dataArray.put(point);
+				GeoPoint2 geoPoint = (GeoPoint2) ptsList.get(i);
+				point.put("lat", geoPoint.latitude);
+				point.put("lon", geoPoint.longitude);
 			}
 
 			sendMessage(outerObj.toString());
@@ -2781,16 +2780,16 @@ public class OpenLayerRenderer {
 	        outerObj.put("style", "stroke:#" + String.format("%02x%02x%02x", Integer.valueOf(drawing.getRed()), Integer.valueOf(drawing.getGreen()), Integer.valueOf(drawing.getBlue())));
 	        outerObj.put("points", dataArray);
 
-			JSONObject dataObj = new JSONObject();
-			dataObj.put("lat", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner1.latitude);
-			dataObj.put("lon", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner1.longitude);
+			JSONObject firstCorner = new JSONObject();
+			firstCorner.put("lat", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner1.latitude);
+			firstCorner.put("lon", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner1.longitude);
 
-			JSONObject dataObj2 = new JSONObject();
-			dataObj2.put("lat", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner2.latitude);
-			dataObj2.put("lon", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner2.longitude);
+			JSONObject secondCorner = new JSONObject();
+			secondCorner.put("lat", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner2.latitude);
+			secondCorner.put("lon", ((Whiteboard.RectangleBoxObject)drawing.getPayload()).corner2.longitude);
 
-			dataArray.put(dataObj);
-			dataArray.put(dataObj2);
+			dataArray.put(firstCorner);
+			dataArray.put(secondCorner);
 			sendMessage(outerObj.toString());
 		} catch (Exception e) {
 		    e.printStackTrace();
@@ -3017,7 +3016,7 @@ public class OpenLayerRenderer {
 	}
 
 	public int countOwnDrawings() {
-		int jCount = 0;
+		int count = 0;
 		try {
 
 			Iterator<DrawingSegmentMessage> it = drawings.iterator();
@@ -3028,14 +3027,14 @@ public class OpenLayerRenderer {
 			}
 			while(it.hasNext()) {
 				if(it.next().getOwner().getId().equals(SessionManager.getMyTrack().getOwnerKey().getId())) {
-					jCount++;
+					count++;
 				}
 			}
-			return jCount;
+			return count;
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
-			return jCount;
+			return count;
 		}
 	}
 
@@ -3415,10 +3414,10 @@ public class OpenLayerRenderer {
         public void onDragEnd(String id, String latListLonCommaSeparated) {
 			try {
 				if(id.contains("=")) {
-					String[] splitTF = id.split("=");
-					if(splitTF.length >= 2) {
-						String uuidShortCode = splitTF[0];
-						DBRecord record = DBLocal.resolve(Integer.parseInt(splitTF[1]), uuidShortCode);
+					String[] idParts = id.split("=");
+					if(idParts.length >= 2) {
+						String uuidShortCode = idParts[0];
+						DBRecord record = DBLocal.resolve(Integer.parseInt(idParts[1]), uuidShortCode);
 						if(record != null && selectedItem.data instanceof DBRecord && selectedItem.data.equals(record)) {
 							String [] latLonPair = latListLonCommaSeparated.split(",");
 							double lat = Double.valueOf(latLonPair[1]);
@@ -3515,10 +3514,10 @@ public class OpenLayerRenderer {
 				try {
 					Object obj;
 					if(tf_index[0].contains("=")) {
-						String [] splitTF = tf_index[0].split("=");
-						if(splitTF.length < 2) return;
-						String uuidShortCode = splitTF[0];
-						obj = DBLocal.resolve(Integer.parseInt(splitTF[1]), uuidShortCode);
+						String [] idParts = tf_index[0].split("=");
+						if(idParts.length < 2) return;
+						String uuidShortCode = idParts[0];
+						obj = DBLocal.resolve(Integer.parseInt(idParts[1]), uuidShortCode);
 						if(obj==null) return;
 					}
 					else {
@@ -3545,10 +3544,10 @@ public class OpenLayerRenderer {
 				for(int i=0;i < tf_index.length;i++) {
 					Object obj;
 					if(tf_index[i].contains("=")) {
-						String [] splitTF = tf_index[i].split("=");
-						if(splitTF.length < 2) continue;
-						String uuidShortCode = splitTF[0];
-						obj = DBLocal.resolve(Integer.parseInt(splitTF[1]), uuidShortCode);
+						String [] idParts = tf_index[i].split("=");
+						if(idParts.length < 2) continue;
+						String uuidShortCode = idParts[0];
+						obj = DBLocal.resolve(Integer.parseInt(idParts[1]), uuidShortCode);
 						if(obj==null) continue;
 					}
 					else {
