@@ -104,9 +104,8 @@ public class OnlineTileProvider extends UrlTileProvider
 		{
 			// Always 256x256, whatever size was passed to the constructor. The method is final, so
 			// subclasses cannot change it.
-			Tile t = new Tile(256, 256,
+			return new Tile(256, 256,
 					readBytes(input));
-			return t;
 		} catch (IOException e)
 		{
 			return null;

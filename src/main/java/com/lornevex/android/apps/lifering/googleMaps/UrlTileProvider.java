@@ -77,9 +77,8 @@ public abstract class UrlTileProvider implements TileProvider
 		{
 			// The tile size comes from the constructor and is not checked against the decoded
 			// bytes.
-			Tile t = new Tile(tileWidth, tileHeight,
+			return new Tile(tileWidth, tileHeight,
 					readBytes(input));
-			return t;
 		} catch (IOException e)
 		{
 			return null;
