@@ -132,11 +132,9 @@ public class AmpTextFragment extends Fragment {
 
 
                         if (calendar != null) {
-                            TimeZone tz = TimeZone.getDefault();
-                            calendar.setTimeZone(tz);
-                            long timestampLong = FieldParser.secondsToMillis(eachRecord.getModifiedTime());
-                            calendar.setTimeInMillis(timestampLong);
-                            timestamp = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US) + " " + calendar.get(Calendar.DAY_OF_MONTH) + " - " + (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + ((calendar.get(Calendar.MINUTE) > 9 ? calendar.get(Calendar.MINUTE) : ("0" + calendar.get(Calendar.MINUTE)))) + " " + (calendar.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
+                            calendar.setTimeZone(TimeZone.getDefault());
+                            calendar.setTimeInMillis(FieldParser.secondsToMillis(eachRecord.getModifiedTime()));
+                            timestamp = calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US) + " " + calendar.get(Calendar.DAY_OF_MONTH) + " - " + (calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR)) + ":" + ((calendar.get(Calendar.MINUTE) > 9 ? calendar.get(Calendar.MINUTE) : ("0" + calendar.get(Calendar.MINUTE)))) + " " + (calendar.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
                         }
 
                         sb.append("User: " + eachRecord.getName() + " " + timestamp + "\n" + eachRecord.getText() + "\n\n");
