@@ -46,8 +46,7 @@ public final class TextScale {
             if (base instanceof Float) {
                 baseSp = (Float) base;
             } else {
-                float sp = tv.getTextSize() / tv.getResources().getDisplayMetrics().scaledDensity;
-                baseSp = sp;
+                baseSp = tv.getTextSize() / tv.getResources().getDisplayMetrics().scaledDensity;
                 tv.setTag(R.id.bottomsheet_text_base_sp_tag, baseSp);
             }
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseSp * scale);
