@@ -3885,8 +3885,7 @@ public class LifeRingMapController implements
         View markerView = activity.getLayoutInflater().inflate(R.layout.marker_googlemap, null);
 
         infoWindowBubble = new IconGenerator(this.activity.getApplicationContext());
-        ColorDrawable transparentColor = new ColorDrawable(Color.TRANSPARENT);
-        infoWindowBubble.setBackground(transparentColor);
+        infoWindowBubble.setBackground(new ColorDrawable(Color.TRANSPARENT));
         infoWindowBubble.setContentView(markerView);
         this.markerIcon = (ImageView) markerView.findViewById(R.id.marker_icon);
         this.pttButton = (CircleButton) markerView.findViewById(R.id.marker_ptt);
