@@ -96,8 +96,7 @@ public class AisiMain extends AppCompatActivity implements View.OnClickListener 
                 editor.putString("aisi.password.pref.key", password);
                 editor.commit();
 
-                VesselFetchTask vesselFetchTask = new VesselFetchTask();
-                vesselFetchTask.execute(new String[]{usernameInput.getText().toString().trim(), passwordInput.getText().toString().trim()});
+                new VesselFetchTask().execute(new String[]{usernameInput.getText().toString().trim(), passwordInput.getText().toString().trim()});
             }
         });
 
