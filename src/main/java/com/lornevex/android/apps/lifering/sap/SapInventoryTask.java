@@ -199,8 +199,7 @@ public class SapInventoryTask extends AsyncTask<String, String, String> {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        DialogStyler.styleDialog(alertDialog, this.context);
+        DialogStyler.styleDialog(alertDialogBuilder.create(), this.context);
     }
 
     /**
