@@ -2138,26 +2138,26 @@ public class OpenLayerRenderer {
         }
 	}
 
-    public void copyDrawing(DrawingSegmentMessage jDrawing) {
+    public void copyDrawing(DrawingSegmentMessage original) {
     	DrawingSegmentMessage drawing = new DrawingSegmentMessage();
 
     	drawing.setOwner(LifeRingApplication.getInstance().getMessageProcessor().getUpperKey(LifeRingApplication.getInstance().getSettings().getOwnerUid()));
     	drawing.setDrawingNumber(Whiteboard.getCurrentIndex());
-    	drawing.setPayload(jDrawing.getPayload());
-    	drawing.setRed(jDrawing.getRed());
-    	drawing.setBlue(jDrawing.getBlue());
-    	drawing.setGreen(jDrawing.getGreen());
+    	drawing.setPayload(original.getPayload());
+    	drawing.setRed(original.getRed());
+    	drawing.setBlue(original.getBlue());
+    	drawing.setGreen(original.getGreen());
 
     	try {
-    		drawing.setPoints(jDrawing.getPointData().getPoints());
+    		drawing.setPoints(original.getPointData().getPoints());
     	}
         catch(Exception ex) {
             ex.printStackTrace();
     	}
 
-    	drawing.setType(jDrawing.getType());
-    	drawing.setLineStyle(jDrawing.getLineStyle());
-    	drawing.setFillStyle(jDrawing.getFillStyle());
+    	drawing.setType(original.getType());
+    	drawing.setLineStyle(original.getLineStyle());
+    	drawing.setFillStyle(original.getFillStyle());
     	drawings.add(drawing);
     	sendDrawing(drawing);
         persistDrawing(drawing, null);
