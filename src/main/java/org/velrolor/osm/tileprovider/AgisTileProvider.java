@@ -119,10 +119,10 @@ extends OpenStreetMapAsyncTileProvider{
 		// Array order is priority: the first source with an existing, non-empty file wins and is
 		// recorded on the tile. "OS" (any case) reads the Mapnik tree, which has no source prefix
 		// in the name. Others read TILE_BASE_AGIS/zoom/x/<source><y><ending>.
-		for(String i: mDisplaySources){
+		for(String source: mDisplaySources){
 
-			if (!i.equalsIgnoreCase("OS")){
-				sourceFile = new File(String.format("%s/%d/%d/%s%d%s", MapDirectories.TILE_BASE_AGIS,zoomLevel, x,i, y ,ending));	    	
+			if (!source.equalsIgnoreCase("OS")){
+				sourceFile = new File(String.format("%s/%d/%d/%s%d%s", MapDirectories.TILE_BASE_AGIS,zoomLevel, x,source, y ,ending));	    	
 			}
 			else{
 				//MAPNIK
@@ -132,7 +132,7 @@ extends OpenStreetMapAsyncTileProvider{
 			
 			if (sourceFile.exists() && sourceFile.length() > 0){
 				path = sourceFile.getAbsolutePath();
-				tile.setSource (i);
+				tile.setSource (source);
 				break;
 			}
 
@@ -145,23 +145,23 @@ extends OpenStreetMapAsyncTileProvider{
 		File sourceTempFile;
 		String path = null;
 
-		for(String i: mDisplaySources){
+		for(String source: mDisplaySources){
 			// For "OS", the name uses the tile's current source, not "OS". Other sources look one
 			// offset level up, at the parent tile's coordinates. Unlike buildPath, an empty file
 			// also counts as found.
-			if (i.contains("OS")){
+			if (source.contains("OS")){
 				sourceTempFile = 	new File(TEMP_DIR,String.format("%d/%d/%s%d%s",tile.getZoomLevel(), tile.getX(), tile.getSource(), tile.getY() ,tile.getRenderer().imageFilenameEnding()));
 
 			}
 			else{
 				int x = (int) longitudeToTileX(tileXToLongitude(tile.getX(), tile.getZoomLevel()), tile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET);
 				int y  = (int) latitudeToTileY(tileYToLatitude(tile.getY(), tile.getZoomLevel()), tile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET);
-				sourceTempFile = 	new File(TEMP_DIR,String.format("%d/%d/%s%d%s",tile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET,x, i, y ,tile.getRenderer().imageFilenameEnding()));
+				sourceTempFile = 	new File(TEMP_DIR,String.format("%d/%d/%s%d%s",tile.getZoomLevel() - MAP_ZOOM_TILE_OFFSET,x, source, y ,tile.getRenderer().imageFilenameEnding()));
 			}
 			
 			if (sourceTempFile.exists()){
 				path = sourceTempFile.getAbsolutePath();
-				tile.setSource (i);
+				tile.setSource (source);
 				break;
 			}
 		
@@ -182,16 +182,16 @@ extends OpenStreetMapAsyncTileProvider{
 		x = tile.getX() >> MAP_ZOOM_TILE_OFFSET;
 		y = tile.getY() >> MAP_ZOOM_TILE_OFFSET;
 
-		for(String i: mDisplaySources){
-			if (!i.equalsIgnoreCase("OS")){
-				sourceTempFile = new File(String.format("%s/%d/%d/%s%d%s", MapDirectories.TILE_BASE_AGIS,zoomLevel - MAP_ZOOM_TILE_OFFSET, x,i, y ,ending));
+		for(String source: mDisplaySources){
+			if (!source.equalsIgnoreCase("OS")){
+				sourceTempFile = new File(String.format("%s/%d/%d/%s%d%s", MapDirectories.TILE_BASE_AGIS,zoomLevel - MAP_ZOOM_TILE_OFFSET, x,source, y ,ending));
 			}
 			else{ /*MAPNIK */
 				sourceTempFile = new File(String.format("%s/%d/%d/%d%s", MapDirectories.MAPNIK_TILE_BASE,zoomLevel - MAP_ZOOM_TILE_OFFSET, x, y ,ending));
 			}
 			if (sourceTempFile.exists() && sourceTempFile.length() > 0){
 				path = sourceTempFile.getAbsolutePath();
-				tile.setSource (i);
+				tile.setSource (source);
 				break;
 			}
 		}
@@ -241,14 +241,14 @@ extends OpenStreetMapAsyncTileProvider{
 	public String [] getDisplaySourcesWithTemp(){
 
 		// TEMP_DISPLAY_TYPE always goes last, after every real display source.
-		try{ String [] mDisplayXXSources = new String[this.mDisplaySources.length + 1];
+		try{ String [] sources = new String[this.mDisplaySources.length + 1];
 		int i =0;
 		for (i=0; i < this.mDisplaySources.length; i ++){
-			mDisplayXXSources[i] = this.mDisplaySources[i];
+			sources[i] = this.mDisplaySources[i];
 		}
 
-		mDisplayXXSources[i] = TEMP_DISPLAY_TYPE;
-		return mDisplayXXSources; 
+		sources[i] = TEMP_DISPLAY_TYPE;
+		return sources; 
 		}
 		catch(Exception e){
 		
