@@ -387,9 +387,9 @@ extends OpenStreetMapAsyncTileProvider{
 			if (!srcPath.contains("MAPNIK")){
 				//the last display source named in the path wins
 				String source = null;
-				for (String i: this.mDisplaySources){
-					if (srcPath.contains(i)){
-						source = i;
+				for (String candidate: this.mDisplaySources){
+					if (srcPath.contains(candidate)){
+						source = candidate;
 					}
 				}
 				if (source == null){
