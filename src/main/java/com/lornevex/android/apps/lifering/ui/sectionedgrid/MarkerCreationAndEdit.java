@@ -51,7 +51,7 @@ public class MarkerCreationAndEdit extends AppCompatActivity {
             return;
         }
         // setTint needs API 21. SRC_IN recolours the pixels while keeping their alpha.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable.setTint(color);
         } else {
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -79,7 +79,7 @@ public class MarkerCreationAndEdit extends AppCompatActivity {
             tintDrawable(backArrow, theme.iconTint);
             actionBar.setHomeAsUpIndicator(backArrow);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(theme.toolbarColor);
             getWindow().setNavigationBarColor(theme.toolbarColor);
         }
@@ -110,11 +110,10 @@ public class MarkerCreationAndEdit extends AppCompatActivity {
                 Intent intent = new Intent();
                 // From API 24 another app must receive a content URI rather than a file URI. The
                 // authority has to match the app's FileProvider.
-                Uri fromFile = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(this, "com.lornevex.android.apps.lifering.groupdistress.fileprovider", application.getPhotoFile()) : Uri.fromFile(application.getPhotoFile());
+                Uri fromFile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(this, "com.lornevex.android.apps.lifering.groupdistress.fileprovider", application.getPhotoFile()) : Uri.fromFile(application.getPhotoFile());
                 intent.setAction("android.media.action.IMAGE_CAPTURE");
-                // 3 is the read flag plus the write flag.
-                intent.setFlags(3);
-                if (Build.VERSION.SDK_INT >= 16) {
+                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // ClipData makes the flag grants apply to the output URI.
                     intent.setClipData(ClipData.newRawUri("", fromFile));
                 }
@@ -134,13 +133,13 @@ public class MarkerCreationAndEdit extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        // -1 is RESULT_OK. A camera result with EXTRA_OUTPUT may come back with a null intent, so
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // A camera result with EXTRA_OUTPUT may come back with a null intent, so
         // 129 is accepted without one.
-        if (i2 != -1 || (intent == null && i != 129)) {
+        if (resultCode != RESULT_OK || (intent == null && requestCode != 129)) {
             return;
         }
-        if (i == 129) {
+        if (requestCode == 129) {
             // Downscaling comes first, so the size limit applies to the scaled file.
             application.downscalePhoto(true, getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
             File file = new File(application.getPhotoFile().getPath());
@@ -157,14 +156,14 @@ public class MarkerCreationAndEdit extends AppCompatActivity {
                     Toast.makeText(this, "You must be active in a group before you can create a marker", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent intent2 = new Intent();
-                intent2.putExtra("path", file.getPath());
-                intent2.putExtra("size", length);
-                intent2.putExtra("filename", file.getName());
-                intent2.putExtra("id", R.id.photo_cancel);
-                intent2.putExtra("cameraMarker", true);
+                Intent result = new Intent();
+                result.putExtra("path", file.getPath());
+                result.putExtra("size", length);
+                result.putExtra("filename", file.getName());
+                result.putExtra("id", R.id.photo_cancel);
+                result.putExtra("cameraMarker", true);
                 // Returns the path, byte size and filename to the caller with RESULT_OK.
-                setResult(-1, intent2);
+                setResult(RESULT_OK, result);
                 finish();
             }
         }
