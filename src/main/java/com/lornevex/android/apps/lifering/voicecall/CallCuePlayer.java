@@ -72,7 +72,7 @@ public final class CallCuePlayer {
             oldCreatePlayer = player;
             // AudioAttributes exist from API 21; older versions fall back to the voice-call stream
             // type.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -148,7 +148,7 @@ public final class CallCuePlayer {
             if (fd == null) return;
             final MediaPlayer player = new MediaPlayer();
             oldCreatePlayer = player;
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -779,7 +779,7 @@ public final class VoiceCallDeck {
      * means animations are off. If the setting can't be read, animations are assumed on.
      */
     private boolean isAnimationsEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ValueAnimator.areAnimatorsEnabled();
         }
         try {
@@ -928,7 +928,7 @@ public final class VoiceCallDeck {
         // The base margin is read once, and each inset pass sets base plus inset, so repeated
         // passes don't stack. E.g. base 8px and inset 72px give 80px every time.
         topMarginBase = ((ViewGroup.MarginLayoutParams) foregroundDeck.getLayoutParams()).topMargin;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         foregroundDeck.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
@@ -939,7 +939,7 @@ public final class VoiceCallDeck {
                 statusBarInset = insets.getSystemWindowInsetTop();
                 // On a screen with a cutout the safe area may reach lower than the status bar, so
                 // the larger of the two is used.
-                if (Build.VERSION.SDK_INT >= 28
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         && insets.getDisplayCutout() != null) {
                     statusBarInset = Math.max(statusBarInset, insets.getDisplayCutout().getSafeInsetTop());
                 }
@@ -1568,7 +1568,7 @@ public final class VoiceCallDeck {
             }
             player = new MediaPlayer();
             // Ringtone usage from API 21, and the ring stream before it.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 player.setAudioAttributes(
                         new AudioAttributes.Builder()
                                 .setUsage(
