@@ -33,7 +33,7 @@ abstract public class TextInputDialog extends AlertDialog.Builder implements Dia
             @Override
             public boolean onKey( View view, int keyCode, KeyEvent keyEvent ) {
                 // swallow the enter key
-                return keyCode == 66;
+                return keyCode == KeyEvent.KEYCODE_ENTER;
             }
         } );
     }
