@@ -10,8 +10,10 @@ package com.lornevex.android.apps.lifering.voicecall.history;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -76,11 +78,11 @@ public final class GroupCallbackSheet extends BottomSheetDialog
     for (int i = 0; i < unknownCount; i++) {
       unavailable.addView(buildUnavailableRow(activity.getString(R.string.call_history_unknown_person)));
     }
-    availableTitle.setVisibility(availability.getAvailable().isEmpty() ? 8 : 0);
+    availableTitle.setVisibility(availability.getAvailable().isEmpty() ? View.GONE : View.VISIBLE);
     // The unavailable header also shows when only unknown rows exist, since those rows sit in the
     // same section.
-    unavailableTitle.setVisibility(!availability.getUnavailable().isEmpty() || unknownCount != 0 ? 0 : 8);
-    this.callButton.setTextColor(this.theme.usesMonospace() ? -16777216 : -1);
+    unavailableTitle.setVisibility(!availability.getUnavailable().isEmpty() || unknownCount != 0 ? View.VISIBLE : View.GONE);
+    this.callButton.setTextColor(this.theme.usesMonospace() ? Color.BLACK : Color.WHITE);
     this.callButton.setBackground(createRoundedBackground(this.theme.accentColor, this.theme.accentColor));
     this.callButton.setOnClickListener(new View.OnClickListener()
     {
@@ -134,7 +136,7 @@ public final class GroupCallbackSheet extends BottomSheetDialog
   {
     final LinearLayout row = createRowLayout();
     final LinearLayout labels = buildRowLabels(candidate.getLabel(), this.activity.getString(R.string.call_history_available_now), this.theme.availableColor);
-    row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1.0F));
+    row.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
     final CheckBox checkBox = new CheckBox(this.activity);
     checkBox.setChecked(true);
     checkBox.setClickable(false);
@@ -169,7 +171,7 @@ public final class GroupCallbackSheet extends BottomSheetDialog
     final LinearLayout row = createRowLayout();
     row.setEnabled(false);
     row.setAlpha(0.62F);
-    row.addView(buildRowLabels(label, this.activity.getString(R.string.call_history_not_connected), this.theme.unavailableColor), new LinearLayout.LayoutParams(-1, -2));
+    row.addView(buildRowLabels(label, this.activity.getString(R.string.call_history_not_connected), this.theme.unavailableColor), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     row.setContentDescription(label + ", " + this.activity.getString(R.string.call_history_not_connected));
     return row;
   }
@@ -180,12 +182,12 @@ public final class GroupCallbackSheet extends BottomSheetDialog
   private LinearLayout buildRowLabels(final String title, final String secondary, final int secondaryColor)
   {
     final LinearLayout labels = new LinearLayout(this.activity);
-    labels.setOrientation(1);
+    labels.setOrientation(LinearLayout.VERTICAL);
     final TextView titleView = new TextView(this.activity);
     titleView.setText(title);
     titleView.setTextColor(this.theme.primaryTextColor);
     titleView.setTextSize(this.theme.bodyTextSize);
-    titleView.setTypeface(this.theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", 1));
+    titleView.setTypeface(this.theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
     final TextView secondaryView = new TextView(this.activity);
     secondaryView.setText(secondary);
     secondaryView.setTextColor(secondaryColor);
@@ -199,26 +201,26 @@ public final class GroupCallbackSheet extends BottomSheetDialog
   {
     view.setTextColor(this.theme.secondaryTextColor);
     view.setTextSize(this.theme.captionTextSize);
-    view.setTypeface(this.theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", 1));
+    view.setTypeface(this.theme.usesMonospace() ? Typeface.MONOSPACE : Typeface.create("sans-serif-medium", Typeface.BOLD));
   }
 
   private void styleTitle(final TextView view)
   {
     view.setTextColor(this.theme.primaryTextColor);
     view.setTextSize(this.theme.titleTextSize);
-    view.setTypeface(this.theme.usesMonospace() ? Typeface.create(Typeface.MONOSPACE, 1) : Typeface.create("sans-serif-medium", 1));
+    view.setTypeface(this.theme.usesMonospace() ? Typeface.create(Typeface.MONOSPACE, Typeface.BOLD) : Typeface.create("sans-serif-medium", Typeface.BOLD));
   }
 
   private LinearLayout createRowLayout()
   {
     final LinearLayout row = new LinearLayout(this.activity);
-    row.setOrientation(0);
-    row.setGravity(16);
+    row.setOrientation(LinearLayout.HORIZONTAL);
+    row.setGravity(Gravity.CENTER_VERTICAL);
     // Sets its own layout params with a top margin, which the parent uses because rows are added
     // without params.
     row.setMinimumHeight(toPixels(this.theme.usesMonospace() ? 54.0F : 62.0F));
     row.setPadding(toPixels(12.0F), toPixels(7.0F), toPixels(8.0F), toPixels(7.0F));
-    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = toPixels(7.0F);
     row.setLayoutParams(params);
     row.setBackground(createRoundedBackground(this.theme.surfaceColor, this.theme.outlineColor));
