@@ -377,11 +377,11 @@ public final class VoiceCallNotifier implements ForegroundTracker.Listener {
     NotificationCompat.Builder builder =
       new NotificationCompat.Builder(appContext, "lifering_voice_calls_v1");
     builder.setSmallIcon(R.drawable.talkcallicon);
-    builder.setContentTitle((CharSequence) appContext.getString(R.string.voice_call_incoming_title));
-    builder.setContentText((CharSequence) caller);
+    builder.setContentTitle(appContext.getString(R.string.voice_call_incoming_title));
+    builder.setContentText(caller);
     builder.setCategory("call");
-    builder.setPriority(2);
-    builder.setVisibility(1);
+    builder.setPriority(NotificationCompat.PRIORITY_MAX);
+    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     builder.setOngoing(true);
     builder.setAutoCancel(false);
     builder.setContentIntent(contentIntent);
