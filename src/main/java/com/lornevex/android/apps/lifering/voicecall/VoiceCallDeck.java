@@ -1250,7 +1250,7 @@ public final class VoiceCallDeck {
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setMinimumHeight(Math.round(dpToPx(64f)));
             row.setPadding(Math.round(dpToPx(12f)), Math.round(dpToPx(8f)), Math.round(dpToPx(10f)), Math.round(dpToPx(8f)));
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = Math.round(dpToPx(8f));
             row.setLayoutParams(rowParams);
             row.setBackground(participantBackground(theme, state));
@@ -1271,11 +1271,11 @@ public final class VoiceCallDeck {
             initial.setBackground(circle);
             initial.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             row.addView(initial, new LinearLayout.LayoutParams(Math.round(dpToPx(40f)), Math.round(dpToPx(40f))));
-            LinearLayout.LayoutParams textParams2 = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             LinearLayout textBlock = new LinearLayout(activity);
             textBlock.setOrientation(LinearLayout.VERTICAL);
             textBlock.setPadding(Math.round(dpToPx(12f)), 0, 0, 0);
-            row.addView(textBlock, textParams2);
+            row.addView(textBlock, textParams);
             TextView nameView = new TextView(activity);
             nameView.setText(candidate.getLabel());
             nameView.setTextColor(theme.primaryTextColor);
