@@ -68,7 +68,7 @@ class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdapter.Row
 
         RowView(Context context) {
             super(context);
-            setLayoutParams(new RecyclerView.LayoutParams(-1, dpToPx(context, 68)));
+            setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, dpToPx(context, 68)));
             setWillNotDraw(false);
 
             topDivider = new View(context);
@@ -82,7 +82,7 @@ class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdapter.Row
 
             icon = new ImageView(context);
             icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            iconFrame.addView(icon, new FrameLayout.LayoutParams(-1, -1));
+            iconFrame.addView(icon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             titleView = new TextView(context);
             titleView.setSingleLine(true);
@@ -135,7 +135,7 @@ class SectionedGridAdapter extends RecyclerView.Adapter<SectionedGridAdapter.Row
          * margin. Otherwise `right` is also used as the width.
          */
         private void placeViewFill(View view, int left, int top, int right, int height, int gravity, boolean fillWidth) {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(fillWidth ? -1 : right, height, gravity);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(fillWidth ? FrameLayout.LayoutParams.MATCH_PARENT : right, height, gravity);
             params.leftMargin = left;
             params.topMargin = top;
             params.rightMargin = right;
