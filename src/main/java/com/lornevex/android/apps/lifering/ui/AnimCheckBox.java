@@ -186,7 +186,7 @@ public class AnimCheckBox extends View{
 		final float travel = lineLength + midLength - inset;
 		// sweepAngle falls from 360 at fraction 0 to 0 at fraction ratio, then stays 0. Alpha
 		// rises from 0 to 255.
-		final float ratio = (float) (lineLength / travel);
+		final float ratio = lineLength / travel;
 		final float degreesPerFraction = (360f / ratio);
 		animation.setFloatValues(0, 1);
 		animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -215,8 +215,8 @@ public class AnimCheckBox extends View{
 		final float travel = lineLength + midLength - inset;
 		// sweepAngle stays 0 until fraction ratio, then grows to 360 at fraction 1. The tick
 		// shrinks linearly to 0.
-		final float ratio = (float) ((midLength - inset) / travel);
-		final float degreesPerFraction = (float) (360f / (1 - ratio));
+		final float ratio = (midLength - inset) / travel;
+		final float degreesPerFraction = 360f / (1 - ratio);
 		animation.setFloatValues(0, 1);
 		animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			@Override
@@ -231,7 +231,7 @@ public class AnimCheckBox extends View{
 					sweepAngle = 0;
 				}
 
-				alpha = (int) ((float) (1 - value) * 255);
+				alpha = (int) ((1 - value) * 255);
 				invalidate();
 			}
 		});
