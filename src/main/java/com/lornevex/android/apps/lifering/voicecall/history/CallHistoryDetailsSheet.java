@@ -24,8 +24,8 @@ import java.util.Locale;
  * from the store.
  */
 public final class CallHistoryDetailsSheet extends BottomSheetDialog {
-    public CallHistoryDetailsSheet(final Activity p, final CallHistoryStore store, final String peerId) {
-        super(p);
+    public CallHistoryDetailsSheet(final Activity activity, final CallHistoryStore store, final String peerId) {
+        super(activity);
         final CallRecord call;
         if(store == null) call = null;
         else call = store.getRecord(peerId);
@@ -35,9 +35,9 @@ public final class CallHistoryDetailsSheet extends BottomSheetDialog {
             dismiss();
             return;
         }
-        final View root=p.getLayoutInflater().inflate(R.layout.bottom_sheet_call_history_details,null,false);
+        final View root=activity.getLayoutInflater().inflate(R.layout.bottom_sheet_call_history_details,null,false);
         setContentView(root);
-        final ThemeSettings theme=ThemeSettings.of(p);
+        final ThemeSettings theme=ThemeSettings.of(activity);
         final LinearLayout panel=root.findViewById(R.id.call_history_details_root);
         final TextView title=root.findViewById(R.id.call_history_details_title);
         final TextView identity=root.findViewById(R.id.call_history_details_identity);
@@ -52,7 +52,7 @@ public final class CallHistoryDetailsSheet extends BottomSheetDialog {
         title.setTextSize(theme.titleTextSize);
         title.setTypeface(createTypeface(theme));
 
-        identity.setText(describeCaller(p,call));
+        identity.setText(describeCaller(activity,call));
         identity.setTextColor(theme.bodyColor);
         identity.setTextSize(theme.bodyTextSize);
 
@@ -61,18 +61,18 @@ public final class CallHistoryDetailsSheet extends BottomSheetDialog {
         date.setText(formatter.format(new Date(call.getEndTime()*1000)));
         date.setTextColor(theme.titleColor);
         date.setTextSize(theme.bodyTextSize);
-        overview.setText(describeCallDetails(p,call));
+        overview.setText(describeCallDetails(activity,call));
         overview.setTextColor(theme.bodyColor);
         overview.setTextSize(theme.bodyTextSize);
         for(final CallRecord.Participant participant:call.getParticipants()) {
-            final TextView row=new TextView(p);
+            final TextView row=new TextView(activity);
             String name=participant.getName();
             // Participants without a name are listed by their key.
             if(name.isEmpty()) name=participant.getKey();
             row.setText(name+" · "+CallHistoryAdapter.capitalize(participant.getState()));
             row.setTextColor(theme.titleColor);
             row.setTextSize(theme.bodyTextSize);
-            row.setPadding(0,dpToPixels(p,9),0,dpToPixels(p,9));
+            row.setPadding(0,dpToPixels(activity,9),0,dpToPixels(activity,9));
             roster.addView(row);
         }
         // Other participants counted in the call but not listed in the roster
@@ -80,7 +80,7 @@ public final class CallHistoryDetailsSheet extends BottomSheetDialog {
         // Stays empty when the application is not a LifeRingApplication, and then every
         // participant with a non-empty key counts as identified.
         String ownNumber="";
-        if(p.getApplication() instanceof LifeRingApplication) ownNumber=((LifeRingApplication)p.getApplication()).getOwnNumber();
+        if(activity.getApplication() instanceof LifeRingApplication) ownNumber=((LifeRingApplication)activity.getApplication()).getOwnNumber();
         int identified=0;
         for(final CallRecord.Participant participant:call.getParticipants())
             if(!participant.getKey().equalsIgnoreCase(ownNumber)) identified++;
@@ -88,16 +88,16 @@ public final class CallHistoryDetailsSheet extends BottomSheetDialog {
         // than expected gives 0, not a negative row.
         final int missing=Math.max(0,expected-identified);
         if(missing>0) {
-            final TextView row=new TextView(p);
-            row.setText(p.getString(R.string.call_history_missing_participants,missing));
+            final TextView row=new TextView(activity);
+            row.setText(activity.getString(R.string.call_history_missing_participants,missing));
             row.setTextColor(theme.bodyColor);
             row.setTextSize(theme.captionTextSize);
-            row.setPadding(0,dpToPixels(p,9),0,dpToPixels(p,9));
+            row.setPadding(0,dpToPixels(activity,9),0,dpToPixels(activity,9));
             roster.addView(row);
         }
 
         delete.setTextColor(theme.accentColor);
-        delete.setBackground(createRoundedBackground(theme.buttonFillColor,theme.accentColor,theme.buttonStrokeColor,p));
+        delete.setBackground(createRoundedBackground(theme.buttonFillColor,theme.accentColor,theme.buttonStrokeColor,activity));
         final Drawable[] deleteIcons=delete.getCompoundDrawablesRelative();
         // Slot 0 is the start drawable. mutate() keeps the tint from reaching other users of the
         // same drawable state.
@@ -113,17 +113,17 @@ public final class CallHistoryDetailsSheet extends BottomSheetDialog {
     /**
      * Example: 9 dp at density 2.0 gives 18 px.
      */
-    private static int dpToPixels(final Activity a,final int value) {
-        return Math.round(value*a.getResources().getDisplayMetrics().density);
+    private static int dpToPixels(final Activity activity,final int value) {
+        return Math.round(value*activity.getResources().getDisplayMetrics().density);
     }
     private static Typeface createTypeface(final ThemeSettings theme) {
         return theme.isDarkMode()?Typeface.create(Typeface.MONOSPACE,Typeface.BOLD):Typeface.create("sans-serif-medium",Typeface.BOLD);
     }
-    private static GradientDrawable createRoundedBackground(final int fillColor, final int textColor, final float cornerDp, final Activity a) {
+    private static GradientDrawable createRoundedBackground(final int fillColor, final int strokeColor, final float cornerDp, final Activity activity) {
         final GradientDrawable background=new GradientDrawable();
         background.setColor(fillColor);
-        background.setStroke(1, textColor);
-        background.setCornerRadius(cornerDp*a.getResources().getDisplayMetrics().density);
+        background.setStroke(1, strokeColor);
+        background.setCornerRadius(cornerDp*activity.getResources().getDisplayMetrics().density);
         return background;
     }
     /**
@@ -141,24 +141,24 @@ public final class CallHistoryDetailsSheet extends BottomSheetDialog {
      * A group id of "group" wins; otherwise the first participant with a name or key is used,
      * checking name before key.
      */
-    private static String describeCaller(final Activity p,final CallRecord call) {
-        if("group".equals(call.getGroupId())) return p.getString(R.string.call_history_group_call);
+    private static String describeCaller(final Activity activity,final CallRecord call) {
+        if("group".equals(call.getGroupId())) return activity.getString(R.string.call_history_group_call);
         for(final CallRecord.Participant participant:call.getParticipants()) {
             final String name=participant.getName();
             if(!name.isEmpty()) return name;
             final String key=participant.getKey();
             if(!key.isEmpty()) return key;
         }
-        return p.getString(R.string.call_history_unknown_person);
+        return activity.getString(R.string.call_history_unknown_person);
     }
-    private static String describeCallDetails(final Activity p,final CallRecord call) {
+    private static String describeCallDetails(final Activity activity,final CallRecord call) {
         final String state;
         // Any direction other than "incoming" is shown as outgoing.
-        if("incoming".equals(call.getDirection())) state=p.getString(R.string.call_history_incoming);
-        else state=p.getString(R.string.call_history_outgoing);
-        String details=p.getString(R.string.call_history_direction)+": "+state+"\n"+p.getString(R.string.call_history_outcome)+": "+CallHistoryAdapter.capitalize(call.getStatus());
+        if("incoming".equals(call.getDirection())) state=activity.getString(R.string.call_history_incoming);
+        else state=activity.getString(R.string.call_history_outgoing);
+        String details=activity.getString(R.string.call_history_direction)+": "+state+"\n"+activity.getString(R.string.call_history_outcome)+": "+CallHistoryAdapter.capitalize(call.getStatus());
         // Zero or negative durations are left out.
-        if(call.getDuration()>0) details+="\n" + p.getString(R.string.call_history_duration) + ": "+formatDuration(call.getDuration());
+        if(call.getDuration()>0) details+="\n" + activity.getString(R.string.call_history_duration) + ": "+formatDuration(call.getDuration());
         return details;
     }
 }
