@@ -835,17 +835,17 @@ public final class VoiceCallSession {
     }
 
     /**
-     * Nothing is sent unless signaling is on and enabled. An empty type2 and a zero generation are
+     * Nothing is sent unless signaling is on and enabled. An empty kind and a zero generation are
      * left out of the message.
      */
-    private boolean sendSignal(CallMessage.MessageType type, String callId, String remote, String type2, long generation) {
+    private boolean sendSignal(CallMessage.MessageType type, String callId, String remote, String kind, long generation) {
         if (!signaling || !enabled) return false; String requestId = sessionIds.nextId();
         if (!isValidSessionId(requestId)) return false;
         CallMessage.Builder builder = CallMessage.newBuilder(type);
         builder.withRequestId(requestId);
         builder.withPeerId(endpoint);
         builder.withMediaUrl(callId);
-        if (!type2.isEmpty()) builder.withDisplayName(type2); if (generation != 0) builder.withEndTime(generation);
+        if (!kind.isEmpty()) builder.withDisplayName(kind); if (generation != 0) builder.withEndTime(generation);
         return sender.send(builder.build(), remote);
     }
 
