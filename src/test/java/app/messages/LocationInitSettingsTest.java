@@ -63,7 +63,7 @@ public class LocationInitSettingsTest {
 		new ServerDefinitionStore(null);
 		AgisTileProvider.MAP_ZOOM_TILE_OFFSET = 0;
 		LifeRingApplication.getInstance().getConfig().setRestoreIndex(0);
-		UdpComm.close2();
+		UdpComm.close();
 	}
 
 	/** RENDERER 2 (the Google map) with a zoom offset sends tile requests at the coarser zoom. */

@@ -747,7 +747,7 @@ public class LongRunningService extends Service implements Runnable
                             ((MulticastSocket)socket).close();
                         }
 
-		                UdpComm.close2();
+		                UdpComm.close();
 	                }
 	                else if (mode == 2 || mode == 4)
 	                	((BluetoothSocket)socket).close();

@@ -111,8 +111,8 @@ public class UdpComm
 				}
 				else
 				{
-					int oct1 = Integer.parseInt(ipAddress.substring(0, pos));
-					if (oct1 >= 224 && oct1 <= 239)
+					int firstOctet = Integer.parseInt(ipAddress.substring(0, pos));
+					if (firstOctet >= 224 && firstOctet <= 239)
 					{
 						return true;	// This is a class D (multicast) address
 					}
@@ -126,7 +126,7 @@ public class UdpComm
 		return false;
 	}
 
-	public static void close2()
+	public static void close()
 	{
 		closeSockets();
 	}
