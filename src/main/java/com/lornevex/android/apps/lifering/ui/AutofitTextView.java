@@ -59,11 +59,11 @@ public class AutofitTextView extends TextView implements AutofitHelper.OnTextSiz
 	public void onTextSizeChange(float textSize, float oldTextSize) {
 	}
 
-	public void setMaxTextSize2(int unit, float size) {
+	public void setMaxTextSize(int unit, float size) {
 		autofitHelper.setMaxTextSize(unit, size);
 	}
 
-	public void setMinTextSize2(int unit, float size) {
+	public void setMinTextSize(int unit, float size) {
 		autofitHelper.setMinTextSize(unit, size);
 	}
 
