@@ -55,20 +55,20 @@ final class ClientStatusFormatter {
      * Values of zero or below are left out, and blood pressure needs both parts. Example: empty
      * status with 72, 0, 98, 120, 80 gives "HR 72 · O₂ 98% · BP 120/80".
      */
-    static String buildVitalsLine(String status, int minimum, float ratio, int limit, int maximum, int current,
+    static String buildVitalsLine(String status, int heartRate, float temperature, int oxygenSaturation, int systolic, int diastolic,
                                   String temperatureUnit) {
         StringBuilder line = new StringBuilder(status == null ? "" : status);
-        if (minimum > 0) {
-            appendSeparated(line, "HR " + minimum);
+        if (heartRate > 0) {
+            appendSeparated(line, "HR " + heartRate);
         }
-        if (ratio > 0) {
-            appendSeparated(line, TemperatureFormatter.formatTemperature(ratio, temperatureUnit));
+        if (temperature > 0) {
+            appendSeparated(line, TemperatureFormatter.formatTemperature(temperature, temperatureUnit));
         }
-        if (limit > 0) {
-            appendSeparated(line, "O\u2082 " + limit + "%");
+        if (oxygenSaturation > 0) {
+            appendSeparated(line, "O\u2082 " + oxygenSaturation + "%");
         }
-        if (maximum > 0 && current > 0) {
-            appendSeparated(line, "BP " + maximum + "/" + current);
+        if (systolic > 0 && diastolic > 0) {
+            appendSeparated(line, "BP " + systolic + "/" + diastolic);
         }
         return line.toString();
     }
