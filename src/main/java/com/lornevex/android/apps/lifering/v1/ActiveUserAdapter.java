@@ -121,11 +121,11 @@ public class ActiveUserAdapter extends ArrayAdapter<TrackFile> {
 			if (frame == null || frame.getBody() == null || frame.getBody().getMetrics() == null) {
 				return "";
 			}
-			Frame.Metrics result = frame.getBody().getMetrics();
+			Frame.Metrics metrics = frame.getBody().getMetrics();
 			String preference = PreferenceManager.getDefaultSharedPreferences(getContext())
 					.getString("temperature_unit", "fahrenheit");
-			return ClientStatusFormatter.buildVitalsLine("", result.getMinValue(), result.getRatio(),
-					result.getLimitValue(), result.getMaxValue(), result.getCurrentValue(), preference);
+			return ClientStatusFormatter.buildVitalsLine("", metrics.getMinValue(), metrics.getRatio(),
+					metrics.getLimitValue(), metrics.getMaxValue(), metrics.getCurrentValue(), preference);
 		} catch (Exception e) {
 			return "";
 		}
