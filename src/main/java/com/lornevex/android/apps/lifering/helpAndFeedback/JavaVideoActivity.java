@@ -28,13 +28,13 @@ public class JavaVideoActivity extends AppCompatActivity
 			
 			// Without a "tutorial" extra, the filename is treated as an asset name, not a file
 			// path.
-			boolean isRemote = true; //true means it is played from the assets through the content provider
+			boolean fromAssets = true; //true means it is played from the assets through the content provider
 			if(b != null)
 			{
 				try
 				{
 					videoLocation = b.getString("filename","");
-					isRemote = b.getBoolean("tutorial",true);
+					fromAssets = b.getBoolean("tutorial",true);
 				}
 				catch(Exception ex){};
 			}
@@ -48,7 +48,7 @@ public class JavaVideoActivity extends AppCompatActivity
 	 			
 	 			// Asset videos go through a content URI so the content provider can serve them
 	 			// from assets. Otherwise the path is opened directly.
-	 			if(isRemote)
+	 			if(fromAssets)
 	 				videoView.setVideoPath("content://com.lornevex.android.apps.lifering/" + videoLocation);
 	 			else
 	 				videoView.setVideoPath(videoLocation);
