@@ -97,11 +97,11 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 									
 									// An empty log shows a placeholder. The copy button then
 									// copies that placeholder text.
-									final String tmp = info.equals("") ? "Nothing to Display" : info; 									
+									final String logText = info.equals("") ? "Nothing to Display" : info; 									
 									ScrollView sv = new ScrollView(HelpAndFeedbackActivity.this);
 									TextView tv = new TextView(HelpAndFeedbackActivity.this);
 									sv.addView(tv);
-									tv.setText(tmp);
+									tv.setText(logText);
 									tv.setPadding(20, 20, 20, 20);
 									// Selectable text lets the user copy part of the log as well
 									// as all of it.
@@ -118,10 +118,10 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 								                   .setNeutralButton("Copy All", new DialogInterface.OnClickListener() {
 										                    public void onClick(DialogInterface dialog, int id) {
 								                        
-								                        	// tmp is final because this listener captures it
+								                        	// logText is final because this listener captures it
 								                        	// after the method returns.
 								                        	ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-												            ClipData clip = ClipData.newPlainText("Log", tmp);
+												            ClipData clip = ClipData.newPlainText("Log", logText);
 												            clipboard.setPrimaryClip(clip);
 												            
 												            Toast.makeText(HelpAndFeedbackActivity.this, "Log copied to clipboard",Toast.LENGTH_SHORT).show();
@@ -161,8 +161,7 @@ public class HelpAndFeedbackActivity extends AppCompatActivity implements View.O
 					scanner = new Scanner(HelpAndFeedbackActivity.this.getAssets().open("agisEULA.txt"));  				            
 					while (scanner.hasNext())
 					{
-					   String ret = scanner.nextLine();
-					   buf.append(ret + "\n");
+					   buf.append(scanner.nextLine() + "\n");
 					}
 					
 					DialogStyler.show(new AlertDialog.Builder(HelpAndFeedbackActivity.this, android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
