@@ -169,8 +169,7 @@ public class VideoTutorialsActivity extends AppCompatActivity implements View.On
 		// absent, or createFromPath cannot decode it and returns null, the layout's image stays.
 		File logoFile = new File(AppConstants.sdCardDir, "logo.png");
 		if (logoFile.exists()) {
-			String logoPath = logoFile.getPath();
-			Drawable d = Drawable.createFromPath(logoPath);
+			Drawable d = Drawable.createFromPath(logoFile.getPath());
 			if (d != null) {
 				iv.setImageDrawable(d);
 			}
