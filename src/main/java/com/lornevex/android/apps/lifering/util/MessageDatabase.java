@@ -154,16 +154,16 @@ public class MessageDatabase {
 		    if (cursor!=null)
 		        cursor.close();
 
-		    Cursor cursor2 = db.rawQuery( "select DISTINCT tbl_name from sqlite_master where tbl_name = 'displayTable'", null);		    
-		     if(cursor2!=null) {
-		       if(cursor2.getCount()<=0) {
+		    Cursor displayTableCursor = db.rawQuery( "select DISTINCT tbl_name from sqlite_master where tbl_name = 'displayTable'", null);		    
+		     if(displayTableCursor!=null) {
+		       if(displayTableCursor.getCount()<=0) {
 
 		            db.execSQL("DROP TABLE IF EXISTS displayTable");
 		             db.execSQL("create table displayTable (_id integer primary key autoincrement,  who_from text, icon integer, display_name text, cat text);");			                 
 		       }
 		    }
-		    if (cursor2 != null)
-		       cursor2.close();
+		    if (displayTableCursor != null)
+		       displayTableCursor.close();
 		    
 		return this;
 	}	
