@@ -14,13 +14,13 @@ public final class CallGate {
         private final long ticketId;
         private final boolean started;
         private final boolean retained;
-        private final boolean nested;
+        private final boolean owning;
 
-        private Ticket(long ticketId, boolean started, boolean retained, boolean nested) {
+        private Ticket(long ticketId, boolean started, boolean retained, boolean owning) {
             this.ticketId = ticketId;
             this.started = started;
             this.retained = retained;
-            this.nested = nested;
+            this.owning = owning;
         }
 
         public boolean isRetained() {
@@ -112,7 +112,7 @@ public final class CallGate {
         if (ticket == null || !inProgress || ticket.ticketId != activeTicketId) {
             return;
         }
-        if (!ticket.nested) {
+        if (!ticket.owning) {
             if (releaseAction != null) {
                 releaseAction.run();
             }
