@@ -797,7 +797,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             usesBluetoothInput();
             isScoActive();
             boolean commChain = handset || btOutput;
-            int streamType = commChain ? 0 : AudioManager.STREAM_MUSIC;
+            int streamType = commChain ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
             isBluetoothScoProfileConnected();
             isBluetoothScoOn();
             LifeRingApplication.getInstance().playSoundAsync(

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 
 import com.cyvavia.media.android.R;
@@ -58,9 +59,9 @@ public class ConnectTask extends AsyncTask<Server, Void, Intent> {
 			inputSource = 0;
 		}
 		if (settings.isHandsetMode()) {
-			outputStream = 0;
+			outputStream = AudioManager.STREAM_VOICE_CALL;
 		} else {
-			outputStream = 3;
+			outputStream = AudioManager.STREAM_MUSIC;
 		}
 		String version = "";
 		try {
