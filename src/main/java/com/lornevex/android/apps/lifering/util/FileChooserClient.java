@@ -22,7 +22,7 @@ public class FileChooserClient extends WebChromeClient {
         // Replace any existing file chooser callback
         if (LifeRingApplication.getInstance().getFileChooserCallback() != null) {
         	LifeRingApplication.getInstance().getFileChooserCallback().onReceiveValue(null);
-        	LifeRingApplication.getInstance().setFileChooserCallback((ValueCallback<Uri[]>)null);
+        	LifeRingApplication.getInstance().setFileChooserCallback(null);
         }
 
         // Assign the callback for later use
@@ -34,7 +34,7 @@ public class FileChooserClient extends WebChromeClient {
             return true;
         } catch (ActivityNotFoundException e) {
         	// Returning false means the callback will not be invoked, so it is cleared here.
-        	LifeRingApplication.getInstance().setFileChooserCallback((ValueCallback<Uri[]>)null);
+        	LifeRingApplication.getInstance().setFileChooserCallback(null);
             Toast.makeText(LifeRingApplication.getInstance().getCurrentActivity(), "Cannot open file chooser", Toast.LENGTH_LONG).show();
             return false;
         }
