@@ -7,10 +7,10 @@ public final class PhoneUtils {
      * Null gives "". A leading + is kept as is. Ten digits get a leading 1. Other input comes back
      * trimmed.
      */
-    public static String normalize(final String _input) {
-    	if (_input == null)
+    public static String normalize(final String input) {
+    	if (input == null)
     		return "";
-        final String trimmed = _input.trim();
+        final String trimmed = input.trim();
 
         if (trimmed.startsWith("+")) return trimmed;
 
