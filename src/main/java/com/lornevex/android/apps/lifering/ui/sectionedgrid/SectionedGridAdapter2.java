@@ -76,23 +76,23 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 	private Drawable loadIcon(final SymbolCatalog.SymbolEntry marker, final int index)
 	{
 		Drawable d = null;
-		final String mirror = marker.icon != null ? marker.icon.replaceAll("\\*", "") : "";
+		final String fileName = marker.icon != null ? marker.icon.replaceAll("\\*", "") : "";
 		if (SymbolCatalog.drawableCache != null) {
 			if (SymbolCatalog.drawableCache.containsKey(index)) {
 				return SymbolCatalog.drawableCache.get(index);
-			} else if (SymbolCatalog.drawableCache.containsKey(mirror)) {
-				return SymbolCatalog.drawableCache.get(mirror);
+			} else if (SymbolCatalog.drawableCache.containsKey(fileName)) {
+				return SymbolCatalog.drawableCache.get(fileName);
 			}
 		}
 
 		//-------------- Load from assets font directory ------------------
-		final int m = marker.icon != null ? marker.icon.indexOf(".png") : -1;
-		try (InputStream ins = LifeRingApplication.getInstance().getResources().getAssets().open("font/" + mirror)) {
+		final int pngIndex = marker.icon != null ? marker.icon.indexOf(".png") : -1;
+		try (InputStream ins = LifeRingApplication.getInstance().getResources().getAssets().open("font/" + fileName)) {
 			if (ins != null) {
 				Bitmap original = BitmapFactory.decodeStream(ins);
 				// Both file sources are scaled to an 80dp square before caching.
 				d = new BitmapDrawable(Bitmap.createScaledBitmap(original, LifeRingApplication.getInstance().dpToPx(80), LifeRingApplication.getInstance().dpToPx(80), true));
-				SymbolCatalog.drawableCache.put(mirror, d);
+				SymbolCatalog.drawableCache.put(fileName, d);
 				return d;
 			}
 
@@ -104,21 +104,21 @@ public class SectionedGridAdapter2 extends RecyclerView.Adapter<SectionedGridAda
 		//-------------- Load generated icon from symbol_gen --------------
 		File gendir = new File(AppConstants.appDir + "/symbol_gen");
 		if (gendir.exists() && gendir.isDirectory()) {
-			File trackFile = new File(gendir, mirror);
-			if (trackFile.isFile()) {
-				final Bitmap original = ((BitmapDrawable) Drawable.createFromPath(trackFile.getPath())).getBitmap();
+			File generatedIcon = new File(gendir, fileName);
+			if (generatedIcon.isFile()) {
+				final Bitmap original = ((BitmapDrawable) Drawable.createFromPath(generatedIcon.getPath())).getBitmap();
 				d = new BitmapDrawable(Bitmap.createScaledBitmap(original, LifeRingApplication.getInstance().dpToPx(80), LifeRingApplication.getInstance().dpToPx(80), true));
-				SymbolCatalog.drawableCache.put(mirror, d);
+				SymbolCatalog.drawableCache.put(fileName, d);
 				return d;
 			}
 		}
 
 
-		if (m >= 0 && LifeRingApplication.getInstance() != null) {
+		if (pngIndex >= 0 && LifeRingApplication.getInstance() != null) {
 			final int iconId =
 					appContext.getResources()
 							.getIdentifier(
-									marker.icon.substring(0, m),
+									marker.icon.substring(0, pngIndex),
 									"drawable",
 									LifeRingApplication.getInstance().getPackageName());
 			// Resource drawables are cached under the index, not the file name.
