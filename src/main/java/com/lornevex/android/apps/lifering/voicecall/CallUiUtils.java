@@ -219,8 +219,8 @@ public final class CallUiUtils {
      * Requires both the flag and the "active" state. Media readiness is not checked here, unlike
      * hasAudio().
      */
-    public static boolean isActiveCall(boolean servicePid, VoiceCallState state) {
-        return servicePid && state != null && "active".equals(state.getState());
+    public static boolean isActiveCall(boolean resumed, VoiceCallState state) {
+        return resumed && state != null && "active".equals(state.getState());
     }
 
     private static String statusLabel(VoiceCallState state) {
