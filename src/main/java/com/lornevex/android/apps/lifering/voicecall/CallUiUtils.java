@@ -11,11 +11,11 @@ import java.util.Locale;
 public final class CallUiUtils {
 
     /**
-     * Example: percent 800 gives round(224.0) = 224. Results are clamped to 216..272, so 500 gives
+     * Example: 800 dp gives round(224.0) = 224. Results are clamped to 216..272, so 500 gives
      * 216 and 1000 gives 272.
      */
-    public static int scaledSize(int percent) {
-        return Math.max(216, Math.min(272, Math.round(percent * 0.28f)));
+    public static int scaledSize(int screenHeightDp) {
+        return Math.max(216, Math.min(272, Math.round(screenHeightDp * 0.28f)));
     }
 
     public static int sumPadding(int base, int top, int bottom) {
@@ -23,9 +23,9 @@ public final class CallUiUtils {
         return Math.max(1, base) + Math.max(0, top) + Math.max(0, bottom);
     }
 
-    public static int heightFor(boolean compact, int percent) {
-        // Compact height is fixed at 156 and ignores percent.
-        return compact ? 156 : scaledSize(percent);
+    public static int heightFor(boolean compact, int screenHeightDp) {
+        // Compact height is fixed at 156 and ignores the screen height.
+        return compact ? 156 : scaledSize(screenHeightDp);
     }
 
     public static final class CallViewModel {
