@@ -564,10 +564,10 @@ public class AgisServer implements AutoCloseable {
 				}
 				if (other == null || other.endpoint.isEmpty() || other.call != null) {
 					sendCall(uid, CallMessage.newBuilder(other == null || other.endpoint.isEmpty() ? CallMessage.MessageType.UNAVAILABLE
-							: CallMessage.MessageType.BUSY).withMediaUrl(m.getMediaUrl()).withSessionToken(f.recipients.trim()));
+							: CallMessage.MessageType.BUSY).withCallId(m.getCallId()).withSessionToken(f.recipients.trim()));
 					break;
 				}
-				call = new Call(m.getMediaUrl(), uid, remote, m.getDisplayName().isEmpty() ? "direct" : m.getDisplayName());
+				call = new Call(m.getCallId(), uid, remote, m.getDisplayName().isEmpty() ? "direct" : m.getDisplayName());
 				unit.call = call;
 				other.call = call;
 				sendCall(remote, callEvent(CallMessage.MessageType.RING, call).withSessionToken(uid));
@@ -575,14 +575,14 @@ public class AgisServer implements AutoCloseable {
 				break;
 			}
 			case ACCEPT:
-				if (call != null && call.invitee.equals(uid) && call.id.equals(m.getMediaUrl())) {
+				if (call != null && call.invitee.equals(uid) && call.id.equals(m.getCallId())) {
 					call.state = "active";
 					sendCall(call.organizer, callEvent(CallMessage.MessageType.ACTIVE, call));
 					sendCall(call.invitee, callEvent(CallMessage.MessageType.ACTIVE, call));
 				}
 				break;
 			case DECLINE:
-				if (call != null && call.invitee.equals(uid) && call.id.equals(m.getMediaUrl())) {
+				if (call != null && call.invitee.equals(uid) && call.id.equals(m.getCallId())) {
 					endCall(call);
 					sendCall(call.organizer, callEvent(CallMessage.MessageType.DECLINED, call).withSessionToken(uid));
 					sendCall(uid, callEvent(CallMessage.MessageType.ENDED, call).withReason("declined"));
@@ -591,7 +591,7 @@ public class AgisServer implements AutoCloseable {
 			case CANCEL:
 			case LEAVE:
 			case END_ALL:
-				if (call != null && call.id.equals(m.getMediaUrl())) {
+				if (call != null && call.id.equals(m.getCallId())) {
 					leave(call, m.getType() == CallMessage.MessageType.CANCEL ? "cancelled" : "ended");
 				}
 				break;
@@ -618,7 +618,7 @@ public class AgisServer implements AutoCloseable {
 	}
 
 	private static CallMessage.Builder callEvent(CallMessage.MessageType type, Call call) {
-		return CallMessage.newBuilder(type).withMediaUrl(call.id).withNote(call.organizer).withDisplayName(call.kind)
+		return CallMessage.newBuilder(type).withCallId(call.id).withNote(call.organizer).withDisplayName(call.kind)
 				.withSignature("s" + call.id).withEndTime(CALL_GENERATION).withRetryCount(2);
 	}
 

@@ -1941,14 +1941,14 @@ public class MessageProcessor {
             packet.setAuxText("");
             sendWithDefaults(packet, new UpperKey(target));
             Log.i(logTag, simpleName + " - VC_TRACE side=android phase=client_send result=queued op="
-                    + state.getType().getWireName() + " callId=" + state.getMediaUrl()
+                    + state.getType().getWireName() + " callId=" + state.getCallId()
                     + " endpoint=" + state.getPeerId() + " target=" + target);
             // True means the command was handed to sendWithDefaults, not that the peer received
             // it. Only RuntimeException is caught.
             return true;
         } catch (RuntimeException ex) {
             Log.e(logTag, simpleName + " - VC_TRACE side=android phase=client_send result=failed op="
-                    + state.getType().getWireName() + " callId=" + state.getMediaUrl() + " endpoint=" + state.getPeerId()
+                    + state.getType().getWireName() + " callId=" + state.getCallId() + " endpoint=" + state.getPeerId()
                     + " target=" + target + " error=" + ex.getClass().getSimpleName());
             return false;
         }
@@ -2256,7 +2256,7 @@ public class MessageProcessor {
                     session.onEvent(incoming);
                     VoiceCallState state = session.getCall();
                     Log.i(logTag, simpleName + " - VC_TRACE side=android phase=server_event op="
-                            + incoming.getType().getWireName() + " callId=" + incoming.getMediaUrl()
+                            + incoming.getType().getWireName() + " callId=" + incoming.getCallId()
                             + " eventEndpoint=" + incoming.getPeerId() + " seq=" + incoming.getStartTime()
                             + " generation=" + incoming.getEndTime()
                             + " decision=" + session.getLastDecision()

@@ -149,7 +149,7 @@ public class DetailSheetCallTest {
 			await(() -> app.getVoiceCallSession().getCall() != null && "ringing".equals(app.getVoiceCallSession().getCall().getState()));
 			assertEquals("outgoing", app.getVoiceCallSession().getCall().getDirection());
 
-			call(bob, CallMessage.newBuilder(CallMessage.MessageType.ACCEPT).withMediaUrl(ring.getMediaUrl()));
+			call(bob, CallMessage.newBuilder(CallMessage.MessageType.ACCEPT).withCallId(ring.getCallId()));
 			assertNotNull("BOB's answer did not make the call active", await(bob, CallMessage.MessageType.ACTIVE));
 			await(() -> "active".equals(app.getVoiceCallSession().getCall().getState()));
 			assertEquals("active", app.getVoiceCallSession().getCall().getState());
@@ -165,12 +165,12 @@ public class DetailSheetCallTest {
 			main.findViewById(R.id.voice_call_deck_hangup).performClick();
 			CallMessage ended = await(bob, CallMessage.MessageType.ENDED);
 			assertNotNull("the call did not end at BOB", ended);
-			assertEquals(ring.getMediaUrl(), ended.getMediaUrl());
+			assertEquals(ring.getCallId(), ended.getCallId());
 			await(() -> app.getVoiceCallSession().getCall() == null);
 			assertNull("the call stays at the caller", app.getVoiceCallSession().getCall());
 
 			// BOB calls the program, and BOB's link drops: the call ends at the program, and BOB's next login finds none
-			call(bob, CallMessage.newBuilder(CallMessage.MessageType.INVITE).withMediaUrl("CallIdBBBBBBBBBBBBBBBB"), "UNIT7");
+			call(bob, CallMessage.newBuilder(CallMessage.MessageType.INVITE).withCallId("CallIdBBBBBBBBBBBBBBBB"), "UNIT7");
 			await(() -> app.getVoiceCallSession().getCall() != null);
 			assertNotNull("BOB's call did not ring", app.getVoiceCallSession().getCall());
 			bob.close();

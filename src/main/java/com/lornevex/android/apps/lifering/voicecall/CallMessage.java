@@ -67,7 +67,7 @@ public final class CallMessage {
     private final String displayName;
     private final String statusMessage;
     private final String body;
-    private final String mediaUrl;
+    private final String callId;
     private final String reason;
     private final String signature;
     private final String groupId;
@@ -92,7 +92,7 @@ public final class CallMessage {
         // Wrapping makes getParticipants() read-only for callers.
         this.participants = java.util.Collections.unmodifiableList(
                 new ArrayList<>(builder.participants));
-        this.mediaUrl = orEmpty(builder.mediaUrl);
+        this.callId = orEmpty(builder.callId);
         this.displayName = orEmpty(builder.displayName);
         this.statusMessage = orEmpty(builder.statusMessage);
         this.sessionToken = orEmpty(builder.sessionToken);
@@ -120,8 +120,8 @@ public final class CallMessage {
         return value == null ? "" : value;
     }
 
-    public String getMediaUrl() {
-        return mediaUrl;
+    public String getCallId() {
+        return callId;
     }
 
     public List<String> getParticipants() {
@@ -230,7 +230,7 @@ public final class CallMessage {
         private String displayName;
         private String statusMessage;
         private String body;
-        private String mediaUrl;
+        private String callId;
         private String reason;
         private String signature;
         private String groupId;
@@ -263,8 +263,8 @@ public final class CallMessage {
             return this;
         }
 
-        public Builder withMediaUrl(String mediaUrl) {
-            this.mediaUrl = mediaUrl;
+        public Builder withCallId(String callId) {
+            this.callId = callId;
             return this;
         }
 

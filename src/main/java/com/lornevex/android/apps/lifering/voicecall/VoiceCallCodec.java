@@ -24,7 +24,7 @@ public class VoiceCallCodec {
 		putInt(sb, "v", msg.getProtocolVersion());
 		put(sb, "id", msg.getRequestId());
 		put(sb, "ep", msg.getPeerId());
-		put(sb, "cid", msg.getMediaUrl());
+		put(sb, "cid", msg.getCallId());
 		put(sb, "tok", msg.getSessionToken());
 		put(sb, "clr", msg.getCallerId());
 		put(sb, "ttl", msg.getTitle());
@@ -90,7 +90,7 @@ public class VoiceCallCodec {
 				case "v": b.withProtocolVersion((int) number(key, raw)); break;
 				case "id": b.withRequestId(unescape(raw)); break;
 				case "ep": b.withPeerId(unescape(raw)); break;
-				case "cid": b.withMediaUrl(unescape(raw)); break;
+				case "cid": b.withCallId(unescape(raw)); break;
 				case "tok": b.withSessionToken(unescape(raw)); break;
 				case "clr": b.withCallerId(unescape(raw)); break;
 				case "ttl": b.withTitle(unescape(raw)); break;

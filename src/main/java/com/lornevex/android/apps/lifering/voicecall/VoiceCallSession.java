@@ -52,11 +52,11 @@ public final class VoiceCallSession {
             this.startedAt = startedAt; this.expiresAt = expiresAt; this.reportedParticipantCount = reportedParticipantCount;
         }
         /**
-         * The call id comes from getMediaUrl and the generation from getEndTime, the same fields
+         * The call id comes from getCallId and the generation from getEndTime, the same fields
          * the event checks use.
          */
         private boolean matchesEvent(CallMessage message) {
-            return callId.equals(message.getMediaUrl()) && signature.equals(message.getSignature())
+            return callId.equals(message.getCallId()) && signature.equals(message.getSignature())
                     && membershipGeneration == message.getEndTime();
         }
     }
@@ -137,7 +137,7 @@ public final class VoiceCallSession {
         // While a local cancel, decline or leave waits for the server, non-terminal events for the
         // same call are acknowledged but not applied. This keeps the call in its pending state
         // until a terminal event ends it.
-        if (isTerminating() && isCurrentCall(msg.getMediaUrl()) && !isTerminalEvent(msg.getType())) {
+        if (isTerminating() && isCurrentCall(msg.getCallId()) && !isTerminalEvent(msg.getType())) {
             lastDecision = "accepted:pending_local_termination:" + msg.getType().getWireName();
             return;
         }
@@ -163,13 +163,13 @@ public final class VoiceCallSession {
             // call with state "busy". With no call and no snapshot, endCall only resets counters.
             // For a different call id while one exists, BUSY is ignored.
             case BUSY:
-                if (isCallActive() && isCurrentCall(msg.getMediaUrl())) {
+                if (isCallActive() && isCurrentCall(msg.getCallId())) {
                     currentCall = currentCall.withInviteResult(msg.getSessionToken(), "busy", msg.getStartTime());
                     notifyCallChanged();
                     lastDecision = "accepted:supplemental_invite_rejected:" + msg.getReason();
                     break;
                 }
-                if (isCurrentCall(msg.getMediaUrl())) {
+                if (isCurrentCall(msg.getCallId())) {
                     currentCall = currentCall.withInviteResult(msg.getSessionToken(), "busy", msg.getStartTime());
                     endCall("busy");
                 } else if (currentCall == null && pendingSnapshot == null) {
@@ -177,7 +177,7 @@ public final class VoiceCallSession {
                 }
                 break;
             case UNAVAILABLE:
-                if (isCallActive() && isCurrentCall(msg.getMediaUrl())) {
+                if (isCallActive() && isCurrentCall(msg.getCallId())) {
                     currentCall = currentCall.withInviteResult(msg.getSessionToken(), "unavailable", msg.getStartTime());
                     notifyCallChanged();
                     lastDecision = "accepted:supplemental_invite_rejected:" + msg.getReason();
@@ -185,19 +185,19 @@ public final class VoiceCallSession {
                 }
                 // A rejection for another call is ignored only while something is in progress.
                 // With nothing in progress, endCall just resets the counters.
-                if (!isCurrentCall(msg.getMediaUrl()) && (currentCall != null || pendingSnapshot != null)) break;
+                if (!isCurrentCall(msg.getCallId()) && (currentCall != null || pendingSnapshot != null)) break;
                 endCall("unavailable"); break;
             case DECLINED:
-                if (isCallActive() && isCurrentCall(msg.getMediaUrl())) {
+                if (isCallActive() && isCurrentCall(msg.getCallId())) {
                     currentCall = currentCall.withInviteResult(msg.getSessionToken(), "declined", msg.getStartTime());
                     notifyCallChanged();
                     lastDecision = "accepted:supplemental_invite_rejected:declined";
                     break;
                 }
-                if (!isCurrentCall(msg.getMediaUrl()) && (currentCall != null || pendingSnapshot != null)) break;
+                if (!isCurrentCall(msg.getCallId()) && (currentCall != null || pendingSnapshot != null)) break;
                 endCall("declined"); break;
             case ANSWERED_ELSEWHERE: case ENDED:
-                if (isCurrentCall(msg.getMediaUrl()) || (currentCall == null && pendingSnapshot == null)) {
+                if (isCurrentCall(msg.getCallId()) || (currentCall == null && pendingSnapshot == null)) {
                     endCall(msg.getReason());
                 }
                 break;
@@ -211,7 +211,7 @@ public final class VoiceCallSession {
                     lastDecision = "accepted:error_recover_stale_generation";
                 } else if (isCallActive() && isSupplementalError(msg.getReason())) {
                     lastDecision = "accepted:supplemental_invite_error:" + msg.getReason();
-                } else if (msg.getMediaUrl().isEmpty() || isCurrentCall(msg.getMediaUrl())) {
+                } else if (msg.getCallId().isEmpty() || isCurrentCall(msg.getCallId())) {
                     endCall(msg.getReason());
                 }
                 break;
@@ -325,7 +325,7 @@ public final class VoiceCallSession {
         CallMessage.Builder invite = CallMessage.newBuilder(CallMessage.MessageType.INVITE);
         invite.withRequestId(requestId);
         invite.withPeerId(endpoint);
-        invite.withMediaUrl(callId);
+        invite.withCallId(callId);
         invite.withDisplayName("direct");
         if (!sender.send(invite.build(), remote)) { endCall("send_failed"); return false; }
         return true;
@@ -468,7 +468,7 @@ public final class VoiceCallSession {
     private void handleParticipantState(CallMessage msg) {
         resetSessionState();
         // The bound keeps the int cast of the session number below lossless.
-        if (!isCurrentCall(msg.getMediaUrl()) || msg.getSequenceNumber() > Integer.MAX_VALUE) {
+        if (!isCurrentCall(msg.getCallId()) || msg.getSequenceNumber() > Integer.MAX_VALUE) {
             requestResync(); return;
         }
         List<VoiceCallState.Participant> participants =
@@ -506,9 +506,9 @@ public final class VoiceCallSession {
         }
         // A known call keeps its direction. Otherwise the call is outgoing only when getNote names
         // the local user.
-        String direction = isCurrentCall(msg.getMediaUrl()) ? currentCall.getDirection()
+        String direction = isCurrentCall(msg.getCallId()) ? currentCall.getDirection()
                 : (sameUser(msg.getNote(), localUser) ? "outgoing" : "incoming");
-        pendingSnapshot = new CallSnapshot(msg.getMediaUrl(), msg.getSignature(), direction, msg.getTitle(),
+        pendingSnapshot = new CallSnapshot(msg.getCallId(), msg.getSignature(), direction, msg.getTitle(),
                 msg.getDisplayName(), msg.getNote(), msg.getEndTime(), msg.getDurationMs(), msg.getTimeoutMs(), msg.getRetryCount());
     }
 
@@ -536,7 +536,7 @@ public final class VoiceCallSession {
      */
     private void handleSnapshotComplete(CallMessage msg) {
         CallSnapshot snapshot = pendingSnapshot;
-        boolean valid = snapshot != null && snapshot.callId.equals(msg.getMediaUrl()) && snapshot.signature.equals(msg.getSignature())
+        boolean valid = snapshot != null && snapshot.callId.equals(msg.getCallId()) && snapshot.signature.equals(msg.getSignature())
                 && snapshot.membershipGeneration == msg.getEndTime()
                 && snapshot.reportedParticipantCount == msg.getRetryCount() && snapshot.participants.size() == msg.getRetryCount()
                 && msg.getRetryCount() <= 16;
@@ -620,7 +620,7 @@ public final class VoiceCallSession {
      * CONNECTING map to "connecting".
      */
     private void handleAcceptedState(CallMessage msg) {
-        if (!isCurrentCall(msg.getMediaUrl())) { requestResync(); return; }
+        if (!isCurrentCall(msg.getCallId())) { requestResync(); return; }
         notifyCall(currentCall.getCallId(), msg.getType().getWireName());
         boolean sameConnection = currentCall.getMediaReady() && msg.getEndTime() == connectionGeneration
                 && matchesConnection(connectionCallId, connectionGeneration, connectionToken);
@@ -673,17 +673,17 @@ public final class VoiceCallSession {
      * call that left ringing is ignored. RING means incoming and RINGING means outgoing.
      */
     private void handleRing(CallMessage msg) {
-        if (currentCall != null && !isCurrentCall(msg.getMediaUrl())) {
-            lastDecision = "drop:ring_call_mismatch eventCallId=" + msg.getMediaUrl()
+        if (currentCall != null && !isCurrentCall(msg.getCallId())) {
+            lastDecision = "drop:ring_call_mismatch eventCallId=" + msg.getCallId()
                     + " currentCallId=" + currentCall.getCallId();
             requestResync();
             return;
         }
-        if (isCurrentCall(msg.getMediaUrl()) && !"ringing".equals(currentCall.getState())) return;
+        if (isCurrentCall(msg.getCallId()) && !"ringing".equals(currentCall.getState())) return;
         resetSessionState();
         String direction = msg.getType() == CallMessage.MessageType.RING ? "incoming" : "outgoing";
         String organizer = msg.getNote().isEmpty() ? msg.getSessionToken() : msg.getNote();
-        List<VoiceCallState.Participant> participants = isCurrentCall(msg.getMediaUrl())
+        List<VoiceCallState.Participant> participants = isCurrentCall(msg.getCallId())
                 ? new ArrayList<VoiceCallState.Participant>(currentCall.getParticipants())
                 : new ArrayList<VoiceCallState.Participant>();
         // An outgoing ring names the invitee. An incoming ring names the organizer, who has
@@ -691,15 +691,15 @@ public final class VoiceCallSession {
         String ringUid = "outgoing".equals(direction) ? msg.getSessionToken() : organizer;
         String ringState = "outgoing".equals(direction) ? "invited" : "accepted";
         upsertParticipant(participants, ringUid, resolveDisplayName(ringUid, msg.getGroupId()), ringState);
-        currentCall = buildCallState(msg.getMediaUrl(), direction, "ringing", msg.getDisplayName().isEmpty()
+        currentCall = buildCallState(msg.getCallId(), direction, "ringing", msg.getDisplayName().isEmpty()
                 ? "direct" : msg.getDisplayName(), organizer, participants, msg.getEndTime(),
                 msg.getRetryCount(), msg.getDurationMs(), msg.getTimeoutMs(), false, false);
         publishParticipants();
         notifyCallChanged();
         // ringingCallId saves the snapshot once per incoming call. Clearing lastReportedCallId
         // lets notifyCall record the next event for this call.
-        if ("incoming".equals(direction) && !msg.getMediaUrl().equals(ringingCallId) && !isTimedOut(currentCall)) {
-            ringingCallId = msg.getMediaUrl(); lastReportedCallId = ""; store.saveCallSnapshot(currentCall);
+        if ("incoming".equals(direction) && !msg.getCallId().equals(ringingCallId) && !isTimedOut(currentCall)) {
+            ringingCallId = msg.getCallId(); lastReportedCallId = ""; store.saveCallSnapshot(currentCall);
         }
     }
 
@@ -844,7 +844,7 @@ public final class VoiceCallSession {
         CallMessage.Builder builder = CallMessage.newBuilder(type);
         builder.withRequestId(requestId);
         builder.withPeerId(endpoint);
-        builder.withMediaUrl(callId);
+        builder.withCallId(callId);
         if (!kind.isEmpty()) builder.withDisplayName(kind); if (generation != 0) builder.withEndTime(generation);
         return sender.send(builder.build(), remote);
     }
@@ -915,13 +915,13 @@ public final class VoiceCallSession {
     private boolean isTerminating() { return currentCall != null && ("canceling".equals(currentCall.getState()) || "declining".equals(currentCall.getState()) || "ending".equals(currentCall.getState())); }
 
     private boolean isMatchingActiveEvent(CallMessage message) {
-        return isCurrentCall(message.getMediaUrl()) && "active".equals(currentCall.getState())
+        return isCurrentCall(message.getCallId()) && "active".equals(currentCall.getState())
                 && currentCall.getMediaReady() && currentCall.getMembershipGeneration() > 0
                 && message.getEndTime() == currentCall.getMembershipGeneration();
     }
 
     private boolean isConnectedSnapshot(CallMessage message) {
-        return isCurrentCall(message.getMediaUrl()) && "active".equals(currentCall.getState())
+        return isCurrentCall(message.getCallId()) && "active".equals(currentCall.getState())
                 && "active".equals(message.getTitle()) && currentCall.getMediaReady()
                 && currentCall.getMembershipGeneration() > 0
                 && message.getEndTime() == currentCall.getMembershipGeneration()

@@ -94,7 +94,7 @@ public class IncomingCallTest {
 		assertTrue(session.getLastDecision(), session.isSignalingReady());
 
 		deliver(CallMessage.newBuilder(CallMessage.MessageType.RING).withPeerId(endpoint)
-				.withMediaUrl(CALL_ID).withSessionToken("BOB").withStartTime(1));
+				.withCallId(CALL_ID).withSessionToken("BOB").withStartTime(1));
 		ShadowLooper.idleMainLooper();
 		return session;
 	}
@@ -116,7 +116,7 @@ public class IncomingCallTest {
 		assertTrue("decline sent through MessageProcessor", sent(CallMessage.MessageType.DECLINE));
 		// the server's terminal event closes the call; the history keeps the local decline
 		deliver(CallMessage.newBuilder(CallMessage.MessageType.ENDED).withPeerId(endpoint)
-				.withMediaUrl(CALL_ID).withStartTime(2));
+				.withCallId(CALL_ID).withStartTime(2));
 		String status = null;
 		for (CallRecord record : app.getCallHistoryStore().getRecords()) {
 			if (CALL_ID.equals(record.getCallId())) status = record.getStatus();
@@ -142,7 +142,7 @@ public class IncomingCallTest {
 
 		// the server's ACTIVE reaches the open screen
 		deliver(CallMessage.newBuilder(CallMessage.MessageType.ACTIVE).withPeerId(endpoint)
-				.withMediaUrl(CALL_ID).withStartTime(2));
+				.withCallId(CALL_ID).withStartTime(2));
 		ShadowLooper.idleMainLooper();
 		assertEquals("active", status.getText().toString());
 
@@ -151,7 +151,7 @@ public class IncomingCallTest {
 		assertTrue(activity.isFinishing());
 		// the call's end stops its media and leaves the microphone closed
 		deliver(CallMessage.newBuilder(CallMessage.MessageType.ENDED).withPeerId(endpoint)
-				.withMediaUrl(CALL_ID).withStartTime(3));
+				.withCallId(CALL_ID).withStartTime(3));
 		ShadowLooper.idleMainLooper();
 		assertFalse("talking after the call", mumble.get().isTalking());
 	}

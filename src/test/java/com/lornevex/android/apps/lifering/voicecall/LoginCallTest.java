@@ -62,7 +62,7 @@ public class LoginCallTest {
 			// a unit on the voice server can be called (the detail sheet offers its voice call)
 			assertTrue(app.isCallable("BOB"));
 			deliver(CallMessage.newBuilder(CallMessage.MessageType.RING).withPeerId(endpoint)
-					.withMediaUrl("CallIdBBBBBBBBBBBBBBBB").withSessionToken("BOB").withStartTime(1),
+					.withCallId("CallIdBBBBBBBBBBBBBBBB").withSessionToken("BOB").withStartTime(1),
 					"RequestIdCCCCCCCCCCCC2");
 			assertEquals("ringing", app.getVoiceCallSession().getCall().getState());
 		} finally {

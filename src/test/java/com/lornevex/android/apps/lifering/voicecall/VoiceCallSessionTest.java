@@ -92,12 +92,12 @@ public class VoiceCallSessionTest {
 		session.startSignaling();
 		deliver(event(CallMessage.MessageType.HELLO_ACK, id()).withSequenceNumber(7).withMuted(true));
 		String ringId = id();
-		deliver(event(CallMessage.MessageType.RING, ringId).withMediaUrl(CALL_ID).withSessionToken("bob").withStartTime(5));
+		deliver(event(CallMessage.MessageType.RING, ringId).withCallId(CALL_ID).withSessionToken("bob").withStartTime(5));
 
-		deliver(event(CallMessage.MessageType.RING, ringId).withMediaUrl(CALL_ID).withSessionToken("bob").withStartTime(6));
+		deliver(event(CallMessage.MessageType.RING, ringId).withCallId(CALL_ID).withSessionToken("bob").withStartTime(6));
 		assertEquals("drop:duplicate_event", session.getLastDecision());
 
-		deliver(event(CallMessage.MessageType.ENDED, id()).withMediaUrl(CALL_ID).withStartTime(4));
+		deliver(event(CallMessage.MessageType.ENDED, id()).withCallId(CALL_ID).withStartTime(4));
 		assertTrue(session.getLastDecision().startsWith("drop:stale_sequence"));
 		assertEquals("ringing", session.getCall().getState());
 	}
