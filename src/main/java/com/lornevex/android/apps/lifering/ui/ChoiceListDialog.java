@@ -17,12 +17,12 @@ public class ChoiceListDialog extends com.yarolegovich.lovelydialog.b {
      * Jumps with smooth false and animates with smooth true; any exception is swallowed, so
      * callers get no failure signal.
      */
-    public void scrollToChoice(int i, boolean smooth) {
+    public void scrollToChoice(int position, boolean smooth) {
         try {
             if (!smooth) {
-                this.choiceList.setSelection(i);
+                this.choiceList.setSelection(position);
             } else {
-                this.choiceList.smoothScrollToPosition(i);
+                this.choiceList.smoothScrollToPosition(position);
             }
         } catch (Exception e) {
         }
@@ -31,7 +31,7 @@ public class ChoiceListDialog extends com.yarolegovich.lovelydialog.b {
     /**
      * Only moves the list to the index without animation.
      */
-    public void selectChoice(int i) {
-        scrollToChoice(i, false);
+    public void selectChoice(int position) {
+        scrollToChoice(position, false);
     }
 }
