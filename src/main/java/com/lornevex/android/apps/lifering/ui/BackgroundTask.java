@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering.ui;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
@@ -90,7 +91,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class SerialExecutor implements Executor {
 
         Runnable active;
