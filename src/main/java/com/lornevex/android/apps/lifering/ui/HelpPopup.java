@@ -55,13 +55,13 @@ public class HelpPopup {
      * Returns the popup's top y. When the anchor is in the lower half, the popup's bottom edge
      * meets the anchor's bottom: anchor bottom 1500 with popup height 200 gives 1300.
      */
-    private int computeVerticalOffset(Rect r, int fontMetrics, boolean shouldShowOnTop) {
+    private int computeVerticalOffset(Rect r, int popupHeight, boolean shouldShowOnTop) {
         int offsetVertical = 0;
 
         if (shouldShowOnTop) {
             offsetVertical = r.top;
         } else {
-            offsetVertical = r.bottom - fontMetrics;
+            offsetVertical = r.bottom - popupHeight;
         }
 
         return offsetVertical;
