@@ -72,13 +72,13 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
     // Bottom sheet states: 3 expanded, 4 collapsed, 5 hidden, 6 half expanded
     private PanelState toPanelState(int state) {
         switch (state) {
-            case 3:
+            case BottomSheetBehavior.STATE_EXPANDED:
                 return PanelState.EXPANDED;
-            case 4:
+            case BottomSheetBehavior.STATE_COLLAPSED:
                 return PanelState.COLLAPSED;
-            case 5:
+            case BottomSheetBehavior.STATE_HIDDEN:
                 return PanelState.HIDDEN;
-            case 6:
+            case BottomSheetBehavior.STATE_HALF_EXPANDED:
                 return PanelState.ANCHORED;
             // Any other code maps to DRAGGING.
             default:
@@ -185,7 +185,7 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
             }
         });
         // Start collapsed
-        bottomSheetBehavior.setState(4);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         // Must come last, since it needs panelView and bottomSheetBehavior to be set.
         attachToolbarListener();
     }
@@ -198,20 +198,20 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
         }
         switch (state) {
             case EXPANDED:
-                bottomSheetBehavior.setState(3);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 break;
             case COLLAPSED:
-                bottomSheetBehavior.setState(4);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 break;
             case ANCHORED:
-                bottomSheetBehavior.setState(6);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                 break;
             case HIDDEN:
-                bottomSheetBehavior.setState(5);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                 break;
             // DRAGGING has no code of its own and falls back to 4, the same as COLLAPSED.
             default:
-                bottomSheetBehavior.setState(4);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 break;
         }
     }
