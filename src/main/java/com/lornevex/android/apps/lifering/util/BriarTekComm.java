@@ -108,8 +108,8 @@ public class BriarTekComm {
         }
     }
     
-    public static void setCommandPending(boolean commandPending_) {
-        commandPending = commandPending_;
+    public static void setCommandPending(boolean pending) {
+        commandPending = pending;
     }
     
     public static void sendCommand(String command) {
@@ -119,8 +119,8 @@ public class BriarTekComm {
     
     
     
-    public static void setQueueCheckPending(boolean queueCheckPending_) {
-        queueCheckPending = queueCheckPending_;
+    public static void setQueueCheckPending(boolean pending) {
+        queueCheckPending = pending;
     }
     
     public static boolean getQueueCheckPending() {
@@ -204,20 +204,20 @@ public class BriarTekComm {
         //if the message coming back is not a confirmation message
         //parse out the message information coming back from the iridium device    
             
-        String[] prefixes = data.split(",");                
+        String[] fields = data.split(",");                
         
        
         // Any other reply is read as comma-separated fields, and replies with fewer than seven
         // fields are ignored.
-        if (prefixes != null && prefixes.length > 6) {
+        if (fields != null && fields.length > 6) {
             
-            if (prefixes[0].contains(mailboxTag)) {
+            if (fields[0].contains(mailboxTag)) {
                 
                 try {
                 // $MAILBOX field 6 is the outbox count and field 3 the inbox count. A parse
                 // failure is swallowed and skips the rest of the mailbox handling.
                 int previousOutboxCount = outboxCount;
-                outboxCount = Integer.parseInt(prefixes[6]);
+                outboxCount = Integer.parseInt(fields[6]);
 
                 if (getCommandPending()) {
                     
@@ -231,7 +231,7 @@ public class BriarTekComm {
                     setQueueCheckPending(false);
 
                 if (app.getConfig().isLogEnabled(LogLevel2.VERBOSE))
-                    Logger2.info(logTag, "Msgs Queued Last Time: " +  previousOutboxCount + " This time: " + prefixes[6]);
+                    Logger2.info(logTag, "Msgs Queued Last Time: " +  previousOutboxCount + " This time: " + fields[6]);
                 
                 if (previousOutboxCount > 0 && previousOutboxCount <= outboxCount) {
 
@@ -248,7 +248,7 @@ public class BriarTekComm {
                 }
 
                 
-            int inboxMessagesCount = Integer.parseInt(prefixes[3]);
+            int inboxMessagesCount = Integer.parseInt(fields[3]);
             if (inboxMessagesCount > 0) {
                 // Unread inbox messages trigger a list, and its OK reply starts fetching them one
                 // at a time.
@@ -261,17 +261,17 @@ public class BriarTekComm {
                 }
         }
             
-            else if (prefixes[0].contains(inboxTag) && prefixes.length > 17) {
+            else if (fields[0].contains(inboxTag) && fields.length > 17) {
 
             // $INBOX replies need at least 18 fields, and field 17 carries the message text.
             // Because the whole reply is split on commas, only text up to its first comma arrives
             // here.
-            String newMessage = prefixes[17];
+            String newMessage = fields[17];
             
             //update inbox message count
             try {
             // Messages still waiting are field 2 minus field 3.
-            inboxCount = Integer.parseInt(prefixes[2])-Integer.parseInt(prefixes[3]);
+            inboxCount = Integer.parseInt(fields[2])-Integer.parseInt(fields[3]);
             }
             catch (NumberFormatException e) {
                 //count is left unchanged
@@ -295,17 +295,17 @@ public class BriarTekComm {
 
             }
             
-            else if (prefixes[0].contains(statusTag) && prefixes.length > 25) {
+            else if (fields[0].contains(statusTag) && fields.length > 25) {
 
             //set all values to report if it is requested
-            iridiumSessionIndex = Integer.parseInt(prefixes[15]);
+            iridiumSessionIndex = Integer.parseInt(fields[15]);
             // $STATUS replies need at least 26 fields. These parses are not caught, so a
             // non-numeric field throws NumberFormatException to the caller and leaves the later
             // values unchanged.
-            minutesInSession = Integer.parseInt(prefixes[19]);
-            minutesLeftInSession = Integer.parseInt(prefixes[18]);
-            minutesSinceLastSession = Integer.parseInt(prefixes[20]);
-            queuedAtIridium = Integer.parseInt(prefixes[25]);
+            minutesInSession = Integer.parseInt(fields[19]);
+            minutesLeftInSession = Integer.parseInt(fields[18]);
+            minutesSinceLastSession = Integer.parseInt(fields[20]);
+            queuedAtIridium = Integer.parseInt(fields[25]);
             
             LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', logTag, "Iridium in session = " + iridiumSessionIndex, UserLog.LEVEL_TWO);                    
             
