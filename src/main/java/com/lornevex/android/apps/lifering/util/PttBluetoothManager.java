@@ -175,8 +175,7 @@ public class PttBluetoothManager {
 					Logger2.verbose(logTag, "PTT device not found. Starting discovery.");
 				// The found-device receiver is registered only when discovery actually started.
 				if (adapter.startDiscovery()) {
-					final LifeRingApplication lrApp = LifeRingApplication.getInstance();
-					lrApp.registerReceiver(LifeRingMain.bluetoothFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+					LifeRingApplication.getInstance().registerReceiver(LifeRingMain.bluetoothFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 				}
 			}
 		} catch (final Exception e) {
@@ -217,8 +216,8 @@ public class PttBluetoothManager {
 		connectThread.run();
 	}
 
-	public void setA2dp(final IBluetoothA2dp _a2dp) {
-		a2dp = _a2dp;
+	public void setA2dp(final IBluetoothA2dp a2dp) {
+		this.a2dp = a2dp;
 	}
 
 	/**
