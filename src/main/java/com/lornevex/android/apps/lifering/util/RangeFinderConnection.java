@@ -187,19 +187,19 @@ public class RangeFinderConnection implements Runnable {
                 // than 60 bytes arrives as several broadcasts.
                 byte[] buffer = new byte[60];
                 inputStream.read( buffer );
-                String what = new String( buffer ).trim( );
+                String reading = new String( buffer ).trim( );
 
                 /** IF WE ARE DEBUGGING, LOG EVERY MESSAGE COMING THROUGH HERE **/
                 if( LifeRingApplication.getInstance( ).getConfig( ).isAtLeast( AppConstants.LogLevel2.DEBUG ) ) {
                     LifeRingApplication.getInstance( ).getDataManager( ).logEntry(
                             'N',
                             TAG,
-                            "read msg from Range Finder: " + what,
+                            "read msg from Range Finder: " + reading,
                             UserLog.LEVEL_TWO );
                 }
 
                 LifeRingApplication.getInstance( ).sendBroadcast(
-                        new Intent( "com.lornevex.android.private.ACTION_RANGE_FINDER" ).putExtra( "data", what ) );
+                        new Intent( "com.lornevex.android.private.ACTION_RANGE_FINDER" ).putExtra( "data", reading ) );
             }
             catch( Exception e ) {
                 try {
