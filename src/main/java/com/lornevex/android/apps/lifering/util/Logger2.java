@@ -107,7 +107,7 @@ public class Logger2 implements Runnable {
 	  * Produces a "MM/dd HH:mm:ss-- " prefix on a 24-hour clock. One is added to the month because
 	  * Calendar.MONTH counts from zero.
 	  */
-	 private String formatEntry(String _message) {
+	 private String formatEntry(String message) {
 	      final StringBuffer strBuf = new StringBuffer();
 		  calendar.setTimeInMillis(System.currentTimeMillis());
 	      final String mo = String.format("%02d", (calendar.get(Calendar.MONTH) + 1));
@@ -116,7 +116,7 @@ public class Logger2 implements Runnable {
 	      final String min = String.format("%02d", calendar.get(Calendar.MINUTE));
 	      final String sec = String.format("%02d", calendar.get(Calendar.SECOND));
 	      strBuf.append(mo + "/" + dayOfMonth + " " + hr + ":" + min + ":" + sec + "-- ");
-	      strBuf.append(_message);
+	      strBuf.append(message);
 	      if (strBuf.length() > 0)
 	        return strBuf.toString();
 	      return null;
@@ -126,13 +126,13 @@ public class Logger2 implements Runnable {
 	  * Appends to user.log, creating the logs directory first if needed. Every failure, including
 	  * a directory that cannot be created, is silently ignored.
 	  */
-	 private static void appendLine(final String _message) {
+	 private static void appendLine(final String message) {
 	      try {
 	          if (!AppConstants.logsDir.exists() && !AppConstants.logsDir.mkdirs()) {
 	              throw new Exception(String.format("%s directory cannot be created.", 
 	            		  AppConstants.logsDir.getPath()));
 	      	  }
-	          final byte[] bytes = _message.getBytes();
+	          final byte[] bytes = message.getBytes();
 	          final InputStream inputStream = new ByteArrayInputStream(bytes);
 	          final FileOutputStream fOut = new FileOutputStream(logFile, true);
 	          StreamUtils2.copyAndClose(inputStream, fOut);
