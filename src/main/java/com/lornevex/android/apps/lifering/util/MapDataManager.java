@@ -72,10 +72,10 @@ public class MapDataManager {
 	// Can be used to decide which map sources to request to the chipper
 	public static ArrayList<NamePair> getUnavailableMaps(ArrayList<NamePair> mapSelections) {
 		ArrayList<NamePair> unavailableMaps = new ArrayList<NamePair>();
-		ArrayList<NamePair> availabileMaps = getAvailableLocalMaps(mapSelections);
+		ArrayList<NamePair> availableMaps = getAvailableLocalMaps(mapSelections);
 		
 		for(NamePair pair : mapSelections) {
-			if (!availabileMaps.contains(pair)) {
+			if (!availableMaps.contains(pair)) {
 				unavailableMaps.add(pair);
 			}
 		}
