@@ -168,8 +168,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                 CameraActivity.imageView.setMaxWidth( height );
                                 CameraActivity.imageView.setImageBitmap( image );
 
-                                byte[] b = outStream.toByteArray( );
-                                pictureCallback.onPictureTaken( b, camera );
+                                pictureCallback.onPictureTaken( outStream.toByteArray( ), camera );
                             }
                             catch( Throwable th ) {
                                 // eh, oh well.  Maybe sometimes we'll get lucky
@@ -186,7 +185,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     // Converts a semi-planar YUV preview frame (interleaved V/U plane after the Y plane) to ARGB pixels.
-    void decodeYuv( int[] out, byte[] fg, int width, int height ) {
+    void decodeYuv( int[] out, byte[] yuv, int width, int height ) {
         int sz = width * height;
         int i, j;
         int Y, Cr = 0, Cb = 0;
@@ -196,11 +195,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         for( j = 0; j < height; j++ ) {
             int uvP = sz + ( j >> 1 ) * width;
             for( i = 0; i < width; i++, pixPtr++ ) {
-                Y = ( fg[pixPtr] & 0xff ) - 16;
+                Y = ( yuv[pixPtr] & 0xff ) - 16;
                 if( Y < 0 ) Y = 0;
                 if( ( i & 0x1 ) == 0 ) {
-                    Cr = ( fg[uvP++] & 0xff ) - 128;
-                    Cb = ( fg[uvP++] & 0xff ) - 128;
+                    Cr = ( yuv[uvP++] & 0xff ) - 128;
+                    Cb = ( yuv[uvP++] & 0xff ) - 128;
                 }
 
                 // Fixed-point math scaled by 1024: 1192/1024 is about 1.164. The clamp limit
