@@ -118,9 +118,9 @@ public class ReportStore {
 		}
     
     
-	public ReportStore(Context _context) 
+	public ReportStore(Context context) 
 	{
-		context = _context;
+		this.context = context;
 		dbHelper = new ReportDbHelper(context);
 	}
     
@@ -133,26 +133,26 @@ public class ReportStore {
 	 * Unknown kinds and null payloads are ignored silently. open() must have been called first,
 	 * because the inserts write through database.
 	 */
-	public void saveMessage(ListEntry l) {
-		if(null!=l)
+	public void saveMessage(ListEntry entry) {
+		if(null!=entry)
 	  	 {
 	  		 // entry kinds: 0 search report, 1 status report, 2 sighting report
-	  		 switch(l.kind)
+	  		 switch(entry.kind)
 	  		 {
 	  		 case 0:
-	  			 VesselRecord vessel = (VesselRecord)l.getPayload();
+	  			 VesselRecord vessel = (VesselRecord)entry.getPayload();
 	  			 if(null!=vessel){
 	  				 insertSearchReport(vessel.serialize(vessel));
 	  			 }
 	  			 break;
 	  		 case 2:
-	  			 TrackRecord2 track = (TrackRecord2)l.getPayload();
+	  			 TrackRecord2 track = (TrackRecord2)entry.getPayload();
 	  			 if(null!=track){
 	  				 insertSightingReport(track.serialize(track));
 	  			 }
 	  			 break;
 	  		 case 1:
-	  			UserProfile user = (UserProfile)l.getPayload();
+	  			UserProfile user = (UserProfile)entry.getPayload();
 	  			 if(null!=user){
 	  				 insertStatusReport(user.serialize(user));
 	  			 }
