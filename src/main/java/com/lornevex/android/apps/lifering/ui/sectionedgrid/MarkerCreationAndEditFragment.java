@@ -119,14 +119,14 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
             Toast.makeText(getActivity(), getResources().getString(R.string.choose_marker), Toast.LENGTH_SHORT).show();
             return;
         }
-        AppConstants.AffiliationType temp = selectedMarker.getType();
+        AppConstants.AffiliationType selectedType = selectedMarker.getType();
         String[] categories = selectedMarker.getLabels();
-        if (isUpdate && markerId == AppConstants.AffiliationType.ID_HOSTILE && temp != AppConstants.AffiliationType.ID_HOSTILE) {
-            confirmChange(false, temp, categories);
+        if (isUpdate && markerId == AppConstants.AffiliationType.ID_HOSTILE && selectedType != AppConstants.AffiliationType.ID_HOSTILE) {
+            confirmChange(false, selectedType, categories);
             return;
         }
-        if (isUpdate && markerId != AppConstants.AffiliationType.ID_HOSTILE && temp == AppConstants.AffiliationType.ID_HOSTILE) {
-            confirmChange(true, temp, categories);
+        if (isUpdate && markerId != AppConstants.AffiliationType.ID_HOSTILE && selectedType == AppConstants.AffiliationType.ID_HOSTILE) {
+            confirmChange(true, selectedType, categories);
             return;
         }
         applySelection(selectedMarker.getType(), selectedMarker.getLabels());
@@ -470,18 +470,17 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
     }
 
     /**
-     * temp is true when the change goes into hostile, and it picks the message. The dialog cannot
+     * toHostile is true when the change goes into hostile, and it picks the message. The dialog cannot
      * be cancelled by back or an outside tap. "Yes" applies the selection; "No" leaves the picker
      * open and unchanged.
      */
-    private void confirmChange(boolean temp, AppConstants.AffiliationType markerId,
+    private void confirmChange(boolean toHostile, AppConstants.AffiliationType markerId,
                                 String[] categories) {
-        final boolean tmp_son = temp;
         final AppConstants.AffiliationType final_markerId = markerId;
         final String[] final_categories = categories;
         final android.app.AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setCancelable(false);
-        if (tmp_son)
+        if (toHostile)
             dialog.setMessage(LifeRingApplication.v5().getString(R.string.modify_to_hostile));
         else
             dialog.setMessage(LifeRingApplication.v5().getString(R.string.modify_from_hostile));
