@@ -461,9 +461,9 @@ public final class ChannelCache {
             return;
         }
         retireSlot(expiredTask.key, slot, expiredTask.createdAt);
-        ChannelIndexListener current_listener = listener;
-        if (current_listener != null) {
-            current_listener.onIndexReleased(slot.entry.index);
+        ChannelIndexListener currentListener = listener;
+        if (currentListener != null) {
+            currentListener.onIndexReleased(slot.entry.index);
         }
     }
 
