@@ -647,8 +647,7 @@ public final class VoiceCallDeck {
         if (foregroundDeck == null) {
             return;
         }
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        final boolean landscape = config.orientation == 2;
+        final boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         // E.g. 2400px at density 2.75 is 873dp.
         final int screenHeightDp = Math.round(
                 activity.getResources().getDisplayMetrics().heightPixels
