@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,8 +42,7 @@ public class MarkerCreationAndEdit extends AppCompatActivity {
 
     private SpannableString buildTitle(ThemeSettings theme, String title) {
         SpannableString spannableString = new SpannableString(title != null ? title : "");
-        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
-        spannableString.setSpan(new ForegroundColorSpan(theme.primaryTextColor), 0, spannableString.length(), 33);
+        spannableString.setSpan(new ForegroundColorSpan(theme.primaryTextColor), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
