@@ -21,7 +21,7 @@ public final class BadgeCounts
         // A null counter is treated as NO_COUNT, adding 0.
         BadgeCounter counter = extra == null ? NO_COUNT : extra;
         long sum = (long) Math.max(0, first) + Math.max(0, second) + Math.max(0, counter.getCount());
-        return sum > 2147483647L ? Integer.MAX_VALUE : (int) sum;
+        return sum > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) sum;
     }
 
     public static String format(int count)
