@@ -266,7 +266,7 @@ public class CircleButton extends ImageView {
         if (textColor != -1) {
             textPaint.setColor(textColor);
         } else {
-            textPaint.setColor(-1);
+            textPaint.setColor(Color.WHITE);
         }
         float baseTextSize = textPaint.getTextSize();
         // Auto-size only runs once a minimum is set and there is text. The size shrinks in
