@@ -50,9 +50,8 @@ public class ShimmerAnimator {
                     R.styleable.ShimmerView, 0, 0);
             if (typedArray != null) {
                 try {
-                    // Index 0 is the first ShimmerView attribute. White is kept when it is absent
-                    // or unreadable.
-                    highlightColor = typedArray.getColor(0, Color.WHITE);
+                    // White is kept when it is absent or unreadable.
+                    highlightColor = typedArray.getColor(R.styleable.ShimmerView_reflectionColor, Color.WHITE);
                 } catch (Exception e) {
                     Log.e("ShimmerTextView", "Error while creating the view:",
                             e);
