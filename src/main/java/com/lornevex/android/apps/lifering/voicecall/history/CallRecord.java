@@ -141,9 +141,9 @@ public final class CallRecord {
      * unit.
      */
     public long getDuration() {
-        long j = this.connectTime;
-        if (j > 0 && this.endTime >= j) {
-            return this.endTime - j;
+        long connectedAt = this.connectTime;
+        if (connectedAt > 0 && this.endTime >= connectedAt) {
+            return this.endTime - connectedAt;
         }
         return 0;
     }
