@@ -241,7 +241,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     private boolean proximityRegistered;
     private HandlerThread controlThread;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final CallGate callStateMachine = new CallGate();
+    private final CallGate callGate = new CallGate();
     private volatile boolean captureLeaseHeld;
     private boolean connectionSettled;
 
@@ -465,7 +465,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         if (stopReceivers) {
             captureDeferred = false;
         }
-        if (!callStateMachine.isArmed() && !isTalking()) {
+        if (!callGate.isArmed() && !isTalking()) {
             restoreOperationalRoute();
         } else {
             routeRestorePending = true;
@@ -481,7 +481,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
 
     private boolean hasActiveCallState() {
         return captureLeaseHeld
-                || callStateMachine.isArmed()
+                || callGate.isArmed()
                 || isTalking()
                 || hasTalkingSessions();
     }
@@ -658,7 +658,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         if (!LifeRingApplication.getInstance().validateInput("ptt")) {
             return;
         }
-        if (!callStateMachine.isCurrent(generation)) return;
+        if (!callGate.isCurrent(generation)) return;
         try {
             boolean inputRecording = false;
             try {
@@ -673,7 +673,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         }
         requestCallAudioFocus();
         playPttStartCue();
-        callStateMachine.startArbitrated(generation, new CallGate.Arbiter() {
+        callGate.startArbitrated(generation, new CallGate.Arbiter() {
             @Override
             public CallGate.ArbitrationResult arbitrate(boolean active) {
                 if (!BoolFlags.negate(hasActiveCaptureLease())) {
@@ -686,18 +686,18 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     private void beginPttFromHardware() {
-        if (callStateMachine.isClosing() || !isConnected()) {
+        if (callGate.isClosing() || !isConnected()) {
             return;
         }
         if (settings == null || !"ptt".equals(settings.getAudioMode())) return;
-        final long generation = callStateMachine.nextToken();
+        final long generation = callGate.nextToken();
         if (generation == 0L) return;
         Handler ph = this.pttHandler;
         if (ph == null) ph = new Handler(Looper.getMainLooper());
         ph.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                if (!isConnected() || !callStateMachine.isCurrent(generation) || isTalking()) return;
+                if (!isConnected() || !callGate.isCurrent(generation) || isTalking()) return;
                 cancelPendingPtt();
                 if (shouldUseBluetoothRoute() && isBluetoothAudioAvailable()) {
                     requestCallAudioFocus();
@@ -824,7 +824,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         deferredPttStart = new Runnable() {
             @Override
             public void run() {
-                if (!callStateMachine.isCurrent(generation) || isTalking()) {
+                if (!callGate.isCurrent(generation) || isTalking()) {
                     cancelDeferredPtt();
                     return;
                 }
@@ -921,11 +921,11 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     private void ensureWhisperTarget() {
-        if (!callStateMachine.isArmed() || callStateMachine.isStarted()) return;
+        if (!callGate.isArmed() || callGate.isStarted()) return;
         final boolean started = isTalking();
         final String name = pttTargetManager.getChannelName();
         final boolean named = name != null && name.trim().length() > 0;
-        callStateMachine.start(named, new Runnable() {
+        callGate.start(named, new Runnable() {
             @Override
             public void run() {
                 if (named) {
@@ -938,8 +938,8 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     private void stopWhisperSession() {
-        final CallGate.Ticket ticket = callStateMachine.acquire();
-        callStateMachine.release(ticket, new Runnable() {
+        final CallGate.Ticket ticket = callGate.acquire();
+        callGate.release(ticket, new Runnable() {
             @Override
             public void run() {
                 if (isTalking()) {
@@ -1229,18 +1229,18 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     private void setServerMuted(boolean muted) {
-        if (callStateMachine.isClosing() == muted) {
+        if (callGate.isClosing() == muted) {
             return;
         }
         final VoiceCallController.ChangeResult[] change =
                 new VoiceCallController.ChangeResult[] { VoiceCallController.ChangeResult.NONE };
-        CallGate gate = callStateMachine;
+        CallGate gate = callGate;
         boolean flush;
         if (muted) {
             final CallGate.Ticket ticket = gate.acquireClosing();
             cancelDeferredPtt();
             flush = pttTargetManager.stop("server-muted");
-            callStateMachine.release(ticket, new Runnable() {
+            callGate.release(ticket, new Runnable() {
                 @Override
                 public void run() {
                     change[0] = whisperRouter.setSuspended(true);
@@ -1329,7 +1329,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     private void onStopSession() {
-        callStateMachine.reset();
+        callGate.reset();
         cancelDeferredPtt();
 
         if (isTalking()) setTalkingState(false);
@@ -1464,7 +1464,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
 
     private void restoreDeferredRoute() {
         if (routeRestorePending && !hasActiveCaptureLease()
-                && !callStateMachine.isArmed() && !isTalking()) {
+                && !callGate.isArmed() && !isTalking()) {
             restoreOperationalRoute();
         }
     }
@@ -1487,13 +1487,13 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         resetCallPeers(callSessions);
         whisperRouter.stopCall(false);
         if (isTalking() && whisperRouter.getMode() == VoiceCallController.ActiveMode.NONE
-                && !callStateMachine.isArmed()) {
+                && !callGate.isArmed()) {
             setTalkingState(false);
         }
         captureLeaseManager.releaseAll();
         callSessions = Collections.emptyList();
         captureLeaseHeld = false;
-        if (!callStateMachine.isArmed() && !isTalking()) {
+        if (!callGate.isArmed() && !isTalking()) {
             restoreOperationalRoute();
         } else {
             routeRestorePending = true;
@@ -1592,7 +1592,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     private boolean removeTarget(String name) {
         String target = name == null ? "" : name.trim();
         String pending = pttTargetManager.getChannelName();
-        if (callStateMachine.isStarted() && target.length() > 0 && pending != null
+        if (callGate.isStarted() && target.length() > 0 && pending != null
                 && target.equalsIgnoreCase(pending.trim())) {
             return stopPttTarget("target-removed");
         }
@@ -1612,7 +1612,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     public boolean isServerMuted() {
-        return callStateMachine.isClosing();
+        return callGate.isClosing();
     }
 
     public boolean isCallMediaActive() {
@@ -1628,7 +1628,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     public boolean stopPttTarget(String reason) {
-        final CallGate.Ticket ticket = callStateMachine.acquire();
+        final CallGate.Ticket ticket = callGate.acquire();
         boolean pending;
         if (!ticket.isRetained() && ticket.isStarted()) {
             pending = false;
@@ -1637,11 +1637,11 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         }
         final VoiceCallController.ChangeResult[] change =
                 new VoiceCallController.ChangeResult[] { VoiceCallController.ChangeResult.NONE };
-        callStateMachine.release(ticket, new Runnable() {
+        callGate.release(ticket, new Runnable() {
             @Override
             public void run() {
                 if (ticket.isStarted() || hasActiveCaptureLease()) {
-                    change[0] = callStateMachine.isClosing()
+                    change[0] = callGate.isClosing()
                             ? whisperRouter.setSuspended(true)
                             : whisperRouter.releasePtt();
                 }
@@ -1908,7 +1908,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             updateBluetoothSco(false);
             refreshCaptureStream();
         } else if (key.equals("ptt_bt_route_mode")) {
-            updateBluetoothSco(callStateMachine.isArmed() || isTalking());
+            updateBluetoothSco(callGate.isArmed() || isTalking());
             refreshCaptureStream();
         } else if(key.equals("vadThreshold")) {
             bundle.putFloat("detection_threshold", settings.getVadThreshold());
@@ -2071,20 +2071,20 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
             return;
         }
         if (!BoolFlags.negate(hasActiveCaptureLease())) return;
-        if (callStateMachine.isClosing()) return;
+        if (callGate.isClosing()) return;
         if (!isConnected() || !"ptt".equals(settings.getAudioMode())) return;
         if (settings.isToggleMode()) return;
-        final long generation = callStateMachine.nextToken();
+        final long generation = callGate.nextToken();
         if (generation == 0L) return;
         Handler ph = this.pttHandler;
         if (ph == null) ph = new Handler(Looper.getMainLooper());
         ph.postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
-                if (!isConnected() || !BoolFlags.negate(hasActiveCaptureLease()) || callStateMachine.isClosing()
+                if (!isConnected() || !BoolFlags.negate(hasActiveCaptureLease()) || callGate.isClosing()
                         || !"ptt".equals(settings.getAudioMode())) return;
                 if (settings.isToggleMode()) return;
-                if (!callStateMachine.isCurrent(generation) || (isTalking() && !hasActiveCaptureLease())) return;
+                if (!callGate.isCurrent(generation) || (isTalking() && !hasActiveCaptureLease())) return;
                 cancelPendingPtt();
                 if (shouldUseBluetoothRoute() && isBluetoothAudioAvailable()) {
                     requestCallAudioFocus();
@@ -2100,22 +2100,22 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
     }
 
     public void stopPttFromHardware() {
-        final CallGate.Ticket ticket = callStateMachine.acquire();
+        final CallGate.Ticket ticket = callGate.acquire();
         cancelDeferredPtt();
         final boolean[] captured = new boolean[] { false };
         final VoiceCallController.ChangeResult[] change =
                 new VoiceCallController.ChangeResult[] { VoiceCallController.ChangeResult.NONE };
-        callStateMachine.release(ticket, new Runnable() {
+        callGate.release(ticket, new Runnable() {
             @Override
             public void run() {
                 boolean sessionOwned = ticket.isStarted() || hasActiveCaptureLease();
                 if (sessionOwned) {
-                    change[0] = callStateMachine.isClosing()
+                    change[0] = callGate.isClosing()
                             ? whisperRouter.setSuspended(true)
                             : whisperRouter.releasePtt();
                     return;
                 }
-                if (callStateMachine.isClosing()) {
+                if (callGate.isClosing()) {
                     if (isTalking()) setTalkingState(false);
                     return;
                 }
@@ -2146,7 +2146,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                     reapplyCallRoute();
                     return;
                 }
-                if (callStateMachine.isArmed() || isTalking()) {
+                if (callGate.isArmed() || isTalking()) {
                     updateBluetoothSco(true);
                     refreshCaptureStream();
                     return;
@@ -2173,7 +2173,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                 && receiver.trim().length() != 0
                 && isConnected()
                 && BoolFlags.negate(hasActiveCaptureLease())
-                && !callStateMachine.isClosing()
+                && !callGate.isClosing()
                 && settings != null
                 && "ptt".equals(settings.getAudioMode())
                 && !LifeRingApplication.getInstance().isPttDisabled()
@@ -2311,7 +2311,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                 endCallSession();
                 return VoiceCallSession.MediaResult.DEFERRED;
             }
-            whisperRouter.setSuspended(callStateMachine.isClosing());
+            whisperRouter.setSuspended(callGate.isClosing());
             ensureWhisperTarget();
             VoiceCallController.StartResult startResult =
                     whisperRouter.setGroupIds(sessions);
@@ -2342,7 +2342,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         if (!captureLeaseHeld) return VoiceCallSession.MediaResult.FAILED;
         VoiceCallController.ChangeResult result = whisperRouter.setCallActive(open);
         if (result == VoiceCallController.ChangeResult.FAILED) return VoiceCallSession.MediaResult.DEFERRED;
-        if (!open && (callStateMachine.isArmed() || callStateMachine.isClosing())) {
+        if (!open && (callGate.isArmed() || callGate.isClosing())) {
             return VoiceCallSession.MediaResult.DEFERRED;
         }
         return VoiceCallSession.MediaResult.READY;
