@@ -87,7 +87,7 @@ class GridNode
 		}
 
 		// the code field is not searched
-		final boolean match =
+		return
 				!(
 						!name.toLowerCase().contains(queryLc) &&
 						!description.toLowerCase().contains(queryLc) &&
@@ -97,7 +97,6 @@ class GridNode
 						!iconCode.toLowerCase().contains(queryLc) &&
 						!extra.toLowerCase().contains(queryLc)
 				);
-		return match;
 	}
 
 	boolean hasParent()
