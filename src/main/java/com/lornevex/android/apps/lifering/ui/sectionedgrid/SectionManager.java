@@ -38,16 +38,16 @@ public class SectionManager implements GridSectionListener {
     private void applySectionChange(GridSection section, SectionedGridAdapter2 adapter) {
         try {
             int index = flatItems.lastIndexOf(section);
-            ArrayList<MarkerEntry> declutterItems = sectionItems.get(section);
+            ArrayList<MarkerEntry> sectionEntries = sectionItems.get(section);
             if (!section.expanded){
-                for (int i=0; i<declutterItems.size(); i++) {
-                    int pos = flatItems.lastIndexOf(declutterItems.get(i));
-                    flatItems.remove(declutterItems.get(i));
+                for (int i=0; i<sectionEntries.size(); i++) {
+                    int pos = flatItems.lastIndexOf(sectionEntries.get(i));
+                    flatItems.remove(sectionEntries.get(i));
                     adapter.notifyItemRemoved(pos);
                 }
             } else {
-                flatItems.addAll(index+1, declutterItems);
-                adapter.notifyItemRangeInserted(index+1, declutterItems.size());
+                flatItems.addAll(index+1, sectionEntries);
+                adapter.notifyItemRangeInserted(index+1, sectionEntries.size());
             }
         } catch (Exception e) {
             e.printStackTrace();
