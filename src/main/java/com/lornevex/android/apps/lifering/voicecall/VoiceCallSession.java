@@ -283,10 +283,10 @@ public final class VoiceCallSession {
                 && currentCall == null && pendingSnapshot == null && isValidAddress(remote)
                 && !sameUser(remote, localUser);
     }
-    public synchronized boolean recordHistory(String raw, String reason) {
+    public synchronized boolean recordHistory(String raw, String peerName) {
         String remote = raw == null ? "" : raw.trim();
         if (!isStartable(remote)) return false;
-        try { history.onOutgoingCallFailed(remote, reason == null ? "" : reason.trim(), clock.nowMillis()); } catch (RuntimeException ignored) {}
+        try { history.onOutgoingCallFailed(remote, peerName == null ? "" : peerName.trim(), clock.nowMillis()); } catch (RuntimeException ignored) {}
         return false;
     }
     public synchronized boolean isStartable(String raw) {
