@@ -224,8 +224,8 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                 }
 
                 @Override
-                public void releaseSession(int mode) {
-                    unregisterWhisperTarget((byte) mode);
+                public void releaseSession(int session) {
+                    unregisterWhisperTarget((byte) session);
                 }
 
                 @Override
@@ -1527,7 +1527,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
         } catch (Exception e) { e.printStackTrace(); }
     }
 
-    private void recordVoiceActivity(IUser user, int target, boolean transmissionStart, boolean transmissionEnd, String value) {
+    private void recordVoiceActivity(IUser user, int target, boolean transmissionStart, boolean transmissionEnd, String transmissionKey) {
         if (isSelfUser(user) || isPttCaptured(user.getSession())) return;
         boolean wasTalking = activityLog.isChanged();
         // targets 0 and 1 are channel talk, all others are direct
@@ -1539,8 +1539,8 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
                 sessionRoute,
                 transmissionStart,
                 transmissionEnd,
-                value,
-                value != null && value.length() > 0 ? ChannelCache.FetchState.CAPTURING : ChannelCache.FetchState.UNAVAILABLE,
+                transmissionKey,
+                transmissionKey != null && transmissionKey.length() > 0 ? ChannelCache.FetchState.CAPTURING : ChannelCache.FetchState.UNAVAILABLE,
                 System.currentTimeMillis());
         if (!wasTalking && activityLog.isChanged()) broadcastPttActivity();
         notifyPttAvailability(user.getName(), canReceiveDirectPtt(user.getName()));
