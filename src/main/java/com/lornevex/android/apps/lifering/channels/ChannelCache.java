@@ -126,12 +126,12 @@ public final class ChannelCache {
     public synchronized void add(
             int index,
             String channel,
-            String apparatus,
+            String displayName,
             Route route,
             boolean start,
             boolean stop,
             long now) {
-        add(index, channel, apparatus, route, start, stop, UNKNOWN_ID, FetchState.UNAVAILABLE, now);
+        add(index, channel, displayName, route, start, stop, UNKNOWN_ID, FetchState.UNAVAILABLE, now);
     }
 
     /**
@@ -141,7 +141,7 @@ public final class ChannelCache {
     public synchronized void add(
             int index,
             String channel,
-            String apparatus,
+            String displayName,
             Route route,
             boolean start,
             boolean stop,
@@ -186,17 +186,17 @@ public final class ChannelCache {
                         && safeState != FetchState.UNAVAILABLE) {
                     slot.entry.state = safeState;
                 }
-                updateChannelName(slot.channelKey, apparatus);
+                updateChannelName(slot.channelKey, displayName);
                 return;
             }
 
             // No open slot: start a new entry at the head of the channel's history.
             ChannelBucket bucket = channels.get(channelKey);
             if (bucket == null) {
-                bucket = new ChannelBucket(channelKey, valueOrDefault(channelKey, apparatus));
+                bucket = new ChannelBucket(channelKey, valueOrDefault(channelKey, displayName));
                 channels.put(channelKey, bucket);
             } else {
-                updateChannelName(channelKey, apparatus);
+                updateChannelName(channelKey, displayName);
             }
             bucket.active = true;
             CacheEntry entry = new CacheEntry(
@@ -230,12 +230,12 @@ public final class ChannelCache {
             if (!tasks.containsKey(slotKey)) {
                 scheduleExpiry(slotKey, slot, now);
             }
-            updateChannelName(slot.channelKey, apparatus);
+            updateChannelName(slot.channelKey, displayName);
             return;
         }
         cancelTask(slotKey);
         retireSlot(slotKey, slot, now);
-        updateChannelName(slot.channelKey, apparatus);
+        updateChannelName(slot.channelKey, displayName);
     }
 
     /**
@@ -341,7 +341,7 @@ public final class ChannelCache {
     public synchronized boolean touchIfPresent(
             int index,
             String channel,
-            String apparatus,
+            String displayName,
             Route route,
             long now) {
         String channelKey = normalizeKey(channel);
@@ -359,7 +359,7 @@ public final class ChannelCache {
         if (route == Route.DIRECT && slot.entry.route != Route.DIRECT) {
             slot.entry.route = Route.DIRECT;
         }
-        updateChannelName(slot.channelKey, apparatus);
+        updateChannelName(slot.channelKey, displayName);
         return true;
     }
 
@@ -396,11 +396,11 @@ public final class ChannelCache {
         slots.remove(key);
     }
 
-    private void updateChannelName(String channelKey, String apparatus) {
+    private void updateChannelName(String channelKey, String displayName) {
         ChannelBucket bucket = channels.get(channelKey);
         if (bucket == null) return;
-        // A blank apparatus resets the name to the channel key instead of keeping the old name.
-        String name = valueOrDefault(channelKey, apparatus);
+        // A blank displayName resets the name to the channel key instead of keeping the old name.
+        String name = valueOrDefault(channelKey, displayName);
         if (name.length() > 0) bucket.name = name;
     }
 
