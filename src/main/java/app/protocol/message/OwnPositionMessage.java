@@ -105,15 +105,15 @@ public class OwnPositionMessage extends BaseMessage
         messageType = MessageProtocol.MsgType.MSG_OWN_POSITION;
             setEnabled(isSupportedMode());
         //unpack bytes, 4 at a time
-        byte[] field32 = new byte[ 4 ];
-        System.arraycopy( bytes, 0, field32, 0, 4);
+        byte[] word = new byte[ 4 ];
+        System.arraycopy( bytes, 0, word, 0, 4);
             int[] lengths = new int[]{25, 7};
-            int[] v=ByteCodec.unpackBits(field32, lengths);
+            int[] v=ByteCodec.unpackBits(word, lengths);
             setLatitude(ByteCodec.decodeLatitude(v[0]));
             setReliability(v[1]);
-        System.arraycopy( bytes, 4, field32, 0, 4);
+        System.arraycopy( bytes, 4, word, 0, 4);
             lengths = new int[]{26, 4, 1, 1};
-            v=ByteCodec.unpackBits(field32, lengths);
+            v=ByteCodec.unpackBits(word, lengths);
             setLongitude(ByteCodec.decodeLongitude(v[0]));
             setClassCodeFromIndex(v[1]);
             if(v[2]==1)
@@ -125,9 +125,9 @@ public class OwnPositionMessage extends BaseMessage
             setStatusFlag(true);
             }
 
-        System.arraycopy( bytes, 8, field32, 0, 4);
+        System.arraycopy( bytes, 8, word, 0, 4);
         lengths = new int[]{13, 11, 7, 1};
-        v=ByteCodec.unpackBits(field32, lengths);
+        v=ByteCodec.unpackBits(word, lengths);
             setSpeed(ByteCodec.decodeSpeed(v[0]));
             setAltitude(ByteCodec.decodeAltitude(v[1]));
             // Sequence travels divided by 10 in 7 bits. setSequence caps it at 1000, so the wire
@@ -138,28 +138,28 @@ public class OwnPositionMessage extends BaseMessage
             setEmergency(true);
             }
 
-        System.arraycopy( bytes, 12, field32, 0, 4);
+        System.arraycopy( bytes, 12, word, 0, 4);
         // Word at byte 12: track count, category index, heading, position source (3 bits, indices
         // up to 6), nav status (2 bits) and a final 2 bits, as toBytes packs them.
         lengths = new int[]{12, 4, 9, 3, 2, 2};
-        v=ByteCodec.unpackBits(field32, lengths);
+        v=ByteCodec.unpackBits(word, lengths);
         setTrackCount((long) v[0]);
         setCategoryFromIndex(v[1]);
             setHeading(ByteCodec.decodeHeading(v[2]));
             setPositionSourceCode(v[3]);
             setNavStatusFromIndex(v[4]);
 
-        System.arraycopy( bytes, 16, field32, 0, 4);
-        setCallSignText(ByteCodec.decodeString(field32));
+        System.arraycopy( bytes, 16, word, 0, 4);
+        setCallSignText(ByteCodec.decodeString(word));
 
-        System.arraycopy( bytes, 20, field32, 0, 4);
-        setIdentifier(ByteCodec.decodeString(field32));
+        System.arraycopy( bytes, 20, word, 0, 4);
+        setIdentifier(ByteCodec.decodeString(word));
 
-        System.arraycopy( bytes, 24, field32, 0, 4);
+        System.arraycopy( bytes, 24, word, 0, 4);
         // Word at byte 24, in order: 2 bits, valid, target type index, altitude level, alarm,
         // night, 4-bit interval index, 7 bits, type index, special, weather. The widths sum to 32.
         lengths = new int[]{2, 1, 3, 8, 1, 1, 4, 7, 3, 1, 1};
-        v=ByteCodec.unpackBits(field32, lengths);
+        v=ByteCodec.unpackBits(word, lengths);
             setValid(v[1]==1);
             setTargetTypeFromIndex(v[2]);
             setAltitudeLevelFromSpeed(v[3]);
@@ -188,9 +188,9 @@ public class OwnPositionMessage extends BaseMessage
             {
             setWeatherFlag(true);
             }
-        System.arraycopy( bytes, 28, field32, 0, 4);
+        System.arraycopy( bytes, 28, word, 0, 4);
         lengths = new int[]{5, 6, 2, 2, 1, 16};
-        v=ByteCodec.unpackBits(field32, lengths);
+        v=ByteCodec.unpackBits(word, lengths);
 
             int code=v[0];
             suffix = ByteCodec.decodeChar(v[1]);
@@ -202,9 +202,9 @@ public class OwnPositionMessage extends BaseMessage
             setSourceCodeFromIndex(v[2]);
             setFlightRuleCode(v[3]);
 
-        System.arraycopy( bytes, 32, field32, 0, 4);
+        System.arraycopy( bytes, 32, word, 0, 4);
         lengths = new int[]{32};
-        v=ByteCodec.unpackBits(field32, lengths);
+        v=ByteCodec.unpackBits(word, lengths);
             setTimestamp((long) v[0]);
 
 
@@ -217,7 +217,7 @@ public class OwnPositionMessage extends BaseMessage
             setCommentText(test);
            // Must stay after setSpeed. A set valid bit is carried as a negated speed, so a decoded
            // speed of 12.5 becomes -12.5.
-           if(isValid2())
+           if(isMarkedValid())
            {
                setSpeed(getSpeed()*-1.0);
            }
@@ -621,7 +621,7 @@ public class OwnPositionMessage extends BaseMessage
         return comment;
     }
 
-    public boolean isValid2() {
+    public boolean isMarkedValid() {
         return valid;
     }
 
@@ -648,14 +648,14 @@ public class OwnPositionMessage extends BaseMessage
 
     @Override
     public String getSummary() {
-        String lat, lon, speed2, heading1, altitude6;
+        String lat, lon, speedText, headingText, altitudeText;
         // in sync mode 2 the numbers are written with fixed precision
         boolean binary= application.getSyncMode()==2;
         lat= binary?(String.format(Locale.US,"%.6f",latitude)):(latitude+"");
         lon= binary?(String.format(Locale.US,"%.6f",longitude)):(longitude+"");
-        speed2= binary?(String.format(Locale.US,"%.1f",speed)):(speed+"");
-        altitude6= binary?(String.format(Locale.US,"%.1f",altitude)):(altitude+"");
-        heading1= binary?(String.format(Locale.US,"%.1f",heading)):(heading+"");
+        speedText= binary?(String.format(Locale.US,"%.1f",speed)):(speed+"");
+        altitudeText= binary?(String.format(Locale.US,"%.1f",altitude)):(altitude+"");
+        headingText= binary?(String.format(Locale.US,"%.1f",heading)):(heading+"");
 
         // Fields follow the order in which parseFields reads them, so a change on one side needs
         // the same change on the other. The nav-status slot carries a fixed 'N'. The last two
@@ -666,7 +666,7 @@ public class OwnPositionMessage extends BaseMessage
         .append(":")
         .append(lon)
         .append(":")
-        .append(speed2)
+        .append(speedText)
         .append(":")
         .append(identifier.getValue())
         .append(":")
@@ -690,9 +690,9 @@ public class OwnPositionMessage extends BaseMessage
         .append(":")
         .append(sequence)
         .append(":")
-        .append(altitude6)
+        .append(altitudeText)
         .append(":")
-        .append(heading1)
+        .append(headingText)
         .append(":")
         .append(callSign.getCode())
         .append(":")
@@ -792,10 +792,10 @@ public class OwnPositionMessage extends BaseMessage
         return nightFlag=='Y';
     }
 
-    public void setTypeCode(char ch1) {
+    public void setTypeCode(char code) {
         // Lowercase input is accepted and stored uppercase, so 'a' becomes 'A'. Anything else
         // becomes ' ', which isTypeCodeValid rejects.
-        char ch=Character.toUpperCase(ch1);
+        char ch=Character.toUpperCase(code);
 
         switch( ch ) {
             case 'E':
@@ -803,7 +803,7 @@ public class OwnPositionMessage extends BaseMessage
             case 'A':
             case 'I':
             case 'C':
-                typeCode = Character.toUpperCase(ch1);
+                typeCode = Character.toUpperCase(code);
                 break;
             default:
                 typeCode = ' ';
@@ -1132,7 +1132,7 @@ public class OwnPositionMessage extends BaseMessage
                 ByteCodec.encodeString(getIdentifier().getValue()));
         int[] flags = new int[11];
         flags[0] = ByteCodec.toBit(isFlagged());
-        flags[1] = ByteCodec.toBit(isValid2());
+        flags[1] = ByteCodec.toBit(isMarkedValid());
         flags[2] = getTargetTypeIndex();
         // Square-root scale, the inverse of setAltitudeLevelFromSpeed, rounded so a read level
         // goes out as the 8-bit value it came in as.
