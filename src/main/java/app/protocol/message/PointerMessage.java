@@ -31,12 +31,12 @@ public class PointerMessage extends BaseMessage implements Message2
         setLatitude(ByteCodec.decodeLatitude(field[0]));
         setSourceFromCode(field[2]);
         System.arraycopy(bytes, 4, part, 0, 4);
-        int[] field1 = ByteCodec.unpackBits(part, new int[]{26, 1, 4, 1});
-        setLongitude(ByteCodec.decodeLongitude(field1[0]));
+        int[] bitFields = ByteCodec.unpackBits(part, new int[]{26, 1, 4, 1});
+        setLongitude(ByteCodec.decodeLongitude(bitFields[0]));
         // Extended is set only when the bit is 1. Otherwise it keeps the char default 0, which
         // isExtended reads as false.
-        if (field1[1] == 1) setExtended('E');
-        if (field1[3] ==1) setDirection(true);
+        if (bitFields[1] == 1) setExtended('E');
+        if (bitFields[3] ==1) setDirection(true);
         else setDirection(false);
     }
 
