@@ -55,23 +55,23 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
         // Body part 1
         System.arraycopy(bytes, 0, part, 0, 4);
         // Word 1: a 25-bit origin latitude and a 7-bit extra.
-        int[] field1 = ByteCodec.unpackBits(part, new int[]{25, 7});
-        setOriginX(ByteCodec.decodeLatitude(field1[0]));
-        setExtra(field1[1]);
+        int[] bitFields = ByteCodec.unpackBits(part, new int[]{25, 7});
+        setOriginX(ByteCodec.decodeLatitude(bitFields[0]));
+        setExtra(bitFields[1]);
 
         // Body part 2
         System.arraycopy(bytes, 4, part, 0, 4);
         // Word 2: a 26-bit origin longitude and a 6-bit type, which selects the body below.
-        field1 = ByteCodec.unpackBits(part, new int[]{26, 6});
-        setOriginY(ByteCodec.decodeLongitude(field1[0]));
-        setType(field1[1]);
+        bitFields = ByteCodec.unpackBits(part, new int[]{26, 6});
+        setOriginY(ByteCodec.decodeLongitude(bitFields[0]));
+        setType(bitFields[1]);
 
         // Body part 3
         System.arraycopy(bytes, 8, part, 0, 4);
         // Word 3: a 21-bit angle and an 11-bit size.
-        field1 = ByteCodec.unpackBits(part, new int[]{21, 11});
-        setAngle(ByteCodec.decodeAngle(field1[0]));
-        setSize(field1[1]);
+        bitFields = ByteCodec.unpackBits(part, new int[]{21, 11});
+        setAngle(ByteCodec.decodeAngle(bitFields[0]));
+        setSize(bitFields[1]);
 
         // Body part 4
         System.arraycopy(bytes, 12, part, 0, 4);
@@ -81,11 +81,11 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
         // Body part 5
         System.arraycopy(bytes, 16, part, 0, 4);
         // Word 5: width, style, level and category at 8 bits each, so each ranges 0 to 255.
-        field1 = ByteCodec.unpackBits(part, new int[]{8, 8, 8, 8});
-        setWidth(field1[0]);
-        setStyle(field1[1]);
-        setLevel(field1[2]);
-        setCategory(field1[3]);
+        bitFields = ByteCodec.unpackBits(part, new int[]{8, 8, 8, 8});
+        setWidth(bitFields[0]);
+        setStyle(bitFields[1]);
+        setLevel(bitFields[2]);
+        setCategory(bitFields[3]);
 
         // Body part 6 -- depends on Shape
         switch (getType())
@@ -100,8 +100,8 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
             System.arraycopy(bytes, 20, part, 0, 4);
             // Only the low 11 bits hold the count, so it ranges 0 to 2047. It counts encoded
             // bytes, not points: 10 points take 30 bytes and give a length of 54.
-            field1 = ByteCodec.unpackBits(part, new int[]{21, 11});
-            setCount(field1[1]);
+            bitFields = ByteCodec.unpackBits(part, new int[]{21, 11});
+            setCount(bitFields[1]);
             // Keeps the copy from offset 24 inside the array.
             if (getCount() < 0 || getCount() > bytes.length - 24)
             {
@@ -257,8 +257,8 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
             System.arraycopy(bytes, 20, part, 0, 4);
             // Word 6: a 6-bit vertex count (at most 63), a 4-bit style, a 1-bit closed flag, then
             // 21 unused bits.
-            field1 = ByteCodec.unpackBits(part, new int[]{6, 4, 1, 5, 16});
-            setCount(field1[0]);
+            bitFields = ByteCodec.unpackBits(part, new int[]{6, 4, 1, 5, 16});
+            setCount(bitFields[0]);
             // Each vertex takes 8 bytes, so count must fit after offset 24. Five vertices give a
             // length of 24 + 40 = 64.
             if (count < 0 || count > (bytes.length - 24) / 8)
@@ -266,8 +266,8 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
                 length = 0;
                 return;
             }
-            int polyStyle = field1[1];
-            boolean closed = field1[2] == 1;
+            int polyStyle = bitFields[1];
+            boolean closed = bitFields[2] == 1;
             // Extract list of vert coords
             ArrayList<int[]> vertices = new ArrayList<int[]>();
             for (int i=0; i<count; i++)
