@@ -568,35 +568,35 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
 
             // Body part 1
             int[] part1 = new int[]{ByteCodec.encodeLatitude(getOriginX()), getExtra()};
-            byte[] body1 = ByteCodec.packBits(part1, new int[]{25, 7});
-            message = ByteCodec.concat(message, body1);
+            byte[] packedPart = ByteCodec.packBits(part1, new int[]{25, 7});
+            message = ByteCodec.concat(message, packedPart);
 
             // Body part 2
             int[] part2 = new int[]{ByteCodec.encodeLongitude(getOriginY()), getType()};
-            body1 = ByteCodec.packBits(part2, new int[]{26, 6});
-            message = ByteCodec.concat(message, body1);
+            packedPart = ByteCodec.packBits(part2, new int[]{26, 6});
+            message = ByteCodec.concat(message, packedPart);
 
             // Body part 3
             int[] part3 = new int[]{ByteCodec.encodeAngle(getAngle()), getSize()};
-            body1 = ByteCodec.packBits(part3, new int[]{21, 11});
-            message = ByteCodec.concat(message, body1);
+            packedPart = ByteCodec.packBits(part3, new int[]{21, 11});
+            message = ByteCodec.concat(message, packedPart);
 
             // Body part 4
             message = ByteCodec.concat(message, ByteCodec.stringToBytes(getLabel()));
 
             // Body part 5
-            int part6[] = new int[]{getWidth(), getStyle(), getLevel(), getCategory()};
-            byte[] body6 = ByteCodec.packBits(part6, new int[]{8, 8, 8, 8});
-            message = ByteCodec.concat(message, body6);
+            int part5[] = new int[]{getWidth(), getStyle(), getLevel(), getCategory()};
+            byte[] body = ByteCodec.packBits(part5, new int[]{8, 8, 8, 8});
+            message = ByteCodec.concat(message, body);
 
             switch (getType())
             {
                 case 0: //Linear Drawing
                     // Next word carries the count
-                    int[] set5 = new int[]{0, getCount()};
+                    int[] countFields = new int[]{0, getCount()};
                     // The count fills the low 11 bits, with 21 zero bits above. The reader treats
                     // it as a byte count, so it has to equal 3 times the number of points.
-                    byte[] body5 = ByteCodec.packBits(set5, new int[]{21, 11});
+                    byte[] body5 = ByteCodec.packBits(countFields, new int[]{21, 11});
                     message = ByteCodec.concat(message, body5);
 
                     // Encoded Points
@@ -613,10 +613,10 @@ public class DrawingSegmentMessage2 extends BaseMessage implements Message2
                     // Circle Object
                     // Square
                     // Label
-                    body6 = shape.toBytes();
+                    body = shape.toBytes();
                     // Each shape writes its own body, which must match the layout the byte
                     // constructor reads for that type.
-                    message = ByteCodec.concat(message, body6);
+                    message = ByteCodec.concat(message, body);
                     return message;
 
                 default:
