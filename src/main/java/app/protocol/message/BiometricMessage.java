@@ -167,23 +167,23 @@ public class BiometricMessage extends BaseMessage implements Message2 {
       int[] bitSizes = {8,8,8,8};
       
       // PACK ... part 1
-      int[] i_8 = new int[4];
-      i_8[0] = systolic;
-      i_8[1] = diastolic;
-      i_8[2] = pulse;
-      i_8[3] = spo2;
+      int[] values = new int[4];
+      values[0] = systolic;
+      values[1] = diastolic;
+      values[2] = pulse;
+      values[3] = spo2;
 
-      byteStream = ByteCodec.appendBytes(byteStream, ByteCodec.packBits(i_8, bitSizes));
+      byteStream = ByteCodec.appendBytes(byteStream, ByteCodec.packBits(values, bitSizes));
 
       // PACK ... part 2
-      i_8[0] = heartRate;
-      i_8[1] = 0;
-      i_8[2] = 0;
-      i_8[3] = Math.round(temperature * 10);
+      values[0] = heartRate;
+      values[1] = 0;
+      values[2] = 0;
+      values[3] = Math.round(temperature * 10);
       
       int[] bitSizes2 = {8,8,4,12};
 
-      byteStream = ByteCodec.appendBytes(byteStream, ByteCodec.packBits(i_8, bitSizes2));
+      byteStream = ByteCodec.appendBytes(byteStream, ByteCodec.packBits(values, bitSizes2));
       
       return byteStream;
   }
