@@ -66,11 +66,11 @@ public class TrackMessage extends BaseMessage implements Message2 {
         System.arraycopy (data, 8,  temp,  0,  4);
         setTimestamp(ByteCodec.bytesToLong(temp));
 
-        byte[] bytes2 = new byte[AppConstants.heartbeatSeconds * 2];
+        byte[] labelBytes = new byte[AppConstants.heartbeatSeconds * 2];
         
-        System.arraycopy (data, 12,  bytes2,  0,  AppConstants.heartbeatSeconds * 2);
+        System.arraycopy (data, 12,  labelBytes,  0,  AppConstants.heartbeatSeconds * 2);
         
-        setLabelText(new String(bytes2, java.nio.charset.Charset.forName("UTF-16LE")).trim());          
+        setLabelText(new String(labelBytes, java.nio.charset.Charset.forName("UTF-16LE")).trim());          
         
         length = 12 + (AppConstants.heartbeatSeconds * 2);
         
@@ -217,44 +217,44 @@ public class TrackMessage extends BaseMessage implements Message2 {
     public byte[] toBytes() {      
         byte[] bytes = new byte[0];
 
-        int[] ia;
-        int[] temp;
+        int[] widths;
+        int[] values;
         byte[] placeholder;
 
         try {
-            ia = new int[]{16, 8, 6, 2};
-            temp = new int[4];
+            widths = new int[]{16, 8, 6, 2};
+            values = new int[4];
 
-            temp[0] = getTrackId();
-            temp[1] = getMediaCode();
-            temp[2] = getComment().trim().length();
-            temp[3] = 0;
+            values[0] = getTrackId();
+            values[1] = getMediaCode();
+            values[2] = getComment().trim().length();
+            values[3] = 0;
 
-            bytes = ByteCodec.concat(bytes, ByteCodec.packBits(temp, ia));
+            bytes = ByteCodec.concat(bytes, ByteCodec.packBits(values, widths));
             bytes = ByteCodec.concat(bytes, ByteCodec.longToBytes(getDuration()));
             bytes = ByteCodec.concat(bytes, ByteCodec.longToBytes(getTimestamp2()));
 
-            String temp2 = label == null ? "" : label.getFileName();
+            String labelName = label == null ? "" : label.getFileName();
 
-            temp2 = temp2.trim();
+            labelName = labelName.trim();
 
-            byte[] bytes2 = temp2.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
-            if (bytes2.length > AppConstants.heartbeatSeconds * 2) {
-                bytes2 = java.util.Arrays.copyOf(bytes2, AppConstants.heartbeatSeconds * 2);
+            byte[] textBytes = labelName.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+            if (textBytes.length > AppConstants.heartbeatSeconds * 2) {
+                textBytes = java.util.Arrays.copyOf(textBytes, AppConstants.heartbeatSeconds * 2);
             }
 
-            bytes = ByteCodec.concat(bytes, bytes2);
+            bytes = ByteCodec.concat(bytes, textBytes);
 
             placeholder = new byte[1];
 
             // pad the label with zero bytes up to its fixed size
-            for (int index = bytes2.length; index < AppConstants.heartbeatSeconds * 2; index++) {
+            for (int index = textBytes.length; index < AppConstants.heartbeatSeconds * 2; index++) {
                 placeholder[0] = 0;
                 bytes = ByteCodec.concat(bytes, placeholder);
             }
-            bytes2 = getComment().trim().getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+            textBytes = getComment().trim().getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
 
-            bytes = ByteCodec.concat(bytes, bytes2);
+            bytes = ByteCodec.concat(bytes, textBytes);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
