@@ -41,16 +41,16 @@ public class GroupMessage extends BaseMessage implements Message2 {
         messageType = MessageProtocol.MsgType.MSG_GROUP_REQUEST;
         setEnabled (false);
         
-        byte[] bd1 = new byte[4];
-        byte[] bd2 = new byte[20];
-        byte[] bd3 = new byte[20];
+        byte[] word = new byte[4];
+        byte[] identityBytes = new byte[20];
+        byte[] alternateIdentityBytes = new byte[20];
         
         if (bytes == null || bytes.length < 4) {
             Log.e(TAG3, String.format("%s - Parsing Error - byte buffer was null or too short", CLASS_NAME3));
             return;
         }
         
-        System.arraycopy(bytes, 0,  bd1,  0,  4);
+        System.arraycopy(bytes, 0,  word,  0,  4);
         
         int[] iapartial = new int[]{8, 24};
         int[] ia = ByteCodec.unpackBits(bytes, iapartial);
@@ -75,20 +75,20 @@ public class GroupMessage extends BaseMessage implements Message2 {
             group.setPhone (new UpperKey (ByteCodec.decodeKey(bkey)));
             
             length += 16;
-            System.arraycopy(bytes, length,  bd2,  0,  20);
-            group.setIdentity (new String(bd2, java.nio.charset.Charset.forName("UTF-16LE")).trim());
+            System.arraycopy(bytes, length,  identityBytes,  0,  20);
+            group.setIdentity (new String(identityBytes, java.nio.charset.Charset.forName("UTF-16LE")).trim());
             
             length += 20;
             
-            System.arraycopy(bytes, length,  bd3,  0,  20);
-            group.setAlternateIdentity (new String(bd3, java.nio.charset.Charset.forName("UTF-16LE")).trim());
+            System.arraycopy(bytes, length,  alternateIdentityBytes,  0,  20);
+            group.setAlternateIdentity (new String(alternateIdentityBytes, java.nio.charset.Charset.forName("UTF-16LE")).trim());
             
             length += 20;
             
-            System.arraycopy(bytes, length,  bd1,  0,  4);
+            System.arraycopy(bytes, length,  word,  0,  4);
             
             // seven one-bit flags, then type, an unused field and the sequence
-            ia = ByteCodec.unpackBits(bd1, new int[] {1, 1, 1, 1, 1, 1, 1, 4, 5, 16});
+            ia = ByteCodec.unpackBits(word, new int[] {1, 1, 1, 1, 1, 1, 1, 4, 5, 16});
             
             group.setFavorite(ia[0]);
             group.setPinned(ia[1]); 
@@ -234,48 +234,48 @@ public class GroupMessage extends BaseMessage implements Message2 {
         int[] presource = new int[] {1, 1, 1, 1, 1, 1, 1, 4, 5, 16};
         
         int[] intSegments = new int[4];
-        int[] placeholderSegments = new int[4];
+        int[] segmentWidths = new int[4];
 
         intSegments[0] = (int) getGroupCount();
         intSegments[1] = 1;
         intSegments[2] = 1;
 
-        placeholderSegments[0] = 8;
-        placeholderSegments[1] = 4;
-        placeholderSegments[2] = 4;
-        placeholderSegments[3] = 16;
+        segmentWidths[0] = 8;
+        segmentWidths[1] = 4;
+        segmentWidths[2] = 4;
+        segmentWidths[3] = 16;
 
-        byte[] b2 = ByteCodec.packBits(intSegments, placeholderSegments);
+        byte[] countWord = ByteCodec.packBits(intSegments, segmentWidths);
 
-        bytes = ByteCodec.concat(bytes, b2);
+        bytes = ByteCodec.concat(bytes, countWord);
                 
         for(GroupInfo group : groups) {
             bytes = ByteCodec.concat(bytes, ByteCodec.encodeKey(group.getPhone()));
             
-            String temp =    group.getIdentity().getText().trim();
+            String name =    group.getIdentity().getText().trim();
             
-            byte[] bytes2 = temp.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
-            if (bytes2.length > 20) {
-                bytes2 = java.util.Arrays.copyOf(bytes2, 20);
+            byte[] nameBytes = name.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+            if (nameBytes.length > 20) {
+                nameBytes = java.util.Arrays.copyOf(nameBytes, 20);
             }
             
-            bytes = ByteCodec.concat(bytes, bytes2);
+            bytes = ByteCodec.concat(bytes, nameBytes);
             
             // pad each name with zero bytes up to the 20-byte field the reader takes
-            for(int index = bytes2.length; index < 20; index++) {
+            for(int index = nameBytes.length; index < 20; index++) {
                 bytes = ByteCodec.concat(bytes, placeholder);
             }
             if(group.getAlternateIdentity() != null) {
-                temp =  group.getAlternateIdentity().getText().trim();
+                name =  group.getAlternateIdentity().getText().trim();
                 
-                bytes2 = temp.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
-                if (bytes2.length > 20) {
-                    bytes2 = java.util.Arrays.copyOf(bytes2, 20);
+                nameBytes = name.getBytes(java.nio.charset.Charset.forName("UTF-16LE"));
+                if (nameBytes.length > 20) {
+                    nameBytes = java.util.Arrays.copyOf(nameBytes, 20);
                 }
                 
-                bytes = ByteCodec.concat(bytes, bytes2);                              
+                bytes = ByteCodec.concat(bytes, nameBytes);                              
                 
-                for(int index = bytes2.length; index < 20; index++) {
+                for(int index = nameBytes.length; index < 20; index++) {
                     bytes = ByteCodec.concat(bytes, placeholder);
                 }
             }
