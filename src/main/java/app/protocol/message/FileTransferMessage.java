@@ -58,9 +58,9 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
       byte[] memBlock = new byte[ 4 ];
 
       System.arraycopy( rawBytes, 0, memBlock, 0, 4 );
-      int[] values = { 2, 3, 3, 4, 1, 2, 1, 16 };
+      int[] fieldWidths = { 2, 3, 3, 4, 1, 2, 1, 16 };
 
-      int[] fields = ByteCodec.splitFields( memBlock, values );
+      int[] fields = ByteCodec.splitFields( memBlock, fieldWidths );
 
       this.setClassificationFromCode( fields[ 0 ] );
       this.setPriorityFromCode( fields[ 1 ] );
@@ -93,8 +93,7 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
       byte[] fpBytes = new byte[ AppConstants.heartbeatSeconds * 2 ];
       System.arraycopy( rawBytes, 16, fpBytes, 0, AppConstants.heartbeatSeconds * 2 );
 
-      String str = new String( fpBytes, Charset.forName( "UTF-16LE" ) );
-      this.setAddress( str.trim() );
+      this.setAddress( new String( fpBytes, Charset.forName( "UTF-16LE" ) ).trim() );
 
       byteOffset += AppConstants.heartbeatSeconds * 2;
 
@@ -107,8 +106,7 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
 
       for ( int i = 0; i < receiverCount; i++ ) {
          System.arraycopy( rawBytes, byteOffset + ( i * 16 ), ruBytes, 0, 16 );
-         String str2 = ByteCodec.readName( ruBytes );
-         UpperKey ru = new UpperKey( str2 );
+         UpperKey ru = new UpperKey( ByteCodec.readName( ruBytes ) );
          this.getReceivingUnits().add( ru );
       }
 
@@ -806,17 +804,17 @@ public class FileTransferMessage extends BaseMessage implements Message2 {
          returnBytes = ByteCodec.concat( returnBytes, longVal );
 
          // block 4
-         int[] segbytes2 = { 6, 7, 19 }; // (6 + 7 + 19 = 32 bits, one integer)
-         int[] values2 = new int[ 3 ];
-         values2[ 0 ] = getReceivingUnits().size();
-         values2[ 1 ] = getComment().length();
+         int[] sizeWidths = { 6, 7, 19 }; // (6 + 7 + 19 = 32 bits, one integer)
+         int[] sizeValues = new int[ 3 ];
+         sizeValues[ 0 ] = getReceivingUnits().size();
+         sizeValues[ 1 ] = getComment().length();
 
          if ( getSizeBytes() > 0l ) {
-            values2[ 2 ] = (int) getSizeBytes();
+            sizeValues[ 2 ] = (int) getSizeBytes();
          }
 
-         byte[] memBlock2 = ByteCodec.joinFields( values2, segbytes2 );
-         returnBytes = ByteCodec.concat( returnBytes, memBlock2 );
+         byte[] sizeBlock = ByteCodec.joinFields( sizeValues, sizeWidths );
+         returnBytes = ByteCodec.concat( returnBytes, sizeBlock );
 
          // block 5 - file path
          byte[] fpBytes = null;
