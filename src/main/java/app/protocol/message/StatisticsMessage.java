@@ -104,7 +104,7 @@ public class StatisticsMessage extends BaseMessage implements Message2 {
 
         int[] fields = new int[3];
         int[] fieldWidths = {4, 12, 16};
-        int[] fieldWidths8 = {16, 16};
+        int[] pairWidths = {16, 16};
 
         switch (statisticsType) {
             case 2:
@@ -112,38 +112,38 @@ public class StatisticsMessage extends BaseMessage implements Message2 {
                 fields[1] = 0;
                 fields[2] = statCounterM;
                 byte[] ioBytes = ByteCodec.append(outBytes, ByteCodec.packFields(fields, fieldWidths));
-                int[] fields8 = new int[2];
-                fields8[0] = statCounterQ;
-                fields8[1] = statCounterP;
-                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields8, fieldWidths8));
-                fields8[0] = statCounterL;
-                fields8[1] = statCounterN;
-                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields8, fieldWidths8));
-                fields8[0] = 0;
-                fields8[1] = statCounterR;
-                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields8, fieldWidths8));
-                fields8[0] = statCounterS;
-                fields8[1] = 0;
-                outBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields8, fieldWidths8));
+                int[] pairFields = new int[2];
+                pairFields[0] = statCounterQ;
+                pairFields[1] = statCounterP;
+                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(pairFields, pairWidths));
+                pairFields[0] = statCounterL;
+                pairFields[1] = statCounterN;
+                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(pairFields, pairWidths));
+                pairFields[0] = 0;
+                pairFields[1] = statCounterR;
+                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(pairFields, pairWidths));
+                pairFields[0] = statCounterS;
+                pairFields[1] = 0;
+                outBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(pairFields, pairWidths));
                 break;
             case 3:
                 fields[0] = statisticsType;
                 fields[1] = 0;
                 fields[2] = OwnPositionMessage.getTypeCount('I');
                 ioBytes = ByteCodec.append(outBytes, ByteCodec.packFields(fields, fieldWidths));
-                fields8 = new int[2];
-                fields8[0] = OwnPositionMessage.getTypeCount('L');
-                fields8[1] = OwnPositionMessage.getTypeCount('T');
-                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields8, fieldWidths8));
-                fields8[0] = OwnPositionMessage.getAltTypeCount('I');
-                fields8[1] = OwnPositionMessage.getAltTypeCount('L');
-                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields8, fieldWidths8));
-                fields8[0] = OwnPositionMessage.getAltTypeCount('T');
-                fields8[1] = (int) MessageProcessor.getElapsed();
-                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields8, fieldWidths8));
-                fields8[0] = LongRunningService.getSentCount();
-                fields8[1] = LongRunningService.getByteCount();
-                outBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(fields8, fieldWidths8));
+                pairFields = new int[2];
+                pairFields[0] = OwnPositionMessage.getTypeCount('L');
+                pairFields[1] = OwnPositionMessage.getTypeCount('T');
+                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(pairFields, pairWidths));
+                pairFields[0] = OwnPositionMessage.getAltTypeCount('I');
+                pairFields[1] = OwnPositionMessage.getAltTypeCount('L');
+                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(pairFields, pairWidths));
+                pairFields[0] = OwnPositionMessage.getAltTypeCount('T');
+                pairFields[1] = (int) MessageProcessor.getElapsed();
+                ioBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(pairFields, pairWidths));
+                pairFields[0] = LongRunningService.getSentCount();
+                pairFields[1] = LongRunningService.getByteCount();
+                outBytes = ByteCodec.append(ioBytes, ByteCodec.packFields(pairFields, pairWidths));
                 break;
         }
 
