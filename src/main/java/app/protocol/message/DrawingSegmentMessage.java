@@ -315,12 +315,12 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
                 initBytes = ByteCodec.packFields(new int[] {0,localPoints.size()}, new int[] {21,11});
                 combined = ByteCodec.concat(combined, initBytes);
                 for (int p = 0; p < localPoints.size(); p++) {
-                    int[] data1 = new int[] {ByteCodec.encodeLatitude(localPoints.get(p).latitude),0};
-                    initBytes = ByteCodec.packFields(data1, bitMaps);
+                    int[] coordFields = new int[] {ByteCodec.encodeLatitude(localPoints.get(p).latitude),0};
+                    initBytes = ByteCodec.packFields(coordFields, bitMaps);
                     combined = ByteCodec.concat(combined, initBytes);
 
-                    data1 = new int[] {ByteCodec.encodeLongitude(localPoints.get(p).longitude),0};
-                    initBytes = ByteCodec.packFields(data1, bitMaps2);
+                    coordFields = new int[] {ByteCodec.encodeLongitude(localPoints.get(p).longitude),0};
+                    initBytes = ByteCodec.packFields(coordFields, bitMaps2);
                     combined = ByteCodec.concat(combined, initBytes);
                 }
                 break;
