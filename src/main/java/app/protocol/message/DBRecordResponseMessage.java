@@ -80,14 +80,13 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 		System.arraycopy(lsBytes, offset, source, 0, 16);
 		String dbRecordNumber = LifeRingApplication.getInstance().toHex(source);
 		offset = offset + 16;
-		StringBuffer tempString2 = new StringBuffer();
+		StringBuffer serviceTypeBuffer = new StringBuffer();
 		for (int t = 0; t < 2; t++) {
 			System.arraycopy(lsBytes, offset, headerBytes, 0, 4);
-			String s1 = ByteCodec.bytesToText(headerBytes);
-			tempString2.append(s1);
+			serviceTypeBuffer.append(ByteCodec.bytesToText(headerBytes));
 			offset = offset + 4;
 		}
-		String serviceTypeStr = tempString2.toString().trim();
+		String serviceTypeStr = serviceTypeBuffer.toString().trim();
 		DBRecord nextRecord = DBLocal.getRecordByType(serviceTypeStr, dbRecordNumber);
 		if (nextRecord == null) {
 			if (LifeRingApplication.getInstance().getDistance() == 0) {
@@ -111,8 +110,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 			StringBuffer tempString = new StringBuffer();
 			while (offset < lsBytes.length) {
 				System.arraycopy(lsBytes, offset, headerBytes, 0, 4);
-				String s1 = ByteCodec.bytesToText(headerBytes);
-				tempString.append(s1);						
+				tempString.append(ByteCodec.bytesToText(headerBytes));						
 				offset = offset + 4;
 			}
 			s = tempString.toString();
