@@ -245,12 +245,11 @@ public class MapMessage extends BaseMessage implements Message2 {
 		for (int i = 0; i < getMapCount(); i++) {
 			int[] bits = new int[3];
 			double width = availableMaps.get(i).getWidth();
-			double width2 = availableMaps.get(i).getWidth();
 			if (width < 0.0) {
-				bits[0] = ByteCodec.encodeLatitude(width2 * -1.0);
+				bits[0] = ByteCodec.encodeLatitude(width * -1.0);
 				bits[1] = 1; // -- sign flag
 			} else {
-				bits[0] = ByteCodec.encodeLatitude(width2);
+				bits[0] = ByteCodec.encodeLatitude(width);
 				bits[1] = 0; // -- sign flag
 			}
 			bits[2] = 0; // -- reserved bits
@@ -258,12 +257,11 @@ public class MapMessage extends BaseMessage implements Message2 {
 
 			bits = new int[3];
 			double originx = availableMaps.get(i).getExtentA();
-			double originx2 = availableMaps.get(i).getExtentA();
 			if (originx < 0.0) {
-				bits[0] = ByteCodec.encodeLongitude(originx2 * -1.0);
+				bits[0] = ByteCodec.encodeLongitude(originx * -1.0);
 				bits[1] = 1; // -- sign flag
 			} else {
-				bits[0] = ByteCodec.encodeLongitude(originx2);
+				bits[0] = ByteCodec.encodeLongitude(originx);
 				bits[1] = 0; // -- sign flag
 			}
 			bits[2] = 0; // -- reserved bits
@@ -271,12 +269,11 @@ public class MapMessage extends BaseMessage implements Message2 {
 
 			bits = new int[3];
 			double originy = availableMaps.get(i).getExtentB();
-			double originy2 = availableMaps.get(i).getExtentB();
 			if (originy < 0.0) {
-				bits[0] = ByteCodec.encodeLatitude(originy2 * -1.0);
+				bits[0] = ByteCodec.encodeLatitude(originy * -1.0);
 				bits[1] = 1; // -- sign flag
 			} else {
-				bits[0] = ByteCodec.encodeLatitude(originy2);
+				bits[0] = ByteCodec.encodeLatitude(originy);
 				bits[1] = 0; // -- sign flag
 			}
 			bits[2] = 0; // -- reserved bits
@@ -284,12 +281,11 @@ public class MapMessage extends BaseMessage implements Message2 {
 
 			bits = new int[3];
 			double height = availableMaps.get(i).getHeight();
-			double height2 = availableMaps.get(i).getHeight();
 			if (height < 0.0) {
-				bits[0] = ByteCodec.encodeLongitude(height2 * -1.0);
+				bits[0] = ByteCodec.encodeLongitude(height * -1.0);
 				bits[1] = 1; // -- sign flag
 			} else {
-				bits[0] = ByteCodec.encodeLongitude(height2);
+				bits[0] = ByteCodec.encodeLongitude(height);
 				bits[1] = 0; // -- sign flag
 			}
 			bits[2] = 0; // -- reserved bits
