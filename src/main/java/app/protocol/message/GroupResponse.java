@@ -111,7 +111,7 @@ public class GroupResponse extends BaseMessage implements Message2
         byte[] buf16 = new byte[16];
         // In each 4 byte role word, bit 0 is the role and bit 1 is the flags. The remaining 30
         // bits are ignored.
-        int[] itemSizes8 = { 1, 1, 30 };
+        int[] roleWidths = { 1, 1, 30 };
 
         offset += 4;
 
@@ -155,9 +155,9 @@ public class GroupResponse extends BaseMessage implements Message2
             offset += 8;
 
             System.arraycopy(data, offset, buf, 0, 4);
-            int[] rawVals8 = ByteCodec.decodeFields(buf, itemSizes8);
-            this.info.role = rawVals8[0];
-            this.info.flags = rawVals8[1];
+            int[] roleFields = ByteCodec.decodeFields(buf, roleWidths);
+            this.info.role = roleFields[0];
+            this.info.flags = roleFields[1];
             offset += 4;
 
             // extract the remaining UPPER_KEYS
@@ -172,9 +172,9 @@ public class GroupResponse extends BaseMessage implements Message2
             // Each member takes 28 bytes. For example, 60 bytes of data holds exactly two members.
             for (int n = 0; n < memberCount && offset + 28 <= data.length; n++)
             {
-                GroupMember membr = new GroupMember();
+                GroupMember member = new GroupMember();
                 System.arraycopy(data, offset, buf16, 0, 16);
-                membr.identity = new UpperKey(ByteCodec.decodeText(buf16));
+                member.identity = new UpperKey(ByteCodec.decodeText(buf16));
                 offset += 16;
 
                 str = "";
@@ -183,16 +183,16 @@ public class GroupResponse extends BaseMessage implements Message2
                     System.arraycopy(data, offset + (i * 4), buf, 0, 4);
                     str = str.concat(ByteCodec.decodeShortText(buf));
                 }
-                membr.nickname = new Label(str);
+                member.nickname = new Label(str);
                 offset += 8;
 
                 System.arraycopy(data, offset, buf, 0, 4);
-                int[] rawis = ByteCodec.decodeFields(buf, itemSizes8);
-                membr.role = rawis[0];
-                membr.flags = rawis[1];
+                int[] memberRoleFields = ByteCodec.decodeFields(buf, roleWidths);
+                member.role = memberRoleFields[0];
+                member.flags = memberRoleFields[1];
                 offset += 4;
 
-                addMember(membr);
+                addMember(member);
             }
             break;
 
