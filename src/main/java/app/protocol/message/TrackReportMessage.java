@@ -56,7 +56,7 @@ public class TrackReportMessage extends BaseMessage implements Message2 {
 		this.setLength( flds[3] );
 		
 		// the text is packed five characters per four bytes
-		int packs = this.getLength3()/5 + ( this.getLength3()%5 != 0 ? 1 : 0 );
+		int packs = this.getTextLength()/5 + ( this.getTextLength()%5 != 0 ? 1 : 0 );
 		// This caps the count at the whole four-byte groups present after the header. For example,
 		// a length of 12 asks for 3 packs, but a 10-byte array holds only 1, so the text comes out
 		// shorter instead of the read overrunning the array.
@@ -210,7 +210,7 @@ public class TrackReportMessage extends BaseMessage implements Message2 {
 	/**
 	 * @return the length
 	 */
-	public int getLength3() {
+	public int getTextLength() {
 		return length;
 	}
 
