@@ -3419,14 +3419,14 @@ public class MessageProcessor {
                                     .getInstance().getRange());
                 }
 
-                if (infra.getLength2() > 0) {
+                if (infra.getLengthField() > 0) {
                     // The size arrives in KB and is stored in bytes; for example, 500 gives
                     // 512000. Both the settings and the application copy are updated and saved.
                     // Zero or less keeps the current limit.
                     application.getSettings().setMaxFileSize(
-                            (long) (infra.getLength2() * 1024));
+                            (long) (infra.getLengthField() * 1024));
                     application.setMaxFileSize(
-                            (long) (infra.getLength2() * 1024));
+                            (long) (infra.getLengthField() * 1024));
                     application.getSettings().save();
                     application.saveSettings();
                 }

@@ -271,7 +271,7 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
      * getter method to retrieve the stored length value.
      * @return the stored length value
      */
-    public int getLength2(){
+    public int getLengthField(){
 
         return length;
     }
