@@ -376,7 +376,7 @@ public class MapRequestManager {
 			Log.d(logTag,
 					String.format(
 							"%s - addMapRequestMessage - add to queue - zoomLevel [%d] requested bounds [%s]",
-							className, mapRequestMsg.getTimestamp4(),
+							className, mapRequestMsg.getZoomLevel(),
 							mapRequestMsg.getPositionText()));
 			requestQueue.add(mapRequestMsg);
 
@@ -735,7 +735,7 @@ public class MapRequestManager {
 					Log.d(logTag,
 							String.format(
 									"%s - addMapRequestMessage - add to queueing - zoomLevel [%d] requested bounds [%s]",
-									className, currentRequest.getTimestamp4(),
+									className, currentRequest.getZoomLevel(),
 									currentRequest.getPositionText()));
 					
 					app.getMessageProcessor().sendMessage(currentRequest);

@@ -75,7 +75,7 @@ public class LocationInitSettingsTest {
 		app.getMapRequestManager().clearQueue();
 		app.getMapRequestManager().enqueueTileRequest(300, 100, 302, 104, ' ', 10, null);
 
-		assertEquals(9, app.getMapRequestManager().peekRequest().getTimestamp4());
+		assertEquals(9, app.getMapRequestManager().peekRequest().getZoomLevel());
 	}
 
 	/** UDP_RECEIVE with a port makes the UDP link listen on that port. */

@@ -21,7 +21,7 @@ public class MapRequest extends BaseMessage implements Message2
     
     /**
      * Slot use: longitude micro in SecondMin, heading micro in FirstMin, speed micro in SecondMax,
-     * latitude micro in FirstMax, and timestamp4 (also set through setAltitudeMicro) in Channel.
+     * latitude micro in FirstMax, and the zoom level (set through setZoomLevel) in Channel.
      */
     private RangeFilter   position      = new RangeFilter();
     private char          zoneFlag;
@@ -42,7 +42,7 @@ public class MapRequest extends BaseMessage implements Message2
     }
     
     public MapRequest(long _longitude, long _heading, long _speed, 
-                      long _latitude, char _zoneFlag, int _timestamp4,
+                      long _latitude, char _zoneFlag, int _zoomLevel,
                       ArrayList<NamePair>_mapOptions)
     {
         super();
@@ -58,9 +58,9 @@ public class MapRequest extends BaseMessage implements Message2
         // "CV".
         if (LifeRingApplication.getInstance().getConfig().getFeatureCodes().contains("CV"))
             this.setModeFlag('A');
-        // The timestamp goes into the Channel slot, which toBytes writes as a 5-bit field, so only
+        // The zoom level goes into the Channel slot, which toBytes writes as a 5-bit field, so only
         // 0 to 31 fit.
-        this.setAltitudeMicro(_timestamp4); 
+        this.setZoomLevel(_zoomLevel); 
         this.setMapOptions(_mapOptions);
         this.length = 64;
     }
@@ -105,7 +105,7 @@ public class MapRequest extends BaseMessage implements Message2
         else
             this.setSpeed( 1.0 * ByteCodec.decode26Bit(iValues[0]));
         // The 5-bit tail of the second word is the Channel value, so it is 0 to 31.
-        this.setAltitudeMicro(iValues[2]); 
+        this.setZoomLevel(iValues[2]); 
         j = 8;
 
         System.arraycopy(_bytes, j, bytes, 0, 4);
@@ -278,7 +278,7 @@ public class MapRequest extends BaseMessage implements Message2
             this.setLatitudeMicro(_fields.fieldLong(offset++));
             this.setZoneFlag(_fields.fieldChar(offset++));
             this.setModeFlag(_fields.fieldChar(offset++));
-            this.setAltitudeMicro(_fields.fieldInt(offset++));
+            this.setZoomLevel(_fields.fieldInt(offset++));
             
             FieldParser nameValues = new FieldParser(_fields.fieldString(offset++),";");
             if (nameValues.getFields() != null)
@@ -395,11 +395,11 @@ public class MapRequest extends BaseMessage implements Message2
     }
 
     //************************************************
-    // setAltitudeMicro
+    // setZoomLevel
     //************************************************
-    public void setAltitudeMicro(int _altitudeMicro)
+    public void setZoomLevel(int _zoomLevel)
     {
-        this.position.setChannel(_altitudeMicro);
+        this.position.setChannel(_zoomLevel);
     }
 
     //************************************************
@@ -489,7 +489,7 @@ public class MapRequest extends BaseMessage implements Message2
         else 
             longFieldsValues[1] = 0;
         // The Channel value goes into the 5-bit field of the second word.
-        longFieldsValues[2] = this.getTimestamp4();
+        longFieldsValues[2] = this.getZoomLevel();
         messageBytes = ByteCodec.concat(messageBytes, ByteCodec.packBits(longFieldsValues, longFieldsInputTemplate4));
         
         longFieldsValues = new int[3];
@@ -613,10 +613,10 @@ public class MapRequest extends BaseMessage implements Message2
     }
 
     /**
-     * @return the timestamp4
+     * @return the zoom level
      */
-    public int getTimestamp4() {
-        // This is the Channel slot, the same value setAltitudeMicro writes.
+    public int getZoomLevel() {
+        // This is the Channel slot, the same value setZoomLevel writes.
         return position.getChannel();
     }
 
