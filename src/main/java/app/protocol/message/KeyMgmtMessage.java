@@ -71,21 +71,21 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
       setChannel(values[2]);
       status = values[3];
 
-      byte[] work1 = new byte[32];
+      byte[] textBytes = new byte[32];
 
-      System.arraycopy(bytes, 4, work1, 0, 32);
-      setAlias((new String(work1)).trim());
+      System.arraycopy(bytes, 4, textBytes, 0, 32);
+      setAlias((new String(textBytes)).trim());
 
-      System.arraycopy(bytes, 36, work1, 0, 32);
-      setGroup((new String(work1)).trim());
+      System.arraycopy(bytes, 36, textBytes, 0, 32);
+      setGroup((new String(textBytes)).trim());
 
-      System.arraycopy(bytes, 68, work1, 0, 32);
-      setRole((new String(work1)).trim());
+      System.arraycopy(bytes, 68, textBytes, 0, 32);
+      setRole((new String(textBytes)).trim());
       
       if (getLevel() >= 2) {
-        byte[] work4 = new byte[512];
-        System.arraycopy(bytes, 100, work4, 0, 512);
-        setNote((new String(work4)).trim());
+        byte[] noteBytes = new byte[512];
+        System.arraycopy(bytes, 100, noteBytes, 0, 512);
+        setNote((new String(noteBytes)).trim());
 
         maxSize = 612;
       }
