@@ -60,8 +60,7 @@ public class NotificationMessage2 extends BaseMessage implements Message2 {
 		setUnused(fields[1]);
 
 		System.arraycopy(packetData, 4, byteArray4, 0, 4);
-		int n2ValueType = ByteCodec.unpackFields(byteArray4, new int[] { 8, 24 })[0];
-		setValue(n2ValueType);
+		setValue(ByteCodec.unpackFields(byteArray4, new int[] { 8, 24 })[0]);
 
 		byte[] byteArray16 = new byte[16];
 
