@@ -18,7 +18,7 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
 
     private int sessionId;
 
-    private boolean enabled3;
+    private boolean levelPresent;
 
     private boolean active;
 
@@ -70,7 +70,7 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
         int[] values = ByteCodec.decodeBits(chunk, new int[]{16, 5, 7, 1, 1, 1, 1});
         setSessionId(values[0]);
         setWindow(values[1]);
-        setEnabled2(ByteCodec.intToBoolean(values[3]));
+        setLevelPresent(ByteCodec.intToBoolean(values[3]));
         setActive(ByteCodec.intToBoolean(values[4]));
         setVisible(ByteCodec.intToBoolean(values[5]));
         setLocked(ByteCodec.intToBoolean(values[6]));
@@ -146,12 +146,12 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
         this.sessionId = sessionId;
     }
 
-    public boolean isEnabled3() {
-        return enabled3;
+    public boolean isLevelPresent() {
+        return levelPresent;
     }
 
-    public void setEnabled2(boolean enabled) {
-        this.enabled3 = enabled;
+    public void setLevelPresent(boolean levelPresent) {
+        this.levelPresent = levelPresent;
     }
 
     public boolean isActive() {
@@ -180,7 +180,7 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
 
     // The four flag bits of the first word mark which of level, count, rate and mode the message carries.
     public boolean hasLevel() {
-        return enabled3;
+        return levelPresent;
     }
 
     public boolean hasCount() {
