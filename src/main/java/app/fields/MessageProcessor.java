@@ -2646,16 +2646,16 @@ public class MessageProcessor {
                 && fileTransferPacket.getPayload() instanceof DbResponseMessage) {
             DbResponseMessage dbResponse = (DbResponseMessage) fileTransferPacket
                     .getPayload();
-            DbTable afg = null;
+            DbTable table = null;
             // Indexes below tableCount (7) pick an existing table, an index equal to tableCount
             // builds a new one, and larger indexes are ignored.
             if (dbResponse.getSequence() < tableCount) {
-                afg = DbTable.TABLES.get(dbResponse.getSequence());
+                table = DbTable.TABLES.get(dbResponse.getSequence());
             } else if (dbResponse.getSequence() == tableCount) {
-                afg = new DbTable();
+                table = new DbTable();
             }
-            if (afg != null)
-                afg.apply(dbResponse);
+            if (table != null)
+                table.apply(dbResponse);
         }
     }
 
