@@ -65,19 +65,19 @@ public class ChatMessage extends BaseMessage implements Message2 {
     if (encoding == 'C') {
       StringBuffer sb = new StringBuffer();
 
-      int chomper = (total / 5) + (total % 5 != 0 ? 1 : 0);
+      int packs = (total / 5) + (total % 5 != 0 ? 1 : 0);
       int available = Math.max(0, bytes.length - 4) / 4;
-      if (chomper > available)
-        chomper = available;
+      if (packs > available)
+        packs = available;
       
-      for (int i = 0; i < chomper; i++) {
+      for (int i = 0; i < packs; i++) {
         System.arraycopy(bytes, 4 + (i * 4), work, 0, 4);
 
         sb.append(ByteCodec.decodeChunk(work));
       }
       
       setPayloadText(sb.toString().trim());
-      bytesConsumed = 4 + (chomper * 4);
+      bytesConsumed = 4 + (packs * 4);
     }
     else if (encoding == 'N' || encoding == 'E') {
       int space = AppConstants.panelHeight * 4;
@@ -195,17 +195,15 @@ public class ChatMessage extends BaseMessage implements Message2 {
 
       setEncoding( fp_fields.fieldChar(this.offset++) );
       setTextLength( fp_fields.fieldInt(this.offset++) );
-      String s_work = fp_fields.fieldString(this.offset++);
-
-      setPayloadText(s_work);
+      setPayloadText(fp_fields.fieldString(this.offset++));
 
       // validate the text payload
       if (this.getPayload() != null && this.getPayload().getText() != null) {
-        int i_work = this.getPayload().getText().length();
+        int payloadLength = this.getPayload().getText().length();
 
-        if (i_work > 0 && this.getTextLength() != i_work)
+        if (payloadLength > 0 && this.getTextLength() != payloadLength)
           // keep the text length consistent with the payload
-          this.setTextLength(i_work);
+          this.setTextLength(payloadLength);
       }
   }
 
