@@ -222,11 +222,11 @@ public class GroupResponse extends BaseMessage implements Message2
     }
 
     @Override
-    public void parseFields(List<String> fields2, int index)
+    public void parseFields(List<String> fields, int index)
     {
 
         // Text group responses are newline-separated, unlike the colon-separated packet header.
-        FieldParser parser = new FieldParser(fields2, "\n");
+        FieldParser parser = new FieldParser(fields, "\n");
         parseFields(parser, index);
     }
 
