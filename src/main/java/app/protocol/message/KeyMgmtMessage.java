@@ -129,10 +129,10 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
 
   /**
    * method used to store the level
-   * @param i_base the level to be stored within this message object entry
+   * @param level the level to be stored within this message object entry
    */
-  public void setLevel(int i_base){
-    level = i_base;
+  public void setLevel(int level){
+    this.level = level;
   }
     
   /**
@@ -158,8 +158,7 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
         setGroup(fields.fieldString(this.offset++));
         setRole(fields.fieldString(this.offset++));
 
-        String s_work = (getLevel() >= 2) ? fields.fieldString(this.offset++) : null;
-        setNote(s_work);
+        setNote((getLevel() >= 2) ? fields.fieldString(this.offset++) : null);
       }
   }
 
