@@ -444,8 +444,8 @@ public class OwnPositionMessage extends BaseMessage
         this.comment=commentText;
     }
 
-    public void setCallSign(ShortCode2 callSign2) {
-        this.callSign=callSign2;
+    public void setCallSign(ShortCode2 callSign) {
+        this.callSign=callSign;
     }
 
 
