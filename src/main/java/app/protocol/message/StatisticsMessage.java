@@ -30,8 +30,8 @@ public class StatisticsMessage extends BaseMessage implements Message2 {
         return statisticsLimit;
     }
 
-    public void setStatisticsType(int statisUsets) {
-        this.statisticsType = statisUsets;
+    public void setStatisticsType(int statisticsType) {
+        this.statisticsType = statisticsType;
     }
 
     @Override
