@@ -50,11 +50,11 @@ public class BinaryMessage extends MessageBase
   {
     byte[] packetBuffer = "AGISBIN".getBytes();
 
-    byte[] smallCarray = ByteCodec.encodeField(sender);
-    packetBuffer = ByteCodec.concat(packetBuffer, smallCarray);
+    byte[] encoded = ByteCodec.encodeField(sender);
+    packetBuffer = ByteCodec.concat(packetBuffer, encoded);
 
-    smallCarray = ByteCodec.encodeAddress(LongRunningService.getLocalAddress());
-    packetBuffer = ByteCodec.concat(packetBuffer, smallCarray);
+    encoded = ByteCodec.encodeAddress(LongRunningService.getLocalAddress());
+    packetBuffer = ByteCodec.concat(packetBuffer, encoded);
 
     int[] headerFields = new int[5];
     // Throws NumberFormatException if the token is null or not a decimal integer.
@@ -66,8 +66,8 @@ public class BinaryMessage extends MessageBase
 
     // The two arrays are matched by index, so a header value can only be reordered or added
     // together with its entry in the second array.
-    smallCarray = ByteCodec.encodeInts(headerFields, new int[] {16, 10, 1, 3, 2});
-    packetBuffer = ByteCodec.concat(packetBuffer, smallCarray);
+    encoded = ByteCodec.encodeInts(headerFields, new int[] {16, 10, 1, 3, 2});
+    packetBuffer = ByteCodec.concat(packetBuffer, encoded);
 
     int[] recipientLength = new int[3];
 
@@ -76,8 +76,8 @@ public class BinaryMessage extends MessageBase
     recipientLength[1] = (int) Math.ceil(recipients.length() / 5.0F);
     recipientLength[2] = streamLength;
 
-    smallCarray = ByteCodec.encodeInts(recipientLength, new int[] {4, 8, 20});
-    packetBuffer = ByteCodec.concat(packetBuffer, smallCarray);
+    encoded = ByteCodec.encodeInts(recipientLength, new int[] {4, 8, 20});
+    packetBuffer = ByteCodec.concat(packetBuffer, encoded);
 
     // The recipients follow in chunks of five characters.
     int pos = 0;
@@ -90,17 +90,17 @@ public class BinaryMessage extends MessageBase
       if ((pos + 5) < recipients.length())
       {
         String s = recipients.substring(pos, pos + 5);
-        smallCarray = ByteCodec.encodeChunk(s);
+        encoded = ByteCodec.encodeChunk(s);
         pos = pos + 5;
       }
       else
       {
         String s = recipients.substring(pos);
-        smallCarray = ByteCodec.encodeChunk(s);
+        encoded = ByteCodec.encodeChunk(s);
         pos = recipients.length();
       }
 
-      packetBuffer = ByteCodec.concat(packetBuffer, smallCarray);
+      packetBuffer = ByteCodec.concat(packetBuffer, encoded);
     }
 
     return packetBuffer;
