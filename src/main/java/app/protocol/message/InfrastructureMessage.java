@@ -229,23 +229,23 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
         computer = LifeRingApplication.getInstance();
         env = computer.getConfig();
     
-        int[] i_20b = new int[2];
-        int[] i_2b = new int[2];
+        int[] partValues = new int[2];
+        int[] batteryValues = new int[2];
         
         // PACK ... part 1: storage and battery
-        i_20b[0] = (int) Math.min(env.getStorageBytes() / 1024, 0xFFFF);
-        i_2b[0] = env.getBatteryLevel();
+        partValues[0] = (int) Math.min(env.getStorageBytes() / 1024, 0xFFFF);
+        batteryValues[0] = env.getBatteryLevel();
 
         bitSizes = new int[]{16, 16};
-        bitsValues = new int[]{ i_20b[0], i_2b[0] };
+        bitsValues = new int[]{ partValues[0], batteryValues[0] };
         byteStream = ByteCodec.appendBytes(byteStream, ByteCodec.packBits(bitsValues, bitSizes));
 
         // PACK ... part 2: bluetooth and wifi state
-        i_20b[0] = ByteCodec.boolToInt( env.isBluetoothConnected() );
-        i_20b[1] = ByteCodec.boolToInt( env.isWifiConnected() );
+        partValues[0] = ByteCodec.boolToInt( env.isBluetoothConnected() );
+        partValues[1] = ByteCodec.boolToInt( env.isWifiConnected() );
     
         bitSizes = new int[]{16, 16};
-        bitsValues = new int[]{ i_20b[0], i_20b[1]};
+        bitsValues = new int[]{ partValues[0], partValues[1]};
         byteStream = ByteCodec.appendBytes(byteStream, ByteCodec.packBits(bitsValues, bitSizes));
 
         // PACK ... part 3: the value sent depends on the version
