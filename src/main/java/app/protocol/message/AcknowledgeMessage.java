@@ -9,8 +9,8 @@ import com.lornevex.android.apps.lifering.AppConstants;
 
 public class AcknowledgeMessage extends BaseMessage implements Message2 {
 
-    private static final String TAG2 = AppConstants.appTag;
-    private static final String CLASS_NAME2 = AcknowledgeMessage.class.getSimpleName();    
+    private static final String TAG = AppConstants.appTag;
+    private static final String CLASS_NAME = AcknowledgeMessage.class.getSimpleName();    
     private long ackNumber;    
     
     private int length;
@@ -85,7 +85,7 @@ public class AcknowledgeMessage extends BaseMessage implements Message2 {
             setAckNumber (parse.fieldInt(this.offset++));
         }
         else {
-            Log.e(TAG2, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME2, offset));                        
+            Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));                        
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class AirAmplifyMessage extends BaseMessage implements Message2
 {
-    private static final String TAG8 = "d";
+    private static final String CLASS_NAME = "d";
 
     private int sessionId;
 
@@ -206,12 +206,12 @@ public class AirAmplifyMessage extends BaseMessage implements Message2
         cursor = offset;
         if (fields == null || fields.getFields() == null) {
             Log.e(BaseMessage.TAG, String.format(
-                    "%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG8, offset));
+                    "%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));
             return;
         }
         if (offset < 0 || offset >= fields.getFields().size()) {
             Log.e(BaseMessage.TAG, String.format(
-                    "%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG8, offset));
+                    "%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));
             return;
         }
         context = new MessageHeader(fields, offset);

@@ -25,7 +25,7 @@ public class BiometricMessage extends BaseMessage implements Message2 {
 
   private int maxSize = 0;
 
-  private static final String TAG8 = AppConstants.appTag;
+  private static final String TAG = AppConstants.appTag;
 
   /** Creates a new instance of BiometricMessage */
   public BiometricMessage() {
@@ -74,7 +74,7 @@ public class BiometricMessage extends BaseMessage implements Message2 {
         
         maxSize = 8;
       } catch (Exception ex){
-          Log.e(TAG8, "Unable to read biometric message bytes", ex);
+          Log.e(TAG, "Unable to read biometric message bytes", ex);
       }
   }
 

@@ -25,8 +25,8 @@ public class ChatMessage extends BaseMessage implements Message2 {
   private int offset = 0;
   private int bytesConsumed = 0;
 
-  private static final String TAG13 = AppConstants.appTag;
-  private static final String CLASS_NAME8 = ChatMessage.class.getSimpleName();
+  private static final String TAG = AppConstants.appTag;
+  private static final String CLASS_NAME = ChatMessage.class.getSimpleName();
 
   /** Creates a new instance of ChatMessage */
   public ChatMessage() {
@@ -186,7 +186,7 @@ public class ChatMessage extends BaseMessage implements Message2 {
       
       this.offset = offset;
       if (fp_fields == null || fp_fields.getFields() == null || offset < 0 || offset >= fp_fields.getFields().size()){
-        Log.e(TAG13, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME8, offset));
+        Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));
         return;
       }
   
@@ -256,7 +256,7 @@ public class ChatMessage extends BaseMessage implements Message2 {
    * @param payload the payload text to be stored
    */
   public void setPayloadText(String payload){
-      Log.v(TAG13, String.format("%s - setChatPayload - payload [%s]", CLASS_NAME8, payload));
+      Log.v(TAG, String.format("%s - setChatPayload - payload [%s]", CLASS_NAME, payload));
       
     this.payload = new LimitedText(payload);
   }

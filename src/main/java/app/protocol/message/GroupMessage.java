@@ -12,8 +12,8 @@ import com.lornevex.android.apps.lifering.AppConstants;
 
 public class GroupMessage extends BaseMessage implements Message2 {
 
-    private static final String TAG3 = AppConstants.appTag;
-    private static final String CLASS_NAME3 = GroupMessage.class.getSimpleName();    
+    private static final String TAG = AppConstants.appTag;
+    private static final String CLASS_NAME = GroupMessage.class.getSimpleName();    
     private long groupCount;    
     
     private List<GroupInfo> groups;    
@@ -46,7 +46,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
         byte[] alternateIdentityBytes = new byte[20];
         
         if (bytes == null || bytes.length < 4) {
-            Log.e(TAG3, String.format("%s - Parsing Error - byte buffer was null or too short", CLASS_NAME3));
+            Log.e(TAG, String.format("%s - Parsing Error - byte buffer was null or too short", CLASS_NAME));
             return;
         }
         
@@ -66,7 +66,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
             length = 4 + index * 60;
             
             if (length + 60 > bytes.length) {
-                Log.e(TAG3, String.format("%s - Parsing Error - byte buffer too short for group [%d]", CLASS_NAME3, index));
+                Log.e(TAG, String.format("%s - Parsing Error - byte buffer too short for group [%d]", CLASS_NAME, index));
                 setGroupCount (groups.size());
                 break;
             }
@@ -141,8 +141,8 @@ public class GroupMessage extends BaseMessage implements Message2 {
             
             for (int index = 0; index < groupCount; index++) {
                 if (index >= 10) {
-                    Log.w (TAG3, String.format("%s - setFields() Group List is full - Group [%s] was not added", 
-                        CLASS_NAME3, parse.fieldString(this.offset)));
+                    Log.w (TAG, String.format("%s - setFields() Group List is full - Group [%s] was not added", 
+                        CLASS_NAME, parse.fieldString(this.offset)));
                     break;
                 }
                 if(parse.fieldString (this.offset) != null) {
@@ -155,7 +155,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
             }
         }
         else {
-            Log.e(TAG3, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME3, offset));                        
+            Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));                        
         }
     }
 
@@ -180,7 +180,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
             groupCount ++; 
         }
         else  {
-            Log.w(TAG3, String.format("%s - addGroup() Group List is full - Group [%s] was not added", CLASS_NAME3, group.serialize()));
+            Log.w(TAG, String.format("%s - addGroup() Group List is full - Group [%s] was not added", CLASS_NAME, group.serialize()));
         }
     }
     
@@ -201,14 +201,14 @@ public class GroupMessage extends BaseMessage implements Message2 {
         b.append("1");
         
         if(groups != null) {
-            Log.d (TAG3, String.format("%s - asMessage() - group list size [%d]", CLASS_NAME3, groups.size()));            
+            Log.d (TAG, String.format("%s - asMessage() - group list size [%d]", CLASS_NAME, groups.size()));            
             for(int index = 0; index < groups.size(); index++) {                
                 b.append(":");
                 b.append(groups.get(index).serialize());
             }
         }
         else {
-            Log.e (TAG3, String.format("%s - asMessage() Group List is null", CLASS_NAME3));
+            Log.e (TAG, String.format("%s - asMessage() Group List is null", CLASS_NAME));
         }
         
         return b.toString();

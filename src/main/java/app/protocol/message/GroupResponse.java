@@ -20,8 +20,8 @@ import app.messages.UpperKey;
 public class GroupResponse extends BaseMessage implements Message2
 {
 
-    private static final String TAG5        = AppConstants.appTag;
-    private static final String CLASS_NAME4 = GroupResponse.class.getSimpleName();
+    private static final String TAG        = AppConstants.appTag;
+    private static final String CLASS_NAME = GroupResponse.class.getSimpleName();
 
     private int                 memberCount;
     private int                 layout;
@@ -248,8 +248,8 @@ public class GroupResponse extends BaseMessage implements Message2
         if (this.members.size() < 100)
             this.members.add(groupMember);
         else
-            Log.w(TAG5, String.format("%s - addGroup() Joined Group List is full - Group [%s] was not added",
-                CLASS_NAME4, groupMember.nickname));
+            Log.w(TAG, String.format("%s - addGroup() Joined Group List is full - Group [%s] was not added",
+                CLASS_NAME, groupMember.nickname));
     }
 
     /**
@@ -291,8 +291,8 @@ public class GroupResponse extends BaseMessage implements Message2
         // current state unchanged.
         if (toks == null || toks.getFields() == null || i < 0 || i >= toks.getFields().size())
         {
-            Log.e(TAG5, String.format(
-                "%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME4, i));
+            Log.e(TAG, String.format(
+                "%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, i));
             return;
         }
 
@@ -376,8 +376,8 @@ public class GroupResponse extends BaseMessage implements Message2
             }
             else
             {
-                Log.w(TAG5, String.format("%s - addGroup() Joined Group List is full - Group [%s] was not added",
-                    CLASS_NAME4, member.getValue()));
+                Log.w(TAG, String.format("%s - addGroup() Joined Group List is full - Group [%s] was not added",
+                    CLASS_NAME, member.getValue()));
             }
         }
     }

@@ -23,7 +23,7 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
 
     private int offset = 0;
 
-    private static final String TAG11 = InfrastructureMessage.class.getSimpleName();
+    private static final String CLASS_NAME = InfrastructureMessage.class.getSimpleName();
 
     /**
      * Creates a new instance of InfrastructureMessage
@@ -125,7 +125,7 @@ public class InfrastructureMessage extends BaseMessage implements Message2 {
     public void parseFields(FieldParser fp_fields, int offset){
         this.offset = offset;
         if (fp_fields == null || fp_fields.getFields() == null || offset < 0 || offset >= fp_fields.getFields().size()){
-            Log.e(BaseMessage.TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG11, offset));
+            Log.e(BaseMessage.TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));
             return;
         }
         

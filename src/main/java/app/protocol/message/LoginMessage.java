@@ -26,7 +26,7 @@ import app.fields.FieldParser;
 public class LoginMessage extends BaseMessage implements Message2 {
 
 	/** The log tag associated with this class. */
-	private static final String TAG16 = AppConstants.appTag;
+	private static final String TAG = AppConstants.appTag;
 
 	/** The class name. */
 	private static final String className = LoginMessage.class.getSimpleName();
@@ -233,9 +233,9 @@ public class LoginMessage extends BaseMessage implements Message2 {
 	public void setPhoneText(String phone) {
 
 		if (phone == null) {
-			Log.e(TAG16, "Phone number string  is null");
+			Log.e(TAG, "Phone number string  is null");
 		} else {
-			Log.e(TAG16, "Phone number string is [" + phone + "]");
+			Log.e(TAG, "Phone number string is [" + phone + "]");
 		}
 
 		this.setPhone(new UpperKey(phone));
@@ -286,7 +286,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 			requestType = type;
 
 		} else {
-			Log.w(TAG16,
+			Log.w(TAG,
 					String.format(
 							"%s - Warning: setRequestType - invalid type [%c]",
 							className, type));
@@ -327,7 +327,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 		switch (code) {
 
 		default:
-			Log.w(TAG16,
+			Log.w(TAG,
 					String.format(
 							"%s - Warning: setRequestType - invalid type [%c]",
 							className, requestType));
@@ -379,7 +379,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 
 		if ((parser == null) || (parser.getFields() == null) || (offset < 0)
 				|| (offset >= parser.getFields().size())) {
-			Log.e(TAG16,
+			Log.e(TAG,
 					String.format(
 							"%s - Parsing Error - fields list was null or offset [%d] was invalid",
 							className, offset));
@@ -420,7 +420,7 @@ public class LoginMessage extends BaseMessage implements Message2 {
 			}
 
 		} else {
-			Log.e(TAG16, String.format(
+			Log.e(TAG, String.format(
 					"%s - Invalid number of remaining fields [%d]", className,
 					iRemaining));
 		}

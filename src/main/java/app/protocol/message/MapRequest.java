@@ -17,7 +17,7 @@ import app.messages.RangeFilter;
  */
 public class MapRequest extends BaseMessage implements Message2 
 {
-    private static final String TAG14 = MapRequest.class.getSimpleName();
+    private static final String CLASS_NAME = MapRequest.class.getSimpleName();
     
     /**
      * Slot use: longitude micro in SecondMin, heading micro in FirstMin, speed micro in SecondMax,
@@ -186,7 +186,7 @@ public class MapRequest extends BaseMessage implements Message2
     {
         if ((_key == null) || (_value == null))
         {
-            Log.e(TAG, String.format("%s - Error adding entry to map options - mapOption element(s) were null", TAG14));
+            Log.e(TAG, String.format("%s - Error adding entry to map options - mapOption element(s) were null", CLASS_NAME));
             return null;
         }
         NamePair mapOption = new NamePair(_key, _value);
@@ -203,7 +203,7 @@ public class MapRequest extends BaseMessage implements Message2
         }
         else
         {
-            Log.e(TAG, String.format("%s - Error adding entry to map options - mapOption was null", TAG14));
+            Log.e(TAG, String.format("%s - Error adding entry to map options - mapOption was null", CLASS_NAME));
         }
         return result;
     }
@@ -264,7 +264,7 @@ public class MapRequest extends BaseMessage implements Message2
         // previous values.
         if ((_fields == null) || (_fields.getFields() == null) || (_offset < 0) || (_offset >= _fields.getFields().size()))
         {
-            Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG14, _offset));
+            Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, _offset));
         }
         else
         {

@@ -17,7 +17,7 @@ import app.messages.MapFileInfo;
 
 public class MapResponse extends BaseMessage implements Message2 
 {
-    private static final String TAG15 = AppConstants.appTag;
+    private static final String TAG = AppConstants.appTag;
     private static final String className = MapResponse.class.getSimpleName();
     
     private int version;
@@ -151,7 +151,7 @@ public class MapResponse extends BaseMessage implements Message2
         // On bad input only an error is logged, and no files are added.
         if ((_fields == null) || (_fields.getFields() == null) || (_offset < 0) || (_offset >= _fields.getFields().size()))
         {
-            Log.e(TAG15, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", className, _offset));
+            Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", className, _offset));
         }
         else
         {
@@ -164,7 +164,7 @@ public class MapResponse extends BaseMessage implements Message2
             int offsetModulus = remainder % 3;
             if (offsetModulus != 0)
             {
-                Log.e(TAG15, String.format("%s - Invalid number of remaining fields [%d] : offset [%d] = modulus [%d]", className, remainder, 3, offsetModulus));
+                Log.e(TAG, String.format("%s - Invalid number of remaining fields [%d] : offset [%d] = modulus [%d]", className, remainder, 3, offsetModulus));
             }
             else 
             {
@@ -195,7 +195,7 @@ public class MapResponse extends BaseMessage implements Message2
                 }
                 else
                 {
-                    Log.e(TAG15, String.format("%s - Invalid number of remaining fields [%d] compared to number of map files on message [%d]", 
+                    Log.e(TAG, String.format("%s - Invalid number of remaining fields [%d] compared to number of map files on message [%d]", 
                                                className, remainderModulus, this.mapCount));
                 }
             }
@@ -226,7 +226,7 @@ public class MapResponse extends BaseMessage implements Message2
             }
         }
         else
-            Log.e(TAG15, String.format("%s - asMessage() MapFileList is null", className));
+            Log.e(TAG, String.format("%s - asMessage() MapFileList is null", className));
         
         return (sb.toString());
     }

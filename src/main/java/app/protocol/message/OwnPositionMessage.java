@@ -22,7 +22,7 @@ import java.util.Locale;
 public class OwnPositionMessage extends BaseMessage
        implements Message2 {
 
-    private static final String TAG19 = "q0";
+    private static final String CLASS_NAME = "q0";
     private double altitude;
     private double longitude;
     private double latitude;
@@ -457,7 +457,7 @@ public class OwnPositionMessage extends BaseMessage
         >=fp.getFields().size())
         {
             Log.e(TAG,String.format("%s - Parsing Error - fields list " +
-                    "was null or offset [%d] was invalid",TAG19,offset));
+                    "was null or offset [%d] was invalid",CLASS_NAME,offset));
         }
         else
         {
@@ -590,7 +590,7 @@ public class OwnPositionMessage extends BaseMessage
         if(LifeRingApplication.getInstance().getConfig().isEnabled(AppConstants.LogLevel2.DEBUG))
         {
             Logger2.debug(TAG,String.format("%s - getTrackCount - %d %d",
-                TAG19,trackCount, SessionManager.getTrackCount()));
+                CLASS_NAME,trackCount, SessionManager.getTrackCount()));
         }
         return trackCount;
 
@@ -825,7 +825,7 @@ public class OwnPositionMessage extends BaseMessage
     public void setTrackCount(long trackCount) {
         if(LifeRingApplication.getInstance().getConfig().isEnabled(AppConstants.LogLevel2.DEBUG))
         {
-            Logger2.debug(TAG,String.format("%s -setTrackCount - %d",TAG19,trackCount));
+            Logger2.debug(TAG,String.format("%s -setTrackCount - %d",CLASS_NAME,trackCount));
         }
         this.trackCount=trackCount;
     }

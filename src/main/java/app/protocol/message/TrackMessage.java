@@ -10,7 +10,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
 
 public class TrackMessage extends BaseMessage implements Message2 {
 
-    private static final String CLASS_NAME4 = "a1";
+    private static final String CLASS_NAME = "a1";
     
     private int trackId;
     private AppConstants.MediaType mediaType;
@@ -142,7 +142,7 @@ public class TrackMessage extends BaseMessage implements Message2 {
             setComment(parse.fieldString (this.offset++));
         }
         else {
-            Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME4, offset));                        
+            Log.e(TAG, String.format("%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));                        
         }
     }
 

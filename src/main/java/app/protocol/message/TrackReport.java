@@ -20,13 +20,13 @@ import java.util.List;
 public class TrackReport extends BaseMessage implements Message2
 {
   /**
-   * TAG6 prefixes the parse error message logged by parseFields.
+   * CLASS_NAME prefixes the parse error message logged by parseFields.
    */
-  private static final String TAG6;
+  private static final String CLASS_NAME;
 
   static
   {
-    TAG6 = "b1";
+    CLASS_NAME = "b1";
   }
   
   private AppConstants.TrackType type;
@@ -591,7 +591,7 @@ public class TrackReport extends BaseMessage implements Message2
     this.fieldOffset = offset;
     if ( fields == null || fields.getFields() == null || offset < 0 || offset >= fields.getFields().size() )
     {
-      Log.e( TAG, String.format( "%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG6, offset ) );
+      Log.e( TAG, String.format( "%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset ) );
         return;
     }
       

@@ -11,7 +11,7 @@ import java.util.List;
 @SuppressWarnings({"unused", "WeakerAccess"})
 public class TrackVideoMessage extends BaseMessage implements Message2
 {
-    private static final String TAG7 = "c1";
+    private static final String CLASS_NAME = "c1";
 
     private int size = 0;
 
@@ -164,12 +164,12 @@ public class TrackVideoMessage extends BaseMessage implements Message2
         cursor = offset;
         if (fields == null || fields.getFields() == null) {
             Log.e(BaseMessage.TAG, String.format(
-                    "%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG7, offset));
+                    "%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));
             return;
         }
         if (offset < 0 || offset >= fields.getFields().size()) {
             Log.e(BaseMessage.TAG, String.format(
-                    "%s - Parsing Error - fields list was null or offset [%d] was invalid", TAG7, offset));
+                    "%s - Parsing Error - fields list was null or offset [%d] was invalid", CLASS_NAME, offset));
             return;
         }
         context = new MessageHeader(fields.getFields(), offset);
