@@ -3282,24 +3282,24 @@ public class MessageProcessor {
         if (packet != null
                 && packet.getType() == MessageProtocol.MsgType.MSG_GROUP_ADMIN
                 && packet.getPayload() instanceof GroupAdminMessage) {
-            GroupAdminMessage ga = (GroupAdminMessage) packet.getPayload();
+            GroupAdminMessage groupAdmin = (GroupAdminMessage) packet.getPayload();
             isValid = true;
             // Only actions 4 and 7 do anything; other actions are accepted as valid and ignored
             // without a log. Action 7 removes an invite when inviteId is positive. Otherwise a
             // positive declineId is applied only in hub mode, followed by a fresh subscription
             // list.
-            switch ((int) (ga.getAction())) {
+            switch ((int) (groupAdmin.getAction())) {
                 case 4:
-                    application.getMessageSender().handleJoinRequest(ga);
+                    application.getMessageSender().handleJoinRequest(groupAdmin);
                     break;
 
                 case 7: {
-                    if (ga.getInviteId() > 0L) {
-                        GroupManager.getInstance().removeInvite(ga.getGroup().getText(),
-                                ga.getGroupId());
-                    } else if (ga.getDeclineId() > 0L && application.isHubMode()) {
-                        GroupManager.getInstance().declineJoin(ga.getGroup().getText(),
-                                ga.getGroupId(), (int) ga.getDeclineId());
+                    if (groupAdmin.getInviteId() > 0L) {
+                        GroupManager.getInstance().removeInvite(groupAdmin.getGroup().getText(),
+                                groupAdmin.getGroupId());
+                    } else if (groupAdmin.getDeclineId() > 0L && application.isHubMode()) {
+                        GroupManager.getInstance().declineJoin(groupAdmin.getGroup().getText(),
+                                groupAdmin.getGroupId(), (int) groupAdmin.getDeclineId());
                         refreshAlerts();
                     }
 
@@ -3324,18 +3324,18 @@ public class MessageProcessor {
             if (packet != null
                     && packet.getType() == MessageProtocol.MsgType.MSG_GROUP_RESPONSE
                     && packet.getPayload() instanceof GroupResponse) {
-                GroupResponse ga = (GroupResponse) packet.getPayload();
+                GroupResponse groupResponse = (GroupResponse) packet.getPayload();
 
                 // Action 2 adds one group and informs GroupManager. Action 3 adds one entry per
                 // member. Nothing here checks for duplicates.
-                switch (ga.getLayout()) {
+                switch (groupResponse.getLayout()) {
                     case 2:
-                        application.getGroups().add(new GroupInfo(ga));
-                        GroupManager.getInstance().onGroupResponse(ga);
+                        application.getGroups().add(new GroupInfo(groupResponse));
+                        GroupManager.getInstance().onGroupResponse(groupResponse);
                         break;
 
                     case 3:
-                        for (GroupResponse.GroupMember member : ga.getMembers())
+                        for (GroupResponse.GroupMember member : groupResponse.getMembers())
                             application.getGroups()
                                     .add(new GroupInfo(member));
                         break;
@@ -3613,9 +3613,9 @@ public class MessageProcessor {
         if (packet != null
                 && packet.getType() == MessageProtocol.MsgType.MSG_MAP_AVAIL
                 && packet.getPayload() instanceof MapMessage) {
-            MapMessage ma = (MapMessage) packet
+            MapMessage mapMessage = (MapMessage) packet
                     .getPayload();
-            application.getMapManager().onMapAvailable(ma);
+            application.getMapManager().onMapAvailable(mapMessage);
         } else {
             Log.d(logTag,
                     String.format(
@@ -3628,11 +3628,11 @@ public class MessageProcessor {
         if (packet != null
                 && packet.getType() == MessageProtocol.MsgType.MSG_MAP_RESPONSE
                 && packet.getPayload() instanceof MapResponse) {
-            MapResponse mr = (MapResponse) packet
+            MapResponse mapResponse = (MapResponse) packet
                     .getPayload();
             // The map request state is reset before the response is handed on.
             application.getMapRequestManager().setProcessing(false);
-            application.getMapManager().onMapResponse(mr);
+            application.getMapManager().onMapResponse(mapResponse);
         }
     }
 
@@ -4180,19 +4180,19 @@ public class MessageProcessor {
             if (packet != null
                     && packet.getType() == MessageProtocol.MsgType.MSG_WHITEBOARD
                     && packet.getPayload() instanceof DrawingSegmentMessage) {
-                DrawingSegmentMessage dsm = (DrawingSegmentMessage) packet
+                DrawingSegmentMessage segment = (DrawingSegmentMessage) packet
                         .getPayload();
-                TrackFile ownPosition = LifeRingApplication
+                TrackFile senderTrack = LifeRingApplication
                         .getInstance().getSessionManager()
-                        .findTrack(dsm.getSender());
-                if (ownPosition != null) {
+                        .findTrack(segment.getSender());
+                if (senderTrack != null) {
                     // A segment is stored only when the sender's track is known and its drawing
                     // index is not above the segment's. For example, track index 3 accepts 3 and 5
                     // but not 2.
-                    if (ownPosition.getDrawingIndex() <= dsm.getDrawingNumber())
+                    if (senderTrack.getDrawingIndex() <= segment.getDrawingNumber())
 
                         LifeRingApplication.getInstance().getDrawingStore()
-                                .add(dsm);
+                                .add(segment);
                 }
                 try {
                     // Forwarding mode 2 clears the native map and draws just this segment. Mode 0
@@ -4204,15 +4204,15 @@ public class MessageProcessor {
 
                         Whiteboard.resetBoard();
                         application.getNativeMap().clearDrawings();
-                        application.getNativeMap().addSegment(dsm);
+                        application.getNativeMap().addSegment(segment);
                     } else if (((LifeRingApplication.getInstance().getSettings()
                             .getForwardingMode() == 0)
                             && (application.getWebMap() != null))) {
 
-                        application.getWebMap().sendDrawing(dsm);
+                        application.getWebMap().sendDrawing(segment);
 
                         application.getWebMap().getDrawings()
-                                .add(dsm);
+                                .add(segment);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
