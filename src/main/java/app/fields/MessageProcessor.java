@@ -2540,7 +2540,7 @@ public class MessageProcessor {
                     .getPayload();
 
             try {
-                boolean afoUncheckBoxIds = false;
+                boolean keepOffMaps = false;
 
                 if (dbContentMessage != null) {
                     DBRecord dbRecord = dbContentMessage.getMessage();
@@ -2552,14 +2552,14 @@ public class MessageProcessor {
                         if (dbRecord.getAffiliation() == AppConstants.AffiliationType.ID_SUSPECT) {
                             if (dbRecord.getTrackType() == AppConstants.TrackType.TT_SPACE) {
                                 if (dbRecord.getName() != null && dbRecord.getName().startsWith("ABCDE")) {
-                                    afoUncheckBoxIds = true;
+                                    keepOffMaps = true;
                                 }
                             }
                         }
                     }
                 }
 
-                if (!afoUncheckBoxIds) {
+                if (!keepOffMaps) {
                     try {
                         application.getNativeMap().updateObject((Object) dbContentMessage.getMessage());
                     } catch (Exception ex) {
@@ -3897,12 +3897,12 @@ public class MessageProcessor {
         if (packet != null
                 && packet.getType() == MessageProtocol.MsgType.MSG_NETUSERS
                 && packet.getPayload() instanceof LoginMessage) {
-            LoginMessage ms = (LoginMessage) packet.getPayload();
+            LoginMessage loginMessage = (LoginMessage) packet.getPayload();
 
-            if (ms != null) {
+            if (loginMessage != null) {
                 // Status '.' and 'I' answer with a 'J' join report. 'F' and 'B' are skipped while
                 // the app is exiting. 'L' and unknown codes do nothing.
-                switch (ms.getRequestType()) {
+                switch (loginMessage.getRequestType()) {
                     case '.':
                     case 'I':
                         sendPositionReport('J');
@@ -3947,14 +3947,14 @@ public class MessageProcessor {
                         application.voiceEnabled = false;
                         String version = "";
 
-                        if (ms.getRequestType() == 'S') {
+                        if (loginMessage.getRequestType() == 'S') {
                             version = application
                                     .getString(R.string.svn_version_mismatch)
-                                    + ms.getSvnVersion();
-                        } else if (ms.getRequestType() == 'V') {
+                                    + loginMessage.getSvnVersion();
+                        } else if (loginMessage.getRequestType() == 'V') {
                             version = application
                                     .getString(R.string.version_mismatch)
-                                    + ms.getVersionText();
+                                    + loginMessage.getVersionText();
                         }
 
                         LogUtil.warn(logTag, "Warning:  svn/version mismatch");
@@ -3969,7 +3969,7 @@ public class MessageProcessor {
                         LifeRingApplication
                                 .getInstance()
                                 .getSessionManager()
-                                .removeUser(ms.getHeader()
+                                .removeUser(loginMessage.getHeader()
                                         .getSenderAddress());
                         break;
 
@@ -4041,9 +4041,9 @@ public class MessageProcessor {
                 if ((msg.getType() == 1)
                         && (application.getSettings().getFlavor() == AppConstants.AppFlavor.DISTRESS)
                         && (application.getSettings().getRole() == AppConstants.UserRole.LITE)) {
-                    UpperKey p = msg.getPhone();
-                    if ((p != null)
-                            && (p.getValue().equals(SessionManager.getOwnTrack().getAddress()
+                    UpperKey phone = msg.getPhone();
+                    if ((phone != null)
+                            && (phone.getValue().equals(SessionManager.getOwnTrack().getAddress()
                             .getValue()))) {
                         // The final 'F' report goes out before disconnect, because sendOwnPosition
                         // sends only in login state 0 with connection state 2.
