@@ -63,8 +63,8 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
 
       byte[] work = new byte[4];
       System.arraycopy(bytes, 0, work, 0, 4);
-      int[] i_bits3 = {4,4,4,4,16};
-      int[] values = ByteCodec.unpackBits(work, i_bits3);
+      int[] bitSizes = {4,4,4,4,16};
+      int[] values = ByteCodec.unpackBits(work, bitSizes);
 
       setProtocolVersion(values[0]);
       setLevel(values[1]);
