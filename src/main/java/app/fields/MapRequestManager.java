@@ -584,8 +584,8 @@ public class MapRequestManager {
 		}
 	}
 
-	public void setProcessing(boolean b) {
-		this.isProcessing = b;
+	public void setProcessing(boolean processing) {
+		this.isProcessing = processing;
 	}
     
     /**
