@@ -530,7 +530,7 @@ public class OwnPositionMessage extends BaseMessage
         return serialNumber;
     }
 
-    public long getTimestamp5() {
+    public long getTimestampValue() {
         return timestamp;
     }
 
@@ -1156,7 +1156,7 @@ public class OwnPositionMessage extends BaseMessage
         suffixValues[2] = sourceCode == 'P' ? 0 : sourceCode == 'I' ? 2 : 1;
         suffixValues[3] = 0;
         byte[] withTime = ByteCodec.concat(ByteCodec.concat(withFlags, ByteCodec.packBits(suffixValues, suffixLengths)),
-                ByteCodec.packBits(new int[]{(int) getTimestamp5()}, new int[]{32}));
+                ByteCodec.packBits(new int[]{(int) getTimestampValue()}, new int[]{32}));
         // The comment follows the 36 bytes of packed words and takes 20 bytes, giving the 56 of
         // packetSize. A 3-character comment takes 6 bytes and gets 14 zero bytes.
         byte[] commentBytes = comment.getText().trim().getBytes(Charset.forName("UTF-16LE"));
