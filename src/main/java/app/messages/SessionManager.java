@@ -416,7 +416,7 @@ public class SessionManager {
 		TrackFile t = trackOf(m, m.getTrackId());
 		AppConstants.MediaType type = m.getMediaType();
 		t.getDetails().setTimeForType(type, m.getDuration());
-		t.getDetails().setDurationForType(type, m.getTimestamp2());
+		t.getDetails().setDurationForType(type, m.getTimestampValue());
 		if (m.getLabel() != null) t.getDetails().setAttachedFileName(m.getLabel().getPath());
 		if (type == AppConstants.MediaType.PHOTO) t.getDetails().setPhotoAttached(true);
 		else if (type == AppConstants.MediaType.AUDIO) t.getDetails().setAudioAttached(true);

@@ -232,7 +232,7 @@ public class TrackMessage extends BaseMessage implements Message2 {
 
             bytes = ByteCodec.concat(bytes, ByteCodec.packBits(values, widths));
             bytes = ByteCodec.concat(bytes, ByteCodec.longToBytes(getDuration()));
-            bytes = ByteCodec.concat(bytes, ByteCodec.longToBytes(getTimestamp2()));
+            bytes = ByteCodec.concat(bytes, ByteCodec.longToBytes(getTimestampValue()));
 
             String labelName = label == null ? "" : label.getFileName();
 
@@ -297,7 +297,7 @@ public class TrackMessage extends BaseMessage implements Message2 {
         return duration;
     }
 
-    public long getTimestamp2() {
+    public long getTimestampValue() {
         return timestamp;
     }
 
