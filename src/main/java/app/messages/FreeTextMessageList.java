@@ -411,15 +411,15 @@ public class FreeTextMessageList {
                     trk = LifeRingApplication.getInstance().getSessionManager().findTrack(msg.getLabelKey());
                 }
 
-                // A zero timestamp7 means the label comes from the track's route name. Any other
+                // A zero group index means the label comes from the track's route name. Any other
                 // value is treated as a menu grid index for a group label.
                 if (trk != null) {
-                    if (msg.getTimestamp7() == 0) {
+                    if (msg.getGroupIndex() == 0) {
                         if (!trk.getRoute().equals("")) {
                             msg.setLabel(trk.getRoute().getShortValue());
                         }
                     } else {
-                        String tmp = LifeRingApplication.getInstance().getGroupBook().getTextForIndex((int) msg.getTimestamp7());
+                        String tmp = LifeRingApplication.getInstance().getGroupBook().getTextForIndex((int) msg.getGroupIndex());
 
                         if (tmp != null && tmp.length() > 0) {
                             msg.setLabel(AppConstants.groupPrefix + tmp);

@@ -429,7 +429,7 @@ public class TextMessage extends BaseMessage implements Message2
 
     // The mailbox's names: the timestamp slot holds the group index (0 for none), the sender
     // key and sender info are the header's address and the header itself.
-    public long getTimestamp7()
+    public long getGroupIndex()
     {
         return timestamp;
     }
