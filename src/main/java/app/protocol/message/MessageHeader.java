@@ -94,7 +94,7 @@ public class MessageHeader {
 	}
 
 	public void setTimestamp(long milliseconds) {
-		this.timestamp = (long)milliseconds;
+		this.timestamp = milliseconds;
 	}
 
 	public void setAddressText(String text) {
