@@ -522,7 +522,7 @@ public class OwnPositionMessage extends BaseMessage
         return 0;
     }
 
-    public double getAltitude2() {
+    public double getAltitude() {
         return altitude;
     }
 
@@ -1116,7 +1116,7 @@ public class OwnPositionMessage extends BaseMessage
                     new int[]{25, 7})),
                 ByteCodec.packBits(new int[]{ByteCodec.encodeLongitude(getLongitude()), getClassIndex(),
                     ByteCodec.toBit(isTypeCodeValid()), ByteCodec.toBit(isStatusFlag())}, new int[]{26, 4, 1, 1})),
-                ByteCodec.packBits(new int[]{ByteCodec.encodeSpeed(getSpeed()), ByteCodec.encodeAltitude(getAltitude2()),
+                ByteCodec.packBits(new int[]{ByteCodec.encodeSpeed(getSpeed()), ByteCodec.encodeAltitude(getAltitude()),
                     getSequence()/10, ByteCodec.toBit(isEmergency())}, new int[]{13, 11, 7, 1}));
         int[] values = new int[6];
         values[0] = (int) getTrackCount();
