@@ -142,7 +142,7 @@ public class DbAdminMessage extends BaseMessage implements Message2
         return bytes;
     }
 
-    public int getCode2() {
+    public int getCodeValue() {
         return code;
     }
 
@@ -150,7 +150,7 @@ public class DbAdminMessage extends BaseMessage implements Message2
         return token;
     }
 
-    public String getName2() {
+    public String getNameValue() {
         return name;
     }
 

@@ -234,13 +234,13 @@ public class Packet
             break;
 
         case MSG_DB_ADMIN:
-            // A DB admin message with getCode2() == 0 deletes the matching local record by token
+            // A DB admin message with getCodeValue() == 0 deletes the matching local record by token
             // and name during construction. Parsing the same frame twice repeats the delete.
             payload = new DbAdminMessage(body);
             if (payload != null)
-                if (payload instanceof DbAdminMessage && ((DbAdminMessage) payload).getCode2() == 0)
+                if (payload instanceof DbAdminMessage && ((DbAdminMessage) payload).getCodeValue() == 0)
                     DBLocal.removeRecord(((DbAdminMessage) payload).getToken(),
-                            ((DbAdminMessage) payload).getName2());
+                            ((DbAdminMessage) payload).getNameValue());
             break;
 
         case MSG_IMAGE_STATUS:
