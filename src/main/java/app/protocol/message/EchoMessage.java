@@ -135,14 +135,14 @@ public class EchoMessage extends BaseMessage implements Message2 {
 
 		int [] bits = new int[] { 16, 16 };
 		// The second field is always written as zero and is ignored on read.
-		int[] flds = new int[] { getId2(), 0 };
+		int[] flds = new int[] { getIdValue(), 0 };
 		
 		body = ByteCodec.concatBytes(body, ByteCodec.packFields( flds, bits ) );
 		
 		return body;
 	}
 
-	public int getId2() {
+	public int getIdValue() {
 		return id;
 	}
 
