@@ -248,7 +248,7 @@ public class GraphicsMessage extends BaseMessage implements Message2, Serializab
         return provider;
     }
 
-    public String getDetail2()
+    public String getDetailText()
     {
         return detail;
     }

@@ -80,7 +80,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 							continue;
 						}
 						boolean sent = false;
-						String filter[] = gm.getDetail2().split(";");
+						String filter[] = gm.getDetailText().split(";");
 						if(filter!=null && filter.length>0){
 							for(int lcv=0;lcv<filter.length;lcv++){
 								if(LifeRingApplication.getInstance().getGroupBook().getGroupNames(true).contains(filter[lcv])){
