@@ -98,8 +98,7 @@ public class MessageBase
   {
     // Count defaults to 1 and keeps that value unless the header has a count line.
     setCount(1);
-    FieldParser pField = new FieldParser(plain, "\n");
-    parse(pField, 0);
+    parse(new FieldParser(plain, "\n"), 0);
   }
 
   public LinkedBlockingQueue<Packet> getMessages()
