@@ -59,8 +59,7 @@ public class AcknowledgeMessage extends BaseMessage implements Message2 {
         messageType = MessageProtocol.MsgType.MSG_ACKNOWLEDGE;
         setEnabled (false);
         
-        long value = ByteCodec.bytesToLong(bytes);
-        setAckNumber (value);
+        setAckNumber (ByteCodec.bytesToLong(bytes));
         
         length = 4;
     }
@@ -116,9 +115,7 @@ public class AcknowledgeMessage extends BaseMessage implements Message2 {
 
     @Override
     public byte[] toBytes() {      
-        byte[] packed = ByteCodec.longToBytes(ackNumber);
-        
-        return packed;
+        return ByteCodec.longToBytes(ackNumber);
     }
 
     
