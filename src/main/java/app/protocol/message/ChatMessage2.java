@@ -76,8 +76,7 @@ public class ChatMessage2 extends BaseMessage implements Message2 {
 			System.arraycopy(bytes, 4, txt, 0, 42 );
 			// 42 bytes of UTF-16LE hold 21 characters. trim also strips the NUL characters left by
 			// zero padding.
-			String tempString = new String(txt, Charset.forName("UTF-16LE"));
-			text.setText( tempString.trim() );
+			text.setText( new String(txt, Charset.forName("UTF-16LE")).trim() );
 
 			this.size = 46;
 		}
