@@ -146,8 +146,7 @@ public class DBRecordResponseMessage extends BaseMessage implements Message2 {
 					nextRecord.setEndTime( Math.abs(Long.parseLong(parts[6])));
 				long time = nextRecord.getEndTime();
 				if ( time > 0) {
-					long ms = nextRecord.getEndTime();
-					time = FieldParser.secondsToMillis(ms);
+					time = FieldParser.secondsToMillis(nextRecord.getEndTime());
 					time = time - LifeRingApplication.getInstance().getTimeOffset();
 					FieldParser.secondsToMillis(nextRecord.getEndTime());
 					LifeRingApplication.getInstance().getTimeOffset();
