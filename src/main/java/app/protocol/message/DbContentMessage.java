@@ -130,9 +130,7 @@ public class DbContentMessage extends BaseMessage implements Message2 {
         for (int i = 0; i < chunks; i++) {
           System.arraycopy(message, this.offset, compressed, 0, 4);
 
-          String clear = ByteCodec.decodeChunk(compressed);
-
-          buf.append(clear);
+          buf.append(ByteCodec.decodeChunk(compressed));
           this.offset += 4;
         }
 
@@ -166,9 +164,7 @@ public class DbContentMessage extends BaseMessage implements Message2 {
 
         this.offset += length;
 
-        String result = new String(text, Charset.forName("UTF-16LE"));
-
-        rawContent = result.trim();
+        rawContent = new String(text, Charset.forName("UTF-16LE")).trim();
       }
 
       DBRecord record = new DBRecord();
