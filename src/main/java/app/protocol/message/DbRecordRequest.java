@@ -56,8 +56,7 @@ public class DbRecordRequest extends BaseMessage implements Message2 {
 				val = ByteCodec.concat(val, data);
 			}
 			else if (start < text.length()) {
-				String txt = text.substring(start);
-				data = ByteCodec.encodeText(txt);
+				data = ByteCodec.encodeText(text.substring(start));
 				val = ByteCodec.concat(val, data);
 			}
 			else {
