@@ -126,8 +126,7 @@ public class MessageHeader {
 				setSequenceFromWire(getTimestamp());
 				setAddressText(flds.fieldString(this.offset++));
 				setCount(flds.fieldLong(this.offset++));
-				char f = flds.fieldChar(this.offset++);
-				setFlag(f);
+				setFlag(flds.fieldChar(this.offset++));
 			}
 			catch (IndexOutOfBoundsException e) {
 				// Fields parsed before the failure stay set. Moving the offset to the end makes
