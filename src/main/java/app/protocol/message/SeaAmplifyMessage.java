@@ -102,8 +102,7 @@ public class SeaAmplifyMessage extends BaseMessage implements Message2 {
          notebuff.append( ByteCodec.readText( memBlock ) );
       }
 
-      String notesVal = notebuff.toString().trim();
-      this.setNotes( notesVal );
+      this.setNotes( notebuff.toString().trim() );
 
       // label: 6 blocks from offset 48
       StringBuilder labelbuff = new StringBuilder();
@@ -156,14 +155,12 @@ public class SeaAmplifyMessage extends BaseMessage implements Message2 {
       byte[] tempBytes = new byte[ 102 ];
       System.arraycopy( rawBytes, 88, tempBytes, 0, 102 );
 
-      String primaryTextVal = new String( tempBytes );
-      this.primaryText = primaryTextVal;
+      this.primaryText = new String( tempBytes );
 
       tempBytes = new byte[ 102 ];
       System.arraycopy( rawBytes, 190, tempBytes, 0, 102 );
 
-      String sec = new String( tempBytes );
-      this.secondaryText = sec;
+      this.secondaryText = new String( tempBytes );
 
       this.recordLength = 292;
 
