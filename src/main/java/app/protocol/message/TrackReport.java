@@ -211,8 +211,7 @@ public class TrackReport extends BaseMessage implements Message2
       // decode text
       byte[] trackText = new byte[16];
       System.arraycopy( msgData, 28, trackText, 0, trackText.length );
-      String text = ByteCodec.decodeText( trackText );
-      this.setComment( new UpperKey( text ) );
+      this.setComment( new UpperKey( ByteCodec.decodeText( trackText ) ) );
       this.messageLength = 44;
     }
     else
