@@ -69,8 +69,7 @@ public class TrackReportMessage extends BaseMessage implements Message2 {
 		for( int i=0; i<packs; i++ ) {
 			// msg is reused as the four-byte buffer for every pack.
 			System.arraycopy(bytes, (4 + i*4), msg, 0, 4 );
-			String seg = ByteCodec.decodeText( msg );
-			sb.append( seg );
+			sb.append( ByteCodec.decodeText( msg ) );
 		}
 		
 		this.setText( sb.toString() );
