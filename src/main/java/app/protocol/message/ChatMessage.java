@@ -209,29 +209,29 @@ public class ChatMessage extends BaseMessage implements Message2 {
 
   /** 
    * method call to inform the encoding type
-   * @param i_type encoding type
+   * @param encodingType encoding type
    */
-  public void setEncodingType(int i_type) {
-    char k;
+  public void setEncodingType(int encodingType) {
+    char code;
     
-    switch (i_type) {
+    switch (encodingType) {
       case 0: 
-        k = 'C';
+        code = 'C';
         break;
 
       case 1:
-        k = 'N';
+        code = 'N';
         break;
 
       case 2:
-        k = 'E';
+        code = 'E';
         break;
 
       default:
         return;
     }
 
-    encoding = k;
+    encoding = code;
   }
 
   /**
