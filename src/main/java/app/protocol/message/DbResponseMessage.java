@@ -241,9 +241,9 @@ public class DbResponseMessage extends BaseMessage implements Message2 {
 				}
 
 				// broadcast local message:
-				Intent intelx = new Intent(
+				Intent intent = new Intent(
 						"com.lornevex.android.private.COMPANY_UPDATE");
-				LifeRingApplication.getInstance().sendBroadcast(intelx);
+				LifeRingApplication.getInstance().sendBroadcast(intent);
 
 			} else {
 				Log.i(TAG, "Unsupported DBResponse Message. "
