@@ -231,7 +231,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
         byte[] placeholder = new byte[] {0};
         byte[] indicator;
         
-        int[] presource = new int[] {1, 1, 1, 1, 1, 1, 1, 4, 5, 16};
+        int[] flagWidths = new int[] {1, 1, 1, 1, 1, 1, 1, 4, 5, 16};
         
         int[] intSegments = new int[4];
         int[] segmentWidths = new int[4];
@@ -297,7 +297,7 @@ public class GroupMessage extends BaseMessage implements Message2 {
                 (int) group.getSequence()                                   
             };
 
-            indicator = ByteCodec.packBits(intSegments, presource);
+            indicator = ByteCodec.packBits(intSegments, flagWidths);
             bytes = ByteCodec.concat(bytes, indicator);
         }
         
