@@ -212,9 +212,9 @@ public class OwnPositionMessage extends BaseMessage
         System.arraycopy( bytes, 36, trailing, 0, 20);
         // 20 bytes of UTF-16LE hold at most 10 UTF-16 units. trim() also strips the U+0000
         // characters that the zero padding written by toBytes decodes to.
-        String test=new String(trailing,
+        String commentText=new String(trailing,
             Charset.forName("UTF-16LE")).trim();
-            setCommentText(test);
+            setCommentText(commentText);
            // Must stay after setSpeed. A set valid bit is carried as a negated speed, so a decoded
            // speed of 12.5 becomes -12.5.
            if(isMarkedValid())
