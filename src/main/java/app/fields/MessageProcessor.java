@@ -1038,9 +1038,9 @@ public class MessageProcessor {
      * Any payload flagged for acknowledgement is answered with its message id. routeMessage calls
      * this before dispatching by type.
      */
-    public void handleAckRequest(Packet amplifyPacket) {
-        if (amplifyPacket != null) {
-            BaseMessage ackCarrier = (BaseMessage) amplifyPacket.getPayload();
+    public void handleAckRequest(Packet packet) {
+        if (packet != null) {
+            BaseMessage ackCarrier = (BaseMessage) packet.getPayload();
 
             if (ackCarrier != null && ackCarrier.isAckRequested()) {
                 sendAck(ackCarrier.getMessageId());
@@ -2192,14 +2192,14 @@ public class MessageProcessor {
         }
     }
 
-    public void handleTextMessage(Packet filePacket,
+    public void handleTextMessage(Packet packet,
                                    AppConstants.MessageOrigin messageOrigin) {
-        if (filePacket != null
-                && filePacket.getType() == MessageProtocol.MsgType.MSG_TEXT_MESSAGE
-                && filePacket.getPayload() instanceof TextMessage) {
+        if (packet != null
+                && packet.getType() == MessageProtocol.MsgType.MSG_TEXT_MESSAGE
+                && packet.getPayload() instanceof TextMessage) {
             Log.d(logTag, String.format("%s - processing message type [%s]", simpleName,
-                    filePacket.getType()));
-            TextMessage textMessage = (TextMessage) filePacket.getPayload();
+                    packet.getType()));
+            TextMessage textMessage = (TextMessage) packet.getPayload();
             application.getMessageSender().receiveMessage(textMessage);
             Intent textInboxIntent = new Intent(
                     "com.lornevex.android.private.ACTION_MAILBOX_UPDATED");
@@ -2532,11 +2532,11 @@ public class MessageProcessor {
         return token == null ? "0" : token;
     }
 
-    public void handleDbContent(Packet filePacket) {
-        if (filePacket != null
-                && filePacket.getType() == MessageProtocol.MsgType.MSG_DB_CONTENT
-                && filePacket.getPayload() instanceof DbContentMessage) {
-            DbContentMessage dbContentMessage = (DbContentMessage) filePacket
+    public void handleDbContent(Packet packet) {
+        if (packet != null
+                && packet.getType() == MessageProtocol.MsgType.MSG_DB_CONTENT
+                && packet.getPayload() instanceof DbContentMessage) {
+            DbContentMessage dbContentMessage = (DbContentMessage) packet
                     .getPayload();
 
             try {
@@ -2572,23 +2572,23 @@ public class MessageProcessor {
         }
     }
 
-    public void handleTrackReport(Packet atracPacket,
+    public void handleTrackReport(Packet packet,
                                    AppConstants.MessageOrigin messageOrigin) {
-        if (atracPacket != null
-                && atracPacket.getType() == MessageProtocol.MsgType.MSG_TRACK_REPORT
-                && atracPacket.getPayload() instanceof TrackReportMessage) {
-            LifeRingApplication.getInstance().getSessionManager().onTrackReport(atracPacket, messageOrigin);
+        if (packet != null
+                && packet.getType() == MessageProtocol.MsgType.MSG_TRACK_REPORT
+                && packet.getPayload() instanceof TrackReportMessage) {
+            LifeRingApplication.getInstance().getSessionManager().onTrackReport(packet, messageOrigin);
             LifeRingMain.setReportPending(true);
             LifeRingApplication.getInstance().sendBroadcast(new Intent(
                     "com.lornevex.android.private.ACTION_REPORT_RECEIVED"));
         }
     }
 
-    public void handleDbRecResponse(Packet fileTransferPacket) {
-        if (fileTransferPacket != null
-                && fileTransferPacket.getType() == MessageProtocol.MsgType.MSG_DB_REC_RESPONSE
-                && fileTransferPacket.getPayload() instanceof DBRecordResponseMessage) {
-            DBRecordResponseMessage dbResponse = (DBRecordResponseMessage) fileTransferPacket
+    public void handleDbRecResponse(Packet packet) {
+        if (packet != null
+                && packet.getType() == MessageProtocol.MsgType.MSG_DB_REC_RESPONSE
+                && packet.getPayload() instanceof DBRecordResponseMessage) {
+            DBRecordResponseMessage dbResponse = (DBRecordResponseMessage) packet
                     .getPayload();
 
             // When the uid is blank or contains a run of 32 zeros, and DBLocal has no entry for
@@ -2640,11 +2640,11 @@ public class MessageProcessor {
         return value;
     }
 
-    public void handleDbResponse(Packet fileTransferPacket) {
-        if (fileTransferPacket != null
-                && fileTransferPacket.getType() == MessageProtocol.MsgType.MSG_DB_RESPONSE
-                && fileTransferPacket.getPayload() instanceof DbResponseMessage) {
-            DbResponseMessage dbResponse = (DbResponseMessage) fileTransferPacket
+    public void handleDbResponse(Packet packet) {
+        if (packet != null
+                && packet.getType() == MessageProtocol.MsgType.MSG_DB_RESPONSE
+                && packet.getPayload() instanceof DbResponseMessage) {
+            DbResponseMessage dbResponse = (DbResponseMessage) packet
                     .getPayload();
             DbTable table = null;
             // Indexes below tableCount (7) pick an existing table, an index equal to tableCount
@@ -2659,12 +2659,12 @@ public class MessageProcessor {
         }
     }
 
-    public void handleTrackAmplify(Packet atrkPacket,
+    public void handleTrackAmplify(Packet packet,
                                     AppConstants.MessageOrigin messageOrigin) {
-        if (atrkPacket != null
-                && atrkPacket.getType() == MessageProtocol.MsgType.MSG_TRACK_AMPLIFY
-                && atrkPacket.getPayload() instanceof TrackAmplifyMessage) {
-            LifeRingApplication.getInstance().getSessionManager().onTrackAmplify(atrkPacket, messageOrigin);
+        if (packet != null
+                && packet.getType() == MessageProtocol.MsgType.MSG_TRACK_AMPLIFY
+                && packet.getPayload() instanceof TrackAmplifyMessage) {
+            LifeRingApplication.getInstance().getSessionManager().onTrackAmplify(packet, messageOrigin);
         }
     }
 
