@@ -109,66 +109,66 @@ public class TrackReport extends BaseMessage implements Message2
     this.messageType = MessageProtocol.MsgType.MSG_TRACK_POSITION;
     this.setEnabled( true );
     
-    byte[]  temp;
-    int[]   tempInt;
+    byte[]  word;
+    int[]   bitFields;
 
     // word 0 (dword 0)
-    temp = new byte[4];
-    System.arraycopy( msgData, 0, temp, 0, 4 );
+    word = new byte[4];
+    System.arraycopy( msgData, 0, word, 0, 4 );
 
     // Latitude gets 25 bits, then the source code 7 bits. These are read directly from the first
     // four bytes of msgData.
-    tempInt = ByteCodec.unpackBits( msgData, new int[] { 25, 7 } );
-    this.setLatitude( ByteCodec.decodeLatitude( tempInt[0] ) );
-    this.setSourceFromCode( tempInt[1] );
+    bitFields = ByteCodec.unpackBits( msgData, new int[] { 25, 7 } );
+    this.setLatitude( ByteCodec.decodeLatitude( bitFields[0] ) );
+    this.setSourceFromCode( bitFields[1] );
 
     // word 1 (dword 1)
-    System.arraycopy( msgData, 4, temp, 0, 4 );
-    tempInt = ByteCodec.unpackBits( temp, new int[] { 26, 1, 4, 1 } );
-    this.setLongitude( ByteCodec.decodeLongitude( tempInt[0] ) );
+    System.arraycopy( msgData, 4, word, 0, 4 );
+    bitFields = ByteCodec.unpackBits( word, new int[] { 26, 1, 4, 1 } );
+    this.setLongitude( ByteCodec.decodeLongitude( bitFields[0] ) );
     // Only a set bit changes category. A clear bit leaves it unset, so setCategoryFromCode in word
     // 2 skips the category code.
-    if ( tempInt[1] == 1 )
+    if ( bitFields[1] == 1 )
       this.setCategory( 'E' );
-    this.setSourceTrackId( tempInt[2] );
-    if ( tempInt[3] == 1 )
+    this.setSourceTrackId( bitFields[2] );
+    if ( bitFields[3] == 1 )
       this.setExercise( true );
     else
       this.setExercise( false );
 
     
     // word 2 (dword 2)
-    System.arraycopy( msgData, 8, temp, 0, 4 );
-    tempInt = ByteCodec.unpackBits( temp, new int[] { 13, 11, 1, 1, 3, 3 } );
+    System.arraycopy( msgData, 8, word, 0, 4 );
+    bitFields = ByteCodec.unpackBits( word, new int[] { 13, 11, 1, 1, 3, 3 } );
     // Speed and altitude are held raw because their scale depends on the track type, which is only
     // decoded later from word 3.
-    int rawSpeed    = tempInt[0];
-    int rawAltitude = tempInt[1];
-    if ( tempInt[2] == 1 )
+    int rawSpeed    = bitFields[0];
+    int rawAltitude = bitFields[1];
+    if ( bitFields[2] == 1 )
       this.setAlertFlag( true );
     else
       this.setAlertFlag( false );
-    if ( tempInt[3] == 1 )
+    if ( bitFields[3] == 1 )
       this.setStateFlag( true );
     else
       this.setStateFlag( false );
-    this.setSubtypeCode( tempInt[4] );
-    this.setCategoryFromCode( tempInt[5] );
+    this.setSubtypeCode( bitFields[4] );
+    this.setCategoryFromCode( bitFields[5] );
 
     
     // word 3 (dword 3)
-    System.arraycopy( msgData, 12, temp, 0, 4 );
-    tempInt = ByteCodec.unpackBits( temp, new int[] { 16, 9, 1, 1, 1, 1, 3 } );
-    this.setTrackNumber( tempInt[0] );
-    this.setHeading( ByteCodec.decodeHeading( tempInt[1] ) );
+    System.arraycopy( msgData, 12, word, 0, 4 );
+    bitFields = ByteCodec.unpackBits( word, new int[] { 16, 9, 1, 1, 1, 1, 3 } );
+    this.setTrackNumber( bitFields[0] );
+    this.setHeading( ByteCodec.decodeHeading( bitFields[1] ) );
     boolean extended = false;
-    if ( tempInt[2] == 1 )
+    if ( bitFields[2] == 1 )
       extended = true;
     this.setExtended( extended );
     // Word 3 bit 4 is read and discarded only to keep the fields aligned. Bit 3 is never read.
-    this.ignoreField( tempInt[4] );
-    this.setReversed( tempInt[5] == 1 );
-    this.setTypeFromCode( tempInt[6] );
+    this.ignoreField( bitFields[4] );
+    this.setReversed( bitFields[5] == 1 );
+    this.setTypeFromCode( bitFields[6] );
     if ( this.getType() == AppConstants.TrackType.TT_SPACE )
     {
       // Space tracks use their own scale. Speed is the raw value times 3280.839895, so raw 2 gives
@@ -185,23 +185,23 @@ public class TrackReport extends BaseMessage implements Message2
 
     
     // word 4 (dword 4)
-    System.arraycopy( msgData, 16, temp, 0, 4 );
+    System.arraycopy( msgData, 16, word, 0, 4 );
     // Field 0 (5 bits) and field 6 (13 bits) are not used on decode, and toBytes writes both as 0.
-    tempInt = ByteCodec.unpackBits( temp, new int[] { 5, 6, 4, 1, 1, 2, 13 } );
+    bitFields = ByteCodec.unpackBits( word, new int[] { 5, 6, 4, 1, 1, 2, 13 } );
 
-    this.suffix = ByteCodec.decodeSuffix( tempInt[1] );
-    this.setIdentityFromCode( tempInt[2] );
-    this.setHighlighted( tempInt[3] == 1 );
-    this.setPending( tempInt[4] == 1 );
-    this.setSerialNumber( tempInt[5] );
+    this.suffix = ByteCodec.decodeSuffix( bitFields[1] );
+    this.setIdentityFromCode( bitFields[2] );
+    this.setHighlighted( bitFields[3] == 1 );
+    this.setPending( bitFields[4] == 1 );
+    this.setSerialNumber( bitFields[5] );
     
     // word 5 (dword 5)
-    System.arraycopy( msgData, 20, temp, 0, 4 );
-    this.setUnitName( ByteCodec.decodeWordText( temp ) );
+    System.arraycopy( msgData, 20, word, 0, 4 );
+    this.setUnitName( ByteCodec.decodeWordText( word ) );
 
     // word 6 (dword 6)
-    System.arraycopy( msgData, 24, temp, 0, 4 );
-    this.setCallsign( ByteCodec.decodeWordText( temp ) );
+    System.arraycopy( msgData, 24, word, 0, 4 );
+    this.setCallsign( ByteCodec.decodeWordText( word ) );
     // append the suffix to the callsign
     this.setCallsign( ( this.getCallsign().getCode().trim() + this.suffix ).trim() );
     
