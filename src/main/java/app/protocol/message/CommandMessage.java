@@ -60,9 +60,9 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 		setEnabled(true);
 
 		int bits[];
-		byte[] temp = new byte[4];
-		System.arraycopy(binary, 0, temp, 0, 4);
-		bits = ByteCodec.unpackBits(temp, new int[] { 1, 15, 16 });
+		byte[] word = new byte[4];
+		System.arraycopy(binary, 0, word, 0, 4);
+		bits = ByteCodec.unpackBits(word, new int[] { 1, 15, 16 });
 		int flagInt = bits[0];
 		int priorityInt = bits[1];
 		int numberInt = bits[2];
@@ -76,29 +76,29 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 		}
 
 		StringBuffer buffer = new StringBuffer();
-		System.arraycopy(binary, 4, temp, 0, 4); // 4 byte
-		buffer.append(ByteCodec.bytesToString(temp));
-		System.arraycopy(binary, 8, temp, 0, 4); // 4 byte
-		buffer.append(ByteCodec.bytesToString(temp));
+		System.arraycopy(binary, 4, word, 0, 4); // 4 byte
+		buffer.append(ByteCodec.bytesToString(word));
+		System.arraycopy(binary, 8, word, 0, 4); // 4 byte
+		buffer.append(ByteCodec.bytesToString(word));
 		setCaller(buffer.toString().trim());
 
 		buffer = new StringBuffer();
-		System.arraycopy(binary, 12, temp, 0, 4); // 4 byte
-		buffer.append(ByteCodec.bytesToString(temp));
-		System.arraycopy(binary, 16, temp, 0, 4); // 4 byte
-		buffer.append(ByteCodec.bytesToString(temp));
+		System.arraycopy(binary, 12, word, 0, 4); // 4 byte
+		buffer.append(ByteCodec.bytesToString(word));
+		System.arraycopy(binary, 16, word, 0, 4); // 4 byte
+		buffer.append(ByteCodec.bytesToString(word));
 		setAuxText(buffer.toString().trim());
 
 		buffer = new StringBuffer();
-		System.arraycopy(binary, 20, temp, 0, 4); // 4 byte
-		buffer.append(ByteCodec.bytesToString(temp));
-		System.arraycopy(binary, 24, temp, 0, 4); // 4 byte
-		buffer.append(ByteCodec.bytesToString(temp));
+		System.arraycopy(binary, 20, word, 0, 4); // 4 byte
+		buffer.append(ByteCodec.bytesToString(word));
+		System.arraycopy(binary, 24, word, 0, 4); // 4 byte
+		buffer.append(ByteCodec.bytesToString(word));
 		setExtText(buffer.toString().trim());
 
 		buffer = new StringBuffer();
-		System.arraycopy(binary, 28, temp, 0, 4); // 4 byte
-		bits = ByteCodec.unpackBits(temp, new int[] { 9, 2, 21 });
+		System.arraycopy(binary, 28, word, 0, 4); // 4 byte
+		bits = ByteCodec.unpackBits(word, new int[] { 9, 2, 21 });
 		int payloadLength = bits[0];
 		int encodingInt = bits[1];
 
@@ -122,9 +122,9 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 			chunkCount = Math.min(chunkCount, Math.max(0, binary.length - 32) / offsetStep);
 
 			for (int i = 0; i < chunkCount; i++) {
-				System.arraycopy(binary, 32 + (i * offsetStep), temp, 0, 4); // 4
+				System.arraycopy(binary, 32 + (i * offsetStep), word, 0, 4); // 4
 																				// byte
-				buffer.append(ByteCodec.bytesToString(temp));
+				buffer.append(ByteCodec.bytesToString(word));
 			}
 			payload = buffer.toString().trim();
 			setPayloadText(payload);
