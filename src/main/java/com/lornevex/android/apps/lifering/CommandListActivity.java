@@ -117,17 +117,17 @@ public class CommandListActivity extends BaseActivity
 				view = super.getView(row, view, parent);
 
 				// Setup the text fields
-				final TextView f0 = (TextView) view.findViewById(R.id.field1);
-				final TextView f1 = (TextView) view.findViewById(R.id.field2);
-				final TextView f2 = (TextView) view.findViewById(R.id.field3);
-				final TextView f3 = (TextView) view.findViewById(R.id.field4);
-				final TextView f4 = (TextView) view.findViewById(R.id.field5);
-				final TextView f5 = (TextView) view.findViewById(R.id.field6);
-				final TextView f6 = (TextView) view.findViewById(R.id.field7);
+				final TextView sequenceText = (TextView) view.findViewById(R.id.field1);
+				final TextView payloadText = (TextView) view.findViewById(R.id.field2);
+				final TextView alertText = (TextView) view.findViewById(R.id.field3);
+				final TextView nameText = (TextView) view.findViewById(R.id.field4);
+				final TextView timeText = (TextView) view.findViewById(R.id.field5);
+				final TextView sourceText = (TextView) view.findViewById(R.id.field6);
+				final TextView destinationText = (TextView) view.findViewById(R.id.field7);
 
 				final NamedRef cmdt = this.getItem(row);
-				f0.setText(cmdt.target.getSequence() + "");
-				f1.setText(cmdt.target.getPayload());
+				sequenceText.setText(cmdt.target.getSequence() + "");
+				payloadText.setText(cmdt.target.getPayload());
 				if (cmdt.target.getPayload()
 						.equals(CommandTable.firesKey)
 						|| cmdt.target.getPayload().equals(
@@ -137,25 +137,25 @@ public class CommandListActivity extends BaseActivity
 					if (parts != null && parts.length == 4) {
 						String smsg = parts[0] + "\n" + parts[2] + "\n"
 								+ parts[3];
-						f2.setText(smsg);
+						alertText.setText(smsg);
 					} else {
-						f2.setText(msg);
+						alertText.setText(msg);
 					}
 				} else {
-					f2.setText(cmdt.target.getAlertText());
+					alertText.setText(cmdt.target.getAlertText());
 				}
-				f3.setText(cmdt.target.isSilent() ? "CANCELED" : cmdt.name);
-				f4.setText(
+				nameText.setText(cmdt.target.isSilent() ? "CANCELED" : cmdt.name);
+				timeText.setText(
 						LifeRingApplication.getInstance().formatTimestamp(
 								cmdt.target.getTimestamp()));
-				f5.setText(cmdt.target.getSource());
-				f6.setText(cmdt.target.getDestination());
+				sourceText.setText(cmdt.target.getSource());
+				destinationText.setText(cmdt.target.getDestination());
 
 				if (row == selectedPosition) {
-					for (View el : new View[] { f0, f1, f2, f3, f4, f5, f6 })
+					for (View el : new View[] { sequenceText, payloadText, alertText, nameText, timeText, sourceText, destinationText })
 						((TextView) el).setTextColor(Color.YELLOW);
 				} else {
-					for (View el : new View[] { f0, f1, f2, f3, f4, f5, f6 })
+					for (View el : new View[] { sequenceText, payloadText, alertText, nameText, timeText, sourceText, destinationText })
 						((TextView) el).setTextColor(0xFFABABAB);
 				}
 				return view;
