@@ -122,10 +122,10 @@ public class CommandTable {
 	 * Resolved once, when the class is first loaded, so the application's resources must be
 	 * reachable before any use of CommandTable.
 	 */
-	public static final String streamVideoLabel = LifeRingApplication.v5()
+	public static final String streamVideoLabel = LifeRingApplication.getInstance()
 			.getString(R.string.stream_video);
 
-	public static final String buttonSizeLabel = LifeRingApplication.v5()
+	public static final String buttonSizeLabel = LifeRingApplication.getInstance()
 			.getString(R.string.button_size);
 
 	public static final ShortText spaceSeparator = new ShortText(" ");

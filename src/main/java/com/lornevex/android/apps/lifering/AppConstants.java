@@ -14,8 +14,8 @@ public class AppConstants {
 	 * leaves the whole class unusable for the rest of the process (ExceptionInInitializerError,
 	 * then NoClassDefFoundError).
 	 */
-	public static final String appTag = LifeRingApplication.v5().getString(R.string.app_tag);
-	public static final String appPath = LifeRingApplication.v5().getString(R.string.app_path);
+	public static final String appTag = LifeRingApplication.getInstance().getString(R.string.app_tag);
+	public static final String appPath = LifeRingApplication.getInstance().getString(R.string.app_path);
 	public static final String APP_TAG = appTag;
 	/** Not a compile-time constant, so reading it initializes this class. */
 	public static final String LABEL = appTag;
@@ -143,33 +143,33 @@ public class AppConstants {
 	public static final String[] strengthCodes = { numeral0,numeral1,numeral2,numeral3,numeral4,numeral5,
 			numeral6,numeral7,numeral8,numeral9,numeral10,numeral11,numeral12,fewLabel,manyLabel,greaterThan12Label };
 	public static final String[] compassModes = {
-			LifeRingApplication.v5().getString(R.string.north_up),
-			LifeRingApplication.v5().getString(R.string.compass_map_north),
-			LifeRingApplication.v5().getString(R.string.compass_map_rotate),
-			LifeRingApplication.v5().getString(R.string.heading_up),
-			LifeRingApplication.v5().getString(R.string.chase)};
+			LifeRingApplication.getInstance().getString(R.string.north_up),
+			LifeRingApplication.getInstance().getString(R.string.compass_map_north),
+			LifeRingApplication.getInstance().getString(R.string.compass_map_rotate),
+			LifeRingApplication.getInstance().getString(R.string.heading_up),
+			LifeRingApplication.getInstance().getString(R.string.chase)};
 	public static final String[] screenLockModes = {
-			LifeRingApplication.v5().getString(R.string.screen_lock_sensor),
-			LifeRingApplication.v5().getString(R.string.screen_lock_portrait),
-			LifeRingApplication.v5().getString(R.string.screen_lock_landscape)};
+			LifeRingApplication.getInstance().getString(R.string.screen_lock_sensor),
+			LifeRingApplication.getInstance().getString(R.string.screen_lock_portrait),
+			LifeRingApplication.getInstance().getString(R.string.screen_lock_landscape)};
 	public static final String[] screenLockValues = {String.valueOf(0),
 		String.valueOf(1),String.valueOf(2)};
 	public static final String[] coordValues = {String.valueOf(0),String.valueOf(1),
 			String.valueOf(2),String.valueOf(3),String.valueOf(4)};
 	public static final String [] coordinateFormats = {
-			LifeRingApplication.v5().getString(R.string.lat_lon_deg),
-			LifeRingApplication.v5().getString(R.string.lat_lon_dms),
+			LifeRingApplication.getInstance().getString(R.string.lat_lon_deg),
+			LifeRingApplication.getInstance().getString(R.string.lat_lon_dms),
 			"UTM", "MGRS"};
 	public static final String[] mapLayerNames = {
-			LifeRingApplication.v5().getString(R.string.open_layer),
-			LifeRingApplication.v5().getString(R.string.open_street),
-			LifeRingApplication.v5().getString(R.string.google)};
+			LifeRingApplication.getInstance().getString(R.string.open_layer),
+			LifeRingApplication.getInstance().getString(R.string.open_street),
+			LifeRingApplication.getInstance().getString(R.string.google)};
 	public static final String [] trackLabelModes = {
-		LifeRingApplication.v5().getString(R.string.track_label_none),
-		LifeRingApplication.v5().getString(R.string.track_label_track_number),
-		LifeRingApplication.v5().getString(R.string.track_label_name_only),
-		LifeRingApplication.v5().getString(R.string.track_label_dl_track_number_only),
-		LifeRingApplication.v5().getString(R.string.track_label_best_fit)};
+		LifeRingApplication.getInstance().getString(R.string.track_label_none),
+		LifeRingApplication.getInstance().getString(R.string.track_label_track_number),
+		LifeRingApplication.getInstance().getString(R.string.track_label_name_only),
+		LifeRingApplication.getInstance().getString(R.string.track_label_dl_track_number_only),
+		LifeRingApplication.getInstance().getString(R.string.track_label_best_fit)};
 	public static final String [] symbologyNames = {"2525", "NTDS"};
 	public static final String [] symbologyValues = {String.valueOf(0), String.valueOf(1),
 		String.valueOf(2), String.valueOf(3)};
@@ -182,24 +182,24 @@ public class AppConstants {
 	/**
 	 * Paired by index with distanceUnitValues.
 	 */
-	public static final String [] distanceUnitNames = {LifeRingApplication.v5().getString(R.string.nautical_miles),
-	LifeRingApplication.v5().getString(R.string.kilometers), LifeRingApplication.v5().getString(R.string.statute_miles)};
+	public static final String [] distanceUnitNames = {LifeRingApplication.getInstance().getString(R.string.nautical_miles),
+	LifeRingApplication.getInstance().getString(R.string.kilometers), LifeRingApplication.getInstance().getString(R.string.statute_miles)};
 	public static final String [] distanceUnitValues = {String.valueOf(0),String.valueOf(1),String.valueOf(2)};
-	public static final String [] timeZoneNames = {LifeRingApplication.v5().getString(R.string.zulu),
-	LifeRingApplication.v5().getString(R.string.local_time)};
+	public static final String [] timeZoneNames = {LifeRingApplication.getInstance().getString(R.string.zulu),
+	LifeRingApplication.getInstance().getString(R.string.local_time)};
 	/**
 	 * Paired by index with refreshIntervalValues, five entries each.
 	 */
-	public static final String [] refreshIntervalNames = {LifeRingApplication.v5().getString(R.string.thirty_secs),
-	LifeRingApplication.v5().getString(R.string.sixty_secs),LifeRingApplication.v5().getString(R.string.five_mins),
-	LifeRingApplication.v5().getString(R.string.ten_mins),LifeRingApplication.v5().getString(R.string.manual)};
+	public static final String [] refreshIntervalNames = {LifeRingApplication.getInstance().getString(R.string.thirty_secs),
+	LifeRingApplication.getInstance().getString(R.string.sixty_secs),LifeRingApplication.getInstance().getString(R.string.five_mins),
+	LifeRingApplication.getInstance().getString(R.string.ten_mins),LifeRingApplication.getInstance().getString(R.string.manual)};
 	public static final String [] refreshIntervalValues = {String.valueOf(0),String.valueOf(1),String.valueOf(2),String.valueOf(3),String.valueOf(4)};
 	/**
 	 * Paired by index with rangeRingValues.
 	 */
-	public static final String [] rangeRingNames = {LifeRingApplication.v5().getString(R.string.zero_miles),
-	LifeRingApplication.v5().getString(R.string.half_mile),LifeRingApplication.v5().getString(R.string.one_mile),
-	LifeRingApplication.v5().getString(R.string.two_miles)};
+	public static final String [] rangeRingNames = {LifeRingApplication.getInstance().getString(R.string.zero_miles),
+	LifeRingApplication.getInstance().getString(R.string.half_mile),LifeRingApplication.getInstance().getString(R.string.one_mile),
+	LifeRingApplication.getInstance().getString(R.string.two_miles)};
 	/**
 	 * Metres for the ring name at the same index. Half a statute mile is 0.5 × 1609.344 = 804.672,
 	 * rounded to 805, and two miles is 3218.688, rounded to 3219.
@@ -655,7 +655,7 @@ public class AppConstants {
 	public static int defaultPort = 48698;
 	public static String wildcardAddress = "0.0.0.0";
 	static {
-		LifeRingApplication.v5().getResources().getString(R.string.cancel);
+		LifeRingApplication.getInstance().getResources().getString(R.string.cancel);
 	}
 	public static int heartbeatSeconds = 60;
 	// Degrees spanned at each zoom level, halving per level

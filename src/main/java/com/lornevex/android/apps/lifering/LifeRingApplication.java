@@ -13084,10 +13084,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	// ---- members the callers use under other names (written from their call sites) ----
 
-	public static LifeRingApplication v5() {
-		return getInstance();
-	}
-
 	public LocationInit getLocationInit() {
 		return getConfig();
 	}

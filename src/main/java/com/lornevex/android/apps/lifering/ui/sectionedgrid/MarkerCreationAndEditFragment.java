@@ -230,7 +230,7 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
             });
         } catch (Exception ex) {
             ex.printStackTrace();
-            Toast.makeText(LifeRingApplication.v5(), R.string.error_creating_symbol, Toast.LENGTH_SHORT).show();
+            Toast.makeText(LifeRingApplication.getInstance(), R.string.error_creating_symbol, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -327,7 +327,7 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
         category = labels.length > 2 ? truncateCategory(labels[2]) : "";
         int index = findMarkerIndex(markerId, markerType, category, selectedMarker);
         if (index < 0) {
-            Toast.makeText(LifeRingApplication.v5(), R.string.error_creating_symbol, Toast.LENGTH_SHORT).show();
+            Toast.makeText(LifeRingApplication.getInstance(), R.string.error_creating_symbol, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -422,8 +422,8 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
             hasCommercialLevel = true;
         }
         if (!hasCommercialLevel) {
-            hasCommercialLevel = LifeRingApplication.v5().getResources().getIdentifier(
-                    "commercial_level", "raw", LifeRingApplication.v5().getPackageName()) > 0;
+            hasCommercialLevel = LifeRingApplication.getInstance().getResources().getIdentifier(
+                    "commercial_level", "raw", LifeRingApplication.getInstance().getPackageName()) > 0;
         }
         // With commercial symbology the SectionManager list is used. Otherwise initViews builds
         // the searchable grid.
@@ -459,7 +459,7 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
                         markers.add(new MarkerEntry(entry.label, entry, i));
             	}
                 typePicker.addExpandedSection(
-                        LifeRingApplication.v5().getResources().getString(R.string.select_type),
+                        LifeRingApplication.getInstance().getResources().getString(R.string.select_type),
                         markers);
                 typePicker.refresh();
             }
@@ -481,9 +481,9 @@ public class MarkerCreationAndEditFragment extends Fragment implements MarkerPic
         final android.app.AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setCancelable(false);
         if (toHostile)
-            dialog.setMessage(LifeRingApplication.v5().getString(R.string.modify_to_hostile));
+            dialog.setMessage(LifeRingApplication.getInstance().getString(R.string.modify_to_hostile));
         else
-            dialog.setMessage(LifeRingApplication.v5().getString(R.string.modify_from_hostile));
+            dialog.setMessage(LifeRingApplication.getInstance().getString(R.string.modify_from_hostile));
         dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface d, int whichButton) {
                 applySelection(final_markerId, final_categories);
