@@ -5776,14 +5776,14 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public double distanceKm(double a1,double b1,double a2,double b2) {
+    public double distanceKm(double lat1,double lat2,double lon1,double lon2) {
 
-        double lt1 = a1 - b1;
-        double lt2 = a2 - b2;
+        double dLat = lat1 - lat2;
+        double dLon = lon1 - lon2;
 
         // This is a flat distance with no latitude correction, scaled by 60. For example, (10, 9,
         // 5, 5) gives sqrt(1*1 + 0*0) * 60 = 60.
-        return Math.sqrt(lt1*lt1 + lt2*lt2) * 60.0;
+        return Math.sqrt(dLat*dLat + dLon*dLon) * 60.0;
     }
 
 
@@ -5814,18 +5814,18 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public Bitmap duplicateBitmap(Context context,Bitmap rndBitmapStr, boolean b) {
+    public Bitmap duplicateBitmap(Context context,Bitmap bmpSrc, boolean b) {
 
-        int p1 = rndBitmapStr.getWidth();
-        int p2 = rndBitmapStr.getHeight();
-        Bitmap.Config p3 = rndBitmapStr.getConfig();
+        int width = bmpSrc.getWidth();
+        int height = bmpSrc.getHeight();
+        Bitmap.Config config = bmpSrc.getConfig();
 
-        File tmp = context.getCacheDir();
+        File cacheDir = context.getCacheDir();
         File temp = null;
 
         try {
             // Create a temporary file that will not live beyond this app.
-            temp = File.createTempFile(Long.toString(System.currentTimeMillis()), null, tmp);
+            temp = File.createTempFile(Long.toString(System.currentTimeMillis()), null, cacheDir);
             // The file lives in the cache directory. It is deleted on the success path, in
             // finally, and again at exit.
             temp.deleteOnExit();
@@ -5834,11 +5834,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 
             FileChannel chan = rndBitmap.getChannel();
             // Map the whole bitmap into memory as a readable and writable region.
-            MappedByteBuffer mapBmp = chan.map(FileChannel.MapMode.READ_WRITE, 0, rndBitmapStr.getRowBytes()*p2);
+            MappedByteBuffer mapBmp = chan.map(FileChannel.MapMode.READ_WRITE, 0, bmpSrc.getRowBytes()*height);
             // Store the bitmap data from the Bitmap to the Buffer which is written to the file.
-            rndBitmapStr.copyPixelsToBuffer(mapBmp);
+            bmpSrc.copyPixelsToBuffer(mapBmp);
             // Copy the Bitmap data to the screenCap bitmap
-            Bitmap screenCap = Bitmap.createBitmap(p1, p2, p3);
+            Bitmap screenCap = Bitmap.createBitmap(width, height, config);
             ((Buffer) mapBmp).position(0);
             // copyPixelsToBuffer leaves the position at the end, so it is rewound to 0 above
             // before the pixels are read back.
@@ -6839,24 +6839,24 @@ public class LifeRingApplication extends Application implements SharedPreference
     			}
 				break;
 			case SRC_TADILJ:
-				Object obj1 = trackItem.getStatistics().getRecord().getPayload();
-    			if(obj1 instanceof RawRecord) {
-    				RawRecord entry = (RawRecord)obj1;
+				Object rawPayload = trackItem.getStatistics().getRecord().getPayload();
+    			if(rawPayload instanceof RawRecord) {
+    				RawRecord entry = (RawRecord)rawPayload;
     				if(entry.getData() != null && entry.getData().length() > 0) {
 		        		label = entry.getData(); 
     				}    				
     			}
 				break;	    			
 			case SRC_COT: 	
-				Object obj3 = trackItem.getStatistics().getRecord().getPayload();
-    			if(obj3 instanceof Label2) {
-		        	label = ((Label2)obj3).getText(); 
+				Object cotPayload = trackItem.getStatistics().getRecord().getPayload();
+    			if(cotPayload instanceof Label2) {
+		        	label = ((Label2)cotPayload).getText(); 
     			}
 				break;
 			case SRC_TAG: 	      	    			
-				Object obj2 = trackItem.getStatistics().getRecord().getPayload();
-    			if(obj2 instanceof NoteRecord) {
-    				NoteRecord entry = (NoteRecord)obj2;
+				Object tagPayload = trackItem.getStatistics().getRecord().getPayload();
+    			if(tagPayload instanceof NoteRecord) {
+    				NoteRecord entry = (NoteRecord)tagPayload;
 		        	label = entry.getNote(); 
     			}    			
 				break;	    			
@@ -9245,7 +9245,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		ArrayList<app.protocol.message.GraphicsMessage> records = new ArrayList<app.protocol.message.GraphicsMessage>();
 
 		byte[] temp = new byte[4];
-		byte[] temp8 = new byte[8];
+		byte[] longBytes = new byte[8];
 		byte[] newArray1 = new byte[20];
 		byte[] newArray64 = new byte[520];
 		byte[] newArray2 = new byte[1612];
@@ -9326,10 +9326,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 			rec.setPriority(app.protocol.message.ByteCodec.toInt(app.protocol.message.ByteCodec.reverse(temp)));
 			// The two 8-byte fields are read explicitly as little-endian longs rather than through
 			// the reversed-int path.
-			System.arraycopy(data, 568+i*4760, temp8, 0, temp8.length);
-			rec.setTimestamp(ByteBuffer.wrap(temp8).order(ByteOrder.LITTLE_ENDIAN).getLong());
-			System.arraycopy(data, 576+i*4760, temp8, 0, temp8.length);
-			rec.setDuration(ByteBuffer.wrap(temp8).order(ByteOrder.LITTLE_ENDIAN).getLong());
+			System.arraycopy(data, 568+i*4760, longBytes, 0, longBytes.length);
+			rec.setTimestamp(ByteBuffer.wrap(longBytes).order(ByteOrder.LITTLE_ENDIAN).getLong());
+			System.arraycopy(data, 576+i*4760, longBytes, 0, longBytes.length);
+			rec.setDuration(ByteBuffer.wrap(longBytes).order(ByteOrder.LITTLE_ENDIAN).getLong());
 			System.arraycopy(data, 584+i*4760, temp, 0, temp.length);
 			rec.setCount(app.protocol.message.ByteCodec.toInt(app.protocol.message.ByteCodec.reverse(temp)));
 			System.arraycopy(data, 588+i*4760, temp, 0, temp.length);
