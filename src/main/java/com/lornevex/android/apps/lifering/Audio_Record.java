@@ -1,5 +1,6 @@
 package com.lornevex.android.apps.lifering;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
@@ -272,8 +273,8 @@ public class Audio_Record
 	public void startRecording2(final String sendAddress) 
 	{
 		app.setAudioRecord(new AudioRecord(MediaRecorder.AudioSource.MIC, 
-				16000, 12, 
-				2, app.retryCount3));
+				16000, AudioFormat.CHANNEL_IN_STEREO, 
+				AudioFormat.ENCODING_PCM_16BIT, app.retryCount3));
 		
 		int i = app.getAudioRecord().getState();
 		// State 0 means the recorder did not initialize, so no thread starts and isRecording stays

@@ -832,8 +832,8 @@ public class LifeRingApplication extends Application implements SharedPreference
         allowedNames = new HashSet<String>();
         blockedUsers = new HashSet<String>();
         audioRecord = null;
-        recordBufferSize = AudioRecord.getMinBufferSize(16000, 12, 2);
-        playBufferSize = AudioRecord.getMinBufferSize(16000, 12, 2);
+        recordBufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        playBufferSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
         frameSamples = 1280;
         bytesPerSample = 2;
         maxAudioBytes = 50000;
