@@ -312,9 +312,9 @@ public class AlertActivity extends BaseActivity {
 				} else {
 					intent.putExtra("respCommand", "WILCO");
 					// Only wilco and haveco centre the map on a shared location, and only when
-					// alertText is a known key in channelNames2.
+					// alertText is a known key in linkByText.
 					if (alertText != null
-							&& LifeRingApplication.getInstance().channelNames2
+							&& LifeRingApplication.getInstance().linkByText
 							.containsKey(alertText)) {
 						LifeRingApplication.getInstance().showSharedLocation(alertText);
 					}
@@ -322,7 +322,7 @@ public class AlertActivity extends BaseActivity {
 			} else if (v.getId() == R.id.haveco) {
 				intent.putExtra("respCommand", "HAVCO");
 				if (alertText != null
-						&& LifeRingApplication.getInstance().channelNames2
+						&& LifeRingApplication.getInstance().linkByText
 						.containsKey(alertText)) {
 					LifeRingApplication.getInstance().showSharedLocation(alertText);
 				}

@@ -536,12 +536,12 @@ public class ChatActivity extends BaseActivity
                 // counter starts at zero with each new activity.
                 messages.add(new ChatItem(senderName + messageCounter++, senderName, message, true, receivedTime));
                 // When the report mode is PERIODIC the text is queued on the periodic sender;
-                // otherwise it is sent at once. In both cases, text matching a channelNames2 key
+                // otherwise it is sent at once. In both cases, text matching a linkByText key
                 // is swapped for that key's value.
                 if (!app.getConfig().getReportMode().equalsIgnoreCase("PERIODIC"))
-                    app.getMessageSender().sendTo(app.channelNames2.containsKey(message) ? app.channelNames2.get(message) : message);
+                    app.getMessageSender().sendTo(app.linkByText.containsKey(message) ? app.linkByText.get(message) : message);
                 else
-                    LifeRingApplication.getInstance().getPreferences().sendChat(app.channelNames2.containsKey(message) ? app.channelNames2.get(message) : message);
+                    LifeRingApplication.getInstance().getPreferences().sendChat(app.linkByText.containsKey(message) ? app.linkByText.get(message) : message);
                 populateList();
             }
         }
@@ -841,7 +841,7 @@ public class ChatActivity extends BaseActivity
                 ChatItem chatItem = (ChatItem) adapterItem;
                 // A message that is a shared-location text centres the map on it and closes this
                 // screen; any other message is copied as its display string.
-                if (chatItem.getMessage() != null && app.channelNames2.containsKey(chatItem.getMessage())) {
+                if (chatItem.getMessage() != null && app.linkByText.containsKey(chatItem.getMessage())) {
                     try {
                         app.showSharedLocation(chatItem.getMessage());
                         finish();

@@ -419,7 +419,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private long endTimeMillis;
     boolean isConnected;
     public Hashtable<String, String> nameMap;
-    public Hashtable<String, String> channelNames2;
+    public Hashtable<String, String> linkByText;
     private String currentText;
     private boolean inCall;
     private Hashtable<Integer, String> codeNames;
@@ -1212,7 +1212,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         endTimeMillis = 0L;
         isConnected = false;
         nameMap = new Hashtable<String, String>();
-        channelNames2 = new Hashtable<String, String>();
+        linkByText = new Hashtable<String, String>();
         currentText = "";
         inCall = false;
         codeNames = new Hashtable<Integer, String>();
@@ -11435,10 +11435,10 @@ public class LifeRingApplication extends Application implements SharedPreference
                     }
 
                     String locatedDescription = description + " " + getString(R.string.lat_colon) + latitude + " " + getString(R.string.lon_colon) + longitude;
-                    // nameMap maps link to text and channelNames2 maps text back to link. Two
+                    // nameMap maps link to text and linkByText maps text back to link. Two
                     // links with the same text overwrite each other's reverse entry.
                     nameMap.put(message, locatedDescription);
-                    channelNames2.put(locatedDescription, message);
+                    linkByText.put(locatedDescription, message);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -15727,14 +15727,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 		this.alarmActive = active;
 	}
 
-	/** Channels are the names kept in channelNames2. */
+	/** Channels are the names kept in linkByText. */
 	public boolean isKnownChannel(String name) {
-		return name != null && channelNames2.containsKey(name);
+		return name != null && linkByText.containsKey(name);
 	}
 
 	public void removeChannelEntry(String name) {
 		if (name != null) {
-			channelNames2.remove(name);
+			linkByText.remove(name);
 		}
 	}
 

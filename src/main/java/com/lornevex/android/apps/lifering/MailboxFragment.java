@@ -261,11 +261,11 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 				} else if (v.getId() == R.id.conversation_send) {
 					String messageText = composeText.getText().toString()
 							.trim();
-					// Typed text that matches a channelNames2 key is replaced by the mapped value
+					// Typed text that matches a linkByText key is replaced by the mapped value
 					// before sending.
-					if (app.channelNames2
+					if (app.linkByText
 							.containsKey(messageText))
-						messageText = (String) app.channelNames2
+						messageText = (String) app.linkByText
 								.get(messageText);
 					UpperKey destCallsign = null;
 					// No fromNumber, or a fromNumber equal to the local key, means no callsign.
@@ -1945,11 +1945,11 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 								app.openFile(getContext(), openFileName);
 							}
 						} else {
-							// A text row naming a channelNames2 entry (a shared location) centres
+							// A text row naming a linkByText entry (a shared location) centres
 							// the map on it and closes with exit=true. A known channel closes the
 							// same way.
 							if (selectedMessage.getName() != null &&
-									app.channelNames2.containsKey(selectedMessage.getName())) {
+									app.linkByText.containsKey(selectedMessage.getName())) {
 								app.showSharedLocation(selectedMessage.getName());
 								Intent resultIntent = new Intent();
 								resultIntent.putExtra("exit", true);
