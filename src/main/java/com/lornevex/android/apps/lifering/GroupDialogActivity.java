@@ -76,7 +76,7 @@ public class GroupDialogActivity extends AppCompatActivity {
 		if( LifeRingApplication.getInstance().getDistance()>0 && LifeRingApplication.getInstance().isRangeShown() ) {
 			// Turn off range
 			//
-    		LifeRingApplication.getInstance().statusText2.setVisibility(View.GONE);
+    		LifeRingApplication.getInstance().statusLabel.setVisibility(View.GONE);
     		// The overlay is only removed in range mode 2.
     		if( LifeRingApplication.getInstance().getConfig().getRangeMode()==2 ) { 
     			if( LifeRingApplication.getInstance().getMapController()!=null ) {
@@ -277,7 +277,7 @@ public class GroupDialogActivity extends AppCompatActivity {
 			if( LifeRingApplication.getInstance().getDistance()>0 && LifeRingApplication.getInstance().isRangeShown() ) {
 				// Turn off range
 				//
-	    		LifeRingApplication.getInstance().statusText2.setVisibility(View.GONE);
+	    		LifeRingApplication.getInstance().statusLabel.setVisibility(View.GONE);
 	    		LifeRingApplication.getInstance().setCurrentRange(0.0);
 	    		LifeRingApplication.getInstance().getConfig().setRangeSetting(0);
 	    		if( LifeRingApplication.getInstance().getConfig().getRangeMode()==2 ) { 

@@ -646,7 +646,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private UserLog dataManager;
 	private Set<String> groupNames;
 	private ChatManager chatManager;
-	public TextView statusText2;
+	public TextView statusLabel;
 	private DrawingSegmentQueue lastAction;
 	private TruncatedText2 ioHandler;
 	private FileTransferQueue dataManager2;
@@ -10529,7 +10529,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 						getInstance().getMapController().showPosition(lastGeoPoint,d);
 					}
 				}else if(getInstance().getConfig().getMapType()==2 && getInstance().getMapController()!=null){
-					getInstance().statusText2.setVisibility(View.GONE);
+					getInstance().statusLabel.setVisibility(View.GONE);
 					getInstance().getMapController().clearSelection();
 				}
 			}
@@ -15103,7 +15103,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public TextView getStatusLabel() {
-		return statusText2;
+		return statusLabel;
 	}
 
 	public int getTransferPort() {
