@@ -649,7 +649,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public TextView statusLabel;
 	private DrawingSegmentQueue lastAction;
 	private TruncatedText2 ioHandler;
-	private FileTransferQueue dataManager2;
+	private FileTransferQueue fileTransferQueue;
 	private FileTransferQueue audioRouter;
 	private DrawingSegmentMessage clusterState;
 	private long randomSeed;
@@ -3208,7 +3208,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		dataManager = new UserLog();
 		chatManager = new ChatManager();
 		lastAction = new DrawingSegmentQueue();
-		dataManager2 = new FileTransferQueue('F');
+		fileTransferQueue = new FileTransferQueue('F');
 		audioRouter = new FileTransferQueue('M');
 		encoderFreeTextMessageList = new FreeTextMessageList();
 		dataStoreFreeTextMessageList = new FreeTextMessageList();
@@ -14053,7 +14053,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public FileTransferQueue getFileTransferQueue() {
-		return dataManager2;
+		return fileTransferQueue;
 	}
 
 
@@ -14079,11 +14079,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public boolean isPttEnabled() {
 		return getConfig().isPttEnabled();
-	}
-
-
-	public FileTransferQueue getDataManager2() {
-		return dataManager2;
 	}
 
 
@@ -14391,7 +14386,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public FileTransferQueue getOutboxQueue() {
-		return dataManager2;
+		return fileTransferQueue;
 	}
 
 	// ---- link, login and transfer state ----
@@ -15091,10 +15086,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public int getDatagramPort() {
 		return getListenPort();
-	}
-
-	public FileTransferQueue dataManager2() {
-		return getDataManager2();
 	}
 
 	/** The camera writes into the same file the photo screen reads. */

@@ -939,16 +939,16 @@ public class LongRunningService extends Service implements Runnable
      */
     public static int getClientCount()
     {
-        if (app.getDataManager2() == null)
+        if (app.getFileTransferQueue() == null)
         {
             return 0;
         }
-        return app.getDataManager2().size();
+        return app.getFileTransferQueue().size();
     }
 
     public static int countClients()
     {
-        return app.getDataManager2().size();
+        return app.getFileTransferQueue().size();
     }
 
     /**
