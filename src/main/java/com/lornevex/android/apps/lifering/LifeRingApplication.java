@@ -446,7 +446,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean isOnlineSecondary;
     private ForegroundTracker audioController;
     private Vibrator vibrator;
-    private com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier callListener2;
+    private com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier callNotifier;
     private com.lornevex.android.apps.lifering.voicecall.CallCuePlayer callCuePlayer;
     private volatile String entitlementKey;
     boolean isPaused2;
@@ -606,7 +606,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private final Object sessionLock = new Object();
 	private String currentInput = "";
 	private String trackInputType = "";
-	private Connection2 connection2;
+	private Connection2 radioConnection;
 	public boolean floatingButtonEnabled;
 	byte[] buffer;
 	private Thread audioThread;
@@ -678,7 +678,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private Thread captureThread;
 	int downloadAttempts;
     private ProgressDialog archiveProgressDialog;
-    private double lastDistance2;
+    private double currentRange;
     private CopyOnWriteArrayList<MapMarker> pendingItemsCopyOnWriteArrayList = new CopyOnWriteArrayList<MapMarker>();
     private ImageView signalImage;
     private boolean paused;
@@ -1344,8 +1344,8 @@ public class LifeRingApplication extends Application implements SharedPreference
         // so the monitor sees activity changes from the first activity onward.
         registerActivityLifecycleCallbacks(this.audioController);
         this.callCuePlayer = new com.lornevex.android.apps.lifering.voicecall.CallCuePlayer(this);
-        this.callListener2 = new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier(this, this.audioController);
-        this.callListener2.setListener(new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier.CallUpdateListener() {
+        this.callNotifier = new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier(this, this.audioController);
+        this.callNotifier.setListener(new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier.CallUpdateListener() {
             @Override
             public void onCallUpdated(com.lornevex.android.apps.lifering.voicecall.VoiceCallState call) {
                 LifeRingApplication.this.onCallStateChanged(call);
@@ -4418,7 +4418,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public double getDistance() {
-        return lastDistance2;
+        return currentRange;
     }
 
 
@@ -4505,7 +4505,7 @@ public class LifeRingApplication extends Application implements SharedPreference
       if (activeCall != null) {
         VoiceCallState callFromService = activeCall.getCall();
 
-        VoiceCallNotifier ln = this.callListener2;
+        VoiceCallNotifier ln = this.callNotifier;
         if (ln != null) {
           // The notifier may return a different call object, and that one is the object shown.
           callFromService = ln.updateCall(callFromService);
@@ -8357,12 +8357,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public void setConnection(Connection2 connection) {
-        this.connection2 = connection;
+        this.radioConnection = connection;
     }
 
 
     public void setListenerRegistry(Connection2 registry) {
-        this.connection2 = registry;
+        this.radioConnection = registry;
     }
 
 
@@ -8642,8 +8642,8 @@ public class LifeRingApplication extends Application implements SharedPreference
         // accepted.
         if (callAction.getAction() == VoiceCallAction.ActionType.ANSWER) {
             // Records the resolution when an incoming call is accepted.
-            if (callListener2 != null) {
-                callListener2.endCall(callAction.getCallId(), "answer");
+            if (callNotifier != null) {
+                callNotifier.endCall(callAction.getCallId(), "answer");
             }
         }
         // This check must run before handleCommand, while the state still reads incoming and
@@ -8652,8 +8652,8 @@ public class LifeRingApplication extends Application implements SharedPreference
             if (callAction.getCallId().equals(callState.getCallId())
                     && "incoming".equals(callState.getDirection()) && "ringing".equals(callState.getState())) {
                 // We have just moved from ringing to presented
-                if (callListener2 != null) {
-                    callListener2.endCall(callAction.getCallId(), "presented");
+                if (callNotifier != null) {
+                    callNotifier.endCall(callAction.getCallId(), "presented");
                 }
             }
         }
@@ -8664,8 +8664,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                 + " controller={" + (callCuePlayer == null ? "none" : callCuePlayer.describe()) + "}");
         if (handled && callAction.getAction() == VoiceCallAction.ActionType.DECLINE) {
             // Records the resolution when an incoming call is declined.
-            if (callListener2 != null) {
-                callListener2.endCall(callAction.getCallId(), "decline");
+            if (callNotifier != null) {
+                callNotifier.endCall(callAction.getCallId(), "decline");
             }
         }
         return handled;
@@ -10506,7 +10506,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public void setCurrentRange(final double d) {
 		// The range is stored on the caller's thread before the UI work is posted.
-		this.lastDistance2=d;
+		this.currentRange=d;
 		currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -12215,7 +12215,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public Connection2 getAudioEncoder() {
-        return connection2;
+        return radioConnection;
     }
 
 
@@ -12917,7 +12917,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void forwardCallEvent(String channel) {
-		final VoiceCallNotifier listener = callListener2;
+		final VoiceCallNotifier listener = callNotifier;
 		if (listener != null)
 			listener.answerCall(channel);
 	}
@@ -13012,7 +13012,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void notifyCallEvent(String channel) {
-		final VoiceCallNotifier listener = callListener2;
+		final VoiceCallNotifier listener = callNotifier;
 		if (listener != null)
 			listener.answerCall(channel);
 	}
@@ -13743,7 +13743,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public Connection2 getRadioConnection() {
-		return connection2;
+		return radioConnection;
 	}
 
     /**
@@ -13752,22 +13752,22 @@ public class LifeRingApplication extends Application implements SharedPreference
      * drops the message silently.
      */
     public void sendP25Message(byte[] message) {
-        Connection2 link = connection2;
+        Connection2 link = radioConnection;
         if (link != null && link.isConnected()) {
             try {
-                if (!connection2.getState().isBusy()) {
+                if (!radioConnection.getState().isBusy()) {
                     // Flush messages queued while the link was busy
                     synchronized (audioBuffers) {
                         // Sends the whole backing array, which for a buffer made by
                         // ByteBuffer.wrap is exactly the original message.
                         for (ByteBuffer buffer : audioBuffers) {
-                            connection2.send(buffer.array(), buffer.array().length);
+                            radioConnection.send(buffer.array(), buffer.array().length);
                         }
                         if (audioBuffers.size() > 0) {
                             audioBuffers.clear();
                         }
                     }
-                    connection2.send(message, message.length);
+                    radioConnection.send(message, message.length);
                     com.lornevex.android.apps.lifering.util.LogUtil.debug(tag, "P25msg send: " + new String(message));
                 } else {
                     audioBuffers.add(ByteBuffer.wrap(message));
@@ -13777,7 +13777,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 	public Connection2 getRadioLink() {
-		return connection2;
+		return radioConnection;
 	}
 
 	public MapRequestManager getTileRequester() {
@@ -14720,7 +14720,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/**
 	 * Builds a session whose sending, storage, clock, id and name lookups all go through this
-	 * application. Each store callback reads callListener2 into a local once, so the null check
+	 * application. Each store callback reads callNotifier into a local once, so the null check
 	 * and the call always see the same listener.
 	 */
 	private VoiceCallSession createCallSession(String endpointId, MumbleServiceBridge bridge, CallHistoryStore store) {
@@ -14739,7 +14739,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				new VoiceCallSession.CallStore() {
 					@Override
 					public void saveCallRecord(VoiceCallState state) {
-						VoiceCallNotifier listener = callListener2;
+						VoiceCallNotifier listener = callNotifier;
 						if (listener != null) {
 							// The listener may hand back a replacement state, and that replacement
 							// is what gets published.
@@ -14750,7 +14750,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 					@Override
 					public void saveEvent(String endpointId, String outcome) {
-						VoiceCallNotifier listener = callListener2;
+						VoiceCallNotifier listener = callNotifier;
 						if (listener != null) {
 							listener.endCall(endpointId, mapCallStatus(outcome));
 						}
@@ -14758,7 +14758,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 					@Override
 					public void saveCallSnapshot(VoiceCallState state) {
-						VoiceCallNotifier listener = callListener2;
+						VoiceCallNotifier listener = callNotifier;
 						if (listener != null) {
 							listener.refreshCall(state);
 						}
@@ -14766,7 +14766,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 					@Override
 					public void clear() {
-						VoiceCallNotifier listener = callListener2;
+						VoiceCallNotifier listener = callNotifier;
 						if (listener != null) {
 							listener.endCurrentCall("teardown");
 						}
@@ -15283,13 +15283,13 @@ public class LifeRingApplication extends Application implements SharedPreference
                             }
                             if (getConfig().isP25Enabled()) {
                                 // In radio mode the received audio goes to the codec
-                                if (!connection2.isActive()) {
-                                    connection2.setActive(true);
+                                if (!radioConnection.isActive()) {
+                                    radioConnection.setActive(true);
                                 }
                                 try {
                                     // Play errors are dropped so one bad packet does not end the
                                     // receive loop.
-                                    connection2.send(packet.getData(), packet.getLength());
+                                    radioConnection.send(packet.getData(), packet.getLength());
                                 } catch (Exception ignored) {}
                             } else {
                                 playAudio(packet.getData());
@@ -15350,8 +15350,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                         // STOP_VOICE stops the codec only if it is active. Toast failures are
                         // swallowed so the loop keeps running.
                         try {
-                            if (connection2.isActive()) {
-                                connection2.stop();
+                            if (radioConnection.isActive()) {
+                                radioConnection.stop();
                             }
                         } catch (Exception e) {
                             try {
@@ -15398,9 +15398,9 @@ public class LifeRingApplication extends Application implements SharedPreference
                                         // Positive-length codec output goes to the service and to
                                         // the radio host by UDP. Only the first length bytes are
                                         // sent by UDP.
-                                        if (connection2 != null && connection2.isConnected()) {
+                                        if (radioConnection != null && radioConnection.isConnected()) {
                                             try {
-                                                int length = connection2.receive(packetBuffer);
+                                                int length = radioConnection.receive(packetBuffer);
                                                 if (length > 0) {
                                                     Logger2.info(logTag, "P25 msg = " + new String(packetBuffer)
                                                             + " length = " + length);
@@ -15917,8 +15917,8 @@ public class LifeRingApplication extends Application implements SharedPreference
             // The message connection is cycled only while audio is running. Any error during the
             // disconnect or the reconnect is ignored.
             if (isAudioRunning()) {
-                connection2.disconnect();
-                connection2.connectAsync();
+                radioConnection.disconnect();
+                radioConnection.connectAsync();
             }
         } catch (Exception ex) {
         }
