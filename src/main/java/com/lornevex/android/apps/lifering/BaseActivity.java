@@ -90,9 +90,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         for (int i = 0; i < optStrings.length; i++) {
             sb.append(optStrings[i]).append("|");
         }
-        String tmpString = sb.toString().trim();
+        String joined = sb.toString().trim();
 
-        LifeRingApplication.getInstance().storeSelection(tmpString.substring(0, Math.max(0, tmpString.length() - 1)));
+        LifeRingApplication.getInstance().storeSelection(joined.substring(0, Math.max(0, joined.length() - 1)));
 
         return false;
     }
