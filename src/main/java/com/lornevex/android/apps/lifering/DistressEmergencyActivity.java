@@ -110,11 +110,11 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
                     appInstance.setServiceState(1);
                     appInstance.setConnectionMode(0);
 
-                    if (appInstance.displayMode2 > 2) {
-                        appInstance.displayMode2 = 0;
+                    if (appInstance.serviceFailureCount > 2) {
+                        appInstance.serviceFailureCount = 0;
                         LongRunningService.requestClose();
                     } else {
-                        appInstance.displayMode2++;
+                        appInstance.serviceFailureCount++;
                     }
 
                     Logger2.error(
@@ -163,16 +163,16 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
     private void runStartupChecks() {
         boolean bError = false;
-        String sTest = null;
+        String startupMessage = null;
 
         if (!LifeRingApplication.getInstance().getMapSettings().isConfigured()) {
             if (!isApplicationReady()) {
-                sTest = "Initial Startup: \nPlease enter your Server and/or Port\nby pressing the handset's menus button, \nthen selecting 'Settings', then 'Network Preferences'";
+                startupMessage = "Initial Startup: \nPlease enter your Server and/or Port\nby pressing the handset's menus button, \nthen selecting 'Settings', then 'Network Preferences'";
                 bError = true;
             }
         }
         if (bError) {
-            Toast.makeText(this, sTest, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, startupMessage, Toast.LENGTH_LONG).show();
         }
         if (LongRunningService.isRunning()) {
             LongRunningService.requestClose();

@@ -411,7 +411,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private Set<String> pendingNames;
     boolean lastMapState;
     int updateCounter;
-    int displayMode2;
+    int serviceFailureCount;
     private volatile FeatureGate callStateHolder;
     private Intent pendingIntent;
     int retryCount2;
@@ -1204,7 +1204,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         new Hashtable<>();
         lastMapState = false;
         updateCounter = 0;
-        displayMode2 = 0;
+        serviceFailureCount = 0;
         callStateHolder = FeatureGate.unrestrictedGate();
         pendingIntent = null;
         retryCount2 = 0;
