@@ -75,7 +75,7 @@ public class AlertActivity extends BaseActivity {
 
 	private TextView titleText;
 
-	private TextView alertText2;
+	private TextView alertLabel;
 
 	private TextView commandText;
 
@@ -245,8 +245,8 @@ public class AlertActivity extends BaseActivity {
 			titleText.setText(cancellation ? "Confirm cancellation received"
 					: "Operator action required");
 		}
-		if (alertText2 != null) {
-			alertText2.setText("ALERT\n" + alertNumber);
+		if (alertLabel != null) {
+			alertLabel.setText("ALERT\n" + alertNumber);
 		}
 		if (commandText != null) {
 			// An empty or null subCommand is shown as "--".
@@ -443,7 +443,7 @@ public class AlertActivity extends BaseActivity {
 		eyebrowText = (TextView) findViewById(R.id.command_response_eyebrow);
 		requiredText = (TextView) findViewById(R.id.command_response_required);
 		titleText = (TextView) findViewById(R.id.command_response_title);
-		alertText2 = (TextView) findViewById(R.id.command_response_alert);
+		alertLabel = (TextView) findViewById(R.id.command_response_alert);
 		commandText = (TextView) findViewById(R.id.command_response_command);
 		messageTitleText = (TextView) findViewById(R.id.command_response_message_title);
 		bodyText = (TextView) findViewById(R.id.alert_body);
@@ -498,7 +498,7 @@ public class AlertActivity extends BaseActivity {
 		styleSubLabel(eyebrowText, theme);
 		styleBodyText(requiredText, theme);
 		styleTitleText(titleText, theme);
-		styleSmallLabel(alertText2, theme);
+		styleSmallLabel(alertLabel, theme);
 		styleSmallLabel(commandText, theme);
 		styleSubLabel(messageTitleText, theme);
 		styleTextView(bodyText, theme);
