@@ -80,7 +80,7 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 		}
 		
 		InputFilter fa[];
-		InputFilter.LengthFilter filter800;
+		InputFilter.LengthFilter lengthFilter;
 		
 		// Name mode is checked before call-sign mode, so it wins if both flags are set. Limits are
 		// 6 chars for a name, 7 for a call sign, and otherwise 800 or 100 depending on the
@@ -88,8 +88,8 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 		if(dbNameMode) 
 		    { 
 			fa = new InputFilter[ 1 ];
-			filter800 = new InputFilter.LengthFilter( 6 );
-			fa[0] = filter800;
+			lengthFilter = new InputFilter.LengthFilter( 6 );
+			fa[0] = lengthFilter;
 			this.setTitle("Add DB Name Record");
 			bodyEdit.setHint("Add DB Name Record");
 		    }
@@ -98,8 +98,8 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
     			fa = new InputFilter[ 1 ];
     			this.setTitle("Call Sign");
     		    bodyEdit.setHint("Add Call Sign Text");
-    			filter800 = new InputFilter.LengthFilter( 7 );
-    			fa[0] = filter800;
+    			lengthFilter = new InputFilter.LengthFilter( 7 );
+    			fa[0] = lengthFilter;
 		    }
 		else 
 		    {
@@ -107,15 +107,15 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 
 		        if (LifeRingApplication.getInstance().getConfig().isLongMessageEnabled())
 		        {
-		        	filter800 = new InputFilter.LengthFilter( 800 );
+		        	lengthFilter = new InputFilter.LengthFilter( 800 );
 		        }
 		        else
 		        {
-		        	filter800 = new InputFilter.LengthFilter( 100 );
+		        	lengthFilter = new InputFilter.LengthFilter( 100 );
 		        }
 
 		
-		fa[0] = filter800;
+		fa[0] = lengthFilter;
 		    }
        bodyEdit.setFilters(fa);
        
