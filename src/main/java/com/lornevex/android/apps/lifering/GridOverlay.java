@@ -1223,7 +1223,7 @@ public class GridOverlay implements Runnable {
 		
 		MgrsReference.Position first = MgrsReference.toLatLong(parseRef(firstText));
 		
-		Point p2 = new Point();
+		Point labelPoint = new Point();
 		p.setARGB( 255, 0, 0, 0);
 		
 		p.setStrokeWidth(4);
@@ -1242,9 +1242,9 @@ public class GridOverlay implements Runnable {
 				if ( secondOffset != 0.0 )
 				{
 					if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
-						osmProjection.toMapPixels(new GeoPoint(offset, Math.max(secondOffset, first.getOrdinate(lonIndex))), p2);
+						osmProjection.toMapPixels(new GeoPoint(offset, Math.max(secondOffset, first.getOrdinate(lonIndex))), labelPoint);
 					else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
-						p2 = projection.toScreenLocation(new LatLng(offset, Math.max(secondOffset, first.getOrdinate(lonIndex))));
+						labelPoint = projection.toScreenLocation(new LatLng(offset, Math.max(secondOffset, first.getOrdinate(lonIndex))));
 				}
 				else
 				{
@@ -1253,20 +1253,20 @@ public class GridOverlay implements Runnable {
 							second.getOrdinate(lonIndex), second.getOrdinate(latIndex), offset);
 					
 					if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
-						osmProjection.toMapPixels(new GeoPoint(offset, longitude), p2);
+						osmProjection.toMapPixels(new GeoPoint(offset, longitude), labelPoint);
 					else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
-						p2 = projection.toScreenLocation(new LatLng(offset, longitude));
+						labelPoint = projection.toScreenLocation(new LatLng(offset, longitude));
 				}
 			}
 			else
 			{
 				if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
-					osmProjection.toMapPixels(new GeoPoint(offset, first.getOrdinate(lonIndex)), p2);
+					osmProjection.toMapPixels(new GeoPoint(offset, first.getOrdinate(lonIndex)), labelPoint);
 				else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
-					p2 = projection.toScreenLocation(new LatLng(offset, first.getOrdinate(lonIndex)));
+					labelPoint = projection.toScreenLocation(new LatLng(offset, first.getOrdinate(lonIndex)));
 			}
 			
-			scratchLine.labelPos.x = p2.x;
+			scratchLine.labelPos.x = labelPoint.x;
 			
 			// Horizontal labels sit above the view bottom by 4, 3 or 2 text heights for depths 1,
 			// 2 and 3, so the label rows do not overlap. Example: text size 12 and bottom 800 give
@@ -1297,16 +1297,16 @@ public class GridOverlay implements Runnable {
 					latitude = first.getOrdinate(latIndex);
 				
 				if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
-					osmProjection.toMapPixels(new GeoPoint(latitude, offset), p2);
+					osmProjection.toMapPixels(new GeoPoint(latitude, offset), labelPoint);
 				else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
-					p2 = projection.toScreenLocation(new LatLng(latitude, offset));
+					labelPoint = projection.toScreenLocation(new LatLng(latitude, offset));
 			}
 			else
 			{
 				if ( LifeRingApplication.getInstance().getSettings().getMapType() == 1 )
-					osmProjection.toMapPixels(new GeoPoint(first.getOrdinate(latIndex), offset), p2);
+					osmProjection.toMapPixels(new GeoPoint(first.getOrdinate(latIndex), offset), labelPoint);
 				else if ( LifeRingApplication.getInstance().getSettings().getMapType() == 2 )
-					p2 = projection.toScreenLocation(new LatLng(first.getOrdinate(latIndex), offset));
+					labelPoint = projection.toScreenLocation(new LatLng(first.getOrdinate(latIndex), offset));
 			}
 				
 			if ( seq )
@@ -1328,10 +1328,10 @@ public class GridOverlay implements Runnable {
 			}
 			else
 			{
-				scratchLine.labelPos.x = p2.x;
+				scratchLine.labelPos.x = labelPoint.x;
 			}
 			
-			scratchLine.labelPos.y = p2.y - textSize;
+			scratchLine.labelPos.y = labelPoint.y - textSize;
 		}
 	}
 
