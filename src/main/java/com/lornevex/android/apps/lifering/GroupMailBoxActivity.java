@@ -387,12 +387,12 @@ implements  AdapterView.OnItemClickListener
                 int size = textList.size();
                 for (int i = 0; i < size; i++)
                 {
-                	RecordFields tempAdd   = textList.inboxEntry(i);
-                	tempAdd.setName("Invite to join group: \n" + tempAdd.getName());
-                	tempAdd.setParentNumber(""+tempAdd.getParentNumber());
-                	tempAdd.setRequestNumber("text");
-                	if (tempAdd != null)
-                		listElementsReload.add(tempAdd);
+                	RecordFields invite   = textList.inboxEntry(i);
+                	invite.setName("Invite to join group: \n" + invite.getName());
+                	invite.setParentNumber(""+invite.getParentNumber());
+                	invite.setRequestNumber("text");
+                	if (invite != null)
+                		listElementsReload.add(invite);
                 }
 
                 adapter = new MessageListAdapter(this, 0, this, listElementsReload,
