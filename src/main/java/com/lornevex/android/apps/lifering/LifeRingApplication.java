@@ -7302,8 +7302,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	
-	public void setListView(ListView listView2) {
-		this.listView = listView2;
+	public void setListView(ListView listView) {
+		this.listView = listView;
 	}
 
 	
@@ -7824,23 +7824,23 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @Override
-    public void onDeviceDiscovered(String s, String s1) {
+    public void onDeviceDiscovered(String address, String name) {
         // Each distinct first argument is kept once, in arrival order. Nothing is recorded while
         // history is null.
-        if (history != null && !history.contains(s)) {
-            history.add(s);
+        if (history != null && !history.contains(address)) {
+            history.add(address);
         }
     }
 
 
     @Override
-    public void onDeviceUpdated(String s, String s1, int i) {
+    public void onDeviceUpdated(String address, String name, int rssi) {
         counter2++;
     }
 
 
     @Override
-    public void onActivated(String s, String s1, String s2) {
+    public void onActivated(String key, String credit, String activation) {
 
     }
 
