@@ -761,7 +761,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private boolean useMilSymbols;
     private boolean isFirstLaunch = false;
     private String baseUrl;
-	private NetInfoBook playerState;
+	private NetInfoBook netInfoBook;
 	// HMAC key used to sign stream tokens
 	private String streamTokenSecret = null;
 	private String storeTag;
@@ -6962,8 +6962,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	/**
 	 * Returns the value just stored.
 	 */
-	public NetInfoBook setPlayerState(NetInfoBook playerState) {
-		return this.playerState = playerState;
+	public NetInfoBook setNetInfoBook(NetInfoBook netInfoBook) {
+		return this.netInfoBook = netInfoBook;
 	}
 
 
@@ -10302,10 +10302,6 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 	
-	public NetInfoBook getReportStore() {
-		return playerState;
-	}
-
 
 	public ValueCallback<Uri[]> getFileChooserCallback(){
 		return this.fileChooserCallback;
@@ -14120,12 +14116,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public NetInfoBook getNetInfoBook() {
-		return playerState;
+		return netInfoBook;
 	}
 
 	/** Reads the nets again from their definition files, as NetsActivity saved them. */
 	public void reloadNets() {
-		NetInfoBook book = playerState;
+		NetInfoBook book = netInfoBook;
 		if (book != null) {
 			book.reset();
 			book.init();

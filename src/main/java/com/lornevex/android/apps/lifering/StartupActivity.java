@@ -87,13 +87,13 @@ public class StartupActivity extends BaseActivity implements Runnable {
 	}
 	
 	private void clearSession() {
-		NetInfoBook book = LifeRingApplication.getInstance().getReportStore();
+		NetInfoBook book = LifeRingApplication.getInstance().getNetInfoBook();
 		if(book!=null && book.count()>0){
 			book.reset();
 		}
 
 		NetInfoBook newbook = new NetInfoBook();
-		NetInfoBook rbook = LifeRingApplication.getInstance().setPlayerState(newbook);
+		NetInfoBook rbook = LifeRingApplication.getInstance().setNetInfoBook(newbook);
 		if(rbook != null){
 			rbook.init();
 		}

@@ -234,7 +234,7 @@ public class SetupScreensTest {
 
 	@Test
 	public void netsScreenListsTheShippedNets() {
-		LifeRingApplication.getInstance().setPlayerState(new NetInfoBook()).init();
+		LifeRingApplication.getInstance().setNetInfoBook(new NetInfoBook()).init();
 		NetsActivity nets = Robolectric.buildActivity(NetsActivity.class, MenuStarts.opened("NETS")).setup().get();
 		assertEquals("Command", ((EditText) nets.findViewById(R.id.name_net_1)).getText().toString());
 		assertEquals("2", ((TextView) nets.findViewById(R.id.net_2)).getText().toString());
