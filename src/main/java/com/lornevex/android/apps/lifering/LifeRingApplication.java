@@ -360,7 +360,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     public AgisMumbleService mumbleService;
     public ServerStore serverStore;
     public BluetoothSocket bluetoothSocket;
-    private ReportStore bookmarkStore;
+    private ReportStore reportStore;
     private AudioTrack audioTrack;
     private final Object lock = new Object();
     public boolean blocked = false;
@@ -12934,8 +12934,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public ReportStore getNetworkHelper() {
-		return bookmarkStore;
+	public ReportStore getReportStore() {
+		return reportStore;
 	}
 
 
@@ -14160,7 +14160,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public ReportStore getBookmarkStore() {
-		return bookmarkStore;
+		return reportStore;
 	}
 
 
@@ -16357,7 +16357,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	// ---- getters of part 8, on the objects that hold that state here ----
 
     public ReportStore getBookmarks() {
-        return bookmarkStore;
+        return reportStore;
     }
 
     public HomeState getHomeState() {

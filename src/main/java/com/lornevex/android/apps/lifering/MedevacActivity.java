@@ -106,7 +106,7 @@ public class MedevacActivity extends BaseActivity {
 
 					// If the application holds no store, a fresh ReportStore is made for this
 					// save.
-					ReportStore store = LifeRingApplication.getInstance().getNetworkHelper();
+					ReportStore store = LifeRingApplication.getInstance().getReportStore();
 					if (store == null) {
 						store = new ReportStore(LifeRingApplication.getInstance());
 					}

@@ -433,7 +433,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
             ListEntry row = items.get(index);
             if (row != null && row.getPayload() != null) {
                 // Uses the application's store when one exists, otherwise opens a new one.
-                ReportStore wbdb = LifeRingApplication.getInstance().getNetworkHelper();
+                ReportStore wbdb = LifeRingApplication.getInstance().getReportStore();
                 if (wbdb == null) {
                     wbdb = new ReportStore(LifeRingApplication.getInstance());
                 }
@@ -603,7 +603,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
     public void clearAll() {
         SegmentList wbr = LifeRingApplication.getInstance().getStatusMessages();
         if (wbr != null) {
-            ReportStore wbdb = LifeRingApplication.getInstance().getNetworkHelper();
+            ReportStore wbdb = LifeRingApplication.getInstance().getReportStore();
             if (wbdb == null) {
                 wbdb = new ReportStore(LifeRingApplication.getInstance());
             }

@@ -157,7 +157,7 @@ public class SpotActivity extends BaseActivity
                             observationEdit.getText().toString(), actionsEdit.getText().toString(), userId, sessionId,
                             ourTrack.getTrackId());
                     // Falls back to a new ReportStore when the application has none.
-                    ReportStore localNetworkHelper = LifeRingApplication.getInstance().getNetworkHelper();
+                    ReportStore localNetworkHelper = LifeRingApplication.getInstance().getReportStore();
                     if (localNetworkHelper == null)
                         localNetworkHelper = new ReportStore(LifeRingApplication.getInstance());
                     // On SQLException the store is closed, and the entry is neither added to the

@@ -185,7 +185,7 @@ public class UxoActivity extends BaseActivity {
                                                         route.getTrackId());
 			        
                     // Falls back to a new ReportStore when the application has none.
-                    ReportStore store = LifeRingApplication.getInstance().getNetworkHelper();
+                    ReportStore store = LifeRingApplication.getInstance().getReportStore();
                     if (store == null) {
     	                store = new ReportStore(LifeRingApplication.getInstance());
                     }
