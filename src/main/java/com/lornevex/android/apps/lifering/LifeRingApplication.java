@@ -650,7 +650,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private DrawingSegmentQueue lastAction;
 	private TruncatedText2 ioHandler;
 	private FileTransferQueue fileTransferQueue;
-	private FileTransferQueue audioRouter;
+	private FileTransferQueue mailboxQueue;
 	private DrawingSegmentMessage clusterState;
 	private long randomSeed;
 	private FreeTextMessageList encoderFreeTextMessageList;
@@ -3209,7 +3209,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		chatManager = new ChatManager();
 		lastAction = new DrawingSegmentQueue();
 		fileTransferQueue = new FileTransferQueue('F');
-		audioRouter = new FileTransferQueue('M');
+		mailboxQueue = new FileTransferQueue('M');
 		encoderFreeTextMessageList = new FreeTextMessageList();
 		dataStoreFreeTextMessageList = new FreeTextMessageList();
 		routeState = new SegmentList();
@@ -13735,7 +13735,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	// ---- objects the callers reach under other names; each is the one object that does that work ----
 
 	public FileTransferQueue getMapTransferQueue() {
-		return audioRouter;
+		return mailboxQueue;
 	}
 
 	public Connection2 getRadioConnection() {
@@ -14378,7 +14378,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	// ---- transfer queues: 'M' transfers go to the mailbox queue, all others to the outbox ----
 
 	public FileTransferQueue getMailboxQueue() {
-		return audioRouter;
+		return mailboxQueue;
 	}
 
 	public FileTransferQueue getOutboxQueue() {
