@@ -13078,7 +13078,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
-	// ---- members the callers use under other names (written from their call sites) ----
+	// ---- members the callers use under other names ----
 
 	public LocationInit getLocationInit() {
 		return getConfig();
@@ -16354,7 +16354,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		resetSession();
 	}
 
-	// ---- getters of part 8, on the objects that hold that state here ----
+	// ---- getters on the objects that hold that state here ----
 
     public ReportStore getBookmarks() {
         return reportStore;
