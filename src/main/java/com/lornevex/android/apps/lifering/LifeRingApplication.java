@@ -13380,7 +13380,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	/** TrackLogger reports here which source (GPS, network, dead reckoning) its fixes come from. */
-	public void setConnectionListener(AppConstants.LocationSource source) {
+	public void setLocationSource(AppConstants.LocationSource source) {
 		this.locationSource = source;
 	}
 

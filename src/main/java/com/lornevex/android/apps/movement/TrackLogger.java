@@ -195,7 +195,7 @@ public class TrackLogger implements MathConstants {
                         if (intent.getAction().equals("android.location.GPS_ENABLED_CHANGE")) {
                             TrackLogger.this.gpsEnabled = extras.getBoolean("enabled", false);
                             if (TrackLogger.this.gpsEnabled) {
-                                LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
+                                LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.GPS);
                                 LifeRingApplication.getInstance().getTransferQueue().setGpsStatus('G');
                             }
                         } else if (TrackLogger.this.locationManager.isProviderEnabled("gps") && intent.getAction().equals("android.location.GPS_FIX_CHANGE")) {
@@ -231,7 +231,7 @@ public class TrackLogger implements MathConstants {
         // Initial capacity matches the 20-entry cap applied in onLocationUpdate.
         this.fixHistory = new ArrayList<FixPosition>(20);
         boolean b = false;
-        LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
+        LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.GPS);
         this.locationManager = (LocationManager) this.app.getSystemService("location");
         if (this.locationManager != null) {
             try {
@@ -322,7 +322,7 @@ public class TrackLogger implements MathConstants {
     }
 
     private void onFirstFix() {
-        LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
+        LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.GPS);
         LifeRingApplication.getInstance().setSyncState(AppConstants.SourceStatus.SYNC);
         LifeRingApplication.getInstance().setFixState(2);
         LifeRingApplication.getInstance().getTransferQueue().setGpsStatus('G');
@@ -352,7 +352,7 @@ public class TrackLogger implements MathConstants {
     }
 
     private void onGpsStarted() {
-        LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
+        LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.GPS);
         LifeRingApplication.getInstance().setSyncState(AppConstants.SourceStatus.ON);
         LifeRingApplication.getInstance().setFixState(-1);
         LifeRingApplication.getInstance().getTransferQueue().setGpsStatus('G');
@@ -518,7 +518,7 @@ public class TrackLogger implements MathConstants {
             if (LifeRingApplication.getInstance().getConfig().isGpsAssistEnabled() && !this.deadReckoning) {
                 this.applyGpsFix();
             } else if (!this.deadReckoning) {
-                LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
+                LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.GPS);
             }
             this.updateSourceStatus();
             if (LifeRingApplication.getInstance().getLocationSource() == AppConstants.LocationSource.DEADRECKONING) {
@@ -558,7 +558,7 @@ public class TrackLogger implements MathConstants {
                 if (locationManager2 != null && !LifeRingApplication.getInstance().isGpsLocked()) {
                     final Location lastKnownLocation = locationManager2.getLastKnownLocation("network");
                     if (lastKnownLocation != null) {
-                        LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.NETWORK);
+                        LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.NETWORK);
                         this.updateSourceStatus();
                         this.applyFix(lastKnownLocation, true);
                     }
@@ -637,16 +637,16 @@ public class TrackLogger implements MathConstants {
                     if (this.lastDistance > this.gpsAccuracy && this.gpsAccuracy > 0.0f && this.lastGpsFix.distanceTo(this.deadReckonedFix) > this.gpsAccuracy) {
                         log("LocationControl -- GPS SNAPBACK WARNING", 5);
                     } else {
-                        LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.DEADRECKONING);
+                        LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.DEADRECKONING);
                         this.log(String.format(this.accuracyMessages[1], this.lastGpsFix.getAccuracy()));
                     }
                 } else {
-                    LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.DEADRECKONING);
+                    LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.DEADRECKONING);
                     this.log(String.format(this.accuracyMessages[1], this.lastGpsFix.getAccuracy()));
                 }
             }
         } else if (this.lastGpsFix.getAccuracy() <= this.deadReckonedFix.getAccuracy() && LifeRingApplication.getInstance().getLocationSource() != AppConstants.LocationSource.GPS) {
-            LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
+            LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.GPS);
             if (this.lastGpsFix.getAccuracy() <= 9.0f) {
                 this.stopSensors();
                 this.log(String.format(this.accuracyMessages[2], this.lastGpsFix.getAccuracy()));
@@ -709,7 +709,7 @@ public class TrackLogger implements MathConstants {
                 if (!this.sensorsActive) {
                     this.startSensors();
                 }
-                LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.DEADRECKONING);
+                LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.DEADRECKONING);
             } else {
                 LifeRingApplication.getInstance().setSyncState(AppConstants.SourceStatus.COAST);
             }
@@ -840,7 +840,7 @@ public class TrackLogger implements MathConstants {
         if (this.deadReckoning) {
             this.startSensors();
             this.stopGps();
-            LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.DEADRECKONING);
+            LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.DEADRECKONING);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class TrackLogger implements MathConstants {
         MovementService.getInstance().stopSensors();
         // Without sensors no steps arrive, so a dead-reckoning source is handed back to GPS.
         if (LifeRingApplication.getInstance().getLocationSource() == AppConstants.LocationSource.DEADRECKONING) {
-            LifeRingApplication.getInstance().setConnectionListener(AppConstants.LocationSource.GPS);
+            LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.GPS);
         }
     }
 
