@@ -424,15 +424,15 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         appInstance.setDeviceInfo((LocationInit) null);
         LocationInit config = appInstance.getConfig();
 
-        ServerDefinitionStore store = LifeRingApplication.getInstance().getServiceState();
+        ServerDefinitionStore store = LifeRingApplication.getInstance().getServerDefinitionStore();
         if (store != null && store.getCount() > 0) {
             store.getDefinitions().clear();
         }
-        appInstance.setDeviceState(new ServerDefinitionStore());
+        appInstance.setServerDefinitionStore(new ServerDefinitionStore());
         config.load();
         appInstance.startSatelliteTracker();
 
-        LifeRingApplication.getInstance().getServiceState().dumpToLog();
+        LifeRingApplication.getInstance().getServerDefinitionStore().dumpToLog();
 
         appInstance.saveSettings();
 

@@ -8295,7 +8295,7 @@ public class LifeRingApplication extends Application implements SharedPreference
      * Unlike setDeviceInfo, this always replaces the stored value, and a null argument is swapped
      * for a new default.
      */
-    public synchronized void setDeviceState(ServerDefinitionStore store) {
+    public synchronized void setServerDefinitionStore(ServerDefinitionStore store) {
         if (store == null) {
             store = new ServerDefinitionStore();
         }
@@ -13359,7 +13359,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	/** The server definitions (agis_network.def); the current store, or one read now when none is. */
-	public ServerDefinitionStore getServiceState() {
+	public ServerDefinitionStore getServerDefinitionStore() {
 		if (serverDefinitionStore == null) {
 			serverDefinitionStore = ServerDefinitionStore.getCurrent() != null
 					? ServerDefinitionStore.getCurrent() : new ServerDefinitionStore();
@@ -13367,9 +13367,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return serverDefinitionStore;
 	}
 
-	public ServerDefinitionStore replaceReportStore(ServerDefinitionStore store) {
+	public ServerDefinitionStore replaceServerDefinitionStore(ServerDefinitionStore store) {
 		ServerDefinitionStore old = serverDefinitionStore;
-		setDeviceState(store);
+		setServerDefinitionStore(store);
 		return old;
 	}
 

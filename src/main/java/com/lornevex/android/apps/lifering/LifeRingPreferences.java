@@ -106,7 +106,7 @@ public class LifeRingPreferences
 
     private LocationInit settings = application.getConfig();
 
-    private ServerDefinitionStore endpoints = LifeRingApplication.getInstance().getServiceState();
+    private ServerDefinitionStore endpoints = LifeRingApplication.getInstance().getServerDefinitionStore();
 
     /**
      * Set when the server list or protocol changes.
@@ -662,7 +662,7 @@ public class LifeRingPreferences
 
                             configureLogCategories(serverDefinition, platform);
 
-                            LifeRingApplication.getInstance().getServiceState().addDefinition(serverDefinition);
+                            LifeRingApplication.getInstance().getServerDefinitionStore().addDefinition(serverDefinition);
                         }
                         putPreference(prefValueEditor, "server_address", ((String) newValue).trim());
                     }
@@ -4858,7 +4858,7 @@ public class LifeRingPreferences
 
 		settings.save();
 		
-		LifeRingApplication.getInstance().getServiceState().refresh();
+		LifeRingApplication.getInstance().getServerDefinitionStore().refresh();
 		Calendar time = Calendar.getInstance();
 
 		if( listChanged)

@@ -29,7 +29,7 @@ public class ServerSelectActivity extends BaseActivity implements View.OnClickLi
     /**
      * Read once when the activity object is built, not on each load.
      */
-    ServerDefinitionStore serverStore = LifeRingApplication.getInstance().getServiceState();
+    ServerDefinitionStore serverStore = LifeRingApplication.getInstance().getServerDefinitionStore();
 
 
     @Override

@@ -351,18 +351,18 @@ public class StartupActivity extends BaseActivity implements Runnable {
 		Intent intent = null;
 		LocationInit si = application.getConfig();
 		if (si != null && si.configReady) {
-			ServerDefinitionStore renderers = LifeRingApplication.getInstance().getServiceState();
+			ServerDefinitionStore renderers = LifeRingApplication.getInstance().getServerDefinitionStore();
 			if(renderers != null && renderers.getCount()>0){
 				renderers.getDefinitions().clear();
 			}
 
-			application.setDeviceState(new ServerDefinitionStore());
+			application.setServerDefinitionStore(new ServerDefinitionStore());
 
 			si.start();
 			application.startPttDevices();
 			application.startSatelliteTracker();
 
-			LifeRingApplication.getInstance().getServiceState().dumpToLog();
+			LifeRingApplication.getInstance().getServerDefinitionStore().dumpToLog();
 			
 			application.saveSettings();
 			
