@@ -2126,7 +2126,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
 					try {
 		    			if (mumbleService != null) {   				
-		    				setMumbleTransmitting2(false);
+		    				setMumbleTalking(false);
 		    			}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -2135,7 +2135,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 			} else if (toolbar.isShown() && getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
 				try {
 	    			if (mumbleService != null) {
-	    				setMumbleTransmitting2(false);     					
+	    				setMumbleTalking(false);     					
 	    			}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -2823,7 +2823,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				tile.setCached(false);
 				// On the direct path, north is the whole tile count of this zoom.
 				tile.setNorth(tile.getWest());
-				toTilePoint2(zoom, boundingBox);
+				toSouthEastTilePoint(zoom, boundingBox);
 			}
 			
 			downloadQueue.add(tile);
@@ -3723,7 +3723,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     @SuppressLint("NewApi")
-    public String getLocalIpAddress2() {
+    public String getLocalIpAddress() {
         try {
             // Sync mode 4 takes its address from the last RidComm reply and mode 7 always reports
             // loopback. In both cases no interface is scanned.
@@ -3814,7 +3814,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public int getRetryCount2() {
+    public int getErrorCode() {
         return errorCode;
     }
 
@@ -4788,7 +4788,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     return isTransmitting;
   }
 
-	public void setMumbleTransmitting2(boolean z) {
+	public void setMumbleTalking(boolean z) {
 		try {
 			// No-op until mumbleService is set; errors are only logged.
 			if(mumbleService==null) {
@@ -4934,14 +4934,14 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  /** Whether the voice side is held idle; resetVoiceState2 clears it. */
+  /** Whether the voice side is held idle; leaveIdleMode clears it. */
   private boolean idleMode;
 
   public void setIdleMode(boolean idleMode) {
     this.idleMode = idleMode;
   }
 
-    public void resetVoiceState2() {
+    public void leaveIdleMode() {
         setIdleMode(false);
     }
 
@@ -10354,7 +10354,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public Point toTilePoint2( int zoom, BoundingBoxE6 geoBox) {
+	public Point toSouthEastTilePoint( int zoom, BoundingBoxE6 geoBox) {
         // The tile point comes from the south-east corner of the box. E6 values are divided by 1E6
         // to get degrees, e.g. 52500000 becomes 52.5. The long tile numbers are cast to int.
         final long bottom = MapRequestManager.latitudeToTileY((geoBox.getLatSouthE6() / 1E6), zoom);
@@ -10755,7 +10755,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public NetworkClient getNetworkClient2() {
+	public NetworkClient getMediaNetworkClient() {
 		return AgisMediaClientLibrary.getInstance().getNetworkClient();
 	}
 
@@ -12364,7 +12364,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public List<CandidateSelector.Candidate> buildInviteCandidates(String currentUser) {
-        VoiceCallState session = getCurrentSession2();
+        VoiceCallState session = getVoiceCallState();
         String currentChannel = currentUser == null ? "" : currentUser.trim();
         // Returns an empty list unless there is an active session whose channel equals the trimmed
         // argument.
@@ -12929,7 +12929,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public long getLastUpdateTime2() {
+	public long getLastTimestamp() {
 		return lastTimestamp;
 	}
 
@@ -13001,7 +13001,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public VoiceCallState getCurrentSession2() {
+	public VoiceCallState getVoiceCallState() {
 
 		return voiceCallState;
 	}
@@ -14828,7 +14828,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** Closes the video client so the preference screen can connect it anew. */
 	public void restartConnection() {
-		NetworkClient client = getNetworkClient2();
+		NetworkClient client = getMediaNetworkClient();
 		if (client != null) {
 			try {
 				client.close();
@@ -14963,7 +14963,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean debugEnabled() { return debugEnabled; }
 	public boolean useDeviceLocale() { return !isUkrainianLocale(); }
 	/** Logged in: the long running service runs with an accepted login. */
-	public boolean isRunning2() { return isServiceRunning(); }
+	public boolean isLoggedIn() { return isServiceRunning(); }
 	public boolean hasEncoder() { return getEncoder() != null; }
 	/** Group lists may be changed by admins and commanders only. */
 	public boolean canEditGroups() {
@@ -16521,7 +16521,7 @@ public class LifeRingApplication extends Application implements SharedPreference
       flushAudioBuffer();
 
       if (getConfig().getVoiceBackend() == AppConstants.VoiceBackend.MUMBLE) {
-        setMumbleTransmitting2(false);
+        setMumbleTalking(false);
       }
       else if (this.debugLogging) {
         getConfig().getVoiceBackend();

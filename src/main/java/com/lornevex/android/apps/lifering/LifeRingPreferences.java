@@ -743,7 +743,7 @@ public class LifeRingPreferences
 
 
                         if (application.getConfig().getVideoIp() != null && application.getConfig().getVideoIp().length() > 0) {
-                            application.getNetworkClient2().connect(application.getConfig().getVideoIp(), Integer.parseInt(application.getConfig().getVideoPort()), PlatformType.ANDROID);
+                            application.getMediaNetworkClient().connect(application.getConfig().getVideoIp(), Integer.parseInt(application.getConfig().getVideoPort()), PlatformType.ANDROID);
                         }
 
                     }
@@ -765,7 +765,7 @@ public class LifeRingPreferences
 
 
                         if (application.getConfig().getVideoPort() != null && application.getConfig().getVideoPort().length() > 0) {
-                            application.getNetworkClient2().connect(application.getConfig().getVideoIp(), Integer.parseInt(application.getConfig().getVideoPort()), PlatformType.ANDROID);
+                            application.getMediaNetworkClient().connect(application.getConfig().getVideoIp(), Integer.parseInt(application.getConfig().getVideoPort()), PlatformType.ANDROID);
                         }
                     }
                 } else if (extPref.getKey().equals("audio_path")) {

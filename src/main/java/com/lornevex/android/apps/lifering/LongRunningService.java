@@ -1266,7 +1266,7 @@ public class LongRunningService extends Service implements Runnable
 				break;
 		}
 
-        if (LifeRingApplication.getInstance().getConfig() != null && LifeRingApplication.getInstance().getConfig().isLoginRequired() && !LifeRingApplication.getInstance().isRunning2() )
+        if (LifeRingApplication.getInstance().getConfig() != null && LifeRingApplication.getInstance().getConfig().isLoginRequired() && !LifeRingApplication.getInstance().isLoggedIn() )
         {
 			if ((socket != null || modSocket != null))
 			{
@@ -1978,7 +1978,7 @@ public class LongRunningService extends Service implements Runnable
 		String addr = "";
 		int port = 0;
 
-		if ((LifeRingApplication.getInstance().getConfig() != null && LifeRingApplication.getInstance().getConfig().isLoginRequired()) && !LifeRingApplication.getInstance().isRunning2() && LifeRingApplication.getInstance().isDebugEnabled())
+		if ((LifeRingApplication.getInstance().getConfig() != null && LifeRingApplication.getInstance().getConfig().isLoginRequired()) && !LifeRingApplication.getInstance().isLoggedIn() && LifeRingApplication.getInstance().isDebugEnabled())
 		{
 			requestClose();
 			return;
@@ -2128,7 +2128,7 @@ public class LongRunningService extends Service implements Runnable
 			String addr = "";
 			int port = 0;
 
-			if ((LifeRingApplication.getInstance().getConfig() != null && LifeRingApplication.getInstance().getConfig().isLoginRequired()) && !LifeRingApplication.getInstance().isRunning2() && LifeRingApplication.getInstance().isDebugEnabled())
+			if ((LifeRingApplication.getInstance().getConfig() != null && LifeRingApplication.getInstance().getConfig().isLoginRequired()) && !LifeRingApplication.getInstance().isLoggedIn() && LifeRingApplication.getInstance().isDebugEnabled())
 			{
 				requestClose();
 				return START_NOT_STICKY;
@@ -2347,13 +2347,13 @@ public class LongRunningService extends Service implements Runnable
 
         if (mode == 1 || mode == 5)
 		{
-			LongRunningService.localAddress = app.getLocalIpAddress2();
+			LongRunningService.localAddress = app.getLocalIpAddress();
 			String networkRole = app.getConfig().getNetworkRole();
 			String localAddress = LongRunningService.localAddress;
 
         	if(localAddress == null || localAddress.length() <= 0)
 			{
-				if (app.getConfig().isLoginRequired() && !app.isRunning2())
+				if (app.getConfig().isLoginRequired() && !app.isLoggedIn())
 				{
 					sendBroadcast(new Intent("com.lornevex.android.private.LOGIN_REMOVE"));
 				}
@@ -2424,7 +2424,7 @@ public class LongRunningService extends Service implements Runnable
 					UserLog.LEVEL_TWO
 				);
 
-		if (app.getConfig().isLoginRequired() && !app.isRunning2() && !app.isDebugEnabled())
+		if (app.getConfig().isLoginRequired() && !app.isLoggedIn() && !app.isDebugEnabled())
 		{
 			if (socket == null || !((Socket)socket).isConnected())
 			{

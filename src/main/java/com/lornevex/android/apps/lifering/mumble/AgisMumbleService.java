@@ -728,7 +728,7 @@ public class AgisMumbleService extends JumbleService implements SharedPreference
 
     private boolean isPttCueSuppressed(String cue) {
         LifeRingApplication app = LifeRingApplication.getInstance();
-        VoiceCallState session = app == null ? null : app.getCurrentSession2();
+        VoiceCallState session = app == null ? null : app.getVoiceCallState();
         String state = session == null ? "" : session.getState();
         boolean suppressed = CallStatusValidator.isAllowed(
                 captureLeaseHeld,
