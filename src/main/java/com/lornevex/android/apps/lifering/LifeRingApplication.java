@@ -4669,8 +4669,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
-  public void setPendingMessage(String s) {
-    this.pendingMessage = s;
+  public void setPendingMessage(String message) {
+    this.pendingMessage = message;
   }
 
 
@@ -4788,13 +4788,13 @@ public class LifeRingApplication extends Application implements SharedPreference
     return isTransmitting;
   }
 
-	public void setMumbleTalking(boolean z) {
+	public void setMumbleTalking(boolean talking) {
 		try {
 			// No-op until mumbleService is set; errors are only logged.
 			if(mumbleService==null) {
 				return;
 			}
-			if(z) {
+			if(talking) {
 				mumbleService.setTalkingState(true);
 			}else {
 				mumbleService.setTalkingState(false);
@@ -4804,12 +4804,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 		}
 	}
 
-	public void setMumbleListening(boolean z) {
+	public void setMumbleListening(boolean listening) {
 		try {
 			if(mumbleService==null) {
 				return;
 			}
-			if(z) {
+			if(listening) {
 				mumbleService.selfUnmuteAll();
 			}else {
 				mumbleService.selfMuteDeafen();
@@ -8327,19 +8327,19 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void refreshProfilePhoto(final TrackFile track, String s) {
+    public void refreshProfilePhoto(final TrackFile track, String photoName) {
 
         try {
             // The literal string "null", in any case, is treated as no photo.
-            if (s == null || s.equalsIgnoreCase("null")) {
+            if (photoName == null || photoName.equalsIgnoreCase("null")) {
                 return;
             }
 
-            File file = new File(AppConstants.xferDir.getPath() + "/" + track.getOrigin().getKey() + "/profile/" + s);
+            File file = new File(AppConstants.xferDir.getPath() + "/" + track.getOrigin().getKey() + "/profile/" + photoName);
 
             // No reload happens when the cached profile photo already matches in name, size and
             // modification time.
-            if (file.exists() && file.getName().trim().equals(s.trim()) && file.length() == track.getStatistics().getPhotoSize() && track.getStatistics().getPhotoModified() == file.lastModified()) {
+            if (file.exists() && file.getName().trim().equals(photoName.trim()) && file.length() == track.getStatistics().getPhotoSize() && track.getStatistics().getPhotoModified() == file.lastModified()) {
                 return;
             }
 
