@@ -306,15 +306,15 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 												String description = jsonObjectPAge.optString("description");
 												if (streamId != null && description != null) {
 													long currentTime = LifeRingApplication.getInstance().getCurrentTime();
-													long startTimeMillis = FieldParser.secondsToMillis((long) plannedEndDateFrom1970);
-													long startTimeDiff = currentTime - startTimeMillis;
+													long endTimeMillis = FieldParser.secondsToMillis((long) plannedEndDateFrom1970);
+													long endTimeDiff = currentTime - endTimeMillis;
 													// The cache key joins the start seconds, streamId
 													// and description with "_". Later it is split on "_"
 													// into at most three terms, the last keeping any
 													// further "_" characters.
 													String key = plannedStartDateFrom1970 + "_" + streamId + "_" + description;
 													
-													if (startTimeDiff < 0) {
+													if (endTimeDiff < 0) {
 														//the broadcast is in the future
 
 														if (!LifeRingApplication.getInstance().getCachedEntries().containsKey(key)) {
@@ -356,10 +356,10 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 												String description = jsonObjectPAge.optString("description");
 												if (streamId != null && description != null) {
 													long currentTime = LifeRingApplication.getInstance().getCurrentTime();
-													long startTimeMillis = FieldParser.secondsToMillis((long) plannedEndDateFrom1970);
-													long startTimeDiff = currentTime - startTimeMillis;
+													long endTimeMillis = FieldParser.secondsToMillis((long) plannedEndDateFrom1970);
+													long endTimeDiff = currentTime - endTimeMillis;
 													String key = plannedStartDateFrom1970 + "_" + streamId + "_" + description;											
-													if (startTimeDiff < 0) {
+													if (endTimeDiff < 0) {
 														//the broadcast is in the future
 
 														if (!LifeRingApplication.getInstance().getCachedEntries().containsKey(key)) {
@@ -386,10 +386,10 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 												String description = jsonObjectPAge.optString("description");
 												if (streamId != null && description != null) {
 													long currentTime = LifeRingApplication.getInstance().getCurrentTime();
-													long startTimeMillis = FieldParser.secondsToMillis((long) plannedEndDateFrom1970);
-													long startTimeDiff = currentTime - startTimeMillis;
+													long endTimeMillis = FieldParser.secondsToMillis((long) plannedEndDateFrom1970);
+													long endTimeDiff = currentTime - endTimeMillis;
 													String key = plannedStartDateFrom1970 + "_" + streamId + "_" + description;											
-													if (startTimeDiff < 0) {
+													if (endTimeDiff < 0) {
 														//the broadcast is in the future
 
 														if (!LifeRingApplication.getInstance().getCachedEntries().containsKey(key)) {
