@@ -680,13 +680,13 @@ public class ChatActivity extends BaseActivity
             // onDestroy removes it. For example, 52428800 bytes / 1048576 shows 50.00 MB.
             // maxMemory is divided as a long, so its decimals always read .00.
             heapRunnable = new Runnable() {
-                Double heapMb = (double) (Debug.getNativeHeapAllocatedSize() / 1048576.0);
+                Double heapMb = Debug.getNativeHeapAllocatedSize() / 1048576.0;
                 final DecimalFormat doubleFormat = new DecimalFormat();
                 String heapSize = "";
 
                 @Override
                 public void run() {
-                    heapMb = (double) (Debug.getNativeHeapAllocatedSize() / 1048576.0);
+                    heapMb = Debug.getNativeHeapAllocatedSize() / 1048576.0;
                     doubleFormat.setMaximumFractionDigits(2);
                     doubleFormat.setMinimumFractionDigits(2);
                     heapSize = "Heap Allocated: " + doubleFormat.format(heapMb) + "MB\nMaximum Heap: " + doubleFormat.format(Runtime.getRuntime().maxMemory() / 1048576L) + "MB";
