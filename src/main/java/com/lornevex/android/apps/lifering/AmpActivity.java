@@ -250,7 +250,7 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 							// passes and "abc-1" is rejected.
 							if(full.matches("^.*[^a-zA-Z0-9 ].*$") && LifeRingApplication.getInstance().getStorageDir() != AppConstants.EncodingMode.EXTENDED )
 							{
-								Toast lToast = Toast.makeText(AmpActivity.this, (int)R.string.alphanumeric_only,Toast.LENGTH_SHORT);
+								Toast lToast = Toast.makeText(AmpActivity.this, R.string.alphanumeric_only,Toast.LENGTH_SHORT);
 	                            lToast.show();
 	                            return;
 							}
@@ -349,9 +349,9 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 	final BroadcastReceiver speechReceiver = new BroadcastReceiver()
 {
     @Override
-    public void onReceive(Context arg0, Intent arg1) 
+    public void onReceive(Context context, Intent intent) 
     {
-        String action = arg1.getAction();
+        String action = intent.getAction();
 
         if("start text".equals(action))
         {
