@@ -56,13 +56,13 @@ public class GroupAuthorizeTask extends AsyncTask<Object, Void, String> {
         super.onProgressUpdate(values);
     }
     @Override
-    protected String doInBackground(Object... arg0) {
+    protected String doInBackground(Object... params) {
         String result = null;
 
         try{
-            // arg0 must hold the group name and then the password, both Strings.
-            groupName = (String)arg0[0];
-            password = (String)arg0[1];
+            // params must hold the group name and then the password, both Strings.
+            groupName = (String)params[0];
+            password = (String)params[1];
 
             URL url = new URL("https://" + LifeRingApplication.getInstance().getSettings().getServerHost() + "/users/authUserGroup");
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();

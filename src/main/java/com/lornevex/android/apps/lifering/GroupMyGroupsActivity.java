@@ -430,7 +430,7 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**
@@ -438,8 +438,8 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
 	 * enabledChanged.
 	 */
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.group_enabled || arg0.getId() == R.id.group_enabled_joined)
+	public void onClick(View view) {
+		if (view.getId() == R.id.group_enabled || view.getId() == R.id.group_enabled_joined)
 			enabledChanged = true;
 		changed = true;
 	}
