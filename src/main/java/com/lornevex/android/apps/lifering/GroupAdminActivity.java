@@ -133,11 +133,11 @@ public class GroupAdminActivity extends BaseActivity implements
 									// Only the first member whose trimmed key equals the row's
 									// hidden originator text is removed. Keys are compared after
 									// trimming on both sides.
-									Iterator<UpperKey> it1 = members.iterator();
-									while (it1.hasNext()) {
-										if (it1.next().getKey().trim()
+									Iterator<UpperKey> it = members.iterator();
+									while (it.hasNext()) {
+										if (it.next().getKey().trim()
 												.equals(orig.trim())) {
-											it1.remove();
+											it.remove();
 											break;
 										}
 									}
