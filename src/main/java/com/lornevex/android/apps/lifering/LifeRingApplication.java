@@ -2665,14 +2665,14 @@ public class LifeRingApplication extends Application implements SharedPreference
      * Sets the visibility of the WebView's parent when that parent is the
      * ant_video_web_view_container.
      */
-    private void setWebContainerVisibility(WebView wv2, int vState) {
-    	if (wv2 == null) {
+    private void setWebContainerVisibility(WebView webView, int vState) {
+    	if (webView == null) {
     		return;
     	}
     	// Layout lookup errors here are only logged and never passed on.
     	try {
-    		if (wv2.getParent() instanceof View) {
-    			View parent = (View) wv2.getParent();
+    		if (webView.getParent() instanceof View) {
+    			View parent = (View) webView.getParent();
     			if (parent.getId() == com.lornevex.android.apps.lifering.groupdistress.R.id.ant_video_web_view_container) {
     				parent.setVisibility(vState);
     			}
@@ -6711,9 +6711,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     		// below.
     		switch(info.getSource()) {
     		case SRC_COT:
-    			String lable2 = trackItem.getStatistics().getSpecific().getLabel();
-    			if(lable2!=null&&lable2.length()>0)
-    				return lable2;
+    			String specificLabel = trackItem.getStatistics().getSpecific().getLabel();
+    			if(specificLabel!=null&&specificLabel.length()>0)
+    				return specificLabel;
     			else {
     				if (info.hasRecord()) {
     	    			Object obj = trackItem.getStatistics().getRecord().getPayload();
@@ -7006,8 +7006,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 			buff.append("/").append(userName);
 			buff.append("/profile/");
 			
-			String fileName2 = buff.toString();
-			File fd = new File(fileName2);
+			String profileDir = buff.toString();
+			File fd = new File(profileDir);
 			// mkdir is tried first and mkdirs only when parents are missing. If both fail, only a
 			// toast is shown and the copy is still attempted.
 			if (!fd.exists()) {
@@ -7037,7 +7037,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 			}
 			// The name is cut to its base name and checked so the target stays inside the profile
 			// directory. A null result means the name was rejected.
-			fileName = resolveInDirectory(fileName2, fileName);
+			fileName = resolveInDirectory(profileDir, fileName);
 			if (fileName == null) {
 				// The stream was opened before the name check, so it has to be closed when the
 				// name is rejected.
@@ -7094,8 +7094,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	
-	public void setCurrentActivity(Activity activity3) {
-	      this.currentActivity = activity3;
+	public void setCurrentActivity(Activity activity) {
+	      this.currentActivity = activity;
 	}
 
 	
@@ -7372,8 +7372,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	
-	public void setMumbleClient(FloatingPttButton audioSource2) {
-		this.floatingPttButton = audioSource2;
+	public void setMumbleClient(FloatingPttButton pttButton) {
+		this.floatingPttButton = pttButton;
 	}
 
 
@@ -10732,14 +10732,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 	        }
 	        return buf;
 	    }
-	    final char[] cs1 = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D','E', 'F' };
+	    final char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D','E', 'F' };
 	    char[] cs = s.toCharArray();
 	    // Each byte reads two characters, so input needs an even length of uppercase digits 0-9
 	    // and A-F. The table is sorted, as binarySearch requires. "1F" becomes 1 * 16 + 15 = 31.
 	    byte[] b = new byte[cs.length / 2];
 	    for (int i = 0; i < cs.length; i += 2)
 	    {
-	        b[i / 2] = (byte) ((Arrays.binarySearch(cs1, cs[i])) * 16 + Arrays.binarySearch(cs1, cs[i + 1]));
+	        b[i / 2] = (byte) ((Arrays.binarySearch(hexDigits, cs[i])) * 16 + Arrays.binarySearch(hexDigits, cs[i + 1]));
 	    }
 	    return b;
 	}
