@@ -349,7 +349,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private VoiceCallDeck voiceCallDeck;
     private volatile VoiceCallState voiceCallState;
     public LifeRingMapController mapController;
-    private AddressBook connection;
+    private AddressBook addressBook;
     public FloatingActionButton floatingButton;
     private String logTag;
     private boolean debugMode = false;
@@ -413,7 +413,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     int updateCounter;
     int serviceFailureCount;
     private volatile FeatureGate callStateHolder;
-    private Intent pendingIntent;
+    private Intent launchIntent;
     int retryCount2;
     private long lastRefresh;
     private long endTimeMillis;
@@ -455,7 +455,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private boolean pttReady;
     private BottomSheetController bottomSheetController;
     public CircleButton callButton;
-    private AppVersion hostStatus;
+    private AppVersion appVersion;
     ArrayList<String> names;
     private AppConstants.SourceStatus motionState;
     private File storageDirectory;
@@ -522,7 +522,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     TextView infoText;
     public LifeRingMain.MarkerOverlay mainActivityHandler;
     public ReportOverlay contactSelector;
-    private ArrayList arrayList;
+    private ArrayList pendingIds;
     private String currentUser;
     private Activity currentActivity;
     boolean mapReady;
@@ -593,7 +593,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private long activeCallId;
 	private AppPreferences appPreferences;
 	private TrackRecordList trackRecordList;
-	private AcknowledgePool msgEventDispatcher;
+	private AcknowledgePool acknowledgePool;
 	private UpperKey upperKey;
 	private AlertBook alertBook;
 	public BluetoothSocket deviceSocket;
@@ -627,7 +627,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public Hashtable<String, GroupListAdapter.GroupViewHolder> pendingNotices;
 	private boolean busy;
 	private ArrayList<SortKey> listeners;
-	private RangeFinderConnection eventListener;
+	private RangeFinderConnection rangeFinderConnection;
 	private int currentState;
 	private Hashtable<String, DBRecord> channelMap;
 	double downloadedTiles;
@@ -639,19 +639,19 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private Hashtable<String, ConferenceAlertTask.ConferenceAlertState> cachedEntries;
 	private boolean isPaused;
 	private Queue<Intent> intentQueue;
-	private AppConstants.EncodingMode contextMenu;
+	private AppConstants.EncodingMode encodingMode;
 	private boolean isLocked;
 	private ImageView avatarView;
-	private DxLog contactState;
-	private UserLog dataManager;
+	private DxLog dxLog;
+	private UserLog userLog;
 	private Set<String> groupNames;
 	private ChatManager chatManager;
 	public TextView statusLabel;
-	private DrawingSegmentQueue lastAction;
+	private DrawingSegmentQueue drawingQueue;
 	private TruncatedText2 ioHandler;
 	private FileTransferQueue fileTransferQueue;
 	private FileTransferQueue mailboxQueue;
-	private DrawingSegmentMessage clusterState;
+	private DrawingSegmentMessage paletteDrawing;
 	private long randomSeed;
 	private FreeTextMessageList encoderFreeTextMessageList;
 	private FreeTextMessageList dataStoreFreeTextMessageList;
@@ -810,7 +810,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private boolean vibrating;
     private int stage;
     boolean running;
-    private Whiteboard.DrawingState notificationsHelper;
+    private Whiteboard.DrawingState drawingState;
     public boolean syncing;
     private int baseWidth;
     public boolean mapNeedsRefresh;
@@ -1206,7 +1206,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         updateCounter = 0;
         serviceFailureCount = 0;
         callStateHolder = FeatureGate.unrestrictedGate();
-        pendingIntent = null;
+        launchIntent = null;
         retryCount2 = 0;
         lastRefresh = 0L;
         endTimeMillis = 0L;
@@ -1354,10 +1354,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
         // If the package lookup throws, a fixed debug version string is stored instead.
         try {
-            hostStatus.setVersionString(getPackageManager().getPackageInfo(
+            appVersion.setVersionString(getPackageManager().getPackageInfo(
                     getPackageName(), 0).versionName);
         } catch (Exception e) {
-            hostStatus.setVersionString("5.00001 Dbg");
+            appVersion.setVersionString("5.00001 Dbg");
         }
 
 
@@ -3176,7 +3176,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private void initFields() {
 		isConnecting = false;
 		logTag = AppConstants.appTag;
-		hostStatus = new AppVersion();
+		appVersion = new AppVersion();
 		upperKey = new UpperKey();
 		ioHandler = new TruncatedText2();
 		this.random = new Random();
@@ -3198,16 +3198,16 @@ public class LifeRingApplication extends Application implements SharedPreference
 		audioMode = 1;
 		connectionState = 0;
 		active = false;
-		connection = new AddressBook();
+		addressBook = new AddressBook();
 		trackRecordList = new TrackRecordList();
-		msgEventDispatcher = new AcknowledgePool();
+		acknowledgePool = new AcknowledgePool();
 		alertBook = new AlertBook();
 		cryptoManager = new CryptoManager();
 		statusReporter = new StatusReporter();
-		contactState = new DxLog();
-		dataManager = new UserLog();
+		dxLog = new DxLog();
+		userLog = new UserLog();
 		chatManager = new ChatManager();
-		lastAction = new DrawingSegmentQueue();
+		drawingQueue = new DrawingSegmentQueue();
 		fileTransferQueue = new FileTransferQueue('F');
 		mailboxQueue = new FileTransferQueue('M');
 		encoderFreeTextMessageList = new FreeTextMessageList();
@@ -3241,20 +3241,20 @@ public class LifeRingApplication extends Application implements SharedPreference
 		cachedEntries = new Hashtable<>();
 		groupNames = new HashSet<>();
 		new HashMap<>();
-		clusterState = new DrawingSegmentMessage();
+		paletteDrawing = new DrawingSegmentMessage();
 		Locale currentLocale = Locale.getDefault();
 		// Only an exact en_US default gets NORMAL. Any other locale, including en_GB or Ukrainian,
 		// gets EXTENDED.
 		if (currentLocale.getLanguage().equals(
 				new Locale("uk").getLanguage())
 				|| !currentLocale.equals(Locale.US)) {
-			contextMenu = AppConstants.EncodingMode.EXTENDED;
+			encodingMode = AppConstants.EncodingMode.EXTENDED;
 		} else {
-			contextMenu = AppConstants.EncodingMode.NORMAL;
+			encodingMode = AppConstants.EncodingMode.NORMAL;
 		}
 
 		intentQueue = new LinkedList<>();
-		arrayList = new ArrayList<>();
+		pendingIds = new ArrayList<>();
 		messageQueueLinkedBlockingQueue = new LinkedBlockingQueue<>();
 		uiHandler = new Handler() {
 			@Override
@@ -3380,7 +3380,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public RangeFinderConnection getRouteStore() {
-		return eventListener;
+		return rangeFinderConnection;
 	}
 
 
@@ -3545,7 +3545,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public ArrayList<String> getPendingIds() {
-		return arrayList;
+		return pendingIds;
 	}
 
 
@@ -7116,7 +7116,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	
 	public void setEventListener(RangeFinderConnection listener) {
 		
-		this.eventListener = listener;
+		this.rangeFinderConnection = listener;
 	}
 
 	
@@ -7514,7 +7514,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void setContextMenu(AppConstants.EncodingMode option) {
-		this.contextMenu = option;
+		this.encodingMode = option;
 	}
 
 
@@ -7777,7 +7777,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         if (text != null && text.length() > 0 && (duration == 0 || duration == 1)) {
             Toast.makeText(getInstance(), text, duration).show();
             if (log) {
-                dataManager.addEntry(getNowMillis(), type, id, text);
+                userLog.addEntry(getNowMillis(), type, id, text);
             }
         }
     }
@@ -8185,8 +8185,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void setClusterState(DrawingSegmentMessage clusterState) {
-        this.clusterState = clusterState;
+    public void setClusterState(DrawingSegmentMessage paletteDrawing) {
+        this.paletteDrawing = paletteDrawing;
     }
 
 
@@ -8903,7 +8903,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public Intent getLaunchIntent() {
-        return pendingIntent;
+        return launchIntent;
     }
 
 
@@ -9390,7 +9390,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void setPendingIntent(Intent intent) {
-		this.pendingIntent = intent;
+		this.launchIntent = intent;
 	}
 
 	
@@ -10761,7 +10761,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public UserLog getDataManager() {
-		return dataManager;
+		return userLog;
 	}
 
 
@@ -12145,51 +12145,51 @@ public class LifeRingApplication extends Application implements SharedPreference
                 break;
 
             case 0:
-                notificationsHelper = Whiteboard.DrawingState.drawing_off;
+                drawingState = Whiteboard.DrawingState.drawing_off;
                 break;
 
             case 1:
-                notificationsHelper = Whiteboard.DrawingState.drawing_wboard;
+                drawingState = Whiteboard.DrawingState.drawing_wboard;
                 break;
 
             case 2:
-                notificationsHelper = Whiteboard.DrawingState.drawing_square;
+                drawingState = Whiteboard.DrawingState.drawing_square;
                 break;
 
             case 3:
-                notificationsHelper = Whiteboard.DrawingState.drawing_circle;
+                drawingState = Whiteboard.DrawingState.drawing_circle;
                 break;
 
             case 4:
-                notificationsHelper = Whiteboard.DrawingState.drawing_line;
+                drawingState = Whiteboard.DrawingState.drawing_line;
                 break;
 
             case 5:
-                notificationsHelper = Whiteboard.DrawingState.drawing_poly;
+                drawingState = Whiteboard.DrawingState.drawing_poly;
                 break;
 
             case 6:
-                notificationsHelper = Whiteboard.DrawingState.drawing_text;
+                drawingState = Whiteboard.DrawingState.drawing_text;
                 break;
 
             case 7:
-                notificationsHelper = Whiteboard.DrawingState.drawing_fence;
+                drawingState = Whiteboard.DrawingState.drawing_fence;
                 break;
 
             case 8:
-                notificationsHelper = Whiteboard.DrawingState.drawing_area_box;
+                drawingState = Whiteboard.DrawingState.drawing_area_box;
                 break;
 
             case 9:
-                notificationsHelper = Whiteboard.DrawingState.drawing_area_poly;
+                drawingState = Whiteboard.DrawingState.drawing_area_poly;
                 break;
 
             case 10:
-                notificationsHelper = Whiteboard.DrawingState.drawing_need_zoom;
+                drawingState = Whiteboard.DrawingState.drawing_need_zoom;
                 break;
 
             case 11:
-                notificationsHelper = Whiteboard.DrawingState.drawing_full;
+                drawingState = Whiteboard.DrawingState.drawing_full;
                 break;
 
         }
@@ -12520,7 +12520,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public AppConstants.EncodingMode getStorageDir() {
-		return contextMenu;
+		return encodingMode;
 	}
 
 
@@ -13898,11 +13898,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public DrawingSegmentMessage getPaletteDrawing() {
-		return clusterState;
+		return paletteDrawing;
 	}
 
 	public void setPaletteDrawing(DrawingSegmentMessage value) {
-		this.clusterState = value;
+		this.paletteDrawing = value;
 	}
 
 	public void setAudioPort(int value) {
@@ -13910,11 +13910,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public void setCharStyle(AppConstants.EncodingMode value) {
-		this.contextMenu = value;
+		this.encodingMode = value;
 	}
 
 	public AppConstants.EncodingMode getCharStyle() {
-		return contextMenu;
+		return encodingMode;
 	}
 
 	public int getAudioPort() {
@@ -14014,7 +14014,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public AddressBook getAddressBook() {
-		return connection;
+		return addressBook;
 	}
 
 
@@ -14034,7 +14034,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public UserLog getUserLog() {
-		return dataManager;
+		return userLog;
 	}
 
 
@@ -14180,7 +14180,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public AppVersion getAppVersion() {
-		return hostStatus;
+		return appVersion;
 	}
 
 
@@ -14190,7 +14190,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public AddressBook getConnection() {
-		return connection;
+		return addressBook;
 	}
 
 
@@ -14235,7 +14235,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public AppConstants.EncodingMode getEncodingMode() {
-		return contextMenu;
+		return encodingMode;
 	}
 
 
@@ -14252,7 +14252,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private boolean rangeFinderEnabled;
 
 	public RangeFinderConnection getRangeFinderConnection() {
-		return eventListener;
+		return rangeFinderConnection;
 	}
 
 	public void setRangeFinderConnection(RangeFinderConnection connection) {
@@ -14280,7 +14280,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	void stopRangeFinder(boolean closeSocket) {
 		timerHandler.removeMessages(0);
 		timerHandler.removeMessages(2500);
-		RangeFinderConnection connection = eventListener;
+		RangeFinderConnection connection = rangeFinderConnection;
 		if (connection != null) {
 			connection.setRunning(false);
 		}
@@ -14296,7 +14296,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** Starts the reader on the connected socket once; it then runs until stopped. */
 	void pollRangeFinder() {
-		RangeFinderConnection connection = eventListener;
+		RangeFinderConnection connection = rangeFinderConnection;
 		if (connection == null || !rangeFinderConnected || connection.running) {
 			return;
 		}
@@ -15436,12 +15436,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** The log of packets received ('R') and sent ('X'). */
 	public DxLog getDxLog() {
-		return contactState;
+		return dxLog;
 	}
 
 	/** Tracked messages, kept and resent until they are acknowledged. */
 	public AcknowledgePool getOutbox() {
-		return msgEventDispatcher;
+		return acknowledgePool;
 	}
 
 	/** A hub keeps its unacknowledged messages over a lost link and flushes them at login. */
@@ -15451,7 +15451,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** Drawing segments received from other devices. */
 	public DrawingSegmentQueue getDrawingStore() {
-		return lastAction;
+		return drawingQueue;
 	}
 
 	/** Records whose attachment is still being transferred, by file name. */
@@ -15644,7 +15644,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 	public Whiteboard.DrawingState getDrawingMode() {
-		return notificationsHelper;
+		return drawingState;
 	}
 
 	/** Menu commands are unlocked by the same feature gate as everything else. */
