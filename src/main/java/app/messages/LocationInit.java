@@ -3131,7 +3131,7 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 
 			resultSet.add("PTT_CHIRP " + this.isPttChirp());
 
-			if (LifeRingApplication.getInstance().getCharStyle() == EncodingMode.EXTENDED)
+			if (LifeRingApplication.getInstance().getEncodingMode() == EncodingMode.EXTENDED)
 			{
 				resultSet.add("CHAR_STYLE_EXTENDED");
 			}

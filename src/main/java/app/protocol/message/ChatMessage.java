@@ -290,7 +290,7 @@ public class ChatMessage extends BaseMessage implements Message2 {
       if (work.length() > (LimitedText.maxLength()))
         work = work.substring(0, LimitedText.maxLength());
 
-      values[2] = LifeRingApplication.getInstance().getStorageDir().ordinal();
+      values[2] = LifeRingApplication.getInstance().getEncodingMode().ordinal();
       values[0] = values[2] == 1 ? work.trim().getBytes().length
           : values[2] == 2 ? work.trim().length() : work.length();
       values[1] = 0;

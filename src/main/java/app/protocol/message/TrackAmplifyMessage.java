@@ -188,7 +188,7 @@ public class TrackAmplifyMessage extends BaseMessage implements Message2 {
 		int [] fieldWidths = {16, 2, 4, 10};
 		byte [] ioBytes = new byte [0];
 		fields[0] = getTrackType();
-		this.trackEncoding = LifeRingApplication.getInstance().getStorageDir().ordinal();
+		this.trackEncoding = LifeRingApplication.getInstance().getEncodingMode().ordinal();
 		fields[1] = getTrackEncoding();
 		String data = getTrackTextObject().getText();
 		int textLength = data.length();

@@ -248,7 +248,7 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 							// A trimmed string with any character other than a letter, digit or
 							// space is rejected unless the encoding mode is EXTENDED. "abc 1"
 							// passes and "abc-1" is rejected.
-							if(full.matches("^.*[^a-zA-Z0-9 ].*$") && LifeRingApplication.getInstance().getStorageDir() != AppConstants.EncodingMode.EXTENDED )
+							if(full.matches("^.*[^a-zA-Z0-9 ].*$") && LifeRingApplication.getInstance().getEncodingMode() != AppConstants.EncodingMode.EXTENDED )
 							{
 								Toast lToast = Toast.makeText(AmpActivity.this, R.string.alphanumeric_only,Toast.LENGTH_SHORT);
 	                            lToast.show();
@@ -296,7 +296,7 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 						if(len > 0)
 						{
 							String full = bodyEdit.getText().toString().trim();
-							if(full.matches("^.*[^a-zA-Z0-9 ].*$") && LifeRingApplication.getInstance().getStorageDir() != AppConstants.EncodingMode.EXTENDED )
+							if(full.matches("^.*[^a-zA-Z0-9 ].*$") && LifeRingApplication.getInstance().getEncodingMode() != AppConstants.EncodingMode.EXTENDED )
 							{
 								Toast lToast = Toast.makeText(AmpActivity.this, "Alphanumeric characters only",Toast.LENGTH_SHORT);
 	                            lToast.show();

@@ -7158,7 +7158,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                             // EXTENDED mode. Spaces are rejected separately below, so an accepted
                             // name never contains one.
                             if(input.getText().toString().trim().matches("^.*[^a-zA-Z0-9 ].*$")) {
-                                if(getInstance().getStorageDir() != AppConstants.EncodingMode.EXTENDED) {
+                                if(getInstance().getEncodingMode() != AppConstants.EncodingMode.EXTENDED) {
                                     Toast.makeText(context, R.string.alphanumeric_only, Toast.LENGTH_SHORT).show();
                                     // Each rejection opens a fresh dialog, and the rejected text
                                     // is not kept.
@@ -12519,11 +12519,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public AppConstants.EncodingMode getStorageDir() {
-		return encodingMode;
-	}
-
-
 	public String getPendingUrl() {
 		return getServerHost();
 	}
@@ -13911,10 +13906,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public void setCharStyle(AppConstants.EncodingMode value) {
 		this.encodingMode = value;
-	}
-
-	public AppConstants.EncodingMode getCharStyle() {
-		return encodingMode;
 	}
 
 	public int getAudioPort() {
