@@ -526,24 +526,24 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
             LongRunningService.requestClose();
 
-            if (appInstance.getRouteStore() != null && appInstance.getRouteStore().acceptedSocket != null) {
+            if (appInstance.getRangeFinderConnection() != null && appInstance.getRangeFinderConnection().acceptedSocket != null) {
                 try {
-                    appInstance.getRouteStore().acceptedSocket.getInputStream().close();
+                    appInstance.getRangeFinderConnection().acceptedSocket.getInputStream().close();
                 } catch (Exception ex) {
                 }
                 try {
-                    appInstance.getRouteStore().acceptedSocket.close();
+                    appInstance.getRangeFinderConnection().acceptedSocket.close();
                 } catch (Exception ex) {
                 }
-                appInstance.getRouteStore().acceptedSocket = null;
+                appInstance.getRangeFinderConnection().acceptedSocket = null;
             }
 
-            if (appInstance.getRouteStore() != null && appInstance.getRouteStore().serverSocket != null) {
+            if (appInstance.getRangeFinderConnection() != null && appInstance.getRangeFinderConnection().serverSocket != null) {
                 try {
-                    appInstance.getRouteStore().serverSocket.close();
+                    appInstance.getRangeFinderConnection().serverSocket.close();
                 } catch (Exception ex) {
                 }
-                appInstance.getRouteStore().serverSocket = null;
+                appInstance.getRangeFinderConnection().serverSocket = null;
             }
             Logger2.debug("LIFE ASSIST", String.format("     after requestserviceclose comm service"));
 

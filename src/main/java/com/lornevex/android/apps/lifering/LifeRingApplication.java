@@ -1464,9 +1464,9 @@ public class LifeRingApplication extends Application implements SharedPreference
      */
     public char trackCodeForMode() {
         char speedCode = ' ';
-        if (LifeRingApplication.app().getFixSource() == AppConstants.LocationSource.DEADRECKONING) {
+        if (LifeRingApplication.app().getLocationSource() == AppConstants.LocationSource.DEADRECKONING) {
             speedCode = 'D';
-        } else if (LifeRingApplication.app().getFixSource() == AppConstants.LocationSource.NETWORK) {
+        } else if (LifeRingApplication.app().getLocationSource() == AppConstants.LocationSource.NETWORK) {
             speedCode = 'N';
         } else if (LifeRingApplication.app().getMotionState() == AppConstants.SourceStatus.STATIONARY || LifeRingApplication.app().getMotionState() == AppConstants.SourceStatus.COAST || LifeRingApplication.app().getMotionState() == AppConstants.SourceStatus.SYNC) {
             speedCode = 'G';
@@ -1788,27 +1788,27 @@ public class LifeRingApplication extends Application implements SharedPreference
         try {
             // An empty group name joins channel 0.
             if (newPttGroup.equals("")) {
-                getConnectionChannels().joinChannel(0);
+                getMumbleService().joinChannel(0);
             } else {
-                getConnectionChannels().getModelChannels();
+                getMumbleService().getModelChannels();
                 // Every channel whose name matches exactly is joined.
-                for (Map.Entry<Integer, Channel> channel : getConnectionChannels().getModelChannels().entrySet()) {
+                for (Map.Entry<Integer, Channel> channel : getMumbleService().getModelChannels().entrySet()) {
                     if (channel.getValue().getName().equals(newPttGroup)) {
-                        getConnectionChannels().joinChannel(channel.getValue().getId());
+                        getMumbleService().joinChannel(channel.getValue().getId());
                     }
                 }
-                int parentChannelId = getConnectionChannels().getChannel(0).getId();
+                int parentChannelId = getMumbleService().getChannel(0).getId();
 
-                getConnectionChannels().createChannel(parentChannelId, newPttGroup,
+                getMumbleService().createChannel(parentChannelId, newPttGroup,
                         "", 0, false);
             }
         } catch (Exception e) {
             // On any failure above, the app still tries to create the group channel under channel
             // 0's id. A second failure is only printed.
             try {
-                int parentChannelId = getConnectionChannels().getChannel(0).getId();
+                int parentChannelId = getMumbleService().getChannel(0).getId();
 
-                getConnectionChannels().createChannel(parentChannelId, newPttGroup,
+                getMumbleService().createChannel(parentChannelId, newPttGroup,
                         "", 0, false);
             }  catch (Exception e2) {
                 e2.printStackTrace();
@@ -1953,11 +1953,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 	 */
 	private void startRecordingSession()
 	{
-		if (getRouteStore() == null || deviceSocket == null)
+		if (getRangeFinderConnection() == null || deviceSocket == null)
 			return;
-		getRouteStore().setSocket(deviceSocket);
-		getRouteStore().setRunning(true);
-		getRouteStore().startThread();
+		getRangeFinderConnection().setSocket(deviceSocket);
+		getRangeFinderConnection().setRunning(true);
+		getRangeFinderConnection().startThread();
 	}
 
 
@@ -3377,13 +3377,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 		// Fallback latitude used while no client config is loaded.
 		return 27.0;
 	}
-
-
-	public RangeFinderConnection getRouteStore() {
-		return rangeFinderConnection;
-	}
-
-
 
 
 	void periodicUpdate() {
@@ -5441,7 +5434,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             report.setLatitude(stored.getLatitude());
             report.setLongitude(stored.getLongitude());
             report.setSource(AppConstants.SourceType.SRC_MANUAL);
-            getConnectionManager().sendMessage(report);
+            getMessageProcessor().sendMessage(report);
             // Clearing the entry after sending means each stored position is sent only once.
             getPositionManager().setPointer(SessionManager.getOwnTrack().getAddress(), null);
         }
@@ -5541,11 +5534,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public CryptoManager getCryptoManager() {
         return cryptoManager;
-    }
-
-
-    public MessageProcessor getConnectionManager() {
-        return messageProcessor;
     }
 
 
@@ -5665,7 +5653,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         // The session always ends offline and unregistered, whether or not a server is configured.
         registered = false;
         setOnline(false);
-        getConnectionManager().setConnected(false);
+        getMessageProcessor().setConnected(false);
     }
 
 
@@ -10773,7 +10761,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void startP25Service() {
 		// Does nothing when the device info is unavailable or the encoder is already connected.
 		if(!locationInit.isAvailable()) {
-		}else if(getAudioEncoder()!=null && getAudioEncoder().isConnected()) {
+		}else if(getRadioConnection()!=null && getRadioConnection().isConnected()) {
 		}else {
 			try {
 				setServiceRunning(true);
@@ -11856,7 +11844,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public boolean isP25Active() {
         // settings must be non-null here, unlike in isVoiceReady, which checks getSettings first.
-        return locationInit.isP25Enabled() && getAudioEncoder() != null && getAudioEncoder().isConnected();
+        return locationInit.isP25Enabled() && getRadioConnection() != null && getRadioConnection().isConnected();
     }
 
 
@@ -12207,11 +12195,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public long getLastRefresh() {
         return lastRefresh;
-    }
-
-
-    public Connection2 getAudioEncoder() {
-        return radioConnection;
     }
 
 
@@ -13053,13 +13036,13 @@ public class LifeRingApplication extends Application implements SharedPreference
 		LongRunningService.requestClose();
 		try {
 
-			getRadioLink().disconnect();
+			getRadioConnection().disconnect();
 		} catch (Exception ex) {
 		}
 
 		try {
 
-			getRadioLink().stop();
+			getRadioConnection().stop();
 
 		} catch (Exception ex) {
 		}
@@ -13409,10 +13392,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return callButton;
 	}
 
-	public AgisMumbleService getConnectionChannels() {
-		return mumbleService;
-	}
-
 	public AgisMumbleService getJumbleService() {
 		return mumbleService;
 	}
@@ -13431,10 +13410,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public boolean isSyncing;
 	public boolean audioOn;
 	public TextView rangeLabel;
-
-	public AppConstants.LocationSource getFixSource() {
-		return locationSource;
-	}
 
 	public SessionManager getAppState() {
 		return getSessionManager();
@@ -13766,10 +13741,6 @@ public class LifeRingApplication extends Application implements SharedPreference
             } catch (Exception e) {}
         }
     }
-
-	public Connection2 getRadioLink() {
-		return radioConnection;
-	}
 
 	public MapRequestManager getTileRequester() {
 		return getMapRequestManager();
@@ -14177,11 +14148,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	public String getSessionToken() {
 		return sessionToken;
-	}
-
-
-	public AddressBook getConnection() {
-		return addressBook;
 	}
 
 
@@ -16320,7 +16286,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             result = true;
         }
         // The call session is restarted only when something changed and the connection is up.
-        if (result && getConnectionManager().isConnected()) {
+        if (result && getMessageProcessor().isConnected()) {
             restartCallSession();
         }
     }

@@ -1843,7 +1843,7 @@ public class Whiteboard {
   public static void sendCurrentObject() {
     try {
       MessageProcessor handler = LifeRingApplication.getInstance().getMessageProcessor();
-      LifeRingApplication.getInstance().getConnection();
+      LifeRingApplication.getInstance().getAddressBook();
       handler.sendDrawingSegment(getCurrentIndex(), pendingObject, null);
     }
     catch(Exception ex) {
