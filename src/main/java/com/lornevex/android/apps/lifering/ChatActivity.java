@@ -372,7 +372,7 @@ public class ChatActivity extends BaseActivity
         ArrayList<Object> chats = new ArrayList<Object>();
         // The list is rebuilt from the application's store, not from the messages field.
         ChatManager cList = LifeRingApplication.getInstance()
-                .getPositionSource();
+                .getChatManager();
         final int numItems = cList.size();
         for (int i = 0; i < numItems; i++) {
             ChatItem ci = cList.getChatItem(i);
@@ -399,7 +399,7 @@ public class ChatActivity extends BaseActivity
     }
 
     private void reloadMessages() {
-        messageStore = LifeRingApplication.getInstance().getPositionSource();
+        messageStore = LifeRingApplication.getInstance().getChatManager();
         messages.clear();
 
         if (messageStore != null) {
@@ -916,7 +916,7 @@ public class ChatActivity extends BaseActivity
 
         // set up message storage
         messageStore = LifeRingApplication.getInstance()
-                .getPositionSource();
+                .getChatManager();
 
         registerReceiver(chatReceiver, ChatManager.createIntentFilter());
         // chats that came while paused were not received, so the list is read again

@@ -12787,11 +12787,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public ChatManager getPositionSource() {
-		return chatManager;
-	}
-
-
 	public FreeTextMessageList getDataStore() {
 		return dataStoreFreeTextMessageList;
 	}
@@ -15165,11 +15160,6 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** The map layer that holds the record and track overlays. */
 	public LifeRingMapController getGeoOverlay() {
-		return getMapController();
-	}
-
-	/** The map that shows and centres on the own position. */
-	public LifeRingMapController getMyPosition() {
 		return getMapController();
 	}
 

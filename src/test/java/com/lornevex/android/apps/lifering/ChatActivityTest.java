@@ -40,7 +40,7 @@ public class ChatActivityTest {
 		assertEquals("HOLD AT BRIDGE", own.getMessage());
 		assertEquals("the own copy names no sender", "ALPHA", own.getName());
 
-		app.getPositionSource().addChatMessage("bravo", "Bravo", "ROGER BRIDGE", false, System.currentTimeMillis());
+		app.getChatManager().addChatMessage("bravo", "Bravo", "ROGER BRIDGE", false, System.currentTimeMillis());
 		ShadowLooper.idleMainLooper();
 		ChatItem last = (ChatItem) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
 		assertEquals("ROGER BRIDGE", last.getMessage());

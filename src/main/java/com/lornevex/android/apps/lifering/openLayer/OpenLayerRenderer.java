@@ -3168,7 +3168,7 @@ public class OpenLayerRenderer {
 
         @JavascriptInterface
         public void centerToLatLon(double lat, double lon) {
-            LifeRingApplication.getInstance().getMyPosition().centerOn(lat, lon);
+            LifeRingApplication.getInstance().getMapController().centerOn(lat, lon);
         }
 
         @JavascriptInterface
