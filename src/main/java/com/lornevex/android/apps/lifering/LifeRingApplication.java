@@ -621,7 +621,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private boolean foregroundExpanded = true;
 	public String currentToken = null;
 	public String currentDeviceId = null;
-	public MessageListAdapter appState;
+	public MessageListAdapter mailboxAdapter;
 	private long lastAlertTime;
 	private long lastSendTime;
 	public Hashtable<String, GroupListAdapter.GroupViewHolder> pendingNotices;

@@ -99,7 +99,7 @@ import app.messages.UpperKey;
  * Message list for one conversation, a group, or all messages. Rows come from the application's
  * message sender, filtered by fromNumber or contactName, with date-header records between days.
  * They are shown oldest first, newest at the bottom, in pages of pageSize. The adapter is kept in
- * app.appState, which this class reads throughout and clears in onDestroy.
+ * app.mailboxAdapter, which this class reads throughout and clears in onDestroy.
  */
 public class MailboxFragment extends Fragment implements AdapterView.OnItemClickListener {
 
@@ -320,8 +320,8 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 						conversationList.post(new Runnable() {
 							@Override
 							public void run() {
-								if (MailboxFragment.app.appState != null)
-									conversationList.setSelection(MailboxFragment.app.appState.getCount() - 1);
+								if (MailboxFragment.app.mailboxAdapter != null)
+									conversationList.setSelection(MailboxFragment.app.mailboxAdapter.getCount() - 1);
 							}
 						});
 					}
@@ -478,16 +478,16 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 							int position, long id, boolean checked) {
 						Object trackedObject = null;
 						try {
-							trackedObject = MailboxFragment.app.appState.getItem(position);
+							trackedObject = MailboxFragment.app.mailboxAdapter.getItem(position);
 						} catch (Exception ex) {
 						}
 						// Only records are mirrored. The adapter entry is toggled only when it
 						// disagrees with the list, so a repeated event cannot flip it back.
 						if ((trackedObject instanceof RecordFields) && trackedObject != null) {
 							mode.setTitle(conversationList.getCheckedItemCount() + " Selected");
-							if (MailboxFragment.app.appState.getCheckedItems().get(
+							if (MailboxFragment.app.mailboxAdapter.getCheckedItems().get(
 									position) != checked) {
-								MailboxFragment.app.appState.toggleChecked(position);
+								MailboxFragment.app.mailboxAdapter.toggleChecked(position);
 							}
 						}
 					}
@@ -519,19 +519,19 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 						switch (item.getItemId()) {
 
 							case R.id.delete:
-								SparseBooleanArray checked = MailboxFragment.app.appState.getCheckedItems();
+								SparseBooleanArray checked = MailboxFragment.app.mailboxAdapter.getCheckedItems();
 								// Walks from the highest checked position down. Each checked
 								// record is first made selectedMessage, because deleteMessage
 								// ignores its argument and removes selectedMessage.
 								for (int i = checked.size() - 1; i >= 0; i--) {
 									if (checked.valueAt(i)) {
-										Object dateHeader = MailboxFragment.app.appState.getItem(checked.keyAt(i));
+										Object dateHeader = MailboxFragment.app.mailboxAdapter.getItem(checked.keyAt(i));
 										Object selection = null;
 										Object nextSelection = null;
 										// Neighbouring items, to drop a date header left without messages
 										try {
-											selection = MailboxFragment.app.appState.getItem(checked.keyAt(i) - 1);
-											nextSelection = MailboxFragment.app.appState.getItem(checked.keyAt(i) + 1);
+											selection = MailboxFragment.app.mailboxAdapter.getItem(checked.keyAt(i) - 1);
+											nextSelection = MailboxFragment.app.mailboxAdapter.getItem(checked.keyAt(i) + 1);
 										} catch (Exception ex) {
 
 										}
@@ -541,7 +541,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 										if (selection != null && selection instanceof RecordFields && ((RecordFields) selection).getIdentity().toLowerCase().startsWith("h") &&
 												(nextSelection == null || (nextSelection != null && ((RecordFields) nextSelection).getIdentity().toLowerCase().startsWith("h")))) {
 											messages.remove(selection);
-											MailboxFragment.app.appState.notifyDataSetChanged();
+											MailboxFragment.app.mailboxAdapter.notifyDataSetChanged();
 										}
 										if (dateHeader instanceof RecordFields) {
 											selectedMessage = (RecordFields) dateHeader;
@@ -558,7 +558,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					@Override
 					public void onDestroyActionMode(ActionMode mode) {
 						// Clears the adapter's checked set however the mode ends.
-						MailboxFragment.app.appState.clearChecked();
+						MailboxFragment.app.mailboxAdapter.clearChecked();
 					}
 
 				});
@@ -710,9 +710,9 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
 				prefs.edit().putFloat("TextScale", savedTextScale).commit();
-				if (app.appState != null && conversationList != null) {
-					app.appState.updateData(0, getActivity(), messages, 3, MailboxFragment.this.callbacks, savedTextScale);
-					app.appState.notifyDataSetChanged();
+				if (app.mailboxAdapter != null && conversationList != null) {
+					app.mailboxAdapter.updateData(0, getActivity(), messages, 3, MailboxFragment.this.callbacks, savedTextScale);
+					app.mailboxAdapter.notifyDataSetChanged();
 					conversationList.setSelectionFromTop(firstVisibleItem, 0);
 				}
 				if (!showAllMessages) {
@@ -868,7 +868,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 				db.close();
 				sender.removeMessage(messageItem);
 				messages.remove(messageItem);
-				app.appState.notifyDataSetChanged();
+				app.mailboxAdapter.notifyDataSetChanged();
 				selectedIndex = -1;
 			}
 		} catch (Exception ex) {
@@ -1020,23 +1020,23 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					RecordFields nf = (RecordFields)newMessages.get(newMessages.size() - 1);
 					if (f.getParentNumber().equals(nf.getParentNumber()) && f.getLatitude().equals(nf.getLatitude())) {
 						messages = newMessages;
-						if (app.appState != null) {
-							app.appState.updateData(0, getActivity(), messages, 3, callbacks, savedTextScale);
-							app.appState.notifyDataSetChanged();
+						if (app.mailboxAdapter != null) {
+							app.mailboxAdapter.updateData(0, getActivity(), messages, 3, callbacks, savedTextScale);
+							app.mailboxAdapter.notifyDataSetChanged();
 						}
 					} else {
 						if (newMessages.get(newMessages.size() - 1) instanceof RecordFields)
 							addDateHeader(messages, (RecordFields) newMessages.get(newMessages.size() - 1));
 						// Only one row is appended per broadcast, however many arrived.
 						messages.add(newMessages.get(newMessages.size() - 1));
-						if (app.appState != null)
-							app.appState.notifyDataSetChanged();
+						if (app.mailboxAdapter != null)
+							app.mailboxAdapter.notifyDataSetChanged();
 					}
 				} else if (newMessages.size() > 0) {
 					if (newMessages.get(newMessages.size() - 1) instanceof RecordFields)
 						addDateHeader(messages, (RecordFields) newMessages.get(newMessages.size() - 1));
 					messages.add(newMessages.get(newMessages.size() - 1));
-					app.appState.notifyDataSetChanged();
+					app.mailboxAdapter.notifyDataSetChanged();
 				}
 				// Notification id 0 is cancelled on every update, as in onCreateView.
 				NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(getActivity().getApplicationContext().NOTIFICATION_SERVICE);
@@ -1167,12 +1167,12 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 		} else {
 			messages = loaded;
 		}
-		// The adapter is stored in app.appState, which the click, scroll and receiver code read
+		// The adapter is stored in app.mailboxAdapter, which the click, scroll and receiver code read
 		// and onDestroy clears.
-		MailboxFragment.app.appState = new MessageListAdapter(
+		MailboxFragment.app.mailboxAdapter = new MessageListAdapter(
                 getActivity().getApplicationContext(), 0, getActivity(), messages, mailboxType, callbacks, savedTextScale);
-		conversationList.setAdapter(MailboxFragment.app.appState);
-		int count = MailboxFragment.app.appState.getCount();
+		conversationList.setAdapter(MailboxFragment.app.mailboxAdapter);
+		int count = MailboxFragment.app.mailboxAdapter.getCount();
 		// Starts at the bottom, on the newest row.
 		conversationList.setSelectionFromTop(count - 1, 0);
 	}
@@ -1551,7 +1551,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
                                 }
 								SparseBooleanArray checked = null;
 								try {
-									checked = app.appState.getCheckedItems();
+									checked = app.mailboxAdapter.getCheckedItems();
 								} catch (Exception ex) {
 
 								}
@@ -1566,13 +1566,13 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 									for (int i = 0; i < newMessages2.size(); i++) {
 										messages.add(newMessages2.get(i));
 									}
-									if (app.appState != null) {
-										app.appState.updateData(0, getActivity(), messages, 3, callbacks, savedTextScale);
+									if (app.mailboxAdapter != null) {
+										app.mailboxAdapter.updateData(0, getActivity(), messages, 3, callbacks, savedTextScale);
 									} else {
-										app.appState = new MessageListAdapter(
+										app.mailboxAdapter = new MessageListAdapter(
 												getActivity().getApplicationContext(), 0, getActivity(), messages, mailboxType, callbacks, savedTextScale);
 									}
-									conversationList.setAdapter(app.appState);
+									conversationList.setAdapter(app.mailboxAdapter);
 									// Always pageSize, because pageIndex minus (pageIndex - 1) is
 									// 1. With the +2 the view lands on row 17, near the previous
 									// top.
@@ -1606,13 +1606,13 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 									// checked-item offset.
 									int size = newMessages.size() % pageSize;
 									messages = newMessages;
-									if (app.appState != null) {
-										app.appState.updateData(0, getActivity(), messages, 3, callbacks, savedTextScale);
+									if (app.mailboxAdapter != null) {
+										app.mailboxAdapter.updateData(0, getActivity(), messages, 3, callbacks, savedTextScale);
 									} else {
-										app.appState = new MessageListAdapter(
+										app.mailboxAdapter = new MessageListAdapter(
 												getActivity().getApplicationContext(), 0, getActivity(), messages, mailboxType, callbacks, savedTextScale);
 									}
-									conversationList.setAdapter(app.appState);
+									conversationList.setAdapter(app.mailboxAdapter);
 									conversationList.setSelectionFromTop(size + 2, 0);
 									MailboxFragment.this.loading = false;
 									new Handler().postDelayed(new Runnable() {
@@ -1889,8 +1889,8 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 		if(LifeRingApplication.getInstance().getConfig().isAtLeast(AppConstants.LogLevel2.DEBUG)){
 			handler.removeCallbacks(heapUpdater);
 		}
-		if(app.appState != null)
-			app.appState.stopAudio();
+		if(app.mailboxAdapter != null)
+			app.mailboxAdapter.stopAudio();
 		try {
 			// Uses the same application context as the registration in onResume. A receiver that
 			// was never registered throws, and that is ignored.
@@ -1907,7 +1907,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 			previewImage = null;
 		}
 		// Clears the shared adapter reference so it does not outlive this fragment.
-		app.appState = null;
+		app.mailboxAdapter = null;
 		super.onDestroy();
 		System.gc();
 	}
