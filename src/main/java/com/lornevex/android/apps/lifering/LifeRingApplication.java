@@ -444,7 +444,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     private AudioManager buttonFadeHandler;
     private boolean isOnline;
     public boolean isOnlineSecondary;
-    private ForegroundTracker audioController;
+    private ForegroundTracker foregroundTracker;
     private Vibrator vibrator;
     private com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier callNotifier;
     private com.lornevex.android.apps.lifering.voicecall.CallCuePlayer callCuePlayer;
@@ -765,9 +765,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 	// HMAC key used to sign stream tokens
 	private String streamTokenSecret = null;
 	private String storeTag;
-	private MapDataManager networkHelper;
+	private MapDataManager mapDataManager;
 	
-	private BuildInfo eventBus;
+	private BuildInfo buildInfo;
 		
 	private MediaPlayer audioPlayer;
 
@@ -1339,12 +1339,12 @@ public class LifeRingApplication extends Application implements SharedPreference
         startSatelliteTracker();
         loadFonts();
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
-        this.audioController = new ForegroundTracker();
+        this.foregroundTracker = new ForegroundTracker();
         // The tracker is registered for lifecycle callbacks before the call state monitor gets it,
         // so the monitor sees activity changes from the first activity onward.
-        registerActivityLifecycleCallbacks(this.audioController);
+        registerActivityLifecycleCallbacks(this.foregroundTracker);
         this.callCuePlayer = new com.lornevex.android.apps.lifering.voicecall.CallCuePlayer(this);
-        this.callNotifier = new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier(this, this.audioController);
+        this.callNotifier = new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier(this, this.foregroundTracker);
         this.callNotifier.setListener(new com.lornevex.android.apps.lifering.voicecall.VoiceCallNotifier.CallUpdateListener() {
             @Override
             public void onCallUpdated(com.lornevex.android.apps.lifering.voicecall.VoiceCallState call) {
@@ -4485,7 +4485,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
   public void setVoiceCallActive(boolean paramBoolean) {
-    ForegroundTracker tracker = this.audioController;
+    ForegroundTracker tracker = this.foregroundTracker;
     if (tracker != null) {
       tracker.setVisible(paramBoolean);
     }
@@ -7098,7 +7098,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	
 	public void setMapDataManager(MapDataManager moduleClient) {
-		this.networkHelper = moduleClient;
+		this.mapDataManager = moduleClient;
 	}
 
 	
@@ -7511,7 +7511,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 		// Idle time is reset only on a change to SYNC, and only when DTCS is enabled.
 		if(serverConfigSourceStatus == AppConstants.SourceStatus.SYNC){
-			if(eventBus != null && eventBus.isDtcsEnabled()){
+			if(buildInfo != null && buildInfo.isDtcsEnabled()){
 				setIdleTime(ServiceBridge.getTimeMillis());
 			}
 		}
@@ -14963,7 +14963,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public void setDirectMaps(String maps) { this.directMaps = maps; }
 	public String getVersionInfo() { return getAppVersionName(); }
 	/** Build settings, read from their asset on first use. */
-	public BuildInfo getBuildInfo() { if (eventBus == null) eventBus = new BuildInfo(); return eventBus; }
+	public BuildInfo getBuildInfo() { if (buildInfo == null) buildInfo = new BuildInfo(); return buildInfo; }
 	/** The device's unique id, as the setup screen shows it. */
 	public String getUid() { return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); }
 	/** A ground report's location is its unit name. */
