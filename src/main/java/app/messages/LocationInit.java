@@ -2384,7 +2384,7 @@ public class LocationInit implements BaseConfig, LifeRingApplication.SettingsSto
 			}
 			else if (key.equals("CHAR_STYLE_EXTENDED"))
 			{
-				LifeRingApplication.getInstance().setCharStyle(EncodingMode.EXTENDED);
+				LifeRingApplication.getInstance().setEncodingMode(EncodingMode.EXTENDED);
 			}
 			else if (key.equals("CURRENT_SYMBOL_SET"))
 			{

@@ -88,7 +88,7 @@ public class BinaryFrameTest {
 
 	@Test
 	public void textWithAnAccentKeepsItsEnd() {
-		LifeRingApplication.getInstance().setCharStyle(AppConstants.EncodingMode.NORMAL);
+		LifeRingApplication.getInstance().setEncodingMode(AppConstants.EncodingMode.NORMAL);
 		TextMessage out = (TextMessage) new Packet(0, "agis:txt:1700000000::7:1:F:U:R:14:N:16").getPayload();
 		out.setText("CAF\u00c9 OK");
 		assertEquals("CAF\u00c9 OK", new TextMessage(out.toBytes()).getText().getText());

@@ -1832,7 +1832,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void setQueueSize(int batteryLevel) {
+    public void setBatteryLevel(int batteryLevel) {
         this.batteryLevel = batteryLevel;
     }
 
@@ -3438,8 +3438,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void setSyncEnabled(boolean mPauseScheduler) {
-		this.isPaused = mPauseScheduler;
+	public void setSyncEnabled(boolean paused) {
+		this.isPaused = paused;
 	}
 
 
@@ -4568,8 +4568,8 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  public void setAutoConnect(boolean paramBoolean) {
-    this.appVisible = paramBoolean;
+  public void setAutoConnect(boolean visible) {
+    this.appVisible = visible;
   }
 
 
@@ -9377,7 +9377,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public void setPendingIntent(Intent intent) {
+	public void setLaunchIntent(Intent intent) {
 		this.launchIntent = intent;
 	}
 
@@ -13870,7 +13870,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		this.audioPort = value;
 	}
 
-	public void setCharStyle(AppConstants.EncodingMode value) {
+	public void setEncodingMode(AppConstants.EncodingMode value) {
 		this.encodingMode = value;
 	}
 
