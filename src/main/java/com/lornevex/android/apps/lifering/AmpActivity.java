@@ -394,7 +394,7 @@ public void onEndOfSpeech() {
 }
 
 public void onError(int error) {
-	Toast.makeText(this, "Error capturing speech. Speak 'Start Text' to retry", 0).show();
+	Toast.makeText(this, "Error capturing speech. Speak 'Start Text' to retry", Toast.LENGTH_SHORT).show();
 }
 
 /**
@@ -413,7 +413,7 @@ public void onResults(Bundle results) {
 		}
         else
 		{
-        	Toast.makeText(this, "Error capturing speech. Speak 'Start Text' to retry", 0).show();
+        	Toast.makeText(this, "Error capturing speech. Speak 'Start Text' to retry", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -19,7 +19,7 @@ public class ApkDownloadTask extends AsyncTask<Object, Void, String> {
     protected void onPostExecute(String result) {
 	    try {
 		    if (result == null || result.startsWith("error:")) {
-		        Toast.makeText(app, R.string.apk_download_error, 1).show();
+		        Toast.makeText(app, R.string.apk_download_error, Toast.LENGTH_LONG).show();
 		        if (result!=null)
 		        	Logger2.error("iisApkAsync", result);	
 		        return;

@@ -9002,7 +9002,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         } catch (Exception e2) {
             str = "Failed to get image from gallery.";
         }
-        Toast.makeText(this, str, 0).show();
+        Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
         // After a failure this holds either null or an unrotated decode, depending on where it
         // failed. A decode that returns null ends up here through the exception from getWidth().
         return bitmap;
@@ -10558,7 +10558,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public void handlePhoto(final TrackFile contact) {
         try {
-            WindowManager windowManager = (WindowManager) getSystemService("window");
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             TrackDetails profile = contact.getDetails();
             if (profile == null) {
                 return;
@@ -12314,7 +12314,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public boolean checkConnection() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // The RADIO preference skips the network check entirely. The toast and log appear only
         // when both checks fail; duration 1 is Toast.LENGTH_LONG.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("RADIO", false)) {
@@ -12323,7 +12323,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
             return true;
         }
-        Toast.makeText(this, "No network available", 1).show();
+        Toast.makeText(this, "No network available", Toast.LENGTH_LONG).show();
         Log.e(className, "checkConnection - no connection found");
         return false;
     }
