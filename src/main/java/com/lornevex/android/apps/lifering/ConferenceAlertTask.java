@@ -131,10 +131,10 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 						LifeRingApplication.getInstance().setErrorDialog(null);
 					}
 				}
-				  AlertDialog.Builder localBuilder = 
+				  AlertDialog.Builder builder = 
 				            new AlertDialog.Builder(
 				                LifeRingApplication.getInstance().getContext());
-				localBuilder.setCancelable(false);
+				builder.setCancelable(false);
 				String build = null;
 				if (conferenceArray[0].equals("15")) {
 					build = LifeRingApplication.getInstance().getString(R.string.video_conference) + " " + conferenceArray[2] + " " + LifeRingApplication.getInstance().getString(R.string.conference_15_mins);
@@ -151,9 +151,9 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 					return;
 				}
 			
-				localBuilder.setMessage(build);
+				builder.setMessage(build);
 				
-				localBuilder.setPositiveButton(R.string.enter_conference_call,
+				builder.setPositiveButton(R.string.enter_conference_call,
 						  new AlertDialog.OnClickListener() {
 				          public void onClick(DialogInterface dialog, int id)
 				          {
@@ -165,14 +165,14 @@ public class ConferenceAlertTask extends AsyncTask<Object, Void, String> {
 				          }
 				        });
 				
-				localBuilder.setNegativeButton(R.string.cancel,
+				builder.setNegativeButton(R.string.cancel,
 	   		            new AlertDialog.OnClickListener() {
 	   		          public void onClick(DialogInterface dialog, int id)
 	   		          {		
 	   		        	  
 	   		          }
 	   		        });
-				AlertDialog createdDialog = DialogStyler.createStyledDialog(localBuilder, LifeRingApplication.getInstance().getContext());
+				AlertDialog createdDialog = DialogStyler.createStyledDialog(builder, LifeRingApplication.getInstance().getContext());
 		        // The new dialog is stored as the application's error dialog, so the next run can
 		        // find and dismiss it.
 		        LifeRingApplication.getInstance().setErrorDialog(createdDialog);
