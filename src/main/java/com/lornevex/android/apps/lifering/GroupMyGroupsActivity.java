@@ -226,19 +226,19 @@ implements View.OnClickListener, AdapterView.OnItemSelectedListener
             {
 	        	ViewGroup child = (ViewGroup) categoryParent
 	        			.getChildAt(i);
-	        	TextView localProfile = (TextView) child
+	        	TextView nameView = (TextView) child
 	            		.findViewById(mine ? R.id.group_name : R.id.group_name_joined);
-	        	String localName = localProfile.getTag().toString();
-	        	GroupInfo localInfo = groupBook
-	        			.findGroupByName(localName, (mine) ? 2 : 3);
-	        	if (localInfo != null)
+	        	String groupName = nameView.getTag().toString();
+	        	GroupInfo group = groupBook
+	        			.findGroupByName(groupName, (mine) ? 2 : 3);
+	        	if (group != null)
 	        	{
 		            CheckBox checkBox = (CheckBox) child
 		            		.findViewById(mine ? R.id.group_enabled : R.id.group_enabled_joined);
 		            // The checkbox state is stored in the group's admin flag.
-		            localInfo.setAdmin(checkBox.isChecked());
-		            localInfo.setReadOnly(true);
-		            localInfo.setLocked(true);
+		            group.setAdmin(checkBox.isChecked());
+		            group.setReadOnly(true);
+		            group.setLocked(true);
 	        	}
 	        	
             }
