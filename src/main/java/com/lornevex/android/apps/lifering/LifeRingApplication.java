@@ -2241,7 +2241,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private Intent buildCommandIntent(String cmdName)
 	{
 		String cmdNameLC;
-		Intent localIntent = new Intent("com.lornevex.android.private.ACTION_BUTTON_PRESS");
+		Intent intent = new Intent("com.lornevex.android.private.ACTION_BUTTON_PRESS");
 		if ((cmdName != null) && (cmdName.length() != 0))
 		{
 			// Holds the spoken phrase as given, because cmdName is overwritten below.
@@ -2254,25 +2254,25 @@ public class LifeRingApplication extends Application implements SharedPreference
 				cmdName = "HOME";
 			} else if(cmdName.equals("pan left")) {
 				// Pan directions: 1 up, 2 down, 3 left, 4 right.
-				localIntent.setAction("com.lornevex.android.private.MAP_PAN");
-				localIntent.putExtra("direction", 3);
-				return localIntent;
+				intent.setAction("com.lornevex.android.private.MAP_PAN");
+				intent.putExtra("direction", 3);
+				return intent;
 			} else if(cmdName.equals("pan right")) {
-				localIntent.setAction("com.lornevex.android.private.MAP_PAN");
-				localIntent.putExtra("direction", 4);
-				return localIntent;
+				intent.setAction("com.lornevex.android.private.MAP_PAN");
+				intent.putExtra("direction", 4);
+				return intent;
 			} else if(cmdName.equals("pan up")) {
-				localIntent.setAction("com.lornevex.android.private.MAP_PAN");
-				localIntent.putExtra("direction", 1);
-				return localIntent;
+				intent.setAction("com.lornevex.android.private.MAP_PAN");
+				intent.putExtra("direction", 1);
+				return intent;
 			} else if(cmdName.equals("pan down")) {
-				localIntent.setAction("com.lornevex.android.private.MAP_PAN");
-				localIntent.putExtra("direction", 2);
-				return localIntent;
+				intent.setAction("com.lornevex.android.private.MAP_PAN");
+				intent.putExtra("direction", 2);
+				return intent;
 			} else if(cmdName.equals("report emergency")) {
 				cmdName = "com.lornevex.android.private.EMERGENCY_ME";
-				localIntent.setAction(cmdName);
-				return localIntent;
+				intent.setAction(cmdName);
+				return intent;
 			} else if(cmdName.equals("wilco") || cmdName.equals("cantco") ||
 										cmdName.equals("haveco") || cmdName.equals("acknowledge") ||
 										cmdName.equals("start text") || cmdName.equals("okay") ||
@@ -2283,43 +2283,43 @@ public class LifeRingApplication extends Application implements SharedPreference
 										cmdName.equals("okay") || cmdName.equals("delete text")) {
 				// Acknowledgement and text phrases become the intent action itself, with no "proc"
 				// extra.
-				localIntent.setAction(cmdNameLC);
-				return localIntent;
+				intent.setAction(cmdNameLC);
+				return intent;
 			} else if(cmdName.equals("toggle readout")) {
 				// Readout also resets the command page to -1 before sending.
 				CommandTable.currentPage = -1;
 				cmdName = "READOUT_SCREEN";
 			} else if(cmdName.equals("show chat")) {
 				cmdName = "MSG_CHAT";
-				localIntent.putExtra("proc", cmdName);
-				localIntent.putExtra("goldeni", true);
-				return localIntent;
+				intent.putExtra("proc", cmdName);
+				intent.putExtra("goldeni", true);
+				return intent;
 			} else if(cmdName.equals("record audio")) {
 				cmdName = "MIC";
-				localIntent.putExtra("proc", cmdName);
-				localIntent.putExtra("goldeni", true);
-				return localIntent;
+				intent.putExtra("proc", cmdName);
+				intent.putExtra("goldeni", true);
+				return intent;
 			} else if(cmdName.contains("create") && cmdName.contains("track")) {
 				cmdName = "create !optional(friendly|hostile|unknown) track";
-				localIntent.putExtra("proc", cmdName);
-				localIntent.putExtra("cmd", cmdNameLC);
-				return localIntent;
+				intent.putExtra("proc", cmdName);
+				intent.putExtra("cmd", cmdNameLC);
+				return intent;
 			} else if(cmdName.equals("hook me")) {
-				localIntent.setAction("com.lornevex.android.private.ACTION_CENTER_TRACK");
-				localIntent.putExtra("idx", AppPreferences.currentIndex());
-				return localIntent;
+				intent.setAction("com.lornevex.android.private.ACTION_CENTER_TRACK");
+				intent.putExtra("idx", AppPreferences.currentIndex());
+				return intent;
 			} else if(cmdName.startsWith("hook track")) {
 				cmdName = "hook track";
-				localIntent.putExtra("proc", cmdName);
+				intent.putExtra("proc", cmdName);
 				// The part after the 10-character prefix, trimmed; "hook track alpha 1" gives
 				// "alpha 1".
 				cmdName = cmdNameLC.substring(cmdName.length(), cmdNameLC.length()).trim();
-				localIntent.putExtra("name", cmdName);
-				return localIntent;
+				intent.putExtra("name", cmdName);
+				return intent;
 			} else if(cmdName.equals("exit lifering")) {
-				localIntent.setAction("com.lornevex.android.private.SMS_SHUTDOWN");
-				localIntent.putExtra("shutdown", true);
-				return localIntent;
+				intent.setAction("com.lornevex.android.private.SMS_SHUTDOWN");
+				intent.putExtra("shutdown", true);
+				return intent;
 			} else if(cmdName.equals("internet maps")) {
 				// The map branches dereference userInfo without a null check, so it must be set.
 				// Name and path are cleared before switching.
@@ -2345,8 +2345,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 			} else if(cmdName.equals("stream video")) {
 				cmdName = "TRACK_VAMP";
 			}
-			localIntent.putExtra("proc", cmdName);
-			return localIntent;
+			intent.putExtra("proc", cmdName);
+			return intent;
 		}
 		return null;
 	}
@@ -4484,15 +4484,15 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  public void setVoiceCallActive(boolean paramBoolean) {
+  public void setVoiceCallActive(boolean active) {
     ForegroundTracker tracker = this.foregroundTracker;
     if (tracker != null) {
-      tracker.setVisible(paramBoolean);
+      tracker.setVisible(active);
     }
 
     // The tracker follows both values, but the call UI is refreshed only when the flag becomes
     // true.
-    if (paramBoolean) {
+    if (active) {
       VoiceCallSession activeCall = this.voiceCallSession;
 
       if (activeCall != null) {
@@ -4563,8 +4563,8 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  public void setServerAddress(String paramString) {
-    this.serverAddress = paramString;
+  public void setServerAddress(String address) {
+    this.serverAddress = address;
   }
 
 
@@ -4884,8 +4884,8 @@ public class LifeRingApplication extends Application implements SharedPreference
   }
 
 
-  public void setUserName(String paramString) {
-    this.userName = paramString;
+  public void setUserName(String userName) {
+    this.userName = userName;
   }
 
 
