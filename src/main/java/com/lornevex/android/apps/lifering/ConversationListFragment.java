@@ -401,8 +401,7 @@ public class ConversationListFragment extends Fragment implements AdapterView.On
 				public int compare(RecordFields msg1, RecordFields msg2) {
 
 					if (msg1.getParentNumber() != null &&  msg2.getParentNumber() != null){
-						int result = msg2.getParentNumber().compareTo(msg1.getParentNumber());
-						return result;
+						return msg2.getParentNumber().compareTo(msg1.getParentNumber());
 					}
 
 					return 0;
