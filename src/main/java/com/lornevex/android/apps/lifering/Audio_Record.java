@@ -270,7 +270,7 @@ public class Audio_Record
     	}
 	}
     
-	public void startRecording2(final String sendAddress) 
+	public void startRecording(final String sendAddress) 
 	{
 		app.setAudioRecord(new AudioRecord(MediaRecorder.AudioSource.MIC, 
 				16000, AudioFormat.CHANNEL_IN_STEREO, 
