@@ -781,7 +781,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     public boolean isRefreshing;
 
-    int counter2;
+    int deviceUpdateCount;
     private boolean[] tileSourceFlags;
     private ServerDefinitionStore serverDefinitionStore;
     public int retryCount3;
@@ -7823,7 +7823,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
     @Override
     public void onDeviceUpdated(String address, String name, int rssi) {
-        counter2++;
+        deviceUpdateCount++;
     }
 
 
