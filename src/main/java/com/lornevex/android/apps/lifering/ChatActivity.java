@@ -384,10 +384,10 @@ public class ChatActivity extends BaseActivity
             chats.add(ci);
         }
 
-        MessageListAdapter aog = new MessageListAdapter(this, 0, this, chats,
+        MessageListAdapter chatAdapter = new MessageListAdapter(this, 0, this, chats,
                 AppConstants.maxIndex, savedTextScale);
-        chatList.setAdapter(aog);
-        final int arrayListLength = aog.getCount();
+        chatList.setAdapter(chatAdapter);
+        final int arrayListLength = chatAdapter.getCount();
         if (arrayListLength > 0) {
 
 
