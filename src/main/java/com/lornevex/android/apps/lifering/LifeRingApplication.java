@@ -5927,11 +5927,11 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                     if(useMilSymbols) {
 
-                        String rndBitmapStr = getSymbolKey(rec);
+                        String symbolKey = getSymbolKey(rec);
 
-                        SymbolCatalog.SymbolEntry entry = rndBitmapStr != null ? SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-")) : null;
+                        SymbolCatalog.SymbolEntry entry = symbolKey != null ? SymbolIcons.SymbolTable.findMatch(symbolKey.split("-")) : null;
 
-                        if(rndBitmapStr==null || entry==null) {
+                        if(symbolKey==null || entry==null) {
                             filename = null;
                         }
 
@@ -5950,8 +5950,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                                 return SymbolCatalog.drawableCache.get(iconName);
                             }
 
-                            if(drawableCache.containsKey(rndBitmapStr)) {
-                                return drawableCache.get(rndBitmapStr);
+                            if(drawableCache.containsKey(symbolKey)) {
+                                return drawableCache.get(symbolKey);
                             }
 
                             try {
@@ -5969,8 +5969,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                                     bmp = Bitmap.createScaledBitmap(bmp,getInstance().dpToPx(80),getInstance().dpToPx(80),true);
                                     BitmapDrawable bmd = new BitmapDrawable(bmp);
                                     SymbolCatalog.drawableCache.put(iconName,bmd);
-                                    if (rndBitmapStr != null) {
-                                        drawableCache.put(rndBitmapStr, bmd);
+                                    if (symbolKey != null) {
+                                        drawableCache.put(symbolKey, bmd);
                                     }
                                     return bmd;
                                 }
@@ -5990,16 +5990,16 @@ public class LifeRingApplication extends Application implements SharedPreference
                                     bmp = Bitmap.createScaledBitmap(bmp,getInstance().dpToPx(80),getInstance().dpToPx(80),true);
                                     BitmapDrawable bmd = new BitmapDrawable(bmp);
                                     SymbolCatalog.drawableCache.put(iconName,bmd);
-                                    if (rndBitmapStr != null) {
-                                        drawableCache.put(rndBitmapStr, bmd);
+                                    if (symbolKey != null) {
+                                        drawableCache.put(symbolKey, bmd);
                                     }
                                     return bmd;
                                 } else {
 
                                     SymbolCatalog.SymbolEntry entry2 = null;
 
-                                    if (rndBitmapStr != null) {
-                                        entry2 = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
+                                    if (symbolKey != null) {
+                                        entry2 = SymbolIcons.SymbolTable.findMatch(symbolKey.split("-"));
                                     }
 
                                     if (entry2 != null) {
@@ -6010,7 +6010,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                                         Intent intent = new Intent(getInstance(), JavascriptBackgroundService.class);
 
                                         intent.putExtra("sidc", entry2.sidc);
-                                        intent.putExtra("key", rndBitmapStr);
+                                        intent.putExtra("key", symbolKey);
                                         intent.putExtra("call_type", 0);
                                         if (loc != null) {
                                             intent.putExtra("rec", loc);
@@ -6082,15 +6082,15 @@ public class LifeRingApplication extends Application implements SharedPreference
 
                 if(useMilSymbols) {
 
-                    String rndBitmapStr = getSymbolKey(rec);
+                    String symbolKey = getSymbolKey(rec);
 
                     SymbolCatalog.SymbolEntry entry = null;
 
-                    if (rndBitmapStr != null) {
-                        entry = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
+                    if (symbolKey != null) {
+                        entry = SymbolIcons.SymbolTable.findMatch(symbolKey.split("-"));
                     }
 
-                    if(rndBitmapStr==null || entry==null) {
+                    if(symbolKey==null || entry==null) {
                         filename = null;
                     } else {
                         filename = entry.icon;
@@ -6110,8 +6110,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                             return SymbolCatalog.drawableCache.get(iconName);
                         }
 
-                        if(rndBitmapStr!=null && drawableCache.containsKey(rndBitmapStr)) {
-                            return drawableCache.get(rndBitmapStr);
+                        if(symbolKey!=null && drawableCache.containsKey(symbolKey)) {
+                            return drawableCache.get(symbolKey);
                         }
 
                         try {
@@ -6124,8 +6124,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                                 bmp = Bitmap.createScaledBitmap(bmp,getInstance().dpToPx(80),getInstance().dpToPx(80),true);
                                 BitmapDrawable bmd = new BitmapDrawable(bmp);
                                 SymbolCatalog.drawableCache.put(iconName,bmd);
-                                if (rndBitmapStr != null) {
-                                    drawableCache.put(rndBitmapStr, bmd);
+                                if (symbolKey != null) {
+                                    drawableCache.put(symbolKey, bmd);
                                 }
                                 return bmd;
                             }
@@ -6146,16 +6146,16 @@ public class LifeRingApplication extends Application implements SharedPreference
                                 bmp = Bitmap.createScaledBitmap(bmp,getInstance().dpToPx(80),getInstance().dpToPx(80),true);
                                 BitmapDrawable bmd = new BitmapDrawable(bmp);
                                 SymbolCatalog.drawableCache.put(iconName,bmd);
-                                if(rndBitmapStr!=null) {
-                                    drawableCache.put(rndBitmapStr,bmd);
+                                if(symbolKey!=null) {
+                                    drawableCache.put(symbolKey,bmd);
                                 }
                                 return bmd;
                             } else {
 
                                 SymbolCatalog.SymbolEntry entry2 = null;
 
-                                if(rndBitmapStr!=null) {
-                                    entry2 = SymbolIcons.SymbolTable.findMatch(rndBitmapStr.split("-"));
+                                if(symbolKey!=null) {
+                                    entry2 = SymbolIcons.SymbolTable.findMatch(symbolKey.split("-"));
                                 }
 
                                 // Unlike the explicit-symbol path, this request is sent even with
@@ -6168,7 +6168,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                                     intent.putExtra("sidc", filename);
                                 }
 
-                                intent.putExtra("key", rndBitmapStr);
+                                intent.putExtra("key", symbolKey);
                                 intent.putExtra("call_type", 0);
                                 if (loc != null) {
                                     intent.putExtra("rec", loc);
