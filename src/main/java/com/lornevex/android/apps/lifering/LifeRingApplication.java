@@ -6348,7 +6348,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public Drawable resolveSymbolEntry(TrackFile track, boolean fontMode,
-			boolean hideEncryption, SymbolCatalog.SymbolEntry symbolKey,
+			boolean hideEncryption, SymbolCatalog.SymbolEntry symbolEntry,
 			int timeout, Resources res, File fontNormal, File fontLandscape) {
 		// The timeout is stored on the track before any lookup, so it is set even when null is
 		// returned.
@@ -6358,34 +6358,34 @@ public class LifeRingApplication extends Application implements SharedPreference
 		// share one cached drawable.
 		if (!SymbolCatalog.useFontFiles) {
 			if (fontMode || hideEncryption) {
-				int index = symbolKey.icon.indexOf(".png");
+				int index = symbolEntry.icon.indexOf(".png");
 				if (SymbolCatalog.drawableCache != null && SymbolCatalog.drawableCache.containsKey(timeout))
 					return SymbolCatalog.drawableCache.get(timeout);
 
 				if (index >= 0) {
 					// The resource name is the icon name up to ".png", e.g. "hq.png" looks up
 					// drawable "hq". getIdentifier returns 0 when absent, which ends in null.
-					int resourceId = res.getIdentifier(symbolKey.icon.substring(0, index), "drawable", getPackageName());
+					int resourceId = res.getIdentifier(symbolEntry.icon.substring(0, index), "drawable", getPackageName());
 					if (resourceId > 0)
 						return loadCachedDrawable(timeout, resourceId);
 				}
 			} else {
 				// This path does not consult the drawable cache.
-				return loadSymbolDrawable(timeout, symbolKey.icon);
+				return loadSymbolDrawable(timeout, symbolEntry.icon);
 			}
 		} else {
 			// file-based font rendering
 			if (fontNormal == null || !fontNormal.exists())
 				if (fontLandscape == null || !fontLandscape.exists())
-					return loadSymbolDrawable(timeout, symbolKey.icon);
+					return loadSymbolDrawable(timeout, symbolEntry.icon);
 
-			int index = symbolKey.icon.indexOf(".png");
+			int index = symbolEntry.icon.indexOf(".png");
 			if (SymbolCatalog.drawableCache != null && SymbolCatalog.drawableCache.containsKey(timeout))
 				return SymbolCatalog.drawableCache.get(timeout);
 
 			if (index >= 0) {
 				// The file name keeps its ".png" suffix, e.g. appDir/font/hq.png.
-				File fontFile = new File(AppConstants.appDir + "/font/" + symbolKey.icon);
+				File fontFile = new File(AppConstants.appDir + "/font/" + symbolEntry.icon);
 				if (fontFile.exists())
 					return loadDrawableFromPath(track.getTimeoutSec(), fontFile.getPath());
 			}
