@@ -6396,10 +6396,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	
 	Uri toFileUri(Context ctx, File file) {
-		Uri uri = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ?
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.N ?
 				Uri.fromFile(file) :
 				FileProvider.getUriForFile(ctx, "com.lornevex.android.apps.lifering.groupdistress.fileprovider", file);
-		return uri;
 	}
 
 	
