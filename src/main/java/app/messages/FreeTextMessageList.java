@@ -79,7 +79,7 @@ public class FreeTextMessageList {
     // Replaces the stored database copy of the given message record.
     private void sendReadReceipt(RecordFields rec) {
         try {
-            MessageDatabase locationDB = LifeRingApplication.getInstance().getLocationProvider();
+            MessageDatabase locationDB = LifeRingApplication.getInstance().getMessageDatabase();
             if (locationDB == null) {
                 locationDB = new MessageDatabase(LifeRingApplication.getInstance());
             }
@@ -371,7 +371,7 @@ public class FreeTextMessageList {
                     String encodedMessage = encodeFreeTextMessage(txt);
 
                     if (encodedMessage != null && encodedMessage.length() > 0) {
-                        MessageDatabase locationDB = LifeRingApplication.getInstance().getLocationProvider();
+                        MessageDatabase locationDB = LifeRingApplication.getInstance().getMessageDatabase();
                         if (locationDB == null) {
                             locationDB = new MessageDatabase(LifeRingApplication.getInstance());
                         }
@@ -434,7 +434,7 @@ public class FreeTextMessageList {
                         String encodedMessage = encodeFreeTextMessage(msg);
 
                         if (encodedMessage != null && encodedMessage.length() > 0) {
-                            MessageDatabase locationDB = LifeRingApplication.getInstance().getLocationProvider();
+                            MessageDatabase locationDB = LifeRingApplication.getInstance().getMessageDatabase();
                             if (locationDB == null) {
                                 locationDB = new MessageDatabase(LifeRingApplication.getInstance());
                             }

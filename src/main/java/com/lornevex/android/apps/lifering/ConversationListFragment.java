@@ -264,7 +264,7 @@ public class ConversationListFragment extends Fragment implements AdapterView.On
 	private void deleteConversation(RecordFields conversation) {
 		if (conversation != null) {
 			try {
-				MessageDatabase datab = app.getLocationProvider();
+				MessageDatabase datab = app.getMessageDatabase();
 				if (datab == null) {
 					datab = new MessageDatabase(LifeRingApplication
 							.getInstance());
@@ -437,7 +437,7 @@ public class ConversationListFragment extends Fragment implements AdapterView.On
 			FreeTextMessageList messages = app.getMessageSender();
 			if (messages != null) {
 				MessageDatabase datab = ((LifeRingApplication) LifeRingApplication
-						.getInstance()).getLocationProvider();
+						.getInstance()).getMessageDatabase();
 				if (datab == null) {
 					datab = new MessageDatabase(LifeRingApplication
 							.getInstance());

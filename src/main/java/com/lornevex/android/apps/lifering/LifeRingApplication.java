@@ -10737,7 +10737,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	}
 
 
-	public MessageDatabase getLocationProvider() {
+	public MessageDatabase getMessageDatabase() {
 		return messageDatabase;
 	}
 

@@ -252,7 +252,7 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 		FreeTextMessageList msgs = app.getMessageSender();
 
 		if (selectedMessage != null) {
-			MessageDatabase mgr = LifeRingApplication.getInstance().getLocationProvider();
+			MessageDatabase mgr = LifeRingApplication.getInstance().getMessageDatabase();
 			if (mgr == null) {
 				mgr = new MessageDatabase(LifeRingApplication.getInstance());
 			}
@@ -285,7 +285,7 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 			RecordFields rec = msgs.listEntry(index);
 			TextMessage msg = msgs.messageAt(index);
 			if (rec != null && msg != null) {
-				MessageDatabase mgr = LifeRingApplication.getInstance().getLocationProvider();
+				MessageDatabase mgr = LifeRingApplication.getInstance().getMessageDatabase();
 				if (mgr == null) {
 					mgr = new MessageDatabase(LifeRingApplication.getInstance());
 				}
@@ -607,7 +607,7 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 		FreeTextMessageList msgs = app.getMessageSender();
 
 		if (msgs != null) {
-			MessageDatabase mgr = LifeRingApplication.getInstance().getLocationProvider();
+			MessageDatabase mgr = LifeRingApplication.getInstance().getMessageDatabase();
 			if (mgr == null) {
 				mgr = new MessageDatabase(LifeRingApplication.getInstance());
 			}

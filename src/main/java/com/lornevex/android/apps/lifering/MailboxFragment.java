@@ -857,7 +857,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 			RecordFields messageItem = selectedMessage;
 			if (messageItem != null) {
 
-				MessageDatabase db = LifeRingApplication.getInstance().getLocationProvider();
+				MessageDatabase db = LifeRingApplication.getInstance().getMessageDatabase();
 				// Fallback when no shared database exists. It is opened and closed around the
 				// single call.
 				if (db == null)
@@ -912,7 +912,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 				RecordFields record = sender.listEntry(messageIndex);
 				TextMessage tm = sender.messageAt(messageIndex);
 				if (record != null && tm != null) {
-					MessageDatabase db = LifeRingApplication.getInstance().getLocationProvider();
+					MessageDatabase db = LifeRingApplication.getInstance().getMessageDatabase();
 					if (db == null)
 						db = new MessageDatabase(LifeRingApplication.getInstance());
 					db.open();
@@ -1063,7 +1063,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					.getMessageSender();
 			if (sender != null) {
 
-				MessageDatabase db = LifeRingApplication.getInstance().getLocationProvider();
+				MessageDatabase db = LifeRingApplication.getInstance().getMessageDatabase();
 				if (db == null)
 					db = new MessageDatabase(LifeRingApplication.getInstance());
 				db.open();

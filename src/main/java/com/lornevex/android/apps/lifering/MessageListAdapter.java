@@ -681,7 +681,7 @@ public class MessageListAdapter extends ArrayAdapter {
 
                     }
                     else {
-                        MessageDatabase loc = LifeRingApplication.getInstance().getLocationProvider();
+                        MessageDatabase loc = LifeRingApplication.getInstance().getMessageDatabase();
                         if (loc == null)
                             loc = new MessageDatabase(LifeRingApplication.getInstance());
 
@@ -824,7 +824,7 @@ public class MessageListAdapter extends ArrayAdapter {
 
                 }
                 else {
-                    MessageDatabase loc = LifeRingApplication.getInstance().getLocationProvider();
+                    MessageDatabase loc = LifeRingApplication.getInstance().getMessageDatabase();
                     if (loc == null)
                         loc = new MessageDatabase(LifeRingApplication.getInstance());
 
