@@ -653,9 +653,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private FileTransferQueue mailboxQueue;
 	private DrawingSegmentMessage paletteDrawing;
 	private long randomSeed;
-	private FreeTextMessageList encoderFreeTextMessageList;
+	private FreeTextMessageList freeTextMessages;
 	private FreeTextMessageList dataStoreFreeTextMessageList;
-	private SegmentList routeState;
+	private SegmentList statusMessages;
 	private int lastStatus;
 	private AppConstants.SourceStatus serverConfigSourceStatus;
 	private VoiceCallController.ActiveMode activeMode;
@@ -3210,9 +3210,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 		drawingQueue = new DrawingSegmentQueue();
 		fileTransferQueue = new FileTransferQueue('F');
 		mailboxQueue = new FileTransferQueue('M');
-		encoderFreeTextMessageList = new FreeTextMessageList();
+		freeTextMessages = new FreeTextMessageList();
 		dataStoreFreeTextMessageList = new FreeTextMessageList();
-		routeState = new SegmentList();
+		statusMessages = new SegmentList();
 		receivedMessages = new ArrayList<>();
 		whiteboard = new Whiteboard();
 		debugLog = new StringBuilder();
@@ -8204,13 +8204,13 @@ public class LifeRingApplication extends Application implements SharedPreference
     }
 
 
-    public void setRouteState(SegmentList viewPort) {
-        this.routeState = viewPort;
+    public void setStatusMessages(SegmentList messages) {
+        this.statusMessages = messages;
     }
 
 
-    public void setEncoder(FreeTextMessageList encoder) {
-        this.encoderFreeTextMessageList = encoder;
+    public void setFreeTextMessages(FreeTextMessageList messages) {
+        this.freeTextMessages = messages;
     }
 
 
@@ -10203,10 +10203,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	
 	/**
-	 * @return the encoder
+	 * @return the free text messages
 	 */
 	public FreeTextMessageList getMessageSender() {
-		return encoderFreeTextMessageList;
+		return freeTextMessages;
 	}
 
     public void sendFireSupportRequest() {
@@ -13018,7 +13018,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public SegmentList getStatusMessages() {
-		return routeState;
+		return statusMessages;
 	}
 
 

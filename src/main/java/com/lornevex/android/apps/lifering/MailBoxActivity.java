@@ -516,7 +516,7 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 				// Cancel makes sure a message list exists before the list screen opens.
 				if (app.getMessageSender() == null) {
 					FreeTextMessageList list = new FreeTextMessageList();
-					app.setEncoder(list);
+					app.setFreeTextMessages(list);
 				}
 			} else if (v.getId() == R.id.delete) {
 				if (selectedIndex >= 0) {
