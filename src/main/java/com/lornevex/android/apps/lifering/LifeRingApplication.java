@@ -629,7 +629,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private ArrayList<SortKey> listeners;
 	private RangeFinderConnection rangeFinderConnection;
 	private int currentState;
-	private Hashtable<String, DBRecord> channelMap;
+	private Hashtable<String, DBRecord> pendingAttachments;
 	double downloadedTiles;
 	private Hashtable<String, DBRecord> channelCache;
 	private DatagramSocket controlSocket;
@@ -3233,7 +3233,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		pendingNotices = new Hashtable<>();
 		listeners = new ArrayList<>();
 		locale = Locale.US;
-		channelMap = new Hashtable<>();
+		pendingAttachments = new Hashtable<>();
 		channelCache = new Hashtable<>();
 		lastGeoPoint = new GeoPoint(0, 0);
 		activeSet = new HashSet<>();
@@ -15402,7 +15402,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** Records whose attachment is still being transferred, by file name. */
 	public Hashtable<String, DBRecord> getPendingAttachments() {
-		return channelMap;
+		return pendingAttachments;
 	}
 
 	/** A short beep once a message has gone out. */
