@@ -520,8 +520,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     private Locale locale;
     private TileOverlay tileOverlay;
     TextView infoText;
-    public LifeRingMain.MarkerOverlay mainActivityHandler;
-    public ReportOverlay contactSelector;
+    public LifeRingMain.MarkerOverlay markerOverlay;
+    public ReportOverlay reportOverlay;
     private ArrayList pendingIds;
     private String currentUser;
     private Activity currentActivity;
@@ -717,7 +717,7 @@ public class LifeRingApplication extends Application implements SharedPreference
     public boolean audioRunning;
     private Hashtable<String, DBRecord> map;
     private AppRegistry registry;
-    private StreetViewFactory streetViewHelper;
+    private StreetViewFactory streetViewFactory;
     TextView subtitleView;
     private boolean uiVisible;
     private QuickActionsPagerAdapter quickActionsPagerAdapter;
@@ -11827,7 +11827,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
     public StreetViewFactory getStreetViewFactory() {
-        return this.streetViewHelper;
+        return this.streetViewFactory;
     }
 
 
