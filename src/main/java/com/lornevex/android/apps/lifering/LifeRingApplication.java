@@ -9233,15 +9233,15 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 		byte[] temp = new byte[4];
 		byte[] longBytes = new byte[8];
-		byte[] newArray1 = new byte[20];
-		byte[] newArray64 = new byte[520];
-		byte[] newArray2 = new byte[1612];
-		byte[] newArray20 = new byte[60];
-		byte[] newArray7 = new byte[16];
-		byte[] newArray3 = new byte[120];
-		byte[] newArray4 = new byte[1600];
-		byte[] newArray5 = new byte[40];
-		byte[] newArray6 = new byte[1264];
+		byte[] titleBytes = new byte[20];
+		byte[] authorBytes = new byte[520];
+		byte[] providerBytes = new byte[1612];
+		byte[] textBytes = new byte[60];
+		byte[] nameBytes = new byte[16];
+		byte[] labelBytes = new byte[120];
+		byte[] tagBytes = new byte[1600];
+		byte[] noteBytes = new byte[40];
+		byte[] detailBytes = new byte[1264];
 
 		// Anything shorter than the 544-byte header gives null rather than an empty list. A null
 		// array does too.
@@ -9264,14 +9264,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 		// Title is bytes 4..23, decoded with the platform default charset. trim() also strips NUL
 		// padding, since it removes every leading and trailing char up to U+0020.
-		System.arraycopy(data, 4, newArray1, 0, newArray1.length);
-		String title = new String(newArray1);
+		System.arraycopy(data, 4, titleBytes, 0, titleBytes.length);
+		String title = new String(titleBytes);
 		title = title.trim();
 
 		// Author fills the rest of the header, bytes 24..543: 520 bytes of UTF-16LE, at most 260
 		// chars.
-		System.arraycopy(data, 24, newArray64, 0, newArray64.length);
-		String author = new String(newArray64, Charset.forName("UTF-16LE"));
+		System.arraycopy(data, 24, authorBytes, 0, authorBytes.length);
+		String author = new String(authorBytes, Charset.forName("UTF-16LE"));
 		author = author.trim();
 
 		// The scratch arrays are reused for every record. Each copy overwrites the whole array, so
@@ -9322,22 +9322,22 @@ public class LifeRingApplication extends Application implements SharedPreference
 			System.arraycopy(data, 588+i*4760, temp, 0, temp.length);
 			rec.setCode(app.protocol.message.ByteCodec.toInt(app.protocol.message.ByteCodec.reverse(temp)));
 			// The 1612-byte block at record offset 48 is handed to ShapeRecord whole.
-			System.arraycopy(data, 592+i*4760, newArray2, 0, newArray2.length);
-			rec.setProvider(new ShapeRecord(newArray2, rec.getSource()));
-			System.arraycopy(data, 2204+i*4760, newArray20, 0, newArray20.length);
-			rec.setText(new String(newArray20).trim());
-			System.arraycopy(data, 2264+i*4760, newArray7, 0, newArray7.length);
-			rec.setName(new String(newArray7).trim());
-			System.arraycopy(data, 2280+i*4760, newArray3, 0, newArray3.length);
+			System.arraycopy(data, 592+i*4760, providerBytes, 0, providerBytes.length);
+			rec.setProvider(new ShapeRecord(providerBytes, rec.getSource()));
+			System.arraycopy(data, 2204+i*4760, textBytes, 0, textBytes.length);
+			rec.setText(new String(textBytes).trim());
+			System.arraycopy(data, 2264+i*4760, nameBytes, 0, nameBytes.length);
+			rec.setName(new String(nameBytes).trim());
+			System.arraycopy(data, 2280+i*4760, labelBytes, 0, labelBytes.length);
 			// Label, tag and detail are UTF-16LE, while text, name and note use the platform
 			// default charset.
-			rec.setLabel(new String(newArray3, Charset.forName("UTF-16LE")).trim());
-			System.arraycopy(data, 2400+i*4760, newArray4, 0, newArray4.length);
-			rec.setTag(new String(newArray4, Charset.forName("UTF-16LE")).trim());
-			System.arraycopy(data, 4000+i*4760, newArray5, 0, newArray5.length);
-			rec.setNote(new String(newArray5).trim());
-			System.arraycopy(data, 4040+i*4760, newArray6, 0, newArray6.length);
-			rec.setDetail(new String(newArray6, Charset.forName("UTF-16LE")).trim());
+			rec.setLabel(new String(labelBytes, Charset.forName("UTF-16LE")).trim());
+			System.arraycopy(data, 2400+i*4760, tagBytes, 0, tagBytes.length);
+			rec.setTag(new String(tagBytes, Charset.forName("UTF-16LE")).trim());
+			System.arraycopy(data, 4000+i*4760, noteBytes, 0, noteBytes.length);
+			rec.setNote(new String(noteBytes).trim());
+			System.arraycopy(data, 4040+i*4760, detailBytes, 0, detailBytes.length);
+			rec.setDetail(new String(detailBytes, Charset.forName("UTF-16LE")).trim());
 			records.add(rec);
 		}
 
