@@ -73,7 +73,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
     LifeRingApplication appInstance = LifeRingApplication.getInstance();
 
-    private ServerMonitor helper;
+    private ServerMonitor serverMonitor;
 
     Camera camera = null;
 
@@ -186,7 +186,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
 
         LifeRingApplication.getInstance().setMapDataManager(new MapDataManager());
         LifeRingApplication.getInstance().setTrackLogger(new TrackLogger());
-        helper = new ServerMonitor();
+        serverMonitor = new ServerMonitor();
     }
 
     private void createMediaDirectories() {
@@ -508,7 +508,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
         LifeRingApplication.getInstance().getFloatingButton().setEnabled(false);
         resetState();
 
-        helper.stop();
+        serverMonitor.stop();
         appInstance.setServiceState(1);
 
         appInstance.setConnectionMode(0);
