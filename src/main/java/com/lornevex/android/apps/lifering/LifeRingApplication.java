@@ -3417,19 +3417,19 @@ public class LifeRingApplication extends Application implements SharedPreference
 	public Location parseLocation(String str) {
 		try {
 			if (str != null && str.length() > 0 && str.indexOf(",") >= 0) {
-				String[] npos = str.split(",");
+				String[] fields = str.split(",");
 				// Needs at least six comma-separated fields; extra fields are ignored.
 				// "1.5,2.5,10,3,90,0" yields lat 1.5, lon 2.5, altitude 10 m, speed 3 m/s, bearing
 				// 90 degrees and time 0. Any field that fails to parse makes the result null.
-				if (npos != null && npos.length > 5) {
-					Location retVal = new Location("me");
-					retVal.setLatitude(Double.parseDouble(npos[0]));
-					retVal.setLongitude(Double.parseDouble(npos[1]));
-					retVal.setAltitude(Double.parseDouble(npos[2]));
-					retVal.setSpeed(Float.parseFloat(npos[3]));
-					retVal.setBearing(Float.parseFloat(npos[4]));
-					retVal.setTime(Long.parseLong(npos[5]));
-					return retVal;
+				if (fields != null && fields.length > 5) {
+					Location location = new Location("me");
+					location.setLatitude(Double.parseDouble(fields[0]));
+					location.setLongitude(Double.parseDouble(fields[1]));
+					location.setAltitude(Double.parseDouble(fields[2]));
+					location.setSpeed(Float.parseFloat(fields[3]));
+					location.setBearing(Float.parseFloat(fields[4]));
+					location.setTime(Long.parseLong(fields[5]));
+					return location;
 				}
 			}
 		} catch (Exception e) {
