@@ -4,14 +4,14 @@ package com.lorviro.udt;
  * Linger time, in seconds, within 0 to 65535; values below zero are
  * stored as zero.
  */
-public class f extends Number implements Comparable<f> {
+public class Linger extends Number implements Comparable<Linger> {
 
 	/**
 	 * A shared instance holding zero seconds.
 	 */
-	public static final f b = new f(0);
+	public static final Linger ZERO = new Linger(0);
 
-	public f(final int lingerSeconds) {
+	public Linger(final int lingerSeconds) {
 
 		// Only the upper bound is rejected. Negative values are clamped, so -5 is stored as 0.
 		if (65535 < lingerSeconds) {
@@ -19,30 +19,30 @@ public class f extends Number implements Comparable<f> {
 					"lingerSeconds is out of range: 0 <= linger <= 65535");
 		}
 
-		this.a = lingerSeconds <= 0 ? 0 : lingerSeconds;
+		this.seconds = lingerSeconds <= 0 ? 0 : lingerSeconds;
 
 	}
 
 	/** number of seconds */
-	final int a;
+	final int seconds;
 
 	@Override
-	public int compareTo(final f that) {
-		return this.a - that.a;
+	public int compareTo(final Linger that) {
+		return this.seconds - that.seconds;
 	}
 
 	@Override
 	public double doubleValue() {
-		return a;
+		return seconds;
 	}
 
 	/**
-	 * Equality and hashCode both depend only on a, so equal values always hash alike.
+	 * Equality and hashCode both depend only on seconds, so equal values always hash alike.
 	 */
 	@Override
 	public boolean equals(final Object that) {
-		if (that instanceof f) {
-			return ((f) that).a == this.a;
+		if (that instanceof Linger) {
+			return ((Linger) that).seconds == this.seconds;
 		} else {
 			return false;
 		}
@@ -50,27 +50,27 @@ public class f extends Number implements Comparable<f> {
 
 	@Override
 	public float floatValue() {
-		return a;
+		return seconds;
 	}
 
 	@Override
 	public int hashCode() {
-		return a;
+		return seconds;
 	}
 
 	@Override
 	public int intValue() {
-		return a;
+		return seconds;
 	}
 
 	@Override
 	public long longValue() {
-		return a;
+		return seconds;
 	}
 
 	@Override
 	public String toString() {
-		return String.valueOf(a);
+		return String.valueOf(seconds);
 	}
 
 }

@@ -4,14 +4,14 @@ import com.barchart.udt.ErrorUDT;
 
 import java.net.SocketException;
 
-public class c extends SocketException {
+public class UdtSocketException extends SocketException {
 
 	/**
 	 * Protected, so only this package or subclasses can create instances.
 	 */
-	protected c(final int errorNumer,
+	protected UdtSocketException(final int errorNumber,
 			final ErrorUDT errorCode, final String errorMessage) {
-		super(ErrorUDT.descriptionFrom(errorNumer, errorCode.getCode(), errorMessage));
+		super(ErrorUDT.descriptionFrom(errorNumber, errorCode.getCode(), errorMessage));
 	}
 
 }
