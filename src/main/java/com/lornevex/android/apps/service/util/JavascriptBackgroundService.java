@@ -639,7 +639,7 @@ public class JavascriptBackgroundService extends Service {
                         // evaluateJavascript needs it.
                         webView.getSettings().setJavaScriptEnabled(true);
                         final String sidc = bundle.getString("sidc");
-                        final String key2 = bundle.getString("key");
+                        final String key = bundle.getString("key");
                         DBRecord ctRecord;
                         try {
                             // A "rec" extra of another type makes the cast throw. The record is
@@ -648,7 +648,7 @@ public class JavascriptBackgroundService extends Service {
                         } catch (Exception ex) {
                             ctRecord = null;
                         }
-                        cacheSymbolImage(sidc, key2, webView, ctRecord);
+                        cacheSymbolImage(sidc, key, webView, ctRecord);
                         // This broadcast is sent as soon as the script call is queued. Image
                         // generation finishes later in the callback, so the file may not exist yet
                         // when the broadcast arrives.
