@@ -22,14 +22,14 @@ public class MenuLayoutBuilder
 {
     public interface TouchHandler
     {
-        public boolean onTouch2(View v, MenuItem2 item, MotionEvent event);
+        public boolean onItemTouch(View v, MenuEntry item, MotionEvent event);
     }
 
     private LayoutInflater inflater = null;
     
     private TouchHandler adapter = null;
     
-    private ArrayList<MenuItem2> items = null;
+    private ArrayList<MenuEntry> items = null;
     
     private Context context = null;
     
@@ -46,7 +46,7 @@ public class MenuLayoutBuilder
     public MenuLayoutBuilder(Context context, TouchHandler adapter, LayoutInflater inflater)
     {
         this.adapter = adapter;
-        this.items = new ArrayList<MenuItem2>();
+        this.items = new ArrayList<MenuEntry>();
         this.context = context;
         this.inflater = inflater;
     }
@@ -83,10 +83,10 @@ public class MenuLayoutBuilder
             
     	    for(int j = 0; j < layoutType[itemCount - 1][i]; j++) 
     	    {
-                MenuItem2 item;
+                MenuEntry item;
                 
                 if(itemIndex >= items.size())
-                    item = new MenuItem2("", "", false, null);
+                    item = new MenuEntry("", "", false, null);
                 else
                     item = items.get(itemIndex);
                 
@@ -99,7 +99,7 @@ public class MenuLayoutBuilder
     	        caption.setText(item.getCaption());
     	        icon.setImageResource(item.getIconRes());
     	        
-    	        final MenuItem2 finalItem = item;
+    	        final MenuEntry finalItem = item;
     	        
     	        menuItem.setOnTouchListener(new View.OnTouchListener()
                 {
@@ -114,7 +114,7 @@ public class MenuLayoutBuilder
     	                        MenuGrid.checkedStates.put(finalItem.getCommand(), !(MenuGrid.checkedStates.get(finalItem.getCommand()) != null ? MenuGrid.checkedStates.get(finalItem.getCommand()) : false));
                         }
     	                
-                        return adapter.onTouch2(v, finalItem, event);
+                        return adapter.onItemTouch(v, finalItem, event);
                     }
                 });
     	        
@@ -134,7 +134,7 @@ public class MenuLayoutBuilder
     /**
      * Keeps the caller's list itself, so later changes to it appear on the next populate.
      */
-    public synchronized void setItems(ArrayList<MenuItem2> items)
+    public synchronized void setItems(ArrayList<MenuEntry> items)
     {
         this.items = items;
     }
