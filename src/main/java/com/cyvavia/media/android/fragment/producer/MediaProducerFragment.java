@@ -907,7 +907,7 @@ public class MediaProducerFragment extends Fragment {
 
                 // Display rotation is a Surface.ROTATION_* index from 0 to 3, so multiplying by 90
                 // gives degrees. For example, ROTATION_270 (3) gives 270.
-                final int videoOrientation = CameraCharacteristicsHelper.calculateRelativeOrientation3(cameraCharacteristics, getDisplayRotation() * 90, false);
+                final int videoOrientation = CameraCharacteristicsHelper.calculateRelativeOrientation(cameraCharacteristics, getDisplayRotation() * 90, false);
 
                 final Size previewSize = getPreviewOutputSize(preferenceCameraId);
 

@@ -36,7 +36,7 @@ public class CameraCharacteristicsHelper {
 	 * 90, or 270 when flipped. Back lens: sensor 90 and device 270 give 180. Any other lens gives
 	 * 0.
 	 */
-	public static int calculateRelativeOrientation3(final CameraCharacteristics characteristics,
+	public static int calculateRelativeOrientation(final CameraCharacteristics characteristics,
 			final int deviceOrientation, final boolean horizontallyFlipped) {
 		Orientation.verifyIsOrientation(deviceOrientation);
 		int result;

@@ -13,7 +13,7 @@ public class OrientationHelper {
 	 * The front lens negates device orientation, giving (sensor + device) % 360; the back lens
 	 * gives sensor − device. Inputs are not checked.
 	 */
-	public static int calculateRelativeOrientation1(final int deviceOrientation, final int sensorOrientation,
+	public static int calculateRelativeOrientationUnmirrored(final int deviceOrientation, final int sensorOrientation,
 			final int lensFacing) {
 		final int multiplier = (lensFacing == CameraMetadata.LENS_FACING_FRONT) ? -1 : 1;
 		final int result = (sensorOrientation - (deviceOrientation * multiplier) + 360) % 360;
@@ -21,10 +21,10 @@ public class OrientationHelper {
 	}
 
 	/**
-	 * The front result is mirrored: sensor 270 and device 0 give 90. It matches variant 3 with
+	 * The front result is mirrored: sensor 270 and device 0 give 90. It matches calculateRelativeOrientation with
 	 * horizontallyFlipped true.
 	 */
-	public static int calculateRelativeOrientation2(final int deviceOrientation, final int sensorOrientation,
+	public static int calculateRelativeOrientationMirrored(final int deviceOrientation, final int sensorOrientation,
 			final int lensFacing) {
 		int result;
 		if (lensFacing == CameraMetadata.LENS_FACING_FRONT) {
@@ -36,10 +36,10 @@ public class OrientationHelper {
 	}
 
 	/**
-	 * Variant 1 when not flipped, variant 2 when flipped. This one validates both inputs and
+	 * The unmirrored variant when not flipped, the mirrored one when flipped. This one validates both inputs and
 	 * returns 0 for lenses that are neither front nor back.
 	 */
-	public static int calculateRelativeOrientation3(final int deviceOrientation, final int sensorOrientation,
+	public static int calculateRelativeOrientation(final int deviceOrientation, final int sensorOrientation,
 			final int lensFacing, final boolean horizontallyFlipped) {
 		Orientation.verifyIsOrientation(deviceOrientation);
 		Orientation.verifyIsOrientation(sensorOrientation);
