@@ -136,7 +136,7 @@ public class CommandTable {
 	public static class CommandItem {
 
 		public String label;
-		public PlatformType2 buttonType;
+		public TargetPlatform platform;
 		public String flagName;
 		public String key;
 		public ItemAddress address;
@@ -154,10 +154,10 @@ public class CommandTable {
 
 	}
 
-	public static enum PlatformType2 {
+	public static enum TargetPlatform {
 		PC, MOBILE, BOTH;
 
-		public static PlatformType2 parse(String target) {
+		public static TargetPlatform parse(String target) {
 			if (target.equals("PC")) {
 				return PC;
 			} else if (target.equals("PPC")) {
@@ -374,11 +374,11 @@ public class CommandTable {
 	 * Reads a design file and adds its items to the table. Both the reader and
 	 * the stream are closed afterwards.
 	 */
-	public static CommandTable load(InputStream arg0) throws IOException {
+	public static CommandTable load(InputStream input) throws IOException {
 		CommandTable table = new CommandTable();
 		try {
 			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(arg0));
+					new InputStreamReader(input));
 			try {
 				String line;
 				String[] fields;
@@ -409,10 +409,10 @@ public class CommandTable {
 					}
 					CommandItem item = new CommandItem();
 					item.address = parseAddress(fields[0]);
-					item.buttonType = PlatformType2.parse(fields[1]);
+					item.platform = TargetPlatform.parse(fields[1]);
 					// Rows for "PC" are dropped before anything is recorded, so their keys never
 					// reach usedKeys or the grids.
-					if (item.buttonType.name().equals("PC")) {
+					if (item.platform.name().equals("PC")) {
 						continue;
 					}
 					// splitColumns keeps the quote characters, so they are removed here.
@@ -461,7 +461,7 @@ public class CommandTable {
 				reader.close();
 			}
 		} finally {
-			arg0.close();
+			input.close();
 		}
 		return table;
 	}
