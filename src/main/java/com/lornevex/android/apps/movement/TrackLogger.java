@@ -123,20 +123,20 @@ public class TrackLogger implements MathConstants {
             }
 
             @Override
-            public void onStatusChanged(final String s, final int n, final Bundle bundle) {
+            public void onStatusChanged(final String provider, final int status, final Bundle extras) {
             }
 
             @Override
-            public void onProviderEnabled(final String s) {
+            public void onProviderEnabled(final String provider) {
             }
 
             @Override
-            public void onProviderDisabled(final String s) {
+            public void onProviderDisabled(final String provider) {
             }
         };
         this.gpsStatusListener = new GpsStatus.Listener() {
             @Override
-            public void onGpsStatusChanged(final int n) {
+            public void onGpsStatusChanged(final int event) {
                 try {
                     final LocationManager locationManager = (LocationManager) TrackLogger.this.app.getSystemService("location");
                     if (locationManager == null) {
@@ -153,12 +153,12 @@ public class TrackLogger implements MathConstants {
                 } catch (Exception ex) {
                 }
                 // The track provider is refreshed only for first fix, started and stopped; other
-                // events leave b false.
-                boolean b = true;
+                // events leave refreshProvider false.
+                boolean refreshProvider = true;
                 try {
-                    switch (n) {
+                    switch (event) {
                         default:
-                            b = false;
+                            refreshProvider = false;
                             break;
                         case GpsStatus.GPS_EVENT_FIRST_FIX:
                             Logger2.info(AppConstants.appTag, "GPS_EVENT_FIRST_FIX");
@@ -173,7 +173,7 @@ public class TrackLogger implements MathConstants {
                             Logger2.info(AppConstants.appTag, "GPS_EVENT_STARTED");
                             break;
                     }
-                    if (b) {
+                    if (refreshProvider) {
                         final TrackFile current = SessionManager.getCurrent();
                         if (current != null) {
                             current.setProvider(LifeRingApplication.getInstance().getSyncState());
@@ -217,20 +217,20 @@ public class TrackLogger implements MathConstants {
         };
         this.nmeaListener = new OnNmeaMessageListener() {
             @Override
-            public void onNmeaMessage(final String s, final long l) {
-                TrackLogger.this.parseNmeaSentence(s);
+            public void onNmeaMessage(final String message, final long timestamp) {
+                TrackLogger.this.parseNmeaSentence(message);
             }
         };
         this.legacyNmeaListener = new GpsStatus.NmeaListener() {
             @Override
-            public void onNmeaReceived(final long n, final String s) {
-                TrackLogger.this.parseNmeaSentence(s);
+            public void onNmeaReceived(final long timestamp, final String nmea) {
+                TrackLogger.this.parseNmeaSentence(nmea);
             }
         };
         Logger2.debug(AppConstants.appTag, "@@@======== LocationControl ========@@@");
         // Initial capacity matches the 20-entry cap applied in onLocationUpdate.
         this.fixHistory = new ArrayList<FixPosition>(20);
-        boolean b = false;
+        boolean gpsFailed = false;
         LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.GPS);
         this.locationManager = (LocationManager) this.app.getSystemService("location");
         if (this.locationManager != null) {
@@ -272,10 +272,10 @@ public class TrackLogger implements MathConstants {
                 (this.deadReckonedFix = new Location(this.lastGpsFix)).setProvider("AGIS_DEADRECKONING");
             } catch (Exception ex4) {
                 Logger2.debug(AppConstants.appTag, "Exception accessing gps provider - error: " + ((ex4.getMessage() != null) ? ex4.getMessage() : "") + " attempting network provider...");
-                b = true;
+                gpsFailed = true;
             }
             // Fall back to the network provider only when the gps provider failed
-            if (b) {
+            if (gpsFailed) {
                 try {
                     this.lastGpsFix = this.locationManager.getLastKnownLocation("network");
                 } catch (Exception ex) {
@@ -406,42 +406,42 @@ public class TrackLogger implements MathConstants {
         }
     }
 
-    protected static void log(final String s) {
-        log(s, 2);
+    protected static void log(final String message) {
+        log(message, Log.VERBOSE);
     }
 
-    protected static void log(final String s, final int n) {
+    protected static void log(final String message, final int level) {
         // Level 3 messages pass only when debugEnabled. Levels 2, 4 and 5 go to the matching
         // Logger2 call; any other level skips Logger2. Every message that passes is also written
         // to the data manager.
-        if (TrackLogger.debugEnabled || n != 3) {
-            switch (n) {
-                case 2:
-                    Logger2.verbose(AppConstants.appTag, s);
+        if (TrackLogger.debugEnabled || level != Log.DEBUG) {
+            switch (level) {
+                case Log.VERBOSE:
+                    Logger2.verbose(AppConstants.appTag, message);
                     break;
-                case 3:
-                    Logger2.debug(AppConstants.appTag, s);
+                case Log.DEBUG:
+                    Logger2.debug(AppConstants.appTag, message);
                     break;
-                case 4: {
-                    Logger2.info(AppConstants.appTag, s);
+                case Log.INFO: {
+                    Logger2.info(AppConstants.appTag, message);
                     break;
                 }
-                case 5:
-                    Logger2.warn(AppConstants.appTag, s);
+                case Log.WARN:
+                    Logger2.warn(AppConstants.appTag, message);
                     break;
                 default:
                     break;
             }
-            LifeRingApplication.getInstance().getDataManager().log('N', AppConstants.appTag, s);
+            LifeRingApplication.getInstance().getDataManager().log('N', AppConstants.appTag, message);
         }
     }
 
-    public static void writeDeadReckoningLogs(String s, final ArrayList<Location> list, final ArrayList<Location> list2) {
+    public static void writeDeadReckoningLogs(String name, final ArrayList<Location> deadReckonedFixes, final ArrayList<Location> gpsFixes) {
         try {
             // '/' becomes '-' so the name does not create a subdirectory.
-            s = s.replace('/', '-');
+            name = name.replace('/', '-');
             System.currentTimeMillis();
-            final File file = new File(Environment.getExternalStorageDirectory() + "/DeadReckoningLogs/", s + " -- DR.csv");
+            final File file = new File(Environment.getExternalStorageDirectory() + "/DeadReckoningLogs/", name + " -- DR.csv");
             file.getParentFile().mkdirs();
             if (!file.exists()) {
                 file.createNewFile();
@@ -449,22 +449,22 @@ public class TrackLogger implements MathConstants {
             // Opened in append mode, so every call adds another header line followed by its rows.
             final PrintWriter printWriter = new PrintWriter(new FileOutputStream(file, true));
             printWriter.println("time,latitude,longitude,heading,accuracy,speed");
-            for (final Location location : list) {
+            for (final Location location : deadReckonedFixes) {
                 printWriter.println(location.getTime() + "," + location.getLatitude() + "," + location.getLongitude() + "," + location.getBearing() + "," + location.getAccuracy() + "," + location.getSpeed());
             }
             printWriter.close();
-            final File file2 = new File(Environment.getExternalStorageDirectory() + "/DeadReckoningLogs/", s + " -- GPS.csv");
-            if (!file2.exists()) {
-                file2.createNewFile();
+            final File gpsFile = new File(Environment.getExternalStorageDirectory() + "/DeadReckoningLogs/", name + " -- GPS.csv");
+            if (!gpsFile.exists()) {
+                gpsFile.createNewFile();
             }
-            final PrintWriter printWriter2 = new PrintWriter(new FileOutputStream(file2, true));
-            printWriter2.println("time,latitude,longitude,heading,accuracy,speed");
-            for (final Location location2 : list2) {
-                printWriter2.println(location2.getTime() + "," + location2.getLatitude() + "," + location2.getLongitude() + "," + location2.getBearing() + "," + location2.getAccuracy() + "," + location2.getSpeed());
+            final PrintWriter gpsWriter = new PrintWriter(new FileOutputStream(gpsFile, true));
+            gpsWriter.println("time,latitude,longitude,heading,accuracy,speed");
+            for (final Location gpsFix : gpsFixes) {
+                gpsWriter.println(gpsFix.getTime() + "," + gpsFix.getLatitude() + "," + gpsFix.getLongitude() + "," + gpsFix.getBearing() + "," + gpsFix.getAccuracy() + "," + gpsFix.getSpeed());
             }
-            printWriter2.close();
+            gpsWriter.close();
         } catch (Exception ex) {
-            Log.e(AppConstants.appTag, "FAILED! Name: " + s, ex);
+            Log.e(AppConstants.appTag, "FAILED! Name: " + name, ex);
             log("Failed trying to log to debug file.");
         }
     }
@@ -476,12 +476,12 @@ public class TrackLogger implements MathConstants {
         this.lastDistance = array[0];
     }
 
-    private void parseNmeaSentence(final String s) {
+    private void parseNmeaSentence(final String sentence) {
         try {
             // Only sentences starting with "$" are parsed. A GGA sentence with fewer than 10
             // fields throws on index 9 and is swallowed by the catch below.
-            if (s.startsWith("$")) {
-                final String[] split = s.split(",");
+            if (sentence.startsWith("$")) {
+                final String[] split = sentence.split(",");
                 // Field 9 of a GGA sentence is the altitude
                 if (split[0].contains("GGA") && !split[9].isEmpty()) {
                     this.nmeaAltitude = Double.parseDouble(split[9]);
@@ -554,9 +554,9 @@ public class TrackLogger implements MathConstants {
             this.appendToRecording(location);
         } else {
             try {
-                final LocationManager locationManager2 = (LocationManager) this.app.getSystemService("location");
-                if (locationManager2 != null && !LifeRingApplication.getInstance().isGpsLocked()) {
-                    final Location lastKnownLocation = locationManager2.getLastKnownLocation("network");
+                final LocationManager locationManager = (LocationManager) this.app.getSystemService("location");
+                if (locationManager != null && !LifeRingApplication.getInstance().isGpsLocked()) {
+                    final Location lastKnownLocation = locationManager.getLastKnownLocation("network");
                     if (lastKnownLocation != null) {
                         LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.NETWORK);
                         this.updateSourceStatus();
@@ -575,18 +575,18 @@ public class TrackLogger implements MathConstants {
         fixPosition.setTimestamp(location.getTime());
         fixPosition.setHeading(location.getBearing());
         fixPosition.setDecimals((int) location.getAccuracy());
-        int n;
+        int satelliteCount;
         // "AGIS_DEADRECKONING" is the provider set on every dead-reckoned copy in this class. The
         // satellite count is set to 4 for those and 1 for anything else, and the two values must
         // stay consistent.
         if (location.getProvider().equals("AGIS_DEADRECKONING")) {
             fixPosition.handleChatItem(AppConstants.LocationSource.DEADRECKONING);
-            n = 4;
+            satelliteCount = 4;
         } else {
             fixPosition.handleChatItem(AppConstants.LocationSource.GPS);
-            n = 1;
+            satelliteCount = 1;
         }
-        fixPosition.setSatelliteCount(n);
+        fixPosition.setSatelliteCount(satelliteCount);
         return fixPosition;
     }
 
@@ -635,7 +635,7 @@ public class TrackLogger implements MathConstants {
             if (LifeRingApplication.getInstance().getLocationSource() != AppConstants.LocationSource.DEADRECKONING) {
                 if ((System.currentTimeMillis() - this.deadReckonedFix.getTime()) / 1000L > 60L) {
                     if (this.lastDistance > this.gpsAccuracy && this.gpsAccuracy > 0.0f && this.lastGpsFix.distanceTo(this.deadReckonedFix) > this.gpsAccuracy) {
-                        log("LocationControl -- GPS SNAPBACK WARNING", 5);
+                        log("LocationControl -- GPS SNAPBACK WARNING", Log.WARN);
                     } else {
                         LifeRingApplication.getInstance().setLocationSource(AppConstants.LocationSource.DEADRECKONING);
                         this.log(String.format(this.accuracyMessages[1], this.lastGpsFix.getAccuracy()));
@@ -726,8 +726,8 @@ public class TrackLogger implements MathConstants {
     private void checkSensorTimeout() {
         // Seconds since the last sensor sample. After more than 2 s without data, GPS is restarted
         // if it was off; otherwise sensors are stopped, which returns the source to GPS.
-        final double n = (System.nanoTime() - MovementService.lastUpdateNanos) / 1.0E9;
-        if ((LifeRingApplication.getInstance().getLocationSource() == AppConstants.LocationSource.DEADRECKONING || !this.gpsListening) && n > 2.0) {
+        final double secondsSinceSample = (System.nanoTime() - MovementService.lastUpdateNanos) / 1.0E9;
+        if ((LifeRingApplication.getInstance().getLocationSource() == AppConstants.LocationSource.DEADRECKONING || !this.gpsListening) && secondsSinceSample > 2.0) {
             LifeRingApplication.getInstance().getDataManager().log('N', AppConstants.appTag, "Not receiving sensor data. Turning off step detection.", UserLog.DEFAULT_LEVEL);
             if (!this.gpsListening) {
                 this.startGps();
@@ -781,7 +781,7 @@ public class TrackLogger implements MathConstants {
         this.startGps();
     }
 
-    public void applyFix(final Location location, final boolean b) {
+    public void applyFix(final Location location, final boolean moving) {
         try {
             Logger2.debug(AppConstants.appTag, String.format("%s -  moving check %f %f %d [%b %b %b]", "DEADRECKONING", this.lastDistance, this.gpsAccuracy, LifeRingApplication.getInstance().getSyncState().ordinal(), LifeRingApplication.getInstance().getConfig().hasSpeedSource() && this.lastDistance > 1.38E-4, this.gpsAccuracy > 0.0f && this.lastDistance >= this.gpsAccuracy, LifeRingApplication.getInstance().getSyncState() != AppConstants.SourceStatus.SYNC));
             LifeRingApplication.getInstance().setIdleTime(LifeRingApplication.getInstance().getNowMillis());
@@ -791,7 +791,7 @@ public class TrackLogger implements MathConstants {
             LifeRingApplication.getInstance().setAccuracyMeters((int) location.getAccuracy());
             // Publishing to config happens only for moving fixes while GPS is not locked;
             // recording happens in every case.
-            if (b) {
+            if (moving) {
                 if (!LifeRingApplication.getInstance().isGpsLocked()) {
                     this.publishLocation(location);
                 }
@@ -812,19 +812,19 @@ public class TrackLogger implements MathConstants {
                 this.clampDeadReckoning();
             }
             // Angular length of one step on the Earth's sphere, then the destination point along the heading
-            final double n = TrackLogger.stepLength / 6378137.0;
-            final double radians = Math.toRadians(this.deadReckonedFix.getLatitude());
-            final double radians2 = Math.toRadians(this.deadReckonedFix.getLongitude());
+            final double angularDistance = TrackLogger.stepLength / 6378137.0;
+            final double latRadians = Math.toRadians(this.deadReckonedFix.getLatitude());
+            final double lonRadians = Math.toRadians(this.deadReckonedFix.getLongitude());
             // Latitude of the destination point is asin(sin φ1·cos d + cos φ1·sin d·cos θ). θ is
             // the step heading in degrees clockwise from north, converted to radians. Both outputs
             // are in radians until the setters below.
-            final double asin = Math.asin(Math.sin(radians) * Math.cos(n) + Math.cos(radians) * Math.sin(n) * Math.cos(Math.toRadians(timedSample.value)));
-            final double n2 = radians2 + Math.atan2(Math.sin(Math.toRadians(timedSample.value)) * Math.sin(n) * Math.cos(radians), Math.cos(n) - Math.sin(radians) * Math.sin(asin));
+            final double newLatRadians = Math.asin(Math.sin(latRadians) * Math.cos(angularDistance) + Math.cos(latRadians) * Math.sin(angularDistance) * Math.cos(Math.toRadians(timedSample.value)));
+            final double newLonRadians = lonRadians + Math.atan2(Math.sin(Math.toRadians(timedSample.value)) * Math.sin(angularDistance) * Math.cos(latRadians), Math.cos(angularDistance) - Math.sin(latRadians) * Math.sin(newLatRadians));
             // The accuracy radius grows before the position moves. Every step therefore widens the
             // uncertainty, whether or not a GPS fix later narrows it again.
             this.inflateAccuracy();
-            this.deadReckonedFix.setLatitude(Math.toDegrees(asin));
-            this.deadReckonedFix.setLongitude(Math.toDegrees(n2));
+            this.deadReckonedFix.setLatitude(Math.toDegrees(newLatRadians));
+            this.deadReckonedFix.setLongitude(Math.toDegrees(newLonRadians));
             this.deadReckonedFix.setBearing(timedSample.value);
             this.deadReckonedFix.setTime(timedSample.timestamp);
             this.log("Step Taken -- Heading: " + timedSample.value + ", Acc: " + this.deadReckonedFix.getAccuracy() + ", Theta: " + MovementService.getInstance().getOrientationTracker().getAnglesDegrees()[1] + ", SD: " + ((AdaptiveTrigger) MovementService.getInstance().getSensorFilters()[0]).getThresholdFactor() + ", #: " + MovementService.trackedSamples.size());
