@@ -190,11 +190,11 @@ public class MovementService extends Service implements SensorEventListener {
             TrackLogger.log("Turning on sensors.");
             // "sensor" is the value of Context.SENSOR_SERVICE.
             this.sensorManager = (SensorManager) this.getSystemService("sensor");
-            int[] i = this.sensorTypes;
-            int activeSensors = i.length;
+            int[] types = this.sensorTypes;
+            int typeCount = types.length;
 
-            for (int j = 0; j < activeSensors; ++j) {
-                int type = i[j];
+            for (int j = 0; j < typeCount; ++j) {
+                int type = types[j];
                 Sensor sensor = this.sensorManager.getDefaultSensor(type);
                 if (sensor != null || type != Sensor.TYPE_GYROSCOPE || interiaNav) {
                     if (sensor != null) {
