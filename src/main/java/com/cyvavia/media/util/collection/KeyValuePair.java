@@ -342,10 +342,10 @@ public class KeyValuePair<K>
 	{
 		byte[] bytes = null;
 		final String str = encoder.encodeToString(value);
-		final String str0 = this.map.put(key, str);
-		if (null != str0)
+		final String previous = this.map.put(key, str);
+		if (null != previous)
 		{
-			bytes = decoder.decode(str0);
+			bytes = decoder.decode(previous);
 		}
 		return bytes;
 	}
