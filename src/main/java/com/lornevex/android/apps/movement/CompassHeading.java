@@ -45,9 +45,9 @@ public class CompassHeading {
         return result;
     }
 
-    private static int closerIndex(int i1, int i2, int angle) {
+    private static int closerIndex(int lowerIndex, int upperIndex, int angle) {
         // pick the nearer angle, ties go to the higher one
-        return (angle - sectorAngles[i1] >= sectorAngles[i2] - angle) ? i2 : i1;
+        return (angle - sectorAngles[lowerIndex] >= sectorAngles[upperIndex] - angle) ? upperIndex : lowerIndex;
     }
 
     private void loadDirectionNames(Context context) {
