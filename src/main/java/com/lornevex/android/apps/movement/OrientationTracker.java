@@ -85,19 +85,19 @@ public class OrientationTracker {
    }
 
    /**
-    * Row-major 3x3 product set1 times set2; neither input is modified.
+    * Row-major 3x3 product left times right; neither input is modified.
     */
-   private float[] multiplyMatrices(float[] set1, float[] set2) {
+   private float[] multiplyMatrices(float[] left, float[] right) {
       float[] product = new float[9];
-      product[0] = set1[0] * set2[0] + set1[1] * set2[3] + set1[2] * set2[6];
-      product[1] = set1[0] * set2[1] + set1[1] * set2[4] + set1[2] * set2[7];
-      product[2] = set1[0] * set2[2] + set1[1] * set2[5] + set1[2] * set2[8];
-      product[3] = set1[3] * set2[0] + set1[4] * set2[3] + set1[5] * set2[6];
-      product[4] = set1[3] * set2[1] + set1[4] * set2[4] + set1[5] * set2[7];
-      product[5] = set1[3] * set2[2] + set1[4] * set2[5] + set1[5] * set2[8];
-      product[6] = set1[6] * set2[0] + set1[7] * set2[3] + set1[8] * set2[6];
-      product[7] = set1[6] * set2[1] + set1[7] * set2[4] + set1[8] * set2[7];
-      product[8] = set1[6] * set2[2] + set1[7] * set2[5] + set1[8] * set2[8];
+      product[0] = left[0] * right[0] + left[1] * right[3] + left[2] * right[6];
+      product[1] = left[0] * right[1] + left[1] * right[4] + left[2] * right[7];
+      product[2] = left[0] * right[2] + left[1] * right[5] + left[2] * right[8];
+      product[3] = left[3] * right[0] + left[4] * right[3] + left[5] * right[6];
+      product[4] = left[3] * right[1] + left[4] * right[4] + left[5] * right[7];
+      product[5] = left[3] * right[2] + left[4] * right[5] + left[5] * right[8];
+      product[6] = left[6] * right[0] + left[7] * right[3] + left[8] * right[6];
+      product[7] = left[6] * right[1] + left[7] * right[4] + left[8] * right[7];
+      product[8] = left[6] * right[2] + left[7] * right[5] + left[8] * right[8];
       return product;
    }
 
