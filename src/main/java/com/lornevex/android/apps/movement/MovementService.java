@@ -198,7 +198,7 @@ public class MovementService extends Service implements SensorEventListener {
                 Sensor sensor = this.sensorManager.getDefaultSensor(type);
                 if (sensor != null || type != Sensor.TYPE_GYROSCOPE || interiaNav) {
                     if (sensor != null) {
-                        this.sensorManager.registerListener((MovementService) this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                        this.sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
                     } else {
                         this.sensorManager.unregisterListener((SensorEventListener) this);
                         TrackLogger.log("We do not have the correct sensors. " + (interiaNav ? "IntertialNav" : "GPS Sleep") + " disabled.", Log.ERROR);
