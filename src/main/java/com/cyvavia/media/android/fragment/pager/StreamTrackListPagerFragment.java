@@ -109,7 +109,7 @@ public class StreamTrackListPagerFragment extends Fragment {
 
         // Codec-specific data entries are not shown
         for (Map.Entry<String, String> entry : mappings) {
-            String keyItem = (String) entry.getKey();
+            String keyItem = entry.getKey();
             // This is a prefix match, so every key beginning with "csd" is hidden.
             if (!keyItem.startsWith("csd")) {
                 linearLayout.addView(getNewTextView(entry.getKey() + ": " + entry.getValue()));
