@@ -44,8 +44,7 @@ public class DepthOfField
 	public static DepthOfField newDepthOfField (final float near, final float far)
 	{
 		// The float arguments are boxed here, so this factory never stores null.
-		final DepthOfField depthOfField = new DepthOfField(near, far);
-		return depthOfField;
+		return new DepthOfField(near, far);
 	}
 
 	/**
@@ -60,11 +59,9 @@ public class DepthOfField
 			throws DepthOfFieldFormatException, DepthOfFieldNullException
 	{
 		// Near is parsed first, so a null or malformed near is reported before far is looked at.
-		// The first value passes as the near argument despite its local name.
-		final float tempFar = parseNear(near);
-		final float tempNear = parseFar(far);
-		final DepthOfField depthOfField = new DepthOfField(tempFar, tempNear);
-		return depthOfField;
+		final float parsedNear = parseNear(near);
+		final float parsedFar = parseFar(far);
+		return new DepthOfField(parsedNear, parsedFar);
 	}
 
     /**
