@@ -26,8 +26,7 @@ public class OpenSourceLicencePagerFragment extends Fragment {
 
 	public static Fragment newInstance() {
 		AgisMediaClientLibrary.getInstance().getApplicationContext();
-		Fragment fragment = new OpenSourceLicencePagerFragment();
-		return fragment;
+		return new OpenSourceLicencePagerFragment();
 	}
 
 	@Nullable

@@ -51,8 +51,7 @@ public class ClassLogger {
 		// Logger.getLogger returns the same logger for the same name, so every ClassLogger for one
 		// class shares its handlers, level and filter.
 		final Logger logger = Logger.getLogger(classId);
-		ClassLogger classLogger = new ClassLogger(logger, classId);
-		return classLogger;
+		return new ClassLogger(logger, classId);
 	}
 	
 	/**

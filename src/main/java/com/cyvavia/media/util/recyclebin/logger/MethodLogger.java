@@ -52,8 +52,7 @@ public class MethodLogger {
 		// both.
 		Logger logger = classLogger.getLogger();
 		String sourceClass = classLogger.getSourceClass();
-		MethodLogger methodLogger = new MethodLogger(logger, sourceClass, sourceMethod);
-		return methodLogger;
+		return new MethodLogger(logger, sourceClass, sourceMethod);
 	}
 	
 	/**
@@ -67,8 +66,7 @@ public class MethodLogger {
 		String classId = sourceClass.getName();
 		// Gets the same named Logger that ClassLogger.newClassLogger would get for this class.
 		final Logger logger = Logger.getLogger(classId);
-		MethodLogger methodLogger = new MethodLogger(logger, classId, sourceMethod);
-		return methodLogger;
+		return new MethodLogger(logger, classId, sourceMethod);
 	}
 	
 	/**
