@@ -221,7 +221,7 @@ public class InMemoryTree<T> implements TreeAdapter<T>
     }
 
     @Override
-    public int indexOf2(T id)
+    public int getLevel(T id)
     {
         // Returns the node's level, 0 for top-level nodes; throws for null or unknown ids.
         TreeNode<T> node = getNodeOrThrow(id);
@@ -293,7 +293,7 @@ public class InMemoryTree<T> implements TreeAdapter<T>
      */
     public Integer[] getPathIndices(T reference) 
     {
-        int level = indexOf2(reference);
+        int level = getLevel(reference);
     
         Integer[] path = new Integer[level + 1];
 

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface TreeAdapter<T> extends Serializable
 {
-    public int indexOf2(T node);
+    public int getLevel(T node);
 
     public TreeNodeInfo<T> getNodeInfo(T node);
 

@@ -56,7 +56,7 @@ public class TreeViewListTest {
 		assertEquals(Long.valueOf(1), tree.getParent(2L));
 		assertEquals(Long.valueOf(0), tree.getParent(3L));
 		assertNull(tree.getParent(4L));
-		assertEquals(2, tree.indexOf2(2L));
+		assertEquals(2, tree.getLevel(2L));
 
 		// As the picker screens do: show everything, then fold all below the top level.
 		tree.addNode(null);
