@@ -181,10 +181,10 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 			// also moves CommandTable.currentPage to that page.
 			if (v != null && v instanceof ToggleButton) {
 				if (((ToggleButton) v).getTag() instanceof Integer) {
-					int ii = (Integer) ((ToggleButton) v).getTag();
-					i.putExtra("tag", ii);
+					int tag = (Integer) ((ToggleButton) v).getTag();
+					i.putExtra("tag", tag);
 					if (action.equals("READOUT_SCREEN"))
-						CommandTable.currentPage = ii;
+						CommandTable.currentPage = tag;
 				} else if (((ToggleButton) v).getTag() instanceof String) {
 					i.putExtra(
 							"tag",
