@@ -762,7 +762,7 @@ public class MediaCapture {
 	
 	protected Snapshot snapshot = null;
 	
-	protected final SnapshotCallback snaphotCallback = new SnapshotCallback(this);
+	protected final SnapshotCallback snapshotCallback = new SnapshotCallback(this);
 
 	private Surface snapshotSurface = null;
 	
@@ -776,7 +776,7 @@ public class MediaCapture {
 		if (this.snapshot != null) {
 			this.snapshot.release();
 		}
-		this.snapshot = Snapshot.create(width, height, format, this.snaphotCallback, this.handler);
+		this.snapshot = Snapshot.create(width, height, format, this.snapshotCallback, this.handler);
 	}
 	
 	protected final StreamMuxerCallback streamMuxerCallback = new StreamMuxerCallback(this);
