@@ -37,7 +37,7 @@ public class VideoEncoderCallback extends VideoEncoder.Callback {
     }
 
     @Override
-    public void onEndOfOuput(VideoEncoder videoEncoder) {
+    public void onEndOfOutput(VideoEncoder videoEncoder) {
 
         logger.info("VideoEncoderCallback.onEndOfOutput()");
 

@@ -45,7 +45,7 @@ public class MediaCodecCallback extends MediaCodec.Callback {
 
         // Fires after the flagged buffer is delivered, so the final output comes first.
         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
-            callback.onEndOfOuput(this.videoEncoder);
+            callback.onEndOfOutput(this.videoEncoder);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class VideoEncoder extends MediaCodecWrapper {
 
         public void onCreated(VideoEncoder encoder) {}
 
-        public void onEndOfOuput(VideoEncoder encoder) {}
+        public void onEndOfOutput(VideoEncoder encoder) {}
 
         public void onError(VideoEncoder encoder, MediaCodec.CodecException codecException) {}
 
