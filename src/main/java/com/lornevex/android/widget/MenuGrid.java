@@ -683,7 +683,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 		}
 	}
 
-	public ArrayList<StationRecord> getPlist() {
+	public ArrayList<StationRecord> getStationList() {
 		ArrayList<StationRecord> stationList = new ArrayList<StationRecord>();
 
 		String temp;
@@ -800,7 +800,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 			for (TrackFile file : app.getTrackManager().getTracks()) {
 				if (file.isInNet()) {
 					buf.append(file.getCallSign().getText() + "\t\t\t");
-					// Unlike getPlist, net types outside these cases get no code, and the listed
+					// Unlike getStationList, net types outside these cases get no code, and the listed
 					// flag is not checked.
 					switch (file.getData().getStatus().getNetType()) {
 					case LOCAL:
