@@ -58,7 +58,7 @@ public class WindowsRoute {
 		return ip;
 	}
 
-	static public String findOutgoingIpForGivenAdress(String ipAdress) {
+	static public String findOutgoingIpForGivenAddress(String ipAddress) {
 		List<RouteInfo> results = new ArrayList<>();
 		Process result = null;
 		try {
@@ -77,12 +77,12 @@ public class WindowsRoute {
 
 					// Only default routes are kept, all with mask length 0, so sorting orders them
 					// by metric alone and the lowest metric's interface is returned.
-					if (net.contentEquals("0.0.0.0")) {
-						short l = 0;
+					if (net.contentEquals(DEFAULT_NETWORK)) {
+						short maskLength = 0;
 						// A metric above 32767 makes Short.valueOf throw; the catch below then
 						// leads to a null result.
-						short i = Short.valueOf(metric);
-						results.add(new RouteInfo(src, l, i));
+						short metricValue = Short.valueOf(metric);
+						results.add(new RouteInfo(src, maskLength, metricValue));
 					}
 				}
 			}
