@@ -64,7 +64,7 @@ public class MyHorizontalLayout extends LinearLayout {
 		
 		// The bounds-only pass fills outWidth and outHeight without allocating pixels.
 		options.inJustDecodeBounds = true;
-		options.inPreferredConfig = (android.os.Build.VERSION.SDK_INT  < 19) ? Bitmap.Config.ALPHA_8 : Bitmap.Config.RGB_565;
+		options.inPreferredConfig = (android.os.Build.VERSION.SDK_INT  < android.os.Build.VERSION_CODES.KITKAT) ? Bitmap.Config.ALPHA_8 : Bitmap.Config.RGB_565;
 		options.inPurgeable = true;
 		BitmapFactory.decodeFile(pathName, options);
 		
@@ -73,7 +73,7 @@ public class MyHorizontalLayout extends LinearLayout {
 		
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
-		options.inPreferredConfig = (android.os.Build.VERSION.SDK_INT  < 19) ? Bitmap.Config.ALPHA_8 : Bitmap.Config.RGB_565;
+		options.inPreferredConfig = (android.os.Build.VERSION.SDK_INT  < android.os.Build.VERSION_CODES.KITKAT) ? Bitmap.Config.ALPHA_8 : Bitmap.Config.RGB_565;
 		return BitmapFactory.decodeFile(pathName, options);
 	}
 	
@@ -90,7 +90,7 @@ public class MyHorizontalLayout extends LinearLayout {
 		// Chosen from the orientation at creation and not updated afterwards.
 		imageView.setScaleType(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_INSIDE);
 		
-		if (android.os.Build.VERSION.SDK_INT  < 19) {
+		if (android.os.Build.VERSION.SDK_INT  < android.os.Build.VERSION_CODES.KITKAT) {
 			imageView.setImageBitmap(bitmap);
 		} else {		
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);

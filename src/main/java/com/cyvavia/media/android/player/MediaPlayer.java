@@ -347,7 +347,7 @@ public class MediaPlayer {
 
         // Only on API level 21: the frame-rate key is cleared because codec lookup on that level
         // rejects formats that carry a frame rate.
-        if(Build.VERSION.SDK_INT == 21) {
+        if(Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             format.setString(MediaFormat.KEY_FRAME_RATE, null);
         }
 

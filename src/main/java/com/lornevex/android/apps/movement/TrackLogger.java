@@ -260,7 +260,7 @@ public class TrackLogger implements MathConstants {
                 try {
                     // OnNmeaMessageListener exists from API 24; older platforms need the
                     // GpsStatus.NmeaListener variant.
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         this.locationManager.addNmeaListener(this.nmeaListener);
                     } else {
                         this.locationManager.addNmeaListener(this.legacyNmeaListener);
@@ -907,7 +907,7 @@ public class TrackLogger implements MathConstants {
         } catch (Exception ex) {
         }
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locationManager.removeNmeaListener(this.nmeaListener);
             } else {
                 locationManager.removeNmeaListener(this.legacyNmeaListener);
@@ -947,7 +947,7 @@ public class TrackLogger implements MathConstants {
         } catch (Exception ex) {
         }
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locationManager.addNmeaListener(this.nmeaListener);
             } else {
                 locationManager.addNmeaListener(this.legacyNmeaListener);

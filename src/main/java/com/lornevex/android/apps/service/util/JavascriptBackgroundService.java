@@ -496,7 +496,7 @@ public class JavascriptBackgroundService extends Service {
         try {
             // WebView.evaluateJavascript exists only from API 19, so older devices get no
             // generated symbol.
-            if (Build.VERSION.SDK_INT < 19){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                 return;
             }
             // Every '*' is dropped from the file name. For example, "AB**C" is stored as
