@@ -1712,7 +1712,7 @@ public class MediaProducerFragment extends Fragment {
         @Override
         public int getItemPosition(Object object) {
             // POSITION_NONE: always recreate the pages
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
