@@ -133,13 +133,13 @@ public class FileUploader implements FileTransfer
 						builder.append( (char)c );
 					}
 					
-					String rsp = builder.toString();
+					String response = builder.toString();
 					
-					if( rsp.equals( "AGIS OK" ) )
+					if( response.equals( "AGIS OK" ) )
 					{
 						currentState = TransferState.TRANSFERRING;
 					}
-					else if( rsp.equals( "AGIS ERROR" ) )
+					else if( response.equals( "AGIS ERROR" ) )
 					{
 						transfer.setState( Status.SERVER_ERROR );
 						
@@ -183,9 +183,9 @@ public class FileUploader implements FileTransfer
 					
 					int read;
 					
-					boolean snt = false;
+					boolean endOfFile = false;
 				
-					while ( !snt )
+					while ( !endOfFile )
 					{
 						// A read returning 0 or -1 ends the copy loop.
 						read = fin.read( data );
@@ -199,15 +199,15 @@ public class FileUploader implements FileTransfer
 							// Integer percent of the declared size, e.g. 2048 of 8192 bytes gives
 							// 25. A declared size of 0 with a non-empty file divides by zero,
 							// which lands in the generic catch as TRANSFER_ERROR.
-							int prct = (int) (sent * 100 / transfer.getSize() );
+							int percent = (int) (sent * 100 / transfer.getSize() );
 							
-							Intent i = new Intent( "com.lornevex.android.private.ACTION_TRANSFER_METRIC" ).putExtra( "out", prct );
+							Intent i = new Intent( "com.lornevex.android.private.ACTION_TRANSFER_METRIC" ).putExtra( "out", percent );
 							
 							LifeRingApplication.getInstance().sendBroadcast( i );
 						}
 						else
 						{
-							snt = true;
+							endOfFile = true;
 						}
 					}
 					
