@@ -85,10 +85,10 @@ public class JavascriptBackgroundService extends Service {
     GraphicsMessage currentShape;
     String label;
     /**
-     * True while the current result holds a k feature. It stops labels from being added for line
+     * True while the current result holds a GeoJsonPoint feature. It stops labels from being added for line
      * and polygon features.
      */
-    boolean hasPolygonShape;
+    boolean hasPointFeature;
     /**
      * fetchedFeatures is rebuilt from every script result. activeFeatures is the entry kept under
      * the request key in the cached routes. emptyFeatures is a new one built from an empty
@@ -104,7 +104,7 @@ public class JavascriptBackgroundService extends Service {
 
     public JavascriptBackgroundService(){
         currentShape = null;
-        hasPolygonShape = false;
+        hasPointFeature = false;
         colorAlphaHex = "55";
     }
 
@@ -759,10 +759,10 @@ public class JavascriptBackgroundService extends Service {
                                                     activeFeatures = (GeoJsonLayer) LifeRingApplication.getInstance().getMapController().getCachedRoutes().get(key);
                                                     emptyFeatures = new GeoJsonLayer(LifeRingApplication.getInstance().getMapController().getMap(), new JSONObject());
 
-                                                    // When there is no entry for key, or f() on it
-                                                    // returns false, the d built from an empty
+                                                    // When there is no entry for key, or isLayerOnMap() on it
+                                                    // returns false, the GeoJsonLayer built from an empty
                                                     // JSONObject takes its place. It is stored under
-                                                    // key, and g() is called on it before any feature is
+                                                    // key, and addLayerToMap() is called on it before any feature is
                                                     // merged.
                                                     if (activeFeatures == null || !activeFeatures.isLayerOnMap()) {
                                                         activeFeatures = emptyFeatures;
@@ -773,13 +773,13 @@ public class JavascriptBackgroundService extends Service {
                                                     synchronized (fetchedFeatures) {
                                                         try {
                                                             synchronized (fetchedFeatures.getFeatures()) {
-                                                                // This pass only sets hasPolygonShape. Its value
+                                                                // This pass only sets hasPointFeature. Its value
                                                                 // then holds for every feature in the second loop,
-                                                                // including features that come before the k feature
+                                                                // including features that come before the GeoJsonPoint feature
                                                                 // in the list.
                                                                 for (GeoJsonFeature feature : fetchedFeatures.getFeatures()) {
                                                                     if (feature.getGeometry() instanceof GeoJsonPoint) {
-                                                                        hasPolygonShape = true;
+                                                                        hasPointFeature = true;
                                                                         break;
                                                                     }
                                                                 }
@@ -810,7 +810,7 @@ public class JavascriptBackgroundService extends Service {
 
                                                                                 GeoJsonPointStyle pointStyle = null;
                                                                                 // The feature's own style is used first, and the
-                                                                                // style from fetchedFeatures.c() is the fallback.
+                                                                                // style from fetchedFeatures.getDefaultPointStyle() is the fallback.
                                                                                 pointStyle = feature.getPointStyle();
                                                                                 if (pointStyle == null) {
                                                                                     pointStyle = fetchedFeatures.getDefaultPointStyle();
@@ -818,7 +818,7 @@ public class JavascriptBackgroundService extends Service {
 
                                                                                 if (displayAsIcon) {
                                                                                     // Only one label is made per request. After the
-                                                                                    // first one, later k features that would be shown as
+                                                                                    // first one, later GeoJsonPoint features that would be shown as
                                                                                     // icons are skipped with continue. That also skips
                                                                                     // their final add and the marker refresh.
                                                                                     if (hasLabel) {
@@ -858,8 +858,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                                 // Markup and control characters are removed before
                                                                                                 // the text goes to the style. For example,
                                                                                                 // "<p>Unit<br/>Alpha" becomes "UnitAlpha".
-                                                                                                String amp = currentShape.getTag().replaceAll("<p>", "").replaceAll("\\\n","").replaceAll("\\\t","").replaceAll("\\\r","").replaceAll("<br>","").replaceAll("<br/>","");
-                                                                                                pointStyle.setSnippet(amp);
+                                                                                                pointStyle.setSnippet(currentShape.getTag().replaceAll("<p>", "").replaceAll("\\\n","").replaceAll("\\\t","").replaceAll("\\\r","").replaceAll("<br>","").replaceAll("<br/>",""));
                                                                                             }
                                                                                         }
 
@@ -867,7 +866,7 @@ public class JavascriptBackgroundService extends Service {
 
                                                                                         bitmapDescriptor = LifeRingApplication.getInstance().loadCachedIcon(currentShape.getName3());
                                                                                         // With no fallback icon and no label, the null
-                                                                                        // descriptor is passed to pointStyle.a as it is.
+                                                                                        // descriptor is passed to pointStyle.setIcon as it is.
                                                                                         if (bitmapDescriptor == null) {
                                                                                             if (currentShape.getLabel() != null && currentShape.getLabel().length() > 0) {
                                                                                                 bitmapDescriptor = createLabelIcon(currentShape.getLabel(), feature);
@@ -878,8 +877,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                             if (currentShape.getLabel() != null && currentShape.getLabel().length() > 0) {
                                                                                                 pointStyle.setTitle(currentShape.getLabel());
                                                                                                 if (currentShape.getTag()!=null && currentShape.getTag().length()>0){
-                                                                                                    String amp = currentShape.getTag().replaceAll("<p>", "").replaceAll("\\\n","").replaceAll("\\\t","").replaceAll("\\\r","").replaceAll("<br>","").replaceAll("<br/>","");
-                                                                                                    pointStyle.setSnippet(amp);
+                                                                                                    pointStyle.setSnippet(currentShape.getTag().replaceAll("<p>", "").replaceAll("\\\n","").replaceAll("\\\t","").replaceAll("\\\r","").replaceAll("<br>","").replaceAll("<br/>",""));
                                                                                                 }
                                                                                             }
                                                                                         }
@@ -934,7 +932,7 @@ public class JavascriptBackgroundService extends Service {
 
                                                                                             // Convert LineString to one LatLng list, then nested in new LatLng list for Polygon
                                                                                             if (feature.getGeometry() instanceof GeoJsonMultiLineString) {
-                                                                                                // For a g, only the first element of e() is used.
+                                                                                                // For a GeoJsonMultiLineString, only the first element of getLineStrings() is used.
                                                                                                 // Its coordinates become the one ring of the fill
                                                                                                 // polygon.
                                                                                                 lineString = ((GeoJsonMultiLineString) feature.getGeometry()).getLineStrings().get(0).getCoordinates();
@@ -942,7 +940,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                                 lineString = ((GeoJsonLineString) feature.getGeometry()).getCoordinates();
                                                                                             }
 
-                                                                                            // The fill is a separate m feature built from the
+                                                                                            // The fill is a separate GeoJsonPolygon feature built from the
                                                                                             // line's own coordinates. The line feature itself
                                                                                             // keeps only its stroke.
                                                                                             GeoJsonPolygon fillPolygon = new GeoJsonPolygon(Collections.singletonList(lineString));
@@ -984,9 +982,9 @@ public class JavascriptBackgroundService extends Service {
 
                                                                                     // label here is the field set from the "label"
                                                                                     // extra, not the local one declared inside the
-                                                                                    // block. hasPolygonShape stops these line labels
+                                                                                    // block. hasPointFeature stops these line labels
                                                                                     // whenever the result held any k feature.
-                                                                                    if (!hasLabel && label != null && label.length() > 0 && !hasPolygonShape) {
+                                                                                    if (!hasLabel && label != null && label.length() > 0 && !hasPointFeature) {
                                                                                         try {
                                                                                             List<LatLng> lineCoordinates = (feature.getGeometry() instanceof GeoJsonMultiLineString
                                                                                                     ? ((GeoJsonMultiLineString) feature.getGeometry()).getLineStrings().get(0)
@@ -1084,7 +1082,7 @@ public class JavascriptBackgroundService extends Service {
                                                                             } else if (feature.getGeometry() instanceof GeoJsonPolygon) {
                                                                                 GeoJsonPolygonStyle polygonOptions = null;
                                                                                 // The feature's own polygon style is used first, and
-                                                                                // the style from fetchedFeatures.d() is the
+                                                                                // the style from fetchedFeatures.getDefaultPolygonStyle() is the
                                                                                 // fallback.
                                                                                 polygonOptions = feature.getPolygonStyle();
 
@@ -1150,7 +1148,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                         polygonOptions.setFillColor(Color.parseColor(feature.getProperty("fill")));
                                                                                     }
 
-                                                                                    if (!hasLabel && label != null && label.length() > 0 && !hasPolygonShape) {
+                                                                                    if (!hasLabel && label != null && label.length() > 0 && !hasPointFeature) {
                                                                                         try {
                                                                                             List<LatLng> pointCoordinates = null;
                                                                                             // The label sits on the first vertex of the first
@@ -1251,10 +1249,10 @@ public class JavascriptBackgroundService extends Service {
                                                     // was already there, so the map always holds the one
                                                     // that received the features.
                                                     LifeRingApplication.getInstance().getMapController().getCachedRoutes().put(key, activeFeatures);
-                                                    // hasPolygonShape is a field set during the scan
+                                                    // hasPointFeature is a field set during the scan
                                                     // above, so it is cleared here. The next request
                                                     // then starts from false.
-                                                    hasPolygonShape = false;
+                                                    hasPointFeature = false;
 
                                                     // Every way out of this callback does the same
                                                     // thing: it starts the next queued intent, or clears
