@@ -118,7 +118,7 @@ public class MovementService extends Service implements SensorEventListener {
             case Sensor.TYPE_LINEAR_ACCELERATION:
                 // The framework reuses SensorEvent.values, so the array is cloned before it is
                 // kept.
-                this.gravity = (float[]) (values.clone());
+                this.gravity = values.clone();
                 break;
             case Sensor.TYPE_ACCELEROMETER:
                 this.orientationTracker.updateAccelerometer(values);
@@ -150,9 +150,9 @@ public class MovementService extends Service implements SensorEventListener {
             this.stateFilter.groupSamples(0);
 
             for (int i = lastIdx; i < trackedSamples.size(); ++i) {
-                ((TimedSample) trackedSamples.get(i)).value += this.orientationTracker.getHeading();
+                trackedSamples.get(i).value += this.orientationTracker.getHeading();
                 if (!MovementState.debugLogging) {
-                    this.locationTracker.addSample((TimedSample) trackedSamples.get(i));
+                    this.locationTracker.addSample(trackedSamples.get(i));
                 }
 
                 if (!this.locationTracker.isInertialNavEnabled()) {
@@ -160,7 +160,7 @@ public class MovementService extends Service implements SensorEventListener {
                 }
 
                 if (MovementState.tracking) {
-                    // Copies lastLocation so later changes to it do not alter the stored point.
+                    // Copies deadReckonedFix so later changes to it do not alter the stored point.
                     MovementState.trackPoints.add(new Location(this.locationTracker.deadReckonedFix));
                 }
             }
