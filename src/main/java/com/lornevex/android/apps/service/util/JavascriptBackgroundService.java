@@ -583,7 +583,7 @@ public class JavascriptBackgroundService extends Service {
             @Override
             public void onPageFinished(WebView v, String url) {
                 if (LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                    LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                    LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
                 }
             }
         });
@@ -654,7 +654,7 @@ public class JavascriptBackgroundService extends Service {
                         // when the broadcast arrives.
                         LifeRingApplication.getInstance().sendBroadcast(new Intent("com.lornevex.android.private.ACTION_UPDATE_BOTTOM_SHEET"));
                         if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                            LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                            LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
                         } else {
                             LifeRingApplication.getInstance().setAudioRoutingFlag(false);
                         }
@@ -728,7 +728,7 @@ public class JavascriptBackgroundService extends Service {
                                         // happens on its own, apart from the result callback
                                         // below.
                                         if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                                            LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                                            LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
                                         } else {
                                             LifeRingApplication.getInstance().setAudioRoutingFlag(false);
                                         }
@@ -756,7 +756,7 @@ public class JavascriptBackgroundService extends Service {
                                                     // Any exception from here on is caught below, and
                                                     // the queue still moves on.
                                                     fetchedFeatures = new GeoJsonLayer(LifeRingApplication.getInstance().getMapController().getMap(), jsonData);
-                                                    activeFeatures = (GeoJsonLayer) LifeRingApplication.getInstance().getMapController().getCachedRoutes().get(key);
+                                                    activeFeatures = LifeRingApplication.getInstance().getMapController().getCachedRoutes().get(key);
                                                     emptyFeatures = new GeoJsonLayer(LifeRingApplication.getInstance().getMapController().getMap(), new JSONObject());
 
                                                     // When there is no entry for key, or isLayerOnMap() on it
@@ -966,7 +966,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                                     && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
                                                                                                     || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<MapOverlayItem>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new MapOverlayItem(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key).add(new MapOverlayItem(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
                                                                                                     ArrayList<MapOverlayItem> entries = new ArrayList<>();
                                                                                                     entries.add(new MapOverlayItem(fillFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
@@ -1014,7 +1014,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                                     && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
                                                                                                     || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<MapOverlayItem>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new MapOverlayItem(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key).add(new MapOverlayItem(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
                                                                                                     ArrayList<MapOverlayItem> entries = new ArrayList<>();
                                                                                                     entries.add(new MapOverlayItem(labelFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
@@ -1183,7 +1183,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                                     && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
                                                                                                     || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                                 if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                                    ((ArrayList<MapOverlayItem>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new MapOverlayItem(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                                    LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key).add(new MapOverlayItem(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                                 } else {
                                                                                                     ArrayList<MapOverlayItem> entries = new ArrayList<>();
                                                                                                     entries.add(new MapOverlayItem(lineFeature, currentShape.getTimestamp6(), currentShape.getDuration()));
@@ -1216,7 +1216,7 @@ public class JavascriptBackgroundService extends Service {
                                                                                         && (FieldParser.secondsToMillis(currentShape.getDuration()) == 0
                                                                                         || FieldParser.secondsToMillis(currentShape.getDuration()) > LifeRingApplication.getInstance().getMaxAgeMillis())) {
                                                                                     if (LifeRingApplication.getInstance().getMapController().getCachedGroups().containsKey(key)) {
-                                                                                        ((ArrayList<MapOverlayItem>) LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key)).add(new MapOverlayItem(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
+                                                                                        LifeRingApplication.getInstance().getMapController().getCachedGroups().get(key).add(new MapOverlayItem(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
                                                                                     } else {
                                                                                         ArrayList<MapOverlayItem> entries = new ArrayList<>();
                                                                                         entries.add(new MapOverlayItem(feature, currentShape.getTimestamp6(), currentShape.getDuration()));
@@ -1260,7 +1260,7 @@ public class JavascriptBackgroundService extends Service {
                                                     // Any new exit path needs the same step, or the
                                                     // queued intents are not started from it.
                                                     if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                                                        LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                                                        LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
                                                     } else {
                                                         LifeRingApplication.getInstance().setAudioRoutingFlag(false);
                                                     }
@@ -1273,14 +1273,14 @@ public class JavascriptBackgroundService extends Service {
                                             // or the text "null". No features are merged, and the
                                             // queue still moves on.
                                             if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                                                LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                                                LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
                                             } else {
                                                 LifeRingApplication.getInstance().setAudioRoutingFlag(false);
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                             if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                                                LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                                                LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
                                             } else {
                                                 LifeRingApplication.getInstance().setAudioRoutingFlag(false);
                                             }
@@ -1293,7 +1293,7 @@ public class JavascriptBackgroundService extends Service {
                             // bad request does not hold back later ones.
                             ex.printStackTrace();
                             if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                                LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                                LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
                             } else {
                                 LifeRingApplication.getInstance().setAudioRoutingFlag(false);
                             }
@@ -1304,7 +1304,7 @@ public class JavascriptBackgroundService extends Service {
         } catch (Exception ex){
             ex.printStackTrace();
             if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                LifeRingApplication.getInstance().getApplicationContext().startService((Intent) LifeRingApplication.getInstance().getStartQueue().poll());
+                LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
             } else {
                 LifeRingApplication.getInstance().setAudioRoutingFlag(false);
             }
