@@ -13,14 +13,14 @@ public final class AngleUtil {
       }
    }
 
-   private static boolean isFiniteValue(double bearingDegrees) {
-      return !Double.isNaN(bearingDegrees) && !Double.isInfinite(bearingDegrees);
+   private static boolean isFiniteValue(double value) {
+      return !Double.isNaN(value) && !Double.isInfinite(value);
    }
 
    /**
     * Maps into [0, 360), e.g. −90 gives 270 and 725 gives 5.
     */
-   private static double normalizeDegrees(double bearingDegrees) {
-      return (bearingDegrees % 360.0D + 360.0D) % 360.0D;
+   private static double normalizeDegrees(double degrees) {
+      return (degrees % 360.0D + 360.0D) % 360.0D;
    }
 }
