@@ -20,10 +20,10 @@ public class OrientationTracker {
    /**
     * Holds azimuth, pitch and roll in radians, computed from the accelerometer and magnetometer.
     */
-   private float[] gravity;
+   private float[] accelMagOrientation;
    private float[] smoothed;        // 平滑后的数据
    private long lastTimestamp;      // 上一次更新的时间戳
-   private boolean gravityReady;
+   private boolean accelMagReady;
    private double[] anglesDegrees;  // 当前角度
    private float[] rotationVector;
    private boolean firstSample;
@@ -35,7 +35,7 @@ public class OrientationTracker {
       this.orientation = new float[3];
       this.magnetic = new float[3];
       this.accel = new float[3];
-      this.gravity = new float[3];
+      this.accelMagOrientation = new float[3];
       this.smoothed = new float[3];
       this.anglesDegrees = new double[3];
       this.rotationVector = new float[9];
@@ -151,24 +151,24 @@ public class OrientationTracker {
 
    public void updateAccelerometer(float[] sensVec) {
       System.arraycopy(sensVec, 0, this.accel, 0, 3);
-      // Writes a 3x3 matrix into the 9-element rotationVector; when this returns false, gravity
+      // Writes a 3x3 matrix into the 9-element rotationVector; when this returns false, accelMagOrientation
       // keeps its previous angles.
       if (SensorManager.getRotationMatrix(this.rotationVector, null, this.accel, this.magnetic)) {
-         SensorManager.getOrientation(this.rotationVector, this.gravity);
-         this.gravityReady = true;
+         SensorManager.getOrientation(this.rotationVector, this.accelMagOrientation);
+         this.accelMagReady = true;
       }
    }
 
 
    public synchronized void onGyroscope(float[] gyroscope, long timeStamp) {
-      if (this.gravity == null || !this.gravityReady) {
+      if (this.accelMagOrientation == null || !this.accelMagReady) {
          return;
       }
 
       // 首次初始化
       if (this.firstSample) {
          // On the first reading the attitude is seeded from the accelerometer/magnetometer angles.
-         float[] eulerMatrix = this.eulerToMatrix(this.gravity);
+         float[] eulerMatrix = this.eulerToMatrix(this.accelMagOrientation);
          float[] accelOrientation = new float[3];
          SensorManager.getOrientation(eulerMatrix, accelOrientation);
          this.rotationMatrix = this.multiplyMatrices(this.rotationMatrix, eulerMatrix);
@@ -253,65 +253,65 @@ public class OrientationTracker {
 
          // 平滑角度
          if (OrientationTracker.this.orientation[0] < -1.5707963267948966D
-                 && OrientationTracker.this.gravity[0] > 0.0F) {
+                 && OrientationTracker.this.accelMagOrientation[0] > 0.0F) {
             // When the angles straddle ±π (one below −π/2, the other positive), one is shifted by
             // 2π before blending and the result wrapped back. For example, orientation −3.1 and
-            // gravity 3.1 give 3.18 − 2π ≈ −3.10 instead of −2.98.
+            // accelMagOrientation 3.1 give 3.18 − 2π ≈ −3.10 instead of −2.98.
             OrientationTracker.this.smoothed[0] =
                     (float)((OrientationTracker.this.orientation[0]
-                            + 2.0D * Math.PI) * 0.98F + 0.01999998F * OrientationTracker.this.gravity[0]);
+                            + 2.0D * Math.PI) * 0.98F + 0.01999998F * OrientationTracker.this.accelMagOrientation[0]);
             OrientationTracker.this.smoothed[0] -=
                     OrientationTracker.this.smoothed[0] > Math.PI ? 2.0D * Math.PI : 0.0D;
-         } else if (OrientationTracker.this.gravity[0] < -1.5707963267948966D
+         } else if (OrientationTracker.this.accelMagOrientation[0] < -1.5707963267948966D
                  && OrientationTracker.this.orientation[0] > 0.0F) {
             OrientationTracker.this.smoothed[0] =
                     (float)(OrientationTracker.this.orientation[0] * 0.98F
-                            + 0.01999998F * (OrientationTracker.this.gravity[0] + 2.0D * Math.PI));
+                            + 0.01999998F * (OrientationTracker.this.accelMagOrientation[0] + 2.0D * Math.PI));
             OrientationTracker.this.smoothed[0] -=
                     OrientationTracker.this.smoothed[0] > Math.PI ? 2.0D * Math.PI : 0.0D;
          } else {
             OrientationTracker.this.smoothed[0] = OrientationTracker.this.orientation[0] * 0.98F
-                    + 0.01999998F * OrientationTracker.this.gravity[0];
+                    + 0.01999998F * OrientationTracker.this.accelMagOrientation[0];
          }
 
          // 平滑俯仰角
          if (OrientationTracker.this.orientation[1] < -1.5707963267948966D
-                 && OrientationTracker.this.gravity[1] > 0.0F) {
+                 && OrientationTracker.this.accelMagOrientation[1] > 0.0F) {
             OrientationTracker.this.smoothed[1] =
                     (float)((OrientationTracker.this.orientation[1]
-                            + 2.0D * Math.PI) * 0.98F + 0.01999998F * OrientationTracker.this.gravity[1]);
+                            + 2.0D * Math.PI) * 0.98F + 0.01999998F * OrientationTracker.this.accelMagOrientation[1]);
             OrientationTracker.this.smoothed[1] -=
                     OrientationTracker.this.smoothed[1] > Math.PI ? 2.0D * Math.PI : 0.0D;
-         } else if (OrientationTracker.this.gravity[1] < -1.5707963267948966D
+         } else if (OrientationTracker.this.accelMagOrientation[1] < -1.5707963267948966D
                  && OrientationTracker.this.orientation[1] > 0.0F) {
             OrientationTracker.this.smoothed[1] =
                     (float)(OrientationTracker.this.orientation[1] * 0.98F
-                            + 0.01999998F * (OrientationTracker.this.gravity[1] + 2.0D * Math.PI));
+                            + 0.01999998F * (OrientationTracker.this.accelMagOrientation[1] + 2.0D * Math.PI));
             OrientationTracker.this.smoothed[1] -=
                     OrientationTracker.this.smoothed[1] > Math.PI ? 2.0D * Math.PI : 0.0D;
          } else {
             OrientationTracker.this.smoothed[1] = OrientationTracker.this.orientation[1] * 0.98F
-                    + 0.01999998F * OrientationTracker.this.gravity[1];
+                    + 0.01999998F * OrientationTracker.this.accelMagOrientation[1];
          }
 
          // 平滑翻滚角
          if (OrientationTracker.this.orientation[2] < -1.5707963267948966D
-                 && OrientationTracker.this.gravity[2] > 0.0F) {
+                 && OrientationTracker.this.accelMagOrientation[2] > 0.0F) {
             OrientationTracker.this.smoothed[2] =
                     (float)((OrientationTracker.this.orientation[2]
-                            + 2.0D * Math.PI) * 0.98F + 0.01999998F * OrientationTracker.this.gravity[2]);
+                            + 2.0D * Math.PI) * 0.98F + 0.01999998F * OrientationTracker.this.accelMagOrientation[2]);
             OrientationTracker.this.smoothed[2] -=
                     OrientationTracker.this.smoothed[2] > Math.PI ? 2.0D * Math.PI : 0.0D;
-         } else if (OrientationTracker.this.gravity[2] < -1.5707963267948966D
+         } else if (OrientationTracker.this.accelMagOrientation[2] < -1.5707963267948966D
                  && OrientationTracker.this.orientation[2] > 0.0F) {
             OrientationTracker.this.smoothed[2] =
                     (float)(OrientationTracker.this.orientation[2] * 0.98F
-                            + 0.01999998F * (OrientationTracker.this.gravity[2] + 2.0D * Math.PI));
+                            + 0.01999998F * (OrientationTracker.this.accelMagOrientation[2] + 2.0D * Math.PI));
             OrientationTracker.this.smoothed[2] -=
                     OrientationTracker.this.smoothed[2] > Math.PI ? 2.0D * Math.PI : 0.0D;
          } else {
             OrientationTracker.this.smoothed[2] = OrientationTracker.this.orientation[2] * 0.98F
-                    + 0.01999998F * OrientationTracker.this.gravity[2];
+                    + 0.01999998F * OrientationTracker.this.accelMagOrientation[2];
          }
 
          // 更新姿态矩阵
