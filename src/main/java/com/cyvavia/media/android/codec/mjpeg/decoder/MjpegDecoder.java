@@ -334,25 +334,25 @@ public class MjpegDecoder {
      */
     public static class Callback {
 
-        public void onConfigured(MjpegDecoder encoder) {}
+        public void onConfigured(MjpegDecoder decoder) {}
 
-        public void onCreated(MjpegDecoder encoder) {}
+        public void onCreated(MjpegDecoder decoder) {}
 
-        public void onEndOfOutput(MjpegDecoder encoder) {}
+        public void onEndOfOutput(MjpegDecoder decoder) {}
 
-        public void onError(MjpegDecoder encoder, Exception codecException) {}
+        public void onError(MjpegDecoder decoder, Exception codecException) {}
 
-        public void onInputBufferAvailable(MjpegDecoder encoder, int index) {}
+        public void onInputBufferAvailable(MjpegDecoder decoder, int index) {}
 
-        public void onOutputBufferAvailable(MjpegDecoder encoder, int index, MediaCodec.BufferInfo bufferInfo) {}
+        public void onOutputBufferAvailable(MjpegDecoder decoder, int index, MediaCodec.BufferInfo bufferInfo) {}
 
-        public void onOutputFormatChanged(MjpegDecoder encoder, MediaFormat mediaFormat) {}
+        public void onOutputFormatChanged(MjpegDecoder decoder, MediaFormat mediaFormat) {}
 
-        public void onReleased(MjpegDecoder encoder) {}
+        public void onReleased(MjpegDecoder decoder) {}
 
-        public void onStarted(MjpegDecoder encoder) {}
+        public void onStarted(MjpegDecoder decoder) {}
 
-        public void onStopped(MjpegDecoder encoder) {}
+        public void onStopped(MjpegDecoder decoder) {}
 
     }
 
