@@ -154,7 +154,7 @@ public class P25Service extends Service
 			// Clears the application's connection and then the handler, so later callbacks that
 			// check the handler return early.
 			app.getRadioConnection().disconnectAsync();
-			app.setListenerRegistry((Connection2)null);
+			app.setListenerRegistry(null);
 			
 	        handler.post(new Runnable() {
                 public void run() {
