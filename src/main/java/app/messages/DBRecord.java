@@ -175,18 +175,18 @@ public class DBRecord implements Serializable {
      * "a,b,c,d," also gives null.
      */
     public String getDetailsField4() {
-        String field4 = null;
+        String fifthField = null;
         if (this.details != null) {
-            String[] field5Split = null;
+            String[] detailFields = null;
             try {
-                field5Split = this.details.split(",");
+                detailFields = this.details.split(",");
             } catch (Exception e) {
             }
-            if (field5Split != null && field5Split.length >= 5)
-                field4 = field5Split[4];
+            if (detailFields != null && detailFields.length >= 5)
+                fifthField = detailFields[4];
         }
 
-        return field4;
+        return fifthField;
     }
 
     /**
