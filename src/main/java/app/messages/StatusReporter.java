@@ -226,10 +226,10 @@ public class StatusReporter {
 		}
 		else if (actionId == R.id.action_transfer) {
 			char status = getLaserTag();
-			char sync2 = getTransferStatus();
+			char transferStatus = getTransferStatus();
 
 			// The bluetooth laser tag also triggers the transfer text, not only transferStatus.
-			if ((status == ' ') && (sync2 == ' ')) {
+			if ((status == ' ') && (transferStatus == ' ')) {
 				return null;
 			}
 			return "File Transfer in Progress";
@@ -239,11 +239,11 @@ public class StatusReporter {
 	}
 
 	/***
-	 * Build a status line; the extended flags are included when sync2 is set
-	 * @param sync2
+	 * Build a status line; the extended flags are included when extended is set
+	 * @param extended
 	 * @return
 	 */
-	public String buildStatusLine(boolean sync2) {
+	public String buildStatusLine(boolean extended) {
 
 		// Network and emergency must be updated before updateNotification, which reads
 		// connectionStatus and emergencyStatus.
@@ -268,7 +268,7 @@ public class StatusReporter {
 		statusLine.append(describeCode(getSourceStatus()) + " ");
 		statusLine.append(describeCode(getGpsStatus()) + " ");
 
-		if (sync2) {
+		if (extended) {
 			statusLine.append(getRelayStatus());
 			statusLine.append(getExtraStatus());
 			statusLine.append(getBluetoothStatus());
@@ -512,14 +512,14 @@ public class StatusReporter {
 		// on both. Either the short or the extended line matching counts as equal.
 		if ((o != null) && (o instanceof StatusReporter)) {
 			String myStatus = this.buildStatusLine(false);
-			String myStatus2 = this.buildStatusLine(true);
+			String myExtendedStatus = this.buildStatusLine(true);
 
 			StatusReporter statusReporter = (StatusReporter) o;
 
-			String objStatus = (statusReporter).buildStatusLine(false);
-			String objStatus2 = (statusReporter).buildStatusLine(true);
+			String otherStatus = (statusReporter).buildStatusLine(false);
+			String otherExtendedStatus = (statusReporter).buildStatusLine(true);
 
-			if (((myStatus.length() > 0) && myStatus.equals(objStatus)) || ((myStatus2.length() > 0) && myStatus2.equals(objStatus2))) {
+			if (((myStatus.length() > 0) && myStatus.equals(otherStatus)) || ((myExtendedStatus.length() > 0) && myExtendedStatus.equals(otherExtendedStatus))) {
 				return true;
 			}
 		}
