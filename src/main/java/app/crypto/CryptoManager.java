@@ -44,11 +44,11 @@ public class CryptoManager {
             }
         }
         if (mode == CryptoMode.AES_ENCRYPT) {
-            String s32 = key;
-            while (s32.length() < 32)
-                s32 += key;
-            s32 = s32.substring(0,32);
-            aesCipher.setKey(s32);
+            String paddedKey = key;
+            while (paddedKey.length() < 32)
+                paddedKey += key;
+            paddedKey = paddedKey.substring(0,32);
+            aesCipher.setKey(paddedKey);
         }
     }
 
