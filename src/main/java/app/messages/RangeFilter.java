@@ -31,14 +31,14 @@ public class RangeFilter {
         firstMax = value;
     }
     
-    public boolean matches(int chan, long v1, long v2) {
+    public boolean matches(int chan, long first, long second) {
         // A negative channel matches everything. With the default zero bounds, a set channel
-        // passes only v1 = 0 and v2 = 0.
+        // passes only first = 0 and second = 0.
         if ( channel >= 0 ) {
             if ( chan != channel ) {
                 return false;
             }
-            if ( v1 < firstMin || v1 > firstMax || v2 < secondMin || v2 > secondMax ) {
+            if ( first < firstMin || first > firstMax || second < secondMin || second > secondMax ) {
                 return false;
             }
         }
