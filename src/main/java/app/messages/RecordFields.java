@@ -8,15 +8,15 @@ public class RecordFields {
      * Only the nine- and eight-field layouts read these positions; the four-field layout uses
      * fixed positions 0 to 3.
      */
-    public static int index0 = 0;
-    public static int index1 = 1;
-    public static int index2 = 2;
-    public static int index3 = 3;
-    public static int index4 = 4;
-    public static int index5 = 5;
-    public static int index6 = 6;
-    public static int index7 = 7;
-    public static int index8 = 8;
+    public static int dbNumberIndex = 0;
+    public static int requestNumberIndex = 1;
+    public static int typeIndex = 2;
+    public static int subTypeIndex = 3;
+    public static int latitudeIndex = 4;
+    public static int longitudeIndex = 5;
+    public static int parentNumberIndex = 6;
+    public static int nameIndex = 7;
+    public static int detailsIndex = 8;
     /**
      * Initialized here, so every constructor leaves details as "" rather than null, even one that
      * finds too few fields.
@@ -55,24 +55,24 @@ public class RecordFields {
     public RecordFields(String data) {// including details
         String fields[] = data.split("!@~");
         if (fields != null && fields.length > 8) {
-            dbNumber = fields[index0];
-            requestNumber = fields[index1];
-            type = fields[index2];
-            subType = fields[index3];
-            latitude = fields[index4];
-            longitude = fields[index5];
-            parentNumber = fields[index6];
-            name = fields[index7];
-            details = fields[index8];
+            dbNumber = fields[dbNumberIndex];
+            requestNumber = fields[requestNumberIndex];
+            type = fields[typeIndex];
+            subType = fields[subTypeIndex];
+            latitude = fields[latitudeIndex];
+            longitude = fields[longitudeIndex];
+            parentNumber = fields[parentNumberIndex];
+            name = fields[nameIndex];
+            details = fields[detailsIndex];
         } else if (fields != null && fields.length > 7) {
-            dbNumber = fields[index0];
-            requestNumber = fields[index1];
-            type = fields[index2];
-            subType = fields[index3];
-            latitude = fields[index4];
-            longitude = fields[index5];
-            parentNumber = fields[index6];
-            name = fields[index7];
+            dbNumber = fields[dbNumberIndex];
+            requestNumber = fields[requestNumberIndex];
+            type = fields[typeIndex];
+            subType = fields[subTypeIndex];
+            latitude = fields[latitudeIndex];
+            longitude = fields[longitudeIndex];
+            parentNumber = fields[parentNumberIndex];
+            name = fields[nameIndex];
         } else if (fields != null && fields.length == 4) {
             latitude = fields[0];
             longitude = fields[1];

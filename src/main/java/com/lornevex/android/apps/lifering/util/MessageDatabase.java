@@ -147,7 +147,7 @@ public class MessageDatabase {
 		        final Cursor colCursor = db.rawQuery( "SELECT * FROM msgTable LIMIT 1", null);
 		        final int colCount = colCursor.getColumnCount();
 		        colCursor.close();
-		        if (colCount == RecordFields.index7 + 2) {
+		        if (colCount == RecordFields.nameIndex + 2) {
 		            db.execSQL("ALTER TABLE msgTable ADD COLUMN photo_caption TEXT DEFAULT ''");
 		        }
 		    }
