@@ -158,11 +158,11 @@ public class ChatManager {
 
 				try {
 					if (LifeRingApplication.getInstance().getConfig().getGroupAlarmType() == 2) {
-						Intent mIntent2Activity = new Intent(LifeRingApplication.getInstance(), ChatActivity.class);
-						mIntent2Activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						Intent chatIntent = new Intent(LifeRingApplication.getInstance(), ChatActivity.class);
+						chatIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						// The request code comes from the current time cut to int, so each
 						// notification gets its own PendingIntent.
-						PendingIntent mPI = PendingIntent.getActivity(LifeRingApplication.getInstance(),(int) System.currentTimeMillis(), mIntent2Activity, 0);
+						PendingIntent chatPendingIntent = PendingIntent.getActivity(LifeRingApplication.getInstance(),(int) System.currentTimeMillis(), chatIntent, 0);
 						// Create notification...
 						NotificationManager mNotificationManager = (NotificationManager) LifeRingApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 						NotificationCompat.Builder alertBuilder;
@@ -178,7 +178,7 @@ public class ChatManager {
 						alertBuilder.setContentTitle("Chat From " + item.getName());
 						alertBuilder.setContentText(item.getMessage());
 						alertBuilder.setSmallIcon(android.R.drawable.stat_notify_chat);
-						alertBuilder.setContentIntent(mPI);
+						alertBuilder.setContentIntent(chatPendingIntent);
 						alertBuilder.setDefaults(Notification.DEFAULT_ALL);
 						alertBuilder.setPriority(Notification.PRIORITY_HIGH);
 						alertBuilder.setAutoCancel(true);
