@@ -42,9 +42,9 @@ public class DeviceInfo {
      * keys records every call in order, duplicates included, while values keeps only the last
      * string per key.
      */
-    public void putValue(int i, CharSequence tempDeviceIndex) {
-        keys.add(i);
-        values.put(i, tempDeviceIndex.toString());
+    public void putValue(int key, CharSequence label) {
+        keys.add(key);
+        values.put(key, label.toString());
     }
 
     public void setConnected(Boolean connected) {
