@@ -34,7 +34,7 @@ import uk.vallaren.connect.listener.ActivationListener;
 import uk.vallaren.connect.listener.ConnectionListener;
 import uk.vallaren.connect.listener.FileListener;
 import uk.vallaren.connect.listener.LogListener;
-import uk.vallaren.connect.listener.MessageListener;
+import uk.vallaren.connect.listener.ScanListener;
 import uk.vallaren.connect.listener.MessageListener2;
 import uk.vallaren.connect.listener.SettingsListener;
 import uk.vallaren.connect.type.ActivationDesistStatus;
@@ -141,7 +141,7 @@ public class R7DeviceManager {
     private String activationKey = null;
     private int activationMessageId = 0;
 
-    public WeakReference<MessageListener> scanListener = null;
+    public WeakReference<ScanListener> scanListener = null;
     public WeakReference<ConnectionListener> connectionListener = null;
     public WeakReference<FileListener> fileListener = null;
     public WeakReference<ActivationListener> activationListener = null;

@@ -36,7 +36,7 @@ import uk.vallaren.connect.device.DeviceSession;
 import uk.vallaren.connect.listener.ActivationListener;
 import uk.vallaren.connect.listener.MessageListener2;
 import uk.vallaren.connect.listener.ConnectionListener;
-import uk.vallaren.connect.listener.MessageListener;
+import uk.vallaren.connect.listener.ScanListener;
 import uk.vallaren.connect.R7DeviceManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -335,7 +335,7 @@ import com.cyvavia.media.core.model.main.client.ClientModel;
  * until the process dies. It implements the SharedPreferences change listener interface, which
  * lets it receive per-key change callbacks.
  */
-public class LifeRingApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener, MessageListener,
+public class LifeRingApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener, ScanListener,
         ConnectionListener, MessageListener2, ActivationListener {
     private static LifeRingApplication instance;
     private MapRequestManager mapRequestManager;

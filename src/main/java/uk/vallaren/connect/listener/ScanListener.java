@@ -4,7 +4,7 @@ package uk.vallaren.connect.listener;
 /**
  * Device scan events.
  */
-public interface MessageListener {
+public interface ScanListener {
     void onScanStarted();
 
     void onScanStopped();
