@@ -34,7 +34,7 @@ import uk.vallaren.connect.type.LockState;
 import uk.vallaren.connect.type.ActivationState;
 import uk.vallaren.connect.device.DeviceSession;
 import uk.vallaren.connect.listener.ActivationListener;
-import uk.vallaren.connect.listener.MessageListener2;
+import uk.vallaren.connect.listener.MessageListener;
 import uk.vallaren.connect.listener.ConnectionListener;
 import uk.vallaren.connect.listener.ScanListener;
 import uk.vallaren.connect.R7DeviceManager;
@@ -336,7 +336,7 @@ import com.cyvavia.media.core.model.main.client.ClientModel;
  * lets it receive per-key change callbacks.
  */
 public class LifeRingApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener, ScanListener,
-        ConnectionListener, MessageListener2, ActivationListener {
+        ConnectionListener, MessageListener, ActivationListener {
     private static LifeRingApplication instance;
     private MapRequestManager mapRequestManager;
     private MessageProcessor messageProcessor;

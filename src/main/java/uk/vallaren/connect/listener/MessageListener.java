@@ -5,7 +5,7 @@ import uk.vallaren.connect.type.MessageStatus;
 /**
  * Message traffic of the device. The boolean results say whether the device is to be told.
  */
-public interface MessageListener2 {
+public interface MessageListener {
     void onAlert(short alert);
 
     boolean onMessageStatus(short messageId, MessageStatus status);
