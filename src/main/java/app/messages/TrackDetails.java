@@ -300,9 +300,9 @@ import java.util.Set;
 				break;
 			case SRC_COT:
 				Object cot = frame.getPayload();  
-				if(cot instanceof Label2)
+				if(cot instanceof CotSource)
 				{
-					dest.append(String.format("COT UID:%s\n", ((Label2) cot).text));
+					dest.append(String.format("COT UID:%s\n", ((CotSource) cot).text));
 				}
 				break;
 			case SRC_SIMON:

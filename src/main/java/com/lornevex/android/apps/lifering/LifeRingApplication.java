@@ -265,7 +265,7 @@ import javax.crypto.SecretKey;
 import app.protocol.message.FileTransferMessage;
 import app.messages.AddressRecord;
 import app.messages.BoundedName;
-import app.messages.Label2;
+import app.messages.CotSource;
 import app.messages.LogHeader;
 import app.messages.NameRecord;
 import app.messages.NetInfoBook;
@@ -6704,8 +6704,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     			else {
     				if (info.hasRecord()) {
     	    			Object obj = trackItem.getStatistics().getRecord().getPayload();
-    	    			if(obj instanceof Label2)
-    	    			  return (((Label2)obj).getText());
+    	    			if(obj instanceof CotSource)
+    	    			  return (((CotSource)obj).getText());
     	    		}
     			}
     			// no break: a tag record is checked as well
@@ -6836,8 +6836,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 				break;	    			
 			case SRC_COT: 	
 				Object cotPayload = trackItem.getStatistics().getRecord().getPayload();
-    			if(cotPayload instanceof Label2) {
-		        	label = ((Label2)cotPayload).getText(); 
+    			if(cotPayload instanceof CotSource) {
+		        	label = ((CotSource)cotPayload).getText(); 
     			}
 				break;
 			case SRC_TAG: 	      	    			

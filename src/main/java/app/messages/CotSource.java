@@ -3,15 +3,15 @@ package app.messages;
 /**
  * A text payload of a track's source frame, such as a Cursor-on-Target UID.
  */
-public class Label2 {
+public class CotSource {
 
 	public String text;
 
-	public Label2() {
+	public CotSource() {
 		this("");
 	}
 
-	public Label2(String text) {
+	public CotSource(String text) {
 		this.text = text == null ? "" : text;
 	}
 
