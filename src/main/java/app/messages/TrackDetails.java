@@ -283,18 +283,18 @@ import java.util.Set;
 			case SRC_XHAIR: 
 				
 				Object xhair = frame.getPayload();
-				if(xhair instanceof Marker2)
+				if(xhair instanceof XhairSource)
 				{
 					// A sensor type of "SNSR" prints the shot number and any other prints the
 					// sensor. "SHOT" also prints both angles.
 					if(trackSource.getSensorType() != null && trackSource.getSensorType().getValue().equals("SNSR"))
-					dest.append(String.format("Shot#:%s\n", ((Marker2) xhair).name));
+					dest.append(String.format("Shot#:%s\n", ((XhairSource) xhair).shotNumber));
 					else
-					dest.append(String.format("Sensor:%s\n", ((Marker2) xhair).index));
+					dest.append(String.format("Sensor:%s\n", ((XhairSource) xhair).sensor));
 					if(trackSource.getSensorType() != null && trackSource.getSensorType().getValue().equals("SHOT"))
 					{
-					dest.append(String.format("Angle 1:%f\n", ((Marker2) xhair).scaleX));
-					dest.append(String.format("Angle 2:%f\n", ((Marker2) xhair).scaleY));
+					dest.append(String.format("Angle 1:%f\n", ((XhairSource) xhair).firstAngle));
+					dest.append(String.format("Angle 2:%f\n", ((XhairSource) xhair).secondAngle));
 					}
 				}
 				break;

@@ -1,0 +1,13 @@
+package app.messages;
+
+/**
+ * The payload of a crosshair (XHAIR) source frame: sensor, two angles and shot number; there is no behaviour.
+ */
+public class XhairSource {
+	
+	int sensor;
+	float firstAngle;
+	float secondAngle;
+	String shotNumber;
+	
+}
