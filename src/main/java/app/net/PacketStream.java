@@ -18,7 +18,7 @@ public class PacketStream {
 
     public PacketStream(DataInputStream input,
                         DataOutputStream output,
-                        Connection2 connection) {
+                        RadioLink connection) {
         this.input = input;
         this.output = output;
         this.pendingBuffer = new byte[34];

@@ -144,7 +144,7 @@ import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
 import com.lornevex.android.apps.lifering.voicecall.history.CallHistoryStore;
 import com.lornevex.android.widget.CommandTable;
-import app.net.Connection2;
+import app.net.RadioLink;
 import app.messages.AcknowledgePool;
 import app.messages.AlertBook;
 import app.messages.LocationInit;
@@ -606,7 +606,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private final Object sessionLock = new Object();
 	private String currentInput = "";
 	private String trackInputType = "";
-	private Connection2 radioConnection;
+	private RadioLink radioConnection;
 	public boolean floatingButtonEnabled;
 	byte[] buffer;
 	private Thread audioThread;
@@ -8343,12 +8343,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
-    public void setConnection(Connection2 connection) {
+    public void setConnection(RadioLink connection) {
         this.radioConnection = connection;
     }
 
 
-    public void setListenerRegistry(Connection2 registry) {
+    public void setListenerRegistry(RadioLink registry) {
         this.radioConnection = registry;
     }
 
@@ -13702,7 +13702,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return mailboxQueue;
 	}
 
-	public Connection2 getRadioConnection() {
+	public RadioLink getRadioConnection() {
 		return radioConnection;
 	}
 
@@ -13712,7 +13712,7 @@ public class LifeRingApplication extends Application implements SharedPreference
      * drops the message silently.
      */
     public void sendP25Message(byte[] message) {
-        Connection2 link = radioConnection;
+        RadioLink link = radioConnection;
         if (link != null && link.isConnected()) {
             try {
                 if (!radioConnection.getState().isBusy()) {
