@@ -359,10 +359,10 @@ public class FreeTextMessageList {
                 // index names a group, the group label wins over the route name set above.
                 if (msg.getSizeBytes() > 0) {
                     txt.setTimestamp(msg.getSizeBytes());
-                    String tmp = LifeRingApplication.getInstance().getGroupBook().getTextForIndex((int) msg.getSizeBytes());
+                    String groupText = LifeRingApplication.getInstance().getGroupBook().getTextForIndex((int) msg.getSizeBytes());
 
-                    if (tmp != null && tmp.length() > 0) {
-                        txt.setLabel(AppConstants.groupPrefix + tmp);
+                    if (groupText != null && groupText.length() > 0) {
+                        txt.setLabel(AppConstants.groupPrefix + groupText);
                     }
                 }
 
@@ -419,10 +419,10 @@ public class FreeTextMessageList {
                             msg.setLabel(trk.getRoute().getShortValue());
                         }
                     } else {
-                        String tmp = LifeRingApplication.getInstance().getGroupBook().getTextForIndex((int) msg.getGroupIndex());
+                        String groupText = LifeRingApplication.getInstance().getGroupBook().getTextForIndex((int) msg.getGroupIndex());
 
-                        if (tmp != null && tmp.length() > 0) {
-                            msg.setLabel(AppConstants.groupPrefix + tmp);
+                        if (groupText != null && groupText.length() > 0) {
+                            msg.setLabel(AppConstants.groupPrefix + groupText);
                         }
                     }
                 }
