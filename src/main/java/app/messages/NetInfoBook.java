@@ -247,18 +247,17 @@ public class NetInfoBook {
 	}
 
 	public ArrayList<String> toLines() {
-		ArrayList<String> tmp = new ArrayList<String>();
+		ArrayList<String> lines = new ArrayList<String>();
 		Log.d(logTag, String.format("%s - userItemsToArray", className));
 		// Each entry becomes one line in the column order parseLine reads back.
 		for ( int i = 0; i < netInfos.size(); i++ ) {
 			NetInfo rec = netInfos.get(i);
 			if ( rec != null ) {
-				String save = rec.format();
-				tmp.add( save );
+				lines.add( rec.format() );
 			}
 		}
-		Log.d(logTag, String.format("%s - userItemsToArray - array contains [%d] lines", className, tmp.size()));
-		return tmp;
+		Log.d(logTag, String.format("%s - userItemsToArray - array contains [%d] lines", className, lines.size()));
+		return lines;
 	}
 
 }
