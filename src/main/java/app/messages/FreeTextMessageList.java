@@ -496,8 +496,7 @@ public class FreeTextMessageList {
         String msg = encodedInboxMessage(idx);
 
         if (msg != null && msg.length() > 0) {
-            RecordFields rec = new RecordFields(msg);
-            return rec;
+            return new RecordFields(msg);
         }
 
         return new RecordFields(); // if we couldn't construct a valid message, return an empty one
@@ -510,8 +509,7 @@ public class FreeTextMessageList {
         String msg = encodedListMessage(idx);
 
         if (msg != null && msg.length() > 0) {
-            RecordFields rec = new RecordFields(msg);
-            return rec;
+            return new RecordFields(msg);
         }
 
         return new RecordFields(); // if we couldn't construct a valid message, return an empty one
