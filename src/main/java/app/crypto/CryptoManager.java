@@ -113,8 +113,7 @@ public class CryptoManager {
                         }
                     }
 
-                    String unencryptedString =  new String(trgBytes);
-                    return unencryptedString;
+                    return new String(trgBytes);
 
                 }
                 catch (Exception e) {
@@ -199,8 +198,7 @@ public class CryptoManager {
                     case AES_ENCRYPT:
                         byte[] retBytes = encryptBytes(decryptedString.getBytes());
                         try {
-                            String singleStringB64Encrypted = Base64Strings.encodeBase64(retBytes);
-                            return singleStringB64Encrypted;
+                            return Base64Strings.encodeBase64(retBytes);
                         }
                         catch (Exception e) {
                         }
