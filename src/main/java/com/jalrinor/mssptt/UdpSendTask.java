@@ -29,7 +29,7 @@ public class UdpSendTask extends AsyncTask<Object, Void, Void> {
             byte[] content = (byte[]) params[0];
             int contentLength = (int) params[1];
             // A length of 0 sends the whole array, e.g. a 4-byte default packet.
-            int dataLength = (int) (contentLength == 0 ? content.length : contentLength);
+            int dataLength = contentLength == 0 ? content.length : contentLength;
             DatagramPacket datagramPacket = new DatagramPacket(content, dataLength, serverAddress, (int) params[3]);
             DatagramSocket datagramSocket = (DatagramSocket) params[4];
             boolean ownSocket = datagramSocket == null;
