@@ -20,7 +20,7 @@ public class DrawingSegmentQueue {
 	/**
 	 * @return number of queued segments
 	 */
-	public int size2() {
+	public int size() {
 		synchronized (segments) {
 			if ((segments != null) && !segments.isEmpty()) {
 				return segments.size();

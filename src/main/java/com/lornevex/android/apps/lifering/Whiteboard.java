@@ -1811,7 +1811,7 @@ public class Whiteboard {
 	   
   public static void loadPendingObjects() {
     // Load any drawing messages that had been deferred
-    if (LifeRingApplication.getInstance().getDrawingStore().size2() > 0) {
+    if (LifeRingApplication.getInstance().getDrawingStore().size() > 0) {
       DrawingSegmentMessage message;
       DrawSegment segment;
       while ( (message = LifeRingApplication.getInstance().getDrawingStore().poll()) != null) {
