@@ -184,12 +184,12 @@ public class FileTransferQueue {
 						Set<String> nodes = LifeRingApplication.getInstance().getPendingAttachments().keySet();
 						for(String key : nodes) {
 							try {
-								DBRecord tmpNode = (DBRecord) LifeRingApplication.getInstance().getPendingAttachments().get(key);
-								if(tmpNode != null) {
-									String[] flds = tmpNode.getText().split(";");
-									if(flds != null && flds.length > 1 && flds[0].trim().equals(transferInfo.getChecksum().trim()) && flds[1].trim().equals(transferInfo.getSize()+"")) {
-										DBLocal.putRecord(tmpNode, true, true);
-										LifeRingApplication.getInstance().copyAttachment(tmpNode, key);
+								DBRecord record = (DBRecord) LifeRingApplication.getInstance().getPendingAttachments().get(key);
+								if(record != null) {
+									String[] fields = record.getText().split(";");
+									if(fields != null && fields.length > 1 && fields[0].trim().equals(transferInfo.getChecksum().trim()) && fields[1].trim().equals(transferInfo.getSize()+"")) {
+										DBLocal.putRecord(record, true, true);
+										LifeRingApplication.getInstance().copyAttachment(record, key);
 										LifeRingApplication.getInstance().getPendingAttachments().remove(key);
 									}
 								}
@@ -205,12 +205,12 @@ public class FileTransferQueue {
 						Set<String> nodes = LifeRingApplication.getInstance().getChannelGroups().keySet();
 						for(String key : nodes) {
 							try {
-								DBRecord tmpNode = (DBRecord) LifeRingApplication.getInstance().getChannelGroups().get(key);
-								if(tmpNode != null) {
-									String[] flds = tmpNode.getText().split(";");
-									if(flds != null && flds.length > 1 && flds[0].trim().equals(transferInfo.getChecksum().trim()) && flds[1].trim().equals(transferInfo.getSize()+"")) {
-										DBLocal.putRecord(tmpNode, true, true);
-										LifeRingApplication.getInstance().copyMediaToCache(tmpNode, key);
+								DBRecord record = (DBRecord) LifeRingApplication.getInstance().getChannelGroups().get(key);
+								if(record != null) {
+									String[] fields = record.getText().split(";");
+									if(fields != null && fields.length > 1 && fields[0].trim().equals(transferInfo.getChecksum().trim()) && fields[1].trim().equals(transferInfo.getSize()+"")) {
+										DBLocal.putRecord(record, true, true);
+										LifeRingApplication.getInstance().copyMediaToCache(record, key);
 										LifeRingApplication.getInstance().getChannelGroups().remove(key);
 									}
 								}
@@ -432,19 +432,19 @@ public class FileTransferQueue {
 						if (!LifeRingApplication.getInstance().getPendingTransfers().isEmpty()) {
 							Iterator<PendingTransfer> iterator = LifeRingApplication.getInstance().getPendingTransfers().iterator();
 							while (iterator != null && iterator.hasNext()) {
-								PendingTransfer dh = iterator.next();
+								PendingTransfer pending = iterator.next();
 								// Only server transfers (trailer containing "SRVRXFR") match a
 								// pending request, and only with the same trimmed file reference
 								// and the same size. Only the first match is handled.
-								if (dh != null && !dh.isDone()// still active?
+								if (pending != null && !pending.isDone()// still active?
 										&& transferResult.getTrailer().getValue()
 												.contains("SRVRXFR")
-										&& dh.getFileId()
+										&& pending.getFileId()
 												.trim()
 												.equals(transferResult
 														.getChecksum()
 														.trim())
-										&& dh.getMessage().getTotalSize() == transferResult
+										&& pending.getMessage().getTotalSize() == transferResult
 												.getSize()) { // enqueued
 																// transfer
 									//send fix
