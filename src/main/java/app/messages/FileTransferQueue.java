@@ -184,7 +184,7 @@ public class FileTransferQueue {
 						Set<String> nodes = LifeRingApplication.getInstance().getPendingAttachments().keySet();
 						for(String key : nodes) {
 							try {
-								DBRecord record = (DBRecord) LifeRingApplication.getInstance().getPendingAttachments().get(key);
+								DBRecord record = LifeRingApplication.getInstance().getPendingAttachments().get(key);
 								if(record != null) {
 									String[] fields = record.getText().split(";");
 									if(fields != null && fields.length > 1 && fields[0].trim().equals(transferInfo.getChecksum().trim()) && fields[1].trim().equals(transferInfo.getSize()+"")) {
@@ -205,7 +205,7 @@ public class FileTransferQueue {
 						Set<String> nodes = LifeRingApplication.getInstance().getChannelGroups().keySet();
 						for(String key : nodes) {
 							try {
-								DBRecord record = (DBRecord) LifeRingApplication.getInstance().getChannelGroups().get(key);
+								DBRecord record = LifeRingApplication.getInstance().getChannelGroups().get(key);
 								if(record != null) {
 									String[] fields = record.getText().split(";");
 									if(fields != null && fields.length > 1 && fields[0].trim().equals(transferInfo.getChecksum().trim()) && fields[1].trim().equals(transferInfo.getSize()+"")) {
