@@ -215,16 +215,16 @@ public class FreeTextMessageList {
                             // With zero unread entries, sameUnitCount is still 1, so this
                             // single-conversation branch is taken as well.
                             if (updateCount == 1 || sameUnitCount == 1) {
-                                Intent instr = new Intent(LifeRingApplication.getInstance(), MailBoxActivity2.class);
-                                instr.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                instr.putExtra("type", 3);
-                                instr.putExtra("name", msg.getLabel());
-                                instr.putExtra("fromNumber", msg.getSenderInfo().getSenderKey().getValue());
+                                Intent activityIntent = new Intent(LifeRingApplication.getInstance(), MailBoxActivity2.class);
+                                activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                activityIntent.putExtra("type", 3);
+                                activityIntent.putExtra("name", msg.getLabel());
+                                activityIntent.putExtra("fromNumber", msg.getSenderInfo().getSenderKey().getValue());
 
                                 // Using the current time as the request code gives each
                                 // PendingIntent a distinct identity, so its extras do not
                                 // overwrite an earlier pending one.
-                                PendingIntent intent = PendingIntent.getActivity(LifeRingApplication.getInstance(), (int) System.currentTimeMillis(), instr, 0);
+                                PendingIntent intent = PendingIntent.getActivity(LifeRingApplication.getInstance(), (int) System.currentTimeMillis(), activityIntent, 0);
 
                                 NotificationCompat.Builder mBuilder =
                                         new NotificationCompat.Builder(LifeRingApplication.getInstance());
@@ -256,10 +256,10 @@ public class FreeTextMessageList {
                                 mgr = (NotificationManager) LifeRingApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
                                 notification = mBuilder.build();
                             } else if (updateCount > 1) {
-                                Intent instr = new Intent(LifeRingApplication.getInstance(), MessagesMain.class);
-                                instr.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                instr.putExtra("type", AppConstants.inboxIndex);
-                                PendingIntent intent = PendingIntent.getActivity(LifeRingApplication.getInstance(), (int) System.currentTimeMillis(), instr, 0);
+                                Intent activityIntent = new Intent(LifeRingApplication.getInstance(), MessagesMain.class);
+                                activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                activityIntent.putExtra("type", AppConstants.inboxIndex);
+                                PendingIntent intent = PendingIntent.getActivity(LifeRingApplication.getInstance(), (int) System.currentTimeMillis(), activityIntent, 0);
 
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(LifeRingApplication.getInstance());
                                 builder.setSmallIcon(com.lornevex.android.apps.lifering.groupdistress.R.drawable.group_distress_message);
