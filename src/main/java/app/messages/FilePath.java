@@ -21,23 +21,23 @@ public class FilePath {
 	public static int lastSeparatorIndex(String thePath) {
 		int result = -1;
 		if ( thePath != null ) {
-			int ix = 0;
-			int jx = 0;
-			ix = thePath.lastIndexOf('\\');
-			jx = thePath.lastIndexOf('/');
-			if ( ix >= 0 || jx >= 0 ) {
-				result = (ix >= 0 ? ix : 0 );
-				result = ( result > jx ? result : jx );
+			int backslashIndex = 0;
+			int slashIndex = 0;
+			backslashIndex = thePath.lastIndexOf('\\');
+			slashIndex = thePath.lastIndexOf('/');
+			if ( backslashIndex >= 0 || slashIndex >= 0 ) {
+				result = (backslashIndex >= 0 ? backslashIndex : 0 );
+				result = ( result > slashIndex ? result : slashIndex );
 			}
 		}	
 		return result;
 	}
 	public static String fileNameOf(String thePath) {
 		if ( thePath != null ) {
-			int ix = lastSeparatorIndex(thePath);
+			int separatorIndex = lastSeparatorIndex(thePath);
 			// A path ending in a separator is returned whole, so "dir/" stays "dir/".
-			if ( ix >= 0 && ix < (thePath.length()-1)) {
-				return thePath.substring(ix+1);
+			if ( separatorIndex >= 0 && separatorIndex < (thePath.length()-1)) {
+				return thePath.substring(separatorIndex+1);
 			}
 			return thePath;
 		}
@@ -45,13 +45,13 @@ public class FilePath {
 	}
 	public static String parentDirOf(String thePath) {
 		if ( thePath != null ) {
-			int ix = lastSeparatorIndex(thePath);
+			int separatorIndex = lastSeparatorIndex(thePath);
 			// Example: "a/b/c.txt" gives "a/b". With no separator the result is "", and "/x" gives
 			// "".
-			if ( ix >= 0 && ix < thePath.length()) {
-				return thePath.substring(0,ix);
+			if ( separatorIndex >= 0 && separatorIndex < thePath.length()) {
+				return thePath.substring(0,separatorIndex);
 			}
-			if ( ix == -1 ) {
+			if ( separatorIndex == -1 ) {
 				return "";
 			}
 			return thePath;
