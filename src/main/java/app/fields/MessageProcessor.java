@@ -55,7 +55,7 @@ import app.messages.SessionManager;
 import app.messages.ShortText;
 import app.messages.TrackDetails;
 import app.messages.TrackFile;
-import app.messages.TrackRecord2;
+import app.messages.UxoReport;
 import app.messages.TrackSpecific;
 import app.messages.TruncatedText;
 import app.messages.UpperKey;
@@ -1345,10 +1345,10 @@ public class MessageProcessor {
         trackUpdate.setHeader(buildEnvelope(false));
         Object payload = attachmentMessage.getPayload();
 
-        // Item type 1 is TrackRecord2, 2 is UserProfile and 0 is VesselRecord. Any other payload
+        // Item type 1 is UxoReport, 2 is UserProfile and 0 is VesselRecord. Any other payload
         // type goes out with no payload or accuracy set.
-        if (payload instanceof TrackRecord2) {
-            TrackRecord2 waypointObj = (TrackRecord2) payload;
+        if (payload instanceof UxoReport) {
+            UxoReport waypointObj = (UxoReport) payload;
 
             trackUpdate.setText(waypointObj.serialize(waypointObj));
             trackUpdate.setPriority(accuracyMeters);

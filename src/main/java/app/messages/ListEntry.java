@@ -10,7 +10,7 @@ public class ListEntry {
 	/**
 	 * Stays -1 for any payload that is none of the three types. The payload is stored either way.
 	 */
-	public int kind = -1; // 0 = VesselRecord, 1 = UserProfile, 2 = TrackRecord2
+	public int kind = -1; // 0 = VesselRecord, 1 = UserProfile, 2 = UxoReport
 
 	/**
 	 * Constructor
@@ -24,7 +24,7 @@ public class ListEntry {
 	public ListEntry(Object _segment) {
 		if (_segment instanceof UserProfile) {
 			kind = 1;
-		} else if (_segment instanceof TrackRecord2) {
+		} else if (_segment instanceof UxoReport) {
 			kind = 2;
 		} else if (_segment instanceof VesselRecord) {
 			kind = 0;

@@ -85,7 +85,7 @@ public class SegmentList {
 					switch (iterEntry.kind) {
 						case 0:fields = ((VesselRecord) payload).getEta();   		break;
 						case 1:fields = ((UserProfile) payload).getCountry();		break;
-						case 2:fields = ((TrackRecord2) payload).getKind();    	break;
+						case 2:fields = ((UxoReport) payload).getKind();    	break;
 						default:break;
 					}
 					if (_pos.getRoute().getText().trim().equals(fields.trim())) {

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.messages.DBRecord;
-import app.messages.TrackRecord2;
+import app.messages.UxoReport;
 import app.messages.UserProfile;
 import app.messages.VesselRecord;
 
@@ -289,7 +289,7 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
                             str.append(ReadReportActivity.describeSpot(obj) + "\n");
                         } else if (rec.getReportType() ==
                                 AppConstants.ReportType.UXO.ordinal()) {
-                            TrackRecord2 obj = new TrackRecord2();
+                            UxoReport obj = new UxoReport();
                             obj.parse(attribs);
                             str.append(ReadReportActivity.describeUxo(obj) + "\n");
                         }

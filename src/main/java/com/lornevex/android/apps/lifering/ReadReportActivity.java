@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import app.messages.ListEntry;
 import app.messages.SegmentList;
 import app.messages.TrackFile;
-import app.messages.TrackRecord2;
+import app.messages.UxoReport;
 import app.messages.UserProfile;
 import app.messages.VesselRecord;
 
@@ -58,11 +58,11 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
     TrackFile track = null;
 
     /**
-     * Builds the UXO/IED report text from a TrackRecord2 whose fields hold the report's answers.
+     * Builds the UXO/IED report text from a UxoReport whose fields hold the report's answers.
      * Time, status and name hold positions in string arrays, and the other fields are printed as
      * stored.
      */
-    public static String describeUxo(TrackRecord2 tr) {
+    public static String describeUxo(UxoReport tr) {
         StringBuffer sb = new StringBuffer();
 
         sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_uxo_item) + tr.getDate() + "\n");
@@ -292,7 +292,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                                 project = up.getCountry();
                                 break;
                             case 2:
-                                TrackRecord2 tr2 = (TrackRecord2) obj;
+                                UxoReport tr2 = (UxoReport) obj;
                                 project = tr2.getKind();
                                 break;
                         }
@@ -323,7 +323,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                     return describeSpot(up);
                 }
             } else if (record.kind == 2) {
-                TrackRecord2 tr = (TrackRecord2) record.getPayload();
+                UxoReport tr = (UxoReport) record.getPayload();
                 if (tr != null) {
                     return describeUxo(tr);
                 }
@@ -376,7 +376,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         break;
                     case 2:
                         sb.append("UXO/IED");
-                        TrackRecord2 tr = (TrackRecord2) route.getPayload();
+                        UxoReport tr = (UxoReport) route.getPayload();
                         routeName = tr.getKind();
                         // vc is declared under case 1 but its scope is the whole switch block, so
                         // case 2 can assign it without case 1 having run.
@@ -454,7 +454,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                                 lbl = up.getEmail();
                                 break;
                             case 2:
-                                TrackRecord2 tr = (TrackRecord2) row.getPayload();
+                                UxoReport tr = (UxoReport) row.getPayload();
                                 pj = tr.getKind();
                                 lbl = tr.getTag();
                                 break;

@@ -20,7 +20,7 @@ import app.fields.FieldParser;
 import app.messages.AppPreferences;
 import app.messages.DBRecord;
 import app.messages.TrackFile;
-import app.messages.TrackRecord2;
+import app.messages.UxoReport;
 import app.messages.UserProfile;
 import app.messages.VesselRecord;
 
@@ -77,7 +77,7 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 					buf.append(reportText + "\n");
     			}
     			else if (report.getCode() == AppConstants.ReportType.UXO.ordinal()) {
-	    			TrackRecord2 uxo = new TrackRecord2();
+	    			UxoReport uxo = new UxoReport();
 	    			uxo.parseFields(newValues);
 	    			reportText = ReadReportActivity.describeUxo(uxo);
 					buf.append(reportText + "\n");

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.lornevex.android.apps.lifering.AppConstants;
 
 import app.messages.ListEntry;
-import app.messages.TrackRecord2;
+import app.messages.UxoReport;
 import app.messages.UserProfile;
 import app.messages.VesselRecord;
 
@@ -146,7 +146,7 @@ public class ReportStore {
 	  			 }
 	  			 break;
 	  		 case 2:
-	  			 TrackRecord2 track = (TrackRecord2)entry.getPayload();
+	  			 UxoReport track = (UxoReport)entry.getPayload();
 	  			 if(null!=track){
 	  				 insertSightingReport(track.serialize(track));
 	  			 }

@@ -1,9 +1,9 @@
 package app.messages;
 
 /**
- * A track point held entirely as strings; every field starts as an empty string.
+ * A UXO report, its answers held as strings; every field starts as an empty string.
  */
-public class TrackRecord2 {
+public class UxoReport {
 	
 	String name = "";
 	String kind = "";
@@ -21,10 +21,10 @@ public class TrackRecord2 {
 	String tag = "";
 	String sequence = "";
 	
-	public TrackRecord2() {
+	public UxoReport() {
 	}
 	
-	public TrackRecord2(String date, String time, String latitude, String longitude, String speed, String heading, String source, String status, String altitude, String mode, String quality, String name, String kind, String tag, int sequence) {
+	public UxoReport(String date, String time, String latitude, String longitude, String speed, String heading, String source, String status, String altitude, String mode, String quality, String name, String kind, String tag, int sequence) {
 		this.date = date;
 		this.time = time;
 		this.latitude = latitude;
@@ -49,7 +49,7 @@ public class TrackRecord2 {
 	}
 
 	@SuppressWarnings("unused")
-	public String serialize(TrackRecord2 record) {
+	public String serialize(UxoReport record) {
 		
 		StringBuffer encodedBuf = null;
 		
