@@ -68,7 +68,7 @@ import app.transfer.Kind;
 import app.transfer.Transfer;
 import app.messages.UserId;
 import app.messages.AppVersion;
-import app.messages.VesselRecord;
+import app.messages.MedevacReport;
 import app.protocol.message.AcknowledgeMessage;
 import app.protocol.message.MessageProtocol;
 import app.protocol.message.AirAmplifyMessage;
@@ -1345,7 +1345,7 @@ public class MessageProcessor {
         trackUpdate.setHeader(buildEnvelope(false));
         Object payload = attachmentMessage.getPayload();
 
-        // Item type 1 is UxoReport, 2 is UserProfile and 0 is VesselRecord. Any other payload
+        // Item type 1 is UxoReport, 2 is UserProfile and 0 is MedevacReport. Any other payload
         // type goes out with no payload or accuracy set.
         if (payload instanceof UxoReport) {
             UxoReport waypointObj = (UxoReport) payload;
@@ -1359,8 +1359,8 @@ public class MessageProcessor {
             trackUpdate.setText(seaRecordObj.serialize(seaRecordObj));
             trackUpdate.setPriority(accuracyMeters);
             trackUpdate.setChannel(2);
-        } else if (payload instanceof VesselRecord) {
-            VesselRecord vesselObj = (VesselRecord) payload;
+        } else if (payload instanceof MedevacReport) {
+            MedevacReport vesselObj = (MedevacReport) payload;
 
             trackUpdate.setText(vesselObj.serialize(vesselObj));
             trackUpdate.setPriority(accuracyMeters);

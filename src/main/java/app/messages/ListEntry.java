@@ -10,7 +10,7 @@ public class ListEntry {
 	/**
 	 * Stays -1 for any payload that is none of the three types. The payload is stored either way.
 	 */
-	public int kind = -1; // 0 = VesselRecord, 1 = UserProfile, 2 = UxoReport
+	public int kind = -1; // 0 = MedevacReport, 1 = UserProfile, 2 = UxoReport
 
 	/**
 	 * Constructor
@@ -26,7 +26,7 @@ public class ListEntry {
 			kind = 1;
 		} else if (_segment instanceof UxoReport) {
 			kind = 2;
-		} else if (_segment instanceof VesselRecord) {
+		} else if (_segment instanceof MedevacReport) {
 			kind = 0;
 		}
 		this.payload = _segment;

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import app.messages.DBRecord;
 import app.messages.UxoReport;
 import app.messages.UserProfile;
-import app.messages.VesselRecord;
+import app.messages.MedevacReport;
 
 /**
  * Lists stored mailbox records, shows a description of the tapped one, and on OK returns its
@@ -279,7 +279,7 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
                     if (attribs != null && attribs.length > 0) {
                         if (rec.getReportType() ==
                                 AppConstants.ReportType.MEDEVAC.ordinal()) {
-                            VesselRecord obj = new VesselRecord();
+                            MedevacReport obj = new MedevacReport();
                             obj.parse(attribs);
                             str.append(ReadReportActivity.describeMedevac(obj) + "\n");
                         } else if (rec.getReportType() ==

@@ -28,7 +28,7 @@ import app.messages.SegmentList;
 import app.messages.TrackFile;
 import app.messages.UxoReport;
 import app.messages.UserProfile;
-import app.messages.VesselRecord;
+import app.messages.MedevacReport;
 
 /**
    Lists the stored reports and shows the text of the selected one.
@@ -114,11 +114,11 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
 
     /**
-     * Builds the Medevac report text from a VesselRecord. Latitude, heading, sog, rateOfTurn and draught hold
+     * Builds the Medevac report text from a MedevacReport. Latitude, heading, sog, rateOfTurn and draught hold
      * positions in the equipment, pickup, marking, status and nbc arrays, and the other fields are
      * printed as stored.
      */
-    public static String describeMedevac(VesselRecord vr) {
+    public static String describeMedevac(MedevacReport vr) {
         StringBuffer sb = new StringBuffer();
 
         sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_medevac) + vr.getName() + "\n");
@@ -284,7 +284,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         // name. Kind 0 uses trackName, 1 uses country and 2 uses kind.
                         switch (msg.kind) {
                             case 0:
-                                VesselRecord vr = (VesselRecord) obj;
+                                MedevacReport vr = (MedevacReport) obj;
                                 project = vr.getTrackName();
                                 break;
                             case 1:
@@ -328,7 +328,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                     return describeUxo(tr);
                 }
             } else if (record.kind == 0) {
-                VesselRecord vr = (VesselRecord) record.getPayload();
+                MedevacReport vr = (MedevacReport) record.getPayload();
                 if (vr != null) {
                     return describeMedevac(vr);
                 }
@@ -363,7 +363,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                 switch (route.kind) {
                     case 0:
                         sb.append("Medevac");
-                        VesselRecord tof = (VesselRecord) route.getPayload();
+                        MedevacReport tof = (MedevacReport) route.getPayload();
                         routeName = tof.getTrackName();
                         ts = Long.parseLong(tof.getReportTime());
                         break;
@@ -444,7 +444,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         // the project and time, so the delete key matches what the row shows.
                         switch (row.kind) {
                             case 0:
-                                VesselRecord vr = (VesselRecord) row.getPayload();
+                                MedevacReport vr = (MedevacReport) row.getPayload();
                                 pj = vr.getTrackName();
                                 lbl = vr.getReportTime();
                                 break;

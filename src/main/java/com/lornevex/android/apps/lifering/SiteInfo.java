@@ -22,7 +22,7 @@ import app.messages.DBRecord;
 import app.messages.TrackFile;
 import app.messages.UxoReport;
 import app.messages.UserProfile;
-import app.messages.VesselRecord;
+import app.messages.MedevacReport;
 
 /**
  * An OpenStreetMapViewOverlayItem that refers to a stored site or report record.
@@ -65,7 +65,7 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
     			// Report codes are matched against enum ordinals, so reordering ReportType changes
     			// which parser is used; any other code adds nothing.
     			if (report.getCode() == AppConstants.ReportType.MEDEVAC.ordinal()) {
-	    			VesselRecord vessel = new VesselRecord();
+	    			MedevacReport vessel = new MedevacReport();
 	    			vessel.parseFields(newValues);
 	    			reportText = ReadReportActivity.describeMedevac(vessel);
 					buf.append(reportText + "\n");

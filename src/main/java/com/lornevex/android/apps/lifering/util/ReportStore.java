@@ -12,7 +12,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
 import app.messages.ListEntry;
 import app.messages.UxoReport;
 import app.messages.UserProfile;
-import app.messages.VesselRecord;
+import app.messages.MedevacReport;
 
 /**
  * Keeps incoming reports of three kinds in the single table repTable. Columns a kind does not use
@@ -140,7 +140,7 @@ public class ReportStore {
 	  		 switch(entry.kind)
 	  		 {
 	  		 case 0:
-	  			 VesselRecord vessel = (VesselRecord)entry.getPayload();
+	  			 MedevacReport vessel = (MedevacReport)entry.getPayload();
 	  			 if(null!=vessel){
 	  				 insertSearchReport(vessel.serialize(vessel));
 	  			 }

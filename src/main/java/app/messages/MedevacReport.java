@@ -1,10 +1,10 @@
 package app.messages;
 
 /**
- * A vessel report held entirely as strings. The no-argument constructor starts every field as an
+ * A MEDEVAC report, its answers held as strings. The no-argument constructor starts every field as an
  * empty string.
  */
-public class VesselRecord {
+public class MedevacReport {
 	
 	String name;
 	String callsign;
@@ -23,7 +23,7 @@ public class VesselRecord {
 	String imo;
 	String sequence;
 	
-	public VesselRecord() {
+	public MedevacReport() {
 		name = "";
 		callsign = "";
 		speed = "";
@@ -42,7 +42,7 @@ public class VesselRecord {
 		sequence = "";
 	}
 	
-	public VesselRecord(String name, String callsign, String speed, String course, String destination, String status, String latitude, String longitude, String timestamp, String heading, String sog, String rateOfTurn, String draught, String eta, String imo, int sequence) {
+	public MedevacReport(String name, String callsign, String speed, String course, String destination, String status, String latitude, String longitude, String timestamp, String heading, String sog, String rateOfTurn, String draught, String eta, String imo, int sequence) {
 		this.name = name;
 		this.callsign = callsign;
 		this.speed = speed;
@@ -67,7 +67,7 @@ public class VesselRecord {
 	}
 
 	@SuppressWarnings("unused")
-	public String serialize(VesselRecord record) {
+	public String serialize(MedevacReport record) {
 		
 		StringBuffer encodedBuf = null;
 		
