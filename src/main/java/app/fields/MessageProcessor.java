@@ -61,7 +61,7 @@ import app.messages.TruncatedText;
 import app.messages.UpperKey;
 import app.messages.UserLog;
 import com.lornevex.android.apps.lifering.util.DBLocal;
-import app.messages.UserProfile;
+import app.messages.SpotReport;
 import app.messages.ListEntry;
 import app.messages.BoundedName;
 import app.transfer.Kind;
@@ -1345,7 +1345,7 @@ public class MessageProcessor {
         trackUpdate.setHeader(buildEnvelope(false));
         Object payload = attachmentMessage.getPayload();
 
-        // Item type 1 is UxoReport, 2 is UserProfile and 0 is MedevacReport. Any other payload
+        // Item type 1 is UxoReport, 2 is SpotReport and 0 is MedevacReport. Any other payload
         // type goes out with no payload or accuracy set.
         if (payload instanceof UxoReport) {
             UxoReport waypointObj = (UxoReport) payload;
@@ -1353,8 +1353,8 @@ public class MessageProcessor {
             trackUpdate.setText(waypointObj.serialize(waypointObj));
             trackUpdate.setPriority(accuracyMeters);
             trackUpdate.setChannel(1);
-        } else if (payload instanceof UserProfile) {
-            UserProfile seaRecordObj = (UserProfile) payload;
+        } else if (payload instanceof SpotReport) {
+            SpotReport seaRecordObj = (SpotReport) payload;
 
             trackUpdate.setText(seaRecordObj.serialize(seaRecordObj));
             trackUpdate.setPriority(accuracyMeters);

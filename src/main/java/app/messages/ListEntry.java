@@ -10,7 +10,7 @@ public class ListEntry {
 	/**
 	 * Stays -1 for any payload that is none of the three types. The payload is stored either way.
 	 */
-	public int kind = -1; // 0 = MedevacReport, 1 = UserProfile, 2 = UxoReport
+	public int kind = -1; // 0 = MedevacReport, 1 = SpotReport, 2 = UxoReport
 
 	/**
 	 * Constructor
@@ -22,7 +22,7 @@ public class ListEntry {
 	 * Constructor
 	 */
 	public ListEntry(Object _segment) {
-		if (_segment instanceof UserProfile) {
+		if (_segment instanceof SpotReport) {
 			kind = 1;
 		} else if (_segment instanceof UxoReport) {
 			kind = 2;

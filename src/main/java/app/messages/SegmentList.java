@@ -84,7 +84,7 @@ public class SegmentList {
 					String fields="";
 					switch (iterEntry.kind) {
 						case 0:fields = ((MedevacReport) payload).getEta();   		break;
-						case 1:fields = ((UserProfile) payload).getCountry();		break;
+						case 1:fields = ((SpotReport) payload).getCountry();		break;
 						case 2:fields = ((UxoReport) payload).getKind();    	break;
 						default:break;
 					}

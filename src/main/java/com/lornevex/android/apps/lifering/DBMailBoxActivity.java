@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import app.messages.DBRecord;
 import app.messages.UxoReport;
-import app.messages.UserProfile;
+import app.messages.SpotReport;
 import app.messages.MedevacReport;
 
 /**
@@ -284,7 +284,7 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
                             str.append(ReadReportActivity.describeMedevac(obj) + "\n");
                         } else if (rec.getReportType() ==
                                 AppConstants.ReportType.SPOT.ordinal()) {
-                            UserProfile obj = new UserProfile();
+                            SpotReport obj = new SpotReport();
                             obj.parse(attribs);
                             str.append(ReadReportActivity.describeSpot(obj) + "\n");
                         } else if (rec.getReportType() ==

@@ -27,7 +27,7 @@ import app.messages.ListEntry;
 import app.messages.SegmentList;
 import app.messages.TrackFile;
 import app.messages.UxoReport;
-import app.messages.UserProfile;
+import app.messages.SpotReport;
 import app.messages.MedevacReport;
 
 /**
@@ -189,7 +189,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
      * Builds the Spot report text with no lookups. A null field prints as "null" through string
      * concatenation.
      */
-    public static String describeSpot(UserProfile up) {
+    public static String describeSpot(SpotReport up) {
         StringBuffer sb = new StringBuffer();
 
         sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_spot_item) + up.getDeviceId() + "\n");
@@ -288,7 +288,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                                 project = vr.getTrackName();
                                 break;
                             case 1:
-                                UserProfile up = (UserProfile) obj;
+                                SpotReport up = (SpotReport) obj;
                                 project = up.getCountry();
                                 break;
                             case 2:
@@ -318,7 +318,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
             // The cast assumes the payload class matches the kind; a mismatch throws
             // ClassCastException.
             if (record.kind == 1) {
-                UserProfile up = (UserProfile) record.getPayload();
+                SpotReport up = (SpotReport) record.getPayload();
                 if (up != null) {
                     return describeSpot(up);
                 }
@@ -369,7 +369,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         break;
                     case 1:
                         sb.append("Spot");
-                        UserProfile up = (UserProfile) route.getPayload();
+                        SpotReport up = (SpotReport) route.getPayload();
                         routeName = up.getCountry();
                         String vc = up.getEmail();
                         ts = Long.parseLong(vc);
@@ -449,7 +449,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                                 lbl = vr.getReportTime();
                                 break;
                             case 1:
-                                UserProfile up = (UserProfile) row.getPayload();
+                                SpotReport up = (SpotReport) row.getPayload();
                                 pj = up.getCountry();
                                 lbl = up.getEmail();
                                 break;

@@ -21,7 +21,7 @@ import app.messages.AppPreferences;
 import app.messages.DBRecord;
 import app.messages.TrackFile;
 import app.messages.UxoReport;
-import app.messages.UserProfile;
+import app.messages.SpotReport;
 import app.messages.MedevacReport;
 
 /**
@@ -71,7 +71,7 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 					buf.append(reportText + "\n");
     			}
     			else if (report.getCode() == AppConstants.ReportType.SPOT.ordinal()) {
-	    			UserProfile spot = new UserProfile();
+	    			SpotReport spot = new SpotReport();
 	    			spot.parseFields(newValues);
 	    			reportText = ReadReportActivity.describeSpot(spot);
 					buf.append(reportText + "\n");

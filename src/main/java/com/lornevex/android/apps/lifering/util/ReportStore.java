@@ -11,7 +11,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
 
 import app.messages.ListEntry;
 import app.messages.UxoReport;
-import app.messages.UserProfile;
+import app.messages.SpotReport;
 import app.messages.MedevacReport;
 
 /**
@@ -152,7 +152,7 @@ public class ReportStore {
 	  			 }
 	  			 break;
 	  		 case 1:
-	  			UserProfile user = (UserProfile)entry.getPayload();
+	  			SpotReport user = (SpotReport)entry.getPayload();
 	  			 if(null!=user){
 	  				 insertStatusReport(user.serialize(user));
 	  			 }

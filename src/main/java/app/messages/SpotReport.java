@@ -1,10 +1,10 @@
 /*
- * Holds a user's profile strings, written out by serialize as semicolon-separated text and partly
+ * A SPOT report, its answers held as strings, written out by serialize as semicolon-separated text and partly
  * filled by parseFields from a split field array.
  */
 package app.messages;
 
-public class UserProfile {
+public class SpotReport {
     public static int modeNone = 0;
     public static int modeSingle = 1;
     public static int modeDouble = 2;
@@ -24,7 +24,7 @@ public class UserProfile {
      * Starts every field as an empty string, so the getters and serialize never see null for a
      * default profile.
      */
-    public UserProfile() {
+    public SpotReport() {
         userId = "";
         nickname = "";
         deviceId = "";
@@ -36,7 +36,7 @@ public class UserProfile {
     }
 
     /** Arguments in serialize order: userId, nickname, deviceId, region, avatarUrl, country, email, status. */
-    public UserProfile(String userId, String nickname, String deviceId, String region,
+    public SpotReport(String userId, String nickname, String deviceId, String region,
                        String avatarUrl, String country, String email, int status) {
         this.userId = userId;
         this.nickname = nickname;
@@ -52,17 +52,17 @@ public class UserProfile {
      * Reads from the argument, not this instance. It writes userId, nickname, deviceId, region,
      * avatarUrl, country, email and status, each followed by a semicolon, then the literal "hack".
      */
-    public String serialize(UserProfile userProfile) {
+    public String serialize(SpotReport record) {
         StringBuffer filterString = new StringBuffer();
 
-        filterString.append(userProfile.getUserId() + ";");
-        filterString.append(userProfile.getNickname() + ";");
-        filterString.append(userProfile.getDeviceId() + ";");
-        filterString.append(userProfile.getRegion() + ";");
-        filterString.append(userProfile.getAvatarUrl() + ";");
-        filterString.append(userProfile.getCountry() + ";");
-        filterString.append(userProfile.getEmail() + ";");
-        filterString.append(userProfile.getStatus() + ";hack");
+        filterString.append(record.getUserId() + ";");
+        filterString.append(record.getNickname() + ";");
+        filterString.append(record.getDeviceId() + ";");
+        filterString.append(record.getRegion() + ";");
+        filterString.append(record.getAvatarUrl() + ";");
+        filterString.append(record.getCountry() + ";");
+        filterString.append(record.getEmail() + ";");
+        filterString.append(record.getStatus() + ";hack");
 
         if (filterString.length() > 0) {
             return (filterString.toString());
