@@ -5,47 +5,47 @@ package app.messages;
  */
 public class UxoReport {
 	
-	String name = "";
+	String priority = "";
 	String kind = "";
-	String status = "";
-	String date = "";
-	String time = "";
-	String latitude = "";
-	String longitude = "";	
-	String speed = "";
-	String heading = "";
-	String altitude = "";
-	String mode = "";
-	String quality = "";
-	String source = "";
+	String contamination = "";
+	String frequency = "";
+	String type = "";
+	String number = "";
+	String size = "";	
+	String shape = "";
+	String color = "";
+	String threat = "";
+	String impact = "";
+	String measures = "";
+	String condition = "";
 	String tag = "";
 	String sequence = "";
 	
 	public UxoReport() {
 	}
 	
-	public UxoReport(String date, String time, String latitude, String longitude, String speed, String heading, String source, String status, String altitude, String mode, String quality, String name, String kind, String tag, int sequence) {
-		this.date = date;
-		this.time = time;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.speed = speed;
-		this.heading = heading;
-		this.source = source;
-		this.status = status;
-		this.altitude = altitude;
-		this.mode = mode;
-		this.quality = quality;
-		this.name = name;
+	public UxoReport(String frequency, String type, String number, String size, String shape, String color, String condition, String contamination, String threat, String impact, String measures, String priority, String kind, String tag, int sequence) {
+		this.frequency = frequency;
+		this.type = type;
+		this.number = number;
+		this.size = size;
+		this.shape = shape;
+		this.color = color;
+		this.condition = condition;
+		this.contamination = contamination;
+		this.threat = threat;
+		this.impact = impact;
+		this.measures = measures;
+		this.priority = priority;
 		this.kind = kind;
 		this.tag = tag;
 		// The sequence is stored as its decimal string, e.g. 7 becomes "7".
 		this.sequence = String.valueOf(sequence);
 	}
 
-	public String getHeading() {
+	public String getColor() {
 		
-		return heading;
+		return color;
 	}
 
 	@SuppressWarnings("unused")
@@ -55,20 +55,20 @@ public class UxoReport {
 		
 		encodedBuf = new StringBuffer();
 		
-		// The order here, from date to name, matches the order parseFields reads from index 2
+		// The order here, from frequency to priority, matches the order parseFields reads from index 2
 		// onward.
-		encodedBuf.append(record.getDate() + ";");
-		encodedBuf.append(record.getTime() + ";");
-		encodedBuf.append(record.getLatitude() + ";");
-		encodedBuf.append(record.getLongitude() + ";");
-		encodedBuf.append(record.getSpeed() + ";");
-		encodedBuf.append(record.getHeading() + ";");
-		encodedBuf.append(record.getSource() + ";");
-		encodedBuf.append(record.getStatus() + ";");
-		encodedBuf.append(record.getAltitude() + ";");
-		encodedBuf.append(record.getMode() + ";");
-		encodedBuf.append(record.getQuality() + ";");
-		encodedBuf.append(record.getName() + ";");
+		encodedBuf.append(record.getFrequency() + ";");
+		encodedBuf.append(record.getType() + ";");
+		encodedBuf.append(record.getNumber() + ";");
+		encodedBuf.append(record.getSize() + ";");
+		encodedBuf.append(record.getShape() + ";");
+		encodedBuf.append(record.getColor() + ";");
+		encodedBuf.append(record.getCondition() + ";");
+		encodedBuf.append(record.getContamination() + ";");
+		encodedBuf.append(record.getThreat() + ";");
+		encodedBuf.append(record.getImpact() + ";");
+		encodedBuf.append(record.getMeasures() + ";");
+		encodedBuf.append(record.getPriority() + ";");
 		encodedBuf.append(record.getKind() + ";");
 		encodedBuf.append(record.getTag() + ";");
 		encodedBuf.append(record.getSequence() + ";");
@@ -80,7 +80,7 @@ public class UxoReport {
 	}
 	
 	/**
-	 * Positions 0 and 1 are not read; indices 2 to 13 fill date through name. If an index is
+	 * Positions 0 and 1 are not read; indices 2 to 13 fill frequency through priority. If an index is
 	 * missing or the array is null, that field keeps its earlier value. kind, tag and sequence are
 	 * never set here.
 	 */
@@ -90,74 +90,74 @@ public class UxoReport {
 
 	public void parseFields(String[] splitFields) {
 		try {
-			date = splitFields[2];
+			frequency = splitFields[2];
 		}
 		catch (Exception e) {
 			//nothing
 		}
 		try {
-			time = splitFields[3];
-		}
-		catch (Exception e) {
-			//nothing
-		}                
-		try {
-			latitude =splitFields[4];
+			type = splitFields[3];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			longitude = splitFields[5];
+			number =splitFields[4];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			speed = splitFields[6];
+			size = splitFields[5];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			heading = splitFields[7];
+			shape = splitFields[6];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			source = splitFields[8];
+			color = splitFields[7];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			status = splitFields[9];
+			condition = splitFields[8];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			altitude = splitFields[10];
+			contamination = splitFields[9];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			mode = splitFields[11];
+			threat = splitFields[10];
+		}
+		catch (Exception e) {
+			//nothing
+		}                
+		try {
+			impact = splitFields[11];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 
 		try {
-			quality = splitFields[12];
+			measures = splitFields[12];
 		}
 		catch (Exception e) {
 			//nothing
 		}
 		try {
-			name = splitFields[13];
+			priority = splitFields[13];
 		}
 		catch (Exception e) {
 			//nothing
@@ -165,48 +165,48 @@ public class UxoReport {
 		
 	}
 
-	public String getSource() {
-		return source;
+	public String getCondition() {
+		return condition;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getContamination() {
+		return contamination;
 	}
 
-	public String getDate() {
-		return date;
+	public String getFrequency() {
+		return frequency;
 	}
 
 	public String getKind() {
 		return kind;
 	}
 
-	public String getMode() {
-		return mode;
+	public String getImpact() {
+		return impact;
 	}
 
-	public String getQuality() {
-		return quality;
+	public String getMeasures() {
+		return measures;
 	}
 
-	public String getLatitude() {
-		return latitude;
+	public String getNumber() {
+		return number;
 	}
 
-	public String getName() {
-		return name;
+	public String getPriority() {
+		return priority;
 	}
 
-	public String getSpeed() {
-		return speed;
+	public String getShape() {
+		return shape;
 	}
 
-	public String getLongitude() {
-		return longitude;
+	public String getSize() {
+		return size;
 	}
 
-	public String getAltitude() {
-		return altitude;
+	public String getThreat() {
+		return threat;
 	}
 
 	public String getTag() {
@@ -217,8 +217,8 @@ public class UxoReport {
 		return sequence;
 	}
 
-	public String getTime() {
-		return time;
+	public String getType() {
+		return type;
 	}
 	
 }

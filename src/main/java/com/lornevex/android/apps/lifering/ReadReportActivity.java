@@ -59,47 +59,47 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
     /**
      * Builds the UXO/IED report text from a UxoReport whose fields hold the report's answers.
-     * Time, status and name hold positions in string arrays, and the other fields are printed as
+     * Type, contamination and priority hold positions in string arrays, and the other fields are printed as
      * stored.
      */
     public static String describeUxo(UxoReport tr) {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_uxo_item) + tr.getDate() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_uxo_item) + tr.getFrequency() + "\n");
 
         String[] ia = LifeRingApplication.getInstance().getResources().getStringArray(R.array.type_array);
 
         // Non-numeric, null, negative or too-large values all end in the catch, because parse and
         // array errors are both Exceptions.
         try {
-            int iix = Integer.parseInt(tr.getTime());
+            int iix = Integer.parseInt(tr.getType());
             sb.append(LifeRingApplication.getInstance().getString(R.string.type_uxo_item) + ia[iix] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.type_uxo_item)
-                    + ((tr.getTime() != null && tr.getTime().length() > 0) ? tr.getTime() : "") + "\n");
+                    + ((tr.getType() != null && tr.getType().length() > 0) ? tr.getType() : "") + "\n");
         }
 
-        sb.append(LifeRingApplication.getInstance().getString(R.string.number_uxo_item) + tr.getLatitude() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.size_uxo_item) + tr.getLongitude() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.shape_uxo_item) + tr.getSpeed() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.color_uxo_item) + tr.getHeading() + " \n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.condition_uxo_item) + tr.getSource() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.number_uxo_item) + tr.getNumber() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.size_uxo_item) + tr.getSize() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.shape_uxo_item) + tr.getShape() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.color_uxo_item) + tr.getColor() + " \n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.condition_uxo_item) + tr.getCondition() + "\n");
 
         String[] ca = LifeRingApplication.getInstance().getResources().getStringArray(R.array.contamination_array);
         // On a bad index the label is printed with an empty value.
         try {
-            int cix = Integer.parseInt(tr.getStatus());
+            int cix = Integer.parseInt(tr.getContamination());
             sb.append(LifeRingApplication.getInstance().getString(R.string.contamination_uxo_item) + ca[cix] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.contamination_uxo_item) + "\n");
         }
-        sb.append(LifeRingApplication.getInstance().getString(R.string.threat_uxo_item) + tr.getAltitude() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.mission_impact_uxo_item) + tr.getMode() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.measures_uxo_item) + tr.getQuality() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.threat_uxo_item) + tr.getThreat() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.mission_impact_uxo_item) + tr.getImpact() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.measures_uxo_item) + tr.getMeasures() + "\n");
 
         String[] pa = LifeRingApplication.getInstance().getResources().getStringArray(R.array.priority_array);
         try {
-            int pix = Integer.parseInt(tr.getName());
+            int pix = Integer.parseInt(tr.getPriority());
             sb.append(LifeRingApplication.getInstance().getString(R.string.priority_uxo_item) + pa[pix] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.priority_uxo_item) + "\n");
