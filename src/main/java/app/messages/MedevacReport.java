@@ -6,64 +6,64 @@ package app.messages;
  */
 public class MedevacReport {
 	
-	String name;
-	String callsign;
-	String speed;
-	String course;
-	String destination;
-	String status;
-	String latitude;
-	String longitude;
-	String timestamp;
-	String heading;
-	String sog;
-	String rateOfTurn;
-	String draught;
+	String frequency;
+	String urgent;
+	String surgical;
+	String priority;
+	String routine;
+	String convenience;
+	String equipment;
+	String litter;
+	String ambulatory;
+	String pickup;
+	String marking;
+	String nationality;
+	String nbc;
 	String eta;
 	String imo;
 	String sequence;
 	
 	public MedevacReport() {
-		name = "";
-		callsign = "";
-		speed = "";
-		course = "";
-		destination = "";
-		status = "";
-		latitude = "";
-		longitude = "";	
-		timestamp = "";
-		heading = "";
-		sog = "";
-		rateOfTurn = "";
-		draught = "";
+		frequency = "";
+		urgent = "";
+		surgical = "";
+		priority = "";
+		routine = "";
+		convenience = "";
+		equipment = "";
+		litter = "";	
+		ambulatory = "";
+		pickup = "";
+		marking = "";
+		nationality = "";
+		nbc = "";
 		eta = "";
 		imo = "";
 		sequence = "";
 	}
 	
-	public MedevacReport(String name, String callsign, String speed, String course, String destination, String status, String latitude, String longitude, String timestamp, String heading, String sog, String rateOfTurn, String draught, String eta, String imo, int sequence) {
-		this.name = name;
-		this.callsign = callsign;
-		this.speed = speed;
-		this.course = course;
-		this.destination = destination;
-		this.status = status;
-		this.latitude = latitude;
-		this.longitude = longitude;
-		this.timestamp = timestamp;
-		this.heading = heading;
-		this.sog = sog;
-		this.rateOfTurn = rateOfTurn;
-		this.draught = draught;
+	public MedevacReport(String frequency, String urgent, String surgical, String priority, String routine, String convenience, String equipment, String litter, String ambulatory, String pickup, String marking, String nationality, String nbc, String eta, String imo, int sequence) {
+		this.frequency = frequency;
+		this.urgent = urgent;
+		this.surgical = surgical;
+		this.priority = priority;
+		this.routine = routine;
+		this.convenience = convenience;
+		this.equipment = equipment;
+		this.litter = litter;
+		this.ambulatory = ambulatory;
+		this.pickup = pickup;
+		this.marking = marking;
+		this.nationality = nationality;
+		this.nbc = nbc;
 		this.eta = eta;
 		this.imo = imo;
 		// The sequence is stored as its decimal string, e.g. 12 becomes "12".
 		this.sequence = String.valueOf(sequence);
 	}
 
-	public String getTimestamp() {
-		return timestamp;
+	public String getAmbulatory() {
+		return ambulatory;
 	}
 
 	@SuppressWarnings("unused")
@@ -73,19 +73,19 @@ public class MedevacReport {
 		
 		encodedBuf = new StringBuffer();
 		
-		encodedBuf.append(record.getName() + ";");
-		encodedBuf.append(record.getCallsign() + ";");
-		encodedBuf.append(record.getSpeed() + ";");
-		encodedBuf.append(record.getCourse() + ";");
-		encodedBuf.append(record.getDestination() + ";");
-		encodedBuf.append(record.getStatus() + ";");
-		encodedBuf.append(record.getLatitude() + ";");
-		encodedBuf.append(record.getLongitude() + ";");
-		encodedBuf.append(record.getTimestamp() + ";");
-		encodedBuf.append(record.getHeading() + ";");
-		encodedBuf.append(record.getSog() + ";");
-		encodedBuf.append(record.getRateOfTurn() + ";");
-		encodedBuf.append(record.getDraught() + ";");
+		encodedBuf.append(record.getFrequency() + ";");
+		encodedBuf.append(record.getUrgent() + ";");
+		encodedBuf.append(record.getSurgical() + ";");
+		encodedBuf.append(record.getPriority() + ";");
+		encodedBuf.append(record.getRoutine() + ";");
+		encodedBuf.append(record.getConvenience() + ";");
+		encodedBuf.append(record.getEquipment() + ";");
+		encodedBuf.append(record.getLitter() + ";");
+		encodedBuf.append(record.getAmbulatory() + ";");
+		encodedBuf.append(record.getPickup() + ";");
+		encodedBuf.append(record.getMarking() + ";");
+		encodedBuf.append(record.getNationality() + ";");
+		encodedBuf.append(record.getNbc() + ";");
 		encodedBuf.append(record.getEta() + ";");
 		encodedBuf.append(record.getImo() + ";");
 		encodedBuf.append(record.getSequence() + ";");
@@ -97,7 +97,7 @@ public class MedevacReport {
 	}
 	
 	/**
-	 * Positions 0 and 1 are not read; indices 2 to 14 fill name through draught in serialize
+	 * Positions 0 and 1 are not read; indices 2 to 14 fill frequency through nbc in serialize
 	 * order. If an index is missing or the array is null, that field keeps its earlier value. eta,
 	 * imo and sequence are never set here.
 	 */
@@ -118,80 +118,80 @@ public class MedevacReport {
 	public void parseFields(String[] splitFields) {
 		 
 		try {
-			name = splitFields[2];
+			frequency = splitFields[2];
 		}
 		catch (Exception e) {
 			//nothing
 		}
 		try {
-			callsign = splitFields[3];
-		}
-		catch (Exception e) {
-			//nothing
-		}                
-		try {
-			speed =splitFields[4];
+			urgent = splitFields[3];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			course = splitFields[5];
+			surgical =splitFields[4];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			this.destination = splitFields[6];
+			priority = splitFields[5];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			status = splitFields[7];
+			this.routine = splitFields[6];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			latitude = splitFields[8];
+			convenience = splitFields[7];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			longitude = splitFields[9];
+			equipment = splitFields[8];
+		}
+		catch (Exception e) {
+			//nothing
+		}                
+		try {
+			litter = splitFields[9];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 
 		try {
-			timestamp = splitFields[10];
+			ambulatory = splitFields[10];
 		}
 		catch (Exception e) {
 			//nothing
 		}
 		try {
-			heading = splitFields[11];
+			pickup = splitFields[11];
 		}
 		catch (Exception e) {
 			//nothing
 		}
 		try {
-			sog = splitFields[12];
-		}
-		catch (Exception e) {
-			//nothing
-		}                
-		try {
-			rateOfTurn = splitFields[13];
+			marking = splitFields[12];
 		}
 		catch (Exception e) {
 			//nothing
 		}                
 		try {
-			draught = splitFields[14];
+			nationality = splitFields[13];
+		}
+		catch (Exception e) {
+			//nothing
+		}                
+		try {
+			nbc = splitFields[14];
 		}
 		catch (Exception e) {
 			//nothing
@@ -199,52 +199,52 @@ public class MedevacReport {
 		
 	}
 
-	public String getStatus() {
-		return status;
+	public String getConvenience() {
+		return convenience;
 	}
 
-	public String getLatitude() {
-		return latitude;
+	public String getEquipment() {
+		return equipment;
 	}
 
-	public String getName() {
-		return name;
+	public String getFrequency() {
+		return frequency;
 	}
 
 	public String getEta() {
 		return eta;
 	}
 
-	public String getLongitude() {
-		return longitude;
+	public String getLitter() {
+		return litter;
 	}
 
-	public String getSog() {
-		return sog;
+	public String getMarking() {
+		return marking;
 	}
 
-	public String getRateOfTurn() {
-		return rateOfTurn;
+	public String getNationality() {
+		return nationality;
 	}
 
-	public String getDraught() {
-		return draught;
+	public String getNbc() {
+		return nbc;
 	}
 
-	public String getHeading() {
-		return heading;
+	public String getPickup() {
+		return pickup;
 	}
 
-	public String getCourse() {
-		return course;
+	public String getPriority() {
+		return priority;
 	}
 
-	public String getDestination() {
-		return destination;
+	public String getRoutine() {
+		return routine;
 	}
 
-	public String getSpeed() {
-		return speed;
+	public String getSurgical() {
+		return surgical;
 	}
 
 	public String getImo() {
@@ -255,8 +255,8 @@ public class MedevacReport {
 		return sequence;
 	}
 
-	public String getCallsign() {
-		return callsign;
+	public String getUrgent() {
+		return urgent;
 	}
 	
 }

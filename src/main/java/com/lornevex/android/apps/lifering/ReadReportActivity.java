@@ -114,26 +114,26 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
 
     /**
-     * Builds the Medevac report text from a MedevacReport. Latitude, heading, sog, rateOfTurn and draught hold
+     * Builds the Medevac report text from a MedevacReport. Equipment, pickup, marking, nationality and nbc hold
      * positions in the equipment, pickup, marking, status and nbc arrays, and the other fields are
      * printed as stored.
      */
     public static String describeMedevac(MedevacReport vr) {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_medevac) + vr.getName() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_medevac) + vr.getFrequency() + "\n");
         sb.append(LifeRingApplication.getInstance().getString(R.string.num_patients_medevac_item) + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.urgent_medevac_item) + vr.getCallsign() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.surgical_medevac_item) + vr.getSpeed() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.priority_medevac_item) + vr.getCourse() + " \n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.routine_medevac_item) + vr.getDestination() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.convenience_medevac_item) + vr.getStatus() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.urgent_medevac_item) + vr.getUrgent() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.surgical_medevac_item) + vr.getSurgical() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.priority_medevac_item) + vr.getPriority() + " \n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.routine_medevac_item) + vr.getRoutine() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.convenience_medevac_item) + vr.getConvenience() + "\n");
 
         String[] ea = LifeRingApplication.getInstance().getResources().getStringArray(R.array.equipment_array);
         // Each lookup falls back to the bare label if the field is not a valid index into its
         // array.
         try {
-            int eix = Integer.parseInt(vr.getLatitude());
+            int eix = Integer.parseInt(vr.getEquipment());
             sb.append(LifeRingApplication.getInstance().getString(R.string.equipment_medevac_item) + ea[eix] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.equipment_medevac_item) + "\n");
@@ -142,12 +142,12 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
         // Header line for the patient counts; the litter and ambulatory counts follow on their own
         // lines.
         sb.append(LifeRingApplication.getInstance().getString(R.string.num_patients_medevac_item) + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.num_litter) + vr.getLongitude() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.num_ambulatory) + vr.getTimestamp() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.num_litter) + vr.getLitter() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.num_ambulatory) + vr.getAmbulatory() + "\n");
 
         String[] pua = LifeRingApplication.getInstance().getResources().getStringArray(R.array.pickup_array);
         try {
-            int puix = Integer.parseInt(vr.getHeading());
+            int puix = Integer.parseInt(vr.getPickup());
             sb.append(LifeRingApplication.getInstance().getString(R.string.sec_medevac_item) + pua[puix] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.sec_medevac_item) + "\n");
@@ -155,7 +155,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
         String[] ma = LifeRingApplication.getInstance().getResources().getStringArray(R.array.marking_array);
         try {
-            int mix = Integer.parseInt(vr.getSog());
+            int mix = Integer.parseInt(vr.getMarking());
             sb.append(LifeRingApplication.getInstance().getString(R.string.marking_medevac_item) + ma[mix] + " \n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.marking_medevac_item) + " \n");
@@ -163,7 +163,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
         String[] sa = LifeRingApplication.getInstance().getResources().getStringArray(R.array.status_array);
         try {
-            int six = Integer.parseInt(vr.getRateOfTurn());
+            int six = Integer.parseInt(vr.getNationality());
             sb.append(LifeRingApplication.getInstance().getString(R.string.nationality_medevac_item) + sa[six] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.nationality_medevac_item) + "\n");
@@ -171,7 +171,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
         String[] na = LifeRingApplication.getInstance().getResources().getStringArray(R.array.nbc_array);
         try {
-            int nix = Integer.parseInt(vr.getDraught());
+            int nix = Integer.parseInt(vr.getNbc());
             sb.append(LifeRingApplication.getInstance().getString(R.string.nbc_medevac_item) + na[nix] + "\n");
         } catch (Exception e) {
             sb.append(LifeRingApplication.getInstance().getString(R.string.nbc_medevac_item) + "\n");
