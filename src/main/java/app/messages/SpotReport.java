@@ -11,11 +11,11 @@ public class SpotReport {
     public static int modeTriple = 3;
     public static int modeQuad = 4;
 
-    String userId;
-    String nickname;
-    String deviceId;
-    String region;
-    String avatarUrl;
+    String personnel;
+    String equipment;
+    String frequency;
+    String observation;
+    String actions;
     String country;
     String email;
     String status;
@@ -25,41 +25,41 @@ public class SpotReport {
      * default profile.
      */
     public SpotReport() {
-        userId = "";
-        nickname = "";
-        deviceId = "";
-        region = "";
-        avatarUrl = "";
+        personnel = "";
+        equipment = "";
+        frequency = "";
+        observation = "";
+        actions = "";
         country = "";
         email = "";
         status = "";
     }
 
-    /** Arguments in serialize order: userId, nickname, deviceId, region, avatarUrl, country, email, status. */
-    public SpotReport(String userId, String nickname, String deviceId, String region,
-                       String avatarUrl, String country, String email, int status) {
-        this.userId = userId;
-        this.nickname = nickname;
-        this.deviceId = deviceId;
-        this.region = region;
-        this.avatarUrl = avatarUrl;
+    /** Arguments in serialize order: personnel, equipment, frequency, observation, actions, country, email, status. */
+    public SpotReport(String personnel, String equipment, String frequency, String observation,
+                       String actions, String country, String email, int status) {
+        this.personnel = personnel;
+        this.equipment = equipment;
+        this.frequency = frequency;
+        this.observation = observation;
+        this.actions = actions;
         this.country = country;
         this.email = email;
         this.status = String.valueOf(status);
     }
 
     /**
-     * Reads from the argument, not this instance. It writes userId, nickname, deviceId, region,
-     * avatarUrl, country, email and status, each followed by a semicolon, then the literal "hack".
+     * Reads from the argument, not this instance. It writes personnel, equipment, frequency, observation,
+     * actions, country, email and status, each followed by a semicolon, then the literal "hack".
      */
     public String serialize(SpotReport record) {
         StringBuffer filterString = new StringBuffer();
 
-        filterString.append(record.getUserId() + ";");
-        filterString.append(record.getNickname() + ";");
-        filterString.append(record.getDeviceId() + ";");
-        filterString.append(record.getRegion() + ";");
-        filterString.append(record.getAvatarUrl() + ";");
+        filterString.append(record.getPersonnel() + ";");
+        filterString.append(record.getEquipment() + ";");
+        filterString.append(record.getFrequency() + ";");
+        filterString.append(record.getObservation() + ";");
+        filterString.append(record.getActions() + ";");
         filterString.append(record.getCountry() + ";");
         filterString.append(record.getEmail() + ";");
         filterString.append(record.getStatus() + ";hack");
@@ -73,9 +73,9 @@ public class SpotReport {
     }
 
     /**
-     * Takes userId, nickname, deviceId, region and avatarUrl from indexes 2 to 6. Each read has
+     * Takes personnel, equipment, frequency, observation and actions from indexes 2 to 6. Each read has
      * its own try, so a short array fills what it can and leaves the rest; a four-element array
-     * sets only userId and nickname. Country, email and status are never read here.
+     * sets only personnel and equipment. Country, email and status are never read here.
      */
     public void parse(String[] fields) {
         parseFields(fields);
@@ -83,50 +83,50 @@ public class SpotReport {
 
     public void parseFields(String[] fields) {
         try {
-            userId = fields[2];
+            personnel = fields[2];
         }
         catch (Exception e) {
         }
         try {
-            nickname = fields[3];
+            equipment = fields[3];
         }
         catch (Exception e) {
         }
         try {
-            deviceId = fields[4];
+            frequency = fields[4];
         }
         catch (Exception e) {
         }
         try {
-            region = fields[5];
+            observation = fields[5];
         }
         catch (Exception e) {
         }
         try {
-            avatarUrl = fields[6];
+            actions = fields[6];
         }
         catch (Exception e) {
         }
     }
 
-    public String getUserId() {
-        return(userId);
+    public String getPersonnel() {
+        return(personnel);
     }
 
-    public String getNickname() {
-        return(nickname);
+    public String getEquipment() {
+        return(equipment);
     }
 
-    public String getDeviceId() {
-        return(deviceId);
+    public String getFrequency() {
+        return(frequency);
     }
 
-    public String getRegion() {
-        return(region);
+    public String getObservation() {
+        return(observation);
     }
 
-    public String getAvatarUrl() {
-        return(avatarUrl);
+    public String getActions() {
+        return(actions);
     }
 
     public String getCountry() {

@@ -192,11 +192,11 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
     public static String describeSpot(SpotReport up) {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_spot_item) + up.getDeviceId() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.personnel_spot_item) + up.getUserId() + " \n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.equipment_spot_item) + up.getNickname() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.observation_spot_item) + up.getRegion() + "\n");
-        sb.append(LifeRingApplication.getInstance().getString(R.string.action_spot_item) + up.getAvatarUrl() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_spot_item) + up.getFrequency() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.personnel_spot_item) + up.getPersonnel() + " \n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.equipment_spot_item) + up.getEquipment() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.observation_spot_item) + up.getObservation() + "\n");
+        sb.append(LifeRingApplication.getInstance().getString(R.string.action_spot_item) + up.getActions() + "\n");
 
         if (sb.length() > 0) {
             return sb.toString();
