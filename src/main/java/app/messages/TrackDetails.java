@@ -184,12 +184,12 @@ import java.util.Set;
 			switch(getTrackSource().getSourceType()){
 		    case SRC_CSAR:
 		    	Object csar = frame.getPayload();
-		    	if(csar instanceof LabeledValue)
+		    	if(csar instanceof CsarSource)
 					{
-					dest.append(String.format("Origin:%s\n", ((LabeledValue)csar).label));
-					dest.append(String.format("IDNum:%s\n", ((LabeledValue)csar).value));
-					if(((LabeledValue)csar).unit != null && ((LabeledValue)csar).unit.length() > 0)
-					dest.append(String.format("Unit:%s\n", ((LabeledValue)csar).unit));
+					dest.append(String.format("Origin:%s\n", ((CsarSource)csar).origin));
+					dest.append(String.format("IDNum:%s\n", ((CsarSource)csar).idNumber));
+					if(((CsarSource)csar).unit != null && ((CsarSource)csar).unit.length() > 0)
+					dest.append(String.format("Unit:%s\n", ((CsarSource)csar).unit));
 					}
 				break;
 			case SRC_DIS: 
