@@ -194,14 +194,14 @@ import java.util.Set;
 				break;
 			case SRC_DIS: 
 				Object dis = frame.getPayload();
-				if(dis instanceof VersionTriplet)
+				if(dis instanceof DisSource)
 				{
-				if(((VersionTriplet) dis).major != 0)
-				dest.append(String.format("Site:%d\n", ((VersionTriplet) dis).major));
-				if(((VersionTriplet) dis).minor != 0)
-				dest.append(String.format("Application:%d\n", ((VersionTriplet) dis).minor));
-				if(((VersionTriplet) dis).patch != 0)
-				dest.append(String.format("Entity:%d\n", ((VersionTriplet) dis).patch));
+				if(((DisSource) dis).site != 0)
+				dest.append(String.format("Site:%d\n", ((DisSource) dis).site));
+				if(((DisSource) dis).application != 0)
+				dest.append(String.format("Application:%d\n", ((DisSource) dis).application));
+				if(((DisSource) dis).entity != 0)
+				dest.append(String.format("Entity:%d\n", ((DisSource) dis).entity));
 				}
 				break;
 			case SRC_TADILJ:

@@ -1,0 +1,10 @@
+/*
+ * The payload of a DIS source frame: the site, application and entity numbers, as package-private ints.
+ */
+package app.messages;
+
+public class DisSource {
+    int site;
+    int application;
+    int entity;
+}
