@@ -307,12 +307,12 @@ import java.util.Set;
 				break;
 			case SRC_SIMON:
 				Object simon = frame.getPayload();  
-				if(simon instanceof GridPoint)
+				if(simon instanceof SimonSource)
 				{
-					if(((GridPoint) simon).x != 0)
-					dest.append(String.format("ID:%d\n", ((GridPoint) simon).x));			
-					if(((GridPoint) simon).y != 0)
-					dest.append(String.format("ID Source:%d\n", ((GridPoint) simon).y));
+					if(((SimonSource) simon).id != 0)
+					dest.append(String.format("ID:%d\n", ((SimonSource) simon).id));			
+					if(((SimonSource) simon).idSource != 0)
+					dest.append(String.format("ID Source:%d\n", ((SimonSource) simon).idSource));
 				}
 				break;
 			case SRC_TAG:

@@ -1,0 +1,13 @@
+package app.messages;
+
+/**
+ * SimonSource is the payload of a SIMON source frame: its ID and the ID source.
+ */
+
+public class SimonSource {
+    /**
+     * Package-private, default to zero; no range is enforced.
+     */
+    int id;
+    int idSource;
+}
