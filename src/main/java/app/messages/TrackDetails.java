@@ -250,12 +250,12 @@ import java.util.Set;
 			
 			case SRC_NFFI: 
 				Object NFFI = frame.getPayload();
-				if(NFFI instanceof AddressRecord)
+				if(NFFI instanceof NffiSource)
 				{
-					dest.append(String.format("TransponderId:%s\n", ((AddressRecord) NFFI).address));
-					dest.append(String.format("Name:%s\n", ((AddressRecord) NFFI).city));
-					dest.append(String.format("Symbol:%s\n", ((AddressRecord) NFFI).state));
-					dest.append(String.format("System:%s\n", ((AddressRecord) NFFI).zip));
+					dest.append(String.format("TransponderId:%s\n", ((NffiSource) NFFI).transponderId));
+					dest.append(String.format("Name:%s\n", ((NffiSource) NFFI).name));
+					dest.append(String.format("Symbol:%s\n", ((NffiSource) NFFI).symbol));
+					dest.append(String.format("System:%s\n", ((NffiSource) NFFI).system));
 				}
 				break;
 			case SRC_JDSS:

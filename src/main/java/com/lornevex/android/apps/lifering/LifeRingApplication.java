@@ -263,7 +263,7 @@ import java.util.Comparator;
 import java.util.TimeZone;
 import javax.crypto.SecretKey;
 import app.protocol.message.FileTransferMessage;
-import app.messages.AddressRecord;
+import app.messages.NffiSource;
 import app.messages.BoundedName;
 import app.messages.CotSource;
 import app.messages.LogHeader;
@@ -6791,9 +6791,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     		
     		if (info.getSource() == AppConstants.SourceType.SRC_NFFI && trackItem.getStatistics().getRecord() != null) {
     			Object obj = trackItem.getStatistics().getRecord().getPayload(); // use name from message
-    			if(obj instanceof AddressRecord) {
-    				AddressRecord log = (AddressRecord)obj;    				
-    				String name1 = log.getCity();               		
+    			if(obj instanceof NffiSource) {
+    				NffiSource log = (NffiSource)obj;    				
+    				String name1 = log.getName();               		
     				
     				if(name1 != null && name1.length()>0) {
     					label = name1;
