@@ -260,12 +260,12 @@ import java.util.Set;
 				break;
 			case SRC_JDSS:
 				Object JDSS = frame.getPayload();
-				if(JDSS instanceof NameRecord)
+				if(JDSS instanceof JdssSource)
 				{
-					dest.append(String.format("TransponderId:%s\n", ((NameRecord) JDSS).firstName));
-					dest.append(String.format("Name:%s\n", ((NameRecord) JDSS).lastName));
-					dest.append(String.format("Symbol:%s\n", ((NameRecord) JDSS).middleName));
-					dest.append(String.format("System:%s\n", ((NameRecord) JDSS).nickname));
+					dest.append(String.format("TransponderId:%s\n", ((JdssSource) JDSS).transponderId));
+					dest.append(String.format("Name:%s\n", ((JdssSource) JDSS).name));
+					dest.append(String.format("Symbol:%s\n", ((JdssSource) JDSS).symbol));
+					dest.append(String.format("System:%s\n", ((JdssSource) JDSS).system));
 				}
 				break;
 			case SRC_SE: 

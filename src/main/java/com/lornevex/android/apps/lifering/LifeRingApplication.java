@@ -267,7 +267,7 @@ import app.messages.NffiSource;
 import app.messages.BoundedName;
 import app.messages.CotSource;
 import app.messages.LogHeader;
-import app.messages.NameRecord;
+import app.messages.JdssSource;
 import app.messages.NetInfoBook;
 import app.messages.NoteRecord;
 import app.messages.RawRecord;
@@ -6803,9 +6803,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     		
     		if (info.getSource() == AppConstants.SourceType.SRC_JDSS && trackItem.getStatistics().getRecord() != null) {
     			Object obj = trackItem.getStatistics().getRecord().getPayload(); // use name from message
-    			if(obj instanceof NameRecord) {
-    				NameRecord log = (NameRecord)obj;    				
-    				String name1 = log.getLastName();               		
+    			if(obj instanceof JdssSource) {
+    				JdssSource log = (JdssSource)obj;    				
+    				String name1 = log.getName();               		
     				
     				if(name1 != null && name1.length()>0) {
     					label = name1;
