@@ -230,13 +230,13 @@ import java.util.Set;
 				break;
 			case SRC_VMF:
 				Object vmf = frame.getPayload(); 
-				if(vmf instanceof LogHeader)
+				if(vmf instanceof VmfSource)
 				{
-					dest.append(String.format("URN:%d\n", ((LogHeader) vmf).code));
-					if(((LogHeader) vmf).timestamp != 0)
-					dest.append(String.format("ID:%d\n", ((LogHeader) vmf).timestamp));
-					if(((LogHeader) vmf).label != null && ((LogHeader) vmf).label.length() > 0)
-					dest.append(String.format("Name:%s\n", ((LogHeader) vmf).label));
+					dest.append(String.format("URN:%d\n", ((VmfSource) vmf).urn));
+					if(((VmfSource) vmf).id != 0)
+					dest.append(String.format("ID:%d\n", ((VmfSource) vmf).id));
+					if(((VmfSource) vmf).name != null && ((VmfSource) vmf).name.length() > 0)
+					dest.append(String.format("Name:%s\n", ((VmfSource) vmf).name));
 				}
 				break;
 			case SRC_OTHT:

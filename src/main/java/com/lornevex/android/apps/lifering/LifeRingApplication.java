@@ -266,7 +266,7 @@ import app.protocol.message.FileTransferMessage;
 import app.messages.NffiSource;
 import app.messages.BoundedName;
 import app.messages.CotSource;
-import app.messages.LogHeader;
+import app.messages.VmfSource;
 import app.messages.JdssSource;
 import app.messages.NetInfoBook;
 import app.messages.NoteRecord;
@@ -6779,9 +6779,9 @@ public class LifeRingApplication extends Application implements SharedPreference
     		
     		if (info.getSource() == AppConstants.SourceType.SRC_VMF && trackItem.getStatistics().getRecord() != null) { // VMF logs
     			Object obj = trackItem.getStatistics().getRecord().getPayload(); // use name from message
-    			if(obj instanceof LogHeader) {
-    				LogHeader log = (LogHeader)obj;    				
-    				String name1 = log.getLabel();               		
+    			if(obj instanceof VmfSource) {
+    				VmfSource log = (VmfSource)obj;    				
+    				String name1 = log.getName();               		
     				
     				if(name1 != null && name1.length()>0) {
     					label = name1;
@@ -6818,10 +6818,10 @@ public class LifeRingApplication extends Application implements SharedPreference
 			switch(info.getSource()) { 
 			case SRC_VMF:
 				Object obj = trackItem.getStatistics().getRecord().getPayload();
-    			if(obj instanceof LogHeader) {
-    				LogHeader entry = (LogHeader)obj;
-    				if(entry.getCode() != 0 && entry.getTimestamp() == 0) {
-		        		label = "" + entry.getCode(); 
+    			if(obj instanceof VmfSource) {
+    				VmfSource entry = (VmfSource)obj;
+    				if(entry.getUrn() != 0 && entry.getId() == 0) {
+		        		label = "" + entry.getUrn(); 
     				}    				
     			}
 				break;

@@ -1,0 +1,17 @@
+package app.messages;
+
+//VmfSource is the payload of a VMF source frame: its URN, ID and name
+public class VmfSource {
+
+	/**
+	 * Fields are package-private and only read here; they are set from within the package.
+	 */
+	long id; 
+	String name;
+	int urn;
+	
+	public long 	getId() { return id; }
+	public String 	getName() { return name; }
+	public int 		getUrn() { return urn; }
+	
+}
