@@ -206,26 +206,26 @@ import java.util.Set;
 				break;
 			case SRC_TADILJ:
 				Object tadilj = frame.getPayload();
-				if(tadilj instanceof RawRecord)
+				if(tadilj instanceof TadiljSource)
 				{
-				if(((RawRecord) tadilj).name != null && ((RawRecord) tadilj).name.length() > 0)
-				dest.append(String.format("Owner: %s ", ((RawRecord) tadilj).name));
-				if(((RawRecord) tadilj).address != null && ((RawRecord) tadilj).address.length() > 0)
-				dest.append(String.format("TADILJ TN: %s", ((RawRecord) tadilj).address));
-				if(((RawRecord) tadilj).label != null && ((RawRecord) tadilj).label.length() > 0)
-				dest.append(String.format("IDAmp: %s\n", ((RawRecord) tadilj).label));
+				if(((TadiljSource) tadilj).owner != null && ((TadiljSource) tadilj).owner.length() > 0)
+				dest.append(String.format("Owner: %s ", ((TadiljSource) tadilj).owner));
+				if(((TadiljSource) tadilj).trackNumber != null && ((TadiljSource) tadilj).trackNumber.length() > 0)
+				dest.append(String.format("TADILJ TN: %s", ((TadiljSource) tadilj).trackNumber));
+				if(((TadiljSource) tadilj).identityAmplification != null && ((TadiljSource) tadilj).identityAmplification.length() > 0)
+				dest.append(String.format("IDAmp: %s\n", ((TadiljSource) tadilj).identityAmplification));
 				
-				if(((RawRecord) tadilj).enabled)
+				if(((TadiljSource) tadilj).c2Unit)
 				dest.append("C2 Unit\n");
 
-				if(((RawRecord) tadilj).count != 0)
-				dest.append(String.format("Mission: %d\n", ((RawRecord) tadilj).count));
+				if(((TadiljSource) tadilj).mission != 0)
+				dest.append(String.format("Mission: %d\n", ((TadiljSource) tadilj).mission));
 				
-				if(((RawRecord) tadilj).extra != null && ((RawRecord) tadilj).extra.length() > 0)
-				dest.append(String.format("Specific: %s\n", ((RawRecord) tadilj).extra));
+				if(((TadiljSource) tadilj).specific != null && ((TadiljSource) tadilj).specific.length() > 0)
+				dest.append(String.format("Specific: %s\n", ((TadiljSource) tadilj).specific));
 				
-				if(((RawRecord) tadilj).code != null && ((RawRecord) tadilj).code.length() > 0)
-				dest.append(String.format("Platform: %s\n", ((RawRecord) tadilj).code));
+				if(((TadiljSource) tadilj).platform != null && ((TadiljSource) tadilj).platform.length() > 0)
+				dest.append(String.format("Platform: %s\n", ((TadiljSource) tadilj).platform));
 				}
 				break;
 			case SRC_VMF:

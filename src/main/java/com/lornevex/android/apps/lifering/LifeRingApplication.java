@@ -270,7 +270,7 @@ import app.messages.VmfSource;
 import app.messages.JdssSource;
 import app.messages.NetInfoBook;
 import app.messages.NoteRecord;
-import app.messages.RawRecord;
+import app.messages.TadiljSource;
 import app.messages.ShortText;
 import app.messages.TrackSpecific;
 import app.transfer.Kind;
@@ -6827,8 +6827,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 				break;
 			case SRC_TADILJ:
 				Object rawPayload = trackItem.getStatistics().getRecord().getPayload();
-    			if(rawPayload instanceof RawRecord) {
-    				RawRecord entry = (RawRecord)rawPayload;
+    			if(rawPayload instanceof TadiljSource) {
+    				TadiljSource entry = (TadiljSource)rawPayload;
     				if(entry.getData() != null && entry.getData().length() > 0) {
 		        		label = entry.getData(); 
     				}    				
