@@ -317,11 +317,11 @@ import java.util.Set;
 				break;
 			case SRC_TAG:
 				Object tag = frame.getPayload();
-				if(tag instanceof NoteRecord)
+				if(tag instanceof TagSource)
 				{
 					// Codes 2 and 1 add a label. Other codes add none, but ESN and NAME are still
 					// printed.
-					switch(((NoteRecord) tag).index){
+					switch(((TagSource) tag).type){
 					case 2:
 						dest.append("CORNERTURN\n");
 						break;
@@ -331,8 +331,8 @@ import java.util.Set;
 					default:
 							break;
 					}
-				dest.append(String.format("ESN:%s\n", ((NoteRecord) tag).note));
-				dest.append(String.format("NAME:%s\n", ((NoteRecord) tag).firstName));
+				dest.append(String.format("ESN:%s\n", ((TagSource) tag).esn));
+				dest.append(String.format("NAME:%s\n", ((TagSource) tag).name));
 				}
 				break;
 			default:

@@ -269,7 +269,7 @@ import app.messages.CotSource;
 import app.messages.VmfSource;
 import app.messages.JdssSource;
 import app.messages.NetInfoBook;
-import app.messages.NoteRecord;
+import app.messages.TagSource;
 import app.messages.TadiljSource;
 import app.messages.ShortText;
 import app.messages.TrackSpecific;
@@ -6712,8 +6712,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 			case SRC_TAG:    					
     			if (info.hasRecord()) {
 	    			Object obj = trackItem.getStatistics().getRecord().getPayload();
-	    			if(obj instanceof NoteRecord)
-	    			  return (((NoteRecord)obj).getNote());
+	    			if(obj instanceof TagSource)
+	    			  return (((TagSource)obj).getEsn());
 	    		}
 				break;
     		default:
@@ -6842,9 +6842,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 				break;
 			case SRC_TAG: 	      	    			
 				Object tagPayload = trackItem.getStatistics().getRecord().getPayload();
-    			if(tagPayload instanceof NoteRecord) {
-    				NoteRecord entry = (NoteRecord)tagPayload;
-		        	label = entry.getNote(); 
+    			if(tagPayload instanceof TagSource) {
+    				TagSource entry = (TagSource)tagPayload;
+		        	label = entry.getEsn(); 
     			}    			
 				break;	    			
 			default:
