@@ -249,23 +249,23 @@ import java.util.Set;
 				break;
 			
 			case SRC_NFFI: 
-				Object NFFI = frame.getPayload();
-				if(NFFI instanceof NffiSource)
+				Object nffi = frame.getPayload();
+				if(nffi instanceof NffiSource)
 				{
-					dest.append(String.format("TransponderId:%s\n", ((NffiSource) NFFI).transponderId));
-					dest.append(String.format("Name:%s\n", ((NffiSource) NFFI).name));
-					dest.append(String.format("Symbol:%s\n", ((NffiSource) NFFI).symbol));
-					dest.append(String.format("System:%s\n", ((NffiSource) NFFI).system));
+					dest.append(String.format("TransponderId:%s\n", ((NffiSource) nffi).transponderId));
+					dest.append(String.format("Name:%s\n", ((NffiSource) nffi).name));
+					dest.append(String.format("Symbol:%s\n", ((NffiSource) nffi).symbol));
+					dest.append(String.format("System:%s\n", ((NffiSource) nffi).system));
 				}
 				break;
 			case SRC_JDSS:
-				Object JDSS = frame.getPayload();
-				if(JDSS instanceof JdssSource)
+				Object jdss = frame.getPayload();
+				if(jdss instanceof JdssSource)
 				{
-					dest.append(String.format("TransponderId:%s\n", ((JdssSource) JDSS).transponderId));
-					dest.append(String.format("Name:%s\n", ((JdssSource) JDSS).name));
-					dest.append(String.format("Symbol:%s\n", ((JdssSource) JDSS).symbol));
-					dest.append(String.format("System:%s\n", ((JdssSource) JDSS).system));
+					dest.append(String.format("TransponderId:%s\n", ((JdssSource) jdss).transponderId));
+					dest.append(String.format("Name:%s\n", ((JdssSource) jdss).name));
+					dest.append(String.format("Symbol:%s\n", ((JdssSource) jdss).symbol));
+					dest.append(String.format("System:%s\n", ((JdssSource) jdss).system));
 				}
 				break;
 			case SRC_SE: 
