@@ -2,6 +2,7 @@ package app.messages;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.text.format.DateUtils;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 
@@ -162,7 +163,7 @@ public class TrackFile {
 			history.setTime(fix.getTimestamp());
 			int max = pointCount > 0 && (maxPoints <= 0 || pointCount < maxPoints) ? pointCount : maxPoints;
 			while (!history.isEmpty() && ((max > 0 && history.size() > max)
-					|| (timeFrame > 0 && fix.getTimestamp() - history.get(0).getTimestamp() > timeFrame * 60000L))) {
+					|| (timeFrame > 0 && fix.getTimestamp() - history.get(0).getTimestamp() > timeFrame * DateUtils.MINUTE_IN_MILLIS))) {
 				history.remove(0);
 			}
 		}
@@ -312,7 +313,7 @@ public class TrackFile {
 	public boolean isReporting() {return tracking && !paused;}
 	/** True when the track has not been updated within its timeout. */
 	public boolean isStale() {
-		return timeoutSec > 0 && updateTime > 0 && System.currentTimeMillis() - updateTime > timeoutSec * 1000L;
+		return timeoutSec > 0 && updateTime > 0 && System.currentTimeMillis() - updateTime > timeoutSec * DateUtils.SECOND_IN_MILLIS;
 	}
 	public boolean hasValidStatus() {return status != ' ';}
 	public boolean hasAttachment() {return details.isAttached();}
