@@ -1,5 +1,7 @@
 package app.messages;
 
+import android.text.format.DateUtils;
+
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
@@ -238,7 +240,7 @@ public class SessionManager {
 		Iterator<TrackFile> it = tracks.iterator();
 		while (it.hasNext()) {
 			TrackFile t = it.next();
-			if (!t.isOwnTrack() && t.getTimeoutSec() > 0 && now - t.getUpdateTime() > t.getTimeoutSec() * 1000L) {
+			if (!t.isOwnTrack() && t.getTimeoutSec() > 0 && now - t.getUpdateTime() > t.getTimeoutSec() * DateUtils.SECOND_IN_MILLIS) {
 				it.remove();
 				removed.add(t);
 			}
