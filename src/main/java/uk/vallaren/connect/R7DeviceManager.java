@@ -14,6 +14,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -702,7 +703,7 @@ public class R7DeviceManager {
                     Log.w("CONNECT", "Connection Timeout");
                 }
             };
-            mainHandler.postDelayed(connectionTimeoutTask, 10 * 1000);
+            mainHandler.postDelayed(connectionTimeoutTask, 10 * DateUtils.SECOND_IN_MILLIS);
         }
     }
 
@@ -772,7 +773,7 @@ public class R7DeviceManager {
                     disconnect();
                 }
             };
-            mainHandler.postDelayed(usageTimeoutTask, 2 * 60 * 1000);
+            mainHandler.postDelayed(usageTimeoutTask, 2 * DateUtils.MINUTE_IN_MILLIS);
         }
     }
 
