@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -68,7 +69,7 @@ public class FileTransferQueue {
 			// NULL indicator
 			return false;
 		}
-		if(transferInfo.getDuration() >= (2 * 1000) && transferInfo.getState() != Status.SUCCESS) {						
+		if(transferInfo.getDuration() >= (2 * DateUtils.SECOND_IN_MILLIS) && transferInfo.getState() != Status.SUCCESS) {						
 			// transfer timeout, that is, 2 seconds - failed
 			Log.d(logTag, String.format("%s type %c - File transfer - transferResult " +
 	        		"duration exceeded 2 seconds - duration [%d]", className, (transferInfo.getMarkerKind()!='M'?'F':'M'), transferInfo.getDuration()));
