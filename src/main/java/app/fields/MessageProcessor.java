@@ -55,20 +55,20 @@ import app.messages.SessionManager;
 import app.messages.ShortText;
 import app.messages.TrackDetails;
 import app.messages.TrackFile;
-import app.messages.UxoReport;
+import app.messages.TrackRecord2;
 import app.messages.TrackSpecific;
 import app.messages.TruncatedText;
 import app.messages.UpperKey;
 import app.messages.UserLog;
 import com.lornevex.android.apps.lifering.util.DBLocal;
-import app.messages.SpotReport;
+import app.messages.UserProfile;
 import app.messages.ListEntry;
 import app.messages.BoundedName;
 import app.transfer.Kind;
 import app.transfer.Transfer;
 import app.messages.UserId;
 import app.messages.AppVersion;
-import app.messages.MedevacReport;
+import app.messages.VesselRecord;
 import app.protocol.message.AcknowledgeMessage;
 import app.protocol.message.MessageProtocol;
 import app.protocol.message.AirAmplifyMessage;
@@ -1345,22 +1345,22 @@ public class MessageProcessor {
         trackUpdate.setHeader(buildEnvelope(false));
         Object payload = attachmentMessage.getPayload();
 
-        // Item type 1 is UxoReport, 2 is SpotReport and 0 is MedevacReport. Any other payload
+        // Item type 1 is TrackRecord2, 2 is UserProfile and 0 is VesselRecord. Any other payload
         // type goes out with no payload or accuracy set.
-        if (payload instanceof UxoReport) {
-            UxoReport waypointObj = (UxoReport) payload;
+        if (payload instanceof TrackRecord2) {
+            TrackRecord2 waypointObj = (TrackRecord2) payload;
 
             trackUpdate.setText(waypointObj.serialize(waypointObj));
             trackUpdate.setPriority(accuracyMeters);
             trackUpdate.setChannel(1);
-        } else if (payload instanceof SpotReport) {
-            SpotReport seaRecordObj = (SpotReport) payload;
+        } else if (payload instanceof UserProfile) {
+            UserProfile seaRecordObj = (UserProfile) payload;
 
             trackUpdate.setText(seaRecordObj.serialize(seaRecordObj));
             trackUpdate.setPriority(accuracyMeters);
             trackUpdate.setChannel(2);
-        } else if (payload instanceof MedevacReport) {
-            MedevacReport vesselObj = (MedevacReport) payload;
+        } else if (payload instanceof VesselRecord) {
+            VesselRecord vesselObj = (VesselRecord) payload;
 
             trackUpdate.setText(vesselObj.serialize(vesselObj));
             trackUpdate.setPriority(accuracyMeters);

@@ -2,7 +2,7 @@ package app.messages;
 
 /**
  * The source record attached to a track's details: the payload of its source type (a
- * CsarSource, DisSource, TextFields, ...), the track numbers of the databases that
+ * LabeledValue, VersionTriplet, TextFields, ...), the track numbers of the databases that
  * hold it, and the body with the vital-sign metrics of a biometric source.
  */
 public class Frame {

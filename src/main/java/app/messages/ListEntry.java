@@ -10,7 +10,7 @@ public class ListEntry {
 	/**
 	 * Stays -1 for any payload that is none of the three types. The payload is stored either way.
 	 */
-	public int kind = -1; // 0 = MedevacReport, 1 = SpotReport, 2 = UxoReport
+	public int kind = -1; // 0 = VesselRecord, 1 = UserProfile, 2 = TrackRecord2
 
 	/**
 	 * Constructor
@@ -22,11 +22,11 @@ public class ListEntry {
 	 * Constructor
 	 */
 	public ListEntry(Object _segment) {
-		if (_segment instanceof SpotReport) {
+		if (_segment instanceof UserProfile) {
 			kind = 1;
-		} else if (_segment instanceof UxoReport) {
+		} else if (_segment instanceof TrackRecord2) {
 			kind = 2;
-		} else if (_segment instanceof MedevacReport) {
+		} else if (_segment instanceof VesselRecord) {
 			kind = 0;
 		}
 		this.payload = _segment;

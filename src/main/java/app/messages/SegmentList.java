@@ -83,9 +83,9 @@ public class SegmentList {
 					// matches a position whose route text is blank.
 					String fields="";
 					switch (iterEntry.kind) {
-						case 0:fields = ((MedevacReport) payload).getEta();   		break;
-						case 1:fields = ((SpotReport) payload).getCountry();		break;
-						case 2:fields = ((UxoReport) payload).getKind();    	break;
+						case 0:fields = ((VesselRecord) payload).getEta();   		break;
+						case 1:fields = ((UserProfile) payload).getCountry();		break;
+						case 2:fields = ((TrackRecord2) payload).getKind();    	break;
 						default:break;
 					}
 					if (_pos.getRoute().getText().trim().equals(fields.trim())) {

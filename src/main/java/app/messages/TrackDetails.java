@@ -184,59 +184,59 @@ import java.util.Set;
 			switch(getTrackSource().getSourceType()){
 		    case SRC_CSAR:
 		    	Object csar = frame.getPayload();
-		    	if(csar instanceof CsarSource)
+		    	if(csar instanceof LabeledValue)
 					{
-					dest.append(String.format("Origin:%s\n", ((CsarSource)csar).origin));
-					dest.append(String.format("IDNum:%s\n", ((CsarSource)csar).idNumber));
-					if(((CsarSource)csar).unit != null && ((CsarSource)csar).unit.length() > 0)
-					dest.append(String.format("Unit:%s\n", ((CsarSource)csar).unit));
+					dest.append(String.format("Origin:%s\n", ((LabeledValue)csar).origin));
+					dest.append(String.format("IDNum:%s\n", ((LabeledValue)csar).idNumber));
+					if(((LabeledValue)csar).unit != null && ((LabeledValue)csar).unit.length() > 0)
+					dest.append(String.format("Unit:%s\n", ((LabeledValue)csar).unit));
 					}
 				break;
 			case SRC_DIS: 
 				Object dis = frame.getPayload();
-				if(dis instanceof DisSource)
+				if(dis instanceof VersionTriplet)
 				{
-				if(((DisSource) dis).site != 0)
-				dest.append(String.format("Site:%d\n", ((DisSource) dis).site));
-				if(((DisSource) dis).application != 0)
-				dest.append(String.format("Application:%d\n", ((DisSource) dis).application));
-				if(((DisSource) dis).entity != 0)
-				dest.append(String.format("Entity:%d\n", ((DisSource) dis).entity));
+				if(((VersionTriplet) dis).site != 0)
+				dest.append(String.format("Site:%d\n", ((VersionTriplet) dis).site));
+				if(((VersionTriplet) dis).application != 0)
+				dest.append(String.format("Application:%d\n", ((VersionTriplet) dis).application));
+				if(((VersionTriplet) dis).entity != 0)
+				dest.append(String.format("Entity:%d\n", ((VersionTriplet) dis).entity));
 				}
 				break;
 			case SRC_TADILJ:
 				Object tadilj = frame.getPayload();
-				if(tadilj instanceof TadiljSource)
+				if(tadilj instanceof RawRecord)
 				{
-				if(((TadiljSource) tadilj).owner != null && ((TadiljSource) tadilj).owner.length() > 0)
-				dest.append(String.format("Owner: %s ", ((TadiljSource) tadilj).owner));
-				if(((TadiljSource) tadilj).trackNumber != null && ((TadiljSource) tadilj).trackNumber.length() > 0)
-				dest.append(String.format("TADILJ TN: %s", ((TadiljSource) tadilj).trackNumber));
-				if(((TadiljSource) tadilj).identityAmplification != null && ((TadiljSource) tadilj).identityAmplification.length() > 0)
-				dest.append(String.format("IDAmp: %s\n", ((TadiljSource) tadilj).identityAmplification));
+				if(((RawRecord) tadilj).owner != null && ((RawRecord) tadilj).owner.length() > 0)
+				dest.append(String.format("Owner: %s ", ((RawRecord) tadilj).owner));
+				if(((RawRecord) tadilj).trackNumber != null && ((RawRecord) tadilj).trackNumber.length() > 0)
+				dest.append(String.format("TADILJ TN: %s", ((RawRecord) tadilj).trackNumber));
+				if(((RawRecord) tadilj).identityAmplification != null && ((RawRecord) tadilj).identityAmplification.length() > 0)
+				dest.append(String.format("IDAmp: %s\n", ((RawRecord) tadilj).identityAmplification));
 				
-				if(((TadiljSource) tadilj).c2Unit)
+				if(((RawRecord) tadilj).c2Unit)
 				dest.append("C2 Unit\n");
 
-				if(((TadiljSource) tadilj).mission != 0)
-				dest.append(String.format("Mission: %d\n", ((TadiljSource) tadilj).mission));
+				if(((RawRecord) tadilj).mission != 0)
+				dest.append(String.format("Mission: %d\n", ((RawRecord) tadilj).mission));
 				
-				if(((TadiljSource) tadilj).specific != null && ((TadiljSource) tadilj).specific.length() > 0)
-				dest.append(String.format("Specific: %s\n", ((TadiljSource) tadilj).specific));
+				if(((RawRecord) tadilj).specific != null && ((RawRecord) tadilj).specific.length() > 0)
+				dest.append(String.format("Specific: %s\n", ((RawRecord) tadilj).specific));
 				
-				if(((TadiljSource) tadilj).platform != null && ((TadiljSource) tadilj).platform.length() > 0)
-				dest.append(String.format("Platform: %s\n", ((TadiljSource) tadilj).platform));
+				if(((RawRecord) tadilj).platform != null && ((RawRecord) tadilj).platform.length() > 0)
+				dest.append(String.format("Platform: %s\n", ((RawRecord) tadilj).platform));
 				}
 				break;
 			case SRC_VMF:
 				Object vmf = frame.getPayload(); 
-				if(vmf instanceof VmfSource)
+				if(vmf instanceof LogHeader)
 				{
-					dest.append(String.format("URN:%d\n", ((VmfSource) vmf).urn));
-					if(((VmfSource) vmf).id != 0)
-					dest.append(String.format("ID:%d\n", ((VmfSource) vmf).id));
-					if(((VmfSource) vmf).name != null && ((VmfSource) vmf).name.length() > 0)
-					dest.append(String.format("Name:%s\n", ((VmfSource) vmf).name));
+					dest.append(String.format("URN:%d\n", ((LogHeader) vmf).urn));
+					if(((LogHeader) vmf).id != 0)
+					dest.append(String.format("ID:%d\n", ((LogHeader) vmf).id));
+					if(((LogHeader) vmf).name != null && ((LogHeader) vmf).name.length() > 0)
+					dest.append(String.format("Name:%s\n", ((LogHeader) vmf).name));
 				}
 				break;
 			case SRC_OTHT:
@@ -250,22 +250,22 @@ import java.util.Set;
 			
 			case SRC_NFFI: 
 				Object nffi = frame.getPayload();
-				if(nffi instanceof NffiSource)
+				if(nffi instanceof AddressRecord)
 				{
-					dest.append(String.format("TransponderId:%s\n", ((NffiSource) nffi).transponderId));
-					dest.append(String.format("Name:%s\n", ((NffiSource) nffi).name));
-					dest.append(String.format("Symbol:%s\n", ((NffiSource) nffi).symbol));
-					dest.append(String.format("System:%s\n", ((NffiSource) nffi).system));
+					dest.append(String.format("TransponderId:%s\n", ((AddressRecord) nffi).transponderId));
+					dest.append(String.format("Name:%s\n", ((AddressRecord) nffi).name));
+					dest.append(String.format("Symbol:%s\n", ((AddressRecord) nffi).symbol));
+					dest.append(String.format("System:%s\n", ((AddressRecord) nffi).system));
 				}
 				break;
 			case SRC_JDSS:
 				Object jdss = frame.getPayload();
-				if(jdss instanceof JdssSource)
+				if(jdss instanceof NameRecord)
 				{
-					dest.append(String.format("TransponderId:%s\n", ((JdssSource) jdss).transponderId));
-					dest.append(String.format("Name:%s\n", ((JdssSource) jdss).name));
-					dest.append(String.format("Symbol:%s\n", ((JdssSource) jdss).symbol));
-					dest.append(String.format("System:%s\n", ((JdssSource) jdss).system));
+					dest.append(String.format("TransponderId:%s\n", ((NameRecord) jdss).transponderId));
+					dest.append(String.format("Name:%s\n", ((NameRecord) jdss).name));
+					dest.append(String.format("Symbol:%s\n", ((NameRecord) jdss).symbol));
+					dest.append(String.format("System:%s\n", ((NameRecord) jdss).system));
 				}
 				break;
 			case SRC_SE: 
@@ -283,45 +283,45 @@ import java.util.Set;
 			case SRC_XHAIR: 
 				
 				Object xhair = frame.getPayload();
-				if(xhair instanceof XhairSource)
+				if(xhair instanceof Marker2)
 				{
 					// A sensor type of "SNSR" prints the shot number and any other prints the
 					// sensor. "SHOT" also prints both angles.
 					if(trackSource.getSensorType() != null && trackSource.getSensorType().getValue().equals("SNSR"))
-					dest.append(String.format("Shot#:%s\n", ((XhairSource) xhair).shotNumber));
+					dest.append(String.format("Shot#:%s\n", ((Marker2) xhair).shotNumber));
 					else
-					dest.append(String.format("Sensor:%s\n", ((XhairSource) xhair).sensor));
+					dest.append(String.format("Sensor:%s\n", ((Marker2) xhair).sensor));
 					if(trackSource.getSensorType() != null && trackSource.getSensorType().getValue().equals("SHOT"))
 					{
-					dest.append(String.format("Angle 1:%f\n", ((XhairSource) xhair).firstAngle));
-					dest.append(String.format("Angle 2:%f\n", ((XhairSource) xhair).secondAngle));
+					dest.append(String.format("Angle 1:%f\n", ((Marker2) xhair).firstAngle));
+					dest.append(String.format("Angle 2:%f\n", ((Marker2) xhair).secondAngle));
 					}
 				}
 				break;
 			case SRC_COT:
 				Object cot = frame.getPayload();  
-				if(cot instanceof CotSource)
+				if(cot instanceof Label2)
 				{
-					dest.append(String.format("COT UID:%s\n", ((CotSource) cot).text));
+					dest.append(String.format("COT UID:%s\n", ((Label2) cot).text));
 				}
 				break;
 			case SRC_SIMON:
 				Object simon = frame.getPayload();  
-				if(simon instanceof SimonSource)
+				if(simon instanceof GridPoint)
 				{
-					if(((SimonSource) simon).id != 0)
-					dest.append(String.format("ID:%d\n", ((SimonSource) simon).id));			
-					if(((SimonSource) simon).idSource != 0)
-					dest.append(String.format("ID Source:%d\n", ((SimonSource) simon).idSource));
+					if(((GridPoint) simon).id != 0)
+					dest.append(String.format("ID:%d\n", ((GridPoint) simon).id));			
+					if(((GridPoint) simon).idSource != 0)
+					dest.append(String.format("ID Source:%d\n", ((GridPoint) simon).idSource));
 				}
 				break;
 			case SRC_TAG:
 				Object tag = frame.getPayload();
-				if(tag instanceof TagSource)
+				if(tag instanceof NoteRecord)
 				{
 					// Codes 2 and 1 add a label. Other codes add none, but ESN and NAME are still
 					// printed.
-					switch(((TagSource) tag).type){
+					switch(((NoteRecord) tag).type){
 					case 2:
 						dest.append("CORNERTURN\n");
 						break;
@@ -331,8 +331,8 @@ import java.util.Set;
 					default:
 							break;
 					}
-				dest.append(String.format("ESN:%s\n", ((TagSource) tag).esn));
-				dest.append(String.format("NAME:%s\n", ((TagSource) tag).name));
+				dest.append(String.format("ESN:%s\n", ((NoteRecord) tag).esn));
+				dest.append(String.format("NAME:%s\n", ((NoteRecord) tag).name));
 				}
 				break;
 			default:

@@ -18,7 +18,7 @@ public class PacketStream {
 
     public PacketStream(DataInputStream input,
                         DataOutputStream output,
-                        RadioLink connection) {
+                        Connection2 connection) {
         this.input = input;
         this.output = output;
         this.pendingBuffer = new byte[34];

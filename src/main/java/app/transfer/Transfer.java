@@ -12,7 +12,7 @@ public final class Transfer {
 
     private ShortText header;
     private ShortText trailer;
-    private Marker marker;
+    private Marker2 marker;
     private BoundedName descriptor;
     private String checksum;
     private String title;
@@ -29,7 +29,7 @@ public final class Transfer {
         super();
         header = new ShortText();
         trailer = new ShortText();
-        marker = new Marker();
+        marker = new Marker2();
         descriptor = new BoundedName();
         checksum = new String();
         title = new String(); 

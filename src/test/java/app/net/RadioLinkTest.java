@@ -18,7 +18,7 @@ import org.junit.Test;
 /** The P25 link: a loopback bridge on 127.0.0.1 stands in for the radio. */
 public class RadioLinkTest {
 
-	static class Events implements RadioLink.Listener {
+	static class Events implements Connection2.Listener {
 		final CountDownLatch ready = new CountDownLatch(1);
 		final CountDownLatch started = new CountDownLatch(1);
 		final CountDownLatch stopped = new CountDownLatch(1);
@@ -38,7 +38,7 @@ public class RadioLinkTest {
 		try (ServerSocket controlPort = new ServerSocket(0, 1, local);
 				ServerSocket dataPort = new ServerSocket(0, 1, local)) {
 			Events events = new Events();
-			RadioLink link = new RadioLink(events);
+			Connection2 link = new Connection2(events);
 			link.configure("127.0.0.1", controlPort.getLocalPort(), dataPort.getLocalPort(), 0);
 			link.getHeader().setChannelCount((short) 659);
 			link.connectAsync();
@@ -64,7 +64,7 @@ public class RadioLinkTest {
 			for (int i = 0; i < message.length; i++)
 				message[i] = (byte) (i * 7);
 			link.send(message, message.length);
-			assertEquals(RadioLink.State.CONNECTED, link.getState());
+			assertEquals(Connection2.State.CONNECTED, link.getState());
 
 			PacketStream radio = new PacketStream(new DataInputStream(data.getInputStream()),
 					new DataOutputStream(data.getOutputStream()), link);
@@ -99,7 +99,7 @@ public class RadioLinkTest {
 		wire.write(good);
 
 		PacketStream in = new PacketStream(new DataInputStream(new java.io.ByteArrayInputStream(wire.toByteArray())),
-				new DataOutputStream(new java.io.ByteArrayOutputStream()), new RadioLink(new Events()));
+				new DataOutputStream(new java.io.ByteArrayOutputStream()), new Connection2(new Events()));
 		byte[] buffer = new byte[34];
 		assertEquals(2, in.readPacket(buffer));
 		assertEquals(42, buffer[0]);
@@ -119,7 +119,7 @@ public class RadioLinkTest {
 		}
 
 		PacketStream in = new PacketStream(new DataInputStream(new java.io.ByteArrayInputStream(wire.toByteArray())),
-				new DataOutputStream(new java.io.ByteArrayOutputStream()), new RadioLink(new Events()));
+				new DataOutputStream(new java.io.ByteArrayOutputStream()), new Connection2(new Events()));
 		byte[] buffer = new byte[128];
 		assertEquals(68, in.readPacket(buffer));
 		assertEquals(2, in.readPacket(buffer));

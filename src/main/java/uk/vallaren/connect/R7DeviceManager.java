@@ -35,8 +35,8 @@ import uk.vallaren.connect.listener.ActivationListener;
 import uk.vallaren.connect.listener.ConnectionListener;
 import uk.vallaren.connect.listener.FileListener;
 import uk.vallaren.connect.listener.LogListener;
-import uk.vallaren.connect.listener.ScanListener;
 import uk.vallaren.connect.listener.MessageListener;
+import uk.vallaren.connect.listener.MessageListener2;
 import uk.vallaren.connect.listener.SettingsListener;
 import uk.vallaren.connect.type.ActivationDesistStatus;
 import uk.vallaren.connect.type.ActivationError;
@@ -142,11 +142,11 @@ public class R7DeviceManager {
     private String activationKey = null;
     private int activationMessageId = 0;
 
-    public WeakReference<ScanListener> scanListener = null;
+    public WeakReference<MessageListener> scanListener = null;
     public WeakReference<ConnectionListener> connectionListener = null;
     public WeakReference<FileListener> fileListener = null;
     public WeakReference<ActivationListener> activationListener = null;
-    public WeakReference<MessageListener> messageListener = null;
+    public WeakReference<MessageListener2> messageListener = null;
     public WeakReference<SettingsListener> settingsListener = null;
     public WeakReference<LogListener> logListener = null;
 

@@ -31,7 +31,7 @@ import uk.vallaren.connect.device.DeviceParameterSet;
 import uk.vallaren.connect.device.DeviceSession;
 import uk.vallaren.connect.device.option.DeviceParameter;
 import uk.vallaren.connect.listener.ConnectionListener;
-import uk.vallaren.connect.listener.ScanListener;
+import uk.vallaren.connect.listener.MessageListener;
 import uk.vallaren.connect.type.ActivationState;
 import uk.vallaren.connect.type.CommandActionRequestType;
 import uk.vallaren.connect.type.CommandType;
@@ -45,7 +45,7 @@ import unnamed.DeviceSessionFactory;
 @RunWith(RobolectricTestRunner.class)
 public class R7DeviceManagerTest {
 
-	static class Scans implements ScanListener {
+	static class Scans implements MessageListener {
 		final List<String> events = new ArrayList<>();
 		public void onScanStarted() { events.add("started"); }
 		public void onScanStopped() { events.add("stopped"); }
@@ -88,7 +88,7 @@ public class R7DeviceManagerTest {
 	public void thePlaceholderKeyIsRefusedAndNothingStarts() {
 		R7DeviceManager manager = manager();
 		Scans scans = new Scans();
-		manager.scanListener = new WeakReference<ScanListener>(scans);
+		manager.scanListener = new WeakReference<MessageListener>(scans);
 		try {
 			manager.registerApplication("YOUR_ROCK7_API_KEY");
 			fail("an unknown key must be refused");

@@ -136,7 +136,7 @@ public class CommandTable {
 	public static class CommandItem {
 
 		public String label;
-		public TargetPlatform platform;
+		public PlatformType2 platform;
 		public String flagName;
 		public String key;
 		public ItemAddress address;
@@ -154,10 +154,10 @@ public class CommandTable {
 
 	}
 
-	public static enum TargetPlatform {
+	public static enum PlatformType2 {
 		PC, MOBILE, BOTH;
 
-		public static TargetPlatform parse(String target) {
+		public static PlatformType2 parse(String target) {
 			if (target.equals("PC")) {
 				return PC;
 			} else if (target.equals("PPC")) {
@@ -409,7 +409,7 @@ public class CommandTable {
 					}
 					CommandItem item = new CommandItem();
 					item.address = parseAddress(fields[0]);
-					item.platform = TargetPlatform.parse(fields[1]);
+					item.platform = PlatformType2.parse(fields[1]);
 					// Rows for "PC" are dropped before anything is recorded, so their keys never
 					// reach usedKeys or the grids.
 					if (item.platform.name().equals("PC")) {

@@ -55,7 +55,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 
 	public static String pttName = "PTT";
 
-	public static enum ButtonEvent {
+	public static enum ButtonEvent2 {
 		SELECT, FOCUS, UNFOCUS, UNSELECT, REFRESH
 	}
 
@@ -146,8 +146,8 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 	void setSecondaryMode(int pageIndex) {
 	}
 
-	void handleButtonEvent(String action, ButtonEvent event, View v) {
-		if (event == ButtonEvent.SELECT) {
+	void handleButtonEvent(String action, ButtonEvent2 event, View v) {
+		if (event == ButtonEvent2.SELECT) {
 			if (selectBlocks > 0) {
 				for (int i = 0; i < 162; i++) {
 				}
@@ -926,7 +926,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 					handleButton(cmd.key);
 				}
 				else if( CommandTable.usedKeys.contains(cmd.key)) {
-					handleButtonEvent(cmd.key, ButtonEvent.SELECT, v);
+					handleButtonEvent(cmd.key, ButtonEvent2.SELECT, v);
 				}
 				else {
 					Intent intent = new Intent("com.lornevex.android.private.ACTION_FONT_BUTTON_PRESS");

@@ -22,14 +22,14 @@ public class MenuLayoutBuilder
 {
     public interface TouchHandler
     {
-        public boolean onItemTouch(View v, MenuEntry item, MotionEvent event);
+        public boolean onItemTouch(View v, MenuItem2 item, MotionEvent event);
     }
 
     private LayoutInflater inflater = null;
     
     private TouchHandler adapter = null;
     
-    private ArrayList<MenuEntry> items = null;
+    private ArrayList<MenuItem2> items = null;
     
     private Context context = null;
     
@@ -46,7 +46,7 @@ public class MenuLayoutBuilder
     public MenuLayoutBuilder(Context context, TouchHandler adapter, LayoutInflater inflater)
     {
         this.adapter = adapter;
-        this.items = new ArrayList<MenuEntry>();
+        this.items = new ArrayList<MenuItem2>();
         this.context = context;
         this.inflater = inflater;
     }
@@ -83,10 +83,10 @@ public class MenuLayoutBuilder
             
     	    for(int j = 0; j < layoutType[itemCount - 1][i]; j++) 
     	    {
-                MenuEntry item;
+                MenuItem2 item;
                 
                 if(itemIndex >= items.size())
-                    item = new MenuEntry("", "", false, null);
+                    item = new MenuItem2("", "", false, null);
                 else
                     item = items.get(itemIndex);
                 
@@ -99,7 +99,7 @@ public class MenuLayoutBuilder
     	        caption.setText(item.getCaption());
     	        icon.setImageResource(item.getIconRes());
     	        
-    	        final MenuEntry finalItem = item;
+    	        final MenuItem2 finalItem = item;
     	        
     	        menuItem.setOnTouchListener(new View.OnTouchListener()
                 {
@@ -134,7 +134,7 @@ public class MenuLayoutBuilder
     /**
      * Keeps the caller's list itself, so later changes to it appear on the next populate.
      */
-    public synchronized void setItems(ArrayList<MenuEntry> items)
+    public synchronized void setItems(ArrayList<MenuItem2> items)
     {
         this.items = items;
     }

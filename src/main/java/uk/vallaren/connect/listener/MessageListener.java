@@ -1,20 +1,15 @@
 package uk.vallaren.connect.listener;
 
-import uk.vallaren.connect.type.MessageStatus;
 
 /**
- * Message traffic of the device. The boolean results say whether the device is to be told.
+ * Device scan events.
  */
 public interface MessageListener {
-    void onAlert(short alert);
+    void onScanStarted();
 
-    boolean onMessageStatus(short messageId, MessageStatus status);
+    void onScanStopped();
 
-    boolean onIncomingMessage(short messageId, byte[] payload);
+    void onDeviceDiscovered(String address, String name);
 
-    void onNoMessages();
-
-    void onMessageProgress(short messageId, int index, int count);
-
-    void onMessageSent(short messageId);
+    void onDeviceUpdated(String address, String name, int rssi);
 }

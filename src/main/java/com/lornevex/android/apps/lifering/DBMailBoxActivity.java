@@ -24,9 +24,9 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.messages.DBRecord;
-import app.messages.UxoReport;
-import app.messages.SpotReport;
-import app.messages.MedevacReport;
+import app.messages.TrackRecord2;
+import app.messages.UserProfile;
+import app.messages.VesselRecord;
 
 /**
  * Lists stored mailbox records, shows a description of the tapped one, and on OK returns its
@@ -279,17 +279,17 @@ public class DBMailBoxActivity extends BaseActivity implements AdapterView.OnIte
                     if (attribs != null && attribs.length > 0) {
                         if (rec.getReportType() ==
                                 AppConstants.ReportType.MEDEVAC.ordinal()) {
-                            MedevacReport obj = new MedevacReport();
+                            VesselRecord obj = new VesselRecord();
                             obj.parse(attribs);
                             str.append(ReadReportActivity.describeMedevac(obj) + "\n");
                         } else if (rec.getReportType() ==
                                 AppConstants.ReportType.SPOT.ordinal()) {
-                            SpotReport obj = new SpotReport();
+                            UserProfile obj = new UserProfile();
                             obj.parse(attribs);
                             str.append(ReadReportActivity.describeSpot(obj) + "\n");
                         } else if (rec.getReportType() ==
                                 AppConstants.ReportType.UXO.ordinal()) {
-                            UxoReport obj = new UxoReport();
+                            TrackRecord2 obj = new TrackRecord2();
                             obj.parse(attribs);
                             str.append(ReadReportActivity.describeUxo(obj) + "\n");
                         }

@@ -34,9 +34,9 @@ import uk.vallaren.connect.type.LockState;
 import uk.vallaren.connect.type.ActivationState;
 import uk.vallaren.connect.device.DeviceSession;
 import uk.vallaren.connect.listener.ActivationListener;
-import uk.vallaren.connect.listener.MessageListener;
+import uk.vallaren.connect.listener.MessageListener2;
 import uk.vallaren.connect.listener.ConnectionListener;
-import uk.vallaren.connect.listener.ScanListener;
+import uk.vallaren.connect.listener.MessageListener;
 import uk.vallaren.connect.R7DeviceManager;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -144,7 +144,7 @@ import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallSession;
 import com.lornevex.android.apps.lifering.voicecall.history.CallHistoryStore;
 import com.lornevex.android.widget.CommandTable;
-import app.net.RadioLink;
+import app.net.Connection2;
 import app.messages.AcknowledgePool;
 import app.messages.AlertBook;
 import app.messages.LocationInit;
@@ -263,14 +263,14 @@ import java.util.Comparator;
 import java.util.TimeZone;
 import javax.crypto.SecretKey;
 import app.protocol.message.FileTransferMessage;
-import app.messages.NffiSource;
+import app.messages.AddressRecord;
 import app.messages.BoundedName;
-import app.messages.CotSource;
-import app.messages.VmfSource;
-import app.messages.JdssSource;
+import app.messages.Label2;
+import app.messages.LogHeader;
+import app.messages.NameRecord;
 import app.messages.NetInfoBook;
-import app.messages.TagSource;
-import app.messages.TadiljSource;
+import app.messages.NoteRecord;
+import app.messages.RawRecord;
 import app.messages.ShortText;
 import app.messages.TrackSpecific;
 import app.transfer.Kind;
@@ -335,8 +335,8 @@ import com.cyvavia.media.core.model.main.client.ClientModel;
  * until the process dies. It implements the SharedPreferences change listener interface, which
  * lets it receive per-key change callbacks.
  */
-public class LifeRingApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener, ScanListener,
-        ConnectionListener, MessageListener, ActivationListener {
+public class LifeRingApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener, MessageListener,
+        ConnectionListener, MessageListener2, ActivationListener {
     private static LifeRingApplication instance;
     private MapRequestManager mapRequestManager;
     private MessageProcessor messageProcessor;
@@ -606,7 +606,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private final Object sessionLock = new Object();
 	private String currentInput = "";
 	private String trackInputType = "";
-	private RadioLink radioConnection;
+	private Connection2 radioConnection;
 	public boolean floatingButtonEnabled;
 	byte[] buffer;
 	private Thread audioThread;
@@ -6704,16 +6704,16 @@ public class LifeRingApplication extends Application implements SharedPreference
     			else {
     				if (info.hasRecord()) {
     	    			Object obj = trackItem.getStatistics().getRecord().getPayload();
-    	    			if(obj instanceof CotSource)
-    	    			  return (((CotSource)obj).getText());
+    	    			if(obj instanceof Label2)
+    	    			  return (((Label2)obj).getText());
     	    		}
     			}
     			// no break: a tag record is checked as well
 			case SRC_TAG:    					
     			if (info.hasRecord()) {
 	    			Object obj = trackItem.getStatistics().getRecord().getPayload();
-	    			if(obj instanceof TagSource)
-	    			  return (((TagSource)obj).getEsn());
+	    			if(obj instanceof NoteRecord)
+	    			  return (((NoteRecord)obj).getEsn());
 	    		}
 				break;
     		default:
@@ -6779,8 +6779,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     		
     		if (info.getSource() == AppConstants.SourceType.SRC_VMF && trackItem.getStatistics().getRecord() != null) { // VMF logs
     			Object obj = trackItem.getStatistics().getRecord().getPayload(); // use name from message
-    			if(obj instanceof VmfSource) {
-    				VmfSource log = (VmfSource)obj;    				
+    			if(obj instanceof LogHeader) {
+    				LogHeader log = (LogHeader)obj;    				
     				String name1 = log.getName();               		
     				
     				if(name1 != null && name1.length()>0) {
@@ -6791,8 +6791,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     		
     		if (info.getSource() == AppConstants.SourceType.SRC_NFFI && trackItem.getStatistics().getRecord() != null) {
     			Object obj = trackItem.getStatistics().getRecord().getPayload(); // use name from message
-    			if(obj instanceof NffiSource) {
-    				NffiSource log = (NffiSource)obj;    				
+    			if(obj instanceof AddressRecord) {
+    				AddressRecord log = (AddressRecord)obj;    				
     				String name1 = log.getName();               		
     				
     				if(name1 != null && name1.length()>0) {
@@ -6803,8 +6803,8 @@ public class LifeRingApplication extends Application implements SharedPreference
     		
     		if (info.getSource() == AppConstants.SourceType.SRC_JDSS && trackItem.getStatistics().getRecord() != null) {
     			Object obj = trackItem.getStatistics().getRecord().getPayload(); // use name from message
-    			if(obj instanceof JdssSource) {
-    				JdssSource log = (JdssSource)obj;    				
+    			if(obj instanceof NameRecord) {
+    				NameRecord log = (NameRecord)obj;    				
     				String name1 = log.getName();               		
     				
     				if(name1 != null && name1.length()>0) {
@@ -6818,8 +6818,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 			switch(info.getSource()) { 
 			case SRC_VMF:
 				Object obj = trackItem.getStatistics().getRecord().getPayload();
-    			if(obj instanceof VmfSource) {
-    				VmfSource entry = (VmfSource)obj;
+    			if(obj instanceof LogHeader) {
+    				LogHeader entry = (LogHeader)obj;
     				if(entry.getUrn() != 0 && entry.getId() == 0) {
 		        		label = "" + entry.getUrn(); 
     				}    				
@@ -6827,8 +6827,8 @@ public class LifeRingApplication extends Application implements SharedPreference
 				break;
 			case SRC_TADILJ:
 				Object rawPayload = trackItem.getStatistics().getRecord().getPayload();
-    			if(rawPayload instanceof TadiljSource) {
-    				TadiljSource entry = (TadiljSource)rawPayload;
+    			if(rawPayload instanceof RawRecord) {
+    				RawRecord entry = (RawRecord)rawPayload;
     				if(entry.getData() != null && entry.getData().length() > 0) {
 		        		label = entry.getData(); 
     				}    				
@@ -6836,14 +6836,14 @@ public class LifeRingApplication extends Application implements SharedPreference
 				break;	    			
 			case SRC_COT: 	
 				Object cotPayload = trackItem.getStatistics().getRecord().getPayload();
-    			if(cotPayload instanceof CotSource) {
-		        	label = ((CotSource)cotPayload).getText(); 
+    			if(cotPayload instanceof Label2) {
+		        	label = ((Label2)cotPayload).getText(); 
     			}
 				break;
 			case SRC_TAG: 	      	    			
 				Object tagPayload = trackItem.getStatistics().getRecord().getPayload();
-    			if(tagPayload instanceof TagSource) {
-    				TagSource entry = (TagSource)tagPayload;
+    			if(tagPayload instanceof NoteRecord) {
+    				NoteRecord entry = (NoteRecord)tagPayload;
 		        	label = entry.getEsn(); 
     			}    			
 				break;	    			
@@ -8343,12 +8343,12 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 
-    public void setConnection(RadioLink connection) {
+    public void setConnection(Connection2 connection) {
         this.radioConnection = connection;
     }
 
 
-    public void setListenerRegistry(RadioLink registry) {
+    public void setListenerRegistry(Connection2 registry) {
         this.radioConnection = registry;
     }
 
@@ -13702,7 +13702,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 		return mailboxQueue;
 	}
 
-	public RadioLink getRadioConnection() {
+	public Connection2 getRadioConnection() {
 		return radioConnection;
 	}
 
@@ -13712,7 +13712,7 @@ public class LifeRingApplication extends Application implements SharedPreference
      * drops the message silently.
      */
     public void sendP25Message(byte[] message) {
-        RadioLink link = radioConnection;
+        Connection2 link = radioConnection;
         if (link != null && link.isConnected()) {
             try {
                 if (!radioConnection.getState().isBusy()) {

@@ -20,11 +20,11 @@ import app.messages.DBRecord;
 import app.messages.ListEntry;
 import app.messages.SegmentList;
 import app.messages.TrackFile;
-import app.messages.MedevacReport;
+import app.messages.VesselRecord;
 
 /**
  * Medevac request form with eight text fields and five spinners. In db mode, OK stores or returns
- * a DBRecord. Otherwise it saves and sends a MedevacReport through the report store.
+ * a DBRecord. Otherwise it saves and sends a VesselRecord through the report store.
  */
 public class MedevacActivity extends BaseActivity {
 	static {
@@ -100,7 +100,7 @@ public class MedevacActivity extends BaseActivity {
 
 					// This record takes the spinners' display text, while toFieldString stores
 					// their positions.
-					MedevacReport rec = new MedevacReport(frequencyText.getText().toString(), urgentText.getText().toString(), surgicalText.getText().toString(), priorityText.getText().toString(), routineText.getText().toString(),
+					VesselRecord rec = new VesselRecord(frequencyText.getText().toString(), urgentText.getText().toString(), surgicalText.getText().toString(), priorityText.getText().toString(), routineText.getText().toString(),
 							convenienceText.getText().toString(), equipmentSpinner.getSelectedItem().toString(), litterText.getText().toString(), ambulText.getText().toString(), pickupSpinner.getSelectedItem().toString(), methodSpinner.getSelectedItem().toString(),
 							statusSpinner.getSelectedItem().toString(), nbcSpinner.getSelectedItem().toString(), routeName, userId, session.getTrackId());
 

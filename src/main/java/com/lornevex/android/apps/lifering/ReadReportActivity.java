@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import app.messages.ListEntry;
 import app.messages.SegmentList;
 import app.messages.TrackFile;
-import app.messages.UxoReport;
-import app.messages.SpotReport;
-import app.messages.MedevacReport;
+import app.messages.TrackRecord2;
+import app.messages.UserProfile;
+import app.messages.VesselRecord;
 
 /**
    Lists the stored reports and shows the text of the selected one.
@@ -58,11 +58,11 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
     TrackFile track = null;
 
     /**
-     * Builds the UXO/IED report text from a UxoReport whose fields hold the report's answers.
+     * Builds the UXO/IED report text from a TrackRecord2 whose fields hold the report's answers.
      * Type, contamination and priority hold positions in string arrays, and the other fields are printed as
      * stored.
      */
-    public static String describeUxo(UxoReport tr) {
+    public static String describeUxo(TrackRecord2 tr) {
         StringBuffer sb = new StringBuffer();
 
         sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_uxo_item) + tr.getFrequency() + "\n");
@@ -114,11 +114,11 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
 
 
     /**
-     * Builds the Medevac report text from a MedevacReport. Equipment, pickup, marking, nationality and nbc hold
+     * Builds the Medevac report text from a VesselRecord. Equipment, pickup, marking, nationality and nbc hold
      * positions in the equipment, pickup, marking, status and nbc arrays, and the other fields are
      * printed as stored.
      */
-    public static String describeMedevac(MedevacReport vr) {
+    public static String describeMedevac(VesselRecord vr) {
         StringBuffer sb = new StringBuffer();
 
         sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_medevac) + vr.getFrequency() + "\n");
@@ -189,7 +189,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
      * Builds the Spot report text with no lookups. A null field prints as "null" through string
      * concatenation.
      */
-    public static String describeSpot(SpotReport up) {
+    public static String describeSpot(UserProfile up) {
         StringBuffer sb = new StringBuffer();
 
         sb.append(LifeRingApplication.getInstance().getString(R.string.freq_net_spot_item) + up.getFrequency() + "\n");
@@ -284,15 +284,15 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         // name. Kind 0 uses trackName, 1 uses country and 2 uses kind.
                         switch (msg.kind) {
                             case 0:
-                                MedevacReport vr = (MedevacReport) obj;
+                                VesselRecord vr = (VesselRecord) obj;
                                 project = vr.getTrackName();
                                 break;
                             case 1:
-                                SpotReport up = (SpotReport) obj;
+                                UserProfile up = (UserProfile) obj;
                                 project = up.getCountry();
                                 break;
                             case 2:
-                                UxoReport tr2 = (UxoReport) obj;
+                                TrackRecord2 tr2 = (TrackRecord2) obj;
                                 project = tr2.getKind();
                                 break;
                         }
@@ -318,17 +318,17 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
             // The cast assumes the payload class matches the kind; a mismatch throws
             // ClassCastException.
             if (record.kind == 1) {
-                SpotReport up = (SpotReport) record.getPayload();
+                UserProfile up = (UserProfile) record.getPayload();
                 if (up != null) {
                     return describeSpot(up);
                 }
             } else if (record.kind == 2) {
-                UxoReport tr = (UxoReport) record.getPayload();
+                TrackRecord2 tr = (TrackRecord2) record.getPayload();
                 if (tr != null) {
                     return describeUxo(tr);
                 }
             } else if (record.kind == 0) {
-                MedevacReport vr = (MedevacReport) record.getPayload();
+                VesselRecord vr = (VesselRecord) record.getPayload();
                 if (vr != null) {
                     return describeMedevac(vr);
                 }
@@ -363,20 +363,20 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                 switch (route.kind) {
                     case 0:
                         sb.append("Medevac");
-                        MedevacReport tof = (MedevacReport) route.getPayload();
+                        VesselRecord tof = (VesselRecord) route.getPayload();
                         routeName = tof.getTrackName();
                         ts = Long.parseLong(tof.getReportTime());
                         break;
                     case 1:
                         sb.append("Spot");
-                        SpotReport up = (SpotReport) route.getPayload();
+                        UserProfile up = (UserProfile) route.getPayload();
                         routeName = up.getCountry();
                         String vc = up.getEmail();
                         ts = Long.parseLong(vc);
                         break;
                     case 2:
                         sb.append("UXO/IED");
-                        UxoReport tr = (UxoReport) route.getPayload();
+                        TrackRecord2 tr = (TrackRecord2) route.getPayload();
                         routeName = tr.getKind();
                         // vc is declared under case 1 but its scope is the whole switch block, so
                         // case 2 can assign it without case 1 having run.
@@ -444,17 +444,17 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         // the project and time, so the delete key matches what the row shows.
                         switch (row.kind) {
                             case 0:
-                                MedevacReport vr = (MedevacReport) row.getPayload();
+                                VesselRecord vr = (VesselRecord) row.getPayload();
                                 pj = vr.getTrackName();
                                 lbl = vr.getReportTime();
                                 break;
                             case 1:
-                                SpotReport up = (SpotReport) row.getPayload();
+                                UserProfile up = (UserProfile) row.getPayload();
                                 pj = up.getCountry();
                                 lbl = up.getEmail();
                                 break;
                             case 2:
-                                UxoReport tr = (UxoReport) row.getPayload();
+                                TrackRecord2 tr = (TrackRecord2) row.getPayload();
                                 pj = tr.getKind();
                                 lbl = tr.getTag();
                                 break;

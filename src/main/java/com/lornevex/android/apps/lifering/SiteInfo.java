@@ -20,9 +20,9 @@ import app.fields.FieldParser;
 import app.messages.AppPreferences;
 import app.messages.DBRecord;
 import app.messages.TrackFile;
-import app.messages.UxoReport;
-import app.messages.SpotReport;
-import app.messages.MedevacReport;
+import app.messages.TrackRecord2;
+import app.messages.UserProfile;
+import app.messages.VesselRecord;
 
 /**
  * An OpenStreetMapViewOverlayItem that refers to a stored site or report record.
@@ -65,19 +65,19 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
     			// Report codes are matched against enum ordinals, so reordering ReportType changes
     			// which parser is used; any other code adds nothing.
     			if (report.getCode() == AppConstants.ReportType.MEDEVAC.ordinal()) {
-	    			MedevacReport vessel = new MedevacReport();
+	    			VesselRecord vessel = new VesselRecord();
 	    			vessel.parseFields(newValues);
 	    			reportText = ReadReportActivity.describeMedevac(vessel);
 					buf.append(reportText + "\n");
     			}
     			else if (report.getCode() == AppConstants.ReportType.SPOT.ordinal()) {
-	    			SpotReport spot = new SpotReport();
+	    			UserProfile spot = new UserProfile();
 	    			spot.parseFields(newValues);
 	    			reportText = ReadReportActivity.describeSpot(spot);
 					buf.append(reportText + "\n");
     			}
     			else if (report.getCode() == AppConstants.ReportType.UXO.ordinal()) {
-	    			UxoReport uxo = new UxoReport();
+	    			TrackRecord2 uxo = new TrackRecord2();
 	    			uxo.parseFields(newValues);
 	    			reportText = ReadReportActivity.describeUxo(uxo);
 					buf.append(reportText + "\n");

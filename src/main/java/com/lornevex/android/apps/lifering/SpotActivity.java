@@ -17,7 +17,7 @@ import app.messages.ListEntry;
 import app.messages.SegmentList;
 import app.messages.SessionManager;
 import app.messages.TrackFile;
-import app.messages.SpotReport;
+import app.messages.UserProfile;
 
 /**
  * Spot report form. On the database path OK builds a report record. Otherwise it stores and sends
@@ -152,7 +152,7 @@ public class SpotActivity extends BaseActivity
                     }else
                         userId = "";
 
-                    SpotReport localObject = new SpotReport(personnelEdit.getText().toString(),
+                    UserProfile localObject = new UserProfile(personnelEdit.getText().toString(),
                             equipmentEdit.getText().toString(), signFreqEdit.getText().toString(),
                             observationEdit.getText().toString(), actionsEdit.getText().toString(), userId, sessionId,
                             ourTrack.getTrackId());

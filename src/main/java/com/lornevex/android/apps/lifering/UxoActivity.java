@@ -20,11 +20,11 @@ import app.messages.ListEntry;
 import app.messages.SegmentList;
 import app.messages.SessionManager;
 import app.messages.TrackFile;
-import app.messages.UxoReport;
+import app.messages.TrackRecord2;
 
 /**
  * Form for a report. OK either hands back or stores a DBRecord (database mode), or saves and
- * dispatches a UxoReport.
+ * dispatches a TrackRecord2.
  */
 public class UxoActivity extends BaseActivity {
 	
@@ -167,8 +167,8 @@ public class UxoActivity extends BaseActivity {
              	
 			        // Spinners contribute their item text here, unlike buildReportData. route is
 			        // dereferenced for its track id, so this path needs an active track.
-			        final UxoReport rComp = 
-			            					new UxoReport(frequencyEdit.getText().toString(),
+			        final TrackRecord2 rComp = 
+			            					new TrackRecord2(frequencyEdit.getText().toString(),
                             					        typeSpinner.getSelectedItem().toString(),
                             					        numberEdit.getText().toString(),
                             					        sizeEdit.getText().toString(),

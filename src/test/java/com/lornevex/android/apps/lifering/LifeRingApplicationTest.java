@@ -19,7 +19,7 @@ import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
 
 import app.messages.TrackFile;
-import app.net.RadioLink;
+import app.net.Connection2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.lornevex.android.apps.lifering.util.MapTileRequest;
@@ -178,7 +178,7 @@ public class LifeRingApplicationTest {
 	public void datagramAudioActivatesTheRadioLink() throws Exception {
 		LifeRingApplication app = LifeRingApplication.getInstance();
 		app.getConfig().setP25Enabled(true);
-		RadioLink link = new RadioLink(null);
+		Connection2 link = new Connection2(null);
 		app.setListenerRegistry(link);
 		DatagramSocket audio = new DatagramSocket(0, InetAddress.getLoopbackAddress());
 		app.setDatagramSocket(audio);

@@ -43,7 +43,7 @@ import app.messages.SegmentList;
 import app.messages.ShortText;
 import app.messages.TrackFile;
 import app.messages.UpperKey;
-import app.messages.MedevacReport;
+import app.messages.VesselRecord;
 import app.protocol.message.BaseMessage;
 import app.protocol.message.FileTransferMessage;
 import app.protocol.message.MessageProtocol.MsgType;
@@ -257,9 +257,9 @@ public class ReportScreensTest {
 		app.getSessionManager().addTrack(track);
 		SegmentList reports = app.getStatusMessages();
 		reports.clear();
-		ListEntry other = new ListEntry(new MedevacReport("45.750", "1", "0", "0", "0", "0", "", "", "", "", "", "", "", "BRAVO", "1700000000001", 0));
+		ListEntry other = new ListEntry(new VesselRecord("45.750", "1", "0", "0", "0", "0", "", "", "", "", "", "", "", "BRAVO", "1700000000001", 0));
 		reports.addSegment(other);
-		reports.addSegment(new ListEntry(new MedevacReport("45.750", "2", "0", "0", "0", "0", "", "", "", "", "", "", "", "ALPHA", "1700000000002", 0)));
+		reports.addSegment(new ListEntry(new VesselRecord("45.750", "2", "0", "0", "0", "0", "", "", "", "", "", "", "", "ALPHA", "1700000000002", 0)));
 
 		ReadReportActivity read = Robolectric.buildActivity(ReadReportActivity.class,
 				new Intent(app, ReadReportActivity.class).putExtra("trackNum", 5).putExtra("hooked", true)).setup().get();

@@ -10,9 +10,9 @@ import android.util.Log;
 import com.lornevex.android.apps.lifering.AppConstants;
 
 import app.messages.ListEntry;
-import app.messages.UxoReport;
-import app.messages.SpotReport;
-import app.messages.MedevacReport;
+import app.messages.TrackRecord2;
+import app.messages.UserProfile;
+import app.messages.VesselRecord;
 
 /**
  * Keeps incoming reports of three kinds in the single table repTable. Columns a kind does not use
@@ -140,19 +140,19 @@ public class ReportStore {
 	  		 switch(entry.kind)
 	  		 {
 	  		 case 0:
-	  			 MedevacReport vessel = (MedevacReport)entry.getPayload();
+	  			 VesselRecord vessel = (VesselRecord)entry.getPayload();
 	  			 if(null!=vessel){
 	  				 insertSearchReport(vessel.serialize(vessel));
 	  			 }
 	  			 break;
 	  		 case 2:
-	  			 UxoReport track = (UxoReport)entry.getPayload();
+	  			 TrackRecord2 track = (TrackRecord2)entry.getPayload();
 	  			 if(null!=track){
 	  				 insertSightingReport(track.serialize(track));
 	  			 }
 	  			 break;
 	  		 case 1:
-	  			SpotReport user = (SpotReport)entry.getPayload();
+	  			UserProfile user = (UserProfile)entry.getPayload();
 	  			 if(null!=user){
 	  				 insertStatusReport(user.serialize(user));
 	  			 }

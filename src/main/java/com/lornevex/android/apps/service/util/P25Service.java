@@ -14,14 +14,14 @@ import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.util.Logger2;
 
 import app.net.ConfigBlock;
-import app.net.RadioLink;
+import app.net.Connection2;
 
 /**
- * Configures and connects the radio link held by the application. RadioLink callbacks report
+ * Configures and connects the radio link held by the application. Connection2 callbacks report
  * status through toasts posted on the main thread.
  */
 public class P25Service extends Service
-							implements RadioLink.Listener {
+							implements Connection2.Listener {
 	private static final String logTag = P25Service.class.getSimpleName();
     
     /**
@@ -51,7 +51,7 @@ public class P25Service extends Service
 	        // Only creates a connection when the application holds none, for example after
 	        // onDisconnected cleared it.
 	        if (app.getRadioConnection() == null) {
-	        	app.setListenerRegistry(new RadioLink(this));
+	        	app.setListenerRegistry(new Connection2(this));
 	        }
 			
 	        // The radio's address comes from the "p25_radio_address" setting.
@@ -75,7 +75,7 @@ public class P25Service extends Service
         }  
     }
 
-	@Override // RadioLink.Listener
+	@Override // Connection2.Listener
 	public void onReady() {
 		try {
 			if (handler == null) {
@@ -93,7 +93,7 @@ public class P25Service extends Service
 		}		
 	}
 
-	@Override // RadioLink.Listener
+	@Override // Connection2.Listener
 	public void onError(final Exception ex) {
 		try {
 			if (handler == null) {
@@ -109,7 +109,7 @@ public class P25Service extends Service
 		}
 	}
 	
-	@Override // RadioLink.Listener
+	@Override // Connection2.Listener
 	public void onStarted(ConfigBlock config) {
 		try {
 			if (handler == null) {
@@ -124,7 +124,7 @@ public class P25Service extends Service
 		}
 	}
 
-	@Override // RadioLink.Listener
+	@Override // Connection2.Listener
 	public void onStopped() {
 		try {
 			if (handler == null) {
@@ -148,7 +148,7 @@ public class P25Service extends Service
 		}
 	}
 
-	@Override // RadioLink.Listener
+	@Override // Connection2.Listener
 	public void onDisconnected() {
 		try {
 			// Clears the application's connection and then the handler, so later callbacks that
@@ -178,7 +178,7 @@ public class P25Service extends Service
 		handler = new Handler(Looper.getMainLooper());
 		
 		// Replaces any connection the application already holds.
-		app.setListenerRegistry(new RadioLink(this));
+		app.setListenerRegistry(new Connection2(this));
 	}
 		
 	@Override

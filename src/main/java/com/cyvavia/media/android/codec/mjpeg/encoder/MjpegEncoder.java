@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.Surface;
 
-import com.cyvavia.media.android.codec.mjpeg.encoder.converter.ImageConverter;
+import com.cyvavia.media.android.codec.mjpeg.encoder.converter.ImageConverter7;
 
 import java.io.ByteArrayOutputStream;
 
@@ -165,7 +165,7 @@ public class MjpegEncoder {
                 timestampUs = lastTimestampUs + 1;
             }
             lastTimestampUs = timestampUs;
-            byte[] nv21 = ImageConverter.yuvImageToByteArray(image);
+            byte[] nv21 = ImageConverter7.yuvImageToByteArray(image);
             byte[] jpeg = compress(nv21, image.getWidth(), image.getHeight());
             callback.onImageAvailable(this, jpeg, timestampUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
         } catch (RuntimeException e) {

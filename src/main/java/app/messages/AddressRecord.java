@@ -3,7 +3,7 @@
  */
 package app.messages;
 
-public class NffiSource {
+public class AddressRecord {
     String transponderId;
     String name;
     String symbol;

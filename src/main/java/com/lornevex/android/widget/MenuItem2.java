@@ -3,7 +3,7 @@ package com.lornevex.android.widget;
 /**
  * Toggle entries read their on/off state from MenuGrid.checkedStates, keyed by command.
  */
-public class MenuEntry
+public class MenuItem2
 {
 	private String caption = null;
 	private String command = null;
@@ -13,7 +13,7 @@ public class MenuEntry
 	/**
 	 * A null icon leaves iconRes at -1.
 	 */
-	public MenuEntry(String caption, String command, boolean toggle, Integer iconRes)
+	public MenuItem2(String caption, String command, boolean toggle, Integer iconRes)
 	{ 
 		this.caption = caption;
 		this.command = command;

@@ -1,6 +1,6 @@
 package app.messages;
 
-public class TagSource {
+public class NoteRecord {
     /**
      * The payload of a TAG source frame: its type code, name and ESN. Package-private fields with no range or null checks.
      */

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  * Copies a planar YUV 4:2:0 Image into one array: the full Y plane, then chroma with V at even and
  * U at odd offsets.
  */
-public class ImageConverter {
+public class ImageConverter7 {
 
     public static byte[] yuvImageToByteArray(Image image) {
 

@@ -3,7 +3,7 @@ package app.messages;
 /**
  * The payload of a crosshair (XHAIR) source frame: sensor, two angles and shot number; there is no behaviour.
  */
-public class XhairSource {
+public class Marker2 {
 	
 	int sensor;
 	float firstAngle;

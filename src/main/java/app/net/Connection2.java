@@ -13,7 +13,7 @@ import java.net.Socket;
  * records come back through a ReaderThread. The data port carries framed packets (PacketStream).
  * Callbacks run on the link's own threads.
  */
-public class RadioLink {
+public class Connection2 {
 
     public interface Listener {
         void onReady();
@@ -54,7 +54,7 @@ public class RadioLink {
     private PacketStream stream;
     private ReaderThread reader;
 
-    public RadioLink(Listener listener) {
+    public Connection2(Listener listener) {
         this.listener = listener;
         header.addListener(new ConfigBlock.Listener() {
             @Override
@@ -119,7 +119,7 @@ public class RadioLink {
             public void run() {
                 connect();
             }
-        }, "RadioLink-connect").start();
+        }, "Connection2-connect").start();
     }
 
     public void disconnectAsync() {
@@ -128,7 +128,7 @@ public class RadioLink {
             public void run() {
                 disconnect();
             }
-        }, "RadioLink-disconnect").start();
+        }, "Connection2-disconnect").start();
     }
 
     /** Sends length bytes of message on the data port; the link is busy until they are out. */

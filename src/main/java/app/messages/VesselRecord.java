@@ -4,7 +4,7 @@ package app.messages;
  * A MEDEVAC report, its answers held as strings. The no-argument constructor starts every field as an
  * empty string.
  */
-public class MedevacReport {
+public class VesselRecord {
 	
 	String frequency;
 	String urgent;
@@ -23,7 +23,7 @@ public class MedevacReport {
 	String imo;
 	String sequence;
 	
-	public MedevacReport() {
+	public VesselRecord() {
 		frequency = "";
 		urgent = "";
 		surgical = "";
@@ -42,7 +42,7 @@ public class MedevacReport {
 		sequence = "";
 	}
 	
-	public MedevacReport(String frequency, String urgent, String surgical, String priority, String routine, String convenience, String equipment, String litter, String ambulatory, String pickup, String marking, String nationality, String nbc, String eta, String imo, int sequence) {
+	public VesselRecord(String frequency, String urgent, String surgical, String priority, String routine, String convenience, String equipment, String litter, String ambulatory, String pickup, String marking, String nationality, String nbc, String eta, String imo, int sequence) {
 		this.frequency = frequency;
 		this.urgent = urgent;
 		this.surgical = surgical;
@@ -67,7 +67,7 @@ public class MedevacReport {
 	}
 
 	@SuppressWarnings("unused")
-	public String serialize(MedevacReport record) {
+	public String serialize(VesselRecord record) {
 		
 		StringBuffer encodedBuf = null;
 		

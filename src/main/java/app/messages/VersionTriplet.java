@@ -3,7 +3,7 @@
  */
 package app.messages;
 
-public class DisSource {
+public class VersionTriplet {
     int site;
     int application;
     int entity;

@@ -4,7 +4,7 @@
  */
 package app.messages;
 
-public class SpotReport {
+public class UserProfile {
     public static int modeNone = 0;
     public static int modeSingle = 1;
     public static int modeDouble = 2;
@@ -24,7 +24,7 @@ public class SpotReport {
      * Starts every field as an empty string, so the getters and serialize never see null for a
      * default profile.
      */
-    public SpotReport() {
+    public UserProfile() {
         personnel = "";
         equipment = "";
         frequency = "";
@@ -36,7 +36,7 @@ public class SpotReport {
     }
 
     /** Arguments in serialize order: personnel, equipment, frequency, observation, actions, country, email, status. */
-    public SpotReport(String personnel, String equipment, String frequency, String observation,
+    public UserProfile(String personnel, String equipment, String frequency, String observation,
                        String actions, String country, String email, int status) {
         this.personnel = personnel;
         this.equipment = equipment;
@@ -52,7 +52,7 @@ public class SpotReport {
      * Reads from the argument, not this instance. It writes personnel, equipment, frequency, observation,
      * actions, country, email and status, each followed by a semicolon, then the literal "hack".
      */
-    public String serialize(SpotReport record) {
+    public String serialize(UserProfile record) {
         StringBuffer filterString = new StringBuffer();
 
         filterString.append(record.getPersonnel() + ";");

@@ -1,7 +1,7 @@
 package app.messages;
 
-//VmfSource is the payload of a VMF source frame: its URN, ID and name
-public class VmfSource {
+//LogHeader is the payload of a VMF source frame: its URN, ID and name
+public class LogHeader {
 
 	/**
 	 * Fields are package-private and only read here; they are set from within the package.

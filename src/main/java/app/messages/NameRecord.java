@@ -3,7 +3,7 @@
  */
 package app.messages;
 
-public class JdssSource {
+public class NameRecord {
     String system;
     String transponderId;
     String symbol;

@@ -3,7 +3,7 @@
  */
 package app.messages;
 
-public class CsarSource {
+public class LabeledValue {
     String origin;
     String idNumber;
     String unit;

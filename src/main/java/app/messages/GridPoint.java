@@ -1,10 +1,10 @@
 package app.messages;
 
 /**
- * SimonSource is the payload of a SIMON source frame: its ID and the ID source.
+ * GridPoint is the payload of a SIMON source frame: its ID and the ID source.
  */
 
-public class SimonSource {
+public class GridPoint {
     /**
      * Package-private, default to zero; no range is enforced.
      */

@@ -1,6 +1,6 @@
 package app.messages;
 
-public class TadiljSource {
+public class RawRecord {
     /**
      * The payload of a TADILJ source frame. Package-private fields; only owner has an accessor here.
      */

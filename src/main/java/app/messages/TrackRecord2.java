@@ -3,7 +3,7 @@ package app.messages;
 /**
  * A UXO report, its answers held as strings; every field starts as an empty string.
  */
-public class UxoReport {
+public class TrackRecord2 {
 	
 	String priority = "";
 	String kind = "";
@@ -21,10 +21,10 @@ public class UxoReport {
 	String tag = "";
 	String sequence = "";
 	
-	public UxoReport() {
+	public TrackRecord2() {
 	}
 	
-	public UxoReport(String frequency, String type, String number, String size, String shape, String color, String condition, String contamination, String threat, String impact, String measures, String priority, String kind, String tag, int sequence) {
+	public TrackRecord2(String frequency, String type, String number, String size, String shape, String color, String condition, String contamination, String threat, String impact, String measures, String priority, String kind, String tag, int sequence) {
 		this.frequency = frequency;
 		this.type = type;
 		this.number = number;
@@ -49,7 +49,7 @@ public class UxoReport {
 	}
 
 	@SuppressWarnings("unused")
-	public String serialize(UxoReport record) {
+	public String serialize(TrackRecord2 record) {
 		
 		StringBuffer encodedBuf = null;
 		

@@ -1,11 +1,11 @@
 package app.transfer;
 
-public class Marker {
+public class Marker2 {
     private char kind;
     private int index;
     private char suffix;
     
-    public Marker() {
+    public Marker2() {
         super();
         suffix = ' ';
     }
@@ -40,7 +40,7 @@ public class Marker {
 
     @Override
     public boolean equals(Object o) {
-        return o != null && o instanceof Marker && toKey().length() > 0 && toKey().equals(((Marker) o).toKey());
+        return o != null && o instanceof Marker2 && toKey().length() > 0 && toKey().equals(((Marker2) o).toKey());
     }
 
     @Override

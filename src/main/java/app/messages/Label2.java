@@ -3,15 +3,15 @@ package app.messages;
 /**
  * A text payload of a track's source frame, such as a Cursor-on-Target UID.
  */
-public class CotSource {
+public class Label2 {
 
 	public String text;
 
-	public CotSource() {
+	public Label2() {
 		this("");
 	}
 
-	public CotSource(String text) {
+	public Label2(String text) {
 		this.text = text == null ? "" : text;
 	}
 
