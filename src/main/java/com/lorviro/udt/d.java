@@ -3,6 +3,6 @@ package com.lorviro.udt;
 /**
  * Declares no members, so implementing it adds no methods.
  */
-public interface MarkerInterface {
+public interface d {
 
 }
