@@ -121,24 +121,24 @@ public class SiteAmpActivity extends AppCompatActivity
         // text.
         if (localBundle != null)
         {
-            String str1 = localBundle.getString("name");
-            if (str1 != null)
-                this.nameEdit.setText(str1);
-            String str2 = localBundle.getString("email");
-            if (str2 != null)
-                this.emailEdit.setText(str2);
-            String str3 = localBundle.getString("phone");
-            if (str3 != null)
-                this.phoneEdit.setText(str3);
-            String str4 = localBundle.getString("id");
-            if (str4 != null)
-                this.idEdit.setText(str4);
-            String str5 = localBundle.getString("position");
-            if (str5 != null)
-                this.positionEdit.setText(str5);
-            String str6 = localBundle.getString("company");
-            if (str6 != null)
-                this.selectedCompany = str6;
+            String name = localBundle.getString("name");
+            if (name != null)
+                this.nameEdit.setText(name);
+            String email = localBundle.getString("email");
+            if (email != null)
+                this.emailEdit.setText(email);
+            String phone = localBundle.getString("phone");
+            if (phone != null)
+                this.phoneEdit.setText(phone);
+            String id = localBundle.getString("id");
+            if (id != null)
+                this.idEdit.setText(id);
+            String position = localBundle.getString("position");
+            if (position != null)
+                this.positionEdit.setText(position);
+            String company = localBundle.getString("company");
+            if (company != null)
+                this.selectedCompany = company;
         }
         else
         {
