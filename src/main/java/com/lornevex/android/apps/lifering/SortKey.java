@@ -10,7 +10,7 @@ public class SortKey {
         this.value = value;
     }
     
-    public int compareTo2( SortKey that ) {
+    public int compareTo( SortKey that ) {
 		if (this.value instanceof TrackFile
 				&& !(that.value instanceof TrackFile))
 			return -1;
@@ -18,15 +18,14 @@ public class SortKey {
 				&& that.value instanceof TrackFile)
 			return 1;
 		else if (this.value instanceof DBRecord && that.value instanceof DBRecord) {
-			String temp1=LifeRingApplication.getInstance().getRecordName((DBRecord)this.value);
-			String temp2=LifeRingApplication.getInstance().getRecordName((DBRecord)that.value);
-			return temp1.compareTo(temp2);
+			String thisName=LifeRingApplication.getInstance().getRecordName((DBRecord)this.value);
+			String thatName=LifeRingApplication.getInstance().getRecordName((DBRecord)that.value);
+			return thisName.compareTo(thatName);
 		}
 		else if (this.value instanceof TrackFile
 				&& that.value instanceof TrackFile) {
-			int mValue = ((TrackFile) this.value)
+			return ((TrackFile) this.value)
 					.compareByRouteName((TrackFile) that.value);
-			return mValue;
 		}
 		return 0;
 	}   
