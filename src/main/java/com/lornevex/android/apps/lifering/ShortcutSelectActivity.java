@@ -106,9 +106,9 @@ public class ShortcutSelectActivity extends AppCompatActivity
         this.listView = new ListView(this, null);
         this.shortcutItems = new ArrayList();
         // Shortcuts already configured come first and start selected.
-        for (String str2 : LifeRingMain.deviceNames)
-            if (LifeRingApplication.getInstance().getSessionManager().shortcutLabels.containsKey(str2))
-                this.shortcutItems.add(Pair.create((String)LifeRingApplication.getInstance().getSessionManager().shortcutLabels.get(str2) + "," + str2, Boolean.valueOf(true)));
+        for (String deviceName : LifeRingMain.deviceNames)
+            if (LifeRingApplication.getInstance().getSessionManager().shortcutLabels.containsKey(deviceName))
+                this.shortcutItems.add(Pair.create(LifeRingApplication.getInstance().getSessionManager().shortcutLabels.get(deviceName) + "," + deviceName, Boolean.valueOf(true)));
         // Defaults not yet configured are appended unselected.
         for (String [] aShortCut : defaultShortcuts){
             if (LifeRingMain.deviceNames.contains(aShortCut[0]))
