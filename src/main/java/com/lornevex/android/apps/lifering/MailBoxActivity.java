@@ -153,35 +153,33 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 		return null;
 	}
 	
-	public void showMessages(ArrayList<RecordFields> messages2) {
+	public void showMessages(ArrayList<RecordFields> messages) {
 		ArrayAdapter<RecordFields> adapter = new ArrayAdapter<RecordFields>(this,
-				R.layout.mailbox_item, R.id.field1, messages2) {
+				R.layout.mailbox_item, R.id.field1, messages) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// Get the view at the position.
 				View view = super.getView(position, convertView, parent);
-				TextView txt1 = (TextView) view.findViewById(R.id.field1);
-				TextView txt2 = (TextView) view.findViewById(R.id.field2);
-				TextView txt3 = (TextView) view.findViewById(R.id.field3);
+				TextView numberText = (TextView) view.findViewById(R.id.field1);
+				TextView longitudeText = (TextView) view.findViewById(R.id.field2);
+				TextView timeText = (TextView) view.findViewById(R.id.field3);
 
 				RecordFields item = getItem(position);
-				String tmp = item.getDbNumber()	+ item.getRequestNumber() + item.getType() + item.getSubType();
-				
-				txt1.setText(new StringBuffer().append(tmp).toString());
-				txt2.setText(item.getLongitude());
+				numberText.setText(new StringBuffer().append(item.getDbNumber()	+ item.getRequestNumber() + item.getType() + item.getSubType()).toString());
+				longitudeText.setText(item.getLongitude());
 				Calendar cal = messageTime(item);
-				txt3.setText(app.formatTime(FieldParser.parseLongOrMinusOne(item.getParentNumber())));
+				timeText.setText(app.formatTime(FieldParser.parseLongOrMinusOne(item.getParentNumber())));
 				
 				// -256 is 0xFFFFFF00, opaque yellow, for the selected row. -5526613 is 0xFFABABAB,
 				// opaque grey, for the others.
 				if (position == selectedIndex) {
-					View txts[] = {txt1, txt2, txt3};
+					View txts[] = {numberText, longitudeText, timeText};
 					for (View b : txts) {
 						((TextView) b).setTextColor(-256);
 					}
 				}
 				else {
-					View txts[] = {txt1, txt2, txt3};
+					View txts[] = {numberText, longitudeText, timeText};
 					for (View b : txts) {
 						((TextView) b).setTextColor(-5526613);
 					}
