@@ -292,8 +292,8 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                                 project = up.getCountry();
                                 break;
                             case 2:
-                                TrackRecord2 tr2 = (TrackRecord2) obj;
-                                project = tr2.getKind();
+                                TrackRecord2 tr = (TrackRecord2) obj;
+                                project = tr.getKind();
                                 break;
                         }
                         // Both sides are trimmed, so "Alpha " matches "Alpha".
@@ -351,9 +351,9 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                 View view = super.getView(position, convertView, parent);
                 view.setBackgroundColor(position == selectedIndex ? theme.selectedBackground
                         : theme.normalBackground);
-                TextView tv = (TextView) view.findViewById(R.id.field1);
-                TextView tv2 = (TextView) view.findViewById(R.id.field2);
-                TextView tv3 = (TextView) view.findViewById(R.id.field3);
+                TextView kindText = (TextView) view.findViewById(R.id.field1);
+                TextView timeText = (TextView) view.findViewById(R.id.field2);
+                TextView routeText = (TextView) view.findViewById(R.id.field3);
                 ListEntry route = (ListEntry) getItem(position);
                 String routeName = "";
                 StringBuffer sb = new StringBuffer();
@@ -385,15 +385,15 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                         break;
                 }
 
-                tv.setText(sb.toString());
-                tv2.setText(LifeRingApplication.getInstance().formatTime(ts));
-                tv3.setText(routeName);
+                kindText.setText(sb.toString());
+                timeText.setText(LifeRingApplication.getInstance().formatTime(ts));
+                routeText.setText(routeName);
 
                 // Colour and typeface are set on both branches because recycled row views keep the
                 // last row's styling.
                 if (position == selectedIndex) {
                     final TextView participantFields[] = new TextView[] {
-                            tv, tv2, tv3
+                            kindText, timeText, routeText
                     };
                     for (TextView tf : participantFields) {
                         tf.setTextColor(theme.selectedTextColor);
@@ -401,7 +401,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                     }
                 } else {
                     final TextView participantFields[] = new TextView[] {
-                            tv, tv2, tv3
+                            kindText, timeText, routeText
                     };
                     for (TextView tf : participantFields) {
                         tf.setTextColor(theme.textColor);
