@@ -25,16 +25,16 @@ public class StartUpScreens extends BaseActivity implements View.OnClickListener
     SharedPreferences preferences = null;
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Request 137 closes on RESULT_OK (-1) or RESULT_CANCELED (0). Other result codes keep the
         // screens open.
-        if (paramInt2 == -1)
+        if (resultCode == -1)
         {
-            if (paramInt1 == 137)
+            if (requestCode == 137)
                 finish();
         }
-        else if ((paramInt2 == 0) && (paramInt1 == 137))
+        else if ((resultCode == 0) && (requestCode == 137))
             finish();
     }
 
