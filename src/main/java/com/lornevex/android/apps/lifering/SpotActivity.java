@@ -120,11 +120,11 @@ public class SpotActivity extends BaseActivity
                     {
                         try
                         {
-                            Intent localIntent1 = new Intent();
-                            localIntent1.putExtra("report", spotRecord);
+                            Intent resultIntent = new Intent();
+                            resultIntent.putExtra("report", spotRecord);
                             // The caller receives the record as the "report" extra with RESULT_OK
                             // (-1).
-                            setResult(-1, localIntent1);
+                            setResult(-1, resultIntent);
                         }
                         catch (Exception localException)
                         {
