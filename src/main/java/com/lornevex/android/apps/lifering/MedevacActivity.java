@@ -212,15 +212,15 @@ public class MedevacActivity extends BaseActivity {
 		litterText = (EditText) findViewById(R.id.litter);
 		ambulText = (EditText) findViewById(R.id.ambul);
 
-		Bundle bundle1 = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 
-		if (bundle1 != null) {
+		if (extras != null) {
 			try {
 				// Extras "db", "lat" and "lon" default to false, 0.0 and 0.0. Without extras the
 				// form runs in send mode.
-				dbMode = bundle1.getBoolean("db", false);
-				latitude = bundle1.getDouble("lat", 0.0);
-				longitude = bundle1.getDouble("lon", 0.0);
+				dbMode = extras.getBoolean("db", false);
+				latitude = extras.getDouble("lat", 0.0);
+				longitude = extras.getDouble("lon", 0.0);
 				if (dbMode) {
 					okButton.setText(R.string.ok);
 				}
