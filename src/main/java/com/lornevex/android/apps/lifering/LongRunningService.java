@@ -144,7 +144,7 @@ public class LongRunningService extends Service implements Runnable
                 	else
                 		m = new Packet(msg.getPayload(), msgString.substring(st, i-5));
 
-                    queueReceiveItem2(m);
+                    queueReceiveItem(m);
 
                     ServerConnection.setReadTimeout(ServerConnection.getReadTimeout() + 1);
                     r++;
@@ -242,7 +242,7 @@ public class LongRunningService extends Service implements Runnable
 					);
                 }
 
-                queueReceiveItem2(msg);
+                queueReceiveItem(msg);
                 ServerConnection.setReadTimeout(ServerConnection.getReadTimeout() + 1);
 
                 r++;
@@ -412,7 +412,7 @@ public class LongRunningService extends Service implements Runnable
     {
         Packet msg = new Packet(0, msgStr);
 
-        queueReceiveItem2(msg);
+        queueReceiveItem(msg);
 
 		LifeRingApplication.getInstance().getTransferQueue().recordReceive('R');
 		LifeRingApplication.getInstance().getDxLog().addEntry('R', "Dest String Temp", msg);
@@ -426,7 +426,7 @@ public class LongRunningService extends Service implements Runnable
      * @param msg - the message to queue for processing
      * @return Nothing.
      */
-    public static void queueReceiveItem2(Packet msg)
+    public static void queueReceiveItem(Packet msg)
     {
         if (msg != null)
         {
