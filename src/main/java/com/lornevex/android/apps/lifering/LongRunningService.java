@@ -294,7 +294,7 @@ public class LongRunningService extends Service implements Runnable
      * @param section
      * @param msg
      */
-    public static void sendMessage2(int connectionType, String recipients, boolean urgent, String section, Packet msg)
+    public static void sendMessage(int connectionType, String recipients, boolean urgent, String section, Packet msg)
     {
         int mode = app.getSyncMode();
 
@@ -1349,7 +1349,7 @@ public class LongRunningService extends Service implements Runnable
      */
     public static void send(int encoding, String target, String serverAddress, String token, Packet msg)
     {
-        sendMessage2(encoding, target, app.isEncryptionEnabled(), token, msg);
+        sendMessage(encoding, target, app.isEncryptionEnabled(), token, msg);
     }
 
     /** The link is up; the login reply is accepted from then on. */
