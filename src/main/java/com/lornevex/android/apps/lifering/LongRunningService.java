@@ -508,7 +508,7 @@ public class LongRunningService extends Service implements Runnable
 		}
 	}
 
-    public static void queueReceivedBytes2(byte[] inData)
+    public static void queueReceivedBytes(byte[] inData)
     {
         int mark = 0;
 
@@ -1410,7 +1410,7 @@ public class LongRunningService extends Service implements Runnable
 
 	        		byte[] received = Arrays.copyOfRange(dp.getData(), dp.getOffset(), dp.getOffset() + dp.getLength());
 
-	        		queueReceivedBytes2(received);
+	        		queueReceivedBytes(received);
 
 	        		String nodeStr = new String(received);
 					nodeStr = nodeStr.trim();
@@ -1498,7 +1498,7 @@ public class LongRunningService extends Service implements Runnable
 					        	{
 								if (RidCommListener.statusText.trim().equals(RidCommListener.prefixOne)) //MSGs
 					        		{
-									queueReceivedBytes2(RidCommListener.receiveBuffer.toString().trim().getBytes());
+									queueReceivedBytes(RidCommListener.receiveBuffer.toString().trim().getBytes());
 
 									if (app.getConfig().isAtLeast(LogLevel2.DEBUG))
 					        				{
@@ -1541,7 +1541,7 @@ public class LongRunningService extends Service implements Runnable
             		((Buffer) readBuffer).rewind();
 	        		readBuffer.get(t3,0,x);
 
-	        		queueReceivedBytes2(t3);
+	        		queueReceivedBytes(t3);
 
 	        		//udp forwarding check
 					if (app.getConfig().isUdpForwardEnabled())
