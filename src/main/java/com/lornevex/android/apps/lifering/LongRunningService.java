@@ -1054,7 +1054,7 @@ public class LongRunningService extends Service implements Runnable
         return localAddress;
     }
 
-    private void connect2()
+    private void connect()
     {
     	String networkRole = LifeRingApplication.getInstance().getConfig().getNetworkRole();
         int mode = app.getSyncMode();
@@ -2375,7 +2375,7 @@ public class LongRunningService extends Service implements Runnable
 
         try
         {
-        	connect2();
+        	connect();
 
         	connected = true;
 
