@@ -297,7 +297,7 @@ public class MessageProcessor {
 
                     while (queueIterator.hasNext()) {
                         try {
-                            LongRunningService.sendData2((byte[]) queueIterator.next());
+                            LongRunningService.sendData((byte[]) queueIterator.next());
                             // remove() follows the send, so a failed send leaves the entry queued
                             // for the next flush.
                             queueIterator.remove();
@@ -323,7 +323,7 @@ public class MessageProcessor {
 
                 while (queueIterator.hasNext()) {
                     try {
-                        LongRunningService.sendData2((byte[]) queueIterator.next());
+                        LongRunningService.sendData((byte[]) queueIterator.next());
                         queueIterator.remove();
                     } catch (Exception ex) {
                     }

@@ -4550,8 +4550,8 @@ public class LifeRingApplication extends Application implements SharedPreference
       synchronized (outgoingMessage) {
         if (outgoingMessage != null) {
           if (outgoingMessage.getTransport().getCount() != 0) {
-            LongRunningService.sendData2(this.outgoingMessage.toBytes());
-            // Call state is reset only after sendData2 returns. If the send throws, the reset is
+            LongRunningService.sendData(this.outgoingMessage.toBytes());
+            // Call state is reset only after sendData returns. If the send throws, the reset is
             // skipped.
             resetCallState();
           }
@@ -15282,7 +15282,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                             // Anything but a stop request is passed on while the data link is active
                             if (!getConfig().isDatagramMode() || !text.startsWith("STOP_VOICE")) {
                                 if (getConfig().isDatagramMode()) {
-                                    LongRunningService.sendData2(data);
+                                    LongRunningService.sendData(data);
                                 }
                                 continue;
                             }
@@ -15346,7 +15346,7 @@ public class LifeRingApplication extends Application implements SharedPreference
                                                 if (length > 0) {
                                                     Logger2.info(logTag, "P25 msg = " + new String(packetBuffer)
                                                             + " length = " + length);
-                                                    LongRunningService.sendData2(packetBuffer);
+                                                    LongRunningService.sendData(packetBuffer);
                                                     socket.send(new DatagramPacket(packetBuffer, length, address, port));
                                                     continue;
                                                 }

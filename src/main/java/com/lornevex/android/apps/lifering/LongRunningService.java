@@ -388,7 +388,7 @@ public class LongRunningService extends Service implements Runnable
 	            }
 	            else
 	            {
-		            sendData2(omsg.toBytes());
+		            sendData(omsg.toBytes());
 	            }
 
 	            if (app.isRelayActive())
@@ -498,7 +498,7 @@ public class LongRunningService extends Service implements Runnable
 				BriarTekComm.canSend = false;
 				BriarTekComm.lastSent = text;
 				LifeRingApplication.getInstance().getDataManager().logEntryToLevel('N', LongRunningService.logTag, "Send BriarTek Msg - " + text, UserLog.LEVEL_TWO);
-				sendData2(text.getBytes());
+				sendData(text.getBytes());
 			}
 		}
 		catch(Exception ex)
@@ -785,7 +785,7 @@ public class LongRunningService extends Service implements Runnable
      * @param sendBytes - the message represented as a byte array to send to server
      * @return <code>None</code>
      */
-    public static void sendData2(byte[] sendBytes)
+    public static void sendData(byte[] sendBytes)
     {
         if (socket == null)
         	return;
