@@ -421,7 +421,7 @@ public class StatusReporter {
 		}
 
 		// Transfer status is very simple
-		if ((getTransferStatus() == '-') && LongRunningService.isConnected2()) {
+		if ((getTransferStatus() == '-') && LongRunningService.isConnected()) {
 			icons.put(R.id.action_transfer, R.drawable.transfericon);
 		}
 		else {
@@ -741,7 +741,7 @@ public class StatusReporter {
 						return;
 					}
 
-					if (!LongRunningService.isConnected2()) {
+					if (!LongRunningService.isConnected()) {
 						return;
 					}
 

@@ -122,7 +122,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
                             String.format("%s - Error - ongoing exceptions encountered in communications service...unable to continue %b %b %d",
                                     "LIFE ASSIST",
                                     LongRunningService.isSocketOpen(),
-                                    LongRunningService.isConnected2(),
+                                    LongRunningService.isConnected(),
                                     appInstance.getRetryCount()
                             )
                     );
@@ -180,7 +180,7 @@ public class DistressEmergencyActivity extends AppCompatActivity implements View
             Logger2.debug(LOG_TAG, String.format("     return from stopservice [%b]", result));
         }
 
-        if (!LongRunningService.isConnected2()) {
+        if (!LongRunningService.isConnected()) {
             startCommunications(true);
         }
 

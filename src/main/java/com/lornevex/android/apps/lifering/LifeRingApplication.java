@@ -1968,7 +1968,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	 */
 	private void monitorServiceHealth() {
 		try {
-		if ((hasPendingAlert() && LongRunningService.isRunning() && LongRunningService.isConnected2()) || (getConfig().getTransportMode().equals(AppConstants.NetworkRole.UDP_RECEIVE.name().trim())))
+		if ((hasPendingAlert() && LongRunningService.isRunning() && LongRunningService.isConnected()) || (getConfig().getTransportMode().equals(AppConstants.NetworkRole.UDP_RECEIVE.name().trim())))
 		{
 			int i = LongRunningService.getClientCount();
 			if (i > 0)
@@ -2161,7 +2161,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 				case 3:
 					break;
 				case 5: {
-					if (LongRunningService.isRunning() && LongRunningService.isConnected2())
+					if (LongRunningService.isRunning() && LongRunningService.isConnected())
 						break;
 					// From Android 8 a background app must use startForegroundService to launch a
 					// service.
@@ -2190,7 +2190,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 							displayMode++;
 						}
 						Logger2.error(logTag,
-								String.format("%s - Error - ongoing exceptions encountered in communications service...unable to continue %b %b %d", this.className, LongRunningService.isSocketOpen(), LongRunningService.isConnected2(), getRetryCount()));
+								String.format("%s - Error - ongoing exceptions encountered in communications service...unable to continue %b %b %d", this.className, LongRunningService.isSocketOpen(), LongRunningService.isConnected(), getRetryCount()));
 					}
 					else {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2202,7 +2202,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 					break;
 				}
 				case 7: {
-					if (LongRunningService.isRunning() && LongRunningService.isConnected2())
+					if (LongRunningService.isRunning() && LongRunningService.isConnected())
 						break;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						startForegroundService((new Intent(this.getContext(), LongRunningService.class)).setAction("STARTFOREGROUND_ACTION"));
@@ -12533,9 +12533,9 @@ public class LifeRingApplication extends Application implements SharedPreference
 			case 2:
 
 			case 4:
-				if(LongRunningService.isRunning() && LongRunningService.isConnected2()) {
+				if(LongRunningService.isRunning() && LongRunningService.isConnected()) {
 					// On retry 1 or 2, a 'J' position report is sent once the link is up.
-					if (LongRunningService.isConnected2() && (getRetryCount() == 1 || getRetryCount() == 2)) {
+					if (LongRunningService.isConnected() && (getRetryCount() == 1 || getRetryCount() == 2)) {
 						getMessageProcessor().sendPositionReport('J');
 					}
 					return true;
@@ -12545,7 +12545,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 			case 5:
 
-				if(LongRunningService.isConnected2()) {
+				if(LongRunningService.isConnected()) {
 					if((getRetryCount() == 1 || getRetryCount() == 2) && !(getConfig().isDisabled() && !isDebugLogging())) {
 						getMessageProcessor().sendPositionReport('J');
 					}
@@ -14340,7 +14340,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 	/** 0 while the link to the server is up. */
 	public int getLinkStatus() {
-		return LongRunningService.isConnected2() ? 0 : 1;
+		return LongRunningService.isConnected() ? 0 : 1;
 	}
 
 	/** The login state; 2 once the server has accepted the login. */

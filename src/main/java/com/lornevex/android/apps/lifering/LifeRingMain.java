@@ -931,7 +931,7 @@ public class LifeRingMain extends AppCompatActivity {
 		if (statusText == null) {
 			return;
 		}
-		StringBuilder status = new StringBuilder(LongRunningService.isConnected2() ? "Connected" : "Not connected");
+		StringBuilder status = new StringBuilder(LongRunningService.isConnected() ? "Connected" : "Not connected");
 		if (chatPending) {
 			status.append(" | chat");
 		}

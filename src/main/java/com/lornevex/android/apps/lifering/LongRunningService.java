@@ -1285,7 +1285,7 @@ public class LongRunningService extends Service implements Runnable
      * @param <none>
      * @return <code>boolean</code>
      */
-    public static boolean isConnected2()
+    public static boolean isConnected()
     {
         synchronized (stateLock)
         {
@@ -1355,7 +1355,7 @@ public class LongRunningService extends Service implements Runnable
     /** The link is up; the login reply is accepted from then on. */
     public static boolean isLoggedIn()
     {
-        return isRunning() && isConnected2();
+        return isRunning() && isConnected();
     }
 
     public static boolean isRunning()
@@ -2380,7 +2380,7 @@ public class LongRunningService extends Service implements Runnable
         	connected = true;
 
         	// a new link logs in with a join report; the server's reply authenticates it
-        	if (isConnected2()) app.getMessageProcessor().sendPositionReport('J');
+        	if (isConnected()) app.getMessageProcessor().sendPositionReport('J');
         }
         catch(Exception ex)
         {
@@ -2414,13 +2414,13 @@ public class LongRunningService extends Service implements Runnable
 
 		if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 		{
-			Logger2.verbose(logTag, String.format("%s - run() - starting listen loop - isListening [%b] - isConnected [%b]", className, connected, isConnected2()));
+			Logger2.verbose(logTag, String.format("%s - run() - starting listen loop - isListening [%b] - isConnected [%b]", className, connected, isConnected()));
 		}
 				LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 				(
 					'N',
 					logTag,
-					"Starting listen loop - isListening [" + connected + "] - isConnected [" + isConnected2() + "]",
+					"Starting listen loop - isListening [" + connected + "] - isConnected [" + isConnected() + "]",
 					UserLog.LEVEL_TWO
 				);
 
@@ -2440,7 +2440,7 @@ public class LongRunningService extends Service implements Runnable
 		}
 
        //keep writing to and reading from the socket while running
-       while (connected && isRunning() && (app.getConfig().isListenEnabled() || isConnected2()))
+       while (connected && isRunning() && (app.getConfig().isListenEnabled() || isConnected()))
        {
     	   try
     	   {
@@ -2455,7 +2455,7 @@ public class LongRunningService extends Service implements Runnable
 		   }
        }
 
-       String msg = "Stopping LongRunningService." + " - isListening [" + connected + "] - isConnected [" + isConnected2() + "]" + "  - isRunning [" + isRunning() + "]";
+       String msg = "Stopping LongRunningService." + " - isListening [" + connected + "] - isConnected [" + isConnected() + "]" + "  - isRunning [" + isRunning() + "]";
 
        Logger2.verbose(logTag, msg);
 

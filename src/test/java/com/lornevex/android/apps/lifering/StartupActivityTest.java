@@ -67,7 +67,7 @@ public class StartupActivityTest {
 			String status = ((TextView) main.findViewById(R.id.main_status)).getText().toString();
 			System.out.println("LifeRingMain shows: " + main.describeScreen());
 			System.out.println("Connection state: " + app.getConnectionState() + " (2 = logged in), link connected: "
-					+ LongRunningService.isConnected2() + ", server " + app.getConfig().getServerHost() + ":"
+					+ LongRunningService.isConnected() + ", server " + app.getConfig().getServerHost() + ":"
 					+ app.getConfig().getServerPort());
 			assertEquals(2, app.getConnectionState());
 			assertTrue(status, status.startsWith("Connected"));
