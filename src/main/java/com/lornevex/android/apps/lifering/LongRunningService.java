@@ -327,11 +327,11 @@ public class LongRunningService extends Service implements Runnable
 
 	        	    		if (t != null && t.length>0 && t[0] instanceof Packet)
 	        	    		{
-	        	    			Packet m2 = (Packet)t[0];
+	        	    			Packet firstBatched = (Packet)t[0];
 	        					if (app.getMessageBatch().getTransport().getCount() != 0 &&
 	        						(
 	        								!app.getMessageBatch().getTransport().getRecipients().trim().toLowerCase().equals(recipients) ||
-	        								(!m2.getPayload().getHeader().isUrgent() && msg.getPayload().getHeader().isUrgent()) ||
+	        								(!firstBatched.getPayload().getHeader().isUrgent() && msg.getPayload().getHeader().isUrgent()) ||
 	        								app.getMessageBatch().getTransport().getCount() >= 15
 	        						)
 	        					)
@@ -810,12 +810,12 @@ public class LongRunningService extends Service implements Runnable
                 	{
                 		Object k = keys.next();
 
-                		Object socket2;
+                		Object queuedSocket;
 
                 		if (k instanceof Socket)
                 		{
-                			socket2 = (Socket)k;
-                			try{((Socket)socket2).close();}catch(Exception e){}
+                			queuedSocket = (Socket)k;
+                			try{((Socket)queuedSocket).close();}catch(Exception e){}
 
                 			keys.remove();
                 		}
@@ -1392,14 +1392,14 @@ public class LongRunningService extends Service implements Runnable
         	{
         		try
                 {
-	        		Object socket2 = UdpComm.getRecvSocket();
+	        		Object recvSocket = UdpComm.getRecvSocket();
 
 	        		DatagramPacket dp = new DatagramPacket(readBytes,readBytes.length);
 
-	        		if (socket2 != null && socket2 instanceof MulticastSocket)
-	                    ((MulticastSocket) socket2).receive(dp);
-	                else if (socket2 != null && socket2 instanceof DatagramSocket)
-	                    ((DatagramSocket) socket2).receive(dp);
+	        		if (recvSocket != null && recvSocket instanceof MulticastSocket)
+	                    ((MulticastSocket) recvSocket).receive(dp);
+	                else if (recvSocket != null && recvSocket instanceof DatagramSocket)
+	                    ((DatagramSocket) recvSocket).receive(dp);
 
 					String sA = new String(dp.getAddress().getHostAddress().trim());
         			String lA = getLocalAddress();
@@ -1537,40 +1537,40 @@ public class LongRunningService extends Service implements Runnable
 
             	if ((mode == 1 || mode == 4 || mode == 7) && x > 0 && x<readBytes.length)
 	        	{
-            		byte[] t3 = new byte[x];
+            		byte[] packetBytes = new byte[x];
             		((Buffer) readBuffer).rewind();
-	        		readBuffer.get(t3,0,x);
+	        		readBuffer.get(packetBytes,0,x);
 
-	        		queueReceivedBytes(t3);
+	        		queueReceivedBytes(packetBytes);
 
 	        		//udp forwarding check
 					if (app.getConfig().isUdpForwardEnabled())
 					{
 						try
 						{
-							DatagramSocket ds2 = new DatagramSocket();
+							DatagramSocket forwardSocket = new DatagramSocket();
 
-							DatagramPacket dp2 = new DatagramPacket(t3, t3.length,
+							DatagramPacket forwardPacket = new DatagramPacket(packetBytes, packetBytes.length,
 								new InetSocketAddress(InetAddress.getByName(app.getConfig().getForwardHost()), app.getConfig().getForwardPort())
 							);
 
 							try
 							{
-								ds2.setBroadcast(true);
+								forwardSocket.setBroadcast(true);
 
-								ds2.send(dp2);
+								forwardSocket.send(forwardPacket);
 							}
 							finally
 							{
-								ds2.close();
+								forwardSocket.close();
 							}
 
 							LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 							(
 	                			'N',
 	                			logTag,
-	                			"UDP forward read msg = " + new String(t3) + " \nIP = " + dp2.getAddress().toString() + " Port = " + app.getConfig().getForwardPort() +
-									" Length = " + t3.length,
+	                			"UDP forward read msg = " + new String(packetBytes) + " \nIP = " + forwardPacket.getAddress().toString() + " Port = " + app.getConfig().getForwardPort() +
+									" Length = " + packetBytes.length,
 								UserLog.LEVEL_TWO
 							);
 						}
@@ -1588,7 +1588,7 @@ public class LongRunningService extends Service implements Runnable
 					else if (app.getConfig().isDatagramMode())
 					{
 						if (!app.isPassthrough()) {
-							app.sendUdpPacket(t3);
+							app.sendUdpPacket(packetBytes);
 						}
 					}
 	        	}
@@ -1829,28 +1829,28 @@ public class LongRunningService extends Service implements Runnable
 							{
 								try
 								{
-									DatagramSocket ds2 = new DatagramSocket();
+									DatagramSocket forwardSocket = new DatagramSocket();
 
-									ds2.setBroadcast(true);
+									forwardSocket.setBroadcast(true);
 
-									DatagramPacket dp2 = new DatagramPacket(dat, dat.length,
+									DatagramPacket forwardPacket = new DatagramPacket(dat, dat.length,
 										new InetSocketAddress(InetAddress.getByName(app.getConfig().getForwardHost()), app.getConfig().getForwardPort())
 									);
 
 									try
 									{
-										ds2.send(dp2);
+										forwardSocket.send(forwardPacket);
 									}
 									finally
 									{
-										ds2.close();
+										forwardSocket.close();
 									}
 
 									LifeRingApplication.getInstance().getDataManager().logEntryToLevel
 									(
 			                			'N',
 			                			logTag,
-			                			"UDP forward msg = " + new String(dat) + " \nIP = " + dp2.getAddress().toString() + " Port = " + app.getConfig().getForwardPort() +
+			                			"UDP forward msg = " + new String(dat) + " \nIP = " + forwardPacket.getAddress().toString() + " Port = " + app.getConfig().getForwardPort() +
 											" Length = " + dat.length,
 										UserLog.LEVEL_TWO
 									);
