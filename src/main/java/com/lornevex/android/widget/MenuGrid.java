@@ -312,7 +312,7 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 			LifeRingApplication.getInstance().getTrackManager().ping();
 			return;
 		} else if (action.equals("DISP_TN")) {
-			LifeRingMain.setTrackingEnabled(!LifeRingMain.isFlagW5());
+			LifeRingMain.setTrackNumbersShown(!LifeRingMain.isTrackNumbersShown());
 			LifeRingApplication.getInstance().isSyncing = true;
 			return;
 		} else if (action.equals("DX") || action.equals("LOG_DUMP")
@@ -334,15 +334,15 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 				|| action.equals("SND_WBORD")
 				|| action.equals("DEL_WBORD")) {
 		} else if (action.equals("TRACK_FILTER_HOSTILE")) {
-			LifeRingMain.setFlagY5(!LifeRingMain.isFlagY5());
+			LifeRingMain.setHostileFilter(!LifeRingMain.isHostileFilter());
 			LifeRingApplication.getInstance().isSyncing = true;
 			return;
 		} else if (action.equals("TRACK_FILTER_FRND")) {
-			LifeRingMain.setFlagX5(!LifeRingMain.isFlagX5());
+			LifeRingMain.setFriendlyFilter(!LifeRingMain.isFriendlyFilter());
 			LifeRingApplication.getInstance().isSyncing = true;
 			return;
 		} else if (action.equals("TRACK_FILTER_UNKN")) {
-			LifeRingMain.setCompassEnabled(!LifeRingMain.isFlagZ5());
+			LifeRingMain.setUnknownFilter(!LifeRingMain.isUnknownFilter());
 			LifeRingApplication.getInstance().isSyncing = true;
 			return;
 		} else if (action.equals("TN") || action.equals("IMEI")
@@ -1127,13 +1127,13 @@ public class MenuGrid extends LinearLayout implements View.OnClickListener {
 	 * buttons.
 	 */
 	private void updateFilterChecks() {
-		if (LifeRingMain.isFlagW5())
+		if (LifeRingMain.isTrackNumbersShown())
 			setMenuButtonChecks("DISP_TN");
-		if (LifeRingMain.isFlagX5())
+		if (LifeRingMain.isFriendlyFilter())
 			setMenuButtonChecks("TRACK_FILTER_FRND");
-		if (LifeRingMain.isFlagY5())
+		if (LifeRingMain.isHostileFilter())
 			setMenuButtonChecks("TRACK_FILTER_HOSTILE");
-		if (LifeRingMain.isFlagZ5())
+		if (LifeRingMain.isUnknownFilter())
 			setMenuButtonChecks("TRACK_FILTER_UNKN");
 	}
 

@@ -298,38 +298,38 @@ public class LifeRingMain extends AppCompatActivity {
 		refreshCurrent();
 	}
 
-	public static boolean isFlagW5() {
+	public static boolean isTrackNumbersShown() {
 		return trackNumbersShown;
 	}
 
-	public static boolean isFlagX5() {
+	public static boolean isFriendlyFilter() {
 		return friendlyFilter;
 	}
 
-	public static boolean isFlagY5() {
+	public static boolean isHostileFilter() {
 		return hostileFilter;
 	}
 
-	public static boolean isFlagZ5() {
+	public static boolean isUnknownFilter() {
 		return unknownFilter;
 	}
 
-	public static void setTrackingEnabled(boolean shown) {
+	public static void setTrackNumbersShown(boolean shown) {
 		trackNumbersShown = shown;
 		refreshCurrent();
 	}
 
-	public static void setFlagX5(boolean on) {
+	public static void setFriendlyFilter(boolean on) {
 		friendlyFilter = on;
 		refreshCurrent();
 	}
 
-	public static void setFlagY5(boolean on) {
+	public static void setHostileFilter(boolean on) {
 		hostileFilter = on;
 		refreshCurrent();
 	}
 
-	public static void setCompassEnabled(boolean on) {
+	public static void setUnknownFilter(boolean on) {
 		unknownFilter = on;
 		refreshCurrent();
 	}
