@@ -2023,7 +2023,7 @@ public class LifeRingPreferences
     }
 
 
-    public static String getFollowViewMode2(SharedPreferences prefs) {
+    public static String getOrientationModeName(SharedPreferences prefs) {
         // The label comes from the orientation mode, not from the follow-view setting.
         return MapModes.rotationModeName(getOrientationMode(prefs));
     }

@@ -460,7 +460,7 @@ public class OpenLayerRenderer {
 			displayOptions.put("ui_theme_mode", appearanceThemeName());
 			displayOptions.put("interfaceTheme", interfaceThemeName());
 			displayOptions.put("interface_theme", interfaceThemeName());
-			displayOptions.put("mapOrientation", LifeRingPreferences.getFollowViewMode2(prefs));
+			displayOptions.put("mapOrientation", LifeRingPreferences.getOrientationModeName(prefs));
 			displayOptions.put("followView", LifeRingPreferences.getFollowViewMode(prefs));
 			displayOptions.put("showNavigationCompass", LifeRingPreferences.isNavigationCompassShown(prefs));
 			displayOptions.put("atmosphereEnabled", prefs.getBoolean("globe_atmosphere_enabled", true));
