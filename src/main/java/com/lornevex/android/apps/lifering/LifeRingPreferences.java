@@ -3255,7 +3255,7 @@ public class LifeRingPreferences
 	}
 
 
-	private String getEndpointSummary2() {
+	private String getEndpointSummary() {
 		try {
 			if (application != null
 					&& application.getEndpointHost() != null
@@ -3277,7 +3277,7 @@ public class LifeRingPreferences
 		}
 
 		if ("pref_net".equals(preference.getKey())) {
-			return getEndpointSummary2();
+			return getEndpointSummary();
 		}
 		// Order matters: the network row always shows the endpoint, and theme lists get their
 		// summaries from syncThemePreferences instead of here.
