@@ -26,24 +26,24 @@ public class MapMarker {
 		return this.type;
 	}
 
-	public int compareByTime(MapMarker d) {
+	public int compareByTime(MapMarker other) {
 
-		String a = this.getTime() + "";
+		String thisTime = this.getTime() + "";
 
 		// edge case
-		if (d == null) {
+		if (other == null) {
 			return 0;
 		}
-		String b = d.getTime() + "";
+		String otherTime = other.getTime() + "";
 
 		// edge case
-		if ((a == null) || (b == null)) {
+		if ((thisTime == null) || (otherTime == null)) {
 			return 0;
 		}
 
 		// compares the times numerically
-		return this.getTime() < d.getTime() ? -1
-				: (this.getTime() == d.getTime() ? 0 : 1);
+		return this.getTime() < other.getTime() ? -1
+				: (this.getTime() == other.getTime() ? 0 : 1);
 
 	}
 
