@@ -92,20 +92,20 @@ public class LoudtalksClient {
 			if (sid.equals("")) {
 				return statusResult;
 			}
-			String user2 = URLEncoder.encode(user, "UTF-8");
+			String encodedUser = URLEncoder.encode(user, "UTF-8");
 			String passwd = URLEncoder.encode(password, "UTF-8");
-			String token2 = URLEncoder.encode(token, "UTF-8");
-			String salt2 = URLEncoder.encode(salt, "UTF-8");
+			String encodedToken = URLEncoder.encode(token, "UTF-8");
+			String encodedSalt = URLEncoder.encode(salt, "UTF-8");
 
-			String sid2 = URLEncoder.encode(sid);
+			String encodedSid = URLEncoder.encode(sid);
 
 			params.add(new BasicNameValuePair("username", user));
 
-			String md5Password = md5(md5(passwd) + token2 + salt2);
+			String md5Password = md5(md5(passwd) + encodedToken + encodedSalt);
 
 			params.add(new BasicNameValuePair("password", md5Password));
 
-			String response = post("user/login?sid=" + sid2);
+			String response = post("user/login?sid=" + encodedSid);
 
 			JSONObject jObject = new JSONObject(response);
 			String result = jObject.getString("status");
@@ -178,7 +178,7 @@ public class LoudtalksClient {
 	public boolean saveUser(String user) {
 		try {
 			String passwd = URLEncoder.encode(password, "UTF-8");
-			String user2 = URLEncoder.encode(user, "UTF-8");
+			String encodedUser = URLEncoder.encode(user, "UTF-8");
 
 			String md5Password = md5(passwd);
 
