@@ -111,20 +111,20 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 							}
 						}
 
-						File file2 = new File(AppConstants.overlayDir, gm.getText());
+						File metaFile = new File(AppConstants.overlayDir, gm.getText());
 						String fileExt = app.getFileExtension(gm.getProvider().getFileShape().getFileName());
 						if(fileExt.equals("json")||fileExt.equals("geojson")){
-							if(!inOverlayDir(file2)){
+							if(!inOverlayDir(metaFile)){
 								continue;
 							}
-							if(!file2.getParentFile().exists()){
-								if(!file2.getParentFile().mkdirs()){
+							if(!metaFile.getParentFile().exists()){
+								if(!metaFile.getParentFile().mkdirs()){
 									return null;
 								}
 							}
 							try {
 								String metaurl = String.format("http://%s/LifeRing/serveroverlay/%s",app.getPendingUrl(),gm.getText());
-								download(metaurl, file2);
+								download(metaurl, metaFile);
 							} catch (Exception ex) {
 								return null;
 							}
@@ -138,7 +138,7 @@ public class OverlayDownloadTask extends AsyncTask<Object, Void, String> {
 						}
 
 						download(urlString, file);
-						app.getRenderer().addOverlayFile("file:///"+file.toString(),mapId,"file:///"+file2.toString());
+						app.getRenderer().addOverlayFile("file:///"+file.toString(),mapId,"file:///"+metaFile.toString());
 
 					}
 
