@@ -1544,7 +1544,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 									loadingMoreLayout.setVisibility(View.VISIBLE);
 								pageIndex = realIndex;
 								final ArrayList<Object> newMessages = loadMessages();
-								final ArrayList<Object> newMessages2 = messages;
+								final ArrayList<Object> shownMessages = messages;
 								messages = new ArrayList<Object>();
                                 if (MailBoxActivity2.class.isInstance(getActivity()) && callbacks == null) {
                                     callbacks = ((MailBoxActivity2) getActivity()).getImageFetcher();
@@ -1563,8 +1563,8 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 									for (int i = startIndex; i < startIndex + pageSize; i++) {
 										messages.add(newMessages.get(i));
 									}
-									for (int i = 0; i < newMessages2.size(); i++) {
-										messages.add(newMessages2.get(i));
+									for (int i = 0; i < shownMessages.size(); i++) {
+										messages.add(shownMessages.get(i));
 									}
 									if (app.mailboxAdapter != null) {
 										app.mailboxAdapter.updateData(0, getActivity(), messages, 3, callbacks, savedTextScale);
