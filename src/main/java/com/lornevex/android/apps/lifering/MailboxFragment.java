@@ -265,7 +265,7 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					// before sending.
 					if (app.linkByText
 							.containsKey(messageText))
-						messageText = (String) app.linkByText
+						messageText = app.linkByText
 								.get(messageText);
 					UpperKey destCallsign = null;
 					// No fromNumber, or a fromNumber equal to the local key, means no callsign.
