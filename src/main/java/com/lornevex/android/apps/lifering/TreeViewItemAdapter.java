@@ -35,20 +35,20 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 	// all checkboxes bound in the tree view list, keyed by item id
 	public static Hashtable<Long, CheckBox> checkedBoxes = new Hashtable<Long, CheckBox>();
 	
-	private final Activity activity2;
+	private final Activity activity;
 	private final Set<Long> checkedIds;
 
 	public TreeViewItemAdapter(Activity activity, Set<Long> checkedIds,
 			TreeAdapter<Long> treeAdapter,int layout) {
 		super(activity, treeAdapter,layout);
-		this.activity2 = activity;
+		this.activity = activity;
 		this.checkedIds = checkedIds;		
 	}
 
 	// handle user click event for both parent and child list item
 	@Override
-	public void handleItemClick(View view, Object id2) {
-		Long id = (Long) id2;
+	public void handleItemClick(View view, Object rawId) {
+		Long id = (Long) rawId;
 		TreeNodeInfo<Long> info = getModel().getNodeInfo(id);
 
 		if (!info.isWithChildren()) {
@@ -58,7 +58,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 			cb.performClick();
 		} else {
 			// handle parent, expand or collapse
-			super.handleItemClick(view, id2);
+			super.handleItemClick(view, rawId);
 
 			// select the first child node from the expanded group
 			// in the hierarchy to be shown at the top of the tree view
@@ -87,16 +87,16 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 							int entryIdx = TreeViewListComboActivity
 									.findEntryIndexByName(findEntry);
 							if (entryIdx >= 0) {
-								if (activity2 instanceof TreeViewListComboActivity) {
+								if (activity instanceof TreeViewListComboActivity) {
 									try {
 										Long newID = Long
 												.parseLong(Integer
 														.toString(firstCheckEntry.flags));
-										((TreeViewListComboActivity) activity2)
+										((TreeViewListComboActivity) activity)
 												.selectEntry(
 														newID,
 														TreeViewListComboActivity.SELECT_MULTI);
-										((TreeViewListComboActivity) activity2)
+										((TreeViewListComboActivity) activity)
 												.scrollToItem(entryIdx,false);
 									} catch (Exception ex) {
 										String errmsg = ex.getMessage();
@@ -106,7 +106,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 											errmsg = "error handle item click "
 													+ errmsg;
 										Toast.makeText(
-												(TreeViewListComboActivity) activity2,
+												(TreeViewListComboActivity) activity,
 												errmsg,
 												Toast.LENGTH_SHORT).show();
 									}
@@ -211,7 +211,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 	private String getItemName(long id) {
 		String result = "";
 		SymbolEntry item=null;
-		if (activity2 instanceof TreeViewList2525Activity) {
+		if (activity instanceof TreeViewList2525Activity) {
 			if (TreeViewList2525Activity.itemsByKey != null) {
 				item = TreeViewList2525Activity.itemsByKey
 						.get((int) id);
@@ -221,7 +221,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 							: item.label;
 				}
 			}
-		} else if (activity2 instanceof TreeViewListComboActivity) {
+		} else if (activity instanceof TreeViewListComboActivity) {
 			if (TreeViewListComboActivity.entriesById != null) {
 				item = TreeViewListComboActivity.entriesById
 						.get((int) id);
@@ -231,7 +231,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 							: item.label;
 				}
 			}
-		} else if (activity2 instanceof TreeViewListIDActivity) {
+		} else if (activity instanceof TreeViewListIDActivity) {
 			if (TreeViewListIDActivity.itemTable != null) {
 				item = TreeViewListIDActivity.itemTable
 						.get((int) id);
@@ -292,7 +292,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 		Resources resx = null;
 		String packname = "";
 		SymbolEntry item=null;
-		if (activity2 instanceof TreeViewList2525Activity) {
+		if (activity instanceof TreeViewList2525Activity) {
 			if (TreeViewList2525Activity.itemsByKey != null) {
 				item = TreeViewList2525Activity.itemsByKey
 						.get((int) id);
@@ -300,7 +300,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 				packname = TreeViewList2525Activity
 						.getAppPackageName();
 			}
-		} else if (activity2 instanceof TreeViewListComboActivity) {
+		} else if (activity instanceof TreeViewListComboActivity) {
 			if (TreeViewListComboActivity.entriesById != null) {
 				item = TreeViewListComboActivity.entriesById
 						.get((int) id);
@@ -308,7 +308,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 				packname = TreeViewListComboActivity
 						.getPackageName2();
 			}
-		} else if (activity2 instanceof TreeViewListIDActivity) {
+		} else if (activity instanceof TreeViewListIDActivity) {
             if (TreeViewListIDActivity.itemTable != null) {
                 item = TreeViewListIDActivity.itemTable.get((int) id);
                 resx = TreeViewListIDActivity.getCachedResources();
@@ -507,15 +507,15 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 			// de-checked all others not matching the selected ones in the
 			// node hierarchy
 			int size = 0;
-			if (activity2 instanceof TreeViewListIDActivity) {
+			if (activity instanceof TreeViewListIDActivity) {
 				ArrayList<Integer> colVals = TreeViewListIDActivity
 						.getLevelIndices();
 				size = colVals.size();
-			} else if (activity2 instanceof TreeViewListComboActivity) {
+			} else if (activity instanceof TreeViewListComboActivity) {
 				ArrayList<Integer> colVals = TreeViewListComboActivity
 						.getLevelCounts();
 				size = colVals.size();
-			} else if (activity2 instanceof TreeViewList2525Activity) {
+			} else if (activity instanceof TreeViewList2525Activity) {
 				ArrayList<Integer> colVals = TreeViewList2525Activity
 						.getDepths();
 				size = colVals.size();
@@ -529,8 +529,8 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 			}
 
 			if (checkedBoxes.containsKey(id)) {
-				CheckBox cb2 = checkedBoxes.get(id);
-				cb2.setChecked(true);
+				CheckBox checkedBox = checkedBoxes.get(id);
+				checkedBox.setChecked(true);
 			}
 
 			refresh();
