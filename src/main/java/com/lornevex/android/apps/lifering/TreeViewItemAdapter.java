@@ -306,7 +306,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 						.get((int) id);
 				resx = TreeViewListComboActivity.getAppResources();
 				packname = TreeViewListComboActivity
-						.getPackageName2();
+						.getAppPackageName();
 			}
 		} else if (activity instanceof TreeViewListIDActivity) {
             if (TreeViewListIDActivity.itemTable != null) {

@@ -360,7 +360,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 		return levelCounts;
 	}
 	
-	public static String getPackageName2() {
+	public static String getAppPackageName() {
 		
 		return packageName;
 	}
