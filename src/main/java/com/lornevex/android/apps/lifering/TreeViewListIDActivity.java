@@ -132,8 +132,8 @@ public class TreeViewListIDActivity extends Activity {
 		// Walks keys 0 to size-1, which relies on loadItems assigning consecutive keys from 0.
 		// Affiliations are enum constants, so == compares identity, and the first matching key
 		// wins.
-		for (int item2 = 0 ; item2 < itemTable.size(); item2++) {
-			final SymbolEntry tableItem = (SymbolEntry)TreeViewListIDActivity.itemTable.get(item2);
+		for (int key = 0 ; key < itemTable.size(); key++) {
+			final SymbolEntry tableItem = TreeViewListIDActivity.itemTable.get(key);
 			if (tableItem == null)
 			{
 				continue;
@@ -145,7 +145,7 @@ public class TreeViewListIDActivity extends Activity {
 			
 			if (item.affiliation == tableItem.affiliation)
 			{
-				return item2;
+				return key;
 			}
 		}
 		return -1;
