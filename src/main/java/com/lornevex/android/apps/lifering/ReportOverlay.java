@@ -368,11 +368,11 @@ public class ReportOverlay extends OpenStreetMapViewItemizedOverlay<SiteInfo> {
 		mPath.setStrokeWidth(4);
 		Point pointL = null, point = null;
 				
-		for( MapMarker item2 : bitems ) {
+		for( MapMarker marker : bitems ) {
 				
-			if ( item2.type == item.getKind().ordinal() && item2.description.trim().equals( item.getRecordId().trim() ) ) {
+			if ( marker.type == item.getKind().ordinal() && marker.description.trim().equals( item.getRecordId().trim() ) ) {
 				
-				point = pj.toMapPixels( item2.point, null );
+				point = pj.toMapPixels( marker.point, null );
 				
 				if ( pointL !=  null && point != null )
 					c.drawLine( pointL.x, pointL.y, point.x, point.y, mPath );
