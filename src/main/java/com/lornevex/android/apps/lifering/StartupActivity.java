@@ -108,7 +108,7 @@ public class StartupActivity extends BaseActivity implements Runnable {
 		alertBuilder.setMessage("Please mount SD card.");
 		alertBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if(sdDialog != null){
 					sdDialog.dismiss();
 				}
@@ -116,7 +116,7 @@ public class StartupActivity extends BaseActivity implements Runnable {
 			}});
 		alertBuilder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
 
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if(sdDialog != null){
 					sdDialog.dismiss();
 				}
