@@ -123,16 +123,16 @@ public class UserInfoTask extends AsyncTask<Object,Void,String> {
         super.onProgressUpdate(values);
     }
     /**
-     * arg0[0] must be the user id String. The body is read one char at a time with the platform
+     * params[0] must be the user id String. The body is read one char at a time with the platform
      * default charset.
      */
     @Override
-    protected String doInBackground(Object... arg0){
+    protected String doInBackground(Object... params){
         String result = null;
         HttpsURLConnection urlConnection = null;
         InputStreamReader isw = null;
         try{
-            userId = (String)arg0[0];
+            userId = (String)params[0];
             URL url = new URL("https://" + LifeRingApplication.getInstance().getSettings().getServerHost() + "/users/"+userId);
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestProperty("Content-Type","application/json");
