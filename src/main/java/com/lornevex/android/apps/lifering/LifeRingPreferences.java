@@ -4391,11 +4391,11 @@ public class LifeRingPreferences
 
 
     public void bindServerFields(String address, int port){
-        serverIntentPref = (Preference)findPreference("server_pref_intent");
+        serverIntentPref = findPreference("server_pref_intent");
         if(serverIntentPref != null) serverIntentPref.setOnPreferenceClickListener(preferenceClickListener);
-        videoPreference = (Preference)findPreference("video_server_pref_intent");
+        videoPreference = findPreference("video_server_pref_intent");
         if(videoPreference != null) videoPreference.setOnPreferenceClickListener(preferenceClickListener);
-        displayShortcutPref = (Preference)findPreference("display_pref_shortcut");
+        displayShortcutPref = findPreference("display_pref_shortcut");
         if(displayShortcutPref != null){
             // While audio is on, the shortcut is disabled but still gets its click listener.
             if(LifeRingApplication.getInstance().audioOn)
@@ -4509,7 +4509,7 @@ public class LifeRingPreferences
             // server and protocol lists are filled. If "pref_net" is absent, it falls through and
             // fills them anyway.
             if (application.getSyncMode() == 4) {
-                Preference pi = (Preference) findPreference("pref_net");
+                Preference pi = findPreference("pref_net");
                 if (pi != null) {
                     pi.setEnabled(false);
                     pi.setSummary("Using Bluetooth");
