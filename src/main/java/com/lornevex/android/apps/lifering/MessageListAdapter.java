@@ -1089,7 +1089,7 @@ public class MessageListAdapter extends ArrayAdapter {
                                         }
                                     }
                                 }
-                                TextView seekText = (TextView) finalHolder.audioSeekText;
+                                TextView seekText = finalHolder.audioSeekText;
                                 seekText.setText(String.format("%02d", ((progress / 10) / 60)) + ":" + String.format("%02d", (progress / 10) % 60));
                             }
 
