@@ -354,7 +354,7 @@ public class ReadReportActivity extends BaseActivity implements AdapterView.OnIt
                 TextView kindText = (TextView) view.findViewById(R.id.field1);
                 TextView timeText = (TextView) view.findViewById(R.id.field2);
                 TextView routeText = (TextView) view.findViewById(R.id.field3);
-                ListEntry route = (ListEntry) getItem(position);
+                ListEntry route = getItem(position);
                 String routeName = "";
                 StringBuffer sb = new StringBuffer();
                 long ts = 0;
