@@ -60,7 +60,7 @@ public class ShortcutSelectActivity extends AppCompatActivity
                     continue;
                 // Line format is the name, two tabs, then the label, under the semicolon header
                 // line.
-                localPrintWriter.println(str + "\t\t" + (String)localSessionManager.shortcutLabels.get(str));
+                localPrintWriter.println(str + "\t\t" + localSessionManager.shortcutLabels.get(str));
             }
             localPrintWriter.close();
         }
