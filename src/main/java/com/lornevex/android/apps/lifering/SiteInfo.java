@@ -213,7 +213,7 @@ public class SiteInfo extends OpenStreetMapViewOverlayItem {
 										// description, shown only when the symbol catalog has a
 										// label for it.
 										if (SymbolCatalog.catalogLabels.containsKey(v[3].trim())) {
-											buf.append("Category: "+(String)SymbolCatalog.catalogLabels.get(v[3].trim())+"\n");
+											buf.append("Category: "+SymbolCatalog.catalogLabels.get(v[3].trim())+"\n");
 										}
 									}
 								}
