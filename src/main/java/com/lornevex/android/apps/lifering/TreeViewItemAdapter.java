@@ -420,7 +420,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 									if (SymbolCatalog.drawableCache != null
 											&& SymbolCatalog.drawableCache
 													.containsKey(i)) {
-										return (Drawable) SymbolCatalog.drawableCache
+										return SymbolCatalog.drawableCache
 												.get(i);
 									}
 
@@ -542,7 +542,7 @@ class TreeViewItemAdapter extends TreeViewAdapter<Long> {
 		Drawable result = null;
 		if (SymbolCatalog.drawableCache != null
 				&& SymbolCatalog.drawableCache.containsKey(DrawableId))
-			return (Drawable) SymbolCatalog.drawableCache.get(DrawableId);
+			return SymbolCatalog.drawableCache.get(DrawableId);
 
 		Resources appResources = LifeRingApplication.getInstance().getResources();
 		result = appResources.getDrawable(ResourceId);
