@@ -456,7 +456,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 	 * returns the key it was given, not the root.
 	 */
 	public Long selectEntry(Long key, int selectionMode) {
-		Long nodeParent = (Long) treeManager.getParent(key);
+		Long nodeParent = treeManager.getParent(key);
 		
 		if (nodeParent != null) {
 			if (selectionMode == SELECT_SINGLE) {
@@ -497,7 +497,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 				Long keyParent = null;
 				if (null != index) {
 					
-					keyParent = (Long) treeManager.getParent(index);
+					keyParent = treeManager.getParent(index);
 				}
 
 				if (keyParent == null) {
@@ -510,7 +510,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 					treeManager.collapseNode(parKey);
 				}
 
-				TreeNodeInfo<Long> nodeInfo = (TreeNodeInfo<Long>) treeManager.getNodeInfo(index);
+				TreeNodeInfo<Long> nodeInfo = treeManager.getNodeInfo(index);
 				View view = treeView.findViewById(position);
 				int row = -1;
 
@@ -560,7 +560,7 @@ public class TreeViewListComboActivity extends BaseActivity {
 						
 						top = cb.getTop();
 						treeView.setSelectionFromTop(2000, 2000);
-						view = treeView.findViewById(Integer.parseInt(Long.toString(((Long) treeManager.getNodeInfo(index)
+						view = treeView.findViewById(Integer.parseInt(Long.toString((treeManager.getNodeInfo(index)
 								.getId()))));
 
 						if (null != view) {
