@@ -163,7 +163,7 @@ public class TreeViewListIDActivity extends Activity {
 			return null;
 		}
 		for (int item = 0 ; item < itemTable.size(); item++) {
-			final SymbolEntry tableItem = (SymbolEntry)TreeViewListIDActivity.itemTable.get(item);
+			final SymbolEntry tableItem = TreeViewListIDActivity.itemTable.get(item);
 			if (tableItem == null)
 			{
 				continue;
@@ -239,7 +239,7 @@ public class TreeViewListIDActivity extends Activity {
             	// Their flags field is overwritten with that key.
             	int nIndex = -1;
                 for (int inum = 0; inum < numItems; inum++) {
-                    SymbolEntry trackSymbol = (SymbolEntry)SymbolIcons.catalog.entries.get(inum);
+                    SymbolEntry trackSymbol = SymbolIcons.catalog.entries.get(inum);
                     if (trackSymbol == null) {
                         continue;
                     }
