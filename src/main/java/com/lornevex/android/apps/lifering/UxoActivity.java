@@ -141,7 +141,7 @@ public class UxoActivity extends BaseActivity {
                     } else {
                     	try {
 		                    final Intent resultData = new Intent();
-		                    resultData.putExtra("report", (DBRecord)report);
+		                    resultData.putExtra("report", report);
 	      			        setResult(RESULT_OK, resultData);
                     	} catch (Exception exc) {
                     	}
