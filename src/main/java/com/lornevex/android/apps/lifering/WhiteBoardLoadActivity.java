@@ -140,7 +140,7 @@ public class WhiteBoardLoadActivity extends BaseActivity implements
 		// allow only one item to be selected to save or delete.
 		selectedPosition = position;
 		// position indexes listItems, which refreshList fills from fileNames.
-		selectedName = (String) listItems.get(selectedPosition);
+		selectedName = listItems.get(selectedPosition);
 		// the item will be highlighted yellow
 		refreshListView(false);
 	}
