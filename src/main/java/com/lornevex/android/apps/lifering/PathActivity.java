@@ -37,13 +37,13 @@ public class PathActivity extends BaseActivity implements View.OnClickListener {
 	public void onClick(View view) {
 		int i = view.getId();
 		if (i == R.id.cancel) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 		} else {
 			// Clicks from any other view leave the activity open with no result set.
 			if (i != R.id.ok) {
 				return;
 			}
-			setResult(-1, new Intent());
+			setResult(RESULT_OK, new Intent());
 		}
 
 		finish();
