@@ -124,7 +124,7 @@ public class SpotActivity extends BaseActivity
                             resultIntent.putExtra("report", spotRecord);
                             // The caller receives the record as the "report" extra with RESULT_OK
                             // (-1).
-                            setResult(-1, resultIntent);
+                            setResult(RESULT_OK, resultIntent);
                         }
                         catch (Exception localException)
                         {
