@@ -29,12 +29,12 @@ public class StartUpScreens extends BaseActivity implements View.OnClickListener
     {
         // Request 137 closes on RESULT_OK (-1) or RESULT_CANCELED (0). Other result codes keep the
         // screens open.
-        if (resultCode == -1)
+        if (resultCode == RESULT_OK)
         {
             if (requestCode == 137)
                 finish();
         }
-        else if ((resultCode == 0) && (requestCode == 137))
+        else if ((resultCode == RESULT_CANCELED) && (requestCode == 137))
             finish();
     }
 
