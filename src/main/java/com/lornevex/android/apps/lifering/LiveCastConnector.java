@@ -59,8 +59,8 @@ public class LiveCastConnector {
 						message = "";
 
 					// The initial result code is still set: nobody answered the broadcast
-					if(code == -1) {
-						// -1 is Activity.RESULT_OK, the initial code passed in sendBroadcast.
+					if(code == Activity.RESULT_OK) {
+						// RESULT_OK is the initial code passed in sendBroadcast.
 						listener.onMessage("LiveCast app is not running.");
 
 						// For a start command the app is launched directly with a copy of the
