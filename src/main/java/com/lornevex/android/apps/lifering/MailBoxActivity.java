@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -170,12 +171,12 @@ public class MailBoxActivity extends BaseActivity implements AdapterView.OnItemC
 				Calendar cal = messageTime(item);
 				timeText.setText(app.formatTime(FieldParser.parseLongOrMinusOne(item.getParentNumber())));
 				
-				// -256 is 0xFFFFFF00, opaque yellow, for the selected row. -5526613 is 0xFFABABAB,
+				// Color.YELLOW for the selected row. -5526613 is 0xFFABABAB,
 				// opaque grey, for the others.
 				if (position == selectedIndex) {
 					View txts[] = {numberText, longitudeText, timeText};
 					for (View b : txts) {
-						((TextView) b).setTextColor(-256);
+						((TextView) b).setTextColor(Color.YELLOW);
 					}
 				}
 				else {
