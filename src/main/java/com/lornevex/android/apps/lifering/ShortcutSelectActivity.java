@@ -42,7 +42,7 @@ public class ShortcutSelectActivity extends AppCompatActivity
         {"READOUT_SCREEN", "DETAIL"}
     };
 
-    public void saveShortcutsToFile(ArrayList<String> paramArrayList)
+    public void saveShortcutsToFile(ArrayList<String> names)
     {
         try
         {
@@ -51,7 +51,7 @@ public class ShortcutSelectActivity extends AppCompatActivity
             // old one rather than adding to it.
             PrintWriter localPrintWriter = new PrintWriter(new File(AppConstants.sdCardDir, "agis_overlay_shortcuts.def"));
             localPrintWriter.println(";  Menu Proc \tMenu Label ");
-            Iterator<String> localIterator = paramArrayList.iterator();
+            Iterator<String> localIterator = names.iterator();
             while (localIterator.hasNext())
             {
                 String str = localIterator.next();
@@ -125,11 +125,11 @@ public class ShortcutSelectActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is Back. The selection is saved on Back instead of the activity simply
+        // The selection is saved on Back instead of the activity simply
         // closing.
-        if (paramInt == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             ArrayList localArrayList = new ArrayList();
             for (int i = 0; i < this.adapter.getCount(); i++)
@@ -148,7 +148,7 @@ public class ShortcutSelectActivity extends AppCompatActivity
             return true;
         }
         // Keys other than Back are passed on for normal system handling.
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
