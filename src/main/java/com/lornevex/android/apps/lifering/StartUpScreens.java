@@ -97,10 +97,10 @@ public class StartUpScreens extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back is consumed so the screens cannot be dismissed with it. Other keys return false.
-        if (paramInt == 4)
+        if (keyCode == KeyEvent.KEYCODE_BACK)
             return true;
         return false;
     }
