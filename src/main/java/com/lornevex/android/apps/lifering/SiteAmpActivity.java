@@ -83,8 +83,8 @@ public class SiteAmpActivity extends AppCompatActivity
             // The adapter is created once and then refilled on later refreshes.
             if ((this.companyAdapter == null) && (localArrayList != null))
             {
-                this.companyAdapter = new ArrayAdapter(this, 17367048, localArrayList);
-                this.companyAdapter.setDropDownViewResource(17367049);
+                this.companyAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, localArrayList);
+                this.companyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             }
             else if (localArrayList != null)
             {
