@@ -155,7 +155,7 @@ public class ShortcutSelectActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem paramMenuItem)
     {
         // The action bar home button closes without saving.
-        if (paramMenuItem.getItemId() == 16908332)
+        if (paramMenuItem.getItemId() == android.R.id.home)
             finish();
         return super.onOptionsItemSelected(paramMenuItem);
     }
