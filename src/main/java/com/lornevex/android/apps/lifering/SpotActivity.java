@@ -152,7 +152,7 @@ public class SpotActivity extends BaseActivity
                     }else
                         userId = "";
 
-                    UserProfile localObject = new UserProfile(personnelEdit.getText().toString(),
+                    UserProfile profile = new UserProfile(personnelEdit.getText().toString(),
                             equipmentEdit.getText().toString(), signFreqEdit.getText().toString(),
                             observationEdit.getText().toString(), actionsEdit.getText().toString(), userId, sessionId,
                             ourTrack.getTrackId());
@@ -165,7 +165,7 @@ public class SpotActivity extends BaseActivity
                     try
                     {
                         localNetworkHelper.open();
-                        ListEntry listEntry = new ListEntry(localObject);
+                        ListEntry listEntry = new ListEntry(profile);
                         localNetworkHelper.saveMessage(listEntry);
                         localNetworkHelper.close();
 
