@@ -216,14 +216,14 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
 					dialogBuilder.setMessage("Delete All?");
 					dialogBuilder.setPositiveButton("Yes",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int paramNumber) {
+								public void onClick(DialogInterface dialog, int which) {
 									deleteAll();
 									getActivity().finish();
 								}
 							});
 					dialogBuilder.setNegativeButton("No",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int paramNumber) {
+								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
 					DialogStyler.show(dialogBuilder,getActivity());
