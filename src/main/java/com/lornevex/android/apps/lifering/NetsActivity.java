@@ -92,25 +92,25 @@ public class NetsActivity extends BaseActivity {
 	 * Creates new views that copy only layout params from the source. Text, adapters and listeners
 	 * are not copied.
 	 */
-	private NetViews cloneNetViews(NetViews d) {
-		NetViews temp = new NetViews();
-		temp.container = new LinearLayout(this);
-		temp.container.setLayoutParams(d.container.getLayoutParams());
+	private NetViews cloneNetViews(NetViews source) {
+		NetViews copy = new NetViews();
+		copy.container = new LinearLayout(this);
+		copy.container.setLayoutParams(source.container.getLayoutParams());
 
 		for (int i = 0; i < 9; i++) {
-			temp.checkBoxes[i] = new CheckBox(this);
-			temp.checkBoxes[i].setLayoutParams(d.checkBoxes[i].getLayoutParams());
+			copy.checkBoxes[i] = new CheckBox(this);
+			copy.checkBoxes[i].setLayoutParams(source.checkBoxes[i].getLayoutParams());
 			if (i > 0) {
-				temp.names[i] = new EditText(this);
-				temp.names[i].setLayoutParams(d.names[i].getLayoutParams());
-				temp.statusLabels[i] = new TextView(this);
-				temp.statusLabels[i].setLayoutParams(d.statusLabels[i].getLayoutParams());
-				temp.statusSpinners[i] = new Spinner(this);
-				temp.statusSpinners[i].setLayoutParams(d.statusSpinners[i].getLayoutParams());
+				copy.names[i] = new EditText(this);
+				copy.names[i].setLayoutParams(source.names[i].getLayoutParams());
+				copy.statusLabels[i] = new TextView(this);
+				copy.statusLabels[i].setLayoutParams(source.statusLabels[i].getLayoutParams());
+				copy.statusSpinners[i] = new Spinner(this);
+				copy.statusSpinners[i].setLayoutParams(source.statusSpinners[i].getLayoutParams());
 			}
 		}
 
-		return temp;
+		return copy;
 	}
 
 	public void bindNetViews(ViewGroup group, NetViews d) {
