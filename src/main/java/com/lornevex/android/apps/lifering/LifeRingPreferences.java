@@ -935,7 +935,7 @@ public class LifeRingPreferences
 					String issuerDName = null;
 					SslCertificate sslCert = error != null ? error.getCertificate() : null;
 					if (sslCert != null) {
-						if (Build.VERSION.SDK_INT < 30) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 							issuerDName = sslCert.getIssuedBy().getDName();
 						} else {
 							issuerDName = sslCert.getX509Certificate().getIssuerDN().getName();
@@ -1036,7 +1036,7 @@ public class LifeRingPreferences
 
 	private Drawable createTintedIcon(int resId, ThemeSettings theme) {
 		Drawable drawable = getResources().getDrawable(resId).mutate();
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			drawable.setTint(theme.iconTint);
 		}
 		return drawable;
@@ -1598,11 +1598,11 @@ public class LifeRingPreferences
         toolbar.setBackgroundColor(theme.toolbarColor);
         toolbar.setTitleTextColor(theme.toolbarTitleColor);
         toolbar.setSubtitleTextColor(theme.toolbarSubtitleColor);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(theme.isCapsStyle() ? 0 : dpToPx(1));
         }
         Drawable navIcon = toolbar.getNavigationIcon();
-        if (navIcon != null && Build.VERSION.SDK_INT >= 21) {
+        if (navIcon != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // mutate() keeps the tint from spreading to other users of the same icon drawable.
             // setTint needs API 21.
             Drawable drawable = navIcon.mutate();
@@ -4213,7 +4213,7 @@ public class LifeRingPreferences
             final Dialog dialog = psc.getDialog();
             ListView listView = null;
             Toolbar bar = null;
-            if(Build.VERSION.SDK_INT >= 14){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                 ViewParent root = dialog.findViewById(android.R.id.list).getParent();
                 if(root != null) {
                     // In a LinearLayout the toolbar goes at index 0, so it sits above the list
@@ -4698,7 +4698,7 @@ public class LifeRingPreferences
         if (v != null)
             return v;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             switch(name){
                 case "EditText": return new AppCompatEditText(this, attrs);
                 case "Spinner": return new AppCompatSpinner(this, attrs);
@@ -4719,7 +4719,7 @@ public class LifeRingPreferences
         super.onPostCreate(savedInstanceState);
         LinearLayout root;
         Toolbar bar;
-        if (Build.VERSION.SDK_INT >= 16){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             // On API 16 and above, the list's third ancestor is assumed to be a LinearLayout, and
             // the toolbar is inserted at its top.
             root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
