@@ -38,7 +38,7 @@ public class MailBoxActivity2 extends AppCompatActivity {
 		setContentView(R.layout.mailbox2activity);
 		// FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exists only from API 21. Translucent status is cleared
 		// so the window draws the status bar background itself.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
