@@ -79,7 +79,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
             // real decode.
             opt = new BitmapFactory.Options();
             opt.inSampleSize = sc;
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                 opt.inPreferredConfig = Bitmap.Config.ALPHA_8;
             }
             else {
@@ -211,7 +211,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
     private void showBitmap(Bitmap bitmap) {
         // Below API 19 the bitmap is set directly. Otherwise it is wrapped with the resources so
         // the drawable uses the display density.
-        if( android.os.Build.VERSION.SDK_INT < 19 ) {
+        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT ) {
             thumbnailView.setImageBitmap(bitmap);
         } else {
             android.graphics.drawable.BitmapDrawable d = new android.graphics.drawable.BitmapDrawable(getResources(), bitmap);
@@ -319,7 +319,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
 
             opt = new BitmapFactory.Options();
             opt.inSampleSize = sc;
-            if (android.os.Build.VERSION.SDK_INT < 19) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
                 opt.inPreferredConfig = Bitmap.Config.ALPHA_8;
             } else {
                 opt.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -528,7 +528,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                         // bitmap.
                         photoBitmap = null;
                         photoBitmap = loadRotatedBitmap(photoFile);
-                        if( android.os.Build.VERSION.SDK_INT < 19 )
+                        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT )
                             thumbnailView.setImageBitmap(photoBitmap);
                         else {
                             android.graphics.drawable.BitmapDrawable d = new android.graphics.drawable.BitmapDrawable(getResources(), photoBitmap);
@@ -566,7 +566,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                         photoFile = new File(app.queryFilePath(this, photoUri));
                         photoBitmap = null;
                         photoBitmap = loadRotatedBitmap(photoFile);
-                        if( android.os.Build.VERSION.SDK_INT < 19 )
+                        if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT )
                             thumbnailView.setImageBitmap(photoBitmap);
                         else {
                             android.graphics.drawable.BitmapDrawable d = new android.graphics.drawable.BitmapDrawable(getResources(), photoBitmap);
@@ -605,7 +605,7 @@ public class PhotoActivity extends AppCompatActivity implements View.OnClickList
                             photoFile = app.getPhotoFile();
                             if (photoFile != null) {
                                 photoBitmap = loadRotatedBitmap(photoFile);
-                                if( android.os.Build.VERSION.SDK_INT < 19 )
+                                if( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT )
                                     thumbnailView.setImageBitmap(photoBitmap);
                                 else {
                                     android.graphics.drawable.BitmapDrawable d = new android.graphics.drawable.BitmapDrawable(getResources(), photoBitmap);
