@@ -65,7 +65,7 @@ public final class ThemeApplier {
         Window window = activity.getWindow();
         if (window != null) {
             window.getDecorView().setBackgroundColor(theme.backgroundColor);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(theme.barColor);
                 window.setNavigationBarColor(theme.barColor);
             }
@@ -87,14 +87,14 @@ public final class ThemeApplier {
         if ((actionBar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0) {
             Drawable up = activity.getResources().getDrawable(
                     R.drawable.lr_lucide_chevron_left).mutate();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 up.setTint(theme.accentColor);
             } else {
                 up.setColorFilter(theme.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
             }
             actionBar.setHomeAsUpIndicator(up);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionBar.setElevation(theme.isCompact() ? 0f : dpToPx(activity, 1));
         }
     }
