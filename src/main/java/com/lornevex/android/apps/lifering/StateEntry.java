@@ -12,10 +12,10 @@ public class StateEntry {
     int typeOrdinal;
     MarkerColor state;
     
-    public StateEntry(String k, int typeO, MarkerColor s) {
+    public StateEntry(String key, int typeOrdinal, MarkerColor state) {
     	
-    	key = k;
-    	typeOrdinal = typeO;
-    	state = s;
+    	this.key = key;
+    	this.typeOrdinal = typeOrdinal;
+    	this.state = state;
     }
 }
