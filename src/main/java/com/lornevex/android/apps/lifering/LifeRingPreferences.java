@@ -4287,7 +4287,7 @@ public class LifeRingPreferences
             CustomListPreference config,
             CustomListPreference zoom,
             CustomListPreference direction,
-            CustomListPreference diffcor) {
+            CustomListPreference trackLabelsMenu) {
         // One outer try covers every list, so a failure in any step leaves all later lists unset.
         try {
             coord.setEntries(AppConstants.coordinateFormats);
@@ -4341,7 +4341,7 @@ public class LifeRingPreferences
             config.setValueIndex(index);
             config.setOnPreferenceChangeListener(this);
 
-            // This has its own try so a failure here does not skip diffcor.
+            // This has its own try so a failure here does not skip trackLabelsMenu.
             try {
                 direction.setEntries(AppConstants.mapLayerNames);
                 direction.setEntryValues(AppConstants.modeValues);
@@ -4350,11 +4350,11 @@ public class LifeRingPreferences
             } catch (Exception e) {
 
             }
-            diffcor.setEntries(AppConstants.trackLabelModes);
-            diffcor.setEntryValues(AppConstants.levelValues);
+            trackLabelsMenu.setEntries(AppConstants.trackLabelModes);
+            trackLabelsMenu.setEntryValues(AppConstants.levelValues);
             // Index 4 is used when "track_labels_pref" has never been stored.
-            diffcor.setValueIndex(sp.getInt("track_labels_pref", 4));
-            diffcor.setOnPreferenceChangeListener(this);
+            trackLabelsMenu.setValueIndex(sp.getInt("track_labels_pref", 4));
+            trackLabelsMenu.setOnPreferenceChangeListener(this);
         } catch (Exception e) {
 
         }
