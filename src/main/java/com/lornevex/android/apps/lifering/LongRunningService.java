@@ -1401,9 +1401,9 @@ public class LongRunningService extends Service implements Runnable
 	                else if (recvSocket != null && recvSocket instanceof DatagramSocket)
 	                    ((DatagramSocket) recvSocket).receive(dp);
 
-					String sA = new String(dp.getAddress().getHostAddress().trim());
-        			String lA = getLocalAddress();
-	        		if (sA.equals(lA.trim()))
+					String senderAddress = new String(dp.getAddress().getHostAddress().trim());
+        			String ownAddress = getLocalAddress();
+	        		if (senderAddress.equals(ownAddress.trim()))
 					{
 						return; //don't process our own messages
 					}
