@@ -55,10 +55,10 @@ public class UserInfoTask extends AsyncTask<Object,Void,String> {
                 // Statistics, frame and target are changed under the track file's lock.
                 synchronized (tf) {
                     tf.getStatistics().getProfileState().setLoaded(true);
-                    Frame s5f3 = tf.getStatistics().getFrame();
+                    Frame frame = tf.getStatistics().getFrame();
                     // An existing frame is kept and only its payload is replaced.
-                    if (s5f3 == null)
-                        s5f3 = new Frame();
+                    if (frame == null)
+                        frame = new Frame();
                     //Set the S5F3 Payload
                     TextFields payload = new TextFields();
                     payload.first = badgeId;
@@ -67,8 +67,8 @@ public class UserInfoTask extends AsyncTask<Object,Void,String> {
                     payload.fourth = username;
                     payload.second = company;
                     payload.fifth = position;
-                    s5f3.setPayload(payload);
-                    tf.getStatistics().setFrame(s5f3);
+                    frame.setPayload(payload);
+                    tf.getStatistics().setFrame(frame);
                     tf.setTarget(new UpperKey(mobileNumber));
                     // org.json returns a JSON null as the text "null", so that text is rejected
                     // along with an empty name. The name must also resolve inside
