@@ -552,7 +552,7 @@ public class ReportOverlay extends OpenStreetMapViewItemizedOverlay<SiteInfo> {
 								continue;
 								
 							GeoPoint geoPoint = r.getLastPoint();
-							String descss = r.getLabel();
+							String label = r.getLabel();
 							String fullrecord = r.getText();
 							//create geoPoint with r.getLatitude() and r.getLongitude() if there is no lastPoint
 							if (geoPoint == null){
@@ -566,7 +566,7 @@ public class ReportOverlay extends OpenStreetMapViewItemizedOverlay<SiteInfo> {
 							state = findStateFor(r);
 							// A record without a task state is drawn as CLEAR.
 							if ( state ==  null ) state = MarkerColor.CLEAR;
-							item = new SiteInfo(descss, fullrecord, geoPoint, recordID, type, state);
+							item = new SiteInfo(label, fullrecord, geoPoint, recordID, type, state);
 							// Later records are checked against this one by isUniqueReport.
 							drl.add(r);
 						}
