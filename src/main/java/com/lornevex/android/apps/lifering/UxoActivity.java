@@ -167,7 +167,7 @@ public class UxoActivity extends BaseActivity {
              	
 			        // Spinners contribute their item text here, unlike buildReportData. route is
 			        // dereferenced for its track id, so this path needs an active track.
-			        final TrackRecord2 rComp = 
+			        final TrackRecord2 uxoRecord = 
 			            					new TrackRecord2(frequencyEdit.getText().toString(),
                             					        typeSpinner.getSelectedItem().toString(),
                             					        numberEdit.getText().toString(),
@@ -193,7 +193,7 @@ public class UxoActivity extends BaseActivity {
                     // store is closed and the remaining steps are skipped.
                     try {
                         store.open();
-                        final ListEntry entry = new ListEntry(rComp);
+                        final ListEntry entry = new ListEntry(uxoRecord);
                         store.saveMessage(entry);
                         store.close();
 
