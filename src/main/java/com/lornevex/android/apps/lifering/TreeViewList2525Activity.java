@@ -396,13 +396,13 @@ public class TreeViewList2525Activity extends Activity {
 		// A restored treeManager already holds its nodes, so the tree is built only on a fresh
 		// start.
 		if (savedInstanceState == null) {
-			TreeBuilder tmb = new TreeBuilder<Long>(treeManager);
+			TreeBuilder treeBuilder = new TreeBuilder<Long>(treeManager);
 			// Node i is built at depths[i], and depths grows in the same order as the ids from
 			// registerItem, so tree node ids equal the keys in itemsByKey.
 			for (int i = 0; i < depths.size(); i++) {
 				long seq_id = i;
 				int level = depths.get(i);
-				tmb.addNextNode(seq_id, level);
+				treeBuilder.addNextNode(seq_id, level);
 			}
 			Log.d(TAG, treeManager.toString());
 		}
@@ -517,9 +517,9 @@ public class TreeViewList2525Activity extends Activity {
 					// returned as "index" and ends the activity.
 					for (Long checkedPos = 0L; checkedPos < TreeViewItemAdapter.checkedBoxes.size(); checkedPos++)
 						if (TreeViewItemAdapter.checkedBoxes.containsKey(checkedPos)) {
-							CheckBox checkB = TreeViewItemAdapter.checkedBoxes.get(checkedPos);
-							if (checkB != null && checkB.isChecked()) {
-								Object obj = checkB.getTag();
+							CheckBox checkBox = TreeViewItemAdapter.checkedBoxes.get(checkedPos);
+							if (checkBox != null && checkBox.isChecked()) {
+								Object obj = checkBox.getTag();
 								if (obj instanceof Long) {
 									intent.putExtra("index", (Long) obj);
 									setResult(RESULT_OK, intent);
