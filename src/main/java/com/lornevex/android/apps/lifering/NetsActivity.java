@@ -276,8 +276,8 @@ public class NetsActivity extends BaseActivity {
 		netViews = d;
 		loadNetStatus(d);
 
-		NetViews netviews1 = cloneNetViews(netViews);
-		netsParent.addView(netviews1.container);
+		NetViews clonedViews = cloneNetViews(netViews);
+		netsParent.addView(clonedViews.container);
 
 		blockEnterKeys(netViews);
 	}
