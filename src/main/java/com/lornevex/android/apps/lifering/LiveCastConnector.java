@@ -78,10 +78,10 @@ public class LiveCastConnector {
 						// Code 1 is a success reply; its result extras may carry the user, live
 						// mode and mode.
 						String user = getResultExtras(true).getString("UNM");
-						boolean llive = getResultExtras(true).getBoolean("livemode");
-						int lmode = getResultExtras(true).getInt("mode");
+						boolean resultLiveMode = getResultExtras(true).getBoolean("livemode");
+						int resultMode = getResultExtras(true).getInt("mode");
 						if(command != null && command.equals("status"))
-							listener.onMessage("Success: " + message + (user != null ? " Livecast User=" + user : "") + " livemode=" + llive + " mode=" + lmode);
+							listener.onMessage("Success: " + message + (user != null ? " Livecast User=" + user : "") + " livemode=" + resultLiveMode + " mode=" + resultMode);
 						else
 							listener.onMessage("Success: " + message + (user != null ? " Livecast User=" + user : ""));
 					} else {
@@ -100,11 +100,11 @@ public class LiveCastConnector {
 					}
 				} else if(action.equals("com.livecast.mobile.action.LCM_MESSAGE")) {
 					// Snapshot before the update so only values that changed fire callbacks below.
-					int ooutgoing = outgoing;
-					int oincoming = incoming;
-					String ouserName = userName;
-					String ollUserName = llUserName;
-					boolean oliveMode = liveMode;
+					int oldOutgoing = outgoing;
+					int oldIncoming = incoming;
+					String oldUserName = userName;
+					String oldLlUserName = llUserName;
+					boolean oldLiveMode = liveMode;
 
 					int type = intent.getIntExtra("type", -1);
 
@@ -155,15 +155,15 @@ public class LiveCastConnector {
 
 					// Callbacks fire after onConnectionChanged: call state, then incoming, then
 					// live mode. mode 1 is reported as push-to-talk.
-					if(ooutgoing != outgoing || !ouserName.equals(userName)) {
+					if(oldOutgoing != outgoing || !oldUserName.equals(userName)) {
 						listener.onCallStateChanged(outgoing, userName, mode == 1);
 					}
 
-					if(oincoming != incoming || !ollUserName.equals(llUserName)) {
+					if(oldIncoming != incoming || !oldLlUserName.equals(llUserName)) {
 						listener.onIncomingChanged(incoming, llUserName);
 					}
 
-					if(oliveMode != liveMode) {
+					if(oldLiveMode != liveMode) {
 						listener.onLiveModeChanged(liveMode);
 					}
 				} else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
