@@ -80,15 +80,15 @@ public class ThemeSettings {
 				: "Extra Large".equals(this.fontSize) ? 1.3f : 1f;
 		int sheetAlpha = "Balanced".equals(this.transparency) ? 0xE6 : "Clear".equals(this.transparency) ? 0xB3 : 0xFF;
 
-		int bg, surf, surfAlt, txt, txt2, acc, border, divider, icon, bar;
+		int bg, surf, surfAlt, txt, txtSecondary, acc, border, divider, icon, bar;
 		if (tactical) {
-			bg = 0xFF000000; surf = 0xFF0A0F0A; surfAlt = 0xFF141A14; txt = 0xFF33FF66; txt2 = 0xFF1FA83F;
+			bg = 0xFF000000; surf = 0xFF0A0F0A; surfAlt = 0xFF141A14; txt = 0xFF33FF66; txtSecondary = 0xFF1FA83F;
 			acc = 0xFF39FF14; border = 0xFF1F5F2A; divider = 0xFF143D1B; icon = 0xFF33FF66; bar = 0xFF000000;
 		} else if (darkMode) {
-			bg = 0xFF121212; surf = 0xFF1E1E1E; surfAlt = 0xFF2A2A2A; txt = 0xFFEEEEEE; txt2 = 0xFFAAAAAA;
+			bg = 0xFF121212; surf = 0xFF1E1E1E; surfAlt = 0xFF2A2A2A; txt = 0xFFEEEEEE; txtSecondary = 0xFFAAAAAA;
 			acc = 0xFF4FC3F7; border = 0xFF3A3A3A; divider = 0xFF2E2E2E; icon = 0xFFDDDDDD; bar = 0xFF1E1E1E;
 		} else {
-			bg = 0xFFF5F5F5; surf = 0xFFFFFFFF; surfAlt = 0xFFECEFF1; txt = 0xFF212121; txt2 = 0xFF616161;
+			bg = 0xFFF5F5F5; surf = 0xFFFFFFFF; surfAlt = 0xFFECEFF1; txt = 0xFF212121; txtSecondary = 0xFF616161;
 			acc = 0xFF1976D2; border = 0xFFD0D0D0; divider = 0xFFE0E0E0; icon = 0xFF424242; bar = 0xFFFFFFFF;
 		}
 		int sheet = (surf & 0x00FFFFFF) | (sheetAlpha << 24);
@@ -110,7 +110,7 @@ public class ThemeSettings {
 		secondaryTextColor = secondaryText = subtitleColor = timeColor = mutedTextColor = hintColor = hint = hintTextColor =
 				inputHintColor = composeHintColor = labelText = inactiveText = inactiveTextColor = subtleColor = noAmpTextColor =
 				toolbarSubtitleColor = selectedSubtitleColor = disabledIconColor = unavailableColor = controlColor = knobColor =
-				txt2;
+				txtSecondary;
 		accentColor = accent = textAccent = highlightColor = activeColor = activeAccentColor = primaryColor = buttonColor =
 				buttonFillColor = primaryButtonColor = sendButtonColor = fabColor = pillColor = chipColor = tintColor =
 				checkedColor = emphasisColor = activeIconBackgroundColor = badgeColor = sendIconColor = bellActiveColor =
