@@ -184,10 +184,10 @@ public class Whiteboard {
               || (count >= maxPoints-10)) {
             if ( (count > maxPoints-10)
                 || (screenPoints.size() > maxPoints-10) ) {
-              String tempMsg = "Cannot add any more draw points. Press WBCLR to continue drawing.";
+              String warning = "Cannot add any more draw points. Press WBCLR to continue drawing.";
               
-              LifeRingApplication.getInstance().showMessage(tempMsg, Toast.LENGTH_LONG, 'N', "Draw::addDrawPoint", true);
-              LifeRingApplication.getInstance().getDataManager().logEvent('N', TAG, tempMsg, UserLog.DEFAULT_LEVEL);
+              LifeRingApplication.getInstance().showMessage(warning, Toast.LENGTH_LONG, 'N', "Draw::addDrawPoint", true);
+              LifeRingApplication.getInstance().getDataManager().logEvent('N', TAG, warning, UserLog.DEFAULT_LEVEL);
             }          
             return;
           }
@@ -1746,9 +1746,9 @@ public class Whiteboard {
         int usePath = !printing ? mainPath.count : altPath.count;
         int maxSend = maxPoints - 10;
         if (usePath > maxSend) {
-            String tempMsg = "White Board is Full";
-            Toast.makeText(LifeRingApplication.getInstance(), tempMsg, Toast.LENGTH_LONG).show();            
-            LifeRingApplication.getInstance().getDataManager().logEvent('N', TAG, tempMsg, UserLog.DEFAULT_LEVEL);
+            String warning = "White Board is Full";
+            Toast.makeText(LifeRingApplication.getInstance(), warning, Toast.LENGTH_LONG).show();            
+            LifeRingApplication.getInstance().getDataManager().logEvent('N', TAG, warning, UserLog.DEFAULT_LEVEL);
         }
         else {
             if (newPoint != EMPTY_POINT) {
