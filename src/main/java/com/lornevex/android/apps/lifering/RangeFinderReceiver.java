@@ -31,10 +31,10 @@ class RangeFinderReceiver extends BroadcastReceiver {
 
 	private void showLaserDialog(String data) {
 		// Fields are separated by carriage returns. Fewer than two fields shows no dialog.
-		String[] arr = data.split("\r");
+		String[] fields = data.split("\r");
 
-		if (arr != null && arr.length > 1) {
-			GeoPoint gPoint = LifeRingMain.parseRangePoint(main, arr);
+		if (fields != null && fields.length > 1) {
+			GeoPoint gPoint = LifeRingMain.parseRangePoint(main, fields);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(main);
 			LayoutInflater inflater = (LayoutInflater)main.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
