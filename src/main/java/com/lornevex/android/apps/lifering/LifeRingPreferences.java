@@ -4726,18 +4726,18 @@ public class LifeRingPreferences
             bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
             root.addView(bar, 0);
         } else {
-            ViewGroup rootz = (ViewGroup) findViewById(android.R.id.content);
-            ListView listView = (ListView) rootz.getChildAt(0);
-            rootz.removeAllViews();
-            bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, rootz, false);
+            ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+            ListView listView = (ListView) content.getChildAt(0);
+            content.removeAllViews();
+            bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, content, false);
             final TypedValue typedValue = new TypedValue();
             if (getTheme().resolveAttribute(com.cyvavia.media.android.R.attr.actionBarSize, typedValue, true))
                 listView.setPadding(0, TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics()), 0, 0);
             else
                 listView.setPadding(0, bar.getHeight(), 0, 0);
 
-            rootz.addView(listView);
-            rootz.addView(bar);
+            content.addView(listView);
+            content.addView(bar);
         }
         bar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
