@@ -46,28 +46,28 @@ public class ShortcutSelectActivity extends AppCompatActivity
     {
         try
         {
-            SessionManager localSessionManager = LifeRingApplication.getInstance().getSessionManager();
+            SessionManager sessionManager = LifeRingApplication.getInstance().getSessionManager();
             // A PrintWriter on a File truncates any existing file, so the saved list replaces the
             // old one rather than adding to it.
-            PrintWriter localPrintWriter = new PrintWriter(new File(AppConstants.sdCardDir, "agis_overlay_shortcuts.def"));
-            localPrintWriter.println(";  Menu Proc \tMenu Label ");
-            Iterator<String> localIterator = names.iterator();
-            while (localIterator.hasNext())
+            PrintWriter writer = new PrintWriter(new File(AppConstants.sdCardDir, "agis_overlay_shortcuts.def"));
+            writer.println(";  Menu Proc \tMenu Label ");
+            Iterator<String> iterator = names.iterator();
+            while (iterator.hasNext())
             {
-                String str = localIterator.next();
+                String name = iterator.next();
                 // Names with no label in shortcutLabels are silently dropped from the file.
-                if (!localSessionManager.shortcutLabels.containsKey(str))
+                if (!sessionManager.shortcutLabels.containsKey(name))
                     continue;
                 // Line format is the name, two tabs, then the label, under the semicolon header
                 // line.
-                localPrintWriter.println(str + "\t\t" + localSessionManager.shortcutLabels.get(str));
+                writer.println(name + "\t\t" + sessionManager.shortcutLabels.get(name));
             }
-            localPrintWriter.close();
+            writer.close();
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             // Any failure, such as a missing directory, is only logged.
-            Log.w(AppConstants.appTag, "Error writting shortcuts to def file.", localException);
+            Log.w(AppConstants.appTag, "Error writting shortcuts to def file.", e);
         }
     }
 
@@ -93,16 +93,16 @@ public class ShortcutSelectActivity extends AppCompatActivity
                 LifeRingApplication.getInstance().getSessionManager().shortcutLabels.put(fields[0], fields[1]);
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            Log.w(AppConstants.appTag, "Error reading shortcuts from def file.", localException);
+            Log.w(AppConstants.appTag, "Error reading shortcuts from def file.", e);
         }
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         this.listView = new ListView(this, null);
         this.shortcutItems = new ArrayList();
         // Shortcuts already configured come first and start selected.
@@ -131,7 +131,7 @@ public class ShortcutSelectActivity extends AppCompatActivity
         // closing.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
-            ArrayList localArrayList = new ArrayList();
+            ArrayList selectedNames = new ArrayList();
             for (int i = 0; i < this.adapter.getCount(); i++)
             {
                 if ((Boolean)((Pair)this.adapter.getItem(i)).second)
@@ -140,10 +140,10 @@ public class ShortcutSelectActivity extends AppCompatActivity
                     // that row is not saved.
                     String [] token = ((String)((Pair)this.adapter.getItem(i)).first).split(",");
                     if (token != null && token.length == 2)
-                        localArrayList.add(token[1]);
+                        selectedNames.add(token[1]);
                 }
             }
-            saveShortcutsToFile(localArrayList);
+            saveShortcutsToFile(selectedNames);
             finish();
             return true;
         }
@@ -152,11 +152,11 @@ public class ShortcutSelectActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // The action bar home button closes without saving.
-        if (paramMenuItem.getItemId() == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
             finish();
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 }
