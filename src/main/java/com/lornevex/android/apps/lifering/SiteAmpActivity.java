@@ -48,16 +48,16 @@ public class SiteAmpActivity extends AppCompatActivity
     final BroadcastReceiver companyUpdateReceiver = new BroadcastReceiver()
     {
         @Override
-        public void onReceive(Context paramAnonymousContext, Intent paramAnonymousIntent)
+        public void onReceive(Context context, Intent intent)
         {
             try
             {
-                paramAnonymousIntent.getExtras();
-                String str = paramAnonymousIntent.getAction();
-                if (str.equals("com.lornevex.android.private.COMPANY_UPDATE"))
+                intent.getExtras();
+                String action = intent.getAction();
+                if (action.equals("com.lornevex.android.private.COMPANY_UPDATE"))
                     refreshCompanyList();
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
             }
         }
@@ -65,11 +65,11 @@ public class SiteAmpActivity extends AppCompatActivity
 
     private void registerUpdateReceiver()
     {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.lornevex.android.private.COMPANY_UPDATE");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.lornevex.android.private.COMPANY_UPDATE");
         // Registered in onCreate and unregistered in onDestroy. The two calls must stay paired,
         // because unregistering a receiver that is not registered throws.
-        registerReceiver(this.companyUpdateReceiver, localIntentFilter);
+        registerReceiver(this.companyUpdateReceiver, filter);
     }
 
     private void refreshCompanyList()
@@ -79,17 +79,17 @@ public class SiteAmpActivity extends AppCompatActivity
             // Works on a copy, so later changes to the pending list do not reach the adapter
             // directly. A null pending list throws here, the exception is printed, and the spinner
             // is left as it was.
-            ArrayList localArrayList = (ArrayList)LifeRingApplication.getInstance().getPendingIds().clone();
+            ArrayList pendingIds = (ArrayList)LifeRingApplication.getInstance().getPendingIds().clone();
             // The adapter is created once and then refilled on later refreshes.
-            if ((this.companyAdapter == null) && (localArrayList != null))
+            if ((this.companyAdapter == null) && (pendingIds != null))
             {
-                this.companyAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, localArrayList);
+                this.companyAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, pendingIds);
                 this.companyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             }
-            else if (localArrayList != null)
+            else if (pendingIds != null)
             {
                 this.companyAdapter.clear();
-                this.companyAdapter.addAll(localArrayList);
+                this.companyAdapter.addAll(pendingIds);
             }
             this.companySpinner.setAdapter(this.companyAdapter);
             // Restores the company passed in the intent. getPosition returns -1 when that company
@@ -97,16 +97,16 @@ public class SiteAmpActivity extends AppCompatActivity
             if (this.selectedCompany != null)
                 this.companySpinner.setSelection(this.companyAdapter.getPosition(this.selectedCompany));
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-                localException.printStackTrace();
+                e.printStackTrace();
         }
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.site_amp);
         this.nameEdit = ((EditText)findViewById(R.id.txtName));
         this.emailEdit = ((EditText)findViewById(R.id.txtEmail));
@@ -116,27 +116,27 @@ public class SiteAmpActivity extends AppCompatActivity
         this.companySpinner = ((Spinner)findViewById(R.id.txtCompany));
         this.confirmButton = ((Button)findViewById(R.id.btnOK));
         this.cancelButton = ((Button)findViewById(R.id.btnCancel));
-        Bundle localBundle = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Each extra overwrites its field only when present. Missing extras leave the layout's
         // text.
-        if (localBundle != null)
+        if (extras != null)
         {
-            String name = localBundle.getString("name");
+            String name = extras.getString("name");
             if (name != null)
                 this.nameEdit.setText(name);
-            String email = localBundle.getString("email");
+            String email = extras.getString("email");
             if (email != null)
                 this.emailEdit.setText(email);
-            String phone = localBundle.getString("phone");
+            String phone = extras.getString("phone");
             if (phone != null)
                 this.phoneEdit.setText(phone);
-            String id = localBundle.getString("id");
+            String id = extras.getString("id");
             if (id != null)
                 this.idEdit.setText(id);
-            String position = localBundle.getString("position");
+            String position = extras.getString("position");
             if (position != null)
                 this.positionEdit.setText(position);
-            String company = localBundle.getString("company");
+            String company = extras.getString("company");
             if (company != null)
                 this.selectedCompany = company;
         }
@@ -148,7 +148,7 @@ public class SiteAmpActivity extends AppCompatActivity
         this.confirmButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 SiteAmplifyMessage msg = new SiteAmplifyMessage();
                 // Empty fields are left unset on the message instead of being sent as empty
@@ -169,22 +169,22 @@ public class SiteAmpActivity extends AppCompatActivity
                 msg.setHeader(LifeRingApplication.getInstance().getMessageProcessor().buildEnvelope(true));
 
                 // Copies the profile onto the own track and marks it amplified and updated.
-                TrackFile localTrackFile = SessionManager.getOwnTrack();
-                localTrackFile.setInfo(msg.getInfo());
-                localTrackFile.setAmplified(true);
-                localTrackFile.getDetails().getStatus().setUpdated(true);
-                Frame localFrame = localTrackFile.getDetails().getFrame();
+                TrackFile ownTrack = SessionManager.getOwnTrack();
+                ownTrack.setInfo(msg.getInfo());
+                ownTrack.setAmplified(true);
+                ownTrack.getDetails().getStatus().setUpdated(true);
+                Frame frame = ownTrack.getDetails().getFrame();
                 // A track without a frame gets a new one, so the text fields have somewhere to go.
-                if (localFrame == null)
-                    localFrame = new Frame();
-                TextFields localTextFields = new TextFields();
-                localTextFields.first = msg.getFirstField();
-                localTextFields.second = msg.getSecondField();
-                localTextFields.third = msg.getThirdField();
-                localTextFields.fourth = msg.getFourthField();
-                localTextFields.fifth = msg.getFifthField();
-                localFrame.setTextFields(localTextFields);
-                localTrackFile.getDetails().setFrame(localFrame);
+                if (frame == null)
+                    frame = new Frame();
+                TextFields textFields = new TextFields();
+                textFields.first = msg.getFirstField();
+                textFields.second = msg.getSecondField();
+                textFields.third = msg.getThirdField();
+                textFields.fourth = msg.getFourthField();
+                textFields.fifth = msg.getFifthField();
+                frame.setTextFields(textFields);
+                ownTrack.getDetails().setFrame(frame);
 
                 LifeRingApplication.getInstance().getMessageProcessor().sendMessage(msg);
                 SiteAmpActivity.this.finish();
@@ -193,7 +193,7 @@ public class SiteAmpActivity extends AppCompatActivity
         this.cancelButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View paramAnonymousView)
+            public void onClick(View v)
             {
                 SiteAmpActivity.this.finish();
             }
