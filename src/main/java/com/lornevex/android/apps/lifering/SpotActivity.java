@@ -64,9 +64,9 @@ public class SpotActivity extends BaseActivity
             editText.setOnKeyListener(new View.OnKeyListener()
             {
                 @Override
-                public boolean onKey(View paramAnonymousView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
+                public boolean onKey(View v, int keyCode, KeyEvent event)
                 {
-                    return paramAnonymousInt == 66;
+                    return keyCode == KeyEvent.KEYCODE_ENTER;
                 }
             });
         }
@@ -79,25 +79,25 @@ public class SpotActivity extends BaseActivity
      */
     protected String buildReportData()
     {
-        StringBuffer localStringBuffer = new StringBuffer();
-        localStringBuffer.append("1;");
-        localStringBuffer.append("7" + ";");
-        localStringBuffer.append(this.personnelEdit.getText().toString() + ";");
-        localStringBuffer.append(this.equipmentEdit.getText().toString() + ";");
-        localStringBuffer.append(this.signFreqEdit.getText().toString() + ";");
-        localStringBuffer.append(this.observationEdit.getText().toString() + ";");
-        localStringBuffer.append(this.actionsEdit.getText().toString());
-        if ((localStringBuffer.toString() != null) && (localStringBuffer.toString().length() > 0))
-            return localStringBuffer.toString().trim();
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("1;");
+        buffer.append("7" + ";");
+        buffer.append(this.personnelEdit.getText().toString() + ";");
+        buffer.append(this.equipmentEdit.getText().toString() + ";");
+        buffer.append(this.signFreqEdit.getText().toString() + ";");
+        buffer.append(this.observationEdit.getText().toString() + ";");
+        buffer.append(this.actionsEdit.getText().toString());
+        if ((buffer.toString() != null) && (buffer.toString().length() > 0))
+            return buffer.toString().trim();
         return "";
     }
 
     final View.OnClickListener clickListener = new View.OnClickListener()
     {
         @Override
-        public void onClick(View paramAnonymousView)
+        public void onClick(View v)
         {
-            if (paramAnonymousView.getId() == R.id.ok)
+            if (v.getId() == R.id.ok)
             {
                 if (SpotActivity.this.fromDatabase)
                 {
@@ -126,7 +126,7 @@ public class SpotActivity extends BaseActivity
                             // (-1).
                             setResult(RESULT_OK, resultIntent);
                         }
-                        catch (Exception localException)
+                        catch (Exception e)
                         {
                             ;
                         }
@@ -169,9 +169,9 @@ public class SpotActivity extends BaseActivity
                         localNetworkHelper.saveMessage(listEntry);
                         localNetworkHelper.close();
 
-                        SegmentList localSegmentList = LifeRingApplication.getInstance().getStatusMessages();
-                        if (localSegmentList != null)
-                            localSegmentList.addSegment(listEntry);
+                        SegmentList statusMessages = LifeRingApplication.getInstance().getStatusMessages();
+                        if (statusMessages != null)
+                            statusMessages.addSegment(listEntry);
                         TrackFile userNav = LifeRingApplication.getInstance().getSessionManager().getTrack(userContactPosition);
                         // The track is updated only when getTrack returns one.
                         if (userNav != null)
@@ -181,15 +181,15 @@ public class SpotActivity extends BaseActivity
                         // sent.
                         LifeRingApplication.getInstance().getMessageProcessor().sendSegmentAck(listEntry, ourTrack.getTrackId());
                     }
-                    catch (SQLException localSQLException)
+                    catch (SQLException sqlException)
                     {
-                        String str = localSQLException.getMessage();
+                        String str = sqlException.getMessage();
                         localNetworkHelper.close();
                     }
 
                 }
 
-            }else if (paramAnonymousView.getId() != R.id.cancel)
+            }else if (v.getId() != R.id.cancel)
                 return;
             // Both OK paths and Cancel close here. Clicks on any other view return above.
             finish();
@@ -212,22 +212,22 @@ public class SpotActivity extends BaseActivity
         // The actions field id comes from another library's R class.
         this.actionsEdit = ((EditText)findViewById(com.mimerio.jumble.R.id.actions));
         suppressEnterKey();
-        Bundle localBundle = getIntent().getExtras();
-        if (localBundle != null)
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
         {
             try
             {
                 // Missing extras keep the defaults: the session path and a position of 0,0.
-                fromDatabase = localBundle.getBoolean("db", false);
-                latitude = localBundle.getDouble("lat", 0);
-                longitude = localBundle.getDouble("lon", 0);
+                fromDatabase = extras.getBoolean("db", false);
+                latitude = extras.getDouble("lat", 0);
+                longitude = extras.getDouble("lon", 0);
                 if (fromDatabase){
                     // Only the database path relabels the OK button.
                     okButton.setText(R.string.ok);
                 }
 
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 ;
             }
