@@ -39,17 +39,17 @@ public class StartUpScreens extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
         // The skip choice is saved before either button acts, so it sticks whichever button is
         // pressed.
         if (this.skipCheckBox.isChecked())
         {
-            SharedPreferences.Editor localEditor = this.preferences.edit();
-            localEditor.putBoolean("startup.screens", false);
-            localEditor.commit();
+            SharedPreferences.Editor editor = this.preferences.edit();
+            editor.putBoolean("startup.screens", false);
+            editor.commit();
         }
-        int id = paramView.getId();
+        int id = view.getId();
         // Request code 137 must match the check in onActivityResult.
         if (id == R.id.ok)
             startActivityForResult(new Intent(LifeRingApplication.getInstance(), CustomizeSelfActivity.class), 137);
@@ -58,36 +58,36 @@ public class StartUpScreens extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(paramConfiguration);
-        this.viewFlow.onConfigurationChanged(paramConfiguration);
+        super.onConfigurationChanged(newConfig);
+        this.viewFlow.onConfigurationChanged(newConfig);
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setTitle(com.cyvavia.media.android.R.string.app_name);
         setContentView(R.layout.startup_screen_layout);
         this.viewFlow = ((ViewFlow)findViewById(R.id.viewflow));
         this.viewFlow.setAdapter(new StartupImageAdapter(this), 0);
-        CircleFlowIndicator localCircleFlowIndicator = (CircleFlowIndicator)findViewById(R.id.viewflowindic);
-        this.viewFlow.setFlowIndicator(localCircleFlowIndicator);
+        CircleFlowIndicator indicator = (CircleFlowIndicator)findViewById(R.id.viewflowindic);
+        this.viewFlow.setFlowIndicator(indicator);
         ((Button)findViewById(R.id.ok)).setOnClickListener(this);
         findViewById(R.id.skip_setup).setOnClickListener(this);
         this.skipCheckBox = ((CheckBox)findViewById(R.id.skip));
-        Bundle localBundle = getIntent().getExtras();
-        if (localBundle != null)
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
         {
             try
             {
                 // The busy flag is set from the "name" extra only when not already busy, so it is
                 // never cleared here.
                 if (!LifeRingApplication.getInstance().isBusy())
-                    LifeRingApplication.getInstance().setBusy(localBundle.getBoolean("name", false));
+                    LifeRingApplication.getInstance().setBusy(extras.getBoolean("name", false));
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 ;
             }
