@@ -148,10 +148,10 @@ public class MedevacActivity extends BaseActivity {
 		for (EditText t : et) {
 			t.setOnKeyListener(new View.OnKeyListener() {
 				@Override
-				public boolean onKey(View view, int i, KeyEvent keyevent) {
-					// 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes it, so no newline
+				public boolean onKey(View view, int keyCode, KeyEvent event) {
+					// Returning true consumes Enter, so no newline
 					// enters the field.
-					if (i == 66) {
+					if (keyCode == KeyEvent.KEYCODE_ENTER) {
 						return true;
 					}
 					return false;
