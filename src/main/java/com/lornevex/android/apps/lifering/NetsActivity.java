@@ -76,8 +76,8 @@ public class NetsActivity extends BaseActivity {
 			if (ev != null) {
 				ev.setOnKeyListener(new View.OnKeyListener() {
 					@Override
-					public boolean onKey(View view, int i, KeyEvent keyevent) {
-						if (i == 66) {
+					public boolean onKey(View view, int keyCode, KeyEvent event) {
+						if (keyCode == KeyEvent.KEYCODE_ENTER) {
 							return true;
 						}
 						return false;
