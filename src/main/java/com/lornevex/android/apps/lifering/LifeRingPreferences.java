@@ -2805,8 +2805,7 @@ public class LifeRingPreferences
         {
             return theme.emphasisColor;
         }
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        return -1;
+        return Color.WHITE;
     }
 
 
