@@ -2,6 +2,7 @@ package com.lornevex.android.apps.lifering;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -153,7 +154,7 @@ public final class ThemeApplier {
 
     private static void styleListView(android.widget.ListView listView, ThemeSettings theme) {
         listView.setBackgroundColor(theme.surfaceColor);
-        listView.setCacheColorHint(0x00000000);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDividerHeight(1);
         listView.setDivider(new ColorDrawable(theme.borderColor));
     }
