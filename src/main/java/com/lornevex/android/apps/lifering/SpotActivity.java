@@ -157,17 +157,17 @@ public class SpotActivity extends BaseActivity
                             observationEdit.getText().toString(), actionsEdit.getText().toString(), userId, sessionId,
                             ourTrack.getTrackId());
                     // Falls back to a new ReportStore when the application has none.
-                    ReportStore localNetworkHelper = LifeRingApplication.getInstance().getReportStore();
-                    if (localNetworkHelper == null)
-                        localNetworkHelper = new ReportStore(LifeRingApplication.getInstance());
+                    ReportStore reportStore = LifeRingApplication.getInstance().getReportStore();
+                    if (reportStore == null)
+                        reportStore = new ReportStore(LifeRingApplication.getInstance());
                     // On SQLException the store is closed, and the entry is neither added to the
                     // status list nor sent.
                     try
                     {
-                        localNetworkHelper.open();
+                        reportStore.open();
                         ListEntry listEntry = new ListEntry(profile);
-                        localNetworkHelper.saveMessage(listEntry);
-                        localNetworkHelper.close();
+                        reportStore.saveMessage(listEntry);
+                        reportStore.close();
 
                         SegmentList statusMessages = LifeRingApplication.getInstance().getStatusMessages();
                         if (statusMessages != null)
@@ -184,7 +184,7 @@ public class SpotActivity extends BaseActivity
                     catch (SQLException sqlException)
                     {
                         String str = sqlException.getMessage();
-                        localNetworkHelper.close();
+                        reportStore.close();
                     }
 
                 }
