@@ -105,46 +105,46 @@ public class MessageListAdapter extends ArrayAdapter {
     SourcedMediaPlayer audioPlayer;
     Handler handler = null;
 
-    public MessageListAdapter(Context context, int resourceId, Activity a, ArrayList<Object> aItems, int aView, float pHeight) {
+    public MessageListAdapter(Context context, int resourceId, Activity owner, ArrayList<Object> rows, int mode, float scale) {
 
         super(context, 0);
-        activity = a;
-        items = aItems;
+        activity = owner;
+        items = rows;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         avatarLoader = new ImageLoader(activity.getApplicationContext());
         app = LifeRingApplication.getInstance();
-        listMode = aView;
+        listMode = mode;
         checkedItems = new SparseBooleanArray();
-        textScale = pHeight;
+        textScale = scale;
     }
 
-    public MessageListAdapter(Context context, int resourceId, Activity a, ArrayList<Object> aItems, int aView, ImageFetcher iLoader, float pHeight) {
+    public MessageListAdapter(Context context, int resourceId, Activity owner, ArrayList<Object> rows, int mode, ImageFetcher loader, float scale) {
 
         super(context, resourceId);
-        activity = a;
-        items = aItems;
+        activity = owner;
+        items = rows;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         avatarLoader = new ImageLoader(activity.getApplicationContext());
         app = LifeRingApplication.getInstance();
-        listMode = aView;
+        listMode = mode;
         checkedItems = new SparseBooleanArray();
-        photoLoader = iLoader;
-        textScale = pHeight;
+        photoLoader = loader;
+        textScale = scale;
         if (audioItems == null)
             audioItems = new ArrayList<>();
     }
 
-    public MessageListAdapter(Context context, int resourceId, Activity a, ArrayList<Object> aItems, int aView, HashMap<String, Integer[]> uItems) {
+    public MessageListAdapter(Context context, int resourceId, Activity owner, ArrayList<Object> rows, int mode, HashMap<String, Integer[]> unread) {
 
         super(context, resourceId);
-        activity = a;
-        items = aItems;
+        activity = owner;
+        items = rows;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         avatarLoader = new ImageLoader(activity.getApplicationContext());
         app = LifeRingApplication.getInstance();
-        listMode = aView;
+        listMode = mode;
         checkedItems = new SparseBooleanArray();
-        unreadCounts = uItems;
+        unreadCounts = unread;
     }
 
     private float toPixelsFloat(float pDp) {
@@ -507,31 +507,31 @@ public class MessageListAdapter extends ArrayAdapter {
         return avatarLoader;
     }
 
-    public void updateData(int position, Activity a, ArrayList<Object> aItems, int aView, ImageFetcher iLoader, float pHeight){
-        activity = a;
-        items = aItems;
+    public void updateData(int position, Activity owner, ArrayList<Object> rows, int mode, ImageFetcher loader, float scale){
+        activity = owner;
+        items = rows;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (avatarLoader == null)
             avatarLoader = new ImageLoader(activity.getApplicationContext());
-        listMode = aView;
+        listMode = mode;
         if (checkedItems == null)
             checkedItems = new SparseBooleanArray();
-        photoLoader = iLoader;
-        textScale = pHeight;
+        photoLoader = loader;
+        textScale = scale;
         if (audioItems == null)
             audioItems = new ArrayList<>();
     }
 
-    public void updateData(int position, Activity a, ArrayList<Object> aItems, int aView, HashMap<String, Integer[]> uItems){
-        activity = a;
-        items = aItems;
+    public void updateData(int position, Activity owner, ArrayList<Object> rows, int mode, HashMap<String, Integer[]> unread){
+        activity = owner;
+        items = rows;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (avatarLoader == null)
             avatarLoader = new ImageLoader(activity.getApplicationContext());
-        listMode = aView;
+        listMode = mode;
         if (checkedItems == null)
             checkedItems = new SparseBooleanArray();
-        unreadCounts = uItems;
+        unreadCounts = unread;
     }
 
     public void setChecked(int position, boolean isChecked) {
