@@ -116,7 +116,7 @@ public class LongRunningService extends Service implements Runnable
      */
     public static int unpackMsgString(MessageBase msg, String msgString)
     {
-        int r = 0;
+        int unpacked = 0;
 
         try
         {
@@ -132,37 +132,37 @@ public class LongRunningService extends Service implements Runnable
             	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
             		Logger2.debug(logTag, String.format("%s - unpack_msg_payload() - packed msg received [%d]", className, msg.getCount()));
 
-            r = 0;
-            int st = 0;
+            unpacked = 0;
+            int start = 0;
             for (int i = 6; i <= msg.getLength(); i++)
             {
                 if (msgString.substring(i - 5, i).equals("agis:") || msgString.length() == i)
                 {
                 	Packet m = null;
                 	if (msgString.length() == i)
-                		m = new Packet(msg.getPayload(), msgString.substring(st, i));
+                		m = new Packet(msg.getPayload(), msgString.substring(start, i));
                 	else
-                		m = new Packet(msg.getPayload(), msgString.substring(st, i-5));
+                		m = new Packet(msg.getPayload(), msgString.substring(start, i-5));
 
                     queueReceiveItem(m);
 
                     ServerConnection.setReadTimeout(ServerConnection.getReadTimeout() + 1);
-                    r++;
+                    unpacked++;
 
-                    if (r ==1)
+                    if (unpacked ==1)
 					{
 						LifeRingApplication.getInstance().getTransferQueue().recordReceive('R');
 					}
 
                     LifeRingApplication.getInstance().getDxLog().addEntry('R', msg.getRecipients(), m);
 
-                    st = i-5;
+                    start = i-5;
                 }
             }
 
-            if (r != msg.getCount())
+            if (unpacked != msg.getCount())
             	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
-            		Logger2.error(logTag, String.format("%s - unpack_msg_payload() -count is off [%d %d]", className, r, msg.getCount()));
+            		Logger2.error(logTag, String.format("%s - unpack_msg_payload() -count is off [%d %d]", className, unpacked, msg.getCount()));
         }
         catch (Exception ex)
         {
@@ -170,13 +170,13 @@ public class LongRunningService extends Service implements Runnable
                 Logger2.warn(logTag, String.format("%s - Warning - unpack_msg_payload() - exception creating MessageHeader from msgStr", className));
         }
 
-        return r;
+        return unpacked;
     }
 
     private static int unpackBinaryPayload(MessageBase wrapper, byte[] bytes)
     {
     	//the number of messages unpacked
-    	int r = 0;
+    	int unpacked = 0;
 
         if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
             Logger2.verbose(logTag, String.format("%s - start unpack_bmsg_payload bytes %d wrapper %d", className, bytes.length, wrapper.getLength()));
@@ -228,7 +228,7 @@ public class LongRunningService extends Service implements Runnable
                 {
                 	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
 	                    Logger2.error(logTag, String.format("%s - unpack_bmsg_payload() - bad msg, zero return, leave early ", className));
-                	return r;
+                	return unpacked;
                 }
 
                 if (msg.getPayload().getMessages() % 2 != 0)
@@ -245,14 +245,14 @@ public class LongRunningService extends Service implements Runnable
                 queueReceiveItem(msg);
                 ServerConnection.setReadTimeout(ServerConnection.getReadTimeout() + 1);
 
-                r++;
+                unpacked++;
 
                 if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
                     Logger2.verbose(logTag, String.format("%s - unpack_bmsg_payload after message preamble %d msg %d msgid %d", className, 24, msg.getPayload().getMessages(), msg.getPayload().getHeader().getMessageId()));
 
                 used += 24 + msg.getPayload().getMessages();
 
-                if (r == 1)
+                if (unpacked == 1)
 				{
 					LifeRingApplication.getInstance().getTransferQueue().recordReceive('R');
 				}
@@ -267,9 +267,9 @@ public class LongRunningService extends Service implements Runnable
             }
         }
 
-        if (r != wrapper.getCount())
+        if (unpacked != wrapper.getCount())
         	if (app.getConfig().isAtLeast(LogLevel2.VERBOSE))
-        		Logger2.error(logTag, String.format("%s - unpack_bmsg_payload() -count is off [%d %d]", className, r, wrapper.getCount()));
+        		Logger2.error(logTag, String.format("%s - unpack_bmsg_payload() -count is off [%d %d]", className, unpacked, wrapper.getCount()));
 
         return used;
     }
