@@ -200,12 +200,12 @@ public class MessageListAdapter extends ArrayAdapter {
             return aEntry.getLongitude().trim();
         }
 
-        String tmpValue = aEntry.getLatitude()!= null ? aEntry.getLatitude().trim() : "";
-        if (tmpValue.contains("_")) {
-            tmpValue = tmpValue.substring(tmpValue.indexOf("_") + 1);
+        String key = aEntry.getLatitude()!= null ? aEntry.getLatitude().trim() : "";
+        if (key.contains("_")) {
+            key = key.substring(key.indexOf("_") + 1);
         }
 
-        return tmpValue;
+        return key;
     }
 
     private void styleTopRow(View convertView, TopRowHolder holder, boolean archiveRow) {
@@ -595,13 +595,13 @@ public class MessageListAdapter extends ArrayAdapter {
             if (item instanceof RecordFields && listMode != 3 && listMode <= AppConstants.maxIndex) {
                 fromSelf = ((RecordFields) item).getLatitude().contains("_") || ((RecordFields) item).getLatitude().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
 
-                String mKey = null;
+                String contactKey = null;
                 String tmpValue = ((RecordFields) item).getLatitude();
                 if (tmpValue != null && tmpValue.contains("_")) {
-                    mKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
+                    contactKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
                 }
 
-                String aContact = app.lookupName((mKey != null && mKey.length() > 0 ? mKey : ((RecordFields) item).getLatitude()));
+                String aContact = app.lookupName((contactKey != null && contactKey.length() > 0 ? contactKey : ((RecordFields) item).getLatitude()));
                 if (aContact == null) {
                     aContact = new UpperKey(((RecordFields) item).getLatitude()).getShortValue();
                 }
@@ -659,11 +659,11 @@ public class MessageListAdapter extends ArrayAdapter {
                     long aStamp = FieldParser.parseLongOrMinusOne(((RecordFields) item).getParentNumber());
                     holder.timeView.setText(LifeRingApplication.getInstance().formatTimestamp(aStamp, AppConstants.maxIndex));
 
-                    mKey = ((RecordFields) item).getLatitude();
-                    if (mKey != null && mKey.contains("_")) {
-                        mKey = mKey.substring(mKey.indexOf("_") + 1, mKey.length());
+                    contactKey = ((RecordFields) item).getLatitude();
+                    if (contactKey != null && contactKey.contains("_")) {
+                        contactKey = contactKey.substring(contactKey.indexOf("_") + 1, contactKey.length());
                     }
-                    TrackFile t = app.callActive().findTrack(new UpperKey(mKey));
+                    TrackFile t = app.callActive().findTrack(new UpperKey(contactKey));
                     holder.avatarView.setCustomDrawable(false);
                     holder.avatarView.setGrayTint(false);
 
@@ -686,7 +686,7 @@ public class MessageListAdapter extends ArrayAdapter {
                             loc = new MessageDatabase(LifeRingApplication.getInstance());
 
                         loc.open();
-                        Cursor cr = loc.queryDisplayRow(mKey);
+                        Cursor cr = loc.queryDisplayRow(contactKey);
                         if (cr != null && cr.getCount() > 0) {
                             while (cr.moveToNext()) {
                                 holder.fromView.setText(cr.getString(cr.getColumnIndex("display_name")) + this.activity.getString(R.string.offline));
@@ -694,7 +694,7 @@ public class MessageListAdapter extends ArrayAdapter {
                                 TrackFile _tf = new TrackFile();
                                 _tf.setTimeoutSec(cr.getInt(cr.getColumnIndex("icon")));
                                 _tf.setPaused(false);
-                                _tf.setOriginName(mKey);
+                                _tf.setOriginName(contactKey);
                                 String category = cr.getString(cr.getColumnIndex("cat"));
                                 if (category != null && category.length() > 0) {
                                     _tf.getStatistics().getTrackSource().setCategory(category.charAt(0));
@@ -783,12 +783,12 @@ public class MessageListAdapter extends ArrayAdapter {
             }
             else if (item instanceof RecordFields && listMode == 4) {
                 fromSelf = ((RecordFields) item).getLatitude().contains("_") || ((RecordFields) item).getLatitude().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
-                String tmpKey = null;
+                String contactKey = null;
                 String tmpValue = ((RecordFields) item).getLatitude();
                 if (tmpValue != null && tmpValue.contains("_")) {
-                    tmpKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
+                    contactKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
                 }
-                String aContact = app.lookupName((tmpKey != null && tmpKey.length() > 0 ? tmpKey : ((RecordFields) item).getLatitude()));
+                String aContact = app.lookupName((contactKey != null && contactKey.length() > 0 ? contactKey : ((RecordFields) item).getLatitude()));
                 if (aContact == null) {
                     aContact = new UpperKey(((RecordFields) item).getLatitude()).getShortValue();
                 }
@@ -871,13 +871,13 @@ public class MessageListAdapter extends ArrayAdapter {
             else if (item instanceof RecordFields && listMode == 3) {
                 fromSelf = ((RecordFields) item).getLatitude().contains("_") || ((RecordFields) item).getLatitude().trim().equals(AppPreferences.getInstance().getProfile().getUserName().trim());
 
-                String tmpKey = null;
+                String contactKey = null;
                 String tmpValue = ((RecordFields) item).getLatitude();
                 if (tmpValue != null && tmpValue.contains("_")) {
-                    tmpKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
+                    contactKey = tmpValue.substring(tmpValue.indexOf("_") + 1);
                 }
 
-                String aContact = app.lookupName((tmpKey != null && tmpKey.length() > 0 ? tmpKey : ((RecordFields) item).getLatitude()));
+                String aContact = app.lookupName((contactKey != null && contactKey.length() > 0 ? contactKey : ((RecordFields) item).getLatitude()));
                 if (aContact == null) {
                     aContact = new UpperKey(((RecordFields) item).getLatitude()).getShortValue();
                 }
