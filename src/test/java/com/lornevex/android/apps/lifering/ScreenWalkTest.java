@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -38,34 +39,38 @@ public class ScreenWalkTest {
 	@Test
 	public void screensWithinThreeTouchesFitThePhone() {
 		LifeRingMain main = MenuStarts.mainFromLauncher();
-		assertFits(main);
+		assertFits("LifeRingMain", main.getWindow().getDecorView());
 		open(main, R.id.row1Button3, MessagesMain.class);
 		open(main, R.id.row2Button0, TextMsgActivity.class);
 		open(main, R.id.row2Button3, DistressEmergencyActivity.class);
 		open(main, R.id.mainButton1, ChatActivity.class);
 		touch(main, R.id.mainButton4);
-		assertFits(main);
+		assertFits("LifeRingMain", main.getWindow().getDecorView());
 		open(main, R.id.row1Button0, LifeRingPreferences.class);
 		open(main, R.id.row1Button1, DisplayActivity.class);
 		open(main, R.id.row1Button2, ServerSelectActivity.class);
 		open(main, R.id.row1Button3, CommandListActivity.class);
 		open(main, R.id.row2Button0, NetsActivity.class);
-		open(main, R.id.row2Button1, GroupDialogActivity.class);
+		open(open(main, R.id.row2Button1, GroupDialogActivity.class), R.id.group_create_row, GroupAddActivity.class);
 		open(main, R.id.row2Button2, PathActivity.class);
 		open(main, R.id.row2Button3, TrackHistoryActivity.class);
 		open(main, R.id.row2Button4, HelpActivity.class);
 		touch(main, R.id.mainButton0);
-		assertFits(main);
+		assertFits("LifeRingMain", main.getWindow().getDecorView());
+		touch(main, R.id.row2Button4);
+		assertFits("address dialog", ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
-	/** Touches the button and checks the screen it starts. */
-	private static void open(LifeRingMain main, int button, Class<? extends Activity> screen) {
-		while (MenuStarts.started(main, Void.class) != null) {
+	/** Touches the control and checks the screen it starts. */
+	private static Activity open(Activity from, int control, Class<? extends Activity> screen) {
+		while (MenuStarts.started(from, Void.class) != null) {
 		}
-		touch(main, button);
-		Intent next = MenuStarts.started(main, screen);
+		touch(from, control);
+		Intent next = MenuStarts.started(from, screen);
 		assertNotNull(screen.getSimpleName() + " not started by a touch", next);
-		assertFits(Robolectric.buildActivity(screen, next).setup().visible().get());
+		Activity opened = Robolectric.buildActivity(screen, next).setup().visible().get();
+		assertFits(screen.getSimpleName(), opened.getWindow().getDecorView());
+		return opened;
 	}
 
 	/** A finger down and up on the middle of the view, given to the window as a phone gives it. */
@@ -82,11 +87,11 @@ public class ScreenWalkTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private static void assertFits(Activity screen) {
+	private static void assertFits(String screen, View window) {
 		ShadowLooper.idleMainLooper();
-		DisplayMetrics display = screen.getResources().getDisplayMetrics();
+		DisplayMetrics display = window.getResources().getDisplayMetrics();
 		assertEquals(360, Math.round(display.widthPixels / display.density));
-		check(screen.getClass().getSimpleName(), screen.getWindow().getDecorView(), false, display);
+		check(screen, window, false, display);
 	}
 
 	private static void check(String screen, View view, boolean scrolls, DisplayMetrics display) {
