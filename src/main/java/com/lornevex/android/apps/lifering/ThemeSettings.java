@@ -100,7 +100,7 @@ public class ThemeSettings {
 		sheetBackgroundColor = panelColor = deckSurfaceColor = sheet;
 		surfaceColor = surface = cardColor = cardBackgroundColor = cardBackground = tileBackground = itemBackgroundColor =
 				inputBackgroundColor = plainFill = incomingFill = bubbleFill = dateHeaderFill = iconBackgroundColor =
-				avatarBackgroundColor = badgeBackground = buttonBackgroundColor = headerColor = baseColor = fillColor = inputColor =
+				avatarBackgroundColor = badgeBackground = buttonBackgroundColor = buttonFillColor = headerColor = baseColor = fillColor = inputColor =
 				surf;
 		surfaceColorAlt = trackColor = surfAlt;
 		textColor = text = primaryTextColor = primaryText = titleColor = titleTextColor = bodyColor = inputTextColor =
@@ -112,7 +112,7 @@ public class ThemeSettings {
 				toolbarSubtitleColor = selectedSubtitleColor = disabledIconColor = unavailableColor = controlColor = knobColor =
 				txtSecondary;
 		accentColor = accent = textAccent = highlightColor = activeColor = activeAccentColor = primaryColor = buttonColor =
-				buttonFillColor = primaryButtonColor = sendButtonColor = fabColor = pillColor = chipColor = tintColor =
+				primaryButtonColor = sendButtonColor = fabColor = pillColor = chipColor = tintColor =
 				checkedColor = emphasisColor = activeIconBackgroundColor = badgeColor = sendIconColor = bellActiveColor =
 				buttonIconColor = selectedTextColor = accentBorderColor = selectedDividerColor = busyTextColor = acc;
 		accentTextColor = onAccentColor = onActiveColor = primaryButtonIconColor = fabIconColor = badgeTextColor =
