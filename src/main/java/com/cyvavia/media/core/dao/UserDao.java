@@ -4,6 +4,7 @@ import com.cyvavia.media.core.exception.GroupDoesNotExistException;
 import com.cyvavia.media.core.exception.GroupDoesNotHaveMemberException;
 import com.cyvavia.media.core.exception.StreamDoesNotExistException;
 import com.cyvavia.media.core.exception.UserDoesNotExistException;
+import com.cyvavia.media.core.exception.UserUsernamePasswordMismatchException;
 import com.cyvavia.media.core.pojo.group.Group;
 import com.cyvavia.media.core.pojo.stream.Stream;
 import com.cyvavia.media.core.pojo.user.User;
@@ -234,12 +235,21 @@ public class UserDao extends Dao {
     }
 
     /*
-      Hashes the new password with a fresh salt and stores both for the user.
-      The current password is not checked here.
+      Checks the current password against the stored hash, then hashes the new password with a
+      fresh salt and stores both for the user.
     */
     public void updateUserPassword(long userId, char[] currentPassword, char[] newPassword)
-            throws UserDoesNotExistException, SQLException {
+            throws UserDoesNotExistException, UserUsernamePasswordMismatchException, SQLException {
         verifyIsUser(userId);
+        try (PreparedStatement query = connection.prepareStatement(
+                "SELECT password, salt FROM " + USER_TABLE + " WHERE user_id = ?")) {
+            query.setLong(1, userId);
+            ResultSet resultSet = query.executeQuery();
+            if (!resultSet.next() || !PasswordHasher.verifyPasswordHash(currentPassword,
+                    resultSet.getBytes("salt"), resultSet.getBytes("password"))) {
+                throw new UserUsernamePasswordMismatchException("Username and password mismatch");
+            }
+        }
         byte[] salt = PasswordHasher.getNextSalt();
         byte[] hashedPassword = PasswordHasher.hashPassword(newPassword, salt);
         try (PreparedStatement prepareStatement

@@ -4,6 +4,7 @@ import com.cyvavia.media.client.network.handler.StandardNetworkClientHandler;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.cyvavia.media.core.api.KeepAlive;
 import com.cyvavia.media.core.api.PlatformType;
+import com.cyvavia.media.core.exception.UserUsernamePasswordMismatchException;
 import com.cyvavia.media.core.message.Message;
 import com.cyvavia.media.core.message.control.stream.StreamUpdateResponse;
 import com.cyvavia.media.core.message.control.user.UserLoginError;
@@ -189,6 +190,16 @@ public class MediaClientServerTest {
 		Group renamed = serverModel.findGroupByGroupId(group.getId());
 		assertEquals("crew", renamed.getName());
 		assertEquals(alice.getId(), renamed.getOwnerId());
+	}
+
+	@Test(timeout = 60000)
+	public void changingAPasswordNeedsTheCurrentOne() throws Exception {
+		assertThrows(UserUsernamePasswordMismatchException.class,
+				() -> serverModel.updateUserPassword(alice.getId(), "pw-b".toCharArray(), "pw-new".toCharArray()));
+		assertEquals(alice.getId(), serverModel.authenticateUser("alice", "pw-a".toCharArray()));
+
+		serverModel.updateUserPassword(alice.getId(), "pw-a".toCharArray(), "pw-new".toCharArray());
+		assertEquals(alice.getId(), serverModel.authenticateUser("alice", "pw-new".toCharArray()));
 	}
 
 	@Test(timeout = 60000)

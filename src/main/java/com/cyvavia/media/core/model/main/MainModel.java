@@ -19,6 +19,7 @@ import com.cyvavia.media.core.exception.GroupDoesNotHaveStreamException;
 import com.cyvavia.media.core.exception.StreamDoesNotExistException;
 import com.cyvavia.media.core.exception.StreamDoesNotHaveConsumerException;
 import com.cyvavia.media.core.exception.UserDoesNotExistException;
+import com.cyvavia.media.core.exception.UserUsernamePasswordMismatchException;
 import com.cyvavia.media.core.model.Model;
 import com.cyvavia.media.core.model.ModelUpdateType;
 import com.cyvavia.media.core.pojo.archive.Archive;
@@ -454,7 +455,7 @@ public abstract class MainModel extends Model {
 	/**
 	 * Both arrays are passed to the DAO as given.
 	 */
-	public void updateUserPassword(long userId, char[] oldPass, char[] newPass) throws UserDoesNotExistException, SQLException {
+	public void updateUserPassword(long userId, char[] oldPass, char[] newPass) throws UserDoesNotExistException, UserUsernamePasswordMismatchException, SQLException {
 		userDao.updateUserPassword(userId, oldPass, newPass);
 	}
 }
