@@ -203,6 +203,13 @@ public class MediaClientServerTest {
 	}
 
 	@Test(timeout = 60000)
+	public void theAdministratorIsSeededWithoutAKnownPassword() throws Exception {
+		assertEquals(ServerModel.USER_ADMINISTRATOR, serverModel.findUserByUserId(User.ADMINISTRATOR_ID).getUsername());
+		assertThrows(UserUsernamePasswordMismatchException.class,
+				() -> serverModel.authenticateUser(ServerModel.USER_ADMINISTRATOR, "CHANGE_ME".toCharArray()));
+	}
+
+	@Test(timeout = 60000)
 	public void connectingToAPortOutOfRangeEndsClosed() throws Exception {
 		SocketClient client = newClient(newClientModel(), "A");
 		CountDownLatch closed = new CountDownLatch(1);

@@ -20,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -58,7 +59,9 @@ public class ServerUserDao extends UserDao {
         }
 
         String adminUsername = "Administrator";
-        char[] adminPassword = "CHANGE_ME".toCharArray();
+        // A random password, so no one can log in as the administrator until a password is set
+        // with updateUserPassword.
+        char[] adminPassword = UUID.randomUUID().toString().toCharArray();
         String passwordType = "1";
         String displayName = "Administrator";
         // The administrator's created date is the time of table creation, formatted with the
@@ -89,7 +92,7 @@ public class ServerUserDao extends UserDao {
                 matcher = pattern.matcher(line);
                 if (matcher.find() && matcher.groupCount() == 3) {
                     username = matcher.group(1);
-                    password = "CHANGE_ME".toCharArray();
+                    password = UUID.randomUUID().toString().toCharArray();
                     createdDate = TimeFormat.formatTimeAsString();
                     displayName = matcher.group(2);
                     passwordVersion = matcher.group(3);
