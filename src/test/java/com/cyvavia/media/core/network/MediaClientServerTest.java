@@ -4,6 +4,7 @@ import com.cyvavia.media.client.network.handler.StandardNetworkClientHandler;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.cyvavia.media.core.api.KeepAlive;
 import com.cyvavia.media.core.api.PlatformType;
+import com.cyvavia.media.core.exception.ArchiveDoesNotExistException;
 import com.cyvavia.media.core.exception.UserUsernamePasswordMismatchException;
 import com.cyvavia.media.core.message.Message;
 import com.cyvavia.media.core.message.control.stream.StreamUpdateResponse;
@@ -21,6 +22,7 @@ import com.cyvavia.media.core.network.client.socket.SocketClient;
 import com.cyvavia.media.core.network.client.socket.SocketClientBuilder;
 import com.cyvavia.media.core.network.messagequeue.StandardMessageQueueHandler;
 import com.cyvavia.media.core.network.server.socket.SocketServer;
+import com.cyvavia.media.core.pojo.archive.Archive;
 import com.cyvavia.media.core.pojo.group.Group;
 import com.cyvavia.media.core.pojo.group.GroupUpdateBuilder;
 import com.cyvavia.media.core.pojo.sample.Sample;
@@ -207,6 +209,17 @@ public class MediaClientServerTest {
 		assertEquals(ServerModel.USER_ADMINISTRATOR, serverModel.findUserByUserId(User.ADMINISTRATOR_ID).getUsername());
 		assertThrows(UserUsernamePasswordMismatchException.class,
 				() -> serverModel.authenticateUser(ServerModel.USER_ADMINISTRATOR, "CHANGE_ME".toCharArray()));
+	}
+
+	@Test(timeout = 60000)
+	public void findsTheArchiveOfAProducer() throws Exception {
+		TrackList trackList = new TrackList();
+		trackList.addTrack(new Track(TrackFormat.createAudioFormatAac44100HzMono()));
+		Stream stream = serverModel.createStream(alice.getId(), "cam", StreamStatus.NEW, trackList, new TelemetryBuilder().build());
+		Archive archive = serverModel.createArchive(stream.getId(), "clip", PlatformType.JAVA, trackList, 1000, 2000, 0);
+
+		assertEquals(archive.getId(), serverModel.findArchiveByProducerId(alice.getId()).getId());
+		assertThrows(ArchiveDoesNotExistException.class, () -> serverModel.findArchiveByProducerId(bob.getId()));
 	}
 
 	@Test(timeout = 60000)

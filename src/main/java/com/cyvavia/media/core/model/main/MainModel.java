@@ -199,8 +199,17 @@ public abstract class MainModel extends Model {
 		return archiveDao.findArchiveByIndex(index);
 	}
 
-	public Archive findArchiveByProducerId(long ownerId) throws ArchiveDoesNotExistException, SQLException {
-		return archiveDao.findArchiveByArchiveId(ownerId);
+	/**
+	 * The first archive of the streams the owner produces.
+	 */
+	public Archive findArchiveByProducerId(long ownerId) throws ArchiveDoesNotExistException, UserDoesNotExistException, SQLException {
+		for (Stream stream : streamDao.findStreamsByProducerId(ownerId)) {
+			List<Archive> archives = archiveDao.findArchivesByStreamId(stream.getId());
+			if (!archives.isEmpty()) {
+				return archives.get(0);
+			}
+		}
+		throw new ArchiveDoesNotExistException("Did not find archive of producer with ID: " + ownerId);
 	}
 
 	public List<Archive> findArchivesOfGroup(long groupId) throws GroupDoesNotExistException, SQLException {
