@@ -223,6 +223,22 @@ public class MediaClientServerTest {
 	}
 
 	@Test(timeout = 60000)
+	public void membershipChecksTakeTheirIdsInTheirOwnOrder() throws Exception {
+		TrackList trackList = new TrackList();
+		trackList.addTrack(new Track(TrackFormat.createAudioFormatAac44100HzMono()));
+		Stream stream = serverModel.createStream(alice.getId(), "cam", StreamStatus.NEW, trackList, new TelemetryBuilder().build());
+		serverModel.addConsumerToStream(stream.getId(), bob.getId());
+		Group crew = serverModel.createGroup(bob.getId(), "crew");
+		Archive archive = serverModel.createArchive(stream.getId(), "clip", PlatformType.JAVA, trackList, 1000, 2000, 0);
+		serverModel.addArchiveToGroup(crew.getId(), archive.getId());
+
+		assertTrue(serverModel.isMemberOfGroup(alice.getId(), group.getId()));
+		assertTrue(serverModel.isConsumerOfStream(bob.getId(), stream.getId()));
+		assertTrue(serverModel.isArchiveOfGroup(archive.getId(), crew.getId()));
+		assertFalse(serverModel.isMemberOfGroup(alice.getId(), crew.getId()));
+	}
+
+	@Test(timeout = 60000)
 	public void connectingToAPortOutOfRangeEndsClosed() throws Exception {
 		SocketClient client = newClient(newClientModel(), "A");
 		CountDownLatch closed = new CountDownLatch(1);

@@ -348,21 +348,21 @@ public abstract class MainModel extends Model {
 	 * Argument order is archive, then group, while isStreamOfGroup takes group first.
 	 */
 	public boolean isArchiveOfGroup(long archiveId, long groupId) throws ArchiveDoesNotExistException, GroupDoesNotExistException, SQLException {
-		return groupArchiveDao.isArchiveOfGroup(archiveId, groupId);
+		return groupArchiveDao.isArchiveOfGroup(groupId, archiveId);
 	}
 
 	/**
 	 * Argument order is consumer, then stream, the reverse of removeConsumerFromStream.
 	 */
 	public boolean isConsumerOfStream(long consumerId, long streamId) throws StreamDoesNotExistException, UserDoesNotExistException, SQLException {
-		return streamConsumerDao.isConsumerOfStream(consumerId, streamId);
+		return streamConsumerDao.isConsumerOfStream(streamId, consumerId);
 	}
 
 	/**
 	 * Argument order is user, then group, the reverse of removeMemberFromGroup.
 	 */
 	public boolean isMemberOfGroup(long userId, long groupId) throws GroupDoesNotExistException, UserDoesNotExistException, SQLException {
-		return groupMemberDao.isMemberOfGroup(userId, groupId);
+		return groupMemberDao.isMemberOfGroup(groupId, userId);
 	}
 
 	/**
