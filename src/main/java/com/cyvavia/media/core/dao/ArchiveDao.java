@@ -436,7 +436,9 @@ public class ArchiveDao extends Dao {
      */
     protected void verifyIsStream(long streamId) throws UserDoesNotExistException, SQLException {
         final StreamDao streamDao = new StreamDao(connection);
-        streamDao.verifyIsUser(streamId);
+        if (!streamDao.isStream(streamId)) {
+            throw new UserDoesNotExistException("Stream with id: " + streamId + " does not exist.");
+        }
     }
 
     /**

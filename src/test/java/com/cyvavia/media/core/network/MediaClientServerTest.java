@@ -215,7 +215,10 @@ public class MediaClientServerTest {
 	public void findsTheArchiveOfAProducer() throws Exception {
 		TrackList trackList = new TrackList();
 		trackList.addTrack(new Track(TrackFormat.createAudioFormatAac44100HzMono()));
-		Stream stream = serverModel.createStream(alice.getId(), "cam", StreamStatus.NEW, trackList, new TelemetryBuilder().build());
+		Stream stream = null;
+		for (int i = 0; i < 4; i++) { // the last stream's id is no user's id
+			stream = serverModel.createStream(alice.getId(), "cam" + i, StreamStatus.NEW, trackList, new TelemetryBuilder().build());
+		}
 		Archive archive = serverModel.createArchive(stream.getId(), "clip", PlatformType.JAVA, trackList, 1000, 2000, 0);
 
 		assertEquals(archive.getId(), serverModel.findArchiveByProducerId(alice.getId()).getId());
