@@ -330,7 +330,7 @@ public class AmpActivity extends BaseActivity implements RecognitionListener
 	{
 		super.onResume();
 	    // The receiver is registered again on every resume.
-	    registerReceiver(speechReceiver,createFilter());
+	    registerReceiver(speechReceiver,createFilter(), Context.RECEIVER_NOT_EXPORTED);
 	    receiverRegistered = true;
 	    
 	}

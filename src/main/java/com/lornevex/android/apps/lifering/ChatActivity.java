@@ -918,7 +918,7 @@ public class ChatActivity extends BaseActivity
         messageStore = LifeRingApplication.getInstance()
                 .getChatManager();
 
-        registerReceiver(chatReceiver, ChatManager.createIntentFilter());
+        registerReceiver(chatReceiver, ChatManager.createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         // chats that came while paused were not received, so the list is read again
         reloadMessages();
     }

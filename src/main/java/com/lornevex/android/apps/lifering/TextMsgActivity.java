@@ -245,7 +245,7 @@ public class TextMsgActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.registerReceiver(this.commandReceiver, createCommandFilter());
+		this.registerReceiver(this.commandReceiver, createCommandFilter(), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

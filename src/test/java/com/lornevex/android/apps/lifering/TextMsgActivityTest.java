@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,7 +19,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.messages.RecordFields;
 
@@ -61,6 +68,30 @@ public class TextMsgActivityTest {
 		screen.get().sendBroadcast(new Intent("delete text"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", body.getText().toString());
+	}
+
+	/**
+	 * The voice commands that send or drop typed text ("okay", "cancel") reach the text, chat and
+	 * quick action screens from this app only: their receivers are registered not exported.
+	 */
+	@Test
+	public void voiceCommandReceiversAreAppOnly() {
+		TextMsgActivity form = Robolectric.buildActivity(TextMsgActivity.class, MenuStarts.opened("MSG_FREETEXT")).setup().get();
+		Robolectric.buildActivity(ChatActivity.class).setup();
+		Robolectric.buildActivity(AmpActivity.class).setup();
+		List<Class<?>> screens = new ArrayList<>();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			Class<?> screen = w.broadcastReceiver.getClass().getEnclosingClass();
+			if (w.intentFilter.matchAction("okay")) {
+				assertTrue(screen + " takes voice commands from other apps", (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+				screens.add(screen);
+			}
+		}
+		assertTrue(screens.toString(), screens.containsAll(Arrays.asList(TextMsgActivity.class, ChatActivity.class, AmpActivity.class)));
+		// the program's own "okay" still reaches the screen: with no text typed it closes it
+		form.sendBroadcast(new Intent("okay"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(form.isFinishing());
 	}
 
 	/** The own sent text shows in the inbox with its text, and a deleted one stays deleted. */
