@@ -1134,12 +1134,13 @@ public class LifeRingApplication extends Application implements SharedPreference
             public void onTLSHandshakeFailed(final X509Certificate[] chain) {
 
                 final Server server = getMumbleConnection().getTargetServer();
-                X509Certificate cert;
+                final X509Certificate cert;
+                String fingerprint = "";
                 try {
                     CertificateFactory.getInstance("X.509");
                     cert = chain[0];
                     try {
-                        MessageDigest.getInstance("SHA-1").digest(cert.getEncoded());
+                        fingerprint = toHex(MessageDigest.getInstance("SHA-1").digest(cert.getEncoded()));
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
                     }
@@ -1148,7 +1149,18 @@ public class LifeRingApplication extends Application implements SharedPreference
                     return;
                 }
 
-                // store the server's certificate and reconnect
+                // store the server's certificate and reconnect, once the user accepts its fingerprint
+                Activity activity = getCurrentActivity();
+                if (activity == null || activity.isFinishing()) {
+                    return;
+                }
+                new AlertDialog.Builder(activity)
+                        .setTitle(server.getHost())
+                        .setMessage("Trust this voice server certificate?\nSHA-1: " + fingerprint)
+                        .setNegativeButton(R.string.cancel, null)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
                 try {
                     String host = server.getHost();
                     KeyStore ks = KeyStoreHelper.loadKeyStore(LifeRingApplication.this);
@@ -1160,6 +1172,8 @@ public class LifeRingApplication extends Application implements SharedPreference
                     e.printStackTrace();
                     Toast.makeText(LifeRingApplication.this, "Add Failed", Toast.LENGTH_LONG).show();
                 }
+                    }
+                }).show();
 
             }
 

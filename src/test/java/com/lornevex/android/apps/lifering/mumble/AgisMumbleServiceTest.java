@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
+import com.mimerio.jumble.net.JumbleCertificateGenerator;
+import com.mimerio.jumble.util.JumbleObserver;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,9 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
 
 import server.mumble.MumblePeer;
 
@@ -54,6 +63,38 @@ public class AgisMumbleServiceTest {
 				app.sendBroadcast(new Intent("com.mimerio.mumbleclient.action.TALK").putExtra("status", "on"));
 				ShadowLooper.idleMainLooper();
 				assertFalse("push-to-talk passed the licence gate", service.isTalking());
+			} finally {
+				controller.destroy();
+			}
+		}
+	}
+
+	/**
+	 * A server certificate that the handshake did not trust is kept, and the voice login retried,
+	 * only once the user accepts its fingerprint.
+	 */
+	@Test
+	public void untrustedServerCertificateIsKeptOnlyWhenAccepted() throws Exception {
+		try (MumblePeer peer = new MumblePeer()) {
+			LifeRingApplication app = (LifeRingApplication) RuntimeEnvironment.getApplication();
+			ServiceController<AgisMumbleService> controller = Robolectric.buildService(AgisMumbleService.class);
+			controller.create();
+			try {
+				MumbleLogin.connect(peer, app, controller);
+				app.setCurrentActivity(Robolectric.buildActivity(Activity.class).setup().get());
+				X509Certificate cert = JumbleCertificateGenerator.generateCertificate(new ByteArrayOutputStream());
+				JumbleObserver observer = app.getJumbleObserver();
+				Method failed = observer.getClass().getMethod("onTLSHandshakeFailed", X509Certificate[].class);
+				failed.setAccessible(true);
+				failed.invoke(observer, (Object) new X509Certificate[] { cert });
+				ShadowLooper.idleMainLooper();
+				assertFalse("trusted without asking", KeyStoreHelper.loadKeyStore(app).containsAlias("127.0.0.1"));
+
+				AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+				assertTrue(ask.isShowing());
+				ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				ShadowLooper.idleMainLooper();
+				assertEquals(cert, KeyStoreHelper.loadKeyStore(app).getCertificate("127.0.0.1"));
 			} finally {
 				controller.destroy();
 			}
