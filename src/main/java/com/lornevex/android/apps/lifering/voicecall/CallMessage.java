@@ -153,7 +153,7 @@ public final class CallMessage {
     }
 
     public String getStatusMessage() {
-        return note;
+        return statusMessage;
     }
 
     public long getSequenceNumber() {
@@ -165,7 +165,7 @@ public final class CallMessage {
     }
 
     public String getNote() {
-        return statusMessage;
+        return note;
     }
 
     public int getRetryCount() {

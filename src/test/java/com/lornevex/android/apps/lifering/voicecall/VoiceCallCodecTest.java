@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering.voicecall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -26,6 +27,19 @@ public class VoiceCallCodecTest {
 				fail("non-ASCII on the wire: " + wire);
 			}
 		}
+	}
+
+	@Test
+	public void statusMessageAndNoteKeepTheirOwnValuesAndKeys() {
+		CallMessage msg = CallMessage.newBuilder(CallMessage.MessageType.RING)
+				.withStatusMessage("away").withNote("alice").build();
+		assertEquals("away", msg.getStatusMessage());
+		assertEquals("alice", msg.getNote());
+		String wire = codec.encode(msg);
+		assertTrue(wire, wire.contains(";st=away") && wire.contains(";n=alice"));
+		CallMessage back = codec.decode(wire, true);
+		assertEquals("away", back.getStatusMessage());
+		assertEquals("alice", back.getNote());
 	}
 
 	@Test
