@@ -191,9 +191,10 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
     }
 
     public void setPanelState(PanelState state) {
-        // The state is stored even when no behavior exists yet.
-        panelState = state;
+        // Without a behavior the state is only stored. Otherwise the callback stores it, after
+        // reading the state it leaves, so listeners receive both.
         if (bottomSheetBehavior == null) {
+            panelState = state;
             return;
         }
         switch (state) {
@@ -214,6 +215,8 @@ public class SlidingUpPanelLayout extends CoordinatorLayout {
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 break;
         }
+        // Before layout the behavior takes the state without calling back.
+        panelState = toPanelState(bottomSheetBehavior.getState());
     }
 
     public void setTouchEnabled(boolean enabled) {
