@@ -27,16 +27,16 @@ public class AddressBook {
     }
     public int indexOf(UpperKey key) {
         int i = -1; // since increment loop will set it to 0...
-        // A null key or an empty book gives -1.
+        // A null key, an empty book or a key no entry has gives -1.
         if (key != null) {
             for (AddressEntry e : entries) {
                 i++; // add first, to match zero-index...
                 if (e.getKey().equals(key)) {
-                    break;
+                    return i;
                 }
             } // end of for...
         } // end of if key is not null
-        return i;
+        return -1;
     }
 
 
