@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import com.lornevex.android.apps.lifering.AppConstants.ServiceType;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 
+import app.protocol.message.DbContentMessage;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -86,5 +88,22 @@ public class DBLocalTest {
 		DBLocal.removeRecord(ServiceType.FIXEDPT.toString(), "5");
 		assertNull(DBLocal.getRecord(ServiceType.FIXEDPT, "5"));
 		assertTrue(DBLocal.isPendingQueueEmpty());
+	}
+
+	/** A received record of only its five named fields (no subtype or text) is stored, as is a subtype 11 one without text. */
+	@Test
+	public void receivedRecordsWithoutTrailingFieldsAreStored() {
+		String[][] lines = { { "11112222333344445555666677778888", "E,12.50000,-3.25000,1000,2000" },
+				{ "11112222333344445555666677779999", "E,12.50000,-3.25000,1000,2000,11," } };
+		for (String[] line : lines) {
+			DBRecord out = record(line[0], "", 0, 1L);
+			DbContentMessage sent = new DbContentMessage(out);
+			sent.setContent(line[1]);
+			new DbContentMessage(sent.toBytes(), "5551234", 1700000000000L);
+
+			DBRecord in = DBLocal.getRecord(ServiceType.FIXEDPT, line[0]);
+			assertNotNull(line[1], in);
+			assertEquals(12.5, in.getLatitude(), 0);
+		}
 	}
 }

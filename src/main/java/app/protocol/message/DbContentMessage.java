@@ -203,8 +203,9 @@ public class DbContentMessage extends BaseMessage implements Message2 {
         record.setStartTime(Math.abs(Long.parseLong(values[3])));
         record.setEndTime(Math.abs(Long.parseLong(values[4])));
 
-        // Read the sub-type of the record
-        record.setRecordSubType(Integer.parseInt(values[5]));
+        // Read the sub-type of the record; a record of only the five fields keeps subtype 0
+        if (values.length > 5)
+          record.setRecordSubType(Integer.parseInt(values[5]));
 
         // Subtype 0 always stamps the modified time from this message, replacing any earlier
         // value.
@@ -371,13 +372,12 @@ public class DbContentMessage extends BaseMessage implements Message2 {
           }
         }
         else if (record.getRecordSubType() == 11) {
-          // Subtypes 11 and 17 read values[6] without first checking the array length.
-          if (values[6] != null) {
+          if (values.length > 6) {
             record.setName(values[6].trim());
           }
         }
         else if (record.getRecordSubType() == 17) {
-          if (values[6] != null) {
+          if (values.length > 6) {
             String[] items = null;
 
             if (values[6].contains(";"))
