@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.lornevex.android.apps.lifering.util.GeoPoint2;
+
 import app.protocol.message.AcknowledgeMessage;
 import app.protocol.message.AirAmplifyMessage;
 import app.protocol.message.AmplifyMessage;
@@ -181,6 +183,16 @@ public class PacketRoundTripTest {
 		ptt.setTimestamp(300);
 		assertEquals(46, ptt.toBytes().length);
 		assertArrayEquals(ptt.toBytes(), readBack(ptt).toBytes());
+	}
+
+	/** A freehand stroke (whiteboard type 0) read from text keeps its points and writes them back as read. */
+	@Test
+	public void freehandStrokeTextKeepsItsPoints() {
+		String text = "agis:wb:" + HEAD + "11.0:12.0:13.0:14:15:16:17:18:19:20:0:2:12.5--3.25,-12.6-3.3";
+		DrawingSegmentMessage stroke = (DrawingSegmentMessage) new Packet(0, text).getPayload();
+		assertEquals(2, stroke.getPoints().size());
+		assertEquals(-12.6, ((GeoPoint2) stroke.getPoints().get(1)).latitude, 0);
+		assertEquals(text, new Packet(3, stroke).toFieldString());
 	}
 
 	@Test

@@ -546,8 +546,11 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
 
         public void parse(String pointData) {
             if (pointData == null) return;
-            pointData = pointData.substring(0, ((pointData.length() < 303) ? pointData.length() : 303));
-            addPoint(Double.parseDouble(""), Double.parseDouble(""));
+            // each point as serialize writes it, latitude-longitude, points apart by commas; addPoint keeps the first 101
+            for (String point : pointData.split(",")) {
+                String[] latLon = point.split("(?<=\\d)-", 2);
+                if (latLon.length == 2) addPoint(Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]));
+            }
         }
 
         public String serialize() {
@@ -555,6 +558,7 @@ public class DrawingSegmentMessage extends BaseMessage implements Message2, Seri
             if (points == null || points.isEmpty()) return result.toString();
             for (int i = 0; i < points.size(); i++) {
                 GeoPoint2 mark = (GeoPoint2) points.get(i);
+                if (i > 0) result.append(",");
                 result.append(mark.latitude);
                 result.append("-");
                 result.append(mark.longitude);
