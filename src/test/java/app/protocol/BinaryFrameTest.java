@@ -1,6 +1,8 @@
 package app.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +15,9 @@ import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
 import app.messages.NamePair;
+import app.messages.UpperKey;
 import app.protocol.message.ByteCodec;
+import app.protocol.message.GroundAmplifyMessage;
 import app.protocol.message.MapRequest;
 import app.protocol.message.Message2;
 import app.protocol.message.MessageHeader;
@@ -92,6 +96,17 @@ public class BinaryFrameTest {
 		TextMessage out = (TextMessage) new Packet(0, "agis:txt:1700000000::7:1:F:U:R:14:N:16").getPayload();
 		out.setText("CAF\u00c9 OK");
 		assertEquals("CAF\u00c9 OK", new TextMessage(out.toBytes()).getText().getText());
+	}
+
+	/** The flags of the amplify word (16, 5, 7, 1, 1, 1, 1) are its four last bits, as the sea amplify message writes them. */
+	@Test
+	public void groundAmplifyReadsItsFourFlags() {
+		byte[] bytes = Arrays.copyOf(ByteCodec.joinFields(new int[] { 12, 0, 0, 1, 0, 0, 1 }, new int[] { 16, 5, 7, 1, 1, 1, 1 }), 384);
+		GroundAmplifyMessage in = new GroundAmplifyMessage(bytes, new UpperKey("5551234"));
+		assertTrue(in.isUpFlag());
+		assertFalse(in.isDownFlag());
+		assertFalse(in.isLockFlag());
+		assertTrue(in.isUrgentFlag());
 	}
 
 	@Test

@@ -64,10 +64,10 @@ public class GroundAmplifyMessage extends BaseMessage implements Message2 {
 		int [] fieldValues = ByteCodec.unpackFields(fieldBytes, fieldWidths);
 		setSequenceNumber(fieldValues[0]);
 		setPageOffsetValue(fieldValues[1]);
-		setUpFlag(ByteCodec.toBoolean(fieldValues[2]));
-		setDownFlag(ByteCodec.toBoolean(fieldValues[3]));
-		setLockFlag(ByteCodec.toBoolean(fieldValues[4]));
-		setUrgentFlag(ByteCodec.toBoolean(fieldValues[5]));
+		setUpFlag(ByteCodec.toBoolean(fieldValues[3]));
+		setDownFlag(ByteCodec.toBoolean(fieldValues[4]));
+		setLockFlag(ByteCodec.toBoolean(fieldValues[5]));
+		setUrgentFlag(ByteCodec.toBoolean(fieldValues[6]));
 
 		System.arraycopy(messageBytes, 4, fieldBytes, 0, 4);
 		fieldWidths = new int [] { 5, 12, 12, 2, 1 };
