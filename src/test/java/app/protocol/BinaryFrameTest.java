@@ -18,6 +18,7 @@ import app.messages.NamePair;
 import app.messages.UpperKey;
 import app.protocol.message.ByteCodec;
 import app.protocol.message.GroundAmplifyMessage;
+import app.protocol.message.KeyMgmtMessage;
 import app.protocol.message.MapRequest;
 import app.protocol.message.Message2;
 import app.protocol.message.MessageHeader;
@@ -96,6 +97,14 @@ public class BinaryFrameTest {
 		TextMessage out = (TextMessage) new Packet(0, "agis:txt:1700000000::7:1:F:U:R:14:N:16").getPayload();
 		out.setText("CAF\u00c9 OK");
 		assertEquals("CAF\u00c9 OK", new TextMessage(out.toBytes()).getText().getText());
+	}
+
+	@Test
+	public void keyNoteWithAnAccentKeepsTheRecordSize() {
+		KeyMgmtMessage out = (KeyMgmtMessage) new Packet(0, "agis:key:" + HEAD + "1:2:3:alias:group:role:CAF\u00c9 NOTE:").getPayload();
+		byte[] bytes = out.toBytes();
+		assertEquals(612, bytes.length);
+		assertEquals("CAF\u00c9 NOTE", new KeyMgmtMessage(bytes).getNote());
 	}
 
 	/** The flags of the amplify word (16, 5, 7, 1, 1, 1, 1) are its four last bits, as the sea amplify message writes them. */

@@ -292,15 +292,15 @@ public class KeyMgmtMessage extends BaseMessage implements Message2 {
         if (getLevel() < 2)
           return byteStream;
 
-        String s_permissions = getNote();
-        if (s_permissions.length() > 512)
+        byte[] s_permissions = getNote().getBytes();
+        if (s_permissions.length > 512)
           return null;
 
-        byteStream = ByteCodec.appendBytes(byteStream, s_permissions.getBytes());
+        byteStream = ByteCodec.appendBytes(byteStream, s_permissions);
 
         // PAD out to 512 bytes if required  ..
-        if (s_permissions.length() < 512) {
-          for (int i = s_permissions.length(); i < 512; i++) {
+        if (s_permissions.length < 512) {
+          for (int i = s_permissions.length; i < 512; i++) {
             byte_work[0] = (byte) 0x00;
             byteStream = ByteCodec.appendBytes(byteStream, byte_work);
           }
