@@ -28,6 +28,7 @@ import app.protocol.message.PacketHeader;
 import app.protocol.message.TextMessage;
 import app.protocol.message.TrackReportMessage;
 import app.protocol.message.TrackSpecMessage;
+import app.protocol.message.TrackVideoMessage;
 
 /** Binary and text frames of the message classes, built and read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +117,17 @@ public class BinaryFrameTest {
 		assertFalse(in.isDownFlag());
 		assertFalse(in.isLockFlag());
 		assertTrue(in.isUrgentFlag());
+	}
+
+	@Test
+	public void flaggedTrackVideoRoundTripsThroughBytes() {
+		TrackVideoMessage out = new TrackVideoMessage();
+		out.setSequence(11);
+		out.setText("CAM 1");
+		out.setFlagged(true);
+		TrackVideoMessage in = new TrackVideoMessage(out.toBytes());
+		assertTrue(in.isFlagged());
+		assertEquals("CAM 1", in.getText());
 	}
 
 	@Test

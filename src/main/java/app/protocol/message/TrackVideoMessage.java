@@ -123,7 +123,7 @@ public class TrackVideoMessage extends BaseMessage implements Message2
         values[1] = text.length();
         values[2] = (isFlagged() ? 1 : 0);
         values[3] = 0;
-        result = ByteCodec.concatBytes(result, ByteCodec.encodeBits(values, new int[]{16, 8, 7, 1}));
+        result = ByteCodec.concatBytes(result, ByteCodec.encodeBits(values, new int[]{16, 8, 1, 7}));
         for (int i=0; i<text.length(); i+=5) {
             if (i+5 < text.length()) {
                 result = ByteCodec.concatBytes(result, ByteCodec.stringToBytes(text.substring(i, i+5)));
