@@ -128,6 +128,10 @@ public class BinaryFrameTest {
 		TrackVideoMessage in = new TrackVideoMessage(out.toBytes());
 		assertTrue(in.isFlagged());
 		assertEquals("CAM 1", in.getText());
+		// a track state (MessageProcessor.sendTrackState) carries no text
+		TrackVideoMessage state = new TrackVideoMessage();
+		state.setSequence(12);
+		assertEquals(12, new TrackVideoMessage(state.toBytes()).getSequence());
 	}
 
 	@Test

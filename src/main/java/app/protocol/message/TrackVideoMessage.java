@@ -21,7 +21,7 @@ public class TrackVideoMessage extends BaseMessage implements Message2
 
     private boolean flagged;
 
-    private String text;
+    private String text = "";
 
     private int specType;
 
