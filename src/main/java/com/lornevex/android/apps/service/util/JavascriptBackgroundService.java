@@ -723,15 +723,8 @@ public class JavascriptBackgroundService extends Service {
                                         Log.d("JSBackgroundService", consoleMessage.message() + " -- From line " +
                                                 consoleMessage.lineNumber() + " of " +
                                                 consoleMessage.sourceId());
-                                        // Every console message from the page also starts the next
-                                        // queued intent, or clears the audio routing flag. This
-                                        // happens on its own, apart from the result callback
-                                        // below.
-                                        if(LifeRingApplication.getInstance().getStartQueue().size() > 0) {
-                                            LifeRingApplication.getInstance().getApplicationContext().startService(LifeRingApplication.getInstance().getStartQueue().poll());
-                                        } else {
-                                            LifeRingApplication.getInstance().setAudioRoutingFlag(false);
-                                        }
+                                        // A console message is only logged; the result callback
+                                        // below starts the next queued intent.
                                         return super.onConsoleMessage(consoleMessage);
                                     }
                                 });

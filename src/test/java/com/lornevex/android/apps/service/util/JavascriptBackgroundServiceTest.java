@@ -1,10 +1,13 @@
 package com.lornevex.android.apps.service.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 
 import com.google.android.gms.dynamic.ObjectWrapper;
@@ -115,5 +118,29 @@ public class JavascriptBackgroundServiceTest {
 		assertTrue(kinds.contains(GeoJsonPoint.class));
 		assertTrue(kinds.contains(GeoJsonLineString.class));
 		assertTrue(added.toString(), added.contains("addMarker") && added.contains("addPolyline"));
+	}
+
+	/** The page logging while its result is pending starts no other request; the result starts the next one. */
+	@Test
+	public void aConsoleMessageWaitsForTheResultBeforeTheNextRequest() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		Intent first = new Intent(app, JavascriptBackgroundService.class);
+		first.putExtra("call_type", 1);
+		first.putExtra("shape", AppConstants.ShapeType.SHAPE_POINT);
+		first.putExtra("type", AppConstants.GraphicsType.GRAPHICS_GENERAL);
+		first.putExtra("filepath", "overlay-1");
+		Intent second = new Intent(first).putExtra("filepath", "overlay-2");
+		Robolectric.buildService(JavascriptBackgroundService.class, first).create().startCommand(0, 1);
+		WebView webView = app.getWebView();
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, JavascriptBackgroundService.PAGE_URL);
+		Robolectric.buildService(JavascriptBackgroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+
+		app.getStartQueue().add(second);
+		shadowOf(webView).getWebChromeClient().onConsoleMessage(
+				new ConsoleMessage("drawing", JavascriptBackgroundService.PAGE_URL, 1, ConsoleMessage.MessageLevel.LOG));
+		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+		assertSame(second, shadowOf(app).getNextStartedService());
+		assertEquals(0, app.getStartQueue().size());
 	}
 }
