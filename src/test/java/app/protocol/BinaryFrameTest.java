@@ -16,12 +16,14 @@ import com.lornevex.android.apps.lifering.LifeRingApplication;
 
 import app.messages.NamePair;
 import app.messages.UpperKey;
+import app.messages.TruncatedText;
 import app.protocol.message.ByteCodec;
 import app.protocol.message.GroundAmplifyMessage;
 import app.protocol.message.KeyMgmtMessage;
 import app.protocol.message.MapRequest;
 import app.protocol.message.Message2;
 import app.protocol.message.MessageHeader;
+import app.protocol.message.NotificationMessage2;
 import app.protocol.message.MessageProtocol.MsgType;
 import app.protocol.message.Packet;
 import app.protocol.message.PacketHeader;
@@ -132,6 +134,19 @@ public class BinaryFrameTest {
 		TrackVideoMessage state = new TrackVideoMessage();
 		state.setSequence(12);
 		assertEquals(12, new TrackVideoMessage(state.toBytes()).getSequence());
+	}
+
+	@Test
+	public void notificationTextRoundTripsThroughBytes() {
+		NotificationMessage2 out = new NotificationMessage2();
+		out.setType(1);
+		out.setPhone(new UpperKey("5551234"));
+		out.setText(new TruncatedText("STAND DOWN", AppConstants.maxBoundary));
+		byte[] bytes = out.toBytes();
+		NotificationMessage2 in = new NotificationMessage2(bytes);
+		assertEquals("STAND DOWN", in.getText().getText());
+		assertEquals("5551234", in.getPhone().getValue());
+		assertEquals(bytes.length, in.getLength());
 	}
 
 	@Test

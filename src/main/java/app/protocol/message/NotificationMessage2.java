@@ -245,14 +245,15 @@ public class NotificationMessage2 extends BaseMessage implements Message2 {
 			msgBuffer = ByteCodec.appendBytes(msgBuffer, strBuffer);
 		}
 
-		// 68 empty bytes
+		// character count, stamp (none is kept) and the text, two bytes a character
 
-		for (int j = 0; j < 68; j++)
-		{
-			strBuffer[0] = (byte) 0;
+		String body = getText().getText();
+		if (body.length() > AppConstants.maxBoundary)
+			body = body.substring(0, AppConstants.maxBoundary);
 
-			msgBuffer = ByteCodec.appendBytes(msgBuffer, strBuffer);
-		}
+		msgBuffer = ByteCodec.appendBytes(msgBuffer, ByteCodec.encodeInt(body.length(), 4));
+		msgBuffer = ByteCodec.appendBytes(msgBuffer, ByteCodec.encodeInt(0, 4));
+		msgBuffer = ByteCodec.appendBytes(msgBuffer, body.getBytes(Charset.forName("UTF-16LE")));
 
 		return msgBuffer;
 	}
