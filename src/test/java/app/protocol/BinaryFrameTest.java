@@ -18,6 +18,7 @@ import app.messages.NamePair;
 import app.messages.UpperKey;
 import app.messages.TruncatedText;
 import app.protocol.message.ByteCodec;
+import app.protocol.message.CommandMessage;
 import app.protocol.message.GroundAmplifyMessage;
 import app.protocol.message.KeyMgmtMessage;
 import app.protocol.message.MapRequest;
@@ -134,6 +135,24 @@ public class BinaryFrameTest {
 		TrackVideoMessage state = new TrackVideoMessage();
 		state.setSequence(12);
 		assertEquals(12, new TrackVideoMessage(state.toBytes()).getSequence());
+	}
+
+	private static CommandMessage command(String caller, String payload) {
+		CommandMessage out = new CommandMessage();
+		out.setCaller(caller);
+		out.setAuxText("");
+		out.setExtText("");
+		out.setPayloadText(payload);
+		return out;
+	}
+
+	@Test
+	public void commandWithAnAccentKeepsItsEnd() {
+		LifeRingApplication.getInstance().setEncodingMode(AppConstants.EncodingMode.NORMAL);
+		byte[] bytes = command("", "CAF\u00c9 OK").toBytes();
+		CommandMessage in = new CommandMessage(bytes);
+		assertEquals("CAF\u00c9 OK", in.getPayloadString());
+		assertEquals(bytes.length, in.getLength());
 	}
 
 	@Test

@@ -407,9 +407,9 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 			throw new IllegalArgumentException("VOICECALL payload exceeds 255 bytes");
 		if (!voiceCall && msg.length() > 255)
 			msg = msg.substring(0, 255);
-		block[0] = msg.length();
 		encoding = voiceCall ? 1
 				: LifeRingApplication.getInstance().getEncodingMode().ordinal();
+		block[0] = encoding == 1 ? msg.getBytes().length : msg.length();
 		block[1] = encoding;
 		binary = ByteCodec.concat(binary, ByteCodec.packBits(block, new int[] { 9, 2, 21 }));
 
