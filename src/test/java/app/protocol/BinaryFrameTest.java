@@ -155,6 +155,11 @@ public class BinaryFrameTest {
 		assertEquals(bytes.length, in.getLength());
 	}
 
+	@Test(expected = IllegalArgumentException.class)
+	public void voiceCallPayloadWithAnAccentIsRefused() {
+		command("VOICECALL", "op=ring;n=caf\u00e9").toBytes();
+	}
+
 	@Test
 	public void notificationTextRoundTripsThroughBytes() {
 		NotificationMessage2 out = new NotificationMessage2();

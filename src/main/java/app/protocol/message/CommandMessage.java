@@ -401,7 +401,7 @@ public class CommandMessage extends BaseMessage implements Message2, Serializabl
 		String msg = getPayloadString();
 		msg = msg.trim();
 		final boolean voiceCall = "VOICECALL".equals(getCaller());
-		if (voiceCall && msg.getBytes(StandardCharsets.US_ASCII).length != msg.length())
+		if (voiceCall && !StandardCharsets.US_ASCII.newEncoder().canEncode(msg))
 			throw new IllegalArgumentException("VOICECALL payload must be ASCII");
 		if (voiceCall && msg.length() > 255)
 			throw new IllegalArgumentException("VOICECALL payload exceeds 255 bytes");
