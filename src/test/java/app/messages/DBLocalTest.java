@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.AppConstants.ServiceType;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 
 import app.protocol.message.DbContentMessage;
+import app.protocol.message.EntityRecord;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,5 +107,19 @@ public class DBLocalTest {
 			assertNotNull(line[1], in);
 			assertEquals(12.5, in.getLatitude(), 0);
 		}
+	}
+
+	/** A source record (subtype 1) older than its parent's source leaves that source as it is. */
+	@Test
+	public void olderSourceRecordKeepsTheNewerSource() {
+		String parentNumber = "99998888777766665555444433332222";
+		DBRecord parent = record(parentNumber, "", 0, 1L);
+		parent.setSource(new EntityRecord(AppConstants.AffiliationType.ID_FRIEND, AppConstants.TrackType.TT_GRND, "", null, 0, 0, 0, 1700000100L));
+		DBLocal.putRecord(parent, false);
+		DbContentMessage sent = new DbContentMessage(record("11112222333344445555666677776666", parentNumber, 1, 1L));
+		sent.setContent("E,12.50000,-3.25000,1000,2000,1,X;2;1");
+		// sent at 1700000000 seconds, before the source's stamp
+		new DbContentMessage(sent.toBytes(), "5551234", 1700000000000L);
+		assertEquals(1700000100L, DBLocal.getRecord(ServiceType.FIXEDPT, parentNumber).getSource().getStamp());
 	}
 }

@@ -264,9 +264,9 @@ public class DbContentMessage extends BaseMessage implements Message2 {
 
             if (related != null) {
               if (related.getSource() != null) {
-                // Only a source stamped before this message's time is updated, so an older message
-                // does not overwrite newer data.
-                if (related.getSource().getStamp() < ts) {
+                // Only a source stamped (in seconds) before this message's time is updated, so an
+                // older message does not overwrite newer data.
+                if (related.getSource().getStamp() < FieldParser.millisToSeconds(ts)) {
                   related.getSource().update(record.getIdentity(),
                                              record.getTrackType(),
                                              record.getKey2(),
