@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.AppConstants.ServiceType;
+import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.util.DBLocal;
 
 import app.protocol.message.DbContentMessage;
@@ -121,5 +122,15 @@ public class DBLocalTest {
 		// sent at 1700000000 seconds, before the source's stamp
 		new DbContentMessage(sent.toBytes(), "5551234", 1700000000000L);
 		assertEquals(1700000100L, DBLocal.getRecord(ServiceType.FIXEDPT, parentNumber).getSource().getStamp());
+	}
+
+	/** Plain-encoded content with a non-ASCII name is read back whole. */
+	@Test
+	public void receivedRecordWithAnAccentKeepsItsEnd() {
+		LifeRingApplication.getInstance().setEncodingMode(AppConstants.EncodingMode.NORMAL);
+		DbContentMessage sent = new DbContentMessage(record("11112222333344445555666677775555", "", 0, 1L));
+		sent.setContent("Z\u00fcrich,12.50000,-3.25000,1000,2000");
+		new DbContentMessage(sent.toBytes(), "5551234", 1700000000000L);
+		assertEquals(2000L, DBLocal.getRecord(ServiceType.FIXEDPT, "11112222333344445555666677775555").getEndTime());
 	}
 }

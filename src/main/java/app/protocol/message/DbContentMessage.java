@@ -613,13 +613,16 @@ public class DbContentMessage extends BaseMessage implements Message2 {
 
     byte[] result = new byte[0];
 
-    // The record number field is always 0. The length is the untrimmed character count of the
-    // content, and the encoding is the current server's ordinal.
+    // The record number field is always 0. The length counts what is written: the untrimmed
+    // characters (encoding 0), the trimmed text's bytes (1) or its characters (2), and the
+    // encoding is the current server's ordinal.
+    int encoding = LifeRingApplication.getInstance().getEncodingMode().ordinal();
     int[] fields = new int[] { 0,  // Record Number
-                               (this.content != null ? this.content.length() : 0),  // Number of Characters in Content
+                               (this.content == null ? 0 : encoding == 1 ? this.content.trim().getBytes().length
+                                   : encoding == 2 ? this.content.trim().length() : this.content.length()),  // Length of Content
                                0, // Spare
                                0, // Spare
-                               LifeRingApplication.getInstance().getEncodingMode().ordinal() };          // Encoding
+                               encoding };          // Encoding
     int[] widths = new int[] { 16, 10, 3, 1, 2 };
 
     byte[] header = ByteCodec.packFields(fields, widths);
@@ -663,7 +666,7 @@ public class DbContentMessage extends BaseMessage implements Message2 {
       }
     }
     else if (fields[4] == 1) {
-      // Written trimmed, while the header length counts characters before trimming.
+      // Written trimmed; the header length counts these bytes.
       result = ByteCodec.appendBytes(result, content.trim().getBytes());
     }
     else if (fields[4] == 2) {
