@@ -97,7 +97,7 @@ public final class CallHistoryDetailsSheet extends BottomSheetDialog {
         }
 
         delete.setTextColor(theme.accentColor);
-        delete.setBackground(createRoundedBackground(theme.buttonFillColor,theme.accentColor,theme.buttonStrokeColor,activity));
+        delete.setBackground(createRoundedBackground(theme.buttonFillColor,theme.accentColor,theme.cornerRadiusDp,activity));
         final Drawable[] deleteIcons=delete.getCompoundDrawablesRelative();
         // Slot 0 is the start drawable. mutate() keeps the tint from reaching other users of the
         // same drawable state.

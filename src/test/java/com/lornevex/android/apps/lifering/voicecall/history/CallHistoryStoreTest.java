@@ -3,6 +3,11 @@ package com.lornevex.android.apps.lifering.voicecall.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
+
+import com.lornevex.android.apps.lifering.ThemeSettings;
+import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.voicecall.VoiceCallState;
 
 import java.util.Collections;
@@ -11,8 +16,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 /** Calls become history records, stored as a document and read back by a new store. */
+@RunWith(RobolectricTestRunner.class)
 public class CallHistoryStoreTest {
 
 	private final Map<String, String> documents = new HashMap<>();
@@ -65,5 +74,18 @@ public class CallHistoryStoreTest {
 		store.onCallUpdated(call, 1000L);
 		store.onCallEnded(call.withState("ended"), "timeout", 1010L);
 		assertEquals("{\"calls\":[", documents.get("alice"));
+	}
+
+	@Test
+	public void detailsSheetRoundsTheDeleteButtonByTheThemeRadius() {
+		CallHistoryStore store = newStore();
+		VoiceCallState call = ringing("call-5");
+		store.onCallUpdated(call, 1000L);
+		store.onCallEnded(call.withState("ended"), "timeout", 1010L);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CallHistoryDetailsSheet sheet = new CallHistoryDetailsSheet(activity, store, store.getRecords().get(0).getPeerId());
+		GradientDrawable background = (GradientDrawable) sheet.findViewById(R.id.call_history_details_delete).getBackground();
+		assertEquals(ThemeSettings.of(activity).cornerRadiusDp * activity.getResources().getDisplayMetrics().density,
+				background.getCornerRadius(), 0.01f);
 	}
 }
