@@ -122,13 +122,15 @@ class ScaleCalculator {
         int chosenDistance = 0;
 
         // Walks from the largest candidate down and stops at the first that fits. If none fits, it
-        // ends on 5 m with that candidate's length, which may exceed the width.
+        // ends on 5 m (15 ft) with that candidate's length, which may exceed the width.
         while (length > distance && i > 0) {
             chosenDistance = candidateDistances[--i];
 
             // The offset is taken along a 120° bearing. The bar length is the straight-line pixel
-            // distance, whatever the direction.
-            final LatLng offset = GeoUtils.offset(cameraPosition.target, chosenDistance, 120);
+            // distance, whatever the direction. US labels are measured at the feet or miles they
+            // show, not at the metric candidate.
+            final double meters = LifeRingApplication.getInstance().getConfig().enabled() == 1 ? chosenDistance : unitValues[i] * (i < 8 ? 0.3048 : 1609.344);
+            final LatLng offset = GeoUtils.offset(cameraPosition.target, meters, 120);
 
             final Point start = projection.toScreenLocation(cameraPosition.target);
             final Point end = projection.toScreenLocation(offset);

@@ -31,4 +31,23 @@ public class ScaleCalculatorTest {
         ScaleInfo scale = calculator.computeScale(map.getProjection(), map.getCameraPosition(), true);
         assertEquals(262, scale.getLength(), 2);
     }
+
+    /** With US units the 10 mi bar is 16.09 km, about 211 px there. */
+    @Test
+    public void usBarMeasuresItsLabel() {
+        Robolectric.buildActivity(LifeRingMain.class).setup();
+        GoogleMap map = LifeRingApplication.getInstance().getMapController().getMap();
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(60, 30), 10f));
+        LifeRingApplication.getInstance().getConfig().setEnabled(false);
+        try {
+            ScaleCalculator calculator = new ScaleCalculator();
+            calculator.setDistance(300);
+
+            ScaleInfo scale = calculator.computeScale(map.getProjection(), map.getCameraPosition(), true);
+            assertEquals("10 mi", scale.getLabel());
+            assertEquals(211, scale.getLength(), 2);
+        } finally {
+            LifeRingApplication.getInstance().getConfig().setEnabled(true);
+        }
+    }
 }
