@@ -124,6 +124,7 @@ public class MyHorizontalLayout extends LinearLayout {
 				try {
 					imageView.setImageBitmap(null);
 					imageView.setBackgroundDrawable(null);
+					removeView(imageView);
 				} catch (Exception e) {
 					
 				}

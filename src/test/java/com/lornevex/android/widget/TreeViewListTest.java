@@ -97,4 +97,16 @@ public class TreeViewListTest {
 		}
 		assertEquals(0, tree.getChildren(0L).size());
 	}
+
+	@Test
+	public void clearedThumbnailsLeaveTheStrip() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MyHorizontalLayout strip = new MyHorizontalLayout(activity);
+		strip.setImageSize(40);
+		strip.addImage("a.jpg");
+		strip.addImage("b.jpg");
+		strip.clearImages();
+		strip.addImage("c.jpg");
+		assertEquals(1, strip.getChildCount());
+	}
 }
