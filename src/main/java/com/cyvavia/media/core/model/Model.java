@@ -149,15 +149,23 @@ public abstract class Model
         // Checked before assigning connection, so an already open model is left untouched.
         this.verifyIsNotOpen();
         connection = database.open(file, properties);
-        this.initializeDaos();
-
-        // check model's version number
-        ModelVersion modelVersion = aboutDao.findModelVersion();
-        // A database with no version row passes. Otherwise only the result verifyNotNewer rejects
-        // stops the open, and the connection stays assigned.
-        if (modelVersion != null)
+        try
         {
-            ModelVersion.verifyNotNewer(version, modelVersion);
+            this.initializeDaos();
+
+            // check model's version number
+            ModelVersion modelVersion = aboutDao.findModelVersion();
+            // A database with no version row passes. A version verifyNotNewer rejects, or a failed
+            // lookup, closes the model again before the exception leaves.
+            if (modelVersion != null)
+            {
+                ModelVersion.verifyNotNewer(version, modelVersion);
+            }
+        }
+        catch (Exception e)
+        {
+            this.close();
+            throw e;
         }
         return connection;
     }

@@ -4,6 +4,7 @@ import com.cyvavia.media.client.network.handler.StandardNetworkClientHandler;
 import com.cyvavia.media.core.api.ApplicationPath;
 import com.cyvavia.media.core.api.KeepAlive;
 import com.cyvavia.media.core.api.PlatformType;
+import com.cyvavia.media.core.dao.AboutDao;
 import com.cyvavia.media.core.exception.ArchiveDoesNotExistException;
 import com.cyvavia.media.core.exception.UserUsernamePasswordMismatchException;
 import com.cyvavia.media.core.message.Message;
@@ -258,4 +259,21 @@ public class MediaClientServerTest {
 		assertTrue(client.isClosed());
 	}
 
+	/** A model whose stored version cannot be read is refused at each open and left closed. */
+	@Test(timeout = 60000)
+	public void aModelRefusedAtOpenIsLeftClosed() throws Exception {
+		File file = new File(tmp.getRoot(), "Unreadable.db");
+		ServerModel model = new ServerModel(RUNNER);
+		model.create(file);
+		AboutDao.newInstance(model.getConnection()).updateStringValue(AboutDao.MODEL_VERSION_KEY, "unknown");
+		model.close();
+		for (int i = 0; i < 2; i++) {
+			try {
+				model.open(file);
+				fail("opened a model of unreadable version");
+			} catch (RuntimeException expected) {
+			}
+		}
+		assertTrue(model.isClosed());
+	}
 }
