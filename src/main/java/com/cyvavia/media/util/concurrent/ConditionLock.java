@@ -22,15 +22,15 @@ public class ConditionLock
 	protected final Condition condition;
 
 	/**
-	 * True while a holder has taken the lock and not yet signalled. Waiters loop on it to survive
-	 * spurious wakeups.
+	 * True until a signal is given, and again once a waiter has taken that signal. Waiters loop on
+	 * it to survive spurious wakeups.
 	 */
 	AtomicBoolean value;
 	
 	{
 		this.lock = new ReentrantLock();
 		this.condition = this.lock.newCondition ();
-		this.value = new AtomicBoolean(Boolean.FALSE);
+		this.value = new AtomicBoolean(Boolean.TRUE);
 	}
 	
 	/**
@@ -45,6 +45,7 @@ public class ConditionLock
 		{
 			this.condition.await ();
 		}
+		this.value.set(Boolean.TRUE);
 	}
 
 	public void awaitUninterruptibly ()
@@ -54,6 +55,7 @@ public class ConditionLock
 		{
 			this.condition.awaitUninterruptibly ();
 		}
+		this.value.set(Boolean.TRUE);
 		System.out.println("ConditionLock.awaitUninterruptibly() exit thread Id = " + Thread.currentThread().getId());
 	}
 
@@ -61,8 +63,6 @@ public class ConditionLock
 	{
 		System.out.println("ConditionLock.lock() enter thread Id = " + Thread.currentThread().getId());
 		this.lock.lock ();
-		// Set after the lock is taken, so waiters see it only once a holder exists.
-		this.value.set(Boolean.TRUE);
 		System.out.println("ConditionLock.lock() exit thread Id = " + Thread.currentThread().getId());
 	}
 

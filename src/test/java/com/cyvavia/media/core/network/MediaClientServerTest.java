@@ -35,6 +35,7 @@ import com.cyvavia.media.core.track.Track;
 import com.cyvavia.media.core.track.TrackFormat;
 import com.cyvavia.media.core.track.TrackList;
 import com.cyvavia.media.server.network.handler.ServerNetworkClientHandler;
+import com.cyvavia.media.util.concurrent.ConditionLock;
 import com.cyvavia.media.util.platform.PlatformRunner;
 import com.cyvavia.media.util.telemetry.TelemetryBuilder;
 import com.cyvavia.media.util.time.TimeFormat;
@@ -275,5 +276,24 @@ public class MediaClientServerTest {
 			}
 		}
 		assertTrue(model.isClosed());
+	}
+
+	/** A signal given before the waiter locks is kept: the waiter returns instead of waiting forever. */
+	@Test(timeout = 10000)
+	public void conditionLockKeepsASignalGivenBeforeTheWait() throws Exception {
+		ConditionLock condition = new ConditionLock();
+		Thread signaller = new Thread(() -> {
+			condition.lock();
+			condition.signal();
+			condition.unlock();
+		});
+		signaller.start();
+		signaller.join();
+		condition.lock();
+		try {
+			condition.await();
+		} finally {
+			condition.unlock();
+		}
 	}
 }
