@@ -156,8 +156,8 @@ public class FreeTextMessageList {
                         return false;
                     }
 
-                    // A duplicate is not stored, but the method still returns true. Callers that
-                    // persist on true will do so for duplicates as well.
+                    // A duplicate is not stored and returns false, so callers that persist on true
+                    // do not store it again.
                     if (!isDuplicate(msg)) {
                         messages.add(msg);
                         added = true;
@@ -297,7 +297,7 @@ public class FreeTextMessageList {
                     }
                 }
 
-                return true;
+                return added;
             }
 
             Log.e(logTag, String.format("%s - Error adding drawing segment entry to list - segment was null", className));
@@ -366,7 +366,7 @@ public class FreeTextMessageList {
                     }
                 }
 
-                // Persisting happens only on a true result, which also covers duplicates.
+                // Persisting happens only on a true result, so a duplicate is not stored again.
                 if (addMessage(txt, true)) {
                     String encodedMessage = encodeFreeTextMessage(txt);
 

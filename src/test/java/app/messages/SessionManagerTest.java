@@ -10,8 +10,11 @@ import android.provider.Settings;
 
 import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
+import com.lornevex.android.apps.lifering.util.MessageDatabase;
 
 import app.protocol.message.AttachmentMessage;
+import app.protocol.message.FileTransferMessage;
+import app.protocol.message.MessageProtocol;
 import app.protocol.message.Packet;
 import app.protocol.message.TextMessage;
 import app.protocol.message.TrackMessage;
@@ -227,5 +230,20 @@ public class SessionManagerTest {
 
 		AppPreferences.getInstance().setUserName("BRAVO");
 		assertEquals("BRAVO", SessionManager.getOwnTrack().getRoute().getValue());
+	}
+
+	/** A file notice received twice is filed once: the repeat is not stored again. */
+	@Test
+	public void repeatedFileNoticeIsStoredOnce() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		FileTransferMessage notice = new FileTransferMessage();
+		notice.setMetadata(new UpperKey("unit6"));
+		notice.setAddress("pier.jpg");
+		app.getMessageSender().addIncomingMessage(notice, MessageProtocol.MsgType.MSG_FILEXFER);
+		app.getMessageSender().addIncomingMessage(notice, MessageProtocol.MsgType.MSG_FILEXFER);
+
+		MessageDatabase db = new MessageDatabase(app).open();
+		assertEquals(1, db.queryColumn("msg", null, null).length);
+		db.close();
 	}
 }
