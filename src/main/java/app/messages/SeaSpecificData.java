@@ -36,7 +36,8 @@ public class SeaSpecificData {
 	}
 	/**
 	 * Output is comma-separated in field order. Empty or null name and contact are written as
-	 * "---", so that position is never empty. A fresh instance gives "0,0,0,0,0,0,---,---,0,0,0".
+	 * "---", so that position is never empty, and a comma in them as the <.044.> escape that
+	 * restoreFromFields decodes. A fresh instance gives "0,0,0,0,0,0,---,---,0,0,0".
 	 */
 	public String serialize() {
 		StringBuffer sb = new StringBuffer();
@@ -47,8 +48,8 @@ public class SeaSpecificData {
 		sb.append(this.lastSeen + ",");
 		sb.append(this.expiry + ",");
 		sb.append(this.count + ",");
-		sb.append((this.getName() == null || this.getName().getValue() == null || this.getName().getValue().length() <= 0 ? "---" : this.getName().getValue()) + ",");
-		sb.append((this.getContact() == null || this.getContact().getText() == null || this.getContact().getText().length() <= 0 ? "---" : this.getContact().getText()) + ",");
+		sb.append((this.getName() == null || this.getName().getValue() == null || this.getName().getValue().length() <= 0 ? "---" : this.getName().getValue().replace(",", "<.044.>")) + ",");
+		sb.append((this.getContact() == null || this.getContact().getText() == null || this.getContact().getText().length() <= 0 ? "---" : this.getContact().getText().replace(",", "<.044.>")) + ",");
 		sb.append(this.status + ",");
 		sb.append(this.flags + ",");
 		sb.append(this.mode);
@@ -91,9 +92,9 @@ public class SeaSpecificData {
 			this.setLastSeen(fields.fieldLong(this.offset++));
 			this.setExpiry(fields.fieldLong(this.offset++));
 			this.setCount(fields.fieldInt(this.offset++));
-			this.setName(FieldParser.blankIfDash(fields.fieldString(this.offset++)));
-			// blankIfDash undoes the "---" placeholder written by serialize.
-			this.setContact(FieldParser.blankIfDash(fields.fieldString(this.offset++)));
+			this.setName(FieldParser.blankIfDash(FieldParser.decodeEscapes(fields.fieldString(this.offset++), false)));
+			// blankIfDash undoes the "---" placeholder written by serialize, decodeEscapes its commas.
+			this.setContact(FieldParser.blankIfDash(FieldParser.decodeEscapes(fields.fieldString(this.offset++), false)));
 			this.setKind(fields.fieldInt(this.offset++));
 			this.setFlags(fields.fieldInt(this.offset++));
 			this.setMode(fields.fieldInt(this.offset++));

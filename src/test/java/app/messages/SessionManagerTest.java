@@ -12,6 +12,7 @@ import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.util.MessageDatabase;
 
+import app.fields.FieldParser;
 import app.protocol.message.AttachmentMessage;
 import app.protocol.message.FileTransferMessage;
 import app.protocol.message.MessageProtocol;
@@ -245,5 +246,20 @@ public class SessionManagerTest {
 		MessageDatabase db = new MessageDatabase(app).open();
 		assertEquals(1, db.queryColumn("msg", null, null).length);
 		db.close();
+	}
+
+	/** A sea report's notes and label holding commas read back whole from the track record, and the fields after them stay in place. */
+	@Test
+	public void seaTextWithCommasSurvivesTheTrackRecord() {
+		TrackSpecific written = new TrackSpecific();
+		written.getSeaData().setName("PIER 4, NORTH");
+		written.getSeaData().setContact("HARBOUR, OPS");
+		written.getSeaData().setMode(3);
+
+		TrackSpecific read = new TrackSpecific();
+		read.restoreFromFields(new FieldParser(written.toRecordString(), ","), 0);
+		assertEquals("PIER 4, NORTH", read.getSeaData().getName().getValue());
+		assertEquals("HARBOUR, OPS", read.getSeaData().getContact().getText());
+		assertEquals(3, read.getSeaData().getMode());
 	}
 }
