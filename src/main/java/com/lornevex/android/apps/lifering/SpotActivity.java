@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
@@ -161,7 +162,7 @@ public class SpotActivity extends BaseActivity
                     if (reportStore == null)
                         reportStore = new ReportStore(LifeRingApplication.getInstance());
                     // On SQLException the store is closed, and the entry is neither added to the
-                    // status list nor sent.
+                    // status list nor sent; the user is told and the form stays open.
                     try
                     {
                         reportStore.open();
@@ -185,13 +186,16 @@ public class SpotActivity extends BaseActivity
                     {
                         String str = sqlException.getMessage();
                         reportStore.close();
+                        Toast.makeText(SpotActivity.this, "Report could not be saved", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
                 }
 
             }else if (v.getId() != R.id.cancel)
                 return;
-            // Both OK paths and Cancel close here. Clicks on any other view return above.
+            // Both OK paths and Cancel close here. Clicks on any other view, and a failed save,
+            // return above.
             finish();
         }
     };

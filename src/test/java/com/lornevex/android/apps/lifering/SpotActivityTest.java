@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** A spot report opened from the main screen's menu is stored as a status report and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +39,21 @@ public class SpotActivityTest {
 		String sent = app.getDxLog().toText(true);
 		String newest = sent.substring(0, sent.indexOf('\n'));
 		assertTrue(sent, newest.contains(" X T ") && newest.contains(" rpt ") && sent.endsWith(newest + "\n" + before));
+	}
+
+	/** A report the store cannot save keeps the form open and tells the user. */
+	@Test
+	public void unsavedReportKeepsTheFormOpen() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setConnectionMode(1);
+		ReportStore store = new ReportStore(app).open();
+		store.database.execSQL("DROP TABLE repTable");
+		store.database.execSQL("CREATE TABLE repTable (_id integer primary key)");
+		store.close();
+		SpotActivity spot = Robolectric.buildActivity(SpotActivity.class, MenuStarts.opened("REPORT_SPOT")).setup().get();
+		((EditText) spot.findViewById(R.id.personnel)).setText("4");
+		spot.findViewById(R.id.ok).performClick();
+		assertFalse(spot.isFinishing());
+		assertEquals("Report could not be saved", ShadowToast.getTextOfLatestToast());
 	}
 }
