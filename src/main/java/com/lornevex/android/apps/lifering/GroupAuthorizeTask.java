@@ -16,9 +16,11 @@ import org.json.JSONObject;
 
 import app.messages.AppPreferences;
 
+import com.lornevex.android.apps.lifering.groupdistress.R;
+
 /**
  * POSTs a group name, origin id, password and create flag, then broadcasts the reply's resp, group
- * and originator fields.
+ * and originator fields. A failed request, or a reply without them, is broadcast as an update error.
  */
 public class GroupAuthorizeTask extends AsyncTask<Object, Void, String> {
 
@@ -48,6 +50,9 @@ public class GroupAuthorizeTask extends AsyncTask<Object, Void, String> {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Intent intent = new Intent("com.lornevex.android.private.ACTION_GROUP_REST_REQUEST_UPDATED");
+            intent.putExtra("error", LifeRingApplication.getInstance().getString(R.string.group_create_failed));
+            LifeRingApplication.getInstance().sendBroadcast(intent);
         }
     }
 
@@ -99,7 +104,7 @@ public class GroupAuthorizeTask extends AsyncTask<Object, Void, String> {
 
         }catch (Exception e) {
             e.printStackTrace();
-            // This text is not JSON, so no broadcast is sent.
+            // This text is not JSON, so onPostExecute broadcasts the update error.
             return "You are at PostExecute";
         }
         return result;

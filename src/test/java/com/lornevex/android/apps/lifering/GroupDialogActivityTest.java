@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.messages.GroupInfo;
 import server.agis.AgisServer;
@@ -80,6 +82,23 @@ public class GroupDialogActivityTest {
 			shown |= item instanceof GroupInfo && "RECON2".equals(((GroupInfo) item).getIdentity().getName());
 		}
 		assertTrue("group not in list", shown);
+	}
+
+	/** A group the server cannot be reached for keeps the add screen open and says the create failed. */
+	@Test
+	public void unreachedServerKeepsTheAddScreenOpen() throws Exception {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.getConfig().setPrimaryHost("127.0.0.1:1");
+		app.getConfig().setUserRole(0);
+		GroupAddActivity form = Robolectric.buildActivity(GroupAddActivity.class).setup().get();
+		((EditText) form.findViewById(R.id.add_group_name)).setText("recon3");
+		form.getSupportActionBar().getCustomView().findViewById(R.id.group_add_save_button).performClick();
+		for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(app.getString(R.string.group_create_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
 	}
 
 	/** A user without the right to change groups picks Delete on a group: the group stays. */
