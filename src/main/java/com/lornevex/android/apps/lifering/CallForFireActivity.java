@@ -108,30 +108,31 @@ public class CallForFireActivity extends BaseActivity {
 	}
 
 	/**
-	 * Overwrites the payload with unitName, then returns silently in airplane mode or when the
-	 * payload or target name is empty or the sequence is negative. The caller cannot tell whether
-	 * anything was sent.
+	 * Overwrites the payload with unitName, then returns false in airplane mode or when the
+	 * payload or target name is empty or the sequence is negative. Returns true once the entry is
+	 * handed to the sender.
 	 */
-	private void sendTalert(String unitName, AlertEntry entry) {
+	private boolean sendTalert(String unitName, AlertEntry entry) {
 
 		entry.setPayload(unitName);
 		if (LifeRingApplication.getInstance().getMapSettings().isAirplaneMode()) {
-			return;
+			return false;
 		}
 
 		if ((entry.getPayload()==null) || (entry.getPayload().length()<=0)) {
-			return;
+			return false;
 		}
 
 		if (entry.getSequence() < 0) {
-			return;
+			return false;
 		}
 
 		if ((entry.getTargetName()==null) || (entry.getTargetName().length()<=0)) {
-			return;
+			return false;
 		}
 
 		app.getSender().send("TALERT", entry);
+		return true;
 	}
 
 	/**
@@ -266,10 +267,8 @@ public class CallForFireActivity extends BaseActivity {
 							entry.setSequence(track.getTrackId());
 						}
 						prepareRequest(entry);
-						sendTalert(requestor.getValue(), entry);
-						// ok means at least one eligible track reached sendTalert without
-						// throwing.
-						ok = true;
+						// ok means the entry of at least one eligible track was sent.
+						if (sendTalert(requestor.getValue(), entry)) ok = true;
 					} catch (Exception e) { ; }
 				}
 				if (!ok) {

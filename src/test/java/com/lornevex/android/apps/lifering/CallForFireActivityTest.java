@@ -1,6 +1,7 @@
 package com.lornevex.android.apps.lifering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import app.messages.NamedRef;
 import app.messages.TrackFile;
@@ -82,6 +84,27 @@ public class CallForFireActivityTest {
 			unit.close();
 			LongRunningService.requestClose();
 			link.join(5000);
+		}
+	}
+
+	/** In airplane mode nothing goes out: the call stays open and says no unit received it. */
+	@Test
+	public void callInAirplaneModeIsNotReportedSent() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		app.setAirplaneMode(1, true);
+		TrackFile battery = new TrackFile();
+		battery.setKey(new UpperKey("battery1"));
+		battery.setOrigin(new UpperKey("battery1"));
+		battery.setRoute(new UpperKey("GUNS"));
+		battery.getStatistics().getSettings().setPending(true);
+		app.getSessionManager().addTrack(battery);
+		try {
+			CallForFireActivity call = Robolectric.buildActivity(CallForFireActivity.class, MenuStarts.opened(CommandTable.firesKey)).setup().get();
+			call.findViewById(R.id.ok).performClick();
+			assertFalse(call.isFinishing());
+			assertEquals("No fire support unit(s) available to receive this request", ShadowToast.getTextOfLatestToast());
+		} finally {
+			app.getSessionManager().getTracks().remove(battery);
 		}
 	}
 }
