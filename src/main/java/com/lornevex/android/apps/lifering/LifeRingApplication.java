@@ -2907,7 +2907,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	void removeMatchingRecord(Transfer tileInProgress) {
 		if (!getInstance().getChannelGroups().isEmpty()) {
 			synchronized (getInstance().getChannelGroups()) {
-				for (String dKey : getInstance().getChannelGroups().keySet()) {
+				for (String dKey : new ArrayList<>(getInstance().getChannelGroups().keySet())) {
 					try {
 						DBRecord record = (DBRecord) getInstance().getChannelGroups().get(dKey);
 						if(record==null) continue;

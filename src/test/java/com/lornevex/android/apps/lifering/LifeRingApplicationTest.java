@@ -19,6 +19,7 @@ import com.lornevex.android.apps.lifering.util.DBLocal;
 import com.lornevex.android.widget.SymbolIcons;
 
 import app.messages.TrackFile;
+import app.transfer.Transfer;
 import app.net.Connection2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -236,5 +237,23 @@ public class LifeRingApplicationTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(LongRunningService.class.getName(), started.getComponent().getClassName());
 		assertEquals("STARTFOREGROUND_ACTION", started.getAction());
+	}
+
+	/** A download that one channel group record waits for stores it and keeps the other records waiting. */
+	@Test
+	public void arrivedDownloadTakesOnlyItsChannelGroupRecord() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		DBRecord waiting = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+		waiting.setText("abc;12");
+		DBRecord other = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+		other.setText("def;7");
+		app.getChannelGroups().put("/media/b.jpg", waiting);
+		app.getChannelGroups().put("/media/a.jpg", other);
+		Transfer arrived = new Transfer();
+		arrived.setChecksum("abc");
+		arrived.setSize(12);
+		app.removeMatchingRecord(arrived);
+		assertFalse(app.getChannelGroups().containsKey("/media/b.jpg"));
+		assertSame(other, app.getChannelGroups().get("/media/a.jpg"));
 	}
 }
