@@ -1525,7 +1525,7 @@ public class Whiteboard {
 	     for (Iterator<WhiteboardObject> objIterator = objects.iterator(); objIterator.hasNext();) {
 	       WhiteboardObject obj = objIterator.next();
 	       if ( (exclude && !obj.getUser().getUserId().equals(user.getUserId())
-	           || (obj.getUser().getUserId().equals(user.getUserId())))
+	           || (!exclude && obj.getUser().getUserId().equals(user.getUserId())))
 	           && (obj.level == level
 	           || (level == 0 && obj.level <= maxIndex)
 	           || level < 0

@@ -3,6 +3,7 @@ package com.lornevex.android.apps.lifering;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,6 +289,22 @@ public class MapScreenTest {
 		Whiteboard.objects.add(new Whiteboard.FreehandObject());
 		main.runCommand("MSG_WBCLR", new Intent());
 		assertTrue(Whiteboard.objects.isEmpty());
+	}
+
+	/** Removing the other users' objects from the whiteboard keeps the user's own. */
+	@Test
+	public void removingOthersObjectsKeepsOwn() {
+		Whiteboard board = new Whiteboard();
+		Whiteboard.objects.clear();
+		Whiteboard.FreehandObject mine = new Whiteboard.FreehandObject();
+		mine.setUser(new UserId("ME"));
+		Whiteboard.FreehandObject theirs = new Whiteboard.FreehandObject();
+		theirs.setUser(new UserId("YOU"));
+		Whiteboard.objects.add(mine);
+		Whiteboard.objects.add(theirs);
+		board.removeObjects(new UserId("ME"), -1, true);
+		assertEquals(1, Whiteboard.objects.size());
+		assertSame(mine, Whiteboard.objects.get(0));
 	}
 
 	/** The map page is the one the renderer setting names: after a change on the settings screen, and at start. */
