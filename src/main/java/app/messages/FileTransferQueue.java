@@ -24,6 +24,7 @@ import app.transfer.Status;
 import app.transfer.Transfer;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
@@ -182,7 +183,7 @@ public class FileTransferQueue {
 					// size. A matching record is stored, copied and removed; records with fewer
 					// than two fields are skipped.
 					if (!LifeRingApplication.getInstance().getPendingAttachments().isEmpty()) {
-						Set<String> nodes = LifeRingApplication.getInstance().getPendingAttachments().keySet();
+						Set<String> nodes = new HashSet<>(LifeRingApplication.getInstance().getPendingAttachments().keySet());
 						for(String key : nodes) {
 							try {
 								DBRecord record = LifeRingApplication.getInstance().getPendingAttachments().get(key);
@@ -203,7 +204,7 @@ public class FileTransferQueue {
 					// Channel group records use the same "checksum;size" match as pending
 					// attachments, but their media goes to the cache.
 					if (!LifeRingApplication.getInstance().getChannelGroups().isEmpty()) {
-						Set<String> nodes = LifeRingApplication.getInstance().getChannelGroups().keySet();
+						Set<String> nodes = new HashSet<>(LifeRingApplication.getInstance().getChannelGroups().keySet());
 						for(String key : nodes) {
 							try {
 								DBRecord record = LifeRingApplication.getInstance().getChannelGroups().get(key);

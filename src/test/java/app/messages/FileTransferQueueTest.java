@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lornevex.android.apps.lifering.AppConstants;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.agis.AgisServer;
 
 import app.transfer.Kind;
+import app.transfer.Status;
 import app.protocol.message.Packet;
 import app.transfer.Transfer;
 
@@ -148,5 +150,30 @@ public class FileTransferQueueTest {
 		app.getMessageProcessor().handleFileXfer(new Packet(0, sent.toFieldString()));
 		assertEquals(1, app.getFileTransferQueue().size());
 		assertTrue(app.getFileTransferQueue().contains("f00d1234"));
+	}
+
+	/** Two records waiting for the same arrived file are both filed. */
+	@Test
+	public void arrivedFileTakesEveryRecordWaitingForIt() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		ServiceController<FileTransferService> controller = Robolectric.buildService(FileTransferService.class).create().startCommand(0, 1);
+		try {
+			for (String key : new String[] { "/media/a.jpg", "/media/b.jpg" }) {
+				DBRecord waiting = new DBRecord(AppConstants.ServiceType.FIXEDPT);
+				waiting.setText("abc;12");
+				app.getChannelGroups().put(key, waiting);
+			}
+			Transfer arrived = new Transfer();
+			arrived.setChecksum("abc");
+			arrived.setSize(12);
+			arrived.setMarkerKind('P');
+			arrived.setState(Status.SUCCESS);
+			FileTransferService.getInstance().getCompletedQueue().add(arrived);
+			FileTransferService.getInstance().setActive(true);
+			FileTransferQueue.handleTransferResult();
+			assertTrue(app.getChannelGroups().isEmpty());
+		} finally {
+			controller.destroy();
+		}
 	}
 }
