@@ -44,12 +44,18 @@ public class CallHistoryStoreTest {
 				false, false, false, false, false, "none");
 	}
 
-	@Test
-	public void unansweredIncomingCallIsStoredAsMissed() {
+	/** A ringing call from bob that ended unanswered, in a new store. */
+	private CallHistoryStore endedUnanswered(String callId) {
 		CallHistoryStore store = newStore();
-		VoiceCallState call = ringing("call-1");
+		VoiceCallState call = ringing(callId);
 		store.onCallUpdated(call, 1000L);
 		store.onCallEnded(call.withState("ended"), "timeout", 1010L);
+		return store;
+	}
+
+	@Test
+	public void unansweredIncomingCallIsStoredAsMissed() {
+		endedUnanswered("call-1");
 
 		CallRecord record = newStore().getRecords().get(0);
 		assertEquals("missed", record.getStatus());
@@ -69,19 +75,13 @@ public class CallHistoryStoreTest {
 	@Test
 	public void unreadableHistoryIsNotOverwritten() {
 		documents.put("alice", "{\"calls\":[");
-		CallHistoryStore store = newStore();
-		VoiceCallState call = ringing("call-4");
-		store.onCallUpdated(call, 1000L);
-		store.onCallEnded(call.withState("ended"), "timeout", 1010L);
+		endedUnanswered("call-4");
 		assertEquals("{\"calls\":[", documents.get("alice"));
 	}
 
 	@Test
 	public void detailsSheetRoundsTheDeleteButtonByTheThemeRadius() {
-		CallHistoryStore store = newStore();
-		VoiceCallState call = ringing("call-5");
-		store.onCallUpdated(call, 1000L);
-		store.onCallEnded(call.withState("ended"), "timeout", 1010L);
+		CallHistoryStore store = endedUnanswered("call-5");
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		CallHistoryDetailsSheet sheet = new CallHistoryDetailsSheet(activity, store, store.getRecords().get(0).getPeerId());
 		GradientDrawable background = (GradientDrawable) sheet.findViewById(R.id.call_history_details_delete).getBackground();
