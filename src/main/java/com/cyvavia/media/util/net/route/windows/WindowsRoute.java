@@ -3,6 +3,8 @@ package com.cyvavia.media.util.net.route.windows;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,6 +64,7 @@ public class WindowsRoute {
 		List<RouteInfo> results = new ArrayList<>();
 		Process result = null;
 		try {
+			int destination = ByteBuffer.wrap(InetAddress.getByName(ipAddress).getAddress()).getInt();
 			result = executeRouteCommand();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
 					result.getInputStream()));
@@ -75,10 +78,12 @@ public class WindowsRoute {
 					String src = m.group(3);
 					String metric = m.group(4);
 
-					// Only default routes are kept, all with mask length 0, so sorting orders them
-					// by metric alone and the lowest metric's interface is returned.
-					if (net.contentEquals(DEFAULT_NETWORK)) {
-						short maskLength = 0;
+					// Only routes whose network holds the address are kept, with their mask length,
+					// so sorting puts the longest mask first (a default route has 0), the lowest
+					// metric among equal masks, and that route's interface is returned.
+					int maskBits = ByteBuffer.wrap(InetAddress.getByName(mask).getAddress()).getInt();
+					if ((destination & maskBits) == ByteBuffer.wrap(InetAddress.getByName(net).getAddress()).getInt()) {
+						short maskLength = (short) Integer.bitCount(maskBits);
 						// A metric above 32767 makes Short.valueOf throw; the catch below then
 						// leads to a null result.
 						short metricValue = Short.valueOf(metric);
