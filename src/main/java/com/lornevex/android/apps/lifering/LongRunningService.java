@@ -2426,14 +2426,14 @@ public class LongRunningService extends Service implements Runnable
 
 		if (app.getConfig().isLoginRequired() && !app.isLoggedIn() && !app.isDebugEnabled())
 		{
-			if (socket == null || !((Socket)socket).isConnected())
+			if (!isSocketOpen())
 			{
 				sendBroadcast(new Intent("com.lornevex.android.private.LOGIN_REMOVE"));
 				sendBroadcast(new Intent("com.lornevex.android.private.LOGIN_UPDATE"));
 				stopService();
 				return;
 			}
-			else if (socket != null && ((Socket)socket).isConnected())
+			else if (isSocketOpen())
 			{
 				sendBroadcast(new Intent("com.lornevex.android.private.LOGIN_UPDATE"));
 			}

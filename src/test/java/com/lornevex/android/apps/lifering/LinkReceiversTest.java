@@ -37,10 +37,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -170,6 +174,36 @@ public class LinkReceiversTest {
 				new File(AppConstants.configDir, "agis_startup_loc_init.def").delete();
 				new File(AppConstants.configDir, "agis_loc_init.def").delete();
 			}
+		}
+	}
+
+	/** A Bluetooth socket whose connect is refused, as without the BLUETOOTH_CONNECT permission. */
+	@Implements(BluetoothSocket.class)
+	public static class RefusedSocket extends ShadowBluetoothSocket {
+		@Implementation
+		protected void connect() {
+			throw new SecurityException("BLUETOOTH_CONNECT not granted");
+		}
+	}
+
+	/** A refused Bluetooth link before login stops the link service; its Bluetooth socket is not taken for a TCP one. */
+	@Test
+	@Config(shadows = RefusedSocket.class)
+	public void refusedBluetoothLinkBeforeLoginStopsTheService() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		ReflectionHelpers.setStaticField(LongRunningService.class, "app", app);
+		app.setConnectionMode(2);
+		app.getConfig().setLoginRequired(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		LifeRingMain.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		LifeRingMain.bluetoothAddress = "00:11:22:33:44:66";
+		LifeRingMain.bluetoothDeviceFound = true;
+		try {
+			LongRunningService service = Robolectric.buildService(LongRunningService.class).create().get();
+			service.run();
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		} finally {
+			LifeRingMain.bluetoothDeviceFound = false;
 		}
 	}
 
