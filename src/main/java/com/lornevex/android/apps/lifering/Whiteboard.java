@@ -1236,7 +1236,7 @@ public class Whiteboard {
       
       paint.setARGB(255, red, green, blue);
       
-      if (LifeRingApplication.getInstance().getSettings().getMapMode() == 1) {
+      if (LifeRingApplication.getInstance().getSettings().getMapMode() == 1 && endPoint != null) {
         Point point = new Point();
         GeoPoint tempStart = new GeoPoint(startPoint.getLatitudeDouble(), startPoint.getLongitudeDouble());
         

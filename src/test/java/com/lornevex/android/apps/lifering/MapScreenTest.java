@@ -307,6 +307,17 @@ public class MapScreenTest {
 		assertSame(mine, Whiteboard.objects.get(0));
 	}
 
+	/** On the offline map a line still waiting for its end point draws nothing until it has one. */
+	@Test
+	public void unfinishedLineDrawsNothingOnTheOfflineMap() {
+		LifeRingApplication.getInstance().getConfig().setRenderer(1);
+		Whiteboard.mapView = new org.velrolor.osm.views.OpenStreetMapView(LifeRingApplication.getInstance());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		new Whiteboard.GeoLineObject(5, 6, 255, 0, 0, 10.0, 20.0, 0.001, 1).draw(canvas, null);
+		Whiteboard.mapView = null;
+		assertEquals(0, ((ShadowLegacyCanvas) shadowOf(canvas)).getLinePaintHistoryCount());
+	}
+
 	/** The map page is the one the renderer setting names: after a change on the settings screen, and at start. */
 	@Test
 	public void rendererSettingShowsItsMapPage() {
