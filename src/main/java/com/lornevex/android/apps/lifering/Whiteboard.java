@@ -618,6 +618,10 @@ public class Whiteboard {
         setOffsets(sx, sy, ex, sy);
         
         if (LifeRingApplication.getInstance().getSettings().getMapMode() == 1) {
+          float[] result = new float[3];
+          Location.distanceBetween(startPoint.getLatitudeDouble(), startPoint.getLongitudeDouble(),
+              endPoint.getLatitudeDouble(), endPoint.getLongitudeDouble(), result);
+          this.radiusMeters = result[0];
           refresh();
         }
         else if (LifeRingApplication.getInstance().getSettings().getMapMode() == 2) {          

@@ -318,6 +318,17 @@ public class MapScreenTest {
 		assertEquals(0, ((ShadowLegacyCanvas) shadowOf(canvas)).getLinePaintHistoryCount());
 	}
 
+	/** On the offline map a circle drawn with a radius shows that radius (10 degrees at the equator, 7 pixels at zoom 0). */
+	@Test
+	public void circleKeepsItsRadiusOnTheOfflineMap() {
+		LifeRingApplication.getInstance().getConfig().setRenderer(1);
+		Whiteboard.mapView = new org.velrolor.osm.views.OpenStreetMapView(LifeRingApplication.getInstance());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		new Whiteboard.CircleObject(0, 0, 10, 255, 0, 0, 0.0, 0.0, 1.0, 0, 1).draw(canvas, null);
+		Whiteboard.mapView = null;
+		assertEquals(7f, ((ShadowLegacyCanvas) shadowOf(canvas)).getDrawnCircle(0).radius, 0f);
+	}
+
 	/** The map page is the one the renderer setting names: after a change on the settings screen, and at start. */
 	@Test
 	public void rendererSettingShowsItsMapPage() {
