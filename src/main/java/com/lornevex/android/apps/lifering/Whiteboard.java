@@ -377,6 +377,7 @@ public class Whiteboard {
         super(red, green, blue, lat, lon, scale, 0, tIndex);
         this.screenX = screenX;
         this.screenY = screenY;
+        text = value;
     }
     
     public TextLabelObject(int sx, int sy, String value, int red, int green, int blue, double lat, double lon, double scale, int mode, int tIndex) {

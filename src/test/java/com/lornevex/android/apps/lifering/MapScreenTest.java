@@ -307,6 +307,16 @@ public class MapScreenTest {
 		assertSame(mine, Whiteboard.objects.get(0));
 	}
 
+	/** A text label made from its screen position draws its text there. */
+	@Test
+	public void textLabelDrawsItsText() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		new Whiteboard.TextLabelObject(5, 6, "Hi", 255, 0, 0, 10.0, 20.0, 0.001, 1).draw(canvas, null);
+		ShadowLegacyCanvas drawn = (ShadowLegacyCanvas) shadowOf(canvas);
+		assertEquals(1, drawn.getTextHistoryCount());
+		assertEquals("Hi", drawn.getDrawnTextEvent(0).text);
+	}
+
 	/** On the offline map a line still waiting for its end point draws nothing until it has one. */
 	@Test
 	public void unfinishedLineDrawsNothingOnTheOfflineMap() {
