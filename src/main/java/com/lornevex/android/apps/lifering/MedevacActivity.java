@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.apps.lifering.util.DBLocal;
@@ -113,8 +114,8 @@ public class MedevacActivity extends BaseActivity {
 
 					try {
 						// Order: save to the store, add to the in-memory status list, update the
-						// session, then send. An SQLException skips the remaining steps, but the
-						// activity still finishes.
+						// session, then send. An SQLException skips the remaining steps; the user
+						// is told and the form stays open.
 						store.open();
 						ListEntry le = new ListEntry(rec);
 						store.saveMessage(le);
@@ -134,6 +135,8 @@ public class MedevacActivity extends BaseActivity {
 					} catch (SQLException ex) {
 						ex.getMessage();
 						store.close();
+						Toast.makeText(MedevacActivity.this, "Report could not be saved", Toast.LENGTH_LONG).show();
+						return;
 					}
 				}
 			} else if (id != R.id.cancel) {

@@ -84,6 +84,20 @@ public class ReportScreensTest {
 		assertTrue(report, report.contains("45.750"));
 	}
 
+	/** A medevac request the store cannot save keeps the form open and tells the user. */
+	@Test
+	public void unsavedMedevacKeepsTheFormOpen() {
+		ReportStore store = new ReportStore(LifeRingApplication.getInstance()).open();
+		store.database.execSQL("DROP TABLE repTable");
+		store.database.execSQL("CREATE TABLE repTable (_id integer primary key)");
+		store.close();
+		MedevacActivity form = Robolectric.buildActivity(MedevacActivity.class, MenuStarts.opened("REPORT_MEDEVAC")).setup().get();
+		((EditText) form.findViewById(R.id.frequency)).setText("45.750");
+		form.findViewById(R.id.ok).performClick();
+		assertFalse(form.isFinishing());
+		assertEquals("Report could not be saved", ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void uxoReportIsStoredAndSent() {
 		LifeRingApplication app = LifeRingApplication.getInstance();
