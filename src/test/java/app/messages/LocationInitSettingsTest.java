@@ -15,6 +15,7 @@ import com.lornevex.android.apps.lifering.ChatActivity;
 import com.lornevex.android.apps.lifering.LifeRingApplication;
 import com.lornevex.android.apps.lifering.LifeRingPreferences;
 import com.lornevex.android.apps.lifering.groupdistress.R;
+import com.lornevex.android.apps.lifering.util.DelimitedFiles;
 import com.lornevex.android.apps.lifering.util.UdpComm;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,6 +126,14 @@ public class LocationInitSettingsTest {
 		config.save();
 		config.load();
 		assertEquals("0123456789abcdef0123456789abcdef", config.getRockstarValue());
+	}
+
+	/** Settings lines written into a folder not made yet are saved there, the folder made first. */
+	@Test
+	public void settingsLinesAreSavedIntoAFolderNotMadeYet() throws Exception {
+		File dir = new File(Files.createTempDirectory("cfg").toFile(), "config");
+		DelimitedFiles.writeLines(dir, "agis_loc_init.def", new ArrayList<String>(Arrays.asList("RENDERER 2")));
+		assertEquals("RENDERER 2\n", new String(Files.readAllBytes(new File(dir, "agis_loc_init.def").toPath()), StandardCharsets.UTF_8));
 	}
 
 	/** Without a server address, saving the settings stores the first network definition's address and port. */

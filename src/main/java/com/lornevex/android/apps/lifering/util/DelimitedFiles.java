@@ -267,8 +267,8 @@ public class DelimitedFiles
             // or truncated.
             if (lines == null || lines.isEmpty())
                 Log.w(logTag, String.format("%s - Warning - cannot write file - array list was null or empty", className));
-            else if (baseDir == null || !baseDir.exists())
-                Log.e(logTag, String.format("%s - Error - cannot write file - base directory was invalid or does not exist", className));
+            else if (baseDir == null)
+                Log.e(logTag, String.format("%s - Error - cannot write file - base directory was invalid", className));
             else if (fileName == null || fileName.length() <= 0)
                 Log.e(logTag, String.format("%s - Error - cannot write file - file name was null or empty", className));
             else if (!baseDir.exists() && !baseDir.mkdirs())
