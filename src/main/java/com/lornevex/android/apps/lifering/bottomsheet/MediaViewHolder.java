@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lornevex.android.apps.lifering.LifeRingApplication;
@@ -57,11 +58,14 @@ public class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 // The extension is the text after the last dot. With no dot, lastIndexOf gives -1,
                 // so the whole name is used: "report" stays "report".
                 String extension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
-                Uri uri = Uri.fromFile(file);
+                // A content URI of the app's file provider, with a read grant, so the viewer app
+                // may open it.
+                Uri uri = FileProvider.getUriForFile(context, "com.lornevex.android.apps.lifering.groupdistress.fileprovider", file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // An unrecognised extension yields a null MIME type.
                 intent.setDataAndType(uri, MimeTypeMap.getSingleton()
                         .getMimeTypeFromExtension(extension));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(intent);
             }
         } catch (Exception ex) {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +20,7 @@ import com.lornevex.android.apps.lifering.LifeRingMain;
 import com.lornevex.android.apps.lifering.groupdistress.R;
 import com.lornevex.android.widget.CommandTable;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -99,5 +103,18 @@ public class UnifiedBottomSheetFragmentTest {
         app.getRenderer().hookItem(null);
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, main.findViewById(R.id.main_detail_sheet).getVisibility());
+    }
+
+    /** A document of the sheet's media grid opens as content of the app's file provider, readable by the viewer. */
+    @Test
+    public void documentOfTheMediaGridOpensAsSharedContent() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaViewHolder cell = new MediaViewHolder(activity, LayoutInflater.from(activity).inflate(R.layout.media_bottomsheet_item, null));
+        cell.path = new File(Environment.getExternalStorageDirectory(), "report.pdf").getPath();
+        cell.type = 18;
+        cell.itemView.performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", opened.getData().getScheme());
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
