@@ -1210,6 +1210,14 @@ public class MailboxFragment extends Fragment implements AdapterView.OnItemClick
                     } else {
                         return;
                     }
+                    // A content URI's path is no file path, so the video is sent from the capture
+                    // file, copied there first when the camera app did not write it.
+                    File captured = MailboxFragment.app.getCaptureFile();
+                    if ("content".equals(videoUri.getScheme()) && captured != null) {
+                        if (!captured.isFile() || captured.length() <= 0)
+                            MailboxFragment.app.copyUriToFile(getActivity(), videoUri, captured.getPath());
+                        videoUri = Uri.fromFile(captured);
+                    }
 
                     ContentResolver cr = getActivity().getContentResolver();
                     InputStream inputStream = null;
