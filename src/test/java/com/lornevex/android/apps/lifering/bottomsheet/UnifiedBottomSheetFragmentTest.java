@@ -38,7 +38,8 @@ import app.messages.UpperKey;
 /**
  * The detail sheet: a track selected on the map opens its sheet, the quick action it shows runs
  * the main screen's command of that key when tapped (a message goes to that unit), a restricted account's sheet refuses
- * its Video row, and clearing the selection hides the sheet.
+ * its Video row, clearing the selection hides the sheet, and a document of its media grid opens
+ * for a viewer app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnifiedBottomSheetFragmentTest {
