@@ -3691,11 +3691,11 @@ public class LifeRingApplication extends Application implements SharedPreference
                                         MapOverlayItem row = iterator.next();
 
                                         if (row != null) {
-                                            // Marker times are in milliseconds and pass through
-                                            // millisToSeconds before they are compared with
-                                            // getLastGpsTime(). For example, 1500000 ms becomes
-                                            // 1500.
-                                            long loc = row.getTime() / 1000L;
+                                            // Marker times are in seconds and are turned into
+                                            // milliseconds before they are compared with
+                                            // getLastGpsTime(). For example, 1500 s becomes
+                                            // 1500000 ms.
+                                            long loc = row.getTime() * 1000L;
 
                                             if (loc < getInstance().getLastGpsTime()) {
                                                 // expired entries leave the map; those without a lifetime leave the list too

@@ -9,13 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 
 import app.crypto.CryptoManager;
 import app.fields.TimeUtil;
 import app.protocol.message.ByteCodec;
 import app.messages.DBRecord;
+import com.lornevex.android.apps.lifering.googleMaps.LifeRingMapController;
+import com.lornevex.android.apps.lifering.ui.MapOverlayItem;
 import com.lornevex.android.apps.lifering.util.DBLocal;
+import com.lornevex.android.apps.movement.TrackLogger;
 import com.lornevex.android.widget.SymbolIcons;
 
 import app.messages.TrackFile;
@@ -23,6 +27,8 @@ import app.transfer.Transfer;
 import app.net.Connection2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.maps.android.data.geojson.GeoJsonFeature;
+import com.google.maps.android.data.geojson.GeoJsonLayer;
 import com.lornevex.android.apps.lifering.util.MapTileRequest;
 
 import java.io.File;
@@ -32,6 +38,9 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -172,6 +181,39 @@ public class LifeRingApplicationTest {
 
 		assertNull(DBLocal.getRecord(AppConstants.ServiceType.FIXEDPT, expired.getDbRecordNumber()));
 		assertNotNull(DBLocal.getRecord(AppConstants.ServiceType.FIXEDPT, current.getDbRecordNumber()));
+	}
+
+	/** The marker sweep takes a shape whose end time (seconds) is before the GPS fix off the map and keeps one not yet ended. */
+	@Test
+	public void markerSweepKeepsShapesNotYetEnded() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		LifeRingMain main = Robolectric.buildActivity(LifeRingMain.class).setup().get();
+		app.setCurrentActivity(main);
+		app.getConfig().setMapType("2;");
+		app.setMapFragment(new LifeRingMapController(main));
+		final Location fix = new Location("gps");
+		fix.setTime(1700000000000L);
+		app.setTrackLogger(new TrackLogger() {
+			@Override
+			public Location getLastGpsFix() {
+				return fix;
+			}
+		});
+		GeoJsonLayer layer = new GeoJsonLayer(null, new JSONObject());
+		GeoJsonFeature ended = new GeoJsonFeature(null, "ended", null, null);
+		GeoJsonFeature current = new GeoJsonFeature(null, "current", null, null);
+		layer.addFeature(ended);
+		layer.addFeature(current);
+		ArrayList<MapOverlayItem> items = new ArrayList<>();
+		items.add(new MapOverlayItem(ended, 1699990000L, 1699999000L));
+		items.add(new MapOverlayItem(current, 1699990000L, 1700001000L));
+		app.getMapController().getCachedRoutes().put("overlay-1", layer);
+		app.getMapController().getCachedGroups().put("overlay-1", items);
+		app.refreshMarkers();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<Object> left = new ArrayList<>();
+		for (GeoJsonFeature f : layer.getFeatures()) left.add(f);
+		assertEquals(Collections.singletonList(current), left);
 	}
 
 	/** With P25 on, audio arriving on the datagram socket goes to the radio link, which becomes active. */
