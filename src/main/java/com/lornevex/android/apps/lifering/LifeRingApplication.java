@@ -2236,9 +2236,9 @@ public class LifeRingApplication extends Application implements SharedPreference
             // From API 26 a background start must go through startForegroundService, and the
             // service then has to call startForeground within a few seconds.
             if (Build.VERSION.SDK_INT >= 26) {
-                startForegroundService(new Intent(getActivity(), LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
+                startForegroundService(new Intent(getContext(), LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
             } else {
-                startService(new Intent(getActivity(), LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
+                startService(new Intent(getContext(), LongRunningService.class).setAction("STARTFOREGROUND_ACTION"));
             }
             // lastSeen is updated only if starting the service did not throw.
             SessionManager.getOwnTrack().setUpdateTime(getInstance().currentTimeMillis());

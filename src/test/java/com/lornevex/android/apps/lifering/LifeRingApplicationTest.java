@@ -281,6 +281,16 @@ public class LifeRingApplicationTest {
 		assertEquals("STARTFOREGROUND_ACTION", started.getAction());
 	}
 
+	/** With no screen open, the restart request still starts the link service. */
+	@Test
+	public void restartRequestWithNoScreenStartsTheLinkService() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		while (shadowOf(app).getNextStartedService() != null) { }
+		app.sendBroadcast(new Intent("com.lornevex.android.private.START_LONG_RUNNING_SERVICE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(LongRunningService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
 	/** A download that one channel group record waits for stores it and keeps the other records waiting. */
 	@Test
 	public void arrivedDownloadTakesOnlyItsChannelGroupRecord() {
