@@ -1240,7 +1240,7 @@ public class LifeRingApplication extends Application implements SharedPreference
         lastTickTime = 0L;
         isLinked = false;
         knownIds = new HashSet<String>();
-        new HashSet<>();
+        ignoredNames = new HashSet<>();
         jsonCache = new HashMap<String, JSONObject>();
         lastSyncTime = 0L;
         lastPollTime = 0L;

@@ -138,6 +138,12 @@ public class LifeRingApplicationTest {
 		assertTrue(navbar);
 	}
 
+	/** Removing a name that was never ignored does nothing. */
+	@Test
+	public void removingANameNotIgnoredIsHarmless() {
+		LifeRingApplication.getInstance().removeIgnoredName("ALPHA1");
+	}
+
 	/** A spiral download queues one area per zoom level; an area is complete once all its tiles have arrived. */
 	@Test
 	public void spiralDownloadCountsArrivingTiles() {
