@@ -9222,7 +9222,7 @@ public class LifeRingApplication extends Application implements SharedPreference
             if (lifeRingApplication.getConfig().isLocalTimeEnabled()) {
                 TimeZone timeZone = TimeZone.getDefault();
                 calendar.setTimeZone(timeZone);
-                calendar.setTimeInMillis(epoch + timeZone.getRawOffset() + timeZone.getDSTSavings());
+                calendar.setTimeInMillis(epoch);
                 time = String.format("%02d", Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY))) + ":" +
                         String.format("%02d", Integer.valueOf(calendar.get(Calendar.MINUTE))) + ":" + String.format("%02d", Integer.valueOf(calendar.get(Calendar.SECOND)));
 

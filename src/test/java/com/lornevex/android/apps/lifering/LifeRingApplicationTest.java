@@ -41,6 +41,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -142,6 +143,20 @@ public class LifeRingApplicationTest {
 	@Test
 	public void removingANameNotIgnoredIsHarmless() {
 		LifeRingApplication.getInstance().removeIgnoredName("ALPHA1");
+	}
+
+	/** With local time on, a time shows in the device's zone: 12:00 UTC in January is 13:00 in Berlin. */
+	@Test
+	public void localTimeShowsTheZonesClockTime() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			app.getConfig().setLocalTime(true);
+			assertEquals("13:00:00", app.formatTime(1705320000000L));
+		} finally {
+			TimeZone.setDefault(saved);
+		}
 	}
 
 	/** A spiral download queues one area per zoom level; an area is complete once all its tiles have arrived. */
