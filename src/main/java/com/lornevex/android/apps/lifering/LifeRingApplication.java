@@ -10695,7 +10695,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 
 
 	public void setMapView2(OpenStreetMapView mapView) {
-		this.mapView=mapView;
+		this.mapView2=mapView;
 	}
 
 

@@ -45,6 +45,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.velrolor.osm.views.OpenStreetMapView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -157,6 +158,18 @@ public class LifeRingApplicationTest {
 		} finally {
 			TimeZone.setDefault(saved);
 		}
+	}
+
+	/** A screen's second map view is kept apart from the main one. */
+	@Test
+	public void secondMapViewKeepsTheMainOne() {
+		LifeRingApplication app = LifeRingApplication.getInstance();
+		OpenStreetMapView main = new OpenStreetMapView(app);
+		OpenStreetMapView second = new OpenStreetMapView(app);
+		app.setMapView(main);
+		app.setMapView2(second);
+		assertSame(main, app.getMapView());
+		assertSame(second, app.getMapView2());
 	}
 
 	/** A spiral download queues one area per zoom level; an area is complete once all its tiles have arrived. */
