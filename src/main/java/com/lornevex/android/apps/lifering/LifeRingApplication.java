@@ -2393,7 +2393,7 @@ public class LifeRingApplication extends Application implements SharedPreference
 	private static String mapCallStatus(String status)
 	{
 		String s = status == null ? "" : status.toLowerCase(Locale.US);
-		if (s.contains("answer"))
+		if (s.contains("answer") && !s.contains("no_answer"))
 			return "answered_elsewhere";
 		if (s.contains("timeout") || s.contains("expired") || s.contains("no_answer"))
 			return "timeout";

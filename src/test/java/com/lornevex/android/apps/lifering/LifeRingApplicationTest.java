@@ -172,6 +172,13 @@ public class LifeRingApplicationTest {
 		assertSame(second, app.getMapView2());
 	}
 
+	/** A call the callee never answered ends as a timeout, not as answered elsewhere. */
+	@Test
+	public void unansweredCallEndsAsTimeout() {
+		assertEquals("timeout", ReflectionHelpers.callStaticMethod(LifeRingApplication.class, "mapCallStatus",
+				ReflectionHelpers.ClassParameter.from(String.class, "no_answer")));
+	}
+
 	/** A spiral download queues one area per zoom level; an area is complete once all its tiles have arrived. */
 	@Test
 	public void spiralDownloadCountsArrivingTiles() {
