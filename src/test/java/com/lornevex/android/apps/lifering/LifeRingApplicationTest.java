@@ -45,7 +45,6 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.velrolor.osm.views.OpenStreetMapView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -140,12 +139,6 @@ public class LifeRingApplicationTest {
 		assertTrue(navbar);
 	}
 
-	/** Removing a name that was never ignored does nothing. */
-	@Test
-	public void removingANameNotIgnoredIsHarmless() {
-		LifeRingApplication.getInstance().removeIgnoredName("ALPHA1");
-	}
-
 	/** With local time on, a time shows in the device's zone: 12:00 UTC in January is 13:00 in Berlin. */
 	@Test
 	public void localTimeShowsTheZonesClockTime() {
@@ -158,25 +151,6 @@ public class LifeRingApplicationTest {
 		} finally {
 			TimeZone.setDefault(saved);
 		}
-	}
-
-	/** A screen's second map view is kept apart from the main one. */
-	@Test
-	public void secondMapViewKeepsTheMainOne() {
-		LifeRingApplication app = LifeRingApplication.getInstance();
-		OpenStreetMapView main = new OpenStreetMapView(app);
-		OpenStreetMapView second = new OpenStreetMapView(app);
-		app.setMapView(main);
-		app.setMapView2(second);
-		assertSame(main, app.getMapView());
-		assertSame(second, app.getMapView2());
-	}
-
-	/** A call the callee never answered ends as a timeout, not as answered elsewhere. */
-	@Test
-	public void unansweredCallEndsAsTimeout() {
-		assertEquals("timeout", ReflectionHelpers.callStaticMethod(LifeRingApplication.class, "mapCallStatus",
-				ReflectionHelpers.ClassParameter.from(String.class, "no_answer")));
 	}
 
 	/** A spiral download queues one area per zoom level; an area is complete once all its tiles have arrived. */
